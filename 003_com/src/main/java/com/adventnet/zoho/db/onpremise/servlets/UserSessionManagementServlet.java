@@ -1,0 +1,104 @@
+package com.adventnet.zoho.db.onpremise.servlets;
+
+import com.adventnet.zoho.db.common.ZDBException;
+import com.adventnet.zoho.db.common.ZDBRequest;
+import com.adventnet.zoho.db.common.ZDBRequestHttpImpl;
+import com.adventnet.zoho.db.i18n.I18NAPI;
+import com.adventnet.zoho.db.i18n.I18NMap;
+import com.adventnet.zoho.db.onpremise.payments.ZROPLicenseUtil;
+import com.adventnet.zoho.db.onpremise.session.OneAuthUtil;
+import com.adventnet.zoho.db.onpremise.settings.ZROPConstants;
+import com.adventnet.zoho.db.onpremise.settings.ZROPUserMgmtException;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+
+import java.io.IOException;
+import java.util.logging.Logger;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+public class UserSessionManagementServlet extends HttpServlet implements ZROPConstants{
+
+	private static final long serialVersionUID = 1L;
+	private static final java.util.logging.Logger LOGGER = java.util.logging.Logger.getLogger(UserSessionManagementServlet.class.getName());
+	protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
+		JsonObject resultJson = new JsonObject();
+		ZDBRequest zdbRequest = new ZDBRequestHttpImpl(req);
+		String task = zdbRequest.getParam("TASK");
+        I18NMap i18n = I18NAPI.get(new ZDBRequestHttpImpl(req));
+		try {
+			if(task.equals("deleteZropUserSession")) {
+				Boolean result = OneAuthUtil.logout(zdbRequest);
+				if(result){
+					resultJson.addProperty("status","success");	
+					resultJson.addProperty("SuccessCode", ZROPConstants.ZropCodeMessage.ZROP_USER_DELETE_SUCCESS.getCode());
+                    resultJson.addProperty("message", "Session terminated successfully");
+				}else{
+					LOGGER.severe("Error while deleting the session,Ticket---->"+zdbRequest.getParam("TICKET"));
+					resultJson.addProperty("ErrorCode", ZROPConstants.ZropCodeMessage.ZROP_USER_DELETE_FAILED_IN_IAM.getCode());
+					resultJson.addProperty("message", "Failure in session termination");
+				}
+			} else if(task.equals("closeAllUserSession")) {
+				boolean isPublish = Boolean.parseBoolean(zdbRequest.getParam("ISPUBLISH"));
+				if (isPublish) {
+					ZROPLicenseUtil.clearAllPublishUserSessions();
+				} else {
+					OneAuthUtil.logout();
+				}				
+				resultJson.addProperty("status","success");					
+				resultJson.addProperty("SuccessCode", ZROPConstants.ZropCodeMessage.ZROP_USER_ACTIVATE_SUCCESS.getCode());
+				resultJson.addProperty("message", "Session(s) terminated successfully");
+			} else if(task.equals("deletepublishUserSession")) {
+				try {
+					String sessions[] = zdbRequest.getParameterValues("SESSION");
+					for(String sessionID: sessions){
+						OneAuthUtil.removeTicketFromDB(sessionID);
+					}
+					resultJson.addProperty("status","success");					
+					resultJson.addProperty("message", i18n.f("zrop.publishuser.clear.success", "Concurrent Viewer"));
+				} catch(Exception e){
+					resultJson.addProperty("status","error");					
+					resultJson.addProperty("message", i18n.f("zrop.publishuser.clear.fail", "Concurrent Viewer"));				
+				}				
+			} else {
+				throw new ServletException(ZROPConstants.ZropCodeMessage.getI18nKey("30023"));
+			}
+		} catch(ZDBException ze) {
+			resultJson.addProperty("status","error");
+			resultJson.addProperty("message", ze.getMsgForClient(zdbRequest));
+			resultJson.addProperty("ExceptionCaused", ze.getMessage());
+			ze.printStackTrace();
+		}
+		resp.setContentType("text/json");
+		resp.getWriter().println(resultJson);
+	}
+	@Override
+	protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException{
+		JsonObject resultJson = new JsonObject();
+		ZDBRequest zdbRequest = new ZDBRequestHttpImpl(req);
+		String task = zdbRequest.getParam("TASK");
+        I18NMap i18n = I18NAPI.get(new ZDBRequestHttpImpl(req));
+		try {
+			OneAuthUtil oneauth = OneAuthUtil.getInstance();
+			if(task.equals("listZropUsers")) {
+				String usersListStr= new Gson().toJson((oneauth.showUsersSessionListForAdmin(zdbRequest, Boolean.parseBoolean(zdbRequest.getParam("ISPUBLISH")))));
+				resultJson.addProperty("NoOfUsers", (Number)zdbRequest.getAttribute("NoOfUsers"));
+				resultJson.addProperty("usersList", usersListStr);
+				resp.setContentType("text/json");
+				resp.getWriter().println(resultJson);				
+			} else {
+				throw new ServletException(ZROPConstants.ZropCodeMessage.getI18nKey("30023"));
+			}
+		} catch(ZROPUserMgmtException e) {
+			resultJson.addProperty("status","error");
+			resultJson.addProperty("ErrorCode", e.getZropCodeMessage().getCode());
+			resultJson.addProperty("message", i18n.g(e.getZropCodeMessage().getMessage()));			
+			resultJson.addProperty("ExceptionCaused", e.getMessage());
+			e.printStackTrace();
+		}	
+		
+	}
+}

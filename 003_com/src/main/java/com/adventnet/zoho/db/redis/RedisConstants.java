@@ -1,0 +1,929 @@
+package com.adventnet.zoho.db.redis;
+
+import com.zoho.bi.serverframework.redis.RedisNameSpace;
+
+import java.text.DecimalFormat;
+import java.text.SimpleDateFormat;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * Every field here is implicitly public static final, and any class implementing this interface
+ * sees them unqualified. Final fixes only the reference of each array and set; array elements can
+ * still be reassigned at run time.
+ */
+public interface RedisConstants 
+{
+	 /**
+	  * Indices into POOL_ARRAY and POOL_STRING_ARRAY, 0 to 4, which list their entries in this
+	  * same order.
+	  */
+	 int CACHE_POOL = 0 ;
+	 int GENERAL_POOL = 1;
+	 int GEODATA_POOL = 2 ;
+	 int STATS_POOL = 3 ;
+	 int CRITICAL_POOL = 4;
+	
+	 /**
+	  * POOL_ARRAY and POOL_STRING_ARRAY must stay the same length and order, since one pool index
+	  * reads both.
+	  */
+	 String[] POOL_ARRAY = {"zdb.redis.cluster.cache" , "zdb.redis.cluster.general" , "zdb.redis.cluster.geodata" , "zdb.redis.cluster.stats" , "zdb.redis.cluster.consistent"};
+	 String[] POOL_STRING_ARRAY = {"Cache" , "General" , "GeoData" , "Stats" , "Critical"};
+	 
+	 /**
+	  * Created once, when the interface is first initialized. CONNECTIONS_ARRAY below reads these
+	  * fields, so they must be declared before it.
+	  */
+	 RedisNameSpace GENERAL =  RedisNameSpace.getInstance("GENERAL");
+	 RedisNameSpace CACHE 	=  RedisNameSpace.getInstance("CACHE");
+	 RedisNameSpace GEODATADUMP = RedisNameSpace.getInstance("GEODATA");
+	 
+	 RedisNameSpace COLUMNARDB = RedisNameSpace.getInstance("COLUMNARDB");
+	 RedisNameSpace STATS = RedisNameSpace.getInstance("STATS");
+	 RedisNameSpace CRITICAL = RedisNameSpace.getInstance("CONSISTENT");
+	 
+	 /**
+	  * These indices follow CONNECTIONS_ARRAY, not the pool arrays, and the two numberings differ:
+	  * STATS_INT is 4 while STATS_POOL is 3, and CRITICAL_INT is 5 while CRITICAL_POOL is 4. Do
+	  * not use one as the other.
+	  */
+	 int CACHE_INT 				= 0 ;
+	 int GENERAL_INT 			= 1;
+	 int GEODATADUMP_INT 		= 2;
+	 int COLUMNARDB_INT 		= 3;
+	 int STATS_INT 				= 4;
+	 int CRITICAL_INT 			= 5;
+	 
+	 
+	 /**
+	  * Order must match the *_INT indices and CONNECTIONS_STRING_ARRAY. Adding a namespace means
+	  * updating all three together.
+	  */
+	 RedisNameSpace []CONNECTIONS_ARRAY = {CACHE , GENERAL , GEODATADUMP , COLUMNARDB , STATS ,  CRITICAL};
+	 String[] CONNECTIONS_STRING_ARRAY = {"CACHE" , "GENERAL" ,"GEODATADUMP"  , "COLUMNARDB" , "STATS","CRITICAL"};
+	 String CACHE_CLUSTER_COUNT = "1";
+	 String POOLNAME ="POOLNAME";
+	 String DBNUMBER="DBNUMBER";
+	 /**
+	  * Kept as strings, so callers must parse them before use.
+	  */
+	 String MAXCONNECTIONS = "50";
+	 String MAXTIMEOUT = "2000";
+	 int HSCAN_FETCH_COUNT = 10000;
+	 int HDEL_LIMIT = 10000;
+	 int SCAN_FETCH_COUNT = 500;
+	 int SCAN_CURSOR_LIMIT = 1000000;
+	 String MEMORY = "memory";
+	 /**
+	  * Shared single instances. Patterns: "yyyy-MM-dd" gives e.g. 2024-03-07.
+	  */
+	 SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd");
+	 /**
+	  * "H" is the 0-23 hour with no padding, so 7 a.m. formats as "7", not "07". MINUTE_FORMAT's
+	  * "mm" always pads, e.g. "05".
+	  */
+	 SimpleDateFormat HOUR_FORMAT = new SimpleDateFormat("H");
+	 SimpleDateFormat MINUTE_FORMAT = new SimpleDateFormat("mm");
+	 /**
+	  * Always two fraction digits, with an optional integer part. 3.14159 gives "3.14", and 0.5
+	  * gives ".50" with no leading zero.
+	  */
+	 DecimalFormat DECIMAL_FORMAT =  new DecimalFormat("#.00");
+	 /**
+	  * The product is computed in int and only then widened to long. 1000*60*60*24 = 86,400,000
+	  * fits, but scaling past about 24 days (e.g. 25 days = 2,160,000,000) would overflow int.
+	  * Make one operand a long before extending these.
+	  */
+	 long DAY_CONSTANT = 1000*60*60*24;
+	 long HOUR_CONSTANT = 1000*60*60;
+	 long MINUTE_CONSTANT = 1000*60;
+	 long SECOND_CONSTANT = 1000;
+	 String PROPERTY_DISABLED = "REDIS PROPERTY DISABLED";
+	 
+	 String CACHE_STATUS = "CACHE_STATUS";
+	 String CACHEHIT = "CACHE_HIT";
+	 String CACHEMISS = "CACHE_MISS";
+	 String CACHEINIT = "CACHE_INIT";
+	 String CACHE_STATS = "_CACHE_STATS";
+	 String TEMP = "TEMP_";
+	 String CACHEMISS_TYPE ="CACHEMISS_TYPE";
+	 String PREGEN_MISS_TYPE = "PREGEN_MISS_TYPE";
+	 
+	 /**
+	  * DFSKEY and ALL_SNAP_DFS are built on this prefix, so a pattern on "SNAPSHOT_" also matches
+	  * them, along with the other SNAPSHOT_ keys below.
+	  */
+	 String SNAPSHOT = "SNAPSHOT_";
+	 String DFSKEY = SNAPSHOT+"DFSKEY_";
+	 String ALL_SNAP_DFS = SNAPSHOT+"ALL_DFSKEY_";
+	 String SNAPSHOT_VIEWINFO = "SNAPSHOT_VIEWINFO_";
+	 String SNAPDBGENQUEUE = "SNAPSHOT_DBGENQUEUE_";
+	 String SNAPCACHEGENQUEUE = "SNAPSHOT_CACHEGENQUEUE_";
+	 String SNAPSHOT_DASHBOARD = "SNAPSHOT_DASHBOARD_";
+	 String SNAPSHOT_STATS_COLLECTION_HMAP_KEY = "SNAPSHOT_STATS_COLLECTION_HMAP_KEY";
+	 String SNAPSHOT_FROM_DASHBOARD = "SNAPSHOT_FROM_DASHBOARD";
+	 String SNAPSHOT_NOT_FROM_DASHBOARD = "SNAPSHOT_NOT_FROM_DASHBOARD";
+	 
+	 //snapshot stats
+	 String SNAPSHOT_TAKEN_DATE = "SNAPSHOT_TAKEN_DATE";
+	 String SNAPSHOT_COUNT = "SNAPSHOT_COUNT";
+	 String SNAPSHOT_SUCCESS = "SNAPSHOT_SUCCESS";
+	 String SNAPSHOT_FAILURE = "SNAPSHOT_FAILURE";
+	 String SNAPSHOT_PROCESSING_TIME = "SNAPSHOT_PROCESSING_TIME";
+	 String SNAPSHOT_RECREATION_COUNT = "SNAPSHOT_RECREATION_COUNT";
+	 String SNAPSHOT_NEW_CREATION_COUNT = "SNAPSHOT_NEW_CREATION_COUNT";
+	 
+	 
+	 String STATIC_VERSION = "STATIC_VERSION";
+	 String HASHJSON_FILEHASH = "HASHJSON_FILEHASH";
+	 String IP_TO_STATIC_VERSION = "IP_TO_STATIC_VERSION";
+	 String CLIENT_VERSION_ENABLED = "CLIENT_VERSION_ENABLED";
+	 String SHOWCONSISTENTPROP = "SHOWCONSISTENTPROP";
+	 String DELETECONSISTENTPROP = "DELETECONSISTENTPROP";
+	 String DELETEVIEWCONFIG = "DELETEVIEWCONFIG";
+	 String VIEWVIEWCONFIG = "VIEWVIEWCONFIG";
+	 String DELETECONTENTCACHE = "DELETECONTENTCACHE";
+	 String VIEWCONTENTCACHE = "VIEWCONTENTCACHE";
+	 String DELETEDATACACHE = "DELETEDATACACHE";
+	 String VIEWDATACACHE ="VIEWDATACACHE";
+	 String DATE_STATS ="DATESTATS";
+	 
+	 
+	 
+	 String STATUSCODECOUNT = "_STATUSCODECOUNT";
+	 String STATUSCODE = "STATUSCODE";
+	 String COLDB_SYNC_STATUSCODE = "COLDB_SYNC_STATUSCODE";
+	 String COLDB_QUERY_STATUSCODE = "COLDB_QUERY_STATUSCODE";
+	 String COLDBSYNCSTATUSCODECOUNT = "_COLDBSYNCSTATUSCODECOUNT";
+	 String COLDBQUERYSTATUSCODECOUNT = "_COLDBQUERYSTATUSCODECOUNT";
+	 String FALLBACKCOUNT = "_FALLBACKCOUNT";
+	 String COLDB_OLD_DATA = "_COLDB_OLD_DATA";
+	 String COLDBUSERLOGGINGSTATS = "_COLDBUSERLOGGINGSTATS";
+	 String USERLOGGINGSTATS = "_USERLOGGINGSTATS";
+	 String DBIDVSTBLOBJIDSTATS = "_DBIDVSTBLOBJIDSTATS"; 
+	 String ACTIVEDBIDSTATS = "_ACTIVEDBIDSTATS";
+	 
+	 String API_REQ = "API";
+	 String USER_REQ ="USER";
+	 String COLDB_SYNC_REQ ="COLDB_SYNC";
+	 String COLDB_QUERY_REQ = "COLDB_QUERY";
+	 String SCHEDULE_REQ = "SCHEDULE";
+	 String PREGEN_REQ = "PREGEN";
+	 String ADV_ENGING_REQ = "ADV_ENGING_REQ";
+	 String CACHEKEYVSDATAMOD = "CACHEKEYVSDATAMOD";
+
+	 
+	 int PENDING_THREADS_TYPE_API = 0;
+	 int PENDING_THREADS_TYPE_USER = 1;
+	 int PENDING_THREADS_TYPE_SCHEDULE = 2;
+	 int PENDING_THREADS_TYPE_PREGEN = 3;
+	 
+	 /**
+	  * Indexed by PENDING_THREADS_TYPE_API through PENDING_THREADS_TYPE_PREGEN (0 to 3), so its
+	  * order must follow theirs.
+	  */
+	 String[] PENDING_THREADS_TYPE = {API_REQ , USER_REQ , SCHEDULE_REQ , PREGEN_REQ};
+	
+	 String FIRST_TIME = "FIRST_TIME";
+	 String COUNT = "COUNT";
+	 String TIME_TAKEN = "TIME_TAKEN";
+	 String TOTALRESPONSECOUNT = "TOTALRESPONSECOUNT";
+	 
+	 String TIME_0_1 ="0-1_SECOND";
+	 String TIME_1_2 = "1-2_SECONDS";
+	 String TIME_0_2 = "0-2_SECONDS";
+	 String TIME_2_5 = "2-5_SECONDS";
+	 String TIME_5_10 ="5-10_SECONDS";
+	 String TIME_10 = ">10_SECONDS";
+	 
+	 String SCHEDULE = "_SCHEDULES";
+	 String SCHEDULECOUNT = "_SCHEDULECOUNT";
+	 String SCHEDULETIME = "_SCHEDULETIME";
+	 String HOURBASED = "_HOURBASED_";
+	 String APPBASED = "_APPSERVERBASED_";
+	 String ZUIDBASED = "_ZUIDBASED_";
+	 String DBIDS = "_DBIDS";
+	 String COLDBIDS = "_COLDBIDS";
+	 String APPSERVERKEYS = "APPSERVERKEYS_";
+	 String APPSERVERMAP = "APPSERVERMAP";
+	 String APPSERVERCONSTANTS = "APPSERVERCONSTANTS";
+	 String APPSERVERS = "APPSERVERS";
+	 String PENDINGTHREADS = "PENDINGTHREADS_";
+	 String DELETEDATE = "DELETEDATE";
+	 String CLUSTERS = "CLUSTERS";
+	 String CLUSTERBASED = "_CLUSTER_BASED_";
+	 String CLUSTER_USERS = "_CLUSTER_USERS_";
+	 String CLUSTERID_IP_MAP = "CLUSTERID_IP_MAP";
+	 String PLAN_ID = "PLAN_ID";
+	 String PLAN_NAME = "PLAN_NAME";
+	 String ACTIONS = "_ACTIONS_";
+	 String PATTERN = "_PATTERN_";
+	 
+	 String OWNERVSACCESSMAP = "_OWNERVSACCESSMAP_";
+	 
+	 int TOPAPIUSERLIMIT = 20;
+	 /**
+	  * TIME_0_2 is not in TIME_FRAME. The buckets here are 0-1, 1-2, 2-5, 5-10 and over 10
+	  * seconds.
+	  */
+	 String[] TIME_FRAME = {TIME_0_1 , TIME_1_2 , TIME_2_5 , TIME_5_10 , TIME_10};
+	 String[] REQ_TYPES = {API_REQ , USER_REQ , SCHEDULE_REQ};
+	 String[] REQ_TYPES_EXTENDED = {API_REQ , USER_REQ , SCHEDULE_REQ , COLDB_SYNC_REQ , COLDB_QUERY_REQ,PREGEN_REQ};
+	 String[] CACHE_TYPES = {CACHEHIT , "" };
+	 /**
+	  * The same five buckets as TIME_FRAME, in the same order, followed by TIME_TAKEN and COUNT.
+	  */
+	 String[] STATS_TYPES = { TIME_0_1 , TIME_1_2 , TIME_2_5 , TIME_5_10 , TIME_10 , TIME_TAKEN,COUNT};
+	 String[] STATUSCODE_TYPES = {STATUSCODE , COLDB_SYNC_STATUSCODE , COLDB_QUERY_STATUSCODE};
+
+	 String TYPE = "TYPE";
+	 String KEY = "KEY";
+	 String MEMBER = "MEMBER";
+	 String VALUE = "VALUE";
+	 String INCR = "INCR";
+	 String INCRBY = "INCRBY";
+	 String HINCRBY = "HINCRBY";
+	 String ZINCRBY = "ZINCRBY";
+	 String SET = "SET";
+	 String SADD = "SADD";
+	 String HSET = "HSET";
+	 String ZADD = "ZADD";
+	 String HDEL = "HDEL";
+	 String SETBIT = "SETBIT";
+	 String OFFSET = "OFFSET";
+	 String LPUSH = "LPUSH";
+	 String RPUSH = "RPUSH";
+	 String PFADD = "PFADD"; 
+	 
+	 String QTAUTOREFRESH = "QTAUTOREFRESH";
+	 String QTLASTACCESSEDTIME = "_QTLASTACCESSEDTIME";
+	 String QTREFRESHCOUNT = "_DAILYQTREFRESHCOUNT";
+	 String QTAUTOREFRESHEDOBJDET = "_DAILYQTAUTOREFRESHEDOBJDET_";
+	 String QTAUTOREFRESHEDOBJSERVED = "_DAILYQTAUTOREFRESHEDOBJSERVED_";
+	 
+	 String SLOW_USER_REQ = "_SLOW_USER_REQ";
+	 String SLOW_QUERIES = "_SLOW_QUERIES";
+	 String KILLABLE = "KILLABLE";
+	 String KILLED = "KILLED";
+	 String SLOW = "SLOW";
+	 String LOGICAL_LOOKUP = "_LOGICAL_LOOKUP";
+	 String PHYSICAL_LOOKUP = "_PHYSICAL_LOOKUP";
+	 String QUERY_KILL_REDIS_CACHE = "QUERY_KILL_REDIS_CACHE";
+	 String PHYSICAL_LOOKUP_LOCK_OBJIDS = "PHYSICAL_LOOKUP_LOCK_OBJIDS";
+	 String MONITORING_LEADER = "MONITORING_LEADER";
+	 String MONITORING_LAST_UPDATED_TIME = "MONITORING_LAST_UPDATED_TIME";
+	 String LAST_UPDATED_TIME = "_LAST_UPDATED_TIME";
+	 /**
+	  * 2*60 = 120, i.e. two minutes when read as seconds. The ping delay below has the same value.
+	  */
+	 int LEADER_THREAD_DELAY_TIME = 2*60;
+	 String APPSERVER_LAST_PINGTIME = "APPSERVER_LAST_PINGTIME";
+	 int APPSERVER_LAST_PINGTIME_DELAY_TIME = 2*60;
+	 String APIFREQUENCY = "_APIFREQUENCY_";
+	 
+	 String EXCEEDED_MINUTES = "_EXCEEDED_MINUTES";
+	 String RECENT_TIME_STAMP = "_RECENT_TIME_STAMP";
+	 String FIRST_SIGN_IN = "_FIRST_SIGN_IN";
+	 
+	 String DOWN_GRADE_TO_FREE = "_DOWN_GRADE_TO_FREE";
+	 String CUSTOM_DOMAIN = "_CUSTOM_DOMAIN";
+	 String VIEWCONFIG_DATEOPERATION = "VIEWCONFIG_DATEOPERATION_";
+	 String LAST_CONFIG_MODIFIED = "LAST_CONFIG_MODIFIED";
+	 String VIEWCONFIG_DATEOPERATION_COMPUTING = "VIEWCONFIG_DATEOPERATION_COMPUTING_";
+	 
+	 String CONNECTOR_FAILURE_NOTIFICATION = "CONNECTOR_FAILURE_NOTIFICATION_";
+	 
+	 String ZDBUSERPROPS = "ZDBUSERPROPS_";
+	 String ZDBUSERPROPS_STATS = "_ZDBUSERPROPS_STATS";
+	 
+	 String ZDBDEFAULTORGSPACEPROPS = "ZDBDEFAULTORGSAPCEPROPS_";
+	 String ZDBDEFAULTORGSPACEPROPS_STATS = "_ZDBDEFAULTORGSAPCEPROPS_STATS";
+	 
+	 String QUERY_MONITORING = "QUERY_MONITORING";
+	 
+	 String GRAPHMODEL = "GRAPHMODEL";
+	 String GRAPHMODEL_SURKEY ="GM_";
+	 
+	 String PHANTOM_COUNT = "_PHANTOMJS_USAGE_COUNT_";
+	 String PHANTOM_TIME_TAKEN = "_PHANTOMJS_TIME_TAKEN_";
+	 String PHANTOM_SERVER_COUNT = "_PHANTOM_SERVER_USAGE_COUNT_";
+	 String PHANTOM_SERVER_TIME_TAKEN = "_PHANTOM_SERVER_TIME_TAKEN_";
+	 String PHANTOM_PING_FAIL_COUNT = "_PHANTOM_SERVER_FAIL_COUNT_";
+	 String PHANTOM_PING_PASS_COUNT = "_PHANTOM_SERVER_PASS_COUNT_";
+	 
+	 String LAZYLOAD_PASS_COUNT = "_LAZYLOAD_PASS_COUNT_";
+	 String LAZYLOAD_FAIL_COUNT = "_LAZYLOAD_FAIL_COUNT_";
+	 String LAZYLOAD_TASK_TIME = "_LAZYLOAD_TASK_TIME_";
+	 
+	 String LAST_COMPRESS_TIME = "LAST_COMPRESS_TIME";
+	 String COMPRESS_START_TIME =  "COMPRESS_START_TIME";
+	 String COMPRESS_END_TIME =  "COMPRESS_END_TIME";
+	 int COMPRESS_DO_NOT_CHECK = 5;
+	 
+	 String OVERALL_ACTION = "OVERALL_ACTION";
+	 String DAY_MAP = "_DAY_MAP_";
+	 String DAY_CLUSTER_MAP =  "DAY_CLUSTER_MAP";
+	 String DAY_ACTION_MAP =  "DAY_ACTION_MAP";
+	 String HOUR_MAP = "HOUR_MAP";
+	 String HOUR_CLUSTER_MAP =  "HOUR_CLUSTER_MAP";
+	 String HOUR_ACTION_MAP =  "HOUR_ACTION_MAP";
+ 
+	 String[] COMPRESS_MAP_TYPES = {DAY_MAP , DAY_CLUSTER_MAP , DAY_ACTION_MAP , HOUR_MAP , HOUR_CLUSTER_MAP , HOUR_ACTION_MAP};
+	 
+	 int DAY_LEVEL = 0;
+	 int HOUR_LEVEL = 1;
+	 int ACTION_LEVEL = 2;
+	  
+	 int[] COMPRESS_LEVEL_TYPES = {DAY_LEVEL , HOUR_LEVEL , ACTION_LEVEL};
+	 
+	 String USERPATTERN = "USERPATTERN";
+	 String CLUSTERPATTERN = "CLUSTERPATTERN";
+	 
+	 String GETACTIONS = "GETACTIONS";
+	 String GETTYPES = "GETTYPES";
+	 String GETLIGHTWEIGHT = "GETLIGHTWEIGHT";
+	 String GETSTATSTYPES = "GETSTATSTYPES";
+	 
+	 String CLUSTERHOURANALYSIS = "CLUSTERHOURANALYSIS";
+	 
+	 String HISTOGRAM_INPUT = "HISTOGRAM_INPUT";
+	 String HISTOGRAM_OUTPUT = "HISTOGRAM_OUTPUT";
+	 
+	 int CHART_TYPE = 11;
+	 
+	 long FREE_PLAN_ID = 7201L;
+	 
+	 String MONITORING_MIN_COUNTPROPERTY = "zdb.proactive.monitoring.minCount";
+	 String MONITORING_MIN_COUNT = "500";
+	 String MONITORING_PERCENTAGE_PROPERTY = "zdb.proactive.monitoring.precentage";
+	 String MONITORING_PERCENTAGE = "50";
+	 
+	 String ALREADY_INDEXED_QUERIES ="AUTO_INDEXING_ALREADY_INDEXED_QUERIES";
+	 String AUTO_INDEXING_QUERIES = "AUTO_INDEXING_QUERIES";
+	 String APPLEVEL_BUILDVERSION = "APPLEVEL_BUILDVERSION";
+	 String PREGENERATION = "PREGENERATION";
+  String RECENTITEMS = "RECENTITEMS_";
+	String DATEBASED = "DATEBASED_";
+	String OZUIDBASED = "OWNER_ZUIDBASED_";
+	String AZUIDBASED = "ACCESSED_ZUIDBASED_";
+	String DBIDBASED = "_DBIDBASED_";
+	String OBJIDBASED = "OBJIDBASED_";
+	String DC_CACHE_OBJIDBASED = "DC_CACHE_OBJIDBASED_";
+	String SYNCBASED = "SYNCBASED_";
+	String OBJACCESSED = "OBJACCESSED_";
+	String JOBSTOPROCESS = "JOBSTOPROCESS_";
+	String PREDICTION = "_PREDICTION";
+	String PREVIOUSMAX = "_PREVIOUSMAX";
+	String STATUS = "_STATUS";
+	String LIVEUSERS = "_LIVEUSERS";
+	String PROCESSED = "_PROCESSED";
+	String PARAMMAP = "_PARAMMAP_";
+	String DATAMOD = "_DATAMOD";
+	String PREPROCESS = "_PREPROCESS";
+	String PREGEN_PRIORITY = "PREGEN_PRIORITY";
+	String TRACKING = "_TRACKING_";
+	String QUERY_TABLE_PREGEN = "_QUERY_TABLE_PREGEN_";
+	String MINUTE_LEVEL = "_MINUTE_LEVEL_";
+	String SECOND_LEVEL = "_SECOND_LEVEL_";
+	String TYPE_LEVEL = "_TYPE_LEVEL_";
+	String DISTINCT_STAT = "_DISTINCT_STAT_";
+	
+	
+	String PARENTIDLOGGINGSTATS = "_PARENTIDLOGGINGSTATS_";
+	String DCTABLEIDLOGGINGSTATS = "_DCTABLEIDLOGGINGSTATS_";
+	String SYNCLOGGINGSTATS = "_SYNCLOGGINGSTATS_";
+	String SYNCQUEUE = "_SYNCQUEUE_";
+	String SYNCEDQUEUE = "_SYNCEDQUEUE_";
+	String PARENTID_USAGE_STATS = "_PARENTID_USAGE_STATS_";
+	
+	String TOTAL_PREGENERATED = "_TOTAL PREGENERATED";
+	String PREGEN_PROCESSED = "PREGEN_PROCESSED_";
+	String PREGEN_PROCESS_STATUS = "PREGEN_PROCESS_STATUS";
+	String FULLSRLCOMPUTATION = "_FULLSRLCOMPUTATION";
+	String DBID_DATA_MODIFIED_SRL = "DBID_DATA_MODIFIED_SRL_";
+	String HIGH_PRIORITY_SRL_GEN = "_HIGH_PRIORITY_SRL_GEN_";
+	String SRL_PROCESS_THREAD_LOCK = "SRL_PROCESS_THREAD_LOCK_";
+	
+	String SRL_BLACKLIST_ZUIDS = "SRL_BLACKLIST_ZUIDS";
+	String RESAVE_VIEW = "_RESAVE_VIEW_";
+	String IS_VW = "IS_VW";
+	String ISJSCHART = "ISJSCHART";
+	String ATTRIBUTESJSON = "ATTRIBUTESJSON";
+	String DOCUMENT = "DOCUMENT";
+	String PREGEN_DOCUMENT_STRING = "PREGEN_DOCUMENT_STRING";
+	String PARAMJSON = "PARAMJSON";
+	String OWNER_ZUID = "OWNER_ZUID";
+	String ZSOID = "ZSOID";
+	String PARENT_ID = "PARENT_ID";
+	String ACTUAL_ZUID = "ACTUAL_ZUID";
+	String CLUSTERID = "CLUSTERID";
+	String OBJECTS = "OBJECTS";
+	String DATAMOD_TIME = "DATAMOD_TIME";
+	String DOMAIN_NAME = "DOMAIN_NAME";
+	String ISVMF_JOB = "ISVMF_JOB";
+	String ISVMF_CONTENT_CACHING = "ISVMF_CONTENT_CACHING";
+	String IS_PREGEN_REQUEST = "IS_PREGEN_REQUEST";
+  String IS_PREGEN_DATA_CACHE_REQUEST = "IS_PREGEN_DATA_CACHE_REQUEST";
+  String IS_PREGEN_SYNC_REQUEST = "IS_PREGEN_SYNC_REQUEST";
+	
+	String PREGENERATED_CACHE = "PREGENERATED_CACHE";
+	String PREGEN_HIT = "_PREGEN_HIT"; 
+	String PREGEN_MISS = "_PREGEN_MISS";
+	String PREGENERATION_QUEUE = "PREGENERATION_QUEUE";
+	String CACHE_GENERATION_QUEUE = "CACHE_GENERATION_QUEUE_";
+	String COLDB_SYNC_LOCK = "COLDB_SYNC_LOCK";
+	String TIME_SAVED = "_TIME_SAVED";
+	String TIME_WASTED = "_TIME_WASTED";
+	String POSSIBLE = "POSSIBLE";
+	String NOTPOSSIBLE = "NOTPOSSIBLE:";
+	
+	/**
+	 * 15*60*1000 = 900,000, i.e. 15 minutes when read as milliseconds. The product stays well
+	 * inside int range.
+	 */
+	long PREGENTHREADTERMINATIONTIME = 15*60*1000;
+	/**
+	 * Same value as HISTOGRAM_SEPERATOR. Both split on "::", so values containing "::" cannot
+	 * round-trip.
+	 */
+	String STRING_SPLITTER = "::";
+	
+	/**
+	 * Indices 0 to 5 into PREGENERATION_TYPE_ARRAY, PREGEN_PROPERTY_ARRAY and
+	 * PREGEN_PROPERTY_DEFAULT_ARRAY. All three arrays must keep this order.
+	 */
+	int PREGEN_LIVE_OBJECTS = 0;
+	int PREGEN_LIVE_USERS = 1;
+	int PREGEN_DAILY_REFRESH = 2;
+	int PREGEN_PATTERN_PREDICT = 3;
+	int PREGEN_DATA_MOD = 4;
+	int PREGEN_BUILD_CHANGE = 5;
+	
+	String[] PREGENERATION_TYPE_ARRAY = { "LIVE_OBJECTS" , "LIVE_USERS" , "PUBLIC_DATABASES" , "PATTERN_PREDICT" , "DATA_MOD" , "BUILD_CHANGE" } ;
+
+	
+	/**
+	 * Positions 0 to 5 of the comma-separated fields in the pregen property values below.
+	 */
+	int START_TIME = 0; 
+	int END_TIME = 1; 
+	int INTERVAL = 2;
+	int FETCH_LIMIT = 3;
+	int MAX_PREGEN = 4;
+	int FETCH_PERCENTAGE = 5;
+	
+	
+	String LIVE_OBJECTS_PROPERTY = "pregen.live.objects";
+	String LIVE_USERS_PROPERTY = "pregen.live.values";
+	String DAILY_REFRESH_PROPERTY	= "pregen.dailyrefresh.values";
+	String PATTERN_PREDICT_PROPERTY = "pregen.predict.values";
+	String DATA_MOD_PROPERTY = "pregen.datamod.values";
+	String BUILD_CHANGE_PROPERTY = "pregen.buildchange.values";
+	
+	String[] PREGEN_PROPERTY_ARRAY = { LIVE_OBJECTS_PROPERTY , LIVE_USERS_PROPERTY  , DAILY_REFRESH_PROPERTY , PATTERN_PREDICT_PROPERTY , DATA_MOD_PROPERTY , BUILD_CHANGE_PROPERTY };
+	
+	/**
+	 * Each default holds six comma-separated fields, the same count as the positions START_TIME to
+	 * FETCH_PERCENTAGE.
+	 */
+	String LIVE_OBJECTS_PROPERTY_DEFAULT_VALUES = "15,45,1,2,200,40";
+	String LIVE_USERS_PROPERTY_DEFAULT_VALUES = "15,45,1,2,200,50";
+	String DAILY_REFRESH_PROPERTY_DEFAULT_VALUES = "15,150,5,2,50,60";
+	String PATTERN_PREDICT_PROPERTY_DEFAULT_VALUES	= "15,80,2,not needed,250,70";
+	String DATA_MOD_PROPERTY_DEFAULT_VALUES = "30,150,5,2,50,100";
+	String BUILD_CHANGE_PROPERTY_DEFAULT_VALUES = "30,150,5,2,50,100";
+	
+	/**
+	 * Same order as PREGEN_PROPERTY_ARRAY, so entry i is the default for property i.
+	 */
+	String[] PREGEN_PROPERTY_DEFAULT_ARRAY = { LIVE_OBJECTS_PROPERTY_DEFAULT_VALUES , LIVE_USERS_PROPERTY_DEFAULT_VALUES , DAILY_REFRESH_PROPERTY_DEFAULT_VALUES ,
+												PATTERN_PREDICT_PROPERTY_DEFAULT_VALUES , DATA_MOD_PROPERTY_DEFAULT_VALUES , BUILD_CHANGE_PROPERTY_DEFAULT_VALUES } ;
+	
+	String PREGEN_ALLOW_FREE = "pregen.allow.free.users";
+	String DATA_CACHE_ALLOW_FREE = "data.cache.allow.free.users";
+	String CHECK_MISS_REASON_PROPERTY = "redis.check.miss.reason";
+	
+	String MAX_JOBS_PER_STRETCH =  "pregen.max.jobs.count";
+	String MAX_JOBS_PER_STRETCH_DEFAULT =  "20";
+	String MAX_DAYS_TO_PREGEN = "pregen.max.days.topregen";
+	String MAX_DAYS_TO_PREGEN_DEFAULT = "10";
+	String DATAMOD_LIMIT_PER_HOUR = "pregen.datamod.limit.perhour";
+	String DATAMOD_LIMIT_PER_HOUR_DEFAULT = "4";
+	String LASTACCESS_MAX_HOURS = "pregen.lastaccess.max.hours";
+	String LASTACCESS_MAX_HOURS_DEFAULT  = "20";
+	String DATAMOD_PROCESS_MIN_TIME = "pregen.datamod.process.min.time";
+	String DATAMOD_PROCESS_MIN_TIME_DEFAULT = "15";
+	String PREGEN_THREAD_SLEEP_TIME = "pregen.main.thread.sleep.time";
+	String PREGEN_THREAD_SLEEP_TIME_DEFAULT = "2000";
+	String PREGEN_COLDB_MAXTIMEOUT_PROPERTY = "pregen.coldb.max.timeout";
+	String PREGEN_COLDB_MAXTIMEOUT_DEFAULT = "360";
+	
+	String CACHE_MAX_SIZE_PROPERTY = "redis.cache.max.size";
+	String CACHE_MAX_SIZE_DEFAULT = "200";
+	/**
+	 * 1024*1024 = 1,048,576, computed in int and widened to long.
+	 */
+	long MB_SIZE = 1024*1024;
+	
+	String PREGEN_ENABLE_PROPERTY = "redis.pregen.can.enable";
+	String PREGEN_REMOTEDB_ENABLING_PROPERTY  = "redis.pregen.remotedb.can.enable";
+	 String MISSED_ENTRIES = "MISSED_ENTRIES";
+	 String BUILD_CHANGE_PREGEN_QUEUE = "BUILD_CHANGE_PREGEN";
+	 String DAILY_PREGEN_DBS = "DAILY_PREGEN_DBS";
+	 String DAILY_PREGEN_STATUS = "DAILY_PREGEN_STATUS";
+	 String REMOTEDB_PREGEN_DBS = "REMOTEDB_PREGEN_DBS";
+	 
+	 String HISTOGRAM= "_HISTOGRAM_";
+	 String DENSITY= "DENSITY";
+	 String AVERAGE= "AVERAGE";
+	 
+	 /**
+	  * Indices 0 to 20 into HISTOGRAM_KEYS. A new histogram needs both a new index here and a key
+	  * at the same position there.
+	  */
+	 int HISTOGRAM_REDIS_REQLOG = 0;
+	 int HISTOGRAM_REDIS_DATAMODENTRY = 1;
+	 int HISTOGRAM_MODTIME_QUERY = 2;
+	 int HISTOGRAM_DBMODTIME_QUERY = 3;
+	 int HISTOGRAM_DBCONFIG_TIME = 4;
+	 int HISTOGRAM_VCGRIDWOE = 5;
+	 int HISTOGRAM_CHART_PARSING = 6;
+	 int HISTOGRAM_CHART_DRILLCONFIG = 7;
+	 
+	 int HISTOGRAM_ZR_STATS = 8;
+	 int HISTOGRAM_ZDBUSERPROPS = 9;
+	 int HISTOGRAM_ZDBDEFAULTORGSPACEPROPS = 10;
+	 int HISTOGRAM_COLDBSYNCDELAY = 11;
+	 int HISTOGRAM_OLDCACHELATENCY = 12;
+	 int HISTOGRAM_WRITERESPONSE = 13;
+	 int HISTOGRAM_PREGEN = 14;
+	 
+	 int HISTOGRAM_STORE_CACHE_STATS = 15;
+	 int HISTOGRAM_CACHE_RESPONSE = 16;
+	 int HISTOGRAM_SLOW_METAQUERIES =17;
+	 
+	 
+	 int HISTOGRAM_DC_GET_QUERY =18;
+	 int HISTOGRAM_DC_QUERY_EXEC =19;
+	 int HISTOGRAM_DC_PROCESSED_STATS = 20;
+	 	 
+	 String HISTOGRAM_SEPERATOR = "::";
+	 
+	 /**
+	  * 21 entries, one per HISTOGRAM_* index. For example, index 11 (HISTOGRAM_COLDBSYNCDELAY)
+	  * reads "COLDBSYNCDELAY(in mins)".
+	  */
+	 String[] HISTOGRAM_KEYS = {"REDIS_STOREREQLOG", "REDIS_DATAMODENTRY", "MODTIME_QUERY", "DBMODTIME_QUERY",
+	                          "DBCONFIG_TIME", "VCGRIDWOE", "CHART_PARSING", "CHART_DRILLCONFIG", "ZR_STATS",
+	                          "ZDBUSERPROPS", "ZDBDEFAULTORGSPACEPROPS", "COLDBSYNCDELAY(in mins)", "OLDCACHE_LATENCY(in mins)",
+							  "WRITE_RESPONSE", "PREGEN_", "STORE_CACHE_STATS" , "CACHE_RESPONSE" ,"SLOW_METAQUERIES" , "DC_GET_QUERY", "DC_QUERY_EXEC","DC_PROCESSED_STATS"} ;
+	 
+	 String[] HISTOGRAM_TYPES = {COUNT , TIME_TAKEN , AVERAGE , DENSITY};
+	 
+	 
+	/**
+	 * Indices 0 to 13 into PREGEN_TYPES, which has 14 entries in this order.
+	 */
+	int PREGEN_TYPE_PREPROCESS = 0;
+	int PREGEN_TYPE_DATAMOD = 1;
+	int PREGEN_TYPE_DATAMOD_SYNC = 2;
+	int PREGEN_TYPE_PROCESS_SYNCED = 3;
+	int PREGEN_TYPE_DC_CREATION = 4;
+	int PREGEN_TYPE_DC_SUCCESS_ENTRY = 5;
+	int PREGEN_TYPE_CACHEGEN_MYSQL = 6;
+	int PREGEN_TYPE_CACHEGEN_VW  = 7;
+	int PREGEN_TYPE_CACHEGEN_STANDBY = 8;
+	int PREGEN_TYPE_SRL_DATA_GEN = 9;
+	int PREGEN_TYPE_SRL_DATA_GEN_HIGHP = 10;
+	int PREGEN_TYPE_SNAPSHOT = 11;
+	int PREGEN_TYPE_SNAPSHOT_DBGEN = 12;
+    int PREGEN_TYPE_RESAVE = 13;
+
+	String[] PREGEN_TYPES = {"PREPROCESS" , "DATAMOD" , "DATAMOD_SYNC" , "PROCESS_SYNCED" , "DATACACHE_CREATION" , "DATACACHE_SUCCESS_ENTRY" , "CACHEGEN_MYSQL" , "CACHEGEN_VW" , "CACHEGEN_STANDBY" , "SRL_DATA_GEN" , "SRL_DATA_GEN_HIGHP","SNAPSHOT","SNAPSHOT_DBGEN","PREGEN_TYPE_RESAVE"};
+	
+	/**
+	 * Index into PREGEN_EXCEPTIONS_TYPE, which has only this one entry.
+	 */
+	int PREGEN_EXCEPTIONS_TYPE_DATACACHE = 0;
+	String [] PREGEN_EXCEPTIONS_TYPE = {"DATACACHE"};
+	
+	/**
+	 * Indices into PREGEN_COLUMNAR_TYPES, which lists addition then deletion.
+	 */
+	int PREGEN_DC_COLUMNAR_ADDITION = 0;
+	int PREGEN_DC_COLUMNAR_DELETION = 1;
+	
+	String [] PREGEN_COLUMNAR_TYPES = {"DC_COLUMNAR_ADDITION","DC_COLUMNAR_DELETION"};
+	String PREGEN_DC_COLUMNAR_ADDITION_KEYS = "PREGEN_DC_COLUMNAR_ADDITION_KEYS";
+	
+	/**
+	 * Indices 0 to 3 into DC_HISTOGRAM_STAT_TYPES.
+	 */
+	int DC_STAT_TIMEDIFF = 0;
+	int DC_STAT_USED_VIEWS = 1;
+	int DC_STAT_ACCESSED_COUNT = 2;
+	int DC_STAT_TIMETAKEN = 3;
+	
+	String[] DC_HISTOGRAM_STAT_TYPES = {"LIVING_TIME (In Days)" , "DISTINCT_VIEWS_USED", "ACCESSED_COUNT", "TIMETAKEN(s)"} ;
+
+	long CITUS_MIN_ROW_LIMIT = 2000;
+	long VW_MIN_ROW_LIMIT = 5000;
+	long ADV_ENG_ROW_LIMIT = 1000;
+	
+	String ADV_ENG_MOVEMENT = "ADVANCED_ENGINE_MOVEMENT";
+	String SKIPLIST = "SKIPLIST";
+	String TEMP_MOVED_LIST = "TEMP_MOVED_LIST";
+	String SHARE_FILTER_FAILURE_LIST = "SHARE_FILTER_FAILURE_LIST";
+	String SHARE_FILTER_CASEINSENSITIVE_USERS_LIST = "SHARE_FILTER_CASEINSENSITIVE_USERS_LIST";
+	String ANSI_QUERY_FAILURE_LIST = "ANSI_QUERY_FAILURE_LIST";
+	String DBALONE_USERS_LIST = "DBALONE_USERS_LIST";
+		 
+	 String ANSI_MIN_COUNT_QUERY_FAILURE_LIST = "ANSI_MIN_COUNT_QUERY_FAILURE_LIST";
+	 String BUILD_CHANGED_STATS = "BUILD_CHANGED_STATS:";
+	 
+	/**
+	 * Indices into both STATS_DBTYPES and DBTYPES, which share this order.
+	 */
+	int MYSQL = 0;
+	int VW = 1;
+	int CSTORE = 2;
+
+	 String[] STATS_DBTYPES = {"" , "VW" , "CSTORE"};
+	 String[] DBTYPES = {"MYSQL" , "Vectorwise" , "CStore"};
+	 
+	 String GEO_COLDB_NODES = "GEO_COLDB_NODES";
+	 
+	 String PREGEN_PROCESSED_ENTRIES = "PREGEN_PROCESSED_ENTRIES";
+	 String PREGEN_FAILED_ENTRIES = "PREGEN_FAILED_ENTRIES_";
+	 String MISSED_JOBS = "MISSED_JOBS";
+	 String DELETED_OBJECTS = "DELETED_OBJECTS";
+	 String CANTPROCESS_JOBS = "CANTPROCESS_JOBS";
+	 String PUSHEDBACK_DATAMOD = "PUSHEDBACK_DATA_MOD";
+	 String JOB_BASED = "JOB_BASED";
+	 String EXCEPTION_JOBS = "EXCEPTION_JOBS";
+	 String QT_PREGEN_CANT_PROCESS = "QT_PREGEN_CANT_PROCESS";
+	 String PARAMMAP_MISSING = "PARAMMAP_MISSING";
+	 String PREGEN_EXCEPTIONS = "_PREGEN_EXCEPTIONS";
+
+  /**
+   * The trailing dot marks this as a prefix; the full property name is formed by appending to it.
+   * The same holds for the dbType properties further down.
+   */
+  String CANUSEOLDBUILDPROP = "redis.cache.use.oldbuild.";
+  String GLOBAL_NOTIFICAITON_PREFERENCES = "GLOBAL_NOTIFICAITON_PREFERENCES";
+  String ANNOUNCEMENT_ACCESSED_TIME = "ANNOUNCEMENT_ACCESSED_TIME";
+  String COMMENTS_ACCESSED_TIME = "COMMENTS_ACCESSED_TIME";
+  
+  String PREGENDAO = "PREGENDAO";
+ String PREGENATTRIBJSON = "PREGENATTRIBJSON";
+ 
+  String[] PREGEN_ATTRIB_INCLUDE_KEYS = {"KEYMAPS","ShowMissingValueApplied","MULTIY_INSTANCE","ISMULITY","ISCOMPCONFIG"};
+  
+  String QA_REDIS_ENABLED_ENGINE_NAMES = "QA_REDIS_ENABLED_ENGINE_NAMES";
+  String QA_REDIS_ALL_ENGINE_NAMES = "QA_REDIS_ALL_ENGINE_NAMES";
+  
+  String QUERY_TEMPLATE_HASH_KEYS = "QUERY_TEMPLATE_HASH_KEYS";
+  String QUERY_TEMPLATE_COMPLETE_HASH_KEYS = "QUERY_TEMPLATE_COMPLETE_HASH_KEYS";
+  String QUERY_TEMPLATE_BUILD_IN_PRODUCTION = "QUERY_TEMPLATE_BUILD_IN_PRODUCTION";
+ String QUERY_TEMPLATE_PROCESSED = "QUERY_TEMPLATE_PROCESSED";
+	
+	
+	String AGENTID = "AGENTID_";
+	String TASKID = "TASKID_";
+	String DBCONFIGMODTIME = "DBCONFIGMODTIME";
+	
+	
+	
+	/**
+	 * Indices 0 to 7 into CONSISTENT_DROP_PROPS, which has eight entries in this order.
+	 */
+	int CONSISTENT_USERPROPS = 0;
+	int CONSISTENT_COLDB = 1;
+	int CONSISTENT_GLOBAL_NOTIFIACTION = 2;
+	int CONSISTENT_DBCONFIG_MODTIME = 3;
+	int CONSISTENT_SERVICE_NOTIFICATIONS = 4;
+	int CONSISTENT_DEFAULTORGSPACEPROP = 5;
+	int CONSISTENT_COMMENTS = 6;
+	int CONSISTENT_ZRCACHEPROVIDER = 7;
+	 
+	String[] CONSISTENT_DROP_PROPS = {"zr.userprops.clearcache" , "coldb.metadata.clearcache" , "zr.globalNotifications.clearcache" , "zr.dbconfigmodtime.clearcache", 
+			"zr.serviceNotifications.clearCache" , "zdb.defaultorgspaceprop.clearcache", "zr.commentsAccessedTime.clearCache" , "zr.zrcacheprovider.clearcache" };
+
+	/**
+	 * Holds entries only for indices 0 to 5. Looking up CONSISTENT_COMMENTS (6) or
+	 * CONSISTENT_ZRCACHEPROVIDER (7) here throws ArrayIndexOutOfBoundsException.
+	 */
+	String[] CONSISTENT_FEATURES = {"ZDBUSERPROPS" , "COLDB" , "GLOBALNOTIFICATION" , "DBCONFIGMODTIME" , "SERVICENOTIFICATION" , "ZDBDEFAULTORGSPACEPROP" }; 
+    
+	String DB_TABLE_INFO_SRL = "DB_TABLE_INFO_SRL";
+	String MEASURE = "_MEASURE_";
+	String DIMENSION = "_DIMENSION_";
+	
+	String LASTDATAMODTIME ="LASTDATAMODTIME";
+	String DATA_ORG = "0";
+	String DATA_STD = "1";
+	String DATA_PARTIAL = "3";
+	String NLP_DUMP_JSON = "NLP_DUMP_JSON";
+	
+	
+	String MIGROWCOUNTEXT = "MIGROWCOUNTEXT";
+	String MIGTIMEIMPORT = "MIGTIMEIMPORT";
+	String MIGCONPHYLOOKUP = "MIGCONPHYLOOKUP";
+	String ANOTHERPROCESSRUNNINGDURINGMIGRATION = "ANOTHERPROCESSRUNNINGDURINGMIGRATION";
+	String MIGTIMEERROR = "MIGTIMEERROR";
+	
+	String UNIQUE_VALUE_GENERATOR = "UNIQUE_VALUE_GENERATOR";
+	String FILTER_VALUES = "FILTER_VALUES";
+	
+	String ISDATACACHEABLE = "ISDATACACHEABLE";
+	
+	/**
+	 * Values in seconds: 15*60 = 900, 15*24*60*60 = 1,296,000 (15 days), and 24*60*60 = 86,400
+	 * (one day).
+	 */
+	int FREQUENCY_KEY_EXPIRETIME = 15*60;
+	int MAX_EXPIRETIME = 15*24*60*60;
+	int DAY_EXPIRETIME = 24*60*60;
+	
+	String OLD_CACHE_TYPE = "OLD_CACHE_TYPE";
+	
+	/**
+	 * Indices 0 to 3 into OLD_CACHE_TYPES, which follows this order.
+	 */
+	int OLDCACHE_CONTENT_CACHE = 0;
+	int OLDCACHE_COLDB = 1;
+	int OLDCACHE_QT = 2;
+	int OLDCACHE_DATA_CACHE = 3;
+	
+	String[] OLD_CACHE_TYPES = {"CONTENT_CACHE" , "COLDB", "QT","DATA_CACHE"};
+	
+	String SERVING_OLD_CACHE = "SERVING_OLD_CACHE";
+	String SERVING_QT_OLD_CACHE = "SERVING_QT_OLD_CACHE";
+	String SERVING_COLDB_OLD_CACHE = "SERVING_QT_OLD_CACHE";
+	String SERVING_DATA_CACHE_OLD_CACHE = "SERVING_DATA_CACHE_OLD_CACHE";
+	
+	String QTREFRESH_MAXTIME = "1800";
+	String OLDCACHE_MAXTIME = "30";
+	String DATAMODTIME_ENTRY_MAXTIME = "7200";
+	String OLDCACHE_RESPONSESTR = "oldCacheTime";
+	String CACHE_QT_REF_TIME = "CACHE_QT_REF_TIME";
+	
+	String SLOW_METADATA_QUERIES = "SLOW_METADATA_QUERIES:";
+	String SLOW_METADATA_QUERIES_QUEUE = "SLOW_METADATA_QUERIES_QUEUE";
+	String SLOW_METADATA_QUERIES_DURATION = "SLOW_METADATA_QUERIES_DURATION";
+	String SLOW_METADATA_QUERIES_MAPPING = "SLOW_METADATA_QUERIES_MAPPING";
+	String SLOW_METADATA_QUERIES_COUNT = "SLOW_METADATA_QUERIES_COUNT";
+	String SLOW_METADATA_QUERIES_PROCESSED = "SLOW_METADATA_QUERIES_PROCESSED";
+	String IMPORT_TRUNCATE_STATS = "IMPORT_TRUNCATE_STATS";
+	
+	String COLDB_FAILURE_REASON = "COLDB_FAILURE_REASON";
+	String COLDB_DATA_SLOWNESS_REASON = "COLDB_DATA_SLOWNESS_REASON";
+	String COLDB_DATA_SLOWNESS_REASON_PROCESSED = "COLDB_DATA_SLOWNESS_REASON_PROCESSED";
+	
+	String PREGENJOB = "PREGENJOB";
+	String ALREADY_SYNCED = "ALREADY_SYNCED";
+	String TABLEIDS = "TABLEIDS";
+	String FORCE_REFRESH_COUNTER = "FORCE_REFRESH_COUNTER";
+	
+	String ZRCACHEPROVIDER_PATTERN = "ZRCACHEPROVIDER_";
+	
+	
+	String DC_QUEUE = "DC_QUEUE_";
+	String DEFAULT_FILTERS = "DEFAULT_FILTERS";
+	String DC_KEY = "DC_KEY";
+	String DC_DBIDS = "DC_DBIDS";
+	String DC_TBLOBJIDS = "DC_TBLOBJIDS";
+	String DC_CREATED_TIME = "DC_CREATED_TIME";
+	String[] DC_DBID_PREFIXES = { DC_TBLOBJIDS , DC_CREATED_TIME};
+	String DC_CREATETABLEKEY_VS_DCKEY = "DC_CREATETABLEKEY_VS_DCKEY";
+	String DC_LAST_SYNC_TIME = "DC_LAST_SYNC_TIME";
+	String DC_DEF_FILTERS = "DC_DEF_FILTERS";
+	String DC_LAST_ACCESSED_TIME = "DC_LAST_ACCESSED_TIME";
+	String DC_TIME_TAKEN = "DC_TIME_TAKEN";
+	String DC_MISS_REASON = "DC_MISS_REASON";
+	String DC_ACCESSED_COUNT = "DC_ACCESSED_COUNT";
+	String DC_SIZE_EXCEEDED_KEYS = "DC_SIZE_EXCEEDED_KEYS";
+	String DC_CREATION_FAILED_KEYS = "DC_CREATION_FAILED_KEYS";
+	String DC_CREATION_FAILED = "DC_CREATION_FAILED";
+	
+	String DC_MISS_OBJID = "DC_MISS_OBJID";
+	String DC_MISS_DCKEY = "DC_MISS_DCKEY";
+	String[] DC_TBLOBJIDS_PREFIXES = {DC_DEF_FILTERS , DC_LAST_ACCESSED_TIME , DC_TIME_TAKEN, DC_MISS_REASON , DC_ACCESSED_COUNT , DC_SIZE_EXCEEDED_KEYS , DC_CREATION_FAILED_KEYS};
+	
+	String DC_USED_OBJECTS = "DC_USED_OBJECTS";
+	String[] DC_DCKEY_PREFIXES = { DC_USED_OBJECTS };
+	String DC_ABLE = "DC_ABLE";
+	String DC_HIT_REQ = "DC_HIT_REQ";
+	
+	String DC_POPULATE = "POPULATE";
+	String DC_DELETE = "DELETE";
+	
+	String DC_STATUS = "STATUS";
+	String SUCCESS = "SUCCESS";
+	String FAILURE = "FAILURE";
+	String MESSAGE = "MESSAGE";
+	
+	String DC_QUERY = "DC_QUERY";
+	String ACTUAL_QUERY  = "ACTUAL_QUERY";
+	String DC_RESULT = "DC_RESULT";
+	String ACTUAL_RESULT = "ACTUAL_RESULT";
+	String TIME = "TIME";
+	String DIFF_REASON = "DIFF_REASON";
+	
+	String DC_QA_OVERALL_REPORT = "DC_QA_OVERALL_REPORT";
+	String DC_QA_DIFF = "DC_QA_DIFF";
+	String DC_PROP_ENABLE_USERS = "datacache.enable.zuids";
+  String DC_PROP_DISABLE_USERS = "datacache.disable.zuids";
+	String DC_PROP_DISABLE_DBS = "datacache.disable.dbids";
+	String DC_PROP_DISABLE_DB_TYPE = "datacache.disable.dbType.";
+	String DC_PROP_MAXROWS_DB_TYPE = "datacache.maxRows.dbType.";
+	String DC_DEFAULT_MAXROWS = "100000";
+	
+
+	
+	/**
+	 * Filled by an instance initializer on an anonymous HashSet, then wrapped. Any later add or
+	 * remove throws UnsupportedOperationException, so new entries belong in the initializer. COUNT
+	 * here is the constant above, i.e. "COUNT".
+	 */
+	Set<String> DC_FILTER_EXCLUDE_OPERATIONS = Collections.unmodifiableSet(new HashSet<String>() 
+	{
+		{
+			add("DC");
+			add("CATEGORICAL");
+			add("AVG");
+			add("STD");
+			add(COUNT);
+			add("MIN");
+			add("MAX");
+			add("SUM");
+			add("AGG_FORMULA");
+			
+		}
+		
+	});
+	
+	/**
+	 * Read-only like the set above; edit the initializer to change it.
+	 */
+	Set<String> DC_SELECT_EXCLUDE_OPERATIONS = Collections.unmodifiableSet(new HashSet<String>() 
+	{
+		{
+			add("MEAN");
+			add("STATS_MODE");
+		}
+		
+	});
+	
+	/**
+	 * Read-only like the sets above; edit the initializer to change it.
+	 */
+	Set<String> DC_QA_ORDERBY_OPERATIONS = Collections.unmodifiableSet(new HashSet<String>() 
+	{
+		{
+			add("GROUPBY");
+			add("GROUPBY_BOOLEAN");
+			add("DISCRETE");
+			add("CONTINUOUS");
+			
+			add("YEAR");
+			add("ABSMONTH");
+			add("MONTH");
+			add("DATE");
+			add("WEEKDAY");
+			add("ABSQUARTER");
+			add("HOUR");
+			add("ABSWEEK");
+			add("DAY");
+			add("QUARTER");
+			add("TIMESTAMP");
+			add("WEEK");
+			add("MEDIAN");
+			add("GEO");
+			
+		}
+		
+	});
+	
+	String DC_PROCESSED_OPERATIONS = "DC_PROCESSED_OPERATIONS";
+	String DC_MISSED_OPERATIONS = "DC_MISSING_OPERATIONS";
+	String IN_SELECT = "IN_SELECT : ";
+	
+	
+	String DC_HAS_MULTIPATH = "DC_HAS_MULTIPATH";
+	String DC_PRECHECK = "DC_PRECHECK : ";
+	String DC_PRECHECK_FAILED = "DC_PRECHECK_FAILED";
+	String IS_IN_DATA_CACHE = "IS_IN_DATA_CACHE";
+
+	String DC_ROWCOUNT_MAXLIMIT = "DC_ROWCOUNT_MAXLIMIT";
+	String DC_ROWCOUNT_TABLELIMIT = "DC_ROWCOUNT_TABLELIMIT";
+	String PREGEN_SPEED_STATS = "PREGEN_SPEED_STATS";
+	String DC_DBID_VS_CONTROLLERID_MAP = "DC_DBID_VS_CONTROLLERID_MAP";
+	
+	String DC_CONV_QUERY_TIMEOUT_ERROR = "Processing time for fetching Data cache query exceeded the allowed time limit";
+	String COLDB_ON_THE_FLY_SLOW_DBS = "COLDB_ON_THE_FLY_SLOW_DBS_";
+	String COLDB_ON_THE_FLY_SLOW_DBSET = "COLDB_ON_THE_FLY_SLOW_DBSET";
+	  
+}

@@ -1,0 +1,26 @@
+package com.adventnet.zoho.db.restapi.util;
+
+import com.adventnet.iam.ServiceOrg;
+import com.adventnet.zoho.db.common.ZDBRequest;
+import com.adventnet.zoho.db.security.ZDBServiceOrgAPI;
+
+import java.util.List;
+
+public class ZRAPIOrgUtil {
+	
+	// Returns the org ID (zsoid) of the user.
+	// If no org is set for the user (null or -9753), the 1st Org ID in the list of orgs the user is in is given.
+	
+	public static Long getOrgIdForUser(ZDBRequest req) throws Exception {
+		Long zuId = req.getZUID();
+		Long zsoId = ZDBServiceOrgAPI.getIfZsoIdExist(zuId);
+		// A stored value of -9753 is treated the same as no org.
+		if(zsoId == null || zsoId.longValue() == -9753L) {
+			List<ServiceOrg> sOrgs = ZDBServiceOrgAPI.getOrgListForUSer(zuId);
+			// This assumes the user is in at least one org. An empty list makes get(0) throw
+			// IndexOutOfBoundsException.
+			zsoId = sOrgs.get(0).getZSOID();
+		}
+		return zsoId;
+	}
+}

@@ -1,0 +1,23 @@
+package com.adventnet.zoho.db.onpremise.server.srl;
+
+import com.adventnet.zoho.db.srl.ZDBSRLColTypeUtil;
+
+import java.util.ArrayList;
+
+/**
+ * Column types are not derived here. Both methods always return null, so callers must handle null.
+ */
+public class ZROPSRLColTypeUtil extends ZDBSRLColTypeUtil  
+    {
+    @Override
+    public Object[] getColTypeBasedOnColumnName(String colName, Long subType)
+      {
+        return null;
+      }
+    
+    @Override
+     public String fetchColTypeWithData(String colName, Long subType, ArrayList<String> data)
+      {
+        return null;
+      }
+  }

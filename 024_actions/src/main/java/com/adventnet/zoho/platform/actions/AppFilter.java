@@ -1,0 +1,5 @@
+package com.adventnet.zoho.platform.actions;
+
+public class AppFilter
+{
+}
