@@ -1,0 +1,4 @@
+package com.adventnet.zoho.db.platformai.core;
+
+public interface PlatformAIFactoryUtil {
+}

@@ -1,0 +1,8 @@
+package com.adventnet.zoho.db.platformai.core;
+
+import com.adventnet.zoho.db.common.ZDBErrorCode;
+public interface ZAPlatformAIErrorCodes {
+    public static final ZDBErrorCode OPEN_AI_PORTAL_SETUP_ERROR = new ZDBErrorCode(2000, "OPEN_AI_PORTAL_SETUP_ERROR", "zrpt.javaerr.platformai.open_ai_portal_setup_error", 500);
+
+    public static final ZDBErrorCode GENAI_NOT_SETUP = new ZDBErrorCode(2001, "GENAI_NOT_SETUP", "zrpt.javaerr.platformai.genai_not_setup", 400);
+}

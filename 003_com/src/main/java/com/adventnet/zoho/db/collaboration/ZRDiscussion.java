@@ -1,0 +1,4 @@
+package com.adventnet.zoho.db.collaboration;
+
+public class ZRDiscussion {
+}

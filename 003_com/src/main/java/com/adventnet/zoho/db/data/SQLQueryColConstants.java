@@ -1,0 +1,5 @@
+package com.adventnet.zoho.db.data;
+
+public interface SQLQueryColConstants {
+    public static final String GEN_TEXT_COL = null /*VAL*/;
+}

@@ -1,0 +1,5 @@
+package com.adventnet.zoho.db.data;
+
+public class SlowQueryConstants {
+    public static final String READ_MAXTIME = null /*VAL*/;
+}

@@ -1,0 +1,5 @@
+package com.adventnet.zoho.db.delete;
+
+public class ZDBDeleteAllDataForUser {
+    public static final String DELETEALLDATAFORUSER_TASK_DETAILS = null /*VAL*/;
+}

@@ -1,0 +1,5 @@
+package com.adventnet.zoho.db.domain;
+
+public interface ZDBDomainConstants {
+    public static final String INVALID_DFS_ID = null /*VAL*/;
+}

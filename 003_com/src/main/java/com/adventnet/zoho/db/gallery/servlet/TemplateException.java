@@ -1,0 +1,4 @@
+package com.adventnet.zoho.db.gallery.servlet;
+
+public class TemplateException extends Exception {
+}

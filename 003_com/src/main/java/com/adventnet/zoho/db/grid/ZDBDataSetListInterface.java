@@ -1,0 +1,4 @@
+package com.adventnet.zoho.db.grid;
+
+public interface ZDBDataSetListInterface {
+}

@@ -1,0 +1,9 @@
+package com.adventnet.zoho.db.metadata;
+
+import com.adventnet.zoho.db.common.ZDBRequest;
+
+public class ZAViewPermissionHandler {
+    public static ViewPermissionConfig getConfig(Long id, ZDBRequest request) {
+        throw new UnsupportedOperationException("ZAViewPermissionHandler.getConfig not written yet");
+    }
+}

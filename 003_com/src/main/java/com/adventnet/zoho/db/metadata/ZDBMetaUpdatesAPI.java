@@ -1,0 +1,5 @@
+package com.adventnet.zoho.db.metadata;
+
+public interface ZDBMetaUpdatesAPI {
+    Long getSequenceValue(String name);
+}

@@ -1,0 +1,4 @@
+package com.adventnet.zoho.db.parser;
+
+public class ParseException extends Exception {
+}

@@ -1,0 +1,4 @@
+package com.adventnet.zoho.db.parser;
+
+public class TokenMgrError extends Error {
+}

@@ -1,0 +1,5 @@
+package com.adventnet.zoho.db.security;
+
+public interface ZDBPermissionConstants {
+    public static final String READONLY_PERMS = null /*VAL*/;
+}

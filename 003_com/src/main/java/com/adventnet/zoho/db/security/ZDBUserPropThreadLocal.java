@@ -1,0 +1,7 @@
+package com.adventnet.zoho.db.security;
+
+public class ZDBUserPropThreadLocal {
+    public boolean listenerCount;
+
+    public boolean isRedis;
+}

@@ -1,0 +1,16 @@
+package com.adventnet.zoho.db.sqltable;
+
+import com.adventnet.zoho.db.common.ZDBErrorCode;
+public interface ZDBQueryTableErrorCodes {
+    public static final ZDBErrorCode ZDB_QT_FAILURE_INVOLVING_FORMULA_COLUMN = new ZDBErrorCode(3000, "ZDB_QT_FAILURE_INVOLVING_FORMULA_COLUMN", "zrpt.javaerr.querytable.zdb_qt_failure_involving_formula_column", 500);
+
+    public static final ZDBErrorCode UNSUPPORTED_MYSQL_FN = new ZDBErrorCode(3001, "UNSUPPORTED_MYSQL_FN", "zrpt.javaerr.querytable.unsupported_mysql_fn", 400);
+
+    public static final ZDBErrorCode UNEXPECTED_ERROR = new ZDBErrorCode(3002, "UNEXPECTED_ERROR", "zrpt.javaerr.querytable.unexpected_error", 500);
+
+    public static final ZDBErrorCode REFERENCE_EXISTS = new ZDBErrorCode(3003, "REFERENCE_EXISTS", "zrpt.javaerr.querytable.reference_exists", 400);
+
+    public static final ZDBErrorCode INVALID_GROUP_FUNC_USE = new ZDBErrorCode(3004, "INVALID_GROUP_FUNC_USE", "zrpt.javaerr.querytable.invalid_group_func_use", 400);
+
+    public static final ZDBErrorCode ARGUMENT_COUNT_MISMATCH = new ZDBErrorCode(3005, "ARGUMENT_COUNT_MISMATCH", "zrpt.javaerr.querytable.argument_count_mismatch", 400);
+}

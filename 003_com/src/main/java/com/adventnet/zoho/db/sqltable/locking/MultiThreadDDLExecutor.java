@@ -1,0 +1,4 @@
+package com.adventnet.zoho.db.sqltable.locking;
+
+public class MultiThreadDDLExecutor {
+}

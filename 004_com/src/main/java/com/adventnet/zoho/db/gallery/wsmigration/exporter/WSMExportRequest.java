@@ -1,0 +1,4 @@
+package com.adventnet.zoho.db.gallery.wsmigration.exporter;
+
+public class WSMExportRequest {
+}

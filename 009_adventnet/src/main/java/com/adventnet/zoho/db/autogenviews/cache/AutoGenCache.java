@@ -1,0 +1,4 @@
+package com.adventnet.zoho.db.autogenviews.cache;
+
+public interface AutoGenCache {
+}

@@ -1,0 +1,4 @@
+package com.adventnet.zoho.db.dataconnector.core;
+
+public class ZADBConnector {
+}

@@ -1,0 +1,4 @@
+package com.adventnet.zoho.db.metadata.unuseditems;
+
+public class DefaultUnusedViewManager {
+}

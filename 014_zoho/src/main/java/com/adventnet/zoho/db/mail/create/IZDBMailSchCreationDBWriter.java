@@ -1,0 +1,5 @@
+package com.adventnet.zoho.db.mail.create;
+
+public interface IZDBMailSchCreationDBWriter {
+    Long addMailScheduleEntries(ZDBMailSchCreationDetails zDBMailSchCreationDetails);
+}

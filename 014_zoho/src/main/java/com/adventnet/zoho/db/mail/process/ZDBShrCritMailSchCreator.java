@@ -1,0 +1,4 @@
+package com.adventnet.zoho.db.mail.process;
+
+public class ZDBShrCritMailSchCreator {
+}

@@ -1,0 +1,4 @@
+package com.adventnet.zoho.db.gallery.migration.configuration.users;
+
+public class ZAMigratedUser {
+}
