@@ -3100,4 +3100,11 @@ public class ZohoCreatorOneHandler extends ZohoOneHandler
         MangoBean.newBiter(zid).bite(LuckyLambdas.rethrow((LuckyLambdas.ThrowingRunnable) () -> MyAppUsersProcessorImpl.getInstance().upsertUser(userBean)));
     }
 
+    // Throws any throwable without the compiler requiring it to be declared.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+        // This never returns normally. The RuntimeException return type lets a caller write "throw
+        // rethrow$(e)" so the compiler sees the path end.
+        throw (T) thrown;
+    }
 }

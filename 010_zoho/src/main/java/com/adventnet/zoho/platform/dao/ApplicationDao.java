@@ -4933,4 +4933,96 @@ public class ApplicationDao
         }
         return false;
     }
+
+    /**
+     * The logo stored by uploadLogo for this app, or null when the app or its file is missing.
+     */
+    public InputStream getLogoAsStream(Long appId) throws Exception {
+        return getAppFileAsStream(appId, "/" + appId + "/LOGO.gif");
+    }
+
+    /**
+     * The icon stored by uploadIcon for this app, or null when the app or its file is missing.
+     */
+    public InputStream getIconAsStream(Long appId) throws Exception {
+        return getAppFileAsStream(appId, "/" + appId + "/ICON.gif");
+    }
+
+    private InputStream getAppFileAsStream(Long appId, String filePath) throws Exception {
+        Row appRow = AppCreatorUtil.getPersistence().get("APPLICATION_INFO", new Criteria(new Column("APPLICATION_INFO", "APP_ID"), appId, 0)).getRow("APPLICATION_INFO");
+        if (appRow == null) {
+            return null;
+        }
+        FileStoreBean fsb = (FileStoreBean) com.adventnet.mfw.bean.BeanUtil.lookup("FileStoreBean");
+        return fsb.getFileAsStream((Long) appRow.get("OWNER_ZUID"), filePath);
+    }
+
+    /**
+     * The owner's apps published to the gallery, newest first; ten at most unless nolimit.
+     */
+    public ArrayList<ApplicationInfo> getPublishedApplications(Long ownerzuid, boolean nolimit) throws Exception {
+        SelectQuery query = new SelectQueryImpl(new Table("APPLICATION_INFO"));
+        query.addSelectColumn(new Column(null, "*"));
+        Criteria criteria = new Criteria(new Column("APPLICATION_INFO", "OWNER_ZUID"), ownerzuid, 0);
+        query.setCriteria(criteria.and(new Criteria(new Column("APPLICATION_INFO", "GLOBALAPP"), true, 0)));
+        query.addSortColumn(new SortColumn(new Column("APPLICATION_INFO", "PUBLISHED_TIME"), false));
+        if (!nolimit) {
+            query.setRange(new Range(1, 10));
+        }
+        ArrayList<ApplicationInfo> apps = new ArrayList<ApplicationInfo>();
+        Iterator<Row> rows = AppCreatorUtil.getPersistence(ownerzuid + "").get(query).getRows("APPLICATION_INFO");
+        while (rows.hasNext()) {
+            apps.add(getAppInfo(rows.next()));
+        }
+        return apps;
+    }
+
+    /**
+     * The users to whom the signed-in developer's apps are published.
+     */
+    public ArrayList getMyCustomers() throws Exception {
+        return getMyCustomers(com.adventnet.appcreator.util.CreatorIAMUtil.getCurrentZuid());
+    }
+
+    /**
+     * The users to whom this developer's apps are published (APPLICATION_USERS), each once.
+     */
+    public ArrayList getMyCustomers(Long developerZuid) throws Exception {
+        Persistence pers = AppCreatorUtil.getPersistence(developerZuid + "");
+        SelectQuery query = new SelectQueryImpl(new Table("APPLICATION_USERS"));
+        query.addSelectColumn(new Column("APPLICATION_USERS", "*"));
+        query.addJoin(new Join("APPLICATION_USERS", "APPLICATION_INFO", new String[]{"APP_ID"}, new String[]{"APP_ID"}, Join.INNER_JOIN));
+        query.setCriteria(new Criteria(new Column("APPLICATION_INFO", "OWNER_ZUID"), developerZuid, 0));
+        ArrayList<String> customers = new ArrayList<String>();
+        Iterator<Row> rows = pers.get(query).getRows("APPLICATION_USERS");
+        while (rows.hasNext()) {
+            String userName = (String) rows.next().get("USER_NAME");
+            if (userName != null && !customers.contains(userName)) {
+                customers.add(userName);
+            }
+        }
+        return customers;
+    }
+
+    /**
+     * The active users of the app owner's workspaces, to whom the app may be published.
+     */
+    public HashMap getClients(ApplicationInfo info) throws Exception {
+        return AppInstallation.getInstance().getMyWorkSpaceActiveUsers(String.valueOf(info.getOwnerzuid()));
+    }
+
+    /**
+     * Publishes the app's latest version privately to the given clients.
+     */
+    public void installAppToClients(Long[] clients, String agentToken, long appId) throws Exception {
+        SelectQuery query = new SelectQueryImpl(new Table("VERSION_INFO"));
+        query.addSelectColumn(new Column("VERSION_INFO", "*"));
+        query.setCriteria(new Criteria(new Column("VERSION_INFO", "APP_ID"), appId, 0));
+        query.addSortColumn(new SortColumn(new Column("VERSION_INFO", "VERSION_ID"), false));
+        Row versionRow = AppCreatorUtil.getPersistence().get(query).getFirstRow("VERSION_INFO");
+        if (versionRow == null) {
+            throw new RuntimeException("No such application exists");
+        }
+        AppPublish.getInstance().addClientsForPrivatePublish(clients, appId, (Long) versionRow.get("VERSION_ID"));
+    }
 }

@@ -1,0 +1,57 @@
+// Stand-in for the maker's app-builder engine: the members the platform calls; one that is not run here throws UnsupportedOperationException.
+package com.adventnet.appcreator.bean;
+
+public class ZohoCreatorBean {
+  public ZohoCreatorBean() { }
+  public String UploadFileToStore(String a0, java.io.File a1, String a2) { throw new UnsupportedOperationException(); }
+  public void addOrUpdateAppOwner(Long a0, long a1) { throw new UnsupportedOperationException(); }
+  public Long createPatch(Long a0, long a1, String a2, Long a3, String a4, long a5) { throw new UnsupportedOperationException(); }
+  public boolean deleteInvitation(long a0, String a1) { throw new UnsupportedOperationException(); }
+  public boolean deleteMember(long a0, long a1) { throw new UnsupportedOperationException(); }
+  public com.zoho.creator.metaobject.ZCAccount getAccount() { throw new UnsupportedOperationException(); }
+  public int getActiveUserCount() { throw new UnsupportedOperationException(); }
+  public long getActiveUsersCount() { throw new UnsupportedOperationException(); }
+  public java.util.Map<String,Long> getAppOwnersMap() { throw new UnsupportedOperationException(); }
+  public java.util.Iterator<com.zoho.creator.entitymodel.appcreator.Application_Properties> getAppPropEntities(Object a0) { throw new UnsupportedOperationException(); }
+  public Object getAppUserCount(Object a0, boolean a1, Boolean a2) { throw new UnsupportedOperationException(); }
+  public com.zoho.creator.metaobject.ZCApplication getApplication(Long a0) { throw new UnsupportedOperationException(); }
+  public int getCurrentPlanNo() { throw new UnsupportedOperationException(); }
+  public Object getDevelopmentAppId(Long a0) { throw new UnsupportedOperationException(); }
+  public String getEmailFromZuid(long a0) { throw new UnsupportedOperationException(); }
+  public java.util.Map<String,Long> getEnvironmentIdMap(Long a0) { throw new UnsupportedOperationException(); }
+  public java.util.Map<String,String> getEnvironmentNamesMap(Long a0) { throw new UnsupportedOperationException(); }
+  public boolean getIsFeatureEnabled(int a0) { throw new UnsupportedOperationException(); }
+  public Long getLatestPublishedVersionId(Long a0) { throw new UnsupportedOperationException(); }
+  public com.zoho.creator.entitymodel.appcreator.MyUsers getMyUserEntity(Long a0) { throw new UnsupportedOperationException(); }
+  public long getNextEnvironmentApp(long a0) { throw new UnsupportedOperationException(); }
+  public long getOwnerZuid() { throw new UnsupportedOperationException(); }
+  public com.zoho.creator.metaobject.ZCPackage getPackage(long a0) { throw new UnsupportedOperationException(); }
+  public java.util.List<com.zoho.creator.entitymodel.appcreator.WebApplication> getPersonalApps() { throw new UnsupportedOperationException(); }
+  public java.util.Iterator<com.zoho.creator.entitymodel.appcreator.Profiles> getProfileEntities(Long a0) { throw new UnsupportedOperationException(); }
+  public com.zoho.creator.metaobject.ApplicationResource getResource(Long a0) { throw new UnsupportedOperationException(); }
+  public java.util.Iterator<com.zoho.creator.entitymodel.appcreator.Roles> getRoleEntities(Object a0) { throw new UnsupportedOperationException(); }
+  public com.zoho.creator.entitymodel.appcreator.Roles getRootRoleEntity(Object a0) { throw new UnsupportedOperationException(); }
+  public long getSuperAdminZuid() { throw new UnsupportedOperationException(); }
+  public Long getUserIdFromEmailId(String a0) { throw new UnsupportedOperationException(); }
+  public Long getUserIdFromZuid(long a0) { throw new UnsupportedOperationException(); }
+  public com.zoho.creator.metaobject.ZCApplication getZCApplication(Long a0) { throw new UnsupportedOperationException(); }
+  public com.zoho.creator.entitymodel.appcreator.ZCTransactionDetails getZCTransacionDetails() { throw new UnsupportedOperationException(); }
+  public boolean hasC4SharedApp() { throw new UnsupportedOperationException(); }
+  public boolean isAccountAdministrator(long a0) { throw new UnsupportedOperationException(); }
+  public boolean isActiveAppUser(Object a0, Long a1) { throw new UnsupportedOperationException(); }
+  public boolean isAdministrator(Long a0, Long a1) { throw new UnsupportedOperationException(); }
+  public boolean isAdministratorOrDeveloper(Object a0, Long a1) { throw new UnsupportedOperationException(); }
+  public boolean isAppUser(Long a0, Long a1) { throw new UnsupportedOperationException(); }
+  public Boolean isApplicationOwner(Long a0) { throw new UnsupportedOperationException(); }
+  public boolean isCreateAppPermitted(String a0) { throw new UnsupportedOperationException(); }
+  public boolean isDeveloper(Long a0, Long a1) { throw new UnsupportedOperationException(); }
+  public boolean isEnvironmentEnabledForApp(Long a0) { throw new UnsupportedOperationException(); }
+  public boolean isSetupPermitted(long a0) { throw new UnsupportedOperationException(); }
+  public boolean isSubscriptionPermitted(Long a0) { throw new UnsupportedOperationException(); }
+  public boolean isSuperAdmin(Object a0) { throw new UnsupportedOperationException(); }
+  public boolean isUserActive(String a0) { throw new UnsupportedOperationException(); }
+  public void makeApplicationPrivate(Long a0, String a1) { throw new UnsupportedOperationException(); }
+  public void makeApplicationPublic(Long a0, String a1) { throw new UnsupportedOperationException(); }
+  public void renameApplication(Long a0, String a1, String a2, String a3) { throw new UnsupportedOperationException(); }
+  public void renameEnvironmentApplication(Long a0, String a1, String a2) { throw new UnsupportedOperationException(); }
+}

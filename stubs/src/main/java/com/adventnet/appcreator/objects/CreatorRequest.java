@@ -1,0 +1,9 @@
+// Stand-in for the maker's app-builder engine: the members the platform calls; one that is not run here throws UnsupportedOperationException.
+package com.adventnet.appcreator.objects;
+
+public class CreatorRequest {
+  public CreatorRequest() { }
+  public CreatorRequest(String a0, String a1) { }
+  public CreatorRequest(Object a0, String a1) { }
+  public void setIsOrg(boolean a0) { throw new UnsupportedOperationException(); }
+}

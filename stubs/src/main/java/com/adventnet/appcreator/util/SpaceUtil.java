@@ -1,0 +1,36 @@
+// Stand-in for the maker's app-builder engine: the members the platform calls; one that is not run here throws UnsupportedOperationException.
+package com.adventnet.appcreator.util;
+
+public class SpaceUtil {
+  public static int NO_SPACE;
+  public static java.util.Set<String> REDIRECT_URLS;
+  public static java.util.Set<String> SKIP_URLS;
+  public static java.util.Set<String> SPACE_CREATION_URI;
+  public SpaceUtil() { }
+  public static boolean addOrUpdateAccountDetails(long a0, String a1, String a2, org.json.JSONObject a3, String a4, String a5, String a6, String a7, String a8, String a9) { throw new UnsupportedOperationException(); }
+  public static boolean addOrUpdateServiceOrgMember(Long a0, Long a1, int a2, Object a3) { throw new UnsupportedOperationException(); }
+  public static void clearCache(long a0) { throw new UnsupportedOperationException(); }
+  public static void doTrailUsersRealtedStuff(com.adventnet.appcreator.user.CreatorUser a0, javax.servlet.http.HttpServletRequest a1) { throw new UnsupportedOperationException(); }
+  public static Long getAdminZuidForSpaceId(Object a0) { throw new UnsupportedOperationException(); }
+  public static Long getDefaultWorkspace(Object a0) { throw new UnsupportedOperationException(); }
+  public static String getScreenNameFromZid(Object a0) { throw new UnsupportedOperationException(); }
+  public static Long getSpaceIdForAdminZuid(long a0) { throw new UnsupportedOperationException(); }
+  public static Object getZidFromScreenName(String a0) { throw new UnsupportedOperationException(); }
+  public static void insertDefaultWorkspace(Object a0, Object a1) { throw new UnsupportedOperationException(); }
+  public static void insertUserInPublicDB(com.zoho.creator.authorization.user.CreatorUser a0) { throw new UnsupportedOperationException(); }
+  public static boolean isC6Account(long a0) { throw new UnsupportedOperationException(); }
+  public static boolean isInvitedBySingleOrgUser(Object a0) { throw new UnsupportedOperationException(); }
+  public static boolean isNoSpaceUser(String a0) { throw new UnsupportedOperationException(); }
+  public static boolean isServiceOrgExists(long a0) { throw new UnsupportedOperationException(); }
+  public static boolean isServiceOrgMember(Object a0) { throw new UnsupportedOperationException(); }
+  public static boolean isServiceOrgModerator(long a0, long a1) { throw new UnsupportedOperationException(); }
+  public static boolean isServiceOrgModeratorByUserId(long a0, Long a1) { throw new UnsupportedOperationException(); }
+  public static int isWorkspaceCreated(long a0) { throw new UnsupportedOperationException(); }
+  public static boolean isZohoOneAssociatedAccount(long a0) { throw new UnsupportedOperationException(); }
+  public static boolean isZohoOneAssociatedC6Account(long a0) { throw new UnsupportedOperationException(); }
+  public static boolean updateLogo(long a0, String a1) { throw new UnsupportedOperationException(); }
+  public static Object updateOrDeleteServiceOrgMembers(Long a0, String a1, Long[] a2, int a3, Object a4) { throw new UnsupportedOperationException(); }
+  public enum Version {
+    CREATOR_6;
+  }
+}

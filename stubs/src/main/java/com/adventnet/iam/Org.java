@@ -1,0 +1,6 @@
+// Stand-in for the sign-in service: the members the platform calls; one that is not run here throws UnsupportedOperationException.
+package com.adventnet.iam;
+
+public class Org {
+  public Org() { }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the maker's app-builder engine: the members the platform calls; one that is not run here throws UnsupportedOperationException.
+package com.zoho.creator.authorization.bean;
+
+public interface UserPermissionBean {
+  default boolean isApplicationEditModeAcccessible(Object a0, Long a1) { throw new UnsupportedOperationException(); }
+}

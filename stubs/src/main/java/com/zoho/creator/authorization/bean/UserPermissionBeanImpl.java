@@ -1,0 +1,8 @@
+// Stand-in for the maker's app-builder engine: the members the platform calls; one that is not run here throws UnsupportedOperationException.
+package com.zoho.creator.authorization.bean;
+
+public class UserPermissionBeanImpl implements com.zoho.creator.authorization.bean.UserPermissionBean {
+  public UserPermissionBeanImpl() { }
+  public static com.zoho.creator.authorization.bean.UserPermissionBeanImpl getInstance(String a0) { throw new UnsupportedOperationException(); }
+  public boolean isApplicationEditModeAcccessible(Object a0, Long a1) { throw new UnsupportedOperationException(); }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the maker's app-builder engine: the members the platform calls; one that is not run here throws UnsupportedOperationException.
+package com.zoho.creator.authz.context;
+
+public interface OrgOwnerTransferContext {
+}

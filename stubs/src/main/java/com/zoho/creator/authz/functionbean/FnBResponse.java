@@ -1,0 +1,9 @@
+// Stand-in for the maker's app-builder engine: the members the platform calls; one that is not run here throws UnsupportedOperationException.
+package com.zoho.creator.authz.functionbean;
+
+public class FnBResponse {
+  public FnBResponse() { }
+  public enum Status {
+    ACTIVE, PARTIAL_SUCCESS, SUCCESS;
+  }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the maker's app-builder engine: the members the platform calls; one that is not run here throws UnsupportedOperationException.
+package com.zoho.creator.authz.internal.helper;
+
+public class PublicUserHelperImpl implements com.zoho.creator.authz.helper.PublicUserHelper {
+  public PublicUserHelperImpl() { }
+  public com.zoho.creator.authz.workspace.Workspace.CreatorVersion getCreatorVersion(long a0) { throw new UnsupportedOperationException(); }
+  public static com.zoho.creator.authz.internal.helper.PublicUserHelperImpl getInstance() { throw new UnsupportedOperationException(); }
+}

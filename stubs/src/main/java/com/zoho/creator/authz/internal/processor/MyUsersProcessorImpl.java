@@ -1,0 +1,9 @@
+// Stand-in for the maker's app-builder engine: the members the platform calls; one that is not run here throws UnsupportedOperationException.
+package com.zoho.creator.authz.internal.processor;
+
+public class MyUsersProcessorImpl implements com.zoho.creator.authz.processor.MyUsersProcessor {
+  public MyUsersProcessorImpl() { }
+  public Object getCreatorUserBeanByEmail(String a0) { throw new UnsupportedOperationException(); }
+  public static com.zoho.creator.authz.internal.processor.MyUsersProcessorImpl getInstance() { throw new UnsupportedOperationException(); }
+  public Object getUserBeanByZuid(Long a0) { throw new UnsupportedOperationException(); }
+}

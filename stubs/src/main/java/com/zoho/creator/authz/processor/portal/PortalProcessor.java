@@ -1,0 +1,6 @@
+// Stand-in for the maker's app-builder engine: the members the platform calls; one that is not run here throws UnsupportedOperationException.
+package com.zoho.creator.authz.processor.portal;
+
+public interface PortalProcessor {
+  default Long createPortalForZOne(Long a0, Long a1, Long a2) { throw new UnsupportedOperationException(); }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the maker's app-builder engine: the members the platform calls; one that is not run here throws UnsupportedOperationException.
+package com.zoho.creator.chain.context;
+
+public class BaseContext {
+  public BaseContext() { }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the maker's app-builder engine: the members the platform calls; one that is not run here throws UnsupportedOperationException.
+package com.zoho.creator.entitymodel.appcreator;
+
+public class MyUsers {
+  public MyUsers() { }
+  public Long getUserId() { throw new UnsupportedOperationException(); }
+  public Long getZuid() { throw new UnsupportedOperationException(); }
+}

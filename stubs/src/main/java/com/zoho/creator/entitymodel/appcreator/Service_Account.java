@@ -1,0 +1,7 @@
+// Stand-in for the maker's app-builder engine: the members the platform calls; one that is not run here throws UnsupportedOperationException.
+package com.zoho.creator.entitymodel.appcreator;
+
+public class Service_Account {
+  public Service_Account() { }
+  public com.zoho.creator.entitymodel.appcreator.AccountId getAccountIdBean() { throw new UnsupportedOperationException(); }
+}

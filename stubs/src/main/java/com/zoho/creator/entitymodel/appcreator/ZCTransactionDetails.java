@@ -1,0 +1,7 @@
+// Stand-in for the maker's app-builder engine: the members the platform calls; one that is not run here throws UnsupportedOperationException.
+package com.zoho.creator.entitymodel.appcreator;
+
+public class ZCTransactionDetails {
+  public ZCTransactionDetails() { }
+  public Object getZctransId() { throw new UnsupportedOperationException(); }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the maker's app-builder engine: the members the platform calls; one that is not run here throws UnsupportedOperationException.
+package com.zoho.creator.metaobject;
+
+public class Environments {
+  public Environments() { }
+  public com.zoho.creator.metaobject.Environment getDevelopmentEnvironment() { throw new UnsupportedOperationException(); }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the maker's app-builder engine: the members the platform calls; one that is not run here throws UnsupportedOperationException.
+package com.zoho.creator.metaobject;
+
+public class ZCDomain {
+  public ZCDomain() { }
+  public boolean getIsDomain() { throw new UnsupportedOperationException(); }
+  public boolean isDomain() { throw new UnsupportedOperationException(); }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the directory host that loads the platform's handlers: the members the platform calls; one that is not run here throws UnsupportedOperationException.
+package com.zoho.zohoone;
+
+public class ZohoDirectoryUtil {
+  public ZohoDirectoryUtil() { }
+  public static com.zoho.zohoone.vo.ZohoOneOrg getDirectoryAccount(int a0, long a1) { throw new UnsupportedOperationException(); }
+}
