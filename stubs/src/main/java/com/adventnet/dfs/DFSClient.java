@@ -1,0 +1,6 @@
+// Stand-in for the maker's distributed file system client.
+package com.adventnet.dfs;
+
+public class DFSClient
+{
+}

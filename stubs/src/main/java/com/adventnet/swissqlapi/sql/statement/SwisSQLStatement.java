@@ -1,0 +1,6 @@
+// Stand-in for the maker's SQL dialect translation library.
+package com.adventnet.swissqlapi.sql.statement;
+
+public class SwisSQLStatement
+{
+}

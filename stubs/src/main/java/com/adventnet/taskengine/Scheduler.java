@@ -1,0 +1,6 @@
+// Stand-in for the maker's task engine.
+package com.adventnet.taskengine;
+
+public class Scheduler
+{
+}

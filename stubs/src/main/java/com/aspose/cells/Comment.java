@@ -1,0 +1,6 @@
+// Stand-in for a commercial spreadsheet library.
+package com.aspose.cells;
+
+public class Comment
+{
+}

@@ -1,0 +1,6 @@
+// Stand-in for the maker's usage tracking tools.
+package com.me.tools.zcutil;
+
+public interface ZCDataHandler
+{
+}

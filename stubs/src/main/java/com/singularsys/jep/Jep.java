@@ -1,0 +1,6 @@
+// Stand-in for a commercial expression parser.
+package com.singularsys.jep;
+
+public class Jep
+{
+}

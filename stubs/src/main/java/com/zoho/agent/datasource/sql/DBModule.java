@@ -1,0 +1,6 @@
+// Stand-in for the maker's agent framework.
+package com.zoho.agent.datasource.sql;
+
+public class DBModule
+{
+}

@@ -1,0 +1,6 @@
+// Stand-in for the maker's headless browser service.
+package com.zoho.chs.core;
+
+public class ChromeBrowser
+{
+}

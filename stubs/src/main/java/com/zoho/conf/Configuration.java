@@ -1,0 +1,6 @@
+// Stand-in for the maker's configuration library.
+package com.zoho.conf;
+
+public class Configuration
+{
+}

@@ -1,0 +1,6 @@
+// Stand-in for the maker's suite integration library.
+package com.zoho.db.zohoone;
+
+public class ZohoOneHandlerUtil
+{
+}

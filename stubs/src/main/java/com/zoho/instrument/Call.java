@@ -1,0 +1,6 @@
+// Stand-in for the maker's instrumentation library.
+package com.zoho.instrument;
+
+public class Call
+{
+}

@@ -1,0 +1,6 @@
+// Stand-in for the maker's instrumentation library.
+package com.zoho.instrument.sql;
+
+public class SQLCall
+{
+}

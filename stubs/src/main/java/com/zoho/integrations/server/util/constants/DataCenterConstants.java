@@ -1,0 +1,6 @@
+// Stand-in for the maker's shared libraries.
+package com.zoho.integrations.server.util.constants;
+
+public class DataCenterConstants
+{
+}

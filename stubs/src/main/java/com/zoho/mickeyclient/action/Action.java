@@ -1,0 +1,6 @@
+// Stand-in for the maker's web action framework.
+package com.zoho.mickeyclient.action;
+
+public class Action
+{
+}

@@ -1,0 +1,6 @@
+// Stand-in for the maker's natural-language query library.
+package com.zoho.nlp.raz;
+
+public interface DataModelStorageInterface
+{
+}

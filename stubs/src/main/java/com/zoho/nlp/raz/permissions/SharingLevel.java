@@ -1,0 +1,7 @@
+// Stand-in for the maker's natural-language query library.
+package com.zoho.nlp.raz.permissions;
+
+public enum SharingLevel
+{
+	ALL, TABLE
+}

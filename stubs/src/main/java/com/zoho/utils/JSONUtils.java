@@ -1,0 +1,6 @@
+// Stand-in for the maker's shared libraries.
+package com.zoho.utils;
+
+public class JSONUtils
+{
+}

@@ -1,0 +1,6 @@
+// Stand-in for the maker's bundle subscription library.
+package com.zoho.zbsm.models;
+
+public class ZBundleUser
+{
+}
