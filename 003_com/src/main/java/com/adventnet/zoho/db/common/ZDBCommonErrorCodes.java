@@ -66,4 +66,12 @@ public interface ZDBCommonErrorCodes {
 	ZDBErrorCode WEB_OAUTH_INVALID_CREDENTIALS = new ZDBErrorCode(7056, "WEB_OAUTH_INVALID_CREDENTIALS", "zrpt.javaerr.common.web_oauth_invalid_credentials", 401);
 	ZDBErrorCode WEB_OAUTH_INVALID_REFRESHTOKEN_URL = new ZDBErrorCode(7057, "WEB_OAUTH_INVALID_REFRESHTOKEN_URL", "zrpt.javaerr.common.web_oauth_invalid_refreshtoken_url", 400);
 	ZDBErrorCode WEB_OAUTH_INVALID_REQUESTTOKEN_URL = new ZDBErrorCode(7058, "WEB_OAUTH_INVALID_REQUESTTOKEN_URL", "zrpt.javaerr.common.web_oauth_invalid_requesttoken_url", 400);
+	ZDBErrorCode NOT_AUTHORIZED = new ZDBErrorCode(7059, "NOT_AUTHORIZED", "zrpt.javaerr.common.not_authorized", 403);
+	ZDBErrorCode NOT_ZDB_ADMIN_USER = new ZDBErrorCode(7060, "NOT_ZDB_ADMIN_USER", "zrpt.javaerr.common.not_server_admin_user", 403);
+	ZDBErrorCode DDL_LOCK_ENABLED = new ZDBErrorCode(7061, "DDL_LOCK_ENABLED", "zrpt.javaerr.common.ddl_lock_enabled", 409);
+	ZDBErrorCode NOT_A_TABLE = new ZDBErrorCode(7062, "NOT_A_TABLE", "zrpt.javaerr.common.not_a_table", 400);
+	ZDBErrorCode BROWSER_NOT_SUPPORTED = new ZDBErrorCode(7063, "BROWSER_NOT_SUPPORTED", "zrpt.javaerr.common.browser_not_supported", 400);
+	ZDBErrorCode UNICODE_COLUMN_NAME_ERROR = new ZDBErrorCode(7064, "UNICODE_COLUMN_NAME_ERROR", "zrpt.javaerr.common.unicode_column_name_error", 400);
+	ZDBErrorCode DESIGN_MODIFIED = new ZDBErrorCode(7065, "DESIGN_MODIFIED", "zrpt.javaerr.common.design_modified", 409);
+	ZDBErrorCode REQUEST_READ_FAILURE = new ZDBErrorCode(7066, "REQUEST_READ_FAILURE", "zrpt.javaerr.common.request_read_failure", 400);
 }
