@@ -79,4 +79,30 @@ public interface ZDBImportErrorCodes {
     public static final ZDBErrorCode DESIGN_MODIFIED_MATCHINGCOLS_NOTPRESENT = new ZDBErrorCode(2337, "DESIGN_MODIFIED_MATCHINGCOLS_NOTPRESENT", "zrpt.javaerr.import.design_modified_matchingcols_notpresent", 400);
 
     public static final ZDBErrorCode ADD_SSH_HOSTKEY_FAILED = new ZDBErrorCode(2338, "ADD_SSH_HOSTKEY_FAILED", "zrpt.javaerr.import.add_ssh_hostkey_failed", 500);
+
+    public static final ZDBErrorCode CPDB_QR_PARSE = new ZDBErrorCode(2339, "CPDB_QR_PARSE", "zrpt.javaerr.import.cpdb_qr_parse", 400);
+
+    public static final ZDBErrorCode COLUMNNAME_NULL = new ZDBErrorCode(2340, "COLUMNNAME_NULL", "zrpt.javaerr.import.columnname_null", 400);
+
+    public static final ZDBErrorCode FTP_LOGIN_ERROR = new ZDBErrorCode(2341, "FTP_LOGIN_ERROR", "zrpt.javaerr.import.ftp_login_error", 500);
+
+    public static final ZDBErrorCode FTP_SSL_ERROR = new ZDBErrorCode(2342, "FTP_SSL_ERROR", "zrpt.javaerr.import.ftp_ssl_error", 500);
+
+    public static final ZDBErrorCode INTERNAL_SFTP_FAIL = new ZDBErrorCode(2343, "INTERNAL_SFTP_FAIL", "zrpt.javaerr.import.internal_sftp_fail", 500);
+
+    public static final ZDBErrorCode INVALID_FILE_CONTENT = new ZDBErrorCode(2344, "INVALID_FILE_CONTENT", "zrpt.javaerr.import.invalid_file_content", 400);
+
+    public static final ZDBErrorCode SSH_ACCEPTED_KEY_CHANGED = new ZDBErrorCode(2345, "SSH_ACCEPTED_KEY_CHANGED", "zrpt.javaerr.import.ssh_accepted_key_changed", 400);
+
+    public static final ZDBErrorCode SSH_UNKNOWN_HOSTKEY = new ZDBErrorCode(2346, "SSH_UNKNOWN_HOSTKEY", "zrpt.javaerr.import.ssh_unknown_hostkey", 400);
+
+    public static final ZDBErrorCode UNABLE_TO_CONNECT_TO_PORT = new ZDBErrorCode(2347, "UNABLE_TO_CONNECT_TO_PORT", "zrpt.javaerr.import.unable_to_connect_to_port", 400);
+
+    public static final ZDBErrorCode UNABLE_TO_GET_FILE = new ZDBErrorCode(2348, "UNABLE_TO_GET_FILE", "zrpt.javaerr.import.unable_to_get_file", 400);
+
+    public static final ZDBErrorCode NO_COLS_MATCH = new ZDBErrorCode(2349, "NO_COLS_MATCH", "zrpt.javaerr.import.no_cols_match", 400);
+
+    public static final ZDBErrorCode NO_COLS_MATCH_ONPREMISE_DB = new ZDBErrorCode(2350, "NO_COLS_MATCH_ONPREMISE_DB", "zrpt.javaerr.import.no_cols_match_onpremise_db", 400);
+
+    public static final ZDBErrorCode GSHEET_SCH_NEWCOL = new ZDBErrorCode(2351, "GSHEET_SCH_NEWCOL", "zrpt.javaerr.import.gsheet_sch_newcol", 400);
 }

@@ -76,7 +76,7 @@ public interface ZDBMetaDataErrorCodes {
 
     public static final ZDBErrorCode NOT_NULL_CONSTRAINT_VIOLATION_USER_PK_COLUMN = new ZDBErrorCode(2636, "NOT_NULL_CONSTRAINT_VIOLATION_USER_PK_COLUMN", "zrpt.javaerr.metadata.not_null_constraint_violation_user_pk_column", 400);
 
-    public static final long NLP_ZERO_QUERY_OUTPUT = null /*VAL*/;
+    public static final ZDBErrorCode NLP_ZERO_QUERY_OUTPUT = new ZDBErrorCode(2710, "NLP_ZERO_QUERY_OUTPUT", "zrpt.javaerr.metadata.nlp_zero_query_output", 400);
 
     public static final ZDBErrorCode LOOKUP_REFFERED_COLUMN_ON_THE_FLY_FORLULA_ERROR = new ZDBErrorCode(2637, "LOOKUP_REFFERED_COLUMN_ON_THE_FLY_FORLULA_ERROR", "zrpt.javaerr.metadata.lookup_reffered_column_on_the_fly_forlula_error", 500);
 
@@ -136,7 +136,7 @@ public interface ZDBMetaDataErrorCodes {
 
     public static final ZDBErrorCode DERIVED_FIELD_INVALID_FORMULA_AGGREGATE_OR_STAT = new ZDBErrorCode(2665, "DERIVED_FIELD_INVALID_FORMULA_AGGREGATE_OR_STAT", "zrpt.javaerr.metadata.derived_field_invalid_formula_aggregate_or_stat", 400);
 
-    public static final long DERIVED_FIELD_INVALID_FORMULA = null /*VAL*/;
+    public static final ZDBErrorCode DERIVED_FIELD_INVALID_FORMULA = new ZDBErrorCode(2711, "DERIVED_FIELD_INVALID_FORMULA", "zrpt.javaerr.metadata.derived_field_invalid_formula", 400);
 
     public static final ZDBErrorCode DERIVED_FIELD_FORMULA_PARSE_ERROR = new ZDBErrorCode(2666, "DERIVED_FIELD_FORMULA_PARSE_ERROR", "zrpt.javaerr.metadata.derived_field_formula_parse_error", 500);
 
@@ -169,4 +169,60 @@ public interface ZDBMetaDataErrorCodes {
     public static final ZDBErrorCode CANNOT_APPLY_SECTIONAL_GROUP_TO_SUMMARIZED_COL = new ZDBErrorCode(2680, "CANNOT_APPLY_SECTIONAL_GROUP_TO_SUMMARIZED_COL", "zrpt.javaerr.metadata.cannot_apply_sectional_group_to_summarized_col", 400);
 
     public static final ZDBErrorCode ANOTHER_IMPORT_IN_PROGRESS = new ZDBErrorCode(2681, "ANOTHER_IMPORT_IN_PROGRESS", "zrpt.javaerr.metadata.another_import_in_progress", 400);
+
+    public static final ZDBErrorCode ALERT_MESSAGE = new ZDBErrorCode(2682, "ALERT_MESSAGE", "zrpt.javaerr.metadata.alert_message", 400);
+
+    public static final ZDBErrorCode ALREADY_LOOKUP = new ZDBErrorCode(2683, "ALREADY_LOOKUP", "zrpt.javaerr.metadata.already_lookup", 400);
+
+    public static final ZDBErrorCode CANNOT_PERFORM_ON_SUBFOLDERS = new ZDBErrorCode(2684, "CANNOT_PERFORM_ON_SUBFOLDERS", "zrpt.javaerr.metadata.cannot_perform_on_subfolders", 400);
+
+    public static final ZDBErrorCode CHILD_FORMULA_COLUMN_VALIDATION_FAILURE = new ZDBErrorCode(2685, "CHILD_FORMULA_COLUMN_VALIDATION_FAILURE", "zrpt.javaerr.metadata.child_formula_column_validation_failure", 500);
+
+    public static final ZDBErrorCode COLUMN_USED = new ZDBErrorCode(2686, "COLUMN_USED", "zrpt.javaerr.metadata.column_used", 400);
+
+    public static final ZDBErrorCode CUSTOM_FORMULA_CANNOT_EDIT_INVLOVES_CHILD = new ZDBErrorCode(2687, "CUSTOM_FORMULA_CANNOT_EDIT_INVLOVES_CHILD", "zrpt.javaerr.metadata.custom_formula_cannot_edit_invloves_child", 400);
+
+    public static final ZDBErrorCode DEFAULT_FOLDERS_CANNOT_BE_DELETED = new ZDBErrorCode(2688, "DEFAULT_FOLDERS_CANNOT_BE_DELETED", "zrpt.javaerr.metadata.default_folders_cannot_be_deleted", 400);
+
+    public static final ZDBErrorCode DEPENDENT_VIEW_DELETE_NOTALLOWED = new ZDBErrorCode(2689, "DEPENDENT_VIEW_DELETE_NOTALLOWED", "zrpt.javaerr.metadata.dependent_view_delete_notallowed", 400);
+
+    public static final ZDBErrorCode DERIVED_FIELD_AGG_NOT_SUP_IN_TABULAR_VIEW = new ZDBErrorCode(2690, "DERIVED_FIELD_AGG_NOT_SUP_IN_TABULAR_VIEW", "zrpt.javaerr.metadata.derived_field_agg_not_sup_in_tabular_view", 400);
+
+    public static final ZDBErrorCode DERIVED_FIELD_AGG_ONLY_IN_QT = new ZDBErrorCode(2691, "DERIVED_FIELD_AGG_ONLY_IN_QT", "zrpt.javaerr.metadata.derived_field_agg_only_in_qt", 400);
+
+    public static final ZDBErrorCode DERIVED_FIELD_CONVERT_NOT_SUPP = new ZDBErrorCode(2692, "DERIVED_FIELD_CONVERT_NOT_SUPP", "zrpt.javaerr.metadata.derived_field_convert_not_supp", 400);
+
+    public static final ZDBErrorCode DERIVED_FIELD_CONVERT_TO_DATE_ERROR = new ZDBErrorCode(2693, "DERIVED_FIELD_CONVERT_TO_DATE_ERROR", "zrpt.javaerr.metadata.derived_field_convert_to_date_error", 500);
+
+    public static final ZDBErrorCode DERIVED_FIELD_INVALID_FORMULA_UNKNOWN_COLUMN = new ZDBErrorCode(2694, "DERIVED_FIELD_INVALID_FORMULA_UNKNOWN_COLUMN", "zrpt.javaerr.metadata.derived_field_invalid_formula_unknown_column", 400);
+
+    public static final ZDBErrorCode DERIVED_FIELD_INVALID_FORMULA_UNKNOWN_VARIABLE = new ZDBErrorCode(2695, "DERIVED_FIELD_INVALID_FORMULA_UNKNOWN_VARIABLE", "zrpt.javaerr.metadata.derived_field_invalid_formula_unknown_variable", 400);
+
+    public static final ZDBErrorCode DESIGN_VIEW_NOT_A_SUITABLE_PK = new ZDBErrorCode(2696, "DESIGN_VIEW_NOT_A_SUITABLE_PK", "zrpt.javaerr.metadata.design_view_not_a_suitable_pk", 400);
+
+    public static final ZDBErrorCode DESIGN_VIEW_PK_ALREADY_EXISTS = new ZDBErrorCode(2697, "DESIGN_VIEW_PK_ALREADY_EXISTS", "zrpt.javaerr.metadata.design_view_pk_already_exists", 400);
+
+    public static final ZDBErrorCode DRILLDOWN_CHANGEDATATYPE_NOTALLOWED = new ZDBErrorCode(2698, "DRILLDOWN_CHANGEDATATYPE_NOTALLOWED", "zrpt.javaerr.metadata.drilldown_changedatatype_notallowed", 400);
+
+    public static final ZDBErrorCode EXISTING_FORMULA_WITH_CIRCULAR_DEPENDENCY = new ZDBErrorCode(2699, "EXISTING_FORMULA_WITH_CIRCULAR_DEPENDENCY", "zrpt.javaerr.metadata.existing_formula_with_circular_dependency", 400);
+
+    public static final ZDBErrorCode FOLDER_NAME_DUPLICATED = new ZDBErrorCode(2700, "FOLDER_NAME_DUPLICATED", "zrpt.javaerr.metadata.folder_name_duplicated", 400);
+
+    public static final ZDBErrorCode FORMULA_INVOLVES_CIRCULAR_DEPENDENCY = new ZDBErrorCode(2701, "FORMULA_INVOLVES_CIRCULAR_DEPENDENCY", "zrpt.javaerr.metadata.formula_involves_circular_dependency", 400);
+
+    public static final ZDBErrorCode FORMULA_USED = new ZDBErrorCode(2702, "FORMULA_USED", "zrpt.javaerr.metadata.formula_used", 400);
+
+    public static final ZDBErrorCode NO_FORMULA_COLUMNS = new ZDBErrorCode(2703, "NO_FORMULA_COLUMNS", "zrpt.javaerr.metadata.no_formula_columns", 400);
+
+    public static final ZDBErrorCode NO_SUCH_FOLDER_IN_DB = new ZDBErrorCode(2704, "NO_SUCH_FOLDER_IN_DB", "zrpt.javaerr.metadata.no_such_folder_in_db", 400);
+
+    public static final ZDBErrorCode SYSTEM_DB_DELETE = new ZDBErrorCode(2705, "SYSTEM_DB_DELETE", "zrpt.javaerr.metadata.system_db_delete", 400);
+
+    public static final ZDBErrorCode USER_PK_CANNOT_CREATE_UPON_FORMULA_COL = new ZDBErrorCode(2706, "USER_PK_CANNOT_CREATE_UPON_FORMULA_COL", "zrpt.javaerr.metadata.user_pk_cannot_create_upon_formula_col", 400);
+
+    public static final ZDBErrorCode USER_PK_CANNOT_CREATE_UPON_MULTILINE_COL = new ZDBErrorCode(2707, "USER_PK_CANNOT_CREATE_UPON_MULTILINE_COL", "zrpt.javaerr.metadata.user_pk_cannot_create_upon_multiline_col", 400);
+
+    public static final ZDBErrorCode DB_CREATEDBY_INTEGRATION = new ZDBErrorCode(2708, "DB_CREATEDBY_INTEGRATION", "zrpt.javaerr.metadata.db_createdby_integration", 400);
+
+    public static final ZDBErrorCode SLIDENAME_ALREADY_EXISTS = new ZDBErrorCode(2709, "SLIDENAME_ALREADY_EXISTS", "zrpt.javaerr.metadata.slidename_already_exists", 400);
 }

@@ -19,4 +19,34 @@ public interface ZDBSecurityErrorCodes {
     public static final ZDBErrorCode NOT_PERMITTED_OPERATION = new ZDBErrorCode(2807, "NOT_PERMITTED_OPERATION", "zrpt.javaerr.security.not_permitted_operation", 400);
 
     public static final ZDBErrorCode NOT_PERMITTED_COMMON = new ZDBErrorCode(2808, "NOT_PERMITTED_COMMON", "zrpt.javaerr.security.not_permitted_common", 400);
+
+    public static final ZDBErrorCode ACTION_CAN_NOT_PERFORM = new ZDBErrorCode(2809, "ACTION_CAN_NOT_PERFORM", "zrpt.javaerr.security.action_can_not_perform", 400);
+
+    public static final ZDBErrorCode ALERT_SCH_COUNT_EXCEED_FOR_DB = new ZDBErrorCode(2810, "ALERT_SCH_COUNT_EXCEED_FOR_DB", "zrpt.javaerr.security.alert_sch_count_exceed_for_db", 400);
+
+    public static final ZDBErrorCode FILTERCRITERIA_PARSE_ERROR = new ZDBErrorCode(2811, "FILTERCRITERIA_PARSE_ERROR", "zrpt.javaerr.security.filtercriteria_parse_error", 500);
+
+    public static final ZDBErrorCode FILTER_CRITERIA_INVALID = new ZDBErrorCode(2812, "FILTER_CRITERIA_INVALID", "zrpt.javaerr.security.filter_criteria_invalid", 400);
+
+    public static final ZDBErrorCode FILTER_CRITERIA_INVALID_FORSHAREDUSERS = new ZDBErrorCode(2813, "FILTER_CRITERIA_INVALID_FORSHAREDUSERS", "zrpt.javaerr.security.filter_criteria_invalid_forsharedusers", 400);
+
+    public static final ZDBErrorCode FILTER_CRITERIA_NOT_MATCHED = new ZDBErrorCode(2814, "FILTER_CRITERIA_NOT_MATCHED", "zrpt.javaerr.security.filter_criteria_not_matched", 400);
+
+    public static final ZDBErrorCode INVALID_FROM_SERVICE = new ZDBErrorCode(2815, "INVALID_FROM_SERVICE", "zrpt.javaerr.security.invalid_from_service", 400);
+
+    public static final ZDBErrorCode INVALID_GROUP_FUNC_USE_IN_FILTERCRITERIA = new ZDBErrorCode(2816, "INVALID_GROUP_FUNC_USE_IN_FILTERCRITERIA", "zrpt.javaerr.security.invalid_group_func_use_in_filtercriteria", 400);
+
+    public static final ZDBErrorCode ROW_COUNT_EXCEED_FOR_DB = new ZDBErrorCode(2817, "ROW_COUNT_EXCEED_FOR_DB", "zrpt.javaerr.security.row_count_exceed_for_db", 400);
+
+    public static final ZDBErrorCode SCH_MAIL_COUNT_EXCEED_FOR_DB = new ZDBErrorCode(2818, "SCH_MAIL_COUNT_EXCEED_FOR_DB", "zrpt.javaerr.security.sch_mail_count_exceed_for_db", 400);
+
+    public static final ZDBErrorCode SNAPSHOT_SCH_COUNT_EXCEED_FOR_DB = new ZDBErrorCode(2819, "SNAPSHOT_SCH_COUNT_EXCEED_FOR_DB", "zrpt.javaerr.security.snapshot_sch_count_exceed_for_db", 400);
+
+    public static final ZDBErrorCode UNKNOWN_COLUMN_IN_FILTERCRITERIA = new ZDBErrorCode(2820, "UNKNOWN_COLUMN_IN_FILTERCRITERIA", "zrpt.javaerr.security.unknown_column_in_filtercriteria", 400);
+
+    public static final ZDBErrorCode UNKNOWN_TABLE_IN_FILTERCRITERIA = new ZDBErrorCode(2821, "UNKNOWN_TABLE_IN_FILTERCRITERIA", "zrpt.javaerr.security.unknown_table_in_filtercriteria", 400);
+
+    public static final ZDBErrorCode DB_USER_LIMIT_EXCEED = new ZDBErrorCode(2822, "DB_USER_LIMIT_EXCEED", "zrpt.javaerr.security.db_user_limit_exceed", 400);
+
+    public static final ZDBErrorCode DB_USER_LIMIT_EXCEED_DOMAIN = new ZDBErrorCode(2823, "DB_USER_LIMIT_EXCEED_DOMAIN", "zrpt.javaerr.security.db_user_limit_exceed_domain", 400);
 }

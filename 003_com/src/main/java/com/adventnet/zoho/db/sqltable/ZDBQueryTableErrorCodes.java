@@ -13,4 +13,14 @@ public interface ZDBQueryTableErrorCodes {
     public static final ZDBErrorCode INVALID_GROUP_FUNC_USE = new ZDBErrorCode(3004, "INVALID_GROUP_FUNC_USE", "zrpt.javaerr.querytable.invalid_group_func_use", 400);
 
     public static final ZDBErrorCode ARGUMENT_COUNT_MISMATCH = new ZDBErrorCode(3005, "ARGUMENT_COUNT_MISMATCH", "zrpt.javaerr.querytable.argument_count_mismatch", 400);
+
+    public static final ZDBErrorCode ZDB_ALIASNAME_SIZE_EXCEEDED_IN_RENAME = new ZDBErrorCode(3006, "ZDB_ALIASNAME_SIZE_EXCEEDED_IN_RENAME", "zrpt.javaerr.querytable.zdb_aliasname_size_exceeded_in_rename", 400);
+
+    public static final ZDBErrorCode ZDB_DUPL_MYSQL_DISP_COL_FOUND_AFTER_RENAME = new ZDBErrorCode(3007, "ZDB_DUPL_MYSQL_DISP_COL_FOUND_AFTER_RENAME", "zrpt.javaerr.querytable.zdb_dupl_mysql_disp_col_found_after_rename", 400);
+
+    public static final ZDBErrorCode ZDB_DUPL_MYSQL_DISP_COL_FOUND_BEFORE_RENAME = new ZDBErrorCode(3008, "ZDB_DUPL_MYSQL_DISP_COL_FOUND_BEFORE_RENAME", "zrpt.javaerr.querytable.zdb_dupl_mysql_disp_col_found_before_rename", 400);
+
+    public static final ZDBErrorCode ZDB_INVALID_COL_FOUND_IN_RENAME = new ZDBErrorCode(3009, "ZDB_INVALID_COL_FOUND_IN_RENAME", "zrpt.javaerr.querytable.zdb_invalid_col_found_in_rename", 400);
+
+    public static final ZDBErrorCode ZDB_RENAMING_BASECOL_NOT_ALLOWED = new ZDBErrorCode(3010, "ZDB_RENAMING_BASECOL_NOT_ALLOWED", "zrpt.javaerr.querytable.zdb_renaming_basecol_not_allowed", 400);
 }
