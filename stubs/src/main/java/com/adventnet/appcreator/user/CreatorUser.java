@@ -1,23 +1,33 @@
-// Stand-in for the maker's app-builder engine: the members the platform calls; one that is not run here throws UnsupportedOperationException.
+// Stand-in for the app-builder engine's user: plain, the signed-in user named by the sign-in stand-in's request headers; members not run here throw UnsupportedOperationException.
 package com.adventnet.appcreator.user;
 
 public class CreatorUser {
-  public CreatorUser() { }
-  public String getCountry() { throw new UnsupportedOperationException(); }
-  public String getDisplayName() { throw new UnsupportedOperationException(); }
-  public String getFirstName() { throw new UnsupportedOperationException(); }
-  public String getGender() { throw new UnsupportedOperationException(); }
-  public String getLanguage() { throw new UnsupportedOperationException(); }
-  public String getLastName() { throw new UnsupportedOperationException(); }
-  public String getLoginName() { throw new UnsupportedOperationException(); }
-  public String getPrimaryEmail() { throw new UnsupportedOperationException(); }
-  public Long getRegisteredTime() { throw new UnsupportedOperationException(); }
-  public String getSkypeId() { throw new UnsupportedOperationException(); }
-  public String getTimezone() { throw new UnsupportedOperationException(); }
+  private final Long zuid;
+  private final String loginName;
+  private final String email;
+  private String country;
+
+  public CreatorUser(Long zuid, String loginName, String email) {
+    this.zuid = zuid;
+    this.loginName = loginName;
+    this.email = email;
+  }
+
+  public Long getZUID() { return zuid; }
+  public String getLoginName() { return loginName; }
+  public String getDisplayName() { return loginName; }
+  public String getPrimaryEmail() { return email; }
+  public String getCountry() { return country; }
+  public void setCountry(String country) { this.country = country; }
+  public String getFirstName() { return loginName; }
+  public String getLastName() { return null; }
+  public String getGender() { return null; }
+  public String getLanguage() { return null; }
+  public String getSkypeId() { return null; }
+  public String getTimezone() { return null; }
+  public Long getRegisteredTime() { return null; }
   public static com.adventnet.appcreator.user.CreatorUser getUser(com.adventnet.iam.User a0) { throw new UnsupportedOperationException(); }
   public static com.adventnet.appcreator.user.CreatorUser getUserByEmail(String a0) { throw new UnsupportedOperationException(); }
   public static com.adventnet.appcreator.user.CreatorUser getUserByZuid(long a0) { throw new UnsupportedOperationException(); }
   public static java.util.List<com.adventnet.appcreator.user.CreatorUser> getUsers(String[] a0) { throw new UnsupportedOperationException(); }
-  public Long getZUID() { throw new UnsupportedOperationException(); }
-  public void setCountry(String a0) { throw new UnsupportedOperationException(); }
 }

@@ -1,11 +1,13 @@
-// Stand-in for the maker's app-builder engine: the members the platform calls; one that is not run here throws UnsupportedOperationException.
+// Stand-in for the app-builder engine's business settings: rebranding values from the settings rebrand.<key>; members not run here throw UnsupportedOperationException.
 package com.adventnet.appcreator.util;
 
 public class BusinessUtil {
   public BusinessUtil() { }
   public static void changePermission(String a0, String a1, String a2) { throw new UnsupportedOperationException(); }
   public static String changeStatus(String a0, String a1, Object a2) { throw new UnsupportedOperationException(); }
-  public static String getRebrandValForKey(String a0) { throw new UnsupportedOperationException(); }
+  public static String getRebrandValForKey(String a0) {
+    return System.getProperty("rebrand." + a0);
+  }
   public static boolean isBusinessFeaturesAllowed(String a0) { throw new UnsupportedOperationException(); }
   public static boolean isNewPopulation() { throw new UnsupportedOperationException(); }
   public static boolean isPaidUser(String a0) { throw new UnsupportedOperationException(); }

@@ -1,8 +1,12 @@
-// Stand-in for the maker's app-builder engine: the members the platform calls; one that is not run here throws UnsupportedOperationException.
+// Stand-in for the app-builder engine's settings folder: the setting creator.conf.dir (default "conf").
 package com.adventnet.appcreator.util;
 
 public class ConfigUtil {
   public ConfigUtil() { }
-  public static String getConfigDirPath() { throw new UnsupportedOperationException(); }
-  public static String getCreatorConfDir() { throw new UnsupportedOperationException(); }
+  public static String getConfigDirPath() {
+    return getCreatorConfDir();
+  }
+  public static String getCreatorConfDir() {
+    return System.getProperty("creator.conf.dir", "conf");
+  }
 }

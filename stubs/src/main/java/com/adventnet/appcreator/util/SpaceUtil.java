@@ -1,20 +1,24 @@
-// Stand-in for the maker's app-builder engine: the members the platform calls; one that is not run here throws UnsupportedOperationException.
+// Stand-in for the app-builder engine's workspaces: plain, each user has one workspace whose id is the user's own id; members not run here throw UnsupportedOperationException.
 package com.adventnet.appcreator.util;
 
 public class SpaceUtil {
-  public static int NO_SPACE;
-  public static java.util.Set<String> REDIRECT_URLS;
-  public static java.util.Set<String> SKIP_URLS;
-  public static java.util.Set<String> SPACE_CREATION_URI;
+  public static final int NO_SPACE = 0;
+  public static final java.util.Set<String> REDIRECT_URLS = java.util.Collections.emptySet();
+  public static final java.util.Set<String> SKIP_URLS = java.util.Collections.emptySet();
+  public static final java.util.Set<String> SPACE_CREATION_URI = java.util.Collections.emptySet();
   public SpaceUtil() { }
   public static boolean addOrUpdateAccountDetails(long a0, String a1, String a2, org.json.JSONObject a3, String a4, String a5, String a6, String a7, String a8, String a9) { throw new UnsupportedOperationException(); }
   public static boolean addOrUpdateServiceOrgMember(Long a0, Long a1, int a2, Object a3) { throw new UnsupportedOperationException(); }
   public static void clearCache(long a0) { throw new UnsupportedOperationException(); }
   public static void doTrailUsersRealtedStuff(com.adventnet.appcreator.user.CreatorUser a0, javax.servlet.http.HttpServletRequest a1) { throw new UnsupportedOperationException(); }
   public static Long getAdminZuidForSpaceId(Object a0) { throw new UnsupportedOperationException(); }
-  public static Long getDefaultWorkspace(Object a0) { throw new UnsupportedOperationException(); }
+  public static Long getDefaultWorkspace(Object a0) {
+    return a0 == null ? null : Long.valueOf(String.valueOf(a0));
+  }
   public static String getScreenNameFromZid(Object a0) { throw new UnsupportedOperationException(); }
-  public static Long getSpaceIdForAdminZuid(long a0) { throw new UnsupportedOperationException(); }
+  public static Long getSpaceIdForAdminZuid(long a0) {
+    return a0;
+  }
   public static Object getZidFromScreenName(String a0) { throw new UnsupportedOperationException(); }
   public static void insertDefaultWorkspace(Object a0, Object a1) { throw new UnsupportedOperationException(); }
   public static void insertUserInPublicDB(com.zoho.creator.authorization.user.CreatorUser a0) { throw new UnsupportedOperationException(); }

@@ -1,7 +1,9 @@
-// Stand-in for the maker's app-builder engine: the members the platform calls; one that is not run here throws UnsupportedOperationException.
+// Stand-in for the app-builder engine's static-resource test: a script, style sheet, image or font by its name.
 package com.adventnet.appcreator.util;
 
 public class StaticResUtil {
   public StaticResUtil() { }
-  public static boolean isStaticResourceOrExcludeURI(javax.servlet.http.HttpServletRequest a0) { throw new UnsupportedOperationException(); }
+  public static boolean isStaticResourceOrExcludeURI(javax.servlet.http.HttpServletRequest a0) {
+    return a0.getRequestURI().matches(".*\\.(js|css|png|gif|jpg|ico|svg|woff2?)$");
+  }
 }

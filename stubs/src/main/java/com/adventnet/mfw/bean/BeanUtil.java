@@ -1,8 +1,38 @@
-// Stand-in for the maker's app-builder engine: the members the platform calls; one that is not run here throws UnsupportedOperationException.
+// Stand-in for the maker's bean framework: a bean is created by name from the classes listed in the resource beans.properties; the scope argument picks nothing here (one database).
 package com.adventnet.mfw.bean;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Properties;
+
 public class BeanUtil {
-  public BeanUtil() { }
-  public static com.adventnet.zoho.platform.bean.FileStoreBean lookup(String a0) { throw new UnsupportedOperationException(); }
-  public static Object lookup(String a0, String a1) { throw new UnsupportedOperationException(); }
+  private static Properties beans;
+
+  private static synchronized Properties beans() throws IOException {
+    if (beans == null) {
+      Properties props = new Properties();
+      InputStream in = BeanUtil.class.getClassLoader().getResourceAsStream("beans.properties");
+      if (in != null) {
+        try {
+          props.load(in);
+        } finally {
+          in.close();
+        }
+      }
+      beans = props;
+    }
+    return beans;
+  }
+
+  public static Object lookup(String name) throws Exception {
+    String className = beans().getProperty(name);
+    if (className == null) {
+      throw new IllegalArgumentException("No bean named " + name);
+    }
+    return Class.forName(className, true, Thread.currentThread().getContextClassLoader()).getDeclaredConstructor().newInstance();
+  }
+
+  public static Object lookup(String name, String scope) throws Exception {
+    return lookup(name);
+  }
 }

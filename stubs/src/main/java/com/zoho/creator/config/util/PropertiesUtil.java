@@ -1,16 +1,20 @@
-// Stand-in for the maker's app-builder engine: the members the platform calls; one that is not run here throws UnsupportedOperationException.
+// Stand-in for the app-builder engine's properties: from the settings creator.production and creator.image.server; members not run here throw UnsupportedOperationException.
 package com.zoho.creator.config.util;
 
 public class PropertiesUtil {
   public PropertiesUtil() { }
   public static class SASProperties {
     public SASProperties() { }
-    public static boolean isProduction() { throw new UnsupportedOperationException(); }
+    public static boolean isProduction() {
+    return Boolean.getBoolean("creator.production");
+  }
   }
   public static class StaticResource {
     public StaticResource() { }
     public static String getCssServer() { throw new UnsupportedOperationException(); }
-    public static String getImageServer() { throw new UnsupportedOperationException(); }
+    public static String getImageServer() {
+    return System.getProperty("creator.image.server", "");
+  }
     public static Boolean getIsDevSetup() { throw new UnsupportedOperationException(); }
     public static String getServerName() { throw new UnsupportedOperationException(); }
     public static String getZCStaticLabel() { throw new UnsupportedOperationException(); }

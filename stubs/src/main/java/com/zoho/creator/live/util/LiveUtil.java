@@ -1,10 +1,6 @@
-// Stand-in for the maker's app-builder engine: the members the platform calls; one that is not run here throws UnsupportedOperationException.
+// Stand-in for the app-builder engine's live-mode flags: the per-request flag that the upload interceptor sets.
 package com.zoho.creator.live.util;
 
 public class LiveUtil {
-  public LiveUtil() { }
-  public static class checkC5AccountProperty {
-    public checkC5AccountProperty() { }
-    public static void set(boolean a0) { throw new UnsupportedOperationException(); }
-  }
+  public static final ThreadLocal<Boolean> checkC5AccountProperty = new ThreadLocal<Boolean>();
 }

@@ -1,0 +1,2 @@
+<#-- The HTML or XML that the action composed itself. -->
+${(action.content)!""}

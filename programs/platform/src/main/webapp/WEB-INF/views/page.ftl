@@ -1,0 +1,16 @@
+<#-- The page every action result shows: its title, header, messages and the applications it lists. -->
+<!DOCTYPE html>
+<html>
+<head><meta charset="UTF-8"><title>${((action.title)!"Marketplace")?html}</title></head>
+<body>
+<h1>${((action.title)!"Marketplace")?html}</h1>
+<#if (action.appHeader)??><h2>${action.appHeader?html}</h2></#if>
+<#list (action.actionErrors)![] as e><p class="error">${e?html}</p></#list>
+<#list (action.actionMessages)![] as m><p class="message">${m?html}</p></#list>
+<#if (action.applications)??>
+<ul class="applications">
+<#list action.applications as app><li data-app-id="${app.appId?c}">${((app.appName)!"")?html}</li></#list>
+</ul>
+</#if>
+</body>
+</html>
