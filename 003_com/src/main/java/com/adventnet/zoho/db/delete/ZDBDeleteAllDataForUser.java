@@ -1,5 +1,5 @@
 package com.adventnet.zoho.db.delete;
 
 public class ZDBDeleteAllDataForUser {
-    public static final String DELETEALLDATAFORUSER_TASK_DETAILS = null /*VAL*/;
+    public static final String DELETEALLDATAFORUSER_TASK_DETAILS = "DELETEALLDATAFORUSER_TASK_DETAILS";
 }

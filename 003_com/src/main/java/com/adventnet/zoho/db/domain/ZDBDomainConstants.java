@@ -1,5 +1,5 @@
 package com.adventnet.zoho.db.domain;
 
 public interface ZDBDomainConstants {
-    public static final String INVALID_DFS_ID = null /*VAL*/;
+    public static final String INVALID_DFS_ID = "INVALID_DFS_ID";
 }

@@ -1,7 +1,7 @@
 package com.adventnet.zoho.db.exportutil;
 
 public interface ZDBExportConstants {
-    public static final String ZRS_MAILSCH_THREADPOOL_NAME = null /*VAL*/;
+    public static final String ZRS_MAILSCH_THREADPOOL_NAME = "ZRS_MAILSCH_THREADPOOL_NAME";
 
     public static final Object PDF_FONT_MAP = null /*VAL*/;
 }

@@ -21,7 +21,7 @@ public class ZDBExportUtil {
 
     public static final boolean ISOPQA = null /*VAL*/;
 
-    public static final String EXPORT_DIR = null /*VAL*/;
+    public static final String EXPORT_DIR = "EXPORT_DIR";
 
     public static String convertToFileNameFriendly(String name) {
         throw new UnsupportedOperationException("ZDBExportUtil.convertToFileNameFriendly not written yet");

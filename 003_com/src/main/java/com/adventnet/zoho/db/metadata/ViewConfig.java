@@ -45,9 +45,9 @@ public class ViewConfig {
 
     public HashMap<String, Object[]> allViewColLCaseDispNameMap;
 
-    public static final String PARENT_MEA_COL_TYPE = null /*VAL*/;
+    public static final String PARENT_MEA_COL_TYPE = "PARENT_MEA_COL_TYPE";
 
-    public static final String PARENT_DIM_COL_TYPE = null /*VAL*/;
+    public static final String PARENT_DIM_COL_TYPE = "PARENT_DIM_COL_TYPE";
 
     public ViewConfig createCopy() {
         throw new UnsupportedOperationException("ViewConfig.createCopy not written yet");

@@ -5,7 +5,7 @@ import java.util.List;
 import java.util.Vector;
 
 public class FunctionCalls {
-    public static final String functions = null /*VAL*/;
+    public static final String functions = "functions";
 
     public void addFunctionArgList(ArrayList arrayList) {
         throw new UnsupportedOperationException("FunctionCalls.addFunctionArgList not written yet");

@@ -1,5 +1,5 @@
 package com.adventnet.zoho.db.security;
 
 public interface ZDBPermissionConstants {
-    public static final String READONLY_PERMS = null /*VAL*/;
+    public static final String READONLY_PERMS = "READONLY_PERMS";
 }

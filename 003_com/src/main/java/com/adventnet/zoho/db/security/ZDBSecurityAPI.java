@@ -11,9 +11,9 @@ import java.util.Set;
 import javax.servlet.http.HttpServletRequest;
 
 public class ZDBSecurityAPI {
-    public static final String SHAREINFONAMESPACEZSOID = null /*VAL*/;
+    public static final String SHAREINFONAMESPACEZSOID = "SHAREINFONAMESPACEZSOID";
 
-    public static final String SHAREINFONAMESPACE = null /*VAL*/;
+    public static final String SHAREINFONAMESPACE = "SHAREINFONAMESPACE";
 
     public static final Map SECRET_KEY = null /*VAL*/;
 

@@ -3,7 +3,7 @@ package com.adventnet.zoho.db.sqltable;
 import com.adventnet.zoho.db.common.ZDBRequest;
 
 public class QueryUpdaterUtil {
-    public static final String QT_OUTFILE_DIR = null /*VAL*/;
+    public static final String QT_OUTFILE_DIR = "QT_OUTFILE_DIR";
 
     public static void changeTheEngineType(String name, String name1, Long id) {
         throw new UnsupportedOperationException("QueryUpdaterUtil.changeTheEngineType not written yet");

@@ -49,7 +49,7 @@ public class ZohoDBConversion {
 
     public static final Object QUERY_TBL_DATE_FORMAT = null /*VAL*/;
 
-    public static final String FILE_DIR_FOR_QRYTABLE = null /*VAL*/;
+    public static final String FILE_DIR_FOR_QRYTABLE = "FILE_DIR_FOR_QRYTABLE";
 
     public ZohoDBConversion(ZDBRequest request) {
         throw new UnsupportedOperationException("ZohoDBConversion constructor not written yet");

@@ -1,5 +1,5 @@
 package com.adventnet.zoho.db.staticcontent;
 
 public class ZDBContentCacheServlet {
-    public static final String ISDEVELOPMENTMODE = null /*VAL*/;
+    public static final String ISDEVELOPMENTMODE = "ISDEVELOPMENTMODE";
 }

@@ -1,7 +1,7 @@
 package com.adventnet.zoho.db.util;
 
 public class EARUtil {
-    public static final String REFRESH_TOKEN = null /*VAL*/;
+    public static final String REFRESH_TOKEN = "REFRESH_TOKEN";
 
     public static String decrypt(Object obj) {
         throw new UnsupportedOperationException("EARUtil.decrypt not written yet");
