@@ -1,15 +1,19 @@
 // Stand-in for the maker's client view framework.
 package com.adventnet.client;
 
+/** A failure of the view framework, with its ClientErrorCodes code. */
 public class ClientException extends Exception
 {
-	public ClientException(String message)
+	private final String errorCode;
+
+	public ClientException(ClientErrorCodes code, String message)
 	{
 		super(message);
+		this.errorCode = code.getCode();
 	}
 
-	public ClientException(String message, Throwable cause)
+	public String getErrorCode()
 	{
-		super(message, cause);
+		return errorCode;
 	}
 }

@@ -1,0 +1,32 @@
+// Stand-in for the maker's repackaged copy of an old commons-csv.
+package za.org.apache.commons.csv;
+
+/** How CSV is written: the value delimiter, the quote around values and the comment start. */
+public class CSVStrategy
+{
+	private final char delimiter;
+	private final char encapsulator;
+	private final char commentStart;
+
+	public CSVStrategy(char delimiter, char encapsulator, char commentStart)
+	{
+		this.delimiter = delimiter;
+		this.encapsulator = encapsulator;
+		this.commentStart = commentStart;
+	}
+
+	public char getDelimiter()
+	{
+		return delimiter;
+	}
+
+	public char getEncapsulator()
+	{
+		return encapsulator;
+	}
+
+	public char getCommentStart()
+	{
+		return commentStart;
+	}
+}
