@@ -1,7 +1,23 @@
-// Stand-in for the app-builder engine's user: plain, the signed-in user named by the sign-in stand-in's request headers; members not run here throw UnsupportedOperationException.
+// Stand-in for the app-builder engine's users: plain, a directory of the users that signed in through the sign-in stand-in (request headers) plus those listed in the setting iam.users ("zuid:name:email,..."); members not run here throw UnsupportedOperationException.
 package com.adventnet.appcreator.user;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 public class CreatorUser {
+  private static final Map<Long, CreatorUser> DIRECTORY = new ConcurrentHashMap<Long, CreatorUser>();
+
+  static {
+    for (String entry : System.getProperty("iam.users", "").split(",")) {
+      String[] parts = entry.trim().split(":");
+      if (parts.length == 3) {
+        remember(Long.valueOf(parts[0]), parts[1], parts[2]);
+      }
+    }
+  }
+
   private final Long zuid;
   private final String loginName;
   private final String email;
@@ -11,6 +27,46 @@ public class CreatorUser {
     this.zuid = zuid;
     this.loginName = loginName;
     this.email = email;
+  }
+
+  /** Adds a signed-in user to the directory (called by the sign-in stand-in). */
+  public static CreatorUser remember(Long zuid, String loginName, String email) {
+    CreatorUser user = new CreatorUser(zuid, loginName, email);
+    DIRECTORY.put(zuid, user);
+    return user;
+  }
+
+  public static CreatorUser getUserByZuid(long zuid) {
+    return DIRECTORY.get(zuid);
+  }
+
+  public static CreatorUser getUserByEmail(String email) {
+    for (CreatorUser user : DIRECTORY.values()) {
+      if (user.email != null && user.email.equalsIgnoreCase(email)) {
+        return user;
+      }
+    }
+    return null;
+  }
+
+  public static CreatorUser getUserByLoginName(String loginName) {
+    for (CreatorUser user : DIRECTORY.values()) {
+      if (user.loginName != null && user.loginName.equals(loginName)) {
+        return user;
+      }
+    }
+    return null;
+  }
+
+  public static List<CreatorUser> getUsers(String[] loginNames) {
+    List<CreatorUser> users = new ArrayList<CreatorUser>();
+    for (String loginName : loginNames) {
+      CreatorUser user = getUserByLoginName(loginName);
+      if (user != null) {
+        users.add(user);
+      }
+    }
+    return users;
   }
 
   public Long getZUID() { return zuid; }
@@ -26,8 +82,5 @@ public class CreatorUser {
   public String getSkypeId() { return null; }
   public String getTimezone() { return null; }
   public Long getRegisteredTime() { return null; }
-  public static com.adventnet.appcreator.user.CreatorUser getUser(com.adventnet.iam.User a0) { throw new UnsupportedOperationException(); }
-  public static com.adventnet.appcreator.user.CreatorUser getUserByEmail(String a0) { throw new UnsupportedOperationException(); }
-  public static com.adventnet.appcreator.user.CreatorUser getUserByZuid(long a0) { throw new UnsupportedOperationException(); }
-  public static java.util.List<com.adventnet.appcreator.user.CreatorUser> getUsers(String[] a0) { throw new UnsupportedOperationException(); }
+  public static CreatorUser getUser(com.adventnet.iam.User a0) { throw new UnsupportedOperationException(); }
 }

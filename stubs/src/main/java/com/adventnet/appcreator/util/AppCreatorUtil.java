@@ -11,7 +11,10 @@ public class AppCreatorUtil {
   public static com.adventnet.persistence.ReadOnlyPersistence getCachedPer() { throw new UnsupportedOperationException(); }
   public static com.adventnet.persistence.ReadOnlyPersistence getCachedPer(String a0) { throw new UnsupportedOperationException(); }
   public static byte[] getDocumentContent(String a0, String a1, String a2, boolean a3) { throw new UnsupportedOperationException(); }
-  public static String getEmailFromZuid(Long a0) { throw new UnsupportedOperationException(); }
+  public static String getEmailFromZuid(Long a0) {
+    com.adventnet.appcreator.user.CreatorUser user = com.adventnet.appcreator.user.CreatorUser.getUserByZuid(a0);
+    return user != null ? user.getPrimaryEmail() : null;
+  }
   public static String getIPAddress(javax.servlet.http.HttpServletRequest a0) {
     return a0.getRemoteAddr();
   }
@@ -41,7 +44,9 @@ public class AppCreatorUtil {
     return a2.length == 0 ? a1 : a1 + " " + String.join(" ", a2);
   }
   public static int getNoOfUnPublishedAppsCount(String a0) { throw new UnsupportedOperationException(); }
-  public static Long getOwnerZuid() { throw new UnsupportedOperationException(); }
+  public static Long getOwnerZuid() {
+    return CreatorIAMUtil.getCurrentZuid();
+  }
   public static com.adventnet.persistence.Persistence getPersistence() { throw new UnsupportedOperationException(); }
   public static com.adventnet.persistence.Persistence getPersistence(Object a0) { throw new UnsupportedOperationException(); }
   public static com.adventnet.persistence.Persistence getPersistenceLite() { throw new UnsupportedOperationException(); }
@@ -49,8 +54,17 @@ public class AppCreatorUtil {
   public static String getScheme(javax.servlet.http.HttpServletRequest a0) {
     return a0.getScheme();
   }
-  public static String getScreenNameFromZuid(Long a0) { throw new UnsupportedOperationException(); }
-  public static java.util.HashMap<Long,String> getScreenNameFromZuid(Long[] a0) { throw new UnsupportedOperationException(); }
+  public static String getScreenNameFromZuid(Long a0) {
+    com.adventnet.appcreator.user.CreatorUser user = a0 == null ? null : com.adventnet.appcreator.user.CreatorUser.getUserByZuid(a0);
+    return user != null ? user.getLoginName() : null;
+  }
+  public static java.util.HashMap<Long,String> getScreenNameFromZuid(Long[] a0) {
+    java.util.HashMap<Long, String> names = new java.util.HashMap<Long, String>();
+    for (Long zuid : a0) {
+      names.put(zuid, getScreenNameFromZuid(zuid));
+    }
+    return names;
+  }
   public static String getServerPrefix(javax.servlet.http.HttpServletRequest a0) {
     return a0.getScheme() + "://" + a0.getServerName() + ":" + a0.getServerPort();
   }
@@ -60,11 +74,19 @@ public class AppCreatorUtil {
     a0.printStackTrace(new java.io.PrintWriter(out));
     return out.toString();
   }
-  public static Long getZUIDfromEmailID(String a0) { throw new UnsupportedOperationException(); }
+  public static Long getZUIDfromEmailID(String a0) {
+    com.adventnet.appcreator.user.CreatorUser user = com.adventnet.appcreator.user.CreatorUser.getUserByEmail(a0);
+    return user != null ? user.getZUID() : null;
+  }
   public static com.adventnet.appcreator.bean.ZohoCreatorBean getZohoCreatorBean(String a0) { throw new UnsupportedOperationException(); }
   public static com.adventnet.appcreator.bean.ZohoCreatorBean getZohoCreatorBeanST(String a0) { throw new UnsupportedOperationException(); }
-  public static Long getZohoSpaceId() { throw new UnsupportedOperationException(); }
-  public static Long getZuidFromScreenName(String a0) { throw new UnsupportedOperationException(); }
+  public static Long getZohoSpaceId() {
+    return CreatorIAMUtil.getCurrentZuid();
+  }
+  public static Long getZuidFromScreenName(String a0) {
+    com.adventnet.appcreator.user.CreatorUser user = com.adventnet.appcreator.user.CreatorUser.getUserByLoginName(a0);
+    return user != null ? user.getZUID() : null;
+  }
   public static void newUpdateInvitedDetailsfromPublicDb(Object a0, String a1) { throw new UnsupportedOperationException(); }
   public static void setSecuredConnection(String a0, boolean a1) { throw new UnsupportedOperationException(); }
 }

@@ -1,10 +1,10 @@
-// Stand-in for the app-builder engine's constants: addresses from the settings creator.url and help.url; the others are not set here.
+// Stand-in for the app-builder engine's constants: addresses from the settings creator.url and help.url, demo account names from creator.demo.accounts; the others are not set here.
 package com.adventnet.appcreator.util;
 
 public class DataModelConstants {
-  public static String[] ALL_DEMO_ACC_NAMES_ARR;
   public static final String CREATORURL = System.getProperty("creator.url", "http://localhost/creator");
-  public static java.util.List<String> DEMO_ACC_NAMES;
+  public static final java.util.List<String> DEMO_ACC_NAMES = java.util.Arrays.asList(System.getProperty("creator.demo.accounts", "demo").split(","));
+  public static final String[] ALL_DEMO_ACC_NAMES_ARR = DEMO_ACC_NAMES.toArray(new String[0]);
   public static Integer[] ELIGIBLE_USER_ROLES;
   public static boolean IS_CREATE_ACCOUNT_VALIDATION_NEEDED;
   public static final boolean IS_PLATFORM_SERVER = true;

@@ -1,6 +1,7 @@
 // Stand-in for the sign-in service's request filter: plain, the signed-in user is whoever the request headers X-ZUID, X-User-Name and X-User-Email name (none: a public visitor); the request is held per thread for the sign-in calls.
 package com.adventnet.iam.security;
 
+import com.adventnet.appcreator.user.CreatorUser;
 import java.io.IOException;
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
@@ -16,7 +17,11 @@ public class SecurityFilter implements Filter {
   }
 
   public void doFilter(ServletRequest req, ServletResponse res, FilterChain chain) throws IOException, ServletException {
-    SecurityUtil.CURRENT_REQUEST.set((HttpServletRequest) req);
+    HttpServletRequest request = (HttpServletRequest) req;
+    SecurityUtil.CURRENT_REQUEST.set(request);
+    if (request.getHeader("X-ZUID") != null) {
+      CreatorUser.remember(Long.valueOf(request.getHeader("X-ZUID")), request.getHeader("X-User-Name"), request.getHeader("X-User-Email"));
+    }
     try {
       chain.doFilter(req, res);
     } finally {

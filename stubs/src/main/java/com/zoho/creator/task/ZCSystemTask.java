@@ -1,6 +1,8 @@
-// Stand-in for the maker's app-builder engine: the members the platform calls; one that is not run here throws UnsupportedOperationException.
+// Stand-in for the app-builder engine's task base: what the system scheduler runs.
 package com.zoho.creator.task;
 
-public class ZCSystemTask {
-  public ZCSystemTask() { }
+import com.zoho.creator.scheduler.system.SystemScheduler;
+
+public abstract class ZCSystemTask {
+  public abstract void execute(SystemScheduler scheduler);
 }
