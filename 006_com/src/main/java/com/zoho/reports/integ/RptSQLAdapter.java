@@ -34,7 +34,7 @@ import java.util.logging.Logger;
  * rewrite SQL for PostgreSQL once per arming of convNeeded.
  */
 @SuppressWarnings("deprecation")
-public class RptSQLAdapter extends AbstractAdapter implements ZDBSecurityConstants, Adapter, Serializable
+public class RptSQLAdapter extends AbstractAdapter implements ZDBSecurityConstants, Adapter, com.zoho.reports.framework.query.Adapter, Serializable
 	{
 	private static final Logger LOGGER = Logger.getLogger(RptSQLAdapter.class.getName());
 	private static final long serialVersionUID	= 1234567890L;
@@ -79,6 +79,11 @@ public class RptSQLAdapter extends AbstractAdapter implements ZDBSecurityConstan
 		{
 		this.txnOpt = txnOpt;
 		return this;
+		}
+
+	public RptSQLAdapter txnOpt(com.zoho.reports.framework.query.TransactionOption txnOpt)
+		{
+		return txnOpt(txnOpt.toSFWOption());
 		}
 
 	public Object getNameSapce()
