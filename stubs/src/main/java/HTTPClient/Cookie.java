@@ -1,7 +1,18 @@
-// Stand-in for the maker's HTTP client: the members the platform calls; one that is not run here throws UnsupportedOperationException.
+// Stand-in for the HTTPClient package's cookie: name, value, domain and path.
 package HTTPClient;
 
+import java.util.Date;
+
 public class Cookie {
-  public Cookie() { }
-  public Cookie(String a0, String a1, String a2, String a3, Object a4, boolean a5) { }
+  final String name;
+  final String value;
+  final String domain;
+  final String path;
+
+  public Cookie(String name, String value, String domain, String path, Date expires, boolean secure) {
+    this.name = name;
+    this.value = value;
+    this.domain = domain;
+    this.path = path;
+  }
 }

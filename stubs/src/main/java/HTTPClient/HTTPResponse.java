@@ -1,10 +1,24 @@
-// Stand-in for the maker's HTTP client: the members the platform calls; one that is not run here throws UnsupportedOperationException.
+// Stand-in for the HTTPClient package's response: status and body of a finished request.
 package HTTPClient;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+
 public class HTTPResponse {
-  public HTTPResponse() { }
-  public byte[] getData() { throw new UnsupportedOperationException(); }
-  public java.io.InputStream getInputStream() { throw new UnsupportedOperationException(); }
-  public int getStatusCode() { throw new UnsupportedOperationException(); }
-  public String getText() { throw new UnsupportedOperationException(); }
+  private final int statusCode;
+  private final byte[] data;
+
+  HTTPResponse(int statusCode, byte[] data) {
+    this.statusCode = statusCode;
+    this.data = data;
+  }
+
+  public int getStatusCode() { return statusCode; }
+
+  public byte[] getData() { return data; }
+
+  public String getText() { return new String(data, StandardCharsets.UTF_8); }
+
+  public InputStream getInputStream() { return new ByteArrayInputStream(data); }
 }

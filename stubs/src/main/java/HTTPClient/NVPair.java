@@ -1,7 +1,16 @@
-// Stand-in for the maker's HTTP client: the members the platform calls; one that is not run here throws UnsupportedOperationException.
+// Stand-in for the HTTPClient package's name/value pair.
 package HTTPClient;
 
 public class NVPair {
-  public NVPair() { }
-  public NVPair(String a0, String a1) { }
+  private final String name;
+  private final String value;
+
+  public NVPair(String name, String value) {
+    this.name = name;
+    this.value = value;
+  }
+
+  public String getName() { return name; }
+
+  public String getValue() { return value; }
 }
