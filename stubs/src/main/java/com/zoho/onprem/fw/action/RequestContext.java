@@ -1,0 +1,22 @@
+// Stand-in for the maker's on-premise distribution framework.
+package com.zoho.onprem.fw.action;
+
+import java.util.*;
+import java.util.function.*;
+import java.util.stream.*;
+import java.io.*;
+import java.nio.file.*;
+
+/** The request an action is handling. */
+public class RequestContext {
+
+    private final javax.servlet.http.HttpServletRequest request;
+
+    public RequestContext(javax.servlet.http.HttpServletRequest request) {
+        this.request = request;
+    }
+
+    public javax.servlet.http.HttpServletRequest getRequest() {
+        return request;
+    }
+}

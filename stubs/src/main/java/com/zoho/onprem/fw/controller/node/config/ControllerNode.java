@@ -1,0 +1,56 @@
+// Stand-in for the maker's on-premise distribution framework.
+package com.zoho.onprem.fw.controller.node.config;
+
+import com.zoho.onprem.fw.pc.core.components.general.config.PCDefaultNode;
+import java.util.*;
+import java.util.function.*;
+import java.util.stream.*;
+import java.io.*;
+import java.nio.file.*;
+
+/** A columnar-store controller node. */
+public class ControllerNode extends PCDefaultNode {
+    private ControllerNodeDetails controllerNodeDetails;
+
+    public ControllerNodeDetails getControllerNodeDetails() {
+        return controllerNodeDetails;
+    }
+
+    public void setControllerNodeDetails(ControllerNodeDetails controllerNodeDetails) {
+        this.controllerNodeDetails = controllerNodeDetails;
+    }
+
+    protected ControllerNode(ControllerNodeBuilder<?, ?> b) {
+        super(b);
+        this.controllerNodeDetails = b.controllerNodeDetails;
+    }
+
+    public static ControllerNodeBuilder<?, ?> builder() {
+        return new ControllerNodeBuilderImpl();
+    }
+
+    private static final class ControllerNodeBuilderImpl extends ControllerNodeBuilder<ControllerNode, ControllerNodeBuilderImpl> {
+        @Override
+        protected ControllerNodeBuilderImpl self() {
+            return this;
+        }
+
+        @Override
+        public ControllerNode build() {
+            return new ControllerNode(this);
+        }
+    }
+
+    public static abstract class ControllerNodeBuilder<C extends ControllerNode, B extends ControllerNodeBuilder<C, B>> extends PCDefaultNode.PCDefaultNodeBuilder<C, B> {
+        private ControllerNodeDetails controllerNodeDetails;
+
+        public B controllerNodeDetails(ControllerNodeDetails controllerNodeDetails) {
+            this.controllerNodeDetails = controllerNodeDetails;
+            return self();
+        }
+
+        protected abstract B self();
+
+        public abstract C build();
+    }
+}

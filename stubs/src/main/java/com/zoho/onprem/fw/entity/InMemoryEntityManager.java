@@ -1,0 +1,131 @@
+// Stand-in for the maker's on-premise distribution framework.
+package com.zoho.onprem.fw.entity;
+
+import com.zoho.onprem.fw.entity.handler.EntityAdditionHandler;
+import com.zoho.onprem.fw.entity.handler.EntityDeletionHandler;
+import com.zoho.onprem.fw.entity.handler.EntityUpdateHandler;
+import java.util.*;
+import java.util.function.*;
+import java.util.stream.*;
+import java.io.*;
+import java.nio.file.*;
+
+/**
+ * Keeps the entities of one type in memory, keyed by id; new Long ids are handed out in sequence.
+ * Criteria are matched column by column through {@link CriteriaMatcher}.
+ */
+public class InMemoryEntityManager<ID, E> implements EntityManager<ID, E> {
+
+    private static final java.util.concurrent.atomic.AtomicLong NEXT_ID = new java.util.concurrent.atomic.AtomicLong(System.currentTimeMillis());
+
+    private final Map<ID, E> entities = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Class<E> type;
+
+    public InMemoryEntityManager(Class<E> type) {
+        this.type = type;
+    }
+
+    public Class<E> getEntityClass() {
+        return type;
+    }
+
+    @SuppressWarnings("unchecked")
+    private ID idOf(E entity) {
+        java.lang.reflect.Field f = EntityMeta.idField(entity.getClass());
+        if (f == null) {
+            return entity instanceof Entity ? ((Entity<ID>) entity).getId() : null;
+        }
+        Object id = EntityMeta.read(f, entity);
+        if (id == null && (f.getType() == Long.class || f.getType() == long.class)) {
+            id = NEXT_ID.incrementAndGet();
+            if (!java.lang.reflect.Modifier.isFinal(f.getModifiers())) {
+                EntityMeta.write(f, entity, id);
+            }
+        }
+        return (ID) id;
+    }
+
+    @Override
+    public Optional<E> get(ID id) {
+        return id == null ? Optional.empty() : Optional.ofNullable(entities.get(id));
+    }
+
+    @Override
+    public Optional<E> get(Supplier<com.adventnet.ds.query.Criteria> criteria) {
+        return getAll(criteria).stream().findFirst();
+    }
+
+    @Override
+    public Collection<E> getAll() {
+        return new ArrayList<>(entities.values());
+    }
+
+    @Override
+    public Collection<E> getAll(Supplier<com.adventnet.ds.query.Criteria> criteria) {
+        com.adventnet.ds.query.Criteria c = criteria == null ? null : criteria.get();
+        return entities.values().stream().filter(e -> CriteriaMatcher.matches(e, c)).collect(Collectors.toList());
+    }
+
+    @Override
+    public Collection<E> getAll(int limit, Supplier<com.adventnet.ds.query.SortColumn> sort, Supplier<com.adventnet.ds.query.Criteria> criteria) {
+        List<E> all = new ArrayList<>(getAll(criteria));
+        com.adventnet.ds.query.SortColumn sc = sort == null ? null : sort.get();
+        if (sc != null) {
+            all.sort(CriteriaMatcher.comparator(sc));
+        }
+        return limit > 0 && all.size() > limit ? all.subList(0, limit) : all;
+    }
+
+    @Override
+    public ID add(E entity, EntityAdditionHandler<ID, E> handler) throws Exception {
+        try {
+            handler.beforeAdd(() -> Collections.singletonList(entity));
+            ID id = idOf(entity);
+            entities.put(id, entity);
+            Set<ID> ids = Collections.singleton(id);
+            handler.afterAdd(ids);
+            handler.onSuccess(ids);
+            return id;
+        } catch (Exception e) {
+            handler.onFail(e);
+            return null;
+        }
+    }
+
+    @Override
+    public void updateAll(Collection<E> list, EntityUpdateHandler<ID, E> handler) throws Exception {
+        try {
+            handler.beforeUpdate(() -> list);
+            Set<ID> ids = new LinkedHashSet<>();
+            for (E e : list) {
+                ID id = idOf(e);
+                if (!entities.containsKey(id)) {
+                    throw new NoSuchElementException("No entity with id " + id);
+                }
+                entities.put(id, e);
+                ids.add(id);
+            }
+            handler.afterUpdate(ids);
+            handler.onSuccess(ids);
+        } catch (Exception e) {
+            handler.onFail(e);
+        }
+    }
+
+    @Override
+    public void deleteAll(Collection<ID> ids, EntityDeletionHandler<ID, E> handler) throws Exception {
+        try {
+            handler.beforeDelete(() -> ids.stream().map(entities::get).filter(Objects::nonNull).collect(Collectors.toList()));
+            Set<ID> deleted = new LinkedHashSet<>();
+            for (ID id : ids) {
+                if (entities.remove(id) != null) {
+                    deleted.add(id);
+                }
+            }
+            handler.afterDelete(deleted);
+            handler.onSuccess(deleted);
+        } catch (Exception e) {
+            handler.onFail(e);
+        }
+    }
+}

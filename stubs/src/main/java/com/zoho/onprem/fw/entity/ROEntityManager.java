@@ -1,0 +1,38 @@
+// Stand-in for the maker's on-premise distribution framework.
+package com.zoho.onprem.fw.entity;
+
+import java.util.*;
+import java.util.function.*;
+import java.util.stream.*;
+import java.io.*;
+import java.nio.file.*;
+
+/** Read access to the entities of one type. */
+public interface ROEntityManager<ID, E> {
+
+    Optional<E> get(ID id) throws Exception;
+
+    Optional<E> get(Supplier<com.adventnet.ds.query.Criteria> criteria) throws Exception;
+
+    default E getOrThrow(ID id) throws Exception {
+        return get(id).orElseThrow(() -> new NoSuchElementException("No entity with id " + id));
+    }
+
+    default E getOrThrowByCriteria(Supplier<com.adventnet.ds.query.Criteria> criteria) throws Exception {
+        return get(criteria).orElseThrow(() -> new NoSuchElementException("No entity matches the criteria"));
+    }
+
+    Collection<E> getAll() throws Exception;
+
+    Collection<E> getAll(Supplier<com.adventnet.ds.query.Criteria> criteria) throws Exception;
+
+    Collection<E> getAll(int limit, Supplier<com.adventnet.ds.query.SortColumn> sort, Supplier<com.adventnet.ds.query.Criteria> criteria) throws Exception;
+
+    default Collection<E> getByCriteria(Supplier<com.adventnet.ds.query.Criteria> criteria) throws Exception {
+        return getAll(criteria);
+    }
+
+    default int getCount() throws Exception {
+        return getAll().size();
+    }
+}

@@ -1,0 +1,33 @@
+// Stand-in for the maker's on-premise distribution framework.
+package com.zoho.onprem.fw.entity.handler;
+
+import com.zoho.onprem.fw.functions.ThrowableSupplier;
+import java.util.*;
+import java.util.function.*;
+import java.util.stream.*;
+import java.io.*;
+import java.nio.file.*;
+
+/** Callbacks around an add; every step is optional. */
+public interface EntityAdditionHandler<ID, E> {
+
+    default void beforeAdd(ThrowableSupplier<Collection<E>> entitiesSupplier) throws Exception {
+    }
+
+    default void afterAdd(Set<ID> ids) throws Exception {
+    }
+
+    default void onSuccess(Set<ID> ids) {
+    }
+
+    default void onFail(Exception exception) throws Exception {
+        throw exception;
+    }
+
+    static <ID, E> EntityAdditionHandler<ID, E> getDummyHandler() {
+        return new DefaultHandler<>();
+    }
+
+    class DefaultHandler<ID, E> implements EntityAdditionHandler<ID, E> {
+    }
+}

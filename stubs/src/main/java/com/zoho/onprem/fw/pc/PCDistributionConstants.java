@@ -1,0 +1,13 @@
+// Stand-in for the maker's on-premise distribution framework.
+package com.zoho.onprem.fw.pc;
+
+import java.util.*;
+import java.util.function.*;
+import java.util.stream.*;
+import java.io.*;
+import java.nio.file.*;
+
+public interface PCDistributionConstants {
+    String SERVER_HOME = System.getProperty("server.home", System.getProperty("user.dir"));
+    Long DEFAULT_NODE_ID = 1L;
+}

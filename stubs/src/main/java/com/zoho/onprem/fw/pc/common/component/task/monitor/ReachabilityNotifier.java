@@ -1,0 +1,14 @@
+// Stand-in for the maker's on-premise distribution framework.
+package com.zoho.onprem.fw.pc.common.component.task.monitor;
+
+import java.util.*;
+import java.util.function.*;
+import java.util.stream.*;
+import java.io.*;
+import java.nio.file.*;
+
+public interface ReachabilityNotifier<N> {
+    void onReachable(N node);
+
+    void onNotReachable(N node);
+}

@@ -1,0 +1,20 @@
+// Stand-in for the maker's on-premise distribution framework.
+package com.zoho.onprem.fw.pc.core.components.general.config;
+
+import com.zoho.onprem.fw.entity.EntityManager;
+import com.zoho.onprem.fw.pc.common.component.config.entity.PCNode;
+import java.util.*;
+import java.util.function.*;
+import java.util.stream.*;
+import java.io.*;
+import java.nio.file.*;
+
+/** The configuration and health checks of the nodes of one type. */
+public interface PCNodeService<N extends PCNode> {
+
+    EntityManager<Long, N> getNodeConfigManager();
+
+    NodeReachabilityChecker<? extends PCDefaultNode> getNodeReachabilityChecker();
+
+    NodeStatusChecker<N> getNodeStatusChecker();
+}

@@ -1,0 +1,151 @@
+// Stand-in for the maker's on-premise distribution framework.
+package com.zoho.onprem.fw.pc.core.components.license;
+
+import com.zoho.onprem.fw.entity.EntityManager;
+import com.zoho.onprem.fw.entity.handler.EntityUpdateHandler;
+import com.zoho.onprem.fw.pc.common.component.config.entity.PCNode;
+import com.zoho.onprem.fw.pc.common.component.controller.NodeController;
+import com.zoho.onprem.fw.pc.common.component.task.monitor.NodeStatus;
+import java.util.*;
+import java.util.function.*;
+import java.util.stream.*;
+import java.io.*;
+import java.nio.file.*;
+
+/**
+ * Counts the nodes that are not deleted against the allowed count. Nodes over the count are put in
+ * a grace period; when it ends they are marked as deleted.
+ */
+public abstract class AbstractLicenseManager<N extends PCNode> implements LicenseManager<N> {
+
+    protected static final long DAY_MILLIS = 24L * 60 * 60 * 1000;
+
+    @Override
+    public abstract EntityManager<Long, N> getEntityManager();
+
+    protected abstract NodeController<Boolean, N> getNodeController();
+
+    protected abstract Long getServerTypeId();
+
+    /** The licence's node allowance; none unless a subclass reads it from the licence. */
+    @Override
+    public Integer getAllowedNodesCount() throws Exception {
+        return 0;
+    }
+
+    public Boolean isLicenseExpired() throws Exception {
+        return Boolean.TRUE;
+    }
+
+    public Boolean isEnabled() throws Exception {
+        return Boolean.FALSE;
+    }
+
+    public String getLicenseReqProcessorName() {
+        return getClass().getSimpleName();
+    }
+
+    protected Collection<N> getLiveNodes() throws Exception {
+        return getEntityManager().getAll().stream()
+                .filter(n -> n.getNodeStatus() != NodeStatus.DELETED && n.getNodeStatus() != NodeStatus.MARKED_AS_DELETED)
+                .collect(Collectors.toList());
+    }
+
+    @Override
+    public long getConfiguredNodesCount() throws Exception {
+        return getLiveNodes().size();
+    }
+
+    @Override
+    public boolean isLicenseViolated() throws Exception {
+        return Boolean.TRUE.equals(isLicenseExpired()) || getConfiguredNodesCount() > getAllowedNodesCount();
+    }
+
+    @Override
+    public boolean isExtendable() throws Exception {
+        return !Boolean.TRUE.equals(isLicenseExpired()) && getConfiguredNodesCount() < getAllowedNodesCount();
+    }
+
+    @Override
+    public boolean isInGracePeriod() throws Exception {
+        return !getNodeIdsInGracePeriod().isEmpty();
+    }
+
+    @Override
+    public Set<Long> getNodeIdsInGracePeriod() throws Exception {
+        return getEntityManager().getAll().stream().filter(n -> n.getNodeStatus() == NodeStatus.IN_GRACE_PERIOD)
+                .map(PCNode::getId).collect(Collectors.toCollection(LinkedHashSet::new));
+    }
+
+    public Set<Long> getChildNodeIds() throws Exception {
+        return getLiveNodes().stream().map(PCNode::getId).collect(Collectors.toCollection(LinkedHashSet::new));
+    }
+
+    @Override
+    public void moveToGracePeriod(Set<Long> nodeIds, Integer gracePeriodDays) throws Exception {
+        long now = System.currentTimeMillis();
+        List<N> changed = new ArrayList<>();
+        for (Long id : nodeIds) {
+            N node = getEntityManager().getOrThrow(id);
+            node.setNodeStatus(NodeStatus.IN_GRACE_PERIOD.getStatusCode());
+            node.setGracePeriodTracker(PCNodeGracePeriodTracker.builder().gracePeriodStartDate(now)
+                    .gracePeriodExpiryDate(now + DAY_MILLIS * (gracePeriodDays == null ? 0 : gracePeriodDays)).build());
+            changed.add(node);
+        }
+        getEntityManager().updateAll(changed);
+    }
+
+    @Override
+    public void upgradeComponent(Set<Long> nodeIds) throws Exception {
+        List<N> changed = new ArrayList<>();
+        for (Long id : nodeIds) {
+            N node = getEntityManager().getOrThrow(id);
+            node.setNodeStatus(NodeStatus.ACTIVE.getStatusCode());
+            node.setGracePeriodTracker(PCNodeGracePeriodTracker.builder().gracePeriodStartDate(0L).gracePeriodExpiryDate(0L).build());
+            changed.add(node);
+        }
+        getEntityManager().updateAll(changed);
+    }
+
+    @Override
+    public void downgradeViolatedNodes() throws Exception {
+        markViolatedNodesAsDeleted();
+    }
+
+    @Override
+    public void upgradeViolatedNodes() throws Exception {
+        if (!isLicenseViolated()) {
+            upgradeComponent(getNodeIdsInGracePeriod());
+        }
+    }
+
+    public void markViolatedNodesAsDeleted() throws Exception {
+        markViolatedNodesAsDeleted(new EntityUpdateHandler.DefaultHandler<>());
+    }
+
+    /** Nodes whose grace period has ended are marked as deleted. */
+    public void markViolatedNodesAsDeleted(EntityUpdateHandler<Long, N> handler) throws Exception {
+        long now = System.currentTimeMillis();
+        List<N> expired = getEntityManager().getAll().stream().filter(n -> n.getNodeStatus() == NodeStatus.IN_GRACE_PERIOD
+                && n.getGracePeriodTracker() != null && n.getGracePeriodTracker().getGracePeriodExpiryDate() != null
+                && n.getGracePeriodTracker().getGracePeriodExpiryDate() <= now).collect(Collectors.toList());
+        expired.forEach(n -> n.setNodeStatus(NodeStatus.MARKED_AS_DELETED.getStatusCode()));
+        if (!expired.isEmpty()) {
+            getEntityManager().updateAll(expired, handler);
+        }
+    }
+
+    @Override
+    public void performGracePeriodAction() throws Exception {
+        markViolatedNodesAsDeleted();
+    }
+
+    /** Whole days left until the first grace period ends; 0 when none is running. */
+    @Override
+    public int daysUntilDeletion() throws Exception {
+        long now = System.currentTimeMillis();
+        return getEntityManager().getAll().stream().filter(n -> n.getNodeStatus() == NodeStatus.IN_GRACE_PERIOD && n.getGracePeriodTracker() != null
+                && n.getGracePeriodTracker().getGracePeriodExpiryDate() != null)
+                .mapToInt(n -> (int) Math.max(0, (n.getGracePeriodTracker().getGracePeriodExpiryDate() - now) / DAY_MILLIS)).min().orElse(0);
+    }
+}

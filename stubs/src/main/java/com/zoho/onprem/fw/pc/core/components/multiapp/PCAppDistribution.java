@@ -1,0 +1,136 @@
+// Stand-in for the maker's on-premise distribution framework.
+package com.zoho.onprem.fw.pc.core.components.multiapp;
+
+import com.zoho.onprem.fw.entity.EntityManager;
+import com.zoho.onprem.fw.pc.common.component.config.ServerType;
+import com.zoho.onprem.fw.pc.common.component.config.entity.NodeConnectionDetails;
+import com.zoho.onprem.fw.pc.common.component.task.monitor.ActiveStatus;
+import com.zoho.onprem.fw.pc.common.component.task.monitor.NodeStatus;
+import com.zoho.onprem.fw.pc.core.components.multiapp.config.node.PCAppNode;
+import com.zoho.onprem.fw.pc.core.components.multiapp.config.node.PCAppNodeDetails;
+import com.zoho.onprem.fw.pc.core.components.multiapp.config.node.PCAppNodeService;
+import com.zoho.onprem.fw.pc.core.components.rdb.PCRdbAPI;
+import com.zoho.onprem.fw.pc.core.components.rdb.config.node.DBNode;
+import com.zoho.onprem.fw.pc.core.components.rdb.config.node.DBRole;
+import com.zoho.onprem.fw.pc.core.components.server.PCServerAPI;
+import com.zoho.onprem.fw.pc.core.components.server.ServerEntity;
+import com.zoho.onprem.fw.pc.util.PCUtil;
+import java.util.*;
+import java.util.function.*;
+import java.util.stream.*;
+import java.io.*;
+import java.nio.file.*;
+
+/**
+ * This application server's place in the distribution. On first use, this machine is registered
+ * as the default server and this application as the primary node.
+ */
+public class PCAppDistribution {
+
+    private static final PCAppDistribution INSTANCE = new PCAppDistribution();
+
+    private volatile Long serverId;
+    private volatile Long nodeId;
+
+    private PCAppDistribution() {
+    }
+
+    public static PCAppDistribution INSTANCE() {
+        return INSTANCE;
+    }
+
+    private synchronized void register() {
+        if (nodeId != null) {
+            return;
+        }
+        try {
+            long now = System.currentTimeMillis();
+            EntityManager<Long, ServerEntity> servers = PCServerAPI.getINSTANCE().getServerManager();
+            ServerEntity server = servers.getAll().stream().findFirst().orElse(null);
+            if (server == null) {
+                String ip = ServerEntity.getDefaultIP();
+                server = ServerEntity.builder().serverName(ip).ip(ip).hostname(java.net.InetAddress.getLocalHost().getHostName())
+                        .enabled(true).activeStatus(ActiveStatus.ACTIVE.getStatusCode()).createdTime(now).modifiedTime(now).build();
+                servers.add(server);
+            }
+            serverId = server.getId();
+            PCAppNode node = PCAppNode.builder().nodeName("NODE_1").serverTypeId(ServerType.APPSERVER.getServerId())
+                    .createdTime(now).modifiedTime(now).activeStatusCode(ActiveStatus.ACTIVE.getStatusCode())
+                    .nodeConnDetails(NodeConnectionDetails.builder().serverId(serverId).port(getConfigInt("app.port", 8443)).secureConnection(true).build())
+                    .pcAppNodeDetails(PCAppNodeDetails.builder().serverID(serverId).appRole(PCAppNodeDetails.AppRole.PARENT.getType())
+                            .installPath(PCUtil.getServerHome().toString()).build())
+                    .build();
+            node.setNodeStatus(NodeStatus.ACTIVE.getStatusCode());
+            nodeId = PCAppNodeService.INSTANCE().getNodeConfigManager().add(node);
+        } catch (Exception e) {
+            throw new IllegalStateException("Unable to register this application node", e);
+        }
+    }
+
+    private static int getConfigInt(String key, int def) {
+        return PCUtil.getConfig().getInt(key, def);
+    }
+
+    public Long getServerId() {
+        register();
+        return serverId;
+    }
+
+    public Long getNodeId() {
+        register();
+        return nodeId;
+    }
+
+    public PCAppNode getCurrentNode() throws Exception {
+        return PCAppNodeService.INSTANCE().getNodeConfigManager().getOrThrow(getNodeId());
+    }
+
+    /** The node with the parent role; this node when no other holds it. */
+    public PCAppNode getPrimaryAppNode() throws Exception {
+        register();
+        return PCAppNodeService.INSTANCE().getNodeConfigManager().getAll().stream()
+                .filter(n -> n.getPcAppNodeDetails() != null && Objects.equals(n.getPcAppNodeDetails().getAppRole(), PCAppNodeDetails.AppRole.PARENT.getType()))
+                .findFirst().orElse(getCurrentNode());
+    }
+
+    public boolean isPrimaryApp() throws Exception {
+        return Objects.equals(getPrimaryAppNode().getId(), getNodeId());
+    }
+
+    public Collection<PCAppNode> getPeerNodes() throws Exception {
+        Long self = getNodeId();
+        return PCAppNodeService.INSTANCE().getNodeConfigManager().getAll().stream().filter(n -> !Objects.equals(n.getId(), self)).collect(Collectors.toList());
+    }
+
+    public DBNode getPrimaryDBNode() throws Exception {
+        return PCRdbAPI.INSTANCE().getRdbNodeService().getNodeConfigManager().getAll().stream()
+                .filter(n -> Objects.equals(n.getRole(), DBRole.PRIMARY.getRoleId())).findFirst()
+                .orElseThrow(() -> new NoSuchElementException("No primary database node"));
+    }
+
+    public boolean isDistributed() {
+        return PCUtil.getConfig().getBoolean("node.deployment.is_distributed", false);
+    }
+
+    public int getGRPCPort() {
+        return PCUtil.getConfig().getInt("deployment.grpc.port", 5378);
+    }
+
+    /** Sets a value of the distribution settings; the path's slashes become dots. */
+    public void updateDistributionConfig(String path, String value) throws IOException {
+        String key = path.replaceAll("^/+", "").replace('/', '.');
+        Path file = PCUtil.getPCConfPath().resolve("pc_global.properties");
+        Properties props = new Properties();
+        if (Files.exists(file)) {
+            try (Reader r = Files.newBufferedReader(file)) {
+                props.load(r);
+            }
+        }
+        props.setProperty(key, value);
+        Files.createDirectories(file.getParent());
+        try (Writer w = Files.newBufferedWriter(file)) {
+            props.store(w, null);
+        }
+        PCUtil.reload();
+    }
+}
