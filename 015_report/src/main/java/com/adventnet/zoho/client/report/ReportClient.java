@@ -158,6 +158,7 @@ public class ReportClient extends BaseClient implements ReportConstants
 			case "COPYREPORTS":
 			case "COPYFORMULA":
 			case "USERINFOQA":
+			case "GETRELATEDTABLES":
 				return body;
 		}
 		Element result = getResult(body);

@@ -11,7 +11,7 @@ public class Rebrand
 	private static final String PREFIXSCOPE = "ZohoReports";
 	private static final String SUFFIXSCOPE = "reportsapi";
 	
-	Rebrand(Properties p)
+	public Rebrand(Properties p)
 	{
 		this.props = p;
 		String product = p.getProperty("PRODUCT_NAME");

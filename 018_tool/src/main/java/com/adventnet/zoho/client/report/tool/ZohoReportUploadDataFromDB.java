@@ -60,8 +60,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 import zr.org.apache.commons.csv.CSVPrinter;
 import zr.org.apache.commons.csv.CSVStrategy;
@@ -1647,7 +1646,7 @@ public class  ZohoReportUploadDataFromDB extends BaseClient{//No I18N
             ecipher.init(Cipher.ENCRYPT_MODE, key);
             byte[] utf8 = text.getBytes("UTF-8");//No I18N
             byte[] enc = ecipher.doFinal(utf8);
-            return new BASE64Encoder().encode(enc);
+            return Base64.getMimeEncoder().encodeToString(enc);
             }catch(Exception e){
                 System.out.println("Failed in Encryption");//No I18N
             }
@@ -1659,7 +1658,7 @@ public class  ZohoReportUploadDataFromDB extends BaseClient{//No I18N
                 SecretKey key = new SecretKeySpec(SECRET_KEY.getBytes(),"AES");//No I18N
                 Cipher dcipher = Cipher.getInstance("AES");//No I18N
                 dcipher.init(Cipher.DECRYPT_MODE, key);
-                byte[] dec = new BASE64Decoder().decodeBuffer(encoded);
+                byte[] dec = Base64.getMimeDecoder().decode(encoded);
                 byte[] utf8 = dcipher.doFinal(dec);
                 return new String(utf8, "UTF-8");//No I18N
             }catch(Exception e){
