@@ -12,9 +12,8 @@ public final class InstanceFactory {
     private InstanceFactory() {
     }
 
-    /** A new instance of the named class, cast to the expected type. */
-    @SuppressWarnings("unchecked")
-    public static <T> T typecastAndGet(String className) throws Exception {
-        return (T) Class.forName(className).getDeclaredConstructor().newInstance();
+    /** The value cast to the given type; a ClassCastException when it is not one. */
+    public static <T> T typecastAndGet(Class<T> type, Object value) {
+        return type.cast(value);
     }
 }

@@ -1,0 +1,23 @@
+// Stand-in for the maker's on-premise distribution framework.
+package com.zoho.onprem.fw.pc.core.cache;
+
+import java.util.*;
+import java.util.function.*;
+import java.util.stream.*;
+import java.io.*;
+import java.nio.file.*;
+
+/** A named cache of key-value pairs. */
+public interface PCCache<K, V> {
+    V get(K key);
+
+    void put(K key, V value);
+
+    V remove(K key);
+
+    boolean containsKey(K key);
+
+    Set<Map.Entry<K, V>> entrySet();
+
+    void clear();
+}

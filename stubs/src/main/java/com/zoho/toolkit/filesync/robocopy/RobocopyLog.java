@@ -1,0 +1,12 @@
+// Stand-in for the maker's toolkit library.
+package com.zoho.toolkit.filesync.robocopy;
+
+import java.util.*;
+import java.util.function.*;
+import java.util.stream.*;
+import java.io.*;
+import java.nio.file.*;
+
+public enum RobocopyLog {
+    NONE, FILE, CONSOLE, BOTH
+}
