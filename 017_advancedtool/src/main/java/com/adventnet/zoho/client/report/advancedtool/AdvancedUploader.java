@@ -2,6 +2,8 @@ package com.adventnet.zoho.client.report.advancedtool;
 
 import com.adventnet.zoho.client.report.ServerException;
 import com.adventnet.zoho.client.report.tool.CSVUploader;
+import com.adventnet.zoho.client.report.tool.Rebrand;
+import com.adventnet.zoho.client.report.tool.SuggestError;
 import com.mongodb.DB;
 import com.mongodb.DBCollection;
 
