@@ -11,7 +11,9 @@ public class IAMProxy {
   public static String getIAMServerURL() {
     return System.getProperty("iam.url", "http://localhost/accounts");
   }
-  public static com.adventnet.iam.IAMProxy getInstance() { throw new UnsupportedOperationException(); }
+  public static com.adventnet.iam.IAMProxy getInstance() {
+    return new IAMProxy();
+  }
   public com.adventnet.iam.ServiceOrgAPI getServiceOrgAPI() { throw new UnsupportedOperationException(); }
   public com.adventnet.iam.UserAPI getUserAPI() { throw new UnsupportedOperationException(); }
 }

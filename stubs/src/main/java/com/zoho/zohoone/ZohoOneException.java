@@ -1,7 +1,7 @@
 // Stand-in for the directory host's error: an error code and a message that the handler sets.
 package com.zoho.zohoone;
 
-public class ZohoOneException extends Exception {
+public class ZohoOneException extends RuntimeException {
 
   public enum ErrorCode {
     UNKNOWN_ERROR, INVALID_DOMAIN, MORE_THAN_ALLOWED_MEMBERS, INVALID_VALUE, UNSUPPORTED_OPERATION, INVALID_API_RESPONSE,

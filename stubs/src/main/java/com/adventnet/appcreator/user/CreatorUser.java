@@ -22,6 +22,7 @@ public class CreatorUser {
   private final String loginName;
   private final String email;
   private String country;
+  private Long registeredTime;
 
   public CreatorUser(Long zuid, String loginName, String email) {
     this.zuid = zuid;
@@ -31,7 +32,9 @@ public class CreatorUser {
 
   /** Adds a signed-in user to the directory (called by the sign-in stand-in). */
   public static CreatorUser remember(Long zuid, String loginName, String email) {
+    CreatorUser known = DIRECTORY.get(zuid);
     CreatorUser user = new CreatorUser(zuid, loginName, email);
+    user.registeredTime = known != null ? known.registeredTime : Long.valueOf(System.currentTimeMillis());
     DIRECTORY.put(zuid, user);
     return user;
   }
@@ -81,6 +84,6 @@ public class CreatorUser {
   public String getLanguage() { return null; }
   public String getSkypeId() { return null; }
   public String getTimezone() { return null; }
-  public Long getRegisteredTime() { return null; }
+  public Long getRegisteredTime() { return registeredTime; }
   public static CreatorUser getUser(com.adventnet.iam.User a0) { throw new UnsupportedOperationException(); }
 }

@@ -1,8 +1,30 @@
-// Stand-in for the sign-in service: the members the platform calls; one that is not run here throws UnsupportedOperationException.
+// Stand-in for the sign-in service's output encoder: HTML and URL encoding.
 package com.adventnet.iam.xss;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
 public class IAMEncoder {
-  public IAMEncoder() { }
-  public static String encodeHTML(String a0) { throw new UnsupportedOperationException(); }
-  public static String encodeURL(String a0) { throw new UnsupportedOperationException(); }
+
+  public static String encodeHTML(String value) {
+    if (value == null) {
+      return null;
+    }
+    StringBuilder out = new StringBuilder(value.length());
+    for (char c : value.toCharArray()) {
+      switch (c) {
+        case '<': out.append("&lt;"); break;
+        case '>': out.append("&gt;"); break;
+        case '&': out.append("&amp;"); break;
+        case '"': out.append("&quot;"); break;
+        case '\'': out.append("&#39;"); break;
+        default: out.append(c);
+      }
+    }
+    return out.toString();
+  }
+
+  public static String encodeURL(String value) {
+    return value == null ? null : URLEncoder.encode(value, StandardCharsets.UTF_8);
+  }
 }

@@ -4937,24 +4937,29 @@ public class ApplicationDao
     /**
      * The logo stored by uploadLogo for this app, or null when the app or its file is missing.
      */
-    public InputStream getLogoAsStream(Long appId) throws Exception {
+    public InputStream getLogoAsStream(Long appId) {
         return getAppFileAsStream(appId, "/" + appId + "/LOGO.gif");
     }
 
     /**
      * The icon stored by uploadIcon for this app, or null when the app or its file is missing.
      */
-    public InputStream getIconAsStream(Long appId) throws Exception {
+    public InputStream getIconAsStream(Long appId) {
         return getAppFileAsStream(appId, "/" + appId + "/ICON.gif");
     }
 
-    private InputStream getAppFileAsStream(Long appId, String filePath) throws Exception {
-        Row appRow = AppCreatorUtil.getPersistence().get("APPLICATION_INFO", new Criteria(new Column("APPLICATION_INFO", "APP_ID"), appId, 0)).getRow("APPLICATION_INFO");
-        if (appRow == null) {
+    private InputStream getAppFileAsStream(Long appId, String filePath) {
+        try {
+            Row appRow = AppCreatorUtil.getPersistence().get("APPLICATION_INFO", new Criteria(new Column("APPLICATION_INFO", "APP_ID"), appId, 0)).getRow("APPLICATION_INFO");
+            if (appRow == null) {
+                return null;
+            }
+            FileStoreBean fsb = (FileStoreBean) com.adventnet.mfw.bean.BeanUtil.lookup("FileStoreBean");
+            return fsb.getFileAsStream((Long) appRow.get("OWNER_ZUID"), filePath);
+        } catch (Exception e) {
+            LOGGER.log(Level.SEVERE, "Problem while reading " + filePath, e);
             return null;
         }
-        FileStoreBean fsb = (FileStoreBean) com.adventnet.mfw.bean.BeanUtil.lookup("FileStoreBean");
-        return fsb.getFileAsStream((Long) appRow.get("OWNER_ZUID"), filePath);
     }
 
     /**
