@@ -38,4 +38,36 @@ public class EncryptAgent
 		System.arraycopy(enc, 0, out, iv.length, enc.length);
 		return Base64.getUrlEncoder().withoutPadding().encodeToString(out);
 	}
+
+	/**
+	 * Encrypts plainText with AES-GCM under a key derived from keyName alone, as URL-safe Base64 of
+	 * the IV and cipher text. The auth token and the flag are accepted as the callers pass them.
+	 */
+	public String encrypt(String keyName, String plainText, String authToken, boolean flag) throws Exception
+	{
+		byte[] iv = new byte[12];
+		random.nextBytes(iv);
+		Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+		cipher.init(Cipher.ENCRYPT_MODE, keyFor(keyName), new GCMParameterSpec(128, iv));
+		byte[] enc = cipher.doFinal(plainText.getBytes(StandardCharsets.UTF_8));
+		byte[] out = new byte[iv.length + enc.length];
+		System.arraycopy(iv, 0, out, 0, iv.length);
+		System.arraycopy(enc, 0, out, iv.length, enc.length);
+		return Base64.getUrlEncoder().withoutPadding().encodeToString(out);
+	}
+
+	/** Reverses encrypt with the same key name. */
+	public String decrypt(String keyName, String cipherText, String authToken, boolean flag) throws Exception
+	{
+		byte[] in = Base64.getUrlDecoder().decode(cipherText);
+		Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+		cipher.init(Cipher.DECRYPT_MODE, keyFor(keyName), new GCMParameterSpec(128, in, 0, 12));
+		return new String(cipher.doFinal(in, 12, in.length - 12), StandardCharsets.UTF_8);
+	}
+
+	private static SecretKeySpec keyFor(String keyName) throws Exception
+	{
+		byte[] key = MessageDigest.getInstance("SHA-256").digest(keyName.getBytes(StandardCharsets.UTF_8));
+		return new SecretKeySpec(key, 0, 16, "AES");
+	}
 }

@@ -33,15 +33,28 @@ public class CSVPrinter
 
 	public void print(String value) throws IOException
 	{
+		print(value, true);
+	}
+
+	/** Adds a value to the line; with checkForEscape false it is written as it is, never quoted. */
+	public void print(String value, boolean checkForEscape) throws IOException
+	{
 		if (!newLineStarted)
 		{
 			out.write(strategy.getDelimiter());
 		}
 		newLineStarted = false;
 		String v = value == null ? "" : value;
+		if (!checkForEscape)
+		{
+			out.write(v);
+			out.flush();
+			return;
+		}
 		char quote = strategy.getEncapsulator();
 		boolean quoted = !v.isEmpty() && (v.indexOf(strategy.getDelimiter()) >= 0 || v.indexOf(quote) >= 0 || v.indexOf('\n') >= 0
-			|| v.indexOf('\r') >= 0 || v.charAt(0) == ' ' || v.charAt(v.length() - 1) == ' ' || v.charAt(0) == strategy.getCommentStart());
+			|| v.indexOf('\r') >= 0 || v.charAt(0) == ' ' || v.charAt(v.length() - 1) == ' '
+			|| (strategy.getCommentStart() != CSVStrategy.COMMENTS_DISABLED && v.charAt(0) == strategy.getCommentStart()));
 		if (quoted)
 		{
 			out.write(quote + v.replace(String.valueOf(quote), String.valueOf(quote) + quote) + quote);

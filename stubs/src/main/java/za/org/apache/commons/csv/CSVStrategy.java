@@ -4,6 +4,11 @@ package za.org.apache.commons.csv;
 /** How CSV is written: the value delimiter, the quote around values and the comment start. */
 public class CSVStrategy
 {
+	/** The comment start that means comments are not recognised. */
+	public static final char COMMENTS_DISABLED = (char) 0;
+	/** Commas, double quotes and no comments. */
+	public static final CSVStrategy DEFAULT_STRATEGY = new CSVStrategy(',', '"', COMMENTS_DISABLED);
+
 	private final char delimiter;
 	private final char encapsulator;
 	private final char commentStart;
