@@ -236,6 +236,10 @@ public class AdvancedUploader {
 	private void loadJARsToClasspath(Properties sysProperties) {
 		String directory = sysProperties.getProperty("user.dir") + File.separator;
 		File[] jars = new File(directory + "lib").listFiles();
+		// From Java 9 on the system class loader is no URLClassLoader: the jars of lib go on the class path instead.
+		if (!(ClassLoader.getSystemClassLoader() instanceof URLClassLoader)) {
+			return;
+		}
 		try {
 			URLClassLoader loader = (URLClassLoader) ClassLoader.getSystemClassLoader();
 			Method method = URLClassLoader.class.getDeclaredMethod("addURL", URL.class);
@@ -274,7 +278,7 @@ public class AdvancedUploader {
 		String dbPassword = null;
 		String dbName = null;
 		String port = null;
-		String dbType = null;
+		String dbType = dbProperties.getProperty("DBTYPE");
 		if (tmpDriverClass != null && !tmpDriverClass.equals("")) {
 			driverClass = tmpDriverClass;
 			conURL = tmpConURL;

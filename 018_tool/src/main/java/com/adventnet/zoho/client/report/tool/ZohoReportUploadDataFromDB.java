@@ -293,6 +293,11 @@ public class  ZohoReportUploadDataFromDB extends BaseClient{//No I18N
         // Adds each file in lib to the system class loader through the protected addURL method.
         // This needs the system loader to be a URLClassLoader, and the lib directory must exist.
         // Setting LOAD_JAR=false skips this step.
+        // From Java 9 on the system class loader is no URLClassLoader: the jars of lib go on the class path instead.
+        if(!(ClassLoader.getSystemClassLoader() instanceof URLClassLoader)) {
+            LOGGER.log(Level.INFO,"The jars of lib are not loaded here; put them on the class path.\n");//No I18N
+            return;
+        }
         URLClassLoader loader = (URLClassLoader)ClassLoader.getSystemClassLoader();
         
         Method method = URLClassLoader.class.getDeclaredMethod("addURL", new Class[]{URL.class});//No I18N

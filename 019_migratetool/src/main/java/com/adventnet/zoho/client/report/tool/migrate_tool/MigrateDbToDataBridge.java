@@ -202,7 +202,7 @@ public class MigrateDbToDataBridge {
 				sqlObject.put("MATCHINGCOLS",info.getMatchingCols());
 				// ON_FORMAT_ERROR is 0 when the key is absent, and a non-integer value stops the
 				// run.
-				sqlObject.put("ON_FORMAT_ERROR",Integer.parseInt(commonProperties.getProperty(" ON_ERROR","0")));
+				sqlObject.put("ON_FORMAT_ERROR",Integer.parseInt(commonProperties.getProperty("ON_ERROR","0")));
 				sqlObject.put("DATAFETCHTYPE",2);
 				sqlObject.put("ONPREMISETBNAME","");
 				sqlObject.put("ONPREMISECUSTOMQUERY",info.getQuery());
