@@ -203,10 +203,10 @@ public class  ZohoReportUploadDataFromDB extends BaseClient{//No I18N
                 LOGGER.log(Level.INFO,"AUTHENTICATION WAY :: AUTHTOKEN\n");//No I18N
             }
             String connUrl="";
-            if(connectionUrl != null && !connectionUrl.equals(""))
+            if(connectionUrl != null && !connectionUrl.equals("") && (driverClassName == null || driverClassName.equals("")))
             {
-                // A direct CONNECTIONURL is always paired with the SQL Server driver and used as
-                // given. No user name is passed, so credentials must be in the URL or in
+                // A direct CONNECTIONURL without DRIVERCLASSNAME is paired with the SQL Server
+                // driver and used as given. No user name is passed, so credentials must be in the URL or in
                 // CONNECTIONARGUMENTS.
                 Class.forName("com.microsoft.sqlserver.jdbc.SQLServerDriver");//No I18N
                 connUrl = connectionUrl;
