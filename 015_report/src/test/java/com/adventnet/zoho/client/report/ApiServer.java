@@ -11,7 +11,7 @@ import java.util.function.Function;
 /** A report API server on 127.0.0.1 for the tests: records each request and answers it through the handler. */
 public class ApiServer implements AutoCloseable
 {
-	/** Each request as {path and query, Authorization header, body}; the handler answers {status, body}. */
+	/** Each request as {path and query, headers, body}; the handler answers {status, body}. */
 	public final List<String[]> requests = new CopyOnWriteArrayList<>();
 	private final HttpServer server;
 
@@ -19,7 +19,7 @@ public class ApiServer implements AutoCloseable
 	{
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", ex -> {
-			String[] req = {ex.getRequestURI().toString(), ex.getRequestHeaders().getFirst("Authorization"), new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)};
+			String[] req = {ex.getRequestURI().toString(), ex.getRequestHeaders().entrySet().toString(), new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)};
 			requests.add(req);
 			String[] answer = handler.apply(req);
 			byte[] body = answer[1].getBytes(StandardCharsets.UTF_8);

@@ -27,7 +27,7 @@ public class IntegrationAPIClientTest
 			assertEquals(Long.valueOf(42), client.createTable(7L, "Orders", types, null, csv));
 			String[] req = server.requests.get(0);
 			assertTrue(req[0], req[0].startsWith("/integapi?ZOHO_ACTION=IMPORT&ZOHO_OUTPUT_FORMAT=XML"));
-			assertEquals("Zoho-oauthtoken acc-token", req[1]);
+			assertTrue(req[1], req[1].contains("Authorization=[Zoho-oauthtoken acc-token]"));
 			for (String part : new String[] {"East,10", "TRUNCATEADD", "Orders", "ZOHO_COLUMNTYPE\"", "NUMBER"})
 			{
 				assertTrue(part, req[2].contains(part));
