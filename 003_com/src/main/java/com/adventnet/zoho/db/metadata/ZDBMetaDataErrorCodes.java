@@ -225,4 +225,10 @@ public interface ZDBMetaDataErrorCodes {
     public static final ZDBErrorCode DB_CREATEDBY_INTEGRATION = new ZDBErrorCode(2708, "DB_CREATEDBY_INTEGRATION", "zrpt.javaerr.metadata.db_createdby_integration", 400);
 
     public static final ZDBErrorCode SLIDENAME_ALREADY_EXISTS = new ZDBErrorCode(2709, "SLIDENAME_ALREADY_EXISTS", "zrpt.javaerr.metadata.slidename_already_exists", 400);
+
+    public static final ZDBErrorCode DBNAME_EMPTY = new ZDBErrorCode(2712, "DBNAME_EMPTY", "zrpt.javaerr.metadata.dbname_empty", 400);
+
+    public static final ZDBErrorCode DBNAME_TOO_LONG = new ZDBErrorCode(2713, "DBNAME_TOO_LONG", "zrpt.javaerr.metadata.dbname_too_long", 400);
+
+    public static final ZDBErrorCode DBNAME_DUPLICATED = new ZDBErrorCode(2714, "DBNAME_DUPLICATED", "zrpt.javaerr.metadata.dbname_duplicated", 400);
 }

@@ -2,16 +2,23 @@ package com.adventnet.zoho.db.metadata;
 
 import com.adventnet.db.persistence.SequenceGenerator;
 import com.adventnet.persistence.Row;
+import com.adventnet.zoho.db.common.ZDBException;
+import com.adventnet.zoho.db.common.ZDBGlobalSettings;
 import com.adventnet.zoho.db.common.ZDBRequest;
 import com.adventnet.zoho.db.common.ZDBRequestHttpImpl;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import org.json.JSONObject;
+import com.adventnet.zoho.db.security.ZDBServiceOrgAPI;
+import com.zoho.reports.framework.conversion.EscapeUtil;
+import com.zoho.reports.framework.query.SQLQueryAPI;
+import com.zoho.reports.integ.RptSQLAdapter;
 
 public class ZDBMetaDataUtil {
-    public static final Object[] TYPES = null /*VAL*/;
+    public static final String[] TYPES = ZDBMetaDataConstants.TYPES;
 
     public static Row addFolderView(Long id, Object obj) {
         throw new UnsupportedOperationException("ZDBMetaDataUtil.addFolderView not written yet");
@@ -29,16 +36,24 @@ public class ZDBMetaDataUtil {
         throw new UnsupportedOperationException("ZDBMetaDataUtil.checkColumnNameExists not written yet");
     }
 
-    public static void checkObjectNameExists(String name, Long id) {
-        throw new UnsupportedOperationException("ZDBMetaDataUtil.checkObjectNameExists not written yet");
+    /** Throws when the database already holds an object of that name. */
+    public static void checkObjectNameExists(String name, Long dbId) throws Exception {
+        checkObjectNameExists(name, dbId, null);
     }
 
-    public static void checkObjectNameExists(String name, Long id, Long id2) {
-        throw new UnsupportedOperationException("ZDBMetaDataUtil.checkObjectNameExists not written yet");
+    /** As above, the object objId itself (when renamed) aside. */
+    public static void checkObjectNameExists(String name, Long dbId, Long objId) throws Exception {
+        String sql = SQLQueryAPI.getSQLString("ZDBGetObjIdByName", new Object[][] {{"DBID", dbId}, {"NAME", name.trim()}});
+        List<Object> ids = SQLQueryAPI.getAsList(sql, 1, new RptSQLAdapter(dbId));
+        for (Object id : ids) {
+            if (objId == null || ((Number) id).longValue() != objId.longValue()) {
+                throw new ZDBException(ZDBMetaDataErrorCodes.DBOBJECT_NAME_DUPLICATED, new Object[] {TYPES[0], name}, null);
+            }
+        }
     }
 
-    public static void checkTableNameExists(String name, Long id, Long id2) {
-        throw new UnsupportedOperationException("ZDBMetaDataUtil.checkTableNameExists not written yet");
+    public static void checkTableNameExists(String name, Long dbId, Long objId) throws Exception {
+        checkObjectNameExists(name, dbId, objId);
     }
 
     public static void constructRelTableColDetails(Long id, ZDBRequestHttpImpl request, PrintWriter printWriter) {
@@ -109,36 +124,75 @@ public class ZDBMetaDataUtil {
         throw new UnsupportedOperationException("ZDBMetaDataUtil.fillUserTableAndColumnList not written yet");
     }
 
+    /** The services whose databases the lists show, as a quoted list for SQL. */
     public static String getAllowedDBsToListBasedOnCreatedByServices() {
-        throw new UnsupportedOperationException("ZDBMetaDataUtil.getAllowedDBsToListBasedOnCreatedByServices not written yet");
+        StringBuilder buf = new StringBuilder();
+        for (String service : ZDBGlobalSettings.get("zdb.list.createdby.services", "ZohoReports,zdbintegstart").split(",")) { // No I18N
+            if (buf.length() > 0) {
+                buf.append(',');
+            }
+            buf.append('\'').append(EscapeUtil.escSplCharsAsSQL(service.trim())).append('\'');
+        }
+        return buf.toString();
     }
 
     public static Object getAlterQuery(String name, String name1, String name2, Integer num, boolean flag, Object obj, Long id) {
         throw new UnsupportedOperationException("ZDBMetaDataUtil.getAlterQuery not written yet");
     }
 
-    public static Object[] getColDetails(Long id) {
-        throw new UnsupportedOperationException("ZDBMetaDataUtil.getColDetails not written yet");
+    /**
+     * The stored details of a column: [0] data type, [1] column name, [2] sub type, [3] referred
+     * table name, [4] referred column name, [5] referred table id, [6] table id, [7] lookup type.
+     */
+    public static Object[] getColDetails(Long colId) throws Exception {
+        String sql = SQLQueryAPI.getSQLString("ZDBGetColumnDetails", new Object[][] {{"COLUMNID", colId}});
+        return SQLQueryAPI.getFirstResultAsArray(sql, null);
     }
 
-    public static Long getColumnIdForColumnName(Long id, String name) {
-        throw new UnsupportedOperationException("ZDBMetaDataUtil.getColumnIdForColumnName not written yet");
+    public static Long getColumnIdForColumnName(Long tableId, String colName) throws Exception {
+        String sql = SQLQueryAPI.getSQLString("ZDBGetColumnIdForName", new Object[][] {{"TABLEID", tableId}, {"COLUMNNAME", colName}});
+        return SQLQueryAPI.getFirstValue(sql, null);
     }
 
-    public static String getDBDataType(String name, int num, String name2) {
-        throw new UnsupportedOperationException("ZDBMetaDataUtil.getDBDataType not written yet");
+    /** The column type of the data store for a data type; text longer than maxLength becomes TEXT. */
+    public static String getDBDataType(String dataType, int maxLength, String colName) {
+        String type = dataType == null ? "" : dataType.toUpperCase();
+        switch (type) {
+            case "NUMBER":
+            case "POSITIVE_NUMBER":
+            case "AUTO_NUMBER":
+            case "BIGINT":
+                return "BIGINT";
+            case "DECIMAL_NUMBER":
+            case "CURRENCY":
+            case "PERCENT":
+            case "DOUBLE":
+                return "DOUBLE PRECISION";
+            case "DATE":
+            case "DATE_AS_DATE":
+            case "TIMESTAMP":
+                return "TIMESTAMP";
+            case "BOOLEAN":
+                return "BOOLEAN";
+            default:
+                return (maxLength > 0 && maxLength <= 255) ? "VARCHAR(" + maxLength + ")" : "TEXT";
+        }
     }
 
-    public static long getDBIDFromZuId(String name, Long id, boolean flag) {
-        throw new UnsupportedOperationException("ZDBMetaDataUtil.getDBIDFromZuId not written yet");
+    /** The id of the user's database of that name; -1 when there is none. */
+    public static long getDBIDFromZuId(String dbName, Long zuId, boolean ignoreCase) throws Exception {
+        String sql = SQLQueryAPI.getSQLString(ignoreCase ? "ZDBGetDBIDByNameIgnoreCase" : "ZDBGetDBIDByName", new Object[][] {{"DBNAME", dbName}, {"ZUID", zuId}});
+        Object dbId = SQLQueryAPI.getFirstValue(sql, new RptSQLAdapter(ZDBServiceOrgAPI.getIfZsoIdExist(zuId).toString()));
+        return dbId == null ? -1L : ((Number) dbId).longValue();
     }
 
     public static Object getDBStatusForId(long id) {
         throw new UnsupportedOperationException("ZDBMetaDataUtil.getDBStatusForId not written yet");
     }
 
-    public static String getDatabaseNameForId(Long id) {
-        throw new UnsupportedOperationException("ZDBMetaDataUtil.getDatabaseNameForId not written yet");
+    public static String getDatabaseNameForId(Long dbId) throws Exception {
+        String sql = SQLQueryAPI.getSQLString("ZDBGetDBNameForId", new Object[][] {{"DBID", dbId}});
+        return SQLQueryAPI.getFirstValue(sql, new RptSQLAdapter(dbId));
     }
 
     public static String getDefaultValue(String name, String name1) {
@@ -157,44 +211,60 @@ public class ZDBMetaDataUtil {
         throw new UnsupportedOperationException("ZDBMetaDataUtil.getIndexStatus not written yet");
     }
 
-    public static int getMaxViewIndex(Long id) {
-        throw new UnsupportedOperationException("ZDBMetaDataUtil.getMaxViewIndex not written yet");
+    public static int getMaxViewIndex(Long tableId) throws Exception {
+        String sql = SQLQueryAPI.getSQLString("ZDBGetMaxViewIndex", new Object[][] {{"TABLEID", tableId}});
+        Object max = SQLQueryAPI.getFirstValue(sql, null);
+        return max == null ? -1 : ((Number) max).intValue();
     }
 
-    public static Object getNextObjectName(Long id, ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBMetaDataUtil.getNextObjectName not written yet");
+    /** "Untitled-N" with the first N that no view of the database uses yet. */
+    public static Object getNextObjectName(Long dbId, ZDBRequest request) throws Exception {
+        String prefix = "Untitled-"; // No I18N
+        String sql = SQLQueryAPI.getSQLString("ZDBGetObjectNamesWithPrefix", new Object[][] {{"DBID", dbId}, {"PREFIX", prefix}});
+        List<Object> names = SQLQueryAPI.getAsList(sql, 1, new RptSQLAdapter(dbId));
+        int max = 0;
+        for (Object name : names) {
+            String suffix = String.valueOf(name).substring(prefix.length());
+            if (suffix.matches("[0-9]{1,9}")) {
+                max = Math.max(max, Integer.parseInt(suffix));
+            }
+        }
+        return prefix + (max + 1);
     }
 
-    public static long getNextSeqGenValue(String name) {
-        throw new UnsupportedOperationException("ZDBMetaDataUtil.getNextSeqGenValue not written yet");
+    /** The next value of the named sequence (for example "ZDBViewPermission.ID"). */
+    public static long getNextSeqGenValue(String seqName) throws Exception {
+        String sql = SQLQueryAPI.getSQLString("ZDBGetNextSeqGenValue", new Object[][] {{"SEQNAME", seqName}});
+        return ((Number) SQLQueryAPI.getFirstValue(sql, null)).longValue();
     }
 
-    public static Long getObjIdForTableId(Long id) {
-        throw new UnsupportedOperationException("ZDBMetaDataUtil.getObjIdForTableId not written yet");
+    public static Long getObjIdForTableId(Long tableId) throws Exception {
+        String sql = SQLQueryAPI.getSQLString("ZDBGetObjIdForTableId", new Object[][] {{"TABLEID", tableId}});
+        return SQLQueryAPI.getFirstValue(sql, null);
     }
 
-    public static Object[] getPKColDetails(Long id) {
-        throw new UnsupportedOperationException("ZDBMetaDataUtil.getPKColDetails not written yet");
+    /** The primary key column of the table: [0] column id, [1] column name, [2] table name. */
+    public static Object[] getPKColDetails(Long tableId) throws Exception {
+        String sql = SQLQueryAPI.getSQLString("ZDBGetPKColumnDetails", new Object[][] {{"TABLEID", tableId}});
+        return SQLQueryAPI.getFirstResultAsArray(sql, null);
     }
 
     public static SequenceGenerator getSequenceGenerator(Object obj) {
         throw new UnsupportedOperationException("ZDBMetaDataUtil.getSequenceGenerator not written yet");
     }
 
-    public static Long getTableIdForObjectId(Long id) {
-        throw new UnsupportedOperationException("ZDBMetaDataUtil.getTableIdForObjectId not written yet");
+    public static Long getTableIdForObjectId(Long objId) throws Exception {
+        String sql = SQLQueryAPI.getSQLString("ZDBGetTableIdForObjId", new Object[][] {{"OBJID", objId}});
+        return SQLQueryAPI.getFirstValue(sql, new RptSQLAdapter(objId));
     }
 
-    public static String getTableNameForObjectId(Long id) {
-        throw new UnsupportedOperationException("ZDBMetaDataUtil.getTableNameForObjectId not written yet");
+    public static String getTableNameForObjectId(Long objId) throws Exception {
+        String sql = SQLQueryAPI.getSQLString("ZDBGetTableNameForObjId", new Object[][] {{"OBJID", objId}});
+        return SQLQueryAPI.getFirstValue(sql, new RptSQLAdapter(objId));
     }
 
     public static Object getUVHInstance(String name) {
         throw new UnsupportedOperationException("ZDBMetaDataUtil.getUVHInstance not written yet");
-    }
-
-    public void getUniqueValueGeneratorNameFromTable(String name) {
-        throw new UnsupportedOperationException("ZDBMetaDataUtil.getUniqueValueGeneratorNameFromTable not written yet");
     }
 
     public static ZRUserTableSeqIDGenerator getZRUserTableUniqueIDGenerator(Long id) {
@@ -225,8 +295,10 @@ public class ZDBMetaDataUtil {
         throw new UnsupportedOperationException("ZDBMetaDataUtil.isCreatedBy not written yet");
     }
 
-    public static boolean isNumericType(long id) {
-        throw new UnsupportedOperationException("ZDBMetaDataUtil.isNumericType not written yet");
+    public static boolean isNumericType(long subType) {
+        return subType == ZDBUserDefinedTypeAPI.NUMBER || subType == ZDBUserDefinedTypeAPI.POSITIVE_NUMBER
+            || subType == ZDBUserDefinedTypeAPI.DECIMAL_NUMBER || subType == ZDBUserDefinedTypeAPI.CURRENCY
+            || subType == ZDBUserDefinedTypeAPI.PERCENT || subType == ZDBUserDefinedTypeAPI.AUTO_NUMBER;
     }
 
     public static Object isParentTable(Long id, Long id1) {
@@ -237,8 +309,12 @@ public class ZDBMetaDataUtil {
         throw new UnsupportedOperationException("ZDBMetaDataUtil.isParentTableFK not written yet");
     }
 
-    public static boolean isRelationalTable(Long id, ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBMetaDataUtil.isRelationalTable not written yet");
+    /** A table that other tables look up, or that looks up another table. */
+    public static boolean isRelationalTable(Long tableObjId, ZDBRequest request) throws Exception {
+        ViewConfig vc = ZDBCacheAPI.getConfig(tableObjId, request);
+        String sql = SQLQueryAPI.getSQLString("ZDBGetLookupCountForTable", new Object[][] {{"TABLEID", vc.getTableId()}});
+        Object count = SQLQueryAPI.getFirstValue(sql, new RptSQLAdapter(vc.getDBID()));
+        return count != null && ((Number) count).longValue() > 0;
     }
 
     public static void makeDBAsTemplate(Long id) {
@@ -253,8 +329,25 @@ public class ZDBMetaDataUtil {
         throw new UnsupportedOperationException("ZDBMetaDataUtil.recoverColumns not written yet");
     }
 
-    public static void setFailureJSONForRequest(HttpServletRequest httpServletRequest, HttpServletResponse httpServletResponse, Exception exception) {
-        throw new UnsupportedOperationException("ZDBMetaDataUtil.setFailureJSONForRequest not written yet");
+    /** Answers a failed request with {"result":"failure","error":{"code":…,"message":…}}. */
+    public static void setFailureJSONForRequest(HttpServletRequest request, HttpServletResponse response, Exception e) throws Exception {
+        JSONObject error = new JSONObject();
+        ZDBRequestHttpImpl req = new ZDBRequestHttpImpl(request);
+        if (e instanceof ZDBException) {
+            ZDBException zex = (ZDBException) e;
+            error.put("code", zex.errorNumCode);
+            error.put("message", zex.getMsgForClient(req));
+            response.setStatus(zex.httpStatusCode);
+        } else {
+            error.put("code", 0);
+            error.put("message", String.valueOf(e.getMessage()));
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+        }
+        JSONObject resp = new JSONObject();
+        resp.put("result", "failure");
+        resp.put("error", error);
+        response.setContentType("application/json; charset=UTF-8"); // No I18N
+        response.getWriter().write(resp.toString());
     }
 
     public static void shiftViewColumnIndex(ArrayList<Long> arrayList) {
@@ -265,11 +358,22 @@ public class ZDBMetaDataUtil {
         throw new UnsupportedOperationException("ZDBMetaDataUtil.validateColumn not written yet");
     }
 
-    public static void validateDBName(String name, long id) {
-        throw new UnsupportedOperationException("ZDBMetaDataUtil.validateDBName not written yet");
+    public static void validateDBName(String dbName, long zuId) throws Exception {
+        validateDBName(dbName, zuId, true);
     }
 
-    public static String validateDBName(String name, Long id, boolean flag) {
-        throw new UnsupportedOperationException("ZDBMetaDataUtil.validateDBName not written yet");
+    /** Checks the name of a new database: not empty, not too long, and not used by the user yet. */
+    public static String validateDBName(String dbName, Long zuId, boolean checkExists) throws Exception {
+        String name = dbName == null ? "" : dbName.trim();
+        if (name.length() == 0) {
+            throw new ZDBException(ZDBMetaDataErrorCodes.DBNAME_EMPTY, null, null);
+        }
+        if (name.length() > 100) {
+            throw new ZDBException(ZDBMetaDataErrorCodes.DBNAME_TOO_LONG, new Object[] {100}, null);
+        }
+        if (checkExists && getDBIDFromZuId(name, zuId, true) != -1L) {
+            throw new ZDBException(ZDBMetaDataErrorCodes.DBNAME_DUPLICATED, new Object[] {name}, null);
+        }
+        return name;
     }
 }

@@ -1,8 +1,17 @@
 package com.adventnet.zoho.db.security;
 
+import com.adventnet.iam.IAMUtil;
+import com.adventnet.iam.User;
+import com.adventnet.zoho.db.common.ZDBException;
+import com.adventnet.zoho.db.common.ZDBGlobalSettings;
 import com.adventnet.zoho.db.common.ZDBRequest;
 import com.adventnet.zoho.db.common.ZDBRequestHttpImpl;
+import com.adventnet.zoho.db.metadata.DBConfig;
 import com.adventnet.zoho.db.metadata.ViewConfig;
+import com.adventnet.zoho.db.metadata.ZDBCacheAPI;
+import com.zoho.reports.framework.conversion.EscapeUtil;
+import com.zoho.reports.framework.query.SQLQueryAPI;
+import com.zoho.reports.integ.RptSQLAdapter;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -11,6 +20,16 @@ import java.util.Set;
 import javax.servlet.http.HttpServletRequest;
 
 public class ZDBSecurityAPI {
+    /** The slot of each operation in a permission array (see ZDBPermissionsHandler). */
+    private static final Map<String, Integer> PERM_INDEX = new HashMap<String, Integer>();
+    static {
+        String[] ops = {"CANREAD", "CANEXPORT", "CANVUD", "CANADD", "CANMODIFY", "CANDELETE", "CANDELETEALL", "CANAPPENDIMPORT", // No I18N
+            "CANUPDATEIMPORT", "CANTRUNCATEIMPORT", "CANDELUPDATEADDIMPORT", "CANSHARE", "VUD_SHOWSELCOLS", "CANDRILLDOWN", "ALLOWDISCUSSION"}; // No I18N
+        for (int i = 0; i < ops.length; i++) {
+            PERM_INDEX.put(ops[i], i);
+        }
+    }
+
     public static final String SHAREINFONAMESPACEZSOID = "SHAREINFONAMESPACEZSOID";
 
     public static final String SHAREINFONAMESPACE = "SHAREINFONAMESPACE";
@@ -69,8 +88,10 @@ public class ZDBSecurityAPI {
         throw new UnsupportedOperationException("ZDBSecurityAPI.checkAndThrowIfXSSFound not written yet");
     }
 
-    public static void checkAndThrowNeedsLoginException() {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.checkAndThrowNeedsLoginException not written yet");
+    public static void checkAndThrowNeedsLoginException() throws ZDBException {
+        if (isPublicUser()) {
+            throw new ZDBException(ZDBSecurityErrorCodes.NEEDS_LOGIN, null, null);
+        }
     }
 
     public static void checkAndchangeOwnershipToAdmin(Long[] longs0, ZDBRequest request) {
@@ -105,8 +126,14 @@ public class ZDBSecurityAPI {
         throw new UnsupportedOperationException("ZDBSecurityAPI.checkNThrowIfPublicSharingDisabled not written yet");
     }
 
-    public static int[] convertPermsAsIntArr(String name, String name1) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.convertPermsAsIntArr not written yet");
+    /** A permission string such as "1$0$1…" as an array. */
+    public static int[] convertPermsAsIntArr(String perms, String separator) {
+        String[] parts = perms.split(java.util.regex.Pattern.quote(separator));
+        int[] arr = new int[parts.length];
+        for (int i = 0; i < parts.length; i++) {
+            arr[i] = Integer.parseInt(parts[i].trim());
+        }
+        return arr;
     }
 
     public static void deactivatingAdminUsers(ArrayList<Long> arrayList, Object obj, ZDBRequest request, Object obj3) {
@@ -121,16 +148,22 @@ public class ZDBSecurityAPI {
         throw new UnsupportedOperationException("ZDBSecurityAPI.deleteOwnOrganization not written yet");
     }
 
-    public static void deletePermIdForDrillColsRows(List list) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.deletePermIdForDrillColsRows not written yet");
+    public static void deletePermIdForDrillColsRows(List permIds) throws Exception {
+        if (permIds != null && !permIds.isEmpty()) {
+            SQLQueryAPI.executeUpdate("ZDBDeleteDrillColsForPermIds", new Object[][] {{"PERMIDS", permIds.toArray()}}, null);
+        }
     }
 
-    public static void deletePermIdForVUDColsRows(List list) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.deletePermIdForVUDColsRows not written yet");
+    public static void deletePermIdForVUDColsRows(List permIds) throws Exception {
+        if (permIds != null && !permIds.isEmpty()) {
+            SQLQueryAPI.executeUpdate("ZDBDeleteVUDColsForPermIds", new Object[][] {{"PERMIDS", permIds.toArray()}}, null);
+        }
     }
 
-    public static void deletePermIdRows(List list) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.deletePermIdRows not written yet");
+    public static void deletePermIdRows(List permIds) throws Exception {
+        if (permIds != null && !permIds.isEmpty()) {
+            SQLQueryAPI.executeUpdate("ZDBDeleteViewPermissions", new Object[][] {{"PERMIDS", permIds.toArray()}}, null);
+        }
     }
 
     public static void deleteRemovedUserSharedByEntries(Long id, ArrayList arrayList, ZDBRequest request) {
@@ -165,16 +198,22 @@ public class ZDBSecurityAPI {
         throw new UnsupportedOperationException("ZDBSecurityAPI.fetchSharedUsers not written yet");
     }
 
-    public static void fillPermissionArray(Object[][] objectss, int[] ints1, int num, int num3) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.fillPermissionArray not written yet");
+    /** Copies the permissions into row i of the table from column start on. */
+    public static void fillPermissionArray(Object[][] permInfo, int[] perms, int row, int start) {
+        for (int k = 0; k < perms.length; k++) {
+            permInfo[row][start + k] = perms[k];
+        }
     }
 
     public static void fillRelColInfo(List list, Set<Long> set, Long id) {
         throw new UnsupportedOperationException("ZDBSecurityAPI.fillRelColInfo not written yet");
     }
 
-    public static void fillVUDColInfo(List list, Set set, Long id) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.fillVUDColInfo not written yet");
+    /** Adds a [permission id, column id] row for each default column. */
+    public static void fillVUDColInfo(List colInfo, Set defCols, Long permId) {
+        for (Object colId : defCols) {
+            colInfo.add(new Object[] {permId, colId});
+        }
     }
 
     public static Object genUserPermStr(Object[] objectArr, ZDBRequest request) {
@@ -189,16 +228,16 @@ public class ZDBSecurityAPI {
         throw new UnsupportedOperationException("ZDBSecurityAPI.getActiveAndInactiveUsersWithZaid not written yet");
     }
 
-    public static ArrayList getAdminMemberEmailIds(Long id, ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.getAdminMemberEmailIds not written yet");
+    public static ArrayList getAdminMemberEmailIds(Long dbId, ZDBRequest request) throws Exception {
+        return ZDBCacheAPI.getDBConfig(dbId, request).getAdminMemberEmailIds();
     }
 
     public static ArrayList<String> getAdminMemberEmailIdsForDomain(Long id, String name, ZDBRequest request) {
         throw new UnsupportedOperationException("ZDBSecurityAPI.getAdminMemberEmailIdsForDomain not written yet");
     }
 
-    public static List getAdminMembersZUIDs(Long id, ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.getAdminMembersZUIDs not written yet");
+    public static List getAdminMembersZUIDs(Long dbId, ZDBRequest request) throws Exception {
+        return ZDBCacheAPI.getDBConfig(dbId, request).getAllAdminMemberZUIDs();
     }
 
     public static ArrayList<Long> getAdminRoleZSOIDListForUser(long id, ZDBRequest request) {
@@ -209,20 +248,37 @@ public class ZDBSecurityAPI {
         throw new UnsupportedOperationException("ZDBSecurityAPI.getAdminUserObjIds not written yet");
     }
 
-    public static HashMap<String,ArrayList> getAdminUsers(Long id, Long id1) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.getAdminUsers not written yet");
+    /** The admin members of the database by domain id (null for the main domain): ZUIDs or e-mail ids. */
+    public static HashMap<String,ArrayList> getAdminUsers(Long dbId, Long ownerZuId) throws Exception {
+        String sql = SQLQueryAPI.getSQLString("ZDBGetDBAdminMembers", new Object[][] {{"DBID", dbId}});
+        ArrayList<Object[]> rows = SQLQueryAPI.getAsListOfArray(sql, new RptSQLAdapter(dbId));
+        HashMap<String, ArrayList> admins = new HashMap<String, ArrayList>();
+        for (Object[] row : rows) {
+            String zaId = (String) row[0];
+            ArrayList members = admins.get(zaId);
+            if (members == null) {
+                members = new ArrayList();
+                admins.put(zaId, members);
+            }
+            members.add(row[1] != null ? row[1] : row[2]);
+        }
+        return admins;
     }
 
-    public static List getAllAdminMemberZUIDsList(Long id, ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.getAllAdminMemberZUIDsList not written yet");
+    public static List getAllAdminMemberZUIDsList(Long dbId, ZDBRequest request) throws Exception {
+        return ZDBCacheAPI.getDBConfig(dbId, request).getAllAdminMemberZUIDs();
     }
 
     public static HashMap<String, ArrayList> getAllGroupsMember(Long id, ZDBRequest request) {
         throw new UnsupportedOperationException("ZDBSecurityAPI.getAllGroupsMember not written yet");
     }
 
-    public static String getCriteria(ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.getCriteria not written yet");
+    /** The criteria given with the request: the one in RSCONFIG when sent, else ZOHO_CRITERIA. */
+    public static String getCriteria(ZDBRequest request) throws Exception {
+        if (request.getParam("RSCONFIG") != null) {
+            return getDecryptedCriteria(request);
+        }
+        return request.getParam("ZOHO_CRITERIA");
     }
 
     public static long getCurrentUserZUID(Long id, ZDBRequest request) {
@@ -237,28 +293,39 @@ public class ZDBSecurityAPI {
         throw new UnsupportedOperationException("ZDBSecurityAPI.getCurrentUsersZUIDs not written yet");
     }
 
-    public static String getDBOwnerEmailId(Long id, ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.getDBOwnerEmailId not written yet");
+    public static String getDBOwnerEmailId(Long dbId, ZDBRequest request) throws Exception {
+        return ZDBCacheAPI.getDBConfig(dbId, request).getOwnerEmailId();
     }
 
-    public static long getDBOwnerZUID(Long id, ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.getDBOwnerZUID not written yet");
+    public static long getDBOwnerZUID(Long dbId, ZDBRequest request) throws Exception {
+        return ZDBCacheAPI.getDBConfig(dbId, request).getDBOwnerZuId();
     }
 
     public static Object[] getDBOwnerZuIdAndObjIdStatusWithoutUsingConfig(Long id, Object obj) {
         throw new UnsupportedOperationException("ZDBSecurityAPI.getDBOwnerZuIdAndObjIdStatusWithoutUsingConfig not written yet");
     }
 
-    public static ArrayList<Long> getDBOwnersZUIDs(Long id, ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.getDBOwnersZUIDs not written yet");
+    /** The owner followed by the admin members of the database. */
+    public static ArrayList<Long> getDBOwnersZUIDs(Long dbId, ZDBRequest request) throws Exception {
+        DBConfig dbConfig = ZDBCacheAPI.getDBConfig(dbId, request);
+        ArrayList<Long> zuIds = new ArrayList<Long>();
+        zuIds.add(dbConfig.getDBOwnerZuId());
+        for (Object zuId : dbConfig.getAllAdminMemberZUIDs()) {
+            Long id = ((Number) zuId).longValue();
+            if (!zuIds.contains(id)) {
+                zuIds.add(id);
+            }
+        }
+        return zuIds;
     }
 
-    public static void getDecryptedCriteria(ZDBRequest request) {
+    public static String getDecryptedCriteria(ZDBRequest request) {
         throw new UnsupportedOperationException("ZDBSecurityAPI.getDecryptedCriteria not written yet");
     }
 
+    /** The domain the request came to, else the configured default one. */
     public static String getDefaultDomainName(ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.getDefaultDomainName not written yet");
+        return ZDBGlobalSettings.get("zdb.default.domain", request.getDomainName()); // No I18N
     }
 
     public static HashMap<String,String[]> getDomainVsUsersList(String[] stringArr, ZDBRequest request) {
@@ -274,23 +341,35 @@ public class ZDBSecurityAPI {
     }
 
     public static String getEmailId() {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.getEmailId not written yet");
+        User user = IAMUtil.getCurrentUser();
+        return user != null ? user.getPrimaryEmail() : null;
     }
 
-    public static ArrayList getEmailIdsFromEmailIdZUIDList(ArrayList arrayList) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.getEmailIdsFromEmailIdZUIDList not written yet");
+    /** ZUIDs in the list become e-mail ids; e-mail ids stay. */
+    public static ArrayList getEmailIdsFromEmailIdZUIDList(ArrayList members) throws Exception {
+        ArrayList emailIds = new ArrayList();
+        for (Object member : members) {
+            emailIds.add(member instanceof Number ? ZDBZIDUtil.getEmailIdFromZUID(((Number) member).longValue()) : member);
+        }
+        return emailIds;
     }
 
-    public static ArrayList getEmailIdsFromEmailIdZUIDListForDomainUsers(ArrayList arrayList, String name) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.getEmailIdsFromEmailIdZUIDListForDomainUsers not written yet");
+    public static ArrayList getEmailIdsFromEmailIdZUIDListForDomainUsers(ArrayList members, String zaId) throws Exception {
+        ArrayList emailIds = new ArrayList();
+        for (Object member : members) {
+            emailIds.add(member instanceof Number ? ZDBZIDUtil.getEmailIdFromZUID(((Number) member).longValue(), null, true) : member);
+        }
+        return emailIds;
     }
 
     public static Object getFirstName() {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.getFirstName not written yet");
+        User user = IAMUtil.getCurrentUser();
+        return user != null ? user.getFirstName() : null;
     }
 
     public static String getFullName() {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.getFullName not written yet");
+        User user = IAMUtil.getCurrentUser();
+        return user != null ? user.getFullName() : null;
     }
 
     public static void getGroupMemberEmailIds(Long id, ZDBRequest request) {
@@ -317,8 +396,10 @@ public class ZDBSecurityAPI {
         throw new UnsupportedOperationException("ZDBSecurityAPI.getOrgAdminMembersEmailIdList not written yet");
     }
 
-    public static List getPermIdsForCriteria(String name) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.getPermIdsForCriteria not written yet");
+    /** The ids of the permission rows that the given criteria (over ZDBViewPermission) selects. */
+    public static List getPermIdsForCriteria(String criteria) throws Exception {
+        String sql = SQLQueryAPI.getSQLString("ZDBGetPermIdsForCriteria", new Object[][] {{"CRITERIA", criteria}});
+        return SQLQueryAPI.getAsList(sql, 1, null);
     }
 
     public static Object getPhoneNumber() {
@@ -385,24 +466,32 @@ public class ZDBSecurityAPI {
         throw new UnsupportedOperationException("ZDBSecurityAPI.getSharedUsersAndPermissionsForView not written yet");
     }
 
+    /** The full name, else the e-mail id of the signed-in user. */
     public static Object getUserDisplayName() {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.getUserDisplayName not written yet");
+        String name = getFullName();
+        return (name != null && name.trim().length() > 0) ? name : getEmailId();
     }
 
-    public static String getZAIDCriteria(String name, String name1) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.getZAIDCriteria not written yet");
+    /** A criterion on a domain id column; the main domain is stored as null. */
+    public static String getZAIDCriteria(String colName, String zaId) {
+        return getZAIDCriteria(colName, zaId, true);
     }
 
-    public static String getZAIDCriteria(String name, String name1, boolean flag) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.getZAIDCriteria not written yet");
+    public static String getZAIDCriteria(String colName, String zaId, boolean withBrackets) {
+        String cri = zaId == null || "_ZOHO".equals(zaId) ? colName + " IS NULL" : colName + " = '" + EscapeUtil.escSplCharsAsSQL(zaId) + "'"; // No I18N
+        return withBrackets ? "(" + cri + ")" : cri;
     }
 
-    public static String getZAIDCriteriaForGroups(String name, String name1, boolean flag) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.getZAIDCriteriaForGroups not written yet");
+    /** As getZAIDCriteria; a group of the main domain may also be stored with "-1". */
+    public static String getZAIDCriteriaForGroups(String colName, String zaId, boolean withBrackets) {
+        String cri = zaId == null || "_ZOHO".equals(zaId) ? "(" + colName + " IS NULL OR " + colName + " = '-1')" : colName + " = '" + EscapeUtil.escSplCharsAsSQL(zaId) + "'"; // No I18N
+        return withBrackets ? "(" + cri + ")" : cri;
     }
 
+    /** The signed-in user's ZUID; -1 when no one is signed in. */
     public static long getZUID() {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.getZUID not written yet");
+        User user = IAMUtil.getCurrentUser();
+        return user != null ? user.getZUID() : -1L;
     }
 
     public static Object getzaIdvsAllAdminMembers(Long id) {
@@ -413,20 +502,25 @@ public class ZDBSecurityAPI {
         throw new UnsupportedOperationException("ZDBSecurityAPI.hasContactImage not written yet");
     }
 
-    public static boolean hasModifyPermission(Long id, ZDBRequestHttpImpl request) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.hasModifyPermission not written yet");
+    /** The database owners, the view's owner and users given modify permission may change it. */
+    public static boolean hasModifyPermission(Long objId, ZDBRequest request) throws Exception {
+        return isObjectOwner(objId, request) || isOperationAllowed(objId, request, "CANMODIFY");
     }
 
     public static boolean hasSaveAsPermission(Long id, ZDBRequestHttpImpl request) {
         throw new UnsupportedOperationException("ZDBSecurityAPI.hasSaveAsPermission not written yet");
     }
 
-    public static void insertDefDrillColInfo(List list) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.insertDefDrillColInfo not written yet");
+    public static void insertDefDrillColInfo(List colInfo) throws Exception {
+        if (colInfo != null && !colInfo.isEmpty()) {
+            SQLQueryAPI.executeUpdate("ZDBInsertDrillCols", new Object[][] {{"COLINFO", colInfo.toArray(new Object[0][])}}, null);
+        }
     }
 
-    public static void insertDefVUDColInfo(List list) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.insertDefVUDColInfo not written yet");
+    public static void insertDefVUDColInfo(List colInfo) throws Exception {
+        if (colInfo != null && !colInfo.isEmpty()) {
+            SQLQueryAPI.executeUpdate("ZDBInsertVUDCols", new Object[][] {{"COLINFO", colInfo.toArray(new Object[0][])}}, null);
+        }
     }
 
     public static void insertInvolvedColInfo(List list) {
@@ -437,12 +531,22 @@ public class ZDBSecurityAPI {
         throw new UnsupportedOperationException("ZDBSecurityAPI.isActiveUserInOrg not written yet");
     }
 
-    public static boolean isAdminMember(Long id, Long id1, ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.isAdminMember not written yet");
+    public static boolean isAdminMember(Long dbId, Long zuId, ZDBRequest request) throws Exception {
+        for (Object admin : ZDBCacheAPI.getDBConfig(dbId, request).getAllAdminMemberZUIDs()) {
+            if (admin != null && ((Number) admin).longValue() == zuId.longValue()) {
+                return true;
+            }
+        }
+        return false;
     }
 
-    public static boolean isAllowed(int[] ints0, String name) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.isAllowed not written yet");
+    /** The permission array (see ZDBPermissionsHandler) grants the named operation. */
+    public static boolean isAllowed(int[] perms, String operation) {
+        Integer index = PERM_INDEX.get(operation);
+        if (index == null) {
+            throw new IllegalArgumentException("Unknown operation " + operation); // No I18N
+        }
+        return perms != null && perms.length > index && perms[index] == 1;
     }
 
     public static boolean isAlreadySharedBySameUser(long id, long id1, String name, String name3, ZDBRequest request) {
@@ -453,8 +557,13 @@ public class ZDBSecurityAPI {
         throw new UnsupportedOperationException("ZDBSecurityAPI.isAlreadySharedBySameUser not written yet");
     }
 
-    public static boolean isAnyOperationAllowed(Long id, ZDBRequest request, String[] stringArr) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.isAnyOperationAllowed not written yet");
+    public static boolean isAnyOperationAllowed(Long objId, ZDBRequest request, String[] operations) throws Exception {
+        for (String operation : operations) {
+            if (isOperationAllowed(objId, request, operation)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public static boolean isAnyViewSharedInDB(Long id, ZDBRequestHttpImpl request) {
@@ -477,32 +586,37 @@ public class ZDBSecurityAPI {
         throw new UnsupportedOperationException("ZDBSecurityAPI.isCommentingEnabled not written yet");
     }
 
-    public static boolean isDBAdminMember(Long id, ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.isDBAdminMember not written yet");
+    public static boolean isDBAdminMember(Long dbId, ZDBRequest request) throws Exception {
+        return isAdminMember(dbId, request.getZUID(), request);
     }
 
     public static boolean isDBFeatured(Long id, ZDBRequest request) {
         throw new UnsupportedOperationException("ZDBSecurityAPI.isDBFeatured not written yet");
     }
 
-    public static boolean isDBOwner(Long id, ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.isDBOwner not written yet");
+    public static boolean isDBOwner(Long dbId, ZDBRequest request) throws Exception {
+        return isUserDBOwner(dbId, request.getZUID(), request);
     }
 
-    public static boolean isDBOwnerAndNotDBAdmin(Long id, ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.isDBOwnerAndNotDBAdmin not written yet");
+    /** The signed-in user is the database's owner itself, not one of its admins. */
+    public static boolean isDBOwnerAndNotDBAdmin(Long dbId, ZDBRequest request) throws Exception {
+        long zuId = request.getZUID();
+        return zuId > 0 && ZDBCacheAPI.getDBConfig(dbId, request).getDBOwnerZuId().longValue() == zuId;
     }
 
-    public static boolean isDBOwnerOnViewId(Long id, ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.isDBOwnerOnViewId not written yet");
+    public static boolean isDBOwnerOnViewId(Long objId, ZDBRequest request) throws Exception {
+        return isDBOwner(ZDBCacheAPI.getConfig(objId, request).getDBID(), request);
     }
 
     public static boolean isDBOwnerOrAnyViewsShared(long id, ZDBRequest request) {
         throw new UnsupportedOperationException("ZDBSecurityAPI.isDBOwnerOrAnyViewsShared not written yet");
     }
 
-    public static boolean isDBSharedToUser(Long id, long id1, String[] stringArr, ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.isDBSharedToUser not written yet");
+    /** Some view of the database is shared to the user's ZUID or one of its e-mail ids. */
+    public static boolean isDBSharedToUser(Long dbId, long zuId, String[] emailIds, ZDBRequest request) throws Exception {
+        String sql = SQLQueryAPI.getSQLString("ZDBIsDBSharedToUser", new Object[][] {{"DBID", dbId}, {"ZUID", zuId}, {"EMAILIDS", emailIds}});
+        Object count = SQLQueryAPI.getFirstValue(sql, new RptSQLAdapter(dbId));
+        return count != null && ((Number) count).longValue() > 0;
     }
 
     public static boolean isDBTemplate(Long id, ZDBRequest request) {
@@ -514,11 +628,19 @@ public class ZDBSecurityAPI {
     }
 
     public static boolean isFilterCriteriaRefiningEnabled() {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.isFilterCriteriaRefiningEnabled not written yet");
+        return Boolean.parseBoolean(ZDBGlobalSettings.get("zdb.filtercriteria.refining.enabled", "true")); // No I18N
     }
 
-    public static boolean isInGroup(Long id, ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.isInGroup not written yet");
+    /** The user is a member of one of the database's groups. */
+    public static boolean isInGroup(Long dbId, ZDBRequest request) throws Exception {
+        String emailId = request.getEmailId();
+        long zuId = request.getZUID();
+        for (ZDBGroup group : ZDBCacheAPI.getDBConfig(dbId, request).getGroupsDetail()) {
+            if (group.getMembersZUID().contains(zuId) || (emailId != null && group.getMembersEmail().contains(emailId))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public static boolean isInternalUser() {
@@ -537,16 +659,21 @@ public class ZDBSecurityAPI {
         throw new UnsupportedOperationException("ZDBSecurityAPI.isOEMAllowed not written yet");
     }
 
-    public static boolean isObjectOwner(Long id, ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.isObjectOwner not written yet");
+    /** The view's owner (viewDet[11]) is the signed-in user. */
+    public static boolean isObjectOwner(Long objId, ZDBRequest request) throws Exception {
+        return isUserObjectOwner(objId, request.getZUID(), request);
     }
 
-    public static boolean isOperationAllowed(Long id, ZDBRequest request, String name) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.isOperationAllowed not written yet");
+    /** Owners of the database may do everything; others what was shared to them. */
+    public static boolean isOperationAllowed(Long objId, ZDBRequest request, String operation) throws Exception {
+        if (isDBOwnerOnViewId(objId, request)) {
+            return true;
+        }
+        return isAllowed(ZDBPermissionsHandler.getPermArrForUser(objId, request), operation);
     }
 
-    public static boolean isOperationAllowedForUser(Long id, long id1, String name, ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.isOperationAllowedForUser not written yet");
+    public static boolean isOperationAllowedForUser(Long objId, long zuId, String operation, ZDBRequest request) throws Exception {
+        return isAllowed(ZDBPermissionsHandler.getViewPermissionsForUser(objId, zuId, request), operation);
     }
 
     public static boolean isOrgAdmin(long id, Long id1, ZDBRequest request) {
@@ -557,8 +684,9 @@ public class ZDBSecurityAPI {
         throw new UnsupportedOperationException("ZDBSecurityAPI.isPrivateLinkSessionAuthenticated not written yet");
     }
 
+    /** True when no one is signed in: the request comes from a visitor of a public view. */
     public static boolean isPublicUser() {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.isPublicUser not written yet");
+        return IAMUtil.getCurrentUser() == null;
     }
 
     public static Object isROUser(long id, ZDBRequestHttpImpl request) {
@@ -581,8 +709,12 @@ public class ZDBSecurityAPI {
         throw new UnsupportedOperationException("ZDBSecurityAPI.isUserAllowedForColumnPerms not written yet");
     }
 
-    public static boolean isUserDBOwner(Long id, Long id1, ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.isUserDBOwner not written yet");
+    /** The user owns the database or is one of its admin members. */
+    public static boolean isUserDBOwner(Long dbId, Long zuId, ZDBRequest request) throws Exception {
+        if (zuId == null || zuId < 0) {
+            return false;
+        }
+        return ZDBCacheAPI.getDBConfig(dbId, request).getDBOwnerZuId().longValue() == zuId.longValue() || isAdminMember(dbId, zuId, request);
     }
 
     public static Boolean isUserHavePrivateLinks(Long id) {
@@ -593,16 +725,20 @@ public class ZDBSecurityAPI {
         throw new UnsupportedOperationException("ZDBSecurityAPI.isUserInGroup not written yet");
     }
 
-    public static boolean isUserObjectOwner(Long id, Long id1, ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.isUserObjectOwner not written yet");
+    public static boolean isUserObjectOwner(Long objId, Long zuId, ZDBRequest request) throws Exception {
+        if (zuId == null || zuId < 0) {
+            return false;
+        }
+        Object owner = ZDBCacheAPI.getConfig(objId, request).viewDet[11];
+        return owner != null && ((Number) owner).longValue() == zuId.longValue();
     }
 
     public static boolean isValidIntegRequest(ZDBRequest request) {
         throw new UnsupportedOperationException("ZDBSecurityAPI.isValidIntegRequest not written yet");
     }
 
-    public static boolean isWriteAllowed(Long id, ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.isWriteAllowed not written yet");
+    public static boolean isWriteAllowed(Long objId, ZDBRequest request) throws Exception {
+        return isAnyOperationAllowed(objId, request, new String[] {"CANADD", "CANMODIFY", "CANDELETE", "CANDELETEALL"});
     }
 
     public static boolean isZDBAdminUser() {
@@ -625,8 +761,11 @@ public class ZDBSecurityAPI {
         throw new UnsupportedOperationException("ZDBSecurityAPI.needsLoginForNiceURL not written yet");
     }
 
-    public static void populateAllowedDefColumns(List list, List list1, Set set) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.populateAllowedDefColumns not written yet");
+    /** Adds a [permission id, column id] row for each permission and each default column. */
+    public static void populateAllowedDefColumns(List colInfo, List permIds, Set defCols) {
+        for (Object permId : permIds) {
+            fillVUDColInfo(colInfo, defCols, ((Number) permId).longValue());
+        }
     }
 
     public static void populateInvolvedColumns(List list, List list1, Set<Long> set) {
@@ -641,8 +780,18 @@ public class ZDBSecurityAPI {
         throw new UnsupportedOperationException("ZDBSecurityAPI.removeAllGroupPermissionsInAccount not written yet");
     }
 
-    public static String removeCurrentUserEmailId(String name, String name1) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.removeCurrentUserEmailId not written yet");
+    /** The criteria list with the given e-mail id left out ("," separated). */
+    public static String removeCurrentUserEmailId(String emailIds, String emailId) {
+        StringBuilder buf = new StringBuilder();
+        for (String id : emailIds.split(",")) {
+            if (id.trim().length() > 0 && !id.trim().equalsIgnoreCase(emailId)) {
+                if (buf.length() > 0) {
+                    buf.append(',');
+                }
+                buf.append(id.trim());
+            }
+        }
+        return buf.toString();
     }
 
     public static void removeFromSharedList(Long id, ZDBRequest request) {
@@ -713,12 +862,12 @@ public class ZDBSecurityAPI {
         throw new UnsupportedOperationException("ZDBSecurityAPI.showCaptchaOnFailureCount not written yet");
     }
 
-    public static void throwEmailIdNotAvailableForZUID(Long id) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.throwEmailIdNotAvailableForZUID not written yet");
+    public static void throwEmailIdNotAvailableForZUID(Long zuId) throws ZDBException {
+        throw new ZDBException(ZDBSecurityErrorCodes.EMAILID_NOT_AVAILABLE_FOR_ZUID, new Object[] {zuId}, null);
     }
 
-    public static void throwInvalidUser(String name) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.throwInvalidUser not written yet");
+    public static void throwInvalidUser(String emailId) throws ZDBException {
+        throw new ZDBException(ZDBSecurityErrorCodes.INVALID_USER, new Object[] {emailId}, null);
     }
 
     public static void unsubscribeOrganization(Long id, ZDBRequest request) {
@@ -761,44 +910,61 @@ public class ZDBSecurityAPI {
         throw new UnsupportedOperationException("ZDBSecurityAPI.validateIfCanExportViews not written yet");
     }
 
-    public static void validateIfCanShareViews(long[] longs0, ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.validateIfCanShareViews not written yet");
+    /** Each view id must be a view of the database the user may share (as an owner or by CANSHARE). */
+    public static void validateIfCanShareViews(long[] objIds, ZDBRequest request) throws Exception {
+        for (long objId : objIds) {
+            if (!isOperationAllowed(objId, request, "CANSHARE")) {
+                throw new ZDBException(ZDBSecurityErrorCodes.NOT_PERMITTED_VIEWS, new Object[] {objId}, null);
+            }
+        }
     }
 
-    public static void validateIfDBOwner(Long id, ZDBRequest request, String name) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.validateIfDBOwner not written yet");
+    public static void validateIfDBOwner(Long dbId, ZDBRequest request, String operation) throws Exception {
+        if (!isDBOwner(dbId, request)) {
+            throw new ZDBException(ZDBSecurityErrorCodes.NOT_PERMITTED_OPERATION, new Object[] {operation}, null);
+        }
     }
 
-    public static void validateIfDBOwnerAndNotDBAdmin(Long id, ZDBRequest request, String name) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.validateIfDBOwnerAndNotDBAdmin not written yet");
+    public static void validateIfDBOwnerAndNotDBAdmin(Long dbId, ZDBRequest request, String operation) throws Exception {
+        if (!isDBOwnerAndNotDBAdmin(dbId, request)) {
+            throw new ZDBException(ZDBSecurityErrorCodes.NOT_PERMITTED_OPERATION, new Object[] {operation}, null);
+        }
     }
 
-    public static void validateIfDBOwnerForObject(Long id, ZDBRequestHttpImpl request, String name) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.validateIfDBOwnerForObject not written yet");
+    public static void validateIfDBOwnerForObject(Long objId, ZDBRequest request, String operation) throws Exception {
+        validateIfDBOwner(ZDBCacheAPI.getConfig(objId, request).getDBID(), request, operation);
     }
 
     public static void validateIfGroupIdsBelongsToSameDB(Long[] longs0, Long id, ZDBRequest request) {
         throw new UnsupportedOperationException("ZDBSecurityAPI.validateIfGroupIdsBelongsToSameDB not written yet");
     }
 
-    public static void validateIfObjIdBelongsToSameDB(Long id, Long id1, ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.validateIfObjIdBelongsToSameDB not written yet");
+    public static void validateIfObjIdBelongsToSameDB(Long objId, Long dbId, ZDBRequest request) throws Exception {
+        if (!dbId.equals(ZDBCacheAPI.getConfig(objId, request).getDBID())) {
+            throw new ZDBException(ZDBSecurityErrorCodes.NOT_PERMITTED_VIEWS, new Object[] {objId}, null);
+        }
     }
 
-    public static void validateIfObjIdsBelongsToSameDB(long[] longs0, Long id, ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.validateIfObjIdsBelongsToSameDB not written yet");
+    public static void validateIfObjIdsBelongsToSameDB(long[] objIds, Long dbId, ZDBRequest request) throws Exception {
+        for (long objId : objIds) {
+            validateIfObjIdBelongsToSameDB(objId, dbId, request);
+        }
     }
 
     public static void validateIfObjIdsBelongsToSameDB(long[] longs0, Long id, ZDBRequestHttpImpl request, boolean flag) {
         throw new UnsupportedOperationException("ZDBSecurityAPI.validateIfObjIdsBelongsToSameDB not written yet");
     }
 
-    public static void validateIfOperationAllowed(Long id, ZDBRequest request, String name, String name3) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.validateIfOperationAllowed not written yet");
+    public static void validateIfOperationAllowed(Long objId, ZDBRequest request, String operation, String message) throws Exception {
+        if (!isOperationAllowed(objId, request, operation)) {
+            throw new ZDBException(ZDBSecurityErrorCodes.NOT_PERMITTED_OPERATION, new Object[] {message}, null);
+        }
     }
 
-    public static void validateModifyPermission(Long id, ZDBRequest request, String name) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.validateModifyPermission not written yet");
+    public static void validateModifyPermission(Long objId, ZDBRequest request, String message) throws Exception {
+        if (!hasModifyPermission(objId, request)) {
+            throw new ZDBException(ZDBSecurityErrorCodes.NOT_PERMITTED_OPERATION, new Object[] {message}, null);
+        }
     }
 
     public static void validateandUpdateZduserList(String[] stringArr, Long id, ZDBRequest request, String name) {

@@ -49,4 +49,10 @@ public interface ZDBSecurityErrorCodes {
     public static final ZDBErrorCode DB_USER_LIMIT_EXCEED = new ZDBErrorCode(2822, "DB_USER_LIMIT_EXCEED", "zrpt.javaerr.security.db_user_limit_exceed", 400);
 
     public static final ZDBErrorCode DB_USER_LIMIT_EXCEED_DOMAIN = new ZDBErrorCode(2823, "DB_USER_LIMIT_EXCEED_DOMAIN", "zrpt.javaerr.security.db_user_limit_exceed_domain", 400);
+
+    public static final ZDBErrorCode NEEDS_LOGIN = new ZDBErrorCode(2824, "NEEDS_LOGIN", "zrpt.javaerr.security.needs_login", 401);
+
+    public static final ZDBErrorCode INVALID_USER = new ZDBErrorCode(2825, "INVALID_USER", "zrpt.javaerr.security.invalid_user", 400);
+
+    public static final ZDBErrorCode EMAILID_NOT_AVAILABLE_FOR_ZUID = new ZDBErrorCode(2826, "EMAILID_NOT_AVAILABLE_FOR_ZUID", "zrpt.javaerr.security.emailid_not_available_for_zuid", 400);
 }
