@@ -1,0 +1,159 @@
+// Stand-in for the maker's persistence library: table definitions read from the database's own catalogue (JDBC DatabaseMetaData), cached by name.
+package com.adventnet.db.persistence.metadata.util;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.db.persistence.metadata.ColumnDefinition;
+import com.adventnet.db.persistence.metadata.ForeignKeyColumnDefinition;
+import com.adventnet.db.persistence.metadata.ForeignKeyDefinition;
+import com.adventnet.db.persistence.metadata.PrimaryKeyDefinition;
+import com.adventnet.db.persistence.metadata.TableDefinition;
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class MetaDataUtil {
+    private static final Map<String, TableDefinition> CACHE = new ConcurrentHashMap<>();
+
+    /** The table's definition, or null when the database has no such table. */
+    public static TableDefinition getTableDefinitionByName(String tableName) {
+        if (tableName == null) {
+            return null;
+        }
+        TableDefinition td = CACHE.get(tableName);
+        if (td == null) {
+            try (Connection con = RelationalAPI.getInstance().getConnection()) {
+                td = read(con.getMetaData(), con.getSchema(), tableName);
+            } catch (SQLException e) {
+                throw new IllegalStateException("Cannot read the definition of table " + tableName, e);
+            }
+            if (td != null) {
+                CACHE.put(tableName, td);
+            }
+        }
+        return td;
+    }
+
+    /** The foreign keys of other tables that refer to this one. */
+    public static List<ForeignKeyDefinition> getReferringForeignKeyDefinitions(String tableName) throws SQLException {
+        List<String> slaves = new ArrayList<>();
+        try (Connection con = RelationalAPI.getInstance().getConnection();
+             ResultSet rs = con.getMetaData().getExportedKeys(null, con.getSchema(), tableName)) {
+            while (rs.next()) {
+                if (tableName.equals(rs.getString("PKTABLE_NAME")) && !slaves.contains(rs.getString("FKTABLE_NAME"))) {
+                    slaves.add(rs.getString("FKTABLE_NAME"));
+                }
+            }
+        }
+        List<ForeignKeyDefinition> keys = new ArrayList<>();
+        for (String slave : slaves) {
+            for (ForeignKeyDefinition fk : getTableDefinitionByName(slave).getForeignKeyList()) {
+                if (tableName.equals(fk.getMasterTableName())) {
+                    keys.add(fk);
+                }
+            }
+        }
+        return keys;
+    }
+
+    /** Forgets the cached definitions, after the tables changed. */
+    public static void clearCache() {
+        CACHE.clear();
+    }
+
+    private static TableDefinition read(DatabaseMetaData md, String schema, String tableName) throws SQLException {
+        TableDefinition td = new TableDefinition(tableName);
+        try (ResultSet rs = md.getColumns(null, schema, tableName, null)) {
+            while (rs.next()) {
+                if (!tableName.equals(rs.getString("TABLE_NAME"))) {
+                    continue;
+                }
+                ColumnDefinition cd = new ColumnDefinition();
+                cd.setTableName(tableName);
+                cd.setColumnName(rs.getString("COLUMN_NAME"));
+                cd.setDataType(typeName(rs.getString("TYPE_NAME")));
+                cd.setMaxLength(rs.getInt("COLUMN_SIZE"));
+                cd.setNullable(rs.getInt("NULLABLE") != DatabaseMetaData.columnNoNulls);
+                cd.setDefaultValue(rs.getString("COLUMN_DEF"));
+                if ("YES".equals(rs.getString("IS_AUTOINCREMENT"))) {
+                    cd.setUniqueValueGeneration(tableName + "." + cd.getColumnName());
+                }
+                td.addColumnDefinition(cd);
+            }
+        }
+        if (td.columnCount() == 0) {
+            return null;
+        }
+        PrimaryKeyDefinition pk = new PrimaryKeyDefinition();
+        pk.setTableName(tableName);
+        Map<Short, String> pkCols = new java.util.TreeMap<>();
+        try (ResultSet rs = md.getPrimaryKeys(null, schema, tableName)) {
+            while (rs.next()) {
+                if (tableName.equals(rs.getString("TABLE_NAME"))) {
+                    pk.setName(rs.getString("PK_NAME"));
+                    pkCols.put(rs.getShort("KEY_SEQ"), rs.getString("COLUMN_NAME"));
+                }
+            }
+        }
+        pkCols.values().forEach(pk::addColumnName);
+        td.setPrimaryKey(pk);
+        Map<String, ForeignKeyDefinition> fks = new LinkedHashMap<>();
+        try (ResultSet rs = md.getImportedKeys(null, schema, tableName)) {
+            while (rs.next()) {
+                if (!tableName.equals(rs.getString("FKTABLE_NAME"))) {
+                    continue;
+                }
+                String name = rs.getString("FK_NAME");
+                ForeignKeyDefinition fk = fks.get(name);
+                if (fk == null) {
+                    fk = new ForeignKeyDefinition();
+                    fk.setName(name);
+                    fk.setSlaveTableName(tableName);
+                    fk.setMasterTableName(rs.getString("PKTABLE_NAME"));
+                    fks.put(name, fk);
+                }
+                ForeignKeyColumnDefinition fkc = new ForeignKeyColumnDefinition();
+                fkc.setLocalColumnDefinition(td.getColumnDefinitionByName(rs.getString("FKCOLUMN_NAME")));
+                ColumnDefinition ref = new ColumnDefinition();
+                ref.setTableName(fk.getMasterTableName());
+                ref.setColumnName(rs.getString("PKCOLUMN_NAME"));
+                fkc.setReferencedColumnDefinition(ref);
+                fk.addForeignKeyColumns(fkc);
+            }
+        }
+        fks.values().forEach(td::addForeignKey);
+        return td;
+    }
+
+    private static String typeName(String dbType) {
+        switch (dbType) {
+            case "varchar": case "text": case "bpchar": case "char": case "name":
+                return "CHAR";
+            case "int2": case "int4": case "serial": case "smallserial":
+                return "INTEGER";
+            case "int8": case "bigserial":
+                return "BIGINT";
+            case "bool":
+                return "BOOLEAN";
+            case "float4":
+                return "FLOAT";
+            case "float8":
+                return "DOUBLE";
+            case "numeric":
+                return "DECIMAL";
+            case "date":
+                return "DATE";
+            case "timestamp": case "timestamptz":
+                return "TIMESTAMP";
+            case "bytea":
+                return "BLOB";
+            default:
+                return dbType.toUpperCase();
+        }
+    }
+}
