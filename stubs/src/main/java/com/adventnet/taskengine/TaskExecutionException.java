@@ -8,6 +8,11 @@ public class TaskExecutionException extends Exception
 		super(message);
 	}
 
+	public TaskExecutionException(Throwable cause)
+	{
+		super(cause);
+	}
+
 	public TaskExecutionException(String message, Throwable cause)
 	{
 		super(message, cause);
