@@ -16,6 +16,10 @@ public class DataAccess {
         return JdbcPersistence.INSTANCE.get(tableName, criteria);
     }
 
+    public static DataObject get(String tableName, Row condition) throws DataAccessException {
+        return JdbcPersistence.INSTANCE.get(tableName, condition);
+    }
+
     public static DataObject get(List tableNames, Criteria criteria) throws DataAccessException {
         return JdbcPersistence.INSTANCE.get(tableNames, criteria);
     }

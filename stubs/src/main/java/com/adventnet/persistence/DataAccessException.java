@@ -4,6 +4,9 @@ package com.adventnet.persistence;
 public class DataAccessException extends Exception {
     private int errorCode;
 
+    public DataAccessException() {
+    }
+
     public DataAccessException(String message) {
         super(message);
     }
@@ -19,6 +22,10 @@ public class DataAccessException extends Exception {
     public DataAccessException(String message, int errorCode) {
         super(message);
         this.errorCode = errorCode;
+    }
+
+    public String getErrorString() {
+        return getMessage();
     }
 
     public int getErrorCode() {

@@ -19,6 +19,10 @@ public interface DataObject extends Cloneable {
 
     void deleteRowsIgnoreFK(String tableName, Criteria criteria) throws DataAccessException;
 
+    void deleteRows(String tableName, Row condition) throws DataAccessException;
+
+    void deleteRowsIgnoreFK(String tableName, Row condition) throws DataAccessException;
+
     Row getRow(String tableName) throws DataAccessException;
 
     Row getRow(String tableName, Criteria criteria) throws DataAccessException;
@@ -36,6 +40,36 @@ public interface DataObject extends Cloneable {
     Iterator<Row> getRows(String tableName, Criteria criteria, Join join) throws DataAccessException;
 
     Row getFirstRow(String tableName) throws DataAccessException;
+
+    Row getFirstRow(String tableName, Row condition) throws DataAccessException;
+
+    Row findRow(Row row) throws DataAccessException;
+
+    Object getValue(String tableName, String columnName, Criteria criteria) throws DataAccessException;
+
+    Object getValue(String tableName, String columnName, Row condition) throws DataAccessException;
+
+    Object getValue(String tableName, int columnIndex, Row condition) throws DataAccessException;
+
+    Iterator get(String tableName, String columnName) throws DataAccessException;
+
+    Iterator get(String tableName, int columnIndex) throws DataAccessException;
+
+    void set(String tableName, String columnName, Object value) throws DataAccessException;
+
+    void set(String tableName, int columnIndex, Object value) throws DataAccessException;
+
+    void set(String tableName, int columnIndex, Object value, Criteria criteria) throws DataAccessException;
+
+    DataObject getDataObject(String tableName, Criteria criteria) throws DataAccessException;
+
+    DataObject getDataObject(List tableNames, Row condition) throws DataAccessException;
+
+    void sortRows(String tableName, com.adventnet.ds.query.SortColumn... sortColumns) throws DataAccessException;
+
+    DataObject diff(DataObject other) throws DataAccessException;
+
+    void merge(DataObject other) throws DataAccessException;
 
     Object getFirstValue(String tableName, String columnName) throws DataAccessException;
 

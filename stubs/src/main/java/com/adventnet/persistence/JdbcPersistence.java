@@ -45,6 +45,21 @@ final class JdbcPersistence implements Persistence {
         return get(q);
     }
 
+    /** The stored rows of the table that the condition row stands for (by its key, else its values); all rows for null. */
+    public DataObject get(String tableName, Row condition) throws DataAccessException {
+        Criteria c = null;
+        if (condition != null) {
+            List<String> pk = definition(tableName).getPrimaryKey().getColumnList();
+            Map<String, Object> vals = condition.valueMap();
+            List<String> cols = !pk.isEmpty() && vals.keySet().containsAll(pk) ? pk : new ArrayList<>(vals.keySet());
+            for (String col : cols) {
+                Criteria one = new Criteria(new Column(tableName, col), vals.get(col), com.adventnet.ds.query.QueryConstants.EQUAL);
+                c = c == null ? one : c.and(one);
+            }
+        }
+        return get(tableName, c);
+    }
+
     /** The first table's rows with the rows of the others joined (left) by the foreign keys between them. */
     public DataObject get(List tableNames, Criteria criteria) throws DataAccessException {
         String base = (String) tableNames.get(0);

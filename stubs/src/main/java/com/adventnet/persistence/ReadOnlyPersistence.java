@@ -8,6 +8,8 @@ import java.util.List;
 public interface ReadOnlyPersistence {
     DataObject get(String tableName, Criteria criteria) throws DataAccessException;
 
+    DataObject get(String tableName, Row condition) throws DataAccessException;
+
     DataObject get(List tableNames, Criteria criteria) throws DataAccessException;
 
     DataObject get(SelectQuery query) throws DataAccessException;

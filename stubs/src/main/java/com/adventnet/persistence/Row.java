@@ -31,6 +31,10 @@ public class Row implements Serializable, Cloneable {
         }
     }
 
+    /** A row of no table yet (a placeholder that callers replace). */
+    public Row() {
+    }
+
     /** A row read from the database. */
     Row(String tableName, LinkedHashMap<String, Object> stored) {
         this.tableName = tableName;
@@ -48,6 +52,56 @@ public class Row implements Serializable, Cloneable {
 
     public Object get(int columnIndex) {
         return get(columnName(columnIndex));
+    }
+
+    public String getString(String columnName) {
+        Object v = get(columnName);
+        return v == null ? null : v.toString();
+    }
+
+    public String getString(int columnIndex) {
+        return getString(columnName(columnIndex));
+    }
+
+    public Long getLong(String columnName) {
+        Object v = plain(get(columnName));
+        return v == null ? null : v instanceof Number ? ((Number) v).longValue() : Long.valueOf(v.toString());
+    }
+
+    public Long getLong(int columnIndex) {
+        return getLong(columnName(columnIndex));
+    }
+
+    public Integer getInt(String columnName) {
+        Object v = get(columnName);
+        return v == null ? null : v instanceof Number ? ((Number) v).intValue() : Integer.valueOf(v.toString());
+    }
+
+    public Integer getInt(int columnIndex) {
+        return getInt(columnName(columnIndex));
+    }
+
+    public Boolean getBoolean(String columnName) {
+        Object v = get(columnName);
+        return v == null ? null : v instanceof Boolean ? (Boolean) v : Boolean.valueOf(v.toString());
+    }
+
+    public Boolean getBoolean(int columnIndex) {
+        return getBoolean(columnName(columnIndex));
+    }
+
+    public java.sql.Timestamp getTimestamp(String columnName) {
+        Object v = get(columnName);
+        return v == null ? null : v instanceof java.util.Date ? new java.sql.Timestamp(((java.util.Date) v).getTime())
+                : v instanceof Number ? new java.sql.Timestamp(((Number) v).longValue()) : java.sql.Timestamp.valueOf(v.toString());
+    }
+
+    public java.sql.Timestamp getTimestamp(int columnIndex) {
+        return getTimestamp(columnName(columnIndex));
+    }
+
+    private static Object plain(Object v) {
+        return v instanceof UniqueValueHolder ? ((UniqueValueHolder) v).getValue() : v;
     }
 
     public void set(String columnName, Object value) {

@@ -124,6 +124,37 @@ final class RowMatcher {
         return cs ? String.valueOf(a).equals(String.valueOf(b)) : String.valueOf(a).equalsIgnoreCase(String.valueOf(b));
     }
 
+    /** Nulls first. */
+    static int order(Object a, Object b) {
+        a = plain(a);
+        b = plain(b);
+        if (a == null || b == null) {
+            return a == null ? (b == null ? 0 : -1) : 1;
+        }
+        return order(a, b, true);
+    }
+
+    /** Whether the two rows stand for the same stored row: the same object, or the same table and key (all values when it has no key). */
+    static boolean sameRow(Row a, Row b) {
+        if (a == b) {
+            return true;
+        }
+        if (a.getTableName() == null || !a.getTableName().equals(b.getTableName())) {
+            return false;
+        }
+        TableDefinition td = MetaDataUtil.getTableDefinitionByName(a.getTableName());
+        List<String> pk = td == null ? List.of() : td.getPrimaryKey().getColumnList();
+        if (pk.isEmpty()) {
+            return a.valueMap().equals(b.valueMap());
+        }
+        for (String c : pk) {
+            if (a.get(c) == null || !equal(a.get(c), b.get(c), true)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     @SuppressWarnings({"unchecked", "rawtypes"})
     private static int order(Object a, Object b, boolean cs) {
         b = plain(b);

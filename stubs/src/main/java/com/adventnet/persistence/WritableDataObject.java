@@ -63,6 +63,16 @@ public class WritableDataObject implements DataObject {
         deleteRows(tableName, criteria);
     }
 
+    public void deleteRows(String tableName, Row condition) {
+        for (Row r : list(tableName, condition)) {
+            deleteRow(r);
+        }
+    }
+
+    public void deleteRowsIgnoreFK(String tableName, Row condition) {
+        deleteRows(tableName, condition);
+    }
+
     public Row getRow(String tableName) {
         return first(list(tableName, (Criteria) null));
     }
@@ -103,6 +113,139 @@ public class WritableDataObject implements DataObject {
         return row;
     }
 
+    public Row getFirstRow(String tableName, Row condition) throws DataAccessException {
+        Row row = getRow(tableName, condition);
+        if (row == null) {
+            throw new DataAccessException("No row of " + tableName + " for " + condition + " in the data object");
+        }
+        return row;
+    }
+
+    /** The row held here that is the given row or stands for the same stored row (same key). */
+    public Row findRow(Row row) {
+        for (Row r : tables.getOrDefault(row.getTableName(), Collections.emptyList())) {
+            if (RowMatcher.sameRow(r, row)) {
+                return r;
+            }
+        }
+        return null;
+    }
+
+    public Object getValue(String tableName, String columnName, Criteria criteria) {
+        Row r = getRow(tableName, criteria);
+        return r == null ? null : r.get(columnName);
+    }
+
+    public Object getValue(String tableName, String columnName, Row condition) {
+        Row r = condition == null ? getRow(tableName) : getRow(tableName, condition);
+        return r == null ? null : r.get(columnName);
+    }
+
+    public Object getValue(String tableName, int columnIndex, Row condition) {
+        Row r = condition == null ? getRow(tableName) : getRow(tableName, condition);
+        return r == null ? null : r.get(columnIndex);
+    }
+
+    /** The column's values, row by row. */
+    public Iterator get(String tableName, String columnName) {
+        List<Object> vals = new ArrayList<>();
+        list(tableName, (Criteria) null).forEach(r -> vals.add(r.get(columnName)));
+        return vals.iterator();
+    }
+
+    public Iterator get(String tableName, int columnIndex) {
+        List<Object> vals = new ArrayList<>();
+        list(tableName, (Criteria) null).forEach(r -> vals.add(r.get(columnIndex)));
+        return vals.iterator();
+    }
+
+    /** Sets the column in every row of the table (to be written by the next update). */
+    public void set(String tableName, String columnName, Object value) {
+        for (Row r : list(tableName, (Criteria) null)) {
+            r.set(columnName, value);
+            updateRow(r);
+        }
+    }
+
+    public void set(String tableName, int columnIndex, Object value) {
+        set(tableName, columnIndex, value, null);
+    }
+
+    public void set(String tableName, int columnIndex, Object value, Criteria criteria) {
+        for (Row r : list(tableName, criteria)) {
+            r.set(columnIndex, value);
+            updateRow(r);
+        }
+    }
+
+    /** A data object of the table's rows that meet the criteria. */
+    public DataObject getDataObject(String tableName, Criteria criteria) {
+        WritableDataObject d = new WritableDataObject();
+        list(tableName, criteria).forEach(d::addStored);
+        return d;
+    }
+
+    /** A data object of the condition row and the rows of the tables that belong with it. */
+    public DataObject getDataObject(List tableNames, Row condition) {
+        WritableDataObject d = new WritableDataObject();
+        for (Object t : tableNames) {
+            if (condition != null && t.equals(condition.getTableName())) {
+                d.addStored(condition);
+            } else {
+                list((String) t, condition).forEach(d::addStored);
+            }
+        }
+        return d;
+    }
+
+    public void sortRows(String tableName, com.adventnet.ds.query.SortColumn... sortColumns) {
+        List<Row> list = tables.get(tableName);
+        if (list == null) {
+            return;
+        }
+        java.util.Comparator<Row> order = null;
+        for (com.adventnet.ds.query.SortColumn s : sortColumns) {
+            com.adventnet.ds.query.Column c = s.getColumn();
+            java.util.Comparator<Row> one = (a, b) -> RowMatcher.order(value(a, c), value(b, c));
+            one = s.isAscending() ? one : one.reversed();
+            order = order == null ? one : order.thenComparing(one);
+        }
+        if (order != null) {
+            list.sort(order);
+        }
+    }
+
+    private static Object value(Row r, com.adventnet.ds.query.Column c) {
+        return c.getColumnName() != null ? r.get(c.getColumnName()) : r.get(c.getColumnIndex());
+    }
+
+    /**
+     * The writes that turn this data object into the other: its rows that are not here are added,
+     * those that differ are updated, and the rows here that it lacks are deleted.
+     */
+    public DataObject diff(DataObject other) {
+        WritableDataObject o = (WritableDataObject) other;
+        WritableDataObject d = new WritableDataObject();
+        for (Row r : o.allRows()) {
+            Row mine = findRow(r);
+            if (mine == null) {
+                d.addRow(r);
+            } else if (!mine.valueMap().equals(r.valueMap())) {
+                d.updateRow(r);
+            }
+        }
+        for (Row r : allRows()) {
+            if (o.findRow(r) == null) {
+                d.operations.add(new Object[] {DELETE, r});
+            }
+        }
+        return d;
+    }
+
+    public void merge(DataObject other) {
+        append(other);
+    }
+
     public Object getFirstValue(String tableName, String columnName) throws DataAccessException {
         return getFirstRow(tableName).get(columnName);
     }
@@ -140,23 +283,42 @@ public class WritableDataObject implements DataObject {
         return names;
     }
 
-    /** Adds the other's rows (and its pending writes) to this one. */
+    /**
+     * Adds the other's rows to this one (a row standing for one held here takes its place), and
+     * its pending writes, so that the next update writes them too.
+     */
     public void append(DataObject other) {
-        if (!(other instanceof WritableDataObject)) {
+        if (!(other instanceof WritableDataObject) || other == this) {
             return;
         }
         WritableDataObject o = (WritableDataObject) other;
-        for (List<Row> list : o.tables.values()) {
-            for (Row r : list) {
-                if (!holds(r)) {
-                    rows(r.getTableName()).add(r);
-                }
-            }
+        for (Row r : o.allRows()) {
+            place(r);
         }
         for (Object[] op : o.operations) {
-            if (pending((Row) op[1]) == null) {
+            Row r = (Row) op[1];
+            if (DELETE.equals(op[0])) {
+                Row mine = findRow(r);
+                if (mine != null) {
+                    deleteRow(mine);
+                } else {
+                    operations.add(op.clone());
+                }
+            } else if (pending(r) == null) {
+                place(r);
                 operations.add(op.clone());
             }
+        }
+    }
+
+    private void place(Row r) {
+        Row mine = findRow(r);
+        if (mine == null) {
+            rows(r.getTableName()).add(r);
+        } else if (mine != r) {
+            List<Row> list = tables.get(r.getTableName());
+            list.set(list.indexOf(mine), r);
+            operations.removeIf(op -> op[1] == mine);
         }
     }
 
@@ -198,7 +360,8 @@ public class WritableDataObject implements DataObject {
         return all;
     }
 
-    void clearOperations() {
+    /** Forgets the pending writes: the rows stay, as if they were stored. */
+    public void clearOperations() {
         operations.clear();
     }
 
@@ -251,7 +414,7 @@ public class WritableDataObject implements DataObject {
     private List<Row> list(String tableName, Row condition) {
         List<Row> found = new ArrayList<>();
         for (Row r : tables.getOrDefault(tableName, Collections.emptyList())) {
-            if (condition != null && RowMatcher.related(r, condition)) {
+            if (condition == null || RowMatcher.related(r, condition)) {
                 found.add(r);
             }
         }

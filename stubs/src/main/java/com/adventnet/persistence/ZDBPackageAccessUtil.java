@@ -26,9 +26,28 @@ public class ZDBPackageAccessUtil {
         return invokeInNewTransaction(code, callBackData);
     }
 
+    /** As invokeInTransaction; a new transaction's statements stop after timeout seconds. */
+    public static boolean invokeInTransaction(InvokeInsideTransaction code, Object callBackData, int timeout) throws Exception {
+        if (Transactions.current() != null) {
+            return code.executeCode(callBackData);
+        }
+        return invokeInNewTransaction(code, callBackData, timeout);
+    }
+
     /** Runs the code in a transaction of its own; the thread's transaction, if any, waits. */
     public static boolean invokeInNewTransaction(InvokeInsideTransaction code, Object callBackData) throws Exception {
+        return invokeInNewTransaction(code, callBackData, 0);
+    }
+
+    /** As invokeInNewTransaction; its statements stop after timeout seconds (0: no limit). */
+    public static boolean invokeInNewTransaction(InvokeInsideTransaction code, Object callBackData, int timeout) throws Exception {
         Connection con = RelationalAPI.getInstance().getDataSource().getConnection();
+        if (timeout > 0) {
+            try (java.sql.PreparedStatement ps = con.prepareStatement("SELECT set_config('statement_timeout', ?, false)")) {
+                ps.setString(1, timeout * 1000L + "ms");
+                ps.execute();
+            }
+        }
         Transactions previous = Transactions.begin(con);
         Transactions tx = Transactions.current();
         boolean committed = false;
