@@ -1,0 +1,195 @@
+package com.zoho.reports.connector;
+
+import com.adventnet.zoho.db.common.ZDBGlobalSettings;
+import com.adventnet.zoho.db.common.ZDBRequest;
+import com.adventnet.zoho.db.i18n.I18NAPI;
+import com.zoho.reports.framework.query.SQLQueryAPI;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * What the connectors of one service group share: their services, schedules, names, limits and
+ * the modules they fetch. A service's modules are the tables of its template workspace, and a
+ * module's fields the columns of that table.
+ */
+public abstract class ConnectorCommonInfo implements ConnectorConstants
+{
+	protected final String group;
+	private Map<String, ArrayList<String>> modFieldsMap;
+
+	protected ConnectorCommonInfo(String group)
+	{
+		this.group = group;
+	}
+
+	public String getGroup()
+	{
+		return group;
+	}
+
+	/** The services of this group, in the order ConnectorService lists them. */
+	public List<String> getServiceList()
+	{
+		List<String> services = new ArrayList<>();
+		for (ConnectorService s : ConnectorService.values())
+		{
+			if (s.getGroup().equals(group))
+			{
+				services.add(s.getService());
+			}
+		}
+		return services;
+	}
+
+	public abstract ConnectorDBInfo getConnectorDBInfo(long connectorDBInfoId, ZDBRequest req) throws Exception;
+
+	/** Schedule details: task name, task class and the schedule variable that holds the connector id. */
+	public abstract String[] getInitialFetchSchDetails();
+
+	public abstract String[] getSyncFetchSchDetails();
+
+	public abstract String[] getSyncNowSchDetails();
+
+	public abstract String getDisplayName(ZDBRequest req, String service);
+
+	public String getClientNameMsg(ZDBRequest req)
+	{
+		return getDisplayName(req, getServiceList().get(0));
+	}
+
+	public String getConnectorAddOnName(String service)
+	{
+		return ZDBGlobalSettings.get("connector." + service + ".addon.name", group);
+	}
+
+	public long getConnectorPlanID(String service)
+	{
+		return Long.parseLong(ZDBGlobalSettings.get("connector." + service + ".addon.planid", "-1"));
+	}
+
+	/** The workspace whose tables and views a new connector of the service copies; -1 when none is set. */
+	public long getTemplateId(String service)
+	{
+		return Long.parseLong(ZDBGlobalSettings.get("connector." + service + ".template.dbid", "-1"));
+	}
+
+	public boolean enableAccessKeyEdit()
+	{
+		return true;
+	}
+
+	public boolean isEnabled(ZDBRequest req, String service) throws Exception
+	{
+		return Boolean.parseBoolean(ZDBGlobalSettings.get("connector." + service + ".enabled", "true"));
+	}
+
+	public boolean isBeta(String service)
+	{
+		return Boolean.parseBoolean(ZDBGlobalSettings.get("connector." + service + ".beta", "false"));
+	}
+
+	/** Whether syncs of the user's connectors of the service are switched off. */
+	public boolean isSyncDisable(long zuid, String service)
+	{
+		return ZDBGlobalSettings.isNewImplmn(zuid, "connector." + service + ".sync.disable");
+	}
+
+	/** The schedule choices offered: label to minutes between syncs. */
+	public LinkedHashMap<String, String> getSchOptions(ZDBRequest req, boolean qaMode, String service)
+	{
+		LinkedHashMap<String, String> options = new LinkedHashMap<>();
+		if (qaMode)
+		{
+			options.put("15_Minutes", "15");
+		}
+		options.put("3_Hours", "180");
+		options.put("6_Hours", "360");
+		options.put("12_Hours", "720");
+		options.put("24_Hours", "1440");
+		return options;
+	}
+
+	public String getHelpLink(ZDBRequest req, String service)
+	{
+		return I18NAPI.getValForRequest(req, "zrpt.links.js." + service + "integhelp");
+	}
+
+	public String getConsumerKeyPropName(String service)
+	{
+		return service + ".client.id";
+	}
+
+	public String getConsumerSecretPropName(String service)
+	{
+		return service + ".client.secret";
+	}
+
+	public String getDevloperTokenPropName(String service)
+	{
+		return service + ".developer.token";
+	}
+
+	public String getConsumerKey(String service) throws Exception
+	{
+		return ZDBGlobalSettings.get(getConsumerKeyPropName(service));
+	}
+
+	public String getConsumerSecret(String service) throws Exception
+	{
+		return ZDBGlobalSettings.get(getConsumerSecretPropName(service));
+	}
+
+	/** Failed syncs in a row: from the minimum on the user is told, at the warning count warned, at the maximum the sync stops. */
+	public int getMinFailureCount(String service)
+	{
+		return Integer.parseInt(ZDBGlobalSettings.get("connector." + service + ".min.failure.count", "1"));
+	}
+
+	public int getWarningFailureCount(String service)
+	{
+		return Integer.parseInt(ZDBGlobalSettings.get("connector." + service + ".warning.failure.count", "5"));
+	}
+
+	public int getMaxFailureCnt(String service)
+	{
+		return Integer.parseInt(ZDBGlobalSettings.get("connector." + service + ".max.failure.count", "10"));
+	}
+
+	/** How many syncs a user may start by hand between two scheduled syncs. */
+	public int getMaxSyncNowCount(String service)
+	{
+		return Integer.parseInt(ZDBGlobalSettings.get("connector." + service + ".syncnow.count", "5"));
+	}
+
+	/** Each module of the group's first service with its fields, read once from the template workspace. */
+	public synchronized Map<String, ArrayList<String>> getModFieldsMap()
+	{
+		if (modFieldsMap == null)
+		{
+			try
+			{
+				long templateId = getTemplateId(getServiceList().get(0));
+				Map<String, ArrayList<String>> mods = new LinkedHashMap<>();
+				for (Map.Entry<String, Long> table : ConnectorUtil.getTableDisplayNameAndObjId(templateId).entrySet())
+				{
+					ArrayList<String> fields = new ArrayList<>();
+					String sql = SQLQueryAPI.getSQLString("ZDBGetViewColumns", new Object[][] {{"VIEWID", table.getValue()}});
+					for (Object[] col : SQLQueryAPI.getAsListOfArray(sql, null))
+					{
+						fields.add((String) col[2]);
+					}
+					mods.put(table.getKey(), fields);
+				}
+				modFieldsMap = mods;
+			}
+			catch (Exception e)
+			{
+				throw new IllegalStateException("Modules of " + group + " could not be read from the template workspace", e);
+			}
+		}
+		return modFieldsMap;
+	}
+}

@@ -1,0 +1,58 @@
+package com.zoho.reports.connector;
+
+import com.adventnet.zoho.db.common.ZDBException;
+import com.adventnet.zoho.db.common.ZDBRequest;
+import com.zoho.reports.connector.restapi.itom.apm.APMCommonInfo;
+import com.zoho.reports.connector.restapi.itom.apm.APMConnector;
+import com.zoho.reports.connector.restapi.itom.opm.OPMCommonInfo;
+import com.zoho.reports.connector.restapi.itom.opm.OPMConnector;
+
+/** The connector classes of each service group (ConnectorService's groups). */
+public class ZRConnectorFactory
+{
+	private static final String[] GROUPS = {ConnectorService.APM.getGroup(), ConnectorService.OPM.getGroup()};
+
+	public static ConnectorCommonInfo getConnectorCommonInfo(String group) throws ZDBException
+	{
+		if (ConnectorService.APM.getGroup().equals(group))
+		{
+			return APMCommonInfo.getInstance();
+		}
+		if (ConnectorService.OPM.getGroup().equals(group))
+		{
+			return OPMCommonInfo.getInstance();
+		}
+		throw new ZDBException(ConnectorErrorCodes.CONN_UNKNOWN_CONNECTOR_KEY, new Object[] {group}, null);
+	}
+
+	/** The connector of the given id, of the given group. */
+	public static Connector getConnector(String group, long connDBInfoId, ZDBRequest req) throws Exception
+	{
+		if (ConnectorService.APM.getGroup().equals(group))
+		{
+			return new APMConnector(connDBInfoId, req);
+		}
+		if (ConnectorService.OPM.getGroup().equals(group))
+		{
+			return new OPMConnector(connDBInfoId, req);
+		}
+		throw new ZDBException(ConnectorErrorCodes.CONN_UNKNOWN_CONNECTOR_KEY, new Object[] {group}, null);
+	}
+
+	/** The common info of the group one of whose services is sold as the given add-on plan, or null. */
+	public static ConnectorCommonInfo getCommonInfoFromAddOnPlanId(Long planId) throws ZDBException
+	{
+		for (String group : GROUPS)
+		{
+			ConnectorCommonInfo info = getConnectorCommonInfo(group);
+			for (String service : info.getServiceList())
+			{
+				if (planId != null && info.getConnectorPlanID(service) == planId)
+				{
+					return info;
+				}
+			}
+		}
+		return null;
+	}
+}
