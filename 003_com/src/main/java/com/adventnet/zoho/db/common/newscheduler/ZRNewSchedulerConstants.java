@@ -86,6 +86,12 @@ public interface ZRNewSchedulerConstants
 	public static final String ZR_TASK_INTEG_THREADPOOL_NAME = AppResources.getProperty("zr.task.integ.threadpoolname");
 	public static final String ZR_TASK_CONNECTOR_THREADPOOL_NAME = AppResources.getProperty("zr.task.connector.threadpoolname");
 	public static final String ZR_TASK_ALERT_THREADPOOL_NAME = AppResources.getProperty("zr.task.alert.threadpoolname");
+	public static final String ZR_TASK_ASYNC_EXPORT_THREADPOOL_NAME = AppResources.getProperty("zr.task.asyncexport.threadpoolname");
+	public static final String ZR_TASK_ASYNC_IMPORT_THREADPOOL_NAME = AppResources.getProperty("zr.task.asyncimport.threadpoolname");
+	public static final String ZR_TASK_BASIC_IMPORT_THREADPOOL_NAME = AppResources.getProperty("zr.task.basicimport.threadpoolname");
+	public static final String ZR_TASK_REMOTEDB_CACHE_REFRESH_THREADPOOL_NAME = AppResources.getProperty("zr.task.remotedbcacherefresh.threadpoolname");
+	public static final String ZR_TASK_COLUMNARDB_THREADPOOL_NAME = AppResources.getProperty("zr.task.columnardb.threadpoolname");
+	public static final String ZR_TASK_CLOUD_FUNCTION_THREADPOOL_NAME = AppResources.getProperty("zr.task.cloudfunction.threadpoolname");
 	
 	/**
 	 * Filled from the names above at initialization, so it holds their values as read then. The
