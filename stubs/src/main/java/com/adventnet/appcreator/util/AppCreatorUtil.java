@@ -4,12 +4,22 @@ package com.adventnet.appcreator.util;
 public class AppCreatorUtil {
   public AppCreatorUtil() { }
   public static String decode(String a0) { throw new UnsupportedOperationException(); }
-  public static com.adventnet.ds.query.Criteria filterAllExcludableAppsCriteria() { throw new UnsupportedOperationException(); }
-  public static com.adventnet.ds.query.Criteria filterBasicExcludableAppsCriteria() { throw new UnsupportedOperationException(); }
+  public static com.adventnet.ds.query.Criteria filterAllExcludableAppsCriteria() {
+    // The engine hides no application here: the criteria holds for every application.
+    return new com.adventnet.ds.query.Criteria(new com.adventnet.ds.query.Column("WebApplication", "APPLICATION_ID"), null, com.adventnet.ds.query.QueryConstants.NOT_EQUAL);
+  }
+  public static com.adventnet.ds.query.Criteria filterBasicExcludableAppsCriteria() {
+    // The engine hides no application here: the criteria holds for every application.
+    return new com.adventnet.ds.query.Criteria(new com.adventnet.ds.query.Column("WebApplication", "APPLICATION_ID"), null, com.adventnet.ds.query.QueryConstants.NOT_EQUAL);
+  }
   public static com.adventnet.persistence.DataObject getAppDetailsForAppId(long a0) { throw new UnsupportedOperationException(); }
   public static byte[] getByteArray(java.io.FileInputStream a0) { throw new UnsupportedOperationException(); }
-  public static com.adventnet.persistence.ReadOnlyPersistence getCachedPer() { throw new UnsupportedOperationException(); }
-  public static com.adventnet.persistence.ReadOnlyPersistence getCachedPer(String a0) { throw new UnsupportedOperationException(); }
+  public static com.adventnet.persistence.ReadOnlyPersistence getCachedPer() {
+    return getPersistence();
+  }
+  public static com.adventnet.persistence.ReadOnlyPersistence getCachedPer(String a0) {
+    return getPersistence(a0);
+  }
   public static byte[] getDocumentContent(String a0, String a1, String a2, boolean a3) { throw new UnsupportedOperationException(); }
   public static String getEmailFromZuid(Long a0) {
     com.adventnet.appcreator.user.CreatorUser user = com.adventnet.appcreator.user.CreatorUser.getUserByZuid(a0);
@@ -47,10 +57,28 @@ public class AppCreatorUtil {
   public static Long getOwnerZuid() {
     return CreatorIAMUtil.getCurrentZuid();
   }
-  public static com.adventnet.persistence.Persistence getPersistence() { throw new UnsupportedOperationException(); }
-  public static com.adventnet.persistence.Persistence getPersistence(Object a0) { throw new UnsupportedOperationException(); }
-  public static com.adventnet.persistence.Persistence getPersistenceLite() { throw new UnsupportedOperationException(); }
-  public static String[] getPrimitiveStringArray(Object a0) { throw new UnsupportedOperationException(); }
+  public static com.adventnet.persistence.Persistence getPersistence() {
+    return store(SPACES);
+  }
+  public static com.adventnet.persistence.Persistence getPersistence(Object a0) {
+    return store("Public".equals(String.valueOf(a0)) ? null : SPACES);
+  }
+  public static com.adventnet.persistence.Persistence getPersistenceLite() {
+    return getPersistence();
+  }
+  public static String[] getPrimitiveStringArray(Object a0) {
+    if (a0 == null) {
+      return new String[0];
+    }
+    if (a0 instanceof String) {
+      return ((String) a0).isEmpty() ? new String[0] : ((String) a0).split(",");
+    }
+    java.util.List<String> out = new java.util.ArrayList<String>();
+    for (Object o : a0 instanceof java.util.Collection ? ((java.util.Collection<?>) a0).toArray() : (Object[]) a0) {
+      out.add(String.valueOf(o));
+    }
+    return out.toArray(new String[0]);
+  }
   public static String getScheme(javax.servlet.http.HttpServletRequest a0) {
     return a0.getScheme();
   }
@@ -89,4 +117,72 @@ public class AppCreatorUtil {
   }
   public static void newUpdateInvitedDetailsfromPublicDb(Object a0, String a1) { throw new UnsupportedOperationException(); }
   public static void setSecuredConnection(String a0, boolean a1) { throw new UnsupportedOperationException(); }
+
+  /** The owners' spaces share this schema; the "Public" store is the connection's own schema (db.url). */
+  private static final String SPACES = "platform_spaces";
+  private static final java.util.Set<String> PROVISIONED = java.util.concurrent.ConcurrentHashMap.newKeySet();
+
+  /**
+   * The persistence stand-in bound to one store: each call runs in its own transaction on a connection
+   * whose search_path is the store's schema; a store gets the platform's tables (platform-schema.sql) on first use.
+   */
+  private static com.adventnet.persistence.Persistence store(String schema) {
+    com.adventnet.persistence.Persistence target = com.adventnet.persistence.PersistenceUtil.getPersistence();
+    return (com.adventnet.persistence.Persistence) java.lang.reflect.Proxy.newProxyInstance(
+        com.adventnet.persistence.Persistence.class.getClassLoader(), new Class<?>[] {com.adventnet.persistence.Persistence.class},
+        (proxy, method, args) -> {
+          if (method.getDeclaringClass() == Object.class) {
+            return method.invoke(target, args);
+          }
+          try (java.sql.Connection con = com.adventnet.db.api.RelationalAPI.getInstance().getDataSource().getConnection()) {
+            provision(con, schema);
+            if (schema != null) {
+              try (java.sql.Statement st = con.createStatement()) {
+                st.execute("SET search_path TO " + schema);
+              }
+            }
+            com.adventnet.persistence.internal.Transactions previous = com.adventnet.persistence.internal.Transactions.begin(con);
+            try {
+              Object result = method.invoke(target, args);
+              con.commit();
+              return result;
+            } catch (java.lang.reflect.InvocationTargetException e) {
+              con.rollback();
+              throw e.getCause();
+            } finally {
+              com.adventnet.persistence.internal.Transactions.restore(previous);
+            }
+          }
+        });
+  }
+
+  private static void provision(java.sql.Connection con, String schema) throws Exception {
+    String key = String.valueOf(schema);
+    if (PROVISIONED.contains(key)) {
+      return;
+    }
+    synchronized (PROVISIONED) {
+      if (PROVISIONED.contains(key)) {
+        return;
+      }
+      java.io.InputStream in = AppCreatorUtil.class.getClassLoader().getResourceAsStream("platform-schema.sql");
+      if (in == null) {
+        throw new IllegalStateException("platform-schema.sql is not on the class path");
+      }
+      String ddl;
+      try {
+        ddl = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+      } finally {
+        in.close();
+      }
+      try (java.sql.Statement st = con.createStatement()) {
+        if (schema != null) {
+          st.execute("CREATE SCHEMA IF NOT EXISTS " + schema);
+          st.execute("SET search_path TO " + schema);
+        }
+        st.execute(ddl);
+      }
+      PROVISIONED.add(key);
+    }
+  }
 }

@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.Statement;
 
 import org.eclipse.jetty.server.Server;
@@ -34,8 +35,7 @@ public class PlatformAppTest {
   @BeforeClass
   public static void start() throws Exception {
     String schema = new String(Files.readAllBytes(Paths.get("../../010_zoho/src/main/resources/platform-schema.sql")), StandardCharsets.UTF_8);
-    try (Connection c = DriverManager.getConnection(System.getProperty("db.url"), System.getProperty("db.user"), System.getProperty("db.password"));
-         Statement st = c.createStatement()) {
+    try (Connection c = connect(); Statement st = c.createStatement()) {
       for (String store : new String[] {"platform_spaces", "platform_public"}) {
         st.execute("DROP SCHEMA IF EXISTS " + store + " CASCADE");
         st.execute("CREATE SCHEMA " + store);
@@ -53,6 +53,10 @@ public class PlatformAppTest {
     server.setHandler(webapp);
     server.start();
     base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/platform";
+  }
+
+  private static Connection connect() throws Exception {
+    return DriverManager.getConnection(System.getProperty("db.url"), System.getProperty("db.user"), System.getProperty("db.password"));
   }
 
   @AfterClass
@@ -86,9 +90,22 @@ public class PlatformAppTest {
 
   @Test
   public void publishedApplicationIsListed() throws Exception {
-    String published = call("/home/publish", "appId=-1&callbackUrl=inventory-manager&aboutPage=Stock+and+orders");
+    String published = call("/home/publish", "appId=-1&callbackUrl=inventory-manager&aboutPage=Stock+and+orders&tags=inventory,stock");
     assertTrue(published, published.contains("zc.app.publish.successmsg"));
     String listed = call("/public/showDeveloperInfo", "ownerzuid=1001");
     assertTrue(listed, listed.contains("Inventory Manager"));
+    // The publish task that the scheduler runs clears the app's "publish in process" mark.
+    String pending = "SELECT COUNT(*) FROM platform_spaces.\"APPLICATION_INFO_PROPERTIES\" WHERE \"PROP_NAME\" = 'PUBLISHTOCLIENT'";
+    try (Connection c = connect(); Statement st = c.createStatement()) {
+      long deadline = System.currentTimeMillis() + 15000;
+      int left;
+      do {
+        Thread.sleep(200);
+        ResultSet rs = st.executeQuery(pending);
+        rs.next();
+        left = rs.getInt(1);
+      } while (left > 0 && System.currentTimeMillis() < deadline);
+      assertEquals(0, left);
+    }
   }
 }
