@@ -1,11 +1,16 @@
 package com.adventnet.zoho.db.metadata;
 
 import com.adventnet.db.persistence.SequenceGenerator;
+import com.adventnet.db.persistence.metadata.TableDefinition;
+import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.persistence.Row;
+import com.adventnet.persistence.ZDBPackageAccessUtil;
+import com.adventnet.persistence.internal.UniqueValueHolder;
 import com.adventnet.zoho.db.common.ZDBException;
 import com.adventnet.zoho.db.common.ZDBGlobalSettings;
 import com.adventnet.zoho.db.common.ZDBRequest;
 import com.adventnet.zoho.db.common.ZDBRequestHttpImpl;
+import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -60,8 +65,17 @@ public class ZDBMetaDataUtil {
         throw new UnsupportedOperationException("ZDBMetaDataUtil.constructRelTableColDetails not written yet");
     }
 
-    public static Row createColumnDetails(Object obj, String name, String name2, int num, Long id) {
-        throw new UnsupportedOperationException("ZDBMetaDataUtil.createColumnDetails not written yet");
+    /** A new column of the table; the column name is the display name. */
+    public static Row createColumnDetails(Object tableId, String colName, String dataType, int maxSize, Long subType) throws Exception {
+        Row row = new Row("ColumnDetails");
+        row.set(1, getUVHInstance("ColumnDetails"));
+        row.set(2, tableId);
+        row.set(3, colName);
+        row.set(4, dataType);
+        row.set(5, Boolean.TRUE);
+        row.set(10, maxSize > 0 ? Integer.valueOf(maxSize) : null);
+        row.set(11, colName);
+        return row;
     }
 
     public static Object createDBObjectInfo(Object obj) {
@@ -80,16 +94,43 @@ public class ZDBMetaDataUtil {
         throw new UnsupportedOperationException("ZDBMetaDataUtil.createZAWidgetKeyValue not written yet");
     }
 
-    public static Row createZDBColumn(Object obj, Object obj1, Long id, Integer num, boolean flag, String name) {
-        throw new UnsupportedOperationException("ZDBMetaDataUtil.createZDBColumn not written yet");
+    /** The report settings of a table column: its sub type, geo role, whether shown and its display name. */
+    public static Row createZDBColumn(Object viewId, Object colId, Long subType, Integer geoRole, boolean visible, String displayName) {
+        Row row = new Row("ZDBColumn");
+        row.set(1, colId);
+        row.set(2, viewId);
+        row.set(3, subType);
+        row.set(4, displayName);
+        row.set(7, visible);
+        row.set(11, geoRole);
+        return row;
     }
 
-    public static Row createZDBViewColumn(Object obj, Object obj1, int num) {
-        throw new UnsupportedOperationException("ZDBMetaDataUtil.createZDBViewColumn not written yet");
+    /** The settings of a column in a view: width, position, visible, no sort, not grouped. */
+    public static Row createZDBViewColumn(Object viewId, Object colId, int viewIndex) {
+        Row row = new Row("ZDBViewColumn");
+        row.set(1, viewId);
+        row.set(2, colId);
+        row.set(3, -1);
+        row.set(4, viewIndex);
+        row.set(5, Boolean.TRUE);
+        row.set(6, 0);
+        row.set(7, -1);
+        row.set(8, Boolean.FALSE);
+        row.set(9, Boolean.FALSE);
+        return row;
     }
 
-    public static Row createZDBViewColumn(Long id, Object obj, int num, Object[] objectArr, boolean flag) {
-        throw new UnsupportedOperationException("ZDBMetaDataUtil.createZDBViewColumn not written yet");
+    /** As above; a date column shows dates as dates, and colInfo[0] gives the width when set. */
+    public static Row createZDBViewColumn(Long viewId, Object colId, int viewIndex, Object[] colInfo, boolean isDate) {
+        Row row = createZDBViewColumn((Object) viewId, colId, viewIndex);
+        if (colInfo != null && colInfo.length > 0 && colInfo[0] instanceof Number) {
+            row.set(3, ((Number) colInfo[0]).intValue());
+        }
+        if (isDate) {
+            row.set(10, Boolean.TRUE);
+        }
+        return row;
     }
 
     public static Object createZRCustomGeoLocationsDet(Long id, Long id1, Integer num, String name, Object obj, Object obj5, Object obj6) {
@@ -100,8 +141,11 @@ public class ZDBMetaDataUtil {
         throw new UnsupportedOperationException("ZDBMetaDataUtil.createZRGeoHierarchyDet not written yet");
     }
 
-    public static Object createZRUserTableSeqIDGeneration(Long id, Long id1) {
-        throw new UnsupportedOperationException("ZDBMetaDataUtil.createZRUserTableSeqIDGeneration not written yet");
+    public static Row createZRUserTableSeqIDGeneration(Long tableId, Long batchNumber) {
+        Row row = new Row("ZRUserTableSeqIDGeneration");
+        row.set("TABLE_ID", tableId);
+        row.set("BATCH_NUMBER", batchNumber);
+        return row;
     }
 
     public static void dropIndex(ArrayList arrayList, String name) {
@@ -195,8 +239,16 @@ public class ZDBMetaDataUtil {
         return SQLQueryAPI.getFirstValue(sql, new RptSQLAdapter(dbId));
     }
 
-    public static String getDefaultValue(String name, String name1) {
-        throw new UnsupportedOperationException("ZDBMetaDataUtil.getDefaultValue not written yet");
+    /** The default value as an SQL literal: text is quoted, numbers and booleans stay plain. */
+    public static String getDefaultValue(String dataType, String defaultVal) {
+        if (defaultVal == null) {
+            return "NULL";
+        }
+        String type = dataType == null ? "" : dataType.toUpperCase();
+        if (type.contains("INT") || type.contains("DOUBLE") || type.contains("DECIMAL") || type.contains("NUMERIC") || type.contains("BOOLEAN")) {
+            return defaultVal;
+        }
+        return "'" + EscapeUtil.escSplCharsAsSQL(defaultVal) + "'";
     }
 
     public static String getIDXName(String name, String name1) {
@@ -211,8 +263,8 @@ public class ZDBMetaDataUtil {
         throw new UnsupportedOperationException("ZDBMetaDataUtil.getIndexStatus not written yet");
     }
 
-    public static int getMaxViewIndex(Long tableId) throws Exception {
-        String sql = SQLQueryAPI.getSQLString("ZDBGetMaxViewIndex", new Object[][] {{"TABLEID", tableId}});
+    public static int getMaxViewIndex(Long objId) throws Exception {
+        String sql = SQLQueryAPI.getSQLString("ZDBGetMaxViewIndex", new Object[][] {{"OBJID", objId}}, true);
         Object max = SQLQueryAPI.getFirstValue(sql, null);
         return max == null ? -1 : ((Number) max).intValue();
     }
@@ -234,8 +286,11 @@ public class ZDBMetaDataUtil {
 
     /** The next value of the named sequence (for example "ZDBViewPermission.ID"). */
     public static long getNextSeqGenValue(String seqName) throws Exception {
-        String sql = SQLQueryAPI.getSQLString("ZDBGetNextSeqGenValue", new Object[][] {{"SEQNAME", seqName}});
-        return ((Number) SQLQueryAPI.getFirstValue(sql, null)).longValue();
+        int dot = seqName.indexOf('.');
+        String tableName = seqName.substring(0, dot);
+        UniqueValueHolder holder = new UniqueValueHolder(tableName, seqName.substring(dot + 1));
+        ZDBPackageAccessUtil.generateValue(tableName, holder);
+        return ((Number) holder.getValue()).longValue();
     }
 
     public static Long getObjIdForTableId(Long tableId) throws Exception {
@@ -263,16 +318,25 @@ public class ZDBMetaDataUtil {
         return SQLQueryAPI.getFirstValue(sql, new RptSQLAdapter(objId));
     }
 
-    public static Object getUVHInstance(String name) {
-        throw new UnsupportedOperationException("ZDBMetaDataUtil.getUVHInstance not written yet");
+    /** The name of the sequence of the table's generated key: "Table.COLUMN". */
+    public static String getUniqueValueGeneratorNameFromTable(String tableName) throws Exception {
+        TableDefinition def = MetaDataUtil.getTableDefinitionByName(tableName);
+        return tableName + "." + def.getPrimaryKey().getColumnList().get(0);
     }
 
-    public static ZRUserTableSeqIDGenerator getZRUserTableUniqueIDGenerator(Long id) {
-        throw new UnsupportedOperationException("ZDBMetaDataUtil.getZRUserTableUniqueIDGenerator not written yet");
+    /** A holder for the generated key of a new row of the table. */
+    public static Object getUVHInstance(String tableName) throws Exception {
+        String genName = getUniqueValueGeneratorNameFromTable(tableName);
+        return new UniqueValueHolder(tableName, genName.substring(genName.indexOf('.') + 1));
     }
 
-    public static ZRUserTableSeqIDGenerator getZRUserTableUniqueIDGenerator(Long id, boolean flag) {
-        throw new UnsupportedOperationException("ZDBMetaDataUtil.getZRUserTableUniqueIDGenerator not written yet");
+    public static ZRUserTableSeqIDGenerator getZRUserTableUniqueIDGenerator(Long tableId) {
+        return getZRUserTableUniqueIDGenerator(tableId, false);
+    }
+
+    /** newTable: the table's batch row is not stored yet, so the batches are counted in the generator. */
+    public static ZRUserTableSeqIDGenerator getZRUserTableUniqueIDGenerator(Long tableId, boolean newTable) {
+        return new ZRUserTableSeqIDGenerator(tableId, newTable);
     }
 
     public static String handleObjectName(Long id, ZDBRequestHttpImpl request, String name) {
