@@ -61,7 +61,7 @@ public class AppCreatorUtil {
     return store(SPACES);
   }
   public static com.adventnet.persistence.Persistence getPersistence(Object a0) {
-    return store("Public".equals(String.valueOf(a0)) ? null : SPACES);
+    return store("Public".equals(String.valueOf(a0)) ? PUBLIC : SPACES);
   }
   public static com.adventnet.persistence.Persistence getPersistenceLite() {
     return getPersistence();
@@ -118,8 +118,9 @@ public class AppCreatorUtil {
   public static void newUpdateInvitedDetailsfromPublicDb(Object a0, String a1) { throw new UnsupportedOperationException(); }
   public static void setSecuredConnection(String a0, boolean a1) { throw new UnsupportedOperationException(); }
 
-  /** The owners' spaces share this schema; the "Public" store is the connection's own schema (db.url). */
+  /** The owners' spaces share one schema, the "Public" store (the gallery) has its own; db.url names the latter as its currentSchema for plain JDBC use. */
   private static final String SPACES = "platform_spaces";
+  private static final String PUBLIC = "platform_public";
   private static final java.util.Set<String> PROVISIONED = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
   /**
@@ -136,10 +137,8 @@ public class AppCreatorUtil {
           }
           try (java.sql.Connection con = com.adventnet.db.api.RelationalAPI.getInstance().getDataSource().getConnection()) {
             provision(con, schema);
-            if (schema != null) {
-              try (java.sql.Statement st = con.createStatement()) {
-                st.execute("SET search_path TO " + schema);
-              }
+            try (java.sql.Statement st = con.createStatement()) {
+              st.execute("SET search_path TO " + schema);
             }
             com.adventnet.persistence.internal.Transactions previous = com.adventnet.persistence.internal.Transactions.begin(con);
             try {
@@ -157,12 +156,11 @@ public class AppCreatorUtil {
   }
 
   private static void provision(java.sql.Connection con, String schema) throws Exception {
-    String key = String.valueOf(schema);
-    if (PROVISIONED.contains(key)) {
+    if (PROVISIONED.contains(schema)) {
       return;
     }
     synchronized (PROVISIONED) {
-      if (PROVISIONED.contains(key)) {
+      if (PROVISIONED.contains(schema)) {
         return;
       }
       java.io.InputStream in = AppCreatorUtil.class.getClassLoader().getResourceAsStream("platform-schema.sql");
@@ -176,13 +174,11 @@ public class AppCreatorUtil {
         in.close();
       }
       try (java.sql.Statement st = con.createStatement()) {
-        if (schema != null) {
-          st.execute("CREATE SCHEMA IF NOT EXISTS " + schema);
-          st.execute("SET search_path TO " + schema);
-        }
+        st.execute("CREATE SCHEMA IF NOT EXISTS " + schema);
+        st.execute("SET search_path TO " + schema);
         st.execute(ddl);
       }
-      PROVISIONED.add(key);
+      PROVISIONED.add(schema);
     }
   }
 }
