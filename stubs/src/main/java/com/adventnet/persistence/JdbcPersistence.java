@@ -191,6 +191,22 @@ final class JdbcPersistence implements Persistence {
         });
     }
 
+    /** The rows of the criteria's table that meet it, with the rows of the tables that refer to it (the personality's name is not needed). */
+    public DataObject getForPersonality(String personalityName, Criteria criteria) throws DataAccessException {
+        String dominant = QuerySQL.tableOf(criteria);
+        List<String> tables = new ArrayList<>(List.of(dominant));
+        try {
+            for (ForeignKeyDefinition fk : MetaDataUtil.getReferringForeignKeyDefinitions(dominant)) {
+                if (!tables.contains(fk.getSlaveTableName())) {
+                    tables.add(fk.getSlaveTableName());
+                }
+            }
+        } catch (SQLException e) {
+            throw new DataAccessException(e.getMessage(), e);
+        }
+        return get(tables, criteria);
+    }
+
     public DataObject constructDataObject() {
         return new WritableDataObject();
     }

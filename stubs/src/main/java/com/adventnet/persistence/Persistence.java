@@ -19,5 +19,7 @@ public interface Persistence extends ReadOnlyPersistence {
 
     void delete(Row row) throws DataAccessException;
 
+    DataObject getForPersonality(String personalityName, Criteria criteria) throws DataAccessException;
+
     DataObject constructDataObject() throws DataAccessException;
 }

@@ -100,6 +100,17 @@ public class Row implements Serializable, Cloneable {
         return getTimestamp(columnName(columnIndex));
     }
 
+    /** The value as the given type (a number widened or narrowed to it), or null. */
+    public <T> T getObject(String columnName, Class<T> type) {
+        Object v = plain(get(columnName));
+        if (v instanceof Number && type == Long.class) {
+            v = ((Number) v).longValue();
+        } else if (v instanceof Number && type == Integer.class) {
+            v = ((Number) v).intValue();
+        }
+        return type.cast(v);
+    }
+
     private static Object plain(Object v) {
         return v instanceof UniqueValueHolder ? ((UniqueValueHolder) v).getValue() : v;
     }

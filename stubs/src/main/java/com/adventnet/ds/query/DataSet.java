@@ -44,6 +44,20 @@ public class DataSet implements AutoCloseable {
         return resultSet.getMetaData().getColumnLabel(columnIndex);
     }
 
+    /** The remaining rows, each as a Row of no table holding the values under their column labels. */
+    public java.util.stream.Stream<com.adventnet.persistence.Row> stream() throws SQLException {
+        java.util.List<com.adventnet.persistence.Row> rows = new java.util.ArrayList<>();
+        int count = getColumnCount();
+        while (next()) {
+            com.adventnet.persistence.Row row = new com.adventnet.persistence.Row((String) null);
+            for (int i = 1; i <= count; i++) {
+                row.set(getColumnName(i), getValue(i));
+            }
+            rows.add(row);
+        }
+        return rows.stream();
+    }
+
     public void close() throws SQLException {
         try {
             resultSet.close();

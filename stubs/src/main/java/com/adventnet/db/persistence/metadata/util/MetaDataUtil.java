@@ -61,6 +61,26 @@ public class MetaDataUtil {
         return keys;
     }
 
+    /** Nothing to load: here the definitions come from the database's catalogue, where the schema scripts put them. */
+    public static void addDataDictionaryConfiguration(com.adventnet.db.persistence.metadata.DataDictionary dataDictionary) {
+    }
+
+    /** Checks that a definition can be created: a name, at least one column, each named and typed once, and key columns among them. */
+    public static void validateTableDefinition(TableDefinition td) {
+        if (td.getTableName() == null || td.getTableName().isEmpty() || td.columnCount() == 0) {
+            throw new IllegalArgumentException("A table needs a name and columns: " + td);
+        }
+        java.util.Set<String> names = new java.util.HashSet<>();
+        for (ColumnDefinition cd : td.getColumnList()) {
+            if (cd.getColumnName() == null || cd.getDataType() == null || !names.add(cd.getColumnName())) {
+                throw new IllegalArgumentException("Column without name or type, or named twice, in " + td.getTableName() + ": " + cd);
+            }
+        }
+        if (td.getPrimaryKey() != null && !names.containsAll(td.getPrimaryKey().getColumnList())) {
+            throw new IllegalArgumentException("Primary key of " + td.getTableName() + " names a column it lacks");
+        }
+    }
+
     /** Forgets the cached definitions, after the tables changed. */
     public static void clearCache() {
         CACHE.clear();

@@ -1,0 +1,102 @@
+// Stand-in for the maker's persistence library: the start of the persistence layer; settings from <conf>/database_params.conf and <conf>/Persistence/persistence-configurations.xml. The database itself is run by the project's start script.
+package com.adventnet.persistence;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.persistence.internal.AppResources;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.sql.Connection;
+import java.util.Properties;
+
+public class PersistenceInitializer {
+    private static String confDir = AppResources.SERVER_HOME + File.separator + "conf";
+
+    /** Points the layer at the conf folder and checks that the database answers. */
+    public static void initialize(String confDirectory) throws Exception {
+        initializeRelationalAPI(confDirectory);
+        startDB();
+    }
+
+    /**
+     * Points the layer at the conf folder; the url, username and password of its
+     * database_params.conf become the connection settings where db.url, db.user and db.password
+     * are not set.
+     */
+    public static void initializeRelationalAPI(String confDirectory) throws Exception {
+        confDir = confDirectory;
+        File params = new File(getDBParamsFilePath());
+        if (params.isFile()) {
+            Properties p = getDBProps(params.getPath());
+            setIfAbsent("db.url", p.getProperty("url"));
+            setIfAbsent("db.user", p.getProperty("username"));
+            setIfAbsent("db.password", p.getProperty("password"));
+        }
+    }
+
+    private static void setIfAbsent(String key, String value) {
+        if (value != null && System.getProperty(key) == null) {
+            System.setProperty(key, value);
+        }
+    }
+
+    /** Checks that the database answers (scripts/start-postgres runs it). */
+    public static void startDB() throws Exception {
+        try (Connection con = RelationalAPI.getInstance().getConnection()) {
+            con.isValid(5);
+        }
+    }
+
+    /** The database is left to the script that started it. */
+    public static void stopDB() {
+    }
+
+    public static String getDBParamsFilePath() {
+        return confDir + File.separator + "database_params.conf";
+    }
+
+    /** The settings of a database params file (key=value lines). */
+    public static Properties getDBProps(String dbParamsFilePath) throws IOException {
+        Properties p = new Properties();
+        try (InputStream in = new FileInputStream(dbParamsFilePath)) {
+            p.load(in);
+        }
+        return p;
+    }
+
+    public static Properties getDBProps() throws IOException {
+        return getDBProps(getDBParamsFilePath());
+    }
+
+    /** The connection settings in use. */
+    public static Properties getDefaultDBProps() {
+        return RelationalAPI.getInstance().getDBAdapter().getDBProps();
+    }
+
+    /** A value of persistence-configurations.xml, or null (also when there is no such file). */
+    public static String getConfigurationValue(String name) throws Exception {
+        ConfigurationParser p = parser();
+        return p == null ? null : p.getConfigurationValue(name);
+    }
+
+    public static Properties getConfigurationProps(String name) throws Exception {
+        ConfigurationParser p = parser();
+        return p == null ? new Properties() : p.getConfigurationProps(name);
+    }
+
+    private static ConfigurationParser parser() throws Exception {
+        File f = new File(confDir + File.separator + "Persistence" + File.separator + "persistence-configurations.xml");
+        return f.isFile() ? new ConfigurationParser(f.getPath()) : null;
+    }
+
+    /** Whether this start is the first on a new database: the setting persistence.coldstart. */
+    public static boolean isColdStart() {
+        return Boolean.getBoolean("persistence.coldstart");
+    }
+
+    /** This layer runs the database itself, not on the hosted platform. */
+    public static boolean onSAS() {
+        return false;
+    }
+}
