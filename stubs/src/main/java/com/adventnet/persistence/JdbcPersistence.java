@@ -116,7 +116,7 @@ final class JdbcPersistence implements Persistence {
                         if (!e.getKey().equals(base) && vals.values().stream().allMatch(Objects::isNull)) {
                             continue;
                         }
-                        if (seen.computeIfAbsent(e.getKey(), k -> new HashSet<>()).add(identity(realNames.get(e.getKey()), vals))) {
+                        if (query.getJoins().isEmpty() || seen.computeIfAbsent(e.getKey(), k -> new HashSet<>()).add(identity(realNames.get(e.getKey()), vals))) {
                             d.addStored(new Row(e.getKey(), vals));
                         }
                     }
@@ -128,7 +128,7 @@ final class JdbcPersistence implements Persistence {
         }
     }
 
-    /** The key values of a read row (all its values when the key is not among them). */
+    /** The key values of a read row (all its values when the key is not among them): a row that a join repeats is kept once. */
     private static List<Object> identity(String tableName, Map<String, Object> vals) {
         TableDefinition td = tableName == null ? null : MetaDataUtil.getTableDefinitionByName(tableName);
         List<String> pk = td == null ? List.of() : td.getPrimaryKey().getColumnList();
@@ -322,7 +322,10 @@ final class JdbcPersistence implements Persistence {
         }
         StringBuilder sb = new StringBuilder(" WHERE ");
         for (int i = 0; i < cols.size(); i++) {
-            Object v = known.get(cols.get(i));
+            if (!known.containsKey(cols.get(i)) && !row.valueMap().containsKey(cols.get(i))) {
+                throw new DataAccessException("Cannot find the stored row of " + row + ": it lacks the key column " + cols.get(i));
+            }
+            Object v = known.containsKey(cols.get(i)) ? known.get(cols.get(i)) : row.valueMap().get(cols.get(i));
             sb.append(i == 0 ? "" : " AND ").append(QuerySQL.quote(cols.get(i))).append(v == null ? " IS NULL" : " = ?");
             if (v != null) {
                 params.add(v);
