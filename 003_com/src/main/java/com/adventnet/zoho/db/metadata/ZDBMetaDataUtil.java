@@ -304,8 +304,9 @@ public class ZDBMetaDataUtil {
         return SQLQueryAPI.getFirstResultAsArray(sql, null);
     }
 
-    public static SequenceGenerator getSequenceGenerator(Object obj) {
-        throw new UnsupportedOperationException("ZDBMetaDataUtil.getSequenceGenerator not written yet");
+    /** The generator of a generated column ("Table.COLUMN") or of a database sequence. */
+    public static SequenceGenerator getSequenceGenerator(String name) {
+        return new SequenceGenerator(name);
     }
 
     public static Long getTableIdForObjectId(Long objId) throws Exception {

@@ -1,5 +1,5 @@
 package com.adventnet.zoho.db.metadata;
 
 public interface ZDBMetaUpdatesAPI {
-    Long getSequenceValue(String name);
+    Long getSequenceValue(String name) throws Exception;
 }
