@@ -10,6 +10,9 @@ public class BusinessUtil {
   }
   public static boolean isBusinessFeaturesAllowed(String a0) { throw new UnsupportedOperationException(); }
   public static boolean isNewPopulation() { throw new UnsupportedOperationException(); }
-  public static boolean isPaidUser(String a0) { throw new UnsupportedOperationException(); }
+  public static boolean isPaidUser(String a0) {
+    // The pricing stand-in answers unpaid.
+    return false;
+  }
   public static void updateCRMField(String a0, String a1, javax.servlet.http.HttpServletRequest a2, String a3, java.util.List<String> a4, boolean a5) { throw new UnsupportedOperationException(); }
 }

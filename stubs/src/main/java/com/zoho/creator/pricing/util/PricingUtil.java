@@ -1,7 +1,9 @@
-// Stand-in for the pricing service: the members the platform calls; one that is not run here throws UnsupportedOperationException.
+// Stand-in for the pricing service: it answers unpaid (the free plan, no paid feature); members not run here throw UnsupportedOperationException.
 package com.zoho.creator.pricing.util;
 
 public class PricingUtil {
   public PricingUtil() { }
-  public static boolean isPaidPlan(int a0) { throw new UnsupportedOperationException(); }
+  public static boolean isPaidPlan(int a0) {
+    return false;
+  }
 }
