@@ -55,7 +55,12 @@ public final class QuerySQL {
                 continue;
             }
             String label = c.getColumnAlias() != null ? c.getColumnAlias() : name(c, tables);
-            sql.append(first ? "" : ", ").append(column(c, tables)).append(" AS ").append(quote(label));
+            String expr = column(c, tables);
+            if (ungrouped(q, c, tables)) {
+                // As the callers' GROUP BY allows: a column outside the groups gives a value of its group.
+                expr = "(ARRAY_AGG(" + expr + "))[1]";
+            }
+            sql.append(first ? "" : ", ").append(expr).append(" AS ").append(quote(label));
             out.add(new Column(c.getTableAlias(), label));
             first = false;
         }
@@ -202,6 +207,19 @@ public final class QuerySQL {
         return t.getTableName().equals(t.getTableAlias()) ? quote(t.getTableName()) : quote(t.getTableName()) + " " + quote(t.getTableAlias());
     }
 
+    private static boolean ungrouped(SelectQuery q, Column c, Map<String, Table> tables) {
+        GroupByClause g = q.getGroupByClause();
+        if (g == null || g.getGroupByColumns().isEmpty() || c.getFunction() != null) {
+            return false;
+        }
+        for (Column gc : g.getGroupByColumns()) {
+            if (java.util.Objects.equals(gc.getTableAlias(), c.getTableAlias()) && name(gc, tables).equals(name(c, tables))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     private static String name(Column c, Map<String, Table> tables) {
         if (c.getColumnName() != null) {
             return c.getColumnName();
@@ -219,6 +237,10 @@ public final class QuerySQL {
         String body = (c.getTableAlias() == null ? "" : quote(c.getTableAlias()) + ".") + ("*".equals(name) ? "*" : quote(name));
         if (c.isDistinct()) {
             body = "DISTINCT " + body;
+        }
+        if ("COUNT".equals(c.getFunction())) {
+            // A count is read as an Integer.
+            return "CAST(COUNT(" + body + ") AS INTEGER)";
         }
         return c.getFunction() == null ? body : c.getFunction() + "(" + body + ")";
     }

@@ -104,6 +104,10 @@ public class SelectQueryImpl implements SelectQuery {
 
     @Override
     public String toString() {
-        return QuerySQL.select(this, new ArrayList<Object>(), new ArrayList<Column>());
+        try {
+            return QuerySQL.select(this, new ArrayList<Object>(), new ArrayList<Column>());
+        } catch (IllegalArgumentException e) {
+            return "SELECT " + selectColumns + " FROM " + tables + " WHERE " + criteria;
+        }
     }
 }
