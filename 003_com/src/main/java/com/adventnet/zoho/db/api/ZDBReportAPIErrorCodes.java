@@ -71,4 +71,6 @@ public interface ZDBReportAPIErrorCodes {
 	ZDBErrorCode INVALID_ADDROW_PARAM = new ZDBErrorCode(8160, "INVALID_ADDROW_PARAM", "zrpt.javaerr.api.invalid_addrow_param", 400);
 	ZDBErrorCode IMAGE_RESP_NOT_POSSIBLE = new ZDBErrorCode(8161, "IMAGE_RESP_NOT_POSSIBLE", "zrpt.javaerr.api.image_resp_not_possible", 400);
 	ZDBErrorCode COPYREPORT_NAME_DUPLICATION_ERROR = new ZDBErrorCode(8162, "COPYREPORT_NAME_DUPLICATION_ERROR", "zrpt.javaerr.api.copyreport_name_duplication_error", 400);
+	ZDBErrorCode INVALID_ACTION = new ZDBErrorCode(8163, "INVALID_ACTION", "zrpt.javaerr.api.invalid_action", 400);
+	ZDBErrorCode INVALID_OUTPUT_FORMAT = new ZDBErrorCode(8164, "INVALID_OUTPUT_FORMAT", "zrpt.javaerr.api.invalid_output_format", 400);
 }
