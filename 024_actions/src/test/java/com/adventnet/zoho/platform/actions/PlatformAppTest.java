@@ -65,10 +65,16 @@ public class PlatformAppTest {
   }
 
   private static String call(String path, String form) throws Exception {
+    return call(path, form, true);
+  }
+
+  private static String call(String path, String form, boolean signedIn) throws Exception {
     HttpURLConnection con = (HttpURLConnection) new URL(base + path).openConnection();
-    con.setRequestProperty("X-ZUID", "1001");
-    con.setRequestProperty("X-User-Name", "dev");
-    con.setRequestProperty("X-User-Email", "dev@localhost");
+    if (signedIn) {
+      con.setRequestProperty("X-ZUID", "1001");
+      con.setRequestProperty("X-User-Name", "dev");
+      con.setRequestProperty("X-User-Email", "dev@localhost");
+    }
     if (form != null) {
       con.setDoOutput(true);
       try (OutputStream out = con.getOutputStream()) {
@@ -107,5 +113,19 @@ public class PlatformAppTest {
       } while (left > 0 && System.currentTimeMillis() < deadline);
       assertEquals(0, left);
     }
+  }
+
+  @Test
+  public void publishingNeedsSignIn() throws Exception {
+    String refused = call("/home/publish", "appId=-1&callbackUrl=inventory-manager&tags=inventory", false);
+    assertTrue(refused, refused.contains("zc.app.publish.problemwhilepublish"));
+  }
+
+  @Test
+  public void errorPageSendsVisitorToGallery() throws Exception {
+    HttpURLConnection con = (HttpURLConnection) new URL(base + "/error").openConnection();
+    con.setInstanceFollowRedirects(false);
+    assertEquals(302, con.getResponseCode());
+    assertTrue(con.getHeaderField("Location"), con.getHeaderField("Location").endsWith("/platform/public/index"));
   }
 }
