@@ -15,5 +15,7 @@ public class IAMProxy {
     return new IAMProxy();
   }
   public com.adventnet.iam.ServiceOrgAPI getServiceOrgAPI() { throw new UnsupportedOperationException(); }
-  public com.adventnet.iam.UserAPI getUserAPI() { throw new UnsupportedOperationException(); }
+  public com.adventnet.iam.UserAPI getUserAPI() {
+    return new UserAPI();
+  }
 }

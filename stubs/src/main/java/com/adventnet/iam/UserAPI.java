@@ -1,8 +1,14 @@
-// Stand-in for the sign-in service: the members the platform calls; one that is not run here throws UnsupportedOperationException.
+// Stand-in for the sign-in service's user API: users looked up in the sign-in stand-in's directory; members not run here throw UnsupportedOperationException.
 package com.adventnet.iam;
 
 public class UserAPI {
   public UserAPI() { }
   public void changeLocale(long a0, String a1, String a2, String a3) { throw new UnsupportedOperationException(); }
   public void changeProfile(long a0, Object a1, Object a2, String a3, Object a4, Object a5) { throw new UnsupportedOperationException(); }
+
+  /** The signed-in directory's user with this address, or null. */
+  public User getUser(String email) {
+    com.adventnet.appcreator.user.CreatorUser user = com.adventnet.appcreator.user.CreatorUser.getUserByEmail(email);
+    return user == null ? null : new User(user.getZUID(), user.getPrimaryEmail(), user.getLoginName());
+  }
 }
