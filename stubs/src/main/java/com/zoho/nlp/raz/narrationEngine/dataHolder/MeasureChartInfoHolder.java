@@ -1,6 +1,35 @@
-// Stand-in for the maker's natural-language query library.
+// Stand-in for the maker's natural-language query library (a plain stand-in: it interprets no question, so the server answers with its no-result message).
 package com.zoho.nlp.raz.narrationEngine.dataHolder;
 
-public class MeasureChartInfoHolder
+import com.zoho.nlp.raz.dataholder.Measure;
+import com.zoho.nlp.raz.dataholder.SortType;
+
+/**
+ * A measure as placed in the report made for it: whether it is a formula column and the sort the report applies.
+ */
+public class MeasureChartInfoHolder extends Measure
 {
+	private final Boolean formulaColumn;
+	private SortType sortTypeApplied;
+
+	public MeasureChartInfoHolder(Measure column, Boolean formulaColumn)
+	{
+		super(column.getMetaDataInformation(), column.getFunction(), column.getSortType(), column.getWindowFunction());
+		this.formulaColumn = formulaColumn;
+	}
+
+	public Boolean isFormulaColumn()
+	{
+		return formulaColumn;
+	}
+
+	public SortType getSortTypeApplied()
+	{
+		return sortTypeApplied;
+	}
+
+	public void setSortTypeApplied(SortType sortTypeApplied)
+	{
+		this.sortTypeApplied = sortTypeApplied;
+	}
 }
