@@ -90,7 +90,7 @@ public class DBLocking
 	 * Called at the start and the end of every request: a request ends without holding any lock,
 	 * so the locks a failed operation left are released here.
 	 */
-	public static void ddldmlLock(ZDBRequest req, boolean isStart, long startTime) throws Exception
+	public static void ddldmlLock(ZDBRequest req, boolean isStart, long startTime)
 	{
 		Map<Long, Object[]> held = HELD.get();
 		if(!held.isEmpty())

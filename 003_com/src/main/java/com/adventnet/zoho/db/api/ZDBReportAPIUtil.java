@@ -1,0 +1,132 @@
+package com.adventnet.zoho.db.api;
+
+import com.adventnet.zoho.db.common.ZDBException;
+import com.adventnet.zoho.db.common.ZDBRequest;
+import com.adventnet.zoho.db.metadata.ZDBMetaDataConstants;
+import com.adventnet.zoho.db.security.ZDBFilterCriteriaUtil;
+import com.adventnet.zoho.db.security.ZDBSecurityAPI;
+import com.adventnet.zoho.db.security.ZDBZIDUtil;
+
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.json.JSONObject;
+
+/**
+ * Helpers of the report API: the parts of its URL (/api/&lt;email&gt;/&lt;workspace&gt;/&lt;view&gt;), its
+ * criteria and the view types it lists.
+ */
+public class ZDBReportAPIUtil implements ZDBReportAPIErrorCodes
+{
+	/** The view type ids the API lists (see ZDBMetaDataConstants.ZDBALL_TYPE_MAP). */
+	public static final Integer[] ZDBALL_TYPE_ARR = {0, 1, 2, 3, 4, 6, 7};
+
+	public static final Long GEO_NUM = ZDBMetaDataConstants.GEO_NUM;
+
+	/** ZUID given for an API URL without the user's email address. */
+	private static final String NO_MAIL_ID_ZUID = "-10";
+
+	/** Actions on a whole workspace, that name no view. */
+	private static final Set<String> WORKSPACE_ACTIONS = new HashSet<String>(Arrays.asList("SHARE", "REMOVESHARE", "ADDDBOWNER", "REMOVEDBOWNER", "GETSHAREINFO", "CREATEDASHBOARD"));
+
+	public static String urlDecode(String value)
+	{
+		return value == null ? null : URLDecoder.decode(value, StandardCharsets.UTF_8);
+	}
+
+	/**
+	 * The email address, workspace and view of the API URL, decoded (empty when absent), and the
+	 * ZUID of the email address as ZUID ("-10" when the URL has none).
+	 */
+	public static HashMap<String, String> getAPIComponents(HttpServletRequest request) throws Exception
+	{
+		String[] parts = (request.getRequestURI() + "///").split("/", -1);
+		String email = urlDecode(parts[2]);
+		HashMap<String, String> components = new HashMap<String, String>();
+		components.put("EMAILID", email);
+		components.put("DBNAME", urlDecode(parts[3]));
+		components.put("TABLENAME", urlDecode(parts[4]));
+		if(email.trim().length() == 0)
+		{
+			components.put("ZUID", NO_MAIL_ID_ZUID);
+		}
+		else
+		{
+			Long zuId = ZDBZIDUtil.getZUIDFromEmailId(email);
+			components.put("ZUID", zuId == null ? NO_MAIL_ID_ZUID : zuId.toString());
+		}
+		return components;
+	}
+
+	/**
+	 * Every action names a view, except the workspace ones and an export of an SQL query.
+	 */
+	public static boolean isViewNameRequired(HttpServletRequest request)
+	{
+		String action = request.getParameter("ZOHO_ACTION");
+		if(action == null)
+		{
+			return true;
+		}
+		action = action.toUpperCase();
+		if("EXPORT".equals(action) && request.getParameter("ZOHO_SQLQUERY") != null)
+		{
+			return false;
+		}
+		return !WORKSPACE_ACTIONS.contains(action);
+	}
+
+	/**
+	 * The request's criteria for the view, checked against it; empty when there is none.
+	 */
+	public static String getAPICriteria(Long objId, ZDBRequest req) throws Exception
+	{
+		String criteria = ZDBSecurityAPI.getCriteria(req);
+		if(criteria == null || criteria.trim().length() == 0)
+		{
+			return "";
+		}
+		ZDBFilterCriteriaUtil.checkAndThrowIfInvalidFilterCriteria(objId, criteria, req);
+		return criteria;
+	}
+
+	/**
+	 * The value of key, or null when it is absent; an absent mandatory key fails with
+	 * ATTRIBUTE_NOT_PRESENT_IN_JSON_CONFIGURATION.
+	 */
+	public static Object getJsonValue(JSONObject json, String key, boolean isMandatory)
+	{
+		if(json.has(key))
+		{
+			return json.get(key);
+		}
+		if(isMandatory)
+		{
+			throw new ZDBException(ATTRIBUTE_NOT_PRESENT_IN_JSON_CONFIGURATION, new Object[]{key}, null);
+		}
+		return null;
+	}
+
+	/**
+	 * The first key that maps to the value, or null.
+	 */
+	public static Object getKey(Map map, Object value)
+	{
+		for(Object entry : map.entrySet())
+		{
+			Map.Entry e = (Map.Entry) entry;
+			if(value == null ? e.getValue() == null : value.equals(e.getValue()))
+			{
+				return e.getKey();
+			}
+		}
+		return null;
+	}
+}
