@@ -1,6 +1,7 @@
 package com.adventnet.zoho.db.exportutil;
 
 import com.adventnet.zoho.db.common.ZDBRequest;
+import com.zoho.sas.container.AppResources;
 import com.adventnet.zoho.db.dashboard.DashboardViewConfig;
 import com.adventnet.zoho.db.grid.ZDBGrid;
 import com.lowagie.text.pdf.BaseFont;
@@ -21,7 +22,8 @@ public class ZDBExportUtil {
 
     public static final boolean ISOPQA = null /*VAL*/;
 
-    public static final String EXPORT_DIR = "EXPORT_DIR";
+    /** The folder where exported files are written before they are sent; resolved from service.startPath. */
+    public static final String EXPORT_DIR = AppResources.getProperty("service.startPath") + "/exportfiles/";
 
     public static String convertToFileNameFriendly(String name) {
         throw new UnsupportedOperationException("ZDBExportUtil.convertToFileNameFriendly not written yet");

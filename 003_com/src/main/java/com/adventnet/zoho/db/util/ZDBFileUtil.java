@@ -1,155 +1,395 @@
 package com.adventnet.zoho.db.util;
 
+import com.adventnet.zoho.db.exportutil.ZDBExportUtil;
+import com.adventnet.zoho.db.importutil.ZDBImportUtil;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.util.Zip4jConstants;
+import org.apache.commons.fileupload.FileItem;
+import org.apache.commons.fileupload.disk.DiskFileItemFactory;
+import org.apache.commons.fileupload.servlet.ServletFileUpload;
 
 public class ZDBFileUtil {
-    public static void copyFiles(Object obj, Object obj1) {
-        throw new UnsupportedOperationException("ZDBFileUtil.copyFiles not written yet");
+    private static final Logger LOGGER = Logger.getLogger(ZDBFileUtil.class.getName());
+
+    private static final AtomicLong COUNTER = new AtomicLong();
+
+    private static final ScheduledExecutorService CLEANER = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread t = new Thread(r, "ZDBFileCleaner"); // No I18N
+        t.setDaemon(true);
+        return t;
+    });
+
+    /** Reads a file's contents as they are handed over. */
+    public interface IPFileStream {
+        void readFileStream(InputStream is, Object fileObj) throws Exception;
     }
 
-    public static File createDirIfNotExists(String name) {
-        throw new UnsupportedOperationException("ZDBFileUtil.createDirIfNotExists not written yet");
+    /** Copies a file, or a folder with all it holds; each argument is a File or a path. */
+    public static void copyFiles(Object source, Object dest) throws IOException {
+        File src = source instanceof File ? (File) source : new File(source.toString());
+        File dst = dest instanceof File ? (File) dest : new File(dest.toString());
+        if (src.isDirectory()) {
+            createDirIfNotExists(dst.getPath());
+            String[] children = src.list();
+            for (int i = 0; children != null && i < children.length; i++) {
+                copyFiles(new File(src, children[i]), new File(dst, children[i]));
+            }
+        } else {
+            writeFile(src, dst);
+        }
     }
 
-    public static File createNewFile(String name) {
-        throw new UnsupportedOperationException("ZDBFileUtil.createNewFile not written yet");
+    public static File createDirIfNotExists(String path) {
+        File dir = new File(path);
+        if (!dir.exists()) {
+            dir.mkdirs();
+        }
+        return dir;
     }
 
-    public static File createNewFile(String name, String name1) {
-        throw new UnsupportedOperationException("ZDBFileUtil.createNewFile not written yet");
+    /** The file at the path, created empty (with its folders) when it is not there. */
+    public static File createNewFile(String path) throws IOException {
+        File file = new File(path);
+        if (file.getParentFile() != null) {
+            file.getParentFile().mkdirs();
+        }
+        file.createNewFile();
+        return file;
     }
 
-    public static Object createPermanFile(String name, String name1, String name2) {
-        throw new UnsupportedOperationException("ZDBFileUtil.createPermanFile not written yet");
+    public static File createNewFile(String dir, String name) throws IOException {
+        return createNewFile(new File(dir, name).getPath());
     }
 
-    public static File createTempFile(String name, String name1, String name2) {
-        throw new UnsupportedOperationException("ZDBFileUtil.createTempFile not written yet");
+    /** A new file of a unique name in the folder, kept until it is deleted. */
+    public static File createPermanFile(String prefix, String suffix, String dir) throws IOException {
+        return createTempFile(prefix, suffix, dir);
     }
 
-    public static boolean deleteDir(File file) {
-        throw new UnsupportedOperationException("ZDBFileUtil.deleteDir not written yet");
+    /** A new file of a unique name (prefix, a unique number, suffix) in the folder. */
+    public static File createTempFile(String prefix, String suffix, String dir) throws IOException {
+        File folder = createDirIfNotExists(dir);
+        String name = new File(prefix).getName();
+        File file;
+        do {
+            file = new File(folder, name + "_" + getUniqueNumber() + suffix);
+        } while (!file.createNewFile());
+        return file;
     }
 
-    public static void deleteFile(String name) {
-        throw new UnsupportedOperationException("ZDBFileUtil.deleteFile not written yet");
+    /** Deletes the folder with all it holds; true when it is gone. */
+    public static boolean deleteDir(File dir) {
+        File[] children = dir.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                if (child.isDirectory()) {
+                    deleteDir(child);
+                } else {
+                    child.delete();
+                }
+            }
+        }
+        return dir.delete() || !dir.exists();
+    }
+
+    public static void deleteFile(String path) {
+        File file = new File(path);
+        if (file.isDirectory()) {
+            deleteDir(file);
+        } else {
+            file.delete();
+        }
     }
 
     public static void deleteFileIgnoreErrors(File file) {
-        throw new UnsupportedOperationException("ZDBFileUtil.deleteFileIgnoreErrors not written yet");
+        try {
+            if (file != null) {
+                deleteFile(file.getPath());
+            }
+        } catch (Exception e) {
+            LOGGER.log(Level.FINE, "Could not delete " + file, e);
+        }
     }
 
-    public static void deleteFileInScheduler(File file, int num) {
-        throw new UnsupportedOperationException("ZDBFileUtil.deleteFileInScheduler not written yet");
+    /** Deletes the file after the given number of hours (0: at once, in the background). */
+    public static void deleteFileInScheduler(File file, int hours) {
+        CLEANER.schedule(() -> deleteFileIgnoreErrors(file), hours, TimeUnit.HOURS);
     }
 
+    /** Deletes, in the background, the kept import files older than a day. */
     public static void deletePermanentFileThread() {
-        throw new UnsupportedOperationException("ZDBFileUtil.deletePermanentFileThread not written yet");
+        CLEANER.execute(() -> {
+            File[] files = new File(ZDBImportUtil.IMPORTED_PERM_FILE_DIR).listFiles();
+            long limit = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(1);
+            for (int i = 0; files != null && i < files.length; i++) {
+                if (files[i].isFile() && files[i].lastModified() < limit) {
+                    deleteFileIgnoreErrors(files[i]);
+                }
+            }
+        });
     }
 
-    public static void deleteZippedFolder(File file) {
-        throw new UnsupportedOperationException("ZDBFileUtil.deleteZippedFolder not written yet");
+    /** Deletes the folder and the zip made of it. */
+    public static void deleteZippedFolder(File dir) {
+        deleteDir(dir);
+        new File(dir.getPath() + ".zip").delete();
     }
 
-    public static void exportZippedFolder(Object obj, File file) {
-        throw new UnsupportedOperationException("ZDBFileUtil.exportZippedFolder not written yet");
+    /** Writes the files of the folder (and its sub folders) as a zip to the stream. */
+    public static void exportZippedFolder(OutputStream out, File dir) throws IOException {
+        ZipOutputStream zip = new ZipOutputStream(out);
+        addToZip(zip, dir, "");
+        zip.finish();
     }
 
-    public static void exportZippedFolderWithPassword(OutputStream outputStream, File file, String name) {
-        throw new UnsupportedOperationException("ZDBFileUtil.exportZippedFolderWithPassword not written yet");
+    /** As exportZippedFolder, with every entry AES-256 encrypted with the password. */
+    public static void exportZippedFolderWithPassword(OutputStream out, File dir, String password) throws Exception {
+        net.lingala.zip4j.io.ZipOutputStream zip = new net.lingala.zip4j.io.ZipOutputStream(out);
+        for (File file : listFiles(dir)) {
+            ZipParameters params = new ZipParameters();
+            params.setCompressionMethod(Zip4jConstants.COMP_DEFLATE);
+            params.setEncryptFiles(true);
+            params.setEncryptionMethod(Zip4jConstants.ENC_METHOD_AES);
+            params.setAesKeyStrength(Zip4jConstants.AES_STRENGTH_256);
+            params.setPassword(password);
+            params.setSourceExternalStream(true);
+            params.setFileNameInZip(dir.toURI().relativize(file.toURI()).getPath());
+            zip.putNextEntry(null, params);
+            try (InputStream in = new FileInputStream(file)) {
+                byte[] buf = new byte[8192];
+                int n;
+                while ((n = in.read(buf)) > 0) {
+                    zip.write(buf, 0, n);
+                }
+            }
+            zip.closeEntry();
+        }
+        zip.finish();
     }
 
-    public static String getFileAsString(String name) {
-        throw new UnsupportedOperationException("ZDBFileUtil.getFileAsString not written yet");
+    public static String getFileAsString(String path) throws IOException {
+        return new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);
     }
 
-    public static void getFileStream(String name, String name1, int num, ReadCSVFile readCSVFile, File file, String name5) {
-        throw new UnsupportedOperationException("ZDBFileUtil.getFileStream not written yet");
+    /**
+     * Hands the file to the reader. The file lies on this server (the import and export folders
+     * are shared by the servers); with delType 1 it is deleted once read.
+     */
+    public static void getFileStream(String filePath, String encryptedIP, int delType, IPFileStream reader, Object fileObj, String fileSuffix) throws Exception {
+        File file = new File(filePath);
+        if (!file.exists()) {
+            throw new FileNotFoundException(filePath);
+        }
+        try (InputStream in = new FileInputStream(file)) {
+            reader.readFileStream(in, fileObj);
+        }
+        if (delType == 1 && !file.equals(fileObj)) {
+            file.delete();
+        }
     }
 
-    public static String getInputStreamAsString(InputStream inputStream) {
-        throw new UnsupportedOperationException("ZDBFileUtil.getInputStreamAsString not written yet");
+    public static String getInputStreamAsString(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        int n;
+        while ((n = in.read(buf)) > 0) {
+            out.write(buf, 0, n);
+        }
+        return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 
-    public static String getStrFromInputStream(InputStream inputStream) {
-        throw new UnsupportedOperationException("ZDBFileUtil.getStrFromInputStream not written yet");
+    public static String getStrFromInputStream(InputStream in) throws IOException {
+        return getInputStreamAsString(in);
     }
 
+    /** A number not given before in this server's run: the time and a counter. */
     public static String getUniqueNumber() {
-        throw new UnsupportedOperationException("ZDBFileUtil.getUniqueNumber not written yet");
+        return System.currentTimeMillis() + "" + COUNTER.incrementAndGet();
     }
 
-    public static boolean isSameFile(String name, String name1) {
-        throw new UnsupportedOperationException("ZDBFileUtil.isSameFile not written yet");
+    /** Both files hold the same bytes. */
+    public static boolean isSameFile(String path1, String path2) throws IOException {
+        File f1 = new File(path1);
+        File f2 = new File(path2);
+        if (!f1.exists() || !f2.exists()) {
+            return f1.exists() == f2.exists();
+        }
+        return Arrays.equals(Files.readAllBytes(f1.toPath()), Files.readAllBytes(f2.toPath()));
     }
 
-    public static void mergeFiles(String name, String name1) {
-        throw new UnsupportedOperationException("ZDBFileUtil.mergeFiles not written yet");
+    /** Appends the contents of the second file to the first. */
+    public static void mergeFiles(String target, String source) throws IOException {
+        Files.write(new File(target).toPath(), Files.readAllBytes(new File(source).toPath()), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
     }
 
-    public static void modifyTextInIAMLangFile(String name, String name1) {
-        throw new UnsupportedOperationException("ZDBFileUtil.modifyTextInIAMLangFile not written yet");
+    /** Sets the text of the key in every message file of the sign-in pages. */
+    public static void modifyTextInIAMLangFile(String key, String value) throws IOException {
+        String langDir = System.getProperty("server.home") + File.separator + "lib" + File.separator + "iam" + File.separator + "resources"; // No I18N
+        writeIntoIAMLangFileGroup(langDir, "MessageResources_", key, value); // No I18N
     }
 
-    public static Properties readPropertiesFile(String name) {
-        throw new UnsupportedOperationException("ZDBFileUtil.readPropertiesFile not written yet");
+    public static Properties readPropertiesFile(String path) throws IOException {
+        Properties props = new Properties();
+        File file = new File(path);
+        if (file.exists()) {
+            try (InputStream in = new FileInputStream(file)) {
+                props.load(in);
+            }
+        }
+        return props;
     }
 
     public static Map<String,Object> readYamlFile(String name) {
         throw new UnsupportedOperationException("ZDBFileUtil.readYamlFile not written yet");
     }
 
-    public static void sendFile(HttpServletRequest httpServletRequest, HttpServletResponse httpServletResponse, String name) {
-        throw new UnsupportedOperationException("ZDBFileUtil.sendFile not written yet");
+    /** Sends the file of that name from the export folder as a download. */
+    public static void sendFile(HttpServletRequest request, HttpServletResponse response, String fileName) throws IOException {
+        File file = new File(ZDBExportUtil.EXPORT_DIR, new File(fileName).getName());
+        if (!file.exists()) {
+            response.sendError(HttpServletResponse.SC_NOT_FOUND);
+            return;
+        }
+        response.setContentType("application/octet-stream"); // No I18N
+        response.setHeader("Content-Disposition", "attachment; filename=\"" + file.getName().replace("\"", "") + "\""); // No I18N
+        response.setContentLength((int) file.length());
+        Files.copy(file.toPath(), response.getOutputStream());
     }
 
     public static void setSysConfInIAMYml(String name, String name1) {
         throw new UnsupportedOperationException("ZDBFileUtil.setSysConfInIAMYml not written yet");
     }
 
-    public static void updateKeyValuePair(String name, String name1, String name2) {
-        throw new UnsupportedOperationException("ZDBFileUtil.updateKeyValuePair not written yet");
+    /** Sets key=value in the properties file, keeping its other lines and comments; adds the key when missing. */
+    public static void updateKeyValuePair(String path, String key, String value) throws IOException {
+        File file = new File(path);
+        List<String> lines = file.exists() ? Files.readAllLines(file.toPath(), StandardCharsets.UTF_8) : new ArrayList<String>();
+        boolean found = false;
+        for (int i = 0; i < lines.size(); i++) {
+            String line = lines.get(i).trim();
+            if (!line.startsWith("#") && (line.startsWith(key + "=") || line.startsWith(key + " ") || line.startsWith(key + ":") || line.equals(key))) {
+                lines.set(i, key + "=" + value);
+                found = true;
+            }
+        }
+        if (!found) {
+            lines.add(key + "=" + value);
+        }
+        if (file.getParentFile() != null) {
+            file.getParentFile().mkdirs();
+        }
+        Files.write(file.toPath(), lines, StandardCharsets.UTF_8);
     }
 
-    public static void writeFile(File file, File file1) {
-        throw new UnsupportedOperationException("ZDBFileUtil.writeFile not written yet");
+    public static void writeFile(File source, File dest) throws IOException {
+        if (dest.getParentFile() != null) {
+            dest.getParentFile().mkdirs();
+        }
+        Files.copy(source.toPath(), dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
     }
 
-    public static void writeFileFromReq(HttpServletRequest httpServletRequest, String name) {
-        throw new UnsupportedOperationException("ZDBFileUtil.writeFileFromReq not written yet");
+    /** Stores the first file uploaded with the (multipart) request at the path. */
+    public static void writeFileFromReq(HttpServletRequest request, String path) throws Exception {
+        ServletFileUpload upload = new ServletFileUpload(new DiskFileItemFactory());
+        for (FileItem item : upload.parseRequest(request)) {
+            if (!item.isFormField()) {
+                File dest = createNewFile(path);
+                item.write(dest);
+                return;
+            }
+        }
+        throw new FileNotFoundException("No file in the request"); // No I18N
     }
 
-    public static void writeIntoIAMLangFileGroup(String name, String name1, String name2, String name3) {
-        throw new UnsupportedOperationException("ZDBFileUtil.writeIntoIAMLangFileGroup not written yet");
+    /** Sets key=value in every properties file of the folder whose name starts with the prefix. */
+    public static void writeIntoIAMLangFileGroup(String langDir, String prefix, String key, String value) throws IOException {
+        File[] files = new File(langDir).listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            if (files[i].getName().startsWith(prefix) && files[i].getName().endsWith(".properties")) {
+                updateKeyValuePair(files[i].getPath(), key, value);
+            }
+        }
     }
 
-    public static void writeIntoPropertyFile(String name, Properties properties) {
-        throw new UnsupportedOperationException("ZDBFileUtil.writeIntoPropertyFile not written yet");
+    public static void writeIntoPropertyFile(String path, Properties props) throws IOException {
+        for (String key : props.stringPropertyNames()) {
+            updateKeyValuePair(path, key, props.getProperty(key));
+        }
     }
 
-    public static void writeIntoPropertyFile(String name, String name1, String name2) {
-        throw new UnsupportedOperationException("ZDBFileUtil.writeIntoPropertyFile not written yet");
+    public static void writeIntoPropertyFile(String path, String key, String value) throws IOException {
+        updateKeyValuePair(path, key, value);
     }
 
     public static void writeIntoYamlFile(Map<String,Object> map, String name) {
         throw new UnsupportedOperationException("ZDBFileUtil.writeIntoYamlFile not written yet");
     }
 
-    public static void writeStringAsFile(String name, String name1) {
-        throw new UnsupportedOperationException("ZDBFileUtil.writeStringAsFile not written yet");
+    public static void writeStringAsFile(String path, String content) throws IOException {
+        writeStringToTempFile(createNewFile(path), content);
     }
 
-    public static void writeStringToTempFile(File file, String name) {
-        throw new UnsupportedOperationException("ZDBFileUtil.writeStringToTempFile not written yet");
+    public static void writeStringToTempFile(File file, String content) throws IOException {
+        Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
     }
 
-    public static File zipTheFilesExistInDir(File file, String name, boolean flag) {
-        throw new UnsupportedOperationException("ZDBFileUtil.zipTheFilesExistInDir not written yet");
+    /** Zips the files of the folder into zipPath; with deleteAfter set the folder is deleted then. */
+    public static File zipTheFilesExistInDir(File dir, String zipPath, boolean deleteAfter) throws IOException {
+        File zipFile = createNewFile(zipPath);
+        try (OutputStream out = new FileOutputStream(zipFile)) {
+            exportZippedFolder(out, dir);
+        }
+        if (deleteAfter) {
+            deleteDir(dir);
+        }
+        return zipFile;
+    }
+
+    private static List<File> listFiles(File dir) {
+        List<File> files = new ArrayList<File>();
+        File[] children = dir.listFiles();
+        for (int i = 0; children != null && i < children.length; i++) {
+            if (children[i].isDirectory()) {
+                files.addAll(listFiles(children[i]));
+            } else {
+                files.add(children[i]);
+            }
+        }
+        return files;
+    }
+
+    private static void addToZip(ZipOutputStream zip, File dir, String prefix) throws IOException {
+        for (File file : listFiles(dir)) {
+            zip.putNextEntry(new ZipEntry(prefix + dir.toURI().relativize(file.toURI()).getPath()));
+            Files.copy(file.toPath(), zip);
+            zip.closeEntry();
+        }
     }
 }
