@@ -1,0 +1,200 @@
+package com.adventnet.zoho.db.api;
+
+import com.adventnet.zoho.db.common.ZDBRequest;
+import com.zoho.reports.framework.conversion.EscapeUtil;
+
+import java.io.IOException;
+import java.io.StringWriter;
+import java.io.Writer;
+import java.util.ArrayList;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * The report API's answers. Every answer is a "response" naming the request's URI and action and
+ * holding its result: in XML
+ * {@code <response uri=".." action=".."><result>..</result></response>}, in JSON
+ * {@code {"response":{"uri":"..","action":"..","result":{..}}}}. Parts written one after another
+ * (prefix, criteria, result, suffix) make up the same document.
+ */
+public class ZDBReportAPIResponse implements ZDBReportAPIConstants
+{
+	/**
+	 * The message as the result of the request.
+	 */
+	public static String getResponseForJSON(ZDBRequest req, String message) throws IOException
+	{
+		return getResponseForJSON(req, new JSONObject().put("message", message));
+	}
+
+	/**
+	 * The map's entries as the result of the request.
+	 */
+	public static String getResponseForJSON(ZDBRequest req, Map<?, ?> result) throws IOException
+	{
+		return getResponseForJSON(req, new JSONObject(result));
+	}
+
+	private static String getResponseForJSON(ZDBRequest req, JSONObject result) throws IOException
+	{
+		StringWriter out = new StringWriter();
+		getPrefixRespForJSON(out, req);
+		out.write("\t\"result\":");
+		out.write(result.toString());
+		getSuffixRespForJSON(out, req);
+		return out.toString();
+	}
+
+	public static String getResponseForXML(ZDBRequest req, String message) throws IOException
+	{
+		StringWriter out = new StringWriter();
+		getPrefixRespForXML(out, req);
+		out.write("<result><message>");
+		out.write(EscapeUtil.escSplCharsAsXML(message));
+		out.write("</message></result>");
+		getSuffixRespForXML(out);
+		return out.toString();
+	}
+
+	/**
+	 * Opens the XML response; the result follows and getSuffixRespForXML closes it.
+	 */
+	public static void getPrefixRespForXML(Writer out, ZDBRequest req) throws IOException
+	{
+		out.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<response");
+		String uri = getURI(req);
+		if(uri != null)
+		{
+			out.write(" uri=\"" + EscapeUtil.escSplCharsAsXML(uri) + "\"");
+		}
+		String action = getAction(req);
+		if(action != null)
+		{
+			out.write(" action=\"" + EscapeUtil.escSplCharsAsXML(action) + "\"");
+		}
+		out.write(">\n");
+	}
+
+	public static void getSuffixRespForXML(Writer out) throws IOException
+	{
+		out.write("\n</response>");
+	}
+
+	/**
+	 * Opens the JSON response; the members that follow end with a comma but the last, the result,
+	 * and getSuffixRespForJSON closes it.
+	 */
+	public static void getPrefixRespForJSON(Writer out, ZDBRequest req) throws IOException
+	{
+		out.write("{\n \"response\":{\n");
+		String uri = getURI(req);
+		if(uri != null)
+		{
+			out.write("\t\"uri\":" + JSONObject.quote(uri) + ",\n");
+		}
+		String action = getAction(req);
+		if(action != null)
+		{
+			out.write("\t\"action\":" + JSONObject.quote(action) + ",\n");
+		}
+	}
+
+	public static void getSuffixRespForJSON(Writer out, ZDBRequest req) throws IOException
+	{
+		out.write("\n }\n}");
+	}
+
+	public static void getPrefixRespForHTML(Writer out, ZDBRequest req, String whichView, String exportType, boolean isGridThemeNoChanged) throws IOException
+	{
+		out.write("<!DOCTYPE html>\n<html>\n<head>\n<meta http-equiv=\"Content-Type\" content=\"text/html; charset=UTF-8\">\n<title>");
+		out.write(EscapeUtil.escSplCharsAsHTML(whichView));
+		out.write("</title>\n</head>\n<body>\n");
+	}
+
+	/**
+	 * Opens a dashboard's HTML page; the dashboard writes its own styles.
+	 */
+	public static void getPrefixRespForDashboardAsHTML(Writer out) throws IOException
+	{
+		out.write("<!DOCTYPE html>\n<html>\n<head>\n<meta http-equiv=\"Content-Type\" content=\"text/html; charset=UTF-8\">\n</head>\n<body>\n");
+	}
+
+	public static void getSuffixRespForHTML(Writer out) throws IOException
+	{
+		out.write("\n</body>\n</html>");
+	}
+
+	public static void getCriteriaRespForXML(Writer out, String criteria) throws IOException
+	{
+		out.write("<criteria>");
+		out.write(criteria == null ? "" : EscapeUtil.escSplCharsAsXML(criteria));
+		out.write("</criteria>\n");
+	}
+
+	/**
+	 * The criteria as a member of the JSON response; with isValidJSON quoted as JSON, else escaped
+	 * for a JavaScript string.
+	 */
+	public static void getCriteriaRespForJSON(Writer out, String criteria, boolean isValidJSON) throws IOException
+	{
+		String value = criteria == null ? "" : criteria;
+		out.write("\t\"criteria\":");
+		out.write(isValidJSON ? JSONObject.quote(value) : "\"" + EscapeUtil.escSplCharsAsJS(value) + "\"");
+		out.write(",\n");
+	}
+
+	public static void getUpdateRespForXML(Writer out, ArrayList<String> updatedColumns, int updatedRows) throws IOException
+	{
+		out.write("<result><updatedColumns>");
+		for(String column : updatedColumns)
+		{
+			out.write("<column>" + EscapeUtil.escSplCharsAsXML(column) + "</column>");
+		}
+		out.write("</updatedColumns><updatedRows>" + updatedRows + "</updatedRows></result>");
+	}
+
+	public static void getUpdateRespForJSON(Writer out, ArrayList<String> updatedColumns, int updatedRows) throws IOException
+	{
+		JSONObject result = new JSONObject();
+		result.put("updatedColumns", new JSONArray(updatedColumns));
+		result.put("updatedRows", String.valueOf(updatedRows));
+		out.write("\t\"result\":" + result.toString());
+	}
+
+	/**
+	 * The answer to a deletion of rows: the criteria and the number of rows deleted, in XML or JSON.
+	 */
+	public static String getResponseForDelete(String responseType, String criteria, int deletedRows, ZDBRequest req) throws IOException
+	{
+		StringWriter out = new StringWriter();
+		if("XML".equalsIgnoreCase(responseType))
+		{
+			getPrefixRespForXML(out, req);
+			getCriteriaRespForXML(out, criteria);
+			out.write("<result><deletedrows>" + deletedRows + "</deletedrows></result>");
+			getSuffixRespForXML(out);
+		}
+		else
+		{
+			getPrefixRespForJSON(out, req);
+			getCriteriaRespForJSON(out, criteria, req.getBooleanParam("ZOHO_VALID_JSON", false));
+			out.write("\t\"result\":" + new JSONObject().put("deletedrows", String.valueOf(deletedRows)).toString());
+			getSuffixRespForJSON(out, req);
+		}
+		return out.toString();
+	}
+
+	private static String getURI(ZDBRequest req)
+	{
+		Object uri = req.getAttribute("ZDB_REQ_URI");
+		return uri != null ? uri.toString() : req.getRequestURI();
+	}
+
+	private static String getAction(ZDBRequest req)
+	{
+		String action = req.getParameter("ZOHO_ACTION");
+		return action == null || action.trim().length() == 0 ? null : action.toUpperCase();
+	}
+}
