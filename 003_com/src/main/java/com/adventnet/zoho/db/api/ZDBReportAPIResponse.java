@@ -186,14 +186,152 @@ public class ZDBReportAPIResponse implements ZDBReportAPIConstants
 		return out.toString();
 	}
 
+	public static void getXMLResponseForIsDbExist(Writer out, ZDBRequest req, boolean isDbExist) throws IOException
+	{
+		writeResult(out, req, true, "isdbexist", isDbExist);
+	}
+
+	public static void getJSONResponseForIsDbExist(Writer out, ZDBRequest req, boolean isDbExist) throws IOException
+	{
+		writeResult(out, req, false, "isdbexist", isDbExist);
+	}
+
+	public static void getXMLResponseForIsViewExist(Writer out, ZDBRequest req, boolean isViewExist) throws IOException
+	{
+		writeResult(out, req, true, "isviewexist", isViewExist);
+	}
+
+	public static void getJSONResponseForIsViewExist(Writer out, ZDBRequest req, boolean isViewExist) throws IOException
+	{
+		writeResult(out, req, false, "isviewexist", isViewExist);
+	}
+
+	public static void getXMLResponseForIsColumnExist(Writer out, ZDBRequest req, boolean isColumnExist) throws IOException
+	{
+		writeResult(out, req, true, "iscolumnexist", isColumnExist);
+	}
+
+	public static void getJSONResponseForIsColumnExist(Writer out, ZDBRequest req, boolean isColumnExist) throws IOException
+	{
+		writeResult(out, req, false, "iscolumnexist", isColumnExist);
+	}
+
+	public static void getXMLResponseForGetDFSID(Writer out, ZDBRequest req, String dfsId) throws IOException
+	{
+		writeResult(out, req, true, "dfsid", dfsId);
+	}
+
+	public static void getJSONResponseForGetDFSID(Writer out, ZDBRequest req, String dfsId) throws IOException
+	{
+		writeResult(out, req, false, "dfsid", dfsId);
+	}
+
+	public static void getXMLResponseForDBIDFromDBName(Writer out, ZDBRequest req, long dbId) throws IOException
+	{
+		writeResult(out, req, true, "dbid", dbId);
+	}
+
+	public static void getJSONResponseForDBIDFromDBName(Writer out, ZDBRequest req, long dbId) throws IOException
+	{
+		writeResult(out, req, false, "dbid", dbId);
+	}
+
+	public static void getXMLResponseForGetDBName(Writer out, ZDBRequest req, String dbName) throws IOException
+	{
+		writeResult(out, req, true, "dbname", dbName);
+	}
+
+	public static void getJSONResponseForGetDBName(Writer out, ZDBRequest req, String dbName) throws IOException
+	{
+		writeResult(out, req, false, "dbname", dbName);
+	}
+
+	public static void getXMLResponseForGetViewName(Writer out, ZDBRequest req, String viewName) throws IOException
+	{
+		writeResult(out, req, true, "viewname", viewName);
+	}
+
+	public static void getJSONResponseForGetViewName(Writer out, ZDBRequest req, String viewName) throws IOException
+	{
+		writeResult(out, req, false, "viewname", viewName);
+	}
+
+	public static void getXMLResponseForEnableDisableDomainDB(Writer out, ZDBRequest req, String message) throws IOException
+	{
+		writeResult(out, req, true, "message", message);
+	}
+
+	public static void getJSONResponseForEnableDisableDomainDB(Writer out, ZDBRequest req, String message) throws IOException
+	{
+		writeResult(out, req, false, "message", message);
+	}
+
+	/**
+	 * The whole answer to the creation of an empty workspace.
+	 */
+	public static void getCreateBlankDBRespForXML(Writer out, Long dbId, String dbName) throws IOException
+	{
+		writeResult(out, null, true, "dbid", dbId, "dbname", dbName);
+	}
+
+	public static void getCreateBlankDBRespForJSON(Writer out, Long dbId, String dbName) throws IOException
+	{
+		writeResult(out, null, false, "dbid", dbId, "dbname", dbName);
+	}
+
+	/**
+	 * The result part of the answer to a workspace copy, between prefix and suffix.
+	 */
+	public static void getCopyDBRespForXML(Writer out, long dbId) throws IOException
+	{
+		out.write("<result><dbid>" + dbId + "</dbid></result>");
+	}
+
+	/**
+	 * A whole response whose result holds the given name and value pairs.
+	 */
+	private static void writeResult(Writer out, ZDBRequest req, boolean isXML, Object... namesAndValues) throws IOException
+	{
+		if(isXML)
+		{
+			getPrefixRespForXML(out, req);
+			out.write("<result>");
+			for(int i = 0; i < namesAndValues.length; i += 2)
+			{
+				out.write("<" + namesAndValues[i] + ">" + EscapeUtil.escSplCharsAsXML(String.valueOf(namesAndValues[i + 1])) + "</" + namesAndValues[i] + ">");
+			}
+			out.write("</result>");
+			getSuffixRespForXML(out);
+		}
+		else
+		{
+			JSONObject result = new JSONObject();
+			for(int i = 0; i < namesAndValues.length; i += 2)
+			{
+				result.put((String) namesAndValues[i], namesAndValues[i + 1]);
+			}
+			getPrefixRespForJSON(out, req);
+			out.write("\t\"result\":" + result.toString());
+			getSuffixRespForJSON(out, req);
+		}
+	}
+
 	private static String getURI(ZDBRequest req)
 	{
+		if(req == null)
+		{
+			return null;
+		}
 		Object uri = req.getAttribute("ZDB_REQ_URI");
 		return uri != null ? uri.toString() : req.getRequestURI();
 	}
 
 	private static String getAction(ZDBRequest req)
 	{
+		if(req == null)
+		{
+			return null;
+		}
 		String action = req.getParameter("ZOHO_ACTION");
 		return action == null || action.trim().length() == 0 ? null : action.toUpperCase();
 	}
