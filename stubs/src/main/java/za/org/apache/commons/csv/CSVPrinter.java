@@ -2,12 +2,13 @@
 package za.org.apache.commons.csv;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.io.Writer;
 
 /**
  * Writes CSV: print adds a value to the current line, println ends it. A value is quoted when it
  * holds the delimiter, the quote, a line break, or starts or ends with a space or starts with the
- * comment character; a quote inside is doubled.
+ * comment character; a quote inside is doubled. A failed write throws UncheckedIOException.
  */
 public class CSVPrinter
 {
@@ -31,54 +32,69 @@ public class CSVPrinter
 		this.strategy = strategy;
 	}
 
-	public void print(String value) throws IOException
+	public void print(String value)
 	{
 		print(value, true);
 	}
 
 	/** Adds a value to the line; with checkForEscape false it is written as it is, never quoted. */
-	public void print(String value, boolean checkForEscape) throws IOException
+	public void print(String value, boolean checkForEscape)
 	{
+		StringBuilder text = new StringBuilder();
 		if (!newLineStarted)
 		{
-			out.write(strategy.getDelimiter());
+			text.append(strategy.getDelimiter());
 		}
 		newLineStarted = false;
 		String v = value == null ? "" : value;
-		if (!checkForEscape)
-		{
-			out.write(v);
-			out.flush();
-			return;
-		}
 		char quote = strategy.getEncapsulator();
-		boolean quoted = !v.isEmpty() && (v.indexOf(strategy.getDelimiter()) >= 0 || v.indexOf(quote) >= 0 || v.indexOf('\n') >= 0
-			|| v.indexOf('\r') >= 0 || v.charAt(0) == ' ' || v.charAt(v.length() - 1) == ' '
+		boolean quoted = checkForEscape && !v.isEmpty() && (v.indexOf(strategy.getDelimiter()) >= 0 || v.indexOf(quote) >= 0
+			|| v.indexOf('\n') >= 0 || v.indexOf('\r') >= 0 || v.charAt(0) == ' ' || v.charAt(v.length() - 1) == ' '
 			|| (strategy.getCommentStart() != CSVStrategy.COMMENTS_DISABLED && v.charAt(0) == strategy.getCommentStart()));
 		if (quoted)
 		{
-			out.write(quote + v.replace(String.valueOf(quote), String.valueOf(quote) + quote) + quote);
+			text.append(quote).append(v.replace(String.valueOf(quote), String.valueOf(quote) + quote)).append(quote);
 		}
 		else
 		{
-			out.write(v);
+			text.append(v);
 		}
-		out.flush();
+		write(text.toString());
 	}
 
-	public void println() throws IOException
+	/** Ends the line and flushes the writer. */
+	public void println()
 	{
-		out.write(newLine);
-		out.flush();
+		write(newLine);
+		try
+		{
+			out.flush();
+		}
+		catch (IOException e)
+		{
+			throw new UncheckedIOException(e);
+		}
 		newLineStarted = true;
 	}
 
-	public void println(String[] values) throws IOException
+	public void println(String[] values)
 	{
 		for (String value : values)
 		{
 			print(value);
 		}
 		println();
+	}
+
+	private void write(String text)
+	{
+		try
+		{
+			out.write(text);
+		}
+		catch (IOException e)
+		{
+			throw new UncheckedIOException(e);
+		}
 	}
 }

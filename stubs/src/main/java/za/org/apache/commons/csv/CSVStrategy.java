@@ -1,7 +1,7 @@
 // Stand-in for the maker's repackaged copy of an old commons-csv.
 package za.org.apache.commons.csv;
 
-/** How CSV is written: the value delimiter, the quote around values and the comment start. */
+/** How CSV is read and written: the value delimiter, the quote around values and the comment start. */
 public class CSVStrategy
 {
 	/** The comment start that means comments are not recognised. */
@@ -9,9 +9,9 @@ public class CSVStrategy
 	/** Commas, double quotes and no comments. */
 	public static final CSVStrategy DEFAULT_STRATEGY = new CSVStrategy(',', '"', COMMENTS_DISABLED);
 
-	private final char delimiter;
-	private final char encapsulator;
-	private final char commentStart;
+	private char delimiter;
+	private char encapsulator;
+	private char commentStart;
 
 	public CSVStrategy(char delimiter, char encapsulator, char commentStart)
 	{
@@ -25,9 +25,19 @@ public class CSVStrategy
 		return delimiter;
 	}
 
+	public void setDelimiter(char delimiter)
+	{
+		this.delimiter = delimiter;
+	}
+
 	public char getEncapsulator()
 	{
 		return encapsulator;
+	}
+
+	public void setEncapsulator(char encapsulator)
+	{
+		this.encapsulator = encapsulator;
 	}
 
 	public char getCommentStart()
