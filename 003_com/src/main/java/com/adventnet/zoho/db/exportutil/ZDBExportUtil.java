@@ -2,6 +2,7 @@ package com.adventnet.zoho.db.exportutil;
 
 import com.adventnet.zoho.db.common.ZDBRequest;
 import com.zoho.sas.container.AppResources;
+import com.adventnet.zoho.db.metadata.ZDBMetaDataConstants;
 import com.adventnet.zoho.db.dashboard.DashboardViewConfig;
 import com.adventnet.zoho.db.grid.ZDBGrid;
 import com.lowagie.text.pdf.BaseFont;
@@ -16,11 +17,21 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 public class ZDBExportUtil {
-    public static final Object viewTypeToExportTypeMap = null /*VAL*/;
+    /** View type name (ZDBMetaDataConstants.TYPES) to the kind of export made of it. */
+    public static final Map<String, String> viewTypeToExportTypeMap = new HashMap<String, String>();
+    static {
+        String[][] pairs = {{"Table", "SHEET"}, {"QueryTable", "SHEET"}, {"TableView", "SHEET"}, {"Report", "REPORT"}, {"Pivot", "PIVOT"}, // No I18N
+            {"SummaryView", "SUMMARY"}, {"AnalysisView", "ANALYSIS"}, {"WIDGET", "ANALYSIS"}, {"MapChart", "ANALYSIS"}, {"Dashboard", "DASHBOARD"}}; // No I18N
+        for (String[] pair : pairs) {
+            viewTypeToExportTypeMap.put(pair[0], pair[1]);
+        }
+    }
 
-    public static final Object[] viewTypeDetails = null /*VAL*/;
+    /** The view type name for each value of viewDet[8]. */
+    public static final String[] viewTypeDetails = ZDBMetaDataConstants.TYPES;
 
-    public static final boolean ISOPQA = null /*VAL*/;
+    /** The on-premise build run for QA (system property zdb.op.qa). */
+    public static final boolean ISOPQA = Boolean.getBoolean("zdb.op.qa"); // No I18N
 
     /** The folder where exported files are written before they are sent; resolved from service.startPath. */
     public static final String EXPORT_DIR = AppResources.getProperty("service.startPath") + "/exportfiles/";

@@ -65,6 +65,35 @@ public class ZDBDataSetModel extends TableDatasetModel implements SQLQueryColCon
 
     boolean isTableChart = false;
 
+    /** The formula of each summary formula column, by column position; filled for summary views. */
+    protected HashMap<Integer, Jep> vfrmlIndx = new HashMap<Integer, Jep>();
+
+    /** The handler streaming the rows in batches, when there is one. */
+    protected LargeDataSetHandler lds;
+
+    public void setZDBReq(ZDBRequest req)
+    {
+        this.req = req;
+    }
+
+    public ZDBRequest getZDBReq()
+    {
+        return req;
+    }
+
+    /** A summary view's rows carry an operation per column (vcOpCodes); a table chart's do not. */
+    public boolean isSummaryView()
+    {
+        return vcOpCodes != null && !isTableChart;
+    }
+
+    @Override
+    public void setLargeDataSetHandler(LargeDataSetHandler handler)
+    {
+        super.setLargeDataSetHandler(handler);
+        this.lds = handler;
+    }
+
     public void setChartTypeAsTableChart( boolean val )
     {
 	    this.isTableChart = val;

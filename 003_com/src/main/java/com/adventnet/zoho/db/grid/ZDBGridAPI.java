@@ -1,7 +1,31 @@
 package com.adventnet.zoho.db.grid;
 
+import com.adventnet.zoho.db.common.ZDBGlobalSettings;
+import com.adventnet.zoho.db.data.ZDBSheetFilter;
+import com.adventnet.zoho.db.data.ZDBTableGrid;
+import com.adventnet.zoho.db.security.ZDBFilterCriteriaUtil;
+
 public class ZDBGridAPI {
-    public static void setGeneralGridParams(Object obj, ZDBGridRequest zDBGridRequest) {
-        throw new UnsupportedOperationException("ZDBGridAPI.setGeneralGridParams not written yet");
+    /**
+     * Takes the page (STARTINDEX from 1, FETCHSIZE rows, FETCHTOTALCOUNT), the export format and,
+     * for a table grid, the filters of the request and the criteria the view is shared with.
+     */
+    public static void setGeneralGridParams(ZDBGrid grid, ZDBGridRequest request) throws Exception {
+        int defaultSize = Integer.parseInt(ZDBGlobalSettings.get("zdb.grid.fetchsize", "100")); // No I18N
+        int start = request.getIntParam("STARTINDEX", 1);
+        int size = request.getIntParam("FETCHSIZE", defaultSize);
+        grid.setIndex(start, start + size - 1);
+        grid.fetchTotalCount = grid.fetchTotalCount || request.getBooleanParam("FETCHTOTALCOUNT", false);
+        Object expFormat = request.getAttribute("EXPORTFORMAT");
+        grid.expFormat = expFormat != null ? expFormat.toString() : request.getParameter("EXPORTFORMAT");
+        if (grid instanceof ZDBTableGrid) {
+            ZDBTableGrid tableGrid = (ZDBTableGrid) grid;
+            tableGrid.simpleFilters = ZDBSheetFilter.getSimpleFilter(request);
+            tableGrid.complexFilterWhereStr = (String) request.getAttribute("COMPLEXFILTERWHERE");
+            tableGrid.vmFilterCriteria = (String) request.getAttribute("VMFILTERCRITERIA");
+            if (!grid.vc.isNew()) {
+                tableGrid.filterCriteria = ZDBFilterCriteriaUtil.getFilterCriteriaStringForGridViews(grid.vc.viewId, request);
+            }
+        }
     }
 }

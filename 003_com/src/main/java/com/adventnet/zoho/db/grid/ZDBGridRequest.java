@@ -1,33 +1,132 @@
 package com.adventnet.zoho.db.grid;
 
 import com.adventnet.zoho.db.common.ZDBRequest;
+import com.adventnet.zoho.db.data.ZDBDataReqScanner;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
 
-public class ZDBGridRequest {
-    public String scanner;
+/**
+ * The request of a grid: the request it came with, whose parameters the scanner (the grid's
+ * settings sent as XML) adds to and overrides.
+ */
+public class ZDBGridRequest extends ZDBRequest {
+    public final ZDBDataReqScanner scanner;
 
-    public String request;
+    public final ZDBRequest request;
 
-    public ZDBGridRequest(ZDBRequest request, ZADataReqScanner zADataReqScanner) {
-        throw new UnsupportedOperationException("ZDBGridRequest constructor not written yet");
+    public ZDBGridRequest(ZDBRequest request, ZDBDataReqScanner scanner) {
+        this.request = request;
+        this.scanner = scanner;
     }
 
-    public boolean getAttribute(String name) {
-        throw new UnsupportedOperationException("ZDBGridRequest.getAttribute not written yet");
+    @Override
+    protected String[] getOriginalParameterValues(String name) {
+        if (scanner != null && scanner.getParameter(name) != null) {
+            return new String[] {scanner.getParameter(name)};
+        }
+        return request.getParameterValues(name);
     }
 
-    public Boolean getBooleanParam(String name, boolean flag) {
-        throw new UnsupportedOperationException("ZDBGridRequest.getBooleanParam not written yet");
+    @Override
+    protected Map<String, String[]> getOriginalParameterMap() {
+        return getFullParameterMap();
     }
 
-    public Object getFullParameterMap() {
-        throw new UnsupportedOperationException("ZDBGridRequest.getFullParameterMap not written yet");
+    /** The parameters of the request and of the scanner, the scanner's winning. */
+    public Map<String, String[]> getFullParameterMap() {
+        Map<String, String[]> map = new HashMap<String, String[]>(request.getParameterMap());
+        if (scanner != null) {
+            for (Map.Entry<String, String> e : scanner.getParameters().entrySet()) {
+                map.put(e.getKey(), new String[] {e.getValue()});
+            }
+        }
+        return map;
     }
 
-    public Object getParameter(String name) {
-        throw new UnsupportedOperationException("ZDBGridRequest.getParameter not written yet");
+    @Override
+    public Object getAttribute(String name) {
+        Object value = scanner != null ? scanner.getAttribute(name) : null;
+        return value != null ? value : request.getAttribute(name);
     }
 
-    public void setAttribute(String name, boolean flag) {
-        throw new UnsupportedOperationException("ZDBGridRequest.setAttribute not written yet");
+    @Override
+    public void setAttribute(String name, Object value) {
+        request.setAttribute(name, value);
+    }
+
+    @Override
+    public void removeAttribute(String name) {
+        request.removeAttribute(name);
+    }
+
+    @Override
+    public long getZUID() {
+        return request.getZUID();
+    }
+
+    @Override
+    public long getZSOID() {
+        return request.getZSOID();
+    }
+
+    @Override
+    public String getEmailId() {
+        return request.getEmailId();
+    }
+
+    @Override
+    public String getFullName() {
+        return request.getFullName();
+    }
+
+    @Override
+    public String getZAID() {
+        return request.getZAID();
+    }
+
+    @Override
+    public String getDomainName() {
+        return request.getDomainName();
+    }
+
+    @Override
+    public String getScheme() {
+        return request.getScheme();
+    }
+
+    @Override
+    public int getServerPort() {
+        return request.getServerPort();
+    }
+
+    @Override
+    public String getHeader(String name) {
+        return request.getHeader(name);
+    }
+
+    @Override
+    public String getRequestURI() {
+        return request.getRequestURI();
+    }
+
+    @Override
+    public StringBuffer getRequestURL() {
+        return request.getRequestURL();
+    }
+
+    @Override
+    public Locale getRequestLocale() {
+        return request.getRequestLocale();
+    }
+
+    @Override
+    public String getZDBAction() {
+        return request.getZDBAction();
+    }
+
+    @Override
+    public String getServerURL() {
+        return request.getServerURL();
     }
 }

@@ -1,29 +1,27 @@
 package com.adventnet.zoho.db.grid;
 
-public class ZDBRow {
-    public boolean type;
+import java.util.ArrayList;
 
-    public int summaryForCol;
+/**
+ * One row of a grid: a cell per column. type is 1 for a data row, 2 for the summary row of a group
+ * (of the grouped column summaryForCol, -1 for the grand summary) and 3 for a section header.
+ */
+public class ZDBRow extends ArrayList<Object> {
+    public int type = 1;
+
+    public int summaryForCol = -1;
 
     public boolean skipRow;
 
     public boolean isPiiData;
 
-    public Object colId;
+    public Long colId;
 
-    public ZDBRow(ZDBDataSetModel zDBDataSetModel, int num) {
-        throw new UnsupportedOperationException("ZDBRow constructor not written yet");
+    public ZDBRow(ZDBDataSetModel model, int columnCount) {
+        super(columnCount);
     }
 
-    public void add(ZDBCell zDBCell) {
-        throw new UnsupportedOperationException("ZDBRow.add not written yet");
-    }
-
-    public ZDBCell getCell(int num) {
-        throw new UnsupportedOperationException("ZDBRow.getCell not written yet");
-    }
-
-    public void set(int num, ZDBCell zDBCell) {
-        throw new UnsupportedOperationException("ZDBRow.set not written yet");
+    public ZDBCell getCell(int col) {
+        return (ZDBCell) get(col);
     }
 }

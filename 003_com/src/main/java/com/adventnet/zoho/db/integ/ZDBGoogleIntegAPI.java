@@ -8,7 +8,7 @@ import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpMethodBase;
 
 public class ZDBGoogleIntegAPI {
-    public static final Object logger = null /*VAL*/;
+    public static final java.util.logging.Logger logger = java.util.logging.Logger.getLogger(ZDBGoogleIntegAPI.class.getName());
 
     public static InputStream getGSheetStream(HttpMethodBase httpMethodBase, HttpClient httpClient) {
         throw new UnsupportedOperationException("ZDBGoogleIntegAPI.getGSheetStream not written yet");

@@ -2,6 +2,7 @@ package com.adventnet.zoho.db.metadata;
 
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.zoho.db.common.SQLQueryContext;
 import com.adventnet.zoho.db.common.ZDBRequest;
 import com.adventnet.zoho.db.dashboard.DashboardViewConfig;
 import com.adventnet.zoho.db.report.ReportViewConfig;
@@ -24,6 +25,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * The cached configuration of one database object (table, report, chart, pivot, summary view,
@@ -64,6 +66,15 @@ public class ViewConfig {
     public String groupIdToWhichObjectIsShared;
 
     public Long parentViewId;
+
+    /** Some column is grouped (viewCol[16]); a report then shows its groups. */
+    public boolean grouped;
+
+    /** A grouped report shows each group of its first grouped column as a section (view property SECTION). */
+    public boolean section;
+
+    /** The query of the view as last built, kept for the summaries of its pages. */
+    public SQLQueryContext qc;
 
     public HashMap<Object,ArrayList<Object[]>> colFmtMap = new HashMap<Object,ArrayList<Object[]>>();
 
@@ -147,6 +158,13 @@ public class ViewConfig {
         if (viewDet.length > 17 && viewDet[17] != null) {
             relDateTypeForView = ((Number) viewDet[17]).intValue();
         }
+        section = "true".equalsIgnoreCase(getViewProp("SECTION"));
+    }
+
+    /** The grid theme of the view (view property THEME, a JSON object), or null. */
+    public JSONObject getThemeProp() throws Exception {
+        String theme = isNew() ? null : getViewProp("THEME");
+        return theme != null ? new JSONObject(theme) : null;
     }
 
     /** Loads who the view is shared to, with which criteria and columns. */
@@ -165,12 +183,15 @@ public class ViewConfig {
     public void updateGeneratedConfigState() throws Exception {
         viewColsMap = new HashMap<Long, Object[]>();
         viewColNameMap = new HashMap<String, Object[]>();
+        grouped = false;
+        qc = null;
         allViewColsMap = new HashMap<Object, Object[]>();
         allViewColLCaseDispNameMap = new HashMap<String, Object[]>();
         if (viewCols != null) {
             for (Object[] viewCol : viewCols) {
                 viewColsMap.put((Long) viewCol[0], viewCol);
                 addToNameMaps(viewCol);
+                grouped = grouped || Boolean.TRUE.equals(viewCol[16]);
             }
         }
         if (virtualCols != null) {
@@ -308,6 +329,7 @@ public class ViewConfig {
         cp.virtualCols = new ArrayList(virtualCols);
         cp.colFmtMap = new HashMap<Object, ArrayList<Object[]>>(colFmtMap);
         cp.relDateTypeForView = relDateTypeForView;
+        cp.section = section;
         cp.groupIdToWhichObjectIsShared = groupIdToWhichObjectIsShared;
         cp.colIdTabObjIdMap = new HashMap<Long, Long>(colIdTabObjIdMap);
         cp.formulaParObjIdMap = new HashMap<Long, Long>(formulaParObjIdMap);

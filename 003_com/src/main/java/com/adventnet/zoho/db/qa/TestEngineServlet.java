@@ -1,7 +1,8 @@
 package com.adventnet.zoho.db.qa;
 
 public class TestEngineServlet {
-    public static final Object JSONSTATUS = null /*VAL*/;
+    /** The outcome of the last JSON comparison of this thread. */
+    public static final ThreadLocal<String> JSONSTATUS = new ThreadLocal<String>();
 
     public static final String ISAUTOTESTENABLED = "ISAUTOTESTENABLED";
 

@@ -3,7 +3,8 @@ package com.adventnet.zoho.db.report;
 import com.adventnet.zoho.db.grid.ZDBRow;
 
 public class ZDBReportSummary {
-    public static final long COUNT = null /*VAL*/;
+    /** The op code of the COUNT function: the hash of its name, as the grid computes op codes. */
+    public static final long COUNT = "COUNT".hashCode(); // No I18N
 
     public static void fillSummaryRow(ZDBReportGrid zDBReportGrid, ZDBRow zDBRow, int num, int num3) {
         throw new UnsupportedOperationException("ZDBReportSummary.fillSummaryRow not written yet");

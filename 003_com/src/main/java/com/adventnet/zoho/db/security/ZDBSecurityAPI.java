@@ -34,7 +34,18 @@ public class ZDBSecurityAPI {
 
     public static final String SHAREINFONAMESPACE = "SHAREINFONAMESPACE";
 
-    public static final Map SECRET_KEY = null /*VAL*/;
+    /** The secret shared with each partner service, from the setting zdb.service.secret.SERVICE. */
+    public static final Map<String, String> SECRET_KEY = new HashMap<String, String>() {
+        @Override
+        public String get(Object service) {
+            return ZDBGlobalSettings.get("zdb.service.secret." + service); // No I18N
+        }
+
+        @Override
+        public boolean containsKey(Object service) {
+            return get(service) != null;
+        }
+    };
 
     public static void accountTakeOver(Long id, Long id1) {
         throw new UnsupportedOperationException("ZDBSecurityAPI.accountTakeOver not written yet");

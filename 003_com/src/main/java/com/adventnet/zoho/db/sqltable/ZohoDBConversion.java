@@ -47,9 +47,10 @@ public class ZohoDBConversion {
 
     public String colNameMapForInteg;
 
-    public static final Object QUERY_TBL_DATE_FORMAT = null /*VAL*/;
+    /** The form of dates written by query tables. */
+    public static final ThreadLocal<java.text.SimpleDateFormat> QUERY_TBL_DATE_FORMAT = ThreadLocal.withInitial(() -> new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss")); // No I18N
 
-    public static final String FILE_DIR_FOR_QRYTABLE = "FILE_DIR_FOR_QRYTABLE";
+    public static final String FILE_DIR_FOR_QRYTABLE = com.zoho.sas.container.AppResources.getProperty("service.startPath") + "/querytablefiles"; // No I18N
 
     public ZohoDBConversion(ZDBRequest request) {
         throw new UnsupportedOperationException("ZohoDBConversion constructor not written yet");

@@ -1,7 +1,7 @@
 package com.adventnet.zoho.db.platformai.core;
 
 public interface ZAPlatformAIConstants {
-    public static final Object TOKEN_REVOKED = null /*VAL*/;
+    public static final Integer TOKEN_REVOKED = 2;
 
-    public static final Object TOKEN_ACTIVE = null /*VAL*/;
+    public static final Integer TOKEN_ACTIVE = 1;
 }
