@@ -9,6 +9,7 @@ import com.adventnet.zoho.db.metadata.ViewConfig;
 import com.adventnet.zoho.db.metadata.ZDBCacheAPI;
 import com.adventnet.zoho.db.metadata.ZDBMetaDataErrorCodes;
 import com.adventnet.zoho.db.metadata.ZDBMetaUpdatesAPIBean;
+import com.adventnet.zoho.db.sas.DBServerIpCred;
 import com.zoho.reports.framework.query.SQLQueryAPI;
 import com.zoho.reports.integ.RptSQLAdapter;
 import java.util.ArrayList;

@@ -1,53 +1,115 @@
 package com.adventnet.zoho.db.util;
 
+import com.adventnet.zoho.db.common.ZDBCommonErrorCodes;
+import com.adventnet.zoho.db.common.ZDBException;
 import com.adventnet.zoho.db.common.ZDBRequest;
 import com.adventnet.zoho.db.common.ZDBRequestHttpImpl;
 import com.adventnet.zoho.db.metadata.DBConfig;
+import com.adventnet.zoho.db.security.ZDBSecurityAPI;
+import com.zoho.reports.framework.query.SQLQueryAPI;
+import com.zoho.reports.integ.RptSQLAdapter;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import javax.servlet.http.HttpServletRequest;
 
+/** IPv4 addresses as numbers, and the checks of the trusted address ranges of databases and organizations. */
 public class IPUtil {
-    public static Long IP_LONG(String name) {
-        throw new UnsupportedOperationException("IPUtil.IP_LONG not written yet");
+    /** The address a.b.c.d as the number a*2^24 + b*2^16 + c*2^8 + d. */
+    public static Long IP_LONG(String ip) {
+        String[] parts = ip.trim().split("\\.");
+        long value = 0;
+        for (String part : parts) {
+            value = value * 256 + Integer.parseInt(part.trim());
+        }
+        return value;
     }
 
-    public static boolean IS_IP_IN_LIST_OF_RANGE(Long id, ArrayList<Object[]> arrayList) {
-        throw new UnsupportedOperationException("IPUtil.IS_IP_IN_LIST_OF_RANGE not written yet");
+    /** The address lies in one of the ranges ([0] first, [1] last address, as numbers). */
+    public static boolean IS_IP_IN_LIST_OF_RANGE(Long ip, ArrayList<Object[]> ranges) {
+        for (Object[] range : ranges) {
+            if (ip >= ((Number) range[0]).longValue() && ip <= ((Number) range[1]).longValue()) {
+                return true;
+            }
+        }
+        return false;
     }
 
-    public static void checkNThrowIfNotTrustedIPAccessForOrg(long id, ZDBRequestHttpImpl request) {
-        throw new UnsupportedOperationException("IPUtil.checkNThrowIfNotTrustedIPAccessForOrg not written yet");
+    /** The organization's trusted ranges, when it has any, must hold the address the request came from. */
+    public static void checkNThrowIfNotTrustedIPAccessForOrg(long zsoId, ZDBRequest request) throws Exception {
+        String sql = SQLQueryAPI.getSQLString("ZDBGetOrgIPRange", new Object[][] {{"ZSOID", zsoId}});
+        ArrayList<Object[]> ranges = SQLQueryAPI.getAsListOfArray(sql, new RptSQLAdapter(String.valueOf(zsoId)));
+        throwIfNotInRanges(ranges, request);
     }
 
-    public static void checkNThrowIfNotTrustedIPAccessForOrg(DBConfig dBConfig, ZDBRequest request, Long id, String name) {
-        throw new UnsupportedOperationException("IPUtil.checkNThrowIfNotTrustedIPAccessForOrg not written yet");
+    /** As above for the organization owning the database; the database owners are not held to it. */
+    public static void checkNThrowIfNotTrustedIPAccessForOrg(DBConfig dbConfig, ZDBRequest request, Long objId, String zaId) throws Exception {
+        if (ZDBSecurityAPI.isDBOwner(dbConfig.getDbID(), request)) {
+            return;
+        }
+        checkNThrowIfNotTrustedIPAccessForOrg(dbConfig.getZsoId(), request);
     }
 
-    public static String getEncodedServerPortCtx(HttpServletRequest httpServletRequest) {
-        throw new UnsupportedOperationException("IPUtil.getEncodedServerPortCtx not written yet");
+    /** The server's name, port and context, Base64 encoded (a key part that tells the servers apart). */
+    public static String getEncodedServerPortCtx(HttpServletRequest request) {
+        String value = request.getServerName() + ":" + request.getServerPort() + request.getContextPath();
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(value.getBytes(StandardCharsets.UTF_8));
     }
 
-    public static String getServerIP() {
-        throw new UnsupportedOperationException("IPUtil.getServerIP not written yet");
+    public static String getServerIP() throws Exception {
+        return InetAddress.getLocalHost().getHostAddress();
     }
 
-    public static boolean isIPAddressesValid(String[] stringArr) {
-        throw new UnsupportedOperationException("IPUtil.isIPAddressesValid not written yet");
+    /** Every address is a valid IPv4 address. */
+    public static boolean isIPAddressesValid(String[] ips) {
+        for (String ip : ips) {
+            if (ip == null || !ip.trim().matches("((25[0-5]|2[0-4][0-9]|1[0-9]{2}|[1-9]?[0-9])\\.){3}(25[0-5]|2[0-4][0-9]|1[0-9]{2}|[1-9]?[0-9])")) {
+                return false;
+            }
+        }
+        return true;
     }
 
-    public static boolean isIPRangeValid(String name, String name1) {
-        throw new UnsupportedOperationException("IPUtil.isIPRangeValid not written yet");
+    /** The first address is not after the last. */
+    public static boolean isIPRangeValid(String first, String last) {
+        return IP_LONG(first) <= IP_LONG(last);
     }
 
-    public static boolean isPrivateIP(String name) {
-        throw new UnsupportedOperationException("IPUtil.isPrivateIP not written yet");
+    /** A loopback, link-local, site-local (10/8, 172.16/12, 192.168/16) or any-local address. */
+    public static boolean isPrivateIP(String ip) throws Exception {
+        InetAddress address = InetAddress.getByName(ip);
+        return address.isLoopbackAddress() || address.isLinkLocalAddress() || address.isSiteLocalAddress() || address.isAnyLocalAddress();
     }
 
-    public static void throwIfUserNotExistInIPRange(DBConfig dBConfig, ZDBRequestHttpImpl request) {
-        throw new UnsupportedOperationException("IPUtil.throwIfUserNotExistInIPRange not written yet");
+    public static void throwIfUserNotExistInIPRange(DBConfig dbConfig, ZDBRequest request) throws Exception {
+        throwIfUserNotExistInIPRange(dbConfig, request, null);
     }
 
-    public static void throwIfUserNotExistInIPRange(DBConfig dBConfig, ZDBRequest request, Long id) {
-        throw new UnsupportedOperationException("IPUtil.throwIfUserNotExistInIPRange not written yet");
+    /** The database's trusted ranges, when it has any, must hold the address of a user who is not an owner. */
+    public static void throwIfUserNotExistInIPRange(DBConfig dbConfig, ZDBRequest request, Long objId) throws Exception {
+        if (ZDBSecurityAPI.isDBOwner(dbConfig.getDbID(), request)) {
+            return;
+        }
+        throwIfNotInRanges(dbConfig.getIpConfigOfDB(), request);
+    }
+
+    private static void throwIfNotInRanges(ArrayList<Object[]> ranges, ZDBRequest request) throws Exception {
+        if (ranges == null || ranges.isEmpty()) {
+            return;
+        }
+        String ip = getClientIP(request);
+        if (ip == null || !isIPAddressesValid(new String[] {ip}) || !IS_IP_IN_LIST_OF_RANGE(IP_LONG(ip), ranges)) {
+            throw new ZDBException(ZDBCommonErrorCodes.ACCESS_DENIED, null, null);
+        }
+    }
+
+    /** The address the request came from: the first of X-Forwarded-For, else the connection's. */
+    private static String getClientIP(ZDBRequest request) {
+        String forwarded = request.getHeader("X-Forwarded-For");
+        if (forwarded != null && forwarded.trim().length() > 0) {
+            return forwarded.split(",")[0].trim();
+        }
+        return request instanceof ZDBRequestHttpImpl ? ((ZDBRequestHttpImpl) request).request.getRemoteAddr() : null;
     }
 }

@@ -1,7 +1,11 @@
 package com.adventnet.zoho.db.util;
 
+import com.adventnet.zoho.db.common.ZDBGlobalSettings;
 import com.adventnet.zoho.db.common.ZDBRequest;
 import com.adventnet.zoho.db.common.ZDBRequestHttpImpl;
+import com.adventnet.zoho.db.domain.ZDBDomainMap;
+import com.adventnet.zoho.db.metadata.ZDBCacheAPI;
+import com.adventnet.zoho.db.security.ZDBServiceOrgAPI;
 import java.util.Properties;
 import java.util.regex.Pattern;
 import javax.servlet.http.HttpServletRequest;
@@ -54,20 +58,30 @@ public class ZDBUtil {
 
     public static final String GADGETS_EMBED_SERVER_URL = System.getProperty("zdb.gadgets.embed.server.url", "http://localhost:8080/gadgets");
 
+    /** The page users are sent to for support (setting zdb.contact.page). */
     public static Object getContactPage(ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBUtil.getContactPage not written yet");
+        return ZDBGeneralUtil.getPropFromConfiguration("zdb.contact.page", getReportsServerURL(false, true) + "/contact"); // No I18N
     }
 
+    /** The installation's id (system property did). */
     public static Object getDID() {
-        throw new UnsupportedOperationException("ZDBUtil.getDID not written yet");
+        return getZdbSysProbValue("did", ""); // No I18N
     }
 
-    public static String getFQDNServerUrl(boolean flag) {
-        throw new UnsupportedOperationException("ZDBUtil.getFQDNServerUrl not written yet");
+    /** The server's URL by its fully qualified host name. */
+    public static String getFQDNServerUrl(boolean https) throws Exception {
+        String host = java.net.InetAddress.getLocalHost().getCanonicalHostName();
+        return (https ? "https://" : "http://") + host + ":" + getPort(https); // No I18N
     }
 
-    public static String getFromEmailIdforSysGenMails(Object obj, ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBUtil.getFromEmailIdforSysGenMails not written yet");
+    /** The sender of mails the system writes: the setting zdb.sysgen.mail.from, else noreply at the domain's mail suffix. */
+    public static String getFromEmailIdforSysGenMails(Object domainMap, ZDBRequest request) throws Exception {
+        String from = ZDBGeneralUtil.getPropFromConfiguration("zdb.sysgen.mail.from"); // No I18N
+        if (from != null) {
+            return from;
+        }
+        String suffix = domainMap instanceof ZDBDomainMap ? ((ZDBDomainMap) domainMap).getEMailSuffix(request) : null;
+        return "noreply" + (suffix != null ? suffix : "@" + request.getDomainName()); // No I18N
     }
 
     public static String getIAMServerPathFromRequest(ZDBRequestHttpImpl request, boolean flag) {
@@ -78,12 +92,13 @@ public class ZDBUtil {
         throw new UnsupportedOperationException("ZDBUtil.getIAMServerURL not written yet");
     }
 
+    /** The admin of the installation (system property admin.emailid). */
     public static String getOrgAdminEmailId() {
-        throw new UnsupportedOperationException("ZDBUtil.getOrgAdminEmailId not written yet");
+        return getZdbSysProbValue("admin.emailid"); // No I18N
     }
 
     public static long getOrgId() {
-        throw new UnsupportedOperationException("ZDBUtil.getOrgId not written yet");
+        return Long.parseLong(getZdbSysProbValue("zrop.org.id", "-1")); // No I18N
     }
 
     public static int getPort(boolean https) {
@@ -92,28 +107,33 @@ public class ZDBUtil {
         return Integer.parseInt(port != null ? port : (https ? "8443" : ZDBGeneralUtil.hostPort));
     }
 
-    public static String getReportsServerURL(boolean flag, boolean flag1) {
-        throw new UnsupportedOperationException("ZDBUtil.getReportsServerURL not written yet");
+    /** The server's URL (setting zdb.server.host, else this host) with its port; withContext adds the web app's path. */
+    public static String getReportsServerURL(boolean https, boolean withContext) {
+        String host = ZDBGeneralUtil.getPropFromConfiguration("zdb.server.host", "localhost"); // No I18N
+        String url = (https ? "https://" : "http://") + host + ":" + getPort(https); // No I18N
+        return withContext ? url + ZDBGeneralUtil.getPropFromConfiguration("zdb.context.path", "") : url; // No I18N
     }
 
-    public static String getServerPath(Object obj) {
-        throw new UnsupportedOperationException("ZDBUtil.getServerPath not written yet");
+    public static String getServerPath(Object https) {
+        return getReportsServerURL(Boolean.TRUE.equals(https), true);
     }
 
+    /** The admin's first password was changed (system property zrop.admin.password.changed). */
     public static boolean getStatus() {
-        throw new UnsupportedOperationException("ZDBUtil.getStatus not written yet");
+        return Boolean.parseBoolean(getZdbSysProbValue("zrop.admin.password.changed", "false")); // No I18N
     }
 
-    public static int getWeekStartDayPropVal(Long id, ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBUtil.getWeekStartDayPropVal not written yet");
+    public static int getWeekStartDayPropVal(Long dbId, ZDBRequest request) throws Exception {
+        return ZDBCacheAPI.getDBConfig(dbId, request).getWeekStartDay();
     }
 
-    public static String getZROPServerPath(HttpServletRequest httpServletRequest) {
-        throw new UnsupportedOperationException("ZDBUtil.getZROPServerPath not written yet");
+    /** The scheme, host and port the request came to. */
+    public static String getZROPServerPath(HttpServletRequest request) {
+        return request.getScheme() + "://" + request.getServerName() + ":" + request.getServerPort();
     }
 
-    public static String getZSOID(Long id) {
-        throw new UnsupportedOperationException("ZDBUtil.getZSOID not written yet");
+    public static String getZSOID(Long zuId) throws Exception {
+        return String.valueOf(ZDBServiceOrgAPI.getIfZsoIdExist(zuId));
     }
 
     public static String getZdbSysProbValue(String key) {
@@ -136,16 +156,19 @@ public class ZDBUtil {
         throw new UnsupportedOperationException("ZDBUtil.isFreeEdition not written yet");
     }
 
-    public static boolean isIntegDB(Long id, ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBUtil.isIntegDB not written yet");
+    /** A database made by an integration (its creating service is one of the zdbinteg services). */
+    public static boolean isIntegDB(Long dbId, ZDBRequest request) throws Exception {
+        String service = ZDBCacheAPI.getDBConfig(dbId, request).getCreatedByService();
+        return service != null && service.startsWith("zdbinteg"); // No I18N
     }
 
-    public static boolean isIntegDBService(Long id, ZDBRequest request, String name) {
-        throw new UnsupportedOperationException("ZDBUtil.isIntegDBService not written yet");
+    public static boolean isIntegDBService(Long dbId, ZDBRequest request, String service) throws Exception {
+        return ZDBCacheAPI.getDBConfig(dbId, request).isCreatedBy(service);
     }
 
-    public static Object isNightModeEnabled(ZDBRequestHttpImpl request) {
-        throw new UnsupportedOperationException("ZDBUtil.isNightModeEnabled not written yet");
+    /** The user chose the dark theme (system property zrop.nightmode.ZUID). */
+    public static Object isNightModeEnabled(ZDBRequest request) {
+        return Boolean.parseBoolean(getZdbSysProbValue("zrop.nightmode." + request.getZUID(), "false")); // No I18N
     }
 
     public static boolean isOrgAdminUser() {
@@ -193,8 +216,10 @@ public class ZDBUtil {
         return email.charAt(0) + "***" + email.substring(at);
     }
 
-    public static void updateAppProps(String name, String name1) {
-        throw new UnsupportedOperationException("ZDBUtil.updateAppProps not written yet");
+    /** Stores the application property (conf/app.properties) and takes it into the settings. */
+    public static void updateAppProps(String key, String value) throws Exception {
+        ZDBFileUtil.updateKeyValuePair(ZROP_CONF + java.io.File.separator + "app.properties", key, value); // No I18N
+        ZDBGlobalSettings.addSettings(key, value);
     }
 
     public static void updateOrInsertSysPropValue(String key, String value) {
