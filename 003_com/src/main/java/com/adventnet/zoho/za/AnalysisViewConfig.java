@@ -488,6 +488,35 @@ public class AnalysisViewConfig extends ViewConfig implements SQLQueryColConstan
         }
     }
     /**
+     * The configuration of a view that is not saved yet, from its rows. Its details are built from
+     * its parent (PARENTVIEWID), as those of a new view are.
+     */
+    public static AnalysisViewConfig getConfigFromDO(DataObject fullDo, long objId, ZDBRequest req) throws Exception {
+        Long parentViewId = Long.valueOf(req.getRequiredParam("PARENTVIEWID"));
+        ViewConfig pvc = ZDBCacheAPI.getConfig(parentViewId, req);
+        Object[] viewDet = new Object[25];
+        viewDet[0] = pvc.viewDet[0];
+        viewDet[1] = pvc.viewDet[1];
+        viewDet[2] = System.currentTimeMillis();
+        viewDet[3] = 1;
+        viewDet[4] = pvc.viewDet[4];
+        viewDet[5] = objId;
+        viewDet[6] = pvc.viewDet[6];
+        viewDet[8] = fullDo.getFirstRow("ZDBDBObject").get(5);
+        viewDet[9] = parentViewId;
+        viewDet[11] = req.getZUID();
+        viewDet[15] = viewDet[2];
+        AnalysisViewConfig avc = new AnalysisViewConfig();
+        avc.viewId = objId;
+        avc.viewDet = viewDet;
+        avc.parentViewId = parentViewId;
+        avc.doFetcher = new AnalysisViewConfigDOFetcher(fullDo);
+        avc.processFetchedDataObjects();
+        avc.configFetched = true;
+        return avc;
+    }
+
+    /**
      * Process fetched metadata using DOFetcher.
      * @throws Exception
      */
