@@ -4,7 +4,19 @@ import com.adventnet.zoho.db.common.ZDBRequest;
 import com.zoho.sas.container.AppResources;
 import com.adventnet.zoho.db.metadata.ZDBMetaDataConstants;
 import com.adventnet.zoho.db.dashboard.DashboardViewConfig;
+import com.adventnet.zoho.db.data.ZDBDataReqScanner;
+import com.adventnet.zoho.db.data.ZDBTableGrid;
 import com.adventnet.zoho.db.grid.ZDBGrid;
+import com.adventnet.zoho.db.grid.ZDBGridAPI;
+import com.adventnet.zoho.db.grid.ZDBGridRequest;
+import com.adventnet.zoho.db.metadata.ViewConfig;
+import com.adventnet.zoho.db.metadata.ZDBCacheAPI;
+import com.adventnet.zoho.db.report.ReportViewConfig;
+import com.adventnet.zoho.db.report.ZDBReportGrid;
+import com.adventnet.zoho.db.security.ZDBSecurityAPI;
+import com.adventnet.zoho.db.util.ZDBFileUtil;
+import com.adventnet.zoho.za.sheet.SheetViewController;
+import javax.imageio.ImageIO;
 import com.lowagie.text.pdf.BaseFont;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -36,12 +48,16 @@ public class ZDBExportUtil {
     /** The folder where exported files are written before they are sent; resolved from service.startPath. */
     public static final String EXPORT_DIR = AppResources.getProperty("service.startPath") + "/exportfiles/";
 
+    /** The name with every char that a file name cannot hold replaced by "_". */
     public static String convertToFileNameFriendly(String name) {
-        throw new UnsupportedOperationException("ZDBExportUtil.convertToFileNameFriendly not written yet");
+        return name == null ? null : name.replaceAll("[\\\\/:*?\"<>|\\p{Cntrl}]", "_").trim(); // No I18N
     }
 
-    public static File createExportDBDir(Long id) {
-        throw new UnsupportedOperationException("ZDBExportUtil.createExportDBDir not written yet");
+    /** A new empty folder for the export of the database's views. */
+    public static File createExportDBDir(Long dbId) {
+        File dir = new File(EXPORT_DIR, "DB_" + dbId + "_" + ZDBFileUtil.getUniqueNumber()); // No I18N
+        dir.mkdirs();
+        return dir;
     }
 
     public static Map getCriteriaList(NodeList nodeList, ZDBRequest request) {
@@ -52,92 +68,186 @@ public class ZDBExportUtil {
         throw new UnsupportedOperationException("ZDBExportUtil.getDFCrList not written yet");
     }
 
-    public static String getDashBoardChildBGColor(JSONObject json) {
-        throw new UnsupportedOperationException("ZDBExportUtil.getDashBoardChildBGColor not written yet");
+    public static String getDashBoardChildBGColor(JSONObject dashThemeConfig) {
+        return dashThemeConfig == null ? null : dashThemeConfig.optString("dashChildBGColor", null);
     }
 
     public static Map<String,List> getDashDFDet(ZDBRequest request) {
         throw new UnsupportedOperationException("ZDBExportUtil.getDashDFDet not written yet");
     }
 
-    public static boolean getDefaultUFParam(ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBExportUtil.getDefaultUFParam not written yet");
+    /** The default user filters of the dashboard apply to the export (APPLYDEFAULTUF, parameter or attribute). */
+    public static boolean getDefaultUFParam(ZDBRequest request) throws Exception {
+        Object attr = request.getAttribute("APPLYDEFAULTUF");
+        if (attr != null) {
+            return Boolean.parseBoolean(attr.toString());
+        }
+        return request.getBooleanParam("APPLYDEFAULTUF", false);
     }
 
-    public static String getFontColor(JSONObject json) {
-        throw new UnsupportedOperationException("ZDBExportUtil.getFontColor not written yet");
+    public static String getFontColor(JSONObject dashThemeConfig) {
+        return dashThemeConfig == null ? null : dashThemeConfig.optString("dashFontColor", null);
     }
 
-    public static String getFontFamily(JSONObject json, JSONObject json1, boolean flag) {
-        throw new UnsupportedOperationException("ZDBExportUtil.getFontFamily not written yet");
+    /** The font of the grid's theme, else (with useDashFont) the dashboard's, else null. */
+    public static String getFontFamily(JSONObject themeProps, JSONObject dashThemeConfig, boolean useDashFont) {
+        String font = themeProps == null ? null : themeProps.optString("zr_font_family", null);
+        if (font == null && useDashFont && dashThemeConfig != null) {
+            font = dashThemeConfig.optString("dashFontFamily", null);
+        }
+        return font;
     }
 
-    public static BaseFont getFontForPDF(String name) {
-        throw new UnsupportedOperationException("ZDBExportUtil.getFontForPDF not written yet");
+    /** The font of that name (the file fonts/NAME.ttf of the server) for PDF text; Helvetica when there is none. */
+    public static BaseFont getFontForPDF(String fontName) throws Exception {
+        File file = new File(System.getProperty("server.home", "."), "fonts" + File.separator + fontName + ".ttf"); // No I18N
+        if (fontName != null && file.isFile()) {
+            return BaseFont.createFont(file.getPath(), BaseFont.IDENTITY_H, BaseFont.EMBEDDED);
+        }
+        return BaseFont.createFont(BaseFont.HELVETICA, BaseFont.WINANSI, BaseFont.NOT_EMBEDDED);
     }
 
-    public static ZDBGrid getGrid(ZDBRequest request, String name) {
-        throw new UnsupportedOperationException("ZDBExportUtil.getGrid not written yet");
+    /** The grid of the view of the request (OBJID) for an export of the given type. */
+    public static ZDBGrid getGrid(ZDBRequest request, String exportType) throws Exception {
+        Long viewId = request.getRequiredLongParam("OBJID");
+        ViewConfig vc = ZDBCacheAPI.getConfig(viewId, request);
+        String whichView = viewTypeToExportTypeMap.get(viewTypeDetails[vc.getViewType()]);
+        return getGridForSpecificViews(request, vc, null, whichView, "view", null, viewId, exportType); // No I18N
     }
 
-    public static ZDBGrid getGridForSpecificViews(ZDBRequest request, Object obj, Object obj2, String name, String name4, Object obj5, Long id, String name7) {
-        throw new UnsupportedOperationException("ZDBExportUtil.getGridForSpecificViews not written yet");
+    /**
+     * The grid with all the rows of the view for an export: a table grid for tables and tabular
+     * views (SHEET), a report grid (REPORT), else the grid of the analysis view, which the scanner
+     * describes.
+     */
+    public static ZDBGrid getGridForSpecificViews(ZDBRequest request, ViewConfig vc, ZDBDataReqScanner scanner, String whichView, String whatTo, Object unused, Long viewId, String exportType) throws Exception {
+        ZDBGridRequest gridReq = new ZDBGridRequest(request, scanner);
+        ZDBGrid grid;
+        if ("SHEET".equals(whichView)) { // No I18N
+            grid = new ZDBTableGrid("dg", "11", vc, gridReq); // No I18N
+        } else if ("REPORT".equals(whichView)) { // No I18N
+            grid = new ZDBReportGrid("dg", "11", (ReportViewConfig) vc, gridReq); // No I18N
+        } else {
+            grid = SheetViewController.getDataGrid(viewId, gridReq);
+        }
+        ZDBGridAPI.setGeneralGridParams(grid, gridReq);
+        grid.expFormat = exportType;
+        grid.setIndex(-1, -1);
+        grid.populateDataModel(false);
+        return grid;
     }
 
     public static HashMap getImageParams(Long id, int num, int num2, boolean flag, boolean flag4, boolean flag5, boolean flag6, boolean flag7) {
         throw new UnsupportedOperationException("ZDBExportUtil.getImageParams not written yet");
     }
 
-    public static String[] getMergedHeaders(List<Object[]>[] lists, ArrayList<Object[]> arrayList, int num, boolean flag, boolean flag4, String name, String[] stringArr, boolean flag7) {
-        throw new UnsupportedOperationException("ZDBExportUtil.getMergedHeaders not written yet");
+    /**
+     * The header of each exported column: the display name, preceded (for the columns right of
+     * the frozen ones of a pivot) by the labels of the header rows above it, joined with " - ".
+     * Hidden columns count only with includeHidden; with colArray given, only those column ids.
+     */
+    public static String[] getMergedHeaders(List<Object[]>[] xHeaderModel, ArrayList<Object[]> viewCols, int freezeIDX, boolean includeHidden, boolean includeRowIDs, String whatToExport, String[] colArray, boolean includePii) {
+        List<String> selected = colArray == null ? new ArrayList<String>() : java.util.Arrays.asList(colArray);
+        List<String> headers = new ArrayList<String>();
+        for (int i = 0; i < viewCols.size(); i++) {
+            Object[] viewCol = viewCols.get(i);
+            boolean visible = viewCol[12] == null || (Boolean) viewCol[12];
+            if ((!includeHidden && !visible) || (!selected.isEmpty() && !selected.contains(String.valueOf(viewCol[0])))) {
+                continue;
+            }
+            StringBuilder header = new StringBuilder();
+            if (xHeaderModel != null && i >= freezeIDX) {
+                for (List<Object[]> row : xHeaderModel) {
+                    String label = labelAt(row, i - freezeIDX);
+                    if (label != null) {
+                        header.append(label).append(" - ");
+                    }
+                }
+            }
+            header.append(viewCol[2]);
+            headers.add(header.toString());
+        }
+        return headers.toArray(new String[headers.size()]);
+    }
+
+    /** The label ([1]) of the header cell that spans ([2]) the given column of the row. */
+    private static String labelAt(List<Object[]> row, int col) {
+        int pos = 0;
+        for (Object[] cell : row) {
+            int span = cell[2] instanceof Number ? ((Number) cell[2]).intValue() : 1;
+            if (col < pos + span) {
+                return cell[1] == null ? null : cell[1].toString();
+            }
+            pos += span;
+        }
+        return null;
     }
 
     public static String getMultiColorThemeType(DashboardViewConfig dashboardViewConfig) {
         throw new UnsupportedOperationException("ZDBExportUtil.getMultiColorThemeType not written yet");
     }
 
-    public static String getPivotThemeColor(JSONObject json, JSONObject json1) {
-        throw new UnsupportedOperationException("ZDBExportUtil.getPivotThemeColor not written yet");
+    /** The grid theme's colour, else the dashboard's child background colour. */
+    public static String getPivotThemeColor(JSONObject themeProps, JSONObject dashThemeConfig) {
+        String color = themeProps == null ? null : themeProps.optString("zr_theme_color", null);
+        return color != null ? color : getDashBoardChildBGColor(dashThemeConfig);
     }
 
-    public static String getPivotThemeNo(JSONObject json) {
-        throw new UnsupportedOperationException("ZDBExportUtil.getPivotThemeNo not written yet");
+    /** The grid theme's number (zr_theme_name); "1", the default theme, when none is set. */
+    public static String getPivotThemeNo(JSONObject themeProps) {
+        return themeProps == null ? "1" : themeProps.optString("zr_theme_name", "1");
     }
 
-    public static Object getShadowStyleString(String name, String name1) {
-        throw new UnsupportedOperationException("ZDBExportUtil.getShadowStyleString not written yet");
+    /** A CSS box shadow in the colour, stronger on a dark theme. */
+    public static Object getShadowStyleString(String shadowColor, String isDark) {
+        return "true".equals(isDark) ? "0 2px 6px 0 " + shadowColor : "0 1px 3px 0 " + shadowColor; // No I18N
     }
 
-    public static File getTempFile(String name, Object obj, String name2) {
-        throw new UnsupportedOperationException("ZDBExportUtil.getTempFile not written yet");
+    /** A new file name.extension in the export folder's sub folder. */
+    public static File getTempFile(String fileName, Object extension, String folderName) throws Exception {
+        File folder = ZDBFileUtil.createDirIfNotExists(EXPORT_DIR + folderName);
+        return ZDBFileUtil.createNewFile(folder.getPath(), convertToFileNameFriendly(fileName) + "." + extension);
     }
 
+    /** The name followed by the user and a unique number, for a file of this export. */
     public static String getUniqueName(String name, ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBExportUtil.getUniqueName not written yet");
+        return convertToFileNameFriendly(name) + "_" + request.getZUID() + "_" + ZDBFileUtil.getUniqueNumber();
     }
 
+    /** The name as a file name: no folder part and no chars a file name cannot hold. */
     public static String getValidFileName(String name) {
-        throw new UnsupportedOperationException("ZDBExportUtil.getValidFileName not written yet");
+        return convertToFileNameFriendly(new File(name).getName());
     }
 
-    public static ArrayList<Object[]> getViewsWithExportPerm(ArrayList<Object[]> arrayList, ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBExportUtil.getViewsWithExportPerm not written yet");
+    /** The views of the list ([0] the view id) that the user may export. */
+    public static ArrayList<Object[]> getViewsWithExportPerm(ArrayList<Object[]> views, ZDBRequest request) throws Exception {
+        ArrayList<Object[]> allowed = new ArrayList<Object[]>();
+        for (Object[] view : views) {
+            if (ZDBSecurityAPI.isOperationAllowed((Long) view[0], request, "CANEXPORT")) { // No I18N
+                allowed.add(view);
+            }
+        }
+        return allowed;
     }
 
+    /** The domain of the mail's receivers whose share criteria apply (attribute EMAILZAID), else the user's. */
     public static String getZAIDForEmailWithShrCr(ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBExportUtil.getZAIDForEmailWithShrCr not written yet");
+        Object zaId = request.getAttribute("EMAILZAID");
+        return zaId != null ? zaId.toString() : request.getZAID();
     }
 
-    public static Object isColorMerged(JSONObject json) {
-        throw new UnsupportedOperationException("ZDBExportUtil.isColorMerged not written yet");
+    /** The dashboard's theme keeps one colour for its widgets (isColorMerged). */
+    public static Object isColorMerged(JSONObject dashThemeConfig) {
+        return dashThemeConfig != null && dashThemeConfig.optBoolean("isColorMerged", false);
     }
 
-    public static boolean isDefaultGridTheme(String name, String name1, String name2) {
-        throw new UnsupportedOperationException("ZDBExportUtil.isDefaultGridTheme not written yet");
+    /** The grid keeps the default theme: theme 1 with no colour of its own and no background. */
+    public static boolean isDefaultGridTheme(String themeNo, String themeColor, String bgColor) {
+        return (themeNo == null || "1".equals(themeNo)) && themeColor == null && bgColor == null;
     }
 
-    public static boolean isDefaultThemeFont(String name) {
-        throw new UnsupportedOperationException("ZDBExportUtil.isDefaultThemeFont not written yet");
+    public static boolean isDefaultThemeFont(String fontFamily) {
+        return fontFamily == null || fontFamily.trim().length() == 0 || "default".equalsIgnoreCase(fontFamily.trim()); // No I18N
     }
 
     public static boolean isDefaultUFWithVariableExists(ZDBRequest request) {
@@ -148,19 +258,29 @@ public class ZDBExportUtil {
         throw new UnsupportedOperationException("ZDBExportUtil.isDefaultUFWithVariableExists not written yet");
     }
 
-    public static File saveToFile(BufferedImage bufferedImage, String name, String name2, String name3) {
-        throw new UnsupportedOperationException("ZDBExportUtil.saveToFile not written yet");
+    /** Writes the image as name.extension in the export folder's sub folder. */
+    public static File saveToFile(BufferedImage image, String fileName, String extension, String folderName) throws Exception {
+        File file = getTempFile(fileName, extension, folderName);
+        ImageIO.write(image, extension, file);
+        return file;
     }
 
-    public static File saveToFileForDashboard(BufferedImage bufferedImage, String name, String name2, String name3) {
-        throw new UnsupportedOperationException("ZDBExportUtil.saveToFileForDashboard not written yet");
+    /** As saveToFile; the name already holds its extension. */
+    public static File saveToFileForDashboard(BufferedImage image, String fileName, String extension, String folderName) throws Exception {
+        File folder = ZDBFileUtil.createDirIfNotExists(EXPORT_DIR + folderName);
+        File file = new File(folder, convertToFileNameFriendly(fileName));
+        ImageIO.write(image, extension, file);
+        return file;
     }
 
     public static List updateDashViews(ZDBRequest request) {
         throw new UnsupportedOperationException("ZDBExportUtil.updateDashViews not written yet");
     }
 
-    public static void updateNodesToElement(NodeList nodeList, Element element) {
-        throw new UnsupportedOperationException("ZDBExportUtil.updateNodesToElement not written yet");
+    /** Copies each element of the list under the element. */
+    public static void updateNodesToElement(NodeList nodes, Element element) {
+        for (int i = 0; i < nodes.getLength(); i++) {
+            element.appendChild(element.getOwnerDocument().importNode(nodes.item(i), true));
+        }
     }
 }
