@@ -16,7 +16,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.tools.prevalent.Wield;
 import com.adventnet.zc.server.util.GadgetsUtil;
-import com.adventnet.zc.server.util.GoogleUtils;
+import com.zoho.gadgets.server.util.google.GoogleUtils;
 import com.adventnet.zoho.db.accounts.ZAAccountsUtil;
 import com.adventnet.zoho.db.api.ZDBReportAPIErrorCodes;
 import com.adventnet.zoho.db.api.ZDBReportAPIResponse;

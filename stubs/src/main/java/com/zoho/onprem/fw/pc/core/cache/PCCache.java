@@ -20,4 +20,9 @@ public interface PCCache<K, V> {
     Set<Map.Entry<K, V>> entrySet();
 
     void clear();
+
+    /** The entries of the cache as key-value pairs. */
+    default Stream<com.zoho.toolkit.cache.Entry<K, V>> stream() {
+        return entrySet().stream().map(e -> new com.zoho.toolkit.cache.Entry<>(e.getKey(), e.getValue()));
+    }
 }
