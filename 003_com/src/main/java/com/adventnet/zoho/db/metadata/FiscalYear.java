@@ -1,23 +1,37 @@
 package com.adventnet.zoho.db.metadata;
 
+/**
+ * The fiscal year of a database: the month it starts in (1-12) and how its year is named (0: by
+ * the year it starts in, 1: by the year it ends in, 2: as "start-end"). A date belongs to the
+ * fiscal year named by the calendar year of the date moved forward by getAddMonth() months.
+ */
 public class FiscalYear {
-    public FiscalYear(int num, int num1) {
-        throw new UnsupportedOperationException("FiscalYear constructor not written yet");
-    }
+    private final int fiscalMonth;
+    private final int yearFormat;
 
-    public Object getAddMonth() {
-        throw new UnsupportedOperationException("FiscalYear.getAddMonth not written yet");
+    public FiscalYear(int fiscalMonth, int yearFormat) {
+        this.fiscalMonth = fiscalMonth;
+        this.yearFormat = yearFormat;
     }
 
     public int getFiscalMonth() {
-        throw new UnsupportedOperationException("FiscalYear.getFiscalMonth not written yet");
+        return fiscalMonth;
     }
 
-    public String getFiscalQuery(String name) {
-        throw new UnsupportedOperationException("FiscalYear.getFiscalQuery not written yet");
+    public int getYearFormat() {
+        return yearFormat;
     }
 
-    public Object getYearFormat() {
-        throw new UnsupportedOperationException("FiscalYear.getYearFormat not written yet");
+    /** The months from the fiscal year's first month to the next January (0 for a year starting in January). */
+    public int getAddMonth() {
+        return (13 - fiscalMonth) % 12;
+    }
+
+    /** The SQL of the date column moved into the calendar year that names its fiscal year. */
+    public String getFiscalQuery(String dateCol) {
+        if (getAddMonth() == 0) {
+            return dateCol;
+        }
+        return "DATE_ADD(" + dateCol + ", INTERVAL " + getAddMonth() + " MONTH)"; // No I18N
     }
 }

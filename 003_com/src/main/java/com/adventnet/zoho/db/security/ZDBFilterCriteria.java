@@ -3,17 +3,78 @@ package com.adventnet.zoho.db.security;
 import com.adventnet.zoho.db.common.ZDBRequest;
 import com.adventnet.zoho.za.rel.model.CriteriaConfig;
 
-public class ZDBFilterCriteria {
-    public ZDBFilterCriteria(Object obj, boolean flag, long id) {
-        throw new UnsupportedOperationException("ZDBFilterCriteria constructor not written yet");
+/**
+ * A criteria that a view is shared with: who shared it (sharedBy) under which permission, whether
+ * the criteria of the parent view apply too, its type (SHARE_CRITERIA, ZOHO_CRITERIA…), the
+ * operation it is joined to the others with ("and", "or") and the view it belongs to.
+ */
+public class ZDBFilterCriteria implements Cloneable {
+    private String criteria;
+    private boolean includeParentCriteria;
+    private long sharedBy;
+    private long permId = -1;
+    private String type;
+    private String operation = "and"; // No I18N
+    private Long objId;
+
+    public ZDBFilterCriteria(String criteria, boolean includeParentCriteria, long sharedBy) {
+        this(criteria, includeParentCriteria, sharedBy, -1);
     }
 
-    public ZDBFilterCriteria(String name, boolean flag, long id, long id3) {
-        throw new UnsupportedOperationException("ZDBFilterCriteria constructor not written yet");
+    public ZDBFilterCriteria(String criteria, boolean includeParentCriteria, long sharedBy, long permId) {
+        this.criteria = criteria;
+        this.includeParentCriteria = includeParentCriteria;
+        this.sharedBy = sharedBy;
+        this.permId = permId;
     }
 
-    public boolean getCriteria() {
-        throw new UnsupportedOperationException("ZDBFilterCriteria.getCriteria not written yet");
+    public String getCriteria() {
+        return criteria;
+    }
+
+    public void setCriteria(String criteria) {
+        this.criteria = criteria;
+    }
+
+    public boolean isIncludeParentCriteria() {
+        return includeParentCriteria;
+    }
+
+    public void setIncludeParentCriteria(boolean includeParentCriteria) {
+        this.includeParentCriteria = includeParentCriteria;
+    }
+
+    public Long getSharedBy() {
+        return sharedBy;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
+
+    public String getOperation() {
+        return operation;
+    }
+
+    public void setOperation(String operation) {
+        this.operation = operation;
+    }
+
+    public void setObjId(Long objId) {
+        this.objId = objId;
+    }
+
+    @Override
+    public ZDBFilterCriteria clone() {
+        try {
+            return (ZDBFilterCriteria) super.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public CriteriaConfig getCriteriaConfig(ZDBRequest request) {
@@ -22,41 +83,5 @@ public class ZDBFilterCriteria {
 
     public Object getInvolvedTableDispNames(Long id, ZDBRequest request) {
         throw new UnsupportedOperationException("ZDBFilterCriteria.getInvolvedTableDispNames not written yet");
-    }
-
-    public Object getOperation() {
-        throw new UnsupportedOperationException("ZDBFilterCriteria.getOperation not written yet");
-    }
-
-    public Long getSharedBy() {
-        throw new UnsupportedOperationException("ZDBFilterCriteria.getSharedBy not written yet");
-    }
-
-    public boolean getType() {
-        throw new UnsupportedOperationException("ZDBFilterCriteria.getType not written yet");
-    }
-
-    public boolean isIncludeParentCriteria() {
-        throw new UnsupportedOperationException("ZDBFilterCriteria.isIncludeParentCriteria not written yet");
-    }
-
-    public void setCriteria(String name) {
-        throw new UnsupportedOperationException("ZDBFilterCriteria.setCriteria not written yet");
-    }
-
-    public void setIncludeParentCriteria(boolean flag) {
-        throw new UnsupportedOperationException("ZDBFilterCriteria.setIncludeParentCriteria not written yet");
-    }
-
-    public void setObjId(Long id) {
-        throw new UnsupportedOperationException("ZDBFilterCriteria.setObjId not written yet");
-    }
-
-    public void setOperation(String name) {
-        throw new UnsupportedOperationException("ZDBFilterCriteria.setOperation not written yet");
-    }
-
-    public void setType(String name) {
-        throw new UnsupportedOperationException("ZDBFilterCriteria.setType not written yet");
     }
 }

@@ -1,27 +1,51 @@
 package com.adventnet.zoho.db.security;
 
 import com.adventnet.zoho.db.common.ZDBRequest;
-import java.util.List;
+import java.util.LinkedHashSet;
 import java.util.Set;
 
+/** The criteria that apply to a user's view of an object, gathered from its share entries. */
 public class ZDBFilterCriteriaWrapper {
-    public void addCriteria(ZDBFilterCriteria zDBFilterCriteria) {
-        throw new UnsupportedOperationException("ZDBFilterCriteriaWrapper.addCriteria not written yet");
+    private final Set<ZDBFilterCriteria> criteria = new LinkedHashSet<ZDBFilterCriteria>();
+
+    public void addCriteria(ZDBFilterCriteria fc) {
+        criteria.add(fc);
     }
 
-    public Set getAllFilterCriteria() {
-        throw new UnsupportedOperationException("ZDBFilterCriteriaWrapper.getAllFilterCriteria not written yet");
+    public void addCriteria(Set<ZDBFilterCriteria> all) {
+        criteria.addAll(all);
     }
 
-    public ZDBFilterCriteriaWrapper getFilterCriteriaForParentViewId(Long id, ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBFilterCriteriaWrapper.getFilterCriteriaForParentViewId not written yet");
+    public Set<ZDBFilterCriteria> getAllFilterCriteria() {
+        return criteria;
     }
 
-    public Set<ZDBFilterCriteria> getFilterCriteriaSetByType(String name) {
-        throw new UnsupportedOperationException("ZDBFilterCriteriaWrapper.getFilterCriteriaSetByType not written yet");
+    /** The criteria of one type (SHARE_CRITERIA, ZOHO_CRITERIA…). */
+    public Set<ZDBFilterCriteria> getFilterCriteriaSetByType(String type) {
+        Set<ZDBFilterCriteria> set = new LinkedHashSet<ZDBFilterCriteria>();
+        for (ZDBFilterCriteria fc : criteria) {
+            if (type.equals(fc.getType())) {
+                set.add(fc);
+            }
+        }
+        return set;
     }
 
+    /** Some criteria asks for the criteria of the parent table too. */
     public boolean isParentTblCriInclude() {
-        throw new UnsupportedOperationException("ZDBFilterCriteriaWrapper.isParentTblCriInclude not written yet");
+        for (ZDBFilterCriteria fc : criteria) {
+            if (fc.isIncludeParentCriteria()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The criteria of the parent view, when a criteria here asks for them; else null. */
+    public ZDBFilterCriteriaWrapper getFilterCriteriaForParentViewId(Long parentViewId, ZDBRequest request) throws Exception {
+        if (parentViewId == null || !isParentTblCriInclude()) {
+            return null;
+        }
+        return ZDBFilterCriteriaUtil.getFilterCriteriaForView(parentViewId, request);
     }
 }

@@ -1,61 +1,96 @@
 package com.adventnet.zoho.db.security;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+/** A group of users of a database, with its members by ZUID and e-mail id (and by domain). */
 public class ZDBGroup {
-    public Map zaidVsEmailId;
+    /** The members' e-mail ids by the domain id (ZAID) they belong to. */
+    public Map<String, ArrayList<String>> zaidVsEmailId = new HashMap<String, ArrayList<String>>();
 
-    public ZDBGroup(Long id, String name, Long id2, String name3, Long id4, Boolean flag, Long id6, int num, String name8) {
-        throw new UnsupportedOperationException("ZDBGroup constructor not written yet");
+    private Long id;
+    private String name;
+    private Long ownerZuid;
+    private String description;
+    private boolean isGlobal;
+    private String zaId;
+    private final ArrayList<String> allMemberEmailIds = new ArrayList<String>();
+    private final ArrayList<Long> membersZUID = new ArrayList<Long>();
+    private final ArrayList<String> membersEmail = new ArrayList<String>();
+
+    /** An empty group: the one of an id that a database does not have. */
+    public ZDBGroup() {
     }
 
-    public ArrayList<String> getAllMemberEmailIds() {
-        throw new UnsupportedOperationException("ZDBGroup.getAllMemberEmailIds not written yet");
-    }
-
-    public Object getDescription() {
-        throw new UnsupportedOperationException("ZDBGroup.getDescription not written yet");
-    }
-
-    public String getGroupsZAID() {
-        throw new UnsupportedOperationException("ZDBGroup.getGroupsZAID not written yet");
+    public ZDBGroup(Long id, String name, Long ownerZuid, String description, Long dbId, Boolean isGlobal, Long addedTime, int viewCount, String zaId) {
+        this.id = id;
+        this.name = name;
+        this.ownerZuid = ownerZuid;
+        this.description = description;
+        this.isGlobal = Boolean.TRUE.equals(isGlobal);
+        this.zaId = zaId;
     }
 
     public Long getId() {
-        throw new UnsupportedOperationException("ZDBGroup.getId not written yet");
-    }
-
-    public boolean getIsGlobal() {
-        throw new UnsupportedOperationException("ZDBGroup.getIsGlobal not written yet");
-    }
-
-    public ArrayList<String> getMembersEmail() {
-        throw new UnsupportedOperationException("ZDBGroup.getMembersEmail not written yet");
-    }
-
-    public ArrayList getMembersEmail(String name) {
-        throw new UnsupportedOperationException("ZDBGroup.getMembersEmail not written yet");
-    }
-
-    public List getMembersZUID() {
-        throw new UnsupportedOperationException("ZDBGroup.getMembersZUID not written yet");
+        return id;
     }
 
     public String getName() {
-        throw new UnsupportedOperationException("ZDBGroup.getName not written yet");
+        return name;
     }
 
-    public Object getOwnerZuid() {
-        throw new UnsupportedOperationException("ZDBGroup.getOwnerZuid not written yet");
+    public Long getOwnerZuid() {
+        return ownerZuid;
     }
 
+    public String getDescription() {
+        return description;
+    }
+
+    /** A group of the account, which every database of the owner can share to. */
+    public boolean getIsGlobal() {
+        return isGlobal;
+    }
+
+    /** The domain id of the group; "-1" for the main domain. */
+    public String getGroupsZAID() {
+        return zaId;
+    }
+
+    /** The members' current e-mail ids. */
+    public ArrayList<String> getAllMemberEmailIds() {
+        return allMemberEmailIds;
+    }
+
+    public List<Long> getMembersZUID() {
+        return membersZUID;
+    }
+
+    /** The members' e-mail ids as stored with the group. */
+    public ArrayList<String> getMembersEmail() {
+        return membersEmail;
+    }
+
+    /** The e-mail ids of the members of one domain. */
+    public ArrayList<String> getMembersEmail(String zaId) {
+        ArrayList<String> emails = zaidVsEmailId.get(zaId);
+        return emails != null ? emails : new ArrayList<String>();
+    }
+
+    /** The list the members' e-mail ids are added to. */
+    public ArrayList<String> setMembersEmail() {
+        return membersEmail;
+    }
+
+    /** Each member as its ZUID, or its e-mail id when it has none (-10). */
     public ArrayList getZuidOrMembersEmail() {
-        throw new UnsupportedOperationException("ZDBGroup.getZuidOrMembersEmail not written yet");
-    }
-
-    public List setMembersEmail() {
-        throw new UnsupportedOperationException("ZDBGroup.setMembersEmail not written yet");
+        ArrayList members = new ArrayList();
+        for (int i = 0; i < membersZUID.size(); i++) {
+            Long zuId = membersZUID.get(i);
+            members.add(zuId != null && zuId != -10L ? (Object) zuId : membersEmail.get(i));
+        }
+        return members;
     }
 }

@@ -1,7 +1,11 @@
 package com.adventnet.zoho.db.importutil.json;
 
 import com.adventnet.persistence.Row;
+import com.adventnet.zoho.db.common.ZDBException;
+import com.adventnet.zoho.db.common.ZDBGlobalSettings;
 import com.adventnet.zoho.db.common.ZDBRequest;
+import com.adventnet.zoho.db.importutil.ZDBImportErrorCodes;
+import com.adventnet.zoho.db.metadata.ViewConfig;
 import com.adventnet.zoho.db.common.ZDBRequestHttpImpl;
 import java.io.File;
 import java.util.ArrayList;
@@ -10,24 +14,34 @@ import java.util.Map;
 import org.json.JSONObject;
 
 public class JSONUtil {
-    public static void checkIfJSONFileSizeExceeds(ZDBRequest request, long id) {
-        throw new UnsupportedOperationException("JSONUtil.checkIfJSONFileSizeExceeds not written yet");
+    /** Throws when the JSON file is larger than the user may import. */
+    public static void checkIfJSONFileSizeExceeds(ZDBRequest request, long size) throws Exception {
+        long allowed = getAllowedSizeForJSONImport(request);
+        if (size > allowed) {
+            throw new ZDBException(ZDBImportErrorCodes.FILE_EXCEEDS_SIZE_WEB, new Object[] {allowed / (1024 * 1024)}, null);
+        }
     }
 
-    public static boolean checkIfTblExistsAlready(Long id, ZDBRequest request) {
-        throw new UnsupportedOperationException("JSONUtil.checkIfTblExistsAlready not written yet");
+    /** The import goes into a table that is stored already. */
+    public static boolean checkIfTblExistsAlready(Long objId, ZDBRequest request) {
+        return objId != null && !ViewConfig.isNew(objId);
     }
 
-    public static Row createJSONNodeColumnMap(Object obj, String name) {
-        throw new UnsupportedOperationException("JSONUtil.createJSONNodeColumnMap not written yet");
+    /** The row that maps a column to the JSON node its values are read from. */
+    public static Row createJSONNodeColumnMap(Object colId, String jsonNode) {
+        Row row = new Row("JSONNodeColumnMap");
+        row.set("COLUMNID", colId);
+        row.set("JSONNODE", jsonNode);
+        return row;
     }
 
     public static Object generateCSV(File file, File file1, Boolean flag, List list, ZDBRequest request, Map map, Long id, JSONObject json) {
         throw new UnsupportedOperationException("JSONUtil.generateCSV not written yet");
     }
 
+    /** The largest JSON file (bytes) that may be imported (setting import.json.max.size.mb, in MB). */
     public static long getAllowedSizeForJSONImport(ZDBRequest request) {
-        throw new UnsupportedOperationException("JSONUtil.getAllowedSizeForJSONImport not written yet");
+        return Long.parseLong(ZDBGlobalSettings.get("import.json.max.size.mb", "100")) * 1024L * 1024L; // No I18N
     }
 
     public static ArrayList getValidNodes(File file, ZDBRequestHttpImpl request, ArrayList<String> arrayList, JSONObject json) {
