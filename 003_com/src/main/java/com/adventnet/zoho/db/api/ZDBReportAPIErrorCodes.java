@@ -73,4 +73,6 @@ public interface ZDBReportAPIErrorCodes {
 	ZDBErrorCode COPYREPORT_NAME_DUPLICATION_ERROR = new ZDBErrorCode(8162, "COPYREPORT_NAME_DUPLICATION_ERROR", "zrpt.javaerr.api.copyreport_name_duplication_error", 400);
 	ZDBErrorCode INVALID_ACTION = new ZDBErrorCode(8163, "INVALID_ACTION", "zrpt.javaerr.api.invalid_action", 400);
 	ZDBErrorCode INVALID_OUTPUT_FORMAT = new ZDBErrorCode(8164, "INVALID_OUTPUT_FORMAT", "zrpt.javaerr.api.invalid_output_format", 400);
+	ZDBErrorCode API_UNITS_EXCEEDED = new ZDBErrorCode(8165, "API_UNITS_EXCEEDED", "zrpt.javaerr.api.api_units_exceeded", 429);
+	ZDBErrorCode API_FREQUENCY_EXCEEDED = new ZDBErrorCode(8166, "API_FREQUENCY_EXCEEDED", "zrpt.javaerr.api.api_frequency_exceeded", 429);
 }
