@@ -1,7 +1,9 @@
 package com.adventnet.zoho.db.dashboard;
 
 import com.adventnet.persistence.Row;
+import com.adventnet.zoho.db.common.ZDBGlobalSettings;
 import com.adventnet.zoho.db.common.ZDBRequest;
+import com.adventnet.zoho.db.metadata.ZDBCacheAPI;
 import com.adventnet.zoho.db.common.ZDBRequestHttpImpl;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -14,12 +16,14 @@ public class ZDBDashboardUtils {
         throw new UnsupportedOperationException("ZDBDashboardUtils.addTitleAndDescToDashViews not written yet");
     }
 
+    /** How many dashboard views load at once (setting zdb.dashboard.queue.size). */
     public static Object getGlobalDashQSize() {
-        throw new UnsupportedOperationException("ZDBDashboardUtils.getGlobalDashQSize not written yet");
+        return Integer.parseInt(ZDBGlobalSettings.get("zdb.dashboard.queue.size", "4")); // No I18N
     }
 
+    /** How many user filters load ahead at once (setting zdb.dashboard.preload.vmf.queue.size). */
     public static Object getGlobalPreloadVMFQSize() {
-        throw new UnsupportedOperationException("ZDBDashboardUtils.getGlobalPreloadVMFQSize not written yet");
+        return Integer.parseInt(ZDBGlobalSettings.get("zdb.dashboard.preload.vmf.queue.size", "2")); // No I18N
     }
 
     public static Object getImageURLPrefix(ZDBRequestHttpImpl request, Long id, Long id2, boolean flag) {
@@ -30,8 +34,9 @@ public class ZDBDashboardUtils {
         throw new UnsupportedOperationException("ZDBDashboardUtils.getLayoutJSON not written yet");
     }
 
+    /** The range of the dashboard's slider filters (setting zdb.dashboard.slider.bounds, a JSON object). */
     public static Object getSliderbounds(ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBDashboardUtils.getSliderbounds not written yet");
+        return new JSONObject(ZDBGlobalSettings.get("zdb.dashboard.slider.bounds", "{\"min\":0,\"max\":100}")); // No I18N
     }
 
     public static JSONObject getThemeJSON(Document document) {
@@ -54,16 +59,19 @@ public class ZDBDashboardUtils {
         throw new UnsupportedOperationException("ZDBDashboardUtils.isCircularModelForExport not written yet");
     }
 
-    public static List<Long> isNewDashboard(DashboardViewConfig dashboardViewConfig, ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBDashboardUtils.isNewDashboard not written yet");
+    /** The dashboard is kept in the layout model: the model is on for its database and the dashboard was saved in it. */
+    public static boolean isNewDashboard(DashboardViewConfig dvc, ZDBRequest request) throws Exception {
+        return isNewDashboardPropEnabled(dvc.getDBID(), request) && dvc.isNewDashboardEdited();
     }
 
     public static boolean isNewDashboardEdited(DashboardViewConfig dashboardViewConfig) {
         throw new UnsupportedOperationException("ZDBDashboardUtils.isNewDashboardEdited not written yet");
     }
 
-    public static boolean isNewDashboardPropEnabled(Long id, ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBDashboardUtils.isNewDashboardPropEnabled not written yet");
+    /** The layout model of dashboards is on for the database (property zdb.newdashboard, else the setting). */
+    public static boolean isNewDashboardPropEnabled(Long dbId, ZDBRequest request) throws Exception {
+        String prop = ZDBCacheAPI.getDBConfig(dbId, request).getDBProp("zdb.newdashboard"); // No I18N
+        return Boolean.parseBoolean(prop != null ? prop : ZDBGlobalSettings.get("zdb.newdashboard", "true")); // No I18N
     }
 
     public static void setRequiredAttributes(ZDBRequestHttpImpl request, DashboardViewConfig dashboardViewConfig, Long id, Long id3, boolean flag) {

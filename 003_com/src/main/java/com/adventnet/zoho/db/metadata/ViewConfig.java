@@ -63,7 +63,8 @@ public class ViewConfig {
 
     public boolean isImmutable;
 
-    public String groupIdToWhichObjectIsShared;
+    /** The groups the view is shared to. */
+    public List<Long> groupIdToWhichObjectIsShared = new ArrayList<Long>();
 
     public Long parentViewId;
 
@@ -159,6 +160,8 @@ public class ViewConfig {
             relDateTypeForView = ((Number) viewDet[17]).intValue();
         }
         section = "true".equalsIgnoreCase(getViewProp("SECTION"));
+        String sql = SQLQueryAPI.getSQLString("ZDBGetGroupsSharedForView", new Object[][] {{"OBJID", viewId}});
+        groupIdToWhichObjectIsShared = SQLQueryAPI.getAsList(sql, 1, new RptSQLAdapter(viewId));
     }
 
     /** The grid theme of the view (view property THEME, a JSON object), or null. */

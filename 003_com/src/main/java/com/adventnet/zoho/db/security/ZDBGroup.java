@@ -2,7 +2,6 @@ package com.adventnet.zoho.db.security;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 /** A group of users of a database, with its members by ZUID and e-mail id (and by domain). */
@@ -64,7 +63,7 @@ public class ZDBGroup {
         return allMemberEmailIds;
     }
 
-    public List<Long> getMembersZUID() {
+    public ArrayList<Long> getMembersZUID() {
         return membersZUID;
     }
 

@@ -1,5 +1,6 @@
 package com.adventnet.zoho.db.security;
 
 public interface ZDBPermissionConstants {
-    public static final String READONLY_PERMS = "READONLY_PERMS";
+    /** The permissions of a read-only share: read alone (see ZDBPermissionsHandler for the slots). */
+    public static final int[] READONLY_PERMS = {1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 }
