@@ -1116,6 +1116,12 @@ public class ZDBGroupAPI implements SQLQueryColConstants,ZDBSecurityConstants
      * id, and every row then adds one member. Columns 0 to 6 are group fields, 7 is the member
      * ZUID, 8 the stored email and 9 the ZAID.
      */
+    /** As getGroupsDetailFromDB(dbId, ownerZUID); the groups are read from the one metadata store whatever the org. */
+    public static ArrayList<ZDBGroup> getGroupsDetailFromDB(Long dbId, Long ownerZUID, long zsoId) throws Exception
+    {
+        return getGroupsDetailFromDB(dbId, ownerZUID);
+    }
+
     public static ArrayList<ZDBGroup> getGroupsDetailFromDB( Long dbId, Long ownerZUID) throws Exception
     {
         HashMap<Long,ZDBGroup> hm = new HashMap<Long,ZDBGroup>();
