@@ -1,6 +1,7 @@
 // Stand-in for the maker's natural-language query library.
 package com.zoho.nlp.querydetails;
 
-public class QDEntityType
+/** The part an entity of a question plays in the query. */
+public interface QDEntityType
 {
 }

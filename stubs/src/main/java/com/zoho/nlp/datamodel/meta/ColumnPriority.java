@@ -3,5 +3,5 @@ package com.zoho.nlp.datamodel.meta;
 
 public enum ColumnPriority
 {
-	DEFAULT
+	DEFAULT, HIGH, LOW, MEDIUM
 }

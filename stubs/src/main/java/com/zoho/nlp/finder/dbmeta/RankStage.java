@@ -1,6 +1,8 @@
 // Stand-in for the maker's natural-language query library.
 package com.zoho.nlp.finder.dbmeta;
 
-public class RankStage
+/** The stages at which a candidate column is ranked. */
+public enum RankStage
 {
+	RelationalDistance
 }

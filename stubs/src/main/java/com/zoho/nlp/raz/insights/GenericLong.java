@@ -1,6 +1,21 @@
 // Stand-in for the maker's natural-language query library.
 package com.zoho.nlp.raz.insights;
 
-public class GenericLong
+/** A whole number of a chart. */
+public class GenericLong extends Numeric
 {
+	private static final long serialVersionUID = 1L;
+
+	private final long value;
+
+	public GenericLong(long value)
+	{
+		this.value = value;
+	}
+
+	@Override
+	public Number getValue()
+	{
+		return value;
+	}
 }

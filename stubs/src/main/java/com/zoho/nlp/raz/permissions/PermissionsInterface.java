@@ -1,6 +1,7 @@
 // Stand-in for the maker's natural-language query library.
 package com.zoho.nlp.raz.permissions;
 
-public class PermissionsInterface
+/** What a user may see of a database's data model. */
+public interface PermissionsInterface
 {
 }

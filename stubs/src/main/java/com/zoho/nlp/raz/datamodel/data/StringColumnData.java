@@ -1,6 +1,8 @@
 // Stand-in for the maker's natural-language query library.
 package com.zoho.nlp.raz.datamodel.data;
 
-public class StringColumnData
+/** The distinct values of a text column. */
+public class StringColumnData extends ColumnData
 {
+	private static final long serialVersionUID = 1L;
 }

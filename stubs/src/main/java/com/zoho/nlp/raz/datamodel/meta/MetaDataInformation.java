@@ -2,6 +2,10 @@
 package com.zoho.nlp.raz.datamodel.meta;
 
 import com.zoho.nlp.finder.dbmeta.ColumnType;
+import com.zoho.nlp.finder.dbmeta.RankStage;
+import com.zoho.nlp.finder.dbmeta.RelationalDistanceRank;
+import java.util.EnumMap;
+import java.util.Map;
 
 /**
  * Where a column of the data model lives: its cluster, table and column ids and names and its type.
@@ -14,6 +18,7 @@ public class MetaDataInformation
 	private final String tableName;
 	private final String columnName;
 	private final ColumnType columnType;
+	private final Map<RankStage, RelationalDistanceRank> ranks = new EnumMap<>(RankStage.class);
 
 	public MetaDataInformation(Long clusterID, Long tableID, Long columnID, String tableName, String columnName, ColumnType columnType)
 	{
@@ -53,5 +58,11 @@ public class MetaDataInformation
 	public ColumnType getColumnType()
 	{
 		return columnType;
+	}
+
+	/** Sets the column's rank at a stage of ranking candidates, replacing an earlier one. */
+	public void updateRank(RankStage stage, RelationalDistanceRank rank)
+	{
+		ranks.put(stage, rank);
 	}
 }
