@@ -16,26 +16,33 @@ public final class GrpcUtil {
     private GrpcUtil() {
     }
 
-    public static com.google.protobuf.Any packAsAny(Object value) throws IOException {
+    public static com.google.protobuf.Any packAsAny(Object value) {
         if (value instanceof String || value instanceof Number || value instanceof Boolean) {
             return com.google.protobuf.Any.pack(com.google.protobuf.StringValue.of(String.valueOf(value)));
         }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
             out.writeObject(value);
+        } catch (IOException e) {
+            throw new UncheckedIOException("Unable to pack " + value, e);
         }
         return com.google.protobuf.Any.pack(com.google.protobuf.BytesValue.of(com.google.protobuf.ByteString.copyFrom(bytes.toByteArray())));
     }
 
     @SuppressWarnings("unchecked")
-    public static <T> T unpackAny(com.google.protobuf.Any any, Class<T> type) throws Exception {
-        if (any.is(com.google.protobuf.BytesValue.class)) {
-            byte[] bytes = any.unpack(com.google.protobuf.BytesValue.class).getValue().toByteArray();
-            try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes))) {
-                return type.cast(in.readObject());
+    public static <T> T unpackAny(com.google.protobuf.Any any, Class<T> type) {
+        String text;
+        try {
+            if (any.is(com.google.protobuf.BytesValue.class)) {
+                byte[] bytes = any.unpack(com.google.protobuf.BytesValue.class).getValue().toByteArray();
+                try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes))) {
+                    return type.cast(in.readObject());
+                }
             }
+            text = any.unpack(com.google.protobuf.StringValue.class).getValue();
+        } catch (IOException | ClassNotFoundException e) {
+            throw new IllegalArgumentException("Unable to unpack a " + type.getSimpleName(), e);
         }
-        String text = any.unpack(com.google.protobuf.StringValue.class).getValue();
         if (type == Integer.class) {
             return (T) Integer.valueOf(text);
         }

@@ -13,11 +13,11 @@ public final class GrpcUtil {
     private GrpcUtil() {
     }
 
-    public static com.google.protobuf.Any packAsAny(Object value) throws IOException {
+    public static com.google.protobuf.Any packAsAny(Object value) {
         return com.zoho.onprem.fw.util.grpc.GrpcUtil.packAsAny(value);
     }
 
-    public static <T> T unpackAny(com.google.protobuf.Any any, Class<T> type) throws Exception {
+    public static <T> T unpackAny(com.google.protobuf.Any any, Class<T> type) {
         return com.zoho.onprem.fw.util.grpc.GrpcUtil.unpackAny(any, type);
     }
 }
