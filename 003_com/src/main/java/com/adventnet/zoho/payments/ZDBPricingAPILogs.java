@@ -30,7 +30,7 @@ import java.util.zip.ZipOutputStream;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import org.apache.commons.csv.CSVPrinter;
+import za.org.apache.commons.csv.CSVPrinter;
 import org.apache.struts.action.ActionForward;
 import org.json.JSONArray;
 import org.json.JSONObject;

@@ -57,7 +57,7 @@ import java.util.logging.Logger;
 
 import javax.swing.table.TableModel;
 
-import org.apache.commons.csv.CSVPrinter;
+import za.org.apache.commons.csv.CSVPrinter;
 import org.apache.commons.io.CopyUtils;
 import org.apache.commons.io.IOUtils;
 

@@ -82,8 +82,8 @@ import javax.servlet.http.HttpServletResponse;
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.model.ZipParameters;
 
-import org.apache.commons.csv.CSVPrinter;
-import org.apache.commons.csv.CSVStrategy;
+import za.org.apache.commons.csv.CSVPrinter;
+import za.org.apache.commons.csv.CSVStrategy;
 import org.json.JSONArray;
 import org.json.JSONObject;
 

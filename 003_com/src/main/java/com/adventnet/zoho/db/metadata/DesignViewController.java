@@ -113,7 +113,7 @@ import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
-import org.apache.commons.csv.CSVPrinter;
+import za.org.apache.commons.csv.CSVPrinter;
 import org.apache.struts.action.ActionForward;
 import org.json.JSONArray;
 import org.json.JSONObject;

@@ -14,7 +14,7 @@ import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.apache.commons.csv.CSVPrinter;
+import za.org.apache.commons.csv.CSVPrinter;
 
 public class MySQLSlowQueryLogParser implements ZAConstants, SQLQueryColConstants, ZDBCommonErrorCodes {
 	private static final Logger LOGGER = Logger.getLogger(MySQLSlowQueryLogParser.class.getName());

@@ -81,8 +81,8 @@ import java.util.TimeZone;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import org.apache.commons.csv.CSVParser;
-import org.apache.commons.csv.CSVStrategy;
+import za.org.apache.commons.csv.CSVParser;
+import za.org.apache.commons.csv.CSVStrategy;
 import org.json.JSONObject;
 
 /**

@@ -63,9 +63,9 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Pattern;
 
-import org.apache.commons.csv.CSVParser;
-import org.apache.commons.csv.CSVPrinter;
-import org.apache.commons.csv.CSVStrategy;
+import za.org.apache.commons.csv.CSVParser;
+import za.org.apache.commons.csv.CSVPrinter;
+import za.org.apache.commons.csv.CSVStrategy;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;

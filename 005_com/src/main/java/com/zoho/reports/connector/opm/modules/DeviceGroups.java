@@ -13,7 +13,7 @@ import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import org.apache.commons.csv.CSVPrinter;
+import za.org.apache.commons.csv.CSVPrinter;
 import org.json.simple.JSONObject;
 
 public class DeviceGroups extends OPMModuleInfo

@@ -21,8 +21,8 @@ import java.util.regex.Pattern;
 
 import javax.servlet.http.HttpServletRequest;
 
-import org.apache.commons.csv.CSVParser;
-import org.apache.commons.csv.CSVStrategy;
+import za.org.apache.commons.csv.CSVParser;
+import za.org.apache.commons.csv.CSVStrategy;
 
 /**
  * A two-step import. getFirstRowOfCSV saves the uploaded body and reads the headers.

@@ -20,8 +20,8 @@ import java.util.TreeMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import org.apache.commons.csv.CSVPrinter;
-import org.apache.commons.csv.CSVStrategy;
+import za.org.apache.commons.csv.CSVPrinter;
+import za.org.apache.commons.csv.CSVStrategy;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 

@@ -39,8 +39,8 @@ import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
-import org.apache.commons.csv.CSVPrinter;
-import org.apache.commons.csv.CSVStrategy;
+import za.org.apache.commons.csv.CSVPrinter;
+import za.org.apache.commons.csv.CSVStrategy;
 import org.json.simple.JSONObject;
 
 public class PerformanceMetrics extends APMModuleInfo

@@ -13,8 +13,8 @@ import java.io.IOException;
 import java.util.List;
 import java.util.logging.Logger;
 
-import org.apache.commons.csv.CSVPrinter;
-import org.apache.commons.csv.CSVStrategy;
+import za.org.apache.commons.csv.CSVPrinter;
+import za.org.apache.commons.csv.CSVStrategy;
 import org.json.simple.JSONObject;
 
 /**
