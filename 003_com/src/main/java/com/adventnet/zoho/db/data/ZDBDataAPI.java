@@ -210,6 +210,11 @@ public class ZDBDataAPI {
         throw new UnsupportedOperationException("ZDBDataAPI.updateStatDerivedColumnValues not written yet");
     }
 
+    /** As below, under the display name given (a view renamed in this request). */
+    public static void addToRecentItems(ZDBRequest request, long zuId, Long viewId, Object[] viewDet, String dispName) throws Exception {
+        addToRecentItems(request, viewId, ((Number) viewDet[8]).intValue(), dispName, (Long) viewDet[6], zuId);
+    }
+
     /** Records the view (its details row) among the user's recently opened items. */
     public static void addToRecentItems(ZDBRequest request, long zuId, Long viewId, Object[] viewDet) throws Exception {
         addToRecentItems(request, viewId, ((Number) viewDet[8]).intValue(), (String) viewDet[1], (Long) viewDet[6], zuId);

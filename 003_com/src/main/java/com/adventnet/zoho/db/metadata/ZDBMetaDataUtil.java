@@ -427,6 +427,16 @@ public class ZDBMetaDataUtil {
         validateDBName(dbName, zuId, true);
     }
 
+    /** As below, for the renaming of the database dbId: its own name does not count as used. */
+    public static String validateDBName(String dbName, long zuId, Long dbId) throws Exception {
+        String name = validateDBName(dbName, zuId, false);
+        long existing = getDBIDFromZuId(name, zuId, true);
+        if (existing != -1L && (dbId == null || existing != dbId.longValue())) {
+            throw new ZDBException(ZDBMetaDataErrorCodes.DBNAME_DUPLICATED, new Object[] {name}, null);
+        }
+        return name;
+    }
+
     /** Checks the name of a new database: not empty, not too long, and not used by the user yet. */
     public static String validateDBName(String dbName, Long zuId, boolean checkExists) throws Exception {
         String name = dbName == null ? "" : dbName.trim();

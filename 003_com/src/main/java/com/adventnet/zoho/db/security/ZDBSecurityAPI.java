@@ -9,11 +9,14 @@ import com.adventnet.zoho.db.common.ZDBRequestHttpImpl;
 import com.adventnet.zoho.db.metadata.DBConfig;
 import com.adventnet.zoho.db.metadata.ViewConfig;
 import com.adventnet.zoho.db.metadata.ZDBCacheAPI;
+import com.adventnet.zoho.db.util.EARUtil;
+import com.adventnet.zoho.db.util.ZDBParseUtil;
 import com.zoho.reports.framework.conversion.EscapeUtil;
 import com.zoho.reports.framework.query.SQLQueryAPI;
 import com.zoho.reports.integ.RptSQLAdapter;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -71,12 +74,15 @@ public class ZDBSecurityAPI {
         throw new UnsupportedOperationException("ZDBSecurityAPI.changeOwnershipToAdminForRemovedUserViews not written yet");
     }
 
-    public static void checkAndThrowIfAlreadySharedToUser(long id, long id1, String name, String name3, ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.checkAndThrowIfAlreadySharedToUser not written yet");
+    /** Throws when the view is already shared to the user by the signed-in user. */
+    public static void checkAndThrowIfAlreadySharedToUser(long objId, long sharedToZuid, String emailId, String operation, ZDBRequest request) throws Exception {
+        checkAndThrowIfAlreadySharedToUser(objId, sharedToZuid, emailId, operation, request, null);
     }
 
-    public static void checkAndThrowIfAlreadySharedToUser(long id, long id1, String name, String name3, ZDBRequest request, String name5) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.checkAndThrowIfAlreadySharedToUser not written yet");
+    public static void checkAndThrowIfAlreadySharedToUser(long objId, long sharedToZuid, String emailId, String operation, ZDBRequest request, String zaId) throws Exception {
+        if (isAlreadySharedBySameUser(objId, sharedToZuid, emailId, operation, request, zaId)) {
+            throw new ZDBException(ZDBSecurityErrorCodes.ALREADY_SHARED_TO_USER, new Object[] {emailId}, null);
+        }
     }
 
     public static void checkAndThrowIfConfModNotAllowed(Long id, ZDBRequest request) {
@@ -181,8 +187,10 @@ public class ZDBSecurityAPI {
         throw new UnsupportedOperationException("ZDBSecurityAPI.deleteRemovedUserSharedByEntries not written yet");
     }
 
-    public static void deleteSharedUserSharedView(Long id, ZDBRequestHttpImpl request) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.deleteSharedUserSharedView not written yet");
+    /** Removes the shares of the view that the signed-in user made. */
+    public static void deleteSharedUserSharedView(Long objId, ZDBRequest request) throws Exception {
+        SQLQueryAPI.executeUpdate("ZDBDeleteViewPermissionsSharedBy", new Object[][] {{"OBJID", objId}, {"SHAREDBY", request.getZUID()}}, new RptSQLAdapter(objId));
+        ZDBCacheAPI.setConfigModified(objId, request);
     }
 
     public static void deleteUnMatchedEntriesForDB(Long id, ZDBRequest request) {
@@ -205,8 +213,11 @@ public class ZDBSecurityAPI {
         throw new UnsupportedOperationException("ZDBSecurityAPI.editPermissionsForUsersForSharedUser not written yet");
     }
 
-    public static String fetchSharedUsers(Long id, ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.fetchSharedUsers not written yet");
+    /** The shared users of the database, "a@x.com, b@y.com". */
+    public static String fetchSharedUsers(Long dbId, ZDBRequest request) throws Exception {
+        String sql = SQLQueryAPI.getSQLString("ZDBGetSharedUsersOfDB", new Object[][] {{"DBID", dbId}});
+        ArrayList emailIds = SQLQueryAPI.getAsList(sql, 1, new RptSQLAdapter(dbId));
+        return ZDBParseUtil.join(emailIds, ',');
     }
 
     /** Copies the permissions into row i of the table from column start on. */
@@ -216,8 +227,9 @@ public class ZDBSecurityAPI {
         }
     }
 
-    public static void fillRelColInfo(List list, Set<Long> set, Long id) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.fillRelColInfo not written yet");
+    /** Adds a [permission id, column id] row for each column the criteria uses. */
+    public static void fillRelColInfo(List colInfo, Set<Long> cols, Long permId) {
+        fillVUDColInfo(colInfo, cols, permId);
     }
 
     /** Adds a [permission id, column id] row for each default column. */
@@ -227,8 +239,13 @@ public class ZDBSecurityAPI {
         }
     }
 
-    public static Object genUserPermStr(Object[] objectArr, ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.genUserPermStr not written yet");
+    /** A share entry's permissions ([10] on) as "1$0$1…". */
+    public static Object genUserPermStr(Object[] permInfo, ZDBRequest request) {
+        int[] perms = new int[ZDBPermissionsHandler.PERMS_COUNT];
+        for (int i = 0; i < perms.length && 10 + i < permInfo.length; i++) {
+            perms[i] = permInfo[10 + i] == null ? 0 : ((Number) permInfo[10 + i]).intValue();
+        }
+        return ZDBPermissionsHandler.getPermStringFromArray(perms);
     }
 
     public static HashMap<Long, List<Object>> getActiveAndInactiveUsers(ArrayList<Long> arrayList) {
@@ -243,16 +260,18 @@ public class ZDBSecurityAPI {
         return ZDBCacheAPI.getDBConfig(dbId, request).getAdminMemberEmailIds();
     }
 
-    public static ArrayList<String> getAdminMemberEmailIdsForDomain(Long id, String name, ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.getAdminMemberEmailIdsForDomain not written yet");
+    public static ArrayList<String> getAdminMemberEmailIdsForDomain(Long dbId, String zaId, ZDBRequest request) throws Exception {
+        return ZDBCacheAPI.getDBConfig(dbId, request).getAdminMemberEmailIdsForDomain(zaId);
     }
 
     public static List getAdminMembersZUIDs(Long dbId, ZDBRequest request) throws Exception {
         return ZDBCacheAPI.getDBConfig(dbId, request).getAllAdminMemberZUIDs();
     }
 
-    public static ArrayList<Long> getAdminRoleZSOIDListForUser(long id, ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.getAdminRoleZSOIDListForUser not written yet");
+    /** The organizations the user is an admin of. */
+    public static ArrayList<Long> getAdminRoleZSOIDListForUser(long zuId, ZDBRequest request) throws Exception {
+        String sql = SQLQueryAPI.getSQLString("ZDBGetAdminOrgsOfUser", new Object[][] {{"ZUID", zuId}});
+        return SQLQueryAPI.getAsList(sql, 1, null);
     }
 
     public static Long[] getAdminUserObjIds(ArrayList arrayList, Long id) {
@@ -280,8 +299,13 @@ public class ZDBSecurityAPI {
         return ZDBCacheAPI.getDBConfig(dbId, request).getAllAdminMemberZUIDs();
     }
 
-    public static HashMap<String, ArrayList> getAllGroupsMember(Long id, ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.getAllGroupsMember not written yet");
+    /** The members of each group of the database, by group name. */
+    public static HashMap<String, ArrayList> getAllGroupsMember(Long dbId, ZDBRequest request) throws Exception {
+        HashMap<String, ArrayList> members = new HashMap<String, ArrayList>();
+        for (ZDBGroup group : ZDBCacheAPI.getDBConfig(dbId, request).getGroupsDetail()) {
+            members.put(group.getName(), group.getAllMemberEmailIds());
+        }
+        return members;
     }
 
     /** The criteria given with the request: the one in RSCONFIG when sent, else ZOHO_CRITERIA. */
@@ -292,16 +316,25 @@ public class ZDBSecurityAPI {
         return request.getParam("ZOHO_CRITERIA");
     }
 
-    public static long getCurrentUserZUID(Long id, ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.getCurrentUserZUID not written yet");
+    /** The user the object is shown for: the signed-in user, else (a visitor of a public view) its owner. */
+    public static long getCurrentUserZUID(Long objId, ZDBRequest request) throws Exception {
+        if (request.getZUID() > 0) {
+            return request.getZUID();
+        }
+        return ((Number) ZDBCacheAPI.getConfig(objId, request).viewDet[11]).longValue();
     }
 
-    public static ArrayList getCurrentUsersAsAvailableZUIDEmailIdList(Long id, ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.getCurrentUsersAsAvailableZUIDEmailIdList not written yet");
+    /** The e-mail ids of the database's owners. */
+    public static ArrayList getCurrentUsersAsAvailableZUIDEmailIdList(Long dbId, ZDBRequest request) throws Exception {
+        ArrayList emailIds = new ArrayList();
+        for (Long zuId : getDBOwnersZUIDs(dbId, request)) {
+            emailIds.add(ZDBZIDUtil.getEmailIdFromZUID(zuId));
+        }
+        return emailIds;
     }
 
-    public static ArrayList getCurrentUsersZUIDs(Long id, ZDBRequestHttpImpl request) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.getCurrentUsersZUIDs not written yet");
+    public static ArrayList getCurrentUsersZUIDs(Long dbId, ZDBRequest request) throws Exception {
+        return getDBOwnersZUIDs(dbId, request);
     }
 
     public static String getDBOwnerEmailId(Long dbId, ZDBRequest request) throws Exception {
@@ -312,8 +345,10 @@ public class ZDBSecurityAPI {
         return ZDBCacheAPI.getDBConfig(dbId, request).getDBOwnerZuId();
     }
 
-    public static Object[] getDBOwnerZuIdAndObjIdStatusWithoutUsingConfig(Long id, Object obj) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.getDBOwnerZuIdAndObjIdStatusWithoutUsingConfig not written yet");
+    /** [0] the owner of the object's database, [1] the object's status, read without the config cache. */
+    public static Object[] getDBOwnerZuIdAndObjIdStatusWithoutUsingConfig(Long objId, Object unused) throws Exception {
+        String sql = SQLQueryAPI.getSQLString("ZDBGetDBOwnerAndObjStatus", new Object[][] {{"OBJID", objId}});
+        return SQLQueryAPI.getFirstResultAsArray(sql, new RptSQLAdapter(objId));
     }
 
     /** The owner followed by the admin members of the database. */
@@ -383,12 +418,13 @@ public class ZDBSecurityAPI {
         return user != null ? user.getFullName() : null;
     }
 
-    public static void getGroupMemberEmailIds(Long id, ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.getGroupMemberEmailIds not written yet");
+    public static ArrayList getGroupMemberEmailIds(Long dbId, ZDBRequest request) throws Exception {
+        return ZDBCacheAPI.getDBConfig(dbId, request).getGroupMemberEmailIds();
     }
 
+    /** The integrations whose views are shared without the share permission (setting zdb.integ.services.skip.share.perm). */
     public static List<String> getIntegServicesSkippingSharePermission() {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.getIntegServicesSkippingSharePermission not written yet");
+        return settingList("zdb.integ.services.skip.share.perm"); // No I18N
     }
 
     public static ArrayList getNonExistingSharedUsersForDB(Long id, ArrayList arrayList, ArrayList arrayList2, String[] stringArr) {
@@ -399,12 +435,17 @@ public class ZDBSecurityAPI {
         throw new UnsupportedOperationException("ZDBSecurityAPI.getNonExistingSharedUsersForDB not written yet");
     }
 
-    public static ArrayList<Long> getOrgAdminMembers(Long id, ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.getOrgAdminMembers not written yet");
+    public static ArrayList<Long> getOrgAdminMembers(Long zsoId, ZDBRequest request) throws Exception {
+        String sql = SQLQueryAPI.getSQLString("ZDBGetOrgAdminMembers", new Object[][] {{"ZSOID", zsoId}});
+        return SQLQueryAPI.getAsList(sql, 1, new RptSQLAdapter(String.valueOf(zsoId)));
     }
 
-    public static ArrayList<String> getOrgAdminMembersEmailIdList(Long id, ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.getOrgAdminMembersEmailIdList not written yet");
+    public static ArrayList<String> getOrgAdminMembersEmailIdList(Long zsoId, ZDBRequest request) throws Exception {
+        ArrayList<String> emailIds = new ArrayList<String>();
+        for (Long zuId : getOrgAdminMembers(zsoId, request)) {
+            emailIds.add(ZDBZIDUtil.getEmailIdFromZUID(zuId));
+        }
+        return emailIds;
     }
 
     /** The ids of the permission rows that the given criteria (over ZDBViewPermission) selects. */
@@ -417,16 +458,21 @@ public class ZDBSecurityAPI {
         throw new UnsupportedOperationException("ZDBSecurityAPI.getPhoneNumber not written yet");
     }
 
-    public static Object getPrivateLinkPassword(Long id) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.getPrivateLinkPassword not written yet");
+    /** The password that guards the view's private link; "-1" when it has none. */
+    public static Object getPrivateLinkPassword(Long objId) throws Exception {
+        String sql = SQLQueryAPI.getSQLString("ZDBGetPrivateLinkPassword", new Object[][] {{"OBJID", objId}});
+        Object pwd = SQLQueryAPI.getFirstValue(sql, new RptSQLAdapter(objId));
+        return pwd != null ? EARUtil.decrypt(pwd) : "-1";
     }
 
     public static boolean getPrivatePermLevel(ViewConfig vc, ZDBRequest request) {
         throw new UnsupportedOperationException("ZDBSecurityAPI.getPrivatePermLevel not written yet");
     }
 
-    public static long getPublicViewCountForDB(Long id) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.getPublicViewCountForDB not written yet");
+    /** The views of the database shared to the public (to -20). */
+    public static long getPublicViewCountForDB(Long dbId) throws Exception {
+        String sql = SQLQueryAPI.getSQLString("ZDBCountPublicViewsOfDB", new Object[][] {{"DBID", dbId}, {"PUBLICZUID", -20L}});
+        return count(sql, dbId);
     }
 
     public static String[] getRSConfigDet(String name, long id, Boolean flag) {
@@ -441,40 +487,60 @@ public class ZDBSecurityAPI {
         throw new UnsupportedOperationException("ZDBSecurityAPI.getSFEmbedPermLevel not written yet");
     }
 
-    public static Object getServiceNameForEARCommonKey() {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.getServiceNameForEARCommonKey not written yet");
+    /** The name of this service for the keys shared with other services (setting zdb.ear.common.service). */
+    public static String getServiceNameForEARCommonKey() {
+        return ZDBGlobalSettings.get("zdb.ear.common.service", "ZohoReports"); // No I18N
     }
 
     public static void getSharedByInfoForDBAndSetAsAttributes(Long id, String name, HttpServletRequest httpServletRequest, long id3) {
         throw new UnsupportedOperationException("ZDBSecurityAPI.getSharedByInfoForDBAndSetAsAttributes not written yet");
     }
 
-    public static ArrayList getSharedByToDeleteViews(Long id, ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.getSharedByToDeleteViews not written yet");
+    /** The users who shared the view (its share entries' sharedBy). */
+    public static ArrayList getSharedByToDeleteViews(Long objId, ZDBRequest request) throws Exception {
+        String sql = SQLQueryAPI.getSQLString("ZDBGetSharedByOfView", new Object[][] {{"OBJID", objId}});
+        return SQLQueryAPI.getAsList(sql, 1, new RptSQLAdapter(objId));
     }
 
-    public static boolean getSharedDatabasesCountForUser(Long id, String name) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.getSharedDatabasesCountForUser not written yet");
+    /** How many databases have a view shared to the user (by ZUID or e-mail id). */
+    public static long getSharedDatabasesCountForUser(Long zuId, String emailId) throws Exception {
+        Set<Object> dbIds = new HashSet<Object>(getSharedDatabasesForUserZUID(zuId));
+        if (emailId != null) {
+            dbIds.addAll(getSharedDatabasesForUser(emailId));
+        }
+        return dbIds.size();
     }
 
-    public static ArrayList getSharedDatabasesForUser(String name) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.getSharedDatabasesForUser not written yet");
+    /** The databases with a view shared to the e-mail id. */
+    public static ArrayList getSharedDatabasesForUser(String emailId) throws Exception {
+        String sql = SQLQueryAPI.getSQLString("ZDBGetSharedDBsForEmailId", new Object[][] {{"EMAILID", emailId}});
+        return SQLQueryAPI.getAsList(sql, 1, null);
     }
 
-    public static ArrayList getSharedDatabasesForUserZUID(Long id) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.getSharedDatabasesForUserZUID not written yet");
+    public static ArrayList getSharedDatabasesForUserZUID(Long zuId) throws Exception {
+        String sql = SQLQueryAPI.getSQLString("ZDBGetSharedDBsForZUID", new Object[][] {{"ZUID", zuId}});
+        return SQLQueryAPI.getAsList(sql, 1, null);
     }
 
-    public static HashMap getSharedGroupVsPermissionForView(Long id, Long id1, ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.getSharedGroupVsPermissionForView not written yet");
+    /** The share entries of the view to groups, by group id. */
+    public static HashMap getSharedGroupVsPermissionForView(Long objId, Long dbId, ZDBRequest request) throws Exception {
+        return getSharedGroupVsPermissionForView(objId, dbId, request, null);
     }
 
-    public static HashMap getSharedGroupVsPermissionForView(Long id, Long id1, ZDBRequest request, Long id3) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.getSharedGroupVsPermissionForView not written yet");
+    /** As above; with groupId given, that group's entries alone. */
+    public static HashMap getSharedGroupVsPermissionForView(Long objId, Long dbId, ZDBRequest request, Long groupId) throws Exception {
+        String sql = SQLQueryAPI.getSQLString("ZDBGetSharedGroupPermsForView", new Object[][] {{"OBJID", objId}});
+        HashMap map = groupRows(SQLQueryAPI.getAsListOfArray(sql, new RptSQLAdapter(dbId)));
+        if (groupId != null) {
+            map.keySet().retainAll(java.util.Collections.singleton(groupId));
+        }
+        return map;
     }
 
-    public static HashMap getSharedUsersAndPermissionsForView(Long id, Long id1, ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.getSharedUsersAndPermissionsForView not written yet");
+    /** The share entries of the view to users, by e-mail id: [e-mail id, ZUID, permissions…] rows. */
+    public static HashMap getSharedUsersAndPermissionsForView(Long objId, Long dbId, ZDBRequest request) throws Exception {
+        String sql = SQLQueryAPI.getSQLString("ZDBGetSharedUsersPermsForView", new Object[][] {{"OBJID", objId}});
+        return groupRows(SQLQueryAPI.getAsListOfArray(sql, new RptSQLAdapter(dbId)));
     }
 
     /** The full name, else the e-mail id of the signed-in user. */
@@ -505,8 +571,8 @@ public class ZDBSecurityAPI {
         return user != null ? user.getZUID() : -1L;
     }
 
-    public static Object getzaIdvsAllAdminMembers(Long id) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.getzaIdvsAllAdminMembers not written yet");
+    public static Object getzaIdvsAllAdminMembers(Long dbId) throws Exception {
+        return getAdminUsers(dbId, null);
     }
 
     public static boolean hasContactImage(Long id) {
@@ -518,8 +584,9 @@ public class ZDBSecurityAPI {
         return isObjectOwner(objId, request) || isOperationAllowed(objId, request, "CANMODIFY");
     }
 
-    public static boolean hasSaveAsPermission(Long id, ZDBRequestHttpImpl request) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.hasSaveAsPermission not written yet");
+    /** Saving a copy needs a signed-in user who may read the view. */
+    public static boolean hasSaveAsPermission(Long objId, ZDBRequest request) throws Exception {
+        return !isPublicUser() && isOperationAllowed(objId, request, "CANREAD");
     }
 
     public static void insertDefDrillColInfo(List colInfo) throws Exception {
@@ -534,12 +601,17 @@ public class ZDBSecurityAPI {
         }
     }
 
-    public static void insertInvolvedColInfo(List list) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.insertInvolvedColInfo not written yet");
+    public static void insertInvolvedColInfo(List colInfo) throws Exception {
+        if (colInfo != null && !colInfo.isEmpty()) {
+            SQLQueryAPI.executeUpdate("ZDBInsertCriteriaCols", new Object[][] {{"COLINFO", colInfo.toArray(new Object[0][])}}, null);
+        }
     }
 
-    public static Boolean isActiveUserInOrg(Long id, Long id1, ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.isActiveUserInOrg not written yet");
+    /** The user is an active member of the organization of the owner. */
+    public static Boolean isActiveUserInOrg(Long ownerZuId, Long zuId, ZDBRequest request) throws Exception {
+        Long zsoId = ZDBServiceOrgAPI.getIfZsoIdExist(ownerZuId, request);
+        String sql = SQLQueryAPI.getSQLString("ZDBCountActiveOrgMember", new Object[][] {{"ZSOID", zsoId}, {"ZUID", zuId}});
+        return count(sql, String.valueOf(zsoId)) > 0;
     }
 
     public static boolean isAdminMember(Long dbId, Long zuId, ZDBRequest request) throws Exception {
@@ -560,12 +632,14 @@ public class ZDBSecurityAPI {
         return perms != null && perms.length > index && perms[index] == 1;
     }
 
-    public static boolean isAlreadySharedBySameUser(long id, long id1, String name, String name3, ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.isAlreadySharedBySameUser not written yet");
+    public static boolean isAlreadySharedBySameUser(long objId, long sharedToZuid, String emailId, String operation, ZDBRequest request) throws Exception {
+        return isAlreadySharedBySameUser(objId, sharedToZuid, emailId, operation, request, null);
     }
 
-    public static boolean isAlreadySharedBySameUser(long id, long id1, String name, String name3, ZDBRequest request, String name5) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.isAlreadySharedBySameUser not written yet");
+    /** The signed-in user already shared the view to the user (by ZUID or e-mail id, in the domain). */
+    public static boolean isAlreadySharedBySameUser(long objId, long sharedToZuid, String emailId, String operation, ZDBRequest request, String zaId) throws Exception {
+        String sql = SQLQueryAPI.getSQLString("ZDBCountViewSharesByUser", new Object[][] {{"OBJID", objId}, {"SHAREDTO", sharedToZuid}, {"EMAILID", emailId}, {"SHAREDBY", request.getZUID()}, {"ZAIDCRITERIA", getZAIDCriteria("SHAREDTOZAID", zaId)}});
+        return count(sql, objId) > 0;
     }
 
     public static boolean isAnyOperationAllowed(Long objId, ZDBRequest request, String[] operations) throws Exception {
@@ -577,32 +651,36 @@ public class ZDBSecurityAPI {
         return false;
     }
 
-    public static boolean isAnyViewSharedInDB(Long id, ZDBRequestHttpImpl request) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.isAnyViewSharedInDB not written yet");
+    public static boolean isAnyViewSharedInDB(Long dbId, ZDBRequest request) throws Exception {
+        return isAnyViewsShared(dbId, request);
     }
 
-    public static boolean isAnyViewsShared(Long id, ZDBRequestHttpImpl request) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.isAnyViewsShared not written yet");
+    /** Some view of the database is shared to someone. */
+    public static boolean isAnyViewsShared(Long dbId, ZDBRequest request) throws Exception {
+        String sql = SQLQueryAPI.getSQLString("ZDBCountSharedViewsOfDB", new Object[][] {{"DBID", dbId}});
+        return count(sql, dbId) > 0;
     }
 
-    public static Object isBetaCustomer(ZDBRequestHttpImpl request) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.isBetaCustomer not written yet");
+    public static Object isBetaCustomer(ZDBRequest request) {
+        return inSettingList("zdb.beta.users"); // No I18N
     }
 
-    public static Boolean isCaptchaEnabledForView(Long id) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.isCaptchaEnabledForView not written yet");
+    /** Visitors of public views answer a captcha (setting zdb.public.captcha.enabled). */
+    public static Boolean isCaptchaEnabledForView(Long objId) {
+        return Boolean.parseBoolean(ZDBGlobalSettings.get("zdb.public.captcha.enabled", "false")); // No I18N
     }
 
-    public static Object isCommentingEnabled(Long id, ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.isCommentingEnabled not written yet");
+    /** Users may discuss the database's views (database property ALLOW_COMMENTS). */
+    public static Object isCommentingEnabled(Long dbId, ZDBRequest request) throws Exception {
+        return !"false".equalsIgnoreCase(ZDBCacheAPI.getDBConfig(dbId, request).getDBProp("ALLOW_COMMENTS")); // No I18N
     }
 
     public static boolean isDBAdminMember(Long dbId, ZDBRequest request) throws Exception {
         return isAdminMember(dbId, request.getZUID(), request);
     }
 
-    public static boolean isDBFeatured(Long id, ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.isDBFeatured not written yet");
+    public static boolean isDBFeatured(Long dbId, ZDBRequest request) throws Exception {
+        return "true".equalsIgnoreCase(ZDBCacheAPI.getDBConfig(dbId, request).getDBProp("zdb.db.featured")); // No I18N
     }
 
     public static boolean isDBOwner(Long dbId, ZDBRequest request) throws Exception {
@@ -619,8 +697,12 @@ public class ZDBSecurityAPI {
         return isDBOwner(ZDBCacheAPI.getConfig(objId, request).getDBID(), request);
     }
 
-    public static boolean isDBOwnerOrAnyViewsShared(long id, ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.isDBOwnerOrAnyViewsShared not written yet");
+    public static boolean isDBOwnerOrAnyViewsShared(long dbId, ZDBRequest request) throws Exception {
+        if (isDBOwner(dbId, request)) {
+            return true;
+        }
+        String[] emailIds = request.getZUID() > 0 ? ZDBZIDUtil.getEmailIdsOfUserFromZUID(request.getZUID(), request, true) : new String[0];
+        return isDBSharedToUser(dbId, request.getZUID(), emailIds, request);
     }
 
     /** Some view of the database is shared to the user's ZUID or one of its e-mail ids. */
@@ -630,12 +712,12 @@ public class ZDBSecurityAPI {
         return count != null && ((Number) count).longValue() > 0;
     }
 
-    public static boolean isDBTemplate(Long id, ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.isDBTemplate not written yet");
+    public static boolean isDBTemplate(Long dbId, ZDBRequest request) throws Exception {
+        return "true".equalsIgnoreCase(ZDBCacheAPI.getDBConfig(dbId, request).getDBProp("zdb.db.template")); // No I18N
     }
 
     public static boolean isErrorUser() {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.isErrorUser not written yet");
+        return inSettingList("zdb.error.users"); // No I18N
     }
 
     public static boolean isFilterCriteriaRefiningEnabled() {
@@ -655,7 +737,8 @@ public class ZDBSecurityAPI {
     }
 
     public static boolean isInternalUser() {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.isInternalUser not written yet");
+        String emailId = getEmailId();
+        return emailId != null && settingList("zdb.internal.domains").contains(emailId.substring(emailId.indexOf('@') + 1).toLowerCase()); // No I18N
     }
 
     public static Boolean isLogoRebrandedUser(Long id) {
@@ -663,11 +746,12 @@ public class ZDBSecurityAPI {
     }
 
     public static boolean isMarketingUser() {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.isMarketingUser not written yet");
+        return inSettingList("zdb.marketing.users"); // No I18N
     }
 
-    public static boolean isOEMAllowed(long id, ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.isOEMAllowed not written yet");
+    /** Views may be embedded under another brand (setting zdb.oem.enabled). */
+    public static boolean isOEMAllowed(long zuId, ZDBRequest request) {
+        return Boolean.parseBoolean(ZDBGlobalSettings.get("zdb.oem.enabled", "false")); // No I18N
     }
 
     /** The view's owner (viewDet[11]) is the signed-in user. */
@@ -687,8 +771,8 @@ public class ZDBSecurityAPI {
         return isAllowed(ZDBPermissionsHandler.getViewPermissionsForUser(objId, zuId, request), operation);
     }
 
-    public static boolean isOrgAdmin(long id, Long id1, ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.isOrgAdmin not written yet");
+    public static boolean isOrgAdmin(long zuId, Long zsoId, ZDBRequest request) throws Exception {
+        return getOrgAdminMembers(zsoId, request).contains(zuId);
     }
 
     public static boolean isPrivateLinkSessionAuthenticated(Long id, String name) {
@@ -705,19 +789,24 @@ public class ZDBSecurityAPI {
     }
 
     public static boolean isSampleDBUpdateUser() {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.isSampleDBUpdateUser not written yet");
+        return inSettingList("zdb.sampledb.update.users"); // No I18N
     }
 
-    public static boolean isSecurityControlFeatureEnable(String name) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.isSecurityControlFeatureEnable not written yet");
+    /** The organization's security controls are on (setting zdb.security.control.enabled). */
+    public static boolean isSecurityControlFeatureEnable(String emailId) {
+        return Boolean.parseBoolean(ZDBGlobalSettings.get("zdb.security.control.enabled", "true")); // No I18N
     }
 
-    public static boolean isTrashObjectOwner(Long id, ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.isTrashObjectOwner not written yet");
+    /** The signed-in user owns the object in the trash. */
+    public static boolean isTrashObjectOwner(Long objId, ZDBRequest request) throws Exception {
+        String sql = SQLQueryAPI.getSQLString("ZDBGetTrashObjectOwner", new Object[][] {{"OBJID", objId}});
+        Object owner = SQLQueryAPI.getFirstValue(sql, new RptSQLAdapter(objId));
+        return owner != null && ((Number) owner).longValue() == request.getZUID();
     }
 
-    public static boolean isUserAllowedForColumnPerms(Long id, Long id1, ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.isUserAllowedForColumnPerms not written yet");
+    /** The user may see the column of the table: an owner, or the column is among those shared to the user. */
+    public static boolean isUserAllowedForColumnPerms(Long tableObjId, Long colId, ZDBRequest request) throws Exception {
+        return isDBOwnerOnViewId(tableObjId, request) || ZDBCacheAPI.getConfig(tableObjId, request).getUserViewColIds(request, false).contains(colId);
     }
 
     /** The user owns the database or is one of its admin members. */
@@ -732,8 +821,16 @@ public class ZDBSecurityAPI {
         throw new UnsupportedOperationException("ZDBSecurityAPI.isUserHavePrivateLinks not written yet");
     }
 
-    public static boolean isUserInGroup(Long id, Long[] longs1, ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.isUserInGroup not written yet");
+    /** The user is a member of one of the groups. */
+    public static boolean isUserInGroup(Long dbId, Long[] groupIds, ZDBRequest request) throws Exception {
+        List<Long> ids = java.util.Arrays.asList(groupIds);
+        String emailId = request.getEmailId();
+        for (ZDBGroup group : ZDBCacheAPI.getDBConfig(dbId, request).getGroupsDetail()) {
+            if (ids.contains(group.getId()) && (group.getMembersZUID().contains(request.getZUID()) || (emailId != null && group.getMembersEmail().contains(emailId)))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public static boolean isUserObjectOwner(Long objId, Long zuId, ZDBRequest request) throws Exception {
@@ -753,15 +850,15 @@ public class ZDBSecurityAPI {
     }
 
     public static boolean isZDBAdminUser() {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.isZDBAdminUser not written yet");
+        return inSettingList("zdb.admin.users"); // No I18N
     }
 
     public static boolean isZRAdminTools() {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.isZRAdminTools not written yet");
+        return inSettingList("zdb.admintools.users"); // No I18N
     }
 
     public static boolean isZRAnnouncementAdmin() {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.isZRAnnouncementAdmin not written yet");
+        return inSettingList("zdb.announcement.admins"); // No I18N
     }
 
     public static boolean needsLogin(ZDBRequestHttpImpl request) {
@@ -779,16 +876,17 @@ public class ZDBSecurityAPI {
         }
     }
 
-    public static void populateInvolvedColumns(List list, List list1, Set<Long> set) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.populateInvolvedColumns not written yet");
+    public static void populateInvolvedColumns(List colInfo, List permIds, Set<Long> cols) {
+        populateAllowedDefColumns(colInfo, permIds, cols);
     }
 
     public static void reConstructPermissionsOnAccessChange(Long id, String[] stringArr, ZDBRequest request) {
         throw new UnsupportedOperationException("ZDBSecurityAPI.reConstructPermissionsOnAccessChange not written yet");
     }
 
-    public static void removeAllGroupPermissionsInAccount(Long id, ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.removeAllGroupPermissionsInAccount not written yet");
+    /** Removes the shares to the account's groups in all its databases. */
+    public static void removeAllGroupPermissionsInAccount(Long ownerZuId, ZDBRequest request) throws Exception {
+        SQLQueryAPI.executeUpdate("ZDBDeleteGroupPermissionsOfAccount", new Object[][] {{"OWNERZUID", ownerZuId}}, null);
     }
 
     /** The criteria list with the given e-mail id left out ("," separated). */
@@ -805,48 +903,63 @@ public class ZDBSecurityAPI {
         return buf.toString();
     }
 
-    public static void removeFromSharedList(Long id, ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.removeFromSharedList not written yet");
+    /** The signed-in user leaves the database: the shares to the user are removed. */
+    public static void removeFromSharedList(Long dbId, ZDBRequest request) throws Exception {
+        String[] emailIds = ZDBZIDUtil.getEmailIdsOfUserFromZUID(request.getZUID(), request, true);
+        SQLQueryAPI.executeUpdate("ZDBDeleteDBPermissionsOfUser", new Object[][] {{"DBID", dbId}, {"ZUID", request.getZUID()}, {"EMAILIDS", emailIds}}, new RptSQLAdapter(dbId));
+        ZDBCacheAPI.setDBConfigModified(dbId, request);
     }
 
-    public static void removeGroupPermissionForDB(Long id, Long id1, ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.removeGroupPermissionForDB not written yet");
+    public static void removeGroupPermissionForDB(Long dbId, Long groupId, ZDBRequest request) throws Exception {
+        SQLQueryAPI.executeUpdate("ZDBDeleteDBGroupPermissions", new Object[][] {{"DBID", dbId}, {"GROUPID", groupId}}, new RptSQLAdapter(dbId));
+        ZDBCacheAPI.setDBConfigModified(dbId, request);
     }
 
     public static void removePermissionForNonUsers(Long id, Long id1, boolean flag, boolean flag3, boolean flag4, ZDBRequest request) {
         throw new UnsupportedOperationException("ZDBSecurityAPI.removePermissionForNonUsers not written yet");
     }
 
-    public static void removePrivateLinkPassword(Long id, ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.removePrivateLinkPassword not written yet");
+    public static void removePrivateLinkPassword(Long objId, ZDBRequest request) throws Exception {
+        removePrivateLinkPassword(objId, null, request);
     }
 
-    public static void removePrivateLinkPassword(Long id, Long id1, ZDBRequestHttpImpl request) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.removePrivateLinkPassword not written yet");
+    public static void removePrivateLinkPassword(Long objId, Long dbId, ZDBRequest request) throws Exception {
+        validateIfDBOwnerForObject(objId, request, "");
+        SQLQueryAPI.executeUpdate("ZDBDeletePrivateLinkPassword", new Object[][] {{"OBJID", objId}}, new RptSQLAdapter(objId));
     }
 
-    public static void removePrivatePermissionForDB(Long id, ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.removePrivatePermissionForDB not written yet");
+    /** Removes the private link share (-30) of the database's views. */
+    public static void removePrivatePermissionForDB(Long dbId, ZDBRequest request) throws Exception {
+        SQLQueryAPI.executeUpdate("ZDBDeleteDBPermissionsSharedTo", new Object[][] {{"DBID", dbId}, {"SHAREDTO", -30L}}, new RptSQLAdapter(dbId));
+        ZDBCacheAPI.setDBConfigModified(dbId, request);
     }
 
-    public static void removePublicPermissionForDB(Long id, ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.removePublicPermissionForDB not written yet");
+    /** Removes the public share (-20) of the database's views. */
+    public static void removePublicPermissionForDB(Long dbId, ZDBRequest request) throws Exception {
+        SQLQueryAPI.executeUpdate("ZDBDeleteDBPermissionsSharedTo", new Object[][] {{"DBID", dbId}, {"SHAREDTO", -20L}}, new RptSQLAdapter(dbId));
+        ZDBCacheAPI.setDBConfigModified(dbId, request);
     }
 
-    public static void removeSFPermissions(Long id, ZDBRequestHttpImpl request) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.removeSFPermissions not written yet");
+    /** Removes the shares of the database's views to embedding services (-40). */
+    public static void removeSFPermissions(Long dbId, ZDBRequest request) throws Exception {
+        SQLQueryAPI.executeUpdate("ZDBDeleteDBPermissionsSharedTo", new Object[][] {{"DBID", dbId}, {"SHAREDTO", -40L}}, new RptSQLAdapter(dbId));
+        ZDBCacheAPI.setDBConfigModified(dbId, request);
     }
 
-    public static void removeUserPermissionsForDB(Long id, String[] stringArr) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.removeUserPermissionsForDB not written yet");
+    /** Removes every share of the database's views to the users (e-mail ids). */
+    public static void removeUserPermissionsForDB(Long dbId, String[] emailIds) throws Exception {
+        removeUserPermissionsForDB(dbId, emailIds, null);
     }
 
-    public static void removeUserPermissionsForDB(Long id, String[] stringArr, String name) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.removeUserPermissionsForDB not written yet");
+    public static void removeUserPermissionsForDB(Long dbId, String[] emailIds, String zaId) throws Exception {
+        SQLQueryAPI.executeUpdate("ZDBDeleteDBUserPermissions", new Object[][] {{"DBID", dbId}, {"EMAILIDS", emailIds}, {"ZAIDCRITERIA", getZAIDCriteria("SHAREDTOZAID", zaId)}}, new RptSQLAdapter(dbId));
     }
 
-    public static void removeViewOwnerPermission(long id, ZDBRequestHttpImpl request) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.removeViewOwnerPermission not written yet");
+    /** Removes the shares of the view that its owner made. */
+    public static void removeViewOwnerPermission(long objId, ZDBRequest request) throws Exception {
+        Object owner = ZDBCacheAPI.getConfig(objId, request).viewDet[11];
+        SQLQueryAPI.executeUpdate("ZDBDeleteViewPermissionsSharedBy", new Object[][] {{"OBJID", objId}, {"SHAREDBY", owner}}, new RptSQLAdapter(objId));
+        ZDBCacheAPI.setConfigModified(objId, request);
     }
 
     public static void revokeSharedUserPermissions(String name, Long id, ZDBRequest request, Long id3, String name4) {
@@ -857,20 +970,23 @@ public class ZDBSecurityAPI {
         throw new UnsupportedOperationException("ZDBSecurityAPI.revokeUserPermissionForDB not written yet");
     }
 
-    public static void setPrivateLinkPassword(Long id, String name, ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.setPrivateLinkPassword not written yet");
+    public static void setPrivateLinkPassword(Long objId, String password, ZDBRequest request) throws Exception {
+        setPrivateLinkPassword(objId, password, null, request);
     }
 
-    public static void setPrivateLinkPassword(Long id, String name, Long id2, ZDBRequestHttpImpl request) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.setPrivateLinkPassword not written yet");
+    /** Stores the private link's password (encrypted). */
+    public static void setPrivateLinkPassword(Long objId, String password, Long dbId, ZDBRequest request) throws Exception {
+        validateIfDBOwnerForObject(objId, request, "");
+        SQLQueryAPI.executeUpdate("ZDBSetPrivateLinkPassword", new Object[][] {{"OBJID", objId}, {"PASSWORD", EARUtil.encrypt(password)}}, new RptSQLAdapter(objId));
     }
 
     public static void setViewAsReadOnly(long id, Long id1, ZDBRequestHttpImpl request) {
         throw new UnsupportedOperationException("ZDBSecurityAPI.setViewAsReadOnly not written yet");
     }
 
-    public static int showCaptchaOnFailureCount(Long id) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.showCaptchaOnFailureCount not written yet");
+    /** After how many failed attempts the captcha is shown (setting zdb.captcha.failure.count). */
+    public static int showCaptchaOnFailureCount(Long objId) {
+        return Integer.parseInt(ZDBGlobalSettings.get("zdb.captcha.failure.count", "3")); // No I18N
     }
 
     public static void throwEmailIdNotAvailableForZUID(Long zuId) throws ZDBException {
@@ -889,32 +1005,40 @@ public class ZDBSecurityAPI {
         throw new UnsupportedOperationException("ZDBSecurityAPI.unsubscribeWorkspace not written yet");
     }
 
-    public static void updateZUIDForZDBDBAdminMember(long id, String name, Long id2, String name3) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.updateZUIDForZDBDBAdminMember not written yet");
+    public static void updateZUIDForZDBDBAdminMember(long zuId, String emailId, Long dbId, String zaId) throws Exception {
+        updateZUIDFor("ZDBUpdateZUIDForDBAdminMember", zuId, emailId, dbId, zaId); // No I18N
     }
 
-    public static void updateZUIDForZDBDBShareInfo(long id, String name, String name2) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.updateZUIDForZDBDBShareInfo not written yet");
+    public static void updateZUIDForZDBDBShareInfo(long zuId, String emailId, String zaId) throws Exception {
+        updateZUIDFor("ZDBUpdateZUIDForDBShareInfo", zuId, emailId, null, zaId); // No I18N
     }
 
-    public static void updateZUIDForZDBGroupMembers(long id, String name, Long id2, String name3) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.updateZUIDForZDBGroupMembers not written yet");
+    public static void updateZUIDForZDBGroupMembers(long zuId, String emailId, Long dbId, String zaId) throws Exception {
+        updateZUIDFor("ZDBUpdateZUIDForGroupMembers", zuId, emailId, dbId, zaId); // No I18N
     }
 
-    public static void updateZUIDForZDBUserList(long id, String name, Long id2, String name3) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.updateZUIDForZDBUserList not written yet");
+    public static void updateZUIDForZDBUserList(long zuId, String emailId, Long dbId, String zaId) throws Exception {
+        updateZUIDFor("ZDBUpdateZUIDForUserList", zuId, emailId, dbId, zaId); // No I18N
     }
 
-    public static void updateZUIDForZDBViewPermission(long id, String name, Long id2, String name3) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.updateZUIDForZDBViewPermission not written yet");
+    public static void updateZUIDForZDBViewPermission(long zuId, String emailId, Long dbId, String zaId) throws Exception {
+        updateZUIDFor("ZDBUpdateZUIDForViewPermission", zuId, emailId, dbId, zaId); // No I18N
     }
 
-    public static void updateZUIDForZRUserValue(long id, String name, Long id2, String name3) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.updateZUIDForZRUserValue not written yet");
+    public static void updateZUIDForZRUserValue(long zuId, String emailId, Long dbId, String zaId) throws Exception {
+        updateZUIDFor("ZDBUpdateZUIDForUserValue", zuId, emailId, dbId, zaId); // No I18N
     }
 
-    public static String validateAndgetObjIdsAsString(long[] longs0, ZDBRequest request, boolean flag) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.validateAndgetObjIdsAsString not written yet");
+    /** The ids as "1,2,3" after checking that the user owns the database of each (with checkOwner set). */
+    public static String validateAndgetObjIdsAsString(long[] objIds, ZDBRequest request, boolean checkOwner) throws Exception {
+        StringBuilder buf = new StringBuilder();
+        for (long objId : objIds) {
+            if (checkOwner) {
+                validateIfDBOwnerForObject(objId, request, "");
+            }
+            buf.append(buf.length() > 0 ? "," : "").append(objId);
+        }
+        return buf.toString();
     }
 
     public static void validateIfCanExportViews(Long id, ZDBRequestHttpImpl request) {
@@ -946,8 +1070,16 @@ public class ZDBSecurityAPI {
         validateIfDBOwner(ZDBCacheAPI.getConfig(objId, request).getDBID(), request, operation);
     }
 
-    public static void validateIfGroupIdsBelongsToSameDB(Long[] longs0, Long id, ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.validateIfGroupIdsBelongsToSameDB not written yet");
+    public static void validateIfGroupIdsBelongsToSameDB(Long[] groupIds, Long dbId, ZDBRequest request) throws Exception {
+        Set<Long> ids = new HashSet<Long>();
+        for (ZDBGroup group : ZDBCacheAPI.getDBConfig(dbId, request).getGroupsDetail()) {
+            ids.add(group.getId());
+        }
+        for (Long groupId : groupIds) {
+            if (!ids.contains(groupId)) {
+                throw new ZDBException(ZDBSecurityErrorCodes.NOT_PERMITTED_OPERATION, new Object[] {groupId}, null);
+            }
+        }
     }
 
     public static void validateIfObjIdBelongsToSameDB(Long objId, Long dbId, ZDBRequest request) throws Exception {
@@ -962,8 +1094,12 @@ public class ZDBSecurityAPI {
         }
     }
 
-    public static void validateIfObjIdsBelongsToSameDB(long[] longs0, Long id, ZDBRequestHttpImpl request, boolean flag) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.validateIfObjIdsBelongsToSameDB not written yet");
+    /** As validateIfObjIdsBelongsToSameDB; with checkOwner set the user must own the database too. */
+    public static void validateIfObjIdsBelongsToSameDB(long[] objIds, Long dbId, ZDBRequest request, boolean checkOwner) throws Exception {
+        validateIfObjIdsBelongsToSameDB(objIds, dbId, request);
+        if (checkOwner) {
+            validateIfDBOwner(dbId, request, "");
+        }
     }
 
     public static void validateIfOperationAllowed(Long objId, ZDBRequest request, String operation, String message) throws Exception {
@@ -980,5 +1116,45 @@ public class ZDBSecurityAPI {
 
     public static void validateandUpdateZduserList(String[] stringArr, Long id, ZDBRequest request, String name) {
         throw new UnsupportedOperationException("ZDBSecurityAPI.validateandUpdateZduserList not written yet");
+    }
+
+    private static void updateZUIDFor(String queryName, long zuId, String emailId, Long dbId, String zaId) throws Exception {
+        SQLQueryAPI.executeUpdate(queryName, new Object[][] {{"ZUID", zuId}, {"EMAILID", emailId}, {"DBID", dbId}, {"ZAIDCRITERIA", getZAIDCriteria("ZAID", zaId)}}, dbId != null ? new RptSQLAdapter(dbId) : null); // No I18N
+    }
+
+    private static long count(String sql, Object nameSpace) throws Exception {
+        Object count = SQLQueryAPI.getFirstValue(sql, new RptSQLAdapter(nameSpace));
+        return count == null ? 0 : ((Number) count).longValue();
+    }
+
+    /** The rows grouped by their first value, in their order. */
+    private static HashMap groupRows(List<Object[]> rows) {
+        HashMap<Object, List<Object[]>> map = new java.util.LinkedHashMap<Object, List<Object[]>>();
+        for (Object[] row : rows) {
+            List<Object[]> list = map.get(row[0]);
+            if (list == null) {
+                list = new ArrayList<Object[]>();
+                map.put(row[0], list);
+            }
+            list.add(row);
+        }
+        return map;
+    }
+
+    /** The comma separated values of the setting, lower case. */
+    private static List<String> settingList(String setting) {
+        List<String> values = new ArrayList<String>();
+        for (String v : ZDBGlobalSettings.get(setting, "").split(",")) {
+            if (v.trim().length() > 0) {
+                values.add(v.trim().toLowerCase());
+            }
+        }
+        return values;
+    }
+
+    /** The signed-in user's e-mail id is listed in the setting. */
+    private static boolean inSettingList(String setting) {
+        String emailId = getEmailId();
+        return emailId != null && settingList(setting).contains(emailId.toLowerCase());
     }
 }

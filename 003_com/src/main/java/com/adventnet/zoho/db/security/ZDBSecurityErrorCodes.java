@@ -55,4 +55,6 @@ public interface ZDBSecurityErrorCodes {
     public static final ZDBErrorCode INVALID_USER = new ZDBErrorCode(2825, "INVALID_USER", "zrpt.javaerr.security.invalid_user", 400);
 
     public static final ZDBErrorCode EMAILID_NOT_AVAILABLE_FOR_ZUID = new ZDBErrorCode(2826, "EMAILID_NOT_AVAILABLE_FOR_ZUID", "zrpt.javaerr.security.emailid_not_available_for_zuid", 400);
+
+    public static final ZDBErrorCode ALREADY_SHARED_TO_USER = new ZDBErrorCode(2827, "ALREADY_SHARED_TO_USER", "zrpt.javaerr.security.already_shared_to_user", 400);
 }
