@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.StringWriter;
 import java.io.Writer;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -285,6 +286,301 @@ public class ZDBReportAPIResponse implements ZDBReportAPIConstants
 	public static void getCopyDBRespForXML(Writer out, long dbId) throws IOException
 	{
 		out.write("<result><dbid>" + dbId + "</dbid></result>");
+	}
+
+	/**
+	 * The answer in the format the request asks for (ZOHO_OUTPUT_FORMAT, JSON when absent).
+	 */
+	private static String writeResult(ZDBRequest req, Object... namesAndValues) throws IOException
+	{
+		return writeResult(req, req == null ? null : req.getParameter("ZOHO_OUTPUT_FORMAT"), namesAndValues);
+	}
+
+	private static String writeResult(ZDBRequest req, String format, Object... namesAndValues) throws IOException
+	{
+		StringWriter out = new StringWriter();
+		writeResult(out, req, "XML".equalsIgnoreCase(format), namesAndValues);
+		return out.toString();
+	}
+
+	/**
+	 * A whole response whose result is a JSON value (object or array) or, in XML, its elements.
+	 */
+	private static String writeJSONResult(ZDBRequest req, boolean isXML, Object result) throws IOException
+	{
+		StringWriter out = new StringWriter();
+		if(isXML)
+		{
+			getPrefixRespForXML(out, req);
+			out.write("<result>" + org.json.XML.toString(result instanceof JSONArray ? new JSONObject().put("item", result) : result) + "</result>");
+			getSuffixRespForXML(out);
+		}
+		else
+		{
+			getPrefixRespForJSON(out, req);
+			out.write("\t\"result\":" + result.toString());
+			getSuffixRespForJSON(out, req);
+		}
+		return out.toString();
+	}
+
+	private static boolean isXML(ZDBRequest req)
+	{
+		return "XML".equalsIgnoreCase(req.getParameter("ZOHO_OUTPUT_FORMAT"));
+	}
+
+	public static String getResponseForShare(String responseType, ZDBRequest req) throws IOException
+	{
+		return writeResult(req, responseType, "message", "Sharing has been updated");
+	}
+
+	public static String getRespForFavouriteDB(ZDBRequest req, boolean isFavourite, Long dbId, String responseType) throws IOException
+	{
+		return writeResult(req, responseType, "dbid", dbId, "isfavourite", isFavourite);
+	}
+
+	public static String getRespForFavouriteView(ZDBRequest req, boolean isFavourite, Long objId, String responseType) throws IOException
+	{
+		return writeResult(req, responseType, "viewid", objId, "isfavourite", isFavourite);
+	}
+
+	public static String getRespForDBFavourites(ZDBRequest req, ArrayList<?> favourites, String responseType) throws IOException
+	{
+		JSONArray ids = new JSONArray();
+		for(Object favourite : favourites)
+		{
+			ids.put(String.valueOf(favourite instanceof Object[] ? ((Object[]) favourite)[0] : favourite));
+		}
+		return writeJSONResult(req, "XML".equalsIgnoreCase(responseType), new JSONObject().put("favourites", ids));
+	}
+
+	public static String getResponseForIsSystemTable(ZDBRequest req, Map<String, String> result) throws IOException
+	{
+		return writeJSONResult(req, isXML(req), new JSONObject(result));
+	}
+
+	public static String getJSONRespForConnConfig(ZDBRequest req, Map<String, Object> config, String scheduleTime) throws IOException
+	{
+		return getResponseForJSON(req, new JSONObject(config).put("scheduletime", scheduleTime));
+	}
+
+	public static String getJSONRespForDCIDMap(ZDBRequest req, Map<Long, Long> idMap) throws IOException
+	{
+		JSONObject result = new JSONObject();
+		for(Map.Entry<Long, Long> e : idMap.entrySet())
+		{
+			result.put(String.valueOf(e.getKey()), String.valueOf(e.getValue()));
+		}
+		return getResponseForJSON(req, result);
+	}
+
+	public static String getXMLResponseForDependentViews(ZDBRequest req, Map<?, ?> dependents) throws IOException
+	{
+		return writeJSONResult(req, true, new JSONObject(dependents));
+	}
+
+	public static String getXMLResponseForAggregateFormulas(ZDBRequest req, Map<?, ?> formulas) throws IOException
+	{
+		return writeJSONResult(req, true, new JSONObject(formulas));
+	}
+
+	public static String getRespForCRMPlus(ZDBRequest req, String result) throws IOException
+	{
+		return getResponseForJSON(req, result);
+	}
+
+	public static String getResponseForCopyDBKey(String responseType, ZDBRequest req, String copyDBKey) throws IOException
+	{
+		return writeResult(req, responseType, "copydbkey", copyDBKey);
+	}
+
+	public static String getRespForNLPMapperQA(ZDBRequest req, String json) throws IOException
+	{
+		return writeJSONResult(req, false, json.trim().startsWith("[") ? new JSONArray(json) : new JSONObject(json));
+	}
+
+	public static String getRespForNLPQA(ZDBRequest req, JSONObject output) throws IOException
+	{
+		return writeJSONResult(req, false, output);
+	}
+
+	public static String getResponseForAdminTakeOver(ZDBRequest req, Long newDBId) throws IOException
+	{
+		return writeResult(req, "dbid", newDBId);
+	}
+
+	public static String getRespForCreateAnalysisView(ZDBRequest req, Long dbId, Long viewId, boolean isUpdate) throws IOException
+	{
+		return writeResult(req, "dbid", dbId, "viewid", viewId, "isupdate", isUpdate);
+	}
+
+	public static String getResponseForCreateDashboard(ZDBRequest req, JSONObject dashboard) throws IOException
+	{
+		return writeJSONResult(req, isXML(req), dashboard);
+	}
+
+	public static void getResponseForCreateSimilarView(ZDBRequest req, Writer out) throws IOException
+	{
+		out.write(writeResult(req, "message", "The similar views have been created"));
+	}
+
+	/**
+	 * Rows {column name, done} of ZDBReportAPIMetaData.hideOrShowColumns.
+	 */
+	public static void getResponseForHideOrShowColumn(ZDBRequest req, Writer out, ArrayList<Object[]> result) throws IOException
+	{
+		JSONArray columns = new JSONArray();
+		for(Object[] row : result)
+		{
+			columns.put(new JSONObject().put("columnname", row[0]).put("status", Boolean.TRUE.equals(row[1]) ? "success" : "column not found"));
+		}
+		out.write(writeJSONResult(req, isXML(req), new JSONObject().put("columns", columns)));
+	}
+
+	/**
+	 * The view info of ZDBReportAPIMetaData.getViewInfo.
+	 */
+	static JSONObject getViewInfoJSON(Long dbId, Object[] viewInfo)
+	{
+		return new JSONObject().put("viewid", String.valueOf(viewInfo[0])).put("viewname", viewInfo[1]).put("viewtype", viewInfo[3])
+				.put("viewdesc", viewInfo[4] == null ? "" : viewInfo[4]).put("dbid", String.valueOf(dbId)).put("dbname", viewInfo[6])
+				.put("parentviewid", viewInfo[7] == null ? "" : String.valueOf(viewInfo[7]));
+	}
+
+	public static void getXMLResponseForGetViewInfo(Writer out, ZDBRequest req, Long dbId, Object[] viewInfo) throws IOException
+	{
+		out.write(writeJSONResult(req, true, getViewInfoJSON(dbId, viewInfo)));
+	}
+
+	public static void getJSONResponseForGetViewInfo(Writer out, ZDBRequest req, Long dbId, Object[] viewInfo) throws IOException
+	{
+		out.write(writeJSONResult(req, false, getViewInfoJSON(dbId, viewInfo)));
+	}
+
+	public static void getResponseForAddFormulaColumn(Writer out, ZDBRequest req, String action) throws IOException
+	{
+		out.write(writeResult(req, "message", "The formula column has been added"));
+	}
+
+	public static void duplicateTableResponse(ZDBRequest req, Writer out, Long srcViewId, Long newViewId, boolean isIntegMode) throws IOException
+	{
+		out.write(writeResult(req, "srcviewid", srcViewId, "viewid", newViewId));
+	}
+
+	public static void getCopyFormulaResponse(ZDBRequest req, Writer out, String action, Map<String, Long> formulas) throws IOException
+	{
+		out.write(writeJSONResult(req, isXML(req), new JSONObject().put("formulas", new JSONObject(formulas))));
+	}
+
+	/**
+	 * The copied views, source id to copy id; with dependents, every copy, else the first.
+	 */
+	public static void getCopyReportResponse(ZDBRequest req, Writer out, String action, Map<Long, Long> copiedViewIds, boolean withDependents) throws IOException
+	{
+		JSONArray views = new JSONArray();
+		for(Map.Entry<Long, Long> e : copiedViewIds.entrySet())
+		{
+			views.put(new JSONObject().put("srcviewid", String.valueOf(e.getKey())).put("viewid", String.valueOf(e.getValue())));
+			if(!withDependents)
+			{
+				break;
+			}
+		}
+		out.write(writeJSONResult(req, isXML(req), new JSONObject().put("views", views)));
+	}
+
+	public static void getResponseForEmbedEditorURL(ZDBRequest req, Writer out, String name, String url) throws IOException
+	{
+		out.write(writeResult(req, name.toLowerCase(), url));
+	}
+
+	public static void getXMLResponseForUpdateCloudDBConnection(Writer out, ZDBRequest req, JSONObject config) throws IOException
+	{
+		out.write(writeJSONResult(req, true, config));
+	}
+
+	public static void getJSONResponseForUpdateCloudDBConnection(Writer out, ZDBRequest req, JSONObject config) throws IOException
+	{
+		out.write(writeJSONResult(req, false, config));
+	}
+
+	public static String getJSONResponseForMyWorkspaceList(ZDBRequest req, String action, ArrayList<Object[]> workspaces) throws Exception
+	{
+		return writeJSONResult(req, false, com.adventnet.zoho.db.restapi.util.ZRAPIResponseUtil.getWorkspaceListArray(req, workspaces));
+	}
+
+	public static String getJSONResponseForSharedWorkspaceList(ZDBRequest req, String action, ArrayList<Object[]> workspaces) throws Exception
+	{
+		return writeJSONResult(req, false, com.adventnet.zoho.db.restapi.util.ZRAPIResponseUtil.getWorkspaceListArray(req, workspaces));
+	}
+
+	/**
+	 * The ids of the views deleted with the one asked for, when they are to be shown.
+	 */
+	static JSONObject getDeleteViewJSON(ArrayList<?> deletedIds, Boolean showDeletedViews)
+	{
+		JSONObject result = new JSONObject().put("message", "The view has been deleted");
+		if(Boolean.TRUE.equals(showDeletedViews))
+		{
+			JSONArray ids = new JSONArray();
+			for(Object id : deletedIds)
+			{
+				ids.put(String.valueOf(id));
+			}
+			result.put("deletedviews", ids);
+		}
+		return result;
+	}
+
+	public static void getJSONResponseForDeleteView(Writer out, ZDBRequest req, ArrayList<?> deletedIds, Boolean showDeletedViews) throws IOException
+	{
+		out.write(writeJSONResult(req, false, getDeleteViewJSON(deletedIds, showDeletedViews)));
+	}
+
+	public static void getXMLResponseForDeleteView(Writer out, ZDBRequest req, ArrayList<?> deletedIds, Boolean showDeletedViews) throws IOException
+	{
+		out.write(writeJSONResult(req, true, getDeleteViewJSON(deletedIds, showDeletedViews)));
+	}
+
+	static JSONObject getRemoveUsersJSON(List<?> deleted, List<?> notDeleted)
+	{
+		return new JSONObject().put("removedusers", new JSONArray(deleted)).put("notremovedusers", new JSONArray(notDeleted));
+	}
+
+	public static String getJSONResponseForRemoveUsers(List<?> deleted, List<?> notDeleted, boolean isOrgUsers, ZDBRequest req) throws IOException
+	{
+		return writeJSONResult(req, false, getRemoveUsersJSON(deleted, notDeleted));
+	}
+
+	public static String getXMLResponseForRemoveUsers(List<?> deleted, List<?> notDeleted, boolean isOrgUsers, ZDBRequest req) throws IOException
+	{
+		return writeJSONResult(req, true, getRemoveUsersJSON(deleted, notDeleted));
+	}
+
+	/**
+	 * The tables related to each table asked for.
+	 */
+	public static String getResponseForRelatedTablesInXML(Map<String, ArrayList<String>> relatedTables, List<String> tables, ZDBRequest req) throws IOException
+	{
+		StringWriter out = new StringWriter();
+		getPrefixRespForXML(out, req);
+		out.write("<result><tables>");
+		for(String table : tables)
+		{
+			out.write("<table name=\"" + EscapeUtil.escSplCharsAsXML(table) + "\">");
+			ArrayList<String> related = relatedTables.get(table);
+			if(related != null)
+			{
+				for(String rel : related)
+				{
+					out.write("<relatedtable>" + EscapeUtil.escSplCharsAsXML(rel) + "</relatedtable>");
+				}
+			}
+			out.write("</table>");
+		}
+		out.write("</tables></result>");
+		getSuffixRespForXML(out);
+		return out.toString();
 	}
 
 	/**
