@@ -160,9 +160,15 @@ public class ZROPSupportUtil {
         return withConnection(ZROPSupportUtil::getPgsqlDBSizes, new Properties());
     }
 
+    /** The size of each database in MB ("12 MB"), and their "Total". */
     public static Properties getPgsqlDBSizes(Connection connection) {
         Properties sizes = new Properties();
-        query(connection, "SELECT datname, pg_size_pretty(pg_database_size(datname)) FROM pg_database WHERE NOT datistemplate ORDER BY datname", rs -> sizes.setProperty(rs.getString(1), rs.getString(2)));
+        long[] total = {0};
+        query(connection, "SELECT datname, pg_database_size(datname) FROM pg_database WHERE NOT datistemplate ORDER BY datname", rs -> {
+            sizes.setProperty(rs.getString(1), rs.getLong(2) / (1024 * 1024) + " MB");
+            total[0] += rs.getLong(2);
+        });
+        sizes.setProperty("Total", total[0] / (1024 * 1024) + " MB");
         return sizes;
     }
 

@@ -4,6 +4,8 @@ import com.adventnet.zoho.db.domainmap.ZADomainAPI;
 import com.adventnet.zoho.db.onpremise.server.util.ProxyUtil;
 import com.adventnet.zoho.db.onpremise.server.util.ZropException;
 import com.adventnet.zoho.db.onpremise.tools.ZROPSupportUtil;
+import com.adventnet.zoho.db.onpremise.tools.sif.util.ZAOPArchiveCreator;
+import com.adventnet.zoho.db.onpremise.tools.sif.util.ZAOPFileOperations;
 import com.adventnet.zoho.db.util.ZDBFileUtil;
 import com.adventnet.zoho.db.util.ZDBUtil;
 import com.google.gson.Gson;
@@ -264,7 +266,7 @@ public class ZipTool {
      */
     private static void deleteTemp() throws IOException {
         if (new File(tempPath).exists()) {
-            CopyDeleteUtil.deleteContentsOf(new File(tempPath));
+            ZAOPFileOperations.deleteContentsOf(new File(tempPath));
             Files.delete(Paths.get(tempPath));
         }
     }
@@ -280,7 +282,7 @@ public class ZipTool {
     public static String zipFilesOfTemp(String sourcePath) throws IOException {
         if (sourcePath != null) {
             String destinationZipFile = sourcePath + ".zip";
-            ZipFolder z = new ZipFolder(sourcePath, destinationZipFile);
+            ZAOPArchiveCreator z = new ZAOPArchiveCreator(sourcePath, destinationZipFile);
             z.zip();
             z.closeAll();
             File zip = new File(destinationZipFile);
@@ -317,7 +319,7 @@ public class ZipTool {
         // Returns null when the folder is missing or empty, and main then logs "Location : null".
         if (temp.exists() && temp.listFiles() != null && temp.listFiles().length > 0) {
 
-            ZipFolder z = new ZipFolder(tempPath, REPORTS_HOME + confJsonObj_complete.getDestination_directory()+ File.separator + archiveName + ".zip");
+            ZAOPArchiveCreator z = new ZAOPArchiveCreator(tempPath, REPORTS_HOME + confJsonObj_complete.getDestination_directory()+ File.separator + archiveName + ".zip");
             z.zip();
             z.closeAll();
             logger.info("Successfully zipped as " + archiveName + ".zip");
@@ -357,7 +359,7 @@ public class ZipTool {
                     itemsToZip[i].setAlias(f.getName());
                 }
                 if (f.isDirectory()) {
-                    CopyDeleteUtil.copy(REPORTS_HOME + itemsToZip[i].getSource(), tempPath + File.separator + itemsToZip[i].getAlias(), extns);
+                    ZAOPFileOperations.copy(REPORTS_HOME + itemsToZip[i].getSource(), tempPath + File.separator + itemsToZip[i].getAlias(), extns);
                 } else if (f.isFile()) {
                     // The folder is created here because the plain Files.copy below needs an
                     // existing target directory.
