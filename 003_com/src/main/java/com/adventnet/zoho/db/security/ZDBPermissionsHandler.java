@@ -1,5 +1,6 @@
 package com.adventnet.zoho.db.security;
 
+import com.adventnet.zoho.db.common.ZDBGlobalSettings;
 import com.adventnet.zoho.db.common.ZDBRequest;
 import com.adventnet.zoho.db.common.ZDBRequestHttpImpl;
 import com.adventnet.zoho.db.metadata.ViewConfig;
@@ -24,8 +25,15 @@ public class ZDBPermissionsHandler {
         request.removeAttribute(PERM_KEY + objId + "_" + zuId);
     }
 
-    public static int[] getClientViewPermsForDBEntry(Long id, ZDBRequestHttpImpl request, int num) {
-        throw new UnsupportedOperationException("ZDBPermissionsHandler.getClientViewPermsForDBEntry not written yet");
+    /** The permissions on a new view of the database: all for its owners, reading alone for others. */
+    public static int[] getClientViewPermsForDBEntry(Long dbId, ZDBRequest request, int viewType) throws Exception {
+        int[] perms = getEmptyPermsArray(PERMS_COUNT);
+        if (ZDBSecurityAPI.isDBOwner(dbId, request)) {
+            Arrays.fill(perms, 1);
+        } else {
+            System.arraycopy(ZDBPermissionConstants.READONLY_PERMS, 0, perms, 0, PERMS_COUNT);
+        }
+        return perms;
     }
 
     /** The dashboard the view is opened in (the CONTAINERID parameter), when the dashboard holds it. */
@@ -38,12 +46,24 @@ public class ZDBPermissionsHandler {
         return container.containsChild(vc.viewId) ? containerId : null;
     }
 
-    public static Object[] getContainerPermissions(Long id, long id1, ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBPermissionsHandler.getContainerPermissions not written yet");
+    /** The user's permissions on the dashboard (CONTAINERID) the view is opened in; none outside one. */
+    public static int[] getContainerPermissions(Long objId, long zuId, ZDBRequest request) throws Exception {
+        Long containerId = getContainerIdIfPresent(ZDBCacheAPI.getConfig(objId, request), request);
+        return containerId != null ? getViewPermissionsForUser(containerId, zuId, request) : getEmptyPermsArray(PERMS_COUNT);
     }
 
-    public static Object getDBOwnerRestrictedPermissions(Long id, ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBPermissionsHandler.getDBOwnerRestrictedPermissions not written yet");
+    /**
+     * The permissions the database's owner leaves to its admins and users (database property
+     * RESTRICTED_PERMS, "1$0$1…"); all when it is not set.
+     */
+    public static int[] getDBOwnerRestrictedPermissions(Long dbId, ZDBRequest request) throws Exception {
+        String perms = ZDBCacheAPI.getDBConfig(dbId, request).getDBProp("RESTRICTED_PERMS"); // No I18N
+        if (perms == null) {
+            int[] all = getEmptyPermsArray(PERMS_COUNT);
+            Arrays.fill(all, 1);
+            return all;
+        }
+        return ZDBSecurityAPI.convertPermsAsIntArr(perms, "$");
     }
 
     /** The permissions that hold for a whole database share: read, export and view underlying data. */
@@ -90,28 +110,35 @@ public class ZDBPermissionsHandler {
         return getPermStringFromArray(getPermArrForUser(objId, request));
     }
 
-    public static int[] getPrivatePermissionsAlone(Long id, ZDBRequestHttpImpl request) {
-        throw new UnsupportedOperationException("ZDBPermissionsHandler.getPrivatePermissionsAlone not written yet");
+    /** The permissions of the view's private link (its share to -30). */
+    public static int[] getPrivatePermissionsAlone(Long objId, ZDBRequest request) throws Exception {
+        return getPermissionsSharedTo(objId, -30L);
     }
 
-    public static Object[] getRemoteAPIPermLevel(ViewConfig vc, ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBPermissionsHandler.getRemoteAPIPermLevel not written yet");
+    /** The user's permissions on the view for the remote API. */
+    public static int[] getRemoteAPIPermLevel(ViewConfig vc, ZDBRequest request) throws Exception {
+        return getPermArrForUser(vc.viewId, request);
     }
 
-    public static int[] getSFTabPermissionsAlone(Long id, ZDBRequestHttpImpl request) {
-        throw new UnsupportedOperationException("ZDBPermissionsHandler.getSFTabPermissionsAlone not written yet");
+    /** The permissions of the view's share to embedding services (-40). */
+    public static int[] getSFTabPermissionsAlone(Long objId, ZDBRequest request) throws Exception {
+        return getPermissionsSharedTo(objId, -40L);
     }
 
-    public static Object getSlideshowPermissionsAsString(long id, ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBPermissionsHandler.getSlideshowPermissionsAsString not written yet");
+    /** A slideshow shows its views to read alone. */
+    public static Object getSlideshowPermissionsAsString(long objId, ZDBRequest request) {
+        return getPermStringFromArray(ZDBPermissionConstants.READONLY_PERMS);
     }
 
-    public static Object getViewPermissionsForClient(Long id, ZDBRequest request, int num) {
-        throw new UnsupportedOperationException("ZDBPermissionsHandler.getViewPermissionsForClient not written yet");
+    public static Object getViewPermissionsForClient(Long dbId, ZDBRequest request, int viewType) throws Exception {
+        return getPermStringFromArray(getClientViewPermsForDBEntry(dbId, request, viewType));
     }
 
-    public static String getViewPermissionsForCreation(Integer num) {
-        throw new UnsupportedOperationException("ZDBPermissionsHandler.getViewPermissionsForCreation not written yet");
+    /** The maker of a new view may do everything with it. */
+    public static String getViewPermissionsForCreation(Integer viewType) {
+        int[] perms = getEmptyPermsArray(PERMS_COUNT);
+        Arrays.fill(perms, 1);
+        return getPermStringFromArray(perms);
     }
 
     /**
@@ -139,16 +166,22 @@ public class ZDBPermissionsHandler {
         return perms;
     }
 
-    public static boolean isDBSharedToZRAdmin(Long id, ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBPermissionsHandler.isDBSharedToZRAdmin not written yet");
+    /** The database is shared to the support team (its e-mail id is the setting zdb.support.emailid). */
+    public static boolean isDBSharedToZRAdmin(Long dbId, ZDBRequest request) throws Exception {
+        String supportEmail = ZDBGlobalSettings.get("zdb.support.emailid"); // No I18N
+        if (supportEmail == null) {
+            return false;
+        }
+        return ZDBSecurityAPI.isDBSharedToUser(dbId, -1L, new String[] {supportEmail}, request);
     }
 
-    public static boolean isEmailIngAllowedOnDBID(Long id, long id1, ZDBRequest request, boolean flag) {
-        throw new UnsupportedOperationException("ZDBPermissionsHandler.isEmailIngAllowedOnDBID not written yet");
+    public static boolean isEmailIngAllowedOnDBID(Long dbId, long ownerZuId, ZDBRequest request, boolean isSchedule) throws Exception {
+        return thisActionNotRestrictedForDBOwner(ownerZuId, dbId, request, "PERM_EMAIL"); // No I18N
     }
 
-    public static boolean isEmailingAllowed(Long id, Long id1, ZDBRequest request, boolean flag) {
-        throw new UnsupportedOperationException("ZDBPermissionsHandler.isEmailingAllowed not written yet");
+    public static boolean isEmailingAllowed(Long objId, Long zuId, ZDBRequest request, boolean isSchedule) throws Exception {
+        Long dbId = ZDBCacheAPI.getConfig(objId, request).getDBID();
+        return isEmailIngAllowedOnDBID(dbId, ZDBSecurityAPI.getDBOwnerZUID(dbId, request), request, isSchedule);
     }
 
     /** Sets in perms every permission that other holds. */
@@ -166,23 +199,54 @@ public class ZDBPermissionsHandler {
         perms[14] = 0;
     }
 
-    public static void sanitizeDiscussionPermForDomainGroups(int num, int[] ints1, ZDBGroup zDBGroup, ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBPermissionsHandler.sanitizeDiscussionPermForDomainGroups not written yet");
+    /** Discussing is open to the groups of the main domain ("-1") alone. */
+    public static void sanitizeDiscussionPermForDomainGroups(int discussPerm, int[] perms, ZDBGroup group, ZDBRequest request) {
+        perms[14] = "-1".equals(group.getGroupsZAID()) ? discussPerm : 0;
     }
 
-    public static void sanitizeDiscussionPermForDomainUsers(int[] ints0, ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBPermissionsHandler.sanitizeDiscussionPermForDomainUsers not written yet");
+    /** Users of other domains may not discuss. */
+    public static void sanitizeDiscussionPermForDomainUsers(int[] perms, ZDBRequest request) {
+        if (request.getZAID() != null) {
+            perms[14] = 0;
+        }
     }
 
-    public static void sanitizePermsAsPerViewType(Long id, Long id1, int num, int[] ints3, ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBPermissionsHandler.sanitizePermsAsPerViewType not written yet");
+    /** Rows can be added, changed, deleted and imported in tables and tabular views alone. */
+    public static void sanitizePermsAsPerViewType(Long objId, Long dbId, int viewType, int[] perms, ZDBRequest request) {
+        if (viewType != 0 && viewType != 5) {
+            for (int i = 3; i <= 10; i++) {
+                perms[i] = 0;
+            }
+        }
     }
 
-    public static void sanitizeSharePerm(int[] ints0, Long id, ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBPermissionsHandler.sanitizeSharePerm not written yet");
+    /** Only the database's owners may let others share on. */
+    public static void sanitizeSharePerm(int[] perms, Long dbId, ZDBRequest request) throws Exception {
+        if (!ZDBSecurityAPI.isDBOwner(dbId, request)) {
+            perms[11] = 0;
+        }
     }
 
-    public static boolean thisActionNotRestrictedForDBOwner(Long id, Long id1, ZDBRequest request, String name) {
-        throw new UnsupportedOperationException("ZDBPermissionsHandler.thisActionNotRestrictedForDBOwner not written yet");
+    /** The owner left the action (PERM_EXPORT, PERM_PUBLISH, PERM_EMAIL…) open (database property set to false closes it). */
+    public static boolean thisActionNotRestrictedForDBOwner(Long ownerZuId, Long dbId, ZDBRequest request, String action) throws Exception {
+        return !"false".equalsIgnoreCase(ZDBCacheAPI.getDBConfig(dbId, request).getDBProp(action));
+    }
+
+    /** Keeps in perms only the permissions that allowed holds too. */
+    public static void permAnd(int[] perms, int[] allowed) {
+        for (int i = 0; i < perms.length && i < allowed.length; i++) {
+            perms[i] = perms[i] & allowed[i];
+        }
+    }
+
+    private static int[] getPermissionsSharedTo(Long objId, long sharedTo) throws Exception {
+        int[] perms = getEmptyPermsArray(PERMS_COUNT);
+        String sql = SQLQueryAPI.getSQLString("ZDBGetViewPermsSharedTo", new Object[][] {{"OBJID", objId}, {"SHAREDTO", sharedTo}});
+        for (Object[] row : SQLQueryAPI.getAsListOfArray(sql, new RptSQLAdapter(objId))) {
+            for (int i = 0; i < PERMS_COUNT && i < row.length; i++) {
+                perms[i] = perms[i] | (row[i] == null ? 0 : ((Number) row[i]).intValue());
+            }
+        }
+        return perms;
     }
 }
