@@ -33,7 +33,7 @@ import org.apache.struts.action.ActionMapping;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 public class FeedbackAction extends Action {
 
@@ -151,8 +151,8 @@ public class FeedbackAction extends Action {
     public static BufferedImage decodeToImage(String imageString) throws Exception {
         BufferedImage image = null;
         try {
-            BASE64Decoder decoder = new BASE64Decoder();
-            byte[] imageByte = decoder.decodeBuffer(imageString);
+            Base64.Decoder decoder = Base64.getMimeDecoder();
+            byte[] imageByte = decoder.decode(imageString);
             ByteArrayInputStream bis = new ByteArrayInputStream(imageByte);
             image = ImageIO.read(bis);
             bis.close();

@@ -32,7 +32,6 @@ import org.apache.commons.httpclient.methods.PostMethod;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import sun.misc.BASE64Encoder;
 
 public class ZRWebOAuthUtil implements SQLQueryColConstants
 {
@@ -543,7 +542,7 @@ public class ZRWebOAuthUtil implements SQLQueryColConstants
         byte[] text = sbs.getBytes("UTF-8");
         // An HMAC-SHA1 digest is 20 bytes, which is 28 Base64 characters ending in one '='. trim
         // drops any trailing whitespace the encoder adds.
-        String signature = new BASE64Encoder().encode(mac.doFinal(text)).trim();
+        String signature = Base64.encodeBase64String(mac.doFinal(text)).trim();
         return signature;
     }
     

@@ -13,7 +13,7 @@ import java.util.logging.Logger;
 
 import javax.servlet.http.HttpServletResponse;
 
-import jdk.nashorn.internal.ir.debug.ObjectSizeCalculator;
+import org.openjdk.jol.info.GraphLayout;
 
 import org.apache.commons.io.FileUtils;
 import org.json.JSONObject;
@@ -115,9 +115,9 @@ public abstract class ResponseProvider {
 			uniqueId = uniqueId!=null?uniqueId:"";
 			sessionId = sessionId!=null?sessionId:"";
 			String viewId = objId!=null?objId.toString() : "";
-			// ObjectSizeCalculator is a JDK-internal Nashorn class and walks the whole JSON object
+			// GraphLayout (JOL) walks the whole JSON object
 			// graph on every request.
-			LOGGER.log(Level.INFO, "Overall Time Taken for VIEW ID-{0} to get JSON response is {1}Sec. SizeOfTheJSON={2}, RowCount={3}, ColumnCount={4}, UniqueId={5}, SessionId={6}, User={7}", new Object[]{viewId, timeTakenInSec, FileUtils.byteCountToDisplaySize(ObjectSizeCalculator.getObjectSize(respObj)),  rowCount!=-1?rowCount:"", colCount!=-1?colCount:"", uniqueId, sessionId, req.getFullName()});
+			LOGGER.log(Level.INFO, "Overall Time Taken for VIEW ID-{0} to get JSON response is {1}Sec. SizeOfTheJSON={2}, RowCount={3}, ColumnCount={4}, UniqueId={5}, SessionId={6}, User={7}", new Object[]{viewId, timeTakenInSec, FileUtils.byteCountToDisplaySize(GraphLayout.parseInstance(respObj).totalSize()),  rowCount!=-1?rowCount:"", colCount!=-1?colCount:"", uniqueId, sessionId, req.getFullName()});
 			result = respObj;
 		}
 		catch(Exception e)

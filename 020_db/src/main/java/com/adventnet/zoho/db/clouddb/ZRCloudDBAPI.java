@@ -111,8 +111,7 @@ import za.org.apache.commons.csv.CSVStrategy;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * Manages cloud database data sources: creating, testing, editing and updating connections,
@@ -3426,14 +3425,14 @@ public class ZRCloudDBAPI implements LocalDatabaseErrorCodes, ZDBPaymentErrorCod
             ecipher.init(Cipher.ENCRYPT_MODE, key);
             byte[] utf8 = str.getBytes("UTF-8");
             byte[] enc = ecipher.doFinal(utf8);
-            return new BASE64Encoder().encode(enc);
+            return Base64.getMimeEncoder().encodeToString(enc);
         }
 
         public static String decrypt(String str) throws Exception {
             SecretKey key = new SecretKeySpec(SECRET_KEY.getBytes(), "AES");
             Cipher dcipher = Cipher.getInstance("AES");
             dcipher.init(Cipher.DECRYPT_MODE, key);
-            byte[] dec = new BASE64Decoder().decodeBuffer(str);
+            byte[] dec = Base64.getMimeDecoder().decode(str);
             byte[] utf8 = dcipher.doFinal(dec);
             return new String(utf8, "UTF-8");
         }

@@ -15,7 +15,7 @@ import java.util.logging.Logger;
 
 import javax.script.ScriptException;
 
-import jdk.nashorn.api.scripting.ScriptObjectMirror;
+import org.openjdk.nashorn.api.scripting.ScriptObjectMirror;
 
 /**
  * Static facade over two NashornThemeEngine instances loaded from the same script. Every public

@@ -27,7 +27,7 @@ import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import jdk.nashorn.internal.ir.debug.ObjectSizeCalculator;
+import org.openjdk.jol.info.GraphLayout;
 
 import org.json.JSONObject;
 
@@ -343,7 +343,7 @@ public class AppServerCache implements CacheConstants, SQLQueryColConstants, ZDB
         for (Map.Entry<String, Object[]> entry : APPSERVER_CACHE_KEYS.entrySet()) {
             String key = entry.getKey();
             Object[] value = entry.getValue();
-            long valSize = (long) value[2], keySize = ObjectSizeCalculator.getObjectSize(key);
+            long valSize = (long) value[2], keySize = GraphLayout.parseInstance(key).totalSize();
             // A minSize of 0 counts as unset, so an entry of size 0 never holds the minimum.
             if (minSize > valSize || minSize == 0) {
                 minSize = valSize;
