@@ -231,4 +231,6 @@ public interface ZDBMetaDataErrorCodes {
     public static final ZDBErrorCode DBNAME_TOO_LONG = new ZDBErrorCode(2713, "DBNAME_TOO_LONG", "zrpt.javaerr.metadata.dbname_too_long", 400);
 
     public static final ZDBErrorCode DBNAME_DUPLICATED = new ZDBErrorCode(2714, "DBNAME_DUPLICATED", "zrpt.javaerr.metadata.dbname_duplicated", 400);
+
+    public static final ZDBErrorCode COLUMN_NAME_DUPLICATED = new ZDBErrorCode(2715, "COLUMN_NAME_DUPLICATED", "zrpt.javaerr.metadata.column_name_duplicated", 400);
 }

@@ -29,16 +29,29 @@ public class ZDBMetaDataUtil {
         throw new UnsupportedOperationException("ZDBMetaDataUtil.addFolderView not written yet");
     }
 
-    public static void addNewColumns(ArrayList<String> arrayList, String name) {
-        throw new UnsupportedOperationException("ZDBMetaDataUtil.addNewColumns not written yet");
+    /** Adds the columns (clauses of getAlterQuery) to the table in one statement. */
+    public static void addNewColumns(ArrayList<String> alterQueries, String tableName) throws Exception {
+        if (alterQueries.isEmpty()) {
+            return;
+        }
+        StringBuilder sql = new StringBuilder("ALTER TABLE ").append(tableName).append(' '); // No I18N
+        for (int i = 0; i < alterQueries.size(); i++) {
+            sql.append(i > 0 ? ", " : "").append(alterQueries.get(i));
+        }
+        SQLQueryAPI.executeUpdate(sql.toString(), null);
     }
 
     public static void appendWidgetMap(JSONObject json, HashMap<String,String> hashMap) {
         throw new UnsupportedOperationException("ZDBMetaDataUtil.appendWidgetMap not written yet");
     }
 
-    public static void checkColumnNameExists(String name, Long id) {
-        throw new UnsupportedOperationException("ZDBMetaDataUtil.checkColumnNameExists not written yet");
+    /** Throws when another column of the table of the column colId has that name. */
+    public static void checkColumnNameExists(String colName, Long colId) throws Exception {
+        String sql = SQLQueryAPI.getSQLString("ZDBCountOtherColumnsWithName", new Object[][] {{"COLUMNID", colId}, {"NAME", colName.trim()}});
+        Object count = SQLQueryAPI.getFirstValue(sql, null);
+        if (count != null && ((Number) count).longValue() > 0) {
+            throw new ZDBException(ZDBMetaDataErrorCodes.COLUMN_NAME_DUPLICATED, new Object[] {colName}, null);
+        }
     }
 
     /** Throws when the database already holds an object of that name. */
@@ -148,8 +161,11 @@ public class ZDBMetaDataUtil {
         return row;
     }
 
-    public static void dropIndex(ArrayList arrayList, String name) {
-        throw new UnsupportedOperationException("ZDBMetaDataUtil.dropIndex not written yet");
+    /** Drops the indexes (by name) of the table. */
+    public static void dropIndex(ArrayList indexes, String tableName) throws Exception {
+        for (Object index : indexes) {
+            SQLQueryAPI.executeUpdate("DROP INDEX IF EXISTS \"" + index.toString().replace("\"", "\"\"") + "\"", null); // No I18N
+        }
     }
 
     public static ArrayList dropIndexFromAdmin(long id, long id1, String name) {
@@ -164,8 +180,10 @@ public class ZDBMetaDataUtil {
         throw new UnsupportedOperationException("ZDBMetaDataUtil.dropIndexesForTextColAlter not written yet");
     }
 
-    public static ArrayList<Object[]> fillUserTableAndColumnList(Long id) {
-        throw new UnsupportedOperationException("ZDBMetaDataUtil.fillUserTableAndColumnList not written yet");
+    /** The tables of the database with their columns: [table name, column name, …] rows. */
+    public static ArrayList<Object[]> fillUserTableAndColumnList(Long dbId) throws Exception {
+        String sql = SQLQueryAPI.getSQLString("ZDBGetTablesAndColumnsOfDB", new Object[][] {{"DBID", dbId}});
+        return SQLQueryAPI.getAsListOfArray(sql, new RptSQLAdapter(dbId));
     }
 
     /** The services whose databases the lists show, as a quoted list for SQL. */
@@ -180,8 +198,17 @@ public class ZDBMetaDataUtil {
         return buf.toString();
     }
 
-    public static Object getAlterQuery(String name, String name1, String name2, Integer num, boolean flag, Object obj, Long id) {
-        throw new UnsupportedOperationException("ZDBMetaDataUtil.getAlterQuery not written yet");
+    /** The clause that adds the column: ADD COLUMN "name" type [NOT NULL]. */
+    public static Object getAlterQuery(String tableName, String colName, String dataType, Integer maxSize, boolean nullable, Object defaultValue, Long subType) {
+        StringBuilder sql = new StringBuilder("ADD COLUMN \"").append(colName.replace("\"", "\"\"")).append("\" "); // No I18N
+        sql.append(getDBDataType(dataType, maxSize == null ? -1 : maxSize, colName));
+        if (defaultValue != null) {
+            sql.append(" DEFAULT ").append(getDefaultValue(dataType, defaultValue.toString())); // No I18N
+        }
+        if (!nullable) {
+            sql.append(" NOT NULL"); // No I18N
+        }
+        return sql.toString();
     }
 
     /**
@@ -230,8 +257,9 @@ public class ZDBMetaDataUtil {
         return dbId == null ? -1L : ((Number) dbId).longValue();
     }
 
-    public static Object getDBStatusForId(long id) {
-        throw new UnsupportedOperationException("ZDBMetaDataUtil.getDBStatusForId not written yet");
+    public static Object getDBStatusForId(long dbId) throws Exception {
+        String sql = SQLQueryAPI.getSQLString("ZDBGetDBStatus", new Object[][] {{"DBID", dbId}});
+        return SQLQueryAPI.getFirstValue(sql, new RptSQLAdapter(dbId));
     }
 
     public static String getDatabaseNameForId(Long dbId) throws Exception {
@@ -251,12 +279,16 @@ public class ZDBMetaDataUtil {
         return "'" + EscapeUtil.escSplCharsAsSQL(defaultVal) + "'";
     }
 
-    public static String getIDXName(String name, String name1) {
-        throw new UnsupportedOperationException("ZDBMetaDataUtil.getIDXName not written yet");
+    /** The name of the index of the column: IDX_, a hash of the table and column names (within the 63 chars an index name may have). */
+    public static String getIDXName(String tableName, String colName) {
+        String name = "IDX_" + tableName + "_" + colName; // No I18N
+        return name.length() <= 63 ? name : "IDX_" + Integer.toHexString((tableName + "." + colName).hashCode()); // No I18N
     }
 
-    public static ArrayList getIndexStatus(long id, long id1) {
-        throw new UnsupportedOperationException("ZDBMetaDataUtil.getIndexStatus not written yet");
+    /** The indexes recorded for the column of the table (empty when it has none). */
+    public static ArrayList getIndexStatus(long tableId, long colId) throws Exception {
+        String sql = SQLQueryAPI.getSQLString("ZDBGetIndexesOfColumn", new Object[][] {{"TABLEID", tableId}, {"COLUMNID", colId}});
+        return SQLQueryAPI.getAsListOfArray(sql, null);
     }
 
     public static ArrayList getIndexStatus(Object obj, ArrayList<Long> arrayList, int num) {
@@ -340,8 +372,16 @@ public class ZDBMetaDataUtil {
         return new ZRUserTableSeqIDGenerator(tableId, newTable);
     }
 
-    public static String handleObjectName(Long id, ZDBRequestHttpImpl request, String name) {
-        throw new UnsupportedOperationException("ZDBMetaDataUtil.handleObjectName not written yet");
+    /** The name, or the first of "name (1)", "name (2)"… that the database does not use yet. */
+    public static String handleObjectName(Long dbId, ZDBRequest request, String name) throws Exception {
+        String candidate = name;
+        for (int i = 1; ; i++) {
+            String sql = SQLQueryAPI.getSQLString("ZDBGetObjIdByName", new Object[][] {{"DBID", dbId}, {"NAME", candidate}});
+            if (SQLQueryAPI.getAsList(sql, 1, new RptSQLAdapter(dbId)).isEmpty()) {
+                return candidate;
+            }
+            candidate = name + " (" + i + ")";
+        }
     }
 
     public static boolean idxPresentInMetaOrTbl(String name, String name1) {
@@ -366,12 +406,15 @@ public class ZDBMetaDataUtil {
             || subType == ZDBUserDefinedTypeAPI.PERCENT || subType == ZDBUserDefinedTypeAPI.AUTO_NUMBER;
     }
 
-    public static Object isParentTable(Long id, Long id1) {
-        throw new UnsupportedOperationException("ZDBMetaDataUtil.isParentTable not written yet");
+    public static boolean isParentTable(Long objId, Long dbId) throws Exception {
+        return isParentTableFK(objId);
     }
 
-    public static boolean isParentTableFK(Long id) {
-        throw new UnsupportedOperationException("ZDBMetaDataUtil.isParentTableFK not written yet");
+    /** Other tables look up the table's columns. */
+    public static boolean isParentTableFK(Long objId) throws Exception {
+        String sql = SQLQueryAPI.getSQLString("ZDBCountLookupsToTable", new Object[][] {{"OBJID", objId}});
+        Object count = SQLQueryAPI.getFirstValue(sql, new RptSQLAdapter(objId));
+        return count != null && ((Number) count).longValue() > 0;
     }
 
     /** A table that other tables look up, or that looks up another table. */
@@ -382,8 +425,10 @@ public class ZDBMetaDataUtil {
         return count != null && ((Number) count).longValue() > 0;
     }
 
-    public static void makeDBAsTemplate(Long id) {
-        throw new UnsupportedOperationException("ZDBMetaDataUtil.makeDBAsTemplate not written yet");
+    /** Marks the database as a template (database property zdb.db.template). */
+    public static void makeDBAsTemplate(Long dbId) throws Exception {
+        SQLQueryAPI.executeUpdate("ZDBSetDBProp", new Object[][] {{"DBID", dbId}, {"PROPNAME", "zdb.db.template"}, {"PROPVALUE", "true"}}, new RptSQLAdapter(dbId)); // No I18N
+        ZDBCacheAPI.setDBConfigModified(dbId);
     }
 
     public static Object reCreateNeededIndexForTextColAlter(Long id) {
@@ -415,12 +460,19 @@ public class ZDBMetaDataUtil {
         response.getWriter().write(resp.toString());
     }
 
-    public static void shiftViewColumnIndex(ArrayList<Long> arrayList) {
-        throw new UnsupportedOperationException("ZDBMetaDataUtil.shiftViewColumnIndex not written yet");
+    /** Closes the gaps that the trashed columns leave in the positions of their views' columns. */
+    public static void shiftViewColumnIndex(ArrayList<Long> trashedColIds) throws Exception {
+        if (!trashedColIds.isEmpty()) {
+            SQLQueryAPI.executeUpdate("ZDBShiftViewColumnIndex", new Object[][] {{"COLUMNIDS", trashedColIds.toArray()}}, null);
+        }
     }
 
-    public static void validateColumn(ViewConfig vc, Long id, String name) {
-        throw new UnsupportedOperationException("ZDBMetaDataUtil.validateColumn not written yet");
+    /** Throws when a column of the view other than colId already has the name. */
+    public static void validateColumn(ViewConfig vc, Long colId, String name) throws Exception {
+        Object[] viewCol = vc.allViewColLCaseDispNameMap.get(name.trim().toLowerCase());
+        if (viewCol != null && !viewCol[0].equals(colId)) {
+            throw new ZDBException(ZDBMetaDataErrorCodes.COLUMN_NAME_DUPLICATED, new Object[] {name}, null);
+        }
     }
 
     public static void validateDBName(String dbName, long zuId) throws Exception {
