@@ -91,20 +91,45 @@ public class ZDBMetaDataUtil {
         return row;
     }
 
-    public static Object createDBObjectInfo(Object obj) {
-        throw new UnsupportedOperationException("ZDBMetaDataUtil.createDBObjectInfo not written yet");
+    public static Row createDBObjectInfo(Object objId) {
+        Row row = new Row("ZDBDBObjectInfo");
+        row.set(1, objId);
+        return row;
     }
 
-    public static Object createZAAnalysisView(Long id, Long id1, String name, Object obj, boolean flag, String name5, Object obj6, boolean flag7, boolean flag8, String name9) {
-        throw new UnsupportedOperationException("ZDBMetaDataUtil.createZAAnalysisView not written yet");
+    /** The analysis view row: the view, the table it is built on and its settings, in the order of the table's columns. */
+    public static Row createZAAnalysisView(Long viewId, Long tblObjId, String chartType, Object subType, boolean showLegend, String palette, Object sortOrder, boolean showValues, boolean isStacked, String theme) {
+        Row row = new Row("ZAAnalysisView");
+        Object[] values = {viewId, tblObjId, chartType, subType, showLegend, palette, sortOrder, showValues, isStacked, theme};
+        for (int i = 0; i < values.length; i++) {
+            row.set(i + 1, values[i]);
+        }
+        return row;
     }
 
-    public static Object createZAViewColInst(Long id, Long id1, String name, String name3, String name4, String name5, Object obj, Object obj7, Object obj8, int num) {
-        throw new UnsupportedOperationException("ZDBMetaDataUtil.createZAViewColInst not written yet");
+    /** A column of an analysis view: its operation, column and data kinds, axis, and position (order). */
+    public static Row createZAViewColInst(Long viewId, Long colId, String operation, String colKind, String dataKind, String axis, Object value8, Object value9, Object formulaId, int order) throws Exception {
+        Row row = new Row("ZAViewColInst");
+        row.set(1, getUVHInstance("ZAViewColInst"));
+        row.set(2, viewId);
+        row.set(3, colId);
+        row.set(4, operation);
+        row.set(5, colKind);
+        row.set(6, dataKind);
+        row.set(7, axis);
+        row.set(8, value8);
+        row.set(9, value9);
+        row.set(10, order);
+        row.set(17, formulaId);
+        return row;
     }
 
-    public static Object createZAWidgetKeyValue(Long id, String name, String name2) {
-        throw new UnsupportedOperationException("ZDBMetaDataUtil.createZAWidgetKeyValue not written yet");
+    public static Row createZAWidgetKeyValue(Long viewId, String key, String value) {
+        Row row = new Row("ZAWidgetKeyValue");
+        row.set(1, viewId);
+        row.set(2, key);
+        row.set(3, value);
+        return row;
     }
 
     /** The report settings of a table column: its sub type, geo role, whether shown and its display name. */
@@ -146,12 +171,24 @@ public class ZDBMetaDataUtil {
         return row;
     }
 
-    public static Object createZRCustomGeoLocationsDet(Long id, Long id1, Integer num, String name, Object obj, Object obj5, Object obj6) {
-        throw new UnsupportedOperationException("ZDBMetaDataUtil.createZRCustomGeoLocationsDet not written yet");
+    /** A place the user located on the map for a value of a geo column (latitude, longitude). */
+    public static Row createZRCustomGeoLocationsDet(Long dbId, Long tblObjId, Integer geoRole, String locKey, Object parentKey, Object latitude, Object longitude) {
+        Row row = new Row("ZRCustomGeoLocationsDet");
+        Object[] values = {dbId, tblObjId, geoRole, locKey, parentKey, latitude, longitude};
+        for (int i = 0; i < values.length; i++) {
+            row.set(i + 1, values[i]);
+        }
+        return row;
     }
 
-    public static Object createZRGeoHierarchyDet(Long id, Long id1, Long id2, Long id3, String name, Long id5, Long id6, String name7) {
-        throw new UnsupportedOperationException("ZDBMetaDataUtil.createZRGeoHierarchyDet not written yet");
+    /** Where a view's geo column sits in the country and state hierarchy. */
+    public static Row createZRGeoHierarchyDet(Long viewId, Long colId, Long countryColId, Long countryTblObjId, String countryName, Long stateColId, Long stateTblObjId, String stateName) {
+        Row row = new Row("ZRGeoHierarchyDet");
+        Object[] values = {viewId, colId, countryColId, countryTblObjId, countryName, stateColId, stateTblObjId, stateName};
+        for (int i = 0; i < values.length; i++) {
+            row.set(i + 1, values[i]);
+        }
+        return row;
     }
 
     public static Row createZRUserTableSeqIDGeneration(Long tableId, Long batchNumber) {
