@@ -8,6 +8,11 @@ import com.adventnet.ds.query.UpdateQuery;
 import java.util.List;
 
 public class DataAccess {
+    /** The JTA transaction manager of the thread's transaction (see ThreadTransactionManager). */
+    public static javax.transaction.TransactionManager getTransactionManager() {
+        return com.adventnet.persistence.internal.ThreadTransactionManager.getInstance();
+    }
+
     public static DataObject constructDataObject() {
         return new WritableDataObject();
     }

@@ -10,6 +10,7 @@ public final class Transactions {
 
     private final Connection connection;
     private final List<Object[]> endListeners = new ArrayList<>();
+    private boolean rollbackOnly;
 
     private Transactions(Connection connection) {
         this.connection = connection;
@@ -55,5 +56,14 @@ public final class Transactions {
 
     public List<Object[]> getEndListeners() {
         return endListeners;
+    }
+
+    /** Marks the transaction so that it can only roll back. */
+    public void setRollbackOnly() {
+        rollbackOnly = true;
+    }
+
+    public boolean isRollbackOnly() {
+        return rollbackOnly;
     }
 }

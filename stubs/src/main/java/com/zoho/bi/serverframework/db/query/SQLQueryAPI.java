@@ -214,6 +214,17 @@ public final class SQLQueryAPI
 		}, null);
 	}
 
+	/** As above; a null value is left out unless includeNull. */
+	public static <T> ArrayList<T> getAsList(String sql, int column, boolean includeNull, Adapter adapter) throws Exception
+	{
+		ArrayList<T> values = getAsList(sql, column, adapter);
+		if (!includeNull)
+		{
+			values.removeIf(v -> v == null);
+		}
+		return values;
+	}
+
 	/** The first column of the first row, or null when there is no row. */
 	public static <T> T getFirstValue(String sql, Adapter adapter) throws Exception
 	{
