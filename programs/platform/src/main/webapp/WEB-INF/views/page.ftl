@@ -1,4 +1,4 @@
-<#-- The page every action result shows: its title, header, messages and the applications it lists. -->
+<#-- The page every action result shows: its title, header, messages, content and what it lists (applications, services, developers, pages). -->
 <!DOCTYPE html>
 <html>
 <head><meta charset="UTF-8"><title>${((action.title)!"Marketplace")?html}</title></head>
@@ -12,5 +12,21 @@
 <#list action.applications as app><li data-app-id="${app.appId?c}">${((app.appName)!"")?html}</li></#list>
 </ul>
 </#if>
+<#if (action.services)??>
+<ul class="services">
+<#list action.services as app><li data-app-id="${app.appId?c}">${((app.appName)!"")?html}</li></#list>
+</ul>
+</#if>
+<#if (action.developers)??>
+<ul class="developers">
+<#list action.developers as developer><li class="developer">${((developer.ownername)!"")?html}</li></#list>
+</ul>
+</#if>
+<#if (Request.applicationPages)??>
+<ul class="pages">
+<#list Request.applicationPages.entrySet() as e><li data-page-id="${e.key?c}">${e.value?html}</li></#list>
+</ul>
+</#if>
+<#if (action.content)??><div class="content">${action.content}</div></#if>
 </body>
 </html>

@@ -3,8 +3,9 @@ package com.adventnet.iam;
 
 public class UserAPI {
   public UserAPI() { }
-  public void changeLocale(long a0, String a1, String a2, String a3) { throw new UnsupportedOperationException(); }
-  public void changeProfile(long a0, Object a1, Object a2, String a3, Object a4, Object a5) { throw new UnsupportedOperationException(); }
+  /** Plain: the directory keeps the locale and names that the user signed in with. */
+  public void changeLocale(long a0, String a1, String a2, String a3) { }
+  public void changeProfile(long a0, Object a1, Object a2, String a3, Object a4, Object a5) { }
 
   /** The signed-in directory's user with this address, or null. */
   public User getUser(String email) {

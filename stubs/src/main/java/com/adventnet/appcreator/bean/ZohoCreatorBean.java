@@ -43,7 +43,10 @@ public class ZohoCreatorBean {
   public boolean isAdministratorOrDeveloper(Object a0, Long a1) { throw new UnsupportedOperationException(); }
   public boolean isAppUser(Long a0, Long a1) { throw new UnsupportedOperationException(); }
   public Boolean isApplicationOwner(Long a0) { throw new UnsupportedOperationException(); }
-  public boolean isCreateAppPermitted(String a0) { throw new UnsupportedOperationException(); }
+  public boolean isCreateAppPermitted(String a0) {
+    // Plain: every user that the sign-in directory knows may create applications in a space.
+    return com.adventnet.appcreator.user.CreatorUser.getUserByEmail(a0) != null;
+  }
   public boolean isDeveloper(Long a0, Long a1) { throw new UnsupportedOperationException(); }
   public boolean isEnvironmentEnabledForApp(Long a0) { throw new UnsupportedOperationException(); }
   public boolean isSetupPermitted(long a0) { throw new UnsupportedOperationException(); }

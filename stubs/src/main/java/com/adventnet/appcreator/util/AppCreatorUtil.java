@@ -53,7 +53,10 @@ public class AppCreatorUtil {
   public static String getMessage(java.util.Locale a0, String a1, String[] a2) {
     return a2.length == 0 ? a1 : a1 + " " + String.join(" ", a2);
   }
-  public static int getNoOfUnPublishedAppsCount(String a0) { throw new UnsupportedOperationException(); }
+  public static int getNoOfUnPublishedAppsCount(String a0) throws com.adventnet.persistence.DataAccessException {
+    // The applications in the space's store (the owners' spaces share one store here).
+    return getPersistence(a0).get("WebApplication", (com.adventnet.ds.query.Criteria) null).size("WebApplication");
+  }
   public static Long getOwnerZuid() {
     return CreatorIAMUtil.getCurrentZuid();
   }

@@ -23,7 +23,8 @@ public class DataModelConstants {
     public HelpUrlConstants() { }
   }
   public enum WebApplicationStatus {
+    // A status code of its own: the applications seeded here have status 0.
     PRIVATEPUBLISH_CLONED_APP;
-    public int getIntValue() { throw new UnsupportedOperationException(); }
+    public int getIntValue() { return ordinal() + 1; }
   }
 }

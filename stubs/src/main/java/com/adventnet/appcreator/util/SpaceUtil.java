@@ -15,7 +15,10 @@ public class SpaceUtil {
   public static Long getDefaultWorkspace(Object a0) {
     return a0 == null ? null : Long.valueOf(String.valueOf(a0));
   }
-  public static String getScreenNameFromZid(Object a0) { throw new UnsupportedOperationException(); }
+  public static String getScreenNameFromZid(Object a0) {
+    // A space is its user's own: its screen name is the user's login name.
+    return a0 == null ? null : AppCreatorUtil.getScreenNameFromZuid(Long.valueOf(String.valueOf(a0)));
+  }
   public static Long getSpaceIdForAdminZuid(long a0) {
     return a0;
   }

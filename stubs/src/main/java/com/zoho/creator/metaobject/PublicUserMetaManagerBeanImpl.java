@@ -1,4 +1,4 @@
-// Stand-in for the app-builder engine's public user registry: it holds no organisation accounts here, so a lookup by user finds none; members not run here throw UnsupportedOperationException.
+// Stand-in for the app-builder engine's public user registry: plain, each user of the sign-in directory is a personal account (no organisations); members not run here throw UnsupportedOperationException.
 package com.zoho.creator.metaobject;
 
 public class PublicUserMetaManagerBeanImpl implements com.zoho.creator.metaobject.PublicUserMetaManagerBean {
@@ -11,7 +11,7 @@ public class PublicUserMetaManagerBeanImpl implements com.zoho.creator.metaobjec
   public com.zoho.creator.metaobject.ZCDomain getZCDomain(String a0) { throw new UnsupportedOperationException(); }
   public com.zoho.creator.metaobject.ZCUsers getZCUsersByScreenName(String a0) { throw new UnsupportedOperationException(); }
   public com.zoho.creator.metaobject.ZCUsers getZCUsersByZuid(long a0) {
-    return null;
+    return com.adventnet.appcreator.user.CreatorUser.getUserByZuid(a0) == null ? null : new ZCUsers(a0);
   }
   public com.zoho.creator.metaobject.publicmeta.ZIDDetails getZIDDetailsByCreatorUserID(Long a0) { throw new UnsupportedOperationException(); }
   public com.zoho.creator.metaobject.publicmeta.ZIDDetails getZIDDetailsByCreatorUserId(Long a0) { throw new UnsupportedOperationException(); }

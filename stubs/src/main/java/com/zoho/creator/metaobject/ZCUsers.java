@@ -1,9 +1,10 @@
-// Stand-in for the maker's app-builder engine: the members the platform calls; one that is not run here throws UnsupportedOperationException.
+// Stand-in for the app-builder engine's public user registry entry: a personal account (never an organisation).
 package com.zoho.creator.metaobject;
 
 public class ZCUsers {
-  public ZCUsers() { }
-  public boolean getIsOrg() { throw new UnsupportedOperationException(); }
-  public Long getZuid() { throw new UnsupportedOperationException(); }
-  public boolean isObjectValid() { throw new UnsupportedOperationException(); }
+  private final Long zuid;
+  public ZCUsers(Long zuid) { this.zuid = zuid; }
+  public boolean getIsOrg() { return false; }
+  public Long getZuid() { return zuid; }
+  public boolean isObjectValid() { return true; }
 }

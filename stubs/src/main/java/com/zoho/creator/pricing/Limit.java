@@ -1,7 +1,7 @@
-// Stand-in for the pricing service: the members the platform calls; one that is not run here throws UnsupportedOperationException.
+// Stand-in for the pricing service: the limits of a plan, by name.
 package com.zoho.creator.pricing;
 
 public enum Limit {
   APPS, USERS;
-  public Object getLimitName() { throw new UnsupportedOperationException(); }
+  public Object getLimitName() { return name(); }
 }

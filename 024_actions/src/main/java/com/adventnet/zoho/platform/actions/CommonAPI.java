@@ -99,7 +99,9 @@ public class CommonAPI extends ActionSupport implements ServletRequestAware
 	public Object getParam(String key) 
 	{
 		ActionContext ctx = ActionContext.getContext();
-		return ctx.getParameters().get(key);
+		// The callers read a parameter as its String values, or null when it is absent.
+		org.apache.struts2.dispatcher.Parameter param = ctx.getParameters().get(key);
+		return param.isDefined() ? param.getMultipleValues() : null;
 	}
 	
 	public String getParamValue(String key) 

@@ -19,7 +19,7 @@ public class EventAction extends ZohoAction
 	private String time = null;
 	private String remindMe = null;
 	private String repeat = null;
-	private String mainUrl = "";
+	private String mainUrl = System.getProperty("events.url", "");
 	private String apiKey = Util.APIKEY;
 	private String ticket = this.getAgenttoken();
 	private static final Logger LOGGER = Logger.getLogger(EventAction.class.getName());

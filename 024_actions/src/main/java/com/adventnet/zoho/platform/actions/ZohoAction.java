@@ -362,7 +362,9 @@ public class ZohoAction extends ActionSupport implements ServletRequestAware{
 	public Object getParam(String name)
 	{
 		ActionContext ctx = ActionContext.getContext();
-		return ctx.getParameters().get(name);
+		// The callers read a parameter as its String values, or null when it is absent.
+		org.apache.struts2.dispatcher.Parameter param = ctx.getParameters().get(name);
+		return param.isDefined() ? param.getMultipleValues() : null;
 
 	}
 	public String getParamValue(String name)

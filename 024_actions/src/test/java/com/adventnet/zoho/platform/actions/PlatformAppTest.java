@@ -3,6 +3,8 @@ package com.adventnet.zoho.platform.actions;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -16,6 +18,8 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -26,10 +30,12 @@ import org.junit.Test;
 
 /**
  * The platform web app started in Jetty on 127.0.0.1 against the PostgreSQL database, driven over HTTP.
+ * The developer "dev" (1001) has published the app "expenses"; each test signs in as its own user.
  */
 public class PlatformAppTest {
 
   private static Server server;
+  private static HttpServer eventsService;
   private static String base;
 
   @BeforeClass
@@ -42,10 +48,21 @@ public class PlatformAppTest {
         st.execute("SET search_path TO " + store);
         st.execute(schema);
       }
-      // The app builder's application that the developer publishes.
-      st.execute("INSERT INTO platform_spaces.\"WebApplication\" (\"APPLICATION_NAME\", \"LINK_NAME\", \"APP_TYPE\", \"STATUS\") VALUES ('Inventory Manager', 'inventory-manager', 1, 0)");
+      // The app builder's applications that the developer publishes.
+      st.execute("INSERT INTO platform_spaces.\"WebApplication\" (\"APPLICATION_NAME\", \"LINK_NAME\", \"APP_TYPE\", \"STATUS\") VALUES "
+          + "('Inventory Manager', 'inventory-manager', 1, 0), ('Expenses', 'expenses', 1, 0), ('Payroll', 'payroll', 1, 0)");
     }
-    System.setProperty("iam.users", "9000:demo:demo@localhost");
+    // The events service that EventAction calls: it answers with the form it was sent.
+    eventsService = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    eventsService.createContext("/", ex -> {
+      byte[] body = ("<events path=\"" + ex.getRequestURI() + "\">" + new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8) + "</events>").getBytes(StandardCharsets.UTF_8);
+      ex.sendResponseHeaders(ex.getRequestURI().getPath().contains("missing") ? 404 : 200, body.length);
+      ex.getResponseBody().write(body);
+      ex.close();
+    });
+    eventsService.start();
+    System.setProperty("events.url", "http://127.0.0.1:" + eventsService.getAddress().getPort() + "/");
+    System.setProperty("iam.users", "9000:demo:demo@localhost,1006:eve:eve@localhost");
     System.setProperty("creator.files.dir", Files.createTempDirectory("creator-files").toString());
     server = new Server(new InetSocketAddress("127.0.0.1", 0));
     WebAppContext webapp = new WebAppContext("src/main/webapp", "/platform");
@@ -53,79 +70,167 @@ public class PlatformAppTest {
     server.setHandler(webapp);
     server.start();
     base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/platform";
+    assertTrue(call("dev", "/home/publish", "appId=-1&callbackUrl=expenses&aboutPage=Claims&tags=money").contains("zc.app.publish.successmsg"));
+  }
+
+  @AfterClass
+  public static void stop() throws Exception {
+    server.stop();
+    eventsService.stop(0);
   }
 
   private static Connection connect() throws Exception {
     return DriverManager.getConnection(System.getProperty("db.url"), System.getProperty("db.user"), System.getProperty("db.password"));
   }
 
-  @AfterClass
-  public static void stop() throws Exception {
-    server.stop();
-  }
-
-  private static String call(String path, String form) throws Exception {
-    return call(path, form, true);
-  }
-
-  private static String call(String path, String form, boolean signedIn) throws Exception {
-    HttpURLConnection con = (HttpURLConnection) new URL(base + path).openConnection();
-    if (signedIn) {
-      con.setRequestProperty("X-ZUID", "1001");
-      con.setRequestProperty("X-User-Name", "dev");
-      con.setRequestProperty("X-User-Email", "dev@localhost");
+  private static long query(String sql) throws Exception {
+    try (Connection c = connect(); Statement st = c.createStatement(); ResultSet rs = st.executeQuery(sql)) {
+      return rs.next() ? rs.getLong(1) : -1;
     }
-    if (form != null) {
+  }
+
+  /** Signs in as the user (zuid from the name; null: a public visitor) and posts the form; the body, or "redirect:" and the location. */
+  private static String call(String user, String path, String form) throws Exception {
+    return send(user, path, form == null ? null : form.getBytes(StandardCharsets.UTF_8), "application/x-www-form-urlencoded");
+  }
+
+  private static String send(String user, String path, byte[] body, String contentType) throws Exception {
+    HttpURLConnection con = (HttpURLConnection) new URL(base + path).openConnection();
+    con.setInstanceFollowRedirects(false);
+    if (user != null) {
+      con.setRequestProperty("X-ZUID", String.valueOf(1001 + java.util.List.of("dev", "ann", "bob", "cy", "di", "eve").indexOf(user)));
+      con.setRequestProperty("X-User-Name", user);
+      con.setRequestProperty("X-User-Email", user + "@localhost");
+    }
+    if (body != null) {
       con.setDoOutput(true);
+      con.setRequestProperty("Content-Type", contentType);
       try (OutputStream out = con.getOutputStream()) {
-        out.write(form.getBytes(StandardCharsets.UTF_8));
+        out.write(body);
       }
+    }
+    if (con.getResponseCode() == 302) {
+      return "redirect:" + con.getHeaderField("Location");
     }
     assertEquals(path, 200, con.getResponseCode());
     try (InputStream in = con.getInputStream()) {
-      ByteArrayOutputStream body = new ByteArrayOutputStream();
-      in.transferTo(body);
-      return body.toString("UTF-8");
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      in.transferTo(out);
+      return out.toString("UTF-8");
     }
+  }
+
+  /** Posts a multipart form: the fields (name, value, ...) and one file. */
+  private static String upload(String user, String path, String fileField, String fileName, String content, String... fields) throws Exception {
+    StringBuilder body = new StringBuilder();
+    for (int i = 0; i < fields.length; i += 2) {
+      body.append("--b\r\nContent-Disposition: form-data; name=\"").append(fields[i]).append("\"\r\n\r\n").append(fields[i + 1]).append("\r\n");
+    }
+    body.append("--b\r\nContent-Disposition: form-data; name=\"").append(fileField).append("\"; filename=\"").append(fileName)
+        .append("\"\r\nContent-Type: text/plain\r\n\r\n").append(content).append("\r\n--b--\r\n");
+    return send(user, path, body.toString().getBytes(StandardCharsets.UTF_8), "multipart/form-data; boundary=b");
+  }
+
+  private static String find(String regex, String text) {
+    Matcher m = Pattern.compile(regex).matcher(text);
+    assertTrue(text, m.find());
+    return m.group(1);
   }
 
   @Test
   public void homePageAnswers() throws Exception {
-    assertTrue(call("/public/index", null).contains("<title>zc.marketplace.title : zc.marketplace.readytouse</title>"));
+    assertTrue(call(null, "/public/index", null).contains("<title>zc.marketplace.title : zc.marketplace.readytouse</title>"));
   }
 
   @Test
   public void publishedApplicationIsListed() throws Exception {
-    String published = call("/home/publish", "appId=-1&callbackUrl=inventory-manager&aboutPage=Stock+and+orders&tags=inventory,stock");
+    String published = call("dev", "/home/publish", "appId=-1&callbackUrl=inventory-manager&aboutPage=Stock+and+orders&tags=inventory,stock");
     assertTrue(published, published.contains("zc.app.publish.successmsg"));
-    String listed = call("/public/showDeveloperInfo", "ownerzuid=1001");
+    String listed = call("dev", "/public/showDeveloperInfo", "ownerzuid=1001");
     assertTrue(listed, listed.contains("Inventory Manager"));
     // The publish task that the scheduler runs clears the app's "publish in process" mark.
+    long deadline = System.currentTimeMillis() + 15000;
     String pending = "SELECT COUNT(*) FROM platform_spaces.\"APPLICATION_INFO_PROPERTIES\" WHERE \"PROP_NAME\" = 'PUBLISHTOCLIENT'";
-    try (Connection c = connect(); Statement st = c.createStatement()) {
-      long deadline = System.currentTimeMillis() + 15000;
-      int left;
-      do {
-        Thread.sleep(200);
-        ResultSet rs = st.executeQuery(pending);
-        rs.next();
-        left = rs.getInt(1);
-      } while (left > 0 && System.currentTimeMillis() < deadline);
-      assertEquals(0, left);
+    while (query(pending) > 0 && System.currentTimeMillis() < deadline) {
+      Thread.sleep(200);
     }
+    assertEquals(0, query(pending));
   }
 
   @Test
   public void publishingNeedsSignIn() throws Exception {
-    String refused = call("/home/publish", "appId=-1&callbackUrl=inventory-manager&tags=inventory", false);
+    String refused = call(null, "/home/publish", "appId=-1&callbackUrl=inventory-manager&tags=inventory");
     assertTrue(refused, refused.contains("zc.app.publish.problemwhilepublish"));
   }
 
   @Test
   public void errorPageSendsVisitorToGallery() throws Exception {
-    HttpURLConnection con = (HttpURLConnection) new URL(base + "/error").openConnection();
-    con.setInstanceFollowRedirects(false);
-    assertEquals(302, con.getResponseCode());
-    assertTrue(con.getHeaderField("Location"), con.getHeaderField("Location").endsWith("/platform/public/index"));
+    assertTrue(call(null, "/error", null).endsWith("/platform/public/index"));
+  }
+
+  @Test
+  public void installedApplicationCompletes() throws Exception {
+    call("ann", "/home/makeDeveloper", "");
+    String opened = call("ann", "/apps/install", "ownerzuid=1001&callbackUrl=expenses");
+    awaitInstalled("ann", find("<type id=\"(\\d+)\" sharedBy=\"1002\">OPEN</type>", opened), "expenses");
+  }
+
+  /** Polls the installation task until it reports the installed app (until then it reports "appNotInstalled"). */
+  private static void awaitInstalled(String user, String task, String callbackUrl) throws Exception {
+    String status;
+    long deadline = System.currentTimeMillis() + 20000;
+    do {
+      Thread.sleep(500);
+      status = call(user, "/apps/isInstallationCompleted", "id=" + task);
+    } while (status.contains("appNotInstalled") && System.currentTimeMillis() < deadline);
+    assertTrue(status, status.contains("<result>true</result><callbackUrl>" + callbackUrl + "</callbackUrl>"));
+  }
+
+  @Test
+  public void uploadedPageIsListedAndShown() throws Exception {
+    assertTrue(upload("dev", "/pages/uploadPage", "appPage", "welcome.html", "<p>Welcome to Expenses</p>",
+        "pageName", "welcome", "ownername", "1001", "callbackUrl", "expenses").startsWith("redirect:"));
+    String pageId = find("data-page-id=\"(\\d+)\">welcome<", call("dev", "/pages/listAllPages", "ownername=1001&callbackUrl=expenses"));
+    assertTrue(call("dev", "/pages/showPage", "ownerzuid=1001&ownername=dev&pageId=" + pageId).contains("<p>Welcome to Expenses</p>"));
+  }
+
+  @Test
+  public void developerIsFoundBySearch() throws Exception {
+    assertEquals("<result>SUCCESS</result>", call("bob", "/developers/updateProfile", "aboutMe=Builds+billing+apps&companyName=Ledgerworks&isDeveloper=true").trim());
+    assertTrue(call(null, "/developers/search", "ownername=ledgerworks").contains("class=\"developer\">bob<"));
+  }
+
+  @Test
+  public void publishedServiceAwaitsModeration() throws Exception {
+    assertTrue(call("cy", "/developers/publishService", "appId=-1&appName=Bookkeeping+help&type=0&aboutPage=Monthly+books&tags=books").contains("marketplace.service.create.successmsg"));
+    assertTrue(call("cy", "/buyers/initService", "fetchOnly=pending&isMarketplace=true").contains(">Bookkeeping help<"));
+  }
+
+  @Test
+  public void eventsComeFromTheEventsService() throws Exception {
+    String shown = call("dev", "/events/showAppointments", "id=7");
+    assertTrue(shown, shown.contains("<events path=\"/appointments/open\">ticket=&apikey=&pageId=7</events>"));
+  }
+
+  @Test
+  public void commonApiMakesDeveloperWhoInstalls() throws Exception {
+    assertTrue(call(null, "/api/makeDeveloperApi", "emailId=eve@localhost&makeDeveloper=true").contains("<result>SUCCESS</result>"));
+    String installing = call("eve", "/api/installApp", "ownername=dev&callbackUrl=expenses");
+    assertTrue(installing, installing.contains("\"status\":\"InProgress\""));
+    awaitInstalled("eve", find("\"taskId\":(\\d+)", installing), "expenses");
+  }
+
+  @Test
+  public void uploadedHelpDocumentIsServed() throws Exception {
+    long appId = query("SELECT \"APP_ID\" FROM platform_spaces.\"APPLICATION_INFO\" WHERE \"CALLBACK_URL\" = 'expenses'");
+    assertTrue(upload("dev", "/home/uploadHelpDoc", "helpDoc", "Guide.TXT", "Submit claims monthly", "appId", String.valueOf(appId)).startsWith("redirect:"));
+    long docId = query("SELECT \"DOCUMENT_ID\" FROM platform_spaces.\"APPLICATION_DOCUMENTS\" WHERE \"FILE_NAME\" = 'Guide.TXT' AND \"CONTENT_TYPE\" = 'text/plain'");
+    assertEquals("Submit claims monthly", call(null, "/public/displayHelpDoc", "DocId=" + docId));
+  }
+
+  @Test
+  public void versionFilterMakesSignedUpUserDeveloper() throws Exception {
+    call("di", "/home/showDeveloperZone", "zc_signup=true");
+    assertEquals(1, query("SELECT COUNT(*) FROM platform_spaces.\"DEVELOPER_INFO\" WHERE \"DEVELOPER_ID\" = 1005 AND \"ISDEVELOPER\""));
   }
 }

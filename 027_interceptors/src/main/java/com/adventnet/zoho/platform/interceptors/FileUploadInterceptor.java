@@ -7,6 +7,7 @@ import com.zoho.creator.live.util.LiveUtil;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -40,7 +41,7 @@ public class FileUploadInterceptor extends org.apache.struts2.interceptor.FileUp
 		    		String inputName = uploadedFileItem.getFieldName();
 		    		if(inputName!=null) {
 		    			// Only fill in file fields that are not already present as parameters
-		    			if(((Map) parameters).get(inputName) == null) {
+		    			if(!parameters.contains(inputName)) {
 		    				uploadedFileItem.getUploadedFile();
 				    		// The three lists stay index-aligned: the i-th file matches the i-th
 				    		// content type and file name, stored under the field name plus
@@ -60,9 +61,12 @@ public class FileUploadInterceptor extends org.apache.struts2.interceptor.FileUp
 			    					fileNames.add(fileItem.getFileName());
 			    				}
 			    			}
-				    		((Map) parameters).put(inputName, new Parameter.Request(inputName, files.toArray()));
-				    		((Map) parameters).put(inputName+"ContentType", new Parameter.Request(inputName,contentTypes.toArray()));
-				    		((Map) parameters).put(inputName+"FileName", new Parameter.Request(inputName,fileNames.toArray()));
+				    		// The request's parameters take no put: the three are appended together.
+				    		Map<String, Parameter> uploaded = new HashMap<String, Parameter>();
+				    		uploaded.put(inputName, new Parameter.Request(inputName, files.toArray()));
+				    		uploaded.put(inputName+"ContentType", new Parameter.Request(inputName,contentTypes.toArray()));
+				    		uploaded.put(inputName+"FileName", new Parameter.Request(inputName,fileNames.toArray()));
+				    		parameters.appendAll(uploaded);
 		    			}
 		    		}
 				}

@@ -9,6 +9,9 @@ public class ZohoCreatorUtil {
   public static String getAlphabetIcon(Object a0) { throw new UnsupportedOperationException(); }
   public static String getDefaultIconColor(String a0) { throw new UnsupportedOperationException(); }
   public static String getLoginUserZuid() { throw new UnsupportedOperationException(); }
-  public static boolean isAccountCreator5() { throw new UnsupportedOperationException(); }
+  public static boolean isAccountCreator5() {
+    // The accounts here are of the engine's current version (see SpaceUtil.Version).
+    return false;
+  }
   public static boolean isNewLiveDefault(String a0) { throw new UnsupportedOperationException(); }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the app-builder engine's system scheduler: runs the named task class in this process at the given time, handing it the inputs added before create.
+// Stand-in for the app-builder engine's system scheduler: records each schedule and its inputs in the tables Scheduler_Task_Input and Scheduler_Def_Task_Input of the default store, then runs the named task class in this process at the given time, handing it the inputs added before create.
 package com.zoho.creator.scheduler.system;
 
 import com.zoho.creator.task.ZCSystemTask;
@@ -10,7 +10,6 @@ import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicLong;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -21,8 +20,6 @@ public class SystemScheduler {
     t.setDaemon(true);
     return t;
   });
-  private static final AtomicLong IDS = new AtomicLong();
-
   private final List<Map<String, String>> inputs = new ArrayList<Map<String, String>>();
   private Long scheduleId;
   private int txnTimeOut;
@@ -43,8 +40,25 @@ public class SystemScheduler {
     this.txnTimeOut = seconds;
   }
 
-  public Long create(String taskName, String taskClass, long time) {
-    scheduleId = IDS.incrementAndGet();
+  public Long create(String taskName, String taskClass, long time) throws com.adventnet.persistence.DataAccessException {
+    com.adventnet.persistence.Persistence store = com.adventnet.appcreator.util.AppCreatorUtil.getPersistence();
+    com.adventnet.persistence.DataObject schedule = com.adventnet.persistence.DataAccess.constructDataObject();
+    com.adventnet.persistence.Row row = new com.adventnet.persistence.Row("Scheduler_Task_Input");
+    row.set("SCHEDULE_TIME", new java.sql.Timestamp(time));
+    row.set("TASK_NAME", taskName);
+    schedule.addRow(row);
+    store.add(schedule);
+    scheduleId = row.getLong("SCHEDULE_ID");
+    com.adventnet.persistence.DataObject variables = com.adventnet.persistence.DataAccess.constructDataObject();
+    for (Map<String, String> input : inputs) {
+      com.adventnet.persistence.Row variable = new com.adventnet.persistence.Row("Scheduler_Def_Task_Input");
+      variable.set("SCHEDULE_ID", scheduleId);
+      variable.set("VARIABLE_NAME", input.get("KEY"));
+      variable.set("VARIABLE_TYPE", input.get("TYPE"));
+      variable.set("VARIABLE_VALUE", input.get("VALUE"));
+      variables.addRow(variable);
+    }
+    store.add(variables);
     ClassLoader loader = Thread.currentThread().getContextClassLoader();
     long delay = Math.max(0L, time - System.currentTimeMillis());
     EXECUTOR.schedule(() -> {
