@@ -2,8 +2,7 @@ package com.adventnet.zoho.db.mail.create;
 
 import com.adventnet.zoho.db.common.ZDBRequest;
 
-public class IZDBMailSchCreationDetailsFetcher {
-    public ZDBMailSchCreationDetails getMailSchCreationDetails(ZDBRequest request) {
-        throw new UnsupportedOperationException("IZDBMailSchCreationDetailsFetcher.getMailSchCreationDetails not written yet");
-    }
+/** Reads the mail schedule to be created from a request. */
+public interface IZDBMailSchCreationDetailsFetcher {
+    ZDBMailSchCreationDetails getMailSchCreationDetails(ZDBRequest request) throws Exception;
 }

@@ -2,60 +2,91 @@ package com.adventnet.zoho.db.mail.create;
 
 import com.adventnet.zoho.db.common.ZDBRequest;
 
+/** A mail schedule to be created: its database, receivers, criteria, period and how many schedules it makes. */
 public class ZDBMailSchCreationDetails {
-    public Long getDbId() {
-        throw new UnsupportedOperationException("ZDBMailSchCreationDetails.getDbId not written yet");
-    }
+    private final ZDBRequest req;
+    private final Long dbId;
+    private final Long zuId;
+    private final String zaId;
+    private final String[] emailIds;
+    private final String schName;
+    private final String schPeriod;
+    private final String timeZone;
+    private final boolean multiView;
+    private final boolean shrCritApplied;
+    private final String emailCriteria;
+    private int schCount = 1;
 
-    public String getEmailCriteria() {
-        throw new UnsupportedOperationException("ZDBMailSchCreationDetails.getEmailCriteria not written yet");
-    }
-
-    public String[] getEmailIds() {
-        throw new UnsupportedOperationException("ZDBMailSchCreationDetails.getEmailIds not written yet");
+    public ZDBMailSchCreationDetails(ZDBRequest req, Long dbId, Long zuId, String zaId, String[] emailIds, String schName, String schPeriod, String timeZone, boolean multiView, boolean shrCritApplied, String emailCriteria) {
+        this.req = req;
+        this.dbId = dbId;
+        this.zuId = zuId;
+        this.zaId = zaId;
+        this.emailIds = emailIds;
+        this.schName = schName;
+        this.schPeriod = schPeriod;
+        this.timeZone = timeZone;
+        this.multiView = multiView;
+        this.shrCritApplied = shrCritApplied;
+        this.emailCriteria = emailCriteria;
     }
 
     public ZDBRequest getReq() {
-        throw new UnsupportedOperationException("ZDBMailSchCreationDetails.getReq not written yet");
+        return req;
     }
 
-    public int getSchCount() {
-        throw new UnsupportedOperationException("ZDBMailSchCreationDetails.getSchCount not written yet");
-    }
-
-    public String getSchName() {
-        throw new UnsupportedOperationException("ZDBMailSchCreationDetails.getSchName not written yet");
-    }
-
-    public String getSchPeriod() {
-        throw new UnsupportedOperationException("ZDBMailSchCreationDetails.getSchPeriod not written yet");
-    }
-
-    public String getTimeZone() {
-        throw new UnsupportedOperationException("ZDBMailSchCreationDetails.getTimeZone not written yet");
-    }
-
-    public String getZaId() {
-        throw new UnsupportedOperationException("ZDBMailSchCreationDetails.getZaId not written yet");
+    public Long getDbId() {
+        return dbId;
     }
 
     public Long getZuId() {
-        throw new UnsupportedOperationException("ZDBMailSchCreationDetails.getZuId not written yet");
+        return zuId;
     }
 
-    public boolean isEmailCriteriaApplied() {
-        throw new UnsupportedOperationException("ZDBMailSchCreationDetails.isEmailCriteriaApplied not written yet");
+    public String getZaId() {
+        return zaId;
+    }
+
+    public String[] getEmailIds() {
+        return emailIds;
+    }
+
+    public String getSchName() {
+        return schName;
+    }
+
+    public String getSchPeriod() {
+        return schPeriod;
+    }
+
+    public String getTimeZone() {
+        return timeZone;
     }
 
     public boolean isMultiView() {
-        throw new UnsupportedOperationException("ZDBMailSchCreationDetails.isMultiView not written yet");
+        return multiView;
     }
 
+    /** Each receiver gets the views with the criteria they are shared to them with. */
     public boolean isShrCritApplied() {
-        throw new UnsupportedOperationException("ZDBMailSchCreationDetails.isShrCritApplied not written yet");
+        return shrCritApplied;
     }
 
-    public void setSchCount(int num) {
-        throw new UnsupportedOperationException("ZDBMailSchCreationDetails.setSchCount not written yet");
+    public String getEmailCriteria() {
+        return emailCriteria;
+    }
+
+    /** A criteria decides which rows each receiver gets. */
+    public boolean isEmailCriteriaApplied() {
+        return emailCriteria != null && emailCriteria.trim().length() > 0;
+    }
+
+    /** How many schedules the creation makes: one, or one per receiver with share criteria. */
+    public int getSchCount() {
+        return schCount;
+    }
+
+    public void setSchCount(int schCount) {
+        this.schCount = schCount;
     }
 }

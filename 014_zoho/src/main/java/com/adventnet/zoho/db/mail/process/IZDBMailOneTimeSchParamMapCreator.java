@@ -1,4 +1,5 @@
 package com.adventnet.zoho.db.mail.process;
 
-public class IZDBMailOneTimeSchParamMapCreator {
+/** Adds the parameters of a one-time schedule made for each receiver of a schedule with share criteria. */
+public interface IZDBMailOneTimeSchParamMapCreator {
 }

@@ -1,11 +1,8 @@
 package com.adventnet.zoho.db.mail.process;
 
-public class IZDBMailSchRelativeFilterAssessor {
-    public String[] checkSchForRelativeFilters(ZDBMailScheduleRunDetails zDBMailScheduleRunDetails) {
-        throw new UnsupportedOperationException("IZDBMailSchRelativeFilterAssessor.checkSchForRelativeFilters not written yet");
-    }
+/** Checks the relative date filters of a mail schedule run; hands on to the run itself. */
+public interface IZDBMailSchRelativeFilterAssessor {
+    void setNext(IZDBMailSchRunProcessor runProcessor);
 
-    public void setNext(IZDBMailSchRunProcessor iZDBMailSchRunProcessor) {
-        throw new UnsupportedOperationException("IZDBMailSchRelativeFilterAssessor.setNext not written yet");
-    }
+    String[] checkSchForRelativeFilters(ZDBMailScheduleRunDetails schRunDetails) throws Exception;
 }

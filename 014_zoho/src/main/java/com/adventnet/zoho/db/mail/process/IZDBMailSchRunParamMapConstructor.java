@@ -1,5 +1,8 @@
 package com.adventnet.zoho.db.mail.process;
 
+/** Builds the parameters of a mail schedule run; hands on to the receiver step. */
 public interface IZDBMailSchRunParamMapConstructor {
-    String[] constructParamMap(ZDBMailScheduleRunDetails zDBMailScheduleRunDetails);
+    void setNext(IZDBMailSchRunEmailIdFetcher emailIdFetcher);
+
+    String[] constructParamMap(ZDBMailScheduleRunDetails schRunDetails) throws Exception;
 }

@@ -1,4 +1,5 @@
 package com.adventnet.zoho.db.mail.process;
 
-public class IZDBMailSchRunProcessor {
+/** The last step of a mail schedule run: makes and sends the mails. */
+public interface IZDBMailSchRunProcessor {
 }

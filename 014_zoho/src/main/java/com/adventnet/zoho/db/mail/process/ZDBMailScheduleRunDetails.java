@@ -3,56 +3,80 @@ package com.adventnet.zoho.db.mail.process;
 import com.adventnet.zoho.db.common.ZDBRequest;
 import java.util.ArrayList;
 
+/** One run of a mail schedule: what it sends (views, export type) to whom, and for which user. */
 public class ZDBMailScheduleRunDetails {
-    public Object getEmailCriteria() {
-        throw new UnsupportedOperationException("ZDBMailScheduleRunDetails.getEmailCriteria not written yet");
+    private final Long instanceId;
+    private final String schName;
+    private final Long zuId;
+    private final boolean multiView;
+    private final String exportType;
+    private final String emailCriteria;
+    private final boolean userTriggered;
+    private ArrayList<Long> objList;
+    private ZDBRequest request;
+    private String[] emailIds;
+    private long dbAdminZUId;
+
+    public ZDBMailScheduleRunDetails(Long instanceId, String schName, Long zuId, boolean multiView, String exportType, String emailCriteria, boolean userTriggered) {
+        this.instanceId = instanceId;
+        this.schName = schName;
+        this.zuId = zuId;
+        this.multiView = multiView;
+        this.exportType = exportType;
+        this.emailCriteria = emailCriteria;
+        this.userTriggered = userTriggered;
     }
 
-    public Object getExportType() {
-        throw new UnsupportedOperationException("ZDBMailScheduleRunDetails.getExportType not written yet");
+    public Long getInstanceId() {
+        return instanceId;
     }
 
-    public Object getInstanceId() {
-        throw new UnsupportedOperationException("ZDBMailScheduleRunDetails.getInstanceId not written yet");
+    public String getSchName() {
+        return schName;
+    }
+
+    public Long getZuId() {
+        return zuId;
+    }
+
+    public boolean isMultiView() {
+        return multiView;
+    }
+
+    public String getExportType() {
+        return exportType;
+    }
+
+    public String getEmailCriteria() {
+        return emailCriteria;
+    }
+
+    /** The run was asked for by a user (run now), not by the schedule. */
+    public boolean isUserTriggered() {
+        return userTriggered;
     }
 
     public ArrayList<Long> getObjList() {
-        throw new UnsupportedOperationException("ZDBMailScheduleRunDetails.getObjList not written yet");
+        return objList;
+    }
+
+    public void setObjList(ArrayList<Long> objList) {
+        this.objList = objList;
     }
 
     public ZDBRequest getRequest() {
-        throw new UnsupportedOperationException("ZDBMailScheduleRunDetails.getRequest not written yet");
-    }
-
-    public Object getSchName() {
-        throw new UnsupportedOperationException("ZDBMailScheduleRunDetails.getSchName not written yet");
-    }
-
-    public Object getZuId() {
-        throw new UnsupportedOperationException("ZDBMailScheduleRunDetails.getZuId not written yet");
-    }
-
-    public Object isMultiView() {
-        throw new UnsupportedOperationException("ZDBMailScheduleRunDetails.isMultiView not written yet");
-    }
-
-    public boolean isUserTriggered() {
-        throw new UnsupportedOperationException("ZDBMailScheduleRunDetails.isUserTriggered not written yet");
-    }
-
-    public void setDbAdminZUId(long id) {
-        throw new UnsupportedOperationException("ZDBMailScheduleRunDetails.setDbAdminZUId not written yet");
-    }
-
-    public void setEmailIds(String[] stringArr) {
-        throw new UnsupportedOperationException("ZDBMailScheduleRunDetails.setEmailIds not written yet");
-    }
-
-    public void setObjList(ArrayList arrayList) {
-        throw new UnsupportedOperationException("ZDBMailScheduleRunDetails.setObjList not written yet");
+        return request;
     }
 
     public void setRequest(ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBMailScheduleRunDetails.setRequest not written yet");
+        this.request = request;
+    }
+
+    public void setEmailIds(String[] emailIds) {
+        this.emailIds = emailIds;
+    }
+
+    public void setDbAdminZUId(long dbAdminZUId) {
+        this.dbAdminZUId = dbAdminZUId;
     }
 }
