@@ -105,4 +105,8 @@ public interface ZDBImportErrorCodes {
     public static final ZDBErrorCode NO_COLS_MATCH_ONPREMISE_DB = new ZDBErrorCode(2350, "NO_COLS_MATCH_ONPREMISE_DB", "zrpt.javaerr.import.no_cols_match_onpremise_db", 400);
 
     public static final ZDBErrorCode GSHEET_SCH_NEWCOL = new ZDBErrorCode(2351, "GSHEET_SCH_NEWCOL", "zrpt.javaerr.import.gsheet_sch_newcol", 400);
+
+    public static final ZDBErrorCode IMPORT_IN_PROGRESS = new ZDBErrorCode(2352, "IMPORT_IN_PROGRESS", "zrpt.javaerr.import.import_in_progress", 409);
+
+    public static final ZDBErrorCode IMPORT_NOT_FOUND_OR_OVERRIDDEN = new ZDBErrorCode(2353, "IMPORT_NOT_FOUND_OR_OVERRIDDEN", "zrpt.javaerr.import.import_not_found_or_overridden", 409);
 }
