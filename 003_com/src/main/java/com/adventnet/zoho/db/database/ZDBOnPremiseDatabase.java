@@ -12,16 +12,16 @@ public class ZDBOnPremiseDatabase {
         throw new UnsupportedOperationException("ZDBOnPremiseDatabase.castIntegers not written yet");
     }
 
-    public static void getObjectAsBoolean(Object obj) {
-        throw new UnsupportedOperationException("ZDBOnPremiseDatabase.getObjectAsBoolean not written yet");
+    public static boolean getObjectAsBoolean(Object value) {
+        return value instanceof Boolean ? (Boolean) value : Boolean.parseBoolean(String.valueOf(value));
     }
 
-    public static boolean getObjectAsInt(Object obj) {
-        throw new UnsupportedOperationException("ZDBOnPremiseDatabase.getObjectAsInt not written yet");
+    public static int getObjectAsInt(Object value) {
+        return value instanceof Number ? ((Number) value).intValue() : Integer.parseInt(String.valueOf(value).trim());
     }
 
-    public static Object getObjectAsLong(Object obj) {
-        throw new UnsupportedOperationException("ZDBOnPremiseDatabase.getObjectAsLong not written yet");
+    public static long getObjectAsLong(Object value) {
+        return value instanceof Number ? ((Number) value).longValue() : Long.parseLong(String.valueOf(value).trim());
     }
 
     public List<Object> getRequestParamInMap(ZDBRequest request) {
