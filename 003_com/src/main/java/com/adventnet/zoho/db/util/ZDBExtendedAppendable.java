@@ -1,17 +1,23 @@
 package com.adventnet.zoho.db.util;
 
+import com.zoho.reports.framework.conversion.EscapeUtil;
+
+/** Writes markup into a buffer: raw text with a(), attributes (name="value", escaped) with attr(). */
 public class ZDBExtendedAppendable {
-    public Object out;
+    public final StringBuilder out;
 
-    public ZDBExtendedAppendable(StringBuilder stringBuilder) {
-        throw new UnsupportedOperationException("ZDBExtendedAppendable constructor not written yet");
+    public ZDBExtendedAppendable(StringBuilder out) {
+        this.out = out;
     }
 
-    public Object a(String name) {
-        throw new UnsupportedOperationException("ZDBExtendedAppendable.a not written yet");
+    public ZDBExtendedAppendable a(String text) {
+        out.append(text);
+        return this;
     }
 
-    public Object attr(String name, Object obj) {
-        throw new UnsupportedOperationException("ZDBExtendedAppendable.attr not written yet");
+    /** Adds name="value" (a null value as an empty one). */
+    public ZDBExtendedAppendable attr(String name, Object value) {
+        out.append(' ').append(name).append("=\"").append(value == null ? "" : EscapeUtil.escSplCharsAsHTML(String.valueOf(value))).append('"');
+        return this;
     }
 }
