@@ -9,7 +9,10 @@ public class BusinessUtil {
     return System.getProperty("rebrand." + a0);
   }
   public static boolean isBusinessFeaturesAllowed(String a0) { throw new UnsupportedOperationException(); }
-  public static boolean isNewPopulation() { throw new UnsupportedOperationException(); }
+  public static boolean isNewPopulation() {
+    // Plain: the accounts here are not of the new population (no new share module).
+    return false;
+  }
   public static boolean isPaidUser(String a0) {
     // The pricing stand-in answers unpaid.
     return false;

@@ -27,7 +27,10 @@ public class SpaceUtil {
   public static void insertUserInPublicDB(com.zoho.creator.authorization.user.CreatorUser a0) { throw new UnsupportedOperationException(); }
   public static boolean isC6Account(long a0) { throw new UnsupportedOperationException(); }
   public static boolean isInvitedBySingleOrgUser(Object a0) { throw new UnsupportedOperationException(); }
-  public static boolean isNoSpaceUser(String a0) { throw new UnsupportedOperationException(); }
+  public static boolean isNoSpaceUser(String a0) {
+    // Every user has his own space here.
+    return false;
+  }
   public static boolean isServiceOrgExists(long a0) { throw new UnsupportedOperationException(); }
   public static boolean isServiceOrgMember(Object a0) { throw new UnsupportedOperationException(); }
   public static boolean isServiceOrgModerator(long a0, long a1) { throw new UnsupportedOperationException(); }

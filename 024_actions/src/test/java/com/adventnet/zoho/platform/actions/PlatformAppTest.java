@@ -98,7 +98,7 @@ public class PlatformAppTest {
     HttpURLConnection con = (HttpURLConnection) new URL(base + path).openConnection();
     con.setInstanceFollowRedirects(false);
     if (user != null) {
-      con.setRequestProperty("X-ZUID", String.valueOf(1001 + java.util.List.of("dev", "ann", "bob", "cy", "di", "eve").indexOf(user)));
+      con.setRequestProperty("X-ZUID", String.valueOf(1001 + java.util.List.of("dev", "ann", "bob", "cy", "di", "eve", "fay", "gus").indexOf(user)));
       con.setRequestProperty("X-User-Name", user);
       con.setRequestProperty("X-User-Email", user + "@localhost");
     }
@@ -232,5 +232,45 @@ public class PlatformAppTest {
   public void versionFilterMakesSignedUpUserDeveloper() throws Exception {
     call("di", "/home/showDeveloperZone", "zc_signup=true");
     assertEquals(1, query("SELECT COUNT(*) FROM platform_spaces.\"DEVELOPER_INFO\" WHERE \"DEVELOPER_ID\" = 1005 AND \"ISDEVELOPER\""));
+  }
+
+  @Test
+  public void installationIsRefusedToTheOwnerAndOverTheFreePlan() throws Exception {
+    assertTrue(call("dev", "/apps/install", "ownerzuid=1001&callbackUrl=expenses").contains("zc.app.installedalreadymsg"));
+    // The free plan allows one application; the space already holds the seeded ones.
+    assertTrue(call("fay", "/apps/install", "ownerzuid=1001&callbackUrl=expenses").contains("<upgrade><![CDATA[zc.pricing.installappapplimit"));
+  }
+
+  @Test
+  public void paidApplicationIsRequestedNotInstalled() throws Exception {
+    assertTrue(call("dev", "/home/publish", "appId=-1&callbackUrl=payroll&tags=pay&licenseType=2&price=10").contains("zc.app.publish.successmsg"));
+    call("gus", "/home/makeDeveloper", "");
+    assertEquals("<result>SUCCESS</result><type>PAID</type>", call("gus", "/apps/install", "ownerzuid=1001&callbackUrl=payroll").trim());
+    assertTrue(call("dev", "/apps/pendingAppRequests", "").contains(">Payroll<"));
+  }
+
+  @Test
+  public void pageNameIsTakenOnce() throws Exception {
+    assertTrue(upload("dev", "/pages/uploadPage", "appPage", "a.html", "first", "pageName", "help", "ownername", "1001", "callbackUrl", "expenses").startsWith("redirect:"));
+    assertTrue(upload("dev", "/pages/uploadPage", "appPage", "b.html", "second", "pageName", "help", "ownername", "1001", "callbackUrl", "expenses").contains("<!DOCTYPE html>"));
+    assertEquals(1, query("SELECT COUNT(*) FROM platform_spaces.\"APPLICATION_PAGES\" WHERE \"PAGE_NAME\" = 'help'"));
+  }
+
+  @Test
+  public void apiReportsUnknownApplication() throws Exception {
+    assertTrue(call("eve", "/api/installApp", "ownername=dev&callbackUrl=no-such-app").contains("\"message\":\"zc.home.nosuchapplicationexists\""));
+  }
+
+  @Test
+  public void approvedServiceIsFoundByBuyers() throws Exception {
+    call("cy", "/developers/publishService", "appId=-1&appName=Tax+filing&type=0&aboutPage=Yearly+returns&tags=tax");
+    String canvas = "(SELECT \"CANVAS_URL\" FROM platform_spaces.\"APPLICATION_INFO\" WHERE \"APP_NAME\" = 'Tax filing')";
+    String before = call(null, "/buyers/search", "searchType=services&appName=Tax");
+    assertTrue(before, before.contains("<ul class=\"applications\">") && !before.contains(">Tax filing<"));
+    try (Connection c = connect(); Statement st = c.createStatement(); ResultSet rs = st.executeQuery("SELECT " + canvas)) {
+      rs.next();
+      assertTrue(call(null, "/buyers/changeStatusInternal", "changeto=approve&canvasurl=" + rs.getString(1)).contains("<result>SUCCESS</result>"));
+    }
+    assertTrue(call(null, "/buyers/search", "searchType=services&appName=Tax").contains(">Tax filing<"));
   }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the app-builder engine's properties: from the settings creator.production and creator.image.server; members not run here throw UnsupportedOperationException.
+// Stand-in for the app-builder engine's properties: from the settings creator.production, creator.image.server and creator.domain; members not run here throw UnsupportedOperationException.
 package com.zoho.creator.config.util;
 
 public class PropertiesUtil {
@@ -21,7 +21,9 @@ public class PropertiesUtil {
   }
   public static class ZCProperties {
     public ZCProperties() { }
-    public static String getCreatorDomain() { throw new UnsupportedOperationException(); }
+    public static String getCreatorDomain() {
+      return System.getProperty("creator.domain", ".localhost");
+    }
     public static String getHttpsServiceUrl(String a0) { throw new UnsupportedOperationException(); }
   }
 }
