@@ -15,4 +15,14 @@ public class QueryConstructor {
         q.setCriteria(criteria);
         return q;
     }
+
+    /** SELECT the named columns of the table where the criteria hold. */
+    public static SelectQuery get(String tableName, Criteria criteria, String[] columnNames) {
+        SelectQuery q = new SelectQueryImpl(new Table(tableName));
+        for (String columnName : columnNames) {
+            q.addSelectColumn(new Column(tableName, columnName));
+        }
+        q.setCriteria(criteria);
+        return q;
+    }
 }

@@ -152,7 +152,13 @@ public class RelationalAPI {
         return open(connection, sql, params, query.getTableList().get(0) instanceof com.adventnet.ds.query.DerivedTable);
     }
 
-    public DataSet executeQuery(UnionQueryImpl query, Connection connection) throws SQLException {
+    /** Runs the union on the connection; QueryConstructionException when its two selects have different numbers of columns. */
+    public DataSet executeQuery(UnionQueryImpl query, Connection connection) throws SQLException, com.adventnet.ds.query.QueryConstructionException {
+        int left = query.getLeftQuery().getSelectColumns().size();
+        int right = query.getRightQuery().getSelectColumns().size();
+        if (left != right) {
+            throw new com.adventnet.ds.query.QueryConstructionException("A union of selects of " + left + " and " + right + " columns");
+        }
         List<Object> params = new ArrayList<>();
         String sql = QuerySQL.union(query, params);
         return open(connection, sql, params, false);
