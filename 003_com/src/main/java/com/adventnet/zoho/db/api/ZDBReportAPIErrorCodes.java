@@ -75,4 +75,6 @@ public interface ZDBReportAPIErrorCodes {
 	ZDBErrorCode INVALID_OUTPUT_FORMAT = new ZDBErrorCode(8164, "INVALID_OUTPUT_FORMAT", "zrpt.javaerr.api.invalid_output_format", 400);
 	ZDBErrorCode API_UNITS_EXCEEDED = new ZDBErrorCode(8165, "API_UNITS_EXCEEDED", "zrpt.javaerr.api.api_units_exceeded", 429);
 	ZDBErrorCode API_FREQUENCY_EXCEEDED = new ZDBErrorCode(8166, "API_FREQUENCY_EXCEEDED", "zrpt.javaerr.api.api_frequency_exceeded", 429);
+	ZDBErrorCode INVALID_DATATYPE = new ZDBErrorCode(8167, "INVALID_DATATYPE", "zrpt.javaerr.api.invalid_datatype", 400);
+	ZDBErrorCode BACKUP_NOT_ALLOWED_FOR_REMOTEDB = new ZDBErrorCode(8168, "BACKUP_NOT_ALLOWED_FOR_REMOTEDB", "zrpt.javaerr.api.backup_not_allowed_for_remotedb", 400);
 }
