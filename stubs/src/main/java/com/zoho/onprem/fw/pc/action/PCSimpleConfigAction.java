@@ -41,6 +41,11 @@ public abstract class PCSimpleConfigAction<ID, E extends Entity<ID>, RC extends 
         return true;
     }
 
+    /** How a newly added entity is deployed on its machine; null when it needs no deployment. */
+    protected com.zoho.onprem.fw.pc.deployment.DeployStrategy getDeployStrategy(E entity) {
+        return null;
+    }
+
     protected EntityAdditionHandler<ID, E> getEntityAdditionHandler() {
         return new EntityAdditionHandler.DefaultHandler<>();
     }
@@ -72,6 +77,15 @@ public abstract class PCSimpleConfigAction<ID, E extends Entity<ID>, RC extends 
                     return HttpResponse.badRequest("Validation failed");
                 }
                 ID newId = entityManager().add(created, getEntityAdditionHandler());
+                com.zoho.onprem.fw.pc.deployment.DeployStrategy strategy = getDeployStrategy(entityManager().getOrThrow(newId));
+                if (strategy != null) {
+                    try {
+                        strategy.deploy();
+                    } catch (Exception e) {
+                        entityManager().delete(newId);
+                        throw e;
+                    }
+                }
                 return HttpResponse.create(convertAndGet(entityManager().getOrThrow(newId)), HttpContentType.APPLICATION_JSON, HttpStatus.OK);
             case UPDATE:
                 return updateAndGetResp(entityManager().getOrThrow(convert(id)), request);

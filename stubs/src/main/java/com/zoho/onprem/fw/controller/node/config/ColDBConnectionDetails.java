@@ -13,6 +13,7 @@ public class ColDBConnectionDetails {
     private Integer port;
     private String username;
     private String password;
+    private Long instanceId;
 
     public Long getId() {
         return id;
@@ -60,6 +61,16 @@ public class ColDBConnectionDetails {
         this.port = b.port;
         this.username = b.username;
         this.password = b.password;
+        this.instanceId = b.instanceId;
+    }
+
+    /** The store instance this connection reaches, once the controller has registered it. */
+    public Long getInstanceId() {
+        return instanceId;
+    }
+
+    public void setInstanceId(Long instanceId) {
+        this.instanceId = instanceId;
     }
 
     public static ColDBConnectionDetailsBuilder builder() {
@@ -72,6 +83,7 @@ public class ColDBConnectionDetails {
         private Integer port;
         private String username;
         private String password;
+        private Long instanceId;
 
         public ColDBConnectionDetailsBuilder id(Long id) {
             this.id = id;
@@ -95,6 +107,11 @@ public class ColDBConnectionDetails {
 
         public ColDBConnectionDetailsBuilder password(String password) {
             this.password = password;
+            return this;
+        }
+
+        public ColDBConnectionDetailsBuilder instanceId(Long instanceId) {
+            this.instanceId = instanceId;
             return this;
         }
 

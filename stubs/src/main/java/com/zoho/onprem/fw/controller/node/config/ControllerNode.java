@@ -16,6 +16,11 @@ public class ControllerNode extends PCDefaultNode {
         return controllerNodeDetails;
     }
 
+    /** The primary node is the one every namespace falls back to; it is never taken off. */
+    public boolean isPrimaryNode() {
+        return controllerNodeDetails != null && controllerNodeDetails.getControllerType() == ControllerType.PRIMARY_NODE;
+    }
+
     public void setControllerNodeDetails(ControllerNodeDetails controllerNodeDetails) {
         this.controllerNodeDetails = controllerNodeDetails;
     }

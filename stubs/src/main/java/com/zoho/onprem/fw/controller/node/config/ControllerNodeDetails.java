@@ -32,8 +32,8 @@ public class ControllerNodeDetails {
         this.serverId = serverId;
     }
 
-    public Integer getControllerType() {
-        return controllerType;
+    public ControllerType getControllerType() {
+        return ControllerType.fromType(controllerType);
     }
 
     public void setControllerType(Integer controllerType) {

@@ -19,4 +19,14 @@ public enum ControllerType {
     public int getType() {
         return type;
     }
+
+    /** The type with the given number, or null for none. */
+    public static ControllerType fromType(Integer type) {
+        for (ControllerType t : values()) {
+            if (type != null && t.type == type) {
+                return t;
+            }
+        }
+        return null;
+    }
 }

@@ -4,6 +4,7 @@ package com.zoho.onprem.fw.pc.common.component.config.entity;
 import com.zoho.onprem.fw.entity.Entity;
 import com.zoho.onprem.fw.entity.annotation.Column;
 import com.zoho.onprem.fw.entity.annotation.Table;
+import com.zoho.onprem.fw.pc.common.component.config.HealthCheckableNode;
 import com.zoho.onprem.fw.pc.common.component.config.ServerType;
 import com.zoho.onprem.fw.pc.common.component.task.monitor.ActiveStatus;
 import com.zoho.onprem.fw.pc.common.component.task.monitor.NodeStatus;
@@ -21,7 +22,7 @@ import java.nio.file.*;
 
 /** A node of the distribution: a service of some server type running on one server. */
 @Table(name = "PCNode")
-public class PCNode implements Entity<Long> {
+public class PCNode implements Entity<Long>, HealthCheckableNode {
     @Column(name = "ID", isIdentifier = true) private Long id;
     @Column(name = "NAME") private String nodeName;
     @Column(name = "SERVER_TYPE_ID") private Long serverTypeId;

@@ -3,6 +3,7 @@ package com.zoho.onprem.fw.pc.core.components.general.config;
 
 import com.zoho.onprem.fw.pc.common.component.config.ServerType;
 import com.zoho.onprem.fw.pc.common.component.config.entity.PCNode;
+import com.zoho.onprem.fw.pc.common.component.task.metrics.MetricsCollectable;
 import com.zoho.onprem.fw.util.IPUtils;
 import org.json.JSONObject;
 import java.util.*;
@@ -12,7 +13,7 @@ import java.io.*;
 import java.nio.file.*;
 
 /** A node whose liveness is checked by reaching its host. */
-public class PCDefaultNode extends PCNode {
+public class PCDefaultNode extends PCNode implements MetricsCollectable {
 
     protected PCDefaultNode(PCDefaultNodeBuilder<?, ?> b) {
         super(b);
