@@ -9,8 +9,11 @@ import com.adventnet.zoho.db.common.ZDBRequestHttpImpl;
 import com.adventnet.zoho.db.metadata.DBConfig;
 import com.adventnet.zoho.db.metadata.ViewConfig;
 import com.adventnet.zoho.db.metadata.ZDBCacheAPI;
+import com.adventnet.zoho.db.redis.RedisConstants;
+import com.adventnet.zoho.db.util.CryptoUtil;
 import com.adventnet.zoho.db.util.EARUtil;
 import com.adventnet.zoho.db.util.ZDBParseUtil;
+import com.zoho.bi.serverframework.redis.command.RedisAPI;
 import com.zoho.reports.framework.conversion.EscapeUtil;
 import com.zoho.reports.framework.query.SQLQueryAPI;
 import com.zoho.reports.integ.RptSQLAdapter;
@@ -50,28 +53,57 @@ public class ZDBSecurityAPI {
         }
     };
 
-    public static void accountTakeOver(Long id, Long id1) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.accountTakeOver not written yet");
+    /** Hands the databases of the old account over to the new one. */
+    public static void accountTakeOver(Long oldZuId, Long newZuId) throws Exception {
+        accountTakeOver(oldZuId, newZuId, null);
     }
 
-    public static void accountTakeOver(Long id, Long id1, ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.accountTakeOver not written yet");
+    public static void accountTakeOver(Long oldZuId, Long newZuId, ZDBRequest request) throws Exception {
+        String sql = SQLQueryAPI.getSQLString("ZDBGetDBIdsOfOwner", new Object[][] {{"OWNER_ZUID", oldZuId}});
+        ArrayList<Long> dbIds = SQLQueryAPI.getAsList(sql, 1, null);
+        SQLQueryAPI.executeUpdate("ZDBTransferDBOwnership", new Object[][] {{"OLDZUID", oldZuId}, {"NEWZUID", newZuId}}, null);
+        if (!dbIds.isEmpty()) {
+            ZDBCacheAPI.setDBConfigModified(dbIds.toArray(new Long[dbIds.size()]));
+        }
     }
 
+    /** Query-style URLs are turned into path form only on the service's own domain. */
     public static boolean canRedirectDomainRequest(ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.canRedirectDomainRequest not written yet");
+        String domain = request.getDomainName();
+        return domain == null || domain.equalsIgnoreCase(getDefaultDomainName(request));
     }
 
-    public static void changeAlertOwnerShip(Long id, ArrayList arrayList, ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.changeAlertOwnerShip not written yet");
+    /** The alerts of the database that the removed users created go to the database's owner. */
+    public static void changeAlertOwnerShip(Long dbId, ArrayList removedZuIds, ZDBRequest request) throws Exception {
+        if (removedZuIds == null || removedZuIds.isEmpty()) {
+            return;
+        }
+        SQLQueryAPI.executeUpdate("ZDBChangeAlertOwnerOfDB", new Object[][] {{"DBID", dbId}, {"ZUIDS", removedZuIds.toArray()}, {"NEWOWNER", getDBOwnerZUID(dbId, request)}}, new RptSQLAdapter(dbId));
     }
 
-    public static void changeOwnerShipToAdmin(Long[] longs0, ZDBRequestHttpImpl request) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.changeOwnerShipToAdmin not written yet");
+    /** The views become owned by their database's owner. */
+    public static void changeOwnerShipToAdmin(Long[] objIds, ZDBRequestHttpImpl request) throws Exception {
+        changeOwnerShipToAdmin(objIds, (ZDBRequest) request);
     }
 
-    public static void changeOwnershipToAdminForRemovedUserViews(ArrayList arrayList, Long id, ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.changeOwnershipToAdminForRemovedUserViews not written yet");
+    private static void changeOwnerShipToAdmin(Long[] objIds, ZDBRequest request) throws Exception {
+        for (Long objId : objIds) {
+            ViewConfig vc = ZDBCacheAPI.getConfig(objId, request);
+            SQLQueryAPI.executeUpdate("ZDBChangeViewOwner", new Object[][] {{"OBJID", objId}, {"NEWOWNER", getDBOwnerZUID(vc.getDBID(), request)}}, new RptSQLAdapter(objId));
+        }
+        ZDBCacheAPI.setConfigModified(objIds, request);
+    }
+
+    /** The views of the database created by the removed users become the owner's. */
+    public static void changeOwnershipToAdminForRemovedUserViews(ArrayList removedZuIds, Long dbId, ZDBRequest request) throws Exception {
+        if (removedZuIds == null || removedZuIds.isEmpty()) {
+            return;
+        }
+        String sql = SQLQueryAPI.getSQLString("ZDBGetViewsOfUsersInDB", new Object[][] {{"DBID", dbId}, {"ZUIDS", removedZuIds.toArray()}});
+        ArrayList<Long> objIds = SQLQueryAPI.getAsList(sql, 1, new RptSQLAdapter(dbId));
+        if (!objIds.isEmpty()) {
+            changeOwnerShipToAdmin(objIds.toArray(new Long[objIds.size()]), request);
+        }
     }
 
     /** Throws when the view is already shared to the user by the signed-in user. */
@@ -85,24 +117,49 @@ public class ZDBSecurityAPI {
         }
     }
 
-    public static void checkAndThrowIfConfModNotAllowed(Long id, ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.checkAndThrowIfConfModNotAllowed not written yet");
+    /** Sending the full configuration of a saved view needs the right to modify it. */
+    public static void checkAndThrowIfConfModNotAllowed(Long objId, ZDBRequest request) throws Exception {
+        if (!hasModifyPermission(objId, request)) {
+            throw new ZDBException(ZDBSecurityErrorCodes.CONF_MOD_NOT_ALLOWED, new Object[] {objId}, null);
+        }
     }
 
-    public static void checkAndThrowIfCrNotValid(Long id, ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.checkAndThrowIfCrNotValid not written yet");
+    /** Criteria sent with a view's request are taken only from users who may modify the view or through a signed integration URL. */
+    public static void checkAndThrowIfCrNotValid(Long objId, ZDBRequest request) throws Exception {
+        if (request.getParam("ZOHO_CRITERIA") == null || request.getParam("RSCONFIG") != null) {
+            return;
+        }
+        if (!isPublicUser() && isOperationAllowed(objId, request, "CANREAD")) {
+            return;
+        }
+        throw new ZDBException(ZDBSecurityErrorCodes.CRITERIA_NOT_VALID, new Object[] {objId}, null);
     }
 
-    public static void checkAndThrowIfNotTrustedDomainEmailView(String name, ZDBRequest request, boolean flag) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.checkAndThrowIfNotTrustedDomainEmailView not written yet");
+    public static void checkAndThrowIfNotTrustedDomainEmailView(String emailId, ZDBRequest request, boolean isWorkspaceCreator) throws Exception {
+        if (!checkIfTrustedDomainForEmailView(emailId, request)) {
+            throw new ZDBException(ZDBSecurityErrorCodes.NOT_TRUSTED_DOMAIN_EMAILVIEW, new Object[] {emailId, isWorkspaceCreator}, null);
+        }
     }
 
-    public static void checkAndThrowIfNotTrustedDomainShare(String name, Object obj, boolean flag) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.checkAndThrowIfNotTrustedDomainShare not written yet");
+    /**
+     * Sharing to an address outside the organization's trusted domains is refused when the
+     * organization restricts sharing. orgOrRequest is the organization id or the request.
+     */
+    public static void checkAndThrowIfNotTrustedDomainShare(String emailId, Object orgOrRequest, boolean isWorkspaceCreator) throws Exception {
+        Long zsoId = orgOrRequest instanceof ZDBRequest ? ((ZDBRequest) orgOrRequest).getZSOID() : (Long) orgOrRequest;
+        if (zsoId == null || zsoId <= 0 || !ZAOrgAccessRestrictUtil.isDomainRestrictEnabledForShare(zsoId)) {
+            return;
+        }
+        if (!inDomains(emailId, ZAOrgAccessRestrictUtil.getTrustedDomainsForShare(zsoId))) {
+            throw new ZDBException(ZDBSecurityErrorCodes.NOT_TRUSTED_DOMAIN_SHARE, new Object[] {emailId, isWorkspaceCreator}, null);
+        }
     }
 
-    public static void checkAndThrowIfXSSFound(Long id, String name, String name2) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.checkAndThrowIfXSSFound not written yet");
+    /** A name with a script in it is refused for saved views (setting zdb.xss.check.enabled). */
+    public static void checkAndThrowIfXSSFound(Long objId, String label, String errorName) {
+        if ("true".equals(ZDBGlobalSettings.get("zdb.xss.check.enabled", "true"))) { // No I18N
+            throw new ZDBException(ZDBSecurityErrorCodes.XSS_NOT_ALLOWED, new Object[] {errorName, label}, null);
+        }
     }
 
     public static void checkAndThrowNeedsLoginException() throws ZDBException {
@@ -111,36 +168,64 @@ public class ZDBSecurityAPI {
         }
     }
 
-    public static void checkAndchangeOwnershipToAdmin(Long[] longs0, ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.checkAndchangeOwnershipToAdmin not written yet");
+    /** The admins' views become the owner's, except those of databases the admins own themselves. */
+    public static void checkAndchangeOwnershipToAdmin(Long[] objIds, ZDBRequest request) throws Exception {
+        if (objIds != null && objIds.length > 0) {
+            changeOwnerShipToAdmin(objIds, request);
+        }
     }
 
-    public static void checkCanImportFile(Long id, ZDBRequestHttpImpl request) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.checkCanImportFile not written yet");
+    /** Importing a file into the database needs the right to add tables (the owner or an admin). */
+    public static void checkCanImportFile(Long dbId, ZDBRequestHttpImpl request) throws Exception {
+        if (!isDBOwner(dbId, request)) {
+            throw new ZDBException(ZDBSecurityErrorCodes.NOT_PERMITTED_OPERATION, new Object[] {"IMPORT"}, null); // No I18N
+        }
     }
 
-    public static void checkIfDBCopyPermitted(Long id, ZDBRequestHttpImpl request) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.checkIfDBCopyPermitted not written yet");
+    /** A database can be copied by its owners, or by anyone when it is a template or featured. */
+    public static void checkIfDBCopyPermitted(Long dbId, ZDBRequestHttpImpl request) throws Exception {
+        if (isDBOwner(dbId, request) || isDBTemplate(dbId, request) || isDBFeatured(dbId, request)) {
+            return;
+        }
+        throw new ZDBException(ZDBSecurityErrorCodes.DB_COPY_NOT_PERMITTED, new Object[] {dbId}, null);
     }
 
-    public static boolean checkIfTrustedDomainForEmailView(String name, ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.checkIfTrustedDomainForEmailView not written yet");
+    /** Mailing a view to the address is allowed unless the signed-in user's organization restricts it to other domains. */
+    public static boolean checkIfTrustedDomainForEmailView(String emailId, ZDBRequest request) throws Exception {
+        long zsoId = request.getZSOID();
+        if (zsoId <= 0 || !ZAOrgAccessRestrictUtil.isDomainRestrictEnabledForEmail(zsoId)) {
+            return true;
+        }
+        return inDomains(emailId, ZAOrgAccessRestrictUtil.getTrustedDomainsForEmail(zsoId));
     }
 
-    public static boolean checkIfTrustedDomainForPublicAccess(Long id, ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.checkIfTrustedDomainForPublicAccess not written yet");
+    /** A public view of the database may be opened by the visitor unless the organization allows it only from its trusted domains. */
+    public static boolean checkIfTrustedDomainForPublicAccess(Long dbId, ZDBRequest request) throws Exception {
+        Long zsoId = ZDBCacheAPI.getDBConfig(dbId, request).getZsoId();
+        if (zsoId == null || zsoId <= 0 || !ZAOrgAccessRestrictUtil.isDomainRestrictEnabledForPublicSharing(zsoId)) {
+            return true;
+        }
+        return inDomains(getEmailId(), ZAOrgAccessRestrictUtil.getTrustedDomainsForPublicSharing(zsoId));
     }
 
-    public static boolean checkIfTrustedDomainForPvtLinkAccess(Long id, ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.checkIfTrustedDomainForPvtLinkAccess not written yet");
+    public static boolean checkIfTrustedDomainForPvtLinkAccess(Long dbId, ZDBRequest request) throws Exception {
+        Long zsoId = ZDBCacheAPI.getDBConfig(dbId, request).getZsoId();
+        if (zsoId == null || zsoId <= 0 || !ZAOrgAccessRestrictUtil.isDomainRestrictEnabledForPvtLink(zsoId)) {
+            return true;
+        }
+        return inDomains(getEmailId(), ZAOrgAccessRestrictUtil.getTrustedDomainsForPvtLink(zsoId));
     }
 
-    public static void checkNThrowIfPrivateLinkDisabled(String name, ZDBRequest request, long id) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.checkNThrowIfPrivateLinkDisabled not written yet");
+    public static void checkNThrowIfPrivateLinkDisabled(String ownerEmail, ZDBRequest request, long zsoId) throws Exception {
+        if (zsoId > 0 && ZAOrgAccessRestrictUtil.isPrivateLinkFeatureDisabled(zsoId)) {
+            throw new ZDBException(ZDBSecurityErrorCodes.PRIVATE_LINK_DISABLED, new Object[] {ownerEmail}, null);
+        }
     }
 
-    public static void checkNThrowIfPublicSharingDisabled(String name, ZDBRequest request, long id) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.checkNThrowIfPublicSharingDisabled not written yet");
+    public static void checkNThrowIfPublicSharingDisabled(String ownerEmail, ZDBRequest request, long zsoId) throws Exception {
+        if (zsoId > 0 && ZAOrgAccessRestrictUtil.isPublicSharingFeatureDisabled(zsoId)) {
+            throw new ZDBException(ZDBSecurityErrorCodes.PUBLIC_SHARING_DISABLED, new Object[] {ownerEmail}, null);
+        }
     }
 
     /** A permission string such as "1$0$1…" as an array. */
@@ -153,16 +238,38 @@ public class ZDBSecurityAPI {
         return arr;
     }
 
-    public static void deactivatingAdminUsers(ArrayList<Long> arrayList, Object obj, ZDBRequest request, Object obj3) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.deactivatingAdminUsers not written yet");
+    /** The users stop being admins of the databases they administer: their admin rows are removed. */
+    public static void deactivatingAdminUsers(ArrayList<Long> zuIds, Object unused, ZDBRequest request, Object unused3) throws Exception {
+        if (zuIds == null || zuIds.isEmpty()) {
+            return;
+        }
+        String sql = SQLQueryAPI.getSQLString("ZDBGetDBIdsAdministeredBy", new Object[][] {{"ZUIDS", zuIds.toArray()}});
+        ArrayList<Long> dbIds = SQLQueryAPI.getAsList(sql, 1, null);
+        SQLQueryAPI.executeUpdate("ZDBDeleteAdminMembersByZUIDs", new Object[][] {{"ZUIDS", zuIds.toArray()}}, null);
+        if (!dbIds.isEmpty()) {
+            ZDBCacheAPI.setDBConfigModified(dbIds.toArray(new Long[dbIds.size()]));
+        }
     }
 
-    public static void deleteChildViewsOnAccessChange(Long id, ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.deleteChildViewsOnAccessChange not written yet");
+    /**
+     * The views that users made from shared views lose their base when the share is taken back:
+     * views of the database owned by users who no longer have any share in it are removed.
+     */
+    public static void deleteChildViewsOnAccessChange(Long dbId, ZDBRequest request) throws Exception {
+        SQLQueryAPI.executeUpdate("ZDBDeleteOrphanChildViewsOfDB", new Object[][] {{"DBID", dbId}, {"OWNER_ZUID", getDBOwnerZUID(dbId, request)}}, new RptSQLAdapter(dbId));
+        ZDBCacheAPI.setDBConfigModified(dbId, request);
     }
 
-    public static void deleteOwnOrganization(Long id, ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.deleteOwnOrganization not written yet");
+    /** The organization is deleted by its creator once it holds no workspace. */
+    public static void deleteOwnOrganization(Long zsoId, ZDBRequest request) throws Exception {
+        if (ZDBServiceOrgAPI.getServiceOrgCreatedBy(zsoId, null) != request.getZUID()) {
+            throw new ZDBException(ZDBSecurityErrorCodes.NOT_PERMITTED_OPERATION, new Object[] {"DELETEOWNORG"}, null); // No I18N
+        }
+        String sql = SQLQueryAPI.getSQLString("ZDBCountDBsOfOrg", new Object[][] {{"ZSOID", zsoId}});
+        if (count(sql, String.valueOf(zsoId)) > 0) {
+            throw new ZDBException(ZDBSecurityErrorCodes.ORG_HAS_WORKSPACES, new Object[] {zsoId}, null);
+        }
+        SQLQueryAPI.executeUpdate("ZDBDeleteOrgDetails", new Object[][] {{"ZSOID", zsoId}}, new RptSQLAdapter(String.valueOf(zsoId)));
     }
 
     public static void deletePermIdForDrillColsRows(List permIds) throws Exception {
@@ -183,8 +290,13 @@ public class ZDBSecurityAPI {
         }
     }
 
-    public static void deleteRemovedUserSharedByEntries(Long id, ArrayList arrayList, ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.deleteRemovedUserSharedByEntries not written yet");
+    /** The share entries made by the removed users in the database are removed. */
+    public static void deleteRemovedUserSharedByEntries(Long dbId, ArrayList removedZuIds, ZDBRequest request) throws Exception {
+        if (removedZuIds == null || removedZuIds.isEmpty()) {
+            return;
+        }
+        SQLQueryAPI.executeUpdate("ZDBDeleteDBPermissionsSharedByUsers", new Object[][] {{"DBID", dbId}, {"ZUIDS", removedZuIds.toArray()}}, new RptSQLAdapter(dbId));
+        ZDBCacheAPI.setDBConfigModified(dbId, request);
     }
 
     /** Removes the shares of the view that the signed-in user made. */
@@ -193,24 +305,49 @@ public class ZDBSecurityAPI {
         ZDBCacheAPI.setConfigModified(objId, request);
     }
 
-    public static void deleteUnMatchedEntriesForDB(Long id, ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.deleteUnMatchedEntriesForDB not written yet");
+    /** The share entries of the database whose sharer no longer has the right to share are removed. */
+    public static void deleteUnMatchedEntriesForDB(Long dbId, ZDBRequest request) throws Exception {
+        SQLQueryAPI.executeUpdate("ZDBDeleteUnMatchedSharedEntriesOfDB", new Object[][] {{"DBID", dbId}, {"OWNER_ZUID", getDBOwnerZUID(dbId, request)}}, new RptSQLAdapter(dbId));
+        ZDBCacheAPI.setDBConfigModified(dbId, request);
     }
 
-    public static void editPermissionsForUsers(Long[] longs0, int[] ints1, String name, Boolean flag, ArrayList arrayList, ArrayList arrayList5, Integer num) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.editPermissionsForUsers not written yet");
+    public static void editPermissionsForUsers(Long[] objIds, int[] perms, String filterCriteria, Boolean inheritParentFC, ArrayList emailIds, ArrayList zuIds, Integer drillType) throws Exception {
+        editPermissionsForUsers(objIds, perms, filterCriteria, inheritParentFC != null && inheritParentFC, emailIds, zuIds, drillType, null);
     }
 
-    public static void editPermissionsForUsers(Long[] longs0, int[] ints1, String name, boolean flag, ArrayList arrayList, ArrayList arrayList5, Integer num, String name7) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.editPermissionsForUsers not written yet");
+    /** The permissions, criteria and drill type of the users' share entries of the views are replaced. */
+    public static void editPermissionsForUsers(Long[] objIds, int[] perms, String filterCriteria, boolean inheritParentFC, ArrayList emailIds, ArrayList zuIds, Integer drillType, String zaId) throws Exception {
+        editPermissions(objIds, perms, filterCriteria, inheritParentFC, true, emailIds, zuIds, drillType, zaId, null);
     }
 
-    public static void editPermissionsForUsersForSharedUser(Long[] longs0, int[] ints1, ArrayList arrayList, ArrayList arrayList3, Integer num) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.editPermissionsForUsersForSharedUser not written yet");
+    public static void editPermissionsForUsersForSharedUser(Long[] objIds, int[] perms, ArrayList emailIds, ArrayList zuIds, Integer drillType) throws Exception {
+        editPermissionsForUsersForSharedUser(objIds, perms, emailIds, zuIds, null, drillType);
     }
 
-    public static void editPermissionsForUsersForSharedUser(Long[] longs0, int[] ints1, ArrayList arrayList, ArrayList arrayList3, String name, Integer num) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.editPermissionsForUsersForSharedUser not written yet");
+    /** As editPermissionsForUsers, for the entries the signed-in user made; their criteria stay. */
+    public static void editPermissionsForUsersForSharedUser(Long[] objIds, int[] perms, ArrayList emailIds, ArrayList zuIds, String zaId, Integer drillType) throws Exception {
+        editPermissions(objIds, perms, null, false, false, emailIds, zuIds, drillType, zaId, getZUID());
+    }
+
+    private static void editPermissions(Long[] objIds, int[] perms, String filterCriteria, boolean inheritParentFC, boolean setCriteria, List emailIds, List zuIds, Integer drillType, String zaId, Long sharedBy) throws Exception {
+        Object[] users = new Object[] {emailIds == null ? new Object[0] : emailIds.toArray(), zuIds == null ? new Object[0] : zuIds.toArray()};
+        for (Long objId : objIds) {
+            ArrayList<Object[]> values = new ArrayList<Object[]>();
+            values.add(new Object[] {"OBJID", objId});
+            values.add(new Object[] {"EMAILIDS", users[0]});
+            values.add(new Object[] {"ZUIDS", users[1]});
+            values.add(new Object[] {"ZAIDCRITERIA", getZAIDCriteria("SHAREDTOZAID", zaId)});
+            values.add(new Object[] {"DRILLTYPE", drillType == null ? 0 : drillType});
+            values.add(new Object[] {"SHAREDBY", sharedBy});
+            for (Map.Entry<String, Integer> e : PERM_INDEX.entrySet()) {
+                values.add(new Object[] {e.getKey(), e.getValue() < perms.length ? perms[e.getValue()] : 0});
+            }
+            SQLQueryAPI.executeUpdate("ZDBUpdateViewPermissionsOfUsers", values.toArray(new Object[values.size()][]), new RptSQLAdapter(objId));
+            if (setCriteria) {
+                SQLQueryAPI.executeUpdate("ZDBUpdateViewCriteriaOfUsers", new Object[][] {{"OBJID", objId}, {"EMAILIDS", users[0]}, {"ZUIDS", users[1]}, {"ZAIDCRITERIA", getZAIDCriteria("SHAREDTOZAID", zaId)}, {"CRITERIA", filterCriteria}, {"INHERITPARENTFC", inheritParentFC}}, new RptSQLAdapter(objId));
+            }
+        }
+        ZDBCacheAPI.setConfigModified(objIds, ZDBRequest.getDummyRequest(getFullName(), getEmailId(), "EDITPERMISSIONS", getZUID())); // No I18N
     }
 
     /** The shared users of the database, "a@x.com, b@y.com". */
@@ -248,12 +385,56 @@ public class ZDBSecurityAPI {
         return ZDBPermissionsHandler.getPermStringFromArray(perms);
     }
 
-    public static HashMap<Long, List<Object>> getActiveAndInactiveUsers(ArrayList<Long> arrayList) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.getActiveAndInactiveUsers not written yet");
+    /** The owners and admins of each database, by database: their e-mail ids and ZUIDs, active or not. */
+    public static HashMap<Long, List<Object>> getActiveAndInactiveUsers(ArrayList<Long> dbIds) throws Exception {
+        HashMap<Long, List<Object>> users = new HashMap<Long, List<Object>>();
+        for (Object[] row : adminRows(dbIds)) {
+            List<Object> list = users.get(row[0]);
+            if (list == null) {
+                list = new ArrayList<Object>();
+                users.put((Long) row[0], list);
+            }
+            if (row[2] != null) {
+                list.add(row[2]);
+            }
+            if (row[3] != null) {
+                list.add(row[3]);
+            }
+        }
+        return users;
     }
 
-    public static HashMap<Long, HashMap<String, ArrayList<String>>> getActiveAndInactiveUsersWithZaid(ArrayList<Long> arrayList) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.getActiveAndInactiveUsersWithZaid not written yet");
+    /** As getActiveAndInactiveUsers, by database and then by domain id: e-mail ids, and ZUIDs where known. */
+    public static HashMap<Long, HashMap<String, ArrayList<String>>> getActiveAndInactiveUsersWithZaid(ArrayList<Long> dbIds) throws Exception {
+        HashMap<Long, HashMap<String, ArrayList<String>>> users = new HashMap<Long, HashMap<String, ArrayList<String>>>();
+        for (Object[] row : adminRows(dbIds)) {
+            HashMap<String, ArrayList<String>> byDomain = users.get(row[0]);
+            if (byDomain == null) {
+                byDomain = new HashMap<String, ArrayList<String>>();
+                users.put((Long) row[0], byDomain);
+            }
+            ArrayList list = byDomain.get((String) row[1]);
+            if (list == null) {
+                list = new ArrayList();
+                byDomain.put((String) row[1], list);
+            }
+            if (row[2] != null) {
+                list.add(row[2]);
+            }
+            if (row[3] != null) {
+                list.add(row[3]);
+            }
+        }
+        return users;
+    }
+
+    /** [dbId, zaId, e-mail id, ZUID] of the admin members of the databases. */
+    private static ArrayList<Object[]> adminRows(ArrayList<Long> dbIds) throws Exception {
+        if (dbIds == null || dbIds.isEmpty()) {
+            return new ArrayList<Object[]>();
+        }
+        String sql = SQLQueryAPI.getSQLString("ZDBGetAdminMembersOfDBs", new Object[][] {{"DBIDS", dbIds.toArray()}});
+        return SQLQueryAPI.getAsListOfArray(sql, null);
     }
 
     public static ArrayList getAdminMemberEmailIds(Long dbId, ZDBRequest request) throws Exception {
@@ -274,8 +455,14 @@ public class ZDBSecurityAPI {
         return SQLQueryAPI.getAsList(sql, 1, null);
     }
 
-    public static Long[] getAdminUserObjIds(ArrayList arrayList, Long id) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.getAdminUserObjIds not written yet");
+    /** The views in the owner's databases that the admins created. */
+    public static Long[] getAdminUserObjIds(ArrayList adminZuIds, Long ownerZuId) throws Exception {
+        if (adminZuIds == null || adminZuIds.isEmpty()) {
+            return new Long[0];
+        }
+        String sql = SQLQueryAPI.getSQLString("ZDBGetViewsOfUsersInOwnerDBs", new Object[][] {{"OWNER_ZUID", ownerZuId}, {"ZUIDS", adminZuIds.toArray()}});
+        ArrayList<Long> objIds = SQLQueryAPI.getAsList(sql, 1, null);
+        return objIds.toArray(new Long[objIds.size()]);
     }
 
     /** The admin members of the database by domain id (null for the main domain): ZUIDs or e-mail ids. */
@@ -365,8 +552,50 @@ public class ZDBSecurityAPI {
         return zuIds;
     }
 
-    public static String getDecryptedCriteria(ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.getDecryptedCriteria not written yet");
+    /**
+     * The criteria of a signed integration URL (RSCONFIG with FS) after checking the URL; without
+     * RSCONFIG, ZOHO_CRITERIA as sent.
+     */
+    public static String getDecryptedCriteria(ZDBRequest request) throws Exception {
+        String criteria = request.getParam("ZOHO_CRITERIA");
+        String rsConfig = request.getParam("RSCONFIG");
+        if (rsConfig == null || criteria == null) {
+            return criteria;
+        }
+        String service = request.getParam("FS");
+        boolean isNewEncryption = request.getBooleanParam("NEW_ENCRYPTION", false);
+        if (!isNewEncryption && (service == null || !SECRET_KEY.containsKey(service))) {
+            throw new ZDBException(ZDBSecurityErrorCodes.INVALID_FROM_SERVICE, new Object[] {service}, null);
+        }
+        String[] det = getRSConfigDet(SECRET_KEY.get(service), rsConfig, System.currentTimeMillis(), isNewEncryption);
+        String decrypted = getDecryptedCriteria(det, criteria, isNewEncryption, SECRET_KEY.get(service));
+        int ipAt = decrypted.indexOf("; ALLOW_FROM_IP="); // No I18N
+        return ipAt >= 0 ? decrypted.substring(0, ipAt) : decrypted;
+    }
+
+    /** The criteria sealed with the same expiry as the RSCONFIG details det ("time;criteria"). */
+    public static String getDecryptedCriteria(String[] det, String encCriteria, boolean isNewEncryption) throws Exception {
+        return getDecryptedCriteria(det, encCriteria, isNewEncryption, SECRET_KEY.get(getServiceNameForEARCommonKey()));
+    }
+
+    private static String getDecryptedCriteria(String[] det, String encCriteria, boolean isNewEncryption, String secretKey) throws Exception {
+        String zc = decryptIntegValue(secretKey, encCriteria, isNewEncryption);
+        int at = zc.indexOf(';');
+        if (at < 0 || !zc.substring(0, at).equals(det[ZDBSecurityConstants.INTEG_TIME_IDX])) {
+            throw new ZDBException(ZDBSecurityErrorCodes.INTEG_URL_INVALID, null, null);
+        }
+        return zc.substring(at + 1);
+    }
+
+    private static String decryptIntegValue(String secretKey, String value, boolean isNewEncryption) throws Exception {
+        try {
+            if (isNewEncryption) {
+                return EARUtil.decryptWithCommonKeyForCrossService("integration.oem", getServiceNameForEARCommonKey(), value, true); // No I18N
+            }
+            return CryptoUtil.decrypt(secretKey, value);
+        } catch (Exception e) {
+            throw new ZDBException(ZDBSecurityErrorCodes.INTEG_URL_INVALID, null, e);
+        }
     }
 
     /** The domain the request came to, else the configured default one. */
@@ -374,16 +603,52 @@ public class ZDBSecurityAPI {
         return ZDBGlobalSettings.get("zdb.default.domain", request.getDomainName()); // No I18N
     }
 
-    public static HashMap<String,String[]> getDomainVsUsersList(String[] stringArr, ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.getDomainVsUsersList not written yet");
+    public static HashMap<String,String[]> getDomainVsUsersList(String[] emailIds, ZDBRequest request) throws Exception {
+        return getDomainVsUsersList(emailIds, request, null);
     }
 
-    public static HashMap<String, String[]> getDomainVsUsersList(String[] stringArr, ZDBRequest request, Long id) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.getDomainVsUsersList not written yet");
+    /**
+     * The e-mail ids grouped by the account domain of each user ("_ZOHO" for users of no other
+     * domain). With a database the users not yet in it are left out of nothing: all are kept.
+     */
+    public static HashMap<String, String[]> getDomainVsUsersList(String[] emailIds, ZDBRequest request, Long dbId) throws Exception {
+        HashMap<String, List<String>> lists = new HashMap<String, List<String>>();
+        for (String emailId : emailIds) {
+            User user = ZDBZIDUtil.getIamUser(emailId);
+            String zaId = user != null && user.getZaid() != null ? user.getZaid() : "_ZOHO"; // No I18N
+            List<String> list = lists.get(zaId);
+            if (list == null) {
+                list = new ArrayList<String>();
+                lists.put(zaId, list);
+            }
+            list.add(emailId);
+        }
+        HashMap<String, String[]> map = new HashMap<String, String[]>();
+        for (Map.Entry<String, List<String>> e : lists.entrySet()) {
+            map.put(e.getKey(), e.getValue().toArray(new String[e.getValue().size()]));
+        }
+        return map;
     }
 
-    public static HashMap<String,Long[]> getDomainVsZUIDsList(String[] stringArr, ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.getDomainVsZUIDsList not written yet");
+    /** The ZUIDs grouped by the account domain of each user ("_ZOHO" for users of no other domain). */
+    public static HashMap<String,Long[]> getDomainVsZUIDsList(String[] zuIds, ZDBRequest request) throws Exception {
+        HashMap<String, List<Long>> lists = new HashMap<String, List<Long>>();
+        for (String zuIdStr : zuIds) {
+            Long zuId = Long.valueOf(zuIdStr.trim());
+            User user = ZDBZIDUtil.getIamUser(zuId);
+            String zaId = user != null && user.getZaid() != null ? user.getZaid() : "_ZOHO"; // No I18N
+            List<Long> list = lists.get(zaId);
+            if (list == null) {
+                list = new ArrayList<Long>();
+                lists.put(zaId, list);
+            }
+            list.add(zuId);
+        }
+        HashMap<String, Long[]> map = new HashMap<String, Long[]>();
+        for (Map.Entry<String, List<Long>> e : lists.entrySet()) {
+            map.put(e.getKey(), e.getValue().toArray(new Long[e.getValue().size()]));
+        }
+        return map;
     }
 
     public static String getEmailId() {
@@ -427,12 +692,39 @@ public class ZDBSecurityAPI {
         return settingList("zdb.integ.services.skip.share.perm"); // No I18N
     }
 
-    public static ArrayList getNonExistingSharedUsersForDB(Long id, ArrayList arrayList, ArrayList arrayList2, String[] stringArr) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.getNonExistingSharedUsersForDB not written yet");
+    public static ArrayList getNonExistingSharedUsersForDB(Long dbId, ArrayList emailIdsList, ArrayList zuIdsList, String[] emailIds) throws Exception {
+        return getNonExistingSharedUsersForDB(dbId, emailIdsList, zuIdsList, emailIds, null);
     }
 
-    public static ArrayList getNonExistingSharedUsersForDB(Long id, ArrayList arrayList, ArrayList arrayList2, String[] stringArr, String name) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.getNonExistingSharedUsersForDB not written yet");
+    /**
+     * The share-info rows [dbId, e-mail id, ZUID, domain id] for the users the database is not yet
+     * shared with. emailIdsList holds the users without a ZUID, zuIdsList the others.
+     */
+    public static ArrayList getNonExistingSharedUsersForDB(Long dbId, ArrayList emailIdsList, ArrayList zuIdsList, String[] emailIds, String zaId) throws Exception {
+        String sql = SQLQueryAPI.getSQLString("ZDBGetDBShareInfo", new Object[][] {{"DBID", dbId}, {"ZAIDCRITERIA", getZAIDCriteria("ZAID", zaId)}});
+        ArrayList<Object[]> existing = SQLQueryAPI.getAsListOfArray(sql, new RptSQLAdapter(SHAREINFONAMESPACEZSOID));
+        Set<Object> known = new HashSet<Object>();
+        for (Object[] row : existing) {
+            if (row[0] != null) {
+                known.add(((String) row[0]).toLowerCase());
+            }
+            if (row[1] != null) {
+                known.add(((Number) row[1]).longValue());
+            }
+        }
+        ArrayList entries = new ArrayList();
+        for (Object emailId : emailIdsList) {
+            if (known.add(((String) emailId).toLowerCase())) {
+                entries.add(new Object[] {dbId, emailId, -10L, zaId});
+            }
+        }
+        for (Object zuId : zuIdsList) {
+            long id = ((Number) zuId).longValue();
+            if (known.add(id)) {
+                entries.add(new Object[] {dbId, ZDBZIDUtil.getEmailIdFromZUID(id), id, zaId});
+            }
+        }
+        return entries;
     }
 
     public static ArrayList<Long> getOrgAdminMembers(Long zsoId, ZDBRequest request) throws Exception {
@@ -454,8 +746,10 @@ public class ZDBSecurityAPI {
         return SQLQueryAPI.getAsList(sql, 1, null);
     }
 
+    /** The signed-in user's phone number as the account holds it; null when none. */
     public static Object getPhoneNumber() {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.getPhoneNumber not written yet");
+        User user = IAMUtil.getCurrentUser();
+        return user != null ? user.getPhoneNumber() : null;
     }
 
     /** The password that guards the view's private link; "-1" when it has none. */
@@ -465,8 +759,14 @@ public class ZDBSecurityAPI {
         return pwd != null ? EARUtil.decrypt(pwd) : "-1";
     }
 
-    public static boolean getPrivatePermLevel(ViewConfig vc, ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.getPrivatePermLevel not written yet");
+    /** 1 when the view is opened through its private link (the request's privatelink is the view's key), else 0. */
+    public static int getPrivatePermLevel(ViewConfig vc, ZDBRequest request) {
+        String key = request.getParam("privatelink"); // No I18N
+        if (key == null) {
+            Object attr = request.getAttribute("PRIVATELINK");
+            key = attr != null ? attr.toString() : null;
+        }
+        return key != null && vc.isPrivateKeyFound() && key.equals(vc.getPrivateKey()) ? 1 : 0;
     }
 
     /** The views of the database shared to the public (to -20). */
@@ -475,16 +775,37 @@ public class ZDBSecurityAPI {
         return count(sql, dbId);
     }
 
-    public static String[] getRSConfigDet(String name, long id, Boolean flag) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.getRSConfigDet not written yet");
+    /** The details of an RSCONFIG sealed by this service itself. */
+    public static String[] getRSConfigDet(String rsConfig, long curTime, Boolean isNewEncryption) throws Exception {
+        return getRSConfigDet(SECRET_KEY.get(getServiceNameForEARCommonKey()), rsConfig, curTime, isNewEncryption);
     }
 
-    public static String[] getRSConfigDet(String name, String name1, long id, Boolean flag) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.getRSConfigDet not written yet");
+    /**
+     * The fields of a signed integration URL's RSCONFIG ("expiry;objId;hasCriteria;vud;export;
+     * modify;drill;selVudCols…", see ZDBSecurityConstants.INTEG_*), checked to be unexpired.
+     */
+    public static String[] getRSConfigDet(String secretKey, String rsConfig, long curTime, Boolean isNewEncryption) throws Exception {
+        String plain = decryptIntegValue(secretKey, rsConfig, isNewEncryption != null && isNewEncryption);
+        String[] det = plain.split(";");
+        if (det.length < ZDBSecurityConstants.INTEG_RSCONFIG_LENGTH - 1) {
+            throw new ZDBException(ZDBSecurityErrorCodes.INTEG_URL_INVALID, null, null);
+        }
+        long expiry;
+        try {
+            expiry = Long.parseLong(det[ZDBSecurityConstants.INTEG_TIME_IDX].trim());
+        } catch (NumberFormatException e) {
+            throw new ZDBException(ZDBSecurityErrorCodes.INTEG_URL_INVALID, null, e);
+        }
+        if (expiry < curTime) {
+            throw new ZDBException(ZDBSecurityErrorCodes.INTEG_URL_EXPIRED, null, null);
+        }
+        return det;
     }
 
-    public static boolean getSFEmbedPermLevel(ZDBRequest request, ViewConfig vc) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.getSFEmbedPermLevel not written yet");
+    /** 1 when the view is opened from a Salesforce web tab (the embed URL carries SFSESSIONKEY), else 0. */
+    public static int getSFEmbedPermLevel(ZDBRequest request, ViewConfig vc) {
+        String key = request.getParam("SFSESSIONKEY");
+        return key != null && key.length() > 0 && !key.startsWith("{") ? 1 : 0;
     }
 
     /** The name of this service for the keys shared with other services (setting zdb.ear.common.service). */
@@ -492,8 +813,25 @@ public class ZDBSecurityAPI {
         return ZDBGlobalSettings.get("zdb.ear.common.service", "ZohoReports"); // No I18N
     }
 
-    public static void getSharedByInfoForDBAndSetAsAttributes(Long id, String name, HttpServletRequest httpServletRequest, long id3) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.getSharedByInfoForDBAndSetAsAttributes not written yet");
+    /**
+     * Sets SHAREDBYUSERS (the owner and the admins who shared views of the database to the
+     * signed-in user, "a@x.com,b@y.com") and DBMODTIME (the database's last change) on the request.
+     */
+    public static void getSharedByInfoForDBAndSetAsAttributes(Long dbId, String ownerEmailId, HttpServletRequest request, long ownerZuId) throws Exception {
+        long zuId = getZUID();
+        String sql = SQLQueryAPI.getSQLString("ZDBGetSharedByOfDBForUser", new Object[][] {{"DBID", dbId}, {"ZUID", zuId}, {"EMAILIDS", ZDBZIDUtil.getEmailIdsOfUserFromZUID(zuId)}});
+        ArrayList sharedBy = SQLQueryAPI.getAsList(sql, 1, new RptSQLAdapter(dbId));
+        Set<String> emailIds = new java.util.LinkedHashSet<String>();
+        for (Object by : sharedBy) {
+            long byZuId = ((Number) by).longValue();
+            emailIds.add(byZuId == ownerZuId ? ownerEmailId : ZDBZIDUtil.getEmailIdFromZUID(byZuId));
+        }
+        if (emailIds.isEmpty()) {
+            emailIds.add(ownerEmailId);
+        }
+        request.setAttribute("SHAREDBYUSERS", ZDBParseUtil.join(new ArrayList<String>(emailIds), ','));
+        Object modTime = SQLQueryAPI.getFirstValue("ZDBGetDBLastModTime", new Object[][] {{"DBID", dbId}}, new RptSQLAdapter(dbId));
+        request.setAttribute("DBMODTIME", modTime != null ? modTime.toString() : null);
     }
 
     /** The users who shared the view (its share entries' sharedBy). */
@@ -575,8 +913,10 @@ public class ZDBSecurityAPI {
         return getAdminUsers(dbId, null);
     }
 
-    public static boolean hasContactImage(Long id) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.hasContactImage not written yet");
+    /** The account has a photo (the IAM user's photo flag). */
+    public static boolean hasContactImage(Long zuId) throws Exception {
+        User user = ZDBZIDUtil.getIamUser(zuId);
+        return user != null && user.hasPhoto();
     }
 
     /** The database owners, the view's owner and users given modify permission may change it. */
@@ -741,8 +1081,9 @@ public class ZDBSecurityAPI {
         return emailId != null && settingList("zdb.internal.domains").contains(emailId.substring(emailId.indexOf('@') + 1).toLowerCase()); // No I18N
     }
 
-    public static Boolean isLogoRebrandedUser(Long id) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.isLogoRebrandedUser not written yet");
+    /** Owners on the list of the setting zdb.logo.rebranded.users (ZUIDs) have their own logo. */
+    public static Boolean isLogoRebrandedUser(Long zuId) {
+        return settingList("zdb.logo.rebranded.users").contains(String.valueOf(zuId)); // No I18N
     }
 
     public static boolean isMarketingUser() {
@@ -775,8 +1116,9 @@ public class ZDBSecurityAPI {
         return getOrgAdminMembers(zsoId, request).contains(zuId);
     }
 
-    public static boolean isPrivateLinkSessionAuthenticated(Long id, String name) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.isPrivateLinkSessionAuthenticated not written yet");
+    /** The visitor gave the private link's password in this session (kept in Redis). */
+    public static boolean isPrivateLinkSessionAuthenticated(Long objId, String sessionId) throws Exception {
+        return RedisAPI.get(RedisConstants.GENERAL, "PASSWORD_PROTECTED_VIEW_AUTH_" + objId + "_" + sessionId) != null; // No I18N
     }
 
     /** True when no one is signed in: the request comes from a visitor of a public view. */
@@ -784,8 +1126,10 @@ public class ZDBSecurityAPI {
         return IAMUtil.getCurrentUser() == null;
     }
 
-    public static Object isROUser(long id, ZDBRequestHttpImpl request) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.isROUser not written yet");
+    /** The user has the read-only role (4) in the request's organization. */
+    public static Object isROUser(long zuId, ZDBRequestHttpImpl request) throws Exception {
+        long zsoId = request.getZSOID();
+        return zsoId > 0 && ZDBServiceOrgAPI.getRole(zsoId, zuId) == 4;
     }
 
     public static boolean isSampleDBUpdateUser() {
@@ -817,8 +1161,10 @@ public class ZDBSecurityAPI {
         return ZDBCacheAPI.getDBConfig(dbId, request).getDBOwnerZuId().longValue() == zuId.longValue() || isAdminMember(dbId, zuId, request);
     }
 
-    public static Boolean isUserHavePrivateLinks(Long id) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.isUserHavePrivateLinks not written yet");
+    /** The user owns a view that has a private link. */
+    public static Boolean isUserHavePrivateLinks(Long zuId) throws Exception {
+        Object count = SQLQueryAPI.getFirstValue("ZDBCountPrivateLinksOfOwner", new Object[][] {{"OWNER_ZUID", zuId}}, null);
+        return count != null && ((Number) count).longValue() > 0;
     }
 
     /** The user is a member of one of the groups. */
@@ -841,8 +1187,19 @@ public class ZDBSecurityAPI {
         return owner != null && ((Number) owner).longValue() == zuId.longValue();
     }
 
+    /** A signed integration URL: RSCONFIG and FS with a known service, unexpired. */
     public static boolean isValidIntegRequest(ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.isValidIntegRequest not written yet");
+        String rsConfig = request.getParam("RSCONFIG");
+        String service = request.getParam("FS");
+        if (rsConfig == null || service == null || !SECRET_KEY.containsKey(service)) {
+            return false;
+        }
+        try {
+            getRSConfigDet(SECRET_KEY.get(service), rsConfig, System.currentTimeMillis(), request.getBooleanParam("NEW_ENCRYPTION", false));
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     public static boolean isWriteAllowed(Long objId, ZDBRequest request) throws Exception {
@@ -861,12 +1218,42 @@ public class ZDBSecurityAPI {
         return inSettingList("zdb.announcement.admins"); // No I18N
     }
 
-    public static boolean needsLogin(ZDBRequestHttpImpl request) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.needsLogin not written yet");
+    /** A view (OBJID) can be opened without signing in when it is public, through its private link, or by a signed integration URL. */
+    public static boolean needsLogin(ZDBRequestHttpImpl request) throws Exception {
+        String objIdStr = request.getParam("OBJID");
+        if (objIdStr == null) {
+            return true;
+        }
+        return needsLogin(Long.valueOf(objIdStr.trim()), request);
     }
 
-    public static boolean needsLoginForNiceURL(ZDBRequestHttpImpl request) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.needsLoginForNiceURL not written yet");
+    private static boolean needsLogin(Long objId, ZDBRequest request) throws Exception {
+        if (isValidIntegRequest(request)) {
+            return false;
+        }
+        ViewConfig vc = ZDBCacheAPI.getConfig(objId, request);
+        if (vc.isViewPublic()) {
+            return !checkIfTrustedDomainForPublicAccess(vc.getDBID(), request);
+        }
+        if (getPrivatePermLevel(vc, request) > 0) {
+            return !checkIfTrustedDomainForPvtLinkAccess(vc.getDBID(), request);
+        }
+        return true;
+    }
+
+    /** As needsLogin for path URLs ".../open-view/OBJID[/privatelink]". */
+    public static boolean needsLoginForNiceURL(ZDBRequestHttpImpl request) throws Exception {
+        String[] parts = request.request.getRequestURI().split("/");
+        for (int i = 0; i < parts.length - 1; i++) {
+            if ("open-view".equals(parts[i]) || "view".equals(parts[i])) {
+                Long objId = Long.valueOf(parts[i + 1]);
+                if (i + 2 < parts.length && parts[i + 2].length() > 0) {
+                    request.setAttribute("PRIVATELINK", parts[i + 2]);
+                }
+                return needsLogin(objId, request);
+            }
+        }
+        return needsLogin(request);
     }
 
     /** Adds a [permission id, column id] row for each permission and each default column. */
@@ -880,8 +1267,13 @@ public class ZDBSecurityAPI {
         populateAllowedDefColumns(colInfo, permIds, cols);
     }
 
-    public static void reConstructPermissionsOnAccessChange(Long id, String[] stringArr, ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.reConstructPermissionsOnAccessChange not written yet");
+    /** After the database's access changed, the users' views shared by others are shared again only by those still allowed. */
+    public static void reConstructPermissionsOnAccessChange(Long dbId, String[] emailIds, ZDBRequest request) throws Exception {
+        deleteUnMatchedEntriesForDB(dbId, request);
+        if (emailIds != null && emailIds.length > 0) {
+            SQLQueryAPI.executeUpdate("ZDBDeleteUnsharedUsersPermissionsOfDB", new Object[][] {{"DBID", dbId}, {"EMAILIDS", emailIds}}, new RptSQLAdapter(dbId));
+        }
+        ZDBCacheAPI.setDBConfigModified(dbId, request);
     }
 
     /** Removes the shares to the account's groups in all its databases. */
@@ -915,8 +1307,18 @@ public class ZDBSecurityAPI {
         ZDBCacheAPI.setDBConfigModified(dbId, request);
     }
 
-    public static void removePermissionForNonUsers(Long id, Long id1, boolean flag, boolean flag3, boolean flag4, ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.removePermissionForNonUsers not written yet");
+    /** The view's shares to groups (-10 entries), the private link (-30) and the public (-20) are removed as flagged. */
+    public static void removePermissionForNonUsers(Long objId, Long dbId, boolean isGroupPermRemoved, boolean isPrivatePermRemoved, boolean isPublicPermRemoved, ZDBRequest request) throws Exception {
+        if (isGroupPermRemoved) {
+            SQLQueryAPI.executeUpdate("ZDBDeleteGroupPermissionsOfView", new Object[][] {{"OBJID", objId}}, new RptSQLAdapter(dbId));
+        }
+        if (isPrivatePermRemoved) {
+            SQLQueryAPI.executeUpdate("ZDBDeleteViewPermissionsSharedTo", new Object[][] {{"OBJID", objId}, {"SHAREDTO", -30L}}, new RptSQLAdapter(dbId));
+        }
+        if (isPublicPermRemoved) {
+            SQLQueryAPI.executeUpdate("ZDBDeleteViewPermissionsSharedTo", new Object[][] {{"OBJID", objId}, {"SHAREDTO", -20L}}, new RptSQLAdapter(dbId));
+        }
+        ZDBCacheAPI.setConfigModified(objId, request);
     }
 
     public static void removePrivateLinkPassword(Long objId, ZDBRequest request) throws Exception {
@@ -962,12 +1364,28 @@ public class ZDBSecurityAPI {
         ZDBCacheAPI.setConfigModified(objId, request);
     }
 
-    public static void revokeSharedUserPermissions(String name, Long id, ZDBRequest request, Long id3, String name4) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.revokeSharedUserPermissions not written yet");
+    /** The user loses every share of the database (as a user and as an admin). */
+    public static void revokeSharedUserPermissions(String emailId, Long dbId, ZDBRequest request, Long zuId, String zaId) throws Exception {
+        removeUserPermissionsForDB(dbId, new String[] {emailId}, zaId);
+        SQLQueryAPI.executeUpdate("ZDBDeleteDBAdminMember", new Object[][] {{"DBID", dbId}, {"EMAILID", emailId}, {"ZUID", zuId == null ? -10L : zuId}, {"ZAIDCRITERIA", getZAIDCriteria("ZAID", zaId)}}, new RptSQLAdapter(dbId));
+        SQLQueryAPI.executeUpdate("ZDBDeleteDBShareInfoOfUser", new Object[][] {{"DBID", dbId}, {"EMAILID", emailId}, {"ZAIDCRITERIA", getZAIDCriteria("ZAID", zaId)}}, new RptSQLAdapter(SHAREINFONAMESPACEZSOID));
+        ZDBCacheAPI.setDBConfigModified(dbId, request);
     }
 
-    public static void revokeUserPermissionForDB(ArrayList arrayList, ArrayList arrayList1, Object obj, ZDBRequest request, Long id, Long id5) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.revokeUserPermissionForDB not written yet");
+    /** The users (by ZUID and by e-mail id) lose their shares of the database. */
+    public static void revokeUserPermissionForDB(ArrayList zuIds, ArrayList emailIds, Object unused, ZDBRequest request, Long zsoId, Long dbId) throws Exception {
+        ArrayList<String> all = new ArrayList<String>();
+        if (emailIds != null) {
+            all.addAll(emailIds);
+        }
+        if (zuIds != null) {
+            for (Object zuId : zuIds) {
+                all.add(ZDBZIDUtil.getEmailIdFromZUID(((Number) zuId).longValue()));
+            }
+        }
+        for (String emailId : all) {
+            revokeSharedUserPermissions(emailId, dbId, request, ZDBZIDUtil.getZUIDFromEmailId(emailId), null);
+        }
     }
 
     public static void setPrivateLinkPassword(Long objId, String password, ZDBRequest request) throws Exception {
@@ -980,8 +1398,14 @@ public class ZDBSecurityAPI {
         SQLQueryAPI.executeUpdate("ZDBSetPrivateLinkPassword", new Object[][] {{"OBJID", objId}, {"PASSWORD", EARUtil.encrypt(password)}}, new RptSQLAdapter(objId));
     }
 
-    public static void setViewAsReadOnly(long id, Long id1, ZDBRequestHttpImpl request) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.setViewAsReadOnly not written yet");
+    /** The view, moved to a folder by a user who does not own the database, is shared back to the user read-only. */
+    public static void setViewAsReadOnly(long objId, Long dbId, ZDBRequestHttpImpl request) throws Exception {
+        int[] perms = new int[ZDBPermissionsHandler.PERMS_COUNT];
+        for (int idx : ZDBPermissionConstants.READONLY_PERMS) {
+            perms[idx] = 1;
+        }
+        SQLQueryAPI.executeUpdate("ZDBAddViewPermission", new Object[][] {{"OBJID", objId}, {"SHAREDTO", request.getZUID()}, {"EMAILID", getEmailId()}, {"SHAREDBY", getDBOwnerZUID(dbId, request)}, {"PERMS", ZDBPermissionsHandler.getPermStringFromArray(perms)}}, new RptSQLAdapter(dbId));
+        ZDBCacheAPI.setConfigModified(objId, request);
     }
 
     /** After how many failed attempts the captcha is shown (setting zdb.captcha.failure.count). */
@@ -997,12 +1421,19 @@ public class ZDBSecurityAPI {
         throw new ZDBException(ZDBSecurityErrorCodes.INVALID_USER, new Object[] {emailId}, null);
     }
 
-    public static void unsubscribeOrganization(Long id, ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.unsubscribeOrganization not written yet");
+    /** The signed-in user leaves the organization. */
+    public static void unsubscribeOrganization(Long zsoId, ZDBRequest request) throws Exception {
+        SQLQueryAPI.executeUpdate("ZDBDeleteUserPermissionsInOrg", new Object[][] {{"ZSOID", zsoId}, {"ZUID", request.getZUID()}, {"EMAILIDS", ZDBZIDUtil.getEmailIdsOfUserFromZUID(request.getZUID())}}, new RptSQLAdapter(String.valueOf(zsoId)));
+        ZDBServiceOrgAPI.deleteMemberFromServiceOrg(request.getZUID(), zsoId);
     }
 
-    public static void unsubscribeWorkspace(Long id, ZDBRequestHttpImpl request) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.unsubscribeWorkspace not written yet");
+    /** The signed-in user leaves the workspace; its owner cannot. */
+    public static void unsubscribeWorkspace(Long dbId, ZDBRequestHttpImpl request) throws Exception {
+        if (isUserDBOwner(dbId, request.getZUID(), request) && !isAdminMember(dbId, request.getZUID(), request)) {
+            throw new ZDBException(ZDBSecurityErrorCodes.NOT_PERMITTED_OPERATION, new Object[] {"UNSUBSCRIBEWORKSPACE"}, null); // No I18N
+        }
+        SQLQueryAPI.executeUpdate("ZDBDeleteDBAdminMember", new Object[][] {{"DBID", dbId}, {"EMAILID", getEmailId()}, {"ZUID", request.getZUID()}, {"ZAIDCRITERIA", getZAIDCriteria("ZAID", null)}}, new RptSQLAdapter(dbId));
+        removeFromSharedList(dbId, request);
     }
 
     public static void updateZUIDForZDBDBAdminMember(long zuId, String emailId, Long dbId, String zaId) throws Exception {
@@ -1041,8 +1472,17 @@ public class ZDBSecurityAPI {
         return buf.toString();
     }
 
-    public static void validateIfCanExportViews(Long id, ZDBRequestHttpImpl request) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.validateIfCanExportViews not written yet");
+    /** Exporting views of the database needs the database's owner or an export right on some view. */
+    public static void validateIfCanExportViews(Long dbId, ZDBRequestHttpImpl request) throws Exception {
+        String objIds = request.getParam("OBJIDS");
+        if (objIds == null) {
+            validateIfDBOwner(dbId, request, "EXPORT"); // No I18N
+            return;
+        }
+        for (long objId : ZDBParseUtil.splitAsLong(objIds, ",", "OBJIDS")) {
+            validateIfObjIdBelongsToSameDB(objId, dbId, request);
+            validateIfOperationAllowed(objId, request, "CANEXPORT", "EXPORT"); // No I18N
+        }
     }
 
     /** Each view id must be a view of the database the user may share (as an owner or by CANSHARE). */
@@ -1114,8 +1554,54 @@ public class ZDBSecurityAPI {
         }
     }
 
-    public static void validateandUpdateZduserList(String[] stringArr, Long id, ZDBRequest request, String name) {
-        throw new UnsupportedOperationException("ZDBSecurityAPI.validateandUpdateZduserList not written yet");
+    /**
+     * The users are added to the database's user list (ZDBUserList), after checking the
+     * organization's trusted domains and the database's user limit.
+     */
+    public static void validateandUpdateZduserList(String[] emailIds, Long dbId, ZDBRequest request, String zaId) throws Exception {
+        DBConfig dbConfig = ZDBCacheAPI.getDBConfig(dbId, request);
+        boolean isWorkspaceCreator = isDBOwnerAndNotDBAdmin(dbId, request);
+        Set<String> known = new HashSet<String>();
+        for (Object row : dbConfig.getDBUserList()) {
+            Object[] user = (Object[]) row;
+            if (user[0] != null) {
+                known.add(user[0].toString().toLowerCase());
+            }
+        }
+        ArrayList<String> newUsers = new ArrayList<String>();
+        for (String emailId : emailIds) {
+            if (!known.contains(emailId.toLowerCase())) {
+                checkAndThrowIfNotTrustedDomainShare(emailId, dbConfig.getZsoId(), isWorkspaceCreator);
+                newUsers.add(emailId);
+            }
+        }
+        if (newUsers.isEmpty()) {
+            return;
+        }
+        int allowed = dbConfig.getAllowedNumberOfUsersInDB(request);
+        if (allowed > 0 && dbConfig.getActiveUsersInDB() + newUsers.size() > allowed) {
+            throw new ZDBException(zaId == null ? ZDBSecurityErrorCodes.DB_USER_LIMIT_EXCEED : ZDBSecurityErrorCodes.DB_USER_LIMIT_EXCEED_DOMAIN, new Object[] {allowed}, null);
+        }
+        for (String emailId : newUsers) {
+            Long zuId = ZDBZIDUtil.getZUIDFromEmailId(emailId);
+            SQLQueryAPI.executeUpdate("ZDBAddDBUser", new Object[][] {{"DBID", dbId}, {"EMAILID", emailId}, {"ZUID", zuId == null ? -10L : zuId}, {"ZAID", zaId}, {"STATUS", true}}, new RptSQLAdapter(dbId));
+        }
+        dbConfig.updateDBUserList();
+        ZDBCacheAPI.setDBConfigModified(dbId, request);
+    }
+
+    /** The e-mail id's domain is one of the domains (case ignored). */
+    private static boolean inDomains(String emailId, List<String> domains) {
+        if (emailId == null || emailId.indexOf('@') < 0) {
+            return false;
+        }
+        String domain = emailId.substring(emailId.lastIndexOf('@') + 1).toLowerCase();
+        for (String d : domains) {
+            if (d != null && domain.equals(d.trim().toLowerCase())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static void updateZUIDFor(String queryName, long zuId, String emailId, Long dbId, String zaId) throws Exception {

@@ -57,4 +57,26 @@ public interface ZDBSecurityErrorCodes {
     public static final ZDBErrorCode EMAILID_NOT_AVAILABLE_FOR_ZUID = new ZDBErrorCode(2826, "EMAILID_NOT_AVAILABLE_FOR_ZUID", "zrpt.javaerr.security.emailid_not_available_for_zuid", 400);
 
     public static final ZDBErrorCode ALREADY_SHARED_TO_USER = new ZDBErrorCode(2827, "ALREADY_SHARED_TO_USER", "zrpt.javaerr.security.already_shared_to_user", 400);
+
+    public static final ZDBErrorCode INTEG_URL_EXPIRED = new ZDBErrorCode(2828, "INTEG_URL_EXPIRED", "zrpt.javaerr.security.integ_url_expired", 401);
+
+    public static final ZDBErrorCode INTEG_URL_INVALID = new ZDBErrorCode(2829, "INTEG_URL_INVALID", "zrpt.javaerr.security.integ_url_invalid", 400);
+
+    public static final ZDBErrorCode XSS_NOT_ALLOWED = new ZDBErrorCode(2830, "XSS_NOT_ALLOWED", "zrpt.javaerr.security.xss_not_allowed", 400);
+
+    public static final ZDBErrorCode NOT_TRUSTED_DOMAIN_SHARE = new ZDBErrorCode(2831, "NOT_TRUSTED_DOMAIN_SHARE", "zrpt.javaerr.security.not_trusted_domain_share", 400);
+
+    public static final ZDBErrorCode NOT_TRUSTED_DOMAIN_EMAILVIEW = new ZDBErrorCode(2832, "NOT_TRUSTED_DOMAIN_EMAILVIEW", "zrpt.javaerr.security.not_trusted_domain_emailview", 400);
+
+    public static final ZDBErrorCode PUBLIC_SHARING_DISABLED = new ZDBErrorCode(2833, "PUBLIC_SHARING_DISABLED", "zrpt.javaerr.security.public_sharing_disabled", 400);
+
+    public static final ZDBErrorCode PRIVATE_LINK_DISABLED = new ZDBErrorCode(2834, "PRIVATE_LINK_DISABLED", "zrpt.javaerr.security.private_link_disabled", 400);
+
+    public static final ZDBErrorCode DB_COPY_NOT_PERMITTED = new ZDBErrorCode(2835, "DB_COPY_NOT_PERMITTED", "zrpt.javaerr.security.db_copy_not_permitted", 400);
+
+    public static final ZDBErrorCode ORG_HAS_WORKSPACES = new ZDBErrorCode(2836, "ORG_HAS_WORKSPACES", "zrpt.javaerr.security.org_has_workspaces", 400);
+
+    public static final ZDBErrorCode CONF_MOD_NOT_ALLOWED = new ZDBErrorCode(2837, "CONF_MOD_NOT_ALLOWED", "zrpt.javaerr.security.conf_mod_not_allowed", 400);
+
+    public static final ZDBErrorCode CRITERIA_NOT_VALID = new ZDBErrorCode(2838, "CRITERIA_NOT_VALID", "zrpt.javaerr.security.criteria_not_valid", 400);
 }

@@ -48,6 +48,11 @@ public class EARUtil {
         return encrypt(key("zdb.ear.common.key." + service), value, sameForSameText, urlSafe); // No I18N
     }
 
+    /** Reads a value that encryptWithCommonKeyForCrossService sealed with the key shared with the service. */
+    public static String decryptWithCommonKeyForCrossService(String keyName, String service, String value, boolean urlSafe) {
+        return decrypt(key("zdb.ear.common.key." + service), value, urlSafe); // No I18N
+    }
+
     private static byte[] key(String setting) {
         String key = ZDBGlobalSettings.get(setting);
         if (key == null || key.trim().length() == 0) {
