@@ -3,6 +3,7 @@ package com.adventnet.zoho.db.metadata;
 import com.adventnet.db.persistence.SequenceGenerator;
 import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
+import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.ZDBPackageAccessUtil;
 import com.adventnet.persistence.internal.UniqueValueHolder;
@@ -14,6 +15,7 @@ import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import org.json.JSONObject;
@@ -25,8 +27,12 @@ import com.zoho.reports.integ.RptSQLAdapter;
 public class ZDBMetaDataUtil {
     public static final String[] TYPES = ZDBMetaDataConstants.TYPES;
 
-    public static Row addFolderView(Long id, Object obj) {
-        throw new UnsupportedOperationException("ZDBMetaDataUtil.addFolderView not written yet");
+    /** The row that puts the view into the folder. */
+    public static Row addFolderView(Long folderId, Object viewId) {
+        Row row = new Row("ZDBFolderView");
+        row.set("VIEWID", viewId);
+        row.set("FOLDERID", folderId);
+        return row;
     }
 
     /** Adds the columns (clauses of getAlterQuery) to the table in one statement. */
@@ -41,8 +47,13 @@ public class ZDBMetaDataUtil {
         SQLQueryAPI.executeUpdate(sql.toString(), null);
     }
 
-    public static void appendWidgetMap(JSONObject json, HashMap<String,String> hashMap) {
-        throw new UnsupportedOperationException("ZDBMetaDataUtil.appendWidgetMap not written yet");
+    /** Adds WIDGETMAP: the ids of the copied widgets by the ids they were copied from. */
+    public static void appendWidgetMap(JSONObject json, HashMap<String,String> oldVsNewIds) throws Exception {
+        JSONObject map = new JSONObject();
+        for (Map.Entry<String, String> e : oldVsNewIds.entrySet()) {
+            map.put(e.getKey(), e.getValue());
+        }
+        json.put("WIDGETMAP", map);
     }
 
     /** Throws when another column of the table of the column colId has that name. */
@@ -74,8 +85,62 @@ public class ZDBMetaDataUtil {
         checkObjectNameExists(name, dbId, objId);
     }
 
-    public static void constructRelTableColDetails(Long id, ZDBRequestHttpImpl request, PrintWriter printWriter) {
-        throw new UnsupportedOperationException("ZDBMetaDataUtil.constructRelTableColDetails not written yet");
+    /**
+     * Writes the tables the table looks up, with their columns, as
+     * {"result":"success","tables":[{"objId":…,"name":…,"columns":[{"id":…,"name":…,"type":…}]}]}.
+     */
+    public static void constructRelTableColDetails(Long objId, ZDBRequestHttpImpl request, PrintWriter writer) throws Exception {
+        ViewConfig vc = ZDBCacheAPI.getConfig(objId, request);
+        String sql = SQLQueryAPI.getSQLString("ZDBGetParentTableColumns", new Object[][] {{"TABLEID", vc.getTableId()}});
+        ArrayList<Object[]> rows = SQLQueryAPI.getAsListOfArray(sql, new RptSQLAdapter(vc.getDBID()));
+        java.util.LinkedHashMap<Object, JSONObject> tables = new java.util.LinkedHashMap<Object, JSONObject>();
+        for (Object[] row : rows) {
+            JSONObject table = tables.get(row[0]);
+            if (table == null) {
+                table = new JSONObject();
+                table.put("objId", row[0]);
+                table.put("name", row[1]);
+                table.put("columns", new org.json.JSONArray());
+                tables.put(row[0], table);
+            }
+            JSONObject col = new JSONObject();
+            col.put("id", row[2]);
+            col.put("name", row[3]);
+            col.put("type", row[4]);
+            table.getJSONArray("columns").put(col);
+        }
+        JSONObject resp = new JSONObject();
+        resp.put("result", "success");
+        resp.put("tables", new org.json.JSONArray(tables.values()));
+        writer.write(resp.toString());
+    }
+
+    /** The metadata of a new index over the columns of the table (ConstraintDefinition and IndexDefinition rows added to dao); its [2] is the index name. */
+    public static Row createIndexDetails(DataObject dao, long tableId, long columnId) throws Exception {
+        ArrayList<Long> colIds = new ArrayList<Long>();
+        colIds.add(columnId);
+        return createIndexDetails(dao, tableId, colIds, 1);
+    }
+
+    public static Row createIndexDetails(DataObject dao, long tableId, List<Long> columnIds, int count) throws Exception {
+        StringBuilder cols = new StringBuilder();
+        for (int i = 0; i < count; i++) {
+            cols.append('_').append(columnIds.get(i));
+        }
+        String name = getIDXName(String.valueOf(tableId), cols.substring(1));
+        Row constRow = new Row("ConstraintDefinition");
+        constRow.set(1, getUVHInstance("ConstraintDefinition"));
+        constRow.set(2, name);
+        constRow.set(3, tableId);
+        dao.addRow(constRow);
+        for (int i = 0; i < count; i++) {
+            Row idxRow = new Row("IndexDefinition");
+            idxRow.set(1, constRow.get(1));
+            idxRow.set(2, columnIds.get(i));
+            idxRow.set("POSITION", i + 1);
+            dao.addRow(idxRow);
+        }
+        return constRow;
     }
 
     /** A new column of the table; the column name is the display name. */
@@ -198,23 +263,47 @@ public class ZDBMetaDataUtil {
         return row;
     }
 
-    /** Drops the indexes (by name) of the table. */
+    /** Drops the indexes of the table: names, or [id, name] rows. */
     public static void dropIndex(ArrayList indexes, String tableName) throws Exception {
         for (Object index : indexes) {
-            SQLQueryAPI.executeUpdate("DROP INDEX IF EXISTS \"" + index.toString().replace("\"", "\"\"") + "\"", null); // No I18N
+            String name = index instanceof Object[] ? String.valueOf(((Object[]) index)[1]) : index.toString();
+            SQLQueryAPI.executeUpdate("DROP INDEX IF EXISTS \"" + name.replace("\"", "\"\"") + "\"", null); // No I18N
         }
     }
 
-    public static ArrayList dropIndexFromAdmin(long id, long id1, String name) {
-        throw new UnsupportedOperationException("ZDBMetaDataUtil.dropIndexFromAdmin not written yet");
+    /** Drops the indexes of the column (admin tool) with their metadata; the dropped [id, name] rows. */
+    public static ArrayList dropIndexFromAdmin(long tableId, long colId, String tableName) throws Exception {
+        ArrayList indexes = getIndexStatus(tableId, colId);
+        dropIndex(indexes, tableName);
+        deleteIndexMeta(indexes);
+        return indexes;
     }
 
-    public static void dropIndexOnColumnDelete(String name, ArrayList<Long> arrayList) {
-        throw new UnsupportedOperationException("ZDBMetaDataUtil.dropIndexOnColumnDelete not written yet");
+    /** Drops the indexes (and their metadata) that cover any of the deleted columns. */
+    public static void dropIndexOnColumnDelete(String tableName, ArrayList<Long> colIds) throws Exception {
+        if (colIds == null || colIds.isEmpty()) {
+            return;
+        }
+        String sql = SQLQueryAPI.getSQLString("ZDBGetIndexesOfColumns", new Object[][] {{"COLIDS", colIds.toArray()}});
+        ArrayList<Object[]> indexes = SQLQueryAPI.getAsListOfArray(sql, null);
+        dropIndex(indexes, tableName);
+        deleteIndexMeta(indexes);
     }
 
-    public static void dropIndexesForTextColAlter(ArrayList arrayList, String name) {
-        throw new UnsupportedOperationException("ZDBMetaDataUtil.dropIndexesForTextColAlter not written yet");
+    private static void deleteIndexMeta(List indexes) throws Exception {
+        if (indexes.isEmpty()) {
+            return;
+        }
+        Object[] ids = new Object[indexes.size()];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = ((Object[]) indexes.get(i))[0];
+        }
+        SQLQueryAPI.executeUpdate("ZDBDeleteIndexMeta", new Object[][] {{"CONSTRAINTIDS", ids}}, null);
+    }
+
+    /** Drops, before a column turns into multi-line text, the indexes reCreateNeededIndexForTextColAlter found ([id, name] rows); they are made again afterwards. */
+    public static void dropIndexesForTextColAlter(ArrayList droppedIndexes, String tableName) throws Exception {
+        dropIndex(droppedIndexes, tableName);
     }
 
     /** The tables of the database with their columns: [table name, column name, …] rows. */
@@ -328,8 +417,10 @@ public class ZDBMetaDataUtil {
         return SQLQueryAPI.getAsListOfArray(sql, null);
     }
 
-    public static ArrayList getIndexStatus(Object obj, ArrayList<Long> arrayList, int num) {
-        throw new UnsupportedOperationException("ZDBMetaDataUtil.getIndexStatus not written yet");
+    /** The indexes ([id, name]) over exactly these n columns. */
+    public static ArrayList getIndexStatus(Object unused, ArrayList<Long> colIds, int count) throws Exception {
+        String sql = SQLQueryAPI.getSQLString("ZDBGetIndexNameByColIds", new Object[][] {{"COLIDS", colIds.toArray()}, {"COUNT", count}});
+        return SQLQueryAPI.getAsListOfArray(sql, null);
     }
 
     public static int getMaxViewIndex(Long objId) throws Exception {
@@ -421,20 +512,37 @@ public class ZDBMetaDataUtil {
         }
     }
 
-    public static boolean idxPresentInMetaOrTbl(String name, String name1) {
-        throw new UnsupportedOperationException("ZDBMetaDataUtil.idxPresentInMetaOrTbl not written yet");
+    public static boolean idxPresentInMetaOrTbl(String tableName, String colName) throws Exception {
+        return idxPresentInMetaOrTbl(tableName, colName, false, null, 1000L);
     }
 
-    public static boolean idxPresentInMetaOrTbl(String name, String name1, boolean flag, String name3, long id) {
-        throw new UnsupportedOperationException("ZDBMetaDataUtil.idxPresentInMetaOrTbl not written yet");
+    /** An index on the column is recorded in the metadata, or the table itself has one (pg_indexes). */
+    public static boolean idxPresentInMetaOrTbl(String tableName, String colName, boolean killable, String killableMsg, long maxTime) throws Exception {
+        String idxName = getIDXName(tableName, colName);
+        Object count = SQLQueryAPI.getFirstValue("ZDBCountIndexesByName", new Object[][] {{"IDXNAME", idxName}}, null);
+        if (count != null && ((Number) count).longValue() > 0) {
+            return true;
+        }
+        String sql = "SELECT count(*) FROM pg_indexes WHERE lower(tablename) = lower('" + EscapeUtil.escSplCharsAsSQL(tableName) // No I18N
+            + "') AND (indexdef ILIKE '%(" + EscapeUtil.escSplCharsAsSQL(colName) + ")%' OR indexdef ILIKE '%(\"" + EscapeUtil.escSplCharsAsSQL(colName) + "\")%')"; // No I18N
+        Object inTable = SQLQueryAPI.getFirstValue(sql, null);
+        return inTable != null && ((Number) inTable).longValue() > 0;
     }
 
-    public static void initialize() {
-        throw new UnsupportedOperationException("ZDBMetaDataUtil.initialize not written yet");
+    /** Checks at start-up that the metadata types are known and loads the sequence generators of the metadata tables. */
+    public static void initialize() throws Exception {
+        if (TYPES == null || TYPES.length == 0) {
+            throw new IllegalStateException("ZDBMetaDataConstants.TYPES is empty"); // No I18N
+        }
+        for (String table : new String[] {"ColumnDetails", "ConstraintDefinition"}) { // No I18N
+            getUVHInstance(table);
+        }
     }
 
-    public static boolean isCreatedBy(Long id, String name, ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBMetaDataUtil.isCreatedBy not written yet");
+    /** The view's database was created by the service (e.g. zdbintegstart). */
+    public static boolean isCreatedBy(Long objId, String serviceName, ZDBRequest request) throws Exception {
+        ViewConfig vc = ZDBCacheAPI.getConfig(objId, request);
+        return ZDBCacheAPI.getDBConfig(vc.getDBID(), request).isCreatedBy(serviceName);
     }
 
     public static boolean isNumericType(long subType) {
@@ -468,12 +576,26 @@ public class ZDBMetaDataUtil {
         ZDBCacheAPI.setDBConfigModified(dbId);
     }
 
-    public static Object reCreateNeededIndexForTextColAlter(Long id) {
-        throw new UnsupportedOperationException("ZDBMetaDataUtil.reCreateNeededIndexForTextColAlter not written yet");
+    /** The indexes ([id, name]) on the column, to drop while it turns into multi-line text and make again afterwards. */
+    public static ArrayList<Object[]> reCreateNeededIndexForTextColAlter(Long colId) throws Exception {
+        ArrayList<Long> colIds = new ArrayList<Long>();
+        colIds.add(colId);
+        String sql = SQLQueryAPI.getSQLString("ZDBGetIndexesOfColumns", new Object[][] {{"COLIDS", colIds.toArray()}});
+        return SQLQueryAPI.getAsListOfArray(sql, null);
     }
 
-    public static void recoverColumns(ZDBRequestHttpImpl request, Long id, Long id2, ArrayList arrayList) {
-        throw new UnsupportedOperationException("ZDBMetaDataUtil.recoverColumns not written yet");
+    /** Brings the trashed columns of the table back (status 1) and refreshes the cached views. */
+    public static void recoverColumns(ZDBRequestHttpImpl request, Long dbId, Long parentId, ArrayList colIds) throws Exception {
+        if (colIds == null || colIds.isEmpty()) {
+            return;
+        }
+        StringBuilder ids = new StringBuilder();
+        for (Object colId : colIds) {
+            ids.append(ids.length() > 0 ? "," : "").append(colId);
+        }
+        SQLQueryAPI.executeUpdate("ZDBUpdateStatusForCols", new Object[][] {{"COLIDS", ids.toString()}, {"STATUS", Integer.valueOf(1)}}, null);
+        ZDBCacheAPI.setConfigModified(parentId, request);
+        ZDBCacheAPI.setConfigModifiedAtDBLevel(dbId, request);
     }
 
     /** Answers a failed request with {"result":"failure","error":{"code":…,"message":…}}. */
