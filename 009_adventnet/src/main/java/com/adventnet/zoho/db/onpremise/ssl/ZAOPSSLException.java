@@ -6,7 +6,7 @@ package com.adventnet.zoho.db.onpremise.ssl;
  */
 public class ZAOPSSLException extends Exception {
 
-    private final int errorCode;
+    final int errorCode;
     private final String fileName;
 
     public ZAOPSSLException(int errorCode, Throwable cause) {
@@ -28,6 +28,11 @@ public class ZAOPSSLException extends Exception {
     }
 
     public String getFileName() {
+        return fileName;
+    }
+
+    /** The input the failure concerns (a file name, "keystorepassword", a link), or null. */
+    public String getErrorKey() {
         return fileName;
     }
 }

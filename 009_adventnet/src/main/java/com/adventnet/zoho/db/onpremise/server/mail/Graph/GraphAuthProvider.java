@@ -36,7 +36,6 @@ public class GraphAuthProvider implements IAuthenticationProvider {
     /**
      * Synchronously adds Bearer token to Graph request headers.
      */
-    @Override
     public void authenticateRequest(IHttpRequest request) {
         try {
             String token = "";
