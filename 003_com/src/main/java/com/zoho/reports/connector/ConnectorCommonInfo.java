@@ -70,10 +70,29 @@ public abstract class ConnectorCommonInfo implements ConnectorConstants
 		return Long.parseLong(ZDBGlobalSettings.get("connector." + service + ".addon.planid", "-1"));
 	}
 
+	/** The setting that holds the service's template workspace. */
+	public String getTemplateDBIdKey(String service)
+	{
+		return "connector." + service + ".template.dbid";
+	}
+
 	/** The workspace whose tables and views a new connector of the service copies; -1 when none is set. */
 	public long getTemplateId(String service)
 	{
-		return Long.parseLong(ZDBGlobalSettings.get("connector." + service + ".template.dbid", "-1"));
+		return Long.parseLong(ZDBGlobalSettings.get(getTemplateDBIdKey(service), "-1"));
+	}
+
+	/** The service's modules as its defaults file describes them (see JSONDefaultLoader), typed as the caller reads them. */
+	@SuppressWarnings("unchecked")
+	public <T extends JSONDefaultLoader.ConnectorModule> LinkedHashMap<String, T> getModuleDetails(String service) throws Exception
+	{
+		return (LinkedHashMap<String, T>) new JSONDefaultLoader(group, service).getModuleDetails();
+	}
+
+	/** Each module of the service with its fields. */
+	public LinkedHashMap<String, LinkedHashMap<String, JSONDefaultLoader.Field>> getModVsFldDet(String service) throws Exception
+	{
+		return new JSONDefaultLoader(group, service).getModVsFldDet();
 	}
 
 	public boolean enableAccessKeyEdit()
