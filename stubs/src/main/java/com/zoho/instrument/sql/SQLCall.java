@@ -1,6 +1,21 @@
 // Stand-in for the maker's instrumentation library.
 package com.zoho.instrument.sql;
 
-public class SQLCall
+import com.zoho.instrument.Call;
+
+/** An SQL call with its query. */
+public class SQLCall extends Call
 {
+	private final String query;
+
+	public SQLCall(String query, long duration)
+	{
+		super("SQ", duration);
+		this.query = query;
+	}
+
+	public String getQuery()
+	{
+		return query;
+	}
 }
