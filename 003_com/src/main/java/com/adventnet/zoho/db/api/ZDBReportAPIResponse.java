@@ -1,14 +1,26 @@
 package com.adventnet.zoho.db.api;
 
 import com.adventnet.zoho.db.common.ZDBRequest;
+import com.adventnet.zoho.db.domain.ZDBDomainAPI;
+import com.adventnet.zoho.db.importutil.ImportResult;
+import com.adventnet.zoho.db.metadata.ZDBMetaDataFetchUtil;
+import com.adventnet.zoho.db.metadata.ZDBUserDefinedTypeAPI;
+import com.adventnet.zoho.db.restapi.util.ZRAPIResponseUtil;
+import com.adventnet.zoho.db.security.ZDBSecurityConstants;
 import com.zoho.reports.framework.conversion.EscapeUtil;
+import com.zoho.reports.framework.query.SQLQueryAPI;
+import com.zoho.reports.integ.RptSQLAdapter;
 
 import java.io.IOException;
 import java.io.StringWriter;
 import java.io.Writer;
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.servlet.http.HttpServletResponse;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -115,11 +127,12 @@ public class ZDBReportAPIResponse implements ZDBReportAPIConstants
 	}
 
 	/**
-	 * Opens a dashboard's HTML page; the dashboard writes its own styles.
+	 * Opens a dashboard's HTML page and its head; the caller writes the styles (getStyles), closes the
+	 * head and opens the body.
 	 */
 	public static void getPrefixRespForDashboardAsHTML(Writer out) throws IOException
 	{
-		out.write("<!DOCTYPE html>\n<html>\n<head>\n<meta http-equiv=\"Content-Type\" content=\"text/html; charset=UTF-8\">\n</head>\n<body>\n");
+		out.write("<!DOCTYPE html>\n<html>\n<head>\n<meta http-equiv=\"Content-Type\" content=\"text/html; charset=UTF-8\">\n");
 	}
 
 	public static void getSuffixRespForHTML(Writer out) throws IOException
@@ -630,5 +643,474 @@ public class ZDBReportAPIResponse implements ZDBReportAPIConstants
 		}
 		String action = req.getParameter("ZOHO_ACTION");
 		return action == null || action.trim().length() == 0 ? null : action.toUpperCase();
+	}
+
+	/**
+	 * A whole response whose result holds a list: in JSON {listName:[..]}, in XML
+	 * {@code <listName><itemName>..</itemName>..</listName>}.
+	 */
+	private static String writeList(ZDBRequest req, boolean isXML, String listName, String itemName, JSONArray items) throws IOException
+	{
+		return writeJSONResult(req, isXML, new JSONObject().put(listName, isXML ? (Object) new JSONObject().put(itemName, items) : items));
+	}
+
+	private static Object at(Object[] row, int index)
+	{
+		return row != null && index < row.length && row[index] != null ? row[index] : "";
+	}
+
+	/**
+	 * The views and aggregate formulas that kept a lookup from being added or removed, as
+	 * {name, type} rows and formula names; none when it was done.
+	 */
+	static JSONObject getLookupDependencyJSON(ArrayList<?> dependencyList, ArrayList<?> dependentFormulaList)
+	{
+		JSONObject result = new JSONObject();
+		if(dependencyList.isEmpty() && dependentFormulaList.isEmpty())
+		{
+			return result.put("message", "The lookup has been updated");
+		}
+		JSONArray views = new JSONArray();
+		for(Object dependency : dependencyList)
+		{
+			Object[] view = (Object[]) dependency;
+			views.put(new JSONObject().put("viewname", view[0]).put("viewtype", view[1]));
+		}
+		result.put("message", "The lookup is used by the views and formulas listed");
+		result.put("dependentviews", views);
+		result.put("dependentformulas", new JSONArray(dependentFormulaList));
+		return result;
+	}
+
+	public static void getAddOrRemoveLookupJSONResponse(ZDBRequest req, HttpServletResponse response, ArrayList<?> dependencyList, ArrayList<?> dependentFormulaList) throws IOException
+	{
+		response.getWriter().write(writeJSONResult(req, false, getLookupDependencyJSON(dependencyList, dependentFormulaList)));
+	}
+
+	public static void getAddOrRemoveLookupXMLResponse(ZDBRequest req, HttpServletResponse response, ArrayList<?> dependencyList, ArrayList<?> dependentFormulaList) throws IOException
+	{
+		response.getWriter().write(writeJSONResult(req, true, getLookupDependencyJSON(dependencyList, dependentFormulaList)));
+	}
+
+	/**
+	 * The ids of the table or view asked for and of its workspace.
+	 */
+	public static void getInfoResp(ZDBRequest req, Writer out, Long objId, Long dbId) throws IOException
+	{
+		out.write(writeResult(req, "objid", String.valueOf(objId), "dbid", String.valueOf(dbId)));
+	}
+
+	/**
+	 * The pivot's metadata (by part: rows, columns, data) as JSON, each entry an array of its
+	 * values.
+	 */
+	public static void getJSONRespForPivotMetaData(Writer out, HashMap<String, ArrayList<String[]>> metaData) throws IOException
+	{
+		JSONObject result = new JSONObject();
+		for(Map.Entry<String, ArrayList<String[]>> e : metaData.entrySet())
+		{
+			JSONArray entries = new JSONArray();
+			for(String[] entry : e.getValue())
+			{
+				entries.put(new JSONArray(entry));
+			}
+			result.put(e.getKey(), entries);
+		}
+		out.write(new JSONObject().put("response", new JSONObject().put("result", result)).toString());
+	}
+
+	/**
+	 * Rows {database id, name, description} as workspaces.
+	 */
+	private static JSONArray getDBListArray(List<Object[]> rows)
+	{
+		JSONArray dbs = new JSONArray();
+		for(Object[] row : rows)
+		{
+			dbs.put(new JSONObject().put("dbid", String.valueOf(row[0])).put("dbname", at(row, 1)).put("description", at(row, 2)));
+		}
+		return dbs;
+	}
+
+	public static void getJSONResponseForSampleDBList(Writer out, ZDBRequest req, ArrayList<Object[]> sampleDBs) throws IOException
+	{
+		out.write(writeList(req, false, "sampledbs", "sampledb", getDBListArray(sampleDBs)));
+	}
+
+	/**
+	 * The workspaces that may be created from a template (ZRGetTemplateDBList: id, name,
+	 * description).
+	 */
+	public static void getJSONResponeForTemplateDBSList(Writer out, ZDBRequest req) throws Exception
+	{
+		String sql = SQLQueryAPI.getSQLString("ZRGetTemplateDBList");
+		ArrayList<Object[]> templates = SQLQueryAPI.getAsListOfArray(sql, new RptSQLAdapter(ZDBSecurityConstants.SHAREINFONAMESPACEZSOID));
+		out.write(writeList(req, false, "templatedbs", "templatedb", getDBListArray(templates)));
+	}
+
+	/**
+	 * View list rows (as ZRAPIViewUtil gives them: [0] id, [1] name, [4] type, [5] description,
+	 * [7] created time, [16] last modified time, [19] workspace id) as dashboards, each with the
+	 * id of its snapshot where there is one.
+	 */
+	static JSONArray getDashboardListArray(ArrayList<Object[]> dashboards, Map<String, String> viewIdToSnapShotDFSId)
+	{
+		JSONArray list = new JSONArray();
+		for(Object[] row : dashboards)
+		{
+			String viewId = String.valueOf(row[0]);
+			JSONObject dashboard = new JSONObject().put("viewid", viewId).put("viewname", at(row, 1)).put("viewtype", at(row, 4))
+					.put("description", "null".equals(at(row, 5)) ? "" : at(row, 5)).put("createdtime", String.valueOf(at(row, 7)))
+					.put("lastmodifiedtime", String.valueOf(at(row, 16))).put("dbid", String.valueOf(at(row, 19)));
+			if(viewIdToSnapShotDFSId != null && viewIdToSnapShotDFSId.get(viewId) != null)
+			{
+				dashboard.put("snapshotid", viewIdToSnapShotDFSId.get(viewId));
+			}
+			list.put(dashboard);
+		}
+		return list;
+	}
+
+	public static void getJSONResponseForDashboardList(Writer out, ZDBRequest req, ArrayList<Object[]> dashboards, Map<String, String> viewIdToSnapShotDFSId) throws IOException
+	{
+		out.write(writeList(req, false, "dashboards", "dashboard", getDashboardListArray(dashboards, viewIdToSnapShotDFSId)));
+	}
+
+	public static void getXMLResponseForDashboardList(Writer out, ZDBRequest req, ArrayList<Object[]> dashboards, Map<String, String> viewIdToSnapShotDFSId) throws IOException
+	{
+		out.write(writeList(req, true, "dashboards", "dashboard", getDashboardListArray(dashboards, viewIdToSnapShotDFSId)));
+	}
+
+	/**
+	 * Recent items [0] id, [1] type, [2] name, [3] workspace id, [4] workspace name, [5] time of
+	 * access.
+	 */
+	static JSONArray getRecentItemsArray(ArrayList<Object[]> recentItems)
+	{
+		JSONArray list = new JSONArray();
+		for(Object[] row : recentItems)
+		{
+			list.put(new JSONObject().put("viewid", String.valueOf(row[0])).put("viewtype", at(row, 1)).put("viewname", at(row, 2))
+					.put("dbid", String.valueOf(at(row, 3))).put("dbname", at(row, 4)).put("accessedtime", String.valueOf(at(row, 5))));
+		}
+		return list;
+	}
+
+	public static void getJSONResponseForRecentItems(Writer out, ZDBRequest req, ArrayList<Object[]> recentItems) throws IOException
+	{
+		out.write(writeList(req, false, "recentitems", "recentitem", getRecentItemsArray(recentItems)));
+	}
+
+	public static void getXMLResponseForRecentItems(Writer out, ZDBRequest req, ArrayList<Object[]> recentItems) throws IOException
+	{
+		out.write(writeList(req, true, "recentitems", "recentitem", getRecentItemsArray(recentItems)));
+	}
+
+	/**
+	 * Users [0] e-mail id, [1] active, [2] ZUID and, as the user API gives them, [3] portal id and
+	 * [4] role; for a portal admin each user is shown with its portal's name.
+	 */
+	static JSONArray getUsersArray(ArrayList<Object[]> users, boolean isClientPortalAdmin) throws Exception
+	{
+		JSONArray list = new JSONArray();
+		for(Object[] row : users)
+		{
+			JSONObject user = new JSONObject().put("emailid", row[0]).put("status", Boolean.TRUE.equals(row[1]) ? "active" : "inactive").put("zuid", String.valueOf(at(row, 2)));
+			if(row.length > 4 && row[4] != null)
+			{
+				user.put("role", String.valueOf(row[4]));
+			}
+			if(isClientPortalAdmin && row.length > 3 && row[3] instanceof String)
+			{
+				String domainName = ZDBDomainAPI.getDomainNameFromZAID((String) row[3]);
+				user.put("domainname", domainName == null ? "" : domainName);
+			}
+			list.put(user);
+		}
+		return list;
+	}
+
+	public static void getJSONResponseForGetUsers(Writer out, ZDBRequest req, ArrayList<Object[]> users, boolean isClientPortalAdmin) throws Exception
+	{
+		out.write(writeList(req, false, "users", "user", getUsersArray(users, isClientPortalAdmin)));
+	}
+
+	public static void getXMLResponseForGetUsers(Writer out, ZDBRequest req, ArrayList<Object[]> users, boolean isClientPortalAdmin) throws Exception
+	{
+		out.write(writeList(req, true, "users", "user", getUsersArray(users, isClientPortalAdmin)));
+	}
+
+	/**
+	 * The import's summary (rows and columns imported, skipped and with warnings, the table and
+	 * the import's id), the columns with their data types (a column left out of the import has
+	 * type -2) and the errors reported.
+	 */
+	static JSONObject getImportJSON(ImportResult ir, ArrayList<String> fieldNames, ArrayList<Long> dataTypes, String importType)
+	{
+		JSONObject summary = new JSONObject().put("importType", importType).put("totalColumnCount", ir.totCols).put("selectedColumnCount", ir.totCols - ir.skipColCnt)
+				.put("totalRowCount", ir.totalRowCnt).put("successRowCount", ir.successRowCnt).put("warnings", ir.warnRowCnt)
+				.put("skippedRowCount", ir.skipRowCnt).put("importOperation", ir.operation == null ? "" : ir.operation)
+				.put("tableId", ir.objId == null ? "" : String.valueOf(ir.objId)).put("importId", ir.impIdStr == null ? "" : ir.impIdStr);
+		JSONArray columns = new JSONArray();
+		for(int i = 0; i < fieldNames.size(); i++)
+		{
+			Long type = i < dataTypes.size() ? dataTypes.get(i) : null;
+			boolean skipped = type == null || type == -2L;
+			columns.put(new JSONObject().put("columnName", fieldNames.get(i)).put("dataType", skipped ? "" : ZDBUserDefinedTypeAPI.getSubTypeDispName(type)).put("imported", !skipped));
+		}
+		return new JSONObject().put("importSummary", summary).put("columnDetails", columns).put("importErrors", ir.reportMsg.toString());
+	}
+
+	public static void getJSONResponseForImportCSV(Writer out, ImportResult ir, ArrayList<String> fieldNames, ArrayList<Long> dataTypes, String importType) throws IOException
+	{
+		out.write("\t\"result\":" + getImportJSON(ir, fieldNames, dataTypes, importType).toString());
+	}
+
+	/**
+	 * The result part of an import's XML answer; an integration's answer also names the workspace
+	 * that the import created or used.
+	 */
+	public static void getXMLResponseForImportCSV(Writer out, ImportResult ir, ArrayList<String> fieldNames, ArrayList<Long> dataTypes, String importType, boolean integrationMode) throws IOException
+	{
+		JSONObject result = getImportJSON(ir, fieldNames, dataTypes, importType);
+		result.put("columnDetails", new JSONObject().put("column", result.getJSONArray("columnDetails")));
+		if(integrationMode)
+		{
+			result.getJSONObject("importSummary").put("dbId", ir.dbId == null ? "" : String.valueOf(ir.dbId)).put("dbName", ir.dbName == null ? "" : ir.dbName);
+		}
+		out.write("<result>" + org.json.XML.toString(result) + "</result>");
+	}
+
+	/**
+	 * The share details of a workspace: users with their views and permissions (portal users by
+	 * portal for a portal admin), groups and the public and private links.
+	 */
+	static JSONObject getShareInfoJSON(Long dbId, HashMap<?, ?> userPermInfoMap, HashMap<?, ?> userPermInfoMapForDomain, HashMap<?, ?> groupPermInfoMap, ZDBRequest req, boolean isClientPortalAdmin, List<String> zaIds) throws Exception
+	{
+		HashMap<String, Object> permInfo = new HashMap<String, Object>();
+		permInfo.put("userPermInfo", userPermInfoMap);
+		permInfo.put("userPermInfoForDomain", userPermInfoMapForDomain);
+		permInfo.put("groupPermInfoMap", groupPermInfoMap);
+		return new JSONObject(ZRAPIResponseUtil.getShareInfoResponse(req, dbId, permInfo, isClientPortalAdmin, zaIds)).getJSONObject("data");
+	}
+
+	public static String getJSONResponseForShareInfo(Long dbId, HashMap<?, ?> userPermInfoMap, HashMap<?, ?> userPermInfoMapForDomain, HashMap<?, ?> groupPermInfoMap, ZDBRequest req, boolean isClientPortalAdmin, List<String> zaIds) throws Exception
+	{
+		return writeJSONResult(req, false, getShareInfoJSON(dbId, userPermInfoMap, userPermInfoMapForDomain, groupPermInfoMap, req, isClientPortalAdmin, zaIds));
+	}
+
+	public static String getXMLResponseForShareInfo(Long dbId, HashMap<?, ?> userPermInfoMap, HashMap<?, ?> userPermInfoMapForDomain, HashMap<?, ?> groupPermInfoMap, ZDBRequest req, boolean isClientPortalAdmin, List<String> zaIds) throws Exception
+	{
+		return writeJSONResult(req, true, getShareInfoJSON(dbId, userPermInfoMap, userPermInfoMapForDomain, groupPermInfoMap, req, isClientPortalAdmin, zaIds));
+	}
+
+	/**
+	 * A user's resources ([0] rows, [1] query tables, [2] users, [3] workspaces, [5] mail
+	 * schedules, [6] reports) with the API units spent.
+	 */
+	static JSONObject getResourcesJSON(Object[] resourceInfo, Float apiUnits)
+	{
+		JSONObject result = new JSONObject().put("rows", String.valueOf(at(resourceInfo, 0))).put("querytables", String.valueOf(at(resourceInfo, 1)))
+				.put("users", String.valueOf(at(resourceInfo, 2))).put("databases", String.valueOf(at(resourceInfo, 3)))
+				.put("mailschedules", String.valueOf(at(resourceInfo, 5))).put("reports", String.valueOf(at(resourceInfo, 6)));
+		if(apiUnits != null)
+		{
+			result.put("apiunits", String.valueOf(apiUnits));
+		}
+		return result;
+	}
+
+	public static void getJSONResponseForUserResources(Writer out, ZDBRequest req, Object[] resourceInfo, Float apiUnits) throws IOException
+	{
+		out.write(writeJSONResult(req, false, new JSONObject().put("resources", getResourcesJSON(resourceInfo, apiUnits))));
+	}
+
+	public static void getXMLResponseForUserResources(Writer out, ZDBRequest req, Object[] resourceInfo, Float apiUnits) throws IOException
+	{
+		out.write(writeJSONResult(req, true, new JSONObject().put("resources", getResourcesJSON(resourceInfo, apiUnits))));
+	}
+
+	public static String getUserInfoRespForXMLQA(ZDBRequest req, Object[] userInfo) throws IOException
+	{
+		return writeJSONResult(req, true, new JSONObject().put("resources", getResourcesJSON(userInfo, null)));
+	}
+
+	/**
+	 * The result part of the answer to an automatic report generation: what ZDBAutoGenViews put in
+	 * the map (AUTOGENRESULT, the views made…).
+	 */
+	public static void getResponseForAutoGenReport(Writer out, HashMap<?, ?> result, String format) throws IOException
+	{
+		JSONObject json = new JSONObject();
+		for(Map.Entry<?, ?> e : result.entrySet())
+		{
+			Object value = e.getValue();
+			json.put(String.valueOf(e.getKey()), value instanceof Collection ? new JSONArray((Collection<?>) value) : value instanceof Map ? new JSONObject((Map<?, ?>) value) : String.valueOf(value));
+		}
+		if("XML".equalsIgnoreCase(format))
+		{
+			out.write("<result>" + org.json.XML.toString(json) + "</result>");
+		}
+		else
+		{
+			out.write("\t\"result\":" + json.toString());
+		}
+	}
+
+	/**
+	 * The answer to a workspace copy: the new workspace's id and name and, for an integration, the
+	 * ids of the copied views by the ids of their sources.
+	 */
+	public static String getResponseForCopyDB(String responseType, ZDBRequest req, boolean isInteg, ZDBMetaDataFetchUtil.MetaDataFetcher mf) throws Exception
+	{
+		JSONObject result = new JSONObject().put("dbid", String.valueOf(mf.dao.getFirstValue("ZDBDatabase", "ID"))).put("dbname", String.valueOf(mf.dao.getFirstValue("ZDBDatabase", "NAME")));
+		if(isInteg)
+		{
+			JSONObject viewIds = new JSONObject();
+			for(Map.Entry<Long, Long> e : mf.oldObjIdVsNewObjIdMap.entrySet())
+			{
+				viewIds.put(String.valueOf(e.getKey()), String.valueOf(e.getValue()));
+			}
+			result.put("viewids", viewIds);
+		}
+		return writeJSONResult(req, "XML".equalsIgnoreCase(responseType), result);
+	}
+
+	/**
+	 * The answer to the creation of a workspace over a remote database: the workspace and the
+	 * tables made.
+	 */
+	public static void getResponseForCreateRDB(Writer out, ZDBRequest req, String action, JSONArray tables, String dbName, Long dbId) throws IOException
+	{
+		JSONObject result = new JSONObject().put("dbid", String.valueOf(dbId)).put("dbname", dbName);
+		result.put("tables", isXML(req) ? (Object) new JSONObject().put("table", tables) : tables);
+		out.write(writeJSONResult(req, isXML(req), result));
+	}
+
+	public static String getSetLicenseResp(ZDBRequest req, String desc) throws IOException
+	{
+		return writeResult(req, "status", "success", "message", desc == null ? "" : desc);
+	}
+
+	/**
+	 * The account of a user as the store sees it: plan, add-ons, limits, profile and trial.
+	 */
+	public static String getUserAccountDetailsResp(ZDBRequest req, Long zuId, String emailId, String fullName, String regTime, String plan, String addOns, long allowedRowCount, int allowedUserCount, String profileId, boolean isSharedUser, String trialEndsOn, boolean isTrialActive, String trialPlan, String trialStartsOn) throws IOException
+	{
+		JSONObject trial = new JSONObject().put("active", isTrialActive).put("plan", trialPlan).put("startson", trialStartsOn).put("endson", trialEndsOn);
+		JSONObject account = new JSONObject().put("zuid", String.valueOf(zuId)).put("emailid", emailId).put("fullname", fullName == null ? "" : fullName)
+				.put("registeredtime", regTime == null ? "" : regTime).put("plan", plan).put("addons", addOns == null ? "" : addOns)
+				.put("allowedrows", String.valueOf(allowedRowCount)).put("allowedusers", String.valueOf(allowedUserCount))
+				.put("profileid", profileId == null ? "" : profileId).put("issharedusersonly", isSharedUser).put("trial", trial);
+		return writeJSONResult(req, isXML(req), new JSONObject().put("account", account));
+	}
+
+	/**
+	 * A user's plan: its name, add-ons, rows allowed and used, next billing date and trial
+	 * ({ends on, active, trial plan}).
+	 */
+	public static String getUserPlanResp(ZDBRequest req, String addOns, String plan, long allowedRowCount, long currentRowCount, String billingDate, Object[] trialDetails) throws IOException
+	{
+		JSONObject details = new JSONObject().put("plan", plan).put("addons", addOns).put("allowedrows", String.valueOf(allowedRowCount))
+				.put("usedrows", String.valueOf(currentRowCount)).put("nextbillingdate", billingDate == null ? "" : billingDate)
+				.put("trialendson", at(trialDetails, 0)).put("trialactive", Boolean.TRUE.equals(at(trialDetails, 1))).put("trialplan", at(trialDetails, 2));
+		return writeJSONResult(req, isXML(req), new JSONObject().put("userplan", details));
+	}
+
+	/**
+	 * The plan as the store asks for it: {plan, profile id, next billing date, billing period,
+	 * trial} and the add-ons by name with their quantities (the extra users as USER).
+	 */
+	public static String getUserPlanStoreResp(ZDBRequest req, Object[] planDetails, HashMap<String, Integer> addOns) throws IOException
+	{
+		JSONObject details = new JSONObject().put("plan", at(planDetails, 0)).put("profileid", at(planDetails, 1)).put("nextbillingdate", at(planDetails, 2))
+				.put("billingperiod", at(planDetails, 3)).put("istrial", Boolean.TRUE.equals(at(planDetails, 4))).put("addons", new JSONObject(addOns));
+		return writeJSONResult(req, isXML(req), new JSONObject().put("userplan", details));
+	}
+
+	/**
+	 * A user's usage against the plan: limits of ZDBPaymentAPI.getUserPlanAsArray ([1] workspaces,
+	 * [2] rows, [3] users, [4] query tables), use of ZRResource.getUserResourcesInfo, the users
+	 * shared to ([0] e-mail id) and {scheduled imports, API units spent}.
+	 */
+	public static String getUserUsage(ZDBRequest req, Object[] planDetails, Object[] usage, ArrayList<Object[]> sharedUsers, Object[] otherFeatures) throws IOException
+	{
+		JSONObject result = new JSONObject();
+		result.put("rows", new JSONObject().put("allowed", String.valueOf(at(planDetails, 2))).put("used", String.valueOf(at(usage, 0))));
+		result.put("databases", new JSONObject().put("allowed", String.valueOf(at(planDetails, 1))).put("used", String.valueOf(at(usage, 3))));
+		result.put("users", new JSONObject().put("allowed", String.valueOf(at(planDetails, 3))).put("used", String.valueOf(sharedUsers.size())));
+		result.put("querytables", new JSONObject().put("allowed", String.valueOf(at(planDetails, 4))).put("used", String.valueOf(at(usage, 1))));
+		result.put("reports", String.valueOf(at(usage, 6))).put("mailschedules", String.valueOf(at(usage, 5)));
+		result.put("scheduledimports", String.valueOf(at(otherFeatures, 0))).put("apiunits", String.valueOf(at(otherFeatures, 1)));
+		JSONArray emails = new JSONArray();
+		for(Object[] user : sharedUsers)
+		{
+			emails.put(user[0]);
+		}
+		result.put("sharedusers", isXML(req) ? (Object) new JSONObject().put("emailid", emails) : emails);
+		return writeJSONResult(req, isXML(req), new JSONObject().put("usage", result));
+	}
+
+	/**
+	 * A table's columns ([0] id, [1] name, [2] display name, [6] data type, [17] sub type) in XML.
+	 */
+	public static void getXMLResponseForColDet(Writer out, ArrayList<Object[]> viewCols) throws IOException
+	{
+		JSONArray columns = new JSONArray();
+		for(Object[] col : viewCols)
+		{
+			JSONObject column = new JSONObject().put("columnid", String.valueOf(col[0])).put("columnname", at(col, 1)).put("displayname", at(col, 2));
+			if(col.length > 17 && col[17] instanceof Long)
+			{
+				column.put("datatype", ZDBUserDefinedTypeAPI.getSubTypeDispName((Long) col[17]));
+			}
+			columns.put(column);
+		}
+		out.write(writeJSONResult(null, true, new JSONObject().put("columns", new JSONObject().put("column", columns))));
+	}
+
+	/**
+	 * The style sheet of an exported view or dashboard page: the grid, the titles and descriptions
+	 * of the dashboard's elements and, for PDF, the page.
+	 */
+	public static String getStyles(String whichView, String exportType, boolean withStyleTag, ZDBRequest req)
+	{
+		return getStyles(whichView, exportType, withStyleTag, false, req);
+	}
+
+	/**
+	 * As getStyles; with isInline the page goes in a mail's body, where only simple rules hold.
+	 */
+	public static String getStyles(String whichView, String exportType, boolean withStyleTag, boolean isInline, ZDBRequest req)
+	{
+		StringBuilder css = new StringBuilder();
+		css.append("body{font-family:Arial,Helvetica,sans-serif;font-size:12px;color:#333;margin:0;padding:10px;}");
+		css.append("table.mainTable{border-collapse:collapse;}");
+		css.append("table.mainTable td,table.mainTable th{border:1px solid #ccc;padding:4px 6px;}");
+		css.append(".hRow td,.hRow th{background:#f2f2f2;font-weight:bold;}");
+		css.append(".apititle{font-size:16px;font-weight:bold;padding:4px 0;}");
+		css.append(".apidesc{color:#666;padding:2px 0 8px;}");
+		css.append(".apiUfLblName,.apiNEWUfLblName{font-weight:bold;padding-right:6px;}");
+		css.append(".apiUFValue,.apiNEWUFValue,.apiRAFCombinedCriteria{color:#555;}");
+		if("DASHBOARD".equalsIgnoreCase(whichView))
+		{
+			css.append(".ZDBDSElemPar{display:inline-block;vertical-align:top;margin:5px;}");
+			css.append(".ZDBDSElem{border:1px solid #ddd;overflow:hidden;}");
+			css.append(".ZDBDSElemTitle{font-size:14px;font-weight:bold;padding:5px;}");
+			css.append(".ZDBDSElemDesc{color:#666;padding:0 5px 5px;}");
+			css.append(".ZDBDSViewDeleted{color:#999;font-style:italic;padding:20px;text-align:center;}");
+			if(!isInline)
+			{
+				css.append(".dashboardContainer{position:relative;}");
+				css.append(".zrchartimg{max-width:100%;}");
+			}
+		}
+		if("PDF".equalsIgnoreCase(exportType))
+		{
+			css.append("@page{margin:10mm;}");
+			css.append(".dashPaperA4.portrait{width:190mm;}.dashPaperA4.landscape{width:277mm;}");
+			css.append(".dashPaperLETTER.portrait{width:196mm;}.dashPaperLETTER.landscape{width:259mm;}");
+		}
+		return withStyleTag ? "<style type=\"text/css\">" + css + "</style>\n" : css.toString();
 	}
 }

@@ -1,7 +1,10 @@
 package com.adventnet.zoho.db.api;
 
+import com.adventnet.zoho.db.clouddb.ZRCloudDBAPI;
+import com.adventnet.zoho.db.common.ZDBCommonErrorCodes;
 import com.adventnet.zoho.db.common.ZDBException;
 import com.adventnet.zoho.db.common.ZDBRequest;
+import com.adventnet.zoho.db.metadata.ZDBCacheAPI;
 import com.adventnet.zoho.db.metadata.ZDBMetaDataConstants;
 import com.adventnet.zoho.db.security.ZDBFilterCriteriaUtil;
 import com.adventnet.zoho.db.security.ZDBSecurityAPI;
@@ -16,6 +19,7 @@ import java.util.Map;
 import java.util.Set;
 
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.json.JSONObject;
 
@@ -129,4 +133,33 @@ public class ZDBReportAPIUtil implements ZDBReportAPIErrorCodes
 		}
 		return null;
 	}
+
+    /**
+     * Changes the connection of a table imported from a cloud database: the values given in the
+     * JSON connInfo (HOST, PORT, USERNAME, PASSWORD, RDBNAME, USESSL, INSTANCENAME, SID) replace
+     * those stored, and the connection is tested and stored when anything changed. Answers the
+     * connection as it now stands, without its password.
+     */
+    public static JSONObject updateCloudDBConnection(ZDBRequest req, HttpServletResponse response, Long dbId, Long objId, String connInfo) throws Exception {
+        ZDBSecurityAPI.validateIfDBOwnerForObject(objId, req, "");
+        if (connInfo == null || connInfo.trim().isEmpty()) {
+            throw new ZDBException(ZDBCommonErrorCodes.MISSING_PARAM, new Object[] {"ZOHO_CONNECTION_INFO"}, null);
+        }
+        JSONObject info = new JSONObject(connInfo);
+        Long connId = (Long) ZDBCacheAPI.getConfig(objId, req).getScheduleSet()[27];
+        ZRCloudDBAPI.checkAndThrowValidConnIdWithDBID(connId, dbId, req);
+        Object[] ds = ZRCloudDBAPI.getCloudDBDataSourceDetails(connId);
+        String hostName = info.optString("HOST", (String) ds[4]);
+        int port = info.has("PORT") ? Integer.parseInt(info.get("PORT").toString()) : (Integer) ds[5];
+        String userName = info.optString("USERNAME", (String) ds[6]);
+        String password = info.optString("PASSWORD", (String) ds[7]);
+        String instanceName = info.optString("INSTANCENAME", (String) ds[8]);
+        String sid = info.optString("SID", (String) ds[9]);
+        String cloudDBName = info.optString("RDBNAME", (String) ds[10]);
+        Boolean useSSL = info.has("USESSL") ? Boolean.valueOf(info.get("USESSL").toString()) : (Boolean) ds[11];
+        boolean updated = ZRCloudDBAPI.editCloudDBDataSource(connId, dbId, (Integer) ds[2], (Integer) ds[3], hostName, sid, instanceName, (String) ds[21], (String) ds[22],
+                (String) ds[24], (String) ds[23], port, (String) ds[25], (String) ds[26], userName, password, cloudDBName, useSSL, req.getZUID(), (Long) ds[20]);
+        return new JSONObject().put("connectionid", String.valueOf(connId)).put("host", hostName).put("port", String.valueOf(port)).put("username", userName)
+                .put("rdbname", cloudDBName == null ? "" : cloudDBName).put("usessl", useSSL).put("updated", updated);
+    }
 }

@@ -395,7 +395,7 @@ public class RedisStats implements RedisConstants {
 		out.append("</table>");
 	}
 
-	private static List<String> getSortedDates() {
+	static List<String> getSortedDates() {
 		List<String> dates = new ArrayList<String>(RedisAPI.smembers(STATS, DATE_STATS));
 		Collections.sort(dates);
 		return dates;

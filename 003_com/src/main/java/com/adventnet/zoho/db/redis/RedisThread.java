@@ -26,6 +26,7 @@ public class RedisThread implements RedisConstants {
 		thread = new Thread(this::runLoop, "RedisMonitoringThread");
 		thread.setDaemon(true);
 		thread.start();
+		RedisRequestProcessorTask.startConsumer();
 	}
 
 	private void runLoop() {
