@@ -498,4 +498,22 @@ public class ZDBDataSetModel extends TableDatasetModel implements SQLQueryColCon
     {
 	return "default";
     }
+
+    /** The type of the view the rows belong to (index of ZDBMetaDataConstants.TYPES, e.g. 4 a summary view); -1 until set. */
+    private int gridType = -1;
+
+    public void setViewType(com.adventnet.zoho.db.metadata.ViewConfig vc)
+    {
+        this.gridType = vc.viewDet[8] != null ? ((Number) vc.viewDet[8]).intValue() : -1;
+    }
+
+    public int getGridType()
+    {
+        return gridType;
+    }
+
+    public LargeDataSetHandler getLargeDataSetHandler()
+    {
+        return lds;
+    }
 }

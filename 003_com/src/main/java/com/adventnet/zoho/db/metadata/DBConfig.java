@@ -1252,4 +1252,10 @@ public class DBConfig implements SQLQueryColConstants, ZDBSecurityConstants,ZDBG
 			}
 		}
 		return opCode;
-	}}
+	}
+
+	/** The workspace's data is read from the columnar store (database property READ_FROM_COLSTORE). */
+	public boolean isReadConfiguredInColStore() {
+		return "true".equalsIgnoreCase(getDBProp("READ_FROM_COLSTORE", "false"));
+	}
+}

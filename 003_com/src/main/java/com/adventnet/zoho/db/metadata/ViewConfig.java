@@ -960,4 +960,14 @@ public class ViewConfig {
         String sql = SQLQueryAPI.getSQLString(queryName, new Object[][] {{key, value}});
         return SQLQueryAPI.getAsListOfArray(sql, new RptSQLAdapter(viewId));
     }
+
+    /** The column's metadata row by its display name (case ignored); null when there is none. */
+    public Object[] getColMetaModelByDisplayColName(String dispName) throws Exception {
+        for (Object[] meta : getColMetaModel().values()) {
+            if (dispName.equalsIgnoreCase(String.valueOf(meta[2]))) {
+                return meta;
+            }
+        }
+        return null;
+    }
 }

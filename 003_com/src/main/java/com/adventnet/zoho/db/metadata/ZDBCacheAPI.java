@@ -1262,4 +1262,9 @@ public class ZDBCacheAPI implements ZDBMetaDataConstants, SQLQueryColConstants, 
         LOGGER.log(Level.FINER, " Time taken to evict Entry From Cache= "+ (System.currentTimeMillis()-start));
         return val;
     }
+
+    /** The organization the database belongs to. */
+    public static Long getZsoidFromDbId(Long dbId) throws Exception {
+        return getDBConfig(dbId, null).getZsoId();
+    }
 }

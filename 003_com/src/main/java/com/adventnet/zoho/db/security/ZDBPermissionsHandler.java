@@ -9,6 +9,7 @@ import com.zoho.reports.framework.query.SQLQueryAPI;
 import com.zoho.reports.integ.RptSQLAdapter;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 public class ZDBPermissionsHandler {
     /**
@@ -248,5 +249,17 @@ public class ZDBPermissionsHandler {
             }
         }
         return perms;
+    }
+
+    /**
+     * A support admin (ZDBSecurityProvider.zrSupportAdminMembersZUID) opening a workspace whose
+     * owner allowed support access (database property SUPPORT_ACCESS = true).
+     */
+    public static boolean isZRSupportAdminAccess(Long dbId, long zuId, ZDBRequest request) throws Exception {
+        List supportAdmins = com.adventnet.zoho.db.sas.ZDBSecurityProvider.zrSupportAdminMembersZUID();
+        if (supportAdmins == null || !supportAdmins.contains(zuId)) {
+            return false;
+        }
+        return "true".equalsIgnoreCase(ZDBCacheAPI.getDBConfig(dbId, request).getDBProp("SUPPORT_ACCESS", "false")); // No I18N
     }
 }

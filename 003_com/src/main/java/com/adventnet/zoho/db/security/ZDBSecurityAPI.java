@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import javax.servlet.http.HttpServletRequest;
+import org.json.JSONObject;
 
 public class ZDBSecurityAPI {
     /** The slot of each operation in a permission array (see ZDBPermissionsHandler). */
@@ -904,9 +905,9 @@ public class ZDBSecurityAPI {
     }
 
     /** The signed-in user's ZUID; -1 when no one is signed in. */
-    public static long getZUID() {
+    public static Long getZUID() {
         User user = IAMUtil.getCurrentUser();
-        return user != null ? user.getZUID() : -1L;
+        return user != null ? user.getZUID() : Long.valueOf(-1L);
     }
 
     public static Object getzaIdvsAllAdminMembers(Long dbId) throws Exception {
@@ -1400,10 +1401,7 @@ public class ZDBSecurityAPI {
 
     /** The view, moved to a folder by a user who does not own the database, is shared back to the user read-only. */
     public static void setViewAsReadOnly(long objId, Long dbId, ZDBRequestHttpImpl request) throws Exception {
-        int[] perms = new int[ZDBPermissionsHandler.PERMS_COUNT];
-        for (int idx : ZDBPermissionConstants.READONLY_PERMS) {
-            perms[idx] = 1;
-        }
+        int[] perms = ZDBPermissionConstants.READONLY_PERMS;
         SQLQueryAPI.executeUpdate("ZDBAddViewPermission", new Object[][] {{"OBJID", objId}, {"SHAREDTO", request.getZUID()}, {"EMAILID", getEmailId()}, {"SHAREDBY", getDBOwnerZUID(dbId, request)}, {"PERMS", ZDBPermissionsHandler.getPermStringFromArray(perms)}}, new RptSQLAdapter(dbId));
         ZDBCacheAPI.setConfigModified(objId, request);
     }
@@ -1642,5 +1640,121 @@ public class ZDBSecurityAPI {
     private static boolean inSettingList(String setting) {
         String emailId = getEmailId();
         return emailId != null && settingList(setting).contains(emailId.toLowerCase());
+    }
+
+    /**
+     * Checks the password of the view's private link. On success the session may open the link
+     * (zdb.pvtlink.session.seconds, default a day); each failure is counted for the visitor's
+     * address, for the captcha (see showCaptchaOnFailureCount).
+     */
+    public static JSONObject authenticatePasswordForPrivateLink(long objId, String password, String sessionId, ZDBRequestHttpImpl request) throws Exception {
+        JSONObject resp = new JSONObject();
+        Object stored = getPrivateLinkPassword(objId);
+        String failKey = "PASSWORD_PROTECTED_VIEW_" + request.request.getRemoteAddr() + "_" + objId; // No I18N
+        if (password != null && !"-1".equals(stored) && password.equals(stored)) {
+            int seconds = Integer.parseInt(ZDBGlobalSettings.get("zdb.pvtlink.session.seconds", "86400")); // No I18N
+            RedisAPI.setExpire(RedisConstants.GENERAL, "PASSWORD_PROTECTED_VIEW_AUTH_" + objId + "_" + sessionId, "true", seconds); // No I18N
+            RedisAPI.del(RedisConstants.GENERAL, failKey);
+            resp.put("authenticated", true);
+        } else {
+            Long failures = RedisAPI.incr(RedisConstants.GENERAL, failKey);
+            RedisAPI.expire(RedisConstants.GENERAL, failKey, 3600);
+            resp.put("authenticated", false);
+            resp.put("showCaptcha", isCaptchaEnabledForView(objId) && failures != null && failures >= showCaptchaOnFailureCount(objId));
+        }
+        return resp;
+    }
+
+    /** The address may be shared to in the organization (its trusted domains, when sharing is restricted). */
+    public static boolean checkIfTrustedDomainForShare(String emailId, Long zsoId) throws Exception {
+        if (zsoId == null || zsoId <= 0 || !ZAOrgAccessRestrictUtil.isDomainRestrictEnabledForShare(zsoId)) {
+            return true;
+        }
+        return inDomains(emailId, ZAOrgAccessRestrictUtil.getTrustedDomainsForShare(zsoId));
+    }
+
+    public static boolean checkIfTrustedDomainForShare(String emailId, ZDBRequest request) throws Exception {
+        return checkIfTrustedDomainForShare(emailId, request.getZSOID());
+    }
+
+    /** As checkIfTrustedDomainForShare for an organization of a solution (solutionZAID). */
+    public static boolean checkIfTrustedDomainForShare(String emailId, Long zsoId, String solutionZAID, ZDBRequest request) throws Exception {
+        return checkIfTrustedDomainForShare(emailId, zsoId);
+    }
+
+    /** The users who may run the initial setup: ZUIDs or e-mail ids in the setting zdb.initialsetup.users. */
+    public static boolean isInitialSetupUser(long zuId) throws Exception {
+        List<String> users = settingList("zdb.initialsetup.users"); // No I18N
+        if (users.contains(String.valueOf(zuId))) {
+            return true;
+        }
+        String emailId = zuId > 0 ? ZDBZIDUtil.getEmailIdFromZUID(zuId) : null;
+        return emailId != null && users.contains(emailId.toLowerCase());
+    }
+
+    /** An admin of the organization, or the user who created it. */
+    public static boolean isOrgAdminOrSuperAdmin(long zuId, Long zsoId, ZDBRequest request) throws Exception {
+        if (zsoId == null || zsoId <= 0) {
+            return false;
+        }
+        return isOrgAdmin(zuId, zsoId, request) || ZDBServiceOrgAPI.getServiceOrgCreatedBy(zsoId, null) == zuId;
+    }
+
+    /** The snapshot was made by the signed-in user, or the user owns its database. */
+    public static boolean isSnapshotOwner(ZDBRequestHttpImpl request, Long snapshotId, long dbId) throws Exception {
+        return ZDBZIDUtil.getZUIDFromSnapshotId(snapshotId, request) == request.getZUID() || isDBOwner(dbId, request);
+    }
+
+    /**
+     * Shares the views to the groups given by GROUPIDS (or, with allGroups set and none given, to
+     * every group of their database) with the permissions and criteria.
+     */
+    public static void shareViewsToGroup(Long[] objIds, int[] perms, String criteria, boolean inheritParentFC, boolean allGroups, ZDBRequestHttpImpl request) throws Exception {
+        Long dbId = ZDBCacheAPI.getConfig(objIds[0], request).getDBID();
+        Long[] groupIds = request.parseAndGetParamAsLongArray("GROUPIDS", ",");
+        if (groupIds == null || groupIds.length == 0) {
+            if (!allGroups) {
+                return;
+            }
+            ArrayList<ZDBGroup> groups = ZDBCacheAPI.getDBConfig(dbId, request).getGroupsDetail();
+            groupIds = new Long[groups.size()];
+            for (int i = 0; i < groupIds.length; i++) {
+                groupIds[i] = groups.get(i).getId();
+            }
+        }
+        if (groupIds.length > 0) {
+            ZDBGroupAPI.sharedToGroup(dbId, groupIds, perms, objIds, criteria, inheritParentFC, request);
+        }
+    }
+
+    public static void validateIfAnyOperationAllowed(Long objId, ZDBRequest request, String[] operations, String message) throws Exception {
+        if (!isAnyOperationAllowed(objId, request, operations)) {
+            throw new ZDBException(ZDBSecurityErrorCodes.NOT_PERMITTED_OPERATION, new Object[] {message}, null);
+        }
+    }
+
+    public static void validateSaveAsPermission(long objId, ZDBRequest request, String message) throws Exception {
+        if (!hasSaveAsPermission(objId, request)) {
+            throw new ZDBException(ZDBSecurityErrorCodes.NOT_PERMITTED_OPERATION, new Object[] {message}, null);
+        }
+    }
+
+    /**
+     * Saving a view: an existing one needs the right to modify it; a new one (viewId null) the
+     * right to read the view it is built on and to save views from it.
+     */
+    public static void validateSaveViewPermission(Long viewId, Long parentViewId, ZDBRequest request, String message) throws Exception {
+        if (viewId != null && viewId > 0 && !ViewConfig.isNew(viewId)) {
+            validateModifyPermission(viewId, request, message);
+            return;
+        }
+        if (parentViewId != null && !hasSaveAsPermission(parentViewId, request)) {
+            throw new ZDBException(ZDBSecurityErrorCodes.NOT_PERMITTED_OPERATION, new Object[] {message}, null);
+        }
+    }
+
+    /** Changes kept for the session only (column widths, sorting…) need the right to read the view. */
+    public static void validateTemporaryUIChanges(ViewConfig vc, ZDBRequest request, String message) throws Exception {
+        validateIfOperationAllowed(vc.viewId, request, "CANREAD", message); // No I18N
     }
 }

@@ -1404,4 +1404,21 @@ public class ZDBServiceOrgAPI
 	}
 	return false;
     }
+
+    /** The organization of the user in this service (-9753 when the user has none). */
+    public static Long getServiceZSOID(Long zuId) throws Exception
+    {
+        return getIfZsoIdExist(zuId);
+    }
+
+    public static Long getServiceZSOID(long zuId, ZDBRequest req) throws Exception
+    {
+        return getIfZsoIdExist(zuId, req);
+    }
+
+    /** The organizations the user belongs to in this service. */
+    public static List<ServiceOrg> getOrgList(Long zuId) throws Exception
+    {
+        return getOrgListForUSer(zuId);
+    }
 }

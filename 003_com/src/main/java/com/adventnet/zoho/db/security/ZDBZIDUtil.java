@@ -1179,4 +1179,34 @@ public class ZDBZIDUtil implements ZDBSecurityConstants,ZDBPermissionConstants,S
     }
     
     
+
+    /** The user's name as shown to others (the full name, else the e-mail id). */
+    public static String getDisplayName(Long zuId) throws Exception
+    {
+        String name = getFullName(zuId);
+        return name != null && name.length() > 0 ? name : getEmailIdFromZUID(zuId);
+    }
+
+    /** The account the database belongs to: its owner. */
+    public static Long getZUIDofAccountAdminFromDBID(Long dbId, ZDBRequest req) throws Exception
+    {
+        return getZUIDFromDBId(dbId, req);
+    }
+
+    public static String getEmailIdOfAccountAdminFromDBID(Long dbId, ZDBRequest req, boolean ignoreClosedUser) throws Exception
+    {
+        return getEmailIdFromZUID(getZUIDofAccountAdminFromDBID(dbId, req), req, ignoreClosedUser);
+    }
+
+    /** The organization the database belongs to. */
+    public static Long getZSOIDFromDBID(Long dbId, ZDBRequest req) throws Exception
+    {
+        return ZDBCacheAPI.getDBConfig(dbId, req != null ? req : ZDBPaymentUtil.getDummyRequest()).getZsoId();
+    }
+
+    public static Long getZSOIDFromOBJID(Long objId, ZDBRequest req) throws Exception
+    {
+        ZDBRequest request = req != null ? req : ZDBPaymentUtil.getDummyRequest();
+        return getZSOIDFromDBID(ZDBCacheAPI.getConfig(objId, request).getDBID(), request);
+    }
 }
