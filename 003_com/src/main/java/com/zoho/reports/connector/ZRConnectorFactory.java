@@ -2,6 +2,7 @@ package com.zoho.reports.connector;
 
 import com.adventnet.zoho.db.common.ZDBException;
 import com.adventnet.zoho.db.common.ZDBRequest;
+import com.zoho.reports.connector.desktopcentral.ZRDCCommonInfo;
 import com.zoho.reports.connector.restapi.itom.apm.APMCommonInfo;
 import com.zoho.reports.connector.restapi.itom.apm.APMConnector;
 import com.zoho.reports.connector.restapi.itom.opm.OPMCommonInfo;
@@ -10,7 +11,7 @@ import com.zoho.reports.connector.restapi.itom.opm.OPMConnector;
 /** The connector classes of each service group (ConnectorService's groups). */
 public class ZRConnectorFactory
 {
-	private static final String[] GROUPS = {ConnectorService.APM.getGroup(), ConnectorService.OPM.getGroup()};
+	private static final String[] GROUPS = {ConnectorService.APM.getGroup(), ConnectorService.OPM.getGroup(), ConnectorService.DESKTOP_CENTRAL_OP.getGroup()};
 
 	public static ConnectorCommonInfo getConnectorCommonInfo(String group) throws ZDBException
 	{
@@ -21,6 +22,10 @@ public class ZRConnectorFactory
 		if (ConnectorService.OPM.getGroup().equals(group))
 		{
 			return OPMCommonInfo.getInstance();
+		}
+		if (ConnectorService.DESKTOP_CENTRAL_OP.getGroup().equals(group))
+		{
+			return ZRDCCommonInfo.getInstance();
 		}
 		throw new ZDBException(ConnectorErrorCodes.CONN_UNKNOWN_CONNECTOR_KEY, new Object[] {group}, null);
 	}
