@@ -251,7 +251,7 @@ public class RedisUtil implements RedisConstants{
 				int count = 0;
 				do {
 					ScanResult<String> res = jedis.scan(String.valueOf(cursor),params);
-					cursor = Integer.parseInt(res.getStringCursor());
+					cursor = Integer.parseInt(res.getCursor());
 					String[] resultSet = res.getResult().toArray(new String[res.getResult().size()]);
 					Set<String> toDelete = new HashSet<String>();
 					if (resultSet != null && resultSet.length > 0) {
@@ -733,7 +733,7 @@ public class RedisUtil implements RedisConstants{
 			long successCount = 0;
 			do {
 				ScanResult<String> res = sourceConn.scan(String.valueOf(cursor),params);
-				cursor = Integer.parseInt(res.getStringCursor());
+				cursor = Integer.parseInt(res.getCursor());
 				List<String> keys = res.getResult();
 				totalCount += keys.size();
 				for(String key : keys) {
