@@ -44,6 +44,12 @@ public final class ZAOrgPlanAPI
 		return false;
 	}
 
+	/** Rebranding is a paid feature. */
+	public static boolean isRebrandingAllowed(Long zsoId, Object request)
+	{
+		return false;
+	}
+
 	/** The plan's and add-ons' quotas by feature; an unpaid organisation has none. */
 	public static HashMap<Integer, Object> getPlanNAddOnAllowedQuota(long zsoId, Object request)
 	{
