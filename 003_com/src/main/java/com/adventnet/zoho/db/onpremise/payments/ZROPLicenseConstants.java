@@ -44,6 +44,7 @@ public interface ZROPLicenseConstants {
     
     public static final String OLD_LICENSE_PROPERTIES           = (System.getProperty("server.dir") + File.separatorChar + "lib" + File.separatorChar + "oldlicinfo.properties");
     public static final String TRACK_LICENSE_CHANGE_PROPERTIES  = (System.getProperty("server.dir") + File.separatorChar + "lib" + File.separatorChar + "editionChange.properties");
+    public static final String TEMP_LICENSE_FILE_PATH           = (System.getProperty("server.dir") + File.separatorChar + "lib" + File.separatorChar + "temp.xml");
 
     public static final String ZROP_AMS_COMPONENT  = "AMS";
     public static final String EXPIRED        = "zrop.license.expired";
@@ -71,7 +72,9 @@ public interface ZROPLicenseConstants {
     public static enum Edition {
 
         Personal("zrop.edition.personal"),
-        Professional("zrop.edition.professional");
+        Professional("zrop.edition.professional"),
+        Standard("zrop.edition.standard"),
+        Enterprise("zrop.edition.enterprise");
 
         private Edition(String i18NKey) {
             this.i18NKey = i18NKey;
@@ -432,6 +435,9 @@ public interface ZROPLicenseConstants {
         private String nonadminUrl;
     }
         
+    public static final String AMSCRITICALMSG = "zrop.license.js.amscritical.note";
+    public static final String AMSVERYCRITICALMSG = "zrop.license.js.amsverycritical.note";
+
     /**
      * Banner level shown as expiry approaches. Each row holds message keys per license type plus a
      * CSS class. Critical and VeryCritical share one CSS class.
@@ -442,7 +448,9 @@ public interface ZROPLicenseConstants {
         Reminder(EVALMSG, REGMSG, EXTENDMSG, FREEMSG, FREEEXTMSG, "zrop-reminder"),
         Warning(EVALMSG, REGMSG, EXTENDMSG, FREEMSG, FREEEXTMSG, "zrop-warning"),
         Critical(EVALCRITMSG,REGCRITMSG, EXTENDCRITMSG, FREE_CRITICAL_MSG, FREE_CRITICAL_EXTENDED_MSG, "zrop-critical"),
-        VeryCritical(EVALCRITMSGTODAY,REGCRITMSGTODAY, EXTENDCRITMSGTODAY, FREE_VERY_CRITICAL_MSG, FREE_VERY_CRITICAL_EXTENDED_MSG, "zrop-critical");
+        VeryCritical(EVALCRITMSGTODAY,REGCRITMSGTODAY, EXTENDCRITMSGTODAY, FREE_VERY_CRITICAL_MSG, FREE_VERY_CRITICAL_EXTENDED_MSG, "zrop-critical"),
+        AMSCritical(AMSCRITICALMSG, AMSCRITICALMSG, AMSCRITICALMSG, AMSCRITICALMSG, AMSCRITICALMSG, "zrop-critical"),
+        AMSVeryCritical(AMSVERYCRITICALMSG, AMSVERYCRITICALMSG, AMSVERYCRITICALMSG, AMSVERYCRITICALMSG, AMSVERYCRITICALMSG, "zrop-critical");
         
         ExpiryState(String evalKey, String regKey, String extendKey, String freeKey, String freeextKey, String cssclassName)
         {
@@ -567,7 +575,14 @@ public interface ZROPLicenseConstants {
         ROW_LIMIT_REACHED ("zrop.license.js.row.violate.prompt", "9006"),
         INTERNAL_ERROR ("zrop.license.js.internal.error.occured", "9007"),
         DELETEDB_FAILURE ("zrop.license.downgrade.js.delete.failure", "9009"),
-        TRASH_DB_FAILURE ("zrop.license.downgrade.js.trash.failure", "9008");
+        TRASH_DB_FAILURE ("zrop.license.downgrade.js.trash.failure", "9008"),
+        CONNECTOR_NOT_ALLOWED("zrop.license.downgrade.js.notallowedconnector", "9010"),
+        EDITION_DIFFERS_AMS("zrop.license.ams.edition.differs", "9011"),
+        AMS_NOT_OVER_PERPETUAL("zrop.license.js.ams.notover.perpetual", "9012"),
+        ADMIN_PSWD_NOT_CHANGED("zrop.license.js.msg.changePswd", "9013"),
+        INVALID_LICENSE("zrop.license.js.file.invalidfile", "9014"),
+        CHILD_SERVER_NOT_ALLOWED("zrop.lic.js.redirect.to.primaryserver", "9015"),
+        DB_LIMIT_VIOLATED("zrop.license.js.db.limit.reach", "9016");
         
         public String getMessage()
         {

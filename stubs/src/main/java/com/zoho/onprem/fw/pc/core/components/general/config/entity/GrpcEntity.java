@@ -12,6 +12,7 @@ public class GrpcEntity {
     private Integer grpcPort;
     private String accessToken;
     private boolean useInterceptor;
+    private Long sslId;
 
     public Long getId() {
         return id;
@@ -35,6 +36,15 @@ public class GrpcEntity {
 
     public void setAccessToken(String accessToken) {
         this.accessToken = accessToken;
+    }
+
+    /** The SSL details (certificate and key) that the node's gRPC server uses. */
+    public Long getSslId() {
+        return sslId;
+    }
+
+    public void setSslId(Long sslId) {
+        this.sslId = sslId;
     }
 
     public boolean isUseInterceptor() {
