@@ -233,4 +233,10 @@ public interface ZDBMetaDataErrorCodes {
     public static final ZDBErrorCode DBNAME_DUPLICATED = new ZDBErrorCode(2714, "DBNAME_DUPLICATED", "zrpt.javaerr.metadata.dbname_duplicated", 400);
 
     public static final ZDBErrorCode COLUMN_NAME_DUPLICATED = new ZDBErrorCode(2715, "COLUMN_NAME_DUPLICATED", "zrpt.javaerr.metadata.column_name_duplicated", 400);
+
+    public static final ZDBErrorCode COLUMN_NAME_EMPTY = new ZDBErrorCode(2716, "COLUMN_NAME_EMPTY", "zrpt.javaerr.metadata.column_name_empty", 400);
+
+    public static final ZDBErrorCode COLUMN_NAME_TOO_LONG = new ZDBErrorCode(2717, "COLUMN_NAME_TOO_LONG", "zrpt.javaerr.metadata.column_name_too_long", 400);
+
+    public static final ZDBErrorCode TABLE_NAME_EMPTY = new ZDBErrorCode(2718, "TABLE_NAME_EMPTY", "zrpt.javaerr.metadata.table_name_empty", 400);
 }

@@ -4,6 +4,12 @@ import com.adventnet.db.persistence.SequenceGenerator;
 import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.persistence.DataObject;
+import java.util.Set;
+import java.util.HashSet;
+import com.adventnet.zoho.db.security.ZDBSecurityAPI;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Column;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.ZDBPackageAccessUtil;
 import com.adventnet.persistence.internal.UniqueValueHolder;
@@ -661,5 +667,285 @@ public class ZDBMetaDataUtil {
             throw new ZDBException(ZDBMetaDataErrorCodes.DBNAME_DUPLICATED, new Object[] {name}, null);
         }
         return name;
+    }
+
+    /** The row of the table (by its first column, the id) in the data object; null when it has none. */
+    public static Row getTableRowFromName(DataObject dao, String tableName, Object id) throws Exception {
+        return dao.getRow(tableName, new Criteria(new Column(tableName, 1), id, QueryConstants.EQUAL));
+    }
+
+    /** Fills the maps, by column id, with the table's ColumnDetails, ZDBColumn and ZDBViewColumn rows. */
+    public static void createColRowMap(DataObject tableDet, HashMap<Long, Row> colRowMap, HashMap<Long, Row> zdbColRowMap, HashMap<Long, Row> zdbViewColRowMap) throws Exception {
+        java.util.Iterator it = tableDet.getRows("ColumnDetails");
+        while (it.hasNext()) {
+            Row row = (Row) it.next();
+            colRowMap.put(((Number) row.get(1)).longValue(), row);
+        }
+        it = tableDet.getRows("ZDBColumn");
+        while (it.hasNext()) {
+            Row row = (Row) it.next();
+            zdbColRowMap.put(((Number) row.get(1)).longValue(), row);
+        }
+        it = tableDet.getRows("ZDBViewColumn");
+        while (it.hasNext()) {
+            Row row = (Row) it.next();
+            zdbViewColRowMap.put(((Number) row.get(2)).longValue(), row);
+        }
+    }
+
+    /** "NAME TYPE" of the column (with its size for text), as ALTER statements write it. */
+    public static String getColDataTypeSQL(Row colRow) {
+        String name = (String) colRow.get("COLUMN_NAME");
+        String type = (String) colRow.get("DATA_TYPE");
+        Object size = colRow.get("MAX_SIZE");
+        String sqlType = sqlType(type, size instanceof Number ? ((Number) size).intValue() : -1);
+        return name + " " + sqlType;
+    }
+
+    private static String sqlType(String type, int size) {
+        String t = type == null ? "CHAR" : type.toUpperCase();
+        switch (t) {
+            case "CHAR": // No I18N
+            case "NCHAR": // No I18N
+            case "VARCHAR": // No I18N
+                return size > 0 ? "VARCHAR(" + size + ")" : "TEXT"; // No I18N
+            case "SCHAR": // No I18N
+            case "TEXT": // No I18N
+            case "NTEXT": // No I18N
+                return "TEXT"; // No I18N
+            case "INTEGER": // No I18N
+                return "INTEGER"; // No I18N
+            case "BIGINT": // No I18N
+                return "BIGINT"; // No I18N
+            case "DOUBLE": // No I18N
+                return "DOUBLE PRECISION"; // No I18N
+            case "DECIMAL": // No I18N
+                return "DECIMAL"; // No I18N
+            case "BOOLEAN": // No I18N
+                return "BOOLEAN"; // No I18N
+            case "DATE": // No I18N
+                return "DATE"; // No I18N
+            case "DATETIME": // No I18N
+            case "TIMESTAMP": // No I18N
+                return "TIMESTAMP"; // No I18N
+            default:
+                return t;
+        }
+    }
+
+    /** "ADD COLUMN name type [DEFAULT …] [NOT NULL]" for the new column. */
+    public static String getAddNewColumnSQL(Row colRow, Long subType) {
+        StringBuilder sql = new StringBuilder("ADD COLUMN ").append(getColDataTypeSQL(colRow)); // No I18N
+        Object def = colRow.get("DEFAULT");
+        if (def != null) {
+            sql.append(" DEFAULT ").append(getDefaultValue((String) colRow.get("DATA_TYPE"), def.toString())); // No I18N
+        }
+        if (Boolean.FALSE.equals(colRow.get("ISNULLABLE"))) {
+            sql.append(" NOT NULL"); // No I18N
+        }
+        return sql.toString();
+    }
+
+    /** As getAddNewColumnSQL, kept by column name for PostgreSQL, which adds the columns in one statement. */
+    public static void getAddNewColumnSQLForPgsql(Row colRow, Long subType, HashMap<String, String> alterSpecs) {
+        alterSpecs.put((String) colRow.get("COLUMN_NAME"), getAddNewColumnSQL(colRow, subType));
+    }
+
+    /** The default number format of a new view column: decimal places for decimals, currencies and percents. */
+    public static void setNumericFormat(Row zdbViewCol, Long subType) {
+        if (subType == null) {
+            return;
+        }
+        if (subType.equals(ZDBUserDefinedTypeAPI.DECIMAL_NUMBER) || subType.equals(ZDBUserDefinedTypeAPI.CURRENCY) || subType.equals(ZDBUserDefinedTypeAPI.PERCENT)) {
+            zdbViewCol.set(11, 2);
+        }
+    }
+
+    /** As setNumericFormat, with the thousand and decimal separators found in the imported data. */
+    public static void setNumericFormat(Row zdbViewCol, Long subType, int thousandSep, int decimalSep) {
+        setNumericFormat(zdbViewCol, subType);
+        if (subType != null && isNumericType(subType)) {
+            zdbViewCol.set(17, String.valueOf(thousandSep));
+            zdbViewCol.set(18, String.valueOf(decimalSep));
+        }
+    }
+
+    /** Created and last modified time and owner of a new ZDBDBObject row. */
+    public static void setCreateInfo(Row dbObjRow, Long curTime, long zuId) {
+        dbObjRow.set("CREATEDTIME", curTime);
+        dbObjRow.set("LASTMODIFIEDTIME", curTime);
+        dbObjRow.set("OWNER", zuId);
+    }
+
+    /** A new object (view) of the database: type is the index in ZDBMetaDataConstants.TYPES. */
+    public static Row createDBObject(Long dbId, String name, String description, int type, long curTime, long zuId) throws Exception {
+        Row row = new Row("ZDBDBObject");
+        row.set(1, getUVHInstance("ZDBDBObject"));
+        row.set("NAME", name);
+        row.set("DESCRIPTION", description);
+        row.set("TYPE", type);
+        row.set("DBID", dbId);
+        setCreateInfo(row, curTime, zuId);
+        return row;
+    }
+
+    /** A new folder of the database at the index under the parent folder. */
+    public static Row createFolder(Object dbId, String name, String description, int index, boolean isDefault, Long parentId, Long zuId) throws Exception {
+        Row row = new Row("ZDBFolder");
+        row.set(1, getUVHInstance("ZDBFolder"));
+        row.set("DBID", dbId);
+        row.set("FOLDERNAME", name);
+        row.set("DESCRIPTION", description);
+        row.set("FOLDERINDEX", index);
+        row.set("ISDEFAULT", isDefault);
+        row.set("PARENTFOLDERID", parentId);
+        row.set("CREATEDBY", zuId);
+        return row;
+    }
+
+    /** The creator's share entry (ZDBViewPermission) of a new view, with its permission string and criteria. */
+    public static Row createUserPermission(Object objId, String emailId, String perms, String criteria, boolean inheritParentCriteria, DataObject dao, String zaId) throws Exception {
+        Row row = new Row("ZDBViewPermission");
+        row.set(1, getUVHInstance("ZDBViewPermission"));
+        row.set("OBJID", objId);
+        row.set("EMAILID", emailId);
+        row.set("SHAREDTO", ZDBSecurityAPI.getZUID());
+        row.set("SHAREDBY", ZDBSecurityAPI.getZUID());
+        row.set("PERMISSIONS", perms);
+        row.set("CRITERIA", criteria);
+        row.set("INHERITPARENTCRITERIA", inheritParentCriteria);
+        row.set("SHAREDTOZAID", zaId);
+        return row;
+    }
+
+    /** The font and alignment settings of a dashboard widget's text. */
+    public static Row createZAWidgetProperty(Object widgetId, String fontName, Integer fontSize, String fontStyle, Integer fontColor, String bgColor, String textAlign) {
+        Row row = new Row("ZAWidgetProperty");
+        row.set(1, widgetId);
+        row.set("FONTNAME", fontName);
+        row.set("FONTSIZE", fontSize);
+        row.set("FONTSTYLE", fontStyle);
+        row.set("FONTCOLOR", fontColor);
+        row.set("BGCOLOR", bgColor);
+        row.set("TEXTALIGN", textAlign);
+        return row;
+    }
+
+    /** Text-like columns are used for search result lookups (ISNEEDEDFORSRL) unless their name marks them as ids. */
+    public static void updateSRLDets(String displayName, Row zdbColRow) {
+        Object subType = zdbColRow.get(4);
+        long st = subType instanceof Number ? ((Number) subType).longValue() : -1;
+        boolean textLike = st == ZDBUserDefinedTypeAPI.PLAIN || st == ZDBUserDefinedTypeAPI.EMAIL || st == ZDBUserDefinedTypeAPI.URL || st == ZDBUserDefinedTypeAPI.GEO;
+        String name = displayName == null ? "" : displayName.toLowerCase();
+        zdbColRow.set("ISNEEDEDFORSRL", textLike && !name.endsWith(" id") && !name.equals("id"));
+    }
+
+    /** The database property that lets dynamic (on-the-fly) formula columns be created in the new database. */
+    public static void addDBPropDynamicColumn(DataObject dao, Object dbId) throws Exception {
+        Row row = new Row("ZDBDatabaseProps");
+        row.set("DBID", dbId);
+        row.set("PROPNAME", "DYNAMIC_FORMULA_COLUMN"); // No I18N
+        row.set("PROPVALUE", "true"); // No I18N
+        dao.addRow(row);
+    }
+
+    /** Names the rows of the table (column nameIdx) prefix + their generated id (column idIdx). */
+    public static void setNamesBasedOnUVHID(DataObject dao, String tableName, int idIdx, int nameIdx, String prefix) throws Exception {
+        java.util.Iterator it = dao.getRows(tableName);
+        while (it.hasNext()) {
+            Row row = (Row) it.next();
+            Object id = row.get(idIdx);
+            String idStr = id instanceof UniqueValueHolder ? String.valueOf(((UniqueValueHolder) id).getValue()) : String.valueOf(id);
+            row.set(nameIdx, prefix + idStr);
+            dao.updateRow(row);
+        }
+    }
+
+    /** Marks a new formula column for Zia (the assistant) unless the request turns it off (ZIAENABLED=false). */
+    public static void updateZIAColProps(ZDBRequest request, Row zdbColRow) throws Exception {
+        zdbColRow.set("ISZIAENABLED", request.getBooleanParam("ZIAENABLED", true));
+    }
+
+    /** Checks the new table's name and columns (TableDetails and ColumnDetails rows in dao). */
+    public static void validateTable(DataObject dao, boolean checkColumns) throws Exception {
+        validateTable(dao, checkColumns, false);
+    }
+
+    /** allowLongNames: column names may be longer than 60 characters. */
+    public static void validateTable(DataObject dao, boolean checkColumns, boolean allowLongNames) throws Exception {
+        Row tblRow = dao.getFirstRow("TableDetails");
+        String dispName = tblRow != null ? (String) tblRow.get("DISPLAY_NAME") : null;
+        if (dispName != null && dispName.trim().length() == 0) {
+            throw new ZDBException(ZDBMetaDataErrorCodes.TABLE_NAME_EMPTY, null, null);
+        }
+        if (checkColumns) {
+            validateColumns(dao, dispName, tblRow != null ? (Long) toLong(tblRow.get(1)) : null, allowLongNames);
+        }
+    }
+
+    public static void validateColumns(DataObject dao, String tblDispName, Long tableId) throws Exception {
+        validateColumns(dao, tblDispName, tableId, false);
+    }
+
+    /** The table's columns need names, distinct (case ignored), of at most 60 characters unless allowLongNames. */
+    public static void validateColumns(DataObject dao, String tblDispName, Long tableId, boolean allowLongNames) throws Exception {
+        Set<String> names = new HashSet<String>();
+        java.util.Iterator it = dao.getRows("ColumnDetails");
+        while (it.hasNext()) {
+            Row col = (Row) it.next();
+            String name = (String) col.get("DISPLAY_NAME");
+            if (name == null || name.trim().length() == 0) {
+                throw new ZDBException(ZDBMetaDataErrorCodes.COLUMN_NAME_EMPTY, new Object[] {tblDispName}, null);
+            }
+            if (!allowLongNames && name.length() > 60) {
+                throw new ZDBException(ZDBMetaDataErrorCodes.COLUMN_NAME_TOO_LONG, new Object[] {name}, null);
+            }
+            if (!names.add(name.trim().toLowerCase())) {
+                throw new ZDBException(ZDBMetaDataErrorCodes.COLUMN_NAME_DUPLICATED, new Object[] {name}, null);
+            }
+        }
+    }
+
+    private static Object toLong(Object value) {
+        return value instanceof Number ? Long.valueOf(((Number) value).longValue()) : null;
+    }
+
+    /** Answers the save of a view: {"objId":…,"name":…,"type":…,"parentViewId":…,"permissions":"…"}. */
+    public static void writeViewPropsAsJSON(PrintWriter writer, Row dbObjRow, Long parentViewId, String perms, ZDBRequestHttpImpl request) throws Exception {
+        writer.write(viewPropsJSON(dbObjRow, parentViewId, perms).toString());
+    }
+
+    /** As above for a saved dashboard, with the ids of its copied widgets (WIDGETMAP) and configurations (CONFIGIDMAP). */
+    public static void writeViewPropsAsJSON(PrintWriter writer, Row dbObjRow, Long parentViewId, Object perms, HashMap<String, String> oldVsNewWidgetIds, JSONObject configIdsMap) throws Exception {
+        JSONObject json = viewPropsJSON(dbObjRow, parentViewId, perms);
+        if (oldVsNewWidgetIds != null && !oldVsNewWidgetIds.isEmpty()) {
+            appendWidgetMap(json, oldVsNewWidgetIds);
+        }
+        if (configIdsMap != null && configIdsMap.length() > 0) {
+            json.put("CONFIGIDMAP", configIdsMap);
+        }
+        writer.write(json.toString());
+    }
+
+    /** As above for a saved report. */
+    public static void writeViewPropsAsJSON(PrintWriter writer, ViewConfig vc, String perms) throws Exception {
+        JSONObject json = new JSONObject();
+        json.put("objId", vc.viewId);
+        json.put("name", vc.viewDet[1]);
+        json.put("type", vc.viewDet[8]);
+        json.put("parentViewId", vc.viewDet[9]);
+        json.put("permissions", perms);
+        writer.write(json.toString());
+    }
+
+    private static JSONObject viewPropsJSON(Row dbObjRow, Long parentViewId, Object perms) throws Exception {
+        JSONObject json = new JSONObject();
+        Object id = dbObjRow.get(1);
+        json.put("objId", id instanceof UniqueValueHolder ? ((UniqueValueHolder) id).getValue() : id);
+        json.put("name", dbObjRow.get("NAME"));
+        json.put("type", dbObjRow.get("TYPE"));
+        json.put("parentViewId", parentViewId);
+        json.put("permissions", perms);
+        return json;
     }
 }
