@@ -607,6 +607,30 @@ public class ZDBReportShareAPIUtil implements ZDBReportAPIConstants, ZDBExportCo
         req.setAttribute("VARIABLES", ZDBCacheAPI.getDBConfig(dbId, req).getZRDBVarInfo().getVariableNames());
     }
 
+    /**
+     * As getExistingSharedDetails, for the view's published forms alone: the share entries of the
+     * given e-mail ids or ZUIDs (-20 public, -30 private link, -40 embed), with ISDOMAIN false as
+     * a publication belongs to no portal.
+     */
+    public static void getSharedDetailsForPublish(Long objId, Long dbId, ZDBRequest req, ArrayList emailIds, ArrayList zuIds) throws Exception {
+        ViewConfig vc = (ViewConfig) ZDBCacheAPI.getConfig(objId, req);
+        ZDBFilterCriteriaUtil.setAttributesForFilterCriteria(objId, true, req);
+        ZAVUDPermUtil.setVUDColsDetForView(objId, req);
+        ZADynDrillUtil.setDrillColsDetForView(objId, req);
+        HashMap sharedUsersOfView = ZDBSecurityAPI.getSharedUsersAndPermissionsForView(objId, dbId, req);
+        HashMap published = new HashMap();
+        for (Object key : sharedUsersOfView.keySet()) {
+            List entries = (List) sharedUsersOfView.get(key);
+            Object zuId = ((Object[]) entries.get(0))[1];
+            if (emailIds.contains(key) || (zuId != null && zuIds.contains(((Number) zuId).longValue()))) {
+                published.put(key, entries);
+            }
+        }
+        req.setAttribute("SHAREOBJDISPNAME", vc.viewDet[1]);
+        req.setAttribute("SHAREDUSERSGROUPS", published);
+        req.setAttribute("ISDOMAIN", Boolean.FALSE);
+    }
+
     public static void getSharedDetailsForGroup(Long objId, Long dbId, ZDBRequest req, Long groupId) throws Exception {
         ViewConfig vc = (ViewConfig) ZDBCacheAPI.getConfig(objId, req);
         HashMap sharedViewVsUsers;

@@ -656,4 +656,36 @@ public static boolean isZASubFolEnabled(Long zuid, Long dbId, ZDBRequest req) th
 		return isdbOwner && ZDBSecurityProvider.isZohoCorpOrZohoTestUser(emailID);
 	}
 
+
+    /** The setting, or null when it is not set. */
+    public static String getProp(String key)
+    {
+        return get(key);
+    }
+
+    /** The features turned off in this data centre (zdb.dc.disabled.features, comma separated). */
+    public static org.json.JSONArray getDisabledFeaturesInDC()
+    {
+        org.json.JSONArray features = new org.json.JSONArray();
+        for (String feature : get("zdb.dc.disabled.features", "").split(","))
+        {
+            if (feature.trim().length() > 0)
+            {
+                features.put(feature.trim());
+            }
+        }
+        return features;
+    }
+
+    /** Whether the user may switch the pages to right-to-left (za.rtl.support.zuids). */
+    public static boolean isRTLSupportedForUser(ZDBRequest req, long zuId)
+    {
+        return isNewImplmn(zuId, "za.rtl.support.zuids");
+    }
+
+    /** Whether the user has switched the pages to right-to-left (the user's ISRTLENABLED property). */
+    public static boolean isRTLModeEnabledForUser(ZDBRequest req, long zuId) throws Exception
+    {
+        return isRTLSupportedForUser(req, zuId) && "true".equals(ZDBUserProps.getUserProp("ISRTLENABLED", req, zuId, "false"));
+    }
 }

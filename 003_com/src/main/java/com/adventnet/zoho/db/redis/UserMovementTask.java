@@ -695,4 +695,16 @@ public class UserMovementTask extends ZRTask implements RedisConstants {
             .append("<td width=\"25%\">").append(info.get(PRE_ANALYSIS)).append("</td>")
             .append("<td>").append(info.get(ANSI_ANALYSIS)).append("</td></tr>");
     }
+
+    /**
+     * Whether the owner's workspaces may not move to the columnar engine: movement is off for the
+     * owner (user.movement.disable.zuids, #-delimited), for the company's own users when
+     * zohocorp.only.usermovement.disable is set, or for workspaces of the creating service
+     * (user.movement.disable.services, #-delimited).
+     */
+    public static boolean isMovementDisabled(long zuId, String createdByService) {
+        return (isZohoCorpUser(zuId) && ZDBGlobalSettings.get("zohocorp.only.usermovement.disable", "false").equalsIgnoreCase("true"))
+                || ZDBGlobalSettings.get("user.movement.disable.zuids", "").contains("#" + zuId + "#")
+                || (createdByService != null && ZDBGlobalSettings.get("user.movement.disable.services", "").contains("#" + createdByService + "#"));
+    }
 }

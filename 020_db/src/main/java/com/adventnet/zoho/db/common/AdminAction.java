@@ -3598,6 +3598,22 @@ public class AdminAction extends TxnAction implements ZDBSecurityConstants, ZDBM
 
     }
 
+    /**
+     * Sets a property of a connection (as addDBProps does for a database), in a transaction, in the
+     * store of the organization.
+     */
+    public static void addOrUpdateConnectionPropsInTxn(final Long zsoId, final Long connId, final String key, final String value) throws Exception
+    {
+        ZDBPackageAccessUtil.invokeInTransaction(new ZDBPackageAccessUtil.InvokeInsideTransaction(){
+            public boolean executeCode(Object callBackData) throws Exception
+            {
+                String sql = SQLQueryAPI.getSQLString("ZADCConnectionPropsAddOrUpdate", new Object[][]{{"KEY", key}, {"VALUE", value}, {"CONNID", connId}}, true);
+                SQLQueryAPI.executeUpdate(sql, new RptSQLAdapter(zsoId));
+                return true;
+            }
+        },null);
+    }
+
     public static void addViewProps(String key,String value,long objId,ZDBRequest req) throws Exception
     {
         String sql = SQLQueryAPI.getSQLString("ZDBOBJPropsAdd",new Object[][]{{"KEY",key},{"VALUE",value},{"OBJID",objId}},true);

@@ -377,4 +377,17 @@ public abstract class ZRAbstractSchedulerUtil implements ZRSchedulerUtilAPI, ZRN
 	{
 		return value instanceof Number ? Long.valueOf(((Number) value).longValue()) : Long.valueOf(String.valueOf(value));
 	}
+
+	/**
+	 * A task input row (ZR_Default_Task_Input) named varName that holds varVal, from the store of
+	 * the given instance; null when no schedule has it.
+	 */
+	public static Row getZRDefaultTaskInput(Long instanceId, String varVal, String varName) throws Exception
+	{
+		Persistence persistence = ZDBPersistenceUtil.getPurePersistence(instanceId);
+		Criteria criteria = new Criteria(Column.getColumn(DEFAULT_TASK_INPUT, "VARIABLE_NAME"), varName, QueryConstants.EQUAL);
+		criteria = criteria.and(Column.getColumn(DEFAULT_TASK_INPUT, "VARIABLE_VALUE"), varVal, QueryConstants.EQUAL);
+		Iterator<Row> rows = persistence.get(DEFAULT_TASK_INPUT, criteria).getRows(DEFAULT_TASK_INPUT);
+		return rows.hasNext() ? rows.next() : null;
+	}
 }

@@ -1,6 +1,7 @@
 package com.adventnet.zoho.db.framework.server.general;
 
 import com.adventnet.iam.IAMException;
+import com.adventnet.iam.ServiceOrg;
 import com.adventnet.iam.User;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.Persistence;
@@ -284,4 +285,18 @@ public interface ZRGeneralUtil {
 	public abstract boolean changePassword(ZDBRequest request, Long zuid, String oldpass, String newpass,
 			HttpServletResponse response);
 
+
+	public void applyLicenseChangeToAllServers();
+	public boolean canShowChangePassOpt(long zuid);
+	public boolean canShowUserID(long zuid);
+	public long getAdminUserId() throws IAMException;
+	/** The listener of the backup status messages. */
+	public Object getBackupListener();
+	public ArrayList getUserFromEmailIds(String[] emailIds, Integer[] userRole, Integer[] status);
+	public boolean isEmailSchLicEnabled();
+	public boolean isEnterpriseEdition();
+	public boolean isPayLoadEncryptionEnabled(ServiceOrg serviceOrg);
+	public boolean isROLicEnabled(Long zsoId, ZDBRequest request) throws Exception;
+	public Object[] isSSOEnabledDomain(String hostName);
+	public String resetPasswordForUserByAdmin(String emailId);
 }
