@@ -20,6 +20,9 @@ import javax.imageio.ImageIO;
 import com.lowagie.text.pdf.BaseFont;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.zoho.db.util.ZDBGeneralUtil;
+import com.zoho.reports.framework.query.SQLQueryAPI;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -60,20 +63,83 @@ public class ZDBExportUtil {
         return dir;
     }
 
-    public static Map getCriteriaList(NodeList nodeList, ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBExportUtil.getCriteriaList not written yet");
+    /**
+     * The filter criteria described by the elements, for the export's note on the filters:
+     * &lt;dfcr lbl="column" cr="criteria"/&gt; user filters go to UF_CRITERIA_FOR_EXPORT as
+     * {label, criteria}; &lt;rafcr lbl=… cr=… type="include|exclude" [grp="n"]/&gt; report-as-filter
+     * criteria go to RAF_INCLUDE_/RAF_EXCLUDE_CRITERIA_FOR_EXPORT as maps (RAF_COLUMN_NAME_FOR_EXPORT,
+     * RAF_CRITERIA_FOR_EXPORT), excludes with a group to RAF_COMBINED_EXCLUDE_CRITERIA_FOR_EXPORT
+     * (one list per group). UF_CRITERIA_FOR_EXPORT is always there.
+     */
+    public static Map getCriteriaList(NodeList nodes, ZDBRequest request) {
+        Map<String, List> criteria = new HashMap<String, List>();
+        List<String[]> uf = new ArrayList<String[]>();
+        criteria.put("UF_CRITERIA_FOR_EXPORT", uf);
+        Map<String, List> groups = new java.util.LinkedHashMap<String, List>();
+        for (int i = 0; nodes != null && i < nodes.getLength(); i++) {
+            if (!(nodes.item(i) instanceof Element)) {
+                continue;
+            }
+            Element el = (Element) nodes.item(i);
+            String tag = el.getTagName().toLowerCase();
+            String label = el.getAttribute("lbl");
+            String cr = el.hasAttribute("cr") ? el.getAttribute("cr") : el.getTextContent();
+            if ("dfcr".equals(tag)) { // No I18N
+                uf.add(new String[] {label, cr});
+            } else if ("rafcr".equals(tag)) { // No I18N
+                Map<String, String> det = new HashMap<String, String>();
+                det.put("RAF_COLUMN_NAME_FOR_EXPORT", label);
+                det.put("RAF_CRITERIA_FOR_EXPORT", cr);
+                boolean exclude = "exclude".equalsIgnoreCase(el.getAttribute("type")); // No I18N
+                String grp = el.getAttribute("grp");
+                String key;
+                if (exclude && grp.length() > 0) {
+                    List group = groups.get(grp);
+                    if (group == null) {
+                        group = new ArrayList();
+                        groups.put(grp, group);
+                    }
+                    group.add(det);
+                    continue;
+                }
+                key = exclude ? "RAF_EXCLUDE_CRITERIA_FOR_EXPORT" : "RAF_INCLUDE_CRITERIA_FOR_EXPORT";
+                List list = criteria.get(key);
+                if (list == null) {
+                    list = new ArrayList();
+                    criteria.put(key, list);
+                }
+                list.add(det);
+            }
+        }
+        if (!groups.isEmpty()) {
+            criteria.put("RAF_COMBINED_EXCLUDE_CRITERIA_FOR_EXPORT", new ArrayList(groups.values()));
+        }
+        return criteria;
     }
 
-    public static Map<String, List> getDFCrList(ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBExportUtil.getDFCrList not written yet");
+    /** The criteria of the XML ("viewId&lt;-ID-SPLIT-&gt;xml" or the XML alone), see getCriteriaList. */
+    private static Map<String, List> criteriaFromXML(String xml, ZDBRequest request) throws Exception {
+        if (xml == null || xml.trim().length() == 0) {
+            return getCriteriaList(null, request);
+        }
+        int split = xml.indexOf("<-ID-SPLIT->"); // No I18N
+        String body = split >= 0 ? xml.substring(split + "<-ID-SPLIT->".length()) : xml; // No I18N
+        org.w3c.dom.Document doc = ZDBGeneralUtil.parseXMLFromRequest(new org.xml.sax.InputSource(new java.io.StringReader(body)), "ZDBDataReqScanner.scanRequest", request); // No I18N
+        return getCriteriaList(doc.getDocumentElement().getElementsByTagName("*"), request);
+    }
+
+    /** The user filter criteria sent with the export of a view (parameter ZDBDF). */
+    public static Map<String, List> getDFCrList(ZDBRequest request) throws Exception {
+        return criteriaFromXML(request.getParam("ZDBDF"), request);
     }
 
     public static String getDashBoardChildBGColor(JSONObject dashThemeConfig) {
         return dashThemeConfig == null ? null : dashThemeConfig.optString("dashChildBGColor", null);
     }
 
-    public static Map<String,List> getDashDFDet(ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBExportUtil.getDashDFDet not written yet");
+    /** The user filter criteria of the dashboard being exported (parameter ZDBDASHDF). */
+    public static Map<String,List> getDashDFDet(ZDBRequest request) throws Exception {
+        return criteriaFromXML(request.getParam("ZDBDASHDF"), request);
     }
 
     /** The default user filters of the dashboard apply to the export (APPLYDEFAULTUF, parameter or attribute). */
@@ -137,8 +203,23 @@ public class ZDBExportUtil {
         return grid;
     }
 
-    public static HashMap getImageParams(Long id, int num, int num2, boolean flag, boolean flag4, boolean flag5, boolean flag6, boolean flag7) {
-        throw new UnsupportedOperationException("ZDBExportUtil.getImageParams not written yet");
+    /**
+     * The settings the chart image of a view is drawn with: its size and whether the title, the
+     * description, the legend, the user filter criteria and the drill path are shown.
+     */
+    public static HashMap getImageParams(Long viewId, int width, int height, boolean showTitle, boolean showDesc, boolean showLegend, boolean showUFCr, boolean showDrillFlow) {
+        HashMap params = new HashMap();
+        params.put("VIEWID", viewId);
+        params.put("WIDTH", width);
+        params.put("HEIGHT", height);
+        params.put("TITLEVISIBILITY", showTitle);
+        params.put("DESCVISIBILITY", showDesc);
+        params.put("SHOWLEGAND", showLegend);
+        params.put("SHOWUFCR", showUFCr);
+        params.put("SHOWDRILLFLOW", showDrillFlow);
+        params.put("PWD_LOGO_OPTION_ALLOWED", true);
+        params.put("SETPASSWORD", false);
+        return params;
     }
 
     /**
@@ -183,8 +264,10 @@ public class ZDBExportUtil {
         return null;
     }
 
-    public static String getMultiColorThemeType(DashboardViewConfig dashboardViewConfig) {
-        throw new UnsupportedOperationException("ZDBExportUtil.getMultiColorThemeType not written yet");
+    /** The dashboard theme's multi-colour type (multiColorType of its theme, "0" when none). */
+    public static String getMultiColorThemeType(DashboardViewConfig dashboardViewConfig) throws Exception {
+        JSONObject theme = dashboardViewConfig.getThemeConfig();
+        return theme == null ? "0" : theme.optString("multiColorType", "0"); // No I18N
     }
 
     /** The grid theme's colour, else the dashboard's child background colour. */
@@ -250,12 +333,31 @@ public class ZDBExportUtil {
         return fontFamily == null || fontFamily.trim().length() == 0 || "default".equalsIgnoreCase(fontFamily.trim()); // No I18N
     }
 
-    public static boolean isDefaultUFWithVariableExists(ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBExportUtil.isDefaultUFWithVariableExists not written yet");
+    public static boolean isDefaultUFWithVariableExists(ZDBRequest request) throws Exception {
+        return isDefaultUFWithVariableExists(request, true);
     }
 
-    public static boolean isDefaultUFWithVariableExists(ZDBRequest request, boolean flag) {
-        throw new UnsupportedOperationException("ZDBExportUtil.isDefaultUFWithVariableExists not written yet");
+    /**
+     * The export applies default user filters (APPLYDEFAULTUF) and one of them uses a variable
+     * such as ${CURRENTUSER}, so each mail receiver gets an export of its own. singleView: the
+     * view is OBJID, else the views are OBJIDS.
+     */
+    public static boolean isDefaultUFWithVariableExists(ZDBRequest request, boolean singleView) throws Exception {
+        if (!getDefaultUFParam(request)) {
+            return false;
+        }
+        Object[] objIds;
+        if (singleView) {
+            objIds = new Object[] {request.getRequiredLongParam("OBJID")};
+        } else {
+            String ids = request.getParam("OBJIDS");
+            if (ids == null) {
+                return false;
+            }
+            objIds = ids.split(",");
+        }
+        Object count = SQLQueryAPI.getFirstValue("ZDBCountDefaultUFWithVariable", new Object[][] {{"OBJIDS", objIds}}, null);
+        return count != null && ((Number) count).longValue() > 0;
     }
 
     /** Writes the image as name.extension in the export folder's sub folder. */
@@ -273,8 +375,50 @@ public class ZDBExportUtil {
         return file;
     }
 
+    /**
+     * The user filters of each view of the dashboard being exported, from the parameter
+     * ZDBDASHVIEWDF: entries "viewId&lt;-ID-SPLIT-&gt;xml" separated by "&lt;-VIEW-SPLIT-&gt;", as
+     * {viewId, xml}.
+     */
     public static List updateDashViews(ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBExportUtil.updateDashViews not written yet");
+        List<String[]> views = new ArrayList<String[]>();
+        String param = request.getParam("ZDBDASHVIEWDF");
+        if (param == null || param.length() == 0) {
+            return views;
+        }
+        for (String entry : param.split(java.util.regex.Pattern.quote("<-VIEW-SPLIT->"))) { // No I18N
+            int split = entry.indexOf("<-ID-SPLIT->"); // No I18N
+            if (split > 0) {
+                views.add(new String[] {entry.substring(0, split).trim(), entry.substring(split + "<-ID-SPLIT->".length())}); // No I18N
+            }
+        }
+        return views;
+    }
+
+    /** The file name for a download's Content-Disposition: URL-encoded for IE and Edge, quotes dropped for the others. */
+    public static String getValidFilename(String fileName, String browser) throws Exception {
+        String name = getValidFileName(fileName);
+        if ("IE".equals(browser) || "EDGE".equals(browser)) { // No I18N
+            return java.net.URLEncoder.encode(name, "UTF-8").replace("+", "%20"); // No I18N
+        }
+        return name.replace("\"", "");
+    }
+
+    /** The CSS class of a grid theme inside an exported dashboard: the view, theme number, colours and whether colours are merged. */
+    public static String getThemeClassName(String whichView, String themeNo, String themeColor, String bgColor, Object isColorMerged) {
+        StringBuilder name = new StringBuilder("zrExp").append(whichView == null ? "" : whichView.toLowerCase()).append("Theme").append(themeNo == null ? "1" : themeNo); // No I18N
+        name.append('_').append(themeColor == null ? "def" : themeColor.replaceAll("[^A-Za-z0-9]", "")); // No I18N
+        name.append('_').append(bgColor == null ? "def" : bgColor.replaceAll("[^A-Za-z0-9]", "")); // No I18N
+        if (Boolean.TRUE.equals(isColorMerged)) {
+            name.append("_m"); // No I18N
+        }
+        return name.toString();
+    }
+
+    /** The grid of the analysis view (OBJID) built from the given configuration (for an export per mail receiver). */
+    public static ZDBGrid getGridForAnalysisViews(ZDBRequest request, String exportType, DataObject data) throws Exception {
+        request.setAttribute("CURRENTDO", data);
+        return getGrid(request, exportType);
     }
 
     /** Copies each element of the list under the element. */

@@ -266,8 +266,12 @@ public class ZDBFileUtil {
         return props;
     }
 
-    public static Map<String,Object> readYamlFile(String name) {
-        throw new UnsupportedOperationException("ZDBFileUtil.readYamlFile not written yet");
+    /** The YAML file as a map (empty when the file is empty). */
+    public static Map<String,Object> readYamlFile(String path) throws IOException {
+        try (java.io.Reader in = new java.io.InputStreamReader(new java.io.FileInputStream(path), java.nio.charset.StandardCharsets.UTF_8)) {
+            Object data = new org.yaml.snakeyaml.Yaml().load(in);
+            return data instanceof Map ? (Map<String, Object>) data : new java.util.LinkedHashMap<String, Object>();
+        }
     }
 
     /** Sends the file of that name from the export folder as a download. */
@@ -283,8 +287,21 @@ public class ZDBFileUtil {
         Files.copy(file.toPath(), response.getOutputStream());
     }
 
-    public static void setSysConfInIAMYml(String name, String name1) {
-        throw new UnsupportedOperationException("ZDBFileUtil.setSysConfInIAMYml not written yet");
+    /** Sets aaaserver."system.configurations".key in the IAM configuration (ZDBUtil.IAM_OPCONF_YAML). */
+    public static void setSysConfInIAMYml(String key, String value) throws IOException {
+        Map<String, Object> conf = readYamlFile(ZDBUtil.IAM_OPCONF_YAML);
+        Map<String, Object> aaaServer = (Map<String, Object>) conf.get("aaaserver");
+        if (aaaServer == null) {
+            aaaServer = new java.util.LinkedHashMap<String, Object>();
+            conf.put("aaaserver", aaaServer);
+        }
+        Map<String, Object> sysConf = (Map<String, Object>) aaaServer.get("system.configurations");
+        if (sysConf == null) {
+            sysConf = new java.util.LinkedHashMap<String, Object>();
+            aaaServer.put("system.configurations", sysConf);
+        }
+        sysConf.put(key, value);
+        writeIntoYamlFile(conf, ZDBUtil.IAM_OPCONF_YAML);
     }
 
     /** Sets key=value in the properties file, keeping its other lines and comments; adds the key when missing. */
@@ -348,8 +365,30 @@ public class ZDBFileUtil {
         updateKeyValuePair(path, key, value);
     }
 
-    public static void writeIntoYamlFile(Map<String,Object> map, String name) {
-        throw new UnsupportedOperationException("ZDBFileUtil.writeIntoYamlFile not written yet");
+    /** Writes the map to the YAML file in block style (replacing it). */
+    public static void writeIntoYamlFile(Map<String,Object> map, String path) throws IOException {
+        org.yaml.snakeyaml.DumperOptions options = new org.yaml.snakeyaml.DumperOptions();
+        options.setDefaultFlowStyle(org.yaml.snakeyaml.DumperOptions.FlowStyle.BLOCK);
+        options.setPrettyFlow(true);
+        try (java.io.Writer out = new java.io.OutputStreamWriter(new java.io.FileOutputStream(path), java.nio.charset.StandardCharsets.UTF_8)) {
+            new org.yaml.snakeyaml.Yaml(options).dump(map, out);
+        }
+    }
+
+    /** The attribute of the first element with that tag in the XML file (e.g. Connector's keystoreFile in server.xml); null when absent. */
+    public static String getPropValueFromXMLFile(String path, String tagName, String attribute) throws Exception {
+        javax.xml.parsers.DocumentBuilderFactory factory = javax.xml.parsers.DocumentBuilderFactory.newInstance();
+        factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true); // No I18N
+        factory.setExpandEntityReferences(false);
+        org.w3c.dom.Document doc = factory.newDocumentBuilder().parse(new File(path));
+        org.w3c.dom.NodeList nodes = doc.getElementsByTagName(tagName);
+        for (int i = 0; i < nodes.getLength(); i++) {
+            org.w3c.dom.Element el = (org.w3c.dom.Element) nodes.item(i);
+            if (el.hasAttribute(attribute)) {
+                return el.getAttribute(attribute);
+            }
+        }
+        return null;
     }
 
     public static void writeStringAsFile(String path, String content) throws IOException {

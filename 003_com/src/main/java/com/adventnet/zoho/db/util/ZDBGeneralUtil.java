@@ -8,6 +8,12 @@ import com.adventnet.zoho.db.common.ZDBRequestHttpImpl;
 import com.adventnet.zoho.db.common.ZDBCommonErrorCodes;
 import com.adventnet.zoho.db.metadata.ZDBCacheAPI;
 import com.zoho.reports.framework.query.Adapter;
+import com.zoho.reports.framework.query.SQLQueryAPI;
+import com.zoho.reports.framework.conversion.EscapeUtil;
+import com.zoho.reports.integ.RptSQLAdapter;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.persistence.WritableDataObject;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -942,15 +948,73 @@ public class ZDBGeneralUtil {
         return ZDBCacheAPI.getConfig(objId, req).getDisplayName();
     }
 
+    /**
+     * The value sent for the column with the row just added through the API (the column's
+     * display name is the parameter), escaped for the export format (XML, JSON, else JS); "" when
+     * none was sent.
+     */
     public static String formatCellObjWithoutTDMconstruction(Object[] viewColDet, String colName, String exportAs, ZDBRequest req) {
-        throw new UnsupportedOperationException("ZDBGeneralUtil.formatCellObjWithoutTDMconstruction not written yet");
+        String value = req.getParam(String.valueOf(viewColDet[2]));
+        if (value == null) {
+            return "";
+        }
+        if ("XML".equalsIgnoreCase(exportAs)) { // No I18N
+            return EscapeUtil.escSplCharsAsXML(value);
+        }
+        if ("JSON".equalsIgnoreCase(exportAs)) { // No I18N
+            return EscapeUtil.escSplCharsAsJSON(value);
+        }
+        return EscapeUtil.escSplCharsAsJS(value);
     }
 
-    public static Map<Long, Long> getLastDataModTimeForViews(Long dbId) {
-        throw new UnsupportedOperationException("ZDBGeneralUtil.getLastDataModTimeForViews not written yet");
+    /** When the data of each view of the database last changed, by view id. */
+    public static Map<Long, Long> getLastDataModTimeForViews(Long dbId) throws Exception {
+        String sql = SQLQueryAPI.getSQLString("ZDBGetLastDataModTimeForViews", new Object[][] {{"DBID", dbId}});
+        Map<Long, Long> times = new HashMap<Long, Long>();
+        for (Object[] row : SQLQueryAPI.getAsListOfArray(sql, new RptSQLAdapter(dbId))) {
+            times.put(((Number) row[0]).longValue(), row[1] == null ? null : ((Number) row[1]).longValue());
+        }
+        return times;
     }
 
-    public static Long getLastDataModTimeFromDB(Long objId) {
-        throw new UnsupportedOperationException("ZDBGeneralUtil.getLastDataModTimeFromDB not written yet");
+    /** When the view's data last changed (null when never recorded). */
+    public static Long getLastDataModTimeFromDB(Long objId) throws Exception {
+        Object time = SQLQueryAPI.getFirstValue("ZDBGetLastDataModTime", new Object[][] {{"OBJID", objId}}, new RptSQLAdapter(objId));
+        return time == null ? null : ((Number) time).longValue();
+    }
+
+    /** The rows of the data object as XML: &lt;data&gt;&lt;TABLE COLUMN="value" …/&gt;…&lt;/data&gt; (nulls left out unless withNulls). */
+    public static String getDOAsString(DataObject dao, boolean withNulls, Object unused) throws Exception {
+        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<data>\n"); // No I18N
+        for (String table : dao.getTableNames()) {
+            java.util.Iterator<Row> rows = dao.getRows(table);
+            while (rows.hasNext()) {
+                Row row = rows.next();
+                xml.append("  <").append(table);
+                List<String> cols = row.getColumns();
+                List<Object> values = row.getValues();
+                for (int i = 0; i < cols.size(); i++) {
+                    Object v = values.get(i);
+                    if (v instanceof com.adventnet.persistence.internal.UniqueValueHolder) {
+                        v = ((com.adventnet.persistence.internal.UniqueValueHolder) v).getValue();
+                    }
+                    if (v == null && !withNulls) {
+                        continue;
+                    }
+                    xml.append(' ').append(cols.get(i)).append("=\"").append(v == null ? "" : EscapeUtil.escSplCharsAsXML(String.valueOf(v))).append('"');
+                }
+                xml.append("/>\n");
+            }
+        }
+        return xml.append("</data>\n").toString();
+    }
+
+    public static String getDOAsString(WritableDataObject dao, Boolean withNulls, Object unused) throws Exception {
+        return getDOAsString((DataObject) dao, withNulls != null && withNulls, unused);
+    }
+
+    /** Writes getDOAsString of the data object into the file. */
+    public static void writeDOAsFile(DataObject dao, boolean withNulls, Object unused, java.io.File file) throws Exception {
+        java.nio.file.Files.write(file.toPath(), getDOAsString(dao, withNulls, unused).getBytes(java.nio.charset.StandardCharsets.UTF_8));
     }
 }
