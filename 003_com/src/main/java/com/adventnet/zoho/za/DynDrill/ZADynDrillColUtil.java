@@ -25,7 +25,7 @@ import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-public class ZADynDrillColUtil extends DrillDownConstants implements ZDBPermissionConstants, ZDBSecurityConstants, SQLQueryColConstants, SheetConstants, ZDBMetaDataConstants
+public class ZADynDrillColUtil implements DrillDownConstants, ZDBPermissionConstants, ZDBSecurityConstants, SQLQueryColConstants, SheetConstants, ZDBMetaDataConstants
 {
 	static final Logger LOGGER = Logger.getLogger(ZADynDrillColUtil.class.getName());
 	

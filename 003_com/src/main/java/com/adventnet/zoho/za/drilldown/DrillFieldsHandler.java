@@ -33,7 +33,7 @@ import javax.servlet.http.HttpServletRequest;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class DrillFieldsHandler extends DrillDownConstants implements GetDBDetailsAsJSON.ColumnVisitor
+public class DrillFieldsHandler implements DrillDownConstants, GetDBDetailsAsJSON.ColumnVisitor
 {
 	JSONObject tableColJson = null;
 	DrillDownModel dm = null;
