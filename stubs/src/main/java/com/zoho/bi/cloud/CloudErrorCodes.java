@@ -1,6 +1,0 @@
-// Stand-in for the maker's analytics back-end libraries.
-package com.zoho.bi.cloud;
-
-public interface CloudErrorCodes
-{
-}
