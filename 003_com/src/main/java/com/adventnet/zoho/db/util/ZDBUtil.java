@@ -6,6 +6,15 @@ import com.adventnet.zoho.db.common.ZDBRequestHttpImpl;
 import com.adventnet.zoho.db.domain.ZDBDomainMap;
 import com.adventnet.zoho.db.metadata.ZDBCacheAPI;
 import com.adventnet.zoho.db.security.ZDBServiceOrgAPI;
+import com.adventnet.iam.IAMUtil;
+import com.adventnet.zoho.db.framework.server.factory.APIFactoryProvider;
+import com.adventnet.iam.User;
+import com.adventnet.zoho.db.resource.ZRResource;
+import com.adventnet.zoho.db.security.ZDBZIDUtil;
+import com.zoho.reports.framework.query.SQLQueryAPI;
+import com.zoho.reports.integ.RptSQLAdapter;
+import java.util.ArrayList;
+import java.util.Map;
 import java.util.Properties;
 import java.util.regex.Pattern;
 import javax.servlet.http.HttpServletRequest;
@@ -84,12 +93,30 @@ public class ZDBUtil {
         return "noreply" + (suffix != null ? suffix : "@" + request.getDomainName()); // No I18N
     }
 
-    public static String getIAMServerPathFromRequest(ZDBRequestHttpImpl request, boolean flag) {
-        throw new UnsupportedOperationException("ZDBUtil.getIAMServerPathFromRequest not written yet");
+    /** The IAM server of this installation as the request reached it: scheme, host and port of the request (https forced with secure), then /iam. */
+    public static String getIAMServerPathFromRequest(ZDBRequestHttpImpl request, boolean secure) {
+        HttpServletRequest r = request.request;
+        String scheme = secure ? "https" : r.getScheme(); // No I18N
+        return scheme + "://" + r.getServerName() + ":" + r.getServerPort() + "/iam"; // No I18N
     }
 
-    public static Object getIAMServerURL(boolean flag, boolean flag1) {
-        throw new UnsupportedOperationException("ZDBUtil.getIAMServerURL not written yet");
+    /** The IAM server's URL: aaaserver.url of the IAM configuration, else this server's URL with /iam (withPath: with the /iam path). */
+    public static Object getIAMServerURL(boolean https, boolean withPath) {
+        String url = null;
+        try {
+            Map<String, Object> conf = ZDBFileUtil.readYamlFile(IAM_OPCONF_YAML);
+            Object aaa = conf.get("aaaserver");
+            if (aaa instanceof Map) {
+                Object u = ((Map) aaa).get("url");
+                url = u != null ? u.toString() : null;
+            }
+        } catch (Exception e) {
+            url = null;
+        }
+        if (url == null) {
+            url = getReportsServerURL(https, false) + "/iam"; // No I18N
+        }
+        return withPath ? url : url.replaceFirst("/iam/?$", ""); // No I18N
     }
 
     /** The admin of the installation (system property admin.emailid). */
@@ -148,12 +175,15 @@ public class ZDBUtil {
         return value != null ? value : defaultValue;
     }
 
-    public static boolean isDeActivatedInIAM(String name) {
-        throw new UnsupportedOperationException("ZDBUtil.isDeActivatedInIAM not written yet");
+    /** The account of the address is deactivated (or closed) in IAM. */
+    public static boolean isDeActivatedInIAM(String emailId) throws Exception {
+        User user = ZDBZIDUtil.getIamUser(emailId);
+        return user != null && (!user.isActive() || user.isClosed());
     }
 
-    public static boolean isFreeEdition() {
-        throw new UnsupportedOperationException("ZDBUtil.isFreeEdition not written yet");
+    /** The installation runs the free (Personal) edition. */
+    public static boolean isFreeEdition() throws Exception {
+        return com.adventnet.zoho.db.onpremise.payments.ZROPLicense.getInstance().getEdition() == com.adventnet.zoho.db.onpremise.payments.ZROPLicenseConstants.Edition.Personal;
     }
 
     /** A database made by an integration (its creating service is one of the zdbinteg services). */
@@ -171,16 +201,22 @@ public class ZDBUtil {
         return Boolean.parseBoolean(getZdbSysProbValue("zrop.nightmode." + request.getZUID(), "false")); // No I18N
     }
 
+    /** The signed-in user is an administrator of the installation's organization (IAM role 1). */
     public static boolean isOrgAdminUser() {
-        throw new UnsupportedOperationException("ZDBUtil.isOrgAdminUser not written yet");
+        User user = IAMUtil.getCurrentUser();
+        return user != null && user.getUserRole() == 1;
     }
 
+    /** The signed-in user is the installation's partner admin. */
     public static boolean isPartnerAdmin() {
-        throw new UnsupportedOperationException("ZDBUtil.isPartnerAdmin not written yet");
+        User user = IAMUtil.getCurrentUser();
+        String partnerAdmin = APIFactoryProvider.getZRGeneralUtil().getPartnerAdmin();
+        return user != null && partnerAdmin != null && partnerAdmin.equalsIgnoreCase(user.getPrimaryEmail());
     }
 
+    /** The licence includes publish (view-only visitor) users. */
     public static Object isPublishUserLicense() {
-        throw new UnsupportedOperationException("ZDBUtil.isPublishUserLicense not written yet");
+        return APIFactoryProvider.getZRGeneralUtil().isPublishUserLicense();
     }
 
     public static Properties loadPortProps() {
@@ -226,11 +262,22 @@ public class ZDBUtil {
         SYS_PROPS.put(key, value);
     }
 
-    public static void updateProductNameInIAM(String name) {
-        throw new UnsupportedOperationException("ZDBUtil.updateProductNameInIAM not written yet");
+    /** Shows the product under its (rebranded) name on the IAM pages: system configuration product.name. */
+    public static void updateProductNameInIAM(String productName) throws Exception {
+        ZDBFileUtil.setSysConfInIAMYml("product.name", productName); // No I18N
     }
 
-    public static void updateRowCount(long id) {
-        throw new UnsupportedOperationException("ZDBUtil.updateRowCount not written yet");
+    /** Counts the rows of each table of the database (after its data was loaded directly) and stores the counts. */
+    public static void updateRowCount(long dbId) throws Exception {
+        String sql = SQLQueryAPI.getSQLString("ZDBGetTablesOfDB", new Object[][] {{"DBID", dbId}});
+        ArrayList<Object[]> tables = SQLQueryAPI.getAsListOfArray(sql, new RptSQLAdapter(dbId));
+        Object[][] counts = new Object[tables.size()][];
+        for (int i = 0; i < counts.length; i++) {
+            Object count = SQLQueryAPI.getFirstValue("select count(*) from " + tables.get(i)[1], new RptSQLAdapter(dbId)); // No I18N
+            counts[i] = new Object[] {tables.get(i)[0], count == null ? 0L : ((Number) count).longValue()};
+        }
+        if (counts.length > 0) {
+            ZRResource.updateTableRowCount(counts, dbId, ZDBRequest.getDummyRequest(null, null, "UPDATEROWCOUNT", -1L)); // No I18N
+        }
     }
 }
