@@ -3,76 +3,89 @@ package com.adventnet.zoho.db.dashboard;
 import com.adventnet.zoho.db.common.ZDBRequest;
 import org.json.JSONObject;
 
+/**
+ * One element of a dashboard's layout (see ZDBDashboardUtils.getLayoutConfig): a view, a widget
+ * or an HTML text. Its JSON: configId, dashboardId, type (VIEW, WIDGET, HTML…), viewId (text),
+ * viewType, title, desc, width, height, deleted, useAsFilter, applyDashGlobalFilters,
+ * collapseLegend, legendPos, content (the HTML of a text element).
+ */
 public class ZDBDLayoutElement {
+    private final JSONObject json;
+
     public ZDBDLayoutElement(JSONObject json) {
-        throw new UnsupportedOperationException("ZDBDLayoutElement constructor not written yet");
+        this.json = json;
     }
 
     public Object getConfigId() {
-        throw new UnsupportedOperationException("ZDBDLayoutElement.getConfigId not written yet");
+        return json.opt("configId");
     }
 
     public Object getDashboardId() {
-        throw new UnsupportedOperationException("ZDBDLayoutElement.getDashboardId not written yet");
+        return json.opt("dashboardId");
     }
 
     public Object getDesc() {
-        throw new UnsupportedOperationException("ZDBDLayoutElement.getDesc not written yet");
+        return json.optString("desc", null);
     }
 
     public int getHeight() {
-        throw new UnsupportedOperationException("ZDBDLayoutElement.getHeight not written yet");
+        return json.optInt("height", 0);
     }
 
+    /** The legend's place for the chart: DEF means AUTO, NONE hides it. */
     public String getLegendPos(ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBDLayoutElement.getLegendPos not written yet");
+        String pos = json.optString("legendPos", "DEF"); // No I18N
+        return "DEF".equals(pos) ? "AUTO" : pos; // No I18N
     }
 
     public String getTitle() {
-        throw new UnsupportedOperationException("ZDBDLayoutElement.getTitle not written yet");
+        return json.optString("title", null);
     }
 
     public String getType() {
-        throw new UnsupportedOperationException("ZDBDLayoutElement.getType not written yet");
+        return json.optString("type", null);
     }
 
     public Long getViewId() {
-        throw new UnsupportedOperationException("ZDBDLayoutElement.getViewId not written yet");
+        String id = json.optString("viewId", null);
+        return id == null || id.length() == 0 ? null : Long.valueOf(id);
     }
 
     public String getViewType() {
-        throw new UnsupportedOperationException("ZDBDLayoutElement.getViewType not written yet");
+        return json.optString("viewType", null);
     }
 
     public int getWidth() {
-        throw new UnsupportedOperationException("ZDBDLayoutElement.getWidth not written yet");
+        return json.optInt("width", 0);
     }
 
-    public Object isApplyDashGlobalFilters() {
-        throw new UnsupportedOperationException("ZDBDLayoutElement.isApplyDashGlobalFilters not written yet");
+    public boolean isApplyDashGlobalFilters() {
+        return json.optBoolean("applyDashGlobalFilters", true);
     }
 
     public boolean isCollapseLegend() {
-        throw new UnsupportedOperationException("ZDBDLayoutElement.isCollapseLegend not written yet");
+        return json.optBoolean("collapseLegend", false);
     }
 
     public boolean isDeleted() {
-        throw new UnsupportedOperationException("ZDBDLayoutElement.isDeleted not written yet");
+        return json.optBoolean("deleted", false);
     }
 
     public boolean isHTMLType() {
-        throw new UnsupportedOperationException("ZDBDLayoutElement.isHTMLType not written yet");
+        return "HTML".equalsIgnoreCase(getType()); // No I18N
     }
 
-    public Object isUseAsFilter() {
-        throw new UnsupportedOperationException("ZDBDLayoutElement.isUseAsFilter not written yet");
+    public boolean isUseAsFilter() {
+        return json.optBoolean("useAsFilter", false);
     }
 
+    /** An element that shows a view (or widget) that is still there. */
     public boolean isViewType() {
-        throw new UnsupportedOperationException("ZDBDLayoutElement.isViewType not written yet");
+        return getViewId() != null && !isDeleted() && !isHTMLType();
     }
 
-    public String saveImgsAndGetLocalHTMLText(Long id, Long id1, String name, String name3) {
-        throw new UnsupportedOperationException("ZDBDLayoutElement.saveImgsAndGetLocalHTMLText not written yet");
+    /** The HTML of a text element with its images saved in the export's folder (see ZDBDashboardHTMLImages). */
+    public String saveImgsAndGetLocalHTMLText(Long dbId, Long dashViewId, String folderName, String expType) {
+        return ZDBDashboardHTMLImages.localize(json.optString("content", ""), dbId, dashViewId, folderName, expType);
     }
 }

@@ -1,87 +1,127 @@
 package com.adventnet.zoho.db.dashboard;
 
+/**
+ * One element of an old-model dashboard (DashboardViewConfig.getConvDashboardConfig), read by
+ * ZDBDSIterator. Its details: [0] view id, [1] type (AnalysisView, Pivot, SummaryView, Table,
+ * Widget, HTML, USERFILTERS…), [2] title, [3] description, [4] column span, [5] width (HTML),
+ * [6] show title, [7] show description, [8] HTML text, [9] view type, [10] deleted, [11] used as
+ * filter, [12] takes the dashboard's global filters, [13] legend collapsed, [14] column width
+ * (fraction of the page), [15] inner column width. A null details array is an empty slot.
+ */
 public class ZDBDashboardElement {
+    private final Object[] det;
+
+    private final boolean lastInColumn;
+
+    public ZDBDashboardElement(Object[] details, boolean lastInColumn) {
+        this.det = details;
+        this.lastInColumn = lastInColumn;
+    }
+
+    private Object at(int i) {
+        return det != null && det.length > i ? det[i] : null;
+    }
+
+    private boolean flag(int i, boolean def) {
+        Object v = at(i);
+        if (v == null) {
+            return def;
+        }
+        return v instanceof Boolean ? (Boolean) v : Boolean.parseBoolean(v.toString()) || "1".equals(v.toString());
+    }
+
+    private double number(int i, double def) {
+        Object v = at(i);
+        return v instanceof Number ? ((Number) v).doubleValue() : v != null ? Double.parseDouble(v.toString()) : def;
+    }
+
     public long getColSpan() {
-        throw new UnsupportedOperationException("ZDBDashboardElement.getColSpan not written yet");
+        return (long) number(4, 1);
     }
 
     public double getColWidth() {
-        throw new UnsupportedOperationException("ZDBDashboardElement.getColWidth not written yet");
+        return number(14, 1);
     }
 
     public String getDesc() {
-        throw new UnsupportedOperationException("ZDBDashboardElement.getDesc not written yet");
+        return (String) at(3);
     }
 
     public String getHTMLText() {
-        throw new UnsupportedOperationException("ZDBDashboardElement.getHTMLText not written yet");
+        Object html = at(8);
+        return html == null ? "" : html.toString();
     }
 
-    public Object getInnerColWidth() {
-        throw new UnsupportedOperationException("ZDBDashboardElement.getInnerColWidth not written yet");
+    public double getInnerColWidth() {
+        return number(15, getColWidth());
     }
 
     public String getTitle() {
-        throw new UnsupportedOperationException("ZDBDashboardElement.getTitle not written yet");
+        return (String) at(2);
     }
 
     public String getType() {
-        throw new UnsupportedOperationException("ZDBDashboardElement.getType not written yet");
+        return (String) at(1);
     }
 
     public Long getViewId() {
-        throw new UnsupportedOperationException("ZDBDashboardElement.getViewId not written yet");
+        Object id = at(0);
+        return id instanceof Number ? ((Number) id).longValue() : id != null ? Long.valueOf(id.toString()) : null;
     }
 
     public String getViewType() {
-        throw new UnsupportedOperationException("ZDBDashboardElement.getViewType not written yet");
+        Object t = at(9);
+        return t != null ? t.toString() : getType();
     }
 
     public String getWidth() {
-        throw new UnsupportedOperationException("ZDBDashboardElement.getWidth not written yet");
+        Object w = at(5);
+        return w != null ? w.toString() : "100%"; // No I18N
     }
 
-    public Object isApplyDashGlobalFilters() {
-        throw new UnsupportedOperationException("ZDBDashboardElement.isApplyDashGlobalFilters not written yet");
+    public boolean isApplyDashGlobalFilters() {
+        return flag(12, true);
     }
 
     public boolean isCollapseLegend() {
-        throw new UnsupportedOperationException("ZDBDashboardElement.isCollapseLegend not written yet");
+        return flag(13, false);
     }
 
     public boolean isDeleted() {
-        throw new UnsupportedOperationException("ZDBDashboardElement.isDeleted not written yet");
+        return flag(10, false);
     }
 
     public boolean isHTMLType() {
-        throw new UnsupportedOperationException("ZDBDashboardElement.isHTMLType not written yet");
+        return "HTML".equalsIgnoreCase(getType()); // No I18N
     }
 
+    /** The element is the last one of its column. */
     public boolean isLastInnerRowView() {
-        throw new UnsupportedOperationException("ZDBDashboardElement.isLastInnerRowView not written yet");
+        return lastInColumn;
     }
 
     public boolean isNull() {
-        throw new UnsupportedOperationException("ZDBDashboardElement.isNull not written yet");
+        return det == null;
     }
 
     public boolean isShowDesc() {
-        throw new UnsupportedOperationException("ZDBDashboardElement.isShowDesc not written yet");
+        return flag(7, false);
     }
 
     public boolean isShowTitle() {
-        throw new UnsupportedOperationException("ZDBDashboardElement.isShowTitle not written yet");
+        return flag(6, true);
     }
 
-    public Object isUseAsFilter() {
-        throw new UnsupportedOperationException("ZDBDashboardElement.isUseAsFilter not written yet");
+    public boolean isUseAsFilter() {
+        return flag(11, false);
     }
 
+    /** An element that shows a view that is still there. */
     public boolean isViewType() {
-        throw new UnsupportedOperationException("ZDBDashboardElement.isViewType not written yet");
+        return det != null && getViewId() != null && !isDeleted() && !isHTMLType();
     }
 
-    public String saveImgsAndGetLocalHTMLText(Long id, Long id1, String name, String name3) {
-        throw new UnsupportedOperationException("ZDBDashboardElement.saveImgsAndGetLocalHTMLText not written yet");
+    public String saveImgsAndGetLocalHTMLText(Long dbId, Long dashViewId, String folderName, String expType) {
+        return ZDBDashboardHTMLImages.localize(getHTMLText(), dbId, dashViewId, folderName, expType);
     }
 }
