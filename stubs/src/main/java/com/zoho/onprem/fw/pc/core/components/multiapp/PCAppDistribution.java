@@ -15,6 +15,7 @@ import com.zoho.onprem.fw.pc.core.components.rdb.config.node.DBRole;
 import com.zoho.onprem.fw.pc.core.components.server.PCServerAPI;
 import com.zoho.onprem.fw.pc.core.components.server.ServerEntity;
 import com.zoho.onprem.fw.pc.util.PCUtil;
+import com.zoho.onprem.fw.util.executor.CodeBlockExecutor;
 import java.util.*;
 import java.util.function.*;
 import java.util.stream.*;
@@ -81,25 +82,25 @@ public class PCAppDistribution {
         return nodeId;
     }
 
-    public PCAppNode getCurrentNode() throws Exception {
-        return PCAppNodeService.INSTANCE().getNodeConfigManager().getOrThrow(getNodeId());
+    public PCAppNode getCurrentNode() {
+        return CodeBlockExecutor.getWithUncheckedException(() -> PCAppNodeService.INSTANCE().getNodeConfigManager().getOrThrow(getNodeId()));
     }
 
     /** The node with the parent role; this node when no other holds it. */
-    public PCAppNode getPrimaryAppNode() throws Exception {
+    public PCAppNode getPrimaryAppNode() {
         register();
-        return PCAppNodeService.INSTANCE().getNodeConfigManager().getAll().stream()
+        return CodeBlockExecutor.getWithUncheckedException(() -> PCAppNodeService.INSTANCE().getNodeConfigManager().getAll()).stream()
                 .filter(n -> n.getPcAppNodeDetails() != null && Objects.equals(n.getPcAppNodeDetails().getAppRole(), PCAppNodeDetails.AppRole.PARENT.getType()))
                 .findFirst().orElse(getCurrentNode());
     }
 
-    public boolean isPrimaryApp() throws Exception {
+    public boolean isPrimaryApp() {
         return Objects.equals(getPrimaryAppNode().getId(), getNodeId());
     }
 
-    public Collection<PCAppNode> getPeerNodes() throws Exception {
+    public Collection<PCAppNode> getPeerNodes() {
         Long self = getNodeId();
-        return PCAppNodeService.INSTANCE().getNodeConfigManager().getAll().stream().filter(n -> !Objects.equals(n.getId(), self)).collect(Collectors.toList());
+        return CodeBlockExecutor.getWithUncheckedException(() -> PCAppNodeService.INSTANCE().getNodeConfigManager().getAll()).stream().filter(n -> !Objects.equals(n.getId(), self)).collect(Collectors.toList());
     }
 
     public DBNode getPrimaryDBNode() throws Exception {

@@ -16,6 +16,8 @@ public class SSLEntity implements Entity<Long> {
     @Column(name = "NAME") private String name;
     @Column(name = "KEYSTORE_PATH") private String keystorePath;
     @Column(name = "KEYSTORE_CONTENT") private String keystoreContent;
+    @Column(name = "KEYSTORE_PASS") private String keystorePass;
+    @Column(name = "MODIFIED_TIME") private Long modifiedTime;
 
     public Long getId() {
         return id;
@@ -54,6 +56,8 @@ public class SSLEntity implements Entity<Long> {
         this.name = b.name;
         this.keystorePath = b.keystorePath;
         this.keystoreContent = b.keystoreContent;
+        this.keystorePass = b.keystorePass;
+        this.modifiedTime = b.modifiedTime;
     }
 
     public static SSLEntityBuilder builder() {
@@ -65,6 +69,8 @@ public class SSLEntity implements Entity<Long> {
         private String name;
         private String keystorePath;
         private String keystoreContent;
+        private String keystorePass;
+        private Long modifiedTime;
 
         public SSLEntityBuilder id(Long id) {
             this.id = id;
@@ -83,6 +89,16 @@ public class SSLEntity implements Entity<Long> {
 
         public SSLEntityBuilder keystoreContent(String keystoreContent) {
             this.keystoreContent = keystoreContent;
+            return this;
+        }
+
+        public SSLEntityBuilder keystorePass(String keystorePass) {
+            this.keystorePass = keystorePass;
+            return this;
+        }
+
+        public SSLEntityBuilder modifiedTime(Long modifiedTime) {
+            this.modifiedTime = modifiedTime;
             return this;
         }
 

@@ -10,7 +10,7 @@ import java.nio.file.*;
 
 public class PCAppNodeService extends SimpleNodeService<PCAppNode> {
 
-    private static final PCAppNodeService INSTANCE = new PCAppNodeService();
+    public static final PCAppNodeService INSTANCE = new PCAppNodeService();
 
     private PCAppNodeService() {
         super(PCAppNode.class);
