@@ -3,8 +3,6 @@ package com.zoho.creator.metaobject;
 
 public class PublicUserMetaManagerBeanImpl implements com.zoho.creator.metaobject.PublicUserMetaManagerBean {
   public PublicUserMetaManagerBeanImpl() { }
-  public Long getCreatorUserIdByScreenName(String a0) { throw new UnsupportedOperationException(); }
-  public Long getCreatorUserIdByZid(long a0) { throw new UnsupportedOperationException(); }
   public static com.zoho.creator.metaobject.PublicUserMetaManagerBeanImpl getInstance() {
     return new PublicUserMetaManagerBeanImpl();
   }
@@ -13,7 +11,5 @@ public class PublicUserMetaManagerBeanImpl implements com.zoho.creator.metaobjec
   public com.zoho.creator.metaobject.ZCUsers getZCUsersByZuid(long a0) {
     return com.adventnet.appcreator.user.CreatorUser.getUserByZuid(a0) == null ? null : new ZCUsers(a0);
   }
-  public com.zoho.creator.metaobject.publicmeta.ZIDDetails getZIDDetailsByCreatorUserID(Long a0) { throw new UnsupportedOperationException(); }
-  public com.zoho.creator.metaobject.publicmeta.ZIDDetails getZIDDetailsByCreatorUserId(Long a0) { throw new UnsupportedOperationException(); }
   public com.zoho.creator.metaobject.publicmeta.ZIDDetails getZIDDetailsForZCCustomDomain(String a0) { throw new UnsupportedOperationException(); }
 }

@@ -4,5 +4,4 @@ package com.zoho.creator.zohooneapi;
 public class ZohoOneAPIUtil {
   public ZohoOneAPIUtil() { }
   public static String getCreatorServiceOrgId(String a0) { throw new UnsupportedOperationException(); }
-  public static com.zoho.zohoone.vo.ZohoOneOrg getZohoOneOrgByOrgId(Long a0) { throw new UnsupportedOperationException(); }
 }

@@ -4,5 +4,4 @@ package com.zoho.creator.authorization.bean;
 public class UserPermissionBeanImpl implements com.zoho.creator.authorization.bean.UserPermissionBean {
   public UserPermissionBeanImpl() { }
   public static com.zoho.creator.authorization.bean.UserPermissionBeanImpl getInstance(String a0) { throw new UnsupportedOperationException(); }
-  public boolean isApplicationEditModeAcccessible(Object a0, Long a1) { throw new UnsupportedOperationException(); }
 }

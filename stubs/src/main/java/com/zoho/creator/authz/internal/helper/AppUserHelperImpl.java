@@ -3,14 +3,7 @@ package com.zoho.creator.authz.internal.helper;
 
 public class AppUserHelperImpl implements com.zoho.creator.authz.helper.AppUserHelper {
   public AppUserHelperImpl() { }
-  public Long getAppOwnerUserId(long a0) { throw new UnsupportedOperationException(); }
-  public String getAppUserProfileName(Object a0, long a1) { throw new UnsupportedOperationException(); }
   public com.adventnet.persistence.DataObject getAppUsers(Long a0, Long a1) { throw new UnsupportedOperationException(); }
   public static com.zoho.creator.authz.internal.helper.AppUserHelperImpl getInstance() { throw new UnsupportedOperationException(); }
   public static com.zoho.creator.authz.internal.helper.AppUserHelperImpl getInstance(Boolean a0) { throw new UnsupportedOperationException(); }
-  public boolean isActiveAppUser(long a0, long a1) { throw new UnsupportedOperationException(); }
-  public boolean isAdministratorOrDeveloper(long a0, long a1) { throw new UnsupportedOperationException(); }
-  public boolean isDeveloper(long a0, long a1) { throw new UnsupportedOperationException(); }
-  public boolean isDeveloperInNonEnvApp(long a0) { throw new UnsupportedOperationException(); }
-  public boolean isNonEnvApplicationsDeveloper(long a0, long a1) { throw new UnsupportedOperationException(); }
 }

@@ -3,6 +3,5 @@ package com.zoho.creator.authz.internal.helper;
 
 public class PublicUserHelperImpl implements com.zoho.creator.authz.helper.PublicUserHelper {
   public PublicUserHelperImpl() { }
-  public com.zoho.creator.authz.workspace.Workspace.CreatorVersion getCreatorVersion(long a0) { throw new UnsupportedOperationException(); }
   public static com.zoho.creator.authz.internal.helper.PublicUserHelperImpl getInstance() { throw new UnsupportedOperationException(); }
 }

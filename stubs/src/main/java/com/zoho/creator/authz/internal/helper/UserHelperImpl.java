@@ -4,5 +4,4 @@ package com.zoho.creator.authz.internal.helper;
 public class UserHelperImpl implements com.zoho.creator.authz.helper.UserHelper {
   public UserHelperImpl() { }
   public static com.zoho.creator.authz.internal.helper.UserHelperImpl getInstance() { throw new UnsupportedOperationException(); }
-  public long getSuperAdminUserId() { throw new UnsupportedOperationException(); }
 }

@@ -3,6 +3,5 @@ package com.zoho.creator.authz.internal.iam;
 
 public class IAMHelperImpl implements com.zoho.creator.authz.iam.IAMHelper {
   public IAMHelperImpl() { }
-  public String getEmail(Long a0) { throw new UnsupportedOperationException(); }
   public static com.zoho.creator.authz.internal.iam.IAMHelperImpl getInstance() { throw new UnsupportedOperationException(); }
 }

@@ -4,6 +4,5 @@ package com.zoho.creator.authz.internal.processor;
 public class MyAppUsersProcessorImpl implements com.zoho.creator.authz.processor.MyAppUsersProcessor {
   public MyAppUsersProcessorImpl() { }
   public static com.zoho.creator.authz.internal.processor.MyAppUsersProcessorImpl getInstance() { throw new UnsupportedOperationException(); }
-  public com.zoho.creator.authz.processor.MyAppUsersProcessor.MyAppUserBean getMyAppUserBean(Long a0, Long a1) { throw new UnsupportedOperationException(); }
   public void upsertUser(com.zoho.creator.authz.processor.MyAppUsersProcessor.MyAppUserBean a0) { throw new UnsupportedOperationException(); }
 }

@@ -3,7 +3,5 @@ package com.zoho.creator.authz.internal.processor;
 
 public class MyUsersProcessorImpl implements com.zoho.creator.authz.processor.MyUsersProcessor {
   public MyUsersProcessorImpl() { }
-  public Object getCreatorUserBeanByEmail(String a0) { throw new UnsupportedOperationException(); }
   public static com.zoho.creator.authz.internal.processor.MyUsersProcessorImpl getInstance() { throw new UnsupportedOperationException(); }
-  public Object getUserBeanByZuid(Long a0) { throw new UnsupportedOperationException(); }
 }

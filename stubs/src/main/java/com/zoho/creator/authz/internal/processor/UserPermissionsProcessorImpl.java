@@ -4,6 +4,4 @@ package com.zoho.creator.authz.internal.processor;
 public class UserPermissionsProcessorImpl implements com.zoho.creator.authz.processor.UserPermissionsProcessor {
   public UserPermissionsProcessorImpl() { }
   public static com.zoho.creator.authz.internal.processor.UserPermissionsProcessorImpl getInstance() { throw new UnsupportedOperationException(); }
-  public Object getPermissionByUserId(long a0) { throw new UnsupportedOperationException(); }
-  public boolean isAdministrator(long a0) { throw new UnsupportedOperationException(); }
 }

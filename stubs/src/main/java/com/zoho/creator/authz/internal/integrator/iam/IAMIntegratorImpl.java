@@ -5,5 +5,4 @@ public class IAMIntegratorImpl implements com.zoho.creator.authz.integrator.IAMI
   public IAMIntegratorImpl() { }
   public com.adventnet.iam.AppAccount getIAMAppAccount(long a0) { throw new UnsupportedOperationException(); }
   public static com.zoho.creator.authz.internal.integrator.iam.IAMIntegratorImpl getInstance() { throw new UnsupportedOperationException(); }
-  public com.zoho.creator.authz.iam.IAMServiceOrg getServiceOrg(long a0) { throw new UnsupportedOperationException(); }
 }
