@@ -6,14 +6,22 @@ import com.adventnet.zoho.db.common.ZDBRequest;
 import com.adventnet.zoho.db.domain.ZDBDomainAPI;
 import com.adventnet.zoho.db.framework.server.scheduler.ZDBSchedulerUtil;
 import com.adventnet.zoho.db.i18n.I18NAPI;
+import com.adventnet.zoho.db.metadata.ViewConfig;
+import com.adventnet.zoho.db.metadata.ZDBCacheAPI;
+import com.adventnet.zoho.db.metadata.ZDBMetaDataAPI;
+import com.adventnet.zoho.db.metadata.ZDBTrashUtil;
+import com.adventnet.zoho.db.onpremise.settings.ZROPManageIntegUtil;
 import com.adventnet.zoho.db.util.ZDBMailUtil;
+import com.zoho.reports.framework.query.Adapter;
 import com.zoho.reports.framework.query.NewTxnAndSqlLogBinDets;
 import com.zoho.reports.framework.query.SQLQueryAPI;
 import com.zoho.reports.framework.query.TemplateAPI;
 import com.zoho.reports.framework.template.ZDBCopyReportUtil;
+import com.zoho.reports.integ.RptSQLAdapter;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -21,7 +29,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.TimeZone;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -536,5 +546,510 @@ public class ConnectorUtil implements ConnectorConstants
 	public static void sendErrorToTeam(String subject, String message, ZDBRequest req) throws Exception
 	{
 		ZDBMailUtil.sendToSupport(subject, message, req);
+	}
+
+	/** Connectors write nothing while the server runs read-only (setting server.readonly.mode). */
+	public static void checkNThrowIfROModeEnabled()
+	{
+		if (Boolean.parseBoolean(ZDBGlobalSettings.get("server.readonly.mode", "false")))
+		{
+			throw new ZDBException(ConnectorErrorCodes.CONN_WRITE_NOTALLOWED_ROMODE, null, null);
+		}
+	}
+
+	/** The stored value of an OAuth setting of an integration (its client id or secret); "" when none is set. */
+	public static String getConnOAuthValueForKey(String propName)
+	{
+		return ZDBGlobalSettings.get(propName, "");
+	}
+
+	/** The domains the connector pages may reach (setting connector.allowed.domains, comma separated). */
+	public static JSONArray getZAAllowedDomains(ZDBRequest req)
+	{
+		JSONArray domains = new JSONArray();
+		for (String domain : ZDBGlobalSettings.get("connector.allowed.domains", "").split(","))
+		{
+			if (!domain.trim().isEmpty())
+			{
+				domains.put(domain.trim());
+			}
+		}
+		return domains;
+	}
+
+	/** Whether the service is one of several that share one app of its provider (a group of more than one service). */
+	public static boolean isMultiAppIntegration(String service)
+	{
+		ConnectorService connService = ConnectorService.getByService(service);
+		if (connService == null)
+		{
+			return false;
+		}
+		int count = 0;
+		for (ConnectorService s : ConnectorService.values())
+		{
+			count += s.getGroup().equals(connService.getGroup()) ? 1 : 0;
+		}
+		return count > 1;
+	}
+
+	/** Whether the user has a live connector of the service (for a custom connector, "versionId_name"). */
+	public static boolean isIntegratedForThisUser(long zuid, String service, boolean isCustomConn) throws Exception
+	{
+		return !getConnectorsForUser(zuid, service, CONN_NOT_DELETED).isEmpty();
+	}
+
+	/** The integrations the user has set up, with the settings that hold their keys, as JSON text. */
+	public static String getKeysDetails(long zuid, ZDBRequest req) throws Exception
+	{
+		return ZROPManageIntegUtil.getIntegratedConnectors(req).toJSONString();
+	}
+
+	/** The display names, in lower case, of the view's formula columns. */
+	public static ArrayList<String> getCustFormulaColsDispName(ViewConfig vc)
+	{
+		ArrayList<String> names = new ArrayList<>();
+		for (Object[] col : vc.viewCols)
+		{
+			if (col[19] != null)
+			{
+				names.add(((String) col[2]).toLowerCase(Locale.ENGLISH));
+			}
+		}
+		for (Object col : vc.getVirtualColsMap().keySet())
+		{
+			String name = String.valueOf(col).toLowerCase(Locale.ENGLISH);
+			if (!names.contains(name))
+			{
+				names.add(name);
+			}
+		}
+		return names;
+	}
+
+	/** Removes the metadata of the named columns of the table, whose columns were already dropped. */
+	public static void deleteColumnDetailsEntryAlone(ArrayList<String> colNames, long objId, ZDBRequest req) throws Exception
+	{
+		if (colNames.isEmpty())
+		{
+			return;
+		}
+		Object[][] values = {{"OBJID", objId}, {"COLUMNNAMES", colNames}};
+		SQLQueryAPI.executeUpdate("ZRDeleteViewColumnsByName", values, null);
+		SQLQueryAPI.executeUpdate("ZRDeleteColumnDetailsByName", values, null);
+		ZDBCacheAPI.setDataModified(objId, req);
+	}
+
+	/** Marks the workspace as one whose columns answer to their synonyms (workspaces of the integrated services). */
+	public static void setIsSynonym(Long dbId) throws Exception
+	{
+		SQLQueryAPI.executeUpdate("ZDBDBPropsAdd", new Object[][] {{"KEY", "ISSYNONYM"}, {"VALUE", "true"}, {"DBID", dbId}}, new RptSQLAdapter(dbId));
+	}
+
+	/** The connector of the given id, of whichever group its service belongs to. */
+	private static Connector getConnector(long connDBInfoId, ZDBRequest req) throws Exception
+	{
+		ConnectorService service = ConnectorService.getByService(getServiceName(connDBInfoId));
+		if (service == null)
+		{
+			throw new ZDBException(ConnectorErrorCodes.CONN_UNKNOWN_CONNECTOR_KEY, new Object[] {getServiceName(connDBInfoId)}, null);
+		}
+		return ZRConnectorFactory.getConnector(service.getGroup(), connDBInfoId, req);
+	}
+
+	/** The workspace is deleted (status 1) or expired with the plan (2): its live connectors stop with that status. */
+	public static void deleteConnectorDBProcess(Long dbId, ZDBRequest req, int connDelStatus) throws Exception
+	{
+		for (Object[] conn : getConnectorDetsForDB(dbId, new Integer[] {CONN_NOT_DELETED}))
+		{
+			long connDBInfoId = ((Number) conn[0]).longValue();
+			getConnector(connDBInfoId, req).deleteConnector(connDelStatus, req);
+		}
+	}
+
+	/** The workspace is restored: the connectors deleted with it run again. */
+	public static void enableConnectorDBProcess(long dbId, ZDBRequest req) throws Exception
+	{
+		ArrayList<ConnDetsHolder> restored = new ArrayList<>();
+		for (Object[] conn : getConnectorDetsForDB(dbId, new Integer[] {CONN_DELETED}))
+		{
+			restored.add(getConnector(((Number) conn[0]).longValue(), req).enableTablesAlone(req));
+		}
+		restoreAllConnectors(req, restored);
+	}
+
+	/** Connectors whose tables were made theirs again: their syncs are scheduled again and their views restored. */
+	public static void restoreAllConnectors(ZDBRequest req, ArrayList<ConnDetsHolder> restoredConnDets) throws Exception
+	{
+		for (ConnDetsHolder holder : restoredConnDets)
+		{
+			Connector conn = getConnector(holder.connDBInfoId, req);
+			if (!holder.viewsList.isEmpty())
+			{
+				String[] views = new String[holder.viewsList.size()];
+				for (int i = 0; i < views.length; i++)
+				{
+					views[i] = String.valueOf(holder.viewsList.get(i));
+				}
+				ZDBMetaDataAPI.restoreMultipleViews(views, holder.dbId, req, false);
+			}
+			conn.addSyncSch(req, true);
+		}
+	}
+
+	/** The schedules of every connector of the workspace go; with deleteRecords the connectors' rows go too. */
+	public static void rmvConnSchedulesForDB(Long dbId, boolean deleteRecords, Adapter adapter) throws Exception
+	{
+		List<Object[]> connectors = getConnectorDetsForDB(dbId, new Integer[] {CONN_NOT_DELETED, CONN_DELETED, CONN_DELETED_BY_PLAN});
+		for (Object[] conn : connectors)
+		{
+			removeConnSchedules(((Number) conn[0]).longValue(), (String) conn[1]);
+		}
+		if (deleteRecords && !connectors.isEmpty())
+		{
+			SQLQueryAPI.executeUpdate("ZRDeleteConnectorsOfDB", new Object[][] {{"DBID", dbId}}, adapter);
+		}
+	}
+
+	/** Connectors that a plan's downgrade deleted keep no schedules. */
+	public static void rmvSchedulesForDowngradeDeletedConnectors(Adapter adapter) throws Exception
+	{
+		String sql = SQLQueryAPI.getSQLString("ZRGetConnectorsByDeleteStatus", new Object[][] {{"DELETEDBSTATUS", CONN_DELETED_BY_PLAN}});
+		for (Object[] conn : SQLQueryAPI.getAsListOfArray(sql, adapter))
+		{
+			removeConnSchedules(((Number) conn[0]).longValue(), (String) conn[1]);
+		}
+	}
+
+	private static void removeConnSchedules(long connDBInfoId, String service) throws Exception
+	{
+		ConnectorService connService = ConnectorService.getByService(service);
+		if (connService == null)
+		{
+			return;
+		}
+		ConnectorCommonInfo info;
+		try
+		{
+			info = ZRConnectorFactory.getConnectorCommonInfo(connService.getGroup());
+		}
+		catch (ZDBException e)
+		{
+			LOGGER.log(Level.INFO, "No schedules known for connector {0} of {1}", new Object[] {connDBInfoId, service});
+			return;
+		}
+		for (String[] details : new String[][] {info.getInitialFetchSchDetails(), info.getSyncFetchSchDetails(), info.getSyncNowSchDetails()})
+		{
+			Long instanceId = ZDBSchedulerUtil.getInstanceId(connDBInfoId, String.valueOf(connDBInfoId), details[2]);
+			if (instanceId != null)
+			{
+				ZDBSchedulerUtil.deleteSchedule(instanceId);
+			}
+		}
+	}
+
+	/** Deletes every view that depends on the tables. */
+	public static void deleteDependViews(ArrayList<Long> tableIds, long dbId, ZDBRequest req) throws Exception
+	{
+		for (Long view : ZDBCopyReportUtil.getAllDependentViews(tableIds, dbId, req))
+		{
+			ZDBMetaDataAPI.deleteView(view, true, req, true, false, false);
+		}
+	}
+
+	/** Restores the named views of the workspace from the trash. */
+	public static void handleMultipleViewsRecovery(ZDBRequest req, long dbId, List<String> viewIds) throws Exception
+	{
+		ZDBMetaDataAPI.restoreMultipleViews(viewIds.toArray(new String[0]), dbId, req, true);
+		ZDBCacheAPI.setDBConfigModified(dbId, req);
+	}
+
+	/** A table or column with the views that would go if it were deleted. */
+	public static class DeleteInfo
+	{
+		/** One dependent view. */
+		public static class DeleteView
+		{
+			private final long id;
+			private final String name;
+			private final String type;
+
+			DeleteView(long id, String name, String type)
+			{
+				this.id = id;
+				this.name = name;
+				this.type = type;
+			}
+
+			public long getId()
+			{
+				return id;
+			}
+
+			public String getName()
+			{
+				return name;
+			}
+
+			public String getType()
+			{
+				return type;
+			}
+		}
+
+		private final long id;
+		private final String name;
+		private final String type;
+		private final String parentViewName;
+		public final List<DeleteView> deleteViews = new ArrayList<>();
+
+		DeleteInfo(long id, String name, String type, String parentViewName)
+		{
+			this.id = id;
+			this.name = name;
+			this.type = type;
+			this.parentViewName = parentViewName;
+		}
+
+		public long getId()
+		{
+			return id;
+		}
+
+		public String getName()
+		{
+			return name;
+		}
+
+		public String getType()
+		{
+			return type;
+		}
+
+		/** The table of a column; "" for a table. */
+		public String getParentViewName()
+		{
+			return parentViewName;
+		}
+
+		void addViews(java.util.Collection<Long> viewIds, ZDBRequest req) throws Exception
+		{
+			for (Long viewId : viewIds)
+			{
+				ViewConfig vc = ZDBCacheAPI.getConfig(viewId, req);
+				deleteViews.add(new DeleteView(viewId, vc.getDisplayName(), String.valueOf(vc.getViewType())));
+			}
+		}
+	}
+
+	/** Each table with the views that depend on it. */
+	public static List<DeleteInfo> getDependentViewsOfTables(ZDBRequest req, List<Long> objIds) throws Exception
+	{
+		List<DeleteInfo> infos = new ArrayList<>();
+		for (Long objId : objIds)
+		{
+			ViewConfig vc = ZDBCacheAPI.getConfig(objId, req);
+			DeleteInfo info = new DeleteInfo(objId, vc.getDisplayName(), "Table", "");
+			info.addViews(ZDBCopyReportUtil.getAllDependentViews(new ArrayList<>(Arrays.asList(objId)), vc.getDBID(), req), req);
+			infos.add(info);
+		}
+		return infos;
+	}
+
+	/** Each column with the views that depend on it. */
+	@SuppressWarnings("unchecked")
+	public static List<DeleteInfo> getDependentViewsOfColumns(ZDBRequest req, List<Long> colIds) throws Exception
+	{
+		List<DeleteInfo> infos = new ArrayList<>();
+		for (Long colId : colIds)
+		{
+			Object[] col = SQLQueryAPI.getFirstResultAsArray(SQLQueryAPI.getSQLString("ZRGetColumnAndTable", new Object[][] {{"COLUMNID", colId}}), null);
+			if (col == null || col.length == 0)
+			{
+				continue;
+			}
+			ViewConfig table = ZDBCacheAPI.getConfig(((Number) col[1]).longValue(), req);
+			DeleteInfo info = new DeleteInfo(colId, (String) col[0], "Column", table.getDisplayName());
+			info.addViews((Set<Long>) ZDBTrashUtil.getColumnsChildDependents(Arrays.asList(colId), "ACTIVE").get(0), req);
+			infos.add(info);
+		}
+		return infos;
+	}
+
+	/**
+	 * The data sources of the workspace, by key: its connectors with their name (connname), sync
+	 * status (statusstr), source (sourceType), schedule (isScheduleEnabled) and whether they are live.
+	 */
+	public static JSONObject fetchDataSources(ZDBRequest req, long dbId, boolean isSharedUser, boolean includeConnectors) throws Exception
+	{
+		JSONObject sources = new JSONObject();
+		if (!includeConnectors)
+		{
+			return sources;
+		}
+		for (Object[] conn : getConnectorDetsForDB(dbId, new Integer[] {CONN_NOT_DELETED}))
+		{
+			long connDBInfoId = ((Number) conn[0]).longValue();
+			String service = (String) conn[1];
+			JSONObject source = new JSONObject();
+			source.put("sourceType", service);
+			source.put("isLiveSrc", false);
+			try
+			{
+				Connector c = getConnector(connDBInfoId, req);
+				source.put("connname", c.getClientName());
+				source.put("statusstr", getStatusString(c.dbInfo.getDBStatus()));
+				source.put("isScheduleEnabled", !isSharedUser && c.isSyncScheduleEnabled());
+			}
+			catch (ZDBException e)
+			{
+				source.put("connname", service);
+				source.put("statusstr", getStatusString(((Number) conn[2]).intValue()));
+			}
+			sources.put("CONN_" + connDBInfoId, source);
+		}
+		return sources;
+	}
+
+	private static String getStatusString(int status)
+	{
+		switch (status)
+		{
+			case CONN_DB_CREATED:
+				return "In Progress";
+			case CONN_DB_INITIAL_FAILED:
+			case CONN_DB_SYNC_FAILED:
+				return "Failed";
+			default:
+				return "Success";
+		}
+	}
+
+	/** An access token issued from a refresh token, with the time it expires. */
+	private static final Map<String, Object[]> ACCESS_TOKENS = new ConcurrentHashMap<>();
+
+	/** The scopes written in full, each with the service's name in front: "ZohoPeople.forms.READ". */
+	public static String[] getFullOAuthAPIScopes(String[] scopes, String serviceName)
+	{
+		String[] full = new String[scopes.length];
+		for (int i = 0; i < scopes.length; i++)
+		{
+			full[i] = scopes[i].startsWith(serviceName + ".") ? scopes[i] : serviceName + "." + scopes[i];
+		}
+		return full;
+	}
+
+	private static String getAccountsURL()
+	{
+		return ZDBGlobalSettings.get("accounts.server.url", "");
+	}
+
+	private static String getClientSecret(String clientId)
+	{
+		return ZDBGlobalSettings.get("oauth.client.secret." + clientId, "");
+	}
+
+	/** The refresh token stored for the user with exactly these scopes, or null. */
+	private static String getStoredRefreshToken(long zuid, String serviceName, String scopes) throws Exception
+	{
+		String sql = SQLQueryAPI.getSQLString("ZRGetOAuthRefreshToken", new Object[][] {{"ZUID", zuid}, {"SERVICENAME", serviceName}, {"SCOPE", scopes}});
+		Object token = SQLQueryAPI.getFirstValue(sql, null);
+		return token == null ? null : token.toString();
+	}
+
+	/**
+	 * The user's refresh token for the client with the scopes: the stored one, else one the
+	 * accounts server issues for the user (its internal token grant), which is stored.
+	 */
+	public static String getOAuthRefreshTokenForUser(ZDBRequest req, String clientId, String serviceName, String[] scopes, long zuid) throws Exception
+	{
+		String scope = String.join(",", scopes);
+		String token = getStoredRefreshToken(zuid, serviceName, scope);
+		if (token != null)
+		{
+			return token;
+		}
+		TargetURL post = new TargetURL(getAccountsURL() + "/oauth/v2/internal/token", TargetURL.Method.POST);
+		post.addParam("grant_type", "internal", false, false, true);
+		post.addParam("client_id", clientId, false, false, true);
+		post.addParam("client_secret", getClientSecret(clientId), true, false, true);
+		post.addParam("zuid", String.valueOf(zuid), false, false, true);
+		post.addParam("scope", scope, false, false, true);
+		JSONObject resp = readTokenResponse(post);
+		token = resp.getString("refresh_token");
+		SQLQueryAPI.executeUpdate("ZRAddOAuthRefreshToken", new Object[][] {{"ZUID", zuid}, {"SERVICENAME", serviceName}, {"SCOPE", scope}, {"CLIENTID", clientId}, {"REFRESHTOKEN", token}, {"CREATEDTIME", System.currentTimeMillis()}}, null);
+		return token;
+	}
+
+	public static String getOAuthRefreshTokenByScopeForUser(ZDBRequest req, String clientId, String serviceName, String scope, long zuid) throws Exception
+	{
+		return getOAuthRefreshTokenForUser(req, clientId, serviceName, new String[] {scope}, zuid);
+	}
+
+	/** The stored refresh token of the user for the single scope (the service's name in front), or null. */
+	public static String getUserOAuthRefreshTokenByScope(String serviceName, long zuid, String scope) throws Exception
+	{
+		return getStoredRefreshToken(zuid, serviceName, getFullOAuthAPIScopes(new String[] {scope}, serviceName)[0]);
+	}
+
+	/** An access token for the refresh token, valid an hour: kept until shortly before it expires. */
+	public static String getOneHourValidOAuthToken(ZDBRequest req, long zuid, String serviceName, String clientId, String refreshToken) throws Exception
+	{
+		Object[] cached = ACCESS_TOKENS.get(refreshToken);
+		if (cached != null && (Long) cached[1] > System.currentTimeMillis())
+		{
+			return (String) cached[0];
+		}
+		TargetURL post = new TargetURL(getAccountsURL() + "/oauth/v2/token", TargetURL.Method.POST);
+		post.addParam("grant_type", "refresh_token", false, false, true);
+		post.addParam("client_id", clientId, false, false, true);
+		post.addParam("client_secret", getClientSecret(clientId), true, false, true);
+		post.addParam("refresh_token", refreshToken, true, false, true);
+		JSONObject resp = readTokenResponse(post);
+		String accessToken = resp.getString("access_token");
+		long expiresIn = resp.optLong("expires_in", 3600);
+		ACCESS_TOKENS.put(refreshToken, new Object[] {accessToken, System.currentTimeMillis() + (expiresIn - 60) * 1000});
+		return accessToken;
+	}
+
+	/** An access token of the user for the single scope, from the user's refresh token for it (issued when there is none). */
+	public static String getOneHourValidOAuthTokenByScope(ZDBRequest req, long zuid, String serviceName, String clientId, String scope) throws Exception
+	{
+		String refreshToken = getOAuthRefreshTokenByScopeForUser(req, clientId, serviceName, getFullOAuthAPIScopes(new String[] {scope}, serviceName)[0], zuid);
+		return getOneHourValidOAuthToken(req, zuid, serviceName, clientId, refreshToken);
+	}
+
+	private static JSONObject readTokenResponse(TargetURL post) throws Exception
+	{
+		int status = post.execute();
+		JSONObject resp = new JSONObject(post.getResponseAsString());
+		if (status != 200 || resp.has("error"))
+		{
+			LOGGER.log(Level.WARNING, "Token request to {0} failed: {1} {2}", new Object[] {post.getURLForLogging(), status, resp.optString("error")});
+			throw new ZDBException(ConnectorErrorCodes.CONN_CONXN_200_STATUS_CODE_ERROR, null, null);
+		}
+		return resp;
+	}
+
+	/** Revokes the refresh token that a failed setup issued (request attribute REFRESHTOKEN); a failure to revoke is only logged. */
+	public static void revokeInternalRefTokenAndSkipOnError(ZDBRequest req)
+	{
+		Object token = req.getAttribute("REFRESHTOKEN");
+		if (token == null)
+		{
+			return;
+		}
+		try
+		{
+			TargetURL post = new TargetURL(getAccountsURL() + "/oauth/v2/token/revoke", TargetURL.Method.POST);
+			post.addParam("token", token.toString(), true, false, true);
+			post.execute();
+			ACCESS_TOKENS.remove(token.toString());
+			SQLQueryAPI.executeUpdate("ZRDeleteOAuthRefreshToken", new Object[][] {{"REFRESHTOKEN", token.toString()}}, null);
+		}
+		catch (Exception e)
+		{
+			LOGGER.log(Level.WARNING, "The refresh token of a failed setup could not be revoked", e);
+		}
 	}
 }

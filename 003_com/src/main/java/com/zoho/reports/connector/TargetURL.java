@@ -204,6 +204,12 @@ public class TargetURL
 		return new JSONObject(getResponseAsString());
 	}
 
+	/** The response of a service that answers with its result list wrapped in a JSON object. */
+	public JSONObject getResponseAsJSONArray() throws IOException
+	{
+		return getResponseAsJSONObject();
+	}
+
 	public Map<String, List<String>> getResponseHeaders()
 	{
 		return responseHeaders;

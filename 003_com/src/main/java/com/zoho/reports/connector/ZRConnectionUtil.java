@@ -35,6 +35,12 @@ public class ZRConnectionUtil
 			return build(true);
 		}
 
+		/** The URL as logs show it, confidential values masked. */
+		public String getURLForLogging()
+		{
+			return build(true);
+		}
+
 		private String build(boolean mask)
 		{
 			StringBuilder sb = new StringBuilder(url);
