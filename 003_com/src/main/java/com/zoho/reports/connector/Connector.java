@@ -5,6 +5,7 @@ import com.adventnet.zoho.db.common.ZDBRequest;
 import com.adventnet.zoho.db.copydb.ZDBCopyDBAPITask;
 import com.adventnet.zoho.db.framework.server.scheduler.ZDBSchedulerUtil;
 import com.adventnet.zoho.db.gallery.util.ZDBTemplateAPIUtil;
+import com.adventnet.zoho.db.importutil.ZDBImportUtil;
 import com.adventnet.zoho.db.metadata.ZDBMetaDataUtil;
 import com.zoho.reports.framework.query.SQLQueryAPI;
 import com.zoho.reports.framework.template.ZDBCopyReportUtil;
@@ -385,6 +386,19 @@ public abstract class Connector implements ConnectorConstants
 		if (dbInfo.getDBStatus() == CONN_DB_CREATED)
 		{
 			throw new ZDBException(ConnectorErrorCodes.DB_INITIAL_IN_PROGRESS, null, null);
+		}
+	}
+
+	/** Refuses a selection that gives a module more fields than the user's tables may have columns. */
+	public void preCheckFieldsCount(ZDBRequest req, String service) throws Exception
+	{
+		int max = ZDBImportUtil.getImportMaxColCountForUser(req, Integer.parseInt(com.adventnet.zoho.db.common.ZDBGlobalSettings.get("connector." + service + ".max.fields", "500")));
+		for (Map.Entry<String, ArrayList<String>> mod : getSelectedModulesFromRequest(req).entrySet())
+		{
+			if (mod.getValue().size() > max)
+			{
+				throw new ZDBException(ConnectorErrorCodes.CONN_FIELDS_COUNT_EXCEEDED, new Object[] {mod.getKey(), max}, null);
+			}
 		}
 	}
 

@@ -3,6 +3,9 @@ package com.zoho.reports.connector;
 import com.adventnet.zoho.db.common.ZDBGlobalSettings;
 import com.adventnet.zoho.db.common.ZDBRequest;
 import com.adventnet.zoho.db.i18n.I18NAPI;
+import com.adventnet.zoho.db.zserviceinteg.ZServiceIntegConstants;
+import com.adventnet.zoho.db.zserviceinteg.ZServiceIntegUtil;
+import com.adventnet.zoho.payments.ZDBPaymentAPI;
 import com.zoho.reports.framework.query.SQLQueryAPI;
 
 import java.util.ArrayList;
@@ -181,6 +184,37 @@ public abstract class ConnectorCommonInfo implements ConnectorConstants
 	public int getMaxSyncNowCount(String service)
 	{
 		return Integer.parseInt(ZDBGlobalSettings.get("connector." + service + ".syncnow.count", "5"));
+	}
+
+	/** The user's entry for the service: not added, valid or expired (see ZServiceIntegConstants). */
+	public int getUserStatus(ZDBRequest req, String service) throws Exception
+	{
+		return ZServiceIntegUtil.getZServiceStatus(service, req.getZUID());
+	}
+
+	/** Scheduled syncs run while the user's entry for the service is valid. */
+	public boolean getPeriodicSyncAllowedForUser(ZDBRequest req, String service) throws Exception
+	{
+		return getUserStatus(req, service) == ZServiceIntegConstants.SERVICE_VALID;
+	}
+
+	/** Instant syncs need the service's add-on in the user's plan. */
+	public boolean isInstantSyncAvl(ZDBRequest req, String service) throws Exception
+	{
+		long planId = getConnectorPlanID(service);
+		return planId != -1 && ZDBPaymentAPI.isConnectorActive(req.getZUID(), req, planId);
+	}
+
+	/** Refuses a second setup of the service for the organisation orgId (named orgName). */
+	public void checkIfUserCanSetup(ZDBRequest req, String service, Long dbId, String orgName, String orgId) throws Exception
+	{
+		ConnectorUtil.checkIfUserCanSetup(req, service, String.valueOf(dbId), orgName, orgId);
+	}
+
+	/** The service can be added to the workspace: it is enabled and not already there. */
+	public boolean isEnabledInDB(ZDBRequest req, long dbId, String service) throws Exception
+	{
+		return isEnabled(req, service) && !ConnectorUtil.isConnPresentInDB(dbId, req, service);
 	}
 
 	/** Each module of the group's first service with its fields, read once from the template workspace. */

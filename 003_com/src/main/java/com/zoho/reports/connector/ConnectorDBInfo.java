@@ -2,6 +2,7 @@ package com.zoho.reports.connector;
 
 import com.adventnet.zoho.db.common.ZDBException;
 import com.adventnet.zoho.db.common.ZDBRequest;
+import com.adventnet.zoho.db.metadata.ZDBCacheAPI;
 import com.zoho.reports.framework.query.SQLQueryAPI;
 
 import java.util.ArrayList;
@@ -147,6 +148,24 @@ public abstract class ConnectorDBInfo implements ConnectorConstants
 			}
 		}
 		return selMods;
+	}
+
+	/** How the connector was set up: 0 in a workspace of its own, else copied into an existing one. */
+	public int getDBSetup() throws Exception
+	{
+		Object copied = SQLQueryAPI.getFirstValue("ZRGetConnIsCopiedDB", new Object[][] {{"CONNDBINFOID", connectorDBInfoId}}, null);
+		return toInt(copied);
+	}
+
+	/** The names of the tables of the running modules. */
+	public ArrayList<String> getRunningModsList() throws Exception
+	{
+		ArrayList<String> names = new ArrayList<>();
+		for (Long objId : getRunningModuleObjIds())
+		{
+			names.add(ZDBCacheAPI.getConfig(objId, req).getDisplayName());
+		}
+		return names;
 	}
 
 	public List<String> getSelModList() throws Exception

@@ -94,5 +94,8 @@ public interface ConnectorErrorCodes
 	 */
 	public static final ZDBErrorCode CONN_IMPROPER_JSON = new ZDBErrorCode(1117014,"CONN_IMPROPER_JSON","zrpt.conn.improper.jsonresponse",400);
 
+	/** More fields are selected for the module {0} than the {1} a table may take. */
+	public static final ZDBErrorCode CONN_FIELDS_COUNT_EXCEEDED = new ZDBErrorCode(24052, "CONN_FIELDS_COUNT_EXCEEDED", "zrpt.conn.fields_count_exceeded", 400);
+
 
 }
