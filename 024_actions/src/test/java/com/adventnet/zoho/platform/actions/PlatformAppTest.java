@@ -83,9 +83,11 @@ public class PlatformAppTest {
     return DriverManager.getConnection(System.getProperty("db.url"), System.getProperty("db.user"), System.getProperty("db.password"));
   }
 
-  private static long query(String sql) throws Exception {
+  /** The first value of the query's first row. */
+  private static String query(String sql) throws Exception {
     try (Connection c = connect(); Statement st = c.createStatement(); ResultSet rs = st.executeQuery(sql)) {
-      return rs.next() ? rs.getLong(1) : -1;
+      rs.next();
+      return rs.getString(1);
     }
   }
 
@@ -151,10 +153,10 @@ public class PlatformAppTest {
     // The publish task that the scheduler runs clears the app's "publish in process" mark.
     long deadline = System.currentTimeMillis() + 15000;
     String pending = "SELECT COUNT(*) FROM platform_spaces.\"APPLICATION_INFO_PROPERTIES\" WHERE \"PROP_NAME\" = 'PUBLISHTOCLIENT'";
-    while (query(pending) > 0 && System.currentTimeMillis() < deadline) {
+    while (!query(pending).equals("0") && System.currentTimeMillis() < deadline) {
       Thread.sleep(200);
     }
-    assertEquals(0, query(pending));
+    assertEquals("0", query(pending));
   }
 
   @Test
@@ -222,16 +224,16 @@ public class PlatformAppTest {
 
   @Test
   public void uploadedHelpDocumentIsServed() throws Exception {
-    long appId = query("SELECT \"APP_ID\" FROM platform_spaces.\"APPLICATION_INFO\" WHERE \"CALLBACK_URL\" = 'expenses'");
-    assertTrue(upload("dev", "/home/uploadHelpDoc", "helpDoc", "Guide.TXT", "Submit claims monthly", "appId", String.valueOf(appId)).startsWith("redirect:"));
-    long docId = query("SELECT \"DOCUMENT_ID\" FROM platform_spaces.\"APPLICATION_DOCUMENTS\" WHERE \"FILE_NAME\" = 'Guide.TXT' AND \"CONTENT_TYPE\" = 'text/plain'");
+    String appId = query("SELECT \"APP_ID\" FROM platform_spaces.\"APPLICATION_INFO\" WHERE \"CALLBACK_URL\" = 'expenses'");
+    assertTrue(upload("dev", "/home/uploadHelpDoc", "helpDoc", "Guide.TXT", "Submit claims monthly", "appId", appId).startsWith("redirect:"));
+    String docId = query("SELECT \"DOCUMENT_ID\" FROM platform_spaces.\"APPLICATION_DOCUMENTS\" WHERE \"FILE_NAME\" = 'Guide.TXT' AND \"CONTENT_TYPE\" = 'text/plain'");
     assertEquals("Submit claims monthly", call(null, "/public/displayHelpDoc", "DocId=" + docId));
   }
 
   @Test
   public void versionFilterMakesSignedUpUserDeveloper() throws Exception {
     call("di", "/home/showDeveloperZone", "zc_signup=true");
-    assertEquals(1, query("SELECT COUNT(*) FROM platform_spaces.\"DEVELOPER_INFO\" WHERE \"DEVELOPER_ID\" = 1005 AND \"ISDEVELOPER\""));
+    assertEquals("1", query("SELECT COUNT(*) FROM platform_spaces.\"DEVELOPER_INFO\" WHERE \"DEVELOPER_ID\" = 1005 AND \"ISDEVELOPER\""));
   }
 
   @Test
@@ -253,7 +255,7 @@ public class PlatformAppTest {
   public void pageNameIsTakenOnce() throws Exception {
     assertTrue(upload("dev", "/pages/uploadPage", "appPage", "a.html", "first", "pageName", "help", "ownername", "1001", "callbackUrl", "expenses").startsWith("redirect:"));
     assertTrue(upload("dev", "/pages/uploadPage", "appPage", "b.html", "second", "pageName", "help", "ownername", "1001", "callbackUrl", "expenses").contains("<!DOCTYPE html>"));
-    assertEquals(1, query("SELECT COUNT(*) FROM platform_spaces.\"APPLICATION_PAGES\" WHERE \"PAGE_NAME\" = 'help'"));
+    assertEquals("1", query("SELECT COUNT(*) FROM platform_spaces.\"APPLICATION_PAGES\" WHERE \"PAGE_NAME\" = 'help'"));
   }
 
   @Test
@@ -264,13 +266,10 @@ public class PlatformAppTest {
   @Test
   public void approvedServiceIsFoundByBuyers() throws Exception {
     call("cy", "/developers/publishService", "appId=-1&appName=Tax+filing&type=0&aboutPage=Yearly+returns&tags=tax");
-    String canvas = "(SELECT \"CANVAS_URL\" FROM platform_spaces.\"APPLICATION_INFO\" WHERE \"APP_NAME\" = 'Tax filing')";
     String before = call(null, "/buyers/search", "searchType=services&appName=Tax");
     assertTrue(before, before.contains("<ul class=\"applications\">") && !before.contains(">Tax filing<"));
-    try (Connection c = connect(); Statement st = c.createStatement(); ResultSet rs = st.executeQuery("SELECT " + canvas)) {
-      rs.next();
-      assertTrue(call(null, "/buyers/changeStatusInternal", "changeto=approve&canvasurl=" + rs.getString(1)).contains("<result>SUCCESS</result>"));
-    }
+    String canvas = query("SELECT \"CANVAS_URL\" FROM platform_spaces.\"APPLICATION_INFO\" WHERE \"APP_NAME\" = 'Tax filing'");
+    assertTrue(call(null, "/buyers/changeStatusInternal", "changeto=approve&canvasurl=" + canvas).contains("<result>SUCCESS</result>"));
     assertTrue(call(null, "/buyers/search", "searchType=services&appName=Tax").contains(">Tax filing<"));
   }
 }
