@@ -522,7 +522,7 @@ public class ZDBExportServlet extends TxnServlet implements SQLQueryColConstants
         conf.put("WHATTO", request.getParameter("WHATTO"));
         conf.put("SHOWUFCR", request.getParam("SHOWUFCR", "false"));
         conf.put("SHOWDRILLFLOW", request.getParam("SHOWDRILLFLOW", "false"));
-        conf.put("XLSEXPFORMAT", request.getIntParam("XLSEXPFORMAT",0).toString());
+        conf.put("XLSEXPFORMAT", String.valueOf(request.getIntParam("XLSEXPFORMAT",0)));
         conf.put("CANCELMAILONNODATA", request.getParam("CANCELMAILONNODATA", "false"));
         conf.put(ZDBUserDefinedTypeAPI.DATE_AS_DATE, dateFormat);
 
@@ -541,7 +541,7 @@ public class ZDBExportServlet extends TxnServlet implements SQLQueryColConstants
             conf.put("SELECTEDCOLUMNS", StringUtils.join(selectedCols,","));
         }
 
-        conf.put("ISRTL", request.getBooleanParam("ISRTL", false).toString());
+        conf.put("ISRTL", String.valueOf(request.getBooleanParam("ISRTL", false)));
         return conf;
     }
 

@@ -320,7 +320,7 @@ public class ZDBExportUtil {
     }
 
     /** The dashboard's theme keeps one colour for its widgets (isColorMerged). */
-    public static Object isColorMerged(JSONObject dashThemeConfig) {
+    public static boolean isColorMerged(JSONObject dashThemeConfig) {
         return dashThemeConfig != null && dashThemeConfig.optBoolean("isColorMerged", false);
     }
 

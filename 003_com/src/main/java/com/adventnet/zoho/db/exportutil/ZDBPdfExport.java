@@ -1343,12 +1343,12 @@ public class ZDBPdfExport implements SQLQueryColConstants,ZAChartTypes, ZDBGridC
 		for (int k=0;k<pdfSetting.list.size();k++)
 		{
 			Object[] obj1 =(Object[]) pdfSetting.map.get(pdfSetting.list.get(k));
-			Chunk ck1 = new Chunk(((Chunk)obj1[0]).content());
+			Chunk ck1 = new Chunk(((Chunk)obj1[0]).getContent());
 			Rectangle rect = (Rectangle) obj1[1];
 			String number = (String) obj1[2];
-			PdfAction link = PdfAction.gotoLocalPage(Integer.parseInt(number),new PdfDestination(PdfDestination.XYZ,rect.left(),rect.top(),0),writer);
-			PdfAction link2 = PdfAction.gotoLocalPage(Integer.parseInt(number),new PdfDestination(PdfDestination.XYZ,rect.left(),rect.top(),0),writer);
-			PdfOutline child1 = new PdfOutline(rootOutline, link2,ck1.content());
+			PdfAction link = PdfAction.gotoLocalPage(Integer.parseInt(number),new PdfDestination(PdfDestination.XYZ,rect.getLeft(),rect.getTop(),0),writer);
+			PdfAction link2 = PdfAction.gotoLocalPage(Integer.parseInt(number),new PdfDestination(PdfDestination.XYZ,rect.getLeft(),rect.getTop(),0),writer);
+			PdfOutline child1 = new PdfOutline(rootOutline, link2,ck1.getContent());
 			ck1.setFont(fontSel.dataFont);
 			textLine(cb,offset,left,right," -",fontSel.headerFont,new Phrase(ck1), new Phrase(number), link);
 			// Entries are 20 points apart. When the next line would go below the bottom margin, a
@@ -1716,7 +1716,7 @@ public class ZDBPdfExport implements SQLQueryColConstants,ZAChartTypes, ZDBGridC
                 int border = Rectangle.BOTTOM;
                 // Dummy header spans get no border at the row's end. Elsewhere a right border
                 // separates spans.
-                if(type == DUMMY_HEADER){
+                if((Integer) type == DUMMY_HEADER){
                     border = k-1 != l ? border | Rectangle.RIGHT : Rectangle.NO_BORDER;
                 }
                 else if(k-1 != l){
@@ -1766,7 +1766,7 @@ public class ZDBPdfExport implements SQLQueryColConstants,ZAChartTypes, ZDBGridC
                 type = data[3] ;
 
                 int border = Rectangle.BOTTOM;
-                if(type == DUMMY_HEADER){
+                if((Integer) type == DUMMY_HEADER){
                     border = k+1 != l ? border | Rectangle.RIGHT : Rectangle.NO_BORDER;
                 }
                 else if(k+1 != l){
@@ -2327,7 +2327,7 @@ public class ZDBPdfExport implements SQLQueryColConstants,ZAChartTypes, ZDBGridC
                                 while(!writer.fitsPage(table,20) && (table.size() > headerRowSize+1) && (i >= 0));
                             }
 
-                            table.changeBorderForLastRow();
+                            changeBorderForLastRow(table);
                             document.add(table);
 
                             // Everything except the header rows is removed. The header rows are
@@ -2373,12 +2373,26 @@ public class ZDBPdfExport implements SQLQueryColConstants,ZAChartTypes, ZDBGridC
       // not written.
       if (table.size() > headerRowSize)
       {
-				table.changeBorderForLastRow();
+				changeBorderForLastRow(table);
               	document.add(table);                                //Add last set of cell which doesn't fit in the earlier page.
       }
 	}
 
-    private static void setWidth(Table table,Boolean isWidthInProportion, int[] colWidth, float[] colWidthRatio) throws BadElementException
+    /** Closes the last row of a table that is split across pages with a bottom border. */
+    static void changeBorderForLastRow(Table table)
+    {
+        int last = table.size() - 1;
+        for (int col = 0; last >= 0 && col < table.getColumns(); col++)
+        {
+            Object cell = table.getElement(last, col);
+            if (cell instanceof Cell)
+            {
+                ((Cell) cell).enableBorderSide(Rectangle.BOTTOM);
+            }
+        }
+    }
+
+    static void setWidth(Table table,Boolean isWidthInProportion, int[] colWidth, float[] colWidthRatio) throws BadElementException
     {
         if (isWidthInProportion)
         {

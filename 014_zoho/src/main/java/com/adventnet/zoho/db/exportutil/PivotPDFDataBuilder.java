@@ -333,7 +333,7 @@ public class PivotPDFDataBuilder extends PivotDataBuilder implements SQLQueryCol
 					ZDBPdfExport.setWidth(this.table, isWidthInProportion, this.previousWidthArray,null);
 				}
 			}
-			this.table.changeBorderForLastRow();
+			ZDBPdfExport.changeBorderForLastRow(this.table);
 			this.document.add(this.table);
 			tableSize = this.table.size();
 			// Deletes every row above headerRowSize, so only the header rows remain to repeat on
