@@ -1,15 +1,23 @@
 package com.adventnet.zoho.db.domain;
 
+/**
+ * The client portal of a white-label domain: its account id (ZAID) and the secret with which the
+ * domain's sign-in calls the portal.
+ */
 public class ZRClientPortal {
-    public ZRClientPortal(String name, String name1) {
-        throw new UnsupportedOperationException("ZRClientPortal constructor not written yet");
+    private final String zaid;
+    private final String acpSecretKey;
+
+    public ZRClientPortal(String zaid, String acpSecretKey) {
+        this.zaid = zaid;
+        this.acpSecretKey = acpSecretKey;
     }
 
     public String getACPSecretKey() {
-        throw new UnsupportedOperationException("ZRClientPortal.getACPSecretKey not written yet");
+        return acpSecretKey;
     }
 
     public String getZAID() {
-        throw new UnsupportedOperationException("ZRClientPortal.getZAID not written yet");
+        return zaid;
     }
 }
