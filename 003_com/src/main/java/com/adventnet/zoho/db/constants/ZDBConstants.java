@@ -59,4 +59,21 @@ public class ZDBConstants {
 				add(ZDBUserDefinedTypeAPI.NUMBER);
 				add(ZDBUserDefinedTypeAPI.POSITIVE_NUMBER);
 			}});
+
+	/**
+	 * OAuth client credentials of the cloud drive integrations in the on-premise edition: empty until the
+	 * administrator's settings are loaded (OnpremiseGadgetsServlet), then the configured values.
+	 */
+	public static String dummy_GDRIVE_OP_CLIENTID = "";
+	public static String dummy_GDRIVE_OP_CLIENTSECRET = "";
+	public static String dummy_BOX_OP_CLIENTID = "";
+	public static String dummy_BOX_OP_CLIENTSECRET = "";
+	public static String dummy_DROPBOX_OP_CLIENTID = "";
+	public static String dummy_DROPBOX_OP_CLIENTSECRET = "";
+	public static String dummy_ONEDRIVE_OP_CLIENTID = "";
+	public static String dummy_ONEDRIVE_OP_CLIENTSECRET = "";
+	public static String dummy_SHAREPOINT_OP_CLIENTID = "";
+	public static String dummy_SHAREPOINT_OP_CLIENTSECRET = "";
+	/** The SharePoint account found for the configured credentials. */
+	public static String dummy_ACCOUNT_ID_SHAREPOINT = "";
 }

@@ -109,4 +109,12 @@ public interface ZDBImportErrorCodes {
     public static final ZDBErrorCode IMPORT_IN_PROGRESS = new ZDBErrorCode(2352, "IMPORT_IN_PROGRESS", "zrpt.javaerr.import.import_in_progress", 409);
 
     public static final ZDBErrorCode IMPORT_NOT_FOUND_OR_OVERRIDDEN = new ZDBErrorCode(2353, "IMPORT_NOT_FOUND_OR_OVERRIDDEN", "zrpt.javaerr.import.import_not_found_or_overridden", 409);
+
+    public static final ZDBErrorCode IMPORT_ABORTED = new ZDBErrorCode(2354, "IMPORT_ABORTED", "zrpt.javaerr.import.import_aborted", 400);
+
+    public static final ZDBErrorCode INVALID_IMPORT_TYPE = new ZDBErrorCode(2355, "INVALID_IMPORT_TYPE", "zrpt.javaerr.import.invalid_import_type", 400);
+
+    public static final ZDBErrorCode INVALID_ON_ERROR = new ZDBErrorCode(2356, "INVALID_ON_ERROR", "zrpt.javaerr.import.invalid_on_error", 400);
+
+    public static final ZDBErrorCode CREATOR_ADDCOL_IN_IMPORT_DEBUG = new ZDBErrorCode(2357, "CREATOR_ADDCOL_IN_IMPORT_DEBUG", "zrpt.javaerr.import.creator_addcol_in_import_debug", 500);
 }

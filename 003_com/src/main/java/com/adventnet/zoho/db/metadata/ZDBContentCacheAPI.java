@@ -95,6 +95,8 @@ public class ZDBContentCacheAPI implements ZDBMetaDataConstants,SQLQueryColConst
 	protected static final Map<String, String> CACHEDRESPONSE = new ConcurrentHashMap<String,String>();
 	private static final Map<Long, PregenDOBJ> MODIFIED_PARENT_ID_QUEUE = new ConcurrentHashMap<Long, PregenDOBJ>();
 	private static final Logger LOGGER = Logger.getLogger( ZDBContentCacheAPI.class.getName() );
+	/** Folder of the cache difference log files that the admin page reads. */
+	public static final String CACHEDIFF_FILE_DIR = System.getProperty("server.home", ".") + "/logs/cachediff"; //No I18N
 
 
 	/**

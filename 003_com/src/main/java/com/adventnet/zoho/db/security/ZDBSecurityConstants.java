@@ -311,4 +311,10 @@ public interface ZDBSecurityConstants {
 	 */
 	public static final Pattern OPEN_VIEW_URI_PATTERN = Pattern.compile("^/open-view/[0-9]+(/[a-z0-9]*)?");
 
+	/** The i18n key of each on-premise user role (0 manager, 1 administrator, 4 viewer, 5 secondary administrator). */
+	public static final java.util.Map<Integer, String> ROLEKEYMAP = java.util.Map.of(
+			0, "zrop.urmt.js.label.manager", //No I18N
+			1, "zrop.urmt.js.label.admin", //No I18N
+			4, "zrpt.common.js.ro_user", //No I18N
+			5, "zrop.urmt.js.lable.sec.admin"); //No I18N
 }

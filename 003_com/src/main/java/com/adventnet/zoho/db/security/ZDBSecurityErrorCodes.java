@@ -79,4 +79,16 @@ public interface ZDBSecurityErrorCodes {
     public static final ZDBErrorCode CONF_MOD_NOT_ALLOWED = new ZDBErrorCode(2837, "CONF_MOD_NOT_ALLOWED", "zrpt.javaerr.security.conf_mod_not_allowed", 400);
 
     public static final ZDBErrorCode CRITERIA_NOT_VALID = new ZDBErrorCode(2838, "CRITERIA_NOT_VALID", "zrpt.javaerr.security.criteria_not_valid", 400);
+
+    public static final ZDBErrorCode SHARED_TOO_MANY_EMAILIDS = new ZDBErrorCode(2839, "SHARED_TOO_MANY_EMAILIDS", "zrpt.javaerr.security.shared_too_many_emailids", 400);
+
+    public static final ZDBErrorCode OWNER_CANNOT_SHARE_HIMSELF = new ZDBErrorCode(2840, "OWNER_CANNOT_SHARE_HIMSELF", "zrpt.javaerr.security.owner_cannot_share_himself", 400);
+
+    public static final ZDBErrorCode CANNOT_SHARED_TO_OBJOWNER = new ZDBErrorCode(2841, "CANNOT_SHARED_TO_OBJOWNER", "zrpt.javaerr.security.cannot_shared_to_objowner", 400);
+
+    public static final ZDBErrorCode CANNOT_SHARETO_SELF = new ZDBErrorCode(2842, "CANNOT_SHARETO_SELF", "zrpt.javaerr.security.cannot_shareto_self", 400);
+
+    public static final ZDBErrorCode VIEW_NOT_SHARED = new ZDBErrorCode(2843, "VIEW_NOT_SHARED", "zrpt.javaerr.security.view_not_shared", 400);
+
+    public static final ZDBErrorCode DBOWNER_CANNOT_ADD_HIMSELF = new ZDBErrorCode(2844, "DBOWNER_CANNOT_ADD_HIMSELF", "zrpt.javaerr.security.dbowner_cannot_add_himself", 400);
 }

@@ -141,6 +141,11 @@ public class ZDBMetaDataAPI implements ZDBMetaDataConstants, SQLQueryColConstant
 	public static final String[] SERVICE_ARRAY = {"zdbintegreports", "zdbintegmsp", "zdbintegrecruit", "zdbintegsdp",
 			"zdbintegsdpondemand", "zdbintegscp", "zdbintegsdpmsp", "zdbintegsurvey", "zdbintegremotedb",
 			"zdbgdriveinteg", "zrintegaudit"};
+
+	/** Services whose workspaces the on-premise edition lists and counts: those of SERVICE_ARRAY but the audit one. */
+	public static final String[] ZROP_SERVICE_ARRAY = {"zdbintegreports", "zdbintegmsp", "zdbintegrecruit", "zdbintegsdp",
+			"zdbintegsdpondemand", "zdbintegscp", "zdbintegsdpmsp", "zdbintegsurvey", "zdbintegremotedb",
+			"zdbgdriveinteg"};
 	
 	/** 
      * It gives the unmodifiable list of the integration service names
