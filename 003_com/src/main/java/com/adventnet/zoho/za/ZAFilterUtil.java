@@ -275,7 +275,7 @@ public class ZAFilterUtil implements ZADataConstants
     }
 
     /** The start (inclusive) and end (exclusive) of a relative date value at the given time. */
-    static Date[] getRelDateRange(String name, Date now, FiscalYear fiscalYear, int weekStartDay)
+    public static Date[] getRelDateRange(String name, Date now, FiscalYear fiscalYear, int weekStartDay)
     {
         String unit;
         int count;
