@@ -1,5 +1,6 @@
 package com.zoho.servicelauncher.util;
 
+import com.adventnet.zoho.db.onpremise.server.util.InstallTxt;
 import com.zoho.framework.utils.FileUtils;
 import com.zoho.framework.utils.archive.SevenZipUtils;
 

@@ -5,6 +5,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.io.Reader;
 import java.io.Writer;
 import java.net.InetAddress;
@@ -44,16 +45,18 @@ public class Util {
 
     private static final String SERVER_HOME = System.getProperty("server.home", System.getProperty("user.dir") + File.separator + "..");
 
-    public static Properties readPropertiesFile(String fileName) throws IOException {
+    public static Properties readPropertiesFile(String fileName) {
         Properties props = new Properties();
         try (InputStream in = new FileInputStream(fileName)) {
             props.load(in);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
         return props;
     }
 
     /** Writes the properties into the file, added to what it holds when append is set, else in place of it. */
-    public static void writeIntoPropertyFile(String fileName, Properties props, boolean append) throws IOException {
+    public static void writeIntoPropertyFile(String fileName, Properties props, boolean append) {
         Properties toWrite = new Properties();
         if (append && new File(fileName).exists()) {
             toWrite.putAll(readPropertiesFile(fileName));
@@ -61,6 +64,8 @@ public class Util {
         toWrite.putAll(props);
         try (OutputStream out = Files.newOutputStream(Paths.get(fileName))) {
             toWrite.store(out, null);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 
@@ -116,13 +121,17 @@ public class Util {
     }
 
     /** Replaces each match of the pattern within each line of the file. */
-    public static void findAndReplaceInFile(String fileName, String regex, String replacement) throws IOException {
+    public static void findAndReplaceInFile(String fileName, String regex, String replacement) {
         Path path = Paths.get(fileName);
         Pattern pattern = Pattern.compile(regex);
-        List<String> lines = Files.readAllLines(path, StandardCharsets.UTF_8).stream()
-                .map(line -> pattern.matcher(line).replaceAll(replacement))
-                .collect(Collectors.toList());
-        Files.write(path, lines, StandardCharsets.UTF_8);
+        try {
+            List<String> lines = Files.readAllLines(path, StandardCharsets.UTF_8).stream()
+                    .map(line -> pattern.matcher(line).replaceAll(replacement))
+                    .collect(Collectors.toList());
+            Files.write(path, lines, StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     public static void copyFile(String source, String destination) throws IOException {
@@ -165,8 +174,12 @@ public class Util {
         }
     }
 
-    public static String getHostName() throws IOException {
-        return InetAddress.getLocalHost().getHostName();
+    public static String getHostName() {
+        try {
+            return InetAddress.getLocalHost().getHostName();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** Sets the port of the database URL in conf/database_params.conf. */

@@ -42,7 +42,7 @@ import com.adventnet.zoho.db.onpremise.settings.ZROPIAMHandler;
 import com.adventnet.zoho.db.security.ZDBSecurityAPI;
 import com.adventnet.zoho.db.security.ZDBUserProps;
 import com.adventnet.zoho.db.security.ZDBZIDUtil;
-import com.adventnet.zoho.db.util.ZDBEventNotificationUtil;
+import com.adventnet.zoho.db.onpremise.global_notification.ZDBEventNotificationUtil;
 import com.adventnet.zoho.db.util.ZDBFileUtil;
 import com.adventnet.zoho.db.util.ZDBGeneralUtil;
 import com.adventnet.zoho.db.util.ZDBMailUtil;

@@ -29,7 +29,7 @@ import com.zoho.bi.zacustomconnector.customconnector.ZAConnConsumerPublishInfo;
 import com.zoho.onprem.fw.pc.core.components.multiapp.utils.CommonUtils;
 import com.zoho.onprem.fw.pc.core.leaderservice.LeaderElectionAPI;
 import com.zoho.sas.container.AppResources;
-import com.zoho.servicelauncher.util.InstallTxt;
+import com.adventnet.zoho.db.onpremise.server.util.InstallTxt;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

@@ -102,6 +102,13 @@ public class InstallTxt {
 		return toReturn;
 	}
 
+	/**
+	 * Whether this installation is an OEM build (is.op.oem)
+	 */
+	public static boolean isOpOEM() {
+		return Boolean.parseBoolean(getProp("is.op.oem"));
+	}
+
 	public static String getOrgName() {
 		return getProp("company.name");
 	}
