@@ -97,5 +97,8 @@ public interface ConnectorErrorCodes
 	/** More fields are selected for the module {0} than the {1} a table may take. */
 	public static final ZDBErrorCode CONN_FIELDS_COUNT_EXCEEDED = new ZDBErrorCode(24052, "CONN_FIELDS_COUNT_EXCEEDED", "zrpt.conn.fields_count_exceeded", 400);
 
+	/** A lookup between the tables {0} and {1} of different connectors (or of none). */
+	public static final ZDBErrorCode CONN_LOOKUP_ACROSS_CONNECTORS = new ZDBErrorCode(24053, "CONN_LOOKUP_ACROSS_CONNECTORS", "zrpt.conn.lookup_across_connectors", 400);
+
 
 }
