@@ -20,7 +20,7 @@ import javax.servlet.http.HttpServletRequest;
 public class CustomDomainMap extends ZDBDomainMap
 {
 
-	CustomDomainMap(Map<String, Object> dMap)
+	protected CustomDomainMap(Map<String, Object> dMap)
 	{
 		super(dMap);
 	}

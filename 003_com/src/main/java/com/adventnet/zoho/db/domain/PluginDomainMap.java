@@ -24,7 +24,7 @@ import org.json.JSONObject;
  */
 public class PluginDomainMap extends ZDBDomainMap {
 
-    PluginDomainMap(Map<String, Object> dMap) {
+    protected PluginDomainMap(Map<String, Object> dMap) {
         super(dMap);
     }
 

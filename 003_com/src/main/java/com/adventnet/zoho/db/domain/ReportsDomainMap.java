@@ -40,7 +40,7 @@ public class ReportsDomainMap extends ZDBDomainMap {
     String logoLinkUrl = "";
     String dfsLogoUrl = null;
 
-    ReportsDomainMap(Map<String, Object> dMap) throws Exception {
+    protected ReportsDomainMap(Map<String, Object> dMap) {
         super(dMap);
     }
 

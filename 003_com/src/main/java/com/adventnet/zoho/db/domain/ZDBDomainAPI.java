@@ -314,7 +314,7 @@ public class ZDBDomainAPI implements ZDBDomainConstants {
         return true;
     }
 
-    private ZDBDomainAPI() {
+    protected ZDBDomainAPI() {
 
     }
 

@@ -39,7 +39,7 @@ import org.json.JSONArray;
  * Holds the configuration details of a domain in a map and implements the
  * basic operations on them. Subclasses extend it for customized behaviour.
  */
-public abstract class ZDBDomainMap implements ZDBDomainConstants {
+public abstract class ZDBDomainMap extends com.adventnet.zoho.db.domainmap.ZADomainMap implements ZDBDomainConstants {
 
     private static final Logger LOGGER = Logger.getLogger(ZDBDomainMap.class.getName());
     /**
@@ -954,6 +954,15 @@ public abstract class ZDBDomainMap implements ZDBDomainConstants {
 
     public boolean isCustomPageModel() {
         return isSSO();
+    }
+
+    /** The service's logo was replaced by the organisation's own (on-premise rebranding). */
+    public boolean isLogoRebranded() {
+        return Boolean.parseBoolean(String.valueOf(domainMap.get("IS_LOGO_REBRANDED")));
+    }
+
+    public boolean isZohoAU() {
+        return "AU".equals(domainMap.get("DOMAIN_CONSTANT"));
     }
 
     public boolean isAllowedIPsConfig() {

@@ -12,8 +12,6 @@ public class OnPremiseReportsDomainMap extends ReportsDomainMap {
 	    super();
 	}
 
-	public OnPremiseReportsDomainMap(Long domain_id, Long zuid, ZDBRequest req) throws Exception{        super(domain_id, zuid, req);    }
-
 	/**
 	 * Only non-org-admin users viewing the home dashboard get the customized dashboard; org admins
 	 * never do.

@@ -1,11 +1,15 @@
 package com.adventnet.zoho.db.domainmap;
 
-import com.adventnet.zoho.db.common.ZDBRequest;
+import com.adventnet.zoho.db.domain.ZDBDomainAPI;
 
-public class ReportsDomainMap {
-    public Object I18NAPI;
+/**
+ * The service's own domain, with the settings of zadomain.properties; holder reads them as kept
+ * in Redis.
+ */
+public class ReportsDomainMap extends com.adventnet.zoho.db.domain.ReportsDomainMap {
 
-    public ReportsDomainMap(Long id, Long id1, ZDBRequest request) {
-        throw new UnsupportedOperationException("ReportsDomainMap constructor not written yet");
+    public ReportsDomainMap() {
+        super(ZDBDomainAPI.getDefaultDomainMap(null));
+        holder = new DomainMapRedisHolder(ZADomainMapUtil.reports_dm_map, domainMap);
     }
 }

@@ -1,11 +1,13 @@
 package com.adventnet.zoho.db.domainmap;
 
-public class PluginDomainMap {
-    public String INVALID_DFS_ID;
+/**
+ * A plugin domain by its id, with the settings of the loaded domain and its properties held in
+ * Redis.
+ */
+public class PluginDomainMap extends com.adventnet.zoho.db.domain.PluginDomainMap {
 
-    public Object I18NAPI;
-
-    public PluginDomainMap(String name) {
-        throw new UnsupportedOperationException("PluginDomainMap constructor not written yet");
+    public PluginDomainMap(String dmid) {
+        super(CustomDomainMap.settingsOf(dmid));
+        holder = new DomainMapRedisHolder(ZADomainMapUtil.getAdvanceMapKey(dmid), domainMap);
     }
 }

@@ -1,100 +1,65 @@
 package com.adventnet.zoho.db.domainmap;
 
 import com.adventnet.zoho.db.common.ZDBRequest;
-import com.adventnet.zoho.db.common.ZDBRequestHttpImpl;
 
-public class ZADomainMap {
-    public Object holder;
+/**
+ * A domain the service is reached under: the default one or a white-label (custom or plugin)
+ * domain. The domain maps of com.adventnet.zoho.db.domain (ZDBDomainMap) are the ones; this type
+ * names what callers use of them, and holder gives a domain's properties kept in Redis.
+ */
+public abstract class ZADomainMap {
 
-    public Object getDomainId() {
-        throw new UnsupportedOperationException("ZADomainMap.getDomainId not written yet");
-    }
+    public DomainMapRedisHolder holder;
 
-    public String getEMailSuffix(ZDBRequest request) {
-        throw new UnsupportedOperationException("ZADomainMap.getEMailSuffix not written yet");
-    }
+    public abstract Long getDomainId();
 
-    public Object getHeaderHme(ZDBRequestHttpImpl request) {
-        throw new UnsupportedOperationException("ZADomainMap.getHeaderHme not written yet");
-    }
+    public abstract String getZAID();
 
-    public String getHeaderOpt(ZDBRequestHttpImpl request) {
-        throw new UnsupportedOperationException("ZADomainMap.getHeaderOpt not written yet");
-    }
+    public abstract String getEMailSuffix(ZDBRequest request);
 
-    public String getLogoLinkURL(ZDBRequest request) {
-        throw new UnsupportedOperationException("ZADomainMap.getLogoLinkURL not written yet");
-    }
+    public abstract String getHeaderHme(ZDBRequest request);
 
-    public String getProductName(ZDBRequest request) {
-        throw new UnsupportedOperationException("ZADomainMap.getProductName not written yet");
-    }
+    public abstract int getHeaderOpt(ZDBRequest request);
 
-    public String getServerAliasURL(ZDBRequestHttpImpl request) {
-        throw new UnsupportedOperationException("ZADomainMap.getServerAliasURL not written yet");
-    }
+    public abstract String getLogoLinkURL(ZDBRequest request) throws Exception;
 
-    public Object getServerURL(ZDBRequest request) {
-        throw new UnsupportedOperationException("ZADomainMap.getServerURL not written yet");
-    }
+    public abstract String getProductName(ZDBRequest request);
 
-    public Object getUserLogo(ZDBRequestHttpImpl request) {
-        throw new UnsupportedOperationException("ZADomainMap.getUserLogo not written yet");
-    }
+    public abstract String getServerAliasURL(ZDBRequest request) throws Exception;
 
-    public Object getWhiteProductLogo(ZDBRequestHttpImpl request) {
-        throw new UnsupportedOperationException("ZADomainMap.getWhiteProductLogo not written yet");
-    }
+    public abstract String getServerURL(ZDBRequest request) throws Exception;
 
-    public String getZAID() {
-        throw new UnsupportedOperationException("ZADomainMap.getZAID not written yet");
-    }
+    public abstract String getUserLogo(ZDBRequest request) throws Exception;
 
-    public boolean isAllowedIPsConfig() {
-        throw new UnsupportedOperationException("ZADomainMap.isAllowedIPsConfig not written yet");
-    }
+    public abstract String getWhiteProductLogo(ZDBRequest request) throws Exception;
 
-    public boolean isCustomDomain() {
-        throw new UnsupportedOperationException("ZADomainMap.isCustomDomain not written yet");
-    }
+    public abstract String getSupportMailId(ZDBRequest request);
 
-    public boolean isDomainAvailable() {
-        throw new UnsupportedOperationException("ZADomainMap.isDomainAvailable not written yet");
-    }
+    public abstract String getAuditMailId();
 
-    public boolean isEnableGDrive() {
-        throw new UnsupportedOperationException("ZADomainMap.isEnableGDrive not written yet");
-    }
+    public abstract String getEmailIdForDataExport() throws Exception;
 
-    public Object isEnableHelpLink() {
-        throw new UnsupportedOperationException("ZADomainMap.isEnableHelpLink not written yet");
-    }
+    public abstract boolean isAllowedIPsConfig();
 
-    public Object isEnableHmeLink() {
-        throw new UnsupportedOperationException("ZADomainMap.isEnableHmeLink not written yet");
-    }
+    public abstract boolean isCustomDomain() throws Exception;
 
-    public Object isEnableSoutLink() {
-        throw new UnsupportedOperationException("ZADomainMap.isEnableSoutLink not written yet");
-    }
+    public abstract boolean isDomainAvailable();
 
-    public Object isEnableSubsLink(ZDBRequestHttpImpl request) {
-        throw new UnsupportedOperationException("ZADomainMap.isEnableSubsLink not written yet");
-    }
+    public abstract boolean isEnableGDrive();
 
-    public boolean isHomeDashboard() {
-        throw new UnsupportedOperationException("ZADomainMap.isHomeDashboard not written yet");
-    }
+    public abstract boolean isEnableHelpLink();
 
-    public Object isLogoRebranded() {
-        throw new UnsupportedOperationException("ZADomainMap.isLogoRebranded not written yet");
-    }
+    public abstract boolean isEnableHmeLink();
 
-    public Object isZoho() {
-        throw new UnsupportedOperationException("ZADomainMap.isZoho not written yet");
-    }
+    public abstract boolean isEnableSoutLink();
 
-    public boolean isZohoAU() {
-        throw new UnsupportedOperationException("ZADomainMap.isZohoAU not written yet");
-    }
+    public abstract boolean isEnableSubsLink(ZDBRequest request);
+
+    public abstract boolean isHomeDashboard();
+
+    public abstract boolean isLogoRebranded();
+
+    public abstract boolean isZoho();
+
+    public abstract boolean isZohoAU();
 }

@@ -43,7 +43,10 @@ public class ZADomainMapUtil {
     private static String plugin_dm_map_name = "plugin_dm_map_name";
     private static String plugin_dm_map_zuid = "plugin_dm_map_zuid";
     private static String plugin_dm_map_zaid = "plugin_dm_map_zaid";
-    private static String reports_dm_map = "reports_dm_map";
+    static String reports_dm_map = "reports_dm_map";
+    private static String dm_app_cache_version = "dm_app_cache_version";
+    /** The version of each kind of domain (0 reports, 1 custom, 2 plugin) that this server's caches hold. */
+    private static final Map<Integer, String> local_cache_versions = new java.util.concurrent.ConcurrentHashMap<Integer, String>();
     private static String separator = File.separator;
     private static Logger logger = Logger.getLogger(ZADomainMapUtil.class.getName());
 
@@ -515,6 +518,34 @@ public class ZADomainMapUtil {
             return s;
         }
         return new HashSet<String>();
+    }
+
+    /**
+     * Marks the domains of a kind (0 reports, 1 custom, 2 plugin) as changed, so that every
+     * server drops what it holds of them at its next check.
+     */
+    public static void update_DM_app_cache_version(int dmKind) {
+        RedisAPI.hset(DomainMapRedisHolder.NAMESPACE, dm_app_cache_version, String.valueOf(dmKind), String.valueOf(System.currentTimeMillis()));
+    }
+
+    /** Drops this server's caches of a kind of domains when they changed since it filled them. */
+    public static void checkAndInvalidateAppCache(int dmKind) {
+        String version = RedisAPI.hget(DomainMapRedisHolder.NAMESPACE, dm_app_cache_version, String.valueOf(dmKind));
+        if (version == null || version.equals(local_cache_versions.get(dmKind))) {
+            return;
+        }
+        if (dmKind == 0) {
+            defaultInstance = null;
+        } else if (dmKind == 1) {
+            cdm_name_vs_dmid.clear();
+            cdm_zuid_vs_dmid.clear();
+            cdm_zaid_vs_dmid.clear();
+        } else {
+            pdm_name_vs_dmid.clear();
+            pdm_zuid_vs_dmid.clear();
+            pdm_zaid_vs_dmid.clear();
+        }
+        local_cache_versions.put(dmKind, version);
     }
 
     public static HashMap<String, String> getAllDomainList() {
