@@ -17,8 +17,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.regex.Pattern;
 import javax.xml.parsers.DocumentBuilderFactory;
-import org.apache.commons.csv.CSVFormat;
-import org.apache.commons.csv.CSVParser;
+import za.org.apache.commons.csv.CSVParser;
+import za.org.apache.commons.csv.CSVStrategy;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.w3c.dom.Document;
@@ -236,12 +236,7 @@ public class ImportConfig {
             reader = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8);
         }
         lowerReader[0] = reader;
-        CSVFormat.Builder format = CSVFormat.DEFAULT.builder().setDelimiter(delimChar).setIgnoreEmptyLines(true);
-        format.setQuote(quoteChar == 0 ? null : Character.valueOf(quoteChar));
-        if (commentChar != '\0') {
-            format.setCommentMarker(commentChar);
-        }
-        return new CSVParser(reader, format.build());
+        return new CSVParser(reader, new CSVStrategy(delimChar, quoteChar, commentChar));
     }
 
     /**
@@ -257,7 +252,8 @@ public class ImportConfig {
         Reader[] lowerReader = new Reader[1];
         List<String[]> rows = new ArrayList<String[]>();
         String[] header = null;
-        try (CSVParser parser = getReader(enterData, lowerReader)) {
+        CSVParser parser = getReader(enterData, lowerReader);
+        try {
             for (long i = 0; i < skipTop && CSVUtil.getNextLine(parser) != null; i++) {
                 // rows above the data are left out
             }
@@ -268,6 +264,8 @@ public class ImportConfig {
             while (rows.size() < sampleSize && (line = CSVUtil.getNextLine(parser)) != null) {
                 rows.add(line);
             }
+        } finally {
+            lowerReader[0].close();
         }
         if (header == null && rows.isEmpty()) {
             throw new ZDBException(ZDBImportErrorCodes.EMPTY_DATA, null, null);

@@ -1,12 +1,22 @@
 package com.adventnet.zoho.db.metadata;
 
 import com.adventnet.zoho.db.common.ZDBRequest;
+import com.adventnet.zoho.db.data.ZDBDataValidator;
+import com.adventnet.zoho.db.i18n.I18NAPI;
+import com.zoho.bi.datatypeutil.FileMetaDataConfig;
 import java.sql.Types;
 import java.text.DecimalFormat;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Currency;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -234,28 +244,226 @@ public class ZDBUserDefinedTypeAPI {
         return value == null ? null : value.replaceAll("\\s+", "");
     }
 
-    public static String convertForImport(Long id, int num, String name, String name3, Object obj, String[] stringArr, ZDBRequest request, boolean flag, Object obj8, Object obj9, boolean flag10, boolean flag11, Integer num12, boolean flag13) {
-        throw new UnsupportedOperationException("ZDBUserDefinedTypeAPI.convertForImport not written yet");
+    /**
+     * The imported text of a cell as the database loads it, "\\N" for null. errorMsg[0] is left
+     * "NONE" when the value converts, else set to a message that starts with the import error text
+     * (the row is skipped) or the import warning text (the cell is reset).
+     */
+    public static String convertForImport(Long subType, int maxSize, String value, String dateFormat, Object currencyInfo, String[] errorMsg, ZDBRequest req, boolean applyTZone, Object userTZone, Object separators, boolean truncateMilliSeconds, boolean nullable, Integer geoRole, boolean isPgBuild) throws Exception {
+        return convertForImport(subType, maxSize, value, dateFormat, (String) currencyInfo, errorMsg, req, applyTZone, (String) userTZone, (Character[]) separators, truncateMilliSeconds, nullable, geoRole, false, isPgBuild, false);
     }
 
-    public static String getCurrencyValueWithCode(String name, String name1, String[] stringArr, ZDBRequest request, Character[] characters) {
-        throw new UnsupportedOperationException("ZDBUserDefinedTypeAPI.getCurrencyValueWithCode not written yet");
+    public static String convertForImport(Long subType, int maxSize, String value, String dateFormat, String currencyInfo, String[] errorMsg, ZDBRequest req, boolean applyTZone, String userTZone, Character[] separators, boolean truncateMilliSeconds, boolean nullable, Integer geoRole, boolean isUserPk, boolean isPgBuild, boolean isInteg) throws Exception {
+        errorMsg[0] = "NONE"; //No I18N
+        if (value == null || value.trim().isEmpty() || "\\N".equals(value)) {
+            if (isUserPk) {
+                errorMsg[0] = I18NAPI.g(req, "zrpt.importutil.importfail.err") + " " + I18NAPI.g(req, "zrpt.importutil.importfail.nullinpk");
+                return "\\N";
+            }
+            if (!nullable) {
+                errorMsg[0] = I18NAPI.g(req, "zrpt.importutil.importfail.warn");
+                Object reset = getResetValueForType(subType, false);
+                return reset == null ? "\\N" : reset.toString();
+            }
+            return "\\N";
+        }
+        String converted;
+        if (NUMBER.equals(subType) || POSITIVE_NUMBER.equals(subType) || AUTO_NUMBER.equals(subType)) {
+            converted = ZDBDataValidator.isNumber(value, separators) ? ZDBDataValidator.getValueForValidation(value, NUMBER, separators) : null;
+            if (converted != null && POSITIVE_NUMBER.equals(subType) && converted.startsWith("-")) {
+                converted = null;
+            }
+        } else if (DECIMAL_NUMBER.equals(subType) || PERCENT.equals(subType) || GEO_NUM.equals(subType)) {
+            converted = ZDBDataValidator.getValueForValidation(value, subType, separators);
+            converted = isParsableNumber(converted) ? converted : null;
+            if (converted != null && GEO_NUM.equals(subType) && geoRole != null) {
+                boolean isLat = Integer.valueOf(6).equals(geoRole), isLng = Integer.valueOf(7).equals(geoRole);
+                if ((isLat && !ZDBDataValidator.isLatGeo(converted)) || (isLng && !ZDBDataValidator.isLngGeo(converted))) {
+                    converted = null;
+                }
+            }
+        } else if (CURRENCY.equals(subType)) {
+            converted = ZDBDataValidator.getCurrencyValueAsDecimalString(value, currencyInfo, errorMsg, req, separators);
+            if (!"NONE".equals(errorMsg[0])) {
+                converted = null;
+            }
+        } else if (DATE.equals(subType) || DATE_AS_DATE.equals(subType)) {
+            Date date = parseDate(value.trim(), dateFormat, applyTZone ? userTZone : null);
+            if (date == null) {
+                converted = null;
+            } else {
+                long time = date.getTime();
+                if (truncateMilliSeconds) {
+                    time = time - (time % 1000);
+                }
+                if (DATE.equals(subType)) {
+                    converted = String.valueOf(time);
+                } else {
+                    SimpleDateFormat out = new SimpleDateFormat(truncateMilliSeconds ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd HH:mm:ss.SSS"); //No I18N
+                    converted = out.format(new Date(time));
+                }
+            }
+        } else if (BOOLEAN.equals(subType)) {
+            String v = value.trim().toLowerCase();
+            int idx = ZDBDataValidator.BOOLEANVALUES.indexOf(v);
+            if (idx < 0) {
+                converted = null;
+            } else {
+                boolean b = idx % 2 == 0;
+                converted = isPgBuild ? String.valueOf(b) : (b ? "1" : "0");
+            }
+        } else if (EMAIL.equals(subType)) {
+            converted = ZDBDataValidator.isEmail(value.trim()) ? value.trim() : null;
+        } else if (URL.equals(subType)) {
+            converted = ZDBDataValidator.isUrl(value.trim()) ? value.trim() : null;
+        } else {
+            converted = value;
+            if (!isInteg && maxSize > 0 && converted.length() > maxSize) {
+                errorMsg[0] = I18NAPI.g(req, "zrpt.importutil.importfail.warn") + " " + I18NAPI.g(req, "zrpt.importutil.importfail.truncated");
+                converted = converted.substring(0, maxSize);
+            }
+        }
+        if (converted == null) {
+            errorMsg[0] = I18NAPI.g(req, "zrpt.importutil.importfail.err") + " " + I18NAPI.g(req, "zrpt.importutil.importfail.invalidformat", getSubTypeDispName(subType));
+            return "\\N";
+        }
+        return converted;
     }
 
-    public static String getCurrencyValueWithSymbol(String name, Object obj, String[] stringArr, ZDBRequest request, Character[] characters) {
-        throw new UnsupportedOperationException("ZDBUserDefinedTypeAPI.getCurrencyValueWithSymbol not written yet");
+    private static boolean isParsableNumber(String value) {
+        try {
+            Double.parseDouble(value);
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
-    public static boolean isCurrencyValueWithCode(String name, String[] stringArr, ZDBRequest request, Character[] characters) {
-        throw new UnsupportedOperationException("ZDBUserDefinedTypeAPI.isCurrencyValueWithCode not written yet");
+    /** The date read by the given format (in the user's letters) or, failing that, by the first format that reads the whole value. */
+    private static Date parseDate(String value, String dateFormat, String timeZone) {
+        List<SimpleDateFormat> formats = new ArrayList<>();
+        if (dateFormat != null && !dateFormat.isEmpty()) {
+            formats.add(new SimpleDateFormat(getJavaDateFormat(dateFormat), Locale.ENGLISH));
+        }
+        SimpleDateFormat identified = identifyFormat(value, null);
+        if (identified != null) {
+            formats.add(identified);
+        }
+        for (SimpleDateFormat f : formats) {
+            f.setLenient(false);
+            if (timeZone != null && !timeZone.isEmpty()) {
+                f.setTimeZone(TimeZone.getTimeZone(timeZone));
+            }
+            ParsePosition pos = new ParsePosition(0);
+            Date d = f.parse(value, pos);
+            if (d != null && pos.getIndex() == value.length()) {
+                return d;
+            }
+        }
+        return null;
     }
 
-    public static boolean isCurrencyValueWithSymbol(String name, String[] stringArr, Character[] characters) {
-        throw new UnsupportedOperationException("ZDBUserDefinedTypeAPI.isCurrencyValueWithSymbol not written yet");
+    /** The locale of a currency setting "language;country;" (English, United States when none is given). */
+    private static Locale currencyLocale(String currencyInfo) {
+        if (currencyInfo == null || currencyInfo.isEmpty() || currencyInfo.equalsIgnoreCase("None")) { //No I18N
+            currencyInfo = "en;US;"; //No I18N
+        }
+        Locale locale = FileMetaDataConfig.LOCALE_INSTANCES.get(currencyInfo);
+        if (locale == null) {
+            String[] parts = currencyInfo.split(";");
+            locale = new Locale(parts[0], parts.length > 1 ? parts[1] : "");
+        }
+        return locale;
     }
 
-    public static boolean isValidCurrencyValue(String name, DecimalFormat decimalFormat, String name2, Character[] characters) {
-        throw new UnsupportedOperationException("ZDBUserDefinedTypeAPI.isValidCurrencyValue not written yet");
+    private static Currency currencyOf(String currencyInfo) {
+        try {
+            return Currency.getInstance(currencyLocale(currencyInfo));
+        } catch (IllegalArgumentException e) {
+            return Currency.getInstance(Locale.US);
+        }
+    }
+
+    /** The number left when the text at the start or the end of the value is taken away; null when the value has no such text. */
+    private static String stripAffix(String value, String affix) {
+        String v = value.trim();
+        boolean negative = false;
+        if (v.startsWith("-")) {
+            negative = true;
+            v = v.substring(1).trim();
+        }
+        if (v.toUpperCase().startsWith(affix.toUpperCase())) {
+            v = v.substring(affix.length());
+        } else if (v.toUpperCase().endsWith(affix.toUpperCase())) {
+            v = v.substring(0, v.length() - affix.length());
+        } else {
+            return null;
+        }
+        v = v.trim();
+        return negative ? "-" + v : v;
+    }
+
+    /** The value as a decimal string when it is a number in the given separators; null else. */
+    private static String toDecimal(String number, Character[] separators) {
+        if (number == null || number.isEmpty() || !ZDBDataValidator.isDigitFound(number)) {
+            return null;
+        }
+        String decimal = ZDBDataValidator.getValueForValidation(number, DECIMAL_NUMBER, separators);
+        return isParsableNumber(decimal) ? decimal : null;
+    }
+
+    /** Whether the value is a number with the ISO code of the setting's currency before or after it ("USD 12.50"). */
+    public static boolean isCurrencyValueWithCode(String value, String[] currencyInfo, ZDBRequest req, Character[] separators) {
+        if (value == null) {
+            return false;
+        }
+        return toDecimal(stripAffix(value, currencyOf(currencyInfo[0]).getCurrencyCode()), separators) != null;
+    }
+
+    public static String getCurrencyValueWithCode(String value, String currencyInfo, String[] errorMsg, ZDBRequest req, Character[] separators) {
+        String decimal = toDecimal(stripAffix(value, currencyOf(currencyInfo).getCurrencyCode()), separators);
+        if (decimal == null) {
+            errorMsg[0] = I18NAPI.g(req, "zrpt.importutil.importfail.invalidcurrformat");
+            return "\\N";
+        }
+        return decimal;
+    }
+
+    /** Whether the value is a number with the symbol of the setting's currency before or after it ("$12.50"). */
+    public static boolean isCurrencyValueWithSymbol(String value, String[] currencyInfo, Character[] separators) {
+        if (value == null) {
+            return false;
+        }
+        Locale locale = currencyLocale(currencyInfo[0]);
+        return toDecimal(stripAffix(value, currencyOf(currencyInfo[0]).getSymbol(locale)), separators) != null;
+    }
+
+    /** The number of a value written with a currency symbol; the symbol is the setting's (a String) or that of the format (a DecimalFormat). */
+    public static String getCurrencyValueWithSymbol(String value, Object currency, String[] errorMsg, ZDBRequest req, Character[] separators) {
+        String symbol;
+        if (currency instanceof DecimalFormat) {
+            symbol = ((DecimalFormat) currency).getDecimalFormatSymbols().getCurrencySymbol();
+        } else {
+            String info = (String) currency;
+            symbol = currencyOf(info).getSymbol(currencyLocale(info));
+        }
+        String number = stripAffix(value, symbol);
+        String decimal = toDecimal(number == null ? value : number, separators);
+        if (decimal == null) {
+            errorMsg[0] = I18NAPI.g(req, "zrpt.importutil.importfail.invalidcurrformat");
+            return "\\N";
+        }
+        return decimal;
+    }
+
+    /** Whether the format of the setting's locale reads the whole value. */
+    public static boolean isValidCurrencyValue(String value, DecimalFormat format, String currencyInfo, Character[] separators) {
+        if (value == null || format == null) {
+            return false;
+        }
+        ParsePosition pos = new ParsePosition(0);
+        String v = value.trim();
+        return format.parse(v, pos) != null && pos.getIndex() == v.length();
     }
 
     private static final String[] DATE_PATTERNS = {"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm", "yyyy-MM-dd", "yyyy/MM/dd HH:mm:ss", "yyyy/MM/dd",

@@ -2,6 +2,8 @@ package com.adventnet.zoho.db.security;
 
 import com.adventnet.zoho.db.common.ZDBRequest;
 import com.adventnet.zoho.za.rel.model.CriteriaConfig;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 /**
  * A criteria that a view is shared with: who shared it (sharedBy) under which permission, whether
@@ -77,11 +79,50 @@ public class ZDBFilterCriteria implements Cloneable {
         }
     }
 
-    public CriteriaConfig getCriteriaConfig(ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBFilterCriteria.getCriteriaConfig not written yet");
+    /** The criteria parsed against the tables of its view. */
+    public CriteriaConfig getCriteriaConfig(ZDBRequest request) throws Exception {
+        return new CriteriaConfig(criteria, objId, request);
     }
 
-    public Object getInvolvedTableDispNames(Long id, ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBFilterCriteria.getInvolvedTableDispNames not written yet");
+    /**
+     * The display names of the tables that the criteria names, as in "Sales"."Region" = 'East':
+     * each double-quoted name followed by a dot and another quoted name, outside the quoted
+     * values. The database is that of the view.
+     */
+    public Set<String> getInvolvedTableDispNames(Long dbId, ZDBRequest request) {
+        Set<String> tables = new LinkedHashSet<>();
+        if (criteria == null) {
+            return tables;
+        }
+        int len = criteria.length();
+        int i = 0;
+        while (i < len) {
+            char c = criteria.charAt(i);
+            if (c == '\'') {
+                i++;
+                while (i < len) {
+                    if (criteria.charAt(i) == '\'' && (i + 1 >= len || criteria.charAt(i + 1) != '\'')) {
+                        break;
+                    }
+                    i += criteria.charAt(i) == '\'' ? 2 : 1;
+                }
+                i++;
+            } else if (c == '"') {
+                int end = criteria.indexOf('"', i + 1);
+                if (end < 0) {
+                    break;
+                }
+                if (end + 2 < len && criteria.charAt(end + 1) == '.' && criteria.charAt(end + 2) == '"') {
+                    tables.add(criteria.substring(i + 1, end));
+                    int colEnd = criteria.indexOf('"', end + 3);
+                    i = colEnd < 0 ? len : colEnd + 1;
+                } else {
+                    i = end + 1;
+                }
+            } else {
+                i++;
+            }
+        }
+        return tables;
     }
 }
