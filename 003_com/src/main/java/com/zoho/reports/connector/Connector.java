@@ -5,7 +5,11 @@ import com.adventnet.zoho.db.common.ZDBRequest;
 import com.adventnet.zoho.db.copydb.ZDBCopyDBAPITask;
 import com.adventnet.zoho.db.framework.server.scheduler.ZDBSchedulerUtil;
 import com.adventnet.zoho.db.gallery.util.ZDBTemplateAPIUtil;
+import com.adventnet.zoho.db.importutil.ImportConfig;
+import com.adventnet.zoho.db.importutil.ImportDataController;
+import com.adventnet.zoho.db.importutil.ImportResult;
 import com.adventnet.zoho.db.importutil.ZDBImportUtil;
+import com.adventnet.zoho.db.metadata.ZDBCacheAPI;
 import com.adventnet.zoho.db.metadata.ZDBMetaDataUtil;
 import com.zoho.reports.framework.query.SQLQueryAPI;
 import com.zoho.reports.framework.template.ZDBCopyReportUtil;
@@ -317,6 +321,71 @@ public abstract class Connector implements ConnectorConstants
 
 	/** Fetches the data of every running module and imports it into the module's table. */
 	protected abstract void fetchAndImport(ZDBRequest req, int mode) throws Exception;
+
+	private static String csvValue(Object value)
+	{
+		String text = value == null || value == org.json.JSONObject.NULL ? "" : value.toString();
+		return "\"" + text.replace("\"", "\"\"") + "\"";
+	}
+
+	/**
+	 * Imports the rows (JSON objects) into the table of the module (a module row, see CONN_MOD_*):
+	 * the given fields of each row, as a CSV file with a header; a first fetch replaces the table.
+	 */
+	protected void importRows(ZDBRequest req, Object[] mod, List<String> fields, org.json.JSONArray rows, int mode) throws Exception
+	{
+		String module = (String) mod[CONN_MOD_NAME];
+		long objId = ((Number) mod[CONN_MOD_OBJID]).longValue();
+		java.io.File dir = java.nio.file.Files.createTempDirectory("conn" + dbInfo.getConnectorDBInfoId()).toFile();
+		java.io.File file = new java.io.File(dir, "data.csv");
+		try
+		{
+			StringBuilder csv = new StringBuilder();
+			for (int f = 0; f < fields.size(); f++)
+			{
+				csv.append(f > 0 ? "," : "").append(csvValue(fields.get(f)));
+			}
+			csv.append('\n');
+			for (int i = 0; i < rows.length(); i++)
+			{
+				org.json.JSONObject row = rows.getJSONObject(i);
+				for (int f = 0; f < fields.size(); f++)
+				{
+					csv.append(f > 0 ? "," : "").append(csvValue(row.opt(fields.get(f))));
+				}
+				csv.append('\n');
+			}
+			java.nio.file.Files.write(file.toPath(), csv.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+			req.setAttribute("OBJID", objId);
+			req.setAttribute("FILENAME", file.getName());
+			req.setAttribute("ZDBEXIMPORTTYPE", getImportType(mode, ((Number) mod[CONN_MOD_LASTFETCHTIME]).longValue() == 0L, module));
+			ImportConfig ic = new ImportConfig();
+			ic.impFileDir = dir.getAbsolutePath();
+			ic.initializeForFileUploaded(req);
+			ic.identifyTableSchema(true, null, req);
+			ic.headerPresent = true;
+			ic.isIntegMode = true;
+			ImportResult result = ImportDataController.existImportCSVFile(req, ic, dbInfo.getDBID());
+			if (result.isError)
+			{
+				throw new ZDBException(ConnectorErrorCodes.IMPORT_DATA_PROBLEM, null, null, String.valueOf(result.reportMsg));
+			}
+		}
+		finally
+		{
+			file.delete();
+			dir.delete();
+		}
+		ConnectorUtil.updConnModLastFetchTimeInNewTxn(((Number) mod[CONN_MOD_INFO_ID]).longValue(), System.currentTimeMillis());
+		ZDBCacheAPI.setDataModified(objId, req);
+	}
+
+	/** The fields selected for the module, else all of its fields. */
+	protected List<String> getFieldsOfModule(String module) throws Exception
+	{
+		ArrayList<String> selected = dbInfo.getSelModFieldsMap().get(module);
+		return selected != null && !selected.isEmpty() ? selected : info.getModFieldsMap().getOrDefault(module, new ArrayList<>());
+	}
 
 	public void preSyncOperations(ZDBRequest req, int mode) throws Exception
 	{

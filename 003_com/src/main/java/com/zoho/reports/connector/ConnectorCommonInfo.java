@@ -1,5 +1,6 @@
 package com.zoho.reports.connector;
 
+import com.adventnet.zoho.db.common.ZDBException;
 import com.adventnet.zoho.db.common.ZDBGlobalSettings;
 import com.adventnet.zoho.db.common.ZDBRequest;
 import com.adventnet.zoho.db.i18n.I18NAPI;
@@ -12,6 +13,8 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import org.json.JSONObject;
 
 /**
  * What the connectors of one service group share: their services, schedules, names, limits and
@@ -184,6 +187,62 @@ public abstract class ConnectorCommonInfo implements ConnectorConstants
 	public int getMaxSyncNowCount(String service)
 	{
 		return Integer.parseInt(ZDBGlobalSettings.get("connector." + service + ".syncnow.count", "5"));
+	}
+
+	/** The page a service sends the user back to after signing in to it. */
+	public String getRedirectURL(ZDBRequest req)
+	{
+		return req.getServerURL() + req.getReportsContextName() + "/connector/" + group.toLowerCase(java.util.Locale.ENGLISH) + "/redirect";
+	}
+
+	/** How many accounts (users, pages, ...) of the service one connector may follow; null for no limit (setting connector.GROUP.max.subentities). */
+	public Integer maxSubEntitiesAllowed(ZDBRequest req) throws Exception
+	{
+		String max = ZDBGlobalSettings.get("connector." + group + ".max.subentities", "");
+		return max.isEmpty() ? null : Integer.valueOf(max);
+	}
+
+	/** What the sign-in page of the service needs: the client id, the page to come back to and the service's authorisation URL (setting connector.SERVICE.auth.url). */
+	public JSONObject getAuthDetails(ZDBRequest req, String service, Long connDBInfoId) throws Exception
+	{
+		JSONObject auth = new JSONObject();
+		auth.put("service", service);
+		auth.put("client_id", getConsumerKey(service) == null ? "" : getConsumerKey(service));
+		auth.put("redirect_url", getRedirectURL(req));
+		auth.put("auth_url", ZDBGlobalSettings.get("connector." + service + ".auth.url", ""));
+		return auth;
+	}
+
+	/** Exchanges the code the service gave (request parameter CODE) for its tokens at the service's token URL (setting connector.SERVICE.token.url). */
+	public JSONObject getTokenFromCode(ZDBRequest req, String service) throws Exception
+	{
+		TargetURL post = new TargetURL(ZDBGlobalSettings.get("connector." + service + ".token.url", ""), TargetURL.Method.POST);
+		post.addParam("grant_type", "authorization_code", false, false, true);
+		post.addParam("code", req.getRequiredParam("CODE"), true, false, true);
+		post.addParam("client_id", getConsumerKey(service), false, false, true);
+		post.addParam("client_secret", getConsumerSecret(service), true, false, true);
+		post.addParam("redirect_uri", getRedirectURL(req), false, false, true);
+		if (post.execute() != 200)
+		{
+			throw new ZDBException(ConnectorErrorCodes.CONN_CONXN_200_STATUS_CODE_ERROR, null, null);
+		}
+		return post.getResponseAsJSONObject();
+	}
+
+	/** The accounts of the service that the token (request parameter TOKEN) reaches, matching queryStr, from the service's URL for them (setting connector.SERVICE.orgs.url). */
+	public JSONObject getOrgDetails(ZDBRequest req, String service, Long dbId, Long connDBInfoId, String queryStr) throws Exception
+	{
+		TargetURL get = new TargetURL(ZDBGlobalSettings.get("connector." + service + ".orgs.url", ""), TargetURL.Method.GET);
+		get.addHeader("Authorization", "Bearer " + req.getRequiredParam("TOKEN"), true, false);
+		if (queryStr != null && !queryStr.isEmpty())
+		{
+			get.addParam("q", queryStr, false, false, false);
+		}
+		if (get.execute() != 200)
+		{
+			throw new ZDBException(ConnectorErrorCodes.CONN_CONXN_200_STATUS_CODE_ERROR, null, null);
+		}
+		return get.getResponseAsJSONObject();
 	}
 
 	/** The user's entry for the service: not added, valid or expired (see ZServiceIntegConstants). */

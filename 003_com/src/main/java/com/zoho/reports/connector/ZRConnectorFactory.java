@@ -3,15 +3,18 @@ package com.zoho.reports.connector;
 import com.adventnet.zoho.db.common.ZDBException;
 import com.adventnet.zoho.db.common.ZDBRequest;
 import com.zoho.reports.connector.desktopcentral.ZRDCCommonInfo;
+import com.zoho.reports.connector.desktopcentral.ZRDCConnector;
 import com.zoho.reports.connector.restapi.itom.apm.APMCommonInfo;
 import com.zoho.reports.connector.restapi.itom.apm.APMConnector;
 import com.zoho.reports.connector.restapi.itom.opm.OPMCommonInfo;
 import com.zoho.reports.connector.restapi.itom.opm.OPMConnector;
+import com.zoho.reports.connector.twitter.ZRTwitterCommonInfo;
+import com.zoho.reports.connector.twitter.ZRTwitterConnector;
 
 /** The connector classes of each service group (ConnectorService's groups). */
 public class ZRConnectorFactory
 {
-	private static final String[] GROUPS = {ConnectorService.APM.getGroup(), ConnectorService.OPM.getGroup(), ConnectorService.DESKTOP_CENTRAL_OP.getGroup()};
+	private static final String[] GROUPS = {ConnectorService.APM.getGroup(), ConnectorService.OPM.getGroup(), ConnectorService.DESKTOP_CENTRAL_OP.getGroup(), ConnectorService.TWITTER.getGroup()};
 
 	public static ConnectorCommonInfo getConnectorCommonInfo(String group) throws ZDBException
 	{
@@ -27,6 +30,10 @@ public class ZRConnectorFactory
 		{
 			return ZRDCCommonInfo.getInstance();
 		}
+		if (ConnectorService.TWITTER.getGroup().equals(group))
+		{
+			return ZRTwitterCommonInfo.getInstance();
+		}
 		throw new ZDBException(ConnectorErrorCodes.CONN_UNKNOWN_CONNECTOR_KEY, new Object[] {group}, null);
 	}
 
@@ -40,6 +47,14 @@ public class ZRConnectorFactory
 		if (ConnectorService.OPM.getGroup().equals(group))
 		{
 			return new OPMConnector(connDBInfoId, req);
+		}
+		if (ConnectorService.DESKTOP_CENTRAL_OP.getGroup().equals(group))
+		{
+			return new ZRDCConnector(connDBInfoId, req);
+		}
+		if (ConnectorService.TWITTER.getGroup().equals(group))
+		{
+			return new ZRTwitterConnector(connDBInfoId, req);
 		}
 		throw new ZDBException(ConnectorErrorCodes.CONN_UNKNOWN_CONNECTOR_KEY, new Object[] {group}, null);
 	}
