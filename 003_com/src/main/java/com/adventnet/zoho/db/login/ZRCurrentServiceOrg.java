@@ -1,17 +1,23 @@
 package com.adventnet.zoho.db.login;
 
+/**
+ * What a request acts on, as the sign-in filter works it out: the id it is shared by (an object,
+ * a database, a service org…), the kind of that id, and the owner's ZUID.
+ */
 public class ZRCurrentServiceOrg {
-    public Object sharedByType;
+    public Object sharedBy;
 
-    public boolean sharedBy;
+    public String sharedByType;
 
-    public String ownerZuid;
+    public Long ownerZuid;
 
-    public ZRCurrentServiceOrg(Object obj, String name) {
-        throw new UnsupportedOperationException("ZRCurrentServiceOrg constructor not written yet");
+    public ZRCurrentServiceOrg(Object sharedBy, String sharedByType) {
+        this.sharedBy = sharedBy;
+        this.sharedByType = sharedByType;
     }
 
+    /** Whether the id the request is shared by is known yet. */
     public boolean isActSharedBySet() {
-        throw new UnsupportedOperationException("ZRCurrentServiceOrg.isActSharedBySet not written yet");
+        return sharedBy != null;
     }
 }

@@ -2,8 +2,19 @@ package com.adventnet.zoho.db.sas;
 
 import java.sql.SQLWarning;
 
+/**
+ * A warning of the database, raised as an error, with the statement that caused it.
+ */
 public class ZDBSQLWarning extends java.sql.SQLWarning {
-    public ZDBSQLWarning(String name, SQLWarning sQLWarning) {
-        throw new UnsupportedOperationException("ZDBSQLWarning constructor not written yet");
+    private final String sql;
+
+    public ZDBSQLWarning(String sql, SQLWarning warning) {
+        super(warning.getMessage(), warning.getSQLState(), warning.getErrorCode(), warning);
+        this.sql = sql;
+        setNextWarning(warning.getNextWarning());
+    }
+
+    public String getSQL() {
+        return sql;
     }
 }

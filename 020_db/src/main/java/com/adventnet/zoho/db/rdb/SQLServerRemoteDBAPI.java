@@ -1,7 +1,24 @@
 package com.adventnet.zoho.db.rdb;
 
-public class SQLServerRemoteDBAPI {
-    public SQLServerRemoteDBAPI(Object[] objectArr) {
-        throw new UnsupportedOperationException("SQLServerRemoteDBAPI constructor not written yet");
-    }
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * A remote SQL Server database: the databases of its server are listed with its own catalogue query.
+ */
+public class SQLServerRemoteDBAPI extends RemoteDBAPI {
+
+	public SQLServerRemoteDBAPI(Object[] conDet) throws Exception {
+		super(conDet);
+	}
+
+	@Override
+	public List<HashMap<String, Object>> getDatabases() throws Exception {
+		try (Connection con = getConnection(); Statement stmt = con.createStatement(); ResultSet rs = stmt.executeQuery("SELECT name FROM sys.databases")) { //No I18N
+			return resultSetToArrayList(rs);
+		}
+	}
 }
