@@ -10,9 +10,16 @@ import java.nio.file.*;
 /** The request an action is handling. */
 public class RequestContext {
 
-    private final javax.servlet.http.HttpServletRequest request;
+    private javax.servlet.http.HttpServletRequest request;
+
+    public RequestContext() {
+    }
 
     public RequestContext(javax.servlet.http.HttpServletRequest request) {
+        this.request = request;
+    }
+
+    public void setRequest(javax.servlet.http.HttpServletRequest request) {
         this.request = request;
     }
 

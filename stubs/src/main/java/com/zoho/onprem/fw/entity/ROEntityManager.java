@@ -22,14 +22,28 @@ public interface ROEntityManager<ID, E> {
         return get(criteria).orElseThrow(() -> new NoSuchElementException("No entity matches the criteria"));
     }
 
+    default E getOrThrowByCriteria(com.adventnet.ds.query.Criteria criteria) throws Exception {
+        return getOrThrowByCriteria(() -> criteria);
+    }
+
     Collection<E> getAll() throws Exception;
 
     Collection<E> getAll(Supplier<com.adventnet.ds.query.Criteria> criteria) throws Exception;
 
     Collection<E> getAll(int limit, Supplier<com.adventnet.ds.query.SortColumn> sort, Supplier<com.adventnet.ds.query.Criteria> criteria) throws Exception;
 
-    default Collection<E> getByCriteria(Supplier<com.adventnet.ds.query.Criteria> criteria) throws Exception {
-        return getAll(criteria);
+    /** The first entity matching the criteria. */
+    default Optional<E> getByCriteria(com.adventnet.ds.query.Criteria criteria) throws Exception {
+        return get(() -> criteria);
+    }
+
+    /** The entities with these ids that exist. */
+    default Collection<E> getAll(Collection<ID> ids) throws Exception {
+        List<E> found = new ArrayList<>();
+        for (ID id : ids) {
+            get(id).ifPresent(found::add);
+        }
+        return found;
     }
 
     default int getCount() throws Exception {

@@ -21,6 +21,27 @@ public final class IPUtils {
         }
     }
 
+    /**
+     * The address of this machine that the given host reaches it at: the local end of the route to
+     * the host (no packet is sent); the default address when the host cannot be resolved within the
+     * timeout (seconds).
+     */
+    public static String getLocalIpAddress(String host, int timeoutSeconds) {
+        java.util.concurrent.CompletableFuture<String> lookup = java.util.concurrent.CompletableFuture.supplyAsync(() -> {
+            try (java.net.DatagramSocket socket = new java.net.DatagramSocket()) {
+                socket.connect(java.net.InetAddress.getByName(host), 9);
+                return socket.getLocalAddress().getHostAddress();
+            } catch (IOException e) {
+                return getLocalIpAddress();
+            }
+        });
+        try {
+            return lookup.get(timeoutSeconds, java.util.concurrent.TimeUnit.SECONDS);
+        } catch (Exception e) {
+            return getLocalIpAddress();
+        }
+    }
+
     public static boolean isValidIPv4(String ip) {
         if (ip == null) {
             return false;

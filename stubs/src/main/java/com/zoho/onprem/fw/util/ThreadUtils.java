@@ -12,6 +12,10 @@ public final class ThreadUtils {
     private ThreadUtils() {
     }
 
+    public static void sleepSilently(long duration, java.util.concurrent.TimeUnit unit) {
+        sleepSilently(unit.toMillis(duration));
+    }
+
     public static void sleepSilently(long millis) {
         try {
             Thread.sleep(millis);

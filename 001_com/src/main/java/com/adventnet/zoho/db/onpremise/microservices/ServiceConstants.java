@@ -53,5 +53,6 @@ public interface ServiceConstants {
     String PORT = "port";
     String SERVER_ID = "serverId";
     String MACHINE_NAME = "machineName";
+    String HAS_ROOT_PRIVILEGES = "hasRootPrivileges";
 
 }

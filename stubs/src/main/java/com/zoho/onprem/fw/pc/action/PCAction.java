@@ -35,7 +35,11 @@ public abstract class PCAction<RC extends RequestContext> extends javax.servlet.
 
     @Override
     protected void service(javax.servlet.http.HttpServletRequest req, javax.servlet.http.HttpServletResponse resp) throws IOException {
-        context.set(createRequestContext(req));
+        RC requestContext = createRequestContext(req);
+        if (requestContext.getRequest() == null) {
+            requestContext.setRequest(req);
+        }
+        context.set(requestContext);
         try {
             HttpResponse response;
             try {

@@ -33,6 +33,14 @@ public abstract class PCSimpleConfigAction<ID, E extends Entity<ID>, RC extends 
 
     protected abstract JSONObject convertAndGet(E entity) throws Exception;
 
+    protected JSONArray convertAndGet(Collection<E> entities) throws Exception {
+        JSONArray all = new JSONArray();
+        for (E e : entities) {
+            all.put(convertAndGet(e));
+        }
+        return all;
+    }
+
     protected E applyNewValuesAndGet(javax.servlet.http.HttpServletRequest request, E existingEntity) throws Exception {
         return convertAndGet(request);
     }
@@ -68,6 +76,11 @@ public abstract class PCSimpleConfigAction<ID, E extends Entity<ID>, RC extends 
     }
 
     protected HttpResponse handlePCAction(javax.servlet.http.HttpServletRequest request, String action) throws Exception {
+        return handleAction(request, action);
+    }
+
+    /** The operations on the entities: CREATE, UPDATE, DELETE, else GET (one by id, or all). */
+    protected HttpResponse handleAction(javax.servlet.http.HttpServletRequest request, String action) throws Exception {
         ConfigAction.ActionType type = ConfigAction.ActionType.valueOf(action == null ? "GET" : action.toUpperCase(Locale.ROOT));
         String id = request.getParameter("id");
         switch (type) {
@@ -96,11 +109,7 @@ public abstract class PCSimpleConfigAction<ID, E extends Entity<ID>, RC extends 
                 if (id != null) {
                     return HttpResponse.create(convertAndGet(entityManager().getOrThrow(convert(id))), HttpContentType.APPLICATION_JSON, HttpStatus.OK);
                 }
-                JSONArray all = new JSONArray();
-                for (E e : entityManager().getAll()) {
-                    all.put(convertAndGet(e));
-                }
-                return HttpResponse.create(all, HttpContentType.APPLICATION_JSON, HttpStatus.OK);
+                return HttpResponse.create(convertAndGet(entityManager().getAll()), HttpContentType.APPLICATION_JSON, HttpStatus.OK);
         }
     }
 

@@ -1,7 +1,11 @@
 // Stand-in for the maker's on-premise distribution framework.
 package com.zoho.onprem.fw.controller.node.config;
 
+import com.zoho.onprem.agent.communication.grpc.client.AgentReqDispatcher;
+import com.zoho.onprem.agent.communication.grpc.io.AgentRequest;
 import com.zoho.onprem.fw.pc.core.components.general.config.PCDefaultNode;
+import com.zoho.toolkit.grpc.commons.client.GrpcChannel;
+import com.zoho.toolkit.grpc.commons.client.GrpcChannelConfig;
 import java.util.*;
 import java.util.function.*;
 import java.util.stream.*;
@@ -19,6 +23,20 @@ public class ControllerNode extends PCDefaultNode {
     /** The primary node is the one every namespace falls back to; it is never taken off. */
     public boolean isPrimaryNode() {
         return controllerNodeDetails != null && controllerNodeDetails.getControllerType() == ControllerType.PRIMARY_NODE;
+    }
+
+    /** Stops the controller through the agent on its machine; false when the agent could not be reached. */
+    public boolean stop() {
+        Integer port = getGrpcEntity() == null ? null : getGrpcEntity().getGrpcPort();
+        if (port == null) {
+            return false;
+        }
+        try (GrpcChannel channel = GrpcChannel.newChannel("controller_" + getId(), GrpcChannelConfig.builder().hostAddress(getHost()).port(port).build()).createChannel()) {
+            AgentReqDispatcher.getInstance().sendReq(channel, "CONTROLLER_NODE_CONTROLLER", AgentRequest.newBuilder().setServiceName("STOP").build());
+            return true;
+        } catch (RuntimeException e) {
+            return false;
+        }
     }
 
     public void setControllerNodeDetails(ControllerNodeDetails controllerNodeDetails) {

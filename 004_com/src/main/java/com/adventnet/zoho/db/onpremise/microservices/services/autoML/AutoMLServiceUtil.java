@@ -450,6 +450,15 @@ public class AutoMLServiceUtil extends AbstractMicroServiceUtil {
         return readPropsFromRemoteFile(channel, "Apps/DSML/conf", "port.properties", "dsml.https.port");
     }
 
+    /**
+     * The DSML installer runs as the agent's user, so no further check of the machine is needed
+     * once the agent answers.
+     */
+    @Override
+    protected boolean afterGrpcPing(GrpcChannel channel) {
+        return true;
+    }
+
     @Override
     protected PingService createPingService(String host, int port) {
         return new DSMLPingService(host, port);

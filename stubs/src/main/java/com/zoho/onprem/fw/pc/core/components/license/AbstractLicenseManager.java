@@ -41,7 +41,7 @@ public abstract class AbstractLicenseManager<N extends PCNode> implements Licens
         return Boolean.FALSE;
     }
 
-    public String getLicenseReqProcessorName() {
+    protected String getLicenseReqProcessorName() {
         return getClass().getSimpleName();
     }
 
@@ -95,6 +95,26 @@ public abstract class AbstractLicenseManager<N extends PCNode> implements Licens
         getEntityManager().updateAll(changed);
     }
 
+    /**
+     * Puts the live nodes over the allowed count (the latest added first) in a grace period of the
+     * given days; nodes already in one keep theirs.
+     */
+    public void moveToGracePeriod(Integer gracePeriodDays) throws Exception {
+        long excess = getConfiguredNodesCount() - (Boolean.TRUE.equals(isLicenseExpired()) ? 0 : getAllowedNodesCount());
+        Set<Long> inGrace = getNodeIdsInGracePeriod();
+        excess -= inGrace.size();
+        if (excess <= 0) {
+            return;
+        }
+        Set<Long> nodeIds = getLiveNodes().stream().filter(n -> !inGrace.contains(n.getId())).map(PCNode::getId)
+                .sorted(Comparator.reverseOrder()).limit(excess).collect(Collectors.toCollection(LinkedHashSet::new));
+        moveToGracePeriod(nodeIds, gracePeriodDays);
+    }
+
+    public boolean isInGracePeriod(Long nodeId) throws Exception {
+        return getNodeIdsInGracePeriod().contains(nodeId);
+    }
+
     @Override
     public void upgradeComponent(Set<Long> nodeIds) throws Exception {
         List<N> changed = new ArrayList<>();
@@ -138,6 +158,28 @@ public abstract class AbstractLicenseManager<N extends PCNode> implements Licens
     @Override
     public void performGracePeriodAction() throws Exception {
         markViolatedNodesAsDeleted();
+    }
+
+    /**
+     * allowedNodesCount, configuredNodesCount, isLicenseExpired, isEnabled, isLicenseViolated,
+     * isExtendable, nodesInGracePeriod and daysUntilDeletion.
+     */
+    @Override
+    public org.json.JSONObject fetchLicenseInfoAsJson() throws Exception {
+        return new org.json.JSONObject().put("allowedNodesCount", getAllowedNodesCount()).put("configuredNodesCount", getConfiguredNodesCount())
+                .put("isLicenseExpired", isLicenseExpired()).put("isEnabled", isEnabled()).put("isLicenseViolated", isLicenseViolated())
+                .put("isExtendable", isExtendable()).put("nodesInGracePeriod", new org.json.JSONArray(getNodeIdsInGracePeriod()))
+                .put("daysUntilDeletion", daysUntilDeletion());
+    }
+
+    /** Whole days left until the node's grace period ends; 0 when it is in none. */
+    @Override
+    public int daysUntilDeletion(Long nodeId) throws Exception {
+        N node = getEntityManager().getOrThrow(nodeId);
+        if (node.getNodeStatus() != NodeStatus.IN_GRACE_PERIOD || node.getGracePeriodTracker() == null || node.getGracePeriodTracker().getGracePeriodExpiryDate() == null) {
+            return 0;
+        }
+        return (int) Math.max(0, (node.getGracePeriodTracker().getGracePeriodExpiryDate() - System.currentTimeMillis()) / DAY_MILLIS);
     }
 
     /** Whole days left until the first grace period ends; 0 when none is running. */

@@ -36,5 +36,10 @@ public interface LicenseManager<N extends PCNode> {
 
     int daysUntilDeletion() throws Exception;
 
+    int daysUntilDeletion(Long nodeId) throws Exception;
+
     EntityManager<Long, N> getEntityManager();
+
+    /** The licence's view of the nodes, for the settings pages. */
+    org.json.JSONObject fetchLicenseInfoAsJson() throws Exception;
 }

@@ -10,11 +10,11 @@ import java.io.*;
 import java.nio.file.*;
 
 /** The configuration and health checks of the nodes of one type. */
-public interface PCNodeService<N extends PCNode> {
+public interface PCNodeService<N extends PCDefaultNode> {
 
     EntityManager<Long, N> getNodeConfigManager();
 
-    NodeReachabilityChecker<? extends PCDefaultNode> getNodeReachabilityChecker();
+    NodeReachabilityChecker<N> getNodeReachabilityChecker();
 
     NodeStatusChecker<N> getNodeStatusChecker();
 }

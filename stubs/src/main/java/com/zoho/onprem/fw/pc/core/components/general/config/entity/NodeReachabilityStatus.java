@@ -4,6 +4,7 @@ package com.zoho.onprem.fw.pc.core.components.general.config.entity;
 import com.zoho.onprem.fw.entity.Entity;
 import com.zoho.onprem.fw.entity.annotation.Column;
 import com.zoho.onprem.fw.entity.annotation.Table;
+import com.zoho.onprem.fw.pc.common.component.config.ServerType;
 import com.zoho.onprem.fw.pc.common.component.task.monitor.ActiveStatus;
 import java.util.*;
 import java.util.function.*;
@@ -18,6 +19,7 @@ public class NodeReachabilityStatus implements Entity<Long> {
     @Column(name = "APP_ID") private Long appId;
     @Column(name = "STATUS") private ActiveStatus reachabilityStatus;
     @Column(name = "UPDATED_TIME") private Long statusUpdatedTime;
+    @Column(name = "SERVER_TYPE_ID") private Long serverTypeId;
 
     public Long getId() {
         return id;
@@ -59,12 +61,18 @@ public class NodeReachabilityStatus implements Entity<Long> {
         this.statusUpdatedTime = statusUpdatedTime;
     }
 
+    /** The type of the node this status is about. */
+    public ServerType getServerType() {
+        return serverTypeId == null ? null : ServerType.getServerType(serverTypeId);
+    }
+
     protected NodeReachabilityStatus(NodeReachabilityStatusBuilder b) {
         this.id = b.id;
         this.nodeId = b.nodeId;
         this.appId = b.appId;
         this.reachabilityStatus = b.reachabilityStatus;
         this.statusUpdatedTime = b.statusUpdatedTime;
+        this.serverTypeId = b.serverTypeId;
     }
 
     public static NodeReachabilityStatusBuilder builder() {
@@ -77,6 +85,7 @@ public class NodeReachabilityStatus implements Entity<Long> {
         private Long appId;
         private ActiveStatus reachabilityStatus;
         private Long statusUpdatedTime;
+        private Long serverTypeId;
 
         public NodeReachabilityStatusBuilder id(Long id) {
             this.id = id;
@@ -100,6 +109,11 @@ public class NodeReachabilityStatus implements Entity<Long> {
 
         public NodeReachabilityStatusBuilder statusUpdatedTime(Long statusUpdatedTime) {
             this.statusUpdatedTime = statusUpdatedTime;
+            return this;
+        }
+
+        public NodeReachabilityStatusBuilder serverTypeId(Long serverTypeId) {
+            this.serverTypeId = serverTypeId;
             return this;
         }
 

@@ -57,11 +57,9 @@ public class PCAppNode extends PCDefaultNode {
         public abstract C build();
     }
 
-    /** The reachability this node has recorded for every node, keyed by node id. */
-    public Map<Long, NodeReachabilityStatus> getReachabilityStatusOfAllNodes() {
-        Map<Long, NodeReachabilityStatus> result = new HashMap<>();
-        CodeBlockExecutor.getWithUncheckedException(() -> EntityManagerFactory.INSTANCE().<Long, NodeReachabilityStatus>createNonCacheableEntityManager(NodeReachabilityStatus.class)
-                .getAll()).stream().filter(s -> Objects.equals(s.getAppId(), getId())).forEach(s -> result.put(s.getNodeId(), s));
-        return result;
+    /** The reachability this node has recorded for every node. */
+    public Collection<NodeReachabilityStatus> getReachabilityStatusOfAllNodes() {
+        return CodeBlockExecutor.getWithUncheckedException(() -> EntityManagerFactory.INSTANCE().<Long, NodeReachabilityStatus>createNonCacheableEntityManager(NodeReachabilityStatus.class)
+                .getAll()).stream().filter(s -> Objects.equals(s.getAppId(), getId())).collect(Collectors.toList());
     }
 }

@@ -20,6 +20,11 @@ public class RedisNode extends PCDefaultNode {
         this.nodeDetails = nodeDetails;
     }
 
+    /** The first Redis node of the installation (node type DEFAULT); the others join its cache cluster. */
+    public boolean isDefaultNode() {
+        return nodeDetails != null && Objects.equals(nodeDetails.getNodeType(), RedisNodeDetails.NodeType.DEFAULT.getType());
+    }
+
     protected RedisNode(RedisNodeBuilder<?, ?> b) {
         super(b);
         this.nodeDetails = b.nodeDetails;
