@@ -60,7 +60,7 @@ import java.util.zip.ZipFile;
  * Static helpers that take, version, store and clean up database backups. Each database keeps up
  * to three backup versions in DFS. Failures are recorded in an audit table and reported by mail.
  */
-public class ZDBBackupUtil implements ZDBMetaDataConstants, ZDBMetaDataErrorCodes, ZDBCommonErrorCodes, ZDBReportAPIConstants, ZDBBackupConstants {
+public class ZDBBackupUtil implements ZDBMetaDataConstants, ZDBMetaDataErrorCodes, ZDBCommonErrorCodes, ZDBReportAPIConstants, ZDBBackupConstants, ZDBSecurityConstants {
 	private static Logger logger = Logger.getLogger(ZDBBackupUtil.class.getName());
 	/**
 	 * Failure count at which the customer mail and the audit reset happen (see
