@@ -39,6 +39,12 @@ public class ConnectorVisitor
 		this.suffix = suffix == null ? "" : suffix;
 	}
 
+	/** The suffix that the copies' names take (the data source's name). */
+	public String getSuffix()
+	{
+		return suffix;
+	}
+
 	public void setFolderSuffix(String folderSuffix)
 	{
 		this.folderSuffix = folderSuffix == null ? "" : folderSuffix;

@@ -3,13 +3,17 @@ package com.zoho.reports.framework.template;
 import com.adventnet.zoho.db.common.ZDBException;
 import com.adventnet.zoho.db.common.ZDBRequest;
 import com.adventnet.zoho.db.metadata.ZDBMetaDataErrorCodes;
+import com.adventnet.zoho.db.metadata.ZDBMetaDataFetchUtil;
 import com.adventnet.zoho.db.metadata.ZDBMetaDataUtil;
 import com.adventnet.zoho.db.metadata.ZDBTrashUtil;
+import com.zoho.reports.connector.ConnectorConstants;
+import com.zoho.reports.connector.ConnectorUtil;
 import com.zoho.reports.framework.query.SQLQueryAPI;
 import com.zoho.reports.integ.RptSQLAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 /** Lookups that copying reports between workspaces needs: views by name, tables, and what depends on them. */
@@ -46,5 +50,32 @@ public class ZDBCopyReportUtil
 	public static boolean isTable(ZDBRequest req, long objId) throws Exception
 	{
 		return ZDBMetaDataUtil.getTableIdForObjectId(objId) != null;
+	}
+
+	/** Keeps the ids that a copy of objects of a connector's workspace gave (old to new, views and columns), so syncs find the copies. */
+	public static void checkAndStoreIdMapForObjCopy(Long dbId, ZDBMetaDataFetchUtil.MetaDataFetcher mf) throws Exception
+	{
+		if (!ConnectorUtil.getConnectorDetsForDB(dbId, new Integer[] {ConnectorConstants.CONN_NOT_DELETED}).isEmpty())
+		{
+			storeIdMap(dbId, mf);
+		}
+	}
+
+	/** Keeps the ids that the copy of a workspace into newDBId gave. */
+	public static void handleIdMapStorage(ZDBRequest req, ZDBMetaDataFetchUtil.MetaDataFetcher mf, Long newDBId) throws Exception
+	{
+		storeIdMap(newDBId, mf);
+	}
+
+	private static void storeIdMap(Long dbId, ZDBMetaDataFetchUtil.MetaDataFetcher mf) throws Exception
+	{
+		for (Map<Long, Long> ids : java.util.Arrays.asList(mf.oldObjIdVsNewObjIdMap, mf.oldColIdVsNewColIdMap))
+		{
+			String kind = ids == mf.oldObjIdVsNewObjIdMap ? "VIEW" : "COLUMN";
+			for (Map.Entry<Long, Long> id : ids.entrySet())
+			{
+				SQLQueryAPI.executeUpdate("ZRAddCopyIdMap", new Object[][] {{"DBID", dbId}, {"KIND", kind}, {"OLDID", id.getKey()}, {"NEWID", id.getValue()}}, new RptSQLAdapter(dbId));
+			}
+		}
 	}
 }

@@ -1,0 +1,92 @@
+package com.zoho.reports.framework.template;
+
+import com.adventnet.persistence.Row;
+import com.adventnet.zoho.db.common.ZDBException;
+import com.adventnet.zoho.db.common.ZDBRequest;
+import com.adventnet.zoho.db.importutil.ZDBImportAPI;
+import com.adventnet.zoho.db.metadata.ViewConfig;
+import com.adventnet.zoho.db.metadata.ZDBCacheAPI;
+import com.adventnet.zoho.db.metadata.ZDBMetaDataFetchUtil;
+
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Copies views of one workspace into another, in the order given (tables before the views built
+ * on them). A view whose copy the destination already has (by name, with the visitor's suffix)
+ * is not copied again, and the connector's running tables stand for the template's tables. Each
+ * copy is named with the suffix and points at the destination's copies of its parent views.
+ */
+public class ZDBTemplateCreator
+{
+	private final Long srcDBId;
+	private final Long destDBId;
+	private final ZDBRequest req;
+	private final ConnectorVisitor visitor;
+	private final boolean isTemplateCopy;
+	private final ZDBCopyReportHandler handler;
+
+	public ZDBTemplateCreator(Long srcDBId, Long destDBId, ZDBRequest req, ConnectorVisitor visitor, Boolean isTemplateCopy, ZDBCopyReportHandler handler)
+	{
+		this.srcDBId = srcDBId;
+		this.destDBId = destDBId;
+		this.req = req;
+		this.visitor = visitor;
+		this.isTemplateCopy = isTemplateCopy != null && isTemplateCopy;
+		this.handler = handler;
+	}
+
+	/** Copies the views; returns each source view's id with the id of its copy (or of the view that stands for it). */
+	public Map<Long, Long> copyZDBObjects(List<Long> viewIds) throws Exception
+	{
+		Map<Long, Long> copied = new LinkedHashMap<>();
+		for (Long viewId : viewIds)
+		{
+			ViewConfig vc = ZDBCacheAPI.getConfig(viewId, req);
+			TempDBIdNameHolder holder = new TempDBIdNameHolder(viewId, vc.getDisplayName());
+			Long existing = visitor.getObjectIdForName(holder);
+			if (existing != null && (isTemplateCopy || handler.isRunningTable(existing)))
+			{
+				copied.put(viewId, existing);
+				continue;
+			}
+			if (existing != null)
+			{
+				throw new ZDBException(ZDBCopyReportErrorCode.COPYREPORT_NAME_DUPLICATION_ERROR, new Object[] {vc.getDisplayName()}, null);
+			}
+			copied.put(viewId, copyView(viewId, vc.getDisplayName() + visitor.getSuffix(), copied));
+		}
+		return copied;
+	}
+
+	private Long copyView(Long viewId, String newName, Map<Long, Long> copied) throws Exception
+	{
+		ZDBMetaDataFetchUtil.MetaDataFetcher mf = new ZDBMetaDataFetchUtil.MetaDataFetcher(ZDBMetaDataFetchUtil.UPDATE_WITH_NEWSURROGATE, req);
+		mf.templCopyReport = isTemplateCopy;
+		ZDBMetaDataFetchUtil.fetchDBObject(mf, viewId, newName, null, false);
+		Row obj = mf.dao.getFirstRow("ZDBDBObject");
+		obj.set("DBID", destDBId);
+		mf.dao.updateRow(obj);
+		Iterator<Row> views = mf.dao.getRows("ZDBView");
+		while (views.hasNext())
+		{
+			Row view = views.next();
+			Object parent = view.get("PARENT_OBJID");
+			if (parent != null)
+			{
+				Long parentId = ((Number) parent).longValue();
+				Long destParent = copied.containsKey(parentId) ? copied.get(parentId) : visitor.getObjectIdForName(new TempDBIdNameHolder(parentId, ZDBCacheAPI.getConfig(parentId, req).getDisplayName()));
+				if (destParent != null)
+				{
+					view.set("PARENT_OBJID", destParent);
+					mf.dao.updateRow(view);
+				}
+			}
+		}
+		ZDBImportAPI.importDBConfig(mf.dao, true, req.getEmailId(), true, req.getZUID());
+		mf.updateZRUserTableSeqIdGenerator();
+		return ((Number) obj.get(1)).longValue();
+	}
+}
