@@ -249,12 +249,18 @@ public class Util {
         writeXml(doc, fileName);
     }
 
-    public static void deletePropInXMLFile(String fileName, String tag, String keyAttr, String keyValue) throws Exception {
-        Document doc = readXml(fileName);
-        for (Element element : elements(doc, tag, keyAttr, keyValue)) {
-            element.getParentNode().removeChild(element);
+    public static void deletePropInXMLFile(String fileName, String tag, String keyAttr, String keyValue) {
+        try {
+            Document doc = readXml(fileName);
+            for (Element element : elements(doc, tag, keyAttr, keyValue)) {
+                element.getParentNode().removeChild(element);
+            }
+            writeXml(doc, fileName);
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IllegalStateException("Unable to update " + fileName, e);
         }
-        writeXml(doc, fileName);
     }
 
     /** Sets the attributes on every element of the tag. */

@@ -26,7 +26,7 @@ public final class ConfigFactory {
         return new Config(values);
     }
 
-    public static Config parseFile(File file, ConfigFormat format) throws IOException {
+    public static Config parseFile(File file, ConfigFormat format) {
         return parseFile(file.toPath(), format);
     }
 
@@ -34,13 +34,22 @@ public final class ConfigFactory {
      * PROPERTIES files are read as java properties; JSON objects are flattened into dotted keys;
      * HOCON files are read line by line as "key = value" or "key : value" pairs.
      */
-    public static Config parseFile(Path path, ConfigFormat format) throws IOException {
-        String text = new String(Files.readAllBytes(path), java.nio.charset.StandardCharsets.UTF_8);
+    public static Config parseFile(Path path, ConfigFormat format) {
+        String text;
+        try {
+            text = new String(Files.readAllBytes(path), java.nio.charset.StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         Map<String, String> values = new LinkedHashMap<>();
         switch (format) {
             case PROPERTIES:
                 Properties p = new Properties();
-                p.load(new StringReader(text));
+                try {
+                    p.load(new StringReader(text));
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
                 return parseProperties(p);
             case JSON:
                 flatten("", new JSONObject(text), values);

@@ -30,24 +30,39 @@ public final class CryptoUtil {
         return s;
     }
 
-    public static String encrypt(String plainText) throws Exception {
-        return enDecrypt.encrypt(plainText, secret());
+    public static String encrypt(String plainText) {
+        return run(() -> enDecrypt.encrypt(plainText, secret()));
     }
 
     /** The cryptTag names the scheme version; only the default scheme is known here. */
-    public static String encrypt(String plainText, int cryptTag) throws Exception {
+    public static String encrypt(String plainText, int cryptTag) {
         return encrypt(plainText);
     }
 
-    public static String encrypt(String key, String plainText) throws Exception {
-        return enDecrypt.encrypt(plainText, key);
+    public static String encrypt(String key, String plainText) {
+        return run(() -> enDecrypt.encrypt(plainText, key));
     }
 
-    public static String decrypt(String cipherText) throws Exception {
-        return enDecrypt.decrypt(cipherText, secret());
+    public static String decrypt(String cipherText) {
+        return run(() -> enDecrypt.decrypt(cipherText, secret()));
     }
 
-    public static String decrypt(String key, String cipherText) throws Exception {
-        return enDecrypt.decrypt(cipherText, key);
+    public static String decrypt(String key, String cipherText) {
+        return run(() -> enDecrypt.decrypt(cipherText, key));
+    }
+
+    private interface Crypt {
+        String apply() throws Exception;
+    }
+
+    /** A failure of the cipher (a wrong key, text that was not encrypted) is thrown unchecked. */
+    private static String run(Crypt crypt) {
+        try {
+            return crypt.apply();
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IllegalStateException("Unable to encrypt or decrypt", e);
+        }
     }
 }

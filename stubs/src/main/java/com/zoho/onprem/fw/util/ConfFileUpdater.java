@@ -24,20 +24,24 @@ public class ConfFileUpdater {
         return new Builder();
     }
 
-    public void doUpdate() throws IOException {
+    public void doUpdate() {
         Properties props = new Properties();
-        if (Files.exists(filePath)) {
-            try (Reader r = Files.newBufferedReader(filePath)) {
-                props.load(r);
+        try {
+            if (Files.exists(filePath)) {
+                try (Reader r = Files.newBufferedReader(filePath)) {
+                    props.load(r);
+                }
             }
-        }
-        toUpdate.forEach(props::setProperty);
-        toDelete.forEach(props::remove);
-        if (filePath.getParent() != null) {
-            Files.createDirectories(filePath.getParent());
-        }
-        try (Writer w = Files.newBufferedWriter(filePath)) {
-            props.store(w, null);
+            toUpdate.forEach(props::setProperty);
+            toDelete.forEach(props::remove);
+            if (filePath.getParent() != null) {
+                Files.createDirectories(filePath.getParent());
+            }
+            try (Writer w = Files.newBufferedWriter(filePath)) {
+                props.store(w, null);
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException("Unable to update " + filePath, e);
         }
     }
 

@@ -47,15 +47,11 @@ public final class PCUtil {
 
     public static synchronized void reload() {
         Path file = getPCConfPath().resolve("pc_global.properties");
-        try {
-            config = Files.exists(file) ? ConfigFactory.parseFile(file, ConfigFormat.PROPERTIES) : ConfigFactory.parseMap(Collections.emptyMap());
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        config = Files.exists(file) ? ConfigFactory.parseFile(file, ConfigFormat.PROPERTIES) : ConfigFactory.parseMap(Collections.emptyMap());
     }
 
     /** A fresh random secret, encrypted with the installation key. */
-    public static String generateAndGetEncryptedPassword() throws Exception {
+    public static String generateAndGetEncryptedPassword() {
         byte[] secret = new byte[24];
         new java.security.SecureRandom().nextBytes(secret);
         return CryptoUtil.encrypt(Base64.getUrlEncoder().withoutPadding().encodeToString(secret));

@@ -15,7 +15,7 @@ public final class PCEnDecryptUtil {
         return DEFAULT;
     }
 
-    public String encrypt(String plainText) throws Exception {
+    public String encrypt(String plainText) {
         return plainText == null ? null : CryptoUtil.encrypt(plainText);
     }
 }

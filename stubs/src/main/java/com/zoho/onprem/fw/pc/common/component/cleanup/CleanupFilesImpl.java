@@ -42,9 +42,13 @@ public class CleanupFilesImpl {
         }
     }
 
-    public void execute() throws IOException {
+    public void execute() {
         for (Path relative : relativeCleanupFileList) {
-            FileUtils.deleteDirectory(PCUtil.getServerHome().resolve(relative));
+            try {
+                FileUtils.deleteDirectory(PCUtil.getServerHome().resolve(relative));
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
         }
     }
 }

@@ -6,6 +6,7 @@ import com.zoho.onprem.fw.pc.common.component.config.entity.PCNode;
 import com.zoho.toolkit.grpc.commons.client.GrpcChannel;
 import com.zoho.toolkit.grpc.commons.client.GrpcChannelConfig;
 
+import com.zoho.onprem.fw.util.executor.CodeBlockExecutor;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -16,12 +17,12 @@ public abstract class AbstractAppNodeChannelManager<N extends PCNode> {
 
     protected abstract EntityManager<Long, N> getEntityManager();
 
-    public synchronized GrpcChannel get(Long nodeId) throws Exception {
+    public synchronized GrpcChannel get(Long nodeId) {
         GrpcChannel channel = channels.get(nodeId);
         if (channel != null && !channel.isClosed()) {
             return channel;
         }
-        N node = getEntityManager().getOrThrow(nodeId);
+        N node = CodeBlockExecutor.getWithUncheckedException(() -> getEntityManager().getOrThrow(nodeId));
         Integer port = node.getGrpcEntity() == null ? null : node.getGrpcEntity().getGrpcPort();
         if (port == null) {
             throw new IllegalStateException("Node " + nodeId + " has no gRPC port");
