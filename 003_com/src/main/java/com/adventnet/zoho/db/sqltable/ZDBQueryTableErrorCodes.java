@@ -23,4 +23,18 @@ public interface ZDBQueryTableErrorCodes {
     public static final ZDBErrorCode ZDB_INVALID_COL_FOUND_IN_RENAME = new ZDBErrorCode(3009, "ZDB_INVALID_COL_FOUND_IN_RENAME", "zrpt.javaerr.querytable.zdb_invalid_col_found_in_rename", 400);
 
     public static final ZDBErrorCode ZDB_RENAMING_BASECOL_NOT_ALLOWED = new ZDBErrorCode(3010, "ZDB_RENAMING_BASECOL_NOT_ALLOWED", "zrpt.javaerr.querytable.zdb_renaming_basecol_not_allowed", 400);
+
+    public static final ZDBErrorCode INVALID_SQL_QUERY = new ZDBErrorCode(3011, "INVALID_SQL_QUERY", "zrpt.javaerr.querytable.invalid_sql_query", 400);
+
+    public static final ZDBErrorCode INVALID_TABLE_IN_QUERY = new ZDBErrorCode(3012, "INVALID_TABLE_IN_QUERY", "zrpt.javaerr.querytable.invalid_table_in_query", 400);
+
+    public static final ZDBErrorCode INVALID_COLUMN_IN_QUERY = new ZDBErrorCode(3013, "INVALID_COLUMN_IN_QUERY", "zrpt.javaerr.querytable.invalid_column_in_query", 400);
+
+    public static final ZDBErrorCode AMBIGUOUS_COLUMN_IN_QUERY = new ZDBErrorCode(3014, "AMBIGUOUS_COLUMN_IN_QUERY", "zrpt.javaerr.querytable.ambiguous_column_in_query", 400);
+
+    public static final ZDBErrorCode DUPLICATE_COLUMN_IN_QUERY = new ZDBErrorCode(3015, "DUPLICATE_COLUMN_IN_QUERY", "zrpt.javaerr.querytable.duplicate_column_in_query", 400);
+
+    public static final ZDBErrorCode QUERY_EXECUTION_FAILED = new ZDBErrorCode(3016, "QUERY_EXECUTION_FAILED", "zrpt.javaerr.querytable.query_execution_failed", 400);
+
+    public static final ZDBErrorCode INVALID_FORMULA_EXPRESSION = new ZDBErrorCode(3017, "INVALID_FORMULA_EXPRESSION", "zrpt.javaerr.querytable.invalid_formula_expression", 400);
 }
