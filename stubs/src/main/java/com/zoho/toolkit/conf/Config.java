@@ -32,6 +32,10 @@ public class Config {
         return values.getOrDefault(key, defaultValue);
     }
 
+    public int getInt(String key) {
+        return Integer.parseInt(getString(key).trim());
+    }
+
     public int getInt(String key, int defaultValue) {
         String v = values.get(key);
         return v == null || v.trim().isEmpty() ? defaultValue : Integer.parseInt(v.trim());

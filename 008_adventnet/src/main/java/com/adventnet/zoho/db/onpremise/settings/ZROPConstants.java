@@ -236,7 +236,19 @@ public interface ZROPConstants {
     ZROP_USERNAME_EXIST("40000", "Login Name alredy exist please use other names"),
     ZROP_USER_PASSWORD_INVALID("30058", "zrop.change.password.passwords.invalid"),
     ZROP_USER_PASSWORD_SAME("30059", "zrop.change.password.new.password.same"),
-    ZROP_INVALID_USERNAME("40001", "zrop.urmt.invalid.username.err.msg")
+    ZROP_INVALID_USERNAME("40001", "zrop.urmt.invalid.username.err.msg"),
+    ZROP_USER_ADD_SUCCESS_SENDMAIL("30060", "zrop.user.mgmt.js.addition.success_sendmail"),
+    ZROP_USER_ALREADY_ACTIVATED("40005", "zrop.user.mgmt.js.alreadyActivated"),
+    ZROP_USER_ALREADY_DEACTIVATED("40006", "zrop.user.mgmt.js.alreadyDeActivated"),
+    ZROP_USER_ACTION_PERMISSION_DENIED("40007", "zrop.user.mgmt.js.action.permission.denied"),
+    ZROP_EXCLUDED_USERS_DELETE_FAILED("40008", "zrop.user.mgmt.js.excluded.users.delete.failed"),
+    ZROP_EXCLUDED_USERS_ACTIVATION_FAILED("40009", "zrop.user.mgmt.js.excluded.users.activation.failed"),
+    ZROP_EXCLUDED_USERS_DEACTIVATION_FAILED("40010", "zrop.user.mgmt.js.excluded.users.deactivation.failed"),
+    ZROP_USR_LIC_VIOLATED_VIEWERS_LIC_AVAILBLE("40002", "zrop.user.mgmt.js.license.violated"),
+    ZROP_USER_PASSWORD_LENGTH("30060", "zrpt.rebrandadmin.js.frm.multiusrsignup.passworderr"),
+    ZROP_ACTIVATE_ZROPUSER("40003", "zrop.urmt.err.req.activate.user"),
+    ZROP_USERMAIL_EXIST("40004", "zrop.urmt.exist.alt.mail"),
+    ZROP_WORKSPACION_RESTRICTED_FOR_VIEWER("40011", "zrop.user.mgmt.js.workspace.creation.restricted.for.viewer")
     ;
     
    

@@ -1566,9 +1566,16 @@ catch (Exception e) {
 	}
 	
     public void pushInProductNotification(ZDBRequest zdbRequest, String message) throws Exception{
+		pushInProductNotification(zdbRequest, message, true);
+	}
+
+	/**
+	 * The admin is always notified; the secondary admins only when notifySecondaryAdmins is set.
+	 */
+    public void pushInProductNotification(ZDBRequest zdbRequest, String message, boolean notifySecondaryAdmins) throws Exception{
 		ZRAlertNotification notification = new ZRAlertNotification(-1L,-1L,"",message,System.currentTimeMillis(),false,zdbRequest.getZUID(),-1L,-1L,false, zdbRequest);
 		Set<Long> recipients = new HashSet<Long>();
-		ArrayList<Object[]> secondaryAdminZuids = ZROPUtil.getSecondaryAdminZuIds();
+		ArrayList<Object[]> secondaryAdminZuids = notifySecondaryAdmins ? ZROPUtil.getSecondaryAdminZuIds() : new ArrayList<Object[]>();
 		for(int zuid=0; zuid<secondaryAdminZuids.size(); zuid++){
 			recipients.add(Long.parseLong(String.valueOf(secondaryAdminZuids.get(zuid)[0])));  
 			notification.push(zdbRequest, recipients, zdbRequest.getDomainName());

@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * Variant that turns every exception into a JSON failure response instead of rethrowing it.
  */
 public abstract class ZAOPAdvancedAction<RC extends ZAOPActionContext> extends ZAOPAction<RC> {
-    private static final Logger LOGGER = Logger.getLogger(ZAOPAdvancedAction.class.getName());
+    protected static final Logger LOGGER = Logger.getLogger(ZAOPAdvancedAction.class.getName());
 
     @Override
     protected final HttpResponse handleException(HttpServletRequest req, Exception exception) {
