@@ -75,9 +75,14 @@ public class PersistenceInitializer {
     }
 
     /** A value of persistence-configurations.xml, or null (also when there is no such file). */
-    public static String getConfigurationValue(String name) throws Exception {
-        ConfigurationParser p = parser();
-        return p == null ? null : p.getConfigurationValue(name);
+    /** The value of a persistence configuration; a file that can't be read is an unchecked error (callers don't catch one). */
+    public static String getConfigurationValue(String name) {
+        try {
+            ConfigurationParser p = parser();
+            return p == null ? null : p.getConfigurationValue(name);
+        } catch (Exception e) {
+            throw new IllegalStateException("persistence-configurations.xml can't be read", e);
+        }
     }
 
     public static Properties getConfigurationProps(String name) throws Exception {
