@@ -1990,6 +1990,20 @@ public class ZDBImportUtil implements SQLQueryColConstants, ZDBCommonErrorCodes,
         return impSettingsObj.toString();
     }
 
+    /** An import setting: the user's value, else the organization's, else the global setting, else the default. */
+    public static String getPropValue(ZDBRequest req, Long zuId, Long zsoId, String propName, String defaultValue) throws Exception {
+        String value = zuId != null ? ZDBUserProps.getUserProp(propName, req, zuId, null) : null;
+        if (value == null && zsoId != null) {
+            value = com.adventnet.zoho.db.security.ZROrgProps.getOrgProp(propName, zsoId);
+        }
+        return value != null ? value : ZDBGlobalSettings.get(propName, defaultValue);
+    }
+
+    /** As above for the requesting user and the organization of the request. */
+    public static String getPropValue(ZDBRequest req, String propName, String defaultValue) throws Exception {
+        return getPropValue(req, req.getZUID(), req.getZSOID(), propName, defaultValue);
+    }
+
     public static void downloadCSVFile(ZDBRequest req, String filePath, String fileSuffix) throws Exception {
         try {
             String encryptedIP = req.getParameter("ZDBMCSRC");

@@ -93,6 +93,26 @@ public class ViewConfig {
 
     public static final String PARENT_DIM_COL_TYPE = "PARENT_DIM_COL_TYPE";
 
+    /** Stored column property name: [0] its slot in a column row, [1] its type ("BOOLEAN" or "OBJECT"). */
+    public static final Map<String, Object[]> colPropMap = Collections.unmodifiableMap(new HashMap<String, Object[]>() {{
+        put("COLUMNID", new Object[] {0, "OBJECT"}); // No I18N
+        put("WIDTH", new Object[] {10, "OBJECT"}); // No I18N
+        put("VIEWINDEX", new Object[] {11, "OBJECT"}); // No I18N
+        put("VISIBLE", new Object[] {12, "BOOLEAN"}); // No I18N
+        put("SORTORDER", new Object[] {14, "OBJECT"}); // No I18N
+        put("SORTINDEX", new Object[] {15, "OBJECT"}); // No I18N
+        put("GROUPED", new Object[] {16, "BOOLEAN"}); // No I18N
+        put("ALIGNMENT", new Object[] {31, "OBJECT"}); // No I18N
+        put("THOUSANDSEPSYMBOL", new Object[] {32, "OBJECT"}); // No I18N
+        put("DECIMALPLACES", new Object[] {33, "OBJECT"}); // No I18N
+        put("SHOWSYMBOL", new Object[] {34, "BOOLEAN"}); // No I18N
+        put("DATEFORMAT", new Object[] {35, "OBJECT"}); // No I18N
+        put("SHOWNEGATIVESIGN", new Object[] {36, "OBJECT"}); // No I18N
+        put("DECIMALSEPSYMBOL", new Object[] {44, "OBJECT"}); // No I18N
+        put("USERLOCALE", new Object[] {45, "BOOLEAN"}); // No I18N
+        put("UNITS", new Object[] {57, "OBJECT"}); // No I18N
+    }});
+
     /** Request parameters that change a shared config for the current request only. */
     private static final String[] TEMP_UPDATE_PARAMS = {"TEMPCOLS", "TEMPSORT", "TEMPHIDECOLS", "TEMPCOLWIDTH"};
 

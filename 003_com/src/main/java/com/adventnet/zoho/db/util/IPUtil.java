@@ -57,6 +57,21 @@ public class IPUtil {
         return Base64.getUrlEncoder().withoutPadding().encodeToString(value.getBytes(StandardCharsets.UTF_8));
     }
 
+    /** This server's own address, port and context ("10.0.0.5:8080/ctx"), by which the other servers reach it. */
+    public static String getServerPortCtx(HttpServletRequest request) {
+        return request.getLocalAddr() + ":" + request.getLocalPort() + request.getContextPath();
+    }
+
+    /** Whether the address the request came from lies in the organization's trusted ranges (true when it has none). */
+    public static boolean checkTrustedIPAccessForOrg(ArrayList<Object[]> ranges, HttpServletRequest request) {
+        if (ranges == null || ranges.isEmpty()) {
+            return true;
+        }
+        String forwarded = request.getHeader("X-Forwarded-For");
+        String ip = forwarded != null && forwarded.trim().length() > 0 ? forwarded.split(",")[0].trim() : request.getRemoteAddr();
+        return ip != null && isIPAddressesValid(new String[] {ip}) && IS_IP_IN_LIST_OF_RANGE(IP_LONG(ip), ranges);
+    }
+
     public static String getServerIP() throws Exception {
         return InetAddress.getLocalHost().getHostAddress();
     }

@@ -1,11 +1,24 @@
 package com.adventnet.zoho.db.metadata.unuseditems;
 
+/** When a view was last opened. */
 public class ViewAccessInfo {
-    public long getLastAccessedTime() {
-        throw new UnsupportedOperationException("ViewAccessInfo.getLastAccessedTime not written yet");
+    private final long viewId;
+    private final long lastAccessedTime;
+
+    private ViewAccessInfo(long viewId, long lastAccessedTime) {
+        this.viewId = viewId;
+        this.lastAccessedTime = lastAccessedTime;
+    }
+
+    public static ViewAccessInfo create(long viewId, long lastAccessedTime) {
+        return new ViewAccessInfo(viewId, lastAccessedTime);
     }
 
     public long getViewId() {
-        throw new UnsupportedOperationException("ViewAccessInfo.getViewId not written yet");
+        return viewId;
+    }
+
+    public long getLastAccessedTime() {
+        return lastAccessedTime;
     }
 }
