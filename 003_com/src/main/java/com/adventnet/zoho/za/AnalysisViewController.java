@@ -111,7 +111,7 @@ public class AnalysisViewController extends DefaultViewController implements ZAQ
                 strBuf.append("\n</div>");
             }
             // Stored as the string "true" or "false", not as a Boolean.
-            request.setAttribute("INCLUDEFIELDSLIST", request.getBooleanParam("INCLUDEFIELDSLIST", false).toString());
+            request.setAttribute("INCLUDEFIELDSLIST", String.valueOf(request.getBooleanParam("INCLUDEFIELDSLIST", false)));
             viewCtx.setViewModel(strBuf.toString());
         }
     }

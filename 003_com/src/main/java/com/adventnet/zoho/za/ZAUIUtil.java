@@ -52,7 +52,7 @@ public class ZAUIUtil implements ZAConstants,SQLQueryColConstants,ZASQLQueryCons
     public static List formatNumberFilterList(List filterList, ChartContext ctx, ZAFieldInstance fieldIns)throws Exception{
         ZDBRequest req = ctx.getZDBRequest();
         // SUBTYPE defaults to 1 when the request omits it.
-        int filterType = req.getLongParam("SUBTYPE", 1L).intValue();
+        int filterType = (int) req.getLongParam("SUBTYPE", 1L);
         ZAFilterData fd = formatNumberFilterList(filterList, ctx, fieldIns, filterType);
         return fd.getDataList();
     }

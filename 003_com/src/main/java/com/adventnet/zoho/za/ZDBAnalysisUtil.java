@@ -3085,7 +3085,7 @@ public class ZDBAnalysisUtil implements ZAConstants, ZAAxisConstants, ZAThreshol
      * On horizontal charts a Y-axis drill row drives the X-axis ticks. The criteria is "GC " plus
      * the column index.
      */
-    private static String getDrillCriteria(ChartContext ctx, boolean isXAxis, boolean isHorizontal)
+    private static String getDrillCriteria(ChartContext ctx, boolean isXAxis, boolean isHorizontal) throws Exception
     {
         String criteria = null;
         DrillDownModel dm = ctx.getDrillModel();

@@ -227,7 +227,7 @@ public class AbsWeekOperation extends AbstractAbsDTOperation implements ZAOperat
     @Override
     public String getFormatSelCol(String colname, ChartContext ctx, Object dataTypeName) throws Exception
     {
-        String dbID = ZRGraphUtil.getDBID(ctx.getGraphModel());
+        Long dbID = ZRGraphUtil.getDBID(ctx.getGraphModel());
         DBConfig dbConfig = ZDBCacheAPI.getDBConfig(dbID,ctx.getZDBRequest());
         FiscalYear fYear=dbConfig.getFiscalYear();
         String weekModeProp=dbConfig.getDBProp("WEEK_MODE");
@@ -252,7 +252,7 @@ public class AbsWeekOperation extends AbstractAbsDTOperation implements ZAOperat
 
     @Override
     public String getSearchCol( String colname, ChartContext ctx, boolean dateIsNotMillisecond ) throws Exception{
-        String dbID = ZRGraphUtil.getDBID(ctx.getGraphModel());
+        Long dbID = ZRGraphUtil.getDBID(ctx.getGraphModel());
         DBConfig dbConfig = ZDBCacheAPI.getDBConfig(dbID,ctx.getZDBRequest());
         FiscalYear fYear=dbConfig.getFiscalYear();
         int startMonth=1;

@@ -231,7 +231,7 @@ public class SheetViewController extends DataViewController implements JavaScrip
             ((ZDBSummaryGrid)grid).setSummaryComp((SummaryComponent)zaGridComponent);
         }
         grid.vcOpCodes = vcOpCodes;
-        ZDBGridAPI.setGeneralGridParams(grid,req);
+        ZDBGridAPI.setGeneralGridParams(grid,req instanceof ZDBGridRequest ? (ZDBGridRequest)req : new ZDBGridRequest(req,scanner));
         
         return grid;
     }
@@ -359,14 +359,14 @@ public class SheetViewController extends DataViewController implements JavaScrip
         	vc.viewId = viewId;
         	vc.updateGeneratedConfigState();
         	grid = new ZDBVUDGrid("dg",req.getParameter("GRIDID"),vc,vc.gridType,pvt,scanner.getParameter("CRITERIA"),req);
-        	ZDBGridAPI.setGeneralGridParams(grid,req);
+        	ZDBGridAPI.setGeneralGridParams(grid,req instanceof ZDBGridRequest ? (ZDBGridRequest)req : new ZDBGridRequest(req,scanner));
         	ZAVUDUtil.constructAQLQuery(vc, scanner,grid.startIndex, grid.fetchSize, grid.fetchTotalCount);
         }else{
         	ZASheetViewConfig vc = ZAVUDUtil.getVUDSheetConfig(ctx, req, scanner);
         	vc.viewId = viewId;
         	vc.updateGeneratedConfigState();
         	grid = new ZDBVUDGrid("dg",req.getParameter("GRIDID"),vc,vc.gridType,pvt,scanner.getParameter("CRITERIA"),req);
-        	ZDBGridAPI.setGeneralGridParams(grid,req);
+        	ZDBGridAPI.setGeneralGridParams(grid,req instanceof ZDBGridRequest ? (ZDBGridRequest)req : new ZDBGridRequest(req,scanner));
         	vc.constructQuery(vc.flatQC,grid.startIndex, grid.fetchSize, grid.fetchTotalCount);
         }
         return grid;

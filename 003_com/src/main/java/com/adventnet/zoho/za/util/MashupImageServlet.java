@@ -723,7 +723,7 @@ public class MashupImageServlet extends TxnServlet implements ZDBSecurityConstan
         List<String> emailIdList = ZDBMailScheduleAction.getEmailIdsFromReq(req.getRequiredLongParam("DBID"), req);
         String[] emailIds = emailIdList.stream().toArray(String[]::new);
         emailIds = ZDBParseUtil.getLowerCaseAndDistinctEmailIds(emailIds);
-        req.getBooleanParam("SETPASSWORD", false).booleanValue();
+        req.getBooleanParam("SETPASSWORD", false);
         ZDBExportServlet.throwExcepifSendMailIdCountExceeded(emailIds.length, req);
         Boolean isAplyShrCrFrEmail = req.getBooleanParam("APPLYSHARECRITERIA", false);
         Boolean emailAsInline = req.getBooleanParam("EMAILASINLINE", false);

@@ -51,9 +51,9 @@ public interface MicrosoftDatabaseAccess {
 	JSONArray getOffice365TokensNonSSO(long orgId, String userEmailColumn, String domainName) throws Exception;
 
 	/**
-	 * Unlike updateSSORow, this update also carries expiresIn.
+	 * The user's tokens of a non-SSO connection: both access tokens, the refresh token and the scopes granted and asked for.
 	 */
-	boolean updateNonSSORow(long orgId, String zuid, String accessToken, String refreshToken, String idToken, String tokenType, String expiresIn, JSONObject userDetails, String domainName) throws Exception;
+	boolean updateNonSSORow(long zuid, String email, String accesstokenGraph, String accesstokenOutlook, String refreshToken, String grantedScopes, String requestedScopes, String zservice, JSONObject details, String accountId);
 
 	/**
 	 * Declares no checked exception, while the SSO renewal below throws Exception. Callers must

@@ -508,7 +508,7 @@ public class ZRMapRedisUtil implements ZRGeocodingConstants, ZRGeoRedisConstants
             }
         } else {
             String queryName = SQLQueryAPI.getSQLString("ZRGeoInvalidLocByVariant", new Object[][]{});
-            Map<String, List> rslt = (Map<String, List>) SQLQueryAPI.getAsMultiMapEntrySet(queryName, 1, 2, asString, new RptSQLAdapter(ZDBSecurityConstants.CURRENT_GEODBUSER));
+            Map<String, List> rslt = (Map<String, List>) (Map) SQLQueryAPI.getAsMultiMapEntrySet(queryName, 1, 2, asString, new RptSQLAdapter(ZDBSecurityConstants.CURRENT_GEODBUSER));
             // A variant with no rows gives an empty list.
             invalidLocsByVariant = rslt.containsKey(variant) ? rslt.get(variant) : invalidLocsByVariant;
         }
