@@ -626,7 +626,7 @@ public class ZALegendUtil implements ZAConstants, ZAAxisConstants {
         }
         int sgt = ctx.getSubGraphType().hashCode();
         // On the butterfly subtype, AUTO means top-centre.
-        if (legPos.equals("AUTO") && sgt == ZAAxisConstants.ST_BUTTERFLY) {
+        if (legPos.equals("AUTO") && sgt == ZAChartTypes.ST_BUTTERFLY) {
             legPos = "TOPCENTER";
         }
         // The attr calls below apply to the legend node selected here.
@@ -659,7 +659,7 @@ public class ZALegendUtil implements ZAConstants, ZAAxisConstants {
             d3.attr("hAlign", "right");
         }
         // A centred butterfly legend needs the plot's init event.
-        if (sgt == ZAAxisConstants.ST_BUTTERFLY && (legPos.contains("CENTER"))) {
+        if (sgt == ZAChartTypes.ST_BUTTERFLY && (legPos.contains("CENTER"))) {
             d3.selectFromRoot("chart", "plot", "events").attr("init", "legendInCenter");
         }
 

@@ -126,6 +126,12 @@ public abstract class AbstractZAOperation implements ZAOperation, ZAConstants
 		return String.valueOf(value);
 	}
 
+	/** The text a legend filter writes is the value itself. */
+	public Object getOrigValFromString(String value, int opCode) throws Exception
+	{
+		return value;
+	}
+
 	/** Columns whose values are of one kind (numbers, dates, categories) share an axis. */
 	public String getMultiYMergeKey()
 	{

@@ -60,6 +60,9 @@ public interface ZAOperation
 	/** A value as it goes into a legend filter. */
 	String getLegendFilterVal(Object value);
 
+	/** A value written as text (in a pivot's criteria) back as the value of the operation's kind. */
+	Object getOrigValFromString(String value, int opCode) throws Exception;
+
 	/** Columns of a multi-Y chart whose keys are equal are drawn on one axis. */
 	String getMultiYMergeKey();
 

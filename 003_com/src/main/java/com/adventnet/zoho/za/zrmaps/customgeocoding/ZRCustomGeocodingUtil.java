@@ -66,7 +66,7 @@ public class ZRCustomGeocodingUtil implements SQLQueryColConstants, ZRCustomGeoC
             parColDet.put("COLUMNID", colDet[0].toString()); //No I18N
             parColDet.put("PARENTOBJID", colDet[30].toString());
             parColDet.put("COLDISPLAYNAME", colDet[2]);
-            parColDet.put("DISPLAYNAME", isMultiTable ? vc.getTableDispName().concat(".").concat(colDet[2].toString()) : (String) colDet[2]);
+            parColDet.put("DISPLAYNAME", isMultiTable ? String.valueOf(vc.getTableDispName()).concat(".").concat(colDet[2].toString()) : (String) colDet[2]);
             parColDet.put("TBLDISPLAYNAME", vc.getTableDispName());
             parColDet.put("ISMULTITBL", isMultiTable);
             colDetJson.put(parColDet);
