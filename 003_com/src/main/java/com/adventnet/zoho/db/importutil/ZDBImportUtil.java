@@ -1999,9 +1999,14 @@ public class ZDBImportUtil implements SQLQueryColConstants, ZDBCommonErrorCodes,
         return value != null ? value : ZDBGlobalSettings.get(propName, defaultValue);
     }
 
-    /** As above for the requesting user and the organization of the request. */
-    public static String getPropValue(ZDBRequest req, String propName, String defaultValue) throws Exception {
-        return getPropValue(req, req.getZUID(), req.getZSOID(), propName, defaultValue);
+    /** As above for the requesting user and the organization of the request; the global setting when their values cannot be read. */
+    public static String getPropValue(ZDBRequest req, String propName, String defaultValue) {
+        try {
+            return getPropValue(req, req.getZUID(), req.getZSOID(), propName, defaultValue);
+        } catch (Exception e) {
+            logger.log(Level.WARNING, "The setting " + propName + " of the user could not be read", e); // No I18N
+            return ZDBGlobalSettings.get(propName, defaultValue);
+        }
     }
 
     public static void downloadCSVFile(ZDBRequest req, String filePath, String fileSuffix) throws Exception {

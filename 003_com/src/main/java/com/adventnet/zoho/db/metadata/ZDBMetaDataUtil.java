@@ -365,13 +365,13 @@ public class ZDBMetaDataUtil {
             case "POSITIVE_NUMBER":
             case "AUTO_NUMBER":
             case "BIGINT":
+            case "DATE":
                 return "BIGINT";
             case "DECIMAL_NUMBER":
             case "CURRENCY":
             case "PERCENT":
             case "DOUBLE":
                 return "DOUBLE PRECISION";
-            case "DATE":
             case "DATE_AS_DATE":
             case "TIMESTAMP":
                 return "TIMESTAMP";

@@ -214,7 +214,7 @@ public class ZDBUserDefinedTypeAPI {
     }
 
     /** The value that a cell of this type takes when its imported value is dropped. */
-    public static Object getResetValueForType(Long subType, boolean nullable) {
+    public static String getResetValueForType(Long subType, boolean nullable) {
         if (nullable) {
             return null;
         }
@@ -262,8 +262,8 @@ public class ZDBUserDefinedTypeAPI {
             }
             if (!nullable) {
                 errorMsg[0] = I18NAPI.g(req, "zrpt.importutil.importfail.warn");
-                Object reset = getResetValueForType(subType, false);
-                return reset == null ? "\\N" : reset.toString();
+                String reset = getResetValueForType(subType, false);
+                return reset == null ? "\\N" : reset;
             }
             return "\\N";
         }
