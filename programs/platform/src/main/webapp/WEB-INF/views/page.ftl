@@ -1,4 +1,4 @@
-<#-- The page every action result shows: its title, header, messages, content and what it lists (applications, services, developers, pages). -->
+<#-- The page every action result shows: its title, header, messages, content and what it lists (applications, services, developers, pages, imported forms). -->
 <!DOCTYPE html>
 <html>
 <head><meta charset="UTF-8"><title>${((action.title)!"Marketplace")?html}</title></head>
@@ -25,6 +25,15 @@
 <#if (Request.applicationPages)??>
 <ul class="pages">
 <#list Request.applicationPages.entrySet() as e><li data-page-id="${e.key?c}">${e.value?html}</li></#list>
+</ul>
+</#if>
+<#if (Request.appTitle)??>
+<p class="login">${Request.appTitle?html}: ${Request.appDescription?html} <a href="${Request.accountsUrl?html}">Sign in</a></p>
+</#if>
+<#if (Request.ZCSTATUS)??><p class="status" data-file-path="${(Request.FILE_PATH!"")?html}">${Request.ZCSTATUS?html}</p></#if>
+<#if (Request.ALLFORMDETAILS)??>
+<ul class="forms">
+<#list Request.ALLFORMDETAILS?values as form><li>${form.name?html}: <#list form.fields?values as field>${field.name?html}<#sep>, </#sep></#list></li></#list>
 </ul>
 </#if>
 <#if (action.content)??><div class="content">${action.content}</div></#if>

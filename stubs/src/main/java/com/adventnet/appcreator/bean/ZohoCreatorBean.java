@@ -1,15 +1,28 @@
-// Stand-in for the maker's app-builder engine: the members the platform calls; one that is not run here throws UnsupportedOperationException.
+// Stand-in for the app-builder engine's bean of a space (a user's own workspace, see SpaceUtil): its users in MyUsers, its files in the file store; members not run here throw UnsupportedOperationException.
 package com.adventnet.appcreator.bean;
 
 public class ZohoCreatorBean {
-  public ZohoCreatorBean() { }
-  public String UploadFileToStore(String a0, java.io.File a1, String a2) { throw new UnsupportedOperationException(); }
+  /** The space's id (its admin's zuid); null: the signed-in user's space. */
+  private final String space;
+  public ZohoCreatorBean() { this(null); }
+  public ZohoCreatorBean(String space) { this.space = space; }
+  public String UploadFileToStore(String a0, java.io.File a1, String a2) throws Exception {
+    // Stored in the file store under the user's folder; the path is returned.
+    String path = "/" + a0 + "/" + System.currentTimeMillis() + "_" + a2;
+    try (java.io.InputStream in = new java.io.FileInputStream(a1)) {
+      com.zoho.creator.file.CreatorFileAPI.getInstance().addFile(path, in);
+    }
+    return path;
+  }
   public void addOrUpdateAppOwner(Long a0, long a1) { throw new UnsupportedOperationException(); }
   public Long createPatch(Long a0, long a1, String a2, Long a3, String a4, long a5) { throw new UnsupportedOperationException(); }
   public boolean deleteInvitation(long a0, String a1) { throw new UnsupportedOperationException(); }
   public boolean deleteMember(long a0, long a1) { throw new UnsupportedOperationException(); }
   public com.zoho.creator.metaobject.ZCAccount getAccount() { throw new UnsupportedOperationException(); }
-  public int getActiveUserCount() { throw new UnsupportedOperationException(); }
+  public int getActiveUserCount() throws com.adventnet.persistence.DataAccessException {
+    return com.adventnet.appcreator.util.AppCreatorUtil.getPersistence(space).get("MyUsers",
+        new com.adventnet.ds.query.Criteria(new com.adventnet.ds.query.Column("MyUsers", "STATUS"), "Active", com.adventnet.ds.query.QueryConstants.EQUAL)).size("MyUsers");
+  }
   public long getActiveUsersCount() { throw new UnsupportedOperationException(); }
   public java.util.Map<String,Long> getAppOwnersMap() { throw new UnsupportedOperationException(); }
   public java.util.Iterator<com.zoho.creator.entitymodel.appcreator.Application_Properties> getAppPropEntities(Object a0) { throw new UnsupportedOperationException(); }
@@ -31,7 +44,10 @@ public class ZohoCreatorBean {
   public com.zoho.creator.metaobject.ApplicationResource getResource(Long a0) { throw new UnsupportedOperationException(); }
   public java.util.Iterator<com.zoho.creator.entitymodel.appcreator.Roles> getRoleEntities(Object a0) { throw new UnsupportedOperationException(); }
   public com.zoho.creator.entitymodel.appcreator.Roles getRootRoleEntity(Object a0) { throw new UnsupportedOperationException(); }
-  public long getSuperAdminZuid() { throw new UnsupportedOperationException(); }
+  public long getSuperAdminZuid() {
+    // A space is its admin's own.
+    return space != null ? Long.parseLong(space) : com.adventnet.appcreator.util.CreatorIAMUtil.getCurrentZuid();
+  }
   public Long getUserIdFromEmailId(String a0) { throw new UnsupportedOperationException(); }
   public Long getUserIdFromZuid(long a0) { throw new UnsupportedOperationException(); }
   public com.zoho.creator.metaobject.ZCApplication getZCApplication(Long a0) { throw new UnsupportedOperationException(); }

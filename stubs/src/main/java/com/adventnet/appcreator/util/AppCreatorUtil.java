@@ -12,7 +12,10 @@ public class AppCreatorUtil {
     // The engine hides no application here: the criteria holds for every application.
     return new com.adventnet.ds.query.Criteria(new com.adventnet.ds.query.Column("WebApplication", "APPLICATION_ID"), null, com.adventnet.ds.query.QueryConstants.NOT_EQUAL);
   }
-  public static com.adventnet.persistence.DataObject getAppDetailsForAppId(long a0) { throw new UnsupportedOperationException(); }
+  public static com.adventnet.persistence.DataObject getAppDetailsForAppId(long a0) throws com.adventnet.persistence.DataAccessException {
+    // The application's row in the owners' store.
+    return getPersistence().get("WebApplication", new com.adventnet.ds.query.Criteria(new com.adventnet.ds.query.Column("WebApplication", "APPLICATION_ID"), a0, com.adventnet.ds.query.QueryConstants.EQUAL));
+  }
   public static byte[] getByteArray(java.io.FileInputStream a0) { throw new UnsupportedOperationException(); }
   public static com.adventnet.persistence.ReadOnlyPersistence getCachedPer() {
     return getPersistence();
@@ -20,7 +23,12 @@ public class AppCreatorUtil {
   public static com.adventnet.persistence.ReadOnlyPersistence getCachedPer(String a0) {
     return getPersistence(a0);
   }
-  public static byte[] getDocumentContent(String a0, String a1, String a2, boolean a3) { throw new UnsupportedOperationException(); }
+  public static byte[] getDocumentContent(String a0, String a1, String a2, boolean a3) throws java.io.IOException {
+    // The file at the path a2 of the file store (the path its upload returned).
+    try (java.io.InputStream in = com.zoho.creator.file.CreatorFileAPI.getInstance().getFile(a2)) {
+      return in.readAllBytes();
+    }
+  }
   public static String getEmailFromZuid(Long a0) {
     com.adventnet.appcreator.user.CreatorUser user = com.adventnet.appcreator.user.CreatorUser.getUserByZuid(a0);
     return user != null ? user.getPrimaryEmail() : null;
@@ -109,7 +117,9 @@ public class AppCreatorUtil {
     com.adventnet.appcreator.user.CreatorUser user = com.adventnet.appcreator.user.CreatorUser.getUserByEmail(a0);
     return user != null ? user.getZUID() : null;
   }
-  public static com.adventnet.appcreator.bean.ZohoCreatorBean getZohoCreatorBean(String a0) { throw new UnsupportedOperationException(); }
+  public static com.adventnet.appcreator.bean.ZohoCreatorBean getZohoCreatorBean(String a0) {
+    return new com.adventnet.appcreator.bean.ZohoCreatorBean(a0);
+  }
   public static com.adventnet.appcreator.bean.ZohoCreatorBean getZohoCreatorBeanST(String a0) { throw new UnsupportedOperationException(); }
   public static Long getZohoSpaceId() {
     return CreatorIAMUtil.getCurrentZuid();

@@ -3,7 +3,13 @@ package com.adventnet.appcreator.util;
 
 public class BusinessUtil {
   public BusinessUtil() { }
-  public static void changePermission(String a0, String a1, String a2) { throw new UnsupportedOperationException(); }
+  /** Sets the creation permission of the user named a1 in the space a0. */
+  public static void changePermission(String a0, String a1, String a2) throws com.adventnet.persistence.DataAccessException {
+    com.adventnet.ds.query.UpdateQuery uq = new com.adventnet.ds.query.UpdateQueryImpl("MyUsers");
+    uq.setCriteria(new com.adventnet.ds.query.Criteria(new com.adventnet.ds.query.Column("MyUsers", "USER_NAME"), a1, com.adventnet.ds.query.QueryConstants.EQUAL));
+    uq.setUpdateColumn("CREATE_PERM", a2);
+    AppCreatorUtil.getPersistence(a0).update(uq);
+  }
   public static String changeStatus(String a0, String a1, Object a2) { throw new UnsupportedOperationException(); }
   public static String getRebrandValForKey(String a0) {
     return System.getProperty("rebrand." + a0);

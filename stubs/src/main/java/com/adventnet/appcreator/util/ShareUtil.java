@@ -1,9 +1,27 @@
-// Stand-in for the maker's app-builder engine: the members the platform calls; one that is not run here throws UnsupportedOperationException.
+// Stand-in for the app-builder engine's sharing: the workspaces a user works in (table DeveloperWorkspaces of the owners' store); members not run here throw UnsupportedOperationException.
 package com.adventnet.appcreator.util;
 
 public class ShareUtil {
   public ShareUtil() { }
-  public static void addToWorkSpaceApps(String a0, String a1, String a2) { throw new UnsupportedOperationException(); }
+  /** Gives the user a1 access to the workspace a0, with the status a2 ("Active" or not). */
+  public static void addToWorkSpaceApps(String a0, String a1, String a2) throws com.adventnet.persistence.DataAccessException {
+    com.adventnet.persistence.Persistence pers = AppCreatorUtil.getPersistence(a0);
+    com.adventnet.ds.query.Criteria member = new com.adventnet.ds.query.Criteria(new com.adventnet.ds.query.Column("DeveloperWorkspaces", "WORKSPACE_ZUID"), Long.valueOf(a0), com.adventnet.ds.query.QueryConstants.EQUAL)
+        .and(new com.adventnet.ds.query.Criteria(new com.adventnet.ds.query.Column("DeveloperWorkspaces", "DEVELOPER_ZUID"), Long.valueOf(a1), com.adventnet.ds.query.QueryConstants.EQUAL));
+    com.adventnet.persistence.DataObject dobj = pers.get("DeveloperWorkspaces", member);
+    com.adventnet.persistence.Row row = dobj.getRow("DeveloperWorkspaces");
+    if (row == null) {
+      row = new com.adventnet.persistence.Row("DeveloperWorkspaces");
+      row.set("WORKSPACE_ZUID", Long.valueOf(a0));
+      row.set("DEVELOPER_ZUID", Long.valueOf(a1));
+      row.set("STATUS", a2);
+      dobj.addRow(row);
+    } else {
+      row.set("STATUS", a2);
+      dobj.updateRow(row);
+    }
+    pers.update(dobj);
+  }
   public static void removeAccessibleApp(long a0, long a1, long a2) { throw new UnsupportedOperationException(); }
   public static void removeAccessibleNonEnvApp(long a0, long a1, long a2) { throw new UnsupportedOperationException(); }
   public static void removeUserShare(String a0, long a1, Object a2) { throw new UnsupportedOperationException(); }

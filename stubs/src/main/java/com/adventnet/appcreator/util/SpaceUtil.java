@@ -31,7 +31,10 @@ public class SpaceUtil {
     // Every user has his own space here.
     return false;
   }
-  public static boolean isServiceOrgExists(long a0) { throw new UnsupportedOperationException(); }
+  public static boolean isServiceOrgExists(long a0) {
+    // No space belongs to a service organisation here.
+    return false;
+  }
   public static boolean isServiceOrgMember(Object a0) { throw new UnsupportedOperationException(); }
   public static boolean isServiceOrgModerator(long a0, long a1) { throw new UnsupportedOperationException(); }
   public static boolean isServiceOrgModeratorByUserId(long a0, Long a1) { throw new UnsupportedOperationException(); }

@@ -1,4 +1,4 @@
-// Stand-in for the maker's bean framework: a bean is created by name from the classes listed in the resource beans.properties; the scope argument picks nothing here (one database).
+// Stand-in for the maker's bean framework: a bean is created by name from the classes listed in the resource beans.properties; a bean class with a String constructor is made for the scope (a space) given.
 package com.adventnet.mfw.bean;
 
 import java.io.IOException;
@@ -33,6 +33,15 @@ public class BeanUtil {
   }
 
   public static Object lookup(String name, String scope) throws Exception {
-    return lookup(name);
+    String className = beans().getProperty(name);
+    if (className == null) {
+      throw new IllegalArgumentException("No bean named " + name);
+    }
+    Class<?> type = Class.forName(className, true, Thread.currentThread().getContextClassLoader());
+    try {
+      return type.getDeclaredConstructor(String.class).newInstance(scope);
+    } catch (NoSuchMethodException unscoped) {
+      return type.getDeclaredConstructor().newInstance();
+    }
   }
 }

@@ -1,7 +1,9 @@
-// Stand-in for the maker's app-builder engine: the members the platform calls; one that is not run here throws UnsupportedOperationException.
+// Stand-in for the app builder's API clients: the client of an account's applications (see ZohoCreatorClient).
 package com.zoho.client.api;
 
 public class ZohoClient {
   public ZohoClient() { }
-  public static Object getClient(int a0, String a1, String a2) { throw new UnsupportedOperationException(); }
+  public static Object getClient(int a0, String a1, String a2) {
+    return new ZohoCreatorClient(a1, a2);
+  }
 }

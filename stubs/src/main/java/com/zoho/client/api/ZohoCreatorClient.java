@@ -1,12 +1,115 @@
-// Stand-in for the maker's app-builder engine: the members the platform calls; one that is not run here throws UnsupportedOperationException.
+// Stand-in for the app builder's API client: the records of an account's applications in the table FormRecords of the owners' store (a record's fields as a JSON object); a view lists the records of its application, a criteria is "(Field == value)".
 package com.zoho.client.api;
 
+import com.adventnet.appcreator.util.AppCreatorUtil;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.DataAccessException;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Persistence;
+import com.adventnet.persistence.Row;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONObject;
+
 public class ZohoCreatorClient {
-  public ZohoCreatorClient() { }
-  public String addRecord(String a0, String a1, java.util.HashMap a2) { throw new UnsupportedOperationException(); }
-  public String getAuthtoken() { throw new UnsupportedOperationException(); }
-  public void setMethod(String a0) { throw new UnsupportedOperationException(); }
-  public String updateRecord(String a0, String a1, String a2, java.util.HashMap a3) { throw new UnsupportedOperationException(); }
-  public java.util.List viewRecord(String a0, String a1, String a2, int a3, int a4) { throw new UnsupportedOperationException(); }
-  public java.util.List viewRecord(String a0, String a1, int a2, int a3) { throw new UnsupportedOperationException(); }
+  private static final Pattern CRITERIA = Pattern.compile("\\(\\s*(\\w+)\\s*==\\s*\"?(.*?)\"?\\s*\\)");
+  private final String account;
+  private final String authtoken;
+
+  public ZohoCreatorClient(String account, String authtoken) {
+    this.account = account;
+    this.authtoken = authtoken;
+  }
+
+  public String addRecord(String a0, String a1, java.util.HashMap a2) throws DataAccessException {
+    Row row = new Row("FormRecords");
+    row.set("ACCOUNT", account);
+    row.set("APP_LINK_NAME", a0);
+    row.set("FORM_LINK_NAME", a1);
+    row.set("FIELDS", new JSONObject(a2).toString());
+    DataObject dobj = store().constructDataObject();
+    dobj.addRow(row);
+    store().add(dobj);
+    return "Success";
+  }
+
+  public String getAuthtoken() {
+    return authtoken;
+  }
+
+  public void setMethod(String a0) {
+    // The records are reached in process here, with no HTTP request.
+  }
+
+  public String updateRecord(String a0, String a1, String a2, java.util.HashMap a3) throws DataAccessException {
+    DataObject dobj = records(a0);
+    Iterator<Row> rows = dobj.getRows("FormRecords");
+    List<Row> matched = new ArrayList<Row>();
+    while (rows.hasNext()) {
+      Row row = rows.next();
+      if (matches(row, a2)) {
+        matched.add(row);
+      }
+    }
+    for (Row row : matched) {
+      JSONObject fields = new JSONObject((String) row.get("FIELDS"));
+      for (Object name : a3.keySet()) {
+        fields.put(String.valueOf(name), a3.get(name));
+      }
+      row.set("FIELDS", fields.toString());
+      dobj.updateRow(row);
+    }
+    store().update(dobj);
+    return "Success";
+  }
+
+  public java.util.List viewRecord(String a0, String a1, String a2, int a3, int a4) throws DataAccessException {
+    List<Map<String, Object>> records = new ArrayList<Map<String, Object>>();
+    Iterator<Row> rows = records(a0).getRows("FormRecords");
+    int index = 0;
+    while (rows.hasNext() && records.size() < a3) {
+      Row row = rows.next();
+      // a4 is the 1-based index of the first record shown
+      if (matches(row, a2) && ++index >= a4) {
+        Map<String, Object> record = new HashMap<String, Object>(new JSONObject((String) row.get("FIELDS")).toMap());
+        record.put("ID", row.get("ID"));
+        records.add(record);
+      }
+    }
+    return records;
+  }
+
+  public java.util.List viewRecord(String a0, String a1, int a2, int a3) throws DataAccessException {
+    return viewRecord(a0, a1, null, a2, a3);
+  }
+
+  private Persistence store() {
+    return AppCreatorUtil.getPersistence(account);
+  }
+
+  private DataObject records(String app) throws DataAccessException {
+    return store().get("FormRecords", new Criteria(new Column("FormRecords", "ACCOUNT"), account, QueryConstants.EQUAL)
+        .and(new Criteria(new Column("FormRecords", "APP_LINK_NAME"), app, QueryConstants.EQUAL)));
+  }
+
+  private static boolean matches(Row row, String criteria) {
+    if (criteria == null) {
+      return true;
+    }
+    Matcher m = CRITERIA.matcher(criteria);
+    if (!m.matches()) {
+      throw new ZohoError("Criteria not understood: " + criteria);
+    }
+    Object value = "ID".equals(m.group(1)) ? row.get("ID") : new JSONObject((String) row.get("FIELDS")).opt(m.group(1));
+    return value != null && String.valueOf(value).equals(m.group(2));
+  }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the maker's app-builder engine: the members the platform calls; one that is not run here throws UnsupportedOperationException.
+// Stand-in for the app builder's API client's error.
 package com.zoho.client.api;
 
 public class ZohoError extends java.lang.RuntimeException {
@@ -6,5 +6,7 @@ public class ZohoError extends java.lang.RuntimeException {
   public ZohoError(String a0) { super(a0); }
   public ZohoError(String a0, Throwable a1) { super(a0, a1); }
   public ZohoError(Throwable a0) { super(a0); }
-  public String getErrorMessages() { throw new UnsupportedOperationException(); }
+  public String getErrorMessages() {
+    return getMessage();
+  }
 }

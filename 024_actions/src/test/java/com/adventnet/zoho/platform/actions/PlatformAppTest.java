@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
+import com.zoho.creator.pricing.UpdatePlanImpl;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -50,7 +51,7 @@ public class PlatformAppTest {
       }
       // The app builder's applications that the developer publishes.
       st.execute("INSERT INTO platform_spaces.\"WebApplication\" (\"APPLICATION_NAME\", \"LINK_NAME\", \"APP_TYPE\", \"STATUS\") VALUES "
-          + "('Inventory Manager', 'inventory-manager', 1, 0), ('Expenses', 'expenses', 1, 0), ('Payroll', 'payroll', 1, 0)");
+          + "('Inventory Manager', 'inventory-manager', 1, 0), ('Expenses', 'expenses', 1, 0), ('Payroll', 'payroll', 1, 0), ('Timesheets', 'timesheets', 1, 0), ('Rota', 'rota', 1, 0)");
     }
     // The events service that EventAction calls: it answers with the form it was sent.
     eventsService = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -60,8 +61,16 @@ public class PlatformAppTest {
       ex.getResponseBody().write(body);
       ex.close();
     });
+    // The discussion forum: a new topic gets the id 42.
+    eventsService.createContext("/forum/", ex -> {
+      byte[] body = "[{\"value\":\"42\"}]".getBytes(StandardCharsets.UTF_8);
+      ex.sendResponseHeaders(200, body.length);
+      ex.getResponseBody().write(body);
+      ex.close();
+    });
     eventsService.start();
     System.setProperty("events.url", "http://127.0.0.1:" + eventsService.getAddress().getPort() + "/");
+    System.setProperty("service.discussionsUrl", "http://127.0.0.1:" + eventsService.getAddress().getPort() + "/forum");
     System.setProperty("iam.users", "9000:demo:demo@localhost,1006:eve:eve@localhost");
     System.setProperty("creator.files.dir", Files.createTempDirectory("creator-files").toString());
     server = new Server(new InetSocketAddress("127.0.0.1", 0));
@@ -100,7 +109,7 @@ public class PlatformAppTest {
     HttpURLConnection con = (HttpURLConnection) new URL(base + path).openConnection();
     con.setInstanceFollowRedirects(false);
     if (user != null) {
-      con.setRequestProperty("X-ZUID", String.valueOf(1001 + java.util.List.of("dev", "ann", "bob", "cy", "di", "eve", "fay", "gus").indexOf(user)));
+      con.setRequestProperty("X-ZUID", zuid(user));
       con.setRequestProperty("X-User-Name", user);
       con.setRequestProperty("X-User-Email", user + "@localhost");
     }
@@ -120,6 +129,15 @@ public class PlatformAppTest {
       in.transferTo(out);
       return out.toString("UTF-8");
     }
+  }
+
+  private static String zuid(String user) {
+    return String.valueOf(1001 + java.util.List.of("dev", "ann", "bob", "cy", "di", "eve", "fay", "gus", "hal", "ivy", "jo").indexOf(user));
+  }
+
+  /** The user's space on a paid plan with room for more users: set here, by the tests alone. */
+  private static void upgrade(String user) {
+    new UpdatePlanImpl(zuid(user)).updateZCUsageProMaxlimit("USERS", 10L);
   }
 
   /** Posts a multipart form: the fields (name, value, ...) and one file. */
@@ -271,5 +289,60 @@ public class PlatformAppTest {
     String canvas = query("SELECT \"CANVAS_URL\" FROM platform_spaces.\"APPLICATION_INFO\" WHERE \"APP_NAME\" = 'Tax filing'");
     assertTrue(call(null, "/buyers/changeStatusInternal", "changeto=approve&canvasurl=" + canvas).contains("<result>SUCCESS</result>"));
     assertTrue(call(null, "/buyers/search", "searchType=services&appName=Tax").contains(">Tax filing<"));
+  }
+
+  @Test
+  public void builderApplicationIsShownBeforePublishing() throws Exception {
+    String id = query("SELECT \"APPLICATION_ID\" FROM platform_spaces.\"WebApplication\" WHERE \"LINK_NAME\" = 'payroll'");
+    assertTrue(call("dev", "/home/showWebAppInfo", "webAppId=" + id).contains("<h2>Payroll</h2>"));
+  }
+
+  @Test
+  public void marketplaceLoginPresentsTheApplication() throws Exception {
+    assertTrue(call(null, "/public/zohomarketplacelogin", "applinkname=expenses").contains("<p class=\"login\">Expenses: Watch your expenses"));
+  }
+
+  @Test
+  public void clientAddsDeveloperWhenHisPlanHasRoom() throws Exception {
+    String add = "developerOwnerzuid=1003&developerOwnername=bob";
+    assertEquals("<result>UPGRADE</result>", call("hal", "/apps/addDeveloper", add).trim());
+    upgrade("hal");
+    assertEquals("<result>ADD</result>", call("hal", "/apps/addDeveloper", add).trim());
+    assertEquals("1", query("SELECT COUNT(*) FROM platform_spaces.\"DeveloperWorkspaces\" WHERE \"WORKSPACE_ZUID\" = 1009 AND \"DEVELOPER_ZUID\" = 1003"));
+  }
+
+  @Test
+  public void privateApplicationReachesOnlyClientsOfTheDeveloper() throws Exception {
+    upgrade("ivy");
+    call("ivy", "/apps/addDeveloper", "developerOwnerzuid=1001&developerOwnername=dev");
+    String published = call("dev", "/home/publish", "appId=-1&callbackUrl=timesheets&privatePublish=true&myclients=1010&myclients=1003");
+    assertTrue(published, published.contains("zc.app.publish.privatesuccessmsg"));
+    assertTrue(call("ivy", "/public/showAppInfo", "ownerzuid=1001&callbackUrl=timesheets").contains("<h2>dev</h2>"));
+    assertTrue(call("bob", "/public/showAppInfo", "ownerzuid=1001&callbackUrl=timesheets").contains("zc.home.nosuchapplicationexists"));
+  }
+
+  @Test
+  public void rejectedRequesterGetsAMessage() throws Exception {
+    call("dev", "/home/publish", "appId=-1&callbackUrl=rota&tags=shifts&licenseType=2&price=5");
+    call("jo", "/home/makeDeveloper", "");
+    call("jo", "/apps/install", "ownerzuid=1001&callbackUrl=rota");
+    assertTrue(call("dev", "/apps/rejectAppRequest", "callbackUrl=rota&requestedBy=jo").contains("<result>SUCCESS</result>"));
+    assertEquals("Your request to use Rota  has been rejected by dev", query("SELECT \"FIELDS\"::json->>'Subject_Field' FROM platform_spaces.\"FormRecords\" "
+        + "WHERE \"APP_LINK_NAME\" = 'messages' AND \"FIELDS\"::json->>'To_Field' = 'jo'"));
+  }
+
+  @Test
+  public void postedProjectKeepsItsForumTopic() throws Exception {
+    String posted = call("bob", "/projects/getProjectDetails", "projecttitle=Stock+app&projectdesc=Track+stock&projectcate=Finance&forumTopicId=");
+    assertTrue(posted, posted.contains("marketplace.project.successmessage"));
+    assertEquals("42", query("SELECT \"FORUM_TOPIC_ID\" FROM platform_public.\"ProjectPostings\" WHERE \"PROJECT_TITLE\" = 'Stock app'"));
+  }
+
+  @Test
+  public void importedSchemaListsItsForms() throws Exception {
+    String stored = upload("dev", "/create/storeDabbleFile", "appSchema", "stock.js", "load({\"fields\":[{\"id\":1,\"name\":\"Item\","
+        + "\"category\":{\"id\":10,\"name\":\"Stock\",\"_class\":\"Category\"},\"type\":{\"id\":3,\"name\":\"Text\",\"_class\":\"Text\"}}]})", "sharedBy", "dev");
+    String path = find("data-file-path=\"([^\"]+)\">SUCCESS<", stored);
+    assertTrue(call("dev", "/create/getDabbleConfig", "sharedBy=dev&FILEPATH=" + path).contains("<li>Stock: Item</li>"));
   }
 }

@@ -1,8 +1,19 @@
-// Stand-in for the maker's app-builder engine: the members the platform calls; one that is not run here throws UnsupportedOperationException.
+// Stand-in for the app-builder engine's record of the workspaces a developer works in: the rows that ShareUtil.addToWorkSpaceApps writes.
 package com.zoho.creator.cassandra.cql;
 
 public class DeveloperWorkspaces {
-  public DeveloperWorkspaces() { }
-  public DeveloperWorkspaces(long a0) { }
-  public org.json.JSONObject getWorkspaceDetails() { throw new UnsupportedOperationException(); }
+  private final Long developer;
+  public DeveloperWorkspaces(long a0) { this.developer = a0; }
+  /** The developer's active workspaces: workspace zuid to its name. */
+  public org.json.JSONObject getWorkspaceDetails() throws com.adventnet.persistence.DataAccessException {
+    com.adventnet.ds.query.Criteria active = new com.adventnet.ds.query.Criteria(new com.adventnet.ds.query.Column("DeveloperWorkspaces", "DEVELOPER_ZUID"), developer, com.adventnet.ds.query.QueryConstants.EQUAL)
+        .and(new com.adventnet.ds.query.Criteria(new com.adventnet.ds.query.Column("DeveloperWorkspaces", "STATUS"), "Active", com.adventnet.ds.query.QueryConstants.EQUAL));
+    org.json.JSONObject workspaces = new org.json.JSONObject();
+    java.util.Iterator<?> rows = com.adventnet.appcreator.util.AppCreatorUtil.getPersistence().get("DeveloperWorkspaces", active).getRows("DeveloperWorkspaces");
+    while (rows.hasNext()) {
+      Object workspace = ((com.adventnet.persistence.Row) rows.next()).get("WORKSPACE_ZUID");
+      workspaces.put(String.valueOf(workspace), String.valueOf(com.adventnet.appcreator.util.SpaceUtil.getScreenNameFromZid(workspace)));
+    }
+    return workspaces;
+  }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the app-builder engine's properties: from the settings creator.production, creator.image.server and creator.domain; members not run here throw UnsupportedOperationException.
+// Stand-in for the app-builder engine's properties: from the settings creator.production, creator.image.server, creator.domain and service.<name>; members not run here throw UnsupportedOperationException.
 package com.zoho.creator.config.util;
 
 public class PropertiesUtil {
@@ -24,6 +24,9 @@ public class PropertiesUtil {
     public static String getCreatorDomain() {
       return System.getProperty("creator.domain", ".localhost");
     }
-    public static String getHttpsServiceUrl(String a0) { throw new UnsupportedOperationException(); }
+    public static String getHttpsServiceUrl(String a0) {
+      // A named service's address, from the setting service.<name>; the sign-in service's defaults to the sign-in stand-in's own.
+      return System.getProperty("service." + a0, "iamurl".equals(a0) ? com.adventnet.iam.IAMProxy.getIAMServerURL() : "https://localhost/" + a0);
+    }
   }
 }

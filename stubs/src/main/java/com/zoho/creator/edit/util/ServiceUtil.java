@@ -1,7 +1,9 @@
-// Stand-in for the maker's app-builder engine: the members the platform calls; one that is not run here throws UnsupportedOperationException.
+// Stand-in for the app-builder engine's services: one service runs here, the app builder itself.
 package com.zoho.creator.edit.util;
 
 public class ServiceUtil {
   public ServiceUtil() { }
-  public static int getCurrentServiceConstant() { throw new UnsupportedOperationException(); }
+  public static int getCurrentServiceConstant() {
+    return 1;
+  }
 }
