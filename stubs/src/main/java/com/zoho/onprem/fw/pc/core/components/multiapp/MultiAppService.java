@@ -1,6 +1,8 @@
 // Stand-in for the maker's on-premise distribution framework.
 package com.zoho.onprem.fw.pc.core.components.multiapp;
 
+import com.adventnet.mfw.service.Service;
+import com.adventnet.persistence.DataObject;
 import com.zoho.onprem.fw.pc.common.component.task.monitor.NodeStatus;
 import com.zoho.onprem.fw.pc.core.components.license.LicenseManager;
 import com.zoho.onprem.fw.pc.core.components.multiapp.config.node.PCAppNode;
@@ -21,7 +23,7 @@ import org.json.JSONObject;
  * web server port and build version, and cleans the node up when the licence manager has marked
  * it as deleted.
  */
-public abstract class MultiAppService {
+public abstract class MultiAppService implements Service {
 
     private static final Logger LOGGER = Logger.getLogger(MultiAppService.class.getName());
 
@@ -34,6 +36,13 @@ public abstract class MultiAppService {
     protected abstract Optional<RegisterNode> registerNode();
 
     public abstract void destroy() throws Exception;
+
+    /** The node's work is done at start and destroy; the framework's create and stop have none to do. */
+    public void create(DataObject serviceDO) {
+    }
+
+    public void stop() {
+    }
 
     /** Checks that this node may start as deployed; may wait. */
     protected abstract void evaluateDeployment();
