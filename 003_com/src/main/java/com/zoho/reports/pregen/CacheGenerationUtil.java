@@ -10,10 +10,11 @@ import com.adventnet.zoho.db.metadata.ZDBContentCacheAPI;
 import com.adventnet.zoho.db.metadata.ZDBMetaDataAPI;
 import com.adventnet.zoho.db.redis.RedisCacheAPI;
 import com.adventnet.zoho.db.redis.RedisConstants;
-import com.adventnet.zoho.db.redis.RedisStats;
+import com.adventnet.zoho.db.redis.RedisUtil;
 import com.adventnet.zoho.db.security.ZDBZIDUtil;
 import com.adventnet.zoho.db.util.ZDBGeneralUtil;
 import com.adventnet.zoho.za.ChartViewController;
+import com.zoho.bi.serverframework.redis.command.RedisAPI;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -51,7 +52,7 @@ public class CacheGenerationUtil implements RedisConstants
 			String stored = RedisCacheAPI.hget(ownerzuId, PREGENERATION + PARAMMAP + ownerzuId, withoutPriority(job));
 			if (stored == null)
 			{
-				RedisStats.storeCacheMissStats(null, PARAMMAP_MISSING);
+				RedisAPI.hincrBy(STATS, RedisUtil.dateString + PREGEN_MISS_TYPE, PARAMMAP_MISSING, 1);
 				LOGGER.log(Level.INFO, "No parameters stored for pregeneration job {0}", param);
 				return;
 			}
