@@ -1,11 +1,8 @@
 package com.adventnet.zoho.db.mail.postprocess;
 
-public class IZDBMailSchFailureMsgFetcher {
-    public int getFailureAuditCount() {
-        throw new UnsupportedOperationException("IZDBMailSchFailureMsgFetcher.getFailureAuditCount not written yet");
-    }
+/** What a kind of mail schedule says about its failures: how often it has failed, and the message for its owner. */
+public interface IZDBMailSchFailureMsgFetcher {
+    int getFailureAuditCount() throws Exception;
 
-    public String getFailureMsgForCustomer(ZDBMailSchFailureMailDetails zDBMailSchFailureMailDetails) {
-        throw new UnsupportedOperationException("IZDBMailSchFailureMsgFetcher.getFailureMsgForCustomer not written yet");
-    }
+    String getFailureMsgForCustomer(ZDBMailSchFailureMailDetails failureMailDetails) throws Exception;
 }

@@ -1,7 +1,6 @@
 package com.adventnet.zoho.db.mail.postprocess;
 
-public class IZDBUserTriggeredMailSchFailureMsgFetcher {
-    public String getFailureMsgForCustomer(ZDBMailSchFailureMailDetails zDBMailSchFailureMailDetails) {
-        throw new UnsupportedOperationException("IZDBUserTriggeredMailSchFailureMsgFetcher.getFailureMsgForCustomer not written yet");
-    }
+/** The message for the owner of a mail schedule that failed when a user ran it. */
+public interface IZDBUserTriggeredMailSchFailureMsgFetcher {
+    String getFailureMsgForCustomer(ZDBMailSchFailureMailDetails failureMailDetails) throws Exception;
 }

@@ -1,19 +1,32 @@
 package com.adventnet.zoho.db.mail.postprocess;
 
+/** The addresses and domain that the failure mails of a mail schedule are sent with. */
 public class ZDBMailSchFailureMailDetails {
+    private final String domainName;
+    private final String eMailSuffix;
+    private final String supMailId;
+    private final String zrSupMailId;
+
+    public ZDBMailSchFailureMailDetails(String domainName, String eMailSuffix, String supMailId, String zrSupMailId) {
+        this.domainName = domainName;
+        this.eMailSuffix = eMailSuffix;
+        this.supMailId = supMailId;
+        this.zrSupMailId = zrSupMailId;
+    }
+
     public String getDomainName() {
-        throw new UnsupportedOperationException("ZDBMailSchFailureMailDetails.getDomainName not written yet");
+        return domainName;
     }
 
     public String getEMailSuffix() {
-        throw new UnsupportedOperationException("ZDBMailSchFailureMailDetails.getEMailSuffix not written yet");
+        return eMailSuffix;
     }
 
     public String getSupMailId() {
-        throw new UnsupportedOperationException("ZDBMailSchFailureMailDetails.getSupMailId not written yet");
+        return supMailId;
     }
 
     public String getZrSupMailId() {
-        throw new UnsupportedOperationException("ZDBMailSchFailureMailDetails.getZrSupMailId not written yet");
+        return zrSupMailId;
     }
 }
