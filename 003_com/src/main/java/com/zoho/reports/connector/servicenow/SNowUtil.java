@@ -1,10 +1,14 @@
 package com.zoho.reports.connector.servicenow;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.persistence.DataAccess;
 import com.adventnet.zoho.db.common.ZDBException;
 import com.adventnet.zoho.db.common.ZDBGlobalSettings;
 import com.zoho.reports.connector.ConnectorService;
 import com.zoho.reports.connector.TargetURL;
-import com.zoho.reports.framework.query.SQLQueryAPI;
 
 import org.json.JSONObject;
 
@@ -61,6 +65,10 @@ public class SNowUtil
 
 	static void storeAccessToken(long connDBInfoId, String accessToken, long expiresAt) throws Exception
 	{
-		SQLQueryAPI.executeUpdate("ZRUpdateSNowAccessToken", new Object[][] {{"ACCESSTOKEN", accessToken}, {"EXPIRESAT", expiresAt}, {"CONNDBINFOID", connDBInfoId}}, null);
+		UpdateQueryImpl update = new UpdateQueryImpl("SNowDBInfo");
+		update.setUpdateColumn("ACCESSTOKEN", accessToken);
+		update.setUpdateColumn("EXPIRESAT", expiresAt);
+		update.setCriteria(new Criteria(Column.getColumn("SNowDBInfo", "CONNDBINFOID"), connDBInfoId, QueryConstants.EQUAL));
+		DataAccess.update(update);
 	}
 }
