@@ -382,6 +382,15 @@ public class ZDBMetaDataUtil {
         }
     }
 
+    /** As getDBDataType; whether the column is new, or the table is made with it, does not change its type in the data store. */
+    public static String getDBDataType(String dataType, int maxLength, String colName, boolean isNewColumn) {
+        return getDBDataType(dataType, maxLength, colName);
+    }
+
+    public static String getDBDataType(String dataType, int maxLength, String colName, boolean isNewColumn, boolean isAlter) {
+        return getDBDataType(dataType, maxLength, colName);
+    }
+
     /** The id of the user's database of that name; -1 when there is none. */
     public static long getDBIDFromZuId(String dbName, Long zuId, boolean ignoreCase) throws Exception {
         String sql = SQLQueryAPI.getSQLString(ignoreCase ? "ZDBGetDBIDByNameIgnoreCase" : "ZDBGetDBIDByName", new Object[][] {{"DBNAME", dbName}, {"ZUID", zuId}});
@@ -801,6 +810,23 @@ public class ZDBMetaDataUtil {
         row.set("PARENTFOLDERID", parentId);
         row.set("CREATEDBY", zuId);
         return row;
+    }
+
+    /** Adds the row of a new active database (ZDBDatabase) to dao; gives its id (generated when dao is added). */
+    public static Object addDatabaseDetails(DataObject dao, String name, String description, boolean isPublic, String createdByService, Long zuId) throws Exception {
+        long now = System.currentTimeMillis();
+        Row row = new Row("ZDBDatabase");
+        row.set(1, getUVHInstance("ZDBDatabase"));
+        row.set("NAME", name);
+        row.set("DESCRIPTION", description);
+        row.set("CREATEDTIME", now);
+        row.set("OWNER_ZUID", zuId);
+        row.set("ISPUBLIC", isPublic);
+        row.set("STATUS", 1);
+        row.set("CREATEDBYSERVICE", createdByService);
+        row.set("MODTIME", now);
+        dao.addRow(row);
+        return row.get(1);
     }
 
     /** The creator's share entry (ZDBViewPermission) of a new view, with its permission string and criteria. */

@@ -292,6 +292,12 @@ public class ZDBGeneralUtil {
         return zuid != null ? zuid : userId;
     }
 
+    /** The ZUID registered for the given SAS user id, -1 when none is registered. */
+    public static long getZuidFromSASUserId(Long userId) {
+        Long zuid = userId == null ? null : SAS_USER_VS_OWNER.get(userId);
+        return zuid != null ? zuid : -1L;
+    }
+
     public static long getOwnerZuid(ZDBRequest req) {
         Object owner = req.getAttribute("ZDB_VIEW_OWNER_ZU_ID");
         if (owner == null) {
