@@ -2,20 +2,19 @@ package com.adventnet.zoho.db.dashboard;
 
 import com.adventnet.zoho.db.common.ZDBRequest;
 
-public class ZDBDElement {
-    public String getLegendPos(ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBDElement.getLegendPos not written yet");
-    }
+/**
+ * A dashboard element being exported (ZDBDashboardElement of the old model, ZDBDLayoutElement of
+ * the layout), as the views inside it read it from the request's CURRENT_DASHBOARD_ELEM.
+ */
+public interface ZDBDElement {
+    /** The legend's place for the element's chart. */
+    String getLegendPos(ZDBRequest request);
 
-    public Long getTLColumnMapping() {
-        throw new UnsupportedOperationException("ZDBDElement.getTLColumnMapping not written yet");
-    }
+    /** The dashboard timeline filter's column mapping for the element, null for none. */
+    Long getTLColumnMapping();
 
-    public boolean isApplyDashGlobalFilters() {
-        throw new UnsupportedOperationException("ZDBDElement.isApplyDashGlobalFilters not written yet");
-    }
+    boolean isApplyDashGlobalFilters();
 
-    public boolean isShowVMFilter() {
-        throw new UnsupportedOperationException("ZDBDElement.isShowVMFilter not written yet");
-    }
+    /** Whether the element's own user filters are shown. */
+    boolean isShowVMFilter();
 }

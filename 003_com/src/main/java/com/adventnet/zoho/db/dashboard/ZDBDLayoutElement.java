@@ -7,9 +7,9 @@ import org.json.JSONObject;
  * One element of a dashboard's layout (see ZDBDashboardUtils.getLayoutConfig): a view, a widget
  * or an HTML text. Its JSON: configId, dashboardId, type (VIEW, WIDGET, HTML…), viewId (text),
  * viewType, title, desc, width, height, deleted, useAsFilter, applyDashGlobalFilters,
- * collapseLegend, legendPos, content (the HTML of a text element).
+ * collapseLegend, legendPos, tlColumnMapping, showVMFilter, content (the HTML of a text element).
  */
-public class ZDBDLayoutElement {
+public class ZDBDLayoutElement implements ZDBDElement {
     private final JSONObject json;
 
     public ZDBDLayoutElement(JSONObject json) {
@@ -57,6 +57,14 @@ public class ZDBDLayoutElement {
 
     public int getWidth() {
         return json.optInt("width", 0);
+    }
+
+    public Long getTLColumnMapping() {
+        return json.has("tlColumnMapping") && !json.isNull("tlColumnMapping") ? json.optLong("tlColumnMapping") : null; // No I18N
+    }
+
+    public boolean isShowVMFilter() {
+        return json.optBoolean("showVMFilter", true); // No I18N
     }
 
     public boolean isApplyDashGlobalFilters() {

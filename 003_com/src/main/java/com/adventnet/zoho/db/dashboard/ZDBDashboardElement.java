@@ -2,13 +2,13 @@ package com.adventnet.zoho.db.dashboard;
 
 /**
  * One element of an old-model dashboard (DashboardViewConfig.getConvDashboardConfig), read by
- * ZDBDSIterator. Its details: [0] view id, [1] type (AnalysisView, Pivot, SummaryView, Table,
+ * ZDBDSIterator; it holds no legend place, timeline mapping or filter display of its own. Its details: [0] view id, [1] type (AnalysisView, Pivot, SummaryView, Table,
  * Widget, HTML, USERFILTERS…), [2] title, [3] description, [4] column span, [5] width (HTML),
  * [6] show title, [7] show description, [8] HTML text, [9] view type, [10] deleted, [11] used as
  * filter, [12] takes the dashboard's global filters, [13] legend collapsed, [14] column width
  * (fraction of the page), [15] inner column width. A null details array is an empty slot.
  */
-public class ZDBDashboardElement {
+public class ZDBDashboardElement implements ZDBDElement {
     private final Object[] det;
 
     private final boolean lastInColumn;
@@ -81,6 +81,18 @@ public class ZDBDashboardElement {
 
     public boolean isApplyDashGlobalFilters() {
         return flag(12, true);
+    }
+
+    public String getLegendPos(com.adventnet.zoho.db.common.ZDBRequest request) {
+        return "AUTO"; // No I18N
+    }
+
+    public Long getTLColumnMapping() {
+        return null;
+    }
+
+    public boolean isShowVMFilter() {
+        return true;
     }
 
     public boolean isCollapseLegend() {

@@ -85,10 +85,10 @@ public class ZDBMailScheduleTask extends TxnTask implements SQLQueryColConstants
 	 * The value is parsed when the class loads, so a non-numeric property fails class
 	 * initialization. The default of 1 means every failure mails the customer.
 	 */
-	private static final int MAIL_SCHEDULE_WARNING_MAIL_COUNT = new Integer(AppResources.getProperty("audit.mail.count.mailsch", "1"));
-	private static final int MAIL_SCHEDULE_DISABLE_MAIL_COUNT = new Integer(AppResources.getProperty("audit.mail.count.mailschdis", "5"));
+	public static final int MAIL_SCHEDULE_WARNING_MAIL_COUNT = new Integer(AppResources.getProperty("audit.mail.count.mailsch", "1"));
+	public static final int MAIL_SCHEDULE_DISABLE_MAIL_COUNT = new Integer(AppResources.getProperty("audit.mail.count.mailschdis", "5"));
 	
-	private static final boolean ISMAILSCH_FAIL_MSG_SEND_TO_CUST = Boolean.valueOf(AppResources.getProperty("ismailsch.fail.msg.send.cust","true"));
+	public static final boolean ISMAILSCH_FAIL_MSG_SEND_TO_CUST = Boolean.valueOf(AppResources.getProperty("ismailsch.fail.msg.send.cust","true"));
 	
 	public static final String ZDB_EMAIL_SCH_TRANSACTION_TIME_PER_USER = "zdb.email.sch.transaction.time.per.user";
 

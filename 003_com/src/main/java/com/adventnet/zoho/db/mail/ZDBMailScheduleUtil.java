@@ -1,7 +1,11 @@
 package com.adventnet.zoho.db.mail;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 import com.adventnet.zoho.db.common.ZDBException;
 import com.adventnet.zoho.db.common.ZDBGlobalSettings;
 import com.adventnet.zoho.db.common.ZDBRequest;
@@ -10,6 +14,7 @@ import com.adventnet.zoho.db.domain.ZDBDomainAPI;
 import com.adventnet.zoho.db.domain.ZDBDomainMap;
 import com.adventnet.zoho.db.framework.server.scheduler.ZDBSchedulerUtil;
 import com.adventnet.zoho.db.i18n.I18NAPI;
+import com.adventnet.zoho.db.mail.postprocess.ZDBMailSchFailureMailDetails;
 import com.adventnet.zoho.db.metadata.ZDBCacheAPI;
 import com.adventnet.zoho.db.resource.ZRResource;
 import com.adventnet.zoho.db.security.ZDBSecurityAPI;
@@ -30,6 +35,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
@@ -546,5 +552,51 @@ public class ZDBMailScheduleUtil implements ZDBMailErrorCodes,ZDBSecurityConstan
 	private static void updateModifiedByForMailSchedule(ZDBMailScheduleInstance newInst) throws Exception
 	{
 		ZDBMailScheduleDO.updateModifiedByZuIdInZDBMailSchedule(newInst.getInstanceId(), newInst.getRequest().getZUID());
+	}
+
+	/**
+	 * The addresses a failure mail of the workspace's schedule goes out with: the workspace's
+	 * domain, its mail suffix and support address, and the default domain's support address.
+	 */
+	public static ZDBMailSchFailureMailDetails getFailureMailDetails(long dbId, ZDBRequest req, String schName) throws Exception
+	{
+		ZDBDomainMap dm = ZDBDomainAPI.getDomainMap(dbId, req);
+		String zrSupMailId = ZDBDomainAPI.getDefaultInst(req).getSupportMailId(req);
+		return new ZDBMailSchFailureMailDetails(dm.getDomainName(), dm.getEMailSuffix(req), dm.getSupportMailId(req), zrSupMailId);
+	}
+
+	/** The domain id (column 13 of ZDBMailSchedule) the schedule belongs to, null for none. */
+	public static String getZaIdForMailSchedule(long instanceId) throws Exception
+	{
+		Row row = DataAccess.get("ZDBMailSchedule", new Criteria(new Column("ZDBMailSchedule", 1), instanceId, QueryConstants.EQUAL)).getFirstRow("ZDBMailSchedule");
+		return row == null ? null : (String) row.get(13);
+	}
+
+	/**
+	 * How many schedules of the quota this one counts for: one, or for a schedule that applies
+	 * the share criteria one per recipient.
+	 */
+	public static int getMailScheduleCount(long instanceId, String zaId, long dbId, ZDBRequest req, boolean isEdit) throws Exception
+	{
+		Criteria opt = new Criteria(new Column("ZDBScheduleEmailOpts", 1), instanceId, QueryConstants.EQUAL).and(new Column("ZDBScheduleEmailOpts", 2), "APPLYSHARECRITERIA", QueryConstants.EQUAL);
+		Row shareCriteria = DataAccess.get("ZDBScheduleEmailOpts", opt).getFirstRow("ZDBScheduleEmailOpts");
+		if(shareCriteria == null || !Boolean.parseBoolean(String.valueOf(shareCriteria.get(3))))
+		{
+			return 1;
+		}
+		Iterator<Row> mails = DataAccess.get("ZDBScheduledEmails", new Criteria(new Column("ZDBScheduledEmails", 1), instanceId, QueryConstants.EQUAL)).getRows("ZDBScheduledEmails");
+		int count = 0;
+		while(mails.hasNext())
+		{
+			mails.next();
+			count++;
+		}
+		return Math.max(count, 1);
+	}
+
+	/** Adds schCount (negative to give back) to the schedule mails the workspace uses. */
+	public static void refreshAndUpdateMailSchCount(Long dbId, ZDBRequest req, int schCount, Long zuId) throws Exception
+	{
+		ZRResource.updateSchMailCount(schCount, dbId, zuId);
 	}
 }

@@ -10,7 +10,26 @@ public class ZDBReportSummary {
         throw new UnsupportedOperationException("ZDBReportSummary.fillSummaryRow not written yet");
     }
 
-    public static double getDouble(Object obj, Object obj1) {
-        throw new UnsupportedOperationException("ZDBReportSummary.getDouble not written yet");
+    /**
+     * The number in a cell: a Number as is, text with its grouping and currency marks removed (with
+     * the column's details the value is in the column's shown format); 0 for an empty or
+     * non-numeric cell.
+     */
+    public static double getDouble(Object value, Object viewColDet) {
+        if (value == null) {
+            return 0;
+        }
+        if (value instanceof Number) {
+            return ((Number) value).doubleValue();
+        }
+        String text = value.toString().trim();
+        if (viewColDet != null) {
+            text = text.replaceAll("[^0-9.Ee+-]", ""); // No I18N
+        }
+        try {
+            return text.isEmpty() ? 0 : Double.parseDouble(text);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 }
