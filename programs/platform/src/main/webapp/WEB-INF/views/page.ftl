@@ -1,4 +1,4 @@
-<#-- The page every action result shows: its title, header, messages, content and what it lists (applications, services, developers, pages, imported forms). -->
+<#-- The page every action result shows: its title, header, messages, content and what it lists (applications, services, developers, pages, project requirements, imported forms). -->
 <!DOCTYPE html>
 <html>
 <head><meta charset="UTF-8"><title>${((action.title)!"Marketplace")?html}</title></head>
@@ -25,6 +25,11 @@
 <#if (Request.applicationPages)??>
 <ul class="pages">
 <#list Request.applicationPages.entrySet() as e><li data-page-id="${e.key?c}">${e.value?html}</li></#list>
+</ul>
+</#if>
+<#if (action.allRequirements)?? || (action.myRequirements)??>
+<ul class="requirements">
+<#list (action.allRequirements)!(action.myRequirements) as r><li data-id="${r.ID?c}">${(r.Title!"")?html} (${(r.Status!"")?html})</li></#list>
 </ul>
 </#if>
 <#if (Request.appTitle)??>

@@ -1,4 +1,4 @@
-// Stand-in for the app builder's API client: the records of an account's applications in the table FormRecords of the owners' store (a record's fields as a JSON object); a view lists the records of its application, a criteria is "(Field == value)".
+// Stand-in for the app builder's API client: the records of an account's applications in the table FormRecords of the owners' store (a record's fields as a JSON object, each value as the form that carries it decodes); a view lists the records of its application, a criteria is "(Field == value)".
 package com.zoho.client.api;
 
 import com.adventnet.appcreator.util.AppCreatorUtil;
@@ -35,7 +35,7 @@ public class ZohoCreatorClient {
     row.set("ACCOUNT", account);
     row.set("APP_LINK_NAME", a0);
     row.set("FORM_LINK_NAME", a1);
-    row.set("FIELDS", new JSONObject(a2).toString());
+    row.set("FIELDS", fields(new JSONObject(), a2).toString());
     DataObject dobj = store().constructDataObject();
     dobj.addRow(row);
     store().add(dobj);
@@ -61,11 +61,7 @@ public class ZohoCreatorClient {
       }
     }
     for (Row row : matched) {
-      JSONObject fields = new JSONObject((String) row.get("FIELDS"));
-      for (Object name : a3.keySet()) {
-        fields.put(String.valueOf(name), a3.get(name));
-      }
-      row.set("FIELDS", fields.toString());
+      row.set("FIELDS", fields(new JSONObject((String) row.get("FIELDS")), a3).toString());
       dobj.updateRow(row);
     }
     store().update(dobj);
@@ -99,6 +95,20 @@ public class ZohoCreatorClient {
   private DataObject records(String app) throws DataAccessException {
     return store().get("FormRecords", new Criteria(new Column("FormRecords", "ACCOUNT"), account, QueryConstants.EQUAL)
         .and(new Criteria(new Column("FormRecords", "APP_LINK_NAME"), app, QueryConstants.EQUAL)));
+  }
+
+  /** The values as a form post carries them: each is form-decoded where it can be. */
+  private static JSONObject fields(JSONObject fields, java.util.Map<?, ?> values) {
+    for (Map.Entry<?, ?> e : values.entrySet()) {
+      String value = String.valueOf(e.getValue());
+      try {
+        value = java.net.URLDecoder.decode(value, java.nio.charset.StandardCharsets.UTF_8);
+      } catch (IllegalArgumentException notEncoded) {
+        // kept as it is
+      }
+      fields.put(String.valueOf(e.getKey()), value);
+    }
+    return fields;
   }
 
   private static boolean matches(Row row, String criteria) {

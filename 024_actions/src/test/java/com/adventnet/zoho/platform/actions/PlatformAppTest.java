@@ -332,10 +332,11 @@ public class PlatformAppTest {
   }
 
   @Test
-  public void postedProjectKeepsItsForumTopic() throws Exception {
+  public void postedProjectIsListedWithItsForumTopic() throws Exception {
     String posted = call("bob", "/projects/getProjectDetails", "projecttitle=Stock+app&projectdesc=Track+stock&projectcate=Finance&forumTopicId=");
     assertTrue(posted, posted.contains("marketplace.project.successmessage"));
     assertEquals("42", query("SELECT \"FORUM_TOPIC_ID\" FROM platform_public.\"ProjectPostings\" WHERE \"PROJECT_TITLE\" = 'Stock app'"));
+    assertTrue(call("bob", "/projects/getAllOpenRequirements", "").contains(">Stock app (Open)<"));
   }
 
   @Test
