@@ -102,4 +102,11 @@ public final class RAZUtil
 	{
 		return new Dimension[0];
 	}
+
+	/** The ZUID of the signed-in user; -1 when no one is signed in. */
+	public static Long getUserZUID()
+	{
+		com.adventnet.iam.User user = com.adventnet.iam.IAMUtil.getCurrentUser();
+		return user == null || user.getZUID() == null ? -1L : user.getZUID();
+	}
 }
