@@ -7,17 +7,19 @@ import java.util.stream.*;
 import java.io.*;
 import java.nio.file.*;
 
-/** Accepts the files whose names match a regular expression. */
+/** Accepts the files whose names start with a prefix and end with a suffix; a null one accepts any. */
 public class FileNameFilter implements FilenameFilter {
 
-    private final java.util.regex.Pattern pattern;
+    private final String prefix;
+    private final String suffix;
 
-    public FileNameFilter(String regex) {
-        this.pattern = java.util.regex.Pattern.compile(regex);
+    public FileNameFilter(String prefix, String suffix) {
+        this.prefix = prefix;
+        this.suffix = suffix;
     }
 
     @Override
     public boolean accept(File dir, String name) {
-        return pattern.matcher(name).matches();
+        return (prefix == null || name.startsWith(prefix)) && (suffix == null || name.endsWith(suffix));
     }
 }

@@ -19,6 +19,12 @@ public interface EntityManager<ID, E> extends ROEntityManager<ID, E> {
 
     ID add(E entity, EntityAdditionHandler<ID, E> handler) throws Exception;
 
+    default void addAll(Collection<E> entities) throws Exception {
+        for (E entity : entities) {
+            add(entity);
+        }
+    }
+
     default void update(E entity) throws Exception {
         update(entity, new EntityUpdateHandler.DefaultHandler<>());
     }

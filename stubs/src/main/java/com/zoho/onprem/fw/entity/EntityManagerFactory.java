@@ -22,6 +22,10 @@ public class EntityManagerFactory {
         return (EntityManager<ID, E>) managers.computeIfAbsent(type, InMemoryEntityManager::new);
     }
 
+    public <ID, E> ROEntityManager<ID, E> createNonCacheableROEntityManager(Class<E> type) {
+        return createNonCacheableEntityManager(type);
+    }
+
     public <ID, E> EntityManager<ID, E> createEntityManager(Class<E> type) {
         return createNonCacheableEntityManager(type);
     }

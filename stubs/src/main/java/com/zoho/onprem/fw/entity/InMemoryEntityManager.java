@@ -76,6 +76,18 @@ public class InMemoryEntityManager<ID, E> implements EntityManager<ID, E> {
         return limit > 0 && all.size() > limit ? all.subList(0, limit) : all;
     }
 
+    /** The select runs on the database through the persistence stand-in, since it may join the product's tables. */
+    @Override
+    public void executeCustomSelect(com.zoho.onprem.fw.functions.ThrowableConsumer<com.adventnet.ds.query.SelectQuery> queryBuilder,
+            com.zoho.onprem.fw.functions.ThrowableConsumer<com.adventnet.ds.query.DataSet> resultHandler) throws Exception {
+        com.adventnet.ds.query.SelectQuery query = new com.adventnet.ds.query.SelectQueryImpl(com.adventnet.ds.query.Table.getTable(EntityMeta.tableName(type)));
+        queryBuilder.accept(query);
+        try (java.sql.Connection con = com.adventnet.db.api.RelationalAPI.getInstance().getConnection();
+             com.adventnet.ds.query.DataSet dataSet = com.adventnet.db.api.RelationalAPI.getInstance().executeQuery(query, con)) {
+            resultHandler.accept(dataSet);
+        }
+    }
+
     @Override
     public ID add(E entity, EntityAdditionHandler<ID, E> handler) throws Exception {
         try {

@@ -46,6 +46,10 @@ public interface ROEntityManager<ID, E> {
         return found;
     }
 
+    /** Runs a select that the query builder makes on the entity's table in the database, and hands its rows to the result handler. */
+    void executeCustomSelect(com.zoho.onprem.fw.functions.ThrowableConsumer<com.adventnet.ds.query.SelectQuery> queryBuilder,
+            com.zoho.onprem.fw.functions.ThrowableConsumer<com.adventnet.ds.query.DataSet> resultHandler) throws Exception;
+
     default int getCount() throws Exception {
         return getAll().size();
     }

@@ -10,4 +10,9 @@ import java.nio.file.*;
 /** A table of error codes; each constant knows its {@link ErrorCode}. */
 public interface ErrorCodes<C, M> {
     ErrorCode getErrorCode();
+
+    /** The failure of this code, with the given message. */
+    default EFWException getRuntimeError(String message) {
+        return new EFWException(getErrorCode(), message);
+    }
 }

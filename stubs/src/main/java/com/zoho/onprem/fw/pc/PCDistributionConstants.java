@@ -8,6 +8,6 @@ import java.io.*;
 import java.nio.file.*;
 
 public interface PCDistributionConstants {
-    String SERVER_HOME = System.getProperty("server.home", System.getProperty("user.dir"));
+    Path SERVER_HOME = Paths.get(System.getProperty("server.home", System.getProperty("user.dir")));
     Long DEFAULT_NODE_ID = 1L;
 }

@@ -10,7 +10,7 @@ import java.nio.file.*;
 /** File helpers of the distribution framework. */
 public final class FileUtils {
 
-    public static final Path SERVER_HOME = Paths.get(System.getProperty("server.home", System.getProperty("user.dir"))).toAbsolutePath().normalize();
+    public static final String SERVER_HOME = Paths.get(System.getProperty("server.home", System.getProperty("user.dir"))).toAbsolutePath().normalize().toString();
 
     private FileUtils() {
     }

@@ -46,8 +46,8 @@ public class JSONFileTaskContext implements TaskContext {
             return this;
         }
 
-        public JSONFileTaskContextBuilder updateMap(Map<String, Object> updateMap) {
-            this.updateMap = updateMap;
+        public JSONFileTaskContextBuilder updateMap(Map<String, ?> updateMap) {
+            this.updateMap = updateMap == null ? null : new LinkedHashMap<>(updateMap);
             return this;
         }
 

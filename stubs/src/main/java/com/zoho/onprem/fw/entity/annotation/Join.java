@@ -14,7 +14,7 @@ public @interface Join {
 
     boolean nullable() default false;
 
-    Cascade cascade() default Cascade.NONE;
+    Cascade cascades() default Cascade.NONE;
 
     JoinTable[] joinTables();
 }

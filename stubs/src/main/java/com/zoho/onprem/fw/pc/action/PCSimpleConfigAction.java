@@ -103,14 +103,18 @@ public abstract class PCSimpleConfigAction<ID, E extends Entity<ID>, RC extends 
             case UPDATE:
                 return updateAndGetResp(entityManager().getOrThrow(convert(id)), request);
             case DELETE:
-                entityManager().delete(convert(id), getEntityDeletionHandler());
-                return HttpResponse.ok();
+                return deleteAndGetResp(Collections.singleton(convert(id)));
             default:
                 if (id != null) {
                     return HttpResponse.create(convertAndGet(entityManager().getOrThrow(convert(id))), HttpContentType.APPLICATION_JSON, HttpStatus.OK);
                 }
                 return HttpResponse.create(convertAndGet(entityManager().getAll()), HttpContentType.APPLICATION_JSON, HttpStatus.OK);
         }
+    }
+
+    protected HttpResponse deleteAndGetResp(Set<ID> ids) throws Exception {
+        entityManager().deleteAll(ids, getEntityDeletionHandler());
+        return HttpResponse.ok();
     }
 
     protected HttpResponse updateAndGetResp(E existingEntity, javax.servlet.http.HttpServletRequest request) throws Exception {

@@ -21,7 +21,7 @@ public final class PCUtil {
     }
 
     public static Path getServerHome() {
-        return Paths.get(PCDistributionConstants.SERVER_HOME).toAbsolutePath().normalize();
+        return PCDistributionConstants.SERVER_HOME.toAbsolutePath().normalize();
     }
 
     public static Path getConfPath() {

@@ -21,6 +21,14 @@ public interface PCCache<K, V> {
 
     void clear();
 
+    default void putAll(Map<? extends K, ? extends V> entries) {
+        entries.forEach(this::put);
+    }
+
+    default void removeAll(Collection<? extends K> keys) {
+        keys.forEach(this::remove);
+    }
+
     /** The entries of the cache as key-value pairs. */
     default Stream<com.zoho.toolkit.cache.Entry<K, V>> stream() {
         return entrySet().stream().map(e -> new com.zoho.toolkit.cache.Entry<>(e.getKey(), e.getValue()));

@@ -52,7 +52,7 @@ public abstract class AbstractLicenseManager<N extends PCNode> implements Licens
     }
 
     @Override
-    public long getConfiguredNodesCount() throws Exception {
+    public Integer getConfiguredNodesCount() throws Exception {
         return getLiveNodes().size();
     }
 
@@ -111,6 +111,11 @@ public abstract class AbstractLicenseManager<N extends PCNode> implements Licens
         moveToGracePeriod(nodeIds, gracePeriodDays);
     }
 
+    @Override
+    public boolean isLicenseActive(Long nodeId) throws Exception {
+        return getEntityManager().get(nodeId).map(n -> n.getNodeStatus() == NodeStatus.ACTIVE).orElse(false);
+    }
+
     public boolean isInGracePeriod(Long nodeId) throws Exception {
         return getNodeIdsInGracePeriod().contains(nodeId);
     }
@@ -139,6 +144,7 @@ public abstract class AbstractLicenseManager<N extends PCNode> implements Licens
         }
     }
 
+    @Override
     public void markViolatedNodesAsDeleted() throws Exception {
         markViolatedNodesAsDeleted(new EntityUpdateHandler.DefaultHandler<>());
     }

@@ -14,7 +14,7 @@ public interface LicenseManager<N extends PCNode> {
 
     Integer getAllowedNodesCount() throws Exception;
 
-    long getConfiguredNodesCount() throws Exception;
+    Integer getConfiguredNodesCount() throws Exception;
 
     boolean isLicenseViolated() throws Exception;
 
@@ -33,6 +33,11 @@ public interface LicenseManager<N extends PCNode> {
     void upgradeViolatedNodes() throws Exception;
 
     void performGracePeriodAction() throws Exception;
+
+    /** Whether the node runs on the licence, not in a grace period nor marked as deleted. */
+    boolean isLicenseActive(Long nodeId) throws Exception;
+
+    void markViolatedNodesAsDeleted() throws Exception;
 
     int daysUntilDeletion() throws Exception;
 

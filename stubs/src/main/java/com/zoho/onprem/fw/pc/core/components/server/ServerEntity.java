@@ -1,6 +1,7 @@
 // Stand-in for the maker's on-premise distribution framework.
 package com.zoho.onprem.fw.pc.core.components.server;
 
+import com.zoho.onprem.fw.pc.common.component.task.monitor.ActiveStatus;
 import com.zoho.onprem.fw.entity.Entity;
 import com.zoho.onprem.fw.entity.annotation.Column;
 import com.zoho.onprem.fw.entity.annotation.Table;
@@ -64,8 +65,8 @@ public class ServerEntity implements Entity<Long> {
         this.osType = osType;
     }
 
-    public Integer getActiveStatus() {
-        return activeStatus;
+    public ActiveStatus getActiveStatus() {
+        return ActiveStatus.fromStatusCode(activeStatus);
     }
 
     public void setActiveStatus(Integer activeStatus) {

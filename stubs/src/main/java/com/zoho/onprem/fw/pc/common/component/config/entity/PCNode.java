@@ -108,6 +108,10 @@ public class PCNode implements Entity<Long>, HealthCheckableNode {
         this.nodeConnDetails = nodeConnDetails;
     }
 
+    public void setNodeConnectionDetails(NodeConnectionDetails nodeConnDetails) {
+        this.nodeConnDetails = nodeConnDetails;
+    }
+
     public GrpcEntity getGrpcEntity() {
         return grpcEntity;
     }
@@ -248,6 +252,10 @@ public class PCNode implements Entity<Long>, HealthCheckableNode {
 
     public ActiveStatus getActiveStatus() {
         return ActiveStatus.fromStatusCode(activeStatusCode);
+    }
+
+    public boolean isActive() {
+        return getActiveStatus() == ActiveStatus.ACTIVE;
     }
 
     /** The server this node runs on, from the server registry. */

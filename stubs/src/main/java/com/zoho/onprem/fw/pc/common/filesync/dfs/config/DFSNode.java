@@ -11,6 +11,13 @@ import java.nio.file.*;
 /** A distributed file store node. */
 public class DFSNode extends PCDefaultNode {
 
+    private final PCDfsReplicationStatus pcDfsReplicationStatus = new PCDfsReplicationStatus();
+
+    /** How the copying of files to this node went; the framework's file sync records it. */
+    public PCDfsReplicationStatus getPcDfsReplicationStatus() {
+        return pcDfsReplicationStatus;
+    }
+
     protected DFSNode(DFSNodeBuilder<?, ?> b) {
         super(b);
     }

@@ -12,7 +12,7 @@ public class ServerEventMessage {
     private ServerEntity oldEntity;
     private ServerEntity newEntity;
 
-    public ServerEntity getOldEntity() {
+    public ServerEntity getOldServerEntity() {
         return oldEntity;
     }
 
@@ -20,12 +20,17 @@ public class ServerEventMessage {
         this.oldEntity = oldEntity;
     }
 
-    public ServerEntity getNewEntity() {
+    public ServerEntity getServerEntity() {
         return newEntity;
     }
 
     public void setNewEntity(ServerEntity newEntity) {
         this.newEntity = newEntity;
+    }
+
+    /** Whether the update changed the server's IP address. */
+    public boolean isIPUpdated() {
+        return oldEntity != null && newEntity != null && !Objects.equals(oldEntity.getIp(), newEntity.getIp());
     }
 
     protected ServerEventMessage(ServerEventMessageBuilder b) {

@@ -20,6 +20,10 @@ public class DBNode extends PCDefaultNode {
         this.role = role;
     }
 
+    public DBNodeDetails getDbNodeDetails() {
+        return new DBNodeDetails(role);
+    }
+
     protected DBNode(DBNodeBuilder<?, ?> b) {
         super(b);
         this.role = b.role;

@@ -20,6 +20,11 @@ public class RedisNode extends PCDefaultNode {
         this.nodeDetails = nodeDetails;
     }
 
+    public RedisNodeDetails.NodeType getNodeType() {
+        return nodeDetails == null ? null : Arrays.stream(RedisNodeDetails.NodeType.values())
+                .filter(t -> Objects.equals(nodeDetails.getNodeType(), t.getType())).findFirst().orElse(null);
+    }
+
     /** The first Redis node of the installation (node type DEFAULT); the others join its cache cluster. */
     public boolean isDefaultNode() {
         return nodeDetails != null && Objects.equals(nodeDetails.getNodeType(), RedisNodeDetails.NodeType.DEFAULT.getType());
