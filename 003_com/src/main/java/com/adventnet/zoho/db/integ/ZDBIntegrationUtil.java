@@ -73,6 +73,16 @@ public class ZDBIntegrationUtil {
         return isExternalFile(fileType) && option("zdb.gadgets.newapi.enabled"); // No I18N
     }
 
+    /**
+     * Fetches the integration file (a Google sheet, a document of the office suite, a drive file)
+     * with its URL parameters and stores it as an import file; gives the stored file's name.
+     */
+    public static String storeIntegFileInServer(ZDBRequest request, String url, boolean isPermanStore, Long objId, String fileType, String fileSubtype, String fileNamePrefix, boolean isFromSchedule, String docName, ArrayList urlParameters, Object newGadgetsAPI) throws Exception {
+        request.setAttribute("URLPARAMSINFO", urlParameters);
+        request.setAttribute("ZDBFILESUBTYPE", fileSubtype);
+        return com.adventnet.zoho.db.importutil.ZDBImportUtil.storeWebFileInServer(request, url, isPermanStore, objId, fileType, fileNamePrefix, isFromSchedule, false, fileSubtype);
+    }
+
     public static JSONObject revokeAndGetAuthenticationURL(String name, ZDBRequest request) {
         throw new UnsupportedOperationException("ZDBIntegrationUtil.revokeAndGetAuthenticationURL not written yet");
     }

@@ -152,6 +152,19 @@ public class ZDBSlideshow extends DefaultViewController implements ZDBMetaDataCo
 		ZDBDataAPI.setIntegDBDetails(dbId,null,req);		
 	}
 	
+	/** The slideshow shows the views, in this order, in place of those it showed. */
+	public static void updateSlideShowViews(ZDBRequest req, final Long dbId, final Long slideId, final String[] viewIds) throws Exception
+	{
+		com.adventnet.persistence.ZDBPackageAccessUtil.invokeInNewTransaction(new com.adventnet.persistence.ZDBPackageAccessUtil.InvokeInsideTransaction() {
+			public boolean executeCode(Object callBackData) throws Exception {
+				Object[][] viewIdVsSlideId = com.adventnet.zoho.db.api.ZDBReportClientAPIUtil.getViewVsSlidesArray(viewIds, slideId.longValue(), dbId);
+				SQLQueryAPI.executeUpdate("ZDBDeleteSlideshowViews", new Object[][] {{"ID", slideId}}, new RptSQLAdapter(dbId));
+				SQLQueryAPI.executeUpdate("ZDBAddSlideshowViews", new Object[][] {{"SLIDEVIEWSINFO", viewIdVsSlideId}}, new RptSQLAdapter(dbId));
+				return true;
+			}
+		}, null);
+	}
+
 	/**
 	 * Returns the DB id from the first matching row and never returns null: an unknown slide id
 	 * throws SLIDESHOW_NOT_AVAILABLE, and a non-numeric value throws NumberFormatException.
