@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -174,6 +175,54 @@ public class HASetupUtil implements HAConstants {
                     TransformerFactory.newInstance().newTransformer().transform(new DOMSource(documentHandler.apply(doc)), new StreamResult(fileName));
                 }
         );
+    }
+
+    /**
+     * Prepares this server for HA in the given role ("master" or "slave"): the HA processor starts
+     * with persistence, and PostgreSQL listens on every address so that the peer can replicate.
+     * HASetup's revert undoes both.
+     */
+    public static void setupHA(String serverType) throws IOException {
+        LOGGER.log(Level.INFO, "[HA] Setting up this server as {0}", serverType);
+        if (!isHAModuleEntryPresent()) {
+            addHAEntryToModuleXML();
+        }
+        Util.findAndReplaceInFile(PGSQL_EXT_CONF, ".*listen_addresses.*", "");
+        Files.write(Paths.get(PGSQL_EXT_CONF), List.of("listen_addresses = '*'"), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+    }
+
+    /**
+     * Writes this server's HA settings to ha.conf: its own address, and the peer's address, ports,
+     * machine account (the password as encrypted) and installation; the share name is the peer's
+     * Windows share of that installation.
+     */
+    public static void doHAFileChanges(String serverType, String ipAddress, String shareName, String peerIP, String peerWebServerPort,
+            String peerDBPort, String peerUsername, String peerPassword, String peerInstallDir) throws IOException {
+        LOGGER.log(Level.INFO, "[HA] Writing the HA configuration of the {0} server, peer {1}", new Object[] {serverType, peerIP});
+        Properties props = new Properties();
+        String[][] values = {{"ipaddr", ipAddress}, {"peer.ip", peerIP}, {"http.poll.connectorport", peerWebServerPort}, {"peer.db.port", peerDBPort},
+                {"repl.sharename", shareName}, {"repl.username", peerUsername}, {"repl.password", peerPassword}, {"repl.remoteinstallationDir", peerInstallDir}};
+        for (String[] value : values) {
+            if (value[1] != null) {
+                props.setProperty(value[0], value[1]);
+            }
+        }
+        props.setProperty("repl.usecredentials", String.valueOf(peerPassword != null && !peerPassword.isEmpty()));
+        HAGeneralUtil.writePropertiesToFile(HA_CONF_PATH, props);
+    }
+
+    /** 0 when the standby may be paired with this primary; else the status of the first check that fails. */
+    public static int validateHASetup(String primaryOS, String standbyOS, String primaryBuildVersion, String standbyBuildVersion) {
+        if (isHAModuleEntryPresent()) {
+            return HA_VALIDATION_STATUS.HA_ALREADY_SETUP_IN_PRIMARY.status;
+        }
+        if (primaryBuildVersion == null || !primaryBuildVersion.equals(standbyBuildVersion)) {
+            return HA_VALIDATION_STATUS.DIFFERENT_BUILD_VERSION.status;
+        }
+        if (primaryOS == null || !primaryOS.equals(standbyOS)) {
+            return HA_VALIDATION_STATUS.DIFFERENT_OS_VERSION.status;
+        }
+        return HA_VALIDATION_STATUS.STATUS_SUCCESS.status;
     }
 
     /**

@@ -16,6 +16,8 @@ import java.util.Map;
 public interface ZROPConstants {
   public static final String  PRODUCTNAME = "ManageEngine Reports";
   public static final String  ZROP = "ZROP";
+  /** The installation folder, the parent of the working directory (bin), with a trailing separator. */
+  String ANALYTICS_HOME = System.getProperty("user.dir") + File.separator + ".." + File.separator;
 
   public static final String STATUS = "status";
   public static final String MESSAGE = "message";

@@ -31,6 +31,7 @@ public interface HAConstants {
     String HA_PRIMARY_INFO_FILE = SERVER_HOME + File.separator + "conf" + File.separator + "primary_info.txt";
     String HA_PRIMARY_UPDATE_INFO_FILENAME = "primary_update_info.txt";
     String HA_PRIMARY_UPDATE_INFO_FILE = SERVER_HOME + File.separator + "conf" + File.separator + "primary_update_info.txt";
+    String HA_DB_INFO_FILE = SERVER_HOME + File.separator + "conf" + File.separator + "ha_db_info.txt";
     /**
      * Unlike the concatenated paths above, Path.of throws NullPointerException when SERVER_HOME is
      * null, so initialising this interface fails.

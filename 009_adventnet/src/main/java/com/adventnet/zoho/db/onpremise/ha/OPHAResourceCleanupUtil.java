@@ -13,6 +13,7 @@ import com.adventnet.persistence.Row;
 import com.adventnet.tools.prevalent.ConsoleOut;
 import com.zoho.mickey.ha.db.DataBaseHAUtil;
 import com.zoho.onprem.fw.entity.handler.EntityUpdateHandler;
+import com.zoho.onprem.fw.functions.ThrowableBlockExecutor;
 import com.zoho.onprem.fw.functions.ThrowableSupplier;
 import com.zoho.onprem.fw.pc.common.component.config.HealthCheckableNode;
 import com.zoho.onprem.fw.pc.common.component.task.monitor.NodeStatus;
@@ -145,6 +146,39 @@ public class OPHAResourceCleanupUtil {
             }
         }
 
+
+        /**
+         * Every HA node, whatever its status, is set to DELETED; once that is stored the given
+         * action runs, the HA resources are removed and the instance restarts.
+         */
+        public static void markHANodesAsDeleted(ThrowableBlockExecutor postDeleteAction) throws Exception {
+            Collection<PCHANode> pchaNodes = PCHANodeService.INSTANCE().getNodeConfigManager().getAll();
+            if (pchaNodes.isEmpty()) {
+                LOGGER.log(Level.INFO, "[HA] No ha nodes mark for deletion");
+                return;
+            }
+            pchaNodes.forEach(pchaNode -> pchaNode.setNodeStatus(NodeStatus.DELETED.getStatusCode()));
+            PCHANodeService.INSTANCE().getNodeConfigManager().updateAll(pchaNodes, new EntityUpdateHandler.DefaultHandler<Long, PCHANode>() {
+                @Override
+                public void afterUpdate(Set<Long> ids) throws Exception {
+                    postDeleteAction.execute();
+                    deleteHAResources();
+                }
+
+                @Override
+                public void onSuccess(Set<Long> ids) {
+                    ConsoleOut.println("HA Configuration has been deleted successfully. Restarting the instance");
+                    new Thread(() -> {
+                        try {
+                            Thread.sleep(5000);
+                            WrapperManager.restart();
+                        } catch (Exception e) {
+                            LOGGER.log(Level.SEVERE, "[PC] Error while restarting the instance after HA deletion", e);
+                        }
+                    }).start();
+                }
+            });
+        }
 
         /**
          * Hard-deletes node rows already in DELETED status. Errors are logged and swallowed.

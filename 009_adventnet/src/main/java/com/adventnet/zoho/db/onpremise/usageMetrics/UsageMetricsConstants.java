@@ -10,6 +10,7 @@ public class UsageMetricsConstants
     String hostName="HOSTNAME";
     String component_type="COMPONENT_TYPE";
     String installationPath="INSTALLATION_PATH";
+    String isMetricsAvailable="IS_METRICS_AVAILABLE";
     String upTime="UPTIME";
     String cstore = "CSTORE";
     String appserver = "APPSERVER";

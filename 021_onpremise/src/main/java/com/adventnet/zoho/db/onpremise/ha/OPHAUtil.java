@@ -110,7 +110,7 @@ public class OPHAUtil implements HAConstants {
     			LOGGER.log(Level.INFO,"[HA] Initializing HA Startup");
         		loadHAProps();
         		HADistUtil.registerHA(getHAConfig());
-                if (HATakeOverHandler.isStandbyTakeOver) {
+                if (HATakeOverHandler.isStandbyTakeover()) {
                     sendEmailNotification("standbyTakeOver");
                 }
                 Messenger.subscribe("HATopic", new OPHATopicListener(), true, null);

@@ -1258,6 +1258,12 @@ public class ZROPLicenseUtil implements ZROPLicenseConstants{
 		return Boolean.parseBoolean(Wield.getInstance().getModuleProperties("ZROP").getProperty("IS_HA"));
 	}
 
+	/** A licence of the ME Prime bundle carries IS_MEPRIME in the module's licence properties. */
+	public static boolean isMEPrimeLicense()
+	{
+		return Boolean.parseBoolean(Wield.getInstance().getModuleProperties("ZROP").getProperty("IS_MEPRIME"));
+	}
+
 	/**
 	 * Only Enterprise counts. An absent UP_ADD_APPSERVER_COUNT throws NumberFormatException.
 	 */

@@ -31,6 +31,8 @@ public abstract class ZRJob {
     private ZropJobBean bean   = new ZropJobBean();
     private String      className;
     private String      jobName;
+    /** The scheduler's pool whose threads run the job. */
+    private String      threadPoolName;
 
     public ZropJobBean getBean() {
         return bean;
@@ -54,6 +56,10 @@ public abstract class ZRJob {
 
     public void setClassName(String className) {
         this.className = className;
+    }
+
+    public void setThreadPoolName(String threadPoolName) {
+        this.threadPoolName = threadPoolName;
     }
 
     public String getJobName() {

@@ -5,6 +5,7 @@ import com.adventnet.zoho.db.onpremise.fileshare.OPNetworkSyncInfo;
 import com.adventnet.zoho.db.onpremise.fileshare.SyncType;
 import com.adventnet.zoho.db.onpremise.ha.HAActionType;
 import com.adventnet.zoho.db.onpremise.ha.OPHAPostgresDBInitializer;
+import com.adventnet.zoho.db.onpremise.ha.HASetupUtil;
 import com.adventnet.zoho.db.onpremise.ha.OPHAUtil;
 import com.adventnet.zoho.db.onpremise.ha.action.HAConstants;
 import com.adventnet.zoho.db.onpremise.ha.action.manager.OPHAHelper;
@@ -290,7 +291,7 @@ final class OPHALifecycleHelper {
             Files.deleteIfExists(Path.of(OPHAHelper.getServerHome(), "pgsql", "ext_conf", "03ha_ext.conf"));
         }
         // 4. remove ha entry from module xml
-        OPHAUtil.removeHAEntryFromModuleXML();
+        HASetupUtil.removeHAEntryFromModuleXML();
 
         LOGGER.log(Level.INFO, "[HA] Removed necessary files to delete this standby");
 

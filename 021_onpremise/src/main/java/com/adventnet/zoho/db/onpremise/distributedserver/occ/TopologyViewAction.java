@@ -79,6 +79,11 @@ public class TopologyViewAction extends ZAOPAction<ZAOPActionContext> {
 
     @Override
     protected HttpResponse performAction(ZDBRequest zdbRequest) throws Exception {
+        return HttpResponse.create(buildConnectivityStatusJson(), HttpContentType.APPLICATION_JSON, HttpStatus.OK);
+    }
+
+    /** Each enabled node other than HA with its details and links, and the load balancer's address. */
+    public JSONObject buildConnectivityStatusJson() throws Exception {
         JSONObject resp = new JSONObject();
         // Only enabled nodes are shown, and HA nodes are left out entirely.
         Collection<ZAOPNode> allNodes = ZAOPNodeAPI.getInstance().getNodeManager()
@@ -106,7 +111,7 @@ public class TopologyViewAction extends ZAOPAction<ZAOPActionContext> {
         // of resp as a node id and calls getJSONObject on it.
         resp.put("loadBalancerURL", SettingsManager.getAdvSettingsManager().getAliasUrl());
         resp.put("isBundledDB", CommonUtils.isBundledDB());
-        return HttpResponse.create(resp, HttpContentType.APPLICATION_JSON, HttpStatus.OK);
+        return resp;
     }
 
     // connectionStatus: -1 = no links, 1 = all links reachable,

@@ -1530,7 +1530,7 @@ public class ZROPGeneralUtil implements ZRGeneralUtil,ZDBImportErrorCodes,ZDBRep
 	}
 
 	public Boolean isStandbyTakeOver() {	
-		return HATakeOverHandler.isStandbyTakeOver;
+		return HATakeOverHandler.isStandbyTakeover();
 	}
 	
 	public void updateAndReloadProperties() {

@@ -25,14 +25,23 @@ public class ControllerNode extends PCDefaultNode {
         return controllerNodeDetails != null && controllerNodeDetails.getControllerType() == ControllerType.PRIMARY_NODE;
     }
 
+    /** Starts the controller through the agent on its machine; false when the agent could not be reached. */
+    public boolean start() {
+        return sendToAgent("START");
+    }
+
     /** Stops the controller through the agent on its machine; false when the agent could not be reached. */
     public boolean stop() {
+        return sendToAgent("STOP");
+    }
+
+    private boolean sendToAgent(String serviceName) {
         Integer port = getGrpcEntity() == null ? null : getGrpcEntity().getGrpcPort();
         if (port == null) {
             return false;
         }
         try (GrpcChannel channel = GrpcChannel.newChannel("controller_" + getId(), GrpcChannelConfig.builder().hostAddress(getHost()).port(port).build()).createChannel()) {
-            AgentReqDispatcher.getInstance().sendReq(channel, "CONTROLLER_NODE_CONTROLLER", AgentRequest.newBuilder().setServiceName("STOP").build());
+            AgentReqDispatcher.getInstance().sendReq(channel, "CONTROLLER_NODE_CONTROLLER", AgentRequest.newBuilder().setServiceName(serviceName).build());
             return true;
         } catch (RuntimeException e) {
             return false;

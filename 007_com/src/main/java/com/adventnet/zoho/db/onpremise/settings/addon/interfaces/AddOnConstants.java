@@ -65,6 +65,11 @@ public interface AddOnConstants
 			
 	static final String NLP_PYTHON_SERVER_ZIPNAME = "pythonnlp_binary_6430.zip";
 	static final String NLP_PYTHON_SERVER_SRC = TEMP_DIR_PATH + File.separator  + NLP_PYTHON_SERVER_ZIPNAME;
+	static final String NLP_PYTHON_SERVER_WIN_ZIPNAME = "pythonnlp_win_6460.zip";
+	static final String NLP_PYTHON_SERVER_WIN_SRC = TEMP_DIR_PATH + File.separator + NLP_PYTHON_SERVER_WIN_ZIPNAME;
+	static final String GENAIDATA_ZIPNAME = "genai_client_6460.zip";
+	static final String GENAIDATA_SRC = TEMP_DIR_PATH + File.separator + GENAIDATA_ZIPNAME;
+	static final String GENAIDATA_DEST = START_PATH;//GENAI data will be extracted to the path, Do not change it
 	static final String NLP_INSTALL_KEY = "is.nlppythonserver.installed";
 	static final String NLP_NODE_ID = "nlppythonserver.nodeid";
 			 
