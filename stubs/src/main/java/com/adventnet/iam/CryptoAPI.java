@@ -22,7 +22,7 @@ public class CryptoAPI {
       KeyGenerator generator = KeyGenerator.getInstance(algorithm);
       generator.init(length);
       long expiry = validityDays > 0 ? System.currentTimeMillis() + TimeUnit.DAYS.toMillis(validityDays) : Long.MAX_VALUE;
-      KEYS.put(label, new IAMSecretKey(label, generator.generateKey(), expiry));
+      KEYS.put(label, new IAMSecretKey(generator.generateKey(), expiry));
       return true;
     } catch (NoSuchAlgorithmException e) {
       return false;

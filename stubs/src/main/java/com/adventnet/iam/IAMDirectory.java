@@ -1,4 +1,4 @@
-// Stand-in for the sign-in service: its in-memory directory of users (those the request headers or the setting iam.users name, and those added through UserAPI), organisations, service organisations and the settings kept on them.
+// Stand-in for the sign-in service: its in-memory directory of users (those the request headers or the setting iam.users name, and those added through UserAPI), organisations (those the setting iam.orgs names, "zoid:name:domain,...", with the members iam.org.users names, "zuid:zoid:role,...", and those added through OrgAPI), service organisations and the settings kept on them.
 package com.adventnet.iam;
 
 import com.adventnet.appcreator.user.CreatorUser;
@@ -51,6 +51,30 @@ public final class IAMDirectory {
   }
 
   private IAMDirectory() { }
+
+  static {
+    for (String entry : System.getProperty("iam.orgs", "").split(",")) {
+      String[] parts = entry.trim().split(":");
+      if (parts.length == 3) {
+        Org org = new Org(Long.parseLong(parts[0]), -1, parts[1], -1);
+        org.getDomains().add(new OrgDomain(parts[2]));
+        putOrg(org);
+      }
+    }
+    for (String entry : System.getProperty("iam.org.users", "").split(",")) {
+      String[] parts = entry.trim().split(":");
+      User user = parts.length == 3 ? getUser(Long.valueOf(parts[0])) : null;
+      Org org = user == null ? null : getOrg(Long.parseLong(parts[1]));
+      if (org != null) {
+        user.setZOID(org.getZOID());
+        user.setUserRole(Integer.parseInt(parts[2]));
+        User contact = getUser(org.getOrgContact());
+        if (contact == null || (user.getUserRole() == User.ROLE_SUPER_ADMIN && contact.getUserRole() != User.ROLE_SUPER_ADMIN)) {
+          org.setOrgContact(user.getZUID());
+        }
+      }
+    }
+  }
 
   public static Account addAccount(String name, String type, String acpSecret) {
     Account account = new Account(String.valueOf(nextId()), name, type, acpSecret);

@@ -1,20 +1,17 @@
-// Stand-in for the sign-in service: a secret key of its key store, with its label and expiry.
+// Stand-in for the sign-in service: a secret key of its key store, with its expiry.
 package com.adventnet.iam;
 
 import javax.crypto.SecretKey;
 
 public class IAMSecretKey {
-  private final String label;
   private final SecretKey key;
   private final long expiryTime;
 
-  IAMSecretKey(String label, SecretKey key, long expiryTime) {
-    this.label = label;
+  IAMSecretKey(SecretKey key, long expiryTime) {
     this.key = key;
     this.expiryTime = expiryTime;
   }
 
-  public String getLabel() { return label; }
   public SecretKey getKey() { return key; }
   boolean isValid() { return System.currentTimeMillis() < expiryTime; }
 }

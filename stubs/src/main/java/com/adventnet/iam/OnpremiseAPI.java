@@ -19,13 +19,13 @@ public class OnpremiseAPI {
   /** Registers the service (false when it is registered already). */
   public boolean addService(String serviceName, String displayName, String description, String url, String homePage, int serviceType, String roUrl,
       int orgModel, int orgType, int serviceOrgType, String appCode, int serviceValue) {
-    return SERVICES.putIfAbsent(serviceName, new Service(serviceName, url)) == null;
+    return SERVICES.putIfAbsent(serviceName, new Service(url)) == null;
   }
 
   /** Changes the registered service (false when it is not registered). */
   public boolean updateService(String serviceName, String displayName, String description, String url, String homePage, int serviceType, String roUrl,
       int orgModel, int parentOrgModel, int orgType, int serviceOrgType, String appCode, int serviceValue) {
-    return SERVICES.replace(serviceName, new Service(serviceName, url)) != null;
+    return SERVICES.replace(serviceName, new Service(url)) != null;
   }
 
   /** Adds (or replaces) a scope of the registered service with its operations. */

@@ -20,9 +20,7 @@ public class Org {
   private boolean samlLogoutEnabled;
   private String samlLoginURL;
   private String samlLogoutURL;
-  private String samlChangePasswordURL;
   private String publicKey;
-  private String samlAlgorithm;
   private JWTAuthentication jwtAuthentication;
 
   public Org() { }
@@ -56,14 +54,12 @@ public class Org {
   public String getSamlLogoutURL() { return samlLogoutURL; }
   public String getPublicKey() { return publicKey; }
 
-  /** Sets SAML sign-in (null clears it). */
+  /** Sets SAML sign-in (null clears it); the stand-in signs in through no SAML page, so the password page and algorithm are not kept. */
   void setSaml(String loginURL, String logoutURL, String changePasswordURL, String publicKey, String algorithm, boolean logoutEnabled) {
     this.samlEnabled = loginURL != null;
     this.samlLoginURL = loginURL;
     this.samlLogoutURL = logoutURL;
-    this.samlChangePasswordURL = changePasswordURL;
     this.publicKey = publicKey;
-    this.samlAlgorithm = algorithm;
     this.samlLogoutEnabled = logoutEnabled && logoutURL != null;
   }
 

@@ -27,7 +27,6 @@ public class PasswordPolicy {
 
   /** The id of the organisation (account) the policy is set for. */
   public void setZID(long zid) { this.zid = zid; }
-  public long getZID() { return zid; }
 
   /** The rules, by name (a copy). */
   public Map<String, Object> getData() { return new HashMap<String, Object>(data); }

@@ -9,7 +9,7 @@ public class ServiceOrgMember {
   private long zuid;
   private int userRole;
   private boolean active = true;
-  private long createdTime = System.currentTimeMillis();
+  private final long createdTime = System.currentTimeMillis();
 
   public ServiceOrgMember() { }
 

@@ -7,12 +7,10 @@ import java.util.Locale;
 import java.util.Properties;
 
 public class User {
-  /** Roles in an organisation: a member, its super admin, an admin, a viewer, a secondary admin. */
+  /** Roles in an organisation: a member, its super admin, an admin (and 4 a viewer, 5 a secondary admin). */
   public static final int ROLE_MEMBER = 0;
   public static final int ROLE_SUPER_ADMIN = 1;
   public static final int ROLE_ADMIN = 2;
-  public static final int ROLE_VIEWER = 4;
-  public static final int ROLE_SECONDARY_ADMIN = 5;
   /** Statuses: inactive, active. */
   public static final int STATUS_INACTIVE = 0;
   public static final int STATUS_ACTIVE = 1;
@@ -65,7 +63,6 @@ public class User {
   }
   public void setZaid(String zaid) { this.zaid = zaid; }
   public String getParentZAID() { return parentZaid; }
-  public void setParentZAID(String parentZaid) { this.parentZaid = parentZaid; }
   /** The organisation; -1 for a user in none. */
   public long getZOID() { return zoid; }
   public String getZoid() { return String.valueOf(zoid); }
@@ -130,7 +127,6 @@ public class User {
   public String getLocaleInfo() { return getUserLocale().toString(); }
 
   public String getPhoneNumber() { return phoneNumber; }
-  public void setPhoneNumber(String phoneNumber) { this.phoneNumber = phoneNumber; }
   public String getReferer() { return referer; }
   public boolean hasPhoto() { return photo; }
 

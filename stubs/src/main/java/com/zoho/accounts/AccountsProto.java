@@ -105,23 +105,18 @@ public final class AccountsProto {
         }
       }
 
-      /** A user's password, and whether the user must change it at the next sign-in. */
+      /** A user's password (the stand-in's sign-in asks for no password, so whether it is a one-time one is not kept). */
       public static final class Password {
         private final String password;
-        private final Boolean isOneTimePassword;
         private Password(Builder b) {
           password = b.password;
-          isOneTimePassword = b.isOneTimePassword;
         }
         public String getPassword() { return password; }
-        public boolean hasIsOneTimePassword() { return isOneTimePassword != null; }
-        public boolean getIsOneTimePassword() { return isOneTimePassword != null && isOneTimePassword; }
         public static Builder newBuilder() { return new Builder(); }
         public static final class Builder {
           private String password;
-          private Boolean isOneTimePassword;
           public Builder setPassword(String v) { password = v; return this; }
-          public Builder setIsOneTimePassword(boolean v) { isOneTimePassword = v; return this; }
+          public Builder setIsOneTimePassword(boolean v) { return this; }
           public Password build() { return new Password(this); }
         }
       }

@@ -12,7 +12,7 @@ public class ActionRule {
   private final boolean publicURL;
   private final List<UploadFileRule> uploadFileRules = new ArrayList<UploadFileRule>();
 
-  /** The rule of the element: authentication="optional" makes the URL public; each child file element (name, max-size in KB) limits an upload. */
+  /** The rule of the element: authentication="optional" makes the URL public; each child file element (max-size in KB) limits an upload. */
   public ActionRule(Element el) {
     path = el.getAttribute("path");
     publicURL = "optional".equals(el.getAttribute("authentication"));
@@ -20,7 +20,7 @@ public class ActionRule {
     for (int i = 0; i < files.getLength(); i++) {
       Element file = (Element) files.item(i);
       String maxSize = file.getAttribute("max-size");
-      uploadFileRules.add(new UploadFileRule(file.getAttribute("name"), maxSize.isEmpty() ? -1 : Long.parseLong(maxSize.trim())));
+      uploadFileRules.add(new UploadFileRule(maxSize.isEmpty() ? -1 : Long.parseLong(maxSize.trim())));
     }
   }
 

@@ -10,15 +10,8 @@ public class XSSUtil {
   private static final Pattern CSS_EXPRESSION = Pattern.compile("expression\\s*\\(", Pattern.CASE_INSENSITIVE);
   private static final Pattern ELEMENT_START = Pattern.compile("<\\s*(script|style|iframe|frame|frameset|object|embed|applet|meta|link|base|form)\\b", Pattern.CASE_INSENSITIVE);
 
-  private final String filterName;
-
   /** The filter of this name (the stand-in has one set of rules for every name). */
   public XSSUtil(String filterName) {
-    this.filterName = filterName;
-  }
-
-  public String getFilterName() {
-    return filterName;
   }
 
   /** Whether the text holds script. */
