@@ -92,6 +92,12 @@ public final class TemplateAPI
 		}
 	}
 
+	/** Every loaded template, by name (read only). */
+	public static Map<String, String> getQueryMap()
+	{
+		return java.util.Collections.unmodifiableMap(TEMPLATES);
+	}
+
 	static String getTemplate(String name)
 	{
 		String sql = TEMPLATES.get(name);
