@@ -1,9 +1,13 @@
 package com.adventnet.zoho.db.dashboard;
 
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 import com.adventnet.zoho.db.common.ZDBRequest;
 import com.adventnet.zoho.db.metadata.ZDBCacheAPI;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.Set;
+import org.json.JSONObject;
 
 public class ZDBDashboardUtil {
     public static Long checkNGetConfigIdFromRequest(ZDBRequest request, Long id, DashboardViewConfig dashboardViewConfig) {
@@ -26,6 +30,26 @@ public class ZDBDashboardUtil {
             ids.addAll(ZDBCacheAPI.getConfig(viewId, request).getAllRelatedTableObjIds(request));
         }
         return ids;
+    }
+
+    /**
+     * The key/value rows of a dashboard's theme (ZDBDashboardCSS) or settings (its dash.* rows of
+     * ZDBDBObjectProps) as one JSON object; the key is column 2 of each row and the value column 3.
+     */
+    public static JSONObject convertThemeorSettingsConfig(DataObject dataObject, boolean isTheme) throws Exception {
+        JSONObject config = new JSONObject();
+        String table = isTheme ? "ZDBDashboardCSS" : "ZDBDBObjectProps"; //No I18N
+        for (Iterator<Row> rows = dataObject.getRows(table); rows.hasNext();) {
+            Row row = rows.next();
+            config.put((String) row.get(2), row.get(3));
+        }
+        return config;
+    }
+
+    /** A setting of the dashboard (a dash.* key), or defaultValue when it was never set. */
+    public static Object getDashboardSettingPropValue(Long dashboardId, String key, Object defaultValue, ZDBRequest request) throws Exception {
+        JSONObject settings = ((DashboardViewConfig) ZDBCacheAPI.getConfig(dashboardId, request)).getdashSettingsConfig();
+        return settings.has(key) ? settings.get(key) : defaultValue;
     }
 
     public static boolean isAllViewsFullWidth(DashboardViewConfig dashboardViewConfig, ZDBRequest request) {

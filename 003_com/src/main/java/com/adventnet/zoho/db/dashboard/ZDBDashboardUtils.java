@@ -1,6 +1,13 @@
 package com.adventnet.zoho.db.dashboard;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.zoho.db.common.ZDBException;
+import com.adventnet.zoho.db.security.ZDBSecurityErrorCodes;
+import com.adventnet.zoho.db.util.ZDBDoUtil;
 import com.adventnet.zoho.db.common.ZDBGlobalSettings;
 import com.adventnet.zoho.db.common.ZDBRequest;
 import com.adventnet.zoho.db.metadata.ZDBCacheAPI;
@@ -64,8 +71,44 @@ public class ZDBDashboardUtils {
         return isNewDashboardPropEnabled(dvc.getDBID(), request) && dvc.isNewDashboardEdited();
     }
 
-    public static boolean isNewDashboardEdited(DashboardViewConfig dashboardViewConfig) {
-        throw new UnsupportedOperationException("ZDBDashboardUtils.isNewDashboardEdited not written yet");
+    /** The dashboard was saved in the layout model: it has rows in ZRDashboardLayout. */
+    public static boolean isNewDashboardEdited(DashboardViewConfig dashboardViewConfig) throws Exception {
+        Criteria cr = new Criteria(new Column("ZRDashboardLayout", "DASHBOARDID"), dashboardViewConfig.viewId, 0); //No I18N
+        return !DataAccess.get("ZRDashboardLayout", cr).isEmpty(); //No I18N
+    }
+
+    /** The layout rows of the dashboard (ZRDashboardLayout) with the properties of each (ZRDViewProp, by layout row ID). */
+    public static DataObject getZRDashboardLayoutDO(Long dashboardId) throws Exception {
+        Criteria cr = new Criteria(new Column("ZRDashboardLayout", "DASHBOARDID"), dashboardId, 0); //No I18N
+        DataObject layoutDO = DataAccess.get("ZRDashboardLayout", cr); //No I18N
+        List<Long> layoutIds = ZDBDoUtil.getValListFromIterator(layoutDO.getRows("ZRDashboardLayout"), 1); //No I18N
+        if (!layoutIds.isEmpty()) {
+            Criteria propCr = new Criteria(new Column("ZRDViewProp", "ID"), layoutIds.toArray(), 8); //No I18N
+            layoutDO.merge(DataAccess.get("ZRDViewProp", propCr)); //No I18N
+        }
+        return layoutDO;
+    }
+
+    /**
+     * For a request made within a dashboard (its id in the request attribute __REQ_CONOBJID, or a
+     * dashboard export: WHICHVIEW=DASHBOARD with OBJID), the operation is refused when the
+     * dashboard's setting settingKey is off.
+     */
+    public static void checkDashboardSettingsForOperationPermission(ZDBRequest request, String settingKey, String operation) throws Exception {
+        if (settingKey == null) {
+            return;
+        }
+        Long dashboardId = (Long) request.getAttribute("__REQ_CONOBJID"); //No I18N
+        if (dashboardId == null && "DASHBOARD".equals(request.getParameter("WHICHVIEW"))) { //No I18N
+            dashboardId = request.getLongParam("OBJID", (Long) null); //No I18N
+        }
+        if (dashboardId == null) {
+            return;
+        }
+        Object allowed = ZDBDashboardUtil.getDashboardSettingPropValue(dashboardId, settingKey, Boolean.TRUE, request);
+        if (!Boolean.parseBoolean(allowed.toString())) {
+            throw new ZDBException(ZDBSecurityErrorCodes.NOT_PERMITTED_OPERATION, new Object[] {operation}, null);
+        }
     }
 
     /** The layout model of dashboards is on for the database (property zdb.newdashboard, else the setting). */
