@@ -3,8 +3,14 @@ package com.adventnet.zoho.db.dashboard;
 import java.util.List;
 import org.json.JSONObject;
 
-public class ZDBDLayoutHTMLIterator {
-    public ZDBDLayoutHTMLIterator(List<Object[]> list, JSONObject json) {
-        throw new UnsupportedOperationException("ZDBDLayoutHTMLIterator constructor not written yet");
+/** The elements of a dashboard's HTML export: each layout row (ZDBDashboardUtils.getDashboardConfig) with its entry of the layout config. */
+public class ZDBDLayoutHTMLIterator extends ZDBDashboardIterator {
+    public ZDBDLayoutHTMLIterator(List<Object[]> layoutRows, JSONObject layoutConfig) {
+        for (Object[] row : layoutRows) {
+            JSONObject item = layoutConfig.optJSONObject(String.valueOf(row[0]));
+            if (item != null) {
+                elements.add(new ZDBDLayoutElement(item));
+            }
+        }
     }
 }

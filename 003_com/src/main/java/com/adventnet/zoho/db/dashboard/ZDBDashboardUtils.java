@@ -6,6 +6,8 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.zoho.db.common.ZDBException;
+import com.adventnet.zoho.db.data.ZDBDataAPI;
+import com.adventnet.zoho.db.metadata.ZDBMetaDataConstants;
 import com.adventnet.zoho.db.security.ZDBSecurityErrorCodes;
 import com.adventnet.zoho.db.util.ZDBDoUtil;
 import com.adventnet.zoho.db.common.ZDBGlobalSettings;
@@ -14,7 +16,9 @@ import com.adventnet.zoho.db.metadata.ZDBCacheAPI;
 import com.adventnet.zoho.db.common.ZDBRequestHttpImpl;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import org.json.JSONObject;
 import org.w3c.dom.Document;
 
@@ -87,6 +91,73 @@ public class ZDBDashboardUtils {
             layoutDO.merge(DataAccess.get("ZRDViewProp", propCr)); //No I18N
         }
         return layoutDO;
+    }
+
+    /**
+     * The dashboard's layout as the page and the exports read it: one entry per layout row, keyed
+     * by its config id, with its type, place and size (x, y, width, height), its properties
+     * (ZRDViewProp), the shown view's id, type, title and description (deleted when the view is
+     * gone) and, for text, its HTML. The page's entries also carry the image URL prefix.
+     */
+    public static JSONObject getLayoutConfig(ZDBRequest request, DataObject layoutDO, long dashboardId, boolean forExport, Map urlNdIds) throws Exception {
+        JSONObject layout = new JSONObject();
+        List<Long> configIds = ZDBDoUtil.getValListFromIterator(layoutDO.getRows("ZRDashboardLayout"), 1); //No I18N
+        DataObject htmlDO = configIds.isEmpty() ? null : DataAccess.get("ZRDHTMLContent", new Criteria(new Column("ZRDHTMLContent", "ID"), configIds.toArray(), 8)); //No I18N
+        for (Iterator<Row> rows = layoutDO.getRows("ZRDashboardLayout"); rows.hasNext();) { //No I18N
+            Row row = rows.next();
+            Long configId = (Long) row.get(1);
+            JSONObject item = new JSONObject();
+            item.put(ZDBDashboardConstants.CONFIG_ID, String.valueOf(configId));
+            item.put(ZDBDashboardConstants.DASHBOARD_ID, dashboardId);
+            item.put(ZDBDashboardConstants.VIEW_TYPE, row.get(4));
+            item.put(ZDBDashboardConstants.VIEW_LEFT, row.get("X")); //No I18N
+            item.put(ZDBDashboardConstants.VIEW_TOP, row.get("Y")); //No I18N
+            item.put(ZDBDashboardConstants.VIEW_WIDTH, row.get("WIDTH")); //No I18N
+            item.put(ZDBDashboardConstants.VIEW_HEIGHT, row.get("HEIGHT")); //No I18N
+            JSONObject props = new JSONObject();
+            for (Iterator<Row> propRows = layoutDO.getRows("ZRDViewProp", new Criteria(new Column("ZRDViewProp", 1), configId, 0)); propRows.hasNext();) { //No I18N
+                Row prop = propRows.next();
+                props.put((String) prop.get(2), prop.get(3));
+            }
+            item.put(ZDBDashboardConstants.VIEW_PROPERTY, props);
+            Long viewId = (Long) row.get(3);
+            if (viewId != null) {
+                item.put(ZDBDashboardConstants.VIEW_ID, String.valueOf(viewId));
+                Object[] det = ZDBDataAPI.getViewDetailsForGridWOE(viewId);
+                if (det == null) {
+                    item.put("deleted", true); //No I18N
+                } else {
+                    int viewType = ((Number) det[8]).intValue();
+                    item.put(ZDBDashboardConstants.VIEW_VIEWTYPEVAL, viewType);
+                    item.put(ZDBDashboardConstants.VIEW_VIEWTYPE, ZDBMetaDataConstants.TYPES[viewType]);
+                    item.put("title", det[1]); //No I18N
+                    item.put("desc", det[10]); //No I18N
+                }
+            }
+            if (htmlDO != null) {
+                Row html = htmlDO.getRow("ZRDHTMLContent", new Criteria(new Column("ZRDHTMLContent", 1), configId, 0)); //No I18N
+                if (html != null) {
+                    item.put(ZDBDashboardConstants.HTML_CONTENT, html.get(2));
+                }
+            }
+            if (!forExport && urlNdIds != null) {
+                item.put(ZDBDashboardConstants.IMG_URL_PREFIX, urlNdIds.get(ZDBDashboardConstants.IMG_URL_PREFIX));
+            }
+            layout.put(String.valueOf(configId), item);
+        }
+        return layout;
+    }
+
+    /** The layout rows of the dashboard as value arrays (ID, DASHBOARDID, VIEWID, TYPE, …), in the order they were added. */
+    public static List<Object[]> getDashboardConfig(Long dashboardId) throws Exception {
+        Criteria cr = new Criteria(new Column("ZRDashboardLayout", "DASHBOARDID"), dashboardId, 0); //No I18N
+        DataObject layoutDO = DataAccess.get("ZRDashboardLayout", cr); //No I18N
+        layoutDO.sortRows("ZRDashboardLayout", new com.adventnet.ds.query.SortColumn(new Column("ZRDashboardLayout", 1), true)); //No I18N
+        List<Object[]> rows = new ArrayList<Object[]>();
+        for (Iterator<Row> it = layoutDO.getRows("ZRDashboardLayout"); it.hasNext();) { //No I18N
+            rows.add(it.next().getValues().toArray());
+        }
+        return rows;
     }
 
     /**
