@@ -14,7 +14,7 @@ import com.adventnet.zoho.db.onpremise.ha.action.manager.OPHAConfig;
 import com.adventnet.zoho.db.onpremise.ha.action.manager.OPHAHelper;
 import com.adventnet.zoho.db.onpremise.ha.license.HALicenseManager;
 import com.adventnet.zoho.db.onpremise.server.util.BuildInfo;
-import com.adventnet.zoho.db.onpremise.server.util.ZROPUtil;
+import com.adventnet.zoho.db.onpremise.settings.ZROPSettingsHandler;
 import com.adventnet.zoho.db.util.ZDBUtil;
 import com.zoho.framework.utils.OSCheckUtil;
 import com.zoho.onprem.fw.action.HttpContentType;
@@ -120,7 +120,7 @@ public class HAAction extends ZAOPAdvancedAction<ZAOPActionContext> {
         haInfo.put("buildVersion", BuildInfo.getInstance().getBuildNumber());
         if (!ZDBUtil.IS_OP_OEM) {
             // OP-OEM won't support support-number
-            JSONArray supportNumberList = CodeBlockExecutor.getWithUncheckedException(()-> ZROPUtil.getSupportNumberJSON(request));
+            JSONArray supportNumberList = CodeBlockExecutor.getWithUncheckedException(()-> ZROPSettingsHandler.getInstance().getContactSupportNumberArray(request));
             haInfo.put("supportNumberList", supportNumberList);
         }
         haInfo.put("isHANotAllowed", APIFactoryProvider.getZRGeneralUtil().isPersonalEdition());

@@ -709,6 +709,23 @@ public class ZROPIAMHandler {
     }
 
     /**
+     * The org's active users other than viewers (role 4), whom no workspace role may be given:
+     * each user's ZUID with the primary email.
+     */
+    public HashMap<Long, String> getAllActiveOrgUsersFilteredByRole(long orgId) throws ZROPUserMgmtException {
+        HashMap<Long, String> users = new HashMap<>();
+        Collection<User> activeUsers = getOrgUsers(orgId).get(true);
+        if (activeUsers != null) {
+            for (User user : activeUsers) {
+                if (user.getUserRole() != 4) {
+                    users.put(user.getZUID(), user.getPrimaryEmail());
+                }
+            }
+        }
+        return users;
+    }
+
+    /**
      * To fetch the sub organizations user
      * @param subOrgId
      * @return Collection of sub organization users

@@ -4,6 +4,7 @@ import com.adventnet.adimport.util.ADImportUtil;
 import com.adventnet.iam.xss.IAMEncoder;
 import com.adventnet.zoho.db.accounts.ZAAccountsUtil;
 import com.adventnet.zoho.db.common.ZDBRequest;
+import com.adventnet.zoho.db.common.ZDBRequestHttpImpl;
 import com.adventnet.zoho.db.domainmap.ZADomainAPI;
 import com.adventnet.zoho.db.domainmap.ZADomainMap;
 import com.adventnet.zoho.db.framework.server.factory.APIFactoryProvider;
@@ -16,6 +17,7 @@ import com.adventnet.zoho.db.onpremise.payments.ZROPLicenseConstants;
 import com.adventnet.zoho.db.onpremise.payments.ZROPLicenseUtil;
 import com.adventnet.zoho.db.onpremise.server.util.ZROPUtil;
 import com.adventnet.zoho.db.onpremise.settings.advsettings.AdvSettingsManager;
+import com.adventnet.zoho.db.onpremise.settings.userManagement.ZAOPWorkspaceRoleManager;
 import com.adventnet.zoho.db.onpremise.tools.ZROPSupportUtil;
 import com.adventnet.zoho.db.rebrand.ZDBRebrandUtil;
 import com.adventnet.zoho.db.security.ZDBServiceOrgAPI;
@@ -173,7 +175,7 @@ public class ZROPSettingsHandler {
     }
 
     // Fetches and formats contact support numbers as a JSON array.
-    private JSONArray getContactSupportNumberArray(ZDBRequest req) throws Exception{
+    public JSONArray getContactSupportNumberArray(ZDBRequest req) throws Exception{
         // Expects entries separated by "|", each a number optionally followed by ":(" and a
         // country. For example, "111 :(US)|222" gives [{number:"111", country:"(US)"},
         // {number:"222", country:""}]. An empty string still yields one entry with both fields
@@ -610,6 +612,16 @@ public class ZROPSettingsHandler {
      *
      * @return {@code org.json.JSONObject} containing status of the request
      */
+    /** The requester's own workspaces with their shared users and roles, and the org's active users. */
+    public JSONObject getWorkspaceRolesDetails(ZDBRequestHttpImpl req) {
+        return new ZAOPWorkspaceRoleManager(req).getWorkspaceRolesDetails();
+    }
+
+    /** Assigns or removes the workspace roles that the request's config and deleteConfig name. */
+    public JSONObject bulkAssignWorkspaceRoleUsers(ZDBRequestHttpImpl req) {
+        return new ZAOPWorkspaceRoleManager(req).bulkAssignWorkspaceRoleUsers();
+    }
+
     public JSONObject sendDemoOrQuoteReq(ZDBRequest req) {
         JSONObject response = new JSONObject();
         try {

@@ -1,5 +1,6 @@
 package com.adventnet.zoho.db.onpremise.settings.importusers;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -13,8 +14,9 @@ public class ImportUsersData {
 	ArrayList<String> headers = new ArrayList<String>();
 	HashMap < String, ArrayList<String> > emailIdsVsLoginName = new HashMap<String, ArrayList<String>>(); // emailid -ArrayList<loginName, displayName>
 	HashMap < String, ArrayList<String> > loginAlreadyExistMap = new HashMap<String, ArrayList<String>> ();
-	ArrayList<String> duplicatedCsvEmailIds = new ArrayList<String>();
-	ArrayList<String> alreadyExistEmails = new ArrayList();
+	HashMap < String, ArrayList<String> > duplicatedCSVValues = new HashMap<String, ArrayList<String>>(); // emailid -ArrayList<loginName, displayName, reason>
+	HashMap < String, ArrayList<String> > alreadyExistEmails = new HashMap<String, ArrayList<String>>(); // emailid -ArrayList<loginName, displayName, reason>
+	File responseFile;
 	ArrayList<String> failedData = new ArrayList<String>();
 	ArrayList<String> notImportedEmails = new ArrayList();
 	
@@ -36,17 +38,32 @@ public class ImportUsersData {
 	
 	/**
 	 * The first row for an email wins, and later rows with the same key are dropped. Each repeated
-	 * email is listed only once in duplicatedCsvEmailIds. Keys are compared exactly, so callers
-	 * lowercase them first.
+	 * email is listed only once in duplicatedCSVValues, with the details of its first repeat. Keys
+	 * are compared exactly, so callers lowercase them first.
 	 */
 	public void addUserInfo( String emailId, ArrayList<String> details ) {
 		if ( ! this.emailIdsVsLoginName.containsKey( emailId ) ) {
 			this.emailIdsVsLoginName.put(emailId, details);
 		} else {
-			if ( ! this.duplicatedCsvEmailIds.contains( emailId ) ) {
-				this.duplicatedCsvEmailIds.add( emailId );
+			if ( ! this.duplicatedCSVValues.containsKey( emailId ) ) {
+				ArrayList<String> duplicate = new ArrayList<String>(details);
+				duplicate.add("Duplicate Email Address");
+				this.duplicatedCSVValues.put( emailId, duplicate );
 			}
 		}
+	}
+
+	public HashMap < String, ArrayList<String> > getDuplicatedCSVValues() {
+		return duplicatedCSVValues;
+	}
+
+	/** The file that the import's result, one line a user, is written to. */
+	public File getResponseFile() {
+		return responseFile;
+	}
+
+	public void setResponseFile(File responseFile) {
+		this.responseFile = responseFile;
 	}
 	
 	public void setLoginAlreadyExistMap(HashMap < String, ArrayList<String> > loginAlreadyExistMap){
@@ -81,11 +98,11 @@ public class ImportUsersData {
 		return emailIdsVsLoginName.size();
 	}
 
-	public ArrayList<String> getAlreadyExistEmails() {
+	public HashMap < String, ArrayList<String> > getAlreadyExistEmails() {
 		return alreadyExistEmails;
 	}
 
-	public void setAlreadyExistEmails(ArrayList<String> alreadyExistEmails) {
+	public void setAlreadyExistEmails(HashMap < String, ArrayList<String> > alreadyExistEmails) {
 		this.alreadyExistEmails = alreadyExistEmails;
 	}
 

@@ -14,6 +14,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -194,7 +195,13 @@ public class ImportUsersUtil {
 		    // A failed lookup is only logged. The data is still returned, without the
 		    // existing-user and login-name results.
 		    List<String> alreadyExistingUsers = ZROPUserMgmtHandler.getInstance().checkEmailsAlreadyExists(new ZDBRequestHttpImpl(request), importUsersData.getEmailIds());
-		    importUsersData.setAlreadyExistEmails((ArrayList) alreadyExistingUsers);
+		    HashMap<String, ArrayList<String>> alreadyExistEmails = new HashMap<String, ArrayList<String>>();
+		    for (String email : alreadyExistingUsers) {
+		        ArrayList<String> details = new ArrayList<String>(importUsersData.getAllData().get(email));
+		        details.add("User already exists");
+		        alreadyExistEmails.put(email, details);
+		    }
+		    importUsersData.setAlreadyExistEmails(alreadyExistEmails);
 		    importUsersData.setLoginAlreadyExistMap(ZROPUserMgmtHandler.getInstance().checkLoginNameExists(new ZDBRequestHttpImpl(request), importUsersData));
 		}
 		catch (Exception e) {

@@ -1397,6 +1397,21 @@ public class ZROPGeneralUtil implements ZRGeneralUtil,ZDBImportErrorCodes,ZDBRep
 		return SettingsManager.getAddOnSettingsManager().isTrue(key);		
 	}
 
+	/**
+	 * GenAI needs both the genai and the zia add-ons, downloaded and current: "READY" then,
+	 * "DOWNLOAD_REQUIRED" while either is missing, else "UPDATE_REQUIRED".
+	 */
+	public static String checkGenAIReadiness(boolean isGenAIUpdateAvailable, boolean isZiaUpdateAvailable, boolean isGenAIUptodate,
+			boolean isZiaUptodate, boolean isGenAIDownloaded, boolean isZiaDownloaded) {
+		if (!isGenAIDownloaded || !isZiaDownloaded) {
+			return "DOWNLOAD_REQUIRED";
+		}
+		if (isGenAIUpdateAvailable || isZiaUpdateAvailable || !isGenAIUptodate || !isZiaUptodate) {
+			return "UPDATE_REQUIRED";
+		}
+		return "READY";
+	}
+
 	public Boolean isPluginBuild() {
 		return ZROPLicenseUtil.getIsPluginEnabled();
 	}

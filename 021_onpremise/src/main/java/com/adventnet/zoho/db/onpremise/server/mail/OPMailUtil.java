@@ -17,6 +17,8 @@ import com.adventnet.zoho.db.util.ZDBMailErrorCodes;
 import com.adventnet.zoho.db.util.ZDBPersistenceUtil;
 import com.adventnet.zoho.db.util.ZDBUtil;
 import com.adventnet.zoho.db.util.ZRSimpleException;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.zoho.onprem.fw.functions.ThrowableBlockExecutor;
 import com.zoho.onprem.fw.pc.resource.DefaultResourceManager;
 import com.zoho.reports.connector.TargetURL;
@@ -413,6 +415,15 @@ public class OPMailUtil extends DefaultResourceManager<JSONObject> implements ZD
 		checkNSaveMailServerConfig(mailConfig, zuid);
 		instance.updateMailConfigInIAM(mailConfig);
 		isMailSettingsConfigured = true;
+	}
+
+	/** The stored mail settings without their secrets, for the admin settings page. */
+	public static JsonObject getMailConfigJSON() throws ZRSimpleException {
+		JSONObject mailConfig = loadMailConfigfromDB();
+		for (String key : new String[] {"REFRESHTOKEN", "ACCESSTOKEN", "PASSWORD", "CLIENTSECRET"}) {
+			mailConfig.remove(key);
+		}
+		return JsonParser.parseString(mailConfig.toString()).getAsJsonObject();
 	}
 
 	public static JSONObject loadMailConfigfromDB() throws ZRSimpleException {
