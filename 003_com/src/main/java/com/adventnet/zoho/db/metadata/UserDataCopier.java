@@ -5,9 +5,11 @@ import java.util.List;
 import java.util.Map;
 
 public class UserDataCopier {
-    public String userStartId;
+    /** The first unique number of the copied tables' rows. */
+    public Long userStartId;
 
-    public Object newIdFilesMap;
+    /** Each copied table's object id with its export: [0] the file, [1] the view columns, [2] the table's current unique number. */
+    public Map<Long, Object[]> newIdFilesMap;
 
     public UserDataCopier(List<Long> list, boolean flag, boolean flag2, boolean flag3) {
         throw new UnsupportedOperationException("UserDataCopier constructor not written yet");

@@ -331,7 +331,7 @@ public class ZDBMetaDataUtil {
     }
 
     /** The clause that adds the column: ADD COLUMN "name" type [NOT NULL]. */
-    public static Object getAlterQuery(String tableName, String colName, String dataType, Integer maxSize, boolean nullable, Object defaultValue, Long subType) {
+    public static String getAlterQuery(String tableName, String colName, String dataType, Integer maxSize, boolean nullable, Object defaultValue, Long subType) {
         StringBuilder sql = new StringBuilder("ADD COLUMN \"").append(colName.replace("\"", "\"\"")).append("\" "); // No I18N
         sql.append(getDBDataType(dataType, maxSize == null ? -1 : maxSize, colName));
         if (defaultValue != null) {

@@ -1,7 +1,7 @@
 package com.adventnet.zoho.db.security;
 
 public class ZDBUserPropThreadLocal {
-    public boolean listenerCount;
+    public int listenerCount;
 
     public boolean isRedis;
 }

@@ -1,7 +1,8 @@
 package com.adventnet.zoho.db.util;
 
+/** The time taken and the count of calls of a thread, one slot for each type of ZRStatsUtil.TYPE_ARRAY. */
 public class ZRStatsThread {
-    public Object[] timetaken;
+    public long[] timetaken = new long[ZRStatsUtil.TYPE_ARRAY.length];
 
-    public Object[] count;
+    public long[] count = new long[ZRStatsUtil.TYPE_ARRAY.length];
 }
