@@ -8,7 +8,9 @@ import com.adventnet.zoho.db.metadata.ZDBCacheAPI;
 import com.adventnet.zoho.db.util.ZDBDoUtil;
 import com.adventnet.zoho.za.ChartContext;
 import com.adventnet.zoho.za.ViewConfigUtil;
+import com.adventnet.zoho.za.operation.GroupByBooleanOperation;
 import com.adventnet.zoho.za.rel.ZRRelUtil;
+import com.adventnet.zoho.db.i18n.I18NAPI;
 import com.zoho.reports.analytics.query.graph.ZRGraphModel;
 
 import java.util.ArrayList;
@@ -16,6 +18,9 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Helpers for user filters (ZAVMFilters rows): the column or formula they filter on, whether the
@@ -157,5 +162,66 @@ public class ZAVMFilterDataUtil
     public static boolean isDefaultTimeLineCriteria(Row tlRow, Row zaCritRow)
     {
         return String.valueOf(tlRow.get(7)).equals(String.valueOf(zaCritRow.get(6)));
+    }
+
+    /**
+     * Points a dashboard filter at the column it filters in one report. An enabled report-level
+     * entry for its label (JSON text with columnId) wins; else a categorical column filter takes its
+     * mapped column in the best table of the report (viewDo). A filter on a formula, or one with no
+     * such column, keeps its own column. The row is changed in place; a saved dashboard filter
+     * (isSavedFilter) and one just read from the request are handled alike.
+     */
+    public static void modifyVMFRowColIdIfNeeded(Row vmfRow, DataObject vmfMapDo, ZDBRequest req, JSONObject rptLvlMap, DataObject viewDo, boolean isSavedFilter) throws Exception
+    {
+        if (vmfRow.get(3) == null)
+        {
+            return;
+        }
+        String label = (String) vmfRow.get(10);
+        Long colId = null;
+        if (rptLvlMap != null && label != null && !rptLvlMap.isNull(label))
+        {
+            JSONObject mapObj = new JSONObject(rptLvlMap.getString(label));
+            long mappedColId = Long.parseLong(String.valueOf(mapObj.get("columnId")));
+            if (mapObj.optBoolean("enabled", false) && mappedColId != -1)
+            {
+                colId = mappedColId;
+            }
+        }
+        if (colId == null && "CATEGORICAL".equals(vmfRow.get(4)))
+        {
+            List<Long> tblObjIds = getVMFLevelMappedTableObjId(vmfRow, vmfMapDo, ViewConfigUtil.getColIdTablIdMapFromReq(req));
+            Long bestTblObjId = getBestTableObjIdForFiltering(viewDo, req, tblObjIds);
+            if (bestTblObjId != null)
+            {
+                colId = getMappedColumnIdForTableObjIdFromZAVMFiltersMappingRow(vmfMapDo, bestTblObjId, vmfRow, req);
+            }
+        }
+        if (colId != null)
+        {
+            vmfRow.set(3, colId);
+        }
+    }
+
+    /**
+     * Each boolean filter value as [value, label]: "true", "false" or "--NULL--" (for true/1,
+     * false/0 and missing values) with Yes, No or Unknown, localised unless englishLabels is set.
+     */
+    public static List<JSONArray> getFormattedBooleanList(ZDBRequest req, List filterList, ChartContext ctx, boolean englishLabels) throws Exception
+    {
+        List<JSONArray> valList = new ArrayList<JSONArray>();
+        for (Object value : filterList)
+        {
+            String[] display = GroupByBooleanOperation.getDisplayBoolValue(value);
+            if (display == null)
+            {
+                display = GroupByBooleanOperation.getDisplayBoolValue(null);
+            }
+            JSONArray val = new JSONArray();
+            val.put(display[2]);
+            val.put(englishLabels ? display[0] : I18NAPI.g(req, display[1]));
+            valList.add(val);
+        }
+        return valList;
     }
 }
