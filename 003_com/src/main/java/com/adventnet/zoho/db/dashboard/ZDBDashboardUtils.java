@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.iam.xss.XSSUtil;
 import com.adventnet.persistence.Row;
 import com.adventnet.zoho.db.common.ZDBException;
 import com.adventnet.zoho.db.data.ZDBDataAPI;
@@ -21,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 import org.json.JSONObject;
 import org.w3c.dom.Document;
+import org.w3c.dom.NodeList;
 
 public class ZDBDashboardUtils {
     public static JSONObject addTitleAndDescToDashViews(DashboardViewConfig dashboardViewConfig, JSONObject json, ZDBRequest request) {
@@ -41,8 +43,18 @@ public class ZDBDashboardUtils {
         throw new UnsupportedOperationException("ZDBDashboardUtils.getImageURLPrefix not written yet");
     }
 
+    /** The layout that the save request sends: the JSON text of its "layout" element, null when it has none. */
     public static JSONObject getLayoutJSON(Document document) {
-        throw new UnsupportedOperationException("ZDBDashboardUtils.getLayoutJSON not written yet");
+        return getJSONOfElement(document, ZDBDashboardConstants.ELEMENT_ID);
+    }
+
+    private static JSONObject getJSONOfElement(Document document, String tagName) {
+        NodeList nodes = document.getElementsByTagName(tagName);
+        if (nodes.getLength() == 0) {
+            return null;
+        }
+        String text = nodes.item(0).getTextContent().trim();
+        return text.length() == 0 ? null : new JSONObject(text);
     }
 
     /** The range of the dashboard's slider filters (setting zdb.dashboard.slider.bounds, a JSON object). */
@@ -50,20 +62,84 @@ public class ZDBDashboardUtils {
         return new JSONObject(ZDBGlobalSettings.get("zdb.dashboard.slider.bounds", "{\"min\":0,\"max\":100}")); // No I18N
     }
 
+    /** The theme that the save request sends (its "theme" element), null when it has none. */
     public static JSONObject getThemeJSON(Document document) {
-        throw new UnsupportedOperationException("ZDBDashboardUtils.getThemeJSON not written yet");
+        return getJSONOfElement(document, ZDBDashboardConstants.THEME_ID);
+    }
+
+    /** One ZDBDashboardCSS row for each theme property (none for a null theme). */
+    public static void addThemeRows(DataObject themeDO, Object dashboardId, JSONObject themeProps) throws Exception {
+        addPropRows(themeDO, "ZDBDashboardCSS", dashboardId, themeProps); //No I18N
+    }
+
+    /** One ZDBDBObjectProps row of the dashboard for each setting (dash.* keys; none for null settings). */
+    public static void addSettingsRows(DataObject settingsDO, Object dashboardId, JSONObject settingsProps) throws Exception {
+        addPropRows(settingsDO, "ZDBDBObjectProps", dashboardId, settingsProps); //No I18N
+    }
+
+    private static void addPropRows(DataObject dataObject, String table, Object ownerId, JSONObject props) throws Exception {
+        if (props == null) {
+            return;
+        }
+        for (String key : props.keySet()) {
+            Row row = new Row(table);
+            row.set(1, ownerId);
+            row.set(2, key);
+            row.set(3, String.valueOf(props.get(key)));
+            dataObject.addRow(row);
+        }
+    }
+
+    /**
+     * The layout row for an element that the save request sends: the dashboard, the shown view
+     * (an unsaved widget's client id swapped for its new id), the type, the place and size.
+     */
+    public static Row getViewLayoutRow(Object dashboardId, JSONObject dashRow, HashMap<String,String> oldVsNewWidgetIDs, ZDBRequest request) {
+        Row row = new Row("ZRDashboardLayout"); //No I18N
+        row.set(2, dashboardId);
+        String viewId = dashRow.optString(ZDBDashboardConstants.VIEW_ID, null);
+        if (viewId != null && viewId.length() > 0) {
+            String newId = oldVsNewWidgetIDs.get(viewId);
+            row.set(3, Long.valueOf(newId != null ? newId : viewId));
+        }
+        row.set(4, dashRow.getString(ZDBDashboardConstants.VIEW_TYPE));
+        row.set("X", dashRow.opt(ZDBDashboardConstants.VIEW_LEFT)); //No I18N
+        row.set("Y", dashRow.opt(ZDBDashboardConstants.VIEW_TOP)); //No I18N
+        row.set("WIDTH", dashRow.opt(ZDBDashboardConstants.VIEW_WIDTH)); //No I18N
+        row.set("HEIGHT", dashRow.opt(ZDBDashboardConstants.VIEW_HEIGHT)); //No I18N
+        return row;
+    }
+
+    /** The element's properties as ZRDViewProp rows of its layout row, and a text element's HTML (XSS filtered) as its ZRDHTMLContent row. */
+    public static void addLayoutProperties(DataObject dashConfig, JSONObject dashRow, Row layoutRow, XSSUtil xssUtil) throws Exception {
+        addPropRows(dashConfig, "ZRDViewProp", layoutRow.get(1), dashRow.optJSONObject(ZDBDashboardConstants.VIEW_PROPERTY)); //No I18N
+        if ("HTML".equals(layoutRow.get(4)) && dashRow.has(ZDBDashboardConstants.HTML_CONTENT)) { //No I18N
+            Row html = new Row("ZRDHTMLContent"); //No I18N
+            html.set(1, layoutRow.get(1));
+            html.set(2, xssUtil.filterXSS(dashRow.getString(ZDBDashboardConstants.HTML_CONTENT)));
+            dashConfig.addRow(html);
+        }
+    }
+
+    /** The value of a property of a layout row among the rows being saved, or defaultValue. */
+    public static String getZRDViewPropValueForRow(Row layoutRow, DataObject dashConfig, String propName, String defaultValue) throws Exception {
+        Object configId = layoutRow.get(1);
+        for (Iterator<Row> props = dashConfig.getRows("ZRDViewProp"); props.hasNext();) { //No I18N
+            Row prop = props.next();
+            if (configId.equals(prop.get(1)) && propName.equals(prop.get(2))) {
+                return (String) prop.get(3);
+            }
+        }
+        return defaultValue;
     }
 
     public static ArrayList<JSONObject> getUFConfig(DashboardViewConfig dashboardViewConfig, ZDBRequest request) {
         throw new UnsupportedOperationException("ZDBDashboardUtils.getUFConfig not written yet");
     }
 
-    public static Row getViewLayoutRow(Object obj, JSONObject json, HashMap<String,String> hashMap, ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBDashboardUtils.getViewLayoutRow not written yet");
-    }
-
+    /** The settings that the save request sends (its "settings" element), null when it has none. */
     public static JSONObject getsettingsJSON(Document document) {
-        throw new UnsupportedOperationException("ZDBDashboardUtils.getsettingsJSON not written yet");
+        return getJSONOfElement(document, ZDBDashboardConstants.SETTINGS_ID);
     }
 
     public static boolean isCircularModelForExport(DashboardViewConfig dashboardViewConfig, ZDBRequest request) {
