@@ -10,11 +10,13 @@ import com.zoho.reports.connector.restapi.itom.opm.OPMCommonInfo;
 import com.zoho.reports.connector.restapi.itom.opm.OPMConnector;
 import com.zoho.reports.connector.twitter.ZRTwitterCommonInfo;
 import com.zoho.reports.connector.twitter.ZRTwitterConnector;
+import com.zoho.reports.connector.zohopeople.ZRZPeopleCommonInfo;
+import com.zoho.reports.connector.zohopeople.ZRZPeopleConnector;
 
 /** The connector classes of each service group (ConnectorService's groups). */
 public class ZRConnectorFactory
 {
-	private static final String[] GROUPS = {ConnectorService.APM.getGroup(), ConnectorService.OPM.getGroup(), ConnectorService.DESKTOP_CENTRAL_OP.getGroup(), ConnectorService.TWITTER.getGroup()};
+	private static final String[] GROUPS = {ConnectorService.APM.getGroup(), ConnectorService.OPM.getGroup(), ConnectorService.DESKTOP_CENTRAL_OP.getGroup(), ConnectorService.TWITTER.getGroup(), ConnectorService.ZOHOPEOPLE.getGroup()};
 
 	public static ConnectorCommonInfo getConnectorCommonInfo(String group) throws ZDBException
 	{
@@ -33,6 +35,10 @@ public class ZRConnectorFactory
 		if (ConnectorService.TWITTER.getGroup().equals(group))
 		{
 			return ZRTwitterCommonInfo.getInstance();
+		}
+		if (ConnectorService.ZOHOPEOPLE.getGroup().equals(group))
+		{
+			return ZRZPeopleCommonInfo.getInstance();
 		}
 		throw new ZDBException(ConnectorErrorCodes.CONN_UNKNOWN_CONNECTOR_KEY, new Object[] {group}, null);
 	}
@@ -55,6 +61,10 @@ public class ZRConnectorFactory
 		if (ConnectorService.TWITTER.getGroup().equals(group))
 		{
 			return new ZRTwitterConnector(connDBInfoId, req);
+		}
+		if (ConnectorService.ZOHOPEOPLE.getGroup().equals(group))
+		{
+			return new ZRZPeopleConnector(connDBInfoId, req);
 		}
 		throw new ZDBException(ConnectorErrorCodes.CONN_UNKNOWN_CONNECTOR_KEY, new Object[] {group}, null);
 	}
