@@ -150,7 +150,7 @@ public abstract class ZDBRequest implements ZDBCommonErrorCodes {
       return parseLong(name, getRequiredParam(name));
    }
 
-   public int getRequiredIntParam(String name) throws ZDBException {
+   public Integer getRequiredIntParam(String name) throws ZDBException {
       return parseInt(name, getRequiredParam(name));
    }
 
@@ -163,7 +163,7 @@ public abstract class ZDBRequest implements ZDBCommonErrorCodes {
       }
    }
 
-   public boolean getRequiredBooleanParam(String name) throws ZDBException {
+   public Boolean getRequiredBooleanParam(String name) throws ZDBException {
       return parseBoolean(name, getRequiredParam(name));
    }
 
@@ -215,7 +215,7 @@ public abstract class ZDBRequest implements ZDBCommonErrorCodes {
       return (value == null) ? defaultValue : Long.valueOf(parseLong(name, value));
    }
 
-   public int getIntParam(String name, int defaultValue) throws ZDBException {
+   public Integer getIntParam(String name, int defaultValue) throws ZDBException {
       String value = getParam(name);
       return (value == null) ? defaultValue : parseInt(name, value);
    }
@@ -237,7 +237,7 @@ public abstract class ZDBRequest implements ZDBCommonErrorCodes {
       }
    }
 
-   public boolean getBooleanParam(String name, boolean defaultValue) throws ZDBException {
+   public Boolean getBooleanParam(String name, boolean defaultValue) throws ZDBException {
       String value = getParam(name);
       return (value == null) ? defaultValue : parseBoolean(name, value);
    }
