@@ -1235,7 +1235,7 @@ public class ChartContext implements ZAChartTypes, ZAChartConstants, MobileDevic
      *
      * @param chartQuery the new chart query
      */
-    void setChartQuery(String chartQuery) {
+    public void setChartQuery(String chartQuery) {
         this.chartQuery = chartQuery;
     }
 

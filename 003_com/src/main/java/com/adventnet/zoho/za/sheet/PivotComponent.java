@@ -1406,6 +1406,7 @@ public class PivotComponent implements ZAConstants, ZDBGridConstants, SheetConst
     private String[] grpLabels = null;
     private PivotComponent.XColInfo xColInfo = null;
     private ArrayList<Integer>[] subTotalIndexArray = null ;
+    private Object[] columnTypes = null;
 
     public PivotTableModel(ArrayList<Object[]> viewCols) {
       super(viewCols);
@@ -1455,7 +1456,7 @@ public class PivotComponent implements ZAConstants, ZDBGridConstants, SheetConst
     }
     // Rows were added before initialize, so endIndex is the full row count.
     this.endIndex = tableData.size();
-    this.totalRecords = this.endIndex;
+    this.totalRecordsCount = (int) this.endIndex;
     }
   }
 

@@ -27,7 +27,7 @@ public class PivotDataBuilder {
     private static final String LEFT   = "left";
     private static final String NULLVALUE   = "-NA-";
 
-    private int groupLevel = 0;
+    protected int groupLevel = 0;
     private int rDisp      = 0;
     private int rId        = 0;
     private String subPos   = HIDE;
@@ -37,7 +37,9 @@ public class PivotDataBuilder {
     private boolean forceHideColSubtotal = false;
     private ArrayList<Boolean> isRowSubTotalChkArray;
     private int totalColLength = 0;
-    private boolean isCompact = false;
+    protected boolean isCompact = false;
+    /** Right-to-left layout; the export builders walk and place the cells mirrored. */
+    protected boolean isRTL = false;
     private boolean repeatLabel = false;
     private int validRowSubTotalValCount = 0;
 
@@ -50,6 +52,8 @@ public class PivotDataBuilder {
     }
 
     private JSONObject origData  = null;
+    /** Rows collected by the default getCompleteRowAsDataArray. */
+    private JSONArray outPutDataArray = null;
 
     /**
      * With hideSubTotal set, subPos stays HIDE whatever is passed. The column count comes from
@@ -70,11 +74,11 @@ public class PivotDataBuilder {
         this.validRowSubTotalValCount = valRowSubTotalCount;
     }
 
-    private void constructFullSub(JSONObject data, JSONArray outPutDataArray, JSONArray parentArray, boolean isInitial){
+    private void constructFullSub(JSONObject data, JSONArray outPutDataArray, JSONArray parentArray, boolean isInitial) throws Exception{
         constructFullSub(data, outPutDataArray, parentArray, isInitial, null, null);
     }
 
-    private void constructFullSub(JSONObject data, JSONArray outPutDataArray, JSONArray parentArray, boolean isInitial, final Integer parentIndex, final Boolean isGroupEnd){
+    private void constructFullSub(JSONObject data, JSONArray outPutDataArray, JSONArray parentArray, boolean isInitial, final Integer parentIndex, final Boolean isGroupEnd) throws Exception{
         // The limit is checked here and again for each child, so the recursion stops as soon as
         // the limit is reached.
         if(this.isRowLimitExeeded()) { return; }
@@ -91,7 +95,7 @@ public class PivotDataBuilder {
                 temp.put("-NA-");
             }
             this.rDisp++;
-            outPutDataArray.put(this.getCompleteRowAsDataArray(temp, false, false, currentGroup, parentIndex != null ? parentIndex : -1, true, false));
+            this.getCompleteRowAsDataArray(temp, false, false, currentGroup, parentIndex != null ? parentIndex : -1, true, false);
         }
         // Top summary rows are emitted before the children and bottom ones after them. A level's
         // summary is emitted only when its showHideSummaryConfig entry is set. The root and the
@@ -126,7 +130,7 @@ public class PivotDataBuilder {
         }
     }
 
-    private void populateChildData(JSONObject data, JSONArray outPutDataArray, JSONArray parentArray, final int parentIndex){
+    private void populateChildData(JSONObject data, JSONArray outPutDataArray, JSONArray parentArray, final int parentIndex) throws Exception{
         int i = 0;
         JSONArray newParentArray = null;
         // Children are read from consecutive numeric keys. The loop stops at the first missing
@@ -213,7 +217,7 @@ public class PivotDataBuilder {
         return false;
     }
 
-    private void populateCurrentData(JSONArray values, JSONArray outputDataArray, JSONArray parentArray, boolean isInitial, int currentGroup, Integer parentIndex, boolean isGroupEnd){
+    private void populateCurrentData(JSONArray values, JSONArray outputDataArray, JSONArray parentArray, boolean isInitial, int currentGroup, Integer parentIndex, boolean isGroupEnd) throws Exception{
         if(values == null || this.isRowLimitExeeded()) { return; }
         // A row whose path is shorter than groupLevel is a subtotal. rId counts only leaf rows,
         // while rDisp counts every emitted row.
@@ -253,43 +257,43 @@ public class PivotDataBuilder {
                 j--;
             }
         }
-        outputDataArray.put(this.getCompleteRowAsDataArray(parentArrayFinal, isSubTotal, isInitial, currentGroup, parentIndex != null ? parentIndex : -1, false, isGroupEnd));
+        this.getCompleteRowAsDataArray(parentArrayFinal, isSubTotal, isInitial, currentGroup, parentIndex != null ? parentIndex : -1, false, isGroupEnd);
     }
 
-    private JSONArray getCompleteRowAsDataArray(JSONArray rowDataArray, boolean isSubTotal, boolean isGrandTotal, int currentGroup, final int parentIndex, boolean noRIdNeeded, boolean isGroupEnd){
+    /**
+     * Emits one display row. By default the row is added to the model; the export builders
+     * override this to write the row out instead.
+     */
+    protected void getCompleteRowAsDataArray(JSONArray rowDataArray, boolean isSubTotal, boolean isGrandTotal, int currentGroup, int parentIndex, boolean noRIdNeeded, boolean isGroupEnd) throws Exception{
         JSONArray temp = new JSONArray();
         for(int i=0; i<rowDataArray.length(); i++){
             // "-NA-" padding cells become null objects. Only the first cell carries parentIndex.
-            temp.put(this.getDataArray(i, NULLVALUE.equals(rowDataArray.get(i)) ? null : rowDataArray.getJSONObject(i), isSubTotal, isGrandTotal, currentGroup, i == 0 ? parentIndex : -1, isGroupEnd));
+            JSONArray cellArray = new JSONArray();
+            this.getDataArray(cellArray, i, NULLVALUE.equals(rowDataArray.get(i)) ? null : rowDataArray.getJSONObject(i), isSubTotal, isGrandTotal, currentGroup, i == 0 ? parentIndex : -1, isGroupEnd);
+            temp.put(cellArray);
         }
         // Compact label rows, subtotal rows and grand total rows get an empty row id.
         temp.put(noRIdNeeded || isSubTotal || isGrandTotal ? "" : this.rId);
         temp.put(this.rDisp);
-        return temp;
+        this.outPutDataArray.put(temp);
     }
 
-    private JSONArray getDataArray(int index, JSONObject obj, boolean isSubTotal, boolean isGrandTotal, int currentGroup, final int parentIndex, boolean isGroupEnd){
+    protected void getDataArray(JSONArray cellArray, int index, JSONObject obj, boolean isSubTotal, boolean isGrandTotal, int currentGroup, int parentIndex, boolean isGroupEnd) throws Exception{
         isGroupEnd = isGrandTotal && this.grandPos.equals(TOP) ? true : isGroupEnd;//for grand total cell either group end is made true or first block of bottom line is removed by setting bottomLine class
         isSubTotal = !this.isCompact ? this.isSubTotalCell(isSubTotal, index, currentGroup) : isSubTotal;
-        JSONArray tempArray = new JSONArray();
         // Group label columns use leftMap (only the first column in compact layout), and the
         // remaining columns use rightMap.
         JSONObject classTypeMap = this.typeVsPosClassMap.getJSONObject(index < (this.isCompact ? 1 : this.groupLevel) ? "leftMap" : "rightMap");
         // Columns flagged in isRowSubTotalChkArray use "dL" in ordinary data rows.
         String classId = this.isRowSubTotalChkArray.get(index) && !isSubTotal && !isGrandTotal ? "dL" : (String) classTypeMap.get(isGrandTotal ? "grand" : (isSubTotal ? "sub" : "data"));
         boolean isBottomLine = (isGrandTotal && this.grandPos.equals(TOP)) || this.isBottomLineNeeded(index, currentGroup, isGroupEnd, obj);
-        classId += this.isPadRight(index, isGrandTotal) ? " padRight" : "";
-        classId += (isBottomLine && !isSubTotal)? " bottomLine" : "";
-        classId += obj != null && obj.has("sv") ? " "+obj.get("sv") : "";
+        String extraStyle = this.isPadRight(index, isGrandTotal) ? " padRight" : "";
+        extraStyle += (isBottomLine && !isSubTotal)? " bottomLine" : "";
+        String condStyle = obj != null && obj.has("sv") ? obj.get("sv").toString() : "";
         boolean isDoNotDisplayValue = this.noNeedToDisplayValue(index, isSubTotal, isGrandTotal, obj != null && obj.optBoolean("isGroupStart"), obj != null && obj.optBoolean("isGroupEnd"));
         // Cell layout: original value, formatted value (blank when suppressed), class string,
         // suppressed formatted value, group level in compact layout, then parent index.
-        tempArray.put(obj == null ? NULLVALUE : obj.optString("ov"));
-        tempArray.put(obj == null ? "" : isDoNotDisplayValue ? "" : obj.get("fv"));
-        tempArray.put(classId);
-        tempArray.put(isDoNotDisplayValue ? obj.get("fv") : null);
-        tempArray.put(isCompact ? currentGroup : null);
-        tempArray.put(parentIndex);
+        this.setToCell(cellArray, index, obj == null ? NULLVALUE : obj.optString("ov"), obj == null ? "" : isDoNotDisplayValue ? "" : obj.get("fv").toString(), classId, extraStyle, condStyle, isDoNotDisplayValue ? obj.get("fv") : null, isCompact ? currentGroup : null, parentIndex);
         // Flags are consumed once rendered, so later rows for the same label do not repeat them.
         if(obj != null && obj.optBoolean("isGroupStart")){
             obj.remove("isGroupStart");
@@ -297,7 +301,28 @@ public class PivotDataBuilder {
         if(obj != null && obj.optBoolean("isGroupEnd") && isBottomLine){
             obj.remove("isGroupEnd");
         }
-        return tempArray;
+    }
+
+    /**
+     * Receives one rendered cell. By default it is added to cellArray as: original value,
+     * formatted value, class string (conditional style last), suppressed formatted value, group
+     * level in compact layout, then parent index.
+     */
+    protected void setToCell(JSONArray cellArray, int index, String originalValue, String formattedValue, String classId, String extraStyle, String condStyle, Object hiddenDisplayValue, Integer currentGroup, int parentIndex) throws Exception{
+        cellArray.put(originalValue);
+        cellArray.put(formattedValue);
+        cellArray.put(classId + extraStyle + (condStyle.isEmpty() ? "" : " " + condStyle));
+        cellArray.put(hiddenDisplayValue);
+        cellArray.put(currentGroup);
+        cellArray.put(parentIndex);
+    }
+
+    protected int getTotalColCount(){
+        return this.totalColLength;
+    }
+
+    protected int getTotalDisplayRowCount(){
+        return this.rDisp;
     }
 
     private boolean isRowLimitExeeded(){
@@ -307,10 +332,20 @@ public class PivotDataBuilder {
 
     public JSONArray generateDifferentModel(int neededRowCount){
         this.rowLimit = neededRowCount;
-        JSONArray outPutDataArray = new JSONArray();
+        try{
+            this.generatePivotModel();
+        }
+        catch(Exception e){
+            // The default row and cell handlers only fill JSON arrays.
+            throw new IllegalStateException(e);
+        }
+        return this.outPutDataArray;
+    }
+
+    protected void generatePivotModel() throws Exception{
+        this.outPutDataArray = new JSONArray();
         // With no group levels, the root is treated as an ordinary node rather than as the grand
         // total.
-        this.constructFullSub(this.origData, outPutDataArray, new JSONArray(), this.groupLevel > 0);
-        return outPutDataArray;
+        this.constructFullSub(this.origData, this.outPutDataArray, new JSONArray(), this.groupLevel > 0);
     }
 }
