@@ -3669,7 +3669,7 @@ public class ZDBImportUtil implements SQLQueryColConstants, ZDBCommonErrorCodes,
 	            	 SQLQueryAPI.executeUpdate("commit",adapter);
 	            	}
 	    }
-		private static boolean isPrivateIPAddress(String ipAddress)throws UnknownHostException
+		public static boolean isPrivateIPAddress(String ipAddress)throws UnknownHostException
 		{
 			String LOCALHOST = "localhost";
 			String RESOLVEDLOCALHOST = InetAddress.getByName("localhost").getHostAddress();

@@ -743,7 +743,7 @@ public class DesignViewController extends TxnViewController implements JavaScrip
 		return drillChecker;
 	}
 
-	private static String getDrillReference(Long colId,Long tblObjId,ZDBRequest req,boolean delDependViews)throws Exception{
+	public static String getDrillReference(Long colId,Long tblObjId,ZDBRequest req,boolean delDependViews)throws Exception{
 		ZRRelDrillDeleter drillDel=deleteRelationOnDrill(colId, tblObjId, req, delDependViews);
 		return drillDel.consumeReferenceError();
 	}
