@@ -151,10 +151,11 @@ public class ZDBDashboardUtils {
         return isNewDashboardPropEnabled(dvc.getDBID(), request) && dvc.isNewDashboardEdited();
     }
 
-    /** The dashboard was saved in the layout model: it has rows in ZRDashboardLayout. */
+    /** The dashboard was saved in the layout model: the dashboard controller marked it with the property ZRDashboardSaved. */
     public static boolean isNewDashboardEdited(DashboardViewConfig dashboardViewConfig) throws Exception {
-        Criteria cr = new Criteria(new Column("ZRDashboardLayout", "DASHBOARDID"), dashboardViewConfig.viewId, 0); //No I18N
-        return !DataAccess.get("ZRDashboardLayout", cr).isEmpty(); //No I18N
+        Criteria cr = new Criteria(new Column("ZDBDBObjectProps", "OBJID"), dashboardViewConfig.viewId, 0); //No I18N
+        cr = cr.and(new Criteria(new Column("ZDBDBObjectProps", "PROPKEY"), "ZRDashboardSaved", 0)); //No I18N
+        return !DataAccess.get("ZDBDBObjectProps", cr).isEmpty(); //No I18N
     }
 
     /** The layout rows of the dashboard (ZRDashboardLayout) with the properties of each (ZRDViewProp, by layout row ID). */
@@ -268,7 +269,4 @@ public class ZDBDashboardUtils {
         throw new UnsupportedOperationException("ZDBDashboardUtils.setRequiredAttributes not written yet");
     }
 
-    public static void setVMFDoFortheDashView(ZDBRequestHttpImpl request, DashboardViewConfig dashboardViewConfig) {
-        throw new UnsupportedOperationException("ZDBDashboardUtils.setVMFDoFortheDashView not written yet");
-    }
 }

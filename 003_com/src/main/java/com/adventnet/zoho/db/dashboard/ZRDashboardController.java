@@ -238,7 +238,7 @@ public class ZRDashboardController extends TxnViewController implements JavaScri
        
         zdbRequest.setAttribute("NEW_DASHBOARD", true);//NO I18N
 
-        ZDBDashboardUtils.setVMFDoFortheDashView( zdbRequest, viewConfig);
+        setVMFDoFortheDashView(zdbRequest, viewConfig);
         ZDBDashBoardUFUtil.setMinMaxValuesForSliders(viewConfig, zdbRequest, dashboardID, new WritableDataObject());
         // Mobile rendering needs view ids grouped by view type, built from the VIEW items of the
         // layout; other item types are ignored.

@@ -1,14 +1,36 @@
 package com.adventnet.zoho.db.dashboard.widget;
 
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 import com.adventnet.zoho.db.common.ZDBRequest;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 import org.json.JSONObject;
 
 public class WidgetUtils {
     public static void appendWidgetDependencies(ArrayList<Long> arrayList, StringBuilder stringBuilder, ZDBRequest request, String name) {
         throw new UnsupportedOperationException("WidgetUtils.appendWidgetDependencies not written yet");
+    }
+
+    /**
+     * The data type of a widget's value: a date value shown as its difference from the previous
+     * one, or as that difference's percentage (the value, column 5, of a ZAWidgetConfig row: how
+     * a position of the widget is shown), is a number.
+     */
+    public static String getDataType(DataObject widgetConfig, String dataType) throws Exception {
+        if (!"time".equals(dataType) || !widgetConfig.containsTable("ZAWidgetConfig")) { //No I18N
+            return dataType;
+        }
+        for (Iterator<Row> rows = widgetConfig.getRows("ZAWidgetConfig"); rows.hasNext();) { //No I18N
+            Row row = rows.next();
+            Object shownAs = row.get(5);
+            if (WidgetConstants.DIFFOFPREV.equals(shownAs) || WidgetConstants.PERCENTOFPREV.equals(shownAs)) {
+                return "numeric"; //No I18N
+            }
+        }
+        return dataType;
     }
 
     public static Map<String,HashMap<String, String>> createDefaultStyleMap() {
