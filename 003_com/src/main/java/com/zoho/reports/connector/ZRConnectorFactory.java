@@ -12,11 +12,13 @@ import com.zoho.reports.connector.twitter.ZRTwitterCommonInfo;
 import com.zoho.reports.connector.twitter.ZRTwitterConnector;
 import com.zoho.reports.connector.zohopeople.ZRZPeopleCommonInfo;
 import com.zoho.reports.connector.zohopeople.ZRZPeopleConnector;
+import com.zoho.reports.connector.zprojects.ZRZProjectsCommonInfo;
+import com.zoho.reports.connector.zprojects.ZRZProjectsConnector;
 
 /** The connector classes of each service group (ConnectorService's groups). */
 public class ZRConnectorFactory
 {
-	private static final String[] GROUPS = {ConnectorService.APM.getGroup(), ConnectorService.OPM.getGroup(), ConnectorService.DESKTOP_CENTRAL_OP.getGroup(), ConnectorService.TWITTER.getGroup(), ConnectorService.ZOHOPEOPLE.getGroup()};
+	private static final String[] GROUPS = {ConnectorService.APM.getGroup(), ConnectorService.OPM.getGroup(), ConnectorService.DESKTOP_CENTRAL_OP.getGroup(), ConnectorService.TWITTER.getGroup(), ConnectorService.ZOHOPEOPLE.getGroup(), ConnectorService.ZP.getGroup()};
 
 	public static ConnectorCommonInfo getConnectorCommonInfo(String group) throws ZDBException
 	{
@@ -39,6 +41,10 @@ public class ZRConnectorFactory
 		if (ConnectorService.ZOHOPEOPLE.getGroup().equals(group))
 		{
 			return ZRZPeopleCommonInfo.getInstance();
+		}
+		if (ConnectorService.ZP.getGroup().equals(group))
+		{
+			return ZRZProjectsCommonInfo.getInstance();
 		}
 		throw new ZDBException(ConnectorErrorCodes.CONN_UNKNOWN_CONNECTOR_KEY, new Object[] {group}, null);
 	}
@@ -65,6 +71,10 @@ public class ZRConnectorFactory
 		if (ConnectorService.ZOHOPEOPLE.getGroup().equals(group))
 		{
 			return new ZRZPeopleConnector(connDBInfoId, req);
+		}
+		if (ConnectorService.ZP.getGroup().equals(group))
+		{
+			return new ZRZProjectsConnector(connDBInfoId, req);
 		}
 		throw new ZDBException(ConnectorErrorCodes.CONN_UNKNOWN_CONNECTOR_KEY, new Object[] {group}, null);
 	}
