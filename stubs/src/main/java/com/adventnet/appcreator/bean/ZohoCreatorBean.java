@@ -69,8 +69,17 @@ public class ZohoCreatorBean {
   public boolean isSubscriptionPermitted(Long a0) { throw new UnsupportedOperationException(); }
   public boolean isSuperAdmin(Object a0) { throw new UnsupportedOperationException(); }
   public boolean isUserActive(String a0) { throw new UnsupportedOperationException(); }
-  public void makeApplicationPrivate(Long a0, String a1) { throw new UnsupportedOperationException(); }
-  public void makeApplicationPublic(Long a0, String a1) { throw new UnsupportedOperationException(); }
+  public void makeApplicationPrivate(Long a0, String a1) throws Exception { setPublic(a0, a1, false); }
+  public void makeApplicationPublic(Long a0, String a1) throws Exception { setPublic(a0, a1, true); }
+  /** Marks the application a0 of the space a1 open (or closed) to the public. */
+  private static void setPublic(Long a0, String a1, boolean isPublic) throws Exception {
+    com.adventnet.persistence.Persistence pers = com.adventnet.appcreator.util.AppCreatorUtil.getPersistence(a1);
+    com.adventnet.persistence.DataObject dobj = pers.get("WebApplication", new com.adventnet.ds.query.Criteria(new com.adventnet.ds.query.Column("WebApplication", "APPLICATION_ID"), a0, com.adventnet.ds.query.QueryConstants.EQUAL));
+    com.adventnet.persistence.Row row = dobj.getRow("WebApplication");
+    row.set("IS_PUBLIC", isPublic);
+    dobj.updateRow(row);
+    pers.update(dobj);
+  }
   public void renameApplication(Long a0, String a1, String a2, String a3) { throw new UnsupportedOperationException(); }
   public void renameEnvironmentApplication(Long a0, String a1, String a2) { throw new UnsupportedOperationException(); }
 }

@@ -5,5 +5,7 @@ public class CreatorRequest {
   public CreatorRequest() { }
   public CreatorRequest(String a0, String a1) { }
   public CreatorRequest(Object a0, String a1) { }
-  public void setIsOrg(boolean a0) { throw new UnsupportedOperationException(); }
+  /** Whether the request is made for an organization's space. */
+  private boolean isOrg;
+  public void setIsOrg(boolean a0) { isOrg = a0; }
 }

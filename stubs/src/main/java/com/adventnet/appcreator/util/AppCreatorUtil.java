@@ -129,7 +129,9 @@ public class AppCreatorUtil {
     return user != null ? user.getZUID() : null;
   }
   public static void newUpdateInvitedDetailsfromPublicDb(Object a0, String a1) { throw new UnsupportedOperationException(); }
-  public static void setSecuredConnection(String a0, boolean a1) { throw new UnsupportedOperationException(); }
+  public static void setSecuredConnection(String a0, boolean a1) {
+    // The stand-in serves every application over the same connection: it keeps no per-application setting.
+  }
 
   /** The owners' spaces share one schema, the "Public" store (the gallery) has its own; db.url names the latter as its currentSchema for plain JDBC use. */
   private static final String SPACES = "platform_spaces";

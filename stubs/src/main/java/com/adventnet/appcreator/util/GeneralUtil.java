@@ -3,5 +3,6 @@ package com.adventnet.appcreator.util;
 
 public class GeneralUtil {
   public GeneralUtil() { }
-  public static java.util.Locale getLocale(String a0) { throw new UnsupportedOperationException(); }
+  /** The user's locale: the stand-in's users keep none, so the server's default. */
+  public static java.util.Locale getLocale(String a0) { return java.util.Locale.getDefault(); }
 }

@@ -175,6 +175,9 @@ public class PlatformAppTest {
       Thread.sleep(200);
     }
     assertEquals("0", query(pending));
+    // The task copied the application to the demo account, where the gallery's demo opens it.
+    assertEquals("Inventory Manager", query("SELECT w.\"APPLICATION_NAME\" FROM platform_spaces.\"VERSION_INFO\" v JOIN platform_spaces.\"APPLICATION_INFO\" a ON a.\"APP_ID\" = v.\"APP_ID\" "
+        + "JOIN platform_spaces.\"WebApplication\" w ON w.\"LINK_NAME\" = v.\"DEMO_LINK_NAME\" WHERE a.\"CALLBACK_URL\" = 'inventory-manager' AND w.\"IS_PUBLIC\""));
   }
 
   @Test
@@ -192,18 +195,22 @@ public class PlatformAppTest {
   public void installedApplicationCompletes() throws Exception {
     call("ann", "/home/makeDeveloper", "");
     String opened = call("ann", "/apps/install", "ownerzuid=1001&callbackUrl=expenses");
-    awaitInstalled("ann", find("<type id=\"(\\d+)\" sharedBy=\"1002\">OPEN</type>", opened), "expenses");
+    awaitInstalled("ann", find("<type id=\"(\\d+)\" sharedBy=\"1002\">OPEN</type>", opened), "Expenses");
   }
 
-  /** Polls the installation task until it reports the installed app (until then it reports "appNotInstalled"). */
-  private static void awaitInstalled(String user, String task, String callbackUrl) throws Exception {
+  /**
+   * Polls the installation task until it reports the installed app (until then it reports "appNotInstalled"):
+   * the copy of the application, made in the user's space, with its name.
+   */
+  private static void awaitInstalled(String user, String task, String appName) throws Exception {
     String status;
     long deadline = System.currentTimeMillis() + 20000;
     do {
       Thread.sleep(500);
       status = call(user, "/apps/isInstallationCompleted", "id=" + task);
     } while (status.contains("appNotInstalled") && System.currentTimeMillis() < deadline);
-    assertTrue(status, status.contains("<result>true</result><callbackUrl>" + callbackUrl + "</callbackUrl>"));
+    String linkName = find("<result>true</result><callbackUrl>([\\w-]+-" + zuid(user) + ")</callbackUrl>", status);
+    assertTrue(linkName, query("SELECT \"APPLICATION_NAME\" FROM platform_spaces.\"WebApplication\" WHERE \"LINK_NAME\" = '" + linkName + "'").startsWith(appName));
   }
 
   @Test
@@ -237,7 +244,7 @@ public class PlatformAppTest {
     assertTrue(call(null, "/api/makeDeveloperApi", "emailId=eve@localhost&makeDeveloper=true").contains("<result>SUCCESS</result>"));
     String installing = call("eve", "/api/installApp", "ownername=dev&callbackUrl=expenses");
     assertTrue(installing, installing.contains("\"status\":\"InProgress\""));
-    awaitInstalled("eve", find("\"taskId\":(\\d+)", installing), "expenses");
+    awaitInstalled("eve", find("\"taskId\":(\\d+)", installing), "Expenses");
   }
 
   @Test

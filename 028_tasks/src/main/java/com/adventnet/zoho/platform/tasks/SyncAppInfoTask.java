@@ -92,6 +92,7 @@ public class SyncAppInfoTask extends ZCSystemTask
 
                             logger.info(">>>>>>>>>> Publishing "+ownerzuidStr+"'s - "+((String)map.get("CALLBACKURL"))+" -  Application Info "+appinfo);
                             appinfo.setPrivatePublish(Boolean.parseBoolean(map.get("PRIVATE_PUBLISH")));
+                            dao.cloneAndCreateApp(appinfo, map.get("USERNAME"), map.get("TICKET"), true);
                             logger.info(">>>>>>>>>> Application successfully published :: "+ownerzuidStr+"'s - "+((String)map.get("CALLBACKURL"))+" -  Application Info "+appinfo);
 
                             // The PUBLISHTOCLIENT property rows for the app are deleted on success
@@ -147,6 +148,7 @@ public class SyncAppInfoTask extends ZCSystemTask
                         try
                         {
                             logger.info(">>>>>>>>>> Installing "+((String)map.get("OWNERNAME"))+"'s - "+((String)map.get("CALLBACKURL"))+" -  to - "+((String)map.get("USERNAME")));
+                            info = dao.cloneAndCreateApp(info, map.get("USERNAME"), map.get("TICKET"), false);
 
 
                             // Log the application details
@@ -285,21 +287,20 @@ public class SyncAppInfoTask extends ZCSystemTask
                         {
                             Patch patch = Patch.getInstance();
                             boolean result = false;
-                            // TYPE 0 copies the patch data, and TYPE 2 deletes the app's
-                            // patchTaskID property. Any other type does nothing and reports
-                            // "false".
+                            // TYPE 0 copies the patch data, and TYPE 2 applies it to production
+                            // and deletes the app's patchTaskID property. Any other type does
+                            // nothing and reports "false".
                             if( type == 0) // Apply
                             {
                                 result = patch.copyData(userzuid,appId);
                             }
-                            else if( type == 2) // Cancel
+                            else if( type == 2)
                             {
+                                result = patch.applyToProduction(userzuid,appId);
                                 Criteria cr = new Criteria(new Column("APPLICATION_INFO_PROPERTIES", "APP_ID"), appId, 0);
                                 cr = cr.and(new Criteria(new Column("APPLICATION_INFO_PROPERTIES", "PROP_NAME"), "patchTaskID", 0));
                                 AppCreatorUtil.getPersistence(""+userzuid).delete(cr);
                             }
-                            // Cancel also reports "false", because only the apply path sets the
-                            // result.
                             status = String.valueOf(result);
                         }
                         catch(Throwable e)
@@ -312,6 +313,14 @@ public class SyncAppInfoTask extends ZCSystemTask
                     else if(operation.equals("APP_EVAL_PERIOD_EXPIRE_TASK"))
                     {
                         logger.log(Level.SEVERE, "OLD_MARKETPLACE APP_EVAL_PERIOD_EXPIRE_TASK check");
+                        try
+                        {
+                            dao.setAppEvalulationPeriodExpired(map.get("USERNAME"), new Long(map.get("USER_WEB_APP_ID")), map.get("OWNERNAME"), map.get("CALLBACKURL"), new Float(map.get("VERSION")), map.get("TICKET"));
+                        }
+                        catch(Throwable e)
+                        {
+                            logger.info("Problem while updating app evalulation period expired status "+map.get("USERNAME")+"'s "+map.get("USER_WEB_APP_ID"));
+                        }
                     }
                     else if(operation.equals("PRIVATE_CLONE_APP"))
                     {
