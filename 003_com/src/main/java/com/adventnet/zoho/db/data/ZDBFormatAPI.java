@@ -2,6 +2,7 @@ package com.adventnet.zoho.db.data;
 
 import com.adventnet.zoho.db.common.ZDBRequest;
 import com.adventnet.zoho.db.common.ZDBRequestHttpImpl;
+import com.adventnet.zoho.db.metadata.ZDBMetaDataFetchUtil.MetaDataFetcher;
 import java.util.List;
 
 public class ZDBFormatAPI {

@@ -1,5 +1,7 @@
 package com.adventnet.zoho.db.security;
 
+import com.adventnet.zoho.db.common.ZDBRequestHttpImpl;
+
 public class SecurityAction {
     public static void revokeShareToSupport(Long id, ZDBRequestHttpImpl request) {
         throw new UnsupportedOperationException("SecurityAction.revokeShareToSupport not written yet");

@@ -1,5 +1,7 @@
 package com.adventnet.zoho.db.sqltable;
 
+import com.adventnet.zoho.db.common.ZDBRequestHttpImpl;
+
 public class ZopeInteg {
     public ZopeInteg(ZDBRequestHttpImpl request) {
         throw new UnsupportedOperationException("ZopeInteg constructor not written yet");
