@@ -20,6 +20,8 @@ import com.adventnet.zoho.db.security.ZDBSecurityConstants;
 import com.adventnet.zoho.db.security.ZDBZIDUtil;
 import com.adventnet.zoho.db.util.ZDBGeneralUtil;
 import com.adventnet.zoho.db.util.ZDBUtil;
+import com.zoho.reports.connector.ConnectorUtil;
+import com.zoho.reports.framework.query.SQLQueryAPI;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -1129,5 +1131,35 @@ public class ZDBReportClientAPIResponse implements ZDBReportAPIConstants, ZDBExp
 		jsonRespObj.put("values",jsonValObj);
 
 		return jsonRespObj;
+	}
+
+	/**
+	 * After an organization's ownership is taken over, the connectors of the workspaces that the
+	 * new owner (the caller) now holds and that still sync through another user's account: per
+	 * workspace, its DBID and those CONNECTORS.
+	 */
+	public static JSONArray getResponseForOwnershipTransferedConnectors(Long orgId, ZDBRequest req) throws Exception {
+		JSONArray updatedCons = new JSONArray();
+		long ownerZuId = req.getZUID();
+		String sql = SQLQueryAPI.getSQLString("ZDBGetDBIdsOfOwner", new Object[][] {{"OWNER_ZUID", ownerZuId}});
+		ArrayList<Number> dbIds = SQLQueryAPI.getAsList(sql, 1, null);
+		for (Number dbId : dbIds) {
+			JSONArray connectors = ConnectorUtil.getConnectorDetsForDB(dbId.longValue(), req).getJSONArray("CONNECTORS");
+			JSONArray transfered = new JSONArray();
+			for (int i = 0; i < connectors.length(); i++) {
+				JSONObject connector = connectors.getJSONObject(i);
+				if (ConnectorUtil.getZUIDFromConnDBInfoId(connector.getLong("CONNDBINFOID")).longValue() != ownerZuId) {
+					transfered.put(connector);
+				}
+			}
+			if (transfered.length() > 0) {
+				JSONObject dbCons = new JSONObject();
+				dbCons.put("DBID", dbId.longValue());
+				dbCons.put("CONNECTORS", transfered);
+				updatedCons.put(dbCons);
+			}
+		}
+		LOGGER.log(Level.INFO, "Connectors of other users in the workspaces taken over in org {0}: {1}", new Object[] {orgId, updatedCons.length()});
+		return updatedCons;
 	}
 }

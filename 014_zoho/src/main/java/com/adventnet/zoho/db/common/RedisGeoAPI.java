@@ -159,7 +159,7 @@ class RedisGeoAPI extends RedisAPI implements ZRGeocodingConstants, ZRGeoRedisCo
         String queryName = SQLQueryAPI.getSQLString("ZRGeoInvalidLocByVariant", new Object[][]{});
         // Groups the query result by variant. Each variant's geo ids are stored as a JSON array
         // string.
-        Map<String, List> rslt = (Map<String, List>) SQLQueryAPI.getAsMultiMapEntrySet(queryName, 1, 2, true, new RptSQLAdapter(ZDBSecurityConstants.CURRENT_GEODBUSER));
+        Map<String, List> rslt = (Map<String, List>) (Map) SQLQueryAPI.getAsMultiMapEntrySet(queryName, 1, 2, true, new RptSQLAdapter(ZDBSecurityConstants.CURRENT_GEODBUSER));
         Map<String, String> variantVSGeoIds = new HashMap<>();
         for (String variant : rslt.keySet()) {
             List geoIds = rslt.get(variant);
