@@ -16,15 +16,15 @@ public class ZDBDLayoutElement implements ZDBDElement {
         this.json = json;
     }
 
-    public Object getConfigId() {
-        return json.opt("configId");
+    public Long getConfigId() {
+        return json.has("configId") ? Long.valueOf(json.get("configId").toString()) : null; // No I18N
     }
 
-    public Object getDashboardId() {
-        return json.opt("dashboardId");
+    public Long getDashboardId() {
+        return json.has("dashboardId") ? Long.valueOf(json.get("dashboardId").toString()) : null; // No I18N
     }
 
-    public Object getDesc() {
+    public String getDesc() {
         return json.optString("desc", null);
     }
 

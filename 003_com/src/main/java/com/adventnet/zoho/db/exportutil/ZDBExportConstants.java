@@ -19,4 +19,11 @@ public interface ZDBExportConstants {
 
     /** Ends the HTML that is turned into a PDF: sets window.status once the page is drawn, for a renderer that waits for it. */
     public static final String PDF_EXPORT_INLINE_SCRIPT = "<script type=\"text/javascript\">window.onload = function() { window.status = \"ready\"; };</script>"; // No I18N
+
+    /** A dashboard PDF on Linux needs wkhtmltopdf installed ({0} the product, {1} its support address). */
+    public static final com.adventnet.zoho.db.common.ZDBErrorCode WKHTML_NOT_INSTALLED = new com.adventnet.zoho.db.common.ZDBErrorCode(8061, "WKHTML_NOT_INSTALLED", "zrpt.javaerr.export.wkhtml_not_installed", 500); // No I18N
+    /** A trimmed build lacks the up-to-date headless browser add-on that PDF, image and HTML exports need. */
+    public static final com.adventnet.zoho.db.common.ZDBErrorCode PHANTOM_UNAVAILABLE = new com.adventnet.zoho.db.common.ZDBErrorCode(8062, "PHANTOM_UNAVAILABLE", "zrpt.javaerr.export.phantom_unavailable", 500); // No I18N
+    /** A trimmed build lacks the up-to-date wkhtmltopdf add-on that PDF exports need. */
+    public static final com.adventnet.zoho.db.common.ZDBErrorCode WKHTML_UNAVAILABLE = new com.adventnet.zoho.db.common.ZDBErrorCode(8063, "WKHTML_UNAVAILABLE", "zrpt.javaerr.export.wkhtml_unavailable", 500); // No I18N
 }

@@ -14,6 +14,7 @@ import com.adventnet.zoho.db.grid.ZDBRow;
 import com.adventnet.zoho.db.i18n.I18NAPI;
 import com.adventnet.zoho.db.metadata.ViewConfig;
 import com.adventnet.zoho.db.metadata.ZDBCacheAPI;
+import static com.adventnet.zoho.db.metadata.ZDBMetaDataConstants.TYPES;
 import com.adventnet.zoho.db.qa.MonitorSlowQueries;
 import com.adventnet.zoho.db.rdb.RemoteDBAPI;
 import com.adventnet.zoho.db.security.ZDBZIDUtil;

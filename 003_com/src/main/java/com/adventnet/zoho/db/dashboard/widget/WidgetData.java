@@ -5,7 +5,7 @@ import org.json.JSONObject;
 public class WidgetData {
     public String widgetFontColor;
 
-    public boolean bgColor;
+    public String bgColor;
 
     public String formatLabelForWidgetChartExport() {
         throw new UnsupportedOperationException("WidgetData.formatLabelForWidgetChartExport not written yet");
@@ -15,7 +15,7 @@ public class WidgetData {
         throw new UnsupportedOperationException("WidgetData.getDataForExport not written yet");
     }
 
-    public Object getExportJSON() {
+    public JSONObject getExportJSON() {
         throw new UnsupportedOperationException("WidgetData.getExportJSON not written yet");
     }
 
