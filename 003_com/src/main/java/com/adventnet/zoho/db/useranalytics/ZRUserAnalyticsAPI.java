@@ -1,7 +1,26 @@
 package com.adventnet.zoho.db.useranalytics;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+
 public class ZRUserAnalyticsAPI {
-    public static void updateSysProp(String name, String name1) {
-        throw new UnsupportedOperationException("ZRUserAnalyticsAPI.updateSysProp not written yet");
+    /** Sets the system property (ZDBSysProp), adding it when it is not there yet. */
+    public static void updateSysProp(String name, String name1) throws Exception {
+        UpdateQueryImpl uq = new UpdateQueryImpl("ZDBSysProp");
+        uq.setUpdateColumn("PROPVALUE", name1);
+        uq.setCriteria(new Criteria(Column.getColumn("ZDBSysProp", "PROPKEY"), name, QueryConstants.EQUAL));
+        if (DataAccess.update(uq) == 0) {
+            DataObject dao = DataAccess.constructDataObject();
+            Row row = new Row("ZDBSysProp");
+            row.set("PROPKEY", name);
+            row.set("PROPVALUE", name1);
+            dao.addRow(row);
+            DataAccess.add(dao);
+        }
     }
 }
