@@ -1052,4 +1052,13 @@ public class ConnectorUtil implements ConnectorConstants
 			LOGGER.log(Level.WARNING, "The refresh token of a failed setup could not be revoked", e);
 		}
 	}
+
+	/**
+	 * The module status that a service's notice of pushed data sets, by the notice's mode: the
+	 * first data ("INITIAL...") or a later sync (any other mode).
+	 */
+	public static long getModStatusByMode(String mode)
+	{
+		return mode != null && mode.toUpperCase(Locale.ENGLISH).startsWith("INITIAL") ? CONN_MOD_INITIAL_SUCCESS : CONN_MOD_SYNC_SUCCESS;
+	}
 }

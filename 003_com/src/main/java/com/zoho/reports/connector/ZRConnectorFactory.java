@@ -14,11 +14,20 @@ import com.zoho.reports.connector.zohopeople.ZRZPeopleCommonInfo;
 import com.zoho.reports.connector.zohopeople.ZRZPeopleConnector;
 import com.zoho.reports.connector.zprojects.ZRZProjectsCommonInfo;
 import com.zoho.reports.connector.zprojects.ZRZProjectsConnector;
+import com.zoho.reports.connector.crm.CRMConnector;
+import com.zoho.reports.connector.recruit.RecruitConnector;
+import com.zoho.reports.connector.zohobooks.ZRZBooksConnector;
+import com.zoho.reports.connector.zohocrm.ZRZohoCRMConnector;
+import com.zoho.reports.connector.zohodesk.ZRZDeskConnector;
 
 /** The connector classes of each service group (ConnectorService's groups). */
 public class ZRConnectorFactory
 {
-	private static final String[] GROUPS = {ConnectorService.APM.getGroup(), ConnectorService.OPM.getGroup(), ConnectorService.DESKTOP_CENTRAL_OP.getGroup(), ConnectorService.TWITTER.getGroup(), ConnectorService.ZOHOPEOPLE.getGroup(), ConnectorService.ZP.getGroup()};
+	private static final String[] GROUPS = {ConnectorService.APM.getGroup(), ConnectorService.OPM.getGroup(), ConnectorService.DESKTOP_CENTRAL_OP.getGroup(), ConnectorService.TWITTER.getGroup(), ConnectorService.ZOHOPEOPLE.getGroup(), ConnectorService.ZP.getGroup(),
+		ConnectorService.RECRUIT.getGroup(), ConnectorService.ZBOOKS.getGroup(), ConnectorService.CRM.getGroup(), ConnectorService.ZOHOCRM.getGroup(), ConnectorService.ZOHODESK.getGroup()};
+	/** Groups whose service pushes the data (PushConnector). */
+	private static final java.util.List<String> PUSH_GROUPS = java.util.Arrays.asList(ConnectorService.RECRUIT.getGroup(), ConnectorService.ZBOOKS.getGroup(),
+		ConnectorService.CRM.getGroup(), ConnectorService.ZOHOCRM.getGroup(), ConnectorService.ZOHODESK.getGroup());
 
 	public static ConnectorCommonInfo getConnectorCommonInfo(String group) throws ZDBException
 	{
@@ -45,6 +54,10 @@ public class ZRConnectorFactory
 		if (ConnectorService.ZP.getGroup().equals(group))
 		{
 			return ZRZProjectsCommonInfo.getInstance();
+		}
+		if (PUSH_GROUPS.contains(group))
+		{
+			return PushConnectorCommonInfo.getInstance(group);
 		}
 		throw new ZDBException(ConnectorErrorCodes.CONN_UNKNOWN_CONNECTOR_KEY, new Object[] {group}, null);
 	}
@@ -75,6 +88,26 @@ public class ZRConnectorFactory
 		if (ConnectorService.ZP.getGroup().equals(group))
 		{
 			return new ZRZProjectsConnector(connDBInfoId, req);
+		}
+		if (ConnectorService.RECRUIT.getGroup().equals(group))
+		{
+			return new RecruitConnector(connDBInfoId, req);
+		}
+		if (ConnectorService.ZBOOKS.getGroup().equals(group))
+		{
+			return new ZRZBooksConnector(connDBInfoId, req);
+		}
+		if (ConnectorService.CRM.getGroup().equals(group))
+		{
+			return new CRMConnector(connDBInfoId, req);
+		}
+		if (ConnectorService.ZOHOCRM.getGroup().equals(group))
+		{
+			return new ZRZohoCRMConnector(connDBInfoId, req);
+		}
+		if (ConnectorService.ZOHODESK.getGroup().equals(group))
+		{
+			return new ZRZDeskConnector(connDBInfoId, req);
 		}
 		throw new ZDBException(ConnectorErrorCodes.CONN_UNKNOWN_CONNECTOR_KEY, new Object[] {group}, null);
 	}
