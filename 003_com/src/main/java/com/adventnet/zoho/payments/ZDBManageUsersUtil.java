@@ -211,4 +211,16 @@ private static void addObjElementsToList(long[] objList,ArrayList arrList)
 		arrList.add(new Long(obj));
 	}
 }
+/**
+ * Refuses, with ROLE_CHANGE2VIEWER_NOT_ALLOWED, when any of the users owns a workspace: a viewer
+ * cannot own one.
+ */
+public static void checkAndThrowIfUserOwnsDB(ArrayList<Long> zuIds) throws Exception
+{
+	for(Long zuId : zuIds) {
+		if(!ZDBUserDBDetails.getDBListForAnUser(zuId).isEmpty()) {
+			throw new ZDBException(ZDBPaymentErrorCodes.ROLE_CHANGE2VIEWER_NOT_ALLOWED);
+		}
+	}
+}
 }

@@ -4232,4 +4232,39 @@ public class ZDBPaymentAPI implements ZDBPricingConstants, ZDBPaymentErrorCodes,
 			
 		   return noOfModUsers;	
 		}
+    /** The account role of a viewer, who may read but own no workspace. */
+    private static final int VIEWER_ROLE = 4;
+
+    /**
+     * Gives each user of zuIds the account role (0 power user, 4 viewer, 5 admin), in IAM and in
+     * the user's role row. A change to the role a user already holds is refused, as is a viewer
+     * role for a user who owns a workspace. With checkUserLimit set, viewers who become users must
+     * fit in the owner's user allowance. emailIds and zaId name the same users and their portal;
+     * the change itself goes by ZUID.
+     */
+    public static void changeUserRoles(ArrayList<Long> zuIds, ArrayList<String> emailIds, Long ownerZuId, int role, ZDBRequest req, boolean checkUserLimit, String zaId) throws Exception
+    {
+        com.adventnet.iam.UserAPI userAPI = com.adventnet.iam.IAMProxy.getInstance().getUserAPI();
+        int viewersToUsers = 0;
+        for (Long zuId : zuIds) {
+            int oldRole = userAPI.getUser(zuId).getUserRole();
+            if (oldRole == role) {
+                throw new ZDBException(ZDBPaymentErrorCodes.CANNOT_CHANGE_TO_SAME_ROLE);
+            }
+            if (oldRole == VIEWER_ROLE) {
+                viewersToUsers++;
+            }
+        }
+        if (role == VIEWER_ROLE) {
+            ZDBManageUsersUtil.checkAndThrowIfUserOwnsDB(zuIds);
+        }
+        else if (checkUserLimit) {
+            isNewUsrAllowed(ownerZuId, viewersToUsers, true, req);
+        }
+        for (Long zuId : zuIds) {
+            userAPI.changeUserRole(String.valueOf(zuId), role);
+            String query = SQLQueryAPI.getSQLString("autoUserRoleChange", new Object[][]{{"user_zuid", zuId}, {"role", Integer.valueOf(role)}});
+            SQLQueryAPI.executeUpdate(query, com.zoho.reports.integ.AdapterUtil.getResourceMetaDataAdapter());
+        }
+    }
 }

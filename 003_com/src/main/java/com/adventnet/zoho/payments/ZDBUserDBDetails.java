@@ -178,6 +178,23 @@ public class ZDBUserDBDetails implements ZDBPricingConstants, SQLQueryColConstan
         ArrayList<Long> dbList = SQLQueryAPI.getAsList(dbCountQry, 1, new RptSQLAdapter(zsoId.toString()));
         return dbList;
     }
+    /** Every workspace of the org, whoever owns it. */
+    public static ArrayList<Long> getDBListForOrg(long zsoId) throws Exception {
+        String dbListQry = SQLQueryAPI.getSQLString("ZDBDBListForOrg", new Object[][]{{"CREATEDSERVICE", ZDBMetaDataAPI.SERVICE_ARRAY}});
+        return SQLQueryAPI.getAsList(dbListQry, 1, new RptSQLAdapter(String.valueOf(zsoId)));
+    }
+
+    /** The active alert schedules of every workspace of the org. */
+    public static ArrayList getActiveAlertSchedulesListForAccount(long zsoId) throws Exception {
+        ArrayList dbIds = getDBListForOrg(zsoId);
+        ArrayList<Object[]> activeAlertSchList = new ArrayList();
+        if (dbIds.size() > 0) {
+            String fetchAlertSchSQL = SQLQueryAPI.getSQLString("ZDBAlertSchListByStatus", new Object[][]{{"STATUS", 1}, {"DBIDS", dbIds}});
+            activeAlertSchList = SQLQueryAPI.getAsList(fetchAlertSchSQL, 1, new RptSQLAdapter(String.valueOf(zsoId)));
+        }
+        return activeAlertSchList;
+    }
+
     public static ArrayList<Long> getDBListForAnUserForBackUp(Long zuId) throws Exception {
         // The shared SERVICE_ARRAY is cloned, so its contents are never changed. list.remove drops
         // only the first "zdbintegremotedb" entry.

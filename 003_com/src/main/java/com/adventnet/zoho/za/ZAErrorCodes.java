@@ -160,6 +160,7 @@ public interface ZAErrorCodes
 	public static final ZDBErrorCode CHROMEHEADLESS_SERVER_BUSY = new ZDBErrorCode(7776, "CHROMEHEADLESS_SERVER_BUSY", "zrpt.javaerr.za.export.chrome.server.busy", 400);
 	public static final ZDBErrorCode CHROMEHEADLESS_FILEGEN_FAILED = new ZDBErrorCode(7777, "CHROMEHEADLESS_FILEGEN_FAILED", "zrpt.javaerr.za.export.chrome.filegen.failed", 400);
 	public static final ZDBErrorCode CHROMEHEADLESS_FILE_EMPTY = new ZDBErrorCode(7777, "CHROMEHEADLESS_FILE_EMPTY", "zrpt.javaerr.za.export.chrome.file.empty", 400);
+	public static final ZDBErrorCode CHROMEHEADLESS_INSTALL_PATH_ERR = new ZDBErrorCode(7780, "CHROMEHEADLESS_INSTALL_PATH_ERR", "zrpt.javaerr.za.export.chrome.install.path", 400);
 	/**
 	 * Shares its message key with IMPROPER_FILTER_CONFIG, so both show the same text.
 	 */

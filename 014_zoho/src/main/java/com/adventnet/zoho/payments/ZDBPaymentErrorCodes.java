@@ -196,4 +196,9 @@ public interface ZDBPaymentErrorCodes {
      */
     public static final ZDBErrorCode SCHEMA_DOES_NOT_EXIST               = new ZDBErrorCode(6078, "SCHEMA_DOES_NOT_EXIST", "zrpt.org.err.schema.not.exist", 400);
     public static final ZDBErrorCode EMAIL_NOT_CONFIGURED                        = new ZDBErrorCode(6079, "EMAIL_NOT_CONFIGURED", "zrop.user.mgmt.js.email.nc", 400);
+    public static final ZDBErrorCode EXCEEDING_USR_PLN_USRCOUNT_REMOVE_OP          = new ZDBErrorCode(6076, "EXCEEDING_USR_PLN_USRCOUNT_REMOVE_OP", "zrpt.pricing.err.exceeding_usr_pln_usrcount_remove_op", 400);
+    public static final ZDBErrorCode ZROP_USER_ACTIVATION_FAILED_DUE_TO_LICENSE_FOR_N_VIEWER  = new ZDBErrorCode(6077, "ZROP_USER_ACTIVATION_FAILED_DUE_TO_LICENSE_FOR_N_VIEWER", "zrop.user.activation.failed.for.nViewers", 400);
+    public static final ZDBErrorCode ROLE_CHANGE2VIEWER_NOT_ALLOWED               = new ZDBErrorCode(6109, "ROLE_CHANGE2VIEWER_NOT_ALLOWED", "zrop.user.mgmt.js.role.change.viewer.not.allowed", 400);
+    public static final ZDBErrorCode CANNOT_CHANGE_TO_SAME_ROLE                   = new ZDBErrorCode(6110, "CANNOT_CHANGE_TO_SAME_ROLE", "zrop.user.mgmt.js.same.role", 400);
+    public static final ZDBErrorCode CANNOT_MOVE_TO_INVALID_ORG                   = new ZDBErrorCode(6111, "CANNOT_MOVE_TO_INVALID_ORG", "zrpt.org.err.invalid.org", 400);
 }

@@ -5,6 +5,8 @@ import com.adventnet.zoho.db.metadata.ViewConfig;
 import com.adventnet.zoho.db.metadata.ZDBCacheAPI;
 import com.zoho.reports.analytics.query.graph.ZRGraphModel;
 import com.zoho.reports.analytics.query.graph.ZRGraphUtil;
+import com.zoho.reports.analytics.query.graph.ZRPathUtil;
+import com.zoho.reports.analytics.query.graph.ZAPathRelInfo;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -82,5 +84,38 @@ public class ZRRelationshipModel
 	public ViewConfig getViewConfigByTableId(Long tableId, ZDBRequest req) throws Exception
 	{
 		return ZDBCacheAPI.getConfig(graphModel.getTableObjectIdFromTableId(tableId), req);
+	}
+	/**
+	 * The relations of the shortest path by which the child table looks up the parent table (by
+	 * table id); no relations when it does not look it up.
+	 */
+	public RelData getRelDataIfChild(Long childTableId, Long parentTableId)
+	{
+		List<ZAPathRelInfo> relations = new ArrayList<ZAPathRelInfo>();
+		if (!childTableId.equals(parentTableId) && ZRGraphUtil.isChild(graphModel, parentTableId, childTableId))
+		{
+			List<List<Long>> paths = ZRPathUtil.getPaths(graphModel, childTableId, parentTableId);
+			for (Long relId : paths.isEmpty() ? new ArrayList<Long>() : paths.get(0))
+			{
+				relations.add(new ZAPathRelInfo(relId, null));
+			}
+		}
+		return new RelData(relations);
+	}
+
+	/** The relations that join two tables, in path order. */
+	public static class RelData
+	{
+		private final List<ZAPathRelInfo> originalRelations;
+
+		RelData(List<ZAPathRelInfo> originalRelations)
+		{
+			this.originalRelations = originalRelations;
+		}
+
+		public List<ZAPathRelInfo> getOriginalRelations()
+		{
+			return originalRelations;
+		}
 	}
 }
