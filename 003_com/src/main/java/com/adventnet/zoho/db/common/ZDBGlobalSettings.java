@@ -150,6 +150,19 @@ public class ZDBGlobalSettings implements ZDBSecurityConstants
      * their writes. A failure partway through keeps the rows already applied, and it is logged,
      * not thrown.
      */
+    /**
+     * With resetColDBNodes, the column store's node and type entries are dropped before the reload,
+     * so that a node that left the controller keeps no entry (reachability entries stay).
+     */
+    public static synchronized void initializeZDBGlobalSettings(boolean needToCheckRedisCriticalProps, boolean resetColDBNodes)
+    {
+        if (resetColDBNodes)
+        {
+            SETTINGS.keySet().removeIf(key -> key.startsWith("COLDB_NODE_") || key.startsWith("COLDB.TYPE"));
+        }
+        initializeZDBGlobalSettings(needToCheckRedisCriticalProps);
+    }
+
     public static synchronized void initializeZDBGlobalSettings(boolean needToCheckRedisCriticalProps)
     {
         try
