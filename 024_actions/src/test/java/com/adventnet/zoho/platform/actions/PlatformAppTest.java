@@ -326,6 +326,13 @@ public class PlatformAppTest {
     assertTrue(published, published.contains("zc.app.publish.privatesuccessmsg"));
     assertTrue(call("ivy", "/public/showAppInfo", "ownerzuid=1001&callbackUrl=timesheets").contains("<h2>dev</h2>"));
     assertTrue(call("bob", "/public/showAppInfo", "ownerzuid=1001&callbackUrl=timesheets").contains("zc.home.nosuchapplicationexists"));
+    // The publish task schedules the installation for the client, which copies the application into his space.
+    String installed = "SELECT COUNT(*) FROM platform_spaces.\"WebApplication\" WHERE \"LINK_NAME\" = 'timesheets-1010' AND \"APPLICATION_NAME\" = 'Timesheets'";
+    long deadline = System.currentTimeMillis() + 30000;
+    while (query(installed).equals("0") && System.currentTimeMillis() < deadline) {
+      Thread.sleep(500);
+    }
+    assertEquals("1", query(installed));
   }
 
   @Test
