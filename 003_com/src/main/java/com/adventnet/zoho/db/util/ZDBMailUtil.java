@@ -3,6 +3,7 @@ package com.adventnet.zoho.db.util;
 import com.adventnet.zoho.db.common.ZDBException;
 import com.adventnet.zoho.db.common.ZDBGlobalSettings;
 import com.adventnet.zoho.db.common.ZDBRequest;
+import com.adventnet.zoho.db.i18n.I18NAPI;
 import com.adventnet.zoho.db.data.SQLQueryColConstants;
 import com.adventnet.zoho.db.domain.ZDBDomainAPI;
 import com.adventnet.zoho.db.framework.server.factory.APIFactoryProvider;
@@ -103,6 +104,14 @@ public class ZDBMailUtil implements ZDBMailErrorCodes, SQLQueryColConstants
 		APIFactoryProvider.getZRMailAPI().send(subject, message, toAddress, replyto, fromAddress, isHTML, isErrorNeedToThrow, eMailSuffix, bcc, type, domainName,cc, zsoId);
 	}
 	
+	/** Sends the mail whose subject and text are the given i18n keys, in the request's language, filled with the arguments. */
+	public static void constructAndSend(String subKey, String msgKey, String toAddress, String replyto, String fromAddress, String type, String domainName, String[] bcc, String[] cc, String eMailSuffix, Long zsoId, boolean isHTML, boolean isErrorNeedToThrow, ZDBRequest req, Object... msgArgs) throws Exception
+	{
+		String subject = I18NAPI.getValForRequest(req, subKey, msgArgs);
+		String message = I18NAPI.getValForRequest(req, msgKey, msgArgs);
+		send(subject, message, toAddress, replyto, fromAddress, isHTML, isErrorNeedToThrow, eMailSuffix, bcc, type, domainName, cc, zsoId);
+	}
+
 	/**
 	 * The limit is 15 MiB, meaning 15 × 1,048,576 = 15,728,640 bytes. A file of exactly that size
 	 * passes, and one byte more throws FILE_SIZE_EXCEEDED.
