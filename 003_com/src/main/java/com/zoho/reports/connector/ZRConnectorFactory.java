@@ -15,6 +15,8 @@ import com.zoho.reports.connector.zohopeople.ZRZPeopleConnector;
 import com.zoho.reports.connector.zprojects.ZRZProjectsCommonInfo;
 import com.zoho.reports.connector.zprojects.ZRZProjectsConnector;
 import com.zoho.reports.connector.crm.CRMConnector;
+import com.zoho.reports.connector.quickbooks.ZRQBooksCommonInfo;
+import com.zoho.reports.connector.quickbooks.ZRQBooksConnector;
 import com.zoho.reports.connector.recruit.RecruitConnector;
 import com.zoho.reports.connector.zohobooks.ZRZBooksConnector;
 import com.zoho.reports.connector.zohocrm.ZRZohoCRMConnector;
@@ -24,7 +26,7 @@ import com.zoho.reports.connector.zohodesk.ZRZDeskConnector;
 public class ZRConnectorFactory
 {
 	private static final String[] GROUPS = {ConnectorService.APM.getGroup(), ConnectorService.OPM.getGroup(), ConnectorService.DESKTOP_CENTRAL_OP.getGroup(), ConnectorService.TWITTER.getGroup(), ConnectorService.ZOHOPEOPLE.getGroup(), ConnectorService.ZP.getGroup(),
-		ConnectorService.RECRUIT.getGroup(), ConnectorService.ZBOOKS.getGroup(), ConnectorService.CRM.getGroup(), ConnectorService.ZOHOCRM.getGroup(), ConnectorService.ZOHODESK.getGroup()};
+		ConnectorService.RECRUIT.getGroup(), ConnectorService.ZBOOKS.getGroup(), ConnectorService.CRM.getGroup(), ConnectorService.ZOHOCRM.getGroup(), ConnectorService.ZOHODESK.getGroup(), ConnectorService.QUICKBOOKS.getGroup()};
 	/** Groups whose service pushes the data (PushConnector). */
 	private static final java.util.List<String> PUSH_GROUPS = java.util.Arrays.asList(ConnectorService.RECRUIT.getGroup(), ConnectorService.ZBOOKS.getGroup(),
 		ConnectorService.CRM.getGroup(), ConnectorService.ZOHOCRM.getGroup(), ConnectorService.ZOHODESK.getGroup());
@@ -54,6 +56,10 @@ public class ZRConnectorFactory
 		if (ConnectorService.ZP.getGroup().equals(group))
 		{
 			return ZRZProjectsCommonInfo.getInstance();
+		}
+		if (ConnectorService.QUICKBOOKS.getGroup().equals(group))
+		{
+			return ZRQBooksCommonInfo.getInstance();
 		}
 		if (PUSH_GROUPS.contains(group))
 		{
@@ -88,6 +94,10 @@ public class ZRConnectorFactory
 		if (ConnectorService.ZP.getGroup().equals(group))
 		{
 			return new ZRZProjectsConnector(connDBInfoId, req);
+		}
+		if (ConnectorService.QUICKBOOKS.getGroup().equals(group))
+		{
+			return new ZRQBooksConnector(connDBInfoId, req);
 		}
 		if (ConnectorService.RECRUIT.getGroup().equals(group))
 		{
