@@ -1094,6 +1094,15 @@ public class ZDBPaymentAPI implements ZDBPricingConstants, ZDBPaymentErrorCodes,
         return true;
     }
 
+    /** The user's org follows from the user, so the request and the org id add nothing to the count. */
+    public static int getExistingActiveMailScheduleCount(Long zuId, ZDBRequest req) throws Exception {
+        return getExistingActiveMailScheduleCount(zuId);
+    }
+
+    public static int getExistingActiveMailScheduleCount(Long zuId, ZDBRequest req, Long zsoId) throws Exception {
+        return getExistingActiveMailScheduleCount(zuId);
+    }
+
     public static int getExistingActiveMailScheduleCount(Long zuId) throws Exception {
         ArrayList dbIds = ZDBUserDBDetails.getDBListForAnUser(zuId);
         int activeSch = 0;
@@ -2325,6 +2334,15 @@ public class ZDBPaymentAPI implements ZDBPricingConstants, ZDBPaymentErrorCodes,
      * @return user's usage details
      * @throws Exception
      */
+    public static Object getExistingUserDBDetails(int option, Long zuid, ZDBRequest req) throws Exception {
+        return getExistingUserDBDetails(option, zuid);
+    }
+
+    /** The usage record is kept by user, so the org id adds nothing. */
+    public static Object getExistingUserDBDetails(int option, Long zuid, ZDBRequest req, Long zsoId) throws Exception {
+        return getExistingUserDBDetails(option, zuid);
+    }
+
     public static Object getExistingUserDBDetails(int option,Long zuid)
             throws Exception{
 
@@ -2422,7 +2440,12 @@ public class ZDBPaymentAPI implements ZDBPricingConstants, ZDBPaymentErrorCodes,
      */
     public static ArrayList getAllSharedUsersStatus(Long zuid,String whereStr, String limitStr, Long userZUID)
             throws Exception{
-	Long zsoId = ZDBServiceOrgAPI.getIfZsoIdExist(zuid);
+        return getAllSharedUsersStatus(zuid, whereStr, limitStr, userZUID, ZDBServiceOrgAPI.getIfZsoIdExist(zuid));
+    }
+
+    /** The same list, read from the given org's space. */
+    public static ArrayList getAllSharedUsersStatus(Long zuid,String whereStr, String limitStr, Long userZUID, Long zsoId)
+            throws Exception{
         String userStatusQuery = SQLQueryAPI.getSQLString("ZDBGetAllSharedUsersStatus",
             new Object[][]{
             {"OWNER_ZUID",zuid},
