@@ -33,20 +33,101 @@ public class WidgetUtils {
         return dataType;
     }
 
+    /** The style of a text of a widget's export: family, size, style, weight and colour. */
+    private static HashMap<String, String> style(String size, String weight, String color) {
+        HashMap<String, String> style = new HashMap<String, String>();
+        style.put(WidgetConstants.FONTFAMILY, "Proxima Nova"); //No I18N
+        style.put(WidgetConstants.FONT_SIZE, size);
+        style.put(WidgetConstants.FONTSTYLE, weight);
+        style.put(WidgetConstants.FONTWEIGHT, weight);
+        style.put(WidgetConstants.FONTCOLOR, color);
+        return style;
+    }
+
+    /**
+     * The default style of each text of a widget's export, by position and key: the values
+     * (OPERATION) large, bold and dark, their labels smaller and grey, the KPI symbols green or
+     * red, the legend of charts, and the no-data text.
+     */
     public static Map<String,HashMap<String, String>> createDefaultStyleMap() {
-        throw new UnsupportedOperationException("WidgetUtils.createDefaultStyleMap not written yet");
+        Map<String, HashMap<String, String>> styles = new HashMap<String, HashMap<String, String>>();
+        for (String opr : new String[] {WidgetConstants.OPR1_KEY, WidgetConstants.OPR2_KEY, WidgetConstants.OPR3_KEY}) {
+            styles.put(opr + WidgetConstants.OPERATION, style(WidgetConstants.OPR1_KEY.equals(opr) ? "28" : "18", "bold", "#000000")); //No I18N
+            styles.put(opr + WidgetConstants.LABEL, style("12", "normal", "#404040")); //No I18N
+        }
+        styles.put(WidgetConstants.KPI_KEY + WidgetConstants.KPI_POSITIVE, style("40", "normal", "#00AD5D")); //No I18N
+        styles.put(WidgetConstants.KPI_KEY + WidgetConstants.KPI_NEGATIVE, style("40", "normal", "#EB3C3B")); //No I18N
+        styles.put(WidgetConstants.LEGEND + WidgetConstants.LABEL, style("12", "normal", "#404040")); //No I18N
+        styles.put(WidgetConstants.LEGEND + WidgetConstants.ORIG_VALUE, style("18", "bold", "#000000")); //No I18N
+        styles.put(WidgetConstants.NODATA, style("14", "normal", "#A0A0A0")); //No I18N
+        return styles;
     }
 
+    /** The name shown beside a widget's value for the operation that gives it, e.g. "Sales (Sum)". */
     public static Map<String,String> createOprVsDispMap() {
-        throw new UnsupportedOperationException("WidgetUtils.createOprVsDispMap not written yet");
+        Map<String, String> names = new HashMap<String, String>();
+        names.put(WidgetConstants.SUM, "Sum"); //No I18N
+        names.put(WidgetConstants.MAX, "Max"); //No I18N
+        names.put(WidgetConstants.MIN, "Min"); //No I18N
+        names.put(WidgetConstants.AVG, "Average"); //No I18N
+        names.put(WidgetConstants.COUNT, "Count"); //No I18N
+        names.put(WidgetConstants.DC, "Distinct Count"); //No I18N
+        names.put(WidgetConstants.LATEST, "Latest"); //No I18N
+        names.put(WidgetConstants.PREVIOUS, "Previous"); //No I18N
+        names.put(WidgetConstants.DIFFOFPREV, WidgetConstants.DIFFERENCE_LABEL);
+        names.put(WidgetConstants.PERCENTOFPREV, WidgetConstants.DIFFERENCE_PERC_LABEL);
+        return names;
     }
 
+    /**
+     * The row and column span of each text of the KPI layouts (4 to 6) in the two columns of a
+     * PDF export: the main value beside its KPI symbol, every other text across both columns.
+     */
     public static Map<Integer, ArrayList<Integer[]>> createRowColSpanMap() {
-        throw new UnsupportedOperationException("WidgetUtils.createRowColSpanMap not written yet");
+        Map<Integer, ArrayList<Integer[]>> spans = new HashMap<Integer, ArrayList<Integer[]>>();
+        Map<Integer, ArrayList<String[]>> layouts = createWidgetLayoutInfo();
+        for (int layout = 4; layout <= 6; layout++) {
+            ArrayList<Integer[]> layoutSpans = new ArrayList<Integer[]>();
+            for (int i = 0; i < layouts.get(layout).size(); i++) {
+                layoutSpans.add(new Integer[] {1, i < 2 ? 1 : 2});
+            }
+            spans.put(layout, layoutSpans);
+        }
+        return spans;
     }
 
+    /**
+     * The texts of each widget layout, in the order they are written, as [position, key]: layouts
+     * 1 to 3 show one to three values with their labels, 4 to 6 the same with the KPI symbol beside
+     * the main value, 7 and 8 (charts) the legend's label, 9 (the full dial chart) its label and
+     * value.
+     */
     public static Map<Integer, ArrayList<String[]>> createWidgetLayoutInfo() {
-        throw new UnsupportedOperationException("WidgetUtils.createWidgetLayoutInfo not written yet");
+        Map<Integer, ArrayList<String[]>> layouts = new HashMap<Integer, ArrayList<String[]>>();
+        String[] oprs = {WidgetConstants.OPR1_KEY, WidgetConstants.OPR2_KEY, WidgetConstants.OPR3_KEY};
+        for (int count = 1; count <= 3; count++) {
+            ArrayList<String[]> plain = new ArrayList<String[]>();
+            ArrayList<String[]> kpi = new ArrayList<String[]>();
+            for (int i = 0; i < count; i++) {
+                plain.add(new String[] {oprs[i], WidgetConstants.ORIG_VALUE});
+                plain.add(new String[] {oprs[i], WidgetConstants.LABEL});
+                kpi.add(new String[] {oprs[i], i == 0 ? WidgetConstants.ORIG_VALUE : WidgetConstants.OPERATION});
+                if (i == 0) {
+                    kpi.add(new String[] {WidgetConstants.KPI_KEY, WidgetConstants.KPI});
+                }
+                kpi.add(new String[] {oprs[i], WidgetConstants.LABEL});
+            }
+            layouts.put(count, plain);
+            layouts.put(count + 3, kpi);
+        }
+        ArrayList<String[]> chart = new ArrayList<String[]>();
+        chart.add(new String[] {WidgetConstants.LEGEND, WidgetConstants.LABEL});
+        layouts.put(7, chart);
+        layouts.put(8, chart);
+        ArrayList<String[]> dial = new ArrayList<String[]>(chart);
+        dial.add(new String[] {WidgetConstants.LEGEND, WidgetConstants.ORIG_VALUE});
+        layouts.put(WidgetConstants.LAYOUT_FULL_DIAL_CHART, dial);
+        return layouts;
     }
 
     public static int getDataIndex(int num) {
@@ -57,7 +138,13 @@ public class WidgetUtils {
         throw new UnsupportedOperationException("WidgetUtils.getWidgetStyleForExport not written yet");
     }
 
+    /** Each KPI icon style (1 to 4) with its symbols for a rise and for a fall (KPICODESPDF: rises first, falls after). */
     public static Map<Integer, String[]> initAndGetIconStyleVsUnicodeWidget() {
-        throw new UnsupportedOperationException("WidgetUtils.initAndGetIconStyleVsUnicodeWidget not written yet");
+        Map<Integer, String[]> icons = new HashMap<Integer, String[]>();
+        int styles = WidgetConstants.KPICODESPDF.length / 2;
+        for (int i = 0; i < styles; i++) {
+            icons.put(i + 1, new String[] {WidgetConstants.KPICODESPDF[i], WidgetConstants.KPICODESPDF[i + styles]});
+        }
+        return icons;
     }
 }
