@@ -442,6 +442,16 @@ public class ZDBSecurityAPI {
         return ZDBCacheAPI.getDBConfig(dbId, request).getAdminMemberEmailIds();
     }
 
+    /** The admin members of the database ([e-mail id, ZUID] entries). */
+    public static ArrayList getAdminMembers(long dbId, ZDBRequest request) throws Exception {
+        return ZDBCacheAPI.getDBConfig(dbId, request).getAdminMembers();
+    }
+
+    /** The e-mail ids of the admin members that getAdminMembers gave. */
+    public static ArrayList getAdminMemberEmailIds(ArrayList members) throws Exception {
+        return getEmailIdsFromEmailIdZUIDList(members);
+    }
+
     public static ArrayList<String> getAdminMemberEmailIdsForDomain(Long dbId, String zaId, ZDBRequest request) throws Exception {
         return ZDBCacheAPI.getDBConfig(dbId, request).getAdminMemberEmailIdsForDomain(zaId);
     }
