@@ -20,6 +20,11 @@ public class TxnViewController extends DefaultViewController {
 	 */
 	@Override
 	public ActionForward processEvent(ViewContext viewCtx, HttpServletRequest request, HttpServletResponse response, String eventType) throws Exception {
+		return processEvent(viewCtx, request, response, eventType, 0);
+	}
+
+	/** As processEvent; a transaction it starts may last timeOut seconds at most (0 or less: no limit). */
+	public ActionForward processEvent(ViewContext viewCtx, HttpServletRequest request, HttpServletResponse response, String eventType, int timeOut) throws Exception {
 		Object[] callBackData = new Object[]{viewCtx, request, response, eventType, null};
 		ZDBPackageAccessUtil.invokeInTransaction(new ZDBPackageAccessUtil.InvokeInsideTransaction() {
 			@Override
@@ -28,7 +33,7 @@ public class TxnViewController extends DefaultViewController {
 				data[4] = processEventInTxn((ViewContext) data[0], (HttpServletRequest) data[1], (HttpServletResponse) data[2], (String) data[3]);
 				return true;
 			}
-		}, callBackData);
+		}, callBackData, timeOut);
 		return (ActionForward) callBackData[4];
 	}
 

@@ -207,7 +207,7 @@ public class AutoDowngradeTask extends ZRTask implements RedisConstants {
         for(Object[] dbDet : deletedDBList) {
             try {
                 ZDBPackageAccessUtil.invokeInNewTransaction(callBackData -> {
-                    removeSyncEntriesForDeletedDatabase((long) dbDet[0], (long) dbDet[1]);
+                    removeSyncEntriesForDeletedDatabase((long) dbDet[0], (long) dbDet[1], true);
                     return true;
                 }, null);
             } catch (Exception e) {
@@ -216,9 +216,10 @@ public class AutoDowngradeTask extends ZRTask implements RedisConstants {
         }
     }
 
-    private void removeSyncEntriesForDeletedDatabase(Long dbId, Long zuId) throws Exception {
+    /** With allNodes, the sync flags of every node go too. */
+    public static void removeSyncEntriesForDeletedDatabase(Long dbId, Long zuId, boolean allNodes) throws Exception {
         ColDBAdminUtil.removeAllSyncFlagBitPositions(dbId);
-        ColDBAdminUtil.removeDBIDSyncEntry((long) dbId, "", true);
+        ColDBAdminUtil.removeDBIDSyncEntry((long) dbId, "", allNodes);
         String updateStatus = SQLQueryAPI.getSQLString("ColDBDeleteDBAloneUser", new Object[][] { {"DBID", dbId}, {"ZUID", zuId} });
         SQLQueryAPI.executeUpdate(updateStatus, new RptSQLAdapter(ZDBSecurityConstants.COLDBNAMESPACEZSOID));
     }
