@@ -1,10 +1,22 @@
 package com.adventnet.zoho.db.dashboard;
 
 import com.adventnet.zoho.db.common.ZDBRequest;
+import com.adventnet.zoho.db.mobilebiapi.ZRMobileBIUtil;
 import org.json.JSONObject;
 
+/** Dashboards made through the API. */
 public class ZVDashboardAPI {
-    public static JSONObject createNewDashboardAndAddReports(ZDBRequest request, Long id, JSONObject json) {
-        throw new UnsupportedOperationException("ZVDashboardAPI.createNewDashboardAndAddReports not written yet");
+    /**
+     * A new dashboard of the workspace named dashboardName (described by dashboardDesc) that
+     * shows the reports of viewList (objects with viewId) in their order; the caller must read
+     * them all. Returns the new dashboard's id and name.
+     */
+    public static JSONObject createNewDashboardAndAddReports(ZDBRequest request, Long dbId, JSONObject dashInfo) throws Exception {
+        String name = dashInfo.getString("dashboardName"); //No I18N
+        Long dashboardId = ZRMobileBIUtil.createDashboard(request, dbId, name, dashInfo);
+        JSONObject result = new JSONObject();
+        result.put("dashboardId", String.valueOf(dashboardId)); //No I18N
+        result.put("dashboardName", name); //No I18N
+        return result;
     }
 }
