@@ -29,6 +29,7 @@ import com.adventnet.zoho.db.security.ZDBServiceOrgAPI;
 import com.zoho.reports.framework.conversion.EscapeUtil;
 import com.zoho.reports.framework.query.SQLQueryAPI;
 import com.zoho.reports.integ.RptSQLAdapter;
+import com.adventnet.zoho.db.util.EARUtil;
 
 public class ZDBMetaDataUtil {
     public static final String[] TYPES = ZDBMetaDataConstants.TYPES;
@@ -827,6 +828,40 @@ public class ZDBMetaDataUtil {
         row.set("MODTIME", now);
         dao.addRow(row);
         return row.get(1);
+    }
+
+    /** Fills the cloud database data source row (ZRCloudDBDataSource): the connection details encrypted, service, type, owner, workspace and times. */
+    public static void updateZDBRemoteDBConnections(Row row, String dbName, String host, String port, String userName, String password, String instanceName, String sid, Integer serviceName, Integer dbType, Long ownerZuId, Long modTime, long dbId, Long createdTime, Long createdBy, Boolean useSSL) throws Exception {
+        setConnectionDetails(row, dbName, host, port, userName, password, instanceName, sid, useSSL);
+        row.set("SERVICENAME", serviceName);
+        row.set("DATABASETYPE", dbType);
+        row.set("OWNER_ZUID", ownerZuId);
+        row.set("DBID", dbId);
+        row.set("CREATEDTIME", createdTime);
+        row.set("CREATEDBY", createdBy);
+        row.set("MODIFIEDTIME", modTime);
+    }
+
+    /** Stores edited connection details (as RemoteDBAPI.getConnectionDetails gives them) in the data source row of dao. */
+    public static void editConnectionDetails(DataObject dao, long conId, Object[] conDet, Integer serviceName, Integer dbType, long zuId, long modTime) throws Exception {
+        Row row = dao.getRow("ZRCloudDBDataSource", new Criteria(Column.getColumn("ZRCloudDBDataSource", "CONNECTIONID"), conId, QueryConstants.EQUAL));
+        setConnectionDetails(row, (String) conDet[5], (String) conDet[1], String.valueOf(conDet[2]), (String) conDet[3], (String) conDet[4], (String) conDet[15], (String) conDet[16], (Boolean) conDet[14]);
+        row.set("SERVICENAME", serviceName);
+        row.set("DATABASETYPE", dbType);
+        row.set("MODIFIEDBY", zuId);
+        row.set("MODIFIEDTIME", modTime);
+        dao.updateRow(row);
+    }
+
+    private static void setConnectionDetails(Row row, String dbName, String host, String port, String userName, String password, String instanceName, String sid, Boolean useSSL) {
+        row.set("ENCRYPTED_CLOUDDATABASENAME", EARUtil.encrypt(dbName));
+        row.set("ENCRYPTED_HOSTNAME", EARUtil.encrypt(host));
+        row.set("ENCRYPTED_PORT", EARUtil.encrypt(port));
+        row.set("ENCRYPTED_USERNAME", EARUtil.encrypt(userName));
+        row.set("ENCRYPTED_PASSWORD", EARUtil.encrypt(password));
+        row.set("ENCRYPTED_INSTANCENAME", EARUtil.encrypt(instanceName));
+        row.set("ENCRYPTED_SID", EARUtil.encrypt(sid));
+        row.set("USESSL", useSSL);
     }
 
     /** The creator's share entry (ZDBViewPermission) of a new view, with its permission string and criteria. */
