@@ -451,7 +451,7 @@ public class StartColDBController implements Runnable {
             colDBProp.load(new FileInputStream(colDBPropertypath));
             dbParamProp.load(new FileInputStream(dbParamPath));
             // updating COLDB PG COnnection Port
-            String postgresDBPort = PostGresDB.getDBPort();
+            String postgresDBPort = PostGresDB.getInstance().getDBPort();
             // If the key is missing, getProperty returns null and equals throws. The outer catch
             // then skips the user and password updates as well.
             if (!colDBProp.getProperty("coldb.postgres.conn.port").equals(postgresDBPort)) {

@@ -677,7 +677,7 @@ public class ZROPAddOnSettingsUtil {
     }
 
     
-    private static void unZipFiles(String src, String dest) throws IOException {
+    public static void unZipFiles(String src, String dest) throws IOException {
         File destDir = new File(dest);
         if(!destDir.exists())
         {

@@ -428,7 +428,7 @@ public class ZROPSettingsHandler {
             boolean isValidLicense = licenseType == ZROPLicenseConstants.LicenseType.T || licenseType == ZROPLicenseConstants.LicenseType.E || licenseType == ZROPLicenseConstants.LicenseType.R;
             // Access and activity logs additionally need an org admin and the matching log feature
             // enabled for this user.
-            boolean showAccessLog = isValidLicense && ZDBUtil.isOrgAdminUser() && APIFactoryProvider.getZRGeneralUtil().isAuditLogEnabledForUser(zuId, null, req);
+            boolean showAccessLog = isValidLicense && ZDBUtil.isOrgAdminUser() && APIFactoryProvider.getZRGeneralUtil().isAuditLogEnabledForUser(zuId, req);
             boolean showActivityLog = isValidLicense && ZDBUtil.isOrgAdminUser() && APIFactoryProvider.getZRGeneralUtil().isActivityLogEnabledForUser(zuId, req);
             boolean showMetrack = !ZDBUtil.IS_OP_OEM;
             boolean showChat = isValidLicense && !ZDBUtil.IS_OP_OEM && ZROPUtil.hasAdminPrivileges(req);

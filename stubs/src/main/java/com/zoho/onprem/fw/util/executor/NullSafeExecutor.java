@@ -45,10 +45,11 @@ public final class NullSafeExecutor {
         return value == null ? Optional.empty() : Optional.ofNullable(getter.apply(value));
     }
 
-    public static <T, R> Optional<R> tryGetSafely(T value, Function<T, R> getter) {
+    /** The getter's result for a non-null value; empty when the value is null, the result is null or the getter fails. */
+    public static <T, R> Optional<R> tryGetSafely(T value, com.zoho.onprem.fw.functions.ThrowableFunction<T, R> getter) {
         try {
-            return tryGet(value, getter);
-        } catch (RuntimeException e) {
+            return value == null ? Optional.empty() : Optional.ofNullable(getter.apply(value));
+        } catch (Exception e) {
             return Optional.empty();
         }
     }

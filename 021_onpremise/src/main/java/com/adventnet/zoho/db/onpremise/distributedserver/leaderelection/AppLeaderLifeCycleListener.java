@@ -54,7 +54,7 @@ public class AppLeaderLifeCycleListener extends AbstractAppLeaderLifeCycleListen
             }
             // Copies this node's server id onto the primary controller record and persists it.
             controllerNode.getNodeConnDetails().setServerId(currAppNode.get().getNodeConnDetails().getServerId());
-            ControllerNodeService.INSTANCE().getNodeConfigManager().update((Entity) controllerNode);
+            ControllerNodeService.INSTANCE().getNodeConfigManager().update(controllerNode);
             getLogger().log(Level.INFO,"[PC][LEADERELECTION] Node promoted successfully");
         } catch (Exception ex) {
             // Rethrown unchecked so the leader-election caller sees the failure.

@@ -12,7 +12,10 @@ import com.adventnet.iam.ServiceOrg;
 import com.adventnet.iam.TicketManager;
 import com.adventnet.iam.User;
 import com.adventnet.iam.UserAPI;
+import com.adventnet.ds.query.DeleteQueryImpl;
+import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
 import com.adventnet.tools.prevalent.Wield;
 import com.adventnet.zc.server.util.GadgetsUtil;
@@ -77,6 +80,9 @@ import com.adventnet.zoho.db.onpremise.settings.addon.util.ZropAddonUtil;
 import com.adventnet.zoho.db.onpremise.tools.ZROPSupportUtil;
 import com.adventnet.zoho.db.rebrand.ZDBRebrandUtil;
 import com.adventnet.zoho.db.security.ZDBSecurityAPI;
+import com.adventnet.zoho.db.resource.ZRResource;
+import com.adventnet.zoho.db.onpremise.settings.mail.MailConfiguration;
+import com.adventnet.zoho.db.util.ZRSimpleException;
 import com.adventnet.zoho.db.security.ZDBSecurityConstants;
 import com.adventnet.zoho.db.security.ZDBSecurityErrorCodes;
 import com.adventnet.zoho.db.security.ZDBUserProps;
@@ -260,6 +266,56 @@ public class ZROPGeneralUtil implements ZRGeneralUtil,ZDBImportErrorCodes,ZDBRep
 
 	public Object[] getZROPResourcesInfo(Long zuId) throws Exception {
 		return ZROPLicenseUtil.getZROPResourcesInfo(zuId);
+	}
+
+	/** The installation's usage, counted for the administrator. */
+	@Override
+	public Object[] getZROPResourcesInfo() throws Exception {
+		return getZROPResourcesInfo(getAdminUserId());
+	}
+
+	/** The mail settings, saved to the database and to the sign-in server's configuration. */
+	@Override
+	public void checkNSaveMailServerConfig(Persistence persistenceInstance, HashMap<String, String> mailConfig, Long userId) throws Exception {
+		MailConfiguration.getInstance().verifyAndSaveMailConfig(persistenceInstance, new JSONObject(mailConfig), userId);
+	}
+
+	/** The stored mail settings; they describe one server, whatever the type asked for. */
+	@Override
+	public Properties loadMailConfigfromDB(Persistence pers, String value) throws ZRSimpleException {
+		JSONObject mailConfig = MailConfiguration.getInstance().getMailConfigDeatailsfromDB(pers);
+		Properties props = new Properties();
+		for (String key : mailConfig.keySet()) {
+			props.setProperty(key, String.valueOf(mailConfig.get(key)));
+		}
+		return props;
+	}
+
+	/** Removes the stored mail settings and their OAuth details; they describe one server, whatever the type. */
+	@Override
+	public void deleteMailConfig(Persistence persistenceInstance, String type) throws DataAccessException {
+		persistenceInstance.delete(new DeleteQueryImpl("ZROPMailOAuthInfo"));
+		persistenceInstance.delete(new DeleteQueryImpl("ZROPMAILCONFIG"));
+		OPMailUtil.removeMailServerPropsFromCache();
+	}
+
+	@Override
+	public void updateMailConfigurationInIAM(Properties mailProperties) {
+		CodeBlockExecutor.runAsUnchecked(() -> MailConfiguration.getInstance().updateMailConfigInIAM(new JSONObject(mailProperties)));
+	}
+
+	/** At a user's first sign-in, the user count of the account that shared with the user (when known) is counted again. */
+	@Override
+	public void refreshUsers(long orgID, Long userId, ZDBRequest request) throws Exception {
+		if (userId != null && userId > 0) {
+			ZRResource.refreshUsersCountForUser(userId);
+		}
+	}
+
+	/** The conversation mode of the natural-language queries is switched on for all users by configuration. */
+	@Override
+	public Boolean isNLPConversationEnabledForUser(String userName) throws Exception {
+		return ZDBGeneralUtil.isPropEnabled("zrop.nlp.conversation.enabled", false);
 	}
 
 	public void initialSetup() throws Exception
@@ -1113,7 +1169,7 @@ public class ZROPGeneralUtil implements ZRGeneralUtil,ZDBImportErrorCodes,ZDBRep
 
 
 	@Override 
-	public Boolean isAuditLogEnabledForUser(Long zuId,Long zsoId,ZDBRequest zdbRequest) throws Exception{
+	public Boolean isAuditLogEnabledForUser(Long zuId,ZDBRequest zdbRequest) throws Exception{
 		return ZDBGlobalSettings.isAuditLogEnabled();
 	}
 
@@ -1238,11 +1294,22 @@ public class ZROPGeneralUtil implements ZRGeneralUtil,ZDBImportErrorCodes,ZDBRep
 	public Boolean isNLPTestingEnabled(long zuid) throws Exception{
 		return false;
 	}
+
+	@Override
+	public Boolean isNLPTestingEnabled() throws Exception {
+		return isNLPTestingEnabled(ZDBSecurityAPI.getZUID());
+	}
 	
 
 	@Override
-	public String getAdminUserEmail() throws IAMException,Exception {
-		return ZROPUtil.getAdminUserEmail();
+	public String getAdminUserEmail() throws IAMException {
+		try {
+			return ZROPUtil.getAdminUserEmail();
+		} catch (IAMException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	@Override 
@@ -1252,6 +1319,12 @@ public class ZROPGeneralUtil implements ZRGeneralUtil,ZDBImportErrorCodes,ZDBRep
 	}
 	public void writeToPCSharedNode() {
 		ZAOPDistributedServerUtil.transferToSharedNode(FileSyncInfo.getDefaultFileSyncInfo("snapshots"));
+	}
+
+	/** The port of the primary column store controller. */
+	@Override
+	public String getColDBListenPort() {
+		return getColDBListenPort(ZAOPColumnarService.getInstance().getControllerSettings().getPrimaryNode().getHost(), false);
 	}
 
 	public String getColDBListenPort(String connectionIP, boolean tlsEnabled) {

@@ -457,6 +457,15 @@ public class OPMailUtil extends DefaultResourceManager<JSONObject> implements ZD
 		CommandMap.setDefaultCommandMap(mailcap);
 	}
 
+	/**
+	 * Sends a test mail with the mail settings in the request. The settings hold one server, so
+	 * the primary (1) and the secondary (2) test both reach it.
+	 */
+	public static void sendTestMail(ZDBRequest req, int type) throws Exception {
+		LOGGER.log(Level.INFO, "Testing the mail server settings, requested as server {0}", type);
+		sendTestMail(MailConfiguration.constructMailConfig(req), req);
+	}
+
 	public static void sendTestMail(JSONObject jsonObject, ZDBRequest req) throws Exception {
         try {
             setMailHandler();
