@@ -15,6 +15,9 @@ import com.zoho.reports.connector.zohopeople.ZRZPeopleConnector;
 import com.zoho.reports.connector.zprojects.ZRZProjectsCommonInfo;
 import com.zoho.reports.connector.zprojects.ZRZProjectsConnector;
 import com.zoho.reports.connector.crm.CRMConnector;
+import com.zoho.reports.connector.jira.JIRAConnector;
+import com.zoho.reports.connector.pmp.PMPCommonInfo;
+import com.zoho.reports.connector.pmp.PMPConnector;
 import com.zoho.reports.connector.quickbooks.ZRQBooksCommonInfo;
 import com.zoho.reports.connector.quickbooks.ZRQBooksConnector;
 import com.zoho.reports.connector.recruit.RecruitConnector;
@@ -26,10 +29,11 @@ import com.zoho.reports.connector.zohodesk.ZRZDeskConnector;
 public class ZRConnectorFactory
 {
 	private static final String[] GROUPS = {ConnectorService.APM.getGroup(), ConnectorService.OPM.getGroup(), ConnectorService.DESKTOP_CENTRAL_OP.getGroup(), ConnectorService.TWITTER.getGroup(), ConnectorService.ZOHOPEOPLE.getGroup(), ConnectorService.ZP.getGroup(),
-		ConnectorService.RECRUIT.getGroup(), ConnectorService.ZBOOKS.getGroup(), ConnectorService.CRM.getGroup(), ConnectorService.ZOHOCRM.getGroup(), ConnectorService.ZOHODESK.getGroup(), ConnectorService.QUICKBOOKS.getGroup()};
+		ConnectorService.RECRUIT.getGroup(), ConnectorService.ZBOOKS.getGroup(), ConnectorService.CRM.getGroup(), ConnectorService.ZOHOCRM.getGroup(), ConnectorService.ZOHODESK.getGroup(), ConnectorService.QUICKBOOKS.getGroup(),
+		ConnectorService.PASSWORDMANAGERPRO.getGroup(), ConnectorService.JIRASOFT_OP.getGroup()};
 	/** Groups whose service pushes the data (PushConnector). */
 	private static final java.util.List<String> PUSH_GROUPS = java.util.Arrays.asList(ConnectorService.RECRUIT.getGroup(), ConnectorService.ZBOOKS.getGroup(),
-		ConnectorService.CRM.getGroup(), ConnectorService.ZOHOCRM.getGroup(), ConnectorService.ZOHODESK.getGroup());
+		ConnectorService.CRM.getGroup(), ConnectorService.ZOHOCRM.getGroup(), ConnectorService.ZOHODESK.getGroup(), ConnectorService.JIRASOFT_OP.getGroup());
 
 	public static ConnectorCommonInfo getConnectorCommonInfo(String group) throws ZDBException
 	{
@@ -60,6 +64,10 @@ public class ZRConnectorFactory
 		if (ConnectorService.QUICKBOOKS.getGroup().equals(group))
 		{
 			return ZRQBooksCommonInfo.getInstance();
+		}
+		if (ConnectorService.PASSWORDMANAGERPRO.getGroup().equals(group))
+		{
+			return PMPCommonInfo.getInstance();
 		}
 		if (PUSH_GROUPS.contains(group))
 		{
@@ -98,6 +106,14 @@ public class ZRConnectorFactory
 		if (ConnectorService.QUICKBOOKS.getGroup().equals(group))
 		{
 			return new ZRQBooksConnector(connDBInfoId, req);
+		}
+		if (ConnectorService.PASSWORDMANAGERPRO.getGroup().equals(group))
+		{
+			return new PMPConnector(connDBInfoId, req);
+		}
+		if (ConnectorService.JIRASOFT_OP.getGroup().equals(group))
+		{
+			return new JIRAConnector(connDBInfoId, req);
 		}
 		if (ConnectorService.RECRUIT.getGroup().equals(group))
 		{

@@ -1,20 +1,57 @@
 package com.zoho.reports.connector.pmp;
 
-import com.zoho.reports.connector.ConnectorKeyInfo;
+import com.adventnet.zoho.db.common.ZDBRequest;
+import com.adventnet.zoho.db.i18n.I18NAPI;
+import com.zoho.reports.connector.ConnectorCommonInfo;
+import com.zoho.reports.connector.ConnectorDBInfo;
 import com.zoho.reports.connector.ConnectorService;
+import com.zoho.reports.connector.PushConnectorSyncSchTask;
 
 /** What the Password Manager Pro and PAM360 connectors share. */
-public class PMPCommonInfo extends ConnectorKeyInfo
+public class PMPCommonInfo extends ConnectorCommonInfo
 {
+	private static final String[] SYNC_SCH_DETAILS = {"PushConnectorSyncSchTask", PushConnectorSyncSchTask.class.getName(), "PUSHSYNCCONNDBID"};
+	private static final String[] SYNCNOW_SCH_DETAILS = {"PushConnectorSyncSchTask", PushConnectorSyncSchTask.class.getName(), "PUSHSYNCNOWCONNDBID"};
 	private static final PMPCommonInfo INSTANCE = new PMPCommonInfo();
 
 	private PMPCommonInfo()
 	{
-		super(ConnectorService.PASSWORDMANAGERPRO);
+		super(ConnectorService.PASSWORDMANAGERPRO.getGroup());
 	}
 
 	public static PMPCommonInfo getInstance()
 	{
 		return INSTANCE;
+	}
+
+	@Override
+	public ConnectorDBInfo getConnectorDBInfo(long connectorDBInfoId, ZDBRequest req) throws Exception
+	{
+		return new PMPDBInfo(connectorDBInfoId, req);
+	}
+
+	/** The first fetch runs as a sync. */
+	@Override
+	public String[] getInitialFetchSchDetails()
+	{
+		return SYNC_SCH_DETAILS;
+	}
+
+	@Override
+	public String[] getSyncFetchSchDetails()
+	{
+		return SYNC_SCH_DETAILS;
+	}
+
+	@Override
+	public String[] getSyncNowSchDetails()
+	{
+		return SYNCNOW_SCH_DETAILS;
+	}
+
+	@Override
+	public String getDisplayName(ZDBRequest req, String service)
+	{
+		return I18NAPI.getValForRequest(req, "zrpt.connector." + service);
 	}
 }
