@@ -1309,6 +1309,11 @@ public class ZDBReportClientAPIUtil implements ZDBReportAPIConstants,ZDBExportCo
 		checkIfSlideBelongsToDB( dbId, slideId );
 	}
 	
+	public static void checkIfSlideShowOperationValid( Long dbId, String[] viewIds, ZDBRequest req, Long slideId ) throws Exception {
+		checkIfSlideShowOperationValid( dbId, viewIds, req );
+		checkIfSlideBelongsToDB( dbId, slideId );
+	}
+
 	public static void checkIfSlideShowOperationValid( Long dbId, String[] viewIds, String slideName, ZDBRequest req, Long slideId ) throws Exception {
 				
 		// checks if slideshow is allowed, views passed belong to the same db

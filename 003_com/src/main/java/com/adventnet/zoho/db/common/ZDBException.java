@@ -55,6 +55,12 @@ public class ZDBException extends RuntimeException {
       this.eMail = (user != null) ? user.getPrimaryEmail() : null;
    }
 
+   /** With the data (dynamicData) that the error response carries beside the message. */
+   public ZDBException(ZDBErrorCode errCode, Object[] valsToReplace, JSONObject dynamicData, Throwable cause, Object... args) {
+      this(errCode, valsToReplace, cause, args);
+      this.dynamicData = dynamicData;
+   }
+
    /** Whether this error is of the given kind (the constant itself; numbers repeat across lists). */
    public boolean isInstanceOf(ZDBErrorCode code) {
       return errCode == code;
