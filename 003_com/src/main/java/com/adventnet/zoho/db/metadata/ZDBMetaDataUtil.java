@@ -842,6 +842,21 @@ public class ZDBMetaDataUtil {
         row.set("MODIFIEDTIME", modTime);
     }
 
+    /** Adds to dao the data source row of a new workspace's connection to the user's database (dbId may still be generated). */
+    public static void addConnectionDetails(DataObject dao, String dbName, String host, String port, String userName, String password, String instanceName, String sid, Integer serviceName, Integer dbType, Long zuId, Object dbId, long createdTime, Boolean useSSL) throws Exception {
+        Row row = new Row("ZRCloudDBDataSource");
+        row.set("CONNECTIONID", getUVHInstance("ZRCloudDBDataSource"));
+        setConnectionDetails(row, dbName, host, port, userName, password, instanceName, sid, useSSL);
+        row.set("SERVICENAME", serviceName);
+        row.set("DATABASETYPE", dbType);
+        row.set("OWNER_ZUID", zuId);
+        row.set("DBID", dbId);
+        row.set("CREATEDTIME", createdTime);
+        row.set("CREATEDBY", zuId);
+        row.set("MODIFIEDTIME", createdTime);
+        dao.addRow(row);
+    }
+
     /** Stores edited connection details (as RemoteDBAPI.getConnectionDetails gives them) in the data source row of dao. */
     public static void editConnectionDetails(DataObject dao, long conId, Object[] conDet, Integer serviceName, Integer dbType, long zuId, long modTime) throws Exception {
         Row row = dao.getRow("ZRCloudDBDataSource", new Criteria(Column.getColumn("ZRCloudDBDataSource", "CONNECTIONID"), conId, QueryConstants.EQUAL));
