@@ -25,8 +25,33 @@ import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
 
 public class ZDBDashboardUtils {
-    public static JSONObject addTitleAndDescToDashViews(DashboardViewConfig dashboardViewConfig, JSONObject json, ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBDashboardUtils.addTitleAndDescToDashViews not written yet");
+    /**
+     * Each view of the layout response (its "layout") gets the current title and description of
+     * the view, each empty when the element's properties showTitle / showDesc turn it off ("0" or
+     * "false"). Elements of deleted views are left as they are.
+     */
+    public static JSONObject addTitleAndDescToDashViews(DashboardViewConfig dashboardViewConfig, JSONObject json, ZDBRequest request) throws Exception {
+        JSONObject layout = json.optJSONObject(ZDBDashboardConstants.RESPONSE_LAYOUT_KEY);
+        if (layout == null) {
+            return json;
+        }
+        for (String key : layout.keySet()) {
+            JSONObject item = layout.getJSONObject(key);
+            if (!item.has(ZDBDashboardConstants.VIEW_ID) || item.optBoolean("deleted", false)) { //No I18N
+                continue;
+            }
+            JSONObject props = item.optJSONObject(ZDBDashboardConstants.VIEW_PROPERTY);
+            com.adventnet.zoho.db.metadata.ViewConfig vc = ZDBCacheAPI.getConfig(Long.valueOf(item.getString(ZDBDashboardConstants.VIEW_ID)), request);
+            Object desc = vc.getDesc();
+            item.put("title", isShown(props, ZDBDashboardConstants.KEY_SHOW_TITLE) ? vc.getDisplayName() : ""); //No I18N
+            item.put("desc", isShown(props, ZDBDashboardConstants.KEY_SHOW_DESC) && desc != null ? desc.toString() : ""); //No I18N
+        }
+        return json;
+    }
+
+    private static boolean isShown(JSONObject props, String key) {
+        String value = props == null ? null : props.optString(key, null);
+        return value == null || !("0".equals(value) || "false".equalsIgnoreCase(value)); //No I18N
     }
 
     /** How many dashboard views load at once (setting zdb.dashboard.queue.size). */
