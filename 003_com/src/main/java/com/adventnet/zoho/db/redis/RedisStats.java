@@ -148,11 +148,12 @@ public class RedisStats implements RedisConstants {
 				System.currentTimeMillis() + "," + instId + "," + ownerZuId + "," + req.getParam("ZDBACTION", "") + "," + statsBuffer));
 	}
 
-	public static void storeSlowQueryStats(final String type, final String clusterId, final String ownerZuid, final String query) {
+	/** The type is the query's state as the slow query monitor numbers it; each entry of the list starts with it. */
+	public static void storeSlowQueryStats(final int type, final String clusterId, final String ownerZuid, final String query) {
 		safely("slow query", () -> {
 			RedisAPI.sadd(STATS, DATE_STATS, RedisUtil.dateString);
-			RedisAPI.hincrBy(STATS, RedisUtil.dateString + type, clusterId, 1);
-			RedisAPI.lpush(STATS, RedisUtil.dateString + type + "_LIST", clusterId + "," + ownerZuid + "," + query);
+			RedisAPI.hincrBy(STATS, RedisUtil.dateString + SLOW_QUERIES, clusterId, 1);
+			RedisAPI.lpush(STATS, RedisUtil.dateString + SLOW_QUERIES + "_LIST", type + "," + clusterId + "," + ownerZuid + "," + query);
 		});
 	}
 
