@@ -1,11 +1,18 @@
 package com.adventnet.zoho.db.dashboard;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.zoho.db.common.ZDBRequest;
 import com.adventnet.zoho.db.metadata.ZDBCacheAPI;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Set;
 import org.json.JSONObject;
 
@@ -61,7 +68,23 @@ public class ZDBDashboardUtil {
         return viewType == 0 || viewType == 1 || viewType == 5 || viewType == 6;
     }
 
-    public static void updateDashboardsIfNeeded(String name) {
-        throw new UnsupportedOperationException("ZDBDashboardUtil.updateDashboardsIfNeeded not written yet");
+    /**
+     * After views are trashed (objIdStr: their ids, comma separated), the layout elements of the
+     * dashboards that show them are marked DELETED, as the dashboards then show them.
+     */
+    public static void updateDashboardsIfNeeded(String objIdStr) throws Exception {
+        List<Long> objIds = new ArrayList<Long>();
+        for (String id : objIdStr.split(",")) {
+            if (id.trim().length() > 0) {
+                objIds.add(Long.valueOf(id.trim()));
+            }
+        }
+        if (objIds.isEmpty()) {
+            return;
+        }
+        UpdateQuery update = new UpdateQueryImpl("ZRDashboardLayout"); //No I18N
+        update.setUpdateColumn("TYPE", "DELETED"); //No I18N
+        update.setCriteria(new Criteria(new Column("ZRDashboardLayout", 3), objIds.toArray(), 8)); //No I18N
+        DataAccess.update(update);
     }
 }
