@@ -1,5 +1,6 @@
-// Stand-in for the maker's app-builder engine: the members the platform calls; one that is not run here throws UnsupportedOperationException.
+// Stand-in for the maker's application framework: a listener that Messenger tells of each message on the topics it subscribed to.
 package com.adventnet.mfw.message;
 
 public interface MessageListener {
+    void onMessage(Object message);
 }
