@@ -199,7 +199,7 @@ public class ZDBDashboardUtils {
      * The dashboard's layout as the page and the exports read it: one entry per layout row, keyed
      * by its config id, with its type, place and size (x, y, width, height), its properties
      * (ZRDViewProp), the shown view's id, type, title and description (deleted when the view is
-     * gone) and, for text, its HTML. The page's entries also carry the image URL prefix.
+     * gone or was trashed) and, for text, its HTML. The page's entries also carry the image URL prefix.
      */
     public static JSONObject getLayoutConfig(ZDBRequest request, DataObject layoutDO, long dashboardId, boolean forExport, Map urlNdIds) throws Exception {
         JSONObject layout = new JSONObject();
@@ -225,7 +225,7 @@ public class ZDBDashboardUtils {
             Long viewId = (Long) row.get(3);
             if (viewId != null) {
                 item.put(ZDBDashboardConstants.VIEW_ID, String.valueOf(viewId));
-                Object[] det = ZDBDataAPI.getViewDetailsForGridWOE(viewId);
+                Object[] det = "DELETED".equals(row.get(4)) ? null : ZDBDataAPI.getViewDetailsForGridWOE(viewId); //No I18N
                 if (det == null) {
                     item.put("deleted", true); //No I18N
                 } else {
