@@ -81,7 +81,7 @@ public class ImportConfig {
     public ArrayList<Integer> colSize = new ArrayList<Integer>();
     public boolean canUpdateCurDateColumn;
     public boolean autoNumNullCheck = true;
-    public ArrayList allowedNodes;
+    public ArrayList<String> allowedNodes;
 
     /** The first rows of the file (after the header), kept for the sample shown to the user. */
     private final List<String[]> sampleRows = new ArrayList<String[]>();

@@ -3041,7 +3041,7 @@ public class ImportDataController extends TxnViewController implements
             int colIndex = getIndex(colList, matchCols[i]);
             colType = -1; colSize = 0;
             if(colIndex != -1){
-                     colType = ic.dataTypes.get(colIndex);
+                     colType = ic.dataTypes.get(colIndex).intValue();
                      colSize = ic.colSize.get(colIndex);
             }
             // At most three match columns are considered, and they share a 1024 budget of column
@@ -3124,7 +3124,7 @@ public class ImportDataController extends TxnViewController implements
                 int colIndex = getIndex(colList, matchCols[i]);
                 colType = -1; colSize = 0;
                 if(colIndex != -1){
-                         colType = ic.dataTypes.get(colIndex);
+                         colType = ic.dataTypes.get(colIndex).intValue();
                          colSize = ic.colSize.get(colIndex);
                 }
                 if(colType != -1 && colType != 10 && colType != 14 && (indexKeyLength - colSize )> 0 ){
