@@ -17,8 +17,21 @@ import java.util.Set;
 import org.json.JSONObject;
 
 public class ZDBDashboardUtil {
-    public static Long checkNGetConfigIdFromRequest(ZDBRequest request, Long id, DashboardViewConfig dashboardViewConfig) {
-        throw new UnsupportedOperationException("ZDBDashboardUtil.checkNGetConfigIdFromRequest not written yet");
+    /**
+     * The layout element of the dashboard that shows the view: the request's CONFIGID, else the
+     * first layout row of the view; null when the dashboard does not show it.
+     */
+    public static Long checkNGetConfigIdFromRequest(ZDBRequest request, Long viewId, DashboardViewConfig dashboardViewConfig) throws Exception {
+        Long configId = request.getOptionalLongParam("CONFIGID"); //No I18N
+        if (configId != null) {
+            return configId;
+        }
+        for (Row row : dashboardViewConfig.getAllInnerRows()) {
+            if (viewId.equals(row.get(3))) {
+                return (Long) row.get(1);
+            }
+        }
+        return null;
     }
 
     public static void convertDashConfig(DashboardViewConfig dashboardViewConfig, ZDBRequest request) {
