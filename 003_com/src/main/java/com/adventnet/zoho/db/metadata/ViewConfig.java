@@ -45,7 +45,7 @@ import org.json.JSONObject;
  * [29] table id, [30] table object id, [39] geo role, [40] geo parent column.
  */
 public class ViewConfig {
-    public ArrayList virtualCols = new ArrayList();
+    public ArrayList<Object[]> virtualCols = new ArrayList<Object[]>();
 
     public long viewId;
 
