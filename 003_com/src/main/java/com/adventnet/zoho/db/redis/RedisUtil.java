@@ -330,7 +330,7 @@ public class RedisUtil implements RedisConstants{
 			}
 		}
 	}
-	static String compress(String value){
+	public static String compress(String value){
 		return APIFactoryProvider.getZRGeneralUtil().compress(value);
 	}
 	static String deCompress(String value){
