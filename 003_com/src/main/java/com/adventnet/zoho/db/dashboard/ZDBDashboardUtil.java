@@ -8,6 +8,8 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.zoho.db.common.ZDBRequest;
+import com.adventnet.zoho.db.data.ZDBDataAPI;
+import com.adventnet.zoho.db.metadata.ZDBMetaDataConstants;
 import com.adventnet.zoho.db.metadata.ZDBCacheAPI;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -34,12 +36,139 @@ public class ZDBDashboardUtil {
         return null;
     }
 
-    public static void convertDashConfig(DashboardViewConfig dashboardViewConfig, ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBDashboardUtil.convertDashConfig not written yet");
+    /**
+     * The old-model config rows of the dashboard (ZDBDashboardConfig), in the order of the
+     * ZDBDBC_* indexes: the table's columns after its ID and DASHBOARDID, then the ID (the config
+     * id) and the DASHBOARDID; ordered by row, column and inner row.
+     */
+    public static List<Object[]> getDashboardConfig(long dashboardId) throws Exception {
+        Criteria cr = new Criteria(new Column("ZDBDashboardConfig", "DASHBOARDID"), dashboardId, 0); //No I18N
+        DataObject config = DataAccess.get("ZDBDashboardConfig", cr); //No I18N
+        List<Object[]> rows = new ArrayList<Object[]>();
+        for (Iterator<Row> it = config.getRows("ZDBDashboardConfig"); it.hasNext();) { //No I18N
+            List<Object> values = it.next().getValues();
+            Object[] row = new Object[Math.max(values.size(), ZDBDashboardConstants.ZDBDBC_ENABLEALLUSERFILTERS - 1) + 1];
+            for (int i = 2; i < values.size() && i - 2 < ZDBDashboardConstants.ZDBDBC_CONFIGID; i++) {
+                row[i - 2] = values.get(i);
+            }
+            row[ZDBDashboardConstants.ZDBDBC_CONFIGID] = values.get(0);
+            row[ZDBDashboardConstants.ZDBDBC_CONFIGID + 1] = values.get(1);
+            if (values.size() > ZDBDashboardConstants.ZDBDBC_CONFIGID + 2) {
+                row[ZDBDashboardConstants.ZDBDBC_ENABLEALLUSERFILTERS] = values.get(ZDBDashboardConstants.ZDBDBC_CONFIGID + 2);
+            }
+            rows.add(row);
+        }
+        java.util.Collections.sort(rows, new java.util.Comparator<Object[]>() {
+            public int compare(Object[] a, Object[] b) {
+                for (int idx : new int[] {ZDBDashboardConstants.ZDBDBC_ROWIDX, ZDBDashboardConstants.ZDBDBC_COLIDX, ZDBDashboardConstants.ZDBDBC_INNERROWIDX}) {
+                    int c = Long.compare(number(a[idx]), number(b[idx]));
+                    if (c != 0) {
+                        return c;
+                    }
+                }
+                return 0;
+            }
+        });
+        return rows;
     }
 
-    public static void convertDashConfigFromLayoutForExport(DashboardViewConfig dashboardViewConfig, ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBDashboardUtil.convertDashConfigFromLayoutForExport not written yet");
+    private static long number(Object value) {
+        return value instanceof Number ? ((Number) value).longValue() : value == null ? 0 : (long) Double.parseDouble(value.toString());
+    }
+
+    /**
+     * The details of one element as ZDBDashboardElement reads them: view id, type (the view's
+     * type name for a view), title, description, column span, width, show title, show
+     * description, HTML, view type, deleted, used as filter, takes global filters, legend
+     * collapsed, column width, inner column width.
+     */
+    private static Object[] elementDetails(Long viewId, String type, Object colSpan, Object width, Object showTitle, Object showDesc, Object html, Object useAsFilter, Object applyGlobalFilters, Object colWidth, Object innerColWidth) throws Exception {
+        Object[] det = new Object[16];
+        det[0] = viewId;
+        det[1] = type;
+        det[4] = colSpan;
+        det[5] = width;
+        det[6] = showTitle;
+        det[7] = showDesc;
+        det[8] = html;
+        det[10] = "DELETED".equals(type); //No I18N
+        det[11] = useAsFilter;
+        det[12] = applyGlobalFilters;
+        det[14] = colWidth;
+        det[15] = innerColWidth;
+        Object[] viewDet = viewId == null || "DELETED".equals(type) ? null : ZDBDataAPI.getViewDetailsForGridWOE(viewId); //No I18N
+        if (viewDet != null) {
+            int viewType = ((Number) viewDet[8]).intValue();
+            det[1] = ZDBMetaDataConstants.TYPES[viewType];
+            det[2] = viewDet[1];
+            det[3] = viewDet[10];
+            det[9] = viewType;
+        } else if (viewId != null) {
+            det[10] = true;
+        }
+        return det;
+    }
+
+    /** The old-model rows as dashboard[row][column][element] (see ZDBDSIterator), set on the config. */
+    public static void convertDashConfig(DashboardViewConfig dashboardViewConfig, ZDBRequest request) throws Exception {
+        java.util.TreeMap<Long, java.util.TreeMap<Long, List<Object[]>>> grid = new java.util.TreeMap<Long, java.util.TreeMap<Long, List<Object[]>>>();
+        for (Object[] row : dashboardViewConfig.getDashConfigRows()) {
+            java.util.TreeMap<Long, List<Object[]>> cols = grid.get(number(row[ZDBDashboardConstants.ZDBDBC_ROWIDX]));
+            if (cols == null) {
+                cols = new java.util.TreeMap<Long, List<Object[]>>();
+                grid.put(number(row[ZDBDashboardConstants.ZDBDBC_ROWIDX]), cols);
+            }
+            List<Object[]> elems = cols.get(number(row[ZDBDashboardConstants.ZDBDBC_COLIDX]));
+            if (elems == null) {
+                elems = new ArrayList<Object[]>();
+                cols.put(number(row[ZDBDashboardConstants.ZDBDBC_COLIDX]), elems);
+            }
+            elems.add(elementDetails((Long) row[ZDBDashboardConstants.ZDBDBC_VIEWID], (String) row[ZDBDashboardConstants.ZDBDBC_TYPE], row[ZDBDashboardConstants.ZDBDBC_COLSPAN], row[ZDBDashboardConstants.ZDBDBC_WIDTH], row[ZDBDashboardConstants.ZDBDBC_TITLE], row[ZDBDashboardConstants.ZDBDBC_DESC], row[ZDBDashboardConstants.ZDBDBC_HTMLCONTENT], row[ZDBDashboardConstants.ZDBDBC_USEASFILTER], row[ZDBDashboardConstants.ZDBDBC_APPLYDASHGLOBALFILTERS], row[ZDBDashboardConstants.ZDBDBC_COLWIDTH], row[ZDBDashboardConstants.ZDBDBC_INNERCOLWIDTH]));
+        }
+        Object[][][][] dashboard = new Object[grid.size()][][][];
+        int r = 0;
+        for (java.util.TreeMap<Long, List<Object[]>> cols : grid.values()) {
+            dashboard[r] = new Object[cols.size()][][];
+            int c = 0;
+            for (List<Object[]> elems : cols.values()) {
+                dashboard[r][c++] = elems.toArray(new Object[elems.size()][]);
+            }
+            r++;
+        }
+        dashboardViewConfig.setConvDashConfig(dashboard);
+    }
+
+    /**
+     * For a dashboard whose views all span the page: its views and texts from top to bottom (then
+     * left to right), each in a row of its own, as the exports walk the old model.
+     */
+    public static void convertDashConfigFromLayoutForExport(DashboardViewConfig dashboardViewConfig, ZDBRequest request) throws Exception {
+        List<Row> rows = new ArrayList<Row>();
+        for (Row row : dashboardViewConfig.getAllInnerRows()) {
+            if ("VIEW".equals(row.get(4)) || "HTML".equals(row.get(4))) { //No I18N
+                rows.add(row);
+            }
+        }
+        java.util.Collections.sort(rows, new java.util.Comparator<Row>() {
+            public int compare(Row a, Row b) {
+                int c = Long.compare(number(a.get("Y")), number(b.get("Y"))); //No I18N
+                return c != 0 ? c : Long.compare(number(a.get("X")), number(b.get("X"))); //No I18N
+            }
+        });
+        Object[][][][] dashboard = new Object[rows.size()][1][1][];
+        for (int i = 0; i < rows.size(); i++) {
+            Row row = rows.get(i);
+            String type = (String) row.get(4);
+            Object html = null;
+            if ("HTML".equals(type)) { //No I18N
+                Row content = DataAccess.get("ZRDHTMLContent", new Criteria(new Column("ZRDHTMLContent", 1), row.get(1), 0)).getRow("ZRDHTMLContent"); //No I18N
+                html = content == null ? null : content.get(2);
+            }
+            Long configId = (Long) row.get(1);
+            dashboard[i][0][0] = elementDetails((Long) row.get(3), type, 1, row.get("WIDTH"), "1", "1", html, //No I18N
+                    null, !"0".equals(String.valueOf(dashboardViewConfig.getApplyUFRow(configId).get(3))), ZDBDashboardConstants.ZDBDBC_EXPANDEDDEFAULTWIDTH, ZDBDashboardConstants.ZDBDBC_EXPANDEDDEFAULTOBJWIDTH);
+        }
+        dashboardViewConfig.setConvDashConfig_new(dashboard);
     }
 
     /** The tables that the views of the dashboard read, with those related to them. */
@@ -72,8 +201,18 @@ public class ZDBDashboardUtil {
         return settings.has(key) ? settings.get(key) : defaultValue;
     }
 
-    public static boolean isAllViewsFullWidth(DashboardViewConfig dashboardViewConfig, ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBDashboardUtil.isAllViewsFullWidth not written yet");
+    /** The dashboard has views and each spans the layout's whole width (ZRDL_TOTALDEFAULTWIDTH). */
+    public static boolean isAllViewsFullWidth(DashboardViewConfig dashboardViewConfig, ZDBRequest request) throws Exception {
+        boolean hasViews = false;
+        for (Row row : dashboardViewConfig.getAllInnerRows()) {
+            if ("VIEW".equals(row.get(4))) { //No I18N
+                if (number(row.get("WIDTH")) != ZDBDashboardConstants.ZRDL_TOTALDEFAULTWIDTH) { //No I18N
+                    return false;
+                }
+                hasViews = true;
+            }
+        }
+        return hasViews;
     }
 
     /** Tables, tabular views, reports and query tables are shown as grids. */
