@@ -1,8 +1,14 @@
 package com.adventnet.zoho.db.dashboard.widget;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.zoho.db.common.ZDBRequest;
+import com.adventnet.zoho.db.data.ZDBDataAPI;
+import com.adventnet.zoho.db.i18n.I18NAPI;
+import com.zoho.reports.framework.conversion.EscapeUtil;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -10,8 +16,24 @@ import java.util.Map;
 import org.json.JSONObject;
 
 public class WidgetUtils {
-    public static void appendWidgetDependencies(ArrayList<Long> arrayList, StringBuilder stringBuilder, ZDBRequest request, String name) {
-        throw new UnsupportedOperationException("WidgetUtils.appendWidgetDependencies not written yet");
+    /**
+     * For each widget, an item of the dependency list: the message msgKey with the widget's name
+     * and the names of the dashboards that show it (their layout rows).
+     */
+    public static void appendWidgetDependencies(ArrayList<Long> widgetIds, StringBuilder innerHtml, ZDBRequest request, String msgKey) throws Exception {
+        for (Long widgetId : widgetIds) {
+            Criteria cr = new Criteria(new Column("ZRDashboardLayout", 3), widgetId, 0); //No I18N
+            StringBuilder dashboards = new StringBuilder();
+            for (Iterator<Row> rows = DataAccess.get("ZRDashboardLayout", cr).getRows("ZRDashboardLayout"); rows.hasNext();) { //No I18N
+                Object[] dashDet = ZDBDataAPI.getViewDetailsForGridWOE((Long) rows.next().get(2));
+                if (dashDet != null) {
+                    dashboards.append(dashboards.length() > 0 ? ", " : "").append(dashDet[1]); //No I18N
+                }
+            }
+            Object[] widgetDet = ZDBDataAPI.getViewDetailsForGridWOE(widgetId);
+            String widgetName = widgetDet == null ? String.valueOf(widgetId) : String.valueOf(widgetDet[1]);
+            innerHtml.append("<li>").append(I18NAPI.get(request).f(msgKey, EscapeUtil.escSplCharsAsHTML(widgetName), EscapeUtil.escSplCharsAsHTML(dashboards.toString()))).append("</li>"); //No I18N
+        }
     }
 
     /**
