@@ -71,7 +71,7 @@ public class ZROPUserAPI implements ZRUserAPI, ZDBImportErrorCodes, ZDBReportAPI
     }
 
     @Override
-    public int addNewUsersFromAPI(Long zuId, String[] emailIdArr, ZDBRequestHttpImpl req, String zdbAction, int role) throws ZDBException {
+    public int addNewUsersFromAPI(Long zuId, String[] emailIdArr, ZDBRequestHttpImpl req, String zdbAction) throws ZDBException {
         int userCount = 0;
         try {
             if (ZDBUtil.IS_ONPREMISE_BUILD && !ZDBUtil.isOrgAdminUser() && IAMProxy.getInstance().getUserAPI().getUser(req.getEmailId()).getUserRole() != 5 ) {
@@ -115,14 +115,12 @@ public class ZROPUserAPI implements ZRUserAPI, ZDBImportErrorCodes, ZDBReportAPI
         return usersListWithRole;
     }
 
-    @Override
     public void changeUserRole(ArrayList<Long> zuids, Integer role) throws ZDBException, IAMException {
         for (Long zuid : zuids) {
             IAMProxy.getInstance().getUserAPI().changeUserRole(String.valueOf(zuid), role);
         }
     }
 
-    @Override
     public void editUserDetails(HttpServletRequest req, HttpServletResponse resp) throws Exception {
         ZDBRequest zdbRequest = new ZDBRequestHttpImpl(req);
         I18NMap i18n = I18NAPI.get(new ZDBRequestHttpImpl(req));
@@ -232,7 +230,6 @@ public class ZROPUserAPI implements ZRUserAPI, ZDBImportErrorCodes, ZDBReportAPI
         }
     }
 
-    @Override
     public void throwIfUsersNotExist(ZDBRequest req, long zsoId, String[] emailIds) throws  Exception {
         ArrayList<String> invalidEmailIds = new ArrayList<>();
         for (String emailId : emailIds) {
