@@ -1666,7 +1666,6 @@ public class ZROPGeneralUtil implements ZRGeneralUtil,ZDBImportErrorCodes,ZDBRep
 		return false;
 	}
 
-	@Override
 	public boolean addAMSExpiryPostPoneTask() throws Exception{
 		DefaultTaskInputParams dtIp = null;
 		int dayOfMonth = LocalDate.now().plusDays(14).getDayOfMonth();
