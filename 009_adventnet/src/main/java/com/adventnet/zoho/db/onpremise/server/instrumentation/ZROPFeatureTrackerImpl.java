@@ -7,14 +7,19 @@ import javax.servlet.http.HttpServletRequest;
 
 import org.json.JSONObject;
 
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
 public class ZROPFeatureTrackerImpl implements ZRFeatureTrackerFilterAPI{
 
+    private static final Logger LOGGER = Logger.getLogger(ZROPFeatureTrackerImpl.class.getName());
+
     /**
-     * This method always throws UnsupportedOperationException.
+     * On-premise has no analytics service: the tracked call (URL, requested page, parameters) goes to the server log.
      */
     @Override
     public void addCurrentReq(HttpServletRequest req, String urlString, JSONObject paramInfo) throws Exception {           
-        throw new UnsupportedOperationException("Not supported yet."); 
+        LOGGER.log(Level.INFO, "Tracked {0} for request {1} with {2}", new Object[]{urlString, req.getRequestURI(), paramInfo});
     }
 
     /**
