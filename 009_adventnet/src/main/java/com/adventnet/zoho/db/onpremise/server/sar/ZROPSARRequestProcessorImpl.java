@@ -20,12 +20,10 @@ public class ZROPSARRequestProcessorImpl implements SARRequestProcessorInterface
         throw new UnsupportedOperationException("Not supported yet.");
     }
 
-    @Override
     public void addSARRequest(String key, ZDBRequest req) throws Exception {
         throw new UnsupportedOperationException("Not supported yet.");
     }
 
-    @Override
     public Object[] getSARDetailsForKey(String key) throws Exception {
         throw new UnsupportedOperationException("Not supported yet.");
     }

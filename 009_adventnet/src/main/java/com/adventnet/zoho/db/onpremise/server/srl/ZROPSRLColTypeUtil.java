@@ -10,12 +10,11 @@ import java.util.ArrayList;
 public class ZROPSRLColTypeUtil extends ZDBSRLColTypeUtil  
     {
     @Override
-    public Object[] getColTypeBasedOnColumnName(String colName, Long subType)
+    public Long getColTypeBasedOnColumnName(String colName, Long subType)
       {
         return null;
       }
     
-    @Override
      public String fetchColTypeWithData(String colName, Long subType, ArrayList<String> data)
       {
         return null;
