@@ -7,19 +7,33 @@ public class ZipImportUtil {
         throw new UnsupportedOperationException("ZipImportUtil.getCSVFileFromZip not written yet");
     }
 
+    // The text after the last dot of the file part of a name or URL (query left out), or "" when it has none.
     public static String getExtension(String name) {
-        throw new UnsupportedOperationException("ZipImportUtil.getExtension not written yet");
+        if (name == null) {
+            return "";
+        }
+        String file = getFile(name);
+        int q = file.indexOf('?');
+        if (q != -1) {
+            file = file.substring(0, q);
+        }
+        int dot = file.lastIndexOf('.');
+        return dot == -1 ? "" : file.substring(dot + 1);
     }
 
+    // The file part of a path as a browser or a zip entry gives it, without its folders.
     public static String getFile(String name) {
-        throw new UnsupportedOperationException("ZipImportUtil.getFile not written yet");
+        int slash = Math.max(name.lastIndexOf('/'), name.lastIndexOf('\\'));
+        return name.substring(slash + 1);
     }
 
     public static String getFileNameWithoutExtension(String name) {
-        throw new UnsupportedOperationException("ZipImportUtil.getFileNameWithoutExtension not written yet");
+        String file = getFile(name);
+        int dot = file.lastIndexOf('.');
+        return dot == -1 ? file : file.substring(0, dot);
     }
 
     public static boolean isZipFile(String name) {
-        throw new UnsupportedOperationException("ZipImportUtil.isZipFile not written yet");
+        return "zip".equalsIgnoreCase(getExtension(name));
     }
 }
