@@ -1,5 +1,5 @@
 package com.adventnet.zoho.db.data;
 
 public class SlowQueryConstants {
-    public static final String READ_MAXTIME = "READ_MAXTIME";
+    public static final long READ_MAXTIME = com.adventnet.zoho.db.qa.MonitorSlowQueries.READ_MAXTIME;
 }

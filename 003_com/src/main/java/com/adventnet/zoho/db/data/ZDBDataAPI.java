@@ -229,7 +229,7 @@ public class ZDBDataAPI {
      * aggregate or auto-number columns), info [0] the row id column, [1] colNames as the insert's
      * column list, [2] "true" when the table has an auto-number column.
      */
-    public static void getInfoForUpdateData(ViewConfig vc, ArrayList<String> colNames, LinkedHashMap<String,String> other, LinkedHashMap<String,String> agg, LinkedHashMap<String,String> stat, LinkedHashMap<String,String> dynamic, LinkedHashMap<Integer,String> sudo, Object[] info, ZDBRequestHttpImpl request) throws Exception {
+    public static void getInfoForUpdateData(ViewConfig vc, ArrayList<String> colNames, LinkedHashMap<String,String> other, LinkedHashMap<String,String> agg, LinkedHashMap<String,String> stat, LinkedHashMap<String,String> dynamic, LinkedHashMap<Integer,String> sudo, Object[] info, ZDBRequest request) throws Exception {
         Long tableId = vc.getTableId();
         getAllFormulaColMap(other, agg, stat, dynamic, sudo, getDervColsForTable(tableId), vc, request);
         String pkColName = ZDBMetaDataUtil.getPKColDetails(tableId)[1].toString();

@@ -684,7 +684,7 @@ public class ZDBSecurityAPI {
         return emailIds;
     }
 
-    public static Object getFirstName() {
+    public static String getFirstName() {
         User user = IAMUtil.getCurrentUser();
         return user != null ? user.getFirstName() : null;
     }

@@ -164,9 +164,9 @@ public class TableDatasetModel extends AbstractTableModel
 		this.endIndex = endIndex;
 	}
 
-	public long getActualStartIndex()
+	public int getActualStartIndex()
 	{
-		return actualStartIndex;
+		return (int) actualStartIndex;
 	}
 
 	public void setActualStartIndex(long actualStartIndex)
