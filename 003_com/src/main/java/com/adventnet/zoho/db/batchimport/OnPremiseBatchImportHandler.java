@@ -160,7 +160,7 @@ public class OnPremiseBatchImportHandler extends DataUploadHandler
 		importProps[7] = (req.getAttribute("DATEFORMAT") != null ? req.getAttribute("DATEFORMAT") : ic.dateFormat);//dateformat
 		importProps[8] = (req.getBooleanParam("ZOHO_AUTO_IDENTIFY", Boolean.valueOf(false)).booleanValue()) ? UploadToolBatchImportHandler.DELIMITERCHARS.get(Character.valueOf(ic.delimChar)) : req.getParameter("ZOHO_DELIMITER");//delimiter
 		importProps[9] = req.getBooleanParam("ZOHO_AUTO_IDENTIFY", Boolean.valueOf(false)).booleanValue() ? UploadToolBatchImportHandler.QUOTEDCHARS.get(Character.valueOf(ic.quoteChar)) : req.getParameter("ZOHO_QUOTED"); //quoted
-		importProps[10] = ((Integer)ic.skipTop);//skiptop
+		importProps[10] = ((int) ic.skipTop);//skiptop
 		importProps[11] = ic.commentChar;//cmntChar
 		importProps[12] = ic.onImError;//errorlmt
 		importProps[13] = "";//wtrToUncat
