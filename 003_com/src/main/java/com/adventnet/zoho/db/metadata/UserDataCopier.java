@@ -1,6 +1,7 @@
 package com.adventnet.zoho.db.metadata;
 
 import com.adventnet.zoho.db.common.ZDBRequest;
+import com.zoho.sas.container.AppResources;
 import java.util.List;
 import java.util.Map;
 
@@ -19,8 +20,9 @@ public class UserDataCopier {
         throw new UnsupportedOperationException("UserDataCopier.exportViewForCopy not written yet");
     }
 
+    /** The rows one exported file of a database copy holds at most; the setting copydb.file.row.limit. */
     public static Long getFileRowLimitForCopyDB() {
-        throw new UnsupportedOperationException("UserDataCopier.getFileRowLimitForCopyDB not written yet");
+        return AppResources.getLong("copydb.file.row.limit", 500000L);
     }
 
     public void updateFileMapping(Map<String,Object> map) {
