@@ -390,6 +390,19 @@ public class ZDBMailScheduleTask extends TxnTask implements SQLQueryColConstants
         ZRResource.updateSchMailCount(dbAdminZUId);
     }
 	
+	// The request-taking forms serve the mail schedule run chain; the request is not needed.
+	public static void unscheduleAllDBAdminSchedules(long zuId, ZDBRequest req) throws Exception {
+		unscheduleAllDBAdminSchedules(zuId);
+	}
+
+	public static void unscheduleAllSchedulesByDBOwner(long zuId, long dbAdminZUId, ZDBRequest req) throws Exception {
+		unscheduleAllSchedulesByDBOwner(zuId, dbAdminZUId);
+	}
+
+	public static void stopAllTheSchedulesByZUID(long zuId, long dbAdminZUId, ZDBRequest req) throws Exception {
+		stopAllTheSchedulesByZUID(zuId, dbAdminZUId);
+	}
+
 	public static void changeAllSchedulesOwnerShipToAdmin(long zuid, long dbAdminZuid, long dbId, Boolean isDBOwnerAccountCanceled) throws Exception {
 
         ArrayList dbIds = null;
