@@ -1,5 +1,5 @@
 package com.adventnet.zoho.db.mail.create;
 
 public interface IZDBMailSchCreationDBWriter {
-    Long addMailScheduleEntries(ZDBMailSchCreationDetails zDBMailSchCreationDetails);
+    Long addMailScheduleEntries(ZDBMailSchCreationDetails zDBMailSchCreationDetails) throws Exception;
 }
