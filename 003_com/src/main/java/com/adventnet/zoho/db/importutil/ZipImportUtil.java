@@ -1,10 +1,33 @@
 package com.adventnet.zoho.db.importutil;
 
+import com.adventnet.zoho.db.common.ZDBException;
 import java.io.File;
+import java.io.InputStream;
+import java.util.Enumeration;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 public class ZipImportUtil {
-    public static File getCSVFileFromZip(Object obj, boolean flag, String name, String name3, Long id, String name5) {
-        throw new UnsupportedOperationException("ZipImportUtil.getCSVFileFromZip not written yet");
+    /**
+     * Saves the uploaded zip, then takes out its first entry of the given format (by extension) as
+     * the file to import; the zip itself is deleted.
+     */
+    public static File getCSVFileFromZip(Object obj, boolean flag, String name, String name3, Long id, String name5) throws Exception {
+        File zip = ZDBImportUtil.saveToFile(obj, name, "zip", flag);
+        try (ZipFile zipFile = new ZipFile(zip)) {
+            Enumeration<? extends ZipEntry> entries = zipFile.entries();
+            while (entries.hasMoreElements()) {
+                ZipEntry entry = entries.nextElement();
+                if (!entry.isDirectory() && getExtension(entry.getName()).equalsIgnoreCase(name3)) {
+                    try (InputStream in = zipFile.getInputStream(entry)) {
+                        return ZDBImportUtil.saveToFile(in, name, name3, flag);
+                    }
+                }
+            }
+        } finally {
+            zip.delete();
+        }
+        throw new ZDBException(ZDBImportErrorCodes.FILE_NOT_FOUND_INSERVER, null, null);
     }
 
     // The text after the last dot of the file part of a name or URL (query left out), or "" when it has none.
