@@ -5,8 +5,10 @@ import com.adventnet.zoho.db.common.ZDBException;
 import com.adventnet.zoho.db.common.ZDBGlobalSettings;
 import com.adventnet.zoho.db.common.ZDBRequest;
 import com.adventnet.zoho.db.importutil.ZDBImportErrorCodes;
+import com.adventnet.zoho.db.importutil.ZDBImportUtil;
 import com.adventnet.zoho.db.metadata.ViewConfig;
 import com.adventnet.zoho.db.common.ZDBRequestHttpImpl;
+import com.zoho.bi.fileparseutil.FileParseUtil;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -35,8 +37,13 @@ public class JSONUtil {
         return row;
     }
 
-    public static Object generateCSV(File file, File file1, Boolean flag, List list, ZDBRequest request, Map map, Long id, JSONObject json) {
-        throw new UnsupportedOperationException("JSONUtil.generateCSV not written yet");
+    /** Writes the JSON file's records as CSV into file1, within the user's column, line and size limits. */
+    public static Object generateCSV(File file, File file1, Boolean flag, List list, ZDBRequest request, Map map, Long id, JSONObject json) throws Exception {
+        int maxColumns = ZDBImportUtil.getImportMaxColCountForUser(request, 1000);
+        int maxColumnCount = Integer.parseInt(ZDBGlobalSettings.get("max.allowed.cols", Integer.toString(maxColumns)));
+        Long maxAllowedLines = Long.parseLong(ZDBGlobalSettings.get("max.allowed.lines"));
+        return FileParseUtil.convertJSONToCSV(flag, list != null ? list : new ArrayList(), map, maxColumnCount, getAllowedSizeForJSONImport(request), false,
+                checkIfTblExistsAlready(id, request), maxAllowedLines, file.getPath(), file1.getPath(), "");
     }
 
     /** The largest JSON file (bytes) that may be imported (setting import.json.max.size.mb, in MB). */
