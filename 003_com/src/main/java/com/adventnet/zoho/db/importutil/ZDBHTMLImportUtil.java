@@ -1,9 +1,12 @@
 package com.adventnet.zoho.db.importutil;
 
 import com.adventnet.zoho.db.common.ZDBRequest;
+import com.zoho.bi.fileparseutil.FileParseUtil;
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import org.apache.commons.csv.CSVFormat;
 import org.apache.commons.csv.CSVPrinter;
 import org.jsoup.Jsoup;
@@ -48,7 +51,14 @@ public class ZDBHTMLImportUtil {
         throw new UnsupportedOperationException("ZDBHTMLImportUtil.getSheetPreviewUsingAspose not written yet");
     }
 
-    public static String getXLSXSheetAsCSVString(String name, int num, boolean flag, boolean flag3) {
-        throw new UnsupportedOperationException("ZDBHTMLImportUtil.getXLSXSheetAsCSVString not written yet");
+    /** The rows of the spreadsheet's sheet at index num (from 0) as CSV text; hidden rows and columns only when asked for. */
+    public static String getXLSXSheetAsCSVString(String name, int num, boolean flag, boolean flag3) throws Exception {
+        String outName = "sheet" + System.nanoTime();
+        File csv = FileParseUtil.convertXLSToCSV(name, num, flag, flag3, outName, System.getProperty("java.io.tmpdir"), null);
+        try {
+            return new String(Files.readAllBytes(csv.toPath()), StandardCharsets.UTF_8);
+        } finally {
+            csv.delete();
+        }
     }
 }
