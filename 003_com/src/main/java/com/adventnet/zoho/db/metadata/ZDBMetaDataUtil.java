@@ -799,6 +799,62 @@ public class ZDBMetaDataUtil {
         return row;
     }
 
+    /**
+     * Adds the rows of a new table of the database to dao: its TableDetails row (the table in the
+     * database, named GEN_ + its id like the references to it), the object and view of it (type and
+     * status as given, the sample view status of the new object), its ZDBTable row and, when a
+     * folder is given, its place in the folder. Gives the TableDetails row.
+     */
+    public static Row addNewTableDetails(DataObject dao, Object dbId, String displayName, String description, int type, Long curTime, String emailId, int status, Long folderId, int sampleViewStatus, Long zuId, ZDBRequest request) throws Exception {
+        UniqueValueHolder tableId = (UniqueValueHolder) getUVHInstance("TableDetails");
+        ZDBPackageAccessUtil.generateValue("TableDetails", tableId);
+        return addTableDetails(dao, dbId, "GEN_" + tableId.getValue(), tableId, displayName, description, type, curTime, status, folderId, sampleViewStatus, zuId);
+    }
+
+    /** As addNewTableDetails, for a table that already stands in a remote database under tableName; the display name is cleaned of scripts. */
+    public static Row addNewRemoteTableDetails(DataObject dao, Long dbId, String tableName, String displayName, String description, int type, Long curTime, String emailId, int status, Long folderId, int sampleViewStatus, Long zuId, com.adventnet.iam.xss.XSSUtil xssUtil) throws Exception {
+        return addTableDetails(dao, dbId, tableName, getUVHInstance("TableDetails"), xssUtil.filterXSS(displayName), description, type, curTime, status, folderId, sampleViewStatus, zuId);
+    }
+
+    private static Row addTableDetails(DataObject dao, Object dbId, String tableName, Object tableId, String displayName, String description, int type, Long curTime, int status, Long folderId, int sampleViewStatus, Long zuId) throws Exception {
+        Row tblRow = new Row("TableDetails");
+        tblRow.set("TABLE_ID", tableId);
+        tblRow.set("TABLE_NAME", tableName);
+        tblRow.set("DISPLAY_NAME", displayName);
+        tblRow.set("DESCRIPTION", description);
+        dao.addRow(tblRow);
+        Row objRow = createDBObject((Long) dbId, displayName, description, type, curTime, zuId);
+        objRow.set("STATUS", status);
+        dao.addRow(objRow);
+        Object objId = objRow.get(1);
+        Row viewRow = new Row("ZDBView");
+        viewRow.set("OBJID", objId);
+        viewRow.set("DBID", dbId);
+        viewRow.set("NAME", displayName);
+        viewRow.set("OWNER_ZUID", zuId);
+        viewRow.set("LASTACCESSTIME", curTime);
+        viewRow.set("LASTDATAMODTIME", curTime);
+        dao.addRow(viewRow);
+        Row infoRow = createDBObjectInfo(objId);
+        infoRow.set("SAMPLEVIEWSTATUS", sampleViewStatus);
+        dao.addRow(infoRow);
+        Row zdbTable = new Row("ZDBTable");
+        zdbTable.set("ID", tableId);
+        zdbTable.set("OBJID", objId);
+        dao.addRow(zdbTable);
+        if (folderId != null) {
+            dao.addRow(addFolderView(folderId, objId));
+        }
+        return tblRow;
+    }
+
+    /** A new column of a remote table, under the column name it has there; the display name is cleaned of scripts. */
+    public static Row createRemoteColumnDetails(Object tableId, String colName, String dataType, Integer maxSize, com.adventnet.iam.xss.XSSUtil xssUtil) throws Exception {
+        Row row = createColumnDetails(tableId, colName, dataType, maxSize == null ? 0 : maxSize, null);
+        row.set(11, xssUtil.filterXSS(colName));
+        return row;
+    }
+
     /** A new folder of the database at the index under the parent folder. */
     public static Row createFolder(Object dbId, String name, String description, int index, boolean isDefault, Long parentId, Long zuId) throws Exception {
         Row row = new Row("ZDBFolder");
