@@ -81,6 +81,14 @@ public class Row implements Serializable, Cloneable {
         return getInt(columnName(columnIndex));
     }
 
+    public Long getAsLong(int columnIndex) {
+        return getLong(columnIndex);
+    }
+
+    public Integer getAsInt(int columnIndex) {
+        return getInt(columnIndex);
+    }
+
     public Boolean getBoolean(String columnName) {
         Object v = get(columnName);
         return v == null ? null : v instanceof Boolean ? (Boolean) v : Boolean.valueOf(v.toString());

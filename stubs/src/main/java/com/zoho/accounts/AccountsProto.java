@@ -54,7 +54,7 @@ public final class AccountsProto {
         password = b.password;
       }
 
-      public String getZuid() { return zuid; }
+      public Long getZuid() { return zuid == null ? null : Long.valueOf(zuid); }
       public String getAuthType() { return authType; }
       public String getFirstName() { return firstName; }
       public String getLastName() { return lastName; }

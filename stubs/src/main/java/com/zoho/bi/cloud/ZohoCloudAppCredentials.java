@@ -6,5 +6,7 @@ public interface ZohoCloudAppCredentials
 {
 	String getCloudClientId();
 
+	String createRefreshToken(String cloudClientId, Long cloudOrgId, com.adventnet.iam.OAuthToken.ZIDType zidType, int targetDcId, String devicePlatform, String deviceID, String apiType) throws Exception;
+
 	String createAccessToken(String cloudClientId, Long cloudOrgId, String accRefToken, String apiType) throws Exception;
 }

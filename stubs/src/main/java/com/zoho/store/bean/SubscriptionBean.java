@@ -1,6 +1,7 @@
 // Stand-in for the maker's store (billing) service.
 package com.zoho.store.bean;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /** What the store calls on the service when an account's subscription changes. */
@@ -11,4 +12,12 @@ public interface SubscriptionBean
 	JSONObject modifySubscription(String zId, JSONObject storeObj) throws Exception;
 
 	JSONObject cancelSubscription(String zId, JSONObject storeObj) throws Exception;
+
+	JSONObject subscriptionFromIntegService(JSONArray jsonArray) throws Exception;
+
+	JSONObject propagationSuccess(JSONObject jsono) throws Exception;
+
+	JSONObject changeProfileId(JSONArray json);
+
+	JSONObject addUserToService(JSONObject json) throws Exception;
 }

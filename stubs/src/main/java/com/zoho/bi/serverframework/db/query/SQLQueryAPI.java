@@ -201,8 +201,8 @@ public final class SQLQueryAPI
 		}, null);
 	}
 
-	/** The values of column (1-based) of every row. */
-	public static <T> ArrayList<T> getAsList(String sql, int column, Adapter adapter) throws Exception
+	/** The values of column (1-based) of every row; raw, as callers take it as a list of the column's own type. */
+	public static ArrayList getAsList(String sql, int column, Adapter adapter) throws Exception
 	{
 		return query(sql, adapter, (rs, c) -> {
 			ArrayList<Object> values = new ArrayList<>();
@@ -215,9 +215,9 @@ public final class SQLQueryAPI
 	}
 
 	/** As above; a null value is left out unless includeNull. */
-	public static <T> ArrayList<T> getAsList(String sql, int column, boolean includeNull, Adapter adapter) throws Exception
+	public static ArrayList getAsList(String sql, int column, boolean includeNull, Adapter adapter) throws Exception
 	{
-		ArrayList<T> values = getAsList(sql, column, adapter);
+		ArrayList values = getAsList(sql, column, adapter);
 		if (!includeNull)
 		{
 			values.removeIf(v -> v == null);
