@@ -609,6 +609,22 @@ public class DFSUtil implements ZDBDFSErrorCodes, DFSConstants
         }
         return is;
     }
+    public static InputStream getInputStreamByDFSId(Long pkId) throws Exception
+    {
+        Criteria cr = new Criteria( new Column("ZDBDFSFileConfig", "ID"), pkId, 0);
+        Persistence pers = ZDBPersistenceUtil.getPurePersistence( ZDBSecurityConstants.SHAREINFONAMESPACEZSOID );
+        Row dfsRow = pers.get( "ZDBDFSFileConfig", cr).getFirstRow("ZDBDFSFileConfig");
+        return ZDBUtil.IS_SAS_BUILD ? readFromDFSAndGetInputStream(dfsRow) : getInputStreamFromLocalDFSDirectory(dfsRow);
+    }
+    public static boolean isImgFileType(ZDBRequest req, Long objId) throws Exception
+    {
+        // True when the file stored for the view has an image extension.
+        Criteria cr = new Criteria( new Column("ZDBDFSToDBObject", "OBJID"), objId, 0);
+        Persistence pers = ZDBPersistenceUtil.getPurePersistence( ZDBSecurityConstants.SHAREINFONAMESPACEZSOID );
+        Row dfsRow = pers.get( DFSTABLES, cr).getFirstRow("ZDBDFSFileConfig");
+        String mime = dfsRow == null ? null : MIME_MAP.get(String.valueOf(getFileType(dfsRow)).toLowerCase());
+        return mime != null && mime.startsWith("image/");
+    }
      public static InputStream getInputStreamFromLocalDFSDirectory(Row row) throws Exception{
      	String filePath = (String) row.get(5);
          // Local copies are decrypted with pkId as the key. The caller must close the returned

@@ -81,6 +81,11 @@ public class ZDBMailUtil implements ZDBMailErrorCodes, SQLQueryColConstants
 	 * frmAddr serves as both reply-to and sender. The mail is HTML, errors are thrown, and no
 	 * suffix or BCC is added.
 	 */
+	public static void send(String sub,String msg,String toAddr,String frmAddr, String type) throws Exception
+	{
+		send(sub, msg, toAddr, frmAddr, type, (Long) null);
+	}
+
 	public static void send(String sub,String msg,String toAddr,String frmAddr, String type, Long zsoId) throws Exception
 	{
 		send(sub, msg, toAddr,frmAddr, frmAddr, true, true, null, type, null, zsoId);
