@@ -855,6 +855,62 @@ public class ZDBMetaDataUtil {
         return row;
     }
 
+    /**
+     * Makes the column a lookup of refColId (column refColName of the referred table refTableName,
+     * refTableId) enforced by the database: the foreign key's ConstraintDefinition, FKDefinition
+     * and FKColumnDefinition rows are added to dao and, for a table that already stands
+     * (alterQuerySpecs given), the clause that adds the key. A fkConstraint of 1 deletes the
+     * referring rows with the referred row; otherwise their value is set to null.
+     */
+    public static void createFKConstraint(DataObject dao, Row colRow, Row zdbColRow, Long refTableId, Long refObjId, Long refColId, String refTableName, String refColName, ArrayList alterQuerySpecs, boolean isFKExists, ArrayList alterQueryKeySpecs, Row zdbViewCol, int fkConstraint) throws Exception {
+        UniqueValueHolder constId = (UniqueValueHolder) getUVHInstance("ConstraintDefinition");
+        ZDBPackageAccessUtil.generateValue("ConstraintDefinition", constId);
+        String constName = "CT_" + constId.getValue();
+        String onDelete = fkConstraint == 1 ? "ON-DELETE-CASCADE" : "ON-DELETE-SET-NULL";
+        Row constRow = new Row("ConstraintDefinition");
+        constRow.set("CONSTRAINT_ID", constId);
+        constRow.set("CONSTRAINT_NAME", constName);
+        constRow.set("TABLE_ID", colRow.get(2));
+        dao.addRow(constRow);
+        Row fkDef = new Row("FKDefinition");
+        fkDef.set("FK_CONSTRAINT_ID", constId);
+        fkDef.set("FK_REF_TABLE_ID", refTableId);
+        fkDef.set("FK_CONSTRAINT", onDelete);
+        dao.addRow(fkDef);
+        Row fkCol = new Row("FKColumnDefinition");
+        fkCol.set("FK_CONSTRAINT_ID", constId);
+        fkCol.set("FK_LOCAL_COL_ID", colRow.get(1));
+        fkCol.set("FK_REF_COL_ID", refColId);
+        dao.addRow(fkCol);
+        if (alterQuerySpecs != null) {
+            alterQuerySpecs.add("ADD CONSTRAINT " + constName + " FOREIGN KEY (" + colRow.get(3) + ") REFERENCES " + refTableName + " (" + refColName + ") ON DELETE " + (fkConstraint == 1 ? "CASCADE" : "SET NULL"));
+        }
+    }
+
+    /**
+     * As createFKConstraint, for a column the table already has. When the column has a foreign key
+     * already (isFKExists), its rows leave dao and the clause that drops it goes first (into
+     * alterQueryKeySpecs when given).
+     */
+    public static void createFKConstraintForExistingCol(DataObject dao, Row colRow, Row zdbColRow, Long refTableId, Long refObjId, Long refColId, String refTableName, String refColName, ArrayList alterQuerySpecs, boolean isFKExists, ArrayList alterQueryKeySpecs, Row zdbViewCol, int fkConstraint) throws Exception {
+        if (isFKExists) {
+            Row oldFkCol = dao.getRow("FKColumnDefinition", new Criteria(Column.getColumn("FKColumnDefinition", "FK_LOCAL_COL_ID"), colRow.get(1), QueryConstants.EQUAL));
+            if (oldFkCol != null) {
+                Object oldConstId = oldFkCol.get("FK_CONSTRAINT_ID");
+                Criteria byConst = new Criteria(Column.getColumn("ConstraintDefinition", "CONSTRAINT_ID"), oldConstId, QueryConstants.EQUAL);
+                Row oldConst = dao.getRow("ConstraintDefinition", byConst);
+                ArrayList dropSpecs = alterQueryKeySpecs != null ? alterQueryKeySpecs : alterQuerySpecs;
+                if (oldConst != null && dropSpecs != null) {
+                    dropSpecs.add("DROP CONSTRAINT " + oldConst.get("CONSTRAINT_NAME"));
+                }
+                dao.deleteRows("FKColumnDefinition", new Criteria(Column.getColumn("FKColumnDefinition", "FK_CONSTRAINT_ID"), oldConstId, QueryConstants.EQUAL));
+                dao.deleteRows("FKDefinition", new Criteria(Column.getColumn("FKDefinition", "FK_CONSTRAINT_ID"), oldConstId, QueryConstants.EQUAL));
+                dao.deleteRows("ConstraintDefinition", byConst);
+            }
+        }
+        createFKConstraint(dao, colRow, zdbColRow, refTableId, refObjId, refColId, refTableName, refColName, alterQuerySpecs, isFKExists, alterQueryKeySpecs, zdbViewCol, fkConstraint);
+    }
+
     /** A new folder of the database at the index under the parent folder. */
     public static Row createFolder(Object dbId, String name, String description, int index, boolean isDefault, Long parentId, Long zuId) throws Exception {
         Row row = new Row("ZDBFolder");
