@@ -2,6 +2,9 @@ package com.adventnet.zoho.db.importutil;
 
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import java.util.Iterator;
+import java.util.Map;
 import com.adventnet.zoho.db.metadata.ZDBMetaDataAPI;
 import com.adventnet.zoho.db.metadata.ZDBMetaDataUtil;
 import com.adventnet.zoho.db.resource.ZRResource;
@@ -13,7 +16,7 @@ import com.adventnet.zoho.db.common.ZDBRequestHttpImpl;
 import com.adventnet.zoho.db.dcm.DCMImport;
 
 public class ZDBImportAPI {
-    public static Object createCompleteDB(ZDBRequest request, String name, boolean flag, boolean flag3, boolean flag4, Object obj, DCMImport dCMImport) {
+    public static Long createCompleteDB(ZDBRequest request, String name, boolean flag, boolean flag3, boolean flag4, Object obj, DCMImport dCMImport) {
         throw new UnsupportedOperationException("ZDBImportAPI.createCompleteDB not written yet");
     }
 
@@ -40,6 +43,40 @@ public class ZDBImportAPI {
     public static void importDBConfig(DataObject dao, boolean fillGeneratedVals, String emailId, boolean isCopyReports, long zuId) throws Exception {
         ZDBRequest req = ZDBRequest.getDummyRequest(emailId, emailId, "IMPORTDBCONFIG", zuId); // No I18N
         ZDBMetaDataAPI.createDatabase(dao, fillGeneratedVals, req, isCopyReports);
+    }
+
+    /** Points the copied sub folders (ZDBFolder rows) at the new ids of their parent folders, which idMap holds under "ZDBFolder_<old id>". */
+    public static void updatesubFolderParentIds(DataObject dao, Map<String, Object> idMap) throws Exception {
+        Iterator<Row> it = dao.getRows("ZDBFolder");
+        while (it.hasNext()) {
+            Row folder = it.next();
+            Object parentId = folder.get("PARENTFOLDERID");
+            if (parentId != null && idMap.containsKey("ZDBFolder_" + parentId)) {
+                folder.set("PARENTFOLDERID", idMap.get("ZDBFolder_" + parentId));
+                dao.updateRow(folder);
+            }
+        }
+    }
+
+    /**
+     * Stores a copied workspace (dao) under its new name and description: the copy belongs to the
+     * user, or to the source's admin (oldAdminZUID) when the admin takes it over. Its tables are
+     * made in the data store, then its rows added.
+     */
+    public static void importDatabase(DataObject dao, String name, String description, boolean isPublic, ZDBRequest request, boolean fillGeneratedVals, String createdByService, long oldAdminZUID, boolean isAdminTakeOver, boolean isCopyReports) throws Exception {
+        Row dbRow = dao.getFirstRow("ZDBDatabase");
+        if (dbRow != null) {
+            long now = System.currentTimeMillis();
+            dbRow.set("NAME", name);
+            dbRow.set("DESCRIPTION", description);
+            dbRow.set("ISPUBLIC", isPublic);
+            dbRow.set("CREATEDBYSERVICE", createdByService);
+            dbRow.set("OWNER_ZUID", isAdminTakeOver ? Long.valueOf(oldAdminZUID) : ZDBSecurityAPI.getZUID());
+            dbRow.set("CREATEDTIME", now);
+            dbRow.set("MODTIME", now);
+            dao.updateRow(dbRow);
+        }
+        ZDBMetaDataAPI.createDatabase(dao, fillGeneratedVals, request, isCopyReports);
     }
 
     public static DataObject createDBFromXMLSource(ZDBRequestHttpImpl request, String name, boolean flag) {
