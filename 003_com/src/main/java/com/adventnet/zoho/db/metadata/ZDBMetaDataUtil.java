@@ -894,21 +894,45 @@ public class ZDBMetaDataUtil {
      */
     public static void createFKConstraintForExistingCol(DataObject dao, Row colRow, Row zdbColRow, Long refTableId, Long refObjId, Long refColId, String refTableName, String refColName, ArrayList alterQuerySpecs, boolean isFKExists, ArrayList alterQueryKeySpecs, Row zdbViewCol, int fkConstraint) throws Exception {
         if (isFKExists) {
-            Row oldFkCol = dao.getRow("FKColumnDefinition", new Criteria(Column.getColumn("FKColumnDefinition", "FK_LOCAL_COL_ID"), colRow.get(1), QueryConstants.EQUAL));
-            if (oldFkCol != null) {
-                Object oldConstId = oldFkCol.get("FK_CONSTRAINT_ID");
-                Criteria byConst = new Criteria(Column.getColumn("ConstraintDefinition", "CONSTRAINT_ID"), oldConstId, QueryConstants.EQUAL);
-                Row oldConst = dao.getRow("ConstraintDefinition", byConst);
-                ArrayList dropSpecs = alterQueryKeySpecs != null ? alterQueryKeySpecs : alterQuerySpecs;
-                if (oldConst != null && dropSpecs != null) {
-                    dropSpecs.add("DROP CONSTRAINT " + oldConst.get("CONSTRAINT_NAME"));
-                }
-                dao.deleteRows("FKColumnDefinition", new Criteria(Column.getColumn("FKColumnDefinition", "FK_CONSTRAINT_ID"), oldConstId, QueryConstants.EQUAL));
-                dao.deleteRows("FKDefinition", new Criteria(Column.getColumn("FKDefinition", "FK_CONSTRAINT_ID"), oldConstId, QueryConstants.EQUAL));
-                dao.deleteRows("ConstraintDefinition", byConst);
-            }
+            dropFKConstraint(dao, colRow, alterQueryKeySpecs != null ? alterQueryKeySpecs : alterQuerySpecs);
         }
         createFKConstraint(dao, colRow, zdbColRow, refTableId, refObjId, refColId, refTableName, refColName, alterQuerySpecs, isFKExists, alterQueryKeySpecs, zdbViewCol, fkConstraint);
+    }
+
+    /** The column's foreign key rows leave dao, and the clause that drops the key goes into dropSpecs when given. */
+    private static void dropFKConstraint(DataObject dao, Row colRow, ArrayList dropSpecs) throws Exception {
+        Row oldFkCol = dao.getRow("FKColumnDefinition", new Criteria(Column.getColumn("FKColumnDefinition", "FK_LOCAL_COL_ID"), colRow.get(1), QueryConstants.EQUAL));
+        if (oldFkCol == null) {
+            return;
+        }
+        Object oldConstId = oldFkCol.get("FK_CONSTRAINT_ID");
+        Criteria byConst = new Criteria(Column.getColumn("ConstraintDefinition", "CONSTRAINT_ID"), oldConstId, QueryConstants.EQUAL);
+        Row oldConst = dao.getRow("ConstraintDefinition", byConst);
+        if (oldConst != null && dropSpecs != null) {
+            dropSpecs.add("DROP CONSTRAINT " + oldConst.get("CONSTRAINT_NAME"));
+        }
+        dao.deleteRows("FKColumnDefinition", new Criteria(Column.getColumn("FKColumnDefinition", "FK_CONSTRAINT_ID"), oldConstId, QueryConstants.EQUAL));
+        dao.deleteRows("FKDefinition", new Criteria(Column.getColumn("FKDefinition", "FK_CONSTRAINT_ID"), oldConstId, QueryConstants.EQUAL));
+        dao.deleteRows("ConstraintDefinition", byConst);
+    }
+
+    /**
+     * The column stops being a lookup: its foreign key (rows of tableDet, and the clause that drops
+     * it from tableName when alterQuerySpecs is given) and its relation go. Mode 1 is for a column
+     * that goes itself (deleted or trashed), so it is not set back to a plain column. The views on
+     * the relation go with it when delDependViews is set, else they refuse the removal; a system
+     * table's relation stays when checkSystemDB is set.
+     */
+    public static void removeReference(DataObject tableDet, Row colRow, Row zdbColRow, ArrayList alterQuerySpecs, String defNullStr, ZDBRequest request, String tableName, int mode, boolean delDependViews, boolean checkSystemDB) throws Exception {
+        dropFKConstraint(tableDet, colRow, alterQuerySpecs);
+        Object colId = colRow.get(1);
+        Row relCol = tableDet.getRow("ZDBRelColInfo", new Criteria(Column.getColumn("ZDBRelColInfo", "ColumnID"), colId, QueryConstants.EQUAL));
+        if (relCol != null) {
+            Long relId = ((Number) relCol.get("RelationID")).longValue();
+            Long dbId = ZDBMetaDataAPI.getDBIdForView(getObjIdForTableId(((Number) colRow.get(2)).longValue()), request);
+            com.zoho.reports.framework.modeling.lookup.ZRLookupAPI.deleteLookup(dbId, relId, delDependViews, checkSystemDB, mode == 1, !delDependViews, request);
+            tableDet.deleteRows("ZDBRelColInfo", new Criteria(Column.getColumn("ZDBRelColInfo", "RelationID"), relId, QueryConstants.EQUAL));
+        }
     }
 
     /** A new folder of the database at the index under the parent folder. */
