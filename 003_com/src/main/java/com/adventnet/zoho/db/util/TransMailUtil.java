@@ -1,27 +1,134 @@
 package com.adventnet.zoho.db.util;
 
 import com.adventnet.zoho.db.common.ZDBRequest;
+import com.zoho.sas.container.AppResources;
 import java.io.File;
+import java.util.Base64;
 import java.util.Map;
+import java.util.Properties;
+import javax.mail.Message;
+import javax.mail.Session;
+import javax.mail.Transport;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeBodyPart;
+import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
+import javax.mail.util.ByteArrayDataSource;
+import javax.activation.DataHandler;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
+/**
+ * Sends the transactional mails over the SMTP settings (mail.smtp.host), as the other mail code does.
+ */
 public class TransMailUtil {
     public static boolean canUseTransMail() {
-        throw new UnsupportedOperationException("TransMailUtil.canUseTransMail not written yet");
+        return "true".equalsIgnoreCase(AppResources.getProperty("transmail.enabled"));
     }
 
+    /** True when the inline folder holds more images than transmail.inline.limit (20 when unset). */
     public static boolean inlineLimitExceeds(String name) {
-        throw new UnsupportedOperationException("TransMailUtil.inlineLimitExceeds not written yet");
+        File[] files = name == null ? null : new File(name).listFiles();
+        String limit = AppResources.getProperty("transmail.inline.limit");
+        return files != null && files.length > (limit == null ? 20 : Integer.parseInt(limit.trim()));
     }
 
-    public static void send(String name, String name1, String name2, String[] stringArr, Object obj, String name5, String name6, Object obj7, Object obj8, Object obj9, Object obj10, Object obj11, Object obj12, Object obj13, Object obj14, Object obj15, Object obj16, Object obj17, Object obj18, String name19, Object obj20, Object obj21, Object obj22, ZDBRequest request) {
-        throw new UnsupportedOperationException("TransMailUtil.send not written yet");
+    public static void send(String name, String name1, String name2, String[] stringArr, Object obj, String name5, String name6, Object obj7, Object obj8, Object obj9, Object obj10, Object obj11, Object obj12, Object obj13, Object obj14, Object obj15, Object obj16, Object obj17, Object obj18, String name19, Object obj20, Object obj21, Object obj22, ZDBRequest request) throws Exception {
+        MimeMessage msg = newMessage(name, name1, new String[]{name2}, name5);
+        if (stringArr != null && stringArr.length > 0) {
+            msg.setRecipients(Message.RecipientType.CC, toAddresses(stringArr));
+        }
+        if (obj instanceof String[] && ((String[]) obj).length > 0) {
+            msg.setRecipients(Message.RecipientType.BCC, toAddresses((String[]) obj));
+        }
+        MimeMultipart content = new MimeMultipart();
+        content.addBodyPart(htmlPart(name6));
+        if (obj11 instanceof JSONArray) {
+            JSONArray attachments = (JSONArray) obj11;
+            for (int i = 0; i < attachments.length(); i++) {
+                JSONObject attachment = attachments.getJSONObject(i);
+                MimeBodyPart part = new MimeBodyPart();
+                part.setDataHandler(new DataHandler(new ByteArrayDataSource(Base64.getMimeDecoder().decode(attachment.getString("content")), attachment.optString("mime_type", "application/octet-stream"))));
+                part.setFileName(attachment.getString("name"));
+                content.addBodyPart(part);
+            }
+        }
+        msg.setContent(content);
+        Transport.send(msg);
     }
 
-    public static void sendAsInline(String name, String[] stringArr, String name2, String name3, String name4, String name5, String name6, String name7, File file, String name9, String name10, Long id) {
-        throw new UnsupportedOperationException("TransMailUtil.sendAsInline not written yet");
+    public static void send(String name, String name1, String name2, String[] stringArr, Object obj, String name5, String name6, Object obj7, Object obj8, Object obj9, Object obj10, Object obj11, Object obj12, Object obj13, Object obj14, Object obj15, Object obj16, Object obj17, Object obj18, String name19, Object obj20, Object obj21) throws Exception {
+        send(name, name1, name2, stringArr, obj, name5, name6, obj7, obj8, obj9, obj10, obj11, obj12, obj13, obj14, obj15, obj16, obj17, obj18, name19, obj20, obj21, null, null);
     }
 
-    public static void sendAttachments(String name, String name1, String[] stringArr, String name3, String name4, Map<String,File> map, String name6, Long id) {
-        throw new UnsupportedOperationException("TransMailUtil.sendAttachments not written yet");
+    public static void sendAsInline(String name, String[] stringArr, String name2, String name3, String name4, String name5, String name6, String name7, File file, String name9, String name10, Long id) throws Exception {
+        MimeMessage msg = newMessage(name, name2, stringArr, name3);
+        String html = name4 + (name5 == null ? "" : name5) + (name9 == null ? "" : name9);
+        MimeMultipart related = new MimeMultipart("related");
+        related.addBodyPart(htmlPart(html));
+        File[] images = name6 == null ? null : new File(name6).listFiles();
+        if (images != null) {
+            for (File image : images) {
+                if (name7 == null || image.getName().endsWith(name7)) {
+                    MimeBodyPart part = new MimeBodyPart();
+                    part.attachFile(image);
+                    part.setContentID("<" + image.getName() + ">");
+                    part.setDisposition(MimeBodyPart.INLINE);
+                    related.addBodyPart(part);
+                }
+            }
+        }
+        MimeMultipart content = new MimeMultipart();
+        MimeBodyPart relatedPart = new MimeBodyPart();
+        relatedPart.setContent(related);
+        content.addBodyPart(relatedPart);
+        if (file != null) {
+            MimeBodyPart part = new MimeBodyPart();
+            part.attachFile(file);
+            content.addBodyPart(part);
+        }
+        msg.setContent(content);
+        Transport.send(msg);
+    }
+
+    public static void sendAttachments(String name, String name1, String[] stringArr, String name3, String name4, Map<String,File> map, String name6, Long id) throws Exception {
+        MimeMessage msg = newMessage(name4, name3, stringArr, name);
+        MimeMultipart content = new MimeMultipart();
+        content.addBodyPart(htmlPart(name1));
+        for (Map.Entry<String, File> entry : map.entrySet()) {
+            MimeBodyPart part = new MimeBodyPart();
+            part.attachFile(entry.getValue());
+            part.setFileName(entry.getKey());
+            content.addBodyPart(part);
+        }
+        msg.setContent(content);
+        Transport.send(msg);
+    }
+
+    private static MimeMessage newMessage(String from, String replyTo, String[] to, String subject) throws Exception {
+        Properties config = new Properties();
+        config.put("mail.smtp.host", AppResources.getProperty("mail.smtp.host"));
+        MimeMessage msg = new MimeMessage(Session.getInstance(config, null));
+        msg.setFrom(new InternetAddress(from));
+        msg.setRecipients(Message.RecipientType.TO, toAddresses(to));
+        if (replyTo != null && !replyTo.trim().isEmpty()) {
+            msg.setReplyTo(InternetAddress.parse(replyTo));
+        }
+        msg.setSubject(subject, "UTF-8");
+        return msg;
+    }
+
+    private static InternetAddress[] toAddresses(String[] ids) throws Exception {
+        InternetAddress[] addresses = new InternetAddress[ids.length];
+        for (int i = 0; i < ids.length; i++) {
+            addresses[i] = new InternetAddress(ids[i]);
+        }
+        return addresses;
+    }
+
+    private static MimeBodyPart htmlPart(String html) throws Exception {
+        MimeBodyPart body = new MimeBodyPart();
+        body.setContent(html == null ? "" : html, "text/html; charset=UTF-8");
+        return body;
     }
 }
