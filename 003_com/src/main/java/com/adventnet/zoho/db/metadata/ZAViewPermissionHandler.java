@@ -4,6 +4,6 @@ import com.adventnet.zoho.db.common.ZDBRequest;
 
 public class ZAViewPermissionHandler {
     public static ViewPermissionConfig getConfig(Long id, ZDBRequest request) {
-        throw new UnsupportedOperationException("ZAViewPermissionHandler.getConfig not written yet");
+        return new ViewPermissionConfig(id);
     }
 }
