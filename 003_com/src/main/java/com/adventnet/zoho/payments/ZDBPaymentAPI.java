@@ -2634,11 +2634,28 @@ public class ZDBPaymentAPI implements ZDBPricingConstants, ZDBPaymentErrorCodes,
   public static int addNewUser(ArrayList emailIds, boolean addInactiveUser, boolean throwException, ZDBRequest request, Long zuId, boolean isDBOwner, String zdbAction, String domainId, Long dbId, HashMap<String, ArrayList<String>> emailIdVsLoginName, List<Object> userADInfo)
     throws Exception
   {
+    return addNewUser(emailIds, addInactiveUser, throwException, request, zuId, isDBOwner, zdbAction, domainId, dbId, emailIdVsLoginName, userADInfo, null);
+  }
+
+  public static int addNewUser(ArrayList emailIds, boolean addInactiveUser, boolean throwException, ZDBRequest request, Long zuId, boolean isDBOwner, String zdbAction, HashMap<String, ArrayList<String>> emailIdVsLoginName, Long serviceZsoId) throws Exception {
+    return addNewUser(emailIds, addInactiveUser, throwException, request, zuId, isDBOwner, zdbAction, null, null, emailIdVsLoginName, null, serviceZsoId);
+  }
+
+  public static int addNewUser(ArrayList emailIds, boolean addInactiveUser, boolean throwException, ZDBRequest request, Long zuId, boolean isDBOwner, String zdbAction, List<Object> userADInfo, Long serviceZsoId) throws Exception {
+    return addNewUser(emailIds, addInactiveUser, throwException, request, zuId, isDBOwner, zdbAction, null, null, null, userADInfo, serviceZsoId);
+  }
+
+  /** As above; a given service org id is used when no workspace is named. */
+  public static int addNewUser(ArrayList emailIds, boolean addInactiveUser, boolean throwException, ZDBRequest request, Long zuId, boolean isDBOwner, String zdbAction, String domainId, Long dbId, HashMap<String, ArrayList<String>> emailIdVsLoginName, List<Object> userADInfo, Long serviceZsoId)
+    throws Exception
+  {
     Long zsoId = null;
     DBConfig dbConfig = null;
     if (dbId != null) {
       dbConfig = ZDBCacheAPI.getDBConfig(dbId, request);
       zsoId = dbConfig.getZsoId();
+    } else if (serviceZsoId != null) {
+      zsoId = serviceZsoId;
     } else {
       zsoId = ZDBServiceOrgAPI.getIfZsoIdExist(zuId, request);
     }

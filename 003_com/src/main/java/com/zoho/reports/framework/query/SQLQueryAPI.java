@@ -386,14 +386,14 @@ public class SQLQueryAPI
 		return rows;
 	}
 
-	public static <T> ArrayList<T> getAsList(String sql, int column, Adapter adapter) throws Exception
+	public static ArrayList getAsList(String sql, int column, Adapter adapter) throws Exception
 	{
 		return com.zoho.bi.serverframework.db.query.SQLQueryAPI.getAsList(sql, column, adapter);
 	}
 
-	public static <T> ArrayList<T> getAsList(String sql, int column, boolean includeNull, Adapter adapter) throws Exception
+	public static ArrayList getAsList(String sql, int column, boolean includeNull, Adapter adapter) throws Exception
 	{
-		ArrayList<T> values = getAsList(sql, column, adapter);
+		ArrayList values = getAsList(sql, column, adapter);
 		if (!includeNull)
 		{
 			values.removeIf(v -> v == null);
