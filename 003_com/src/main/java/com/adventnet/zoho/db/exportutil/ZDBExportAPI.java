@@ -810,7 +810,7 @@ public class ZDBExportAPI implements SQLQueryColConstants, ZDBMetaDataConstants,
 		SQLQueryContext qc = ZDBDataAPI.getSQLForView(internalTableName, vc, req);
 		String sql = qc.getSQLQuery(null, false);
 		HashMap colFmtMap = vc.getColumnFormatMap((Long)vc.viewDet[5]);
-		ZDBDataSetModel tdm = ZDBDataAPI.getDataForSQL(objId, sql, dbId,null, qc, vc.viewCols, -1, -1, false, true, false, colFmtMap, req, true);
+		ZDBDataSetModel tdm = ZDBDataAPI.getDataForSQL(objId, sql, (Long) dbId,null, qc, vc.viewCols, -1, -1, false, true, false, colFmtMap, req, true);
 		int endIndex = tdm.getRowCount();
 		exportViewAsCSV(pw, vc.viewCols, -1, endIndex, tdm, conf);
 	}
