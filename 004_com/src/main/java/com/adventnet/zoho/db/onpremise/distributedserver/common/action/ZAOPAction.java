@@ -47,7 +47,7 @@ public abstract class ZAOPAction<RC extends ZAOPActionContext> extends PCAction<
         // the wrapping below.
         handleException(getRequest(), exception);
         LOGGER.log(Level.SEVERE, "Exception occurred while handling request for zaop action, ERR : ", exception);
-        String supportMail = CodeBlockExecutor.executeSilently(() -> getRequest().getDomainMap().getSupportMailId());
+        String supportMail = CodeBlockExecutor.executeSilently(() -> getRequest().getDomainMap().getSupportMailId(getRequest()));
         // This override never returns a response. It always throws, keeping the original exception
         // as the cause and passing the support mail as the message argument.
         throw new ZDBException(OPNodeErrorCodes.DIST_UNEXPECTED_ERROR_OCCURRED.getErrorCode(), new Object[]{supportMail}, exception);

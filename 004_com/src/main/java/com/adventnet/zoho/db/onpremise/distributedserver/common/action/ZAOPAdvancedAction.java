@@ -40,7 +40,7 @@ public abstract class ZAOPAdvancedAction<RC extends ZAOPActionContext> extends Z
         // Exceptions that are not a ZDBException are wrapped as the generic unexpected error, with
         // the support mail as its argument.
         if(!(exception instanceof ZDBException)) {
-            String supportMail = CodeBlockExecutor.executeSilently(() -> getRequest().getDomainMap().getSupportMailId());
+            String supportMail = CodeBlockExecutor.executeSilently(() -> getRequest().getDomainMap().getSupportMailId(getRequest()));
             zdbException = new ZDBException(OPNodeErrorCodes.DIST_UNEXPECTED_ERROR_OCCURRED.getErrorCode(), new Object[]{supportMail}, exception);
         }
         else {

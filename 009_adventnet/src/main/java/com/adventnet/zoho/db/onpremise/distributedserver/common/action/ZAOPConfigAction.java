@@ -88,7 +88,7 @@ public abstract class ZAOPConfigAction<E extends Entity<Long>, RC extends ZAOPAc
     // The subclass hook may throw its own exception. If it returns, the generic
     // DIST_UNEXPECTED_ERROR_OCCURRED error is thrown.
     this.handleException(getZDBRequest(), exception);
-    String supportMail = CodeBlockExecutor.executeSilently(()->getZDBRequest().getDomainMap().getSupportMailId());
+    String supportMail = CodeBlockExecutor.executeSilently(()->getZDBRequest().getDomainMap().getSupportMailId(getZDBRequest()));
     throw new ZDBException(OPNodeErrorCodes.DIST_UNEXPECTED_ERROR_OCCURRED.getErrorCode(), new Object[]
       { supportMail }, exception, new Object[0]);
   }
