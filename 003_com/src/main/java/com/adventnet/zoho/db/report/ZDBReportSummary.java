@@ -6,8 +6,47 @@ public class ZDBReportSummary {
     /** The op code of the COUNT function: the hash of its name, as the grid computes op codes. */
     public static final long COUNT = "COUNT".hashCode(); // No I18N
 
+    /**
+     * Fills the summary row with the report's functions (SUM, AVG, COUNT, MIN, MAX) over the data
+     * rows from num to num3 (exclusive), skipping the summary rows among them.
+     */
     public static void fillSummaryRow(ZDBReportGrid zDBReportGrid, ZDBRow zDBRow, int num, int num3) {
-        throw new UnsupportedOperationException("ZDBReportSummary.fillSummaryRow not written yet");
+        ReportViewConfig rvc = zDBReportGrid.rvc;
+        Object[] result = new Object[rvc.functions.getRowCount()];
+        for (int k = 0, l = rvc.viewCols.size(); k < l; k++) {
+            if (rvc.fnStartArr[k] == -1) {
+                continue;
+            }
+            for (int m = rvc.fnStartArr[k]; m < rvc.fnEndArr[k]; m++) {
+                String fnName = ((String) rvc.functions.getValueAt(m, 2)).toUpperCase();
+                double sum = 0, min = Double.MAX_VALUE, max = -Double.MAX_VALUE;
+                long count = 0;
+                for (int r = num; r < num3; r++) {
+                    ZDBRow row = zDBReportGrid.tableData.getRowAt(r);
+                    Object value = row.type == 2 ? null : row.getCell(k).origValue;
+                    if (value == null || "".equals(value)) {
+                        continue;
+                    }
+                    double d = getDouble(value, null);
+                    sum += d;
+                    min = Math.min(min, d);
+                    max = Math.max(max, d);
+                    count++;
+                }
+                switch (fnName) {
+                    case "COUNT": result[m] = count; break; // No I18N
+                    case "SUM": result[m] = sum; break; // No I18N
+                    case "AVG": result[m] = count == 0 ? null : sum / count; break; // No I18N
+                    case "MIN": result[m] = count == 0 ? null : min; break; // No I18N
+                    case "MAX": result[m] = count == 0 ? null : max; break; // No I18N
+                    default: result[m] = null;
+                }
+            }
+        }
+        ZDBRow filled = zDBReportGrid.getSummaryRow(result, zDBRow.summaryForCol);
+        for (int i = 0, j = filled.size(); i < j; i++) {
+            zDBRow.set(i, filled.get(i));
+        }
     }
 
     /**
