@@ -390,6 +390,10 @@ public class ZDBCustomFormula implements ZDBMetaDataConstants, SQLQueryColConsta
         addDerivedField(viewId, fieldName, dispExpr, colId, request, colInfo, false, false);
     }
 
+    public static void addDerivedField(Long viewId, String fieldName, String dispExpr, Long colId, ZDBRequest request, ZAFormulaSaveOptions options) throws Exception {
+        addDerivedField(viewId, fieldName, dispExpr, colId, request, null, false, false, options.isMigration, options.datetoDateAsDateAllow);
+    }
+
     public static void addDerivedField(Long viewId, String fieldName, String dispExpr, Long colId, ZDBRequest request, Object[] colInfo, boolean assocInChild) throws Exception {
         addDerivedField(viewId, fieldName, dispExpr, colId, request, colInfo, false, assocInChild);
     }
