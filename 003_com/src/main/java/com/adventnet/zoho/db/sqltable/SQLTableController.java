@@ -1,5 +1,6 @@
 package com.adventnet.zoho.db.sqltable;
 
+import com.adventnet.zoho.db.common.ZDBGlobalSettings;
 import com.adventnet.zoho.db.common.ZDBRequest;
 import com.adventnet.zoho.db.metadata.ViewConfig;
 import java.util.ArrayList;
@@ -9,8 +10,9 @@ public class SQLTableController {
         throw new UnsupportedOperationException("SQLTableController.checkParentAndRefreshQT not written yet");
     }
 
+    /** True when query tables are refreshed before their data is shown, rather than lazily in the background. */
     public static boolean isRefreshNeededForQt(Object obj) {
-        throw new UnsupportedOperationException("SQLTableController.isRefreshNeededForQt not written yet");
+        return Boolean.parseBoolean(ZDBGlobalSettings.get("zdb.qt.refresh.and.show.data", "false"));
     }
 
     public static void updateQueryTableConvQuery(ZDBRequest request, Long id, ArrayList<Long> arrayList, Long id3, boolean flag) {
