@@ -1575,7 +1575,7 @@ public class ZDBMetaDataFetchUtil implements ZDBMetaDataConstants,
             {
                 return "";
             }
-            String criteria = cpDBOpts != null ? cpDBOpts.cpyDBOptsHandler.getRelInfoCriteria(tableIds) : getRelInfoCriteria(tableIds);
+            String criteria = cpDBOpts != null ? (String) cpDBOpts.cpyDBOptsHandler.getRelInfoCriteria(tableIds) : getRelInfoCriteria(tableIds);
             String sql = getZDBRelInfoCDBSQL("ZDBRelInfoCDB", criteria);
             List<Object[]> config = SQLQueryAPI.getAsListOfArray(sql, new RptSQLAdapter(nameSpace));
             data.put("ZDBTableRelInfo",config);
