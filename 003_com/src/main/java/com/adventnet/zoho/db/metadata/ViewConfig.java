@@ -823,6 +823,11 @@ public class ViewConfig {
         return userVsSharedCols.isEmpty() ? null : userVsSharedCols;
     }
 
+    /** Carries the users' shared columns over, as when a view is saved as a new one. */
+    public void setUserVsSharedCols(Map<Long, Set<Long>> userVsSharedCols) {
+        this.userVsSharedCols = userVsSharedCols == null ? new HashMap<Long, Set<Long>>() : userVsSharedCols;
+    }
+
     /**
      * The column ids the user may see: all for an owner or when no columns were chosen, else the
      * shared ones. With visibleOnly false hidden columns count too.
