@@ -2,6 +2,8 @@
 package com.zoho.logs.logclient;
 
 public class LogClientThreadLocal {
+  private static final ThreadLocal<String> REQUEST_ID = ThreadLocal.withInitial(() -> java.util.UUID.randomUUID().toString());
+  public static String getRequestID() { return REQUEST_ID.get(); }
   public LogClientThreadLocal() { }
   public static void addCustomField(String a0, String a1, Object a2) { throw new UnsupportedOperationException(); }
 }

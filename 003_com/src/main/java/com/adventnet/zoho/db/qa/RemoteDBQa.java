@@ -9,7 +9,7 @@ import com.zoho.sas.container.AppResources;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
-import java.sql.Connection;
+import com.adventnet.zoho.db.database.DBConnection;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Properties;
@@ -40,7 +40,7 @@ public class RemoteDBQa extends HttpServlet {
 		String delimiter = ";";
 
 		Scanner scanner;
-		Connection conn;
+		DBConnection conn;
 		Statement currentStatement;
 		try {
 			String sqlscriptsPath = (serviceName == 2 ? "/qa/RemoteDB/Azure/sqlscripts/" : "/qa/RemoteDB/sqlscripts/");
@@ -119,7 +119,7 @@ public class RemoteDBQa extends HttpServlet {
 			statement = "ALTER TABLE " + tableName + " RENAME TO " + alterName;
 		}
 
-		Connection conn = null;
+		DBConnection conn = null;
 		Statement currentStatement = null;
 		try {
 			conn = ZRCloudDBAPI.getDBConnection(serviceName, dbtype, hostName, sid, instanceName, "", "", "", "", port,

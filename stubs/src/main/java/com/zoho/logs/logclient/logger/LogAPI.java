@@ -1,0 +1,17 @@
+// Stand-in for the maker's log-service client: each entry is written to java.util.logging instead of a remote log store.
+package com.zoho.logs.logclient.logger;
+
+import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+public class LogAPI {
+  private static final Logger LOGGER = Logger.getLogger(LogAPI.class.getName());
+  private static final LogAPI INSTANCE = new LogAPI();
+
+  public static LogAPI getLogApiObj() { return INSTANCE; }
+
+  public void log(String logType, String serviceName, Map<String, Object> fields) {
+    LOGGER.log(Level.INFO, "{0} [{1}] {2}", new Object[] {logType, serviceName, fields});
+  }
+}
