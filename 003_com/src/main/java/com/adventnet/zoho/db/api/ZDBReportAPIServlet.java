@@ -424,7 +424,7 @@ public class ZDBReportAPIServlet extends HttpServlet implements SQLQueryColConst
                                 Integer batchSize = req.getOptionalIntParam("ZOHO_NO_OF_RESULTS");
 
                                 if (types == null) {
-                                    dashboardsList = ZRAPIViewUtil.getViewListForWorkspace(req, dbId, new Integer[]{7}, null, null, null, null, false);
+                                    dashboardsList = ZRAPIViewUtil.getViewListForWorkspace(req, dbId, new Integer[]{7}, null, null, null, null, false, null, null);
                                 } else {
                                     req.setAttribute("ADDOBJTYPEINRESP", Boolean.TRUE);
                                     Integer[] typeArray = new Integer[types.length];
@@ -434,7 +434,7 @@ public class ZDBReportAPIServlet extends HttpServlet implements SQLQueryColConst
                                         }
                                         typeArray[i] = Integer.parseInt(types[i].trim());
                                     }
-                                    dashboardsList = ZRAPIViewUtil.getViewListForWorkspace(req, dbId, typeArray, null, null, strtIndx, batchSize, false);
+                                    dashboardsList = ZRAPIViewUtil.getViewListForWorkspace(req, dbId, typeArray, null, null, strtIndx, batchSize, false, null, null);
                                 }
 
                                 viewIdToSnapShotDFSId = ZRSCardSnapshotUtil.getViewIDsToSnapShotDFSIDForUser(dbId, zuId);

@@ -352,7 +352,7 @@ public class ZDBReportClientAPIServlet extends TxnServlet   implements SQLQueryC
                 case "CREATENEWTBL":{
                     JSONObject newTblResp = new JSONObject();
                     dbId = req.getRequiredLongParam("DBID");
-                    JSONObject importOpts= ZDBDBImportOpts.getJSONRespForimportOpts(req,dbId,dbId!=-1);
+                    JSONObject importOpts= ZDBDBImportOpts.getJSONRespForimportOpts(req,dbId,dbId!=-1,dbId!=-1 ? ZDBZIDUtil.getZSOIDFromDBID(dbId, req) : ZDBServiceOrgAPI.getIfZsoIdExist(zuId));
                     newTblResp.put("ENABLEDCONNECTORS",importOpts.get("ENABLEDCONNECTORS"));
                     curReqClientResp.success(newTblResp,response,request);
                     break;

@@ -327,7 +327,7 @@ public class ZDBReportClientAPIUtil implements ZDBReportAPIConstants,ZDBExportCo
 			noOfResults = req.getIntParam("ZOHO_NO_OF_RESULTS", 20);
 		}
 		ArrayList<Object[]> viewDet = ZRAPIViewUtil.getViewListForWorkspace(req, id, types, sorted_Column, sorted_Order, 
-				startIndex, noOfResults, true);
+				startIndex, noOfResults, true, null, null);
 		ArrayList<Object[]> viewsCopy = new ArrayList();
 		
 		for(Object curView[] : viewDet){
@@ -482,13 +482,13 @@ public class ZDBReportClientAPIUtil implements ZDBReportAPIConstants,ZDBExportCo
 	
 	
 	public static ArrayList<Object[]> getMyViewsByType(ZDBRequest req, Long viewType) throws Exception {
-		return ZRAPIViewUtil.getAllMyViewListByType(req, viewType);
+		return ZRAPIViewUtil.getAllMyViewListByType(req, ZDBServiceOrgAPI.getIfZsoIdExist(req.getZUID()), viewType);
 	}
 	
 	public static ArrayList<Object[]> getSharedViewsByType(Long dbId, Long viewType, ZDBRequest req) throws Exception {
 		Integer[] viewTypes = new Integer[] {viewType.intValue()};
 		// No sorting or paging is applied.
-		return ZRAPIViewUtil.getViewListForWorkspace(req, dbId, viewTypes, null, null, null, null, false);
+		return ZRAPIViewUtil.getViewListForWorkspace(req, dbId, viewTypes, null, null, null, null, false, null, null);
 	}
 	
 	public static ArrayList<Object[]> getSharedDashboardForUser(Long viewType, ZDBRequest req) throws Exception {

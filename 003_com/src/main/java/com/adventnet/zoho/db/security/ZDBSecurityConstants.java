@@ -17,6 +17,8 @@ public interface ZDBSecurityConstants {
      * ACCESS_DISPNAMES; index 3 there has no constant here.
      */
     public static final Integer      NONE             = 0, READONLY = 1, READWRITE = 2;
+    /** A view's public permission level (PUBLICPERMLEVEL) when it is public to the owner's organization only. */
+    public static final Integer      ORGPUBLIC        = 2;
     public static final String       READ             = "CANREAD";
     public static final String       EXPORT           = "CANEXPORT";
     public static final String       VUD              = "CANVUD";

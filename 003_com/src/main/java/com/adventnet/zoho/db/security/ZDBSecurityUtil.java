@@ -410,7 +410,7 @@ public class ZDBSecurityUtil implements SQLQueryColConstants, ZDBSecurityErrorCo
         }
         ZDBSecurityAPI.validateandUpdateZduserList(emailIds,dbId,req,null);
         ZDBSecurityConfigAPI.updateShareDB(dbId, emailIds, req);
-        ZDBPaymentAPI.addNewUser(ZDBPaymentUtil.convertArrayToList(emailIds), false, true, req, zuId, ZDBSecurityAPI.isDBOwnerAndNotDBAdmin(dbId, req), zdbAction,null, dbId);
+        ZDBPaymentAPI.addNewUser(ZDBPaymentUtil.convertArrayToList(emailIds), false, true, req, zuId, ZDBSecurityAPI.isDBOwnerAndNotDBAdmin(dbId, req), zdbAction,(String)null, dbId);
         ArrayList<Object[]> emailIdList = ZDBPaymentUtil.convertArrayToList(emailIds);
         Long ownerZuid = ZDBZIDUtil.getZUIDFromDBId(dbId, req);
         // The user-count limit is enforced only when the feature is on, the owner is migrated and

@@ -1,5 +1,6 @@
 package com.adventnet.zoho.db.restapi.util;
 
+import com.adventnet.iam.ServiceOrg;
 import com.adventnet.zoho.db.common.ZDBRequest;
 import com.adventnet.zoho.db.common.ZDBRequestHttpImpl;
 import com.adventnet.zoho.db.framework.server.factory.APIFactoryProvider;
@@ -27,6 +28,18 @@ import org.json.JSONObject;
  */
 public class ZRAPIOrgUtil implements ZRAPIRequestProperties, ZDBPricingConstants, ZRAPIResponseProperties
 {
+	// Returns the org ID (zsoid) of the user.
+	// If no org is set for the user (null or -9753), the 1st Org ID in the list of orgs the user is in is given.
+	public static Long getOrgIdForUser(ZDBRequest req) throws Exception {
+		Long zuId = req.getZUID();
+		Long zsoId = ZDBServiceOrgAPI.getIfZsoIdExist(zuId);
+		if(zsoId == null || zsoId.longValue() == -9753L) {
+			List<ServiceOrg> sOrgs = ZDBServiceOrgAPI.getOrgListForUSer(zuId);
+			zsoId = sOrgs.get(0).getZSOID();
+		}
+		return zsoId;
+	}
+
 	public static JSONArray getOrgListForUser(ZDBRequest req) throws Exception
 	{
 		List<HashMap<String, Object>> orgList = ZDBServiceOrgAPI.wrapperForOrgList(req);
