@@ -79,6 +79,20 @@ public class ZRTemplateGalleryVisitor extends ConnectorVisitor {
 		return actualName;
 	}
 
+	/** Whether the destination workspace has a view of exactly the holder's name. */
+	public boolean checkViewExist(TempDBIdNameHolder objHolder) {
+		return destdbMap.containsKey(objHolder.getName());
+	}
+
+	/** The column of the holder's name in the destination table that stands for the table holder, or null. */
+	public Object[] getColumnDetails(TempDBIdNameHolder tblHolder, TempDBIdNameHolder colHolder) throws Exception {
+		Object[] tabDet = getTableDetails(tblHolder);
+		if(tabDet == null)
+			return null;
+		ViewConfig vc = ZDBCacheAPI.getConfig((Long) tabDet[3], req);
+		return vc.getColMetaModelByColName(colHolder.getName());
+	}
+
 	/**
 	 * Re-keys a destdbMap entry from the full display name to the text before the first "(".
 	 * "Sales (CRM)" becomes "Sales ", keeping the trailing space. Nothing changes when the entry

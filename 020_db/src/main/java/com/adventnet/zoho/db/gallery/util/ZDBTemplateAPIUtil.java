@@ -1,5 +1,10 @@
 package com.adventnet.zoho.db.gallery.util;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
@@ -1551,4 +1556,13 @@ public static Long getSampleDBObjId(String service,Long dbId,Long templateId,ZDB
                }
         return existingTblAndQTObjId;
            }
+        
+    /** Writes the template file into the stream, then closes the stream. */
+    public static void exportTemplateFile(OutputStream out, File templateFile) throws Exception {
+        try (InputStream in = new FileInputStream(templateFile)) {
+            in.transferTo(out);
+        } finally {
+            out.close();
         }
+    }
+}
