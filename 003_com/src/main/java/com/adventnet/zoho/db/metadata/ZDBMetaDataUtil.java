@@ -1004,7 +1004,7 @@ public class ZDBMetaDataUtil {
         dao.updateRow(row);
     }
 
-    private static void setConnectionDetails(Row row, String dbName, String host, String port, String userName, String password, String instanceName, String sid, Boolean useSSL) {
+    private static void setConnectionDetails(Row row, String dbName, String host, String port, String userName, String password, String instanceName, String sid, Boolean useSSL) throws Exception {
         row.set("ENCRYPTED_CLOUDDATABASENAME", EARUtil.encrypt(dbName));
         row.set("ENCRYPTED_HOSTNAME", EARUtil.encrypt(host));
         row.set("ENCRYPTED_PORT", EARUtil.encrypt(port));
