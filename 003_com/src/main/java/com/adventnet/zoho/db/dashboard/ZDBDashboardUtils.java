@@ -11,6 +11,7 @@ import com.adventnet.zoho.db.data.ZDBDataAPI;
 import com.adventnet.zoho.db.metadata.ZDBMetaDataConstants;
 import com.adventnet.zoho.db.security.ZDBSecurityErrorCodes;
 import com.adventnet.zoho.db.util.ZDBDoUtil;
+import com.adventnet.zoho.za.vmfilter.ZDBDashBoardUFUtil;
 import com.adventnet.zoho.db.common.ZDBGlobalSettings;
 import com.adventnet.zoho.db.common.ZDBRequest;
 import com.adventnet.zoho.db.metadata.ZDBCacheAPI;
@@ -64,8 +65,13 @@ public class ZDBDashboardUtils {
         return Integer.parseInt(ZDBGlobalSettings.get("zdb.dashboard.preload.vmf.queue.size", "2")); // No I18N
     }
 
-    public static Object getImageURLPrefix(ZDBRequestHttpImpl request, Long id, Long id2, boolean flag) {
-        throw new UnsupportedOperationException("ZDBDashboardUtils.getImageURLPrefix not written yet");
+    /**
+     * The start of the URL of an image of the dashboard's texts: the image fetch of the dashboard
+     * in its workspace, the client adding the image's file id (a text keeps its images as file id
+     * markers).
+     */
+    public static Object getImageURLPrefix(ZDBRequestHttpImpl request, Long dashboardId, Long dbId, boolean isSlideshow) {
+        return "/ZDBSnapshotImageFetchForOnpremise?action=zropImage&DBID=" + dbId + "&OBJID=" + dashboardId + "&ZDBFILEID="; //No I18N
     }
 
     /** The layout that the save request sends: the JSON text of its "layout" element, null when it has none. */
@@ -158,8 +164,21 @@ public class ZDBDashboardUtils {
         return defaultValue;
     }
 
-    public static ArrayList<JSONObject> getUFConfig(DashboardViewConfig dashboardViewConfig, ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBDashboardUtils.getUFConfig not written yet");
+    /** The dashboard's user filters (its ZAVMFilters rows) as JSON, in the order of their position (column 12). */
+    public static ArrayList<JSONObject> getUFConfig(DashboardViewConfig dashboardViewConfig, ZDBRequest request) throws Exception {
+        List<Row> filters = new ArrayList<Row>();
+        DataObject vmfDo = dashboardViewConfig.getVMFDo(request);
+        if (vmfDo.containsTable("ZAVMFilters")) { //No I18N
+            for (Iterator<Row> rows = vmfDo.getRows("ZAVMFilters"); rows.hasNext();) { //No I18N
+                filters.add(rows.next());
+            }
+        }
+        filters.sort(java.util.Comparator.comparingInt((Row row) -> row.get(12) == null ? Integer.MAX_VALUE : ((Number) row.get(12)).intValue()));
+        ArrayList<JSONObject> ufConfig = new ArrayList<JSONObject>();
+        for (Row filter : filters) {
+            ufConfig.add(filter.getAsJSON());
+        }
+        return ufConfig;
     }
 
     /** The settings that the save request sends (its "settings" element), null when it has none. */
@@ -167,8 +186,15 @@ public class ZDBDashboardUtils {
         return getJSONOfElement(document, ZDBDashboardConstants.SETTINGS_ID);
     }
 
-    public static boolean isCircularModelForExport(DashboardViewConfig dashboardViewConfig, ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBDashboardUtils.isCircularModelForExport not written yet");
+    /** Some view of the dashboard joins its tables in more than one way (its object row is flagged IS_MULT_PATH). */
+    public static boolean isCircularModelForExport(DashboardViewConfig dashboardViewConfig, ZDBRequest request) throws Exception {
+        List<Long> viewIds = dashboardViewConfig.getAllInnerViews_new();
+        if (viewIds.isEmpty()) {
+            return false;
+        }
+        Criteria cr = new Criteria(new Column("ZDBDBObject", "ID"), viewIds.toArray(), 8); //No I18N
+        cr = cr.and(new Criteria(new Column("ZDBDBObject", "IS_MULT_PATH"), Boolean.TRUE, 0)); //No I18N
+        return !DataAccess.get("ZDBDBObject", cr).isEmpty(); //No I18N
     }
 
     /** The dashboard is kept in the layout model: the model is on for its database and the dashboard was saved in it. */
@@ -290,8 +316,27 @@ public class ZDBDashboardUtils {
         return Boolean.parseBoolean(prop != null ? prop : ZDBGlobalSettings.get("zdb.newdashboard", "true")); // No I18N
     }
 
-    public static void setRequiredAttributes(ZDBRequestHttpImpl request, DashboardViewConfig dashboardViewConfig, Long id, Long id3, boolean flag) {
-        throw new UnsupportedOperationException("ZDBDashboardUtils.setRequiredAttributes not written yet");
+    /**
+     * The dashboard's user filters must each be on a column that some view of the dashboard (or a
+     * report level mapping) accepts and that the user may see; else the save is refused.
+     */
+    public static void validateDashUF_new(DataObject ufConfig, DataObject rptLvlMapConfig, DataObject enabledUFConfig, ZDBRequest request, boolean newDashboard) throws Exception {
+        Map<String, Map> dashUfValidMap = ZDBDashBoardUFUtil.validateNGetDashUFMap_new(ufConfig, rptLvlMapConfig, enabledUFConfig, request, newDashboard);
+        for (Map validity : dashUfValidMap.values()) {
+            if (!Boolean.TRUE.equals(validity.get("IS_VALID_COL")) || !Boolean.TRUE.equals(validity.get("IS_AUTHORISED_COL"))) { //No I18N
+                throw new ZDBException(ZDBDashboardErrorCodes.INVALID_UF_FOUND, null, null);
+            }
+        }
+    }
+
+    /**
+     * The request attributes that the dashboard's response reads: the dashboard the views are
+     * shown in (__REQ_CONOBJID) and whether its user filters may load ahead (CANPRELOAD: it has
+     * some).
+     */
+    public static void setRequiredAttributes(ZDBRequestHttpImpl request, DashboardViewConfig dashboardViewConfig, Long dashboardId, Long dbId, boolean isSlideshow) throws Exception {
+        request.setAttribute("__REQ_CONOBJID", dashboardId); //No I18N
+        request.setAttribute("CANPRELOAD", dashboardViewConfig.getVMFDo(request).containsTable("ZAVMFilters")); //No I18N
     }
 
 }

@@ -1253,6 +1253,29 @@ public class ZDBHTMLExport implements SQLQueryColConstants, ZDBMetaDataConstants
 	 * zr_Theme must not be null. Rose, Blue and Green use entries 1 to 3, and everything else uses
 	 * entry 0.
 	 */
+	/**
+	 * The classes that a cell's conditional style adds (its format, KPI and text function ids,
+	 * each after a space, as the QA maps translate them); "" for no style.
+	 */
+	public static String getConditionalFormatClass(String styleId, ZDBRequest req) {
+		if(styleId == null || styleId.isEmpty()) {
+			return "";
+		}
+		String formatId = ZACondFormUtil.getRequiredIdFromStyleId(styleId, "FID");
+		String kpiId = ZACondFormUtil.getRequiredIdFromStyleId(styleId, "KID");
+		String tfId = ZACondFormUtil.getRequiredIdFromStyleId(styleId, "TID");
+		if(req.getAttribute("ZAQAFORMATIDS") != null) {
+			formatId = ((Map<String, String>)req.getAttribute("ZAQAFORMATIDS")).get(formatId);
+		}
+		if(req.getAttribute("ZAQAKPIIDS") != null) {
+			kpiId = ((Map<String, String>)req.getAttribute("ZAQAKPIIDS")).get(kpiId);
+		}
+		if(req.getAttribute("ZAQATEXTFUNCIDS") != null) {
+			tfId = ((Map<String, String>)req.getAttribute("ZAQATEXTFUNCIDS")).get(tfId);
+		}
+		return (formatId == null ? "" : " "+formatId) + (kpiId == null ? "" : " "+kpiId) + (tfId == null ? "" : " "+tfId);
+	}
+
 	public static String getBorderColor(String zr_Theme){
 		String clr = PVT_BORDER_CLRS[0];
 		if(zr_Theme.equals("Rose")){

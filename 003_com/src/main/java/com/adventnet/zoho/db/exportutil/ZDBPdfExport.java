@@ -2749,6 +2749,127 @@ public class ZDBPdfExport implements SQLQueryColConstants,ZAChartTypes, ZDBGridC
     }
 
 
+    /** The theme's font colour for a cell of the class (as getFontForCell does for a grid cell). */
+    public static String getFontForClass(String classId, Map<String,String[]> map){
+        ZDBCell dbCell = new ZDBCell(null, null, null);
+        dbCell.classId = classId;
+        return getFontForCell(dbCell, map);
+    }
+
+    /**
+     * The value's chunk in the font the grid export gives it: bold for bold classes, type-2 rows
+     * and conditional bold, else the data font; in the colour given. A URL's value is added to the
+     * paragraph as a link instead (and the chunk is null).
+     */
+    public static Chunk getDataValueChunkAndSetInDataparaIfNeeded(Paragraph dataPara, BaseFont bf, BaseFont boldBf, String dataType, String convValue, ZDBPdfFontSelector fontSel, String className, int gridType, boolean isTypeTwoRow, String fontColor, boolean isCustomFontFamily, Boolean isCellBold, boolean isCellItalic){
+        if(bf == null){
+            bf = fontSel.getBaseFont();
+        }
+        if(boldBf == null){
+            boldBf = fontSel.getBoldBaseFont();
+        }
+        if(className == null) className = "dataCell";
+        if((gridType == 4 && summaryBoldCellClassId.contains(className)) || boldCellClassId.contains(className) || isTypeTwoRow || isCellBold != null)
+        {
+            if(fontColor == null)
+            {
+                return new Chunk(convValue, fontSel.headerFont);
+            }
+            Font colorFont = new Font(boldBf, 10);
+            if(isCellBold != null && !isCellBold && isCellItalic)
+                colorFont = new Font(bf,10,Font.ITALIC);
+            else if(isCellBold != null && isCellBold && isCellItalic)
+                colorFont = new Font(boldBf,10,Font.ITALIC);
+            else if(isCellBold != null && !isCellBold && !isCellItalic)
+                colorFont = new Font(bf,10);
+            colorFont.setColor(getColorObj(fontColor));
+            return new Chunk(convValue, colorFont);
+        }
+        Font font = isCustomFontFamily ? new Font(bf, 10) : fontSel.dataFont;
+        if(fontColor != null)
+        {
+            font = isCellItalic ? new Font(bf,10,Font.ITALIC) : new Font(bf, 10);
+            font.setColor(getColorObj(fontColor));
+        }
+        if(dataType != null && dataType.equalsIgnoreCase("URL"))
+        {
+            Anchor anchor = new Anchor();
+            anchor.setFont(font);
+            anchor.add(convValue);
+            anchor.setReference(convValue);
+            dataPara.add(anchor);
+            return null;
+        }
+        return new Chunk(convValue, font);
+    }
+
+    /** The value with its KPI icon (left or right of it, or the icon alone), or the value alone. */
+    public static void insertDataAndKPIorDataAlone(Paragraph dataPara, Chunk dataValue, boolean hasKPI, boolean isIconOnly, String kpiContent, Font kpiFont, Integer kpiIconAlign, Boolean kpiIconPos){
+        if(!hasKPI)
+        {
+            if(dataValue != null)
+            {
+                dataPara.add(dataValue);
+            }
+            return;
+        }
+        if(isIconOnly)
+        {
+            dataPara.add(new Chunk(kpiContent,kpiFont));
+            dataPara.setAlignment(kpiIconAlign.intValue()==1 ? Element.ALIGN_LEFT : Element.ALIGN_RIGHT);
+        }
+        else if(kpiIconAlign.intValue()==1)
+        {
+            dataPara.add(new Chunk(kpiIconPos.booleanValue() ? kpiContent : kpiContent+"    ",kpiFont));
+            if(dataValue != null)
+            {
+                dataPara.add(dataValue);
+            }
+        }
+        else if(kpiIconAlign.intValue()==3)
+        {
+            if(dataValue != null)
+            {
+                dataPara.add(dataValue);
+            }
+            dataPara.add(new Chunk(kpiIconPos.booleanValue() ? kpiContent : "    "+kpiContent,kpiFont));
+        }
+    }
+
+    /** The cell's alignment: an icon-only KPI's, else the conditional format's, else the column's. */
+    public static void setCellAlignment(Cell cell, boolean hasKPI, boolean isIconOnly, Integer kpiIconAlign, String cellAlign, String colAlignment){
+        if(hasKPI && isIconOnly)
+        {
+            cell.setHorizontalAlignment(kpiIconAlign.intValue()==1 ? Element.ALIGN_LEFT : (kpiIconAlign.intValue()==2 ? Element.ALIGN_CENTER : Element.ALIGN_RIGHT));
+        }
+        else if(cellAlign != null)
+        {
+            cell.setHorizontalAlignment(cellAlign.equals("Left") ? Element.ALIGN_LEFT : (cellAlign.equals("Right") ? Element.ALIGN_RIGHT : Element.ALIGN_CENTER));
+        }
+        else if("Left".equals(colAlignment))
+        {
+            cell.setHorizontalAlignment(Element.ALIGN_LEFT);
+        }
+        else if("Right".equals(colAlignment))
+        {
+            cell.setHorizontalAlignment(Element.ALIGN_RIGHT);
+        }
+        else if("Center".equals(colAlignment))
+        {
+            cell.setHorizontalAlignment(Element.ALIGN_CENTER);
+        }
+    }
+
+    /** setClass for a cell known by its class, conditional style, bottom line and background. */
+    public static void setClassId(String classId, String styleId, boolean appendLine, Object bgColor, Cell pdfCell, boolean isLastCell, String zr_Theme, ZDBRequest req, Map<String,String[]> map, Integer rowNum, boolean noNeedOfAppendLine){
+        ZDBCell dbCell = new ZDBCell(null, null, null);
+        dbCell.classId = classId;
+        dbCell.styleId = styleId;
+        dbCell.appendLine = appendLine;
+        dbCell.bgColor = bgColor;
+        setClass(dbCell, pdfCell, isLastCell, zr_Theme, req, map, rowNum, noNeedOfAppendLine);
+    }
+
     public static void setClass(ZDBCell dbCell , Cell pdfCell , boolean isLastCell , String zr_Theme , ZDBRequest req ){
         setClass( dbCell , pdfCell , isLastCell , zr_Theme , req ,null,null,false);
     }
