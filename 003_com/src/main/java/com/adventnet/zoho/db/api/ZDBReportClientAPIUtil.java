@@ -1664,6 +1664,19 @@ public class ZDBReportClientAPIUtil implements ZDBReportAPIConstants,ZDBExportCo
 	}
 	
 	
+	/** Inside the caller's transaction (isInTransaction) the users are removed in it, otherwise in a new one. */
+	public static void deleteDBUsers(String[] emailIdArray, Long dbId, ZDBRequest req, boolean isInTransaction) throws Exception
+	{
+		if(isInTransaction)
+		{
+			ZRDBUserUtil.removeDbUser(emailIdArray, dbId, req);
+		}
+		else
+		{
+			deleteDBUsers(emailIdArray, dbId, req);
+		}
+	}
+	
 	public static void activateDBUser(final String[] emailIdArray,final Long dbId,final ZDBRequest req) throws Exception
 	{
 		ZDBPackageAccessUtil.InvokeInsideTransaction iit = new ZDBPackageAccessUtil.InvokeInsideTransaction()

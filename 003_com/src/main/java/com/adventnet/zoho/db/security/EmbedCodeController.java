@@ -222,6 +222,11 @@ public class EmbedCodeController extends TxnViewController implements
         generateAndGetPrivateKey(objId, request);
     }
 
+    /** A new key made from the id and the current time, not stored for any view. */
+    public static String generatePrivateKey(Long id) throws Exception {
+        return encrypt(id.toString(), String.valueOf(System.currentTimeMillis()));
+    }
+
     /**
 	 * Generates and stores a new privateLink key for the view.
 	 * On first generation the privateLink key is also added to the view share table.

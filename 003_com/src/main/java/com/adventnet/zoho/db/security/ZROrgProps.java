@@ -1,6 +1,7 @@
 package com.adventnet.zoho.db.security;
 
 import com.adventnet.persistence.ZDBPackageAccessUtil;
+import com.zoho.bi.serverframework.db.Adapter;
 import com.zoho.reports.cache.ZRCacheProvider;
 import com.zoho.reports.framework.query.SQLQueryAPI;
 import com.zoho.reports.integ.RptSQLAdapter;
@@ -40,8 +41,13 @@ public class ZROrgProps {
 	}
 	
     public static void updateOrgProp(String propName, String propValue, Long orgId) throws Exception {
+		updateOrgProp(propName, propValue, orgId, null);
+	}
+
+	/** Through the given adapter; a null adapter is the organization's own. */
+    public static void updateOrgProp(String propName, String propValue, Long orgId, Adapter adapter) throws Exception {
 		LOGGER.log(Level.INFO, "ZROrgProps.updateOrgProp called: propName: {0}, orgId : {1}", new Object[]{propName, orgId});
-		SQLQueryAPI.executeUpdate("ZDBUpdateZROrgProp", new Object[][]{{"PROPNAME", propName},{"PROPVALUE", propValue}, {"ORGID", orgId}},new RptSQLAdapter(orgId.toString()),true);
+		SQLQueryAPI.executeUpdate("ZDBUpdateZROrgProp", new Object[][]{{"PROPNAME", propName},{"PROPVALUE", propValue}, {"ORGID", orgId}},adapter != null ? adapter : new RptSQLAdapter(orgId.toString()),true);
 		// Clear cache once the transaction commits
         ZDBPackageAccessUtil.addTransactionEndListener((committed, callBackData) -> {
         // On rollback the cache is kept, since the stored row is unchanged.

@@ -2045,6 +2045,19 @@ public class ZRCloudDBAPI implements LocalDatabaseErrorCodes, ZDBPaymentErrorCod
 	 * @return
 	 * @throws Exception
 	 */
+	/**
+	 * The dataset of the first table a BigQuery custom query reads: "dataset" of
+	 * [project.]dataset.table after FROM, with or without back quotes; null when there is none.
+	 */
+	public static String setDatasetNameFromCustomQuery(String query) {
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?i)\\bFROM\\s+([`\\w.-]+)").matcher(query);
+		if(!m.find()) {
+			return null;
+		}
+		String[] parts = m.group(1).replace("`", "").split("\\.");
+		return parts.length > 1 ? parts[parts.length - 2] : null;
+	}
+
 	public static String getSelectTableQuery(int dbtype,String[] tblNamewithSchema) throws Exception{
 		return getSelectTableQuery(dbtype, tblNamewithSchema, checkIfSchemaInfoPresent(tblNamewithSchema), null);
 	}

@@ -191,6 +191,11 @@ public class RemoteDBAPI {
 		return dbconf.getCreatedByService().equals("zdbintegremotedb");
 	}
 
+	/** The view belongs to a live-connected (remote) database. */
+	public static boolean isLiveTable(Long objId, ZDBRequest request) throws Exception {
+		return isRemoteDB(ZDBCacheAPI.getConfig(objId, request).getDBID(), request);
+	}
+
 	public static boolean isRemoteTable(Long tabId) throws Exception {
 		String sql = SQLQueryAPI.getSQLString("ZDBGetDBIDFromTableId", null, new Object[][] { { "TABLEID", tabId }
 		});
