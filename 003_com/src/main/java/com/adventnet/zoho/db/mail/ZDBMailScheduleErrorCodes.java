@@ -11,4 +11,6 @@ public interface ZDBMailScheduleErrorCodes {
     public static final ZDBErrorCode ALL_SCH_RUNERROR = new ZDBErrorCode(2503, "ALL_SCH_RUNERROR", "zrpt.javaerr.mailschedule.all_sch_runerror", 500);
 
     public static final ZDBErrorCode DUPLICATE_SCHEDULE = new ZDBErrorCode(2504, "DUPLICATE_SCHEDULE", "zrpt.javaerr.mailschedule.duplicate_schedule", 400);
+
+    public static final ZDBErrorCode MULTIVIEW_COUNT_EXCEEDED = new ZDBErrorCode(2505, "MULTIVIEW_COUNT_EXCEEDED", "zrpt.javaerr.mailschedule.multiview_count_exceeded", 400);
 }

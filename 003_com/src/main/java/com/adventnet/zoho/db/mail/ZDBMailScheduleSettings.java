@@ -37,10 +37,18 @@ public class ZDBMailScheduleSettings implements SQLQueryColConstants, ZAQueryCon
 {
 	public static void addMailScheduleProps(ZDBRequest req,Long instanceId,Long dbId,String schedulerName,boolean isEditSchedule,String zaId) throws DataAccessException, Exception
 	{
+		addMailScheduleProps(req, instanceId, dbId, schedulerName, isEditSchedule, zaId, null);
+	}
+
+	/** As above; the schedule keeps its email criteria (null for none). */
+	public static void addMailScheduleProps(ZDBRequest req,Long instanceId,Long dbId,String schedulerName,boolean isEditSchedule,String zaId,String emailCriteria) throws DataAccessException, Exception
+	{
 		DataObject dao = new WritableDataObject();
 		String isMultiView = req.getParam("MULTIVIEW", "false");
 		
-		dao.addRow(createMailScheduleRow(instanceId,schedulerName,dbId,req,isMultiView,isEditSchedule,zaId));
+		Row mailSchRow = createMailScheduleRow(instanceId,schedulerName,dbId,req,isMultiView,isEditSchedule,zaId);
+		mailSchRow.set("EMAILCRITERIA", emailCriteria);
+		dao.addRow(mailSchRow);
 		
 		addMailSchObjsRows(dao,req,isMultiView,instanceId);
 		addSchMailIdsRows(dao,req,instanceId);

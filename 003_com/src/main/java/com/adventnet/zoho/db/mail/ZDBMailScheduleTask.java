@@ -630,6 +630,25 @@ public class ZDBMailScheduleTask extends TxnTask implements SQLQueryColConstants
 		}	
 	}
 
+	/**
+	 * The export request's parameters for a run of the schedule: its email options, its views and
+	 * the workspace; an email criteria filters the data that is sent.
+	 */
+	public static Map constructParamMap(Long instanceId, Boolean isMultiView, Long dbId, ArrayList objList, String emailCriteria) throws Exception {
+		String schOptsStr = SQLQueryAPI.getSQLString("ZDBSchEmailOpts", null, new Object[][]{{"INSTANCE_ID", instanceId}});
+		TableModel optsModel = SQLQueryAPI.getAsTableModel(schOptsStr, null, null);
+		Map paramMap = getConf(optsModel, objList, isMultiView);
+		paramMap.put("CURRENTINSTANCEID", new String[]{Long.toString(instanceId)});
+		paramMap.put("DBID", new String[]{Long.toString(dbId)});
+		if (isMultiView) {
+			paramMap.put("FROMDASHBOARD", new String[]{"false"});
+		}
+		if (emailCriteria != null) {
+			paramMap.put("ZOHO_CRITERIA", new String[]{emailCriteria});
+		}
+		return paramMap;
+	}
+
 	// Builds the request parameter map from the schedule's email options
 	private static Map getConf(TableModel tm, ArrayList objList, boolean isMultiView) throws Exception {
 		Map paramMap = new HashMap();

@@ -12,9 +12,11 @@ import com.adventnet.zoho.db.common.ZDBRequest;
 import com.adventnet.zoho.db.common.ZDBRequestHttpImpl;
 import com.adventnet.zoho.db.domain.ZDBDomainAPI;
 import com.adventnet.zoho.db.domain.ZDBDomainMap;
+import com.adventnet.zoho.db.exportutil.ZDBExportErrorCodes;
 import com.adventnet.zoho.db.framework.server.scheduler.ZDBSchedulerUtil;
 import com.adventnet.zoho.db.i18n.I18NAPI;
 import com.adventnet.zoho.db.mail.postprocess.ZDBMailSchFailureMailDetails;
+import com.adventnet.zoho.db.metadata.DBConfig;
 import com.adventnet.zoho.db.metadata.ZDBCacheAPI;
 import com.adventnet.zoho.db.resource.ZRResource;
 import com.adventnet.zoho.db.security.ZDBSecurityAPI;
@@ -598,5 +600,109 @@ public class ZDBMailScheduleUtil implements ZDBMailErrorCodes,ZDBSecurityConstan
 	public static void refreshAndUpdateMailSchCount(Long dbId, ZDBRequest req, int schCount, Long zuId) throws Exception
 	{
 		ZRResource.updateSchMailCount(schCount, dbId, zuId);
+	}
+
+	/**
+	 * The recipients that are active users of the workspace in the schedule's domain (the
+	 * workspace owner always is). With throwExcepOnInactiveMailIds the others are refused.
+	 */
+	public static String[] getActiveMailIds(String[] emailIds, String zaId, Long dbId, ZDBRequest req, boolean throwExcepOnInactiveMailIds, DBConfig dbConfig) throws Exception
+	{
+		ArrayList<String> activeUsers = new ArrayList<String>();
+		ArrayList<Object[]> domainUsers = dbConfig.getDBUserListForDomain(zaId == null ? "-1" : zaId);
+		if(domainUsers != null)
+		{
+			for(Object[] user : domainUsers)
+			{
+				if(user[0] != null && (Boolean) user[1])
+				{
+					activeUsers.add(((String) user[0]).toLowerCase());
+				}
+			}
+		}
+		String ownerEmailId = dbConfig.getOwnerEmailId();
+		ArrayList<String> activeMailIds = new ArrayList<String>();
+		ArrayList<String> inactiveMailIds = new ArrayList<String>();
+		for(String emailId : emailIds)
+		{
+			if(activeUsers.contains(emailId.toLowerCase()) || emailId.equalsIgnoreCase(ownerEmailId))
+			{
+				activeMailIds.add(emailId);
+			}
+			else
+			{
+				inactiveMailIds.add(emailId);
+			}
+		}
+		if(throwExcepOnInactiveMailIds && !inactiveMailIds.isEmpty())
+		{
+			throw new ZDBException(ZDBExportErrorCodes.INACTIVE_MAIL_RECIPIENTS, new Object[] {String.join(", ", inactiveMailIds)}, null);
+		}
+		return activeMailIds.toArray(new String[activeMailIds.size()]);
+	}
+
+	/**
+	 * Drops from objList the views that are not shared to the recipient (the workspace's owners
+	 * and admins see all) and returns their names; refuses the run when none is left.
+	 */
+	public static List<String> throwExcepIfNoObjSharedToEmailId(ArrayList<Long> objList, String emailId, String zaId, ZDBRequest req, Long dbId, String schName) throws Exception
+	{
+		List<String> unSharedViewNames = new ArrayList<String>();
+		ArrayList adminEmailIds = ZDBSecurityAPI.getAdminMemberEmailIds(dbId, req);
+		if(emailId.equalsIgnoreCase(ZDBSecurityAPI.getDBOwnerEmailId(dbId, req)) || (adminEmailIds != null && adminEmailIds.contains(emailId)))
+		{
+			return unSharedViewNames;
+		}
+		Iterator<Long> iter = objList.iterator();
+		while(iter.hasNext())
+		{
+			Long objId = iter.next();
+			HashMap sharedUsers = ZDBSecurityAPI.getSharedUsersAndPermissionsForView(objId, dbId, req);
+			if(!sharedUsers.containsKey(emailId))
+			{
+				unSharedViewNames.add(ZDBCacheAPI.getConfig(objId, req).getDisplayName());
+				iter.remove();
+			}
+		}
+		if(objList.isEmpty())
+		{
+			logger.log(Level.INFO, "No view of the schedule {0} is shared to {1}", new Object[] {schName, emailId});
+			throw new ZDBException(ZDBExportErrorCodes.NO_OBJ_SHARED_TO_EMAILID_SENDMAIL, new Object[] {emailId}, null);
+		}
+		return unSharedViewNames;
+	}
+
+	/** Tells the account admin which views of the schedule were not sent to which recipients. */
+	public static void sendUnsentViewsDetailMailToAccountAdmin(Map<String, List<String>> unsharedEmailIdToViewNameMap, Long dbId, ZDBRequest req, String schName) throws Exception
+	{
+		String adminEmailId = ZDBZIDUtil.getEmailIdOfAccountAdminFromDBID(dbId, req, true);
+		if(adminEmailId == null)
+		{
+			return;
+		}
+		StringBuilder msg = new StringBuilder();
+		msg.append(I18NAPI.get(req).f("zrpt.common.mailsch_unsent_views_msg", schName)).append("<br><table>"); // No I18N
+		for(Map.Entry<String, List<String>> entry : unsharedEmailIdToViewNameMap.entrySet())
+		{
+			msg.append("<tr><td>").append(entry.getKey()).append("</td><td>").append(String.join(", ", entry.getValue())).append("</td></tr>"); // No I18N
+		}
+		msg.append("</table>"); // No I18N
+		ZDBMailSchFailureMailDetails mailDetails = getFailureMailDetails(dbId, req, schName);
+		String subject = I18NAPI.get(req).f("zrpt.common.mailsch_unsent_views_subject", schName);
+		ZDBMailUtil.send(subject, msg.toString(), adminEmailId, mailDetails.getSupMailId(), mailDetails.getSupMailId(), true, false, mailDetails.getEMailSuffix(), "system_generated", mailDetails.getDomainName(), null); // No I18N
+	}
+
+	/** A schedule of several views may hold up to schedule.max.multiview.count of them. */
+	public static void throwExcepIfMultiViewCountExceeded(ZDBRequest req) throws Exception
+	{
+		if(!Boolean.valueOf(req.getParam("MULTIVIEW", "false")))
+		{
+			return;
+		}
+		String maxCount = ZDBGlobalSettings.get("schedule.max.multiview.count", "10"); // No I18N
+		if(req.getRequiredParamValues("SELECTOBJID").length > Integer.parseInt(maxCount))
+		{
+			throw new ZDBException(ZDBMailScheduleErrorCodes.MULTIVIEW_COUNT_EXCEEDED, new Object[] {maxCount}, null);
+		}
 	}
 }

@@ -1,4 +1,10 @@
 package com.adventnet.zoho.db.mail.process;
 
-public class ZDBMailSchRunProcessor {
+/** The plain run of a schedule: the views exported as the schedule's export type and mailed. */
+public class ZDBMailSchRunProcessor implements IZDBMailSchRunProcessor {
+	private final String exportType;
+
+	public ZDBMailSchRunProcessor(String exportType) {
+		this.exportType = exportType;
+	}
 }
