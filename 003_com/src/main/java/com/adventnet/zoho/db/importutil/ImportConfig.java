@@ -65,7 +65,7 @@ public class ImportConfig {
     public boolean headerPresent = true;
     public List<Integer> geoDataTypes = new ArrayList<Integer>();
     public String fileNameInServer;
-    public ArrayList fieldnullable;
+    public ArrayList<Boolean> fieldnullable;
     public ArrayList<String> fieldNames = new ArrayList<String>();
     public int fieldCnt;
     public boolean emptyData;

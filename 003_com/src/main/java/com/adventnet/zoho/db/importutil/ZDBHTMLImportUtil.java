@@ -1,5 +1,6 @@
 package com.adventnet.zoho.db.importutil;
 
+import com.adventnet.zoho.db.common.ZDBGlobalSettings;
 import com.adventnet.zoho.db.common.ZDBRequest;
 import com.zoho.bi.fileparseutil.FileParseUtil;
 import java.io.File;
@@ -10,7 +11,16 @@ import java.nio.file.Files;
 import org.apache.commons.csv.CSVFormat;
 import org.apache.commons.csv.CSVPrinter;
 import org.jsoup.Jsoup;
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.ss.usermodel.FormulaEvaluator;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
+import org.json.JSONArray;
 import org.jsoup.nodes.Element;
+import org.jsoup.nodes.Entities;
 
 public class ZDBHTMLImportUtil {
     /** The rows of the file's table at index num (from 0) as CSV text, one record per table row. */
@@ -43,12 +53,54 @@ public class ZDBHTMLImportUtil {
         }
     }
 
-    public static String getSheetNames(String name, boolean flag, String name2, String name3, ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBHTMLImportUtil.getSheetNames not written yet");
+    /**
+     * The names of the sheets of the stored import file (under ZDBImportUtil.IMPORTED_FILE_DIR) as a
+     * JSON array, in file order. An HTML file's tables are named "Table 1", "Table 2" and so on.
+     */
+    public static String getSheetNames(String fileType, boolean isFromGDrive, String fileName, String fileExtn, ZDBRequest request) throws Exception {
+        String path = ZDBImportUtil.IMPORTED_FILE_DIR + fileName;
+        JSONArray names = new JSONArray();
+        boolean isHTML = "HTML".equals(fileType) || (fileExtn != null && fileExtn.toUpperCase().contains("HTM"));
+        if (isHTML) {
+            int count = Jsoup.parse(new File(path), null).select("table").size();
+            for (int i = 1; i <= count; i++) {
+                names.put("Table " + i);
+            }
+        } else {
+            try (Workbook workbook = WorkbookFactory.create(new File(path), null, true)) {
+                for (int i = 0; i < workbook.getNumberOfSheets(); i++) {
+                    names.put(workbook.getSheetName(i));
+                }
+            }
+        }
+        return names.toString();
     }
 
-    public static Object getSheetPreviewUsingAspose(String name, int num) {
-        throw new UnsupportedOperationException("ZDBHTMLImportUtil.getSheetPreviewUsingAspose not written yet");
+    /**
+     * The first rows (setting zdb.import.preview.rows, 100 by default) of the spreadsheet's sheet at
+     * index num (from 0) as an HTML table, the preview shown before the import.
+     */
+    public static Object getSheetPreviewUsingAspose(String name, int num) throws Exception {
+        int maxRows = Integer.parseInt(ZDBGlobalSettings.get("zdb.import.preview.rows", "100"));
+        StringBuilder html = new StringBuilder("<table>");
+        try (Workbook workbook = WorkbookFactory.create(new File(name), null, true)) {
+            Sheet sheet = workbook.getSheetAt(num);
+            DataFormatter formatter = new DataFormatter();
+            FormulaEvaluator evaluator = workbook.getCreationHelper().createFormulaEvaluator();
+            int count = 0;
+            for (Row row : sheet) {
+                if (count++ >= maxRows) {
+                    break;
+                }
+                html.append("<tr>");
+                for (int c = 0; c < row.getLastCellNum(); c++) {
+                    Cell cell = row.getCell(c);
+                    html.append("<td>").append(cell == null ? "" : Entities.escape(formatter.formatCellValue(cell, evaluator))).append("</td>");
+                }
+                html.append("</tr>");
+            }
+        }
+        return html.append("</table>");
     }
 
     /** The rows of the spreadsheet's sheet at index num (from 0) as CSV text; hidden rows and columns only when asked for. */

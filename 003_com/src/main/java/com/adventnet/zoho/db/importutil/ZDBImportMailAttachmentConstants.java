@@ -1,11 +1,14 @@
 package com.adventnet.zoho.db.importutil;
 
 public class ZDBImportMailAttachmentConstants {
-    public static final String UTF_8 = "UTF_8";
+    public static final String UTF_8 = "UTF-8";
 
-    public static final String MAILAPI = "MAILAPI";
+    /** Path of the mail service's API, after ZAIFMAConfiguration.mail_url. */
+    public static final String MAILAPI = "/api/mail";
 
-    public static final String IFMA_MAIN_SCH_DETAILS = "IFMA_MAIN_SCH_DETAILS";
+    /** Task name and task class of the schedule that imports received attachments. */
+    public static final String[] IFMA_MAIN_SCH_DETAILS = {"IFMAScheduleTask", "com.adventnet.zoho.db.importutil.ZDBIFMAScheduleTask"};
 
+    /** The shared space whose tables hold the received mails waiting for import. */
     public static final String IFMA_COMMON_SPACE_USER = "IFMA_COMMON_SPACE_USER";
 }

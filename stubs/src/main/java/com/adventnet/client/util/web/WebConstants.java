@@ -1,6 +1,6 @@
 // Stand-in for the maker's client view framework.
 package com.adventnet.client.util.web;
 
-public class WebConstants
+public interface WebConstants
 {
 }
