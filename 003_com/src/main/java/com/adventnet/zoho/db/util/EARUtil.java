@@ -21,19 +21,19 @@ public class EARUtil {
 
     private static final SecureRandom RANDOM = new SecureRandom();
 
-    public static String encrypt(Object value) {
+    public static String encrypt(Object value) throws com.zoho.ear.common.util.EARException {
         return encrypt(value == null ? null : value.toString(), false);
     }
 
     /** With sameForSameText set, a text always gives the same result, so that stored values can be matched. */
-    public static String encrypt(String value, boolean sameForSameText) {
+    public static String encrypt(String value, boolean sameForSameText) throws com.zoho.ear.common.util.EARException {
         if (value == null) {
             return null;
         }
         return encrypt(key("zdb.ear.key"), value, sameForSameText, false); // No I18N
     }
 
-    public static String decrypt(Object value) {
+    public static String decrypt(Object value) throws com.zoho.ear.common.util.EARException {
         if (value == null) {
             return null;
         }

@@ -27,7 +27,68 @@ public abstract class PCSimpleConfigAction<ID, E extends Entity<ID>, RC extends 
 
     protected abstract EntityManager<ID, E> entityManager();
 
-    protected abstract E convertAndGet(javax.servlet.http.HttpServletRequest request) throws Exception;
+    /** A new entity of the action's type, its columns taken from the create body. */
+    @SuppressWarnings("unchecked")
+    protected E convertAndGet(javax.servlet.http.HttpServletRequest request) throws Exception {
+        E entity = (E) entityClass().getDeclaredConstructor().newInstance();
+        return fill(entity, retrieveEntityDataForCreate(request));
+    }
+
+    /** The JSON body of a create request. */
+    protected JSONObject retrieveEntityDataForCreate(javax.servlet.http.HttpServletRequest request) throws Exception {
+        return PCClientUtil.readBodyAsJson(request);
+    }
+
+    /** The JSON body of an update request. */
+    protected JSONObject retrieveEntityDataForUpdate(javax.servlet.http.HttpServletRequest request) throws Exception {
+        return PCClientUtil.readBodyAsJson(request);
+    }
+
+    /** Sets each column that the data names (by column name, any case) to its value. */
+    private E fill(E entity, JSONObject data) {
+        for (java.lang.reflect.Field f : com.zoho.onprem.fw.entity.EntityMeta.columnFields(entity.getClass())) {
+            String column = com.zoho.onprem.fw.entity.EntityMeta.columnName(f);
+            for (String key : data.keySet()) {
+                if (key.equalsIgnoreCase(column)) {
+                    com.zoho.onprem.fw.entity.EntityMeta.write(f, entity, toFieldType(data.get(key), f.getType()));
+                }
+            }
+        }
+        return entity;
+    }
+
+    private static Object toFieldType(Object value, Class<?> type) {
+        if (value == JSONObject.NULL) {
+            return null;
+        }
+        if (type == Long.class || type == long.class) {
+            return value instanceof Number ? ((Number) value).longValue() : Long.valueOf(value.toString());
+        }
+        if (type == Integer.class || type == int.class) {
+            return value instanceof Number ? ((Number) value).intValue() : Integer.valueOf(value.toString());
+        }
+        if (type == Boolean.class || type == boolean.class) {
+            return value instanceof Boolean ? value : Boolean.valueOf(value.toString());
+        }
+        return type == String.class ? value.toString() : value;
+    }
+
+    /** The class bound to E by the concrete action's declaration. */
+    private Class<?> entityClass() {
+        Map<java.lang.reflect.Type, java.lang.reflect.Type> bound = new HashMap<>();
+        for (Class<?> c = getClass(); c != PCSimpleConfigAction.class; c = c.getSuperclass()) {
+            if (c.getGenericSuperclass() instanceof java.lang.reflect.ParameterizedType) {
+                java.lang.reflect.ParameterizedType p = (java.lang.reflect.ParameterizedType) c.getGenericSuperclass();
+                java.lang.reflect.TypeVariable<?>[] vars = c.getSuperclass().getTypeParameters();
+                for (int i = 0; i < vars.length; i++) {
+                    java.lang.reflect.Type arg = p.getActualTypeArguments()[i];
+                    bound.put(vars[i], bound.getOrDefault(arg, arg));
+                }
+            }
+        }
+        java.lang.reflect.Type e = bound.get(PCSimpleConfigAction.class.getTypeParameters()[1]);
+        return (Class<?>) (e instanceof java.lang.reflect.ParameterizedType ? ((java.lang.reflect.ParameterizedType) e).getRawType() : e);
+    }
 
     protected abstract ID convert(String id);
 
@@ -42,7 +103,7 @@ public abstract class PCSimpleConfigAction<ID, E extends Entity<ID>, RC extends 
     }
 
     protected E applyNewValuesAndGet(javax.servlet.http.HttpServletRequest request, E existingEntity) throws Exception {
-        return convertAndGet(request);
+        return fill(existingEntity, retrieveEntityDataForUpdate(request));
     }
 
     protected boolean validate(E entity, ConfigAction.ActionType actionType) {

@@ -78,7 +78,6 @@ public class ZohoCloudAppCredentialsImpl implements ZohoCloudAppCredentials {
         return data[0].toString();
     }
 
-    @Override
     public void setAuthorisation(TargetURL endpoint, String accessToken) throws Exception {
         endpoint.addHeader("Authorization", "Bearer " + accessToken, true, false);
         endpoint.addHeader("ZS-SystemAuthorization", "SystemAuth " + SecurityUtil.sign(), true, false);
