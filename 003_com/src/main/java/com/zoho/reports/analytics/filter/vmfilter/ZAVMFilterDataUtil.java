@@ -13,8 +13,12 @@ import com.adventnet.zoho.za.rel.ZRRelUtil;
 import com.adventnet.zoho.db.i18n.I18NAPI;
 import com.zoho.reports.analytics.query.graph.ZRGraphModel;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -223,5 +227,107 @@ public class ZAVMFilterDataUtil
             valList.add(val);
         }
         return valList;
+    }
+
+    /**
+     * For an export: each user filter of the view (ZAVMFilters rows of viewId) restricted to some
+     * of its values (ISALLVALUES, column 11, false) filters the export on those values (CRITERIA)
+     * as a criteria row, unless the data already filters the filter's column or formula.
+     */
+    public static void addVMFilterCriteriaIfNeededForExport(DataObject data, Long viewId, ZDBRequest req) throws Exception
+    {
+        if (!data.containsTable("ZAVMFilters"))
+        {
+            return;
+        }
+        List<Row> critRows = new ArrayList<Row>();
+        Iterator<Row> vmfRows = data.getRows("ZAVMFilters", new Criteria(new Column("ZAVMFilters", "VIEWID"), viewId, 0));
+        while (vmfRows.hasNext())
+        {
+            Row vmfRow = vmfRows.next();
+            String criteria = (String) vmfRow.get("CRITERIA");
+            if (!Boolean.FALSE.equals(vmfRow.get(11)) || criteria == null || criteria.isEmpty() || hasCriteriaOn(data, vmfRow))
+            {
+                continue;
+            }
+            Row zaCritRow = new Row("ZACriteria");
+            zaCritRow.set(2, viewId);
+            zaCritRow.set(3, vmfRow.get(3));
+            zaCritRow.set(13, vmfRow.get(21));
+            zaCritRow.set(4, vmfRow.get(4));
+            zaCritRow.set(5, vmfRow.get(21) != null ? "AGG_FORMULA" : vmfRow.get(5));
+            zaCritRow.set(6, criteria);
+            zaCritRow.set(8, Boolean.TRUE.equals(vmfRow.get("EXCLUDE")));
+            zaCritRow.set(9, vmfRow.get(7));
+            zaCritRow.set(10, vmfRow.get(8));
+            zaCritRow.set(12, Integer.valueOf(isDefaultUFCriteria(vmfRow, zaCritRow) ? 2 : 3));
+            zaCritRow.set(14, vmfRow.get(19));
+            critRows.add(zaCritRow);
+        }
+        for (Row zaCritRow : critRows)
+        {
+            data.addRow(zaCritRow);
+        }
+    }
+
+    private static boolean hasCriteriaOn(DataObject data, Row vmfRow) throws Exception
+    {
+        if (!data.containsTable("ZACriteria"))
+        {
+            return false;
+        }
+        Iterator<Row> critRows = data.getRows("ZACriteria");
+        while (critRows.hasNext())
+        {
+            Row critRow = critRows.next();
+            if ((vmfRow.get(3) != null && vmfRow.get(3).equals(critRow.get(3))) || (vmfRow.get(21) != null && vmfRow.get(21).equals(critRow.get(13))))
+            {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * On a dashboard (dashOBJID), the dashboard's filters (ZAVMFilters rows of another view) are
+     * pointed at the column they filter in this report (see modifyVMFRowColIdIfNeeded, with the
+     * dashboard's report-level mapping vmfReportLvlMap), and the criteria rows read for them
+     * follow to that column.
+     */
+    public static void addVMFCriteriaIfNeeded(DataObject dao, ZDBRequest req, Long dbId, Long viewId, Boolean isNewView, Long dashOBJID, JSONObject vmfReportLvlMap, Long configId) throws Exception
+    {
+        if (dashOBJID == null || !dao.containsTable("ZAVMFilters"))
+        {
+            return;
+        }
+        DataObject vmfMapDo = dao.containsTable("ZAVMFiltersMapping") ? dao : null;
+        List<Row> dashVmfRows = new ArrayList<Row>();
+        Iterator<Row> vmfRows = dao.getRows("ZAVMFilters", new Criteria(new Column("ZAVMFilters", "VIEWID"), viewId, 1));
+        while (vmfRows.hasNext())
+        {
+            dashVmfRows.add(vmfRows.next());
+        }
+        for (Row vmfRow : dashVmfRows)
+        {
+            Object oldColId = vmfRow.get(3);
+            modifyVMFRowColIdIfNeeded(vmfRow, vmfMapDo, req, vmfReportLvlMap, dao, true);
+            Object newColId = vmfRow.get(3);
+            if (oldColId == null || oldColId.equals(newColId) || !dao.containsTable("ZACriteria"))
+            {
+                continue;
+            }
+            dao.updateRow(vmfRow);
+            Iterator<Row> critRows = dao.getRows("ZACriteria", new Criteria(new Column("ZACriteria", 3), oldColId, 0));
+            List<Row> moved = new ArrayList<Row>();
+            while (critRows.hasNext())
+            {
+                moved.add(critRows.next());
+            }
+            for (Row critRow : moved)
+            {
+                critRow.set(3, newColId);
+                dao.updateRow(critRow);
+            }
+        }
     }
 }
