@@ -5,12 +5,24 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.persistence.WritableDataObject;
 import com.adventnet.zoho.db.common.ZDBRequest;
+import com.adventnet.zoho.db.common.ZDBRequestHttpImpl;
+import com.adventnet.zoho.db.domain.ZDBDomainMap;
+import com.adventnet.zoho.db.metadata.DBConfig;
+import com.adventnet.zoho.db.metadata.ZDBMetaDataUtil;
+import com.adventnet.zoho.db.security.ZDBPermissionsHandler;
+import com.adventnet.zoho.db.security.ZDBSecurityAPI;
+import com.adventnet.zoho.za.ZADataConstants;
+import com.adventnet.zoho.za.rel.ZRRelUtil;
+import com.zoho.reports.analytics.query.graph.ZAPathRelInfo;
 import com.adventnet.zoho.db.data.ZDBDataAPI;
 import com.adventnet.zoho.db.i18n.I18NAPI;
 import com.zoho.reports.framework.conversion.EscapeUtil;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Iterator;
 import java.util.Map;
 import org.json.JSONObject;
@@ -152,12 +164,76 @@ public class WidgetUtils {
         return layouts;
     }
 
-    public static int getDataIndex(int num) {
-        throw new UnsupportedOperationException("WidgetUtils.getDataIndex not written yet");
+    /**
+     * The column of a widget's data that a column instance fills, by its axis (the code of its
+     * name): the value (YAXIS) first, the group a chart widget is split by (GROUP) after it; -1 for
+     * other axes.
+     */
+    public static int getDataIndex(int axisCode) {
+        if (axisCode == ZADataConstants.YAXIS) {
+            return 0;
+        }
+        return axisCode == ZADataConstants.GROUP ? 1 : -1;
     }
 
-    public static JSONObject getWidgetStyleForExport(WidgetData widgetData, String name, String name2) {
-        throw new UnsupportedOperationException("WidgetUtils.getWidgetStyleForExport not written yet");
+    /**
+     * The text style of a position's key in a widget's export: its stored style (font family,
+     * size, style and weight, colour as #RRGGBB, alignment), else the default style of the text
+     * marked ISDEFAULT.
+     */
+    public static JSONObject getWidgetStyleForExport(WidgetData widgetData, String position, String positionKey) throws Exception {
+        Row prop = widgetData.getWidgetProperty(position, positionKey);
+        JSONObject style = new JSONObject();
+        if (prop == null) {
+            HashMap<String, String> defaults = WidgetConstants.WIDGETDEFAULTSTYLE.get(position + positionKey);
+            if (defaults != null) {
+                style = new JSONObject(defaults);
+            }
+            style.put("ISDEFAULT", true); //No I18N
+            return style;
+        }
+        style.put(WidgetConstants.FONTFAMILY, prop.get("FONTNAME")); //No I18N
+        style.put(WidgetConstants.FONT_SIZE, String.valueOf(prop.get("FONTSIZE"))); //No I18N
+        style.put(WidgetConstants.FONTSTYLE, prop.get("FONTSTYLE")); //No I18N
+        style.put(WidgetConstants.FONTWEIGHT, prop.get("FONTSTYLE")); //No I18N
+        if (prop.get("FONTCOLOR") != null) { //No I18N
+            style.put(WidgetConstants.FONTCOLOR, String.format("#%06X", ((Number) prop.get("FONTCOLOR")).intValue() & 0xFFFFFF)); //No I18N
+        }
+        if (prop.get("TEXTALIGN") != null) { //No I18N
+            style.put(WidgetConstants.TEXTALIGN, prop.get("TEXTALIGN")); //No I18N
+        }
+        return style;
+    }
+
+    /** The widget's values, layout and styles from its config (with the criteria already added). */
+    public static WidgetData getWidgetData(ZDBRequest request, DataObject widgetConfig) throws Exception {
+        return new WidgetData(request, widgetConfig);
+    }
+
+    /**
+     * The relations a widget being saved uses, as for a report: the object row is flagged when its
+     * tables join in more than one way, and the tables it reaches, its relations and their paths
+     * are kept for it.
+     */
+    public static void updateRelationshipDependencies(Long objId, Long parentViewId, DataObject widgetDO, DBConfig dbConfig, ZDBRequestHttpImpl request) throws Exception {
+        List<Object> lookUpData = ZRRelUtil.getRelationshipDependencies((WritableDataObject) widgetDO, request);
+        HashSet<ZAPathRelInfo> relIds = (HashSet<ZAPathRelInfo>) lookUpData.get(0);
+        widgetDO.getFirstRow("ZDBDBObject").set(21, lookUpData.get(1)); //No I18N
+        ZRRelUtil.addRelatedTabObjIds(objId, parentViewId, relIds, dbConfig.getGraphModel());
+        ZRRelUtil.addRelatedLookUp(objId, relIds);
+        ZRRelUtil.addPathInfo((Map<String, List<ZAPathRelInfo>>) lookUpData.get(2), objId);
+    }
+
+    /**
+     * The creator's share entry of a new widget, with every permission of its type; one who does
+     * not own the workspace inherits the criteria of the parent view.
+     */
+    public static void updatePermission(Long objId, Long dbId, DataObject widgetDO, ZDBRequestHttpImpl request) throws Exception {
+        Row dbObjRow = widgetDO.getFirstRow("ZDBDBObject"); //No I18N
+        String perms = ZDBPermissionsHandler.getViewPermissionsForCreation((Integer) dbObjRow.get("TYPE")); //No I18N
+        ZDBDomainMap dm = request.getDomainMap();
+        String zaId = dm.isCustomDomain() ? dm.getZAID() : null;
+        widgetDO.addRow(ZDBMetaDataUtil.createUserPermission(dbObjRow.get(1), request.getEmailId(), perms, null, !ZDBSecurityAPI.isDBOwner(dbId, request), widgetDO, zaId));
     }
 
     /** Each KPI icon style (1 to 4) with its symbols for a rise and for a fall (KPICODESPDF: rises first, falls after). */
