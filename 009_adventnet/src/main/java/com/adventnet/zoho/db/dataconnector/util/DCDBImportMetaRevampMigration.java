@@ -1,49 +1,58 @@
+// Stand-in for the data connector's new import meta store, which this server does not have (nothing here reads it): each migration step only records that it had nothing to move.
 package com.adventnet.zoho.db.dataconnector.util;
 
 import com.zoho.bi.serverframework.db.Adapter;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 public class DCDBImportMetaRevampMigration {
+    private static final Logger LOGGER = Logger.getLogger(DCDBImportMetaRevampMigration.class.getName());
+
+    private static void keepOldMeta(String importType, String idName, Long id, Long dbId, Long zsoId) {
+        LOGGER.log(Level.INFO, "IMPORT META MIGRATION ::: no new meta flow on this server; the {0} meta of {1} {2} (db {3}, zsoid {4}) stays as it is", new Object[]{importType, idName, id, dbId, zsoId}); // No I18N
+    }
+
     public static void migrateAnalyticsImpConnDetails(Long id, Long id1, Long id2, Adapter adapter) {
-        throw new UnsupportedOperationException("DCDBImportMetaRevampMigration.migrateAnalyticsImpConnDetails not written yet");
+        keepOldMeta("AnalyticsImport", "connection", id, id1, id2); // No I18N
     }
 
     public static void migrateAzureLakeImportConnDetails(Long id, Long id1, Long id2, Adapter adapter) {
-        throw new UnsupportedOperationException("DCDBImportMetaRevampMigration.migrateAzureLakeImportConnDetails not written yet");
+        keepOldMeta("AzureDataLakeTablesImport", "connection", id, id1, id2); // No I18N
     }
 
     public static void migrateDBImportConnDetails(Long id, Long id1, Long id2, Adapter adapter) {
-        throw new UnsupportedOperationException("DCDBImportMetaRevampMigration.migrateDBImportConnDetails not written yet");
+        keepOldMeta("DBImport", "connection", id, id1, id2); // No I18N
     }
 
     public static void migrateDriveImportMetaRevampMigration(Long id, Long id1, Object[] objectArr, Long id3, Adapter adapter) {
-        throw new UnsupportedOperationException("DCDBImportMetaRevampMigration.migrateDriveImportMetaRevampMigration not written yet");
+        keepOldMeta("DrivesImport", "object", id, id1, id3); // No I18N
     }
 
     public static void migrateElasticSearchImpConnDetails(Long id, Long id1, Long id2, Adapter adapter) {
-        throw new UnsupportedOperationException("DCDBImportMetaRevampMigration.migrateElasticSearchImpConnDetails not written yet");
+        keepOldMeta("ElasticSearchImport", "connection", id, id1, id2); // No I18N
     }
 
     public static void migrateFTPImportMetaRevampMigration(Long id, Long id1, Object[] objectArr, Long id3, Adapter adapter) {
-        throw new UnsupportedOperationException("DCDBImportMetaRevampMigration.migrateFTPImportMetaRevampMigration not written yet");
+        keepOldMeta("FTPImport", "object", id, id1, id3); // No I18N
     }
 
     public static void migrateLocalDriveTableImportMetaRevampMigration(Long id, Long id1, Object[] objectArr, Long id3, Adapter adapter) {
-        throw new UnsupportedOperationException("DCDBImportMetaRevampMigration.migrateLocalDriveTableImportMetaRevampMigration not written yet");
+        keepOldMeta("LocalDriveImport", "object", id, id1, id3); // No I18N
     }
 
     public static void migrateLocalFileImportConnDetails(Long id, Long id1, Long id2, Adapter adapter) {
-        throw new UnsupportedOperationException("DCDBImportMetaRevampMigration.migrateLocalFileImportConnDetails not written yet");
+        keepOldMeta("LocalFileImport", "connection", id, id1, id2); // No I18N
     }
 
     public static void migrateODataImportConnDetails(Long id, Long id1, Long id2, Adapter adapter) {
-        throw new UnsupportedOperationException("DCDBImportMetaRevampMigration.migrateODataImportConnDetails not written yet");
+        keepOldMeta("ODataImport", "connection", id, id1, id2); // No I18N
     }
 
     public static void migratePastedDataTableImportMetaRevampMigration(Long id, Long id1, Object[] objectArr, Long id3, Adapter adapter) {
-        throw new UnsupportedOperationException("DCDBImportMetaRevampMigration.migratePastedDataTableImportMetaRevampMigration not written yet");
+        keepOldMeta("PastedDataImport", "object", id, id1, id3); // No I18N
     }
 
     public static void migrateUrlImportMetaRevampMigration(Long id, Long id1, Object[] objectArr, Long id3, Adapter adapter) {
-        throw new UnsupportedOperationException("DCDBImportMetaRevampMigration.migrateUrlImportMetaRevampMigration not written yet");
+        keepOldMeta("URLImport", "object", id, id1, id3); // No I18N
     }
 }
