@@ -68,6 +68,14 @@ public class ZDBDataSetModel extends TableDatasetModel implements SQLQueryColCon
     /** The formula of each summary formula column, by column position; filled for summary views. */
     protected HashMap<Integer, Jep> vfrmlIndx = new HashMap<Integer, Jep>();
 
+    /** The column instance (ZAViewColInst id) of each summary column, in order, formula columns left out; filled for summary views. */
+    protected List<Long> vcolsVsVCInst = new ArrayList<Long>();
+
+    public void setVColsVsVCInst(List<Long> vcInstIds)
+    {
+        this.vcolsVsVCInst = vcInstIds;
+    }
+
     /** The handler streaming the rows in batches, when there is one. */
     protected LargeDataSetHandler lds;
 

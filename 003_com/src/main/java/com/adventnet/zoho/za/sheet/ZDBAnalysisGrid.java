@@ -1,9 +1,11 @@
 package com.adventnet.zoho.za.sheet;
 
+import com.adventnet.persistence.Row;
 import com.adventnet.zoho.db.common.ZDBRequest;
 import com.adventnet.zoho.db.grid.ZDBDataSetModel;
 import com.adventnet.zoho.db.report.ZDBReportGrid;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -68,6 +70,13 @@ public abstract class ZDBAnalysisGrid extends ZDBReportGrid
     {
         ZDBDataSetModel model = new ZDBDataSetModel(vc.viewCols, vcOpCodes != null ? vcOpCodes : svc.vcOpcodes);
         int n = vc.viewCols.size();
+        List<Long> vcInstIds = new ArrayList<Long>();
+        for (int i = 0; svc.ctx != null && i < n; i++)
+        {
+            Row vcRow = svc.ctx.getInstanceByIndex(colPos != null && i < colPos.length ? colPos[i] : i);
+            vcInstIds.add(vcRow == null ? null : (Long) vcRow.get(1));
+        }
+        model.setVColsVsVCInst(vcInstIds);
         for (Object[] row : rows)
         {
             Object[] cells = new Object[n];
