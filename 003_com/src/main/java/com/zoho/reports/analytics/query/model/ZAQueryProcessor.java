@@ -3,6 +3,7 @@ package com.zoho.reports.analytics.query.model;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.zoho.db.common.ZDBRequest;
+import com.adventnet.zoho.db.metadata.ZDBCacheAPI;
 import com.adventnet.zoho.db.util.ZDBGeneralUtil;
 import com.adventnet.zoho.za.ChartContext;
 import com.adventnet.zoho.za.ZAFieldInstance;
@@ -92,7 +93,7 @@ public class ZAQueryProcessor
 			ZAFieldInstance fieldIns = ctx.getZAFieldInstance(vcRow);
 			if (tableName == null)
 			{
-				tableName = fieldIns.getTableName();
+				tableName = ZDBCacheAPI.getConfig(fieldIns.getTableObjId(), req).getTableName();
 			}
 			ZAQueryCol qc = getQueryCol(vcRow, fieldIns, !fieldIns.isMeasure());
 			selCols.add(qc.getFunctionCol());

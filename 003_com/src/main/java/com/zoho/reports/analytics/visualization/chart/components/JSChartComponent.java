@@ -10,7 +10,6 @@ import com.adventnet.zoho.za.util.JSONRespGenerator;
 import com.zoho.reports.analytics.visualization.chart.json.JSOND3;
 import com.zoho.reports.analytics.visualization.chart.threshold.DynThresholdUtil;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -144,7 +143,6 @@ public class JSChartComponent extends AbstractMetaComponent
 			return json;
 		}
 		Object[] yLblProp = ZDBAnalysisUtil.getAxisProperties(ctx, new int[] { ctx.getYIdx() }, 1);
-		yLblProp[1] = "YAXIS";
 		IndexHashList catList = new IndexHashList();
 		HashMap<Object, Integer> dataPntsMap = new HashMap<Object, Integer>();
 		for (Object[] row : ctx.getDataProvider().getDataList())
@@ -153,10 +151,6 @@ public class JSChartComponent extends AbstractMetaComponent
 			catList.add(cat);
 			Integer count = dataPntsMap.get(cat);
 			dataPntsMap.put(cat, count == null ? 1 : count + 1);
-		}
-		if (yLblProp[34] == null)
-		{
-			yLblProp[34] = new JSONArray();
 		}
 		return constructThreshold(json, seriesCount, yLblProp, catList, dataPntsMap);
 	}
