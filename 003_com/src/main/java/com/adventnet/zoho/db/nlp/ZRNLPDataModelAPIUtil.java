@@ -1,13 +1,16 @@
 package com.adventnet.zoho.db.nlp;
 
 import com.adventnet.zoho.db.common.ZDBRequest;
+import com.adventnet.zoho.db.security.ZDBSecurityAPI;
 
+/** Who may ask questions over which parts of a workspace's data model. */
 public class ZRNLPDataModelAPIUtil {
-    public static boolean hasViewPermission(Long id, Long id1, ZDBRequest request) {
-        throw new UnsupportedOperationException("ZRNLPDataModelAPIUtil.hasViewPermission not written yet");
+    /** The workspace's owners and admins see every table; others the tables they may read. */
+    public static boolean hasViewPermission(Long tblObjId, Long dbId, ZDBRequest request) throws Exception {
+        return isDBAdminOrDBOwner(dbId, request) || ZDBSecurityAPI.isOperationAllowed(tblObjId, request, "CANREAD"); // No I18N
     }
 
-    public static boolean isDBAdminOrDBOwner(Long id, ZDBRequest request) {
-        throw new UnsupportedOperationException("ZRNLPDataModelAPIUtil.isDBAdminOrDBOwner not written yet");
+    public static boolean isDBAdminOrDBOwner(Long dbId, ZDBRequest request) throws Exception {
+        return ZDBSecurityAPI.isUserDBOwner(dbId, request.getZUID(), request);
     }
 }
