@@ -2,11 +2,12 @@ package com.adventnet.zoho.db.dashboard;
 
 /**
  * One element of an old-model dashboard (DashboardViewConfig.getConvDashboardConfig), read by
- * ZDBDSIterator; it holds no legend place, timeline mapping or filter display of its own. Its details: [0] view id, [1] type (AnalysisView, Pivot, SummaryView, Table,
+ * ZDBDSIterator. Its details: [0] view id, [1] type (AnalysisView, Pivot, SummaryView, Table,
  * Widget, HTML, USERFILTERS…), [2] title, [3] description, [4] column span, [5] width (HTML),
  * [6] show title, [7] show description, [8] HTML text, [9] view type, [10] deleted, [11] used as
  * filter, [12] takes the dashboard's global filters, [13] legend collapsed, [14] column width
- * (fraction of the page), [15] inner column width. A null details array is an empty slot.
+ * (fraction of the page), [15] inner column width, [16] legend place, [17] timeline column
+ * mapping, [18] shows its user filters. A null details array is an empty slot.
  */
 public class ZDBDashboardElement implements ZDBDElement {
     private final Object[] det;
@@ -83,16 +84,19 @@ public class ZDBDashboardElement implements ZDBDElement {
         return flag(12, true);
     }
 
+    /** The legend's place for the chart: none stored or DEF means AUTO. */
     public String getLegendPos(com.adventnet.zoho.db.common.ZDBRequest request) {
-        return "AUTO"; // No I18N
+        Object pos = at(16);
+        return pos == null || "DEF".equals(pos) ? "AUTO" : pos.toString(); // No I18N
     }
 
     public Long getTLColumnMapping() {
-        return null;
+        Object id = at(17);
+        return id instanceof Number ? ((Number) id).longValue() : id != null && id.toString().length() > 0 ? Long.valueOf(id.toString()) : null;
     }
 
     public boolean isShowVMFilter() {
-        return true;
+        return flag(18, true);
     }
 
     public boolean isCollapseLegend() {

@@ -15,12 +15,16 @@ import java.util.regex.Pattern;
 /**
  * The images of a dashboard's HTML (text) element, saved into the export's folder so that the
  * exported page shows them without the server: each &lt;img src="…"&gt; that is not inline data
- * is fetched (a relative URL from this server) and its src becomes the local file's name.
+ * is fetched (a relative URL from this server, or the image fetch of a file id kept as a marker)
+ * and its src becomes the local file's name.
  */
 class ZDBDashboardHTMLImages {
     private static final Logger LOGGER = Logger.getLogger(ZDBDashboardHTMLImages.class.getName());
 
     private static final Pattern IMG_SRC = Pattern.compile("(<img\\b[^>]*?\\bsrc\\s*=\\s*)([\"'])(.*?)\\2", Pattern.CASE_INSENSITIVE); // No I18N
+
+    /** An image kept in the text by its file id, between ###-#-#-#-### markers. */
+    private static final Pattern FILE_MARKER = Pattern.compile("###-#-#-#-###([0-9]+)###-#-#-#-###"); // No I18N
 
     static String localize(String html, Long dbId, Long dashViewId, String folderName, String expType) {
         if (html == null || html.length() == 0) {
@@ -31,6 +35,10 @@ class ZDBDashboardHTMLImages {
         int n = 0;
         while (m.find()) {
             String src = m.group(3);
+            Matcher marker = FILE_MARKER.matcher(src);
+            if (marker.matches()) {
+                src = ZDBDashboardUtils.getImageURLPrefix(null, dashViewId, dbId, false) + marker.group(1);
+            }
             String local = src;
             if (!src.startsWith("data:")) {
                 try {

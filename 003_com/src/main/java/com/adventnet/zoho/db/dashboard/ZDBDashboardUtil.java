@@ -80,10 +80,11 @@ public class ZDBDashboardUtil {
      * The details of one element as ZDBDashboardElement reads them: view id, type (the view's
      * type name for a view), title, description, column span, width, show title, show
      * description, HTML, view type, deleted, used as filter, takes global filters, legend
-     * collapsed, column width, inner column width.
+     * collapsed, column width, inner column width, legend place, timeline column mapping, shows
+     * its user filters.
      */
-    private static Object[] elementDetails(Long viewId, String type, Object colSpan, Object width, Object showTitle, Object showDesc, Object html, Object useAsFilter, Object applyGlobalFilters, Object colWidth, Object innerColWidth) throws Exception {
-        Object[] det = new Object[16];
+    private static Object[] elementDetails(Long viewId, String type, Object colSpan, Object width, Object showTitle, Object showDesc, Object html, Object useAsFilter, Object applyGlobalFilters, Object colWidth, Object innerColWidth, Object legendPos, Object tlColumnMapping, Object showVMFilter) throws Exception {
+        Object[] det = new Object[19];
         det[0] = viewId;
         det[1] = type;
         det[4] = colSpan;
@@ -96,6 +97,9 @@ public class ZDBDashboardUtil {
         det[12] = applyGlobalFilters;
         det[14] = colWidth;
         det[15] = innerColWidth;
+        det[16] = legendPos;
+        det[17] = tlColumnMapping;
+        det[18] = showVMFilter;
         Object[] viewDet = viewId == null || "DELETED".equals(type) ? null : ZDBDataAPI.getViewDetailsForGridWOE(viewId); //No I18N
         if (viewDet != null) {
             int viewType = ((Number) viewDet[8]).intValue();
@@ -123,7 +127,7 @@ public class ZDBDashboardUtil {
                 elems = new ArrayList<Object[]>();
                 cols.put(number(row[ZDBDashboardConstants.ZDBDBC_COLIDX]), elems);
             }
-            elems.add(elementDetails((Long) row[ZDBDashboardConstants.ZDBDBC_VIEWID], (String) row[ZDBDashboardConstants.ZDBDBC_TYPE], row[ZDBDashboardConstants.ZDBDBC_COLSPAN], row[ZDBDashboardConstants.ZDBDBC_WIDTH], row[ZDBDashboardConstants.ZDBDBC_TITLE], row[ZDBDashboardConstants.ZDBDBC_DESC], row[ZDBDashboardConstants.ZDBDBC_HTMLCONTENT], row[ZDBDashboardConstants.ZDBDBC_USEASFILTER], row[ZDBDashboardConstants.ZDBDBC_APPLYDASHGLOBALFILTERS], row[ZDBDashboardConstants.ZDBDBC_COLWIDTH], row[ZDBDashboardConstants.ZDBDBC_INNERCOLWIDTH]));
+            elems.add(elementDetails((Long) row[ZDBDashboardConstants.ZDBDBC_VIEWID], (String) row[ZDBDashboardConstants.ZDBDBC_TYPE], row[ZDBDashboardConstants.ZDBDBC_COLSPAN], row[ZDBDashboardConstants.ZDBDBC_WIDTH], row[ZDBDashboardConstants.ZDBDBC_TITLE], row[ZDBDashboardConstants.ZDBDBC_DESC], row[ZDBDashboardConstants.ZDBDBC_HTMLCONTENT], row[ZDBDashboardConstants.ZDBDBC_USEASFILTER], row[ZDBDashboardConstants.ZDBDBC_APPLYDASHGLOBALFILTERS], row[ZDBDashboardConstants.ZDBDBC_COLWIDTH], row[ZDBDashboardConstants.ZDBDBC_INNERCOLWIDTH], row[ZDBDashboardConstants.ZDBDBC_LEGENDPOS], row[ZDBDashboardConstants.ZDBDBC_TLCOLUMNMAPPING], row[ZDBDashboardConstants.ZDBDBC_SHOWVMFILTER]));
         }
         Object[][][][] dashboard = new Object[grid.size()][][][];
         int r = 0;
@@ -166,7 +170,7 @@ public class ZDBDashboardUtil {
             }
             Long configId = (Long) row.get(1);
             dashboard[i][0][0] = elementDetails((Long) row.get(3), type, 1, row.get("WIDTH"), "1", "1", html, //No I18N
-                    null, !"0".equals(String.valueOf(dashboardViewConfig.getApplyUFRow(configId).get(3))), ZDBDashboardConstants.ZDBDBC_EXPANDEDDEFAULTWIDTH, ZDBDashboardConstants.ZDBDBC_EXPANDEDDEFAULTOBJWIDTH);
+                    null, !"0".equals(String.valueOf(dashboardViewConfig.getApplyUFRow(configId).get(3))), ZDBDashboardConstants.ZDBDBC_EXPANDEDDEFAULTWIDTH, ZDBDashboardConstants.ZDBDBC_EXPANDEDDEFAULTOBJWIDTH, null, null, null);
         }
         dashboardViewConfig.setConvDashConfig_new(dashboard);
     }
