@@ -1,26 +1,74 @@
 package com.adventnet.zoho.db.integ;
 
+import com.adventnet.zoho.db.api.ZDBReportAPIResponse;
 import com.adventnet.zoho.db.common.ZDBRequestHttpImpl;
+import com.adventnet.zoho.db.framework.server.factory.APIFactoryProvider;
+import com.adventnet.zoho.payments.ZDBPaymentAPI;
+import com.adventnet.zoho.payments.ZDBPaymentCache;
+import com.adventnet.zoho.payments.ZDBPricingConstants;
+import com.zoho.reports.framework.template.ZDBCopyReportAPI;
+import java.util.Map;
 import javax.servlet.http.HttpServletResponse;
+import org.json.JSONObject;
 
+/**
+ * Actions of the integration API: copying reports between workspaces, and the CRM Ultimate
+ * edition, whose subscribers get the CRM Ultimate plan here and return to the free edition when
+ * they unsubscribe.
+ */
 public class IntegrationAPIAction {
-    public static String addUserForCRMUltimate(ZDBRequestHttpImpl request) {
-        throw new UnsupportedOperationException("IntegrationAPIAction.addUserForCRMUltimate not written yet");
+
+    /** Adds the addresses of ZOHO_EMAILS as users of the calling account; gives "success". */
+    public static String addUserForCRMUltimate(ZDBRequestHttpImpl request) throws Exception {
+        String[] emailIds = request.getRequiredParamValues("ZOHO_EMAILS");
+        APIFactoryProvider.getZRUserAPI().addNewUsersFromAPI(request.getZUID(), emailIds, request, request.getParameter("ZDBACTION"));
+        return "success";
     }
 
-    public static void copyDBObject(ZDBRequestHttpImpl request, HttpServletResponse httpServletResponse) {
-        throw new UnsupportedOperationException("IntegrationAPIAction.copyDBObject not written yet");
+    /** Copies the reports the request names and writes, as JSON, the new id of each copied report under its source id. */
+    public static void copyDBObject(ZDBRequestHttpImpl request, HttpServletResponse httpServletResponse) throws Exception {
+        request.setAttribute("dateTypeChangeAllowed", true);
+        Map<Long, Long> copied = ZDBCopyReportAPI.copyReport(request);
+        JSONObject result = new JSONObject();
+        for (Map.Entry<Long, Long> e : copied.entrySet()) {
+            result.put(String.valueOf(e.getKey()), e.getValue());
+        }
+        httpServletResponse.getWriter().write(ZDBReportAPIResponse.getResponseForJSON(request, result.toString()));
     }
 
-    public static String initiateCRMUltimate(ZDBRequestHttpImpl request, boolean flag) {
-        throw new UnsupportedOperationException("IntegrationAPIAction.initiateCRMUltimate not written yet");
+    /**
+     * Moves the user to the CRM Ultimate plan. A user on another paid plan is asked first: the
+     * answer is "confirm" until the call comes with the confirmation.
+     */
+    public static String initiateCRMUltimate(ZDBRequestHttpImpl request, boolean isConfirmed) throws Exception {
+        long zuId = request.getZUID();
+        if ((Boolean) isCRMUltimateUser(zuId, request)) {
+            return "success";
+        }
+        long planId = ZDBPaymentAPI.getUserPlanId(zuId, request);
+        if (planId != ZDBPaymentCache.getPlanId(0) && !isConfirmed) {
+            return "confirm";
+        }
+        Object[] billingInfo = {"CRM Ultimate edition", "-1"};
+        ZDBPaymentAPI.planChange(ZDBPaymentAPI.getPlanId(ZDBPricingConstants.CRM_ULTIMATE_EDITION_PLAN_ID), billingInfo, false, null, request, false, zuId);
+        return "success";
     }
 
-    public static Object isCRMUltimateUser(long id, ZDBRequestHttpImpl request) {
-        throw new UnsupportedOperationException("IntegrationAPIAction.isCRMUltimateUser not written yet");
+    public static Object isCRMUltimateUser(long zuId, ZDBRequestHttpImpl request) throws Exception {
+        return ZDBPaymentAPI.getUserPlanId(zuId, request) == ZDBPaymentAPI.getPlanId(ZDBPricingConstants.CRM_ULTIMATE_EDITION_PLAN_ID);
     }
 
-    public static String unSubscribeCRMUltimate(ZDBRequestHttpImpl request, boolean flag) {
-        throw new UnsupportedOperationException("IntegrationAPIAction.unSubscribeCRMUltimate not written yet");
+    /** Returns a CRM Ultimate user to the free edition, once confirmed ("confirm" until then). */
+    public static String unSubscribeCRMUltimate(ZDBRequestHttpImpl request, boolean isConfirmed) throws Exception {
+        long zuId = request.getZUID();
+        if (!(Boolean) isCRMUltimateUser(zuId, request)) {
+            return "success";
+        }
+        if (!isConfirmed) {
+            return "confirm";
+        }
+        Object[] billingInfo = {"Downgrade to Free edition", "-1"};
+        ZDBPaymentAPI.downgradeToFreeEdition(billingInfo, false, request, zuId);
+        return "success";
     }
 }

@@ -1,8 +1,12 @@
 package com.adventnet.zoho.db.integ;
 
+import com.adventnet.iam.IAMUtil;
 import com.adventnet.zoho.db.common.ZDBGlobalSettings;
 import com.adventnet.zoho.db.common.ZDBRequest;
 import com.adventnet.zoho.db.common.ZDBRequestHttpImpl;
+import com.adventnet.zoho.db.util.ZDBGeneralUtil;
+import com.zoho.reports.connector.ganalytics.ZRGAUtil;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import org.json.JSONObject;
 
@@ -49,8 +53,52 @@ public class ZDBIntegrationUtil {
         return option("zdb.import.zworkdrive.enabled"); // No I18N
     }
 
-    public static ArrayList getURLParamsFromDocInfo(ZDBRequest request, String name, String name2, String name3, boolean flag, Object obj, Object obj6) {
-        throw new UnsupportedOperationException("ZDBIntegrationUtil.getURLParamsFromDocInfo not written yet");
+    /**
+     * Where and how to download an integration file: at URL_INDEX the download URL of the gadgets
+     * server (with the user's ticket, or on a scheduled run the owner's ISC ticket), at
+     * PARAMS_INDEX the further URL parameters (none), at ACCESSTOKEN_INDEX the ticket used.
+     */
+    public static ArrayList getURLParamsFromDocInfo(ZDBRequest request, String docId, String docName, String fileType, boolean isFromSchedule, Object zuId, Object accountId) throws Exception {
+        String id = URLEncoder.encode(docId, "UTF-8"); // No I18N
+        String iscScope = ZDBIntegConstants.EXT_FILE_DWLD_ISCSSCOPE;
+        String url;
+        if (ZDBIntegConstants.DROPBOX.equals(fileType)) {
+            url = ZDBIntegConstants.EXT_FILE_DWLD_URL + "?source=" + ZDBIntegConstants.DROPBOX_FILE_SOURCE + "&mode=" + ZDBIntegConstants.DROPBOX_FILE_MODE + "&path=" + id; // No I18N
+        } else if (ZDBIntegConstants.BOX.equals(fileType)) {
+            url = ZDBIntegConstants.EXT_FILE_DWLD_URL + "?source=" + ZDBIntegConstants.BOX_FILE_SOURCE + "&mode=" + ZDBIntegConstants.BOX_FILE_MODE + "&fileId=" + id; // No I18N
+        } else if (ZDBIntegConstants.ONEDRIVE.equals(fileType) || ZDBIntegConstants.ONEDRIVEOFFICE365.equals(fileType)) {
+            String source = ZDBIntegConstants.ONEDRIVE.equals(fileType) ? ZDBIntegConstants.ONEDRIVE_FILE_SOURCE : ZDBIntegConstants.ONEDRIVE_OFFICE365_FILE_SOURCE;
+            url = ZDBIntegConstants.EXT_FILE_DWLD_URL + "?source=" + source + "&mode=" + ZDBIntegConstants.ONEDRIVE_FILE_MODE + "&fileId=" + id; // No I18N
+        } else if (ZDBIntegConstants.ZWORKDRIVE.equals(fileType)) {
+            url = ZDBIntegConstants.GADGETS_NEW_API + ZDBIntegConstants.ZWORKDRIVE_DWLD_URL + "fileId=" + id; // No I18N
+        } else if (ZDBIntegConstants.GOOGLE_TEAMDRIVE.equals(fileType)) {
+            url = ZDBIntegConstants.GADGETS_NEW_API + ZDBIntegConstants.GOOGLE_TEAM_DRIVE_API + "/download?fileId=" + id + "&fileName=" + URLEncoder.encode(docName, "UTF-8") + "&response_type=raw"; // No I18N
+        } else if (ZDBIntegConstants.ZDOCS.equals(fileType)) {
+            iscScope = ZDBIntegConstants.ZDOCS_DWLD_ISCSCOPE;
+            url = ZDBIntegConstants.EXT_FILE_DWLD_URL + "?source=zdocs&mode=download&docId=" + id; // No I18N
+        } else {
+            url = ZDBIntegConstants.EXT_FILE_DWLD_URL + "?source=gdrive&mode=download&docId=" + id; // No I18N
+        }
+        url += "&zservice=" + ZDBIntegConstants.GADGETS_ZSERVICE; // No I18N
+        if (accountId != null) {
+            url += "&accountId=" + URLEncoder.encode(accountId.toString(), "UTF-8"); // No I18N
+        }
+        String ticket = null;
+        if (isFromSchedule) {
+            Object[] isc = ZDBGeneralUtil.getISCTicket((Long) zuId, iscScope);
+            if (isc != null) {
+                ticket = (String) isc[0];
+                url += "&iscticket=" + ticket + "&iscscope=" + iscScope + "&isczuid=" + zuId; // No I18N
+            }
+        } else {
+            ticket = IAMUtil.getCurrentTicket();
+            url += "&ticket=" + ticket; // No I18N
+        }
+        ArrayList urlParams = new ArrayList();
+        urlParams.add(url);
+        urlParams.add(new ArrayList<Object[]>());
+        urlParams.add(ticket);
+        return urlParams;
     }
 
     /** A file of a drive of another service (Google Drive, OneDrive, Dropbox, Box, SharePoint). */
@@ -78,13 +126,39 @@ public class ZDBIntegrationUtil {
      * with its URL parameters and stores it as an import file; gives the stored file's name.
      */
     public static String storeIntegFileInServer(ZDBRequest request, String url, boolean isPermanStore, Long objId, String fileType, String fileSubtype, String fileNamePrefix, boolean isFromSchedule, String docName, ArrayList urlParameters, Object newGadgetsAPI) throws Exception {
-        request.setAttribute("URLPARAMSINFO", urlParameters);
+        request.setAttribute("URLPARAMSINFO", urlParameters.get(ZDBIntegConstants.PARAMS_INDEX));
         request.setAttribute("ZDBFILESUBTYPE", fileSubtype);
-        return com.adventnet.zoho.db.importutil.ZDBImportUtil.storeWebFileInServer(request, url, isPermanStore, objId, fileType, fileNamePrefix, isFromSchedule, false, fileSubtype);
+        String downloadURL = (String) urlParameters.get(ZDBIntegConstants.URL_INDEX);
+        return com.adventnet.zoho.db.importutil.ZDBImportUtil.storeWebFileInServer(request, downloadURL, isPermanStore, objId, fileType, fileNamePrefix, isFromSchedule, false, fileSubtype);
     }
 
-    public static JSONObject revokeAndGetAuthenticationURL(String name, ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBIntegrationUtil.revokeAndGetAuthenticationURL not written yet");
+    /**
+     * Revokes the user's token for the cloud storage (Google or Office 365 ones at the gadgets
+     * server) and gives, as AUTHURL, the cloud picker's address where the user authorizes again.
+     */
+    public static JSONObject revokeAndGetAuthenticationURL(String fromSource, ZDBRequest request) throws Exception {
+        String source;
+        String revokePath = null;
+        if (ZDBIntegConstants.DROPBOX.equals(fromSource)) {
+            source = ZDBIntegConstants.DROPBOX_FILE_SOURCE;
+        } else if (ZDBIntegConstants.BOX.equals(fromSource)) {
+            source = ZDBIntegConstants.BOX_FILE_SOURCE;
+        } else if (ZDBIntegConstants.ONEDRIVE.equals(fromSource)) {
+            source = ZDBIntegConstants.ONEDRIVE_FILE_SOURCE;
+        } else if (ZDBIntegConstants.ONEDRIVEOFFICE365.equals(fromSource)) {
+            source = ZDBIntegConstants.ONEDRIVE_OFFICE365_FILE_SOURCE;
+            revokePath = ZDBIntegConstants.GADGETS_REVOKE_OFFICE365TOKEN_URL;
+        } else {
+            source = "gdrive"; // No I18N
+            revokePath = ZDBIntegConstants.GADGETS_REVOKE_GTOKEN_URL;
+        }
+        if (revokePath != null) {
+            String revokeURL = ZRGAUtil.getGadgetsUrl() + revokePath + "&zservice=" + ZDBIntegConstants.GADGETS_ZSERVICE + "&ticket=" + IAMUtil.getCurrentTicket(); // No I18N
+            ZAOffice365IntegAPI.invokeURLAndGetResponseAsString(revokeURL, request);
+        }
+        JSONObject result = new JSONObject();
+        result.put("AUTHURL", ZDBIntegConstants.EXT_FILE_LIST_URL + "?source=" + source + "&zservice=" + ZDBIntegConstants.GADGETS_ZSERVICE); // No I18N
+        return result;
     }
 
     /** Users of free plans may schedule hourly imports only when listed in the setting zdb.hourly.schedule.free.users. */

@@ -9,6 +9,8 @@ import com.adventnet.zoho.db.importutil.ZDBImportUtil;
 import com.adventnet.zoho.db.metadata.ViewConfig;
 import com.adventnet.zoho.db.common.ZDBRequestHttpImpl;
 import com.zoho.bi.fileparseutil.FileParseUtil;
+import com.zoho.bi.fileparseutil.FileParserExternalAPI;
+import com.zoho.bi.fileparseutil.FileUtilException;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -51,7 +53,20 @@ public class JSONUtil {
         return Long.parseLong(ZDBGlobalSettings.get("import.json.max.size.mb", "100")) * 1024L * 1024L; // No I18N
     }
 
-    public static ArrayList getValidNodes(File file, ZDBRequestHttpImpl request, ArrayList<String> arrayList, JSONObject json) {
-        throw new UnsupportedOperationException("JSONUtil.getValidNodes not written yet");
+    /**
+     * The selected nodes that the file's records hold, in the order selected; empty when none is.
+     * json is the XML file as JSON, or null for a JSON file.
+     */
+    public static ArrayList getValidNodes(File file, ZDBRequestHttpImpl request, ArrayList<String> selectedNodes, JSONObject json) throws Exception {
+        int maxColumns = ZDBImportUtil.getImportMaxColCountForUser(request, 1000);
+        int maxColumnCount = Integer.parseInt(ZDBGlobalSettings.get("max.allowed.cols", Integer.toString(maxColumns)));
+        try {
+            return FileParserExternalAPI.getAllowedNodes(file, selectedNodes, json, maxColumnCount);
+        } catch (FileUtilException e) {
+            if (e.errCode == FileUtilException.INVALID_COLUMNS_SELECTED) {
+                return new ArrayList();
+            }
+            throw e;
+        }
     }
 }
