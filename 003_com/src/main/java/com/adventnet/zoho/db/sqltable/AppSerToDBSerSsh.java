@@ -1,27 +1,117 @@
 package com.adventnet.zoho.db.sqltable;
 
+import com.jcraft.jsch.ChannelExec;
+import com.jcraft.jsch.JSch;
+import com.jcraft.jsch.Session;
+import com.zoho.sas.container.AppResources;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * Runs commands on the database servers over SSH, as the files that queries write out live
+ * there. The login is the settings dbserver.ssh.username and dbserver.ssh.password; the servers'
+ * host keys must be in the known hosts file (setting dbserver.ssh.knownhosts, by default the
+ * user's ~/.ssh/known_hosts).
+ */
 public class AppSerToDBSerSsh {
-    public static boolean compareFiles(String name, String name1, String name2, long id, int num) {
-        throw new UnsupportedOperationException("AppSerToDBSerSsh.compareFiles not written yet");
+    private static final Logger LOGGER = Logger.getLogger(AppSerToDBSerSsh.class.getName());
+    private static String username;
+    private static String password;
+
+    /**
+     * Compares two files on the server (diff -q): true when they are the same, and both are then
+     * deleted. A failed attempt is tried again, up to the given number of times.
+     */
+    public static boolean compareFiles(String name, String name1, String name2, long id, int num) throws Exception {
+        Exception last = null;
+        for (int attempt = 0; attempt < Math.max(1, num); attempt++) {
+            try {
+                String diff = executeCommand("diff -q " + quote(name) + " " + quote(name1), name2, getUsername(), getPassword(), id); // No I18N
+                if (!diff.isEmpty()) {
+                    return false;
+                }
+                executeCommand("rm -f " + quote(name) + " " + quote(name1), name2, getUsername(), getPassword(), id); // No I18N
+                return true;
+            } catch (Exception e) {
+                last = e;
+                LOGGER.log(Level.INFO, "Comparing files on " + name2 + " failed, attempt " + (attempt + 1), e); // No I18N
+            }
+        }
+        throw last;
     }
 
-    public static void deleteFile(String name, String name1, Long id) {
-        throw new UnsupportedOperationException("AppSerToDBSerSsh.deleteFile not written yet");
+    /** Deletes a file on the server, waiting at most the given seconds; what the command wrote. */
+    public static String deleteFile(String name, String name1, Long id) throws Exception {
+        return executeCommand("rm -f " + quote(name), name1, getUsername(), getPassword(), id == null ? 0L : id.longValue()); // No I18N
     }
 
-    public static String executeCommand(String name, String name1, String name2, String name3, long id) {
-        throw new UnsupportedOperationException("AppSerToDBSerSsh.executeCommand not written yet");
+    /**
+     * Runs the command on the host and returns what it wrote to its standard output. It is
+     * stopped after the given seconds (0 for no limit).
+     */
+    public static String executeCommand(String name, String name1, String name2, String name3, long id) throws Exception {
+        JSch jsch = new JSch();
+        jsch.setKnownHosts(AppResources.getProperty("dbserver.ssh.knownhosts", System.getProperty("user.home") + "/.ssh/known_hosts")); // No I18N
+        Session session = jsch.getSession(name2, name1, AppResources.getInteger("dbserver.ssh.port", 22)); // No I18N
+        session.setPassword(name3);
+        ChannelExec channel = null;
+        try {
+            session.connect((int) Math.min(Integer.MAX_VALUE, id * 1000L));
+            channel = (ChannelExec) session.openChannel("exec"); // No I18N
+            channel.setCommand(name);
+            InputStream in = channel.getInputStream();
+            channel.connect();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            long end = id > 0 ? System.currentTimeMillis() + id * 1000L : Long.MAX_VALUE;
+            byte[] buf = new byte[8192];
+            while (true) {
+                while (in.available() > 0) {
+                    int n = in.read(buf);
+                    if (n < 0) {
+                        break;
+                    }
+                    out.write(buf, 0, n);
+                }
+                if (channel.isClosed() && in.available() == 0) {
+                    break;
+                }
+                if (System.currentTimeMillis() > end) {
+                    throw new IllegalStateException("Command on " + name1 + " ran past " + id + " seconds"); // No I18N
+                }
+                Thread.sleep(100);
+            }
+            return out.toString("UTF-8"); // No I18N
+        } finally {
+            if (channel != null) {
+                channel.disconnect();
+            }
+            session.disconnect();
+        }
     }
 
     public static String getPassword() {
-        throw new UnsupportedOperationException("AppSerToDBSerSsh.getPassword not written yet");
+        if (password == null) {
+            init();
+        }
+        return password;
     }
 
     public static String getUsername() {
-        throw new UnsupportedOperationException("AppSerToDBSerSsh.getUsername not written yet");
+        if (username == null) {
+            init();
+        }
+        return username;
     }
 
+    /** Reads the login for the database servers from the settings. */
     public static void init() {
-        throw new UnsupportedOperationException("AppSerToDBSerSsh.init not written yet");
+        username = AppResources.getProperty("dbserver.ssh.username"); // No I18N
+        password = AppResources.getProperty("dbserver.ssh.password"); // No I18N
+    }
+
+    private static String quote(String path) {
+        return "'" + path.replace("'", "'\\''") + "'";
     }
 }

@@ -1,39 +1,106 @@
 package com.adventnet.zoho.db.sqltable;
 
 import com.adventnet.zoho.db.common.ZDBRequest;
+import com.adventnet.zoho.db.data.ZDBDataAPI;
+import com.adventnet.zoho.db.metadata.ViewConfig;
+import com.adventnet.zoho.db.metadata.ZDBCacheAPI;
+import com.adventnet.zoho.db.sas.ZDBSQLSlaveQueryAPI;
+import com.adventnet.zoho.db.staticcontent.ZDBContentCacheServlet;
+import com.zoho.reports.framework.formula.CustomFormulaConfig;
+import com.zoho.reports.framework.query.DDLApi;
+import com.zoho.reports.framework.query.DefaultRSHandlers;
+import com.zoho.reports.framework.query.SQLQueryAPI;
+import com.zoho.reports.framework.query.TransactionOption;
+import com.zoho.reports.integ.RptSQLAdapter;
+import java.io.File;
+import java.sql.ResultSetMetaData;
+import java.util.LinkedHashMap;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
+/**
+ * Filling and swapping the tables of query tables. The _Old methods are the earlier way, kept for
+ * comparing the two: the query's rows are written to a file on the database server (select into
+ * outfile) and loaded into the table from there (load data infile).
+ */
 public class QueryUpdaterUtil {
+    private static final Logger LOGGER = Logger.getLogger(QueryUpdaterUtil.class.getName());
+    private static final String MODULE = "QueryUpdaterUtil"; // No I18N
+
     public static final String QT_OUTFILE_DIR = "QT_OUTFILE_DIR";
 
-    public static void changeTheEngineType(String name, String name1, Long id) {
-        throw new UnsupportedOperationException("QueryUpdaterUtil.changeTheEngineType not written yet");
+    /** Sets the storage engine of the table (MySQL). */
+    public static void changeTheEngineType(String name, String name1, Long id) throws Exception {
+        DDLApi.executeDDLUpdate("ALTER TABLE " + name + " ENGINE=" + name1, new RptSQLAdapter(id).txnOpt(TransactionOption.NEW_TXN_SUSPEND_IFEXISTING)); // No I18N
     }
 
-    public static void delTempFileForQtOLDImpl(long id, String name, Long id2) {
-        throw new UnsupportedOperationException("QueryUpdaterUtil.delTempFileForQtOLDImpl not written yet");
+    /**
+     * Deletes a file that a query wrote on the user's database server: here in development mode,
+     * else on that server over SSH.
+     */
+    public static void delTempFileForQtOLDImpl(long id, String name, Long id2) throws Exception {
+        if (ZDBContentCacheServlet.ISDEVELOPMENTMODE) {
+            new File(name).delete();
+        } else {
+            AppSerToDBSerSsh.deleteFile(name, ZDBSQLSlaveQueryAPI.getDBSerIpAddr(id), id2);
+        }
     }
 
-    public static int executeSelectIntoQuery_Old(String name, Long id, String name2, Object[] objectArr, Long id4) {
-        throw new UnsupportedOperationException("QueryUpdaterUtil.executeSelectIntoQuery_Old not written yet");
+    /** Runs the select into outfile query and returns the rows written. */
+    public static int executeSelectIntoQuery_Old(String name, Long id, String name2, Object[] objectArr, Long id4) throws Exception {
+        int rows = SQLQueryAPI.executeSelectIntoOutQuery(name, new RptSQLAdapter(id, true, name2, id4 == null ? -1L : id4.longValue(), MODULE));
+        LOGGER.log(Level.INFO, "{0} rows of {1} columns written out", new Object[] {rows, objectArr == null ? null : objectArr[1]});
+        return rows;
     }
 
-    public static int fillTheTable_old(String name, Long id, String name2, ZDBRequest request, String name4, Long id5) {
-        throw new UnsupportedOperationException("QueryUpdaterUtil.fillTheTable_old not written yet");
+    /** Runs the load data query into the table and returns the rows loaded. */
+    public static int fillTheTable_old(String name, Long id, String name2, ZDBRequest request, String name4, Long id5) throws Exception {
+        RptSQLAdapter adapter = new RptSQLAdapter(id, true, name4, id5 == null ? -1L : id5.longValue(), MODULE);
+        return DDLApi.executeDDLUpdate(name, adapter.txnOpt(TransactionOption.NEW_TXN_SUSPEND_IFEXISTING));
     }
 
-    public static Object getColumnNamesAsStringWithCommaSeparator_Old(String name, Long id, Object obj) {
-        throw new UnsupportedOperationException("QueryUpdaterUtil.getColumnNamesAsStringWithCommaSeparator_Old not written yet");
+    /** The result columns of the select: [0] their names joined by commas, [1] how many there are. */
+    public static Object getColumnNamesAsStringWithCommaSeparator_Old(String name, Long id, Object obj) throws Exception {
+        ResultSetMetaData meta = (ResultSetMetaData) SQLQueryAPI.executeQuery("SELECT * FROM (" + name + ") qtcols WHERE 1 = 0", new DefaultRSHandlers.MetaDataResultSetHandler(), null, new RptSQLAdapter(id)); // No I18N
+        StringBuilder cols = new StringBuilder();
+        for (int i = 1; i <= meta.getColumnCount(); i++) {
+            cols.append(i > 1 ? "," : "").append(meta.getColumnLabel(i));
+        }
+        return new Object[] {cols.toString(), meta.getColumnCount()};
     }
 
+    /** [0] the select writing its rows to the file, [1] the load of the file into the table (the caller adds the column list). */
     public static String[] getSelectIntoAndLoadDataQueriesForGivenSelQuery_Old(String name, String name1, String name2) {
-        throw new UnsupportedOperationException("QueryUpdaterUtil.getSelectIntoAndLoadDataQueriesForGivenSelQuery_Old not written yet");
+        String file = name1.replace("'", "''");
+        return new String[] {
+            name + " INTO OUTFILE '" + file + "'", // No I18N
+            "LOAD DATA INFILE '" + file + "' INTO TABLE " + name2 // No I18N
+        };
     }
 
-    public static boolean handleCustomFormulaCols(Long id, String name, ZDBRequest request) {
-        throw new UnsupportedOperationException("QueryUpdaterUtil.handleCustomFormulaCols not written yet");
+    /** Computes the custom formula columns of the query table in the given table; whether it has any. */
+    public static boolean handleCustomFormulaCols(Long id, String name, ZDBRequest request) throws Exception {
+        ViewConfig vc = ZDBCacheAPI.getConfig(id, request);
+        LinkedHashMap<String, String> formulas = new LinkedHashMap<String, String>();
+        for (Object[] viewCol : vc.viewCols) {
+            CustomFormulaConfig cfc = vc.getCustomFormulaConfig((Long) viewCol[0]);
+            if (cfc != null) {
+                formulas.put((String) viewCol[1], cfc.getDispActFormula());
+            }
+        }
+        if (formulas.isEmpty()) {
+            return false;
+        }
+        ZDBDataAPI.updateAllDerivedColumns(name, formulas, null, null, null);
+        return true;
     }
 
-    public static void renameTableAndDropTable(String name, String name1, Object obj) {
-        throw new UnsupportedOperationException("QueryUpdaterUtil.renameTableAndDropTable not written yet");
+    /** Puts the new table (name) in the place of the table name1 and drops the old one; obj is the namespace. */
+    public static void renameTableAndDropTable(String name, String name1, Object obj) throws Exception {
+        String swapName = "SWAP__" + name1 + "_" + System.currentTimeMillis(); // No I18N
+        RptSQLAdapter adapter = new RptSQLAdapter(obj);
+        SQLQueryAPI.executeUpdate(SQLQueryAPI.getSQLString("ZDBRenameQry", new Object[][] {{"FROMTABLENAME", name1}, {"TOTABLENAME", swapName}}), adapter);
+        SQLQueryAPI.executeUpdate(SQLQueryAPI.getSQLString("ZDBRenameQry", new Object[][] {{"FROMTABLENAME", name}, {"TOTABLENAME", name1}}), adapter);
+        DDLApi.dropTable(swapName, new RptSQLAdapter(obj).txnOpt(TransactionOption.NEW_TXN_SUSPEND_IFEXISTING));
     }
 }
