@@ -2,15 +2,18 @@ package com.adventnet.zoho.db.gallery.wsmigration.exporter;
 
 import com.adventnet.persistence.DataObject;
 import com.adventnet.zoho.db.common.ZDBRequest;
-import com.adventnet.zoho.db.dfs.DFSUtil;
 import com.adventnet.zoho.db.exportutil.ZDBExportAPI;
 import com.adventnet.zoho.db.exportutil.ZDBExportUtil;
 import com.adventnet.zoho.db.metadata.ZDBMetaDataFetchUtil;
 import com.adventnet.zoho.db.metaexpimp.ConfigurationInclusion;
+import com.adventnet.zoho.db.util.EARUtil;
 import com.adventnet.zoho.db.util.ZDBFileUtil;
 import com.adventnet.zoho.db.util.ZDBGeneralUtil;
+import com.zoho.ear.fileencryptagent.FileEncryptAgent;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -18,7 +21,7 @@ import java.util.logging.Logger;
 /**
  * Exports workspaces for a migration: each workspace's data dictionary and images go into a folder
  * named after the request's file name, the folder is zipped and the zip encrypted beside it as
- * &lt;folder&gt;.encrypted. The folder's name is left in the request attribute
+ * &lt;folder&gt;.encrypted (keyed by the folder's name). The folder's name is left in the request attribute
  * COMPRESSED_FOLDER_NAME_ATTRIBUTE.
  */
 public class ZAWSMExportHandler {
@@ -54,7 +57,10 @@ public class ZAWSMExportHandler {
             }
         }
         File encryptedFile = new File(baseDir, folderName + ".encrypted"); // No I18N
-        DFSUtil.writeEncryptedFileInLocalDirectory(zipFile, encryptedFile, true);
+        try (InputStream in = new FileInputStream(zipFile);
+             OutputStream out = FileEncryptAgent.getInstance().getEncryptOutputStream(folderName, new FileOutputStream(encryptedFile), false, EARUtil.REFRESH_TOKEN)) {
+            in.transferTo(out);
+        }
         req.setAttribute(COMPRESSED_FOLDER_NAME_ATTRIBUTE, folderName);
         if (exportRequest.deleteExportFolder) {
             ZDBFileUtil.deleteDir(folder);
