@@ -266,6 +266,19 @@ public class ZRDBUserUtil implements ZDBSecurityErrorCodes,ZDBSecurityConstants,
 		}
 	}
 
+	// With byDomain the users are taken per client portal domain as above; without, all are users of the main domain
+	public static void removeDbUser(String[] emailIdArr, Long dbId, ZDBRequest req, boolean byDomain) throws Exception
+	{
+		if(byDomain)
+		{
+			removeDbUser(emailIdArr, dbId, req);
+		}
+		else
+		{
+			removeDbUser(ZDBZIDUtil.getZUIDFromDBId(dbId,req), emailIdArr, "-1", dbId, req);
+		}
+	}
+
 	//Removing the given accounts from the workspace
 	public static int removeDbUser(Long zuId, String[] emailIdArr, String zaId, Long dbId, ZDBRequest req) throws Exception
 	{
