@@ -11,6 +11,15 @@ public class ZRExportFactory {
 		if ("CSV".equals(exportType)) { // No I18N
 			return new CSVExporter(req, response, isQA, outFile);
 		}
+		if ("PDF".equals(exportType)) { // No I18N
+			return new PDFExporter(req, response, isQA, outFile);
+		}
+		if ("HTML".equals(exportType)) { // No I18N
+			return new HTMLExporter(req, response, isQA, outFile);
+		}
+		if ("XLS".equals(exportType)) { // No I18N
+			return new XLSExporter(req, response, isQA, outFile);
+		}
 		throw new IllegalArgumentException("No exporter for the export type " + exportType); // No I18N
 	}
 }
