@@ -667,6 +667,11 @@ public class ZDBCacheAPI implements ZDBMetaDataConstants, SQLQueryColConstants, 
      * Marks every database of the user config-modified in one statement, then marks all objects in
      * each one with zuId as the modifier.
      */
+    /** As below; the user's service org is given by callers that hold it. */
+    public static void setDBConfigsModifiedForAnUser(Long zuId, Long zsoId) throws Exception {
+        setDBConfigsModifiedForAnUser(zuId);
+    }
+
     public static void setDBConfigsModifiedForAnUser(Long zuId) throws Exception {
         ArrayList<Long> dbIdList = ZDBUserDBDetails.getDBListForAnUser(zuId);
         Long[] dbIds = (Long[]) dbIdList.toArray(new Long[dbIdList.size()]);
@@ -778,6 +783,10 @@ public class ZDBCacheAPI implements ZDBMetaDataConstants, SQLQueryColConstants, 
     /**
      * For logical tables with truncate-add special handling, the ColDB DDL time of the table and the database data modified time are updated.
      */
+    public static void setDDLModified(Long objId, ZDBRequest req) throws Exception {
+        setDDLModified(objId, req, false);
+    }
+
     public static void setDDLModified(Long objId, ZDBRequest req, boolean isLogical) throws Exception {
         long modTime = System.currentTimeMillis();
         // This path runs only when isLogical is true, the setting is on (default "true") and the

@@ -1,5 +1,6 @@
 package com.adventnet.zoho.db.sqltable;
 
+import com.adventnet.zoho.db.sas.DBServerIpCred;
 import com.jcraft.jsch.ChannelExec;
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.Session;
@@ -40,6 +41,30 @@ public class AppSerToDBSerSsh {
             }
         }
         throw last;
+    }
+
+    /**
+     * Loads a file that lies on a slave server into the table on the cluster's master: the mysql
+     * client on the slave runs LOAD DATA LOCAL INFILE with the mode (REPLACE or IGNORE) into the
+     * columns. With deleteOnFailure a failed load deletes the file; the failure is thrown with the
+     * given message when the load ran past its time.
+     */
+    public static String executeUploadScript(DBServerIpCred cred, String masterIp, String fileName, String tableName, String colList, String mode, String module, boolean deleteOnFailure, Long killTime, String killMessage) throws Exception {
+        String load = "LOAD DATA LOCAL INFILE '" + fileName.replace("'", "''") + "' " + mode + " INTO TABLE " + tableName + " (" + colList + ")"; // No I18N
+        String command = "MYSQL_PWD=" + quote(cred.passWd) + " mysql --local-infile=1 -h " + quote(masterIp) + " -u " + quote(cred.userName) + " " + quote(cred.dbName) + " -e " + quote(load); // No I18N
+        try {
+            String out = executeCommand(command, cred.ipAddr, getUsername(), getPassword(), killTime == null ? 0L : killTime.longValue());
+            LOGGER.log(Level.INFO, "{0} load into {1} done: {2}", new Object[] {module, tableName, out});
+            return out;
+        } catch (Exception e) {
+            if (deleteOnFailure) {
+                deleteFile(fileName, cred.ipAddr, killTime);
+            }
+            if (e instanceof IllegalStateException && killMessage != null) {
+                throw new Exception(killMessage, e);
+            }
+            throw e;
+        }
     }
 
     /** Deletes a file on the server, waiting at most the given seconds; what the command wrote. */

@@ -8,7 +8,9 @@ import com.adventnet.zoho.db.sas.ZDBSQLSlaveQueryAPI;
 import com.adventnet.zoho.db.staticcontent.ZDBContentCacheServlet;
 import com.zoho.reports.framework.formula.CustomFormulaConfig;
 import com.zoho.reports.framework.query.DDLApi;
+import com.zoho.reports.framework.query.Adapter;
 import com.zoho.reports.framework.query.DefaultRSHandlers;
+import com.zoho.reports.framework.query.NewTxnAndSqlLogBinDets;
 import com.zoho.reports.framework.query.SQLQueryAPI;
 import com.zoho.reports.framework.query.TransactionOption;
 import com.zoho.reports.integ.RptSQLAdapter;
@@ -97,10 +99,14 @@ public class QueryUpdaterUtil {
 
     /** Puts the new table (name) in the place of the table name1 and drops the old one; obj is the namespace. */
     public static void renameTableAndDropTable(String name, String name1, Object obj) throws Exception {
+        renameTableAndDropTable(name, name1, new RptSQLAdapter(obj), new NewTxnAndSqlLogBinDets(false));
+    }
+
+    /** As above, each step in a new transaction of the adapter. */
+    public static void renameTableAndDropTable(String name, String name1, Adapter adapter, NewTxnAndSqlLogBinDets dets) throws Exception {
         String swapName = "SWAP__" + name1 + "_" + System.currentTimeMillis(); // No I18N
-        RptSQLAdapter adapter = new RptSQLAdapter(obj);
-        SQLQueryAPI.executeUpdate(SQLQueryAPI.getSQLString("ZDBRenameQry", new Object[][] {{"FROMTABLENAME", name1}, {"TOTABLENAME", swapName}}), adapter);
-        SQLQueryAPI.executeUpdate(SQLQueryAPI.getSQLString("ZDBRenameQry", new Object[][] {{"FROMTABLENAME", name}, {"TOTABLENAME", name1}}), adapter);
-        DDLApi.dropTable(swapName, new RptSQLAdapter(obj).txnOpt(TransactionOption.NEW_TXN_SUSPEND_IFEXISTING));
+        SQLQueryAPI.executeUpdateInNewTxn(SQLQueryAPI.getSQLString("ZDBRenameQry", new Object[][] {{"FROMTABLENAME", name1}, {"TOTABLENAME", swapName}}), adapter, dets);
+        SQLQueryAPI.executeUpdateInNewTxn(SQLQueryAPI.getSQLString("ZDBRenameQry", new Object[][] {{"FROMTABLENAME", name}, {"TOTABLENAME", name1}}), adapter, dets);
+        SQLQueryAPI.executeUpdateInNewTxn("DROP TABLE IF EXISTS " + swapName, adapter, dets); // No I18N
     }
 }

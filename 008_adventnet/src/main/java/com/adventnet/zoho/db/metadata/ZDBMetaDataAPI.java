@@ -532,6 +532,13 @@ public class ZDBMetaDataAPI implements ZDBMetaDataConstants, SQLQueryColConstant
 		}
 	}
 	
+	/** As below, for a database of the given service org, whose cache is dropped too. */
+	public static void enableDB(Long dbId,Long zuId,ZDBRequest req,Long zsoId) throws Exception
+	{
+		enableDB(dbId.longValue(),zuId.longValue(),req);
+		ZRCacheProvider.dropCache(zsoId, ZROrganization.class);
+	}
+
 	public static void enableDB(long dbId,long zuId,ZDBRequest req) throws Exception
 	{
 
