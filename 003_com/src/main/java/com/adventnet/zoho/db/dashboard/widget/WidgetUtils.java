@@ -230,7 +230,7 @@ public class WidgetUtils {
      */
     public static void updatePermission(Long objId, Long dbId, DataObject widgetDO, ZDBRequestHttpImpl request) throws Exception {
         Row dbObjRow = widgetDO.getFirstRow("ZDBDBObject"); //No I18N
-        String perms = ZDBPermissionsHandler.getViewPermissionsForCreation((Integer) dbObjRow.get("TYPE")); //No I18N
+        String perms = ZDBPermissionsHandler.getViewPermissionsForCreation((Integer) dbObjRow.get(5));
         ZDBDomainMap dm = request.getDomainMap();
         String zaId = dm.isCustomDomain() ? dm.getZAID() : null;
         widgetDO.addRow(ZDBMetaDataUtil.createUserPermission(dbObjRow.get(1), request.getEmailId(), perms, null, !ZDBSecurityAPI.isDBOwner(dbId, request), widgetDO, zaId));
