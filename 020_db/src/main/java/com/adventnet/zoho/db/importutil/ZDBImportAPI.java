@@ -3,8 +3,20 @@ package com.adventnet.zoho.db.importutil;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.persistence.internal.UniqueValueHolder;
+import com.adventnet.persistence.xml.Xml2DoConverter;
+import com.adventnet.zoho.db.batchimport.DataUploadHandler;
+import com.adventnet.zoho.db.exportutil.ZDBExportUtil;
+import com.adventnet.zoho.db.util.ZDBFileUtil;
+import com.zoho.sas.container.AppResources;
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Map;
+import net.lingala.zip4j.core.ZipFile;
 import com.adventnet.zoho.db.metadata.ZDBMetaDataAPI;
 import com.adventnet.zoho.db.metadata.ZDBMetaDataUtil;
 import com.adventnet.zoho.db.resource.ZRResource;
@@ -16,8 +28,74 @@ import com.adventnet.zoho.db.common.ZDBRequestHttpImpl;
 import com.adventnet.zoho.db.dcm.DCMImport;
 
 public class ZDBImportAPI {
-    public static Long createCompleteDB(ZDBRequest request, String name, boolean flag, boolean flag3, boolean flag4, Object obj, DCMImport dCMImport) {
-        throw new UnsupportedOperationException("ZDBImportAPI.createCompleteDB not written yet");
+    /** Name of the data dictionary (the workspace's metadata rows as XML) in a backup zip. */
+    public static final String DATA_DICTIONARY_FILE = "___ZDBDATADICTIONARY.xml";
+
+    /**
+     * Restores a backup zip (request attribute FILE_INPUT_STREAM; opened with the password when it
+     * is encrypted) as the user's workspace dbName: the rows of its data dictionary are stored with
+     * the tables they describe, and with withData each table is loaded from its CSV file (the
+     * table's name made file-friendly, further parts with "_2", "_3" and so on). A DCM import gets
+     * its sharing entries mapped first. Gives the workspace's id.
+     */
+    public static Long createCompleteDB(ZDBRequest request, String dbName, boolean withData, boolean fillGeneratedVals, boolean isCopyReports, Object password, DCMImport dCMImport) throws Exception {
+        File dir = Files.createTempDirectory("zdbbackup").toFile();
+        try {
+            File zip = new File(dir, "backup.zip");
+            try (InputStream in = (InputStream) request.getAttribute("FILE_INPUT_STREAM")) {
+                Files.copy(in, zip.toPath());
+            }
+            ZipFile zipFile = new ZipFile(zip);
+            if (zipFile.isEncrypted()) {
+                zipFile.setPassword(String.valueOf(password));
+            }
+            File extracted = new File(dir, "files");
+            zipFile.extractAll(extracted.getPath());
+
+            DataObject dao = Xml2DoConverter.transform(new File(extracted, DATA_DICTIONARY_FILE).getPath());
+            if (dCMImport != null) {
+                dCMImport.updateSharingInfo(dao);
+            }
+            Row dbRow = dao.getFirstRow("ZDBDatabase");
+            Object desc = dbRow.get("DESCRIPTION");
+            Object createdByService = dbRow.get("CREATEDBYSERVICE");
+            importDatabase(dao, dbName, desc == null ? "" : desc.toString(), false, request, fillGeneratedVals, createdByService == null ? "ZohoReports" : createdByService.toString(), 0L, false, isCopyReports); // No I18N
+            Long dbId = (Long) valueOf(dao.getFirstRow("ZDBDatabase").get("ID"));
+            if (withData) {
+                Iterator<Row> objects = dao.getRows("ZDBDBObject");
+                while (objects.hasNext()) {
+                    Row object = objects.next();
+                    if (Integer.valueOf(0).equals(object.get("TYPE"))) {
+                        loadTableData(request, (Long) valueOf(object.get("ID")), dbId, extracted, ZDBExportUtil.convertToFileNameFriendly((String) object.get("DISPLAYNAME")));
+                    }
+                }
+            }
+            return dbId;
+        } finally {
+            ZDBFileUtil.deleteDir(dir);
+        }
+    }
+
+    /** Uploads the table's CSV parts (name, name_2, ...) as one batch import, the last part closing it. */
+    private static void loadTableData(ZDBRequest request, Long objId, Long dbId, File dir, String fileName) throws Exception {
+        ArrayList<File> parts = new ArrayList<>();
+        for (File part = new File(dir, fileName); part.isFile(); part = new File(dir, fileName + "_" + (parts.size() + 1))) {
+            parts.add(part);
+        }
+        if (parts.isEmpty()) {
+            return;
+        }
+        DataUploadHandler handler = new DataUploadHandler(request, parts.size() == 1, objId, dbId, null, Boolean.TRUE, Boolean.FALSE);
+        for (int i = 0; i < parts.size(); i++) {
+            ImportResult ir = handler.upload(parts.get(i));
+            if (i == parts.size() - 2) {
+                handler = new DataUploadHandler(ir.impIdStr, Boolean.TRUE);
+            }
+        }
+    }
+
+    private static Object valueOf(Object value) {
+        return value instanceof UniqueValueHolder ? ((UniqueValueHolder) value).getValue() : value;
     }
 
     /** Creates an empty workspace of the user (a valid, unused name; default folder) and counts it; gives its id. */
@@ -79,19 +157,42 @@ public class ZDBImportAPI {
         ZDBMetaDataAPI.createDatabase(dao, fillGeneratedVals, request, isCopyReports);
     }
 
-    public static DataObject createDBFromXMLSource(ZDBRequestHttpImpl request, String name, boolean flag) {
-        throw new UnsupportedOperationException("ZDBImportAPI.createDBFromXMLSource not written yet");
+    /**
+     * Creates a workspace of the user from the data dictionary XML file (its metadata rows), named
+     * after the request's DBNAME or else the name in the file; gives the stored rows.
+     */
+    public static DataObject createDBFromXMLSource(ZDBRequestHttpImpl request, String xmlFilePath, boolean isCopyReports) throws Exception {
+        return createDBFromDataDictionary(request, xmlFilePath, request.getParam("DBNAME"), isCopyReports);
     }
 
-    public static void importTemplateDDXML(ZDBRequest request, String name) {
-        throw new UnsupportedOperationException("ZDBImportAPI.importTemplateDDXML not written yet");
+    public static void importTemplateDDXML(ZDBRequest request, String ddXmlPath) throws Exception {
+        importTemplateDDXML(request, ddXmlPath, false);
     }
 
-    public static void importTemplateDDXML(ZDBRequest request, String name, boolean flag) {
-        throw new UnsupportedOperationException("ZDBImportAPI.importTemplateDDXML not written yet");
+    /** Creates the template workspace that the data dictionary XML file describes, under the name it gives. */
+    public static void importTemplateDDXML(ZDBRequest request, String ddXmlPath, boolean isCopyReports) throws Exception {
+        createDBFromDataDictionary(request, ddXmlPath, null, isCopyReports);
     }
 
-    public static void populateTemplateFiles(ZDBRequestHttpImpl request) {
-        throw new UnsupportedOperationException("ZDBImportAPI.populateTemplateFiles not written yet");
+    /** Creates a workspace from each data dictionary XML file of the server's templates folder (conf/Templates). */
+    public static void populateTemplateFiles(ZDBRequestHttpImpl request) throws Exception {
+        File[] templates = new File(AppResources.getProperty("server.dir"), "conf/Templates").listFiles((d, name) -> name.endsWith(".xml")); // No I18N
+        if (templates == null) {
+            return;
+        }
+        Arrays.sort(templates);
+        for (File template : templates) {
+            importTemplateDDXML(request, template.getPath());
+        }
+    }
+
+    private static DataObject createDBFromDataDictionary(ZDBRequest request, String xmlFilePath, String dbName, boolean isCopyReports) throws Exception {
+        DataObject dao = Xml2DoConverter.transform(xmlFilePath);
+        Row dbRow = dao.getFirstRow("ZDBDatabase");
+        String name = ZDBMetaDataUtil.validateDBName(dbName != null ? dbName : (String) dbRow.get("NAME"), ZDBSecurityAPI.getZUID(), true);
+        Object desc = dbRow.get("DESCRIPTION");
+        Object createdByService = dbRow.get("CREATEDBYSERVICE");
+        importDatabase(dao, name, desc == null ? "" : desc.toString(), false, request, true, createdByService == null ? "ZohoReports" : createdByService.toString(), 0L, false, isCopyReports); // No I18N
+        return dao;
     }
 }
