@@ -92,7 +92,7 @@ public class IPUtil {
     }
 
     /** A loopback, link-local, site-local (10/8, 172.16/12, 192.168/16) or any-local address. */
-    public static boolean isPrivateIP(String ip) throws Exception {
+    public static boolean isPrivateIP(String ip) throws java.net.UnknownHostException {
         InetAddress address = InetAddress.getByName(ip);
         return address.isLoopbackAddress() || address.isLinkLocalAddress() || address.isSiteLocalAddress() || address.isAnyLocalAddress();
     }
