@@ -2,7 +2,6 @@ package com.zoho.reports.analytics.query.model;
 
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
-import com.adventnet.zoho.db.common.ZDBRequest;
 import com.adventnet.zoho.db.metadata.ZDBCacheAPI;
 import com.adventnet.zoho.db.util.ZDBGeneralUtil;
 import com.adventnet.zoho.za.ChartContext;
@@ -13,12 +12,17 @@ import com.adventnet.zoho.za.operation.ZAOperation;
 import com.adventnet.zoho.za.operation.ZAQueryCol;
 import com.adventnet.zoho.za.operation.ZAQueryIP;
 import com.zoho.reports.analytics.formula.ZAFormulaFieldInstance;
+import com.zoho.reports.analytics.query.graph.ZRGraphModel;
+import com.zoho.reports.analytics.query.graph.ZRPathUtil;
+import com.zoho.reports.analytics.query.graph.ZRRelation;
+import com.zoho.reports.analytics.query.graph.ZRRelationUtil;
 import com.zoho.reports.integ.RptSQLAdapter;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -27,9 +31,9 @@ import java.util.Map;
  * Builds and runs the query of a chart's config (ChartContext): one result column per column
  * instance (ZAViewColInst) in config order, the aggregated ones applied by their operation over
  * the groups of the others, filtered by the config's criteria (ZACriteria) and by the criteria of
- * report as filter. The columns are read from the table of the first instance; an expression
- * column (neither column nor formula) is left null in the rows, and a criteria on an aggregate is
- * not applied. The query's values go to the database as parameters.
+ * report as filter, over the tables of those columns joined along their relations. An expression
+ * column (neither column nor formula) is left for ZADataProcessor to work out, and a criteria on
+ * an aggregate is not applied. The query's values go to the database as parameters.
  */
 public class ZAQueryProcessor
 {
@@ -37,6 +41,10 @@ public class ZAQueryProcessor
 
 	private final ChartContext ctx;
 	private final QueryIO queryIO = new QueryIO();
+	/** The alias of each table of the query, by table id. */
+	private final Map<Long, String> aliasByTableId = new HashMap<Long, String>();
+	/** Whether a table of the query is reached from the base table along more than one path. */
+	private boolean multiPath = false;
 
 	/** What the query was built from and what it gave beyond its rows. */
 	public static class QueryIO
@@ -71,30 +79,40 @@ public class ZAQueryProcessor
 	public ZADataProvider process() throws Exception
 	{
 		DataObject config = ctx.getZAConfig();
-		ZDBRequest req = ctx.getZDBRequest();
 		List<Row> vcRows = new ArrayList<Row>();
 		Iterator<Row> it = config.getRows("ZAViewColInst");
 		while (it.hasNext())
 		{
 			vcRows.add(it.next());
 		}
+		List<Row> critRows = new ArrayList<Row>();
+		if (config.containsTable("ZACriteria"))
+		{
+			it = config.getRows("ZACriteria");
+			while (it.hasNext())
+			{
+				critRows.add(it.next());
+			}
+		}
+		Map<Integer, ArrayList> rafMap = ctx.getRAFCriteriaMap();
+		List<Row> rafRows = new ArrayList<Row>();
+		for (ArrayList group : rafMap == null ? new ArrayList<ArrayList>() : rafMap.values())
+		{
+			rafRows.addAll(group);
+		}
+		String from = getFromClause(vcRows, critRows, rafRows);
 		List<String> selCols = new ArrayList<String>();
 		List<Integer> selPos = new ArrayList<Integer>();
 		List<String> groupCols = new ArrayList<String>();
 		List<String> orderCols = new ArrayList<String>();
-		String tableName = null;
 		for (int i = 0; i < vcRows.size(); i++)
 		{
 			Row vcRow = vcRows.get(i);
-			if (vcRow.get(3) == null && vcRow.get(17) == null)
+			if (isExprRow(vcRow))
 			{
 				continue;
 			}
 			ZAFieldInstance fieldIns = ctx.getZAFieldInstance(vcRow);
-			if (tableName == null)
-			{
-				tableName = ZDBCacheAPI.getConfig(fieldIns.getTableObjId(), req).getTableName();
-			}
 			ZAQueryCol qc = getQueryCol(vcRow, fieldIns, !fieldIns.isMeasure());
 			selCols.add(qc.getFunctionCol());
 			selPos.add(i);
@@ -118,21 +136,17 @@ public class ZAQueryProcessor
 		}
 		StringBuilder sql = new StringBuilder("SELECT ");
 		sql.append(selCols.isEmpty() ? "1" : String.join(", ", selCols));
-		sql.append(" FROM ").append(tableName).append(" AS ").append(ALIAS);
+		sql.append(" FROM ").append(from);
 		List<String> conds = new ArrayList<String>();
-		if (config.containsTable("ZACriteria"))
+		for (Row critRow : critRows)
 		{
-			Iterator<Row> critRows = config.getRows("ZACriteria");
-			while (critRows.hasNext())
+			String cond = getCriteriaCond(critRow);
+			if (cond != null)
 			{
-				String cond = getCriteriaCond(critRows.next());
-				if (cond != null)
-				{
-					conds.add(cond);
-				}
+				conds.add(cond);
 			}
 		}
-		conds.addAll(getRAFConds());
+		conds.addAll(getRAFConds(rafMap));
 		if (!conds.isEmpty())
 		{
 			sql.append(" WHERE ").append(String.join(" AND ", conds));
@@ -152,7 +166,94 @@ public class ZAQueryProcessor
 		}
 		queryIO.sql = ZDBGeneralUtil.isPGBuild() ? ZDBGeneralUtil.getConvertedPostgreSql(sql.toString(), true) : sql.toString();
 		List<Object[]> data = run(vcRows.size(), selPos);
-		return new ZADataProvider(data, false);
+		return new ZADataProvider(data, multiPath);
+	}
+
+	/** An expression column: neither column nor formula. */
+	private static boolean isExprRow(Row vcRow)
+	{
+		return vcRow.get(3) == null && vcRow.get(17) == null;
+	}
+
+	/**
+	 * The tables of the columns and criteria, joined along their relations: the base is the first
+	 * of them that looks up (through a path of relations, the shortest taken) to all the others,
+	 * or the first of them when none does (several paths to a table make the query multi-path). Each relation joins its parent table to its child on
+	 * the relation's column pairs; the base table is aliased zt, another table zt and its id.
+	 */
+	private String getFromClause(List<Row> vcRows, List<Row> critRows, List<Row> rafRows) throws Exception
+	{
+		ZRGraphModel graphModel = ctx.getGraphModel();
+		List<Long> tableIds = new ArrayList<Long>();
+		List<Row> rows = new ArrayList<Row>(vcRows);
+		rows.addAll(critRows);
+		rows.addAll(rafRows);
+		for (Row row : rows)
+		{
+			if ("ZAViewColInst".equals(row.getTableName()) && isExprRow(row))
+			{
+				continue;
+			}
+			Long tableId = graphModel.getTableIdFromObjId(ctx.getZAFieldInstance(row).getTableObjId());
+			if (tableId != null && !tableIds.contains(tableId))
+			{
+				tableIds.add(tableId);
+			}
+		}
+		Long baseId = tableIds.isEmpty() ? null : tableIds.get(0);
+		Map<Long, List<Long>> pathByTable = new HashMap<Long, List<Long>>();
+		for (Long candidate : tableIds)
+		{
+			Map<Long, List<Long>> paths = new HashMap<Long, List<Long>>();
+			boolean severalPaths = false;
+			for (Long tableId : tableIds)
+			{
+				List<List<Long>> found = tableId.equals(candidate) ? null : ZRPathUtil.getPaths(graphModel, candidate, tableId);
+				if (found != null && !found.isEmpty())
+				{
+					paths.put(tableId, found.get(0));
+					severalPaths = severalPaths || found.size() > 1;
+				}
+			}
+			if (paths.size() == tableIds.size() - 1)
+			{
+				baseId = candidate;
+				pathByTable = paths;
+				multiPath = severalPaths;
+				break;
+			}
+		}
+		aliasByTableId.put(baseId, ALIAS);
+		StringBuilder from = new StringBuilder((String) graphModel.getTabDetById(baseId)[0]).append(" AS ").append(ALIAS);
+		Map<Long, ZRRelation> relations = ZRRelationUtil.getAllRelationshipData(graphModel);
+		for (List<Long> path : pathByTable.values())
+		{
+			for (Long relId : path)
+			{
+				ZRRelation relation = relations.get(relId);
+				Long parentId = relation.getParentTableId();
+				if (aliasByTableId.containsKey(parentId))
+				{
+					continue;
+				}
+				String parentAlias = ALIAS + parentId;
+				String childAlias = aliasByTableId.get(relation.getChildTableId());
+				aliasByTableId.put(parentId, parentAlias);
+				List<String> on = new ArrayList<String>();
+				for (int i = 0; i < relation.getChildColIds().size(); i++)
+				{
+					on.add(parentAlias + "." + getColName(graphModel, parentId, relation.getParentColIds().get(i)) + " = " + childAlias + "." + getColName(graphModel, relation.getChildTableId(), relation.getChildColIds().get(i)));
+				}
+				from.append(" LEFT JOIN ").append(graphModel.getTabDetById(parentId)[0]).append(" AS ").append(parentAlias).append(" ON ").append(String.join(" AND ", on));
+			}
+		}
+		return from.toString();
+	}
+
+	private String getColName(ZRGraphModel graphModel, Long tableId, Long colId) throws Exception
+	{
+		Long tableObjId = (Long) graphModel.getTabDetById(tableId)[3];
+		return (String) ZDBCacheAPI.getConfig(tableObjId, ctx.getZDBRequest()).getColMetaModelByColId(colId)[3];
 	}
 
 	private ZAQueryCol getQueryCol(Row row, ZAFieldInstance fieldIns, boolean genGroupCol) throws Exception
@@ -165,7 +266,8 @@ public class ZAQueryProcessor
 		ZAQueryIP ip = new ZAQueryIP(ctx.getDBID(), ctx.getZDBRequest());
 		ip.fieldIns = fieldIns;
 		ip.tableName = fieldIns.getTableName();
-		ip.tableAlias = ALIAS;
+		Long tableId = ctx.getGraphModel().getTableIdFromObjId(fieldIns.getTableObjId());
+		ip.tableAlias = aliasByTableId.containsKey(tableId) ? aliasByTableId.get(tableId) : ALIAS;
 		ip.operation = opInst.getOperation();
 		ip.opCode = opInst.getOpCode();
 		Object addOnType = row.get("ZACriteria".equals(row.getTableName()) ? 4 : 6);
@@ -212,10 +314,9 @@ public class ZAQueryProcessor
 	}
 
 	/** The report-as-filter criteria: those of no group (-1) each apply; a group's criteria together exclude its point. */
-	private List<String> getRAFConds() throws Exception
+	private List<String> getRAFConds(Map<Integer, ArrayList> rafMap) throws Exception
 	{
 		List<String> conds = new ArrayList<String>();
-		Map<Integer, ArrayList> rafMap = ctx.getRAFCriteriaMap();
 		if (rafMap == null)
 		{
 			return conds;
