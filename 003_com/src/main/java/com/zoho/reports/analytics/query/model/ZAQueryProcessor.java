@@ -178,8 +178,9 @@ public class ZAQueryProcessor
 	/**
 	 * The tables of the columns and criteria, joined along their relations: the base is the first
 	 * of them that looks up (through a path of relations, the shortest taken) to all the others,
-	 * or the first of them when none does (several paths to a table make the query multi-path). Each relation joins its parent table to its child on
-	 * the relation's column pairs; the base table is aliased zt, another table zt and its id.
+	 * or the first of them when none does; several paths to a table make the query multi-path.
+	 * Each relation joins its parent table to its child on the relation's column pairs; the base
+	 * table is aliased zt, another table zt and its id.
 	 */
 	private String getFromClause(List<Row> vcRows, List<Row> critRows, List<Row> rafRows) throws Exception
 	{
