@@ -72,14 +72,14 @@ public class WidgetData implements WidgetConstants {
         return layout >= 4 && layout <= 6;
     }
 
-    /** A KPI layout shows its symbol unless its KPI setting SHOWKPI is off or compares with nothing (NONE). */
+    /** A KPI layout with KPI settings shows its symbol unless SHOWKPI is off or it compares with nothing (NONE). */
     public boolean showKPISymbol() {
         if (!isKPILayout()) {
             return false;
         }
         try {
             JSONObject kpi = getWidgetConfig(KPI_KEY);
-            return !"false".equalsIgnoreCase(kpi.optString(SHOWKPI, "true")) && !NONE.equals(kpi.optString(RHS, null)); //No I18N
+            return kpi.length() > 0 && !"false".equalsIgnoreCase(kpi.optString(SHOWKPI, "true")) && !NONE.equals(kpi.optString(RHS, null)); //No I18N
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
