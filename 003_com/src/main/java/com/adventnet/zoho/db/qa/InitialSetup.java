@@ -1,18 +1,30 @@
 package com.adventnet.zoho.db.qa;
 
+import com.adventnet.iam.IAMProxy;
+import com.adventnet.iam.TicketManager;
+import com.adventnet.iam.User;
+import com.adventnet.zoho.db.common.ZDBException;
 import com.adventnet.zoho.db.common.ZDBRequest;
+import com.adventnet.zoho.db.common.ZDBRequestInternalThreadImpl;
 import com.adventnet.zoho.db.domain.ZDBDomainAPI;
+import com.adventnet.zoho.db.login.ZDBLoginUtil;
+import com.adventnet.zoho.db.security.ZDBSecurityAPI;
 import com.adventnet.zoho.db.security.ZDBSecurityConstants;
 import com.adventnet.zoho.db.security.ZDBZIDUtil;
+import com.zoho.reports.connector.TargetURL;
+import com.zoho.sas.container.AppResources;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 import javax.servlet.http.HttpServletRequest;
 
 public class InitialSetup {
@@ -20,32 +32,87 @@ public class InitialSetup {
         throw new UnsupportedOperationException("InitialSetup.addImportSyncNowUpdateSch not written yet");
     }
 
-    public static void checkIfMarketingUser() {
-        throw new UnsupportedOperationException("InitialSetup.checkIfMarketingUser not written yet");
+    /** Only the marketing users (setting zdb.marketing.users) may set up the marketing table. */
+    public static void checkIfMarketingUser() throws Exception {
+        if (!ZDBSecurityAPI.isMarketingUser()) {
+            throw new Exception("User " + ZDBSecurityAPI.getZUID() + " is not a marketing user");
+        }
     }
 
-    public static String createAuthToken(String name, String name1) {
-        throw new UnsupportedOperationException("InitialSetup.createAuthToken not written yet");
+    /**
+     * An API token of the account, made by the sign-in server when the password is right; a
+     * refusal for too many tokens throws MAX_AUTH_TOKEN_REACHED, any other COULD_NOT_LOGIN.
+     */
+    public static String createAuthToken(String loginName, String password) throws Exception {
+        Properties result = callSignInServer("/apiauthtoken/nb/create", new String[][] {{"LOGIN_ID", loginName}, {"PASSWORD", password}, {"SCOPE", IAMProxy.getInstance().getCurrentServiceName() + "/api"}}); // No I18N
+        if ("TRUE".equals(result.getProperty("RESULT"))) { // No I18N
+            return result.getProperty("AUTHTOKEN"); // No I18N
+        }
+        String cause = result.getProperty("CAUSE", ""); // No I18N
+        if (cause.contains("EXCEEDED_MAXIMUM_ALLOWED_AUTHTOKENS")) { // No I18N
+            throw new ZDBException(TestErrorCodes.MAX_AUTH_TOKEN_REACHED, new Object[] {cause}, null);
+        }
+        throw new ZDBException(TestErrorCodes.COULD_NOT_LOGIN, new Object[] {cause}, null);
     }
 
-    public static void createImportFromEmailNameSpace() {
-        throw new UnsupportedOperationException("InitialSetup.createImportFromEmailNameSpace not written yet");
+    /** Reserves the namespace of the common account that imports from mail attachments (setting IFMANAMESPACE, its ZUID). */
+    public static void createImportFromEmailNameSpace() throws Exception {
+        long zuid = Long.parseLong(AppResources.getProperty("IFMANAMESPACE")); // No I18N
+        ZDBRequest req = ZDBRequest.getDummyRequest("ImportFromEmailUser", ZDBZIDUtil.getEmailIdFromZUID(zuid), "INITIAL_SETUP", zuid); // No I18N
+        ZDBLoginUtil.createNameSpace(zuid, req);
     }
 
-    public static void deleteAuthToken(String name) {
-        throw new UnsupportedOperationException("InitialSetup.deleteAuthToken not written yet");
+    /** The sign-in server drops the API token. */
+    public static void deleteAuthToken(String authToken) throws Exception {
+        Properties result = callSignInServer("/apiauthtoken/delete", new String[][] {{"AUTHTOKEN", authToken}}); // No I18N
+        if (!"TRUE".equals(result.getProperty("RESULT"))) { // No I18N
+            throw new Exception("The API token could not be deleted: " + result.getProperty("CAUSE")); // No I18N
+        }
     }
 
-    public static void invokeActionForAPlusPlugin(String name, String name1, String name2, String name3, String name4, HttpServletRequest httpServletRequest) {
-        throw new UnsupportedOperationException("InitialSetup.invokeActionForAPlusPlugin not written yet");
+    /**
+     * Signs the admin of the plug-in in on the action (the home page), so that the account is set
+     * up with its mail address and language (the request's language when none is given).
+     */
+    public static void invokeActionForAPlusPlugin(String actionPath, String adminUserName, String adminPassword, String adminEmailId, String language, HttpServletRequest request) throws Exception {
+        Map<String, String> params = new HashMap<String, String>();
+        if (adminEmailId != null) {
+            params.put("EMAILID", adminEmailId); // No I18N
+        }
+        params.put("LANGUAGE", language != null ? language : request.getLocale().getLanguage()); // No I18N
+        invokeActionAsPost(actionPath, adminUserName, adminPassword, params);
     }
 
-    public static void logout(String name) {
-        throw new UnsupportedOperationException("InitialSetup.logout not written yet");
+    /** Ends the sign-in of the ticket at the sign-in server; the ticket then signs no one in here. */
+    public static void logout(String ticket) throws Exception {
+        callSignInServer("/logout", new String[][] {{"TICKET", ticket}}); // No I18N
+        TicketManager.clearCache(ticket);
     }
 
-    public static ZDBRequest setDummyRequestForZROP(String name) {
-        throw new UnsupportedOperationException("InitialSetup.setDummyRequestForZROP not written yet");
+    /** A request acting as the user of the login name (on-premise accounts). */
+    public static ZDBRequest setDummyRequestForZROP(String loginName) throws Exception {
+        User user = IAMProxy.getInstance().getUserAPI().getUser(loginName);
+        if (user == null) {
+            throw new Exception("No user with the login name " + loginName); // No I18N
+        }
+        return new ZDBRequestInternalThreadImpl(user.getFullName(), user.getPrimaryEmail(), "ZROP", user.getZUID()); // No I18N
+    }
+
+    /** Posts the parameters to the sign-in server as this service's agent; its answer is read as properties (RESULT, CAUSE…). */
+    private static Properties callSignInServer(String path, String[][] params) throws Exception {
+        TargetURL url = new TargetURL(IAMProxy.getIAMServerURL() + path, TargetURL.Method.POST);
+        url.addParam("servicename", AppResources.getProperty("service.name"), false, false, false); // No I18N
+        url.addParam("FROM_AGENT", "true", false, false, false); // No I18N
+        for (String[] param : params) {
+            url.addParam(param[0], param[1], "PASSWORD".equals(param[0]), false, false); // No I18N
+        }
+        int status = url.execute();
+        if (status != 200) {
+            throw new ZDBException(TestErrorCodes.COULD_NOT_LOGIN, new Object[] {"The sign-in server answered " + status}, null); // No I18N
+        }
+        Properties result = new Properties();
+        result.load(new StringReader(url.getResponseAsString()));
+        return result;
     }
     /** Only the account that ran the initial setup may call the setup actions. */
     public static void throwIfNotInitialSetupAdminUser(long zuid) throws Exception {
