@@ -39,12 +39,6 @@ public class ZRMSAccessDatabaseAction {
 
     private static final Logger LOGGER = Logger.getLogger(ZRMSAccessDatabaseAction.class.getName());
 
-    /** Mode of getCSVFileforTable: a whole table. */
-    public static final int TABLE_MODE = 1;
-
-    /** Mode of getCSVFileforTable: the result of a custom query. */
-    public static final int QUERY_MODE = 2;
-
     /** Task name and task class used when building the import schedule. */
     public static final String[] MSACCESS_IMPORT_SCH_CLASS_DETAILS = {"MSAccessScheduleTask", "com.adventnet.zoho.db.importutil.ZRMSAccessScheduleTask"};
 
@@ -57,7 +51,7 @@ public class ZRMSAccessDatabaseAction {
     public static String getCSVFileforTable(String tableName, int mode, String customQuery, String storedFileName, ZDBRequest request, boolean isFromPreview, boolean isPermanStore) throws Exception {
         String dir = isPermanStore ? ZDBImportUtil.IMPORTED_PERM_FILE_DIR : ZDBImportUtil.IMPORTED_FILE_DIR;
         String csvFileName = request.getZUID() + "" + System.currentTimeMillis() + ".csv";
-        String sql = mode == TABLE_MODE ? "SELECT * FROM [" + tableName + "]" : customQuery;
+        String sql = mode == 1 ? "SELECT * FROM [" + tableName + "]" : customQuery;
         try (Connection conn = DriverManager.getConnection("jdbc:ucanaccess://" + dir + storedFileName + ";memory=true;readOnly=true");
              Statement stmt = conn.createStatement();
              ResultSet rs = stmt.executeQuery(sql);

@@ -29,7 +29,7 @@ import com.adventnet.zoho.db.dcm.DCMImport;
 
 public class ZDBImportAPI {
     /** Name of the data dictionary (the workspace's metadata rows as XML) in a backup zip. */
-    public static final String DATA_DICTIONARY_FILE = "___ZDBDATADICTIONARY.xml";
+    private static final String DATA_DICTIONARY_FILE = "___ZDBDATADICTIONARY.xml";
 
     /**
      * Restores a backup zip (request attribute FILE_INPUT_STREAM; opened with the password when it
