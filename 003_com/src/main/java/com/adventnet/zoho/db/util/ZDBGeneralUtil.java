@@ -950,8 +950,13 @@ public class ZDBGeneralUtil {
         return keepCase ? sb.toString() : sb.toString().replaceAll("(?i)\\bIFNULL\\(", "COALESCE(");
     }
 
-    public static String getTableDisplayNameFromObjid(Long objId, ZDBRequest req) throws Exception {
-        return ZDBCacheAPI.getConfig(objId, req).getDisplayName();
+    public static String getTableDisplayNameFromObjid(Long objId, ZDBRequest req) {
+        try {
+            return ZDBCacheAPI.getConfig(objId, req).getDisplayName();
+        } catch (Exception e) {
+            LOGGER.log(Level.WARNING, "No display name for table " + objId, e);
+            return "";
+        }
     }
 
     /**
