@@ -1,10 +1,21 @@
 package com.adventnet.zoho.db.data;
 
+import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.persistence.WritableDataObject;
 import com.adventnet.zoho.db.common.ZDBRequest;
+import com.adventnet.zoho.db.dashboard.DashboardViewConfig;
+import com.adventnet.zoho.db.metadata.ViewConfig;
+import com.adventnet.zoho.db.metadata.ZDBCacheAPI;
 import com.adventnet.zoho.db.util.ZDBGeneralUtil;
+import com.adventnet.zoho.za.ZAFilterUtil;
+import com.adventnet.zoho.za.ZDBDashBoardUFDOParser;
+import com.zoho.reports.analytics.filter.vmfilter.ZAVMFilterDataUtil;
+import com.zoho.reports.framework.conversion.EscapeUtil;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -85,11 +96,82 @@ public class ZDBDataReqScanner {
         return dynFilterCriteria;
     }
 
-    public void defaultUFForDashboardExport(Long id, Long id1, ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBDataReqScanner.defaultUFForDashboardExport not written yet");
+    /**
+     * For the export of the view (id) of a dashboard (id1) with the dashboard's default user
+     * filters: each filter of the dashboard with a default selection over a column of the view
+     * becomes a criteria row (ZACriteria: [3] column, [5] operation, [6] criteria, [8] exclude).
+     */
+    public void defaultUFForDashboardExport(Long id, Long id1, ZDBRequest request) throws Exception {
+        DashboardViewConfig dvc = (DashboardViewConfig) ZDBCacheAPI.getConfig(id1, request);
+        dvc.fetchConfig(request);
+        if (dvc.vmfDo == null || !dvc.vmfDo.containsTable("ZAVMFilters")) { // No I18N
+            return;
+        }
+        List<Row> critRows = new ArrayList<Row>();
+        Iterator<Row> vmfRows = dvc.vmfDo.getRows("ZAVMFilters"); // No I18N
+        while (vmfRows.hasNext()) {
+            Row vmfRow = vmfRows.next();
+            Object defaultCriteria = vmfRow.get(16);
+            if (defaultCriteria == null || defaultCriteria.toString().isEmpty()) {
+                continue;
+            }
+            Row critRow = new Row("ZACriteria"); // No I18N
+            critRow.set(2, id);
+            critRow.set(3, vmfRow.get(3));
+            critRow.set(5, vmfRow.get(5));
+            critRow.set(6, defaultCriteria.toString());
+            critRow.set(8, Boolean.TRUE.equals(vmfRow.get("EXCLUDE"))); // No I18N
+            critRow.set(12, Integer.valueOf(2));
+            critRows.add(critRow);
+        }
+        applyCriteria(id, critRows, request);
     }
 
-    public void visitElement_vmFilterForDashboardExport(Long id, Long id1, Element element, ZDBRequest request) {
-        throw new UnsupportedOperationException("ZDBDataReqScanner.visitElement_vmFilterForDashboardExport not written yet");
+    /**
+     * For the export of the view (id) of a dashboard (id1) with the user filters the dashboard
+     * was shown with (element: a dcdet element of filters and their values): the filters with
+     * chosen values become criteria rows, as for the default ones.
+     */
+    public void visitElement_vmFilterForDashboardExport(Long id, Long id1, Element element, ZDBRequest request) throws Exception {
+        DataObject dao = new WritableDataObject();
+        Long dbId = ZDBCacheAPI.getConfig(id, request).getDBID();
+        new ZDBDashBoardUFDOParser.TableGridDOParser().visitElement_ZDBDBObject(element, dao, "ZDBDataReqScanner.visitElement_vmFilterForDashboardExport", id, id1, dbId, request); // No I18N
+        ZAVMFilterDataUtil.addVMFilterCriteriaIfNeededForExport(dao, id, request);
+        List<Row> critRows = new ArrayList<Row>();
+        if (dao.containsTable("ZACriteria")) { // No I18N
+            Iterator<Row> rows = dao.getRows("ZACriteria"); // No I18N
+            while (rows.hasNext()) {
+                critRows.add(rows.next());
+            }
+        }
+        applyCriteria(id, critRows, request);
+    }
+
+    /**
+     * Adds the criteria rows to the dynamic filter rows and, for those that pick values of a
+     * column of the view (operation ACTUAL), the SQL condition to the attribute VMFILTERCRITERIA
+     * that the table grids read. Date range and relative date filters stay rows only.
+     */
+    private void applyCriteria(Long viewId, List<Row> critRows, ZDBRequest request) throws Exception {
+        ViewConfig vc = ZDBCacheAPI.getConfig(viewId, request);
+        StringBuilder where = new StringBuilder(reqAttr.get("VMFILTERCRITERIA") == null ? "" : reqAttr.get("VMFILTERCRITERIA").toString()); // No I18N
+        for (Row critRow : critRows) {
+            dynFilterCriteria.add(critRow);
+            Object[] viewCol = critRow.get(3) == null ? null : vc.viewColsMap.get(((Number) critRow.get(3)).longValue());
+            if (viewCol == null || !"ACTUAL".equals(critRow.get(5)) || critRow.get(6) == null) { // No I18N
+                continue;
+            }
+            StringBuilder values = new StringBuilder();
+            for (String value : ZAFilterUtil.getCriteriaAsList(critRow.get(6).toString(), true)) {
+                values.append(values.length() > 0 ? "," : "").append('\'').append(EscapeUtil.escSplCharsAsSQL(value)).append('\'');
+            }
+            if (values.length() == 0) {
+                continue;
+            }
+            where.append(where.length() > 0 ? " AND " : "").append(viewCol[1]).append(Boolean.TRUE.equals(critRow.get(8)) ? " NOT IN (" : " IN (").append(values).append(')'); // No I18N
+        }
+        if (where.length() > 0) {
+            reqAttr.put("VMFILTERCRITERIA", where.toString()); // No I18N
+        }
     }
 }

@@ -40,14 +40,15 @@ public class TextValueUpdater {
             for (Object[] row : rows) {
                 for (int i = 0; i < row.length; i++) {
                     if (row[i] instanceof String) {
-                        row[i] = mapNames((String) row[i]);
+                        row[i] = mapNames((String) row[i], idMap);
                     }
                 }
             }
         }
     }
 
-    private String mapNames(String text) {
+    /** The text with its names T_id and C_id pointed at the ids the copy's id map gives them. */
+    public static String mapNames(String text, Map<String,Object> idMap) {
         Matcher m = ID_NAME.matcher(text);
         StringBuffer sb = new StringBuffer();
         while (m.find()) {
