@@ -6,6 +6,7 @@ import com.adventnet.zoho.db.metadata.ZDBCacheAPI;
 import com.adventnet.zoho.db.util.ZDBGeneralUtil;
 import com.adventnet.zoho.za.ChartContext;
 import com.adventnet.zoho.za.ZAFieldInstance;
+import com.adventnet.zoho.za.ZADOParser;
 import com.adventnet.zoho.za.ZAFilterUtil;
 import com.adventnet.zoho.za.operation.AbstractZAOperation;
 import com.adventnet.zoho.za.operation.ZAOperation;
@@ -21,7 +22,9 @@ import com.zoho.reports.integ.RptSQLAdapter;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -50,7 +53,7 @@ public class ZAQueryProcessor
 	public static class QueryIO
 	{
 		private String sql;
-		private final List<String> params = new ArrayList<String>();
+		private final List<Object> params = new ArrayList<Object>();
 		private boolean projectionReport = true;
 
 		/** True when no column is aggregated: the rows are the table's rows as they are. */
@@ -259,11 +262,16 @@ public class ZAQueryProcessor
 
 	private ZAQueryCol getQueryCol(Row row, ZAFieldInstance fieldIns, boolean genGroupCol) throws Exception
 	{
-		ZAOperation opInst = fieldIns.getZAOperation();
 		if (fieldIns instanceof ZAFormulaFieldInstance)
 		{
 			return new ZAQueryCol("(" + ((ZAFormulaFieldInstance) fieldIns).getFormuConfig().getConvertedFormula() + ")");
 		}
+		return ((AbstractZAOperation) fieldIns.getZAOperation()).getQueryCol(getQueryIP(row, fieldIns, genGroupCol));
+	}
+
+	private ZAQueryIP getQueryIP(Row row, ZAFieldInstance fieldIns, boolean genGroupCol) throws Exception
+	{
+		ZAOperation opInst = fieldIns.getZAOperation();
 		ZAQueryIP ip = new ZAQueryIP(ctx.getDBID(), ctx.getZDBRequest());
 		ip.fieldIns = fieldIns;
 		ip.tableName = fieldIns.getTableName();
@@ -275,13 +283,15 @@ public class ZAQueryProcessor
 		ip.addOnTypeCode = addOnType == null ? -1 : addOnType.hashCode();
 		ip.graphType = ctx.getGraphType();
 		ip.genGroupCol = genGroupCol;
-		return ((AbstractZAOperation) opInst).getQueryCol(ip);
+		return ip;
 	}
 
 	/**
 	 * A criteria row as a condition: its column (with its operation) among the criteria's values,
-	 * or not among them when it excludes; "--NULL--" stands for a missing value. Null when the row
-	 * has no values or filters an aggregate.
+	 * or not among them when it excludes; "--NULL--" stands for a missing value. On a date
+	 * (ABSDATECATEGORICAL), a value "B&lt;from&gt; - &lt;to&gt;" is the range of the date itself
+	 * from the start of one day to the end of the other (to the second when the criteria includes
+	 * the time, column 14). Null when the row has no values or filters an aggregate.
 	 */
 	private String getCriteriaCond(Row critRow) throws Exception
 	{
@@ -292,6 +302,8 @@ public class ZAQueryProcessor
 			return null;
 		}
 		String col = getQueryCol(critRow, fieldIns, false).getFunctionCol();
+		boolean isDate = "ABSDATECATEGORICAL".equals(critRow.get(4)) && !(fieldIns instanceof ZAFormulaFieldInstance);
+		boolean includeTime = Boolean.TRUE.equals(critRow.get(14));
 		boolean exclude = Boolean.TRUE.equals(critRow.get(8));
 		List<String> conds = new ArrayList<String>();
 		List<String> marks = new ArrayList<String>();
@@ -300,6 +312,15 @@ public class ZAQueryProcessor
 			if ("--NULL--".equals(value))
 			{
 				conds.add(col + (exclude ? " IS NOT NULL" : " IS NULL"));
+			}
+			else if (isDate && value.startsWith("B") && value.indexOf('-') > 0)
+			{
+				String dateCol = getQueryIP(critRow, fieldIns, false).getFirstSelCol();
+				Date[] range = ZADOParser.getDatesFromCrit(value, includeTime, ctx.getZDBRequest());
+				long end = includeTime ? range[1].getTime() + 1000 : range[1].getTime() + 24L * 60 * 60 * 1000;
+				conds.add((exclude ? "NOT " : "") + "(" + dateCol + " >= ? AND " + dateCol + " < ?)");
+				queryIO.params.add(new Timestamp(range[0].getTime()));
+				queryIO.params.add(new Timestamp(end));
 			}
 			else
 			{
@@ -358,7 +379,7 @@ public class ZAQueryProcessor
 		{
 			for (int i = 0; i < queryIO.params.size(); i++)
 			{
-				ps.setString(i + 1, queryIO.params.get(i));
+				ps.setObject(i + 1, queryIO.params.get(i));
 			}
 			try (ResultSet rs = ps.executeQuery())
 			{
