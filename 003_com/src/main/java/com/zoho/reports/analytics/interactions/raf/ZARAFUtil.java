@@ -33,7 +33,7 @@ public class ZARAFUtil
 	private static final Logger LOGGER = Logger.getLogger(ZARAFUtil.class.getName());
 
 	/** The request attribute holding, by report id, the criteria groups read from zaraf elements. */
-	public static final String RAF_CRITERIA = "ZARAF_CRITERIA";
+	private static final String RAF_CRITERIA = "ZARAF_CRITERIA";
 
 	/**
 	 * Whether report as filter is on for the workspace: for all when zdb.raf.enable is set, else
