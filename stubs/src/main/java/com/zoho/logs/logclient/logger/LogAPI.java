@@ -1,6 +1,9 @@
 // Stand-in for the maker's log-service client: each entry is written to java.util.logging instead of a remote log store.
 package com.zoho.logs.logclient.logger;
 
+import com.zoho.logs.logclient.LogClientThreadLocal;
+
+import java.util.HashMap;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -11,7 +14,10 @@ public class LogAPI {
 
   public static LogAPI getLogApiObj() { return INSTANCE; }
 
+  /** Writes the entry with the thread's custom fields of the log type. */
   public void log(String logType, String serviceName, Map<String, Object> fields) {
-    LOGGER.log(Level.INFO, "{0} [{1}] {2}", new Object[] {logType, serviceName, fields});
+    Map<String, Object> entry = new HashMap<>(LogClientThreadLocal.getCustomFields(logType));
+    entry.putAll(fields);
+    LOGGER.log(Level.INFO, "{0} [{1}] {2}", new Object[] {logType, serviceName, entry});
   }
 }
