@@ -17,11 +17,11 @@ import javax.crypto.spec.SecretKeySpec;
 public class CryptoUtil {
     private static final SecureRandom RANDOM = new SecureRandom();
 
-    public static String decrypt(String value) {
+    public static String decrypt(String value) throws com.zoho.ear.common.util.EARException {
         return EARUtil.decrypt(value);
     }
 
-    public static String encrypt(String value) {
+    public static String encrypt(String value) throws com.zoho.ear.common.util.EARException {
         return EARUtil.encrypt(value);
     }
 

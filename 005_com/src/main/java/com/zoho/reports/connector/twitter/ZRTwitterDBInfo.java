@@ -21,12 +21,12 @@ public class ZRTwitterDBInfo extends ConnectorDBInfo
 		return "GetTwitterConnectionDetails";
 	}
 
-	public String getAccessToken()
+	public String getAccessToken() throws com.zoho.ear.common.util.EARException
 	{
 		return EARUtil.decrypt(connDBInfoDetails[ACCESS_TOKEN]);
 	}
 
-	public String getAccessTokenSecret()
+	public String getAccessTokenSecret() throws com.zoho.ear.common.util.EARException
 	{
 		return EARUtil.decrypt(connDBInfoDetails[ACCESS_TOKEN_SECRET]);
 	}
