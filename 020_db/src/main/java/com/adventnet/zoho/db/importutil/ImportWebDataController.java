@@ -2,9 +2,12 @@ package com.adventnet.zoho.db.importutil;
 
 import com.adventnet.iam.IAMUtil;
 import com.adventnet.zoho.db.common.ZDBRequestHttpImpl;
+import com.adventnet.zoho.db.integ.ZDBIntegConstants;
 import com.adventnet.zoho.db.integ.ZDBIntegrationUtil;
 import com.adventnet.zoho.db.security.ZDBSecurityAPI;
+import com.adventnet.zoho.db.util.ZDBUtil;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
@@ -32,24 +35,18 @@ public class ImportWebDataController {
         String compFileName = ZDBSecurityAPI.getZUID().toString() + System.currentTimeMillis();
 
         String fileName;
-        if (ZDBIntegrationUtil.isIntegFile(fileType) && !"GSHEET".equals(fileType)) {
-            String docId = request.getParameter("DOCID");
-            String docName = request.getParameter("DOCNAME");
+        if (ZDBIntegrationUtil.isIntegFile(fileType)) {
+            String docId = request.getParameter("DOCID") != null ? request.getParameter("DOCID") : request.getParameter("ZDBGSHEETID");
+            String docName = request.getParameter("DOCNAME") != null ? request.getParameter("DOCNAME") : request.getParameter("ZDBGSHEETNAME");
             ArrayList urlParameters = ZDBIntegrationUtil.getURLParamsFromDocInfo(request, docId, docName, fileType, false, null, request.getParam("AccountID"));
             fileName = ZDBIntegrationUtil.storeIntegFileInServer(request, null, false, null, fileType, fileSubType, compFileName, false, docName, urlParameters, ZDBIntegrationUtil.isNewGadgetsAPIImpln(fileType));
-            fileExtn = fileSubType;
-        } else if ("WEB".equals(location) || "GINTEG".equals(location) || "GSHEET".equals(fileType)) {
+            fileExtn = isFromGDrive ? gDriveFormat : fileSubType;
+        } else if ("WEB".equals(location) || "GINTEG".equals(location)) {
             String url = request.getParameter("URL");
-            if ("GSHEET".equals(fileType) && url == null) {
-                url = request.getParameter("ZDBFILENAME");
-            }
-            if (ZDBImportUtil.isGadgetsURL(url)) {
-                url += "&ticket=" + IAMUtil.getCurrentTicket();
+            if ("GINTEG".equals(location)) {
+                url = ZDBUtil.GADGETS_SERVER_URL + ZDBIntegConstants.GDRIVE_API + "?mode=readDoc&gdocId=" + URLEncoder.encode(url, "UTF-8") + "&ticket=" + IAMUtil.getCurrentTicket() + "&zservice=" + ZDBIntegConstants.GADGETS_ZSERVICE; // No I18N
             }
             fileName = ZDBImportUtil.storeWebFileInServer(request, url, false, null, fileType, compFileName, false, isFromGDrive, gDriveFormat);
-            if (isFromGDrive) {
-                fileExtn = gDriveFormat;
-            }
         } else if ("FTP".equals(location)) {
             fileName = ZDBImportUtil.storeFTPFileInServer(request, false, null, fileType, compFileName, false);
         } else {
@@ -58,7 +55,7 @@ public class ImportWebDataController {
         }
 
         String typeForSheets = ZDBIntegrationUtil.isIntegFile(fileType) && fileSubType != null ? fileSubType : fileType;
-        boolean hasSheets = Arrays.asList("HTML", "XLS", "XLSX").contains(typeForSheets) || "GSHEET".equals(fileType);
+        boolean hasSheets = Arrays.asList("HTML", "XLS", "XLSX").contains(typeForSheets) || "GSHEET".equals(fileType) || "GOOGLE_TEAMDRIVE".equals(fileType);
         request.setAttribute("ZDBSHEETLIST", hasSheets ? ZDBHTMLImportUtil.getSheetNames(typeForSheets, isFromGDrive, fileName, fileExtn, request) : null);
         request.setAttribute("ZDBHIDESHEETLIST", !hasSheets);
         request.setAttribute("ZDBLOCALFILE", fileName);
