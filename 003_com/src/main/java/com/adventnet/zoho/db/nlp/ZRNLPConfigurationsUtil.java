@@ -8,6 +8,8 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 import com.adventnet.zoho.db.common.ZDBRequest;
+import com.adventnet.zoho.db.metadata.ZDBCacheAPI;
+import com.zoho.reports.analytics.query.graph.ZRGraphUtil;
 
 import java.util.Iterator;
 
@@ -17,7 +19,7 @@ import org.json.JSONObject;
 /**
  * A workspace's settings for questions in plain language: synonyms of columns and formulas
  * (ZRNLPSynonyms), a table's default column of each type (ZRNLPDefaultColumns) and the tables'
- * settings (ZRNLPTableSettings).
+ * settings (ZRNLPTableSettings). Each row holds the workspace (DBID) and the table id (TABLEID).
  */
 public class ZRNLPConfigurationsUtil {
 
@@ -28,7 +30,7 @@ public class ZRNLPConfigurationsUtil {
     public static void addSynonym(Long dbId, Long tableObjId, Long columnId, String synonym, boolean isFormulaSynonym, ZDBRequest req) throws Exception {
         Row row = new Row(SYNONYMS);
         row.set("DBID", dbId);
-        row.set("TABLEID", tableObjId);
+        row.set("TABLEID", ZRGraphUtil.getTableIdByTableObjId(dbId, tableObjId, req));
         row.set(isFormulaSynonym ? "FORMULAID" : "COLUMNID", columnId); // No I18N
         row.set("SYNONYM", synonym);
         add(row);
@@ -43,7 +45,7 @@ public class ZRNLPConfigurationsUtil {
             boolean isFormula = row.get("FORMULAID") != null;
             JSONObject synonym = new JSONObject();
             synonym.put("SYNID", row.get("ID"));
-            synonym.put("TBLOBJID", row.get("TABLEID"));
+            synonym.put("TBLOBJID", toTableObjId(row, dbId, req));
             synonym.put("COLID", isFormula ? row.get("FORMULAID") : row.get("COLUMNID"));
             synonym.put("ISFORMULA", isFormula);
             synonym.put("SYNONYM", row.get("SYNONYM"));
@@ -69,7 +71,7 @@ public class ZRNLPConfigurationsUtil {
         deleteDefaultColumn(dbId, tableObjId, type, req);
         Row row = new Row(DEFAULT_COLUMNS);
         row.set("DBID", dbId);
-        row.set("TABLEID", tableObjId);
+        row.set("TABLEID", ZRGraphUtil.getTableIdByTableObjId(dbId, tableObjId, req));
         row.set("TYPE", type);
         row.set("COLUMNID", columnId);
         add(row);
@@ -81,7 +83,7 @@ public class ZRNLPConfigurationsUtil {
         while (rows.hasNext()) {
             Row row = rows.next();
             JSONObject defaultColumn = new JSONObject();
-            defaultColumn.put("TBLOBJID", row.get("TABLEID"));
+            defaultColumn.put("TBLOBJID", toTableObjId(row, dbId, req));
             defaultColumn.put("COLID", row.get("COLUMNID"));
             defaultColumn.put("TYPE", row.get("TYPE"));
             defaultColumns.put(defaultColumn);
@@ -90,7 +92,7 @@ public class ZRNLPConfigurationsUtil {
     }
 
     public static void deleteDefaultColumn(Long dbId, Long tableObjId, String type, ZDBRequest req) throws Exception {
-        DataAccess.delete(byDB(DEFAULT_COLUMNS, dbId).and(new Column(DEFAULT_COLUMNS, "TABLEID"), tableObjId, QueryConstants.EQUAL).and(new Column(DEFAULT_COLUMNS, "TYPE"), type, QueryConstants.EQUAL));
+        DataAccess.delete(byDB(DEFAULT_COLUMNS, dbId).and(new Column(DEFAULT_COLUMNS, "TABLEID"), ZRGraphUtil.getTableIdByTableObjId(dbId, tableObjId, req), QueryConstants.EQUAL).and(new Column(DEFAULT_COLUMNS, "TYPE"), type, QueryConstants.EQUAL));
     }
 
     /** Gives the table the setting (a table holds each setting once). */
@@ -98,7 +100,7 @@ public class ZRNLPConfigurationsUtil {
         removeTableConfiguration(dbId, tableObjId, type, req);
         Row row = new Row(TABLE_SETTINGS);
         row.set("DBID", dbId);
-        row.set("TABLEID", tableObjId);
+        row.set("TABLEID", ZRGraphUtil.getTableIdByTableObjId(dbId, tableObjId, req));
         row.set("TYPE", type.toLowerCase());
         add(row);
     }
@@ -109,7 +111,7 @@ public class ZRNLPConfigurationsUtil {
         while (rows.hasNext()) {
             Row row = rows.next();
             JSONObject configuration = new JSONObject();
-            configuration.put("TABLEOBJID", row.get("TABLEID"));
+            configuration.put("TABLEOBJID", toTableObjId(row, dbId, req));
             configuration.put("TYPE", row.get("TYPE"));
             configurations.put(configuration);
         }
@@ -118,7 +120,12 @@ public class ZRNLPConfigurationsUtil {
 
     /** The type is matched in lower case, as it is stored. */
     public static void removeTableConfiguration(Long dbId, Long tableObjId, String type, ZDBRequest req) throws Exception {
-        DataAccess.delete(byDB(TABLE_SETTINGS, dbId).and(new Column(TABLE_SETTINGS, "TABLEID"), tableObjId, QueryConstants.EQUAL).and(new Column(TABLE_SETTINGS, "TYPE"), type.toLowerCase(), QueryConstants.EQUAL));
+        DataAccess.delete(byDB(TABLE_SETTINGS, dbId).and(new Column(TABLE_SETTINGS, "TABLEID"), ZRGraphUtil.getTableIdByTableObjId(dbId, tableObjId, req), QueryConstants.EQUAL).and(new Column(TABLE_SETTINGS, "TYPE"), type.toLowerCase(), QueryConstants.EQUAL));
+    }
+
+    /** The tables are kept by table id (as the data model knows them) and named to the client by object id. */
+    private static Long toTableObjId(Row row, Long dbId, ZDBRequest req) throws Exception {
+        return ZRGraphUtil.getTableObjIdByTableId(ZDBCacheAPI.getDBConfig(dbId, req).getGraphModel(), (Long) row.get("TABLEID"));
     }
 
     private static Criteria byDB(String tableName, Long dbId) {
