@@ -1,8 +1,10 @@
 package com.adventnet.zoho.db.integ;
 
 import com.adventnet.zoho.db.api.ZDBReportAPIResponse;
+import com.adventnet.zoho.db.common.ZDBCommonExceptionAPI;
 import com.adventnet.zoho.db.common.ZDBRequestHttpImpl;
 import com.adventnet.zoho.db.framework.server.factory.APIFactoryProvider;
+import com.adventnet.zoho.db.i18n.I18NAPI;
 import com.adventnet.zoho.payments.ZDBPaymentAPI;
 import com.adventnet.zoho.payments.ZDBPaymentCache;
 import com.adventnet.zoho.payments.ZDBPricingConstants;
@@ -37,10 +39,14 @@ public class IntegrationAPIAction {
     }
 
     /**
-     * Moves the user to the CRM Ultimate plan. A user on another paid plan is asked first: the
+     * Moves the user to the CRM Ultimate plan, which the CRM sells: only the CRM's calls through
+     * the integration API (/integapi) may do so. A user on another paid plan is asked first: the
      * answer is "confirm" until the call comes with the confirmation.
      */
     public static String initiateCRMUltimate(ZDBRequestHttpImpl request, boolean isConfirmed) throws Exception {
+        if (!Boolean.TRUE.equals(request.getAttribute("ZOHO_INTEGRATION"))) {
+            ZDBCommonExceptionAPI.throwNotAuthorized(I18NAPI.getValForRequest(request, "zrpt.metadata.throw_exception.to_do_operation"), "");
+        }
         long zuId = request.getZUID();
         if ((Boolean) isCRMUltimateUser(zuId, request)) {
             return "success";
