@@ -52,7 +52,7 @@ public class ZRMSAccessDatabaseAction {
         String dir = isPermanStore ? ZDBImportUtil.IMPORTED_PERM_FILE_DIR : ZDBImportUtil.IMPORTED_FILE_DIR;
         String csvFileName = request.getZUID() + "" + System.currentTimeMillis() + ".csv";
         String sql = mode == 1 ? "SELECT * FROM [" + tableName + "]" : customQuery;
-        try (Connection conn = DriverManager.getConnection("jdbc:ucanaccess://" + dir + storedFileName + ";memory=true;readOnly=true");
+        try (Connection conn = DriverManager.getConnection("jdbc:ucanaccess://" + dir + storedFileName + ";memory=true");
              Statement stmt = conn.createStatement();
              ResultSet rs = stmt.executeQuery(sql);
              Writer writer = new OutputStreamWriter(new FileOutputStream(dir + csvFileName), StandardCharsets.UTF_8);
