@@ -1,6 +1,5 @@
 package com.zoho.reports.framework.query;
 
-import com.zoho.bi.serverframework.db.Adapter;
 
 /** A running query's connection, as the slow query monitor tracks it until it ends or is killed. */
 public class ConnectionDetails
