@@ -124,7 +124,8 @@ public class UserDataCopier {
 
     /**
      * Loads the exported rows into the copied tables of the data object, the tables holding
-     * columns that lookups refer to first. Each file is deleted once loaded.
+     * columns that lookups refer to first. Query tables (their table ids in qrSet) are left out:
+     * their rows come from their queries. Each file is deleted once loaded.
      */
     public void populateTableData(WritableDataObject dao, Map<String,Object> idMap, ZDBRequest req, HashSet qrSet) throws Exception {
         Set<Long> parentCols = new HashSet<Long>();
@@ -140,7 +141,7 @@ public class UserDataCopier {
         while (tables.hasNext()) {
             Row table = (Row) tables.next();
             Object[] expFileDet = newIdFilesMap.get((Long) table.get(2));
-            if (expFileDet == null) {
+            if (expFileDet == null || qrSet.contains(table.get(1))) {
                 continue;
             }
             boolean isParent = false;

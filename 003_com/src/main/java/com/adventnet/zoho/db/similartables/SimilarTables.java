@@ -75,7 +75,11 @@ public class SimilarTables {
     private List<ViewConfig> lookedUpTables(ViewConfig vc) throws Exception {
         ZRGraphModel graph = ZRGraphUtil.getGraphModel(vc.getDBID(), req);
         List<ViewConfig> tables = new ArrayList<ViewConfig>();
-        for (Long tableId : ZRGraphUtil.getParentTablesId(graph, ZRGraphUtil.getTableIdByTableObjId(graph, vc.viewId))) {
+        Long ownTableId = ZRGraphUtil.getTableIdByTableObjId(graph, vc.viewId);
+        if (ownTableId == null) {
+            return tables;
+        }
+        for (Long tableId : ZRGraphUtil.getParentTablesId(graph, ownTableId)) {
             tables.add(ZDBCacheAPI.getConfig(ZRGraphUtil.getTableObjIdByTableId(graph, tableId), req));
         }
         return tables;

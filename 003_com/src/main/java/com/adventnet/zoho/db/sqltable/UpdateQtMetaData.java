@@ -24,8 +24,11 @@ public class UpdateQtMetaData {
             for (Object qtId : list) {
                 qtIds.add(Long.valueOf(qtId.toString().trim()));
             }
-        } else if (LazyRefreshQueryTable.getQueryTablesToRefresh(false).get(id) != null) {
-            qtIds.addAll(LazyRefreshQueryTable.getQueryTablesToRefresh(false).get(id));
+        } else {
+            List<Long> dbQtIds = LazyRefreshQueryTable.getQueryTablesToRefresh(false).get(id);
+            if (dbQtIds != null) {
+                qtIds.addAll(dbQtIds);
+            }
         }
         if (qtIds.isEmpty()) {
             return "No query tables to update"; // No I18N
