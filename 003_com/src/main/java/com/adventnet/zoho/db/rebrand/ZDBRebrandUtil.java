@@ -233,6 +233,23 @@ public class ZDBRebrandUtil implements ZDBMetaDataConstants,ZDBMetaDataErrorCode
 	}
 
 	/**
+	 * Adds rebrand info for the zuid in the namespace of the given service org; with no org
+	 * given, the user's org is looked up through the request.
+	 */
+	public static void addRebrandEntryForUser(Long dfsId, String logoUrl, int showPoweredBy, Long zuId, Long zsoId, ZDBRequest req) throws Exception {
+		if(dfsId == null)
+			dfsId = NULL_DFS_ID;
+		if(zsoId == null)
+			zsoId = ZDBServiceOrgAPI.getIfZsoIdExist(zuId, req);
+		SQLQueryAPI.executeUpdate("ZDBAddRebrandInfoForUser", new Object[][] {
+				 { "DFSID", dfsId },
+				 { "LOGOURL" , logoUrl },
+				 { "POWEREDBYOPT" , showPoweredBy },
+				 { "USER_ZUID", zuId }
+				}, new RptSQLAdapter(zsoId.toString()).dteFlag(true).txnOpt(TransactionOption.EXISTING_OR_CREATE_TXN), true);
+	}
+
+	/**
 	 * Cleans up the old rebrand DFS entries for the user
 	 * @param zuId
 	 * @throws Exception
