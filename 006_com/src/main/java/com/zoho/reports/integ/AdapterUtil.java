@@ -19,6 +19,12 @@ public class AdapterUtil
 		return new ResourceMetaDataAdapter(resourceId, null);
 	}
 
+	/** The id that follows the resource (callers pass the object's id) is the unused sequence generator id. */
+	public static ResourceMetaDataAdapter getResourceMetaDataAdapter(String resourceId, Long sequenceGenIDForCompatibility)
+	{
+		return new ResourceMetaDataAdapter(resourceId, sequenceGenIDForCompatibility);
+	}
+
 	public static ResourceMetaDataAdapter getResourceMetaDataAdapter(TransactionOption txnOpt)
 	{
 		return getResourceMetaDataAdapter(ZDBSecurityConstants.SHAREINFONAMESPACEZSOID, txnOpt);
