@@ -404,6 +404,14 @@ public class FunctionCallExpList {
 		return forExpr;
 	}
 	
+	/**
+	 * With expParserOnly the formula goes to ExpressionParser alone, as the stored formulas that
+	 * migrations rewrite were written for it; otherwise as getFormulaExprList(functionStr).
+	 */
+	public static FormulaExpr getFormulaExprList(String functionStr, boolean expParserOnly) throws Exception {
+		return expParserOnly ? expParserHandler(functionStr) : getFormulaExprList(functionStr);
+	}
+	
 	public static SelectQueryStatement generateSQSForFormulas(String expr) throws Exception {
 		SelectQueryStatement origSelectQuery = null;
 		ZohoDBConversion zdbconv = new ZohoDBConversion();
