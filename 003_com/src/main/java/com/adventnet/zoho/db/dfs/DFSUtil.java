@@ -1170,6 +1170,16 @@ public class DFSUtil implements ZDBDFSErrorCodes, DFSConstants
         addDFSFEntryBYUser(dfsWriteDet, key, zuId, namespace);
         return dfsWriteDet.pkId;
     }
+    /** Copies the stream to a temp file and writes it for the user in the given namespace. */
+    public static Long writeTempFileForUsersWithOrgIDEncryption(InputStream is, String key, String fileSuffix, Long zuId, String namespace) throws Exception
+    {
+        File dfsFile = createDFSFile(zuId);
+        writeInFile( dfsFile, is );
+        DFSWriteDet dfsWriteDet =  writeFileInDFS(dfsFile, zuId, fileSuffix, zuId, namespace, true);
+        addDFSFEntryBYUser(dfsWriteDet, key, zuId, namespace);
+        ZDBFileUtil.deleteFileInScheduler(dfsFile, 0);
+        return dfsWriteDet.pkId;
+    }
     public static Long writeForUsersInNamespace(Object fileToWrite, String key, String fileSuffix, Long zuId, String namespace) throws Exception
     {
         return writeForUsersInNamespaceForDCM(fileToWrite, key, fileSuffix, zuId, namespace, false);
