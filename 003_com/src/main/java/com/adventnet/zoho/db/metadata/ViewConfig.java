@@ -89,9 +89,10 @@ public class ViewConfig {
     /** Formula id to the object id of the table that holds the formula. */
     public Map<Long, Long> formulaParObjIdMap = new HashMap<Long, Long>();
 
-    public static final String PARENT_MEA_COL_TYPE = "PARENT_MEA_COL_TYPE";
+    /** Data type codes, beside those of ZDBUserDefinedTypeAPI, of a measure and of a dimension column taken from a parent (looked-up) table. */
+    public static final Long PARENT_MEA_COL_TYPE = 101L;
 
-    public static final String PARENT_DIM_COL_TYPE = "PARENT_DIM_COL_TYPE";
+    public static final Long PARENT_DIM_COL_TYPE = 102L;
 
     /** Stored column property name: [0] its slot in a column row, [1] its type ("BOOLEAN" or "OBJECT"). */
     public static final Map<String, Object[]> colPropMap = Collections.unmodifiableMap(new HashMap<String, Object[]>() {{
@@ -902,11 +903,23 @@ public class ViewConfig {
         return permIdDrillColsMap;
     }
 
-    /** The columns with their name, type and whether each is a dimension, for the field list. */
-    public List<Object[]> getFieldMetaData(ZDBRequest request) throws Exception {
-        List<Object[]> fields = new ArrayList<Object[]>();
+    /**
+     * The field list of the columns the user sees, a list a column: [0] column id, [1] column
+     * name, [2] display name, [3] data type, [4] column type, [5] display name, [11] the column's
+     * field name in the database, [19] another name to show it under (columns here have none).
+     */
+    public List<List> getFieldMetaData(ZDBRequest request) throws Exception {
+        List<List> fields = new ArrayList<List>();
         for (Object[] viewCol : getUserViewCols(request)) {
-            fields.add(new Object[] {viewCol[0], viewCol[2], viewCol[24], viewCol[17]});
+            Object[] field = new Object[20];
+            field[0] = viewCol[0];
+            field[1] = viewCol[1];
+            field[2] = viewCol[2];
+            field[3] = viewCol[6];
+            field[4] = viewCol[24];
+            field[5] = viewCol[2];
+            field[11] = viewCol[1];
+            fields.add(new ArrayList<Object>(java.util.Arrays.asList(field)));
         }
         return fields;
     }
