@@ -1,4 +1,4 @@
-// Stand-in for the maker's persistence library: the start of the persistence layer; settings from <conf>/database_params.conf and <conf>/Persistence/persistence-configurations.xml. The database itself is run by the project's start script.
+// Stand-in for the maker's persistence library: the start of the persistence layer; settings from <conf>/database_params.conf and <conf>/Persistence/persistence-configurations.xml; each module's tables from <conf>/<module>/schema/*.sql. The database itself is run by the project's start script.
 package com.adventnet.persistence;
 
 import com.adventnet.db.api.RelationalAPI;
@@ -17,6 +17,45 @@ public class PersistenceInitializer {
     public static void initialize(String confDirectory) throws Exception {
         initializeRelationalAPI(confDirectory);
         startDB();
+        createTables();
+    }
+
+    /**
+     * Creates the modules' tables that are missing: the statements (each ending with ';' at the end
+     * of a line) of every <conf>/<module>/schema/*.sql, files in name order, written as
+     * CREATE TABLE IF NOT EXISTS and the like, so that a second start changes nothing.
+     */
+    public static void createTables() throws Exception {
+        File[] modules = new File(confDir).listFiles(File::isDirectory);
+        if (modules == null) {
+            return;
+        }
+        java.util.List<File> files = new java.util.ArrayList<>();
+        for (File module : modules) {
+            File[] sql = new File(module, "schema").listFiles((dir, name) -> name.endsWith(".sql"));
+            if (sql != null) {
+                files.addAll(java.util.Arrays.asList(sql));
+            }
+        }
+        files.sort(java.util.Comparator.comparing(File::getName));
+        try (Connection con = RelationalAPI.getInstance().getConnection(); java.sql.Statement st = con.createStatement()) {
+            for (File f : files) {
+                StringBuilder stmt = new StringBuilder();
+                for (String line : java.nio.file.Files.readAllLines(f.toPath(), java.nio.charset.StandardCharsets.UTF_8)) {
+                    if (line.trim().startsWith("--")) {
+                        continue;
+                    }
+                    stmt.append(line).append('\n');
+                    if (line.trim().endsWith(";")) {
+                        st.execute(stmt.toString());
+                        stmt.setLength(0);
+                    }
+                }
+                if (!stmt.toString().trim().isEmpty()) {
+                    st.execute(stmt.toString());
+                }
+            }
+        }
     }
 
     /**
