@@ -10,6 +10,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -51,8 +52,8 @@ public class ZDBFileUtil {
         void readFileStream(InputStream is, Object fileObj) throws Exception;
     }
 
-    /** Copies a file, or a folder with all it holds; each argument is a File or a path. */
-    public static void copyFiles(Object source, Object dest) throws IOException {
+    /** Copies a file, or a folder with all it holds; each argument is a File or a path. A failure is thrown unchecked. */
+    public static void copyFiles(Object source, Object dest) {
         File src = source instanceof File ? (File) source : new File(source.toString());
         File dst = dest instanceof File ? (File) dest : new File(dest.toString());
         if (src.isDirectory()) {
@@ -62,7 +63,11 @@ public class ZDBFileUtil {
                 copyFiles(new File(src, children[i]), new File(dst, children[i]));
             }
         } else {
-            writeFile(src, dst);
+            try {
+                writeFile(src, dst);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
         }
     }
 
@@ -255,12 +260,15 @@ public class ZDBFileUtil {
         writeIntoIAMLangFileGroup(langDir, "MessageResources_", key, value); // No I18N
     }
 
-    public static Properties readPropertiesFile(String path) throws IOException {
+    /** The properties of the file; empty when it is missing or can't be read (logged). */
+    public static Properties readPropertiesFile(String path) {
         Properties props = new Properties();
         File file = new File(path);
         if (file.exists()) {
             try (InputStream in = new FileInputStream(file)) {
                 props.load(in);
+            } catch (IOException e) {
+                LOGGER.log(Level.SEVERE, "Could not read " + path, e);
             }
         }
         return props;
@@ -287,8 +295,16 @@ public class ZDBFileUtil {
         Files.copy(file.toPath(), response.getOutputStream());
     }
 
-    /** Sets aaaserver."system.configurations".key in the IAM configuration (ZDBUtil.IAM_OPCONF_YAML). */
-    public static void setSysConfInIAMYml(String key, String value) throws IOException {
+    /** Sets aaaserver."system.configurations".key in the IAM configuration (ZDBUtil.IAM_OPCONF_YAML). A failure is thrown unchecked. */
+    public static void setSysConfInIAMYml(String key, String value) {
+        try {
+            setSysConfInYml(key, value);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    private static void setSysConfInYml(String key, String value) throws IOException {
         Map<String, Object> conf = readYamlFile(ZDBUtil.IAM_OPCONF_YAML);
         Map<String, Object> aaaServer = (Map<String, Object>) conf.get("aaaserver");
         if (aaaServer == null) {
@@ -304,8 +320,16 @@ public class ZDBFileUtil {
         writeIntoYamlFile(conf, ZDBUtil.IAM_OPCONF_YAML);
     }
 
-    /** Sets key=value in the properties file, keeping its other lines and comments; adds the key when missing. */
-    public static void updateKeyValuePair(String path, String key, String value) throws IOException {
+    /** Sets key=value in the properties file, keeping its other lines and comments; adds the key when missing. A failure is thrown unchecked. */
+    public static void updateKeyValuePair(String path, String key, String value) {
+        try {
+            updateKeyValue(path, key, value);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    private static void updateKeyValue(String path, String key, String value) throws IOException {
         File file = new File(path);
         List<String> lines = file.exists() ? Files.readAllLines(file.toPath(), StandardCharsets.UTF_8) : new ArrayList<String>();
         boolean found = false;
@@ -355,13 +379,13 @@ public class ZDBFileUtil {
         }
     }
 
-    public static void writeIntoPropertyFile(String path, Properties props) throws IOException {
+    public static void writeIntoPropertyFile(String path, Properties props) {
         for (String key : props.stringPropertyNames()) {
             updateKeyValuePair(path, key, props.getProperty(key));
         }
     }
 
-    public static void writeIntoPropertyFile(String path, String key, String value) throws IOException {
+    public static void writeIntoPropertyFile(String path, String key, String value) {
         updateKeyValuePair(path, key, value);
     }
 
@@ -375,12 +399,18 @@ public class ZDBFileUtil {
         }
     }
 
-    /** The attribute of the first element with that tag in the XML file (e.g. Connector's keystoreFile in server.xml); null when absent. */
-    public static String getPropValueFromXMLFile(String path, String tagName, String attribute) throws Exception {
-        javax.xml.parsers.DocumentBuilderFactory factory = javax.xml.parsers.DocumentBuilderFactory.newInstance();
-        factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true); // No I18N
-        factory.setExpandEntityReferences(false);
-        org.w3c.dom.Document doc = factory.newDocumentBuilder().parse(new File(path));
+    /** The attribute of the first element with that tag in the XML file (e.g. Connector's keystoreFile in server.xml); null when absent or the file can't be read (logged). */
+    public static String getPropValueFromXMLFile(String path, String tagName, String attribute) {
+        org.w3c.dom.Document doc;
+        try {
+            javax.xml.parsers.DocumentBuilderFactory factory = javax.xml.parsers.DocumentBuilderFactory.newInstance();
+            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true); // No I18N
+            factory.setExpandEntityReferences(false);
+            doc = factory.newDocumentBuilder().parse(new File(path));
+        } catch (Exception e) {
+            LOGGER.log(Level.SEVERE, "Could not read " + path, e);
+            return null;
+        }
         org.w3c.dom.NodeList nodes = doc.getElementsByTagName(tagName);
         for (int i = 0; i < nodes.getLength(); i++) {
             org.w3c.dom.Element el = (org.w3c.dom.Element) nodes.item(i);
