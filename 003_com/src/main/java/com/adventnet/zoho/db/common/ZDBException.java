@@ -55,6 +55,11 @@ public class ZDBException extends RuntimeException {
       this.eMail = (user != null) ? user.getPrimaryEmail() : null;
    }
 
+   /** With a detail for the log (msg); args are the values for the places in the message. */
+   public ZDBException(ZDBErrorCode errCode, Throwable cause, String msg, Object... args) {
+      this(errCode, args, cause, msg);
+   }
+
    /** With the data (dynamicData) that the error response carries beside the message. */
    public ZDBException(ZDBErrorCode errCode, Object[] valsToReplace, JSONObject dynamicData, Throwable cause, Object... args) {
       this(errCode, valsToReplace, cause, args);
