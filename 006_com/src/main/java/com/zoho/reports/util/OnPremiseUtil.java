@@ -132,6 +132,27 @@ public class OnPremiseUtil
 		printLog(logger, request, adapter, query, dbType, queryType, objId, timeTaken);
 		}
 	
+	/**
+	 * The timing line for a request served without a query of its own (e.g. by the duplicate request
+	 * handler): the message stands in the query's place and the lock type in the database's. A debug
+	 * line (debugOnly) is printed only while debug printing is on.
+	 */
+	public static void printLog(ZDBRequest request, String message, String lockType, String queryType, String objId, long timeTaken, boolean debugOnly)
+		{
+		if (!debugOnly || isDebugPrintEnabled())
+			{
+			printLog(LOGGER, request, null, message, lockType, queryType, objId, timeTaken);
+			}
+		}
+	
+	/**
+	 * Whether the debug timing lines are printed, and the log parsed for them (zrop.debug.print.enabled).
+	 */
+	public static boolean isDebugPrintEnabled()
+		{
+		return Boolean.parseBoolean(ZDBGeneralUtil.getPropFromConfiguration("zrop.debug.print.enabled", "false"));
+		}
+	
 	public static void printLog(Logger logger, ZDBRequest request, Adapter adapter, String query, String dbType, String queryType, String objId, long timeTaken)
 		{
 		objId = (objId != null) ? objId : "";
