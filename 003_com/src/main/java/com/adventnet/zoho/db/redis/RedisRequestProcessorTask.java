@@ -148,7 +148,7 @@ public class RedisRequestProcessorTask implements Runnable, RedisConstants, ZDBR
 	static void processQueues() throws Exception {
 		for (String queue : RedisAPI.smembers(GENERAL, QUEUES)) {
 			String lock = LOCK_PREFIX + queue;
-			if (!RedisAPI.setnxex(GENERAL, lock, 600, ZDBGeneralUtil.appServerName)) {
+			if (RedisAPI.setnxex(GENERAL, lock, 600, ZDBGeneralUtil.appServerName) != 1) {
 				continue;
 			}
 			try {

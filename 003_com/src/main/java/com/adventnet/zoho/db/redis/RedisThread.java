@@ -35,7 +35,7 @@ public class RedisThread implements RedisConstants {
 				RedisUtil.doRedisOperations();
 				if (RedisUtil.isLeader()) {
 					RedisDataCleaner.periodicCleanup();
-					if (RedisAPI.setnxex(GENERAL, "REDIS_DAILY_CLEANUP_" + RedisUtil.dateString, DAY_EXPIRETIME, ZDBGeneralUtil.appServerName)) {
+					if (RedisAPI.setnxex(GENERAL, "REDIS_DAILY_CLEANUP_" + RedisUtil.dateString, DAY_EXPIRETIME, ZDBGeneralUtil.appServerName) == 1) {
 						dailyCleanup();
 					}
 				}

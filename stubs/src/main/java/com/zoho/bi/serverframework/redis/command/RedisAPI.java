@@ -45,10 +45,10 @@ public class RedisAPI
 		return call(ns, j -> j.setex(key, seconds, value));
 	}
 
-	/** Sets the key only when it is absent, to expire after seconds; true when it was set. */
-	public static boolean setnxex(RedisNameSpace ns, String key, int seconds, String value)
+	/** Sets the key only when it is absent, to expire after seconds; 1 when it was set, else 0. */
+	public static long setnxex(RedisNameSpace ns, String key, int seconds, String value)
 	{
-		return "OK".equals(call(ns, j -> j.set(key, value, SetParams.setParams().nx().ex(seconds))));
+		return "OK".equals(call(ns, j -> j.set(key, value, SetParams.setParams().nx().ex(seconds)))) ? 1 : 0;
 	}
 
 	public static Long expire(RedisNameSpace ns, String key, int seconds)
