@@ -37,7 +37,7 @@ public class ZDBException extends RuntimeException {
    public final String eMail;
 
    public ZDBException(ZDBErrorCode errCode) {
-      this(errCode, null, null, new Object[0]);
+      this(errCode, (Object[]) null, null, new Object[0]);
    }
 
    public ZDBException(ZDBErrorCode errCode, Object[] valsToReplace, Throwable cause, Object... args) {
@@ -56,7 +56,7 @@ public class ZDBException extends RuntimeException {
    }
 
    /** With a detail for the log (msg); args are the values for the places in the message. */
-   public ZDBException(ZDBErrorCode errCode, Throwable cause, String msg, Object... args) {
+   public ZDBException(ZDBErrorCode errCode, Throwable cause, String msg, Object[] args) {
       this(errCode, args, cause, msg);
    }
 
