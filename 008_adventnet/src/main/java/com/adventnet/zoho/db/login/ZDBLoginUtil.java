@@ -209,6 +209,30 @@ public class ZDBLoginUtil {
         return iamServerURL;
     }
 
+    /**
+     * Hides the default credentials shown on the login page once the admin password has changed:
+     * the sign-in pages' IAM.OR text is emptied and the product's login style is merged into IAM's.
+     * Done once (zrop.login.style.appended); a failure is logged and retried on the next call.
+     */
+    public static void hideDefCredFromLoginPage()
+    {
+        if(!ZDBUtil.getStatus() || "true".equals(ZDBUtil.getZdbSysProbValue("zrop.login.style.appended")))
+        {
+            return;
+        }
+        String home = System.getProperty("server.home") + File.separator;
+        try
+        {
+            ZDBFileUtil.writeIntoIAMLangFileGroup(home+"lib"+File.separator+"iam"+File.separator+"resources", "MessageResources_", "IAM.OR", "");
+            ZDBFileUtil.mergeFiles(home+"webapps"+File.separator+"iam"+File.separator+"static"+File.separator+"iam3login.css", home+"op_files"+File.separator+"reportsop-login1.css");
+            ZDBUtil.updateOrInsertSysPropValue("zrop.login.style.appended", "true");
+        }
+        catch(Exception e)
+        {
+            logger.log(Level.SEVERE, "Could not hide the default credentials from the login page", e);
+        }
+    }
+
     public static String getIAMServerForgotPasswordLink(HttpServletRequest request)
     {
         String serviceName = AppResources.getProperty("service.name");
