@@ -101,7 +101,7 @@ public class ZDBUtil {
     }
 
     /** The IAM server's URL: aaaserver.url of the IAM configuration, else this server's URL with /iam (withPath: with the /iam path). */
-    public static Object getIAMServerURL(boolean https, boolean withPath) {
+    public static String getIAMServerURL(boolean https, boolean withPath) {
         String url = null;
         try {
             Map<String, Object> conf = ZDBFileUtil.readYamlFile(IAM_OPCONF_YAML);
@@ -145,9 +145,9 @@ public class ZDBUtil {
         return getReportsServerURL(Boolean.TRUE.equals(https), true);
     }
 
-    /** The admin's first password was changed (system property zrop.admin.password.changed). */
+    /** The admin's first password was changed (system property zrop.administrator.password.changed). */
     public static boolean getStatus() {
-        return Boolean.parseBoolean(getZdbSysProbValue("zrop.admin.password.changed", "false")); // No I18N
+        return Boolean.parseBoolean(getZdbSysProbValue("zrop.administrator.password.changed", "false")); // No I18N
     }
 
     public static int getWeekStartDayPropVal(Long dbId, ZDBRequest request) throws Exception {
@@ -159,8 +159,15 @@ public class ZDBUtil {
         return request.getScheme() + "://" + request.getServerName() + ":" + request.getServerPort();
     }
 
-    public static String getZSOID(Long zuId) throws Exception {
-        return String.valueOf(ZDBServiceOrgAPI.getIfZsoIdExist(zuId));
+    /** The user's service organisation id; a failed look-up is thrown unchecked. */
+    public static String getZSOID(Long zuId) {
+        try {
+            return String.valueOf(ZDBServiceOrgAPI.getIfZsoIdExist(zuId));
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IllegalStateException("No service organisation for the user " + zuId, e); // No I18N
+        }
     }
 
     public static String getZdbSysProbValue(String key) {
