@@ -42,6 +42,39 @@ public class ReportClient extends BaseClient implements ReportConstants
 	}
 
 	/**
+	 * A client that authenticates with OAuth, getting its access token with the refresh token.
+	 */
+	public ReportClient(String clientId, String clientSecret, String refreshToken)
+	{
+		this.clientId = clientId;
+		this.clientSecret = clientSecret;
+		this.refreshToken = refreshToken;
+		isOAuth = Boolean.TRUE;
+	}
+
+	/**
+	 * The API URI of a table or view of the owner's workspace.
+	 */
+	public String getURI(String emailId, String dbName, String tableName) throws IOException
+	{
+		return reportServerURL + "/api/" + URIUtil.encodePath(emailId, "UTF-8") + "/" + URIUtil.encodePath(dbName, "UTF-8") + "/" + URIUtil.encodePath(tableName, "UTF-8");
+	}
+
+	/**
+	 * The URL that embeds the view, with the embed settings of config; its criteria, given as
+	 * CRITERIA, goes as ZOHO_CRITERIA.
+	 */
+	public String getEmbedURL(String uri, Map config) throws IOException, ServerException, ParseException
+	{
+		Map params = ReportClientHelper.getCombinedMap(config, null);
+		if (params.containsKey("CRITERIA"))
+		{
+			params.put("ZOHO_CRITERIA", params.remove("CRITERIA"));
+		}
+		return (String) sendRequest(getClient(uri), ReportClientHelper.addParams(authtoken, uri, "GETEMBEDURL", "XML", params, null), "GETEMBEDURL", null);
+	}
+
+	/**
 	 * The value encoded for use inside a query string.
 	 */
 	public static String eQ(String value) throws URIException
@@ -173,6 +206,7 @@ public class ReportClient extends BaseClient implements ReportConstants
 				case "COPYREPORT":
 					return Long.valueOf(result.getTextContent().trim());
 				case "GETVIEWNAME":
+				case "GETEMBEDURL":
 				case "GETCOPYDBKEY":
 					return result.getTextContent().trim();
 				case "ISADMINTAKEOVERENABLED":
