@@ -536,6 +536,24 @@ public class ZRSClientJSONConstructorUtil {
     }
 
 
+    /** The snippets through which the page loads its scripts, styles and images on demand. */
+    public static void addLazyLoadInfoToJson(JSONObject responseJSON, ZDBRequestHttpImpl req) throws Exception {
+        responseJSON.put("JSLAZYLOADSTRING", FilesListUtil.getLzLoadSnippet(req));
+        responseJSON.put("CSSLAZYLOADSTRING", FilesListUtil.getLzLoadSnippetCSS(req));
+        responseJSON.put("SVGLAZYLOADSTRING", FilesListUtil.getLzLoadSVGImages(req));
+    }
+
+    /** Whether the user sees the 6.0 interface (user property IS_6_0_UI_ENABLED, on by default). */
+    public static void add_6_0_UI_InfoToJSON(JSONObject responseJSON, ZDBRequestHttpImpl req) throws Exception {
+        responseJSON.put("IS_6_0_UI_ENABLED", Boolean.valueOf(ZDBUserProps.getUserProp("IS_6_0_UI_ENABLED", req, "true")));
+    }
+
+    /** The user's theme and the folder of the common theme files. */
+    public static void addThemesToJSON(JSONObject responseJSON, ZDBRequestHttpImpl req) throws Exception {
+        responseJSON.put("CURRENTTHEME", ZDBUserProps.getUserProp("THEME", req, "dark_theme3"));
+        responseJSON.put("COMMONTHEMEDIR", FilesListUtil.getThemeDir(req));
+    }
+
     public static void addReportsSecurityInfoToJSON(JSONObject responseJSON,  ZDBRequestHttpImpl req) throws Exception {
 
     }
