@@ -64,6 +64,11 @@ public class ZRResource implements ZRResourceConstants {
         updateTableResource(new Object[][]{{"ROWCOUNT", rowCount}}, dbId, tableId, req);
     }
 
+    /** The usage record is read by user (on-premise: the installation's), so the request, flag and org id add nothing. */
+    public static Object[] getUserResourcesInfo(Long zuId, ZDBRequest req, boolean flag, Long zsoId) throws Exception {
+        return getUserResourcesInfo(zuId);
+    }
+
     public static Object[] getUserResourcesInfo(Long zuId) throws Exception {
         if (ZDBUtil.IS_ONPREMISE_BUILD) {
             return APIFactoryProvider.getZRGeneralUtil().getZROPResourcesInfo();
