@@ -319,7 +319,7 @@ public class ZDBMetaDataUtil {
         return SQLQueryAPI.getAsListOfArray(sql, new RptSQLAdapter(dbId));
     }
 
-    /** The services whose databases the lists show, as a quoted list for SQL. */
+    /** The criterion on the database (alias zdbd) that keeps the databases of the services the lists show; callers put "(1 = 1)" in its place to show all. */
     public static String getAllowedDBsToListBasedOnCreatedByServices() {
         StringBuilder buf = new StringBuilder();
         for (String service : ZDBGlobalSettings.get("zdb.list.createdby.services", "ZohoReports,zdbintegstart").split(",")) { // No I18N
@@ -328,7 +328,7 @@ public class ZDBMetaDataUtil {
             }
             buf.append('\'').append(EscapeUtil.escSplCharsAsSQL(service.trim())).append('\'');
         }
-        return buf.toString();
+        return "(zdbd.CREATEDBYSERVICE IN (" + buf + "))"; // No I18N
     }
 
     /** The clause that adds the column: ADD COLUMN "name" type [NOT NULL]. */
@@ -460,9 +460,12 @@ public class ZDBMetaDataUtil {
         return prefix + (max + 1);
     }
 
-    /** The next value of the named sequence (for example "ZDBViewPermission.ID"). */
+    /** The next value of the named sequence: a table's column (for example "ZDBViewPermission.ID") or a sequence of that name. */
     public static long getNextSeqGenValue(String seqName) throws Exception {
         int dot = seqName.indexOf('.');
+        if (dot < 0) {
+            return ((Number) SQLQueryAPI.getFirstValue("SELECT nextval('" + seqName + "')", null)).longValue(); // No I18N
+        }
         String tableName = seqName.substring(0, dot);
         UniqueValueHolder holder = new UniqueValueHolder(tableName, seqName.substring(dot + 1));
         ZDBPackageAccessUtil.generateValue(tableName, holder);
@@ -958,6 +961,7 @@ public class ZDBMetaDataUtil {
         row.set("DESCRIPTION", description);
         row.set("CREATEDTIME", now);
         row.set("OWNER_ZUID", zuId);
+        row.set("ZSOID", ZDBServiceOrgAPI.getIfZsoIdExist(zuId));
         row.set("ISPUBLIC", isPublic);
         row.set("STATUS", 1);
         row.set("CREATEDBYSERVICE", createdByService);

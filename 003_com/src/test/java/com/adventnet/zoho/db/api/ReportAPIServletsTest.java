@@ -1,0 +1,184 @@
+package com.adventnet.zoho.db.api;
+
+import com.adventnet.iam.security.SecurityFilter;
+import com.adventnet.zoho.db.service.ServerTestSupport;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import javax.servlet.DispatcherType;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.nio.charset.StandardCharsets;
+import java.util.EnumSet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** The report API servlets as the servlet container serves them: requests of a signed-in user (the sign-in stand-in's headers), the report API on /api/<owner>/<workspace>/<table>. */
+public class ReportAPIServletsTest
+{
+	private static final String OWNER = "ann@example.com";
+	private static final String API = "/api/" + OWNER;
+	private static Server server;
+	private static String base;
+
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		System.setProperty("iam.users", "1001:Ann:" + OWNER + ",1002:Bob:bob@example.com");
+		System.setProperty("api.version", "1.0");
+		ServerTestSupport.startDatabaseLayer();
+		server = new Server();
+		ServerConnector connector = new ServerConnector(server);
+		connector.setHost("127.0.0.1");
+		server.addConnector(connector);
+		ServletContextHandler context = new ServletContextHandler();
+		context.addFilter(SecurityFilter.class, "/*", EnumSet.of(DispatcherType.REQUEST));
+		context.addServlet(ZDBReportAPIServlet.class, "/api/*");
+		context.addServlet(ZDBReportSearchAPIServlet.class, "/searchapi/*");
+		server.setHandler(context);
+		server.start();
+		base = "http://127.0.0.1:" + connector.getLocalPort();
+	}
+
+	@AfterClass
+	public static void stop() throws Exception
+	{
+		server.stop();
+	}
+
+	static Connection db() throws Exception
+	{
+		return DriverManager.getConnection(System.getProperty("db.url"), System.getProperty("db.user"), System.getProperty("db.password"));
+	}
+
+	/** A stored row's id: the insert is given as SQL with ? values. */
+	static long insert(String sql, Object... values) throws Exception
+	{
+		try (Connection con = db(); PreparedStatement st = con.prepareStatement(sql + " RETURNING ID"))
+		{
+			for (int i = 0; i < values.length; i++)
+			{
+				st.setObject(i + 1, values[i]);
+			}
+			ResultSet rs = st.executeQuery();
+			rs.next();
+			return rs.getLong(1);
+		}
+	}
+
+	/** A workspace of the owner with views of the given names and types (name, type pairs); its id. */
+	static long workspace(long owner, Object... views) throws Exception
+	{
+		long dbId = insert("INSERT INTO ZDBDatabase (NAME, OWNER_ZUID, CREATEDBYSERVICE, CREATEDTIME) VALUES (?, ?, 'ZohoReports', ?)", "Search " + System.nanoTime(), owner, System.currentTimeMillis());
+		for (int i = 0; i + 1 < views.length; i += 2)
+		{
+			insert("INSERT INTO ZDBDBObject (DISPLAYNAME, TYPE, DBID, OWNER_ZUID, MODIFIEDBY_ZUID, CREATEDTIME, LASTMODIFIEDTIME) VALUES (?, ?, ?, ?, ?, ?, ?)", views[i], views[i + 1], dbId, owner, owner, (long) i, (long) i);
+		}
+		return dbId;
+	}
+
+	/** The answer's status and body of a POST to the server's path with the form parameters (name, value pairs). */
+	static String[] post(String path, String... params) throws Exception
+	{
+		StringBuilder form = new StringBuilder();
+		for (int i = 0; i + 1 < params.length; i += 2)
+		{
+			form.append(i == 0 ? "" : "&").append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
+		}
+		HttpURLConnection con = (HttpURLConnection) new URL(base + path).openConnection();
+		con.setRequestMethod("POST");
+		con.setDoOutput(true);
+		con.setRequestProperty("X-ZUID", "1001");
+		con.setRequestProperty("X-User-Name", "Ann");
+		con.setRequestProperty("X-User-Email", OWNER);
+		con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		try (OutputStream out = con.getOutputStream())
+		{
+			out.write(form.toString().getBytes(StandardCharsets.UTF_8));
+		}
+		int status = con.getResponseCode();
+		InputStream in = status < 400 ? con.getInputStream() : con.getErrorStream();
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		if (in != null)
+		{
+			in.transferTo(body);
+		}
+		String text = body.toString("UTF-8");
+		Matcher error = Pattern.compile("<title>(.*?)</title>", Pattern.DOTALL).matcher(text);
+		return new String[]{String.valueOf(status), status >= 500 && error.find() ? error.group(1) : text};
+	}
+
+	/** The client library's IMPORT of CSV rows into a new workspace: the licence check (no licence validates here) refuses it before anything is stored. */
+	@Test
+	public void importIsRefusedWithoutLicence() throws Exception
+	{
+		String[] answer = post(API + "/Sales/Orders", "ZOHO_ACTION", "IMPORT", "ZOHO_OUTPUT_FORMAT", "XML", "ZOHO_ERROR_FORMAT", "XML", "ZOHO_API_VERSION", "1.0",
+				"ZOHO_IMPORT_TYPE", "APPEND", "ZOHO_AUTO_IDENTIFY", "true", "ZOHO_CREATE_TABLE", "true", "ZOHO_ON_IMPORT_ERROR", "ABORT", "ZOHO_IMPORT_DATA", "Region,Amount\nEast,10\n");
+		assertEquals("500", answer[0]);
+		assertTrue(answer[1], answer[1].contains("ZROPLicense"));
+		try (Connection con = db(); ResultSet rs = con.createStatement().executeQuery("SELECT COUNT(*) FROM ZDBDatabase WHERE NAME = 'Sales'"))
+		{
+			rs.next();
+			assertEquals(0, rs.getInt(1));
+		}
+	}
+
+	/** A request without ZOHO_API_VERSION is refused before its action is looked at. */
+	@Test
+	public void requestWithoutApiVersionIsRefused() throws Exception
+	{
+		String[] answer = post(API, "ZOHO_ACTION", "MYWORKSPACELIST", "ZOHO_OUTPUT_FORMAT", "JSON");
+		assertEquals("500", answer[0]);
+		assertTrue(answer[1], answer[1].contains("MISSING_PARAM [ZOHO_API_VERSION]"));
+	}
+
+	/** The view search of a workspace: the user's views whose names hold every keyword, newest first, with their owner's email. */
+	@Test
+	public void searchFindsViewsByKeywords() throws Exception
+	{
+		long dbId = workspace(1001, "East Sales", 0, "Sales by Region East", 2, "West Sales", 0);
+		String[] answer = post("/searchapi", "ZOHO_SEARCH", "VIEWINDB", "ZOHO_KEYWORD", " Sales  East", "ZOHO_DBID", String.valueOf(dbId));
+		assertEquals(answer[1], "200", answer[0]);
+		JSONArray values = new JSONObject(answer[1]).getJSONObject("data").getJSONArray("values");
+		assertEquals(2, values.length());
+		assertEquals("Sales by Region East", values.getJSONArray(0).getString(0));
+		assertEquals("AnalysisView", values.getJSONArray(0).getString(2));
+		assertEquals(OWNER, values.getJSONArray(0).getString(5));
+		assertEquals("East Sales", values.getJSONArray(1).getString(0));
+	}
+
+	/** The search by type keeps the views of that type; another user's workspace, or a keyword with a quote, finds nothing; an unknown search mode is an error. */
+	@Test
+	public void searchRules() throws Exception
+	{
+		long dbId = workspace(1001, "East Sales", 0, "Sales by Region East", 2);
+		String[] byType = post("/searchapi", "ZOHO_SEARCH", "VIEWINDBBYTYPE", "ZOHO_FILTERBY", "Table", "ZOHO_KEYWORD", "East", "ZOHO_DBID", String.valueOf(dbId));
+		JSONArray values = new JSONObject(byType[1]).getJSONObject("data").getJSONArray("values");
+		assertEquals(1, values.length());
+		assertEquals("Table", values.getJSONArray(0).getString(2));
+		long othersDbId = workspace(1002, "East Sales", 0);
+		assertEquals(0, new JSONObject(post("/searchapi", "ZOHO_SEARCH", "VIEWINDB", "ZOHO_KEYWORD", "East", "ZOHO_DBID", String.valueOf(othersDbId))[1]).getJSONObject("data").getJSONArray("values").length());
+		String[] quoted = post("/searchapi", "ZOHO_SEARCH", "VIEWINDB", "ZOHO_KEYWORD", "East' OR '1'='1", "ZOHO_DBID", String.valueOf(dbId));
+		assertEquals(quoted[1], 0, new JSONObject(quoted[1]).getJSONObject("data").getJSONArray("values").length());
+		String[] unknown = post("/searchapi", "ZOHO_SEARCH", "EVERYWHERE", "ZOHO_KEYWORD", "East");
+		assertEquals("failure", new JSONObject(unknown[1]).getString("status"));
+		assertEquals("CLIENT_API_RESPONSE_FORMAT_NOT_FOLLOWED", new JSONObject(unknown[1]).getJSONObject("data").getString("errorName"));
+	}
+}
