@@ -1,0 +1,92 @@
+package com.zoho.servicelauncher.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.Properties;
+
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class ChangeHostPortTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private File file(String path, String text) throws Exception {
+        File f = new File(tmp.getRoot(), path);
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), text.getBytes());
+        return f;
+    }
+
+    private String read(String path) throws Exception {
+        return new String(Files.readAllBytes(new File(tmp.getRoot(), path).toPath()));
+    }
+
+    private static int freePort() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
+    /** The tool works on paths relative to the server's bin folder, so it runs in its own JVM there. */
+    @Test
+    public void mainMovesTheServerToTheGivenPortAndABusyControllerPortToTheNextFree() throws Exception {
+        int https = freePort();
+        String key = "<security><property name=\"privatekey\" value=\"old\"/></security>";
+        String grpc = "{\"grpc_servers\":{\"default\":{\"port\":1}}}";
+        try (ServerSocket busy = new ServerSocket(0)) {
+            int controller = busy.getLocalPort();
+            file("conf/port.properties", "enable.https=true\nreports.https.port=" + freePort() + "\nreports.http.port=" + freePort()
+                    + "\ncoldb.controller.https.port=" + controller + "\ncoldb.controller.grpc.port=" + freePort()
+                    + "\nanalytics.grpc.port=" + freePort() + "\n");
+            file("conf/pdffontstyles.properties", "font.regular=/old/fonts/Arial.ttf\n");
+            file("conf/app.properties", "server.url=old\n");
+            file("conf/security-privatekey.xml", key);
+            file("webapps/ROOT/WEB-INF/conf/security-privatekey.xml", key);
+            file("webapps/codestudio/WEB-INF/security-privatekey.xml", key);
+            file("ColDB/conf/server.xml", "<Server><Service><Connector port=\"1\"/></Service></Server>");
+            file("ColDB/conf/PC/GRPC/grpc_config.json", grpc);
+            file("conf/PC/GRPC/grpc_config.json", grpc);
+            file("conf/onpremise_configurations.yml", "aaaserver:\n  system.configurations:\n    iam.server.url: old\n");
+            file("conf/server.xml", "<Server><Service><Connector port=\"1\" redirectPort=\"2\"/><Connector port=\"3\" SSLEnabled=\"true\"/></Service></Server>");
+            file("op_files/op_common.js", "var url = host + ':8443';\n");
+            file("conf/domain/zadomain.properties", "SERVER_ALIAS_URL=old\n");
+            new File(tmp.getRoot(), "bin").mkdirs();
+            Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-Dserver.home=" + tmp.getRoot(),
+                    "-cp", System.getProperty("java.class.path"), ChangeHostPort.class.getName(), String.valueOf(https))
+                    .directory(new File(tmp.getRoot(), "bin")).inheritIO().start();
+            assertEquals(0, p.waitFor());
+
+            Properties ports = Util.readPropertiesFile(new File(tmp.getRoot(), "conf/port.properties").getPath());
+            assertEquals(String.valueOf(https), ports.getProperty("reports.https.port"));
+            assertEquals(String.valueOf(https), ports.getProperty("iam.https.port"));
+            assertEquals(ports.getProperty("reports.http.port"), ports.getProperty("iam.http.port"));
+            assertEquals(String.valueOf(controller + 10), ports.getProperty("coldb.controller.https.port"));
+            assertTrue(read("ColDB/conf/server.xml").contains("port=\"" + (controller + 10) + "\""));
+            assertEquals(ports.getProperty("analytics.grpc.port"),
+                    String.valueOf(new JSONObject(read("conf/PC/GRPC/grpc_config.json")).query("/grpc_servers/default/port")));
+        }
+        String http = Util.readPropertiesFile(new File(tmp.getRoot(), "conf/port.properties").getPath()).getProperty("reports.http.port");
+        String host = Util.getHostName();
+        String serverXml = read("conf/server.xml");
+        assertTrue(serverXml.contains("port=\"" + http + "\" redirectPort=\"" + https + "\"") && serverXml.contains("SSLEnabled=\"true\" port=\"" + https + "\""));
+        assertEquals("var reportsHttpUrl = 'http://localhost:" + http + "';var reportsHttpsUrl = 'https://" + host + ":" + https + "';var jsStaticVersion = '';",
+                read("conf/install.js"));
+        Properties app = Util.readPropertiesFile(new File(tmp.getRoot(), "conf/app.properties").getPath());
+        assertEquals("localhost:" + https, app.getProperty("server.url"));
+        assertEquals(new File(tmp.getRoot(), "webapps/ROOT/themes/common/fonts/Arial.ttf").getPath(),
+                Util.readPropertiesFile(new File(tmp.getRoot(), "conf/pdffontstyles.properties").getPath()).getProperty("font.regular"));
+        assertEquals("var url = host + ':" + https + "';\n", read("op_files/op_common.js"));
+        assertTrue(read("conf/onpremise_configurations.yml").contains("iam.server.url: https://localhost:" + https + "/iam"));
+        assertEquals(String.valueOf(https), Util.readPropertiesFile(new File(tmp.getRoot(), "conf/install.txt").getPath()).getProperty("reports.https.port"));
+        assertEquals("https://" + host + ":" + https,
+                Util.readPropertiesFile(new File(tmp.getRoot(), "conf/domain/zadomain.properties").getPath()).getProperty("SERVER_ALIAS_URL"));
+    }
+}
