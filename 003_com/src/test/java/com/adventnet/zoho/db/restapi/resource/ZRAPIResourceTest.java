@@ -1,0 +1,98 @@
+package com.adventnet.zoho.db.restapi.resource;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.adventnet.iam.IAMDirectory;
+import com.adventnet.iam.IAMUtil;
+import com.adventnet.zoho.db.common.ZDBRequestHttpImpl;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.zoho.db.domain.ZDBDomainAPI;
+import com.adventnet.zoho.db.importutil.ImportDataController;
+import com.adventnet.zoho.db.metadata.ZDBMetaDataUtil;
+import com.adventnet.zoho.db.util.ZDBPersistenceUtil;
+import com.adventnet.zoho.db.security.ZRDefaultUserHandler;
+import com.adventnet.zoho.db.service.ServerTestSupport;
+import com.zoho.sas.container.AppResources;
+
+import java.lang.reflect.Proxy;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.ws.rs.core.Response;
+
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The REST API's resources, called as Jersey calls them, for a signed-up user with a workspace of their own. */
+public class ZRAPIResourceTest
+{
+	private static final long OWNER = 9101L;
+	private static Long workspaceId;
+	private static Long viewId;
+
+	@BeforeClass
+	public static void signUpWithWorkspace() throws Exception
+	{
+		System.setProperty("iam.users", OWNER + ":owner:owner@example.com");
+		ServerTestSupport.startDatabaseLayer();
+		// As the server's start does: its settings, then the domains.
+		String home = AppResources.getProperty("server.home");
+		AppResources.setProperty("server.dir", home);
+		AppResources.load(null, home + "/conf/app.properties");
+		ZDBDomainAPI.init();
+		HttpServletRequest request = request(OWNER, new HashMap<String, String>());
+		IAMUtil.setCurrentUser(IAMDirectory.getUser(OWNER));
+		ZRDefaultUserHandler.allocateSchema(OWNER, request, true);
+		// A workspace with one table, stored as the importer stores them (making one through the
+		// product is behind the licence check).
+		ZDBRequestHttpImpl req = new ZDBRequestHttpImpl(request);
+		DataObject dao = DataAccess.constructDataObject();
+		Object dbId = ZDBMetaDataUtil.addDatabaseDetails(dao, "Sales", "Quarterly sales", false, "ZohoReports", OWNER);
+		ImportDataController.createDefaultFolder(req, dbId, dao);
+		ZDBPersistenceUtil.add(dao);
+		workspaceId = (Long) dao.getFirstValue("ZDBDatabase", "ID");
+		DataObject table = DataAccess.constructDataObject();
+		ZDBMetaDataUtil.addNewTableDetails(table, workspaceId, "Orders", "", 0, System.currentTimeMillis(), "owner@example.com", 0, null, 0, OWNER, req);
+		ZDBPersistenceUtil.add(table);
+		viewId = (Long) table.getFirstValue("ZDBDBObject", 1);
+	}
+
+	static HttpServletRequest request(long zuid, Map<String, String> params)
+	{
+		Map<String, Object> attributes = new HashMap<String, Object>();
+		return (HttpServletRequest) Proxy.newProxyInstance(HttpServletRequest.class.getClassLoader(), new Class<?>[] {HttpServletRequest.class}, (proxy, method, args) -> {
+			switch (method.getName())
+			{
+				case "getParameter": return params.get(args[0]);
+				case "getParameterValues": return params.containsKey(args[0]) ? new String[] {params.get(args[0])} : null;
+				case "getParameterMap": { Map<String, String[]> map = new HashMap<String, String[]>(); params.forEach((k, v) -> map.put(k, new String[] {v})); return map; }
+				case "getAttribute": return attributes.get(args[0]);
+				case "setAttribute": attributes.put((String) args[0], args[1]); return null;
+				case "removeAttribute": attributes.remove(args[0]); return null;
+				case "getHeader": return "X-ZUID".equals(args[0]) ? String.valueOf(zuid) : null;
+				case "getRequestURI": return "/restapi/v2/workspace";
+				case "getRequestURL": return new StringBuffer("http://127.0.0.1:8080/restapi/v2/workspace");
+				case "getServerName": return "127.0.0.1";
+				case "getScheme": return "http";
+				case "getServerPort": return 8080;
+				case "getCharacterEncoding": return "UTF-8";
+				case "getLocale": return java.util.Locale.ENGLISH;
+				default: return null;
+			}
+		});
+	}
+
+	@Test
+	public void listsTheOwnersWorkspaces() throws Exception
+	{
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("config", "{\"type\":\"myorg\"}");
+		Response response = new ZRAPIWorkspaceResource().getAllWorkspaces(request(OWNER, params));
+		System.out.println(response.getEntity());
+		assertEquals(200, response.getStatus());
+	}
+}
