@@ -2186,6 +2186,14 @@ CREATE TABLE IF NOT EXISTS ZDBCopyTemplateIDMap (
     PRIMARY KEY (VIEWID)
 );
 
+-- Multi-table import workbooks: their sync status and count of sync-now runs today.
+CREATE TABLE IF NOT EXISTS ZRMultiTableInfo (
+    WORKBOOKID BIGINT,
+    SYNCSTATUS INTEGER,
+    SYNCNOWCOUNT INTEGER,
+    PRIMARY KEY (WORKBOOKID)
+);
+
 CREATE INDEX IF NOT EXISTS ZDBTable_OBJID_idx ON ZDBTable (OBJID);
 CREATE INDEX IF NOT EXISTS ColumnDetails_TABLE_ID_idx ON ColumnDetails (TABLE_ID);
 CREATE INDEX IF NOT EXISTS ZDBTableRelInfo_CHILD_TABLE_ID_idx ON ZDBTableRelInfo (CHILD_TABLE_ID);

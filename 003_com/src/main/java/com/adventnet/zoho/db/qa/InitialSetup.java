@@ -7,11 +7,14 @@ import com.adventnet.zoho.db.common.ZDBException;
 import com.adventnet.zoho.db.common.ZDBRequest;
 import com.adventnet.zoho.db.common.ZDBRequestInternalThreadImpl;
 import com.adventnet.zoho.db.domain.ZDBDomainAPI;
+import com.adventnet.zoho.db.importutil.ZDBMultiTableImport;
 import com.adventnet.zoho.db.login.ZDBLoginUtil;
 import com.adventnet.zoho.db.security.ZDBSecurityAPI;
 import com.adventnet.zoho.db.security.ZDBSecurityConstants;
 import com.adventnet.zoho.db.security.ZDBZIDUtil;
 import com.zoho.reports.connector.TargetURL;
+import com.zoho.reports.framework.query.SQLQueryAPI;
+import com.zoho.reports.integ.AdapterUtil;
 import com.zoho.sas.container.AppResources;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -28,8 +31,15 @@ import java.util.Properties;
 import javax.servlet.http.HttpServletRequest;
 
 public class InitialSetup {
-    public static void addImportSyncNowUpdateSch(ZDBRequest request) {
-        throw new UnsupportedOperationException("InitialSetup.addImportSyncNowUpdateSch not written yet");
+    /**
+     * Books, as the request's user, the daily reset of the sync-now count of every multi-table
+     * import workbook (ZDBMultiTableImport's daily task, one a workbook).
+     */
+    public static void addImportSyncNowUpdateSch(ZDBRequest request) throws Exception {
+        String sql = SQLQueryAPI.getSQLString("ZRGetMultiTableWorkbookIds");
+        for (Object[] workbook : SQLQueryAPI.getAsListOfArray(sql, AdapterUtil.getResourceMetaDataAdapter())) {
+            ZDBMultiTableImport.createSyncNowUpdateScheduler(request, ((Number) workbook[0]).longValue());
+        }
     }
 
     /** Only the marketing users (setting zdb.marketing.users) may set up the marketing table. */
