@@ -30,7 +30,7 @@ import java.util.regex.Pattern;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** The report API servlets as the servlet container serves them: requests of a signed-in user (the sign-in stand-in's headers), the report API on /api/<owner>/<workspace>/<table>. */
+/** The report API servlets as the servlet container serves them: requests of a signed-in user (the sign-in stand-in's headers), the report API on /api/<owner>/<workspace>/<table>, the view search and the store's account API. */
 public class ReportAPIServletsTest
 {
 	private static final String OWNER = "ann@example.com";
@@ -52,6 +52,7 @@ public class ReportAPIServletsTest
 		context.addFilter(SecurityFilter.class, "/*", EnumSet.of(DispatcherType.REQUEST));
 		context.addServlet(ZDBReportAPIServlet.class, "/api/*");
 		context.addServlet(ZDBReportSearchAPIServlet.class, "/searchapi/*");
+		context.addServlet(ZDBReportStoreAPIServlet.class, "/storeapi/*");
 		server.setHandler(context);
 		server.start();
 		base = "http://127.0.0.1:" + connector.getLocalPort();
@@ -180,5 +181,14 @@ public class ReportAPIServletsTest
 		String[] unknown = post("/searchapi", "ZOHO_SEARCH", "EVERYWHERE", "ZOHO_KEYWORD", "East");
 		assertEquals("failure", new JSONObject(unknown[1]).getString("status"));
 		assertEquals("CLIENT_API_RESPONSE_FORMAT_NOT_FOLLOWED", new JSONObject(unknown[1]).getJSONObject("data").getString("errorName"));
+	}
+
+	/** The store API answers a user about their own account only, unless the store asks as admin. */
+	@Test
+	public void storeApiRefusesAnotherUsersAccount() throws Exception
+	{
+		String[] answer = post("/storeapi", "ZOHO_ACTION", "GETUSAGE", "ZUID", "1002", "ISADMINREQUEST", "false");
+		assertEquals("500", answer[0]);
+		assertTrue(answer[1], answer[1].contains("NOT_AUTHORIZED"));
 	}
 }
