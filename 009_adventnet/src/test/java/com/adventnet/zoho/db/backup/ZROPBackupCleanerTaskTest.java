@@ -1,0 +1,81 @@
+package com.adventnet.zoho.db.backup;
+
+import com.adventnet.db.adapter.BackupRestoreConfigurations.BACKUP_STATUS;
+import com.adventnet.zoho.db.common.newscheduler.ScheduledRun;
+import com.adventnet.zoho.db.framework.server.scheduler.ZDBSchedulerUtil;
+import com.adventnet.zoho.db.service.ServerTestSupport;
+import com.zoho.reports.framework.query.SQLQueryAPI;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+public class ZROPBackupCleanerTaskTest
+{
+	private static File backupDir;
+	private static Long instanceId;
+
+	@BeforeClass
+	public static void scheduleCleaner() throws Exception
+	{
+		System.setProperty("zr.task.threadpoolname", "analytics.onpremise.default");
+		ServerTestSupport.startDatabaseLayer();
+		backupDir = Files.createTempDirectory("backups").toFile();
+		// The database backup task as the task engine keeps it: its task input and settings.
+		SQLQueryAPI.execute("DELETE FROM TaskEngine_Task WHERE TASK_NAME = 'FWBackupTask'", null);
+		Long taskId = (Long) SQLQueryAPI.getFirstValue("INSERT INTO TaskEngine_Task (TASK_ID, TASK_NAME) VALUES (nextval('TASKID'), 'FWBackupTask') RETURNING TASK_ID", null);
+		Long taskInputId = (Long) SQLQueryAPI.getFirstValue("INSERT INTO Task_Input (TASK_ID) VALUES (" + taskId + ") RETURNING TASK_INPUT_ID", null);
+		SQLQueryAPI.execute("INSERT INTO Default_Task_Input (INSTANCE_ID, VARIABLE_NAME, VARIABLE_VALUE) VALUES (" + taskInputId + ", 'backup.directory', '" + backupDir + "'), (" + taskInputId + ", 'fullbackup.retaindays', '7')", null);
+		instanceId = ZDBSchedulerUtil.addNewZROPScheduleinTxn("ZROPBackupCleaner", ZROPBackupCleanerTask.class.getName(), "00,30_daily");
+	}
+
+	@Before
+	public void noBackups() throws Exception
+	{
+		SQLQueryAPI.execute("DELETE FROM BackupDetails", null);
+	}
+
+	private static File backup(String zip, int daysAgo) throws Exception
+	{
+		long end = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(daysAgo);
+		SQLQueryAPI.execute("INSERT INTO BackupDetails (BACKUP_STATUS, BACKUP_ZIP_CLEANED, BACKUP_TYPE, BACKUP_ENDTIME, BACKUP_ZIPNAME) VALUES (" + BACKUP_STATUS.BACKUP_SUCCESSFULLY_COMPLETED.getValue() + ", false, 'FULL_BACKUP', " + end + ", '" + zip + "')", null);
+		File file = new File(backupDir, zip);
+		assertTrue(file.createNewFile());
+		return file;
+	}
+
+	private static boolean cleaned(String zip) throws Exception
+	{
+		return (Boolean) SQLQueryAPI.getFirstValue("SELECT BACKUP_ZIP_CLEANED FROM BackupDetails WHERE BACKUP_ZIPNAME = '" + zip + "'", null);
+	}
+
+	@Test
+	public void removesBackupsPastTheKeepingPeriod() throws Exception
+	{
+		File old = backup("old.zip", 10);
+		File recent = backup("recent.zip", 1);
+		ScheduledRun.fire(instanceId);
+		assertFalse(old.exists());
+		assertTrue(cleaned("old.zip"));
+		assertTrue(recent.exists());
+		assertFalse(cleaned("recent.zip"));
+	}
+
+	@Test
+	public void keepsTheLatestBackupWhenAllArePastThePeriod() throws Exception
+	{
+		File oldest = backup("oldest.zip", 30);
+		File latest = backup("latest.zip", 20);
+		ScheduledRun.fire(instanceId);
+		assertFalse(oldest.exists());
+		assertTrue(latest.exists());
+		assertEquals(false, cleaned("latest.zip"));
+	}
+}
