@@ -1,0 +1,18 @@
+# Named queries of the on-premise administration (com.adventnet.zoho.db.onpremise): [Name] starts a query; ${KEY} takes a value as SQL literal, #{KEY} as plain text.
+
+# --- Sign-in sessions: ZDBUSERSESSIONMAP(USERID, TICKET, SESSIONID, ISVALID), ZDBSESSIONDETAILS(SESSIONID, CREATEDTIME, IP, OS, OSCSS, BROWSER, BROWSERCSS, PLATFORM, PLATFORMCSS, AUTHTOKEN) ---
+# A user's sessions, read by position: the ticket second, the created time (epoch milliseconds as text) sixth, then IP, OS and browser details.
+[GetZROPUserSessionDetailsForUser]
+SELECT m.USERID, m.TICKET, m.SESSIONID, m.ISVALID, d.SESSIONID, CAST(d.CREATEDTIME AS TEXT), d.IP, d.OS, d.OSCSS, d.BROWSER, d.BROWSERCSS, d.PLATFORM, d.PLATFORMCSS FROM ZDBUSERSESSIONMAP m JOIN ZDBSESSIONDETAILS d ON d.SESSIONID = m.SESSIONID WHERE m.USERID = CAST(${USERID} AS TEXT) ORDER BY d.CREATEDTIME DESC
+
+[GetZROPUserTicketForUser]
+SELECT TICKET FROM ZDBUSERSESSIONMAP WHERE USERID = CAST(${USERID} AS TEXT)
+
+[GetZROPUserSessionForTicket]
+SELECT SESSIONID FROM ZDBUSERSESSIONMAP WHERE TICKET = ${TICKET}
+
+[DelZROPUserSessionMapForTicket]
+DELETE FROM ZDBUSERSESSIONMAP WHERE TICKET = ${TICKET}
+
+[DelZROPUserSessionDetailsForTicket]
+DELETE FROM ZDBSESSIONDETAILS WHERE SESSIONID = ${SESSIONID}

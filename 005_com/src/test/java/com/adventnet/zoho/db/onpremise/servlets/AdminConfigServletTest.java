@@ -1,0 +1,81 @@
+package com.adventnet.zoho.db.onpremise.servlets;
+
+import static com.adventnet.zoho.db.onpremise.OnPremRequests.*;
+import static org.junit.Assert.*;
+
+import java.net.ServerSocket;
+
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class AdminConfigServletTest {
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		start();
+	}
+
+	private static JSONObject call(String... params) throws Exception {
+		return new JSONObject(serve(new AdminConfigServlet(), request("GET", ADMIN_ZUID, ADMIN_EMAIL, params)).body.toString());
+	}
+
+	@Test
+	public void advancedSettingIsStoredAndUnknownKeysRefused() throws Exception {
+		assertEquals("success", call("task", "saveadv", "key", "zrop.notifications.enabled", "val", "false").getString("status"));
+		assertEquals("false", queryOne("SELECT VAL FROM ZROPADVANCEDSETTINGS WHERE KEY = ?", "zrop.notifications.enabled"));
+
+		assertEquals("error", call("task", "saveadv", "key", "zrop.unknown.setting", "val", "true").getString("status"));
+		assertNull(queryOne("SELECT VAL FROM ZROPADVANCEDSETTINGS WHERE KEY = ?", "zrop.unknown.setting"));
+	}
+
+	@Test
+	public void mailSettingsAreSavedAndReadWithoutSecrets() throws Exception {
+		JSONObject saved = call("task", "savemail", "mode", "smtp", "authType", "basic", "userEmail", "reports@example.com", "username", "mailer",
+				"useUserEmail", "false", "serverName", "127.0.0.1", "port", "2525", "isTLS", "true", "isSSL", "false", "requiredAuth", "true", "password", "mail-secret");
+		assertEquals("success", saved.getString("status"));
+		String stored = queryOne("SELECT PASSWORD FROM ZROPMAILCONFIG");
+		assertNotNull(stored);
+		assertNotEquals("mail-secret", stored);
+
+		JSONObject mail = call("task", "maildata");
+		assertEquals("127.0.0.1", mail.getString("HOST"));
+		assertEquals("2525", mail.getString("PORT"));
+		assertEquals("smtp", mail.getString("MODE"));
+		assertEquals("reports@example.com", mail.getString("ADMINEMAIL"));
+		assertFalse(mail.has("PASSWORD"));
+	}
+
+	@Test
+	public void manualProxyIsStoredReadAndDisabled() throws Exception {
+		try (ServerSocket proxy = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+			String port = String.valueOf(proxy.getLocalPort());
+			JSONObject saved = call("task", "saveproxy", "proxyType", "manualproxy", "host", "127.0.0.1", "port", port,
+					"username", "proxyuser", "password", "secret", "nonProxyHosts", "localhost|127.0.0.1", "isAuthRequired", "true");
+			assertEquals("success", saved.getString("status"));
+			JSONObject read = call("task", "proxydata");
+			assertEquals("127.0.0.1", read.getString("host"));
+			assertEquals(port, read.getString("port"));
+			assertEquals("proxyuser", read.getString("username"));
+			assertEquals("1", read.getString("proxytype"));
+			assertFalse(read.has("password"));
+			assertEquals("127.0.0.1", System.getProperty("http.proxyHost"));
+		} finally {
+			assertEquals("success", call("task", "saveproxy", "proxyType", "disableproxy").getString("status"));
+		}
+		assertEquals("0", call("task", "proxydata").getString("proxytype"));
+		assertNull(System.getProperty("http.proxyHost"));
+	}
+
+	@Test
+	public void unreachableProxyIsNotStored() throws Exception {
+		int port;
+		try (ServerSocket closed = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+			port = closed.getLocalPort();
+		}
+		JSONObject saved = call("task", "saveproxy", "proxyType", "manualproxy", "host", "127.0.0.1", "port", String.valueOf(port),
+				"username", "", "password", "", "nonProxyHosts", "", "isAuthRequired", "false");
+		assertEquals("error", saved.getString("status"));
+		assertNull(queryOne("SELECT HOST FROM ZROPProxyConfig WHERE PORT = ?", port));
+	}
+}
