@@ -3,7 +3,6 @@ package com.adventnet.zoho.db.backup;
 import com.adventnet.db.adapter.BackupRestoreConfigurations.BACKUP_STATUS;
 import com.adventnet.zoho.db.common.newscheduler.ScheduledRun;
 import com.adventnet.zoho.db.framework.server.scheduler.ZDBSchedulerUtil;
-import com.adventnet.zoho.db.service.ServerTestSupport;
 import com.zoho.reports.framework.query.SQLQueryAPI;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -25,8 +24,7 @@ public class ZROPBackupCleanerTaskTest
 	@BeforeClass
 	public static void scheduleCleaner() throws Exception
 	{
-		System.setProperty("zr.task.threadpoolname", "analytics.onpremise.default");
-		ServerTestSupport.startDatabaseLayer();
+		ScheduledRun.start();
 		backupDir = Files.createTempDirectory("backups").toFile();
 		// The database backup task as the task engine keeps it: its task input and settings.
 		SQLQueryAPI.execute("DELETE FROM TaskEngine_Task WHERE TASK_NAME = 'FWBackupTask'", null);

@@ -6,6 +6,7 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.taskengine.Task;
 import com.adventnet.zoho.db.onpremise.server.schedulers.ZropJobBean;
 import com.adventnet.zoho.db.onpremise.server.schedulers.ZropJobUtil;
+import com.adventnet.zoho.db.service.ServerTestSupport;
 
 /**
  * For the tasks' tests: fires a schedule once as the scheduler does when its time comes, with the
@@ -15,6 +16,16 @@ public final class ScheduledRun
 {
 	private ScheduledRun()
 	{
+	}
+
+	/** The database layer, with the settings the scheduled tasks read: the default task pool, the system accounts and the column store's grid. */
+	public static void start() throws Exception
+	{
+		System.setProperty("zr.task.threadpoolname", "analytics.onpremise.default");
+		System.setProperty("SUPPORT_ZUID", "1");
+		System.setProperty("SHAREINFONAMESPACE", "1");
+		System.setProperty("coldb.grid.id", "1");
+		ServerTestSupport.startDatabaseLayer();
 	}
 
 	public static void fire(Long instanceId) throws Exception
