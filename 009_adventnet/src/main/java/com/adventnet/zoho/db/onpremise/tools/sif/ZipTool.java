@@ -262,12 +262,12 @@ public class ZipTool {
     }
     
     /**
-     * Contents go first because Files.delete fails on a non-empty directory.
+     * deleteContentsOf removes the folder with its contents.
      */
     private static void deleteTemp() throws IOException {
         if (new File(tempPath).exists()) {
             ZAOPFileOperations.deleteContentsOf(new File(tempPath));
-            Files.delete(Paths.get(tempPath));
+            Files.deleteIfExists(Paths.get(tempPath));
         }
     }
 
