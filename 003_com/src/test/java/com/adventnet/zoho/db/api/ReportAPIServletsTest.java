@@ -87,7 +87,8 @@ public class ReportAPIServletsTest
 	/** A workspace of the owner with views of the given names and types (name, type pairs); its id. */
 	static long workspace(long owner, Object... views) throws Exception
 	{
-		long dbId = insert("INSERT INTO ZDBDatabase (NAME, OWNER_ZUID, CREATEDBYSERVICE, CREATEDTIME) VALUES (?, ?, 'ZohoReports', ?)", "Search " + System.nanoTime(), owner, System.currentTimeMillis());
+		long now = System.currentTimeMillis();
+		long dbId = insert("INSERT INTO ZDBDatabase (NAME, DESCRIPTION, OWNER_ZUID, STATUS, ISPUBLIC, CREATEDBYSERVICE, CREATEDTIME, MODTIME) VALUES (?, '', ?, 1, false, 'ZohoReports', ?, ?)", "Search " + System.nanoTime(), owner, now, now);
 		for (int i = 0; i + 1 < views.length; i += 2)
 		{
 			insert("INSERT INTO ZDBDBObject (DISPLAYNAME, TYPE, DBID, OWNER_ZUID, MODIFIEDBY_ZUID, CREATEDTIME, LASTMODIFIEDTIME) VALUES (?, ?, ?, ?, ?, ?, ?)", views[i], views[i + 1], dbId, owner, owner, (long) i, (long) i);
