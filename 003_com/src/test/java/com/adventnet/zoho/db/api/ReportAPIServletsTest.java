@@ -184,6 +184,19 @@ public class ReportAPIServletsTest
 		assertEquals("CLIENT_API_RESPONSE_FORMAT_NOT_FOLLOWED", new JSONObject(unknown[1]).getJSONObject("data").getString("errorName"));
 	}
 
+	/** The search's page starts at the 1-based ZOHO_START_INDEX; ZOHO_ORDERBY orders by the columns it names, and one that is not a plain column list is ignored. */
+	@Test
+	public void searchPagesAndOrders() throws Exception
+	{
+		String dbId = String.valueOf(workspace(1001, "A East", 0, "C East", 0, "B East", 0));
+		String[] page = post("/searchapi", "ZOHO_SEARCH", "VIEWINDB", "ZOHO_KEYWORD", "East", "ZOHO_DBID", dbId, "ZOHO_ORDERBY", "DISPLAYNAME", "ZOHO_START_INDEX", "2", "ZOHO_NO_OF_RESULTS", "1");
+		JSONArray values = new JSONObject(page[1]).getJSONObject("data").getJSONArray("values");
+		assertEquals(1, values.length());
+		assertEquals("B East", values.getJSONArray(0).getString(0));
+		String[] unsafe = post("/searchapi", "ZOHO_SEARCH", "VIEWINDB", "ZOHO_KEYWORD", "East", "ZOHO_DBID", dbId, "ZOHO_ORDERBY", "DISPLAYNAME; DELETE FROM ZDBDBObject");
+		assertEquals("B East", new JSONObject(unsafe[1]).getJSONObject("data").getJSONArray("values").getJSONArray(0).getString(0));
+	}
+
 	/** The store API answers a user about their own account only, unless the store asks as admin. */
 	@Test
 	public void storeApiRefusesAnotherUsersAccount() throws Exception
