@@ -21,6 +21,7 @@ public final class OnPremRequests {
 
 	public static final long ADMIN_ZUID = 1001L;
 	public static final String ADMIN_EMAIL = "admin@example.com";
+	public static final long ORG_ID = 5001L;
 
 	private OnPremRequests() {
 	}
@@ -29,7 +30,8 @@ public final class OnPremRequests {
 	public static void start() throws Exception {
 		String[][] settings = {{"SUPPORT_ZUID", "-30"}, {"coldb.grid.id", "1"}, {"zdb.session.limit", "20"},
 				{"zdb.ear.key", java.util.Base64.getEncoder().encodeToString(new java.security.SecureRandom().generateSeed(16))},
-				{"iam.users", ADMIN_ZUID + ":admin:" + ADMIN_EMAIL}};
+				{"iam.users", ADMIN_ZUID + ":admin:" + ADMIN_EMAIL}, {"iam.orgs", ORG_ID + ":OPORG:example.com"}, {"iam.org.users", ADMIN_ZUID + ":" + ORG_ID + ":1"},
+				{"server.dir", System.getProperty("server.home")}};
 		for (String[] setting : settings) {
 			if (System.getProperty(setting[0]) == null) {
 				System.setProperty(setting[0], setting[1]);
@@ -40,6 +42,19 @@ public final class OnPremRequests {
 
 	/** Parameters as name, value pairs; a repeated name gives several values. */
 	public static HttpServletRequest request(String method, long zuid, String email, String... params) {
+		return request(method, zuid, email, null, params);
+	}
+
+	/** A form posting the file (multipart/form-data, its part named "file"), with the parameters. */
+	public static HttpServletRequest upload(long zuid, String email, String fileName, String content, String... params) {
+		String boundary = "onpremadmin-boundary";
+		String body = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + fileName + "\"\r\nContent-Type: text/xml\r\n\r\n"
+				+ content + "\r\n--" + boundary + "--\r\n";
+		return request("POST", zuid, email, new String[] {"multipart/form-data; boundary=" + boundary, body}, params);
+	}
+
+	private static HttpServletRequest request(String method, long zuid, String email, String[] typeAndBody, String... params) {
+		byte[] body = typeAndBody == null ? new byte[0] : typeAndBody[1].getBytes(java.nio.charset.StandardCharsets.UTF_8);
 		Map<String, String[]> map = new LinkedHashMap<>();
 		for (int i = 0; i < params.length; i += 2) {
 			String[] old = map.getOrDefault(params[i], new String[0]);
@@ -69,6 +84,32 @@ public final class OnPremRequests {
 			case "getCharacterEncoding": return encoding[0];
 			case "setCharacterEncoding": encoding[0] = (String) args[0]; return null;
 			case "getLocale": return Locale.ENGLISH;
+			case "getContentType": return typeAndBody == null ? null : typeAndBody[0];
+			case "getContentLength": return body.length;
+			case "getContentLengthLong": return (long) body.length;
+			case "getParts": return Collections.emptyList();
+			case "getInputStream": return new javax.servlet.ServletInputStream() {
+				private final java.io.ByteArrayInputStream in = new java.io.ByteArrayInputStream(body);
+
+				@Override
+				public int read() {
+					return in.read();
+				}
+
+				@Override
+				public boolean isFinished() {
+					return in.available() == 0;
+				}
+
+				@Override
+				public boolean isReady() {
+					return true;
+				}
+
+				@Override
+				public void setReadListener(javax.servlet.ReadListener listener) {
+				}
+			};
 			case "getScheme": return "http";
 			case "getServerName": return "localhost";
 			case "getServerPort": return 8080;

@@ -1,0 +1,34 @@
+package com.adventnet.zoho.db.onpremise.servlets;
+
+import static com.adventnet.zoho.db.onpremise.OnPremRequests.*;
+import static org.junit.Assert.*;
+
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class UserManagementServletTest {
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		start();
+	}
+
+	private static JSONObject post(String... params) throws Exception {
+		return new JSONObject(serve(new UserManagementServlet(), request("POST", ADMIN_ZUID, ADMIN_EMAIL, params)).body.toString());
+	}
+
+	@Test
+	public void adminPasswordChangeIsRecorded() throws Exception {
+		JSONObject changed = post("TASK", "changepwd", "oldP", "admin", "newP", "Changed-pass1", "newP1", "Changed-pass1");
+		assertEquals("success", changed.getString("status"));
+		assertEquals("30014", changed.getString("SuccessCode"));
+		assertEquals("true", queryOne("SELECT PROPVALUE FROM ZDBSysProp WHERE PROPKEY = ?", "zrop.administrator.password.changed"));
+	}
+
+	@Test
+	public void passwordChangeRefusesShortOrUnconfirmedPasswords() throws Exception {
+		assertEquals("30060", post("TASK", "changepwd", "oldP", "admin", "newP", "short", "newP1", "short").getString("ErrorCode"));
+		assertEquals("30047", post("TASK", "changepwd", "oldP", "admin", "newP", "Changed-pass1", "newP1", "Changed-pass2").getString("ErrorCode"));
+	}
+}
