@@ -265,8 +265,14 @@ public class ZDBUtil {
         ZDBGlobalSettings.addSettings(key, value);
     }
 
+    /** Sets the system property for this run and stores it (ZDBSysProp), so that it holds after a restart. */
     public static void updateOrInsertSysPropValue(String key, String value) {
         SYS_PROPS.put(key, value);
+        try {
+            com.adventnet.zoho.db.useranalytics.ZRUserAnalyticsAPI.updateSysProp(key, value);
+        } catch (Exception e) {
+            throw new IllegalStateException("Could not store the system property " + key, e); // No I18N
+        }
     }
 
     /** Shows the product under its (rebranded) name on the IAM pages: system configuration product.name. */
