@@ -265,13 +265,13 @@ public class ZDBUtil {
         ZDBGlobalSettings.addSettings(key, value);
     }
 
-    /** Sets the system property for this run and stores it (ZDBSysProp), so that it holds after a restart. */
+    /** Sets the system property for this run and stores it (ZDBSysProp), so that it holds after a restart; a failed store is logged. */
     public static void updateOrInsertSysPropValue(String key, String value) {
         SYS_PROPS.put(key, value);
         try {
             com.adventnet.zoho.db.useranalytics.ZRUserAnalyticsAPI.updateSysProp(key, value);
         } catch (Exception e) {
-            throw new IllegalStateException("Could not store the system property " + key, e); // No I18N
+            java.util.logging.Logger.getLogger(ZDBUtil.class.getName()).log(java.util.logging.Level.WARNING, "Could not store the system property " + key, e); // No I18N
         }
     }
 
