@@ -22,6 +22,8 @@ public final class OnPremRequests {
 	public static final long ADMIN_ZUID = 1001L;
 	public static final String ADMIN_EMAIL = "admin@example.com";
 	public static final long ORG_ID = 5001L;
+	/** The installation's hidden partner administrator, whose organisation the users are added to. */
+	public static final long PARTNER_ZUID = 1002L;
 
 	private OnPremRequests() {
 	}
@@ -30,7 +32,8 @@ public final class OnPremRequests {
 	public static void start() throws Exception {
 		String[][] settings = {{"SUPPORT_ZUID", "-30"}, {"coldb.grid.id", "1"}, {"zdb.session.limit", "20"},
 				{"zdb.ear.key", java.util.Base64.getEncoder().encodeToString(new java.security.SecureRandom().generateSeed(16))},
-				{"iam.users", ADMIN_ZUID + ":admin:" + ADMIN_EMAIL}, {"iam.orgs", ORG_ID + ":OPORG:example.com"}, {"iam.org.users", ADMIN_ZUID + ":" + ORG_ID + ":1"},
+				{"iam.users", ADMIN_ZUID + ":admin:" + ADMIN_EMAIL + "," + PARTNER_ZUID + ":partner:hidden+partner+admin@op.com"},
+				{"iam.orgs", ORG_ID + ":OPORG:example.com"}, {"iam.org.users", ADMIN_ZUID + ":" + ORG_ID + ":1," + PARTNER_ZUID + ":" + ORG_ID + ":1"},
 				{"server.dir", System.getProperty("server.home")}};
 		for (String[] setting : settings) {
 			if (System.getProperty(setting[0]) == null) {

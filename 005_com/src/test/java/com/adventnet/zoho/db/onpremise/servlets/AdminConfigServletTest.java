@@ -30,6 +30,14 @@ public class AdminConfigServletTest {
 	}
 
 	@Test
+	public void oneOnOneSessionOfferIsTurnedOffForTheUser() throws Exception {
+		update("DELETE FROM ZDBUserProps WHERE USER_ZUID = ? AND PROPNAME = 'show.oneOnOne.session'", ADMIN_ZUID);
+		assertEquals("true", serve(new AdminConfigServlet(), request("GET", ADMIN_ZUID, ADMIN_EMAIL, "task", "getShowOneOneSessionProp")).body.toString());
+		serve(new AdminConfigServlet(), request("GET", ADMIN_ZUID, ADMIN_EMAIL, "task", "updateShowOneOneSessionProp"));
+		assertEquals("false", serve(new AdminConfigServlet(), request("GET", ADMIN_ZUID, ADMIN_EMAIL, "task", "getShowOneOneSessionProp")).body.toString());
+	}
+
+	@Test
 	public void mailSettingsAreSavedAndReadWithoutSecrets() throws Exception {
 		JSONObject saved = call("task", "savemail", "mode", "smtp", "authType", "basic", "userEmail", "reports@example.com", "username", "mailer",
 				"useUserEmail", "false", "serverName", "127.0.0.1", "port", "2525", "isTLS", "true", "isSSL", "false", "requiredAuth", "true", "password", "mail-secret");
