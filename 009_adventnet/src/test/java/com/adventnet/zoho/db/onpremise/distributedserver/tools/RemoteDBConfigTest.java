@@ -71,4 +71,13 @@ public class RemoteDBConfigTest {
                 .contains("<extended-configurations><configuration name=\"StartDBServer\" value=\"false\"/></extended-configurations>"));
         assertFalse(rocksdb.exists() || coldbRocksdb.exists());
     }
+
+    @Test
+    public void aHostThatIsNotAnIPv4AddressEndsTheRunBeforeAnyChange() throws Exception {
+        File params = file("conf/database_params.conf", "url=jdbc:postgresql://localhost:5432/zdb\n");
+        Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-Dserver.home=" + tmp.getRoot(),
+                "-cp", System.getProperty("java.class.path"), RemoteDBConfig.class.getName(), "db-host").inheritIO().start();
+        assertEquals(1, p.waitFor());
+        assertEquals("url=jdbc:postgresql://localhost:5432/zdb\n", new String(Files.readAllBytes(params.toPath())));
+    }
 }
