@@ -89,4 +89,18 @@ public class ChangeHostPortTest {
         assertEquals("https://" + host + ":" + https,
                 Util.readPropertiesFile(new File(tmp.getRoot(), "conf/domain/zadomain.properties").getPath()).getProperty("SERVER_ALIAS_URL"));
     }
+
+    @Test
+    public void aRunningServerKeepsItsPorts() throws Exception {
+        try (ServerSocket running = new ServerSocket(0)) {
+            String ports = "reports.https.port=" + running.getLocalPort() + "\n";
+            File portFile = file("conf/port.properties", ports);
+            new File(tmp.getRoot(), "bin").mkdirs();
+            Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-Dserver.home=" + tmp.getRoot(),
+                    "-cp", System.getProperty("java.class.path"), ChangeHostPort.class.getName(), String.valueOf(freePort()))
+                    .directory(new File(tmp.getRoot(), "bin")).inheritIO().start();
+            assertEquals(0, p.waitFor());
+            assertEquals(ports, new String(Files.readAllBytes(portFile.toPath())));
+        }
+    }
 }
