@@ -77,12 +77,12 @@ final class JdbcPersistence implements Persistence {
     private static Join joinTo(String table, List<String> joined) throws DataAccessException {
         for (String other : joined) {
             for (ForeignKeyDefinition fk : definition(table).getForeignKeyList()) {
-                if (fk.getMasterTableName().equals(other)) {
+                if (fk.getMasterTableName().equalsIgnoreCase(other)) {
                     return new Join(other, table, fk.getFkRefColumns().toArray(new String[0]), fk.getFkColumns().toArray(new String[0]), Join.LEFT_JOIN);
                 }
             }
             for (ForeignKeyDefinition fk : definition(other).getForeignKeyList()) {
-                if (fk.getMasterTableName().equals(table)) {
+                if (fk.getMasterTableName().equalsIgnoreCase(table)) {
                     return new Join(other, table, fk.getFkColumns().toArray(new String[0]), fk.getFkRefColumns().toArray(new String[0]), Join.LEFT_JOIN);
                 }
             }
@@ -229,7 +229,7 @@ final class JdbcPersistence implements Persistence {
     private static void generate(Connection con, String tableName, UniqueValueHolder holder) throws SQLException {
         try (PreparedStatement ps = con.prepareStatement("SELECT nextval(pg_get_serial_sequence(?, ?))")) {
             ps.setString(1, QuerySQL.quote(tableName));
-            ps.setString(2, holder.getColumnName());
+            ps.setString(2, holder.getColumnName().toLowerCase(java.util.Locale.ROOT));
             try (ResultSet rs = ps.executeQuery()) {
                 rs.next();
                 holder.setValue(rs.getObject(1));

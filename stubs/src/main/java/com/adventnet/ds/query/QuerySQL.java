@@ -18,8 +18,9 @@ public final class QuerySQL {
     private QuerySQL() {
     }
 
+    /** A name as PostgreSQL stores it unquoted (in lower case), so that tables made by plain CREATE TABLE are found. */
     public static String quote(String name) {
-        return "\"" + name.replace("\"", "\"\"") + "\"";
+        return "\"" + name.toLowerCase(java.util.Locale.ROOT).replace("\"", "\"\"") + "\"";
     }
 
     /** The table's columns in order, read from the database; an unknown table fails. */

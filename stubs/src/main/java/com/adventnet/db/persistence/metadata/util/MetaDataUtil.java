@@ -28,7 +28,7 @@ public class MetaDataUtil {
         TableDefinition td = CACHE.get(tableName);
         if (td == null) {
             try (Connection con = RelationalAPI.getInstance().getConnection()) {
-                td = read(con.getMetaData(), con.getSchema(), tableName);
+                td = read(con.getMetaData(), con.getSchema(), tableName.toLowerCase(java.util.Locale.ROOT));
             } catch (SQLException e) {
                 throw new IllegalStateException("Cannot read the definition of table " + tableName, e);
             }
@@ -41,6 +41,7 @@ public class MetaDataUtil {
 
     /** The foreign keys of other tables that refer to this one. */
     public static List<ForeignKeyDefinition> getReferringForeignKeyDefinitions(String tableName) throws SQLException {
+        tableName = tableName.toLowerCase(java.util.Locale.ROOT);
         List<String> slaves = new ArrayList<>();
         try (Connection con = RelationalAPI.getInstance().getConnection();
              ResultSet rs = con.getMetaData().getExportedKeys(null, con.getSchema(), tableName)) {
