@@ -163,6 +163,29 @@ public final class OnPremRequests {
 		}
 	}
 
+	/** The request as a browser sends it once signed in: its sign-in ticket in the cookie, its servlet session and its user agent. */
+	public static HttpServletRequest fromBrowser(HttpServletRequest request, String ticket, String sessionId, long created, String userAgent) {
+		javax.servlet.http.HttpSession session = (javax.servlet.http.HttpSession) Proxy.newProxyInstance(OnPremRequests.class.getClassLoader(),
+				new Class<?>[] {javax.servlet.http.HttpSession.class}, (proxy, m, args) -> "getId".equals(m.getName()) ? sessionId
+						: "getCreationTime".equals(m.getName()) ? (Object) created : none(m.getReturnType()));
+		return new javax.servlet.http.HttpServletRequestWrapper(request) {
+			@Override
+			public javax.servlet.http.HttpSession getSession() {
+				return session;
+			}
+
+			@Override
+			public javax.servlet.http.Cookie[] getCookies() {
+				return new javax.servlet.http.Cookie[] {new javax.servlet.http.Cookie(com.zoho.accounts.AuthHeaderManager.TOKENPAIR_COOKIE, ticket)};
+			}
+
+			@Override
+			public String getHeader(String name) {
+				return "User-Agent".equals(name) ? userAgent : super.getHeader(name);
+			}
+		};
+	}
+
 	/** What a call answered: its status and body. */
 	public static final class Answer {
 		public int status = 200;

@@ -3,6 +3,13 @@ package com.adventnet.zoho.db.onpremise.servlets;
 import static com.adventnet.zoho.db.onpremise.OnPremRequests.*;
 import static org.junit.Assert.*;
 
+import com.adventnet.zoho.db.onpremise.filters.ZROPSessionFilter;
+
+import java.lang.reflect.Proxy;
+
+import javax.servlet.FilterConfig;
+import javax.servlet.http.HttpServletRequest;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -20,6 +27,7 @@ public class UserSessionManagementServletTest {
 
 	@Before
 	public void sessions() throws Exception {
+		update("DELETE FROM ZDBSESSIONDETAILS WHERE SESSIONID = 'browser-session'");
 		for (String user : new String[] {String.valueOf(ADMIN_ZUID), PUBLISH_USER}) {
 			update("DELETE FROM ZDBSESSIONDETAILS WHERE SESSIONID IN (SELECT SESSIONID FROM ZDBUSERSESSIONMAP WHERE USERID = ?)", user);
 			update("DELETE FROM ZDBUSERSESSIONMAP WHERE USERID = ?", user);
@@ -43,13 +51,20 @@ public class UserSessionManagementServletTest {
 	}
 
 	@Test
-	public void listsTheSignedInUsersSessions() throws Exception {
+	public void browserSessionIsRecordedAndListed() throws Exception {
+		ZROPSessionFilter filter = new ZROPSessionFilter();
+		filter.init((FilterConfig) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {FilterConfig.class}, (proxy, m, args) -> null));
+		HttpServletRequest browser = fromBrowser(request("GET", ADMIN_ZUID, ADMIN_EMAIL), "browser-ticket", "browser-session", 1700000005000L,
+				"Mozilla/5.0 (X11; Linux x86_64; rv:120.0) Gecko/20100101 Firefox/120.0");
+		behindSignIn(browser, (rq, rs) -> filter.doFilter(rq, rs, (r, s) -> { }));
+
 		JSONObject listed = call("GET", "TASK", "listZropUsers");
-		assertEquals(1, listed.getInt("NoOfUsers"));
+		assertEquals(2, listed.getInt("NoOfUsers"));
 		JSONObject session = new JSONArray(listed.getString("usersList")).getJSONObject(0);
-		assertEquals("admin-ticket", session.getString("TICKET"));
-		assertEquals("1700000000000", session.getString("TIME_MILLIS"));
-		assertEquals("Firefox", session.getString("BROWSER"));
+		assertEquals("browser-ticket", session.getString("TICKET"));
+		assertEquals("1700000005000", session.getString("TIME_MILLIS"));
+		assertEquals("Firefox-120.0", session.getString("BROWSER"));
+		assertEquals("DESKTOP", session.getString("PLATFORM"));
 
 		assertEquals(2, call("GET", "TASK", "listZropUsers", "ISPUBLISH", "true").getInt("NoOfUsers"));
 	}
