@@ -8,14 +8,10 @@ public final class ExceptionUtils
 	{
 	}
 
-	/** The innermost cause of the throwable (the throwable itself when it has none). */
+	/** The throwable's cause; null when it has none (its callers walk the chain with it). */
 	public static Throwable getCause(Throwable th)
 	{
-		Throwable cause = th;
-		while (cause != null && cause.getCause() != null && cause.getCause() != cause)
-		{
-			cause = cause.getCause();
-		}
-		return cause;
+		Throwable cause = th == null ? null : th.getCause();
+		return cause == th ? null : cause;
 	}
 }
