@@ -273,7 +273,7 @@ final class JdbcPersistence implements Persistence {
             rs.next();
             ResultSetMetaData md = rs.getMetaData();
             for (int i = 1; i <= md.getColumnCount(); i++) {
-                row.valueMap().put(md.getColumnName(i), QuerySQL.read(rs, i));
+                row.set(md.getColumnName(i), QuerySQL.read(rs, i));
             }
         }
         row.stored();
@@ -286,7 +286,7 @@ final class JdbcPersistence implements Persistence {
         StringBuilder sql = new StringBuilder("UPDATE ").append(QuerySQL.quote(row.getTableName())).append(" SET ");
         boolean first = true;
         for (Map.Entry<String, Object> e : row.valueMap().entrySet()) {
-            boolean changed = original == null ? !pk.contains(e.getKey())
+            boolean changed = original == null ? pk.stream().noneMatch(e.getKey()::equalsIgnoreCase)
                     : !original.containsKey(e.getKey()) || !Objects.deepEquals(original.get(e.getKey()), e.getValue());
             if (changed) {
                 sql.append(first ? "" : ", ").append(QuerySQL.quote(e.getKey())).append(" = ?");

@@ -50,7 +50,7 @@ public class PlatformAppTest {
         st.execute(schema);
       }
       // The app builder's applications that the developer publishes.
-      st.execute("INSERT INTO platform_spaces.\"WebApplication\" (\"APPLICATION_NAME\", \"LINK_NAME\", \"APP_TYPE\", \"STATUS\") VALUES "
+      st.execute("INSERT INTO platform_spaces.WebApplication (APPLICATION_NAME, LINK_NAME, APP_TYPE, STATUS) VALUES "
           + "('Inventory Manager', 'inventory-manager', 1, 0), ('Expenses', 'expenses', 1, 0), ('Payroll', 'payroll', 1, 0), ('Timesheets', 'timesheets', 1, 0), ('Rota', 'rota', 1, 0)");
     }
     // The events service that EventAction calls: it answers with the form it was sent.
@@ -170,14 +170,14 @@ public class PlatformAppTest {
     assertTrue(listed, listed.contains("Inventory Manager"));
     // The publish task that the scheduler runs clears the app's "publish in process" mark.
     long deadline = System.currentTimeMillis() + 15000;
-    String pending = "SELECT COUNT(*) FROM platform_spaces.\"APPLICATION_INFO_PROPERTIES\" WHERE \"PROP_NAME\" = 'PUBLISHTOCLIENT'";
+    String pending = "SELECT COUNT(*) FROM platform_spaces.APPLICATION_INFO_PROPERTIES WHERE PROP_NAME = 'PUBLISHTOCLIENT'";
     while (!query(pending).equals("0") && System.currentTimeMillis() < deadline) {
       Thread.sleep(200);
     }
     assertEquals("0", query(pending));
     // The task copied the application to the demo account, where the gallery's demo opens it.
-    assertEquals("Inventory Manager", query("SELECT w.\"APPLICATION_NAME\" FROM platform_spaces.\"VERSION_INFO\" v JOIN platform_spaces.\"APPLICATION_INFO\" a ON a.\"APP_ID\" = v.\"APP_ID\" "
-        + "JOIN platform_spaces.\"WebApplication\" w ON w.\"LINK_NAME\" = v.\"DEMO_LINK_NAME\" WHERE a.\"CALLBACK_URL\" = 'inventory-manager' AND w.\"IS_PUBLIC\""));
+    assertEquals("Inventory Manager", query("SELECT w.APPLICATION_NAME FROM platform_spaces.VERSION_INFO v JOIN platform_spaces.APPLICATION_INFO a ON a.APP_ID = v.APP_ID "
+        + "JOIN platform_spaces.WebApplication w ON w.LINK_NAME = v.DEMO_LINK_NAME WHERE a.CALLBACK_URL = 'inventory-manager' AND w.IS_PUBLIC"));
   }
 
   @Test
@@ -210,7 +210,7 @@ public class PlatformAppTest {
       status = call(user, "/apps/isInstallationCompleted", "id=" + task);
     } while (status.contains("appNotInstalled") && System.currentTimeMillis() < deadline);
     String linkName = find("<result>true</result><callbackUrl>([\\w-]+-" + zuid(user) + ")</callbackUrl>", status);
-    assertTrue(linkName, query("SELECT \"APPLICATION_NAME\" FROM platform_spaces.\"WebApplication\" WHERE \"LINK_NAME\" = '" + linkName + "'").startsWith(appName));
+    assertTrue(linkName, query("SELECT APPLICATION_NAME FROM platform_spaces.WebApplication WHERE LINK_NAME = '" + linkName + "'").startsWith(appName));
   }
 
   @Test
@@ -249,16 +249,16 @@ public class PlatformAppTest {
 
   @Test
   public void uploadedHelpDocumentIsServed() throws Exception {
-    String appId = query("SELECT \"APP_ID\" FROM platform_spaces.\"APPLICATION_INFO\" WHERE \"CALLBACK_URL\" = 'expenses'");
+    String appId = query("SELECT APP_ID FROM platform_spaces.APPLICATION_INFO WHERE CALLBACK_URL = 'expenses'");
     assertTrue(upload("dev", "/home/uploadHelpDoc", "helpDoc", "Guide.TXT", "Submit claims monthly", "appId", appId).startsWith("redirect:"));
-    String docId = query("SELECT \"DOCUMENT_ID\" FROM platform_spaces.\"APPLICATION_DOCUMENTS\" WHERE \"FILE_NAME\" = 'Guide.TXT' AND \"CONTENT_TYPE\" = 'text/plain'");
+    String docId = query("SELECT DOCUMENT_ID FROM platform_spaces.APPLICATION_DOCUMENTS WHERE FILE_NAME = 'Guide.TXT' AND CONTENT_TYPE = 'text/plain'");
     assertEquals("Submit claims monthly", call(null, "/public/displayHelpDoc", "DocId=" + docId));
   }
 
   @Test
   public void versionFilterMakesSignedUpUserDeveloper() throws Exception {
     call("di", "/home/showDeveloperZone", "zc_signup=true");
-    assertEquals("1", query("SELECT COUNT(*) FROM platform_spaces.\"DEVELOPER_INFO\" WHERE \"DEVELOPER_ID\" = 1005 AND \"ISDEVELOPER\""));
+    assertEquals("1", query("SELECT COUNT(*) FROM platform_spaces.DEVELOPER_INFO WHERE DEVELOPER_ID = 1005 AND ISDEVELOPER"));
   }
 
   @Test
@@ -280,7 +280,7 @@ public class PlatformAppTest {
   public void pageNameIsTakenOnce() throws Exception {
     assertTrue(upload("dev", "/pages/uploadPage", "appPage", "a.html", "first", "pageName", "help", "ownername", "1001", "callbackUrl", "expenses").startsWith("redirect:"));
     assertTrue(upload("dev", "/pages/uploadPage", "appPage", "b.html", "second", "pageName", "help", "ownername", "1001", "callbackUrl", "expenses").contains("<!DOCTYPE html>"));
-    assertEquals("1", query("SELECT COUNT(*) FROM platform_spaces.\"APPLICATION_PAGES\" WHERE \"PAGE_NAME\" = 'help'"));
+    assertEquals("1", query("SELECT COUNT(*) FROM platform_spaces.APPLICATION_PAGES WHERE PAGE_NAME = 'help'"));
   }
 
   @Test
@@ -293,14 +293,14 @@ public class PlatformAppTest {
     call("cy", "/developers/publishService", "appId=-1&appName=Tax+filing&type=0&aboutPage=Yearly+returns&tags=tax");
     String before = call(null, "/buyers/search", "searchType=services&appName=Tax");
     assertTrue(before, before.contains("<ul class=\"applications\">") && !before.contains(">Tax filing<"));
-    String canvas = query("SELECT \"CANVAS_URL\" FROM platform_spaces.\"APPLICATION_INFO\" WHERE \"APP_NAME\" = 'Tax filing'");
+    String canvas = query("SELECT CANVAS_URL FROM platform_spaces.APPLICATION_INFO WHERE APP_NAME = 'Tax filing'");
     assertTrue(call(null, "/buyers/changeStatusInternal", "changeto=approve&canvasurl=" + canvas).contains("<result>SUCCESS</result>"));
     assertTrue(call(null, "/buyers/search", "searchType=services&appName=Tax").contains(">Tax filing<"));
   }
 
   @Test
   public void builderApplicationIsShownBeforePublishing() throws Exception {
-    String id = query("SELECT \"APPLICATION_ID\" FROM platform_spaces.\"WebApplication\" WHERE \"LINK_NAME\" = 'payroll'");
+    String id = query("SELECT APPLICATION_ID FROM platform_spaces.WebApplication WHERE LINK_NAME = 'payroll'");
     assertTrue(call("dev", "/home/showWebAppInfo", "webAppId=" + id).contains("<h2>Payroll</h2>"));
   }
 
@@ -315,7 +315,7 @@ public class PlatformAppTest {
     assertEquals("<result>UPGRADE</result>", call("hal", "/apps/addDeveloper", add).trim());
     upgrade("hal");
     assertEquals("<result>ADD</result>", call("hal", "/apps/addDeveloper", add).trim());
-    assertEquals("1", query("SELECT COUNT(*) FROM platform_spaces.\"DeveloperWorkspaces\" WHERE \"WORKSPACE_ZUID\" = 1009 AND \"DEVELOPER_ZUID\" = 1003"));
+    assertEquals("1", query("SELECT COUNT(*) FROM platform_spaces.DeveloperWorkspaces WHERE WORKSPACE_ZUID = 1009 AND DEVELOPER_ZUID = 1003"));
   }
 
   @Test
@@ -327,7 +327,7 @@ public class PlatformAppTest {
     assertTrue(call("ivy", "/public/showAppInfo", "ownerzuid=1001&callbackUrl=timesheets").contains("<h2>dev</h2>"));
     assertTrue(call("bob", "/public/showAppInfo", "ownerzuid=1001&callbackUrl=timesheets").contains("zc.home.nosuchapplicationexists"));
     // The publish task schedules the installation for the client, which copies the application into his space.
-    String installed = "SELECT COUNT(*) FROM platform_spaces.\"WebApplication\" WHERE \"LINK_NAME\" = 'timesheets-1010' AND \"APPLICATION_NAME\" = 'Timesheets'";
+    String installed = "SELECT COUNT(*) FROM platform_spaces.WebApplication WHERE LINK_NAME = 'timesheets-1010' AND APPLICATION_NAME = 'Timesheets'";
     long deadline = System.currentTimeMillis() + 30000;
     while (query(installed).equals("0") && System.currentTimeMillis() < deadline) {
       Thread.sleep(500);
@@ -341,15 +341,15 @@ public class PlatformAppTest {
     call("jo", "/home/makeDeveloper", "");
     call("jo", "/apps/install", "ownerzuid=1001&callbackUrl=rota");
     assertTrue(call("dev", "/apps/rejectAppRequest", "callbackUrl=rota&requestedBy=jo").contains("<result>SUCCESS</result>"));
-    assertEquals("Your request to use Rota  has been rejected by dev", query("SELECT \"FIELDS\"::json->>'Subject_Field' FROM platform_spaces.\"FormRecords\" "
-        + "WHERE \"APP_LINK_NAME\" = 'messages' AND \"FIELDS\"::json->>'To_Field' = 'jo'"));
+    assertEquals("Your request to use Rota  has been rejected by dev", query("SELECT FIELDS::json->>'Subject_Field' FROM platform_spaces.FormRecords "
+        + "WHERE APP_LINK_NAME = 'messages' AND FIELDS::json->>'To_Field' = 'jo'"));
   }
 
   @Test
   public void postedProjectIsListedWithItsForumTopic() throws Exception {
     String posted = call("bob", "/projects/getProjectDetails", "projecttitle=Stock+app&projectdesc=Track+stock&projectcate=Finance&forumTopicId=");
     assertTrue(posted, posted.contains("marketplace.project.successmessage"));
-    assertEquals("42", query("SELECT \"FORUM_TOPIC_ID\" FROM platform_public.\"ProjectPostings\" WHERE \"PROJECT_TITLE\" = 'Stock app'"));
+    assertEquals("42", query("SELECT FORUM_TOPIC_ID FROM platform_public.ProjectPostings WHERE PROJECT_TITLE = 'Stock app'"));
     assertTrue(call("bob", "/projects/getAllOpenRequirements", "").contains(">Stock app (Open)<"));
   }
 
