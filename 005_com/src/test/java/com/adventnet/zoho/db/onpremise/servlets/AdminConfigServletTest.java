@@ -3,6 +3,8 @@ package com.adventnet.zoho.db.onpremise.servlets;
 import static com.adventnet.zoho.db.onpremise.OnPremRequests.*;
 import static org.junit.Assert.*;
 
+import com.adventnet.zoho.db.onpremise.global_notification.ZDBEventNotificationUtil;
+
 import java.net.ServerSocket;
 
 import org.json.JSONObject;
@@ -22,11 +24,28 @@ public class AdminConfigServletTest {
 
 	@Test
 	public void advancedSettingIsStoredAndUnknownKeysRefused() throws Exception {
-		assertEquals("success", call("task", "saveadv", "key", "zrop.notifications.enabled", "val", "false").getString("status"));
-		assertEquals("false", queryOne("SELECT VAL FROM ZROPADVANCEDSETTINGS WHERE KEY = ?", "zrop.notifications.enabled"));
+		assertEquals("success", call("task", "saveadv", "key", "zrop.snapshots.enabled", "val", "false").getString("status"));
+		assertEquals("false", queryOne("SELECT VAL FROM ZROPADVANCEDSETTINGS WHERE KEY = ?", "zrop.snapshots.enabled"));
 
 		assertEquals("error", call("task", "saveadv", "key", "zrop.unknown.setting", "val", "true").getString("status"));
 		assertNull(queryOne("SELECT VAL FROM ZROPADVANCEDSETTINGS WHERE KEY = ?", "zrop.unknown.setting"));
+	}
+
+	@Test
+	public void notificationIsShownUntilCleared() throws Exception {
+		update("DELETE FROM EventNotification");
+		JSONObject record = new JSONObject().put("CREATOR_ID", "100").put("CATEGORY", "Event").put("TITLE", "Upgrade").put("DESCRIPTION", "Build notes &amp; fixes")
+				.put("START_DATETIME", new java.sql.Timestamp(System.currentTimeMillis() - 3600000L)).put("END_DATETIME", new java.sql.Timestamp(System.currentTimeMillis() + 3600000L))
+				.put("VIEWABLE_BUILD_NUMBER_START", "-1").put("VIEWABLE_BUILD_NUMBER_END", "999999").put("EDITION", "[ALL]").put("IS_READ", false).put("IS_VIEWABLE", true).put("IS_TESTING", false);
+		ZDBEventNotificationUtil.addEventNotificationRecord(record, true);
+
+		org.json.JSONArray shown = new org.json.JSONArray(serve(new AdminConfigServlet(), request("GET", ADMIN_ZUID, ADMIN_EMAIL, "task", "getNotification")).body.toString());
+		assertEquals(1, shown.length());
+		assertEquals("<b>Upgrade</b><br>Build notes & fixes", shown.getJSONObject(0).getString("value"));
+		assertEquals("zrop-event", shown.getJSONObject(0).getString("cssclass"));
+
+		serve(new AdminConfigServlet(), request("GET", ADMIN_ZUID, ADMIN_EMAIL, "task", "clearNotification", "creatorID", shown.getJSONObject(0).getString("id")));
+		assertEquals("[]", serve(new AdminConfigServlet(), request("GET", ADMIN_ZUID, ADMIN_EMAIL, "task", "getNotification")).body.toString());
 	}
 
 	@Test
