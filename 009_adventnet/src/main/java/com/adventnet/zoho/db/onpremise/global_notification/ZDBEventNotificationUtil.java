@@ -46,7 +46,7 @@ public class ZDBEventNotificationUtil {
         String creatorId = record.optString("CREATOR_ID", null);
         if (skipIfPresent && creatorId != null) {
             Criteria existing = new Criteria(new Column(TABLE, "CREATOR_ID"), creatorId, 0).and(new Criteria(new Column(TABLE, "IS_CLEARED"), false, 0));
-            if (DataAccess.get(TABLE, existing).getFirstRow(TABLE) != null) {
+            if (DataAccess.get(TABLE, existing).getRow(TABLE) != null) {
                 return;
             }
         }
