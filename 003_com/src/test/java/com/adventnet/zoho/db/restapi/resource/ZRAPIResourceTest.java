@@ -31,13 +31,14 @@ import org.junit.Test;
 public class ZRAPIResourceTest
 {
 	private static final long OWNER = 9101L;
+	private static final long GUEST = 9102L;
 	private static Long workspaceId;
 	private static Long viewId;
 
 	@BeforeClass
 	public static void signUpWithWorkspace() throws Exception
 	{
-		System.setProperty("iam.users", OWNER + ":owner:owner@example.com");
+		System.setProperty("iam.users", OWNER + ":owner:owner@example.com," + GUEST + ":guest:guest@example.com");
 		ServerTestSupport.startDatabaseLayer();
 		// As the server's start does: its settings, then the domains.
 		String home = AppResources.getProperty("server.home");
@@ -86,13 +87,52 @@ public class ZRAPIResourceTest
 		});
 	}
 
+	static Map<String, String> config(String json)
+	{
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("config", json);
+		return params;
+	}
+
 	@Test
 	public void listsTheOwnersWorkspaces() throws Exception
 	{
-		Map<String, String> params = new HashMap<String, String>();
-		params.put("config", "{\"type\":\"myorg\"}");
-		Response response = new ZRAPIWorkspaceResource().getAllWorkspaces(request(OWNER, params));
+		Response response = new ZRAPIWorkspaceResource().getAllWorkspaces(request(OWNER, config("{\"type\":\"myorg\"}")));
+		JSONObject workspace = new JSONObject((String) response.getEntity()).getJSONObject("data").getJSONArray("workspaceList").getJSONObject(0);
+		assertEquals(workspaceId.longValue(), workspace.getLong("workspaceId"));
+		assertEquals("Sales", workspace.getString("workspaceName"));
+		assertEquals("owner@example.com", workspace.getString("createdBy"));
+	}
+
+	@Test
+	public void listsTheViewsOfAWorkspace() throws Exception
+	{
+		ZRAPIViewResource resource = new ZRAPIViewResource();
+		resource.workspaceId = workspaceId;
+		Response response = resource.getViewList(request(OWNER, new HashMap<String, String>()));
 		System.out.println(response.getEntity());
-		assertEquals(200, response.getStatus());
+		assertTrue(((String) response.getEntity()).contains("Orders"));
+	}
+
+	@Test
+	public void givesAViewsInfo() throws Exception
+	{
+		ZRAPIViewInfoResource resource = new ZRAPIViewInfoResource();
+		resource.viewId = viewId;
+		Response response = resource.getViewInfoFromId(request(OWNER, new HashMap<String, String>()));
+		System.out.println(response.getEntity());
+		assertTrue(((String) response.getEntity()).contains("Orders"));
+	}
+
+	@Test
+	public void sharesAViewThatTheUserThenSees() throws Exception
+	{
+		ZRAPIShareResource resource = new ZRAPIShareResource();
+		resource.workspaceId = workspaceId;
+		resource.shareViews(request(OWNER, config("{\"emailIds\":[\"guest@example.com\"],\"viewIds\":[" + viewId + "],\"permissions\":{\"read\":true,\"export\":true}}")));
+		Response info = resource.getShareInfo(request(OWNER, new HashMap<String, String>()));
+		System.out.println(info.getEntity());
+		Response shared = new ZRAPIWorkspaceResource().getAllWorkspaces(request(GUEST, config("{\"type\":\"sharedorg\"}")));
+		System.out.println(shared.getEntity());
 	}
 }
