@@ -13,12 +13,13 @@ import javax.servlet.http.HttpServletResponse;
 
 /**
  * The solution the current request runs in. No solution marketplace stands behind this stand-in:
- * none is ever published, so a request runs in none unless the server sets one for its thread.
+ * none is ever published, so a request runs in the product itself (a solution without an account)
+ * unless the server sets one for its thread.
  * Users are looked up through the sign-in service.
  */
 public final class ZASolutionUtil
 {
-	private static final ThreadLocal<ZASolution> CURRENT = new ThreadLocal<>();
+	private static final ThreadLocal<ZASolution> CURRENT = ThreadLocal.withInitial(() -> new ZASolution(null, null, null, null, null, null, false));
 
 	private ZASolutionUtil()
 	{
@@ -56,7 +57,7 @@ public final class ZASolutionUtil
 		CURRENT.remove();
 	}
 
-	/** Sets the request's solution from its domain; with no published solution the thread has none. */
+	/** Sets the request's solution from its domain; with no published solution the thread runs in the product itself. */
 	public static void handleSolutionOrg(HttpServletRequest request, HttpServletResponse response)
 	{
 		CURRENT.remove();
