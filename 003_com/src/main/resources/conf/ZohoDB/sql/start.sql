@@ -3,6 +3,8 @@
 # ZDBNoAndPlainST: the number and plain sub types (and the others), [0] id, [1] name, [2] database type, [3] meta data type.
 # ZDBAdminPropGetQuery: a settings table's key and value columns (the global settings read ZDBSysProp).
 # GetAllColDBNodesList: the column store's nodes, [0] controller id, [1] node id, [2] address, [3] type.
+# ZDBFetchAllDBObjectTree: the objects of the given types with their table, view, query table, report and chart rows, each table's columns in full (COLNAMES), as the metadata copy map reads them.
+# ZDBFetchColumnInfo: the columns of the given tables with their key and index definitions, each table's columns in full (COLNAMES).
 
 [ZDBGetDervColsForTable]
 SELECT cd.COLUMN_NAME, zc.FORMULA, cd.COLUMN_ID, CASE WHEN zc.ISMATERIALIZED = 0 THEN 1 ELSE 0 END, zc.DISP_FORMULA, cd.DISPLAY_NAME FROM ColumnDetails cd JOIN ZDBColumn zc ON zc.ID = cd.COLUMN_ID WHERE cd.TABLE_ID = ${TABLEID} AND zc.FORMULA IS NOT NULL ORDER BY zc.DERVINDEX
@@ -15,3 +17,9 @@ SELECT #{KEY}, #{VALUE} FROM #{TABLE}
 
 [GetAllColDBNodesList]
 SELECT m.CONTROLLERID, n.NODE_ID, n.IPADDRESS, n.TYPE FROM ColDBControllerMapping m JOIN ColDBNode n ON n.NODE_ID = m.NODEID ORDER BY m.CONTROLLERID, n.NODE_ID
+
+[ZDBFetchAllDBObjectTree]
+SELECT #{COLNAMES} FROM ZDBDBObject dbobj LEFT JOIN ZDBTable zdt ON zdt.OBJID = dbobj.ID LEFT JOIN TableDetails td ON td.TABLE_ID = zdt.ID LEFT JOIN ZDBView zdv ON zdv.OBJID = dbobj.ID LEFT JOIN ZDBQueryTable zqr ON zqr.ID = dbobj.ID LEFT JOIN ZDBReportView rep ON rep.OBJID = dbobj.ID LEFT JOIN ZAAnalysisView analysis ON analysis.VIEWID = dbobj.ID WHERE dbobj.TYPE IN (${TYPE_TABLE}, ${TYPE_REPORT}, ${TYPE_SUMMARY}, ${TYPE_PIVOT}, ${TYPE_ANALYSISVIEW}, ${TYPE_QTABLE}, ${TYPE_DASHBOARD}, ${TYPE_WIDGET}) AND #{CRITERIA}#{STATUS_CRITERIA}
+
+[ZDBFetchColumnInfo]
+SELECT #{COLNAMES} FROM ColumnDetails cd JOIN ZDBColumn zdc ON zdc.ID = cd.COLUMN_ID LEFT JOIN FKColumnDefinition fkColDef ON fkColDef.FK_LOCAL_COL_ID = cd.COLUMN_ID LEFT JOIN FKDefinition fkDef ON fkDef.FK_CONSTRAINT_ID = fkColDef.FK_CONSTRAINT_ID LEFT JOIN IndexDefinition idx ON idx.COLUMN_ID = cd.COLUMN_ID LEFT JOIN PKDefinition pkDef ON pkDef.PK_ID = idx.CONSTRAINT_ID LEFT JOIN ConstraintDefinition cons ON cons.CONSTRAINT_ID = COALESCE(fkColDef.FK_CONSTRAINT_ID, idx.CONSTRAINT_ID) WHERE cd.TABLE_ID IN (#{TABLEIDS})
