@@ -69,6 +69,7 @@ public final class OnPremRequests {
 		headers.put("X-ZUID", String.valueOf(zuid));
 		headers.put("X-User-Name", email.substring(0, email.indexOf('@')));
 		headers.put("X-User-Email", email);
+		headers.put("X-Ticket", "ticket-" + zuid);
 		Map<String, Object> attributes = new HashMap<>();
 		String[] encoding = {null};
 		return (HttpServletRequest) Proxy.newProxyInstance(OnPremRequests.class.getClassLoader(), new Class<?>[] {HttpServletRequest.class}, (proxy, m, args) -> {
