@@ -522,13 +522,20 @@ public class ZDBSecurityAPI {
         return ((Number) ZDBCacheAPI.getConfig(objId, request).viewDet[11]).longValue();
     }
 
-    /** The e-mail ids of the database's owners. */
+    /** The users the signed-in user sees the database as (ZUIDs): itself, and its owners when it is one of them. */
     public static ArrayList getCurrentUsersAsAvailableZUIDEmailIdList(Long dbId, ZDBRequest request) throws Exception {
-        ArrayList emailIds = new ArrayList();
-        for (Long zuId : getDBOwnersZUIDs(dbId, request)) {
-            emailIds.add(ZDBZIDUtil.getEmailIdFromZUID(zuId));
+        ArrayList zuIds = new ArrayList();
+        if (request.getZUID() > 0) {
+            zuIds.add(request.getZUID());
         }
-        return emailIds;
+        if (isDBOwner(dbId, request)) {
+            for (Long zuId : getDBOwnersZUIDs(dbId, request)) {
+                if (!zuIds.contains(zuId)) {
+                    zuIds.add(zuId);
+                }
+            }
+        }
+        return zuIds;
     }
 
     public static ArrayList getCurrentUsersZUIDs(Long dbId, ZDBRequest request) throws Exception {
