@@ -39,6 +39,7 @@ public class ZRAPIResourceTest
 	public static void signUpWithWorkspace() throws Exception
 	{
 		System.setProperty("iam.users", OWNER + ":owner:owner@example.com," + GUEST + ":guest:guest@example.com");
+		System.setProperty("share.max.email.count", "50");
 		ServerTestSupport.startDatabaseLayer();
 		// As the server's start does: its settings, then the domains.
 		String home = AppResources.getProperty("server.home");
