@@ -18,11 +18,11 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.nio.charset.StandardCharsets;
 import java.util.EnumSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -30,7 +30,7 @@ import java.util.regex.Pattern;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** The report API servlets as the servlet container serves them: requests of a signed-in user (the sign-in stand-in's headers), the report API on /api/<owner>/<workspace>/<table>, the view search and the store's account API. */
+/** The report API servlets as the servlet container serves them: requests of the signed-in user Ann (1001, the sign-in stand-in's headers; user 1002 owns other workspaces), the report API on /api/<owner>/<workspace>/<table>, the view search and the store's account API. */
 public class ReportAPIServletsTest
 {
 	private static final String OWNER = "ann@example.com";
@@ -41,7 +41,6 @@ public class ReportAPIServletsTest
 	@BeforeClass
 	public static void start() throws Exception
 	{
-		System.setProperty("iam.users", "1001:Ann:" + OWNER + ",1002:Bob:bob@example.com");
 		System.setProperty("api.version", "1.0");
 		ServerTestSupport.startDatabaseLayer();
 		server = new Server();
@@ -131,11 +130,12 @@ public class ReportAPIServletsTest
 	@Test
 	public void importIsRefusedWithoutLicence() throws Exception
 	{
-		String[] answer = post(API + "/Sales/Orders", "ZOHO_ACTION", "IMPORT", "ZOHO_OUTPUT_FORMAT", "XML", "ZOHO_ERROR_FORMAT", "XML", "ZOHO_API_VERSION", "1.0",
+		String workspace = "Refused " + System.nanoTime();
+		String[] answer = post(API + "/" + URLEncoder.encode(workspace, "UTF-8").replace("+", "%20") + "/Orders", "ZOHO_ACTION", "IMPORT", "ZOHO_OUTPUT_FORMAT", "XML", "ZOHO_ERROR_FORMAT", "XML", "ZOHO_API_VERSION", "1.0",
 				"ZOHO_IMPORT_TYPE", "APPEND", "ZOHO_AUTO_IDENTIFY", "true", "ZOHO_CREATE_TABLE", "true", "ZOHO_ON_IMPORT_ERROR", "ABORT", "ZOHO_IMPORT_DATA", "Region,Amount\nEast,10\n");
 		assertEquals("500", answer[0]);
 		assertTrue(answer[1], answer[1].contains("ZROPLicense"));
-		try (Connection con = db(); ResultSet rs = con.createStatement().executeQuery("SELECT COUNT(*) FROM ZDBDatabase WHERE NAME = 'Sales'"))
+		try (Connection con = db(); ResultSet rs = con.createStatement().executeQuery("SELECT COUNT(*) FROM ZDBDatabase WHERE NAME = '" + workspace + "'"))
 		{
 			rs.next();
 			assertEquals(0, rs.getInt(1));
