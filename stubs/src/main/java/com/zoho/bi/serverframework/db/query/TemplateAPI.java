@@ -19,7 +19,7 @@ import java.util.regex.Pattern;
  * next such line. In a template ${KEY} takes the value of KEY as SQL literals and #{KEY} takes it
  * as plain text (names of tables or columns). A literal is NULL for null or NULL_OBJECT, the number
  * or boolean itself, else the text in single quotes; an array or collection gives its items
- * separated by commas, and an array of rows gives "(a, b), (c, d)".
+ * separated by commas, and an array or collection of rows gives "(a, b), (c, d)".
  */
 public final class TemplateAPI
 {
@@ -203,7 +203,8 @@ public final class TemplateAPI
 			StringBuilder sb = new StringBuilder();
 			for (Object item : items(value))
 			{
-				sb.append(sb.length() > 0 ? ", " : "").append(literal(item));
+				String text = literal(item);
+				sb.append(sb.length() > 0 ? ", " : "").append(item instanceof Object[] ? "(" + text + ")" : text);
 			}
 			return sb.toString();
 		}
