@@ -5,6 +5,7 @@
 # GetAllColDBNodesList: the column store's nodes, [0] controller id, [1] node id, [2] address, [3] type.
 # ZDBFetchAllDBObjectTree: the objects of the given types with their table, view, query table, report and chart rows, each table's columns in full (COLNAMES), as the metadata copy map reads them.
 # ZDBFetchColumnInfo: the columns of the given tables with their key and index definitions, each table's columns in full (COLNAMES).
+# GetAllActiveColDBConfiguredWorkspaces: the workspaces in the column store (status 1), [0] workspace id, [1] its owner.
 
 [ZDBGetDervColsForTable]
 SELECT cd.COLUMN_NAME, zc.FORMULA, cd.COLUMN_ID, CASE WHEN zc.ISMATERIALIZED = 0 THEN 1 ELSE 0 END, zc.DISP_FORMULA, cd.DISPLAY_NAME FROM ColumnDetails cd JOIN ZDBColumn zc ON zc.ID = cd.COLUMN_ID WHERE cd.TABLE_ID = ${TABLEID} AND zc.FORMULA IS NOT NULL ORDER BY zc.DERVINDEX
@@ -23,3 +24,6 @@ SELECT #{COLNAMES} FROM ZDBDBObject dbobj LEFT JOIN ZDBTable zdt ON zdt.OBJID = 
 
 [ZDBFetchColumnInfo]
 SELECT #{COLNAMES} FROM ColumnDetails cd JOIN ZDBColumn zdc ON zdc.ID = cd.COLUMN_ID LEFT JOIN FKColumnDefinition fkColDef ON fkColDef.FK_LOCAL_COL_ID = cd.COLUMN_ID LEFT JOIN FKDefinition fkDef ON fkDef.FK_CONSTRAINT_ID = fkColDef.FK_CONSTRAINT_ID LEFT JOIN IndexDefinition idx ON idx.COLUMN_ID = cd.COLUMN_ID LEFT JOIN PKDefinition pkDef ON pkDef.PK_ID = idx.CONSTRAINT_ID LEFT JOIN ConstraintDefinition cons ON cons.CONSTRAINT_ID = COALESCE(fkColDef.FK_CONSTRAINT_ID, idx.CONSTRAINT_ID) WHERE cd.TABLE_ID IN (#{TABLEIDS})
+
+[GetAllActiveColDBConfiguredWorkspaces]
+SELECT w.DBID, d.OWNER_ZUID FROM ColDBConfiguredWorkspaces w LEFT JOIN ZDBDatabase d ON d.ID = w.DBID WHERE w.STATUS_FLAG = 1
