@@ -59,7 +59,7 @@ public class ZDBUtil {
 
     public static final String IAM_OPHOME = System.getProperty("server.home", ".");
 
-    public static final String IAM_OPCONF_YAML = System.getProperty("server.home", ".") + java.io.File.separator + "conf" + java.io.File.separator + "iam.yaml";
+    public static final String IAM_OPCONF_YAML = System.getProperty("server.home", ".") + java.io.File.separator + "conf" + java.io.File.separator + "onpremise_configurations.yml";
 
     public static final String HOSTED_IN = System.getProperty("zdb.hosted.in", "On Premise");
 
