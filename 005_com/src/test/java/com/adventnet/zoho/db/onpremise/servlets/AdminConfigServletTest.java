@@ -32,6 +32,14 @@ public class AdminConfigServletTest {
 	}
 
 	@Test
+	public void aliasHostNameIsStoredForTheServerAndSignIn() throws Exception {
+		assertEquals("success", call("task", "updateAliasUrl", "hostname", "reports.example.com").getString("status"));
+		assertEquals("https://reports.example.com", queryOne("SELECT VAL FROM ZROPADVANCEDSETTINGS WHERE KEY = ?", "zrop.alias.url.value"));
+		String signInSettings = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(com.adventnet.zoho.db.util.ZDBUtil.IAM_OPCONF_YAML)), "UTF-8");
+		assertTrue(signInSettings.contains("url: https://reports.example.com/iam"));
+	}
+
+	@Test
 	public void notificationIsShownUntilCleared() throws Exception {
 		update("DELETE FROM EventNotification");
 		JSONObject record = new JSONObject().put("CREATOR_ID", "100").put("CATEGORY", "Event").put("TITLE", "Upgrade").put("DESCRIPTION", "Build notes &amp; fixes")
@@ -71,6 +79,8 @@ public class AdminConfigServletTest {
 		assertEquals("smtp", mail.getString("MODE"));
 		assertEquals("reports@example.com", mail.getString("ADMINEMAIL"));
 		assertFalse(mail.has("PASSWORD"));
+		String signInSettings = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(com.adventnet.zoho.db.util.ZDBUtil.IAM_OPCONF_YAML)), "UTF-8");
+		assertTrue(signInSettings.contains("mail.smtp.host: 127.0.0.1"));
 	}
 
 	@Test
