@@ -1,10 +1,12 @@
 package com.adventnet.zoho.db.restapi.resource;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.adventnet.iam.IAMDirectory;
 import com.adventnet.iam.IAMUtil;
+import com.adventnet.zoho.db.common.ZDBException;
 import com.adventnet.zoho.db.common.ZDBRequestHttpImpl;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
@@ -19,6 +21,7 @@ import com.zoho.sas.container.AppResources;
 import java.lang.reflect.Proxy;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.ws.rs.core.Response;
@@ -47,7 +50,6 @@ public class ZRAPIResourceTest
 		AppResources.load(null, home + "/conf/app.properties");
 		ZDBDomainAPI.init();
 		HttpServletRequest request = request(OWNER, new HashMap<String, String>());
-		IAMUtil.setCurrentUser(IAMDirectory.getUser(OWNER));
 		ZRDefaultUserHandler.allocateSchema(OWNER, request, true);
 		// A workspace with one table, stored as the importer stores them (making one through the
 		// product is behind the licence check).
@@ -63,8 +65,10 @@ public class ZRAPIResourceTest
 		viewId = (Long) table.getFirstValue("ZDBDBObject", 1);
 	}
 
+	/** A request of the signed-in user (as the sign-in filter leaves it) with the parameters. */
 	static HttpServletRequest request(long zuid, Map<String, String> params)
 	{
+		IAMUtil.setCurrentUser(IAMDirectory.getUser(zuid));
 		Map<String, Object> attributes = new HashMap<String, Object>();
 		return (HttpServletRequest) Proxy.newProxyInstance(HttpServletRequest.class.getClassLoader(), new Class<?>[] {HttpServletRequest.class}, (proxy, method, args) -> {
 			switch (method.getName())
@@ -95,24 +99,55 @@ public class ZRAPIResourceTest
 		return params;
 	}
 
-	@Test
-	public void listsTheOwnersWorkspaces() throws Exception
+	/** The error a resource call ends in (null when it succeeds), as the exception mapper answers it. */
+	static String errorOf(Callable<Response> call)
 	{
-		Response response = new ZRAPIWorkspaceResource().getAllWorkspaces(request(OWNER, config("{\"type\":\"myorg\"}")));
-		JSONObject workspace = new JSONObject((String) response.getEntity()).getJSONObject("data").getJSONArray("workspaceList").getJSONObject(0);
-		assertEquals(workspaceId.longValue(), workspace.getLong("workspaceId"));
-		assertEquals("Sales", workspace.getString("workspaceName"));
-		assertEquals("owner@example.com", workspace.getString("createdBy"));
+		try
+		{
+			call.call();
+			return null;
+		}
+		catch (Exception e)
+		{
+			assertTrue(e instanceof ZDBException);
+			Response answer = new ZRAPIExceptionMapper().toResponse(e);
+			assertEquals(((ZDBException) e).errCode.httpStatusCode, answer.getStatus());
+			return ((ZDBException) e).errCode.errorName;
+		}
+	}
+
+	static JSONObject data(Response response)
+	{
+		assertEquals(200, response.getStatus());
+		return new JSONObject((String) response.getEntity()).getJSONObject("data");
 	}
 
 	@Test
-	public void listsTheViewsOfAWorkspace() throws Exception
+	public void listsTheOwnersWorkspaces() throws Exception
+	{
+		JSONObject lists = data(new ZRAPIWorkspaceResource().getAllWorkspaces(request(OWNER, config("{}"))));
+		JSONObject workspace = lists.getJSONArray("myWorkspaceList").getJSONObject(0);
+		assertEquals(workspaceId.longValue(), workspace.getLong("workspaceId"));
+		assertEquals("Sales", workspace.getString("workspaceName"));
+		assertEquals("owner@example.com", workspace.getString("createdBy"));
+		assertEquals(0, lists.getJSONArray("sharedWorkspaceList").length());
+		assertEquals(0, data(new ZRAPIWorkspaceResource().getAllWorkspaces(request(GUEST, config("{\"type\":\"myorg\"}")))).getJSONArray("workspaceList").length());
+	}
+
+	@Test
+	public void listsTheViewsOfAWorkspaceWithTheUsersFavourites() throws Exception
 	{
 		ZRAPIViewResource resource = new ZRAPIViewResource();
 		resource.workspaceId = workspaceId;
-		Response response = resource.getViewList(request(OWNER, new HashMap<String, String>()));
-		System.out.println(response.getEntity());
-		assertTrue(((String) response.getEntity()).contains("Orders"));
+		JSONObject view = data(resource.getViewList(request(OWNER, config("{}")))).getJSONArray("viewList").getJSONObject(0);
+		assertEquals(String.valueOf(viewId), view.getString("viewId"));
+		assertEquals("Orders", view.getString("viewName"));
+		assertEquals("Table", view.getString("viewType"));
+		assertFalse(view.getBoolean("isFavourite"));
+		resource.addFavouriteView(request(OWNER, config("{}")), viewId);
+		assertTrue(data(resource.getViewList(request(OWNER, config("{}")))).getJSONArray("viewList").getJSONObject(0).getBoolean("isFavourite"));
+		resource.removeFavouriteView(request(OWNER, config("{}")), viewId);
+		assertFalse(data(resource.getViewList(request(OWNER, config("{}")))).getJSONArray("viewList").getJSONObject(0).getBoolean("isFavourite"));
 	}
 
 	@Test
@@ -120,20 +155,38 @@ public class ZRAPIResourceTest
 	{
 		ZRAPIViewInfoResource resource = new ZRAPIViewInfoResource();
 		resource.viewId = viewId;
-		Response response = resource.getViewInfoFromId(request(OWNER, new HashMap<String, String>()));
-		System.out.println(response.getEntity());
-		assertTrue(((String) response.getEntity()).contains("Orders"));
+		JSONObject info = data(resource.getViewInfoFromId(request(OWNER, config("{}")))).getJSONObject("viewInfo");
+		assertEquals("Orders", info.getString("viewName"));
+		assertEquals("Table", info.getString("viewType"));
+		assertEquals(String.valueOf(workspaceId), info.getString("workspaceId"));
 	}
 
+	/** On this server sharing to a new user needs its mail settings; until then nothing is shared. */
 	@Test
-	public void sharesAViewThatTheUserThenSees() throws Exception
+	public void sharingIsRefusedUntilMailIsConfigured() throws Exception
 	{
 		ZRAPIShareResource resource = new ZRAPIShareResource();
 		resource.workspaceId = workspaceId;
-		resource.shareViews(request(OWNER, config("{\"emailIds\":[\"guest@example.com\"],\"viewIds\":[" + viewId + "],\"permissions\":{\"read\":true,\"export\":true}}")));
-		Response info = resource.getShareInfo(request(OWNER, new HashMap<String, String>()));
-		System.out.println(info.getEntity());
-		Response shared = new ZRAPIWorkspaceResource().getAllWorkspaces(request(GUEST, config("{\"type\":\"sharedorg\"}")));
-		System.out.println(shared.getEntity());
+		String share = "{\"emailIds\":[\"guest@example.com\"],\"viewIds\":[" + viewId + "],\"permissions\":{\"read\":true,\"export\":true}}";
+		assertEquals("ZROP_MAILCONFIG_MUST_TOSHARE_USERS", errorOf(() -> resource.shareViews(request(OWNER, config(share)))));
+		assertEquals(0, data(resource.getShareInfo(request(OWNER, config("{}")))).getJSONArray("userShareInfo").length());
+		ZRAPIViewResource views = new ZRAPIViewResource();
+		views.workspaceId = workspaceId;
+		assertEquals("NOT_PERMITTED_VIEWS", errorOf(() -> views.getViewList(request(GUEST, config("{}")))));
+		assertEquals(0, data(new ZRAPIWorkspaceResource().getAllWorkspaces(request(GUEST, config("{\"type\":\"sharedorg\"}")))).getJSONArray("workspaceList").length());
+	}
+
+	@Test
+	public void rejectsBadRequests() throws Exception
+	{
+		assertEquals("INVALID_TYPE", errorOf(() -> new ZRAPIWorkspaceResource().getAllWorkspaces(request(OWNER, config("{\"type\":\"AllOrg\"}")))));
+		assertEquals("INVALID_JSON_CONFIGURATION", errorOf(() -> new ZRAPIWorkspaceResource().getAllWorkspaces(request(OWNER, config("{type")))));
+		ZRAPIShareResource share = new ZRAPIShareResource();
+		share.workspaceId = workspaceId;
+		assertEquals("READ_PERM_SHOULD_BE_TRUE_FOR_SHARING", errorOf(() -> share.shareViews(request(OWNER, config("{\"emailIds\":[\"guest@example.com\"],\"viewIds\":[" + viewId + "],\"permissions\":{\"export\":true}}")))));
+		ZRAPIViewInfoResource info = new ZRAPIViewInfoResource();
+		info.viewId = viewId;
+		assertEquals("NOT_PERMITTED_OPERATION", errorOf(() -> info.getViewInfoFromId(request(GUEST, config("{}")))));
+		assertEquals("NOT_PERMITTED_OPERATION", errorOf(() -> share.getShareInfo(request(GUEST, config("{}")))));
 	}
 }
