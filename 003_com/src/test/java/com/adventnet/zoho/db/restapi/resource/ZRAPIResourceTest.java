@@ -14,8 +14,11 @@ import com.adventnet.zoho.db.domain.ZDBDomainAPI;
 import com.adventnet.zoho.db.importutil.ImportDataController;
 import com.adventnet.zoho.db.metadata.ZDBMetaDataUtil;
 import com.adventnet.zoho.db.util.ZDBPersistenceUtil;
+import com.adventnet.zoho.db.security.ZDBServiceOrgAPI;
 import com.adventnet.zoho.db.security.ZRDefaultUserHandler;
 import com.adventnet.zoho.db.service.ServerTestSupport;
+import com.zoho.reports.global_notification.ZRGenericNotification;
+import com.zoho.reports.global_notification.ZRNotificationConstants;
 import com.zoho.sas.container.AppResources;
 
 import java.lang.reflect.Proxy;
@@ -188,5 +191,29 @@ public class ZRAPIResourceTest
 		info.viewId = viewId;
 		assertEquals("NOT_PERMITTED_OPERATION", errorOf(() -> info.getViewInfoFromId(request(GUEST, config("{}")))));
 		assertEquals("NOT_PERMITTED_OPERATION", errorOf(() -> share.getShareInfo(request(GUEST, config("{}")))));
+	}
+
+	@Test
+	public void givesTheUsersOrg() throws Exception
+	{
+		long orgId = data(new ZRAPIOrgResource().getOwnOrgId(request(OWNER, config("{}")))).getLong("orgId");
+		assertEquals(ZDBServiceOrgAPI.getIfZsoIdExist(OWNER).longValue(), orgId);
+	}
+
+	@Test
+	public void listsMarksAndClearsTheUsersNotifications() throws Exception
+	{
+		new ZRGenericNotification(workspaceId, GUEST, System.currentTimeMillis(), ZRNotificationConstants.GENERIC, new JSONObject().put("message", "hello"), false, null, 0L, false).push(java.util.Collections.singleton(OWNER), null);
+		ZRAPINotificationResource resource = new ZRAPINotificationResource();
+		JSONObject list = data(resource.getGlobalNotifications(request(OWNER, config("{}"))));
+		assertEquals(1, list.getJSONObject("count").getInt("newNotifications"));
+		assertEquals("hello", list.getJSONArray("notifications").getJSONObject(0).getString("message"));
+		assertEquals(0, data(resource.getGlobalNotifications(request(GUEST, config("{\"type\":\"count\"}")))).getInt("totalNotifications"));
+		resource.markNotificationsAsRead(request(OWNER, config("{}")));
+		JSONObject count = data(resource.getGlobalNotifications(request(OWNER, config("{\"type\":\"count\"}"))));
+		assertEquals(0, count.getInt("newNotifications"));
+		assertEquals(1, count.getInt("totalNotifications"));
+		resource.clearGlobalNotifications(request(OWNER, config("{\"notificationTypes\":[" + ZRNotificationConstants.GENERIC + "]}")));
+		assertEquals(0, data(resource.getGlobalNotifications(request(OWNER, config("{\"type\":\"count\"}")))).getInt("totalNotifications"));
 	}
 }
