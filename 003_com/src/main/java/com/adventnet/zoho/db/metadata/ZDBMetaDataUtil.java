@@ -1019,7 +1019,7 @@ public class ZDBMetaDataUtil {
         row.set("USESSL", useSSL);
     }
 
-    /** The creator's share entry (ZDBViewPermission) of a new view, with its permission string and criteria. */
+    /** The creator's share entry (ZDBViewPermission) of a new view: the permission string ("1$0$…", in the order of ZDBPermissionsHandler) in its permission columns, and its criteria. */
     public static Row createUserPermission(Object objId, String emailId, String perms, String criteria, boolean inheritParentCriteria, DataObject dao, String zaId) throws Exception {
         Row row = new Row("ZDBViewPermission");
         row.set(1, getUVHInstance("ZDBViewPermission"));
@@ -1027,8 +1027,12 @@ public class ZDBMetaDataUtil {
         row.set("EMAILID", emailId);
         row.set("SHAREDTO", ZDBSecurityAPI.getZUID());
         row.set("SHAREDBY", ZDBSecurityAPI.getZUID());
-        row.set("PERMISSIONS", perms);
-        row.set("CRITERIA", criteria);
+        String[] ops = {"CANREAD", "CANEXPORT", "CANVUD", "CANADD", "CANMODIFY", "CANDELETE", "CANDELETEALL", "CANAPPENDIMPORT", "CANUPDATEIMPORT", "CANTRUNCATEIMPORT", "CANDELUPDATEADDIMPORT", "CANSHARE", "VUD_SHOWSELCOLS", "CANDRILLDOWN", "ALLOWDISCUSSION"}; // No I18N
+        String[] slots = perms.split("\\$");
+        for (int i = 0; i < ops.length && i < slots.length; i++) {
+            row.set(ops[i], Integer.valueOf(slots[i].trim()));
+        }
+        row.set("FILTERCRITERIA", criteria);
         row.set("INHERITPARENTCRITERIA", inheritParentCriteria);
         row.set("SHAREDTOZAID", zaId);
         return row;
