@@ -36,14 +36,18 @@ import org.junit.Test;
 /** The REST API's resources, called as Jersey calls them, for a signed-up user with a workspace of their own. */
 public class ZRAPIResourceTest
 {
-	private static final long OWNER = 9101L;
-	private static final long GUEST = 9102L;
-	private static Long workspaceId;
-	private static Long viewId;
+	public static final long OWNER = 9101L;
+	public static final long GUEST = 9102L;
+	public static Long workspaceId;
+	public static Long viewId;
 
 	@BeforeClass
-	public static void signUpWithWorkspace() throws Exception
+	public static synchronized void signUpWithWorkspace() throws Exception
 	{
+		if (workspaceId != null)
+		{
+			return;
+		}
 		System.setProperty("iam.users", OWNER + ":owner:owner@example.com," + GUEST + ":guest:guest@example.com");
 		System.setProperty("share.max.email.count", "50");
 		ServerTestSupport.startDatabaseLayer();
@@ -69,7 +73,7 @@ public class ZRAPIResourceTest
 	}
 
 	/** A request of the signed-in user (as the sign-in filter leaves it) with the parameters. */
-	static HttpServletRequest request(long zuid, Map<String, String> params)
+	public static HttpServletRequest request(long zuid, Map<String, String> params)
 	{
 		IAMUtil.setCurrentUser(IAMDirectory.getUser(zuid));
 		Map<String, Object> attributes = new HashMap<String, Object>();
@@ -95,7 +99,7 @@ public class ZRAPIResourceTest
 		});
 	}
 
-	static Map<String, String> config(String json)
+	public static Map<String, String> config(String json)
 	{
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("config", json);
@@ -119,7 +123,7 @@ public class ZRAPIResourceTest
 		}
 	}
 
-	static JSONObject data(Response response)
+	public static JSONObject data(Response response)
 	{
 		assertEquals(200, response.getStatus());
 		return new JSONObject((String) response.getEntity()).getJSONObject("data");
@@ -215,5 +219,14 @@ public class ZRAPIResourceTest
 		assertEquals(1, count.getInt("totalNotifications"));
 		resource.clearGlobalNotifications(request(OWNER, config("{\"notificationTypes\":[" + ZRNotificationConstants.GENERIC + "]}")));
 		assertEquals(0, data(resource.getGlobalNotifications(request(OWNER, config("{\"type\":\"count\"}")))).getInt("totalNotifications"));
+	}
+
+	@Test
+	public void listsTheSampleWorkspacesDashboards() throws Exception
+	{
+		System.setProperty("mobileapp.sample.info", "[{\"workspaceId\":" + workspaceId + "}]");
+		JSONObject sample = new JSONObject((String) new ZRAPIMobAppResource().getSampleWorkspaceInfo(request(OWNER, config("{}"))).getEntity()).getJSONArray("data").getJSONObject(0);
+		assertEquals(workspaceId.longValue(), sample.getLong("workspaceId"));
+		assertEquals(0, sample.getJSONArray("viewList").length());
 	}
 }
