@@ -1,13 +1,10 @@
 # Named queries of the scheduled tasks: [Name] starts a query; ${KEY} takes a value as SQL literal, #{KEY} as plain text.
 # A workspace (ZDBDatabase) or object (ZDBDBObject: views, and tables with their ZDBTable row) that is deleted has STATUS 0;
-# MODTIME and LASTMODIFIEDTIME hold when.
-
-# --- Disk cleanup (ZDBDiskCleanup): what was deleted longer ago than the keeping period ---
+# MODTIME and LASTMODIFIEDTIME hold when. The disk cleanup (ZDBDiskCleanup) removes what was deleted longer ago than the
+# keeping period, with the mail schedules of removed views (ZDBMailScheduleSettings) and their files' links (ZDBObjDelDFS).
 
 [ZDBGetViewsList]
 SELECT o.ID FROM ZDBDBObject o WHERE o.STATUS = 0 AND o.LASTMODIFIEDTIME < ${TIMEPERIOD} AND NOT EXISTS (SELECT 1 FROM ZDBTable t WHERE t.OBJID = o.ID) ORDER BY o.ID LIMIT ${ROWS}
-
-
 
 [ZDBDeleteViews]
 DELETE FROM ZDBDBObject WHERE ID IN (${VIEWIDS}) AND STATUS = 0 AND LASTMODIFIEDTIME < ${TIMEPERIOD}
@@ -21,12 +18,8 @@ SELECT DISTINCT INSTANCE_ID FROM ZDBMailScheduleObjects WHERE OBJID IN (#{OBJIDS
 [ZDBSchObjIds]
 SELECT OBJID FROM ZDBMailScheduleObjects WHERE INSTANCE_ID = ${INSTANCE_ID}
 
-
 [ZDBGetTablesList]
 SELECT o.ID FROM ZDBDBObject o INNER JOIN ZDBTable t ON t.OBJID = o.ID WHERE o.STATUS = 0 AND o.LASTMODIFIEDTIME < ${TIMEPERIOD} ORDER BY o.ID LIMIT ${ROWS}
-
-
-
 
 [ZDBGetUserTableName]
 SELECT td.TABLE_ID, td.TABLE_NAME FROM ZDBTable t INNER JOIN TableDetails td ON td.TABLE_ID = t.ID WHERE t.OBJID = ${TABLE_ID}
@@ -46,15 +39,11 @@ DROP TABLE IF EXISTS #{TABLE_NAME}
 [DropDMLCDCTable]
 DROP TABLE IF EXISTS #{TABLENAME}_cdc
 
-
 [ZADeleteFoldersPermenantly]
 DELETE FROM ZDBFolder WHERE FOLDERID IN (SELECT f.FOLDERID FROM ZDBFolder f INNER JOIN ZDBDatabase d ON d.ID = f.DBID WHERE d.STATUS = 0 AND d.MODTIME < ${TIMEPERIOD} LIMIT ${ROWS})
 
 [ZDBGetDBList]
 SELECT ID FROM ZDBDatabase WHERE STATUS = 0 AND MODTIME < ${TIMEPERIOD} ORDER BY ID LIMIT ${ROWS}
-
-
-
 
 [ZDBDelDatabasesInList]
 DELETE FROM ZDBDatabase WHERE ID IN (${DBIDS}) AND STATUS = 0
@@ -89,14 +78,11 @@ DELETE FROM DCMImportEntries WHERE CREATEDTIME < ${TIMEPERIOD}
 [ZRDCMIDMapCleanup]
 DELETE FROM DCMIDMap m WHERE NOT EXISTS (SELECT 1 FROM DCMImportEntries i WHERE i.IMPORTID = m.IMPORTID)
 
-
 [ZDBImportAuditDeleteSchedule]
 DELETE FROM ZDBImportAudit WHERE STARTTIME < ${TIME_FRAME}
 
 [ZACSDelConfigIds]
 DELETE FROM ZACSConfig c WHERE c.MODIFIEDTIME < ${TIMEPERIOD} AND NOT EXISTS (SELECT 1 FROM ZACSToView v WHERE v.CSID = c.COLUMN_ID)
-
-
 
 [ZRGetExpiredRestoredBackupFilesInDFS]
 SELECT DFSID, OWNER_ZUID, FILENAME, NAMESPACE FROM ZRRestoredBackups WHERE RESTOREDTIME < (EXTRACT(EPOCH FROM NOW()) * 1000 - ${EXPIRE_DAYS} * 86400000::BIGINT) ORDER BY DFSID LIMIT ${ROWS}
@@ -107,4 +93,23 @@ DELETE FROM ZRRestoredBackups WHERE RESTOREDTIME < (EXTRACT(EPOCH FROM NOW()) * 
 [ZDBConnectorHistoryCleanUp]
 DELETE FROM ZRConnectorHistory WHERE SYNCTIME < ${PERIOD}
 
+[DeleteZDBMailScheduleEntry]
+DELETE FROM ZDBMailSchedule WHERE INSTANCE_ID = ${INSTANCE_ID}
 
+[DeleteZDBMailScheduleAuditEntry]
+DELETE FROM ZDBMailSchAudit WHERE INSTANCE_ID = ${INSTANCE_ID}
+
+[DeleteZDBMailScheduleObjectsEntry]
+DELETE FROM ZDBMailScheduleObjects WHERE INSTANCE_ID = ${INSTANCE_ID}
+
+[DeleteZDBScheduledEmailsEntry]
+DELETE FROM ZDBScheduledEmails WHERE INSTANCE_ID = ${INSTANCE_ID}
+
+[DeleteZDBScheduledGroupsEntry]
+DELETE FROM ZDBScheduledGroups WHERE INSTANCE_ID = ${INSTANCE_ID}
+
+[DeleteZDBScheduledEmailOptsEntry]
+DELETE FROM ZDBScheduleEmailOpts WHERE INSTANCE_ID = ${INSTANCE_ID}
+
+[ZDBObjDelDFS]
+DELETE FROM ZDBDFSToDBObject WHERE OBJID IN (#{OBJIDS})
