@@ -6,7 +6,9 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.taskengine.Task;
 import com.adventnet.zoho.db.onpremise.server.schedulers.ZropJobBean;
 import com.adventnet.zoho.db.onpremise.server.schedulers.ZropJobUtil;
+import com.adventnet.zoho.db.domain.ZDBDomainAPI;
 import com.adventnet.zoho.db.service.ServerTestSupport;
+import com.zoho.sas.container.AppResources;
 
 /**
  * For the tasks' tests: fires a schedule once as the scheduler does when its time comes, with the
@@ -18,7 +20,7 @@ public final class ScheduledRun
 	{
 	}
 
-	/** The database layer, with the settings the scheduled tasks read: the default task pool, the system accounts and the column store's grid. */
+	/** The database layer, with the settings the scheduled tasks read: the default task pool, the system accounts and the column store's grid; then the settings and domains as the start loads them. */
 	public static void start() throws Exception
 	{
 		System.setProperty("zr.task.threadpoolname", "analytics.onpremise.default");
@@ -26,6 +28,11 @@ public final class ScheduledRun
 		System.setProperty("SHAREINFONAMESPACE", "1");
 		System.setProperty("coldb.grid.id", "1");
 		ServerTestSupport.startDatabaseLayer();
+		// As the server's start does: its settings, then the domains.
+		String home = AppResources.getProperty("server.home");
+		AppResources.setProperty("server.dir", home);
+		AppResources.load(null, home + "/conf/app.properties");
+		ZDBDomainAPI.init();
 	}
 
 	public static void fire(Long instanceId) throws Exception
