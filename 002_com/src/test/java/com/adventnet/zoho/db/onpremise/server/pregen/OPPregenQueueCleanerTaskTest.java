@@ -13,23 +13,26 @@ import static org.junit.Assert.assertTrue;
 
 public class OPPregenQueueCleanerTaskTest
 {
+	private static Long cluster;
+	private static Long instanceId;
+	private final OPPregenQueueApi queue = new OPPregenQueueApi();
+	private final long now = System.currentTimeMillis();
+
 	@BeforeClass
-	public static void startDatabase() throws Exception
+	public static void scheduleCleaner() throws Exception
 	{
 		ScheduledRun.start();
+		OPPregenSchedulerUtil.addPreGenTasksIfAbsent();
+		String clusterId = String.valueOf(APIFactoryProvider.getThreadLocalAPI().getDBMasterId());
+		instanceId = ZDBSchedulerUtil.getInstanceId(OPPregenQueueCleanerTask.TASK_NAME, clusterId, OPPregenQueueCleanerTask.CLUSTER_ID_VAR);
+		assertNotNull(instanceId);
+		cluster = Long.valueOf(clusterId);
 	}
 
 	@Test
 	public void removesExpiredQueueEntries() throws Exception
 	{
-		OPPregenSchedulerUtil.addPreGenTasksIfAbsent();
-		String clusterId = String.valueOf(APIFactoryProvider.getThreadLocalAPI().getDBMasterId());
-		Long instanceId = ZDBSchedulerUtil.getInstanceId(OPPregenQueueCleanerTask.TASK_NAME, clusterId, OPPregenQueueCleanerTask.CLUSTER_ID_VAR);
-		assertNotNull(instanceId);
-
-		OPPregenQueueApi queue = new OPPregenQueueApi();
-		long now = System.currentTimeMillis();
-		Long cluster = Long.valueOf(clusterId);
+		ZDBSchedulerUtil.enableOrDisableSchedule(instanceId, true);
 		queue.addToQueue(new QueueJobRequest(cluster, 1, "expired-view", "{}", now - 120000, 60L));
 		queue.addToQueue(new QueueJobRequest(cluster, 1, "live-view", "{}", now, 600L));
 		queue.addToQueue(new QueueJobRequest(cluster, 1, "no-expiry-view", "{}", now - 120000, null));
@@ -39,5 +42,14 @@ public class OPPregenQueueCleanerTaskTest
 		assertFalse(queue.isJobInQueue(cluster, 1, "expired-view"));
 		assertTrue(queue.isJobInQueue(cluster, 1, "live-view"));
 		assertTrue(queue.isJobInQueue(cluster, 1, "no-expiry-view"));
+	}
+
+	@Test
+	public void aDisabledScheduleRunsNothing() throws Exception
+	{
+		ZDBSchedulerUtil.enableOrDisableSchedule(instanceId, false);
+		queue.addToQueue(new QueueJobRequest(cluster, 2, "expired-chart", "{}", now - 120000, 60L));
+		ScheduledRun.fire(instanceId);
+		assertTrue(queue.isJobInQueue(cluster, 2, "expired-chart"));
 	}
 }
