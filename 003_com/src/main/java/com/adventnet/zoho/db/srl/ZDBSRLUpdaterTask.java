@@ -29,7 +29,7 @@ public class ZDBSRLUpdaterTask extends ZRTask implements RedisConstants, CacheCo
         try {
             startTime = System.currentTimeMillis();
             if (isSRLUpdaterTaskEnabled()) {
-                String clusterId = ZDBSchedulerUtil.getVarValueForSchedule(taskContext, "CLUSTERID");
+                String clusterId = ZDBSchedulerUtil.getVarValueForSchedule(taskContext, "CLUSTERIP");
                 LOGGER.log(Level.INFO, "SRLDataUpdater Scheduler for cluster Id : {0} Started.", clusterId);
                 process();
                 LOGGER.log(Level.INFO, "SRLDataUpdater Scheduler Time taken : {0}", System.currentTimeMillis() - startTime);
