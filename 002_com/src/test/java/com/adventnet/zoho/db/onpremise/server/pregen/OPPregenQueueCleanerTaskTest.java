@@ -4,11 +4,14 @@ import com.adventnet.zoho.db.common.newscheduler.ScheduledRun;
 import com.adventnet.zoho.db.framework.server.factory.APIFactoryProvider;
 import com.adventnet.zoho.db.framework.server.pregen.PregenQueueApi.QueueJobRequest;
 import com.adventnet.zoho.db.framework.server.scheduler.ZDBSchedulerUtil;
+import com.adventnet.zoho.db.framework.server.scheduler.ZRAbstractSchedulerUtil;
+import com.adventnet.zoho.db.onpremise.server.schedulers.ZropJobUtil;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class OPPregenQueueCleanerTaskTest
@@ -51,5 +54,14 @@ public class OPPregenQueueCleanerTaskTest
 		queue.addToQueue(new QueueJobRequest(cluster, 2, "expired-chart", "{}", now - 120000, 60L));
 		ScheduledRun.fire(instanceId);
 		assertTrue(queue.isJobInQueue(cluster, 2, "expired-chart"));
+	}
+
+	@Test
+	public void aJobWithoutItsTaskDataIsTakenOffTheScheduler() throws Exception
+	{
+		Long stale = ZDBSchedulerUtil.addNewZROPScheduleinTxn("StalePregenQueueCleaner", OPPregenQueueCleanerTask.class.getName(), "5_Minutes");
+		ZRAbstractSchedulerUtil.deleteJobFromOurMetadata(stale, null);
+		ScheduledRun.fire(stale);
+		assertNull(ZropJobUtil.fetchZropJob(stale));
 	}
 }
