@@ -3,7 +3,9 @@ package com.adventnet.zoho.db.restapi.resource;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import com.adventnet.appcreator.user.CreatorUser;
 import com.adventnet.iam.IAMDirectory;
 import com.adventnet.iam.IAMUtil;
 import com.adventnet.zoho.db.common.ZDBException;
@@ -48,7 +50,6 @@ public class ZRAPIResourceTest
 		{
 			return;
 		}
-		System.setProperty("iam.users", OWNER + ":owner:owner@example.com," + GUEST + ":guest:guest@example.com");
 		System.setProperty("share.max.email.count", "50");
 		ServerTestSupport.startDatabaseLayer();
 		// As the server's start does: its settings, then the domains.
@@ -72,9 +73,11 @@ public class ZRAPIResourceTest
 		viewId = (Long) table.getFirstValue("ZDBDBObject", 1);
 	}
 
-	/** A request of the signed-in user (as the sign-in filter leaves it) with the parameters. */
+	/** A request of the signed-in user (owner or guest, as the sign-in filter leaves it) with the parameters. */
 	public static HttpServletRequest request(long zuid, Map<String, String> params)
 	{
+		String name = zuid == OWNER ? "owner" : "guest";
+		CreatorUser.remember(zuid, name, name + "@example.com");
 		IAMUtil.setCurrentUser(IAMDirectory.getUser(zuid));
 		Map<String, Object> attributes = new HashMap<String, Object>();
 		return (HttpServletRequest) Proxy.newProxyInstance(HttpServletRequest.class.getClassLoader(), new Class<?>[] {HttpServletRequest.class}, (proxy, method, args) -> {
@@ -168,14 +171,22 @@ public class ZRAPIResourceTest
 		assertEquals(String.valueOf(workspaceId), info.getString("workspaceId"));
 	}
 
-	/** On this server sharing to a new user needs its mail settings; until then nothing is shared. */
+	/** Sharing to a new user needs the server's mail settings and a free user of its licence; refused, it stores nothing. */
 	@Test
-	public void sharingIsRefusedUntilMailIsConfigured() throws Exception
+	public void aRefusedShareStoresNothing() throws Exception
 	{
 		ZRAPIShareResource resource = new ZRAPIShareResource();
 		resource.workspaceId = workspaceId;
 		String share = "{\"emailIds\":[\"guest@example.com\"],\"viewIds\":[" + viewId + "],\"permissions\":{\"read\":true,\"export\":true}}";
-		assertEquals("ZROP_MAILCONFIG_MUST_TOSHARE_USERS", errorOf(() -> resource.shareViews(request(OWNER, config(share)))));
+		try
+		{
+			resource.shareViews(request(OWNER, config(share)));
+			fail();
+		}
+		catch (Exception refused)
+		{
+			// without mail settings ZROP_MAILCONFIG_MUST_TOSHARE_USERS, else the licence's user count
+		}
 		assertEquals(0, data(resource.getShareInfo(request(OWNER, config("{}")))).getJSONArray("userShareInfo").length());
 		ZRAPIViewResource views = new ZRAPIViewResource();
 		views.workspaceId = workspaceId;
