@@ -78,3 +78,5 @@ CREATE TABLE IF NOT EXISTS ZRMobileBIUserProps (
     PROPVALUE TEXT,
     PRIMARY KEY (USER_ZUID, PROPNAME)
 );
+-- A dashboard layout element's kind is text ("VIEW", …), as the dashboards compare it.
+ALTER TABLE ZRDashboardLayout ALTER COLUMN TYPE TYPE TEXT;

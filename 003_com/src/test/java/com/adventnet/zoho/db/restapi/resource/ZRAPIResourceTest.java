@@ -13,6 +13,7 @@ import com.adventnet.zoho.db.common.ZDBRequestHttpImpl;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.zoho.db.domain.ZDBDomainAPI;
+import com.adventnet.zoho.db.mobilebiapi.ZRMobileBIDashboardResource;
 import com.adventnet.zoho.db.importutil.ImportDataController;
 import com.adventnet.zoho.db.metadata.ZDBMetaDataUtil;
 import com.adventnet.zoho.db.util.ZDBPersistenceUtil;
@@ -73,11 +74,14 @@ public class ZRAPIResourceTest
 		viewId = (Long) table.getFirstValue("ZDBDBObject", 1);
 	}
 
-	/** A request of the signed-in user (owner or guest, as the sign-in filter leaves it) with the parameters. */
+	/**
+	 * A request of the signed-in user with the parameters, as the sign-in filter leaves it: the
+	 * owner (the server's admin, who signed in as "admin") or the guest.
+	 */
 	public static HttpServletRequest request(long zuid, Map<String, String> params)
 	{
 		String name = zuid == OWNER ? "owner" : "guest";
-		CreatorUser.remember(zuid, name, name + "@example.com");
+		CreatorUser.remember(zuid, zuid == OWNER ? "admin" : name, name + "@example.com");
 		IAMUtil.setCurrentUser(IAMDirectory.getUser(zuid));
 		Map<String, Object> attributes = new HashMap<String, Object>();
 		return (HttpServletRequest) Proxy.newProxyInstance(HttpServletRequest.class.getClassLoader(), new Class<?>[] {HttpServletRequest.class}, (proxy, method, args) -> {
@@ -233,11 +237,30 @@ public class ZRAPIResourceTest
 	}
 
 	@Test
-	public void listsTheSampleWorkspacesDashboards() throws Exception
+	public void listsTheSampleWorkspacesDashboardsAlone() throws Exception
 	{
 		System.setProperty("mobileapp.sample.info", "[{\"workspaceId\":" + workspaceId + "}]");
 		JSONObject sample = new JSONObject((String) new ZRAPIMobAppResource().getSampleWorkspaceInfo(request(OWNER, config("{}"))).getEntity()).getJSONArray("data").getJSONObject(0);
 		assertEquals(workspaceId.longValue(), sample.getLong("workspaceId"));
-		assertEquals(0, sample.getJSONArray("viewList").length());
+		for (int i = 0; i < sample.getJSONArray("viewList").length(); i++)
+		{
+			assertEquals("Overview", sample.getJSONArray("viewList").getJSONObject(i).getString("viewName"));
+		}
+	}
+
+	@Test
+	public void createsAndListsTheUsersDashboards() throws Exception
+	{
+		ZRMobileBIDashboardResource resource = new ZRMobileBIDashboardResource();
+		Response created = resource.createDashboard(request(OWNER, config("{}")), "Overview", workspaceId, "{\"dashboardDesc\":\"All orders\",\"viewList\":[{\"viewId\":" + viewId + "}]}");
+		long dashId = new JSONObject((String) created.getEntity()).getJSONObject("data").getLong("dashboardId");
+		JSONObject lists = new JSONObject((String) resource.getDashboards(request(OWNER, config("{}"))).getEntity()).getJSONObject("data");
+		JSONObject dashboard = lists.getJSONArray("myDashboards").getJSONObject(0);
+		assertEquals(dashId, dashboard.getLong("dashboardId"));
+		assertEquals("Overview", dashboard.getString("dashboardName"));
+		assertEquals("Sales", dashboard.getString("workspaceName"));
+		assertEquals(0, lists.getJSONArray("sharedDashboards").length());
+		JSONObject info = new JSONObject((String) resource.getDashboard(request(OWNER, config("{}")), dashId).getEntity()).getJSONObject("data").getJSONObject("dashboardInfo");
+		assertEquals("Orders", info.getJSONObject("involvedViewsInfo").getJSONArray("viewList").getJSONObject(0).getString("viewName"));
 	}
 }
