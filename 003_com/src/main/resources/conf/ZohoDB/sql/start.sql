@@ -6,6 +6,7 @@
 # ZDBFetchAllDBObjectTree: the objects of the given types with their table, view, query table, report and chart rows, each table's columns in full (COLNAMES), as the metadata copy map reads them.
 # ZDBFetchColumnInfo: the columns of the given tables with their key and index definitions, each table's columns in full (COLNAMES).
 # GetAllActiveColDBConfiguredWorkspaces: the workspaces in the column store (status 1), [0] workspace id, [1] its owner.
+# TruncateContentCache: empties the database server's content cache (when the cache mode is reset at start).
 
 [ZDBGetDervColsForTable]
 SELECT cd.COLUMN_NAME, zc.FORMULA, cd.COLUMN_ID, CASE WHEN zc.ISMATERIALIZED = 0 THEN 1 ELSE 0 END, zc.DISP_FORMULA, cd.DISPLAY_NAME FROM ColumnDetails cd JOIN ZDBColumn zc ON zc.ID = cd.COLUMN_ID WHERE cd.TABLE_ID = ${TABLEID} AND zc.FORMULA IS NOT NULL ORDER BY zc.DERVINDEX
@@ -27,3 +28,6 @@ SELECT #{COLNAMES} FROM ColumnDetails cd JOIN ZDBColumn zdc ON zdc.ID = cd.COLUM
 
 [GetAllActiveColDBConfiguredWorkspaces]
 SELECT w.DBID, d.OWNER_ZUID FROM ColDBConfiguredWorkspaces w LEFT JOIN ZDBDatabase d ON d.ID = w.DBID WHERE w.STATUS_FLAG = 1
+
+[TruncateContentCache]
+TRUNCATE TABLE DBServerContentCache
