@@ -158,6 +158,7 @@ public class ZRAPIResourceTest
 		assertEquals("Orders", view.getString("viewName"));
 		assertEquals("Table", view.getString("viewType"));
 		assertFalse(view.getBoolean("isFavourite"));
+		assertTrue(data(resource.getUserPermissionForView(request(OWNER, config("{}")), viewId)).getJSONObject("permissions").getBoolean("share"));
 		resource.addFavouriteView(request(OWNER, config("{}")), viewId);
 		assertTrue(data(resource.getViewList(request(OWNER, config("{}")))).getJSONArray("viewList").getJSONObject(0).getBoolean("isFavourite"));
 		resource.removeFavouriteView(request(OWNER, config("{}")), viewId);
@@ -210,6 +211,9 @@ public class ZRAPIResourceTest
 		info.viewId = viewId;
 		assertEquals("NOT_PERMITTED_OPERATION", errorOf(() -> info.getViewInfoFromId(request(GUEST, config("{}")))));
 		assertEquals("NOT_PERMITTED_OPERATION", errorOf(() -> share.getShareInfo(request(GUEST, config("{}")))));
+		ZRAPIViewResource views = new ZRAPIViewResource();
+		views.workspaceId = workspaceId;
+		assertEquals("NOT_PERMITTED_OPERATION", errorOf(() -> views.getUserPermissionForView(request(GUEST, config("{}")), viewId)));
 	}
 
 	@Test
