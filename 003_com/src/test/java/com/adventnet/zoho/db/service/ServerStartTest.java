@@ -16,6 +16,7 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
+import com.adventnet.zoho.db.onpremise.server.pregen.OPPregenSchedulerUtil;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -74,24 +75,39 @@ public class ServerStartTest
 		return out.toString(StandardCharsets.UTF_8);
 	}
 
-	@Test
-	public void startSchedulesTheServerTasksAndItsServletsAnswer() throws Exception
+	private static List<String> scheduledTasks() throws Exception
 	{
 		List<String> tasks = new ArrayList<>();
 		try (Connection con = DriverManager.getConnection(System.getProperty("db.url"), System.getProperty("db.user"), System.getProperty("db.password"));
-				ResultSet rs = con.createStatement().executeQuery("SELECT CLASS_NAME FROM TaskEngine_Task"))
+				ResultSet rs = con.createStatement().executeQuery("SELECT TASK_ID, TASK_NAME, CLASS_NAME FROM TaskEngine_Task ORDER BY TASK_ID"))
 		{
 			while (rs.next())
 			{
-				tasks.add(rs.getString(1));
+				tasks.add(rs.getString(1) + " " + rs.getString(2) + " " + rs.getString(3));
 			}
 		}
-		assertTrue(tasks.toString(), tasks.contains("com.adventnet.zoho.db.onpremise.server.pregen.OPPregenTask"));
-		assertTrue(tasks.toString(), tasks.contains("com.adventnet.zoho.db.onpremise.server.pregen.OPPregenQueueCleanerTask"));
+		return tasks;
+	}
+
+	@Test
+	public void startSchedulesTheServerTasksAndItsServletsAnswer() throws Exception
+	{
+		List<String> tasks = scheduledTasks();
+		assertTrue(tasks.toString(), tasks.stream().anyMatch(t -> t.endsWith(" com.adventnet.zoho.db.onpremise.server.pregen.OPPregenTask")));
+		assertTrue(tasks.toString(), tasks.stream().anyMatch(t -> t.endsWith(" com.adventnet.zoho.db.onpremise.server.pregen.OPPregenQueueCleanerTask")));
 
 		int[] status = new int[1];
 		String body = get("/ErrorPage?ZOHO_ERROR_FORMAT=JSON", status);
 		assertEquals(500, status[0]);
 		assertTrue(body, body.replaceAll("\\s", "").contains("\"error\":{\"code\":7000"));
+	}
+
+	/** A later start finds the pregeneration tasks scheduled and leaves them as they are. */
+	@Test
+	public void laterStartAddsNoSecondPregenerationTask() throws Exception
+	{
+		List<String> before = scheduledTasks();
+		OPPregenSchedulerUtil.addPreGenTasksIfAbsent();
+		assertEquals(before, scheduledTasks());
 	}
 }
