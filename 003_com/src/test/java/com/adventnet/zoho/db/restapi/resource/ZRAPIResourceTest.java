@@ -19,6 +19,7 @@ import com.adventnet.zoho.db.metadata.ZDBMetaDataUtil;
 import com.adventnet.zoho.db.util.ZDBPersistenceUtil;
 import com.adventnet.zoho.db.security.ZDBServiceOrgAPI;
 import com.adventnet.zoho.db.security.ZRDefaultUserHandler;
+import com.adventnet.zoho.db.onpremise.OnPremRequests;
 import com.adventnet.zoho.db.service.ServerTestSupport;
 import com.zoho.reports.global_notification.ZRGenericNotification;
 import com.zoho.reports.global_notification.ZRNotificationConstants;
@@ -58,6 +59,8 @@ public class ZRAPIResourceTest
 		AppResources.setProperty("server.dir", home);
 		AppResources.load(null, home + "/conf/app.properties");
 		ZDBDomainAPI.init();
+		// The server's admin, who signed in when it was installed.
+		CreatorUser.remember(OnPremRequests.ADMIN_ZUID, "admin", OnPremRequests.ADMIN_EMAIL);
 		HttpServletRequest request = request(OWNER, new HashMap<String, String>());
 		ZRDefaultUserHandler.allocateSchema(OWNER, request, true);
 		// A workspace with one table, stored as the importer stores them (making one through the
@@ -74,14 +77,11 @@ public class ZRAPIResourceTest
 		viewId = (Long) table.getFirstValue("ZDBDBObject", 1);
 	}
 
-	/**
-	 * A request of the signed-in user with the parameters, as the sign-in filter leaves it: the
-	 * owner (the server's admin, who signed in as "admin") or the guest.
-	 */
+	/** A request of the signed-in user (owner or guest, as the sign-in filter leaves it) with the parameters. */
 	public static HttpServletRequest request(long zuid, Map<String, String> params)
 	{
 		String name = zuid == OWNER ? "owner" : "guest";
-		CreatorUser.remember(zuid, zuid == OWNER ? "admin" : name, name + "@example.com");
+		CreatorUser.remember(zuid, name, name + "@example.com");
 		IAMUtil.setCurrentUser(IAMDirectory.getUser(zuid));
 		Map<String, Object> attributes = new HashMap<String, Object>();
 		return (HttpServletRequest) Proxy.newProxyInstance(HttpServletRequest.class.getClassLoader(), new Class<?>[] {HttpServletRequest.class}, (proxy, method, args) -> {
