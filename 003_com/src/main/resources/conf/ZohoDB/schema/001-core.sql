@@ -746,17 +746,40 @@ CREATE TABLE IF NOT EXISTS ZDBViewColumn (
     UNITS TEXT,
     PRIMARY KEY (VIEWID, COLUMNID)
 );
+-- The custom (white-label) domains: the domain type a number, its client portal account (ZAID) and encrypted API and portal keys
+-- (ZDBDomainAPI.addDomainDetails, ZDBDomainAction), read at start by GetCustomDomains; a trial domain's period and status.
 CREATE TABLE IF NOT EXISTS ZRCustomDomain (
     ID BIGINT,
     DOMAINNAME TEXT,
-    DOMAINTYPE TEXT,
+    DOMAINTYPE INTEGER,
     CREATEDTIME BIGINT,
     CREATEDBY BIGINT,
-    COL6 TEXT,
+    STATUS BOOLEAN,
     MODIFIEDTIME BIGINT,
     MODIFIEDBY BIGINT,
-    ZAID BIGINT,
-    COL10 TEXT,
+    ZAID TEXT,
+    APIKEY TEXT,
+    SECRETKEY TEXT,
+    PRIMARY KEY (ID)
+);
+CREATE TABLE IF NOT EXISTS ZRWLTrialDetails (
+    DMID BIGINT,
+    TRIAL_START_DATE BIGINT,
+    TRIAL_END_DATE BIGINT,
+    STATUS INTEGER,
+    PRIMARY KEY (DMID)
+);
+-- The plugin domains (read at start by GetPluginDomains): INSTANCE is the plugin instance, also its trusted domains.
+CREATE TABLE IF NOT EXISTS ZRPluginDomain (
+    ID BIGINT,
+    DOMAINNAME TEXT,
+    DOMAINTYPE INTEGER,
+    CREATEDTIME BIGINT,
+    CREATEDBY BIGINT,
+    STATUS BOOLEAN,
+    INSTANCE TEXT,
+    MODIFIEDTIME BIGINT,
+    ZAID TEXT,
     SECRETKEY TEXT,
     PRIMARY KEY (ID)
 );
