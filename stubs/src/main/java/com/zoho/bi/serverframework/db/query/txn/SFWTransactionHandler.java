@@ -167,6 +167,11 @@ public final class SFWTransactionHandler implements TransactionHandler
 		{
 			return fresh;
 		}
+		if (!fresh.getAutoCommit())
+		{
+			// the persistence layer's running transaction, which commits or rolls it back itself
+			return fresh;
+		}
 		DatabaseMetaData meta = fresh.getMetaData();
 		String key = meta.getURL() + "|" + meta.getUserName();
 		Connection joined = txn.connections.get(key);
