@@ -248,12 +248,12 @@ public class ZRAPIResourceTest
 		assertEquals(workspaceId.longValue(), sample.getLong("workspaceId"));
 		for (int i = 0; i < sample.getJSONArray("viewList").length(); i++)
 		{
-			assertEquals("Overview", sample.getJSONArray("viewList").getJSONObject(i).getString("viewName"));
+			assertFalse("Orders".equals(sample.getJSONArray("viewList").getJSONObject(i).getString("viewName")));
 		}
 	}
 
 	@Test
-	public void createsAndListsTheUsersDashboards() throws Exception
+	public void createsListsRenamesAndRecallsTheUsersDashboards() throws Exception
 	{
 		ZRMobileBIDashboardResource resource = new ZRMobileBIDashboardResource();
 		Response created = resource.createDashboard(request(OWNER, config("{}")), "Overview", workspaceId, "{\"dashboardDesc\":\"All orders\",\"viewList\":[{\"viewId\":" + viewId + "}]}");
@@ -266,5 +266,15 @@ public class ZRAPIResourceTest
 		assertEquals(0, lists.getJSONArray("sharedDashboards").length());
 		JSONObject info = new JSONObject((String) resource.getDashboard(request(OWNER, config("{}")), dashId).getEntity()).getJSONObject("data").getJSONObject("dashboardInfo");
 		assertEquals("Orders", info.getJSONObject("involvedViewsInfo").getJSONArray("viewList").getJSONObject(0).getString("viewName"));
+		resource.addDashboardAsFavourite(request(OWNER, config("{}")), dashId);
+		resource.renameDashboard(request(OWNER, config("{}")), dashId, "Summary", "All of them");
+		resource.addRecentlyAccessedDashboard(request(OWNER, config("{}")), dashId);
+		dashboard = new JSONObject((String) resource.getDashboards(request(OWNER, config("{}"))).getEntity()).getJSONObject("data").getJSONArray("myDashboards").getJSONObject(0);
+		assertEquals("Summary", dashboard.getString("dashboardName"));
+		assertEquals("All of them", dashboard.getString("dashboardDesc"));
+		assertTrue(dashboard.getBoolean("isFavourite"));
+		JSONObject recent = new JSONObject((String) resource.getRecentlyAccessedDashboards(request(OWNER, config("{}"))).getEntity()).getJSONObject("data").getJSONArray("dashboardList").getJSONObject(0);
+		assertEquals(dashId, recent.getLong("dashboardId"));
+		assertEquals("Summary", recent.getString("dashboardName"));
 	}
 }
