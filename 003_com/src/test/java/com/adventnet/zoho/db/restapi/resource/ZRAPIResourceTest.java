@@ -33,6 +33,7 @@ import java.util.concurrent.Callable;
 import javax.servlet.http.HttpServletRequest;
 import javax.ws.rs.core.Response;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -130,6 +131,19 @@ public class ZRAPIResourceTest
 		}
 	}
 
+	/** The entry of the list whose key holds the id (the lists span the org, whose other workspaces other test classes may have made). */
+	static JSONObject find(JSONArray list, String key, long id)
+	{
+		for (int i = 0; i < list.length(); i++)
+		{
+			if (list.getJSONObject(i).getLong(key) == id)
+			{
+				return list.getJSONObject(i);
+			}
+		}
+		throw new AssertionError(key + " " + id + " not in " + list);
+	}
+
 	public static JSONObject data(Response response)
 	{
 		assertEquals(200, response.getStatus());
@@ -140,7 +154,7 @@ public class ZRAPIResourceTest
 	public void listsTheOwnersWorkspaces() throws Exception
 	{
 		JSONObject lists = data(new ZRAPIWorkspaceResource().getAllWorkspaces(request(OWNER, config("{}"))));
-		JSONObject workspace = lists.getJSONArray("myWorkspaceList").getJSONObject(0);
+		JSONObject workspace = find(lists.getJSONArray("myWorkspaceList"), "workspaceId", workspaceId);
 		assertEquals(workspaceId.longValue(), workspace.getLong("workspaceId"));
 		assertEquals("Sales", workspace.getString("workspaceName"));
 		assertEquals("owner@example.com", workspace.getString("createdBy"));
@@ -259,7 +273,7 @@ public class ZRAPIResourceTest
 		Response created = resource.createDashboard(request(OWNER, config("{}")), "Overview", workspaceId, "{\"dashboardDesc\":\"All orders\",\"viewList\":[{\"viewId\":" + viewId + "}]}");
 		long dashId = new JSONObject((String) created.getEntity()).getJSONObject("data").getLong("dashboardId");
 		JSONObject lists = new JSONObject((String) resource.getDashboards(request(OWNER, config("{}"))).getEntity()).getJSONObject("data");
-		JSONObject dashboard = lists.getJSONArray("myDashboards").getJSONObject(0);
+		JSONObject dashboard = find(lists.getJSONArray("myDashboards"), "dashboardId", dashId);
 		assertEquals(dashId, dashboard.getLong("dashboardId"));
 		assertEquals("Overview", dashboard.getString("dashboardName"));
 		assertEquals("Sales", dashboard.getString("workspaceName"));
@@ -269,7 +283,7 @@ public class ZRAPIResourceTest
 		resource.addDashboardAsFavourite(request(OWNER, config("{}")), dashId);
 		resource.renameDashboard(request(OWNER, config("{}")), dashId, "Summary", "All of them");
 		resource.addRecentlyAccessedDashboard(request(OWNER, config("{}")), dashId);
-		dashboard = new JSONObject((String) resource.getDashboards(request(OWNER, config("{}"))).getEntity()).getJSONObject("data").getJSONArray("myDashboards").getJSONObject(0);
+		dashboard = find(new JSONObject((String) resource.getDashboards(request(OWNER, config("{}"))).getEntity()).getJSONObject("data").getJSONArray("myDashboards"), "dashboardId", dashId);
 		assertEquals("Summary", dashboard.getString("dashboardName"));
 		assertEquals("All of them", dashboard.getString("dashboardDesc"));
 		assertTrue(dashboard.getBoolean("isFavourite"));
