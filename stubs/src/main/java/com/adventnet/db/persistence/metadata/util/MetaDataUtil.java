@@ -25,15 +25,16 @@ public class MetaDataUtil {
         if (tableName == null) {
             return null;
         }
-        TableDefinition td = CACHE.get(tableName);
+        String name = tableName.toLowerCase(java.util.Locale.ROOT);
+        TableDefinition td = CACHE.get(name);
         if (td == null) {
             try (Connection con = RelationalAPI.getInstance().getConnection()) {
-                td = read(con.getMetaData(), con.getSchema(), tableName.toLowerCase(java.util.Locale.ROOT));
+                td = read(con.getMetaData(), con.getSchema(), name);
             } catch (SQLException e) {
                 throw new IllegalStateException("Cannot read the definition of table " + tableName, e);
             }
             if (td != null) {
-                CACHE.put(tableName, td);
+                CACHE.put(name, td);
             }
         }
         return td;
