@@ -169,6 +169,7 @@ public final class TemplateAPI
 		}
 		if (value instanceof Collection || value.getClass().isArray())
 		{
+			// Items that are rows (arrays) go in parentheses: "(a, b), (c, d)".
 			StringBuilder sb = new StringBuilder();
 			for (Object item : items(value))
 			{
@@ -189,17 +190,9 @@ public final class TemplateAPI
 		{
 			return value.toString();
 		}
-		if (value instanceof Object[][])
-		{
-			StringBuilder sb = new StringBuilder();
-			for (Object[] row : (Object[][]) value)
-			{
-				sb.append(sb.length() > 0 ? ", " : "").append('(').append(literal(row)).append(')');
-			}
-			return sb.toString();
-		}
 		if (value instanceof Collection || value.getClass().isArray())
 		{
+			// Items that are rows (arrays) go in parentheses: "(a, b), (c, d)".
 			StringBuilder sb = new StringBuilder();
 			for (Object item : items(value))
 			{
