@@ -1,0 +1,1 @@
+-- Tables of the named queries in sql/importdata.sql (columns added to tables of other files: ALTER TABLE … ADD COLUMN IF NOT EXISTS).
