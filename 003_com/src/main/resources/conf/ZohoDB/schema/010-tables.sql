@@ -1,0 +1,1 @@
+-- Tables and columns that the named queries of sql/security, metadata, importdata, payments, parts020 and parts009.sql name (a column added to a table of 001-core.sql: ALTER TABLE … ADD COLUMN IF NOT EXISTS).

@@ -1,1 +1,0 @@
--- Tables of the named queries in sql/metadata.sql (columns added to tables of other files: ALTER TABLE … ADD COLUMN IF NOT EXISTS).

@@ -1,1 +1,0 @@
--- Tables of the named queries in sql/importdata.sql (columns added to tables of other files: ALTER TABLE … ADD COLUMN IF NOT EXISTS).
