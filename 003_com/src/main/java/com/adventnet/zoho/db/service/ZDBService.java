@@ -231,6 +231,7 @@ public class ZDBService implements Service
 			RedisAPI.deleteByPattern(RedisConstants.GENERAL, "APPSERVER_LAST_PINGTIME" + ZDBGeneralUtil.appServerName+ "*");
 			Runtime.getRuntime().addShutdownHook(new DDLDMLLockShutDownHook());
 		}
+		setServerStarted();
 	}
 
 	/**
