@@ -1,4 +1,4 @@
-// Stand-in for the app-builder engine's helpers: the signed-in user from the sign-in stand-in's headers, the one database of the persistence stand-in for every owner; members not run here throw UnsupportedOperationException.
+// Stand-in for the app-builder engine's helpers: the signed-in user from the sign-in stand-in's headers; each owner's space is its own schema of the persistence stand-in's database (the gallery, "Public", has one too), and the ids made in a space carry its id (id / ID_SPAN); members not run here throw UnsupportedOperationException.
 package com.adventnet.appcreator.util;
 
 public class AppCreatorUtil {
@@ -62,17 +62,46 @@ public class AppCreatorUtil {
     return a2.length == 0 ? a1 : a1 + " " + String.join(" ", a2);
   }
   public static int getNoOfUnPublishedAppsCount(String a0) throws com.adventnet.persistence.DataAccessException {
-    // The applications in the space's store (the owners' spaces share one store here).
+    // The applications in the space's store.
     return getPersistence(a0).get("WebApplication", (com.adventnet.ds.query.Criteria) null).size("WebApplication");
   }
   public static Long getOwnerZuid() {
     return CreatorIAMUtil.getCurrentZuid();
   }
   public static com.adventnet.persistence.Persistence getPersistence() {
-    return store(SPACES);
+    return getPersistence(null);
   }
+  /** The store of the space a0: "Public" (the gallery), a space's id, its screen name, or an id made in it; null: the current space. */
   public static com.adventnet.persistence.Persistence getPersistence(Object a0) {
-    return store("Public".equals(String.valueOf(a0)) ? PUBLIC : SPACES);
+    if ("Public".equals(String.valueOf(a0))) {
+      return store(PUBLIC, null);
+    }
+    Long space = a0 == null ? getCurrentSpace() : String.valueOf(a0).matches("\\d+") ? spaceOf(Long.parseLong(String.valueOf(a0))) : getZuidFromScreenName(String.valueOf(a0));
+    return space == null ? store(NO_SPACE, null) : store(SPACE + space, space);
+  }
+  /** The current space: the one a scheduled task runs in, else the signed-in user's own, else the one the request names (sharedBy). */
+  public static Long getCurrentSpace() {
+    if (TASK_SPACE.get() != null) {
+      return TASK_SPACE.get();
+    }
+    Long zuid = CreatorIAMUtil.getCurrentZuid();
+    javax.servlet.http.HttpServletRequest request = CreatorIAMUtil.getCurrentRequest();
+    Object named = zuid == null && request != null ? request.getAttribute("sharedBy") : null;
+    return zuid != null ? zuid : named != null ? Long.valueOf(String.valueOf(named)) : null;
+  }
+  /** Runs the scheduled task in the space it was scheduled in. */
+  public static void runInSpace(Long space, Runnable task) {
+    Long previous = TASK_SPACE.get();
+    TASK_SPACE.set(space);
+    try {
+      task.run();
+    } finally {
+      TASK_SPACE.set(previous);
+    }
+  }
+  /** The space of a number: a known user's id is his space; an id made in a space carries the space's id; else the number is a space's id. */
+  private static Long spaceOf(long id) {
+    return id >= ID_SPAN && com.adventnet.appcreator.user.CreatorUser.getUserByZuid(id) == null ? Long.valueOf(id / ID_SPAN) : Long.valueOf(id);
   }
   public static com.adventnet.persistence.Persistence getPersistenceLite() {
     return getPersistence();
@@ -133,16 +162,21 @@ public class AppCreatorUtil {
     // The stand-in serves every application over the same connection: it keeps no per-application setting.
   }
 
-  /** The owners' spaces share one schema, the "Public" store (the gallery) has its own; db.url names the latter as its currentSchema for plain JDBC use. */
-  private static final String SPACES = "platform_spaces";
+  /** Each owner's space has its schema platform_space_<id>, the "Public" store (the gallery) its own; db.url names the latter as its currentSchema for plain JDBC use. */
+  private static final String SPACE = "platform_space_";
   private static final String PUBLIC = "platform_public";
+  /** The store of calls that name no space (a visitor outside any space). */
+  private static final String NO_SPACE = "platform_spaces";
+  /** The ids made in the space s start at s * ID_SPAN. */
+  private static final long ID_SPAN = 1000000L;
+  private static final ThreadLocal<Long> TASK_SPACE = new ThreadLocal<Long>();
   private static final java.util.Set<String> PROVISIONED = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
   /**
    * The persistence stand-in bound to one store: each call runs in its own transaction on a connection
    * whose search_path is the store's schema; a store gets the platform's tables (platform-schema.sql) on first use.
    */
-  private static com.adventnet.persistence.Persistence store(String schema) {
+  private static com.adventnet.persistence.Persistence store(String schema, Long space) {
     com.adventnet.persistence.Persistence target = com.adventnet.persistence.PersistenceUtil.getPersistence();
     return (com.adventnet.persistence.Persistence) java.lang.reflect.Proxy.newProxyInstance(
         com.adventnet.persistence.Persistence.class.getClassLoader(), new Class<?>[] {com.adventnet.persistence.Persistence.class},
@@ -151,7 +185,7 @@ public class AppCreatorUtil {
             return method.invoke(target, args);
           }
           try (java.sql.Connection con = com.adventnet.db.api.RelationalAPI.getInstance().getDataSource().getConnection()) {
-            provision(con, schema);
+            provision(con, schema, space);
             try (java.sql.Statement st = con.createStatement()) {
               st.execute("SET search_path TO " + schema);
             }
@@ -170,7 +204,7 @@ public class AppCreatorUtil {
         });
   }
 
-  private static void provision(java.sql.Connection con, String schema) throws Exception {
+  private static void provision(java.sql.Connection con, String schema, Long space) throws Exception {
     if (PROVISIONED.contains(schema)) {
       return;
     }
@@ -192,6 +226,18 @@ public class AppCreatorUtil {
         st.execute("CREATE SCHEMA IF NOT EXISTS " + schema);
         st.execute("SET search_path TO " + schema);
         st.execute(ddl);
+        if (space != null) {
+          // A space's ids start at its own range, so an id tells the space it was made in.
+          java.util.List<String> sequences = new java.util.ArrayList<String>();
+          try (java.sql.ResultSet rs = st.executeQuery("SELECT pg_get_serial_sequence(table_schema || '.' || table_name, column_name) FROM information_schema.columns WHERE table_schema = '" + schema + "' AND is_identity = 'YES'")) {
+            while (rs.next()) {
+              sequences.add(rs.getString(1));
+            }
+          }
+          for (String sequence : sequences) {
+            st.execute("SELECT setval('" + sequence + "', " + space * ID_SPAN + ", false) FROM " + sequence + " WHERE last_value < " + space * ID_SPAN);
+          }
+        }
       }
       PROVISIONED.add(schema);
     }

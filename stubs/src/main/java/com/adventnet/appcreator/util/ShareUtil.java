@@ -1,11 +1,11 @@
-// Stand-in for the app-builder engine's sharing: the workspaces a user works in (table DeveloperWorkspaces of the owners' store); members not run here throw UnsupportedOperationException.
+// Stand-in for the app-builder engine's sharing: the workspaces a user works in (table DeveloperWorkspaces of the user's own space); members not run here throw UnsupportedOperationException.
 package com.adventnet.appcreator.util;
 
 public class ShareUtil {
   public ShareUtil() { }
   /** Gives the user a1 access to the workspace a0, with the status a2 ("Active" or not). */
   public static void addToWorkSpaceApps(String a0, String a1, String a2) throws com.adventnet.persistence.DataAccessException {
-    com.adventnet.persistence.Persistence pers = AppCreatorUtil.getPersistence(a0);
+    com.adventnet.persistence.Persistence pers = AppCreatorUtil.getPersistence(a1);
     com.adventnet.ds.query.Criteria member = new com.adventnet.ds.query.Criteria(new com.adventnet.ds.query.Column("DeveloperWorkspaces", "WORKSPACE_ZUID"), Long.valueOf(a0), com.adventnet.ds.query.QueryConstants.EQUAL)
         .and(new com.adventnet.ds.query.Criteria(new com.adventnet.ds.query.Column("DeveloperWorkspaces", "DEVELOPER_ZUID"), Long.valueOf(a1), com.adventnet.ds.query.QueryConstants.EQUAL));
     com.adventnet.persistence.DataObject dobj = pers.get("DeveloperWorkspaces", member);

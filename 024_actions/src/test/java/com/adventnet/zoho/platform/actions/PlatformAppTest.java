@@ -41,17 +41,9 @@ public class PlatformAppTest {
 
   @BeforeClass
   public static void start() throws Exception {
-    String schema = new String(Files.readAllBytes(Paths.get("../../010_zoho/src/main/resources/platform-schema.sql")), StandardCharsets.UTF_8);
     try (Connection c = connect(); Statement st = c.createStatement()) {
-      for (String store : new String[] {"platform_spaces", "platform_public"}) {
-        st.execute("DROP SCHEMA IF EXISTS " + store + " CASCADE");
-        st.execute("CREATE SCHEMA " + store);
-        st.execute("SET search_path TO " + store);
-        st.execute(schema);
-      }
-      // The app builder's applications that the developer publishes.
-      st.execute("INSERT INTO platform_spaces.WebApplication (APPLICATION_NAME, LINK_NAME, APP_TYPE, STATUS) VALUES "
-          + "('Inventory Manager', 'inventory-manager', 1, 0), ('Expenses', 'expenses', 1, 0), ('Payroll', 'payroll', 1, 0), ('Timesheets', 'timesheets', 1, 0), ('Rota', 'rota', 1, 0)");
+      st.execute("DO $$ DECLARE s text; BEGIN FOR s IN SELECT nspname FROM pg_namespace WHERE nspname LIKE 'platform\\_%' LOOP "
+          + "EXECUTE 'DROP SCHEMA ' || s || ' CASCADE'; END LOOP; END $$");
     }
     // The events service that EventAction calls: it answers with the form it was sent.
     eventsService = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -79,6 +71,14 @@ public class PlatformAppTest {
     server.setHandler(webapp);
     server.start();
     base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/platform";
+    // The app builder's applications that the developer publishes, and one of fay's own, in their spaces (made on first use).
+    call("dev", "/apps/pendingAppRequests", "");
+    call("fay", "/apps/pendingAppRequests", "");
+    try (Connection c = connect(); Statement st = c.createStatement()) {
+      st.execute("INSERT INTO platform_space_1001.WebApplication (APPLICATION_NAME, LINK_NAME, APP_TYPE, STATUS) VALUES "
+          + "('Inventory Manager', 'inventory-manager', 1, 0), ('Expenses', 'expenses', 1, 0), ('Payroll', 'payroll', 1, 0), ('Timesheets', 'timesheets', 1, 0), ('Rota', 'rota', 1, 0)");
+      st.execute("INSERT INTO platform_space_1007.WebApplication (APPLICATION_NAME, LINK_NAME, APP_TYPE, STATUS) VALUES ('Notes', 'notes', 1, 0)");
+    }
     assertTrue(call("dev", "/home/publish", "appId=-1&callbackUrl=expenses&aboutPage=Claims&tags=money").contains("zc.app.publish.successmsg"));
   }
 
@@ -170,14 +170,14 @@ public class PlatformAppTest {
     assertTrue(listed, listed.contains("Inventory Manager"));
     // The publish task that the scheduler runs clears the app's "publish in process" mark.
     long deadline = System.currentTimeMillis() + 15000;
-    String pending = "SELECT COUNT(*) FROM platform_spaces.APPLICATION_INFO_PROPERTIES WHERE PROP_NAME = 'PUBLISHTOCLIENT'";
+    String pending = "SELECT COUNT(*) FROM platform_space_1001.APPLICATION_INFO_PROPERTIES WHERE PROP_NAME = 'PUBLISHTOCLIENT'";
     while (!query(pending).equals("0") && System.currentTimeMillis() < deadline) {
       Thread.sleep(200);
     }
     assertEquals("0", query(pending));
     // The task copied the application to the demo account, where the gallery's demo opens it.
-    assertEquals("Inventory Manager", query("SELECT w.APPLICATION_NAME FROM platform_spaces.VERSION_INFO v JOIN platform_spaces.APPLICATION_INFO a ON a.APP_ID = v.APP_ID "
-        + "JOIN platform_spaces.WebApplication w ON w.LINK_NAME = v.DEMO_LINK_NAME WHERE a.CALLBACK_URL = 'inventory-manager' AND w.IS_PUBLIC"));
+    assertEquals("Inventory Manager", query("SELECT w.APPLICATION_NAME FROM platform_space_1001.VERSION_INFO v JOIN platform_space_1001.APPLICATION_INFO a ON a.APP_ID = v.APP_ID "
+        + "JOIN platform_space_9000.WebApplication w ON w.LINK_NAME = v.DEMO_LINK_NAME WHERE a.CALLBACK_URL = 'inventory-manager' AND w.IS_PUBLIC"));
   }
 
   @Test
@@ -209,8 +209,8 @@ public class PlatformAppTest {
       Thread.sleep(500);
       status = call(user, "/apps/isInstallationCompleted", "id=" + task);
     } while (status.contains("appNotInstalled") && System.currentTimeMillis() < deadline);
-    String linkName = find("<result>true</result><callbackUrl>([\\w-]+-" + zuid(user) + ")</callbackUrl>", status);
-    assertTrue(linkName, query("SELECT APPLICATION_NAME FROM platform_spaces.WebApplication WHERE LINK_NAME = '" + linkName + "'").startsWith(appName));
+    String linkName = find("<result>true</result><callbackUrl>([\\w-]+)</callbackUrl>", status);
+    assertTrue(linkName, query("SELECT APPLICATION_NAME FROM platform_space_" + zuid(user) + ".WebApplication WHERE LINK_NAME = '" + linkName + "'").startsWith(appName));
   }
 
   @Test
@@ -249,22 +249,22 @@ public class PlatformAppTest {
 
   @Test
   public void uploadedHelpDocumentIsServed() throws Exception {
-    String appId = query("SELECT APP_ID FROM platform_spaces.APPLICATION_INFO WHERE CALLBACK_URL = 'expenses'");
+    String appId = query("SELECT APP_ID FROM platform_space_1001.APPLICATION_INFO WHERE CALLBACK_URL = 'expenses'");
     assertTrue(upload("dev", "/home/uploadHelpDoc", "helpDoc", "Guide.TXT", "Submit claims monthly", "appId", appId).startsWith("redirect:"));
-    String docId = query("SELECT DOCUMENT_ID FROM platform_spaces.APPLICATION_DOCUMENTS WHERE FILE_NAME = 'Guide.TXT' AND CONTENT_TYPE = 'text/plain'");
+    String docId = query("SELECT DOCUMENT_ID FROM platform_space_1001.APPLICATION_DOCUMENTS WHERE FILE_NAME = 'Guide.TXT' AND CONTENT_TYPE = 'text/plain'");
     assertEquals("Submit claims monthly", call(null, "/public/displayHelpDoc", "DocId=" + docId));
   }
 
   @Test
   public void versionFilterMakesSignedUpUserDeveloper() throws Exception {
     call("di", "/home/showDeveloperZone", "zc_signup=true");
-    assertEquals("1", query("SELECT COUNT(*) FROM platform_spaces.DEVELOPER_INFO WHERE DEVELOPER_ID = 1005 AND ISDEVELOPER"));
+    assertEquals("1", query("SELECT COUNT(*) FROM platform_space_1005.DEVELOPER_INFO WHERE DEVELOPER_ID = 1005 AND ISDEVELOPER"));
   }
 
   @Test
   public void installationIsRefusedToTheOwnerAndOverTheFreePlan() throws Exception {
     assertTrue(call("dev", "/apps/install", "ownerzuid=1001&callbackUrl=expenses").contains("zc.app.installedalreadymsg"));
-    // The free plan allows one application; the space already holds the seeded ones.
+    // The free plan allows one application; fay's space already holds her own.
     assertTrue(call("fay", "/apps/install", "ownerzuid=1001&callbackUrl=expenses").contains("<upgrade><![CDATA[zc.pricing.installappapplimit"));
   }
 
@@ -280,7 +280,7 @@ public class PlatformAppTest {
   public void pageNameIsTakenOnce() throws Exception {
     assertTrue(upload("dev", "/pages/uploadPage", "appPage", "a.html", "first", "pageName", "help", "ownername", "1001", "callbackUrl", "expenses").startsWith("redirect:"));
     assertTrue(upload("dev", "/pages/uploadPage", "appPage", "b.html", "second", "pageName", "help", "ownername", "1001", "callbackUrl", "expenses").contains("<!DOCTYPE html>"));
-    assertEquals("1", query("SELECT COUNT(*) FROM platform_spaces.APPLICATION_PAGES WHERE PAGE_NAME = 'help'"));
+    assertEquals("1", query("SELECT COUNT(*) FROM platform_space_1001.APPLICATION_PAGES WHERE PAGE_NAME = 'help'"));
   }
 
   @Test
@@ -293,14 +293,14 @@ public class PlatformAppTest {
     call("cy", "/developers/publishService", "appId=-1&appName=Tax+filing&type=0&aboutPage=Yearly+returns&tags=tax");
     String before = call(null, "/buyers/search", "searchType=services&appName=Tax");
     assertTrue(before, before.contains("<ul class=\"applications\">") && !before.contains(">Tax filing<"));
-    String canvas = query("SELECT CANVAS_URL FROM platform_spaces.APPLICATION_INFO WHERE APP_NAME = 'Tax filing'");
+    String canvas = query("SELECT CANVAS_URL FROM platform_space_1004.APPLICATION_INFO WHERE APP_NAME = 'Tax filing'");
     assertTrue(call(null, "/buyers/changeStatusInternal", "changeto=approve&canvasurl=" + canvas).contains("<result>SUCCESS</result>"));
     assertTrue(call(null, "/buyers/search", "searchType=services&appName=Tax").contains(">Tax filing<"));
   }
 
   @Test
   public void builderApplicationIsShownBeforePublishing() throws Exception {
-    String id = query("SELECT APPLICATION_ID FROM platform_spaces.WebApplication WHERE LINK_NAME = 'payroll'");
+    String id = query("SELECT APPLICATION_ID FROM platform_space_1001.WebApplication WHERE LINK_NAME = 'payroll'");
     assertTrue(call("dev", "/home/showWebAppInfo", "webAppId=" + id).contains("<h2>Payroll</h2>"));
   }
 
@@ -315,7 +315,7 @@ public class PlatformAppTest {
     assertEquals("<result>UPGRADE</result>", call("hal", "/apps/addDeveloper", add).trim());
     upgrade("hal");
     assertEquals("<result>ADD</result>", call("hal", "/apps/addDeveloper", add).trim());
-    assertEquals("1", query("SELECT COUNT(*) FROM platform_spaces.DeveloperWorkspaces WHERE WORKSPACE_ZUID = 1009 AND DEVELOPER_ZUID = 1003"));
+    assertEquals("1", query("SELECT COUNT(*) FROM platform_space_1003.DeveloperWorkspaces WHERE WORKSPACE_ZUID = 1009 AND DEVELOPER_ZUID = 1003"));
   }
 
   @Test
@@ -327,7 +327,7 @@ public class PlatformAppTest {
     assertTrue(call("ivy", "/public/showAppInfo", "ownerzuid=1001&callbackUrl=timesheets").contains("<h2>dev</h2>"));
     assertTrue(call("bob", "/public/showAppInfo", "ownerzuid=1001&callbackUrl=timesheets").contains("zc.home.nosuchapplicationexists"));
     // The publish task schedules the installation for the client, which copies the application into his space.
-    String installed = "SELECT COUNT(*) FROM platform_spaces.WebApplication WHERE LINK_NAME = 'timesheets-1010' AND APPLICATION_NAME = 'Timesheets'";
+    String installed = "SELECT COUNT(*) FROM platform_space_1010.WebApplication WHERE LINK_NAME = 'timesheets' AND APPLICATION_NAME = 'Timesheets'";
     long deadline = System.currentTimeMillis() + 30000;
     while (query(installed).equals("0") && System.currentTimeMillis() < deadline) {
       Thread.sleep(500);

@@ -1,4 +1,4 @@
-// Stand-in for the app-builder engine's record of the workspaces a developer works in: the rows that ShareUtil.addToWorkSpaceApps writes.
+// Stand-in for the app-builder engine's record of the workspaces a developer works in: the rows that ShareUtil.addToWorkSpaceApps writes in the developer's space.
 package com.zoho.creator.cassandra.cql;
 
 public class DeveloperWorkspaces {
@@ -9,7 +9,7 @@ public class DeveloperWorkspaces {
     com.adventnet.ds.query.Criteria active = new com.adventnet.ds.query.Criteria(new com.adventnet.ds.query.Column("DeveloperWorkspaces", "DEVELOPER_ZUID"), developer, com.adventnet.ds.query.QueryConstants.EQUAL)
         .and(new com.adventnet.ds.query.Criteria(new com.adventnet.ds.query.Column("DeveloperWorkspaces", "STATUS"), "Active", com.adventnet.ds.query.QueryConstants.EQUAL));
     org.json.JSONObject workspaces = new org.json.JSONObject();
-    java.util.Iterator<?> rows = com.adventnet.appcreator.util.AppCreatorUtil.getPersistence().get("DeveloperWorkspaces", active).getRows("DeveloperWorkspaces");
+    java.util.Iterator<?> rows = com.adventnet.appcreator.util.AppCreatorUtil.getPersistence(developer).get("DeveloperWorkspaces", active).getRows("DeveloperWorkspaces");
     while (rows.hasNext()) {
       Object workspace = ((com.adventnet.persistence.Row) rows.next()).get("WORKSPACE_ZUID");
       workspaces.put(String.valueOf(workspace), String.valueOf(com.adventnet.appcreator.util.SpaceUtil.getScreenNameFromZid(workspace)));

@@ -1,4 +1,4 @@
-// Stand-in for the maker's app-builder engine: an application's backup is its WebApplication row and (with data) its records (FormRecords) as JSON in the engine's file store; a restore makes them a new application of the user's space, its link name keyed by the space (the spaces share one store).
+// Stand-in for the maker's app-builder engine: an application's backup is its WebApplication row and (with data) its records (FormRecords) as JSON in the engine's file store; a restore makes them a new application of the user's space (its link name made unique in the space).
 package com.zoho.creator.dmo.util;
 
 import com.adventnet.appcreator.util.AppCreatorUtil;
@@ -53,7 +53,7 @@ public class BackupUtil {
   public static String restoreApplication(String a0, String a1, java.io.InputStream a2, String a3, boolean a4, boolean a5, boolean a6, com.adventnet.appcreator.objects.CreatorRequest a7, java.util.Map<Long,Long> a8) throws Exception {
     JSONObject backup = new JSONObject(new String(a2.readAllBytes(), StandardCharsets.UTF_8));
     Persistence pers = AppCreatorUtil.getPersistence(a1);
-    String base = (a0 != null ? a0 : a3.trim().toLowerCase().replaceAll("[^a-z0-9]+", "-")) + "-" + a1;
+    String base = a0 != null ? a0 : a3.trim().toLowerCase().replaceAll("[^a-z0-9]+", "-");
     String linkName = base;
     for (int i = 2; pers.get("WebApplication", new Criteria(new Column("WebApplication", "LINK_NAME"), linkName, QueryConstants.EQUAL)).getRow("WebApplication") != null; i++) {
       linkName = base + "-" + i;

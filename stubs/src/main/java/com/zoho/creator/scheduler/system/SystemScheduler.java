@@ -1,4 +1,4 @@
-// Stand-in for the app-builder engine's system scheduler: records each schedule and its inputs in the tables Scheduler_Task_Input and Scheduler_Def_Task_Input of the default store, then runs the named task class in this process at the given time, handing it the inputs added before create.
+// Stand-in for the app-builder engine's system scheduler: records each schedule and its inputs in the tables Scheduler_Task_Input and Scheduler_Def_Task_Input of the current space's store, then runs the named task class in this process at the given time, in that space, handing it the inputs added before create.
 package com.zoho.creator.scheduler.system;
 
 import com.zoho.creator.task.ZCSystemTask;
@@ -60,8 +60,9 @@ public class SystemScheduler {
     }
     store.add(variables);
     ClassLoader loader = Thread.currentThread().getContextClassLoader();
+    Long space = com.adventnet.appcreator.util.AppCreatorUtil.getCurrentSpace();
     long delay = Math.max(0L, time - System.currentTimeMillis());
-    EXECUTOR.schedule(() -> {
+    EXECUTOR.schedule(() -> com.adventnet.appcreator.util.AppCreatorUtil.runInSpace(space, () -> {
       Thread.currentThread().setContextClassLoader(loader);
       try {
         ZCSystemTask task = (ZCSystemTask) Class.forName(taskClass, true, loader).getDeclaredConstructor().newInstance();
@@ -69,7 +70,7 @@ public class SystemScheduler {
       } catch (Exception e) {
         LOGGER.log(Level.SEVERE, "Task " + taskName + " failed", e);
       }
-    }, delay, TimeUnit.MILLISECONDS);
+    }), delay, TimeUnit.MILLISECONDS);
     return scheduleId;
   }
 
