@@ -3,7 +3,10 @@ package com.adventnet.appcreator.util;
 
 public class AppCreatorUtil {
   public AppCreatorUtil() { }
-  public static String decode(String a0) { throw new UnsupportedOperationException(); }
+  /** A value that the browser sent URL-encoded. */
+  public static String decode(String a0) {
+    return a0 == null ? null : java.net.URLDecoder.decode(a0, java.nio.charset.StandardCharsets.UTF_8);
+  }
   public static com.adventnet.ds.query.Criteria filterAllExcludableAppsCriteria() {
     // The engine hides no application here: the criteria holds for every application.
     return new com.adventnet.ds.query.Criteria(new com.adventnet.ds.query.Column("WebApplication", "APPLICATION_ID"), null, com.adventnet.ds.query.QueryConstants.NOT_EQUAL);
@@ -16,7 +19,9 @@ public class AppCreatorUtil {
     // The application's row in the owners' store.
     return getPersistence().get("WebApplication", new com.adventnet.ds.query.Criteria(new com.adventnet.ds.query.Column("WebApplication", "APPLICATION_ID"), a0, com.adventnet.ds.query.QueryConstants.EQUAL));
   }
-  public static byte[] getByteArray(java.io.FileInputStream a0) { throw new UnsupportedOperationException(); }
+  public static byte[] getByteArray(java.io.FileInputStream a0) throws java.io.IOException {
+    return a0.readAllBytes();
+  }
   public static com.adventnet.persistence.ReadOnlyPersistence getCachedPer() {
     return getPersistence();
   }

@@ -1,10 +1,14 @@
-// Stand-in for the maker's app-builder engine: the members the platform calls; one that is not run here throws UnsupportedOperationException.
+// Stand-in for the maker's app-builder engine: the members the platform calls (an application script is not interpreted: populating it makes the application's row, named as the script names it, in the space); one that is not run here throws UnsupportedOperationException.
 package com.adventnet.appcreator.util;
 
 public class AppScriptUtil {
   public AppScriptUtil() { }
   public static String byteToStringUTFSupport(java.io.ByteArrayInputStream a0) { throw new UnsupportedOperationException(); }
-  public static String generateDelugeFmNameWithAppid(Object a0, String a1, java.util.List a2, String a3) { throw new UnsupportedOperationException(); }
+  /** The script name of the display name a1 (a form's or a field's, a3): its letters and digits, joined by underscores. */
+  public static String generateDelugeFmNameWithAppid(Object a0, String a1, java.util.List a2, String a3) {
+    String name = a1.trim().replaceAll("[^A-Za-z0-9]+", "_").replaceAll("^_+|_+$", "");
+    return name.isEmpty() || Character.isDigit(name.charAt(0)) ? a3 + "_" + name : name;
+  }
   /** Requests the URL a0 with the method a1 and reads the answer as properties. */
   public static java.util.Properties getContent(String a0, String a1) throws java.io.IOException {
     java.net.HttpURLConnection con = (java.net.HttpURLConnection) new java.net.URL(a0).openConnection();
@@ -16,6 +20,28 @@ public class AppScriptUtil {
     return props;
   }
   public static com.adventnet.appcreator.bean.DelugeScriptLocal getScriptBean(String a0) { throw new UnsupportedOperationException(); }
-  public static java.util.List populateApp(String a0, String a1, String a2, boolean a3, Object a4, com.adventnet.appcreator.objects.CreatorRequest a5) { throw new UnsupportedOperationException(); }
+  /** Makes the application that the script a0 names in the space a1; the list holds its link name first. */
+  public static java.util.List populateApp(String a0, String a1, String a2, boolean a3, Object a4, com.adventnet.appcreator.objects.CreatorRequest a5) throws com.adventnet.persistence.DataAccessException {
+    java.util.regex.Matcher name = java.util.regex.Pattern.compile("^\\s*application\\s+\"((?:[^\"\\\\]|\\\\.)*)\"").matcher(a0);
+    if (!name.find()) {
+      throw new IllegalArgumentException("The script names no application");
+    }
+    String appName = name.group(1).replaceAll("\\\\(.)", "$1");
+    com.adventnet.persistence.Persistence pers = AppCreatorUtil.getPersistence(a1);
+    String base = appName.trim().toLowerCase().replaceAll("[^a-z0-9]+", "-");
+    String linkName = base;
+    for (int i = 2; pers.get("WebApplication", new com.adventnet.ds.query.Criteria(new com.adventnet.ds.query.Column("WebApplication", "LINK_NAME"), linkName, com.adventnet.ds.query.QueryConstants.EQUAL)).getRow("WebApplication") != null; i++) {
+      linkName = base + "-" + i;
+    }
+    com.adventnet.persistence.DataObject dobj = pers.constructDataObject();
+    com.adventnet.persistence.Row app = new com.adventnet.persistence.Row("WebApplication");
+    app.set("APPLICATION_NAME", appName);
+    app.set("LINK_NAME", linkName);
+    app.set("APP_TYPE", 1);
+    app.set("STATUS", 0);
+    dobj.addRow(app);
+    pers.add(dobj);
+    return new java.util.ArrayList<Object>(java.util.List.of(linkName));
+  }
   public static void updateReportsMappingTableinPublicDB(Long a0, String a1, Object a2, Long a3, int a4) { throw new UnsupportedOperationException(); }
 }

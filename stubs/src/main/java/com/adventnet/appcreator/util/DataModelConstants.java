@@ -1,4 +1,4 @@
-// Stand-in for the app-builder engine's constants: addresses from the settings creator.url and help.url, demo account names from creator.demo.accounts, the service's own mail ids from creator.email.ids; the others are not set here.
+// Stand-in for the app-builder engine's constants: addresses from the settings creator.url and help.url, demo account names from creator.demo.accounts, the service's own mail ids from creator.email.ids, the support address from creator.support.email; the others are not set here.
 package com.adventnet.appcreator.util;
 
 public class DataModelConstants {
@@ -13,7 +13,7 @@ public class DataModelConstants {
   public static Integer[] NON_ADMIN_USER_ROLES;
   public static String PRE_SALES_EMAILID;
   public static final String PUBLIC_USER_EMAILID = "public@localhost";
-  public static String SUPPORT_EMAILID;
+  public static String SUPPORT_EMAILID = System.getProperty("creator.support.email");
   public static final String[] ZC_EMAIL_IDS = System.getProperty("creator.email.ids", "").isEmpty() ? new String[0] : System.getProperty("creator.email.ids").split(",");
   public static String ZC_SETUPNAME;
   public static Long ZOHOCORP_ZOID;

@@ -125,7 +125,7 @@ public class CommonAPI extends ActionSupport implements ServletRequestAware
 		try 
 		{
 			Long userZUID = this.getRemoteUserId();
-			String username = null;
+			String username = userZUID == null ? null : Util.getScreenName(userZUID);
 			try
 			{
 				String userEmailId = getParamValue("userEmailId");

@@ -251,6 +251,12 @@ public class CreateApplication extends ZohoAction
 		return "dabbleConf";
 	}
 
+	/** The import's last step as its mapping calls it: the app builder's request is the signed-in user's, from his address. */
+	public String createDabbleApp()
+	{
+		return createDabbleApp(new CreatorRequest(AppCreatorUtil.getIPAddress(request), AppCreatorUtil.getLoginUserZuid(request)));
+	}
+
 	public String createDabbleApp(CreatorRequest populateRequest)
 	{
             logger.log(Level.SEVERE, "[OLD_MARKETPLACE debug log] createDabbleApp");

@@ -652,7 +652,7 @@ public class Developer extends ZohoAction implements ModelDriven<ApplicationInfo
         try
         {
             ApplicationDao dao = ApplicationDao.getInstance();
-            ApplicationInfo tmp = dao.getAppInfo(new Long(appId));
+            ApplicationInfo tmp = dao.getAppInfoFromDB(getRemoteUserId(), new Long(appId));
             if(tmp==null)
                 throw new DataAccessException("No such application exists ["+appId+"].");
             if(!getRemoteUserId().equals(tmp.getOwnerzuid())) throw new DataAccessException("Not authorized user.");

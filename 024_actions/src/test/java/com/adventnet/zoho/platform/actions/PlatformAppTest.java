@@ -65,18 +65,22 @@ public class PlatformAppTest {
     System.setProperty("service.discussionsUrl", "http://127.0.0.1:" + eventsService.getAddress().getPort() + "/forum");
     System.setProperty("iam.users", "9000:demo:demo@localhost,1006:eve:eve@localhost");
     System.setProperty("creator.files.dir", Files.createTempDirectory("creator-files").toString());
+    System.setProperty("server.home", ".");
+    System.setProperty("rebrand.creatorservername", "apps.localhost");
+    System.setProperty("creator.support.email", "support@localhost");
     server = new Server(new InetSocketAddress("127.0.0.1", 0));
-    WebAppContext webapp = new WebAppContext("src/main/webapp", "/platform");
+    WebAppContext webapp = new WebAppContext("src/main/webapp", "/");
     webapp.setParentLoaderPriority(true);
     server.setHandler(webapp);
     server.start();
     base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/platform";
+    System.setProperty("CREATOR_HOST", base.substring(0, base.length() - "/platform".length()));
     // The app builder's applications that the developer publishes, and one of fay's own, in their spaces (made on first use).
     call("dev", "/apps/pendingAppRequests", "");
     call("fay", "/apps/pendingAppRequests", "");
     try (Connection c = connect(); Statement st = c.createStatement()) {
       st.execute("INSERT INTO platform_space_1001.WebApplication (APPLICATION_NAME, LINK_NAME, APP_TYPE, STATUS) VALUES "
-          + "('Inventory Manager', 'inventory-manager', 1, 0), ('Expenses', 'expenses', 1, 0), ('Payroll', 'payroll', 1, 0), ('Timesheets', 'timesheets', 1, 0), ('Rota', 'rota', 1, 0)");
+          + "('Inventory Manager', 'inventory-manager', 1, 0), ('Expenses', 'expenses', 1, 0), ('Payroll', 'payroll', 1, 0), ('Timesheets', 'timesheets', 1, 0), ('Rota', 'rota', 1, 0), ('Ledger', 'ledger', 1, 0)");
       st.execute("INSERT INTO platform_space_1007.WebApplication (APPLICATION_NAME, LINK_NAME, APP_TYPE, STATUS) VALUES ('Notes', 'notes', 1, 0)");
     }
     assertTrue(call("dev", "/home/publish", "appId=-1&callbackUrl=expenses&aboutPage=Claims&tags=money").contains("zc.app.publish.successmsg"));
@@ -106,7 +110,7 @@ public class PlatformAppTest {
   }
 
   private static String send(String user, String path, byte[] body, String contentType) throws Exception {
-    HttpURLConnection con = (HttpURLConnection) new URL(base + path).openConnection();
+    HttpURLConnection con = (HttpURLConnection) new URL(path.startsWith("http") ? path : base + path).openConnection();
     con.setInstanceFollowRedirects(false);
     if (user != null) {
       con.setRequestProperty("X-ZUID", zuid(user));
@@ -120,7 +124,7 @@ public class PlatformAppTest {
         out.write(body);
       }
     }
-    if (con.getResponseCode() == 302) {
+    if (con.getResponseCode() == 302 || con.getResponseCode() == 303) {
       return "redirect:" + con.getHeaderField("Location");
     }
     assertEquals(path, 200, con.getResponseCode());
@@ -188,7 +192,7 @@ public class PlatformAppTest {
 
   @Test
   public void errorPageSendsVisitorToGallery() throws Exception {
-    assertTrue(call(null, "/error", null).endsWith("/platform/public/index"));
+    assertTrue(call(null, "/error", null).endsWith(":" + new URL(base).getPort() + "/public/index"));
   }
 
   @Test
@@ -196,6 +200,11 @@ public class PlatformAppTest {
     call("ann", "/home/makeDeveloper", "");
     String opened = call("ann", "/apps/install", "ownerzuid=1001&callbackUrl=expenses");
     awaitInstalled("ann", find("<type id=\"(\\d+)\" sharedBy=\"1002\">OPEN</type>", opened), "Expenses");
+    // The installation is recorded once in the user's space and once in the owner's; the installed app's address is the user's copy.
+    assertEquals("1", query("SELECT COUNT(*) FROM platform_space_1002.APP_INSTALLATION_INFO"));
+    assertEquals("1", query("SELECT COUNT(*) FROM platform_space_1001.APP_INSTALLATION_INFO WHERE SHARED_TO_ZUID = 1002"));
+    assertTrue(call("ann", "/api/getInstalledAppUrl", "ownername=dev&callbackUrl=expenses").contains("\"url\":\"https://apps.localhost/ann/expenses\""));
+    assertTrue(call("bob", "/api/getInstalledAppUrl", "ownername=dev&callbackUrl=expenses").contains("Failure"));
   }
 
   /**
@@ -359,5 +368,67 @@ public class PlatformAppTest {
         + "\"category\":{\"id\":10,\"name\":\"Stock\",\"_class\":\"Category\"},\"type\":{\"id\":3,\"name\":\"Text\",\"_class\":\"Text\"}}]})", "sharedBy", "dev");
     String path = find("data-file-path=\"([^\"]+)\">SUCCESS<", stored);
     assertTrue(call("dev", "/create/getDabbleConfig", "sharedBy=dev&FILEPATH=" + path).contains("<li>Stock: Item</li>"));
+  }
+
+  @Test
+  public void onlyTheOwnerEditsHisApplicationsAndServices() throws Exception {
+    String canvas = query("SELECT CANVAS_URL FROM platform_space_1001.APPLICATION_INFO WHERE CALLBACK_URL = 'expenses'");
+    assertEquals("<result>Error</result>", call("ann", "/home/updateDesc", "operation=0&aboutPage=Mine&canvasurl=" + canvas).trim());
+    assertEquals("<result>SUCCESS</result>", call("dev", "/home/updateDesc", "operation=0&aboutPage=Claims+and+receipts&canvasurl=" + canvas).trim());
+    assertEquals("Claims and receipts", query("SELECT ABOUTPAGE FROM platform_public.APPLICATION_INFO WHERE CANVAS_URL = '" + canvas + "'"));
+    call("cy", "/developers/publishService", "appId=-1&appName=Audits&type=0&aboutPage=Checks&tags=audit");
+    String service = query("SELECT APP_ID || '&canvasurl=' || CANVAS_URL FROM platform_space_1004.APPLICATION_INFO WHERE APP_NAME = 'Audits'");
+    assertTrue(call("ann", "/buyers/changeStatus", "changeto=delete&canvasurl=" + service.split("=")[1]).contains("<error>"));
+    // The owner's edit reaches the gallery's copy too.
+    assertTrue(call("cy", "/developers/publishService", "type=0&appName=Audits+and+reviews&aboutPage=Checks&tags=audit&appId=" + service).contains("marketplace.service.edit.sucessmsg"));
+    assertEquals("Audits and reviews|1004", query("SELECT APP_NAME || '|' || OWNER_ZUID FROM platform_public.APPLICATION_INFO WHERE CANVAS_URL = '" + service.split("=")[1] + "'"));
+  }
+
+  @Test
+  public void pageAppTakesPagesFromItsOwnerAlone() throws Exception {
+    assertEquals("redirect:/platform/apps/annpages", call("ann", "/home/createPage", "canvasurl=annpages&appName=Ann+pages"));
+    String appId = query("SELECT APP_ID FROM platform_space_1002.APPLICATION_INFO WHERE CANVAS_URL = 'annpages'");
+    assertEquals("<result>SUCCESS</result>", call("ann", "/home/addPage", "pageName=about&content=About+us&appId=" + appId).trim());
+    assertTrue(call("bob", "/home/addPage", "pageName=evil&content=x&appId=" + appId).contains("No such application exists"));
+    assertEquals("indexpage,about", query("SELECT STRING_AGG(PAGE_NAME, ',' ORDER BY PAGE_ID) FROM platform_space_1002.APPLICATION_PAGES"));
+  }
+
+  @Test
+  public void customizedApplicationGetsThePagesOfItsTabs() throws Exception {
+    call("dev", "/home/publish", "appId=-1&callbackUrl=ledger&tags=books");
+    String location = call("dev", "/home/customize", "callbackUrl=ledger");
+    assertTrue(location, location.startsWith("redirect:/platform/apps/") && location.endsWith("/?zc_showEditor=true"));
+    assertEquals("index,app.js,app.css", query("SELECT STRING_AGG(p.PAGE_NAME, ',' ORDER BY p.PAGE_ID) FROM platform_space_1001.APPLICATION_PAGES p "
+        + "JOIN platform_space_1001.APPLICATION_INFO a ON a.APP_ID = p.APP_ID WHERE a.CALLBACK_URL = 'ledger' AND a.ZML = 'Z'"));
+  }
+
+  @Test
+  public void importedApplicationIsMadeInTheSpace() throws Exception {
+    String xml = "<application name=\"Stock%20Room\" filepath=\"/x\"><form id=\"10\" name=\"Stock\"><field id=\"1\" type=\"Text\" name=\"Item\"/></form></application>";
+    call("bob", "/create/createDabbleApp", "sharedBy=bob&XMLSTRING=" + java.net.URLEncoder.encode(xml, "UTF-8"));
+    assertEquals("stock-room", query("SELECT LINK_NAME FROM platform_space_1003.WebApplication WHERE APPLICATION_NAME = 'Stock Room'"));
+  }
+
+  @Test
+  public void supportRequestIsMailedToTheSupportAddress() throws Exception {
+    java.util.List<String> mails = new java.util.concurrent.CopyOnWriteArrayList<>();
+    java.util.logging.Handler handler = new java.util.logging.Handler() {
+      public void publish(java.util.logging.LogRecord r) { mails.add(java.text.MessageFormat.format(r.getMessage(), r.getParameters())); }
+      public void flush() { }
+      public void close() { }
+    };
+    java.util.logging.Logger.getLogger("com.adventnet.appcreator.util.SendMailUtil").addHandler(handler);
+    upload("cy", "/home/sendSupportReq", "log", "log.txt", "trace", "emailId", "cy@localhost", "reqTitle", "Broken form", "issueType", "Bug", "issueModule", "Forms", "userType", "Free");
+    java.util.logging.Logger.getLogger("com.adventnet.appcreator.util.SendMailUtil").removeHandler(handler);
+    assertEquals("[Mail from cy@localhost to support@localhost: Broken form - Bug - Forms - [Free]]", mails.toString());
+  }
+
+  @Test
+  public void addressesResolve() throws Exception {
+    // A nice name leads where conf/NiceUrlPatten.txt says; another's space shows its developer's page.
+    assertEquals("redirect:/platform/buyers/index", call(null, "/public/showDeveloperInfo", "ownername=marketplace"));
+    String developer = call("ann", base.replace("/platform", "/viewhome.do?sharedBy=1001"), null);
+    assertTrue(developer, developer.startsWith("redirect:" + base.replace("/platform", "/public/showDeveloperInfo?ownername=dev")));
+    assertTrue(call(null, developer.substring("redirect:".length()), null).contains(">Expenses<"));
   }
 }

@@ -631,6 +631,10 @@ public class AppPublish
 				appRow.set("STATUS",Integer.valueOf(7));
 				info.setGlobal(Boolean.FALSE);
 				info.setStatus(7);
+				// The gallery's copy is written from info: the owner and the flags that the form does not carry come from the owner's row.
+				info.setOwnerzuid((Long) appRow.get("OWNER_ZUID"));
+				info.setOwnername((String) appRow.get("OWNERNAME"));
+				info.setInternal(Boolean.TRUE.equals(appRow.get("ISINTERNAL")));
 				
 				if(info.getLicenseType()==1){
 					info.setPrice(null);
