@@ -177,7 +177,7 @@ public class ZDBGroupAPI implements SQLQueryColConstants,ZDBSecurityConstants
         ArrayList<String> al = new ArrayList();
          for(int i =0; i<rs.size();i++)
         {
-            Object[] arr = (Object[])((Object[])rs.get(0));
+            Object[] arr = (Object[])((Object[])rs.get(i));
             al.add((String)arr[0]);
         }
         Object[] emailIds = al.toArray();
@@ -1408,7 +1408,7 @@ public class ZDBGroupAPI implements SQLQueryColConstants,ZDBSecurityConstants
    
     public static void deletePermissionsOnGrpMemberRemoval(Long gId,ArrayList <Long> removedUsers,Long dbId) throws Exception
     {
-        SQLQueryAPI.getSQLString("DeletePermissionsOnRemovingGroupMember", new Object[][] { { "GROUPID", gId }, {"MembersZUID", removedUsers} });
+        SQLQueryAPI.executeUpdate("DeletePermissionsOnRemovingGroupMember", new Object[][] { { "GROUPID", gId }, {"MembersZUID", removedUsers} }, new RptSQLAdapter(dbId));
     }
     
      /**
