@@ -17,6 +17,8 @@
 # Discussions of a view (ZRCADiscussions), their comments (ZRCAComments; REPLY_TO_COMMENT_ID -1 for a comment, ATTACHMENT_DETAILS the text
 # NULL for none), likes of comments and of views (ZRCALikes; COMMENT_ID null for a view's), when each user last read a view's
 # comments (ZRCACommentsAccessedTime); discussion notifications are ZRGlobalNotification rows of type 5 (DISCUSSIONS) with the ids in METADATA.
+# The column store's customers (ColDBCustomer, whole accounts) and single workspaces (ColDBUserAloneDatabase, ColDBConfiguredWorkspaces):
+# STATUS_FLAG 1 active, 6 marked for downgrade, 7 deleted. The app server's data cache (APPSERVER_DATACACHE): a value by key.
 
 [ZDBGetDBID]
 SELECT ID FROM ZDBDatabase WHERE OWNER_ZUID = ${OWNER_ZUID} AND LOWER(NAME) = LOWER(${DBNAME}) AND STATUS = 1 ORDER BY (NAME = ${DBNAME}) DESC, ID LIMIT 1
@@ -398,3 +400,66 @@ DELETE FROM ZRCACommentsAccessedTime WHERE OBJID IN (${OBJIDS})
 
 [ZRCAGetDiscussionCollaborators]
 SELECT DISTINCT p.SHAREDTO FROM ZDBViewPermission p WHERE p.OBJID = ${OBJID} AND NOT COALESCE(p.ISGROUP, false) AND p.ALLOWDISCUSSION = 1 AND p.SHAREDTO NOT IN (${NON_USERS}) UNION SELECT gm.ZUID FROM ZDBViewPermission p INNER JOIN ZDBGroupMembers gm ON gm.GROUPID = p.SHAREDTO WHERE p.OBJID = ${OBJID} AND p.ISGROUP AND p.ALLOWDISCUSSION = 1 AND gm.ZUID IS NOT NULL
+
+[COLDBGetCustomerList]
+SELECT CUSTOMER_ZUID FROM ColDBCustomer WHERE STATUS_FLAG = 1 ORDER BY CUSTOMER_ZUID
+
+[ColDBViewDBAloneUser]
+SELECT DBID, ZUID FROM ColDBUserAloneDatabase WHERE STATUS_FLAG = 1 ORDER BY DBID
+
+[CheckIfAnyColDBExistsForZUID]
+SELECT DBID FROM ColDBUserAloneDatabase WHERE ZUID = ${OLD_ZUID} AND STATUS_FLAG = 1 ORDER BY DBID
+
+[MarkColDBDBAloneUserAsInactive]
+UPDATE ColDBUserAloneDatabase SET STATUS_FLAG = 6 WHERE ZUID = ${ZUID} AND STATUS_FLAG = 1
+
+[MarkColDBUserAsInactive]
+UPDATE ColDBCustomer SET STATUS_FLAG = 6 WHERE CUSTOMER_ZUID = ${ZUID} AND STATUS_FLAG = 1
+
+[GetDowngradedUsers]
+SELECT CUSTOMER_ZUID FROM ColDBCustomer WHERE STATUS_FLAG = 6 ORDER BY CUSTOMER_ZUID
+
+[GetDowngradedDBAloneUsers]
+SELECT DBID, ZUID FROM ColDBUserAloneDatabase WHERE STATUS_FLAG = ${STATUS_FLAG} ORDER BY DBID
+
+[UpdateStatusForColDBConfiguredDB]
+WITH w AS (UPDATE ColDBConfiguredWorkspaces SET STATUS_FLAG = ${STATUS_FLAG} WHERE DBID = ${DBID}) UPDATE ColDBUserAloneDatabase SET STATUS_FLAG = ${STATUS_FLAG} WHERE DBID = ${DBID}
+
+[ColDBDeleteDBAloneUser]
+DELETE FROM ColDBUserAloneDatabase WHERE DBID = ${DBID} AND ZUID = ${ZUID}
+
+[RemoveColDBUser]
+DELETE FROM ColDBCustomer WHERE CUSTOMER_ZUID = ${ZUID}
+
+[AppServerEnableOrDisablePregen]
+UPDATE ZR_Task_Input SET ISENABLED = ${PREGENVAL} WHERE TASK_CLASS_NAME = 'com.adventnet.zoho.db.cache.appserver.PregenerateSchedulerTask'
+
+[InsertIntoAppServerDataCache]
+INSERT INTO APPSERVER_DATACACHE (CACHE_ID, KEY, VALUE, MODTIME) VALUES (${CACHE_ID}, ${KEY}, ${VALUE}, ${MODTIME})
+
+[DeleteFromAppServerDataCache]
+DELETE FROM APPSERVER_DATACACHE WHERE KEY = ${KEY}
+
+[DeleteFromAppServerDataCacheByKey]
+DELETE FROM APPSERVER_DATACACHE WHERE KEY = ${KEY}
+
+[DeleteFromAppServerDataCacheByKeyAndID]
+DELETE FROM APPSERVER_DATACACHE WHERE KEY = ${KEY} AND CACHE_ID = ${CACHE_ID}
+
+[DeleteFromAppServerCacheByModtime]
+DELETE FROM APPSERVER_DATACACHE WHERE MODTIME < ${MODTIME}
+
+[TruncateAppServerDataCache]
+TRUNCATE TABLE APPSERVER_DATACACHE
+
+[GetDataCacheFromAppServerCacheByKey]
+SELECT VALUE FROM APPSERVER_DATACACHE WHERE KEY = ${KEY} ORDER BY MODTIME DESC LIMIT 1
+
+[GetDataCacheFromAppServerCacheByKeyAndId]
+SELECT VALUE FROM APPSERVER_DATACACHE WHERE KEY = ${KEY} AND CACHE_ID = ${CACHE_ID}
+
+[LoadAppServerCacheInMemory]
+SELECT KEY, VALUE FROM APPSERVER_DATACACHE WHERE MODTIME >= ${MODTIME} ORDER BY MODTIME
+
+[LoadAppServerKeysInMemory]
+SELECT KEY, CACHE_ID, MODTIME, OCTET_LENGTH(VALUE) FROM APPSERVER_DATACACHE ORDER BY MODTIME
