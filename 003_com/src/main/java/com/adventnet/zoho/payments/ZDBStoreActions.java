@@ -934,7 +934,7 @@ public class ZDBStoreActions implements ZDBPricingConstants, ZDBPaymentErrorCode
 					public boolean executeCode(Object callBackData) throws Exception {
 						String nextPaymentDate = ZDBPaymentUtil.getDateString(npDate);
 						String updateNPDateQry = SQLQueryAPI.getSQLString("ZDBUpdateUserPlanNextBillingDate",
-						new Object[][] { { "NEXTBILLDATE", nextPaymentDate }, { "USERID", zuId } });
+						new Object[][] { { "NEXTBILLDATE", nextPaymentDate }, { "ZUID", zuId } });
 						Long zsoId = ZDBServiceOrgAPI.getIfZsoIdExist(zuId);
 						SQLQueryAPI.executeUpdate(updateNPDateQry, new RptSQLAdapter(zsoId.toString()));
 						ZDBPaymentCache.setPlanConfigModified(zuId);
