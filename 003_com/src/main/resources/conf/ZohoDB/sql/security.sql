@@ -27,6 +27,8 @@
 # integrated services and their status (ZDBZServiceInteg), the resource thresholds a user is told about (ZRUserNotification).
 # A table's Drive file (ZDBGDocInfo) and its change-notification channel (ZDBGDrivePushNotification). A user's rebranding (ZDBRebrandInfo:
 # logo file DFSID, -1 for none) and the logo files uploaded for it (ZDBRebrandDFSFiles, also in ZDBDFSToUser).
+# The usage tracker's settings (MICSTrackerConfig: an action's 'NONE' for none; MICSTrackerKeys). A filter criteria as a SELECT over the
+# tables it names, for the criteria parser (never run).
 
 [ZDBGetDBID]
 SELECT ID FROM ZDBDatabase WHERE OWNER_ZUID = ${OWNER_ZUID} AND LOWER(NAME) = LOWER(${DBNAME}) AND STATUS = 1 ORDER BY (NAME = ${DBNAME}) DESC, ID LIMIT 1
@@ -705,3 +707,42 @@ DELETE FROM ZDBRebrandInfo WHERE USER_ZUID = ${USER_ZUID}
 
 [ZDBRemoveOldRebrandDFSFileForUser]
 WITH old AS (DELETE FROM ZDBRebrandDFSFiles f WHERE f.USER_ZUID = ${USER_ZUID} AND NOT EXISTS (SELECT 1 FROM ZDBRebrandInfo r WHERE r.USER_ZUID = f.USER_ZUID AND r.DFSID = f.DFSID) RETURNING f.DFSID) DELETE FROM ZDBDFSToUser WHERE USER_ZUID = ${USER_ZUID} AND DFSID IN (SELECT DFSID FROM old)
+
+[ZDBMultiTableZohoCriteria]
+SELECT * FROM #{TABLENAMELIST} WHERE (#{CRITERIA})
+
+[ZDBGetInvolvedColsPermsRowsIds]
+SELECT DISTINCT PERMISSIONID FROM ZDBPermCriteriaCols WHERE COLUMNID = ${COLID} ORDER BY PERMISSIONID
+
+[ZDBGetInvolvedColDetailsForPermId]
+SELECT cd.TABLE_ID, pc.COLUMNID FROM ZDBPermCriteriaCols pc INNER JOIN ColumnDetails cd ON cd.COLUMN_ID = pc.COLUMNID WHERE pc.PERMISSIONID = ${PERMROWID} ORDER BY cd.TABLE_ID, pc.COLUMNID
+
+[ZDBGetInvolvedFilterCriteriaListForColumn]
+SELECT DISTINCT p.ID, p.OBJID, p.FILTERCRITERIA FROM ZDBViewPermission p INNER JOIN ZDBPermCriteriaCols pc ON pc.PERMISSIONID = p.ID WHERE pc.COLUMNID = ANY (CAST(ARRAY[${COLIDS}] AS BIGINT[])) AND p.FILTERCRITERIA IS NOT NULL ORDER BY p.ID
+
+[ZDBGetObjIdsWithInvolvedColumn]
+SELECT DISTINCT p.OBJID FROM ZDBViewPermission p INNER JOIN ZDBPermCriteriaCols pc ON pc.PERMISSIONID = p.ID WHERE pc.COLUMNID = ${COLID} ORDER BY p.OBJID
+
+[ZDBUpdateFilterCriteriaOnColRename]
+UPDATE ZDBViewPermission SET FILTERCRITERIA = ${NEWFILTERCRITERIA} WHERE ID = ${PERMROWID} AND FILTERCRITERIA = ${OLDFILTERCRITERIA}
+
+[ZDBGetLastDataModTime]
+SELECT LASTDATAMODTIME FROM ZDBView WHERE OBJID = ${OBJID}
+
+[ZDBGetLastDataModTimeForViews]
+SELECT OBJID, LASTDATAMODTIME FROM ZDBView WHERE DBID = ${DBID} ORDER BY OBJID
+
+[ZDBGetRecentItemsOfUser]
+SELECT OBJID, TYPE, DBID, ACCESSEDTIME, OBJDISPLAYNAME, DBDISPNAME FROM ZDBRecentItems WHERE USER_ZUID = ${USER_ZUID} ORDER BY ACCESSEDTIME
+
+[ZRGetFavouriteDBsOfUser]
+SELECT DBID FROM ZRFavouriteDBs WHERE USER_ZUID = ${USER_ZUID} ORDER BY DBID
+
+[ZRAddDBAsFavourite]
+INSERT INTO ZRFavouriteDBs (DBID, USER_ZUID) VALUES (${DBID}, ${USER_ZUID}) ON CONFLICT (DBID, USER_ZUID) DO NOTHING
+
+[MICSConfGetQuery]
+SELECT NAME, PATH, COALESCE(ACTIONNAME, 'NONE'), COALESCE(ACTIONVALUE, 'NONE') FROM MICSTrackerConfig ORDER BY NAME
+
+[MICSKeysGetQuery]
+SELECT NAME, KEYNAME, KEYTYPE FROM MICSTrackerKeys ORDER BY NAME, KEYNAME

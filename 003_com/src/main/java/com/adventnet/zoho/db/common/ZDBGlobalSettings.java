@@ -529,7 +529,7 @@ public class ZDBGlobalSettings implements ZDBSecurityConstants
         	Object[] trackerKeys = trackerparams.get(i);
         	String name = (String) trackerKeys[0];
         	String key = trackerKeys[1]!= null ? (String) trackerKeys[1] :"Others";
-        	String type = trackerKeys[1]!= null ? (String) trackerKeys[1] :"parameter";
+        	String type = trackerKeys[2]!= null ? (String) trackerKeys[2] :"parameter";
         	
         	TRACKERAPI.addTrackerParams(name, key, type);
         }
