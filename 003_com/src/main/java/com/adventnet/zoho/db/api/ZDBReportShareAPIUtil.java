@@ -794,9 +794,9 @@ public class ZDBReportShareAPIUtil implements ZDBReportAPIConstants, ZDBExportCo
                     // than by id.
                     if (zuId != -10L) {
                         editedZUIDs.add(Long.valueOf(zuId));
-                        toBeEditedEntriesStr = toBeEditedEntriesStr + "(OBJID=" + objId + " AND SHAREDTO=" + zuId + zaIdCri + ")";
+                        toBeEditedEntriesStr = toBeEditedEntriesStr + "(OBJID=" + objId + " AND SHAREDTO=" + zuId + " AND " + zaIdCri + ")";
                     } else {
-                        toBeEditedEntriesStr = toBeEditedEntriesStr + "(OBJID=" + objId + " AND EMAILID='" + EscapeUtil.escSplCharsAsSQL(groupName) + "' AND SHAREDTO=-10" + zaIdCri + ")";
+                        toBeEditedEntriesStr = toBeEditedEntriesStr + "(OBJID=" + objId + " AND EMAILID='" + EscapeUtil.escSplCharsAsSQL(groupName) + "' AND SHAREDTO=-10" + " AND " + zaIdCri + ")";
                     }
 
                     groupName = EscapeUtil.escSplCharsAsSQL(groupName);
@@ -824,9 +824,9 @@ public class ZDBReportShareAPIUtil implements ZDBReportAPIConstants, ZDBExportCo
                         // added to editedZUIDs.
                         if (zuId != -10L) {
                             editedZUIDs.add(Long.valueOf(zuId));
-                            toBeEditedEntriesStr = toBeEditedEntriesStr + "(OBJID=" + objId + " AND SHAREDTO=" + zuId + zaIdCri + ")";
+                            toBeEditedEntriesStr = toBeEditedEntriesStr + "(OBJID=" + objId + " AND SHAREDTO=" + zuId + " AND " + zaIdCri + ")";
                         } else {
-                            toBeEditedEntriesStr = toBeEditedEntriesStr + "(OBJID=" + objId + " AND EMAILID='" + EscapeUtil.escSplCharsAsSQL(emailId) + "' AND SHAREDTO=-10" + zaIdCri + ")";
+                            toBeEditedEntriesStr = toBeEditedEntriesStr + "(OBJID=" + objId + " AND EMAILID='" + EscapeUtil.escSplCharsAsSQL(emailId) + "' AND SHAREDTO=-10" + " AND " + zaIdCri + ")";
                         }
                         editedEmailIds.add(emailId);
                         if (i > 0) {
@@ -1000,7 +1000,7 @@ public class ZDBReportShareAPIUtil implements ZDBReportAPIConstants, ZDBExportCo
                     }
                     editedZuIds.add(zuId);
                     String zaIdCri = ZDBSecurityAPI.getZAIDCriteria("SHAREDTOZAID", zaId);
-                    toBeEditedEntriesStr = toBeEditedEntriesStr + "(OBJID=" + objId + " AND SHAREDTO=" + zuId + zaIdCri + ")";
+                    toBeEditedEntriesStr = toBeEditedEntriesStr + "(OBJID=" + objId + " AND SHAREDTO=" + zuId + " AND " + zaIdCri + ")";
                     groupName = EscapeUtil.escSplCharsAsSQL(groupName);
                     editedEmailIds.add(groupName);
                     grpList.add(groupName);
@@ -1056,9 +1056,9 @@ public class ZDBReportShareAPIUtil implements ZDBReportAPIConstants, ZDBExportCo
                     String zaIdCri = ZDBSecurityAPI.getZAIDCriteria("SHAREDTOZAID", zaId);
                     if (zuId.longValue() != -10L) {
                         editedZuIds.add(zuId);
-                        toBeEditedEntriesStr = toBeEditedEntriesStr + "(OBJID=" + objId + " AND SHAREDTO=" + zuId + zaIdCri + ")";
+                        toBeEditedEntriesStr = toBeEditedEntriesStr + "(OBJID=" + objId + " AND SHAREDTO=" + zuId + " AND " + zaIdCri + ")";
                     } else {
-                        toBeEditedEntriesStr = toBeEditedEntriesStr + "(OBJID=" + objId + " AND EMAILID='" + EscapeUtil.escSplCharsAsSQL(emailId) + "' AND SHAREDTO=-10 " + zaIdCri + ")";
+                        toBeEditedEntriesStr = toBeEditedEntriesStr + "(OBJID=" + objId + " AND EMAILID='" + EscapeUtil.escSplCharsAsSQL(emailId) + "' AND SHAREDTO=-10 " + " AND " + zaIdCri + ")";
                     }
                     editedEmailIds.add(emailId);
                     // Public Visitor and Private Link are logged by name only. Other emails are
