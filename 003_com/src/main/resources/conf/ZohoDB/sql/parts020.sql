@@ -761,3 +761,30 @@ WITH u AS (UPDATE ZROPUsers SET EMAILID = ${NEW_USER_EMAILID} WHERE ZUID = ${OLD
 
 [GETUSERDETAIL]
 SELECT SHAREDBY_ZUID, ZUID, DBID, EMAILID FROM ZDBUserList WHERE LOWER(EMAILID) = LOWER(${EMAILID}) AND SHAREDBY_ZUID IS NOT NULL ORDER BY ID
+
+[GetITOMTableColIds]
+SELECT td.TABLE_ID, cd.COLUMN_ID FROM ConnectorDBInfo ci INNER JOIN ZDBDBObject o ON o.DBID = ci.DBID INNER JOIN ZDBTable zt ON zt.OBJID = o.ID INNER JOIN TableDetails td ON td.TABLE_ID = zt.ID INNER JOIN ColumnDetails cd ON cd.TABLE_ID = td.TABLE_ID WHERE ci.SERVICENAME IN (${SERVICENAME}) AND o.NAME = ${TABLENAME} AND cd.DISPLAY_NAME = ${COLUMNNAME} ORDER BY td.TABLE_ID, cd.COLUMN_ID
+
+[ChangeColumnDataType]
+ALTER TABLE #{TABLENAME} ALTER COLUMN #{COLUMNNAME} TYPE #{DATATYPE} USING CAST(#{COLUMNNAME} AS #{DATATYPE})
+
+[ColumnDetailsChangeDataType]
+UPDATE ColumnDetails SET DATA_TYPE = ${DATATYPE}, MAX_SIZE = ${MAXSIZE} WHERE COLUMN_ID IN (#{COLUMNIDS})
+
+[PostgresqlFullProcessList9_5]
+SELECT pid, usename, CAST(client_addr AS TEXT), datname, state, CAST(EXTRACT(EPOCH FROM now() - query_start) AS BIGINT), wait_event, query FROM pg_stat_activity WHERE pid <> pg_backend_pid() ORDER BY query_start
+
+[PostgresqlFullProcessList9_6]
+SELECT pid, usename, CAST(client_addr AS TEXT), datname, state, CAST(EXTRACT(EPOCH FROM now() - query_start) AS BIGINT), wait_event_type, wait_event, query FROM pg_stat_activity WHERE pid <> pg_backend_pid() ORDER BY query_start
+
+[GetMobileOAuthDetailsByProductName]
+SELECT CLIENTID, CLIENTSECRET, REDIRECTURL FROM ZROPMobileOAuthApps WHERE PRODUCT_NAME = ${PRODUCT_NAME}
+
+[ZAGetSlideInfoFromId]
+SELECT ID, SLIDEKEY, SLIDENAME, DBID, COALESCE(PRIVATELINK, false) FROM ZDBSlideshow WHERE ID = ${SLIDEID} AND DBID = ${DBID}
+
+[ZAOPGetWorkspaceDetailsForBackUp]
+SELECT ID, NAME, OWNER_ZUID FROM ZDBDatabase WHERE STATUS = 1 ORDER BY ID
+
+[ZROPPlanConfigModified]
+UPDATE ZDBUserPlan SET LASTCONFIGMODTIME = ${MODTIME}

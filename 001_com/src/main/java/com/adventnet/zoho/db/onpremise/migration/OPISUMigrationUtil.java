@@ -176,7 +176,7 @@ public class OPISUMigrationUtil {
         // The whole migration runs in a new transaction and always returns true.
         TransactionUtil.invokeInNewTransaction(callBackData -> {
             String tableIDvsColIDsQry = SQLQueryAPI.getSQLString("GetITOMTableColIds", new Object[][]{
-                    {"SERVICENAMES", serviceNames},
+                    {"SERVICENAME", serviceNames},
                     {"TABLENAME", moduleName},
                     {"COLUMNNAME", fieldName}
             });
