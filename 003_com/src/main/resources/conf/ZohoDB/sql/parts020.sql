@@ -3,6 +3,7 @@
 # Import into user tables (ImportDataController): #{...} names the user and temp tables as the caller builds them; a user table's row id is __ZDBID; in the ON and SET strings the temp table is T1 and the existing one T2 (or their own names).
 # ZDBViewColumns: a view's base columns in the import's layout: [0] id, [1] column, [2] display name, [4] set for the key column, [5] nullable, [6] data type, [7]-[9] looked-up table's key, table and column, [13] default, [17] sub type, [19] formula, [24] looked-up sub type name, [25] size, [41] looked-up size.
 # Cloud and live-connect data sources (ZRCloudDBDataSource): SERVICENAME, DATABASETYPE and USESSL are stored as text and read back as numbers and a flag, in the layout of CloudDBConstants.CLOUDDBDATASOURCE_LABEL or RemoteDBConstants.
+# A user's role in a workspace is 1 (admin) when ZDBDBAdminMembers lists the user (ZADBUserUtil.WORKSPACE_ADMIN_ROLE), else 0: nothing stores the custom roles (ids from 101) that the on-premise role screens ask for.
 
 [ZDBFolderSave]
 INSERT INTO ZDBFolder (FOLDERID, FOLDERNAME, DESCRIPTION, FOLDERINDEX, DBID, PARENTFOLDERID, CREATEDBY, MODIFIEDBY, LASTMODIFIEDTIME, ISDEFAULT, FOLDERSTATUS) VALUES (${FOLDERID}, ${FOLDERNAME}, ${FOLDERDESC}, ${FOLDERINDEX}, ${DBID}, ${PARENTFOLDERID}, ${CREATEDBY}, ${MODIFIEDBY}, ${LASTMODIFIEDTIME}, false, 1)
@@ -798,3 +799,9 @@ SELECT ID FROM SASUserSchema WHERE ZSOID = ${ZSOID} ORDER BY CREATEDTIME DESC LI
 
 [ZDBQryToGetMasterIdAndClusterIp]
 SELECT IPADDRESS, MASTERID FROM SASDBCluster ORDER BY ID
+
+[ZROPGetWorkspaceShareUsersByDBID]
+SELECT l.ZUID, CASE WHEN EXISTS (SELECT 1 FROM ZDBDBAdminMembers a WHERE a.DBID = l.DBID AND a.ZUID = l.ZUID) THEN 1 ELSE 0 END FROM ZDBUserList l WHERE l.DBID = ${DBID} AND l.STATUS = 1 AND l.ZUID IS NOT NULL ORDER BY l.ZUID
+
+[getCustomRoleDBidForUser]
+SELECT l.DBID FROM ZDBUserList l INNER JOIN ZDBDatabase d ON d.ID = l.DBID WHERE l.ZUID = ${USER_ZUID} AND d.STATUS = 1 AND d.CREATEDBYSERVICE IN (${CREATEDBYSERVICES}) AND CASE WHEN EXISTS (SELECT 1 FROM ZDBDBAdminMembers a WHERE a.DBID = l.DBID AND a.ZUID = l.ZUID) THEN 1 ELSE 0 END >= ${CUSTOMROLE_START_INDEX} ORDER BY l.DBID
