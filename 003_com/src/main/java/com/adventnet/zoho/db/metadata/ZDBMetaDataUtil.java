@@ -1064,7 +1064,7 @@ public class ZDBMetaDataUtil {
     public static void addDBPropDynamicColumn(DataObject dao, Object dbId) throws Exception {
         Row row = new Row("ZDBDatabaseProps");
         row.set("DBID", dbId);
-        row.set("PROPNAME", "DYNAMIC_FORMULA_COLUMN"); // No I18N
+        row.set("PROPKEY", "DYNAMIC_FORMULA_COLUMN"); // No I18N
         row.set("PROPVALUE", "true"); // No I18N
         dao.addRow(row);
     }
