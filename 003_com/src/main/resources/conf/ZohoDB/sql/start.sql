@@ -3,6 +3,7 @@
 # ZDBNoAndPlainST: the number and plain sub types (and the others), [0] id, [1] name, [2] database type, [3] meta data type.
 # ZDBAdminPropGetQuery: a settings table's key and value columns (the global settings read ZDBSysProp).
 # GetAllColDBNodesList: the column store's nodes, [0] controller id, [1] node id, [2] address, [3] type.
+# COLDBAddNode: adds a node of the column store (its id, address and engine) unless the id is taken.
 # ZDBFetchAllDBObjectTree: the objects of the given types with their table, view, query table, report and chart rows, each table's columns in full (COLNAMES), as the metadata copy map reads them.
 # ZDBFetchColumnInfo: the columns of the given tables with their key and index definitions, each table's columns in full (COLNAMES).
 # GetAllActiveColDBConfiguredWorkspaces: the workspaces in the column store (status 1), [0] workspace id, [1] its owner.
@@ -23,6 +24,9 @@ SELECT #{KEY}, #{VALUE} FROM #{TABLE}
 
 [GetAllColDBNodesList]
 SELECT m.CONTROLLERID, n.NODE_ID, n.IPADDRESS, n.TYPE FROM ColDBControllerMapping m JOIN ColDBNode n ON n.NODE_ID = m.NODEID ORDER BY m.CONTROLLERID, n.NODE_ID
+
+[COLDBAddNode]
+INSERT INTO ColDBNode (NODE_ID, IPADDRESS, TYPE) VALUES (${NODEID}, ${IPADDRESS}, ${TYPE}) ON CONFLICT (NODE_ID) DO NOTHING
 
 [ZDBFetchAllDBObjectTree]
 SELECT #{COLNAMES} FROM ZDBDBObject dbobj LEFT JOIN ZDBTable zdt ON zdt.OBJID = dbobj.ID LEFT JOIN TableDetails td ON td.TABLE_ID = zdt.ID LEFT JOIN ZDBView zdv ON zdv.OBJID = dbobj.ID LEFT JOIN ZDBQueryTable zqr ON zqr.ID = dbobj.ID LEFT JOIN ZDBReportView rep ON rep.OBJID = dbobj.ID LEFT JOIN ZAAnalysisView analysis ON analysis.VIEWID = dbobj.ID WHERE dbobj.TYPE IN (${TYPE_TABLE}, ${TYPE_REPORT}, ${TYPE_SUMMARY}, ${TYPE_PIVOT}, ${TYPE_ANALYSISVIEW}, ${TYPE_QTABLE}, ${TYPE_DASHBOARD}, ${TYPE_WIDGET}) AND #{CRITERIA}#{STATUS_CRITERIA}

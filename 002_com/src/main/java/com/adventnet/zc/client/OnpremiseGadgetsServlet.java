@@ -188,7 +188,7 @@ public class OnpremiseGadgetsServlet extends HttpServlet {
         // Only GoogleToken rows are filtered by gservice. The SharePoint and Dropbox tables are
         // read whole.
         if (gService != null) {
-            qry += " where gservice = " + gService;
+            qry += " where gservice = '" + gService + "'";
         }
         try {
             return SQLQueryAPI.getAsListOfArray(qry, null);

@@ -162,8 +162,14 @@ public class COLDBServices implements Service
 		try
 		{
 			isVectorWiseEnabled = "2".equals(ZDBGlobalSettings.get("zdb.coldb.mode", "0"));
-			// A missing COLDBNODE row throws here, which skips the rest of create.
-			oldColDBName = SQLQueryAPI.getFirstValue("SELECT TYPE FROM COLDBNODE", new RptSQLAdapter()).toString().trim().toLowerCase();
+			Object nodeType = SQLQueryAPI.getFirstValue("SELECT TYPE FROM COLDBNODE", new RptSQLAdapter());
+			if (nodeType == null)
+			{
+				// A new installation: this machine is the column store's first node, on PostgreSQL until a column engine is chosen.
+				nodeType = "Postgres";
+				SQLQueryAPI.executeUpdate(SQLQueryAPI.getSQLString("COLDBAddNode", new Object[][]{{"NODEID", 1L}, {"IPADDRESS", "127.0.0.1"}, {"TYPE", nodeType}}), new RptSQLAdapter(null));
+			}
+			oldColDBName = nodeType.toString().trim().toLowerCase();
 			isColDBUser = SQLQueryAPI.getFirstResultAsArray("SELECT * FROM COLDBCUSTOMER where customer_zuid=108", new RptSQLAdapter(null)) != null;
 			dropVWTables = !isVectorWiseEnabled && oldColDBName.equals("vectorwise") && isColDBUser;
 

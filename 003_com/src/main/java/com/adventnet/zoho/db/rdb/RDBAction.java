@@ -1,5 +1,6 @@
 package com.adventnet.zoho.db.rdb;
 
+import com.adventnet.zoho.db.qa.RemoteDBQa;
 import com.adventnet.iam.xss.XSSUtil;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
@@ -180,7 +181,7 @@ public class RDBAction extends TxnAction implements ZDBMetaDataConstants, SQLQue
 			String dbName = req.getRequiredParam("DBNAME");
 			int dbtype = req.getRequiredIntParam("DBTYPE");	
 			int serviceName = req.getRequiredIntParam("SERVICENAME");		
-			executeSqlScript(sqlFile, dbName, dbtype, serviceName,req);
+			RemoteDBQa.executeSqlScript(sqlFile, dbName, dbtype, serviceName,req);
 		}
 		else if(action.equals("ALTERTABLENAMEQA")){
 			String tableName = req.getRequiredParam("TABLENAME");
@@ -188,7 +189,7 @@ public class RDBAction extends TxnAction implements ZDBMetaDataConstants, SQLQue
 			String dbName = req.getRequiredParam("DBNAME");
 			int dbtype = req.getRequiredIntParam("DBTYPE");	
 			int serviceName = req.getRequiredIntParam("SERVICENAME");	
-			executeAlterTableName(tableName, alterName, dbName, dbtype, serviceName, req);
+			RemoteDBQa.executeAlterTableName(tableName, alterName, dbName, dbtype, serviceName, req);
 		}
 		else if(action.equals("GETRDBTABLELIST")){
 			Long dbId = req.getRequiredLongParam("DBID");

@@ -1,7 +1,14 @@
 package com.adventnet.zoho.db.zrop.service;
 
+import com.adventnet.iam.IAMProxy;
+import com.adventnet.iam.User;
+import com.adventnet.iam.UserAPI;
 import com.adventnet.mfw.service.Service;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.zoho.db.onpremise.server.util.ZROPUtil;
+import com.adventnet.zoho.db.onpremise.settings.ZROPConstants;
+import com.adventnet.zoho.db.onpremise.settings.ZROPIAMHandler;
+import com.adventnet.zoho.db.security.ZDBServiceOrgAPI;
 
 import java.io.File;
 import java.util.logging.Logger;
@@ -32,6 +39,28 @@ public class ZROPService implements Service
     private void initializeSQLAPI() {
     }
 
+    /**
+     * The accounts an installation starts with, where the sign-in service lacks them: the organisation under which the users'
+     * organisations are added, its hidden partner administrator, and the on-premise administrator (login name admin) with the
+     * organisation of its workspaces; both administrators are its super admins, with generated passwords.
+     */
+    static void createAdminAndOrg() throws Exception {
+		UserAPI userAPI = IAMProxy.getInstance().getUserAPI();
+		if (userAPI.getUser(ZROPUtil.PARTNER_ADMIN) != null) {
+			return;
+		}
+		long orgId = IAMProxy.getInstance().getOrgAPI().addPartnersOrg(-1, "Analytics", "Analytics", "zaop.com", ZROPUtil.PARTNER_ADMIN,
+				String.valueOf(new ZROPIAMHandler.ZropPasswordGenerator().generatePassword()), null, null, false);
+		User partnerAdmin = userAPI.getUser(ZROPUtil.PARTNER_ADMIN);
+		userAPI.assignUserToOrg(String.valueOf(partnerAdmin.getZUID()), String.valueOf(orgId), User.ROLE_SUPER_ADMIN);
+		String added = userAPI.addUserToOrg(orgId, ZROPUtil.DEFAULT_USER, String.valueOf(new ZROPIAMHandler.ZropPasswordGenerator().generatePassword()), true, false);
+		long adminId = Long.parseLong(added.split(":")[1]);
+		userAPI.addUserName(ZROPConstants.ZROP_ADMIN, adminId);
+		userAPI.assignUserToOrg(String.valueOf(adminId), String.valueOf(orgId), User.ROLE_SUPER_ADMIN);
+		ZDBServiceOrgAPI.generateZsoIdForZuId(adminId, "Analytics");
+		LOGGER.info("###ZROPService : administrator " + adminId + " and organisation " + orgId + " created");
+    }
+
     @Override
     public void destroy() throws Exception {
     }
@@ -39,6 +68,8 @@ public class ZROPService implements Service
     @Override
     public void start() throws Exception {
     	LOGGER.info("###ZROPService : start method : entered ");
+    	// After every service's create: the settings (app.properties) are loaded by then.
+    	createAdminAndOrg();
     	// Checked again so that a folder removed after create is recreated at start.
     	if(!(new File(sharedFolder).exists()))
 		{
