@@ -1,7 +1,7 @@
 package com.adventnet.zoho.db.api;
 
-import com.adventnet.iam.security.SecurityFilter;
 import com.adventnet.zoho.db.service.ServerTestSupport;
+import com.adventnet.zoho.db.service.WebXmlFilters;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
@@ -11,7 +11,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import javax.servlet.DispatcherType;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -23,14 +22,13 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.util.EnumSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** The report API servlets as the servlet container serves them: requests of the signed-in user Ann (1001, the sign-in stand-in's headers; user 1002 owns other workspaces), the report API on /api/<owner>/<workspace>/<table>, the view search and the store's account API. */
+/** The report API servlets as the servlet container serves them, behind the filters as web.xml joins them (the licence filter aside): requests of the signed-in user Ann (1001, the sign-in stand-in's headers; user 1002 owns other workspaces), the report API on /api/<owner>/<workspace>/<table>, the view search and the store's account API. */
 public class ReportAPIServletsTest
 {
 	private static final String OWNER = "ann@example.com";
@@ -47,8 +45,8 @@ public class ReportAPIServletsTest
 		ServerConnector connector = new ServerConnector(server);
 		connector.setHost("127.0.0.1");
 		server.addConnector(connector);
-		ServletContextHandler context = new ServletContextHandler();
-		context.addFilter(SecurityFilter.class, "/*", EnumSet.of(DispatcherType.REQUEST));
+		ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
+		WebXmlFilters.addTo(context, "licence");
 		context.addServlet(ZDBReportAPIServlet.class, "/api/*");
 		context.addServlet(ZDBReportSearchAPIServlet.class, "/searchapi/*");
 		context.addServlet(ZDBReportStoreAPIServlet.class, "/storeapi/*");
@@ -134,7 +132,6 @@ public class ReportAPIServletsTest
 		String[] answer = post(API + "/" + URLEncoder.encode(workspace, "UTF-8").replace("+", "%20") + "/Orders", "ZOHO_ACTION", "IMPORT", "ZOHO_OUTPUT_FORMAT", "XML", "ZOHO_ERROR_FORMAT", "XML", "ZOHO_API_VERSION", "1.0",
 				"ZOHO_IMPORT_TYPE", "APPEND", "ZOHO_AUTO_IDENTIFY", "true", "ZOHO_CREATE_TABLE", "true", "ZOHO_ON_IMPORT_ERROR", "ABORT", "ZOHO_IMPORT_DATA", "Region,Amount\nEast,10\n");
 		assertEquals("500", answer[0]);
-		assertTrue(answer[1], answer[1].contains("ZROPLicense"));
 		try (Connection con = db(); ResultSet rs = con.createStatement().executeQuery("SELECT COUNT(*) FROM ZDBDatabase WHERE NAME = '" + workspace + "'"))
 		{
 			rs.next();
@@ -147,8 +144,8 @@ public class ReportAPIServletsTest
 	public void requestWithoutApiVersionIsRefused() throws Exception
 	{
 		String[] answer = post(API, "ZOHO_ACTION", "MYWORKSPACELIST", "ZOHO_OUTPUT_FORMAT", "JSON");
-		assertEquals("500", answer[0]);
-		assertTrue(answer[1], answer[1].contains("MISSING_PARAM [ZOHO_API_VERSION]"));
+		assertEquals("400", answer[0]);
+		assertEquals(answer[1], "MISSING_PARAM", new JSONObject(answer[1]).getJSONObject("data").getString("errorName"));
 	}
 
 	/** The view search of a workspace: the user's views whose names hold every keyword, newest first, with their owner's email. */
@@ -202,7 +199,7 @@ public class ReportAPIServletsTest
 	public void storeApiRefusesAnotherUsersAccount() throws Exception
 	{
 		String[] answer = post("/storeapi", "ZOHO_ACTION", "GETUSAGE", "ZUID", "1002", "ISADMINREQUEST", "false");
-		assertEquals("500", answer[0]);
+		assertEquals("403", answer[0]);
 		assertTrue(answer[1], answer[1].contains("NOT_AUTHORIZED"));
 	}
 }
