@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.iam.IAMProxy;
 import com.adventnet.iam.User;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.zoho.db.dfs.DFSUtil;
 import com.adventnet.zoho.db.onpremise.ha.HASetupUtil;
 import com.adventnet.zoho.db.onpremise.server.util.ZROPUtil;
 import com.adventnet.zoho.db.util.FilesListUtil;
@@ -26,6 +28,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 
@@ -190,12 +193,25 @@ public class WebAppJoinsTest
 		assertEquals(org[1], "200", org[0]);
 	}
 
-	/** The gadgets' credential check and a file's download run SQL that PostgreSQL takes. */
+	/** The gadgets' credential check and the look-up of a workspace's file (its row joined to its object's) run SQL that PostgreSQL takes. */
 	@Test
 	public void gadgetsAndFileQueriesRun() throws Exception
 	{
 		String[] answer = request("POST", "/zropgadgetsapi/keys", "action", "checkIfKeyExists", "TYPE", "GSHEET");
 		assertEquals(answer[1], "200", answer[0]);
 		assertEquals("false", answer[1].trim());
+		long fileId = System.nanoTime();
+		try (Connection con = DriverManager.getConnection(System.getProperty("db.url"), System.getProperty("db.user"), System.getProperty("db.password"));
+				PreparedStatement st = con.prepareStatement("INSERT INTO ZDBDFSFileConfig (ID, CREATEDTIME, FILEPATH, ISENCRYPTED, ISPERMANENT, OWNER_ZUID) VALUES (?, ?, '/orders.csv', false, true, ?)"))
+		{
+			st.setLong(1, fileId);
+			st.setLong(2, System.currentTimeMillis());
+			st.setLong(3, admin.getZUID());
+			st.executeUpdate();
+			con.createStatement().executeUpdate("INSERT INTO ZDBDFSToDBObject (DFSID, OBJID, DBID) VALUES (" + fileId + ", 77, 66)");
+		}
+		DataObject file = DFSUtil.fetchDFSDOById(fileId, 66L, 77L);
+		assertEquals("/orders.csv", file.getFirstRow("ZDBDFSFileConfig").get("FILEPATH"));
+		assertEquals(fileId, ((Number) file.getFirstRow("ZDBDFSToDBObject").get("DFSID")).longValue());
 	}
 }
