@@ -1697,7 +1697,7 @@ public class ZDBMetaDataFetchUtil implements ZDBMetaDataConstants,
          * Selects relations with a fetched table on either side.
          */
         private String getRelInfoCriteria(String tableIds) {
-            return "zdbrelif.PARENT_TABLE IN (" + tableIds + ") or  zdbrelif.CHILD_TABLE IN (" + tableIds + ")";
+            return "zdbrelif.PARENT_TABLE_ID IN (" + tableIds + ") or  zdbrelif.CHILD_TABLE_ID IN (" + tableIds + ")";
         }
 
 
@@ -3015,7 +3015,7 @@ public class ZDBMetaDataFetchUtil implements ZDBMetaDataConstants,
        }
        @Override
        public String getRelInfoCriteria(String tableIds){
-             return "zdbrelif.PARENT_TABLE IN (" + tableIds + ") or  zdbrelif.CHILD_TABLE IN (" + tableIds + ")";  //No I18N
+             return "zdbrelif.PARENT_TABLE_ID IN (" + tableIds + ") or  zdbrelif.CHILD_TABLE_ID IN (" + tableIds + ")";  //No I18N
        }
     }
 }
