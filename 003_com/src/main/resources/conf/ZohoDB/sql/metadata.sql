@@ -8,6 +8,8 @@
 # Aggregate formulas (ZDBAggregateFormula): rows of id pairs are read through ZDBDervRefColumns' row type (two BIGINTs), so an empty filling stays valid SQL.
 # Charts (ChartAction): a view's child config is deleted table by table; deleting its ZAViewColInst rows takes the rows keyed by them (VIEWCOLINST_ID) along.
 # Column formats (ZDBSheetFormat): a setting changes in the given views' columns (ZDBViewColumn; an aggregate formula's in ZDBFormatColumn, the ...Formula templates) where it still holds the old value.
+# Dashboards (ZRDashboardController): a saved dashboard's layout rows (ZRDashboardLayout) go with their HTML content and view props (ZRDHTMLContent, ZRDViewProp by layout ID).
+# Query tables to refresh (ZDBDataAPI, LazyRefreshQueryTable): ZDBQueryTable's NEEDSREFRESH with its queue time QTIME and RUNNINGPROCESS ('NONE' when idle); QueryTablesToRefresh ends in its WHERE clause, as its caller appends to it.
 
 [GetDCMIDMap]
 SELECT m.OLDID, m.NEWID FROM DCMIDMap m INNER JOIN DCMImportEntries i ON i.IMPORTID = m.IMPORTID INNER JOIN ZDBDatabase d ON d.ID = i.DBID WHERE d.ZSOID = ${ZSOID} AND m.OLDID IN (${OLD_IDS})
@@ -352,7 +354,7 @@ SELECT COLUMN_ID FROM ZDBQueryTblRefInfo WHERE ID = ${OBJID} AND COLUMN_ID IS NO
 SELECT DISTINCT ID FROM ZDBQueryTblRefInfo WHERE COLUMN_ID IN (${COLIDS})
 
 [ZDBGetChildQueryTables]
-SELECT DISTINCT c.PARENTVIEWID, q.ID FROM ZDBQueryTblRefInfo q INNER JOIN ZDBColumn c ON c.ID = q.COLUMN_ID WHERE c.PARENTVIEWID = ${OBJID} AND q.ID <> ${OBJID}
+SELECT DISTINCT q.ID, q.ID FROM ZDBQueryTblRefInfo q INNER JOIN ZDBColumn c ON c.ID = q.COLUMN_ID WHERE c.PARENTVIEWID = ${OBJID} AND q.ID <> ${OBJID}
 
 [QtStatusFlagCheck]
 SELECT COALESCE(STATUSFLAG, 0) FROM ZDBQueryTable WHERE ID = ${OBJID}
@@ -782,3 +784,63 @@ UPDATE ZDBColumn SET CURRENCYFORMAT = ${CURRENCYFORMAT} WHERE SUBTYPE = ${CURREN
 
 [ZDBChildViews]
 SELECT DISTINCT VIEWID FROM ZDBViewColumn WHERE COLUMNID IN (${COLIDS})
+
+[ZDBDeleteOldDashboardConfig1_new_pgsql]
+WITH l AS (DELETE FROM ZRDashboardLayout WHERE DASHBOARDID = ${DASHBOARDID} RETURNING ID), h AS (DELETE FROM ZRDHTMLContent WHERE ID IN (SELECT ID FROM l)) DELETE FROM ZRDViewProp WHERE ID IN (SELECT ID FROM l)
+
+[ZDBDeleteOldDashboardConfig2_pgsql]
+DELETE FROM ZRDHTMLContent WHERE ID IN (SELECT ID FROM ZRDashboardLayout WHERE DASHBOARDID = ${DASHBOARDID})
+
+[ZDBDeleteOldDashboardConfig3_pgsql]
+DELETE FROM ZRDViewProp WHERE ID IN (SELECT ID FROM ZRDashboardLayout WHERE DASHBOARDID = ${DASHBOARDID})
+
+[ZDBDeleteOldDashboardConfig_newlayout]
+WITH l AS (DELETE FROM ZRDashboardLayout WHERE DASHBOARDID = ${DASHBOARDID} RETURNING ID), h AS (DELETE FROM ZRDHTMLContent WHERE ID IN (SELECT ID FROM l)) DELETE FROM ZRDViewProp WHERE ID IN (SELECT ID FROM l)
+
+[ZDBDeleteOldDashboardUFConfig]
+WITH f AS (DELETE FROM ZAVMFilters WHERE VIEWID = ${VIEWID} RETURNING ID), m AS (DELETE FROM ZAVMFiltersMapping WHERE ZAVMFILTERS_ID IN (SELECT ID FROM f)), e AS (DELETE FROM ZAVMFiltersEnabledUserFilters_new WHERE ZAVMFILTERS_ID IN (SELECT ID FROM f) RETURNING ID), r AS (DELETE FROM ZAVMFiltersReportLevelMapping_new WHERE ZAVMFILTERSENABLED_ID IN (SELECT ID FROM e)) DELETE FROM ZAVMFiltersRelCriteria WHERE VMFILTERS_ID IN (SELECT ID FROM f)
+
+[ZDBDeleteOldDashboardTLConfig]
+DELETE FROM ZRTimelineDet WHERE DASHBOARDID = ${VIEWID}
+
+[ZDBDeleteWidgetConfig]
+WITH c AS (DELETE FROM ZAWidgetConfig WHERE VIEWID IN (${OBJIDS})), l AS (DELETE FROM ZAWidgetLayout WHERE VIEWID IN (${OBJIDS})) DELETE FROM ZAWidgetProperty WHERE WIDGETID IN (${OBJIDS})
+
+[ZDBDeleteWidgetConfig1_pgsql]
+DELETE FROM ZAWidgetConfig WHERE VIEWID IN (${OBJIDS})
+
+[ZDBDeleteWidgetConfig2_pgsql]
+DELETE FROM ZAWidgetLayout WHERE VIEWID IN (${OBJIDS})
+
+[ZDBDeleteWidgetConfig3_pgsql]
+DELETE FROM ZAWidgetProperty WHERE WIDGETID IN (${OBJIDS})
+
+[ZRNewDashboardObjectProp]
+SELECT OBJID, PROPKEY, PROPVALUE FROM ZDBDBObjectProps WHERE OBJID = ${DASHBOARDID} AND PROPKEY = ${PROPKEY}
+
+[ZDBGetColsInvolvedInFormula]
+SELECT DISTINCT cd.COLUMN_ID, cd.COLUMN_NAME, r.COLUMN_ID FROM ZDBDervRefColumns r INNER JOIN ColumnDetails cd ON cd.COLUMN_ID = r.REFERREDCOL INNER JOIN ZDBTable zt ON zt.ID = cd.TABLE_ID WHERE zt.OBJID = ${OBJID}
+
+[ZDBGetDependentColumns]
+SELECT DISTINCT COLUMN_ID FROM ZDBDervRefColumns WHERE REFERREDCOL = ${COLID} AND COLUMN_ID <> ${COLID}
+
+[ZDBGetFormulaOfColumn]
+SELECT cd.COLUMN_NAME, c.FORMULA FROM ColumnDetails cd INNER JOIN ZDBColumn c ON c.ID = cd.COLUMN_ID WHERE cd.COLUMN_ID = ${COLID} AND c.FORMULA IS NOT NULL
+
+[ZDBGetTableIdByName]
+SELECT zt.ID FROM ZDBTable zt INNER JOIN TableDetails td ON td.TABLE_ID = zt.ID INNER JOIN ZDBDBObject o ON o.ID = zt.OBJID WHERE o.DBID = ${DBID} AND (td.TABLE_NAME = ${TABLENAME} OR LOWER(o.NAME) = LOWER(${TABLENAME})) ORDER BY CASE WHEN td.TABLE_NAME = ${TABLENAME} THEN 0 ELSE 1 END LIMIT 1
+
+[ZDBGetTrashViewDetailsForGrid]
+SELECT td.TABLE_NAME, o.NAME, COALESCE(o.LASTCONFIGMODTIME, o.CREATEDTIME, 0), o.STATUS, COALESCE(zt.ID, o.TABLEID), o.ID, o.DBID, o.MODIFIEDBY_ZUID, o.TYPE, o.PARENTVIEWID, o.DESCRIPTION, COALESCE(o.OWNER_ZUID, o.OWNER), false, false, NULL, COALESCE(o.LASTCONFIGMODTIME, o.CREATEDTIME, 0), NULL, NULL, false, NULL, zdbd.NAME, fv.FOLDERID, NULL, zdbd.CREATEDBYSERVICE, false, COALESCE(o.EXCLUDE_RESOURCE, false) FROM ZDBDBObject o INNER JOIN ZDBDatabase zdbd ON zdbd.ID = o.DBID LEFT JOIN ZDBTable zt ON zt.OBJID = o.ID LEFT JOIN TableDetails td ON td.TABLE_ID = COALESCE(zt.ID, o.TABLEID) LEFT JOIN ZDBFolderView fv ON fv.VIEWID = o.ID WHERE o.ID = ${VIEWID}
+
+[ZDBSetQueryTablesNeedRefresh]
+UPDATE ZDBQueryTable SET NEEDSREFRESH = true, QTIME = CAST(EXTRACT(EPOCH FROM NOW()) * 1000 AS BIGINT) WHERE ID IN (${OBJIDS})
+
+[QueryTablesToRefresh]
+SELECT q.ID, o.DBID FROM ZDBQueryTable q INNER JOIN ZDBDBObject o ON o.ID = q.ID WHERE q.NEEDSREFRESH = true AND COALESCE(o.STATUS, 1) = 1
+
+[GetQueryTableRunningProcess]
+SELECT COALESCE(RUNNINGPROCESS, 'NONE') FROM ZDBQueryTable WHERE ID = ${ID}
+
+[ZDBGetDependentQueryTblDetails]
+SELECT DISTINCT q.ID, COALESCE(q.CONVQUERY, q.USERQUERY, ''), o.NAME, COALESCE(q.ISACTIVE, true) FROM ZDBQueryTblRefInfo r INNER JOIN ZDBQueryTable q ON q.ID = r.ID INNER JOIN ZDBDBObject o ON o.ID = q.ID WHERE r.COLUMN_ID IN (${COLIDS})

@@ -36,7 +36,7 @@ public class LazyRefreshQueryTable implements Runnable
 		    String query = SQLQueryAPI.getSQLString("QueryTablesToRefresh", new Object[0][]);
 		    if(isExcludeInProgressTables) {
 		    	//Exclude queries with running process as any other than NONE
-		    	query = query + " AND RUNNINGPROCESS == 'NONE'";
+		    	query = query + " AND RUNNINGPROCESS = 'NONE'";
 		    }
 		    query = query + " ORDER BY QTIME";
 		    HashMap<Long,Long> objIds = new LinkedHashMap<Long,Long>();
