@@ -10,6 +10,7 @@
 # Column formats (ZDBSheetFormat): a setting changes in the given views' columns (ZDBViewColumn; an aggregate formula's in ZDBFormatColumn, the ...Formula templates) where it still holds the old value.
 # Dashboards (ZRDashboardController): a saved dashboard's layout rows (ZRDashboardLayout) go with their HTML content and view props (ZRDHTMLContent, ZRDViewProp by layout ID).
 # Query tables to refresh (ZDBDataAPI, LazyRefreshQueryTable): ZDBQueryTable's NEEDSREFRESH with its queue time QTIME and RUNNINGPROCESS ('NONE' when idle); QueryTablesToRefresh ends in its WHERE clause, as its caller appends to it.
+# Workspace config (DBConfig), sheet filters (ZDBSheetFilter: ZDBFilter rows of a view and owner) and custom geo locations (ZRCustomGeoLocationsDet, as ZDBMetaDataUtil writes them).
 
 [GetDCMIDMap]
 SELECT m.OLDID, m.NEWID FROM DCMIDMap m INNER JOIN DCMImportEntries i ON i.IMPORTID = m.IMPORTID INNER JOIN ZDBDatabase d ON d.ID = i.DBID WHERE d.ZSOID = ${ZSOID} AND m.OLDID IN (${OLD_IDS})
@@ -844,3 +845,51 @@ SELECT COALESCE(RUNNINGPROCESS, 'NONE') FROM ZDBQueryTable WHERE ID = ${ID}
 
 [ZDBGetDependentQueryTblDetails]
 SELECT DISTINCT q.ID, COALESCE(q.CONVQUERY, q.USERQUERY, ''), o.NAME, COALESCE(q.ISACTIVE, true) FROM ZDBQueryTblRefInfo r INNER JOIN ZDBQueryTable q ON q.ID = r.ID INNER JOIN ZDBDBObject o ON o.ID = q.ID WHERE r.COLUMN_ID IN (${COLIDS})
+
+[ColDBCheckDBAloneUser]
+SELECT DBID, DEFAULT_NODE_ID, FALLBACK_NODE_ID, ZUID, ${GRIDID}, STATUS_FLAG FROM ColDBUserAloneDatabase WHERE DBID = ${DBID} AND STATUS_FLAG IN (${NOQRYALLOWED}, ${YESQRYALLOWED}, ${NODRQRYALLOWED})
+
+[ZDBGetColumnIdTableObjIdMap]
+SELECT cd.COLUMN_ID, zt.OBJID FROM ColumnDetails cd INNER JOIN ZDBTable zt ON zt.ID = cd.TABLE_ID WHERE zt.OBJID IN (${TABLEOBJIDS})
+
+[ZDBGetFormulaIdTableObjIdMap]
+SELECT COLUMN_ID, PARENTVIEWID FROM ZDBFCRef WHERE PARENTVIEWID IN (${TABLEOBJIDS})
+
+[ZDBGetIPRange]
+SELECT r.FROMIP, r.TOIP FROM ZAOrgIPRange r INNER JOIN ZDBDatabase d ON d.ZSOID = r.ZSOID WHERE d.ID = ${DBID} ORDER BY r.FROMIP
+
+[ZDBGetNavigUserPref]
+SELECT ID, NAVIGTYPE, USER_ZUID, LAYOUT, SORTED_COLUMN_NAME, SORTED_ORDER FROM ZDBNavigUserPref WHERE DBID = ${DBID}
+
+[ZDBMaxConfModTimeForRelOBJID]
+SELECT COALESCE(MAX(COALESCE(LASTCONFIGMODTIME, CREATEDTIME, 0)), 0) FROM ZDBDBObject WHERE ID IN (${OBJIDS})
+
+[ZRGetCustomGeoLocations]
+SELECT GEOROLE, LOCKEY, LATITUDE, LONGITUDE, OBJID, PARENTKEY FROM ZRCustomGeoLocationsDet WHERE #{CRITERIA}
+
+[ZADeleteCustomGeoConf]
+DELETE FROM ZRCustomGeoLocationsDet WHERE OBJID = ${OBJID} AND GEOROLE = ${GEOROLE} AND LOCKEY IN (#{CUSTOMLOCS})
+
+[ZADeletePrevGeoConf]
+DELETE FROM ZRGeoHierarchyDet WHERE VIEWID = ${OBJID} AND COLUMN_ID = ${COLID}
+
+[ZDBGetSheetFiltersOfView]
+SELECT FILTERID, NAME, OWNER_ZUID, DETAILS FROM ZDBFilter WHERE VIEWID = ${OBJID} ORDER BY FILTERID
+
+[ZDBGetSheetFilterDetails]
+SELECT DETAILS FROM ZDBFilter WHERE FILTERID = ${ID} AND VIEWID = ${OBJID}
+
+[ZDBGetSheetFilterOwner]
+SELECT OWNER_ZUID FROM ZDBFilter WHERE FILTERID = ${ID}
+
+[ZDBInsertSheetFilter]
+INSERT INTO ZDBFilter (FILTERID, VIEWID, NAME, OWNER_ZUID, DETAILS) SELECT COALESCE(MAX(FILTERID), 0) + 1, ${OBJID}, ${NAME}, ${OWNER}, ${DETAILS} FROM ZDBFilter RETURNING FILTERID
+
+[ZDBUpdateSheetFilter]
+UPDATE ZDBFilter SET DETAILS = ${DETAILS} WHERE FILTERID = ${ID}
+
+[ZDBRenameSheetFilter]
+UPDATE ZDBFilter SET NAME = ${NAME} WHERE FILTERID = ${ID}
+
+[ZDBDeleteSheetFilter]
+DELETE FROM ZDBFilter WHERE FILTERID = ${ID}
