@@ -11,6 +11,7 @@
 # Dashboards (ZRDashboardController): a saved dashboard's layout rows (ZRDashboardLayout) go with their HTML content and view props (ZRDHTMLContent, ZRDViewProp by layout ID).
 # Query tables to refresh (ZDBDataAPI, LazyRefreshQueryTable): ZDBQueryTable's NEEDSREFRESH with its queue time QTIME and RUNNINGPROCESS ('NONE' when idle); QueryTablesToRefresh ends in its WHERE clause, as its caller appends to it.
 # Workspace config (DBConfig), sheet filters (ZDBSheetFilter: ZDBFilter rows of a view and owner) and custom geo locations (ZRCustomGeoLocationsDet, as ZDBMetaDataUtil writes them).
+# Rows of mixed types (ZDBUpdateExportProps) are read as JSON: an anonymous row's fields are f1, f2, ...
 
 [GetDCMIDMap]
 SELECT m.OLDID, m.NEWID FROM DCMIDMap m INNER JOIN DCMImportEntries i ON i.IMPORTID = m.IMPORTID INNER JOIN ZDBDatabase d ON d.ID = i.DBID WHERE d.ZSOID = ${ZSOID} AND m.OLDID IN (${OLD_IDS})
@@ -923,3 +924,42 @@ SELECT set_config('zdb.sql_mode', ${SQLMODE}, false)
 
 [ZDBGetFullProcListQry]
 SELECT pid, usename, CAST(client_addr AS TEXT), datname, state, CAST(EXTRACT(EPOCH FROM now() - query_start) AS BIGINT), wait_event, query FROM pg_stat_activity WHERE pid <> pg_backend_pid() ORDER BY query_start
+
+[ZDBAddReportFunctions]
+INSERT INTO ZDBReportFunction (VIEWID, COLUMN_ID, COL3, COL4) VALUES #{REPORTFUNCS}
+
+[ZDBDeleteReportFunctions]
+DELETE FROM ZDBReportFunction WHERE VIEWID = ${OBJID}
+
+[ZDBFetchReportFunctions]
+SELECT VIEWID, COLUMN_ID, COL3, COL4 FROM ZDBReportFunction WHERE VIEWID = ${OBJID} ORDER BY COL4, COLUMN_ID
+
+[ZAZDBDecimalST]
+SELECT ID, DATATYPE, NAME, METADATATYPE FROM ZDBSubType WHERE NAME = 'DECIMAL_NUMBER'
+
+[ZDBAllowedIPDetails]
+SELECT d.ID, d.NAME, COUNT(a.ID), c.PUBLIC_VIEW_RESTRICT FROM ZDBDatabase d LEFT JOIN ZADBAllowedIP a ON a.DBID = d.ID LEFT JOIN ZADBIPConfig c ON c.DBID = d.ID WHERE d.OWNER_ZUID = ${ZUID} AND (d.DOMAINID IS NULL OR d.DOMAINID = ${DOMAINID}) GROUP BY d.ID, d.NAME, c.PUBLIC_VIEW_RESTRICT ORDER BY d.NAME #{LIMITCLAUSE}
+
+[ZDBCountDefaultUFWithVariable]
+SELECT COUNT(*) FROM ZAVMFilters WHERE VIEWID IN (${OBJIDS}) AND VARIABLEID IS NOT NULL
+
+[GETEMAILIDFORALLGROUPS]
+SELECT DISTINCT EMAILID FROM ZDBGroupMembers WHERE GROUPID IN (${GROUPIDS}) AND EMAILID IS NOT NULL
+
+[ZAParentObjIdByFormulaIDs]
+SELECT COLUMN_ID, PARENTVIEWID FROM ZDBFCRef WHERE COLUMN_ID IN (${FORMULA_IDS})
+
+[ZDBGetExportProps]
+SELECT USER_ZUID, PROPNAME, PROPVALUE FROM ZDBExportProps WHERE USER_ZUID = ${USER_ZUID}
+
+[ZDBUpdateExportProps]
+INSERT INTO ZDBExportProps (PROPNAME, PROPVALUE, USER_ZUID) SELECT DISTINCT ON (jsonb_extract_path_text(j, 'f3'), jsonb_extract_path_text(j, 'f1')) jsonb_extract_path_text(j, 'f1'), jsonb_extract_path_text(j, 'f2'), CAST(jsonb_extract_path_text(j, 'f3') AS BIGINT) FROM jsonb_array_elements(to_jsonb(ARRAY[${VALUESTR}])) AS t (j) WHERE jsonb_extract_path_text(j, 'f3') IS NOT NULL ON CONFLICT (USER_ZUID, PROPNAME) DO UPDATE SET PROPVALUE = EXCLUDED.PROPVALUE
+
+[ZDBGetObjsForDB]
+SELECT o.ID, o.NAME, o.TYPE, o.DESCRIPTION FROM ZDBDBObject o WHERE o.DBID = ${DBID} AND o.TYPE IN (0, 1, 2, 3, 4, 6) AND COALESCE(o.STATUS, 1) = 1 ORDER BY o.TYPE, LOWER(o.NAME), o.ID
+
+[ZDBGetObjsForFolder]
+SELECT o.ID, o.NAME, o.TYPE, o.DESCRIPTION FROM ZDBDBObject o INNER JOIN ZDBFolderView fv ON fv.VIEWID = o.ID WHERE fv.FOLDERID = ${FOLDERID} AND o.TYPE IN (0, 1, 2, 3, 4, 6) AND COALESCE(o.STATUS, 1) = 1 ORDER BY o.TYPE, LOWER(o.NAME), o.ID
+
+[ZDBGetCSVObjsForDB]
+SELECT o.ID, o.NAME, o.TYPE, o.DESCRIPTION FROM ZDBDBObject o WHERE o.DBID = ${DBID} AND o.TYPE IN (0, 1, 3, 4, 6) AND COALESCE(o.STATUS, 1) = 1 ORDER BY o.TYPE, LOWER(o.NAME), o.ID
