@@ -11,7 +11,9 @@
 # Dashboards (ZRDashboardController): a saved dashboard's layout rows (ZRDashboardLayout) go with their HTML content and view props (ZRDHTMLContent, ZRDViewProp by layout ID).
 # Query tables to refresh (ZDBDataAPI, LazyRefreshQueryTable): ZDBQueryTable's NEEDSREFRESH with its queue time QTIME and RUNNINGPROCESS ('NONE' when idle); QueryTablesToRefresh ends in its WHERE clause, as its caller appends to it.
 # Workspace config (DBConfig), sheet filters (ZDBSheetFilter: ZDBFilter rows of a view and owner) and custom geo locations (ZRCustomGeoLocationsDet, as ZDBMetaDataUtil writes them).
+# Report formats (ZDBFormat): COL5 to COL10 hold, in the order ZDBInsertFormat writes them, the display formula, data cell, summary cell, function, background and font colour.
 # Rows of mixed types (ZDBUpdateExportProps) are read as JSON: an anonymous row's fields are f1, f2, ...
+# ZDBListDatabases is also filled by the list controller's variable handler, which answers its #{...} variables only (ZUID as text).
 
 [GetDCMIDMap]
 SELECT m.OLDID, m.NEWID FROM DCMIDMap m INNER JOIN DCMImportEntries i ON i.IMPORTID = m.IMPORTID INNER JOIN ZDBDatabase d ON d.ID = i.DBID WHERE d.ZSOID = ${ZSOID} AND m.OLDID IN (${OLD_IDS})
@@ -963,3 +965,66 @@ SELECT o.ID, o.NAME, o.TYPE, o.DESCRIPTION FROM ZDBDBObject o INNER JOIN ZDBFold
 
 [ZDBGetCSVObjsForDB]
 SELECT o.ID, o.NAME, o.TYPE, o.DESCRIPTION FROM ZDBDBObject o WHERE o.DBID = ${DBID} AND o.TYPE IN (0, 1, 3, 4, 6) AND COALESCE(o.STATUS, 1) = 1 ORDER BY o.TYPE, LOWER(o.NAME), o.ID
+
+[ZDBDataModTables]
+SELECT OBJID FROM ZDBView WHERE OBJID IN (${OBJIDS}) AND LASTDATAMODTIME > ${TIME}
+
+[ZDBDataModTables_VW]
+SELECT OBJID FROM ZDBView WHERE OBJID IN (${OBJIDS}) AND LASTDATAMODTIME > ${TIME}
+
+[ZDBInsertFormat]
+INSERT INTO ZDBFormat (ID, VIEWID, COLUMN_ID, FORMULA, COL5, COL6, COL7, COL8, COL9, COL10) VALUES (${ID}, ${VIEWID}, ${COLID}, ${FORMULA}, ${DISPFORMULA}, ${DATACELL}, ${SUMMARYCELL}, ${FUNCTION}, ${BGCOLOR}, ${FONTCOLOR})
+
+[ZDBDeleteFormat]
+DELETE FROM ZDBFormat WHERE VIEWID = ${VIEWID} AND COLUMN_ID = ${COLID}
+
+[ZDBUpdateFmtOnFuncDel]
+UPDATE ZDBFormat SET COL7 = 'false', COL8 = NULL WHERE VIEWID = ${VIEWID} AND COLUMN_ID = ${COLID}
+
+[ZDBRecentItems]
+SELECT OBJID, DBID, TYPE, OBJDISPLAYNAME, ACCESSEDTIME, DBDISPNAME FROM ZDBRecentItems WHERE USER_ZUID = ${USER_ZUID} ORDER BY ACCESSEDTIME DESC LIMIT 10
+
+[ZDBDeleteRecentItemForUser]
+DELETE FROM ZDBRecentItems WHERE OBJID = ${OBJID} AND USER_ZUID = ${USER_ZUID}
+
+[ZDBGetVUDColsForPermIds]
+SELECT PERMISSIONID, COLUMNID, VIEWID FROM ZRSharedColumns WHERE PERMISSIONID IN (${PERMIDS})
+
+[ZDBDeleteVUDColsOfView]
+DELETE FROM ZRSharedColumns WHERE VIEWID = ${OBJID} AND COLUMNID IN (${COLIDS})
+
+[ZDBGetParentIdForObj]
+SELECT PARENTVIEWID FROM ZDBDBObject WHERE ID = ${OBJID}
+
+[ZDBGetParentOfTabularView]
+SELECT p.ID FROM ZDBDBObject o INNER JOIN ZDBDBObject p ON p.ID = o.PARENTVIEWID WHERE o.ID = ${OBJID} AND COALESCE(p.STATUS, 1) = 1
+
+[ZDBGetColumnParentIdsForTrash]
+SELECT DISTINCT c.PARENTVIEWID FROM ZAViewColInst vci INNER JOIN ZDBColumn c ON c.ID = vci.COLUMN_ID INNER JOIN ZDBDBObject p ON p.ID = c.PARENTVIEWID WHERE vci.VIEWID = ${OBJID} AND COALESCE(p.STATUS, 1) = 1
+
+[ZDBGetSchImportProps]
+SELECT * FROM ZDBSchImportProps WHERE OBJID = ${OBJID} LIMIT 1
+
+[ZDBGetSharedToSharedByForView]
+SELECT SHAREDTO, SHAREDBY FROM ZDBViewPermission WHERE OBJID = ${OBJID} AND SHAREDTO IS NOT NULL
+
+[ZDBListDatabases]
+SELECT zdbd.ID, zdbd.NAME, zdbd.DESCRIPTION, zdbd.CREATEDTIME, zdbd.OWNER_ZUID, zdbd.STATUS, zdbd.MODIFIEDBY_ZUID, COALESCE(zdbd.ISPUBLIC, false), COALESCE(zdbd.MODTIME, zdbd.CREATEDTIME) FROM ZDBDatabase zdbd WHERE zdbd.OWNER_ZUID = #{ZUID} AND COALESCE(zdbd.STATUS, 1) = 1 AND (#{SCRITERIA}) AND #{DOMAINCRITERIA} AND #{SERVICECRITERIA} ORDER BY LOWER(zdbd.NAME), zdbd.ID
+
+[ZDBSharedDatabases_old]
+SELECT DISTINCT zdbd.ID, zdbd.NAME, zdbd.DESCRIPTION, zdbd.CREATEDTIME, zdbd.OWNER_ZUID, zdbd.ZSOID, CAST(0 AS BIGINT), zdbd.CREATEDTIME FROM ZDBSharedDatabase zdbd INNER JOIN ZDBDBShareInfo zdsi ON zdsi.DBID = zdbd.ID WHERE (zdsi.ZUID = ${ZUID} OR LOWER(zdsi.EMAILID) IN (${EMAILIDS})) AND #{DOMAINCRITERIA} AND (#{SCRITERIA}) AND #{ZAID_CRITERIA} AND #{SERVICECRITERIA} ORDER BY 2, 1
+
+[ZDBGetUserQueriesByTabId]
+SELECT DISTINCT o.ID, q.USERQUERY, o.NAME FROM ZDBQueryTblRefInfo r INNER JOIN ZDBColumn c ON c.ID = r.COLUMN_ID INNER JOIN ZDBQueryTable q ON q.ID = r.ID INNER JOIN ZDBDBObject o ON o.ID = q.ID WHERE c.PARENTVIEWID = ${TBLOBJID}
+
+[ZDBRenameQry]
+ALTER TABLE #{FROMTABLENAME} RENAME TO #{TOTABLENAME}
+
+[ZDBUpdateCopyDBKey]
+UPDATE ZDBDatabase SET COPYDBKEY = ${ENCRYPTED_COPYDBKEY}, CONFMODTIME = ${MODTTIME} WHERE ID = ${DBID}
+
+[ZRGetViewIdByName]
+SELECT ID FROM ZDBDBObject WHERE DBID = ${DBID} AND LOWER(NAME) = LOWER(${VIEWNAME}) AND COALESCE(STATUS, 1) = 1 ORDER BY ID LIMIT 1
+
+[ZRTemplateNotifyList]
+SELECT DISTINCT DBID, VIEWID FROM ZDBTemplateNotifyStats WHERE DBID = ${DBID} AND ZUID = ${ZUID}
