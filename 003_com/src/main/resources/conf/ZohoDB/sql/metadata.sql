@@ -14,6 +14,7 @@
 # Report formats (ZDBFormat): COL5 to COL10 hold, in the order ZDBInsertFormat writes them, the display formula, data cell, summary cell, function, background and font colour.
 # Rows of mixed types (ZDBUpdateExportProps) are read as JSON: an anonymous row's fields are f1, f2, ...
 # ZDBListDatabases is also filled by the list controller's variable handler, which answers its #{...} variables only (ZUID as text).
+# Views a user may see (shared view search, trash list): owner, workspace owner, support admins of a workspace shared to support, integration workspaces that skip share permissions, or a share (ZDBViewPermission zper) to the user or to a group (gm) the user is in; a trashed view has STATUS 0 and is not system deleted.
 
 [GetDCMIDMap]
 SELECT m.OLDID, m.NEWID FROM DCMIDMap m INNER JOIN DCMImportEntries i ON i.IMPORTID = m.IMPORTID INNER JOIN ZDBDatabase d ON d.ID = i.DBID WHERE d.ZSOID = ${ZSOID} AND m.OLDID IN (${OLD_IDS})
@@ -1028,3 +1029,9 @@ SELECT ID FROM ZDBDBObject WHERE DBID = ${DBID} AND LOWER(NAME) = LOWER(${VIEWNA
 
 [ZRTemplateNotifyList]
 SELECT DISTINCT DBID, VIEWID FROM ZDBTemplateNotifyStats WHERE DBID = ${DBID} AND ZUID = ${ZUID}
+
+[ZDBSearchAPISharedViewList]
+SELECT DISTINCT COALESCE(dbobj.DISPLAYNAME, dbobj.NAME), dbobj.ID, dbobj.TYPE, dbobj.DBID, dbobj.CREATEDTIME, dbobj.OWNER_ZUID, dbobj.LASTMODIFIEDTIME, dbobj.MODIFIEDBY_ZUID FROM ZDBDBObject dbobj INNER JOIN ZDBDatabase zdbd ON zdbd.ID = dbobj.DBID WHERE dbobj.DBID = ${DBID} AND COALESCE(dbobj.STATUS, 1) = 1 AND dbobj.TYPE IN (#{TYPES}) AND #{DISPLAYNAME_CRITERIA} AND #{ZUID_CRITERIA} AND (dbobj.OWNER_ZUID = ${ZUID} OR ${OWNER_ZUID} = ${ZUID} OR (${ISDBSHAREDTOSUPPORT} AND ${ZUID} = ANY (CAST(ARRAY[${ZRSUPPORT_ADMIN_ZUIDS}] AS BIGINT[]))) OR zdbd.CREATEDBYSERVICE = ANY (CAST(ARRAY[${CREATEDBYSERVICES}] AS TEXT[])) OR EXISTS (SELECT 1 FROM ZDBViewPermission zper WHERE zper.OBJID = COALESCE(dbobj.PARENTVIEWID, dbobj.ID) AND COALESCE(zper.ISGROUP, false) = false AND (zper.SHAREDTO = ${ZUID} OR LOWER(zper.EMAILID) IN (${EMAILIDS})) AND (zper.SHAREDBY IS NULL OR zper.SHAREDBY IN (${CURRENT_USER_ZUIDS})) AND #{ZPER_ZAID_CRI}) OR EXISTS (SELECT 1 FROM ZDBViewPermission zgp INNER JOIN ZDBGroupMembers gm ON gm.GROUPID = zgp.SHAREDTO WHERE zgp.OBJID = COALESCE(dbobj.PARENTVIEWID, dbobj.ID) AND zgp.ISGROUP = true AND (gm.ZUID = ${ZUID} OR LOWER(gm.EMAILID) IN (${EMAILIDS})) AND #{GRP_ZAID_CRI})) ORDER BY 1, 2 LIMIT ${LIMIT} OFFSET ${OFFSET}
+
+[ZDBTrashRelatedListObjectsForDB]
+SELECT dbobj.ID, dbobj.NAME, dbobj.TYPE, dbobj.PARENTVIEWID, dbobj.LASTMODIFIEDTIME, dbobj.OWNER_ZUID, dbobj.MODIFIEDBY_ZUID FROM ZDBDBObject dbobj WHERE dbobj.DBID = ${DBID} AND dbobj.STATUS = 0 AND COALESCE(dbobj.SYSTEMDELETED, false) = false AND (dbobj.OWNER_ZUID = ${ZUID} OR ${OWNER_ZUID} = ${ZUID} OR (${ISDBSHAREDTOSUPPORT} AND ${ZUID} = ANY (CAST(ARRAY[${ZRSUPPORT_ADMIN_ZUIDS}] AS BIGINT[]))) OR EXISTS (SELECT 1 FROM ZDBViewPermission zper WHERE zper.OBJID = COALESCE(dbobj.PARENTVIEWID, dbobj.ID) AND COALESCE(zper.ISGROUP, false) = false AND (zper.SHAREDTO = ${ZUID} OR LOWER(zper.EMAILID) IN (${EMAILIDS})) AND (zper.SHAREDBY IS NULL OR zper.SHAREDBY IN (${CURRENT_USER_ZUIDS})) AND #{ZPER_ZAID_CRI}) OR EXISTS (SELECT 1 FROM ZDBViewPermission zgp INNER JOIN ZDBGroupMembers gm ON gm.GROUPID = zgp.SHAREDTO WHERE zgp.OBJID = COALESCE(dbobj.PARENTVIEWID, dbobj.ID) AND zgp.ISGROUP = true AND (gm.ZUID = ${ZUID} OR LOWER(gm.EMAILID) IN (${EMAILIDS})) AND #{GRP_ZAID_CRI})) ORDER BY dbobj.ID
