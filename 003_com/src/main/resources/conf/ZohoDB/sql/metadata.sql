@@ -1,7 +1,7 @@
 # Named queries (metadata): [Name] starts a query; ${KEY} takes a value as SQL literal, #{KEY} as plain text.
 # Report API (ZDBReportAPIServlet) and the column reference checks it shares with DesignViewController.
 # Client API (ZDBReportClientAPIUtil): slideshows, workspace props, palettes, sharing counts, public workspaces, Zia settings.
-# Export (ZDBExportAPI): workspace backups and export of all data; DFS files by ZDBDFSToDBObject/ZDBDFSToUser over ZDBDFSFileConfig.
+# Export (ZDBExportAPI): workspace backups and export of all data; files in ZDBDFSFileConfig by ZRExportAllDataDFS, ZRBackupRestoredDataInDFS and ZDBDFSToUser (DFSKEY), as DFSUtil maps them.
 # Design view (DesignViewController): query tables (ZDBQueryTblRefInfo: query table ID, referred COLUMN_ID), lookups, PII flags, indexes, formula references.
 # Cache times (ZDBCacheAPI): an object's DDL change sets its LASTMODIFIEDTIME and LASTCONFIGMODTIME, a workspace's sets MODTIME and CONFMODTIME.
 # Config fetch (ZDBMetaDataFetchUtil): rows of a table in its definition's order; ids and criteria come as plain text.
@@ -275,10 +275,10 @@ SELECT ID, ZUID, REQUESTTIME FROM ZRExportAllDataRequest WHERE DBID = ${DBID} OR
 SELECT cd.COLUMN_NAME, COALESCE(cd.DISPLAY_NAME, cd.COLUMN_NAME), COALESCE(c.SUBTYPE, cd.DATA_TYPE, 0), td.TABLE_NAME FROM ZDBTable zt INNER JOIN TableDetails td ON td.TABLE_ID = zt.ID INNER JOIN ColumnDetails cd ON cd.TABLE_ID = zt.ID LEFT JOIN ZDBColumn c ON c.ID = cd.COLUMN_ID WHERE zt.OBJID = ${ID} AND COALESCE(c.STATUS, 1) = 1 AND c.FORMULA IS NULL ORDER BY cd.COLUMN_ID
 
 [ZRGetTablesForExportRawData]
-SELECT f.OWNER_ZUID, f.FILEPATH, f.BLOCK_ID, COALESCE(f.ISENCRYPTED, false), o.NAME, '_' || f.ID || '.csv', COALESCE(f.ISPERMANENT, false) FROM ZDBDFSToDBObject m INNER JOIN ZDBDFSFileConfig f ON f.ID = m.DFSID INNER JOIN ZDBDBObject o ON o.ID = m.OBJID WHERE m.DBID = ${DBID} ORDER BY m.OBJID, f.ID
+SELECT f.OWNER_ZUID, f.FILEPATH, f.BLOCK_ID, COALESCE(f.ISENCRYPTED, false), o.NAME, e.FILENUMBER, COALESCE(f.ISPERMANENT, false), e.OBJID FROM ZRExportAllDataDFS e INNER JOIN ZDBDFSFileConfig f ON f.ID = e.DFSID LEFT JOIN ZDBDBObject o ON o.ID = e.OBJID WHERE e.DBID = ${DBID} ORDER BY e.OBJID, e.FILENUMBER
 
 [ZRGetTablesForExportRawDataForObjID]
-SELECT f.OWNER_ZUID, f.FILEPATH, f.BLOCK_ID, COALESCE(f.ISENCRYPTED, false), o.NAME, '_' || f.ID || '.csv', COALESCE(f.ISPERMANENT, false) FROM ZDBDFSToDBObject m INNER JOIN ZDBDFSFileConfig f ON f.ID = m.DFSID INNER JOIN ZDBDBObject o ON o.ID = m.OBJID WHERE m.DBID = ${DBID} AND m.OBJID = ${OBJID} ORDER BY f.ID
+SELECT f.OWNER_ZUID, f.FILEPATH, f.BLOCK_ID, COALESCE(f.ISENCRYPTED, false), o.NAME, e.FILENUMBER, COALESCE(f.ISPERMANENT, false), e.OBJID FROM ZRExportAllDataDFS e INNER JOIN ZDBDFSFileConfig f ON f.ID = e.DFSID LEFT JOIN ZDBDBObject o ON o.ID = e.OBJID WHERE e.DBID = ${DBID} AND e.OBJID = ${OBJID} ORDER BY e.FILENUMBER
 
 [ZRGetDFSFilesOfUserForEAD]
 SELECT f.ID, f.BLOCK_ID, f.FILEPATH, COALESCE(f.ISENCRYPTED, false), COALESCE(f.ISPERMANENT, false), COALESCE(substring(f.FILEPATH from '[.][A-Za-z0-9]+$'), '') FROM ZDBDFSToUser u INNER JOIN ZDBDFSFileConfig f ON f.ID = u.DFSID WHERE u.USER_ZUID = ${ZUID} ORDER BY f.ID
@@ -1035,3 +1035,12 @@ SELECT DISTINCT COALESCE(dbobj.DISPLAYNAME, dbobj.NAME), dbobj.ID, dbobj.TYPE, d
 
 [ZDBTrashRelatedListObjectsForDB]
 SELECT dbobj.ID, dbobj.NAME, dbobj.TYPE, dbobj.PARENTVIEWID, dbobj.LASTMODIFIEDTIME, dbobj.OWNER_ZUID, dbobj.MODIFIEDBY_ZUID FROM ZDBDBObject dbobj WHERE dbobj.DBID = ${DBID} AND dbobj.STATUS = 0 AND COALESCE(dbobj.SYSTEMDELETED, false) = false AND (dbobj.OWNER_ZUID = ${ZUID} OR ${OWNER_ZUID} = ${ZUID} OR (${ISDBSHAREDTOSUPPORT} AND ${ZUID} = ANY (CAST(ARRAY[${ZRSUPPORT_ADMIN_ZUIDS}] AS BIGINT[]))) OR EXISTS (SELECT 1 FROM ZDBViewPermission zper WHERE zper.OBJID = COALESCE(dbobj.PARENTVIEWID, dbobj.ID) AND COALESCE(zper.ISGROUP, false) = false AND (zper.SHAREDTO = ${ZUID} OR LOWER(zper.EMAILID) IN (${EMAILIDS})) AND (zper.SHAREDBY IS NULL OR zper.SHAREDBY IN (${CURRENT_USER_ZUIDS})) AND #{ZPER_ZAID_CRI}) OR EXISTS (SELECT 1 FROM ZDBViewPermission zgp INNER JOIN ZDBGroupMembers gm ON gm.GROUPID = zgp.SHAREDTO WHERE zgp.OBJID = COALESCE(dbobj.PARENTVIEWID, dbobj.ID) AND zgp.ISGROUP = true AND (gm.ZUID = ${ZUID} OR LOWER(gm.EMAILID) IN (${EMAILIDS})) AND #{GRP_ZAID_CRI})) ORDER BY dbobj.ID
+
+[ZRGetDetailsForExportFromBackupOfDB]
+SELECT f.ID, f.FILEPATH, f.BLOCK_ID, u.USER_ZUID FROM ZDBDFSToUser u INNER JOIN ZDBDFSFileConfig f ON f.ID = u.DFSID WHERE u.DFSKEY = ${KEY} ORDER BY f.ID DESC LIMIT 1
+
+[ZRExportAllDataLinksGeneration]
+SELECT d.NAME, ${SERVERURL} || ${DBIDSTR} || CAST(d.ID AS TEXT) FROM ZDBDatabase d INNER JOIN ZDBDataBaseProps p ON p.DBID = d.ID AND p.PROPKEY = ${PROPKEY} WHERE d.OWNER_ZUID = ${ZUID} AND p.PROPVALUE = CAST(${EXPORTTYPE_BACKUP} AS TEXT) UNION ALL SELECT d.NAME || ' / ' || COALESCE(o.NAME, CAST(e.OBJID AS TEXT)), ${SERVERURL} || ${DBIDSTR} || CAST(e.DBID AS TEXT) || ${OBJIDSTR} || CAST(e.OBJID AS TEXT) || ${FILENUMBERSTR} || CAST(e.FILENUMBER AS TEXT) FROM ZRExportAllDataDFS e INNER JOIN ZDBDatabase d ON d.ID = e.DBID INNER JOIN ZDBDataBaseProps p ON p.DBID = d.ID AND p.PROPKEY = ${PROPKEY} LEFT JOIN ZDBDBObject o ON o.ID = e.OBJID WHERE d.OWNER_ZUID = ${ZUID} AND p.PROPVALUE = CAST(${EXPORTTYPE_DFS} AS TEXT) UNION ALL SELECT d.NAME, ${SERVERURL} || ${DBIDSTR} || CAST(d.ID AS TEXT) || ${FILETYPESTR} || 'QUERY' FROM ZDBDatabase d INNER JOIN ZDBDFSToUser u ON u.DFSKEY = ${EXPORT_ALL_DATA_QUERIES} || CAST(d.ID AS TEXT) WHERE d.OWNER_ZUID = ${ZUID}
+
+[ZRGetBackupDataFileLinks]
+SELECT COALESCE(o.NAME, CAST(b.OBJID AS TEXT)), ${SERVERURL} || ${DBIDSTR} || CAST(${DBID} AS TEXT) || ${OBJIDSTR} || CAST(b.OBJID AS TEXT) || ${FILENUMBERSTR} || CAST(b.FILENUMBER AS TEXT) FROM ZRBackupRestoredDataInDFS b LEFT JOIN ZDBDBObject o ON o.ID = b.OBJID WHERE b.OBJID = ${OBJID} ORDER BY b.FILENUMBER
