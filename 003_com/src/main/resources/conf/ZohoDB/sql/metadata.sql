@@ -15,6 +15,7 @@
 # Rows of mixed types (ZDBUpdateExportProps) are read as JSON: an anonymous row's fields are f1, f2, ...
 # ZDBListDatabases is also filled by the list controller's variable handler, which answers its #{...} variables only (ZUID as text).
 # Views a user may see (shared view search, trash list): owner, workspace owner, support admins of a workspace shared to support, integration workspaces that skip share permissions, or a share (ZDBViewPermission zper) to the user or to a group (gm) the user is in; a trashed view has STATUS 0 and is not system deleted.
+# Geo data (ZRMapRedisUtil, when Redis holds none): zrgeocountry, zrgeostateprovince, the key-value dump zrgeoredisdump, the polygons zrgeopoly<role> (role geo id column, polygon, variant) and the invalid locations by variant; a country's JSON takes the column labels as keys.
 
 [GetDCMIDMap]
 SELECT m.OLDID, m.NEWID FROM DCMIDMap m INNER JOIN DCMImportEntries i ON i.IMPORTID = m.IMPORTID INNER JOIN ZDBDatabase d ON d.ID = i.DBID WHERE d.ZSOID = ${ZSOID} AND m.OLDID IN (${OLD_IDS})
@@ -1044,3 +1045,36 @@ SELECT d.NAME, ${SERVERURL} || ${DBIDSTR} || CAST(d.ID AS TEXT) FROM ZDBDatabase
 
 [ZRGetBackupDataFileLinks]
 SELECT COALESCE(o.NAME, CAST(b.OBJID AS TEXT)), ${SERVERURL} || ${DBIDSTR} || CAST(${DBID} AS TEXT) || ${OBJIDSTR} || CAST(b.OBJID AS TEXT) || ${FILENUMBERSTR} || CAST(b.FILENUMBER AS TEXT) FROM ZRBackupRestoredDataInDFS b LEFT JOIN ZDBDBObject o ON o.ID = b.OBJID WHERE b.OBJID = ${OBJID} ORDER BY b.FILENUMBER
+
+[getcountriesList]
+SELECT c.COUNTRYNAME AS countryname, c.GEONAMEID AS countrygeonameid, c.ISO_ALPHA2 AS iso_alpha2, c.ISO_ALPHA3 AS iso_alpha3, c.FCODE AS fcode, c.LATITUDE AS latitude, c.LONGITUDE AS longitude FROM zrgeocountry c ORDER BY c.COUNTRYNAME
+
+[getcountryDetByName]
+SELECT c.COUNTRYNAME AS countryname, c.GEONAMEID AS countrygeonameid, c.ISO_ALPHA2 AS iso_alpha2, c.ISO_ALPHA3 AS iso_alpha3, c.FCODE AS fcode, c.LATITUDE AS latitude, c.LONGITUDE AS longitude FROM zrgeocountry c WHERE c.COUNTRYNAME = ${CRITVAL}
+
+[getcountryDetByGeoids]
+SELECT c.COUNTRYNAME AS countryname, c.GEONAMEID AS countrygeonameid, c.ISO_ALPHA2 AS iso_alpha2, c.ISO_ALPHA3 AS iso_alpha3, c.FCODE AS fcode, c.LATITUDE AS latitude, c.LONGITUDE AS longitude FROM zrgeocountry c WHERE c.GEONAMEID IN (${COUNTRYIDS}) ORDER BY c.COUNTRYNAME
+
+[getStateNames]
+SELECT DISTINCT STATENAME FROM zrgeostateprovince WHERE STATENAME IS NOT NULL ORDER BY STATENAME
+
+[getStateNames_Valid]
+SELECT DISTINCT STATENAME FROM zrgeostateprovince WHERE STATENAME IS NOT NULL AND GEONAMEID NOT IN (${INVALIDGEOIDS}) ORDER BY STATENAME
+
+[getStateByCountries]
+SELECT STATENAME, GEONAMEID, COUNTRYGEONAMEID FROM zrgeostateprovince WHERE COUNTRYGEONAMEID IN (${COUNTRYIDS}) ORDER BY STATENAME
+
+[getStateByCountries_validLoc]
+SELECT STATENAME, GEONAMEID, COUNTRYGEONAMEID FROM zrgeostateprovince WHERE COUNTRYGEONAMEID IN (${COUNTRYIDS}) AND GEONAMEID NOT IN (${INVALIDGEOIDS}) ORDER BY STATENAME
+
+[ZRGeoInvalidLocByVariant]
+SELECT VARIANT, GEONAMEID FROM ZRGeoInvalidLocations ORDER BY VARIANT, GEONAMEID
+
+[georedisDumpMget]
+SELECT GEOKEY, GEOVALUE FROM #{TABLENAME} WHERE GEOKEY IN (${GEOKEYS})
+
+[getPolygondatabygeoid]
+SELECT #{COLNAMES} FROM #{TABLENAME} WHERE ',' || REPLACE(CAST(${GEOKEYS} AS TEXT), ' ', '') || ',' LIKE '%,' || CAST(#{CRITCOL} AS TEXT) || ',%'
+
+[getPolygondatabygeoidwithvariant]
+SELECT #{COLNAMES} FROM #{TABLENAME} WHERE ',' || REPLACE(CAST(${GEOKEYS} AS TEXT), ' ', '') || ',' LIKE '%,' || CAST(#{CRITCOL} AS TEXT) || ',%' AND variant = ${VARIANT}
