@@ -949,14 +949,14 @@ public class ViewConfig {
     public Map<Integer, Map<String, Object[]>> getCustomGeoLocationDet() throws Exception {
         if (customGeoLocationDet == null) {
             Map<Integer, Map<String, Object[]>> map = new HashMap<Integer, Map<String, Object[]>>();
-            for (Object[] row : getAsList("ZRGetCustomGeoLocations", "OBJID", getRelatedTableObjId())) {
-                Integer role = ((Number) row[2]).intValue();
+            for (Object[] row : getAsList("ZRGetCustomGeoLocations", "CRITERIA", "OBJID = " + getRelatedTableObjId())) {
+                Integer role = ((Number) row[0]).intValue();
                 Map<String, Object[]> byName = map.get(role);
                 if (byName == null) {
                     byName = new HashMap<String, Object[]>();
                     map.put(role, byName);
                 }
-                byName.put(String.valueOf(row[3]).toLowerCase(), row);
+                byName.put(String.valueOf(row[1]).toLowerCase(), row);
             }
             customGeoLocationDet = map;
         }
