@@ -288,7 +288,7 @@ public class DCMImport implements DCMConstants,DCMErrorCodes {
 					Long dfsId = DFSUtil.writeForUsersInNamespaceForDCM(zis,
 							"DCMIMPORT", "zip", zuId, zsoId, true);
 					long importId = ZDBMetaDataUtil
-							.getNextSeqGenValue("ZDBDCMImport.DCMIMPPORTID");
+							.getNextSeqGenValue("ZDBDCMImport.DCMIMPORTID");
 					importInfo.add(new Object[] { importId, importUserInfoId,
 							dbName, dfsId, 1,
 							Long.valueOf(System.currentTimeMillis()) });
