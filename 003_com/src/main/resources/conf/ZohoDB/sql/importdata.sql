@@ -18,7 +18,8 @@
 # An on-premise database import's source: [0]-[16] its connection (UserLocalDatabase, in the order of CONNINFO, [6] the import's database name),
 # [17] query type, [18] table name and [19] custom query (encrypted).
 # PostgreSQL can't turn foreign key checks off for a session without superuser rights: the MySQL session flag is kept as a setting of its own.
-# Import into a temporary table with a key: the key, a user's unique column, and the rows with the later of each key's rows kept.
+# Import into a temporary table with a key: the key, a user's unique column, and the rows with the later of each key's rows kept (the key's
+# columns read from the catalog, as the rows may repeat a key).
 
 # Batch imports: a sync row per import string (ZDBImportSyncStatus; SYNCSTATUS 0 created, 1 in progress, 2 failed, 3 paused, 4 stopped, 5 done,
 # 6 partly done, 7 retried, 8 paused while running; FILEUPLOADSTATUS 1 uploading, 2 uploaded, 3 failed), its files (ZDBImportDFSEntries, STATUS
@@ -180,7 +181,7 @@ ALTER TABLE #{TABLENAME} ADD PRIMARY KEY (#{UNIQUECOLS})
 ALTER TABLE #{TABLENAME} ADD UNIQUE (#{COLUMNNAME})
 
 [ZDBUpdQryToIgnoreDups]
-INSERT INTO #{INSERTTABLE} (#{INSERTCOLS}) SELECT #{SELECTCOLUMNS} FROM #{SELECTTABLE} ON CONFLICT ON CONSTRAINT #{INSERTTABLE}_pkey DO UPDATE SET #{UPDATESTR}
+DO $$DECLARE k TEXT; c TEXT; BEGIN SELECT string_agg(quote_ident(a.attname), ', ' ORDER BY x.n), MIN(con.conname) INTO k, c FROM pg_constraint con CROSS JOIN LATERAL unnest(con.conkey) WITH ORDINALITY AS x(attnum, n) JOIN pg_attribute a ON a.attrelid = con.conrelid AND a.attnum = x.attnum WHERE con.conrelid = CAST('#{INSERTTABLE}' AS regclass) AND con.contype = 'p'; EXECUTE $q$INSERT INTO #{INSERTTABLE} (#{INSERTCOLS}) SELECT DISTINCT ON ($q$ || k || $q$) #{INSERTCOLS} FROM (SELECT #{SELECTCOLUMNS}, ctid AS zdb_row FROM #{SELECTTABLE}) s ORDER BY $q$ || k || $q$, zdb_row DESC ON CONFLICT ON CONSTRAINT $q$ || quote_ident(c) || $q$ DO UPDATE SET #{UPDATESTR}$q$; END$$
 
 [ZDBRenameQryTbl]
 ALTER TABLE #{TOTABLENAME} RENAME TO #{SWAPTABLENAME};
