@@ -49,6 +49,7 @@
 # order of ZDBSetODataOAuthProps), their tables' import settings (ZDBODataImportProps, in the order of ZDBODataSetImportProps) and sync state
 # (ZRODataSyncDetails). ZRGetODataConnectionDetails: [0]-[2] root URL, user, password, [3] authentication type, [4] access token, [5] header prefix.
 # ZRGetODataTableDetForConnector: [0] table, [1] its name, [2] source, [3] last fetch, [4] sync status.
+# A deleted user's live workspaces are marked deleted with their objects (STATUS 0, now), for the disk clean-up to remove.
 # Deleted users' data clean-up: the deleted users (ZRDeleteUserDataAudit: [0] user, [1] SAS user id, [2] CLOSED_USER, MOVED_USER or INVALID_USER;
 # tried until its counter reaches the setting), the id range of a SAS user's rows (ZDBUserIDRange: [0] start, [1] end), the range's and the user's rows.
 # ZDBGetHostAndSchemaQry: [0] the database server's address, [1] the schema.
@@ -561,6 +562,7 @@ SELECT COALESCE(host(inet_server_addr()), 'localhost'), current_schema()
 SELECT COUNT(*) FROM ZDBDatabase WHERE OWNER_ZUID = ${OWNER_ZUID} AND COALESCE(STATUS, 1) <> 0
 
 [ZDBDeleteLiveDatabasesOfUser]
+UPDATE ZDBDBObject SET STATUS = 0, LASTMODIFIEDTIME = CAST(EXTRACT(EPOCH FROM clock_timestamp()) * 1000 AS BIGINT) WHERE COALESCE(STATUS, 1) <> 0 AND DBID IN (SELECT ID FROM ZDBDatabase WHERE OWNER_ZUID = ${OWNER_ZUID} AND COALESCE(STATUS, 1) <> 0);
 UPDATE ZDBDatabase SET STATUS = 0, MODTIME = CAST(EXTRACT(EPOCH FROM clock_timestamp()) * 1000 AS BIGINT) WHERE OWNER_ZUID = ${OWNER_ZUID} AND COALESCE(STATUS, 1) <> 0
 
 [ZDBGetUserIDRangeQry]
