@@ -827,3 +827,51 @@ SELECT DISTINCT c.DBID FROM ConnectorDBInfo c INNER JOIN ZDBDatabase zd ON zd.ID
 
 [ZDBGetDBIDsForSDPGroup]
 SELECT ID FROM ZDBDatabase WHERE CREATEDBYSERVICE = ${SERVICE} AND STATUS = 1 ORDER BY ID
+
+[ZRGETFolder]
+SELECT FOLDERID, FOLDERNAME FROM ZDBFolder WHERE DBID = ${DBID} ORDER BY FOLDERINDEX, FOLDERID
+
+[ZRGetZSheetUploadHistory]
+SELECT VERSION, UPLOADEDTIME, UPLOADEDBY, SHEETURL FROM ZRZSheetUploadHistory WHERE OBJID = ${OBJID} ORDER BY UPLOADEDTIME DESC, ID DESC
+
+[ZDBUpdateSDPMSPTempleateCOPYDBKEY]
+UPDATE ZDBDatabase SET COPYDBKEY = ${ENCRYPTED_COPYDBKEY}, MODTIME = ${MODTIME} WHERE NAME = ${DBNAME} AND CREATEDBYSERVICE = ${SERVICE} AND OWNER_ZUID = ${OWNER_ZUID}
+
+[ZAM10UpdateGADCleanupMonth]
+update ConnectorDBInfo set CLEANUPMONTHS=(extract(year from age(current_date,to_date(GADConnectorExtn.STDATE,'YYYYMMDD')))*12 + extract(month from age(current_date,to_date(GADConnectorExtn.STDATE,'YYYYMMDD')))) from GADConnectorExtn where ConnectorDBInfo.CONNDBINFOID=GADConnectorExtn.CONNDBINFOID and ConnectorDBInfo.CLEANUPMONTHS=0 and ConnectorDBInfo.CONNECTOR=2
+
+[ZAM10UpdateGADFinalURLInModInfo]
+update ConnectorModuleInfo set MODULEIDENTIFIER='fur' where CONNDBINFOID in (select cmi.CONNDBINFOID from ConnectorModuleInfo cmi inner join ConnectorDBInfo cdi on cmi.CONNDBINFOID=cdi.CONNDBINFOID where cmi.MODULEIDENTIFIER='dur' and cdi.CONNECTOR=2)
+
+[ZAM10UpdateGADFinalURLInSelMods]
+update ConnSelModules set MODULEIDENTIFIER='fur' where CONNDBINFOID in (select csm.CONNDBINFOID from ConnSelModules csm inner join ConnectorDBInfo cdi on csm.CONNDBINFOID=cdi.CONNDBINFOID where csm.MODULEIDENTIFIER='dur' and cdi.CONNECTOR=2)
+
+[ZAM10UpdateGADFinalURLInSelFields]
+update ConnSelFields set FIELDNAME='d_EffectiveFinalUrl' where CONNSELMODID in (select csf.CONNSELMODID from ConnSelFields csf inner join ConnSelModules csm on csf.CONNSELMODID=csm.CONNSELMODID inner join ConnectorDBInfo cdi on csm.CONNDBINFOID=cdi.CONNDBINFOID where csf.FIELDNAME='d_EffectiveDestinationUrl' and csm.MODULEIDENTIFIER='fur' and cdi.CONNECTOR=2)
+
+[ZAM10UpdateGADFinalURLInConnColDets]
+update ConnColDetails set FIELDNAME='d_EffectiveFinalUrl' where COLUMNID in(select coldet.COLUMNID from ConnColDetails coldet inner join ZDBColumn col on coldet.COLUMNID=col.ID inner join ConnectorModuleInfo cmi on cmi.OBJID=col.PARENTVIEWID inner join ConnectorDBInfo cdi on cmi.CONNDBINFOID=cdi.CONNDBINFOID where coldet.FIELDNAME='d_EffectiveDestinationUrl' and cmi.MODULEIDENTIFIER='fur' and cdi.CONNECTOR=2)
+
+[ZAM10DelGADCritDestURLInSelFields]
+delete from ConnSelFields where CONNSELMODID in(select csf.CONNSELMODID from ConnSelFields csf inner join ConnSelModules csm on csf.CONNSELMODID=csm.CONNSELMODID inner join ConnectorDBInfo cdi on csm.CONNDBINFOID=cdi.CONNDBINFOID where csf.FIELDNAME='d_CriteriaDestinationUrl' and csm.MODULEIDENTIFIER='fur' and cdi.CONNECTOR=2)
+
+[ZAM10UpdateGADFinalURLConfModTime]
+update ZDBDBObject set LASTCONFIGMODTIME=(SELECT extract(epoch FROM now()))*1000 where ID in(select ID from ZDBDBObject obj inner join ConnectorModuleInfo cmi on obj.ID=cmi.OBJID inner join ConnectorDBInfo cdi on cmi.CONNDBINFOID=cdi.CONNDBINFOID where cmi.MODULEIDENTIFIER='fur' and cdi.CONNECTOR=2)
+
+[ZAM10UpdateEmailInGADConnInfo]
+update ZRGADConnInfo set EMAIL=GADConnectorExtn.EMAIL from GADConnectorExtn where ZRGADConnInfo.EMAIL=GADConnectorExtn.EMAIL
+
+[ZAM16UpdateRefTokenInZCampaignsConnInfo]
+update ZCampaignsConnDBInfo set REFRESHTOKEN=ZDBOAuthRefreshToken.ENCRYPTED_REFRESHTOKEN from ConnectorDBInfo inner join ZDBOAuthRefreshToken on ConnectorDBInfo.ZUID=ZDBOAuthRefreshToken.ZUID where ZCampaignsConnDBInfo.CONNDBINFOID=ConnectorDBInfo.CONNDBINFOID and ZDBOAuthRefreshToken.SERVICENAME = 'ZohoCampaigns'
+
+[ZAM22UpdateConnColDetailsInTeamworkProjects]
+update ConnColDetails set FIELDNAME='projectId' where COLUMNID in (select ccd.COLUMNID from ConnColDetails ccd inner JOIN ZDBColumn zc on zc.ID= ccd.COLUMNID and ccd.FIELDNAME = 'project-id' inner join ConnectorModuleInfo cmi  on cmi.OBJID=zc.PARENTVIEWID and cmi.MODULEIDENTIFIER in ('Risks','Task List') inner join ConnectorDBInfo cdi on cdi.CONNDBINFOID = cmi.CONNDBINFOID and cdi.CONNECTOR=20)
+
+[ZDBGAnalAddOnSelZUID]
+SELECT DISTINCT ua.USER_ZUID FROM ZDBUserAddOns ua INNER JOIN ZDBAddOn a ON a.ADDONPLANID = ua.ADDONPLANID WHERE a.ADDON_DISPLAY_NAME = 'Google Analytics MultiClient Connector' ORDER BY ua.USER_ZUID
+
+[ZDBGAnalAddOnSelDelEntry]
+DELETE FROM ZDBUserAddOns ua USING ZDBAddOn a WHERE a.ADDONPLANID = ua.ADDONPLANID AND a.ADDON_DISPLAY_NAME = 'Google Analytics MultiClient Connector' AND ua.USER_ZUID = ${ZUID}
+
+[ZRM16SFCustomModuleMigration]
+SELECT c.CONNDBINFOID FROM ConnectorDBInfo c INNER JOIN SFConnInfo s ON s.CONNDBINFOID = c.CONNDBINFOID WHERE COALESCE(s.MIGRATIONSTATUS, 0) = 0 AND COALESCE(c.DELETESTATUS, 0) = 0 ORDER BY c.CONNDBINFOID
