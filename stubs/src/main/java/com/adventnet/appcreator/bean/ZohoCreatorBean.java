@@ -16,21 +16,39 @@ public class ZohoCreatorBean {
   }
   public void addOrUpdateAppOwner(Long a0, long a1) { throw new UnsupportedOperationException(); }
   public Long createPatch(Long a0, long a1, String a2, Long a3, String a4, long a5) { throw new UnsupportedOperationException(); }
-  public boolean deleteInvitation(long a0, String a1) { throw new UnsupportedOperationException(); }
-  public boolean deleteMember(long a0, long a1) { throw new UnsupportedOperationException(); }
+  /** Removes the invitation of the address a1 to the space a0 (its user row and its membership); false if there was none. */
+  public boolean deleteInvitation(long a0, String a1) throws com.adventnet.persistence.DataAccessException {
+    com.adventnet.ds.query.Criteria invited = new com.adventnet.ds.query.Criteria(new com.adventnet.ds.query.Column("MyUsers", "EMAIL_ID"), a1, com.adventnet.ds.query.QueryConstants.EQUAL).and(new com.adventnet.ds.query.Criteria(new com.adventnet.ds.query.Column("MyUsers", "CONFIRMATION_STATUS"), "INVITED", com.adventnet.ds.query.QueryConstants.EQUAL));
+    com.adventnet.appcreator.util.AppCreatorUtil.getPersistence("Public").delete(new com.adventnet.ds.query.Criteria(new com.adventnet.ds.query.Column("UserWorkspaces", "SPACE_ID"), a0, com.adventnet.ds.query.QueryConstants.EQUAL).and(new com.adventnet.ds.query.Criteria(new com.adventnet.ds.query.Column("UserWorkspaces", "EMAIL_ID"), a1, com.adventnet.ds.query.QueryConstants.EQUAL)));
+    return com.adventnet.appcreator.util.AppCreatorUtil.getPersistence(a0).delete(invited) > 0;
+  }
+  /** Removes the member a1 from the space a0 (his user row and his membership); false if he was none. */
+  public boolean deleteMember(long a0, long a1) throws com.adventnet.persistence.DataAccessException {
+    com.adventnet.appcreator.util.AppCreatorUtil.getPersistence("Public").delete(new com.adventnet.ds.query.Criteria(new com.adventnet.ds.query.Column("UserWorkspaces", "SPACE_ID"), a0, com.adventnet.ds.query.QueryConstants.EQUAL).and(new com.adventnet.ds.query.Criteria(new com.adventnet.ds.query.Column("UserWorkspaces", "ZUID"), a1, com.adventnet.ds.query.QueryConstants.EQUAL)));
+    return com.adventnet.appcreator.util.AppCreatorUtil.getPersistence(a0).delete(new com.adventnet.ds.query.Criteria(new com.adventnet.ds.query.Column("MyUsers", "ZUID"), a1, com.adventnet.ds.query.QueryConstants.EQUAL)) > 0;
+  }
   public com.zoho.creator.metaobject.ZCAccount getAccount() { throw new UnsupportedOperationException(); }
   public int getActiveUserCount() throws com.adventnet.persistence.DataAccessException {
     return com.adventnet.appcreator.util.AppCreatorUtil.getPersistence(space).get("MyUsers",
         new com.adventnet.ds.query.Criteria(new com.adventnet.ds.query.Column("MyUsers", "STATUS"), "Active", com.adventnet.ds.query.QueryConstants.EQUAL)).size("MyUsers");
   }
-  public long getActiveUsersCount() { throw new UnsupportedOperationException(); }
+  public long getActiveUsersCount() throws com.adventnet.persistence.DataAccessException {
+    return getActiveUserCount();
+  }
   public java.util.Map<String,Long> getAppOwnersMap() { throw new UnsupportedOperationException(); }
   public java.util.Iterator<com.zoho.creator.entitymodel.appcreator.Application_Properties> getAppPropEntities(Object a0) { throw new UnsupportedOperationException(); }
   public Object getAppUserCount(Object a0, boolean a1, Boolean a2) { throw new UnsupportedOperationException(); }
   public com.zoho.creator.metaobject.ZCApplication getApplication(Long a0) { throw new UnsupportedOperationException(); }
   public int getCurrentPlanNo() { throw new UnsupportedOperationException(); }
   public Object getDevelopmentAppId(Long a0) { throw new UnsupportedOperationException(); }
-  public String getEmailFromZuid(long a0) { throw new UnsupportedOperationException(); }
+  public String getEmailFromZuid(long a0) throws com.adventnet.persistence.DataAccessException {
+    com.adventnet.persistence.Row row = user("ZUID", a0);
+    return row == null ? null : (String) row.get("EMAIL_ID");
+  }
+  /** The space's user row whose column holds the value, or null. */
+  private com.adventnet.persistence.Row user(String column, Object value) throws com.adventnet.persistence.DataAccessException {
+    return com.adventnet.appcreator.util.AppCreatorUtil.getPersistence(space).get("MyUsers", new com.adventnet.ds.query.Criteria(new com.adventnet.ds.query.Column("MyUsers", column), value, com.adventnet.ds.query.QueryConstants.EQUAL)).getRow("MyUsers");
+  }
   public java.util.Map<String,Long> getEnvironmentIdMap(Long a0) { throw new UnsupportedOperationException(); }
   public java.util.Map<String,String> getEnvironmentNamesMap(Long a0) { throw new UnsupportedOperationException(); }
   public boolean getIsFeatureEnabled(int a0) { throw new UnsupportedOperationException(); }
@@ -44,12 +62,16 @@ public class ZohoCreatorBean {
   public com.zoho.creator.metaobject.ApplicationResource getResource(Long a0) { throw new UnsupportedOperationException(); }
   public java.util.Iterator<com.zoho.creator.entitymodel.appcreator.Roles> getRoleEntities(Object a0) { throw new UnsupportedOperationException(); }
   public com.zoho.creator.entitymodel.appcreator.Roles getRootRoleEntity(Object a0) { throw new UnsupportedOperationException(); }
-  public long getSuperAdminZuid() {
-    // A space is its admin's own.
-    return space != null ? Long.parseLong(space) : com.adventnet.appcreator.util.CreatorIAMUtil.getCurrentZuid();
+  public long getSuperAdminZuid() throws com.adventnet.persistence.DataAccessException {
+    // An organisation's space has its first user (role 1); a user's own space is his.
+    com.adventnet.persistence.Row admin = user("ROLE", 1);
+    return admin != null ? admin.getLong("ZUID") : space != null ? Long.parseLong(space) : com.adventnet.appcreator.util.CreatorIAMUtil.getCurrentZuid();
   }
   public Long getUserIdFromEmailId(String a0) { throw new UnsupportedOperationException(); }
-  public Long getUserIdFromZuid(long a0) { throw new UnsupportedOperationException(); }
+  public Long getUserIdFromZuid(long a0) throws com.adventnet.persistence.DataAccessException {
+    com.adventnet.persistence.Row row = user("ZUID", a0);
+    return row == null ? null : row.getLong("USER_ID");
+  }
   public com.zoho.creator.metaobject.ZCApplication getZCApplication(Long a0) { throw new UnsupportedOperationException(); }
   public com.zoho.creator.entitymodel.appcreator.ZCTransactionDetails getZCTransacionDetails() { throw new UnsupportedOperationException(); }
   public boolean hasC4SharedApp() { throw new UnsupportedOperationException(); }
@@ -67,8 +89,13 @@ public class ZohoCreatorBean {
   public boolean isEnvironmentEnabledForApp(Long a0) { throw new UnsupportedOperationException(); }
   public boolean isSetupPermitted(long a0) { throw new UnsupportedOperationException(); }
   public boolean isSubscriptionPermitted(Long a0) { throw new UnsupportedOperationException(); }
-  public boolean isSuperAdmin(Object a0) { throw new UnsupportedOperationException(); }
-  public boolean isUserActive(String a0) { throw new UnsupportedOperationException(); }
+  public boolean isSuperAdmin(Object a0) throws com.adventnet.persistence.DataAccessException {
+    return Long.valueOf(String.valueOf(a0)) == getSuperAdminZuid();
+  }
+  public boolean isUserActive(String a0) throws com.adventnet.persistence.DataAccessException {
+    com.adventnet.persistence.Row row = user("EMAIL_ID", a0);
+    return row != null && "Active".equals(row.get("STATUS"));
+  }
   public void makeApplicationPrivate(Long a0, String a1) throws Exception { setPublic(a0, a1, false); }
   public void makeApplicationPublic(Long a0, String a1) throws Exception { setPublic(a0, a1, true); }
   /** Marks the application a0 of the space a1 open (or closed) to the public. */

@@ -84,7 +84,7 @@ public class AppCreatorUtil {
     Long space = a0 == null ? getCurrentSpace() : String.valueOf(a0).matches("\\d+") ? spaceOf(Long.parseLong(String.valueOf(a0))) : getZuidFromScreenName(String.valueOf(a0));
     return space == null ? store(NO_SPACE, null) : store(SPACE + space, space);
   }
-  /** The current space: the one a scheduled task runs in, else the signed-in user's own, else the one the request names (sharedBy). */
+  /** The current space: the one a scheduled task or scoped work runs in, else the signed-in user's own, else the one the request names (sharedBy). */
   public static Long getCurrentSpace() {
     if (TASK_SPACE.get() != null) {
       return TASK_SPACE.get();
@@ -94,12 +94,12 @@ public class AppCreatorUtil {
     Object named = zuid == null && request != null ? request.getAttribute("sharedBy") : null;
     return zuid != null ? zuid : named != null ? Long.valueOf(String.valueOf(named)) : null;
   }
-  /** Runs the scheduled task in the space it was scheduled in. */
-  public static void runInSpace(Long space, Runnable task) {
+  /** Runs the work (a scheduled task, a scoped bean's) in the space given. */
+  public static <T> T runInSpace(Long space, java.util.function.Supplier<T> work) {
     Long previous = TASK_SPACE.get();
     TASK_SPACE.set(space);
     try {
-      task.run();
+      return work.get();
     } finally {
       TASK_SPACE.set(previous);
     }
@@ -159,8 +159,10 @@ public class AppCreatorUtil {
     return CreatorIAMUtil.getCurrentZuid();
   }
   public static Long getZuidFromScreenName(String a0) {
+    // A user's login name names his own space; an organisation's screen name its workspace.
     com.adventnet.appcreator.user.CreatorUser user = com.adventnet.appcreator.user.CreatorUser.getUserByLoginName(a0);
-    return user != null ? user.getZUID() : null;
+    com.adventnet.persistence.Row org = user != null ? null : com.zoho.creator.metaobject.PublicUserMetaManagerBeanImpl.getZIDRow("SCREEN_NAME", a0);
+    return user != null ? user.getZUID() : org != null && Integer.valueOf(1).equals(org.get("TYPE")) ? org.getLong("ZID") : null;
   }
   public static void newUpdateInvitedDetailsfromPublicDb(Object a0, String a1) { throw new UnsupportedOperationException(); }
   public static void setSecuredConnection(String a0, boolean a1) {

@@ -10,7 +10,13 @@ public class BusinessUtil {
     uq.setUpdateColumn("CREATE_PERM", a2);
     AppCreatorUtil.getPersistence(a0).update(uq);
   }
-  public static String changeStatus(String a0, String a1, Object a2) { throw new UnsupportedOperationException(); }
+  /** Sets the status (Active, InActive) of the user with the address a1 in the space a0: "Success", or "USER_NOT_FOUND". */
+  public static String changeStatus(String a0, String a1, Object a2) throws com.adventnet.persistence.DataAccessException {
+    com.adventnet.ds.query.UpdateQuery uq = new com.adventnet.ds.query.UpdateQueryImpl("MyUsers");
+    uq.setCriteria(new com.adventnet.ds.query.Criteria(new com.adventnet.ds.query.Column("MyUsers", "EMAIL_ID"), a1, com.adventnet.ds.query.QueryConstants.EQUAL));
+    uq.setUpdateColumn("STATUS", a2);
+    return AppCreatorUtil.getPersistence(a0).update(uq) > 0 ? "Success" : "USER_NOT_FOUND";
+  }
   public static String getRebrandValForKey(String a0) {
     return System.getProperty("rebrand." + a0);
   }

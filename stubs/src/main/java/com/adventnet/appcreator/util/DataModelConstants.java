@@ -10,7 +10,8 @@ public class DataModelConstants {
   public static final boolean IS_PLATFORM_SERVER = true;
   public static String LABEL_RECORDLINKID;
   public static String MAILAPIEMAIL_KEY;
-  public static Integer[] NON_ADMIN_USER_ROLES;
+  /** A space's users: 1 its super admin, 2 an administrator, 4 a member. */
+  public static Integer[] NON_ADMIN_USER_ROLES = {4};
   public static String PRE_SALES_EMAILID;
   public static final String PUBLIC_USER_EMAILID = "public@localhost";
   public static String SUPPORT_EMAILID = System.getProperty("creator.support.email");

@@ -1,4 +1,4 @@
-// Stand-in for the maker's scoped bean runner: runs the given work at once in the calling thread (one database, no per-scope switch).
+// Stand-in for the maker's scoped bean runner: runs the given work at once in the calling thread, in the store of its scope (a space's id) when it names one.
 package com.zoho.commons.bean;
 
 import com.zoho.commons.db.rdbms.enums.TransactionType;
@@ -16,13 +16,17 @@ public class MangoBean {
 
   public static MangoBean newBiter(String scope, TransactionType type) { return new MangoBean(scope); }
 
-  public <T> T bite(Supplier<T> work) { return work.get(); }
+  public <T> T bite(Supplier<T> work) { return inScope(work); }
 
-  public Object bite(Runnable work) { work.run(); return null; }
+  public Object bite(Runnable work) { return inScope(() -> { work.run(); return null; }); }
 
-  public <A> Object bite(Consumer<A> work, A arg) { work.accept(arg); return null; }
+  public <A> Object bite(Consumer<A> work, A arg) { return inScope(() -> { work.accept(arg); return null; }); }
 
-  public <A, R> R bite(Function<A, R> work, A arg) { return work.apply(arg); }
+  public <A, R> R bite(Function<A, R> work, A arg) { return inScope(() -> work.apply(arg)); }
+
+  private <T> T inScope(Supplier<T> work) {
+    return scope != null && scope.matches("\\d+") ? com.adventnet.appcreator.util.AppCreatorUtil.runInSpace(Long.valueOf(scope), work) : work.get();
+  }
 
   public <T> T sourBite(LuckyLambdas.ThrowingSupplier<T> work) throws Exception { return work.get(); }
 }

@@ -1,9 +1,17 @@
-// Stand-in for the directory host that loads the platform's handlers: the members the platform calls; one that is not run here throws UnsupportedOperationException.
+// Stand-in for the directory host that loads the platform's handlers: an account as the host hands it to a handler (its display name, domain and other properties).
 package com.zoho.zohoone.vo;
 
 public class ZohoOneAccount {
-  public ZohoOneAccount() { }
-  public String getDisplayName() { throw new UnsupportedOperationException(); }
-  public String getDomainName() { throw new UnsupportedOperationException(); }
-  public Object getProperty(String a0) { throw new UnsupportedOperationException(); }
+  private final String displayName;
+  private final String domainName;
+  private final org.json.JSONObject properties;
+  public ZohoOneAccount() { this(null, null, new org.json.JSONObject()); }
+  public ZohoOneAccount(String displayName, String domainName, org.json.JSONObject properties) {
+    this.displayName = displayName;
+    this.domainName = domainName;
+    this.properties = properties;
+  }
+  public String getDisplayName() { return displayName; }
+  public String getDomainName() { return domainName; }
+  public Object getProperty(String a0) { return properties.opt(a0); }
 }

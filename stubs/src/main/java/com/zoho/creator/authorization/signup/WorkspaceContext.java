@@ -1,17 +1,24 @@
-// Stand-in for the maker's app-builder engine: the members the platform calls; one that is not run here throws UnsupportedOperationException.
+// Stand-in for the maker's app-builder engine: what a workspace is made from (see WorkspaceProcessor); members not run here throw UnsupportedOperationException.
 package com.zoho.creator.authorization.signup;
 
 public class WorkspaceContext {
+  private String screenName;
+  private String spaceId;
+  private com.zoho.creator.authorization.user.CreatorUser user;
   public WorkspaceContext() { }
   public WorkspaceContext(com.zoho.creator.authorization.signup.WorkspaceContext.Action a0) { }
-  public String getScreenName() { throw new UnsupportedOperationException(); }
-  public void setIAMUser(com.zoho.creator.authorization.user.CreatorUser a0) { throw new UnsupportedOperationException(); }
-  public void setPlan(String a0) { throw new UnsupportedOperationException(); }
-  public void setRequest(Object a0) { throw new UnsupportedOperationException(); }
-  public void setScreenName(String a0) { throw new UnsupportedOperationException(); }
-  public void setServiceName(String a0) { throw new UnsupportedOperationException(); }
-  public void setSpaceId(String a0) { throw new UnsupportedOperationException(); }
-  public void setVersion(com.adventnet.appcreator.util.SpaceUtil.Version a0) { throw new UnsupportedOperationException(); }
+  public String getScreenName() { return screenName; }
+  public void setIAMUser(com.zoho.creator.authorization.user.CreatorUser a0) { user = a0; }
+  public void setPlan(String a0) {
+    // The plan is the pricing stand-in's, which answers unpaid whatever is asked for.
+  }
+  public void setRequest(Object a0) { }
+  public void setScreenName(String a0) { screenName = a0; }
+  public void setServiceName(String a0) { }
+  public void setSpaceId(String a0) { spaceId = a0; }
+  public void setVersion(com.adventnet.appcreator.util.SpaceUtil.Version a0) { }
+  public String getSpaceId() { return spaceId; }
+  public com.zoho.creator.authorization.user.CreatorUser getIAMUser() { return user; }
   public enum Action {
     CREATEZOHOONEWORKSPACE;
   }

@@ -1,15 +1,36 @@
-// Stand-in for the maker's app-builder engine: the members the platform calls; one that is not run here throws UnsupportedOperationException.
+// Stand-in for the app-builder engine's sign-in helpers: the signed-in user and the request from the sign-in stand-in, users from its directory; members not run here throw UnsupportedOperationException.
 package com.zoho.creator.authorization.util;
+
+import com.zoho.creator.authorization.user.CreatorUser;
 
 public class CreatorIAMUtil {
   public static String IAM_ORG_TYPE;
   public CreatorIAMUtil() { }
-  public static boolean checkIsScreenNamePresent(String a0, Object a1, boolean a2, boolean a3) { throw new UnsupportedOperationException(); }
-  public static javax.servlet.http.HttpServletRequest getCurrentRequest() { throw new UnsupportedOperationException(); }
-  public static com.zoho.creator.authorization.user.CreatorUser getCurrentUser() { throw new UnsupportedOperationException(); }
-  public static long getCurrentZuid() { throw new UnsupportedOperationException(); }
-  public static com.zoho.creator.authorization.user.CreatorUser getIAMUserObject(Long a0) { throw new UnsupportedOperationException(); }
-  public static com.zoho.creator.authorization.user.CreatorUser getUserByEmailId(String a0) { throw new UnsupportedOperationException(); }
-  public static com.zoho.creator.authorization.user.CreatorUser getUserByZuid(long a0) { throw new UnsupportedOperationException(); }
-  public static Object getUserName(com.zoho.creator.authorization.user.CreatorUser a0, Object a1) { throw new UnsupportedOperationException(); }
+  /** Whether the screen name a0 is taken, by a user's login name or by an organisation's workspace. */
+  public static boolean checkIsScreenNamePresent(String a0, Object a1, boolean a2, boolean a3) {
+    return com.adventnet.appcreator.util.AppCreatorUtil.getZuidFromScreenName(a0) != null;
+  }
+  public static javax.servlet.http.HttpServletRequest getCurrentRequest() {
+    return com.adventnet.iam.security.SecurityUtil.getCurrentRequest();
+  }
+  public static CreatorUser getCurrentUser() {
+    Long zuid = com.adventnet.appcreator.util.CreatorIAMUtil.getCurrentZuid();
+    return zuid == null ? null : getUserByZuid(zuid);
+  }
+  public static long getCurrentZuid() {
+    return com.adventnet.appcreator.util.CreatorIAMUtil.getCurrentZuid();
+  }
+  public static CreatorUser getIAMUserObject(Long a0) { throw new UnsupportedOperationException(); }
+  public static CreatorUser getUserByEmailId(String a0) {
+    com.adventnet.appcreator.user.CreatorUser user = com.adventnet.appcreator.user.CreatorUser.getUserByEmail(a0);
+    return user == null ? null : new CreatorUser(user);
+  }
+  public static CreatorUser getUserByZuid(long a0) {
+    com.adventnet.appcreator.user.CreatorUser user = com.adventnet.appcreator.user.CreatorUser.getUserByZuid(a0);
+    return user == null ? null : new CreatorUser(user);
+  }
+  /** The user's name in a workspace: his login name. */
+  public static Object getUserName(CreatorUser a0, Object a1) {
+    return a0.getLoginName();
+  }
 }

@@ -1,21 +1,36 @@
-// Stand-in for the maker's app-builder engine: the members the platform calls; one that is not run here throws UnsupportedOperationException.
+// Stand-in for the maker's app-builder engine: a user of an organisation's workspace as the sharing of users takes it (see AuthFnBeanManager); members not run here throw UnsupportedOperationException.
 package com.zoho.creator.authz.user;
 
 public class OrgUser extends com.zoho.creator.authz.user.User {
+  private Long zuid;
+  private String email;
+  private String firstName;
+  private String lastName;
+  private com.zoho.creator.authz.user.User.InvitationStatus invitationStatus;
+  private int role = 4;
   public OrgUser() { }
   public java.util.EnumSet<com.zoho.creator.authz.user.OrgUser.Permission> getAccountPermissions() { throw new UnsupportedOperationException(); }
   public Object getActivityStatus() { throw new UnsupportedOperationException(); }
-  public Object getRole() { throw new UnsupportedOperationException(); }
-  public static com.zoho.creator.authz.user.OrgUser.Builder newBuilder() { throw new UnsupportedOperationException(); }
+  /** The user's role in the space: 2 an administrator, 4 a member. */
+  public Object getRole() { return role; }
+  public Long getZuid() { return zuid; }
+  public String getEmail() { return email; }
+  public String getFirstName() { return firstName; }
+  public String getLastName() { return lastName; }
+  public com.zoho.creator.authz.user.User.InvitationStatus getInvitationStatus() { return invitationStatus; }
+  public static com.zoho.creator.authz.user.OrgUser.Builder newBuilder() { return new Builder(); }
   public static class Builder {
+    private final OrgUser user = new OrgUser();
     public Builder() { }
-    public com.zoho.creator.authz.user.OrgUser build() { throw new UnsupportedOperationException(); }
+    public com.zoho.creator.authz.user.OrgUser build() { return user; }
     public com.zoho.creator.authz.user.OrgUser.Builder withCreatorAppPrivilege(Long a0, com.zoho.creator.authz.user.OrgUser.Creator.AppPrivilege a1) { throw new UnsupportedOperationException(); }
-    public com.zoho.creator.authz.user.OrgUser.Builder withEmail(String a0) { throw new UnsupportedOperationException(); }
-    public com.zoho.creator.authz.user.OrgUser.Builder withFirstName(String a0) { throw new UnsupportedOperationException(); }
-    public com.zoho.creator.authz.user.OrgUser.Builder withInvitationStatus(com.zoho.creator.authz.user.User.InvitationStatus a0) { throw new UnsupportedOperationException(); }
-    public com.zoho.creator.authz.user.OrgUser.Builder withLastName(String a0) { throw new UnsupportedOperationException(); }
-    public com.zoho.creator.authz.user.OrgUser.Builder withZuid(Long a0) { throw new UnsupportedOperationException(); }
+    public com.zoho.creator.authz.user.OrgUser.Builder withEmail(String a0) { user.email = a0; return this; }
+    public com.zoho.creator.authz.user.OrgUser.Builder withFirstName(String a0) { user.firstName = a0; return this; }
+    public com.zoho.creator.authz.user.OrgUser.Builder withInvitationStatus(com.zoho.creator.authz.user.User.InvitationStatus a0) { user.invitationStatus = a0; return this; }
+    public com.zoho.creator.authz.user.OrgUser.Builder withLastName(String a0) { user.lastName = a0; return this; }
+    public com.zoho.creator.authz.user.OrgUser.Builder withZuid(Long a0) { user.zuid = a0; return this; }
+    /** The user's role in the space (see getRole). */
+    public com.zoho.creator.authz.user.OrgUser.Builder withRole(int a0) { user.role = a0; return this; }
   }
   public static class Creator {
     public Creator() { }

@@ -9,7 +9,7 @@ public class User {
   }
   public enum InvitationStatus {
     ACCEPTED, INVITED;
-    public Object getIntStatus() { throw new UnsupportedOperationException(); }
+    public Object getIntStatus() { return ordinal() + 1; }
     public Object getValue() { throw new UnsupportedOperationException(); }
   }
   public static class getActivityStatus {

@@ -3,5 +3,8 @@ package com.zoho.creator.newmigration.util;
 
 public class MigrationUtil {
   public MigrationUtil() { }
-  public static boolean isC5C6MigrationInProgress() { throw new UnsupportedOperationException(); }
+  public static boolean isC5C6MigrationInProgress() {
+    // The workspaces made here are of version 6: none migrates from version 5.
+    return false;
+  }
 }

@@ -70,6 +70,7 @@ public class SystemScheduler {
       } catch (Exception e) {
         LOGGER.log(Level.SEVERE, "Task " + taskName + " failed", e);
       }
+      return null;
     }), delay, TimeUnit.MILLISECONDS);
     return scheduleId;
   }

@@ -1,10 +1,28 @@
-// Stand-in for the maker's app-builder engine: the members the platform calls; one that is not run here throws UnsupportedOperationException.
+// Stand-in for the maker's app-builder engine: the members the platform calls (an organisation is a row of the public registry, ZIDDetails); one that is not run here throws UnsupportedOperationException.
 package com.zoho.creator.signup.util;
 
 public class SignupUtil {
   public SignupUtil() { }
   public static String checkAndRenamePortalName(String a0) { throw new UnsupportedOperationException(); }
-  public static long createServiceOrg(com.zoho.creator.authorization.user.CreatorUser a0, String a1, String a2, boolean a3, com.zoho.creator.authz.workspace.Workspace.AccountType a4) { throw new UnsupportedOperationException(); }
+  /** Registers the organisation of the admin a0 with the screen name a1 (in the table ZIDDetails); its id, ORG_IDS plus its registry number, is returned. */
+  public static long createServiceOrg(com.zoho.creator.authorization.user.CreatorUser a0, String a1, String a2, boolean a3, com.zoho.creator.authz.workspace.Workspace.AccountType a4) throws com.adventnet.persistence.DataAccessException {
+    com.adventnet.persistence.Persistence pers = com.adventnet.appcreator.util.AppCreatorUtil.getPersistence("Public");
+    com.adventnet.persistence.DataObject dobj = pers.constructDataObject();
+    com.adventnet.persistence.Row org = new com.adventnet.persistence.Row("ZIDDetails");
+    org.set("TYPE", 1);
+    org.set("SCREEN_NAME", a1);
+    org.set("ADMIN_ZUID", a0.getZuid());
+    dobj.addRow(org);
+    pers.add(dobj);
+    long zsoid = ORG_IDS + org.getLong("CREATOR_USER_ID");
+    org.set("ZID", zsoid);
+    dobj = pers.constructDataObject();
+    dobj.updateRow(org);
+    pers.update(dobj);
+    return zsoid;
+  }
+  /** Organisations' ids start here, apart from the users' ids. */
+  private static final long ORG_IDS = 700000L;
   public static boolean isC5SignUpPlan(Object a0) { throw new UnsupportedOperationException(); }
   public static boolean isC6SignupPropertyEnabled(long a0) { throw new UnsupportedOperationException(); }
   public static boolean isSignupRestrictedURL(String a0) { throw new UnsupportedOperationException(); }

@@ -1,7 +1,14 @@
-// Stand-in for the maker's app-builder engine: the members the platform calls; one that is not run here throws UnsupportedOperationException.
+// Stand-in for the maker's app-builder engine: a workspace's version from the public registry (ZIDDetails); members not run here throw UnsupportedOperationException.
 package com.zoho.creator.authz.internal.helper;
 
 public class PublicUserHelperImpl implements com.zoho.creator.authz.helper.PublicUserHelper {
   public PublicUserHelperImpl() { }
-  public static com.zoho.creator.authz.internal.helper.PublicUserHelperImpl getInstance() { throw new UnsupportedOperationException(); }
+  public static com.zoho.creator.authz.internal.helper.PublicUserHelperImpl getInstance() {
+    return new PublicUserHelperImpl();
+  }
+  @Override
+  public com.zoho.creator.authz.workspace.Workspace.CreatorVersion getCreatorVersion(long a0) {
+    com.adventnet.persistence.Row row = com.zoho.creator.metaobject.PublicUserMetaManagerBeanImpl.getZIDRow("ZID", a0);
+    return row != null && Integer.valueOf(6).equals(row.get("VERSION")) ? com.zoho.creator.authz.workspace.Workspace.CreatorVersion.CREATOR_6 : com.zoho.creator.authz.workspace.Workspace.CreatorVersion.CREATOR_5;
+  }
 }

@@ -1,7 +1,13 @@
-// Stand-in for the maker's app-builder engine: the members the platform calls; one that is not run here throws UnsupportedOperationException.
+// Stand-in for the maker's app-builder engine: the sharing of users' helpers (a member's permission given by the directory: "is_administrator" makes him an administrator of the space); members not run here throw UnsupportedOperationException.
 package com.zoho.creator.authz.internal.helper;
 
 public class UserFnBeanHelperImpl implements com.zoho.creator.authz.helper.UserFnBeanHelper {
   public UserFnBeanHelperImpl() { }
-  public static com.zoho.creator.authz.internal.helper.UserFnBeanHelperImpl getInstance() { throw new UnsupportedOperationException(); }
+  public static com.zoho.creator.authz.internal.helper.UserFnBeanHelperImpl getInstance() {
+    return new UserFnBeanHelperImpl();
+  }
+  @Override
+  public void setOrgUserPermission(org.json.JSONObject a0, com.zoho.creator.authz.user.OrgUser.Builder a1, String a2) {
+    a1.withRole(a0 != null && a0.optBoolean("is_administrator") ? 2 : 4);
+  }
 }

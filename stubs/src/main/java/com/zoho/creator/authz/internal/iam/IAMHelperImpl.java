@@ -1,7 +1,13 @@
-// Stand-in for the maker's app-builder engine: the members the platform calls; one that is not run here throws UnsupportedOperationException.
+// Stand-in for the maker's app-builder engine: users' details from the sign-in directory; members not run here throw UnsupportedOperationException.
 package com.zoho.creator.authz.internal.iam;
 
 public class IAMHelperImpl implements com.zoho.creator.authz.iam.IAMHelper {
   public IAMHelperImpl() { }
-  public static com.zoho.creator.authz.internal.iam.IAMHelperImpl getInstance() { throw new UnsupportedOperationException(); }
+  public static com.zoho.creator.authz.internal.iam.IAMHelperImpl getInstance() {
+    return new IAMHelperImpl();
+  }
+  @Override
+  public String getEmail(Long a0) {
+    return com.adventnet.appcreator.util.AppCreatorUtil.getEmailFromZuid(a0);
+  }
 }

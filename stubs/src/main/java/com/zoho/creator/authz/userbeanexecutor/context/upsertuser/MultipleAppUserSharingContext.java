@@ -1,17 +1,21 @@
-// Stand-in for the maker's app-builder engine: the members the platform calls; one that is not run here throws UnsupportedOperationException.
+// Stand-in for the maker's app-builder engine: what the sharing of users (AuthFnBeanManager) takes: the users and whether to stop at the first error; its answer; members not run here throw UnsupportedOperationException.
 package com.zoho.creator.authz.userbeanexecutor.context.upsertuser;
 
 public class MultipleAppUserSharingContext {
+  private java.util.Set<com.zoho.creator.authz.user.User> users = new java.util.HashSet<>();
+  private final com.zoho.creator.authz.internal.functionbean.fnresponse.AppFnBResponse response = new com.zoho.creator.authz.internal.functionbean.fnresponse.AppFnBResponse();
   public MultipleAppUserSharingContext() { }
-  public com.zoho.creator.authz.internal.functionbean.fnresponse.AppFnBResponse getFnBeanResponse() { throw new UnsupportedOperationException(); }
+  public com.zoho.creator.authz.internal.functionbean.fnresponse.AppFnBResponse getFnBeanResponse() { return response; }
+  public java.util.Set<com.zoho.creator.authz.user.User> getUsers() { return users; }
   public static class Builder {
+    private final MultipleAppUserSharingContext context = new MultipleAppUserSharingContext();
     public Builder() { }
-    public com.zoho.creator.authz.userbeanexecutor.context.upsertuser.MultipleAppUserSharingContext.Builder abortExecutionOnError(Boolean a0) { throw new UnsupportedOperationException(); }
-    public com.zoho.creator.authz.userbeanexecutor.context.upsertuser.MultipleAppUserSharingContext build(com.zoho.creator.authz.userbeanexecutor.AuthFnBeanAction.CreatorUserSharingAction a0) { throw new UnsupportedOperationException(); }
-    public com.zoho.creator.authz.userbeanexecutor.context.upsertuser.MultipleAppUserSharingContext.Builder setSendInvite(Boolean a0) { throw new UnsupportedOperationException(); }
-    public com.zoho.creator.authz.userbeanexecutor.context.upsertuser.MultipleAppUserSharingContext.Builder setSkipCurrentUserValidation(boolean a0) { throw new UnsupportedOperationException(); }
-    public com.zoho.creator.authz.userbeanexecutor.context.upsertuser.MultipleAppUserSharingContext.Builder setSkipDepartment(boolean a0) { throw new UnsupportedOperationException(); }
-    public com.zoho.creator.authz.userbeanexecutor.context.upsertuser.MultipleAppUserSharingContext.Builder setSkipNoPermission(Boolean a0) { throw new UnsupportedOperationException(); }
-    public com.zoho.creator.authz.userbeanexecutor.context.upsertuser.MultipleAppUserSharingContext.Builder setUsers(java.util.Set<com.zoho.creator.authz.user.User> a0) { throw new UnsupportedOperationException(); }
+    public com.zoho.creator.authz.userbeanexecutor.context.upsertuser.MultipleAppUserSharingContext.Builder abortExecutionOnError(Boolean a0) { return this; }
+    public com.zoho.creator.authz.userbeanexecutor.context.upsertuser.MultipleAppUserSharingContext build(com.zoho.creator.authz.userbeanexecutor.AuthFnBeanAction.CreatorUserSharingAction a0) { return context; }
+    public com.zoho.creator.authz.userbeanexecutor.context.upsertuser.MultipleAppUserSharingContext.Builder setSendInvite(Boolean a0) { return this; }
+    public com.zoho.creator.authz.userbeanexecutor.context.upsertuser.MultipleAppUserSharingContext.Builder setSkipCurrentUserValidation(boolean a0) { return this; }
+    public com.zoho.creator.authz.userbeanexecutor.context.upsertuser.MultipleAppUserSharingContext.Builder setSkipDepartment(boolean a0) { return this; }
+    public com.zoho.creator.authz.userbeanexecutor.context.upsertuser.MultipleAppUserSharingContext.Builder setSkipNoPermission(Boolean a0) { return this; }
+    public com.zoho.creator.authz.userbeanexecutor.context.upsertuser.MultipleAppUserSharingContext.Builder setUsers(java.util.Set<com.zoho.creator.authz.user.User> a0) { context.users = a0; return this; }
   }
 }

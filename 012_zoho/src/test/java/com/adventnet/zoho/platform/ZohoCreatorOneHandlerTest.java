@@ -1,0 +1,123 @@
+package com.adventnet.zoho.platform;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.zoho.zohoone.ZohoOneException;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The directory handler's jobs through the host example's calls; ada (2001) makes an organisation in each test. */
+public class ZohoCreatorOneHandlerTest {
+
+  private static DirectoryHostExample host;
+
+  @BeforeClass
+  public static void start() throws Exception {
+    try (Connection c = connect(); Statement st = c.createStatement()) {
+      st.execute("DO $$ DECLARE s text; BEGIN FOR s IN SELECT nspname FROM pg_namespace WHERE nspname LIKE 'platform\\_%' LOOP "
+          + "EXECUTE 'DROP SCHEMA ' || s || ' CASCADE'; END LOOP; END $$");
+    }
+    System.setProperty("pricing.free.USERS", "3");
+    host = new DirectoryHostExample();
+    host.as(2001, "ada");
+    host.as(2002, "ben");
+    host.as(2003, "cy");
+    host.as(2004, "dan");
+  }
+
+  private static Connection connect() throws Exception {
+    return DriverManager.getConnection(System.getProperty("db.url"), System.getProperty("db.user"), System.getProperty("db.password"));
+  }
+
+  /** The query's rows, each as its values joined by '|', the rows joined by ','. */
+  private static String query(String sql) throws Exception {
+    StringBuilder out = new StringBuilder();
+    try (Connection c = connect(); Statement st = c.createStatement(); ResultSet rs = st.executeQuery(sql)) {
+      while (rs.next()) {
+        out.append(out.length() == 0 ? "" : ",");
+        for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+          out.append(i == 1 ? "" : "|").append(rs.getString(i));
+        }
+      }
+    }
+    return out.toString();
+  }
+
+  private static long organisation(String domain) throws Exception {
+    return host.as(2001, "ada").createAccount(domain, "Org " + domain);
+  }
+
+  @Test
+  public void accountIsMadeOnceForItsAdminAndUpdated() throws Exception {
+    long zid = organisation("acme-works");
+    assertEquals("acme-works|t|2001", query("SELECT SCREEN_NAME, IS_WORKSPACE_CREATED, ADMIN_ZUID FROM platform_public.ZIDDetails WHERE ZID = " + zid));
+    assertEquals("2001|ada|1|Active", query("SELECT ZUID, USER_NAME, ROLE, STATUS FROM platform_space_" + zid + ".MyUsers"));
+    assertTrue(host.updateAccount(zid, "Acme Works Ltd", "acme-works", new JSONObject().put("phone", "555-0100")));
+    assertEquals("Acme Works Ltd|555-0100", query("SELECT ACCOUNT_DETAILS::json->>'company_name', ACCOUNT_DETAILS::json->>'phone' FROM platform_public.ZIDDetails WHERE ZID = " + zid));
+    assertTrue(host.updateLogo(zid, "https://acme.example/logo.png"));
+    assertEquals("https://acme.example/logo.png", query("SELECT LOGO_URL FROM platform_public.ZIDDetails WHERE ZID = " + zid));
+    // ada owns it: a second organisation is refused, and so are a taken or a malformed domain and a domain change.
+    assertEquals(ZohoOneException.ErrorCode.UNSUPPORTED_OPERATION, refusal(() -> organisation("acme-again")));
+    assertEquals(ZohoOneException.ErrorCode.DOMAIN_ALREADY_EXIST, refusal(() -> host.as(2004, "dan").createAccount("acme-works", "Copy")));
+    assertEquals(ZohoOneException.ErrorCode.INVALID_DOMAIN, refusal(() -> host.as(2004, "dan").createAccount("Acme", "Copy")));
+    assertEquals(ZohoOneException.ErrorCode.DOMAIN_UPDATE_NOT_ALLOWED, refusal(() -> host.changeDomainName(zid, "acme-two")));
+  }
+
+  private interface Job {
+    Object run() throws Exception;
+  }
+
+  private static ZohoOneException.ErrorCode refusal(Job job) throws Exception {
+    try {
+      job.run();
+    } catch (ZohoOneException refused) {
+      return refused.getErrorCode();
+    }
+    throw new AssertionError("not refused");
+  }
+
+  @Test
+  public void membersAreAddedEnabledAndRemovedWithinThePlan() throws Exception {
+    long zid = host.as(2002, "ben").createAccount("ben-shop", "Ben's shop");
+    assertTrue(host.updateMembers(zid, false, 2001, 2003));
+    assertTrue(host.updateMembers(zid, true, 2003));
+    assertEquals("2001|4|Active,2002|1|Active,2003|2|Active", query("SELECT ZUID, ROLE, STATUS FROM platform_space_" + zid + ".MyUsers ORDER BY ZUID"));
+    assertTrue(host.changeMemberStatus(zid, false, 2003L));
+    assertEquals("InActive", query("SELECT STATUS FROM platform_space_" + zid + ".MyUsers WHERE ZUID = 2003"));
+    // The plan allows three active users: re-enabling cy makes three, one more is refused; the super admin is never disabled.
+    assertTrue(host.changeMemberStatus(zid, true, 2003L));
+    assertEquals(ZohoOneException.ErrorCode.MORE_THAN_ALLOWED_MEMBERS, refusal(() -> host.changeMemberStatus(zid, true, 2004L)));
+    assertEquals(ZohoOneException.ErrorCode.UNSUPPORTED_OPERATION, refusal(() -> host.changeMemberStatus(zid, false, 2002L)));
+    assertTrue(host.handleSubscriptionChange(zid, new JSONArray().put(new JSONObject().put("action", "disable_member").put("members", new JSONArray().put(2001)))));
+    assertEquals("InActive", query("SELECT STATUS FROM platform_space_" + zid + ".MyUsers WHERE ZUID = 2001"));
+    assertTrue(host.deleteMember(zid, 2003));
+    assertFalse(host.deleteMember(zid, 2003));
+    assertEquals("2001,2002", query("SELECT ZUID FROM platform_space_" + zid + ".MyUsers ORDER BY ZUID"));
+  }
+
+  @Test
+  public void invitationIsSentConfirmedOrDeleted() throws Exception {
+    long zid = host.as(2003, "cy").createAccount("cy-studio", "Cy's studio");
+    assertTrue(host.invite(zid, "dan@localhost", "Dan", "Hill"));
+    assertTrue(host.invite(zid, "eve@localhost", "Eve", "Stone"));
+    assertTrue(host.isInvited(zid, "dan@localhost"));
+    assertTrue(host.changeInvitationStatus(zid, false, "eve@localhost"));
+    assertEquals("InActive", query("SELECT STATUS FROM platform_space_" + zid + ".MyUsers WHERE EMAIL_ID = 'eve@localhost'"));
+    assertTrue(host.deleteInvitation(zid, "eve@localhost"));
+    assertTrue(host.as(2004, "dan").confirmInvitation(zid, 2004, "dan@localhost"));
+    assertEquals("2004|ACCEPTED", query("SELECT ZUID, CONFIRMATION_STATUS FROM platform_space_" + zid + ".MyUsers WHERE EMAIL_ID = 'dan@localhost'"));
+    assertEquals("2004|4", query("SELECT ZUID, ROLE FROM platform_public.UserWorkspaces WHERE SPACE_ID = " + zid + " AND ZUID = 2004"));
+    assertEquals("", query("SELECT EMAIL_ID FROM platform_public.UserWorkspaces WHERE SPACE_ID = " + zid + " AND ZUID IS NULL"));
+    assertFalse(host.as(2003, "cy").isInvited(zid, "dan@localhost"));
+  }
+}
