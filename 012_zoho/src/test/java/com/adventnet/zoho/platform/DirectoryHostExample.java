@@ -53,6 +53,7 @@ public class DirectoryHostExample {
         case "removeAttribute": return attributes.remove(args[0]);
         case "getLocale": return Locale.ENGLISH;
         case "getRemoteAddr": return "127.0.0.1";
+        case "getScheme": return "https";
         default: return method.getReturnType() == boolean.class ? Boolean.FALSE : method.getReturnType() == int.class ? Integer.valueOf(0) : null;
       }
     });
@@ -172,7 +173,7 @@ public class DirectoryHostExample {
     System.out.println("confirmInvitation: " + host.as(2004, "dan").confirmInvitation(zid, 2004, "dan@localhost"));
     System.out.println("invite eve, then deleteInvitation: " + host.as(2001, "ada").invite(zid, "eve@localhost", "Eve", "Stone") + ", " + host.deleteInvitation(zid, "eve@localhost"));
     System.out.println("getMembersInfo: " + host.getMembersInfo(zid, 2001L, 2002L));
-    System.out.println("getAccountInfo: " + host.getAccountInfo(zid, "general"));
+    System.out.println("getAccountInfo: " + host.getAccountInfo(zid, "info"));
     System.out.println("handleSubscriptionChange: " + host.handleSubscriptionChange(zid, new JSONArray().put(new JSONObject().put("action", "disable_member").put("members", new JSONArray().put(2003)))));
     System.out.println("deleteMember: " + host.deleteMember(zid, 2003));
     System.out.println("changeOwner: " + host.changeOwner(zid, 2002));

@@ -11,6 +11,8 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 
+import java.util.List;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -33,6 +35,8 @@ public class ZohoCreatorOneHandlerTest {
     host.as(2002, "ben");
     host.as(2003, "cy");
     host.as(2004, "dan");
+    host.as(2005, "eve");
+    host.as(2006, "fay");
   }
 
   private static Connection connect() throws Exception {
@@ -68,8 +72,8 @@ public class ZohoCreatorOneHandlerTest {
     assertEquals("https://acme.example/logo.png", query("SELECT LOGO_URL FROM platform_public.ZIDDetails WHERE ZID = " + zid));
     // ada owns it: a second organisation is refused, and so are a taken or a malformed domain and a domain change.
     assertEquals(ZohoOneException.ErrorCode.UNSUPPORTED_OPERATION, refusal(() -> organisation("acme-again")));
-    assertEquals(ZohoOneException.ErrorCode.DOMAIN_ALREADY_EXIST, refusal(() -> host.as(2004, "dan").createAccount("acme-works", "Copy")));
-    assertEquals(ZohoOneException.ErrorCode.INVALID_DOMAIN, refusal(() -> host.as(2004, "dan").createAccount("Acme", "Copy")));
+    assertEquals(ZohoOneException.ErrorCode.DOMAIN_ALREADY_EXIST, refusal(() -> host.as(2006, "fay").createAccount("acme-works", "Copy")));
+    assertEquals(ZohoOneException.ErrorCode.INVALID_DOMAIN, refusal(() -> host.as(2006, "fay").createAccount("Acme", "Copy")));
     assertEquals(ZohoOneException.ErrorCode.DOMAIN_UPDATE_NOT_ALLOWED, refusal(() -> host.changeDomainName(zid, "acme-two")));
   }
 
@@ -119,5 +123,20 @@ public class ZohoCreatorOneHandlerTest {
     assertEquals("2004|4", query("SELECT ZUID, ROLE FROM platform_public.UserWorkspaces WHERE SPACE_ID = " + zid + " AND ZUID = 2004"));
     assertEquals("", query("SELECT EMAIL_ID FROM platform_public.UserWorkspaces WHERE SPACE_ID = " + zid + " AND ZUID IS NULL"));
     assertFalse(host.as(2003, "cy").isInvited(zid, "dan@localhost"));
+  }
+
+  @Test
+  public void ownershipPassesToAMemberAndTheAccountIsDescribed() throws Exception {
+    long zid = host.as(2005, "eve").createAccount("eve-labs", "Eve's labs");
+    assertTrue(host.updateMembers(zid, false, 2004));
+    assertTrue(host.changeOwner(zid, 2004));
+    assertEquals("2004|1,2005|2", query("SELECT ZUID, ROLE FROM platform_space_" + zid + ".MyUsers ORDER BY ZUID"));
+    assertEquals("2004", query("SELECT ADMIN_ZUID FROM platform_public.ZIDDetails WHERE ZID = " + zid));
+    List<JSONObject> members = host.getMembersInfo(zid, 2004L, 2005L);
+    assertEquals("[2, true, 0, true]", List.of(members.get(0).get("iam_sorg_role"), members.get(0).getJSONObject("permission").get("is_administrator"),
+        members.get(1).get("iam_sorg_role"), members.get(1).getJSONObject("permission").get("is_administrator")).toString());
+    assertTrue(host.getAccountInfo(zid, "info").getBoolean("is_creator_c6"));
+    assertEquals("https://localhost/creator/static/css/zc-app-brand.css",
+        host.handleNotification(zid, "custom_application_icon", new JSONObject()).getJSONObject("custom_application_icon").getJSONArray("css_url").get(0));
   }
 }

@@ -80,7 +80,11 @@ public class SpaceUtil {
       AppCreatorUtil.getPersistence("Public").add(dobj);
     }
   }
-  public static boolean isC6Account(long a0) { throw new UnsupportedOperationException(); }
+  /** Whether the workspace a0 is of version 6 (as the registry records an organisation's). */
+  public static boolean isC6Account(long a0) {
+    com.adventnet.persistence.Row org = com.zoho.creator.metaobject.PublicUserMetaManagerBeanImpl.getZIDRow("ZID", a0);
+    return org != null && Integer.valueOf(6).equals(org.get("VERSION"));
+  }
   public static boolean isInvitedBySingleOrgUser(Object a0) { throw new UnsupportedOperationException(); }
   public static boolean isNoSpaceUser(String a0) {
     // Every user has his own space here.
@@ -104,7 +108,11 @@ public class SpaceUtil {
     com.adventnet.persistence.Row space = org == null ? null : com.zoho.creator.metaobject.PublicUserMetaManagerBeanImpl.getZIDRow("CREATOR_USER_ID", org);
     return space != null && Boolean.TRUE.equals(space.get("IS_WORKSPACE_CREATED")) ? 1 : NO_SPACE;
   }
-  public static boolean isZohoOneAssociatedAccount(long a0) { throw new UnsupportedOperationException(); }
+  /** Whether the workspace a0 is an organisation's (these are made by the directory host, Zoho One). */
+  public static boolean isZohoOneAssociatedAccount(long a0) {
+    com.adventnet.persistence.Row org = com.zoho.creator.metaobject.PublicUserMetaManagerBeanImpl.getZIDRow("ZID", a0);
+    return org != null && Integer.valueOf(1).equals(org.get("TYPE"));
+  }
   public static boolean isZohoOneAssociatedC6Account(long a0) { throw new UnsupportedOperationException(); }
   public static boolean updateLogo(long a0, String a1) throws com.adventnet.persistence.DataAccessException {
     return setOrgColumn(a0, "LOGO_URL", a1);

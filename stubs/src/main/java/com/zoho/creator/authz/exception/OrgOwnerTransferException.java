@@ -2,10 +2,11 @@
 package com.zoho.creator.authz.exception;
 
 public class OrgOwnerTransferException extends java.lang.RuntimeException {
+  private com.zoho.creator.authz.internal.chain.commons.Error.ErrorCode errorCode;
   public OrgOwnerTransferException() { }
-  public OrgOwnerTransferException(com.zoho.creator.authz.internal.chain.commons.Error.ErrorCode a0, String a1) { super(a1); }
-  public OrgOwnerTransferException(com.zoho.creator.authz.internal.chain.commons.Error.ErrorCode a0) { super(String.valueOf(a0)); }
-  public com.zoho.creator.authz.internal.chain.commons.Error.ErrorCode getErrorCode() { throw new UnsupportedOperationException(); }
+  public OrgOwnerTransferException(com.zoho.creator.authz.internal.chain.commons.Error.ErrorCode a0, String a1) { super(a1); errorCode = a0; }
+  public OrgOwnerTransferException(com.zoho.creator.authz.internal.chain.commons.Error.ErrorCode a0) { super(String.valueOf(a0)); errorCode = a0; }
+  public com.zoho.creator.authz.internal.chain.commons.Error.ErrorCode getErrorCode() { return errorCode; }
   public enum InternalErrorCode implements com.zoho.creator.authz.internal.chain.commons.Error.ErrorCode {
     PROPOSED_ORG_OWNER_ALREADY_OWNS_A_DIFFERENT_WORKSPACE, SELF_OWNERSHIP_TRANSFER_DENIED;
   }

@@ -3,5 +3,7 @@ package com.zoho.creator.authz.manager;
 
 public class AuthManager {
   public AuthManager() { }
-  public static com.zoho.creator.authz.functionbean.OrgOwnerFnBean getOrgOwnerFnBean() { throw new UnsupportedOperationException(); }
+  public static com.zoho.creator.authz.functionbean.OrgOwnerFnBean getOrgOwnerFnBean() {
+    return new com.zoho.creator.authz.functionbean.OrgOwnerFnBean();
+  }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the app-builder engine's properties: from the settings creator.production, creator.image.server, creator.domain and service.<name>; members not run here throw UnsupportedOperationException.
+// Stand-in for the app-builder engine's properties: from the settings creator.production, creator.image.server, creator.css.server, creator.static.label, creator.server.name, creator.dev.setup, creator.domain and service.<name>; members not run here throw UnsupportedOperationException.
 package com.zoho.creator.config.util;
 
 public class PropertiesUtil {
@@ -11,13 +11,21 @@ public class PropertiesUtil {
   }
   public static class StaticResource {
     public StaticResource() { }
-    public static String getCssServer() { throw new UnsupportedOperationException(); }
+    public static String getCssServer() {
+      return System.getProperty("creator.css.server", "localhost");
+    }
     public static String getImageServer() {
     return System.getProperty("creator.image.server", "");
   }
-    public static Boolean getIsDevSetup() { throw new UnsupportedOperationException(); }
-    public static String getServerName() { throw new UnsupportedOperationException(); }
-    public static String getZCStaticLabel() { throw new UnsupportedOperationException(); }
+    public static Boolean getIsDevSetup() {
+      return Boolean.getBoolean("creator.dev.setup");
+    }
+    public static String getServerName() {
+      return System.getProperty("creator.server.name", "localhost");
+    }
+    public static String getZCStaticLabel() {
+      return System.getProperty("creator.static.label", "static");
+    }
   }
   public static class ZCProperties {
     public ZCProperties() { }

@@ -24,6 +24,9 @@ public class SignupUtil {
   /** Organisations' ids start here, apart from the users' ids. */
   private static final long ORG_IDS = 700000L;
   public static boolean isC5SignUpPlan(Object a0) { throw new UnsupportedOperationException(); }
-  public static boolean isC6SignupPropertyEnabled(long a0) { throw new UnsupportedOperationException(); }
+  /** Whether the workspace a0 is of version 6 (the organisations' workspaces made here are). */
+  public static boolean isC6SignupPropertyEnabled(long a0) {
+    return com.adventnet.appcreator.util.SpaceUtil.isC6Account(a0);
+  }
   public static boolean isSignupRestrictedURL(String a0) { throw new UnsupportedOperationException(); }
 }
