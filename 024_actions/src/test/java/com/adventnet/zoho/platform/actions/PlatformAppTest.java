@@ -205,6 +205,8 @@ public class PlatformAppTest {
     assertEquals("1", query("SELECT COUNT(*) FROM platform_space_1001.APP_INSTALLATION_INFO WHERE SHARED_TO_ZUID = 1002"));
     assertTrue(call("ann", "/api/getInstalledAppUrl", "ownername=dev&callbackUrl=expenses").contains("\"url\":\"https://apps.localhost/ann/expenses\""));
     assertTrue(call("bob", "/api/getInstalledAppUrl", "ownername=dev&callbackUrl=expenses").contains("Failure"));
+    String appId = query("SELECT APP_ID FROM platform_space_1001.APPLICATION_INFO WHERE CALLBACK_URL = 'expenses'");
+    assertTrue(call("dev", "/projects/getInstalled_Users", "appId=" + appId).contains("<li>ann (1"));
   }
 
   /**
@@ -333,7 +335,12 @@ public class PlatformAppTest {
     call("ivy", "/apps/addDeveloper", "developerOwnerzuid=1001&developerOwnername=dev");
     String published = call("dev", "/home/publish", "appId=-1&callbackUrl=timesheets&privatePublish=true&myclients=1010&myclients=1003");
     assertTrue(published, published.contains("zc.app.publish.privatesuccessmsg"));
-    assertTrue(call("ivy", "/public/showAppInfo", "ownerzuid=1001&callbackUrl=timesheets").contains("<h2>dev</h2>"));
+    String shown = call("ivy", "/public/showAppInfo", "ownerzuid=1001&callbackUrl=timesheets");
+    assertTrue(shown, shown.contains("<h2>dev</h2>") && shown.contains("<h3>Timesheets</h3>"));
+    // The developer's clients, his customers and his reports name them.
+    assertTrue(call("dev", "/home/showClientsToPublish", "ownerzuid=1001").contains("<li data-zid=\"1010\">ivy</li>"));
+    assertTrue(call("dev", "/home/showMyCustomers", "").contains("<li>ivy</li>"));
+    assertTrue(call("dev", "/projects/getProjectReports", "").contains(">Timesheets</a>"));
     assertTrue(call("bob", "/public/showAppInfo", "ownerzuid=1001&callbackUrl=timesheets").contains("zc.home.nosuchapplicationexists"));
     // The publish task schedules the installation for the client, which copies the application into his space.
     String installed = "SELECT COUNT(*) FROM platform_space_1010.WebApplication WHERE LINK_NAME = 'timesheets' AND APPLICATION_NAME = 'Timesheets'";
@@ -430,5 +437,35 @@ public class PlatformAppTest {
     String developer = call("ann", base.replace("/platform", "/viewhome.do?sharedBy=1001"), null);
     assertTrue(developer, developer.startsWith("redirect:" + base.replace("/platform", "/public/showDeveloperInfo?ownername=dev")));
     assertTrue(call(null, developer.substring("redirect:".length()), null).contains(">Expenses<"));
+  }
+
+  @Test
+  public void galleryPagesShowTheirApplications() throws Exception {
+    String canvas = query("SELECT CANVAS_URL FROM platform_public.APPLICATION_INFO WHERE CALLBACK_URL = 'expenses'");
+    String link = "<a href=\"/platform/public/showAppInfo?canvasurl=" + canvas + "\">Expenses</a> (dev)";
+    assertTrue(call(null, "/public/index", null).contains(link));
+    assertTrue(call(null, "/buyers/getRecentSerAndProd", "searchType=all").contains(link));
+    assertTrue(call(null, "/buyers/getPopularSerAndProd", "searchType=creator_apps").contains(link));
+    String page = call(null, "/public/showAppInfo", "canvasurl=" + canvas);
+    assertTrue(page, page.contains("<h3>Expenses</h3>") && page.contains("<p class=\"tags\">money</p>"));
+    assertEquals("<result>SUCCESS</result>", call("ann", "/public/addReviews", "reviewTitle=Handy&reviewComment=Saves+time&canvasurl=" + canvas).trim());
+    assertTrue(call(null, "/public/reviews", "canvasurl=" + canvas).contains("<li>Handy: Saves time (ann, "));
+  }
+
+  @Test
+  public void formsShowWhatTheirActionsPrepare() throws Exception {
+    String publish = call("dev", "/home/showPublish", "appId=-1&callbackUrl=payroll");
+    assertTrue(publish, publish.contains("<input type=\"hidden\" name=\"callbackUrl\" value=\"payroll\">\n<p>Payroll</p>"));
+    String confirm = call("bob", "/apps/showInstallAppConfirmation", "ownerzuid=1001&callbackUrl=expenses");
+    assertTrue(confirm, confirm.contains("action=\"/platform/apps/install\"") && confirm.contains("<p>Expenses (dev)</p>"));
+    call("cy", "/developers/publishService", "appId=-1&appName=Payroll+runs&type=0&aboutPage=Monthly&tags=pay");
+    String canvas = query("SELECT CANVAS_URL FROM platform_space_1004.APPLICATION_INFO WHERE APP_NAME = 'Payroll runs'");
+    assertTrue(call("cy", "/developers/showPublishService", "canvasurl=" + canvas).contains("<input name=\"appName\" value=\"Payroll runs\">"));
+    assertTrue(call("dev", "/home/createApp", null).contains("<p class=\"signin\"><a href=\""));
+    // The users of the developer's space.
+    try (Connection c = connect(); Statement st = c.createStatement()) {
+      st.execute("INSERT INTO platform_space_1001.MyUsers (ZUID, USER_NAME, EMAIL_ID, ROLE, STATUS) VALUES (1002, 'ann', 'ann@localhost', 4, 'Active')");
+    }
+    assertTrue(call("dev", "/home/showMyUsers", "").contains("<li>ann</li>"));
   }
 }
