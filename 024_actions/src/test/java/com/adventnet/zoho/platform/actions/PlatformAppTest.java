@@ -136,7 +136,7 @@ public class PlatformAppTest {
   }
 
   private static String zuid(String user) {
-    return String.valueOf(1001 + java.util.List.of("dev", "ann", "bob", "cy", "di", "eve", "fay", "gus", "hal", "ivy", "jo").indexOf(user));
+    return String.valueOf(1001 + java.util.List.of("dev", "ann", "bob", "cy", "di", "eve", "fay", "gus", "hal", "ivy", "jo", "kim", "lee").indexOf(user));
   }
 
   /** The user's space on a paid plan with room for more users: set here, by the tests alone. */
@@ -356,7 +356,13 @@ public class PlatformAppTest {
     call("dev", "/home/publish", "appId=-1&callbackUrl=rota&tags=shifts&licenseType=2&price=5");
     call("jo", "/home/makeDeveloper", "");
     call("jo", "/apps/install", "ownerzuid=1001&callbackUrl=rota");
+    // The request is stored once in the owner's space and once in the requester's; only the owner rejects it.
+    assertEquals("1|1", query("SELECT (SELECT COUNT(*) FROM platform_space_1001.APP_INSTALLATION_REQUESTS WHERE REQUESTED_BY = 'jo') || '|' "
+        + "|| (SELECT COUNT(*) FROM platform_space_1011.APP_INSTALLATION_REQUESTS WHERE REQUESTED_BY = 'jo')"));
+    assertTrue(call("ann", "/apps/rejectAppRequest", "callbackUrl=rota&requestedBy=jo").contains("<error>"));
+    assertEquals("0", query("SELECT COUNT(*) FROM platform_spaces.FormRecords WHERE FIELDS::json->>'To_Field' = 'jo'"));
     assertTrue(call("dev", "/apps/rejectAppRequest", "callbackUrl=rota&requestedBy=jo").contains("<result>SUCCESS</result>"));
+    assertEquals("1", query("SELECT COUNT(*) FROM platform_spaces.FormRecords WHERE FIELDS::json->>'To_Field' = 'jo'"));
     assertEquals("Your request to use Rota  has been rejected by dev", query("SELECT FIELDS::json->>'Subject_Field' FROM platform_spaces.FormRecords "
         + "WHERE APP_LINK_NAME = 'messages' AND FIELDS::json->>'To_Field' = 'jo'"));
   }
@@ -467,5 +473,15 @@ public class PlatformAppTest {
       st.execute("INSERT INTO platform_space_1001.MyUsers (ZUID, USER_NAME, EMAIL_ID, ROLE, STATUS) VALUES (1002, 'ann', 'ann@localhost', 4, 'Active')");
     }
     assertTrue(call("dev", "/home/showMyUsers", "").contains("<li>ann</li>"));
+  }
+
+  @Test
+  public void oneUsersPendingInstallationDoesNotDelayAnothers() throws Exception {
+    call("kim", "/home/makeDeveloper", "");
+    call("lee", "/home/makeDeveloper", "");
+    assertTrue(call("kim", "/apps/install", "ownerzuid=1001&callbackUrl=expenses").contains("OPEN"));
+    assertTrue(call("lee", "/apps/install", "ownerzuid=1001&callbackUrl=expenses").contains("OPEN"));
+    // Each installation task is scheduled in its user's space, seconds ahead, not after the other's.
+    assertEquals("t", query("SELECT MAX(SCHEDULE_TIME) < NOW() + INTERVAL '1 minute' FROM platform_space_1013.Scheduler_Task_Input WHERE TASK_NAME = 'SyncAppInfo'"));
   }
 }
