@@ -37,6 +37,7 @@ public class ZohoCreatorOneHandlerTest {
     host.as(2004, "dan");
     host.as(2005, "eve");
     host.as(2006, "fay");
+    host.as(2007, "gil");
   }
 
   private static Connection connect() throws Exception {
@@ -136,6 +137,16 @@ public class ZohoCreatorOneHandlerTest {
     assertEquals("[2, true, 0, true]", List.of(members.get(0).get("iam_sorg_role"), members.get(0).getJSONObject("permission").get("is_administrator"),
         members.get(1).get("iam_sorg_role"), members.get(1).getJSONObject("permission").get("is_administrator")).toString());
     assertTrue(host.getAccountInfo(zid, "info").getBoolean("is_creator_c6"));
+  }
+
+  @Test
+  public void notificationsMakeAnAccountAndAnswerThePlanAndIcons() throws Exception {
+    JSONObject made = host.as(2007, "gil").handleNotification(0, "create_account", new JSONObject().put("zuid", 2007).put("portal_name", "gil-garden").put("company_name", "Gil's garden"));
+    long zid = made.getLong("SOID");
+    assertEquals("gil-garden|2007", query("SELECT SCREEN_NAME, ADMIN_ZUID FROM platform_public.ZIDDetails WHERE ZID = " + zid));
+    assertEquals("2007|1", query("SELECT ZUID, ROLE FROM platform_space_" + zid + ".MyUsers"));
+    JSONObject plan = host.handleNotification(zid, "plan_info", new JSONObject());
+    assertTrue(plan.getBoolean("notification_result") && !plan.getBoolean("can_be_migrated"));
     assertEquals("https://localhost/creator/static/css/zc-app-brand.css",
         host.handleNotification(zid, "custom_application_icon", new JSONObject()).getJSONObject("custom_application_icon").getJSONArray("css_url").get(0));
   }

@@ -4,7 +4,9 @@ package com.zoho.creator.pricing;
 public class AccountProfile {
   public AccountProfile() { }
   public static String getBundlePricingView(Long a0) { throw new UnsupportedOperationException(); }
-  public static Object getDefaultBundlePlanNo() { throw new UnsupportedOperationException(); }
+  public static Object getDefaultBundlePlanNo() {
+    return com.zoho.creator.pricing.meta.CreatorPlan.FREE.getPlanNo();
+  }
   public static boolean isPaidPlan() {
     return false;
   }

@@ -3,7 +3,14 @@ package com.zoho.creator.signup.util;
 
 public class SignupUtil {
   public SignupUtil() { }
-  public static String checkAndRenamePortalName(String a0) { throw new UnsupportedOperationException(); }
+  /** The portal name a0, or, when it is taken, a0 followed by the first number that makes it free. */
+  public static String checkAndRenamePortalName(String a0) {
+    String name = a0;
+    for (int i = 1; com.adventnet.appcreator.util.AppCreatorUtil.getZuidFromScreenName(name) != null; i++) {
+      name = a0 + i;
+    }
+    return name;
+  }
   /** Registers the organisation of the admin a0 with the screen name a1 (in the table ZIDDetails); its id, ORG_IDS plus its registry number, is returned. */
   public static long createServiceOrg(com.zoho.creator.authorization.user.CreatorUser a0, String a1, String a2, boolean a3, com.zoho.creator.authz.workspace.Workspace.AccountType a4) throws com.adventnet.persistence.DataAccessException {
     com.adventnet.persistence.Persistence pers = com.adventnet.appcreator.util.AppCreatorUtil.getPersistence("Public");
