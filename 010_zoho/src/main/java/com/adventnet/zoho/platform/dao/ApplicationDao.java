@@ -4950,7 +4950,7 @@ public class ApplicationDao
 
     private InputStream getAppFileAsStream(Long appId, String filePath) {
         try {
-            Row appRow = AppCreatorUtil.getPersistence().get("APPLICATION_INFO", new Criteria(new Column("APPLICATION_INFO", "APP_ID"), appId, 0)).getRow("APPLICATION_INFO");
+            Row appRow = AppCreatorUtil.getPersistence(appId).get("APPLICATION_INFO", new Criteria(new Column("APPLICATION_INFO", "APP_ID"), appId, 0)).getRow("APPLICATION_INFO");
             if (appRow == null) {
                 return null;
             }

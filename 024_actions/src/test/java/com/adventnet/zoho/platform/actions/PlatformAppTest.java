@@ -484,4 +484,12 @@ public class PlatformAppTest {
     // Each installation task is scheduled in its user's space, seconds ahead, not after the other's.
     assertEquals("t", query("SELECT MAX(SCHEDULE_TIME) < NOW() + INTERVAL '1 minute' FROM platform_space_1013.Scheduler_Task_Input WHERE TASK_NAME = 'SyncAppInfo'"));
   }
+
+  @Test
+  public void uploadedLogoIsShownInTheGallery() throws Exception {
+    String canvas = query("SELECT CANVAS_URL FROM platform_space_1001.APPLICATION_INFO WHERE CALLBACK_URL = 'expenses'");
+    assertEquals("redirect:/platform/jsp/includes/uploadLogo.jsp?success=true&canvasurl=" + canvas,
+        upload("dev", "/home/uploadLogo", "logo", "logo.gif", "GIF89a", "canvasurl", canvas));
+    assertEquals("GIF89a", call(null, "/public/displayLogo", "canvasurl=" + canvas));
+  }
 }
