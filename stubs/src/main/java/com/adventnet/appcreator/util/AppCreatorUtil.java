@@ -16,8 +16,8 @@ public class AppCreatorUtil {
     return new com.adventnet.ds.query.Criteria(new com.adventnet.ds.query.Column("WebApplication", "APPLICATION_ID"), null, com.adventnet.ds.query.QueryConstants.NOT_EQUAL);
   }
   public static com.adventnet.persistence.DataObject getAppDetailsForAppId(long a0) throws com.adventnet.persistence.DataAccessException {
-    // The application's row in the owners' store.
-    return getPersistence().get("WebApplication", new com.adventnet.ds.query.Criteria(new com.adventnet.ds.query.Column("WebApplication", "APPLICATION_ID"), a0, com.adventnet.ds.query.QueryConstants.EQUAL));
+    // The application's row in the space its id names.
+    return getPersistence(a0).get("WebApplication", new com.adventnet.ds.query.Criteria(new com.adventnet.ds.query.Column("WebApplication", "APPLICATION_ID"), a0, com.adventnet.ds.query.QueryConstants.EQUAL));
   }
   public static byte[] getByteArray(java.io.FileInputStream a0) throws java.io.IOException {
     return a0.readAllBytes();

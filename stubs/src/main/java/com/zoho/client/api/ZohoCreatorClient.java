@@ -1,4 +1,4 @@
-// Stand-in for the app builder's API client: the records of an account's applications in the table FormRecords of the owners' store (a record's fields as a JSON object, each value as the form that carries it decodes); a view lists the records of its application, a criteria is "(Field == value)".
+// Stand-in for the app builder's API client: the records of an account's applications in the table FormRecords of the account's space (a record's fields as a JSON object, each value as the form that carries it decodes); a view lists the records of its application, a criteria is "(Field == value)".
 package com.zoho.client.api;
 
 import com.adventnet.appcreator.util.AppCreatorUtil;
