@@ -261,7 +261,7 @@ public class PlatformAppTest {
   @Test
   public void uploadedHelpDocumentIsServed() throws Exception {
     String appId = query("SELECT APP_ID FROM platform_space_1001.APPLICATION_INFO WHERE CALLBACK_URL = 'expenses'");
-    assertTrue(upload("dev", "/home/uploadHelpDoc", "helpDoc", "Guide.TXT", "Submit claims monthly", "appId", appId).startsWith("redirect:"));
+    assertTrue(upload("dev", "/home/uploadHelpDoc", "helpDoc", "Guide.TXT", "Submit claims monthly", "appId", appId).startsWith("redirect:/platform/public/showAppInfo?"));
     String docId = query("SELECT DOCUMENT_ID FROM platform_space_1001.APPLICATION_DOCUMENTS WHERE FILE_NAME = 'Guide.TXT' AND CONTENT_TYPE = 'text/plain'");
     assertEquals("Submit claims monthly", call(null, "/public/displayHelpDoc", "DocId=" + docId));
   }
