@@ -1888,7 +1888,7 @@ public class ZDBMetaDataAPI implements ZDBMetaDataConstants, SQLQueryColConstant
 				}
 			}
 		}
-		SQLQueryAPI.executeUpdate("ZDBUpdateViewColumn", new Object[][] { { "VALUEOBJS", values } }, null, true);
+		SQLQueryAPI.executeUpdate("ZDBUpdateViewColumnUIDetails", new Object[][] { { "VALUEOBJS", values } }, null, true);
 		ZDBCacheAPI.setConfigModified(viewId, request);
 	}
 
