@@ -364,9 +364,6 @@ DELETE FROM #{TABLENAME} WHERE #{COLUMNNAME} < CAST(${TIME} AS DATE)
 -- The database server's content cache (DBServerContentCacheUtil): an entry expires once it has not been read for its keep-alive time; keys are matched by LIKE patterns escaped with a backslash.
 DELETE FROM DBServerContentCache WHERE KEEP_ALIVE_TIME < ${CURRENT_TIME} - LASTACCESSTIME
 
-[TruncateContentCache]
-DELETE FROM DBServerContentCache
-
 [LoadCacheDetailsInMemory]
 SELECT KEY, CACHE_ID, CACHEGENTIME, LASTACCESSTIME, KEEP_ALIVE_TIME FROM DBServerContentCache
 
