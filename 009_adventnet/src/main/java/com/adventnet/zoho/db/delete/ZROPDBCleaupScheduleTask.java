@@ -86,7 +86,7 @@ public class ZROPDBCleaupScheduleTask extends ZRTask
                         String truncateQuery = SQLQueryAPI.getSQLString("truncateTable", new Object[][]
                         {
                             {
-                                "TABLE_NAME",
+                                "TABLENAME",
                                 "t_" + tableId
                             }
                         });
