@@ -1,6 +1,7 @@
 package com.adventnet.zoho.db.qa;
 
 import com.adventnet.iam.IAMProxy;
+import com.adventnet.iam.IAMUtil;
 import com.adventnet.iam.TicketManager;
 import com.adventnet.iam.User;
 import com.adventnet.zoho.db.common.ZDBException;
@@ -99,12 +100,13 @@ public class InitialSetup {
         TicketManager.clearCache(ticket);
     }
 
-    /** A request acting as the user of the login name (on-premise accounts). */
+    /** A request acting as the user of the login name (on-premise accounts), who becomes the thread's current user. */
     public static ZDBRequest setDummyRequestForZROP(String loginName) throws Exception {
         User user = IAMProxy.getInstance().getUserAPI().getUser(loginName);
         if (user == null) {
             throw new Exception("No user with the login name " + loginName); // No I18N
         }
+        IAMUtil.setCurrentUser(user);
         return new ZDBRequestInternalThreadImpl(user.getFullName(), user.getPrimaryEmail(), "ZROP", user.getZUID()); // No I18N
     }
 

@@ -98,8 +98,8 @@ public class DefaultAccountsRemovalTask extends ZRTask {
     }
 
     private void deleteMigratedUsers() throws Exception {
-        // Every listed email not yet marked deleted is passed for deletion, including emails that
-        // have no IAM user.
+        // Every listed email not yet marked deleted is considered; only those that still have an
+        // IAM user are passed for deletion.
         String[] toBeDeletedUsers = emails.stream().filter(email -> status.optInt(email, -1) != deleted).toArray(String[]::new);
         //Set dummyRequest
         ZDBRequestInternalThreadImpl dummyRequest = (ZDBRequestInternalThreadImpl) InitialSetup.setDummyRequestForZROP(admin_username);
@@ -110,7 +110,10 @@ public class DefaultAccountsRemovalTask extends ZRTask {
         //Create an object for ZROPUserMgmtHandler
         ZROPUserMgmtHandler zropUserMgmtHandler = new ZROPUserMgmtHandler();
         //Call the delete method with required arguments
-        zropUserMgmtHandler.deleteUsers(dummyRequest,toBeDeletedUsers);
+        String[] existingUsers = Arrays.stream(toBeDeletedUsers).filter(email -> { try { return ZDBZIDUtil.getIamUser(email) != null; } catch (Exception e) { return false; } }).toArray(String[]::new);
+        if (existingUsers.length > 0) {
+            zropUserMgmtHandler.deleteUsers(dummyRequest,existingUsers);
+        }
         // An email counts as deleted once IAM returns no user for it or the lookup throws. Emails
         // still found keep their earlier status and are tried again on the next run.
         Arrays.stream(toBeDeletedUsers).forEach(email -> {
