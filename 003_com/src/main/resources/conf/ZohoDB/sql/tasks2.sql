@@ -51,3 +51,12 @@ SELECT TICKET FROM ZDBUSERSESSIONMAP WHERE ISVALID = false
 
 [GetWorkspaceSizes]
 SELECT o.DBID, CAST(COALESCE(SUM(pg_total_relation_size(to_regclass(td.TABLE_NAME))), 0) AS NUMERIC) FROM ZDBDBObject o INNER JOIN ZDBTable zt ON zt.OBJID = o.ID INNER JOIN TableDetails td ON td.TABLE_ID = zt.ID INNER JOIN ColDBConfiguredWorkspaces w ON w.DBID = o.DBID WHERE o.STATUS = 1 AND w.STATUS_FLAG = 1 GROUP BY o.DBID ORDER BY o.DBID
+
+[GetRestoredWorkspaces]
+SELECT w.DBID FROM ColDBConfiguredWorkspaces w INNER JOIN ZDBDatabase d ON d.ID = w.DBID WHERE w.STATUS_FLAG IN (6, 7) AND d.STATUS = 1 ORDER BY w.DBID
+
+[UpdateQueryToSetStatusAsActive]
+UPDATE ColDBConfiguredWorkspaces SET STATUS_FLAG = 1, ASSIGNED_TIME = ${ASSIGNED_TIME} WHERE DBID IN (${DBIDS})
+
+[GetWorkspaceIdsToMoveCOlDB]
+SELECT d.ID FROM ZDBDatabase d WHERE d.STATUS = 1 AND NOT EXISTS (SELECT 1 FROM ColDBConfiguredWorkspaces w WHERE w.DBID = d.ID) AND NOT EXISTS (SELECT 1 FROM ColDBDisabledWorkspaces x WHERE x.DBID = d.ID) ORDER BY d.ID
