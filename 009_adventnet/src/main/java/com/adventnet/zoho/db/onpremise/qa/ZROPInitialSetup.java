@@ -8,6 +8,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.zoho.db.framework.server.scheduler.ZDBSchedulerUtil;
 import com.adventnet.zoho.db.onpremise.payments.ZROPFeedBackFormTask;
+import com.adventnet.zoho.db.onpremise.payments.ZROPLicenseConstants;
 import com.adventnet.zoho.db.onpremise.server.util.OPAnnouncementUtill;
 import com.adventnet.zoho.db.util.ZDBPersistenceUtil;
 import com.zoho.sas.container.AppResources;
@@ -35,6 +36,7 @@ public class ZROPInitialSetup {
 
     public static void setUp() throws Exception {
         addFeedBackFormPopuptask();
+        addSessionCleanupTask();
         initialized = true;
         LOGGER.log(Level.INFO, "ZROP initial set-up done");
     }
@@ -47,6 +49,13 @@ public class ZROPInitialSetup {
     public static void addFeedBackFormPopuptask() throws Exception {
         if (!isValuePresent("ZR_Task_Input", "TASK_NAME", FEEDBACK_TASK_NAME)) {
             ZDBSchedulerUtil.addNewZROPScheduleinTxn(FEEDBACK_TASK_NAME, ZROPFeedBackFormTask.class.getName(), "00,00_daily");
+        }
+    }
+
+    /** Adds the daily task that clears old published-view sessions and invalid sessions, once. */
+    private static void addSessionCleanupTask() throws Exception {
+        if (!isValuePresent("ZR_Task_Input", "TASK_NAME", ZROPLicenseConstants.ZROP_CV_CLEANUP_TASK_NAME)) {
+            ZDBSchedulerUtil.addNewZROPScheduleinTxn(ZROPLicenseConstants.ZROP_CV_CLEANUP_TASK_NAME, ZROPLicenseConstants.ZROP_CV_CLEANUP_TASK_CLASS, "00,00_daily");
         }
     }
 

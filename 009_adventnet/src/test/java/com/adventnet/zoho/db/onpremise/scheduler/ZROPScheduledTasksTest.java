@@ -6,10 +6,10 @@ import com.adventnet.taskengine.TaskExecutionException;
 import com.adventnet.zoho.db.common.newscheduler.ScheduledRun;
 import com.adventnet.zoho.db.framework.server.scheduler.ZDBSchedulerUtil;
 import com.adventnet.zoho.db.onpremise.payments.ZROPAMSLicExpiryNotificationTask;
-import com.adventnet.zoho.db.onpremise.payments.ZROPCVCleanupSchedulerTask;
 import com.adventnet.zoho.db.onpremise.payments.ZROPLicenseConstants;
 import com.adventnet.zoho.db.onpremise.payments.ZROPLicenseExpirySchedulerTask;
 import com.adventnet.zoho.db.onpremise.payments.ZROPLicenseViolationCheckSchedulerTask;
+import com.adventnet.zoho.db.onpremise.qa.ZROPInitialSetup;
 import com.adventnet.zoho.db.onpremise.server.util.ZROPUtil;
 import com.adventnet.zoho.db.security.ZDBUserProps;
 import com.adventnet.zoho.db.util.ZDBUtil;
@@ -60,6 +60,7 @@ public class ZROPScheduledTasksTest
 	private static void session(String userId, String ticket, long created, boolean valid) throws Exception
 	{
 		SQLQueryAPI.execute("DELETE FROM ZDBUSERSESSIONMAP WHERE TICKET = '" + ticket + "'", null);
+		SQLQueryAPI.execute("DELETE FROM ZDBSESSIONDETAILS WHERE SESSIONID = 's-" + ticket + "'", null);
 		SQLQueryAPI.execute("INSERT INTO ZDBUSERSESSIONMAP (USERID, TICKET, SESSIONID, ISVALID) VALUES ('" + userId + "', '" + ticket + "', 's-" + ticket + "', " + valid + ")", null);
 		SQLQueryAPI.execute("INSERT INTO ZDBSESSIONDETAILS (SESSIONID, CREATEDTIME) VALUES ('s-" + ticket + "', " + created + ")", null);
 	}
@@ -77,7 +78,8 @@ public class ZROPScheduledTasksTest
 		session("-20", "new-visitor", now, true);
 		session("7301", "signed-out", now, false);
 		session("7301", "signed-in", now - 3600000L, true);
-		fire(ZROPLicenseConstants.ZROP_CV_CLEANUP_TASK_NAME, ZROPCVCleanupSchedulerTask.class);
+		ZROPInitialSetup.setUp();
+		ScheduledRun.fire(ZROPInitialSetup.getInstanceIdByTaskName(ZROPLicenseConstants.ZROP_CV_CLEANUP_TASK_NAME));
 		assertEquals(0, sessions("old-visitor"));
 		assertEquals(1, sessions("new-visitor"));
 		assertEquals(0, sessions("signed-out"));
