@@ -1,7 +1,7 @@
 package com.adventnet.zoho.db.domain;
 
 public interface ZDBDomainConstants {
-    public static final String INVALID_DFS_ID = "INVALID_DFS_ID";
+    public static final Long INVALID_DFS_ID = -1L;
 
     /** The settings of a white-label domain that its admin sets, each stored as a domain prop. */
     public static final String[] DM_PROPS = {"PRODUCT_NAME", "LINKURL", "REDIRECTURL", "SIGNUPURL", "MAIL_SUFFIX", "THEME", "FONT", // No I18N
