@@ -155,7 +155,7 @@ public class AnalysisConfigUtil implements ZAConstants
 
 	public static DataObject getViewColInstPropDetails(Long viewId, List<Long> vciIds) throws Exception
 	{
-		return byIds("ZAVCIProp", "VIEWCOLID", vciIds);
+		return byIds("ZAVCIProp", "ID", vciIds);
 	}
 
 	public static DataObject getViewColInstGeoDetails(Long viewId, List<Long> vciIds) throws Exception
@@ -175,7 +175,7 @@ public class AnalysisConfigUtil implements ZAConstants
 
 	public static DataObject getLgndDetListDetails(Long viewId, List<Long> vciIds) throws Exception
 	{
-		return byIds("ZALegendDetails", "VIEWCOLID", vciIds);
+		return byIds("ZALegendDetails", "ID", vciIds);
 	}
 
 	public static DataObject getLegndRangeDetails(Long viewId, List<Long> vciIds) throws Exception
@@ -206,7 +206,7 @@ public class AnalysisConfigUtil implements ZAConstants
 
 	public static DataObject getZAWidgetPropDetails(Long viewId, List<Long> widgetIds) throws Exception
 	{
-		return byIds("ZAWidgetProperty", "WIDGETID", widgetIds);
+		return byIds("ZAWidgetProperty", "ID", widgetIds);
 	}
 
 	public static DataObject getZAWidgetLayoutDetails(Long viewId) throws Exception
@@ -323,17 +323,17 @@ public class AnalysisConfigUtil implements ZAConstants
 
 	public static DataObject getZAWCToCFMapperDetails(Long viewId, List<Long> formatIds) throws Exception
 	{
-		return byIds("ZAWCToCFMapper", "FORMATID", formatIds);
+		return byIds("ZAWCToCFMapper", "FORMAT_ID", formatIds);
 	}
 
 	public static DataObject getZAVCToCFMapperDetails(Long viewId, List<Long> formatIds) throws Exception
 	{
-		return byIds("ZAVCToCFMapper", "FORMATID", formatIds);
+		return byIds("ZAVCToCFMapper", "FORMAT_ID", formatIds);
 	}
 
 	public static DataObject getZAVCMAToCFMapperDetails(Long viewId, List<Long> formatIds) throws Exception
 	{
-		return byIds("ZAVCMAToCFMapper", "FORMATID", formatIds);
+		return byIds("ZAVCMAToCFMapper", "FORMAT_ID", formatIds);
 	}
 
 	/** Writes the configuration of a saved view as the divs the client reads. */
