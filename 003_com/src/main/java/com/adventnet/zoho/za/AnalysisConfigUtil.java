@@ -140,12 +140,12 @@ public class AnalysisConfigUtil implements ZAConstants
 
 	public static DataObject getViewColInstFuncDetails(Long viewId, List<Long> vciIds) throws Exception
 	{
-		return byIds("ZAViewColFunc", "VIEWCOLID", vciIds);
+		return byIds("ZAViewColFunc", "VIEWCOLINSTID", vciIds);
 	}
 
 	public static DataObject getShowTotalsAsOpers(Long viewId, List<Long> vciIds) throws Exception
 	{
-		return byIds("ZAShowTotalAsInst", "VIEWCOLID", vciIds);
+		return byIds("ZAShowTotalAsInst", "VIEWCOLINSTID", vciIds);
 	}
 
 	public static DataObject getExprFormulaDetails(Long viewId, List<Long> vciIds) throws Exception
@@ -160,7 +160,7 @@ public class AnalysisConfigUtil implements ZAConstants
 
 	public static DataObject getViewColInstGeoDetails(Long viewId, List<Long> vciIds) throws Exception
 	{
-		return byIds("ZRVCGeoDetails", "VIEWCOLID", vciIds);
+		return byIds("ZRVCGeoDetails", "VCID", vciIds);
 	}
 
 	public static DataObject getCriteriaColListDetails(Long viewId) throws Exception
@@ -170,7 +170,7 @@ public class AnalysisConfigUtil implements ZAConstants
 
 	public static DataObject getRankingCriteriaColListDetails(Long viewId, List<Long> cclIds) throws Exception
 	{
-		return byIds("ZACriteriaRankingDetails", "CRITERIAID", cclIds);
+		return byIds("ZACriteriaRankingDetails", "ZACRCOLUMN_ID", cclIds);
 	}
 
 	public static DataObject getLgndDetListDetails(Long viewId, List<Long> vciIds) throws Exception
@@ -180,7 +180,7 @@ public class AnalysisConfigUtil implements ZAConstants
 
 	public static DataObject getLegndRangeDetails(Long viewId, List<Long> vciIds) throws Exception
 	{
-		return byIds("ZALegendRange", "VIEWCOLID", vciIds);
+		return byIds("ZALegendRange", "VCID", vciIds);
 	}
 
 	public static DataObject getChartPropDetails(Long viewId) throws Exception
@@ -196,7 +196,7 @@ public class AnalysisConfigUtil implements ZAConstants
 
 	public static DataObject getPivotViewPropsDetails(Long viewId) throws Exception
 	{
-		return byView("ZAPivotViewProps", viewId);
+		return fetch("ZAPivotViewProps", new Criteria(new Column("ZAPivotViewProps", "ID"), viewId, EQUAL));
 	}
 
 	public static DataObject getZAWidgetDetails(Long viewId) throws Exception
@@ -248,7 +248,7 @@ public class AnalysisConfigUtil implements ZAConstants
 
 	public static DataObject getRangeDetails(Long viewId, List<Long> vciIds) throws Exception
 	{
-		return byIds("ZARange", "VIEWCOLID", vciIds);
+		return byIds("ZARange", "ID", vciIds);
 	}
 
 	public static DataObject getZDBPropSetDetails(Long viewId) throws Exception
@@ -308,12 +308,12 @@ public class AnalysisConfigUtil implements ZAConstants
 
 	public static DataObject getZACondFormatDetails(Long viewId, List<Long> vciIds) throws Exception
 	{
-		return byIds("ZACondFormat", "VIEWCOLID", vciIds);
+		return byIds("ZACondFormat", "DATA_AXIS", vciIds);
 	}
 
 	public static DataObject getZACondListDetails(Long viewId, List<Long> condFormIds) throws Exception
 	{
-		return byIds("ZAConditionList", "CONDFORMATID", condFormIds);
+		return byIds("ZAConditionList", "COND_ID", condFormIds);
 	}
 
 	public static DataObject getZRAlertDetails(Long viewId) throws Exception

@@ -911,12 +911,12 @@ public class ZDBMetaDataFetchUtil implements ZDBMetaDataConstants,
             fetchData("ZAPropInstance", "PROPSETID", propSetIds);
             int instIdx = getTableStartIndex("ZAPropInstance") + 1;
             String instIds = getIds(getData("ZAPropInstance"), instIdx);
-            fetchData("ZADoubleProp", "INSTID", instIds);
-            fetchData("ZAStringProp", "INSTID", instIds);
-            fetchData("ZAColorProp", "INSTID", instIds);
-            fetchData("ZAFontProp", "INSTID", instIds);
-            fetchData("ZAMultiValueProp", "INSTID", instIds);
-            fetchData("ZATholdInst", "PROPINSTID", instIds);
+            fetchData("ZADoubleProp", "ID", instIds);
+            fetchData("ZAStringProp", "ID", instIds);
+            fetchData("ZAColorProp", "ID", instIds);
+            fetchData("ZAFontProp", "ID", instIds);
+            fetchData("ZAMultiValueProp", "INSTANCEID", instIds);
+            fetchData("ZATholdInst", "ID", instIds);
             fetchData("ZAPVCritProp", "VIEWID", analysisIds);
             fetchDataforvmf("ZAVMFilters", "VIEWID", objIds, false);
             fetchData("ZRGeoHierarchyDet", "VIEWID", objIds);
@@ -932,7 +932,7 @@ public class ZDBMetaDataFetchUtil implements ZDBMetaDataConstants,
             fetchData("ZALegendDetails", "ID", viewcolIds);
             fetchData("ZAViewColExpr", "VIEWCOLID", viewcolIds);
             fetchData("ZALegendRange", "VCID", viewcolIds);
-            fetchData("ZARange", "VCID", viewcolIds);
+            fetchData("ZARange", "ID", viewcolIds);
             fetchData("ZAComboMultiY", "VCID", viewcolIds);
             fetchData("ZACSToView", "VIEWCOLID", viewcolIds);
             fetchData("ZACondFormat", "DATA_AXIS", viewcolIds);
@@ -982,7 +982,7 @@ public class ZDBMetaDataFetchUtil implements ZDBMetaDataConstants,
                 fetchData("ZDBCriteria", "FILTERID", filterIds);
             }
             String zdcColIds = getIds(getData("ZDBColumn"), getTableStartIndex("ZDBColumn") + 1);
-            fetchData("ZDBDervRefColumns", "COLUMNID", zdcColIds);
+            fetchData("ZDBDervRefColumns", "COLUMN_ID", zdcColIds);
             fetchData("ZDBDashboardConfig", "DASHBOARDID", objIds);
             updateDashboardConfig();
             fetchData("ZRDashboardLayout", "DASHBOARDID", objIds);
