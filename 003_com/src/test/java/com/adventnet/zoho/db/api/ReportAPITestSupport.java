@@ -60,6 +60,13 @@ public final class ReportAPITestSupport
 		{
 		}
 
+		/** The licence enables no separate mail schedule count (it enables nothing). */
+		@Override
+		public boolean isEmailSchLicEnabled()
+		{
+			return false;
+		}
+
 		@Override
 		public Object[] getUserPlan()
 		{

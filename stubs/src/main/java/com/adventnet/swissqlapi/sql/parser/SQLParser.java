@@ -677,6 +677,14 @@ public class SQLParser
 				wi.setRightWhereExp(whereColumn(arithmetic()));
 			}
 		}
+		else if ((is("ANY") || is("ALL") || is("SOME")) && isAt(1, "(") && !isAt(2, "SELECT"))
+		{
+			// An array operand, as in x <> ALL (CAST(ARRAY[...] AS BIGINT[]))
+			Vector right = new Vector();
+			right.add(next().toUpperCase(Locale.ENGLISH));
+			right.addAll(arithmetic());
+			wi.setRightWhereExp(whereColumn(right));
+		}
 		else if ((is("ANY") || is("ALL") || is("SOME")) && isAt(1, "("))
 		{
 			wi.setRightWhereSubQueryExp(next().toUpperCase(Locale.ENGLISH));
