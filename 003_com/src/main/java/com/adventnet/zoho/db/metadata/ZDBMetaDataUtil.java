@@ -789,6 +789,8 @@ public class ZDBMetaDataUtil {
         dbObjRow.set("CREATEDTIME", curTime);
         dbObjRow.set("LASTMODIFIEDTIME", curTime);
         dbObjRow.set("OWNER", zuId);
+        dbObjRow.set("OWNER_ZUID", zuId);
+        dbObjRow.set("MODIFIEDBY_ZUID", zuId);
     }
 
     /** A new object (view) of the database: type is the index in ZDBMetaDataConstants.TYPES. */
@@ -807,8 +809,8 @@ public class ZDBMetaDataUtil {
 
     /**
      * Adds the rows of a new table of the database to dao: its TableDetails row (the table in the
-     * database, named GEN_ + its id like the references to it), the object and view of it (type and
-     * status as given, the sample view status of the new object), its ZDBTable row and, when a
+     * database, named GEN_ + its id like the references to it), the object and view of it (type as
+     * given, active (STATUS 1), the sample view status of the new object), its ZDBTable row and, when a
      * folder is given, its place in the folder. Gives the TableDetails row.
      */
     public static Row addNewTableDetails(DataObject dao, Object dbId, String displayName, String description, int type, Long curTime, String emailId, int status, Long folderId, int sampleViewStatus, Long zuId, ZDBRequest request) throws Exception {
@@ -839,7 +841,7 @@ public class ZDBMetaDataUtil {
         tblRow.set("DESCRIPTION", description);
         dao.addRow(tblRow);
         Row objRow = createDBObject((Long) dbId, displayName, description, type, curTime, zuId);
-        objRow.set("STATUS", status);
+        objRow.set("STATUS", 1);
         dao.addRow(objRow);
         Object objId = objRow.get(1);
         Row viewRow = new Row("ZDBView");
