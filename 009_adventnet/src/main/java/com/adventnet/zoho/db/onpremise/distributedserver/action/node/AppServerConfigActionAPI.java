@@ -15,7 +15,7 @@ import java.util.stream.Collectors;
 public class AppServerConfigActionAPI extends AppServerConfigAction {
     private static final AppServerConfigActionAPI INSTANCE = new AppServerConfigActionAPI();
 
-    private AppServerConfigActionAPI() {
+    public AppServerConfigActionAPI() {
     }
 
     public static AppServerConfigActionAPI getInstance() {

@@ -12,7 +12,7 @@ import java.util.stream.Collectors;
 public class ControllerConfigActionAPI extends ControllerConfigAction {
     private static final ControllerConfigActionAPI INSTANCE = new ControllerConfigActionAPI();
 
-    private ControllerConfigActionAPI () { }
+    public ControllerConfigActionAPI () { }
 
     public static ControllerConfigActionAPI getInstance () {
         return INSTANCE;
