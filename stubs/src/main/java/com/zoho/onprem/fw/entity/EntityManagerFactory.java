@@ -33,4 +33,15 @@ public class EntityManagerFactory {
     public <ID, E> EntityManager<ID, E> createEntityManager(EntityManagerConfig<ID, E> config) {
         return createNonCacheableEntityManager(config.getEntityClass());
     }
+
+    /** The managers of the entity types kept in the given table. */
+    List<InMemoryEntityManager<?, ?>> managersOfTable(String table) {
+        List<InMemoryEntityManager<?, ?>> found = new ArrayList<>();
+        for (EntityManager<?, ?> m : managers.values()) {
+            if (m instanceof InMemoryEntityManager && EntityMeta.tableName(((InMemoryEntityManager<?, ?>) m).getEntityClass()).equals(table)) {
+                found.add((InMemoryEntityManager<?, ?>) m);
+            }
+        }
+        return found;
+    }
 }

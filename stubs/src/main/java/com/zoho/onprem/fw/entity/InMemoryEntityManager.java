@@ -47,7 +47,7 @@ public class InMemoryEntityManager<ID, E> implements EntityManager<ID, E> {
 
     @Override
     public Optional<E> get(ID id) {
-        return id == null ? Optional.empty() : Optional.ofNullable(entities.get(id));
+        return id == null ? Optional.empty() : rows().stream().filter(e -> id.equals(idOf(e))).findFirst();
     }
 
     @Override
@@ -57,13 +57,13 @@ public class InMemoryEntityManager<ID, E> implements EntityManager<ID, E> {
 
     @Override
     public Collection<E> getAll() {
-        return new ArrayList<>(entities.values());
+        return new ArrayList<>(rows());
     }
 
     @Override
     public Collection<E> getAll(Supplier<com.adventnet.ds.query.Criteria> criteria) {
         com.adventnet.ds.query.Criteria c = criteria == null ? null : criteria.get();
-        return entities.values().stream().filter(e -> CriteriaMatcher.matches(e, c)).collect(Collectors.toList());
+        return rows().stream().filter(e -> CriteriaMatcher.matches(e, c)).collect(Collectors.toList());
     }
 
     @Override
@@ -138,6 +138,54 @@ public class InMemoryEntityManager<ID, E> implements EntityManager<ID, E> {
             handler.onSuccess(deleted);
         } catch (Exception e) {
             handler.onFail(e);
+        }
+    }
+
+    /**
+     * The entities of this type; a type whose own fields are all joins is a view of its whole table, so it also holds the
+     * rows that the table's other types keep (as the node types share PCNode), each as this type.
+     */
+    private Collection<E> rows() {
+        List<java.lang.reflect.Field> own = Arrays.stream(type.getDeclaredFields()).filter(f -> !java.lang.reflect.Modifier.isStatic(f.getModifiers())).collect(Collectors.toList());
+        if (own.isEmpty() || !own.stream().allMatch(f -> f.isAnnotationPresent(com.zoho.onprem.fw.entity.annotation.Join.class))) {
+            return entities.values();
+        }
+        Map<Object, E> all = new LinkedHashMap<>(entities);
+        for (InMemoryEntityManager<?, ?> other : EntityManagerFactory.INSTANCE().managersOfTable(EntityMeta.tableName(type))) {
+            for (Object row : other == this ? Collections.emptyList() : other.entities.values()) {
+                E view = asThisType(row);
+                if (view != null) {
+                    all.putIfAbsent(idOf(view), view);
+                }
+            }
+        }
+        return all.values();
+    }
+
+    /** A new entity of this type (through its builder) with the fields of the classes that it shares with the row; null when it has none. */
+    private E asThisType(Object row) {
+        Class<?> common = type.getSuperclass();
+        while (common != null && !common.isInstance(row)) {
+            common = common.getSuperclass();
+        }
+        if (common == null || common == Object.class) {
+            return null;
+        }
+        try {
+            Object builder = type.getMethod("builder").invoke(null);
+            java.lang.reflect.Method build = builder.getClass().getMethod("build");
+            build.setAccessible(true);
+            E view = type.cast(build.invoke(builder));
+            for (Class<?> c = common; c != Object.class; c = c.getSuperclass()) {
+                for (java.lang.reflect.Field f : c.getDeclaredFields()) {
+                    if (!java.lang.reflect.Modifier.isStatic(f.getModifiers())) {
+                        EntityMeta.write(f, view, EntityMeta.read(f, row));
+                    }
+                }
+            }
+            return view;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 }
