@@ -1,6 +1,8 @@
 package com.adventnet.zoho.db.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
@@ -19,11 +21,13 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.Statement;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -116,6 +120,15 @@ public class ActionsJoinTest
 		return new String[] {String.valueOf(status), body.toString(StandardCharsets.UTF_8)};
 	}
 
+	private static Object firstValue(String sql) throws Exception
+	{
+		try (Connection con = DriverManager.getConnection(System.getProperty("db.url"), System.getProperty("db.user"), System.getProperty("db.password"));
+				ResultSet rs = con.createStatement().executeQuery(sql))
+		{
+			return rs.next() ? rs.getObject(1) : null;
+		}
+	}
+
 	/** The administration action answers under the name that the code calls it by: a user property it keeps is listed back. */
 	@Test
 	public void adminActionKeepsUserProperties() throws Exception
@@ -137,7 +150,7 @@ public class ActionsJoinTest
 		assertTrue(answer[1], answer[1].contains("NOT_ZDB_ADMIN_USER"));
 	}
 
-	/** The topology page lists the enabled nodes by id, beside the load balancer's address. */
+	/** The topology page lists the enabled nodes by id (the server's own application node), beside the load balancer's address. */
 	@Test
 	public void topologyListsTheNodes() throws Exception
 	{
@@ -145,5 +158,97 @@ public class ActionsJoinTest
 		assertEquals(answer[1], "200", answer[0]);
 		JSONObject topology = new JSONObject(answer[1]);
 		assertTrue(answer[1], topology.has("loadBalancerURL"));
+		JSONObject appNode = new JSONObject(request("GET", "/zaop/dist/appserver/config", "action", "GET")[1].replaceAll("^\\[|\\]\\s*$", ""));
+		JSONObject listed = topology.getJSONObject(String.valueOf(appNode.getLong("nodeId")));
+		assertEquals(appNode.getString("nodeName"), listed.getString("nodeName"));
+		assertEquals(1, listed.getInt("serverType"));
+	}
+
+	/** A machine added by its host name is listed with its address; the unspecified address names no machine and is refused. */
+	@Test
+	public void machinesAreAddedAndTheUnspecifiedAddressRefused() throws Exception
+	{
+		String[] answer = request("POST", "/zaop/dist/machine/config", "action", "CREATE", "serverName", "second", "hostName", "localhost");
+		assertEquals(answer[1], "200", answer[0]);
+		assertEquals("127.0.0.1", new JSONObject(answer[1]).getString("serverIP"));
+		assertEquals("400", request("POST", "/zaop/dist/machine/config", "action", "CREATE", "serverName", "nowhere", "hostName", "0.0.0.0")[0]);
+		JSONArray machines = new JSONArray(request("GET", "/zaop/dist/machine/config", "action", "GET")[1]);
+		String names = machines.toString();
+		assertTrue(names, names.contains("\"second\""));
+		assertFalse(names, names.contains("nowhere"));
+	}
+
+	/** Each kind of node is listed by its own action; the singletons that clean up deleted nodes answer under their class's name. */
+	@Test
+	public void nodeKindsAreListed() throws Exception
+	{
+		String appNodes = request("GET", "/zaop/dist/appserver/config", "action", "GET")[1];
+		assertEquals(1, new JSONArray(appNodes).length());
+		assertEquals(appNodes, request("GET", "/AppServerConfigActionAPI", "action", "GET")[1]);
+		assertEquals("[]", request("GET", "/zaop/dist/redis/config", "action", "GET")[1].trim());
+		assertEquals("[]", request("GET", "/zaop/dist/controller/node/config", "action", "GET")[1].trim());
+		assertEquals("[]", request("GET", "/ControllerConfigActionAPI", "action", "GET")[1].trim());
+	}
+
+	/** The HA page reports the build and that no standby is configured; an action it doesn't know is an error. */
+	@Test
+	public void haInfoAndUnknownActions() throws Exception
+	{
+		String[] answer = request("GET", "/zrop/ha", "action", "GET_HA_INFO");
+		assertEquals(answer[1], "200", answer[0]);
+		JSONObject info = new JSONObject(answer[1]);
+		assertFalse(info.getBoolean("isHAConfigured"));
+		assertEquals(6430, info.getInt("buildVersion"));
+		assertNotEquals("200", request("GET", "/zrop/ha", "action", "NO_SUCH_ACTION")[0]);
+		answer = request("GET", "/zrop/ha/standby", "action", "PRIMARY_HA_STATUS");
+		assertEquals(answer[1], "200", answer[0]);
+		assertEquals("NOT_CONFIGURED", new JSONObject(answer[1]).getString("configStatus"));
+	}
+
+	/** The workspace-node mappings take an update with nothing to move; their list needs the primary column store controller. */
+	@Test
+	public void workspaceMappingsNeedAController() throws Exception
+	{
+		assertEquals("success", new JSONObject(request("POST", "/zaop/dist/controller/workspace/config/byNode", "action", "update", "nodeId", "1")[1]).getString("status"));
+		assertEquals("success", new JSONObject(request("POST", "/zaop/dist/controller/workspace/config/byWorkspace", "action", "update", "workspaceId", "1")[1]).getString("status"));
+		assertEquals("400", request("GET", "/zaop/dist/controller/workspace/config/byWorkspace", "action", "get")[0]);
+	}
+
+	/** The notification action keeps a row limit alert between 75 and 95 percent, and refuses one outside. */
+	@Test
+	public void rowLimitAlertIsKeptWithinItsBounds() throws Exception
+	{
+		String[] answer = request("POST", "/ZRNotificationAction.ma", "ZDBACTION", "ADDRDELETENOTIFICATION", "CONFIGROWTHRESHOLD", "true", "ROWTHRESHOLDVALUE", "80");
+		assertEquals(answer[1], "Success", answer[1].trim());
+		assertEquals(80, ((Number) firstValue("SELECT THRESHOLD_VALUE FROM ZRUserNotification WHERE THRESHOLD_NAME = 'ALERT_ROW_LIMIT' AND USER_ZUID = " + admin.getZUID())).intValue());
+		answer = request("POST", "/ZRNotificationAction.ma", "ZDBACTION", "ADDRDELETENOTIFICATION", "CONFIGROWTHRESHOLD", "true", "ROWTHRESHOLDVALUE", "70");
+		assertEquals(answer[1], "400", answer[0]);
+		assertTrue(answer[1], answer[1].contains("THRESHOLD_LIMIT_EXCEED_FOR_ROWLIMIT"));
+		assertEquals(80, ((Number) firstValue("SELECT THRESHOLD_VALUE FROM ZRUserNotification WHERE THRESHOLD_NAME = 'ALERT_ROW_LIMIT' AND USER_ZUID = " + admin.getZUID())).intValue());
+	}
+
+	/** The Struts actions that need no workspace answer under their class's name. */
+	@Test
+	public void actionsAnswerUnderTheirNames() throws Exception
+	{
+		String[] answer = request("POST", "/ZDBMailScheduleAction.ma", "ZDBACTION", "LISTAVAILABLETIMEZONES");
+		assertTrue(answer[1], new JSONArray(answer[1]).toString().contains("\"id\":\"Pacific/Niue\""));
+		assertEquals("{\"existingConnections\":[]}", request("POST", "/ZRCloudDBAction.ma", "ZDBACTION", "FETCHEXISTINGCONNECTIONS", "DBID", "1")[1].trim());
+		assertEquals("[]", request("POST", "/BatchImportUtil.ma", "ZDBACTION", "GETDBIMPORTDETAILS", "DBID", "1")[1].trim());
+		assertEquals("Domain is not found!!", new JSONObject(request("POST", "/ZDBDomainAction.ma", "ZDBACTION", "FETCHDMPROPS", "DMNAME", "nosuch")[1]).getString("message"));
+		assertEquals("success", new JSONObject(request("POST", "/PricingAction.ma", "ZDBACTION", "ACTIVATEUSER")[1]).getString("STATUS"));
+		assertEquals("302", request("POST", "/ZDBCustomDomainLogin.ma", "ZDBACTION", "signout")[0]);
+		assertEquals("200", request("GET", "/cloudpicker.do", "source", "zdocs", "mode", "download", "docId", "5")[0]);
+	}
+
+	/** The actions on a workspace or view say when it doesn't exist; an action they don't know is refused. */
+	@Test
+	public void actionsOnMissingWorkspacesAndUnknownActions() throws Exception
+	{
+		assertTrue(request("POST", "/ZDBTableDataAction.ma", "ZDBACTION", "SHEETVIEW", "DBID", "1")[1].contains("DB_NOT_PRESENT"));
+		assertTrue(request("POST", "/ExportAction.ma", "ZDBACTION", "BACKUPDB", "DBID", "1")[1].contains("DB_NOT_PRESENT"));
+		assertTrue(request("POST", "/ZRCustomGeocodingAction.ma", "ZDBACTION", "FETCHGEOHRCHYDET", "PARENTVIEWID", "1", "COLID", "1")[1].contains("OBJECT_NOT_PRESENT"));
+		assertTrue(request("POST", "/ImportAction.ma", "ZDBACTION", "NOSUCHACTION")[1].contains("UNKNOWN_ACTION"));
+		assertTrue(request("POST", "/ChartAction.ma", "ZDBACTION", "NOSUCHACTION")[1].contains("UNKNOWN_ACTION"));
 	}
 }
