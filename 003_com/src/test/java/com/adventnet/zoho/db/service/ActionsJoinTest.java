@@ -71,6 +71,7 @@ public class ActionsJoinTest
 		base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();
 		admin = IAMProxy.getInstance().getUserAPI().getUser(ZROPUtil.DEFAULT_USER);
 		System.setProperty("zdb.admin.users", admin.getPrimaryEmail());
+		System.setProperty("zdb.ear.key", java.util.Base64.getEncoder().encodeToString(new byte[32]));
 	}
 
 	@AfterClass
@@ -250,5 +251,20 @@ public class ActionsJoinTest
 		assertTrue(request("POST", "/ZRCustomGeocodingAction.ma", "ZDBACTION", "FETCHGEOHRCHYDET", "PARENTVIEWID", "1", "COLID", "1")[1].contains("OBJECT_NOT_PRESENT"));
 		assertTrue(request("POST", "/ImportAction.ma", "ZDBACTION", "NOSUCHACTION")[1].contains("UNKNOWN_ACTION"));
 		assertTrue(request("POST", "/ChartAction.ma", "ZDBACTION", "NOSUCHACTION")[1].contains("UNKNOWN_ACTION"));
+	}
+
+	/** The Box action keeps the tokens that the picker hands it, encrypted, in place of those kept before; OneDrive takes its own modes only. */
+	@Test
+	public void boxTokensAreKeptEncrypted() throws Exception
+	{
+		String[] answer = request("POST", "/BoxAction.do", "mode", "addToken", "aToken", "access-1", "rToken", "refresh-1", "clientID", "client", "clientSecret", "secret");
+		assertEquals(answer[1], "true", answer[1].trim());
+		request("POST", "/BoxAction.do", "mode", "addToken", "aToken", "access-2", "rToken", "refresh-2", "clientID", "client", "clientSecret", "secret");
+		String where = " FROM GoogleToken WHERE GSERVICE = '36' AND ZUID = " + admin.getZUID();
+		assertEquals(1L, ((Number) firstValue("SELECT COUNT(*)" + where)).longValue());
+		String stored = (String) firstValue("SELECT GTOKEN" + where);
+		assertNotEquals("refresh-2", stored);
+		assertEquals("refresh-2", com.adventnet.zoho.db.util.EARUtil.decrypt(stored));
+		assertEquals("400", request("GET", "/SkyDriveAction.do", "mode", "folder")[0]);
 	}
 }

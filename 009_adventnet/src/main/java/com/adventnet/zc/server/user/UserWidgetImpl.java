@@ -1,0 +1,241 @@
+package com.adventnet.zc.server.user;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.zoho.db.util.EARUtil;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * The users' tokens of the cloud services (Box "36", OneDrive "30", Google Analytics "9", …) in the GoogleToken table, one row
+ * a user and service, the tokens and the client's credentials encrypted. The bean "UserWidget" (ConnectionUtil.getUserWidget).
+ * The other stores that the interface names (several Google accounts of a user, Dropbox, the gadgets' properties and Google
+ * Apps domains) have no table here: they say so.
+ */
+public class UserWidgetImpl implements UserWidget
+{
+	private static final int EQUAL = 0;
+
+	private static Criteria ofUser(String zuId, String service)
+	{
+		return new Criteria(Column.getColumn("GoogleToken", "ZUID"), Long.valueOf(zuId), EQUAL).and(Column.getColumn("GoogleToken", "GSERVICE"), service, EQUAL);
+	}
+
+	/** The user's token row of the service, wholly (empty when none). */
+	public DataObject getGoogleaccessTokenForUser(String zuId, String service) throws Exception
+	{
+		return DataAccess.get("GoogleToken", ofUser(zuId, service));
+	}
+
+	/** The user's refresh and access tokens of the service as {"refreshToken", "accessToken"}; null when none is kept. */
+	public String getGoogleTokenForUser(String zuId, String service) throws Exception
+	{
+		Row row = getGoogleaccessTokenForUser(zuId, service).getRow("GoogleToken");
+		return row == null ? null : new JSONObject().put("refreshToken", EARUtil.decrypt(row.get("GTOKEN"))).put("accessToken", EARUtil.decrypt(row.get("ACCESSTOKEN"))).toString();
+	}
+
+	public boolean addGoogleTokenForUser(String zuId, String service, String refreshToken) throws Exception
+	{
+		return addGoogleTokenWitAccessToken(zuId, refreshToken, service, null, null, null, null);
+	}
+
+	/** Keeps the user's tokens of the service with the client's credentials, in place of any kept before. */
+	public boolean addGoogleTokenWitAccessToken(String zuId, String refreshToken, String service, String accessToken, String ipAddress, String clientId, String clientSecret) throws Exception
+	{
+		DataAccess.delete(ofUser(zuId, service));
+		long now = System.currentTimeMillis();
+		Row row = new Row("GoogleToken");
+		row.set("ZUID", Long.valueOf(zuId));
+		row.set("GSERVICE", service);
+		row.set("GTOKEN", refreshToken == null ? null : EARUtil.encrypt(refreshToken));
+		row.set("ACCESSTOKEN", accessToken == null ? null : EARUtil.encrypt(accessToken));
+		row.set("CLIENT_ID", clientId == null ? null : EARUtil.encrypt(clientId));
+		row.set("CLIENT_SECRET", clientSecret == null ? null : EARUtil.encrypt(clientSecret));
+		row.set("REFTOKENTIME", now);
+		row.set("ACCTOKENTIME", now);
+		row.set("IPADDRESS", ipAddress);
+		DataObject dataObject = DataAccess.constructDataObject();
+		dataObject.addRow(row);
+		DataAccess.add(dataObject);
+		return true;
+	}
+
+	/** Replaces the access token (and the refresh token, when one is given) of the user's kept row; false when none is kept. */
+	public boolean updategoogleaccesstoken(String zuId, String refreshToken, String service, String accessToken) throws Exception
+	{
+		DataObject dataObject = getGoogleaccessTokenForUser(zuId, service);
+		Row row = dataObject.getRow("GoogleToken");
+		if (row == null)
+		{
+			return false;
+		}
+		if (refreshToken != null && !refreshToken.isEmpty())
+		{
+			row.set("GTOKEN", EARUtil.encrypt(refreshToken));
+		}
+		row.set("ACCESSTOKEN", EARUtil.encrypt(accessToken));
+		row.set("ACCTOKENTIME", System.currentTimeMillis());
+		dataObject.updateRow(row);
+		DataAccess.update(dataObject);
+		return true;
+	}
+
+	public boolean updateGoogleTokenForUser(String zuId, String service, String refreshToken) throws Exception
+	{
+		DataObject dataObject = getGoogleaccessTokenForUser(zuId, service);
+		Row row = dataObject.getRow("GoogleToken");
+		if (row == null)
+		{
+			return false;
+		}
+		row.set("GTOKEN", EARUtil.encrypt(refreshToken));
+		row.set("REFTOKENTIME", System.currentTimeMillis());
+		dataObject.updateRow(row);
+		DataAccess.update(dataObject);
+		return true;
+	}
+
+	/** Forgets the user's tokens of the service; false when none was kept. */
+	public boolean revokeGoogleTokenForUser(String zuId, String service) throws Exception
+	{
+		return DataAccess.delete(ofUser(zuId, service)) > 0;
+	}
+
+	public Connection getConnection() throws SQLException
+	{
+		return RelationalAPI.getInstance().getConnection();
+	}
+
+	private static UnsupportedOperationException noStore(String what)
+	{
+		return new UnsupportedOperationException("No table keeps " + what + " here");
+	}
+
+	public DataObject getMultipleGoogleTokensForUser(String zuId, String service, String email) throws Exception
+	{
+		throw noStore("a user's several Google accounts");
+	}
+
+	public boolean updatemultipleanalytictoken(String zuId, String refreshToken, String service, String email, String accessToken, String ipAddress, String accTokenTime) throws Exception
+	{
+		throw noStore("a user's several Google accounts");
+	}
+
+	public boolean addMultipleGoogleTokenForUser(String zuId, String service, String email, String googleToken, String accessToken, String ipAdress) throws Exception
+	{
+		throw noStore("a user's several Google accounts");
+	}
+
+	public boolean revokeMultipleGoogletoken(String zuId, String parameter, String gtoken) throws Exception
+	{
+		throw noStore("a user's several Google accounts");
+	}
+
+	public boolean addDropboxToken(JSONObject obj, String zservice, String zuid, String ipAdress) throws Exception
+	{
+		throw noStore("Dropbox tokens");
+	}
+
+	public DataObject getDropboxToken(String zservice, String zuid, String accountId) throws Exception
+	{
+		throw noStore("Dropbox tokens");
+	}
+
+	public boolean updateDropboxToken(JSONObject obj, String zservice, String zuid, String ipAdress) throws Exception
+	{
+		throw noStore("Dropbox tokens");
+	}
+
+	public boolean deleteDropboxToken(String zservice, String zuid, String accountId) throws Exception
+	{
+		throw noStore("Dropbox tokens");
+	}
+
+	public JSONArray getMultipleDropboxTokens(String zservice, String zuid) throws Exception
+	{
+		throw noStore("Dropbox tokens");
+	}
+
+	public JSONObject getGadgetsPropertyPartialMatch(String prop) throws Exception
+	{
+		throw noStore("the gadgets' properties");
+	}
+
+	public String getGadgetsProperty(String prop) throws Exception
+	{
+		throw noStore("the gadgets' properties");
+	}
+
+	public boolean removeGoogleRecordsWithOutEmail(String googleToken, String region, String appName) throws Exception
+	{
+		throw noStore("Google records");
+	}
+
+	public boolean updateGoogleRecordAccesstoken(String zuid, String gtoken, String email, String accesstoken) throws Exception
+	{
+		throw noStore("Google records");
+	}
+
+	public boolean updateMailIdForMigratedUser(String zuid, String oldEmail, String gtoken, String currEmail) throws Exception
+	{
+		throw noStore("Google records");
+	}
+
+	public boolean addGoogleRecord(String zuid, String gtoken, String email, String accessToken, String refTime, String accessTime, String ipaddr, String app) throws Exception
+	{
+		throw noStore("Google records");
+	}
+
+	public JSONArray getGoogleRecords(String zuid, String email, String zservice, String googletoken) throws Exception
+	{
+		throw noStore("Google records");
+	}
+
+	public boolean removeGoogleRecordsWithEmail(String zuid, String email, String gtoken, String zservice) throws Exception
+	{
+		throw noStore("Google records");
+	}
+
+	public boolean checkRecord(String zuid, String email, String app, String gtoken) throws Exception
+	{
+		throw noStore("Google records");
+	}
+
+	public boolean addMigratedRecord(String zuid, String newGoogletoken, String email, String app, String newAccesstoken, String newRefTime, String newAccessTime, String remoteAddress, String newEmail, String oldGoogletoken) throws Exception
+	{
+		throw noStore("Google records");
+	}
+
+	public JSONObject getGAppsDetails(String activekey) throws Exception
+	{
+		throw noStore("Google Apps domains");
+	}
+
+	public boolean updateGAMActiveDomain(String adminMail, String domainName) throws Exception
+	{
+		throw noStore("Google Apps domains");
+	}
+
+	public boolean addGAMActiveDomain(String adminMail, String domainName) throws Exception
+	{
+		throw noStore("Google Apps domains");
+	}
+
+	public boolean deleteGAMInActiveDomain(String region, String appName) throws Exception
+	{
+		throw noStore("Google Apps domains");
+	}
+
+	public DataObject checkDomainExist(String adminMail, String domainName) throws Exception
+	{
+		throw noStore("Google Apps domains");
+	}
+}
