@@ -1,0 +1,202 @@
+package com.adventnet.zoho.db.restapi;
+
+import static com.adventnet.zoho.db.service.WebAppClient.request;
+import static com.adventnet.zoho.db.service.WebAppClient.requestAs;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.adventnet.zoho.db.security.ZDBServiceOrgAPI;
+import com.adventnet.zoho.db.service.WebAppClient;
+import com.zoho.reports.global_notification.ZRGenericNotification;
+import com.zoho.reports.global_notification.ZRNotificationConstants;
+
+import java.util.Collections;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The REST and internal APIs (JAX-RS) through the running web app behind the licence filter, as its administrator, on a
+ * workspace of his with one table.
+ */
+public class RestApisWebAppTest
+{
+	private static final long GUEST = 9301L;
+	private static long workspace;
+	private static long view;
+
+	@BeforeClass
+	public static void startWebApp() throws Exception
+	{
+		WebAppClient.start("_rest");
+		long[] made = WebAppClient.workspace("Sales", "Orders", "ZohoReports");
+		workspace = made[0];
+		view = made[1];
+	}
+
+	@AfterClass
+	public static void stopWebApp() throws Exception
+	{
+		WebAppClient.stop();
+	}
+
+	/** The body's data of a successful answer. */
+	private static JSONObject data(String[] answer)
+	{
+		assertEquals(answer[1], "200", answer[0]);
+		return new JSONObject(answer[1]).getJSONObject("data");
+	}
+
+	/** The error name and HTTP status of a failed answer. */
+	private static String error(String[] answer)
+	{
+		return answer[0] + " " + new JSONObject(answer[1]).getString("summary");
+	}
+
+	private static String[] guest(String method, String path, String... params) throws Exception
+	{
+		return requestAs(GUEST, "guest", "guest@example.com", method, path, params);
+	}
+
+	@Test
+	public void workspaceResourceListsTheUsersOwnWorkspaces() throws Exception
+	{
+		JSONObject sales = data(request("GET", "/restapi/v2/workspace")).getJSONArray("myWorkspaceList").getJSONObject(0);
+		assertEquals(workspace, sales.getLong("workspaceId"));
+		assertEquals("Sales", sales.getString("workspaceName"));
+		assertEquals(0, data(guest("GET", "/restapi/v2/workspace")).getJSONArray("myWorkspaceList").length());
+		assertEquals("400 INVALID_TYPE", error(request("GET", "/restapi/v2/workspace", "config", "{\"type\":\"AllOrg\"}")));
+		assertEquals("400 INVALID_JSON_CONFIGURATION", error(request("GET", "/restapi/v2/workspace", "config", "{type")));
+	}
+
+	@Test
+	public void viewResourceListsViewsAndKeepsFavourites() throws Exception
+	{
+		String views = "/restapi/v2/workspace/" + workspace + "/view";
+		JSONObject orders = data(request("GET", views)).getJSONArray("viewList").getJSONObject(0);
+		assertEquals("Orders", orders.getString("viewName"));
+		assertFalse(orders.getBoolean("isFavourite"));
+		assertTrue(data(request("GET", views + "/" + view + "/userpermission")).getJSONObject("permissions").getBoolean("share"));
+		data(request("POST", views + "/" + view + "/favourite"));
+		assertTrue(data(request("GET", views)).getJSONArray("viewList").getJSONObject(0).getBoolean("isFavourite"));
+		data(request("DELETE", views + "/" + view + "/favourite"));
+		assertFalse(data(request("GET", views)).getJSONArray("viewList").getJSONObject(0).getBoolean("isFavourite"));
+		assertTrue(error(guest("GET", views)).endsWith("NOT_PERMITTED_VIEWS"));
+		assertTrue(error(guest("GET", views + "/" + view + "/userpermission")).endsWith("NOT_PERMITTED_OPERATION"));
+	}
+
+	@Test
+	public void viewInfoResourceDescribesAView() throws Exception
+	{
+		JSONObject info = data(request("GET", "/restapi/v2/view/" + view)).getJSONObject("viewInfo");
+		assertEquals("Orders", info.getString("viewName"));
+		assertEquals(String.valueOf(workspace), info.getString("workspaceId"));
+		assertTrue(error(guest("GET", "/restapi/v2/view/" + view)).endsWith("NOT_PERMITTED_OPERATION"));
+	}
+
+	/** Sharing to users needs the server's mail settings; a view that isn't shared can't be unshared. */
+	@Test
+	public void shareResourceRefusesWithoutMailAndStoresNothing() throws Exception
+	{
+		String share = "/restapi/v2/workspace/" + workspace + "/share";
+		assertEquals("400 ZROP_MAILCONFIG_MUST_TOSHARE_USERS", error(request("POST", share, "config", "{\"emailIds\":[\"guest@example.com\"],\"viewIds\":[" + view + "],\"permissions\":{\"read\":true}}")));
+		assertEquals("400 READ_PERM_SHOULD_BE_TRUE_FOR_SHARING", error(request("POST", share, "config", "{\"emailIds\":[\"guest@example.com\"],\"viewIds\":[" + view + "],\"permissions\":{\"export\":true}}")));
+		assertEquals(0, data(request("GET", share)).getJSONArray("userShareInfo").length());
+		assertEquals("400 VIEW_NOT_SHARED", error(request("DELETE", share, "config", "{\"emailIds\":[\"guest@example.com\"],\"viewIds\":[" + view + "]}")));
+		assertTrue(error(guest("GET", share)).endsWith("NOT_PERMITTED_OPERATION"));
+	}
+
+	@Test
+	public void notificationResourceListsMarksAndClears() throws Exception
+	{
+		long admin = WebAppClient.admin.getZUID();
+		new ZRGenericNotification(workspace, GUEST, System.currentTimeMillis(), ZRNotificationConstants.GENERIC, new JSONObject().put("message", "hello"), false, null, 0L, false).push(Collections.singleton(admin), null);
+		JSONObject list = data(request("GET", "/restapi/v2/notification"));
+		assertEquals(1, list.getJSONObject("count").getInt("newNotifications"));
+		assertEquals("hello", list.getJSONArray("notifications").getJSONObject(0).getString("message"));
+		data(request("PUT", "/restapi/v2/notification"));
+		JSONObject count = data(request("GET", "/restapi/v2/notification", "config", "{\"type\":\"count\"}"));
+		assertEquals(0, count.getInt("newNotifications"));
+		assertEquals(1, count.getInt("totalNotifications"));
+		assertEquals("400 EMPTY_JSON_CONFIGURATION", error(request("DELETE", "/restapi/v2/notification")));
+		data(request("DELETE", "/restapi/v2/notification", "config", "{\"notificationTypes\":[" + ZRNotificationConstants.GENERIC + "]}"));
+		assertEquals(0, data(request("GET", "/restapi/v2/notification", "config", "{\"type\":\"count\"}")).getInt("totalNotifications"));
+	}
+
+	/** Without an AI connection set up, no user is given AI; a request without its emails is refused. */
+	@Test
+	public void genAIUserResourceNeedsTheAIConnection() throws Exception
+	{
+		JSONObject answer = new JSONObject(request("POST", "/restapi/v2/genai/users", "CONFIG", "{\"emailIds\":[\"guest@example.com\"]}")[1]);
+		assertEquals("GENAI_NOT_SETUP", answer.getString("summary"));
+		assertEquals("EMPTY_JSON_CONFIGURATION", new JSONObject(request("DELETE", "/restapi/v2/genai/users")[1]).getString("summary"));
+	}
+
+	@Test
+	public void mobAppResourceListsTheSampleWorkspaces() throws Exception
+	{
+		System.setProperty("mobileapp.sample.info", "[{\"workspaceId\":" + workspace + "}]");
+		assertEquals(workspace, new JSONObject(request("GET", "/restapi/internal/v1/mobapp/sample")[1]).getJSONArray("data").getJSONObject(0).getLong("workspaceId"));
+		assertEquals("400 ATTRIBUTE_NOT_PRESENT_IN_JSON_CONFIGURATION", error(request("POST", "/restapi/internal/v1/mobapp/demo", "config", "{\"userName\":\"Ann\"}")));
+	}
+
+	@Test
+	public void orgResourceGivesTheUsersOrg() throws Exception
+	{
+		assertEquals(ZDBServiceOrgAPI.getIfZsoIdExist(WebAppClient.admin.getZUID()).longValue(), data(request("GET", "/restapi/internal/v1/org")).getLong("orgId"));
+	}
+
+	@Test
+	public void lookupResourceDescribesTheWorkspaceToItsOwnerAlone() throws Exception
+	{
+		JSONObject lookups = data(request("GET", "/restapi/v2/clientapi/workspace/" + workspace + "/lookup"));
+		assertEquals("Orders", lookups.getJSONArray("tableDetails").getJSONObject(0).getString("tableName"));
+		assertEquals(0, lookups.getJSONArray("lookupDetails").length());
+		assertTrue(error(guest("GET", "/restapi/v2/clientapi/workspace/" + workspace + "/lookup")).endsWith("NOT_AUTHORIZED"));
+	}
+
+	@Test
+	public void dataSheetResourceRefusesAColumnTheTableLacks() throws Exception
+	{
+		assertEquals("400 DATA_PARAMETER_MISMATCH", error(request("GET", "/restapi/v2/clientapi/workspace/" + workspace + "/views/" + view + "/columns/424242/data")));
+	}
+
+	/** The usage metrics chart the server's workspaces, their owners and tables, and its database; consumption needs the licence. */
+	@Test
+	public void metricsControllerChartsTheServersUsage() throws Exception
+	{
+		// The usage counts are of the on-premise services' workspaces (as the report API and the pages make them).
+		WebAppClient.workspace("Stock", "Items", "zdbintegreports");
+		JSONArray top = new JSONObject(request("GET", "/usagemetrics/fetchTopUsersByWorkspaceCount")[1]).getJSONObject("result").getJSONObject("data").getJSONArray("seriesData").getJSONObject(0).getJSONArray("data");
+		assertEquals(1, top.getJSONArray(0).getInt(1));
+		JSONArray rows = new JSONObject(request("GET", "/usagemetrics/fetchTopWorkSpacesByRows")[1]).getJSONObject("result").getJSONObject("data").getJSONArray("seriesData").getJSONObject(0).getJSONArray("data");
+		assertTrue(rows.toString(), rows.getJSONArray(0).getString(0).startsWith("Stock_"));
+		JSONArray tables = new JSONObject(request("GET", "/usagemetrics/fetchUnUsedTables")[1]).getJSONObject("result").getJSONObject("data").getJSONArray("seriesData").getJSONObject(0).getJSONArray("data");
+		assertEquals(0, tables.getJSONArray(0).getInt(1));
+		assertEquals(1, tables.getJSONArray(1).getInt(1));
+		JSONObject pg = new JSONObject(request("GET", "/usagemetrics/fetchPostgresMetrics")[1]).getJSONObject("result");
+		assertTrue(System.getProperty("db.url").endsWith("/" + pg.getString("name")));
+		assertTrue(pg.getLong("size") > 0);
+		assertEquals("failure", new JSONObject(request("GET", "/usagemetrics/getViewersConsumption")[1]).getString("status"));
+	}
+
+	@Test
+	public void securityPolicyControllerAnswersKnownPoliciesAlone() throws Exception
+	{
+		assertFalse(new JSONObject(request("GET", "/zropapi/policy/password")[1]).getJSONObject("result").getBoolean("isEnabled"));
+		assertEquals("500", request("GET", "/zropapi/policy/nosuchpolicy")[0]);
+	}
+
+	@Test
+	public void mobileAppConfigurationDescribesTheSignedInUser() throws Exception
+	{
+		JSONObject user = new JSONObject(request("GET", "/zropapi/config/getuserdetails")[1]).getJSONObject("user");
+		assertEquals(WebAppClient.admin.getPrimaryEmail(), user.getJSONArray("emails").getJSONObject(0).getString("email"));
+		assertEquals((long) WebAppClient.admin.getZUID(), user.getLong("zuid"));
+		assertEquals("failure", new JSONObject(request("GET", "/zropapi/config/getOAuthDetails")[1]).getJSONObject("response").getString("status"));
+	}
+}
