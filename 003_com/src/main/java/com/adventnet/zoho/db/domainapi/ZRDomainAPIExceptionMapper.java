@@ -11,10 +11,13 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.ws.rs.core.Response;
+import javax.ws.rs.ext.ExceptionMapper;
+import javax.ws.rs.ext.Provider;
 
 import org.json.JSONObject;
 
-public class ZRDomainAPIExceptionMapper {
+@Provider
+public class ZRDomainAPIExceptionMapper implements ExceptionMapper<Throwable> {
     private static final Logger LOGGER = Logger.getLogger(ZRDomainAPIExceptionMapper.class.getName());
     private static int statusCode;
 

@@ -649,7 +649,7 @@ public class ZRMobileBIUtil implements ZDBMetaDataConstants
 		ArrayList<Object[]> dashboards = new ArrayList<Object[]>();
 		for(Object[] view : getTemplateViews(req, dbId, new Integer[] {TYPE_DASHBOARD}, dashIds, folderIds))
 		{
-			dashboards.add(new Object[] {view[1], view[0], view[4], view[19], view[7], view[13], view[16], view[5], view[20]});
+			dashboards.add(new Object[] {view[1], view[0], view[4], view[9], view[7], view[13], view[16], view[5], ZDBMetaDataUtil.getDatabaseNameForId(dbId)});
 		}
 		return dashboards;
 	}

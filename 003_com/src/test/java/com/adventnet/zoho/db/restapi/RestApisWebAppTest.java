@@ -57,6 +57,19 @@ public class RestApisWebAppTest
 		return answer[0] + " " + new JSONObject(answer[1]).getString("summary");
 	}
 
+	/** The entry of the list with the dashboard's name. */
+	private static JSONObject find(JSONArray list, String name)
+	{
+		for (int i = 0; i < list.length(); i++)
+		{
+			if (name.equals(list.getJSONObject(i).getString("dashboardName")))
+			{
+				return list.getJSONObject(i);
+			}
+		}
+		throw new AssertionError(name + " not in " + list);
+	}
+
 	private static String[] guest(String method, String path, String... params) throws Exception
 	{
 		return requestAs(GUEST, "guest", "guest@example.com", method, path, params);
@@ -198,5 +211,63 @@ public class RestApisWebAppTest
 		assertEquals(WebAppClient.admin.getPrimaryEmail(), user.getJSONArray("emails").getJSONObject(0).getString("email"));
 		assertEquals((long) WebAppClient.admin.getZUID(), user.getLong("zuid"));
 		assertEquals("failure", new JSONObject(request("GET", "/zropapi/config/getOAuthDetails")[1]).getJSONObject("response").getString("status"));
+	}
+
+	@Test
+	public void domainResourceGivesACaptchaAndNoPolicyOutsideAPortal() throws Exception
+	{
+		assertEquals(32, data(request("GET", "/domainapi/domain/captcha")).getString("digest").length());
+		assertEquals("passwordPolicyNotSet", new JSONObject(request("GET", "/domainapi/domain/pwdpolicy")[1]).getString("data"));
+	}
+
+	/** A client portal's settings are of a portal that exists. */
+	@Test
+	public void domainAdminResourceRefusesAPortalThatDoesntExist() throws Exception
+	{
+		String[] answer = request("GET", "/domainapi/admin/configvalue", "zaid", "424242", "configname", "LOGO");
+		assertEquals(answer[1], "500", answer[0]);
+		assertEquals("failure", new JSONObject(answer[1]).getString("status"));
+	}
+
+	@Test
+	public void mobileBIDashboardResourceMakesRenamesAndFavoursDashboards() throws Exception
+	{
+		String made = request("POST", "/mobilebiapi/dashboards?dashboardName=Overview&destDbId=" + workspace + "&dashInfo=" + java.net.URLEncoder.encode("{\"viewList\":[{\"viewId\":" + view + "}]}", "UTF-8"))[1];
+		long dashId = new JSONObject(made).getJSONObject("data").getLong("dashboardId");
+		data(request("PUT", "/mobilebiapi/dashboards/" + dashId + "/rename?newName=Summary&newDesc=All"));
+		data(request("POST", "/mobilebiapi/dashboards/" + dashId + "/favourite"));
+		JSONObject dashboard = find(data(request("GET", "/mobilebiapi/dashboards")).getJSONArray("myDashboards"), "Summary");
+		assertEquals(dashId, dashboard.getLong("dashboardId"));
+		assertEquals("Summary", dashboard.getString("dashboardName"));
+		assertTrue(dashboard.getBoolean("isFavourite"));
+		assertEquals("Orders", data(request("GET", "/mobilebiapi/dashboards/" + dashId)).getJSONObject("dashboardInfo").getJSONObject("involvedViewsInfo").getJSONArray("viewList").getJSONObject(0).getString("viewName"));
+		assertEquals(0, data(guest("GET", "/mobilebiapi/dashboards")).getJSONArray("myDashboards").length());
+		assertEquals("500", request("POST", "/mobilebiapi/dashboards?dashboardName=Broken&destDbId=" + workspace)[0]);
+	}
+
+	@Test
+	public void mobileBITemplateResourceListsAWorkspacesDashboards() throws Exception
+	{
+		request("POST", "/mobilebiapi/dashboards?dashboardName=Board&destDbId=" + workspace + "&dashInfo=" + java.net.URLEncoder.encode("{\"viewList\":[{\"viewId\":" + view + "}]}", "UTF-8"));
+		JSONObject board = find(data(request("GET", "/mobilebiapi/templates/" + workspace + "/dashboards")).getJSONArray("dashboardList"), "Board");
+		assertEquals("Sales", board.getString("workspaceName"));
+		assertEquals(workspace, board.getLong("workspaceId"));
+		assertEquals(0, data(request("GET", "/mobilebiapi/templates/" + workspace + "/reports")).getJSONArray("viewList").length());
+	}
+
+	@Test
+	public void mobileBICommonResourceKeepsTheAppConfig() throws Exception
+	{
+		data(request("POST", "/mobilebiapi/common/appconfig?appConfig=" + java.net.URLEncoder.encode("{\"theme\":\"dark\"}", "UTF-8")));
+		assertEquals("dark", data(request("GET", "/mobilebiapi/common/appconfig")).getJSONObject("appConfig").getString("theme"));
+		assertEquals(0, data(guest("GET", "/mobilebiapi/common/appconfig")).getJSONObject("appConfig").length());
+	}
+
+	@Test
+	public void settingsResourceDescribesTheServer() throws Exception
+	{
+		assertTrue(new JSONObject(request("GET", "/zropapi/zropSettings/getWorkspaceRolesDetails")[1]).getBoolean("status"));
+		assertEquals("error", new JSONObject(request("POST", "/zropapi/zropSettings/saveMailConfigDetails")[1]).getString("status"));
+		assertFalse(new JSONObject(request("GET", "/zropapi/zropSettings/getAppServerAdditionalDetails")[1]).getBoolean("isRestartPending"));
 	}
 }
