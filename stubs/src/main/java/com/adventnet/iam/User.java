@@ -127,7 +127,7 @@ public class User {
   public String getLocaleInfo() { return getUserLocale().toString(); }
 
   public String getPhoneNumber() { return phoneNumber; }
-  public String getReferer() { return referer; }
+  public String getReferer() { return referer == null ? "" : referer; }
   public boolean hasPhoto() { return photo; }
 
   public int getUserRole() { return userRole; }

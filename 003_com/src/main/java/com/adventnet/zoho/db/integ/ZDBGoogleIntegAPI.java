@@ -88,8 +88,11 @@ public class ZDBGoogleIntegAPI {
         httpServletResponse.getWriter().print(resp);
     }
 
-    /** The user's address is among the admins of the Google Apps domain. */
+    /** The user's address is among the admins of the Google Apps domain (none without a gadgets server). */
     public static boolean isGAppAdmin(ZDBRequest request) throws Exception {
+        if (ZRGAUtil.getGadgetsUrl().isEmpty()) {
+            return false;
+        }
         String resp = ZAOffice365IntegAPI.invokeURLAndGetResponseAsString(getGadgetsURL(ZDBIntegConstants.GADGETS_GET_GAPPSADMINS_URL), request);
         String emailId = IAMUtil.getCurrentUser().getPrimaryEmail();
         for (String admin : getEmails(resp)) {

@@ -6,12 +6,18 @@ import static org.junit.Assert.assertTrue;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.iam.IAMProxy;
 import com.adventnet.iam.User;
+import com.adventnet.zoho.db.framework.server.factory.APIFactoryProvider;
+import com.adventnet.zoho.db.onpremise.server.general.ZROPGeneralUtil;
 import com.adventnet.zoho.db.onpremise.server.util.ZROPUtil;
+import com.adventnet.zoho.db.security.ZDBSecurityAPI;
+import com.zoho.reports.framework.query.SQLQueryAPI;
+import com.zoho.reports.integ.RptSQLAdapter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -37,6 +43,31 @@ public class ScreensTest
 	private static String testDbUrl;
 	private static String base;
 	private static User admin;
+
+	/** The tests' own general util, past the licence: a user's plan is the one stored for the user, where the licence would give its own. */
+	public static class StoredPlan extends ZROPGeneralUtil
+	{
+		/** The licence enables no separate mail schedule count (it enables nothing). */
+		@Override
+		public boolean isEmailSchLicEnabled()
+		{
+			return false;
+		}
+
+		@Override
+		public Object[] getUserPlan()
+		{
+			try
+			{
+				String sql = SQLQueryAPI.getSQLString("ZDBGetUserPlanLimitations", new Object[][] {{"ZUID", ZDBSecurityAPI.getZUID()}}, true);
+				return SQLQueryAPI.getFirstResultAsArray(sql, new RptSQLAdapter(String.valueOf(ZDBSecurityAPI.getZUID())));
+			}
+			catch (Exception e)
+			{
+				throw new IllegalStateException(e);
+			}
+		}
+	}
 
 	@BeforeClass
 	public static void startWebApp() throws Exception
@@ -64,6 +95,9 @@ public class ScreensTest
 		server.start();
 		base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();
 		admin = IAMProxy.getInstance().getUserAPI().getUser(ZROPUtil.DEFAULT_USER);
+		Field util = APIFactoryProvider.class.getDeclaredField("generalUtil");
+		util.setAccessible(true);
+		util.set(null, new StoredPlan());
 	}
 
 	@AfterClass

@@ -677,7 +677,7 @@ public class SQLParser
 				wi.setRightWhereExp(whereColumn(arithmetic()));
 			}
 		}
-		else if ((is("ANY") || is("ALL") || is("SOME")) && isAt(1, "("))
+		else if ((is("ANY") || is("ALL") || is("SOME")) && isAt(1, "(") && isAt(2, "SELECT"))
 		{
 			wi.setRightWhereSubQueryExp(next().toUpperCase(Locale.ENGLISH));
 			expect("(");
@@ -871,7 +871,7 @@ public class SQLParser
 		}
 		if (isWord(t) || t.startsWith("`") || t.startsWith("\"") || t.startsWith("@"))
 		{
-			if (KEYWORDS.contains(upper) && !upper.equals("LEFT") && !upper.equals("RIGHT") && !upper.equals("MOD") && !upper.equals("INTERVAL"))
+			if (KEYWORDS.contains(upper) && !upper.equals("LEFT") && !upper.equals("RIGHT") && !upper.equals("MOD") && !upper.equals("INTERVAL") && !(upper.equals("ALL") && isAt(1, "(")))
 			{
 				throw new ParseException("Encountered \"" + t + "\" where an expression was expected");
 			}
