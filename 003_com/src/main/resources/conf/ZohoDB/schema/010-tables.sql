@@ -235,3 +235,4 @@ INSERT INTO ZDBSysProp (PROPKEY, PROPVALUE) SELECT k, v FROM (VALUES ('plugin.st
 INSERT INTO ZDBSysProp (PROPKEY, PROPVALUE) SELECT k, v FROM (VALUES ('store.zr.service.id', '1'), ('plugin.store.service.id', '2')) AS s(k, v) WHERE NOT EXISTS (SELECT 1 FROM ZDBSysProp WHERE PROPKEY = s.k);
 -- The prefix of the store's trial profile ids (ZDBPricingConstants reads it as a setting).
 INSERT INTO ZDBSysProp (PROPKEY, PROPVALUE) SELECT 'store.trial.profileId.prefix', 'TRIAL' WHERE NOT EXISTS (SELECT 1 FROM ZDBSysProp WHERE PROPKEY = 'store.trial.profileId.prefix');
+CREATE TABLE IF NOT EXISTS MultipleGoogleToken (ZUID BIGINT, GSERVICE TEXT, EMAIL TEXT, GTOKEN TEXT, ACCESSTOKEN TEXT, IPADDRESS TEXT, ACCTOKENTIME BIGINT, PRIMARY KEY (ZUID, GSERVICE, EMAIL));
