@@ -1,5 +1,13 @@
 package com.adventnet.zoho.db.mail;
 
+import com.adventnet.zoho.db.mail.process.IZDBMailSchRunAccountValidator;
+import com.adventnet.zoho.db.mail.process.IZDBMailSchRunEmailIdFetcher;
+import com.adventnet.zoho.db.mail.process.IZDBMailSchRunParamMapConstructor;
+import com.adventnet.zoho.db.mail.process.ZDBMailSchRelativeFilterAssessor;
+import com.adventnet.zoho.db.mail.process.ZDBMailSchRunAccountValidator;
+import com.adventnet.zoho.db.mail.process.ZDBMailSchRunParamMapConstructor;
+import com.adventnet.zoho.db.mail.process.ZDBMailScheduleRunDetails;
+import com.adventnet.zoho.db.mail.process.ZDBShrCritMailSchCreationEmailIdFetcher;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.ZDBPackageAccessUtil;
@@ -267,6 +275,19 @@ public class ZDBMailScheduleTask extends TxnTask implements SQLQueryColConstants
             }
 
             req.setAttribute("__ISCOLDBEMAILSCHEDULER", true);
+            // A schedule with share criteria runs through the mail process chain: each receiver
+            // gets the views with the criteria they are shared to them with.
+            if (!isQA && req.getBooleanParam("APPLYSHARECRITERIA", false)) {
+                ZDBMailScheduleRunDetails schRunDetails = new ZDBMailScheduleRunDetails(instanceId, schName, zuId, isMultiView, exportType, null, isSchRunByAdmin);
+                schRunDetails.setRequest(req);
+                IZDBMailSchRunAccountValidator accountValidator = new ZDBMailSchRunAccountValidator(dbId, zuId, req.getZSOID());
+                IZDBMailSchRunParamMapConstructor paramMapConstructor = new ZDBMailSchRunParamMapConstructor(instanceId, isMultiView, dbId);
+                IZDBMailSchRunEmailIdFetcher emailIdFetcher = new ZDBShrCritMailSchCreationEmailIdFetcher(instanceId, dbId, zaId);
+                accountValidator.setNext(paramMapConstructor);
+                paramMapConstructor.setNext(emailIdFetcher);
+                emailIdFetcher.setNext(new ZDBMailSchRelativeFilterAssessor());
+                return accountValidator.validateSchedule(schRunDetails);
+            }
             String schMailsStr = SQLQueryAPI.getSQLString("ZDBScheduledAndGrpEmailIds", null, new Object[][]{{"INSTANCE_ID", instanceId}});
             ArrayList<String> mailList = SQLQueryAPI.getAsList(schMailsStr, 1, null);
 

@@ -72,6 +72,10 @@ public class ZDBMailScheduleRunDetails {
         this.request = request;
     }
 
+    public String[] getEmailIds() {
+        return emailIds;
+    }
+
     public void setEmailIds(String[] emailIds) {
         this.emailIds = emailIds;
     }

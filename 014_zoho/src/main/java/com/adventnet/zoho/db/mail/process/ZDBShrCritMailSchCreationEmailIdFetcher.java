@@ -117,6 +117,7 @@ public class ZDBShrCritMailSchCreationEmailIdFetcher implements IZDBMailSchRunEm
 			 */
 			schRunDetails.setEmailIds(new String[]{emailId});
 			schRunDetails.getRequest().setAttribute("EMAILADD", emailId);
+			schRunDetails.getRequest().setAttribute("EMAILZAID", zaId == null ? "-1" : zaId);
 			ArrayList<Long> objList = schRunDetails.getObjList();
 			List<String> unSharedViewNameList = ZDBMailScheduleUtil.throwExcepIfNoObjSharedToEmailId(objList, emailId, zaId, schRunDetails.getRequest(), dbId, schRunDetails.getSchName());
 			if(unSharedViewNameList.size() > 0){
