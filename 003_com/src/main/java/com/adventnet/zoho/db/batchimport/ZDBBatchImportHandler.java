@@ -353,7 +353,7 @@ public class ZDBBatchImportHandler implements SQLQueryColConstants{
             scheduleEndListener(SYNCFAILED,req,errorMsg);
             // Replace-style imports stage rows in a temp table named from the last import id and
             // the view. If no batch finished, the name is e.g. "temp_start_42" for view 42.
-            if (importParams[4].equals("TRUNCATEADD")||importParams[4].equals("DELETEUPDATEADD")) {
+            if (importParams != null && (importParams[4].equals("TRUNCATEADD")||importParams[4].equals("DELETEUPDATEADD"))) {
                 String tempTableName="temp_"+impStateImpStr+"_"+viewID;
                 // The drop runs in its own transaction, so it is not undone with the caller's
                 // failed work.
@@ -430,7 +430,7 @@ public class ZDBBatchImportHandler implements SQLQueryColConstants{
                     ZDBCacheAPI.setConfigModified(objId, (ZDBRequest) callBackData);
                     // For replace-style imports, earlier audit rows of this import string are
                     // removed so only the failure row remains.
-                    if (importParams[4].equals("TRUNCATEADD") || importParams[4].equals("DELETEUPDATEADD")) {
+                    if (importParams != null && (importParams[4].equals("TRUNCATEADD") || importParams[4].equals("DELETEUPDATEADD"))) {
                         deleteFromImportAuditWithImpString(impStr, viewID);
                     }
                     try {

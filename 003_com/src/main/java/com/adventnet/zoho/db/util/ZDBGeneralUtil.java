@@ -234,7 +234,7 @@ public class ZDBGeneralUtil {
     }
 
     public static String getValueInKeyValuePair(Long zuid, String key, String delimiter) {
-        return ZDBGlobalSettings.getValueInKeyValuePair(zuid, key, delimiter, null);
+        return ZDBGlobalSettings.getValueInKeyValuePair(zuid, key, delimiter, "-1");
     }
 
     public static String getDBUrl(String host, String dbName) {
