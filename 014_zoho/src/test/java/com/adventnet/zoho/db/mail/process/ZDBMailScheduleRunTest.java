@@ -108,7 +108,7 @@ public class ZDBMailScheduleRunTest
 		// The next run replaces each receiver's one-time schedule.
 		Long first = oneTimeSchedule("Shared_guest@example.com");
 		ScheduledRun.fire(instanceId);
-		assertEquals(1L, ((Number) SQLQueryAPI.getFirstValue("SELECT COUNT(*) FROM ZDBMailSchedule WHERE SCHEDULENAME = 'Shared_guest@example.com'", null)).longValue());
+		assertEquals(1L, ((Number) SQLQueryAPI.getFirstValue("SELECT COUNT(*) FROM ZDBMailSchedule WHERE DBID = " + dbId + " AND SCHEDULENAME = 'Shared_guest@example.com'", null)).longValue());
 		assertNull(SQLQueryAPI.getFirstValue("SELECT INSTANCE_ID FROM ZDBMailSchedule WHERE INSTANCE_ID = " + first, null));
 	}
 
