@@ -667,7 +667,8 @@ public class ZDBDataAPI {
         return qc;
     }
 
+    /** The column name quoted for SQL, unless it is stored quoted already or is a plain name (made unquoted, as __ZDBID). */
     private static String quote(String colName) {
-        return "\"" + colName.replace("\"", "\"\"") + "\"";
+        return colName.startsWith("\"") || colName.matches("[A-Za-z_][A-Za-z0-9_]*") ? colName : "\"" + colName.replace("\"", "\"\"") + "\"";
     }
 }

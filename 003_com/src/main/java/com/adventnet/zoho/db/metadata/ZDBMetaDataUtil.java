@@ -157,7 +157,8 @@ public class ZDBMetaDataUtil {
         ZDBPackageAccessUtil.generateValue("ColumnDetails", colId);
         row.set(1, colId.getValue());
         row.set(2, tableId);
-        row.set(3, colName);
+        // On PostgreSQL the name stands quoted, as the table's DDL and SQL use it (any display name); the row id column stays plain.
+        row.set(3, com.adventnet.zoho.db.util.ZDBGeneralUtil.isPGBuild() && !ZDBMetaDataConstants.ZDBID_COLUMN_NAME.equals(colName) ? "\"" + colName.replace("\"", "\"\"") + "\"" : colName);
         row.set(4, dataType);
         row.set(5, Boolean.TRUE);
         row.set(10, maxSize > 0 ? Integer.valueOf(maxSize) : null);
@@ -817,14 +818,12 @@ public class ZDBMetaDataUtil {
         UniqueValueHolder tableId = (UniqueValueHolder) getUVHInstance("TableDetails");
         ZDBPackageAccessUtil.generateValue("TableDetails", tableId);
         Row tblRow = addTableDetails(dao, dbId, "GEN_" + tableId.getValue(), tableId.getValue(), displayName, description, type, curTime, status, folderId, sampleViewStatus, zuId);
-        // The row id column (__ZDBID) comes first, hidden: the import writes each row's id before its values.
+        // The row id column (__ZDBID) comes first (its readers leave it out by name): the import writes each row's id before its values.
         Row idCol = createColumnDetails(tableId.getValue(), ZDBMetaDataConstants.ZDBID_COLUMN_NAME, "BIGINT", 20, ZDBUserDefinedTypeAPI.NUMBER);
         dao.addRow(idCol);
         Object viewId = dao.getFirstValue("ZDBView", 1);
         dao.addRow(createZDBColumn(viewId, idCol.get(1), ZDBUserDefinedTypeAPI.NUMBER, null, false, ZDBMetaDataConstants.ZDBID_COLUMN_NAME));
-        Row idViewCol = createZDBViewColumn(viewId, idCol.get(1), 0);
-        idViewCol.set(5, Boolean.FALSE);
-        dao.addRow(idViewCol);
+        dao.addRow(createZDBViewColumn(viewId, idCol.get(1), 0));
         return tblRow;
     }
 

@@ -720,7 +720,8 @@ public class ZohoDBConversion {
         return n;
     }
 
+    /** The name quoted for SQL, unless it is stored quoted already (a column name on PostgreSQL) or is a plain name (made unquoted, as __ZDBID and GEN_ tables). */
     private static String quote(String name) {
-        return "\"" + name.replace("\"", "\"\"") + "\"";
+        return name.startsWith("\"") || name.matches("[A-Za-z_][A-Za-z0-9_]*") ? name : "\"" + name.replace("\"", "\"\"") + "\"";
     }
 }
