@@ -233,7 +233,8 @@ public class ZDBExportUtil {
         for (int i = 0; i < viewCols.size(); i++) {
             Object[] viewCol = viewCols.get(i);
             boolean visible = viewCol[12] == null || (Boolean) viewCol[12];
-            if ((!includeHidden && !visible) || (!selected.isEmpty() && !selected.contains(String.valueOf(viewCol[0])))) {
+            // viewCol[3] marks the row id column, exported only with the row ids (as ZDBExportAPI.isValidColumn)
+            if ((!includeHidden && !visible) || (viewCol[3] != null && !includeRowIDs) || (!selected.isEmpty() && !selected.contains(String.valueOf(viewCol[0])))) {
                 continue;
             }
             StringBuilder header = new StringBuilder();

@@ -375,8 +375,12 @@ public class ZDBGeneralUtil {
             case "TAB": return "\t";
             case "SEMICOLON": return ";";
             case "SPACE": return " ";
-            case "NEWLINE": return "\n";
-            case "CRLF": return "\r\n";
+            case "PIPE": return "|";
+            case "NEWLINE": case "UNIX": return "\n";
+            case "CRLF": case "DOS": return "\r\n";
+            case "MAC": return "\r";
+            case "SINGLE": return "'";
+            case "DOUBLE": return "\"";
             default: return value.replace("\\t", "\t").replace("\\n", "\n").replace("\\r", "\r");
         }
     }

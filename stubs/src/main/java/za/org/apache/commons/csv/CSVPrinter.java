@@ -22,9 +22,10 @@ public class CSVPrinter
 		this.out = out;
 	}
 
+	/** The line end; null keeps the one set (the system's by default). */
 	public void setNewLine(String newLine)
 	{
-		this.newLine = newLine;
+		this.newLine = newLine == null ? this.newLine : newLine;
 	}
 
 	public void setStrategy(CSVStrategy strategy)
