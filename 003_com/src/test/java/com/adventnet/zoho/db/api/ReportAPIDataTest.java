@@ -1,0 +1,73 @@
+package com.adventnet.zoho.db.api;
+
+import static com.adventnet.zoho.db.api.ReportAPITestSupport.api;
+import static com.adventnet.zoho.db.api.ReportAPITestSupport.path;
+import static com.adventnet.zoho.db.api.ReportAPITestSupport.rows;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The report API's data actions as the client library calls them: import, add, update, delete and export, stored in and read back from PostgreSQL. */
+public class ReportAPIDataTest
+{
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		ReportAPITestSupport.start();
+	}
+
+	@AfterClass
+	public static void stop() throws Exception
+	{
+		ReportAPITestSupport.stop();
+	}
+
+	private static JSONObject result(String[] answer)
+	{
+		assertEquals(answer[1], "200", answer[0]);
+		return new JSONObject(answer[1]).getJSONObject("response").getJSONObject("result");
+	}
+
+	/** The table's stored rows (its display columns in order, the row id left out), ordered by row id. */
+	private static List<List<String>> stored(String workspace, String table) throws Exception
+	{
+		String name = rows("SELECT td.TABLE_NAME FROM TableDetails td INNER JOIN ZDBTable zt ON zt.ID = td.TABLE_ID INNER JOIN ZDBDBObject o ON o.ID = zt.OBJID INNER JOIN ZDBDatabase d ON d.ID = o.DBID WHERE o.NAME = '" + table + "' AND d.NAME = '" + workspace + "'").get(0).get(0);
+		return rows("SELECT * FROM " + name + " ORDER BY __ZDBID").stream().map(r -> r.subList(1, r.size())).collect(java.util.stream.Collectors.toList());
+	}
+
+	/** A new workspace, a table made from CSV by the import, a row added, one updated and one deleted; the export gives the rows as CSV and JSON. */
+	@Test
+	public void importAddUpdateDeleteExport() throws Exception
+	{
+		String ws = "Sales " + System.nanoTime();
+		JSONObject created = result(api(path(null, null), "CREATEBLANKDB", "ZOHO_DATABASE_NAME", ws));
+		assertEquals(ws, created.getString("dbname"));
+		assertEquals(String.valueOf(created.getLong("dbid")), rows("SELECT ID FROM ZDBDatabase WHERE NAME = '" + ws + "'").get(0).get(0));
+
+		String orders = path(ws, "Orders");
+		JSONObject imported = result(api(orders, "IMPORT", "ZOHO_IMPORT_TYPE", "APPEND", "ZOHO_AUTO_IDENTIFY", "true", "ZOHO_CREATE_TABLE", "true",
+				"ZOHO_ON_IMPORT_ERROR", "ABORT", "ZOHO_IMPORT_DATA", "Region,Amount\nEast,10\nWest,20\n"));
+		assertEquals(2, imported.getJSONObject("importSummary").getInt("successRowCount"));
+		assertEquals(List.of(List.of("East", "10"), List.of("West", "20")), stored(ws, "Orders"));
+
+		JSONObject added = result(api(orders, "ADDROW", "Region", "North", "Amount", "30"));
+		assertEquals(List.of("North", "30"), added.getJSONArray("rows").getJSONArray(0).toList());
+		assertEquals("1", result(api(orders, "UPDATE", "Amount", "11", "ZOHO_CRITERIA", "\"Region\"='East'")).getString("updatedRows"));
+		assertEquals("1", result(api(orders, "DELETE", "ZOHO_CRITERIA", "\"Region\"='West'")).getString("deletedrows"));
+		assertEquals(List.of(List.of("East", "11"), List.of("North", "30")), stored(ws, "Orders"));
+
+		String[] csv = api(orders, "EXPORT", "ZOHO_OUTPUT_FORMAT", "CSV");
+		assertEquals("200", csv[0]);
+		assertEquals("Region,Amount\nEast,11\nNorth,30\n", csv[1].replace("\r\n", "\n"));
+		JSONObject json = result(api(orders, "EXPORT", "ZOHO_OUTPUT_FORMAT", "JSON"));
+		assertEquals(new JSONArray("[\"Region\",\"Amount\"]").toList(), json.getJSONArray("column_order").toList());
+		assertEquals(new JSONArray("[[\"East\",\"11\"],[\"North\",\"30\"]]").toList(), json.getJSONArray("rows").toList());
+	}
+}
