@@ -3,6 +3,7 @@ package com.adventnet.zoho.db.api;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.iam.IAMProxy;
 import com.adventnet.iam.User;
+import com.adventnet.zoho.db.common.ZDBGlobalSettings;
 import com.adventnet.zoho.db.framework.server.factory.APIFactoryProvider;
 import com.adventnet.zoho.db.onpremise.server.general.ZROPGeneralUtil;
 import com.adventnet.zoho.db.onpremise.server.util.ZROPUtil;
@@ -124,6 +125,8 @@ public final class ReportAPITestSupport
 		base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();
 		admin = IAMProxy.getInstance().getUserAPI().getUser(ZROPUtil.DEFAULT_USER);
 		freePlan(admin.getZUID());
+		// The gateway's rate limits count an owner's calls in Redis, shared with the other runs on this machine: these tests may make ten times as many.
+		ZDBGlobalSettings.addSettings("zr.gateway.api.extend.users", "#" + admin.getZUID() + ":10#");
 		Field util = APIFactoryProvider.class.getDeclaredField("generalUtil");
 		util.setAccessible(true);
 		util.set(null, new EveryActionAllowed());
