@@ -242,3 +242,5 @@ UPDATE ZDBSysProp SET PROPVALUE = '0' WHERE PROPKEY IN ('plugin.store.paid.addon
 -- A column's database type is text (VARCHAR, BIGINT, ...), as the design view and the import write it.
 ALTER TABLE ColumnDetails ALTER COLUMN DATA_TYPE TYPE TEXT;
 ALTER TABLE ZRSharedColumns ADD COLUMN IF NOT EXISTS VIEWID BIGINT;
+-- A Dropbox account's token is a user's, of a service (the gadgets' token store, UserWidgetImpl).
+ALTER TABLE DropboxTokenV2 ADD COLUMN IF NOT EXISTS USERID BIGINT, ADD COLUMN IF NOT EXISTS ZSERVICE TEXT, ADD COLUMN IF NOT EXISTS ACCOUNTID TEXT, ADD COLUMN IF NOT EXISTS IPADDRESS TEXT;
