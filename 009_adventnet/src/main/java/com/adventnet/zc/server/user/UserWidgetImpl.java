@@ -17,8 +17,8 @@ import org.json.JSONObject;
 /**
  * The users' tokens of the cloud services (Box "36", OneDrive "30", Google Analytics "9", …) in the GoogleToken table, one row
  * a user and service, the tokens and the client's credentials encrypted. The bean "UserWidget" (ConnectionUtil.getUserWidget).
- * The other stores that the interface names (several Google accounts of a user, Dropbox, the gadgets' properties and Google
- * Apps domains) have no table here: they say so.
+ * Several accounts of a user for one service are kept in MultipleGoogleToken, by their address. The other stores that the
+ * interface names (Dropbox, the gadgets' properties and Google Apps domains) have no table here: they say so.
  */
 public class UserWidgetImpl implements UserWidget
 {
@@ -119,24 +119,57 @@ public class UserWidgetImpl implements UserWidget
 		return new UnsupportedOperationException("No table keeps " + what + " here");
 	}
 
+	private static Criteria ofAccount(String zuId, String service, String email)
+	{
+		return new Criteria(Column.getColumn("MultipleGoogleToken", "ZUID"), Long.valueOf(zuId), EQUAL).and(Column.getColumn("MultipleGoogleToken", "GSERVICE"), service, EQUAL)
+				.and(Column.getColumn("MultipleGoogleToken", "EMAIL"), email, EQUAL);
+	}
+
+	/** The token row of one of the user's accounts (by its address) of the service (empty when none). */
 	public DataObject getMultipleGoogleTokensForUser(String zuId, String service, String email) throws Exception
 	{
-		throw noStore("a user's several Google accounts");
+		return DataAccess.get("MultipleGoogleToken", ofAccount(zuId, service, email));
 	}
 
-	public boolean updatemultipleanalytictoken(String zuId, String refreshToken, String service, String email, String accessToken, String ipAddress, String accTokenTime) throws Exception
+	/** Replaces the access token of one of the user's accounts; false when the account has no row. */
+	public boolean updatemultipleanalytictoken(String zuId, String refreshToken, String service, String email, String accessToken, String isNew, String ipAddress) throws Exception
 	{
-		throw noStore("a user's several Google accounts");
+		DataObject dataObject = getMultipleGoogleTokensForUser(zuId, service, email);
+		Row row = dataObject.getRow("MultipleGoogleToken");
+		if (row == null)
+		{
+			return false;
+		}
+		row.set("ACCESSTOKEN", accessToken);
+		row.set("ACCTOKENTIME", System.currentTimeMillis());
+		dataObject.updateRow(row);
+		DataAccess.update(dataObject);
+		return true;
 	}
 
-	public boolean addMultipleGoogleTokenForUser(String zuId, String service, String email, String googleToken, String accessToken, String ipAdress) throws Exception
+	/** Keeps the tokens of one of the user's accounts of the service, in place of those kept before. */
+	public boolean addMultipleGoogleTokenForUser(String zuId, String service, String email, String refreshToken, String accessToken, String ipAddress) throws Exception
 	{
-		throw noStore("a user's several Google accounts");
+		DataAccess.delete(ofAccount(zuId, service, email));
+		Row row = new Row("MultipleGoogleToken");
+		row.set("ZUID", Long.valueOf(zuId));
+		row.set("GSERVICE", service);
+		row.set("EMAIL", email);
+		row.set("GTOKEN", refreshToken);
+		row.set("ACCESSTOKEN", accessToken);
+		row.set("IPADDRESS", ipAddress);
+		row.set("ACCTOKENTIME", System.currentTimeMillis());
+		DataObject dataObject = DataAccess.constructDataObject();
+		dataObject.addRow(row);
+		DataAccess.add(dataObject);
+		return true;
 	}
 
-	public boolean revokeMultipleGoogletoken(String zuId, String parameter, String gtoken) throws Exception
+	/** Forgets the user's accounts of the service whose refresh token is the one given. */
+	public boolean revokeMultipleGoogletoken(String zuId, String service, String refreshToken) throws Exception
 	{
-		throw noStore("a user's several Google accounts");
+		return DataAccess.delete(new Criteria(Column.getColumn("MultipleGoogleToken", "ZUID"), Long.valueOf(zuId), EQUAL)
+				.and(Column.getColumn("MultipleGoogleToken", "GSERVICE"), service, EQUAL).and(Column.getColumn("MultipleGoogleToken", "GTOKEN"), refreshToken, EQUAL)) > 0;
 	}
 
 	public boolean addDropboxToken(JSONObject obj, String zservice, String zuid, String ipAdress) throws Exception
