@@ -267,4 +267,18 @@ public class ActionsJoinTest
 		assertEquals("refresh-2", com.adventnet.zoho.db.util.EARUtil.decrypt(stored));
 		assertEquals("400", request("GET", "/SkyDriveAction.do", "mode", "folder")[0]);
 	}
+
+	/** The analytics picker reads the user's Google tokens and asks Google (unreachable here); it answers the failure under its own code 4400 (a status that Jetty's status line can't show). */
+	@Test
+	public void analyticsPickerReportsTheUnreachableService() throws Exception
+	{
+		try (java.net.Socket socket = new java.net.Socket("127.0.0.1", Integer.parseInt(base.substring(base.lastIndexOf(':') + 1))))
+		{
+			String get = "GET /GetGoogleAnalytics.do?mode=getAccountFeed&zservice=zreports&mailId=a%40example.com HTTP/1.0\r\nX-ZUID: " + admin.getZUID()
+					+ "\r\nX-User-Name: admin\r\nX-User-Email: " + admin.getPrimaryEmail() + "\r\n\r\n";
+			socket.getOutputStream().write(get.getBytes(StandardCharsets.UTF_8));
+			String answer = new String(socket.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+			assertEquals("4400", new JSONObject(answer.substring(answer.indexOf("\r\n\r\n") + 4)).getJSONObject("error").get("errorCode").toString());
+		}
+	}
 }
