@@ -142,6 +142,17 @@ public class ActionsJoinTest
 		assertTrue(answer[1], answer[1].replaceAll("\\s", "").contains("[\"THEME\",\"dark\"]"));
 	}
 
+	/** The workspace action keeps the user's theme under the name the code forwards to; the retired themes become grey. */
+	@Test
+	public void metaDataActionKeepsTheTheme() throws Exception
+	{
+		String zuid = String.valueOf(admin.getZUID());
+		assertEquals("200", request("POST", "/ZDBDatabaseActionMI.ma", "ZDBACTION", "CHANGETHEME", "THEMENAME", "dark")[0]);
+		assertTrue(request("POST", "/ZDBAdminActionMI.ma", "ZDBACTION", "GETALLUSERPROPS", "ZUID", zuid)[1].contains("[\"zdb.theme\",\"dark\"]"));
+		request("POST", "/ZDBDatabaseActionMI.ma", "ZDBACTION", "CHANGETHEME", "THEMENAME", "blue");
+		assertTrue(request("POST", "/ZDBAdminActionMI.ma", "ZDBACTION", "GETALLUSERPROPS", "ZUID", zuid)[1].contains("[\"zdb.theme\",\"grey\"]"));
+	}
+
 	/** A user whom the setting doesn't name as the server's administrator is refused the administration actions. */
 	@Test
 	public void adminActionRefusesOtherUsers() throws Exception
@@ -236,6 +247,7 @@ public class ActionsJoinTest
 		assertTrue(answer[1], new JSONArray(answer[1]).toString().contains("\"id\":\"Pacific/Niue\""));
 		assertEquals("{\"existingConnections\":[]}", request("POST", "/ZRCloudDBAction.ma", "ZDBACTION", "FETCHEXISTINGCONNECTIONS", "DBID", "1")[1].trim());
 		assertEquals("[]", request("POST", "/BatchImportUtil.ma", "ZDBACTION", "GETDBIMPORTDETAILS", "DBID", "1")[1].trim());
+		assertEquals("[]", request("POST", "/RDBAction.ma", "ZDBACTION", "GETRDBTABLELIST", "DBID", "1")[1].trim());
 		assertEquals("Domain is not found!!", new JSONObject(request("POST", "/ZDBDomainAction.ma", "ZDBACTION", "FETCHDMPROPS", "DMNAME", "nosuch")[1]).getString("message"));
 		assertEquals("success", new JSONObject(request("POST", "/PricingAction.ma", "ZDBACTION", "ACTIVATEUSER")[1]).getString("STATUS"));
 		assertEquals("302", request("POST", "/ZDBCustomDomainLogin.ma", "ZDBACTION", "signout")[0]);
@@ -251,6 +263,8 @@ public class ActionsJoinTest
 		assertTrue(request("POST", "/ZRCustomGeocodingAction.ma", "ZDBACTION", "FETCHGEOHRCHYDET", "PARENTVIEWID", "1", "COLID", "1")[1].contains("OBJECT_NOT_PRESENT"));
 		assertTrue(request("POST", "/ImportAction.ma", "ZDBACTION", "NOSUCHACTION")[1].contains("UNKNOWN_ACTION"));
 		assertTrue(request("POST", "/ChartAction.ma", "ZDBACTION", "NOSUCHACTION")[1].contains("UNKNOWN_ACTION"));
+		assertTrue(request("POST", "/ZDBFindAndReplaceAction.ma", "ZDBACTION", "FINDANDREPLACE", "OBJID", "1", "COLID", "1")[1].contains("OBJECT_NOT_PRESENT"));
+		assertTrue(request("POST", "/ZDBDatabaseActionMI.ma", "ZDBACTION", "GETFORMULADETAILS", "OBJID", "1")[1].contains("object_not_present"));
 	}
 
 	/** The Box action keeps the tokens that the picker hands it, encrypted, in place of those kept before; OneDrive takes its own modes only. */
