@@ -183,7 +183,8 @@ public class ActionsJoinTest
 		String[] answer = request("POST", "/zaop/dist/machine/config", "action", "CREATE", "serverName", "second", "hostName", "localhost");
 		assertEquals(answer[1], "200", answer[0]);
 		assertEquals("127.0.0.1", new JSONObject(answer[1]).getString("serverIP"));
-		assertEquals("400", request("POST", "/zaop/dist/machine/config", "action", "CREATE", "serverName", "nowhere", "hostName", "0.0.0.0")[0]);
+		answer = request("POST", "/zaop/dist/machine/config", "action", "CREATE", "serverName", "nowhere", "hostName", "0.0.0.0");
+		assertEquals(answer[1], "MACHINE_NOT_REACHABLE", new JSONObject(answer[1]).getJSONObject("data").getString("errorName"));
 		JSONArray machines = new JSONArray(request("GET", "/zaop/dist/machine/config", "action", "GET")[1]);
 		String names = machines.toString();
 		assertTrue(names, names.contains("\"second\""));
@@ -223,7 +224,8 @@ public class ActionsJoinTest
 	{
 		assertEquals("success", new JSONObject(request("POST", "/zaop/dist/controller/workspace/config/byNode", "action", "update", "nodeId", "1")[1]).getString("status"));
 		assertEquals("success", new JSONObject(request("POST", "/zaop/dist/controller/workspace/config/byWorkspace", "action", "update", "workspaceId", "1")[1]).getString("status"));
-		assertEquals("400", request("GET", "/zaop/dist/controller/workspace/config/byWorkspace", "action", "get")[0]);
+		String[] answer = request("GET", "/zaop/dist/controller/workspace/config/byWorkspace", "action", "get");
+		assertEquals(answer[1], "DIST_UNEXPECTED_ERROR_OCCURRED", new JSONObject(answer[1]).getJSONObject("data").getString("errorName"));
 	}
 
 	/** The notification action keeps a row limit alert between 75 and 95 percent, and refuses one outside. */

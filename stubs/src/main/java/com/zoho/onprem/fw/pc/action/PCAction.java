@@ -14,7 +14,8 @@ import java.nio.file.*;
 
 /**
  * A servlet that builds a request context, performs the action and writes its response; a failure
- * becomes the response that {@link #handleException} makes of it.
+ * becomes the response that {@link #handleException} makes of it, or, when that throws, the servlet's
+ * failure with the thrown exception as its root cause.
  */
 public abstract class PCAction<RC extends RequestContext> extends javax.servlet.http.HttpServlet {
 
@@ -34,7 +35,7 @@ public abstract class PCAction<RC extends RequestContext> extends javax.servlet.
     }
 
     @Override
-    protected void service(javax.servlet.http.HttpServletRequest req, javax.servlet.http.HttpServletResponse resp) throws IOException {
+    protected void service(javax.servlet.http.HttpServletRequest req, javax.servlet.http.HttpServletResponse resp) throws javax.servlet.ServletException, IOException {
         RC requestContext = createRequestContext(req);
         if (requestContext.getRequest() == null) {
             requestContext.setRequest(req);
@@ -45,7 +46,11 @@ public abstract class PCAction<RC extends RequestContext> extends javax.servlet.
             try {
                 response = performAction(req);
             } catch (Exception e) {
-                response = handleException(req, e);
+                try {
+                    response = handleException(req, e);
+                } catch (RuntimeException failure) {
+                    throw new javax.servlet.ServletException(failure);
+                }
             }
             if (response != null) {
                 response.write(resp);
