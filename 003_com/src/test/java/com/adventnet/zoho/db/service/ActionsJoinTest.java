@@ -142,6 +142,17 @@ public class ActionsJoinTest
 		assertTrue(answer[1], answer[1].replaceAll("\\s", "").contains("[\"THEME\",\"dark\"]"));
 	}
 
+	/** The workspace action keeps the user's theme under the name the code forwards to; the retired themes become grey. */
+	@Test
+	public void metaDataActionKeepsTheTheme() throws Exception
+	{
+		String zuid = String.valueOf(admin.getZUID());
+		assertEquals("200", request("POST", "/ZDBDatabaseActionMI.ma", "ZDBACTION", "CHANGETHEME", "THEMENAME", "dark")[0]);
+		assertTrue(request("POST", "/ZDBAdminActionMI.ma", "ZDBACTION", "GETALLUSERPROPS", "ZUID", zuid)[1].contains("[\"zdb.theme\",\"dark\"]"));
+		request("POST", "/ZDBDatabaseActionMI.ma", "ZDBACTION", "CHANGETHEME", "THEMENAME", "blue");
+		assertTrue(request("POST", "/ZDBAdminActionMI.ma", "ZDBACTION", "GETALLUSERPROPS", "ZUID", zuid)[1].contains("[\"zdb.theme\",\"grey\"]"));
+	}
+
 	/** A user whom the setting doesn't name as the server's administrator is refused the administration actions. */
 	@Test
 	public void adminActionRefusesOtherUsers() throws Exception
@@ -172,7 +183,8 @@ public class ActionsJoinTest
 		String[] answer = request("POST", "/zaop/dist/machine/config", "action", "CREATE", "serverName", "second", "hostName", "localhost");
 		assertEquals(answer[1], "200", answer[0]);
 		assertEquals("127.0.0.1", new JSONObject(answer[1]).getString("serverIP"));
-		assertEquals("400", request("POST", "/zaop/dist/machine/config", "action", "CREATE", "serverName", "nowhere", "hostName", "0.0.0.0")[0]);
+		answer = request("POST", "/zaop/dist/machine/config", "action", "CREATE", "serverName", "nowhere", "hostName", "0.0.0.0");
+		assertEquals(answer[1], "MACHINE_NOT_REACHABLE", new JSONObject(answer[1]).getJSONObject("data").getString("errorName"));
 		JSONArray machines = new JSONArray(request("GET", "/zaop/dist/machine/config", "action", "GET")[1]);
 		String names = machines.toString();
 		assertTrue(names, names.contains("\"second\""));
@@ -212,7 +224,8 @@ public class ActionsJoinTest
 	{
 		assertEquals("success", new JSONObject(request("POST", "/zaop/dist/controller/workspace/config/byNode", "action", "update", "nodeId", "1")[1]).getString("status"));
 		assertEquals("success", new JSONObject(request("POST", "/zaop/dist/controller/workspace/config/byWorkspace", "action", "update", "workspaceId", "1")[1]).getString("status"));
-		assertEquals("400", request("GET", "/zaop/dist/controller/workspace/config/byWorkspace", "action", "get")[0]);
+		String[] answer = request("GET", "/zaop/dist/controller/workspace/config/byWorkspace", "action", "get");
+		assertEquals(answer[1], "DIST_UNEXPECTED_ERROR_OCCURRED", new JSONObject(answer[1]).getJSONObject("data").getString("errorName"));
 	}
 
 	/** The notification action keeps a row limit alert between 75 and 95 percent, and refuses one outside. */
@@ -236,6 +249,7 @@ public class ActionsJoinTest
 		assertTrue(answer[1], new JSONArray(answer[1]).toString().contains("\"id\":\"Pacific/Niue\""));
 		assertEquals("{\"existingConnections\":[]}", request("POST", "/ZRCloudDBAction.ma", "ZDBACTION", "FETCHEXISTINGCONNECTIONS", "DBID", "1")[1].trim());
 		assertEquals("[]", request("POST", "/BatchImportUtil.ma", "ZDBACTION", "GETDBIMPORTDETAILS", "DBID", "1")[1].trim());
+		assertEquals("[]", request("POST", "/RDBAction.ma", "ZDBACTION", "GETRDBTABLELIST", "DBID", "1")[1].trim());
 		assertEquals("Domain is not found!!", new JSONObject(request("POST", "/ZDBDomainAction.ma", "ZDBACTION", "FETCHDMPROPS", "DMNAME", "nosuch")[1]).getString("message"));
 		assertEquals("success", new JSONObject(request("POST", "/PricingAction.ma", "ZDBACTION", "ACTIVATEUSER")[1]).getString("STATUS"));
 		assertEquals("302", request("POST", "/ZDBCustomDomainLogin.ma", "ZDBACTION", "signout")[0]);
@@ -251,6 +265,8 @@ public class ActionsJoinTest
 		assertTrue(request("POST", "/ZRCustomGeocodingAction.ma", "ZDBACTION", "FETCHGEOHRCHYDET", "PARENTVIEWID", "1", "COLID", "1")[1].contains("OBJECT_NOT_PRESENT"));
 		assertTrue(request("POST", "/ImportAction.ma", "ZDBACTION", "NOSUCHACTION")[1].contains("UNKNOWN_ACTION"));
 		assertTrue(request("POST", "/ChartAction.ma", "ZDBACTION", "NOSUCHACTION")[1].contains("UNKNOWN_ACTION"));
+		assertTrue(request("POST", "/ZDBFindAndReplaceAction.ma", "ZDBACTION", "FINDANDREPLACE", "OBJID", "1", "COLID", "1")[1].contains("OBJECT_NOT_PRESENT"));
+		assertTrue(request("POST", "/ZDBDatabaseActionMI.ma", "ZDBACTION", "GETFORMULADETAILS", "OBJID", "1")[1].contains("object_not_present"));
 	}
 
 	/** The Box action keeps the tokens that the picker hands it, encrypted, in place of those kept before; OneDrive takes its own modes only. */
@@ -266,5 +282,19 @@ public class ActionsJoinTest
 		assertNotEquals("refresh-2", stored);
 		assertEquals("refresh-2", com.adventnet.zoho.db.util.EARUtil.decrypt(stored));
 		assertEquals("400", request("GET", "/SkyDriveAction.do", "mode", "folder")[0]);
+	}
+
+	/** The analytics picker reads the user's Google tokens and asks Google (unreachable here); it answers the failure under its own code 4400 (a status that Jetty's status line can't show). */
+	@Test
+	public void analyticsPickerReportsTheUnreachableService() throws Exception
+	{
+		try (java.net.Socket socket = new java.net.Socket("127.0.0.1", Integer.parseInt(base.substring(base.lastIndexOf(':') + 1))))
+		{
+			String get = "GET /GetGoogleAnalytics.do?mode=getAccountFeed&zservice=zreports&mailId=a%40example.com HTTP/1.0\r\nX-ZUID: " + admin.getZUID()
+					+ "\r\nX-User-Name: admin\r\nX-User-Email: " + admin.getPrimaryEmail() + "\r\n\r\n";
+			socket.getOutputStream().write(get.getBytes(StandardCharsets.UTF_8));
+			String answer = new String(socket.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+			assertEquals("4400", new JSONObject(answer.substring(answer.indexOf("\r\n\r\n") + 4)).getJSONObject("error").get("errorCode").toString());
+		}
 	}
 }
