@@ -150,10 +150,12 @@ public class ZDBMetaDataUtil {
         return constRow;
     }
 
-    /** A new column of the table; the column name is the display name. */
+    /** A new column of the table, its id already given (as on-premise builds store it); the column name is the display name. */
     public static Row createColumnDetails(Object tableId, String colName, String dataType, int maxSize, Long subType) throws Exception {
         Row row = new Row("ColumnDetails");
-        row.set(1, getUVHInstance("ColumnDetails"));
+        UniqueValueHolder colId = (UniqueValueHolder) getUVHInstance("ColumnDetails");
+        ZDBPackageAccessUtil.generateValue("ColumnDetails", colId);
+        row.set(1, colId.getValue());
         row.set(2, tableId);
         row.set(3, colName);
         row.set(4, dataType);
@@ -204,15 +206,14 @@ public class ZDBMetaDataUtil {
         return row;
     }
 
-    /** The report settings of a table column: its sub type, geo role, whether shown and its display name. */
+    /** The report settings of a table column: its view, active status, sub type and geo role (whether it is shown and its name stand in its view column and column details). */
     public static Row createZDBColumn(Object viewId, Object colId, Long subType, Integer geoRole, boolean visible, String displayName) {
         Row row = new Row("ZDBColumn");
-        row.set(1, colId);
-        row.set(2, viewId);
-        row.set(3, subType);
-        row.set(4, displayName);
-        row.set(7, visible);
-        row.set(11, geoRole);
+        row.set("ID", colId);
+        row.set("PARENTVIEWID", viewId);
+        row.set("STATUS", 1);
+        row.set("SUBTYPE", subType);
+        row.set("GEOROLE", geoRole);
         return row;
     }
 
@@ -788,12 +789,16 @@ public class ZDBMetaDataUtil {
         dbObjRow.set("CREATEDTIME", curTime);
         dbObjRow.set("LASTMODIFIEDTIME", curTime);
         dbObjRow.set("OWNER", zuId);
+        dbObjRow.set("OWNER_ZUID", zuId);
+        dbObjRow.set("MODIFIEDBY_ZUID", zuId);
     }
 
     /** A new object (view) of the database: type is the index in ZDBMetaDataConstants.TYPES. */
     public static Row createDBObject(Long dbId, String name, String description, int type, long curTime, long zuId) throws Exception {
         Row row = new Row("ZDBDBObject");
-        row.set(1, getUVHInstance("ZDBDBObject"));
+        UniqueValueHolder objId = (UniqueValueHolder) getUVHInstance("ZDBDBObject");
+        ZDBPackageAccessUtil.generateValue("ZDBDBObject", objId);
+        row.set(1, objId.getValue());
         row.set("NAME", name);
         row.set("DESCRIPTION", description);
         row.set("TYPE", type);
@@ -804,14 +809,23 @@ public class ZDBMetaDataUtil {
 
     /**
      * Adds the rows of a new table of the database to dao: its TableDetails row (the table in the
-     * database, named GEN_ + its id like the references to it), the object and view of it (type and
-     * status as given, the sample view status of the new object), its ZDBTable row and, when a
+     * database, named GEN_ + its id like the references to it), the object and view of it (type as
+     * given, active (STATUS 1), the sample view status of the new object), its ZDBTable row and, when a
      * folder is given, its place in the folder. Gives the TableDetails row.
      */
     public static Row addNewTableDetails(DataObject dao, Object dbId, String displayName, String description, int type, Long curTime, String emailId, int status, Long folderId, int sampleViewStatus, Long zuId, ZDBRequest request) throws Exception {
         UniqueValueHolder tableId = (UniqueValueHolder) getUVHInstance("TableDetails");
         ZDBPackageAccessUtil.generateValue("TableDetails", tableId);
-        return addTableDetails(dao, dbId, "GEN_" + tableId.getValue(), tableId, displayName, description, type, curTime, status, folderId, sampleViewStatus, zuId);
+        Row tblRow = addTableDetails(dao, dbId, "GEN_" + tableId.getValue(), tableId.getValue(), displayName, description, type, curTime, status, folderId, sampleViewStatus, zuId);
+        // The row id column (__ZDBID) comes first, hidden: the import writes each row's id before its values.
+        Row idCol = createColumnDetails(tableId.getValue(), ZDBMetaDataConstants.ZDBID_COLUMN_NAME, "BIGINT", 20, ZDBUserDefinedTypeAPI.NUMBER);
+        dao.addRow(idCol);
+        Object viewId = dao.getFirstValue("ZDBView", 1);
+        dao.addRow(createZDBColumn(viewId, idCol.get(1), ZDBUserDefinedTypeAPI.NUMBER, null, false, ZDBMetaDataConstants.ZDBID_COLUMN_NAME));
+        Row idViewCol = createZDBViewColumn(viewId, idCol.get(1), 0);
+        idViewCol.set(5, Boolean.FALSE);
+        dao.addRow(idViewCol);
+        return tblRow;
     }
 
     /** As addNewTableDetails, for a table that already stands in a remote database under tableName; the display name is cleaned of scripts. */
@@ -827,7 +841,7 @@ public class ZDBMetaDataUtil {
         tblRow.set("DESCRIPTION", description);
         dao.addRow(tblRow);
         Row objRow = createDBObject((Long) dbId, displayName, description, type, curTime, zuId);
-        objRow.set("STATUS", status);
+        objRow.set("STATUS", 1);
         dao.addRow(objRow);
         Object objId = objRow.get(1);
         Row viewRow = new Row("ZDBView");

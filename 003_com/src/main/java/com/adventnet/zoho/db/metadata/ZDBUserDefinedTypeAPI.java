@@ -128,8 +128,9 @@ public class ZDBUserDefinedTypeAPI {
         return t;
     }
 
+    /** The database type of the sub type's column (as ColumnDetails.DATA_TYPE holds it). */
     public static String getDataTypeForSubType(Long subType) {
-        return (String) typeOf(subType)[0];
+        return (String) typeOf(subType)[1];
     }
 
     public static String getDbTypeName(Long subType) {

@@ -677,7 +677,15 @@ public class SQLParser
 				wi.setRightWhereExp(whereColumn(arithmetic()));
 			}
 		}
-		else if ((is("ANY") || is("ALL") || is("SOME")) && isAt(1, "(") && isAt(2, "SELECT"))
+		else if ((is("ANY") || is("ALL") || is("SOME")) && isAt(1, "(") && !isAt(2, "SELECT"))
+		{
+			// An array operand, as in x <> ALL (CAST(ARRAY[...] AS BIGINT[]))
+			Vector right = new Vector();
+			right.add(next().toUpperCase(Locale.ENGLISH));
+			right.addAll(arithmetic());
+			wi.setRightWhereExp(whereColumn(right));
+		}
+		else if ((is("ANY") || is("ALL") || is("SOME")) && isAt(1, "("))
 		{
 			wi.setRightWhereSubQueryExp(next().toUpperCase(Locale.ENGLISH));
 			expect("(");
@@ -871,7 +879,7 @@ public class SQLParser
 		}
 		if (isWord(t) || t.startsWith("`") || t.startsWith("\"") || t.startsWith("@"))
 		{
-			if (KEYWORDS.contains(upper) && !upper.equals("LEFT") && !upper.equals("RIGHT") && !upper.equals("MOD") && !upper.equals("INTERVAL") && !(upper.equals("ALL") && isAt(1, "(")))
+			if (KEYWORDS.contains(upper) && !upper.equals("LEFT") && !upper.equals("RIGHT") && !upper.equals("MOD") && !upper.equals("INTERVAL"))
 			{
 				throw new ParseException("Encountered \"" + t + "\" where an expression was expected");
 			}
