@@ -10,6 +10,7 @@ import com.adventnet.zoho.db.framework.server.factory.APIFactoryProvider;
 import com.adventnet.zoho.db.onpremise.server.general.ZROPGeneralUtil;
 import com.adventnet.zoho.db.onpremise.server.util.ZROPUtil;
 import com.adventnet.zoho.db.security.ZDBSecurityAPI;
+import com.adventnet.zoho.db.security.ZDBServiceOrgAPI;
 import com.zoho.reports.framework.query.SQLQueryAPI;
 import com.zoho.reports.integ.RptSQLAdapter;
 
@@ -150,16 +151,19 @@ public class ScreensTest
 	static long workspace(String name) throws Exception
 	{
 		long now = System.currentTimeMillis();
-		try (Connection con = db(); PreparedStatement st = con.prepareStatement("INSERT INTO ZDBDatabase (NAME, DESCRIPTION, OWNER_ZUID, MODIFIEDBY_ZUID, STATUS, ISPUBLIC, CREATEDBYSERVICE, CREATEDTIME, MODTIME) VALUES (?, '', ?, ?, 1, false, 'ZohoReports', ?, ?) RETURNING ID"))
+		try (Connection con = db(); PreparedStatement st = con.prepareStatement("INSERT INTO ZDBDatabase (NAME, DESCRIPTION, OWNER_ZUID, MODIFIEDBY_ZUID, STATUS, ISPUBLIC, CREATEDBYSERVICE, CREATEDTIME, MODTIME, ZSOID) VALUES (?, '', ?, ?, 1, false, 'ZohoReports', ?, ?, ?) RETURNING ID"))
 		{
 			st.setString(1, name);
 			st.setLong(2, admin.getZUID());
 			st.setLong(3, admin.getZUID());
 			st.setLong(4, now);
 			st.setLong(5, now);
+			st.setLong(6, ZDBServiceOrgAPI.getIfZsoIdExist(admin.getZUID()));
 			ResultSet rs = st.executeQuery();
 			rs.next();
-			return rs.getLong(1);
+			long dbId = rs.getLong(1);
+			con.createStatement().executeUpdate("INSERT INTO ZDBFolder (DBID, ISDEFAULT, FOLDERNAME, FOLDERINDEX, CREATEDBY) VALUES (" + dbId + ", true, 'Default', 1, " + admin.getZUID() + ")");
+			return dbId;
 		}
 	}
 
@@ -181,5 +185,74 @@ public class ScreensTest
 	public void unknownViewIsNotFound() throws Exception
 	{
 		assertEquals("404", request("GET", "/NoSuchView.cc")[0]);
+	}
+
+	/** The first value of the query (? values given). */
+	static Object value(String sql, Object... values) throws Exception
+	{
+		try (Connection con = db(); PreparedStatement st = con.prepareStatement(sql))
+		{
+			for (int i = 0; i < values.length; i++)
+			{
+				st.setObject(i + 1, values[i]);
+			}
+			ResultSet rs = st.executeQuery();
+			return rs.next() ? rs.getObject(1) : null;
+		}
+	}
+
+	/** The workspace list's event answers the user's workspaces as JSON (id, name, owned); a view's event without its action is refused. */
+	@Test
+	public void workspaceListEventAnswersTheWorkspaces() throws Exception
+	{
+		long dbId = workspace("Event Sales");
+		String[] list = request("POST", "/ListDatabasesController.cc", "ZDBACTION", "SHOWDATABASES");
+		assertEquals(list[1], "200", list[0]);
+		assertTrue(list[1], list[1].contains("[\"" + dbId + "\",\"Event Sales\",1"));
+		assertEquals("400", request("POST", "/ListDatabasesController.cc")[0]);
+	}
+
+	/** A workspace's data sheet page, its trashed views (none) and the fields page of a new analysis render what their controllers prepare. */
+	@Test
+	public void workspacePagesRender() throws Exception
+	{
+		long dbId = workspace("Sheet Sales");
+		String[] sheet = request("GET", "/ZDBDataSheetView.cc", "DBID", String.valueOf(dbId), "IS_REDIRECTED", "true");
+		assertEquals(sheet[1], "200", sheet[0]);
+		assertTrue(sheet[1], sheet[1].contains("<th>LANDINGPAGE</th><td>ZDBDataSheetView</td>"));
+		String[] trash = request("GET", "/ListTrashedView.cc", "DBID", String.valueOf(dbId));
+		assertEquals(trash[1], "200", trash[0]);
+		assertTrue(trash[1], trash[1].contains("<th>EXPLORER_TREE</th><td>{}</td>"));
+		String[] fields = request("GET", "/ZRAnalysisFields.cc", "ZDBACTION", "FIELDS");
+		assertEquals(fields[1], "200", fields[0]);
+		assertTrue(fields[1], fields[1].contains("<th>INTEGRATIONMODE</th><td>false</td>"));
+	}
+
+	/** Without a workspace id the data sheet, asked to open one, redirects to the workspace's own address. */
+	@Test
+	public void dataSheetRedirectsToTheWorkspaceAddress() throws Exception
+	{
+		long dbId = workspace("Redirect Sales");
+		String[] sheet = request("GET", "/ZDBDataSheetView.cc", "DBID", String.valueOf(dbId), "X", "1");
+		assertEquals("302", sheet[0]);
+	}
+
+	/** The public and sample workspace pages send the user to their workspace lists. */
+	@Test
+	public void publicAndSamplePagesRedirect() throws Exception
+	{
+		assertEquals("302", request("GET", "/ZDBPublicDatabases.cc")[0]);
+		assertEquals("302", request("GET", "/ZDBSampleDatabases.cc")[0]);
+	}
+
+	/** The licence pages answer as the refusal leaves them: the licence summary holds no licence, and the settings page, which asks the licence first, fails. */
+	@Test
+	public void licencePagesAnswerAsTheRefusalLeavesThem() throws Exception
+	{
+		String[] summary = request("GET", "/ZROPLicenseViolation.cc", "ZDBACTION", "LICENSESUMMARY");
+		assertEquals(summary[1], "200", summary[0]);
+		assertTrue(summary[1], !summary[1].contains("LicenseObject"));
+		assertEquals("400", request("GET", "/ZROPLicenseExpiry.cc")[0]);
+		assertEquals("500", request("GET", "/ZROPSettingsNew.cc")[0]);
 	}
 }
