@@ -982,7 +982,7 @@ public class ZDBMetaDataFetchUtil implements ZDBMetaDataConstants,
                 fetchData("ZDBCriteria", "FILTERID", filterIds);
             }
             String zdcColIds = getIds(getData("ZDBColumn"), getTableStartIndex("ZDBColumn") + 1);
-            fetchData("ZDBDervRefColumns", "COLUMNID", zdcColIds);
+            fetchData("ZDBDervRefColumns", "COLUMN_ID", zdcColIds);
             fetchData("ZDBDashboardConfig", "DASHBOARDID", objIds);
             updateDashboardConfig();
             fetchData("ZRDashboardLayout", "DASHBOARDID", objIds);

@@ -760,9 +760,9 @@ public class ZDBMetaDataUtil {
         return sql.toString();
     }
 
-    /** As getAddNewColumnSQL, kept by column name for PostgreSQL, which adds the columns in one statement. */
+    /** As getAddNewColumnSQL for PostgreSQL, kept under ADDNEWCOLUMN, where the design view takes it for the table's ALTER. */
     public static void getAddNewColumnSQLForPgsql(Row colRow, Long subType, HashMap<String, String> alterSpecs) {
-        alterSpecs.put((String) colRow.get("COLUMN_NAME"), getAddNewColumnSQL(colRow, subType));
+        alterSpecs.put("ADDNEWCOLUMN", getAddNewColumnSQL(colRow, subType));
     }
 
     /** The default number format of a new view column: decimal places for decimals, currencies and percents. */

@@ -33,6 +33,7 @@ import java.sql.Statement;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -254,5 +255,27 @@ public class ScreensTest
 		assertTrue(summary[1], !summary[1].contains("LicenseObject"));
 		assertEquals("400", request("GET", "/ZROPLicenseExpiry.cc")[0]);
 		assertEquals("500", request("GET", "/ZROPSettingsNew.cc")[0]);
+	}
+
+	/** A table that the design view makes in a new workspace from the columns' XML: its object id and its design's time (as the design view answers it). */
+	static long[] table(String workspace, String name, String columnsXml) throws Exception
+	{
+		long dbId = workspace(workspace);
+		String[] made = request("POST", "/DesignViewController.cc", "DBID", String.valueOf(dbId), "DISPLAYNAME", name, "XML", "<TABLE>" + columnsXml + "</TABLE>");
+		assertEquals(made[1], "200", made[0]);
+		long designTime = Long.parseLong(new JSONObject(made[1]).getJSONObject("grid_param").getString("designModTime"));
+		return new long[] {((Number) value("SELECT ID FROM ZDBDBObject WHERE DBID = ? AND NAME = ?", dbId, name)).longValue(), designTime};
+	}
+
+	/** The design view makes a table with its columns, then adds a column to it. */
+	@Test
+	public void designViewAddsAColumn() throws Exception
+	{
+		long[] table = table("Design " + System.nanoTime(), "Orders", "<COLUMN FIELDNAME=\"Region\" DATATYPE=\"1\"/><COLUMN FIELDNAME=\"Amount\" DATATYPE=\"5\"/>");
+		String tableName = (String) value("SELECT TABLE_NAME FROM TableDetails WHERE TABLE_ID = (SELECT MAX(TABLE_ID) FROM TableDetails)");
+		String[] added = request("POST", "/DesignViewController.cc", "OBJID", String.valueOf(table[0]), "DDLTIME", String.valueOf(table[1]),
+				"XML", "<TABLE><COLUMN ___oper=\"1\" FIELDNAME=\"Discount\" DATATYPE=\"5\"/></TABLE>");
+		assertEquals(added[1], "200", added[0]);
+		assertEquals(3L, ((Number) value("SELECT COUNT(*) FROM information_schema.columns WHERE LOWER(table_name) = LOWER(?) AND LOWER(column_name) IN ('region', 'amount', 'discount')", tableName)).longValue());
 	}
 }
