@@ -1,0 +1,163 @@
+package com.adventnet.zoho.db.service;
+
+import static com.adventnet.zoho.db.service.WebAppClient.request;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The server's servlets through the running web app behind the licence filter, as its administrator, on a workspace of his. */
+public class ServletsWebAppTest
+{
+	private static long workspace;
+	private static long view;
+
+	@BeforeClass
+	public static void startWebApp() throws Exception
+	{
+		WebAppClient.start("_servlets");
+		long[] made = WebAppClient.workspace("Sales", "Orders", "zdbintegreports");
+		workspace = made[0];
+		view = made[1];
+	}
+
+	@AfterClass
+	public static void stopWebApp() throws Exception
+	{
+		WebAppClient.stop();
+	}
+
+	private static String body(String[] answer)
+	{
+		assertEquals(answer[1], "200", answer[0]);
+		return answer[1].trim();
+	}
+
+	@Test
+	public void errorServletAnswersInTheAskedFormat() throws Exception
+	{
+		String[] answer = request("GET", "/ErrorPage", "ZOHO_ERROR_FORMAT", "JSON");
+		assertEquals("500", answer[0]);
+		assertEquals(7000, new JSONObject(answer[1]).getJSONObject("response").getJSONObject("error").getInt("code"));
+	}
+
+	/** A payment notice that the store didn't send changes no plan. */
+	@Test
+	public void paymentServletRefusesAnUnknownNotice() throws Exception
+	{
+		assertTrue(body(request("POST", "/PaymentServlet", "ZP_RS_ACTION", "SUBSCRIBE", "ZP_RS_ZUID", String.valueOf(WebAppClient.admin.getZUID()))).startsWith("RESULT=FAILURE"));
+	}
+
+	@Test
+	public void nlpServletKeepsSynonymsAndDescribesTables() throws Exception
+	{
+		assertEquals("Synonym added successfully", body(request("POST", "/ZRNLPServlet/addsynonym", "DBID", String.valueOf(workspace), "TABLEID", String.valueOf(view), "SYNONYM", "sales")));
+		JSONArray synonyms = new JSONArray(body(request("GET", "/ZRNLPServlet/getallsynonyms", "DBID", String.valueOf(workspace))));
+		assertEquals("sales", synonyms.getJSONObject(0).getString("SYNONYM"));
+		assertEquals("Orders", new JSONObject(body(request("GET", "/ZRNLPServlet/gettabledetailsfordb", "DBID", String.valueOf(workspace)))).getJSONObject(String.valueOf(view)).getString("name"));
+		assertEquals(workspace, new JSONObject(body(request("GET", "/ZRNLPServlet/getdatamodel", "DBID", String.valueOf(workspace)))).getLong("dbid"));
+	}
+
+	/** A workspace whose tables have no search index yet has no search details. */
+	@Test
+	public void srlServletDescribesAWorkspacesSearchIndex() throws Exception
+	{
+		assertEquals("{}", body(request("GET", "/ZDBSRLServlet/" + workspace + "/getinfo")));
+	}
+
+	/** A file is served to those it belongs to: one that isn't stored, or isn't named, is refused. */
+	@Test
+	public void dfsFileServletsRefuseFilesNotStored() throws Exception
+	{
+		assertEquals("400", request("GET", "/ZDBDFSUserFileServlet", "ZDBFILEID", "424242")[0]);
+		assertEquals("400", request("GET", "/ZDBDFSUserFileServlet")[0]);
+		assertEquals("400", request("GET", "/ZDBDomainFileServlet", "DMID", "1")[0]);
+	}
+
+	/** The monitoring connectors check that their host answers: this server's own port does, a closed one doesn't. */
+	@Test
+	public void apmAndOpmServletsCheckTheirHost() throws Exception
+	{
+		String port = WebAppClient.base.substring(WebAppClient.base.lastIndexOf(':') + 1);
+		assertEquals("success", new JSONObject(body(request("POST", "/APMIntegServlet", "action", "reachhost", "host", "127.0.0.1", "port", port, "protocol", "http:"))).getString("status"));
+		assertEquals("success", new JSONObject(body(request("POST", "/OPMIntegServlet", "action", "reachhost", "host", "127.0.0.1", "port", port, "protocol", "http:"))).getString("status"));
+		assertEquals("zrop.opm.host.not.reachable", new JSONObject(body(request("POST", "/OPMIntegServlet", "action", "reachhost", "host", "127.0.0.1", "port", "1", "protocol", "http:"))).getString("message"));
+	}
+
+	@Test
+	public void adminConfigServletKeepsSettingsAndListsWorkspaces() throws Exception
+	{
+		body(request("POST", "/ZROPAdminConfig", "task", "updateShowOneOneSessionProp", "val", "false"));
+		assertEquals("false", body(request("POST", "/ZROPAdminConfig", "task", "getShowOneOneSessionProp")));
+		assertEquals("success", new JSONObject(body(request("POST", "/ZROPAdminConfig", "task", "updateAliasUrl", "hostname", "reports.example.com"))).getString("status"));
+		assertEquals("[]", body(request("POST", "/ZROPAdminConfig", "task", "getNotification")));
+		assertEquals("2", new JSONObject(body(request("POST", "/ZROPAdminConfig", "task", "loadpoweredby"))).getString("poweredby"));
+		JSONArray workspaces = new JSONArray(new JSONObject(body(request("POST", "/ZROPAdminConfig", "task", "GETDBLIST"))).getString("DBLIST"));
+		assertEquals("Sales", workspaces.getJSONArray(0).getString(0));
+		assertEquals("error", new JSONObject(body(request("POST", "/ZROPAdminConfig", "task", "saveproxy"))).getString("status"));
+	}
+
+	@Test
+	public void troubleShootServletDescribesTheServer() throws Exception
+	{
+		assertEquals(System.getProperty("java.version"), new JSONObject(body(request("GET", "/ZROPTroubleShoot", "task", "getjvm"))).getString("Java Version"));
+		String db = System.getProperty("db.url").substring(System.getProperty("db.url").lastIndexOf('/') + 1);
+		assertTrue(new JSONObject(body(request("GET", "/ZROPTroubleShoot", "task", "pgdbsizes"))).has(db));
+		assertEquals("none", new JSONObject(body(request("GET", "/ZROPTroubleShoot", "task", "zipitProgress"))).getString("progressStatus"));
+		assertEquals("500", request("POST", "/ZROPTroubleShoot", "task", "getjvm")[0]);
+	}
+
+	/** A workspace moved to the trash leaves the workspace lists; listing and restoring the trash ask the licence. */
+	@Test
+	public void trashServletMovesAWorkspaceToTheTrash() throws Exception
+	{
+		long[] stock = WebAppClient.workspace("Stock", "Items", "zdbintegreports");
+		assertEquals("success", new JSONObject(body(request("POST", "/ZROPTrashDBServlet", "TASK", "ZROPMOVEWORKSPACETOTRASH", "DBIDS", String.valueOf(stock[0])))).getString("status"));
+		assertEquals(2, ((Number) WebAppClient.firstValue("SELECT STATUS FROM ZDBDatabase WHERE ID = " + stock[0])).intValue());
+		assertFalse(body(request("POST", "/ZROPAdminConfig", "task", "GETDBLIST")).contains("Stock"));
+		assertEquals("error", new JSONObject(body(request("POST", "/ZROPTrashDBServlet", "TASK", "GETTRASHEDDBS"))).getString("status"));
+		assertEquals("error", new JSONObject(body(request("POST", "/ZROPTrashDBServlet", "TASK", "ZROPMOVEWORKSPACETOTRASH", "DBIDS", "424242"))).getString("status"));
+	}
+
+	@Test
+	public void publishUserMailerServletGivesTheLimitMessage() throws Exception
+	{
+		assertEquals("zrop.puser.exceed.error", new JSONObject(body(request("POST", "/ZROPPublishUserMailerServlet", "TASK", "GETERRORMESSAGE"))).getString("PUSERERRORMESSAGE"));
+	}
+
+	/** The admin's sign-in for the plug-in waits for its template workspace. */
+	@Test
+	public void aplusInitServletWaitsForTheTemplate() throws Exception
+	{
+		String answer = body(request("GET", "/AplusInitServlet", "task", "loginAsAdmin", "adminUsername", "admin"));
+		assertTrue(answer, answer.contains("status=failed"));
+	}
+
+	@Test
+	public void jiraPluginServletsAnswerForUsersWithoutAccess() throws Exception
+	{
+		assertEquals("false", new JSONObject(body(request("POST", "/ZROPJiraPluginPrivateServlet", "ZDBACTION", "SHAREINFO", "DBID", String.valueOf(workspace)))).getString("hasPermission"));
+		assertEquals("failure", new JSONObject(body(request("POST", "/ZROPJiraPluginPublicServlet", "ZDBACTION", "INIT"))).getString("status"));
+	}
+
+	@Test
+	public void jwtHandlerNeedsItsActionAndFeature() throws Exception
+	{
+		assertEquals("Missing CONFIG_ACTION", new JSONObject(body(request("POST", "/ZROPJwtHandler"))).getString("message"));
+		assertEquals("JWT feature is disabled", new JSONObject(body(request("POST", "/ZROPJwtHandler", "CONFIG_ACTION", "listJWTOrgs"))).getString("message"));
+	}
+
+	@Test
+	public void sslAndActiveDirectoryImportServletsAnswerWithoutConfiguration() throws Exception
+	{
+		// No certificate was imported and the server's own settings file isn't there: no error to report.
+		assertFalse(new JSONObject(body(request("GET", "/ImportSSLServlet", "task", "getCurrentInfo"))).getBoolean("error"));
+		assertEquals("500", request("GET", "/ImportSSLServlet")[0]);
+		assertEquals("error", new JSONObject(body(request("POST", "/ADImportConfigServlet", "task", "loadOUsUsers", "domainID", "1"))).getString("status"));
+	}
+}
