@@ -51,6 +51,12 @@ public class RestApisWebAppTest
 		return new JSONObject(answer[1]).getJSONObject("data");
 	}
 
+	private static String data0(String[] answer)
+	{
+		assertEquals(answer[1], "200", answer[0]);
+		return answer[1];
+	}
+
 	/** The error name and HTTP status of a failed answer. */
 	private static String error(String[] answer)
 	{
@@ -98,6 +104,8 @@ public class RestApisWebAppTest
 		assertTrue(data(request("GET", views)).getJSONArray("viewList").getJSONObject(0).getBoolean("isFavourite"));
 		data(request("DELETE", views + "/" + view + "/favourite"));
 		assertFalse(data(request("GET", views)).getJSONArray("viewList").getJSONObject(0).getBoolean("isFavourite"));
+		// A view without a snapshot answers an empty body.
+		assertEquals("", data0(request("GET", views + "/" + view + "/snapshot")));
 		assertTrue(error(guest("GET", views)).endsWith("NOT_PERMITTED_VIEWS"));
 		assertTrue(error(guest("GET", views + "/" + view + "/userpermission")).endsWith("NOT_PERMITTED_OPERATION"));
 	}
@@ -269,5 +277,38 @@ public class RestApisWebAppTest
 		assertTrue(new JSONObject(request("GET", "/zropapi/zropSettings/getWorkspaceRolesDetails")[1]).getBoolean("status"));
 		assertEquals("error", new JSONObject(request("POST", "/zropapi/zropSettings/saveMailConfigDetails")[1]).getString("status"));
 		assertFalse(new JSONObject(request("GET", "/zropapi/zropSettings/getAppServerAdditionalDetails")[1]).getBoolean("isRestartPending"));
+	}
+
+	/** The code studio's container calls go to the cloud service (a local answerer here, which echoes the stack asked for). */
+	@Test
+	public void codeStudioControllerForwardsToTheCloudService() throws Exception
+	{
+		com.sun.net.httpserver.HttpServer cloud = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+		cloud.createContext("/container/addTestInstance", exchange -> {
+			String asked = new String(exchange.getRequestBody().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8) + "&" + exchange.getRequestURI().getQuery();
+			byte[] answer = new JSONObject().put("asked", asked).toString().getBytes(java.nio.charset.StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, answer.length);
+			exchange.getResponseBody().write(answer);
+			exchange.close();
+		});
+		cloud.createContext("/container/addContainerHost", exchange -> {
+			exchange.sendResponseHeaders(503, -1);
+			exchange.close();
+		});
+		cloud.start();
+		try
+		{
+			com.zoho.sas.container.AppResources.setProperty("zapp.cloud.url", "http://127.0.0.1:" + cloud.getAddress().getPort());
+			String[] answer = request("POST", "/zropapi/internal/addTestInstance", "stackID", "stack-7");
+			assertEquals("200", answer[0]);
+			assertTrue(answer[1], new JSONObject(answer[1]).getString("asked").contains("stackID=stack-7"));
+			answer = request("POST", "/zropapi/internal/addContainerHost", "hostAddress", "10.0.0.9");
+			assertEquals("500", answer[0]);
+			assertEquals("Failed due to Exception", answer[1]);
+		}
+		finally
+		{
+			cloud.stop(0);
+		}
 	}
 }

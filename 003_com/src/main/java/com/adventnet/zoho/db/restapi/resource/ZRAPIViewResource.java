@@ -110,7 +110,7 @@ public class ZRAPIViewResource implements ZRAPIRequestProperties
 			ZRAPIViewUtil.getSnapshotImage(req,workspaceId,dfsId,response);
 		}
 
-		return Response.status(200).entity(response).build();
+		return Response.status(200).build();
 	}
 
 }
