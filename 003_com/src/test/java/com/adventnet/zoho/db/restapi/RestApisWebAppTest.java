@@ -32,6 +32,12 @@ public class RestApisWebAppTest
 	@BeforeClass
 	public static void startWebApp() throws Exception
 	{
+		// The installation's folder, with the micro-services' settings (their artefacts, never fetched here).
+		java.io.File home = java.nio.file.Files.createTempDirectory("zrop").toFile();
+		new java.io.File(home, "conf").mkdirs();
+		String service = "{\"serviceName\":\"%s\",\"downloadPath\":\"microservice\",\"downloadUrl\":\"http://127.0.0.1:1/%s.zip\",\"fileName\":\"%s.zip\"}";
+		java.nio.file.Files.write(new java.io.File(home, "conf/microserviceConfig.json").toPath(), ("{\"dsml\":" + String.format(service, "DSML", "dsml", "dsml") + ",\"codestudio\":" + String.format(service, "CodeStudio", "cs", "cs") + "}").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+		System.setProperty("service.startPath", home.getPath());
 		WebAppClient.start("_rest");
 		long[] made = WebAppClient.workspace("Sales", "Orders", "ZohoReports");
 		workspace = made[0];
@@ -310,5 +316,15 @@ public class RestApisWebAppTest
 		{
 			cloud.stop(0);
 		}
+	}
+
+	@Test
+	public void microServicesControllerGivesAServicesState() throws Exception
+	{
+		JSONObject state = new JSONObject(request("GET", "/zropapi/microservice/codestudio/status")[1]);
+		assertEquals("NOT_STARTED", state.getString("currentState"));
+		assertFalse(state.getBoolean("isDownloading"));
+		assertEquals("500", request("GET", "/zropapi/microservice/nosuch/status")[0]);
+		assertEquals("500", request("POST", "/zropapi/microservice/codestudio/operations", "action", "bogus")[0]);
 	}
 }
