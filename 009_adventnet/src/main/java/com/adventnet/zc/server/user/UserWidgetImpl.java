@@ -5,11 +5,19 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Persistence;
+import com.adventnet.persistence.PersistenceUtil;
 import com.adventnet.persistence.Row;
 import com.adventnet.zoho.db.util.EARUtil;
+import com.zoho.sas.container.AppResources;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.Iterator;
+import java.util.Properties;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -17,12 +25,14 @@ import org.json.JSONObject;
 /**
  * The users' tokens of the cloud services (Box "36", OneDrive "30", Google Analytics "9", …) in the GoogleToken table, one row
  * a user and service, the tokens and the client's credentials encrypted. The bean "UserWidget" (ConnectionUtil.getUserWidget).
- * Several accounts of a user for one service are kept in MultipleGoogleToken, by their address. The other stores that the
- * interface names (Dropbox, the gadgets' properties and Google Apps domains) have no table here: they say so.
+ * Several accounts of a user for one service are kept in MultipleGoogleToken, by their address; Dropbox accounts in DropboxTokenV2
+ * (the refresh token and the app's client id and secret encrypted); the gadgets' properties are read from conf/gadgets.properties
+ * under the server's home. The Google Apps domains that the interface names have no table here: they say so.
  */
 public class UserWidgetImpl implements UserWidget
 {
 	private static final int EQUAL = 0;
+	private static final String DROPBOX = "DropboxTokenV2";
 
 	private static Criteria ofUser(String zuId, String service)
 	{
@@ -172,39 +182,116 @@ public class UserWidgetImpl implements UserWidget
 				.and(Column.getColumn("MultipleGoogleToken", "GSERVICE"), service, EQUAL).and(Column.getColumn("MultipleGoogleToken", "GTOKEN"), refreshToken, EQUAL)) > 0;
 	}
 
+	private static Persistence persistence()
+	{
+		return PersistenceUtil.getPersistence();
+	}
+
+	private static Criteria dropboxCriteria(String zservice, String zuid, String accountId)
+	{
+		Criteria c = new Criteria(Column.getColumn(DROPBOX, "USERID"), Long.valueOf(zuid), EQUAL).and(Column.getColumn(DROPBOX, "ZSERVICE"), zservice, EQUAL);
+		return accountId == null ? c : c.and(Column.getColumn(DROPBOX, "ACCOUNTID"), accountId, EQUAL);
+	}
+
+	/** Sets the Dropbox row's values from the token answer (account_id, refresh_token, client_id, client_secret). */
+	private static void setDropboxValues(Row row, JSONObject obj, String ipAdress) throws Exception
+	{
+		row.set("IPADDRESS", ipAdress);
+		row.set("DROPBOXTOKEN", EARUtil.encrypt(obj.optString("refresh_token")));
+		row.set("CLIENT_ID", EARUtil.encrypt(obj.optString("client_id")));
+		row.set("CLIENT_SECRET", EARUtil.encrypt(obj.optString("client_secret")));
+	}
+
+	@Override
 	public boolean addDropboxToken(JSONObject obj, String zservice, String zuid, String ipAdress) throws Exception
 	{
-		throw noStore("Dropbox tokens");
+		DataObject data = persistence().constructDataObject();
+		Row row = new Row(DROPBOX);
+		row.set("USERID", Long.valueOf(zuid));
+		row.set("ZSERVICE", zservice);
+		row.set("ACCOUNTID", obj.getString("account_id"));
+		setDropboxValues(row, obj, ipAdress);
+		data.addRow(row);
+		persistence().add(data);
+		return true;
 	}
 
+	@Override
 	public DataObject getDropboxToken(String zservice, String zuid, String accountId) throws Exception
 	{
-		throw noStore("Dropbox tokens");
+		return persistence().get(DROPBOX, dropboxCriteria(zservice, zuid, accountId));
 	}
 
+	@Override
 	public boolean updateDropboxToken(JSONObject obj, String zservice, String zuid, String ipAdress) throws Exception
 	{
-		throw noStore("Dropbox tokens");
+		DataObject data = getDropboxToken(zservice, zuid, obj.getString("account_id"));
+		Row row = data.getRow(DROPBOX);
+		if (row == null)
+		{
+			return false;
+		}
+		setDropboxValues(row, obj, ipAdress);
+		data.updateRow(row);
+		persistence().update(data);
+		return true;
 	}
 
+	@Override
 	public boolean deleteDropboxToken(String zservice, String zuid, String accountId) throws Exception
 	{
-		throw noStore("Dropbox tokens");
+		return persistence().delete(dropboxCriteria(zservice, zuid, accountId)) > 0;
 	}
 
+	/** The user's Dropbox accounts of the service: dropboxtoken, client_id, client_secret (encrypted), accountid and userid. */
+	@Override
 	public JSONArray getMultipleDropboxTokens(String zservice, String zuid) throws Exception
 	{
-		throw noStore("Dropbox tokens");
+		JSONArray tokens = new JSONArray();
+		Iterator<Row> rows = persistence().get(DROPBOX, dropboxCriteria(zservice, zuid, null)).getRows(DROPBOX);
+		while (rows.hasNext())
+		{
+			Row row = rows.next();
+			tokens.put(new JSONObject().put("dropboxtoken", row.get("DROPBOXTOKEN")).put("client_id", row.get("CLIENT_ID")).put("client_secret", row.get("CLIENT_SECRET"))
+					.put("accountid", row.get("ACCOUNTID")).put("userid", String.valueOf(row.get("USERID"))));
+		}
+		return tokens;
 	}
 
-	public JSONObject getGadgetsPropertyPartialMatch(String prop) throws Exception
+	private static Properties gadgetsProperties() throws Exception
 	{
-		throw noStore("the gadgets' properties");
+		Properties props = new Properties();
+		File file = new File(AppResources.getProperty("server.home") + File.separator + "conf" + File.separator + "gadgets.properties");
+		if (file.exists())
+		{
+			try (InputStream in = new FileInputStream(file))
+			{
+				props.load(in);
+			}
+		}
+		return props;
 	}
 
+	@Override
 	public String getGadgetsProperty(String prop) throws Exception
 	{
-		throw noStore("the gadgets' properties");
+		return gadgetsProperties().getProperty(prop);
+	}
+
+	/** The properties whose names start with prop, by name. */
+	@Override
+	public JSONObject getGadgetsPropertyPartialMatch(String prop) throws Exception
+	{
+		JSONObject matches = new JSONObject();
+		Properties props = gadgetsProperties();
+		for (String name : props.stringPropertyNames())
+		{
+			if (name.startsWith(prop))
+			{
+				matches.put(name, props.getProperty(name));
+			}
+		}
+		return matches;
 	}
 
 	public boolean removeGoogleRecordsWithOutEmail(String googleToken, String region, String appName) throws Exception
