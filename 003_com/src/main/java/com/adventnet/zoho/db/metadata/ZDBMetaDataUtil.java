@@ -761,9 +761,9 @@ public class ZDBMetaDataUtil {
         return sql.toString();
     }
 
-    /** As getAddNewColumnSQL, kept by column name for PostgreSQL, which adds the columns in one statement. */
+    /** As getAddNewColumnSQL for PostgreSQL, kept under ADDNEWCOLUMN, where the design view takes it for the table's ALTER. */
     public static void getAddNewColumnSQLForPgsql(Row colRow, Long subType, HashMap<String, String> alterSpecs) {
-        alterSpecs.put((String) colRow.get("COLUMN_NAME"), getAddNewColumnSQL(colRow, subType));
+        alterSpecs.put("ADDNEWCOLUMN", getAddNewColumnSQL(colRow, subType));
     }
 
     /** The default number format of a new view column: decimal places for decimals, currencies and percents. */
@@ -818,12 +818,14 @@ public class ZDBMetaDataUtil {
         UniqueValueHolder tableId = (UniqueValueHolder) getUVHInstance("TableDetails");
         ZDBPackageAccessUtil.generateValue("TableDetails", tableId);
         Row tblRow = addTableDetails(dao, dbId, "GEN_" + tableId.getValue(), tableId.getValue(), displayName, description, type, curTime, status, folderId, sampleViewStatus, zuId);
-        // The row id column (__ZDBID) comes first (its readers leave it out by name): the import writes each row's id before its values.
+        // The row id column (__ZDBID) comes first, hidden: the import writes each row's id before its values.
         Row idCol = createColumnDetails(tableId.getValue(), ZDBMetaDataConstants.ZDBID_COLUMN_NAME, "BIGINT", 20, ZDBUserDefinedTypeAPI.NUMBER);
         dao.addRow(idCol);
         Object viewId = dao.getFirstValue("ZDBView", 1);
         dao.addRow(createZDBColumn(viewId, idCol.get(1), ZDBUserDefinedTypeAPI.NUMBER, null, false, ZDBMetaDataConstants.ZDBID_COLUMN_NAME));
-        dao.addRow(createZDBViewColumn(viewId, idCol.get(1), 0));
+        Row idViewCol = createZDBViewColumn(viewId, idCol.get(1), 0);
+        idViewCol.set(5, Boolean.FALSE);
+        dao.addRow(idViewCol);
         return tblRow;
     }
 

@@ -32,6 +32,12 @@ public class RestApisWebAppTest
 	@BeforeClass
 	public static void startWebApp() throws Exception
 	{
+		// The installation's folder, with the micro-services' settings (their artefacts, never fetched here).
+		java.io.File home = java.nio.file.Files.createTempDirectory("zrop").toFile();
+		new java.io.File(home, "conf").mkdirs();
+		String service = "{\"serviceName\":\"%s\",\"downloadPath\":\"microservice\",\"downloadUrl\":\"http://127.0.0.1:1/%s.zip\",\"fileName\":\"%s.zip\"}";
+		java.nio.file.Files.write(new java.io.File(home, "conf/microserviceConfig.json").toPath(), ("{\"dsml\":" + String.format(service, "DSML", "dsml", "dsml") + ",\"codestudio\":" + String.format(service, "CodeStudio", "cs", "cs") + "}").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+		System.setProperty("service.startPath", home.getPath());
 		WebAppClient.start("_rest");
 		long[] made = WebAppClient.workspace("Sales", "Orders", "ZohoReports");
 		workspace = made[0];
@@ -49,6 +55,12 @@ public class RestApisWebAppTest
 	{
 		assertEquals(answer[1], "200", answer[0]);
 		return new JSONObject(answer[1]).getJSONObject("data");
+	}
+
+	private static String data0(String[] answer)
+	{
+		assertEquals(answer[1], "200", answer[0]);
+		return answer[1];
 	}
 
 	/** The error name and HTTP status of a failed answer. */
@@ -98,6 +110,8 @@ public class RestApisWebAppTest
 		assertTrue(data(request("GET", views)).getJSONArray("viewList").getJSONObject(0).getBoolean("isFavourite"));
 		data(request("DELETE", views + "/" + view + "/favourite"));
 		assertFalse(data(request("GET", views)).getJSONArray("viewList").getJSONObject(0).getBoolean("isFavourite"));
+		// A view without a snapshot answers an empty body.
+		assertEquals("", data0(request("GET", views + "/" + view + "/snapshot")));
 		assertTrue(error(guest("GET", views)).endsWith("NOT_PERMITTED_VIEWS"));
 		assertTrue(error(guest("GET", views + "/" + view + "/userpermission")).endsWith("NOT_PERMITTED_OPERATION"));
 	}
@@ -269,5 +283,48 @@ public class RestApisWebAppTest
 		assertTrue(new JSONObject(request("GET", "/zropapi/zropSettings/getWorkspaceRolesDetails")[1]).getBoolean("status"));
 		assertEquals("error", new JSONObject(request("POST", "/zropapi/zropSettings/saveMailConfigDetails")[1]).getString("status"));
 		assertFalse(new JSONObject(request("GET", "/zropapi/zropSettings/getAppServerAdditionalDetails")[1]).getBoolean("isRestartPending"));
+	}
+
+	/** The code studio's container calls go to the cloud service (a local answerer here, which echoes the stack asked for). */
+	@Test
+	public void codeStudioControllerForwardsToTheCloudService() throws Exception
+	{
+		com.sun.net.httpserver.HttpServer cloud = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+		cloud.createContext("/container/addTestInstance", exchange -> {
+			String asked = new String(exchange.getRequestBody().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8) + "&" + exchange.getRequestURI().getQuery();
+			byte[] answer = new JSONObject().put("asked", asked).toString().getBytes(java.nio.charset.StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, answer.length);
+			exchange.getResponseBody().write(answer);
+			exchange.close();
+		});
+		cloud.createContext("/container/addContainerHost", exchange -> {
+			exchange.sendResponseHeaders(503, -1);
+			exchange.close();
+		});
+		cloud.start();
+		try
+		{
+			com.zoho.sas.container.AppResources.setProperty("zapp.cloud.url", "http://127.0.0.1:" + cloud.getAddress().getPort());
+			String[] answer = request("POST", "/zropapi/internal/addTestInstance", "stackID", "stack-7");
+			assertEquals("200", answer[0]);
+			assertTrue(answer[1], new JSONObject(answer[1]).getString("asked").contains("stackID=stack-7"));
+			answer = request("POST", "/zropapi/internal/addContainerHost", "hostAddress", "10.0.0.9");
+			assertEquals("500", answer[0]);
+			assertEquals("Failed due to Exception", answer[1]);
+		}
+		finally
+		{
+			cloud.stop(0);
+		}
+	}
+
+	@Test
+	public void microServicesControllerGivesAServicesState() throws Exception
+	{
+		JSONObject state = new JSONObject(request("GET", "/zropapi/microservice/codestudio/status")[1]);
+		assertEquals("NOT_STARTED", state.getString("currentState"));
+		assertFalse(state.getBoolean("isDownloading"));
+		assertEquals("500", request("GET", "/zropapi/microservice/nosuch/status")[0]);
+		assertEquals("500", request("POST", "/zropapi/microservice/codestudio/operations", "action", "bogus")[0]);
 	}
 }
