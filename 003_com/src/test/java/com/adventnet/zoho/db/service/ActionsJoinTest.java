@@ -256,6 +256,15 @@ public class ActionsJoinTest
 		assertEquals("200", request("GET", "/cloudpicker.do", "source", "zdocs", "mode", "download", "docId", "5")[0]);
 	}
 
+	/** Users are added only once a mail server is configured (they are invited by mail); none is here, so the user action refuses. */
+	@Test
+	public void usersAreAddedOnlyWithAMailServer() throws Exception
+	{
+		String[] answer = request("POST", "/PricingAction.ma", "ZDBACTION", "ADDNEWUSER", "EMAILIDS", "clerk@example.com");
+		assertEquals(answer[1], "ZROP_MAILCONFIG_MUST_TOSHARE_USERS", new JSONObject(answer[1]).getJSONObject("data").getString("errorName"));
+		assertTrue(request("POST", "/FeedbackAction.ma", "COMMENTS", "hello", "SUBJECT", "hi")[1].contains("MAIL_SEND_FAILED"));
+	}
+
 	/** The actions on a workspace or view say when it doesn't exist; an action they don't know is refused. */
 	@Test
 	public void actionsOnMissingWorkspacesAndUnknownActions() throws Exception
