@@ -799,7 +799,8 @@ public class ZDBMetaDataUtil {
         Row row = new Row("ZDBDBObject");
         UniqueValueHolder objId = (UniqueValueHolder) getUVHInstance("ZDBDBObject");
         ZDBPackageAccessUtil.generateValue("ZDBDBObject", objId);
-        row.set(1, objId.getValue());
+        // The holder itself, its value already given: the dashboard code reads the new id through it.
+        row.set(1, objId);
         row.set("NAME", name);
         row.set("DESCRIPTION", description);
         row.set("TYPE", type);
