@@ -1370,6 +1370,21 @@ CREATE TABLE IF NOT EXISTS ZDBQueryTable (
     USERQUERY TEXT,
     CONVQUERY TEXT,
     MAXEXECTIME BIGINT,
+    ISACTIVE BOOLEAN DEFAULT true,
+    STATUSFLAG INTEGER DEFAULT 0,
+    RUNNINGPROCESS TEXT DEFAULT 'NONE',
+    QTIME BIGINT,
+    COL9 TEXT,
+    NEEDSREFRESH BOOLEAN DEFAULT false,
+    COL11 TEXT,
+    COL12 TEXT,
+    COL13 TEXT,
+    COL14 TEXT,
+    COL15 TEXT,
+    COL16 TEXT,
+    COL17 TEXT,
+    COL18 TEXT,
+    COL19 TEXT,
     PRIMARY KEY (ID)
 );
 -- A schedule's metadata: its instance id is drawn from the column's sequence; its inputs are rows of their own.
