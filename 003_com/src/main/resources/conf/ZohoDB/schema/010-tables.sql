@@ -254,3 +254,7 @@ ALTER TABLE ZDBViewColumn ALTER COLUMN VIEWINDEX TYPE INTEGER USING VIEWINDEX::I
 -- The plain-language settings name their type (a default column's dimension, measure or date; a table's setting), one of each type a table (ZRNLPConfigurationsUtil).
 ALTER TABLE ZRNLPDefaultColumns ALTER COLUMN TYPE TYPE TEXT, DROP CONSTRAINT IF EXISTS zrnlpdefaultcolumns_pkey, ADD PRIMARY KEY (TABLEID, TYPE);
 ALTER TABLE ZRNLPTableSettings ALTER COLUMN TYPE TYPE TEXT, DROP CONSTRAINT IF EXISTS zrnlptablesettings_pkey, ADD PRIMARY KEY (TABLEID, TYPE);
+-- A view column's position stays text, as the named queries read it (NULLIF(VIEWINDEX, '')).
+ALTER TABLE ZDBViewColumn ALTER COLUMN VIEWINDEX TYPE TEXT;
+-- A view column's sort settings and visibility stay text as well, as the named queries write them (from JSON text) and read them.
+ALTER TABLE ZDBViewColumn ALTER COLUMN SORTORDER TYPE TEXT, ALTER COLUMN SORTINDEX TYPE TEXT, ALTER COLUMN VISIBLE TYPE TEXT;
