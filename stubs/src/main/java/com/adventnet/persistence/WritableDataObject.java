@@ -247,11 +247,17 @@ public class WritableDataObject implements DataObject {
     }
 
     public Object getFirstValue(String tableName, String columnName) throws DataAccessException {
-        return getFirstRow(tableName).get(columnName);
+        return given(getFirstRow(tableName).get(columnName));
     }
 
     public Object getFirstValue(String tableName, int columnIndex) throws DataAccessException {
-        return getFirstRow(tableName).get(columnIndex);
+        return given(getFirstRow(tableName).get(columnIndex));
+    }
+
+    /** A new row's generated key as its value once it is given (a row's own get keeps the holder). */
+    private static Object given(Object v) {
+        return v instanceof com.adventnet.persistence.internal.UniqueValueHolder && ((com.adventnet.persistence.internal.UniqueValueHolder) v).getValue() != null
+                ? ((com.adventnet.persistence.internal.UniqueValueHolder) v).getValue() : v;
     }
 
     public boolean containsTable(String tableName) {

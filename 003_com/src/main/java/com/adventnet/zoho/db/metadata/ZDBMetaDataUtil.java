@@ -819,14 +819,12 @@ public class ZDBMetaDataUtil {
         UniqueValueHolder tableId = (UniqueValueHolder) getUVHInstance("TableDetails");
         ZDBPackageAccessUtil.generateValue("TableDetails", tableId);
         Row tblRow = addTableDetails(dao, dbId, "GEN_" + tableId.getValue(), tableId.getValue(), displayName, description, type, curTime, status, folderId, sampleViewStatus, zuId);
-        // The row id column (__ZDBID) comes first, hidden: the import writes each row's id before its values.
+        // The row id column (__ZDBID) comes first (its readers leave it out by name): the import writes each row's id before its values.
         Row idCol = createColumnDetails(tableId.getValue(), ZDBMetaDataConstants.ZDBID_COLUMN_NAME, "BIGINT", 20, ZDBUserDefinedTypeAPI.NUMBER);
         dao.addRow(idCol);
         Object viewId = dao.getFirstValue("ZDBView", 1);
         dao.addRow(createZDBColumn(viewId, idCol.get(1), ZDBUserDefinedTypeAPI.NUMBER, null, false, ZDBMetaDataConstants.ZDBID_COLUMN_NAME));
-        Row idViewCol = createZDBViewColumn(viewId, idCol.get(1), 0);
-        idViewCol.set(5, Boolean.FALSE);
-        dao.addRow(idViewCol);
+        dao.addRow(createZDBViewColumn(viewId, idCol.get(1), 0));
         return tblRow;
     }
 
