@@ -1,5 +1,6 @@
 package com.adventnet.zoho.db.common.newscheduler;
 
+import com.adventnet.iam.IAMUtil;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.ZDBPackageAccessUtil;
 import com.adventnet.taskengine.Task;
@@ -10,6 +11,7 @@ import com.adventnet.zoho.db.onpremise.server.schedulers.ZropJobBean;
 import com.adventnet.zoho.db.onpremise.server.schedulers.ZropJobUtil;
 import com.adventnet.zoho.db.redis.RedisStats;
 import com.adventnet.zoho.db.util.ZDBGeneralUtil;
+import com.adventnet.zoho.db.security.ZDBZIDUtil;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -108,12 +110,17 @@ abstract class ZTask implements ZRNewSchedulerConstants,Task
 			return;
 		}
 
+		// The job runs as its owner: the owner is the thread's current user while it runs.
+		boolean asOwner = IAMUtil.getCurrentUser() == null && tc.getOwnerZUID() != null && tc.getOwnerZUID() > 0;
 		try
 		{
 			// Disabled jobs still reach postCleanup, so a disabled one-time job is still deleted
 			// from the metadata.
 			if(tc.getJobStatus())  
 			{
+				if (asOwner) {
+					IAMUtil.setCurrentUser(ZDBZIDUtil.getIamUser(tc.getOwnerZUID()));
+				}
 				runTask(tc);
 			}
 			else
@@ -123,6 +130,9 @@ abstract class ZTask implements ZRNewSchedulerConstants,Task
 		}
 		finally
 		{
+			if (asOwner) {
+				IAMUtil.setCurrentUser(null);
+			}
 			// Runs even when runTask throws. The exception propagates after cleanup and stats are
 			// done.
 			postCleanup(tc);
