@@ -63,10 +63,7 @@ public class WebAppClient
 		String webXml = new String(Files.readAllBytes(new File("src/main/webapp/WEB-INF/web.xml").toPath()), StandardCharsets.UTF_8);
 		File descriptor = File.createTempFile("web", ".xml");
 		descriptor.deleteOnExit();
-		Files.write(descriptor.toPath(), webXml.replaceAll("<filter-mapping><filter-name>licence</filter-name>.*?</filter-mapping>", "")
-				// the resources' exception mappers, which web.xml doesn't list yet
-				.replaceAll("<param-value>(com.adventnet.zoho.db.(restapi|clientapi|mobilebiapi))", "<param-value>com.adventnet.zoho.db.restapi.resource.ZRAPIExceptionMapper,$1")
-				.replace("<param-value>com.adventnet.zoho.db.domainapi.", "<param-value>com.adventnet.zoho.db.domainapi.ZRDomainAPIExceptionMapper,com.adventnet.zoho.db.domainapi.").getBytes(StandardCharsets.UTF_8));
+		Files.write(descriptor.toPath(), webXml.replaceAll("<filter-mapping><filter-name>licence</filter-name>.*?</filter-mapping>", "").getBytes(StandardCharsets.UTF_8));
 		server = new Server(0);
 		WebAppContext app = new WebAppContext("src/main/webapp", "/");
 		app.setDescriptor(descriptor.getPath());
