@@ -1,0 +1,1 @@
+# Named queries (migrations): [Name] starts a query; ${KEY} takes a value as SQL literal, #{KEY} as plain text.
