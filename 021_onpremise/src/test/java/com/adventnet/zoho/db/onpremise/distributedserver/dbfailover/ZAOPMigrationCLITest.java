@@ -1,6 +1,6 @@
 package com.adventnet.zoho.db.onpremise.distributedserver.dbfailover;
 
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -22,12 +22,15 @@ public class ZAOPMigrationCLITest {
     public void withoutAPrimaryControllerNothingIsMigrated() throws Exception {
         Path home = Paths.get(System.getProperty("server.home"));
         Path rocks = Files.createDirectories(home.resolve("rocksdb").resolve("data"));
+        Path settings = home.resolve("conf").resolve("pc").resolve("pc_global.properties");
+        // Other tests of the same build may have left the cluster settings: they must stand unchanged.
+        long before = Files.exists(settings) ? Files.getLastModifiedTime(settings).toMillis() : -1;
         try {
             ZAOPMigrationCLI.main(new String[0]);
             fail("migrated without a primary controller");
         } catch (RuntimeException expected) {
             assertTrue(Arrays.stream(expected.getStackTrace()).anyMatch(e -> e.getMethodName().equals("getPrimaryControllerId")));
-            assertFalse(Files.exists(home.resolve("conf").resolve("pc").resolve("pc_global.properties")));
+            assertEquals(before, Files.exists(settings) ? Files.getLastModifiedTime(settings).toMillis() : -1);
             assertTrue(Files.exists(rocks));
         }
     }
