@@ -222,10 +222,10 @@ public class ZDBReportClientAPIUtil implements ZDBReportAPIConstants,ZDBExportCo
 				
 				details.put("sharedBy", sharedByUsers);
 				// org.json drops a key whose value is null, so modifiedTime is absent rather than
-				// null when the attribute is unset. Row element 0 is the owner ZUID and element 1
+				// null when the attribute is unset. Row element 0 is the owner ZUID and element 2
 				// the zsoId.
 				details.put("modifiedTime", dbModTime);
-				details.put("zsoId", adminInfoFrmDB.get(0)[1].toString());
+				details.put("zsoId", adminInfoFrmDB.get(0)[2].toString());
 				
 				dbInfo.put(Long.toString(dbId), details);
 			}catch(Exception exe){

@@ -1,0 +1,123 @@
+package com.adventnet.zoho.db.api;
+
+import static com.adventnet.zoho.db.api.ReportAPITestSupport.admin;
+import static com.adventnet.zoho.db.api.ReportAPITestSupport.api;
+import static com.adventnet.zoho.db.api.ReportAPITestSupport.apiAs;
+import static com.adventnet.zoho.db.api.ReportAPITestSupport.path;
+import static com.adventnet.zoho.db.api.ReportAPITestSupport.rows;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.adventnet.zoho.db.common.ZDBGlobalSettings;
+import com.adventnet.zoho.db.redis.RedisConstants;
+import com.zoho.bi.serverframework.redis.command.RedisAPI;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The client API (/clientapi), the export servlet (/exportfiles) and the report API's administration and connector actions, as the web app joins them, as the owner and as another user (Bob). */
+public class ReportAPIAdminClientTest
+{
+	private static final long BOB = 9802;
+
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		ReportAPITestSupport.start();
+		ReportAPITestSupport.freePlan(BOB);
+		// The gateway's per-owner rate limits are counted in Redis, shared with other runs on this machine.
+		ZDBGlobalSettings.addSettings("zr.gateway.api.extend.users", "#" + admin.getZUID() + ":10#");
+	}
+
+	@AfterClass
+	public static void stop() throws Exception
+	{
+		ReportAPITestSupport.stop();
+	}
+
+	private static String[] asAdmin(String path, String... params) throws Exception
+	{
+		return apiAs(admin.getZUID(), "admin", admin.getPrimaryEmail(), path, "-", params);
+	}
+
+	private static String[] asBob(String path, String action, String... params) throws Exception
+	{
+		return apiAs(BOB, "Bob", "bob@example.com", path, action, params);
+	}
+
+	/** A new workspace of the administrator with a table Orders of two rows; its id. */
+	private static long workspace(String ws) throws Exception
+	{
+		String[] made = api(path(null, null), "CREATEBLANKDB", "ZOHO_DATABASE_NAME", ws);
+		assertEquals(made[1], "200", made[0]);
+		assertEquals("200", api(path(ws, "Orders"), "IMPORT", "ZOHO_IMPORT_TYPE", "APPEND", "ZOHO_AUTO_IDENTIFY", "true", "ZOHO_CREATE_TABLE", "true",
+				"ZOHO_ON_IMPORT_ERROR", "ABORT", "ZOHO_IMPORT_DATA", "Region,Amount\nEast,10\nWest,20\n")[0]);
+		return new JSONObject(made[1]).getJSONObject("response").getJSONObject("result").getLong("dbid");
+	}
+
+	@Test
+	public void clientApiWorkspaceDetails() throws Exception
+	{
+		String ws = "Client " + System.nanoTime();
+		long dbId = workspace(ws);
+		String stored = rows("SELECT ZSOID FROM ZDBDatabase WHERE ID = " + dbId).get(0).get(0);
+		JSONObject info = new JSONObject(asAdmin("/clientapi/SHAREDDBINFO", "ZOHO_DBIDS", String.valueOf(dbId))[1]).getJSONObject("data").getJSONObject(String.valueOf(dbId));
+		assertEquals(stored, info.getString("zsoId"));
+		assertEquals(admin.getPrimaryEmail(), info.getString("sharedBy"));
+		JSONObject details = new JSONObject(asAdmin("/clientapi/DBDETAILS", "ZOHO_DBIDS", String.valueOf(dbId))[1]).getJSONObject("data").getJSONObject(String.valueOf(dbId));
+		assertFalse(details.getBoolean("isPublic"));
+		assertEquals(0, details.getInt("sharedUsers"));
+		// Bob neither owns the workspace nor has any of it shared to him.
+		String[] refused = asBob("/clientapi/DBDETAILS", "-", "ZOHO_DBIDS", String.valueOf(dbId));
+		assertTrue(refused[1], refused[1].contains("NOT_PERMITTED_OPERATION"));
+		refused = asBob("/clientapi/db/" + dbId + "/VIEWLIST", "-");
+		assertEquals("NOT_PERMITTED_COMMON", new JSONObject(refused[1]).getJSONObject("data").getString("errorName"));
+	}
+
+	@Test
+	public void exportServletRefusals() throws Exception
+	{
+		long dbId = workspace("Export " + System.nanoTime());
+		String objId = rows("SELECT ID FROM ZDBDBObject WHERE DBID = " + dbId + " AND NAME = 'Orders'").get(0).get(0);
+		String[] bob = asBob("/exportfiles/Orders.csv", "-", "OBJID", objId, "EXPORTTYPE", "CSV", "OUTFILE", "Orders");
+		assertTrue(bob[1], bob[1].contains("\"code\":2807"));
+		String[] noView = asAdmin("/exportfiles/Orders.csv", "EXPORTTYPE", "CSV", "OUTFILE", "Orders");
+		assertTrue(noView[1], noView[1].contains("\"code\":7014"));
+	}
+
+	@Test
+	public void administration() throws Exception
+	{
+		String[] notAdmin = asBob(path(null, null), "REDISDATAFETCH", "KEY", "x");
+		assertEquals("403", notAdmin[0]);
+		ZDBGlobalSettings.addSettings("zdb.admin.users", admin.getPrimaryEmail());
+		String key = "rapi10c" + System.nanoTime();
+		RedisAPI.set(RedisConstants.GENERAL, key, "stored");
+		assertEquals("stored", new JSONObject(api(path(null, null), "REDISDATAFETCH", "KEY", key)[1]).getString("value"));
+		assertTrue(api(path(null, null), "REDISDATAFETCH", "KEY", key, "NAMESPACE", "NOSUCH")[1].contains("\"code\":7015"));
+		assertTrue(api(path(null, null), "REDISDATADELETE", "DATE", "2020-01-02")[1].contains("2020-01-02"));
+		assertTrue(RedisAPI.smembers(RedisConstants.STATS, RedisConstants.DELETEDATE).contains("2020-01-02"));
+		assertTrue(api(path(null, null), "REDISDATADELETE", "DATE", "02-01-2020")[1].startsWith("Invalid date"));
+
+		String ws = "QA " + System.nanoTime();
+		long dbId = workspace(ws);
+		assertEquals("false", new JSONObject(api(path(ws, null), "ISADMINTAKEOVERENABLED", "DBID", String.valueOf(dbId))[1]).getJSONObject("response").getJSONObject("result").getString("message"));
+		String[] bobDelete = asBob("/api/" + admin.getPrimaryEmail() + "/" + ws.replace(" ", "%20"), "DELETEQADB");
+		assertFalse(bobDelete[1], "200".equals(bobDelete[0]));
+		assertEquals("Successfully Deleted the DB: " + ws, api(path(ws, null), "DELETEQADB")[1]);
+		assertEquals("0", rows("SELECT STATUS FROM ZDBDatabase WHERE ID = " + dbId).get(0).get(0));
+	}
+
+	@Test
+	public void connectors() throws Exception
+	{
+		String ws = "Conn " + System.nanoTime();
+		workspace(ws);
+		JSONObject result = new JSONObject(api(path(ws, null), "GETCONNECTORDASHBOARDS")[1]).getJSONObject("response").getJSONObject("result");
+		assertEquals(0, result.getJSONArray("dashboards").length());
+		assertTrue(api(path(ws, null), "CONNECTORSYNCNOW")[1].contains("\"code\":7014"));
+	}
+}
