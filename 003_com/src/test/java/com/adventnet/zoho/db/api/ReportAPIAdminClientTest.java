@@ -12,6 +12,12 @@ import static org.junit.Assert.assertTrue;
 import com.adventnet.zoho.db.common.ZDBGlobalSettings;
 import com.adventnet.zoho.db.redis.RedisConstants;
 import com.zoho.bi.serverframework.redis.command.RedisAPI;
+import com.zoho.reports.connector.ConnectorService;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -104,7 +110,7 @@ public class ReportAPIAdminClientTest
 
 		String ws = "QA " + System.nanoTime();
 		long dbId = workspace(ws);
-		assertEquals("false", new JSONObject(api(path(ws, null), "ISADMINTAKEOVERENABLED", "DBID", String.valueOf(dbId))[1]).getJSONObject("response").getJSONObject("result").getString("message"));
+		assertEquals("false", result(api(path(ws, null), "ISADMINTAKEOVERENABLED", "DBID", String.valueOf(dbId))).getString("message"));
 		String[] bobDelete = asBob("/api/" + admin.getPrimaryEmail() + "/" + ws.replace(" ", "%20"), "DELETEQADB");
 		assertFalse(bobDelete[1], "200".equals(bobDelete[0]));
 		assertEquals("Successfully Deleted the DB: " + ws, api(path(ws, null), "DELETEQADB")[1]);
@@ -115,9 +121,37 @@ public class ReportAPIAdminClientTest
 	public void connectors() throws Exception
 	{
 		String ws = "Conn " + System.nanoTime();
-		workspace(ws);
-		JSONObject result = new JSONObject(api(path(ws, null), "GETCONNECTORDASHBOARDS")[1]).getJSONObject("response").getJSONObject("result");
-		assertEquals(0, result.getJSONArray("dashboards").length());
-		assertTrue(api(path(ws, null), "CONNECTORSYNCNOW")[1].contains("\"code\":7014"));
+		long dbId = workspace(ws);
+		String db = String.valueOf(dbId), id = String.valueOf(dbId + 7000);
+		try (Connection con = DriverManager.getConnection(System.getProperty("db.url"), System.getProperty("db.user"), System.getProperty("db.password"));
+				PreparedStatement st = con.prepareStatement("INSERT INTO ConnectorDBInfo (CONNDBINFOID, DBID, STATUS, TIMEZONE, SCHTIME, FAILURECOUNT, LASTFETCHTIME, CLEANUPMONTHS, CONNECTORNAME, DELETESTATUS, LASTSUCCESSFULTIME, ZUID, SYNCNOWCOUNT, SERVICENAME) VALUES (?, ?, 1, 'UTC', '3', 0, 0, 0, 'CRM', 0, 0, ?, 0, ?)"))
+		{
+			st.setLong(1, dbId + 7000);
+			st.setLong(2, dbId);
+			st.setLong(3, admin.getZUID());
+			st.setString(4, ConnectorService.ZOHOCRM.getService());
+			st.executeUpdate();
+		}
+		String path = path(ws, null);
+		assertEquals("3", result(api(path, "GETCONNECTORCONFIG", "SERVICE", "ZohoCRM", "CONNDBINFOID", id, "DBID", db)).getString("scheduletime"));
+		assertTrue(api(path, "GETCONNECTORCONFIG", "SERVICE", "NoSuchService", "CONNDBINFOID", id, "DBID", db)[1].contains("\"code\":24010"));
+		assertTrue(api(path, "DELETECONNECTOR", "SERVICE", "ZohoCRM", "CONNDBINFOID", id, "DBID", "-5")[1].contains("\"code\":24023"));
+		assertEquals("false", api(path, "ISSYNCALLOWED", "ZOHO_SERVICE", "msp")[1].trim());
+		assertEquals("true", api(path, "ISSYNCALLOWED", "ZOHO_SERVICE", "crm")[1].trim());
+
+		assertEquals("200", api(path, "CONNECTORSYNCNOW", "SERVICE", "ZohoCRM", "CONNDBINFOID", id)[0]);
+		assertEquals("200", api(path, "CONNECTORRETRYNOW", "SERVICE", "ZohoCRM", "CONNDBINFOID", id, "DBID", db)[0]);
+		assertEquals(List.of(List.of("0", "1")), rows("SELECT STATUS, SYNCNOWCOUNT FROM ConnectorDBInfo WHERE CONNDBINFOID = " + id));
+		// Its settings can't change while the re-initial fetch runs.
+		assertTrue(api(path, "UPDATECONNECTORCONFIG", "SERVICE", "ZohoCRM", "CONNDBINFOID", id, "DBID", db)[1].contains("\"code\":24001"));
+		assertEquals("200", api(path, "DELETECONNECTOR", "SERVICE", "ZohoCRM", "CONNDBINFOID", id, "DBID", db)[0]);
+		assertEquals("1", rows("SELECT DELETESTATUS FROM ConnectorDBInfo WHERE CONNDBINFOID = " + id).get(0).get(0));
+		assertEquals(0, result(api(path, "GETCONNECTORDASHBOARDS")).getJSONArray("dashboards").length());
+	}
+
+	private static JSONObject result(String[] answer)
+	{
+		assertEquals(answer[1], "200", answer[0]);
+		return new JSONObject(answer[1]).getJSONObject("response").getJSONObject("result");
 	}
 }
