@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import com.adventnet.zoho.db.common.ZDBGlobalSettings;
 import com.adventnet.zoho.db.redis.RedisConstants;
 import com.zoho.bi.serverframework.redis.command.RedisAPI;
+import com.zoho.reports.connector.ConnectorConstants;
 import com.zoho.reports.connector.ConnectorService;
 
 import java.sql.Connection;
@@ -131,8 +132,12 @@ public class ReportAPIAdminClientTest
 			st.setLong(3, admin.getZUID());
 			st.setString(4, ConnectorService.ZOHOCRM.getService());
 			st.executeUpdate();
+			con.createStatement().executeUpdate("INSERT INTO ConnectorModuleInfo (CONNMODINFOID, CONNDBINFOID, MODULEIDENTIFIER, STATUS) VALUES (" + id + ", " + id + ", 'Leads', 0)");
 		}
 		String path = path(ws, null);
+		// The service's notice that a module's initial fetch is done.
+		assertEquals("200", api(path, "CRMNOTIFY", "DBID", db, "CONNMODINFOID", id, "MODE", "INITIAL")[0]);
+		assertEquals(String.valueOf(ConnectorConstants.CONN_MOD_INITIAL_SUCCESS), rows("SELECT STATUS FROM ConnectorModuleInfo WHERE CONNMODINFOID = " + id).get(0).get(0));
 		assertEquals("3", result(api(path, "GETCONNECTORCONFIG", "SERVICE", "ZohoCRM", "CONNDBINFOID", id, "DBID", db)).getString("scheduletime"));
 		assertTrue(api(path, "GETCONNECTORCONFIG", "SERVICE", "NoSuchService", "CONNDBINFOID", id, "DBID", db)[1].contains("\"code\":24010"));
 		assertTrue(api(path, "DELETECONNECTOR", "SERVICE", "ZohoCRM", "CONNDBINFOID", id, "DBID", "-5")[1].contains("\"code\":24023"));
