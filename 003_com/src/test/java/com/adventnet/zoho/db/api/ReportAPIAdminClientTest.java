@@ -152,6 +152,12 @@ public class ReportAPIAdminClientTest
 		assertEquals("200", api(path, "DELETECONNECTOR", "SERVICE", "ZohoCRM", "CONNDBINFOID", id, "DBID", db)[0]);
 		assertEquals("1", rows("SELECT DELETESTATUS FROM ConnectorDBInfo WHERE CONNDBINFOID = " + id).get(0).get(0));
 		assertEquals(0, result(api(path, "GETCONNECTORDASHBOARDS")).getJSONArray("dashboards").length());
+
+		String[] posted = api(path(null, null), "SENDSERVICENOTIFICATION", "MESSAGE", "{\"message\":{\"title\":\"Maintenance " + id + "\"}}", "MUSTREAD", "true", "MUSTREADTIMEPERIOD", "3#HOURS",
+				"FORALL", "false", "FOROWNEDORG", "false", "FORTRAILUSERS", "false", "EMAILIDLIST", "bob@example.com", "SCHEDULED", "false");
+		assertTrue(posted[1], posted[1].contains("ANNOUNCEMENT POSTED SUCCESSFULLY"));
+		// Sent at once to Bob alone, read first for three hours.
+		assertEquals(List.of(List.of("10800000", "t", "f", "bob@example.com")), rows("SELECT MUSTREADTIME, ENABLED, FORALL, EMAILIDS FROM ZRAnnouncement WHERE MESSAGE LIKE '%Maintenance " + id + "%'"));
 	}
 
 	private static JSONObject result(String[] answer)
