@@ -135,6 +135,10 @@ public class ReportAPIAdminClientTest
 			con.createStatement().executeUpdate("INSERT INTO ConnectorModuleInfo (CONNMODINFOID, CONNDBINFOID, MODULEIDENTIFIER, STATUS) VALUES (" + id + ", " + id + ", 'Leads', 0)");
 		}
 		String path = path(ws, null);
+		// The template API lists the workspace's connectors.
+		JSONObject listed = new JSONObject(asAdmin("/ZDBTemplateAPIServlet", "ZDBACTION", "GETCONNECTORINFO", "DBID", db)[1]).getJSONObject("data").getJSONArray("CONNECTORS").getJSONObject(0);
+		assertEquals(dbId + 7000, listed.getLong("CONNDBINFOID"));
+		assertEquals(ConnectorService.ZOHOCRM.getService(), listed.getString("SERVICENAME"));
 		// The service's notice that a module's initial fetch is done.
 		assertEquals("200", api(path, "CRMNOTIFY", "DBID", db, "CONNMODINFOID", id, "MODE", "INITIAL")[0]);
 		assertEquals(String.valueOf(ConnectorConstants.CONN_MOD_INITIAL_SUCCESS), rows("SELECT STATUS FROM ConnectorModuleInfo WHERE CONNMODINFOID = " + id).get(0).get(0));
