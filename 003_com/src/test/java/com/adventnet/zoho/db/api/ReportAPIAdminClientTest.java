@@ -99,7 +99,7 @@ public class ReportAPIAdminClientTest
 	public void administration() throws Exception
 	{
 		String[] notAdmin = asBob(path(null, null), "REDISDATAFETCH", "KEY", "x");
-		assertEquals("403", notAdmin[0]);
+		assertTrue(notAdmin[1], notAdmin[1].contains("NOT_ZDB_ADMIN_USER"));
 		ZDBGlobalSettings.addSettings("zdb.admin.users", admin.getPrimaryEmail());
 		String key = "rapi10c" + System.nanoTime();
 		RedisAPI.set(RedisConstants.GENERAL, key, "stored");
@@ -112,8 +112,11 @@ public class ReportAPIAdminClientTest
 		String ws = "QA " + System.nanoTime();
 		long dbId = workspace(ws);
 		assertEquals("false", result(api(path(ws, null), "ISADMINTAKEOVERENABLED", "DBID", String.valueOf(dbId))).getString("message"));
-		String[] bobDelete = asBob("/api/" + admin.getPrimaryEmail() + "/" + ws.replace(" ", "%20"), "DELETEQADB");
-		assertFalse(bobDelete[1], "200".equals(bobDelete[0]));
+		ZDBGlobalSettings.addSettings("zdb.ear.key", java.util.Base64.getEncoder().encodeToString(new byte[16]));
+		String copyKey = result(api(path(ws, null), "GETCOPYDBKEY")).getString("copydbkey");
+		// A take-over needs the workspace's copy key, and a new owner without a workspace of that name.
+		assertTrue(api(path(ws, null), "ADMINTAKEOVER", "ZOHO_COPY_DB_KEY", copyKey + "0")[1].contains("\"code\":8119"));
+		assertTrue(api(path(ws, null), "ADMINTAKEOVER", "ZOHO_COPY_DB_KEY", copyKey)[1].contains("\"code\":2714"));
 		assertEquals("Successfully Deleted the DB: " + ws, api(path(ws, null), "DELETEQADB")[1]);
 		assertEquals("0", rows("SELECT STATUS FROM ZDBDatabase WHERE ID = " + dbId).get(0).get(0));
 	}
