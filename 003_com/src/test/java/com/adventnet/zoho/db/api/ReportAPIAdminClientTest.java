@@ -145,6 +145,8 @@ public class ReportAPIAdminClientTest
 		// The service's notice that a module's initial fetch is done.
 		assertEquals("200", api(path, "CRMNOTIFY", "DBID", db, "CONNMODINFOID", id, "MODE", "INITIAL")[0]);
 		assertEquals(String.valueOf(ConnectorConstants.CONN_MOD_INITIAL_SUCCESS), rows("SELECT STATUS FROM ConnectorModuleInfo WHERE CONNMODINFOID = " + id).get(0).get(0));
+		assertEquals("200", api(path, "RECRUITSYNCNOTIFY", "DBID", db, "MODINFOID", id, "status", "failure")[0]);
+		assertEquals("400", rows("SELECT STATUS FROM ConnectorModuleInfo WHERE CONNMODINFOID = " + id).get(0).get(0));
 		assertEquals("3", result(api(path, "GETCONNECTORCONFIG", "SERVICE", "ZohoCRM", "CONNDBINFOID", id, "DBID", db)).getString("scheduletime"));
 		assertTrue(api(path, "GETCONNECTORCONFIG", "SERVICE", "NoSuchService", "CONNDBINFOID", id, "DBID", db)[1].contains("\"code\":24010"));
 		assertTrue(api(path, "DELETECONNECTOR", "SERVICE", "ZohoCRM", "CONNDBINFOID", id, "DBID", "-5")[1].contains("\"code\":24023"));
@@ -158,6 +160,15 @@ public class ReportAPIAdminClientTest
 		assertTrue(api(path, "UPDATECONNECTORCONFIG", "SERVICE", "ZohoCRM", "CONNDBINFOID", id, "DBID", db)[1].contains("\"code\":24001"));
 		assertEquals("200", api(path, "DELETECONNECTOR", "SERVICE", "ZohoCRM", "CONNDBINFOID", id, "DBID", db)[0]);
 		assertEquals("1", rows("SELECT DELETESTATUS FROM ConnectorDBInfo WHERE CONNDBINFOID = " + id).get(0).get(0));
+		// The People service's notice of changed data syncs its connector now.
+		String people = String.valueOf(dbId + 8000);
+		try (Connection con = DriverManager.getConnection(System.getProperty("db.url"), System.getProperty("db.user"), System.getProperty("db.password")))
+		{
+			con.createStatement().executeUpdate("INSERT INTO ConnectorDBInfo (CONNDBINFOID, DBID, STATUS, TIMEZONE, SCHTIME, FAILURECOUNT, LASTFETCHTIME, CLEANUPMONTHS, CONNECTORNAME, DELETESTATUS, LASTSUCCESSFULTIME, ZUID, SYNCNOWCOUNT, SERVICENAME) VALUES (" + people + ", " + dbId + ", 1, 'UTC', '3', 0, 0, 0, 'People', 0, 0, " + admin.getZUID() + ", 0, '" + ConnectorService.ZOHOPEOPLE.getService() + "')");
+			con.createStatement().executeUpdate("INSERT INTO ZRZPeopleConnInfo (CONNDBINFOID, ORGID, ORGNAME, REFRESHTOKEN) VALUES (" + people + ", '1', 'Org', 'token')");
+		}
+		assertEquals("success", api(path, "ZPEOPLENOTIFY", "CONNECTORDBINFOID", people)[1]);
+		assertEquals("1", rows("SELECT SYNCNOWCOUNT FROM ConnectorDBInfo WHERE CONNDBINFOID = " + people).get(0).get(0));
 		assertEquals(0, result(api(path, "GETCONNECTORDASHBOARDS")).getJSONArray("dashboards").length());
 
 		String[] posted = api(path(null, null), "SENDSERVICENOTIFICATION", "MESSAGE", "{\"message\":{\"title\":\"Maintenance " + id + "\"}}", "MUSTREAD", "true", "MUSTREADTIMEPERIOD", "3#HOURS",
