@@ -117,6 +117,9 @@ public class ReportAPIAdminClientTest
 		// A take-over needs the workspace's copy key, and a new owner without a workspace of that name.
 		assertTrue(api(path(ws, null), "ADMINTAKEOVER", "ZOHO_COPY_DB_KEY", copyKey + "0")[1].contains("\"code\":8119"));
 		assertTrue(api(path(ws, null), "ADMINTAKEOVER", "ZOHO_COPY_DB_KEY", copyKey)[1].contains("\"code\":2714"));
+		// The QA user info counts the administrator's live workspaces.
+		String live = rows("SELECT COUNT(*) FROM ZDBDatabase WHERE STATUS = 1 AND OWNER_ZUID = " + admin.getZUID()).get(0).get(0);
+		assertTrue(api(path(null, null), "USERINFOQA")[1].contains("<databases>" + live + "</databases>"));
 		assertTrue(api(path(ws, "NoSuchTable"), "DELETEQAVIEW")[1].contains("\"code\":2603"));
 		assertEquals("200", api(path(ws, "Orders"), "DELETEQAVIEW")[0]);
 		assertEquals(List.of(List.of("Orders", "0")), rows("SELECT NAME, STATUS FROM ZDBDBObject WHERE DBID = " + dbId));
