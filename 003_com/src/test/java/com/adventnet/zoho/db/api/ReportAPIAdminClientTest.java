@@ -1,0 +1,192 @@
+package com.adventnet.zoho.db.api;
+
+import static com.adventnet.zoho.db.api.ReportAPITestSupport.admin;
+import static com.adventnet.zoho.db.api.ReportAPITestSupport.api;
+import static com.adventnet.zoho.db.api.ReportAPITestSupport.apiAs;
+import static com.adventnet.zoho.db.api.ReportAPITestSupport.path;
+import static com.adventnet.zoho.db.api.ReportAPITestSupport.rows;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.adventnet.zoho.db.common.ZDBGlobalSettings;
+import com.adventnet.zoho.db.redis.RedisConstants;
+import com.zoho.bi.serverframework.redis.command.RedisAPI;
+import com.zoho.reports.connector.ConnectorConstants;
+import com.zoho.reports.connector.ConnectorService;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The client API (/clientapi), the export servlet (/exportfiles) and the report API's administration and connector actions, as the web app joins them, as the owner and as another user (Bob). */
+public class ReportAPIAdminClientTest
+{
+	private static final long BOB = 9802;
+
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		ReportAPITestSupport.start();
+		ReportAPITestSupport.freePlan(BOB);
+		// The gateway's per-owner rate limits are counted in Redis, shared with other runs on this machine.
+		ZDBGlobalSettings.addSettings("zr.gateway.api.extend.users", "#" + admin.getZUID() + ":10#");
+	}
+
+	@AfterClass
+	public static void stop() throws Exception
+	{
+		ReportAPITestSupport.stop();
+	}
+
+	private static String[] asAdmin(String path, String... params) throws Exception
+	{
+		return apiAs(admin.getZUID(), "admin", admin.getPrimaryEmail(), path, "-", params);
+	}
+
+	private static String[] asBob(String path, String action, String... params) throws Exception
+	{
+		return apiAs(BOB, "Bob", "bob@example.com", path, action, params);
+	}
+
+	/** A new workspace of the administrator with a table Orders of two rows; its id. */
+	private static long workspace(String ws) throws Exception
+	{
+		String[] made = api(path(null, null), "CREATEBLANKDB", "ZOHO_DATABASE_NAME", ws);
+		assertEquals(made[1], "200", made[0]);
+		assertEquals("200", api(path(ws, "Orders"), "IMPORT", "ZOHO_IMPORT_TYPE", "APPEND", "ZOHO_AUTO_IDENTIFY", "true", "ZOHO_CREATE_TABLE", "true",
+				"ZOHO_ON_IMPORT_ERROR", "ABORT", "ZOHO_IMPORT_DATA", "Region,Amount\nEast,10\nWest,20\n")[0]);
+		return new JSONObject(made[1]).getJSONObject("response").getJSONObject("result").getLong("dbid");
+	}
+
+	@Test
+	public void clientApiWorkspaceDetails() throws Exception
+	{
+		String ws = "Client " + System.nanoTime();
+		long dbId = workspace(ws);
+		String stored = rows("SELECT ZSOID FROM ZDBDatabase WHERE ID = " + dbId).get(0).get(0);
+		JSONObject info = new JSONObject(asAdmin("/clientapi/SHAREDDBINFO", "ZOHO_DBIDS", String.valueOf(dbId))[1]).getJSONObject("data").getJSONObject(String.valueOf(dbId));
+		assertEquals(stored, info.getString("zsoId"));
+		assertEquals(admin.getPrimaryEmail(), info.getString("sharedBy"));
+		JSONObject details = new JSONObject(asAdmin("/clientapi/DBDETAILS", "ZOHO_DBIDS", String.valueOf(dbId))[1]).getJSONObject("data").getJSONObject(String.valueOf(dbId));
+		assertFalse(details.getBoolean("isPublic"));
+		assertEquals(0, details.getInt("sharedUsers"));
+		// Bob neither owns the workspace nor has any of it shared to him.
+		String[] refused = asBob("/clientapi/DBDETAILS", "-", "ZOHO_DBIDS", String.valueOf(dbId));
+		assertTrue(refused[1], refused[1].contains("NOT_PERMITTED_OPERATION"));
+		refused = asBob("/clientapi/db/" + dbId + "/VIEWLIST", "-");
+		assertEquals("NOT_PERMITTED_COMMON", new JSONObject(refused[1]).getJSONObject("data").getString("errorName"));
+	}
+
+	@Test
+	public void exportServletRefusals() throws Exception
+	{
+		long dbId = workspace("Export " + System.nanoTime());
+		String objId = rows("SELECT ID FROM ZDBDBObject WHERE DBID = " + dbId + " AND NAME = 'Orders'").get(0).get(0);
+		String[] bob = asBob("/exportfiles/Orders.csv", "-", "OBJID", objId, "EXPORTTYPE", "CSV", "OUTFILE", "Orders");
+		assertTrue(bob[1], bob[1].contains("\"code\":2807"));
+		String[] noView = asAdmin("/exportfiles/Orders.csv", "EXPORTTYPE", "CSV", "OUTFILE", "Orders");
+		assertTrue(noView[1], noView[1].contains("\"code\":7014"));
+	}
+
+	@Test
+	public void administration() throws Exception
+	{
+		String[] notAdmin = asBob(path(null, null), "REDISDATAFETCH", "KEY", "x");
+		assertTrue(notAdmin[1], notAdmin[1].contains("NOT_ZDB_ADMIN_USER"));
+		ZDBGlobalSettings.addSettings("zdb.admin.users", admin.getPrimaryEmail());
+		String key = "rapi10c" + System.nanoTime();
+		RedisAPI.set(RedisConstants.GENERAL, key, "stored");
+		assertEquals("stored", new JSONObject(api(path(null, null), "REDISDATAFETCH", "KEY", key)[1]).getString("value"));
+		assertTrue(api(path(null, null), "REDISDATAFETCH", "KEY", key, "NAMESPACE", "NOSUCH")[1].contains("\"code\":7015"));
+		assertTrue(api(path(null, null), "REDISDATADELETE", "DATE", "2020-01-02")[1].contains("2020-01-02"));
+		assertTrue(RedisAPI.smembers(RedisConstants.STATS, RedisConstants.DELETEDATE).contains("2020-01-02"));
+		assertTrue(api(path(null, null), "REDISDATADELETE", "DATE", "02-01-2020")[1].startsWith("Invalid date"));
+
+		String ws = "QA " + System.nanoTime();
+		long dbId = workspace(ws);
+		assertEquals("false", result(api(path(ws, null), "ISADMINTAKEOVERENABLED", "DBID", String.valueOf(dbId))).getString("message"));
+		ZDBGlobalSettings.addSettings("zdb.ear.key", java.util.Base64.getEncoder().encodeToString(new byte[16]));
+		String copyKey = result(api(path(ws, null), "GETCOPYDBKEY")).getString("copydbkey");
+		// A take-over needs the workspace's copy key, and a new owner without a workspace of that name.
+		assertTrue(api(path(ws, null), "ADMINTAKEOVER", "ZOHO_COPY_DB_KEY", copyKey + "0")[1].contains("\"code\":8119"));
+		assertTrue(api(path(ws, null), "ADMINTAKEOVER", "ZOHO_COPY_DB_KEY", copyKey)[1].contains("\"code\":2714"));
+		// The QA user info counts the administrator's live workspaces.
+		String live = rows("SELECT COUNT(*) FROM ZDBDatabase WHERE STATUS = 1 AND OWNER_ZUID = " + admin.getZUID()).get(0).get(0);
+		assertTrue(api(path(null, null), "USERINFOQA")[1].contains("<databases>" + live + "</databases>"));
+		assertTrue(api(path(ws, "NoSuchTable"), "DELETEQAVIEW")[1].contains("\"code\":2603"));
+		assertEquals("200", api(path(ws, "Orders"), "DELETEQAVIEW")[0]);
+		assertEquals(List.of(List.of("Orders", "0")), rows("SELECT NAME, STATUS FROM ZDBDBObject WHERE DBID = " + dbId));
+		assertEquals("Successfully Deleted the DB: " + ws, api(path(ws, null), "DELETEQADB")[1]);
+		assertEquals("0", rows("SELECT STATUS FROM ZDBDatabase WHERE ID = " + dbId).get(0).get(0));
+	}
+
+	@Test
+	public void connectors() throws Exception
+	{
+		String ws = "Conn " + System.nanoTime();
+		long dbId = workspace(ws);
+		String db = String.valueOf(dbId), id = String.valueOf(dbId + 7000);
+		try (Connection con = DriverManager.getConnection(System.getProperty("db.url"), System.getProperty("db.user"), System.getProperty("db.password"));
+				PreparedStatement st = con.prepareStatement("INSERT INTO ConnectorDBInfo (CONNDBINFOID, DBID, STATUS, TIMEZONE, SCHTIME, FAILURECOUNT, LASTFETCHTIME, CLEANUPMONTHS, CONNECTORNAME, DELETESTATUS, LASTSUCCESSFULTIME, ZUID, SYNCNOWCOUNT, SERVICENAME) VALUES (?, ?, 1, 'UTC', '3', 0, 0, 0, 'CRM', 0, 0, ?, 0, ?)"))
+		{
+			st.setLong(1, dbId + 7000);
+			st.setLong(2, dbId);
+			st.setLong(3, admin.getZUID());
+			st.setString(4, ConnectorService.ZOHOCRM.getService());
+			st.executeUpdate();
+			con.createStatement().executeUpdate("INSERT INTO ConnectorModuleInfo (CONNMODINFOID, CONNDBINFOID, MODULEIDENTIFIER, STATUS) VALUES (" + id + ", " + id + ", 'Leads', 0)");
+		}
+		String path = path(ws, null);
+		// The template API lists the workspace's connectors.
+		JSONObject listed = new JSONObject(asAdmin("/ZDBTemplateAPIServlet", "ZDBACTION", "GETCONNECTORINFO", "DBID", db)[1]).getJSONObject("data").getJSONArray("CONNECTORS").getJSONObject(0);
+		assertEquals(dbId + 7000, listed.getLong("CONNDBINFOID"));
+		assertEquals(ConnectorService.ZOHOCRM.getService(), listed.getString("SERVICENAME"));
+		// The service's notice that a module's initial fetch is done.
+		assertEquals("200", api(path, "CRMNOTIFY", "DBID", db, "CONNMODINFOID", id, "MODE", "INITIAL")[0]);
+		assertEquals(String.valueOf(ConnectorConstants.CONN_MOD_INITIAL_SUCCESS), rows("SELECT STATUS FROM ConnectorModuleInfo WHERE CONNMODINFOID = " + id).get(0).get(0));
+		assertEquals("200", api(path, "RECRUITSYNCNOTIFY", "DBID", db, "MODINFOID", id, "status", "failure")[0]);
+		assertEquals("400", rows("SELECT STATUS FROM ConnectorModuleInfo WHERE CONNMODINFOID = " + id).get(0).get(0));
+		assertEquals("3", result(api(path, "GETCONNECTORCONFIG", "SERVICE", "ZohoCRM", "CONNDBINFOID", id, "DBID", db)).getString("scheduletime"));
+		assertTrue(api(path, "GETCONNECTORCONFIG", "SERVICE", "NoSuchService", "CONNDBINFOID", id, "DBID", db)[1].contains("\"code\":24010"));
+		assertTrue(api(path, "DELETECONNECTOR", "SERVICE", "ZohoCRM", "CONNDBINFOID", id, "DBID", "-5")[1].contains("\"code\":24023"));
+		assertEquals("false", api(path, "ISSYNCALLOWED", "ZOHO_SERVICE", "msp")[1].trim());
+		assertEquals("true", api(path, "ISSYNCALLOWED", "ZOHO_SERVICE", "crm")[1].trim());
+
+		assertEquals("200", api(path, "CONNECTORSYNCNOW", "SERVICE", "ZohoCRM", "CONNDBINFOID", id)[0]);
+		assertEquals("200", api(path, "CONNECTORRETRYNOW", "SERVICE", "ZohoCRM", "CONNDBINFOID", id, "DBID", db)[0]);
+		assertEquals(List.of(List.of("0", "1")), rows("SELECT STATUS, SYNCNOWCOUNT FROM ConnectorDBInfo WHERE CONNDBINFOID = " + id));
+		// Its settings can't change while the re-initial fetch runs.
+		assertTrue(api(path, "UPDATECONNECTORCONFIG", "SERVICE", "ZohoCRM", "CONNDBINFOID", id, "DBID", db)[1].contains("\"code\":24001"));
+		assertEquals("200", api(path, "DELETECONNECTOR", "SERVICE", "ZohoCRM", "CONNDBINFOID", id, "DBID", db)[0]);
+		assertEquals("1", rows("SELECT DELETESTATUS FROM ConnectorDBInfo WHERE CONNDBINFOID = " + id).get(0).get(0));
+		// The People service's notice of changed data syncs its connector now.
+		String people = String.valueOf(dbId + 8000);
+		try (Connection con = DriverManager.getConnection(System.getProperty("db.url"), System.getProperty("db.user"), System.getProperty("db.password")))
+		{
+			con.createStatement().executeUpdate("INSERT INTO ConnectorDBInfo (CONNDBINFOID, DBID, STATUS, TIMEZONE, SCHTIME, FAILURECOUNT, LASTFETCHTIME, CLEANUPMONTHS, CONNECTORNAME, DELETESTATUS, LASTSUCCESSFULTIME, ZUID, SYNCNOWCOUNT, SERVICENAME) VALUES (" + people + ", " + dbId + ", 1, 'UTC', '3', 0, 0, 0, 'People', 0, 0, " + admin.getZUID() + ", 0, '" + ConnectorService.ZOHOPEOPLE.getService() + "')");
+			con.createStatement().executeUpdate("INSERT INTO ZRZPeopleConnInfo (CONNDBINFOID, ORGID, ORGNAME, REFRESHTOKEN) VALUES (" + people + ", '1', 'Org', 'token')");
+		}
+		assertEquals("success", api(path, "ZPEOPLENOTIFY", "CONNECTORDBINFOID", people)[1]);
+		assertEquals("1", rows("SELECT SYNCNOWCOUNT FROM ConnectorDBInfo WHERE CONNDBINFOID = " + people).get(0).get(0));
+		assertEquals(0, result(api(path, "GETCONNECTORDASHBOARDS")).getJSONArray("dashboards").length());
+
+		String[] posted = api(path(null, null), "SENDSERVICENOTIFICATION", "MESSAGE", "{\"message\":{\"title\":\"Maintenance " + id + "\"}}", "MUSTREAD", "true", "MUSTREADTIMEPERIOD", "3#HOURS",
+				"FORALL", "false", "FOROWNEDORG", "false", "FORTRAILUSERS", "false", "EMAILIDLIST", "bob@example.com", "SCHEDULED", "false");
+		assertTrue(posted[1], posted[1].contains("ANNOUNCEMENT POSTED SUCCESSFULLY"));
+		// Sent at once to Bob alone, read first for three hours.
+		assertEquals(List.of(List.of("10800000", "t", "f", "bob@example.com")), rows("SELECT MUSTREADTIME, ENABLED, FORALL, EMAILIDS FROM ZRAnnouncement WHERE MESSAGE LIKE '%Maintenance " + id + "%'"));
+	}
+
+	private static JSONObject result(String[] answer)
+	{
+		assertEquals(answer[1], "200", answer[0]);
+		return new JSONObject(answer[1]).getJSONObject("response").getJSONObject("result");
+	}
+}
