@@ -167,6 +167,10 @@ public class ViewConfig {
             return;
         }
         viewCols = getAsList("ZDBGetViewColumns", "VIEWID", viewId);
+        // A view column holds 76 slots (the grids read the flags past the query's columns, up to 75).
+        for (int i = 0; i < viewCols.size(); i++) {
+            viewCols.set(i, java.util.Arrays.copyOf(viewCols.get(i), Math.max(76, viewCols.get(i).length)));
+        }
         virtualCols = getAsList("ZDBGetViewFormulaColumns", "VIEWID", viewId);
         colFmtMap = new HashMap<Object, ArrayList<Object[]>>();
         for (Object[] fmt : getAsList("ZDBGetViewColumnFormats", "VIEWID", viewId)) {

@@ -278,4 +278,15 @@ public class ScreensTest
 		assertEquals(added[1], "200", added[0]);
 		assertEquals(3L, ((Number) value("SELECT COUNT(*) FROM information_schema.columns WHERE LOWER(table_name) = LOWER(?) AND LOWER(column_name) IN ('region', 'amount', 'discount')", tableName)).longValue());
 	}
+
+	/** A table's data sheet page opens the table that the design view made. */
+	@Test
+	public void dataSheetOpensTheTable() throws Exception
+	{
+		long[] table = table("Sheet " + System.nanoTime(), "Sales", "<COLUMN FIELDNAME=\"region\" DATATYPE=\"1\"/>");
+		long dbId = ((Number) value("SELECT DBID FROM ZDBDBObject WHERE ID = ?", table[0])).longValue();
+		String[] page = request("GET", "/ZDBDataSheetView.cc", "DBID", String.valueOf(dbId), "OBJID", String.valueOf(table[0]), "IS_REDIRECTED", "true");
+		assertEquals(page[1], "200", page[0]);
+		assertTrue(page[1], page[1].contains("<th>VIEWTYPE</th><td>Table</td>"));
+	}
 }
