@@ -8,8 +8,8 @@ import java.util.Properties;
 
 /**
  * The application's settings: what the loaded property files set, then the JVM's system
- * properties. server.home (and server.dir) default to the system property server.home, else the
- * working folder.
+ * properties. server.home (and server.dir, and the service's start path service.startPath) default
+ * to the system property server.home, else the working folder.
  */
 public final class AppResources
 {
@@ -47,7 +47,7 @@ public final class AppResources
 		{
 			value = System.getProperty(key);
 		}
-		if (value == null && ("server.home".equals(key) || "server.dir".equals(key)))
+		if (value == null && ("server.home".equals(key) || "server.dir".equals(key) || "service.startPath".equals(key)))
 		{
 			value = SERVER_HOME;
 		}

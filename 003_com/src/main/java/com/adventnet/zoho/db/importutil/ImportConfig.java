@@ -102,7 +102,10 @@ public class ImportConfig {
         return type;
     }
 
-    /** Where the uploaded file lies: impFileDir (the import folder when not set) and the FILENAME attribute. */
+    /**
+     * Where the uploaded file lies: impFileDir (the import folder when not set) and the FILENAME attribute (else the
+     * parameter); with FILENAMEHASZUID set the name is the user's own file's, stored under the user's id first.
+     */
     public void getFilePath(ZDBRequest request) {
         if (impFileDir == null) {
             impFileDir = ZDBImportUtil.IMPORTED_FILE_DIR;
@@ -111,8 +114,11 @@ public class ImportConfig {
         if (fileName == null) {
             fileName = request.getAttribute("STOREDFILENAME");
         }
+        if (fileName == null) {
+            fileName = request.getParameter("FILENAME");
+        }
         if (fileName != null) {
-            fileNameInServer = fileName.toString();
+            fileNameInServer = (Boolean.TRUE.equals(request.getAttribute("FILENAMEHASZUID")) ? String.valueOf(request.getZUID()) : "") + fileName;
         }
     }
 

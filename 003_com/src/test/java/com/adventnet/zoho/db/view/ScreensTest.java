@@ -83,6 +83,12 @@ public class ScreensTest
 			st.execute("CREATE DATABASE " + dbName);
 		}
 		System.setProperty("db.url", testDbUrl.substring(0, testDbUrl.lastIndexOf('/') + 1) + dbName);
+		// The installation's encryption key (the import screen seals its file names with it); none ships.
+		System.setProperty("zdb.ear.key", java.util.Base64.getEncoder().encodeToString(new byte[32]));
+		// The import's limits (the report API's share adds them to the server's app.properties).
+		System.setProperty("max.allowed.lines", "500000");
+		System.setProperty("localdb.sch.max.row.per.file", "100000");
+		System.setProperty("slow.query.index.kill.time", "600000");
 		MetaDataUtil.clearCache();
 		String webXml = new String(Files.readAllBytes(new File("src/main/webapp/WEB-INF/web.xml").toPath()), StandardCharsets.UTF_8);
 		File descriptor = File.createTempFile("web", ".xml");
@@ -288,5 +294,24 @@ public class ScreensTest
 		String[] page = request("GET", "/ZDBDataSheetView.cc", "DBID", String.valueOf(dbId), "OBJID", String.valueOf(table[0]), "IS_REDIRECTED", "true");
 		assertEquals(page[1], "200", page[0]);
 		assertTrue(page[1], page[1].contains("<th>VIEWTYPE</th><td>Table</td>"));
+	}
+
+	/** The import screen reads pasted CSV data for a new table and shows its columns, then imports it into a new table of the workspace. */
+	@Test
+	public void importScreenImportsCsv() throws Exception
+	{
+		long dbId = workspace("Import " + System.nanoTime());
+		String[] preview = request("GET", "/ImportDataController.cc", "ZDBACTION", "CREATETABLE", "DBID", String.valueOf(dbId), "FILETYPE", "CSV", "LOCATION", "PASTEDATA", "TABLENAME", "Sales", "ZDBFILENAME", "sales.csv", "PASTEDATA", "region,amount\nEast,10\nWest,25\n");
+		assertEquals(preview[1], "200", preview[0]);
+		assertTrue(preview[1], preview[1].contains("&quot;name&quot;:&quot;amount&quot;"));
+		java.util.regex.Matcher file = java.util.regex.Pattern.compile("<th>FILENAME</th><td>([^<]+)</td>").matcher(preview[1]);
+		assertTrue(preview[1], file.find());
+		String[] imported = request("POST", "/ImportDataController.cc", "ZDBACTION", "IMPORTDATA", "DBID", String.valueOf(dbId), "TABLENAME", "Sales", "FILETYPE", "CSV",
+				"LOCATION", "PASTEDATA", "ZDBFILENAME", "sales.csv", "FILENAME", file.group(1), "FIRSTROWISFIELDS", "true");
+		assertEquals(imported[1], "200", imported[0]);
+		assertEquals("2", new JSONObject(imported[1]).getString("IM_SUCCESS"));
+		assertEquals("Sales", value("SELECT NAME FROM ZDBDBObject WHERE ID = ?", Long.valueOf(new JSONObject(imported[1]).getString("IM_OBJID"))));
+		String tableName = (String) value("SELECT TABLE_NAME FROM TableDetails WHERE TABLE_ID = (SELECT MAX(TABLE_ID) FROM TableDetails)");
+		assertEquals(35L, ((Number) value("SELECT SUM(amount) FROM " + tableName)).longValue());
 	}
 }

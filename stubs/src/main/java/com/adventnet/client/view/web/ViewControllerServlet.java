@@ -25,8 +25,9 @@ import org.w3c.dom.NodeList;
 
 /**
  * Serves /&lt;Name&gt;.cc: finds the view Name in &lt;server.home&gt;/conf/views.xml
- * (&lt;view name="…" controller="class" fields="NAME,FILE:file,…"/&gt;), runs its controller's
- * processEvent for a posted event, updateViewModel and processPreRendering, then renders the page:
+ * (&lt;view name="…" controller="class" fields="NAME,FILE:file,…"/&gt;). A POST is an event: its
+ * controller's processEvent answers it (a forward, else the answer it wrote). Otherwise it runs
+ * updateViewModel and processPreRendering, then renders the page:
  * the request's attributes, the view's model and a form with the view's fields that posts back.
  * A page that the controller names in a .cc of another view is forwarded to; the controller may
  * complete the response itself (a redirect, a forward, a written answer).
@@ -75,12 +76,8 @@ public class ViewControllerServlet extends HttpServlet
 				if (forward != null && !response.isCommitted())
 				{
 					go(request, response, forward.getPath(), forward.getRedirect());
-					return;
 				}
-				if (response.isCommitted())
-				{
-					return;
-				}
+				return;
 			}
 			controller.updateViewModel(viewCtx);
 			String url = response.isCommitted() ? null : controller.processPreRendering(viewCtx, request, response, path);
