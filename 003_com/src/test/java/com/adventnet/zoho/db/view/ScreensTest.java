@@ -314,4 +314,27 @@ public class ScreensTest
 		String tableName = (String) value("SELECT TABLE_NAME FROM TableDetails WHERE TABLE_ID = (SELECT MAX(TABLE_ID) FROM TableDetails)");
 		assertEquals(35L, ((Number) value("SELECT SUM(amount) FROM " + tableName)).longValue());
 	}
+
+	/** A new analysis view's page carries its configuration built from its table; the API log page shows the plan's daily API units. */
+	@Test
+	public void analysisAndApiLogPagesRender() throws Exception
+	{
+		long[] table = table("Analysis " + System.nanoTime(), "Sales", "<COLUMN FIELDNAME=\"region\" DATATYPE=\"1\"/>");
+		String[] analysis = request("GET", "/AnalysisViewController.cc", "PARENTVIEWID", String.valueOf(table[0]), "OBJTYPE", "2");
+		assertEquals(analysis[1], "200", analysis[0]);
+		assertTrue(analysis[1], analysis[1].contains("parentViewId=&#39;" + table[0] + "&#39;"));
+		String[] logs = request("GET", "/ZDBPricingAPILogs.cc", "ZDBACTION", "APILOGS");
+		assertEquals(logs[1], "200", logs[0]);
+		assertTrue(logs[1], logs[1].contains("<th>ALLOWEDAPIUNITS</th><td>10,000</td>"));
+	}
+
+	/** The views that open one object refuse a request that names none. */
+	@Test
+	public void viewsOfAnObjectRefuseARequestWithoutIt() throws Exception
+	{
+		for (String view : new String[] {"/ZDBSlideshow.cc", "/EmbedCodeController.cc", "/ZDBPublicPermissionsController.cc"})
+		{
+			assertEquals(view, "400", request("GET", view)[0]);
+		}
+	}
 }
