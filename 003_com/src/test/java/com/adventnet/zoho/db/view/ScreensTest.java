@@ -83,6 +83,12 @@ public class ScreensTest
 			st.execute("CREATE DATABASE " + dbName);
 		}
 		System.setProperty("db.url", testDbUrl.substring(0, testDbUrl.lastIndexOf('/') + 1) + dbName);
+		// The installation's encryption key (the import screen seals its file names with it); none ships.
+		System.setProperty("zdb.ear.key", java.util.Base64.getEncoder().encodeToString(new byte[32]));
+		// The import's limits (the report API's share adds them to the server's app.properties).
+		System.setProperty("max.allowed.lines", "500000");
+		System.setProperty("localdb.sch.max.row.per.file", "100000");
+		System.setProperty("slow.query.index.kill.time", "600000");
 		MetaDataUtil.clearCache();
 		String webXml = new String(Files.readAllBytes(new File("src/main/webapp/WEB-INF/web.xml").toPath()), StandardCharsets.UTF_8);
 		File descriptor = File.createTempFile("web", ".xml");
@@ -277,5 +283,58 @@ public class ScreensTest
 				"XML", "<TABLE><COLUMN ___oper=\"1\" FIELDNAME=\"Discount\" DATATYPE=\"5\"/></TABLE>");
 		assertEquals(added[1], "200", added[0]);
 		assertEquals(3L, ((Number) value("SELECT COUNT(*) FROM information_schema.columns WHERE LOWER(table_name) = LOWER(?) AND LOWER(column_name) IN ('region', 'amount', 'discount')", tableName)).longValue());
+	}
+
+	/** A table's data sheet page opens the table that the design view made. */
+	@Test
+	public void dataSheetOpensTheTable() throws Exception
+	{
+		long[] table = table("Sheet " + System.nanoTime(), "Sales", "<COLUMN FIELDNAME=\"region\" DATATYPE=\"1\"/>");
+		long dbId = ((Number) value("SELECT DBID FROM ZDBDBObject WHERE ID = ?", table[0])).longValue();
+		String[] page = request("GET", "/ZDBDataSheetView.cc", "DBID", String.valueOf(dbId), "OBJID", String.valueOf(table[0]), "IS_REDIRECTED", "true");
+		assertEquals(page[1], "200", page[0]);
+		assertTrue(page[1], page[1].contains("<th>VIEWTYPE</th><td>Table</td>"));
+	}
+
+	/** The import screen reads pasted CSV data for a new table and shows its columns, then imports it into a new table of the workspace. */
+	@Test
+	public void importScreenImportsCsv() throws Exception
+	{
+		long dbId = workspace("Import " + System.nanoTime());
+		String[] preview = request("GET", "/ImportDataController.cc", "ZDBACTION", "CREATETABLE", "DBID", String.valueOf(dbId), "FILETYPE", "CSV", "LOCATION", "PASTEDATA", "TABLENAME", "Sales", "ZDBFILENAME", "sales.csv", "PASTEDATA", "region,amount\nEast,10\nWest,25\n");
+		assertEquals(preview[1], "200", preview[0]);
+		assertTrue(preview[1], preview[1].contains("&quot;name&quot;:&quot;amount&quot;"));
+		java.util.regex.Matcher file = java.util.regex.Pattern.compile("<th>FILENAME</th><td>([^<]+)</td>").matcher(preview[1]);
+		assertTrue(preview[1], file.find());
+		String[] imported = request("POST", "/ImportDataController.cc", "ZDBACTION", "IMPORTDATA", "DBID", String.valueOf(dbId), "TABLENAME", "Sales", "FILETYPE", "CSV",
+				"LOCATION", "PASTEDATA", "ZDBFILENAME", "sales.csv", "FILENAME", file.group(1), "FIRSTROWISFIELDS", "true");
+		assertEquals(imported[1], "200", imported[0]);
+		assertEquals("2", new JSONObject(imported[1]).getString("IM_SUCCESS"));
+		assertEquals("Sales", value("SELECT NAME FROM ZDBDBObject WHERE ID = ?", Long.valueOf(new JSONObject(imported[1]).getString("IM_OBJID"))));
+		String tableName = (String) value("SELECT TABLE_NAME FROM TableDetails WHERE TABLE_ID = (SELECT MAX(TABLE_ID) FROM TableDetails)");
+		assertEquals(35L, ((Number) value("SELECT SUM(amount) FROM " + tableName)).longValue());
+	}
+
+	/** A new analysis view's page carries its configuration built from its table; the API log page shows the plan's daily API units. */
+	@Test
+	public void analysisAndApiLogPagesRender() throws Exception
+	{
+		long[] table = table("Analysis " + System.nanoTime(), "Sales", "<COLUMN FIELDNAME=\"region\" DATATYPE=\"1\"/>");
+		String[] analysis = request("GET", "/AnalysisViewController.cc", "PARENTVIEWID", String.valueOf(table[0]), "OBJTYPE", "2");
+		assertEquals(analysis[1], "200", analysis[0]);
+		assertTrue(analysis[1], analysis[1].contains("parentViewId=&#39;" + table[0] + "&#39;"));
+		String[] logs = request("GET", "/ZDBPricingAPILogs.cc", "ZDBACTION", "APILOGS");
+		assertEquals(logs[1], "200", logs[0]);
+		assertTrue(logs[1], logs[1].contains("<th>ALLOWEDAPIUNITS</th><td>10,000</td>"));
+	}
+
+	/** The views that open one object refuse a request that names none. */
+	@Test
+	public void viewsOfAnObjectRefuseARequestWithoutIt() throws Exception
+	{
+		for (String view : new String[] {"/ZDBSlideshow.cc", "/EmbedCodeController.cc", "/ZDBPublicPermissionsController.cc"})
+		{
+			assertEquals(view, "400", request("GET", view)[0]);
+		}
 	}
 }
