@@ -1,1 +1,64 @@
 # Named queries (migrations): [Name] starts a query; ${KEY} takes a value as SQL literal, #{KEY} as plain text.
+# Signup tracking (ZDBPaymentAPI.updatePurchaseDataInMarketingDB): the user's first purchase on the signup row that ZDBAddMarketingTableData wrote.
+# OPMigrationHandler4000.processInChildMig (AQL migration, part 2): the reports that use relations get the PROCESSINCHILD property that ChartAction gives them without AQL (ZRRelUtil.addProcessInChildProp).
+# OPMigrationHandler4440.itomSchTimeMigration: the connectors of the ITOM services (apm, opm) whose schedule is not one of ITOMIntegUtil's forms ("<n>_Minutes", "<minute>_daily") get its default, 60_Minutes.
+# OPMigrationHandler4500.zdbVariableNewModelMigration: the variables get a type (VARIABLETYPE 1: values by user, 2: all values; a value with no user's email is for all),
+# and the migrated variables are recorded in the new model's table ZRUserVariable.
+# New column sub types (OPMigrationHandler5100.TimeDurSubTypesAdditionMig; OPMigrationHandler4500.zaM46GeometrySubTypeAdditionMigration runs M44_2_ZDBSubType for the geometry type):
+# each is added once by name, with an id after those that ZDBUserDefinedTypeAPI numbers (1-23).
+# OPMigrationHandler5500.defaultValueMetaDataMigrationForDecisionBox: a decision box (BOOLEAN) column's default kept as 1/0 becomes true/false, the form PostgreSQL's SET DEFAULT takes (DesignViewController).
+# OPMigrationHandler5000.ZARemoveAllInsightsPermMigration: no share keeps the insight permission (CANINSIGHT, beside CANDRILLDOWN and CANVUD); on PostgreSQL the users' shares, then the groups'.
+# OPMigrationHandler6400.doDrivesImportMigration (and 6100's import meta migration): the tables imported from a drive (ZDBIntegrationUtil's external file types), in all databases;
+# column 0 is the object, columns 0-41 the import's props, 42-45 the object's name, type, owner and creation time, column 46 its database.
+# OPMigrationHandler6400.updateDateFormat: the columns that zaDateFormatMigration picked (a date format on a non-date sub type) lose it.
+
+[ZDBUpdateMarketingTableData]
+UPDATE ZDBMarketingSignups SET PURCHASETIME = ${PURCHASETIME}, PLAN = ${PLAN}, ADDONS = ${ADDONS} WHERE ZUID = ${ZUID} AND PURCHASETIME IS NULL
+
+[ZR3M124ProcessInChild]
+INSERT INTO ZDBDBObjectProps (OBJID, PROPKEY, PROPVALUE) SELECT DISTINCT l.VIEWID, 'PROCESSINCHILD', 'true' FROM ZDBRelatedLookup l WHERE l.VIEWID IS NOT NULL AND NOT EXISTS (SELECT 1 FROM ZDBDBObjectProps p WHERE p.OBJID = l.VIEWID AND p.PROPKEY = 'PROCESSINCHILD')
+
+[UpdateITOMSchTime]
+UPDATE ConnectorDBInfo SET SCHTIME = '60_Minutes' WHERE SERVICENAME IN ('apm', 'opm') AND (SCHTIME IS NULL OR (SCHTIME NOT LIKE '%\_Minutes' AND SCHTIME NOT LIKE '%\_daily'))
+
+[ZDBVariableMigrationWithoutAllValues]
+UPDATE ZRVariables v SET VARIABLETYPE = 1 WHERE v.VARIABLETYPE IS NULL AND NOT EXISTS (SELECT 1 FROM ZRVariableValues vv WHERE vv.VARID = v.VARID AND NOT EXISTS (SELECT 1 FROM ZRVariableValueEmails e WHERE e.VALUEID = vv.VALUEID))
+
+[ZDBGetVariablesHavingAllValues]
+SELECT v.VARID FROM ZRVariables v WHERE COALESCE(v.VARIABLETYPE, 0) <> 2 AND EXISTS (SELECT 1 FROM ZRVariableValues vv WHERE vv.VARID = v.VARID AND NOT EXISTS (SELECT 1 FROM ZRVariableValueEmails e WHERE e.VALUEID = vv.VALUEID)) ORDER BY v.VARID
+
+[ZDBGetUpdateVariableTypetoAllValues]
+UPDATE ZRVariables SET VARIABLETYPE = 2 WHERE VARID = ${VARID}
+
+[InsertMigratedVariableIdsInNewTable]
+INSERT INTO ZRUserVariable (VARID, DBID) SELECT v.VARID, v.DBID FROM ZRVariables v WHERE v.VARIABLETYPE IS NOT NULL AND NOT EXISTS (SELECT 1 FROM ZRUserVariable u WHERE u.VARID = v.VARID)
+
+[DurSubTypeAdditionMigration]
+INSERT INTO ZDBSubType (ID, NAME, DATATYPE, METADATATYPE) SELECT GREATEST(COALESCE(MAX(ID), 0), 23) + 1, 'DURATION', 'BIGINT', 2 FROM ZDBSubType HAVING COUNT(*) FILTER (WHERE NAME = 'DURATION') = 0
+
+[TimeSubTypeAdditionMigration]
+INSERT INTO ZDBSubType (ID, NAME, DATATYPE, METADATATYPE) SELECT GREATEST(COALESCE(MAX(ID), 0), 23) + 1, 'TIME', 'TIME', 1 FROM ZDBSubType HAVING COUNT(*) FILTER (WHERE NAME = 'TIME') = 0
+
+[M44_2_ZDBSubType]
+INSERT INTO ZDBSubType (ID, NAME, DATATYPE, METADATATYPE) SELECT GREATEST(COALESCE(MAX(ID), 0), 23) + 1, 'GEOMETRY', 'TEXT', 1 FROM ZDBSubType HAVING COUNT(*) FILTER (WHERE NAME = 'GEOMETRY') = 0
+
+[GetDefaultValueCountForForDecisionBox]
+SELECT COUNT(*) FROM ColumnDetails WHERE DATA_TYPE = 'BOOLEAN' AND DEFAULT_VALUE IN ('1', '0')
+
+[DefaultValueMetaDataMigrationForDecisionBox]
+UPDATE ColumnDetails SET DEFAULT_VALUE = CASE DEFAULT_VALUE WHEN '1' THEN 'true' ELSE 'false' END WHERE DATA_TYPE = 'BOOLEAN' AND DEFAULT_VALUE IN ('1', '0')
+
+[ZARemoveInsightPermissionForAll]
+UPDATE ZDBViewPermission SET CANINSIGHT = 0 WHERE CANINSIGHT IS DISTINCT FROM 0
+
+[ZARemoveInsightPermissionForAll_PG1]
+UPDATE ZDBViewPermission SET CANINSIGHT = 0 WHERE CANINSIGHT IS DISTINCT FROM 0 AND COALESCE(ISGROUP, FALSE) = FALSE
+
+[ZARemoveInsightPermissionForAll_PG2]
+UPDATE ZDBViewPermission SET CANINSIGHT = 0 WHERE CANINSIGHT IS DISTINCT FROM 0 AND ISGROUP = TRUE
+
+[ZAFetchObjIdForDriveImpWithOutDBID]
+SELECT ip.OBJID, ip.S3CONNECTIONID, ip.PREVFILENAME, ip.FILETYPE, ip.FILELOCATION, ip.ENCRYPTED_URL, ip.IMPORTTYPE, ip.MATCHCOLS, ip.FIRSTROWHEADER, ip.DATEFORMAT, ip.IMP_SEPARATOR, ip.TEXTQUALIFIER, ip.SKIPROWS, ip.COMMENTCHAR, ip.ONIMPERROR, ip.FAILURECOUNT, ip.SHEETNO, ip.GSHEETNAME, ip.CANADDNEWCOLUMN, ip.IMPORTHIDDENROWS, ip.IMPORTHIDDENCOLS, ip.THOUSANDSEPSYMBOL, ip.DECIMALSEPSYMBOL, ip.IMPORTFORMULACOLS, ip.RETAIN_COLNAMES, ip.SCHFAILUREWARNMAILCOUNT, ip.AUTHENTICATIONTYPE, ip.FILESUBTYPE, ip.CONNECTIONID, ip.WORKBOOKID, ip.ONPREMISEDBNAME, ip.ONPREMISEQUERYTYPE, ip.ENCRYPTED_ONPREMISETBNAME, ip.ENCRYPTED_ONPREMISESCHEMA, ip.ENCRYPTED_ONPREMISECUSTOMQUERY, ip.WORKSHEETNAME, ip.MSACCESSDBID, ip.MSACCESSTABLENAME, ip.MSACCESSCUSTOMQUERY, ip.BATCHSIZE, ip.REFERRED_OBJID, ip.ENCRYPTED_DATALOCATION, o.NAME, o.TYPE, o.OWNER_ZUID, o.CREATEDTIME, o.DBID FROM ZDBImportProps ip INNER JOIN ZDBDBObject o ON o.ID = ip.OBJID WHERE ip.FILETYPE IN ('GOOGLE_DRIVE', 'GOOGLE_TEAMDRIVE', 'ONEDRIVE', 'DROPBOX', 'BOX', 'SHAREPOINT') ORDER BY ip.OBJID
+
+[ZAUpdateDateFormat]
+UPDATE ZDBColumn SET DATEFORMAT = NULL WHERE ID IN (${COLIDS})
