@@ -333,9 +333,9 @@ public class ZDBMetaDataUtil {
         return "(zdbd.CREATEDBYSERVICE IN (" + buf + "))"; // No I18N
     }
 
-    /** The clause that adds the column: ADD COLUMN "name" type [NOT NULL]. */
+    /** The clause that adds the column: ADD COLUMN "name" type [NOT NULL] (a name stored quoted goes as it is). */
     public static String getAlterQuery(String tableName, String colName, String dataType, Integer maxSize, boolean nullable, Object defaultValue, Long subType) {
-        StringBuilder sql = new StringBuilder("ADD COLUMN \"").append(colName.replace("\"", "\"\"")).append("\" "); // No I18N
+        StringBuilder sql = new StringBuilder("ADD COLUMN ").append(colName.startsWith("\"") ? colName : "\"" + colName.replace("\"", "\"\"") + "\"").append(" "); // No I18N
         sql.append(getDBDataType(dataType, maxSize == null ? -1 : maxSize, colName));
         if (defaultValue != null) {
             sql.append(" DEFAULT ").append(getDefaultValue(dataType, defaultValue.toString())); // No I18N

@@ -1009,8 +1009,10 @@ public class ZDBSecurityAPI {
         return false;
     }
 
+    /** Some view of the database is the signed-in user's to open: the owner's, an admin's, or one shared to the user. */
     public static boolean isAnyViewSharedInDB(Long dbId, ZDBRequest request) throws Exception {
-        return isAnyViewsShared(dbId, request);
+        long zuId = request.getZUID();
+        return isDBOwner(dbId, request) || isDBAdminMember(dbId, request) || isDBSharedToUser(dbId, zuId, ZDBZIDUtil.getEmailIdsOfUserFromZUID(zuId), request);
     }
 
     /** Some view of the database is shared to someone. */
