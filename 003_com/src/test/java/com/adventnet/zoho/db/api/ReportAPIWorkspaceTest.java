@@ -1,0 +1,107 @@
+package com.adventnet.zoho.db.api;
+
+import static com.adventnet.zoho.db.api.ReportAPITestSupport.admin;
+import static com.adventnet.zoho.db.api.ReportAPITestSupport.api;
+import static com.adventnet.zoho.db.api.ReportAPITestSupport.apiAs;
+import static com.adventnet.zoho.db.api.ReportAPITestSupport.path;
+import static com.adventnet.zoho.db.api.ReportAPITestSupport.rows;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The report API's workspace actions: a workspace made, found, renamed, marked as favourite, given folders and deleted, as its owner and as another user. */
+public class ReportAPIWorkspaceTest
+{
+	private static final long BOB = 9801;
+
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		ReportAPITestSupport.start();
+		ReportAPITestSupport.freePlan(BOB);
+	}
+
+	@AfterClass
+	public static void stop() throws Exception
+	{
+		ReportAPITestSupport.stop();
+	}
+
+	private static JSONObject result(String[] answer)
+	{
+		assertEquals(answer[1], "200", answer[0]);
+		return new JSONObject(answer[1]).getJSONObject("response").getJSONObject("result");
+	}
+
+	private static String[] asBob(String path, String action, String... params) throws Exception
+	{
+		return apiAs(BOB, "Bob", "bob@example.com", path, action, params);
+	}
+
+	/** The error code of a JSON error answer. */
+	private static int code(String[] answer)
+	{
+		JSONObject body = new JSONObject(answer[1]);
+		return body.has("code") ? body.getInt("code") : body.getJSONObject("response").getJSONObject("error").getInt("code");
+	}
+
+	@Test
+	public void workspaceLifecycle() throws Exception
+	{
+		String ws = "Finance " + System.nanoTime();
+		long dbId = result(api(path(null, null), "CREATEBLANKDB", "ZOHO_DATABASE_NAME", ws, "ZOHO_DATABASE_DESC", "Books")).getLong("dbid");
+		assertEquals(List.of(List.of(ws, "Books", String.valueOf(admin.getZUID()), "1")), rows("SELECT NAME, DESCRIPTION, OWNER_ZUID, STATUS FROM ZDBDatabase WHERE ID = " + dbId));
+		assertTrue(result(api(path(null, null), "ISDBEXIST", "ZOHO_DB_NAME", ws)).getBoolean("isdbexist"));
+		assertEquals(dbId, result(api(path(null, null), "GETDATABASEID", "ZOHO_DATABASE_NAME", ws)).getLong("dbid"));
+		assertEquals(ws, result(api(path(null, null), "GETDATABASENAME", "DBID", String.valueOf(dbId))).getString("dbname"));
+
+		String renamed = ws + " renamed";
+		result(api(path(ws, null), "RENAMEDB", "DBID", String.valueOf(dbId), "DBNAME", renamed));
+		assertEquals(renamed, rows("SELECT NAME FROM ZDBDatabase WHERE ID = " + dbId).get(0).get(0));
+
+		assertTrue(result(api(path(renamed, null), "MARKWSASFAVOURITE", "DBID", String.valueOf(dbId))).getBoolean("isfavourite"));
+		assertTrue(result(api(path(null, null), "GETWSFAVOURITES")).getJSONArray("favourites").toList().contains(String.valueOf(dbId)));
+		result(api(path(renamed, null), "UNMARKWSASFAVOURITE", "DBID", String.valueOf(dbId)));
+		assertTrue(!result(api(path(null, null), "GETWSFAVOURITES")).getJSONArray("favourites").toList().contains(String.valueOf(dbId)));
+
+		String[] folder = api(path(renamed, null), "CREATEFOLDER", "DBID", String.valueOf(dbId), "FOLDERNAME", "Reports");
+		assertEquals(folder[1], "200", folder[0]);
+		String folderId = folder[1].replaceAll("(?s).*<folderid>(\\d+)</folderid>.*", "$1");
+		assertEquals("Reports", rows("SELECT FOLDERNAME FROM ZDBFolder WHERE FOLDERID = " + folderId).get(0).get(0));
+		assertEquals("200", api(path(renamed, null), "RENAMEFOLDER", "DBID", String.valueOf(dbId), "FOLDERID", folderId, "FOLDERNAME", "Charts")[0]);
+		assertTrue(api(path(renamed, null), "FOLDERLIST")[1].contains("\"folderName\":\"Charts\""));
+		assertEquals("200", api(path(renamed, null), "DELETEFOLDER", "DBID", String.valueOf(dbId), "FOLDERID", folderId)[0]);
+		assertEquals("0", rows("SELECT FOLDERSTATUS FROM ZDBFolder WHERE FOLDERID = " + folderId).get(0).get(0));
+		assertTrue(!api(path(renamed, null), "FOLDERLIST")[1].contains("\"folderName\":\"Charts\""));
+
+		result(api(path(renamed, null), "DELETEDATABASE", "ZOHO_DATABASE_NAME", renamed));
+		assertTrue(!result(api(path(null, null), "ISDBEXIST", "ZOHO_DB_NAME", renamed)).getBoolean("isdbexist"));
+	}
+
+	/** A missing parameter, a workspace that doesn't exist and another user's request are refused, and nothing is stored. */
+	@Test
+	public void workspaceRules() throws Exception
+	{
+		String[] missing = api(path(null, null), "CREATEBLANKDB");
+		assertEquals("400", missing[0]);
+		assertEquals(7014, code(missing));
+		String[] unknown = api(path(null, null), "GETDATABASEID", "ZOHO_DATABASE_NAME", "No such workspace");
+		assertEquals("404", unknown[0]);
+		assertEquals(8107, code(unknown));
+
+		String ws = "Private " + System.nanoTime();
+		long dbId = result(api(path(null, null), "CREATEBLANKDB", "ZOHO_DATABASE_NAME", ws)).getLong("dbid");
+		String[] intruder = asBob(path(null, null), "CREATEBLANKDB", "ZOHO_DATABASE_NAME", "Bob's " + ws);
+		assertEquals(intruder[1], "403", intruder[0]);
+		assertEquals(0, rows("SELECT ID FROM ZDBDatabase WHERE NAME = 'Bob''s " + ws + "'").size());
+		assertEquals("403", asBob(path(null, null), "GETDATABASENAME", "DBID", String.valueOf(dbId))[0]);
+		assertTrue(Integer.parseInt(asBob(path(ws, null), "DELETEDATABASE", "ZOHO_DATABASE_NAME", ws)[0]) >= 400);
+		assertEquals("1", rows("SELECT STATUS FROM ZDBDatabase WHERE ID = " + dbId).get(0).get(0));
+	}
+}
