@@ -810,14 +810,14 @@ public class ZDBMetaDataUtil {
 
     /**
      * Adds the rows of a new table of the database to dao: its TableDetails row (the table in the
-     * database, named GEN_ + its id like the references to it), the object and view of it (type as
+     * database, named T_ + its id as the import, refresh and migrations name it), the object and view of it (type as
      * given, active (STATUS 1), the sample view status of the new object), its ZDBTable row and, when a
      * folder is given, its place in the folder. Gives the TableDetails row.
      */
     public static Row addNewTableDetails(DataObject dao, Object dbId, String displayName, String description, int type, Long curTime, String emailId, int status, Long folderId, int sampleViewStatus, Long zuId, ZDBRequest request) throws Exception {
         UniqueValueHolder tableId = (UniqueValueHolder) getUVHInstance("TableDetails");
         ZDBPackageAccessUtil.generateValue("TableDetails", tableId);
-        Row tblRow = addTableDetails(dao, dbId, "GEN_" + tableId.getValue(), tableId.getValue(), displayName, description, type, curTime, status, folderId, sampleViewStatus, zuId);
+        Row tblRow = addTableDetails(dao, dbId, "T_" + tableId.getValue(), tableId.getValue(), displayName, description, type, curTime, status, folderId, sampleViewStatus, zuId);
         // The row id column (__ZDBID) comes first (its readers leave it out by name): the import writes each row's id before its values.
         Row idCol = createColumnDetails(tableId.getValue(), ZDBMetaDataConstants.ZDBID_COLUMN_NAME, "BIGINT", 20, ZDBUserDefinedTypeAPI.NUMBER);
         dao.addRow(idCol);
