@@ -635,7 +635,7 @@ public class ZDBDataAPI {
     }
 
     /**
-     * The query of the view: its columns (all with allCols set, else the shown ones; only those of
+     * The query of the view: its columns (hidden ones too, as the data set model reads every view column; only those of
      * colIds when given), the row id first with rowId set, in the view's sort order (sort order 1
      * ascending, 2 descending, by sort index).
      */
@@ -648,8 +648,8 @@ public class ZDBDataAPI {
         List<Object[]> sorted = new ArrayList<Object[]>();
         for (Object[] viewCol : vc.viewCols) {
             Long colId = (Long) viewCol[0];
-            boolean shown = viewCol[12] == null || (Boolean) viewCol[12];
-            if ((colIds != null && !colIds.contains(colId)) || (!allCols && !shown)) {
+            // hidden columns too: the data set model reads one value for each view column (its users leave hidden ones out)
+            if (colIds != null && !colIds.contains(colId)) {
                 continue;
             }
             String col = tableName + "." + quote((String) viewCol[1]);
