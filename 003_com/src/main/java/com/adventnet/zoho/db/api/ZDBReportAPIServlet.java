@@ -3910,6 +3910,11 @@ public static void handleExport(Long objId, ZDBRequestHttpImpl request, HttpServ
 		Object[] dbsvParams	= {dbId, objId, parentViewId, gridType};
 		scanner.setDBSVParams(dbsvParams);
 	}
+	// The API's criteria (ZOHO_CRITERIA) narrow a table's rows: the table grid reads them as its complex filter.
+	String criteria = ZDBReportAPIUtil.getAPICriteria(objId, request);
+	if(whichView.equalsIgnoreCase("SHEET") && criteria.length() > 0) {
+		request.setAttribute("COMPLEXFILTERWHERE", new ZDBReportAPICriteria().parseCriteria(criteria, config, request)[1]);
+	}
 	handleExportWithResp(request, resp, responseType, config, scanner, objId, dbId, tableName, whichView);
 }
 

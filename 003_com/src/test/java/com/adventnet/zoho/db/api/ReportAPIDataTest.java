@@ -66,6 +66,10 @@ public class ReportAPIDataTest
 		String[] csv = api(orders, "EXPORT", "ZOHO_OUTPUT_FORMAT", "CSV");
 		assertEquals("200", csv[0]);
 		assertEquals("Region,Amount\nEast,11\nNorth,30\n", csv[1].replace("\r\n", "\n"));
+		assertEquals("Region,Amount\nEast,11\n", api(orders, "EXPORT", "ZOHO_OUTPUT_FORMAT", "CSV", "ZOHO_CRITERIA", "\"Amount\" < 20")[1].replace("\r\n", "\n"));
+		String xml = api(orders, "EXPORT", "ZOHO_OUTPUT_FORMAT", "XML")[1];
+		assertTrue(xml, xml.contains("<column name=\"Region\">North</column>") && xml.contains("<column name=\"Amount\">30</column>"));
+		assertTrue(api(orders, "EXPORT", "ZOHO_OUTPUT_FORMAT", "HTML")[1].contains("North"));
 		JSONObject json = result(api(orders, "EXPORT", "ZOHO_OUTPUT_FORMAT", "JSON"));
 		assertEquals(new JSONArray("[\"Region\",\"Amount\"]").toList(), json.getJSONArray("column_order").toList());
 		assertEquals(new JSONArray("[[\"East\",\"11\"],[\"North\",\"30\"]]").toList(), json.getJSONArray("rows").toList());
