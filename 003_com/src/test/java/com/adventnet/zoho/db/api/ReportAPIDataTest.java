@@ -74,4 +74,36 @@ public class ReportAPIDataTest
 		assertEquals(new JSONArray("[\"Region\",\"Amount\"]").toList(), json.getJSONArray("column_order").toList());
 		assertEquals(new JSONArray("[[\"East\",\"11\"],[\"North\",\"30\"]]").toList(), json.getJSONArray("rows").toList());
 	}
+
+	/** The import's and export's refusals: a missing parameter, an unknown import type, a row in error under ABORT, a view that doesn't exist, another user; nothing is stored by them. */
+	@Test
+	public void importAndExportRules() throws Exception
+	{
+		String ws = "Rules " + System.nanoTime();
+		api(path(null, null), "CREATEBLANKDB", "ZOHO_DATABASE_NAME", ws);
+		String orders = path(ws, "Orders");
+		result(api(orders, "IMPORT", "ZOHO_IMPORT_TYPE", "APPEND", "ZOHO_AUTO_IDENTIFY", "true", "ZOHO_CREATE_TABLE", "true", "ZOHO_ON_IMPORT_ERROR", "ABORT",
+				"ZOHO_IMPORT_FILETYPE", "JSON", "ZOHO_IMPORT_DATA", "[{\"Region\":\"East\",\"Amount\":10}]"));
+		// the JSON object's keys come in the order org.json keeps them (Amount, Region)
+		assertEquals(List.of(List.of("10", "East")), stored(ws, "Orders"));
+
+		String[] missing = api(orders, "IMPORT", "ZOHO_IMPORT_TYPE", "APPEND", "ZOHO_AUTO_IDENTIFY", "true", "ZOHO_ON_IMPORT_ERROR", "ABORT", "ZOHO_IMPORT_DATA", "Region,Amount\nWest,1\n");
+		assertEquals("400", missing[0]);
+		assertTrue(missing[1], missing[1].contains("7014"));
+		String[] badType = api(orders, "IMPORT", "ZOHO_IMPORT_TYPE", "REPLACEALL", "ZOHO_AUTO_IDENTIFY", "true", "ZOHO_CREATE_TABLE", "false", "ZOHO_ON_IMPORT_ERROR", "ABORT", "ZOHO_IMPORT_DATA", "Region,Amount\nWest,1\n");
+		assertTrue(badType[1], badType[1].contains("2355"));
+		String[] aborted = api(orders, "IMPORT", "ZOHO_IMPORT_TYPE", "APPEND", "ZOHO_AUTO_IDENTIFY", "true", "ZOHO_CREATE_TABLE", "false", "ZOHO_ON_IMPORT_ERROR", "ABORT",
+				"ZOHO_IMPORT_DATA", "Region,Amount\nNorth,5\nSouth,many\n");
+		assertEquals("400", aborted[0]);
+		assertTrue(aborted[1], aborted[1].contains("2354"));
+		assertEquals(List.of(List.of("10", "East")), stored(ws, "Orders"));
+
+		String[] noView = api(path(ws, "Nothing"), "EXPORT", "ZOHO_OUTPUT_FORMAT", "CSV");
+		assertEquals("404", noView[0]);
+		assertTrue(noView[1], noView[1].contains("2603"));
+		ReportAPITestSupport.freePlan(9803);
+		String[] other = ReportAPITestSupport.apiAs(9803, "Dora", "dora@example.com", orders, "ADDROW", "Region", "West", "Amount", "3");
+		assertTrue(other[1], Integer.parseInt(other[0]) >= 400);
+		assertEquals(List.of(List.of("10", "East")), stored(ws, "Orders"));
+	}
 }
