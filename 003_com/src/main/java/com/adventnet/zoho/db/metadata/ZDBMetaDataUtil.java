@@ -797,9 +797,7 @@ public class ZDBMetaDataUtil {
     /** A new object (view) of the database: type is the index in ZDBMetaDataConstants.TYPES. */
     public static Row createDBObject(Long dbId, String name, String description, int type, long curTime, long zuId) throws Exception {
         Row row = new Row("ZDBDBObject");
-        UniqueValueHolder objId = (UniqueValueHolder) getUVHInstance("ZDBDBObject");
-        ZDBPackageAccessUtil.generateValue("ZDBDBObject", objId);
-        row.set(1, objId.getValue());
+        row.set(1, getUVHInstance("ZDBDBObject"));
         row.set("NAME", name);
         row.set("DESCRIPTION", description);
         row.set("TYPE", type);
@@ -840,6 +838,10 @@ public class ZDBMetaDataUtil {
         tblRow.set("DESCRIPTION", description);
         dao.addRow(tblRow);
         Row objRow = createDBObject((Long) dbId, displayName, description, type, curTime, zuId);
+        // the table's object id given at once, as on-premise builds keep it (the import reads it as a number)
+        UniqueValueHolder objIdHolder = (UniqueValueHolder) objRow.get(1);
+        ZDBPackageAccessUtil.generateValue("ZDBDBObject", objIdHolder);
+        objRow.set(1, objIdHolder.getValue());
         objRow.set("STATUS", 1);
         dao.addRow(objRow);
         Object objId = objRow.get(1);
