@@ -25,6 +25,8 @@ public class ReportAPIWorkspaceTest
 	{
 		ReportAPITestSupport.start();
 		ReportAPITestSupport.freePlan(BOB);
+		// The key the copy keys are made under (a setting that doesn't ship).
+		System.setProperty("zdb.ear.key", java.util.Base64.getEncoder().encodeToString(new byte[32]));
 	}
 
 	@AfterClass
@@ -103,5 +105,20 @@ public class ReportAPIWorkspaceTest
 		assertEquals("403", asBob(path(null, null), "GETDATABASENAME", "DBID", String.valueOf(dbId))[0]);
 		assertTrue(Integer.parseInt(asBob(path(ws, null), "DELETEDATABASE", "ZOHO_DATABASE_NAME", ws)[0]) >= 400);
 		assertEquals("1", rows("SELECT STATUS FROM ZDBDatabase WHERE ID = " + dbId).get(0).get(0));
+	}
+
+	/** A workspace's copy key is given to its owner; a copy asked with another key is refused and makes no workspace. */
+	@Test
+	public void copyKeyGuardsTheCopy() throws Exception
+	{
+		String ws = "Template " + System.nanoTime();
+		api(path(null, null), "CREATEBLANKDB", "ZOHO_DATABASE_NAME", ws);
+		String key = result(api(path(ws, null), "GETCOPYDBKEY")).getString("copydbkey");
+		assertTrue(key, key.matches("[0-9a-f]{16,}"));
+		assertEquals(key, result(api(path(ws, null), "GETCOPYDBKEY")).getString("copydbkey"));
+		String[] refused = api(path(ws, null), "COPYDATABASE", "ZOHO_DATABASE_NAME", "Copy of " + ws, "ZOHO_COPY_DB_KEY", "0" + key.substring(1).replace('0', '1'));
+		assertEquals("403", refused[0]);
+		assertEquals(8122, code(refused));
+		assertEquals(0, rows("SELECT ID FROM ZDBDatabase WHERE NAME = 'Copy of " + ws + "'").size());
 	}
 }
