@@ -333,9 +333,9 @@ public class ZDBMetaDataUtil {
         return "(zdbd.CREATEDBYSERVICE IN (" + buf + "))"; // No I18N
     }
 
-    /** The clause that adds the column: ADD COLUMN "name" type [NOT NULL]. */
+    /** The clause that adds the column: ADD COLUMN "name" type [NOT NULL] (a name stored quoted goes as it is). */
     public static String getAlterQuery(String tableName, String colName, String dataType, Integer maxSize, boolean nullable, Object defaultValue, Long subType) {
-        StringBuilder sql = new StringBuilder("ADD COLUMN \"").append(colName.replace("\"", "\"\"")).append("\" "); // No I18N
+        StringBuilder sql = new StringBuilder("ADD COLUMN ").append(colName.startsWith("\"") ? colName : "\"" + colName.replace("\"", "\"\"") + "\"").append(" "); // No I18N
         sql.append(getDBDataType(dataType, maxSize == null ? -1 : maxSize, colName));
         if (defaultValue != null) {
             sql.append(" DEFAULT ").append(getDefaultValue(dataType, defaultValue.toString())); // No I18N
@@ -797,10 +797,7 @@ public class ZDBMetaDataUtil {
     /** A new object (view) of the database: type is the index in ZDBMetaDataConstants.TYPES. */
     public static Row createDBObject(Long dbId, String name, String description, int type, long curTime, long zuId) throws Exception {
         Row row = new Row("ZDBDBObject");
-        UniqueValueHolder objId = (UniqueValueHolder) getUVHInstance("ZDBDBObject");
-        ZDBPackageAccessUtil.generateValue("ZDBDBObject", objId);
-        // The holder itself, its value already given: the dashboard code reads the new id through it.
-        row.set(1, objId);
+        row.set(1, getUVHInstance("ZDBDBObject"));
         row.set("NAME", name);
         row.set("DESCRIPTION", description);
         row.set("TYPE", type);
@@ -811,14 +808,14 @@ public class ZDBMetaDataUtil {
 
     /**
      * Adds the rows of a new table of the database to dao: its TableDetails row (the table in the
-     * database, named GEN_ + its id like the references to it), the object and view of it (type as
+     * database, named T_ + its id as the import, refresh and migrations name it), the object and view of it (type as
      * given, active (STATUS 1), the sample view status of the new object), its ZDBTable row and, when a
      * folder is given, its place in the folder. Gives the TableDetails row.
      */
     public static Row addNewTableDetails(DataObject dao, Object dbId, String displayName, String description, int type, Long curTime, String emailId, int status, Long folderId, int sampleViewStatus, Long zuId, ZDBRequest request) throws Exception {
         UniqueValueHolder tableId = (UniqueValueHolder) getUVHInstance("TableDetails");
         ZDBPackageAccessUtil.generateValue("TableDetails", tableId);
-        Row tblRow = addTableDetails(dao, dbId, "GEN_" + tableId.getValue(), tableId.getValue(), displayName, description, type, curTime, status, folderId, sampleViewStatus, zuId);
+        Row tblRow = addTableDetails(dao, dbId, "T_" + tableId.getValue(), tableId.getValue(), displayName, description, type, curTime, status, folderId, sampleViewStatus, zuId);
         // The row id column (__ZDBID) comes first (its readers leave it out by name): the import writes each row's id before its values.
         Row idCol = createColumnDetails(tableId.getValue(), ZDBMetaDataConstants.ZDBID_COLUMN_NAME, "BIGINT", 20, ZDBUserDefinedTypeAPI.NUMBER);
         dao.addRow(idCol);
@@ -841,6 +838,10 @@ public class ZDBMetaDataUtil {
         tblRow.set("DESCRIPTION", description);
         dao.addRow(tblRow);
         Row objRow = createDBObject((Long) dbId, displayName, description, type, curTime, zuId);
+        // the table's object id given at once, as on-premise builds keep it (the import reads it as a number)
+        UniqueValueHolder objIdHolder = (UniqueValueHolder) objRow.get(1);
+        ZDBPackageAccessUtil.generateValue("ZDBDBObject", objIdHolder);
+        objRow.set(1, objIdHolder.getValue());
         objRow.set("STATUS", 1);
         dao.addRow(objRow);
         Object objId = objRow.get(1);
