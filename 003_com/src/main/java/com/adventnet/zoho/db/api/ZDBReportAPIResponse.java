@@ -306,10 +306,10 @@ public class ZDBReportAPIResponse implements ZDBReportAPIConstants
 	 */
 	private static String writeResult(ZDBRequest req, Object... namesAndValues) throws IOException
 	{
-		return writeResult(req, req == null ? null : req.getParameter("ZOHO_OUTPUT_FORMAT"), namesAndValues);
+		return writeResultIn(req, req == null ? null : req.getParameter("ZOHO_OUTPUT_FORMAT"), namesAndValues);
 	}
 
-	private static String writeResult(ZDBRequest req, String format, Object... namesAndValues) throws IOException
+	private static String writeResultIn(ZDBRequest req, String format, Object... namesAndValues) throws IOException
 	{
 		StringWriter out = new StringWriter();
 		writeResult(out, req, "XML".equalsIgnoreCase(format), namesAndValues);
@@ -344,17 +344,17 @@ public class ZDBReportAPIResponse implements ZDBReportAPIConstants
 
 	public static String getResponseForShare(String responseType, ZDBRequest req) throws IOException
 	{
-		return writeResult(req, responseType, "message", "Sharing has been updated");
+		return writeResultIn(req, responseType, "message", "Sharing has been updated");
 	}
 
 	public static String getRespForFavouriteDB(ZDBRequest req, boolean isFavourite, Long dbId, String responseType) throws IOException
 	{
-		return writeResult(req, responseType, "dbid", dbId, "isfavourite", isFavourite);
+		return writeResultIn(req, responseType, "dbid", dbId, "isfavourite", isFavourite);
 	}
 
 	public static String getRespForFavouriteView(ZDBRequest req, boolean isFavourite, Long objId, String responseType) throws IOException
 	{
-		return writeResult(req, responseType, "viewid", objId, "isfavourite", isFavourite);
+		return writeResultIn(req, responseType, "viewid", objId, "isfavourite", isFavourite);
 	}
 
 	public static String getRespForDBFavourites(ZDBRequest req, ArrayList<?> favourites, String responseType) throws IOException
@@ -404,7 +404,7 @@ public class ZDBReportAPIResponse implements ZDBReportAPIConstants
 
 	public static String getResponseForCopyDBKey(String responseType, ZDBRequest req, String copyDBKey) throws IOException
 	{
-		return writeResult(req, responseType, "copydbkey", copyDBKey);
+		return writeResultIn(req, responseType, "copydbkey", copyDBKey);
 	}
 
 	public static String getRespForNLPMapperQA(ZDBRequest req, String json) throws IOException

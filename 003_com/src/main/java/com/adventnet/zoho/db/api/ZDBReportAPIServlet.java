@@ -1736,7 +1736,7 @@ public class ZDBReportAPIServlet extends HttpServlet implements SQLQueryColConst
                     objId = (Long)req.getAttribute("OBJID");
                 }	
 	        ZDBActionRule zRule = (ZDBActionRule) request.getAttribute("__ZDB_ACTIONRULE__");
-		String operationModel = zRule.dbOperationType;
+		String operationModel = zRule == null ? null : zRule.dbOperationType;
 		String opType = ((objId != null) && (operationModel != null)) ? "DDL" : null;
 		String startDateTime = DBLocking.getCurrentDateTimeAsString();
 		if(((opType != null) && (DBLocking.getDDLDMLLockenable() || DBLocking.getDDLDMLLockStatsEnable()))){
@@ -3536,7 +3536,7 @@ public class ZDBReportAPIServlet extends HttpServlet implements SQLQueryColConst
 		request.setAttribute("WHICHVIEW",whichView);
 		request.setAttribute("DBID",dbId);
 		ZDBActionRule zRule = (ZDBActionRule) request.getAttribute("__ZDB_ACTIONRULE__");
-		String operationModel = zRule.dbOperationType; //DDL,DML,DMLORDDL
+		String operationModel = zRule == null ? null : zRule.dbOperationType; //DDL,DML,DMLORDDL; no rule where the sign-in service matched none
 		String startDateTime = DBLocking.getCurrentDateTimeAsString();
 		String opType = (objId != null && operationModel != null && operationModel.equals("DML")) ? "DML" : (objId != null && operationModel != null && operationModel.equals("DMLORDDL")) ? "DMLORDDL" : (objId != null && operationModel != null && operationModel.equals("DDL")) ? "DDL" : null;
 		if(opType != null && (DBLocking.getDDLDMLLockenable() || DBLocking.getDDLDMLLockStatsEnable())) {
