@@ -1,0 +1,160 @@
+package com.adventnet.zoho.db.api;
+
+import static com.adventnet.zoho.db.api.ReportAPITestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.net.URLEncoder;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The report API's views, sharing and users, and account families through the web app as web.xml joins it (behind the licence).
+ * Each test's requests go to a workspace owner of its own, made for the run, so that the owner's calls of the minute stay under
+ * the free plan's limit.
+ */
+public class ReportAPIViewsSharingAccountTest
+{
+	private static long nextUser = 71000000L + System.currentTimeMillis() / 1000 % 100000 * 10;
+
+	@BeforeClass
+	public static void up() throws Exception
+	{
+		start();
+	}
+
+	@AfterClass
+	public static void down() throws Exception
+	{
+		stop();
+	}
+
+	/** A user of the run on the free plan, owning the workspace "Sales" with the table "Orders" (2 rows) made through the API: {zuid, dbId, objId}. */
+	private static long[] owner() throws Exception
+	{
+		long zuid = nextUser++;
+		freePlan(zuid);
+		String db = call(zuid, zuid, null, null, "CREATEBLANKDB", "ZOHO_DATABASE_NAME", "Sales")[1];
+		String table = call(zuid, zuid, "Sales", "Orders", "IMPORT", "ZOHO_IMPORT_TYPE", "APPEND", "ZOHO_AUTO_IDENTIFY", "true", "ZOHO_CREATE_TABLE", "true",
+				"ZOHO_ON_IMPORT_ERROR", "ABORT", "ZOHO_IMPORT_DATA", "Region,Amount\nEast,10\nWest,20\n")[1];
+		return new long[] {zuid, Long.parseLong(db.replaceAll("(?s).*\"dbid\":(\\d+).*", "$1")), Long.parseLong(table.replaceAll("(?s).*\"tableId\":\"(\\d+)\".*", "$1"))};
+	}
+
+	private static String email(long zuid)
+	{
+		return "u" + zuid + "@zaop.com";
+	}
+
+	/** The user's POST of the action to the owner's workspace and view (either may be null). */
+	private static String[] call(long zuid, long ownerZuid, String workspace, String view, String action, String... params) throws Exception
+	{
+		String path = "/api/" + URLEncoder.encode(email(ownerZuid), "UTF-8") + (workspace == null ? "" : "/" + workspace) + (view == null ? "" : "/" + view);
+		return apiAs(zuid, "u" + zuid, email(zuid), path, action, params);
+	}
+
+	private static void assertAnswer(String expected, String[] answer)
+	{
+		assertTrue(answer[0] + " " + answer[1], answer[1].contains(expected));
+	}
+
+	@Test
+	public void viewsAreListedRenamedMarkedAndTrashed() throws Exception
+	{
+		long[] o = owner();
+		long u = o[0];
+		String objId = String.valueOf(o[2]);
+		assertAnswer("\"viewName\":\"Orders\"", call(u, u, "Sales", null, "VIEWLIST"));
+		assertAnswer("\"viewname\":\"Orders\",\"viewid\":\"" + objId + "\",\"dbname\":\"Sales\"", call(u, u, "Sales", null, "GETVIEWINFO", "ZOHO_VIEW_ID", objId));
+		assertAnswer("\"isviewexist\":true", call(u, u, "Sales", null, "ISVIEWEXIST", "ZOHO_VIEW_NAME", "Orders"));
+		assertAnswer("View renamed successfully!", call(u, u, "Sales", null, "RENAMEVIEW", "ZOHO_VIEWNAME", "Orders", "ZOHO_NEW_VIEWNAME", "Sales Orders"));
+		assertEquals("Sales Orders", rows("SELECT NAME FROM ZDBDBObject WHERE ID = " + objId).get(0).get(0));
+		assertAnswer("\"viewname\":\"Sales Orders\"", call(u, u, "Sales", null, "GETVIEWNAME", "OBJID", objId));
+		assertAnswer("View renamed successfully!", call(u, u, "Sales", null, "RENAMEOBJECT", "OBJID", objId, "DISPNAME", "Orders"));
+		assertAnswer("\"isfavourite\":true", call(u, u, "Sales", null, "MARKVIEWASFAVOURITE", "DBID", String.valueOf(o[1]), "OBJID", objId));
+		assertAnswer("\"isFavourite\":true", call(u, u, "Sales", null, "VIEWLIST"));
+		assertEquals(1, rows("SELECT * FROM ZRFavouriteViews WHERE OBJID = " + objId + " AND USER_ZUID = " + u).size());
+		assertAnswer("\"viewname\":\"Orders\",\"viewid\":\"" + objId + "\"", call(u, u, null, null, "RECENTITEMS"));
+		assertAnswer("OBJID=" + objId + "&", call(u, u, "Sales", "Orders", "GETVIEWURL"));
+		assertAnswer("\"dfsid\":\"\"", call(u, u, "Sales", "Orders", "GETSNAPSHOTIDFORVIEW"));
+		assertAnswer("The view has been deleted", call(u, u, "Sales", null, "MOVETOTRASH", "OBJID", objId));
+		assertEquals("0", rows("SELECT STATUS FROM ZDBDBObject WHERE ID = " + objId).get(0).get(0));
+	}
+
+	@Test
+	public void viewActionsRefuseStrangersMissingViewsAndParameters() throws Exception
+	{
+		long[] o = owner();
+		long u = o[0];
+		long stranger = nextUser++;
+		String objId = String.valueOf(o[2]);
+		assertAnswer("NOT_PERMITTED", call(stranger, u, "Sales", null, "GETVIEWNAME", "OBJID", objId));
+		assertAnswer("not_permitted_operation", call(stranger, u, "Sales", null, "MARKVIEWASFAVOURITE", "DBID", String.valueOf(o[1]), "OBJID", objId));
+		assertEquals(0, rows("SELECT * FROM ZRFavouriteViews WHERE OBJID = " + objId).size());
+		assertAnswer("view_not_present", call(u, u, "Sales", null, "RENAMEVIEW", "ZOHO_VIEWNAME", "Nothing", "ZOHO_NEW_VIEWNAME", "Other"));
+		assertAnswer("MISSING_PARAM", call(u, u, "Sales", null, "GETVIEWINFO"));
+		// the embed address is an OEM feature, which the free plan doesn't have
+		assertAnswer("OEM_OPERATION_NOT_ALLOWED", call(u, u, "Sales", "Orders", "GETEMBEDURL"));
+		// no view of the workspace is shared to anyone yet
+		assertAnswer("VIEWS_NOT_FOUND", call(u, u, null, null, "DATABASEMETADATA", "ZOHO_METADATA", "ZOHO_CATALOGINFO", "ZOHO_DB_NAME", "Sales"));
+		assertAnswer("INVALID_PARAM_VALUE", call(u, u, null, null, "DATABASEMETADATA", "ZOHO_METADATA", "ZOHO_DATATYPES"));
+		assertAnswer("\"isviewexist\":true", call(u, u, "Sales", null, "ISVIEWEXIST", "ZOHO_VIEW_NAME", "Orders"));
+	}
+
+	@Test
+	public void sharingIsListedAndRefusedWithoutMailSettings() throws Exception
+	{
+		long[] o = owner();
+		long u = o[0];
+		String objId = String.valueOf(o[2]);
+		assertAnswer("\"userShareInfo\":[]", call(u, u, "Sales", null, "GETSHAREINFO"));
+		// the installation shares to users only once its mail settings are made
+		assertAnswer("zrop.user.mgmt.js.mail.config.must", call(u, u, "Sales", null, "SHARE", "ZOHO_VIEWS", "Orders", "ZOHO_EMAILS", "guest@zaop.com", "ZOHO_READ", "true"));
+		assertEquals(0, rows("SELECT * FROM ZDBViewPermission WHERE OBJID = " + objId + " AND EMAILID = 'guest@zaop.com'").size());
+		assertEquals("false", call(u, u, "Sales", null, "ISANYVIEWSSHAREDINDB", "DBID", String.valueOf(o[1]))[1]);
+		assertAnswer("view_not_shared", call(u, u, "Sales", null, "REMOVESHARE", "ZOHO_VIEWS", "Orders", "ZOHO_EMAILS", "guest@zaop.com"));
+		assertAnswer("multiple_dbowners_not_allowed", call(u, u, "Sales", null, "ADDDBOWNER", "ZOHO_EMAILS", "guest@zaop.com"));
+		assertAnswer("Sharing has been updated", call(u, u, "Sales", null, "REMOVEDBOWNER", "ZOHO_EMAILS", "guest@zaop.com"));
+		assertAnswer("not_permitted_operation", call(nextUser++, u, "Sales", null, "GETSHAREINFO"));
+		assertAnswer("\"dashboards\":[]", call(u, u, null, null, "GETSHAREDDASHBOARDS"));
+	}
+
+	@Test
+	public void usersAreListedAndOnlyAnAdministratorManagesThem() throws Exception
+	{
+		long u = nextUser++;
+		freePlan(u);
+		assertAnswer("\"users\":[{\"emailid\":\"" + email(u) + "\",\"status\":\"active\"", call(u, u, null, null, "GETUSERS"));
+		assertAnswer("NOT_AUTHORIZED", call(nextUser++, u, null, null, "GETUSERS"));
+		assertAnswer("unauthorized_access_to_adduser", call(u, u, null, null, "ADDUSER", "ZOHO_EMAILS", "carl@zaop.com"));
+		assertAnswer("zrop_unauthorized_user_to_deactivate", call(u, u, null, null, "DEACTIVATEUSER", "ZOHO_EMAILS", "carl@zaop.com"));
+		assertAnswer("zrop_unauthorized_user_to_activate", call(u, u, null, null, "ACTIVATEUSER", "ZOHO_EMAILS", "carl@zaop.com"));
+		assertAnswer("zrop_unauthorized_user_to_deleteuser", call(u, u, null, null, "REMOVEUSER", "ZOHO_EMAILS", "carl@zaop.com"));
+		// a user signed in without a password sets one; after that the old one must be given
+		assertAnswer("password.change.success", call(u, u, null, null, "CHANGEPASSWORD", "ZOHO_EMAIL", email(u), "OLD_PW", "", "NEW_PW", "n3w-Secret"));
+		assertAnswer("The old password is wrong", call(u, u, null, null, "CHANGEPASSWORD", "ZOHO_EMAIL", email(u), "OLD_PW", "wrong", "NEW_PW", "0ther-Secret"));
+		assertAnswer("password.change.success", call(u, u, null, null, "CHANGEPASSWORD", "ZOHO_EMAIL", email(u), "OLD_PW", "n3w-Secret", "NEW_PW", "0ther-Secret"));
+		// the report API's own keys are made for the tablet app alone
+		assertAnswer("NOT_PERMITTED_OPERATION", call(u, u, null, null, "GETZRAUTHKEY"));
+		assertAnswer("NOT_PERMITTED_OPERATION", call(u, u, null, null, "REMOVEZRAUTHKEY"));
+	}
+
+	@Test
+	public void accountAndPlanAreReadForTheOwnerAlone() throws Exception
+	{
+		long[] o = owner();
+		long u = o[0];
+		assertAnswer("\"result\":{\"dbid\":\"" + o[1] + "\",\"objid\":\"" + o[2] + "\"}", call(u, u, "Sales", "Orders", "GETINFO"));
+		assertAnswer("\"allowedrows\":\"10000\"", call(u, u, null, null, "GETUSERPLANDETAILS"));
+		assertAnswer("\"plan\":\"Free\"", call(u, u, null, null, "GETPLANINFO", "EMAIL", email(u)));
+		assertAnswer("\"emailid\":\"" + email(u) + "\"", call(u, u, null, null, "GETUSERACCOUNTDETAILS", "EMAIL", email(u)));
+		assertAnswer("\"resources\":{", call(u, u, null, null, "GETUSERRESOURCEDETAILS"));
+		assertTrue(Float.parseFloat(call(u, u, "Sales", "Orders", "GETAPIUSAGEUNITS")[1].trim()) > 0);
+		assertAnswer("NOT_AUTHORIZED", call(nextUser++, u, null, null, "GETUSERPLANDETAILS"));
+		assertAnswer("NO_ORG_OWNED_USER", call(u, u, null, null, "GETDCMIDMAP", "OLDID", "1"));
+		// error reports come from the upload tool alone
+		assertAnswer("NOT_AUTHORIZED", call(u, u, null, null, "ERRORREPORT", "ZOHO_ERROR_MESSAGE", "failed"));
+		assertAnswer("MISSING_PARAM", call(u, u, null, null, "GETPLANINFO"));
+	}
+}
