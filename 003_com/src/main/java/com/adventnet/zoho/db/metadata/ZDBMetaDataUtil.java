@@ -323,7 +323,7 @@ public class ZDBMetaDataUtil {
     /** The criterion on the database (alias zdbd) that keeps the databases of the services the lists show; callers put "(1 = 1)" in its place to show all. */
     public static String getAllowedDBsToListBasedOnCreatedByServices() {
         StringBuilder buf = new StringBuilder();
-        for (String service : ZDBGlobalSettings.get("zdb.list.createdby.services", "ZohoReports,zdbintegstart").split(",")) { // No I18N
+        for (String service : ZDBGlobalSettings.get("zdb.list.createdby.services", "ZohoReports,zdbintegreports,zdbintegstart").split(",")) { // No I18N
             if (buf.length() > 0) {
                 buf.append(',');
             }

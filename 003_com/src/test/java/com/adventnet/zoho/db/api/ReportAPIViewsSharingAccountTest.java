@@ -13,7 +13,7 @@ import org.junit.Test;
 /**
  * The report API's views, sharing and users, and account families through the web app as web.xml joins it (behind the licence).
  * Each test's requests go to a workspace owner of its own, made for the run, so that the owner's calls of the minute stay under
- * the free plan's limit.
+ * the free plan's limit; the installation's free plan holds five workspaces, which the tests share.
  */
 public class ReportAPIViewsSharingAccountTest
 {
@@ -80,6 +80,18 @@ public class ReportAPIViewsSharingAccountTest
 		assertAnswer("\"dfsid\":\"\"", call(u, u, "Sales", "Orders", "GETSNAPSHOTIDFORVIEW"));
 		assertAnswer("The view has been deleted", call(u, u, "Sales", null, "MOVETOTRASH", "OBJID", objId));
 		assertEquals("0", rows("SELECT STATUS FROM ZDBDBObject WHERE ID = " + objId).get(0).get(0));
+	}
+
+	@Test
+	public void theCatalogListsTheOrganisationsWorkspacesToItsAdministrator() throws Exception
+	{
+		assertAnswer("\"dbname\":\"Catalog\"", api(path(null, null), "CREATEBLANKDB", "ZOHO_DATABASE_NAME", "Catalog"));
+		assertAnswer("\"Catalog\"", api(path(null, null), "DATABASEMETADATA", "ZOHO_METADATA", "ZOHO_CATALOGLIST"));
+		assertAnswer("\"Catalog\"", api(path(null, null), "GETDBLISTFORINTEG"));
+		// a user outside the organisation administers none
+		long u = nextUser++;
+		freePlan(u);
+		assertAnswer("\"result\":[]", call(u, u, null, null, "DATABASEMETADATA", "ZOHO_METADATA", "ZOHO_CATALOGLIST"));
 	}
 
 	@Test
