@@ -112,6 +112,10 @@ public class ReportAPIViewsSharingAccountTest
 		assertAnswer("VIEWS_NOT_FOUND", call(u, u, null, null, "DATABASEMETADATA", "ZOHO_METADATA", "ZOHO_CATALOGINFO", "ZOHO_DB_NAME", "Sales"));
 		assertAnswer("INVALID_PARAM_VALUE", call(u, u, null, null, "DATABASEMETADATA", "ZOHO_METADATA", "ZOHO_DATATYPES"));
 		assertAnswer("\"isviewexist\":true", call(u, u, "Sales", null, "ISVIEWEXIST", "ZOHO_VIEW_NAME", "Orders"));
+		// a second table takes the reports of the first (none yet) into a folder that must exist; the default folder's name is its message key
+		call(u, u, "Sales", "Returns", "IMPORT", "ZOHO_IMPORT_TYPE", "APPEND", "ZOHO_AUTO_IDENTIFY", "true", "ZOHO_CREATE_TABLE", "true", "ZOHO_ON_IMPORT_ERROR", "ABORT", "ZOHO_IMPORT_DATA", "Region,Amount\nEast,1\n");
+		assertAnswer("folder_not_present", call(u, u, "Sales", "Returns", "CREATESIMILARVIEWS", "ZOHO_FOLDERNAME", "Nowhere", "ZOHO_REFVIEW", "Orders"));
+		assertAnswer("The similar views have been created", call(u, u, "Sales", "Returns", "CREATESIMILARVIEWS", "ZOHO_FOLDERNAME", "zpt.data.explorer.tblRpt", "ZOHO_REFVIEW", "Orders"));
 	}
 
 	@Test
