@@ -116,6 +116,9 @@ public class ReportAPIViewsSharingAccountTest
 		call(u, u, "Sales", "Returns", "IMPORT", "ZOHO_IMPORT_TYPE", "APPEND", "ZOHO_AUTO_IDENTIFY", "true", "ZOHO_CREATE_TABLE", "true", "ZOHO_ON_IMPORT_ERROR", "ABORT", "ZOHO_IMPORT_DATA", "Region,Amount\nEast,1\n");
 		assertAnswer("folder_not_present", call(u, u, "Sales", "Returns", "CREATESIMILARVIEWS", "ZOHO_FOLDERNAME", "Nowhere", "ZOHO_REFVIEW", "Orders"));
 		assertAnswer("The similar views have been created", call(u, u, "Sales", "Returns", "CREATESIMILARVIEWS", "ZOHO_FOLDERNAME", "zpt.data.explorer.tblRpt", "ZOHO_REFVIEW", "Orders"));
+		assertAnswer("view_not_present", call(u, u, "Sales", null, "DELETEVIEW", "ZOHO_VIEW", "Nothing"));
+		assertAnswer("View Deleted successfully!", call(u, u, "Sales", null, "DELETEVIEW", "ZOHO_VIEW", "Orders"));
+		assertEquals("0", rows("SELECT STATUS FROM ZDBDBObject WHERE ID = " + objId).get(0).get(0));
 	}
 
 	@Test
