@@ -31,7 +31,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
-final class JdbcPersistence implements Persistence {
+public final class JdbcPersistence implements Persistence {
     static final JdbcPersistence INSTANCE = new JdbcPersistence();
 
     private interface Work<T> {
