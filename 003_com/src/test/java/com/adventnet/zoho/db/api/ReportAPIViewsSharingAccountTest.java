@@ -108,8 +108,8 @@ public class ReportAPIViewsSharingAccountTest
 		assertAnswer("MISSING_PARAM", call(u, u, "Sales", null, "GETVIEWINFO"));
 		// the embed address is an OEM feature, which the free plan doesn't have
 		assertAnswer("OEM_OPERATION_NOT_ALLOWED", call(u, u, "Sales", "Orders", "GETEMBEDURL"));
-		// no view of the workspace is shared to anyone yet
-		assertAnswer("VIEWS_NOT_FOUND", call(u, u, null, null, "DATABASEMETADATA", "ZOHO_METADATA", "ZOHO_CATALOGINFO", "ZOHO_DB_NAME", "Sales"));
+		// the owner has the views of its workspace (the catalog lists them)
+		assertAnswer("\"viewName\":\"Orders\"", call(u, u, null, null, "DATABASEMETADATA", "ZOHO_METADATA", "ZOHO_CATALOGINFO", "ZOHO_DB_NAME", "Sales"));
 		assertAnswer("INVALID_PARAM_VALUE", call(u, u, null, null, "DATABASEMETADATA", "ZOHO_METADATA", "ZOHO_DATATYPES"));
 		assertAnswer("\"isviewexist\":true", call(u, u, "Sales", null, "ISVIEWEXIST", "ZOHO_VIEW_NAME", "Orders"));
 		// a second table takes the reports of the first (none yet) into a folder that must exist; the default folder's name is its message key
@@ -131,7 +131,7 @@ public class ReportAPIViewsSharingAccountTest
 		// the installation shares to users only once its mail settings are made
 		assertAnswer("zrop.user.mgmt.js.mail.config.must", call(u, u, "Sales", null, "SHARE", "ZOHO_VIEWS", "Orders", "ZOHO_EMAILS", "guest@zaop.com", "ZOHO_READ", "true"));
 		assertEquals(0, rows("SELECT * FROM ZDBViewPermission WHERE OBJID = " + objId + " AND EMAILID = 'guest@zaop.com'").size());
-		assertEquals("false", call(u, u, "Sales", null, "ISANYVIEWSSHAREDINDB", "DBID", String.valueOf(o[1]))[1]);
+		assertEquals("true", call(u, u, "Sales", null, "ISANYVIEWSSHAREDINDB", "DBID", String.valueOf(o[1]))[1]);
 		assertAnswer("view_not_shared", call(u, u, "Sales", null, "REMOVESHARE", "ZOHO_VIEWS", "Orders", "ZOHO_EMAILS", "guest@zaop.com"));
 		assertAnswer("multiple_dbowners_not_allowed", call(u, u, "Sales", null, "ADDDBOWNER", "ZOHO_EMAILS", "guest@zaop.com"));
 		assertAnswer("Sharing has been updated", call(u, u, "Sales", null, "REMOVEDBOWNER", "ZOHO_EMAILS", "guest@zaop.com"));
