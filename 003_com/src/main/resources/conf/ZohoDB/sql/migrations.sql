@@ -11,6 +11,18 @@
 # OPMigrationHandler6400.doDrivesImportMigration (and 6100's import meta migration): the tables imported from a drive (ZDBIntegrationUtil's external file types), in all databases;
 # column 0 is the object, columns 0-41 the import's props, 42-45 the object's name, type, owner and creation time, column 46 its database.
 # OPMigrationHandler6400.updateDateFormat: the columns that zaDateFormatMigration picked (a date format on a non-date sub type) lose it.
+# The operation insertions (OPMigrationHandler4000 M145, 4500 M44_2, 6400 M119): ZAOperations holds every operation that OperationUtil registers
+# (by the names that ZADataConstants hashes); each step adds those missing.
+# OPMigrationHandler4300.updateAndAddComboChartMap: the combo chart kinds 0-2 get the names that ZAChartTypes gives their ZAComboMultiY keys, before 3 and 4 are added.
+# OPMigrationHandler5100.ZAM92DashInvalidThemePropRemovalMig: a dashboard's theme rows with no usable key go; the dashboards that had them get the migration's time as their
+# last configuration change (run first, while the rows are there). ZRExpColMigration likewise: the dashboard elements with no expand setting (EXPENABLE) get it enabled.
+# OPMigrationHandler5050: the data preparation connectors with no user get their workspace's owner; the tabular views' columns whose column is gone are removed,
+# after their views' last configuration change is set (ZRAnalyseColumnTabularView1, 2).
+# OPMigrationHandler4440.itomConnColDetailsMigration: the ITOM services' (apm, opm) columns get their field name, which is the column's display name for them
+# (OPMigrationHandler6400.renameColDisplayNamesForOPM renames both alike).
+# OPMigrationHandler6000.percentageDisplayNameMigration: a widget value shown as the percentage of the difference (PERCENTOFPREV) that is labelled with the
+# difference's name gets its own (WidgetUtils.createOprVsDispMap).
+# OPMigrationHandler6400.smartsheetAuthTypeMigration: the Smartsheet connectors with OAuth details and no auth mode get OAuth.
 
 [ZDBUpdateMarketingTableData]
 UPDATE ZDBMarketingSignups SET PURCHASETIME = ${PURCHASETIME}, PLAN = ${PLAN}, ADDONS = ${ADDONS} WHERE ZUID = ${ZUID} AND PURCHASETIME IS NULL
@@ -62,3 +74,45 @@ SELECT ip.OBJID, ip.S3CONNECTIONID, ip.PREVFILENAME, ip.FILETYPE, ip.FILELOCATIO
 
 [ZAUpdateDateFormat]
 UPDATE ZDBColumn SET DATEFORMAT = NULL WHERE ID IN (${COLIDS})
+
+[M145ZAOperationInsertion]
+INSERT INTO ZAOperations (OPERATION) VALUES ('ABSMONTH'), ('ABSQUARTER'), ('ABSWEEK'), ('YEAR'), ('DATE'), ('TIMESTAMP'), ('MI_DATE'), ('MX_DATE'), ('MONTH'), ('MONTH_2'), ('MONTH_3'), ('MONTH_4'), ('MONTH_5'), ('MONTH_6'), ('MONTH_7'), ('MONTH_8'), ('MONTH_9'), ('MONTH_10'), ('MONTH_11'), ('MONTH_12'), ('WEEK_2'), ('QUARTER'), ('WEEK'), ('DAY'), ('WEEKDAY'), ('WEEKDAY_2'), ('WEEKDAY_3'), ('WEEKDAY_4'), ('WEEKDAY_5'), ('WEEKDAY_6'), ('WEEKDAY_7'), ('HOUR'), ('SUM'), ('MAX'), ('MIN'), ('AVG'), ('STD'), ('COUNT'), ('DISCRETE'), ('CONTINUOUS'), ('MEDIAN'), ('STATS_MODE'), ('VIEWFORMULA'), ('AGG_FORMULA'), ('GROUPBY'), ('GROUPBY_BOOLEAN'), ('MEACATEGORY'), ('GEO') ON CONFLICT (OPERATION) DO NOTHING
+
+[M44_2_ZAOperationInsertion]
+INSERT INTO ZAOperations (OPERATION) VALUES ('ABSMONTH'), ('ABSQUARTER'), ('ABSWEEK'), ('YEAR'), ('DATE'), ('TIMESTAMP'), ('MI_DATE'), ('MX_DATE'), ('MONTH'), ('MONTH_2'), ('MONTH_3'), ('MONTH_4'), ('MONTH_5'), ('MONTH_6'), ('MONTH_7'), ('MONTH_8'), ('MONTH_9'), ('MONTH_10'), ('MONTH_11'), ('MONTH_12'), ('WEEK_2'), ('QUARTER'), ('WEEK'), ('DAY'), ('WEEKDAY'), ('WEEKDAY_2'), ('WEEKDAY_3'), ('WEEKDAY_4'), ('WEEKDAY_5'), ('WEEKDAY_6'), ('WEEKDAY_7'), ('HOUR'), ('SUM'), ('MAX'), ('MIN'), ('AVG'), ('STD'), ('COUNT'), ('DISCRETE'), ('CONTINUOUS'), ('MEDIAN'), ('STATS_MODE'), ('VIEWFORMULA'), ('AGG_FORMULA'), ('GROUPBY'), ('GROUPBY_BOOLEAN'), ('MEACATEGORY'), ('GEO') ON CONFLICT (OPERATION) DO NOTHING
+
+[M119ZAOperationInsertion]
+INSERT INTO ZAOperations (OPERATION) VALUES ('ABSMONTH'), ('ABSQUARTER'), ('ABSWEEK'), ('YEAR'), ('DATE'), ('TIMESTAMP'), ('MI_DATE'), ('MX_DATE'), ('MONTH'), ('MONTH_2'), ('MONTH_3'), ('MONTH_4'), ('MONTH_5'), ('MONTH_6'), ('MONTH_7'), ('MONTH_8'), ('MONTH_9'), ('MONTH_10'), ('MONTH_11'), ('MONTH_12'), ('WEEK_2'), ('QUARTER'), ('WEEK'), ('DAY'), ('WEEKDAY'), ('WEEKDAY_2'), ('WEEKDAY_3'), ('WEEKDAY_4'), ('WEEKDAY_5'), ('WEEKDAY_6'), ('WEEKDAY_7'), ('HOUR'), ('SUM'), ('MAX'), ('MIN'), ('AVG'), ('STD'), ('COUNT'), ('DISCRETE'), ('CONTINUOUS'), ('MEDIAN'), ('STATS_MODE'), ('VIEWFORMULA'), ('AGG_FORMULA'), ('GROUPBY'), ('GROUPBY_BOOLEAN'), ('MEACATEGORY'), ('GEO') ON CONFLICT (OPERATION) DO NOTHING
+
+[ZA4M11ZAComboChartTypeUpdate]
+INSERT INTO ZAComboChartType (ID, NAME, SUBTYPE) VALUES (0, 'BAR', 'DEF'), (1, 'LINE', 'DEF'), (2, 'AREA', 'DEF') ON CONFLICT (ID) DO UPDATE SET NAME = EXCLUDED.NAME
+
+[ZADashboardInvalidKeyRemovalModTimeUpdate]
+UPDATE ZDBDBObject SET LASTCONFIGMODTIME = ${MODTIME} WHERE ID IN (SELECT DASHBOARDID FROM ZDBDashboardCSS WHERE COALESCE(TRIM(PROPKEY), '') IN ('', 'null', 'undefined'))
+
+[ZADashboardInvalidKeyRemoval]
+DELETE FROM ZDBDashboardCSS WHERE COALESCE(TRIM(PROPKEY), '') IN ('', 'null', 'undefined')
+
+[ZRUpdateExpandCollapseModTime]
+UPDATE ZDBDBObject SET LASTCONFIGMODTIME = ${MODTIME} WHERE ID IN (SELECT DASHBOARDID FROM ZDBDashboardConfig WHERE EXPENABLE IS NULL)
+
+[ZRUpdateExpandCollapse]
+UPDATE ZDBDashboardConfig SET EXPENABLE = 'true' WHERE EXPENABLE IS NULL
+
+[UpdateDataprepConfigZuid]
+UPDATE ConnectorDBInfo c SET ZUID = d.OWNER_ZUID FROM ZDBDatabase d WHERE d.ID = c.DBID AND c.SERVICENAME = 'dataprep' AND c.ZUID IS NULL
+
+[ZRAnalyseColumnTabularView1]
+UPDATE ZDBDBObject o SET LASTCONFIGMODTIME = CAST(EXTRACT(EPOCH FROM CLOCK_TIMESTAMP()) * 1000 AS BIGINT) WHERE o.TYPE = 1 AND EXISTS (SELECT 1 FROM ZDBViewColumn vc WHERE vc.VIEWID = o.ID AND NOT EXISTS (SELECT 1 FROM ZDBColumn c WHERE c.ID = vc.COLUMNID))
+
+[ZRAnalyseColumnTabularView2]
+DELETE FROM ZDBViewColumn vc USING ZDBDBObject o WHERE o.ID = vc.VIEWID AND o.TYPE = 1 AND NOT EXISTS (SELECT 1 FROM ZDBColumn c WHERE c.ID = vc.COLUMNID)
+
+[UpdateITOMConnColDetails]
+INSERT INTO ConnColDetails (COLUMNID, FIELDNAME) SELECT cd.COLUMN_ID, cd.DISPLAY_NAME FROM ColumnDetails cd INNER JOIN ZDBColumn zdc ON zdc.ID = cd.COLUMN_ID INNER JOIN ConnectorModuleInfo cmi ON cmi.OBJID = zdc.PARENTVIEWID INNER JOIN ConnectorDBInfo cdi ON cdi.CONNDBINFOID = cmi.CONNDBINFOID WHERE cdi.SERVICENAME IN ('apm', 'opm') ON CONFLICT (COLUMNID) DO UPDATE SET FIELDNAME = EXCLUDED.FIELDNAME WHERE ConnColDetails.FIELDNAME IS NULL
+
+[PercentageDisplayNameChange]
+UPDATE ZAWidgetConfig l SET VALUE = '% of Difference' FROM ZAWidgetConfig o WHERE o.VIEWID = l.VIEWID AND o.POSITION = l.POSITION AND o.POSITIONKEY = 'OPERATION' AND o.VALUE = 'PERCENTOFPREV' AND l.POSITIONKEY = 'LABEL' AND l.VALUE = 'Difference'
+
+[ZAUpdateSmartsheetAuthTypeInConnectorConnectionInfo]
+UPDATE ConnectorDBInfo c SET AUTHMODE = 'OAuth' WHERE c.SERVICENAME = 'smartsheet' AND c.AUTHMODE IS NULL AND EXISTS (SELECT 1 FROM ConnOAuthInfo a WHERE a.CONNDBINFOID = c.CONNDBINFOID)

@@ -42,6 +42,9 @@ public interface OPMigrationHandler {
 
             @Override
             public void migrate() throws Exception {
+                if (previousBuildNumber < 6400L) {
+                    OPMigrationHandler6400.migrate();
+                }
                 if (previousBuildNumber < 6420L) {
                     OPMigrationHandler6420.migrate();
                 }

@@ -1,0 +1,96 @@
+package com.adventnet.zoho.db.onpremise.migration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.adventnet.zoho.db.common.newscheduler.ScheduledRun;
+import com.zoho.reports.framework.query.SQLQueryAPI;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The upgrade steps that run named SQL without values, each as its handler runs it, over rows of the steps' tables (the database layer and settings as the scheduled tasks have them). */
+public class OPMigrationStepsTest
+{
+	private static final long ID = System.nanoTime() % 1000000000L;
+
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		ScheduledRun.start();
+	}
+
+	private static void sql(String sql) throws Exception
+	{
+		SQLQueryAPI.execute(sql, null);
+	}
+
+	private static Object first(String sql) throws Exception
+	{
+		return SQLQueryAPI.getFirstValue(sql, null);
+	}
+
+	@Test
+	public void anUpgradeFromBefore6400AddsTheOperationsAndGivesSmartsheetConnectorsTheirAuthMode() throws Exception
+	{
+		sql("DELETE FROM ZAOperations WHERE OPERATION = 'MEDIAN'");
+		sql("INSERT INTO ConnectorDBInfo (CONNDBINFOID, SERVICENAME) VALUES (" + ID + ", 'smartsheet'), (" + (ID + 1) + ", 'smartsheet')");
+		sql("INSERT INTO ConnOAuthInfo (CONNDBINFOID, PROPKEY, PROPVALUE) VALUES (" + ID + ", 'token', 'x')");
+		OPMigrationHandler.getMigrationHandler(6300L).migrate();
+		assertEquals(48L, ((Number) first("SELECT COUNT(*) FROM ZAOperations")).longValue());
+		assertEquals("OAuth", first("SELECT AUTHMODE FROM ConnectorDBInfo WHERE CONNDBINFOID = " + ID));
+		assertNull(first("SELECT AUTHMODE FROM ConnectorDBInfo WHERE CONNDBINFOID = " + (ID + 1)));
+	}
+
+	@Test
+	public void theComboChartKindsTakeTheirNamesAndTheNewKindsAndKeysStandOnce() throws Exception
+	{
+		sql("UPDATE ZAComboChartType SET NAME = 'SPLINE' WHERE ID = 2");
+		assertTrue(OPMigrationHandler4300.getInstance().updateAndAddComboChartMap());
+		assertEquals("AREA", first("SELECT NAME FROM ZAComboChartType WHERE ID = 2"));
+		assertEquals(5L, ((Number) first("SELECT COUNT(*) FROM ZAComboChartType")).longValue());
+		assertEquals(1L, ((Number) first("SELECT COUNT(*) FROM ZAMultiValueKey WHERE KEYNAME = 'BUBBLEPIE'")).longValue());
+	}
+
+	@Test
+	public void aDashboardLosesItsThemeRowsWithoutAKeyAndItsElementsGetExpandEnabled() throws Exception
+	{
+		sql("INSERT INTO ZDBDBObject (ID, NAME, TYPE, LASTCONFIGMODTIME) VALUES (" + ID + ", 'Dash', 3, 0), (" + (ID + 1) + ", 'Other', 3, 0)");
+		sql("INSERT INTO ZDBDashboardCSS (DASHBOARDID, PROPKEY, PROPVALUE) VALUES (" + ID + ", 'undefined', '1'), (" + ID + ", 'background', '#fff'), (" + (ID + 1) + ", 'type', '2')");
+		sql("INSERT INTO ZDBDashboardConfig (DASHBOARDID, VIEWID) VALUES (" + ID + ", " + ID + ")");
+		OPMigrationHandler5100.getInstance().ZA_M92_Migration();
+		assertEquals("background", first("SELECT STRING_AGG(PROPKEY, ',') FROM ZDBDashboardCSS WHERE DASHBOARDID = " + ID));
+		assertTrue(((Number) first("SELECT LASTCONFIGMODTIME FROM ZDBDBObject WHERE ID = " + ID)).longValue() > 0);
+		assertEquals(0L, ((Number) first("SELECT LASTCONFIGMODTIME FROM ZDBDBObject WHERE ID = " + (ID + 1))).longValue());
+		assertEquals("true", first("SELECT EXPENABLE FROM ZDBDashboardConfig WHERE DASHBOARDID = " + ID));
+	}
+
+	@Test
+	public void dataPrepConnectorsGetTheOwnerAndTabularViewsLoseColumnsThatAreGone() throws Exception
+	{
+		sql("INSERT INTO ZDBDatabase (ID, NAME, OWNER_ZUID) VALUES (" + ID + ", 'WS', 77)");
+		sql("INSERT INTO ConnectorDBInfo (CONNDBINFOID, DBID, SERVICENAME) VALUES (" + (ID + 2) + ", " + ID + ", 'dataprep')");
+		sql("INSERT INTO ZDBDBObject (ID, NAME, TYPE) VALUES (" + (ID + 2) + ", 'TV', 1)");
+		sql("INSERT INTO ZDBColumn (ID, PARENTVIEWID) VALUES (" + ID + ", " + ID + ")");
+		sql("INSERT INTO ZDBViewColumn (VIEWID, COLUMNID) VALUES (" + (ID + 2) + ", " + ID + "), (" + (ID + 2) + ", " + (ID + 1) + ")");
+		OPMigrationHandler5050.getInstance().ZA_M84Migration();
+		OPMigrationHandler5050.getInstance().ZA_M87Migration();
+		assertEquals(77L, ((Number) first("SELECT ZUID FROM ConnectorDBInfo WHERE CONNDBINFOID = " + (ID + 2))).longValue());
+		assertEquals(String.valueOf(ID), String.valueOf(first("SELECT STRING_AGG(CAST(COLUMNID AS TEXT), ',') FROM ZDBViewColumn WHERE VIEWID = " + (ID + 2))));
+		assertTrue(((Number) first("SELECT LASTCONFIGMODTIME FROM ZDBDBObject WHERE ID = " + (ID + 2))).longValue() > 0);
+	}
+
+	@Test
+	public void itomColumnsGetTheirFieldNamesAndPercentageValuesTheirLabel() throws Exception
+	{
+		sql("INSERT INTO ConnectorDBInfo (CONNDBINFOID, SERVICENAME) VALUES (" + (ID + 3) + ", 'opm')");
+		sql("INSERT INTO ConnectorModuleInfo (CONNDBINFOID, OBJID) VALUES (" + (ID + 3) + ", " + (ID + 3) + ")");
+		sql("INSERT INTO ZDBColumn (ID, PARENTVIEWID) VALUES (" + (ID + 3) + ", " + (ID + 3) + ")");
+		sql("INSERT INTO ColumnDetails (COLUMN_ID, DISPLAY_NAME) VALUES (" + (ID + 3) + ", 'Average Value')");
+		sql("INSERT INTO ZAWidgetConfig (VIEWID, POSITION, POSITIONKEY, VALUE) VALUES (" + ID + ", 'opr1', 'OPERATION', 'PERCENTOFPREV'), (" + ID + ", 'opr1', 'LABEL', 'Difference'), (" + ID + ", 'opr2', 'OPERATION', 'DIFFOFPREV'), (" + ID + ", 'opr2', 'LABEL', 'Difference')");
+		OPMigrationHandler4440.getInstance().itomConnColDetailsMigration();
+		OPMigrationHandler6000.getInstance().ZA_M166_CatchupMigration();
+		assertEquals("Average Value", first("SELECT FIELDNAME FROM ConnColDetails WHERE COLUMNID = " + (ID + 3)));
+		assertEquals("% of Difference,Difference", first("SELECT STRING_AGG(VALUE, ',' ORDER BY POSITION) FROM ZAWidgetConfig WHERE VIEWID = " + ID + " AND POSITIONKEY = 'LABEL'"));
+	}
+}
