@@ -2,7 +2,8 @@
 # Signup tracking (ZDBPaymentAPI.updatePurchaseDataInMarketingDB): the user's first purchase on the signup row that ZDBAddMarketingTableData wrote.
 # OPMigrationHandler4000.processInChildMig (AQL migration, part 2): the reports that use relations get the PROCESSINCHILD property that ChartAction gives them without AQL (ZRRelUtil.addProcessInChildProp).
 # OPMigrationHandler4440.itomSchTimeMigration: the connectors of the ITOM services (apm, opm) whose schedule is not one of ITOMIntegUtil's forms ("<n>_Minutes", "<minute>_daily") get its default, 60_Minutes.
-# OPMigrationHandler4500.zdbVariableNewModelMigration: the variables get a type (VARIABLETYPE 1: values by user, 2: all values; a value with no user's email is for all),
+# OPMigrationHandler4500.zdbVariableNewModelMigration: the variables get a type (VARIABLETYPE 1: values by user, 2: all values, the value that
+# ZRVariableConstants.ALL_VALUE names and ZRVariableUtil reads as every value),
 # and the migrated variables are recorded in the new model's table ZRUserVariable.
 # New column sub types (OPMigrationHandler5100.TimeDurSubTypesAdditionMig; OPMigrationHandler4500.zaM46GeometrySubTypeAdditionMigration runs M44_2_ZDBSubType for the geometry type):
 # each is added once by name, with an id after those that ZDBUserDefinedTypeAPI numbers (1-23).
@@ -34,10 +35,10 @@ INSERT INTO ZDBDBObjectProps (OBJID, PROPKEY, PROPVALUE) SELECT DISTINCT l.VIEWI
 UPDATE ConnectorDBInfo SET SCHTIME = '60_Minutes' WHERE SERVICENAME IN ('apm', 'opm') AND (SCHTIME IS NULL OR (SCHTIME NOT LIKE '%\_Minutes' AND SCHTIME NOT LIKE '%\_daily'))
 
 [ZDBVariableMigrationWithoutAllValues]
-UPDATE ZRVariables v SET VARIABLETYPE = 1 WHERE v.VARIABLETYPE IS NULL AND NOT EXISTS (SELECT 1 FROM ZRVariableValues vv WHERE vv.VARID = v.VARID AND NOT EXISTS (SELECT 1 FROM ZRVariableValueEmails e WHERE e.VALUEID = vv.VALUEID))
+UPDATE ZRVariables v SET VARIABLETYPE = 1 WHERE v.VARIABLETYPE IS NULL AND NOT EXISTS (SELECT 1 FROM ZRVariableValues vv WHERE vv.VARID = v.VARID AND vv.VALUE = '__All__Value')
 
 [ZDBGetVariablesHavingAllValues]
-SELECT v.VARID FROM ZRVariables v WHERE COALESCE(v.VARIABLETYPE, 0) <> 2 AND EXISTS (SELECT 1 FROM ZRVariableValues vv WHERE vv.VARID = v.VARID AND NOT EXISTS (SELECT 1 FROM ZRVariableValueEmails e WHERE e.VALUEID = vv.VALUEID)) ORDER BY v.VARID
+SELECT v.VARID FROM ZRVariables v WHERE COALESCE(v.VARIABLETYPE, 0) <> 2 AND EXISTS (SELECT 1 FROM ZRVariableValues vv WHERE vv.VARID = v.VARID AND vv.VALUE = '__All__Value') ORDER BY v.VARID
 
 [ZDBGetUpdateVariableTypetoAllValues]
 UPDATE ZRVariables SET VARIABLETYPE = 2 WHERE VARID = ${VARID}

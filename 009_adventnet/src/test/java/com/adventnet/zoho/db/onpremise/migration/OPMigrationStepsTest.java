@@ -81,6 +81,16 @@ public class OPMigrationStepsTest
 	}
 
 	@Test
+	public void aVariableWithTheAllValueIsOfTheAllValuesTypeAndEveryVariableIsRecordedInTheNewModel() throws Exception
+	{
+		sql("INSERT INTO ZRVariables (VARID, DBID, VARNAME) VALUES (" + ID + ", " + ID + ", 'Region'), (" + (ID + 1) + ", " + ID + ", 'Team')");
+		sql("INSERT INTO ZRVariableValues (VARID, VALUE) VALUES (" + ID + ", '__All__Value'), (" + (ID + 1) + ", 'East')");
+		OPMigrationHandler4500.getInstance().zdbVariableNewModelMigration();
+		assertEquals("2,1", first("SELECT STRING_AGG(CAST(VARIABLETYPE AS TEXT), ',' ORDER BY VARID) FROM ZRVariables WHERE DBID = " + ID));
+		assertEquals(2L, ((Number) first("SELECT COUNT(*) FROM ZRUserVariable WHERE DBID = " + ID)).longValue());
+	}
+
+	@Test
 	public void itomColumnsGetTheirFieldNamesAndPercentageValuesTheirLabel() throws Exception
 	{
 		sql("INSERT INTO ConnectorDBInfo (CONNDBINFOID, SERVICENAME) VALUES (" + (ID + 3) + ", 'opm')");
