@@ -11,3 +11,5 @@ INSERT INTO ZAMultiValueKey (KEYNAME) VALUES ('BAR'), ('SBR'), ('LINE'), ('SPLIN
 -- A dashboard's theme: a row for each property, its key and value at positions 2 and 3 (ZDBDashboardUtils.addThemeRows, ZDBDashboardUtil.convertThemeorSettingsConfig).
 ALTER TABLE ZDBDashboardCSS ADD COLUMN IF NOT EXISTS PROPKEY TEXT, ADD COLUMN IF NOT EXISTS PROPVALUE TEXT;
 ALTER TABLE ZDBDashboardCSS DROP CONSTRAINT IF EXISTS zdbdashboardcss_pkey, ADD PRIMARY KEY (DASHBOARDID, PROPKEY);
+-- A connector module's delete status, as the 6400 upgrade's renaming of the OPM columns reads it (1: in use, as ConnectorDBInfo's).
+ALTER TABLE ConnectorModuleInfo ADD COLUMN IF NOT EXISTS DELETESTATUS INTEGER;
