@@ -3,7 +3,7 @@ package com.zoho.zohoone;
 
 public class ZohoOneUtil {
   public ZohoOneUtil() { }
-  public static com.zoho.zohoone.vo.ZohoOneOrg getCurrentZohoOneOrg() { throw new UnsupportedOperationException(); }
+  public static com.zoho.zohoone.vo.ZohoOneOrg getCurrentZohoOneOrg() { return getOneHandlerRequestBundleOrg(); }
   public static com.zoho.zohoone.vo.ZohoOneOrg getOneHandlerRequestBundleOrg() { return new com.zoho.zohoone.vo.ZohoOneOrg(); }
   public static String getRedirectURL(Object a0, String a1, String a2, String a3, Object a4) { throw new UnsupportedOperationException(); }
   public enum Action {

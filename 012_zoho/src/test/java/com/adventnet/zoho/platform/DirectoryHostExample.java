@@ -140,13 +140,32 @@ public class DirectoryHostExample {
     return call(() -> handler.handleSubscriptionChange(new ZohoOneURI(), zid, changes, new JSONObject()));
   }
 
-  public JSONObject getAccountInfo(long zid, String action) throws Exception {
-    return call(() -> handler.getAccountInfo(new ZohoOneURI(), zid, action, new JSONObject()));
+  public JSONObject getAccountInfo(long zid, String action, JSONObject params) throws Exception {
+    return call(() -> handler.getAccountInfo(new ZohoOneURI(), zid, action, params));
   }
 
   @SuppressWarnings("unchecked")
   public List<JSONObject> getMembersInfo(long zid, Long... zuids) throws Exception {
     return call(() -> (List<JSONObject>) handler.getMembersInfo(new ZohoOneURI(), zid, "general", new JSONObject(), zuids));
+  }
+
+  @SuppressWarnings("unchecked")
+  public List<JSONObject> getMembersInfo(long zid, String... emails) throws Exception {
+    return call(() -> (List<JSONObject>) handler.getMembersInfo(new ZohoOneURI(), zid, "general", new JSONObject(), emails));
+  }
+
+  public boolean isDomainExists(String domainName) throws Exception {
+    return call(() -> handler.isDomainExists(new ZohoOneURI(), domainName, new JSONObject()));
+  }
+
+  @SuppressWarnings("unchecked")
+  public Map<Long, List<JSONObject>> getUsedAccounts(Long... zuids) throws Exception {
+    return call(() -> (Map<Long, List<JSONObject>>) handler.getUsedAccounts(new ZohoOneURI(), zuids, new JSONObject()));
+  }
+
+  /** Tells of a change made in another service, e.g. "edit_custom_app" with {"customapp_id":…,"customapp_name":…}. */
+  public boolean updateAccountInfo(long zid, String sourceService, JSONObject change) throws Exception {
+    return call(() -> handler.updateAccountInfo(new ZohoOneURI(), zid, sourceService, change));
   }
 
   public JSONObject handleNotification(long zid, String action, JSONObject message) throws Exception {
@@ -172,8 +191,12 @@ public class DirectoryHostExample {
     System.out.println("changeInvitationStatus: " + host.changeInvitationStatus(zid, false, "dan@localhost"));
     System.out.println("confirmInvitation: " + host.as(2004, "dan").confirmInvitation(zid, 2004, "dan@localhost"));
     System.out.println("invite eve, then deleteInvitation: " + host.as(2001, "ada").invite(zid, "eve@localhost", "Eve", "Stone") + ", " + host.deleteInvitation(zid, "eve@localhost"));
-    System.out.println("getMembersInfo: " + host.getMembersInfo(zid, 2001L, 2002L));
-    System.out.println("getAccountInfo: " + host.getAccountInfo(zid, "info"));
+    System.out.println("getMembersInfo: " + host.getMembersInfo(zid, 2001L, 2002L) + ", by address: " + host.getMembersInfo(zid, "ben@localhost"));
+    System.out.println("getAccountInfo: " + host.getAccountInfo(zid, "info", new JSONObject()) + ", " + host.getAccountInfo(zid, "filter_members", new JSONObject()));
+    System.out.println("isDomainExists: " + host.isDomainExists("acme-works") + ", getUsedAccounts: " + host.getUsedAccounts(2001L));
+    System.out.println("invite fay; pending: " + host.invite(zid, "fay@localhost", "Fay", "Moss") + ", " + host.handleNotification(zid, "migration.fetchPendingUsers", new JSONObject()));
+    System.out.println("migration.deleteInvitation: " + host.handleNotification(zid, "migration.deleteInvitation", new JSONObject().put("emailIds", new JSONArray().put("fay@localhost"))));
+    System.out.println("applications: " + host.handleNotification(zid, "migration.fetchCustomApps", new JSONObject()) + ", subscription: " + host.handleNotification(zid, "bundle.getSubscriptionInfo", new JSONObject()));
     System.out.println("handleSubscriptionChange: " + host.handleSubscriptionChange(zid, new JSONArray().put(new JSONObject().put("action", "disable_member").put("members", new JSONArray().put(2003)))));
     System.out.println("deleteMember: " + host.deleteMember(zid, 2003));
     System.out.println("changeOwner: " + host.changeOwner(zid, 2002));

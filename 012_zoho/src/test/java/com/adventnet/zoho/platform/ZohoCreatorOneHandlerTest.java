@@ -38,6 +38,12 @@ public class ZohoCreatorOneHandlerTest {
     host.as(2005, "eve");
     host.as(2006, "fay");
     host.as(2007, "gil");
+    host.as(2008, "hal");
+    host.as(2009, "ivy");
+    host.as(2010, "jon");
+    host.as(2011, "kim");
+    host.as(2012, "lee");
+    host.as(2013, "mo");
   }
 
   private static Connection connect() throws Exception {
@@ -136,7 +142,7 @@ public class ZohoCreatorOneHandlerTest {
     List<JSONObject> members = host.getMembersInfo(zid, 2004L, 2005L);
     assertEquals("[2, true, 0, true]", List.of(members.get(0).get("iam_sorg_role"), members.get(0).getJSONObject("permission").get("is_administrator"),
         members.get(1).get("iam_sorg_role"), members.get(1).getJSONObject("permission").get("is_administrator")).toString());
-    assertTrue(host.getAccountInfo(zid, "info").getBoolean("is_creator_c6"));
+    assertTrue(host.getAccountInfo(zid, "info", new JSONObject()).getBoolean("is_creator_c6"));
   }
 
   @Test
@@ -149,5 +155,66 @@ public class ZohoCreatorOneHandlerTest {
     assertTrue(plan.getBoolean("notification_result") && !plan.getBoolean("can_be_migrated"));
     assertEquals("https://localhost/creator/static/css/zc-app-brand.css",
         host.handleNotification(zid, "custom_application_icon", new JSONObject()).getJSONObject("custom_application_icon").getJSONArray("css_url").get(0));
+  }
+
+  @Test
+  public void migrationNotificationsHandleInvitationsAndListApplications() throws Exception {
+    long zid = host.as(2008, "hal").createAccount("hal-works", "Hal's works");
+    assertTrue(host.invite(zid, "ivy@localhost", "Ivy", "Reed") && host.invite(zid, "jon@localhost", "Jon", "Ash"));
+    assertEquals("[ivy@localhost, jon@localhost]", List.of(pendingEmail(zid, 0), pendingEmail(zid, 1)).toString());
+    JSONObject changed = host.handleNotification(zid, "migration.changeInvitationStatus", new JSONObject().put("emailIds", new JSONArray().put("jon@localhost").put("nobody@localhost")).put("is_active", false));
+    assertEquals("false [\"nobody@localhost\"]", changed.get("output") + " " + changed.get("failed_users"));
+    assertEquals("InActive", query("SELECT STATUS FROM platform_space_" + zid + ".MyUsers WHERE EMAIL_ID = 'jon@localhost'"));
+    assertTrue(host.handleNotification(zid, "migration.deleteInvitation", new JSONObject().put("emailIds", new JSONArray().put("jon@localhost"))).getBoolean("output"));
+    assertTrue(host.as(2009, "ivy").handleNotification(zid, "migration.confirmInvitation", new JSONObject().put("invitations",
+        new JSONArray().put(new JSONObject().put("zuid", 2009).put("emailId", "ivy@localhost")))).getBoolean("output"));
+    assertEquals("2008|ACCEPTED,2009|ACCEPTED", query("SELECT ZUID, CONFIRMATION_STATUS FROM platform_space_" + zid + ".MyUsers ORDER BY ZUID"));
+    try (Connection c = connect(); Statement st = c.createStatement()) {
+      st.execute("INSERT INTO platform_space_" + zid + ".WebApplication (APPLICATION_ID, APPLICATION_NAME, LINK_NAME) VALUES (7, 'Ledger', 'ledger')");
+    }
+    assertEquals("{\"owner_zuid\":2008,\"display_name\":\"Ledger\",\"customapp_id\":7}",
+        host.as(2008, "hal").handleNotification(zid, "migration.fetchCustomApps", new JSONObject()).getJSONArray("apps").get(0).toString());
+    assertEquals("free", host.handleNotification(zid, "bundle.getSubscriptionInfo", new JSONObject()).get("pricing_view"));
+  }
+
+  private static Object pendingEmail(long zid, int index) throws Exception {
+    return host.handleNotification(zid, "migration.fetchPendingUsers", new JSONObject()).getJSONArray("pending_users").getJSONObject(index).get("email_id");
+  }
+
+  @Test
+  public void ownerChangeIsRefusedWithItsReason() throws Exception {
+    host.as(2011, "kim").createAccount("kim-mill", "Kim's mill");
+    long zid = host.as(2010, "jon").createAccount("jon-farm", "Jon's farm");
+    assertTrue(host.updateMembers(zid, false, 2011));
+    assertEquals("You already own this organisation.", refusalMessage(() -> host.changeOwner(zid, 2010)));
+    assertEquals("The new owner already owns another organisation.", refusalMessage(() -> host.changeOwner(zid, 2011)));
+    assertEquals("[\"PROPOSED_ORG_OWNER_ALREADY_OWNS_A_DIFFERENT_WORKSPACE\"]",
+        host.getAccountInfo(zid, "info", new JSONObject().put("validate_owner", true).put("new_owner_zuid", 2011)).get("errors").toString());
+    assertEquals("2010", query("SELECT ADMIN_ZUID FROM platform_public.ZIDDetails WHERE ZID = " + zid));
+  }
+
+  private static String refusalMessage(Job job) throws Exception {
+    try {
+      job.run();
+    } catch (ZohoOneException refused) {
+      return refused.getErrorMessage();
+    }
+    throw new AssertionError("not refused");
+  }
+
+  @Test
+  public void applicationsAreRenamedAndDeletedByAnAdministratorOnly() throws Exception {
+    long zid = host.as(2012, "lee").createAccount("lee-forge", "Lee's forge");
+    assertTrue(host.updateMembers(zid, false, 2013));
+    try (Connection c = connect(); Statement st = c.createStatement()) {
+      st.execute("INSERT INTO platform_space_" + zid + ".WebApplication (APPLICATION_ID, APPLICATION_NAME, LINK_NAME) VALUES (8, 'Stock', 'stock')");
+    }
+    assertFalse(host.as(2013, "mo").updateAccountInfo(zid, "edit_custom_app", new JSONObject().put("customapp_id", 8).put("customapp_name", "Mo's")));
+    assertEquals(ZohoOneException.ErrorCode.UNKNOWN_ERROR, refusal(() -> host.updateAccountInfo(zid, "delete_custom_app", new JSONObject().put("customapp_id", 8))));
+    assertEquals("Stock", query("SELECT APPLICATION_NAME FROM platform_space_" + zid + ".WebApplication"));
+    assertTrue(host.as(2012, "lee").updateAccountInfo(zid, "edit_custom_app", new JSONObject().put("customapp_id", 8).put("customapp_name", "Stores")));
+    assertEquals("Stores", query("SELECT APPLICATION_NAME FROM platform_space_" + zid + ".WebApplication"));
+    assertTrue(host.updateAccountInfo(zid, "delete_custom_app", new JSONObject().put("customapp_id", 8)));
+    assertEquals("", query("SELECT APPLICATION_NAME FROM platform_space_" + zid + ".WebApplication"));
   }
 }

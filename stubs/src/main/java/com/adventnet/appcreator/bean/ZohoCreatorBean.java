@@ -35,11 +35,24 @@ public class ZohoCreatorBean {
   public long getActiveUsersCount() throws com.adventnet.persistence.DataAccessException {
     return getActiveUserCount();
   }
-  public java.util.Map<String,Long> getAppOwnersMap() { throw new UnsupportedOperationException(); }
+  /** Each application's link name and its owner's user id: the space's super admin owns its applications. */
+  public java.util.Map<String,Long> getAppOwnersMap() throws com.adventnet.persistence.DataAccessException {
+    java.util.Map<String,Long> owners = new java.util.HashMap<>();
+    Long owner = getUserIdFromZuid(getSuperAdminZuid());
+    for (com.zoho.creator.entitymodel.appcreator.WebApplication app : getPersonalApps()) {
+      owners.put(String.valueOf(app.getLinkName()), owner);
+    }
+    return owners;
+  }
   public java.util.Iterator<com.zoho.creator.entitymodel.appcreator.Application_Properties> getAppPropEntities(Object a0) { throw new UnsupportedOperationException(); }
   public Object getAppUserCount(Object a0, boolean a1, Boolean a2) { throw new UnsupportedOperationException(); }
-  public com.zoho.creator.metaobject.ZCApplication getApplication(Long a0) { throw new UnsupportedOperationException(); }
-  public int getCurrentPlanNo() { throw new UnsupportedOperationException(); }
+  /** The space's application a0, or null. */
+  public com.zoho.creator.metaobject.ZCApplication getApplication(Long a0) throws com.adventnet.persistence.DataAccessException {
+    com.adventnet.persistence.Row row = com.adventnet.appcreator.util.AppCreatorUtil.getPersistence(space).get("WebApplication",
+        new com.adventnet.ds.query.Criteria(new com.adventnet.ds.query.Column("WebApplication", "APPLICATION_ID"), a0, com.adventnet.ds.query.QueryConstants.EQUAL)).getRow("WebApplication");
+    return row == null ? null : new com.zoho.creator.metaobject.ZCApplication(row);
+  }
+  public int getCurrentPlanNo() { return com.adventnet.appcreator.util.ZuidVsPlanNew.getInstanceForSpaceId(null).getPlan(); }
   public Object getDevelopmentAppId(Long a0) { throw new UnsupportedOperationException(); }
   public String getEmailFromZuid(long a0) throws com.adventnet.persistence.DataAccessException {
     com.adventnet.persistence.Row row = user("ZUID", a0);
@@ -53,11 +66,20 @@ public class ZohoCreatorBean {
   public java.util.Map<String,String> getEnvironmentNamesMap(Long a0) { throw new UnsupportedOperationException(); }
   public boolean getIsFeatureEnabled(int a0) { throw new UnsupportedOperationException(); }
   public Long getLatestPublishedVersionId(Long a0) { throw new UnsupportedOperationException(); }
-  public com.zoho.creator.entitymodel.appcreator.MyUsers getMyUserEntity(Long a0) { throw new UnsupportedOperationException(); }
+  public com.zoho.creator.entitymodel.appcreator.MyUsers getMyUserEntity(Long a0) throws com.adventnet.persistence.DataAccessException {
+    com.adventnet.persistence.Row row = user("USER_ID", a0);
+    return row == null ? null : new com.zoho.creator.entitymodel.appcreator.MyUsers(row);
+  }
   public long getNextEnvironmentApp(long a0) { throw new UnsupportedOperationException(); }
-  public long getOwnerZuid() { throw new UnsupportedOperationException(); }
+  public long getOwnerZuid() throws com.adventnet.persistence.DataAccessException { return getSuperAdminZuid(); }
   public com.zoho.creator.metaobject.ZCPackage getPackage(long a0) { throw new UnsupportedOperationException(); }
-  public java.util.List<com.zoho.creator.entitymodel.appcreator.WebApplication> getPersonalApps() { throw new UnsupportedOperationException(); }
+  /** The space's applications. */
+  public java.util.List<com.zoho.creator.entitymodel.appcreator.WebApplication> getPersonalApps() throws com.adventnet.persistence.DataAccessException {
+    java.util.List<com.zoho.creator.entitymodel.appcreator.WebApplication> apps = new java.util.ArrayList<>();
+    java.util.Iterator<com.adventnet.persistence.Row> rows = com.adventnet.appcreator.util.AppCreatorUtil.getPersistence(space).get("WebApplication", (com.adventnet.ds.query.Criteria) null).getRows("WebApplication");
+    rows.forEachRemaining(row -> apps.add(new com.zoho.creator.entitymodel.appcreator.WebApplication(row)));
+    return apps;
+  }
   public java.util.Iterator<com.zoho.creator.entitymodel.appcreator.Profiles> getProfileEntities(Long a0) { throw new UnsupportedOperationException(); }
   public com.zoho.creator.metaobject.ApplicationResource getResource(Long a0) { throw new UnsupportedOperationException(); }
   public java.util.Iterator<com.zoho.creator.entitymodel.appcreator.Roles> getRoleEntities(Object a0) { throw new UnsupportedOperationException(); }
@@ -67,17 +89,28 @@ public class ZohoCreatorBean {
     com.adventnet.persistence.Row admin = user("ROLE", 1);
     return admin != null ? admin.getLong("ZUID") : space != null ? Long.parseLong(space) : com.adventnet.appcreator.util.CreatorIAMUtil.getCurrentZuid();
   }
-  public Long getUserIdFromEmailId(String a0) { throw new UnsupportedOperationException(); }
+  public Long getUserIdFromEmailId(String a0) throws com.adventnet.persistence.DataAccessException {
+    com.adventnet.persistence.Row row = user("EMAIL_ID", a0);
+    return row == null ? null : row.getLong("USER_ID");
+  }
   public Long getUserIdFromZuid(long a0) throws com.adventnet.persistence.DataAccessException {
     com.adventnet.persistence.Row row = user("ZUID", a0);
     return row == null ? null : row.getLong("USER_ID");
   }
   public com.zoho.creator.metaobject.ZCApplication getZCApplication(Long a0) { throw new UnsupportedOperationException(); }
   public com.zoho.creator.entitymodel.appcreator.ZCTransactionDetails getZCTransacionDetails() { throw new UnsupportedOperationException(); }
-  public boolean hasC4SharedApp() { throw new UnsupportedOperationException(); }
-  public boolean isAccountAdministrator(long a0) { throw new UnsupportedOperationException(); }
+  /** The platform's spaces hold no applications of the engine's older version. */
+  public boolean hasC4SharedApp() { return false; }
+  /** Whether the user a0 is an administrator (role 2) of the space. */
+  public boolean isAccountAdministrator(long a0) throws com.adventnet.persistence.DataAccessException {
+    com.adventnet.persistence.Row row = user("USER_ID", a0);
+    return row != null && Integer.valueOf(2).equals(row.getInt("ROLE"));
+  }
   public boolean isActiveAppUser(Object a0, Long a1) { throw new UnsupportedOperationException(); }
-  public boolean isAdministrator(Long a0, Long a1) { throw new UnsupportedOperationException(); }
+  /** The space's super admin and administrators administer each of its applications. */
+  public boolean isAdministrator(Long a0, Long a1) throws com.adventnet.persistence.DataAccessException {
+    return a1 != null && isSetupPermitted(a1);
+  }
   public boolean isAdministratorOrDeveloper(Object a0, Long a1) { throw new UnsupportedOperationException(); }
   public boolean isAppUser(Long a0, Long a1) { throw new UnsupportedOperationException(); }
   public Boolean isApplicationOwner(Long a0) { throw new UnsupportedOperationException(); }
@@ -86,11 +119,18 @@ public class ZohoCreatorBean {
     return com.adventnet.appcreator.user.CreatorUser.getUserByEmail(a0) != null;
   }
   public boolean isDeveloper(Long a0, Long a1) { throw new UnsupportedOperationException(); }
-  public boolean isEnvironmentEnabledForApp(Long a0) { throw new UnsupportedOperationException(); }
-  public boolean isSetupPermitted(long a0) { throw new UnsupportedOperationException(); }
+  /** The platform's applications have no development and staging copies. */
+  public boolean isEnvironmentEnabledForApp(Long a0) { return false; }
+  /** The space's super admin (role 1) and administrators (role 2) may change its set-up. */
+  public boolean isSetupPermitted(long a0) throws com.adventnet.persistence.DataAccessException {
+    com.adventnet.persistence.Row row = user("USER_ID", a0);
+    return row != null && java.util.List.of(1, 2).contains(row.getInt("ROLE"));
+  }
   public boolean isSubscriptionPermitted(Long a0) { throw new UnsupportedOperationException(); }
+  /** Whether a0, a zuid or an address, is the space's super admin. */
   public boolean isSuperAdmin(Object a0) throws com.adventnet.persistence.DataAccessException {
-    return Long.valueOf(String.valueOf(a0)) == getSuperAdminZuid();
+    String user = String.valueOf(a0);
+    return user.matches("\\d+") ? Long.parseLong(user) == getSuperAdminZuid() : user.equalsIgnoreCase(getEmailFromZuid(getSuperAdminZuid()));
   }
   public boolean isUserActive(String a0) throws com.adventnet.persistence.DataAccessException {
     com.adventnet.persistence.Row row = user("EMAIL_ID", a0);
@@ -107,6 +147,12 @@ public class ZohoCreatorBean {
     dobj.updateRow(row);
     pers.update(dobj);
   }
-  public void renameApplication(Long a0, String a1, String a2, String a3) { throw new UnsupportedOperationException(); }
+  /** Gives the application a0 the name a1. */
+  public void renameApplication(Long a0, String a1, String a2, String a3) throws com.adventnet.persistence.DataAccessException {
+    com.adventnet.ds.query.UpdateQuery rename = new com.adventnet.ds.query.UpdateQueryImpl("WebApplication");
+    rename.setCriteria(new com.adventnet.ds.query.Criteria(new com.adventnet.ds.query.Column("WebApplication", "APPLICATION_ID"), a0, com.adventnet.ds.query.QueryConstants.EQUAL));
+    rename.setUpdateColumn("APPLICATION_NAME", a1);
+    com.adventnet.appcreator.util.AppCreatorUtil.getPersistence(space).update(rename);
+  }
   public void renameEnvironmentApplication(Long a0, String a1, String a2) { throw new UnsupportedOperationException(); }
 }

@@ -141,7 +141,9 @@ public class AppCreatorUtil {
   public static String getServerPrefix(javax.servlet.http.HttpServletRequest a0) {
     return a0.getScheme() + "://" + a0.getServerName() + ":" + a0.getServerPort();
   }
-  public static long getTotalAppCount(String a0) { throw new UnsupportedOperationException(); }
+  public static long getTotalAppCount(String a0) throws com.adventnet.persistence.DataAccessException {
+    return getNoOfUnPublishedAppsCount(a0);
+  }
   public static String getTrace(Exception a0) {
     java.io.StringWriter out = new java.io.StringWriter();
     a0.printStackTrace(new java.io.PrintWriter(out));

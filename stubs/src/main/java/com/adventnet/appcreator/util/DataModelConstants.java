@@ -5,7 +5,8 @@ public class DataModelConstants {
   public static final String CREATORURL = System.getProperty("creator.url", "http://localhost/creator");
   public static final java.util.List<String> DEMO_ACC_NAMES = java.util.Arrays.asList(System.getProperty("creator.demo.accounts", "demo").split(","));
   public static final String[] ALL_DEMO_ACC_NAMES_ARR = DEMO_ACC_NAMES.toArray(new String[0]);
-  public static Integer[] ELIGIBLE_USER_ROLES;
+  /** The roles of a space's users (see NON_ADMIN_USER_ROLES). */
+  public static Integer[] ELIGIBLE_USER_ROLES = {1, 2, 4};
   public static boolean IS_CREATE_ACCOUNT_VALIDATION_NEEDED;
   public static final boolean IS_PLATFORM_SERVER = true;
   public static String LABEL_RECORDLINKID;

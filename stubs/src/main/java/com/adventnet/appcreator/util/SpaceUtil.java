@@ -100,7 +100,11 @@ public class SpaceUtil {
     com.adventnet.persistence.Row row = AppCreatorUtil.getPersistence("Public").get("UserWorkspaces", member(a0, a1)).getRow("UserWorkspaces");
     return row != null && Integer.valueOf(101).equals(row.get("ROLE"));
   }
-  public static boolean isServiceOrgModeratorByUserId(long a0, Long a1) { throw new UnsupportedOperationException(); }
+  /** Whether the space a0's user a1 (a user id) is a moderator of its organisation; an invited user is none. */
+  public static boolean isServiceOrgModeratorByUserId(long a0, Long a1) throws com.adventnet.persistence.DataAccessException {
+    com.adventnet.persistence.Row user = AppCreatorUtil.getPersistence(a0).get("MyUsers", new com.adventnet.ds.query.Criteria(new com.adventnet.ds.query.Column("MyUsers", "USER_ID"), a1, com.adventnet.ds.query.QueryConstants.EQUAL)).getRow("MyUsers");
+    return user != null && user.get("ZUID") != null && isServiceOrgModerator(a0, user.getLong("ZUID"));
+  }
   /** NO_SPACE unless the user a0 owns an organisation whose workspace is made (then 1). */
   public static int isWorkspaceCreated(long a0) {
     com.adventnet.persistence.Row user = com.zoho.creator.metaobject.PublicUserMetaManagerBeanImpl.getZIDRow("ZID", a0);

@@ -1,11 +1,11 @@
-// Stand-in for the maker's app-builder engine: the members the platform calls; one that is not run here throws UnsupportedOperationException.
+// Stand-in for the pricing service's plan record of a user or a space: it answers unpaid (no plan bought, the free plan).
 package com.adventnet.appcreator.util;
 
 public class ZuidVsPlanNew {
   public ZuidVsPlanNew() { }
-  public String getAllPlans() { throw new UnsupportedOperationException(); }
-  public static com.adventnet.appcreator.util.ZuidVsPlanNew getInstance(Long a0) { throw new UnsupportedOperationException(); }
-  public static com.adventnet.appcreator.util.ZuidVsPlanNew getInstanceForSpaceId(Long a0) { throw new UnsupportedOperationException(); }
-  public int getPlan() { throw new UnsupportedOperationException(); }
-  public boolean isPresent() { throw new UnsupportedOperationException(); }
+  public String getAllPlans() { return String.valueOf(getPlan()); }
+  public static com.adventnet.appcreator.util.ZuidVsPlanNew getInstance(Long a0) { return new ZuidVsPlanNew(); }
+  public static com.adventnet.appcreator.util.ZuidVsPlanNew getInstanceForSpaceId(Long a0) { return new ZuidVsPlanNew(); }
+  public int getPlan() { return (Integer) com.zoho.creator.pricing.meta.CreatorPlan.FREE.getPlanNo(); }
+  public boolean isPresent() { return false; }
 }

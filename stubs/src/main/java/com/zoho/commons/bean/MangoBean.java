@@ -1,4 +1,4 @@
-// Stand-in for the maker's scoped bean runner: runs the given work at once in the calling thread, in the store of its scope (a space's id) when it names one.
+// Stand-in for the maker's scoped bean runner: runs the given work at once in the calling thread, in the store of its scope (a space's id) when it names one; a failure of the work is handed on wrapped, as its callers unwrap it (getCause()).
 package com.zoho.commons.bean;
 
 import com.zoho.commons.db.rdbms.enums.TransactionType;
@@ -25,7 +25,11 @@ public class MangoBean {
   public <A, R> R bite(Function<A, R> work, A arg) { return inScope(() -> work.apply(arg)); }
 
   private <T> T inScope(Supplier<T> work) {
-    return scope != null && scope.matches("\\d+") ? com.adventnet.appcreator.util.AppCreatorUtil.runInSpace(Long.valueOf(scope), work) : work.get();
+    try {
+      return scope != null && scope.matches("\\d+") ? com.adventnet.appcreator.util.AppCreatorUtil.runInSpace(Long.valueOf(scope), work) : work.get();
+    } catch (Exception e) {
+      throw new IllegalStateException(e);
+    }
   }
 
   public <T> T sourBite(LuckyLambdas.ThrowingSupplier<T> work) throws Exception { return work.get(); }

@@ -1,9 +1,14 @@
-// Stand-in for the maker's app-builder engine: the members the platform calls; one that is not run here throws UnsupportedOperationException.
+// Stand-in for the maker's app-builder engine: its data access runs a query on the current space's store.
 package com.zoho.creator.cda;
 
 public class CreatorDataAccess {
   public CreatorDataAccess() { }
-  public static com.zoho.creator.cda.CreatorDataAccess getDBAccess() { throw new UnsupportedOperationException(); }
-  public com.zoho.commons.db.rdbms.ZCDataSet getDataSet(com.adventnet.ds.query.SelectQuery a0) { throw new UnsupportedOperationException(); }
-  public com.zoho.commons.db.rdbms.ZCDataSet getDataSet(com.adventnet.ds.query.SelectQuery a0, com.zoho.commons.db.rdbms.options.SelectQueryOptions a1) { throw new UnsupportedOperationException(); }
+  public static com.zoho.creator.cda.CreatorDataAccess getDBAccess() { return new CreatorDataAccess(); }
+  public com.zoho.commons.db.rdbms.ZCDataSet getDataSet(com.adventnet.ds.query.SelectQuery a0) throws com.adventnet.persistence.DataAccessException {
+    String table = a0.getTableList().get(0).getTableName();
+    return new com.zoho.commons.db.rdbms.ZCDataSet(com.adventnet.appcreator.util.AppCreatorUtil.getPersistence().get(a0).getRows(table));
+  }
+  public com.zoho.commons.db.rdbms.ZCDataSet getDataSet(com.adventnet.ds.query.SelectQuery a0, com.zoho.commons.db.rdbms.options.SelectQueryOptions a1) throws com.adventnet.persistence.DataAccessException {
+    return getDataSet(a0);
+  }
 }

@@ -3,7 +3,10 @@ package com.zoho.creator.pricing;
 
 public class AccountProfile {
   public AccountProfile() { }
-  public static String getBundlePricingView(Long a0) { throw new UnsupportedOperationException(); }
+  public static String getBundlePricingView(Long a0) {
+    // Every space is on the free plan: its view is the free plan's.
+    return com.zoho.creator.pricing.meta.CreatorPlan.FREE.name().toLowerCase();
+  }
   public static Object getDefaultBundlePlanNo() {
     return com.zoho.creator.pricing.meta.CreatorPlan.FREE.getPlanNo();
   }

@@ -1,9 +1,16 @@
-// Stand-in for the maker's app-builder engine: the members the platform calls; one that is not run here throws UnsupportedOperationException.
+// Stand-in for the maker's app-builder engine: the rows a query gave, read one after another.
 package com.zoho.commons.db.rdbms;
 
 public class ZCDataSet implements java.lang.AutoCloseable {
-  public ZCDataSet() { }
-  public void close() { throw new UnsupportedOperationException(); }
-  public Object getValue(Object a0) { throw new UnsupportedOperationException(); }
-  public boolean next() { throw new UnsupportedOperationException(); }
+  private final java.util.Iterator<com.adventnet.persistence.Row> rows;
+  private com.adventnet.persistence.Row row;
+  public ZCDataSet() { this(java.util.Collections.emptyIterator()); }
+  public ZCDataSet(java.util.Iterator<com.adventnet.persistence.Row> rows) { this.rows = rows; }
+  public void close() { }
+  /** The current row's value of the column a0. */
+  public Object getValue(Object a0) { return row.get(String.valueOf(a0)); }
+  public boolean next() {
+    row = rows.hasNext() ? rows.next() : null;
+    return row != null;
+  }
 }

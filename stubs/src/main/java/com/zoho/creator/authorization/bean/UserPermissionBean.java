@@ -2,5 +2,5 @@
 package com.zoho.creator.authorization.bean;
 
 public interface UserPermissionBean {
-  default boolean isApplicationEditModeAcccessible(Object a0, Long a1) { throw new UnsupportedOperationException(); }
+  boolean isApplicationEditModeAcccessible(Object a0, Long a1) throws com.adventnet.persistence.DataAccessException;
 }

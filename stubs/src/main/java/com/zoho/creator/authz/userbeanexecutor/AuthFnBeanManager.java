@@ -41,6 +41,8 @@ public class AuthFnBeanManager {
         row.set("IAM_ZUID", user.getZuid());
         row.set("USER_NAME", AppCreatorUtil.getScreenNameFromZuid(user.getZuid()));
       } else {
+        // An invited user has no zuid yet: 0, as the engine's queries for pending users read it.
+        row.set("ZUID", 0L);
         row.set("USER_NAME", user.getEmail());
         row.set("FIRST_NAME", user.getFirstName());
         row.set("LAST_NAME", user.getLastName());

@@ -1,7 +1,10 @@
-// Stand-in for the maker's app-builder engine: the members the platform calls; one that is not run here throws UnsupportedOperationException.
+// Stand-in for the maker's app-builder engine: deletes an application from its space's store.
 package com.zoho.creator.dmo.manager;
 
 public class CleanupManager {
   public CleanupManager() { }
-  public static void doAppDeletion(com.zoho.creator.dmo.delete.DeleteAppParams a0) { throw new UnsupportedOperationException(); }
+  public static void doAppDeletion(com.zoho.creator.dmo.delete.DeleteAppParams a0) throws com.adventnet.persistence.DataAccessException {
+    com.adventnet.appcreator.util.AppCreatorUtil.getPersistence(a0.getAppOwnerZuid()).delete(new com.adventnet.ds.query.Criteria(
+        new com.adventnet.ds.query.Column("WebApplication", "APPLICATION_ID"), a0.getAppId(), com.adventnet.ds.query.QueryConstants.EQUAL));
+  }
 }

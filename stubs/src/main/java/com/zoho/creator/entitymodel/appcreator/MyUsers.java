@@ -1,8 +1,10 @@
-// Stand-in for the maker's app-builder engine: the members the platform calls; one that is not run here throws UnsupportedOperationException.
+// Stand-in for the maker's app-builder engine: a user of a space, over its MyUsers row.
 package com.zoho.creator.entitymodel.appcreator;
 
 public class MyUsers {
-  public MyUsers() { }
-  public Long getUserId() { throw new UnsupportedOperationException(); }
-  public Long getZuid() { throw new UnsupportedOperationException(); }
+  private final com.adventnet.persistence.Row row;
+  public MyUsers() { this(new com.adventnet.persistence.Row("MyUsers")); }
+  public MyUsers(com.adventnet.persistence.Row row) { this.row = row; }
+  public Long getUserId() { return row.getLong("USER_ID"); }
+  public Long getZuid() { return row.getLong("ZUID"); }
 }

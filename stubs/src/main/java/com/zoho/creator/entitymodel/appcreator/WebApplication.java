@@ -1,11 +1,13 @@
-// Stand-in for the maker's app-builder engine: the members the platform calls; one that is not run here throws UnsupportedOperationException.
+// Stand-in for the maker's app-builder engine: an application of a space, over its WebApplication row.
 package com.zoho.creator.entitymodel.appcreator;
 
 public class WebApplication {
-  public WebApplication() { }
-  public int getAppType() { throw new UnsupportedOperationException(); }
-  public Long getApplicationId() { throw new UnsupportedOperationException(); }
-  public String getApplicationName() { throw new UnsupportedOperationException(); }
-  public java.util.Date getCreationDate() { throw new UnsupportedOperationException(); }
-  public Object getLinkName() { throw new UnsupportedOperationException(); }
+  private final com.adventnet.persistence.Row row;
+  public WebApplication() { this(new com.adventnet.persistence.Row("WebApplication")); }
+  public WebApplication(com.adventnet.persistence.Row row) { this.row = row; }
+  public int getAppType() { Integer type = row.getInt("APP_TYPE"); return type == null ? 0 : type; }
+  public Long getApplicationId() { return row.getLong("APPLICATION_ID"); }
+  public String getApplicationName() { return row.getString("APPLICATION_NAME"); }
+  public java.util.Date getCreationDate() { return row.getTimestamp("CREATION_DATE"); }
+  public Object getLinkName() { return row.get("LINK_NAME"); }
 }
