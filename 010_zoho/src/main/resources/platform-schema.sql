@@ -165,6 +165,13 @@ CREATE TABLE IF NOT EXISTS MyUsers (
   CONFIRMATION_STATUS VARCHAR(50),
   USER_CONFIRMATION_STATUS INTEGER,
   MODIFIED_DATETIME BIGINT);
+-- The app builder's users of each application of a workspace (a department), with their profile and role there.
+CREATE TABLE IF NOT EXISTS MyAppUsers (
+  USER_ID BIGINT NOT NULL,
+  APPLICATION_ID BIGINT NOT NULL,
+  PROFILE_ID BIGINT,
+  ROLE_ID BIGINT,
+  STATUS VARCHAR(50));
 -- The app builder's workspaces that a user works in besides his own.
 CREATE TABLE IF NOT EXISTS DeveloperWorkspaces (
   WORKSPACE_ZUID BIGINT NOT NULL,

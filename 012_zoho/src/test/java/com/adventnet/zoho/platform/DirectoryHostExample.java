@@ -93,6 +93,12 @@ public class DirectoryHostExample {
     return call(() -> handler.updateMembers(new ZohoOneURI(), zid, List.of(members), new JSONObject()));
   }
 
+  /** Adds the user to the organisation and gives him the applications (departments) with the profile and role, e.g. {"department_id":…,"profile_id":…,"role_id":…}. */
+  public boolean updateMemberDepartments(long zid, long zuid, JSONArray departments) throws Exception {
+    ZohoOneAccountMember member = new ZohoOneAccountMember(zuid, new JSONObject().put("permission", new JSONObject()).put("departments", departments));
+    return call(() -> handler.updateMembers(new ZohoOneURI(), zid, List.of(member), new JSONObject()));
+  }
+
   public boolean changeMemberStatus(long zid, boolean enable, Long... zuids) throws Exception {
     return call(() -> handler.changeMemberStatus(new ZohoOneURI(), zid, zuids, enable, new JSONObject()));
   }

@@ -203,7 +203,7 @@ public class ZohoCreatorOneHandlerTest {
   }
 
   @Test
-  public void applicationsAreRenamedAndDeletedByAnAdministratorOnly() throws Exception {
+  public void applicationsAreGivenToMembersRenamedAndDeletedByAnAdministratorOnly() throws Exception {
     long zid = host.as(2012, "lee").createAccount("lee-forge", "Lee's forge");
     assertTrue(host.updateMembers(zid, false, 2013));
     try (Connection c = connect(); Statement st = c.createStatement()) {
@@ -212,7 +212,10 @@ public class ZohoCreatorOneHandlerTest {
     assertFalse(host.as(2013, "mo").updateAccountInfo(zid, "edit_custom_app", new JSONObject().put("customapp_id", 8).put("customapp_name", "Mo's")));
     assertEquals(ZohoOneException.ErrorCode.UNKNOWN_ERROR, refusal(() -> host.updateAccountInfo(zid, "delete_custom_app", new JSONObject().put("customapp_id", 8))));
     assertEquals("Stock", query("SELECT APPLICATION_NAME FROM platform_space_" + zid + ".WebApplication"));
-    assertTrue(host.as(2012, "lee").updateAccountInfo(zid, "edit_custom_app", new JSONObject().put("customapp_id", 8).put("customapp_name", "Stores")));
+    assertTrue(host.as(2012, "lee").updateMemberDepartments(zid, 2013, new JSONArray().put(new JSONObject().put("department_id", 8).put("profile_id", 3).put("role_id", 5))));
+    assertEquals("8|3|5|Active", query("SELECT APPLICATION_ID, PROFILE_ID, ROLE_ID, a.STATUS FROM platform_space_" + zid + ".MyAppUsers a JOIN platform_space_" + zid + ".MyUsers u USING (USER_ID) WHERE u.ZUID = 2013"));
+    assertEquals("[{\"is_active\":true,\"zuid\":2013}]", host.getAccountInfo(zid, "customapp_members", new JSONObject().put("department_id", 8)).getJSONObject("customapp_members").get("users").toString());
+    assertTrue(host.updateAccountInfo(zid, "edit_custom_app", new JSONObject().put("customapp_id", 8).put("customapp_name", "Stores")));
     assertEquals("Stores", query("SELECT APPLICATION_NAME FROM platform_space_" + zid + ".WebApplication"));
     assertTrue(host.updateAccountInfo(zid, "delete_custom_app", new JSONObject().put("customapp_id", 8)));
     assertEquals("", query("SELECT APPLICATION_NAME FROM platform_space_" + zid + ".WebApplication"));

@@ -8,7 +8,10 @@ public class OrgUser extends com.zoho.creator.authz.user.User {
   private String lastName;
   private com.zoho.creator.authz.user.User.InvitationStatus invitationStatus;
   private int role = 4;
+  private final java.util.Map<Long, Creator.AppPrivilege> appPrivileges = new java.util.LinkedHashMap<>();
   public OrgUser() { }
+  /** The user's profile and role in each application (by its id) he is given. */
+  public java.util.Map<Long, Creator.AppPrivilege> getCreatorAppPrivileges() { return appPrivileges; }
   public java.util.EnumSet<com.zoho.creator.authz.user.OrgUser.Permission> getAccountPermissions() { throw new UnsupportedOperationException(); }
   public Object getActivityStatus() { throw new UnsupportedOperationException(); }
   /** The user's role in the space: 2 an administrator, 4 a member. */
@@ -23,7 +26,7 @@ public class OrgUser extends com.zoho.creator.authz.user.User {
     private final OrgUser user = new OrgUser();
     public Builder() { }
     public com.zoho.creator.authz.user.OrgUser build() { return user; }
-    public com.zoho.creator.authz.user.OrgUser.Builder withCreatorAppPrivilege(Long a0, com.zoho.creator.authz.user.OrgUser.Creator.AppPrivilege a1) { throw new UnsupportedOperationException(); }
+    public com.zoho.creator.authz.user.OrgUser.Builder withCreatorAppPrivilege(Long a0, com.zoho.creator.authz.user.OrgUser.Creator.AppPrivilege a1) { user.appPrivileges.put(a0, a1); return this; }
     public com.zoho.creator.authz.user.OrgUser.Builder withEmail(String a0) { user.email = a0; return this; }
     public com.zoho.creator.authz.user.OrgUser.Builder withFirstName(String a0) { user.firstName = a0; return this; }
     public com.zoho.creator.authz.user.OrgUser.Builder withInvitationStatus(com.zoho.creator.authz.user.User.InvitationStatus a0) { user.invitationStatus = a0; return this; }
@@ -34,11 +37,19 @@ public class OrgUser extends com.zoho.creator.authz.user.User {
   }
   public static class Creator {
     public Creator() { }
+    /** A user's profile and role in an application. */
     public static class AppPrivilege {
+      private Long profileId;
+      private Long roleId;
       public AppPrivilege() { }
+      public Long getProfileId() { return profileId; }
+      public Long getRoleId() { return roleId; }
       public static class Builder {
+        private final AppPrivilege privilege = new AppPrivilege();
         public Builder() { }
-        public com.zoho.creator.authz.user.OrgUser.Creator.AppPrivilege build() { throw new UnsupportedOperationException(); }
+        public Builder withProfileId(Long a0) { privilege.profileId = a0; return this; }
+        public Builder withRoleId(Long a0) { privilege.roleId = a0; return this; }
+        public com.zoho.creator.authz.user.OrgUser.Creator.AppPrivilege build() { return privilege; }
       }
     }
   }

@@ -48,6 +48,21 @@ public class AuthFnBeanManager {
         row.set("LAST_NAME", user.getLastName());
       }
       store.update(dobj);
+      // The applications he is given: a MyAppUsers row each, with his profile and role there.
+      Long userId = store.get("MyUsers", accepted ? new Criteria(new Column("MyUsers", "ZUID"), user.getZuid(), QueryConstants.EQUAL)
+          : new Criteria(new Column("MyUsers", "EMAIL_ID"), user.getEmail(), QueryConstants.EQUAL)).getRow("MyUsers").getLong("USER_ID");
+      for (java.util.Map.Entry<Long, OrgUser.Creator.AppPrivilege> app : user.getCreatorAppPrivileges().entrySet()) {
+        store.delete(new Criteria(new Column("MyAppUsers", "USER_ID"), userId, QueryConstants.EQUAL).and(new Criteria(new Column("MyAppUsers", "APPLICATION_ID"), app.getKey(), QueryConstants.EQUAL)));
+        DataObject given = store.constructDataObject();
+        Row appUser = new Row("MyAppUsers");
+        appUser.set("USER_ID", userId);
+        appUser.set("APPLICATION_ID", app.getKey());
+        appUser.set("PROFILE_ID", app.getValue().getProfileId());
+        appUser.set("ROLE_ID", app.getValue().getRoleId());
+        appUser.set("STATUS", "Active");
+        given.addRow(appUser);
+        store.add(given);
+      }
       if (accepted) {
         com.adventnet.appcreator.util.SpaceUtil.addOrUpdateServiceOrgMember(space, user.getZuid(), (Integer) user.getRole(), "Active");
       } else {

@@ -1,9 +1,16 @@
-// Stand-in for the maker's app-builder engine: the members the platform calls; one that is not run here throws UnsupportedOperationException.
+// Stand-in for the maker's app-builder engine: the users of a space's applications (its MyAppUsers rows); members not run here throw UnsupportedOperationException.
 package com.zoho.creator.authz.internal.helper;
 
 public class AppUserHelperImpl implements com.zoho.creator.authz.helper.AppUserHelper {
   public AppUserHelperImpl() { }
-  public com.adventnet.persistence.DataObject getAppUsers(Long a0, Long a1) { throw new UnsupportedOperationException(); }
-  public static com.zoho.creator.authz.internal.helper.AppUserHelperImpl getInstance() { throw new UnsupportedOperationException(); }
-  public static com.zoho.creator.authz.internal.helper.AppUserHelperImpl getInstance(Boolean a0) { throw new UnsupportedOperationException(); }
+  /** The users of the application a0 of the space a1, each with his MyUsers row. */
+  public com.adventnet.persistence.DataObject getAppUsers(Long a0, Long a1) throws com.adventnet.persistence.DataAccessException {
+    com.adventnet.ds.query.SelectQuery query = new com.adventnet.ds.query.SelectQueryImpl(new com.adventnet.ds.query.Table("MyAppUsers"));
+    query.addSelectColumn(new com.adventnet.ds.query.Column(null, "*"));
+    query.addJoin(new com.adventnet.ds.query.Join("MyAppUsers", "MyUsers", new String[] {"USER_ID"}, new String[] {"USER_ID"}, com.adventnet.ds.query.Join.INNER_JOIN));
+    query.setCriteria(new com.adventnet.ds.query.Criteria(new com.adventnet.ds.query.Column("MyAppUsers", "APPLICATION_ID"), a0, com.adventnet.ds.query.QueryConstants.EQUAL));
+    return com.adventnet.appcreator.util.AppCreatorUtil.getPersistence(a1).get(query);
+  }
+  public static com.zoho.creator.authz.internal.helper.AppUserHelperImpl getInstance() { return new AppUserHelperImpl(); }
+  public static com.zoho.creator.authz.internal.helper.AppUserHelperImpl getInstance(Boolean a0) { return new AppUserHelperImpl(); }
 }
