@@ -172,6 +172,10 @@ CREATE TABLE IF NOT EXISTS MyAppUsers (
   PROFILE_ID BIGINT,
   ROLE_ID BIGINT,
   STATUS VARCHAR(50));
+-- The app builder's developers of each application of a workspace (the users who may edit it).
+CREATE TABLE IF NOT EXISTS Edit_Mode_User (
+  USER_ID BIGINT NOT NULL,
+  APPLICATION_ID BIGINT NOT NULL);
 -- The app builder's workspaces that a user works in besides his own.
 CREATE TABLE IF NOT EXISTS DeveloperWorkspaces (
   WORKSPACE_ZUID BIGINT NOT NULL,

@@ -215,6 +215,14 @@ public class ZohoCreatorOneHandlerTest {
     assertTrue(host.as(2012, "lee").updateMemberDepartments(zid, 2013, new JSONArray().put(new JSONObject().put("department_id", 8).put("profile_id", 3).put("role_id", 5))));
     assertEquals("8|3|5|Active", query("SELECT APPLICATION_ID, PROFILE_ID, ROLE_ID, a.STATUS FROM platform_space_" + zid + ".MyAppUsers a JOIN platform_space_" + zid + ".MyUsers u USING (USER_ID) WHERE u.ZUID = 2013"));
     assertEquals("[{\"is_active\":true,\"zuid\":2013}]", host.getAccountInfo(zid, "customapp_members", new JSONObject().put("department_id", 8)).getJSONObject("customapp_members").get("users").toString());
+    JSONObject department = host.getAccountInfo(zid, "filter_members", new JSONObject().put("filter_departments", new JSONArray().put(8L)))
+        .getJSONObject("filter_members").getJSONArray("users").getJSONObject(0);
+    JSONObject place = department.getJSONArray("departments").getJSONObject(0);
+    assertEquals("2013 8 3 5 false", department.get("zuid") + " " + place.get("department_id") + " " + place.get("profile_id") + " " + place.get("role_id") + " " + place.get("is_developer"));
+    try (Connection c = connect(); Statement st = c.createStatement()) {
+      st.execute("INSERT INTO platform_space_" + zid + ".Edit_Mode_User SELECT USER_ID, 8 FROM platform_space_" + zid + ".MyUsers WHERE ZUID = 2013");
+    }
+    assertEquals("Stock", host.getAccountInfo(zid, "departments", new JSONObject().put("filter_currentuser", 2013)).getJSONArray("departments").getJSONObject(0).get("department_name"));
     assertTrue(host.updateAccountInfo(zid, "edit_custom_app", new JSONObject().put("customapp_id", 8).put("customapp_name", "Stores")));
     assertEquals("Stores", query("SELECT APPLICATION_NAME FROM platform_space_" + zid + ".WebApplication"));
     assertTrue(host.updateAccountInfo(zid, "delete_custom_app", new JSONObject().put("customapp_id", 8)));

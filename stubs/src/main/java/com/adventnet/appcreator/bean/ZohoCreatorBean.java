@@ -62,7 +62,8 @@ public class ZohoCreatorBean {
   private com.adventnet.persistence.Row user(String column, Object value) throws com.adventnet.persistence.DataAccessException {
     return com.adventnet.appcreator.util.AppCreatorUtil.getPersistence(space).get("MyUsers", new com.adventnet.ds.query.Criteria(new com.adventnet.ds.query.Column("MyUsers", column), value, com.adventnet.ds.query.QueryConstants.EQUAL)).getRow("MyUsers");
   }
-  public java.util.Map<String,Long> getEnvironmentIdMap(Long a0) { throw new UnsupportedOperationException(); }
+  /** The platform's applications have no development and staging copies (see isEnvironmentEnabledForApp). */
+  public java.util.Map<String,Long> getEnvironmentIdMap(Long a0) { return java.util.Map.of(); }
   public java.util.Map<String,String> getEnvironmentNamesMap(Long a0) { throw new UnsupportedOperationException(); }
   public boolean getIsFeatureEnabled(int a0) { throw new UnsupportedOperationException(); }
   public Long getLatestPublishedVersionId(Long a0) { throw new UnsupportedOperationException(); }
@@ -106,19 +107,32 @@ public class ZohoCreatorBean {
     com.adventnet.persistence.Row row = user("USER_ID", a0);
     return row != null && Integer.valueOf(2).equals(row.getInt("ROLE"));
   }
-  public boolean isActiveAppUser(Object a0, Long a1) { throw new UnsupportedOperationException(); }
+  /** Whether the user a1 is given the application a0 and active there. */
+  public boolean isActiveAppUser(Object a0, Long a1) throws com.adventnet.persistence.DataAccessException {
+    com.adventnet.persistence.Row place = appRow("MyAppUsers", Long.valueOf(String.valueOf(a0)), a1);
+    return place != null && "Active".equals(place.get("STATUS"));
+  }
   /** The space's super admin and administrators administer each of its applications. */
   public boolean isAdministrator(Long a0, Long a1) throws com.adventnet.persistence.DataAccessException {
     return a1 != null && isSetupPermitted(a1);
   }
-  public boolean isAdministratorOrDeveloper(Object a0, Long a1) { throw new UnsupportedOperationException(); }
-  public boolean isAppUser(Long a0, Long a1) { throw new UnsupportedOperationException(); }
+  public boolean isAdministratorOrDeveloper(Object a0, Long a1) throws com.adventnet.persistence.DataAccessException {
+    return isAdministrator(Long.valueOf(String.valueOf(a0)), a1) || isDeveloper(Long.valueOf(String.valueOf(a0)), a1);
+  }
+  /** Whether the user a1 is given the application a0 (a MyAppUsers row). */
+  public boolean isAppUser(Long a0, Long a1) throws com.adventnet.persistence.DataAccessException { return appRow("MyAppUsers", a0, a1) != null; }
+  /** The table's row of the application a0 and the user a1, or null. */
+  private com.adventnet.persistence.Row appRow(String table, Long a0, Long a1) throws com.adventnet.persistence.DataAccessException {
+    return com.adventnet.appcreator.util.AppCreatorUtil.getPersistence(space).get(table, new com.adventnet.ds.query.Criteria(new com.adventnet.ds.query.Column(table, "APPLICATION_ID"), a0, com.adventnet.ds.query.QueryConstants.EQUAL)
+        .and(new com.adventnet.ds.query.Criteria(new com.adventnet.ds.query.Column(table, "USER_ID"), a1, com.adventnet.ds.query.QueryConstants.EQUAL))).getRow(table);
+  }
   public Boolean isApplicationOwner(Long a0) { throw new UnsupportedOperationException(); }
   public boolean isCreateAppPermitted(String a0) {
     // Plain: every user that the sign-in directory knows may create applications in a space.
     return com.adventnet.appcreator.user.CreatorUser.getUserByEmail(a0) != null;
   }
-  public boolean isDeveloper(Long a0, Long a1) { throw new UnsupportedOperationException(); }
+  /** Whether the user a1 develops the application a0 (may edit it: an Edit_Mode_User row). */
+  public boolean isDeveloper(Long a0, Long a1) throws com.adventnet.persistence.DataAccessException { return appRow("Edit_Mode_User", a0, a1) != null; }
   /** The platform's applications have no development and staging copies. */
   public boolean isEnvironmentEnabledForApp(Long a0) { return false; }
   /** The space's super admin (role 1) and administrators (role 2) may change its set-up. */

@@ -1,13 +1,21 @@
-// Stand-in for the maker's app-builder engine: the members the platform calls; one that is not run here throws UnsupportedOperationException.
+// Stand-in for the maker's app-builder engine: a user's place in an application of the current space (his MyAppUsers row); members not run here throw UnsupportedOperationException.
 package com.zoho.creator.authz.processor;
 
 public interface MyAppUsersProcessor {
-  default com.zoho.creator.authz.processor.MyAppUsersProcessor.MyAppUserBean getMyAppUserBean(Long a0, Long a1) { throw new UnsupportedOperationException(); }
+  /** The user a1's place in the application a0, or null. */
+  default com.zoho.creator.authz.processor.MyAppUsersProcessor.MyAppUserBean getMyAppUserBean(Long a0, Long a1) throws com.adventnet.persistence.DataAccessException {
+    com.adventnet.persistence.Row row = com.adventnet.appcreator.util.AppCreatorUtil.getPersistence().get("MyAppUsers",
+        new com.adventnet.ds.query.Criteria(new com.adventnet.ds.query.Column("MyAppUsers", "APPLICATION_ID"), a0, com.adventnet.ds.query.QueryConstants.EQUAL)
+            .and(new com.adventnet.ds.query.Criteria(new com.adventnet.ds.query.Column("MyAppUsers", "USER_ID"), a1, com.adventnet.ds.query.QueryConstants.EQUAL))).getRow("MyAppUsers");
+    return row == null ? null : new MyAppUserBean(row);
+  }
   default void upsertUser(com.zoho.creator.authz.processor.MyAppUsersProcessor.MyAppUserBean a0) { throw new UnsupportedOperationException(); }
   public static class MyAppUserBean {
-    public MyAppUserBean() { }
-    public Object getProfileId() { throw new UnsupportedOperationException(); }
-    public Object getRoleId() { throw new UnsupportedOperationException(); }
-    public Object getStatus() { throw new UnsupportedOperationException(); }
+    private final com.adventnet.persistence.Row row;
+    public MyAppUserBean() { this(new com.adventnet.persistence.Row("MyAppUsers")); }
+    public MyAppUserBean(com.adventnet.persistence.Row row) { this.row = row; }
+    public Object getProfileId() { return row.get("PROFILE_ID"); }
+    public Object getRoleId() { return row.get("ROLE_ID"); }
+    public Object getStatus() { return row.get("STATUS"); }
   }
 }
