@@ -1,7 +1,18 @@
-// Stand-in for the maker's app-builder engine: the members the platform calls; one that is not run here throws UnsupportedOperationException.
+// Stand-in for the maker's app-builder engine: its collaboration spaces, one database schema each (platform_space_<id>).
 package com.adventnet.collaboration;
 
 public class Collaboration {
   public Collaboration() { }
-  public boolean dataSpaceExists(String a0) { throw new UnsupportedOperationException(); }
+  /** Whether the space (its id) has its schema in the database. */
+  public boolean dataSpaceExists(String a0) {
+    try (java.sql.Connection con = com.adventnet.db.api.RelationalAPI.getInstance().getDataSource().getConnection();
+        java.sql.PreparedStatement st = con.prepareStatement("SELECT 1 FROM information_schema.schemata WHERE schema_name = ?")) {
+      st.setString(1, "platform_space_" + a0);
+      try (java.sql.ResultSet rs = st.executeQuery()) {
+        return rs.next();
+      }
+    } catch (java.sql.SQLException e) {
+      throw new IllegalStateException(e);
+    }
+  }
 }

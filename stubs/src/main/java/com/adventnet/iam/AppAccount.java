@@ -1,7 +1,12 @@
-// Stand-in for the sign-in service: the members the platform calls; one that is not run here throws UnsupportedOperationException.
+// Stand-in for the sign-in service: an application's account, with the ids of its members.
 package com.adventnet.iam;
 
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
 public class AppAccount {
+  private final Set<Long> members = ConcurrentHashMap.newKeySet();
+
   public AppAccount() { }
-  public void addMember(long a0) { throw new UnsupportedOperationException(); }
+  public void addMember(long a0) { members.add(a0); }
 }

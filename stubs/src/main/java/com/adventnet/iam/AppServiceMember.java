@@ -1,10 +1,10 @@
-// Stand-in for the sign-in service: the members the platform calls; one that is not run here throws UnsupportedOperationException.
+// Stand-in for the sign-in service: a member's role in an application's service organisation (its number is the role's rank: 0 moderator, 1 normal, 2 admin).
 package com.adventnet.iam;
 
 public class AppServiceMember {
   public AppServiceMember() { }
   public enum UserRole {
     MODERATOR, NORMAL, ADMIN;
-    public Object getRoleInt() { throw new UnsupportedOperationException(); }
+    public Object getRoleInt() { return ordinal(); }
   }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the sign-in service's authentication API: CAPTCHA codes made and checked here (the image is not served: each code is written to the log at level FINE); members not run here throw UnsupportedOperationException.
+// Stand-in for the sign-in service's authentication API: CAPTCHA codes made and checked here (the image is not served: each code is written to the log at level FINE); inter-service tickets are random codes, kept with what they were made for.
 package com.adventnet.iam;
 
 import java.security.SecureRandom;
@@ -16,7 +16,15 @@ public class AuthAPI {
   private static final Map<String, String> CAPTCHAS = new ConcurrentHashMap<String, String>();
 
   public AuthAPI() { }
-  public String generateISCTicket(String a0, Object a1, String a2, String a3, String a4) { throw new UnsupportedOperationException(); }
+  /** What each inter-service ticket was made for: the user's ticket, the service, the scope, the description and the address. */
+  private static final Map<String, Object[]> ISC_TICKETS = new ConcurrentHashMap<String, Object[]>();
+
+  /** A new inter-service ticket for the user's ticket, the service, the scope, the description and the client's address. */
+  public String generateISCTicket(String a0, Object a1, String a2, String a3, String a4) {
+    String ticket = UUID.randomUUID().toString().replace("-", "");
+    ISC_TICKETS.put(ticket, new Object[] {a0, a1, a2, a3, a4});
+    return ticket;
+  }
 
   /** Makes a CAPTCHA of six characters; answers its digest. */
   public String generateCAPTCHA() {

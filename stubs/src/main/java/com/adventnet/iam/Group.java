@@ -1,4 +1,4 @@
-// Stand-in for the sign-in service: the members the platform calls; one that is not run here throws UnsupportedOperationException.
+// Stand-in for the sign-in service: a group of users (the platform names the type only).
 package com.adventnet.iam;
 
 public class Group {

@@ -1,4 +1,4 @@
-// Stand-in for the sign-in service's service organisation: plain, what the sign-in stand-in's directory holds of it (type, name, owner, members, properties); members not run here throw UnsupportedOperationException.
+// Stand-in for the sign-in service's service organisation: plain, what the sign-in stand-in's directory holds of it (type, name, owner, members, properties).
 package com.adventnet.iam;
 
 import java.util.ArrayList;
@@ -38,7 +38,8 @@ public class ServiceOrg {
   /** The account the service organisation is attached to, or null. */
   String getZaid() { return zaid; }
   void setZaid(String zaid) { this.zaid = zaid; }
-  public boolean isDomainExists(String a0) { throw new UnsupportedOperationException(); }
+  /** Whether the domain (its property "domain", any case) is the service organisation's. */
+  public boolean isDomainExists(String a0) { return a0 != null && a0.equalsIgnoreCase(properties.getProperty("domain")); }
   /** False once the service organisation is closed. */
   public boolean isEnabled() { return enabled; }
   void close() { enabled = false; }

@@ -1,4 +1,4 @@
-// Stand-in for the sign-in service's service organisation API: service organisations of each type, with their members and properties, kept in the sign-in stand-in's directory (within the solution account the API is scoped to, if any); members not run here throw UnsupportedOperationException.
+// Stand-in for the sign-in service's service organisation API: service organisations of each type, with their members and properties, kept in the sign-in stand-in's directory (within the solution account the API is scoped to, if any).
 package com.adventnet.iam;
 
 import java.util.ArrayList;
@@ -23,14 +23,32 @@ public class ServiceOrgAPI {
     ServiceOrg org = getServiceOrg(a0, a1);
     return org == null ? null : org.getMembers().get(a2);
   }
-  public java.util.List<com.adventnet.iam.ServiceOrgMember> getMembers(int a0, String a1, java.util.List<String> a2) { throw new UnsupportedOperationException(); }
+  /** The memberships of the users named (by id) in the service organisation; none of a user who is not a member. */
+  public java.util.List<com.adventnet.iam.ServiceOrgMember> getMembers(int a0, String a1, java.util.List<String> a2) {
+    List<ServiceOrgMember> members = new ArrayList<ServiceOrgMember>();
+    for (String zuid : a2) {
+      ServiceOrgMember member = getMember(a0, Long.parseLong(a1), Long.valueOf(zuid));
+      if (member != null) {
+        members.add(member);
+      }
+    }
+    return members;
+  }
 
   /** The open service organisation of the type, or null. */
   public com.adventnet.iam.ServiceOrg getServiceOrg(int a0, Long a1) {
     ServiceOrg org = a1 == null ? null : IAMDirectory.SERVICE_ORGS.get(a1);
     return org != null && org.getType() == a0 && org.isEnabled() && Objects.equals(solutionZaid, org.getSolutionZaid()) ? org : null;
   }
-  public com.adventnet.iam.ServiceOrg getServiceOrgByZAID(String a0, long a1) throws com.adventnet.persistence.DataAccessException { throw new UnsupportedOperationException(); }
+  /** The open service organisation of the type (a number) attached to the account, or null. */
+  public com.adventnet.iam.ServiceOrg getServiceOrgByZAID(String a0, long a1) throws com.adventnet.persistence.DataAccessException {
+    for (ServiceOrg org : IAMDirectory.SERVICE_ORGS.values()) {
+      if (String.valueOf(a1).equals(org.getZaid()) && getServiceOrg(Integer.parseInt(a0), org.getZSOID()) != null) {
+        return org;
+      }
+    }
+    return null;
+  }
 
   public boolean updateMemberRole(int a0, long a1, Long a2, int a3) {
     ServiceOrgMember member = existingMember(a0, a1, a2);

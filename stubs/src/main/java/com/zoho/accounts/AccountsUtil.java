@@ -1,4 +1,4 @@
-// Stand-in for the sign-in service's helpers: random codes and OAuth client credentials; members not run here throw UnsupportedOperationException.
+// Stand-in for the sign-in service's helpers: random codes and OAuth client credentials, and a number read from a reply.
 package com.zoho.accounts;
 
 import java.security.SecureRandom;
@@ -8,7 +8,8 @@ public class AccountsUtil {
   private static final String UPPER_ALPHANUMERIC = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
 
   public AccountsUtil() { }
-  public static int getInt(Object a0) { throw new UnsupportedOperationException(); }
+  /** The value as a whole number (a number or its text); 0 for none. */
+  public static int getInt(Object a0) { return a0 instanceof Number ? ((Number) a0).intValue() : a0 == null || "".equals(a0.toString().trim()) ? 0 : Integer.parseInt(a0.toString().trim()); }
 
   /** A random code of the length, of capital letters and digits. */
   public static String generateRandomCode(int length) {

@@ -1,13 +1,22 @@
-// Stand-in for the sign-in service: the members the platform calls; one that is not run here throws UnsupportedOperationException.
+// Stand-in for the sign-in service: the replies a service gives to the closing of an account or of its members.
 package com.zoho.accounts;
 
 public class CloseAccountUtil {
   public CloseAccountUtil() { }
-  public static void addUsersInJson(org.json.JSONObject a0, java.util.List<String> a1, com.zoho.accounts.CloseAccountUtil.StatusCode a2, String a3) { throw new UnsupportedOperationException(); }
-  public static org.json.JSONObject constructResponseJSON(com.zoho.accounts.CloseAccountUtil.StatusCode a0) { throw new UnsupportedOperationException(); }
+  /** Adds the users (by id) to the reply's "users" list, each with the status and the message. */
+  public static void addUsersInJson(org.json.JSONObject a0, java.util.List<String> a1, com.zoho.accounts.CloseAccountUtil.StatusCode a2, String a3) {
+    for (String zuid : a1) {
+      a0.append("users", new org.json.JSONObject().put("zuid", zuid).put("status_code", a2.name()).put("message", a3));
+    }
+  }
+  /** A reply with the status. */
+  public static org.json.JSONObject constructResponseJSON(com.zoho.accounts.CloseAccountUtil.StatusCode a0) { return new org.json.JSONObject().put("status_code", a0.name()); }
+  /** What is being closed: the type of the id (a user's, an organisation's…). */
   public static class AccountCloseType {
+    private String zidType;
     public AccountCloseType() { }
-    public String getZIDType() { throw new UnsupportedOperationException(); }
+    public AccountCloseType(String zidType) { this.zidType = zidType; }
+    public String getZIDType() { return zidType; }
   }
   public enum StatusCode {
     ERROR_NO_SUCH_USER, ERROR_NO_SUCH_ACCOUNT, ERROR_NOT_IMPLEMENTED, PRE_CHECK_MEMBERS_CRITICAL_USERS, CRITICAL_USER_ADMIN, ERROR_ON_PROCESSING, PRE_CHECK_MEMBERS_NO_CRITICAL_USER, PRE_CHECK_CANCEL_SUBSCRIPTION, PRE_CHECK_ACC_CAN_CLOSE, CLOSE_MEMBERS_FAILED, CLOSE_MEMBERS_FAILED_USERS, CLOSE_MEMBERS_SUCCESS, IN_PROGRESS, CLOSE_ACCOUNT_FAILED;

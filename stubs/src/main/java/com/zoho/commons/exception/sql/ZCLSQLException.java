@@ -1,4 +1,4 @@
-// Stand-in for the maker's app-builder engine: the members the platform calls; one that is not run here throws UnsupportedOperationException.
+// Stand-in for the maker's app-builder engine: its SQL error.
 package com.zoho.commons.exception.sql;
 
 public class ZCLSQLException extends java.lang.RuntimeException {

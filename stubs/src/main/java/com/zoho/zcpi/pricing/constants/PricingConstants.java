@@ -1,4 +1,4 @@
-// Stand-in for the pricing service: the members the platform calls; one that is not run here throws UnsupportedOperationException.
+// Stand-in for the pricing service: its constants (the subscription modes that the platform names).
 package com.zoho.zcpi.pricing.constants;
 
 public class PricingConstants {

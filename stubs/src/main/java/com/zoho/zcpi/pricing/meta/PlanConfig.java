@@ -1,7 +1,9 @@
-// Stand-in for the pricing service: the members the platform calls; one that is not run here throws UnsupportedOperationException.
+// Stand-in for the pricing service: a plan's configuration (its number; the free plan's is 0).
 package com.zoho.zcpi.pricing.meta;
 
 public class PlanConfig {
+  private int planNo;
   public PlanConfig() { }
-  public Object getPlanNo() { throw new UnsupportedOperationException(); }
+  public PlanConfig(int planNo) { this.planNo = planNo; }
+  public Object getPlanNo() { return planNo; }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the maker's app-builder engine: the members the platform calls; one that is not run here throws UnsupportedOperationException.
+// Stand-in for the maker's app-builder engine: the options of a query (none are set).
 package com.zoho.commons.db.rdbms.options;
 
 public class SelectQueryOptions {
