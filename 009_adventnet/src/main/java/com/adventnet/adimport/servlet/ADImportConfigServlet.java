@@ -88,7 +88,7 @@ public class ADImportConfigServlet extends HttpServlet implements ADImportConsta
                 ADImportUtil.getInstance().checkAndThrowConfigurationExists(request);
                 
                 DataObject dataObject = ADImportUtil.getInstance().saveDomainInfo(request);
-                Long domainId = (Long) dataObject.getFirstRow("DomainInfo").get(1);
+                Long domainId = (Long) dataObject.getFirstRow("DomainInfo").get("DOMAINID");
                 resultJson.addProperty("domainID", domainId);
                 if (request.getParameter("domainId") == null) {
                     resultJson.addProperty("status", "success");

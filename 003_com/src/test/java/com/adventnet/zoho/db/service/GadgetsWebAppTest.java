@@ -7,6 +7,12 @@ import static org.junit.Assert.assertTrue;
 
 import com.adventnet.iam.IAMUtil;
 import com.adventnet.zc.server.util.DropboxUtils;
+import com.adventnet.zc.server.util.ConnectionUtil;
+import com.sun.net.httpserver.HttpServer;
+import com.zoho.gadgets.server.user.microsoft.MicrosoftDatabaseAccessImpl;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 
 import java.util.Base64;
 
@@ -15,12 +21,34 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The gadgets and cloud sources through the running web app behind the licence filter, as its administrator (no cloud host is reached). */
+/**
+ * The gadgets and cloud sources through the running web app behind the licence filter, as its administrator. No cloud host is
+ * reached: the setting cloud.services.url points them at a local answerer, which answers a token exchange with a token made from
+ * the refresh token it was given, and any other call with the path it was asked (as "id") and the token it was given (as "name").
+ */
 public class GadgetsWebAppTest
 {
+	private static HttpServer cloud;
+
 	@BeforeClass
 	public static void startWebApp() throws Exception
 	{
+		cloud = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		cloud.createContext("/", exchange -> {
+			String form = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+			JSONObject answer = new JSONObject().put("id", exchange.getRequestURI().getPath()).put("name", exchange.getRequestHeaders().getFirst("Authorization"));
+			if (exchange.getRequestURI().getPath().endsWith("/oauth2/token"))
+			{
+				answer = new JSONObject().put("access_token", "access-for-" + form.replaceAll(".*refresh_token=([^&]*).*", "$1"));
+			}
+			byte[] bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
+			exchange.getResponseHeaders().set("Content-Type", "application/json");
+			exchange.sendResponseHeaders(200, bytes.length);
+			exchange.getResponseBody().write(bytes);
+			exchange.close();
+		});
+		cloud.start();
+		System.setProperty("cloud.services.url", "http://127.0.0.1:" + cloud.getAddress().getPort());
 		System.setProperty("zdb.ear.key", Base64.getEncoder().encodeToString(new byte[32]));
 		WebAppClient.start("_gadgets");
 	}
@@ -29,6 +57,8 @@ public class GadgetsWebAppTest
 	public static void stopWebApp() throws Exception
 	{
 		WebAppClient.stop();
+		System.clearProperty("cloud.services.url");
+		cloud.stop(0);
 	}
 
 	/** A Dropbox account stored for the user (as its sign-in callback stores it) gives its token back, and is removed again. */
@@ -40,13 +70,28 @@ public class GadgetsWebAppTest
 		JSONObject account = new JSONObject().put("account_id", "dbid:A1").put("refresh_token", "refresh-1").put("client_id", "client").put("client_secret", "secret");
 		DropboxUtils dropbox = new DropboxUtils();
 		assertTrue(dropbox.addDropboxToken(account, "ZohoReports", zuid, "127.0.0.1"));
-		// Dropbox isn't reached here: the stored refresh token is what the user gets.
+		// The stored refresh token is exchanged for the user's access token.
 		JSONObject token = new JSONObject(request("POST", "/gadgetsapi/v1/getUserToken", "zservice", "ZohoReports", "accountId", "dbid:A1", "response_type", "raw")[1]);
-		assertEquals("refresh-1", token.getJSONObject("response").getString("access_token"));
+		assertEquals("access-for-refresh-1", token.getJSONObject("response").getString("access_token"));
 		assertEquals(1, dropbox.getMultipleDropboxAccessToken("ZohoReports", zuid).length());
 		assertEquals(0, dropbox.getMultipleDropboxAccessToken("ZohoSheet", zuid).length());
 		assertTrue(dropbox.deleteDropboxAccessToken("ZohoReports", zuid, "dbid:A1"));
 		assertEquals(0, dropbox.getMultipleDropboxAccessToken("ZohoReports", zuid).length());
+	}
+
+	/** OneDrive and SharePoint are asked with the user's stored token; without one, the drive isn't asked. */
+	@Test
+	public void office365DriveAndSitesAskTheCloudServiceWithTheStoredToken() throws Exception
+	{
+		String zuid = String.valueOf(WebAppClient.admin.getZUID());
+		assertEquals("500", request("GET", "/gadgetsapi/drive", "zservice", "ZohoReports")[0]);
+		new ConnectionUtil().getUserWidget("ZROP").addGoogleTokenWitAccessToken(zuid, "refresh-2", "30", "access-2", "127.0.0.1", "client", "secret");
+		JSONObject root = new JSONObject(request("GET", "/gadgetsapi/drive", "zservice", "ZohoReports")[1]).getJSONObject("response");
+		assertEquals("/graph.microsoft.com/v1.0/me/drive/root", root.getString("id"));
+		assertEquals("Bearer access-2", root.getString("name"));
+		new MicrosoftDatabaseAccessImpl().addMSTokens("v2", zuid, "ZohoReports", "ann@example.com", "aad-1", "common", null, "refresh-3", "access-3", "Sites.Read.All", "127.0.0.1", null);
+		JSONObject site = new JSONObject(request("GET", "/gadgetsapi/sites/root", "zservice", "ZohoReports", "accountId", "aad-1")[1]);
+		assertEquals(site.toString(), "Bearer access-3", site.getJSONObject("response").getString("name"));
 	}
 
 	@Test

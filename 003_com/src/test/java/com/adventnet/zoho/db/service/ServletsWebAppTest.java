@@ -46,6 +46,30 @@ public class ServletsWebAppTest
 		assertEquals(7000, new JSONObject(answer[1]).getJSONObject("response").getJSONObject("error").getInt("code"));
 	}
 
+	/**
+	 * A workspace's home is its data sheet page (through the .cc servlet), once the user's plan is known: the tests' own general
+	 * util answers the plan question from the user's stored plan, where the licence would answer it.
+	 */
+	@Test
+	public void workspaceHomeServletOpensTheWorkspacesDataSheet() throws Exception
+	{
+		java.lang.reflect.Field util = com.adventnet.zoho.db.framework.server.factory.APIFactoryProvider.class.getDeclaredField("generalUtil");
+		util.setAccessible(true);
+		Object licensed = util.get(null);
+		com.adventnet.zoho.db.api.ReportAPITestSupport.freePlan(WebAppClient.admin.getZUID());
+		util.set(null, new com.adventnet.zoho.db.api.ReportAPITestSupport.EveryActionAllowed());
+		try
+		{
+			String page = body(request("GET", "/ZRWorkspaceHomeServlet/" + workspace));
+			assertTrue(page, page.contains("<p id=\"page\">/ZDBDataSheetView.cc</p>") && page.contains("<tr><th>DBNAME</th><td>Sales</td></tr>"));
+			assertEquals("DB_NOT_PRESENT", new JSONObject(request("GET", "/workspace/424242")[1]).getJSONObject("data").getString("errorName"));
+		}
+		finally
+		{
+			util.set(null, licensed);
+		}
+	}
+
 	/** A payment notice that the store didn't send changes no plan. */
 	@Test
 	public void paymentServletRefusesAnUnknownNotice() throws Exception
@@ -153,11 +177,29 @@ public class ServletsWebAppTest
 	}
 
 	@Test
-	public void sslAndActiveDirectoryImportServletsAnswerWithoutConfiguration() throws Exception
+	public void sslServletAnswersWithoutConfiguration() throws Exception
 	{
 		// No certificate was imported and the server's own settings file isn't there: no error to report.
 		assertFalse(new JSONObject(body(request("GET", "/ImportSSLServlet", "task", "getCurrentInfo"))).getBoolean("error"));
 		assertEquals("500", request("GET", "/ImportSSLServlet")[0]);
+	}
+
+	/** An Active Directory domain is kept with its controller and sign-in, listed by both servlets, refused twice, and deleted. */
+	@Test
+	public void activeDirectoryServletsKeepADomain() throws Exception
+	{
+		String[] domain = {"task", "saveADInfo", "adDomainName", "corp.example.com", "adDCName", "dc1.corp.example.com", "adLoginName", "administrator", "adPwd", "secret", "adDesc", "Main", "domainId", "null"};
+		JSONObject saved = new JSONObject(body(request("POST", "/ADImportConfigServlet", domain)));
+		assertEquals(saved.toString(), "success", saved.getString("status"));
+		JSONObject listed = new JSONObject(body(request("POST", "/ADImportConfigServlet", "task", "listDomainInfo", "domainId", saved.get("domainID").toString()))).getJSONArray("domainInfoList").getJSONObject(0);
+		assertEquals("dc1.corp.example.com", listed.getString("serverName"));
+		assertEquals("administrator", listed.getString("domainLoginName"));
+		assertEquals("Not Configured", listed.getString("SSO_ENABLED"));
+		assertEquals("[\"corp.example.com\"]", new JSONObject(body(request("POST", "/ADUtilityServlet", "task", "loadADDomainInfo"))).getString("adDomainList"));
+		assertEquals(0, new JSONObject(body(request("POST", "/ADImportConfigServlet", "task", "listADSSO"))).getInt("COUNTADSSO"));
+		assertEquals("error", new JSONObject(body(request("POST", "/ADImportConfigServlet", domain))).getString("status"));
+		assertEquals("success", new JSONObject(body(request("POST", "/ADImportConfigServlet", "task", "deleteDomainInfo", "domainID", saved.get("domainID").toString()))).getString("status"));
+		assertEquals(0, new JSONObject(body(request("POST", "/ADImportConfigServlet", "task", "getADCount"))).getInt("count"));
 		assertEquals("error", new JSONObject(body(request("POST", "/ADImportConfigServlet", "task", "loadOUsUsers", "domainID", "1"))).getString("status"));
 	}
 }

@@ -19,7 +19,8 @@ import org.json.JSONObject;
 /**
  * One HTTP request to a URL: headers, form parameters (or multipart parts) or a raw body are set
  * first, then get() or post() sends the request and returns the response body. The do* calls
- * choose the method that post() uses (POST when none is chosen).
+ * choose the method that post() uses (POST when none is chosen). With the setting cloud.services.url (a server on this
+ * machine that answers for the cloud services), a request to https://<host>/<path> goes to <cloud.services.url>/<host>/<path>.
  */
 public class HttpClient {
 
@@ -104,7 +105,8 @@ public class HttpClient {
     }
 
     private InputStream send(String requestMethod, byte[] body) throws IOException {
-        connection = (HttpURLConnection) new URL(url).openConnection();
+        String local = com.zoho.sas.container.AppResources.getProperty("cloud.services.url");
+        connection = (HttpURLConnection) new URL(local == null || !url.startsWith("https://") ? url : local + "/" + url.substring("https://".length())).openConnection();
         connection.setConnectTimeout(connectionTimeout);
         connection.setReadTimeout(readTimeout);
         if ("PATCH".equals(requestMethod)) {
