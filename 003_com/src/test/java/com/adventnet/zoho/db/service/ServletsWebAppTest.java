@@ -87,6 +87,32 @@ public class ServletsWebAppTest
 		assertEquals(workspace, new JSONObject(body(request("GET", "/ZRNLPServlet/getdatamodel", "DBID", String.valueOf(workspace)))).getLong("dbid"));
 	}
 
+	/** The workspace's owner alone sets which of its tables are facts and which column is a table's default date. */
+	@Test
+	public void nlpServletKeepsTheOwnersTableSettings() throws Exception
+	{
+		String db = String.valueOf(workspace), table = String.valueOf(view);
+		body(request("POST", "/ZRNLPServlet/settableconfiguration", "DBID", db, "TABLEOBJID", table, "TYPE", "FACT"));
+		JSONObject setting = new JSONArray(body(request("GET", "/ZRNLPServlet/getalltableconfigurations", "DBID", db))).getJSONObject(0);
+		assertEquals(view, setting.getLong("TABLEOBJID"));
+		assertEquals("fact", setting.getString("TYPE"));
+		body(request("POST", "/ZRNLPServlet/removetableconfiguration", "DBID", db, "TABLEOBJID", table, "TYPE", "fact"));
+		assertEquals("[]", body(request("GET", "/ZRNLPServlet/getalltableconfigurations", "DBID", db)));
+		body(request("POST", "/ZRNLPServlet/adddefaultcolumn", "DBID", db, "TBLOBJID", table, "COLID", "7", "TYPE", "DATE"));
+		assertEquals(7, new JSONArray(body(request("GET", "/ZRNLPServlet/getalldefaultcolumns", "DBID", db))).getJSONObject(0).getLong("COLID"));
+		String[] refused = WebAppClient.requestAs(9301L, "guest", "guest@example.com", "POST", "/ZRNLPServlet/settableconfiguration", "DBID", db, "TABLEOBJID", table, "TYPE", "FACT");
+		assertEquals("NOT_PERMITTED_COMMON", new JSONObject(refused[1]).getJSONObject("data").getString("errorName"));
+	}
+
+	/** A chart's image names its chart, and is drawn only for those who may read it. */
+	@Test
+	public void mashupImageServletNeedsAChartTheUserMayRead() throws Exception
+	{
+		assertEquals("MISSING_PARAM", new JSONObject(request("GET", "/MashupImageServlet")[1]).getJSONObject("data").getString("errorName"));
+		String[] refused = WebAppClient.requestAs(9301L, "guest", "guest@example.com", "GET", "/MashupImageServlet", "OBJID", String.valueOf(view));
+		assertEquals("NOT_PERMITTED_OPERATION", new JSONObject(refused[1]).getJSONObject("data").getString("errorName"));
+	}
+
 	/** A workspace whose tables have no search index yet has no search details. */
 	@Test
 	public void srlServletDescribesAWorkspacesSearchIndex() throws Exception
