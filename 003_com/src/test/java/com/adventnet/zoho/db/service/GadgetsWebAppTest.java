@@ -110,6 +110,18 @@ public class GadgetsWebAppTest
 		assertEquals(0, new JSONObject(request("GET", "/gadgetsapi/authentication/email")[1]).getJSONArray("users").length());
 	}
 
+	/** Google Analytics is asked with the token of the user's stored Google record for its scope. */
+	@Test
+	public void googleAnalyticsAsksTheCloudServiceWithTheStoredRecordsToken() throws Exception
+	{
+		com.zoho.gadgets.server.util.google.GoogleUtils google = com.zoho.gadgets.server.util.google.GoogleUtils.getInstance(String.valueOf(WebAppClient.admin.getZUID()), "ZReports", "ann@example.com");
+		google.setRemoteAddr("127.0.0.1");
+		assertTrue(google.addGoogleRecord("GANALYTICS.READ", "refresh-4", "access-4", "{}"));
+		JSONObject accounts = new JSONObject(request("GET", "/gadgetsapi/google/v2/analytics/accounts", "zservice", "ZReports", "fields", "accounts")[1]);
+		assertEquals(accounts.toString(), "/analyticsadmin.googleapis.com/v1beta/accounts", accounts.getJSONObject("response").getString("id"));
+		assertEquals("Bearer access-4", accounts.getJSONObject("response").getString("name"));
+	}
+
 	@Test
 	public void googleSourcesRefuseIncompleteOrUnsignedRequests() throws Exception
 	{
