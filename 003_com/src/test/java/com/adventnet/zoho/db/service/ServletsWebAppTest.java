@@ -223,6 +223,9 @@ public class ServletsWebAppTest
 		assertEquals("Not Configured", listed.getString("SSO_ENABLED"));
 		assertEquals("[\"corp.example.com\"]", new JSONObject(body(request("POST", "/ADUtilityServlet", "task", "loadADDomainInfo"))).getString("adDomainList"));
 		assertEquals(0, new JSONObject(body(request("POST", "/ADImportConfigServlet", "task", "listADSSO"))).getInt("COUNTADSSO"));
+		// A user of no domain signs in locally, not through the domain.
+		assertEquals("success", new JSONObject(body(request("POST", "/ADUtilityServlet", "task", "validateUser", "loginName", "admin", "domainName", "Local Authentication"))).getString("status"));
+		assertEquals("error", new JSONObject(body(request("POST", "/ADUtilityServlet", "task", "validateUser", "loginName", "admin", "domainName", "corp.example.com"))).getString("status"));
 		assertEquals("error", new JSONObject(body(request("POST", "/ADImportConfigServlet", domain))).getString("status"));
 		assertEquals("success", new JSONObject(body(request("POST", "/ADImportConfigServlet", "task", "deleteDomainInfo", "domainID", saved.get("domainID").toString()))).getString("status"));
 		assertEquals(0, new JSONObject(body(request("POST", "/ADImportConfigServlet", "task", "getADCount"))).getInt("count"));
