@@ -147,6 +147,8 @@ public class ServletsWebAppTest
 		assertEquals("success", new JSONObject(body(request("POST", "/ZROPAdminConfig", "task", "updateAliasUrl", "hostname", "reports.example.com"))).getString("status"));
 		assertEquals("[]", body(request("POST", "/ZROPAdminConfig", "task", "getNotification")));
 		assertEquals("2", new JSONObject(body(request("POST", "/ZROPAdminConfig", "task", "loadpoweredby"))).getString("poweredby"));
+		assertEquals("success", new JSONObject(body(request("POST", "/ZROPAdminConfig", "task", "saveadv", "key", "zrop.chat.enabled", "val", "false"))).getString("status"));
+		assertEquals("error", new JSONObject(body(request("POST", "/ZROPAdminConfig", "task", "saveadv", "key", "nosuch.setting", "val", "false"))).getString("status"));
 		JSONArray workspaces = new JSONArray(new JSONObject(body(request("POST", "/ZROPAdminConfig", "task", "GETDBLIST"))).getString("DBLIST"));
 		assertEquals("Sales", workspaces.getJSONArray(0).getString(0));
 		assertEquals("error", new JSONObject(body(request("POST", "/ZROPAdminConfig", "task", "saveproxy"))).getString("status"));
