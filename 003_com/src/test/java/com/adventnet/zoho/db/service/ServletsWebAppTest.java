@@ -113,6 +113,19 @@ public class ServletsWebAppTest
 		assertEquals("NOT_PERMITTED_OPERATION", new JSONObject(refused[1]).getJSONObject("data").getString("errorName"));
 	}
 
+	/** A chart's snapshot image is served decrypted from its file, as the snapshot task stores it encrypted under the file's id. */
+	@Test
+	public void snapshotServletServesAStoredSnapshot() throws Exception
+	{
+		java.io.File file = java.io.File.createTempFile("snapshot", ".png");
+		long fileId = ((Number) WebAppClient.firstValue("INSERT INTO ZDBSnapshotFiles (OBJID, PATH, CREATEDTIME) VALUES (" + view + ", '" + file.getAbsolutePath() + "', 0) RETURNING ID")).longValue();
+		try (java.io.OutputStream out = com.zoho.ear.fileencryptagent.FileEncryptAgent.getInstance().getEncryptOutputStream(String.valueOf(fileId), new java.io.FileOutputStream(file), false, com.adventnet.zoho.db.util.EARUtil.REFRESH_TOKEN))
+		{
+			out.write("image".getBytes(java.nio.charset.StandardCharsets.UTF_8));
+		}
+		assertEquals("image", body(request("GET", "/ZDBSnapshotImageFetchForOnpremise", "action", "snapshot", "ZDBFILEID", String.valueOf(fileId), "DBID", String.valueOf(workspace), "OBJID", String.valueOf(view))));
+	}
+
 	/** A workspace whose tables have no search index yet has no search details. */
 	@Test
 	public void srlServletDescribesAWorkspacesSearchIndex() throws Exception
