@@ -283,6 +283,8 @@ public class RestApisWebAppTest
 		assertTrue(new JSONObject(request("GET", "/zropapi/zropSettings/getWorkspaceRolesDetails")[1]).getBoolean("status"));
 		assertEquals("error", new JSONObject(request("POST", "/zropapi/zropSettings/saveMailConfigDetails")[1]).getString("status"));
 		assertFalse(new JSONObject(request("GET", "/zropapi/zropSettings/getAppServerAdditionalDetails")[1]).getBoolean("isRestartPending"));
+		// The installation's default domain gives no support number.
+		assertEquals("", new JSONObject(request("GET", "/zropapi/zropSettings/getContactSupportDetails")[1]).getJSONArray("contactSupportNumbers").getJSONObject(0).getString("number"));
 	}
 
 	/** The code studio's container calls go to the cloud service (a local answerer here, which echoes the stack asked for). */
