@@ -32,8 +32,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * An HTTP request to a URL: query or body parameters, headers and a body, sent by execute; the
- * response is then read as text, JSON or a stream. Confidential parameters and headers are masked in
+ * An HTTP request to a URL (at the address HttpClient.address gives it): query or body parameters, headers and a body, sent
+ * by execute; the response is then read as text, JSON or a stream. Confidential parameters and headers are masked in
  * getURLForLogging.
  */
 public class TargetURL
@@ -60,7 +60,7 @@ public class TargetURL
 
 	public TargetURL(String url, Method method)
 	{
-		this.url = url;
+		this.url = com.adventnet.zc.server.util.HttpClient.address(url);
 		this.method = method;
 	}
 

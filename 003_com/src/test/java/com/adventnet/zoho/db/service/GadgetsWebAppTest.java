@@ -73,6 +73,9 @@ public class GadgetsWebAppTest
 		// The stored refresh token is exchanged for the user's access token.
 		JSONObject token = new JSONObject(request("POST", "/gadgetsapi/v1/getUserToken", "zservice", "ZohoReports", "accountId", "dbid:A1", "response_type", "raw")[1]);
 		assertEquals("access-for-refresh-1", token.getJSONObject("response").getString("access_token"));
+		JSONObject folders = new JSONObject(request("POST", "/gadgetsapi/v1/getFilesFolders", "zservice", "ZohoReports", "accountId", "dbid:A1", "response_type", "raw")[1]);
+		assertEquals(folders.toString(), "/api.dropboxapi.com/2/files/list_folder", folders.getJSONObject("response").getString("id"));
+		assertEquals("Bearer access-for-refresh-1", folders.getJSONObject("response").getString("name"));
 		assertEquals(1, dropbox.getMultipleDropboxAccessToken("ZohoReports", zuid).length());
 		assertEquals(0, dropbox.getMultipleDropboxAccessToken("ZohoSheet", zuid).length());
 		assertTrue(dropbox.deleteDropboxAccessToken("ZohoReports", zuid, "dbid:A1"));

@@ -104,9 +104,14 @@ public class HttpClient {
         return send(method, body);
     }
 
-    private InputStream send(String requestMethod, byte[] body) throws IOException {
+    /** Where a request to the URL goes: the URL itself, or its host and path under the setting cloud.services.url. */
+    public static String address(String url) {
         String local = com.zoho.sas.container.AppResources.getProperty("cloud.services.url");
-        connection = (HttpURLConnection) new URL(local == null || !url.startsWith("https://") ? url : local + "/" + url.substring("https://".length())).openConnection();
+        return local == null || !url.startsWith("https://") ? url : local + "/" + url.substring("https://".length());
+    }
+
+    private InputStream send(String requestMethod, byte[] body) throws IOException {
+        connection = (HttpURLConnection) new URL(address(url)).openConnection();
         connection.setConnectTimeout(connectionTimeout);
         connection.setReadTimeout(readTimeout);
         if ("PATCH".equals(requestMethod)) {
