@@ -217,6 +217,52 @@ public class ServletsWebAppTest
 		assertEquals("JWT feature is disabled", new JSONObject(body(request("POST", "/ZROPJwtHandler", "CONFIG_ACTION", "listJWTOrgs"))).getString("message"));
 	}
 
+	/** The administrator's multipart POST of the fields and one file; the body of the answer. */
+	private static String upload(String path, String fileName, String content, String... fields) throws Exception
+	{
+		String boundary = "----servlets" + System.nanoTime();
+		StringBuilder form = new StringBuilder();
+		for (int i = 0; i + 1 < fields.length; i += 2)
+		{
+			form.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(fields[i]).append("\"\r\n\r\n").append(fields[i + 1]).append("\r\n");
+		}
+		form.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"file\"; filename=\"").append(fileName).append("\"\r\nContent-Type: text/plain\r\n\r\n").append(content).append("\r\n--").append(boundary).append("--\r\n");
+		java.net.HttpURLConnection con = (java.net.HttpURLConnection) new java.net.URL(WebAppClient.base + path).openConnection();
+		con.setRequestMethod("POST");
+		con.setRequestProperty("X-ZUID", String.valueOf(WebAppClient.admin.getZUID()));
+		con.setRequestProperty("X-User-Name", "admin");
+		con.setRequestProperty("X-User-Email", WebAppClient.admin.getPrimaryEmail());
+		con.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+		con.setDoOutput(true);
+		try (java.io.OutputStream out = con.getOutputStream())
+		{
+			out.write(form.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+		}
+		assertEquals(200, con.getResponseCode());
+		return new String(con.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).trim();
+	}
+
+	/** A domain's single sign-on is configured with its identity provider's certificate, turned off and on, and removed. */
+	@Test
+	public void activeDirectoryConfigServletConfiguresADomainsSignOn() throws Exception
+	{
+		String[] domain = {"task", "saveADInfo", "adDomainName", "sso.example.com", "adDCName", "dc2.sso.example.com", "adLoginName", "administrator", "adPwd", "secret", "adDesc", "", "domainId", "null"};
+		String id = new JSONObject(body(request("POST", "/ADImportConfigServlet", domain))).get("domainID").toString();
+		String certificate = "-----BEGIN CERTIFICATE-----\nMIIB\n-----END CERTIFICATE-----";
+		assertEquals("success", new JSONObject(upload("/ADImportConfigServlet", "idp.pem", certificate, "task", "addADSSO", "DOMAINID", id, "LOGIN_URL", "https://idp.example.com/login", "LOGOUT_URL", "https://idp.example.com/logout")).getString("status"));
+		JSONObject sso = new JSONObject(body(request("POST", "/ADImportConfigServlet", "task", "listADSSO"))).getJSONArray("ADSSOLIST").getJSONObject(0);
+		assertEquals("https://idp.example.com/login", sso.getString("LOGIN_URL"));
+		assertEquals("true", sso.getString("SSO_ENABLED"));
+		String[] list = {"task", "listDomainInfo", "domainId", id};
+		body(request("POST", "/ADImportConfigServlet", "task", "disablesso", "DOMAINID", id));
+		assertEquals("Disabled", new JSONObject(body(request("POST", "/ADImportConfigServlet", list))).getJSONArray("domainInfoList").getJSONObject(0).getString("SSO_ENABLED"));
+		body(request("POST", "/ADImportConfigServlet", "task", "enablesso", "DOMAINID", id));
+		assertEquals("Enabled", new JSONObject(body(request("POST", "/ADImportConfigServlet", list))).getJSONArray("domainInfoList").getJSONObject(0).getString("SSO_ENABLED"));
+		assertEquals("success", new JSONObject(body(request("POST", "/ADImportConfigServlet", "task", "deleteADSSO", "ORGID", sso.getString("ORGID")))).getString("status"));
+		assertEquals(0, new JSONObject(body(request("POST", "/ADImportConfigServlet", "task", "listADSSO"))).getInt("COUNTADSSO"));
+		body(request("POST", "/ADImportConfigServlet", "task", "deleteDomainInfo", "domainID", id));
+	}
+
 	@Test
 	public void sslServletAnswersWithoutConfiguration() throws Exception
 	{
