@@ -46,6 +46,30 @@ public class ServletsWebAppTest
 		assertEquals(7000, new JSONObject(answer[1]).getJSONObject("response").getJSONObject("error").getInt("code"));
 	}
 
+	/**
+	 * A workspace's home is its data sheet page (through the .cc servlet), once the user's plan is known: the tests' own general
+	 * util answers the plan question from the user's stored plan, where the licence would answer it.
+	 */
+	@Test
+	public void workspaceHomeServletOpensTheWorkspacesDataSheet() throws Exception
+	{
+		java.lang.reflect.Field util = com.adventnet.zoho.db.framework.server.factory.APIFactoryProvider.class.getDeclaredField("generalUtil");
+		util.setAccessible(true);
+		Object licensed = util.get(null);
+		com.adventnet.zoho.db.api.ReportAPITestSupport.freePlan(WebAppClient.admin.getZUID());
+		util.set(null, new com.adventnet.zoho.db.api.ReportAPITestSupport.EveryActionAllowed());
+		try
+		{
+			String page = body(request("GET", "/ZRWorkspaceHomeServlet/" + workspace));
+			assertTrue(page, page.contains("<p id=\"page\">/ZDBDataSheetView.cc</p>") && page.contains("<tr><th>DBNAME</th><td>Sales</td></tr>"));
+			assertEquals("DB_NOT_PRESENT", new JSONObject(request("GET", "/workspace/424242")[1]).getJSONObject("data").getString("errorName"));
+		}
+		finally
+		{
+			util.set(null, licensed);
+		}
+	}
+
 	/** A payment notice that the store didn't send changes no plan. */
 	@Test
 	public void paymentServletRefusesAnUnknownNotice() throws Exception
@@ -61,6 +85,45 @@ public class ServletsWebAppTest
 		assertEquals("sales", synonyms.getJSONObject(0).getString("SYNONYM"));
 		assertEquals("Orders", new JSONObject(body(request("GET", "/ZRNLPServlet/gettabledetailsfordb", "DBID", String.valueOf(workspace)))).getJSONObject(String.valueOf(view)).getString("name"));
 		assertEquals(workspace, new JSONObject(body(request("GET", "/ZRNLPServlet/getdatamodel", "DBID", String.valueOf(workspace)))).getLong("dbid"));
+	}
+
+	/** The workspace's owner alone sets which of its tables are facts and which column is a table's default date. */
+	@Test
+	public void nlpServletKeepsTheOwnersTableSettings() throws Exception
+	{
+		String db = String.valueOf(workspace), table = String.valueOf(view);
+		body(request("POST", "/ZRNLPServlet/settableconfiguration", "DBID", db, "TABLEOBJID", table, "TYPE", "FACT"));
+		JSONObject setting = new JSONArray(body(request("GET", "/ZRNLPServlet/getalltableconfigurations", "DBID", db))).getJSONObject(0);
+		assertEquals(view, setting.getLong("TABLEOBJID"));
+		assertEquals("fact", setting.getString("TYPE"));
+		body(request("POST", "/ZRNLPServlet/removetableconfiguration", "DBID", db, "TABLEOBJID", table, "TYPE", "fact"));
+		assertEquals("[]", body(request("GET", "/ZRNLPServlet/getalltableconfigurations", "DBID", db)));
+		body(request("POST", "/ZRNLPServlet/adddefaultcolumn", "DBID", db, "TBLOBJID", table, "COLID", "7", "TYPE", "DATE"));
+		assertEquals(7, new JSONArray(body(request("GET", "/ZRNLPServlet/getalldefaultcolumns", "DBID", db))).getJSONObject(0).getLong("COLID"));
+		String[] refused = WebAppClient.requestAs(9301L, "guest", "guest@example.com", "POST", "/ZRNLPServlet/settableconfiguration", "DBID", db, "TABLEOBJID", table, "TYPE", "FACT");
+		assertEquals("NOT_PERMITTED_COMMON", new JSONObject(refused[1]).getJSONObject("data").getString("errorName"));
+	}
+
+	/** A chart's image names its chart, and is drawn only for those who may read it. */
+	@Test
+	public void mashupImageServletNeedsAChartTheUserMayRead() throws Exception
+	{
+		assertEquals("MISSING_PARAM", new JSONObject(request("GET", "/MashupImageServlet")[1]).getJSONObject("data").getString("errorName"));
+		String[] refused = WebAppClient.requestAs(9301L, "guest", "guest@example.com", "GET", "/MashupImageServlet", "OBJID", String.valueOf(view));
+		assertEquals("NOT_PERMITTED_OPERATION", new JSONObject(refused[1]).getJSONObject("data").getString("errorName"));
+	}
+
+	/** A chart's snapshot image is served decrypted from its file, as the snapshot task stores it encrypted under the file's id. */
+	@Test
+	public void snapshotServletServesAStoredSnapshot() throws Exception
+	{
+		java.io.File file = java.io.File.createTempFile("snapshot", ".png");
+		long fileId = ((Number) WebAppClient.firstValue("INSERT INTO ZDBSnapshotFiles (OBJID, PATH, CREATEDTIME) VALUES (" + view + ", '" + file.getAbsolutePath() + "', 0) RETURNING ID")).longValue();
+		try (java.io.OutputStream out = com.zoho.ear.fileencryptagent.FileEncryptAgent.getInstance().getEncryptOutputStream(String.valueOf(fileId), new java.io.FileOutputStream(file), false, com.adventnet.zoho.db.util.EARUtil.REFRESH_TOKEN))
+		{
+			out.write("image".getBytes(java.nio.charset.StandardCharsets.UTF_8));
+		}
+		assertEquals("image", body(request("GET", "/ZDBSnapshotImageFetchForOnpremise", "action", "snapshot", "ZDBFILEID", String.valueOf(fileId), "DBID", String.valueOf(workspace), "OBJID", String.valueOf(view))));
 	}
 
 	/** A workspace whose tables have no search index yet has no search details. */
@@ -97,6 +160,8 @@ public class ServletsWebAppTest
 		assertEquals("success", new JSONObject(body(request("POST", "/ZROPAdminConfig", "task", "updateAliasUrl", "hostname", "reports.example.com"))).getString("status"));
 		assertEquals("[]", body(request("POST", "/ZROPAdminConfig", "task", "getNotification")));
 		assertEquals("2", new JSONObject(body(request("POST", "/ZROPAdminConfig", "task", "loadpoweredby"))).getString("poweredby"));
+		assertEquals("success", new JSONObject(body(request("POST", "/ZROPAdminConfig", "task", "saveadv", "key", "zrop.chat.enabled", "val", "false"))).getString("status"));
+		assertEquals("error", new JSONObject(body(request("POST", "/ZROPAdminConfig", "task", "saveadv", "key", "nosuch.setting", "val", "false"))).getString("status"));
 		JSONArray workspaces = new JSONArray(new JSONObject(body(request("POST", "/ZROPAdminConfig", "task", "GETDBLIST"))).getString("DBLIST"));
 		assertEquals("Sales", workspaces.getJSONArray(0).getString(0));
 		assertEquals("error", new JSONObject(body(request("POST", "/ZROPAdminConfig", "task", "saveproxy"))).getString("status"));
@@ -152,12 +217,79 @@ public class ServletsWebAppTest
 		assertEquals("JWT feature is disabled", new JSONObject(body(request("POST", "/ZROPJwtHandler", "CONFIG_ACTION", "listJWTOrgs"))).getString("message"));
 	}
 
+	/** The administrator's multipart POST of the fields and one file; the body of the answer. */
+	private static String upload(String path, String fileName, String content, String... fields) throws Exception
+	{
+		String boundary = "----servlets" + System.nanoTime();
+		StringBuilder form = new StringBuilder();
+		for (int i = 0; i + 1 < fields.length; i += 2)
+		{
+			form.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(fields[i]).append("\"\r\n\r\n").append(fields[i + 1]).append("\r\n");
+		}
+		form.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"file\"; filename=\"").append(fileName).append("\"\r\nContent-Type: text/plain\r\n\r\n").append(content).append("\r\n--").append(boundary).append("--\r\n");
+		java.net.HttpURLConnection con = (java.net.HttpURLConnection) new java.net.URL(WebAppClient.base + path).openConnection();
+		con.setRequestMethod("POST");
+		con.setRequestProperty("X-ZUID", String.valueOf(WebAppClient.admin.getZUID()));
+		con.setRequestProperty("X-User-Name", "admin");
+		con.setRequestProperty("X-User-Email", WebAppClient.admin.getPrimaryEmail());
+		con.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+		con.setDoOutput(true);
+		try (java.io.OutputStream out = con.getOutputStream())
+		{
+			out.write(form.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+		}
+		assertEquals(200, con.getResponseCode());
+		return new String(con.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).trim();
+	}
+
+	/** A domain's single sign-on is configured with its identity provider's certificate, turned off and on, and removed. */
 	@Test
-	public void sslAndActiveDirectoryImportServletsAnswerWithoutConfiguration() throws Exception
+	public void activeDirectoryConfigServletConfiguresADomainsSignOn() throws Exception
+	{
+		String[] domain = {"task", "saveADInfo", "adDomainName", "sso.example.com", "adDCName", "dc2.sso.example.com", "adLoginName", "administrator", "adPwd", "secret", "adDesc", "", "domainId", "null"};
+		String id = new JSONObject(body(request("POST", "/ADImportConfigServlet", domain))).get("domainID").toString();
+		String certificate = "-----BEGIN CERTIFICATE-----\nMIIB\n-----END CERTIFICATE-----";
+		assertEquals("success", new JSONObject(upload("/ADImportConfigServlet", "idp.pem", certificate, "task", "addADSSO", "DOMAINID", id, "LOGIN_URL", "https://idp.example.com/login", "LOGOUT_URL", "https://idp.example.com/logout")).getString("status"));
+		JSONObject sso = new JSONObject(body(request("POST", "/ADImportConfigServlet", "task", "listADSSO"))).getJSONArray("ADSSOLIST").getJSONObject(0);
+		assertEquals("https://idp.example.com/login", sso.getString("LOGIN_URL"));
+		assertEquals("true", sso.getString("SSO_ENABLED"));
+		String[] list = {"task", "listDomainInfo", "domainId", id};
+		body(request("POST", "/ADImportConfigServlet", "task", "disablesso", "DOMAINID", id));
+		assertEquals("Disabled", new JSONObject(body(request("POST", "/ADImportConfigServlet", list))).getJSONArray("domainInfoList").getJSONObject(0).getString("SSO_ENABLED"));
+		body(request("POST", "/ADImportConfigServlet", "task", "enablesso", "DOMAINID", id));
+		assertEquals("Enabled", new JSONObject(body(request("POST", "/ADImportConfigServlet", list))).getJSONArray("domainInfoList").getJSONObject(0).getString("SSO_ENABLED"));
+		assertEquals("success", new JSONObject(body(request("POST", "/ADImportConfigServlet", "task", "deleteADSSO", "ORGID", sso.getString("ORGID")))).getString("status"));
+		assertEquals(0, new JSONObject(body(request("POST", "/ADImportConfigServlet", "task", "listADSSO"))).getInt("COUNTADSSO"));
+		body(request("POST", "/ADImportConfigServlet", "task", "deleteDomainInfo", "domainID", id));
+	}
+
+	@Test
+	public void sslServletAnswersWithoutConfiguration() throws Exception
 	{
 		// No certificate was imported and the server's own settings file isn't there: no error to report.
 		assertFalse(new JSONObject(body(request("GET", "/ImportSSLServlet", "task", "getCurrentInfo"))).getBoolean("error"));
 		assertEquals("500", request("GET", "/ImportSSLServlet")[0]);
+	}
+
+	/** An Active Directory domain is kept with its controller and sign-in, listed by both servlets, refused twice, and deleted. */
+	@Test
+	public void activeDirectoryServletsKeepADomain() throws Exception
+	{
+		String[] domain = {"task", "saveADInfo", "adDomainName", "corp.example.com", "adDCName", "dc1.corp.example.com", "adLoginName", "administrator", "adPwd", "secret", "adDesc", "Main", "domainId", "null"};
+		JSONObject saved = new JSONObject(body(request("POST", "/ADImportConfigServlet", domain)));
+		assertEquals(saved.toString(), "success", saved.getString("status"));
+		JSONObject listed = new JSONObject(body(request("POST", "/ADImportConfigServlet", "task", "listDomainInfo", "domainId", saved.get("domainID").toString()))).getJSONArray("domainInfoList").getJSONObject(0);
+		assertEquals("dc1.corp.example.com", listed.getString("serverName"));
+		assertEquals("administrator", listed.getString("domainLoginName"));
+		assertEquals("Not Configured", listed.getString("SSO_ENABLED"));
+		assertEquals("[\"corp.example.com\"]", new JSONObject(body(request("POST", "/ADUtilityServlet", "task", "loadADDomainInfo"))).getString("adDomainList"));
+		assertEquals(0, new JSONObject(body(request("POST", "/ADImportConfigServlet", "task", "listADSSO"))).getInt("COUNTADSSO"));
+		// A user of no domain signs in locally, not through the domain.
+		assertEquals("success", new JSONObject(body(request("POST", "/ADUtilityServlet", "task", "validateUser", "loginName", "admin", "domainName", "Local Authentication"))).getString("status"));
+		assertEquals("error", new JSONObject(body(request("POST", "/ADUtilityServlet", "task", "validateUser", "loginName", "admin", "domainName", "corp.example.com"))).getString("status"));
+		assertEquals("error", new JSONObject(body(request("POST", "/ADImportConfigServlet", domain))).getString("status"));
+		assertEquals("success", new JSONObject(body(request("POST", "/ADImportConfigServlet", "task", "deleteDomainInfo", "domainID", saved.get("domainID").toString()))).getString("status"));
+		assertEquals(0, new JSONObject(body(request("POST", "/ADImportConfigServlet", "task", "getADCount"))).getInt("count"));
 		assertEquals("error", new JSONObject(body(request("POST", "/ADImportConfigServlet", "task", "loadOUsUsers", "domainID", "1"))).getString("status"));
 	}
 }
