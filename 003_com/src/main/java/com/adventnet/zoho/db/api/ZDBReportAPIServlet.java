@@ -4696,6 +4696,7 @@ private static void handleExportWithResp(ZDBRequestHttpImpl request, HttpServlet
 		request.setAttribute("TABLENAME", properties.get("TABLENAME"));//No i18N
 		request.setAttribute("DBNAME", properties.get("DBNAME")); //No i18N
 		request.setAttribute("ZUID", properties.get("ZUID"));//No i18N
+		request.setAttribute("ZDB_OWNER_ZU_ID", properties.get("ZUID") == null ? null : Long.valueOf(properties.get("ZUID")));
 	}
 
 	

@@ -56,12 +56,12 @@ public class IntegrationAPIAction {
             return "confirm";
         }
         Object[] billingInfo = {"CRM Ultimate edition", "-1"};
-        ZDBPaymentAPI.planChange(ZDBPaymentAPI.getPlanId(ZDBPricingConstants.CRM_ULTIMATE_EDITION_PLAN_ID), billingInfo, false, null, request, false, zuId);
+        ZDBPaymentAPI.planChange(ZDBPaymentCache.getPlanId(ZDBPricingConstants.CRM_ULTIMATE_EDITION_PLAN_ID), billingInfo, false, null, request, false, zuId);
         return "success";
     }
 
     public static Object isCRMUltimateUser(long zuId, ZDBRequestHttpImpl request) throws Exception {
-        return ZDBPaymentAPI.getUserPlanId(zuId, request) == ZDBPaymentAPI.getPlanId(ZDBPricingConstants.CRM_ULTIMATE_EDITION_PLAN_ID);
+        return ZDBPaymentAPI.getUserPlanId(zuId, request) == ZDBPaymentCache.getPlanId(ZDBPricingConstants.CRM_ULTIMATE_EDITION_PLAN_ID);
     }
 
     /** Returns a CRM Ultimate user to the free edition, once confirmed ("confirm" until then). */

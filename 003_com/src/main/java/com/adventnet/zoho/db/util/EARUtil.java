@@ -21,8 +21,9 @@ public class EARUtil {
 
     private static final SecureRandom RANDOM = new SecureRandom();
 
+    /** The same text always gives the same result: stored keys and values are looked up by it. */
     public static String encrypt(Object value) throws com.zoho.ear.common.util.EARException {
-        return encrypt(value == null ? null : value.toString(), false);
+        return encrypt(value == null ? null : value.toString(), true);
     }
 
     /** With sameForSameText set, a text always gives the same result, so that stored values can be matched. */

@@ -4,8 +4,17 @@ import static com.adventnet.zoho.db.api.ReportAPITestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.net.URLEncoder;
+import com.adventnet.zoho.db.common.ZDBGlobalSettings;
+import com.adventnet.zoho.db.onpremise.server.mail.OPMailUtil;
+import com.adventnet.zoho.db.util.EARUtil;
 
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -29,6 +38,26 @@ public class ReportAPIViewsSharingAccountTest
 	public static void down() throws Exception
 	{
 		stop();
+	}
+
+	/** The installation's mail settings, as its administrator saves them (the password kept encrypted). */
+	private static void mailSettings() throws Exception
+	{
+		ZDBGlobalSettings.addSettings("zdb.ear.key", java.util.Base64.getEncoder().encodeToString(new byte[16]));
+		rows("INSERT INTO ZROPMAILCONFIG (HOST, PORT, ISSSL, ISTLS, AUTHREQUIRED, USERNAME, PASSWORD, ADMINEMAIL, MODE, AUTHTYPE, USEUSEREMAIL) VALUES ('127.0.0.1', 2525, false, false, false, 'mailer', '"
+				+ EARUtil.encrypt("secret") + "', 'reports@zaop.com', 'smtp', 'basic', 'false') RETURNING ID");
+		OPMailUtil.removeMailServerPropsFromCache();
+		Thread.sleep(2);
+	}
+
+	/** No mail settings, as at installation. */
+	@After
+	public void noMailSettings() throws Exception
+	{
+		rows("DELETE FROM ZROPMAILCONFIG RETURNING ID");
+		OPMailUtil.isMailSettingsConfigured = false;
+		OPMailUtil.removeMailServerPropsFromCache();
+		Thread.sleep(2);
 	}
 
 	/** A user of the run on the free plan, owning the workspace "Sales" with the table "Orders" (2 rows) made through the API: {zuid, dbId, objId}. */
@@ -83,9 +112,15 @@ public class ReportAPIViewsSharingAccountTest
 	}
 
 	@Test
-	public void theCatalogListsTheOrganisationsWorkspacesToItsAdministrator() throws Exception
+	public void theCatalogListsTheOrganisationsWorkspacesToItsAdministratorAndMapsTheirMovedIds() throws Exception
 	{
-		assertAnswer("\"dbname\":\"Catalog\"", api(path(null, null), "CREATEBLANKDB", "ZOHO_DATABASE_NAME", "Catalog"));
+		String catalog = api(path(null, null), "CREATEBLANKDB", "ZOHO_DATABASE_NAME", "Catalog")[1];
+		assertAnswer("\"dbname\":\"Catalog\"", new String[] {"", catalog});
+		// the ids of a workspace moved in from another data centre, as mapped for the organisation that owns it
+		String moved = catalog.replaceAll("(?s).*\"dbid\":(\\d+).*", "$1");
+		rows("INSERT INTO DCMImportEntries (DBID) VALUES (" + moved + ") RETURNING IMPORTID");
+		rows("INSERT INTO DCMIDMap (IMPORTID, OLDID, NEWID) SELECT IMPORTID, 11, 21 FROM DCMImportEntries WHERE DBID = " + moved + " RETURNING OLDID");
+		assertAnswer("\"result\":{\"11\":\"21\"}", api(path(null, null), "GETDCMIDMAP", "OLDID", "11", "OLDID", "12"));
 		assertAnswer("\"Catalog\"", api(path(null, null), "DATABASEMETADATA", "ZOHO_METADATA", "ZOHO_CATALOGLIST"));
 		assertAnswer("\"Catalog\"", api(path(null, null), "GETDBLISTFORINTEG"));
 		// a user outside the organisation administers none
@@ -122,21 +157,80 @@ public class ReportAPIViewsSharingAccountTest
 	}
 
 	@Test
-	public void sharingIsListedAndRefusedWithoutMailSettings() throws Exception
+	public void viewsAreSharedOnceMailIsSetUpListedAndUnshared() throws Exception
 	{
 		long[] o = owner();
 		long u = o[0];
 		String objId = String.valueOf(o[2]);
+		String shared = "SELECT * FROM ZDBViewPermission WHERE OBJID = " + objId + " AND EMAILID = 'guest@zaop.com'";
 		assertAnswer("\"userShareInfo\":[]", call(u, u, "Sales", null, "GETSHAREINFO"));
 		// the installation shares to users only once its mail settings are made
 		assertAnswer("zrop.user.mgmt.js.mail.config.must", call(u, u, "Sales", null, "SHARE", "ZOHO_VIEWS", "Orders", "ZOHO_EMAILS", "guest@zaop.com", "ZOHO_READ", "true"));
-		assertEquals(0, rows("SELECT * FROM ZDBViewPermission WHERE OBJID = " + objId + " AND EMAILID = 'guest@zaop.com'").size());
+		assertEquals(0, rows(shared).size());
+		mailSettings();
+		assertAnswer("Sharing has been updated", call(u, u, "Sales", null, "SHARE", "ZOHO_VIEWS", "Orders", "ZOHO_EMAILS", "guest@zaop.com", "ZOHO_READ", "true"));
+		assertEquals(1, rows(shared).size());
+		assertAnswer("\"userShareInfo\":[{\"emailId\":\"guest@zaop.com\",\"views\":[{\"viewName\":\"Orders\",\"permissions\":{", call(u, u, "Sales", null, "GETSHAREINFO"));
+		assertAnswer("\"read\":true", call(u, u, "Sales", null, "GETSHAREINFO"));
 		assertEquals("true", call(u, u, "Sales", null, "ISANYVIEWSSHAREDINDB", "DBID", String.valueOf(o[1]))[1]);
+		assertAnswer("Sharing has been updated", call(u, u, "Sales", null, "REMOVESHARE", "ZOHO_VIEWS", "Orders", "ZOHO_EMAILS", "guest@zaop.com"));
+		assertEquals(0, rows(shared).size());
 		assertAnswer("view_not_shared", call(u, u, "Sales", null, "REMOVESHARE", "ZOHO_VIEWS", "Orders", "ZOHO_EMAILS", "guest@zaop.com"));
+		// the free plan has one owner a workspace
 		assertAnswer("multiple_dbowners_not_allowed", call(u, u, "Sales", null, "ADDDBOWNER", "ZOHO_EMAILS", "guest@zaop.com"));
 		assertAnswer("Sharing has been updated", call(u, u, "Sales", null, "REMOVEDBOWNER", "ZOHO_EMAILS", "guest@zaop.com"));
 		assertAnswer("not_permitted_operation", call(nextUser++, u, "Sales", null, "GETSHAREINFO"));
+		assertAnswer("not_permitted_operation", call(nextUser++, u, "Sales", null, "SHARE", "ZOHO_VIEWS", "Orders", "ZOHO_EMAILS", "guest@zaop.com", "ZOHO_READ", "true"));
 		assertAnswer("\"dashboards\":[]", call(u, u, null, null, "GETSHAREDDASHBOARDS"));
+	}
+
+	@Test
+	public void theAdministratorAddsDeactivatesAndRemovesUsers() throws Exception
+	{
+		String carl = "carl" + nextUser++ + "@zaop.com";
+		assertAnswer("zrop.user.mgmt.js.email.nc", api(path(null, null), "ADDUSER", "ZOHO_EMAILS", carl));
+		mailSettings();
+		assertAnswer("user.addition.success", api(path(null, null), "ADDUSER", "ZOHO_EMAILS", carl));
+		assertAnswer("{\"emailid\":\"" + carl + "\",\"status\":\"active\"", api(path(null, null), "GETUSERS"));
+		assertAnswer("deactivated.user.success", api(path(null, null), "DEACTIVATEUSER", "ZOHO_EMAILS", carl));
+		assertAnswer("{\"emailid\":\"" + carl + "\",\"status\":\"inactive\"", api(path(null, null), "GETUSERS"));
+		// the licence allows no further active user
+		assertAnswer("zrop.user.mgmt.js.activate.failed", api(path(null, null), "ACTIVATEUSER", "ZOHO_EMAILS", carl));
+		assertAnswer("\"removedusers\":[]", api(path(null, null), "REMOVEUSER", "ZOHO_EMAILS", carl));
+		assertTrue(!api(path(null, null), "GETUSERS")[1].contains(carl));
+		assertAnswer("zrop_user_not_present", api(path(null, null), "REMOVEUSER", "ZOHO_EMAILS", carl));
+	}
+
+	/** The tablet app's GET of the action as the user (the app's user agent). */
+	private static String tabletApp(long zuid, String action, String params) throws Exception
+	{
+		Field base = ReportAPITestSupport.class.getDeclaredField("base");
+		base.setAccessible(true);
+		HttpURLConnection con = (HttpURLConnection) new URL(base.get(null) + "/api/" + URLEncoder.encode(email(zuid), "UTF-8") + "?ZOHO_ACTION=" + action
+				+ "&ZOHO_OUTPUT_FORMAT=JSON&ZOHO_ERROR_FORMAT=JSON&ZOHO_API_VERSION=1.0" + params).openConnection();
+		con.setRequestProperty("X-ZUID", String.valueOf(zuid));
+		con.setRequestProperty("X-User-Name", "u" + zuid);
+		con.setRequestProperty("X-User-Email", email(zuid));
+		con.setRequestProperty("User-Agent", "MobileApp iPad");
+		return new String((con.getResponseCode() < 400 ? con.getInputStream() : con.getErrorStream()).readAllBytes(), StandardCharsets.UTF_8);
+	}
+
+	@Test
+	public void theTabletAppsKeyIsMadeOnceCheckedAndRemoved() throws Exception
+	{
+		long u = nextUser++;
+		freePlan(u);
+		ZDBGlobalSettings.addSettings("zdb.ear.key", java.util.Base64.getEncoder().encodeToString(new byte[16]));
+		String key = tabletApp(u, "GETZRAUTHKEY", "").replaceAll("(?s).*\"message\":\"([^\"]*)\".*", "$1");
+		assertAnswer(key, new String[] {"", tabletApp(u, "GETZRAUTHKEY", "")});
+		assertEquals(1, rows("SELECT * FROM ZRAuthKey WHERE ZUID = " + u).size());
+		assertAnswer("\"message\":\"VALID\"", call(u, u, null, null, "GETZRAUTHKEYSTATUS", "zrauthkey", key));
+		assertAnswer("\"message\":\"NOT_VALID\"", call(u, u, null, null, "GETZRAUTHKEYSTATUS", "zrauthkey", key + "0"));
+		assertAnswer("MISSING_PARAM", call(u, u, null, null, "GETZRAUTHKEYSTATUS"));
+		assertAnswer("\"message\":\"success\"", new String[] {"", tabletApp(u, "REMOVEZRAUTHKEY", "")});
+		assertAnswer("\"message\":\"NOT_VALID\"", call(u, u, null, null, "GETZRAUTHKEYSTATUS", "zrauthkey", key));
+		// a new key is made on asking again
+		assertTrue(!tabletApp(u, "GETZRAUTHKEY", "&regenerate=true").contains(key));
 	}
 
 	@Test
@@ -154,7 +248,9 @@ public class ReportAPIViewsSharingAccountTest
 		assertAnswer("password.change.success", call(u, u, null, null, "CHANGEPASSWORD", "ZOHO_EMAIL", email(u), "OLD_PW", "", "NEW_PW", "n3w-Secret"));
 		assertAnswer("The old password is wrong", call(u, u, null, null, "CHANGEPASSWORD", "ZOHO_EMAIL", email(u), "OLD_PW", "wrong", "NEW_PW", "0ther-Secret"));
 		assertAnswer("password.change.success", call(u, u, null, null, "CHANGEPASSWORD", "ZOHO_EMAIL", email(u), "OLD_PW", "n3w-Secret", "NEW_PW", "0ther-Secret"));
-		// the report API's own keys are made for the tablet app alone
+		// the report API's own keys are made for the tablet app alone; the address's owner is validated against the signed-in user
+		assertAnswer("\"message\":\"success\"", call(u, u, null, null, "VALIDATE"));
+		assertAnswer("\"message\":\"failure\"", call(nextUser++, u, null, null, "VALIDATE"));
 		assertAnswer("NOT_PERMITTED_OPERATION", call(u, u, null, null, "GETZRAUTHKEY"));
 		assertAnswer("NOT_PERMITTED_OPERATION", call(u, u, null, null, "REMOVEZRAUTHKEY"));
 	}

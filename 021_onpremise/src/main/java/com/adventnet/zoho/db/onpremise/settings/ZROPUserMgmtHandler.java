@@ -446,7 +446,7 @@ public class ZROPUserMgmtHandler {
 					JSONObject infoObj = new JSONObject();
 					Long zuid = zdbRequest.getZUID();
 					Long zsoId = ZDBServiceOrgAPI.getServiceZSOID(zuid);
-					ArrayList<Object[]> dbIdDetails = ZDBUserDBDetails.getDBDetailsListOfAnUser(zsoId, "", "");
+					ArrayList<Object[]> dbIdDetails = ZDBUserDBDetails.getDBDetailsListOfAnUser(zuid, "", "");
 					for (Object[] db : dbIdDetails) {
 						Long dbid = (Long) db[0];
 						for(String emailId : userMailIds){
