@@ -111,6 +111,16 @@ public class ReportAPIAdminClientTest
 
 		String ws = "QA " + System.nanoTime();
 		long dbId = workspace(ws);
+		// A query in every schema of the clusters: this database, registered as a cluster's one schema.
+		String url = System.getProperty("db.url");
+		rows("INSERT INTO SASDBCluster (IPADDRESS) VALUES ('" + url.replaceAll(".*//([^/]*)/.*", "$1") + "') RETURNING ID");
+		rows("INSERT INTO SASUserSchema (CLUSTERID, SCHEMANAME, USERNAME, PASSWORD) SELECT ID, '" + url.substring(url.lastIndexOf('/') + 1) + "', '"
+				+ System.getProperty("db.user") + "', '" + System.getProperty("db.password") + "' FROM SASDBCluster RETURNING ID");
+		assertTrue(api(path(null, null), "ADMINSASQUERYAPI", "QUERY", "SELECT NAME FROM ZDBDatabase WHERE ID = " + dbId)[1].contains("\"name\"\n\"" + ws + "\""));
+		assertTrue(asBob(path(null, null), "ADMINSASQUERYAPI", "QUERY", "SELECT 1")[1].contains("NOT_ZDB_ADMIN_USER"));
+		// The workspace's mail schedules run now, for its owner alone (it has none).
+		assertTrue(api(path(ws, null), "SCHMAILTEST")[1].contains("<td>Instance Id</td><td>Schedule Name</td><td>Status</td><td>Error Message</td><td>File Name</td></tr></table>"));
+		assertTrue(api(path("NoSuchWorkspace", null), "SCHMAILTEST")[1].contains("DB_NOT_PRESENT"));
 		assertEquals("false", result(api(path(ws, null), "ISADMINTAKEOVERENABLED", "DBID", String.valueOf(dbId))).getString("message"));
 		ZDBGlobalSettings.addSettings("zdb.ear.key", java.util.Base64.getEncoder().encodeToString(new byte[16]));
 		String copyKey = result(api(path(ws, null), "GETCOPYDBKEY")).getString("copydbkey");
@@ -149,9 +159,9 @@ public class ReportAPIAdminClientTest
 		assertEquals(dbId + 7000, listed.getLong("CONNDBINFOID"));
 		assertEquals(ConnectorService.ZOHOCRM.getService(), listed.getString("SERVICENAME"));
 		// The service's notice that a module's initial fetch is done.
-		assertEquals("200", api(path, "CRMNOTIFY", "DBID", db, "CONNMODINFOID", id, "MODE", "INITIAL")[0]);
+		assertEquals("200", api("/integapi", "CRMNOTIFY", "DBID", db, "CONNMODINFOID", id, "MODE", "INITIAL")[0]);
 		assertEquals(String.valueOf(ConnectorConstants.CONN_MOD_INITIAL_SUCCESS), rows("SELECT STATUS FROM ConnectorModuleInfo WHERE CONNMODINFOID = " + id).get(0).get(0));
-		assertEquals("200", api(path, "RECRUITSYNCNOTIFY", "DBID", db, "MODINFOID", id, "status", "failure")[0]);
+		assertEquals("200", api("/integapi", "RECRUITSYNCNOTIFY", "DBID", db, "MODINFOID", id, "status", "failure")[0]);
 		assertEquals("400", rows("SELECT STATUS FROM ConnectorModuleInfo WHERE CONNMODINFOID = " + id).get(0).get(0));
 		assertEquals("3", result(api(path, "GETCONNECTORCONFIG", "SERVICE", "ZohoCRM", "CONNDBINFOID", id, "DBID", db)).getString("scheduletime"));
 		assertTrue(api(path, "GETCONNECTORCONFIG", "SERVICE", "NoSuchService", "CONNDBINFOID", id, "DBID", db)[1].contains("\"code\":24010"));
@@ -173,15 +183,34 @@ public class ReportAPIAdminClientTest
 			con.createStatement().executeUpdate("INSERT INTO ConnectorDBInfo (CONNDBINFOID, DBID, STATUS, TIMEZONE, SCHTIME, FAILURECOUNT, LASTFETCHTIME, CLEANUPMONTHS, CONNECTORNAME, DELETESTATUS, LASTSUCCESSFULTIME, ZUID, SYNCNOWCOUNT, SERVICENAME) VALUES (" + people + ", " + dbId + ", 1, 'UTC', '3', 0, 0, 0, 'People', 0, 0, " + admin.getZUID() + ", 0, '" + ConnectorService.ZOHOPEOPLE.getService() + "')");
 			con.createStatement().executeUpdate("INSERT INTO ZRZPeopleConnInfo (CONNDBINFOID, ORGID, ORGNAME, REFRESHTOKEN) VALUES (" + people + ", '1', 'Org', 'token')");
 		}
-		assertEquals("success", api(path, "ZPEOPLENOTIFY", "CONNECTORDBINFOID", people)[1]);
+		assertEquals("success", api("/integapi", "ZPEOPLENOTIFY", "CONNECTORDBINFOID", people)[1]);
 		assertEquals("1", rows("SELECT SYNCNOWCOUNT FROM ConnectorDBInfo WHERE CONNDBINFOID = " + people).get(0).get(0));
 		assertEquals(0, result(api(path, "GETCONNECTORDASHBOARDS")).getJSONArray("dashboards").length());
 
-		String[] posted = api(path(null, null), "SENDSERVICENOTIFICATION", "MESSAGE", "{\"message\":{\"title\":\"Maintenance " + id + "\"}}", "MUSTREAD", "true", "MUSTREADTIMEPERIOD", "3#HOURS",
+		String[] posted = api("/integapi", "SENDSERVICENOTIFICATION", "MESSAGE", "{\"message\":{\"title\":\"Maintenance " + id + "\"}}", "MUSTREAD", "true", "MUSTREADTIMEPERIOD", "3#HOURS",
 				"FORALL", "false", "FOROWNEDORG", "false", "FORTRAILUSERS", "false", "EMAILIDLIST", "bob@example.com", "SCHEDULED", "false");
 		assertTrue(posted[1], posted[1].contains("ANNOUNCEMENT POSTED SUCCESSFULLY"));
 		// Sent at once to Bob alone, read first for three hours.
 		assertEquals(List.of(List.of("10800000", "t", "f", "bob@example.com")), rows("SELECT MUSTREADTIME, ENABLED, FORALL, EMAILIDS FROM ZRAnnouncement WHERE MESSAGE LIKE '%Maintenance " + id + "%'"));
+	}
+
+	@Test
+	public void theCrmPlanIsTakenAndLeftThroughTheIntegrationAddressAlone() throws Exception
+	{
+		String plan = "SELECT p.PLAN_DISPLAY_NAME FROM ZDBUserPlan u JOIN ZDBPlan p ON p.PLANID = u.PLANID WHERE u.USER_ZUID = " + admin.getZUID();
+		assertTrue(api(path(null, null), "CRMULACTION", "SUBSCRIBE", "true")[1].contains("not_authorized"));
+		assertTrue(api("/integapi", "CRMULACTION")[1].contains("missing_param"));
+		assertEquals("success", result(api("/integapi", "CRMULACTION", "SUBSCRIBE", "true")).getString("message"));
+		assertEquals("CRM Ultimate", rows(plan).get(0).get(0));
+		// with one of each connector add-on of the paid plans
+		assertEquals("6", rows("SELECT COUNT(*) FROM ZDBUserAddOns WHERE USER_ZUID = " + admin.getZUID()).get(0).get(0));
+		assertEquals("CRM Ultimate", result(api(path(null, null), "GETINTEGINFO", "ORGID", "1", "SERVICE", "ZohoCRM")).getString("PLANNAME"));
+		assertTrue(api(path(null, null), "GETINTEGINFO", "ORGID", "1", "SERVICE", "NoSuchService")[1].contains("\"code\":24010"));
+		// leaving it is confirmed first
+		assertEquals("confirm", result(api("/integapi", "CRMULACTION", "SUBSCRIBE", "false")).getString("message"));
+		assertEquals("CRM Ultimate", rows(plan).get(0).get(0));
+		assertEquals("success", result(api("/integapi", "CRMULACTION", "SUBSCRIBE", "false", "CONFIRM", "true")).getString("message"));
+		assertEquals("Free", rows(plan).get(0).get(0));
 	}
 
 	private static JSONObject result(String[] answer)
