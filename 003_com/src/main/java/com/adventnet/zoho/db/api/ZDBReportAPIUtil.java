@@ -146,7 +146,8 @@ public class ZDBReportAPIUtil implements ZDBReportAPIErrorCodes
             throw new ZDBException(ZDBCommonErrorCodes.MISSING_PARAM, new Object[] {"ZOHO_CONNECTION_INFO"}, null);
         }
         JSONObject info = new JSONObject(connInfo);
-        Long connId = (Long) ZDBCacheAPI.getConfig(objId, req).getScheduleSet()[27];
+        Object[] schedule = ZDBCacheAPI.getConfig(objId, req).getScheduleSet();
+        Long connId = schedule == null ? null : (Long) schedule[27]; // a table not imported from a cloud database has no connection
         ZRCloudDBAPI.checkAndThrowValidConnIdWithDBID(connId, dbId, req);
         Object[] ds = ZRCloudDBAPI.getCloudDBDataSourceDetails(connId);
         String hostName = info.optString("HOST", (String) ds[4]);

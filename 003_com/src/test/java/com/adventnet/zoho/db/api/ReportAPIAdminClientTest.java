@@ -164,6 +164,9 @@ public class ReportAPIAdminClientTest
 		assertEquals("200", api("/integapi", "RECRUITSYNCNOTIFY", "DBID", db, "MODINFOID", id, "status", "failure")[0]);
 		assertEquals("400", rows("SELECT STATUS FROM ConnectorModuleInfo WHERE CONNMODINFOID = " + id).get(0).get(0));
 		assertEquals("3", result(api(path, "GETCONNECTORCONFIG", "SERVICE", "ZohoCRM", "CONNDBINFOID", id, "DBID", db)).getString("scheduletime"));
+		// Its settings change while no fetch runs.
+		assertEquals("Configuration updated successfully", result(api(path, "UPDATECONNECTORCONFIG", "SERVICE", "ZohoCRM", "CONNDBINFOID", id, "DBID", db, "SCHTIME", "6_HOURS")).getString("message"));
+		assertEquals("6_HOURS", result(api(path, "GETCONNECTORCONFIG", "SERVICE", "ZohoCRM", "CONNDBINFOID", id, "DBID", db)).getString("scheduletime"));
 		assertTrue(api(path, "GETCONNECTORCONFIG", "SERVICE", "NoSuchService", "CONNDBINFOID", id, "DBID", db)[1].contains("\"code\":24010"));
 		assertTrue(api(path, "DELETECONNECTOR", "SERVICE", "ZohoCRM", "CONNDBINFOID", id, "DBID", "-5")[1].contains("\"code\":24023"));
 		assertEquals("false", api(path, "ISSYNCALLOWED", "ZOHO_SERVICE", "msp")[1].trim());
@@ -186,6 +189,9 @@ public class ReportAPIAdminClientTest
 		assertEquals("success", api("/integapi", "ZPEOPLENOTIFY", "CONNECTORDBINFOID", people)[1]);
 		assertEquals("1", rows("SELECT SYNCNOWCOUNT FROM ConnectorDBInfo WHERE CONNDBINFOID = " + people).get(0).get(0));
 		assertEquals(0, result(api(path, "GETCONNECTORDASHBOARDS")).getJSONArray("dashboards").length());
+		// A table of the workspace's own has no cloud database connection to change.
+		assertTrue(api(path(ws, "Orders"), "UPDATECLOUDDBCONNECTION")[1].contains("missing_param"));
+		assertTrue(api(path(ws, "Orders"), "UPDATECLOUDDBCONNECTION", "ZOHO_CONNECTION_INFO", "{\"HOST\":\"127.0.0.1\"}")[1].contains("dbid_notmatched"));
 
 		String[] posted = api("/integapi", "SENDSERVICENOTIFICATION", "MESSAGE", "{\"message\":{\"title\":\"Maintenance " + id + "\"}}", "MUSTREAD", "true", "MUSTREADTIMEPERIOD", "3#HOURS",
 				"FORALL", "false", "FOROWNEDORG", "false", "FORTRAILUSERS", "false", "EMAILIDLIST", "bob@example.com", "SCHEDULED", "false");
