@@ -15,9 +15,16 @@ import com.zoho.bi.serverframework.redis.command.RedisAPI;
 import com.zoho.reports.connector.ConnectorConstants;
 import com.zoho.reports.connector.ConnectorService;
 
+import com.sun.net.httpserver.HttpServer;
+import com.zoho.sas.container.AppResources;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -217,6 +224,37 @@ public class ReportAPIAdminClientTest
 		assertEquals("CRM Ultimate", rows(plan).get(0).get(0));
 		assertEquals("success", result(api("/integapi", "CRMULACTION", "SUBSCRIBE", "false", "CONFIRM", "true")).getString("message"));
 		assertEquals("Free", rows(plan).get(0).get(0));
+	}
+
+	@Test
+	public void theHelpDeskQaPreSyncMakesItsCallsOnTheAccountInOrder() throws Exception
+	{
+		List<String> calls = new ArrayList<>();
+		HttpServer account = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		account.createContext("/", ex -> {
+			calls.add(ex.getRequestMethod() + " " + ex.getRequestURI().getPath() + " " + ex.getRequestHeaders().getFirst("Authorization"));
+			ex.sendResponseHeaders(ex.getRequestURI().getPath().startsWith("/missing") ? 404 : 200, -1);
+			ex.close();
+		});
+		account.start();
+		try
+		{
+			ZDBGlobalSettings.addSettings("qa.zendesk.url", "http://127.0.0.1:" + account.getAddress().getPort());
+			ZDBGlobalSettings.addSettings("qa.zendesk.authorization", "Basic qa");
+			File ops = new File(AppResources.getProperty("service.startPath"), "qa/zendesk/presync.json");
+			ops.getParentFile().mkdirs();
+			Files.writeString(ops.toPath(), "[{\"method\":\"DELETE\",\"path\":\"/api/v2/tickets/1.json\"},{\"method\":\"POST\",\"path\":\"/api/v2/tickets.json\",\"params\":{\"subject\":\"QA\"}}]");
+			assertEquals("Success", api(path(null, null), "ZENDESKPRESYNCQA")[1].trim());
+			assertEquals(List.of("DELETE /api/v2/tickets/1.json Basic qa", "POST /api/v2/tickets.json Basic qa"), calls);
+			// a call the account refuses stops the run
+			Files.writeString(ops.toPath(), "[{\"method\":\"GET\",\"path\":\"/missing\"},{\"method\":\"GET\",\"path\":\"/after\"}]");
+			assertFalse(api(path(null, null), "ZENDESKPRESYNCQA")[1].contains("Success"));
+			assertEquals("GET /missing Basic qa", calls.get(calls.size() - 1));
+		}
+		finally
+		{
+			account.stop(0);
+		}
 	}
 
 	private static JSONObject result(String[] answer)
