@@ -4,3 +4,8 @@ INSERT INTO ZDBAddOn (ADDONID, ADDONPLANID, ADDON_DISPLAY_NAME, NO_OF_DB, NO_OF_
     SELECT 4, a.id, a.name, 0, 0, 0, 0, 0, false, false, false, 0, 0, 0, 0, 0, 0 FROM (VALUES (3303, 'Projects connector'), (3304, 'Bug tracker connector'),
     (3316, 'Help desk connector'), (3322, 'Recruit connector'), (3324, 'Accounting connector'), (3325, 'Books connector'), (3327, 'Online accounting connector')) AS a(id, name)
     WHERE NOT EXISTS (SELECT 1 FROM ZDBAddOn WHERE ADDONPLANID = a.id);
+-- A workspace's further owners take their ids from a sequence of the id column (ZDBSecurityUtil asks the column's sequence for "ZDBDBAdminMembers.ID").
+CREATE SEQUENCE IF NOT EXISTS zdbdbadminmembers_id_seq OWNED BY ZDBDBAdminMembers.ID;
+ALTER TABLE ZDBDBAdminMembers ALTER COLUMN ID SET DEFAULT nextval('zdbdbadminmembers_id_seq');
+-- When a further owner was added (ZDBSecurityUtil's sixth value of an owner's row).
+ALTER TABLE ZDBDBAdminMembers ADD COLUMN IF NOT EXISTS ADDEDTIME BIGINT;

@@ -178,7 +178,13 @@ public class ReportAPIViewsSharingAccountTest
 		assertAnswer("view_not_shared", call(u, u, "Sales", null, "REMOVESHARE", "ZOHO_VIEWS", "Orders", "ZOHO_EMAILS", "guest@zaop.com"));
 		// the free plan has one owner a workspace
 		assertAnswer("multiple_dbowners_not_allowed", call(u, u, "Sales", null, "ADDDBOWNER", "ZOHO_EMAILS", "guest@zaop.com"));
+		// a plan with several owners a workspace (set as a purchase would)
+		rows("UPDATE ZDBUserPlan SET MULTIPLEDBOWNER = true, LASTCONFIGMODTIME = " + System.currentTimeMillis() + " WHERE USER_ZUID = " + u + " RETURNING USER_ZUID");
+		String owners = "SELECT EMAILID FROM ZDBDBAdminMembers WHERE DBID = " + o[1];
+		assertAnswer("Sharing has been updated", call(u, u, "Sales", null, "ADDDBOWNER", "ZOHO_EMAILS", "guest@zaop.com"));
+		assertEquals("[[guest@zaop.com]]", rows(owners).toString());
 		assertAnswer("Sharing has been updated", call(u, u, "Sales", null, "REMOVEDBOWNER", "ZOHO_EMAILS", "guest@zaop.com"));
+		assertEquals(0, rows(owners).size());
 		assertAnswer("not_permitted_operation", call(nextUser++, u, "Sales", null, "GETSHAREINFO"));
 		assertAnswer("not_permitted_operation", call(nextUser++, u, "Sales", null, "SHARE", "ZOHO_VIEWS", "Orders", "ZOHO_EMAILS", "guest@zaop.com", "ZOHO_READ", "true"));
 		assertAnswer("\"dashboards\":[]", call(u, u, null, null, "GETSHAREDDASHBOARDS"));
