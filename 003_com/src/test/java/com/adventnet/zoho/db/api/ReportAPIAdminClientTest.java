@@ -15,9 +15,16 @@ import com.zoho.bi.serverframework.redis.command.RedisAPI;
 import com.zoho.reports.connector.ConnectorConstants;
 import com.zoho.reports.connector.ConnectorService;
 
+import com.sun.net.httpserver.HttpServer;
+import com.zoho.sas.container.AppResources;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -111,6 +118,16 @@ public class ReportAPIAdminClientTest
 
 		String ws = "QA " + System.nanoTime();
 		long dbId = workspace(ws);
+		// A query in every schema of the clusters: this database, registered as a cluster's one schema.
+		String url = System.getProperty("db.url");
+		rows("INSERT INTO SASDBCluster (IPADDRESS) VALUES ('" + url.replaceAll(".*//([^/]*)/.*", "$1") + "') RETURNING ID");
+		rows("INSERT INTO SASUserSchema (CLUSTERID, SCHEMANAME, USERNAME, PASSWORD) SELECT ID, '" + url.substring(url.lastIndexOf('/') + 1) + "', '"
+				+ System.getProperty("db.user") + "', '" + System.getProperty("db.password") + "' FROM SASDBCluster RETURNING ID");
+		assertTrue(api(path(null, null), "ADMINSASQUERYAPI", "QUERY", "SELECT NAME FROM ZDBDatabase WHERE ID = " + dbId)[1].contains("\"name\"\n\"" + ws + "\""));
+		assertTrue(asBob(path(null, null), "ADMINSASQUERYAPI", "QUERY", "SELECT 1")[1].contains("NOT_ZDB_ADMIN_USER"));
+		// The workspace's mail schedules run now, for its owner alone (it has none).
+		assertTrue(api(path(ws, null), "SCHMAILTEST")[1].contains("<td>Instance Id</td><td>Schedule Name</td><td>Status</td><td>Error Message</td><td>File Name</td></tr></table>"));
+		assertTrue(api(path("NoSuchWorkspace", null), "SCHMAILTEST")[1].contains("DB_NOT_PRESENT"));
 		assertEquals("false", result(api(path(ws, null), "ISADMINTAKEOVERENABLED", "DBID", String.valueOf(dbId))).getString("message"));
 		ZDBGlobalSettings.addSettings("zdb.ear.key", java.util.Base64.getEncoder().encodeToString(new byte[16]));
 		String copyKey = result(api(path(ws, null), "GETCOPYDBKEY")).getString("copydbkey");
@@ -149,11 +166,14 @@ public class ReportAPIAdminClientTest
 		assertEquals(dbId + 7000, listed.getLong("CONNDBINFOID"));
 		assertEquals(ConnectorService.ZOHOCRM.getService(), listed.getString("SERVICENAME"));
 		// The service's notice that a module's initial fetch is done.
-		assertEquals("200", api(path, "CRMNOTIFY", "DBID", db, "CONNMODINFOID", id, "MODE", "INITIAL")[0]);
+		assertEquals("200", api("/integapi", "CRMNOTIFY", "DBID", db, "CONNMODINFOID", id, "MODE", "INITIAL")[0]);
 		assertEquals(String.valueOf(ConnectorConstants.CONN_MOD_INITIAL_SUCCESS), rows("SELECT STATUS FROM ConnectorModuleInfo WHERE CONNMODINFOID = " + id).get(0).get(0));
-		assertEquals("200", api(path, "RECRUITSYNCNOTIFY", "DBID", db, "MODINFOID", id, "status", "failure")[0]);
+		assertEquals("200", api("/integapi", "RECRUITSYNCNOTIFY", "DBID", db, "MODINFOID", id, "status", "failure")[0]);
 		assertEquals("400", rows("SELECT STATUS FROM ConnectorModuleInfo WHERE CONNMODINFOID = " + id).get(0).get(0));
 		assertEquals("3", result(api(path, "GETCONNECTORCONFIG", "SERVICE", "ZohoCRM", "CONNDBINFOID", id, "DBID", db)).getString("scheduletime"));
+		// Its settings change while no fetch runs.
+		assertEquals("Configuration updated successfully", result(api(path, "UPDATECONNECTORCONFIG", "SERVICE", "ZohoCRM", "CONNDBINFOID", id, "DBID", db, "SCHTIME", "6_HOURS")).getString("message"));
+		assertEquals("6_HOURS", result(api(path, "GETCONNECTORCONFIG", "SERVICE", "ZohoCRM", "CONNDBINFOID", id, "DBID", db)).getString("scheduletime"));
 		assertTrue(api(path, "GETCONNECTORCONFIG", "SERVICE", "NoSuchService", "CONNDBINFOID", id, "DBID", db)[1].contains("\"code\":24010"));
 		assertTrue(api(path, "DELETECONNECTOR", "SERVICE", "ZohoCRM", "CONNDBINFOID", id, "DBID", "-5")[1].contains("\"code\":24023"));
 		assertEquals("false", api(path, "ISSYNCALLOWED", "ZOHO_SERVICE", "msp")[1].trim());
@@ -173,15 +193,68 @@ public class ReportAPIAdminClientTest
 			con.createStatement().executeUpdate("INSERT INTO ConnectorDBInfo (CONNDBINFOID, DBID, STATUS, TIMEZONE, SCHTIME, FAILURECOUNT, LASTFETCHTIME, CLEANUPMONTHS, CONNECTORNAME, DELETESTATUS, LASTSUCCESSFULTIME, ZUID, SYNCNOWCOUNT, SERVICENAME) VALUES (" + people + ", " + dbId + ", 1, 'UTC', '3', 0, 0, 0, 'People', 0, 0, " + admin.getZUID() + ", 0, '" + ConnectorService.ZOHOPEOPLE.getService() + "')");
 			con.createStatement().executeUpdate("INSERT INTO ZRZPeopleConnInfo (CONNDBINFOID, ORGID, ORGNAME, REFRESHTOKEN) VALUES (" + people + ", '1', 'Org', 'token')");
 		}
-		assertEquals("success", api(path, "ZPEOPLENOTIFY", "CONNECTORDBINFOID", people)[1]);
+		assertEquals("success", api("/integapi", "ZPEOPLENOTIFY", "CONNECTORDBINFOID", people)[1]);
 		assertEquals("1", rows("SELECT SYNCNOWCOUNT FROM ConnectorDBInfo WHERE CONNDBINFOID = " + people).get(0).get(0));
 		assertEquals(0, result(api(path, "GETCONNECTORDASHBOARDS")).getJSONArray("dashboards").length());
+		// A table of the workspace's own has no cloud database connection to change.
+		assertTrue(api(path(ws, "Orders"), "UPDATECLOUDDBCONNECTION")[1].contains("missing_param"));
+		assertTrue(api(path(ws, "Orders"), "UPDATECLOUDDBCONNECTION", "ZOHO_CONNECTION_INFO", "{\"HOST\":\"127.0.0.1\"}")[1].contains("dbid_notmatched"));
 
-		String[] posted = api(path(null, null), "SENDSERVICENOTIFICATION", "MESSAGE", "{\"message\":{\"title\":\"Maintenance " + id + "\"}}", "MUSTREAD", "true", "MUSTREADTIMEPERIOD", "3#HOURS",
+		String[] posted = api("/integapi", "SENDSERVICENOTIFICATION", "MESSAGE", "{\"message\":{\"title\":\"Maintenance " + id + "\"}}", "MUSTREAD", "true", "MUSTREADTIMEPERIOD", "3#HOURS",
 				"FORALL", "false", "FOROWNEDORG", "false", "FORTRAILUSERS", "false", "EMAILIDLIST", "bob@example.com", "SCHEDULED", "false");
 		assertTrue(posted[1], posted[1].contains("ANNOUNCEMENT POSTED SUCCESSFULLY"));
 		// Sent at once to Bob alone, read first for three hours.
 		assertEquals(List.of(List.of("10800000", "t", "f", "bob@example.com")), rows("SELECT MUSTREADTIME, ENABLED, FORALL, EMAILIDS FROM ZRAnnouncement WHERE MESSAGE LIKE '%Maintenance " + id + "%'"));
+	}
+
+	@Test
+	public void theCrmPlanIsTakenAndLeftThroughTheIntegrationAddressAlone() throws Exception
+	{
+		String plan = "SELECT p.PLAN_DISPLAY_NAME FROM ZDBUserPlan u JOIN ZDBPlan p ON p.PLANID = u.PLANID WHERE u.USER_ZUID = " + admin.getZUID();
+		assertTrue(api(path(null, null), "CRMULACTION", "SUBSCRIBE", "true")[1].contains("not_authorized"));
+		assertTrue(api("/integapi", "CRMULACTION")[1].contains("missing_param"));
+		assertEquals("success", result(api("/integapi", "CRMULACTION", "SUBSCRIBE", "true")).getString("message"));
+		assertEquals("CRM Ultimate", rows(plan).get(0).get(0));
+		// with one of each connector add-on of the paid plans
+		assertEquals("6", rows("SELECT COUNT(*) FROM ZDBUserAddOns WHERE USER_ZUID = " + admin.getZUID()).get(0).get(0));
+		assertEquals("CRM Ultimate", result(api(path(null, null), "GETINTEGINFO", "ORGID", "1", "SERVICE", "ZohoCRM")).getString("PLANNAME"));
+		assertTrue(api(path(null, null), "GETINTEGINFO", "ORGID", "1", "SERVICE", "NoSuchService")[1].contains("\"code\":24010"));
+		// leaving it is confirmed first
+		assertEquals("confirm", result(api("/integapi", "CRMULACTION", "SUBSCRIBE", "false")).getString("message"));
+		assertEquals("CRM Ultimate", rows(plan).get(0).get(0));
+		assertEquals("success", result(api("/integapi", "CRMULACTION", "SUBSCRIBE", "false", "CONFIRM", "true")).getString("message"));
+		assertEquals("Free", rows(plan).get(0).get(0));
+	}
+
+	@Test
+	public void theHelpDeskQaPreSyncMakesItsCallsOnTheAccountInOrder() throws Exception
+	{
+		List<String> calls = new ArrayList<>();
+		HttpServer account = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		account.createContext("/", ex -> {
+			calls.add(ex.getRequestMethod() + " " + ex.getRequestURI().getPath() + " " + ex.getRequestHeaders().getFirst("Authorization"));
+			ex.sendResponseHeaders(ex.getRequestURI().getPath().startsWith("/missing") ? 404 : 200, -1);
+			ex.close();
+		});
+		account.start();
+		try
+		{
+			ZDBGlobalSettings.addSettings("qa.zendesk.url", "http://127.0.0.1:" + account.getAddress().getPort());
+			ZDBGlobalSettings.addSettings("qa.zendesk.authorization", "Basic qa");
+			File ops = new File(AppResources.getProperty("service.startPath"), "qa/zendesk/presync.json");
+			ops.getParentFile().mkdirs();
+			Files.writeString(ops.toPath(), "[{\"method\":\"DELETE\",\"path\":\"/api/v2/tickets/1.json\"},{\"method\":\"POST\",\"path\":\"/api/v2/tickets.json\",\"params\":{\"subject\":\"QA\"}}]");
+			assertEquals("Success", api(path(null, null), "ZENDESKPRESYNCQA")[1].trim());
+			assertEquals(List.of("DELETE /api/v2/tickets/1.json Basic qa", "POST /api/v2/tickets.json Basic qa"), calls);
+			// a call the account refuses stops the run
+			Files.writeString(ops.toPath(), "[{\"method\":\"GET\",\"path\":\"/missing\"},{\"method\":\"GET\",\"path\":\"/after\"}]");
+			assertFalse(api(path(null, null), "ZENDESKPRESYNCQA")[1].contains("Success"));
+			assertEquals("GET /missing Basic qa", calls.get(calls.size() - 1));
+		}
+		finally
+		{
+			account.stop(0);
+		}
 	}
 
 	private static JSONObject result(String[] answer)
