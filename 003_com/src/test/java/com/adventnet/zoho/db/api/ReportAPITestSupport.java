@@ -88,7 +88,7 @@ public final class ReportAPITestSupport
 	{
 		try (Connection con = DriverManager.getConnection(System.getProperty("db.url"), System.getProperty("db.user"), System.getProperty("db.password")))
 		{
-			con.createStatement().executeUpdate("INSERT INTO ZDBPlan (PLANID, PLAN_DISPLAY_NAME, NO_OF_DB, NO_OF_ROWS, NO_OF_USERS, NO_OF_QT, API_UNITS, API_FREQ_LIMITS, COST, TRIALID) VALUES (1, 'Free', 5, 10000, 2, 5, 10000, 100, 0, 1) ON CONFLICT DO NOTHING");
+			con.createStatement().executeUpdate("INSERT INTO ZDBPlan (PLANID, PLAN_DISPLAY_NAME, NO_OF_DB, NO_OF_ROWS, NO_OF_USERS, NO_OF_QT, API_UNITS, API_FREQ_LIMITS, COST, TRIALID) VALUES (7201, 'Free', 5, 10000, 2, 5, 10000, 100, 0, 7201) ON CONFLICT DO NOTHING");
 			con.createStatement().executeUpdate("INSERT INTO ZDBUserPlan (PLANID, PROFILEID, ALLOWED_NO_OF_DB, ALLOWED_NO_OF_ROWS, ALLOWED_NO_OF_USERS, ALLOWED_NO_OF_QT, API_UNITS, API_FREQ_LIMITS, LASTCONFIGMODTIME, USER_ZUID)"
 					+ " SELECT PLANID, '-1', NO_OF_DB, NO_OF_ROWS, NO_OF_USERS, NO_OF_QT, API_UNITS, API_FREQ_LIMITS, 0, " + zuid + " FROM ZDBPlan WHERE PLAN_DISPLAY_NAME = 'Free' ON CONFLICT DO NOTHING");
 		}
