@@ -756,8 +756,8 @@ public class ZDBImportUtil implements SQLQueryColConstants, ZDBCommonErrorCodes,
 		query.append(" From STDIN ");
 		query.append(" DELIMITER ','").append(" CSV QUOTE '\"'");
 		// The null marker follows the same flag pair as the ESCAPED BY choice in loadDataToDB.
-		// With both flags set, the text NULL is read as null. Otherwise \N is.
-		query.append(isEscapedByEmptyStrNeeded && isLoadDataNullHandlingWithEscapedBy() ? " NULL 'NULL'" : " NULL '\\\\N'");
+		// With both flags set, the text NULL is read as null. Otherwise \N is (an escape string, whatever the server reads plain literals as).
+		query.append(isEscapedByEmptyStrNeeded && isLoadDataNullHandlingWithEscapedBy() ? " NULL 'NULL'" : " NULL E'\\\\N'");
 		return query.toString();
 	}
 	

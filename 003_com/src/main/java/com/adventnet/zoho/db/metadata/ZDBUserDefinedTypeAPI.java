@@ -217,7 +217,7 @@ public class ZDBUserDefinedTypeAPI {
     /** The value that a cell of this type takes when its imported value is dropped. */
     public static String getResetValueForType(Long subType, boolean nullable) {
         if (nullable) {
-            return null;
+            return "\\N"; //the import file's null marker
         }
         if (isNumberType(subType)) {
             return "0";
