@@ -103,11 +103,11 @@ public class ColDBQueryAPI
 
 	/**
 	 * Sets up the model to stream the query's rows in batches: the model gets the columns (a run
-	 * of the query with the limit) and the count when countSQL is given, on initialize.
+	 * of the query with the limit, as a sub query since the query may hold a limit of its own) and the count when countSQL is given, on initialize.
 	 */
 	public static LargeDataSetHandler processStreamingExportLargeDataSetHandler(ZDBRequestHttpImpl req, ZDBDataSetModel tdm, Long dbId, Object dependentTables, String sql, String countSQL, int limit, boolean isKillable, Object killMessage, boolean initialize) throws Exception
 	{
-		LargeDataSetHandler handler = new LargeDataSetHandler(tdm, sql, dbId, sql, limit, isKillable, killMessage != null ? killMessage.toString() : null);
+		LargeDataSetHandler handler = new LargeDataSetHandler(tdm, sql, dbId, "SELECT * FROM (" + sql + ") q", limit, isKillable, killMessage != null ? killMessage.toString() : null);
 		if (initialize)
 		{
 			handler.initialize(countSQL);

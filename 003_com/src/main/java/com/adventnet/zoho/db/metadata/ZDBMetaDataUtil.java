@@ -29,6 +29,7 @@ import com.adventnet.zoho.db.security.ZDBServiceOrgAPI;
 import com.zoho.reports.framework.conversion.EscapeUtil;
 import com.zoho.reports.framework.query.SQLQueryAPI;
 import com.zoho.reports.integ.RptSQLAdapter;
+import com.zoho.bi.serverframework.db.query.txn.TransactionOption;
 import com.adventnet.zoho.db.util.EARUtil;
 
 public class ZDBMetaDataUtil {
@@ -42,7 +43,7 @@ public class ZDBMetaDataUtil {
         return row;
     }
 
-    /** Adds the columns (clauses of getAlterQuery) to the table in one statement. */
+    /** Adds the columns (clauses of getAlterQuery) to the table in one statement, committed at once (the import drops them again when its transaction rolls back). */
     public static void addNewColumns(ArrayList<String> alterQueries, String tableName) throws Exception {
         if (alterQueries.isEmpty()) {
             return;
@@ -51,7 +52,7 @@ public class ZDBMetaDataUtil {
         for (int i = 0; i < alterQueries.size(); i++) {
             sql.append(i > 0 ? ", " : "").append(alterQueries.get(i));
         }
-        SQLQueryAPI.executeUpdate(sql.toString(), null);
+        SQLQueryAPI.executeUpdate(sql.toString(), new RptSQLAdapter(null).txnOpt(TransactionOption.NEW_TXN_SUSPEND_IFEXISTING));
     }
 
     /** Adds WIDGETMAP: the ids of the copied widgets by the ids they were copied from. */

@@ -475,7 +475,7 @@ public class ZohoDBConversion {
                             continue;
                         }
                         for (Object[] viewCol : ref.cols.values()) {
-                            if (stored.equals(viewCol[1])) {
+                            if (stored.equals(unquote((String) viewCol[1]))) {
                                 base = viewCol;
                                 tableDispName = ref.dispName;
                                 break;
@@ -497,7 +497,7 @@ public class ZohoDBConversion {
                     column.setAliasName(quote((String) base[2]));
                 }
             } else {
-                desc = new Object[41];
+                desc = new Object[76]; // a view column's slots, as ViewConfig holds them
                 String name = column.getAliasName() != null ? unquote(column.getAliasName()) : text;
                 desc[0] = Long.valueOf(-(viewCols.size() + 1));
                 desc[1] = name;
@@ -506,6 +506,9 @@ public class ZohoDBConversion {
                 desc[6] = "VARCHAR"; // No I18N
                 desc[12] = Boolean.TRUE;
                 desc[17] = ZDBUserDefinedTypeAPI.PLAIN;
+                desc[42] = desc[34] = Boolean.TRUE;
+                desc[36] = desc[45] = Boolean.FALSE; // the format settings' defaults, as ViewConfig reads a column without them
+                desc[32] = desc[33] = desc[44] = Integer.valueOf(0);
             }
             if (colNameMapForInteg != null && colNameMapForInteg.get(desc[2]) != null) {
                 desc[2] = colNameMapForInteg.get(desc[2]);

@@ -636,6 +636,10 @@ public class ZDBGeneralUtil {
         String xml;
         if (source instanceof InputStream) {
             xml = new String(((InputStream) source).readAllBytes(), StandardCharsets.UTF_8);
+        } else if (source instanceof InputSource) {
+            StringWriter sw = new StringWriter();
+            ((InputSource) source).getCharacterStream().transferTo(sw);
+            xml = sw.toString();
         } else {
             xml = source == null ? null : source.toString();
         }
