@@ -652,7 +652,8 @@ public class ZDBDataAPI {
             if (colIds != null && !colIds.contains(colId)) {
                 continue;
             }
-            String col = tableName + "." + quote((String) viewCol[1]);
+            // a formula column that the table doesn't store: its formula, on the table's columns
+            String col = vc.getCustomFormulaConfig(colId) != null ? "(" + vc.getCustomFormulaConfig(colId).getDispActFormula() + ")" : tableName + "." + quote((String) viewCol[1]);
             qc.addSelectCol(col, colId, false);
             qc.populateSelColMap(col, colId);
             qc.viewColsAndDispColMap.put(String.valueOf(viewCol[2]), col);
@@ -662,7 +663,7 @@ public class ZDBDataAPI {
         }
         sorted.sort((a, b) -> Integer.compare(a[15] == null ? 0 : ((Number) a[15]).intValue(), b[15] == null ? 0 : ((Number) b[15]).intValue()));
         for (Object[] viewCol : sorted) {
-            qc.addOrderByClause(tableName + "." + quote((String) viewCol[1]), ((Number) viewCol[14]).intValue() == 1);
+            qc.addOrderByClause(qc.viewColsAndDispColMap.get(String.valueOf(viewCol[2])), ((Number) viewCol[14]).intValue() == 1);
         }
         return qc;
     }

@@ -6,6 +6,8 @@ import static com.adventnet.zoho.db.api.ReportAPITestSupport.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -105,5 +107,55 @@ public class ReportAPIDataTest
 		String[] other = ReportAPITestSupport.apiAs(9803, "Dora", "dora@example.com", orders, "ADDROW", "Region", "West", "Amount", "3");
 		assertTrue(other[1], Integer.parseInt(other[0]) >= 400);
 		assertEquals(List.of(List.of("10", "East")), stored(ws, "Orders"));
+	}
+
+	private static JSONObject importRows(String view, String type, String onError, String data, String... more) throws Exception
+	{
+		List<String> params = new java.util.ArrayList<>(List.of("ZOHO_IMPORT_TYPE", type, "ZOHO_AUTO_IDENTIFY", "true", "ZOHO_CREATE_TABLE", "true", "ZOHO_ON_IMPORT_ERROR", onError, "ZOHO_IMPORT_DATA", data));
+		params.addAll(List.of(more));
+		return result(api(view, "IMPORT", params.toArray(new String[0]))).getJSONObject("importSummary");
+	}
+
+	/** Each import type into the table an import made, an empty cell stored as null, and a row in error under SKIPROW and SETCOLUMNEMPTY. */
+	@Test
+	public void importTypesAndErrorOptions() throws Exception
+	{
+		String ws = "Types " + System.nanoTime();
+		api(path(null, null), "CREATEBLANKDB", "ZOHO_DATABASE_NAME", ws);
+		String orders = path(ws, "Orders");
+		importRows(orders, "APPEND", "ABORT", "Region,Amount\nEast,10\nWest,20\n");
+		importRows(orders, "APPEND", "ABORT", "Region,Amount\nNorth,\n");
+		assertEquals(List.of(List.of("East", "10"), List.of("West", "20"), Arrays.asList("North", null)), stored(ws, "Orders"));
+		importRows(orders, "UPDATEADD", "ABORT", "Region,Amount\nEast,11\nSouth,40\n", "ZOHO_MATCHING_COLUMNS", "Region");
+		assertEquals(new HashSet<>(List.of(List.of("East", "11"), List.of("West", "20"), Arrays.asList("North", null), List.of("South", "40"))), new HashSet<>(stored(ws, "Orders")));
+		importRows(orders, "DELETEUPDATEADD", "ABORT", "Region,Amount\nEast,12\nSouth,41\n", "ZOHO_MATCHING_COLUMNS", "Region");
+		assertEquals(new HashSet<>(List.of(List.of("East", "12"), List.of("South", "41"))), new HashSet<>(stored(ws, "Orders")));
+		importRows(orders, "TRUNCATEADD", "ABORT", "Region,Amount\nA,1\n");
+		assertEquals(List.of(List.of("A", "1")), stored(ws, "Orders"));
+
+		JSONObject skipped = importRows(orders, "APPEND", "SKIPROW", "Region,Amount\nB,2\nC,many\n");
+		assertEquals(1, skipped.getInt("successRowCount"));
+		assertEquals(1, skipped.getInt("skippedRowCount"));
+		importRows(orders, "APPEND", "SETCOLUMNEMPTY", "Region,Amount\nD,many\n");
+		assertEquals(List.of(List.of("A", "1"), List.of("B", "2"), Arrays.asList("D", null)), stored(ws, "Orders"));
+	}
+
+	/** A view as PDF; a table as image is refused (only charts are images); an SQL query's rows, with a limit of the export's own and an expression column; the workspace for the cross-grid copy. */
+	@Test
+	public void exportFormatsAndQueries() throws Exception
+	{
+		String ws = "Exports " + System.nanoTime();
+		api(path(null, null), "CREATEBLANKDB", "ZOHO_DATABASE_NAME", ws);
+		importRows(path(ws, "Orders"), "APPEND", "ABORT", "Region,Amount\nEast,10\nWest,20\n");
+		assertTrue(api(path(ws, "Orders"), "EXPORT", "ZOHO_OUTPUT_FORMAT", "PDF")[1].startsWith("%PDF"));
+		String[] image = api(path(ws, "Orders"), "EXPORT", "ZOHO_OUTPUT_FORMAT", "IMAGE");
+		assertEquals("400", image[0]);
+		assertTrue(image[1], image[1].contains("8161"));
+		String[] query = api(path(ws, null), "EXPORT", "ZOHO_OUTPUT_FORMAT", "CSV", "ZOHO_SQLQUERY", "select \"Region\", \"Amount\" from \"Orders\" where \"Amount\" > 15");
+		assertEquals("Region,Amount\nWest,20\n", query[1].replace("\r\n", "\n"));
+		assertEquals("n\n2\n", api(path(ws, null), "EXPORT", "ZOHO_OUTPUT_FORMAT", "CSV", "ZOHO_SQLQUERY", "select count(*) as n from \"Orders\"")[1].replace("\r\n", "\n"));
+		String[] copy = api(path(ws, null), "CROSSGRIDDBEXPORT", "ZOHO_OUTPUT_FORMAT", "XML", "WITHDATA", "true");
+		assertEquals("200", copy[0]);
+		assertTrue(copy[1].startsWith("PK") && copy[1].contains("Orders") && copy[1].contains("___ZDBDATADICTIONARY.xml"));
 	}
 }

@@ -92,4 +92,52 @@ public class ReportAPITableTest
 		assertTrue(other[1], Integer.parseInt(other[0]) >= 400);
 		assertEquals(before, physicalColumns("Orders"));
 	}
+
+	private static String csv(String view) throws Exception
+	{
+		return api(view, "EXPORT", "ZOHO_OUTPUT_FORMAT", "CSV")[1].replace("\r\n", "\n");
+	}
+
+	/** A column deleted leaves the table's columns; a formula column computes its values, is the dependent of the column it reads and is copied to the table of that name in another workspace. */
+	@Test
+	public void deletedAndFormulaColumns() throws Exception
+	{
+		String sales = path(ws, "Sales");
+		result(api(sales, "IMPORT", "ZOHO_IMPORT_TYPE", "APPEND", "ZOHO_AUTO_IDENTIFY", "true", "ZOHO_CREATE_TABLE", "true", "ZOHO_ON_IMPORT_ERROR", "ABORT", "ZOHO_IMPORT_DATA", "Region,Amount\nEast,10\n"));
+		result(api(sales, "ADDCOLUMN", "ZOHO_COLUMNNAME", "Note", "ZOHO_DATATYPE", "PLAIN"));
+		result(api(sales, "DELETECOLUMN", "ZOHO_COLUMNNAME", "Note"));
+		assertTrue(!result(api(sales, "ISCOLUMNEXIST", "ZOHO_COLUMN_NAME", "Note")).getBoolean("iscolumnexist"));
+
+		result(api(path(ws, null), "ADDFORMULACOLUMN", "ZOHO_DATABASE_NAME", ws, "ZOHO_TABLE_NAME", "Sales", "FORMULANAME", "Double", "FORMULA", "\"Amount\"*2"));
+		assertEquals("Region,Amount,Double\nEast,10,20\n", csv(sales));
+		String salesId = rows("SELECT o.ID FROM ZDBDBObject o INNER JOIN ZDBDatabase d ON d.ID = o.DBID WHERE o.NAME = 'Sales' AND d.NAME = '" + ws + "'").get(0).get(0);
+		JSONObject dependents = result(api(sales, "GETCOLUMNDEPENDENTS", "OBJID", salesId, "ZOHO_COLUMNNAME", "Amount"));
+		assertEquals("Double", dependents.getJSONArray("customformulas").getJSONObject(0).getString("Name"));
+
+		String other = "Copy " + System.nanoTime();
+		api(path(null, null), "CREATEBLANKDB", "ZOHO_DATABASE_NAME", other);
+		result(api(path(other, "Sales"), "IMPORT", "ZOHO_IMPORT_TYPE", "APPEND", "ZOHO_AUTO_IDENTIFY", "true", "ZOHO_CREATE_TABLE", "true", "ZOHO_ON_IMPORT_ERROR", "ABORT", "ZOHO_IMPORT_DATA", "Region,Amount\nNorth,7\n"));
+		result(api(path(ws, null), "COPYFORMULA", "ZOHO_DATABASE_NAME", other, "ZOHO_TABLENAME", "Sales", "ZOHO_FORMULATOCOPY", "Double"));
+		assertEquals("Region,Amount,Double\nNorth,7,14\n", csv(path(other, "Sales")));
+	}
+
+	/** A lookup added from a table's column to another table's, and removed; removing it again is refused. A column's format (its alignment) is stored. */
+	@Test
+	public void lookupsAndFormat() throws Exception
+	{
+		String regions = path(ws, "Regions");
+		result(api(regions, "IMPORT", "ZOHO_IMPORT_TYPE", "APPEND", "ZOHO_AUTO_IDENTIFY", "true", "ZOHO_CREATE_TABLE", "true", "ZOHO_ON_IMPORT_ERROR", "ABORT", "ZOHO_IMPORT_DATA", "Region,Manager\nEast,Ann\n"));
+		String byLookup = "SELECT COUNT(*) FROM ZDBTableRelInfo ri INNER JOIN ZDBTable zt ON zt.ID = ri.CHILD_TABLE_ID INNER JOIN ZDBDBObject o ON o.ID = zt.OBJID INNER JOIN ZDBDatabase d ON d.ID = o.DBID WHERE o.NAME = 'Orders' AND d.NAME = '" + ws + "'";
+		String orders = path(ws, "Orders");
+		result(api(orders, "ADDLOOKUP", "ZOHO_COLUMNNAME", "Region", "ZOHO_REFERREDTABLE", "Regions", "ZOHO_REFERREDCOLUMN", "Region"));
+		assertEquals("1", rows(byLookup).get(0).get(0));
+		result(api(orders, "REMOVELOOKUP", "ZOHO_COLUMNNAME", "Region"));
+		assertEquals("0", rows(byLookup).get(0).get(0));
+		String[] again = api(orders, "REMOVELOOKUP", "ZOHO_COLUMNNAME", "Region");
+		assertTrue(again[1], again[1].contains("2635"));
+
+		String regionsId = rows("SELECT o.ID FROM ZDBDBObject o INNER JOIN ZDBDatabase d ON d.ID = o.DBID WHERE o.NAME = 'Regions' AND d.NAME = '" + ws + "'").get(0).get(0);
+		assertEquals("200", api(regions, "COLUMNFORMAT", "OBJID", regionsId, "ZOHO_COLUMNNAME", "Manager", "ZOHO_TEXT_ALIGN", "Center")[0]);
+		assertEquals("Center", rows("SELECT vc.ALIGNMENT FROM ZDBViewColumn vc INNER JOIN ColumnDetails cd ON cd.COLUMN_ID = vc.COLUMNID WHERE vc.VIEWID = " + regionsId + " AND cd.DISPLAY_NAME = 'Manager'").get(0).get(0));
+	}
 }
