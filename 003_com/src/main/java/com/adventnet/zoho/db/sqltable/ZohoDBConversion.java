@@ -434,7 +434,8 @@ public class ZohoDBConversion {
             }
         }
         if (found != null) {
-            visitor.visitColumn(column, found.qualifier, quote((String) foundCol[1]));
+            // a formula column (slot 19) is written as its formula, which the table doesn't store
+            visitor.visitColumn(column, found.qualifier, foundCol[19] != null ? "(" + foundCol[19] + ")" : quote((String) foundCol[1]));
         }
     }
 

@@ -110,6 +110,7 @@ public class ReportAPITableTest
 
 		result(api(path(ws, null), "ADDFORMULACOLUMN", "ZOHO_DATABASE_NAME", ws, "ZOHO_TABLE_NAME", "Sales", "FORMULANAME", "Double", "FORMULA", "\"Amount\"*2"));
 		assertEquals("Region,Amount,Double\nEast,10,20\n", csv(sales));
+		assertEquals("Region,Amount,Double\n", api(sales, "EXPORT", "ZOHO_OUTPUT_FORMAT", "CSV", "ZOHO_CRITERIA", "\"Double\" > 25")[1].replace("\r\n", "\n"));
 		String salesId = rows("SELECT o.ID FROM ZDBDBObject o INNER JOIN ZDBDatabase d ON d.ID = o.DBID WHERE o.NAME = 'Sales' AND d.NAME = '" + ws + "'").get(0).get(0);
 		JSONObject dependents = result(api(sales, "GETCOLUMNDEPENDENTS", "OBJID", salesId, "ZOHO_COLUMNNAME", "Amount"));
 		assertEquals("Double", dependents.getJSONArray("customformulas").getJSONObject(0).getString("Name"));
