@@ -122,12 +122,12 @@ public class ReportAPITableTest
 		assertEquals("Region,Amount,Double\nNorth,7,14\n", csv(path(other, "Sales")));
 	}
 
-	/** A lookup added from a table's column to another table's, and removed; removing it again is refused. A column's format (its alignment) is stored. */
+	/** A lookup added from a table's column to another table's, and removed; removing it again is refused. A number column's format (alignment, thousand separator) is stored and exported. */
 	@Test
 	public void lookupsAndFormat() throws Exception
 	{
 		String regions = path(ws, "Regions");
-		result(api(regions, "IMPORT", "ZOHO_IMPORT_TYPE", "APPEND", "ZOHO_AUTO_IDENTIFY", "true", "ZOHO_CREATE_TABLE", "true", "ZOHO_ON_IMPORT_ERROR", "ABORT", "ZOHO_IMPORT_DATA", "Region,Manager\nEast,Ann\n"));
+		result(api(regions, "IMPORT", "ZOHO_IMPORT_TYPE", "APPEND", "ZOHO_AUTO_IDENTIFY", "true", "ZOHO_CREATE_TABLE", "true", "ZOHO_ON_IMPORT_ERROR", "ABORT", "ZOHO_IMPORT_DATA", "Region,Manager,Staff\nEast,Ann,1200\n"));
 		String byLookup = "SELECT COUNT(*) FROM ZDBTableRelInfo ri INNER JOIN ZDBTable zt ON zt.ID = ri.CHILD_TABLE_ID INNER JOIN ZDBDBObject o ON o.ID = zt.OBJID INNER JOIN ZDBDatabase d ON d.ID = o.DBID WHERE o.NAME = 'Orders' AND d.NAME = '" + ws + "'";
 		String orders = path(ws, "Orders");
 		result(api(orders, "ADDLOOKUP", "ZOHO_COLUMNNAME", "Region", "ZOHO_REFERREDTABLE", "Regions", "ZOHO_REFERREDCOLUMN", "Region"));
@@ -138,7 +138,8 @@ public class ReportAPITableTest
 		assertTrue(again[1], again[1].contains("2635"));
 
 		String regionsId = rows("SELECT o.ID FROM ZDBDBObject o INNER JOIN ZDBDatabase d ON d.ID = o.DBID WHERE o.NAME = 'Regions' AND d.NAME = '" + ws + "'").get(0).get(0);
-		assertEquals("200", api(regions, "COLUMNFORMAT", "OBJID", regionsId, "ZOHO_COLUMNNAME", "Manager", "ZOHO_TEXT_ALIGN", "Center")[0]);
-		assertEquals("Center", rows("SELECT vc.ALIGNMENT FROM ZDBViewColumn vc INNER JOIN ColumnDetails cd ON cd.COLUMN_ID = vc.COLUMNID WHERE vc.VIEWID = " + regionsId + " AND cd.DISPLAY_NAME = 'Manager'").get(0).get(0));
+		assertEquals("200", api(regions, "COLUMNFORMAT", "OBJID", regionsId, "ZOHO_COLUMNNAME", "Staff", "ZOHO_TEXT_ALIGN", "Center", "ZOHO_THOUSAND_SEP", "1")[0]);
+		assertEquals("Center", rows("SELECT vc.ALIGNMENT FROM ZDBViewColumn vc INNER JOIN ColumnDetails cd ON cd.COLUMN_ID = vc.COLUMNID WHERE vc.VIEWID = " + regionsId + " AND cd.DISPLAY_NAME = 'Staff'").get(0).get(0));
+		assertEquals("Region,Manager,Staff\nEast,Ann,\"1,200\"\n", csv(regions));
 	}
 }
