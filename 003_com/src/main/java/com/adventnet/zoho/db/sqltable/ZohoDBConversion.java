@@ -434,7 +434,8 @@ public class ZohoDBConversion {
             }
         }
         if (found != null) {
-            visitor.visitColumn(column, found.qualifier, quote((String) foundCol[1]));
+            // a formula column (slot 19) is written as its formula, which the table doesn't store
+            visitor.visitColumn(column, found.qualifier, foundCol[19] != null ? "(" + foundCol[19] + ")" : quote((String) foundCol[1]));
         }
     }
 
@@ -475,7 +476,7 @@ public class ZohoDBConversion {
                             continue;
                         }
                         for (Object[] viewCol : ref.cols.values()) {
-                            if (stored.equals(viewCol[1])) {
+                            if (stored.equals(unquote((String) viewCol[1]))) {
                                 base = viewCol;
                                 tableDispName = ref.dispName;
                                 break;
@@ -497,7 +498,7 @@ public class ZohoDBConversion {
                     column.setAliasName(quote((String) base[2]));
                 }
             } else {
-                desc = new Object[41];
+                desc = new Object[76]; // a view column's slots, as ViewConfig holds them
                 String name = column.getAliasName() != null ? unquote(column.getAliasName()) : text;
                 desc[0] = Long.valueOf(-(viewCols.size() + 1));
                 desc[1] = name;
@@ -506,6 +507,9 @@ public class ZohoDBConversion {
                 desc[6] = "VARCHAR"; // No I18N
                 desc[12] = Boolean.TRUE;
                 desc[17] = ZDBUserDefinedTypeAPI.PLAIN;
+                desc[42] = desc[34] = Boolean.TRUE;
+                desc[36] = desc[45] = Boolean.FALSE; // the format settings' defaults, as ViewConfig reads a column without them
+                desc[32] = desc[33] = desc[44] = Integer.valueOf(0);
             }
             if (colNameMapForInteg != null && colNameMapForInteg.get(desc[2]) != null) {
                 desc[2] = colNameMapForInteg.get(desc[2]);
