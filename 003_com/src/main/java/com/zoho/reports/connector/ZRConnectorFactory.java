@@ -73,7 +73,59 @@ public class ZRConnectorFactory
 		{
 			return PushConnectorCommonInfo.getInstance(group);
 		}
+		for (ConnectorService service : ConnectorService.values())
+		{
+			if (service.getGroup().equals(group))
+			{
+				return new AbsentGroupInfo(group);
+			}
+		}
 		throw new ZDBException(ConnectorErrorCodes.CONN_UNKNOWN_CONNECTOR_KEY, new Object[] {group}, null);
+	}
+
+	/** A group that ConnectorService names and whose connector this program doesn't hold: none of its services is enabled. */
+	private static final class AbsentGroupInfo extends ConnectorCommonInfo
+	{
+		AbsentGroupInfo(String group)
+		{
+			super(group);
+		}
+
+		@Override
+		public boolean isEnabled(ZDBRequest req, String service)
+		{
+			return false;
+		}
+
+		@Override
+		public ConnectorDBInfo getConnectorDBInfo(long connectorDBInfoId, ZDBRequest req) throws Exception
+		{
+			throw new ZDBException(ConnectorErrorCodes.CONN_UNKNOWN_CONNECTOR_KEY, new Object[] {group}, null);
+		}
+
+		@Override
+		public String[] getInitialFetchSchDetails()
+		{
+			return null;
+		}
+
+		@Override
+		public String[] getSyncFetchSchDetails()
+		{
+			return null;
+		}
+
+		@Override
+		public String[] getSyncNowSchDetails()
+		{
+			return null;
+		}
+
+		@Override
+		public String getDisplayName(ZDBRequest req, String service)
+		{
+			return service;
+		}
 	}
 
 	/** The connector of the given id, of the given group. */

@@ -43,7 +43,7 @@ public class DataAction extends Action implements ZDBMetaDataConstants, ZDBSecur
 					throw new ZDBException(NOT_PERMITTED_COMMON, new Object[] { ZDBSecurityAPI.getFullName() },null);
 			}
 		}
-		else if (action.equals("DATAVIEW")) {
+		else if (action.equals("DATAVIEW") || action.equals("SHOWREPORT")) {
 			// A missing ISVIEWED counts as false. When it is true, this user's notification for
 			// the object is removed before the view is rendered.
 			boolean isViewed = req.getOptionalBooleanParam("ISVIEWED") != null ? req.getOptionalBooleanParam("ISVIEWED") : false;

@@ -252,7 +252,7 @@ public class ScreensTest
 		assertEquals("302", request("GET", "/ZDBSampleDatabases.cc")[0]);
 	}
 
-	/** The licence pages answer as the refusal leaves them: the licence summary holds no licence, and the settings page, which asks the licence first, fails. */
+	/** The licence pages answer as the refusal leaves them: the licence summary holds no licence; the settings and mail schedule pages, which ask the licence itself, fail. */
 	@Test
 	public void licencePagesAnswerAsTheRefusalLeavesThem() throws Exception
 	{
@@ -261,6 +261,7 @@ public class ScreensTest
 		assertTrue(summary[1], !summary[1].contains("LicenseObject"));
 		assertEquals("400", request("GET", "/ZROPLicenseExpiry.cc")[0]);
 		assertEquals("500", request("GET", "/ZROPSettingsNew.cc")[0]);
+		assertEquals("500", request("GET", "/ZDBMailScheduleController.cc", "DBID", String.valueOf(workspace("Mail " + System.nanoTime())))[0]);
 	}
 
 	/** A table that the design view makes in a new workspace from the columns' XML: its object id and its design's time (as the design view answers it). */
@@ -296,11 +297,9 @@ public class ScreensTest
 		assertTrue(page[1], page[1].contains("<th>VIEWTYPE</th><td>Table</td>"));
 	}
 
-	/** The import screen reads pasted CSV data for a new table and shows its columns, then imports it into a new table of the workspace. */
-	@Test
-	public void importScreenImportsCsv() throws Exception
+	/** The import screen's answer when it reads pasted CSV data for a new table Sales of the workspace (its columns shown), then imports it. */
+	static JSONObject importCsv(long dbId) throws Exception
 	{
-		long dbId = workspace("Import " + System.nanoTime());
 		String[] preview = request("GET", "/ImportDataController.cc", "ZDBACTION", "CREATETABLE", "DBID", String.valueOf(dbId), "FILETYPE", "CSV", "LOCATION", "PASTEDATA", "TABLENAME", "Sales", "ZDBFILENAME", "sales.csv", "PASTEDATA", "region,amount\nEast,10\nWest,25\n");
 		assertEquals(preview[1], "200", preview[0]);
 		assertTrue(preview[1], preview[1].contains("&quot;name&quot;:&quot;amount&quot;"));
@@ -309,10 +308,60 @@ public class ScreensTest
 		String[] imported = request("POST", "/ImportDataController.cc", "ZDBACTION", "IMPORTDATA", "DBID", String.valueOf(dbId), "TABLENAME", "Sales", "FILETYPE", "CSV",
 				"LOCATION", "PASTEDATA", "ZDBFILENAME", "sales.csv", "FILENAME", file.group(1), "FIRSTROWISFIELDS", "true");
 		assertEquals(imported[1], "200", imported[0]);
-		assertEquals("2", new JSONObject(imported[1]).getString("IM_SUCCESS"));
-		assertEquals("Sales", value("SELECT NAME FROM ZDBDBObject WHERE ID = ?", Long.valueOf(new JSONObject(imported[1]).getString("IM_OBJID"))));
+		return new JSONObject(imported[1]);
+	}
+
+	/** The import screen imports pasted CSV data into a new table of the workspace. */
+	@Test
+	public void importScreenImportsCsv() throws Exception
+	{
+		JSONObject imported = importCsv(workspace("Import " + System.nanoTime()));
+		assertEquals("2", imported.getString("IM_SUCCESS"));
+		assertEquals("Sales", value("SELECT NAME FROM ZDBDBObject WHERE ID = ?", Long.valueOf(imported.getString("IM_OBJID"))));
 		String tableName = (String) value("SELECT TABLE_NAME FROM TableDetails WHERE TABLE_ID = (SELECT MAX(TABLE_ID) FROM TableDetails)");
 		assertEquals(35L, ((Number) value("SELECT SUM(amount) FROM " + tableName)).longValue());
+	}
+
+	/** A table's grid gives its rows, and so does the report action that the filters forward a report to; the workspace's object list shows the table. */
+	@Test
+	public void gridAndObjectListShowTheTable() throws Exception
+	{
+		long dbId = workspace("Grid " + System.nanoTime());
+		String objId = importCsv(dbId).getString("IM_OBJID");
+		String grid = request("POST", "/ZDBTableDataAction.ma", "ZDBACTION", "DATAVIEW", "OBJID", objId)[1];
+		assertEquals(grid, "[[[\"1\",\"1\"],[\"East\"],[\"10\",\"10\"]],[[\"2\",\"2\"],[\"West\"],[\"25\",\"25\"]]]", new JSONObject(grid).getJSONArray("data").toString());
+		assertEquals(grid, request("POST", "/ZDBReportAction.ma", "ZDBACTION", "SHOWREPORT", "OBJID", objId)[1]);
+		String[] list = request("GET", "/ZDBListObjectsForDB.cc", "DBID", String.valueOf(dbId), "RELATED", "Folder", "NAVIGTYPE", "Folder");
+		assertEquals(list[1], "200", list[0]);
+		assertTrue(list[1], list[1].contains("<td>" + objId + "</td><td>Sales</td>"));
+	}
+
+	/** A new workspace is made with the plan stored for the user (the test's answer to the licence's plan question). */
+	@Test
+	public void workspaceIsCreated() throws Exception
+	{
+		String name = "Created " + System.nanoTime();
+		String[] made = request("POST", "/ZDBDatabaseActionMI.ma", "ZDBACTION", "CREATEDBFROMSCRATCH", "DBNAME", name, "DESCRIPTION", "made");
+		assertEquals(made[1], "200", made[0]);
+		assertEquals("made", value("SELECT DESCRIPTION FROM ZDBDatabase WHERE NAME = ?", name));
+	}
+
+	/** The pricing page shows the user's plan; the integrations whose connectors this program doesn't hold are not offered. */
+	@Test
+	public void pricingPageShowsThePlan() throws Exception
+	{
+		String[] page = request("GET", "/ZDBPricing.cc", "ZDBACTION", "USERPLANDETAILS");
+		assertEquals(page[1], "200", page[0]);
+		assertTrue(page[1], page[1].contains("<th>ISZENDESKINTEGALLOWED</th><td>false</td>"));
+		assertTrue(page[1], page[1].contains("<th>USERPLANNAME</th><td>"));
+	}
+
+	/** The payments console refreshes the user's resource counts and answers them (seven numbers, in the order its page reads them). */
+	@Test
+	public void paymentsConsoleRefreshesTheCounts() throws Exception
+	{
+		String[] answer = request("POST", "/PaymentsAdminAction.ma", "ZDBACTION", "REFRESHRESOURCECOUNT", "ZUID", String.valueOf(admin.getZUID()));
+		assertTrue(answer[1], answer[1].trim().matches("\\d+(,\\d+){6}"));
 	}
 
 	/** A new analysis view's page carries its configuration built from its table; the API log page shows the plan's daily API units. */

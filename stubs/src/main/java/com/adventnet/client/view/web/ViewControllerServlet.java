@@ -205,8 +205,10 @@ public class ViewControllerServlet extends HttpServlet
 		out.println("</body></html>");
 	}
 
+	/** The value as HTML text; arrays and collections (of arrays) with their elements. */
 	private static String esc(Object value)
 	{
-		return value == null ? "" : EscapeUtil.escSplCharsAsHTML(String.valueOf(value));
+		Object shown = value instanceof java.util.Collection ? ((java.util.Collection<?>) value).toArray() : value;
+		return value == null ? "" : EscapeUtil.escSplCharsAsHTML(shown instanceof Object[] ? java.util.Arrays.deepToString((Object[]) shown) : String.valueOf(shown));
 	}
 }
