@@ -34,8 +34,8 @@ public class EARUtil {
     }
 
     public static String decrypt(Object value) throws com.zoho.ear.common.util.EARException {
-        if (value == null) {
-            return null;
+        if (value == null || "".equals(value)) {
+            return (String) value;
         }
         return decrypt(key("zdb.ear.key"), value.toString(), false); // No I18N
     }

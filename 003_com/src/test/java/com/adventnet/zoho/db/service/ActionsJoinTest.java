@@ -254,6 +254,7 @@ public class ActionsJoinTest
 		assertEquals("success", new JSONObject(request("POST", "/PricingAction.ma", "ZDBACTION", "ACTIVATEUSER")[1]).getString("STATUS"));
 		assertEquals("302", request("POST", "/ZDBCustomDomainLogin.ma", "ZDBACTION", "signout")[0]);
 		assertEquals("200", request("GET", "/cloudpicker.do", "source", "zdocs", "mode", "download", "docId", "5")[0]);
+		assertEquals("200", request("GET", "/zgsyncoauth.do", "source", "zdocs", "mode", "download", "docId", "5")[0]);
 	}
 
 	/** Users are added only once a mail server is configured (they are invited by mail); none is here, so the user action refuses. */

@@ -356,6 +356,46 @@ public class ScreensTest
 		assertTrue(page[1], page[1].contains("<th>USERPLANNAME</th><td>"));
 	}
 
+	/** The administrator's raw HTTP request to the server under the host name given (a page of a custom domain); the whole answer. */
+	static String requestTo(String host, String path, String multipartBody) throws Exception
+	{
+		try (java.net.Socket socket = new java.net.Socket("127.0.0.1", Integer.parseInt(base.substring(base.lastIndexOf(':') + 1))))
+		{
+			byte[] body = multipartBody == null ? new byte[0] : multipartBody.getBytes(StandardCharsets.UTF_8);
+			String head = (multipartBody == null ? "GET " : "POST ") + path + " HTTP/1.0\r\nHost: " + host + "\r\nX-ZUID: " + admin.getZUID() + "\r\nX-User-Name: admin\r\nX-User-Email: "
+					+ admin.getPrimaryEmail() + (multipartBody == null ? "" : "\r\nContent-Type: multipart/form-data; boundary=part\r\nContent-Length: " + body.length) + "\r\n\r\n";
+			socket.getOutputStream().write(head.getBytes(StandardCharsets.UTF_8));
+			socket.getOutputStream().write(body);
+			return new String(socket.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	/**
+	 * A custom domain made as its request form makes it (with a logo; the team's mail about it fails here, no mail server) is loaded by
+	 * the domain fetch, and its IP configuration page lists the addresses allowed to the user (none yet).
+	 */
+	@Test
+	public void customDomainHasItsIPConfigPage() throws Exception
+	{
+		try (Connection con = db())
+		{
+			con.createStatement().executeUpdate("INSERT INTO ZDBUserProps (USER_ZUID, PROPNAME, PROPVALUE) VALUES (" + admin.getZUID() + ", 'ENABLE_WL_FORM', 'true')");
+		}
+		String form = "";
+		for (String[] field : new String[][] {{"ZDBACTION", "ADDANDUPDATEDM"}, {"DMNAME", "reports.example.com"}, {"DMTYPE", "0"}})
+		{
+			form += "--part\r\nContent-Disposition: form-data; name=\"" + field[0] + "\"\r\n\r\n" + field[1] + "\r\n";
+		}
+		requestTo("127.0.0.1", "/ZRDomainActionController.cc", form + "--part\r\nContent-Disposition: form-data; name=\"LOGO\"; filename=\"logo.png\"\r\n\r\nPNG\r\n--part--\r\n");
+		new com.adventnet.zoho.db.domain.ZDBFetchDMInfo("FetchingDomains").run();
+		String page = requestTo("reports.example.com", "/ZDBIPConfigController.cc", null);
+		assertTrue(page, page.startsWith("HTTP/1.1 200") && page.contains("<th>ZDBIPCONFIG</th><td>[]</td>"));
+		for (File logo : new File(com.adventnet.zoho.db.dfs.DFSConstants.DFSDIR).listFiles((dir, name) -> name.startsWith("logologo")))
+		{
+			logo.delete();
+		}
+	}
+
 	/** The payments console refreshes the user's resource counts and answers them (seven numbers, in the order its page reads them). */
 	@Test
 	public void paymentsConsoleRefreshesTheCounts() throws Exception

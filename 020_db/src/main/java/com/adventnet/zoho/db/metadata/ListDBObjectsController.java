@@ -21,7 +21,6 @@ public class ListDBObjectsController extends DefaultViewController {
         req.setAttribute("FOLDERS", ZDBReportClientAPIUtil.getFolderList(dbId, req));
     }
 
-
     /** The database's default folder: [0] its id, [1] its name. */
     public static Object[] getDefaultFolderInfo(Long id) throws Exception {
         Criteria crit = new Criteria(Column.getColumn("ZDBFolder", "DBID"), id, QueryConstants.EQUAL)
