@@ -421,7 +421,7 @@ public class ScreensTest
 	@Test
 	public void viewsOfAnObjectRefuseARequestWithoutIt() throws Exception
 	{
-		for (String view : new String[] {"/ZDBSlideshow.cc", "/EmbedCodeController.cc", "/ZDBPublicPermissionsController.cc"})
+		for (String view : new String[] {"/ZDBSlideshow.cc", "/EmbedCodeController.cc", "/ZDBPublicPermissionsController.cc", "/ZDBListObjectsForDB.cc"})
 		{
 			assertEquals(view, "400", request("GET", view)[0]);
 		}
