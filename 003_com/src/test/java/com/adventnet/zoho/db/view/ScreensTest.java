@@ -336,6 +336,19 @@ public class ScreensTest
 		assertTrue(list[1], list[1].contains("<td>" + objId + "</td><td>Sales</td>"));
 	}
 
+	/** The data sheet adds a row named by the columns as its grid heads them, and answers the grid with it. */
+	@Test
+	public void dataSheetAddsARow() throws Exception
+	{
+		long[] table = table("Rows " + System.nanoTime(), "Sales", "<COLUMN FIELDNAME=\"region\" DATATYPE=\"1\"/><COLUMN FIELDNAME=\"amount\" DATATYPE=\"5\"/>");
+		String[] grid = request("POST", "/DataViewController.cc", "OBJID", String.valueOf(table[0]), "DDLTIME", String.valueOf(table[1]),
+				"XML", "<DATA><row op=\"A\"><cell cn=\"&quot;region&quot;\">North</cell><cell cn=\"&quot;amount&quot;\">5</cell></row></DATA>");
+		assertEquals(grid[1], "200", grid[0]);
+		org.json.JSONArray row = new JSONObject(grid[1]).getJSONArray("data").getJSONArray(0);
+		assertEquals(grid[1], "North", row.getJSONArray(1).getString(0));
+		assertEquals(grid[1], "5", row.getJSONArray(2).getString(0));
+	}
+
 	/** A new workspace is made with the plan stored for the user (the test's answer to the licence's plan question). */
 	@Test
 	public void workspaceIsCreated() throws Exception
