@@ -339,7 +339,7 @@ public class ZDBReportClientAPIUtil implements ZDBReportAPIConstants,ZDBExportCo
 			// has 20 elements: 0 to 16 unchanged, 17 is the URL, 18 is the old 17 and 19 is the
 			// old 18. Reading curView[18] means every row must have at least 19 elements.
 			copyViews[18] = copyViews[17];
-			copyViews[17] = url;
+			copyViews[17] = url == null ? "" : url;
 			copyViews[19] = curView[18]; 
 			viewsCopy.add(copyViews);
 		}

@@ -195,6 +195,7 @@ public class ZDBMetaDataUtil {
         row.set(8, value8);
         row.set(9, value9);
         row.set(10, order);
+        row.set(11, 0);
         row.set(17, formulaId);
         return row;
     }
@@ -801,6 +802,7 @@ public class ZDBMetaDataUtil {
         row.set("NAME", name);
         row.set("DESCRIPTION", description);
         row.set("TYPE", type);
+        row.set("STATUS", 1);
         row.set("DBID", dbId);
         setCreateInfo(row, curTime, zuId);
         return row;

@@ -4,11 +4,14 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 import com.adventnet.persistence.internal.UniqueValueHolder;
+import com.adventnet.zoho.db.common.ZDBException;
 import com.adventnet.zoho.db.common.ZDBRequest;
 import com.adventnet.zoho.db.common.ZDBRequestHttpImpl;
 import com.adventnet.zoho.db.metadata.DBConfig;
 import com.adventnet.zoho.db.metadata.ViewConfig;
 import com.adventnet.zoho.db.metadata.ZDBCacheAPI;
+import com.adventnet.zoho.db.metadata.ZDBMetaDataConstants;
+import com.adventnet.zoho.db.metadata.ZDBMetaDataErrorCodes;
 import com.adventnet.zoho.db.metadata.ZDBMetaDataUtil;
 import com.adventnet.zoho.za.ChartAction;
 import com.zoho.reports.analytics.query.graph.ZRGraphModel;
@@ -34,7 +37,7 @@ public class ZDBAnalysisViewAPI implements ZDBAnalysisViewAPIConstants {
         VIEW_TYPES.put("pivot", 3); //No I18N
         VIEW_TYPES.put("summary", 4); //No I18N
         VIEW_TYPES.put("widget", 8); //No I18N
-        String[][] operations = {{"average", "AVG"}, {"dc", "DC"}, {"stddev", "STD"}, {"mode", "STATS_MODE"}, {"fulldate", "DATE"}, {"datetime", "TIMESTAMP"}, {"dimension", "ACTUAL"}, {"measure", "ACTUAL"}}; //No I18N
+        String[][] operations = {{"average", "AVG"}, {"dc", "DC"}, {"stddev", "STD"}, {"mode", "STATS_MODE"}, {"fulldate", "DATE"}, {"datetime", "TIMESTAMP"}, {"actual", "GROUPBY"}, {"dimension", "GROUPBY"}, {"measure", "ACTUAL"}}; //No I18N
         for (String[] operation : operations) {
             OPERATIONS.put(operation[0], operation[1]);
         }
@@ -51,6 +54,7 @@ public class ZDBAnalysisViewAPI implements ZDBAnalysisViewAPIConstants {
         DataObject dao = createDataObject(json, request, objId, dbId, zuId, isUpdate, false);
         request.setAttribute("__ZDB__REQUEST_DO", dao); //No I18N
         request.setAttribute("ISCOMPCONFIG", Boolean.TRUE); //No I18N
+        request.setAttribute("VIEWTYPE", ZDBMetaDataConstants.TYPES[((Number) dao.getFirstValue("ZDBDBObject", "TYPE")).intValue()]); //No I18N
         ChartAction.saveAnalysis(request, request.request, response);
         Object id = dao.getFirstValue("ZDBDBObject", 1); //No I18N
         request.setAttribute("OBJID_APIREQUEST", id instanceof UniqueValueHolder ? ((UniqueValueHolder) id).getValue() : id); //No I18N
@@ -73,6 +77,7 @@ public class ZDBAnalysisViewAPI implements ZDBAnalysisViewAPIConstants {
         }
         DataObject dao = new WritableDataObject();
         Row dbObj = ZDBMetaDataUtil.createDBObject(dbId, title, json.optString("description", ""), type, System.currentTimeMillis(), zuId); //No I18N
+        dbObj.set("PARENTVIEWID", baseTblObjId);
         if (isUpdate) {
             dbObj.set(1, objId);
         }
@@ -101,7 +106,7 @@ public class ZDBAnalysisViewAPI implements ZDBAnalysisViewAPIConstants {
             Long tblObjId = tableName == null ? baseTblObjId : getTableObjIDFromTableName(dc, tableName);
             Object[] col = tblObjId == null ? null : getColumn(ZDBCacheAPI.getConfig(tblObjId, request), column.getString("columnname")); //No I18N
             if (col == null) {
-                throw new IllegalArgumentException("No column " + column.optString("columnname") + " in the table " + tableName); //No I18N
+                throw new ZDBException(ZDBMetaDataErrorCodes.COLUMN_NOT_PRESENT, new Object[] {column.optString("columnname")}, null); //No I18N
             }
             String axisName = column.getString("type").toLowerCase(); //No I18N
             String axis = AXES.containsKey(axisName) ? AXES.get(axisName) : axisName.toUpperCase();

@@ -636,6 +636,8 @@ public class ZDBGeneralUtil {
         String xml;
         if (source instanceof InputStream) {
             xml = new String(((InputStream) source).readAllBytes(), StandardCharsets.UTF_8);
+        } else if (source instanceof InputSource) {
+            xml = new java.io.BufferedReader(((InputSource) source).getCharacterStream()).lines().collect(java.util.stream.Collectors.joining("\n"));
         } else {
             xml = source == null ? null : source.toString();
         }

@@ -8,6 +8,9 @@ import static com.adventnet.zoho.db.api.ReportAPITestSupport.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.net.URI;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -120,5 +123,28 @@ public class ReportAPIWorkspaceTest
 		assertEquals("403", refused[0]);
 		assertEquals(8122, code(refused));
 		assertEquals(0, rows("SELECT ID FROM ZDBDatabase WHERE NAME = 'Copy of " + ws + "'").size());
+	}
+
+	/** A workspace over a table of another PostgreSQL database (here the server's own): the table comes with its columns; a kind of service the server doesn't know is refused. */
+	@Test
+	public void remoteDatabaseWorkspace() throws Exception
+	{
+		String url = System.getProperty("db.url");
+		try (Connection con = DriverManager.getConnection(url, System.getProperty("db.user"), System.getProperty("db.password")))
+		{
+			con.createStatement().execute("CREATE TABLE IF NOT EXISTS remote_orders (id INTEGER PRIMARY KEY, region TEXT)");
+		}
+		URI source = URI.create(url.substring("jdbc:".length()));
+		JSONObject details = new JSONObject().put("RDBNAME", source.getPath().substring(1)).put("TABLEARRAY", "[{\"TBNAME\":\"remote_orders\"}]").put("HOST", source.getHost())
+				.put("PORT", String.valueOf(source.getPort())).put("USERNAME", System.getProperty("db.user")).put("PASSWORD", System.getProperty("db.password")).put("SERVICENAME", "Local Database").put("DBTYPE", "PostgreSQL");
+		String[] refused = api(path(null, null), "CREATERDB", "SOURCE_DB_DETAILS", details.put("SERVICENAME", "Mainframe").toString());
+		assertEquals(1712, code(refused));
+		assertEquals(0, rows("SELECT ID FROM ZDBDatabase WHERE CREATEDBYSERVICE = 'zdbintegremotedb'").size());
+
+		JSONObject made = result(api(path(null, null), "CREATERDB", "SOURCE_DB_DETAILS", details.put("SERVICENAME", "Local Database").toString()));
+		JSONObject table = made.getJSONArray("tables").getJSONObject(0);
+		assertEquals("remote_orders", table.getString("TableName"));
+		assertEquals("[{\"ColumnName\":\"id\"},{\"ColumnName\":\"region\"}]", table.getJSONArray("Columns").toString());
+		assertEquals("zdbintegremotedb", rows("SELECT CREATEDBYSERVICE FROM ZDBDatabase WHERE ID = " + made.getString("dbid")).get(0).get(0));
 	}
 }

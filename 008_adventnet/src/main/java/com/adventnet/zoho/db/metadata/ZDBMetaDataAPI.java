@@ -1464,7 +1464,7 @@ public class ZDBMetaDataAPI implements ZDBMetaDataConstants, SQLQueryColConstant
                     while(ite.hasNext()) {
                         Row colRow = (Row) ite.next();
                         Long colId = (Long)colRow.get(1);
-                        boolean isMeterialize = (boolean)colRow.get(14);
+                        boolean isMeterialize = !Integer.valueOf(0).equals(colRow.get("ISMATERIALIZED"));
                         if(!isMeterialize) {
                             dynamicFormulaList.add(colId);
                         }
@@ -1561,8 +1561,7 @@ public class ZDBMetaDataAPI implements ZDBMetaDataConstants, SQLQueryColConstant
                     while(ite.hasNext()) {
                         Row colRow = (Row) ite.next();
                         Long colId = (Long)colRow.get(1);
-                        // The flag at index 14 must be non-null; unboxing a null throws.
-                        boolean isMeterialize = (boolean)colRow.get(14);
+                        boolean isMeterialize = !Integer.valueOf(0).equals(colRow.get("ISMATERIALIZED"));
                         if(!isMeterialize) {
                             dynamicFormulaList.add(colId);
                         }
