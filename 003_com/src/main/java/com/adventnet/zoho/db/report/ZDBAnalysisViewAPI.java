@@ -56,7 +56,7 @@ public class ZDBAnalysisViewAPI implements ZDBAnalysisViewAPIConstants {
         request.setAttribute("ISCOMPCONFIG", Boolean.TRUE); //No I18N
         request.setAttribute("VIEWTYPE", ZDBMetaDataConstants.TYPES[((Number) dao.getFirstValue("ZDBDBObject", "TYPE")).intValue()]); //No I18N
         ChartAction.saveAnalysis(request, request.request, response);
-        Object id = dao.getFirstValue("ZDBDBObject", 1); //No I18N
+        Object id = isUpdate ? objId : dao.getFirstValue("ZDBDBObject", 1); //No I18N
         request.setAttribute("OBJID_APIREQUEST", id instanceof UniqueValueHolder ? ((UniqueValueHolder) id).getValue() : id); //No I18N
         return request;
     }

@@ -1,0 +1,120 @@
+package com.adventnet.zoho.db.api;
+
+import static com.adventnet.zoho.db.api.ReportAPITestSupport.api;
+import static com.adventnet.zoho.db.api.ReportAPITestSupport.apiAs;
+import static com.adventnet.zoho.db.api.ReportAPITestSupport.path;
+import static com.adventnet.zoho.db.api.ReportAPITestSupport.rows;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The report API's reports: charts described as JSON made, reset and put on a dashboard, reports made from a table, and their refusals. */
+public class ReportAPIViewsTest
+{
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		ReportAPITestSupport.start();
+	}
+
+	@AfterClass
+	public static void stop() throws Exception
+	{
+		ReportAPITestSupport.stop();
+	}
+
+	/** A new workspace of the administrator with the table Orders (three rows); its name. */
+	private static String workspace() throws Exception
+	{
+		String ws = "Charts " + System.nanoTime();
+		api(path(null, null), "CREATEBLANKDB", "ZOHO_DATABASE_NAME", ws);
+		String[] imported = api(path(ws, "Orders"), "IMPORT", "ZOHO_IMPORT_TYPE", "APPEND", "ZOHO_AUTO_IDENTIFY", "true", "ZOHO_CREATE_TABLE", "true", "ZOHO_ON_IMPORT_ERROR", "ABORT",
+				"ZOHO_IMPORT_DATA", "Region,Amount\nEast,10\nWest,20\nEast,5\n");
+		assertEquals(imported[1], "200", imported[0]);
+		return ws;
+	}
+
+	/** A chart of the amount by region, the amount summed up by the operation. */
+	private static String chart(String title, String operation)
+	{
+		return "{\"title\":\"" + title + "\",\"viewtype\":\"chart\",\"axiscolumns\":[{\"type\":\"xAxis\",\"columnname\":\"Region\"},{\"type\":\"yAxis\",\"columnname\":\"Amount\",\"operation\":\"" + operation + "\"}]}";
+	}
+
+	private static String id(String ws, String view) throws Exception
+	{
+		return rows("SELECT o.ID FROM ZDBDBObject o JOIN ZDBDatabase d ON d.ID = o.DBID WHERE d.NAME = '" + ws + "' AND o.NAME = '" + view + "'").get(0).get(0);
+	}
+
+	private static List<List<String>> operations(String viewId) throws Exception
+	{
+		return rows("SELECT OPERATION FROM ZAViewColInst WHERE VIEWID = " + viewId + " ORDER BY SEQUENCE");
+	}
+
+	/** The error code of a JSON error answer. */
+	private static int code(String[] answer)
+	{
+		return new JSONObject(answer[1]).getJSONObject("response").getJSONObject("error").getInt("code");
+	}
+
+	@Test
+	public void chartsAreMadeResetAndShownOnADashboard() throws Exception
+	{
+		String ws = workspace();
+		String[] made = api(path(ws, "Orders"), "CREATEANALYSISVIEW", "ZOHO_VIEW_DATA", chart("Amount by Region", "sum"));
+		String chartId = id(ws, "Amount by Region");
+		assertEquals(chartId, new JSONObject(made[1]).getJSONObject("response").getJSONObject("result").get("viewid").toString());
+		assertEquals(List.of(List.of("GROUPBY"), List.of("SUM")), operations(chartId));
+
+		String[] reset = api(path(ws, "Amount by Region"), "RESETANDUPDATEANALYSISVIEW", "ZOHO_VIEW_DATA", chart("Amount by Region", "count"));
+		assertEquals(reset[1], "200", reset[0]);
+		assertEquals(List.of(List.of("GROUPBY"), List.of("COUNT")), operations(chartId));
+
+		String[] second = api(path(ws, "Orders"), "CREATEANALYSISVIEW", "ZOHO_VIEW_DATA", chart("Orders by Region", "count"));
+		assertEquals(second[1], "200", second[0]);
+
+		String[] dashboard = api(path(ws, "Orders"), "CREATEDASHBOARD", "JSON", "{\"dashboardName\":\"Sales\",\"viewList\":[{\"viewId\":\"" + chartId + "\"}]}");
+		assertEquals(dashboard[1], "200", dashboard[0]);
+		assertTrue(api(path(null, null), "GETMYDASHBOARDS")[1].contains("\"viewname\":\"Sales\""));
+
+		// a view in the trash is listed neither by the report API nor by the client API
+		api(path(ws, null), "MOVETOTRASH", "OBJID", id(ws, "Orders by Region"));
+		String listed = api(path(ws, null), "VIEWLIST")[1];
+		assertTrue(listed, listed.contains("\"viewName\":\"Amount by Region\"") && !listed.contains("Orders by Region"));
+		String dbId = rows("SELECT ID FROM ZDBDatabase WHERE NAME = '" + ws + "'").get(0).get(0);
+		listed = api("/clientapi/db/" + dbId + "/VIEWLIST", "VIEWLIST")[1];
+		assertTrue(listed, listed.contains("\"Amount by Region\"") && !listed.contains("Orders by Region"));
+	}
+
+	/** Reports made from a table once (again only when asked), and from one of its columns. */
+	@Test
+	public void reportsAreMadeFromATable() throws Exception
+	{
+		String ws = workspace();
+		JSONObject first = new JSONObject(api(path(ws, "Orders"), "AUTOGENREPORTS", "ZOHO_SOURCE", "TABLE")[1]).getJSONObject("response").getJSONObject("result");
+		assertEquals("SUCCESS", first.getString("AUTOGENRESULT"));
+		String made = first.getJSONArray("VIEWIDS").get(0).toString();
+		assertEquals("2", rows("SELECT TYPE FROM ZDBDBObject WHERE ID = " + made).get(0).get(0));
+		String[] again = api(path(ws, "Orders"), "AUTOGENREPORTS", "ZOHO_SOURCE", "TABLE");
+		assertTrue(again[1], again[1].contains("\"AUTOGENRESULT\":\"CREATEDBEFORE\""));
+		String[] column = api(path(ws, "Orders"), "AUTOGENREPORTS", "ZOHO_SOURCE", "COLUMN", "ZOHO_COLUMN_NAME", "Region");
+		assertTrue(column[1], column[1].contains("\"AUTOGENRESULT\":\"SUCCESS\""));
+		assertEquals(2677, code(api(path(ws, "Orders"), "AUTOGENREPORTS", "ZOHO_SOURCE", "COLUMN", "ZOHO_COLUMN_NAME", "Price")));
+	}
+
+	/** Another user makes no chart in the workspace; a chart of a column the table lacks, or under a name taken, is refused and nothing is stored. */
+	@Test
+	public void chartRules() throws Exception
+	{
+		String ws = workspace();
+		assertEquals(2807, code(apiAs(9802, "Eve", "eve@example.com", path(ws, "Orders"), "CREATEANALYSISVIEW", "ZOHO_VIEW_DATA", chart("Eve's", "sum"))));
+		assertEquals(2677, code(api(path(ws, "Orders"), "CREATEANALYSISVIEW", "ZOHO_VIEW_DATA", chart("Broken", "sum").replace("Amount", "Price"))));
+		assertEquals(2672, code(api(path(ws, "Orders"), "CREATEANALYSISVIEW", "ZOHO_VIEW_DATA", chart("Orders", "sum"))));
+		assertEquals(0, rows("SELECT ID FROM ZDBDBObject WHERE NAME IN ('Eve''s', 'Broken')").size());
+	}
+}
