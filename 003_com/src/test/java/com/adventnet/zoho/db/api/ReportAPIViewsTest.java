@@ -14,7 +14,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The report API's reports: charts described as JSON made, reset and put on a dashboard, reports made from a table, and their refusals. */
+/** The report API's reports: charts described as JSON made, reset and put on a dashboard, reports made from a table, a table exported by the export servlet, and their refusals. */
 public class ReportAPIViewsTest
 {
 	@BeforeClass
@@ -105,6 +105,16 @@ public class ReportAPIViewsTest
 		String[] column = api(path(ws, "Orders"), "AUTOGENREPORTS", "ZOHO_SOURCE", "COLUMN", "ZOHO_COLUMN_NAME", "Region");
 		assertTrue(column[1], column[1].contains("\"AUTOGENRESULT\":\"SUCCESS\""));
 		assertEquals(2677, code(api(path(ws, "Orders"), "AUTOGENREPORTS", "ZOHO_SOURCE", "COLUMN", "ZOHO_COLUMN_NAME", "Price")));
+	}
+
+	/** The export servlet (/exportfiles) writes the rows of a table as CSV. */
+	@Test
+	public void exportServletWritesATableAsCsv() throws Exception
+	{
+		String ws = workspace();
+		String[] csv = api("/exportfiles/Orders.csv", "EXPORT", "OBJID", id(ws, "Orders"), "EXPORTTYPE", "CSV", "OUTFILE", "Orders", "WHICHVIEW", "SHEET");
+		assertEquals(csv[1], "200", csv[0]);
+		assertTrue(csv[1], csv[1].replace("\r", "").contains("East,10\nWest,20\nEast,5"));
 	}
 
 	/** Another user makes no chart in the workspace; a chart of a column the table lacks, or under a name taken, is refused and nothing is stored. */
