@@ -2,6 +2,7 @@ package com.adventnet.zoho.db.delete;
 
 import com.adventnet.iam.IAMDirectory;
 import com.adventnet.iam.User;
+import com.adventnet.zoho.db.common.ZDBException;
 import com.adventnet.zoho.db.common.newscheduler.ScheduledRun;
 import com.adventnet.zoho.db.metadata.ZDBMetaDataAPI;
 import com.zoho.reports.framework.query.SQLQueryAPI;
@@ -9,6 +10,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 public class UserDataDeletionTasksTest
 {
@@ -46,5 +48,26 @@ public class UserDataDeletionTasksTest
 		assertEquals(0, count("SELECT COUNT(*) FROM ZDBDBObject WHERE DBID = " + his));
 		assertEquals(1, count("SELECT COUNT(*) FROM ZDBDatabase WHERE ID = " + other + " AND STATUS = 1"));
 		assertEquals(1, count("SELECT COUNT(*) FROM ZDBDBObject WHERE DBID = " + other));
+	}
+
+	@Test
+	public void aClosedAccountsRequestIsRefusedAndNothingIsScheduled() throws Exception
+	{
+		long zuid = 8103;
+		User closed = new User(zuid, "closed@example.com", "closed@example.com");
+		closed.setClosed(true);
+		IAMDirectory.putUser(closed);
+		long his = workspace(zuid);
+		try
+		{
+			ZDBMetaDataAPI.initiateDeleteAllDataRequest(zuid);
+			fail("a closed account's request was taken");
+		}
+		catch (ZDBException expected)
+		{
+		}
+		assertEquals(0, count("SELECT COUNT(*) FROM ZRDeleteAllDataRequest WHERE ZUID = " + zuid));
+		assertEquals(0, count("SELECT COUNT(*) FROM ZR_Default_Task_Input WHERE VARIABLE_NAME = 'DELETEALLDATAFORUSER_TASK_DETAILS' AND VARIABLE_VALUE = '" + zuid + "'"));
+		assertEquals(1, count("SELECT COUNT(*) FROM ZDBDatabase WHERE ID = " + his));
 	}
 }
