@@ -21,8 +21,8 @@ import java.util.logging.Logger;
 
 /**
  * Folds the API requests of the days before today (ZDBUserAPIRequestFrequency: OWNER_ZUID, API_ID,
- * REQTIMESTAMP) into the daily summary (ZDBAPIFrequencySummary: OWNER_ZUID, API_ID, REQDATE the
- * day's first millisecond, REQCOUNT) that the usage pages and the plan's API limits read; the
+ * REQTIMESTAMP, ROWSPROCESSED, UNITS) into the daily summary (ZDBAPIFrequencySummary: OWNER_ZUID, API_ID,
+ * REQDATE the day's first millisecond, REQCOUNT, ROWSPROCESSED, UNITS) that the usage pages and the plan's API limits read; the
  * folded requests are removed. Today's requests stay as they are.
  */
 public class ZDBUserAPIFrequencyHandler implements ZDBHandler
@@ -38,19 +38,22 @@ public class ZDBUserAPIFrequencyHandler implements ZDBHandler
         long today = dayStart(System.currentTimeMillis());
         Criteria before = new Criteria(new Column(REQUESTS, "REQTIMESTAMP"), today, QueryConstants.LESS_THAN);
         DataObject requests = persistence.get(REQUESTS, before);
-        Map<List<Object>, Long> counts = new LinkedHashMap<List<Object>, Long>();
+        Map<List<Object>, double[]> counts = new LinkedHashMap<List<Object>, double[]>();
         Iterator<Row> it = requests.getRows(REQUESTS);
         while (it.hasNext())
         {
             Row r = it.next();
             long day = dayStart(((Number) r.get("REQTIMESTAMP")).longValue());
-            counts.merge(List.of(r.get("OWNER_ZUID"), r.get("API_ID"), day), 1L, Long::sum);
+            double[] sums = counts.computeIfAbsent(List.of(r.get("OWNER_ZUID"), r.get("API_ID"), day), k -> new double[3]);
+            sums[0]++;
+            sums[1] += r.get("ROWSPROCESSED") == null ? 0 : ((Number) r.get("ROWSPROCESSED")).doubleValue();
+            sums[2] += r.get("UNITS") == null ? 0 : ((Number) r.get("UNITS")).doubleValue();
         }
         if (counts.isEmpty())
         {
             return;
         }
-        for (Map.Entry<List<Object>, Long> e : counts.entrySet())
+        for (Map.Entry<List<Object>, double[]> e : counts.entrySet())
         {
             List<Object> key = e.getKey();
             Criteria cr = new Criteria(new Column(SUMMARY, "OWNER_ZUID"), key.get(0), QueryConstants.EQUAL)
@@ -58,6 +61,7 @@ public class ZDBUserAPIFrequencyHandler implements ZDBHandler
                     .and(new Criteria(new Column(SUMMARY, "REQDATE"), key.get(2), QueryConstants.EQUAL));
             DataObject summary = persistence.get(SUMMARY, cr);
             Row row = summary.getRow(SUMMARY);
+            double[] sums = e.getValue();
             if (row == null)
             {
                 DataObject add = new WritableDataObject();
@@ -65,13 +69,17 @@ public class ZDBUserAPIFrequencyHandler implements ZDBHandler
                 row.set("OWNER_ZUID", key.get(0));
                 row.set("API_ID", key.get(1));
                 row.set("REQDATE", key.get(2));
-                row.set("REQCOUNT", e.getValue());
+                row.set("REQCOUNT", (long) sums[0]);
+                row.set("ROWSPROCESSED", (long) sums[1]);
+                row.set("UNITS", sums[2]);
                 add.addRow(row);
                 persistence.add(add);
             }
             else
             {
-                row.set("REQCOUNT", ((Number) row.get("REQCOUNT")).longValue() + e.getValue());
+                row.set("REQCOUNT", ((Number) row.get("REQCOUNT")).longValue() + (long) sums[0]);
+                row.set("ROWSPROCESSED", (row.get("ROWSPROCESSED") == null ? 0 : ((Number) row.get("ROWSPROCESSED")).longValue()) + (long) sums[1]);
+                row.set("UNITS", (row.get("UNITS") == null ? 0 : ((Number) row.get("UNITS")).doubleValue()) + sums[2]);
                 summary.updateRow(row);
                 persistence.update(summary);
             }

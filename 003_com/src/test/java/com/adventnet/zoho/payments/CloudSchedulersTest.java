@@ -31,7 +31,7 @@ public class CloudSchedulersTest
 
 	private static void request(long zuid, long time) throws Exception
 	{
-		SQLQueryAPI.execute("INSERT INTO ZDBUserAPIRequestFrequency (OWNER_ZUID, API_ID, REQTIMESTAMP) VALUES (" + zuid + ", 3, " + time + ")", null);
+		SQLQueryAPI.execute("INSERT INTO ZDBUserAPIRequestFrequency (OWNER_ZUID, API_ID, REQTIMESTAMP, ROWSPROCESSED, UNITS) VALUES (" + zuid + ", 3, " + time + ", 10, 0.5)", null);
 	}
 
 	private static long count(String sql) throws Exception
@@ -59,5 +59,7 @@ public class CloudSchedulersTest
 		fire(ZDBAPIFrequencySummaryScheduler.class);
 		assertEquals(1, count("SELECT COUNT(*) FROM ZDBAPIFrequencySummary WHERE OWNER_ZUID = 9501"));
 		assertEquals(3, count("SELECT SUM(REQCOUNT) FROM ZDBAPIFrequencySummary WHERE OWNER_ZUID = 9501"));
+		assertEquals(30, count("SELECT SUM(ROWSPROCESSED) FROM ZDBAPIFrequencySummary WHERE OWNER_ZUID = 9501"));
+		assertEquals(15, count("SELECT SUM(UNITS) * 10 FROM ZDBAPIFrequencySummary WHERE OWNER_ZUID = 9501"));
 	}
 }

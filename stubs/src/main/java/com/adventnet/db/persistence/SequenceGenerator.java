@@ -25,7 +25,7 @@ public class SequenceGenerator {
         try (Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement(sql)) {
             if (dot > 0) {
                 ps.setString(1, QuerySQL.quote(name.substring(0, dot)));
-                ps.setString(2, name.substring(dot + 1));
+                ps.setString(2, name.substring(dot + 1).toLowerCase(java.util.Locale.ROOT));
             } else {
                 ps.setString(1, QuerySQL.quote(name));
             }
