@@ -1,12 +1,19 @@
 package com.adventnet.zoho.payments;
 
+import com.adventnet.iam.IAMDirectory;
+import com.adventnet.iam.User;
+import com.adventnet.zoho.db.restapi.resource.ZRAPIResourceTest;
+import com.adventnet.zoho.db.common.ZDBGlobalSettings;
 import com.adventnet.zoho.db.common.newscheduler.ScheduledRun;
+import com.adventnet.zoho.db.framework.server.factory.APIFactoryProvider;
 import com.adventnet.zoho.db.framework.server.scheduler.ZDBSchedulerUtil;
+import com.adventnet.zoho.db.security.ZDBUserProps;
 import com.zoho.reports.framework.query.SQLQueryAPI;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 /** The hosted service's scheduled tasks, fired as the scheduler fires them. */
 public class CloudSchedulersTest
@@ -61,5 +68,26 @@ public class CloudSchedulersTest
 		assertEquals(3, count("SELECT SUM(REQCOUNT) FROM ZDBAPIFrequencySummary WHERE OWNER_ZUID = 9501"));
 		assertEquals(30, count("SELECT SUM(ROWSPROCESSED) FROM ZDBAPIFrequencySummary WHERE OWNER_ZUID = 9501"));
 		assertEquals(15, count("SELECT SUM(UNITS) * 10 FROM ZDBAPIFrequencySummary WHERE OWNER_ZUID = 9501"));
+	}
+
+	@Test
+	public void newLeadsAreWelcomedAndLeadsWithoutAnOrganisationLeaveTheQueue() throws Exception
+	{
+		// No sales CRM here: the run welcomes the new users, and no pause waits for the CRM's notes.
+		ZDBGlobalSettings.addSettings("salescrm.notes.sleeptime", "0");
+		// The owner has signed up and has his organisation.
+		ZRAPIResourceTest.signUpWithWorkspace();
+		// As the server's start does: its address from its settings.
+		APIFactoryProvider.getZRGeneralUtil().handleAliasUrl();
+		SQLQueryAPI.execute("DELETE FROM ZDBUserProps WHERE USER_ZUID = " + ZRAPIResourceTest.OWNER + " AND PROPNAME = 'WELCOME_MAIL_SENT'", null);
+		IAMDirectory.putUser(new User(9522L, "noorg@example.com", "noorg@example.com"));
+		SQLQueryAPI.execute("DELETE FROM ZDBLeadInfo WHERE USER_ZUID IN (" + ZRAPIResourceTest.OWNER + ", 9522)", null);
+		ZDBSalesCRMUtil.addUserDetails("owner@example.com", "Signed up", 0, ZRAPIResourceTest.OWNER, "IN", "example.com");
+		ZDBSalesCRMUtil.addUserDetails("noorg@example.com", "Signed up", 0, 9522L, "IN", "example.com");
+		fire(ZDBLeadInfoScheduler.class);
+		// The lead has had his welcome; no mail server is set up here, so the mail is not marked sent and goes again later.
+		assertNull(ZDBUserProps.getUserProp("WELCOME_MAIL_SENT", ZRAPIResourceTest.OWNER));
+		assertEquals(1, count("SELECT LEADSTATUS FROM ZDBLeadInfo WHERE USER_ZUID = " + ZRAPIResourceTest.OWNER));
+		assertEquals(0, count("SELECT COUNT(*) FROM ZDBLeadInfo WHERE USER_ZUID = 9522"));
 	}
 }
