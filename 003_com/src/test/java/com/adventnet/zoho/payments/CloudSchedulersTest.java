@@ -1,0 +1,93 @@
+package com.adventnet.zoho.payments;
+
+import com.adventnet.iam.IAMDirectory;
+import com.adventnet.iam.User;
+import com.adventnet.zoho.db.restapi.resource.ZRAPIResourceTest;
+import com.adventnet.zoho.db.common.ZDBGlobalSettings;
+import com.adventnet.zoho.db.common.newscheduler.ScheduledRun;
+import com.adventnet.zoho.db.framework.server.factory.APIFactoryProvider;
+import com.adventnet.zoho.db.framework.server.scheduler.ZDBSchedulerUtil;
+import com.adventnet.zoho.db.security.ZDBUserProps;
+import com.zoho.reports.framework.query.SQLQueryAPI;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+/** The hosted service's scheduled tasks, fired as the scheduler fires them. */
+public class CloudSchedulersTest
+{
+	private static final long DAY = 24 * 3600 * 1000L;
+
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		ScheduledRun.start();
+		// One database cluster with one user schema: this database.
+		SQLQueryAPI.execute("DELETE FROM SASUserSchema", null);
+		SQLQueryAPI.execute("DELETE FROM SASDBCluster", null);
+		Long clusterId = (Long) SQLQueryAPI.getFirstValue("INSERT INTO SASDBCluster (IPADDRESS) VALUES ('127.0.0.1') RETURNING ID", null);
+		SQLQueryAPI.execute("INSERT INTO SASUserSchema (CLUSTERID, SCHEMANAME, USERNAME, PASSWORD) VALUES (" + clusterId + ", 'public', 'zdb', 'zdb')", null);
+	}
+
+	private static void fire(Class<?> task) throws Exception
+	{
+		ScheduledRun.fire(ZDBSchedulerUtil.addNewZROPScheduleinTxn(task.getSimpleName(), task.getName(), "00,00_daily"));
+	}
+
+	private static void request(long zuid, long time) throws Exception
+	{
+		SQLQueryAPI.execute("INSERT INTO ZDBUserAPIRequestFrequency (OWNER_ZUID, API_ID, REQTIMESTAMP, ROWSPROCESSED, UNITS) VALUES (" + zuid + ", 3, " + time + ", 10, 0.5)", null);
+	}
+
+	private static long count(String sql) throws Exception
+	{
+		Object value = SQLQueryAPI.getFirstValue(sql, null);
+		return value == null ? 0 : ((Number) value).longValue();
+	}
+
+	@Test
+	public void apiRequestsOfEarlierDaysAreFoldedIntoTheDailySummary() throws Exception
+	{
+		SQLQueryAPI.execute("DELETE FROM ZDBUserAPIRequestFrequency WHERE OWNER_ZUID IN (9501, 9502)", null);
+		SQLQueryAPI.execute("DELETE FROM ZDBAPIFrequencySummary WHERE OWNER_ZUID IN (9501, 9502)", null);
+		long now = System.currentTimeMillis();
+		request(9501, now - DAY);
+		request(9501, now - DAY);
+		request(9502, now - DAY);
+		request(9501, now);
+		fire(ZDBAPIFrequencySummaryScheduler.class);
+		assertEquals(2, count("SELECT SUM(REQCOUNT) FROM ZDBAPIFrequencySummary WHERE OWNER_ZUID = 9501"));
+		assertEquals(1, count("SELECT SUM(REQCOUNT) FROM ZDBAPIFrequencySummary WHERE OWNER_ZUID = 9502"));
+		assertEquals(1, count("SELECT COUNT(*) FROM ZDBUserAPIRequestFrequency WHERE OWNER_ZUID = 9501"));
+		// A request of that day that comes later adds to the day's count.
+		request(9501, now - DAY);
+		fire(ZDBAPIFrequencySummaryScheduler.class);
+		assertEquals(1, count("SELECT COUNT(*) FROM ZDBAPIFrequencySummary WHERE OWNER_ZUID = 9501"));
+		assertEquals(3, count("SELECT SUM(REQCOUNT) FROM ZDBAPIFrequencySummary WHERE OWNER_ZUID = 9501"));
+		assertEquals(30, count("SELECT SUM(ROWSPROCESSED) FROM ZDBAPIFrequencySummary WHERE OWNER_ZUID = 9501"));
+		assertEquals(15, count("SELECT SUM(UNITS) * 10 FROM ZDBAPIFrequencySummary WHERE OWNER_ZUID = 9501"));
+	}
+
+	@Test
+	public void newLeadsAreWelcomedAndLeadsWithoutAnOrganisationLeaveTheQueue() throws Exception
+	{
+		// No sales CRM here: the run welcomes the new users, and no pause waits for the CRM's notes.
+		ZDBGlobalSettings.addSettings("salescrm.notes.sleeptime", "0");
+		// The owner has signed up and has his organisation.
+		ZRAPIResourceTest.signUpWithWorkspace();
+		// As the server's start does: its address from its settings.
+		APIFactoryProvider.getZRGeneralUtil().handleAliasUrl();
+		SQLQueryAPI.execute("DELETE FROM ZDBUserProps WHERE USER_ZUID = " + ZRAPIResourceTest.OWNER + " AND PROPNAME = 'WELCOME_MAIL_SENT'", null);
+		IAMDirectory.putUser(new User(9522L, "noorg@example.com", "noorg@example.com"));
+		SQLQueryAPI.execute("DELETE FROM ZDBLeadInfo WHERE USER_ZUID IN (" + ZRAPIResourceTest.OWNER + ", 9522)", null);
+		ZDBSalesCRMUtil.addUserDetails("owner@example.com", "Signed up", 0, ZRAPIResourceTest.OWNER, "IN", "example.com");
+		ZDBSalesCRMUtil.addUserDetails("noorg@example.com", "Signed up", 0, 9522L, "IN", "example.com");
+		fire(ZDBLeadInfoScheduler.class);
+		// The lead has had his welcome; no mail server is set up here, so the mail is not marked sent and goes again later.
+		assertNull(ZDBUserProps.getUserProp("WELCOME_MAIL_SENT", ZRAPIResourceTest.OWNER));
+		assertEquals(1, count("SELECT LEADSTATUS FROM ZDBLeadInfo WHERE USER_ZUID = " + ZRAPIResourceTest.OWNER));
+		assertEquals(0, count("SELECT COUNT(*) FROM ZDBLeadInfo WHERE USER_ZUID = 9522"));
+	}
+}
