@@ -268,6 +268,12 @@ public final class QuerySQL {
         String lhs = column(c.getColumn(), tables);
         Object v = c.getValue();
         boolean cs = c.isCaseSensitive();
+        if (v instanceof Number && c.getColumn().getColumnName() != null) {
+            // A number compared with a text column is compared as its text, as the column holds it.
+            Table t = tables.get(c.getColumn().getTableAlias());
+            TableDefinition td = MetaDataUtil.getTableDefinitionByName(t == null ? c.getColumn().getTableAlias() : t.getTableName());
+            v = td != null && "CHAR".equals(td.getColumnType(c.getColumn().getColumnName().toLowerCase(java.util.Locale.ROOT))) ? v.toString() : v;
+        }
         if (!cs && !(v instanceof Column)) {
             lhs = "LOWER(CAST(" + lhs + " AS TEXT))";
         }

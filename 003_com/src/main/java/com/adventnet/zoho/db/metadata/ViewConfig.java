@@ -5,6 +5,7 @@ import com.adventnet.persistence.Row;
 import com.adventnet.zoho.db.common.SQLQueryContext;
 import com.adventnet.zoho.db.common.ZDBRequest;
 import com.adventnet.zoho.db.dashboard.DashboardViewConfig;
+import com.adventnet.zoho.db.importutil.ZDBImportUtil;
 import com.adventnet.zoho.db.report.ReportViewConfig;
 import com.adventnet.zoho.db.security.ZADynamicDrillColumns;
 import com.adventnet.zoho.db.security.ZDBFilterCriteriaUtil;
@@ -928,7 +929,7 @@ public class ViewConfig {
         return fields;
     }
 
-    /** [0] import type … as stored for the scheduled import of this table, or null. */
+    /** The table's import settings as ZDBImportUtil.getImportProps gives them ([1] file type, [2] location, [3] URL, [4] import type …), or null. */
     public Object[] getScheduleSet() throws Exception {
         fetchSchedule();
         return scheduleSet;
@@ -941,8 +942,7 @@ public class ViewConfig {
 
     private synchronized void fetchSchedule() throws Exception {
         if (!scheduleFetched) {
-            String sql = SQLQueryAPI.getSQLString("ZDBGetSchImportProps", new Object[][] {{"OBJID", viewId}});
-            scheduleSet = SQLQueryAPI.getFirstResultAsArray(sql, new RptSQLAdapter(viewId));
+            scheduleSet = ZDBImportUtil.getImportProps(viewId);
             ArrayList<Object[]> params = getAsList("ZDBGetSchImportURLProps", "OBJID", viewId);
             urlProps = params.isEmpty() ? null : params;
             scheduleFetched = true;

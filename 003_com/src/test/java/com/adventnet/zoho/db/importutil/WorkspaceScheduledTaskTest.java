@@ -1,0 +1,169 @@
+package com.adventnet.zoho.db.importutil;
+
+import com.adventnet.zoho.db.api.ReportAPITestSupport;
+import com.adventnet.zoho.db.common.ZDBGlobalSettings;
+import com.adventnet.zoho.db.common.ZRSampleDBColumnUpdateTask;
+import com.adventnet.zoho.db.common.newscheduler.ScheduledRun;
+import com.adventnet.zoho.db.dcm.DCMConstants;
+import com.adventnet.zoho.db.dcm.DCMExportUtil;
+import com.adventnet.zoho.db.framework.server.scheduler.ZDBSchedulerUtil;
+import com.adventnet.zoho.db.redis.RedisConstants;
+import com.adventnet.zoho.db.resource.ZRRefreshTableScheduler;
+import com.adventnet.zoho.db.security.ZDBServiceOrgAPI;
+import com.adventnet.zoho.db.util.EARUtil;
+import com.sun.net.httpserver.HttpServer;
+import com.zoho.bi.serverframework.redis.command.RedisAPI;
+import com.zoho.reports.framework.query.SQLQueryAPI;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.List;
+
+import static com.adventnet.zoho.db.api.ReportAPITestSupport.api;
+import static com.adventnet.zoho.db.api.ReportAPITestSupport.path;
+import static com.adventnet.zoho.db.api.ReportAPITestSupport.rows;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+/** The scheduled tasks that work on a workspace's tables, fired as the scheduler fires them on a workspace made through the report API. */
+public class WorkspaceScheduledTaskTest
+{
+	private static final String SRL_QUEUE = "PREGENERATION_QUEUEDBID_DATA_MODIFIED_SRL__FULLSRLCOMPUTATION";
+	private static HttpServer http;
+	private static String base;
+	private static final List<String> calls = new ArrayList<>();
+	/** A workspace whose data no test changes (the plan allows five). */
+	private static String[] shared;
+
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		ReportAPITestSupport.start();
+		System.setProperty("zr.task.threadpoolname", "analytics.onpremise.default");
+		ZDBGlobalSettings.addSettings("zdb.ear.key", Base64.getEncoder().encodeToString(new byte[16]));
+		ZDBGlobalSettings.addSettings("import.allow.privateIP", "true");
+		// The web source of the scheduled import and the data centre move's call back address.
+		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		http.createContext("/", x -> {
+			calls.add(x.getRequestURI().toString());
+			byte[] b = "Day,Amount\n2024-03-05,7\n".getBytes(StandardCharsets.UTF_8);
+			x.sendResponseHeaders(200, b.length);
+			x.getResponseBody().write(b);
+			x.close();
+		});
+		http.start();
+		base = "http://127.0.0.1:" + http.getAddress().getPort();
+		shared = workspace("Shared");
+	}
+
+	@AfterClass
+	public static void stop() throws Exception
+	{
+		http.stop(0);
+		ReportAPITestSupport.stop();
+	}
+
+	/** A new workspace with the table Sales (Day, Amount) of two rows; gives its id, the table's id and its view id. */
+	private static String[] workspace(String name) throws Exception
+	{
+		api(path(null, null), "CREATEBLANKDB", "ZOHO_DATABASE_NAME", name);
+		api(path(name, "Sales"), "IMPORT", "ZOHO_IMPORT_TYPE", "APPEND", "ZOHO_AUTO_IDENTIFY", "true", "ZOHO_CREATE_TABLE", "true", "ZOHO_ON_IMPORT_ERROR", "ABORT",
+				"ZOHO_IMPORT_DATA", "Day,Amount\n2024-01-05,10\n2024-02-05,12\n");
+		return rows("SELECT d.ID, zt.ID, zt.OBJID FROM ZDBDatabase d INNER JOIN ZDBDBObject o ON o.DBID = d.ID INNER JOIN ZDBTable zt ON zt.OBJID = o.ID WHERE d.NAME = '" + name + "'").get(0).toArray(new String[0]);
+	}
+
+	private static String export(String name) throws Exception
+	{
+		return api(path(name, "Sales"), "EXPORT", "ZOHO_OUTPUT_FORMAT", "CSV")[1].replace("\r\n", "\n");
+	}
+
+	@Test
+	public void scheduledImportAppendsTheRowsOfItsWebSource() throws Exception
+	{
+		String ws = "Imported " + System.nanoTime();
+		String objId = workspace(ws)[2];
+		SQLQueryAPI.execute("INSERT INTO ZDBImportProps (OBJID, FILETYPE, FILELOCATION, ENCRYPTED_URL, IMPORTTYPE, MATCHCOLS, FIRSTROWHEADER, DATEFORMAT, IMP_SEPARATOR, TEXTQUALIFIER, SKIPROWS, COMMENTCHAR, ONIMPERROR,"
+				+ " FAILURECOUNT, CANADDNEWCOLUMN, IMPORTHIDDENROWS, IMPORTHIDDENCOLS, THOUSANDSEPSYMBOL, DECIMALSEPSYMBOL, IMPORTFORMULACOLS, RETAIN_COLNAMES, AUTHENTICATIONTYPE) VALUES ("
+				+ objId + ", 'CSV', 'WEB', '" + EARUtil.encrypt(base + "/sales.csv") + "', 'APPEND', '', 'true', '', 0, 2, 0, '', 0, 0, false, false, false, 0, 0, false, false, 0)", null);
+		ZDBImportSchedule.updateSchedule(Long.valueOf(objId), "10,00_daily", null, null, "UTC");
+		ScheduledRun.fire(ZDBSchedulerUtil.getInstanceId("ScheduleTask", objId, "OBJID"));
+		assertEquals("Day,Amount\n2024-01-05,10\n2024-02-05,12\n2024-03-05,7\n", export(ws));
+		assertEquals(List.of("1", "1", "APPEND"), rows("SELECT TOTROWS, SUCCESSROWS, IMPORTTYPE FROM ZDBImportAudit WHERE OBJID = " + objId + " AND IMPORTTYPE IS NOT NULL").get(0));
+	}
+
+	@Test
+	public void refreshCountsEachQueuedTableOnceAndEmptiesTheQueue() throws Exception
+	{
+		String tableId = shared[1];
+		SQLQueryAPI.execute("INSERT INTO ZRRefreshTablesList (TABLENAME) VALUES ('" + tableId + "'), ('" + tableId + "')", null);
+		ScheduledRun.fire(ZDBSchedulerUtil.addNewZROPScheduleinTxn("ZRRefreshTableScheduler", ZRRefreshTableScheduler.class.getName(), "01,00_daily"));
+		assertEquals("2", rows("SELECT ROWCOUNT FROM ZRTableResource WHERE TABLEID = " + tableId).get(0).get(0));
+		assertTrue(rows("SELECT ID FROM ZRRefreshTablesList WHERE TABLENAME = '" + tableId + "'").isEmpty());
+	}
+
+	/** Only the listed public workspaces are samples: their dates move a day forward, another workspace's stay. */
+	@Test
+	public void sampleWorkspacesDatesMoveADayForward() throws Exception
+	{
+		String sample = "Sample " + System.nanoTime();
+		String dbId = workspace(sample)[0];
+		SQLQueryAPI.execute("INSERT INTO ZDBSharedDatabase (ID, NAME, ISPUBLIC, ISLISTED) VALUES (" + dbId + ", 'Sample', true, true)", null);
+		ScheduledRun.fire(ZDBSchedulerUtil.addNewZROPScheduleinTxn("ZRSampleDBColUpdTask", ZRSampleDBColumnUpdateTask.class.getName(), "06,00_daily"));
+		assertEquals("Day,Amount\n2024-01-06,10\n2024-02-06,12\n", export(sample));
+		assertEquals("Day,Amount\n2024-01-05,10\n2024-02-05,12\n", export("Shared"));
+	}
+
+	/** The search values are computed for the workspaces queued long enough ago (the buffer time); a workspace queued just now waits, and nothing is taken while the updater is off. */
+	@Test
+	public void searchValuesUpdaterTakesTheWorkspacesQueuedLongEnoughAgo() throws Exception
+	{
+		String old = workspace("Searched " + System.nanoTime())[0];
+		String recent = shared[0];
+		ZDBGlobalSettings.addSettings("srl.updater.scheduler.full.data.compute.enable", "true");
+		RedisAPI.zadd(RedisConstants.GENERAL, SRL_QUEUE, old, 1000);
+		RedisAPI.zadd(RedisConstants.GENERAL, SRL_QUEUE, recent, System.currentTimeMillis());
+		Long schedule = ZDBSchedulerUtil.updateSchedule("1_127.0.0.1", "java.lang.String", "720_weekly_7", new String[] {"ZDBSRLUpdaterScheduler", "com.adventnet.zoho.db.srl.ZDBSRLUpdaterTask", "CLUSTERIP"}, true, 1L, null);
+		ZDBGlobalSettings.addSettings("srl.updater.scheduler.enable", "false");
+		ScheduledRun.fire(schedule);
+		assertTrue(RedisAPI.zrangeByScoreWithScores(RedisConstants.GENERAL, SRL_QUEUE, 0, 2000).containsKey(old));
+		ZDBGlobalSettings.addSettings("srl.updater.scheduler.enable", "true");
+		ScheduledRun.fire(schedule);
+		assertFalse(RedisAPI.zrangeByScoreWithScores(RedisConstants.GENERAL, SRL_QUEUE, 0, 2000).containsKey(old));
+		assertTrue(RedisAPI.zrangeByScoreWithScores(RedisConstants.GENERAL, SRL_QUEUE, 0, Double.MAX_VALUE).containsKey(recent));
+		RedisAPI.zrem(RedisConstants.GENERAL, SRL_QUEUE, recent);
+	}
+
+	/** On-premise the move's files aren't kept (no file store): the export of the workspaces runs, then the user's export is recorded as failed and the call back address is told. */
+	@Test
+	public void dataCentreExportThatFailsIsRecordedAndReported() throws Exception
+	{
+		long zuid = ReportAPITestSupport.admin.getZUID();
+		Long zsoId = ZDBServiceOrgAPI.getIfZsoIdExist(zuid);
+		long exportId = DCMExportUtil.insertIntoDCMExportUserInfo(zuid, base + "/callback");
+		DCMExportUtil.insertExportDBDetsIntoDCMExport(zuid, exportId, zsoId);
+		HashMap<String, String[]> inputs = new HashMap<>();
+		inputs.put("DCMEXPORTUSERINFOID", new String[] {String.valueOf(exportId), "java.lang.String"});
+		inputs.put("ZUID", new String[] {String.valueOf(zuid), "java.lang.String"});
+		Long schedule = ZDBSchedulerUtil.updateScheduleWithAddtnlParams(zsoId.toString(), String.class.getName(), ZDBSchedulerUtil.getOneTimeSchedulerName(60000), DCMConstants.ZDB_DCEXPORT_SCH_DETAILS,
+				true, null, inputs, false, null, "analytics.onpremise.default");
+		try
+		{
+			ScheduledRun.fire(schedule);
+			fail("the export has no file store to zip its workspaces from");
+		}
+		catch (Exception expected)
+		{
+		}
+		assertEquals(String.valueOf(DCMConstants.USEREXPORTFAILED), rows("SELECT STATUS FROM ZDBDCMExportUserInfo WHERE DCMEXPORTUSERINFOID = " + exportId).get(0).get(0));
+		assertFalse(rows("SELECT STATUS FROM ZDBDCMExport WHERE DCMEXPORTUSERINFOID = " + exportId + " AND STATUS = " + DCMConstants.DCM_EXPORT_SUCCESS_FORDB).isEmpty());
+		assertTrue(calls.toString(), calls.contains("/callback?status=failure&errorresponse=" + DCMConstants.DBEXPORTCOMPLETED));
+	}
+}
