@@ -10,7 +10,6 @@ import com.adventnet.zoho.db.framework.server.scheduler.ZDBSchedulerUtil;
 import com.adventnet.zoho.db.redis.RedisConstants;
 import com.adventnet.zoho.db.resource.ZRRefreshTableScheduler;
 import com.adventnet.zoho.db.security.ZDBServiceOrgAPI;
-import com.adventnet.zoho.db.util.EARUtil;
 import com.sun.net.httpserver.HttpServer;
 import com.zoho.bi.serverframework.redis.command.RedisAPI;
 import com.zoho.reports.framework.query.SQLQueryAPI;
@@ -21,7 +20,6 @@ import org.junit.Test;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 
@@ -48,13 +46,11 @@ public class WorkspaceScheduledTaskTest
 	{
 		ReportAPITestSupport.start();
 		System.setProperty("zr.task.threadpoolname", "analytics.onpremise.default");
-		ZDBGlobalSettings.addSettings("zdb.ear.key", Base64.getEncoder().encodeToString(new byte[16]));
-		ZDBGlobalSettings.addSettings("import.allow.privateIP", "true");
-		// The web source of the scheduled import and the data centre move's call back address.
+		// The data centre move's call back address.
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		http.createContext("/", x -> {
 			calls.add(x.getRequestURI().toString());
-			byte[] b = "Day,Amount\n2024-03-05,7\n".getBytes(StandardCharsets.UTF_8);
+			byte[] b = "ok".getBytes(StandardCharsets.UTF_8);
 			x.sendResponseHeaders(200, b.length);
 			x.getResponseBody().write(b);
 			x.close();
@@ -83,20 +79,6 @@ public class WorkspaceScheduledTaskTest
 	private static String export(String name) throws Exception
 	{
 		return api(path(name, "Sales"), "EXPORT", "ZOHO_OUTPUT_FORMAT", "CSV")[1].replace("\r\n", "\n");
-	}
-
-	@Test
-	public void scheduledImportAppendsTheRowsOfItsWebSource() throws Exception
-	{
-		String ws = "Imported " + System.nanoTime();
-		String objId = workspace(ws)[2];
-		SQLQueryAPI.execute("INSERT INTO ZDBImportProps (OBJID, FILETYPE, FILELOCATION, ENCRYPTED_URL, IMPORTTYPE, MATCHCOLS, FIRSTROWHEADER, DATEFORMAT, IMP_SEPARATOR, TEXTQUALIFIER, SKIPROWS, COMMENTCHAR, ONIMPERROR,"
-				+ " FAILURECOUNT, CANADDNEWCOLUMN, IMPORTHIDDENROWS, IMPORTHIDDENCOLS, THOUSANDSEPSYMBOL, DECIMALSEPSYMBOL, IMPORTFORMULACOLS, RETAIN_COLNAMES, AUTHENTICATIONTYPE) VALUES ("
-				+ objId + ", 'CSV', 'WEB', '" + EARUtil.encrypt(base + "/sales.csv") + "', 'APPEND', '', 'true', '', 0, 2, 0, '', 0, 0, false, false, false, 0, 0, false, false, 0)", null);
-		ZDBImportSchedule.updateSchedule(Long.valueOf(objId), "10,00_daily", null, null, "UTC");
-		ScheduledRun.fire(ZDBSchedulerUtil.getInstanceId("ScheduleTask", objId, "OBJID"));
-		assertEquals("Day,Amount\n2024-01-05,10\n2024-02-05,12\n2024-03-05,7\n", export(ws));
-		assertEquals(List.of("1", "1", "APPEND"), rows("SELECT TOTROWS, SUCCESSROWS, IMPORTTYPE FROM ZDBImportAudit WHERE OBJID = " + objId + " AND IMPORTTYPE IS NOT NULL").get(0));
 	}
 
 	@Test

@@ -1,7 +1,6 @@
 // Stand-in for the maker's server framework.
 package com.zoho.bi.serverframework.db.query.txn;
 
-import com.adventnet.persistence.internal.Transactions;
 import com.zoho.bi.serverframework.db.Adapter;
 
 import java.sql.Connection;
@@ -163,21 +162,8 @@ public final class SFWTransactionHandler implements TransactionHandler
 		{
 			throw new IllegalStateException("The query needs a running transaction");
 		}
-		if (option == TransactionOption.NEW_TXN_SUSPEND_IFEXISTING || option == TransactionOption.NO_TXN_SUSPEND_IFEXISTING)
-		{
-			// outside every running transaction, the persistence layer's too: its work is committed at once
-			Transactions suspended = Transactions.suspend();
-			try
-			{
-				return adapter.getConnection();
-			}
-			finally
-			{
-				Transactions.restore(suspended);
-			}
-		}
 		Connection fresh = adapter.getConnection();
-		if (!inTxn)
+		if (!inTxn || option == TransactionOption.NEW_TXN_SUSPEND_IFEXISTING || option == TransactionOption.NO_TXN_SUSPEND_IFEXISTING)
 		{
 			return fresh;
 		}
