@@ -25,6 +25,11 @@
 # difference's name gets its own (WidgetUtils.createOprVsDispMap).
 # OPMigrationHandler6400.smartsheetAuthTypeMigration: the Smartsheet connectors with OAuth details and no auth mode get OAuth.
 
+# OPMigrationHandler6000.zaImportNewMetaFlowMigration (and 6100's): each import kind's connections, [0] the connection, [1] its workspace,
+# in all workspaces; the server keeps the database, local file and OData connections (ZRCloudDBDataSource, ZRLocalFileDataSource,
+# ZRODataDataSource); no table of it holds a connection of another server of this kind, of a data lake or of a search engine, so none is there to move.
+# OPMigrationHandler5000.ZAM76VMFilterWidthColDataMigration: a view mode filter's width (ZAVMFilters.WIDTH, the "wdth" that ZADOParser reads)
+# that is not a width (0 or less) is cleared, so the filter takes the default width.
 [ZDBUpdateMarketingTableData]
 UPDATE ZDBMarketingSignups SET PURCHASETIME = ${PURCHASETIME}, PLAN = ${PLAN}, ADDONS = ${ADDONS} WHERE ZUID = ${ZUID} AND PURCHASETIME IS NULL
 
@@ -117,3 +122,24 @@ UPDATE ZAWidgetConfig l SET VALUE = '% of Difference' FROM ZAWidgetConfig o WHER
 
 [ZAUpdateSmartsheetAuthTypeInConnectorConnectionInfo]
 UPDATE ConnectorDBInfo c SET AUTHMODE = 'OAuth' WHERE c.SERVICENAME = 'smartsheet' AND c.AUTHMODE IS NULL AND EXISTS (SELECT 1 FROM ConnOAuthInfo a WHERE a.CONNDBINFOID = c.CONNDBINFOID)
+
+[ZAFetchOldConnIdForDBImpWithOutDBID]
+SELECT CONNECTIONID, DBID FROM ZRCloudDBDataSource ORDER BY CONNECTIONID
+
+[ZAFetchOldConnIdForLocalFileImpWithOutDBID]
+SELECT CONNECTIONID, DBID FROM ZRLocalFileDataSource ORDER BY CONNECTIONID
+
+[ZAFetchOldConnIdForODataImpWithOutDBID]
+SELECT CONNECTIONID, DBID FROM ZRODataDataSource ORDER BY CONNECTIONID
+
+[ZAFetchOldConnIdForAnalyticsImpWithOutDBID]
+SELECT CAST(NULL AS BIGINT), CAST(NULL AS BIGINT) WHERE false
+
+[ZAFetchOldConnIdForDataLakeImpWithOutDBID]
+SELECT CAST(NULL AS BIGINT), CAST(NULL AS BIGINT) WHERE false
+
+[ZAFetchOldConnIdForElasticSearchImpWithOutDBID]
+SELECT CAST(NULL AS BIGINT), CAST(NULL AS BIGINT) WHERE false
+
+[ZAM76VMFilterWidthColDataMigration]
+UPDATE ZAVMFilters SET WIDTH = NULL WHERE WIDTH <= 0

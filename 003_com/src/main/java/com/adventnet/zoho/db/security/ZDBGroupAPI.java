@@ -658,7 +658,7 @@ public class ZDBGroupAPI implements SQLQueryColConstants,ZDBSecurityConstants
         // Default-domain members are stored with ZAID '-1'. Other domains get their criterion from
         // getZAIDCriteria.
         if (domainId == null) {
-            zaIdCri = "AND ZAID='-1'";
+            zaIdCri = "ZAID='-1'";
         } else {
             zaIdCri = ZDBSecurityAPI.getZAIDCriteria("ZAID", domainId, false);
         }
