@@ -103,4 +103,27 @@ public class OPMigrationStepsTest
 		assertEquals("Average Value", first("SELECT FIELDNAME FROM ConnColDetails WHERE COLUMNID = " + (ID + 3)));
 		assertEquals("% of Difference,Difference", first("SELECT STRING_AGG(VALUE, ',' ORDER BY POSITION) FROM ZAWidgetConfig WHERE VIEWID = " + ID + " AND POSITIONKEY = 'LABEL'"));
 	}
+
+	@Test
+	public void anUpgradeTo6000GivesALiveConnectionItsWorkspacesPropsAndTableNames() throws Exception
+	{
+		long db = ID + 5, conn = ID + 6;
+		sql("INSERT INTO ZDBDatabase (ID, NAME, STATUS, ZSOID, CREATEDBYSERVICE) VALUES (" + db + ", 'Live', 1, 1, 'zdbintegremotedb')");
+		sql("INSERT INTO ZADCConnection (ID, DBID, ISLIVECONNECTION) VALUES (" + conn + ", " + db + ", true)");
+		sql("INSERT INTO ZDBDataBaseProps (DBID, PROPKEY, PROPVALUE) VALUES (" + db + ", 'ANALYTICSQUERYTIMEOUT', '30')");
+		sql("INSERT INTO ZDBDBObject (ID, NAME, TYPE, DBID) VALUES (" + db + ", 'Orders', 0, " + db + ")");
+		sql("INSERT INTO ZDBTable (ID, OBJID) VALUES (" + db + ", " + db + ")");
+		sql("INSERT INTO TableDetails (TABLE_ID, TABLE_NAME) VALUES (" + db + ", 'orders_" + db + "')");
+		OPMigrationHandler6000.getInstance().ZA_M166_CatchupMigration();
+		assertEquals("30", first("SELECT PROPVALUE FROM ZADCConnectionProps WHERE CONNID = " + conn + " AND PROPKEY = 'ANALYTICSQUERYTIMEOUT'"));
+		assertEquals("orders_" + conn, first("SELECT TABLE_NAME FROM TableDetails WHERE TABLE_ID = " + db));
+	}
+
+	@Test
+	public void aViewModeFilterWithoutAUsableWidthLosesIt() throws Exception
+	{
+		sql("INSERT INTO ZAVMFilters (VIEWID, WIDTH) VALUES (" + ID + ", 0), (" + ID + ", 120)");
+		OPMigrationHandler5000.getInstance().ZA_M76_Migration();
+		assertEquals("120", first("SELECT STRING_AGG(CAST(WIDTH AS TEXT), ',') FROM ZAVMFilters WHERE VIEWID = " + ID));
+	}
 }
