@@ -1,0 +1,92 @@
+package com.adventnet.zoho.db.api;
+
+import static com.adventnet.zoho.db.api.ReportAPITestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.net.URLEncoder;
+import java.sql.Connection;
+import java.sql.DriverManager;
+
+import com.adventnet.zoho.db.onpremise.server.mail.OPMailUtil;
+import com.adventnet.zoho.db.security.ZDBServiceOrgAPI;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * A workspace's users through the report API as web.xml joins it (behind the licence): the owner, with an organisation as at signup
+ * and on a plan that allows more owners, adds and removes an admin; a user that a view is shared to sees its folder, another user none.
+ */
+public class ReportAPIWorkspaceUsersTest
+{
+	@BeforeClass
+	public static void up() throws Exception
+	{
+		start();
+	}
+
+	@AfterClass
+	public static void down() throws Exception
+	{
+		stop();
+	}
+
+	private static long nextUser = 72000000L + System.currentTimeMillis() / 1000 % 100000 * 10;
+
+	private static String[] call(long zuid, String workspace, String action, String... params) throws Exception
+	{
+		return call(zuid, zuid, workspace, action, params);
+	}
+
+	private static String[] call(long zuid, long owner, String workspace, String action, String... params) throws Exception
+	{
+		return apiAs(zuid, "u" + zuid, "u" + zuid + "@zaop.com", "/api/" + URLEncoder.encode("u" + owner + "@zaop.com", "UTF-8") + (workspace == null ? "" : "/" + workspace), action, params);
+	}
+
+	/** The user's own action with the installation's mail settings standing as made (the installation shares to users only then). */
+	private static String[] withMail(long zuid, String workspace, String action, String... params) throws Exception
+	{
+		OPMailUtil.isMailSettingsConfigured = true;
+		try
+		{
+			return call(zuid, workspace, action, params);
+		}
+		finally
+		{
+			OPMailUtil.isMailSettingsConfigured = false;
+		}
+	}
+
+	@Test
+	public void anOwnerAddsAnAdminWithTheTimeAndRemovesHim() throws Exception
+	{
+		long u = nextUser++;
+		freePlan(u);
+		ZDBServiceOrgAPI.generateZsoIdForZuId(u, "Org " + u);
+		try (Connection con = DriverManager.getConnection(System.getProperty("db.url"), System.getProperty("db.user"), System.getProperty("db.password")))
+		{
+			con.createStatement().executeUpdate("UPDATE ZDBUserPlan SET MULTIPLEDBOWNER = true WHERE USER_ZUID = " + u);
+		}
+		String db = call(u, null, "CREATEBLANKDB", "ZOHO_DATABASE_NAME", "Sales")[1];
+		String dbId = db.replaceAll("(?s).*\"dbid\":(\\d+).*", "$1");
+		String[] added = withMail(u, "Sales", "ADDDBOWNER", "ZOHO_EMAILS", "admin" + u + "@zaop.com");
+		assertTrue(added[0] + " " + added[1], added[1].contains("Sharing has been updated"));
+		assertEquals(1, rows("SELECT ID FROM ZDBDBAdminMembers WHERE DBID = " + dbId + " AND EMAILID = 'admin" + u + "@zaop.com' AND ADDEDTIME > 0").size());
+		call(u, "Sales", "REMOVEDBOWNER", "ZOHO_EMAILS", "admin" + u + "@zaop.com");
+		assertEquals(0, rows("SELECT ID FROM ZDBDBAdminMembers WHERE DBID = " + dbId).size());
+	}
+
+	@Test
+	public void aSharedViewsFolderIsListedToItsUserAlone() throws Exception
+	{
+		long u = nextUser++, guest = nextUser++;
+		freePlan(u);
+		ZDBServiceOrgAPI.generateZsoIdForZuId(u, "Org " + u);
+		call(u, null, "CREATEBLANKDB", "ZOHO_DATABASE_NAME", "Sales");
+		call(u, "Sales/Orders", "IMPORT", "ZOHO_IMPORT_TYPE", "APPEND", "ZOHO_AUTO_IDENTIFY", "true", "ZOHO_CREATE_TABLE", "true", "ZOHO_ON_IMPORT_ERROR", "ABORT", "ZOHO_IMPORT_DATA", "Region\nEast\n");
+		withMail(u, "Sales", "SHARE", "ZOHO_VIEWS", "Orders", "ZOHO_EMAILS", "u" + guest + "@zaop.com", "ZOHO_READ", "true");
+		assertTrue(call(guest, u, "Sales", "FOLDERLIST", "ZOHO_OUTPUT_FORMAT", "JSON")[1].contains("\"isDefault\":true"));
+		assertTrue(call(nextUser++, u, "Sales", "FOLDERLIST", "ZOHO_OUTPUT_FORMAT", "JSON")[1].contains("\"result\":[]"));
+	}
+}
