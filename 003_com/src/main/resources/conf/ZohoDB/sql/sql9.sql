@@ -1,7 +1,7 @@
 # Named queries (names that callers pass through a variable or a parameter): [Name] starts a query; ${KEY} takes a value as SQL literal, #{KEY} as plain text.
 # A workspace's users and admins (ZDBSecurityUtil.addNewUserInGroupOrDBOwners, removeUsersInGroupOrDBOwners): USERINFO's rows are
-# id, workspace, address, ZUID (-10: no account) and ZAID, an admin's with the time it was added; a removal matches the ZUIDS or
-# the EMAILIDS (each list starts with a stand-in) within the ZAID criterion.
+# id, workspace, address, ZUID (-10: no account) and ZAID (an admin's insertion, ZDBAddAdminUsers, stands in apishare.sql); a removal
+# matches the ZUIDS or the EMAILIDS (each list starts with a stand-in) within the ZAID criterion.
 # A group's members (ZDBGroupAPI.addNewUserInGroupOrDBOwners, removeUsersInGroupOrDBOwners): rows of group, ZUID, address, ZAID
 # ('-1' for the main domain) and the time each was added.
 # A user's ZUID, once the account of an address is known (ZDBZIDUtil.updateZUIDForUser): the rows of that address in the workspace
@@ -13,9 +13,6 @@
 # service that skips the share permissions. The view list once the workspace's resources are migrated is the one of before.
 [ZDBAddGroupUsers]
 INSERT INTO ZDBDBGroupMember (ID, DBID, EMAILID, ZUID, ZAID) VALUES ${USERINFO}
-
-[ZDBAddAdminUsers]
-INSERT INTO ZDBDBAdminMembers (ID, DBID, EMAILID, ZUID, ZAID, ADDEDTIME) VALUES ${USERINFO}
 
 [ZROPDelAdminUsers]
 DELETE FROM ZDBDBAdminMembers WHERE DBID = ${DBID} AND (ZUID IN (${ZUIDS}) OR EMAILID IN (${EMAILIDS})) AND #{ZAID_CRITERIA}

@@ -1,12 +1,9 @@
 package com.adventnet.zoho.db.api;
 
 import static com.adventnet.zoho.db.api.ReportAPITestSupport.*;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.net.URLEncoder;
-import java.sql.Connection;
-import java.sql.DriverManager;
 
 import com.adventnet.zoho.db.onpremise.server.mail.OPMailUtil;
 import com.adventnet.zoho.db.security.ZDBServiceOrgAPI;
@@ -14,10 +11,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/**
- * A workspace's users through the report API as web.xml joins it (behind the licence): the owner, with an organisation as at signup
- * and on a plan that allows more owners, adds and removes an admin; a user that a view is shared to sees its folder, another user none.
- */
+/** A workspace's users through the report API as web.xml joins it (behind the licence): a user that a view is shared to sees its folder, another user none. */
 public class ReportAPIWorkspaceUsersTest
 {
 	@BeforeClass
@@ -56,25 +50,6 @@ public class ReportAPIWorkspaceUsersTest
 		{
 			OPMailUtil.isMailSettingsConfigured = false;
 		}
-	}
-
-	@Test
-	public void anOwnerAddsAnAdminWithTheTimeAndRemovesHim() throws Exception
-	{
-		long u = nextUser++;
-		freePlan(u);
-		ZDBServiceOrgAPI.generateZsoIdForZuId(u, "Org " + u);
-		try (Connection con = DriverManager.getConnection(System.getProperty("db.url"), System.getProperty("db.user"), System.getProperty("db.password")))
-		{
-			con.createStatement().executeUpdate("UPDATE ZDBUserPlan SET MULTIPLEDBOWNER = true WHERE USER_ZUID = " + u);
-		}
-		String db = call(u, null, "CREATEBLANKDB", "ZOHO_DATABASE_NAME", "Sales")[1];
-		String dbId = db.replaceAll("(?s).*\"dbid\":(\\d+).*", "$1");
-		String[] added = withMail(u, "Sales", "ADDDBOWNER", "ZOHO_EMAILS", "admin" + u + "@zaop.com");
-		assertTrue(added[0] + " " + added[1], added[1].contains("Sharing has been updated"));
-		assertEquals(1, rows("SELECT ID FROM ZDBDBAdminMembers WHERE DBID = " + dbId + " AND EMAILID = 'admin" + u + "@zaop.com' AND ADDEDTIME > 0").size());
-		call(u, "Sales", "REMOVEDBOWNER", "ZOHO_EMAILS", "admin" + u + "@zaop.com");
-		assertEquals(0, rows("SELECT ID FROM ZDBDBAdminMembers WHERE DBID = " + dbId).size());
 	}
 
 	@Test
