@@ -1,16 +1,21 @@
-package com.zoho.reports.columnardb;
+package com.adventnet.zoho.db.common;
 
 import static com.adventnet.zoho.db.api.ReportAPITestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import java.net.URLEncoder;
 import java.util.Arrays;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The column store's settings through the administration action as web.xml joins it (behind the licence): a setting is added, changed and deleted. */
-public class ColumnStoreSettingsTest
+/**
+ * Settings through the administration action as web.xml joins it (behind the licence): a column store setting is added, changed and
+ * deleted; a workspace's owner enables and disables its copying and the action tells its state.
+ */
+public class AdminActionSettingsTest
 {
 	@BeforeClass
 	public static void up() throws Exception
@@ -40,5 +45,18 @@ public class ColumnStoreSettingsTest
 		assertEquals(Arrays.asList(Arrays.asList("8-12")), rows("SELECT ACTIVEHOURS FROM ColDBUserActiveHours WHERE ZUID = " + zuid));
 		assertEquals("1 Record deleted successfully !!!", settings("ACTION", "DELETE", "TOCONFIGURE", "5", "ZUID", zuid));
 		assertEquals(0, rows("SELECT ACTIVEHOURS FROM ColDBUserActiveHours WHERE ZUID = " + zuid).size());
+	}
+
+	@Test
+	public void anOwnerEnablesAndDisablesCopyingHisWorkspace() throws Exception
+	{
+		long u = 74000000L + System.currentTimeMillis() / 1000 % 100000 * 10;
+		String email = "u" + u + "@zaop.com";
+		freePlan(u);
+		apiAs(u, "u", email, "/api/" + URLEncoder.encode(email, "UTF-8"), "CREATEBLANKDB", "ZOHO_DATABASE_NAME", "Sales");
+		assertTrue(apiAs(u, "u", email, "/ZDBAdminActionMI.ma", "x", "ZDBACTION", "EnableCopyDB", "DBNAME", "Sales")[1].contains("has been enabled"));
+		assertTrue(apiAs(u, "u", email, "/ZDBAdminActionMI.ma", "x", "ZDBACTION", "CheckCopyDBStatus", "DBNAME", "Sales")[1].contains("is enabled"));
+		apiAs(u, "u", email, "/ZDBAdminActionMI.ma", "x", "ZDBACTION", "DisableCopyDB", "DBNAME", "Sales");
+		assertTrue(apiAs(u, "u", email, "/ZDBAdminActionMI.ma", "x", "ZDBACTION", "CheckCopyDBStatus", "DBNAME", "Sales")[1].contains("is disabled"));
 	}
 }
