@@ -9,3 +9,9 @@ CREATE SEQUENCE IF NOT EXISTS zdbdbadminmembers_id_seq OWNED BY ZDBDBAdminMember
 ALTER TABLE ZDBDBAdminMembers ALTER COLUMN ID SET DEFAULT nextval('zdbdbadminmembers_id_seq');
 -- When a further owner was added (ZDBSecurityUtil's sixth value of an owner's row).
 ALTER TABLE ZDBDBAdminMembers ADD COLUMN IF NOT EXISTS ADDEDTIME BIGINT;
+-- The Books connector's newest data file of each module (ZRZBooksUtil.updateZBooksModConnInfo, on the service's INITIALBOOKSNOTIFY).
+CREATE TABLE IF NOT EXISTS ZRZBooksModConnInfo (
+    CONNMODINFOID BIGINT,
+    FILEID BIGINT,
+    PRIMARY KEY (CONNMODINFOID)
+);

@@ -143,6 +143,6 @@ public class ZProjectsQaUtil {
     private static String getAccessToken(ZDBRequestHttpImpl request) throws Exception {
         String service = ConnectorService.ZP.getService();
         String clientId = ZRConnectorFactory.getConnectorCommonInfo(ConnectorService.ZP.getGroup()).getConsumerKey(service);
-        return ConnectorUtil.getOneHourValidOAuthTokenByScope(request, request.getZUID(), ZDBGlobalSettings.get("connector.zp.oauth.service"), clientId, "projects.ALL"); // No I18N
+        return ConnectorUtil.getOneHourValidOAuthTokenByScope(request, request.getZUID(), ZDBGlobalSettings.get("connector.zp.oauth.service", "ZohoProjects"), clientId, "projects.ALL"); // No I18N
     }
 }

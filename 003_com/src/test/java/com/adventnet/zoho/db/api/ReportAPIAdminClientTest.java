@@ -21,6 +21,7 @@ import com.zoho.sas.container.AppResources;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -36,10 +37,35 @@ import org.junit.Test;
 public class ReportAPIAdminClientTest
 {
 	private static final long BOB = 9802;
+	/** The requests that the projects service and the sign-in server (one host of the test) were asked. */
+	private static final List<String> projectsAsked = new ArrayList<>();
+	private static HttpServer projects;
 
 	@BeforeClass
 	public static void start() throws Exception
 	{
+		// The projects service and the sign-in server's tokens, on this machine: the token's name is made from the request, and the
+		// portal "QA Portal" (77) holds the projects Alpha (11) and Beta (12). Its address is read once, so it is set before the web app starts.
+		projects = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		projects.createContext("/", ex -> {
+			String path = ex.getRequestURI().getPath(), body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+			projectsAsked.add(ex.getRequestMethod() + " " + path + " " + body);
+			String answer = path.endsWith("/internal/token") ? "{\"refresh_token\":\"r-" + body.replaceAll(".*zuid=(\\d+).*", "$1") + "\"}"
+					: path.endsWith("/oauth/v2/token") ? "{\"access_token\":\"a-" + body.replaceAll(".*refresh_token=([^&]*).*", "$1") + "\"}"
+					: path.equals("/restapi/portals/") ? "{\"portals\":[{\"name\":\"QA Portal\",\"id_string\":\"77\"}]}"
+					: path.equals("/restapi/portal/77/projects/") && ex.getRequestMethod().equals("GET") ? "{\"projects\":[{\"name\":\"Alpha\",\"id_string\":\"11\"},{\"name\":\"Beta\",\"id_string\":\"12\"}]}" : "{}";
+			if (!("Zoho-oauthtoken a-r-" + admin.getZUID()).equals(ex.getRequestHeaders().getFirst("Authorization")) && path.startsWith("/restapi/"))
+			{
+				answer = "{\"error\":\"unauthorized\"}";
+			}
+			byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(answer.contains("error") ? 401 : 200, bytes.length);
+			ex.getResponseBody().write(bytes);
+			ex.close();
+		});
+		projects.start();
+		ZDBGlobalSettings.addSettings("connector.zp.api.url", "http://127.0.0.1:" + projects.getAddress().getPort());
+		ZDBGlobalSettings.addSettings("accounts.server.url", "http://127.0.0.1:" + projects.getAddress().getPort());
 		ReportAPITestSupport.start();
 		ReportAPITestSupport.freePlan(BOB);
 		// The gateway's per-owner rate limits are counted in Redis, shared with other runs on this machine.
@@ -49,6 +75,7 @@ public class ReportAPIAdminClientTest
 	@AfterClass
 	public static void stop() throws Exception
 	{
+		projects.stop(0);
 		ReportAPITestSupport.stop();
 	}
 
@@ -195,6 +222,25 @@ public class ReportAPIAdminClientTest
 		}
 		assertEquals("success", api("/integapi", "ZPEOPLENOTIFY", "CONNECTORDBINFOID", people)[1]);
 		assertEquals("1", rows("SELECT SYNCNOWCOUNT FROM ConnectorDBInfo WHERE CONNDBINFOID = " + people).get(0).get(0));
+		// So does the projects service's, for a connector of a portal; a connector that doesn't exist is answered as deleted.
+		String projectsConn = String.valueOf(dbId + 9000);
+		rows("INSERT INTO ConnectorDBInfo (CONNDBINFOID, DBID, STATUS, TIMEZONE, SCHTIME, FAILURECOUNT, LASTFETCHTIME, CLEANUPMONTHS, CONNECTORNAME, DELETESTATUS, LASTSUCCESSFULTIME, ZUID, SYNCNOWCOUNT, SERVICENAME) VALUES ("
+				+ projectsConn + ", " + dbId + ", 1, 'UTC', '3', 0, 0, 0, 'Projects', 0, 0, " + admin.getZUID() + ", 0, '" + ConnectorService.ZP.getService() + "') RETURNING DBID");
+		rows("INSERT INTO ZRZProjectsConnInfo (CONNDBINFOID, PORTALID, REFRESHTOKEN) VALUES (" + projectsConn + ", '77', 'token') RETURNING PORTALID");
+		assertEquals("success", api("/integapi", "ZPROJECTSNOTIFY", "CONNECTORDBINFOID", projectsConn)[1]);
+		assertEquals("1", rows("SELECT SYNCNOWCOUNT FROM ConnectorDBInfo WHERE CONNDBINFOID = " + projectsConn).get(0).get(0));
+		assertTrue(api("/integapi", "ZPROJECTSNOTIFY", "CONNECTORDBINFOID", "-1")[1].contains("\"code\":24028"));
+		// The books service's notices of a module's new data file and of a file of deleted records; the campaigns service's of a module's data.
+		assertEquals("200", api("/integapi", "INITIALBOOKSNOTIFY", "DBID", db, "file_id", "41", "CONNDBINFOID", id, "CONNMODINFOID", id, "MODE", "INITIAL")[0]);
+		assertEquals("200", api("/integapi", "INITIALBOOKSNOTIFY", "DBID", db, "file_id", "42", "CONNDBINFOID", id, "CONNMODINFOID", id, "MODE", "INITIAL")[0]);
+		assertEquals(List.of(List.of("42")), rows("SELECT FILEID FROM ZRZBooksModConnInfo WHERE CONNMODINFOID = " + id));
+		assertEquals(String.valueOf(ConnectorConstants.CONN_MOD_INITIAL_SUCCESS), rows("SELECT STATUS FROM ConnectorModuleInfo WHERE CONNMODINFOID = " + id).get(0).get(0));
+		assertEquals("200", api("/integapi", "INITIALBOOKSNOTIFY", "DBID", db, "file_id", "43", "CONNDBINFOID", id, "MODE", "DELETE")[0]);
+		assertEquals(List.of(List.of("43")), rows("SELECT FILEID FROM ZRZBooksDelFileInfo WHERE CONNDBINFOID = " + id));
+		assertEquals("200", api("/integapi", "INITIALZCAMPAIGNSNOTIFY", "MODINFOID", id, "message", "Request_Processed_Successfully", "id", "51")[0]);
+		assertEquals(List.of(List.of("51", "200")), rows("SELECT z.DFSID, m.STATUS FROM ZCampaignsModInfo z JOIN ConnectorModuleInfo m ON m.CONNMODINFOID = z.CONNMODINFOID WHERE z.CONNMODINFOID = " + id));
+		assertEquals("200", api("/integapi", "INITIALZCAMPAIGNSNOTIFY", "MODINFOID", id, "message", "Request_Processing_failed")[0]);
+		assertEquals("150", rows("SELECT STATUS FROM ConnectorModuleInfo WHERE CONNMODINFOID = " + id).get(0).get(0));
 		assertEquals(0, result(api(path, "GETCONNECTORDASHBOARDS")).getJSONArray("dashboards").length());
 		// A table of the workspace's own has no cloud database connection to change.
 		assertTrue(api(path(ws, "Orders"), "UPDATECLOUDDBCONNECTION")[1].contains("missing_param"));
@@ -224,6 +270,27 @@ public class ReportAPIAdminClientTest
 		assertEquals("CRM Ultimate", rows(plan).get(0).get(0));
 		assertEquals("success", result(api("/integapi", "CRMULACTION", "SUBSCRIBE", "false", "CONFIRM", "true")).getString("message"));
 		assertEquals("Free", rows(plan).get(0).get(0));
+	}
+
+	@Test
+	public void theProjectsQaActionsWorkOnThePortalWithTheAdministratorsStoredToken() throws Exception
+	{
+		assertEquals("11,12", api(path(null, null), "GETPROJECTIDSQA", "PORTALID", "77", "PROJECTNAMES", "Alpha,Beta")[1]);
+		assertTrue(api(path(null, null), "GETPROJECTIDSQA", "PORTALID", "77", "PROJECTNAMES", "Gamma")[1].contains("\"code\":7000"));
+		// the portal keeps the named projects alone
+		assertEquals("Success", api(path(null, null), "ZPPRESETUPQA", "PORTALID", "77", "PROJECTSTODELEXCEPT", "Alpha", "ZOHO_PROJECTS_DOMAIN", "0")[1]);
+		assertTrue(projectsAsked.contains("DELETE /restapi/portal/77/projects/12/ "));
+		assertFalse(projectsAsked.contains("DELETE /restapi/portal/77/projects/11/ "));
+		// a step's calls are made on the portal found by its name
+		File step = new File(AppResources.getProperty("service.startPath"), "qa/zprojects/addGamma.json");
+		step.getParentFile().mkdirs();
+		Files.writeString(step.toPath(), "[{\"method\":\"POST\",\"path\":\"projects/\",\"params\":{\"name\":\"Gamma\"}}]");
+		assertEquals("200", api(path(null, null), "ZPDATAUPDATEQA", "PORTALNAME", "QA Portal", "STEPID", "addGamma", "DOMAIN", "0")[0]);
+		assertTrue(projectsAsked.contains("POST /restapi/portal/77/projects/ name=Gamma"));
+		assertTrue(api(path(null, null), "ZPDATAUPDATEQA", "PORTALNAME", "No Portal", "STEPID", "addGamma", "DOMAIN", "0")[1].contains("\"code\":7000"));
+		// the administrator's token for the projects service was issued once and stored
+		assertEquals(List.of(List.of("ZohoProjects", "r-" + admin.getZUID())), rows("SELECT SERVICENAME, REFRESHTOKEN FROM ZROAuthRefreshTokens WHERE ZUID = " + admin.getZUID()));
+		assertEquals(1, projectsAsked.stream().filter(a -> a.contains("/internal/token")).count());
 	}
 
 	@Test

@@ -8,11 +8,26 @@ import com.adventnet.zoho.db.common.ZDBGlobalSettings;
 import com.adventnet.zoho.db.onpremise.server.mail.OPMailUtil;
 import com.adventnet.zoho.db.util.EARUtil;
 
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.File;
+import java.io.FileInputStream;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -207,8 +222,8 @@ public class ReportAPIViewsSharingAccountTest
 		assertAnswer("zrop_user_not_present", api(path(null, null), "REMOVEUSER", "ZOHO_EMAILS", carl));
 	}
 
-	/** The tablet app's GET of the action as the user (the app's user agent). */
-	private static String tabletApp(long zuid, String action, String params) throws Exception
+	/** The tablet app's GET of the action as the user (the app's user agent), with the given headers (name, value pairs). */
+	private static String tabletApp(long zuid, String action, String params, String... headers) throws Exception
 	{
 		Field base = ReportAPITestSupport.class.getDeclaredField("base");
 		base.setAccessible(true);
@@ -218,6 +233,10 @@ public class ReportAPIViewsSharingAccountTest
 		con.setRequestProperty("X-User-Name", "u" + zuid);
 		con.setRequestProperty("X-User-Email", email(zuid));
 		con.setRequestProperty("User-Agent", "MobileApp iPad");
+		for (int i = 0; i + 1 < headers.length; i += 2)
+		{
+			con.setRequestProperty(headers[i], headers[i + 1]);
+		}
 		return new String((con.getResponseCode() < 400 ? con.getInputStream() : con.getErrorStream()).readAllBytes(), StandardCharsets.UTF_8);
 	}
 
@@ -237,6 +256,56 @@ public class ReportAPIViewsSharingAccountTest
 		assertAnswer("\"message\":\"NOT_VALID\"", call(u, u, null, null, "GETZRAUTHKEYSTATUS", "zrauthkey", key));
 		// a new key is made on asking again
 		assertTrue(!tabletApp(u, "GETZRAUTHKEY", "&regenerate=true").contains(key));
+	}
+
+	/**
+	 * The tablet app's sign-in token (its Authorization header) is deleted at the sign-in server, which the setting
+	 * zdb.domain.login.iamserver points at a host of the test (over https, with a certificate made for the run and trusted by the test).
+	 */
+	@Test
+	public void theTabletAppsSignInTokenIsDeletedAtTheSignInServer() throws Exception
+	{
+		File keys = File.createTempFile("signin", ".p12");
+		keys.delete();
+		new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", keys.getPath(), "-storetype", "PKCS12", "-storepass", "secret",
+				"-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1").start().waitFor();
+		KeyStore store = KeyStore.getInstance("PKCS12");
+		store.load(new FileInputStream(keys), "secret".toCharArray());
+		KeyManagerFactory km = KeyManagerFactory.getInstance("SunX509");
+		km.init(store, "secret".toCharArray());
+		TrustManagerFactory tm = TrustManagerFactory.getInstance("PKIX");
+		tm.init(store);
+		SSLContext ssl = SSLContext.getInstance("TLS");
+		ssl.init(km.getKeyManagers(), tm.getTrustManagers(), null);
+		List<String> asked = new ArrayList<>();
+		HttpsServer signIn = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		signIn.setHttpsConfigurator(new HttpsConfigurator(ssl));
+		// the server knows the token "known" alone
+		signIn.createContext("/accounts/client/authtoken/delete", ex -> {
+			String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+			asked.add(body);
+			byte[] answer = ("{\"data\":{\"response\":\"" + body.contains("authtoken=known&") + "\"}}").getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(200, answer.length);
+			ex.getResponseBody().write(answer);
+			ex.close();
+		});
+		signIn.start();
+		SSLSocketFactory trusted = HttpsURLConnection.getDefaultSSLSocketFactory();
+		HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
+		try
+		{
+			ZDBGlobalSettings.addSettings("zdb.domain.login.iamserver", "127.0.0.1:" + signIn.getAddress().getPort());
+			long u = nextUser++;
+			freePlan(u);
+			assertAnswer("\"message\":\"success\"", new String[] {"", tabletApp(u, "DELETEPORTALAUTHTOKEN", "", "Authorization", "known")});
+			assertAnswer("\"message\":\"failed\"", new String[] {"", tabletApp(u, "DELETEPORTALAUTHTOKEN", "", "Authorization", "unknown")});
+			assertEquals(2, asked.size());
+		}
+		finally
+		{
+			HttpsURLConnection.setDefaultSSLSocketFactory(trusted);
+			signIn.stop(0);
+		}
 	}
 
 	@Test
@@ -274,6 +343,10 @@ public class ReportAPIViewsSharingAccountTest
 		assertTrue(Float.parseFloat(call(u, u, "Sales", "Orders", "GETAPIUSAGEUNITS")[1].trim()) > 0);
 		assertAnswer("NOT_AUTHORIZED", call(nextUser++, u, null, null, "GETUSERPLANDETAILS"));
 		assertAnswer("NO_ORG_OWNED_USER", call(u, u, null, null, "GETDCMIDMAP", "OLDID", "1"));
+		// a user without an organisation is on the free plan, and not yet a user of the connector's service
+		String integ = call(u, u, null, null, "GETINTEGINFO", "ORGID", "1", "SERVICE", "ZohoCRM")[1];
+		assertAnswer("\"PLANNAME\":\"Free\"", new String[] {"", integ});
+		assertAnswer("\"USER STATUS\":0", new String[] {"", integ});
 		// error reports come from the upload tool alone
 		assertAnswer("NOT_AUTHORIZED", call(u, u, null, null, "ERRORREPORT", "ZOHO_ERROR_MESSAGE", "failed"));
 		assertAnswer("MISSING_PARAM", call(u, u, null, null, "GETPLANINFO"));
