@@ -267,6 +267,7 @@ public class ReportAPIViewsSharingAccountTest
 	{
 		File keys = File.createTempFile("signin", ".p12");
 		keys.delete();
+		keys.deleteOnExit();
 		new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", keys.getPath(), "-storetype", "PKCS12", "-storepass", "secret",
 				"-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1").start().waitFor();
 		KeyStore store = KeyStore.getInstance("PKCS12");
