@@ -16,7 +16,7 @@ public class WritableDataObject implements DataObject {
     static final String UPDATE = "UPDATE";
     static final String DELETE = "DELETE";
 
-    private LinkedHashMap<String, List<Row>> tables = new LinkedHashMap<>();
+    private LinkedHashMap<String, List<Row>> tables = new Tables();
     /** The pending writes: {operation, row}. */
     private List<Object[]> operations = new ArrayList<>();
 
@@ -332,7 +332,7 @@ public class WritableDataObject implements DataObject {
     public Object clone() {
         try {
             WritableDataObject d = (WritableDataObject) super.clone();
-            d.tables = new LinkedHashMap<>();
+            d.tables = new Tables();
             Map<Row, Row> copies = new java.util.IdentityHashMap<>();
             for (Map.Entry<String, List<Row>> e : tables.entrySet()) {
                 List<Row> list = new ArrayList<>();
@@ -459,5 +459,26 @@ public class WritableDataObject implements DataObject {
     @Override
     public String toString() {
         return tables.toString();
+    }
+
+    /** Rows by table name; a name read from the database's catalogue (lower case) finds the table too. */
+    private static class Tables extends LinkedHashMap<String, List<Row>> {
+        @Override
+        public List<Row> get(Object name) {
+            return getOrDefault(name, null);
+        }
+
+        @Override
+        public List<Row> getOrDefault(Object name, List<Row> otherwise) {
+            if (containsKey(name)) {
+                return super.get(name);
+            }
+            for (Map.Entry<String, List<Row>> e : entrySet()) {
+                if (e.getKey().equalsIgnoreCase((String) name)) {
+                    return e.getValue();
+                }
+            }
+            return otherwise;
+        }
     }
 }

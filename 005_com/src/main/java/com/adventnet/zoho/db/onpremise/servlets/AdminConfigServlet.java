@@ -855,7 +855,7 @@ public class AdminConfigServlet extends HttpServlet implements ZDBIntegConstants
             }
 
             SchedulerBean sb = new SchedulerBean();
-            long taskID = PersistenceUtil.getIDByNameForTask("FWBackupTask");
+            long taskID = (Long) PersistenceUtil.getPersistence().get("Task_Input", new Criteria(new Column("Task_Input", "TASK_ID"), PersistenceUtil.getIDByNameForTask("FWBackupTask"), 0)).getFirstValue("Task_Input", "TASK_INPUT_ID");
             Properties newBackupProps = new Properties();
             newBackupProps.setProperty("backup.directory", home_to_directory.toString());
             newBackupProps.setProperty("fullbackup.interval", "-1");
@@ -876,7 +876,7 @@ public class AdminConfigServlet extends HttpServlet implements ZDBIntegConstants
     private Properties getBackupConfigurations() {
         try {
             SchedulerBean sb = new SchedulerBean();
-            long taskID = PersistenceUtil.getIDByNameForTask("FWBackupTask");
+            long taskID = (Long) PersistenceUtil.getPersistence().get("Task_Input", new Criteria(new Column("Task_Input", "TASK_ID"), PersistenceUtil.getIDByNameForTask("FWBackupTask"), 0)).getFirstValue("Task_Input", "TASK_INPUT_ID");
             int adminstatus = sb.getTaskInputAdminStatus(taskID);
             Properties oldProps = new Properties(DbBackupTask.getBackupConfigurations());
             oldProps.setProperty("fullbackup.adminstatus", "" + adminstatus);

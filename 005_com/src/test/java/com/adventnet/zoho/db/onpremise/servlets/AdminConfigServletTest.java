@@ -115,4 +115,19 @@ public class AdminConfigServletTest {
 		assertEquals("error", saved.getString("status"));
 		assertNull(queryOne("SELECT HOST FROM ZROPProxyConfig WHERE PORT = ?", port));
 	}
+
+	@Test
+	public void backupSettingsAreSavedToTheScheduleAndReadBack() throws Exception {
+		String directory = java.nio.file.Files.createTempDirectory("backups").toFile().getCanonicalPath();
+		assertEquals("success", call("task", "savebackupsettings", "directory", directory, "interval", "3", "retaincount", "2", "adminstatus", "true", "time", "02:30").getString("status"));
+		assertEquals("150", queryOne("SELECT c.TIME_OF_DAY FROM Calendar c JOIN Schedule s ON s.SCHEDULE_ID = c.SCHEDULE_ID WHERE s.SCHEDULE_NAME = 'FWBackupSchedule'"));
+
+		JSONObject read = call("task", "getbackupsettings");
+		assertEquals(directory, read.getString("directory"));
+		assertEquals("2", read.getString("retaincount"));
+		assertEquals("3", read.getString("interval"));
+		assertEquals("02", read.getString("backupHours"));
+		assertEquals("30", read.getString("backupMinutes"));
+		assertTrue(read.getBoolean("adminstatus"));
+	}
 }
