@@ -7,17 +7,35 @@ import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.taskengine.Scheduler;
+import com.adventnet.taskengine.Task;
+import com.adventnet.taskengine.TaskContext;
+import com.adventnet.taskengine.TaskExecutionException;
 import com.adventnet.taskengine.internal.SchedulerBean;
 import com.adventnet.taskengine.util.PersistenceUtil;
+import com.adventnet.db.adapter.BackupRestoreConfigurations;
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.persistence.WritableDataObject;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.ResultSet;
 import java.util.Iterator;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+import org.postgresql.copy.CopyManager;
+import org.postgresql.core.BaseConnection;
 import java.util.Map;
 import java.util.Properties;
 
 /**
- * The database backup task's settings: its Task_Input row (the task named FWBackupTask) is
- * enabled or paused, and its settings are that row's Default_Task_Input variables.
+ * The database backup task and its settings: its Task_Input row (the task named FWBackupTask) is
+ * enabled or paused, and its settings are that row's Default_Task_Input variables. A run writes
+ * each table's rows (COPY text) into a zip in backup.directory (relative to user.dir) and records
+ * it in BackupDetails.
  */
-public class DbBackupTask
+public class DbBackupTask implements Task
 {
 	private static final String TASK_NAME = "FWBackupTask";
 
@@ -88,5 +106,47 @@ public class DbBackupTask
 	public static void disableDbBackupTask() throws Exception
 	{
 		new SchedulerBean().setTaskInputAdminStatus(taskInput().getLong("TASK_INPUT_ID"), Scheduler.DISABLED);
+	}
+
+	@Override
+	public void executeTask(TaskContext taskContext) throws TaskExecutionException
+	{
+		try
+		{
+			Path dir = Paths.get(System.getProperty("user.dir")).resolve(getBackupConfigurations().getProperty("backup.directory"));
+			Files.createDirectories(dir);
+			String zipName = "Backup_" + System.currentTimeMillis() + ".zip";
+			try (Connection con = RelationalAPI.getInstance().getConnection(); ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(dir.resolve(zipName))))
+			{
+				CopyManager copy = new CopyManager(con.unwrap(BaseConnection.class));
+				try (ResultSet tables = con.getMetaData().getTables(null, con.getSchema(), null, new String[] {"TABLE"}))
+				{
+					while (tables.next())
+					{
+						zip.putNextEntry(new ZipEntry(tables.getString("TABLE_NAME") + ".copy"));
+						copy.copyOut("COPY \"" + tables.getString("TABLE_NAME") + "\" TO STDOUT", (OutputStream) zip);
+						zip.closeEntry();
+					}
+				}
+			}
+			Row done = new Row("BackupDetails");
+			done.set("BACKUP_STATUS", BackupRestoreConfigurations.BACKUP_STATUS.BACKUP_SUCCESSFULLY_COMPLETED.getValue());
+			done.set("BACKUP_ZIP_CLEANED", false);
+			done.set("BACKUP_TYPE", BackupRestoreConfigurations.BACKUP_TYPE.FULL_BACKUP.name());
+			done.set("BACKUP_ENDTIME", System.currentTimeMillis());
+			done.set("BACKUP_ZIPNAME", zipName);
+			DataObject record = new WritableDataObject();
+			record.addRow(done);
+			PersistenceUtil.getPersistence().add(record);
+		}
+		catch (Exception e)
+		{
+			throw new TaskExecutionException(e.getMessage(), e);
+		}
+	}
+
+	@Override
+	public void stopTask()
+	{
 	}
 }

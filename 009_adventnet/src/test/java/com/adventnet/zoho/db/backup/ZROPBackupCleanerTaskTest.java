@@ -26,10 +26,9 @@ public class ZROPBackupCleanerTaskTest
 	{
 		ScheduledRun.start();
 		backupDir = Files.createTempDirectory("backups").toFile();
-		// The database backup task as the task engine keeps it: its task input and settings.
-		SQLQueryAPI.execute("DELETE FROM TaskEngine_Task WHERE TASK_NAME = 'FWBackupTask'", null);
-		Long taskId = (Long) SQLQueryAPI.getFirstValue("INSERT INTO TaskEngine_Task (TASK_ID, TASK_NAME) VALUES (nextval('TASKID'), 'FWBackupTask') RETURNING TASK_ID", null);
-		Long taskInputId = (Long) SQLQueryAPI.getFirstValue("INSERT INTO Task_Input (TASK_ID) VALUES (" + taskId + ") RETURNING TASK_INPUT_ID", null);
+		// The database backup task's settings, kept on its task input (seeded with the schema).
+		Long taskInputId = (Long) SQLQueryAPI.getFirstValue("SELECT i.TASK_INPUT_ID FROM Task_Input i JOIN TaskEngine_Task t ON t.TASK_ID = i.TASK_ID WHERE t.TASK_NAME = 'FWBackupTask'", null);
+		SQLQueryAPI.execute("DELETE FROM Default_Task_Input WHERE INSTANCE_ID = " + taskInputId + " AND VARIABLE_NAME IN ('backup.directory', 'fullbackup.retaindays')", null);
 		SQLQueryAPI.execute("INSERT INTO Default_Task_Input (INSTANCE_ID, VARIABLE_NAME, VARIABLE_VALUE) VALUES (" + taskInputId + ", 'backup.directory', '" + backupDir + "'), (" + taskInputId + ", 'fullbackup.retaindays', '7')", null);
 		instanceId = ZDBSchedulerUtil.addNewZROPScheduleinTxn("ZROPBackupCleaner", ZROPBackupCleanerTask.class.getName(), "00,30_daily");
 	}

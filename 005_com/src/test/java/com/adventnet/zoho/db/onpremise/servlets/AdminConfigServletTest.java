@@ -129,5 +129,14 @@ public class AdminConfigServletTest {
 		assertEquals("02", read.getString("backupHours"));
 		assertEquals("30", read.getString("backupMinutes"));
 		assertTrue(read.getBoolean("adminstatus"));
+
+		// The schedule fires: the backup task named for it writes the database into the directory.
+		String taskClass = queryOne("SELECT CLASS_NAME FROM TaskEngine_Task WHERE TASK_NAME = 'FWBackupTask'");
+		((com.adventnet.taskengine.Task) Class.forName(taskClass).getDeclaredConstructor().newInstance()).executeTask(null);
+		String zip = queryOne("SELECT BACKUP_ZIPNAME FROM BackupDetails ORDER BY BACKUP_ENDTIME DESC LIMIT 1");
+		try (java.util.zip.ZipFile file = new java.util.zip.ZipFile(new java.io.File(directory, zip))) {
+			assertNotNull(file.getEntry("zropadvancedsettings.copy"));
+		}
+		assertTrue(call("task", "getbackupsettings").getString("lastSuccessfulBackupTime").matches("\\w+ \\d\\d, \\d{4} \\d\\d:\\d\\d"));
 	}
 }
