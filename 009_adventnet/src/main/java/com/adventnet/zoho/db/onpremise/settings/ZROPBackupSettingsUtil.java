@@ -122,7 +122,7 @@ public class ZROPBackupSettingsUtil {
             String backupRetainDays = req.getRequiredParam("backupRetainDays");
             Row retainDaysRow = retainDaysDO.getRow("Default_Task_Input");
             if (retainDaysRow != null) {
-               retainDaysDO.set("Default_Task_Input", 4, backupRetainDays, RETAIN_DAYS_CR);
+               retainDaysDO.set("Default_Task_Input", "VARIABLE_VALUE", backupRetainDays);
             } else {
                retainDaysRow = new Row("Default_Task_Input");
                retainDaysRow.set("INSTANCE_ID", taskDO.getRow("Task_Input").getLong(1));
