@@ -139,4 +139,16 @@ public class AdminConfigServletTest {
 		}
 		assertTrue(call("task", "getbackupsettings").getString("lastSuccessfulBackupTime").matches("\\w+ \\d\\d, \\d{4} \\d\\d:\\d\\d"));
 	}
+
+	@Test
+	public void pausedBackupKeepsAtLeastDailyInterval() throws Exception {
+		assertEquals("success", call("task", "savebackupsettings", "directory", "", "interval", "0", "retaincount", "undefined", "adminstatus", "false", "time", "23:05").getString("status"));
+		assertEquals("4", queryOne("SELECT i.ADMIN_STATUS FROM Task_Input i JOIN TaskEngine_Task t ON t.TASK_ID = i.TASK_ID WHERE t.TASK_NAME = 'FWBackupTask'"));
+
+		JSONObject read = call("task", "getbackupsettings");
+		assertFalse(read.getBoolean("adminstatus"));
+		assertEquals("1", read.getString("interval"));
+		assertEquals("1", read.getString("retaincount"));
+		assertEquals(read.getString("examplePath"), read.getString("directory"));
+	}
 }
