@@ -18,7 +18,7 @@ import javax.servlet.ServletContextEvent;
 import javax.servlet.ServletContextListener;
 
 /**
- * When the web app starts: the persistence layer (its tables from conf/<module>/schema), then each
+ * When the web app starts: the persistence layer (its tables from conf/<module>/schema), the scheduler's enabled tasks, then each
  * service of conf/services.conf (one class name a line, '#' starts a comment) is created, and then
  * each is started, in the listed order; a failure stops the web app from starting. When it stops:
  * the services are stopped, then destroyed, in reverse order.
@@ -36,6 +36,7 @@ public class ServiceStarter implements ServletContextListener
 		try
 		{
 			PersistenceInitializer.initialize(conf);
+			com.adventnet.taskengine.internal.SchedulerBean.armEnabled();
 			ClassLoader loader = Thread.currentThread().getContextClassLoader();
 			for (String line : Files.readAllLines(new File(conf, "services.conf").toPath(), StandardCharsets.UTF_8))
 			{

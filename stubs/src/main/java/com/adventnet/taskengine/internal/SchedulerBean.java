@@ -124,6 +124,20 @@ public class SchedulerBean implements Scheduler
 		}
 	}
 
+	/** At the server's start: arms each enabled task input for the next time its schedule fires. */
+	public static void armEnabled() throws DataAccessException
+	{
+		Iterator<Row> rows = persistence().get("Task_Input", new Criteria(Column.getColumn("Task_Input", "ADMIN_STATUS"), ENABLED, 0)).getRows("Task_Input");
+		while (rows.hasNext())
+		{
+			Row row = rows.next();
+			if (row.get("SCHEDULE_ID") != null)
+			{
+				arm(row.getLong("TASK_INPUT_ID"), -1);
+			}
+		}
+	}
+
 	private static Criteria byId(long taskInputId)
 	{
 		return new Criteria(Column.getColumn("Task_Input", "TASK_INPUT_ID"), taskInputId, 0);
