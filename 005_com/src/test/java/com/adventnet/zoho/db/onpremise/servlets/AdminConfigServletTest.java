@@ -115,4 +115,40 @@ public class AdminConfigServletTest {
 		assertEquals("error", saved.getString("status"));
 		assertNull(queryOne("SELECT HOST FROM ZROPProxyConfig WHERE PORT = ?", port));
 	}
+
+	@Test
+	public void backupSettingsAreSavedToTheScheduleAndReadBack() throws Exception {
+		String directory = java.nio.file.Files.createTempDirectory("backups").toFile().getCanonicalPath();
+		assertEquals("success", call("task", "savebackupsettings", "directory", directory, "interval", "3", "retaincount", "2", "adminstatus", "true", "time", "02:30").getString("status"));
+		assertEquals("150", queryOne("SELECT c.TIME_OF_DAY FROM Calendar c JOIN Schedule s ON s.SCHEDULE_ID = c.SCHEDULE_ID WHERE s.SCHEDULE_NAME = 'FWBackupSchedule'"));
+
+		JSONObject read = call("task", "getbackupsettings");
+		assertEquals(directory, read.getString("directory"));
+		assertEquals("2", read.getString("retaincount"));
+		assertEquals("3", read.getString("interval"));
+		assertEquals("02", read.getString("backupHours"));
+		assertEquals("30", read.getString("backupMinutes"));
+		assertTrue(read.getBoolean("adminstatus"));
+
+		// The schedule fires: the backup task named for it writes the database into the directory.
+		String taskClass = queryOne("SELECT CLASS_NAME FROM TaskEngine_Task WHERE TASK_NAME = 'FWBackupTask'");
+		((com.adventnet.taskengine.Task) Class.forName(taskClass).getDeclaredConstructor().newInstance()).executeTask(null);
+		String zip = queryOne("SELECT BACKUP_ZIPNAME FROM BackupDetails ORDER BY BACKUP_ENDTIME DESC LIMIT 1");
+		try (java.util.zip.ZipFile file = new java.util.zip.ZipFile(new java.io.File(directory, zip))) {
+			assertNotNull(file.getEntry("zropadvancedsettings.copy"));
+		}
+		assertTrue(call("task", "getbackupsettings").getString("lastSuccessfulBackupTime").matches("\\w+ \\d\\d, \\d{4} \\d\\d:\\d\\d"));
+	}
+
+	@Test
+	public void pausedBackupKeepsAtLeastDailyInterval() throws Exception {
+		assertEquals("success", call("task", "savebackupsettings", "directory", "", "interval", "0", "retaincount", "undefined", "adminstatus", "false", "time", "23:05").getString("status"));
+		assertEquals("4", queryOne("SELECT i.ADMIN_STATUS FROM Task_Input i JOIN TaskEngine_Task t ON t.TASK_ID = i.TASK_ID WHERE t.TASK_NAME = 'FWBackupTask'"));
+
+		JSONObject read = call("task", "getbackupsettings");
+		assertFalse(read.getBoolean("adminstatus"));
+		assertEquals("1", read.getString("interval"));
+		assertEquals("1", read.getString("retaincount"));
+		assertEquals(read.getString("examplePath"), read.getString("directory"));
+	}
 }
