@@ -404,6 +404,13 @@ public class PlatformAppTest {
     assertEquals("<result>SUCCESS</result>", call("ann", "/home/addPage", "pageName=about&content=About+us&appId=" + appId).trim());
     assertTrue(call("bob", "/home/addPage", "pageName=evil&content=x&appId=" + appId).contains("No such application exists"));
     assertEquals("indexpage,about", query("SELECT STRING_AGG(PAGE_NAME, ',' ORDER BY PAGE_ID) FROM platform_space_1002.APPLICATION_PAGES"));
+    // The redirect lands on the app: its index page, and a page by name; another user's space has no such app.
+    String app = base.replace("/platform", "") + "/platform/apps/annpages";
+    assertEquals("<b>My Index Page</b>", call("ann", app, null));
+    assertEquals("About us", call("ann", app + "/about", null));
+    HttpURLConnection other = (HttpURLConnection) new URL(app + "/about").openConnection();
+    other.setRequestProperty("X-ZUID", zuid("bob"));
+    assertEquals(500, other.getResponseCode());
   }
 
   @Test
@@ -413,6 +420,7 @@ public class PlatformAppTest {
     assertTrue(location, location.startsWith("redirect:/platform/apps/") && location.endsWith("/?zc_showEditor=true"));
     assertEquals("index,app.js,app.css", query("SELECT STRING_AGG(p.PAGE_NAME, ',' ORDER BY p.PAGE_ID) FROM platform_space_1001.APPLICATION_PAGES p "
         + "JOIN platform_space_1001.APPLICATION_INFO a ON a.APP_ID = p.APP_ID WHERE a.CALLBACK_URL = 'ledger' AND a.ZML = 'Z'"));
+    assertTrue(call("dev", base.replace("/platform", "") + location.substring("redirect:".length()), null).contains("<div class=\"tab\""));
   }
 
   @Test
