@@ -30,6 +30,7 @@ public class ZohoCreatorOneHandlerTest {
           + "EXECUTE 'DROP SCHEMA ' || s || ' CASCADE'; END LOOP; END $$");
     }
     System.setProperty("pricing.free.USERS", "3");
+    System.setProperty("pricing.free.APPS", "2");
     host = new DirectoryHostExample();
     host.as(2001, "ada");
     host.as(2002, "ben");
@@ -44,6 +45,8 @@ public class ZohoCreatorOneHandlerTest {
     host.as(2011, "kim");
     host.as(2012, "lee");
     host.as(2013, "mo");
+    host.as(2014, "nia");
+    host.as(2015, "oz");
   }
 
   private static Connection connect() throws Exception {
@@ -227,5 +230,23 @@ public class ZohoCreatorOneHandlerTest {
     assertEquals("Stores", query("SELECT APPLICATION_NAME FROM platform_space_" + zid + ".WebApplication"));
     assertTrue(host.updateAccountInfo(zid, "delete_custom_app", new JSONObject().put("customapp_id", 8)));
     assertEquals("", query("SELECT APPLICATION_NAME FROM platform_space_" + zid + ".WebApplication"));
+  }
+
+  @Test
+  public void applicationOfAnotherSpaceIsInstalledIntoTheWorkspace() throws Exception {
+    long developer = host.as(2014, "nia").createAccount("nia-apps", "Nia's apps");
+    try (Connection c = connect(); Statement st = c.createStatement()) {
+      st.execute("INSERT INTO platform_space_" + developer + ".WebApplication (APPLICATION_ID, APPLICATION_NAME, LINK_NAME, DESCRIPTION) VALUES (9, 'Ledger', 'ledger', 'Books')");
+    }
+    long zid = host.as(2015, "oz").createAccount("oz-shop", "Oz's shop");
+    JSONObject install = new JSONObject().put("sharedBy", String.valueOf(developer)).put("packageId", 9);
+    assertTrue(host.updateAccountInfo(zid, "create_custom_app", install));
+    Thread.sleep(2000);
+    assertEquals("Ledger|ledger|Books", query("SELECT APPLICATION_NAME, LINK_NAME, DESCRIPTION FROM platform_space_" + zid + ".WebApplication"));
+    // A sharing space at its plan's application limit installs nothing.
+    try (Connection c = connect(); Statement st = c.createStatement()) {
+      st.execute("INSERT INTO platform_space_" + developer + ".WebApplication (APPLICATION_NAME, LINK_NAME) VALUES ('Till', 'till')");
+    }
+    assertEquals(ZohoOneException.ErrorCode.UNKNOWN_ERROR, refusal(() -> host.updateAccountInfo(zid, "create_custom_app", install)));
   }
 }

@@ -15,7 +15,12 @@ public class ZohoCreatorBean {
     return path;
   }
   public void addOrUpdateAppOwner(Long a0, long a1) { throw new UnsupportedOperationException(); }
-  public Long createPatch(Long a0, long a1, String a2, Long a3, String a4, long a5) { throw new UnsupportedOperationException(); }
+  /** A patch of the package version a3 (an application of the space) for the space a5: the application's definition backed up into the file store as /patches/<patch id>.json; returns the patch id. */
+  public Long createPatch(Long a0, long a1, String a2, Long a3, String a4, long a5) throws Exception {
+    Long patchId = System.currentTimeMillis();
+    com.zoho.creator.dmo.util.BackupUtil.backupApplication(getApplication(a3).getApplicationLinkName(), null, "/patches/" + patchId + ".json", false, space);
+    return patchId;
+  }
   /** Removes the invitation of the address a1 to the space a0 (its user row and its membership); false if there was none. */
   public boolean deleteInvitation(long a0, String a1) throws com.adventnet.persistence.DataAccessException {
     com.adventnet.ds.query.Criteria invited = new com.adventnet.ds.query.Criteria(new com.adventnet.ds.query.Column("MyUsers", "EMAIL_ID"), a1, com.adventnet.ds.query.QueryConstants.EQUAL).and(new com.adventnet.ds.query.Criteria(new com.adventnet.ds.query.Column("MyUsers", "CONFIRMATION_STATUS"), "INVITED", com.adventnet.ds.query.QueryConstants.EQUAL));
@@ -48,9 +53,13 @@ public class ZohoCreatorBean {
   public Object getAppUserCount(Object a0, boolean a1, Boolean a2) { throw new UnsupportedOperationException(); }
   /** The space's application a0, or null. */
   public com.zoho.creator.metaobject.ZCApplication getApplication(Long a0) throws com.adventnet.persistence.DataAccessException {
-    com.adventnet.persistence.Row row = com.adventnet.appcreator.util.AppCreatorUtil.getPersistence(space).get("WebApplication",
-        new com.adventnet.ds.query.Criteria(new com.adventnet.ds.query.Column("WebApplication", "APPLICATION_ID"), a0, com.adventnet.ds.query.QueryConstants.EQUAL)).getRow("WebApplication");
+    com.adventnet.persistence.Row row = applicationRow(a0);
     return row == null ? null : new com.zoho.creator.metaobject.ZCApplication(row);
+  }
+  /** The space's WebApplication row of the application a0, or null. */
+  private com.adventnet.persistence.Row applicationRow(Long a0) throws com.adventnet.persistence.DataAccessException {
+    return com.adventnet.appcreator.util.AppCreatorUtil.getPersistence(space).get("WebApplication",
+        new com.adventnet.ds.query.Criteria(new com.adventnet.ds.query.Column("WebApplication", "APPLICATION_ID"), a0, com.adventnet.ds.query.QueryConstants.EQUAL)).getRow("WebApplication");
   }
   public int getCurrentPlanNo() { return com.adventnet.appcreator.util.ZuidVsPlanNew.getInstanceForSpaceId(null).getPlan(); }
   public Object getDevelopmentAppId(Long a0) { throw new UnsupportedOperationException(); }
@@ -66,14 +75,15 @@ public class ZohoCreatorBean {
   public java.util.Map<String,Long> getEnvironmentIdMap(Long a0) { return java.util.Map.of(); }
   public java.util.Map<String,String> getEnvironmentNamesMap(Long a0) { throw new UnsupportedOperationException(); }
   public boolean getIsFeatureEnabled(int a0) { throw new UnsupportedOperationException(); }
-  public Long getLatestPublishedVersionId(Long a0) { throw new UnsupportedOperationException(); }
+  /** A package of the space is one of its applications, published in one version known by the application's id; null: no such application. */
+  public Long getLatestPublishedVersionId(Long a0) throws com.adventnet.persistence.DataAccessException { return getApplication(a0) == null ? null : a0; }
   public com.zoho.creator.entitymodel.appcreator.MyUsers getMyUserEntity(Long a0) throws com.adventnet.persistence.DataAccessException {
     com.adventnet.persistence.Row row = user("USER_ID", a0);
     return row == null ? null : new com.zoho.creator.entitymodel.appcreator.MyUsers(row);
   }
   public long getNextEnvironmentApp(long a0) { throw new UnsupportedOperationException(); }
   public long getOwnerZuid() throws com.adventnet.persistence.DataAccessException { return getSuperAdminZuid(); }
-  public com.zoho.creator.metaobject.ZCPackage getPackage(long a0) { throw new UnsupportedOperationException(); }
+  public com.zoho.creator.metaobject.ZCPackage getPackage(long a0) throws com.adventnet.persistence.DataAccessException { return new com.zoho.creator.metaobject.ZCPackage(applicationRow(a0)); }
   /** The space's applications. */
   public java.util.List<com.zoho.creator.entitymodel.appcreator.WebApplication> getPersonalApps() throws com.adventnet.persistence.DataAccessException {
     java.util.List<com.zoho.creator.entitymodel.appcreator.WebApplication> apps = new java.util.ArrayList<>();

@@ -1,8 +1,13 @@
-// Stand-in for the maker's app-builder engine: the members the platform calls; one that is not run here throws UnsupportedOperationException.
+// Stand-in for the maker's app-builder engine: a package is one of its space's applications (its WebApplication row), published in one version known by the application's id (see ZohoCreatorBean.getLatestPublishedVersionId).
 package com.zoho.creator.metaobject;
 
 public class ZCPackage {
-  public ZCPackage() { }
-  public Long getApplicationId() { throw new UnsupportedOperationException(); }
-  public com.zoho.creator.metaobject.ZCPackageVersion getPackageVersionEntity(Long a0) { throw new UnsupportedOperationException(); }
+  private final com.adventnet.persistence.Row application;
+  public ZCPackage() { this(new com.adventnet.persistence.Row("WebApplication")); }
+  public ZCPackage(com.adventnet.persistence.Row application) { this.application = application; }
+  public Long getApplicationId() { return application.getLong("APPLICATION_ID"); }
+  /** The version a0: the application's, described by its description. */
+  public com.zoho.creator.metaobject.ZCPackageVersion getPackageVersionEntity(Long a0) {
+    return new com.zoho.creator.metaobject.ZCPackageVersion(application.getString("DESCRIPTION"));
+  }
 }

@@ -1,7 +1,9 @@
-// Stand-in for the maker's app-builder engine: the members the platform calls; one that is not run here throws UnsupportedOperationException.
+// Stand-in for the maker's app-builder engine: a package's version (see ZCPackage), with its description.
 package com.zoho.creator.metaobject;
 
 public class ZCPackageVersion {
-  public ZCPackageVersion() { }
-  public String getDescription() { throw new UnsupportedOperationException(); }
+  private final String description;
+  public ZCPackageVersion() { this(null); }
+  public ZCPackageVersion(String description) { this.description = description; }
+  public String getDescription() { return description; }
 }

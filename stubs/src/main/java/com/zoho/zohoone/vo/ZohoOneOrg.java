@@ -2,11 +2,14 @@
 package com.zoho.zohoone.vo;
 
 public class ZohoOneOrg {
-  public ZohoOneOrg() { }
+  /** The directory org's id; here a workspace's org is known by the workspace's id (none for the host's request org). */
+  private final String orgId;
+  public ZohoOneOrg() { this(null); }
+  public ZohoOneOrg(String orgId) { this.orgId = orgId; }
   public boolean canRedirectToUnifiedUI(String a0) { throw new UnsupportedOperationException(); }
   public Object getAccountType() { return "ZOHOONE"; }
   public long getBundleOrgId() { throw new UnsupportedOperationException(); }
-  public String getOrgId() { throw new UnsupportedOperationException(); }
+  public String getOrgId() { return orgId; }
   public boolean isCreatorPlus() { return false; }
   public boolean isDirectory() { return false; }
   public boolean isUnifiedUISupported(String a0) { throw new UnsupportedOperationException(); }
