@@ -17,7 +17,8 @@ public class ApplicationHostFilter implements javax.servlet.Filter {
 
   public void doFilter(javax.servlet.ServletRequest req, javax.servlet.ServletResponse res, javax.servlet.FilterChain chain) throws java.io.IOException, javax.servlet.ServletException {
     javax.servlet.http.HttpServletRequest request = (javax.servlet.http.HttpServletRequest) req;
-    String[] path = request.getRequestURI().substring(request.getContextPath().length() + "/platform/apps/".length()).split("/", 2);
+    String uri = java.net.URLDecoder.decode(request.getRequestURI().substring(request.getContextPath().length()), "UTF-8");
+    String[] path = uri.length() > "/platform/apps/".length() ? uri.substring("/platform/apps/".length()).split("/", 2) : new String[] {""};
     try {
       Persistence pers = com.adventnet.appcreator.util.AppCreatorUtil.getPersistence();
       Row app = pers.get("APPLICATION_INFO", new Criteria(new Column("APPLICATION_INFO", "CANVAS_URL"), path[0], 0)).getRow("APPLICATION_INFO");
