@@ -53,6 +53,7 @@ public class ReportAPITableTest
 	{
 		result(api(path(ws, null), "CREATETABLE", "ZOHO_TABLE_DESIGN", "{\"TABLENAME\":\"Items\",\"COLUMNS\":[{\"COLUMNNAME\":\"Name\",\"DATATYPE\":\"PLAIN\"},{\"COLUMNNAME\":\"Price\",\"DATATYPE\":\"NUMBER\"}]}"));
 		assertEquals(List.of("__zdbid", "Name", "Price"), physicalColumns("Items"));
+		assertEquals(List.of("Pen", "2"), result(api(path(ws, "Items"), "ADDROW", "Name", "Pen", "Price", "2")).getJSONArray("rows").getJSONArray(0).toList());
 		assertEquals("false", result(api(path(ws, null), "ISSYSTEMTABLE", "TABLE_NAMES", "Items")).getString("Items"));
 
 		String orders = path(ws, "Orders");
@@ -110,6 +111,7 @@ public class ReportAPITableTest
 
 		result(api(path(ws, null), "ADDFORMULACOLUMN", "ZOHO_DATABASE_NAME", ws, "ZOHO_TABLE_NAME", "Sales", "FORMULANAME", "Double", "FORMULA", "\"Amount\"*2"));
 		assertEquals("Region,Amount,Double\nEast,10,20\n", csv(sales));
+		assertTrue(api(sales, "CREATETABLEINFO")[1].contains("column.Double=BIGINT\nrowcount=1\nrow.1=East,10,20\n"));
 		assertEquals("Region,Amount,Double\n", api(sales, "EXPORT", "ZOHO_OUTPUT_FORMAT", "CSV", "ZOHO_CRITERIA", "\"Double\" > 25")[1].replace("\r\n", "\n"));
 		String salesId = rows("SELECT o.ID FROM ZDBDBObject o INNER JOIN ZDBDatabase d ON d.ID = o.DBID WHERE o.NAME = 'Sales' AND d.NAME = '" + ws + "'").get(0).get(0);
 		JSONObject dependents = result(api(sales, "GETCOLUMNDEPENDENTS", "OBJID", salesId, "ZOHO_COLUMNNAME", "Amount"));
