@@ -654,16 +654,16 @@ public class ZDBDataAPI {
             }
             // a formula column that the table doesn't store: its formula, on the table's columns
             String col = vc.getCustomFormulaConfig(colId) != null ? "(" + vc.getCustomFormulaConfig(colId).getDispActFormula() + ")" : tableName + "." + quote((String) viewCol[1]);
-            qc.addSelectCol(col, colId, false);
+            qc.addSelectCol(vc.getCustomFormulaConfig(colId) != null ? col + " AS " + quote((String) viewCol[1]) : col, colId, false);
             qc.populateSelColMap(col, colId);
-            qc.viewColsAndDispColMap.put(String.valueOf(viewCol[2]), col);
+            qc.viewColsAndDispColMap.put(((String) viewCol[1]).replace("\"", ""), String.valueOf(viewCol[2]));
             if (viewCol[14] != null && ((Number) viewCol[14]).intValue() > 0) {
                 sorted.add(viewCol);
             }
         }
         sorted.sort((a, b) -> Integer.compare(a[15] == null ? 0 : ((Number) a[15]).intValue(), b[15] == null ? 0 : ((Number) b[15]).intValue()));
         for (Object[] viewCol : sorted) {
-            qc.addOrderByClause(qc.viewColsAndDispColMap.get(String.valueOf(viewCol[2])), ((Number) viewCol[14]).intValue() == 1);
+            qc.addOrderByClause(qc.getColIdDefnMap().get((Long) viewCol[0]), ((Number) viewCol[14]).intValue() == 1);
         }
         return qc;
     }

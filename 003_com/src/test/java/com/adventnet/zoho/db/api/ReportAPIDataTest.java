@@ -157,6 +157,8 @@ public class ReportAPIDataTest
 		String[] copy = api(path(ws, null), "CROSSGRIDDBEXPORT", "ZOHO_OUTPUT_FORMAT", "XML", "WITHDATA", "true");
 		assertEquals("200", copy[0]);
 		assertTrue(copy[1].startsWith("PK") && copy[1].contains("Orders") && copy[1].contains("___ZDBDATADICTIONARY.xml"));
+		api(path(ws, null), "ADDFORMULACOLUMN", "ZOHO_DATABASE_NAME", ws, "ZOHO_TABLE_NAME", "Orders", "FORMULANAME", "Double", "FORMULA", "\"Amount\"*2");
+		assertEquals("200", api(path(ws, null), "CROSSGRIDDBEXPORT", "ZOHO_OUTPUT_FORMAT", "XML", "WITHDATA", "true")[0]);
 	}
 
 	/** The import of a file as the client library sends it (multipart, ZOHO_FILE) into the table an import made. */
