@@ -795,10 +795,11 @@ public class ZDBMetaDataUtil {
         dbObjRow.set("MODIFIEDBY_ZUID", zuId);
     }
 
-    /** A new object (view) of the database: type is the index in ZDBMetaDataConstants.TYPES. */
+    /** A new object (view) of the database, active (STATUS 1, as its readers ask): type is the index in ZDBMetaDataConstants.TYPES. */
     public static Row createDBObject(Long dbId, String name, String description, int type, long curTime, long zuId) throws Exception {
         Row row = new Row("ZDBDBObject");
         row.set(1, getUVHInstance("ZDBDBObject"));
+        row.set("STATUS", 1);
         row.set("NAME", name);
         row.set("DESCRIPTION", description);
         row.set("TYPE", type);

@@ -140,7 +140,7 @@ public class ReportAPIDataTest
 		assertEquals(List.of(List.of("A", "1"), List.of("B", "2"), Arrays.asList("D", null)), stored(ws, "Orders"));
 	}
 
-	/** A view as PDF; a table as image is refused (only charts are images); an SQL query's rows, with a limit of the export's own and an expression column; the workspace for the cross-grid copy. */
+	/** A view as PDF; a table as image is refused (only charts are images); an SQL query's rows, with a limit of the export's own and an expression column; the workspace for the cross-grid copy (with a formula column); a new dashboard as HTML. */
 	@Test
 	public void exportFormatsAndQueries() throws Exception
 	{
@@ -159,6 +159,8 @@ public class ReportAPIDataTest
 		assertTrue(copy[1].startsWith("PK") && copy[1].contains("Orders") && copy[1].contains("___ZDBDATADICTIONARY.xml"));
 		api(path(ws, null), "ADDFORMULACOLUMN", "ZOHO_DATABASE_NAME", ws, "ZOHO_TABLE_NAME", "Orders", "FORMULANAME", "Double", "FORMULA", "\"Amount\"*2");
 		assertEquals("200", api(path(ws, null), "CROSSGRIDDBEXPORT", "ZOHO_OUTPUT_FORMAT", "XML", "WITHDATA", "true")[0]);
+		api(path(ws, null), "CREATEDASHBOARD", "JSON", "{\"dashboardName\":\"Board\",\"viewList\":[]}");
+		assertTrue(api(path(ws, "Board"), "EXPORT", "ZOHO_OUTPUT_FORMAT", "HTML")[1].contains("Board_.html"));
 	}
 
 	/** The import of a file as the client library sends it (multipart, ZOHO_FILE) into the table an import made. */
