@@ -80,9 +80,12 @@ public class ZAQueryFormats
 		return sb.toString();
 	}
 
-	/** A text column compared byte by byte, so that groups differ in case. */
+	/**
+	 * A text column compared byte by byte, so that groups differ in case. PostgreSQL's text equality is byte by byte already:
+	 * its form is the selected value's own cast, so that the value selected is the one grouped.
+	 */
 	public static final Object[] BINARY_FORMAT = parse("BINARY ${COLUMN}");
-	public static final Object[] BINARY_FORMAT_PGSQL = parse("CAST(${COLUMN} AS BYTEA)");
+	public static final Object[] BINARY_FORMAT_PGSQL = parse("CAST(${COLUMN} AS TEXT)");
 	/** Remote databases take the column as it is. */
 	public static final Object[] BINARY_FORMAT_REM = parse("${COLUMN}");
 

@@ -85,7 +85,7 @@ public class Office365Utils {
     String requestedScopes = null;
     String microsoftIntegration = null;
     String gadgetsState = null;
-    MicrosoftDatabaseAccess databaseAccess;
+    MicrosoftDatabaseAccess databaseAccess = new MicrosoftDatabaseAccessImpl();
     JSONObject details;
     String accountId = null;
     protected boolean tokenFromV1Flow = false;
