@@ -129,4 +129,13 @@ public class ServletsMoreWebAppTest
 			System.clearProperty("show.jwt.config.tab");
 		}
 	}
+
+	/** The store's notice of a changed pay period is kept on the user's plan, with the next bill's date as the bills show it. */
+	@Test
+	public void paymentServletKeepsAChangedPayPeriod() throws Exception
+	{
+		String zuid = String.valueOf(WebAppClient.admin.getZUID());
+		assertTrue(body(request("POST", "/PaymentServlet?CHANGEMODE=1&ZP_RS_MODE=changepaymode&ZP_RS_RESULT=0&ZP_RS_PAYPERIOD=YEARLY&ZP_RS_STARTDATE=2027-01-31&ZP_RS_ZUID=" + zuid)).startsWith("RESULT=SUCCESS"));
+		assertEquals("YEARLY|31 Jan 2027", WebAppClient.firstValue("SELECT SUBSCRIPTION || '|' || NEXTBILLDATE FROM ZDBUserPlan WHERE USER_ZUID = " + zuid));
+	}
 }
