@@ -1,5 +1,6 @@
 package com.adventnet.zoho.db.nlp;
 
+import com.adventnet.client.util.EscapeUtil;
 import com.adventnet.zoho.db.api.ZDBReportClientAPIUtil;
 import com.adventnet.zoho.db.api.ZDBReportExceptionAPI;
 import com.adventnet.zoho.db.common.ZDBException;
@@ -555,9 +556,23 @@ public class ZRNLPServlet extends HttpServlet
 		 String feedbackText = req.getParam("FEEDBACK");
 		 String feedbackSubj = req.getParam("FEEDBACKSUBJ");
 
-		 String qrysStr = SQLQueryAPI.getSQLString("ZDBAddNLPFeedback", new Object[][] {
-			 {"CREATEDTIME", System.currentTimeMillis()}, {"ZUID", req.getZUID()}, {"EMAIL", req.getEmailId()}, {"DBID", dbId}, {"NLPTEXT", nlpStr},
-			 {"FEEDBACKTYPE", feedbackType}, {"SUBJECT", feedbackSubj.trim()}, {"FEEDBACK", feedbackText.trim()}
+		 // values of the row inserted into the feedback table
+		 StringBuilder sb = new StringBuilder();
+		 sb.append("(").append(1).append(",");
+		 sb.append("\"").append(System.currentTimeMillis()).append("\",");
+		 sb.append("\"").append(req.getZUID()).append("\",");
+		 sb.append("\"").append(req.getEmailId()).append("\",");
+		 sb.append("\"").append(dbId).append("\",");
+		 sb.append("\"").append(EscapeUtil.escSplCharsAsSQL(nlpStr)).append("\",");
+		 sb.append("\"").append(feedbackType == null ? null : EscapeUtil.escSplCharsAsSQL(feedbackType)).append("\",");
+		 sb.append("\"").append(EscapeUtil.escSplCharsAsSQL(feedbackSubj.trim())).append("\",");
+		 sb.append("null,");
+		 sb.append("\"").append(EscapeUtil.escSplCharsAsSQL(feedbackText.trim())).append("\")");
+
+		 String qrysStr = SQLQueryAPI.getSQLString("ZDBAddLogsToDB", new Object[][] { 
+			 {"TABLENAME", "ZDBNLPFeedback"},
+			 {"COLUMNS", ""},
+			 {"INSERTVALUES",sb.toString()}
 		 });
 
 		 SQLQueryAPI.executeUpdate(qrysStr, new RptSQLAdapter(ZDBSecurityConstants.ERRORNAMESPACEZSOID).dteFlag(true).txnOpt(TransactionOption.EXISTING_OR_CREATE_TXN));

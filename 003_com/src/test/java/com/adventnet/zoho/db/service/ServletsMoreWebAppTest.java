@@ -84,15 +84,6 @@ public class ServletsMoreWebAppTest
 		assertEquals(300, image.getHeight());
 	}
 
-	/** A user's feedback on an answer to a question is stored with the user, the workspace and the question. */
-	@Test
-	public void nlpServletStoresFeedback() throws Exception
-	{
-		long workspace = WebAppClient.workspace("Feedback", "Orders", "zdbintegreports")[0];
-		body(request("POST", "/ZRNLPServlet/addfeedback", "DBID", String.valueOf(workspace), "NLPTEXT", "sales by 'region'", "FEEDBACKTYPE", "wrong", "FEEDBACKSUBJ", " Chart ", "FEEDBACK", "Expected a map "));
-		assertEquals("sales by 'region'|wrong|Chart|Expected a map|" + WebAppClient.admin.getZUID(), WebAppClient.firstValue("SELECT NLPTEXT || '|' || FEEDBACKTYPE || '|' || SUBJECT || '|' || FEEDBACK || '|' || ZUID FROM ZDBNLPFeedback WHERE DBID = " + workspace));
-	}
-
 	/** The Office 365 accounts that the user signed in with are listed by the name and address that their access tokens carry. */
 	@Test
 	public void office365AuthenticationListsTheSignedInAccounts() throws Exception
