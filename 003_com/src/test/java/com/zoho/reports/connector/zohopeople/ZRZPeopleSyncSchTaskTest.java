@@ -101,4 +101,15 @@ public class ZRZPeopleSyncSchTaskTest
 		assertEquals("[[200, 0, null]]", state(id));
 		assertEquals("recordId,Name\nEmployees-1,Employees of at-refresh-" + id + "\n", api(path(ws, "Employees"), "EXPORT", "ZOHO_OUTPUT_FORMAT", "CSV")[1].replace("\r\n", "\n"));
 	}
+
+	/** A form the service fails: the sync is recorded as failed (status, failure count, history) and the table keeps its rows. */
+	@Test
+	public void aFailedFetchIsRecordedAndTheTableKept() throws Exception
+	{
+		String ws = "People " + System.nanoTime();
+		ZDBGlobalSettings.addSettings("connector.zohopeople.min.failure.count", "2");
+		long id = syncNow(ws, "Broken");
+		assertEquals("[[3, 1, CONN_CONXN_200_STATUS_CODE_ERROR(24009)]]", state(id));
+		assertEquals("recordId,Name\nold,Old\n", api(path(ws, "Broken"), "EXPORT", "ZOHO_OUTPUT_FORMAT", "CSV")[1].replace("\r\n", "\n"));
+	}
 }
