@@ -27,9 +27,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The Projects and Twitter syncs, fired as their schedules fire. A local answerer on 127.0.0.1 plays the accounts server and
+ * The Projects, Twitter and QuickBooks (a push connector's) syncs, fired as their schedules fire. A local answerer on 127.0.0.1 plays the accounts server and
  * both services: a list call answers one item made from its path (Projects: the list named after its last part; Twitter:
- * with the signed-in token), and a path with Broken fails.
+ * with the signed-in token; QuickBooks: the query), and a path with Broken fails.
  */
 public class ConnectorSyncSchTasksTest
 {
@@ -51,6 +51,10 @@ public class ConnectorSyncSchTasksTest
 			{
 				answer = "{\"" + path.replaceAll(".*/([^/]+)/$", "$1") + "\":[{\"id_string\":\"P1\",\"name\":\"" + path + "\"}]}";
 			}
+			else if (path.startsWith("/v3/"))
+			{
+				answer = "{\"QueryResponse\":{\"Customer\":[{\"DisplayName\":\"" + path + " " + exchange.getRequestURI().getQuery() + " " + auth + "\"}]}}";
+			}
 			else
 			{
 				answer = "[{\"text\":\"" + path + " for " + auth.replaceAll(".*oauth_token=\"([^\"]*)\".*", "$1") + "\"}]";
@@ -67,6 +71,7 @@ public class ConnectorSyncSchTasksTest
 		ZDBGlobalSettings.addSettings("accounts.server.url", base);
 		ZDBGlobalSettings.addSettings("connector.zp.api.url", base);
 		ZDBGlobalSettings.addSettings("connector.twitter.api.url", base);
+		ZDBGlobalSettings.addSettings("connector.quickbooks.api.url", base);
 		ZDBGlobalSettings.addSettings("zdb.ear.key", Base64.getEncoder().encodeToString(new byte[32]));
 	}
 
@@ -139,5 +144,19 @@ public class ConnectorSyncSchTasksTest
 		ZDBGlobalSettings.addSettings("connector.twitter.module.Tweets.path", "/1.1/Broken.json");
 		ScheduledRun.fire(schedule);
 		assertEquals("[[3, 1, CONN_CONXN_200_STATUS_CODE_ERROR(24009)]]", state(id));
+	}
+
+	/** The push connectors' scheduled sync finds the connector's own kind by its service: QuickBooks reads each entity by a query. */
+	@Test
+	public void pushConnectorScheduledSyncQueriesEachEntity() throws Exception
+	{
+		String ws = "QuickBooks " + System.nanoTime();
+		long id = connector(ws, ConnectorService.QUICKBOOKS.getService(), "Customer", "DisplayName");
+		SQLQueryAPI.execute("INSERT INTO ZRQBooksConnInfo (CONNDBINFOID, REALMID, ACCESSTOKEN) VALUES (" + id + ", 'realm9', 'qbtoken')", null);
+		ZDBRequestInternalThreadImpl req = new ZDBRequestInternalThreadImpl("admin", ReportAPITestSupport.admin.getPrimaryEmail(), null, ReportAPITestSupport.admin.getZUID());
+		ZRConnectorFactory.getConnector(ConnectorService.QUICKBOOKS.getGroup(), id, req).addSyncSch(req, true);
+		ScheduledRun.fire(ZDBSchedulerUtil.getInstanceId("PushConnectorSyncSchTask", String.valueOf(id), "PUSHSYNCCONNDBID"));
+		assertEquals("[[200, 0, null]]", state(id));
+		assertEquals("DisplayName\n/v3/company/realm9/query query=select+*+from+Customer+STARTPOSITION+1+MAXRESULTS+1000 Bearer qbtoken\n", export(ws, "Customer"));
 	}
 }
