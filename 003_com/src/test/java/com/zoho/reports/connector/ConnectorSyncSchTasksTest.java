@@ -12,15 +12,22 @@ import com.adventnet.zoho.db.common.newscheduler.ScheduledRun;
 import com.adventnet.zoho.db.framework.server.scheduler.ZDBSchedulerUtil;
 import com.adventnet.zoho.db.util.EARUtil;
 import com.sun.net.httpserver.HttpServer;
+import com.adventnet.zoho.db.onpremise.server.mail.OPMailUtil;
 import com.zoho.reports.connector.twitter.ZRTwitterConnector;
 import com.zoho.reports.framework.query.SQLQueryAPI;
 import com.zoho.reports.framework.query.TemplateAPI;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -34,6 +41,9 @@ import org.junit.Test;
 public class ConnectorSyncSchTasksTest
 {
 	private static HttpServer server;
+	/** A local mail server that takes every mail: the recipients it was given. */
+	private static ServerSocket mailServer;
+	private static final List<String> RECIPIENTS = new CopyOnWriteArrayList<>();
 
 	@BeforeClass
 	public static void start() throws Exception
@@ -79,6 +89,10 @@ public class ConnectorSyncSchTasksTest
 	public static void stop() throws Exception
 	{
 		server.stop(0);
+		if (mailServer != null)
+		{
+			mailServer.close();
+		}
 		ReportAPITestSupport.stop();
 	}
 
@@ -158,5 +172,66 @@ public class ConnectorSyncSchTasksTest
 		ScheduledRun.fire(ZDBSchedulerUtil.getInstanceId("PushConnectorSyncSchTask", String.valueOf(id), "PUSHSYNCCONNDBID"));
 		assertEquals("[[200, 0, null]]", state(id));
 		assertEquals("DisplayName\n/v3/company/realm9/query query=select+*+from+Customer+STARTPOSITION+1+MAXRESULTS+1000 Bearer qbtoken\n", export(ws, "Customer"));
+	}
+
+	/** Answers each line of a mail's conversation as a mail server that takes it does. */
+	private static void takeMails() throws Exception
+	{
+		mailServer = new ServerSocket(0);
+		rows("INSERT INTO ZROPMAILCONFIG (HOST, PORT, ISSSL, ISTLS, AUTHREQUIRED, USERNAME, PASSWORD, ADMINEMAIL, MODE, AUTHTYPE, USEUSEREMAIL) VALUES ('127.0.0.1', "
+				+ mailServer.getLocalPort() + ", false, false, false, 'mailer', '" + EARUtil.encrypt("secret") + "', 'reports@zaop.com', 'smtp', 'basic', 'false') RETURNING ID");
+		OPMailUtil.removeMailServerPropsFromCache();
+		new Thread(() -> {
+			while (!mailServer.isClosed())
+			{
+				try (Socket socket = mailServer.accept(); BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+						PrintWriter out = new PrintWriter(socket.getOutputStream(), true))
+				{
+					out.print("220 local\r\n");
+					out.flush();
+					for (String line = in.readLine(); line != null && !line.startsWith("QUIT"); line = in.readLine())
+					{
+						if (line.startsWith("RCPT TO"))
+						{
+							RECIPIENTS.add(line);
+						}
+						if (line.startsWith("DATA"))
+						{
+							out.print("354 go on\r\n");
+							out.flush();
+							while (!".".equals(in.readLine()))
+							{
+							}
+						}
+						out.print("250 ok\r\n");
+						out.flush();
+					}
+					out.print("221 bye\r\n");
+				}
+				catch (Exception closed)
+				{
+				}
+			}
+		}).start();
+	}
+
+	/** The first fetch, scheduled as a connector's setup schedules it: the table filled, the schedule gone, the owner told. */
+	@Test
+	public void twitterInitialFetchFillsTheTableAndTellsTheOwner() throws Exception
+	{
+		String ws = "Twitter first " + System.nanoTime();
+		long id = connector(ws, ConnectorService.TWITTER.getService(), "Mentions", "text");
+		SQLQueryAPI.execute("UPDATE ConnectorDBInfo SET STATUS = 0 WHERE CONNDBINFOID = " + id, null);
+		SQLQueryAPI.execute("INSERT INTO ZRTwitterConnDetails (CONNDBINFOID, ACCESSTOKEN, ACCESSTOKENSECRET) VALUES (" + id + ", '" + EARUtil.encrypt("first" + id) + "', '" + EARUtil.encrypt("secret") + "')", null);
+		ZDBGlobalSettings.addSettings("connector.twitter.module.Mentions.path", "/1.1/statuses/mentions_timeline.json");
+		ZDBRequestInternalThreadImpl req = new ZDBRequestInternalThreadImpl("admin", ReportAPITestSupport.admin.getPrimaryEmail(), null, ReportAPITestSupport.admin.getZUID());
+		new ZRTwitterConnector(id, req).addInitialSch(req);
+		Long schedule = ZDBSchedulerUtil.getInstanceId("ZRTwitterInitialSchTask", String.valueOf(id), "TWITTERINITIALCONNDBID");
+		takeMails();
+		ScheduledRun.fire(schedule);
+		assertEquals("[[100, 0, null]]", state(id));
+		assertEquals("text\n/1.1/statuses/mentions_timeline.json for first" + id + "\n", export(ws, "Mentions"));
+		assertEquals(null, ZDBSchedulerUtil.getInstanceId("ZRTwitterInitialSchTask", String.valueOf(id), "TWITTERINITIALCONNDBID"));
+		assertEquals(List.of("RCPT TO:<" + ReportAPITestSupport.admin.getPrimaryEmail() + ">"), RECIPIENTS);
 	}
 }
