@@ -141,9 +141,10 @@ public class TableInfo {
             }
             columns.add(dispName);
             writeProp("column." + dispName, String.valueOf(col[6]), printWriter); // No I18N
-            select.append(select.length() == 0 ? "" : ", ").append('"').append(((String) col[1]).replace("\"", "\"\"")).append('"');
+            String name = (String) col[1];
+            select.append(select.length() == 0 ? "" : ", ").append(name.startsWith("\"") ? name : '"' + name.replace("\"", "\"\"") + '"');
         }
-        List<Object[]> rows = columns.isEmpty() ? new ArrayList<Object[]>() : SQLQueryAPI.getAsListOfArray("SELECT " + select + " FROM \"" + vc.getTableName().replace("\"", "\"\"") + "\" ORDER BY " + select, new RptSQLAdapter(vc.getDBID())); // No I18N
+        List<Object[]> rows = columns.isEmpty() ? new ArrayList<Object[]>() : SQLQueryAPI.getAsListOfArray("SELECT " + select + " FROM " + vc.getTableName() + " ORDER BY " + select, new RptSQLAdapter(vc.getDBID())); // No I18N
         writeProp("rowcount", String.valueOf(rows.size()), printWriter); // No I18N
         for (int i = 0; i < rows.size(); i++) {
             StringBuilder row = new StringBuilder();

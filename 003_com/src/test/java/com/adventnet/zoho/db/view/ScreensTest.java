@@ -439,4 +439,34 @@ public class ScreensTest
 			assertEquals(view, "400", request("GET", view)[0]);
 		}
 	}
+
+	/** The table info (an administration action that the workspace's owner may run) lists the imported table's rows; find and replace changes the cells that match in full. */
+	@Test
+	public void tableInfoAndFindAndReplaceWorkOnTheRows() throws Exception
+	{
+		String objId = importCsv(workspace("Info " + System.nanoTime())).getString("IM_OBJID");
+		String tableName = (String) value("SELECT TABLE_NAME FROM TableDetails WHERE TABLE_ID = (SELECT MAX(TABLE_ID) FROM TableDetails)");
+		String[] info = request("POST", "/ZDBAdminActionMI.ma", "ZDBACTION", "GETTABLEINFO", "OBJID", objId);
+		assertEquals(info[1], "200", info[0]);
+		assertTrue(info[1], info[1].contains("rowcount=2\nrow.1=East,10"));
+		String colId = null;
+		for (Object head : new JSONObject(request("POST", "/ZDBTableDataAction.ma", "ZDBACTION", "DATAVIEW", "OBJID", objId)[1]).getJSONArray("colHead"))
+		{
+			colId = "region".equals(((org.json.JSONArray) head).getString(2)) ? ((org.json.JSONArray) head).getString(0) : colId;
+		}
+		request("POST", "/ZDBFindAndReplaceAction.ma", "ZDBACTION", "FINDANDREPLACE", "OBJID", objId, "COLID", colId, "FINDVAL", "East", "REPLACEVAL", "North", "MATCHENTIRE", "true");
+		assertEquals(10L, ((Number) value("SELECT SUM(amount) FROM " + tableName + " WHERE region = 'North'")).longValue());
+		assertEquals(0L, ((Number) value("SELECT COUNT(*) FROM " + tableName + " WHERE region = 'East'")).longValue());
+	}
+
+	/** Once the user's logo settings are saved, the pages that read the user's domain still render (its logo link and option as stored). */
+	@Test
+	public void pagesRenderWithSavedLogoSettings() throws Exception
+	{
+		String[] saved = request("POST", "/ZDBPricing.cc", "ZDBACTION", "UPDATEREBRANDSETTINGS", "LOGOURL", "https://example.com", "POWEREDBYOPTION", "1");
+		assertEquals(saved[1], "200", saved[0]);
+		com.adventnet.zoho.payments.ZDBPaymentCache.setPlanConfigModified(admin.getZUID());
+		assertEquals("302", request("POST", "/ZDBCustomDomainLogin.ma", "ZDBACTION", "signout")[0]);
+		assertEquals("200", request("GET", "/ZDBHome.cc")[0]);
+	}
 }
