@@ -795,10 +795,11 @@ public class ZDBMetaDataUtil {
         dbObjRow.set("MODIFIEDBY_ZUID", zuId);
     }
 
-    /** A new object (view) of the database: type is the index in ZDBMetaDataConstants.TYPES. */
+    /** A new object (view) of the database: type is the index in ZDBMetaDataConstants.TYPES; its id is generated at once (callers read it before the row is stored). */
     public static Row createDBObject(Long dbId, String name, String description, int type, long curTime, long zuId) throws Exception {
         Row row = new Row("ZDBDBObject");
         row.set(1, getUVHInstance("ZDBDBObject"));
+        ZDBPackageAccessUtil.generateValue("ZDBDBObject", (UniqueValueHolder) row.get(1));
         row.set("NAME", name);
         row.set("DESCRIPTION", description);
         row.set("TYPE", type);

@@ -640,6 +640,10 @@ public class ZDBGeneralUtil {
             StringWriter sw = new StringWriter();
             ((InputSource) source).getCharacterStream().transferTo(sw);
             xml = sw.toString();
+        } else if (source instanceof java.io.Reader) {
+            StringWriter sw = new StringWriter();
+            ((java.io.Reader) source).transferTo(sw);
+            xml = sw.toString();
         } else {
             xml = source == null ? null : source.toString();
         }

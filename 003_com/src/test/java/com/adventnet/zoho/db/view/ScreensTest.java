@@ -469,4 +469,65 @@ public class ScreensTest
 		assertEquals("302", request("POST", "/ZDBCustomDomainLogin.ma", "ZDBACTION", "signout")[0]);
 		assertEquals("200", request("GET", "/ZDBHome.cc")[0]);
 	}
+
+	/** A dashboard saved by its design editor in a workspace with a table, with a text item, opens with that item in its layout. */
+	@Test
+	public void dashboardIsSavedAndOpened() throws Exception
+	{
+		long dbId = workspace("Board " + System.nanoTime());
+		importCsv(dbId);
+		String[] saved = request("POST", "/ZDBDashboardDesignEditor.cc", "ZDBACTION", "SAVE", "DBID", String.valueOf(dbId), "DISPLAYNAME", "Overview",
+				"XML", "<ZDBDashboard NEW_DASHBOARD=\"true\" viewConf=\"true\"><zadata><dbobj/></zadata><layout>{\"t1\":{\"type\":\"HTML\",\"content\":\"Quarterly notes\",\"x\":0,\"y\":0,\"width\":4,\"height\":2}}</layout></ZDBDashboard>");
+		assertEquals(saved[1], "200", saved[0]);
+		Object dashboard = value("SELECT ID FROM ZDBDBObject WHERE DBID = ? AND NAME = 'Overview'", dbId);
+		String[] page = request("GET", "/ZDBDashboardDesignEditor.cc", "OBJID", String.valueOf(dashboard));
+		assertEquals(page[1], "200", page[0]);
+		assertTrue(page[1], page[1].contains("Quarterly notes"));
+	}
+
+	/** The recent items list the table just opened; the widget page offers the table's columns; the import's settings are those of the import. */
+	@Test
+	public void recentItemsWidgetFieldsAndImportSettings() throws Exception
+	{
+		long dbId = workspace("Recent " + System.nanoTime());
+		String objId = importCsv(dbId).getString("IM_OBJID");
+		request("POST", "/ZDBTableDataAction.ma", "ZDBACTION", "DATAVIEW", "OBJID", objId);
+		String[] recent = request("GET", "/ListRecentItemsController.cc");
+		assertTrue(recent[1], recent[1].contains("<td>" + objId + "</td><td>" + dbId + "</td><td>Table</td><td>Sales</td>"));
+		String[] widget = request("GET", "/WidgetController.cc", "DBID", String.valueOf(dbId), "PARENTVIEWID", objId);
+		assertEquals(widget[1], "200", widget[0]);
+		assertTrue(widget[1], widget[1].contains("region"));
+		JSONObject settings = new JSONObject(request("POST", "/ImportAction.ma", "ZDBACTION", "IMPORTSETTINGS", "OBJID", objId)[1]);
+		assertEquals("CSV", settings.getString("FILETYPE"));
+		assertEquals("PASTEDATA", settings.getString("FILELOCATION"));
+	}
+
+	/** A server administrator's backup of a workspace is a zip holding each table as CSV and the workspace's data dictionary. */
+	@Test
+	public void workspaceBackupHoldsItsTables() throws Exception
+	{
+		long dbId = workspace("Backup " + System.nanoTime());
+		importCsv(dbId);
+		System.setProperty("zdb.admin.users", admin.getPrimaryEmail());
+		try
+		{
+			HttpURLConnection con = (HttpURLConnection) new URL(base + "/ExportAction.ma?ZDBACTION=BACKUPDB&DBID=" + dbId).openConnection();
+			con.setRequestProperty("X-ZUID", String.valueOf(admin.getZUID()));
+			con.setRequestProperty("X-User-Name", "admin");
+			con.setRequestProperty("X-User-Email", admin.getPrimaryEmail());
+			java.util.List<String> entries = new java.util.ArrayList<>();
+			try (java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(con.getInputStream()))
+			{
+				for (java.util.zip.ZipEntry entry; (entry = zip.getNextEntry()) != null;)
+				{
+					entries.add(entry.getName() + (entry.getName().endsWith(".csv") ? ":" + new String(zip.readAllBytes(), StandardCharsets.UTF_8).contains("West") : ""));
+				}
+			}
+			assertEquals(java.util.Arrays.asList("Sales.csv:true", "___ZDBDATADICTIONARY.xml"), entries);
+		}
+		finally
+		{
+			System.clearProperty("zdb.admin.users");
+		}
+	}
 }
