@@ -1,6 +1,7 @@
 package com.adventnet.zoho.db.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
@@ -529,5 +530,26 @@ public class ScreensTest
 		{
 			System.clearProperty("zdb.admin.users");
 		}
+	}
+
+	/** On a plan with slideshows, a slideshow made of a workspace's table (through the client API) is shown by its page to the holder of its key; a wrong key is refused. */
+	@Test
+	public void slideshowShowsItsViews() throws Exception
+	{
+		long dbId = workspace("Slides " + System.nanoTime());
+		String objId = importCsv(dbId).getString("IM_OBJID");
+		com.adventnet.zoho.db.api.ReportAPITestSupport.freePlan(admin.getZUID());
+		try (Connection con = db())
+		{
+			con.createStatement().executeUpdate("UPDATE ZDBUserPlan SET SLIDESHOW = true, LASTCONFIGMODTIME = " + System.currentTimeMillis() + " WHERE USER_ZUID = " + admin.getZUID());
+		}
+		com.adventnet.zoho.payments.ZDBPaymentCache.setPlanConfigModified(admin.getZUID());
+		String[] added = request("POST", "/clientapi/db/" + dbId + "/ADDSLIDESHOW", "DBID", String.valueOf(dbId), "SLIDENAME", "Tour", "PRIVATELINK", "false", "VIEWIDS", objId);
+		java.util.regex.Matcher slide = java.util.regex.Pattern.compile("\\[\"(\\d+)\",\"Tour\",false,\"([^\"]+)\"").matcher(added[1]);
+		assertTrue(added[1], slide.find());
+		String[] page = request("GET", "/ZDBSlideshow.cc", "SLIDEID", slide.group(1), "SLIDEKEY", slide.group(2));
+		assertEquals(page[1], "200", page[0]);
+		assertTrue(page[1], page[1].contains("Sales"));
+		assertNotEquals("200", request("GET", "/ZDBSlideshow.cc", "SLIDEID", slide.group(1), "SLIDEKEY", "wrong")[0]);
 	}
 }
