@@ -486,7 +486,7 @@ public class ScreensTest
 		assertTrue(page[1], page[1].contains("Quarterly notes"));
 	}
 
-	/** The recent items list the table just opened; the widget page offers the table's columns; the import's settings are those of the import. */
+	/** The recent items list the table just opened; the widget page offers the table's columns; the import's settings are those of the import; the workspace's table list names the table as stored. */
 	@Test
 	public void recentItemsWidgetFieldsAndImportSettings() throws Exception
 	{
@@ -501,6 +501,9 @@ public class ScreensTest
 		JSONObject settings = new JSONObject(request("POST", "/ImportAction.ma", "ZDBACTION", "IMPORTSETTINGS", "OBJID", objId)[1]);
 		assertEquals("CSV", settings.getString("FILETYPE"));
 		assertEquals("PASTEDATA", settings.getString("FILELOCATION"));
+		String tables = request("POST", "/RDBAction.ma", "ZDBACTION", "GETRDBTABLELIST", "DBID", String.valueOf(dbId))[1];
+		assertEquals(tables, "Sales", new org.json.JSONArray(tables).getJSONObject(0).getString("DISPLAYNAME"));
+		assertEquals(tables, value("SELECT TABLE_NAME FROM TableDetails WHERE TABLE_ID = (SELECT MAX(TABLE_ID) FROM TableDetails)"), new org.json.JSONArray(tables).getJSONObject(0).getString("TABLENAME"));
 	}
 
 	/** A server administrator's backup of a workspace is a zip holding each table as CSV and the workspace's data dictionary. */
