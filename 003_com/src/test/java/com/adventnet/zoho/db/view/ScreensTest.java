@@ -386,7 +386,7 @@ public class ScreensTest
 
 	/**
 	 * A custom domain made as its request form makes it (with a logo; the team's mail about it fails here, no mail server) is loaded by
-	 * the domain fetch, and its IP configuration page lists the addresses allowed to the user (none yet).
+	 * the domain fetch, its properties are answered by the domain action, and its IP configuration page lists the addresses allowed to the user (none yet).
 	 */
 	@Test
 	public void customDomainHasItsIPConfigPage() throws Exception
@@ -404,6 +404,8 @@ public class ScreensTest
 		new com.adventnet.zoho.db.domain.ZDBFetchDMInfo("FetchingDomains").run();
 		String page = requestTo("reports.example.com", "/ZDBIPConfigController.cc", null);
 		assertTrue(page, page.startsWith("HTTP/1.1 200") && page.contains("<th>ZDBIPCONFIG</th><td>[]</td>"));
+		String props = request("POST", "/ZDBDomainAction.ma", "ZDBACTION", "FETCHDMPROPS", "DMNAME", "reports.example.com")[1];
+		assertTrue(props, props.contains("reports.example.com") && !props.contains("Domain is not found"));
 		for (File logo : new File(com.adventnet.zoho.db.dfs.DFSConstants.DFSDIR).listFiles((dir, name) -> name.startsWith("logologo")))
 		{
 			logo.delete();
@@ -486,7 +488,7 @@ public class ScreensTest
 		assertTrue(page[1], page[1].contains("Quarterly notes"));
 	}
 
-	/** The recent items list the table just opened; the widget page offers the table's columns; the import's settings are those of the import; the workspace's table list names the table as stored. */
+	/** The recent items list the table just opened; the widget page offers the table's columns; the import's settings are those of the import and its edit screen shows the columns; the workspace's table list names the table as stored. */
 	@Test
 	public void recentItemsWidgetFieldsAndImportSettings() throws Exception
 	{
@@ -501,6 +503,8 @@ public class ScreensTest
 		JSONObject settings = new JSONObject(request("POST", "/ImportAction.ma", "ZDBACTION", "IMPORTSETTINGS", "OBJID", objId)[1]);
 		assertEquals("CSV", settings.getString("FILETYPE"));
 		assertEquals("PASTEDATA", settings.getString("FILELOCATION"));
+		String edit = request("POST", "/ZRCloudDBAction.ma", "ZDBACTION", "SHOWMODEDIT", "DBID", String.valueOf(dbId), "OBJID", objId)[1];
+		assertTrue(edit, new JSONObject(edit).getJSONObject("GRIDOBJ").getJSONArray("colHead").toString().contains("\"region\""));
 		String tables = request("POST", "/RDBAction.ma", "ZDBACTION", "GETRDBTABLELIST", "DBID", String.valueOf(dbId))[1];
 		assertEquals(tables, "Sales", new org.json.JSONArray(tables).getJSONObject(0).getString("DISPLAYNAME"));
 		assertEquals(tables, value("SELECT TABLE_NAME FROM TableDetails WHERE TABLE_ID = (SELECT MAX(TABLE_ID) FROM TableDetails)"), new org.json.JSONArray(tables).getJSONObject(0).getString("TABLENAME"));
