@@ -1,6 +1,7 @@
 package com.adventnet.zoho.db.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
@@ -385,7 +386,7 @@ public class ScreensTest
 
 	/**
 	 * A custom domain made as its request form makes it (with a logo; the team's mail about it fails here, no mail server) is loaded by
-	 * the domain fetch, and its IP configuration page lists the addresses allowed to the user (none yet).
+	 * the domain fetch, its properties are answered by the domain action, and its IP configuration page lists the addresses allowed to the user (none yet).
 	 */
 	@Test
 	public void customDomainHasItsIPConfigPage() throws Exception
@@ -403,6 +404,8 @@ public class ScreensTest
 		new com.adventnet.zoho.db.domain.ZDBFetchDMInfo("FetchingDomains").run();
 		String page = requestTo("reports.example.com", "/ZDBIPConfigController.cc", null);
 		assertTrue(page, page.startsWith("HTTP/1.1 200") && page.contains("<th>ZDBIPCONFIG</th><td>[]</td>"));
+		String props = request("POST", "/ZDBDomainAction.ma", "ZDBACTION", "FETCHDMPROPS", "DMNAME", "reports.example.com")[1];
+		assertTrue(props, props.contains("reports.example.com") && !props.contains("Domain is not found"));
 		for (File logo : new File(com.adventnet.zoho.db.dfs.DFSConstants.DFSDIR).listFiles((dir, name) -> name.startsWith("logologo")))
 		{
 			logo.delete();
@@ -438,5 +441,122 @@ public class ScreensTest
 		{
 			assertEquals(view, "400", request("GET", view)[0]);
 		}
+	}
+
+	/** The table info (an administration action that the workspace's owner may run) lists the imported table's rows; find and replace changes the cells that match in full. */
+	@Test
+	public void tableInfoAndFindAndReplaceWorkOnTheRows() throws Exception
+	{
+		String objId = importCsv(workspace("Info " + System.nanoTime())).getString("IM_OBJID");
+		String tableName = (String) value("SELECT TABLE_NAME FROM TableDetails WHERE TABLE_ID = (SELECT MAX(TABLE_ID) FROM TableDetails)");
+		String[] info = request("POST", "/ZDBAdminActionMI.ma", "ZDBACTION", "GETTABLEINFO", "OBJID", objId);
+		assertEquals(info[1], "200", info[0]);
+		assertTrue(info[1], info[1].contains("rowcount=2\nrow.1=East,10"));
+		String colId = null;
+		for (Object head : new JSONObject(request("POST", "/ZDBTableDataAction.ma", "ZDBACTION", "DATAVIEW", "OBJID", objId)[1]).getJSONArray("colHead"))
+		{
+			colId = "region".equals(((org.json.JSONArray) head).getString(2)) ? ((org.json.JSONArray) head).getString(0) : colId;
+		}
+		request("POST", "/ZDBFindAndReplaceAction.ma", "ZDBACTION", "FINDANDREPLACE", "OBJID", objId, "COLID", colId, "FINDVAL", "East", "REPLACEVAL", "North", "MATCHENTIRE", "true");
+		assertEquals(10L, ((Number) value("SELECT SUM(amount) FROM " + tableName + " WHERE region = 'North'")).longValue());
+		assertEquals(0L, ((Number) value("SELECT COUNT(*) FROM " + tableName + " WHERE region = 'East'")).longValue());
+	}
+
+	/** Once the user's logo settings are saved, the pages that read the user's domain still render (its logo link and option as stored). */
+	@Test
+	public void pagesRenderWithSavedLogoSettings() throws Exception
+	{
+		String[] saved = request("POST", "/ZDBPricing.cc", "ZDBACTION", "UPDATEREBRANDSETTINGS", "LOGOURL", "https://example.com", "POWEREDBYOPTION", "1");
+		assertEquals(saved[1], "200", saved[0]);
+		com.adventnet.zoho.payments.ZDBPaymentCache.setPlanConfigModified(admin.getZUID());
+		assertEquals("302", request("POST", "/ZDBCustomDomainLogin.ma", "ZDBACTION", "signout")[0]);
+		assertEquals("200", request("GET", "/ZDBHome.cc")[0]);
+	}
+
+	/** A dashboard saved by its design editor in a workspace with a table, with a text item, opens with that item in its layout. */
+	@Test
+	public void dashboardIsSavedAndOpened() throws Exception
+	{
+		long dbId = workspace("Board " + System.nanoTime());
+		importCsv(dbId);
+		String[] saved = request("POST", "/ZDBDashboardDesignEditor.cc", "ZDBACTION", "SAVE", "DBID", String.valueOf(dbId), "DISPLAYNAME", "Overview",
+				"XML", "<ZDBDashboard NEW_DASHBOARD=\"true\" viewConf=\"true\"><zadata><dbobj/></zadata><layout>{\"t1\":{\"type\":\"HTML\",\"content\":\"Quarterly notes\",\"x\":0,\"y\":0,\"width\":4,\"height\":2}}</layout></ZDBDashboard>");
+		assertEquals(saved[1], "200", saved[0]);
+		Object dashboard = value("SELECT ID FROM ZDBDBObject WHERE DBID = ? AND NAME = 'Overview'", dbId);
+		String[] page = request("GET", "/ZDBDashboardDesignEditor.cc", "OBJID", String.valueOf(dashboard));
+		assertEquals(page[1], "200", page[0]);
+		assertTrue(page[1], page[1].contains("Quarterly notes"));
+	}
+
+	/** The recent items list the table just opened; the widget page offers the table's columns; the import's settings are those of the import and its edit screen shows the columns; the workspace's table list names the table as stored. */
+	@Test
+	public void recentItemsWidgetFieldsAndImportSettings() throws Exception
+	{
+		long dbId = workspace("Recent " + System.nanoTime());
+		String objId = importCsv(dbId).getString("IM_OBJID");
+		request("POST", "/ZDBTableDataAction.ma", "ZDBACTION", "DATAVIEW", "OBJID", objId);
+		String[] recent = request("GET", "/ListRecentItemsController.cc");
+		assertTrue(recent[1], recent[1].contains("<td>" + objId + "</td><td>" + dbId + "</td><td>Table</td><td>Sales</td>"));
+		String[] widget = request("GET", "/WidgetController.cc", "DBID", String.valueOf(dbId), "PARENTVIEWID", objId);
+		assertEquals(widget[1], "200", widget[0]);
+		assertTrue(widget[1], widget[1].contains("region"));
+		JSONObject settings = new JSONObject(request("POST", "/ImportAction.ma", "ZDBACTION", "IMPORTSETTINGS", "OBJID", objId)[1]);
+		assertEquals("CSV", settings.getString("FILETYPE"));
+		assertEquals("PASTEDATA", settings.getString("FILELOCATION"));
+		String edit = request("POST", "/ZRCloudDBAction.ma", "ZDBACTION", "SHOWMODEDIT", "DBID", String.valueOf(dbId), "OBJID", objId)[1];
+		assertTrue(edit, new JSONObject(edit).getJSONObject("GRIDOBJ").getJSONArray("colHead").toString().contains("\"region\""));
+		String tables = request("POST", "/RDBAction.ma", "ZDBACTION", "GETRDBTABLELIST", "DBID", String.valueOf(dbId))[1];
+		assertEquals(tables, "Sales", new org.json.JSONArray(tables).getJSONObject(0).getString("DISPLAYNAME"));
+		assertEquals(tables, value("SELECT TABLE_NAME FROM TableDetails WHERE TABLE_ID = (SELECT MAX(TABLE_ID) FROM TableDetails)"), new org.json.JSONArray(tables).getJSONObject(0).getString("TABLENAME"));
+	}
+
+	/** A server administrator's backup of a workspace is a zip holding each table as CSV and the workspace's data dictionary. */
+	@Test
+	public void workspaceBackupHoldsItsTables() throws Exception
+	{
+		long dbId = workspace("Backup " + System.nanoTime());
+		importCsv(dbId);
+		System.setProperty("zdb.admin.users", admin.getPrimaryEmail());
+		try
+		{
+			HttpURLConnection con = (HttpURLConnection) new URL(base + "/ExportAction.ma?ZDBACTION=BACKUPDB&DBID=" + dbId).openConnection();
+			con.setRequestProperty("X-ZUID", String.valueOf(admin.getZUID()));
+			con.setRequestProperty("X-User-Name", "admin");
+			con.setRequestProperty("X-User-Email", admin.getPrimaryEmail());
+			java.util.List<String> entries = new java.util.ArrayList<>();
+			try (java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(con.getInputStream()))
+			{
+				for (java.util.zip.ZipEntry entry; (entry = zip.getNextEntry()) != null;)
+				{
+					entries.add(entry.getName() + (entry.getName().endsWith(".csv") ? ":" + new String(zip.readAllBytes(), StandardCharsets.UTF_8).contains("West") : ""));
+				}
+			}
+			assertEquals(java.util.Arrays.asList("Sales.csv:true", "___ZDBDATADICTIONARY.xml"), entries);
+		}
+		finally
+		{
+			System.clearProperty("zdb.admin.users");
+		}
+	}
+
+	/** On a plan with slideshows, a slideshow made of a workspace's table (through the client API) is shown by its page to the holder of its key; a wrong key is refused. */
+	@Test
+	public void slideshowShowsItsViews() throws Exception
+	{
+		long dbId = workspace("Slides " + System.nanoTime());
+		String objId = importCsv(dbId).getString("IM_OBJID");
+		com.adventnet.zoho.db.api.ReportAPITestSupport.freePlan(admin.getZUID());
+		try (Connection con = db())
+		{
+			con.createStatement().executeUpdate("UPDATE ZDBUserPlan SET SLIDESHOW = true, LASTCONFIGMODTIME = " + System.currentTimeMillis() + " WHERE USER_ZUID = " + admin.getZUID());
+		}
+		com.adventnet.zoho.payments.ZDBPaymentCache.setPlanConfigModified(admin.getZUID());
+		String[] added = request("POST", "/clientapi/db/" + dbId + "/ADDSLIDESHOW", "DBID", String.valueOf(dbId), "SLIDENAME", "Tour", "PRIVATELINK", "false", "VIEWIDS", objId);
+		java.util.regex.Matcher slide = java.util.regex.Pattern.compile("\\[\"(\\d+)\",\"Tour\",false,\"([^\"]+)\"").matcher(added[1]);
+		assertTrue(added[1], slide.find());
+		String[] page = request("GET", "/ZDBSlideshow.cc", "SLIDEID", slide.group(1), "SLIDEKEY", slide.group(2));
+		assertEquals(page[1], "200", page[0]);
+		assertTrue(page[1], page[1].contains("Sales"));
+		assertNotEquals("200", request("GET", "/ZDBSlideshow.cc", "SLIDEID", slide.group(1), "SLIDEKEY", "wrong")[0]);
 	}
 }
