@@ -10,6 +10,7 @@ import com.adventnet.zoho.db.framework.server.scheduler.ZDBSchedulerUtil;
 import com.adventnet.zoho.db.redis.RedisConstants;
 import com.adventnet.zoho.db.resource.ZRRefreshTableScheduler;
 import com.adventnet.zoho.db.security.ZDBServiceOrgAPI;
+import com.adventnet.zoho.db.util.EARUtil;
 import com.sun.net.httpserver.HttpServer;
 import com.zoho.bi.serverframework.redis.command.RedisAPI;
 import com.zoho.reports.framework.query.SQLQueryAPI;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 
@@ -38,6 +40,8 @@ public class WorkspaceScheduledTaskTest
 	private static HttpServer http;
 	private static String base;
 	private static final List<String> calls = new ArrayList<>();
+	/** The web source's file. */
+	private static String served = "Day,Amount\n2024-03-05,7\n";
 	/** A workspace whose data no test changes (the plan allows five). */
 	private static String[] shared;
 
@@ -46,11 +50,13 @@ public class WorkspaceScheduledTaskTest
 	{
 		ReportAPITestSupport.start();
 		System.setProperty("zr.task.threadpoolname", "analytics.onpremise.default");
-		// The data centre move's call back address.
+		ZDBGlobalSettings.addSettings("zdb.ear.key", Base64.getEncoder().encodeToString(new byte[16]));
+		ZDBGlobalSettings.addSettings("import.allow.privateIP", "true");
+		// The web source of the scheduled import and the data centre move's call back address.
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		http.createContext("/", x -> {
 			calls.add(x.getRequestURI().toString());
-			byte[] b = "ok".getBytes(StandardCharsets.UTF_8);
+			byte[] b = served.getBytes(StandardCharsets.UTF_8);
 			x.sendResponseHeaders(200, b.length);
 			x.getResponseBody().write(b);
 			x.close();
@@ -79,6 +85,29 @@ public class WorkspaceScheduledTaskTest
 	private static String export(String name) throws Exception
 	{
 		return api(path(name, "Sales"), "EXPORT", "ZOHO_OUTPUT_FORMAT", "CSV")[1].replace("\r\n", "\n");
+	}
+
+	/** The table's web import settings as the importer keeps them and its schedule as the import screen saves it: fired, the source's rows are appended and the run audited; disabled (as the licence check disables schedules), a changed source is not fetched; set to none, no schedule is left. */
+	@Test
+	public void scheduledImportAppendsTheRowsOfItsWebSource() throws Exception
+	{
+		String ws = "Imported " + System.nanoTime();
+		String objId = workspace(ws)[2];
+		SQLQueryAPI.execute("INSERT INTO ZDBImportProps (OBJID, FILETYPE, FILELOCATION, ENCRYPTED_URL, IMPORTTYPE, MATCHCOLS, FIRSTROWHEADER, DATEFORMAT, IMP_SEPARATOR, TEXTQUALIFIER, SKIPROWS, COMMENTCHAR, ONIMPERROR,"
+				+ " FAILURECOUNT, CANADDNEWCOLUMN, IMPORTHIDDENROWS, IMPORTHIDDENCOLS, THOUSANDSEPSYMBOL, DECIMALSEPSYMBOL, IMPORTFORMULACOLS, RETAIN_COLNAMES, AUTHENTICATIONTYPE) VALUES ("
+				+ objId + ", 'CSV', 'WEB', '" + EARUtil.encrypt(base + "/sales.csv") + "', 'APPEND', '', 'true', '', 0, 2, 0, '', 0, 0, false, false, false, 0, 0, false, false, 0)", null);
+		ZDBImportSchedule.updateSchedule(Long.valueOf(objId), "10,00_daily", null, null, "UTC");
+		Long schedule = ZDBSchedulerUtil.getInstanceId("ScheduleTask", objId, "OBJID");
+		ScheduledRun.fire(schedule);
+		String imported = "Day,Amount\n2024-01-05,10\n2024-02-05,12\n2024-03-05,7\n";
+		assertEquals(imported, export(ws));
+		assertEquals(List.of("1", "1", "APPEND"), rows("SELECT TOTROWS, SUCCESSROWS, IMPORTTYPE FROM ZDBImportAudit WHERE OBJID = " + objId + " AND IMPORTTYPE IS NOT NULL").get(0));
+		served = "Day,Amount\n2024-04-05,9\n";
+		ZDBSchedulerUtil.enableOrDisableSchedule(schedule, false);
+		ScheduledRun.fire(schedule);
+		assertEquals(imported, export(ws));
+		ZDBImportSchedule.updateSchedule(Long.valueOf(objId), "none", null, null, null);
+		assertEquals(null, ZDBSchedulerUtil.getInstanceId("ScheduleTask", objId, "OBJID"));
 	}
 
 	@Test
