@@ -82,7 +82,8 @@ public class ZAQueryFormats
 
 	/** A text column compared byte by byte, so that groups differ in case. */
 	public static final Object[] BINARY_FORMAT = parse("BINARY ${COLUMN}");
-	public static final Object[] BINARY_FORMAT_PGSQL = parse("CAST(${COLUMN} AS BYTEA)");
+	/** PostgreSQL already tells groups apart by case: the column as it is, so that its value can be selected beside the group. */
+	public static final Object[] BINARY_FORMAT_PGSQL = parse("${COLUMN}");
 	/** Remote databases take the column as it is. */
 	public static final Object[] BINARY_FORMAT_REM = parse("${COLUMN}");
 

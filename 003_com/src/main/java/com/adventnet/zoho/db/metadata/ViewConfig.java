@@ -727,7 +727,7 @@ public class ViewConfig {
 
     public Object[] getColMetaModelByColName(String name) throws Exception {
         for (Object[] meta : getColMetaModel().values()) {
-            if (name.equalsIgnoreCase((String) meta[1]) || name.equalsIgnoreCase((String) meta[2])) {
+            if (name.equalsIgnoreCase((String) meta[3]) || name.equalsIgnoreCase((String) meta[2])) {
                 return meta;
             }
         }
