@@ -151,7 +151,7 @@ public class Alert implements AlertConstants
 		{
 			Row colInstance = getColInstance(c[CRITERIA_VCID]);
 			Long colId = ((Number) colInstance.get(3)).longValue();
-			Long tableObjId = vc.colIdTabObjIdMap.containsKey(colId) ? vc.colIdTabObjIdMap.get(colId) : Long.valueOf(vc.viewId);
+			Long tableObjId = vc.colIdTabObjIdMap.containsKey(colId) ? vc.colIdTabObjIdMap.get(colId) : vc.getRelatedTableObjId();
 			ViewConfig tableConfig = ZDBCacheAPI.getConfig(tableObjId, req);
 			Object[] col = tableConfig.viewColsMap.get(colId);
 			if (col == null)
