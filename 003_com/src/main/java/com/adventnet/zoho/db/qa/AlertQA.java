@@ -1,6 +1,7 @@
 package com.adventnet.zoho.db.qa;
 
 import com.adventnet.persistence.ZDBPackageAccessUtil;
+import com.adventnet.zoho.db.common.ZDBGlobalSettings;
 import com.adventnet.zoho.db.common.ZDBRequest;
 import com.adventnet.zoho.db.common.ZDBRequestInternalThreadImpl;
 import com.adventnet.zoho.db.common.newscheduler.TaskContext;
@@ -204,6 +205,7 @@ public class AlertQA extends ZRTask
                     : reportsUrl.contains("https://preanalytics")
                             ? "https://preanalytics.example/TestEngine?ZDBACTION=SENDFILE&FILENAME=zohoreports.txt"
                               : "http://qa-host.example:8080/TestEngine?ZDBACTION=SENDFILE&FILENAME=zohoreports.txt";
+              milestoneUrl = ZDBGlobalSettings.get("qa.milestone.url", milestoneUrl);
               url = new URL(milestoneUrl);
               if(url!= null)
               {
@@ -266,7 +268,7 @@ public class AlertQA extends ZRTask
                  //Setup the mail server
                  Properties props = System.getProperties();
                  // These puts change the JVM-wide system properties, not a copy.
-                 props.put("mail.smtp.host", "smtp");
+                 props.put("mail.smtp.host", ZDBGlobalSettings.get("qa.mail.smtp.host", "smtp"));
                  props.put("mail.smtp.auth", "true");
                  Authenticator auth = new Authenticator()
                  {
