@@ -85,7 +85,8 @@ public class ZAQueryFormats
 	 * its form is the selected value's own cast, so that the value selected is the one grouped.
 	 */
 	public static final Object[] BINARY_FORMAT = parse("BINARY ${COLUMN}");
-	public static final Object[] BINARY_FORMAT_PGSQL = parse("CAST(${COLUMN} AS TEXT)");
+	/** PostgreSQL already tells groups apart by case: the column as it is, so that its value can be selected beside the group. */
+	public static final Object[] BINARY_FORMAT_PGSQL = parse("${COLUMN}");
 	/** Remote databases take the column as it is. */
 	public static final Object[] BINARY_FORMAT_REM = parse("${COLUMN}");
 
