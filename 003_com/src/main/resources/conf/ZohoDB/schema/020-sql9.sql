@@ -31,3 +31,7 @@ CREATE TABLE IF NOT EXISTS IAMAppConfiguration (APP_AUTO_ID BIGINT, CONFIG_NAME 
 -- A workspace's user rows take their ids from a sequence of the id column (ZDBSecurityUtil asks the column's sequence for "ZDBDBGroupMember.ID").
 CREATE SEQUENCE IF NOT EXISTS zdbdbgroupmember_id_seq OWNED BY ZDBDBGroupMember.ID;
 ALTER TABLE ZDBDBGroupMember ALTER COLUMN ID SET DEFAULT nextval('zdbdbgroupmember_id_seq');
+-- The server-monitoring connectors' build numbers, written and read as integers (APMIntegUtil, OPMIntegUtil, APMDBInfo, OPMDBInfo,
+-- OPMigrationHandler4300's padding of the OPM ones).
+ALTER TABLE APMDBInfo ALTER COLUMN BUILDNUMBER TYPE INTEGER USING BUILDNUMBER::INTEGER, ALTER COLUMN PREAPMBUILDNUMBER TYPE INTEGER USING PREAPMBUILDNUMBER::INTEGER, ALTER COLUMN PREAPLUSBUILDNUMBER TYPE INTEGER USING PREAPLUSBUILDNUMBER::INTEGER;
+ALTER TABLE OPMDBInfo ALTER COLUMN BUILDNUMBER TYPE INTEGER USING BUILDNUMBER::INTEGER;

@@ -118,3 +118,12 @@ INSERT INTO ColDBAutoMaterializationConf (ZUID, ID, TYPEID, EXCLUDED, LEVEL, KIL
 
 [ColDBDeleteAutoMaterializationConf]
 DELETE FROM ColDBAutoMaterializationConf WHERE ZUID = ${ZUID} AND ID = ${ID} AND TYPEID = ${TYPEID}
+
+# A server-monitoring connector's row (ConnectorDBInfo by the name that APMDBInfo or OPMDBInfo.getDBInfoQuery returns): the common
+# columns (ConnectorConstants), the last successful fetch time being the one that the connector keeps in its own table, then the
+# server's host, port and protocol (RESTAPIConnDBInfo), its API key and build number, and for the APM one the build numbers of before.
+[GetAPMConnectionDetails]
+SELECT c.CONNDBINFOID, c.DBID, c.STATUS, c.TIMEZONE, c.SCHTIME, c.FAILURECOUNT, c.LASTFETCHTIME, c.CLEANUPMONTHS, c.CONNECTORNAME, c.DELETESTATUS, a.LASTSUCCESSFULTIME, c.ZUID, c.SYNCNOWCOUNT, c.SERVICENAME, a.HOST, a.PORT, a.PROTOCOL, a.APIKEY, a.BUILDNUMBER, a.PREAPMBUILDNUMBER, a.PREAPLUSBUILDNUMBER FROM ConnectorDBInfo c INNER JOIN APMDBInfo a ON a.CONNDBINFOID = c.CONNDBINFOID WHERE c.CONNDBINFOID = ${CONNDBINFOID}
+
+[GetOPMConnectionDetails]
+SELECT c.CONNDBINFOID, c.DBID, c.STATUS, c.TIMEZONE, c.SCHTIME, c.FAILURECOUNT, c.LASTFETCHTIME, c.CLEANUPMONTHS, c.CONNECTORNAME, c.DELETESTATUS, o.LASTSUCCESSFULTIME, c.ZUID, c.SYNCNOWCOUNT, c.SERVICENAME, o.HOST, o.PORT, o.PROTOCOL, o.APIKEY, o.BUILDNUMBER FROM ConnectorDBInfo c INNER JOIN OPMDBInfo o ON o.CONNDBINFOID = c.CONNDBINFOID WHERE c.CONNDBINFOID = ${CONNDBINFOID}
