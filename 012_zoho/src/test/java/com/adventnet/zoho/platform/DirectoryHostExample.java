@@ -181,34 +181,37 @@ public class DirectoryHostExample {
   /** An organisation of ada (2001) with ben (2002) and cy (2003), and an invitation to dan. */
   public static void main(String[] args) throws Exception {
     DirectoryHostExample host = new DirectoryHostExample();
-    host.as(2002, "ben");
-    host.as(2003, "cy");
-    host.as(2004, "dan");
-    long zid = host.as(2001, "ada").createAccount("acme-works", "Acme Works");
+    // New users and a new domain at each run, so that the example runs again on a database that earlier runs or the tests used.
+    long run = System.currentTimeMillis() / 1000 % 1000000 * 10, ada = run + 1, ben = run + 2, cy = run + 3, dan = run + 4;
+    String domain = "acme-" + run;
+    host.as(ben, "ben");
+    host.as(cy, "cy");
+    host.as(dan, "dan");
+    long zid = host.as(ada, "ada").createAccount(domain, "Acme Works");
     System.out.println("createAccount: " + zid);
-    System.out.println("updateAccount: " + host.updateAccount(zid, "Acme Works Ltd", "acme-works", new JSONObject().put("phone", "555-0100")));
+    System.out.println("updateAccount: " + host.updateAccount(zid, "Acme Works Ltd", domain, new JSONObject().put("phone", "555-0100")));
     System.out.println("updateLogo: " + host.updateLogo(zid, "https://acme.example/logo.png"));
     System.setProperty("pricing.free.USERS", System.getProperty("pricing.free.USERS", "10"));
-    System.out.println("updateMembers: " + host.updateMembers(zid, false, 2002, 2003));
-    System.out.println("updateMembers (ben an administrator): " + host.updateMembers(zid, true, 2002));
-    System.out.println("changeMemberStatus (cy disabled): " + host.changeMemberStatus(zid, false, 2003L));
-    System.out.println("changeMemberStatus (cy enabled): " + host.changeMemberStatus(zid, true, 2003L));
+    System.out.println("updateMembers: " + host.updateMembers(zid, false, ben, cy));
+    System.out.println("updateMembers (ben an administrator): " + host.updateMembers(zid, true, ben));
+    System.out.println("changeMemberStatus (cy disabled): " + host.changeMemberStatus(zid, false, cy));
+    System.out.println("changeMemberStatus (cy enabled): " + host.changeMemberStatus(zid, true, cy));
     System.out.println("invite dan: " + host.invite(zid, "dan@localhost", "Dan", "Hill") + ", invited: " + host.isInvited(zid, "dan@localhost"));
     System.out.println("changeInvitationStatus: " + host.changeInvitationStatus(zid, false, "dan@localhost"));
-    System.out.println("confirmInvitation: " + host.as(2004, "dan").confirmInvitation(zid, 2004, "dan@localhost"));
-    System.out.println("invite eve, then deleteInvitation: " + host.as(2001, "ada").invite(zid, "eve@localhost", "Eve", "Stone") + ", " + host.deleteInvitation(zid, "eve@localhost"));
-    System.out.println("getMembersInfo: " + host.getMembersInfo(zid, 2001L, 2002L) + ", by address: " + host.getMembersInfo(zid, "ben@localhost"));
+    System.out.println("confirmInvitation: " + host.as(dan, "dan").confirmInvitation(zid, dan, "dan@localhost"));
+    System.out.println("invite eve, then deleteInvitation: " + host.as(ada, "ada").invite(zid, "eve@localhost", "Eve", "Stone") + ", " + host.deleteInvitation(zid, "eve@localhost"));
+    System.out.println("getMembersInfo: " + host.getMembersInfo(zid, ada, ben) + ", by address: " + host.getMembersInfo(zid, "ben@localhost"));
     System.out.println("getAccountInfo: " + host.getAccountInfo(zid, "info", new JSONObject()) + ", " + host.getAccountInfo(zid, "filter_members", new JSONObject()));
-    System.out.println("isDomainExists: " + host.isDomainExists("acme-works") + ", getUsedAccounts: " + host.getUsedAccounts(2001L));
+    System.out.println("isDomainExists: " + host.isDomainExists(domain) + ", getUsedAccounts: " + host.getUsedAccounts(ada));
     System.out.println("invite fay; pending: " + host.invite(zid, "fay@localhost", "Fay", "Moss") + ", " + host.handleNotification(zid, "migration.fetchPendingUsers", new JSONObject()));
     System.out.println("migration.deleteInvitation: " + host.handleNotification(zid, "migration.deleteInvitation", new JSONObject().put("emailIds", new JSONArray().put("fay@localhost"))));
     System.out.println("applications: " + host.handleNotification(zid, "migration.fetchCustomApps", new JSONObject()) + ", subscription: " + host.handleNotification(zid, "bundle.getSubscriptionInfo", new JSONObject()));
-    System.out.println("handleSubscriptionChange: " + host.handleSubscriptionChange(zid, new JSONArray().put(new JSONObject().put("action", "disable_member").put("members", new JSONArray().put(2003)))));
-    System.out.println("deleteMember: " + host.deleteMember(zid, 2003));
-    System.out.println("changeOwner: " + host.changeOwner(zid, 2002));
-    System.out.println("handleNotification: " + host.as(2002, "ben").handleNotification(zid, "custom_application_icon", new JSONObject()));
+    System.out.println("handleSubscriptionChange: " + host.handleSubscriptionChange(zid, new JSONArray().put(new JSONObject().put("action", "disable_member").put("members", new JSONArray().put(cy)))));
+    System.out.println("deleteMember: " + host.deleteMember(zid, cy));
+    System.out.println("changeOwner: " + host.changeOwner(zid, ben));
+    System.out.println("handleNotification: " + host.as(ben, "ben").handleNotification(zid, "custom_application_icon", new JSONObject()));
     try {
-      host.changeDomainName(zid, "acme-two");
+      host.changeDomainName(zid, domain + "-two");
     } catch (com.zoho.zohoone.ZohoOneException refused) {
       System.out.println("changeDomainName: refused, " + refused.getErrorCode());
     }
