@@ -144,8 +144,14 @@ public final class JdbcPersistence implements Persistence {
         return all;
     }
 
+    /** Inserts every row that the data object holds, whether or not a write of it is pending. */
     public DataObject add(DataObject dataObject) throws DataAccessException {
-        return update(dataObject);
+        WritableDataObject d = (WritableDataObject) dataObject;
+        d.clearOperations();
+        for (Row row : d.allRows()) {
+            d.operations().add(new Object[] {WritableDataObject.INSERT, row});
+        }
+        return update(d);
     }
 
     /** Writes the pending adds, updates and deletes in order; new rows then carry their stored values, generated keys included. */

@@ -55,7 +55,7 @@ public class UserDataCopier {
     /**
      * Writes the rows of the table of the object to a temporary file. A column row is
      * {column name, column id}, the id read from a name C_id and null otherwise. Query tables are
-     * left out unless their data is copied.
+     * left out unless their data is copied. Other column names are quoted, as the table spells them.
      */
     public void exportViewForCopy(Long id, ZDBRequest request) throws Exception {
         ViewConfig vc = ZDBCacheAPI.getConfig(id, request);
@@ -76,7 +76,7 @@ public class UserDataCopier {
             for (int i = 1; i <= md.getColumnCount(); i++) {
                 String colName = md.getColumnName(i);
                 Long colId = colName.toUpperCase().matches("C_[0-9]+") ? Long.valueOf(colName.substring(2)) : null;
-                viewCols.add(new Object[] {colName, colId});
+                viewCols.add(new Object[] {colId == null ? '"' + colName + '"' : colName, colId});
                 if ("__ZDBID".equalsIgnoreCase(colName)) { // No I18N
                     rowIdIdx = i;
                 }

@@ -125,6 +125,33 @@ public class ReportAPIWorkspaceTest
 		assertEquals(0, rows("SELECT ID FROM ZDBDatabase WHERE NAME = 'Copy of " + ws + "'").size());
 	}
 
+	/** A workspace with a table, its rows and a chart copied under its copy key: the copy's own table, columns, rows and chart, its table exported. */
+	@Test
+	public void workspaceIsCopied() throws Exception
+	{
+		String ws = "Source " + System.nanoTime();
+		api(path(null, null), "CREATEBLANKDB", "ZOHO_DATABASE_NAME", ws);
+		String[] imported = api(path(ws, "Orders"), "IMPORT", "ZOHO_IMPORT_TYPE", "APPEND", "ZOHO_AUTO_IDENTIFY", "true", "ZOHO_CREATE_TABLE", "true", "ZOHO_ON_IMPORT_ERROR", "ABORT",
+				"ZOHO_IMPORT_DATA", "Region,Amount\nEast,10\nWest,20\n");
+		assertEquals(imported[1], "200", imported[0]);
+		String chart = "{\"title\":\"By Region\",\"viewtype\":\"chart\",\"axiscolumns\":[{\"type\":\"xAxis\",\"columnname\":\"Region\"},{\"type\":\"yAxis\",\"columnname\":\"Amount\",\"operation\":\"sum\"}]}";
+		assertEquals("200", api(path(ws, "Orders"), "CREATEANALYSISVIEW", "ZOHO_VIEW_DATA", chart)[0]);
+		String key = result(api(path(ws, null), "GETCOPYDBKEY")).getString("copydbkey");
+		String copy = "Copy of " + ws;
+		String[] copied = api(path(ws, null), "COPYDATABASE", "ZOHO_DATABASE_NAME", copy, "ZOHO_COPY_DB_KEY", key, "ZOHO_COPY_WITHDATA", "true");
+		assertEquals(copied[1], "200", copied[0]);
+		String objects = "SELECT o.NAME, o.TYPE, t.TABLE_NAME FROM ZDBDBObject o JOIN ZDBDatabase d ON d.ID = o.DBID LEFT JOIN ZDBTable z ON z.OBJID = o.ID LEFT JOIN TableDetails t ON t.TABLE_ID = z.ID WHERE d.NAME = '%s' ORDER BY o.ID";
+		List<List<String>> source = rows(String.format(objects, ws)), copies = rows(String.format(objects, copy));
+		assertEquals(List.of("Orders", "By Region"), List.of(copies.get(0).get(0), copies.get(1).get(0)));
+		String table = copies.get(0).get(2);
+		assertTrue(table, !table.equals(source.get(0).get(2)));
+		assertEquals(List.of(List.of("East", "10"), List.of("West", "20")), rows("SELECT \"Region\", \"Amount\" FROM " + table + " ORDER BY 2"));
+		assertEquals(List.of(List.of(table, "GROUPBY"), List.of(table, "SUM")), rows("SELECT t.TABLE_NAME, c.OPERATION FROM ZAViewColInst c JOIN ColumnDetails cd ON cd.COLUMN_ID = c.COLUMN_ID JOIN TableDetails t ON t.TABLE_ID = cd.TABLE_ID"
+				+ " JOIN ZDBDBObject o ON o.ID = c.VIEWID JOIN ZDBDatabase d ON d.ID = o.DBID WHERE d.NAME = '" + copy + "' ORDER BY c.SEQUENCE"));
+		String[] csv = api(path(copy, "Orders"), "EXPORT", "ZOHO_OUTPUT_FORMAT", "CSV");
+		assertTrue(csv[1], csv[1].replace("\r", "").contains("East,10\nWest,20"));
+	}
+
 	/** A workspace over a table of another PostgreSQL database (here the server's own): the table comes with its columns; a kind of service the server doesn't know is refused. */
 	@Test
 	public void remoteDatabaseWorkspace() throws Exception

@@ -90,6 +90,7 @@ public class MetaDataUtil {
 
     private static TableDefinition read(DatabaseMetaData md, String schema, String tableName) throws SQLException {
         TableDefinition td = new TableDefinition(tableName);
+        Map<String, String> references = new LinkedHashMap<>();
         try (ResultSet rs = md.getColumns(null, schema, tableName, null)) {
             while (rs.next()) {
                 if (!tableName.equals(rs.getString("TABLE_NAME"))) {
@@ -106,6 +107,10 @@ public class MetaDataUtil {
                     cd.setUniqueValueGeneration(tableName + "." + cd.getColumnName());
                 }
                 td.addColumnDefinition(cd);
+                String remarks = rs.getString("REMARKS");
+                if (remarks != null && remarks.startsWith("REFERENCES ")) {
+                    references.put(cd.getColumnName(), remarks.substring("REFERENCES ".length()));
+                }
             }
         }
         if (td.columnCount() == 0) {
@@ -139,17 +144,32 @@ public class MetaDataUtil {
                     fk.setMasterTableName(rs.getString("PKTABLE_NAME"));
                     fks.put(name, fk);
                 }
-                ForeignKeyColumnDefinition fkc = new ForeignKeyColumnDefinition();
-                fkc.setLocalColumnDefinition(td.getColumnDefinitionByName(rs.getString("FKCOLUMN_NAME")));
-                ColumnDefinition ref = new ColumnDefinition();
-                ref.setTableName(fk.getMasterTableName());
-                ref.setColumnName(rs.getString("PKCOLUMN_NAME"));
-                fkc.setReferencedColumnDefinition(ref);
-                fk.addForeignKeyColumns(fkc);
+                addColumn(fk, td, rs.getString("FKCOLUMN_NAME"), rs.getString("PKCOLUMN_NAME"));
             }
+        }
+        // The relations that the schema declares in a column's comment, "REFERENCES Table(COLUMN)" with the table
+        // named as the code spells it: the data dictionary's foreign keys that the database doesn't enforce.
+        for (Map.Entry<String, String> e : references.entrySet()) {
+            String[] ref = e.getValue().split("[()]");
+            ForeignKeyDefinition fk = new ForeignKeyDefinition();
+            fk.setName(tableName + "_" + e.getKey() + "_fk");
+            fk.setSlaveTableName(tableName);
+            fk.setMasterTableName(ref[0]);
+            addColumn(fk, td, e.getKey(), ref[1]);
+            fks.put(fk.getName(), fk);
         }
         fks.values().forEach(td::addForeignKey);
         return td;
+    }
+
+    private static void addColumn(ForeignKeyDefinition fk, TableDefinition td, String localColumn, String referencedColumn) {
+        ForeignKeyColumnDefinition fkc = new ForeignKeyColumnDefinition();
+        fkc.setLocalColumnDefinition(td.getColumnDefinitionByName(localColumn));
+        ColumnDefinition ref = new ColumnDefinition();
+        ref.setTableName(fk.getMasterTableName());
+        ref.setColumnName(referencedColumn);
+        fkc.setReferencedColumnDefinition(ref);
+        fk.addForeignKeyColumns(fkc);
     }
 
     private static String typeName(String dbType) {
