@@ -740,7 +740,7 @@ implements  ZDBImportErrorCodes, ConnectorConstants, SQLQueryColConstants
 	
 	public static String getFileAttachmentDFSIds(Map<String, List<Object[]>> data) throws Exception{
 		String dfsIds = "";
-		List commentRows= (List<Object[]>) data.get("ZRCAComments");
+		List commentRows= data.getOrDefault("ZRCAComments", new ArrayList<Object[]>());
 		Iterator<Object[]> itr=commentRows.iterator();
 		while(itr.hasNext()){
 			Object[] row=itr.next();

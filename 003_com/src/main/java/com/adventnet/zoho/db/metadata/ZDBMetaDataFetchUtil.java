@@ -483,6 +483,7 @@ public class ZDBMetaDataFetchUtil implements ZDBMetaDataConstants,
         Row r = mf.dao.getFirstRow("ZDBDBObject");
         if (newObjName != null) {
             r.set("DISPLAYNAME", newObjName);
+            r.set("NAME", newObjName);
         }
         if (desc != null) {
             r.set("DESCRIPTION", desc);

@@ -1111,7 +1111,7 @@ public class ZDBMetaDataUtil {
 
     /** allowLongNames: column names may be longer than 60 characters. */
     public static void validateTable(DataObject dao, boolean checkColumns, boolean allowLongNames) throws Exception {
-        Row tblRow = dao.getFirstRow("TableDetails");
+        Row tblRow = dao.getRow("TableDetails");
         String dispName = tblRow != null ? (String) tblRow.get("DISPLAY_NAME") : null;
         if (dispName != null && dispName.trim().length() == 0) {
             throw new ZDBException(ZDBMetaDataErrorCodes.TABLE_NAME_EMPTY, null, null);

@@ -300,10 +300,10 @@ public class ZRResource implements ZRResourceConstants {
     }
 
     public static int getReportCountForDB(Long dbId, String selectedObjIds) throws Exception {
-        // A null selection falls back to the count over the whole DB. The selected-count query
-        // yields a Long, which is narrowed to int.
+        // A null selection falls back to the count over the whole DB; an empty one holds none. The
+        // selected-count query yields a Long, which is narrowed to int.
         if (selectedObjIds != null) {
-            return ((Long) SQLQueryAPI.getFirstValue("ZRSelectedReportsCount", new Object[][]{{"DBID", dbId}, {"CREATEDSERVICE", ZDBMetaDataAPI.SERVICE_ARRAY}, {"SELECTEDOBJIDS", selectedObjIds}}, new RptSQLAdapter(dbId))).intValue();
+            return selectedObjIds.isEmpty() ? 0 : ((Long) SQLQueryAPI.getFirstValue("ZRSelectedReportsCount", new Object[][]{{"DBID", dbId}, {"CREATEDSERVICE", ZDBMetaDataAPI.SERVICE_ARRAY}, {"SELECTEDOBJIDS", selectedObjIds}}, new RptSQLAdapter(dbId))).intValue();
         }
         return getReportCountForDB(dbId);
     }
@@ -317,10 +317,10 @@ public class ZRResource implements ZRResourceConstants {
     }
 
     public static int getQTCountForDB(Long dbId, String selectedObjIds) throws Exception {
-        // A null selection falls back to the count over the whole DB. The selected-count query
-        // yields a Long, which is narrowed to int.
+        // A null selection falls back to the count over the whole DB; an empty one holds none. The
+        // selected-count query yields a Long, which is narrowed to int.
         if (selectedObjIds != null) {
-            return ((Long) SQLQueryAPI.getFirstValue("ZRGetSelectedQTCount", new Object[][]{{"DBID", dbId}, {"SELECTEDOBJIDS", selectedObjIds}}, new RptSQLAdapter(dbId))).intValue();
+            return selectedObjIds.isEmpty() ? 0 : ((Long) SQLQueryAPI.getFirstValue("ZRGetSelectedQTCount", new Object[][]{{"DBID", dbId}, {"SELECTEDOBJIDS", selectedObjIds}}, new RptSQLAdapter(dbId))).intValue();
         }
         return getQTCountForDB(dbId);
     }

@@ -117,6 +117,33 @@ public class ReportAPIViewsTest
 		assertTrue(csv[1], csv[1].replace("\r", "").contains("East,10\nWest,20\nEast,5"));
 	}
 
+	/** A table and a chart saved as new ones in their workspace (the table with its rows), the chart copied into another workspace; a view that doesn't exist is refused. */
+	@Test
+	public void reportsAreCopied() throws Exception
+	{
+		String ws = workspace();
+		api(path(ws, "Orders"), "CREATEANALYSISVIEW", "ZOHO_VIEW_DATA", chart("Amount by Region", "sum"));
+		String[] table = api(path(ws, null), "SAVEAS", "ZOHO_VIEWTOCOPY", "Orders", "ZOHO_NEW_VIEWNAME", "Orders 2");
+		assertEquals(table[1], "200", table[0]);
+		String tableName = rows("SELECT t.TABLE_NAME FROM ZDBTable z JOIN TableDetails t ON t.TABLE_ID = z.ID WHERE z.OBJID = " + id(ws, "Orders 2")).get(0).get(0);
+		assertEquals(List.of(List.of("East", "15"), List.of("West", "20")), rows("SELECT \"Region\", SUM(\"Amount\") FROM " + tableName + " GROUP BY 1 ORDER BY 1"));
+		String[] chart = api(path(ws, null), "SAVEAS", "ZOHO_VIEWTOCOPY", "Amount by Region", "ZOHO_NEW_VIEWNAME", "Amount by Region 2");
+		assertEquals(chart[1], "200", chart[0]);
+		String chartCopy = new JSONObject(chart[1]).getJSONObject("response").getJSONObject("result").getJSONArray("views").getJSONObject(0).getString("viewid");
+		assertEquals(List.of(List.of("GROUPBY"), List.of("SUM")), operations(chartCopy));
+
+		String other = workspace();
+		String[] copied = api(path(ws, null), "COPYREPORTS", "ZOHO_VIEWTOCOPY", "Amount by Region", "ZOHO_DATABASE_NAME", other);
+		assertEquals(copied[1], "200", copied[0]);
+		String copy = new JSONObject(copied[1]).getJSONObject("response").getJSONObject("result").getJSONArray("views").getJSONObject(0).getString("viewid");
+		assertEquals(List.of(List.of(other, "Amount by Region")), rows("SELECT d.NAME, o.NAME FROM ZDBDBObject o JOIN ZDBDatabase d ON d.ID = o.DBID WHERE o.ID = " + copy));
+		assertEquals(List.of(List.of("GROUPBY"), List.of("SUM")), operations(copy));
+		assertEquals(2603, code(api(path(ws, null), "COPYREPORT", "ZOHO_VIEWTOCOPY", "No such chart", "ZOHO_DATABASE_NAME", other)));
+		// the plan counts workspaces: these go again
+		api(path(ws, null), "DELETEDATABASE", "ZOHO_DATABASE_NAME", ws);
+		api(path(other, null), "DELETEDATABASE", "ZOHO_DATABASE_NAME", other);
+	}
+
 	/** Another user makes no chart in the workspace; a chart of a column the table lacks, or under a name taken, is refused and nothing is stored. */
 	@Test
 	public void chartRules() throws Exception

@@ -150,6 +150,10 @@ public class ReportAPIWorkspaceTest
 				+ " JOIN ZDBDBObject o ON o.ID = c.VIEWID JOIN ZDBDatabase d ON d.ID = o.DBID WHERE d.NAME = '" + copy + "' ORDER BY c.SEQUENCE"));
 		String[] csv = api(path(copy, "Orders"), "EXPORT", "ZOHO_OUTPUT_FORMAT", "CSV");
 		assertTrue(csv[1], csv[1].replace("\r", "").contains("East,10\nWest,20"));
+
+		// the plan counts workspaces: these go again
+		result(api(path(copy, null), "DELETEDATABASE", "ZOHO_DATABASE_NAME", copy));
+		result(api(path(ws, null), "DELETEDATABASE", "ZOHO_DATABASE_NAME", ws));
 	}
 
 	/** A workspace over a table of another PostgreSQL database (here the server's own): the table comes with its columns; a kind of service the server doesn't know is refused. */
