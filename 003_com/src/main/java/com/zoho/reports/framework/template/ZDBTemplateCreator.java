@@ -56,7 +56,8 @@ public class ZDBTemplateCreator
 			{
 				throw new ZDBException(ZDBCopyReportErrorCode.COPYREPORT_NAME_DUPLICATION_ERROR, new Object[] {vc.getDisplayName()}, null);
 			}
-			copied.put(viewId, copyView(viewId, vc.getDisplayName() + visitor.getSuffix(), copied));
+			String asked = req.getParam("ZOHO_NEW_VIEWNAME");
+			copied.put(viewId, copyView(viewId, asked != null ? asked : vc.getDisplayName() + visitor.getSuffix(), copied));
 		}
 		return copied;
 	}

@@ -129,8 +129,7 @@ public class ReportAPIViewsTest
 		assertEquals(List.of(List.of("East", "15"), List.of("West", "20")), rows("SELECT \"Region\", SUM(\"Amount\") FROM " + tableName + " GROUP BY 1 ORDER BY 1"));
 		String[] chart = api(path(ws, null), "SAVEAS", "ZOHO_VIEWTOCOPY", "Amount by Region", "ZOHO_NEW_VIEWNAME", "Amount by Region 2");
 		assertEquals(chart[1], "200", chart[0]);
-		String chartCopy = new JSONObject(chart[1]).getJSONObject("response").getJSONObject("result").getJSONArray("views").getJSONObject(0).getString("viewid");
-		assertEquals(List.of(List.of("GROUPBY"), List.of("SUM")), operations(chartCopy));
+		assertEquals(List.of(List.of("GROUPBY"), List.of("SUM")), operations(id(ws, "Amount by Region 2")));
 
 		String other = workspace();
 		String[] copied = api(path(ws, null), "COPYREPORTS", "ZOHO_VIEWTOCOPY", "Amount by Region", "ZOHO_DATABASE_NAME", other);
