@@ -1,5 +1,6 @@
 package com.zoho.reports.framework.template;
 
+import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.zoho.db.common.ZDBException;
 import com.adventnet.zoho.db.common.ZDBRequest;
@@ -8,6 +9,7 @@ import com.adventnet.zoho.db.metadata.ViewConfig;
 import com.adventnet.zoho.db.metadata.ZDBCacheAPI;
 import com.adventnet.zoho.db.metadata.ZDBMetaDataFetchUtil;
 
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -86,8 +88,53 @@ public class ZDBTemplateCreator
 				}
 			}
 		}
+		if (!destDBId.equals(srcDBId))
+		{
+			pointAtDestinationTables(mf.dao, copied);
+		}
 		ZDBImportAPI.importDBConfig(mf.dao, true, req.getEmailId(), true, req.getZUID());
 		mf.updateZRUserTableSeqIdGenerator();
 		return ((Number) obj.get(1)).longValue();
+	}
+
+	/** Points a chart copied into another workspace at the table there of its base table's name, and at that table's columns of the same names. */
+	private void pointAtDestinationTables(DataObject dao, Map<Long, Long> copied) throws Exception
+	{
+		Map<Object, Object> columns = new HashMap<>();
+		Iterator<Row> charts = dao.getRows("ZAAnalysisView");
+		while (charts.hasNext())
+		{
+			Row chart = charts.next();
+			Long base = ((Number) chart.get("BASETABLEID")).longValue();
+			ViewConfig src = ZDBCacheAPI.getConfig(base, req);
+			Long destBase = copied.containsKey(base) ? copied.get(base) : visitor.getObjectIdForName(new TempDBIdNameHolder(base, src.getDisplayName()));
+			if (destBase != null)
+			{
+				chart.set("BASETABLEID", destBase);
+				dao.updateRow(chart);
+				ViewConfig dest = ZDBCacheAPI.getConfig(destBase, req);
+				for (Object[] col : src.viewCols)
+				{
+					Object[] destCol = dest.allViewColLCaseDispNameMap.get(col[2].toString().toLowerCase());
+					if (destCol != null)
+					{
+						columns.put(col[0], destCol[0]);
+					}
+				}
+			}
+		}
+		for (String[] ref : new String[][] {{"ZAViewColInst", "COLUMN_ID"}, {"ZACriteria", "COLUMN_ID"}})
+		{
+			Iterator<Row> rows = dao.getRows(ref[0]);
+			while (rows.hasNext())
+			{
+				Row row = rows.next();
+				if (columns.containsKey(row.get(ref[1])))
+				{
+					row.set(ref[1], columns.get(row.get(ref[1])));
+					dao.updateRow(row);
+				}
+			}
+		}
 	}
 }

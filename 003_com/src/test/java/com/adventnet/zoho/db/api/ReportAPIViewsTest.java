@@ -117,7 +117,7 @@ public class ReportAPIViewsTest
 		assertTrue(csv[1], csv[1].replace("\r", "").contains("East,10\nWest,20\nEast,5"));
 	}
 
-	/** A table and a chart saved as new ones in their workspace (the table with its rows), the chart copied into another workspace; a view that doesn't exist is refused. */
+	/** A table and a chart saved as new ones in their workspace (the table with its rows), the chart copied into another workspace over its table there; a view that doesn't exist is refused. */
 	@Test
 	public void reportsAreCopied() throws Exception
 	{
@@ -137,6 +137,8 @@ public class ReportAPIViewsTest
 		String copy = new JSONObject(copied[1]).getJSONObject("response").getJSONObject("result").getJSONArray("views").getJSONObject(0).getString("viewid");
 		assertEquals(List.of(List.of(other, "Amount by Region")), rows("SELECT d.NAME, o.NAME FROM ZDBDBObject o JOIN ZDBDatabase d ON d.ID = o.DBID WHERE o.ID = " + copy));
 		assertEquals(List.of(List.of("GROUPBY"), List.of("SUM")), operations(copy));
+		assertEquals(List.of(List.of(id(other, "Orders"), "2")), rows("SELECT a.BASETABLEID, COUNT(*) FROM ZAAnalysisView a JOIN ZAViewColInst c ON c.VIEWID = a.VIEWID JOIN ZDBColumn z ON z.ID = c.COLUMN_ID"
+				+ " WHERE a.VIEWID = " + copy + " AND z.PARENTVIEWID = a.BASETABLEID GROUP BY 1"));
 		assertEquals(2603, code(api(path(ws, null), "COPYREPORT", "ZOHO_VIEWTOCOPY", "No such chart", "ZOHO_DATABASE_NAME", other)));
 		// the plan counts workspaces: these go again
 		api(path(ws, null), "DELETEDATABASE", "ZOHO_DATABASE_NAME", ws);
