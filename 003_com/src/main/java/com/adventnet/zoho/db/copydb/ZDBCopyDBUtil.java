@@ -151,7 +151,7 @@ implements  ZDBImportErrorCodes, ConnectorConstants, SQLQueryColConstants
     		}
     	}
     	
-    	String shareInfoFetchSQL=SQLQueryAPI.getSQLString("ZDBGetDBShareInfo", new Object[][]{{"DBID",oldDBID},{"ZUID",newAdminZUID}});
+    	String shareInfoFetchSQL=SQLQueryAPI.getSQLString("ZDBGetDBShareInfo", new Object[][]{{"DBID",oldDBID},{"ZUID",newAdminZUID},{"ZAIDCRITERIA",ZDBSecurityAPI.getZAIDCriteria("ZAID",ZASolutionUtil.getCurrentZASolution(req).getZAID())}});
     	ArrayList<Object []> unqUsers=(ArrayList<Object []>)SQLQueryAPI.getAsListOfArray(shareInfoFetchSQL,new RptSQLAdapter(ZDBSecurityConstants.SHAREINFONAMESPACEZSOID));
 		 Object domainId = TemplateAPI.NULL_OBJECT;
 		 Object dbDesc = newDBDesc==null ? TemplateAPI.NULL_OBJECT : newDBDesc;

@@ -156,6 +156,21 @@ public class ReportAPIWorkspaceTest
 		result(api(path(ws, null), "DELETEDATABASE", "ZOHO_DATABASE_NAME", ws));
 	}
 
+	/** A member's workspace taken over by the administrator under its copy key: the copy is the administrator's, the member's is deleted; a wrong key is refused. */
+	@Test
+	public void adminTakesOverWorkspace() throws Exception
+	{
+		String ws = "Handover " + System.nanoTime(), bobs = "/api/bob%40example.com/" + ws.replace(" ", "%20");
+		long dbId = result(asBob("/api/bob%40example.com", "CREATEBLANKDB", "ZOHO_DATABASE_NAME", ws)).getLong("dbid");
+		String key = result(asBob(bobs, "GETCOPYDBKEY")).getString("copydbkey");
+		assertEquals(8119, code(api(bobs, "ADMINTAKEOVER", "ZOHO_COPY_DB_KEY", key + "0")));
+		String[] taken = api(bobs, "ADMINTAKEOVER", "ZOHO_COPY_DB_KEY", key);
+		assertEquals(taken[1], "200", taken[0]);
+		assertEquals(List.of(List.of(String.valueOf(admin.getZUID()), "1")), rows("SELECT OWNER_ZUID, STATUS FROM ZDBDatabase WHERE ID <> " + dbId + " AND NAME = '" + ws + "'"));
+		assertEquals("0", rows("SELECT STATUS FROM ZDBDatabase WHERE ID = " + dbId).get(0).get(0));
+		result(api(path(ws, null), "DELETEDATABASE", "ZOHO_DATABASE_NAME", ws)); // the plan counts workspaces
+	}
+
 	/** A workspace over a table of another PostgreSQL database (here the server's own): the table comes with its columns; a kind of service the server doesn't know is refused. */
 	@Test
 	public void remoteDatabaseWorkspace() throws Exception

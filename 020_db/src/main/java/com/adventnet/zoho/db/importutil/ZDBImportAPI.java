@@ -138,7 +138,7 @@ public class ZDBImportAPI {
 
     /**
      * Stores a copied workspace (dao) under its new name and description: the copy belongs to the
-     * user, or to the source's admin (oldAdminZUID) when the admin takes it over. Its tables are
+     * user, also when the user takes over the source admin's (oldAdminZUID) workspace. Its tables are
      * made in the data store, then its rows added.
      */
     public static void importDatabase(DataObject dao, String name, String description, boolean isPublic, ZDBRequest request, boolean fillGeneratedVals, String createdByService, long oldAdminZUID, boolean isAdminTakeOver, boolean isCopyReports) throws Exception {
@@ -149,7 +149,7 @@ public class ZDBImportAPI {
             dbRow.set("DESCRIPTION", description);
             dbRow.set("ISPUBLIC", isPublic);
             dbRow.set("CREATEDBYSERVICE", createdByService);
-            dbRow.set("OWNER_ZUID", isAdminTakeOver ? Long.valueOf(oldAdminZUID) : ZDBSecurityAPI.getZUID());
+            dbRow.set("OWNER_ZUID", ZDBSecurityAPI.getZUID());
             dbRow.set("CREATEDTIME", now);
             dbRow.set("MODTIME", now);
             dao.updateRow(dbRow);
