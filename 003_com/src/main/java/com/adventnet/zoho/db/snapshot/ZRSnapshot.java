@@ -1540,7 +1540,7 @@ public class ZRSnapshot implements ZRSnapshotConstants, ZDBReportAPIConstants,ZD
 									
 									int totalRows = (int)callBackData[1];
 									callBackData[1] = (int) (totalRows + impRes.successRowCnt);
-									callBackData[2] = impRes.totCols - impRes.skipColCnt;
+									callBackData[2] = (int) (impRes.totCols - impRes.skipColCnt);
 									return true;
 								}, callBackData);
 				isFirstTime[0] = false;
@@ -1717,12 +1717,12 @@ public class ZRSnapshot implements ZRSnapshotConstants, ZDBReportAPIConstants,ZD
 					DataObject zdbViewColumnDO=persistence.get("ZDBViewColumn",zdbViewColCrit);
 					Row zdbViewColRow = zdbViewColumnDO.getFirstRow("ZDBViewColumn");
 					dateFormat = (String) zdbViewColRow.get(15);
-					decimalPlaces = (Integer) zdbViewColRow.get(11);
+					decimalPlaces = Integer.parseInt(zdbViewColRow.get(11).toString());
 					units = (String) zdbViewColRow.get(20);
-					showCurSymbol = (Boolean) zdbViewColRow.get(13);
+					showCurSymbol = Boolean.valueOf(zdbViewColRow.get(13).toString());
 					currencyFormat = (String) zdbColRow.get(10);
-					thouSeparator = (Integer) zdbViewColRow.get(17);
-					showNegSign = (Boolean) zdbViewColRow.get(14);
+					thouSeparator = Integer.parseInt(zdbViewColRow.get(17).toString());
+					showNegSign = Boolean.parseBoolean(zdbViewColRow.get(14).toString());
 				}
 				
 				// A custom format row on the view column instance overrides the column or formula

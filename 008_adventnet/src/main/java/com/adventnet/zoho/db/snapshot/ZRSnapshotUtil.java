@@ -586,7 +586,7 @@ public class ZRSnapshotUtil implements ZRSnapshotConstants,ZDBExportConstants,ZR
 				HashSet<Long> dbIds = new HashSet<Long>();
 				for(int i=0; i < snapshotIds.length(); i++) {
 
-					ZRSnapshot snapshot = new ZRSnapshot(Long.parseLong(snapshotIds.getString(i)));
+					ZRSnapshot snapshot = new ZRSnapshot(Long.parseLong(snapshotIds.get(i).toString()));
 					ownerZUID = snapshot.getDBOwnerZUID();
 					Long dbId = snapshot.dbId;
 					// Only workspaces with the per-workspace resource limit enabled get their

@@ -1,0 +1,129 @@
+package com.adventnet.zoho.db.snapshot;
+
+import static com.adventnet.zoho.db.api.ReportAPITestSupport.api;
+import static com.adventnet.zoho.db.api.ReportAPITestSupport.path;
+import static com.adventnet.zoho.db.api.ReportAPITestSupport.rows;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.adventnet.zoho.db.api.ReportAPITestSupport;
+import com.adventnet.zoho.db.common.ZDBGlobalSettings;
+import com.adventnet.zoho.db.common.newscheduler.ScheduledRun;
+import com.adventnet.zoho.db.framework.server.scheduler.ZDBSchedulerUtil;
+import com.adventnet.zoho.db.onpremise.server.mail.OPMailUtil;
+import com.adventnet.zoho.db.util.EARUtil;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** A chart's data snapshot made through the client API, its creation schedule fired as the scheduler fires it; the owner's mail goes to a local mail server. */
+public class SnapshotTaskTest
+{
+	private static ServerSocket mailServer;
+
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		ReportAPITestSupport.start();
+		ScheduledRun.start();
+		ZDBGlobalSettings.addSettings("conn.snapshot.enabled.users", "*");
+		ZDBGlobalSettings.addSettings("zdb.ear.key", Base64.getEncoder().encodeToString(new byte[32]));
+		mailServer = new ServerSocket(0);
+		rows("INSERT INTO ZROPMAILCONFIG (HOST, PORT, ISSSL, ISTLS, AUTHREQUIRED, USERNAME, PASSWORD, ADMINEMAIL, MODE, AUTHTYPE, USEUSEREMAIL) VALUES ('127.0.0.1', "
+				+ mailServer.getLocalPort() + ", false, false, false, 'mailer', '" + EARUtil.encrypt("secret") + "', 'reports@zaop.com', 'smtp', 'basic', 'false') RETURNING ID");
+		OPMailUtil.removeMailServerPropsFromCache();
+		new Thread(() -> {
+			while (!mailServer.isClosed())
+			{
+				try (Socket socket = mailServer.accept(); BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+						PrintWriter out = new PrintWriter(socket.getOutputStream(), true))
+				{
+					out.print("220 local\r\n");
+					out.flush();
+					for (String line = in.readLine(); line != null && !line.startsWith("QUIT"); line = in.readLine())
+					{
+						if (line.startsWith("DATA"))
+						{
+							out.print("354 go on\r\n");
+							out.flush();
+							while (!".".equals(in.readLine()))
+							{
+							}
+						}
+						out.print("250 ok\r\n");
+						out.flush();
+					}
+					out.print("221 bye\r\n");
+				}
+				catch (Exception closed)
+				{
+				}
+			}
+		}).start();
+	}
+
+	@AfterClass
+	public static void stop() throws Exception
+	{
+		mailServer.close();
+		ReportAPITestSupport.stop();
+	}
+
+	/** A snapshot of the chart Amount by Region on a new workspace; its id, its workspace and the chart's id. */
+	private static String[] snapshot() throws Exception
+	{
+		String ws = "Snapshots " + System.nanoTime();
+		api(path(null, null), "CREATEBLANKDB", "ZOHO_DATABASE_NAME", ws);
+		api(path(ws, "Orders"), "IMPORT", "ZOHO_IMPORT_TYPE", "APPEND", "ZOHO_AUTO_IDENTIFY", "true", "ZOHO_CREATE_TABLE", "true", "ZOHO_ON_IMPORT_ERROR", "ABORT",
+				"ZOHO_IMPORT_DATA", "Region,Amount\nEast,10\nWest,20\nEast,5\n");
+		api(path(ws, "Orders"), "CREATEANALYSISVIEW", "ZOHO_VIEW_DATA", "{\"title\":\"Amount by Region\",\"viewtype\":\"chart\",\"axiscolumns\":[{\"type\":\"xAxis\",\"columnname\":\"Region\"},"
+				+ "{\"type\":\"yAxis\",\"columnname\":\"Amount\",\"operation\":\"sum\"}]}");
+		List<String> chart = rows("SELECT d.ID, o.ID FROM ZDBDBObject o JOIN ZDBDatabase d ON d.ID = o.DBID WHERE d.NAME = '" + ws + "' AND o.NAME = 'Amount by Region'").get(0);
+		String[] made = api("/clientapi/db/" + chart.get(0) + "/CREATESNAPSHOT", "CREATESNAPSHOT", "DBID", chart.get(0), "SOURCEOBJID", chart.get(1), "DISPLAYNAME", "Region history",
+				"SCHEDULETIME", "10,00_daily", "SCHTIMEZONE", "UTC", "SNAPSHOTSTORETAIN", "0_all", "ADDNEWCOLUMN", "1", "DELETEMISSINGCOLUMN", "0");
+		assertEquals(made[1], "200", made[0]);
+		return new String[] {rows("SELECT ID FROM ZRSnapshot WHERE SOURCEOBJID = " + chart.get(1)).get(0).get(0), ws, chart.get(1)};
+	}
+
+	private static Long schedule(String snapshotId, String variable) throws Exception
+	{
+		return ZDBSchedulerUtil.getInstanceId(Long.valueOf(snapshotId), snapshotId, variable);
+	}
+
+	/** The creation schedule fills the snapshot's table with the chart's rows (snapshot 1) and the run is audited; each run of the execution schedule adds them again under the next snapshot id. */
+	@Test
+	public void snapshotSchedulesKeepTheChartsRowsAtEachRun() throws Exception
+	{
+		String id = snapshot()[0];
+		ScheduledRun.fire(schedule(id, ZRSnapshotConstants.SNAPSHOT_CREATE_VAR_NAME));
+		String table = rows("SELECT t.TABLE_NAME FROM ZRSnapshot s JOIN ZDBTable z ON z.OBJID = s.TARGETOBJID JOIN TableDetails t ON t.TABLE_ID = z.ID WHERE s.ID = " + id).get(0).get(0);
+		// the rows' id, Snapshot ID, Snapshot Date, Region and the amount's sum
+		String select = "SELECT * FROM " + table + " ORDER BY 1";
+		assertEquals(List.of(List.of("1", "East", "15"), List.of("1", "West", "20")), rows(select).stream().map(r -> List.of(r.get(1), r.get(3), r.get(4))).toList());
+		assertEquals(List.of(List.of("1", "4", "2", "-No Error-")), rows("SELECT STATUS, TOTALCOLS, TOTALROWS, ERRORREPORT FROM ZRSnapshotAudit WHERE SNAPSHOTID = " + id));
+		ScheduledRun.fire(schedule(id, ZRSnapshotConstants.SNAPSHOT_SCH_VAR_NAME));
+		assertEquals(List.of(List.of("1", "East", "15"), List.of("1", "West", "20"), List.of("2", "East", "15"), List.of("2", "West", "20")),
+				rows(select).stream().map(r -> List.of(r.get(1), r.get(3), r.get(4))).toList());
+	}
+
+	/** A chart moved to the trash takes its snapshot with it: the snapshot is marked deleted and its schedules are gone. */
+	@Test
+	public void trashedChartsSnapshotIsDeletedWithItsSchedules() throws Exception
+	{
+		String[] made = snapshot();
+		api(path(made[1], null), "MOVETOTRASH", "OBJID", made[2]);
+		assertEquals("0", rows("SELECT STATUS FROM ZRSnapshot WHERE ID = " + made[0]).get(0).get(0));
+		assertNull(schedule(made[0], ZRSnapshotConstants.SNAPSHOT_CREATE_VAR_NAME));
+		assertNull(schedule(made[0], ZRSnapshotConstants.SNAPSHOT_SCH_VAR_NAME));
+	}
+}
