@@ -80,10 +80,7 @@ public class ZAQueryFormats
 		return sb.toString();
 	}
 
-	/**
-	 * A text column compared byte by byte, so that groups differ in case. PostgreSQL's text equality is byte by byte already:
-	 * its form is the selected value's own cast, so that the value selected is the one grouped.
-	 */
+	/** A text column compared byte by byte, so that groups differ in case. */
 	public static final Object[] BINARY_FORMAT = parse("BINARY ${COLUMN}");
 	/** PostgreSQL already tells groups apart by case: the column as it is, so that its value can be selected beside the group. */
 	public static final Object[] BINARY_FORMAT_PGSQL = parse("${COLUMN}");

@@ -142,7 +142,8 @@ public class TableInfo {
             columns.add(dispName);
             writeProp("column." + dispName, String.valueOf(col[6]), printWriter); // No I18N
             String name = (String) col[1];
-            select.append(select.length() == 0 ? "" : ", ").append(vc.getCustomFormulaConfig((Long) col[0]) != null ? "(" + vc.getCustomFormulaConfig((Long) col[0]).getDispActFormula() + ")" : name.startsWith("\"") ? name : '"' + name.replace("\"", "\"\"") + '"');
+            com.zoho.reports.framework.formula.CustomFormulaConfig formula = vc.getCustomFormulaConfig((Long) col[0]);
+            select.append(select.length() == 0 ? "" : ", ").append(formula != null ? "(" + formula.getDispActFormula() + ")" : name.startsWith("\"") ? name : '"' + name.replace("\"", "\"\"") + '"');
         }
         List<Object[]> rows = columns.isEmpty() ? new ArrayList<Object[]>() : SQLQueryAPI.getAsListOfArray("SELECT " + select + " FROM " + vc.getTableName() + " ORDER BY " + select, new RptSQLAdapter(vc.getDBID())); // No I18N
         writeProp("rowcount", String.valueOf(rows.size()), printWriter); // No I18N

@@ -634,12 +634,11 @@ public class ZDBGeneralUtil {
 
     public static Document parseXMLFromRequest(Object source, String placeOfCall, ZDBRequest req) throws Exception {
         String xml;
+        if (source instanceof InputSource) {
+            source = ((InputSource) source).getCharacterStream();
+        }
         if (source instanceof InputStream) {
             xml = new String(((InputStream) source).readAllBytes(), StandardCharsets.UTF_8);
-        } else if (source instanceof InputSource) {
-            StringWriter sw = new StringWriter();
-            ((InputSource) source).getCharacterStream().transferTo(sw);
-            xml = sw.toString();
         } else if (source instanceof java.io.Reader) {
             StringWriter sw = new StringWriter();
             ((java.io.Reader) source).transferTo(sw);
