@@ -106,7 +106,23 @@ public final class ReportAPITestSupport
 		try (Connection con = DriverManager.getConnection(testDbUrl, System.getProperty("db.user"), System.getProperty("db.password"));
 				Statement st = con.createStatement())
 		{
-			st.execute("DROP DATABASE IF EXISTS " + dbName + " WITH (FORCE)");
+			// A short-lived connection of the server's own (not the test user's) can't be ended by the test user: wait it out.
+			for (int attempt = 1;; attempt++)
+			{
+				try
+				{
+					st.execute("DROP DATABASE IF EXISTS " + dbName + " WITH (FORCE)");
+					break;
+				}
+				catch (java.sql.SQLException e)
+				{
+					if (attempt == 10 || !"42501".equals(e.getSQLState()))
+					{
+						throw e;
+					}
+					Thread.sleep(1000);
+				}
+			}
 			st.execute("CREATE DATABASE " + dbName);
 		}
 		System.setProperty("db.url", testDbUrl.substring(0, testDbUrl.lastIndexOf('/') + 1) + dbName);
