@@ -202,6 +202,21 @@ public class DirectoryHostExample {
     System.out.println("invite eve, then deleteInvitation: " + host.as(ada, "ada").invite(zid, "eve@localhost", "Eve", "Stone") + ", " + host.deleteInvitation(zid, "eve@localhost"));
     System.out.println("getMembersInfo: " + host.getMembersInfo(zid, ada, ben) + ", by address: " + host.getMembersInfo(zid, "ben@localhost"));
     System.out.println("getAccountInfo: " + host.getAccountInfo(zid, "info", new JSONObject()) + ", " + host.getAccountInfo(zid, "filter_members", new JSONObject()));
+    // The workspace's applications (departments) with their details, roles and profiles; the members of each by its first role and profile.
+    JSONArray departments = host.getAccountInfo(zid, "departments", new JSONObject().put("include_department_roles", true)
+        .put("include_department_profiles", true).put("need_department_info", true)).optJSONArray("departments");
+    System.out.println("departments: " + departments);
+    for (int i = 0; departments != null && i < departments.length(); i++) {
+      JSONObject department = departments.getJSONObject(i);
+      for (String kind : new String[] {"role", "profile"}) {
+        JSONArray ids = department.getJSONArray(kind + "s");
+        if (!ids.isEmpty()) {
+          JSONObject filter = new JSONObject().put("filter_departments", new JSONArray().put(department.getLong("department_id")))
+              .put("filter_department_" + kind + "s", new JSONArray().put(ids.getJSONObject(0).getLong(kind + "_id")));
+          System.out.println("filter_members by " + kind + ": " + host.getAccountInfo(zid, "filter_members", filter));
+        }
+      }
+    }
     System.out.println("isDomainExists: " + host.isDomainExists(domain) + ", getUsedAccounts: " + host.getUsedAccounts(ada));
     System.out.println("invite fay; pending: " + host.invite(zid, "fay@localhost", "Fay", "Moss") + ", " + host.handleNotification(zid, "migration.fetchPendingUsers", new JSONObject()));
     System.out.println("migration.deleteInvitation: " + host.handleNotification(zid, "migration.deleteInvitation", new JSONObject().put("emailIds", new JSONArray().put("fay@localhost"))));

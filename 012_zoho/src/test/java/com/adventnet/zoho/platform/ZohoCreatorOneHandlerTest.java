@@ -47,6 +47,8 @@ public class ZohoCreatorOneHandlerTest {
     host.as(2013, "mo");
     host.as(2014, "nia");
     host.as(2015, "oz");
+    host.as(2016, "pam");
+    host.as(2017, "quin");
   }
 
   private static Connection connect() throws Exception {
@@ -248,5 +250,40 @@ public class ZohoCreatorOneHandlerTest {
       st.execute("INSERT INTO platform_space_" + developer + ".WebApplication (APPLICATION_NAME, LINK_NAME) VALUES ('Till', 'till')");
     }
     assertEquals(ZohoOneException.ErrorCode.UNKNOWN_ERROR, refusal(() -> host.updateAccountInfo(zid, "create_custom_app", install)));
+  }
+
+  @Test
+  public void departmentsShowTheirDetailsRolesAndProfilesAndMembersAreFilteredByThem() throws Exception {
+    long zid = host.as(2016, "pam").createAccount("pam-yard", "Pam's yard");
+    assertTrue(host.updateMembers(zid, false, 2017, 2013));
+    String space = "platform_space_" + zid + ".";
+    long app = Long.parseLong(query("INSERT INTO " + space + "WebApplication (APPLICATION_NAME, LINK_NAME) VALUES ('yard book', 'yard') RETURNING APPLICATION_ID"));
+    long ceo = Long.parseLong(query("INSERT INTO " + space + "Roles (APPLICATION_ID, NAME) VALUES (" + app + ", 'CEO') RETURNING ROLE_ID"));
+    long clerk = Long.parseLong(query("INSERT INTO " + space + "Roles (APPLICATION_ID, NAME, DESCRIPTION, PARENT_ROLE_ID) VALUES (" + app + ", 'Clerk', 'Keeps the book', " + ceo + ") RETURNING ROLE_ID"));
+    long admin = Long.parseLong(query("INSERT INTO " + space + "Profiles (APPLICATION_ID, NAME, TYPE) VALUES (" + app + ", 'Administrator', 0) RETURNING PROFILE_ID"));
+    long write = Long.parseLong(query("INSERT INTO " + space + "Profiles (APPLICATION_ID, NAME, TYPE) VALUES (" + app + ", 'Write', 1), (" + app + ", 'Hidden', 2) RETURNING PROFILE_ID").split(",")[0]);
+    assertTrue(host.updateMemberDepartments(zid, 2017, new JSONArray().put(new JSONObject().put("department_id", app).put("profile_id", write).put("role_id", clerk))));
+    assertTrue(host.updateMemberDepartments(zid, 2013, new JSONArray().put(new JSONObject().put("department_id", app).put("profile_id", admin).put("role_id", ceo))));
+    JSONObject department = host.getAccountInfo(zid, "departments", new JSONObject().put("include_department_roles", true)
+        .put("include_department_profiles", true).put("need_department_info", true)).getJSONArray("departments").getJSONObject(0);
+    assertEquals("yard 2 Y 2016", department.get("customapp_link_name") + " " + department.get("members_count") + " " + department.get("app_icon_value") + " " + department.get("owner_zuid"));
+    assertEquals("CEO null Clerk " + ceo + " Keeps the book", roleOf(department, 0, "parent_role_id") + " " + roleOf(department, 1, "parent_role_id") + " " + department.getJSONArray("roles").getJSONObject(1).get("role_desc"));
+    // The hidden profile is left out; the workspace of the directory always shows a Developer profile, made when the application has none.
+    assertEquals("Administrator,Write,Developer", department.getJSONArray("profiles").toList().stream().map(p -> ((java.util.Map<?, ?>) p).get("profile_name").toString()).collect(java.util.stream.Collectors.joining(",")));
+    assertEquals("Developer|3", query("SELECT NAME, TYPE FROM " + space + "Profiles WHERE PROFILE_ID > " + write + " + 1"));
+    JSONObject byRole = new JSONObject().put("filter_departments", new JSONArray().put(app)).put("filter_department_roles", new JSONArray().put(clerk));
+    assertEquals("2017", filteredZuids(zid, byRole));
+    assertEquals("2013", filteredZuids(zid, byRole.put("filter_department_roles", new JSONArray().put(ceo))));
+    assertEquals("2013", filteredZuids(zid, new JSONObject().put("filter_departments", new JSONArray().put(app)).put("filter_department_profiles", new JSONArray().put(admin))));
+  }
+
+  private static Object roleOf(JSONObject department, int index, String key) {
+    JSONObject role = department.getJSONArray("roles").getJSONObject(index);
+    return role.get("role_name") + " " + role.opt(key);
+  }
+
+  private static String filteredZuids(long zid, JSONObject filter) throws Exception {
+    JSONArray users = host.getAccountInfo(zid, "filter_members", filter).getJSONObject("filter_members").getJSONArray("users");
+    return users.toList().stream().map(user -> ((java.util.Map<?, ?>) user).get("zuid").toString()).collect(java.util.stream.Collectors.joining(","));
   }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the app-builder engine's bean of a space (a user's own workspace, see SpaceUtil): its users in MyUsers, its files in the file store; members not run here throw UnsupportedOperationException.
+// Stand-in for the app-builder engine's bean of a space (a user's own workspace, see SpaceUtil): its users in MyUsers, its applications' users, profiles, roles and properties in MyAppUsers, Profiles, Roles and Application_Properties, its files in the file store; members not run here throw UnsupportedOperationException.
 package com.adventnet.appcreator.bean;
 
 public class ZohoCreatorBean {
@@ -49,12 +49,24 @@ public class ZohoCreatorBean {
     }
     return owners;
   }
-  public java.util.Iterator<com.zoho.creator.entitymodel.appcreator.Application_Properties> getAppPropEntities(Object a0) { throw new UnsupportedOperationException(); }
-  public Object getAppUserCount(Object a0, boolean a1, Boolean a2) { throw new UnsupportedOperationException(); }
+  public java.util.Iterator<com.zoho.creator.entitymodel.appcreator.Application_Properties> getAppPropEntities(Object a0) throws com.adventnet.persistence.DataAccessException {
+    return appRows("Application_Properties", a0).stream().map(com.zoho.creator.entitymodel.appcreator.Application_Properties::new).iterator();
+  }
+  /** The rows of the table (an application's users, profiles, roles or properties) for the space's application a0, in the order they were made. */
+  private java.util.List<com.adventnet.persistence.Row> appRows(String table, Object a0) throws com.adventnet.persistence.DataAccessException {
+    java.util.List<com.adventnet.persistence.Row> rows = new java.util.ArrayList<>();
+    com.adventnet.appcreator.util.AppCreatorUtil.getPersistence(space).get(table, new com.adventnet.ds.query.Criteria(new com.adventnet.ds.query.Column(table, "APPLICATION_ID"), Long.valueOf(String.valueOf(a0)), com.adventnet.ds.query.QueryConstants.EQUAL))
+        .getRows(table).forEachRemaining(rows::add);
+    return rows;
+  }
+  /** The number of the application a0's users; with a2, of its active ones. */
+  public Object getAppUserCount(Object a0, boolean a1, Boolean a2) throws com.adventnet.persistence.DataAccessException {
+    return (int) appRows("MyAppUsers", a0).stream().filter(row -> !Boolean.TRUE.equals(a2) || "Active".equals(row.get("STATUS"))).count();
+  }
   /** The space's application a0, or null. */
   public com.zoho.creator.metaobject.ZCApplication getApplication(Long a0) throws com.adventnet.persistence.DataAccessException {
     com.adventnet.persistence.Row row = applicationRow(a0);
-    return row == null ? null : new com.zoho.creator.metaobject.ZCApplication(row);
+    return row == null ? null : new com.zoho.creator.metaobject.ZCApplication(row, space);
   }
   /** The space's WebApplication row of the application a0, or null. */
   private com.adventnet.persistence.Row applicationRow(Long a0) throws com.adventnet.persistence.DataAccessException {
@@ -91,10 +103,17 @@ public class ZohoCreatorBean {
     rows.forEachRemaining(row -> apps.add(new com.zoho.creator.entitymodel.appcreator.WebApplication(row)));
     return apps;
   }
-  public java.util.Iterator<com.zoho.creator.entitymodel.appcreator.Profiles> getProfileEntities(Long a0) { throw new UnsupportedOperationException(); }
+  public java.util.Iterator<com.zoho.creator.entitymodel.appcreator.Profiles> getProfileEntities(Long a0) throws com.adventnet.persistence.DataAccessException {
+    return appRows("Profiles", a0).stream().sorted(java.util.Comparator.comparing(row -> row.getLong("PROFILE_ID"))).map(com.zoho.creator.entitymodel.appcreator.Profiles::new).iterator();
+  }
   public com.zoho.creator.metaobject.ApplicationResource getResource(Long a0) { throw new UnsupportedOperationException(); }
-  public java.util.Iterator<com.zoho.creator.entitymodel.appcreator.Roles> getRoleEntities(Object a0) { throw new UnsupportedOperationException(); }
-  public com.zoho.creator.entitymodel.appcreator.Roles getRootRoleEntity(Object a0) { throw new UnsupportedOperationException(); }
+  public java.util.Iterator<com.zoho.creator.entitymodel.appcreator.Roles> getRoleEntities(Object a0) throws com.adventnet.persistence.DataAccessException {
+    return appRows("Roles", a0).stream().sorted(java.util.Comparator.comparing(row -> row.getLong("ROLE_ID"))).map(com.zoho.creator.entitymodel.appcreator.Roles::new).iterator();
+  }
+  /** The application a0's top role (one without a parent), or null. */
+  public com.zoho.creator.entitymodel.appcreator.Roles getRootRoleEntity(Object a0) throws com.adventnet.persistence.DataAccessException {
+    return new com.zoho.creator.metaobject.ApplicationResource(space, Long.parseLong(String.valueOf(a0))).getRoleEntityByLevel("1");
+  }
   public long getSuperAdminZuid() throws com.adventnet.persistence.DataAccessException {
     // An organisation's space has its first user (role 1); a user's own space is his.
     com.adventnet.persistence.Row admin = user("ROLE", 1);

@@ -3,7 +3,7 @@ package com.adventnet.appcreator.util;
 
 public class AppScriptUtil {
   public AppScriptUtil() { }
-  public static String byteToStringUTFSupport(java.io.ByteArrayInputStream a0) { throw new UnsupportedOperationException(); }
+  public static String byteToStringUTFSupport(java.io.ByteArrayInputStream a0) { return new String(a0.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8); }
   /** The script name of the display name a1 (a form's or a field's, a3): its letters and digits, joined by underscores. */
   public static String generateDelugeFmNameWithAppid(Object a0, String a1, java.util.List a2, String a3) {
     String name = a1.trim().replaceAll("[^A-Za-z0-9]+", "_").replaceAll("^_+|_+$", "");
