@@ -150,9 +150,14 @@ public class DirectoryHostExample {
     return call(() -> handler.getAccountInfo(new ZohoOneURI(), zid, action, params));
   }
 
-  @SuppressWarnings("unchecked")
   public List<JSONObject> getMembersInfo(long zid, Long... zuids) throws Exception {
-    return call(() -> (List<JSONObject>) handler.getMembersInfo(new ZohoOneURI(), zid, "general", new JSONObject(), zuids));
+    return getMembersInfo(zid, new JSONObject(), zuids);
+  }
+
+  /** The members' information; with {"include_departments":true}, each one's applications (departments) too. */
+  @SuppressWarnings("unchecked")
+  public List<JSONObject> getMembersInfo(long zid, JSONObject params, Long... zuids) throws Exception {
+    return call(() -> (List<JSONObject>) handler.getMembersInfo(new ZohoOneURI(), zid, "general", params, zuids));
   }
 
   @SuppressWarnings("unchecked")
@@ -200,7 +205,7 @@ public class DirectoryHostExample {
     System.out.println("changeInvitationStatus: " + host.changeInvitationStatus(zid, false, "dan@localhost"));
     System.out.println("confirmInvitation: " + host.as(dan, "dan").confirmInvitation(zid, dan, "dan@localhost"));
     System.out.println("invite eve, then deleteInvitation: " + host.as(ada, "ada").invite(zid, "eve@localhost", "Eve", "Stone") + ", " + host.deleteInvitation(zid, "eve@localhost"));
-    System.out.println("getMembersInfo: " + host.getMembersInfo(zid, ada, ben) + ", by address: " + host.getMembersInfo(zid, "ben@localhost"));
+    System.out.println("getMembersInfo: " + host.getMembersInfo(zid, new JSONObject().put("include_departments", true), ada, ben) + ", by address: " + host.getMembersInfo(zid, "ben@localhost"));
     System.out.println("getAccountInfo: " + host.getAccountInfo(zid, "info", new JSONObject()) + ", " + host.getAccountInfo(zid, "filter_members", new JSONObject()));
     // The workspace's applications (departments) with their details, roles and profiles; the members of each by its first role and profile.
     JSONArray departments = host.getAccountInfo(zid, "departments", new JSONObject().put("include_department_roles", true)

@@ -271,6 +271,9 @@ public class ZohoCreatorOneHandlerTest {
     // The hidden profile is left out; the workspace of the directory always shows a Developer profile, made when the application has none.
     assertEquals("Administrator,Write,Developer", department.getJSONArray("profiles").toList().stream().map(p -> ((java.util.Map<?, ?>) p).get("profile_name").toString()).collect(java.util.stream.Collectors.joining(",")));
     assertEquals("Developer|3", query("SELECT NAME, TYPE FROM " + space + "Profiles WHERE PROFILE_ID > " + write + " + 1"));
+    // Each member's departments carry his permission there, from his profile: 2 for an Administrator.
+    List<JSONObject> members = host.getMembersInfo(zid, new JSONObject().put("include_departments", true), 2017L, 2013L);
+    assertEquals("0 2", members.get(0).getJSONArray("departments").getJSONObject(0).get("app_permission") + " " + members.get(1).getJSONArray("departments").getJSONObject(0).get("app_permission"));
     JSONObject byRole = new JSONObject().put("filter_departments", new JSONArray().put(app)).put("filter_department_roles", new JSONArray().put(clerk));
     assertEquals("2017", filteredZuids(zid, byRole));
     assertEquals("2013", filteredZuids(zid, byRole.put("filter_department_roles", new JSONArray().put(ceo))));

@@ -86,7 +86,8 @@ public class ZohoCreatorBean {
   /** The platform's applications have no development and staging copies (see isEnvironmentEnabledForApp). */
   public java.util.Map<String,Long> getEnvironmentIdMap(Long a0) { return java.util.Map.of(); }
   public java.util.Map<String,String> getEnvironmentNamesMap(Long a0) { throw new UnsupportedOperationException(); }
-  public boolean getIsFeatureEnabled(int a0) { throw new UnsupportedOperationException(); }
+  /** Whether the engine's optional feature a0 is on: the numbers that the setting creator.features lists (none by default). */
+  public boolean getIsFeatureEnabled(int a0) { return java.util.Arrays.asList(System.getProperty("creator.features", "").split(",")).contains(String.valueOf(a0)); }
   /** A package of the space is one of its applications, published in one version known by the application's id; null: no such application. */
   public Long getLatestPublishedVersionId(Long a0) throws com.adventnet.persistence.DataAccessException { return getApplication(a0) == null ? null : a0; }
   public com.zoho.creator.entitymodel.appcreator.MyUsers getMyUserEntity(Long a0) throws com.adventnet.persistence.DataAccessException {

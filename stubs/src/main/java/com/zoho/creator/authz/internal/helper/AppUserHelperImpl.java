@@ -11,6 +11,21 @@ public class AppUserHelperImpl implements com.zoho.creator.authz.helper.AppUserH
     query.setCriteria(new com.adventnet.ds.query.Criteria(new com.adventnet.ds.query.Column("MyAppUsers", "APPLICATION_ID"), a0, com.adventnet.ds.query.QueryConstants.EQUAL));
     return com.adventnet.appcreator.util.AppCreatorUtil.getPersistence(a1).get(query);
   }
+  /** The name of the profile that the user a1 (a user id) has in the application a0 of the current space, or null. */
+  @Override
+  public String getAppUserProfileName(Object a0, long a1) {
+    try {
+      com.adventnet.ds.query.SelectQuery query = new com.adventnet.ds.query.SelectQueryImpl(new com.adventnet.ds.query.Table("Profiles"));
+      query.addSelectColumn(new com.adventnet.ds.query.Column("Profiles", "*"));
+      query.addJoin(new com.adventnet.ds.query.Join("Profiles", "MyAppUsers", new String[] {"PROFILE_ID"}, new String[] {"PROFILE_ID"}, com.adventnet.ds.query.Join.INNER_JOIN));
+      query.setCriteria(new com.adventnet.ds.query.Criteria(new com.adventnet.ds.query.Column("MyAppUsers", "APPLICATION_ID"), Long.valueOf(String.valueOf(a0)), com.adventnet.ds.query.QueryConstants.EQUAL)
+          .and(new com.adventnet.ds.query.Criteria(new com.adventnet.ds.query.Column("MyAppUsers", "USER_ID"), a1, com.adventnet.ds.query.QueryConstants.EQUAL)));
+      com.adventnet.persistence.Row profile = com.adventnet.appcreator.util.AppCreatorUtil.getPersistence().get(query).getRow("Profiles");
+      return profile == null ? null : profile.getString("NAME");
+    } catch (com.adventnet.persistence.DataAccessException e) {
+      throw new IllegalStateException(e);
+    }
+  }
   public static com.zoho.creator.authz.internal.helper.AppUserHelperImpl getInstance() { return new AppUserHelperImpl(); }
   public static com.zoho.creator.authz.internal.helper.AppUserHelperImpl getInstance(Boolean a0) { return new AppUserHelperImpl(); }
 }
