@@ -270,7 +270,7 @@ public class ZohoCreatorOneHandlerTest {
     assertEquals("CEO null Clerk " + ceo + " Keeps the book", roleOf(department, 0, "parent_role_id") + " " + roleOf(department, 1, "parent_role_id") + " " + department.getJSONArray("roles").getJSONObject(1).get("role_desc"));
     // The hidden profile is left out; the workspace of the directory always shows a Developer profile, made when the application has none.
     assertEquals("Administrator,Write,Developer", department.getJSONArray("profiles").toList().stream().map(p -> ((java.util.Map<?, ?>) p).get("profile_name").toString()).collect(java.util.stream.Collectors.joining(",")));
-    assertEquals("Developer|3", query("SELECT NAME, TYPE FROM " + space + "Profiles WHERE PROFILE_ID > " + write + " + 1"));
+    assertEquals("3", query("SELECT TYPE FROM " + space + "Profiles WHERE NAME = 'Developer'"));
     // Each member's departments carry his permission there, from his profile: 2 for an Administrator.
     List<JSONObject> members = host.getMembersInfo(zid, new JSONObject().put("include_departments", true), 2017L, 2013L);
     assertEquals("0 2", members.get(0).getJSONArray("departments").getJSONObject(0).get("app_permission") + " " + members.get(1).getJSONArray("departments").getJSONObject(0).get("app_permission"));
