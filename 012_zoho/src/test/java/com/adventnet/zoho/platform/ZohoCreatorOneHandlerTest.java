@@ -274,10 +274,16 @@ public class ZohoCreatorOneHandlerTest {
     // Each member's departments carry his permission there, from his profile: 2 for an Administrator.
     List<JSONObject> members = host.getMembersInfo(zid, new JSONObject().put("include_departments", true), 2017L, 2013L);
     assertEquals("0 2", members.get(0).getJSONArray("departments").getJSONObject(0).get("app_permission") + " " + members.get(1).getJSONArray("departments").getJSONObject(0).get("app_permission"));
+    // As one user sees them: the owner sees quin's department, quin himself (no administrator there) none.
+    assertEquals("1 0", departmentsSeenBy(zid, 2016) + " " + departmentsSeenBy(zid, 2017));
     JSONObject byRole = new JSONObject().put("filter_departments", new JSONArray().put(app)).put("filter_department_roles", new JSONArray().put(clerk));
     assertEquals("2017", filteredZuids(zid, byRole));
     assertEquals("2013", filteredZuids(zid, byRole.put("filter_department_roles", new JSONArray().put(ceo))));
     assertEquals("2013", filteredZuids(zid, new JSONObject().put("filter_departments", new JSONArray().put(app)).put("filter_department_profiles", new JSONArray().put(admin))));
+  }
+
+  private static int departmentsSeenBy(long zid, long viewer) throws Exception {
+    return host.getMembersInfo(zid, new JSONObject().put("include_departments", true).put("filter_currentuser", viewer), 2017L).get(0).getJSONArray("departments").length();
   }
 
   private static Object roleOf(JSONObject department, int index, String key) {

@@ -11,6 +11,20 @@ public class AppUserHelperImpl implements com.zoho.creator.authz.helper.AppUserH
     query.setCriteria(new com.adventnet.ds.query.Criteria(new com.adventnet.ds.query.Column("MyAppUsers", "APPLICATION_ID"), a0, com.adventnet.ds.query.QueryConstants.EQUAL));
     return com.adventnet.appcreator.util.AppCreatorUtil.getPersistence(a1).get(query);
   }
+  /** The application a0's owner in the current space: its super admin, who owns the space's applications (see ZohoCreatorBean.getAppOwnersMap). */
+  @Override
+  public Long getAppOwnerUserId(long a0) {
+    return new UserHelperImpl().getSuperAdminUserId();
+  }
+  /** Whether the user a1 (a user id) is given the application a0 of the current space and active there. */
+  @Override
+  public boolean isActiveAppUser(long a0, long a1) {
+    try {
+      return new com.adventnet.appcreator.bean.ZohoCreatorBean().isActiveAppUser(a0, a1);
+    } catch (com.adventnet.persistence.DataAccessException e) {
+      throw new IllegalStateException(e);
+    }
+  }
   /** The name of the profile that the user a1 (a user id) has in the application a0 of the current space, or null. */
   @Override
   public String getAppUserProfileName(Object a0, long a1) {
