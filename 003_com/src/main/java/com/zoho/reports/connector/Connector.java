@@ -1,5 +1,7 @@
 package com.zoho.reports.connector;
 
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
 import com.adventnet.zoho.db.common.ZDBException;
 import com.adventnet.zoho.db.common.ZDBRequest;
 import com.adventnet.zoho.db.copydb.ZDBCopyDBAPITask;
@@ -9,8 +11,12 @@ import com.adventnet.zoho.db.importutil.ImportConfig;
 import com.adventnet.zoho.db.importutil.ImportDataController;
 import com.adventnet.zoho.db.importutil.ImportResult;
 import com.adventnet.zoho.db.importutil.ZDBImportUtil;
+import com.adventnet.zoho.db.metadata.DDLSQLGenarator;
 import com.adventnet.zoho.db.metadata.ZDBCacheAPI;
+import com.adventnet.zoho.db.metadata.ZDBMetaDataAPI;
 import com.adventnet.zoho.db.metadata.ZDBMetaDataUtil;
+import com.adventnet.zoho.db.metadata.ZDBUserDefinedTypeAPI;
+import com.adventnet.zoho.db.util.ZDBPersistenceUtil;
 import com.zoho.reports.framework.query.SQLQueryAPI;
 import com.zoho.reports.framework.template.ZDBCopyReportUtil;
 
@@ -110,10 +116,30 @@ public abstract class Connector implements ConnectorConstants
 		return false;
 	}
 
-	/** Copies the template tables of the modules into a new workspace named DATABASENAME; returns its id. */
+	/**
+	 * Copies the template tables of the modules into a new workspace named DATABASENAME; returns its id. Without a template
+	 * workspace the new workspace gets an empty table named after each module, with a text column for each of the module's fields.
+	 */
 	public long copyDatabase(ZDBRequest req, ArrayList<String> moduleList, boolean copyWithData, String service) throws Exception
 	{
 		long templateId = info.getTemplateId(service);
+		if (templateId == -1)
+		{
+			Long dbId = ZDBMetaDataAPI.createEmptyDB(req.getRequiredParam("DATABASENAME"), getDatabaseDesc(req), false, service, req);
+			for (String module : moduleList)
+			{
+				DataObject table = DataAccess.constructDataObject();
+				Object tableId = ZDBMetaDataUtil.addNewTableDetails(table, dbId, module, "", 0, System.currentTimeMillis(), req.getEmailId(), 0, null, 0, req.getZUID(), req).get("TABLE_ID");
+				int index = 1;
+				for (String field : info.getModFieldsMap().get(module))
+				{
+					ImportDataController.addColumnDetails(table, tableId, table.getFirstValue("ZDBView", 1), field, ZDBUserDefinedTypeAPI.PLAIN, null, index++, new ArrayList<>(), req, null);
+				}
+				ZDBPersistenceUtil.add(table);
+				DDLSQLGenarator.createTable(null, table, null);
+			}
+			return dbId;
+		}
 		ArrayList<Long> selectedObjIds = ConnectorUtil.getTemplateDBHandler(templateId, req).getDepViewsForSelectedTables(moduleList, false);
 		ZDBCopyDBAPITask task = new ZDBCopyDBAPITask(templateId, req.getRequiredParam("DATABASENAME"), getDatabaseDesc(req), copyWithData, false, service, selectedObjIds, false);
 		task.execute(req);
@@ -220,7 +246,7 @@ public abstract class Connector implements ConnectorConstants
 			List<String> fields = mod.getValue().isEmpty() ? java.util.Collections.singletonList(null) : mod.getValue();
 			for (String field : fields)
 			{
-				long selModId = ZDBMetaDataUtil.getNextSeqGenValue("ConnectorSelModules.CONNSELMODID");
+				long selModId = ZDBMetaDataUtil.getNextSeqGenValue("ConnSelModules.CONNSELMODID");
 				rows.add(new Object[] {selModId, dbInfo.getConnectorDBInfoId(), mod.getKey(), field});
 			}
 		}
@@ -283,7 +309,7 @@ public abstract class Connector implements ConnectorConstants
 		SQLQueryAPI.executeUpdate("ZRAddConnHistory", new Object[][] {{"CONNHISTORYID", historyId}, {"CONNDBINFOID", dbInfo.getConnectorDBInfoId()}, {"MODE", mode}, {"STATUS", mode == INITIAL_MODE ? CONN_DB_INITIAL_FAILED : CONN_DB_SYNC_FAILED}, {"MESSAGE", message}, {"TIME", System.currentTimeMillis()}}, null);
 	}
 
-	/** Runs the first fetch; on failure the connector is marked failed and the user is told. */
+	/** Runs the first fetch, then turns on the syncs that a setup scheduled off; on failure the connector is marked failed and the user is told. */
 	public void initialProcess(ZDBRequest req) throws Exception
 	{
 		try
@@ -291,6 +317,10 @@ public abstract class Connector implements ConnectorConstants
 			fetchAndImport(req, INITIAL_MODE);
 			removeInitialSch();
 			updateConnectorDBStatus(CONN_DB_INITIAL_SUCCESS);
+			if (!isSyncScheduleEnabled())
+			{
+				addSyncSch(req, true);
+			}
 			sendInitialSuccessMail(req);
 		}
 		catch (Exception ex)

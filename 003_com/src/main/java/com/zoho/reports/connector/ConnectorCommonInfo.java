@@ -276,15 +276,19 @@ public abstract class ConnectorCommonInfo implements ConnectorConstants
 		return isEnabled(req, service) && !ConnectorUtil.isConnPresentInDB(dbId, req, service);
 	}
 
-	/** Each module of the group's first service with its fields, read once from the template workspace. */
+	/** Each module of the group's first service with its fields, read once: from its defaults file where that lists modules, else from the template workspace. */
 	public synchronized Map<String, ArrayList<String>> getModFieldsMap()
 	{
 		if (modFieldsMap == null)
 		{
 			try
 			{
-				long templateId = getTemplateId(getServiceList().get(0));
 				Map<String, ArrayList<String>> mods = new LinkedHashMap<>();
+				for (Map.Entry<String, LinkedHashMap<String, JSONDefaultLoader.Field>> mod : getModVsFldDet(getServiceList().get(0)).entrySet())
+				{
+					mods.put(mod.getKey(), new ArrayList<>(mod.getValue().keySet()));
+				}
+				long templateId = mods.isEmpty() ? getTemplateId(getServiceList().get(0)) : -1;
 				for (Map.Entry<String, Long> table : ConnectorUtil.getTableDisplayNameAndObjId(templateId).entrySet())
 				{
 					ArrayList<String> fields = new ArrayList<>();

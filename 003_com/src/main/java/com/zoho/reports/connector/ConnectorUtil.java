@@ -412,14 +412,14 @@ public class ConnectorUtil implements ConnectorConstants
 		SQLQueryAPI.executeUpdate("ZRUpdateConnSchTime", new Object[][] {{"CONNDBINFOID", connDBInfoId}, {"SCHTIME", schTime}}, null);
 	}
 
-	/** An hourly sync that finished is moved to once a day when the service allows no hourly syncs. */
+	/** An hourly sync (a schedule named "N_Minutes" or "N_Hours") that finished is moved to once a day (at midnight, "0_daily") when the service offers no such choice. */
 	public static void updateHourlyToEveryDaySch(Connector conn, ZDBRequest req) throws Exception
 	{
 		String service = conn.dbInfo.getConnServiceName();
 		String schTime = conn.dbInfo.getSchTime();
-		if (schTime != null && !conn.info.getSchOptions(req, false, service).containsValue(schTime))
+		if (schTime != null && schTime.matches("\\d+_(Minutes|Hours)") && !conn.info.getSchOptions(req, false, service).containsKey(schTime))
 		{
-			String daily = ZDBGlobalSettings.get("connector." + service + ".daily.schtime", "1440");
+			String daily = ZDBGlobalSettings.get("connector." + service + ".daily.schtime", "0_daily");
 			updateConnSchTime(conn.dbInfo.getConnectorDBInfoId(), daily);
 			conn.dbInfo.connDBInfoDetails[CONN_DB_SCHTIME] = daily;
 			conn.addSyncSch(req, conn.isSyncScheduleEnabled());

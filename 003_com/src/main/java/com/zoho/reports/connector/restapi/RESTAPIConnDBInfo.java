@@ -35,10 +35,10 @@ public abstract class RESTAPIConnDBInfo extends ConnectorDBInfo
 		return (String) connDBInfoDetails[CONN_DB_PROTOCOL];
 	}
 
-	/** protocol://host[:port], the root the API paths are added to. */
+	/** protocol//host[:port] (the protocol stored as the setup's request gives it, with its colon: "http:"), the root the API paths are added to. */
 	public String getBaseURL()
 	{
 		String port = getPort();
-		return getProtocol() + "://" + getHost() + (port.isEmpty() ? "" : ":" + port);
+		return getProtocol() + "//" + getHost() + (port.isEmpty() ? "" : ":" + port);
 	}
 }

@@ -2561,7 +2561,7 @@ public class ImportDataController extends TxnViewController implements
         if ((exColsSelected == null) || (exColsSelected.length == 0))
         {
           ZDBPaymentAPI.isNewRowAllowed(zuId, ir.newRowsCount, true, dbId, request);
-          long affectedRows = appendData(tempTableName, seqGenTableName, clientCols, false, uniqueCols);
+          long affectedRows = appendData(tempTableName, seqGenTableName, clientCols, false, columnNamesForSelect.toString(), uniqueCols);
           logger.log(Level.SEVERE, "End of the appenddata method for Object Id:{0} in UpdateAdd no matching cols Module, rowsCount : {1}", new Object[] { objID, Long.valueOf(affectedRows) });
         }
         else

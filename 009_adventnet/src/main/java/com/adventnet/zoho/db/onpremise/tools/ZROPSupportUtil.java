@@ -53,13 +53,14 @@ public class ZROPSupportUtil {
     private ZROPSupportUtil() {
     }
 
-    /** conf/build_info.properties, with PRODUCT_NAME from conf/install.txt when the build info has none. */
+    /** conf/build_info.properties (under the server folder, server.dir), with PRODUCT_NAME from conf/install.txt when the build info has none. */
     public static Properties getProductInfo() {
         Properties productInfo = new Properties();
-        load(productInfo, REPORTS_HOME + "conf" + File.separator + "build_info.properties");
+        String conf = AppResources.getProperty("server.dir") + File.separator + "conf" + File.separator;
+        load(productInfo, conf + "build_info.properties");
         if (productInfo.getProperty("PRODUCT_NAME") == null) {
             Properties install = new Properties();
-            load(install, REPORTS_HOME + "conf" + File.separator + "install.txt");
+            load(install, conf + "install.txt");
             if (install.getProperty("product.name") != null) {
                 productInfo.setProperty("PRODUCT_NAME", install.getProperty("product.name"));
             }
