@@ -27,9 +27,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The application monitoring integration, set up through its servlet, then its first fetch and a sync fired as their schedules fire.
- * A local answerer on 127.0.0.1 plays the monitoring server: it answers a request with its key, made from the request (a query's row
- * holds each of the query's columns, its times after the query's lower time bound; a list's items are made from the asked ids or time).
+ * The application and operations monitoring integrations, each set up through its servlet, then its first fetch and a sync fired
+ * as their schedules fire. A local answerer on 127.0.0.1 plays both monitoring servers: it answers a request with its key, made from
+ * the request (an application monitor's query row holds each of the query's columns, its times after the query's lower time bound;
+ * a list's items are made from the asked ids or time; the operations monitor's one device is the address it is asked at).
  */
 public class MonitorIntegTest
 {
@@ -42,15 +43,19 @@ public class MonitorIntegTest
 	{
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
-			Map<String, String> params = new HashMap<>();
-			for (String pair : String.valueOf(exchange.getRequestURI().getRawQuery()).split("&"))
-			{
-				String[] kv = pair.split("=", 2);
-				params.put(kv[0], kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
-			}
+			Map<String, String> params = form(exchange.getRequestURI().getRawQuery());
 			String path = exchange.getRequestURI().getPath();
-			String answer = path.startsWith("/html/") ? "" : KEY.equals(params.get("apikey"))
-					? new JSONObject().put("response-code", "4000").put("response", new JSONObject().put("result", apmRows(path, params))).toString() : "{\"response-code\":\"4004\"}";
+			String answer;
+			if (path.startsWith("/api/json/"))
+			{
+				params.putAll(form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+				answer = KEY.equals(params.get("apiKey")) ? opmAnswer(path, params, exchange.getLocalAddress().getHostString()) : "{\"error\":{\"code\":5000,\"message\":\"Invalid API key\"}}";
+			}
+			else
+			{
+				answer = path.startsWith("/html/") ? "" : KEY.equals(params.get("apikey"))
+						? new JSONObject().put("response-code", "4000").put("response", new JSONObject().put("result", apmRows(path, params))).toString() : "{\"response-code\":\"4004\"}";
+			}
 			byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
 			exchange.sendResponseHeaders(200, bytes.length);
 			exchange.getResponseBody().write(bytes);
@@ -82,6 +87,35 @@ public class MonitorIntegTest
 		util.set(null, licensed);
 		server.stop(0);
 		WebAppClient.stop();
+	}
+
+	private static Map<String, String> form(String query)
+	{
+		Map<String, String> params = new HashMap<>();
+		for (String pair : String.valueOf(query).split("&"))
+		{
+			String[] kv = pair.split("=", 2);
+			params.put(kv[0], kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
+		}
+		return params;
+	}
+
+	/** What the operations monitor answers for the path and parameters: its one device is the address it was asked at. */
+	private static String opmAnswer(String path, Map<String, String> params, String device)
+	{
+		long now = System.currentTimeMillis();
+		switch (path)
+		{
+			case "/api/json/admin/licenseDetails": return "{\"BUILD_NUMBER\":\"12800\"}";
+			case "/api/json/admin/getSystemSettingsDetails": return "{\"COMMON_TIMEFORMAT\":\"yyyy-MM-dd HH:mm:ss\"}";
+			case "/api/json/v2/device/listDevices": return new JSONObject().put("rows", new JSONArray().put(new JSONObject().put("deviceName", device).put("displayName", "Device " + device))).toString();
+			case "/api/json/device/getDeviceSummary": return new JSONObject().put("deviceName", params.get("name")).put("type", "Server").toString();
+			case "/api/json/discovery/getDownDevices": return "{\"DownDevices\":{\"Details\":[]}}";
+			case "/api/json/businessview/getBusinessView": return "{\"BusinessView\":{\"message\":\"No business views\"}}";
+			case "/api/json/alarm/listAlarms": return new JSONArray().put(new JSONObject().put("deviceName", device).put("status", "1").put("message", "Alarm since " + params.get("fromTime")).put("modTimeLong", now)).toString();
+			case "/api/json/events/listEvents": return new JSONArray().put(new JSONObject().put("id", now).put("source", device).put("text", "Event of " + device).put("modTimeLong", now)).toString();
+			default: return "[]";
+		}
 	}
 
 	/** The rows the application monitor answers for the path and parameters. */
@@ -155,17 +189,35 @@ public class MonitorIntegTest
 		assertEquals("2", count(ws, "APM Alarms"));
 	}
 
-	/** The setup stops with the server's answer: a wrong key, a server that doesn't answer. */
+	/** The operations monitor's integration: set up through its servlet, its first fetch fills the device's alarms, a sync adds the newer ones. */
 	@Test
-	public void apmSetupRefusedForAWrongKeyOrNoServer() throws Exception
+	public void opmSetupFirstFetchAndSync() throws Exception
 	{
 		String port = String.valueOf(server.getAddress().getPort());
-		assertEquals("zrop.apm.apikey.incorrect", setup("/APMIntegServlet", "apminit", port, "APMKey", "wrong", "APMSyncFrom", "0").getString("message"));
-		int closed;
+		JSONObject made = setup("/OPMIntegServlet", "opminit", port, "OPMKey", KEY, "OPMSyncFrom", String.valueOf(System.currentTimeMillis() - 86400000L));
+		assertEquals(made.toString(), "success", made.getString("status"));
+		String id = rows("SELECT CONNDBINFOID FROM ConnectorDBInfo WHERE DBID = " + made.getString("DBID")).get(0).get(0);
+		ScheduledRun.fire(ZDBSchedulerUtil.getInstanceId("OPMInitialTask", id, "OPMINITIALCONNDBID"));
+		assertEquals("[[100, 0]]", String.valueOf(rows("SELECT STATUS, FAILURECOUNT FROM ConnectorDBInfo WHERE CONNDBINFOID = " + id)));
+		assertEquals("1", count(made.getString("DBID"), "OPM Alarms"));
+		ScheduledRun.fire(ZDBSchedulerUtil.getInstanceId("OPMSyncTask", id, "OPMSYNCCONNDBID"));
+		assertEquals("[[200, 0]]", String.valueOf(rows("SELECT STATUS, FAILURECOUNT FROM ConnectorDBInfo WHERE CONNDBINFOID = " + id)));
+		assertEquals("2", count(made.getString("DBID"), "OPM Alarms"));
+	}
+
+	/** Each setup stops with the server's answer: a wrong key, a server that doesn't answer. */
+	@Test
+	public void setupRefusedForAWrongKeyOrNoServer() throws Exception
+	{
+		String port = String.valueOf(server.getAddress().getPort());
+		String closed;
 		try (ServerSocket socket = new ServerSocket(0))
 		{
-			closed = socket.getLocalPort();
+			closed = String.valueOf(socket.getLocalPort());
 		}
-		assertEquals("zrop.apm.cant.communicate", setup("/APMIntegServlet", "apminit", String.valueOf(closed), "APMKey", KEY, "APMSyncFrom", "0").getString("message"));
+		assertEquals("zrop.apm.apikey.incorrect", setup("/APMIntegServlet", "apminit", port, "APMKey", "wrong", "APMSyncFrom", "0").getString("message"));
+		assertEquals("zrop.apm.cant.communicate", setup("/APMIntegServlet", "apminit", closed, "APMKey", KEY, "APMSyncFrom", "0").getString("message"));
+		assertEquals("zrop.opm.apikey.incorrect", setup("/OPMIntegServlet", "opminit", port, "OPMKey", "wrong", "OPMSyncFrom", "0").getString("message"));
+		assertEquals("zrop.opm.cant.communicate", setup("/OPMIntegServlet", "opminit", closed, "OPMKey", KEY, "OPMSyncFrom", "0").getString("message"));
 	}
 }

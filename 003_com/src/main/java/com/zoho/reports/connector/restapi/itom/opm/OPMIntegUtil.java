@@ -68,7 +68,7 @@ public class OPMIntegUtil {
 
         JSONObject json = (JSONObject)obj;
         if(json.get("error") != null) {
-            if((int) json.get("code") == 5002) {
+            if(((Number) ((JSONObject) json.get("error")).get("code")).intValue() == 5002) {
                 throw new ZDBException(OPMErrorCodes.OPM_INTEG_NOT_SUPPORTED);
             } else {
                 throw new ZDBException(OPMErrorCodes.OPM_API_KEY_INVALID);
