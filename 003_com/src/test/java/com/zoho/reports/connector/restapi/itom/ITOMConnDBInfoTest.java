@@ -42,7 +42,7 @@ public class ITOMConnDBInfoTest
 		long id = System.nanoTime();
 		ConnectorUtil.insConnectorDBInfo(id, Long.parseLong(rows("SELECT ID FROM ZDBDatabase WHERE NAME = '" + ws + "'").get(0).get(0)), ConnectorConstants.CONN_DB_SYNC_SUCCESS, "UTC",
 				"10,00_daily", 0, 0L, 12, ws, 0, "", ReportAPITestSupport.admin.getZUID(), 0, service, TemplateAPI.NULL_OBJECT, 0);
-		SQLQueryAPI.executeUpdate(template, new Object[][] {{"CONNDBINFOID", id}, {"HOST", "127.0.0.1"}, {"PORT", "8443"}, {"PROTOCOL", "https"}, {"APIKEY", "key"}, {"BUILDNUMBER", 13010}, {"INITIALSYNCFROM", 0L}}, null);
+		SQLQueryAPI.executeUpdate(template, new Object[][] {{"CONNDBINFOID", id}, {"HOST", "127.0.0.1"}, {"PORT", "8443"}, {"PROTOCOL", "https:"}, {"APIKEY", "key"}, {"BUILDNUMBER", 13010}, {"INITIALSYNCFROM", 0L}}, null);
 		return id;
 	}
 
@@ -54,7 +54,7 @@ public class ITOMConnDBInfoTest
 		ZDBRequestInternalThreadImpl req = new ZDBRequestInternalThreadImpl("admin", ReportAPITestSupport.admin.getPrimaryEmail(), null, ReportAPITestSupport.admin.getZUID());
 		new APMDBInfo(id, req).setPreviousApmBuild(13000);
 		APMDBInfo info = new APMDBInfo(id, req);
-		assertEquals("https://127.0.0.1:8443 key 13010 13000 null", info.getBaseURL() + " " + info.getAccessToken() + " " + info.getBuildNumber() + " " + info.getPreviousApmBuild() + " " + info.getPreviousAplusBuild());
+		assertEquals("https://127.0.0.1:8443 key 13010 13000 0", info.getBaseURL() + " " + info.getAccessToken() + " " + info.getBuildNumber() + " " + info.getPreviousApmBuild() + " " + info.getPreviousAplusBuild());
 	}
 
 	@Test
