@@ -1081,6 +1081,8 @@ public class ZADOParser implements ZAConstants, ZAAxisConstants, SQLQueryColCons
             zaViewColInstRow.set(10, order);
 
             zaViewColInstRow.set(2, viewId);
+            // The XML holds no visibility: an instance that is sent is shown (ISVISIBLE, which the save reads).
+            zaViewColInstRow.set(8, Boolean.TRUE);
             Long cfId = ZDBGeneralUtil.getOptionalLongAttr(child,"cno", placeOfCall);
             Long fieldType = ZDBGeneralUtil.getOptionalLongAttr(child,"ft", placeOfCall);
                 Long parentObjId  = ZDBGeneralUtil.getOptionalLongAttr(child,"po", placeOfCall);

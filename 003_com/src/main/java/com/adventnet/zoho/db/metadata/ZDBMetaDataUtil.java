@@ -173,13 +173,17 @@ public class ZDBMetaDataUtil {
         return row;
     }
 
-    /** The analysis view row: the view, the table it is built on and its settings, in the order of the table's columns. */
-    public static Row createZAAnalysisView(Long viewId, Long tblObjId, String chartType, Object subType, boolean showLegend, String palette, Object sortOrder, boolean showValues, boolean isStacked, String theme) {
+    /** The analysis view row: the view, the table it is built on, its graph type, title, merge flag and sub type, and its legend (title, filter, title modified, position). */
+    public static Row createZAAnalysisView(Long viewId, Long tblObjId, String graphType, String title, boolean merge, String subGraphType, String legendTitle, boolean legendFilter, boolean legendTitleModified, String legendPos) {
         Row row = new Row("ZAAnalysisView");
-        Object[] values = {viewId, tblObjId, chartType, subType, showLegend, palette, sortOrder, showValues, isStacked, theme};
+        Object[] values = {viewId, tblObjId, graphType, title, merge, subGraphType};
         for (int i = 0; i < values.length; i++) {
             row.set(i + 1, values[i]);
         }
+        row.set("LEGENDPOSITION", legendPos);
+        row.set("LEGENDFILTER", legendFilter);
+        row.set("LEGENDTITLE", legendTitle);
+        row.set("LEGENDTITLEMODIFIED", legendTitleModified);
         return row;
     }
 
@@ -193,7 +197,8 @@ public class ZDBMetaDataUtil {
         row.set(5, colKind);
         row.set(6, dataKind);
         row.set(7, axis);
-        row.set(8, value8);
+        // ISVISIBLE: an instance is shown unless the caller says otherwise (the chart rules and the save read it).
+        row.set(8, value8 == null ? Boolean.TRUE : value8);
         row.set(9, value9);
         row.set(10, order);
         row.set(11, 0);

@@ -268,7 +268,12 @@ public class ScreensTest
 	/** A table that the design view makes in a new workspace from the columns' XML: its object id and its design's time (as the design view answers it). */
 	static long[] table(String workspace, String name, String columnsXml) throws Exception
 	{
-		long dbId = workspace(workspace);
+		return table(workspace(workspace), name, columnsXml);
+	}
+
+	/** A table that the design view makes in the workspace; as above. */
+	static long[] table(long dbId, String name, String columnsXml) throws Exception
+	{
 		String[] made = request("POST", "/DesignViewController.cc", "DBID", String.valueOf(dbId), "DISPLAYNAME", name, "XML", "<TABLE>" + columnsXml + "</TABLE>");
 		assertEquals(made[1], "200", made[0]);
 		long designTime = Long.parseLong(new JSONObject(made[1]).getJSONObject("grid_param").getString("designModTime"));
@@ -558,5 +563,71 @@ public class ScreensTest
 		assertEquals(page[1], "200", page[0]);
 		assertTrue(page[1], page[1].contains("Sales"));
 		assertNotEquals("200", request("GET", "/ZDBSlideshow.cc", "SLIDEID", slide.group(1), "SLIDEKEY", "wrong")[0]);
+	}
+
+	/** The column ids of the table's grid by the columns' names. */
+	static java.util.Map<String, String> columnIds(String objId) throws Exception
+	{
+		java.util.Map<String, String> ids = new java.util.HashMap<>();
+		for (Object head : new JSONObject(request("POST", "/ZDBTableDataAction.ma", "ZDBACTION", "DATAVIEW", "OBJID", objId)[1]).getJSONArray("colHead"))
+		{
+			ids.put(((org.json.JSONArray) head).getString(2), ((org.json.JSONArray) head).getString(0));
+		}
+		return ids;
+	}
+
+	/** A chart saved from the analysis XML that the chart screen posts is stored; the chart view reads it back with its data, and the analysis screen opens it with its columns. */
+	@Test
+	public void chartIsSavedFromItsAnalysisXmlAndRead() throws Exception
+	{
+		long dbId = workspace("Chart " + System.nanoTime());
+		String objId = importCsv(dbId).getString("IM_OBJID");
+		java.util.Map<String, String> cols = columnIds(objId);
+		String xml = "<zadata><dbobj dispname=\"Amount by Region\" type=\"AnalysisView\"><zaav gt=\"BAR\" sgt=\"DEF\" lp=\"AUTO\" lf=\"false\" ltm=\"false\" jt=\"1\" cinfo=\"true\">"
+				+ "<zavci cid=\"1\" inst=\"1\" cno=\"" + cols.get("region") + "\" po=\"" + objId + "\" op=\"GROUPBY\" dt=\"DIMENSIONAL\" aot=\"CATEGORICAL\" vt=\"XAXIS\" sva=\"0\"/>"
+				+ "<zavci cid=\"2\" inst=\"2\" cno=\"" + cols.get("amount") + "\" po=\"" + objId + "\" op=\"SUM\" dt=\"MEASURE\" aot=\"NUMBER\" vt=\"YAXIS\" sva=\"0\"/></zaav></dbobj></zadata>";
+		String[] saved = request("POST", "/ChartAction.ma", "ZDBACTION", "SAVEANALYSIS", "PARENTVIEWID", objId, "OBJTYPE", "AnalysisView", "XML", xml);
+		assertEquals(saved[1], "200", saved[0]);
+		Object chartId = value("SELECT ID FROM ZDBDBObject WHERE DBID = ? AND NAME = 'Amount by Region'", dbId);
+		String[] chart = request("POST", "/ChartViewController.cc", "ZDBACTION", "CHART", "OBJID", String.valueOf(chartId));
+		assertEquals(chart[1], "200", chart[0]);
+		assertTrue(chart[1], new JSONObject(chart[1]).getJSONObject("seriesdata").toString().contains("[[\"East\",10],[\"West\",25]]"));
+		String[] opened = request("GET", "/AnalysisViewController.cc", "OBJID", String.valueOf(chartId));
+		assertEquals(opened[1], "200", opened[0]);
+		assertTrue(opened[1], opened[1].contains("DISPLAY_NAME=&quot;amount&quot; OPERATION=&quot;SUM&quot;"));
+	}
+
+	/**
+	 * The geocoding screen of a workspace's administrator: a state column's hierarchy (its country column) and a custom place are saved; the hierarchy is read back
+	 * with the country column's name and table, and the chart that the screen sends (its state column placed as states) lists the places that can't be placed.
+	 */
+	@Test
+	public void geocodingScreenListsUnknownPlaces() throws Exception
+	{
+		long dbId = workspace("Geo " + System.nanoTime());
+		try (Connection con = db())
+		{
+			con.createStatement().executeUpdate("INSERT INTO ZDBDBAdminMembers (DBID, EMAILID, ZUID) VALUES (" + dbId + ", '" + admin.getPrimaryEmail() + "', " + admin.getZUID() + ")");
+		}
+		long[] table = table(dbId, "Places", "<COLUMN FIELDNAME=\"state\" DATATYPE=\"1\"/><COLUMN FIELDNAME=\"country\" DATATYPE=\"1\"/><COLUMN FIELDNAME=\"amount\" DATATYPE=\"5\"/>");
+		String objId = String.valueOf(table[0]), rows = "";
+		for (String state : new String[] {"Kerala", "Atlantis", "East"})
+		{
+			rows += "<row op=\"A\"><cell cn=\"&quot;state&quot;\">" + state + "</cell><cell cn=\"&quot;amount&quot;\">5</cell></row>";
+		}
+		request("POST", "/DataViewController.cc", "OBJID", objId, "DDLTIME", String.valueOf(table[1]), "XML", "<DATA>" + rows + "</DATA>");
+		java.util.Map<String, String> cols = columnIds(objId);
+		String[] saved = request("POST", "/ZRCustomGeocodingAction.ma", "ZDBACTION", "UPDATECUSTOMGEODET", "PARENTVIEWID", objId, "COLID", cols.get("state"), "GEOROLE", "2",
+				"HRCHYDET", "{\"1\":{\"COLUMNID\":\"" + cols.get("country") + "\",\"PARENTOBJID\":\"" + objId + "\"}}", "CUSTOMLOC", "{\"Kerala\":[10.8,76.2]}");
+		assertEquals(saved[1], "200", saved[0]);
+		JSONObject country = new JSONObject(request("POST", "/ZRCustomGeocodingAction.ma", "ZDBACTION", "FETCHGEOHRCHYDET", "PARENTVIEWID", objId, "COLID", cols.get("state"))[1]).getJSONObject("GEOHRCHYDET").getJSONObject("1");
+		assertEquals("country", country.getString("COLDISP_NAME"));
+		assertEquals(objId, country.getString("PARENTOBJID"));
+		String xml = "<zadata><dbobj dispname=\"Map\" type=\"AnalysisView\"><zaav gt=\"BEST\" sgt=\"DEF\" lp=\"AUTO\" lf=\"false\" ltm=\"false\" jt=\"1\" cinfo=\"true\">"
+				+ "<zavci cid=\"1\" inst=\"1\" cno=\"" + cols.get("state") + "\" po=\"" + objId + "\" op=\"GEO\" grl=\"2\" dt=\"DIMENSIONAL\" aot=\"CATEGORICAL\" vt=\"XAXIS\" sva=\"0\"/>"
+				+ "<zavci cid=\"2\" inst=\"2\" cno=\"" + cols.get("amount") + "\" po=\"" + objId + "\" op=\"SUM\" dt=\"MEASURE\" aot=\"NUMBER\" vt=\"YAXIS\" sva=\"0\"/></zaav></dbobj></zadata>";
+		String[] unknown = request("POST", "/ZRCustomGeocodingAction.ma", "ZDBACTION", "FETCHUNKNOWNDATA", "PARENTVIEWID", objId, "COLID", cols.get("state"), "XMLBODY", xml);
+		assertEquals(unknown[1], "200", unknown[0]);
+		assertEquals(unknown[1], "[\"East\",\"Atlantis\"]", new JSONObject(unknown[1]).getJSONObject("UNKNOWNLOCDET").getJSONArray("UNKNOWNLOCS").toString());
 	}
 }

@@ -48,7 +48,7 @@ public class JSMapChartComponent extends JSChartComponent
 			{
 				unknown.add(name);
 			}
-			else if (!customLocs.containsKey(name) && !toGeocode.contains(name))
+			else if (!customLocs.containsKey(name.toLowerCase()) && !toGeocode.contains(name))
 			{
 				toGeocode.add(name);
 			}
