@@ -457,12 +457,7 @@ public class ScreensTest
 		String[] info = request("POST", "/ZDBAdminActionMI.ma", "ZDBACTION", "GETTABLEINFO", "OBJID", objId);
 		assertEquals(info[1], "200", info[0]);
 		assertTrue(info[1], info[1].contains("rowcount=2\nrow.1=East,10"));
-		String colId = null;
-		for (Object head : new JSONObject(request("POST", "/ZDBTableDataAction.ma", "ZDBACTION", "DATAVIEW", "OBJID", objId)[1]).getJSONArray("colHead"))
-		{
-			colId = "region".equals(((org.json.JSONArray) head).getString(2)) ? ((org.json.JSONArray) head).getString(0) : colId;
-		}
-		request("POST", "/ZDBFindAndReplaceAction.ma", "ZDBACTION", "FINDANDREPLACE", "OBJID", objId, "COLID", colId, "FINDVAL", "East", "REPLACEVAL", "North", "MATCHENTIRE", "true");
+		request("POST", "/ZDBFindAndReplaceAction.ma", "ZDBACTION", "FINDANDREPLACE", "OBJID", objId, "COLID", columnIds(objId).get("region"), "FINDVAL", "East", "REPLACEVAL", "North", "MATCHENTIRE", "true");
 		assertEquals(10L, ((Number) value("SELECT SUM(amount) FROM " + tableName + " WHERE region = 'North'")).longValue());
 		assertEquals(0L, ((Number) value("SELECT COUNT(*) FROM " + tableName + " WHERE region = 'East'")).longValue());
 	}
