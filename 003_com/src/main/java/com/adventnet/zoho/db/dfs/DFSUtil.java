@@ -657,6 +657,11 @@ public class DFSUtil implements ZDBDFSErrorCodes, DFSConstants
     }
     public static void readFromDFS(OutputStream out, Row row, boolean skipOSClosing) throws Exception
     {
+        if( ! ZDBUtil.IS_SAS_BUILD )
+        {
+            writeIpInOut(out, getInputStreamFromLocalDFSDirectory(row), skipOSClosing);
+            return;
+        }
         Long zuId = (Long) row.get(2);
         String filePath = (String) row.get(5);
         String blockId = (String) row.get(4);
@@ -1426,10 +1431,10 @@ public class DFSUtil implements ZDBDFSErrorCodes, DFSConstants
 				if(!new File(snapShotDir).exists()){
 					new File(snapShotDir).mkdirs();
 				}
-				// The local copy is named by pkId alone, without a suffix, and the source file is
-				// deleted once it is written. getInputStreamFromLocalDFSDirectory decrypts it with
-				// pkId as the key.
-				File encryptedFile = new File(snapShotDir+File.separator+pkId);
+				// The local copy is named by pkId with the file's suffix (its type for the readers), and the
+				// source file is deleted once it is written. getInputStreamFromLocalDFSDirectory decrypts it
+				// with pkId as the key.
+				File encryptedFile = new File(snapShotDir+File.separator+pkId+"."+fileSuffix);
 				writeEncryptedFileInLocalDirectory(pkId, fileToWrite, encryptedFile);
 				dfsFile=encryptedFile;
 				fileToWrite.delete();
@@ -1704,8 +1709,8 @@ public class DFSUtil implements ZDBDFSErrorCodes, DFSConstants
 			blockId = writeInDFSandGetBlockId(zuId, pkId, filePath, source, isEncryptionEnabled, isForTempFile,isDCMigration);
         }
 		else{
-			 // Off SAS, encryption defaults to off, source must be a File, and blockId stays null.
-			 isEncryptionEnabled = Boolean.parseBoolean( ZDBGlobalSettings.get("zr.dfs.file.encryption.enabled","false"));
+			 // Off SAS, source must be a File and blockId stays null; the local copy is always encrypted under pkId.
+			 isEncryptionEnabled = true;
 			 filePath = writeinLocalDFSDirectory((File) source, space, fileSuffix, zuId,pkId,isEncryptionEnabled);
 		}
         return new DFSWriteDet( pkId, filePath, blockId, isEncryptionEnabled,isForTempFile);

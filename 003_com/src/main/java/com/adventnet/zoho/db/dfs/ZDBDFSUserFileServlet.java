@@ -4,6 +4,7 @@ import com.adventnet.zoho.db.common.ZDBCommonErrorCodes;
 import com.adventnet.zoho.db.common.ZDBException;
 import com.adventnet.zoho.db.common.ZDBRequestHttpImpl;
 import com.adventnet.zoho.db.security.ZDBSecurityConstants;
+import com.adventnet.zoho.db.util.ZDBUtil;
 import com.zoho.reports.framework.query.SQLQueryAPI;
 import com.zoho.reports.integ.RptSQLAdapter;
 
@@ -81,7 +82,14 @@ public class ZDBDFSUserFileServlet extends HttpServlet implements ZDBCommonError
             SimpleDateFormat sdf = new SimpleDateFormat ("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
             sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
             resp.setHeader("Last-Modified",sdf.format(new Date(System.currentTimeMillis())));
-            DFSUtil.readFromDFS(resp.getOutputStream(),ownerzuid,filepath,blockid,isEncrypted, isFileIdEncryption);
+            if(ZDBUtil.IS_SAS_BUILD)
+            {
+                DFSUtil.readFromDFS(resp.getOutputStream(),ownerzuid,filepath,blockid,isEncrypted, isFileIdEncryption);
+            }
+            else
+            {
+                DFSUtil.writeIpInOut(resp.getOutputStream(), DFSUtil.getInputStreamByDFSId(pkid));
+            }
         }
         catch(ServletException se)
         {

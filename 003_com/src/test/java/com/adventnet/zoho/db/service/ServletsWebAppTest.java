@@ -133,10 +133,36 @@ public class ServletsWebAppTest
 		assertEquals("{}", body(request("GET", "/ZDBSRLServlet/" + workspace + "/getinfo")));
 	}
 
-	/** A file is served to those it belongs to: one that isn't stored, or isn't named, is refused. */
-	@Test
-	public void dfsFileServletsRefuseFilesNotStored() throws Exception
+	/** The type and body of the administrator's GET. */
+	private static String served(String path) throws Exception
 	{
+		java.net.HttpURLConnection con = (java.net.HttpURLConnection) new java.net.URL(WebAppClient.base + path).openConnection();
+		con.setRequestProperty("X-ZUID", String.valueOf(WebAppClient.admin.getZUID()));
+		con.setRequestProperty("X-User-Name", "admin");
+		con.setRequestProperty("X-User-Email", WebAppClient.admin.getPrimaryEmail());
+		assertEquals(200, con.getResponseCode());
+		return con.getContentType() + " " + new String(con.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+	}
+
+	/**
+	 * The files that jobs store in the local file store (on-premise: a discussion's attachment for a workspace, a connector's file for a
+	 * user, a domain's logo) are served back as they were written, with their type; one that isn't stored, or isn't named, is refused.
+	 */
+	@Test
+	public void dfsFileServletsServeStoredFiles() throws Exception
+	{
+		com.adventnet.iam.IAMUtil.setCurrentUser(WebAppClient.admin);
+		java.io.File attachment = java.io.File.createTempFile("attachment", ".png");
+		java.nio.file.Files.write(attachment.toPath(), "attached".getBytes(java.nio.charset.StandardCharsets.UTF_8));
+		Long file = com.adventnet.zoho.db.dfs.DFSUtil.writeForView(attachment, workspace, "png");
+		assertEquals("image/png attached", served("/ZDBDFSFileServlet?DBID=" + workspace + "&ZDBFILEID=" + file));
+		file = com.adventnet.zoho.db.dfs.DFSUtil.writeTempFileForUsersWithOrgIDEncryption(new java.io.ByteArrayInputStream("a,b".getBytes(java.nio.charset.StandardCharsets.UTF_8)), "connector-image", "csv", WebAppClient.admin.getZUID(), com.adventnet.zoho.db.security.ZDBSecurityConstants.SHAREINFONAMESPACEZSOID);
+		assertEquals("text/csv a,b", served("/ZDBDFSUserFileServlet?ZDBFILEID=" + file));
+		java.io.File logo = java.io.File.createTempFile("logo", ".gif");
+		java.nio.file.Files.write(logo.toPath(), "logo".getBytes(java.nio.charset.StandardCharsets.UTF_8));
+		file = com.adventnet.zoho.db.dfs.DFSUtil.writeForDomain(logo, 77L, "gif", "logo.gif");
+		assertEquals("image/gif logo", served("/ZDBDomainFileServlet?DMID=77&ZDBDMFILEID=" + file));
+		assertFalse(logo.exists());
 		assertEquals("400", request("GET", "/ZDBDFSUserFileServlet", "ZDBFILEID", "424242")[0]);
 		assertEquals("400", request("GET", "/ZDBDFSUserFileServlet")[0]);
 		assertEquals("400", request("GET", "/ZDBDomainFileServlet", "DMID", "1")[0]);
