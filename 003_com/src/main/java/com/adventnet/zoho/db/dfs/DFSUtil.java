@@ -797,11 +797,11 @@ public class DFSUtil implements ZDBDFSErrorCodes, DFSConstants
 	        }
         }else if( ZDBUtil.IS_ONPREMISE_BUILD )
         {
-        	// The db id is the second "_"-separated part of filePath. For "dfs_42_7_.df" it is
+        	// A local store copy (writeinLocalDFSDirectory) is kept under its absolute path. Otherwise the db
+        	// id is the second "_"-separated part of filePath. For "dfs_42_7_.df" it is
         	// "42", which gives BACKUP_FILE_DIR + "42" + separator + filePath. Builds that are
         	// neither SAS nor on-premise leave success false.
-        	String dbId=filePath.split("_")[1];
-        	String fileName= ZDBBackupConstants.BACKUP_FILE_DIR +dbId+File.separator+filePath;
+        	String fileName= new File(filePath).isAbsolute() ? filePath : ZDBBackupConstants.BACKUP_FILE_DIR +filePath.split("_")[1]+File.separator+filePath;
 	        ZDBFileUtil.deleteFile(fileName);
 	        success=true;
         }

@@ -229,11 +229,29 @@ public class ServletsWebAppTest
 		assertTrue(answer, answer.contains("status=failed"));
 	}
 
+	/**
+	 * The Jira plug-in asks the licence through its calls to the server itself (the report API's share info, the connector's plan), the
+	 * publish mailer asks it directly; it refuses: the user has no access, the set-up fails, no mail goes.
+	 */
 	@Test
-	public void jiraPluginServletsAnswerForUsersWithoutAccess() throws Exception
+	public void jiraPluginAndPublishMailerServletsAnswerTheLicenceRefusal() throws Exception
 	{
-		assertEquals("false", new JSONObject(body(request("POST", "/ZROPJiraPluginPrivateServlet", "ZDBACTION", "SHAREINFO", "DBID", String.valueOf(workspace)))).getString("hasPermission"));
+		String own = com.adventnet.zoho.db.util.ZDBGeneralUtil.hostPort;
+		// The plug-in's calls to the server itself go to zdb.http.port (the jetty run sets it): here the test server's port.
+		com.adventnet.zoho.db.util.ZDBGeneralUtil.hostPort = WebAppClient.base.substring(WebAppClient.base.lastIndexOf(':') + 1);
+		try
+		{
+			JSONObject share = new JSONObject(body(request("POST", "/ZROPJiraPluginPublicServlet", "ZDBACTION", "SHAREINFO", "USEREMAIL", WebAppClient.admin.getPrimaryEmail())));
+			assertEquals(WebAppClient.admin.getZUID(), (Long) share.getLong("zuid"));
+			assertEquals("false", share.getString("hasViewPermission"));
+			assertEquals("restapi.conn.setup.error", new JSONObject(body(request("POST", "/ZROPJiraPluginPublicServlet", "ZDBACTION", "STARTINTEG", "SERVICE", "jirasoft_opplugin"))).getString("message"));
+		}
+		finally
+		{
+			com.adventnet.zoho.db.util.ZDBGeneralUtil.hostPort = own;
+		}
 		assertEquals("failure", new JSONObject(body(request("POST", "/ZROPJiraPluginPublicServlet", "ZDBACTION", "INIT"))).getString("status"));
+		assertEquals("{}", body(request("POST", "/ZROPPublishUserMailerServlet", "TASK", "SENDERRORMAIL", "EMAILID", "guest@example.com")));
 	}
 
 	@Test
