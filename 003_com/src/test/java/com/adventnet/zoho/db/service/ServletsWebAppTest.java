@@ -146,7 +146,7 @@ public class ServletsWebAppTest
 
 	/**
 	 * The files that jobs store in the local file store (on-premise: a discussion's attachment for a workspace, a connector's file for a
-	 * user, a domain's logo) are served back as they were written, with their type; one that isn't stored, or isn't named, is refused.
+	 * user, a domain's logo) are served back as they were written, with their type; one that isn't stored, isn't named, or isn't the user's, is refused.
 	 */
 	@Test
 	public void dfsFileServletsServeStoredFiles() throws Exception
@@ -156,6 +156,7 @@ public class ServletsWebAppTest
 		java.nio.file.Files.write(attachment.toPath(), "attached".getBytes(java.nio.charset.StandardCharsets.UTF_8));
 		Long file = com.adventnet.zoho.db.dfs.DFSUtil.writeForView(attachment, workspace, "png");
 		assertEquals("image/png attached", served("/ZDBDFSFileServlet?DBID=" + workspace + "&ZDBFILEID=" + file));
+		assertEquals("500", WebAppClient.requestAs(9301L, "guest", "guest@example.com", "GET", "/ZDBDFSFileServlet", "DBID", String.valueOf(workspace), "ZDBFILEID", String.valueOf(file))[0]);
 		file = com.adventnet.zoho.db.dfs.DFSUtil.writeTempFileForUsersWithOrgIDEncryption(new java.io.ByteArrayInputStream("a,b".getBytes(java.nio.charset.StandardCharsets.UTF_8)), "connector-image", "csv", WebAppClient.admin.getZUID(), com.adventnet.zoho.db.security.ZDBSecurityConstants.SHAREINFONAMESPACEZSOID);
 		assertEquals("text/csv a,b", served("/ZDBDFSUserFileServlet?ZDBFILEID=" + file));
 		java.io.File logo = java.io.File.createTempFile("logo", ".gif");
