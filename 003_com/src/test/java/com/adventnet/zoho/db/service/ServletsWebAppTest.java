@@ -133,10 +133,37 @@ public class ServletsWebAppTest
 		assertEquals("{}", body(request("GET", "/ZDBSRLServlet/" + workspace + "/getinfo")));
 	}
 
-	/** A file is served to those it belongs to: one that isn't stored, or isn't named, is refused. */
-	@Test
-	public void dfsFileServletsRefuseFilesNotStored() throws Exception
+	/** The type and body of the administrator's GET. */
+	private static String served(String path) throws Exception
 	{
+		java.net.HttpURLConnection con = (java.net.HttpURLConnection) new java.net.URL(WebAppClient.base + path).openConnection();
+		con.setRequestProperty("X-ZUID", String.valueOf(WebAppClient.admin.getZUID()));
+		con.setRequestProperty("X-User-Name", "admin");
+		con.setRequestProperty("X-User-Email", WebAppClient.admin.getPrimaryEmail());
+		assertEquals(200, con.getResponseCode());
+		return con.getContentType() + " " + new String(con.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+	}
+
+	/**
+	 * The files that jobs store in the local file store (on-premise: a discussion's attachment for a workspace, a connector's file for a
+	 * user, a domain's logo) are served back as they were written, with their type; one that isn't stored, isn't named, or isn't the user's, is refused.
+	 */
+	@Test
+	public void dfsFileServletsServeStoredFiles() throws Exception
+	{
+		com.adventnet.iam.IAMUtil.setCurrentUser(WebAppClient.admin);
+		java.io.File attachment = java.io.File.createTempFile("attachment", ".png");
+		java.nio.file.Files.write(attachment.toPath(), "attached".getBytes(java.nio.charset.StandardCharsets.UTF_8));
+		Long file = com.adventnet.zoho.db.dfs.DFSUtil.writeForView(attachment, workspace, "png");
+		assertEquals("image/png attached", served("/ZDBDFSFileServlet?DBID=" + workspace + "&ZDBFILEID=" + file));
+		assertEquals("500", WebAppClient.requestAs(9301L, "guest", "guest@example.com", "GET", "/ZDBDFSFileServlet", "DBID", String.valueOf(workspace), "ZDBFILEID", String.valueOf(file))[0]);
+		file = com.adventnet.zoho.db.dfs.DFSUtil.writeTempFileForUsersWithOrgIDEncryption(new java.io.ByteArrayInputStream("a,b".getBytes(java.nio.charset.StandardCharsets.UTF_8)), "connector-image", "csv", WebAppClient.admin.getZUID(), com.adventnet.zoho.db.security.ZDBSecurityConstants.SHAREINFONAMESPACEZSOID);
+		assertEquals("text/csv a,b", served("/ZDBDFSUserFileServlet?ZDBFILEID=" + file));
+		java.io.File logo = java.io.File.createTempFile("logo", ".gif");
+		java.nio.file.Files.write(logo.toPath(), "logo".getBytes(java.nio.charset.StandardCharsets.UTF_8));
+		file = com.adventnet.zoho.db.dfs.DFSUtil.writeForDomain(logo, 77L, "gif", "logo.gif");
+		assertEquals("image/gif logo", served("/ZDBDomainFileServlet?DMID=77&ZDBDMFILEID=" + file));
+		assertFalse(logo.exists());
 		assertEquals("400", request("GET", "/ZDBDFSUserFileServlet", "ZDBFILEID", "424242")[0]);
 		assertEquals("400", request("GET", "/ZDBDFSUserFileServlet")[0]);
 		assertEquals("400", request("GET", "/ZDBDomainFileServlet", "DMID", "1")[0]);
@@ -203,11 +230,29 @@ public class ServletsWebAppTest
 		assertTrue(answer, answer.contains("status=failed"));
 	}
 
+	/**
+	 * The Jira plug-in asks the licence through its calls to the server itself (the report API's share info, the connector's plan), the
+	 * publish mailer asks it directly; it refuses: the user has no access, the set-up fails, no mail goes.
+	 */
 	@Test
-	public void jiraPluginServletsAnswerForUsersWithoutAccess() throws Exception
+	public void jiraPluginAndPublishMailerServletsAnswerTheLicenceRefusal() throws Exception
 	{
-		assertEquals("false", new JSONObject(body(request("POST", "/ZROPJiraPluginPrivateServlet", "ZDBACTION", "SHAREINFO", "DBID", String.valueOf(workspace)))).getString("hasPermission"));
+		String own = com.adventnet.zoho.db.util.ZDBGeneralUtil.hostPort;
+		// The plug-in's calls to the server itself go to zdb.http.port (the jetty run sets it): here the test server's port.
+		com.adventnet.zoho.db.util.ZDBGeneralUtil.hostPort = WebAppClient.base.substring(WebAppClient.base.lastIndexOf(':') + 1);
+		try
+		{
+			JSONObject share = new JSONObject(body(request("POST", "/ZROPJiraPluginPublicServlet", "ZDBACTION", "SHAREINFO", "USEREMAIL", WebAppClient.admin.getPrimaryEmail())));
+			assertEquals(WebAppClient.admin.getZUID(), (Long) share.getLong("zuid"));
+			assertEquals("false", share.getString("hasViewPermission"));
+			assertEquals("restapi.conn.setup.error", new JSONObject(body(request("POST", "/ZROPJiraPluginPublicServlet", "ZDBACTION", "STARTINTEG", "SERVICE", "jirasoft_opplugin"))).getString("message"));
+		}
+		finally
+		{
+			com.adventnet.zoho.db.util.ZDBGeneralUtil.hostPort = own;
+		}
 		assertEquals("failure", new JSONObject(body(request("POST", "/ZROPJiraPluginPublicServlet", "ZDBACTION", "INIT"))).getString("status"));
+		assertEquals("{}", body(request("POST", "/ZROPPublishUserMailerServlet", "TASK", "SENDERRORMAIL", "EMAILID", "guest@example.com")));
 	}
 
 	@Test
