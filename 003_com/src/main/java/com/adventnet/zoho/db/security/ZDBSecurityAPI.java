@@ -1044,7 +1044,9 @@ public class ZDBSecurityAPI {
     }
 
     public static boolean isDBOwner(Long dbId, ZDBRequest request) throws Exception {
-        return isUserDBOwner(dbId, request.getZUID(), request);
+        // A scheduled job's system request (no user of its own) acts for the owner it names.
+        Object owner = request.getZUID() < 0 ? request.getAttribute("ZDB_OWNER_ZU_ID") : null;
+        return isUserDBOwner(dbId, owner != null ? (Long) owner : request.getZUID(), request);
     }
 
     /** The signed-in user is the database's owner itself, not one of its admins. */

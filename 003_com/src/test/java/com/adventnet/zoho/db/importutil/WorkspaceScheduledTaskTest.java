@@ -110,6 +110,17 @@ public class WorkspaceScheduledTaskTest
 		assertEquals(null, ZDBSchedulerUtil.getInstanceId("ScheduleTask", objId, "OBJID"));
 	}
 
+	/** A batch import of the report API (ZOHO_ENHANCED_UPLOAD) keeps its settings and file; its schedule, fired, appends the rows. */
+	@Test
+	public void batchImportScheduleAppendsTheUploadedRows() throws Exception
+	{
+		String ws = "Batch " + System.nanoTime();
+		String objId = workspace(ws)[2];
+		api(path(ws, "Sales"), "IMPORT", "ZOHO_ENHANCED_UPLOAD", "true", "ZOHO_IMPORT_TYPE", "APPEND", "ZOHO_AUTO_IDENTIFY", "true", "ZOHO_CREATE_TABLE", "false", "ZOHO_ON_IMPORT_ERROR", "ABORT", "ZOHO_DATE_FORMAT", "yyyy-MM-dd", "ZOHO_IMPORT_DATA", "Day,Amount\n2024-03-05,7\n");
+		ScheduledRun.fire(Long.valueOf(rows("SELECT INSTANCEID FROM ZDBImportSyncStatus WHERE VIEWID = " + objId).get(0).get(0)));
+		assertEquals("Day,Amount\n2024-01-05,10\n2024-02-05,12\n2024-03-05,7\n", export(ws));
+	}
+
 	@Test
 	public void refreshCountsEachQueuedTableOnceAndEmptiesTheQueue() throws Exception
 	{

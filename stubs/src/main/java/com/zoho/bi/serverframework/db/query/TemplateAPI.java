@@ -201,7 +201,8 @@ public final class TemplateAPI
 			}
 			return sb.toString();
 		}
-		return "'" + value.toString().replace("'", "''") + "'";
+		// PostgreSQL's text holds no NUL character (the code's "no character", e.g. an import's comment character): it is left out.
+		return "'" + value.toString().replace("'", "''").replace("\0", "") + "'";
 	}
 
 	private static Collection<?> items(Object value)
