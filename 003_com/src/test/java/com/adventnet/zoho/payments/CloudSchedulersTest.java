@@ -12,8 +12,17 @@ import com.zoho.reports.framework.query.SQLQueryAPI;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.sun.net.httpserver.HttpServer;
+import com.adventnet.zoho.db.api.ReportAPITestSupport;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 /** The hosted service's scheduled tasks, fired as the scheduler fires them. */
 public class CloudSchedulersTest
@@ -89,5 +98,44 @@ public class CloudSchedulersTest
 		assertNull(ZDBUserProps.getUserProp("WELCOME_MAIL_SENT", ZRAPIResourceTest.OWNER));
 		assertEquals(1, count("SELECT LEADSTATUS FROM ZDBLeadInfo WHERE USER_ZUID = " + ZRAPIResourceTest.OWNER));
 		assertEquals(0, count("SELECT COUNT(*) FROM ZDBLeadInfo WHERE USER_ZUID = 9522"));
+	}
+
+	/** Each listed user's resource counts are posted as a row of the usage table that the settings name. */
+	@Test
+	public void userResourceInfoIsPostedForEachListedUser() throws Exception
+	{
+		ZRAPIResourceTest.signUpWithWorkspace();
+		APIFactoryProvider.getZRGeneralUtil().handleAliasUrl();
+		// On-premise the counts are the installation's: its workspaces made through its services.
+		SQLQueryAPI.execute("INSERT INTO ZDBDatabase (NAME, OWNER_ZUID, STATUS, CREATEDBYSERVICE) VALUES ('Usage', 9523, 1, 'zdbintegreports')", null);
+		List<String> posted = new ArrayList<>();
+		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		http.createContext("/", x -> {
+			posted.add(x.getRequestURI() + " " + new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+			x.sendResponseHeaders(200, 2);
+			x.getResponseBody().write("ok".getBytes(StandardCharsets.UTF_8));
+			x.close();
+		});
+		http.start();
+		// Behind the licence (test code): it enables no separate mail schedule count.
+		Field util = APIFactoryProvider.class.getDeclaredField("generalUtil");
+		util.setAccessible(true);
+		Object before = util.get(null);
+		util.set(null, new ReportAPITestSupport.EveryActionAllowed());
+		try
+		{
+			ZDBGlobalSettings.addSettings("user.resource.dburl", "http://127.0.0.1:" + http.getAddress().getPort() + "/api/usage/Resources");
+			ZDBGlobalSettings.addSettings("user.resource.params", "ZOHO_ACTION=ADDROW");
+			ZDBGlobalSettings.addSettings("user.resource.authtoken", "t1");
+			ZDBGlobalSettings.addSettings("resource.info.userslist", "[[\"owner@example.com\", \"example.com\", \"p1\", \"Usage\"]]");
+			fire(ZRUserResourceInfoScheduler.class);
+		}
+		finally
+		{
+			http.stop(0);
+			util.set(null, before);
+		}
+		assertEquals(1, posted.size());
+		assertTrue(posted.get(0), posted.get(0).matches("/api/usage/Resources/Usage\\?ZOHO_ACTION=ADDROW&authtoken=t1 Email=owner%40example.com&DomainName=example.com&PortalID=p1&Users=\\d+&Databases=[1-9]\\d*&Rows=\\d+&QueryTables=\\d+&Reports=\\d+&Mailschedules=\\d+&ApiUnits=[\\d.]+"));
 	}
 }

@@ -4624,14 +4624,14 @@ public class AdminAction extends TxnAction implements ZDBSecurityConstants, ZDBM
 			Object[] resourceInfo = ZRResource.getUserResourcesInfo(zuId);
 
 			// Positions in the resource array: 0 rows (Long), 1 query tables, 2 users, 3
-			// databases, 5 mail schedules, 6 reports. Index 4 is not read. The casts require
-			// exactly these types.
+			// databases, 5 mail schedules, 6 reports. Index 4 is not read. The counts of
+			// 1, 5 and 6 are Long on-premise (Integer in the cloud's array).
 			String usersCount = Integer.toString((Integer)resourceInfo[2]);
 			String databasesCount = Integer.toString((Integer)resourceInfo[3]);
 			String rowsCount = Long.toString((Long)resourceInfo[0]);
-			String querytablesCount = Integer.toString((Integer)resourceInfo[1]);
-			String reportsCount = Integer.toString((Integer)resourceInfo[6]);
-			String mailschedulesCount = Integer.toString((Integer)resourceInfo[5]);
+			String querytablesCount = String.valueOf(resourceInfo[1]);
+			String reportsCount = String.valueOf(resourceInfo[6]);
+			String mailschedulesCount = String.valueOf(resourceInfo[5]);
 			String apiUnitsCount = Float.toString(ZDBFrequencyAPI.getAPIUnitsSpent(zuId,req));
 
 			// Only the email and domain name are URL-encoded. The other values are numbers or the
