@@ -1700,12 +1700,12 @@ public class ZRSnapshot implements ZRSnapshotConstants, ZDBReportAPIConstants,ZD
 					DataObject formulaDO=persistence.get("ZDBFormatColumn",formulaCrit);
 					Row zdbFormatColRow = formulaDO.getFirstRow("ZDBFormatColumn");
 					dateFormat = (String) zdbFormatColRow.get(15);
-					decimalPlaces = (Integer) zdbFormatColRow.get(11);
+					decimalPlaces = Integer.parseInt(zdbFormatColRow.get(11).toString());
 					units = (String) zdbFormatColRow.get(20);
-					showCurSymbol = (Boolean) zdbFormatColRow.get(13);
+					showCurSymbol = Boolean.valueOf(zdbFormatColRow.get(13).toString());
 					currencyFormat = (String) zdbFormatColRow.get(19);
-					thouSeparator = (Integer) zdbFormatColRow.get(17);
-					showNegSign = (Boolean) zdbFormatColRow.get(14);
+					thouSeparator = Integer.parseInt(zdbFormatColRow.get(17).toString());
+					showNegSign = Boolean.parseBoolean(zdbFormatColRow.get(14).toString());
 				}else if (operation.equals("VIEWFORMULA")){ 
 					//default format config						
 				}else{
@@ -1729,15 +1729,15 @@ public class ZRSnapshot implements ZRSnapshotConstants, ZDBReportAPIConstants,ZD
 				// format found above.
 				if(zaCFRow != null){
 					dateFormat = (String) zaCFRow.get(8);
-					decimalPlaces = (Integer) zaCFRow.get(4);
+					decimalPlaces = Integer.parseInt(zaCFRow.get(4).toString());
 					units = (String) zaCFRow.get(13); 
-					showCurSymbol = (Boolean) zaCFRow.get(6);
+					showCurSymbol = Boolean.valueOf(String.valueOf(zaCFRow.get(6)));
 					/*------only VIEWFORMULA op is handled by customformat, and others are ignored-----*/
 					if(operation.equals("VIEWFORMULA")){
 						currencyFormat = (String) zaCFRow.get(12);
 					}
-					thouSeparator = (Integer) zaCFRow.get(10);
-					showNegSign = (Boolean) zaCFRow.get(7);
+					thouSeparator = Integer.parseInt(zaCFRow.get(10).toString());
+					showNegSign = Boolean.parseBoolean(String.valueOf(zaCFRow.get(7)));
 				}
 									
 				// The CSV date format comes from the format detected for this column. If none was

@@ -116,6 +116,20 @@ public class SnapshotTaskTest
 				rows(select).stream().map(r -> List.of(r.get(1), r.get(3), r.get(4))).toList());
 	}
 
+	/** The chart's custom format of the amount (in thousands, as the chart editor keeps it: its values as text) is the snapshot column's format. */
+	@Test
+	public void snapshotColumnTakesTheChartsCustomFormat() throws Exception
+	{
+		String[] made = snapshot();
+		String vci = rows("SELECT ID FROM ZAViewColInst WHERE VIEWID = " + made[2] + " AND OPERATION <> 'ACTUAL' ORDER BY ID DESC").get(0).get(0);
+		String format = rows("INSERT INTO ZACustomFormat (VIEWID, DECIMALPLACES, THOUSANDSEPSYMBOL, THOUSANDSEPARATOR, USERLOCALE, UNITS, DATEFORMAT, DECIMALSEPARATOR) VALUES (" + made[2]
+				+ ", '3', 'true', '1', 'false', 'K', 'dd MMM, yyyy HH:mm:ss', '0') RETURNING ID").get(0).get(0);
+		rows("INSERT INTO ZAVCToCFMapper (VIEWCOLINST_ID, FORMAT_ID) VALUES (" + vci + ", " + format + ") RETURNING FORMAT_ID");
+		ScheduledRun.fire(schedule(made[0], ZRSnapshotConstants.SNAPSHOT_CREATE_VAR_NAME));
+		assertEquals(List.of(List.of("1", "-No Error-")), rows("SELECT STATUS, ERRORREPORT FROM ZRSnapshotAudit WHERE SNAPSHOTID = " + made[0]));
+		assertEquals(List.of(List.of("K")), rows("SELECT v.UNITS FROM ZRSnapshot s JOIN ZDBViewColumn v ON v.VIEWID = s.TARGETOBJID WHERE s.ID = " + made[0] + " ORDER BY v.COLUMNID DESC LIMIT 1"));
+	}
+
 	/** A chart moved to the trash takes its snapshot with it: the snapshot is marked deleted and its schedules are gone. */
 	@Test
 	public void trashedChartsSnapshotIsDeletedWithItsSchedules() throws Exception
