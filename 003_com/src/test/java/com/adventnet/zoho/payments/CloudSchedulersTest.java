@@ -33,11 +33,12 @@ public class CloudSchedulersTest
 	public static void start() throws Exception
 	{
 		ScheduledRun.start();
-		// One database cluster with one user schema: this database.
+		// One database cluster with one user schema: this database (a user schema is a database of the cluster's server).
 		SQLQueryAPI.execute("DELETE FROM SASUserSchema", null);
 		SQLQueryAPI.execute("DELETE FROM SASDBCluster", null);
 		Long clusterId = (Long) SQLQueryAPI.getFirstValue("INSERT INTO SASDBCluster (IPADDRESS) VALUES ('127.0.0.1') RETURNING ID", null);
-		SQLQueryAPI.execute("INSERT INTO SASUserSchema (CLUSTERID, SCHEMANAME, USERNAME, PASSWORD) VALUES (" + clusterId + ", 'public', 'zdb', 'zdb')", null);
+		String url = System.getProperty("db.url");
+		SQLQueryAPI.execute("INSERT INTO SASUserSchema (CLUSTERID, SCHEMANAME, USERNAME, PASSWORD) VALUES (" + clusterId + ", '" + url.substring(url.lastIndexOf('/') + 1) + "', 'zdb', 'zdb')", null);
 	}
 
 	private static void fire(Class<?> task) throws Exception
@@ -137,5 +138,23 @@ public class CloudSchedulersTest
 		}
 		assertEquals(1, posted.size());
 		assertTrue(posted.get(0), posted.get(0).matches("/api/usage/Resources/Usage\\?ZOHO_ACTION=ADDROW&authtoken=t1 Email=owner%40example.com&DomainName=example.com&PortalID=p1&Users=\\d+&Databases=[1-9]\\d*&Rows=\\d+&QueryTables=\\d+&Reports=\\d+&Mailschedules=\\d+&ApiUnits=[\\d.]+"));
+	}
+
+	/** Closed accounts' data, in each user schema: a user's workspaces are marked deleted; a user without workspaces has his entries removed and is audited as done. */
+	@Test
+	public void deletedUsersWorkspacesAreMarkedAndTheirDataRemoved() throws Exception
+	{
+		SQLQueryAPI.execute("DELETE FROM ZRDeleteUserDataAudit WHERE USER_ZUID IN (9531, 9532)", null);
+		SQLQueryAPI.execute("INSERT INTO ZRDeleteUserDataAudit (USER_ZUID, SAS_USERID, USERTYPE) VALUES (9531, 9531, 'CLOSED_USER'), (9532, 9532, 'CLOSED_USER')", null);
+		long dbId = (Long) SQLQueryAPI.getFirstValue("INSERT INTO ZDBDatabase (NAME, OWNER_ZUID, STATUS, CREATEDBYSERVICE) VALUES ('Closed', 9531, 1, 'ZohoReports') RETURNING ID", null);
+		fire(com.adventnet.zoho.db.delete.ZDBDelUserDataCleanupTask.class);
+		// The task hands the work to a thread of its own.
+		for (int i = 0; i < 100 && count("SELECT COUNT(*) FROM ZRDeleteUserDataAudit WHERE USER_ZUID = 9532 AND DATA_REMOVED") == 0; i++)
+		{
+			Thread.sleep(200);
+		}
+		assertEquals(1, count("SELECT COUNT(*) FROM ZRDeleteUserDataAudit WHERE USER_ZUID = 9532 AND DATA_REMOVED"));
+		assertEquals(0, count("SELECT STATUS FROM ZDBDatabase WHERE ID = " + dbId));
+		assertEquals(0, count("SELECT COUNT(*) FROM ZRDeleteUserDataAudit WHERE USER_ZUID = 9531 AND DATA_REMOVED"));
 	}
 }
