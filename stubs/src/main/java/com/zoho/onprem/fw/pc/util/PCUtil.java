@@ -29,7 +29,7 @@ public final class PCUtil {
     }
 
     public static Path getPCConfPath() {
-        return getConfPath().resolve("pc");
+        return getConfPath().resolve("PC");
     }
 
     /** A cold start is the first start of this installation: no distribution settings file yet. */
@@ -37,7 +37,7 @@ public final class PCUtil {
         return !Files.exists(getPCConfPath().resolve("pc_global.properties"));
     }
 
-    /** The distribution settings from conf/pc/pc_global.properties; empty when the file is absent. */
+    /** The distribution settings from conf/PC/pc_global.properties; empty when the file is absent. */
     public static Config getConfig() {
         if (config == null) {
             reload();

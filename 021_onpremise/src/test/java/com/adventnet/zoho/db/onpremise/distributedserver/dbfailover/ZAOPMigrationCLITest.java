@@ -22,7 +22,7 @@ public class ZAOPMigrationCLITest {
     public void withoutAPrimaryControllerNothingIsMigrated() throws Exception {
         Path home = Paths.get(System.getProperty("server.home"));
         Path rocks = Files.createDirectories(home.resolve("rocksdb").resolve("data"));
-        Path settings = home.resolve("conf").resolve("pc").resolve("pc_global.properties");
+        Path settings = home.resolve("conf").resolve("PC").resolve("pc_global.properties");
         // Other tests of the same build may have left the cluster settings: they must stand unchanged.
         long before = Files.exists(settings) ? Files.getLastModifiedTime(settings).toMillis() : -1;
         try {

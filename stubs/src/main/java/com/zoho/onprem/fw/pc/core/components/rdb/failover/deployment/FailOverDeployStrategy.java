@@ -10,7 +10,7 @@ import java.util.Properties;
 
 /**
  * Turns this installation into one side of a failover cluster: the failover settings go into the
- * distribution settings (conf/pc/pc_global.properties).
+ * distribution settings (conf/PC/pc_global.properties).
  */
 public abstract class FailOverDeployStrategy {
 
