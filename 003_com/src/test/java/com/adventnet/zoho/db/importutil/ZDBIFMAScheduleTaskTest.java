@@ -11,6 +11,7 @@ import com.adventnet.zoho.db.util.EARUtil;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetupTest;
+import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 import jakarta.mail.Part;
@@ -44,7 +45,8 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * Import from mail attachments: the mailbox is GreenMail on this machine, and the mail service's attachment API in front of it
- * (HTTPS, as the task calls it) answers from that mailbox; the table's settings are saved through the import screen's controller
+ * (HTTPS, as the task calls it, with the access token that the task takes from the service's token endpoint once the API refuses
+ * the one it has) answers from that mailbox; the table's settings are saved through the import screen's controller
  * and the schedule fired as the scheduler fires it.
  */
 public class ZDBIFMAScheduleTaskTest
@@ -52,6 +54,7 @@ public class ZDBIFMAScheduleTaskTest
 	private static final String CATCH_ALL = "imports@zaop.com";
 	private static GreenMail mailbox;
 	private static HttpsServer mailApi;
+	private static HttpServer token;
 	private static SSLSocketFactory defaultFactory;
 
 	@BeforeClass
@@ -99,6 +102,10 @@ public class ZDBIFMAScheduleTaskTest
 			int status = 404;
 			try
 			{
+				if (!"Zoho-oauthtoken fresh".equals(x.getRequestHeaders().getFirst("Authorization")))
+				{
+					throw new IllegalStateException("INVALID_OAUTHTOKEN");
+				}
 				for (MimeMessage m : mailbox.getReceivedMessages())
 				{
 					if ("getAttachment".equals(q.get("action")) && CATCH_ALL.equals(q.get("emailid")) && q.get("messageid").equals(m.getMessageID()))
@@ -117,13 +124,28 @@ public class ZDBIFMAScheduleTaskTest
 			}
 			catch (Exception e)
 			{
-				throw new RuntimeException(e);
+				body = ("{\"errorCode\":\"" + e.getMessage() + "\"}").getBytes(StandardCharsets.UTF_8);
+				status = 401;
 			}
 			x.sendResponseHeaders(status, body.length);
 			x.getResponseBody().write(body);
 			x.close();
 		});
 		mailApi.start();
+		// The mail service's token endpoint: a new access token for the refresh token of the settings.
+		token = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		token.createContext("/token", x -> {
+			byte[] body = (new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).contains("refresh_token=kept") ? "{\"access_token\":\"fresh\"}" : "{\"error\":\"invalid_code\"}")
+					.getBytes(StandardCharsets.UTF_8);
+			x.sendResponseHeaders(200, body.length);
+			x.getResponseBody().write(body);
+			x.close();
+		});
+		token.start();
+		ZDBGlobalSettings.addSettings("ifma.token.url", "http://127.0.0.1:" + token.getAddress().getPort() + "/token");
+		ZDBGlobalSettings.addSettings("ifma.refresh.token", "kept");
+		ZDBGlobalSettings.addSettings("ifma.client.id", "imports");
+		ZDBGlobalSettings.addSettings("ifma.client.secret", "secret");
 		ZDBGlobalSettings.addSettings("ifma.mail.url", "https://127.0.0.1:" + mailApi.getAddress().getPort());
 		ZDBGlobalSettings.addSettings("ifma.catchall.email", CATCH_ALL);
 	}
@@ -136,6 +158,7 @@ public class ZDBIFMAScheduleTaskTest
 		OPMailUtil.removeMailServerPropsFromCache();
 		HttpsURLConnection.setDefaultSSLSocketFactory(defaultFactory);
 		mailApi.stop(0);
+		token.stop(0);
 		mailbox.stop();
 		ReportAPITestSupport.stop();
 	}

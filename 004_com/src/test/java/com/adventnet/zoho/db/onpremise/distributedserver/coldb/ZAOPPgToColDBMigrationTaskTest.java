@@ -13,7 +13,9 @@ import org.junit.Test;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Comparator;
 import java.util.Properties;
+import java.util.stream.Stream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -48,19 +50,43 @@ public class ZAOPPgToColDBMigrationTaskTest
 		ScheduledRun.start();
 		SQLQueryAPI.execute("DELETE FROM ZR_Task_Input WHERE TASK_NAME IN ('ZAOPDistributedServerMigrationTask', 'ZROPColDBWorkspaceDeletionTask')", null);
 		ZDBSchedulerUtil.addNewZROPScheduleinTxn("ZROPColDBWorkspaceDeletionTask", ZAOPColDBWorkspaceDeletionTask.class.getName(), "02,00_daily");
-		ZAOPDistributedServerMigrationTask.scheduleMigrationTask();
-		Long schedule = ZROPInitialSetup.getInstanceIdByTaskName("ZAOPDistributedServerMigrationTask");
-		ScheduledRun.fire(schedule);
-
-		assertNull(ZROPInitialSetup.getInstanceIdByTaskName("ZROPColDBWorkspaceDeletionTask"));
-		assertTrue(new String(Files.readAllBytes(PCUtil.getPCConfPath().resolve("GRPC/grpc_config.json"))).contains(MultiAppServerInterceptor.class.getName()));
-		for (Path settings : new Path[] {PCUtil.getPCConfPath(), BundleControllerUtils.getColDBPath().resolve("conf/PC")})
+		// The run changes the server home's settings: they are put back afterwards (a bundled column store folder would change the next start).
+		Path grpc = PCUtil.getPCConfPath().resolve("GRPC/grpc_config.json");
+		Path global = PCUtil.getPCConfPath().resolve("pc_global.properties");
+		byte[] grpcBefore = Files.readAllBytes(grpc);
+		byte[] globalBefore = Files.exists(global) ? Files.readAllBytes(global) : null;
+		try
 		{
-			Properties props = new Properties();
-			props.load(Files.newBufferedReader(settings.resolve("pc_global.properties")));
-			assertEquals("true", props.getProperty("use.grpc.interceptors"));
+			ZAOPDistributedServerMigrationTask.scheduleMigrationTask();
+			Long schedule = ZROPInitialSetup.getInstanceIdByTaskName("ZAOPDistributedServerMigrationTask");
+			ScheduledRun.fire(schedule);
+
+			assertNull(ZROPInitialSetup.getInstanceIdByTaskName("ZROPColDBWorkspaceDeletionTask"));
+			assertTrue(new String(Files.readAllBytes(grpc)).contains(MultiAppServerInterceptor.class.getName()));
+			for (Path settings : new Path[] {PCUtil.getPCConfPath(), BundleControllerUtils.getColDBPath().resolve("conf/PC")})
+			{
+				Properties props = new Properties();
+				props.load(Files.newBufferedReader(settings.resolve("pc_global.properties")));
+				assertEquals("true", props.getProperty("use.grpc.interceptors"));
+			}
+			assertEquals(schedule, ZROPInitialSetup.getInstanceIdByTaskName("ZAOPDistributedServerMigrationTask"));
+			assertEquals(0L, ((Number) SQLQueryAPI.getFirstValue("SELECT COUNT(*) FROM ColDBProps WHERE PROPKEY = 'op.controller.keystore.password.encrypted'", null)).longValue());
 		}
-		assertEquals(schedule, ZROPInitialSetup.getInstanceIdByTaskName("ZAOPDistributedServerMigrationTask"));
-		assertEquals(0L, ((Number) SQLQueryAPI.getFirstValue("SELECT COUNT(*) FROM ColDBProps WHERE PROPKEY = 'op.controller.keystore.password.encrypted'", null)).longValue());
+		finally
+		{
+			Files.write(grpc, grpcBefore);
+			if (globalBefore == null)
+			{
+				Files.deleteIfExists(global);
+			}
+			else
+			{
+				Files.write(global, globalBefore);
+			}
+			try (Stream<Path> files = Files.walk(BundleControllerUtils.getColDBPath()))
+			{
+				files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+			}
+		}
 	}
 }
