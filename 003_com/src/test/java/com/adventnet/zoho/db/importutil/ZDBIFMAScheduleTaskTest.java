@@ -100,12 +100,13 @@ public class ZDBIFMAScheduleTaskTest
 			}
 			byte[] body = "{\"status\":\"MESSAGE_NOT_FOUND\"}".getBytes(StandardCharsets.UTF_8);
 			int status = 404;
-			try
+			if (!"Zoho-oauthtoken fresh".equals(x.getRequestHeaders().getFirst("Authorization")))
 			{
-				if (!"Zoho-oauthtoken fresh".equals(x.getRequestHeaders().getFirst("Authorization")))
-				{
-					throw new IllegalStateException("INVALID_OAUTHTOKEN");
-				}
+				body = "{\"errorCode\":\"INVALID_OAUTHTOKEN\"}".getBytes(StandardCharsets.UTF_8);
+				status = 401;
+			}
+			else try
+			{
 				for (MimeMessage m : mailbox.getReceivedMessages())
 				{
 					if ("getAttachment".equals(q.get("action")) && CATCH_ALL.equals(q.get("emailid")) && q.get("messageid").equals(m.getMessageID()))
@@ -124,8 +125,7 @@ public class ZDBIFMAScheduleTaskTest
 			}
 			catch (Exception e)
 			{
-				body = ("{\"errorCode\":\"" + e.getMessage() + "\"}").getBytes(StandardCharsets.UTF_8);
-				status = 401;
+				throw new java.io.IOException(e);
 			}
 			x.sendResponseHeaders(status, body.length);
 			x.getResponseBody().write(body);
