@@ -970,7 +970,7 @@ public class ZDBReportAPIServlet extends HttpServlet implements SQLQueryColConst
                     if ("MYDBLIST".equals(action)) {
                         ZDBReportAPIMetaData.appendCatalogList(request, response, format, 3, null);
                     } else if ("VIEWLIST".equals(action) || "FOLDERLIST".equals(action) || "TEMPLATEVIEWLIST".equals(action)) {
-                        if (isIntegMode) {
+                        if (isIntegMode || "TEMPLATEVIEWLIST".equals(action)) {
                             Long dbId = req.getRequiredLongParam("DBID");
                             Object[] dbDet = ZDBMetaDataAPI.getDBDetails(dbId, req);
                             Boolean isPublic = (Boolean) dbDet[8];

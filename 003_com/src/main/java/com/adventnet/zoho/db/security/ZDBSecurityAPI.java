@@ -9,6 +9,7 @@ import com.adventnet.zoho.db.common.ZDBRequestHttpImpl;
 import com.adventnet.zoho.db.metadata.DBConfig;
 import com.adventnet.zoho.db.metadata.ViewConfig;
 import com.adventnet.zoho.db.metadata.ZDBCacheAPI;
+import com.adventnet.zoho.db.metadata.ZDBMetaDataUtil;
 import com.adventnet.zoho.db.redis.RedisConstants;
 import com.adventnet.zoho.db.util.CryptoUtil;
 import com.adventnet.zoho.db.util.EARUtil;
@@ -715,7 +716,7 @@ public class ZDBSecurityAPI {
     }
 
     /**
-     * The share-info rows [dbId, e-mail id, ZUID, domain id] for the users the database is not yet
+     * The share-info rows [new row id, dbId, ZUID, e-mail id, domain id] (as the workspace copy writes them) for the users the database is not yet
      * shared with. emailIdsList holds the users without a ZUID, zuIdsList the others.
      */
     public static ArrayList getNonExistingSharedUsersForDB(Long dbId, ArrayList emailIdsList, ArrayList zuIdsList, String[] emailIds, String zaId) throws Exception {
@@ -733,13 +734,13 @@ public class ZDBSecurityAPI {
         ArrayList entries = new ArrayList();
         for (Object emailId : emailIdsList) {
             if (known.add(((String) emailId).toLowerCase())) {
-                entries.add(new Object[] {dbId, emailId, -10L, zaId});
+                entries.add(new Object[] {ZDBMetaDataUtil.getNextSeqGenValue("ZDBDBShareInfo.ID"), dbId, -10L, emailId, zaId});
             }
         }
         for (Object zuId : zuIdsList) {
             long id = ((Number) zuId).longValue();
             if (known.add(id)) {
-                entries.add(new Object[] {dbId, ZDBZIDUtil.getEmailIdFromZUID(id), id, zaId});
+                entries.add(new Object[] {ZDBMetaDataUtil.getNextSeqGenValue("ZDBDBShareInfo.ID"), dbId, id, ZDBZIDUtil.getEmailIdFromZUID(id), zaId});
             }
         }
         return entries;

@@ -185,6 +185,7 @@ public class ReportAPIViewsSharingAccountTest
 		mailSettings();
 		assertAnswer("Sharing has been updated", call(u, u, "Sales", null, "SHARE", "ZOHO_VIEWS", "Orders", "ZOHO_EMAILS", "guest@zaop.com", "ZOHO_READ", "true"));
 		assertEquals(1, rows(shared).size());
+		assertEquals(List.of(List.of(String.valueOf(o[1]), "-10")), rows("SELECT DBID, ZUID FROM ZDBDBShareInfo WHERE ID IS NOT NULL AND EMAILID = 'guest@zaop.com' AND DBID = " + o[1]));
 		assertAnswer("\"userShareInfo\":[{\"emailId\":\"guest@zaop.com\",\"views\":[{\"viewName\":\"Orders\",\"permissions\":{", call(u, u, "Sales", null, "GETSHAREINFO"));
 		assertAnswer("\"read\":true", call(u, u, "Sales", null, "GETSHAREINFO"));
 		assertEquals("true", call(u, u, "Sales", null, "ISANYVIEWSSHAREDINDB", "DBID", String.valueOf(o[1]))[1]);
@@ -203,6 +204,22 @@ public class ReportAPIViewsSharingAccountTest
 		assertAnswer("not_permitted_operation", call(nextUser++, u, "Sales", null, "GETSHAREINFO"));
 		assertAnswer("not_permitted_operation", call(nextUser++, u, "Sales", null, "SHARE", "ZOHO_VIEWS", "Orders", "ZOHO_EMAILS", "guest@zaop.com", "ZOHO_READ", "true"));
 		assertAnswer("\"dashboards\":[]", call(u, u, null, null, "GETSHAREDDASHBOARDS"));
+	}
+
+	/** The administrator takes over a user's workspace with a table: the copy is the administrator's, with the table's rows. */
+	@Test
+	public void aWorkspaceWithATableIsTakenOver() throws Exception
+	{
+		long u = owner()[0];
+		ZDBGlobalSettings.addSettings("zdb.ear.key", java.util.Base64.getEncoder().encodeToString(new byte[16]));
+		String key = call(u, u, "Sales", null, "GETCOPYDBKEY")[1].replaceAll("(?s).*\"copydbkey\":\"(\\w+)\".*", "$1");
+		String[] taken = api("/api/" + URLEncoder.encode(email(u), "UTF-8") + "/Sales", "ADMINTAKEOVER", "ZOHO_COPY_DB_KEY", key);
+		assertEquals(taken[1], "200", taken[0]);
+		String copy = taken[1].replaceAll("(?s).*\"dbid\":(\\d+).*", "$1");
+		String table = rows("SELECT td.TABLE_NAME FROM TableDetails td JOIN ZDBTable zt ON zt.ID = td.TABLE_ID JOIN ZDBDBObject o ON o.ID = zt.OBJID WHERE o.NAME = 'Orders' AND o.DBID = " + copy).get(0).get(0);
+		assertEquals(2, rows("SELECT * FROM " + table).size());
+		String name = rows("SELECT NAME FROM ZDBDatabase WHERE ID = " + copy).get(0).get(0);
+		api(path(name, null), "DELETEDATABASE", "ZOHO_DATABASE_NAME", name); // the plan counts workspaces
 	}
 
 	@Test

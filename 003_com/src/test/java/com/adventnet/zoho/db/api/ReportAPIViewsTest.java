@@ -145,6 +145,24 @@ public class ReportAPIViewsTest
 		api(path(other, null), "DELETEDATABASE", "ZOHO_DATABASE_NAME", other);
 	}
 
+	/** The template view list: the views of a workspace whose owner allows it, to the holder of its copy key (also through /api, answered as JSON); a wrong key is refused. */
+	@Test
+	public void templateViewList() throws Exception
+	{
+		String ws = workspace();
+		String dbId = rows("SELECT ID FROM ZDBDatabase WHERE NAME = '" + ws + "'").get(0).get(0);
+		com.adventnet.zoho.db.common.ZDBGlobalSettings.addSettings("zdb.ear.key", java.util.Base64.getEncoder().encodeToString(new byte[16]));
+		String key = new JSONObject(api(path(ws, null), "GETCOPYDBKEY")[1]).getJSONObject("response").getJSONObject("result").getString("copydbkey");
+		rows("INSERT INTO ZDBUserProps (USER_ZUID, PROPNAME, PROPVALUE) VALUES (" + ReportAPITestSupport.admin.getZUID() + ", 'integ.allow.tempviewlist', 'true') ON CONFLICT DO NOTHING RETURNING USER_ZUID");
+		for (String at : new String[] {"/integapi", path(ws, null)})
+		{
+			String[] list = api(at, "TEMPLATEVIEWLIST", "DBID", dbId, "ZOHO_COPY_DB_KEY", key);
+			assertEquals(list[1], "Orders", new JSONObject(list[1]).getJSONObject("response").getJSONArray("result").getJSONObject(0).getString("viewName"));
+		}
+		String[] refused = api(path(ws, null), "TEMPLATEVIEWLIST", "DBID", dbId, "ZOHO_COPY_DB_KEY", key + "0");
+		assertTrue(refused[1], refused[0].equals("403") && refused[1].contains("TEMPLATE_VIEWLIST_API_NOT_ALLOWED"));
+	}
+
 	/** Another user makes no chart in the workspace; a chart of a column the table lacks, or under a name taken, is refused and nothing is stored. */
 	@Test
 	public void chartRules() throws Exception
