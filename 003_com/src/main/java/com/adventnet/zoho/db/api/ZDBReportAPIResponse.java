@@ -409,7 +409,8 @@ public class ZDBReportAPIResponse implements ZDBReportAPIConstants
 
 	public static String getRespForNLPMapperQA(ZDBRequest req, String json) throws IOException
 	{
-		return writeJSONResult(req, false, json.trim().startsWith("[") ? new JSONArray(json) : new JSONObject(json));
+		// the mapper's answer: a JSON array or object, else its text (empty when no mapper answers)
+		return writeJSONResult(req, false, json.trim().startsWith("[") ? new JSONArray(json) : json.trim().startsWith("{") ? new JSONObject(json) : JSONObject.quote(json));
 	}
 
 	public static String getRespForNLPQA(ZDBRequest req, JSONObject output) throws IOException

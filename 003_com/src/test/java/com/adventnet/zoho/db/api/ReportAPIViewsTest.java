@@ -161,6 +161,21 @@ public class ReportAPIViewsTest
 		}
 		String[] refused = api(path(ws, null), "TEMPLATEVIEWLIST", "DBID", dbId, "ZOHO_COPY_DB_KEY", key + "0");
 		assertTrue(refused[1], refused[0].equals("403") && refused[1].contains("TEMPLATE_VIEWLIST_API_NOT_ALLOWED"));
+		api(path(ws, null), "DELETEDATABASE", "ZOHO_DATABASE_NAME", ws); // the plan counts workspaces
+	}
+
+	/** The NLP mapper's QA answers the mapper's answer as its result (no mapper answers here: empty); a dashboard is exported as PDF. */
+	@Test
+	public void nlpMapperQaAndDashboardPdf() throws Exception
+	{
+		String ws = workspace();
+		String[] mapped = api(path(ws, "Orders"), "ZRNLPMAPPERQA", "ZOHO_MAPPER_INPUT", "{\"query\":\"sum of Amount\"}");
+		assertEquals(mapped[1], "", new JSONObject(mapped[1]).getJSONObject("response").getString("result"));
+		api(path(ws, "Orders"), "CREATEANALYSISVIEW", "ZOHO_VIEW_DATA", chart("Amount by Region", "sum"));
+		api(path(ws, "Orders"), "CREATEDASHBOARD", "JSON", "{\"dashboardName\":\"Board\",\"viewList\":[{\"viewId\":\"" + id(ws, "Amount by Region") + "\"}]}");
+		String[] pdf = api(path(ws, "Board"), "EXPORT", "ZOHO_OUTPUT_FORMAT", "PDF");
+		assertTrue(pdf[0] + pdf[1], pdf[0].equals("200") && pdf[1].startsWith("%PDF"));
+		api(path(ws, null), "DELETEDATABASE", "ZOHO_DATABASE_NAME", ws);
 	}
 
 	/** Another user makes no chart in the workspace; a chart of a column the table lacks, or under a name taken, is refused and nothing is stored. */
