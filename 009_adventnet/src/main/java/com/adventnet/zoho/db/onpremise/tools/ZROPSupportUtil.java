@@ -53,10 +53,11 @@ public class ZROPSupportUtil {
     private ZROPSupportUtil() {
     }
 
-    /** conf/build_info.properties (under the server folder, server.dir), with PRODUCT_NAME from conf/install.txt when the build info has none. */
+    /** conf/build_info.properties (under the server folder, server.dir; a tool run from bin, with no server.home, reads its parent), with PRODUCT_NAME from conf/install.txt when the build info has none. */
     public static Properties getProductInfo() {
         Properties productInfo = new Properties();
-        String conf = AppResources.getProperty("server.dir") + File.separator + "conf" + File.separator;
+        String home = System.getProperty("server.home") != null ? AppResources.getProperty("server.dir") : REPORTS_HOME;
+        String conf = home + File.separator + "conf" + File.separator;
         load(productInfo, conf + "build_info.properties");
         if (productInfo.getProperty("PRODUCT_NAME") == null) {
             Properties install = new Properties();
