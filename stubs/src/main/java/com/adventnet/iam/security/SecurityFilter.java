@@ -1,15 +1,25 @@
-// Stand-in for the sign-in service's request filter: plain, the signed-in user is whoever the request headers X-ZUID, X-User-Name and X-User-Email name (none: a public visitor), and the request's ticket (X-Ticket) is noted as that user's; the request is held per thread, with an id, for the sign-in calls and handed on wrapped; a multipart request is parsed by the servlet container (Jetty) and its files are handed on in the attribute MULTIPART_FORM_REQUEST.
+// Stand-in for the sign-in service's request filter: plain, the signed-in user is whoever the request headers X-ZUID, X-User-Name and X-User-Email name (none: a public visitor), and the request's ticket (X-Ticket) is noted as that user's; the request is held per thread, with an id, for the sign-in calls and handed on wrapped; a multipart request is parsed by the servlet container (Jetty) and its files are handed on in the attribute MULTIPART_FORM_REQUEST. Each request carries, in the attribute urlrule, the first rule of the security configuration (conf/security.xml under server.home: url elements whose path, a regular expression, matches the request's path) as the service's security provider (the class that the setting iam.security.provider names) reads it. The service's handler of its users (the class that the setting iam.handler names) is told of each signed-in user at the user's first request since the start, as the sign-in service tells it of a user's first sign-in.
 package com.adventnet.iam.security;
 
 import com.adventnet.appcreator.user.CreatorUser;
+import com.adventnet.iam.IAMHandler;
 import com.adventnet.iam.IAMUtil;
 import com.adventnet.iam.TicketManager;
+import com.zoho.sas.container.AppResources;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.regex.Pattern;
+import javax.xml.parsers.DocumentBuilderFactory;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.UUID;
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
@@ -19,6 +29,7 @@ import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.Part;
 
 public class SecurityFilter implements Filter {
@@ -26,7 +37,32 @@ public class SecurityFilter implements Filter {
   /** The request attribute under which Jetty looks for the multipart settings of a request that no servlet configures. */
   private static final String CONTAINER_MULTIPART_CONFIG = "org.eclipse.jetty.multipartConfig";
 
-  public void init(FilterConfig filterConfig) {
+  /** The users whom the handler has been told of. */
+  private static final Set<Long> HANDLED_USERS = ConcurrentHashMap.newKeySet();
+  private IAMHandler handler;
+  private final Map<Pattern, ActionRule> rules = new LinkedHashMap<Pattern, ActionRule>();
+
+  public void init(FilterConfig filterConfig) throws ServletException {
+    String handlerClass = AppResources.getProperty("iam.handler");
+    try {
+      handler = handlerClass == null ? null : (IAMHandler) Class.forName(handlerClass, true, Thread.currentThread().getContextClassLoader()).getDeclaredConstructor().newInstance();
+    } catch (ReflectiveOperationException e) {
+      throw new ServletException("Unable to create the sign-in handler " + handlerClass, e);
+    }
+    String providerClass = AppResources.getProperty("iam.security.provider");
+    File config = new File(AppResources.getProperty("server.home"), "conf/security.xml");
+    if (providerClass != null && config.isFile()) {
+      try {
+        DefaultSecurityProvider provider = (DefaultSecurityProvider) Class.forName(providerClass, true, Thread.currentThread().getContextClassLoader()).getDeclaredConstructor().newInstance();
+        NodeList urls = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(config).getElementsByTagName("url");
+        for (int i = 0; i < urls.getLength(); i++) {
+          Element url = (Element) urls.item(i);
+          rules.put(Pattern.compile(url.getAttribute("path")), provider.getActionRule(url));
+        }
+      } catch (Exception e) {
+        throw new ServletException("Unable to read the security configuration " + config, e);
+      }
+    }
   }
 
   public void doFilter(ServletRequest req, ServletResponse res, FilterChain chain) throws IOException, ServletException {
@@ -39,10 +75,20 @@ public class SecurityFilter implements Filter {
         TicketManager.remember(request.getHeader("X-Ticket"), Long.parseLong(request.getHeader("X-ZUID")));
       }
     }
+    String path = request.getRequestURI().substring(request.getContextPath().length());
+    for (Map.Entry<Pattern, ActionRule> rule : rules.entrySet()) {
+      if (rule.getKey().matcher(path).matches()) {
+        request.setAttribute("urlrule", rule.getValue());
+        break;
+      }
+    }
     ArrayList<UploadedFileItem> files = null;
     try {
       if (request.getContentType() != null && request.getContentType().startsWith("multipart/form-data")) {
         files = parseMultipart(request);
+      }
+      if (handler != null && request.getHeader("X-ZUID") != null && HANDLED_USERS.add(Long.valueOf(request.getHeader("X-ZUID")))) {
+        handler.handleUser(IAMUtil.getCurrentUser(), request, (HttpServletResponse) res);
       }
       chain.doFilter(new SecurityRequestWrapper(request), res);
     } finally {

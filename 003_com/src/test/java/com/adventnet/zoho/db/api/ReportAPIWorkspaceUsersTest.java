@@ -6,12 +6,11 @@ import static org.junit.Assert.assertTrue;
 import java.net.URLEncoder;
 
 import com.adventnet.zoho.db.onpremise.server.mail.OPMailUtil;
-import com.adventnet.zoho.db.security.ZDBServiceOrgAPI;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** A workspace's users through the report API as web.xml joins it (behind the licence): a user that a view is shared to sees its folder, another user none. */
+/** A workspace's users through the report API as web.xml joins it (behind the licence): a new user's first request gives the user an organisation, and a user that a view is shared to sees its folder, another user none. */
 public class ReportAPIWorkspaceUsersTest
 {
 	@BeforeClass
@@ -57,8 +56,8 @@ public class ReportAPIWorkspaceUsersTest
 	{
 		long u = nextUser++, guest = nextUser++;
 		freePlan(u);
-		ZDBServiceOrgAPI.generateZsoIdForZuId(u, "Org " + u);
 		call(u, null, "CREATEBLANKDB", "ZOHO_DATABASE_NAME", "Sales");
+		assertTrue(call(u, null, "MYWORKSPACELIST")[1].contains("Sales"));
 		call(u, "Sales/Orders", "IMPORT", "ZOHO_IMPORT_TYPE", "APPEND", "ZOHO_AUTO_IDENTIFY", "true", "ZOHO_CREATE_TABLE", "true", "ZOHO_ON_IMPORT_ERROR", "ABORT", "ZOHO_IMPORT_DATA", "Region\nEast\n");
 		withMail(u, "Sales", "SHARE", "ZOHO_VIEWS", "Orders", "ZOHO_EMAILS", "u" + guest + "@zaop.com", "ZOHO_READ", "true");
 		assertTrue(call(guest, u, "Sales", "FOLDERLIST", "ZOHO_OUTPUT_FORMAT", "JSON")[1].contains("\"isDefault\":true"));
