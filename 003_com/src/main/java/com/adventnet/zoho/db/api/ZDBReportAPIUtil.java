@@ -147,7 +147,9 @@ public class ZDBReportAPIUtil implements ZDBReportAPIErrorCodes
         }
         JSONObject info = new JSONObject(connInfo);
         Object[] schedule = ZDBCacheAPI.getConfig(objId, req).getScheduleSet();
-        Long connId = schedule == null ? null : (Long) schedule[27]; // a table not imported from a cloud database has no connection
+        Long connId = schedule == null ? null : (Long) schedule[27]; // a table imported from a cloud database keeps its connection
+        java.util.List<?> own = connId == null ? ZRCloudDBAPI.getCloudDBDataSourceDetailsOfDatabase(dbId) : java.util.List.of(); // a workspace over a remote database (CREATERDB) has its own
+        connId = own.isEmpty() ? connId : (Long) ((Object[]) own.get(0))[0];
         ZRCloudDBAPI.checkAndThrowValidConnIdWithDBID(connId, dbId, req);
         Object[] ds = ZRCloudDBAPI.getCloudDBDataSourceDetails(connId);
         String hostName = info.optString("HOST", (String) ds[4]);

@@ -1006,6 +1006,9 @@ public class ZDBMetaDataUtil {
         Row row = new Row("ZRCloudDBDataSource");
         row.set("CONNECTIONID", getUVHInstance("ZRCloudDBDataSource"));
         setConnectionDetails(row, dbName, host, port, userName, password, instanceName, sid, useSSL);
+        for (String none : new String[] {"ENCRYPTED_WAREHOUSENAME", "ENCRYPTED_S3OUTPUTLOCATION", "ENCRYPTED_PROJECTID", "ENCRYPTED_REFRESHTOKEN"}) {
+            row.set(none, EARUtil.encrypt("")); // none for a database server; stored empty, as the data source's readers compare them
+        }
         row.set("SERVICENAME", serviceName);
         row.set("DATABASETYPE", dbType);
         row.set("OWNER_ZUID", zuId);

@@ -171,7 +171,7 @@ public class ReportAPIWorkspaceTest
 		result(api(path(ws, null), "DELETEDATABASE", "ZOHO_DATABASE_NAME", ws)); // the plan counts workspaces
 	}
 
-	/** A workspace over a table of another PostgreSQL database (here the server's own): the table comes with its columns; a kind of service the server doesn't know is refused. */
+	/** A workspace over a table of another PostgreSQL database (here the server's own): the table comes with its columns, and its connection is updated; a kind of service the server doesn't know is refused. */
 	@Test
 	public void remoteDatabaseWorkspace() throws Exception
 	{
@@ -191,6 +191,11 @@ public class ReportAPIWorkspaceTest
 		JSONObject table = made.getJSONArray("tables").getJSONObject(0);
 		assertEquals("remote_orders", table.getString("TableName"));
 		assertEquals("[{\"ColumnName\":\"id\"},{\"ColumnName\":\"region\"}]", table.getJSONArray("Columns").toString());
-		assertEquals("zdbintegremotedb", rows("SELECT CREATEDBYSERVICE FROM ZDBDatabase WHERE ID = " + made.getString("dbid")).get(0).get(0));
+		List<String> ws = rows("SELECT CREATEDBYSERVICE, NAME FROM ZDBDatabase WHERE ID = " + made.getString("dbid")).get(0);
+		assertEquals("zdbintegremotedb", ws.get(0));
+
+		// its connection moved to the same server under its other name: tried, then kept
+		JSONObject updated = result(api(path(ws.get(1), "remote_orders"), "UPDATECLOUDDBCONNECTION", "ZOHO_CONNECTION_INFO", "{\"HOST\":\"localhost\"}"));
+		assertTrue(updated.toString(), updated.getBoolean("updated") && "localhost".equals(updated.getString("host")));
 	}
 }
