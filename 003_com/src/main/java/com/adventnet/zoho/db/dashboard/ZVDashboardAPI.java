@@ -1,5 +1,7 @@
 package com.adventnet.zoho.db.dashboard;
 
+import com.adventnet.zoho.db.common.ZDBCommonErrorCodes;
+import com.adventnet.zoho.db.common.ZDBException;
 import com.adventnet.zoho.db.common.ZDBRequest;
 import com.adventnet.zoho.db.mobilebiapi.ZRMobileBIUtil;
 import org.json.JSONObject;
@@ -9,9 +11,12 @@ public class ZVDashboardAPI {
     /**
      * A new dashboard of the workspace named dashboardName (described by dashboardDesc) that
      * shows the reports of viewList (objects with viewId) in their order; the caller must read
-     * them all. Returns the new dashboard's id and name.
+     * them all. Returns the new dashboard's id and name; without a name it is refused as a missing parameter.
      */
     public static JSONObject createNewDashboardAndAddReports(ZDBRequest request, Long dbId, JSONObject dashInfo) throws Exception {
+        if (!dashInfo.has("dashboardName")) {
+            throw new ZDBException(ZDBCommonErrorCodes.MISSING_PARAM, new Object[] {"dashboardName"}, null);
+        }
         String name = dashInfo.getString("dashboardName"); //No I18N
         Long dashboardId = ZRMobileBIUtil.createDashboard(request, dbId, name, dashInfo);
         JSONObject result = new JSONObject();

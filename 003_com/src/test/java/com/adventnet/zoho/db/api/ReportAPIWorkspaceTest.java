@@ -89,7 +89,7 @@ public class ReportAPIWorkspaceTest
 		assertTrue(!result(api(path(null, null), "ISDBEXIST", "ZOHO_DB_NAME", renamed)).getBoolean("isdbexist"));
 	}
 
-	/** A missing parameter, a workspace that doesn't exist and another user's request are refused, and nothing is stored. */
+	/** A missing parameter (a workspace's, a dashboard's name), a workspace that doesn't exist and another user's request are refused, and nothing is stored. */
 	@Test
 	public void workspaceRules() throws Exception
 	{
@@ -108,6 +108,7 @@ public class ReportAPIWorkspaceTest
 		assertEquals("403", asBob(path(null, null), "GETDATABASENAME", "DBID", String.valueOf(dbId))[0]);
 		assertTrue(Integer.parseInt(asBob(path(ws, null), "DELETEDATABASE", "ZOHO_DATABASE_NAME", ws)[0]) >= 400);
 		assertEquals("1", rows("SELECT STATUS FROM ZDBDatabase WHERE ID = " + dbId).get(0).get(0));
+		assertEquals(7014, code(api(path(ws, null), "CREATEDASHBOARD"))); // no dashboard name
 	}
 
 	/** A workspace's copy key is given to its owner; a copy asked with another key is refused and makes no workspace. */
