@@ -37,8 +37,8 @@ public class SecurityFilter implements Filter {
   /** The request attribute under which Jetty looks for the multipart settings of a request that no servlet configures. */
   private static final String CONTAINER_MULTIPART_CONFIG = "org.eclipse.jetty.multipartConfig";
 
-  /** The users whom the handler has been told of. */
-  private static final Set<Long> HANDLED_USERS = ConcurrentHashMap.newKeySet();
+  /** The users whom the handler has been told of since this filter started. */
+  private final Set<Long> handledUsers = ConcurrentHashMap.newKeySet();
   private IAMHandler handler;
   private final Map<Pattern, ActionRule> rules = new LinkedHashMap<Pattern, ActionRule>();
 
@@ -87,7 +87,7 @@ public class SecurityFilter implements Filter {
       if (request.getContentType() != null && request.getContentType().startsWith("multipart/form-data")) {
         files = parseMultipart(request);
       }
-      if (handler != null && request.getHeader("X-ZUID") != null && HANDLED_USERS.add(Long.valueOf(request.getHeader("X-ZUID")))) {
+      if (handler != null && request.getHeader("X-ZUID") != null && handledUsers.add(Long.valueOf(request.getHeader("X-ZUID")))) {
         handler.handleUser(IAMUtil.getCurrentUser(), request, (HttpServletResponse) res);
       }
       chain.doFilter(new SecurityRequestWrapper(request), res);
