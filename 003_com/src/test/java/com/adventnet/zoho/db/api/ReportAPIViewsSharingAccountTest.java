@@ -360,8 +360,8 @@ public class ReportAPIViewsSharingAccountTest
 		assertAnswer("\"resources\":{", call(u, u, null, null, "GETUSERRESOURCEDETAILS"));
 		assertTrue(Float.parseFloat(call(u, u, "Sales", "Orders", "GETAPIUSAGEUNITS")[1].trim()) > 0);
 		assertAnswer("NOT_AUTHORIZED", call(nextUser++, u, null, null, "GETUSERPLANDETAILS"));
-		assertAnswer("NO_ORG_OWNED_USER", call(u, u, null, null, "GETDCMIDMAP", "OLDID", "1"));
-		// a user without an organisation is on the free plan, and not yet a user of the connector's service
+		assertAnswer("\"result\":{}", call(u, u, null, null, "GETDCMIDMAP", "OLDID", "1"));
+		// a new user (whose first request made their organisation) is on the free plan, and not yet a user of the connector's service
 		String integ = call(u, u, null, null, "GETINTEGINFO", "ORGID", "1", "SERVICE", "ZohoCRM")[1];
 		assertAnswer("\"PLANNAME\":\"Free\"", new String[] {"", integ});
 		assertAnswer("\"USER STATUS\":0", new String[] {"", integ});
