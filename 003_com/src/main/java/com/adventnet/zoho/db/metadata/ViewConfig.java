@@ -40,10 +40,12 @@ import org.json.JSONObject;
  * [22] maximum query time, [23] created by service, [24] truncate display names, [25] exclude from
  * resource count.
  *
- * A column row (viewCols): [0] column id, [1] column name, [2] display name, [5] nullable,
- * [6] data type, [10] width, [11] position, [12] visible, [14] sort order, [15] sort index,
- * [16] grouped, [17] sub type, [19] display formula, [23] summary flag, [24] column type,
- * [29] table id, [30] table object id, [39] geo role, [40] geo parent column.
+ * A column row (viewCols): [0] column id, [1] column name, [2] display name, [3] row id flag,
+ * [4] row id column's name, [5] nullable, [6] sub type name, [7] [8] [9] a lookup's value column,
+ * table and display column, [10] width, [11] position, [12] visible, [13] default value,
+ * [14] sort order, [15] sort index, [16] grouped, [17] sub type, [18] its meta data type,
+ * [19] display formula, [23] summary flag, [24] the referred column's sub type name, [25] maximum
+ * size, [29] table id, [30] table object id, [49] formula, [59] geo role, [60] column type.
  */
 public class ViewConfig {
     public ArrayList<Object[]> virtualCols = new ArrayList<Object[]>();
@@ -536,8 +538,17 @@ public class ViewConfig {
         return viewProps.get(name);
     }
 
+    /**
+     * The columns' details by column id, in their own layout (not a view column's): [0] column id,
+     * [1] column name, [3] display name, [4] the row id column's name, [7] sub type, [9] table
+     * object id.
+     */
     public Map<Long, Object[]> getColDetails() {
-        return viewColsMap;
+        Map<Long, Object[]> colDetails = new HashMap<Long, Object[]>();
+        for (Object[] viewCol : viewColsMap.values()) {
+            colDetails.put((Long) viewCol[0], new Object[] {viewCol[0], viewCol[1], null, viewCol[2], viewCol[4], null, null, viewCol[17], null, viewCol[30]});
+        }
+        return colDetails;
     }
 
     public Object[] getViewColDetByColId(Long colId) {
@@ -921,7 +932,7 @@ public class ViewConfig {
             field[1] = viewCol[1];
             field[2] = viewCol[2];
             field[3] = viewCol[6];
-            field[4] = viewCol[24];
+            field[4] = viewCol[60];
             field[5] = viewCol[2];
             field[11] = viewCol[1];
             fields.add(new ArrayList<Object>(java.util.Arrays.asList(field)));

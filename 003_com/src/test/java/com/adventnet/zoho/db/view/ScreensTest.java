@@ -625,4 +625,20 @@ public class ScreensTest
 		assertEquals(unknown[1], "200", unknown[0]);
 		assertEquals(unknown[1], "[\"East\",\"Atlantis\"]", new JSONObject(unknown[1]).getJSONObject("UNKNOWNLOCDET").getJSONArray("UNKNOWNLOCS").toString());
 	}
+
+	/** The geocoding screen opened from the table itself (OBJID the table) maps the table's geo column (sub type GEO, placed as states) and lists the places that can't be placed. */
+	@Test
+	public void geocodingFromTheTableFindsItsGeoColumn() throws Exception
+	{
+		long[] table = table("Geo table " + System.nanoTime(), "Spots", "<COLUMN FIELDNAME=\"state\" DATATYPE=\"13\"/><COLUMN FIELDNAME=\"amount\" DATATYPE=\"5\"/>");
+		String objId = String.valueOf(table[0]), stateId = columnIds(objId).get("state");
+		try (Connection con = db())
+		{
+			con.createStatement().executeUpdate("UPDATE ZDBColumn SET GEOROLE = 2 WHERE ID = " + stateId);
+		}
+		request("POST", "/DataViewController.cc", "OBJID", objId, "DDLTIME", String.valueOf(table[1]), "XML", "<DATA><row op=\"A\"><cell cn=\"&quot;state&quot;\">Atlantis</cell><cell cn=\"&quot;amount&quot;\">5</cell></row></DATA>");
+		String[] unknown = request("POST", "/ZRCustomGeocodingAction.ma", "ZDBACTION", "FETCHUNKNOWNDATA", "PARENTVIEWID", objId, "COLID", stateId, "OBJID", objId);
+		assertEquals(unknown[1], "200", unknown[0]);
+		assertEquals(unknown[1], "[\"Atlantis\"]", new JSONObject(unknown[1]).getJSONObject("UNKNOWNLOCDET").getJSONArray("UNKNOWNLOCS").toString());
+	}
 }
