@@ -44,8 +44,10 @@ import org.json.JSONObject;
  * [4] row id column's name, [5] nullable, [6] sub type name, [7] [8] [9] a lookup's value column,
  * table and display column, [10] width, [11] position, [12] visible, [13] default value,
  * [14] sort order, [15] sort index, [16] grouped, [17] sub type, [18] its meta data type,
- * [19] display formula, [23] summary flag, [24] the referred column's sub type name, [25] maximum
- * size, [29] table id, [30] table object id, [49] formula, [59] geo role, [60] column type.
+ * [19] display formula, [20] [22] derived function and index, [23] summary flag, [24] the referred
+ * column's sub type name, [25] maximum size, [29] table id, [30] table object id, [49] formula,
+ * [59] geo role, [60] column type, [62] PII flag, [63] the column's date format, [64] synonyms,
+ * [65] default function, [66] column priority.
  */
 public class ViewConfig {
     public ArrayList<Object[]> virtualCols = new ArrayList<Object[]>();

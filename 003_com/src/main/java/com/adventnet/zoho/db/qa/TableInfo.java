@@ -140,7 +140,7 @@ public class TableInfo {
                 continue;
             }
             columns.add(dispName);
-            writeProp("column." + dispName, String.valueOf(col[6]), printWriter); // No I18N
+            writeProp("column." + dispName, String.valueOf(vc.getColMetaModelByColId((Long) col[0])[12]), printWriter); // No I18N
             String name = (String) col[1];
             com.zoho.reports.framework.formula.CustomFormulaConfig formula = vc.getCustomFormulaConfig((Long) col[0]);
             select.append(select.length() == 0 ? "" : ", ").append(formula != null ? "(" + formula.getDispActFormula() + ")" : name.startsWith("\"") ? name : '"' + name.replace("\"", "\"\"") + '"');
