@@ -75,9 +75,8 @@ public class SecurityFilter implements Filter {
         TicketManager.remember(request.getHeader("X-Ticket"), Long.parseLong(request.getHeader("X-ZUID")));
       }
     }
-    String path = request.getRequestURI().substring(request.getContextPath().length());
     for (Map.Entry<Pattern, ActionRule> rule : rules.entrySet()) {
-      if (rule.getKey().matcher(path).matches()) {
+      if (rule.getKey().matcher(request.getRequestURI().substring(request.getContextPath().length())).matches()) {
         request.setAttribute("urlrule", rule.getValue());
         break;
       }
