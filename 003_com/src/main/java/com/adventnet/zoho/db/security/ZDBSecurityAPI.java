@@ -1608,6 +1608,7 @@ public class ZDBSecurityAPI {
         }
         dbConfig.updateDBUserList();
         ZDBCacheAPI.setDBConfigModified(dbId, request);
+        com.adventnet.zoho.payments.ZDBPaymentCache.setPlanConfigModified(dbConfig.getDBOwnerZuId());
     }
 
     /** The e-mail id's domain is one of the domains (case ignored). */

@@ -206,18 +206,22 @@ public class ReportAPIViewsSharingAccountTest
 		assertAnswer("\"dashboards\":[]", call(u, u, null, null, "GETSHAREDDASHBOARDS"));
 	}
 
-	/** The administrator takes over a user's workspace with a table: the copy is the administrator's, with the table's rows. */
+	/** The administrator takes over a user's shared workspace with a table: the copy is the administrator's, with the table's rows and shares. */
 	@Test
-	public void aWorkspaceWithATableIsTakenOver() throws Exception
+	public void aSharedWorkspaceWithATableIsTakenOver() throws Exception
 	{
 		long u = owner()[0];
-		ZDBGlobalSettings.addSettings("zdb.ear.key", java.util.Base64.getEncoder().encodeToString(new byte[16]));
+		mailSettings();
+		assertAnswer("Sharing has been updated", call(u, u, "Sales", null, "SHARE", "ZOHO_VIEWS", "Orders", "ZOHO_EMAILS", "guest@zaop.com", "ZOHO_READ", "true"));
 		String key = call(u, u, "Sales", null, "GETCOPYDBKEY")[1].replaceAll("(?s).*\"copydbkey\":\"(\\w+)\".*", "$1");
 		String[] taken = api("/api/" + URLEncoder.encode(email(u), "UTF-8") + "/Sales", "ADMINTAKEOVER", "ZOHO_COPY_DB_KEY", key);
 		assertEquals(taken[1], "200", taken[0]);
 		String copy = taken[1].replaceAll("(?s).*\"dbid\":(\\d+).*", "$1");
 		String table = rows("SELECT td.TABLE_NAME FROM TableDetails td JOIN ZDBTable zt ON zt.ID = td.TABLE_ID JOIN ZDBDBObject o ON o.ID = zt.OBJID WHERE o.NAME = 'Orders' AND o.DBID = " + copy).get(0).get(0);
 		assertEquals(2, rows("SELECT * FROM " + table).size());
+		// the guest's share is the copy's too
+		assertEquals(1, rows("SELECT * FROM ZDBViewPermission p JOIN ZDBDBObject o ON o.ID = p.OBJID WHERE p.EMAILID = 'guest@zaop.com' AND o.NAME = 'Orders' AND o.DBID = " + copy).size());
+		assertEquals(List.of(List.of("-10")), rows("SELECT ZUID FROM ZDBDBShareInfo WHERE EMAILID = 'guest@zaop.com' AND DBID = " + copy));
 		String name = rows("SELECT NAME FROM ZDBDatabase WHERE ID = " + copy).get(0).get(0);
 		api(path(name, null), "DELETEDATABASE", "ZOHO_DATABASE_NAME", name); // the plan counts workspaces
 	}

@@ -54,13 +54,16 @@ public class ReportAPIWorkspaceUsersTest
 	@Test
 	public void aSharedViewsFolderIsListedToItsUserAlone() throws Exception
 	{
-		long u = nextUser++, guest = nextUser++;
+		long u = nextUser++, guest = nextUser++, stranger = nextUser++;
+		// each user has a plan, as in the cloud edition: the tests' general util answers the signed-in user's plan for the owner's, read again after the share
 		freePlan(u);
+		freePlan(guest);
+		freePlan(stranger);
 		call(u, null, "CREATEBLANKDB", "ZOHO_DATABASE_NAME", "Sales");
 		assertTrue(call(u, null, "MYWORKSPACELIST")[1].contains("Sales"));
 		call(u, "Sales/Orders", "IMPORT", "ZOHO_IMPORT_TYPE", "APPEND", "ZOHO_AUTO_IDENTIFY", "true", "ZOHO_CREATE_TABLE", "true", "ZOHO_ON_IMPORT_ERROR", "ABORT", "ZOHO_IMPORT_DATA", "Region\nEast\n");
 		withMail(u, "Sales", "SHARE", "ZOHO_VIEWS", "Orders", "ZOHO_EMAILS", "u" + guest + "@zaop.com", "ZOHO_READ", "true");
 		assertTrue(call(guest, u, "Sales", "FOLDERLIST", "ZOHO_OUTPUT_FORMAT", "JSON")[1].contains("\"isDefault\":true"));
-		assertTrue(call(nextUser++, u, "Sales", "FOLDERLIST", "ZOHO_OUTPUT_FORMAT", "JSON")[1].contains("\"result\":[]"));
+		assertTrue(call(stranger, u, "Sales", "FOLDERLIST", "ZOHO_OUTPUT_FORMAT", "JSON")[1].contains("\"result\":[]"));
 	}
 }
