@@ -20,6 +20,9 @@ public class ZRExportFactory {
 		if ("XLS".equals(exportType)) { // No I18N
 			return new XLSExporter(req, response, isQA, outFile);
 		}
+		if ("IMG".equals(exportType)) { // No I18N
+			return new IMGExporter(req, response, isQA, outFile);
+		}
 		throw new IllegalArgumentException("No exporter for the export type " + exportType); // No I18N
 	}
 }

@@ -1,5 +1,7 @@
 package com.adventnet.zoho.db.api;
 
+import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
+import com.adventnet.zoho.db.framework.server.factory.APIFactoryProvider;
 import com.adventnet.zoho.db.service.ServerTestSupport;
 import com.adventnet.zoho.db.service.WebXmlFilters;
 import org.eclipse.jetty.server.Server;
@@ -11,9 +13,12 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -23,7 +28,10 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.regex.Matcher;
+import java.util.concurrent.Callable;
 import java.util.regex.Pattern;
+import java.util.zip.ZipInputStream;
+import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -35,6 +43,8 @@ public class ReportAPIServletsTest
 	private static final String API = "/api/" + OWNER;
 	private static Server server;
 	private static String base;
+	/** The database of the web app that behindLicence starts. */
+	private static String webAppDbUrl;
 
 	@BeforeClass
 	public static void start() throws Exception
@@ -59,6 +69,7 @@ public class ReportAPIServletsTest
 	public static void stop() throws Exception
 	{
 		server.stop();
+		ReportAPITestSupport.stop();
 	}
 
 	static Connection db() throws Exception
@@ -201,5 +212,80 @@ public class ReportAPIServletsTest
 		String[] answer = post("/storeapi", "ZOHO_ACTION", "GETUSAGE", "ZUID", "1002", "ISADMINREQUEST", "false");
 		assertEquals("403", answer[0]);
 		assertTrue(answer[1], answer[1].contains("NOT_AUTHORIZED"));
+	}
+
+	/** Runs the body on the whole web app (started once) behind the report API's licence question, as ReportAPITestSupport answers it; then this class's tests get their database and the licence's own answer back. */
+	private static void behindLicence(Callable<Void> body) throws Exception
+	{
+		Field util = APIFactoryProvider.class.getDeclaredField("generalUtil");
+		util.setAccessible(true);
+		Object licence = util.get(null);
+		String dbUrl = System.getProperty("db.url");
+		ReportAPITestSupport.start();
+		webAppDbUrl = webAppDbUrl == null ? System.getProperty("db.url") : webAppDbUrl;
+		System.setProperty("db.url", webAppDbUrl);
+		MetaDataUtil.clearCache();
+		util.set(null, new ReportAPITestSupport.EveryActionAllowed());
+		try
+		{
+			body.call();
+		}
+		finally
+		{
+			util.set(null, licence);
+			System.setProperty("db.url", dbUrl);
+			MetaDataUtil.clearCache();
+		}
+	}
+
+	/** The image that the administrator's POST to the web app's path answers: the answer itself, or the zip's one entry (its name first). */
+	private static BufferedImage image(boolean zipped, String entry, String path, String... params) throws Exception
+	{
+		Field base = ReportAPITestSupport.class.getDeclaredField("base");
+		base.setAccessible(true);
+		StringBuilder form = new StringBuilder("ZOHO_API_VERSION=1.0");
+		for (int i = 0; i + 1 < params.length; i += 2)
+		{
+			form.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
+		}
+		HttpURLConnection con = (HttpURLConnection) new URL(base.get(null) + path).openConnection();
+		con.setDoOutput(true);
+		con.setRequestProperty("X-ZUID", String.valueOf(ReportAPITestSupport.admin.getZUID()));
+		con.setRequestProperty("X-User-Name", "admin");
+		con.setRequestProperty("X-User-Email", ReportAPITestSupport.admin.getPrimaryEmail());
+		try (OutputStream out = con.getOutputStream())
+		{
+			out.write(form.toString().getBytes(StandardCharsets.UTF_8));
+		}
+		assertEquals(200, con.getResponseCode());
+		byte[] body = con.getInputStream().readAllBytes();
+		if (!zipped)
+		{
+			return ImageIO.read(new ByteArrayInputStream(body));
+		}
+		ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(body));
+		assertEquals(entry, zip.getNextEntry().getName());
+		return ImageIO.read(zip);
+	}
+
+	/** A chart exported as an image, by the export servlet (the selected views' images, of the asked size, in a zip) and by the report API's EXPORT (the image itself, 500 by 400 unless asked). */
+	@Test
+	public void chartIsExportedAsImage() throws Exception
+	{
+		behindLicence(() -> {
+			String ws = "Images " + System.nanoTime();
+			ReportAPITestSupport.api(ReportAPITestSupport.path(null, null), "CREATEBLANKDB", "ZOHO_DATABASE_NAME", ws);
+			ReportAPITestSupport.api(ReportAPITestSupport.path(ws, "Orders"), "IMPORT", "ZOHO_IMPORT_TYPE", "APPEND", "ZOHO_AUTO_IDENTIFY", "true", "ZOHO_CREATE_TABLE", "true", "ZOHO_ON_IMPORT_ERROR", "ABORT", "ZOHO_IMPORT_DATA", "Region,Amount\nEast,10\n");
+			String[] made = ReportAPITestSupport.api(ReportAPITestSupport.path(ws, "Orders"), "CREATEANALYSISVIEW", "ZOHO_VIEW_DATA",
+					"{\"title\":\"Amount\",\"viewtype\":\"chart\",\"axiscolumns\":[{\"type\":\"xAxis\",\"columnname\":\"Region\"},{\"type\":\"yAxis\",\"columnname\":\"Amount\",\"operation\":\"sum\"}]}");
+			String chartId = new JSONObject(made[1]).getJSONObject("response").getJSONObject("result").get("viewid").toString();
+			BufferedImage exported = image(true, "Amount.png", "/exportfiles/Amount.zip", "MULTIVIEW", "true", "SELECTOBJID", chartId, "EXPORTTYPE", "IMG", "OUTFILE", "Charts", "WHICHVIEW", "ANALYSIS", "WIDTH", "320", "HEIGHT", "200");
+			assertEquals(320, exported.getWidth());
+			assertEquals(200, exported.getHeight());
+			BufferedImage api = image(false, null, ReportAPITestSupport.path(ws, "Amount"), "ZOHO_ACTION", "EXPORT", "ZOHO_OUTPUT_FORMAT", "IMAGE", "ZOHO_ERROR_FORMAT", "JSON");
+			assertEquals(500, api.getWidth());
+			assertEquals(400, api.getHeight());
+			return null;
+		});
 	}
 }
