@@ -4,10 +4,12 @@ import static com.adventnet.zoho.db.api.ReportAPITestSupport.api;
 import static com.adventnet.zoho.db.api.ReportAPITestSupport.path;
 import static com.adventnet.zoho.db.api.ReportAPITestSupport.rows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import com.adventnet.zoho.db.api.ReportAPITestSupport;
 import com.adventnet.zoho.db.common.ZDBGlobalSettings;
 import com.adventnet.zoho.db.framework.server.factory.APIFactoryProvider;
+import com.adventnet.zoho.db.framework.server.scheduler.ZDBSchedulerUtil;
 import com.sun.net.httpserver.HttpServer;
 
 import java.lang.reflect.Field;
@@ -83,6 +85,9 @@ public class ReportAPIConnectorTest
 				String.valueOf(rows("SELECT o.NAME, m.MODULENAME FROM ZDBDBObject o LEFT JOIN ConnectorModuleInfo m ON m.OBJID = o.ID AND m.CONNDBINFOID = " + connId + " WHERE o.DBID = " + dbId + " ORDER BY o.NAME")));
 		assertEquals("[[" + dbId + ", zp, Portal 7, portal7, rt-" + ReportAPITestSupport.admin.getZUID() + "]]", String.valueOf(rows("SELECT c.DBID, c.SERVICENAME, c.CONNECTORNAME, p.PORTALID, p.REFRESHTOKEN"
 				+ " FROM ConnectorDBInfo c INNER JOIN ZRZProjectsConnInfo p ON p.CONNDBINFOID = c.CONNDBINFOID WHERE c.CONNDBINFOID = " + connId)));
+		// The first fetch is scheduled beside the daily sync.
+		assertNotNull(ZDBSchedulerUtil.getInstanceId("ZProjectsSyncSchTask", String.valueOf(connId), "ZPROJECTSSYNCNOWCONNDBID"));
+		assertNotNull(ZDBSchedulerUtil.getInstanceId("ZProjectsSyncSchTask", String.valueOf(connId), "ZPROJECTSSYNCCONNDBID"));
 	}
 
 	/** A module that neither a defaults file (none ships for Books) nor a template workspace holds is refused, and no workspace is made. */
