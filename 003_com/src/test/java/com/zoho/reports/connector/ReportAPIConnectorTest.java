@@ -16,6 +16,8 @@ import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.List;
+import java.util.TreeSet;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -71,18 +73,20 @@ public class ReportAPIConnectorTest
 		ReportAPITestSupport.stop();
 	}
 
-	/** A projects connector asked for by a new user: the sign-in server's token for the user is kept with the portal. */
+	/** A projects connector for a portal: the sign-in server's token for the user is kept with the portal. */
 	@Test
 	public void createConnectorDBMakesTheDefaultsFilesTables() throws Exception
 	{
-		String[] answer = api(path(null, null), "CREATECONNECTORDB", "SERVICE", "ZohoProjects", "ORGID", "portal7", "ORG_NAME", "Portal 7", "DATABASENAME", "Projects " + System.nanoTime());
+		String ws = "Projects " + System.nanoTime();
+		String[] answer = api(path(null, null), "CREATECONNECTORDB", "SERVICE", "ZohoProjects", "ORGID", "portal7", "ORG_NAME", "Portal 7", "DATABASENAME", ws);
 		assertEquals(answer[1], "200", answer[0]);
 		JSONObject result = new JSONObject(answer[1]).getJSONObject("response").getJSONObject("result");
 		long dbId = result.getLong("DBID");
 		long connId = result.getLong("CONNDBINFOID");
-		// The workspace's tables are the modules of conf/ZohoDB/connectors/zp.json, each recorded as a module of the connector.
+		// The workspace's tables are the modules of conf/ZohoDB/connectors/zp.json with their fields, each recorded as a module of the connector.
 		assertEquals("[[Bugs, Bugs], [Milestones, Milestones], [Projects, Projects], [Tasks, Tasks], [Timesheets, Timesheets]]",
 				String.valueOf(rows("SELECT o.NAME, m.MODULENAME FROM ZDBDBObject o LEFT JOIN ConnectorModuleInfo m ON m.OBJID = o.ID AND m.CONNDBINFOID = " + connId + " WHERE o.DBID = " + dbId + " ORDER BY o.NAME")));
+		assertEquals("[id_string, project_id]", new TreeSet<>(List.of(api(path(ws, "Tasks"), "EXPORT", "ZOHO_OUTPUT_FORMAT", "CSV")[1].trim().split(","))).toString());
 		assertEquals("[[" + dbId + ", zp, Portal 7, portal7, rt-" + ReportAPITestSupport.admin.getZUID() + "]]", String.valueOf(rows("SELECT c.DBID, c.SERVICENAME, c.CONNECTORNAME, p.PORTALID, p.REFRESHTOKEN"
 				+ " FROM ConnectorDBInfo c INNER JOIN ZRZProjectsConnInfo p ON p.CONNDBINFOID = c.CONNDBINFOID WHERE c.CONNDBINFOID = " + connId)));
 		// The first fetch is scheduled beside the daily sync.
