@@ -126,11 +126,11 @@ public class ServletsWebAppTest
 		assertEquals("image", body(request("GET", "/ZDBSnapshotImageFetchForOnpremise", "action", "snapshot", "ZDBFILEID", String.valueOf(fileId), "DBID", String.valueOf(workspace), "OBJID", String.valueOf(view))));
 	}
 
-	/** A workspace whose tables have no search index yet has no search details. */
+	/** A workspace's search details name each table with its dimensions and measures (none for a table without columns). */
 	@Test
 	public void srlServletDescribesAWorkspacesSearchIndex() throws Exception
 	{
-		assertEquals("{}", body(request("GET", "/ZDBSRLServlet/" + workspace + "/getinfo")));
+		assertEquals("{\"Orders\":{\"" + view + "\":{\"Measure\":[],\"Dimension\":[]}}}", body(request("GET", "/ZDBSRLServlet/" + workspace + "/getinfo")));
 	}
 
 	/** The type and body of the administrator's GET. */
