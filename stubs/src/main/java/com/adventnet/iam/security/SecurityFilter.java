@@ -75,8 +75,9 @@ public class SecurityFilter implements Filter {
         TicketManager.remember(request.getHeader("X-Ticket"), Long.parseLong(request.getHeader("X-ZUID")));
       }
     }
+    String path = rules.isEmpty() ? null : request.getRequestURI().substring(request.getContextPath().length());
     for (Map.Entry<Pattern, ActionRule> rule : rules.entrySet()) {
-      if (rule.getKey().matcher(request.getRequestURI().substring(request.getContextPath().length())).matches()) {
+      if (rule.getKey().matcher(path).matches()) {
         request.setAttribute("urlrule", rule.getValue());
         break;
       }
