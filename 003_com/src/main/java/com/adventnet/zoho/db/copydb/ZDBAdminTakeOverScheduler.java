@@ -7,7 +7,6 @@ import com.adventnet.zoho.db.common.ZDBRequest;
 import com.adventnet.zoho.db.framework.server.scheduler.ZDBSchedulerUtil;
 import com.adventnet.zoho.db.metadata.DBConfig;
 import com.adventnet.zoho.db.metadata.ZDBCacheAPI;
-import com.adventnet.zoho.db.security.ZDBZIDUtil;
 
 /**
  * Schedules a one-time take-over task. Subclasses supply service-specific checks and hooks.
@@ -49,8 +48,9 @@ public class ZDBAdminTakeOverScheduler implements ZDBReportAPIErrorCodes {
         // If this hook throws, nothing is scheduled.
         adminTakeOverPreScheduleOperations(req);
 
+        // The job runs as its owner, the caller who takes the workspace over (the copy is made for him).
         ZDBSchedulerUtil.updateSchedule(adminTakeOverSchInfo, schedulerName, ZDBAdminTakeOverScheduleTask.ADMIN_TAKEOVER_TASK_DETAILS,
-                ZDBZIDUtil.getZUIDFromDBId(dbId, req));
+                req.getZUID());
     }
 
     /**
