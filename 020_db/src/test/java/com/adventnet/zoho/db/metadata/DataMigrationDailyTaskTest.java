@@ -37,7 +37,7 @@ public class DataMigrationDailyTaskTest
 				+ " INNER JOIN ZDBDatabase d ON d.ID = o.DBID WHERE d.NAME = '" + ws + "' AND cd.DISPLAY_NAME = '" + column + "'").get(0).get(0);
 	}
 
-	/** A date formula made while dates as dates were off gives a plain date; once they are on, the daily run moves it to a date kept as a date and its values stay. */
+	/** A date formula made while dates as dates were off gives a plain date, which the daily run leaves while they stay off; once they are on, it moves it to a date kept as a date and its values stay. */
 	@Test
 	public void dateFormulaIsMovedToDateAsDate() throws Exception
 	{
@@ -50,9 +50,13 @@ public class DataMigrationDailyTaskTest
 		assertEquals(added[1], "200", added[0]);
 		assertEquals(String.valueOf(ZDBUserDefinedTypeAPI.DATE), subType(ws, "Due"));
 
-		ZDBGlobalSettings.addSettings("zdb.dateasdate.enabled", "true");
 		assertEquals("200", api("/ZDBAdminActionMI.ma", "DATAMIGCLUSTERADDITION", "ZDBACTION", "DATAMIGCLUSTERADDITION")[0]);
-		ScheduledRun.fire(ZDBSchedulerUtil.getInstanceId("DataMigrationDailyTask", "ALL", "DATAMIGDAILY"));
+		Long schedule = ZDBSchedulerUtil.getInstanceId("DataMigrationDailyTask", "ALL", "DATAMIGDAILY");
+		ScheduledRun.fire(schedule);
+		assertEquals("dates as dates off: nothing moves", String.valueOf(ZDBUserDefinedTypeAPI.DATE), subType(ws, "Due"));
+
+		ZDBGlobalSettings.addSettings("zdb.dateasdate.enabled", "true");
+		ScheduledRun.fire(schedule);
 		assertEquals(String.valueOf(ZDBUserDefinedTypeAPI.DATE_AS_DATE), subType(ws, "Due"));
 		assertEquals("Day,Amount,Due\n2024-01-05,10,\"05 Jan, 2024 00:00:00\"\n", api(path(ws, "Sales"), "EXPORT", "ZOHO_OUTPUT_FORMAT", "CSV")[1].replace("\r\n", "\n"));
 	}
