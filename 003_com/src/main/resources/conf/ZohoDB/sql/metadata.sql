@@ -1046,7 +1046,7 @@ SELECT d.NAME, ${SERVERURL} || ${DBIDSTR} || CAST(d.ID AS TEXT) FROM ZDBDatabase
 SELECT COALESCE(o.NAME, CAST(b.OBJID AS TEXT)), ${SERVERURL} || ${DBIDSTR} || CAST(${DBID} AS TEXT) || ${OBJIDSTR} || CAST(b.OBJID AS TEXT) || ${FILENUMBERSTR} || CAST(b.FILENUMBER AS TEXT) FROM ZRBackupRestoredDataInDFS b LEFT JOIN ZDBDBObject o ON o.ID = b.OBJID WHERE b.OBJID = ${OBJID} ORDER BY b.FILENUMBER
 
 [getcountriesList]
-SELECT c.COUNTRYNAME AS countryname, c.GEONAMEID AS countrygeonameid, c.ISO_ALPHA2 AS iso_alpha2, c.ISO_ALPHA3 AS iso_alpha3, c.FCODE AS fcode, c.LATITUDE AS latitude, c.LONGITUDE AS longitude FROM zrgeocountry c ORDER BY c.COUNTRYNAME
+SELECT c.COUNTRYNAME AS countryname, CAST(c.GEONAMEID AS BIGINT) AS countrygeonameid, c.ISO_ALPHA2 AS iso_alpha2, c.ISO_ALPHA3 AS iso_alpha3, c.FCODE AS fcode, c.LATITUDE AS latitude, c.LONGITUDE AS longitude FROM zrgeocountry c ORDER BY c.COUNTRYNAME
 
 [getcountryDetByName]
 SELECT c.COUNTRYNAME AS countryname, c.GEONAMEID AS countrygeonameid, c.ISO_ALPHA2 AS iso_alpha2, c.ISO_ALPHA3 AS iso_alpha3, c.FCODE AS fcode, c.LATITUDE AS latitude, c.LONGITUDE AS longitude FROM zrgeocountry c WHERE c.COUNTRYNAME = ${CRITVAL}

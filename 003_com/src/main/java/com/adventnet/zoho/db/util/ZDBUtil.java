@@ -179,7 +179,19 @@ public class ZDBUtil {
         if (value == null) {
             value = ZDBGeneralUtil.getPropFromConfiguration(key);
         }
+        if (value == null) {
+            value = getStoredSysPropValue(key);
+        }
         return value != null ? value : defaultValue;
+    }
+
+    /** The system property as stored (ZDBSysProp), where updateSysProp writes it; null when there is none or it can't be read. */
+    private static String getStoredSysPropValue(String key) {
+        try {
+            return (String) SQLQueryAPI.getFirstValue(SQLQueryAPI.getSQLString("ZDBAdminPropSelectQuery", new String[][]{{"PROPKEY", key}}), new RptSQLAdapter(com.adventnet.zoho.db.security.ZDBSecurityConstants.SHAREINFONAMESPACEZSOID));
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     /** The account of the address is deactivated (or closed) in IAM. */
