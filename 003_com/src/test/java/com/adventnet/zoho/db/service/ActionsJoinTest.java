@@ -174,6 +174,7 @@ public class ActionsJoinTest
 		JSONObject listed = topology.getJSONObject(String.valueOf(appNode.getLong("nodeId")));
 		assertEquals(appNode.getString("nodeName"), listed.getString("nodeName"));
 		assertEquals(1, listed.getInt("serverType"));
+		assertEquals(answer[1], 1, listed.getInt("nodeType"));
 	}
 
 	/** A machine added by its host name is listed with its address; the unspecified address names no machine and is refused. */

@@ -102,7 +102,8 @@ public class PCAppNodeDetails {
         private Integer appRole;
         private String installPath;
         private int deploymentType = 1;
-        private Integer leaderPriority;
+        /** An ordinary node's priority unless one is given (2 marks the preferred leader). */
+        private Integer leaderPriority = 1;
         private Integer replStatus;
         private Long replStatusUpdatedTime;
 
