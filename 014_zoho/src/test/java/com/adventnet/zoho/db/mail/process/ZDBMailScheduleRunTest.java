@@ -4,6 +4,7 @@ import static com.adventnet.zoho.db.restapi.resource.ZRAPIResourceTest.GUEST;
 import static com.adventnet.zoho.db.restapi.resource.ZRAPIResourceTest.OWNER;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.adventnet.zoho.db.common.ZDBGlobalSettings;
 import com.adventnet.zoho.db.common.ZDBRequestHttpImpl;
@@ -13,11 +14,19 @@ import com.adventnet.zoho.db.framework.server.scheduler.ZDBSchedulerUtil;
 import com.adventnet.zoho.db.mail.ZDBMailScheduleAction;
 import com.adventnet.zoho.db.mail.ZDBMailScheduleSettings;
 import com.adventnet.zoho.db.onpremise.server.general.ZROPGeneralUtil;
+import com.adventnet.zoho.db.onpremise.server.mail.OPMailUtil;
+import com.adventnet.zoho.db.util.EARUtil;
 import com.adventnet.zoho.db.restapi.resource.ZRAPIResourceTest;
 import com.zoho.reports.framework.query.SQLQueryAPI;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -118,5 +127,58 @@ public class ZDBMailScheduleRunTest
 		ZDBGlobalSettings.addSettings("share.fc.max.email.count", "1");
 		ScheduledRun.fire(schedule("Limited", "owner@example.com", "guest@example.com"));
 		assertNull(oneTimeSchedule("Limited_owner@example.com"));
+	}
+
+	/** With one receiver the run itself exports the schedule's view and mails it to him through the installation's mail settings. */
+	@Test
+	public void aSingleReceiverGetsTheViewMailed() throws Exception
+	{
+		StringBuffer smtp = new StringBuffer();
+		try (ServerSocket mailServer = new ServerSocket(0))
+		{
+			ZDBGlobalSettings.addSettings("zdb.ear.key", Base64.getEncoder().encodeToString(new byte[32]));
+			SQLQueryAPI.execute("DELETE FROM ZROPMAILCONFIG", null);
+			SQLQueryAPI.execute("INSERT INTO ZROPMAILCONFIG (HOST, PORT, ISSSL, ISTLS, AUTHREQUIRED, USERNAME, PASSWORD, ADMINEMAIL, MODE, AUTHTYPE, USEUSEREMAIL) VALUES ('127.0.0.1', "
+					+ mailServer.getLocalPort() + ", false, false, false, 'mailer', '" + EARUtil.encrypt("secret") + "', 'reports@zaop.com', 'smtp', 'basic', 'false')", null);
+			OPMailUtil.removeMailServerPropsFromCache();
+			new Thread(() -> {
+				try (Socket socket = mailServer.accept(); BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
+						PrintWriter out = new PrintWriter(socket.getOutputStream(), true))
+				{
+					out.print("220 local\r\n");
+					out.flush();
+					for (String line = in.readLine(); line != null && !line.startsWith("QUIT"); line = in.readLine())
+					{
+						smtp.append(line).append('\n');
+						if (line.startsWith("DATA"))
+						{
+							out.print("354 go on\r\n");
+							out.flush();
+							for (String data = in.readLine(); data != null && !".".equals(data); data = in.readLine())
+							{
+								smtp.append(data).append('\n');
+							}
+						}
+						out.print("250 ok\r\n");
+						out.flush();
+					}
+					out.print("221 bye\r\n");
+				}
+				catch (Exception closed)
+				{
+				}
+			}).start();
+			// The table's rows, as the importer stores them beside its details.
+			SQLQueryAPI.execute("CREATE TABLE IF NOT EXISTS " + SQLQueryAPI.getFirstValue("SELECT t.TABLE_NAME FROM ZDBTable z JOIN TableDetails t ON t.TABLE_ID = z.ID WHERE z.OBJID = "
+					+ ZRAPIResourceTest.viewId, null) + " (__ZDBID BIGINT)", null);
+			ScheduledRun.fire(schedule("Single", "owner@example.com"));
+		}
+		finally
+		{
+			SQLQueryAPI.execute("DELETE FROM ZROPMAILCONFIG", null);
+			OPMailUtil.removeMailServerPropsFromCache();
+		}
+		assertTrue(smtp.toString(), smtp.toString().contains("RCPT TO:<owner@example.com>"));
+		assertTrue(smtp.toString(), smtp.toString().contains("Orders.csv"));
 	}
 }
