@@ -293,9 +293,15 @@ public class ZDBExportUtil {
         return ZDBFileUtil.createNewFile(folder.getPath(), convertToFileNameFriendly(fileName) + "." + extension);
     }
 
-    /** The name followed by the user and a unique number, for a file of this export. */
+    /** The name followed by the user and a unique number, for a file of this export; the folder that the name starts with stays (made if missing). */
     public static String getUniqueName(String name, ZDBRequest request) {
-        return convertToFileNameFriendly(name) + "_" + request.getZUID() + "_" + ZDBFileUtil.getUniqueNumber();
+        File file = new File(name);
+        String unique = convertToFileNameFriendly(file.getName()) + "_" + request.getZUID() + "_" + ZDBFileUtil.getUniqueNumber();
+        if (file.getParentFile() == null) {
+            return unique;
+        }
+        file.getParentFile().mkdirs();
+        return new File(file.getParentFile(), unique).getPath();
     }
 
     /** The name as a file name: no folder part and no chars a file name cannot hold. */
