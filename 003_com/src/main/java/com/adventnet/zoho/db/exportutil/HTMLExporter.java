@@ -1,6 +1,8 @@
 package com.adventnet.zoho.db.exportutil;
 
 import com.adventnet.zoho.db.common.ZDBRequest;
+import com.adventnet.zoho.db.metadata.ViewConfig;
+import com.adventnet.zoho.db.metadata.ZDBCacheAPI;
 import com.adventnet.zoho.db.qa.ZAImageChecker;
 import com.adventnet.zoho.db.security.ZDBSecurityAPI;
 import com.adventnet.zoho.db.util.ZDBFileUtil;
@@ -90,6 +92,10 @@ public class HTMLExporter implements Exporter {
 		}
 		else {
 			Writer writer = new OutputStreamWriter(out, StandardCharsets.UTF_8);
+			// the view's name and description head it, as in the report API's export
+			ViewConfig vc = ZDBCacheAPI.getConfig(req.getRequiredLongParam("OBJID"), req);
+			req.setAttribute("TITLE", vc.getDisplayName());
+			req.setAttribute("DESCRIPTION", vc.viewDet[10]);
 			ZDBHTMLExport.exportViewAsHTML(writer, req, ZDBExportUtil.getGrid(req, "HTML"), conf, isQA);
 			writer.flush();
 		}

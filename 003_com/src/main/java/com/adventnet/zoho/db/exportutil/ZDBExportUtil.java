@@ -5,6 +5,8 @@ import com.zoho.sas.container.AppResources;
 import com.adventnet.zoho.db.metadata.ZDBMetaDataConstants;
 import com.adventnet.zoho.db.dashboard.DashboardViewConfig;
 import com.adventnet.zoho.db.data.ZDBDataReqScanner;
+import com.adventnet.zoho.db.metadata.ZDBMetaDataFetchUtil;
+import com.adventnet.zoho.za.sheet.ZADataReqScanner;
 import com.adventnet.zoho.db.data.ZDBTableGrid;
 import com.adventnet.zoho.db.grid.ZDBGrid;
 import com.adventnet.zoho.db.grid.ZDBGridAPI;
@@ -178,7 +180,13 @@ public class ZDBExportUtil {
         Long viewId = request.getRequiredLongParam("OBJID");
         ViewConfig vc = ZDBCacheAPI.getConfig(viewId, request);
         String whichView = viewTypeToExportTypeMap.get(viewTypeDetails[vc.getViewType()]);
-        return getGridForSpecificViews(request, vc, null, whichView, "view", null, viewId, exportType); // No I18N
+        // an analysis view's grid is described by its config, as the report API's export gives it
+        ZADataReqScanner scanner = null;
+        if (!"SHEET".equals(whichView) && !"REPORT".equals(whichView)) { // No I18N
+            scanner = new ZADataReqScanner();
+            scanner.setDO(ZDBMetaDataFetchUtil.getDOForAnalysis(request, viewId));
+        }
+        return getGridForSpecificViews(request, vc, scanner, whichView, "view", null, viewId, exportType); // No I18N
     }
 
     /**

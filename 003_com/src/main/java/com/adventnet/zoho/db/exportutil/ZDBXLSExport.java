@@ -99,10 +99,11 @@ public class ZDBXLSExport implements SQLQueryColConstants, ZDBGridConstants, ZDB
 
         Writer pw = null;
         try {
-            myStream = new FileInputStream(ASPOSE_LICENSE_PATH);
-
-            License license = new License();
-            license.setLicense(myStream);
+            // the library's licence file, where one is installed (the library works without one)
+            if (new File(ASPOSE_LICENSE_PATH).isFile()) {
+                myStream = new FileInputStream(ASPOSE_LICENSE_PATH);
+                new License().setLicense(myStream);
+            }
 
             int startIndex = realStartIndex;
             int endIndex = realEndIndex;
@@ -384,10 +385,10 @@ public class ZDBXLSExport implements SQLQueryColConstants, ZDBGridConstants, ZDB
         if (csvFilesArrList.size() > 0) {
             FileInputStream myStream = null;
             try {
-                myStream = new FileInputStream(ASPOSE_LICENSE_PATH);
-
-                License license = new License();
-                license.setLicense(myStream);
+                if (new File(ASPOSE_LICENSE_PATH).isFile()) {
+                    myStream = new FileInputStream(ASPOSE_LICENSE_PATH);
+                    new License().setLicense(myStream);
+                }
 
                 Workbook resultBook = new Workbook();
                 resultBook.getSettings().setMemorySetting(1);

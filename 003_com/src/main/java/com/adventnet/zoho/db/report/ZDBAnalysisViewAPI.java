@@ -98,6 +98,16 @@ public class ZDBAnalysisViewAPI implements ZDBAnalysisViewAPIConstants {
         joinInfo.set(1, dbObj.get(1));
         joinInfo.set(2, 1);
         dao.addRow(joinInfo);
+        if (type == 3) {
+            // a pivot's totals (ZAPivotViewProps, which the pivot sheet reads): each shown (0 hides it), neither at the top (2) nor at the left (4)
+            Row totals = new Row("ZAPivotViewProps"); //No I18N
+            totals.set(1, dbObj.get(1));
+            totals.set(2, 1);
+            totals.set(3, 3);
+            totals.set(4, 1);
+            totals.set(5, 3);
+            dao.addRow(totals);
+        }
         DBConfig dc = ZDBCacheAPI.getDBConfig(dbId, request);
         JSONArray columns = json.optJSONArray("axiscolumns"); //No I18N
         for (int i = 0; columns != null && i < columns.length(); i++) {
@@ -116,6 +126,9 @@ public class ZDBAnalysisViewAPI implements ZDBAnalysisViewAPIConstants {
             String dataKind = isMeasure ? "NUMBER" : (zaOperation.startsWith("ABS") || "YEAR".equals(zaOperation) || "DATE".equals(zaOperation) || "TIMESTAMP".equals(zaOperation) ? "ABSDATECATEGORICAL" : "CATEGORICAL"); //No I18N
             Row colInst = ZDBMetaDataUtil.createZAViewColInst(null, (Long) col[0], zaOperation, isMeasure ? "MEASURE" : "DIMENSIONAL", dataKind, axis, Boolean.TRUE, null, null, i + 1); //No I18N
             colInst.set(2, dbObj.get(1));
+            // its summary flags, shown as the analysis parser sets them when the client sends none
+            colInst.set(15, Boolean.TRUE);
+            colInst.set(18, Boolean.TRUE);
             dao.addRow(colInst);
         }
         return dao;

@@ -510,6 +510,8 @@ public class ZohoDBConversion {
                 desc[42] = desc[34] = Boolean.TRUE;
                 desc[36] = desc[45] = Boolean.FALSE; // the format settings' defaults, as ViewConfig reads a column without them
                 desc[32] = desc[33] = desc[44] = Integer.valueOf(0);
+                desc[10] = Integer.valueOf(150); // the default width and alignment, as QueryTableUtil.getViewCol gives a column (the PDF export reads them)
+                desc[31] = "Left"; // No I18N
             }
             if (colNameMapForInteg != null && colNameMapForInteg.get(desc[2]) != null) {
                 desc[2] = colNameMapForInteg.get(desc[2]);

@@ -4,6 +4,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.zoho.za.ChartContext;
 import com.adventnet.zoho.za.ZAConstants;
+import com.adventnet.zoho.za.ZAQueryUtil;
 import com.zoho.reports.analytics.query.model.ZADataProcessor;
 
 import java.util.ArrayList;
@@ -11,6 +12,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+
+import javax.swing.table.TableModel;
 
 /**
  * The analysis sheet of a chart: the chart's query result as a table with one column per view
@@ -107,13 +110,21 @@ public class ChartTableViewComponent implements ZAGridComponent, ZAConstants
     {
         if (viewCols == null)
         {
-            viewCols = SheetViewController.getViewCols(ipData, ctx);
-            vcOpCodes = new int[viewCols.size()];
+            // each column is named as the chart names its field (its label, else the source column's name), as the summary sheet's are
+            viewCols = new ArrayList<Object[]>();
+            List<?> names = (List<?>) ctx.getFromContext(SRC_COLNAMES);
+            TableModel metaModel = ZAQueryUtil.getZDBMetaModel(ipData, ctx);
+            Map<Object, Integer> colIDVsRowPos = (Map<Object, Integer>) ctx.getFromContext("403_COLID");
+            List<Integer> opCodes = new ArrayList<Integer>();
             Iterator<Row> it = ipData.getRows("ZAViewColInst");
-            for (int i = 0; it.hasNext() && i < vcOpCodes.length; i++)
+            for (int i = 0; it.hasNext(); i++)
             {
-                vcOpCodes[i] = it.next().get(4).hashCode();
+                Row row = it.next();
+                String label = row.get(16) != null ? (String) row.get(16) : (String) names.get(selRows[i]);
+                viewCols.add(SheetViewController.getViewColRow(row, metaModel, colIDVsRowPos, i, label, false, true, null, ctx));
+                opCodes.add(row.get(4).hashCode());
             }
+            vcOpCodes = opCodes.stream().mapToInt(Integer::intValue).toArray();
         }
         return viewCols;
     }

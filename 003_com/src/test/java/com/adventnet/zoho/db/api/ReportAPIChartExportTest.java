@@ -1,0 +1,131 @@
+package com.adventnet.zoho.db.api;
+
+import static com.adventnet.zoho.db.api.ReportAPITestSupport.api;
+import static com.adventnet.zoho.db.api.ReportAPITestSupport.path;
+import static com.adventnet.zoho.db.api.ReportAPITestSupport.rows;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The report API's EXPORT of a chart, a pivot, a summary view and an SQL query, in its formats, and the export servlet's of the same views. */
+public class ReportAPIChartExportTest
+{
+	private static String ws;
+
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		ReportAPITestSupport.start();
+		ws = "Chart exports " + System.nanoTime();
+		api(path(null, null), "CREATEBLANKDB", "ZOHO_DATABASE_NAME", ws);
+		String orders = path(ws, "Orders");
+		assertEquals("200", api(orders, "IMPORT", "ZOHO_IMPORT_TYPE", "APPEND", "ZOHO_AUTO_IDENTIFY", "true", "ZOHO_CREATE_TABLE", "true", "ZOHO_ON_IMPORT_ERROR", "ABORT",
+				"ZOHO_IMPORT_DATA", "Region,Product,Amount\nEast,A,10\nWest,B,20\nEast,B,5\n")[0]);
+		view(orders, "Chart", "chart", "{\"type\":\"xAxis\",\"columnname\":\"Region\"},{\"type\":\"yAxis\",\"columnname\":\"Amount\",\"operation\":\"sum\"}");
+		// a pivot's columns on the x axis, its rows on the y axis, its values as the text (tooltip); a summary's groups on the y axis, its summaries as group
+		view(orders, "Pivot", "pivot", "{\"type\":\"xAxis\",\"columnname\":\"Product\"},{\"type\":\"yAxis\",\"columnname\":\"Region\",\"operation\":\"actual\"},{\"type\":\"tooltip\",\"columnname\":\"Amount\",\"operation\":\"sum\"}");
+		view(orders, "Summary", "summary", "{\"type\":\"yAxis\",\"columnname\":\"Region\",\"operation\":\"actual\"},{\"type\":\"group\",\"columnname\":\"Amount\",\"operation\":\"sum\"}");
+	}
+
+	@AfterClass
+	public static void stop() throws Exception
+	{
+		ReportAPITestSupport.stop();
+	}
+
+	private static void view(String table, String title, String type, String columns) throws Exception
+	{
+		String[] made = api(table, "CREATEANALYSISVIEW", "ZOHO_VIEW_DATA", "{\"title\":\"" + title + "\",\"viewtype\":\"" + type + "\",\"axiscolumns\":[" + columns + "]}");
+		assertEquals(made[1], "200", made[0]);
+	}
+
+	/** The body of the administrator's POST of the form to the path, as bytes. */
+	private static byte[] bytes(String path, String form) throws Exception
+	{
+		java.lang.reflect.Field base = ReportAPITestSupport.class.getDeclaredField("base");
+		base.setAccessible(true);
+		HttpURLConnection con = (HttpURLConnection) new URL(base.get(null) + path).openConnection();
+		con.setRequestMethod("POST");
+		con.setRequestProperty("X-ZUID", String.valueOf(ReportAPITestSupport.admin.getZUID()));
+		con.setRequestProperty("X-User-Name", "admin");
+		con.setRequestProperty("X-User-Email", ReportAPITestSupport.admin.getPrimaryEmail());
+		con.setDoOutput(true);
+		con.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+		assertEquals(200, con.getResponseCode());
+		return con.getInputStream().readAllBytes();
+	}
+
+	private static String export(String view, String format, String... more) throws Exception
+	{
+		String[] params = new String[more.length + 2];
+		params[0] = "ZOHO_OUTPUT_FORMAT";
+		params[1] = format;
+		System.arraycopy(more, 0, params, 2, more.length);
+		String[] answer = api(path(ws, view), "EXPORT", params);
+		assertEquals(answer[1], "200", answer[0]);
+		return answer[1].replace("\r\n", "\n");
+	}
+
+	/** A chart's rows under its fields' names (CSV, JSON), as an HTML table and as a spreadsheet (made with no licence file of the spreadsheet library). */
+	@Test
+	public void chartIsExportedUnderItsFieldNames() throws Exception
+	{
+		assertEquals("Region,Amount (Sum)\nEast,15\nWest,20\n", export("Chart", "CSV"));
+		JSONObject json = new JSONObject(export("Chart", "JSON")).getJSONObject("response").getJSONObject("result");
+		assertEquals(List.of("Region", "Amount (Sum)"), json.getJSONArray("column_order").toList());
+		String html = export("Chart", "HTML");
+		assertTrue(html, html.contains("<strong>Amount (Sum)</strong>") && html.contains(">East</td>"));
+
+		try (Workbook book = WorkbookFactory.create(new ByteArrayInputStream(bytes(path(ws, "Chart"), "ZOHO_ACTION=EXPORT&ZOHO_OUTPUT_FORMAT=XLS&ZOHO_WHATTO=view&ZOHO_ERROR_FORMAT=JSON&ZOHO_API_VERSION=1.0"))))
+		{
+			Sheet sheet = book.getSheetAt(0);
+			assertEquals("West", sheet.getRow(2).getCell(0).getStringCellValue());
+		}
+	}
+
+	/** A pivot (a column per product, the row totals) and a summary view in their formats; an SQL query's expression column in a PDF. */
+	@Test
+	public void pivotSummaryAndQueryAreExported() throws Exception
+	{
+		assertEquals("Region,A,B,Amount (Sum)\nEast,10,5,15\nWest,,20,20\n", export("Pivot", "CSV"));
+		assertTrue(export("Pivot", "HTML").contains("<strong>B</strong>"));
+		assertTrue(export("Pivot", "PDF").startsWith("%PDF"));
+		assertEquals("Region,Amount (Sum)\nEast,15\nWest,20\n", export("Summary", "CSV"));
+		assertTrue(export("Summary", "HTML").contains(">West</td>"));
+		String[] query = api(path(ws, null), "EXPORT", "ZOHO_OUTPUT_FORMAT", "PDF", "ZOHO_SQLQUERY", "select \"Region\", sum(\"Amount\") as total from \"Orders\" group by \"Region\"");
+		assertEquals(query[1], "200", query[0]);
+		assertTrue(query[1].startsWith("%PDF"));
+	}
+
+	/** The export servlet (as the page calls it) writes a chart's and a pivot's rows, and a table as HTML under its name. */
+	@Test
+	public void exportServletWritesAnalysisViews() throws Exception
+	{
+		String[] chart = servlet("Chart", "ANALYSIS", "CSV");
+		assertEquals("East,15\nWest,20\n", chart[1].replace("\r\n", "\n"));
+		assertEquals("East,10,5,15\nWest,,20,20\n", servlet("Pivot", "PIVOT", "CSV")[1].replace("\r\n", "\n"));
+		String html = servlet("Orders", "SHEET", "HTML")[1];
+		assertTrue(html, html.contains("<div class=\"apititle\" style=\"margin-bottom:3px;\">Orders</div>"));
+	}
+
+	private static String[] servlet(String view, String whichView, String type) throws Exception
+	{
+		String id = rows("SELECT o.ID FROM ZDBDBObject o JOIN ZDBDatabase d ON d.ID = o.DBID WHERE d.NAME = '" + ws + "' AND o.NAME = '" + view + "'").get(0).get(0);
+		String[] answer = api("/exportfiles/" + view, "EXPORT", "OBJID", id, "EXPORTTYPE", type, "OUTFILE", view, "WHICHVIEW", whichView, "MULTIVIEW", "false", "WHATTO", "view");
+		assertEquals(answer[1], "200", answer[0]);
+		return answer;
+	}
+}
