@@ -654,8 +654,10 @@ public class ZDBDataAPI {
             }
             // a formula column that the table doesn't store: its formula, on the table's columns
             String col = vc.getCustomFormulaConfig(colId) != null ? "(" + vc.getCustomFormulaConfig(colId).getDispActFormula() + ")" : tableName + "." + quote((String) viewCol[1]);
-            qc.addSelectCol(vc.getCustomFormulaConfig(colId) != null ? col + " AS " + quote((String) viewCol[1]) : col, colId, false);
-            qc.populateSelColMap(col, colId);
+            if (!rowId || viewCol[3] == null) { // the row id column is selected once, above
+                qc.addSelectCol(vc.getCustomFormulaConfig(colId) != null ? col + " AS " + quote((String) viewCol[1]) : col, colId, false);
+                qc.populateSelColMap(col, colId);
+            }
             qc.viewColsAndDispColMap.put(((String) viewCol[1]).replace("\"", ""), String.valueOf(viewCol[2]));
             if (viewCol[14] != null && ((Number) viewCol[14]).intValue() > 0) {
                 sorted.add(viewCol);

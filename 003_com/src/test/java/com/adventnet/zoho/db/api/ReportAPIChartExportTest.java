@@ -10,7 +10,11 @@ import java.io.ByteArrayInputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -108,6 +112,22 @@ public class ReportAPIChartExportTest
 		String[] query = api(path(ws, null), "EXPORT", "ZOHO_OUTPUT_FORMAT", "PDF", "ZOHO_SQLQUERY", "select \"Region\", sum(\"Amount\") as total from \"Orders\" group by \"Region\"");
 		assertEquals(query[1], "200", query[0]);
 		assertTrue(query[1].startsWith("%PDF"));
+	}
+
+	/** The workspace's cross-grid copy holds each table's rows under its columns, the row id once, and its views in the data dictionary. */
+	@Test
+	public void crossGridCopyHoldsTheRowsOnce() throws Exception
+	{
+		Map<String, String> files = new HashMap<>();
+		try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(bytes(path(ws, null), "ZOHO_ACTION=CROSSGRIDDBEXPORT&ZOHO_OUTPUT_FORMAT=XML&WITHDATA=true&ZOHO_ERROR_FORMAT=JSON&ZOHO_API_VERSION=1.0"))))
+		{
+			for (ZipEntry entry; (entry = zip.getNextEntry()) != null;)
+			{
+				files.put(entry.getName(), new String(zip.readAllBytes(), StandardCharsets.UTF_8).replace("\r\n", "\n"));
+			}
+		}
+		assertEquals("__ZDBID,Region,Product,Amount\n1,East,A,10\n2,West,B,20\n3,East,B,5\n", files.get("Orders"));
+		assertTrue(files.get("___ZDBDATADICTIONARY.xml").contains("name=\"Pivot\" description=\"\" type=\"3\""));
 	}
 
 	/** The export servlet (as the page calls it) writes a chart's and a pivot's rows, and a table as HTML under its name. */
