@@ -26,7 +26,7 @@ public class User {
   private final List<UserEmail> emails = new ArrayList<UserEmail>();
   private String country;
   private String language;
-  private String timezone;
+  private String timezone = java.util.TimeZone.getDefault().getID();
   private String phoneNumber;
   private String referer;
   private boolean photo;

@@ -134,11 +134,12 @@ public class ZRSCardSnapshotUtil
 
 	private static List<Long> getViewIds(long dbId) throws Exception
 	{
+		// all the workspace's objects (ZDBView holds its tables alone; the images are of its charts)
 		List<Long> ids = new ArrayList<>();
-		Iterator<Row> it = ZDBPersistenceUtil.getPersistence().get(VIEWS, new Criteria(new Column(VIEWS, "DBID"), dbId, QueryConstants.EQUAL)).getRows(VIEWS);
+		Iterator<Row> it = ZDBPersistenceUtil.getPersistence().get("ZDBDBObject", new Criteria(new Column("ZDBDBObject", "DBID"), dbId, QueryConstants.EQUAL)).getRows("ZDBDBObject");
 		while (it.hasNext())
 		{
-			ids.add(((Number) it.next().get("OBJID")).longValue());
+			ids.add(((Number) it.next().get("ID")).longValue());
 		}
 		return ids;
 	}

@@ -166,9 +166,20 @@ public class ZDBTrashUtil {
         }
     }
 
-    /** As getObjIdsChildDependents, for tables. */
+    /** As getObjIdsChildDependents, for tables; with flag, the dashboards that hold the dependent views too. */
+    @SuppressWarnings("unchecked")
     public static List<Object> getTablesChildDependents(List list, String name, Boolean flag, RptSQLAdapter rptSQLAdapter, boolean flag4, ZDBRequest request) throws Exception {
-        return collectDependents(new HashSet<Long>(list), columnsOfViews(list), name);
+        List<Object> result = collectDependents(new HashSet<Long>(list), columnsOfViews(list), name);
+        Set<Long> views = (Set<Long>) result.get(0);
+        if (Boolean.TRUE.equals(flag) && !views.isEmpty()) {
+            Set<Long> boards = new HashSet<Long>();
+            Iterator<Row> rows = DataAccess.get("ZRDashboardLayout", new Criteria(Column.getColumn("ZRDashboardLayout", "VIEWID"), views.toArray(), QueryConstants.IN)).getRows("ZRDashboardLayout");
+            while (rows.hasNext()) {
+                boards.add(toLong(rows.next().get("DASHBOARDID")));
+            }
+            views.addAll(withStatus(boards, name));
+        }
+        return result;
     }
 
     /**
@@ -244,11 +255,14 @@ public class ZDBTrashUtil {
         HashSet<Long> viewCols = new HashSet<Long>();
         while (!cols.isEmpty()) {
             Set<Long> users = new HashSet<Long>();
-            Iterator<Row> rows = DataAccess.get("ZDBViewColumn", new Criteria(Column.getColumn("ZDBViewColumn", "COLUMNID"), cols.toArray(), QueryConstants.IN)).getRows("ZDBViewColumn");
-            while (rows.hasNext()) {
-                Long viewId = toLong(rows.next().get("VIEWID"));
-                if (!seen.contains(viewId)) {
-                    users.add(viewId);
+            // a table's or query's columns (ZDBViewColumn), a chart's or pivot's (ZAViewColInst)
+            for (String[] use : new String[][] {{"ZDBViewColumn", "COLUMNID"}, {"ZAViewColInst", "COLUMN_ID"}}) {
+                Iterator<Row> rows = DataAccess.get(use[0], new Criteria(Column.getColumn(use[0], use[1]), cols.toArray(), QueryConstants.IN)).getRows(use[0]);
+                while (rows.hasNext()) {
+                    Long viewId = toLong(rows.next().get("VIEWID"));
+                    if (!seen.contains(viewId)) {
+                        users.add(viewId);
+                    }
                 }
             }
             users = withStatus(users, type);

@@ -123,7 +123,7 @@ public class ZDBSnapshotGenerationUtil
      */
     private void generateSnapshot(Long objId, long zuid) throws Exception
     {
-        ZDBRequest req = new ZDBRequestInternalThreadImpl("Snapshot", ZDBZIDUtil.getEmailIdFromZUID(zuid), null, zuid); // No I18N
+        ZDBRequest req = new ZDBRequestInternalThreadImpl("Snapshot", ZDBZIDUtil.getEmailIdFromZUID(zuid), "SNAPSHOT", zuid); // No I18N
         BufferedImage image = (BufferedImage) MashupImageServlet.getImage(req, ZDBExportUtil.getImageParams(objId, WIDTH, HEIGHT, false, false, false, false, false));
         Row old = getFileRow(objId);
         if (old != null)
