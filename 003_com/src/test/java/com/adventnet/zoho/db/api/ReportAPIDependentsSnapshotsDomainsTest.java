@@ -123,6 +123,9 @@ public class ReportAPIDependentsSnapshotsDomainsTest
 		assertAnswer(board, call(u, u, null, null, "GETDASHBOARDS", "LIST_TYPE", "OWNED"));
 		assertAnswer(board, call(guest, guest, null, null, "GETDASHBOARDS", "LIST_TYPE", "SHARED"));
 		assertAnswer("\"dashboards\":[]", call(guest, guest, null, null, "GETDASHBOARDS", "LIST_TYPE", "OWNED"));
+		// the workspace's dashboards shared to the guest, with their workspace
+		JSONObject inWorkspace = new JSONObject(call(guest, u, "Sales", null, "GETSHAREDDASHBOARDS")[1]).getJSONObject("response").getJSONObject("result").getJSONArray("dashboards").getJSONObject(0);
+		assertEquals(List.of(id(u, "Board"), dbId), List.of(inWorkspace.getString("viewid"), inWorkspace.getString("dbid")));
 		// the lists are the signed-in user's own
 		assertAnswer("NOT_AUTHORIZED", call(guest, u, null, null, "GETDASHBOARDS"));
 		assertAnswer("NOT_AUTHORIZED", call(guest, u, null, null, "SHAREDWORKSPACELIST"));
