@@ -40,10 +40,11 @@ public class CustomExportUtil
 	/**
 	 * Writes the export's output file: an image format (png, jpg, jpeg, gif) gets a canvas of the
 	 * export's size (800 x 600 when none is given) in its background colour with its title, where
-	 * the options give them; any other format gets the content as it is. No page is drawn.
+	 * the options give them; any other format gets the content as it is. No page is drawn; the content is logged (FINE).
 	 */
 	public static File export(CustomExport export) throws IOException
 	{
+		LOGGER.fine(() -> "Export " + export.getExportType() + " to " + export.getOutputFile() + ": " + export.getContent());
 		File file = new File(export.getOutputFile());
 		if (file.getParentFile() != null)
 		{

@@ -49,8 +49,14 @@ public class ZROPService implements Service
 		if (userAPI.getUser(ZROPUtil.PARTNER_ADMIN) != null) {
 			return;
 		}
-		long orgId = IAMProxy.getInstance().getOrgAPI().addPartnersOrg(-1, "Analytics", "Analytics", "zaop.com", ZROPUtil.PARTNER_ADMIN,
-				String.valueOf(new ZROPIAMHandler.ZropPasswordGenerator().generatePassword()), null, null, false);
+		// The partner organisation that the sign-in service ships (the Jira plug-in names it by the id 101) is used where it has one.
+		com.adventnet.iam.Org partnerOrg = IAMProxy.getInstance().getOrgAPI().getOrg("zaop.com");
+		String partnerPassword = String.valueOf(new ZROPIAMHandler.ZropPasswordGenerator().generatePassword());
+		long orgId = partnerOrg != null ? partnerOrg.getZOID() : IAMProxy.getInstance().getOrgAPI().addPartnersOrg(-1, "Analytics", "Analytics", "zaop.com", ZROPUtil.PARTNER_ADMIN,
+				partnerPassword, null, null, false);
+		if (partnerOrg != null) {
+			userAPI.addUserToOrg(orgId, ZROPUtil.PARTNER_ADMIN, partnerPassword, true, false);
+		}
 		User partnerAdmin = userAPI.getUser(ZROPUtil.PARTNER_ADMIN);
 		userAPI.assignUserToOrg(String.valueOf(partnerAdmin.getZUID()), String.valueOf(orgId), User.ROLE_SUPER_ADMIN);
 		String added = userAPI.addUserToOrg(orgId, ZROPUtil.DEFAULT_USER, String.valueOf(new ZROPIAMHandler.ZropPasswordGenerator().generatePassword()), true, false);
