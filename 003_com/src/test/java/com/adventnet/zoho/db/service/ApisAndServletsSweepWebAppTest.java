@@ -177,4 +177,28 @@ public class ApisAndServletsSweepWebAppTest
 		assertEquals(v2.toString(), "Bearer access-6", v2.getJSONObject("response").getString("name"));
 		assertTrue(v2.toString(), v2.getJSONObject("response").getString("body").contains("SELECT campaign.id FROM campaign"));
 	}
+
+	/** A lookup column's popup lists each value of the column it looks up once, in order, or those that begin with the searched text. */
+	@Test
+	public void dataSheetResourceListsALookupColumnsValues() throws Exception
+	{
+		long workspace = api("", "CREATEBLANKDB", "ZOHO_DATABASE_NAME", "Lookups").getJSONObject("response").getJSONObject("result").getLong("dbid");
+		String[] load = {"ZOHO_IMPORT_TYPE", "APPEND", "ZOHO_AUTO_IDENTIFY", "true", "ZOHO_CREATE_TABLE", "true", "ZOHO_ON_IMPORT_ERROR", "ABORT", "ZOHO_IMPORT_DATA"};
+		api("/Lookups/Regions", "IMPORT", concat(load, "Region,Manager\nWest,Bob\nEast,Ann\nEast,Cy\n"));
+		api("/Lookups/Sales", "IMPORT", concat(load, "Region,Amount\nEast,10\n"));
+		api("/Lookups/Sales", "ADDLOOKUP", "ZOHO_COLUMNNAME", "Region", "ZOHO_REFERREDTABLE", "Regions", "ZOHO_REFERREDCOLUMN", "Region", "ZOHO_IFERRORONCONVERSION", "ABORT");
+		org.json.JSONArray tables = new JSONObject(body(request("GET", "/restapi/v2/clientapi/workspace/" + workspace + "/lookup"))).getJSONObject("data").getJSONArray("tableDetails");
+		JSONObject sales = "Sales".equals(tables.getJSONObject(0).getString("tableName")) ? tables.getJSONObject(0) : tables.getJSONObject(1);
+		String region = sales.getJSONArray("columnDetails").getJSONObject(1).get("colId").toString();
+		String path = "/restapi/v2/clientapi/workspace/" + workspace + "/views/" + sales.get("tableObjId") + "/columns/" + region + "/data";
+		assertEquals("[{\"data\":\"East\",\"zdbid\":\"East\"},{\"data\":\"West\",\"zdbid\":\"West\"}]", new JSONObject(body(request("GET", path))).getJSONArray("data").toString());
+		assertEquals("West", new JSONObject(body(request("GET", path, "config", "{\"search\":\"W\"}"))).getJSONArray("data").getJSONObject(0).getString("data"));
+	}
+
+	private static String[] concat(String[] first, String last)
+	{
+		String[] all = java.util.Arrays.copyOf(first, first.length + 1);
+		all[first.length] = last;
+		return all;
+	}
 }

@@ -66,6 +66,7 @@ public class ZRLookupAPI
 		}
 		SQLQueryAPI.executeUpdate("ZRSetColumnLookupInfo", new Object[][] {{"COLUMNID", childColId}, {"LOOKUPINFO", ZDBUserDefinedTypeAPI.REFCOL.intValue()}}, null);
 		ZDBCacheAPI.setDBConfigModified(dbId, req);
+		ZDBCacheAPI.setConfigModifiedAtDBLevel(dbId, req); // the tables' columns now show the lookup
 		return relId;
 	}
 
@@ -162,6 +163,7 @@ public class ZRLookupAPI
 			SQLQueryAPI.executeUpdate("ZRSetColumnLookupInfo", new Object[][] {{"COLUMNID", cols.get(0)}, {"LOOKUPINFO", TemplateAPI.NULL_OBJECT}}, null);
 		}
 		ZDBCacheAPI.setDBConfigModified(dbId, req);
+		ZDBCacheAPI.setConfigModifiedAtDBLevel(dbId, req);
 	}
 
 	/** Points the lookup at other columns, with another type or date operation. */
