@@ -201,4 +201,16 @@ public class ApisAndServletsSweepWebAppTest
 		all[first.length] = last;
 		return all;
 	}
+
+	/** A workspace's chart, as the mobile app asks for it, comes with its rows. */
+	@Test
+	public void mobileBITemplateResourceGivesAChartsRows() throws Exception
+	{
+		long workspace = api("", "CREATEBLANKDB", "ZOHO_DATABASE_NAME", "Mobile").getJSONObject("response").getJSONObject("result").getLong("dbid");
+		api("/Mobile/Orders", "IMPORT", "ZOHO_IMPORT_TYPE", "APPEND", "ZOHO_AUTO_IDENTIFY", "true", "ZOHO_CREATE_TABLE", "true", "ZOHO_ON_IMPORT_ERROR", "ABORT", "ZOHO_IMPORT_DATA", "Region,Amount\nEast,10\nWest,20\nEast,5\n");
+		JSONObject made = api("/Mobile/Orders", "CREATEANALYSISVIEW", "ZOHO_VIEW_DATA", "{\"title\":\"ByRegion\",\"viewtype\":\"chart\",\"axiscolumns\":[{\"type\":\"xAxis\",\"columnname\":\"Region\"},{\"type\":\"yAxis\",\"columnname\":\"Amount\",\"operation\":\"sum\"}]}");
+		String chart = made.getJSONObject("response").getJSONObject("result").get("viewid").toString();
+		JSONObject view = new JSONObject(body(request("GET", "/mobilebiapi/templates/" + workspace + "/reports/" + chart))).getJSONObject("data").getJSONArray("viewList").getJSONObject(0);
+		assertEquals("[[[\"East\"],[\"15\",\"15\"]],[[\"West\"],[\"20\",\"20\"]]]", view.getJSONObject("viewData").getJSONArray("data").toString());
+	}
 }

@@ -4,6 +4,8 @@ import com.adventnet.zoho.db.api.ZDBReportClientAPIUtil;
 import com.adventnet.zoho.db.common.ZDBRequest;
 import com.adventnet.zoho.db.data.DataViewController;
 import com.adventnet.zoho.db.grid.ZDBGridRequest;
+import com.adventnet.zoho.db.metadata.ZDBMetaDataFetchUtil;
+import com.adventnet.zoho.za.sheet.ZADataReqScanner;
 import com.adventnet.zoho.za.sheet.SheetViewController;
 
 import javax.servlet.http.HttpServletResponse;
@@ -46,7 +48,10 @@ public class DataActionResponseProvider extends ResponseProvider {
 		ZDBGridRequest gridReq = new ZDBGridRequest(req, null);
 		if("AnalysisGrid".equalsIgnoreCase(objType))
 		{
-			return SheetViewController.getDataGridJS(objId, gridReq);
+			// The analysis sheet is drawn from its saved definition, as the exports draw it.
+			ZADataReqScanner scanner = new ZADataReqScanner();
+			scanner.setDO(ZDBMetaDataFetchUtil.getDOForAnalysis(req, objId));
+			return SheetViewController.getDataGridJS(objId, new ZDBGridRequest(req, scanner));
 		}
 		return DataViewController.getDataGridJS(objId, gridReq);
 	}
