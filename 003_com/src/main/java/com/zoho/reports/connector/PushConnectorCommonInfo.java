@@ -31,11 +31,11 @@ public class PushConnectorCommonInfo extends ConnectorCommonInfo
 		return new PushConnectorDBInfo(connectorDBInfoId, req);
 	}
 
-	/** The first push is asked for as a sync. */
+	/** The first fetch runs as a sync now (a schedule of its own: the daily sync's, set at setup, would replace it). */
 	@Override
 	public String[] getInitialFetchSchDetails()
 	{
-		return syncSchDetails;
+		return syncNowSchDetails;
 	}
 
 	@Override

@@ -44,11 +44,11 @@ public class ZRDCCommonInfo extends ConnectorCommonInfo implements ZRDCConstants
 		return new ZRDCDBInfo(connectorDBInfoId, req);
 	}
 
-	/** The first fetch runs as a sync. */
+	/** The first fetch runs as a sync now (a schedule of its own: the daily sync's, set at setup, would replace it). */
 	@Override
 	public String[] getInitialFetchSchDetails()
 	{
-		return SYNC_SCH_DETAILS;
+		return SYNCNOW_SCH_DETAILS;
 	}
 
 	@Override

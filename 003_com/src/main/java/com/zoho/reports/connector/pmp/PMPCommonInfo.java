@@ -30,11 +30,11 @@ public class PMPCommonInfo extends ConnectorCommonInfo
 		return new PMPDBInfo(connectorDBInfoId, req);
 	}
 
-	/** The first fetch runs as a sync. */
+	/** The first fetch runs as a sync now (a schedule of its own: the daily sync's, set at setup, would replace it). */
 	@Override
 	public String[] getInitialFetchSchDetails()
 	{
-		return SYNC_SCH_DETAILS;
+		return SYNCNOW_SCH_DETAILS;
 	}
 
 	@Override
