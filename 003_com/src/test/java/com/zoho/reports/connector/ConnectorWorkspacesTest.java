@@ -22,8 +22,15 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeSet;
+import java.util.concurrent.ConcurrentHashMap;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -38,6 +45,8 @@ public class ConnectorWorkspacesTest
 {
 	private static HttpServer server;
 	private static ServerSocket mailServer;
+	/** The last push request to each push service, by service. */
+	private static final Map<String, JSONObject> PUSHED = new ConcurrentHashMap<>();
 
 	@BeforeClass
 	public static void start() throws Exception
@@ -51,6 +60,11 @@ public class ConnectorWorkspacesTest
 			if (path.startsWith("/oauth/v2/"))
 			{
 				answer = "{\"access_token\":\"at-" + form.replaceAll(".*(zuid|refresh_token)=([^&]*).*", "$2") + "\",\"refresh_token\":\"rt-" + form.replaceAll(".*zuid=(\\d+).*", "$1") + "\",\"expires_in\":3600}";
+			}
+			else if (path.startsWith("/push/"))
+			{
+				PUSHED.put(path.substring(6), new JSONObject(form));
+				answer = "{}";
 			}
 			else if (path.matches("/people/api/forms/[^/]+/getRecords"))
 			{
@@ -83,6 +97,10 @@ public class ConnectorWorkspacesTest
 		String base = "http://127.0.0.1:" + server.getAddress().getPort();
 		ZDBGlobalSettings.addSettings("accounts.server.url", base);
 		ZDBGlobalSettings.addSettings("connector.zohopeople.api.url", base);
+		for (String service : new String[] {"zbooks", "zohocrm", "crm", "zohodesk", "recruit"})
+		{
+			ZDBGlobalSettings.addSettings("connector." + service + ".push.url", base + "/push/" + service);
+		}
 		ZDBGlobalSettings.addSettings("zdb.ear.key", Base64.getEncoder().encodeToString(new byte[32]));
 		takeMails();
 	}
@@ -159,12 +177,117 @@ public class ConnectorWorkspacesTest
 		System.arraycopy(params, 0, all, 6, params.length);
 		String[] answer = api(path(ws, null), action, all);
 		assertEquals(answer[1], "200", answer[0]);
-		return new JSONObject(answer[1]).getJSONObject("response").get("result").toString();
+		// A service's notice answers nothing.
+		return answer[1].isEmpty() ? "" : new JSONObject(answer[1]).getJSONObject("response").get("result").toString();
 	}
 
 	private static void fire(String task, long connId, String var) throws Exception
 	{
 		ScheduledRun.fire(ZDBSchedulerUtil.getInstanceId(task, String.valueOf(connId), var));
+	}
+
+	/**
+	 * The connector actions on a connector whose first fetch ran: its schedule time changed and read back with a module's fields,
+	 * synced now as the task's schedule fires, its first fetch asked for again, then deleted with its schedules.
+	 */
+	private static void actions(String ws, String service, long[] ids, String task, String syncNowVar, String module, String fields) throws Exception
+	{
+		call(ws, service, ids, "UPDATECONNECTORCONFIG", "SCHTIME", "08,30_daily");
+		JSONObject config = new JSONObject(call(ws, service, ids, "GETCONNECTORCONFIG"));
+		assertEquals("08,30_daily " + new TreeSet<>(List.of(fields.split(","))), config.get("scheduletime") + " " + new TreeSet<>(List.of(config.getString(module).split(","))));
+		call(ws, service, ids, "CONNECTORSYNCNOW");
+		fire(task, ids[1], syncNowVar);
+		assertEquals("[[200, 0]]", state(ids[1]));
+		call(ws, service, ids, "CONNECTORRETRYNOW");
+		assertEquals("[[0, 0]]", state(ids[1]));
+		assertEquals("200 true", String.join(" ", api(path(null, null), "ISSYNCALLOWED", "ZOHO_SERVICE", service)).trim());
+		assertEquals("{\"dashboards\":[]}", call(ws, service, ids, "GETCONNECTORVIEWS", "ORGID", "org5"));
+		call(ws, service, ids, "DELETECONNECTOR");
+		assertEquals("[[1]]", String.valueOf(rows("SELECT DELETESTATUS FROM ConnectorDBInfo WHERE CONNDBINFOID = " + ids[1])));
+		assertEquals(null, ZDBSchedulerUtil.getInstanceId(task, String.valueOf(ids[1]), syncNowVar.replace("NOW", "")));
+	}
+
+	/**
+	 * What a push service does when asked (the last push request to it): each module's table gets a row made from the request
+	 * (each field's value is the module, the field and the mode), through the report API as the service imports; returns the modules.
+	 */
+	private static List<JSONObject> servePush(String ws, String service) throws Exception
+	{
+		JSONObject push = PUSHED.remove(service);
+		List<JSONObject> modules = new ArrayList<>();
+		for (Object m : push.getJSONArray("MODULES"))
+		{
+			JSONObject mod = (JSONObject) m;
+			JSONArray fields = mod.getJSONArray("FIELDS");
+			List<String> values = new ArrayList<>();
+			for (Object field : fields)
+			{
+				values.add(mod.getString("MODULE") + "." + field + " " + push.getString("MODE"));
+			}
+			String[] answer = api(path(ws, mod.getString("MODULE")), "IMPORT", "ZOHO_IMPORT_TYPE", "TRUNCATEADD", "ZOHO_AUTO_IDENTIFY", "true", "ZOHO_CREATE_TABLE", "false", "ZOHO_SKIP_SYSTEMTABLE_CHECK", "true", "ZOHO_ON_IMPORT_ERROR", "ABORT",
+					"ZOHO_IMPORT_DATA", fields.join(",").replace("\"", "") + "\n" + String.join(",", values) + "\n");
+			assertEquals(answer[1], "200", answer[0]);
+			modules.add(mod);
+		}
+		return modules;
+	}
+
+	/** The module's table holds the fields (in the table's order) and the row servePush made in the mode. */
+	private static void assertFilled(String ws, String module, String mode, String fields) throws Exception
+	{
+		String[] csv = export(ws, module).split("\n");
+		assertEquals(new TreeSet<>(List.of(fields.split(","))), new TreeSet<>(List.of(csv[0].split(","))));
+		assertEquals(List.of(csv[0].replaceAll("([^,]+)", module + ".$1 " + mode)), List.of(csv).subList(1, csv.length));
+	}
+
+	private static String moduleStates(long connId) throws Exception
+	{
+		return String.valueOf(rows("SELECT DISTINCT STATUS FROM ConnectorModuleInfo WHERE CONNDBINFOID = " + connId));
+	}
+
+	/**
+	 * A push connector of the service: its first fetch asks the service to push each module, which it imports and tells of by
+	 * the notice (an action and its params; MODID stands for the module's id), leaving the modules in the state; then the actions.
+	 */
+	private static void pushConnectorWorkspace(String serviceName, String service, String module, String fields, long moduleState, String... notice) throws Exception
+	{
+		String ws = serviceName + " " + System.nanoTime();
+		long[] ids = create("SERVICE", serviceName, "DATABASENAME", ws);
+		fire("PushConnectorSyncSchTask", ids[1], "PUSHSYNCNOWCONNDBID");
+		assertEquals("[[100, 0]]", state(ids[1]));
+		for (JSONObject mod : servePush(ws, service))
+		{
+			String[] params = String.join("\t", notice).replace("MODID", String.valueOf(mod.getLong("CONNMODINFOID"))).split("\t");
+			call(ws, serviceName, ids, params[0], Arrays.copyOfRange(params, 1, params.length));
+		}
+		assertEquals("[[" + moduleState + "]]", moduleStates(ids[1]));
+		assertFilled(ws, module, "INITIAL", fields);
+		actions(ws, serviceName, ids, "PushConnectorSyncSchTask", "PUSHSYNCNOWCONNDBID", module, fields);
+	}
+
+	@Test
+	public void booksConnectorWorkspace() throws Exception
+	{
+		pushConnectorWorkspace("ZohoBooks", "zbooks", "Items", "item_id,name,rate", ConnectorConstants.CONN_MOD_INITIAL_SUCCESS, "INITIALBOOKSNOTIFY", "file_id", "7", "MODE", "INITIAL", "CONNMODINFOID", "MODID");
+	}
+
+	@Test
+	public void crmConnectorWorkspaces() throws Exception
+	{
+		pushConnectorWorkspace("ZohoCRM", "zohocrm", "Accounts", "id,Account_Name,Industry", ConnectorConstants.CONN_MOD_INITIAL_SUCCESS, "CRMNOTIFY", "MODE", "INITIAL", "CONNMODINFOID", "MODID");
+		pushConnectorWorkspace("CRM", "crm", "Accounts", "id,Account_Name,Industry", ConnectorConstants.CONN_MOD_INITIAL_SUCCESS, "CRMNOTIFY", "MODE", "INITIAL", "CONNMODINFOID", "MODID");
+	}
+
+	@Test
+	public void deskConnectorWorkspace() throws Exception
+	{
+		pushConnectorWorkspace("ZohoDesk", "zohodesk", "Contacts", "id,lastName,email", ConnectorConstants.CONN_MOD_INITIAL_SUCCESS, "INITIALZDESKNOTIFY", "MODE", "INITIAL", "status", "success", "CONNMODINFOID", "MODID");
+	}
+
+	@Test
+	public void recruitConnectorWorkspace() throws Exception
+	{
+		pushConnectorWorkspace("ZohoRecruit", "recruit", "JobOpenings", "id,Posting_Title,Job_Opening_Status", ConnectorConstants.CONN_MOD_SYNC_SUCCESS, "INITIALRECRUITNOTIFY", "status", "success", "MODINFOID", "MODID");
 	}
 
 	/** People: each form of the defaults file a table, filled by the first fetch; then its settings changed, synced, fetched anew and deleted. */
@@ -176,18 +299,6 @@ public class ConnectorWorkspacesTest
 		fire("ZPeopleSyncSchTask", ids[1], "ZPEOPLESYNCNOWCONNDBID");
 		assertEquals("[[100, 0]]", state(ids[1]));
 		assertEquals("recordId,Department\nDepartment-1,Department read with at-rt-" + ReportAPITestSupport.admin.getZUID() + "\n", export(ws, "Department"));
-		call(ws, "ZohoPeople", ids, "UPDATECONNECTORCONFIG", "SCHTIME", "08,30_daily");
-		JSONObject config = new JSONObject(call(ws, "ZohoPeople", ids, "GETCONNECTORCONFIG"));
-		assertEquals("08,30_daily recordId,Department", config.get("scheduletime") + " " + config.get("Department"));
-		call(ws, "ZohoPeople", ids, "CONNECTORSYNCNOW");
-		fire("ZPeopleSyncSchTask", ids[1], "ZPEOPLESYNCNOWCONNDBID");
-		assertEquals("[[200, 0]]", state(ids[1]));
-		call(ws, "ZohoPeople", ids, "CONNECTORRETRYNOW");
-		assertEquals("[[0, 0]]", state(ids[1]));
-		assertEquals("200 true", String.join(" ", api(path(null, null), "ISSYNCALLOWED", "ZOHO_SERVICE", "ZohoPeople")).trim());
-		assertEquals("{\"dashboards\":[]}", call(ws, "ZohoPeople", ids, "GETCONNECTORVIEWS", "ORGID", "org5"));
-		call(ws, "ZohoPeople", ids, "DELETECONNECTOR");
-		assertEquals("[[1]]", String.valueOf(rows("SELECT DELETESTATUS FROM ConnectorDBInfo WHERE CONNDBINFOID = " + ids[1])));
-		assertEquals(null, ZDBSchedulerUtil.getInstanceId("ZPeopleSyncSchTask", String.valueOf(ids[1]), "ZPEOPLESYNCCONNDBID"));
+		actions(ws, "ZohoPeople", ids, "ZPeopleSyncSchTask", "ZPEOPLESYNCNOWCONNDBID", "Department", "recordId,Department");
 	}
 }

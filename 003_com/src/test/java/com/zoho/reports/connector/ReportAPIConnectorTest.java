@@ -94,12 +94,12 @@ public class ReportAPIConnectorTest
 		assertNotNull(ZDBSchedulerUtil.getInstanceId("ZProjectsSyncSchTask", String.valueOf(connId), "ZPROJECTSSYNCCONNDBID"));
 	}
 
-	/** A module that neither a defaults file (none ships for Books) nor a template workspace holds is refused, and no workspace is made. */
+	/** A module that neither the defaults file nor a template workspace holds is refused, and no workspace is made. */
 	@Test
 	public void createConnectorDBRefusesAModuleNoDefaultsFileHolds() throws Exception
 	{
 		String ws = "Books " + System.nanoTime();
-		String[] answer = api(path(null, null), "CREATECONNECTORDB", "SERVICE", "ZohoBooks", "SELMODULES", "Invoices", "DATABASENAME", ws);
+		String[] answer = api(path(null, null), "CREATECONNECTORDB", "SERVICE", "ZohoBooks", "SELMODULES", "Payroll", "DATABASENAME", ws);
 		assertEquals(answer[1], "400", answer[0]);
 		assertEquals(24048, new JSONObject(answer[1]).getJSONObject("response").getJSONObject("error").getInt("code"));
 		assertEquals("[]", String.valueOf(rows("SELECT ID FROM ZDBDatabase WHERE NAME = '" + ws + "'")));
