@@ -7,12 +7,14 @@ import static org.junit.Assert.assertEquals;
 
 import com.adventnet.zoho.db.api.ReportAPITestSupport;
 import com.adventnet.zoho.db.common.ZDBGlobalSettings;
+import com.adventnet.zoho.db.common.ZDBRequestInternalThreadImpl;
 import com.adventnet.zoho.db.common.newscheduler.ScheduledRun;
 import com.adventnet.zoho.db.framework.server.factory.APIFactoryProvider;
 import com.adventnet.zoho.db.framework.server.scheduler.ZDBSchedulerUtil;
 import com.adventnet.zoho.db.onpremise.server.mail.OPMailUtil;
 import com.adventnet.zoho.db.util.EARUtil;
 import com.sun.net.httpserver.HttpServer;
+import com.zoho.reports.framework.query.TemplateAPI;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -65,6 +67,11 @@ public class ConnectorWorkspacesTest
 			{
 				PUSHED.put(path.substring(6), new JSONObject(form));
 				answer = "{}";
+			}
+			else if (path.startsWith("/restapi/json/"))
+			{
+				String token = exchange.getRequestHeaders().getFirst("AUTHTOKEN");
+				answer = "{\"operation\":{\"Details\":[{\"resourceId\":\"1\",\"resourceName\":\"" + path + " read with " + token + "\",\"resourceType\":\"Linux\"}]}}";
 			}
 			else if (path.matches("/people/api/forms/[^/]+/getRecords"))
 			{
@@ -288,6 +295,40 @@ public class ConnectorWorkspacesTest
 	public void recruitConnectorWorkspace() throws Exception
 	{
 		pushConnectorWorkspace("ZohoRecruit", "recruit", "JobOpenings", "id,Posting_Title,Job_Opening_Status", ConnectorConstants.CONN_MOD_SYNC_SUCCESS, "INITIALRECRUITNOTIFY", "status", "success", "MODINFOID", "MODID");
+	}
+
+	/** For connectors with no setup in this program: the rows a setup leaves for the service, on a new workspace ws with the module's table of the fields; returns its id. */
+	private static long connectorRows(String ws, String service, String module, String... fields) throws Exception
+	{
+		api(path(null, null), "CREATEBLANKDB", "ZOHO_DATABASE_NAME", ws);
+		api(path(ws, module), "IMPORT", "ZOHO_IMPORT_TYPE", "APPEND", "ZOHO_AUTO_IDENTIFY", "true", "ZOHO_CREATE_TABLE", "true", "ZOHO_ON_IMPORT_ERROR", "ABORT",
+				"ZOHO_IMPORT_DATA", String.join(",", fields) + "\n" + "old,".repeat(fields.length - 1) + "old\n");
+		List<String> table = rows("SELECT d.ID, zt.OBJID FROM ZDBDatabase d INNER JOIN ZDBDBObject o ON o.DBID = d.ID INNER JOIN ZDBTable zt ON zt.OBJID = o.ID WHERE d.NAME = '" + ws + "'").get(0);
+		long id = System.nanoTime();
+		ConnectorUtil.insConnectorDBInfo(id, Long.parseLong(table.get(0)), ConnectorConstants.CONN_DB_CREATED, "UTC", "10,00_daily", 0, 0L, 12, ws, 0, "",
+				ReportAPITestSupport.admin.getZUID(), 0, service, TemplateAPI.NULL_OBJECT, 0);
+		ConnectorUtil.insConnectorModInfo(List.<Object[]>of(new Object[] {id, id, ConnectorConstants.CONN_MOD_TO_BE_INITIATED, Long.parseLong(table.get(1)), 0L, module}));
+		return id;
+	}
+
+	/**
+	 * Password manager: its first fetch, fired as the sync-now schedule that setup makes fires, reads each module of the defaults
+	 * file (pmp.json) from the server's API path with the stored token.
+	 */
+	@Test
+	public void passwordManagerFirstFetchReadsEachModulesPath() throws Exception
+	{
+		String ws = "Passwords " + System.nanoTime();
+		long id = connectorRows(ws, ConnectorService.PASSWORDMANAGERPRO.getService(), "Resources", "resourceId", "resourceName", "resourceType");
+		rows("INSERT INTO PMPConnInfo (CONNDBINFOID, ADDRESS, AUTHTOKEN) VALUES (" + id + ", 'http://127.0.0.1:" + server.getAddress().getPort() + "', 'pmp-" + id + "') RETURNING CONNDBINFOID");
+		ZDBRequestInternalThreadImpl req = new ZDBRequestInternalThreadImpl("admin", ReportAPITestSupport.admin.getPrimaryEmail(), null, ReportAPITestSupport.admin.getZUID());
+		Connector conn = ZRConnectorFactory.getConnector(ConnectorService.PASSWORDMANAGERPRO.getGroup(), id, req);
+		conn.addInitialSch(req);
+		conn.addSyncSch(req, true);
+		fire("PushConnectorSyncSchTask", id, "PUSHSYNCNOWCONNDBID");
+		assertEquals("[[100, 0]]", state(id));
+		assertEquals("resourceId,resourceName,resourceType\n1,/restapi/json/v1/resources read with pmp-" + id + ",Linux\n", export(ws, "Resources"));
+		assertEquals(null, ZDBSchedulerUtil.getInstanceId("PushConnectorSyncSchTask", String.valueOf(id), "PUSHSYNCNOWCONNDBID"));
 	}
 
 	/** People: each form of the defaults file a table, filled by the first fetch; then its settings changed, synced, fetched anew and deleted. */
