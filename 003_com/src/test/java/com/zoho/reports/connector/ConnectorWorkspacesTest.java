@@ -73,6 +73,15 @@ public class ConnectorWorkspacesTest
 				String token = exchange.getRequestHeaders().getFirst("AUTHTOKEN");
 				answer = "{\"operation\":{\"Details\":[{\"resourceId\":\"1\",\"resourceName\":\"" + path + " read with " + token + "\",\"resourceType\":\"Linux\"}]}}";
 			}
+			else if (path.equals("/api/reportdata"))
+			{
+				answer = "{\"message_response\":{\"data\":[{\"resource_id\":\"1\",\"computer_name\":\"" + exchange.getRequestURI().getQuery() + " with " + auth + "\"}]}}";
+			}
+			else if (path.startsWith("/v3/company/"))
+			{
+				String entity = exchange.getRequestURI().getQuery().replaceAll(".*from.(\\w+).*", "$1");
+				answer = "{\"QueryResponse\":{\"" + entity + "\":[{\"Id\":\"1\",\"DisplayName\":\"" + path + " with " + auth + "\"}]}}";
+			}
 			else if (path.matches("/people/api/forms/[^/]+/getRecords"))
 			{
 				String module = path.split("/")[4];
@@ -104,6 +113,8 @@ public class ConnectorWorkspacesTest
 		String base = "http://127.0.0.1:" + server.getAddress().getPort();
 		ZDBGlobalSettings.addSettings("accounts.server.url", base);
 		ZDBGlobalSettings.addSettings("connector.zohopeople.api.url", base);
+		ZDBGlobalSettings.addSettings("connector.quickbooks.api.url", base);
+		ZDBGlobalSettings.addSettings("connector.dc.api.moduledata", "/api/reportdata");
 		for (String service : new String[] {"zbooks", "zohocrm", "crm", "zohodesk", "recruit"})
 		{
 			ZDBGlobalSettings.addSettings("connector." + service + ".push.url", base + "/push/" + service);
@@ -321,14 +332,56 @@ public class ConnectorWorkspacesTest
 		String ws = "Passwords " + System.nanoTime();
 		long id = connectorRows(ws, ConnectorService.PASSWORDMANAGERPRO.getService(), "Resources", "resourceId", "resourceName", "resourceType");
 		rows("INSERT INTO PMPConnInfo (CONNDBINFOID, ADDRESS, AUTHTOKEN) VALUES (" + id + ", 'http://127.0.0.1:" + server.getAddress().getPort() + "', 'pmp-" + id + "') RETURNING CONNDBINFOID");
+		assertEquals("[[100, 0]]", firstFetch(ConnectorService.PASSWORDMANAGERPRO.getGroup(), id, "PushConnectorSyncSchTask", "PUSHSYNCNOWCONNDBID"));
+		assertEquals("resourceId,resourceName,resourceType\n1,/restapi/json/v1/resources read with pmp-" + id + ",Linux\n", export(ws, "Resources"));
+	}
+
+	/** The values of the column in the CSV export of the table. */
+	private static List<String> column(String ws, String table, String name) throws Exception
+	{
+		String[] csv = export(ws, table).split("\n");
+		int index = List.of(csv[0].split(",")).indexOf(name);
+		List<String> values = new ArrayList<>();
+		for (int i = 1; i < csv.length; i++)
+		{
+			values.add(csv[i].split(",", -1)[index]);
+		}
+		return values;
+	}
+
+	/** Schedules the connector's first fetch and its sync as a setup does, then fires the first fetch's (sync-now) schedule; the connector's state after. */
+	private static String firstFetch(String group, long id, String task, String syncNowVar) throws Exception
+	{
 		ZDBRequestInternalThreadImpl req = new ZDBRequestInternalThreadImpl("admin", ReportAPITestSupport.admin.getPrimaryEmail(), null, ReportAPITestSupport.admin.getZUID());
-		Connector conn = ZRConnectorFactory.getConnector(ConnectorService.PASSWORDMANAGERPRO.getGroup(), id, req);
+		Connector conn = ZRConnectorFactory.getConnector(group, id, req);
 		conn.addInitialSch(req);
 		conn.addSyncSch(req, true);
-		fire("PushConnectorSyncSchTask", id, "PUSHSYNCNOWCONNDBID");
-		assertEquals("[[100, 0]]", state(id));
-		assertEquals("resourceId,resourceName,resourceType\n1,/restapi/json/v1/resources read with pmp-" + id + ",Linux\n", export(ws, "Resources"));
-		assertEquals(null, ZDBSchedulerUtil.getInstanceId("PushConnectorSyncSchTask", String.valueOf(id), "PUSHSYNCNOWCONNDBID"));
+		fire(task, id, syncNowVar);
+		assertEquals(null, ZDBSchedulerUtil.getInstanceId(task, String.valueOf(id), syncNowVar));
+		return state(id);
+	}
+
+	/** Desktop management: the first fetch (a sync) reads each module of the defaults file (desktopcentral.json) from the server's report data call with the stored token. */
+	@Test
+	public void desktopManagementFirstFetchReadsEachModulesReportData() throws Exception
+	{
+		String ws = "Desktops " + System.nanoTime();
+		long id = connectorRows(ws, ConnectorService.DESKTOP_CENTRAL_OP.getService(), "Computers", "resource_id", "computer_name", "os_name", "agent_version");
+		rows("INSERT INTO DCConnDetails (CONNDBINFOID, ADDRESS, AUTHTOKEN) VALUES (" + id + ", 'http://127.0.0.1:" + server.getAddress().getPort() + "', '" + EARUtil.encrypt("dc-" + id) + "') RETURNING CONNDBINFOID");
+		// Its task runs every fetch as a sync.
+		assertEquals("[[200, 0]]", firstFetch(ConnectorService.DESKTOP_CENTRAL_OP.getGroup(), id, "DCSyncSchTask", "DESKTOPCENTRALSYNCNOWCONNDBID"));
+		assertEquals(List.of("tableName=Computers with dc-" + id), column(ws, "Computers", "computer_name"));
+	}
+
+	/** QuickBooks: the first fetch queries each entity of the defaults file (quickbooks.json) of the company with the stored token. */
+	@Test
+	public void quickBooksFirstFetchQueriesEachEntity() throws Exception
+	{
+		String ws = "QuickBooks " + System.nanoTime();
+		long id = connectorRows(ws, ConnectorService.QUICKBOOKS.getService(), "Customer", "Id", "DisplayName", "Balance");
+		rows("INSERT INTO ZRQBooksConnInfo (CONNDBINFOID, REALMID, ACCESSTOKEN) VALUES (" + id + ", 'realm3', 'qb-" + id + "') RETURNING CONNDBINFOID");
+		assertEquals("[[100, 0]]", firstFetch(ConnectorService.QUICKBOOKS.getGroup(), id, "PushConnectorSyncSchTask", "PUSHSYNCNOWCONNDBID"));
+		assertEquals(List.of("/v3/company/realm3/query with Bearer qb-" + id), column(ws, "Customer", "DisplayName"));
 	}
 
 	/** People: each form of the defaults file a table, filled by the first fetch; then its settings changed, synced, fetched anew and deleted. */
