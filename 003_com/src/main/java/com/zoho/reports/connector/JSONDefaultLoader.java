@@ -1,11 +1,15 @@
 package com.zoho.reports.connector;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 import com.zoho.sas.container.AppResources;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.Set;
 
 import org.json.JSONObject;
 
@@ -64,12 +68,27 @@ public class JSONDefaultLoader
 	}
 
 	private final JSONObject service;
+	/** The same service as Gson reads it, which keeps the file's order of the keys (org.json's objects keep none). */
+	private final JsonElement ordered;
 
 	public JSONDefaultLoader(String group, String service) throws Exception
 	{
 		File file = new File(AppResources.getProperty("server.dir"), "conf/ZohoDB/connectors/" + group.toLowerCase() + ".json");
-		JSONObject all = file.exists() ? new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)) : new JSONObject();
+		String text = file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "{}";
+		JSONObject all = new JSONObject(text);
 		this.service = all.optJSONObject(service) == null ? new JSONObject() : all.getJSONObject(service);
+		this.ordered = JsonParser.parseString(text).getAsJsonObject().get(service);
+	}
+
+	/** The keys of the object at the path under the service, in the file's order. */
+	private Set<String> keys(String... path)
+	{
+		JsonElement node = ordered;
+		for (String key : path)
+		{
+			node = node != null && node.isJsonObject() ? node.getAsJsonObject().get(key) : null;
+		}
+		return node != null && node.isJsonObject() ? node.getAsJsonObject().keySet() : Collections.emptySet();
 	}
 
 	private JSONObject modules()
@@ -82,25 +101,25 @@ public class JSONDefaultLoader
 	{
 		LinkedHashMap<String, Module> modules = new LinkedHashMap<>();
 		JSONObject mods = modules();
-		for (String modId : mods.keySet())
+		for (String modId : keys("modules"))
 		{
 			modules.put(modId, new Module(mods.getJSONObject(modId)));
 		}
 		return modules;
 	}
 
-	/** Each module's fields by their ids. */
+	/** Each module's fields by their ids, in the file's order. */
 	public LinkedHashMap<String, LinkedHashMap<String, Field>> getModVsFldDet()
 	{
 		LinkedHashMap<String, LinkedHashMap<String, Field>> result = new LinkedHashMap<>();
 		JSONObject mods = modules();
-		for (String modId : mods.keySet())
+		for (String modId : keys("modules"))
 		{
 			LinkedHashMap<String, Field> fields = new LinkedHashMap<>();
 			JSONObject flds = mods.getJSONObject(modId).optJSONObject("fields");
 			if (flds != null)
 			{
-				for (String fieldId : flds.keySet())
+				for (String fieldId : keys("modules", modId, "fields"))
 				{
 					fields.put(fieldId, new Field(flds.getJSONObject(fieldId)));
 				}

@@ -393,6 +393,8 @@ public class ConnectorWorkspacesTest
 		fire("ZPeopleSyncSchTask", ids[1], "ZPEOPLESYNCNOWCONNDBID");
 		assertEquals("[[100, 0]]", state(ids[1]));
 		assertEquals("recordId,Department\nDepartment-1,Department read with at-rt-" + ReportAPITestSupport.admin.getZUID() + "\n", export(ws, "Department"));
+		// The columns in the defaults file's order.
+		assertEquals("recordId,EmployeeID,FirstName,LastName,EmailID,Department", export(ws, "Employee").split("\n")[0]);
 		actions(ws, "ZohoPeople", ids, "ZPeopleSyncSchTask", "ZPEOPLESYNCNOWCONNDBID", "Department", "recordId,Department");
 	}
 }
