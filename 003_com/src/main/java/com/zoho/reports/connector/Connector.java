@@ -392,6 +392,8 @@ public abstract class Connector implements ConnectorConstants
 			ImportConfig ic = new ImportConfig();
 			ic.impFileDir = dir.getAbsolutePath();
 			ic.initializeForFileUploaded(req);
+			// The file is written with commas: no delimiter is guessed from it (a space may split its lines as evenly).
+			ic.updateField += "DELIM,";
 			ic.identifyTableSchema(true, null, req);
 			ic.headerPresent = true;
 			ic.isIntegMode = true;

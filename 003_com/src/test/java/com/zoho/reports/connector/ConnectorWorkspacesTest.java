@@ -71,7 +71,7 @@ public class ConnectorWorkspacesTest
 			else if (path.startsWith("/restapi/json/"))
 			{
 				String token = exchange.getRequestHeaders().getFirst("AUTHTOKEN");
-				answer = "{\"operation\":{\"Details\":[{\"resourceId\":\"1\",\"resourceName\":\"" + path + " read with " + token + "\",\"resourceType\":\"Linux\"}]}}";
+				answer = "{\"operation\":{\"Details\":[{\"Resource ID\":\"1\",\"Resource Name\":\"" + path + " read with " + token + "\",\"Resource Type\":\"Linux\"}]}}";
 			}
 			else if (path.equals("/api/reportdata"))
 			{
@@ -324,16 +324,16 @@ public class ConnectorWorkspacesTest
 
 	/**
 	 * Password manager: its first fetch, fired as the sync-now schedule that setup makes fires, reads each module of the defaults
-	 * file (pmp.json) from the server's API path with the stored token.
+	 * file (pmp.json) from the server's API path with the stored token (its field names hold spaces, as the row's words do).
 	 */
 	@Test
 	public void passwordManagerFirstFetchReadsEachModulesPath() throws Exception
 	{
 		String ws = "Passwords " + System.nanoTime();
-		long id = connectorRows(ws, ConnectorService.PASSWORDMANAGERPRO.getService(), "Resources", "resourceId", "resourceName", "resourceType");
+		long id = connectorRows(ws, ConnectorService.PASSWORDMANAGERPRO.getService(), "Resources", "Resource ID", "Resource Name", "Resource Type");
 		rows("INSERT INTO PMPConnInfo (CONNDBINFOID, ADDRESS, AUTHTOKEN) VALUES (" + id + ", 'http://127.0.0.1:" + server.getAddress().getPort() + "', 'pmp-" + id + "') RETURNING CONNDBINFOID");
 		assertEquals("[[100, 0]]", firstFetch(ConnectorService.PASSWORDMANAGERPRO.getGroup(), id, "PushConnectorSyncSchTask", "PUSHSYNCNOWCONNDBID"));
-		assertEquals("resourceId,resourceName,resourceType\n1,/restapi/json/v1/resources read with pmp-" + id + ",Linux\n", export(ws, "Resources"));
+		assertEquals("Resource ID,Resource Name,Resource Type\n1,/restapi/json/v1/resources read with pmp-" + id + ",Linux\n", export(ws, "Resources"));
 	}
 
 	/** The values of the column in the CSV export of the table. */
