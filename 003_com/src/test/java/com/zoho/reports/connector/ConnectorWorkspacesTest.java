@@ -395,6 +395,14 @@ public class ConnectorWorkspacesTest
 		assertEquals("recordId,Department\nDepartment-1,Department read with at-rt-" + ReportAPITestSupport.admin.getZUID() + "\n", export(ws, "Department"));
 		// The columns in the defaults file's order.
 		assertEquals("recordId,EmployeeID,FirstName,LastName,EmailID,Department", export(ws, "Employee").split("\n")[0]);
+		// The service asks for the organisation's connector views (its tables) through the integration API.
+		String[] views = api(path(null, null).replace("/api/", "/integapi/"), "GETCONNECTORDASHBOARDS", "SERVICE", "ZohoPeople", "ORGID", "org5", "VIEWTYPES", "0");
+		List<String> tables = new ArrayList<>();
+		for (Object view : new JSONObject(views[1]).getJSONObject("response").getJSONObject("result").getJSONArray("dashboards"))
+		{
+			tables.add(((JSONObject) view).getString("viewname"));
+		}
+		assertEquals(List.of("Employee", "Department", "Designation"), tables);
 		actions(ws, "ZohoPeople", ids, "ZPeopleSyncSchTask", "ZPEOPLESYNCNOWCONNDBID", "Department", "recordId,Department");
 	}
 }
