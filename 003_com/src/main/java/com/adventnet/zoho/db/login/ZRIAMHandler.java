@@ -848,7 +848,8 @@ public class ZRIAMHandler extends IAMHandler implements ZDBCommonErrorCodes, ZRA
                 && !"DELETEPORTALAUTHTOKEN".equals(action) && !"GETUSERRESOURCEDETAILS".equals(action) && !"CREATEBLANKDB".equals(action) && !"RECENTITEMS".equals(action)
                 && !"GETMYDASHBOARDS".equals(action) && !"CROSSGRIDDBEXPORT".equals(action) && !"CROSSGRIDSAMPLEDBLIST".equals(action)
                 && !"CROSSGRIDTEMPLATEDBSLIST".equals(action) && !"GETDASHBOARDS".equals(action) && !"MYWORKSPACELIST".equals(action)
-                && !"SHAREDWORKSPACELIST".equals(action)) {
+                && !"SHAREDWORKSPACELIST".equals(action)
+                && !Arrays.asList("MYDBLIST", "SHAREDDBLIST", "GETWSFAVOURITES", "GETSHAREDDASHBOARDS", "CREATEDB", "CREATECONNECTORDB", "GETZRAUTHKEY", "GETZRAUTHKEYSTATUS", "REMOVEZRAUTHKEY", "GETINFO", "GETINTEGINFO", "GETUSERACCOUNTDETAILS", "GETZRUSERACCOUNTDETAILS", "GETAPIUSAGEUNITS", "GETDOMAININFO", "GETDBLISTFORINTEG", "GETDCMIDMAP", "CRMULACTION", "GETPROJECTIDSQA", "ZPPRESETUPQA", "ZPDATAUPDATEQA", "USERINFOQA").contains(action)) {
             if (dbName.length() == 0) {
                 throw new ZDBException(ZDBCommonErrorCodes.API_MALFORMED_URL, null, null, url);
             }

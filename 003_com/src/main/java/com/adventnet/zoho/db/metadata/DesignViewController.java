@@ -3569,6 +3569,15 @@ public class DesignViewController extends TxnViewController implements JavaScrip
         	if(trashedColIds.size()>0)
         	{
         		ZDBMetaDataUtil.dropIndexOnColumnDelete(tableName, trashedColIds);
+        		for(Long colId : trashedColIds)
+        		{
+        			// A trashed column's table column (named by its display name) takes the name C_<id>, so a new column may take the display name
+        			if(origTableName == null && !DynamicFormulaList.contains(colId) && !RemoteDBAPI.isRemoteDB(dbId, req))
+        			{
+        				DDLApi.executDDLUpdateWithChangeSQLMode("ALTER TABLE " + tableName + " RENAME COLUMN " + colRowMap.get(colId).get("COLUMN_NAME") + " TO " + ZDBGeneralUtil.GetColNamesForColId(colId), new RptSQLAdapter(null).dteFlag(true).txnOpt(TransactionOption.NEW_TXN_SUSPEND_IFEXISTING));
+        				SQLQueryAPI.executeUpdate("ZDBRenameRemoteColumn", new Object[][]{{"COLUMNNAME", ZDBGeneralUtil.GetColNamesForColId(colId)}, {"COLID", colId}}, null);
+        			}
+        		}
         	}
     }
 
