@@ -137,7 +137,8 @@ public class WebAppJoinsTest
 		String[] answer = request("POST", path, "ZOHO_ACTION", "MYWORKSPACELIST", "ZOHO_OUTPUT_FORMAT", "JSON", "ZOHO_ERROR_FORMAT", "JSON", "ZOHO_API_VERSION", "1.0");
 		assertTrue(answer[1], answer[1].contains("MYWORKSPACELIST"));
 		assertFalse(answer[1], answer[1].contains("8163"));
-		answer = request("POST", path, "ZOHO_ACTION", "NOSUCHACTION", "ZOHO_OUTPUT_FORMAT", "JSON", "ZOHO_ERROR_FORMAT", "JSON", "ZOHO_API_VERSION", "1.0");
+		// an address that names a workspace and a view, which the sign-in's address check asks of an action it doesn't know
+		answer = request("POST", path + "/Sales/Orders", "ZOHO_ACTION", "NOSUCHACTION", "ZOHO_OUTPUT_FORMAT", "JSON", "ZOHO_ERROR_FORMAT", "JSON", "ZOHO_API_VERSION", "1.0");
 		assertTrue(answer[1], answer[1].replaceAll("\\s", "").contains("\"code\":8163"));
 	}
 
