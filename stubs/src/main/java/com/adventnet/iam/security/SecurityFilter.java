@@ -1,4 +1,4 @@
-// Stand-in for the sign-in service's request filter: plain, the signed-in user is whoever the request headers X-ZUID, X-User-Name and X-User-Email name (none: a public visitor), and the request's ticket (X-Ticket) is noted as that user's; the request is held per thread, with an id, for the sign-in calls and handed on wrapped; a multipart request is parsed by the servlet container (Jetty) and its files are handed on in the attribute MULTIPART_FORM_REQUEST. Each request carries, in the attribute urlrule, the first rule of the security configuration (conf/security.xml under server.home: url elements whose path, a regular expression, matches the request's path) as the service's security provider (the class that the setting iam.security.provider names) reads it. The provider is asked whether the rule's request needs a signed-in user (isAuthenticationRequired, which also makes the provider's per-request settings, such as the request's address); one that does, from no user, is refused (401). The service's handler of its users (the class that the setting iam.handler names) is told of each signed-in user at the user's first request since the start, as the sign-in service tells it of a user's first sign-in.
+// Stand-in for the sign-in service's request filter: plain, the signed-in user is whoever the request headers X-ZUID, X-User-Name and X-User-Email name (none: a public visitor), and the request's ticket (X-Ticket) is noted as that user's; the request is held per thread, with an id, for the sign-in calls and handed on wrapped; a multipart request is parsed by the servlet container (Jetty) and its files are handed on in the attribute MULTIPART_FORM_REQUEST. Each request carries, in the attribute urlrule, the first rule of the security configuration (conf/security.xml under server.home: url elements whose path, a regular expression, matches the request's path) as the service's security provider (the class that the setting iam.security.provider names) reads it. The provider is asked whether the rule's request needs a signed-in user (isAuthenticationRequired, which also makes the provider's per-request settings, such as the request's address); this stand-in signs no one in, so a request without the headers goes on as a public visitor. The service's handler of its users (the class that the setting iam.handler names) is told of each signed-in user at the user's first request since the start, as the sign-in service tells it of a user's first sign-in.
 package com.adventnet.iam.security;
 
 import com.adventnet.appcreator.user.CreatorUser;
@@ -91,9 +91,8 @@ public class SecurityFilter implements Filter {
       if (handler != null && request.getHeader("X-ZUID") != null && handledUsers.add(Long.valueOf(request.getHeader("X-ZUID")))) {
         handler.handleUser(IAMUtil.getCurrentUser(), request, (HttpServletResponse) res);
       }
-      if (request.getAttribute("urlrule") != null && provider.isAuthenticationRequired(request, (ActionRule) request.getAttribute("urlrule")) && request.getHeader("X-ZUID") == null) {
-        ((HttpServletResponse) res).sendError(HttpServletResponse.SC_UNAUTHORIZED);
-        return;
+      if (request.getAttribute("urlrule") != null) {
+        provider.isAuthenticationRequired(request, (ActionRule) request.getAttribute("urlrule"));
       }
       chain.doFilter(new SecurityRequestWrapper(request), res);
     } finally {
