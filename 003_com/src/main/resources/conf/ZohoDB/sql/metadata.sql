@@ -19,6 +19,7 @@
 # Geo data (ZRMapRedisUtil, when Redis holds none): zrgeocountry, zrgeostateprovince, the key-value dump zrgeoredisdump, the polygons zrgeopoly<role> (role geo id column, polygon, variant) and the invalid locations by variant; a country's JSON takes the column labels as keys.
 # Names callers pass through variables: the reference checks of a column in charts, criteria, filters, rankings and thresholds (rows: -, view name, type, view id; the ...All... ones take trashed views too), the modification times ZDBCacheAPI.setViewModInfo writes (data time: ZDBView.LASTDATAMODTIME) and the lists ViewConfig loads.
 
+# The server's processes as a process list's columns (QueryMonitoringAPI reads the command at 4, 'Query' while running, and the seconds at 5 as an int).
 [GetDCMIDMap]
 SELECT m.OLDID, m.NEWID FROM DCMIDMap m INNER JOIN DCMImportEntries i ON i.IMPORTID = m.IMPORTID INNER JOIN ZDBDatabase d ON d.ID = i.DBID WHERE d.ZSOID = ${ZSOID} AND m.OLDID IN (${OLD_IDS})
 
@@ -929,7 +930,7 @@ SELECT 'sql_mode', COALESCE(current_setting('zdb.sql_mode', true), '')
 SELECT set_config('zdb.sql_mode', ${SQLMODE}, false)
 
 [ZDBGetFullProcListQry]
-SELECT pid, usename, CAST(client_addr AS TEXT), datname, state, CAST(EXTRACT(EPOCH FROM now() - query_start) AS BIGINT), wait_event, query FROM pg_stat_activity WHERE pid <> pg_backend_pid() ORDER BY query_start
+SELECT pid, usename, CAST(client_addr AS TEXT), datname, CASE WHEN state = 'active' THEN 'Query' WHEN state LIKE 'idle%' THEN 'Sleep' ELSE COALESCE(state, backend_type) END, CAST(COALESCE(EXTRACT(EPOCH FROM now() - query_start), 0) AS INTEGER), COALESCE(wait_event, state), query FROM pg_stat_activity WHERE pid <> pg_backend_pid() ORDER BY query_start
 
 [ZDBAddReportFunctions]
 INSERT INTO ZDBReportFunction (REPORTID, COLUMN_ID, COL3, COL4) VALUES #{REPORTFUNCS}

@@ -11,6 +11,13 @@
 # The folders that a user may see (ZRAPIFolderUtil.getAllowedFolderList), as ZDBGetFolderList gives them: those
 # with a view that the user owns, or that is shared to the user or one of the user's groups, to the support admins or made by a
 # service that skips the share permissions. The view list once the workspace's resources are migrated is the one of before.
+# The column store's settings (AdminAction UPDATECOLDBSETTINGS through ColDBAdminUtil.updateConfigurationDetails): a node's sync
+# threads, a node's cluster connections, a user's materialization, the query errors' types, a user's active hours and a user's
+# automatic materialization of a view or table (TYPEID), excluded or included with its level, kill time and table count; a change
+# of a setting that has no row yet adds it.
+# A server-monitoring connector's row (ConnectorDBInfo by the name that APMDBInfo or OPMDBInfo.getDBInfoQuery returns): the common
+# columns (ConnectorConstants), the last successful fetch time being the one that the connector keeps in its own table, then the
+# server's host, port and protocol (RESTAPIConnDBInfo), its API key and build number, and for the APM one the build numbers of before.
 [ZDBAddGroupUsers]
 INSERT INTO ZDBDBGroupMember (ID, DBID, EMAILID, ZUID, ZAID) VALUES ${USERINFO}
 
@@ -71,12 +78,8 @@ SELECT f.FOLDERID, f.FOLDERNAME, f.DESCRIPTION, f.FOLDERINDEX, COALESCE(f.ISDEFA
 [ZRGetAllowedFoldersBeforeDBResourceMigration]
 SELECT f.FOLDERID, f.FOLDERNAME, f.DESCRIPTION, f.FOLDERINDEX, COALESCE(f.ISDEFAULT, false), f.PARENTFOLDERID, f.CREATEDBY, f.MODIFIEDBY, f.LASTMODIFIEDTIME FROM ZDBFolder f WHERE f.DBID = ${DBID} AND COALESCE(f.FOLDERSTATUS, 1) <> 0 AND EXISTS (SELECT 1 FROM ZDBFolderView fv INNER JOIN ZDBDBObject dbobj ON dbobj.ID = fv.VIEWID INNER JOIN ZDBDatabase zdbd ON zdbd.ID = dbobj.DBID WHERE fv.FOLDERID = f.FOLDERID AND COALESCE(dbobj.STATUS, 1) = 1 AND dbobj.TYPE IN (${TYPES}) AND (dbobj.OWNER_ZUID = ${ZUID} OR ${OWNER_ZUID} IN (${CURRENT_USER_ZUIDS}) OR (${ISDBSHAREDTOSUPPORT} AND ${ZUID} = ANY (CAST(ARRAY[${ZRSUPPORT_ADMIN_ZUIDS}] AS BIGINT[]))) OR zdbd.CREATEDBYSERVICE = ANY (CAST(ARRAY[${CREATEDBYSERVICES}] AS TEXT[])) OR EXISTS (SELECT 1 FROM ZDBViewPermission zper WHERE zper.OBJID = COALESCE(dbobj.PARENTVIEWID, dbobj.ID) AND NOT COALESCE(zper.ISGROUP, false) AND (zper.SHAREDTO IN (${CURRENT_USER_ZUIDS}) OR LOWER(zper.EMAILID) IN (${EMAILIDS}) OR LOWER(zper.EMAILID) IN (${CURRENT_USER_EMAILIDS})) AND #{ZPER_ZAID_CRI}) OR EXISTS (SELECT 1 FROM ZDBViewPermission zgp INNER JOIN ZDBGroupMembers gm ON gm.GROUPID = zgp.SHAREDTO WHERE zgp.OBJID = COALESCE(dbobj.PARENTVIEWID, dbobj.ID) AND zgp.ISGROUP AND (gm.ZUID IN (${CURRENT_USER_ZUIDS}) OR LOWER(gm.EMAILID) IN (${EMAILIDS})) AND #{GRP_ZAID_CRI}))) ORDER BY f.FOLDERINDEX, f.FOLDERID
 [ZDBViewListAll]
-SELECT dbobj.ID, dbobj.NAME, dbobj.TYPE, dbobj.PARENTVIEWID, dbobj.TYPE, dbobj.DESCRIPTION, fv.FOLDERID, dbobj.CREATEDTIME, COALESCE(dbobj.PUBLICPERMLEVEL, 0), dbobj.DBID, COALESCE(dbobj.MODIFIEDBY_ZUID, dbobj.OWNER_ZUID, dbobj.OWNER), COALESCE(dbobj.LASTMODIFIEDTIME, dbobj.CREATEDTIME), COALESCE(dbobj.MODIFIEDBY_ZUID, dbobj.OWNER_ZUID, dbobj.OWNER), COALESCE(dbobj.OWNER_ZUID, dbobj.OWNER), acc.SHAREDBY, dbobj.CREATEDTIME, COALESCE(dbobj.LASTMODIFIEDTIME, dbobj.CREATEDTIME), CASE WHEN fav.OBJID IS NULL THEN 0 ELSE 1 END, acc.SHAREDTO FROM ZDBDBObject dbobj INNER JOIN (SELECT o.ID AS OBJID, CAST(NULL AS BIGINT) AS SHAREDBY, CAST(${OWNER_ZUID} AS BIGINT) AS SHAREDTO, 0 AS RANK FROM ZDBDBObject o WHERE o.DBID = ${DBID} AND ${OWNER_ZUID} IN (${CURRENT_USER_ZUIDS}) UNION ALL SELECT zper.OBJID, zper.SHAREDBY, zper.SHAREDTO, 1 FROM ZDBViewPermission zper WHERE (zper.SHAREDTO IN (${CURRENT_USER_ZUIDS}) OR LOWER(zper.EMAILID) IN (${EMAILIDS})) AND NOT COALESCE(zper.ISGROUP, false) AND #{ZPER_ZAID_CRI}) acc ON acc.OBJID = dbobj.ID LEFT JOIN ZDBFolderView fv ON fv.VIEWID = dbobj.ID LEFT JOIN ZRFavouriteViews fav ON fav.OBJID = dbobj.ID AND fav.USER_ZUID = ${ZUID} WHERE dbobj.DBID = ${DBID} AND dbobj.TYPE IN (${TYPES}) #{PUBLIC_ONLY} #{DISPLAYNAME_CRITERIA} #{ZUID_CRITERIA} ORDER BY #{SORTED_COLUMN_NAME} #{SORTED_ORDER}, dbobj.ID, acc.RANK #{LIMIT} #{OFFSET}
+SELECT dbobj.ID, dbobj.NAME, dbobj.TYPE, dbobj.PARENTVIEWID, dbobj.TYPE, dbobj.DESCRIPTION, fv.FOLDERID, dbobj.CREATEDTIME, COALESCE(dbobj.PUBLICPERMLEVEL, 0), dbobj.DBID, COALESCE(dbobj.MODIFIEDBY_ZUID, dbobj.OWNER_ZUID, dbobj.OWNER), COALESCE(dbobj.LASTMODIFIEDTIME, dbobj.CREATEDTIME), COALESCE(dbobj.MODIFIEDBY_ZUID, dbobj.OWNER_ZUID, dbobj.OWNER), COALESCE(dbobj.OWNER_ZUID, dbobj.OWNER), acc.SHAREDBY, dbobj.CREATEDTIME, COALESCE(dbobj.LASTMODIFIEDTIME, dbobj.CREATEDTIME), CASE WHEN fav.OBJID IS NULL THEN 0 ELSE 1 END, acc.SHAREDTO, dbobj.DBID, NULL, NULL, acc.SHAREDBY IS NULL FROM ZDBDBObject dbobj INNER JOIN (SELECT o.ID AS OBJID, CAST(NULL AS BIGINT) AS SHAREDBY, CAST(${OWNER_ZUID} AS BIGINT) AS SHAREDTO, 0 AS RANK FROM ZDBDBObject o WHERE o.DBID = ${DBID} AND ${OWNER_ZUID} IN (${CURRENT_USER_ZUIDS}) UNION ALL SELECT zper.OBJID, zper.SHAREDBY, zper.SHAREDTO, 1 FROM ZDBViewPermission zper WHERE (zper.SHAREDTO IN (${CURRENT_USER_ZUIDS}) OR LOWER(zper.EMAILID) IN (${EMAILIDS})) AND NOT COALESCE(zper.ISGROUP, false) AND #{ZPER_ZAID_CRI}) acc ON acc.OBJID = dbobj.ID LEFT JOIN ZDBFolderView fv ON fv.VIEWID = dbobj.ID LEFT JOIN ZRFavouriteViews fav ON fav.OBJID = dbobj.ID AND fav.USER_ZUID = ${ZUID} WHERE dbobj.DBID = ${DBID} AND dbobj.STATUS = 1 AND dbobj.TYPE IN (${TYPES}) #{PUBLIC_ONLY} #{DISPLAYNAME_CRITERIA} #{ZUID_CRITERIA} ORDER BY #{SORTED_COLUMN_NAME} #{SORTED_ORDER}, dbobj.ID, acc.RANK #{LIMIT} #{OFFSET}
 
-# The column store's settings (AdminAction UPDATECOLDBSETTINGS through ColDBAdminUtil.updateConfigurationDetails): a node's sync
-# threads, a node's cluster connections, a user's materialization, the query errors' types, a user's active hours and a user's
-# automatic materialization of a view or table (TYPEID), excluded or included with its level, kill time and table count; a change
-# of a setting that has no row yet adds it.
 [ColDBUpdateSyncThreadConf]
 INSERT INTO ColDBSyncThreadConf (NODEID, MAXCORE, MAXRUNNABLE) VALUES (${NODEID}, ${MAXCORE}, ${MAXRUNNABLE}) ON CONFLICT (NODEID) DO UPDATE SET MAXCORE = EXCLUDED.MAXCORE, MAXRUNNABLE = EXCLUDED.MAXRUNNABLE
 
@@ -119,9 +122,6 @@ INSERT INTO ColDBAutoMaterializationConf (ZUID, ID, TYPEID, EXCLUDED, LEVEL, KIL
 [ColDBDeleteAutoMaterializationConf]
 DELETE FROM ColDBAutoMaterializationConf WHERE ZUID = ${ZUID} AND ID = ${ID} AND TYPEID = ${TYPEID}
 
-# A server-monitoring connector's row (ConnectorDBInfo by the name that APMDBInfo or OPMDBInfo.getDBInfoQuery returns): the common
-# columns (ConnectorConstants), the last successful fetch time being the one that the connector keeps in its own table, then the
-# server's host, port and protocol (RESTAPIConnDBInfo), its API key and build number, and for the APM one the build numbers of before.
 [GetAPMConnectionDetails]
 SELECT c.CONNDBINFOID, c.DBID, c.STATUS, c.TIMEZONE, c.SCHTIME, c.FAILURECOUNT, c.LASTFETCHTIME, c.CLEANUPMONTHS, c.CONNECTORNAME, c.DELETESTATUS, a.LASTSUCCESSFULTIME, c.ZUID, c.SYNCNOWCOUNT, c.SERVICENAME, a.HOST, a.PORT, a.PROTOCOL, a.APIKEY, a.BUILDNUMBER, a.PREAPMBUILDNUMBER, a.PREAPLUSBUILDNUMBER FROM ConnectorDBInfo c INNER JOIN APMDBInfo a ON a.CONNDBINFOID = c.CONNDBINFOID WHERE c.CONNDBINFOID = ${CONNDBINFOID}
 

@@ -268,10 +268,10 @@ public class ZROPGeneralUtil implements ZRGeneralUtil,ZDBImportErrorCodes,ZDBRep
 		return ZROPLicenseUtil.getZROPResourcesInfo(zuId);
 	}
 
-	/** The installation's usage, counted for the administrator. */
+	/** The installation's usage: the rows, like the other counts, of every owner's workspaces. */
 	@Override
 	public Object[] getZROPResourcesInfo() throws Exception {
-		return getZROPResourcesInfo(getAdminUserId());
+		return getZROPResourcesInfo(-1L);
 	}
 
 	/** The mail settings, saved to the database and to the sign-in server's configuration. */
