@@ -184,7 +184,21 @@ public class ServletsWebAppTest
 	{
 		body(request("POST", "/ZROPAdminConfig", "task", "updateShowOneOneSessionProp", "val", "false"));
 		assertEquals("false", body(request("POST", "/ZROPAdminConfig", "task", "getShowOneOneSessionProp")));
-		assertEquals("success", new JSONObject(body(request("POST", "/ZROPAdminConfig", "task", "updateAliasUrl", "hostname", "reports.example.com"))).getString("status"));
+		// the alias rewrites the server's sign-in, domain and app settings: they are put back for the test classes after this one
+		java.nio.file.Path conf = java.nio.file.Paths.get(System.getProperty("server.home"), "conf");
+		java.nio.file.Path[] files = {conf.resolve("onpremise_configurations.yml"), conf.resolve("domain/zadomain.properties"), conf.resolve("app.properties")};
+		byte[][] kept = new byte[files.length][];
+		for (int i = 0; i < files.length; i++)
+			kept[i] = java.nio.file.Files.readAllBytes(files[i]);
+		try
+		{
+			assertEquals("success", new JSONObject(body(request("POST", "/ZROPAdminConfig", "task", "updateAliasUrl", "hostname", "reports.example.com"))).getString("status"));
+		}
+		finally
+		{
+			for (int i = 0; i < files.length; i++)
+				java.nio.file.Files.write(files[i], kept[i]);
+		}
 		assertEquals("[]", body(request("POST", "/ZROPAdminConfig", "task", "getNotification")));
 		assertEquals("2", new JSONObject(body(request("POST", "/ZROPAdminConfig", "task", "loadpoweredby"))).getString("poweredby"));
 		assertEquals("success", new JSONObject(body(request("POST", "/ZROPAdminConfig", "task", "saveadv", "key", "zrop.chat.enabled", "val", "false"))).getString("status"));

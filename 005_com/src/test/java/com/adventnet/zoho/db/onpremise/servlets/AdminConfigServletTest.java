@@ -33,10 +33,23 @@ public class AdminConfigServletTest {
 
 	@Test
 	public void aliasHostNameIsStoredForTheServerAndSignIn() throws Exception {
-		assertEquals("success", call("task", "updateAliasUrl", "hostname", "reports.example.com").getString("status"));
-		assertEquals("https://reports.example.com", queryOne("SELECT VAL FROM ZROPADVANCEDSETTINGS WHERE KEY = ?", "zrop.alias.url.value"));
-		String signInSettings = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(com.adventnet.zoho.db.util.ZDBUtil.IAM_OPCONF_YAML)), "UTF-8");
-		assertTrue(signInSettings.contains("url: https://reports.example.com/iam"));
+		// the alias rewrites the server's sign-in, domain and app settings: they are put back for the test classes after this one
+		java.nio.file.Path conf = java.nio.file.Paths.get(System.getProperty("server.home"), "conf");
+		java.nio.file.Path[] files = {conf.resolve("onpremise_configurations.yml"), conf.resolve("domain/zadomain.properties"), conf.resolve("app.properties")};
+		byte[][] kept = new byte[files.length][];
+		for (int i = 0; i < files.length; i++) {
+			kept[i] = java.nio.file.Files.readAllBytes(files[i]);
+		}
+		try {
+			assertEquals("success", call("task", "updateAliasUrl", "hostname", "reports.example.com").getString("status"));
+			assertEquals("https://reports.example.com", queryOne("SELECT VAL FROM ZROPADVANCEDSETTINGS WHERE KEY = ?", "zrop.alias.url.value"));
+			String signInSettings = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(com.adventnet.zoho.db.util.ZDBUtil.IAM_OPCONF_YAML)), "UTF-8");
+			assertTrue(signInSettings.contains("url: https://reports.example.com/iam"));
+		} finally {
+			for (int i = 0; i < files.length; i++) {
+				java.nio.file.Files.write(files[i], kept[i]);
+			}
+		}
 	}
 
 	@Test
