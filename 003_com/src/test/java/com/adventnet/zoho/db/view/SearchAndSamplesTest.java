@@ -3,7 +3,8 @@ package com.adventnet.zoho.db.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.adventnet.zoho.db.useranalytics.ZRUserAnalyticsAPI;
+import java.net.HttpURLConnection;
+import java.nio.charset.StandardCharsets;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -39,16 +40,56 @@ public class SearchAndSamplesTest
 		assertEquals(states[1], "[\"Karnataka\",\"Kerala\",\"Tamil Nadu\"]", states[1]);
 	}
 
-	/** A sample workspace, recorded as the sample data's set-up records it (its id as the system property of the sample's name), is listed by the sample workspaces page. */
+	/**
+	 * The sample data's set-up (ZROPSAMPLEDEMODATA) restores an exported workspace beside the workspace it was exported from, and again for a
+	 * new user: each time a new workspace with its own table; the sample workspaces page lists the last one.
+	 */
 	@Test
-	public void sampleWorkspaceIsListed() throws Exception
+	public void sampleDataMakesANewWorkspaceEachTime() throws Exception
 	{
-		long dbId = ScreensTest.workspace("Super Store Sales " + System.nanoTime());
-		ZRUserAnalyticsAPI.updateSysProp("Super_Store_Sales_SampleDB_DBID", String.valueOf(dbId));
+		long source = ScreensTest.workspace("Sample source " + System.nanoTime());
+		ScreensTest.importCsv(source);
+		byte[] zip = connection("/ZDBAdminActionMI.ma?ZDBACTION=EXPORTDBASXML&WITHDATA=false&DBID=" + source, null).getInputStream().readAllBytes();
+		long dbId = 0;
+		for (String zuid : new String[] {null, String.valueOf(72000000L + System.nanoTime() % 1000000L)})
+		{
+			HttpURLConnection con = connection("/ZDBAdminActionMI.ma", zuid);
+			con.setDoOutput(true);
+			con.setRequestProperty("Content-Type", "multipart/form-data; boundary=part");
+			try (java.io.OutputStream out = con.getOutputStream())
+			{
+				out.write(("--part\r\nContent-Disposition: form-data; name=\"ZDBACTION\"\r\n\r\nZROPSAMPLEDEMODATA\r\n--part\r\nContent-Disposition: form-data; name=\"DBNAME\"\r\n\r\nSuper Store Sales\r\n"
+						+ "--part\r\nContent-Disposition: form-data; name=\"WITHDATA\"\r\n\r\nfalse\r\n--part\r\nContent-Disposition: form-data; name=\"FILE\"; filename=\"sample.zip\"\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+				out.write(zip);
+				out.write("\r\n--part--\r\n".getBytes(StandardCharsets.UTF_8));
+			}
+			assertEquals(200, con.getResponseCode());
+			String answer = new String(con.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+			java.util.regex.Matcher id = java.util.regex.Pattern.compile("DBID :(\\d+)").matcher(answer);
+			assertTrue(answer, id.find() && Long.parseLong(id.group(1)) > Math.max(source, dbId));
+			dbId = Long.parseLong(id.group(1));
+			String table = (String) ScreensTest.value("SELECT t.TABLE_NAME FROM TableDetails t JOIN ZDBTable z ON z.ID = t.TABLE_ID JOIN ZDBDBObject o ON o.ID = z.OBJID WHERE o.DBID = ?", dbId);
+			assertEquals(0L, ((Number) ScreensTest.value("SELECT COUNT(*) FROM " + table)).longValue());
+		}
 		String[] page = ScreensTest.request("GET", "/ZROPSampleDatabases.cc");
 		assertEquals(page[1], "200", page[0]);
 		assertTrue(page[1], page[1].contains("<th>ZROP_SALES_DBID</th><td>" + dbId + "</td>"));
 		assertTrue(page[1], page[1].contains("<th>ZROP_XERO_DBID</th><td></td>"));
+	}
+
+	/** A connection to the web app as the administrator, or as the new user of the id given. */
+	private static HttpURLConnection connection(String path, String zuid) throws Exception
+	{
+		java.lang.reflect.Field base = ScreensTest.class.getDeclaredField("base");
+		base.setAccessible(true);
+		java.lang.reflect.Field admin = ScreensTest.class.getDeclaredField("admin");
+		admin.setAccessible(true);
+		com.adventnet.iam.User user = (com.adventnet.iam.User) admin.get(null);
+		HttpURLConnection con = (HttpURLConnection) new java.net.URL(base.get(null) + path).openConnection();
+		con.setRequestProperty("X-ZUID", zuid == null ? String.valueOf(user.getZUID()) : zuid);
+		con.setRequestProperty("X-User-Name", zuid == null ? "admin" : "new" + zuid);
+		con.setRequestProperty("X-User-Email", zuid == null ? user.getPrimaryEmail() : "new" + zuid + "@zaop.com");
+		return con;
 	}
 
 	/** A user whose first request since the start is a screen (the home page) is set up by the sign-in's user handler, as at a first sign-in, and the page renders. */

@@ -52,7 +52,7 @@ public class ZDBImportAPI {
             File extracted = new File(dir, "files");
             zipFile.extractAll(extracted.getPath());
 
-            DataObject dao = Xml2DoConverter.transform(new File(extracted, DATA_DICTIONARY_FILE).getPath());
+            DataObject dao = readDataDictionary(new File(extracted, DATA_DICTIONARY_FILE).getPath());
             if (dCMImport != null) {
                 dCMImport.updateSharingInfo(dao);
             }
@@ -66,7 +66,7 @@ public class ZDBImportAPI {
                 while (objects.hasNext()) {
                     Row object = objects.next();
                     if (Integer.valueOf(0).equals(object.get("TYPE"))) {
-                        loadTableData(request, (Long) valueOf(object.get("ID")), dbId, extracted, ZDBExportUtil.convertToFileNameFriendly((String) object.get("DISPLAYNAME")));
+                        loadTableData(request, (Long) valueOf(object.get("ID")), dbId, extracted, ZDBExportUtil.convertToFileNameFriendly((String) object.get("NAME")));
                     }
                 }
             }
@@ -186,8 +186,17 @@ public class ZDBImportAPI {
         }
     }
 
-    private static DataObject createDBFromDataDictionary(ZDBRequest request, String xmlFilePath, String dbName, boolean isCopyReports) throws Exception {
+    /** The data dictionary's rows as new rows: their keys generated anew, each table and constraint named after its new id. */
+    private static DataObject readDataDictionary(String xmlFilePath) throws Exception {
         DataObject dao = Xml2DoConverter.transform(xmlFilePath);
+        DataAccess.fillGeneratedValues(dao);
+        ZDBMetaDataUtil.setNamesBasedOnUVHID(dao, "TableDetails", 1, 3, "T_"); // No I18N
+        ZDBMetaDataUtil.setNamesBasedOnUVHID(dao, "ConstraintDefinition", 1, 2, "CT_"); // No I18N
+        return dao;
+    }
+
+    private static DataObject createDBFromDataDictionary(ZDBRequest request, String xmlFilePath, String dbName, boolean isCopyReports) throws Exception {
+        DataObject dao = readDataDictionary(xmlFilePath);
         Row dbRow = dao.getFirstRow("ZDBDatabase");
         String name = ZDBMetaDataUtil.validateDBName(dbName != null ? dbName : (String) dbRow.get("NAME"), ZDBSecurityAPI.getZUID(), true);
         Object desc = dbRow.get("DESCRIPTION");
