@@ -15,6 +15,7 @@ import com.adventnet.zoho.db.common.ZDBRequest;
 import com.adventnet.zoho.db.dashboard.DashboardViewConfig;
 import com.adventnet.zoho.db.data.ZDBDataAPI;
 import com.adventnet.zoho.db.domainmap.ZADomainMap;
+import com.adventnet.zoho.db.metadata.ListDBObjectsController;
 import com.adventnet.zoho.db.metadata.ListTrashedView;
 import com.adventnet.zoho.db.metadata.MetaDataAction;
 import com.adventnet.zoho.db.metadata.ViewConfig;
@@ -327,6 +328,7 @@ public class ZRMobileBIUtil implements ZDBMetaDataConstants
 		String zaId = dm.isCustomDomain() ? dm.getZAID() : null;
 		metaData.addRow(ZDBMetaDataUtil.createUserPermission(newObjId, req.getEmailId(), perms, null, false, metaData, zaId));
 		metaData.addRow(ZDBMetaDataUtil.createDBObjectInfo(newObjId));
+		metaData.addRow(ZDBMetaDataUtil.addFolderView((Long) ListDBObjectsController.getDefaultFolderInfo(dbId)[0], newObjId));
 		ZDBPersistenceUtil.getPurePersistence().add(metaData);
 		return (Long) ((UniqueValueHolder) newObjId).getValue();
 	}

@@ -8,6 +8,7 @@ import com.adventnet.zoho.db.common.ZDBException;
 import com.adventnet.zoho.db.common.ZDBRequest;
 import com.adventnet.zoho.db.common.ZDBRequestHttpImpl;
 import com.adventnet.zoho.db.metadata.DBConfig;
+import com.adventnet.zoho.db.metadata.ListDBObjectsController;
 import com.adventnet.zoho.db.metadata.ViewConfig;
 import com.adventnet.zoho.db.metadata.ZDBCacheAPI;
 import com.adventnet.zoho.db.metadata.ZDBMetaDataConstants;
@@ -82,6 +83,10 @@ public class ZDBAnalysisViewAPI implements ZDBAnalysisViewAPIConstants {
             dbObj.set(1, objId);
         }
         dao.addRow(dbObj);
+        if (!isUpdate && !forDisplay) {
+            // a new report goes into the workspace's default folder, as an imported table does
+            dao.addRow(ZDBMetaDataUtil.addFolderView((Long) ListDBObjectsController.getDefaultFolderInfo(dbId)[0], dbObj.get(1)));
+        }
         String graphType = json.optString("graphtype", "BEST").toUpperCase(); //No I18N
         Row view = new Row("ZAAnalysisView"); //No I18N
         view.set(1, dbObj.get(1));

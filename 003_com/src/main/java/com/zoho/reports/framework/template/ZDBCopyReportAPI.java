@@ -4,7 +4,9 @@ import com.adventnet.persistence.Row;
 import com.adventnet.zoho.db.common.ZDBException;
 import com.adventnet.zoho.db.common.ZDBRequest;
 import com.adventnet.zoho.db.common.ZDBRequestHttpImpl;
+import com.adventnet.zoho.db.data.ZDBNavigation;
 import com.adventnet.zoho.db.importutil.ZDBImportAPI;
+import com.adventnet.zoho.db.metadata.ListDBObjectsController;
 import com.adventnet.zoho.db.metadata.MetaDataAction;
 import com.adventnet.zoho.db.metadata.ViewConfig;
 import com.adventnet.zoho.db.metadata.ZDBCacheAPI;
@@ -96,6 +98,12 @@ public class ZDBCopyReportAPI
 		return copyReport(req, srcDBId, destDBId, viewIds.toArray(new Long[0]));
 	}
 
+	/** Puts the copy in the folder, else in the workspace's default folder, where the folder listings find it. */
+	static void putInFolder(Long copyId, Object folderId, Long destDBId, ZDBRequest req) throws Exception
+	{
+		ZDBNavigation.moveTo(copyId, folderId != null ? (Long) folderId : (Long) ListDBObjectsController.getDefaultFolderInfo(destDBId)[0], req);
+	}
+
 	/** A copy of the table in its workspace, with its lookups and data when asked; returns the copy's id. */
 	public static Long copyTable(Long viewIdToCopy, String newViewName, String desc, boolean hugeDataCopy, Long srcDBId, boolean copyLookup, boolean copyData, Long folderId, ZDBRequestHttpImpl req, HttpServletResponse response) throws Exception
 	{
@@ -104,12 +112,8 @@ public class ZDBCopyReportAPI
 		mf.copyTableOnly = true;
 		ZDBMetaDataFetchUtil.fetchDBObject(mf, viewIdToCopy, newViewName, desc, copyData);
 		Row obj = mf.dao.getFirstRow("ZDBDBObject");
-		if (folderId != null)
-		{
-			obj.set("FOLDERID", folderId);
-			mf.dao.updateRow(obj);
-		}
 		ZDBImportAPI.importDBConfig(mf.dao, true, req.getEmailId(), true, req.getZUID());
+		putInFolder(((Number) obj.get(1)).longValue(), folderId, srcDBId, req);
 		if (copyData)
 		{
 			mf.populateTableData();

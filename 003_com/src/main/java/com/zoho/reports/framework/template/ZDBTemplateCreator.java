@@ -94,6 +94,7 @@ public class ZDBTemplateCreator
 		}
 		ZDBImportAPI.importDBConfig(mf.dao, true, req.getEmailId(), true, req.getZUID());
 		mf.updateZRUserTableSeqIdGenerator();
+		ZDBCopyReportAPI.putInFolder(((Number) obj.get(1)).longValue(), req.getAttribute("FOLDERID"), destDBId, req); // the save-as's ZOHO_FOLDERNAME
 		return ((Number) obj.get(1)).longValue();
 	}
 
