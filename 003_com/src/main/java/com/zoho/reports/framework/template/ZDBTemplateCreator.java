@@ -113,6 +113,12 @@ public class ZDBTemplateCreator
 			{
 				chart.set("BASETABLEID", destBase);
 				dao.updateRow(chart);
+				Row obj = dao.getFirstRow("ZDBDBObject");
+				if (obj.get("PARENTVIEWID") != null && ((Number) obj.get("PARENTVIEWID")).longValue() == base)
+				{
+					obj.set("PARENTVIEWID", destBase);
+					dao.updateRow(obj);
+				}
 				ViewConfig dest = ZDBCacheAPI.getConfig(destBase, req);
 				for (Object[] col : src.viewCols)
 				{

@@ -84,7 +84,10 @@ public class ViewFoldersWebAppTest
 		api("/Folders", "SAVEAS", "ZOHO_VIEWTOCOPY", "Orders", "ZOHO_NEW_VIEWNAME", "Orders 2", "ZOHO_FOLDERNAME", "Copies");
 		assertEquals("[ByRegion 2, ByRegion]", names(get(workspace + "/folder/1/reports"), "viewList", "viewName"));
 		assertEquals("[Board]", names(get(workspace + "/folder/1/dashboards"), "dashboardList", "dashboardName"));
-		assertEquals("[ByRegion]", names(get(other + "/folder/" + ReportAPITestSupport.rows("SELECT FOLDERID FROM ZDBFolder WHERE DBID = " + other).get(0).get(0) + "/reports"), "viewList", "viewName"));
+		String copied = get(other + "/folder/" + ReportAPITestSupport.rows("SELECT FOLDERID FROM ZDBFolder WHERE DBID = " + other).get(0).get(0) + "/reports");
+		assertEquals("[ByRegion]", names(copied, "viewList", "viewName"));
+		// the copy is on the other workspace's table of the same name
+		assertEquals(ReportAPITestSupport.rows("SELECT ID FROM ZDBDBObject WHERE NAME = 'Orders' AND DBID = " + other).get(0).get(0), names(copied, "viewList", "parentViewId").replaceAll("[\\[\\]]", ""));
 		assertEquals(copies, ReportAPITestSupport.rows("SELECT fv.FOLDERID FROM ZDBFolderView fv INNER JOIN ZDBDBObject o ON o.ID = fv.VIEWID WHERE o.NAME = 'Orders 2'").get(0).get(0));
 	}
 
