@@ -94,6 +94,7 @@ public class ZDBTemplateCreator
 		}
 		ZDBImportAPI.importDBConfig(mf.dao, true, req.getEmailId(), true, req.getZUID());
 		mf.updateZRUserTableSeqIdGenerator();
+		ZDBCopyReportAPI.putInFolder(((Number) obj.get(1)).longValue(), req.getAttribute("FOLDERID"), destDBId, req); // the save-as's ZOHO_FOLDERNAME
 		return ((Number) obj.get(1)).longValue();
 	}
 
@@ -112,6 +113,12 @@ public class ZDBTemplateCreator
 			{
 				chart.set("BASETABLEID", destBase);
 				dao.updateRow(chart);
+				Row obj = dao.getFirstRow("ZDBDBObject");
+				if (obj.get("PARENTVIEWID") != null && ((Number) obj.get("PARENTVIEWID")).longValue() == base)
+				{
+					obj.set("PARENTVIEWID", destBase);
+					dao.updateRow(obj);
+				}
 				ViewConfig dest = ZDBCacheAPI.getConfig(destBase, req);
 				for (Object[] col : src.viewCols)
 				{
