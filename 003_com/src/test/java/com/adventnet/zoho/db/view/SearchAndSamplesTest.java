@@ -42,7 +42,7 @@ public class SearchAndSamplesTest
 
 	/**
 	 * The sample data's set-up (ZROPSAMPLEDEMODATA) restores an exported workspace beside the workspace it was exported from, and again for a
-	 * new user: each time a new workspace with its own table; the sample workspaces page lists the last one.
+	 * new user: each time a new workspace with its own table; the new user owns its views, shared to the public visitor; the sample workspaces page lists the last one.
 	 */
 	@Test
 	public void sampleDataMakesANewWorkspaceEachTime() throws Exception
@@ -70,6 +70,11 @@ public class SearchAndSamplesTest
 			dbId = Long.parseLong(id.group(1));
 			String table = (String) ScreensTest.value("SELECT t.TABLE_NAME FROM TableDetails t JOIN ZDBTable z ON z.ID = t.TABLE_ID JOIN ZDBDBObject o ON o.ID = z.OBJID WHERE o.DBID = ?", dbId);
 			assertEquals(0L, ((Number) ScreensTest.value("SELECT COUNT(*) FROM " + table)).longValue());
+			if (zuid != null)
+			{
+				assertEquals(0L, ((Number) ScreensTest.value("SELECT COUNT(*) FROM ZDBDBObject WHERE DBID = ? AND OWNER_ZUID <> ?", dbId, Long.parseLong(zuid))).longValue());
+				assertEquals(ScreensTest.value("SELECT COUNT(*) FROM ZDBDBObject WHERE DBID = ?", dbId), ScreensTest.value("SELECT COUNT(DISTINCT p.OBJID) FROM ZDBViewPermission p JOIN ZDBDBObject o ON o.ID = p.OBJID WHERE o.DBID = ? AND p.SHAREDTO = -20", dbId));
+			}
 		}
 		String[] page = ScreensTest.request("GET", "/ZROPSampleDatabases.cc");
 		assertEquals(page[1], "200", page[0]);

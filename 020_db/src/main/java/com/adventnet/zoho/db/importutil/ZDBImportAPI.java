@@ -59,7 +59,8 @@ public class ZDBImportAPI {
             Row dbRow = dao.getFirstRow("ZDBDatabase");
             Object desc = dbRow.get("DESCRIPTION");
             Object createdByService = dbRow.get("CREATEDBYSERVICE");
-            importDatabase(dao, dbName, desc == null ? "" : desc.toString(), false, request, fillGeneratedVals, createdByService == null ? "ZohoReports" : createdByService.toString(), 0L, false, isCopyReports); // No I18N
+            Object exporter = dbRow.get("OWNER_ZUID");
+            importDatabase(dao, dbName, desc == null ? "" : desc.toString(), false, request, fillGeneratedVals, createdByService == null ? "ZohoReports" : createdByService.toString(), exporter == null ? 0L : (Long) exporter, false, isCopyReports); // No I18N
             Long dbId = (Long) valueOf(dao.getFirstRow("ZDBDatabase").get("ID"));
             if (withData) {
                 Iterator<Row> objects = dao.getRows("ZDBDBObject");
@@ -138,7 +139,8 @@ public class ZDBImportAPI {
 
     /**
      * Stores a copied workspace (dao) under its new name and description: the copy belongs to the
-     * user, also when the user takes over the source admin's (oldAdminZUID) workspace. Its tables are
+     * user, also when the user takes over the source admin's (oldAdminZUID) workspace, and so do the
+     * views that the source admin owned, created or last modified. Its tables are
      * made in the data store, then its rows added.
      */
     public static void importDatabase(DataObject dao, String name, String description, boolean isPublic, ZDBRequest request, boolean fillGeneratedVals, String createdByService, long oldAdminZUID, boolean isAdminTakeOver, boolean isCopyReports) throws Exception {
@@ -153,6 +155,15 @@ public class ZDBImportAPI {
             dbRow.set("CREATEDTIME", now);
             dbRow.set("MODTIME", now);
             dao.updateRow(dbRow);
+        }
+        for (String[] owner : new String[][] {{"ZDBDBObject", "OWNER_ZUID"}, {"ZDBDBObject", "OWNER"}, {"ZDBDBObject", "CREATEDBY"}, {"ZDBDBObject", "MODIFIEDBY_ZUID"}, {"ZDBView", "OWNER_ZUID"}}) { // No I18N
+            for (Iterator<Row> it = dao.getRows(owner[0]); it.hasNext();) {
+                Row row = it.next();
+                if (Long.valueOf(oldAdminZUID).equals(row.get(owner[1]))) {
+                    row.set(owner[1], ZDBSecurityAPI.getZUID());
+                    dao.updateRow(row);
+                }
+            }
         }
         ZDBMetaDataAPI.createDatabase(dao, fillGeneratedVals, request, isCopyReports);
     }
@@ -201,7 +212,8 @@ public class ZDBImportAPI {
         String name = ZDBMetaDataUtil.validateDBName(dbName != null ? dbName : (String) dbRow.get("NAME"), ZDBSecurityAPI.getZUID(), true);
         Object desc = dbRow.get("DESCRIPTION");
         Object createdByService = dbRow.get("CREATEDBYSERVICE");
-        importDatabase(dao, name, desc == null ? "" : desc.toString(), false, request, true, createdByService == null ? "ZohoReports" : createdByService.toString(), 0L, false, isCopyReports); // No I18N
+        Object exporter = dbRow.get("OWNER_ZUID");
+        importDatabase(dao, name, desc == null ? "" : desc.toString(), false, request, true, createdByService == null ? "ZohoReports" : createdByService.toString(), exporter == null ? 0L : (Long) exporter, false, isCopyReports); // No I18N
         return dao;
     }
 }
