@@ -17,7 +17,13 @@ public class DBParams extends Properties {
 
     private static final int DEFAULT_PORT = 5432;
 
-    /** The settings of the default data source (conf/database_params.conf). */
+    /** The setting db.password, in plain text, where it differs from the file's stored password. */
+    private String plainPassword;
+
+    /**
+     * The settings of the default data source (conf/database_params.conf); the settings db.url,
+     * db.user and db.password, where set, take precedence.
+     */
     public static DBParams getWithDefaultDS() {
         DBParams params = new DBParams();
         try {
@@ -25,6 +31,13 @@ public class DBParams extends Properties {
         } catch (IOException e) {
             throw new UncheckedIOException("Unable to read " + PersistenceInitializer.getDBParamsFilePath(), e);
         }
+        for (String[] key : new String[][] {{"url", "db.url"}, {"username", "db.user"}}) {
+            if (System.getProperty(key[1]) != null) {
+                params.setProperty(key[0], System.getProperty(key[1]));
+            }
+        }
+        String password = System.getProperty("db.password");
+        params.plainPassword = password != null && !password.equals(params.getProperty("password")) ? password : null;
         return params;
     }
 
@@ -37,6 +50,9 @@ public class DBParams extends Properties {
     }
 
     public String getPassword() {
+        if (plainPassword != null) {
+            return plainPassword;
+        }
         String stored = getProperty("password");
         if (stored == null || stored.isEmpty()) {
             return stored;
