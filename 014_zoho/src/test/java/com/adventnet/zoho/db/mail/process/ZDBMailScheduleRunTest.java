@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.adventnet.zoho.db.api.ReportAPITestSupport;
 import com.adventnet.zoho.db.common.ZDBGlobalSettings;
 import com.adventnet.zoho.db.common.ZDBRequestHttpImpl;
 import com.adventnet.zoho.db.common.newscheduler.ScheduledRun;
@@ -13,26 +14,27 @@ import com.adventnet.zoho.db.framework.server.factory.APIFactoryProvider;
 import com.adventnet.zoho.db.framework.server.scheduler.ZDBSchedulerUtil;
 import com.adventnet.zoho.db.mail.ZDBMailScheduleAction;
 import com.adventnet.zoho.db.mail.ZDBMailScheduleSettings;
-import com.adventnet.zoho.db.onpremise.server.general.ZROPGeneralUtil;
 import com.adventnet.zoho.db.onpremise.server.mail.OPMailUtil;
 import com.adventnet.zoho.db.util.EARUtil;
+import com.adventnet.zoho.db.view.ScreensTest;
 import com.adventnet.zoho.db.restapi.resource.ZRAPIResourceTest;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetupTest;
 import com.zoho.reports.framework.query.SQLQueryAPI;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.io.PrintWriter;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
-import java.net.ServerSocket;
-import java.net.Socket;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
+import jakarta.mail.internet.MimeMessage;
 import javax.servlet.http.HttpServletRequest;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -40,6 +42,7 @@ import org.junit.Test;
 public class ZDBMailScheduleRunTest
 {
 	private static long dbId;
+	private static GreenMail mailbox;
 
 	@BeforeClass
 	public static void start() throws Exception
@@ -47,23 +50,33 @@ public class ZDBMailScheduleRunTest
 		ScheduledRun.start();
 		ZRAPIResourceTest.signUpWithWorkspace();
 		dbId = ZRAPIResourceTest.workspaceId;
-		// The licence library's stand-in has no licence to give: the tries begin behind the licence,
-		// as an installation without the email schedule add-on answers.
+		// The licence library's stand-in has no licence to give: the tries begin behind the licence, with the plan
+		// stored for the owner where the licence would give its own (the mail run asks whether the owner's plan is free).
 		Field generalUtil = APIFactoryProvider.class.getDeclaredField("generalUtil");
 		generalUtil.setAccessible(true);
-		generalUtil.set(null, new ZROPGeneralUtil()
-		{
-			@Override
-			public boolean isEmailSchLicEnabled()
-			{
-				return false;
-			}
-		});
+		generalUtil.set(null, new ScreensTest.StoredPlan());
+		ReportAPITestSupport.freePlan(OWNER);
 		// As the server's start does: its address from its settings.
 		APIFactoryProvider.getZRGeneralUtil().handleAliasUrl();
 		// The guest has signed in once and is a user of the workspace.
 		ZRAPIResourceTest.request(GUEST, new HashMap<String, String>());
 		SQLQueryAPI.execute("INSERT INTO ZDBUserList (DBID, STATUS, ZUID, SHAREDBY_ZUID, EMAILID, ZAID) VALUES (" + dbId + ", 1, " + GUEST + ", " + OWNER + ", 'guest@example.com', '-1')", null);
+		// The installation's mail settings, pointing at a mail server of the test.
+		mailbox = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
+		mailbox.start();
+		ZDBGlobalSettings.addSettings("zdb.ear.key", Base64.getEncoder().encodeToString(new byte[32]));
+		SQLQueryAPI.execute("DELETE FROM ZROPMAILCONFIG", null);
+		SQLQueryAPI.execute("INSERT INTO ZROPMAILCONFIG (HOST, PORT, ISSSL, ISTLS, AUTHREQUIRED, USERNAME, PASSWORD, ADMINEMAIL, MODE, AUTHTYPE, USEUSEREMAIL) VALUES ('127.0.0.1', "
+				+ mailbox.getSmtp().getPort() + ", false, false, false, 'mailer', '" + EARUtil.encrypt("secret") + "', 'reports@zaop.com', 'smtp', 'basic', 'false')", null);
+		OPMailUtil.removeMailServerPropsFromCache();
+	}
+
+	@AfterClass
+	public static void stop() throws Exception
+	{
+		SQLQueryAPI.execute("DELETE FROM ZROPMAILCONFIG", null);
+		OPMailUtil.removeMailServerPropsFromCache();
+		mailbox.stop();
 	}
 
 	/** A schedule of the Orders table with share criteria, made as the schedule form makes it. */
@@ -98,6 +111,12 @@ public class ZDBMailScheduleRunTest
 		return (Long) SQLQueryAPI.getFirstValue("SELECT INSTANCE_ID FROM ZDBMailSchedule WHERE DBID = " + dbId + " AND SCHEDULENAME = '" + name + "'", null);
 	}
 
+	/** The runs recorded as failed (ZDBMailSchAudit). */
+	private static long failedRuns(Long instanceId) throws Exception
+	{
+		return ((Number) SQLQueryAPI.getFirstValue("SELECT COUNT(*) FROM ZDBMailSchAudit WHERE INSTANCE_ID = " + instanceId, null)).longValue();
+	}
+
 	@Test
 	public void makesAOneTimeScheduleForEachReceiver() throws Exception
 	{
@@ -125,60 +144,28 @@ public class ZDBMailScheduleRunTest
 	public void moreReceiversThanShareCriteriaAllowMakeNoSchedules() throws Exception
 	{
 		ZDBGlobalSettings.addSettings("share.fc.max.email.count", "1");
-		ScheduledRun.fire(schedule("Limited", "owner@example.com", "guest@example.com"));
+		Long instanceId = schedule("Limited", "owner@example.com", "guest@example.com");
+		int before = mailbox.getReceivedMessages().length;
+		ScheduledRun.fire(instanceId);
 		assertNull(oneTimeSchedule("Limited_owner@example.com"));
+		assertEquals(1L, failedRuns(instanceId));
+		// The failure is mailed to the team's audit address and, as a first warning, to the owner.
+		assertTrue(Arrays.stream(mailbox.getReceivedMessages()).skip(before).anyMatch(mail -> GreenMailUtil.getWholeMessage(mail).contains("To: op+admin@zaop.com")));
 	}
 
 	/** With one receiver the run itself exports the schedule's view and mails it to him through the installation's mail settings. */
 	@Test
 	public void aSingleReceiverGetsTheViewMailed() throws Exception
 	{
-		StringBuffer smtp = new StringBuffer();
-		try (ServerSocket mailServer = new ServerSocket(0))
-		{
-			ZDBGlobalSettings.addSettings("zdb.ear.key", Base64.getEncoder().encodeToString(new byte[32]));
-			SQLQueryAPI.execute("DELETE FROM ZROPMAILCONFIG", null);
-			SQLQueryAPI.execute("INSERT INTO ZROPMAILCONFIG (HOST, PORT, ISSSL, ISTLS, AUTHREQUIRED, USERNAME, PASSWORD, ADMINEMAIL, MODE, AUTHTYPE, USEUSEREMAIL) VALUES ('127.0.0.1', "
-					+ mailServer.getLocalPort() + ", false, false, false, 'mailer', '" + EARUtil.encrypt("secret") + "', 'reports@zaop.com', 'smtp', 'basic', 'false')", null);
-			OPMailUtil.removeMailServerPropsFromCache();
-			new Thread(() -> {
-				try (Socket socket = mailServer.accept(); BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
-						PrintWriter out = new PrintWriter(socket.getOutputStream(), true))
-				{
-					out.print("220 local\r\n");
-					out.flush();
-					for (String line = in.readLine(); line != null && !line.startsWith("QUIT"); line = in.readLine())
-					{
-						smtp.append(line).append('\n');
-						if (line.startsWith("DATA"))
-						{
-							out.print("354 go on\r\n");
-							out.flush();
-							for (String data = in.readLine(); data != null && !".".equals(data); data = in.readLine())
-							{
-								smtp.append(data).append('\n');
-							}
-						}
-						out.print("250 ok\r\n");
-						out.flush();
-					}
-					out.print("221 bye\r\n");
-				}
-				catch (Exception closed)
-				{
-				}
-			}).start();
-			// The table's rows, as the importer stores them beside its details.
-			SQLQueryAPI.execute("CREATE TABLE IF NOT EXISTS " + SQLQueryAPI.getFirstValue("SELECT t.TABLE_NAME FROM ZDBTable z JOIN TableDetails t ON t.TABLE_ID = z.ID WHERE z.OBJID = "
-					+ ZRAPIResourceTest.viewId, null) + " (__ZDBID BIGINT)", null);
-			ScheduledRun.fire(schedule("Single", "owner@example.com"));
-		}
-		finally
-		{
-			SQLQueryAPI.execute("DELETE FROM ZROPMAILCONFIG", null);
-			OPMailUtil.removeMailServerPropsFromCache();
-		}
-		assertTrue(smtp.toString(), smtp.toString().contains("RCPT TO:<owner@example.com>"));
-		assertTrue(smtp.toString(), smtp.toString().contains("Orders.csv"));
+		// The table's rows, as the importer stores them beside its details.
+		SQLQueryAPI.execute("CREATE TABLE IF NOT EXISTS " + SQLQueryAPI.getFirstValue("SELECT t.TABLE_NAME FROM ZDBTable z JOIN TableDetails t ON t.TABLE_ID = z.ID WHERE z.OBJID = "
+				+ ZRAPIResourceTest.viewId, null) + " (__ZDBID BIGINT)", null);
+		int before = mailbox.getReceivedMessages().length;
+		Long instanceId = schedule("Single", "owner@example.com");
+		ScheduledRun.fire(instanceId);
+		MimeMessage mail = mailbox.getReceivedMessages()[before];
+		assertEquals("owner@example.com", mail.getAllRecipients()[0].toString());
+		assertTrue(GreenMailUtil.getWholeMessage(mail).contains("Orders.csv"));
+		assertEquals(0L, failedRuns(instanceId));
 	}
 }
