@@ -330,6 +330,41 @@ public class ServletsWebAppTest
 		assertEquals("500", request("GET", "/ImportSSLServlet")[0]);
 	}
 
+	/**
+	 * The remote database QA steps (through the remote database action) run a QA script on the database that the QA settings name for
+	 * its kind and service, here this PostgreSQL, and rename a table there; a script that isn't there is refused.
+	 */
+	@Test
+	public void remoteDBQaRunsItsScriptAndRenamesATable() throws Exception
+	{
+		String url = System.getProperty("db.url"), database = url.substring(url.lastIndexOf('/') + 1);
+		java.io.File settings = new java.io.File(com.zoho.sas.container.AppResources.getProperty("server.dir"), "conf/ZohoDB/remotedb_qa.properties");
+		java.nio.file.Path home = java.nio.file.Files.createTempDirectory("qa");
+		java.nio.file.Files.createDirectories(home.resolve("qa/RemoteDB/sqlscripts"));
+		java.nio.file.Files.write(home.resolve("qa/RemoteDB/sqlscripts/orders.sql"), "CREATE TABLE qa_orders (region TEXT);INSERT INTO qa_orders VALUES ('East')".getBytes(java.nio.charset.StandardCharsets.UTF_8));
+		com.zoho.sas.container.AppResources.setProperty("service.startPath", home.toString());
+		java.nio.file.Files.write(settings.toPath(), ("HOSTNAME_3_0=127.0.0.1\nPORT_3_0=" + url.replaceAll(".*:(\\d+)/.*", "$1") + "\nUSERNAME_3_0=" + System.getProperty("db.user") + "\nPASSWORD_3_0=" + System.getProperty("db.password")).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+		try
+		{
+			String[] qa = {"DBNAME", database, "DBTYPE", "3", "SERVICENAME", "0"};
+			body(request("POST", "/RDBAction.ma", concat(qa, "ZDBACTION", "LOADDATATOCLOUDQA", "SQLFILE", "orders")));
+			body(request("POST", "/RDBAction.ma", concat(qa, "ZDBACTION", "ALTERTABLENAMEQA", "TABLENAME", "qa_orders", "ALTERNAME", "qa_sales")));
+			assertEquals("East", WebAppClient.firstValue("SELECT region FROM qa_sales"));
+			assertTrue(request("POST", "/RDBAction.ma", concat(qa, "ZDBACTION", "LOADDATATOCLOUDQA", "SQLFILE", "missing"))[1].contains("SQL FILE NOT FOUND"));
+		}
+		finally
+		{
+			settings.delete();
+		}
+	}
+
+	private static String[] concat(String[] first, String... last)
+	{
+		String[] all = java.util.Arrays.copyOf(first, first.length + last.length);
+		System.arraycopy(last, 0, all, first.length, last.length);
+		return all;
+	}
+
 	/** An Active Directory domain is kept with its controller and sign-in, listed by both servlets, refused twice, and deleted. */
 	@Test
 	public void activeDirectoryServletsKeepADomain() throws Exception

@@ -6,6 +6,7 @@ import com.adventnet.zoho.db.domainmap.ZADomainMap;
 import com.adventnet.zoho.db.framework.server.mail.ZRMailAPI;
 import com.adventnet.zoho.db.util.ZDBUtil;
 import com.adventnet.zoho.payments.ZDBPaymentErrorCodes;
+import com.zoho.sas.container.AppResources;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -212,16 +213,17 @@ public class ZROPMailUtil implements ZRMailAPI {
 	public void initTransmailPropertyReader() {
 	}
 
+	/** The cloud mail service's token, scope and address for the DKIM records (settings; none on a plain installation). */
 	public String getTransmailAuthToken() {
-		return null;
+		return AppResources.getProperty("transmail.authtoken");
 	}
 
 	public String getTransmailScope() {
-		return null;
+		return AppResources.getProperty("transmail.scope");
 	}
 
 	public String getTransmailDKIMRecordConfigUrl() {
-		return null;
+		return AppResources.getProperty("transmail.dkim.url");
 	}
 
 	public boolean useTransmailOAuth() throws Exception {
