@@ -124,6 +124,8 @@ public class ServletsWebAppTest
 			out.write("image".getBytes(java.nio.charset.StandardCharsets.UTF_8));
 		}
 		assertEquals("image", body(request("GET", "/ZDBSnapshotImageFetchForOnpremise", "action", "snapshot", "ZDBFILEID", String.valueOf(fileId), "DBID", String.valueOf(workspace), "OBJID", String.valueOf(view))));
+		// A snapshot that isn't stored is served as nothing.
+		assertEquals("", body(request("GET", "/ZDBSnapshotImageFetchForOnpremise", "action", "snapshot", "ZDBFILEID", "424242", "DBID", String.valueOf(workspace), "OBJID", String.valueOf(view))));
 	}
 
 	/** A workspace's search details name each table with its dimensions and measures (none for a table without columns). */
@@ -208,6 +210,28 @@ public class ServletsWebAppTest
 		assertEquals("error", new JSONObject(body(request("POST", "/ZROPAdminConfig", "task", "saveproxy"))).getString("status"));
 	}
 
+	/** The test mail goes through the SMTP server that the form names, from its address to the administrator; one that isn't there is reported. */
+	@Test
+	public void adminConfigServletSendsTheTestMailThroughTheGivenServer() throws Exception
+	{
+		com.icegreen.greenmail.util.GreenMail smtp = new com.icegreen.greenmail.util.GreenMail(com.icegreen.greenmail.util.ServerSetupTest.SMTP.dynamicPort());
+		smtp.start();
+		String[] form = {"task", "TestPrimaryMailServer", "mode", "smtp", "authType", "basic", "userEmail", "reports@example.com", "username", "", "useUserEmail", "true",
+				"serverName", "127.0.0.1", "port", String.valueOf(smtp.getSmtp().getPort()), "isTLS", "false", "isSSL", "false", "requiredAuth", "false", "password", ""};
+		try
+		{
+			assertEquals("success", new JSONObject(body(request("POST", "/ZROPAdminConfig", form))).getString("status"));
+			var mail = smtp.getReceivedMessages()[0];
+			assertEquals("reports@example.com", mail.getFrom()[0].toString());
+			assertEquals(WebAppClient.admin.getPrimaryEmail(), mail.getAllRecipients()[0].toString());
+		}
+		finally
+		{
+			smtp.stop();
+		}
+		assertEquals("error", new JSONObject(body(request("POST", "/ZROPAdminConfig", form))).getString("status"));
+	}
+
 	@Test
 	public void troubleShootServletDescribesTheServer() throws Exception
 	{
@@ -216,6 +240,9 @@ public class ServletsWebAppTest
 		assertTrue(new JSONObject(body(request("GET", "/ZROPTroubleShoot", "task", "pgdbsizes"))).has(db));
 		assertEquals("none", new JSONObject(body(request("GET", "/ZROPTroubleShoot", "task", "zipitProgress"))).getString("progressStatus"));
 		assertEquals("500", request("POST", "/ZROPTroubleShoot", "task", "getjvm")[0]);
+		// The query tool runs the administrator's SELECT (the roles of dbtool.select), but no function of dbtool.restricted.functions.
+		assertEquals("[[\"name\"],[\"Sales\"]]", body(request("POST", "/ZROPTroubleShoot", "task", "querytool", "query", "SELECT NAME FROM ZDBDatabase WHERE ID = " + workspace)));
+		assertEquals("zrop.qt.validate.query.error", body(request("POST", "/ZROPTroubleShoot", "task", "querytool", "query", "SELECT pg_sleep(1)")));
 	}
 
 	/** A workspace moved to the trash leaves the workspace lists; listing and restoring the trash ask the licence. */
