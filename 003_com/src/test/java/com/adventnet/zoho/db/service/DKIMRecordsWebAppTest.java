@@ -3,7 +3,10 @@ package com.adventnet.zoho.db.service;
 import static com.adventnet.zoho.db.service.WebAppClient.request;
 import static org.junit.Assert.assertEquals;
 
+import com.adventnet.zoho.db.common.newscheduler.ScheduledRun;
 import com.adventnet.zoho.db.domain.ZRDKIMRefreshScheduleTask;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetupTest;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
@@ -46,6 +49,7 @@ public class DKIMRecordsWebAppTest
 		System.setProperty("transmail.dkim.url", "http://127.0.0.1:" + mail.getAddress().getPort());
 		System.setProperty("transmail.authtoken", "mail-token");
 		System.setProperty("transmail.scope", "mail-scope");
+		System.setProperty("zdb.ear.key", java.util.Base64.getEncoder().encodeToString(new byte[32]));
 		WebAppClient.start("_dkim");
 	}
 
@@ -82,18 +86,37 @@ public class DKIMRecordsWebAppTest
 		assertEquals("no_such_record_exist_for_this_user", data(request("PUT", "/domainapi/admin/dkim?dkimRecordId=424242&userOPT=0&userID=" + zuid)).getString("reason"));
 	}
 
-	/** The daily refresh that the administration action schedules checks each record again and counts a lapsed one's failures. */
+	/**
+	 * The daily refresh that the administration action schedules checks each record again and counts a lapsed one's failures; at the
+	 * fifth, the super admin of each organisation that uses it is mailed (through the installation's mail settings).
+	 */
 	@Test
-	public void scheduledRefreshCountsALapsedRecordsFailures() throws Exception
+	public void scheduledRefreshCountsALapsedRecordsFailuresAndWarnsAtTheFifth() throws Exception
 	{
 		String zuid = String.valueOf(WebAppClient.admin.getZUID());
 		long lapsed = data(request("POST", "/domainapi/admin/dkim", "domainName", "lapsed.example.com", "zuid", zuid)).getLong("ID");
 		long kept = data(request("POST", "/domainapi/admin/dkim", "domainName", "kept.example.com", "zuid", zuid)).getLong("ID");
 		assertEquals("200", request("POST", "/ZDBAdminActionMI.ma", "ZDBACTION", "ADDDKIMRECORD_REFRESH_SCHEDULER")[0]);
 		long job = ((Number) WebAppClient.firstValue("SELECT j.INSTANCEID FROM ZROPJOB j JOIN TaskEngine_Task t ON t.TASK_ID = j.TASK_ID WHERE t.CLASS_NAME = '" + ZRDKIMRefreshScheduleTask.class.getName() + "'")).longValue();
-		com.adventnet.zoho.db.common.newscheduler.ScheduledRun.fire(job);
-		com.adventnet.zoho.db.common.newscheduler.ScheduledRun.fire(job);
-		assertEquals("2|2", WebAppClient.firstValue("SELECT VERIFICATION_STATUS || '|' || FAILURE_COUNT FROM ZRDKIMRecordConfig WHERE ID = " + lapsed));
-		assertEquals("1|0", WebAppClient.firstValue("SELECT VERIFICATION_STATUS || '|' || FAILURE_COUNT FROM ZRDKIMRecordConfig WHERE ID = " + kept));
+		GreenMail smtp = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
+		smtp.start();
+		try
+		{
+			assertEquals("success", new JSONObject(request("POST", "/ZROPAdminConfig", "task", "savemail", "mode", "smtp", "authType", "basic", "userEmail", "reports@example.com", "username", "",
+					"useUserEmail", "true", "serverName", "127.0.0.1", "port", String.valueOf(smtp.getSmtp().getPort()), "isTLS", "false", "isSSL", "false", "requiredAuth", "false", "password", "")[1]).getString("status"));
+			for (int run = 0; run < 4; run++)
+			{
+				ScheduledRun.fire(job);
+			}
+			assertEquals("2|4", WebAppClient.firstValue("SELECT VERIFICATION_STATUS || '|' || FAILURE_COUNT FROM ZRDKIMRecordConfig WHERE ID = " + lapsed));
+			assertEquals("1|0", WebAppClient.firstValue("SELECT VERIFICATION_STATUS || '|' || FAILURE_COUNT FROM ZRDKIMRecordConfig WHERE ID = " + kept));
+			assertEquals(0, smtp.getReceivedMessages().length);
+			ScheduledRun.fire(job);
+			assertEquals(WebAppClient.admin.getPrimaryEmail(), smtp.getReceivedMessages()[0].getHeader("To", null));
+		}
+		finally
+		{
+			smtp.stop();
+		}
 	}
 }
