@@ -124,6 +124,8 @@ public class ServletsWebAppTest
 			out.write("image".getBytes(java.nio.charset.StandardCharsets.UTF_8));
 		}
 		assertEquals("image", body(request("GET", "/ZDBSnapshotImageFetchForOnpremise", "action", "snapshot", "ZDBFILEID", String.valueOf(fileId), "DBID", String.valueOf(workspace), "OBJID", String.valueOf(view))));
+		// A snapshot that isn't stored is served as nothing.
+		assertEquals("", body(request("GET", "/ZDBSnapshotImageFetchForOnpremise", "action", "snapshot", "ZDBFILEID", "424242", "DBID", String.valueOf(workspace), "OBJID", String.valueOf(view))));
 	}
 
 	/** A workspace's search details name each table with its dimensions and measures (none for a table without columns). */
@@ -208,6 +210,28 @@ public class ServletsWebAppTest
 		assertEquals("error", new JSONObject(body(request("POST", "/ZROPAdminConfig", "task", "saveproxy"))).getString("status"));
 	}
 
+	/** The test mail goes through the SMTP server that the form names, from its address to the administrator; one that isn't there is reported. */
+	@Test
+	public void adminConfigServletSendsTheTestMailThroughTheGivenServer() throws Exception
+	{
+		com.icegreen.greenmail.util.GreenMail smtp = new com.icegreen.greenmail.util.GreenMail(com.icegreen.greenmail.util.ServerSetupTest.SMTP.dynamicPort());
+		smtp.start();
+		String[] form = {"task", "TestPrimaryMailServer", "mode", "smtp", "authType", "basic", "userEmail", "reports@example.com", "username", "", "useUserEmail", "true",
+				"serverName", "127.0.0.1", "port", String.valueOf(smtp.getSmtp().getPort()), "isTLS", "false", "isSSL", "false", "requiredAuth", "false", "password", ""};
+		try
+		{
+			assertEquals("success", new JSONObject(body(request("POST", "/ZROPAdminConfig", form))).getString("status"));
+			var mail = smtp.getReceivedMessages()[0];
+			assertEquals("reports@example.com", mail.getFrom()[0].toString());
+			assertEquals(WebAppClient.admin.getPrimaryEmail(), mail.getAllRecipients()[0].toString());
+		}
+		finally
+		{
+			smtp.stop();
+		}
+		assertEquals("error", new JSONObject(body(request("POST", "/ZROPAdminConfig", form))).getString("status"));
+	}
+
 	@Test
 	public void troubleShootServletDescribesTheServer() throws Exception
 	{
@@ -216,6 +240,9 @@ public class ServletsWebAppTest
 		assertTrue(new JSONObject(body(request("GET", "/ZROPTroubleShoot", "task", "pgdbsizes"))).has(db));
 		assertEquals("none", new JSONObject(body(request("GET", "/ZROPTroubleShoot", "task", "zipitProgress"))).getString("progressStatus"));
 		assertEquals("500", request("POST", "/ZROPTroubleShoot", "task", "getjvm")[0]);
+		// The query tool runs the administrator's SELECT (the roles of dbtool.select), but no function of dbtool.restricted.functions.
+		assertEquals("[[\"name\"],[\"Sales\"]]", body(request("POST", "/ZROPTroubleShoot", "task", "querytool", "query", "SELECT NAME FROM ZDBDatabase WHERE ID = " + workspace)));
+		assertEquals("zrop.qt.validate.query.error", body(request("POST", "/ZROPTroubleShoot", "task", "querytool", "query", "SELECT pg_sleep(1)")));
 	}
 
 	/** A workspace moved to the trash leaves the workspace lists; listing and restoring the trash ask the licence. */
@@ -328,6 +355,41 @@ public class ServletsWebAppTest
 		// No certificate was imported and the server's own settings file isn't there: no error to report.
 		assertFalse(new JSONObject(body(request("GET", "/ImportSSLServlet", "task", "getCurrentInfo"))).getBoolean("error"));
 		assertEquals("500", request("GET", "/ImportSSLServlet")[0]);
+	}
+
+	/**
+	 * The remote database QA steps (through the remote database action) run a QA script on the database that the QA settings name for
+	 * its kind and service, here this PostgreSQL, and rename a table there; a script that isn't there is refused.
+	 */
+	@Test
+	public void remoteDBQaRunsItsScriptAndRenamesATable() throws Exception
+	{
+		String url = System.getProperty("db.url"), database = url.substring(url.lastIndexOf('/') + 1);
+		java.io.File settings = new java.io.File(com.zoho.sas.container.AppResources.getProperty("server.dir"), "conf/ZohoDB/remotedb_qa.properties");
+		java.nio.file.Path home = java.nio.file.Files.createTempDirectory("qa");
+		java.nio.file.Files.createDirectories(home.resolve("qa/RemoteDB/sqlscripts"));
+		java.nio.file.Files.write(home.resolve("qa/RemoteDB/sqlscripts/orders.sql"), "CREATE TABLE qa_orders (region TEXT);INSERT INTO qa_orders VALUES ('East')".getBytes(java.nio.charset.StandardCharsets.UTF_8));
+		com.zoho.sas.container.AppResources.setProperty("service.startPath", home.toString());
+		java.nio.file.Files.write(settings.toPath(), ("HOSTNAME_3_0=127.0.0.1\nPORT_3_0=" + url.replaceAll(".*:(\\d+)/.*", "$1") + "\nUSERNAME_3_0=" + System.getProperty("db.user") + "\nPASSWORD_3_0=" + System.getProperty("db.password")).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+		try
+		{
+			String[] qa = {"DBNAME", database, "DBTYPE", "3", "SERVICENAME", "0"};
+			body(request("POST", "/RDBAction.ma", concat(qa, "ZDBACTION", "LOADDATATOCLOUDQA", "SQLFILE", "orders")));
+			body(request("POST", "/RDBAction.ma", concat(qa, "ZDBACTION", "ALTERTABLENAMEQA", "TABLENAME", "qa_orders", "ALTERNAME", "qa_sales")));
+			assertEquals("East", WebAppClient.firstValue("SELECT region FROM qa_sales"));
+			assertTrue(request("POST", "/RDBAction.ma", concat(qa, "ZDBACTION", "LOADDATATOCLOUDQA", "SQLFILE", "missing"))[1].contains("SQL FILE NOT FOUND"));
+		}
+		finally
+		{
+			settings.delete();
+		}
+	}
+
+	private static String[] concat(String[] first, String... last)
+	{
+		String[] all = java.util.Arrays.copyOf(first, first.length + last.length);
+		System.arraycopy(last, 0, all, first.length, last.length);
+		return all;
 	}
 
 	/** An Active Directory domain is kept with its controller and sign-in, listed by both servlets, refused twice, and deleted. */
