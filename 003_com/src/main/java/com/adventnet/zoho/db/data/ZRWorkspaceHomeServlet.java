@@ -34,6 +34,13 @@ public class ZRWorkspaceHomeServlet extends HttpServlet
 		{
 			ZDBRequest req = new ZDBRequestHttpImpl(request);
 			String urlSplit[] = getURLSplit(req);
+			// The public and sample workspaces' pages: their views render once they see the new address.
+			if(urlSplit.length == 3 && (urlSplit[WSID].equals("public") || urlSplit[WSID].equals("sample")))
+			{
+				req.setAttribute("ISNEWURL", Boolean.TRUE);
+				request.getRequestDispatcher(urlSplit[WSID].equals("public") ? "/ZDBPublicDatabases.cc" : "/ZDBSampleDatabases.cc").forward(request, response);
+				return;
+			}
 			Long wsIdAndViewId[] = getDBIDAndObjIdFromURIsplit(urlSplit);
 	
 			String uriToRedirect = "/ZDBDataSheetView.cc";

@@ -30,7 +30,8 @@ import org.w3c.dom.NodeList;
  * updateViewModel and processPreRendering, then renders the page:
  * the request's attributes, the view's model and a form with the view's fields that posts back.
  * A page that the controller names in a .cc of another view is forwarded to; the controller may
- * complete the response itself (a redirect, a forward, a written answer).
+ * complete the response itself (a redirect, a forward, a written answer). A view's child views
+ * (children="Name?query,…") are rendered within its page, after it.
  */
 public class ViewControllerServlet extends HttpServlet
 {
@@ -46,7 +47,7 @@ public class ViewControllerServlet extends HttpServlet
 			for (int i = 0; i < list.getLength(); i++)
 			{
 				Element view = (Element) list.item(i);
-				views.put(view.getAttribute("name"), new String[] {view.getAttribute("controller"), view.getAttribute("fields")});
+				views.put(view.getAttribute("name"), new String[] {view.getAttribute("controller"), view.getAttribute("fields"), view.getAttribute("children")});
 			}
 		}
 		catch (Exception e)
@@ -58,7 +59,8 @@ public class ViewControllerServlet extends HttpServlet
 	@Override
 	protected void service(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException
 	{
-		String path = request.getServletPath();
+		Object included = request.getAttribute("javax.servlet.include.servlet_path");
+		String path = included != null ? (String) included : request.getServletPath();
 		String name = path.substring(path.lastIndexOf('/') + 1, path.length() - 3);
 		String[] view = views.get(name);
 		if (view == null)
@@ -91,7 +93,15 @@ public class ViewControllerServlet extends HttpServlet
 				go(request, response, url, false);
 				return;
 			}
-			render(request, response, name, page, view[1], viewCtx.getViewModel());
+			render(request, response, name, page, view[1], viewCtx.getViewModel(), included != null);
+			for (String child : view[2].isEmpty() ? new String[0] : view[2].split(","))
+			{
+				request.getRequestDispatcher("/" + child.replaceFirst("(\\?|$)", ".cc$1")).include(request, response);
+			}
+			if (included == null)
+			{
+				response.getWriter().println("</body></html>");
+			}
 		}
 		catch (IOException | ServletException | RuntimeException e)
 		{
@@ -116,7 +126,7 @@ public class ViewControllerServlet extends HttpServlet
 		}
 	}
 
-	private static void render(HttpServletRequest request, HttpServletResponse response, String name, String page, String fields, Object model)
+	private static void render(HttpServletRequest request, HttpServletResponse response, String name, String page, String fields, Object model, boolean child)
 	{
 		response.setContentType("text/html;charset=UTF-8");
 		PrintWriter out;
@@ -128,8 +138,8 @@ public class ViewControllerServlet extends HttpServlet
 		{
 			throw new IllegalStateException(e);
 		}
-		out.println("<!DOCTYPE html><html><head><title>" + esc(name) + "</title></head><body>");
-		out.println("<h1>" + esc(name) + "</h1><p id=\"page\">" + esc(page) + "</p>");
+		out.println(child ? "<h2>" + esc(name) + "</h2>" : "<!DOCTYPE html><html><head><title>" + esc(name) + "</title></head><body>"
+				+ "<h1>" + esc(name) + "</h1><p id=\"page\">" + esc(page) + "</p>");
 		out.println("<table id=\"attributes\">");
 		List<String> names = new ArrayList<>(Collections.list(request.getAttributeNames()));
 		Collections.sort(names);
@@ -202,7 +212,6 @@ public class ViewControllerServlet extends HttpServlet
 			}
 			out.println("<input type=\"submit\"></form>");
 		}
-		out.println("</body></html>");
 	}
 
 	/** The value as HTML text; arrays and collections (of arrays) with their elements. */
