@@ -162,7 +162,10 @@ public class InMemoryEntityManager<ID, E> implements EntityManager<ID, E> {
         return all.values();
     }
 
-    /** A new entity of this type (through its builder) with the fields of the classes that it shares with the row; null when it has none. */
+    /**
+     * A new entity of this type (through its builder) with the fields of the classes that it shares with the row, and its one-to-many
+     * joins: the entities of the joined type whose reference column holds its local column's value; null when it has none.
+     */
     private E asThisType(Object row) {
         Class<?> common = type.getSuperclass();
         while (common != null && !common.isInstance(row)) {
@@ -183,8 +186,17 @@ public class InMemoryEntityManager<ID, E> implements EntityManager<ID, E> {
                     }
                 }
             }
+            for (java.lang.reflect.Field f : type.getDeclaredFields()) {
+                com.zoho.onprem.fw.entity.annotation.Join join = f.getAnnotation(com.zoho.onprem.fw.entity.annotation.Join.class);
+                if (join != null && join.joinType() == com.zoho.onprem.fw.entity.annotation.JoinType.ONE_TO_MANY) {
+                    com.zoho.onprem.fw.entity.annotation.JoinColumn on = join.joinTables()[0].joinColumns()[0];
+                    Object local = EntityMeta.columnValue(view, on.localColumn());
+                    EntityMeta.write(f, view, new ArrayList<>(EntityManagerFactory.INSTANCE().createNonCacheableEntityManager(join.joinTables()[0].entityClass()).getAll()).stream()
+                            .filter(joined -> Objects.equals(local, EntityMeta.columnValue(joined, on.refColumn()))).collect(Collectors.toList()));
+                }
+            }
             return view;
-        } catch (ReflectiveOperationException e) {
+        } catch (Exception e) {
             throw new IllegalStateException(e);
         }
     }

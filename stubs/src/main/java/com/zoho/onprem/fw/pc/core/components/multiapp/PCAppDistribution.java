@@ -10,6 +10,7 @@ import com.zoho.onprem.fw.pc.core.components.multiapp.config.node.PCAppNode;
 import com.zoho.onprem.fw.pc.core.components.multiapp.config.node.PCAppNodeDetails;
 import com.zoho.onprem.fw.pc.core.components.multiapp.config.node.PCAppNodeService;
 import com.zoho.onprem.fw.pc.core.components.rdb.PCRdbAPI;
+import com.zoho.onprem.fw.pc.core.components.redis.PCRedisAPI;
 import com.zoho.onprem.fw.pc.core.components.rdb.config.node.DBNode;
 import com.zoho.onprem.fw.pc.core.components.rdb.config.node.DBRole;
 import com.zoho.onprem.fw.pc.core.components.server.PCServerAPI;
@@ -24,7 +25,7 @@ import java.nio.file.*;
 
 /**
  * This application server's place in the distribution. On first use, this machine is registered
- * as the default server and this application as the primary node.
+ * as the default server and this application as the primary node, which then monitors the other nodes.
  */
 public class PCAppDistribution {
 
@@ -63,9 +64,23 @@ public class PCAppDistribution {
                     .build();
             node.setNodeStatus(NodeStatus.ACTIVE.getStatusCode());
             nodeId = PCAppNodeService.INSTANCE().getNodeConfigManager().add(node);
+            monitorNodes();
         } catch (Exception e) {
             throw new IllegalStateException("Unable to register this application node", e);
         }
+    }
+
+    /** Every minute this node checks the Redis, database and column-store controller nodes, recording whether it reaches each. */
+    private static void monitorNodes() {
+        java.util.concurrent.Executors.newSingleThreadScheduledExecutor(task -> {
+            Thread thread = new Thread(task, "PCNodeMonitor");
+            thread.setDaemon(true);
+            return thread;
+        }).scheduleWithFixedDelay(() -> {
+            CodeBlockExecutor.executeSilently(() -> PCRedisAPI.INSTANCE().getRedisNodeService().getNodeReachabilityChecker().check());
+            CodeBlockExecutor.executeSilently(() -> PCRdbAPI.INSTANCE().getRdbNodeService().getNodeReachabilityChecker().check());
+            CodeBlockExecutor.executeSilently(() -> com.zoho.onprem.fw.controller.ControllerAPI.INSTANCE().getNodeService().getNodeReachabilityChecker().check());
+        }, 1, 1, java.util.concurrent.TimeUnit.MINUTES);
     }
 
     private static int getConfigInt(String key, int def) {
