@@ -1,0 +1,59 @@
+package com.adventnet.zoho.db.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The model screen's relationship suggestions and a chart's drill-down fields, through the web app as ScreensTest starts it. */
+public class AnalysisScreensTest
+{
+	@BeforeClass
+	public static void startWebApp() throws Exception
+	{
+		ScreensTest.startWebApp();
+	}
+
+	@AfterClass
+	public static void stopWebApp() throws Exception
+	{
+		ScreensTest.stopWebApp();
+	}
+
+	/** A table's relationship suggestions list the columns of the workspace's other tables that it could join, by their tables. */
+	@Test
+	public void relationshipSuggestionsListTheOtherTablesColumns() throws Exception
+	{
+		long dbId = ScreensTest.workspace("Model " + System.nanoTime());
+		long orders = ScreensTest.table(dbId, "Orders", "<COLUMN FIELDNAME=\"Customer ID\" DATATYPE=\"5\"/><COLUMN FIELDNAME=\"amount\" DATATYPE=\"5\"/>")[0];
+		ScreensTest.table(dbId, "Customers", "<COLUMN FIELDNAME=\"Customer ID\" DATATYPE=\"5\"/><COLUMN FIELDNAME=\"name\" DATATYPE=\"1\"/>");
+		String[] answer = ScreensTest.request("POST", "/ModelViewController.cc", "ZDBACTION", "SUGGESTRELATIONSHIPFORTABLE", "DBID", String.valueOf(dbId), "OBJID", String.valueOf(orders));
+		assertEquals(answer[1], "200", answer[0]);
+		JSONObject suggestions = new JSONObject(answer[1]);
+		assertEquals("true", suggestions.getString("suitableTableFound"));
+		String columns = suggestions.getJSONObject("TABLECOLUMNMAP").toString();
+		assertTrue(columns, columns.contains("\"Customer ID\",\"Customers\"") && columns.contains("\"name\",\"Customers\"") && !columns.contains("Orders"));
+	}
+
+	/** The drill-down fields of a saved chart, posted with its analysis XML as the chart screen sends it, name the tables it involves: its base table. */
+	@Test
+	public void drillFieldsNameTheChartsTables() throws Exception
+	{
+		long dbId = ScreensTest.workspace("Drill " + System.nanoTime());
+		String objId = ScreensTest.importCsv(dbId).getString("IM_OBJID");
+		java.util.Map<String, String> cols = ScreensTest.columnIds(objId);
+		String xml = "<zadata><dbobj dispname=\"Amount by Region\" type=\"AnalysisView\"><zaav gt=\"BAR\" sgt=\"DEF\" lp=\"AUTO\" lf=\"false\" ltm=\"false\" jt=\"1\" cinfo=\"true\">"
+				+ "<zavci cid=\"1\" inst=\"1\" cno=\"" + cols.get("region") + "\" po=\"" + objId + "\" op=\"GROUPBY\" dt=\"DIMENSIONAL\" aot=\"CATEGORICAL\" vt=\"XAXIS\" sva=\"0\"/>"
+				+ "<zavci cid=\"2\" inst=\"2\" cno=\"" + cols.get("amount") + "\" po=\"" + objId + "\" op=\"SUM\" dt=\"MEASURE\" aot=\"NUMBER\" vt=\"YAXIS\" sva=\"0\"/></zaav></dbobj></zadata>";
+		assertEquals("200", ScreensTest.request("POST", "/ChartAction.ma", "ZDBACTION", "SAVEANALYSIS", "PARENTVIEWID", objId, "OBJTYPE", "AnalysisView", "XML", xml)[0]);
+		Object chartId = ScreensTest.value("SELECT ID FROM ZDBDBObject WHERE DBID = ? AND NAME = 'Amount by Region'", dbId);
+		String[] answer = ScreensTest.request("POST", "/DrillFieldsController.cc", "OBJID", String.valueOf(chartId), "XML", xml, "CLICKTYPE", "LABEL");
+		assertEquals(answer[1], "200", answer[0]);
+		JSONObject base = new JSONObject(answer[1]).getJSONObject("base");
+		assertEquals(objId, base.getJSONArray("involvedTableObjIds").getString(0));
+		assertTrue(answer[1], base.getJSONObject("tableDet").getJSONObject(objId).getBoolean("ISBASE"));
+	}
+}
