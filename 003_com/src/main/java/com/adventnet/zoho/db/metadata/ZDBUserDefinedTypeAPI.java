@@ -3,6 +3,7 @@ package com.adventnet.zoho.db.metadata;
 import com.adventnet.zoho.db.common.ZDBRequest;
 import com.adventnet.zoho.db.data.ZDBDataValidator;
 import com.adventnet.zoho.db.i18n.I18NAPI;
+import com.adventnet.zoho.db.importutil.ZDBImportConstants;
 import com.zoho.bi.datatypeutil.FileMetaDataConfig;
 import java.sql.Types;
 import java.text.DecimalFormat;
@@ -340,10 +341,13 @@ public class ZDBUserDefinedTypeAPI {
         }
     }
 
-    /** The date read by the given format (in the user's letters) or, failing that, by the first format that reads the whole value. */
+    /**
+     * The date read by the given format (in the user's letters) or, failing that, by the first format that reads the whole value;
+     * else a whole number as a count of milliseconds (format MILLI), as the tables store dates and a workspace's backup holds them.
+     */
     private static Date parseDate(String value, String dateFormat, String timeZone) {
         List<SimpleDateFormat> formats = new ArrayList<>();
-        if (dateFormat != null && !dateFormat.isEmpty()) {
+        if (dateFormat != null && !dateFormat.isEmpty() && !ZDBImportConstants.MILLI.equalsIgnoreCase(dateFormat)) {
             formats.add(new SimpleDateFormat(getJavaDateFormat(dateFormat), Locale.ENGLISH));
         }
         SimpleDateFormat identified = identifyFormat(value, null);
@@ -361,7 +365,7 @@ public class ZDBUserDefinedTypeAPI {
                 return d;
             }
         }
-        return null;
+        return value.matches("-?\\d{1,18}") ? new Date(Long.parseLong(value)) : null;
     }
 
     /** The locale of a currency setting "language;country;" (English, United States when none is given). */

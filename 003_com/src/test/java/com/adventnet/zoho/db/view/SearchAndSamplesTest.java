@@ -41,15 +41,25 @@ public class SearchAndSamplesTest
 	}
 
 	/**
-	 * The sample data's set-up (ZROPSAMPLEDEMODATA) restores an exported workspace beside the workspace it was exported from, and again for a
-	 * new user: each time a new workspace with its own table; the new user owns its views, shared to the public visitor; the sample workspaces page lists the last one.
+	 * The sample data's set-up (ZROPSAMPLEDEMODATA) restores an exported workspace with its data beside the workspace it was exported from, and again for a
+	 * new user: each time a new workspace with its own table, which holds the exported CSV's rows once its import runs; the new user owns its views,
+	 * shared to the public visitor; the sample workspaces page lists the last one.
 	 */
 	@Test
 	public void sampleDataMakesANewWorkspaceEachTime() throws Exception
 	{
 		long source = ScreensTest.workspace("Sample source " + System.nanoTime());
 		ScreensTest.importCsv(source);
-		byte[] zip = connection("/ZDBAdminActionMI.ma?ZDBACTION=EXPORTDBASXML&WITHDATA=false&DBID=" + source, null).getInputStream().readAllBytes();
+		byte[] zip = connection("/ZDBAdminActionMI.ma?ZDBACTION=EXPORTDBASXML&WITHDATA=true&DBID=" + source, null).getInputStream().readAllBytes();
+		long csvRows = -1;
+		try (java.util.zip.ZipInputStream in = new java.util.zip.ZipInputStream(new java.io.ByteArrayInputStream(zip)))
+		{
+			for (java.util.zip.ZipEntry entry; (entry = in.getNextEntry()) != null;)
+			{
+				csvRows = entry.getName().equals("Sales") ? new String(in.readAllBytes(), StandardCharsets.UTF_8).trim().split("\r?\n").length - 1 : csvRows;
+			}
+		}
+		assertEquals(2L, csvRows);
 		long dbId = 0;
 		for (String zuid : new String[] {null, String.valueOf(72000000L + System.nanoTime() % 1000000L)})
 		{
@@ -59,7 +69,7 @@ public class SearchAndSamplesTest
 			try (java.io.OutputStream out = con.getOutputStream())
 			{
 				out.write(("--part\r\nContent-Disposition: form-data; name=\"ZDBACTION\"\r\n\r\nZROPSAMPLEDEMODATA\r\n--part\r\nContent-Disposition: form-data; name=\"DBNAME\"\r\n\r\nSuper Store Sales\r\n"
-						+ "--part\r\nContent-Disposition: form-data; name=\"WITHDATA\"\r\n\r\nfalse\r\n--part\r\nContent-Disposition: form-data; name=\"FILE\"; filename=\"sample.zip\"\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+						+ "--part\r\nContent-Disposition: form-data; name=\"WITHDATA\"\r\n\r\ntrue\r\n--part\r\nContent-Disposition: form-data; name=\"FILE\"; filename=\"sample.zip\"\r\n\r\n").getBytes(StandardCharsets.UTF_8));
 				out.write(zip);
 				out.write("\r\n--part--\r\n".getBytes(StandardCharsets.UTF_8));
 			}
@@ -69,7 +79,8 @@ public class SearchAndSamplesTest
 			assertTrue(answer, id.find() && Long.parseLong(id.group(1)) > Math.max(source, dbId));
 			dbId = Long.parseLong(id.group(1));
 			String table = (String) ScreensTest.value("SELECT t.TABLE_NAME FROM TableDetails t JOIN ZDBTable z ON z.ID = t.TABLE_ID JOIN ZDBDBObject o ON o.ID = z.OBJID WHERE o.DBID = ?", dbId);
-			assertEquals(0L, ((Number) ScreensTest.value("SELECT COUNT(*) FROM " + table)).longValue());
+			com.adventnet.zoho.db.common.newscheduler.ScheduledRun.fire(((Number) ScreensTest.value("SELECT s.INSTANCEID FROM ZDBImportSyncStatus s JOIN ZDBDBObject o ON o.ID = s.VIEWID WHERE o.DBID = ?", dbId)).longValue());
+			assertEquals(csvRows, ((Number) ScreensTest.value("SELECT COUNT(*) FROM " + table)).longValue());
 			if (zuid != null)
 			{
 				assertEquals(0L, ((Number) ScreensTest.value("SELECT COUNT(*) FROM ZDBDBObject WHERE DBID = ? AND OWNER_ZUID <> ?", dbId, Long.parseLong(zuid))).longValue());

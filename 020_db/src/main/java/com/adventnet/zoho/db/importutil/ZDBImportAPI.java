@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import net.lingala.zip4j.core.ZipFile;
@@ -86,7 +87,24 @@ public class ZDBImportAPI {
         if (parts.isEmpty()) {
             return;
         }
-        DataUploadHandler handler = new DataUploadHandler(request, parts.size() == 1, objId, dbId, null, Boolean.TRUE, Boolean.FALSE);
+        // The import settings of the exported CSV (comma, double quotes, a header line, dates as milliseconds): its rows are appended to the
+        // restored table's own columns, leaving out the row id (__ZDBID) that the export writes first.
+        HashMap<String, Object> settings = new HashMap<>();
+        settings.put("FILETYPE", "CSV");
+        settings.put("LOCATION", "LOCALDRIVE");
+        settings.put("ZDBFILENAME", fileName);
+        settings.put("ZDBEXIMPORTTYPE", "APPEND");
+        settings.put("FIRSTROWISFIELDS", Boolean.TRUE);
+        settings.put("ZOHO_DATE_FORMAT", ZDBImportConstants.MILLI);
+        settings.put("ZOHO_DELIMITER", 0);
+        settings.put("ZOHO_QUOTED", 2);
+        settings.put("ZOHO_SKIPTOP", 0);
+        settings.put("ZOHO_COMMENTCHAR", "");
+        settings.put("ZOHO_THOUSAND_SEP", 0);
+        settings.put("ZOHO_DECIMAL_SEP", 0);
+        settings.put("ZOHO_ONIMPORTERROR", 0);
+        settings.put("CANADDNEWCOLUMN", Boolean.FALSE);
+        DataUploadHandler handler = new DataUploadHandler(request, Boolean.TRUE, parts.size() == 1, objId, dbId, null, null, null, settings, null, Boolean.TRUE, Boolean.FALSE);
         for (int i = 0; i < parts.size(); i++) {
             ImportResult ir = handler.upload(parts.get(i));
             if (i == parts.size() - 2) {

@@ -1,0 +1,21 @@
+package com.adventnet.zoho.db.metadata;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** The import's conversion of a cell into the column's stored form. */
+public class ZDBUserDefinedTypeAPITest
+{
+	/** A date column reads a date in its own format, and a whole number as the milliseconds that a workspace's backup holds its dates in. */
+	@Test
+	public void dateColumnReadsItsFormatOrMilliseconds() throws Exception
+	{
+		for (String value : new String[] {"2024-01-05", "1704412800000"})
+		{
+			String[] error = new String[1];
+			assertEquals(value, "1704412800000", ZDBUserDefinedTypeAPI.convertForImport(ZDBUserDefinedTypeAPI.DATE, 0, value, "yyyy-MM-dd", null, error, null, true, "UTC", null, false, true, null, true));
+			assertEquals("NONE", error[0]);
+		}
+	}
+}
