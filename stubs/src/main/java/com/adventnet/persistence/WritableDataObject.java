@@ -56,6 +56,29 @@ public class WritableDataObject implements DataObject {
     public void deleteRows(String tableName, Criteria criteria) {
         for (Row r : list(tableName, criteria)) {
             deleteRow(r);
+            deleteReferringRows(r);
+        }
+    }
+
+    /** The rows of this object that refer to the deleted row by a foreign key of their table go with it. */
+    private void deleteReferringRows(Row master) {
+        for (String slave : new ArrayList<>(tables.keySet())) {
+            com.adventnet.db.persistence.metadata.TableDefinition td = com.adventnet.db.persistence.metadata.util.MetaDataUtil.getTableDefinitionByName(slave);
+            for (com.adventnet.db.persistence.metadata.ForeignKeyDefinition fk : td == null ? Collections.<com.adventnet.db.persistence.metadata.ForeignKeyDefinition>emptyList() : td.getForeignKeyList()) {
+                if (!fk.getMasterTableName().equalsIgnoreCase(master.getTableName())) {
+                    continue;
+                }
+                for (Row child : new ArrayList<>(tables.get(slave))) {
+                    boolean refers = true;
+                    for (int i = 0; i < fk.getFkColumns().size(); i++) {
+                        refers &= master.get(fk.getFkRefColumns().get(i)) != null && RowMatcher.equal(child.get(fk.getFkColumns().get(i)), master.get(fk.getFkRefColumns().get(i)), true);
+                    }
+                    if (refers) {
+                        deleteRow(child);
+                        deleteReferringRows(child);
+                    }
+                }
+            }
         }
     }
 

@@ -1134,12 +1134,15 @@ public class ZDBMetaDataUtil {
         validateColumns(dao, tblDispName, tableId, false);
     }
 
-    /** The table's columns (those not in the trash) need names, distinct (case ignored), of at most 60 characters unless allowLongNames. */
+    /** The table's columns (those not in the trash; of the table tableId when given) need names, distinct (case ignored), of at most 60 characters unless allowLongNames. */
     public static void validateColumns(DataObject dao, String tblDispName, Long tableId, boolean allowLongNames) throws Exception {
         Set<String> names = new HashSet<String>();
         java.util.Iterator it = dao.getRows("ColumnDetails");
         while (it.hasNext()) {
             Row col = (Row) it.next();
+            if (tableId != null && !tableId.equals(toLong(col.get("TABLE_ID")))) {
+                continue; // another table's column (a workspace's copy holds all its tables)
+            }
             String name = (String) col.get("DISPLAY_NAME");
             Row zdbCol = dao.getRow("ZDBColumn", new Criteria(new Column("ZDBColumn", "ID"), col.get("COLUMN_ID"), QueryConstants.EQUAL));
             if (zdbCol != null && Integer.valueOf(0).equals(zdbCol.get("STATUS"))) {

@@ -195,6 +195,22 @@ public class ApisAndServletsSweepWebAppTest
 		assertEquals("West", new JSONObject(body(request("GET", path, "config", "{\"search\":\"W\"}"))).getJSONArray("data").getJSONObject(0).getString("data"));
 	}
 
+	/** The mobile app's copy of a workspace holds its tables, their columns of the same name, and the lookup between them. */
+	@Test
+	public void mobAppResourceCopiesAWorkspaceWithItsLookup() throws Exception
+	{
+		long workspace = api("", "CREATEBLANKDB", "ZOHO_DATABASE_NAME", "Branches").getJSONObject("response").getJSONObject("result").getLong("dbid");
+		String[] load = {"ZOHO_IMPORT_TYPE", "APPEND", "ZOHO_AUTO_IDENTIFY", "true", "ZOHO_CREATE_TABLE", "true", "ZOHO_ON_IMPORT_ERROR", "ABORT", "ZOHO_IMPORT_DATA"};
+		api("/Branches/Regions", "IMPORT", concat(load, "Region,Manager\nEast,Ann\n"));
+		api("/Branches/Sales", "IMPORT", concat(load, "Region,Amount\nEast,10\n"));
+		api("/Branches/Sales", "ADDLOOKUP", "ZOHO_COLUMNNAME", "Region", "ZOHO_REFERREDTABLE", "Regions", "ZOHO_REFERREDCOLUMN", "Region", "ZOHO_IFERRORONCONVERSION", "ABORT");
+		JSONObject copied = new JSONObject(body(request("POST", "/restapi/internal/v1/mobapp/sample/workspace/" + workspace, "config", "{\"newWorkspaceName\":\"Branches Copy\"}"))).getJSONObject("data");
+		JSONObject copy = new JSONObject(body(request("GET", "/restapi/v2/clientapi/workspace/" + copied.getString("newWorkspaceId") + "/lookup"))).getJSONObject("data");
+		assertEquals("Branches Copy", copy.getString("workspaceName"));
+		assertEquals(2, copy.getJSONArray("tableDetails").length());
+		assertEquals(1, copy.getJSONArray("lookupDetails").length());
+	}
+
 	private static String[] concat(String[] first, String last)
 	{
 		String[] all = java.util.Arrays.copyOf(first, first.length + 1);
