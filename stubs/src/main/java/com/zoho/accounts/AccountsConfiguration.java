@@ -1,4 +1,5 @@
-// Stand-in for the sign-in service's settings: each is read from the Java system property of its name.
+// Stand-in for the sign-in service's settings: each is read from the Java system property of its name, else from the system
+// configurations that the server writes for the service (aaaserver: system.configurations: in <server.home>/conf/onpremise_configurations.yml).
 package com.zoho.accounts;
 
 import java.util.Arrays;
@@ -23,12 +24,29 @@ public enum AccountsConfiguration {
   }
 
   public static String getConfiguration(String key, String defaultValue) {
-    return System.getProperty(key, defaultValue);
+    String value = System.getProperty(key, written(key));
+    return value == null ? defaultValue : value;
+  }
+
+  /** The setting as the server last wrote it into the service's configuration file (read by the YAML library on the class path). */
+  @SuppressWarnings("rawtypes")
+  private static String written(String key) {
+    java.io.File file = new java.io.File(System.getProperty("server.home", "."), "conf/onpremise_configurations.yml");
+    try (java.io.Reader reader = java.nio.file.Files.newBufferedReader(file.toPath())) {
+      Object yaml = Class.forName("org.yaml.snakeyaml.Yaml").getConstructor().newInstance();
+      java.util.Map all = (java.util.Map) yaml.getClass().getMethod("load", java.io.Reader.class).invoke(yaml, reader);
+      Object service = all == null ? null : all.get("aaaserver");
+      Object settings = service instanceof java.util.Map ? ((java.util.Map) service).get("system.configurations") : null;
+      Object value = settings instanceof java.util.Map ? ((java.util.Map) settings).get(key) : null;
+      return value == null ? null : value.toString();
+    } catch (Exception notWritten) {
+      return null;
+    }
   }
 
   /** The setting as the type of its default value (a boolean, an integer, a long or a string). */
   public static Object getConfigurationTyped(String key, Object defaultValue) {
-    String value = System.getProperty(key);
+    String value = System.getProperty(key, written(key));
     if (value == null) {
       return defaultValue;
     }

@@ -218,6 +218,17 @@ public class RestApisWebAppTest
 		assertEquals("500", request("GET", "/zropapi/policy/nosuchpolicy")[0]);
 	}
 
+	/** The payload encryption that the security controls turn on is the sign-in service's setting, read back as on, then off. */
+	@Test
+	public void securityControlsTurnThePayloadEncryptionOnAndOff() throws Exception
+	{
+		assertEquals("success", new JSONObject(request("POST", "/zropapi/policy/secControls/add", "action", "payloadencryption", "config", "{\"operation\":\"add\"}")[1]).getString("status"));
+		assertTrue(new JSONObject(request("GET", "/zropapi/policy/secControls", "action", "payloadencryption")[1]).getJSONObject("result").getBoolean("isEnabled"));
+		assertEquals("success", new JSONObject(request("POST", "/zropapi/policy/secControls/add", "action", "payloadencryption", "config", "{\"operation\":\"delete\"}")[1]).getString("status"));
+		assertFalse(new JSONObject(request("GET", "/zropapi/policy/secControls", "action", "payloadencryption")[1]).getJSONObject("result").getBoolean("isEnabled"));
+		assertEquals("failure", new JSONObject(request("POST", "/zropapi/policy/secControls/add", "action", "payloadencryption", "config", "{\"operation\":\"bogus\"}")[1]).getString("status"));
+	}
+
 	@Test
 	public void mobileAppConfigurationDescribesTheSignedInUser() throws Exception
 	{
@@ -232,6 +243,8 @@ public class RestApisWebAppTest
 	{
 		assertEquals(32, data(request("GET", "/domainapi/domain/captcha")).getString("digest").length());
 		assertEquals("passwordPolicyNotSet", new JSONObject(request("GET", "/domainapi/domain/pwdpolicy")[1]).getString("data"));
+		// A portal's user management is its admin's alone.
+		assertEquals("400 NOT_PERMITTED_OPERATION", error(request("POST", "/domainapi/domain/changepwd?emailId=guest@example.com")));
 	}
 
 	/** A client portal's settings are of a portal that exists. */
@@ -257,6 +270,21 @@ public class RestApisWebAppTest
 		assertEquals("Orders", data(request("GET", "/mobilebiapi/dashboards/" + dashId)).getJSONObject("dashboardInfo").getJSONObject("involvedViewsInfo").getJSONArray("viewList").getJSONObject(0).getString("viewName"));
 		assertEquals(0, data(guest("GET", "/mobilebiapi/dashboards")).getJSONArray("myDashboards").length());
 		assertEquals("500", request("POST", "/mobilebiapi/dashboards?dashboardName=Broken&destDbId=" + workspace)[0]);
+	}
+
+	/** A deleted dashboard is listed in the trash, as deleted by the user, until it is restored. */
+	@Test
+	public void mobileBIDashboardResourceListsAndRestoresTrashedDashboards() throws Exception
+	{
+		String made = request("POST", "/mobilebiapi/dashboards?dashboardName=Binned&destDbId=" + workspace + "&dashInfo=" + java.net.URLEncoder.encode("{\"viewList\":[{\"viewId\":" + view + "}]}", "UTF-8"))[1];
+		long dashId = new JSONObject(made).getJSONObject("data").getLong("dashboardId");
+		data(request("DELETE", "/mobilebiapi/dashboards/" + dashId));
+		JSONObject trashed = find(data(request("GET", "/mobilebiapi/dashboards/trashview")).getJSONArray("dashboardList"), "Binned");
+		assertEquals(dashId, trashed.getLong("dashboardId"));
+		assertEquals("zrpt.share.shareddetailview.me", trashed.getString("deletedBy"));
+		data(request("POST", "/mobilebiapi/dashboards/trashview/" + dashId));
+		assertEquals(0, data(request("GET", "/mobilebiapi/dashboards/trashview")).getJSONArray("dashboardList").length());
+		assertEquals(dashId, find(data(request("GET", "/mobilebiapi/dashboards")).getJSONArray("myDashboards"), "Binned").getLong("dashboardId"));
 	}
 
 	@Test
