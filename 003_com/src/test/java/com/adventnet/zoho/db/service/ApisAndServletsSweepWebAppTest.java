@@ -195,20 +195,37 @@ public class ApisAndServletsSweepWebAppTest
 		assertEquals("West", new JSONObject(body(request("GET", path, "config", "{\"search\":\"W\"}"))).getJSONArray("data").getJSONObject(0).getString("data"));
 	}
 
-	/** The mobile app's copy of a workspace holds its tables, their columns of the same name, and the lookup between them. */
+	/**
+	 * The lookup resource adds a lookup between two tables by their ids and edits it (as a new relation); the mobile app's copy of
+	 * the workspace holds its tables, their columns of the same name, and the lookup; the lookup is deleted by its owner alone.
+	 */
 	@Test
-	public void mobAppResourceCopiesAWorkspaceWithItsLookup() throws Exception
+	public void lookupResourceKeepsALookupThatTheMobAppsCopyOfTheWorkspaceHolds() throws Exception
 	{
 		long workspace = api("", "CREATEBLANKDB", "ZOHO_DATABASE_NAME", "Branches").getJSONObject("response").getJSONObject("result").getLong("dbid");
 		String[] load = {"ZOHO_IMPORT_TYPE", "APPEND", "ZOHO_AUTO_IDENTIFY", "true", "ZOHO_CREATE_TABLE", "true", "ZOHO_ON_IMPORT_ERROR", "ABORT", "ZOHO_IMPORT_DATA"};
 		api("/Branches/Regions", "IMPORT", concat(load, "Region,Manager\nEast,Ann\n"));
 		api("/Branches/Sales", "IMPORT", concat(load, "Region,Amount\nEast,10\n"));
-		api("/Branches/Sales", "ADDLOOKUP", "ZOHO_COLUMNNAME", "Region", "ZOHO_REFERREDTABLE", "Regions", "ZOHO_REFERREDCOLUMN", "Region", "ZOHO_IFERRORONCONVERSION", "ABORT");
+		String lookups = "/restapi/v2/clientapi/workspace/" + workspace + "/lookup";
+		org.json.JSONArray tables = new JSONObject(body(request("GET", lookups))).getJSONObject("data").getJSONArray("tableDetails");
+		JSONObject sales = "Sales".equals(tables.getJSONObject(0).getString("tableName")) ? tables.getJSONObject(0) : tables.getJSONObject(1);
+		JSONObject regions = sales == tables.getJSONObject(0) ? tables.getJSONObject(1) : tables.getJSONObject(0);
+		String link = "{\"parentTableId\":" + regions.get("tableId") + ",\"parentColId\":" + regions.getJSONArray("columnDetails").getJSONObject(1).get("colId") + ",\"childTableId\":" + sales.get("tableId") + ",\"childColId\":" + sales.getJSONArray("columnDetails").getJSONObject(1).get("colId") + ",\"relType\":1}";
+		body(request("POST", lookups, "config", link));
+		JSONObject added = new JSONObject(body(request("GET", lookups))).getJSONObject("data").getJSONArray("lookupDetails").getJSONObject(0);
+		assertEquals(sales.getLong("tableId"), added.getLong("childTableId"));
+		assertEquals(regions.getLong("tableId"), added.getLong("parentTableId"));
+		body(request("PUT", lookups + "/" + added.get("relId"), "config", link));
+		long edited = new JSONObject(body(request("GET", lookups))).getJSONObject("data").getJSONArray("lookupDetails").getJSONObject(0).getLong("relId");
 		JSONObject copied = new JSONObject(body(request("POST", "/restapi/internal/v1/mobapp/sample/workspace/" + workspace, "config", "{\"newWorkspaceName\":\"Branches Copy\"}"))).getJSONObject("data");
 		JSONObject copy = new JSONObject(body(request("GET", "/restapi/v2/clientapi/workspace/" + copied.getString("newWorkspaceId") + "/lookup"))).getJSONObject("data");
 		assertEquals("Branches Copy", copy.getString("workspaceName"));
 		assertEquals(2, copy.getJSONArray("tableDetails").length());
 		assertEquals(1, copy.getJSONArray("lookupDetails").length());
+		assertEquals("403", WebAppClient.requestAs(9601L, "stranger", "stranger@example.com", "DELETE", lookups + "/" + edited)[0]);
+		body(request("DELETE", lookups + "/" + edited));
+		assertEquals(0, new JSONObject(body(request("GET", lookups))).getJSONObject("data").getJSONArray("lookupDetails").length());
+		assertEquals("400", request("DELETE", lookups + "/" + edited)[0]);
 	}
 
 	private static String[] concat(String[] first, String last)
