@@ -657,6 +657,9 @@ public class ZDBDataAPI {
             if (!rowId || viewCol[3] == null) { // the row id column is selected once, above
                 qc.addSelectCol(vc.getCustomFormulaConfig(colId) != null ? col + " AS " + quote((String) viewCol[1]) : col, colId, false);
                 qc.populateSelColMap(col, colId);
+                if (!allCols && viewCol[9] != null) { // a lookup's display value: the data set model reads it after the column
+                    qc.addSelectCol("(SELECT lk." + quote((String) viewCol[9]) + " FROM " + viewCol[8] + " lk WHERE lk." + quote((String) viewCol[7]) + " = " + col + " LIMIT 1)", colId, false);
+                }
             }
             qc.viewColsAndDispColMap.put(((String) viewCol[1]).replace("\"", ""), String.valueOf(viewCol[2]));
             if (viewCol[14] != null && ((Number) viewCol[14]).intValue() > 0) {

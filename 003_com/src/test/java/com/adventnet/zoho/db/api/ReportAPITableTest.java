@@ -124,7 +124,7 @@ public class ReportAPITableTest
 		assertEquals("Region,Amount,Double\nNorth,7,14\n", csv(path(other, "Sales")));
 	}
 
-	/** A lookup added from a table's column to another table's, and removed; removing it again is refused. A number column's format (alignment, thousand separator) is stored and exported. */
+	/** A lookup added from a table's column to another table's, its table exported, and the lookup removed; removing it again is refused. A number column's format (alignment, thousand separator) is stored and exported. */
 	@Test
 	public void lookupsAndFormat() throws Exception
 	{
@@ -134,6 +134,7 @@ public class ReportAPITableTest
 		String orders = path(ws, "Orders");
 		result(api(orders, "ADDLOOKUP", "ZOHO_COLUMNNAME", "Region", "ZOHO_REFERREDTABLE", "Regions", "ZOHO_REFERREDCOLUMN", "Region"));
 		assertEquals("1", rows(byLookup).get(0).get(0));
+		assertTrue(csv(orders).contains("\nEast,10")); // the lookup column's rows are exported
 		result(api(orders, "REMOVELOOKUP", "ZOHO_COLUMNNAME", "Region"));
 		assertEquals("0", rows(byLookup).get(0).get(0));
 		String[] again = api(orders, "REMOVELOOKUP", "ZOHO_COLUMNNAME", "Region");
