@@ -111,6 +111,11 @@ public class ReportAPIAdminClientTest
 		JSONObject details = new JSONObject(asAdmin("/clientapi/DBDETAILS", "ZOHO_DBIDS", String.valueOf(dbId))[1]).getJSONObject("data").getJSONObject(String.valueOf(dbId));
 		assertFalse(details.getBoolean("isPublic"));
 		assertEquals(0, details.getInt("sharedUsers"));
+		String mine = asAdmin("/clientapi/MYDBLIST")[1];
+		assertTrue(mine, mine.contains("\"" + ws + "\""));
+		// the search finds the workspace's table by a part of its name
+		String found = asAdmin("/searchapi", "ZOHO_SEARCH", "VIEWINDB", "ZOHO_KEYWORD", "rder", "ZOHO_DBID", String.valueOf(dbId))[1];
+		assertEquals(found, "Orders", new JSONObject(found).getJSONObject("data").getJSONArray("values").getJSONArray(0).getString(0));
 		// Bob neither owns the workspace nor has any of it shared to him.
 		String[] refused = asBob("/clientapi/DBDETAILS", "-", "ZOHO_DBIDS", String.valueOf(dbId));
 		assertTrue(refused[1], refused[1].contains("NOT_PERMITTED_OPERATION"));
