@@ -6,6 +6,8 @@ import static com.adventnet.zoho.db.api.ReportAPITestSupport.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.adventnet.zoho.db.common.ZDBGlobalSettings;
+
 import java.io.ByteArrayInputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -24,7 +26,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The report API's EXPORT of a chart, a pivot, a summary view and an SQL query, in its formats, and the export servlet's of the same views. */
+/** The report API's EXPORT of a chart, a pivot, a summary view and an SQL query, in its formats, the export servlet's of the same views, and the template API's copy of the chart. */
 public class ReportAPIChartExportTest
 {
 	private static String ws;
@@ -112,6 +114,21 @@ public class ReportAPIChartExportTest
 		String[] query = api(path(ws, null), "EXPORT", "ZOHO_OUTPUT_FORMAT", "PDF", "ZOHO_SQLQUERY", "select \"Region\", sum(\"Amount\") as total from \"Orders\" group by \"Region\"");
 		assertEquals(query[1], "200", query[0]);
 		assertTrue(query[1].startsWith("%PDF"));
+	}
+
+	/** The template API lists the service's template workspace's views to a workspace the service made, and copies the chart into it over its table. */
+	@Test
+	public void templateChartIsCopied() throws Exception
+	{
+		String desk = "Desk " + System.nanoTime();
+		String deskId = api(path(null, null), "CREATEDB", "DBNAME", desk, "ZOHO_CREATEDBYSERVICE", "zdbintegsdp")[1].replaceAll("(?s).*<dbid>(\\d+)</dbid>.*", "$1");
+		api(path(desk, "Orders"), "IMPORT", "ZOHO_IMPORT_TYPE", "APPEND", "ZOHO_AUTO_IDENTIFY", "true", "ZOHO_CREATE_TABLE", "true", "ZOHO_ON_IMPORT_ERROR", "ABORT", "ZOHO_IMPORT_DATA", "Region,Product,Amount\nNorth,C,7\n");
+		ZDBGlobalSettings.addSettings("sdp.template.dbid", rows("SELECT ID FROM ZDBDatabase WHERE NAME = '" + ws + "'").get(0).get(0));
+		assertTrue(api("/ZDBTemplateAPIServlet", "-", "ZDBACTION", "GETTEMPLATEVIEWSLIST", "DBID", deskId)[1].contains("\"viewName\":\"Chart\""));
+		String chart = rows("SELECT o.ID FROM ZDBDBObject o JOIN ZDBDatabase d ON d.ID = o.DBID WHERE d.NAME = '" + ws + "' AND o.NAME = 'Chart'").get(0).get(0);
+		String copied = api("/ZDBTemplateAPIServlet", "-", "ZDBACTION", "COPYREPORTS", "DBID", deskId, "OBJIDS", chart, "CONNDBINFOID", "-1")[1];
+		assertTrue(copied, copied.contains("\"copiedViewNames\":[\"Chart\"]"));
+		assertEquals("Region,Amount (Sum)\nNorth,7\n", api(path(desk, "Chart"), "EXPORT", "ZOHO_OUTPUT_FORMAT", "CSV")[1].replace("\r\n", "\n"));
 	}
 
 	/** The workspace's cross-grid copy holds each table's rows under its columns, the row id once, and its views in the data dictionary. */

@@ -87,6 +87,11 @@ public class ReportAPIWorkspaceTest
 
 		result(api(path(renamed, null), "DELETEDATABASE", "ZOHO_DATABASE_NAME", renamed));
 		assertTrue(!result(api(path(null, null), "ISDBEXIST", "ZOHO_DB_NAME", renamed)).getBoolean("isdbexist"));
+
+		// an integration's workspace: CREATEDB answers its id, stored as made by the service that created it
+		String integ = api(path(null, null), "CREATEDB", "DBNAME", ws)[1].replaceAll("(?s).*<dbid>(\\d+)</dbid>.*", "$1");
+		assertEquals(List.of(List.of(ws, "zdbintegcreator")), rows("SELECT NAME, CREATEDBYSERVICE FROM ZDBDatabase WHERE ID = " + integ));
+		result(api(path(ws, null), "DELETEDATABASE", "ZOHO_DATABASE_NAME", ws));
 	}
 
 	/** A missing parameter (a workspace's, a dashboard's name), a workspace that doesn't exist and another user's request are refused, and nothing is stored. */
