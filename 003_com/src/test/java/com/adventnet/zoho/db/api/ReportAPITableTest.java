@@ -124,7 +124,7 @@ public class ReportAPITableTest
 		assertEquals("Region,Amount,Double\nNorth,7,14\n", csv(path(other, "Sales")));
 	}
 
-	/** A lookup added from a table's column to another table's, its table exported, and the lookup removed; removing it again is refused. A number column's format (alignment, thousand separator) is stored and exported. */
+	/** A lookup added from a table's column to another table's, its table exported and related to the other, and the lookup removed; removing it again is refused. A number column's format (alignment, thousand separator) is stored and exported. */
 	@Test
 	public void lookupsAndFormat() throws Exception
 	{
@@ -135,6 +135,7 @@ public class ReportAPITableTest
 		result(api(orders, "ADDLOOKUP", "ZOHO_COLUMNNAME", "Region", "ZOHO_REFERREDTABLE", "Regions", "ZOHO_REFERREDCOLUMN", "Region"));
 		assertEquals("1", rows(byLookup).get(0).get(0));
 		assertTrue(csv(orders).contains("\nEast,10")); // the lookup column's rows are exported
+		assertTrue(api(orders, "GETRELATEDTABLES", "ZOHO_TABLE_NAME", "Orders,Regions", "ZOHO_OUTPUT_FORMAT", "XML")[1].contains("<table name=\"Orders\"><relatedtable>Regions</relatedtable></table>"));
 		result(api(orders, "REMOVELOOKUP", "ZOHO_COLUMNNAME", "Region"));
 		assertEquals("0", rows(byLookup).get(0).get(0));
 		String[] again = api(orders, "REMOVELOOKUP", "ZOHO_COLUMNNAME", "Region");
