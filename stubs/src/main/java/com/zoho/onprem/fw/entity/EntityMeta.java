@@ -74,11 +74,40 @@ public final class EntityMeta {
         }
     }
 
-    /** The value of the column with the given name, or null when the entity has no such column. */
+    /**
+     * The value of the column with the given name, or null when the entity has no such column. An entity without column
+     * annotations keeps a column as the field of that name in camel case, its own or one of a details object that it holds
+     * (a controller node's CONTROLLER_TYPE is its details' controllerType).
+     */
     public static Object columnValue(Object entity, String columnName) {
         for (java.lang.reflect.Field f : columnFields(entity.getClass())) {
             if (columnName(f).equalsIgnoreCase(columnName)) {
                 return read(f, entity);
+            }
+        }
+        java.lang.reflect.Field own = plainField(entity.getClass(), columnName);
+        if (own != null) {
+            return read(own, entity);
+        }
+        for (Class<?> c = entity.getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
+            for (java.lang.reflect.Field f : c.getDeclaredFields()) {
+                Object details = java.lang.reflect.Modifier.isStatic(f.getModifiers()) || !f.getType().getName().startsWith("com.zoho.onprem") ? null : read(f, entity);
+                java.lang.reflect.Field nested = details == null ? null : plainField(details.getClass(), columnName);
+                if (nested != null) {
+                    return read(nested, details);
+                }
+            }
+        }
+        return null;
+    }
+
+    private static java.lang.reflect.Field plainField(Class<?> type, String columnName) {
+        String name = columnName.replace("_", "");
+        for (Class<?> c = type; c != null && c != Object.class; c = c.getSuperclass()) {
+            for (java.lang.reflect.Field f : c.getDeclaredFields()) {
+                if (!java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.getName().equalsIgnoreCase(name)) {
+                    return f;
+                }
             }
         }
         return null;
