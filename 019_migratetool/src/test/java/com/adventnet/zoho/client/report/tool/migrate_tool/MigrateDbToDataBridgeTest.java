@@ -20,16 +20,19 @@ public class MigrateDbToDataBridgeTest
 	@Test
 	public void sendsTheQueriesAndConnectionToTheChosenDatabridge() throws Exception
 	{
-		Path dir = Files.createTempDirectory("migrate");
+		Path dir = Files.createTempDirectory("migrate"), conf = Files.createDirectory(dir.resolve("conf"));
+		String userDir = System.getProperty("user.dir");
 		String precheck = new JSONObject().put("STATUS", "OK").put("RESPONSE", "{\"ZSOID\":\"55\",\"DATABRIDGELIST\":[{\"NAME\":\"office\",\"ID\":7}]}").toString();
 		InputStream in = System.in;
 		try (ApiServer server = new ApiServer(req -> new String[] {"200", req[0].contains("precheck") ? precheck : "{\"STATUS\":\"OK\"}"}))
 		{
-			Files.writeString(dir.resolve("common.conf"), "AUTHTOKEN=tok\nREPORT_SERVER_URL=" + server.url() + "\nUSER_EMAIL_ADDRESS=me@example.com\nON_ERROR=1\n");
-			Files.writeString(dir.resolve("db.conf"), "DBTYPE=mysql\nHOSTNAME=db.local\nUSERNAME=u\nPASSWORD=p\nPORT=3306\nDBNAME=shop\n");
-			Files.writeString(dir.resolve("q.xml"), "<Queries><Query workspacename=\"Sales\" tablename=\"Orders\" importtype=\"APPEND\">SELECT * FROM orders</Query></Queries>");
+			Files.writeString(conf.resolve("common_params.conf"), "AUTHTOKEN=tok\nREPORT_SERVER_URL=" + server.url() + "\nUSER_EMAIL_ADDRESS=me@example.com\nON_ERROR=1\n");
+			Files.writeString(conf.resolve("database_connection_params.conf"), "DBTYPE=mysql\nHOSTNAME=db.local\nUSERNAME=u\nPASSWORD=p\nPORT=3306\nDBNAME=shop\n");
+			Files.writeString(conf.resolve("database_sql_queries.xml"), "<Queries><Query workspacename=\"Sales\" tablename=\"Orders\" importtype=\"APPEND\">SELECT * FROM orders</Query></Queries>");
 			System.setIn(new ByteArrayInputStream("2\n".getBytes()));
-			new MigrateDbToDataBridge(dir.resolve("common.conf").toString(), dir.resolve("db.conf").toString(), dir.resolve("q.xml").toString()).migrateDB();
+			// The tool reads its conf/ files in its working folder.
+			System.setProperty("user.dir", dir.toString());
+			MigrateDbToDataBridge.main(new String[0]);
 			assertEquals(2, server.requests.size());
 			String[] req = server.requests.get(1);
 			assertTrue(req[0], req[0].equals("/migratedatabridge/migratedb?authtoken=tok"));
@@ -43,6 +46,7 @@ public class MigrateDbToDataBridgeTest
 		finally
 		{
 			System.setIn(in);
+			System.setProperty("user.dir", userDir);
 		}
 	}
 }
