@@ -23,19 +23,48 @@ public class AnalysisScreensTest
 		ScreensTest.stopWebApp();
 	}
 
-	/** A table's relationship suggestions list the columns of the workspace's other tables that it could join, by their tables. */
+	/** A table's relationship suggestions list the workspace's tables' columns, by their tables, and join another table to it by a column of the same name and type. */
 	@Test
-	public void relationshipSuggestionsListTheOtherTablesColumns() throws Exception
+	public void relationshipSuggestionsJoinATableByAMatchingColumn() throws Exception
 	{
 		long dbId = ScreensTest.workspace("Model " + System.nanoTime());
 		long orders = ScreensTest.table(dbId, "Orders", "<COLUMN FIELDNAME=\"Customer ID\" DATATYPE=\"5\"/><COLUMN FIELDNAME=\"amount\" DATATYPE=\"5\"/>")[0];
-		ScreensTest.table(dbId, "Customers", "<COLUMN FIELDNAME=\"Customer ID\" DATATYPE=\"5\"/><COLUMN FIELDNAME=\"name\" DATATYPE=\"1\"/>");
+		long customers = ScreensTest.table(dbId, "Customers", "<COLUMN FIELDNAME=\"Customer ID\" DATATYPE=\"5\"/><COLUMN FIELDNAME=\"name\" DATATYPE=\"1\"/>")[0];
 		String[] answer = ScreensTest.request("POST", "/ModelViewController.cc", "ZDBACTION", "SUGGESTRELATIONSHIPFORTABLE", "DBID", String.valueOf(dbId), "OBJID", String.valueOf(orders));
 		assertEquals(answer[1], "200", answer[0]);
 		JSONObject suggestions = new JSONObject(answer[1]);
 		assertEquals("true", suggestions.getString("suitableTableFound"));
 		String columns = suggestions.getJSONObject("TABLECOLUMNMAP").toString();
-		assertTrue(columns, columns.contains("\"Customer ID\",\"Customers\"") && columns.contains("\"name\",\"Customers\"") && !columns.contains("Orders"));
+		assertTrue(columns, columns.contains("\"Customer ID\",\"Customers\"") && columns.contains("\"name\",\"Customers\"") && columns.contains("\"amount\",\"Orders\""));
+		Object customersTableId = ScreensTest.value("SELECT ID FROM ZDBTable WHERE OBJID = ?", customers);
+		JSONObject joins = suggestions.getJSONObject("IDENTIFIEDJOINS");
+		assertEquals(joins.toString(), 1, joins.length());
+		String join = joins.getJSONArray(String.valueOf(customersTableId)).getJSONArray(1).toString();
+		assertTrue(join, join.startsWith("[\"Customer ID\",\"" + ScreensTest.value("SELECT ID FROM ZDBTable WHERE OBJID = ?", orders) + "."));
+	}
+
+	/** A saved chart saved again from the chart screen (its OBJID posted) keeps its name (the chart's title, here none, is not its name) and base table and takes the new chart type. */
+	@Test
+	public void savedChartIsSavedAgain() throws Exception
+	{
+		long dbId = ScreensTest.workspace("Resave " + System.nanoTime());
+		String objId = ScreensTest.importCsv(dbId).getString("IM_OBJID");
+		String xml = chartXml(objId, ScreensTest.columnIds(objId), "Amount by Region", "BAR");
+		assertEquals("200", ScreensTest.request("POST", "/ChartAction.ma", "ZDBACTION", "SAVEANALYSIS", "PARENTVIEWID", objId, "OBJTYPE", "AnalysisView", "XML", xml)[0]);
+		Object chartId = ScreensTest.value("SELECT ID FROM ZDBDBObject WHERE DBID = ? AND NAME = 'Amount by Region'", dbId);
+		String[] resaved = ScreensTest.request("POST", "/ChartAction.ma", "ZDBACTION", "SAVEANALYSIS", "OBJID", String.valueOf(chartId), "OBJTYPE", "AnalysisView",
+				"XML", chartXml(objId, ScreensTest.columnIds(objId), "Amount by Region again", "LINE"));
+		assertEquals(resaved[1], "200", resaved[0]);
+		assertEquals("Amount by Region", ScreensTest.value("SELECT NAME FROM ZDBDBObject WHERE ID = ?", chartId));
+		assertEquals("LINE", String.valueOf(ScreensTest.value("SELECT CAST(GRAPHTYPE AS TEXT) FROM ZAAnalysisView WHERE VIEWID = ? AND BASETABLEID = ?", chartId, Long.valueOf(objId))));
+	}
+
+	/** The analysis XML of a chart of the imported table's amount by region, as the chart screen posts it. */
+	private static String chartXml(String objId, java.util.Map<String, String> cols, String name, String graphType)
+	{
+		return "<zadata><dbobj dispname=\"" + name + "\" type=\"AnalysisView\"><zaav gt=\"" + graphType + "\" sgt=\"DEF\" lp=\"AUTO\" lf=\"false\" ltm=\"false\" jt=\"1\" cinfo=\"true\">"
+				+ "<zavci cid=\"1\" inst=\"1\" cno=\"" + cols.get("region") + "\" po=\"" + objId + "\" op=\"GROUPBY\" dt=\"DIMENSIONAL\" aot=\"CATEGORICAL\" vt=\"XAXIS\" sva=\"0\"/>"
+				+ "<zavci cid=\"2\" inst=\"2\" cno=\"" + cols.get("amount") + "\" po=\"" + objId + "\" op=\"SUM\" dt=\"MEASURE\" aot=\"NUMBER\" vt=\"YAXIS\" sva=\"0\"/></zaav></dbobj></zadata>";
 	}
 
 	/** The drill-down fields of a saved chart, posted with its analysis XML as the chart screen sends it, name the tables it involves: its base table. */
@@ -44,10 +73,7 @@ public class AnalysisScreensTest
 	{
 		long dbId = ScreensTest.workspace("Drill " + System.nanoTime());
 		String objId = ScreensTest.importCsv(dbId).getString("IM_OBJID");
-		java.util.Map<String, String> cols = ScreensTest.columnIds(objId);
-		String xml = "<zadata><dbobj dispname=\"Amount by Region\" type=\"AnalysisView\"><zaav gt=\"BAR\" sgt=\"DEF\" lp=\"AUTO\" lf=\"false\" ltm=\"false\" jt=\"1\" cinfo=\"true\">"
-				+ "<zavci cid=\"1\" inst=\"1\" cno=\"" + cols.get("region") + "\" po=\"" + objId + "\" op=\"GROUPBY\" dt=\"DIMENSIONAL\" aot=\"CATEGORICAL\" vt=\"XAXIS\" sva=\"0\"/>"
-				+ "<zavci cid=\"2\" inst=\"2\" cno=\"" + cols.get("amount") + "\" po=\"" + objId + "\" op=\"SUM\" dt=\"MEASURE\" aot=\"NUMBER\" vt=\"YAXIS\" sva=\"0\"/></zaav></dbobj></zadata>";
+		String xml = chartXml(objId, ScreensTest.columnIds(objId), "Amount by Region", "BAR");
 		assertEquals("200", ScreensTest.request("POST", "/ChartAction.ma", "ZDBACTION", "SAVEANALYSIS", "PARENTVIEWID", objId, "OBJTYPE", "AnalysisView", "XML", xml)[0]);
 		Object chartId = ScreensTest.value("SELECT ID FROM ZDBDBObject WHERE DBID = ? AND NAME = 'Amount by Region'", dbId);
 		String[] answer = ScreensTest.request("POST", "/DrillFieldsController.cc", "OBJID", String.valueOf(chartId), "XML", xml, "CLICKTYPE", "LABEL");
