@@ -194,7 +194,9 @@ public final class IAMDirectory {
     if (signedIn.getRegisteredTime() != null) {
       user.setRegisteredTime(signedIn.getRegisteredTime());
     }
-    user.setCountry(signedIn.getCountry());
+    if (signedIn.getCountry() != null) {
+      user.setCountry(signedIn.getCountry());
+    }
     User known = USERS.putIfAbsent(user.getZUID(), user);
     return known != null ? known : user;
   }

@@ -104,7 +104,7 @@ public class ZDBImportAPI {
         settings.put("ZOHO_DECIMAL_SEP", 0);
         settings.put("ZOHO_ONIMPORTERROR", 0);
         settings.put("CANADDNEWCOLUMN", Boolean.FALSE);
-        DataUploadHandler handler = new DataUploadHandler(request, Boolean.TRUE, parts.size() == 1, objId, dbId, null, null, null, settings, null, Boolean.TRUE, Boolean.FALSE);
+        DataUploadHandler handler = new DataUploadHandler(request, Boolean.TRUE, parts.size() == 1, objId, dbId, null, null, null, settings, ZDBImportAPI.class.getName(), Boolean.TRUE, Boolean.FALSE);
         for (int i = 0; i < parts.size(); i++) {
             ImportResult ir = handler.upload(parts.get(i));
             if (i == parts.size() - 2) {

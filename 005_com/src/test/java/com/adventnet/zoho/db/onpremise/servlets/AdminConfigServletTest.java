@@ -53,6 +53,34 @@ public class AdminConfigServletTest {
 	}
 
 	@Test
+	public void primaryMailAndLanguageAreChanged() throws Exception {
+		// the task rewrites the sign-in, domain and install settings: they are put back for the test classes after this one
+		java.nio.file.Path conf = java.nio.file.Paths.get(System.getProperty("server.dir", System.getProperty("server.home")), "conf");
+		java.nio.file.Path[] files = {conf.resolve("onpremise_configurations.yml"), conf.resolve("domain/zadomain.properties"), conf.resolve("install.txt")};
+		byte[][] kept = new byte[files.length][];
+		for (int i = 0; i < files.length; i++) {
+			kept[i] = java.nio.file.Files.exists(files[i]) ? java.nio.file.Files.readAllBytes(files[i]) : null;
+		}
+		try {
+			JSONObject answer = new JSONObject(serve(new AdminConfigServlet(), request("POST", 1050L, "mailowner@example.com", "task", "savePrimaryMail",
+					"adminemailid", "mailowner.new@example.com", "language", "fr")).body.toString());
+			assertTrue(answer.getBoolean("isEmailUpdated"));
+			assertTrue(answer.getBoolean("isLanguageSet"));
+			com.adventnet.iam.User user = com.adventnet.iam.IAMProxy.getInstance().getUserAPI().getUser(1050L);
+			assertEquals("mailowner.new@example.com", user.getPrimaryEmail());
+			assertEquals("fr", user.getLanguage());
+		} finally {
+			for (int i = 0; i < files.length; i++) {
+				if (kept[i] == null) {
+					java.nio.file.Files.deleteIfExists(files[i]);
+				} else {
+					java.nio.file.Files.write(files[i], kept[i]);
+				}
+			}
+		}
+	}
+
+	@Test
 	public void notificationIsShownUntilCleared() throws Exception {
 		update("DELETE FROM EventNotification");
 		JSONObject record = new JSONObject().put("CREATOR_ID", "100").put("CATEGORY", "Event").put("TITLE", "Upgrade").put("DESCRIPTION", "Build notes &amp; fixes")
