@@ -194,9 +194,7 @@ public final class IAMDirectory {
     if (signedIn.getRegisteredTime() != null) {
       user.setRegisteredTime(signedIn.getRegisteredTime());
     }
-    if (signedIn.getCountry() != null) {
-      user.setCountry(signedIn.getCountry());
-    }
+    user.setCountry(signedIn.getCountry());
     User known = USERS.putIfAbsent(user.getZUID(), user);
     return known != null ? known : user;
   }

@@ -24,7 +24,7 @@ public class User {
   private String lastName;
   private String displayName;
   private final List<UserEmail> emails = new ArrayList<UserEmail>();
-  private String country = ""; // not known until a locale change names one
+  private String country;
   private String language;
   private String timezone = java.util.TimeZone.getDefault().getID();
   private String phoneNumber;

@@ -62,6 +62,8 @@ public class AdminConfigServletTest {
 			kept[i] = java.nio.file.Files.exists(files[i]) ? java.nio.file.Files.readAllBytes(files[i]) : null;
 		}
 		try {
+			// the task keeps the user's country, which the sign-in service holds once the user's profile names one
+			serve(new UserManagementServlet(), request("POST", 1050L, "mailowner@example.com", "TASK", "saveprof", "country", "fr", "lang", "en", "timezone", "Europe/Paris"));
 			JSONObject answer = new JSONObject(serve(new AdminConfigServlet(), request("POST", 1050L, "mailowner@example.com", "task", "savePrimaryMail",
 					"adminemailid", "mailowner.new@example.com", "language", "fr")).body.toString());
 			assertTrue(answer.getBoolean("isEmailUpdated"));
