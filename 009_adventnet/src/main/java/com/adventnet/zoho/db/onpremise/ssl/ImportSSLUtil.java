@@ -214,6 +214,9 @@ public class ImportSSLUtil
 			}
 			else
 			{
+				// The BouncyCastle provider that the keystore is asked of is registered once, where nothing else has.
+				if (java.security.Security.getProvider("BC") == null)
+					java.security.Security.addProvider(new org.bouncycastle.jce.provider.BouncyCastleProvider());
 				keyStore = KeyStore.getInstance("PKCS12", "BC");
 				temporaryDestinationPath = ImportSSLConstants.TEMP_DOWNLOAD_PATH+"ZAOP.pfx";
 				finalDestinationPath = ImportSSLConstants.CONF_PATH+"ZAOP.pfx";
@@ -651,7 +654,7 @@ public class ImportSSLUtil
 		{
 			DataObject dao = new WritableDataObject();
 			Row ssl_import = new Row("ImportSSL_History");
-			long ID = ZDBMetaDataUtil.getNextSeqGenValue("ImportSSL_History.RECORD_ID");
+			long ID = ZDBMetaDataUtil.getNextSeqGenValue("ImportSSL_History.ID");
 			ssl_import.set("ID",ID);
 			ssl_import.set("IMPORT_TIME",new Date().getTime());
 			ssl_import.set("IMPORT_DESCRIPTION",description);
