@@ -76,6 +76,8 @@ public class ZROPService implements Service
     	LOGGER.info("###ZROPService : start method : entered ");
     	// After every service's create: the settings (app.properties) are loaded by then.
     	createAdminAndOrg();
+    	// The SSL settings show the protocols and ciphers that the https connector of conf/server.xml names.
+    	com.adventnet.zoho.db.onpremise.securityconfig.service.securityControls.impls.SSLConfigHandler.updateSSLDetailsOnStart();
     	// Checked again so that a folder removed after create is recreated at start.
     	if(!(new File(sharedFolder).exists()))
 		{

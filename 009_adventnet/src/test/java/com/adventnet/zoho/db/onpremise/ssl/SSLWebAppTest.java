@@ -130,10 +130,12 @@ public class SSLWebAppTest
 		assertEquals(WebAppClient.admin.getPrimaryEmail(), current.getJSONObject("summaryInformationJSON").getJSONObject("import_details").getString("imported_by"));
 	}
 
-	/** The chosen protocols and ciphers are written to the connectors when a cipher fits the keystore's RSA key; an EC-only choice is refused. */
+	/** The SSL settings start as the https connector names them; the chosen protocols and ciphers are written to the connectors when a cipher fits the keystore's RSA key; an EC-only choice is refused. */
 	@Test
 	public void sslSettingsAreWrittenToTheConnectors() throws Exception
 	{
+		// the start read the shipped connector's protocols
+		assertEquals("[\"TLSv1.2\",\"TLSv1.3\"]", new JSONObject(request("GET", "/zropapi/policy/secControls", "action", "sslconfig")[1]).getJSONObject("result").getJSONArray("tls").toString());
 		String[] refused = request("POST", "/zropapi/policy/secControls/add", "action", "sslconfig", "config", "{\"tls\":[\"TLSv1.2\"],\"ciphers\":[\"TLS_ECDHE_ECDSA_WITH_AES_128_GCM_SHA256\"]}");
 		assertEquals(refused[1], "failure", new JSONObject(refused[1]).getString("status"));
 		String[] saved = request("POST", "/zropapi/policy/secControls/add", "action", "sslconfig", "config", "{\"tls\":[\"TLSv1.2\",\"SSLv3\"],\"ciphers\":[\"TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256\"]}");
