@@ -32,6 +32,7 @@ public class SSLWebAppTest
 	private static final Path CONF = Paths.get(System.getProperty("server.home"), "conf");
 	private static byte[] shipped;
 	private static String imported;
+	private static File dir;
 
 	@BeforeClass
 	public static void importAKeystore() throws Exception
@@ -41,7 +42,7 @@ public class SSLWebAppTest
 		// the installation's encryption key, under which the imported keystore's password is kept
 		ZDBGlobalSettings.addSettings("zdb.ear.key", java.util.Base64.getEncoder().encodeToString(new byte[16]));
 		// A site certificate issued by an intermediate of a root that this JVM trusts (its trust store, for the test alone)
-		File dir = Files.createTempDirectory("ssl").toFile();
+		dir = Files.createTempDirectory("ssl").toFile();
 		keytool(dir, "-genkeypair", "-alias", "root", "-dname", "CN=Test Root", "-ext", "bc:c", "-keystore", "root.p12");
 		keytool(dir, "-exportcert", "-alias", "root", "-keystore", "root.p12", "-file", "root.crt", "-rfc");
 		keytool(dir, "-genkeypair", "-alias", "ca", "-dname", "CN=Test CA", "-ext", "bc:c", "-keystore", "ca.p12");
@@ -125,6 +126,9 @@ public class SSLWebAppTest
 		assertEquals("pkcs12", connector("keystoreType"));
 		assertEquals("secret123", EARUtil.decrypt(connector("keystorePass")));
 		assertTrue(Files.exists(CONF.resolve("ZAOP.pfx")) && Files.exists(CONF.resolve("SSLBackup/server.xml")));
+		// a self-signed certificate (the root's own keystore) is refused, and the connector keeps the imported keystore
+		assertEquals("Failed", new JSONObject(upload("/ImportSSLServlet", "certificateEndReply", new File(dir, "root.p12"), "keystorePassword", "secret123")).getString("status"));
+		assertEquals("conf/ZAOP.pfx", connector("keystoreFile"));
 		JSONObject current = new JSONObject(request("GET", "/ImportSSLServlet", "task", "getCurrentInfo")[1]);
 		assertEquals(current.toString(), "RSA", current.getJSONObject("summaryInformationJSON").getJSONObject("end_certificate").getString("Key_Algorithm"));
 		assertEquals(WebAppClient.admin.getPrimaryEmail(), current.getJSONObject("summaryInformationJSON").getJSONObject("import_details").getString("imported_by"));
