@@ -24,8 +24,14 @@ public enum AccountsConfiguration {
   }
 
   public static String getConfiguration(String key, String defaultValue) {
-    String value = System.getProperty(key, written(key));
+    String value = setting(key);
     return value == null ? defaultValue : value;
+  }
+
+  /** The system property of the key, else the setting as written into the service's configuration file (read only then). */
+  private static String setting(String key) {
+    String value = System.getProperty(key);
+    return value != null ? value : written(key);
   }
 
   /** The setting as the server last wrote it into the service's configuration file (read by the YAML library on the class path). */
@@ -46,7 +52,7 @@ public enum AccountsConfiguration {
 
   /** The setting as the type of its default value (a boolean, an integer, a long or a string). */
   public static Object getConfigurationTyped(String key, Object defaultValue) {
-    String value = System.getProperty(key, written(key));
+    String value = setting(key);
     if (value == null) {
       return defaultValue;
     }
