@@ -1,10 +1,12 @@
-// Stand-in for the app builder's API client: the records of an account's applications in the table FormRecords of the account's space (a record's fields as a JSON object, each value as the form that carries it decodes); a view lists the records of its application, a criteria is "(Field == value)".
+// Stand-in for the app builder's API client: the records of an account's applications in the table FormRecords of the account's space (a record's fields as a JSON object, each value as the form that carries it decodes, and the user who added it); a view lists the records of its application, a view named My_… only those that the asking user (the request's signed-in user) added; a criteria is "(Field == value)".
 package com.zoho.client.api;
 
 import com.adventnet.appcreator.util.AppCreatorUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.iam.IAMUtil;
+import com.adventnet.iam.User;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
@@ -35,6 +37,7 @@ public class ZohoCreatorClient {
     row.set("ACCOUNT", account);
     row.set("APP_LINK_NAME", a0);
     row.set("FORM_LINK_NAME", a1);
+    row.set("ADDED_BY", asker());
     row.set("FIELDS", fields(new JSONObject(), a2).toString());
     DataObject dobj = store().constructDataObject();
     dobj.addRow(row);
@@ -56,7 +59,7 @@ public class ZohoCreatorClient {
     List<Row> matched = new ArrayList<Row>();
     while (rows.hasNext()) {
       Row row = rows.next();
-      if (matches(row, a2)) {
+      if (lists(a1, row) && matches(row, a2)) {
         matched.add(row);
       }
     }
@@ -75,7 +78,7 @@ public class ZohoCreatorClient {
     while (rows.hasNext() && records.size() < a3) {
       Row row = rows.next();
       // a4 is the 1-based index of the first record shown
-      if (matches(row, a2) && ++index >= a4) {
+      if (lists(a1, row) && matches(row, a2) && ++index >= a4) {
         Map<String, Object> record = new HashMap<String, Object>(new JSONObject((String) row.get("FIELDS")).toMap());
         record.put("ID", row.get("ID"));
         records.add(record);
@@ -95,6 +98,17 @@ public class ZohoCreatorClient {
   private DataObject records(String app) throws DataAccessException {
     return store().get("FormRecords", new Criteria(new Column("FormRecords", "ACCOUNT"), account, QueryConstants.EQUAL)
         .and(new Criteria(new Column("FormRecords", "APP_LINK_NAME"), app, QueryConstants.EQUAL)));
+  }
+
+  /** Whether the view lists the record: a view named My_… lists only the records that the asking user added. */
+  private static boolean lists(String view, Row row) {
+    return !view.startsWith("My_") || (asker() != null && asker().equals(row.getLong("ADDED_BY")));
+  }
+
+  /** The user who asks: the request's signed-in user, whom the API's auth token stands for; null for none. */
+  private static Long asker() {
+    User user = IAMUtil.getCurrentUser();
+    return user == null ? null : user.getZUID();
   }
 
   /** The values as a form post carries them: each is form-decoded where it can be. */

@@ -376,6 +376,20 @@ public class PlatformAppTest {
   }
 
   @Test
+  public void eachPosterListsAndClosesOnlyHisOwnPostings() throws Exception {
+    call("gus", "/projects/getProjectDetails", "projecttitle=Fleet+log&projectdesc=Vans&projectcate=Finance&forumTopicId=");
+    call("kim", "/projects/getProjectDetails", "projecttitle=Crew+rota&projectdesc=Shifts&projectcate=Finance&forumTopicId=");
+    String mine = call("gus", "/projects/getMyOpenRequirements", "");
+    assertTrue(mine, mine.contains(">Fleet log (Open)<") && !mine.contains("Crew rota"));
+    String fleetLog = find("data-id=\"(\\d+)\">Fleet log", mine);
+    // kim's close of gus's posting changes nothing; gus's own closes it.
+    call("kim", "/projects/updateReqToClose", "reqAppId=" + fleetLog);
+    assertTrue(call("gus", "/projects/getMyOpenRequirements", "").contains(">Fleet log (Open)<"));
+    call("gus", "/projects/updateReqToClose", "reqAppId=" + fleetLog);
+    assertTrue(call("gus", "/projects/getMyOpenRequirements", "").contains(">Fleet log (Closed)<"));
+  }
+
+  @Test
   public void importedSchemaListsItsForms() throws Exception {
     String stored = upload("dev", "/create/storeDabbleFile", "appSchema", "stock.js", "load({\"fields\":[{\"id\":1,\"name\":\"Item\","
         + "\"category\":{\"id\":10,\"name\":\"Stock\",\"_class\":\"Category\"},\"type\":{\"id\":3,\"name\":\"Text\",\"_class\":\"Text\"}}]})", "sharedBy", "dev");
