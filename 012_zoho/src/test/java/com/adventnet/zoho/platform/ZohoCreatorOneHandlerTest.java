@@ -193,6 +193,8 @@ public class ZohoCreatorOneHandlerTest {
     assertTrue(host.updateMembers(zid, false, 2011));
     assertEquals("You already own this organisation.", refusalMessage(() -> host.changeOwner(zid, 2010)));
     assertEquals("The new owner already owns another organisation.", refusalMessage(() -> host.changeOwner(zid, 2011)));
+    // A user who is no active member of it is refused too, with no text of its own.
+    assertEquals(ZohoOneException.ErrorCode.UNKNOWN_ERROR, refusal(() -> host.changeOwner(zid, 2013)));
     assertEquals("[\"PROPOSED_ORG_OWNER_ALREADY_OWNS_A_DIFFERENT_WORKSPACE\"]",
         host.getAccountInfo(zid, "info", new JSONObject().put("validate_owner", true).put("new_owner_zuid", 2011)).get("errors").toString());
     assertEquals("2010", query("SELECT ADMIN_ZUID FROM platform_public.ZIDDetails WHERE ZID = " + zid));

@@ -8,6 +8,6 @@ public class OrgOwnerTransferException extends java.lang.RuntimeException {
   public OrgOwnerTransferException(com.zoho.creator.authz.internal.chain.commons.Error.ErrorCode a0) { super(String.valueOf(a0)); errorCode = a0; }
   public com.zoho.creator.authz.internal.chain.commons.Error.ErrorCode getErrorCode() { return errorCode; }
   public enum InternalErrorCode implements com.zoho.creator.authz.internal.chain.commons.Error.ErrorCode {
-    PROPOSED_ORG_OWNER_ALREADY_OWNS_A_DIFFERENT_WORKSPACE, SELF_OWNERSHIP_TRANSFER_DENIED;
+    PROPOSED_ORG_OWNER_ALREADY_OWNS_A_DIFFERENT_WORKSPACE, SELF_OWNERSHIP_TRANSFER_DENIED, PROPOSED_ORG_OWNER_NOT_AN_ACTIVE_MEMBER;
   }
 }

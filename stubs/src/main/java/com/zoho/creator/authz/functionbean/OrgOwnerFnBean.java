@@ -58,7 +58,7 @@ public class OrgOwnerFnBean {
     Row user = AppCreatorUtil.getPersistence(context.getWorkspaceId()).get("MyUsers",
         new Criteria(new Column("MyUsers", "ZUID"), context.getProposedOrgOwnerZohoUserId(), QueryConstants.EQUAL)).getRow("MyUsers");
     if (user == null || !"Active".equals(user.get("STATUS"))) {
-      throw new OrgOwnerTransferException(com.zoho.creator.authz.internal.chain.commons.Error.GeneralErrorCode.OPERATION_NOT_PERMITTED);
+      throw new OrgOwnerTransferException(OrgOwnerTransferException.InternalErrorCode.PROPOSED_ORG_OWNER_NOT_AN_ACTIVE_MEMBER);
     }
     return Boolean.TRUE;
   }
