@@ -148,6 +148,9 @@ public class ZohoCreatorOneHandlerTest {
     assertEquals("[2, true, 0, true]", List.of(members.get(0).get("iam_sorg_role"), members.get(0).getJSONObject("permission").get("is_administrator"),
         members.get(1).get("iam_sorg_role"), members.get(1).getJSONObject("permission").get("is_administrator")).toString());
     assertTrue(host.getAccountInfo(zid, "info", new JSONObject()).getBoolean("is_creator_c6"));
+    // The accounts that the new owner uses: the organisation he administers, of version 6, unpaid.
+    JSONObject used = host.getUsedAccounts(2004L).get(2004L).get(0);
+    assertEquals(zid + " c6 false", used.get("zaaid") + " " + used.opt("version") + " " + used.opt("is_paid"));
   }
 
   @Test

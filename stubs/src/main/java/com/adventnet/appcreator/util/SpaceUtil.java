@@ -42,8 +42,10 @@ public class SpaceUtil {
     com.adventnet.persistence.Row org = a0 == null ? null : com.zoho.creator.metaobject.PublicUserMetaManagerBeanImpl.getZIDRow("ZID", Long.valueOf(String.valueOf(a0)));
     return org != null && Integer.valueOf(1).equals(org.get("TYPE")) ? (String) org.get("SCREEN_NAME") : a0 == null ? null : AppCreatorUtil.getScreenNameFromZuid(Long.valueOf(String.valueOf(a0)));
   }
+  /** The organisation whose admin the user a0 is (the registry's ADMIN_ZUID), else his own space. */
   public static Long getSpaceIdForAdminZuid(long a0) {
-    return a0;
+    com.adventnet.persistence.Row org = com.zoho.creator.metaobject.PublicUserMetaManagerBeanImpl.getZIDRow("ADMIN_ZUID", a0);
+    return org != null ? org.getLong("ZID") : Long.valueOf(a0);
   }
   public static Object getZidFromScreenName(String a0) { throw new UnsupportedOperationException(); }
   /** Makes the workspace named a1 the user a0's default one, unless he has one. */
