@@ -69,12 +69,24 @@ public class SwisSQLAPI
 		return REMOVE_LIMIT_AND_FETCH.get();
 	}
 
-	/** The statement tree; only SELECT statements are parsed. */
+	/** The statement tree; only SELECT statements are taken apart, any other statement keeps its text. */
 	public SwisSQLStatement parse() throws ParseException
 	{
-		if (sql == null || !SQLParser.isSelect(sql))
+		if (sql == null)
 		{
-			throw new ParseException("Only SELECT statements can be parsed: " + sql);
+			throw new ParseException("No SQL to parse");
+		}
+		if (!SQLParser.isSelect(sql))
+		{
+			String text = sql;
+			return new SwisSQLStatement()
+			{
+				@Override
+				public String toString()
+				{
+					return text;
+				}
+			};
 		}
 		return SQLParser.parseSelect(sql);
 	}

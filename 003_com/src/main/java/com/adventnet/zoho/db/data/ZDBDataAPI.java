@@ -282,7 +282,11 @@ public class ZDBDataAPI {
         }
         if (ZDBMetaDataUtil.isNumericType(subType)) {
             String num = value.trim().replace(",", "").replace("%", "");
-            new java.math.BigDecimal(num);
+            try {
+                new java.math.BigDecimal(num);
+            } catch (NumberFormatException e) {
+                throw new ZDBException(ZDBReportAPIErrorCodes.INVALID_ADDROW_PARAM, new Object[] {value}, null);
+            }
             return num;
         }
         return "'" + EscapeUtil.escSplCharsAsSQL(value) + "'";

@@ -4,6 +4,8 @@ import com.adventnet.zoho.db.common.ZDBGlobalSettings;
 import com.adventnet.zoho.db.data.ZDBSheetFilter;
 import com.adventnet.zoho.db.data.ZDBTableGrid;
 import com.adventnet.zoho.db.security.ZDBFilterCriteriaUtil;
+import com.adventnet.zoho.za.rel.model.CriteriaConfig;
+import java.util.Collections;
 
 public class ZDBGridAPI {
     /**
@@ -24,7 +26,11 @@ public class ZDBGridAPI {
             tableGrid.complexFilterWhereStr = (String) request.getAttribute("COMPLEXFILTERWHERE");
             tableGrid.vmFilterCriteria = (String) request.getAttribute("VMFILTERCRITERIA");
             if (!grid.vc.isNew()) {
-                tableGrid.filterCriteria = ZDBFilterCriteriaUtil.getFilterCriteriaStringForGridViews(grid.vc.viewId, request);
+                String criteria = ZDBFilterCriteriaUtil.getFilterCriteriaStringForGridViews(grid.vc.viewId, request);
+                // the share criteria name the table by its display name, the grid's query by its own (one on other tables stays as it is)
+                String tableName = (String) grid.vc.viewDet[0];
+                String where = criteria == null ? null : new CriteriaConfig(criteria, grid.vc.viewId, request).getWhereSQL(Collections.singletonMap(tableName, tableName));
+                tableGrid.filterCriteria = where != null ? where : criteria;
             }
         }
     }

@@ -341,6 +341,12 @@ public class ZDBGeneralUtil {
     }
 
     public static void trimElementsAndThrow(String[] values, String paramName, boolean throwIfEmpty) {
+        if (values == null) {
+            if (throwIfEmpty) {
+                throw new ZDBException(ZDBCommonErrorCodes.MISSING_PARAM, new Object[]{paramName}, null);
+            }
+            return;
+        }
         for (int i = 0; i < values.length; i++) {
             values[i] = values[i] == null ? "" : values[i].trim();
             if (throwIfEmpty && values[i].isEmpty()) {

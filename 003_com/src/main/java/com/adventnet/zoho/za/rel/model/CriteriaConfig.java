@@ -129,7 +129,8 @@ public class CriteriaConfig
             else
             {
                 String table = aliases == null ? "\"" + ref[2] + "\"" : aliases.get(ref[2]);
-                sb.append(table).append(".\"").append(ref[3]).append('"');
+                String column = (String) ref[3];
+                sb.append(table).append('.').append(column.startsWith("\"") ? column : "\"" + column + "\""); // the name may be stored quoted
             }
             last = (Integer) ref[1];
         }
