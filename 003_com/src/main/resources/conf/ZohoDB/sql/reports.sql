@@ -1,7 +1,7 @@
 # Named queries of com.zoho.reports: [Name] starts a query; ${KEY} takes a value as SQL literal.
 
 [ZRGraphTables]
-SELECT td.TABLE_NAME, zt.ID, v.NAME, zt.OBJID FROM ZDBTable zt INNER JOIN TableDetails td ON td.TABLE_ID = zt.ID INNER JOIN ZDBView v ON v.OBJID = zt.OBJID WHERE v.DBID = ${DBID} ORDER BY zt.ID
+SELECT td.TABLE_NAME, zt.ID, o.NAME, zt.OBJID FROM ZDBTable zt INNER JOIN TableDetails td ON td.TABLE_ID = zt.ID INNER JOIN ZDBView v ON v.OBJID = zt.OBJID INNER JOIN ZDBDBObject o ON o.ID = zt.OBJID WHERE v.DBID = ${DBID} ORDER BY zt.ID
 
 [ZRGraphRelations]
 SELECT r.ID, r.CHILD_TABLE_ID, r.PARENT_TABLE_ID, r.RELATION_TYPE, r.JOIN_DATA FROM ZDBTableRelInfo r WHERE r.ISACTIVE = 1 AND r.CHILD_TABLE_ID IN (${TABLEIDS}) ORDER BY r.ID

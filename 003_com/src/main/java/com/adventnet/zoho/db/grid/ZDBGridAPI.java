@@ -27,7 +27,7 @@ public class ZDBGridAPI {
             tableGrid.vmFilterCriteria = (String) request.getAttribute("VMFILTERCRITERIA");
             if (!grid.vc.isNew()) {
                 String criteria = ZDBFilterCriteriaUtil.getFilterCriteriaStringForGridViews(grid.vc.viewId, request);
-                // the share criteria name the table by its display name, the grid's query by its own (one on other tables stays as it is)
+                // the share criteria name the table by its display name, the grid's query by its own name (criteria on other tables are left as written)
                 String tableName = (String) grid.vc.viewDet[0];
                 String where = criteria == null ? null : new CriteriaConfig(criteria, grid.vc.viewId, request).getWhereSQL(Collections.singletonMap(tableName, tableName));
                 tableGrid.filterCriteria = where != null ? where : criteria;
