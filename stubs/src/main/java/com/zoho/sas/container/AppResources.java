@@ -1,14 +1,17 @@
 // Stand-in for the maker's application container.
 package com.zoho.sas.container;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.Properties;
 
 /**
  * The application's settings: what the loaded property files set, then the JVM's system
- * properties. server.home (and server.dir, and the service's start path service.startPath) default
+ * properties, then the application's settings file, conf/app.properties under server.home, which
+ * the container reads when it starts. server.home (and server.dir, and the service's start path service.startPath) default
  * to the system property server.home, else the working folder.
  */
 public final class AppResources
@@ -16,6 +19,24 @@ public final class AppResources
 	private static final Properties PROPS = new Properties();
 
 	public static final String SERVER_HOME = System.getProperty("server.home", System.getProperty("user.dir"));
+
+	private static final Properties APP_PROPERTIES = new Properties();
+
+	static
+	{
+		File file = new File(SERVER_HOME, "conf" + File.separator + "app.properties");
+		if (file.isFile())
+		{
+			try (InputStream in = new FileInputStream(file))
+			{
+				APP_PROPERTIES.load(in);
+			}
+			catch (IOException e)
+			{
+				throw new UncheckedIOException(e);
+			}
+		}
+	}
 
 	private AppResources()
 	{
@@ -46,6 +67,10 @@ public final class AppResources
 		if (value == null)
 		{
 			value = System.getProperty(key);
+		}
+		if (value == null)
+		{
+			value = APP_PROPERTIES.getProperty(key);
 		}
 		if (value == null && ("server.home".equals(key) || "server.dir".equals(key) || "service.startPath".equals(key)))
 		{

@@ -14,6 +14,7 @@ import java.sql.Statement;
 import java.util.Arrays;
 import java.util.List;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -36,10 +37,13 @@ public class ServerOutParserTest {
         return f;
     }
 
+    /** On a copy of the shipped conf, with the debug printing of its configuration.properties as given. */
     private void runMain(String debug) throws Exception {
-        file("conf/configuration.properties", "zrop.debug.print.enabled=" + debug + "\n");
+        FileUtils.copyDirectory(new File(System.getProperty("server.home"), "conf"), new File(tmp.getRoot(), "conf"));
+        File conf = new File(tmp.getRoot(), "conf/configuration.properties");
+        Files.write(conf.toPath(), new String(Files.readAllBytes(conf.toPath())).replace("zrop.debug.print.enabled=false", "zrop.debug.print.enabled=" + debug).getBytes());
         Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-Dserver.home=" + tmp.getRoot(),
-                "-Ddb.url=" + System.getProperty("db.url"), "-Ddb.user=" + System.getProperty("db.user"), "-Ddb.password=" + System.getProperty("db.password"), "-DSUPPORT_ZUID=1", "-Dcoldb.grid.id=1",
+                "-Ddb.url=" + System.getProperty("db.url"), "-Ddb.user=" + System.getProperty("db.user"), "-Ddb.password=" + System.getProperty("db.password"),
                 "-cp", System.getProperty("java.class.path"), ServerOutParser.class.getName()).inheritIO().start();
         assertEquals(0, p.waitFor());
     }
