@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 import java.util.zip.ZipFile;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -27,20 +28,14 @@ public class SupportInfoToolTest {
         return f;
     }
 
-    /** The tool works on the parent of its working folder (the server's bin), so it runs in its own JVM there; the entries of the one archive left. */
+    /** The tool works on the parent of its working folder (the server's bin), so it runs in its own JVM there, on a copy of the shipped conf; the entries of the one archive left. */
     private List<String> runMain(String mode) throws Exception {
         ServerTestSupport.startDatabaseLayer();
-        file("conf/configuration.properties", "");
-        file("conf/app.properties", "SUPPORT_ZUID=1\ncoldb.grid.id=1\n");
-        file("conf/install.txt", "product.name=My Product\n");
-        file("conf/zipsources.json", "{\"destination_directory\": \"support\", \"output_folder_name\": \"null\","
-                + " \"complete_items_to_archive\": [{\"source\": \"logs\"}], \"complete_ignore_file_extn\": [\"hprof\"],"
-                + " \"trimmed_items_to_archive\": [{\"source\": \"logs/serverout0.txt\", \"alias\": \"serverout.txt\"}],"
-                + " \"both_items_to_archive\": [{\"source\": \"conf/install.txt\"}]}");
-        file("logs/serverout0.txt", "started");
+        FileUtils.copyDirectory(new File(System.getProperty("server.home"), "conf"), new File(tmp.getRoot(), "conf"));
+        file("logs/ThreadDump.txt", "threads");
         file("logs/dump.hprof", "heap");
         file("DiagnosticTool/selfdiagnosis.sh", "mkdir -p logs && echo ok > logs/diagnosis.txt\n");
-        file("support/My_Product_2020-01-01_00_00_00_Logs.zip", "old");
+        file("support/Analytics_2020-01-01_00_00_00_Logs.zip", "old");
         new File(tmp.getRoot(), "bin").mkdirs();
         Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-Ddb.url=" + System.getProperty("db.url"),
                 "-Ddb.user=" + System.getProperty("db.user"), "-Ddb.password=" + System.getProperty("db.password"),
@@ -50,7 +45,7 @@ public class SupportInfoToolTest {
 
         File[] archives = new File(tmp.getRoot(), "support").listFiles();
         assertEquals(1, archives.length);
-        assertTrue(archives[0].getName().matches("My_Product_\\d{4}-\\d{2}-\\d{2}_\\d{2}_\\d{2}_\\d{2}_Logs\\.zip"));
+        assertTrue(archives[0].getName().matches("Analytics_\\d{4}-\\d{2}-\\d{2}_\\d{2}_\\d{2}_\\d{2}_Logs\\.zip"));
         assertEquals(1, new File(tmp.getRoot(), "support").list().length);
         try (ZipFile zip = new ZipFile(archives[0])) {
             assertTrue(new String(zip.getInputStream(zip.getEntry("MiscDetailsAndApplUsage.txt")).readAllBytes()).contains("Workspaces"));
@@ -60,11 +55,12 @@ public class SupportInfoToolTest {
 
     @Test
     public void mainArchivesTheItemsTheDetailsAndTheDiagnosisAndDropsOlderArchives() throws Exception {
-        assertEquals(List.of("DiagnosticTool_output/diagnosis.txt", "MiscDetailsAndApplUsage.txt", "install.txt", "logs/serverout0.txt"), runMain("complete"));
+        assertEquals(List.of("DiagnosticTool_output/diagnosis.txt", "MiscDetailsAndApplUsage.txt", "build_info.properties", "logs/ThreadDump.txt", "port.properties"),
+                runMain("complete"));
     }
 
     @Test
     public void aTrimmedArchiveHoldsOnlyTheTrimmedItemsAndNoDiagnosis() throws Exception {
-        assertEquals(List.of("MiscDetailsAndApplUsage.txt", "install.txt", "serverout.txt"), runMain(" Trimmed "));
+        assertEquals(List.of("MiscDetailsAndApplUsage.txt", "ThreadDump.txt", "build_info.properties", "port.properties"), runMain(" Trimmed "));
     }
 }
