@@ -16,6 +16,7 @@ import java.util.HexFormat;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -43,12 +44,16 @@ public class ISCKeySetupTest {
         return props;
     }
 
+    /** On a copy of the shipped home. */
     @Test
     public void mainWritesOneKeyPairIntoTheThreeKeyFilesAndColDBProperties() throws Exception {
-        File web = keyFile("webapps", "ROOT", "WEB-INF", "conf");
-        File conf = keyFile("conf");
-        File coldb = keyFile("ColDB", "conf");
-        File props = properties();
+        for (String dir : new String[] {"conf", "webapps", "ColDB"}) {
+            FileUtils.copyDirectory(new File(System.getProperty("server.home"), dir), new File(tmp.getRoot(), dir));
+        }
+        File web = new File(tmp.getRoot(), "webapps/ROOT/WEB-INF/conf/security-privatekey.xml");
+        File conf = new File(tmp.getRoot(), "conf/security-privatekey.xml");
+        File coldb = new File(tmp.getRoot(), "ColDB/conf/security-privatekey.xml");
+        File props = new File(tmp.getRoot(), "ColDB/conf/configuration.properties");
 
         ISCKeySetup.main(new String[]{tmp.getRoot().getPath()});
 
