@@ -291,8 +291,8 @@ public class ChangeHostPort {
                 portProperties.setProperty("iam.http.port", reportsHttpPort);
                 
                 installTxtProp.setProperty("reports.https.port", reportsHttpsPort);
-                // install.txt receives a fresh property set that holds only the HTTPS port.
-                Util.writeIntoPropertyFile(INSTALL_TXT, installTxtProp, false);
+                // The HTTPS port is added to what install.txt holds.
+                Util.writeIntoPropertyFile(INSTALL_TXT, installTxtProp, true);
                 LOGGER.log(Level.INFO, "HTTP port configued is : {0}",new Object[] {reportsHttpPort});
                 
                 

@@ -1,6 +1,7 @@
 package com.zoho.servicelauncher.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -8,6 +9,7 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Properties;
 
+import org.apache.commons.io.FileUtils;
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
@@ -35,30 +37,17 @@ public class ChangeHostPortTest {
         }
     }
 
-    /** The tool works on paths relative to the server's bin folder, so it runs in its own JVM there. */
+    /** The tool works on paths relative to the server's bin folder, so it runs in its own JVM there, on a copy of the shipped home. */
     @Test
     public void mainMovesTheServerToTheGivenPortAndABusyControllerPortToTheNextFree() throws Exception {
         int https = freePort();
-        String key = "<security><property name=\"privatekey\" value=\"old\"/></security>";
-        String grpc = "{\"grpc_servers\":{\"default\":{\"port\":1}}}";
+        for (String dir : new String[] {"conf", "bin", "webapps", "ColDB", "op_files"}) {
+            FileUtils.copyDirectory(new File(System.getProperty("server.home"), dir), new File(tmp.getRoot(), dir));
+        }
+        file("conf/pdffontstyles.properties", "font.regular=/old/fonts/Arial.ttf\n");
         try (ServerSocket busy = new ServerSocket(0)) {
             int controller = busy.getLocalPort();
-            file("conf/port.properties", "enable.https=true\nreports.https.port=" + freePort() + "\nreports.http.port=" + freePort()
-                    + "\ncoldb.controller.https.port=" + controller + "\ncoldb.controller.grpc.port=" + freePort()
-                    + "\nanalytics.grpc.port=" + freePort() + "\n");
-            file("conf/pdffontstyles.properties", "font.regular=/old/fonts/Arial.ttf\n");
-            file("conf/app.properties", "server.url=old\n");
-            file("conf/security-privatekey.xml", key);
-            file("webapps/ROOT/WEB-INF/conf/security-privatekey.xml", key);
-            file("webapps/codestudio/WEB-INF/security-privatekey.xml", key);
-            file("ColDB/conf/server.xml", "<Server><Service><Connector port=\"1\"/></Service></Server>");
-            file("ColDB/conf/PC/GRPC/grpc_config.json", grpc);
-            file("conf/PC/GRPC/grpc_config.json", grpc);
-            file("conf/onpremise_configurations.yml", "aaaserver:\n  system.configurations:\n    iam.server.url: old\n");
-            file("conf/server.xml", "<Server><Service><Connector port=\"1\" redirectPort=\"2\"/><Connector port=\"3\" SSLEnabled=\"true\"/></Service></Server>");
-            file("op_files/op_common.js", "var url = host + ':8443';\n");
-            file("conf/domain/zadomain.properties", "SERVER_ALIAS_URL=old\n");
-            new File(tmp.getRoot(), "bin").mkdirs();
+            Util.updateKeyValuePair(new File(tmp.getRoot(), "conf/port.properties").getPath(), "coldb.controller.https.port", String.valueOf(controller));
             Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-Dserver.home=" + tmp.getRoot(),
                     "-cp", System.getProperty("java.class.path"), ChangeHostPort.class.getName(), String.valueOf(https))
                     .directory(new File(tmp.getRoot(), "bin")).inheritIO().start();
@@ -72,22 +61,28 @@ public class ChangeHostPortTest {
             assertTrue(read("ColDB/conf/server.xml").contains("port=\"" + (controller + 10) + "\""));
             assertEquals(ports.getProperty("analytics.grpc.port"),
                     String.valueOf(new JSONObject(read("conf/PC/GRPC/grpc_config.json")).query("/grpc_servers/default/port")));
+            assertEquals(ports.getProperty("coldb.controller.grpc.port"),
+                    String.valueOf(new JSONObject(read("ColDB/conf/PC/GRPC/grpc_config.json")).query("/grpc_servers/default/port")));
         }
         String http = Util.readPropertiesFile(new File(tmp.getRoot(), "conf/port.properties").getPath()).getProperty("reports.http.port");
         String host = Util.getHostName();
         String serverXml = read("conf/server.xml");
-        assertTrue(serverXml.contains("port=\"" + http + "\" redirectPort=\"" + https + "\"") && serverXml.contains("SSLEnabled=\"true\" port=\"" + https + "\""));
+        assertTrue(serverXml.contains("port=\"" + http + "\" protocol=\"HTTP/1.1\" redirectPort=\"" + https + "\"") && serverXml.contains("port=\"" + https + "\" protocol=\"HTTP/1.1\" scheme=\"https\""));
         assertEquals("var reportsHttpUrl = 'http://localhost:" + http + "';var reportsHttpsUrl = 'https://" + host + ":" + https + "';var jsStaticVersion = '';",
                 read("conf/install.js"));
         Properties app = Util.readPropertiesFile(new File(tmp.getRoot(), "conf/app.properties").getPath());
         assertEquals("localhost:" + https, app.getProperty("server.url"));
+        assertEquals("1", app.getProperty("SUPPORT_ZUID"));
         assertEquals(new File(tmp.getRoot(), "webapps/ROOT/themes/common/fonts/Arial.ttf").getPath(),
                 Util.readPropertiesFile(new File(tmp.getRoot(), "conf/pdffontstyles.properties").getPath()).getProperty("font.regular"));
-        assertEquals("var url = host + ':" + https + "';\n", read("op_files/op_common.js"));
+        assertTrue(read("op_files/op_common.js").contains("':" + https + "';"));
         assertTrue(read("conf/onpremise_configurations.yml").contains("iam.server.url: https://localhost:" + https + "/iam"));
-        assertEquals(String.valueOf(https), Util.readPropertiesFile(new File(tmp.getRoot(), "conf/install.txt").getPath()).getProperty("reports.https.port"));
+        Properties install = Util.readPropertiesFile(new File(tmp.getRoot(), "conf/install.txt").getPath());
+        assertEquals(String.valueOf(https), install.getProperty("reports.https.port"));
+        assertEquals("op+admin@zaop.com", install.getProperty("user.emailid"));
         assertEquals("https://" + host + ":" + https,
                 Util.readPropertiesFile(new File(tmp.getRoot(), "conf/domain/zadomain.properties").getPath()).getProperty("SERVER_ALIAS_URL"));
+        assertFalse(read("webapps/codestudio/WEB-INF/security-privatekey.xml").contains("value=\"\""));
     }
 
     @Test
