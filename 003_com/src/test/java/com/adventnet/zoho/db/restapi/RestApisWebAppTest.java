@@ -32,11 +32,9 @@ public class RestApisWebAppTest
 	@BeforeClass
 	public static void startWebApp() throws Exception
 	{
-		// The installation's folder, with the micro-services' settings (their artefacts, never fetched here).
+		// The installation's folder, with the shipped micro-services' settings (their artefacts, never fetched here).
 		java.io.File home = java.nio.file.Files.createTempDirectory("zrop").toFile();
-		new java.io.File(home, "conf").mkdirs();
-		String service = "{\"serviceName\":\"%s\",\"downloadPath\":\"microservice\",\"downloadUrl\":\"http://127.0.0.1:1/%s.zip\",\"fileName\":\"%s.zip\"}";
-		java.nio.file.Files.write(new java.io.File(home, "conf/microserviceConfig.json").toPath(), ("{\"dsml\":" + String.format(service, "DSML", "dsml", "dsml") + ",\"codestudio\":" + String.format(service, "CodeStudio", "cs", "cs") + "}").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+		org.apache.commons.io.FileUtils.copyFile(new java.io.File(System.getProperty("server.home"), "conf/microserviceConfig.json"), new java.io.File(home, "conf/microserviceConfig.json"));
 		System.setProperty("service.startPath", home.getPath());
 		WebAppClient.start("_rest");
 		long[] made = WebAppClient.workspace("Sales", "Orders", "ZohoReports");
@@ -354,6 +352,18 @@ public class RestApisWebAppTest
 		JSONObject state = new JSONObject(request("GET", "/zropapi/microservice/codestudio/status")[1]);
 		assertEquals("NOT_STARTED", state.getString("currentState"));
 		assertFalse(state.getBoolean("isDownloading"));
+		JSONObject links = new JSONObject(request("POST", "/zropapi/microservice/codestudio/operations", "action", "getLinksForDownload")[1]);
+		assertTrue(links.getString("automlPackageUrl").endsWith("/faasctl.zip"));
+		assertTrue(links.getString("pcAgentUrl").endsWith("/PCAgent.zip"));
+		// The artefacts placed by hand where the settings say make the download done.
+		String verify = "verifyManualInstall";
+		assertEquals("failure", new JSONObject(request("POST", "/zropapi/microservice/codestudio/operations", "action", verify)[1]).getString("status"));
+		for (String file : new String[] {"faasctl.zip", "PCAgent.zip", "cs_lib.zip"})
+		{
+			new java.io.File(links.getString("copyToPath"), file).createNewFile();
+		}
+		assertEquals("success", new JSONObject(request("POST", "/zropapi/microservice/codestudio/operations", "action", verify)[1]).getString("status"));
+		assertEquals("DOWNLOADED", new JSONObject(request("GET", "/zropapi/microservice/codestudio/status")[1]).getString("currentState"));
 		assertEquals("500", request("GET", "/zropapi/microservice/nosuch/status")[0]);
 		assertEquals("500", request("POST", "/zropapi/microservice/codestudio/operations", "action", "bogus")[0]);
 	}
