@@ -13,9 +13,7 @@ import org.junit.Test;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Comparator;
 import java.util.Properties;
-import java.util.stream.Stream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -50,7 +48,7 @@ public class ZAOPPgToColDBMigrationTaskTest
 		ScheduledRun.start();
 		SQLQueryAPI.execute("DELETE FROM ZR_Task_Input WHERE TASK_NAME IN ('ZAOPDistributedServerMigrationTask', 'ZROPColDBWorkspaceDeletionTask')", null);
 		ZDBSchedulerUtil.addNewZROPScheduleinTxn("ZROPColDBWorkspaceDeletionTask", ZAOPColDBWorkspaceDeletionTask.class.getName(), "02,00_daily");
-		// The run changes the server home's settings: they are put back afterwards (a bundled column store folder would change the next start).
+		// The run changes the server home's settings (its own and the bundled controller's): they are put back afterwards.
 		Path grpc = PCUtil.getPCConfPath().resolve("GRPC/grpc_config.json");
 		Path global = PCUtil.getPCConfPath().resolve("pc_global.properties");
 		byte[] grpcBefore = Files.readAllBytes(grpc);
@@ -83,10 +81,7 @@ public class ZAOPPgToColDBMigrationTaskTest
 			{
 				Files.write(global, globalBefore);
 			}
-			try (Stream<Path> files = Files.walk(BundleControllerUtils.getColDBPath()))
-			{
-				files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
-			}
+			Files.deleteIfExists(BundleControllerUtils.getColDBPath().resolve("conf/PC/pc_global.properties"));
 		}
 	}
 }
