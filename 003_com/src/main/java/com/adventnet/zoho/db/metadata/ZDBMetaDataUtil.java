@@ -1118,12 +1118,17 @@ public class ZDBMetaDataUtil {
         validateTable(dao, checkColumns, false);
     }
 
-    /** allowLongNames: column names may be longer than 60 characters. */
+    /** allowLongNames: column names may be longer than 60 characters. The table's object may not take the name of another object of its workspace. */
     public static void validateTable(DataObject dao, boolean checkColumns, boolean allowLongNames) throws Exception {
         Row tblRow = dao.getRow("TableDetails");
         String dispName = tblRow != null ? (String) tblRow.get("DISPLAY_NAME") : null;
         if (dispName != null && dispName.trim().length() == 0) {
             throw new ZDBException(ZDBMetaDataErrorCodes.TABLE_NAME_EMPTY, null, null);
+        }
+        Row zdbTable = tblRow != null ? dao.getRow("ZDBTable", new Criteria(new Column("ZDBTable", "ID"), tblRow.get(1), QueryConstants.EQUAL)) : null;
+        Row objRow = zdbTable != null ? dao.getRow("ZDBDBObject", new Criteria(new Column("ZDBDBObject", "ID"), zdbTable.get("OBJID"), QueryConstants.EQUAL)) : null;
+        if (objRow != null && objRow.get("NAME") != null && objRow.get("DBID") instanceof Long) {
+            checkObjectNameExists((String) objRow.get("NAME"), (Long) objRow.get("DBID"), (Long) toLong(objRow.get(1)));
         }
         if (checkColumns) {
             validateColumns(dao, dispName, tblRow != null ? (Long) toLong(tblRow.get(1)) : null, allowLongNames);

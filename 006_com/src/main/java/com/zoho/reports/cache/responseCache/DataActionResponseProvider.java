@@ -4,7 +4,9 @@ import com.adventnet.zoho.db.api.ZDBReportClientAPIUtil;
 import com.adventnet.zoho.db.common.ZDBRequest;
 import com.adventnet.zoho.db.data.DataViewController;
 import com.adventnet.zoho.db.grid.ZDBGridRequest;
+import com.adventnet.zoho.db.metadata.ZDBCacheAPI;
 import com.adventnet.zoho.db.metadata.ZDBMetaDataFetchUtil;
+import com.adventnet.zoho.za.AnalysisViewConfig;
 import com.adventnet.zoho.za.sheet.ZADataReqScanner;
 import com.adventnet.zoho.za.sheet.SheetViewController;
 
@@ -46,7 +48,8 @@ public class DataActionResponseProvider extends ResponseProvider {
 	public JSONObject getResponseFromDB() throws Exception
 	{
 		ZDBGridRequest gridReq = new ZDBGridRequest(req, null);
-		if("AnalysisGrid".equalsIgnoreCase(objType))
+		// A request that names no type takes the view's own: a chart's, pivot's or summary view's is its analysis sheet.
+		if("AnalysisGrid".equalsIgnoreCase(objType) || objType == null && ZDBCacheAPI.getConfig(objId, req) instanceof AnalysisViewConfig)
 		{
 			// The analysis sheet is drawn from its saved definition, as the exports draw it.
 			ZADataReqScanner scanner = new ZADataReqScanner();

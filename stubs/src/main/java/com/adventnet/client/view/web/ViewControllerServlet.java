@@ -7,14 +7,18 @@ import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequestWrapper;
 import javax.servlet.http.HttpServletResponse;
 import javax.swing.table.TableModel;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -26,9 +30,11 @@ import org.w3c.dom.NodeList;
 /**
  * Serves /&lt;Name&gt;.cc: finds the view Name in &lt;server.home&gt;/conf/views.xml
  * (&lt;view name="…" controller="class" fields="NAME,FILE:file,…"/&gt;). A POST is an event: its
- * controller's processEvent answers it (a forward, else the answer it wrote). Otherwise it runs
- * updateViewModel and processPreRendering, then renders the page:
- * the request's attributes, the view's model and a form with the view's fields that posts back.
+ * controller's processEvent answers it (a forward, else the answer it wrote). Otherwise (a GET, or a POST
+ * that carries SHOWVIEW) it runs updateViewModel and processPreRendering, then renders the page: the
+ * request's attributes, the view's model and a form with the view's fields that posts back, as the
+ * event or, by its second button (SHOWVIEW), for the page with those fields (an upload's file too): a
+ * request that carries SHOWVIEW takes the fields that were filled in, as the browser sends the empty ones too.
  * A page that the controller names in a .cc of another view is forwarded to; the controller may
  * complete the response itself (a redirect, a forward, a written answer). A view's child views
  * (children="Name?query,…") are rendered within its page, after it.
@@ -71,8 +77,12 @@ public class ViewControllerServlet extends HttpServlet
 		try
 		{
 			DefaultViewController controller = (DefaultViewController) Class.forName(view[0]).getDeclaredConstructor().newInstance();
+			if (request.getParameter("SHOWVIEW") != null)
+			{
+				request = filledFields(request);
+			}
 			ViewContext viewCtx = new ViewContext(name, request);
-			if ("POST".equals(request.getMethod()))
+			if ("POST".equals(request.getMethod()) && request.getParameter("SHOWVIEW") == null)
 			{
 				ActionForward forward = controller.processEvent(viewCtx, request, response, request.getParameter("EVENTTYPE"));
 				if (forward != null && !response.isCommitted())
@@ -111,6 +121,43 @@ public class ViewControllerServlet extends HttpServlet
 		{
 			throw new ServletException(e);
 		}
+	}
+
+	private static HttpServletRequest filledFields(HttpServletRequest request)
+	{
+		Map<String, String[]> filled = new LinkedHashMap<>();
+		request.getParameterMap().forEach((field, values) -> {
+			if (Arrays.stream(values).anyMatch(value -> !value.isEmpty()))
+			{
+				filled.put(field, values);
+			}
+		});
+		return new HttpServletRequestWrapper(request)
+		{
+			@Override
+			public String getParameter(String field)
+			{
+				return filled.containsKey(field) ? filled.get(field)[0] : null;
+			}
+
+			@Override
+			public String[] getParameterValues(String field)
+			{
+				return filled.get(field);
+			}
+
+			@Override
+			public Map<String, String[]> getParameterMap()
+			{
+				return filled;
+			}
+
+			@Override
+			public Enumeration<String> getParameterNames()
+			{
+				return Collections.enumeration(filled.keySet());
+			}
+		};
 	}
 
 	private static void go(HttpServletRequest request, HttpServletResponse response, String path, boolean redirect) throws ServletException, IOException
@@ -210,7 +257,7 @@ public class ViewControllerServlet extends HttpServlet
 				out.println("<label>" + esc(fieldName) + " <input type=\"" + (file ? "file" : "text") + "\" name=\"" + esc(fieldName) + "\""
 						+ (value == null || file ? "" : " value=\"" + esc(value) + "\"") + "></label><br>");
 			}
-			out.println("<input type=\"submit\"></form>");
+			out.println("<input type=\"submit\"> <input type=\"submit\" name=\"SHOWVIEW\" value=\"Show\"></form>");
 		}
 	}
 
