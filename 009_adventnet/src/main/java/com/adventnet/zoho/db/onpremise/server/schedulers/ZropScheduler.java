@@ -119,7 +119,9 @@ public class ZropScheduler {
         // makes valueOf throw IllegalArgumentException.
         final CalendarRowConfig.ScheduleType freq = CalendarRowConfig.ScheduleType.valueOf(repInfoObj.getRepFreq().toUpperCase());
         final ZRJob job = ZRCalendarJob.getInstance(persistence, freq, instanceId, mjp.getSchTaskClassName());
-        job.setJobName(repName);
+        // Named after the instance, as the other jobs are: the task engine finds a job's task and
+        // schedule by name, and several jobs share a repetition name such as "00,00_daily".
+        job.setJobName(ZSCHEDULE + instanceId);
         job.setTimeOfDay(repInfoObj.getCalendar_execTime());
         // Null calendar arrays become empty arrays through toInteger.
         job.setDaysOfWeek(toInteger(repInfoObj.getCalendar_daysOfWeek()));
