@@ -21,7 +21,10 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Iterator;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 import org.postgresql.copy.CopyManager;
@@ -33,7 +36,8 @@ import java.util.Properties;
  * The database backup task and its settings: its Task_Input row (the task named FWBackupTask) is
  * enabled or paused, and its settings are that row's Default_Task_Input variables. A run writes
  * each table's rows (COPY text) into a zip in backup.directory (relative to user.dir) and records
- * it in BackupDetails.
+ * it in BackupDetails; of the full backups, the newest fullbackup.retaincount stay, the older zips
+ * are deleted and marked cleaned.
  */
 public class DbBackupTask implements Task
 {
@@ -113,7 +117,8 @@ public class DbBackupTask implements Task
 	{
 		try
 		{
-			Path dir = Paths.get(System.getProperty("user.dir")).resolve(getBackupConfigurations().getProperty("backup.directory"));
+			Properties settings = getBackupConfigurations();
+			Path dir = Paths.get(System.getProperty("user.dir")).resolve(settings.getProperty("backup.directory"));
 			Files.createDirectories(dir);
 			String zipName = "Backup_" + System.currentTimeMillis() + ".zip";
 			try (Connection con = RelationalAPI.getInstance().getConnection(); ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(dir.resolve(zipName))))
@@ -138,11 +143,29 @@ public class DbBackupTask implements Task
 			DataObject record = new WritableDataObject();
 			record.addRow(done);
 			PersistenceUtil.getPersistence().add(record);
+			removeOlderBackups(dir, Integer.parseInt(settings.getProperty("fullbackup.retaincount", "-1")));
 		}
 		catch (Exception e)
 		{
 			throw new TaskExecutionException(e.getMessage(), e);
 		}
+	}
+
+	/** Deletes the zips of the full backups past the newest retainCount ones and marks them cleaned; none when retainCount is below 1. */
+	private static void removeOlderBackups(Path dir, int retainCount) throws Exception
+	{
+		DataObject backups = PersistenceUtil.getPersistence().get("BackupDetails", new Criteria(Column.getColumn("BackupDetails", "BACKUP_ZIP_CLEANED"), false, 0)
+				.and(Column.getColumn("BackupDetails", "BACKUP_TYPE"), BackupRestoreConfigurations.BACKUP_TYPE.FULL_BACKUP.name(), 0));
+		List<Row> rows = new ArrayList<>();
+		backups.getRows("BackupDetails").forEachRemaining(rows::add);
+		rows.sort(Comparator.comparing((Row row) -> row.getLong("BACKUP_ENDTIME")).reversed());
+		for (Row old : retainCount < 1 ? new ArrayList<Row>() : rows.subList(Math.min(retainCount, rows.size()), rows.size()))
+		{
+			Files.deleteIfExists(dir.resolve(old.getString("BACKUP_ZIPNAME")));
+			old.set("BACKUP_ZIP_CLEANED", true);
+			backups.updateRow(old);
+		}
+		PersistenceUtil.getPersistence().update(backups);
 	}
 
 	@Override
