@@ -12,7 +12,8 @@ import java.nio.file.*;
 
 /**
  * Keeps the entities of one type in memory, keyed by id; new Long ids are handed out in sequence.
- * Criteria are matched column by column through {@link CriteriaMatcher}.
+ * Criteria are matched column by column through {@link CriteriaMatcher}. The distribution's servers
+ * and nodes are also kept in their tables ({@link EntityTables}), read once a process.
  */
 public class InMemoryEntityManager<ID, E> implements EntityManager<ID, E> {
 
@@ -20,6 +21,7 @@ public class InMemoryEntityManager<ID, E> implements EntityManager<ID, E> {
 
     private final Map<ID, E> entities = new java.util.concurrent.ConcurrentHashMap<>();
     private final Class<E> type;
+    private boolean read;
 
     public InMemoryEntityManager(Class<E> type) {
         this.type = type;
@@ -93,6 +95,7 @@ public class InMemoryEntityManager<ID, E> implements EntityManager<ID, E> {
         try {
             handler.beforeAdd(() -> Collections.singletonList(entity));
             ID id = idOf(entity);
+            keep(entity, id);
             entities.put(id, entity);
             Set<ID> ids = Collections.singleton(id);
             handler.afterAdd(ids);
@@ -111,9 +114,10 @@ public class InMemoryEntityManager<ID, E> implements EntityManager<ID, E> {
             Set<ID> ids = new LinkedHashSet<>();
             for (E e : list) {
                 ID id = idOf(e);
-                if (!entities.containsKey(id)) {
+                if (!stored().containsKey(id)) {
                     throw new NoSuchElementException("No entity with id " + id);
                 }
+                keep(e, id);
                 entities.put(id, e);
                 ids.add(id);
             }
@@ -127,10 +131,14 @@ public class InMemoryEntityManager<ID, E> implements EntityManager<ID, E> {
     @Override
     public void deleteAll(Collection<ID> ids, EntityDeletionHandler<ID, E> handler) throws Exception {
         try {
-            handler.beforeDelete(() -> ids.stream().map(entities::get).filter(Objects::nonNull).collect(Collectors.toList()));
+            Map<ID, E> all = stored();
+            handler.beforeDelete(() -> ids.stream().map(all::get).filter(Objects::nonNull).collect(Collectors.toList()));
             Set<ID> deleted = new LinkedHashSet<>();
             for (ID id : ids) {
-                if (entities.remove(id) != null) {
+                if (EntityTables.isKept(type)) {
+                    EntityTables.delete(type, id);
+                }
+                if (all.remove(id) != null) {
                     deleted.add(id);
                 }
             }
@@ -141,6 +149,28 @@ public class InMemoryEntityManager<ID, E> implements EntityManager<ID, E> {
         }
     }
 
+    /** The entities, with those that the tables keep read in the first time. */
+    private synchronized Map<ID, E> stored() {
+        if (!read && EntityTables.isKept(type)) {
+            try {
+                for (E e : EntityTables.read(type)) {
+                    entities.putIfAbsent(idOf(e), e);
+                }
+            } catch (Exception e) {
+                throw new IllegalStateException("The " + type.getSimpleName() + " entities could not be read", e);
+            }
+        }
+        read = true;
+        return entities;
+    }
+
+    private void keep(E entity, ID id) throws Exception {
+        if (EntityTables.isKept(type)) {
+            stored();
+            EntityTables.write(entity, id);
+        }
+    }
+
     /**
      * The entities of this type; a type whose own fields are all joins is a view of its whole table, so it also holds the
      * rows that the table's other types keep (as the node types share PCNode), each as this type.
@@ -148,11 +178,11 @@ public class InMemoryEntityManager<ID, E> implements EntityManager<ID, E> {
     private Collection<E> rows() {
         List<java.lang.reflect.Field> own = Arrays.stream(type.getDeclaredFields()).filter(f -> !java.lang.reflect.Modifier.isStatic(f.getModifiers())).collect(Collectors.toList());
         if (own.isEmpty() || !own.stream().allMatch(f -> f.isAnnotationPresent(com.zoho.onprem.fw.entity.annotation.Join.class))) {
-            return entities.values();
+            return stored().values();
         }
-        Map<Object, E> all = new LinkedHashMap<>(entities);
+        Map<Object, E> all = new LinkedHashMap<>(stored());
         for (InMemoryEntityManager<?, ?> other : EntityManagerFactory.INSTANCE().managersOfTable(EntityMeta.tableName(type))) {
-            for (Object row : other == this ? Collections.emptyList() : other.entities.values()) {
+            for (Object row : other == this ? Collections.emptyList() : other.stored().values()) {
                 E view = asThisType(row);
                 if (view != null) {
                     all.putIfAbsent(idOf(view), view);

@@ -6,12 +6,22 @@ import static org.junit.Assert.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.zoho.db.service.ServerTestSupport;
+import com.zoho.onprem.fw.controller.ControllerNodeService;
+import com.zoho.onprem.fw.controller.node.config.ColDBConnectionDetails;
+import com.zoho.onprem.fw.controller.node.config.ControllerNode;
+import com.zoho.onprem.fw.controller.node.config.ControllerNodeDetails;
+import com.zoho.onprem.fw.pc.core.components.multiapp.PCAppDistribution;
+import com.zoho.onprem.fw.pc.core.components.rdb.PCRdbAPI;
+import com.zoho.onprem.fw.pc.core.components.rdb.config.node.DBNode;
+import com.zoho.onprem.fw.pc.core.components.server.PCServerAPI;
+import com.zoho.onprem.fw.pc.core.components.server.ServerEntity;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.Arrays;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -35,36 +45,38 @@ public class RemoteDBConfigTest {
         return rs.getLong(1);
     }
 
-    /** main ends the JVM, so it runs in its own, on a server home whose database settings point at the test database. */
+    /**
+     * main ends the JVM, so it runs in its own, on a server home whose database settings point at the test database: the nodes are
+     * the ones the start registers (this machine, its application and primary database nodes) with the bundled controller and a
+     * machine added for the database.
+     */
     @Test
     public void mainPointsTheBundledControllerAndPrimaryNodeAtTheGivenHost() throws Exception {
         ServerTestSupport.startDatabaseLayer();
-        String host = "127.0.0.1";
-        try (Connection conn = RelationalAPI.getInstance().getConnection(); Statement st = conn.createStatement()) {
-            st.executeUpdate("DELETE FROM PCServerTable WHERE SERVER_IP = '" + host + "' OR ID = 97001");
-            st.executeUpdate("DELETE FROM ControllerNodeDetails WHERE IS_BUNDLED OR NODE_ID = 97002");
-            st.executeUpdate("DELETE FROM PCDBNodeDetails WHERE DB_ROLE = 1 OR NODE_ID = 97003");
-            st.executeUpdate("DELETE FROM ColDBConnectionDetails WHERE NODE_ID = 97002");
-            st.executeUpdate("DELETE FROM PCNodeConnectionDetails WHERE NODE_ID = 97003");
-            st.executeUpdate("INSERT INTO PCServerTable (ID, SERVER_IP) VALUES (97001, '" + host + "')");
-            st.executeUpdate("INSERT INTO ControllerNodeDetails (NODE_ID, IS_BUNDLED, CONTROLLER_TYPE) VALUES (97002, TRUE, 1)");
-            st.executeUpdate("INSERT INTO PCDBNodeDetails (NODE_ID, DB_ROLE) VALUES (97003, 1)");
-            st.executeUpdate("INSERT INTO ColDBConnectionDetails (NODE_ID, SERVER_ID) VALUES (97002, 0)");
-            st.executeUpdate("INSERT INTO PCNodeConnectionDetails (NODE_ID, SERVER_ID) VALUES (97003, 0)");
-        }
+        String host = "127.0.0.2";
+        DBNode primary = PCAppDistribution.INSTANCE().getPrimaryDBNode();
+        ServerEntity remote = ServerEntity.builder().serverName("db").ip(host).enabled(true).build();
+        PCServerAPI.getINSTANCE().getServerManager().add(remote);
+        ControllerNode bundled = ControllerNode.builder().nodeName("PRIMARY-CSTORE").controllerNodeDetails(ControllerNodeDetails.builder().isBundled(true)
+                .controllerType(1).colDBConnectionDetails(ColDBConnectionDetails.builder().serverId(primary.getServerId()).build()).build()).build();
+        Long controllerId = ControllerNodeService.INSTANCE().getNodeConfigManager().add(bundled);
         File params = file("conf/database_params.conf", "url=" + System.getProperty("db.url") + "\nusername=" + System.getProperty("db.user")
                 + "\npassword=" + System.getProperty("db.password") + "\n");
-        File customerConfig = file("conf/customer-config.xml", "<customer-config><extended-configurations/></customer-config>");
+        File customerConfig = file("conf/customer-config.xml", new String(Files.readAllBytes(new File(System.getProperty("server.home"), "conf/customer-config.xml").toPath())));
         File rocksdb = file("rocksdb/data/000001.sst", "x").getParentFile().getParentFile();
         File coldbRocksdb = file("ColDB/rocksdb/data/000001.sst", "x").getParentFile().getParentFile();
-
-        Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-Dserver.home=" + tmp.getRoot(),
-                "-cp", System.getProperty("java.class.path"), RemoteDBConfig.class.getName(), host).inheritIO().start();
-        assertEquals(0, p.waitFor());
-
-        try (Connection conn = RelationalAPI.getInstance().getConnection(); Statement st = conn.createStatement()) {
-            assertEquals(97001, serverId(st, "ColDBConnectionDetails", 97002));
-            assertEquals(97001, serverId(st, "PCNodeConnectionDetails", 97003));
+        try {
+            Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-Dserver.home=" + tmp.getRoot(),
+                    "-cp", System.getProperty("java.class.path"), RemoteDBConfig.class.getName(), host).inheritIO().start();
+            assertEquals(0, p.waitFor());
+            try (Connection conn = RelationalAPI.getInstance().getConnection(); Statement st = conn.createStatement()) {
+                assertEquals((long) remote.getId(), serverId(st, "ColDBConnectionDetails", controllerId));
+                assertEquals((long) remote.getId(), serverId(st, "PCNodeConnectionDetails", primary.getId()));
+            }
+        } finally {
+            ControllerNodeService.INSTANCE().getNodeConfigManager().deleteAll(Arrays.asList(controllerId));
+            PCServerAPI.getINSTANCE().getServerManager().delete(remote.getId());
+            PCRdbAPI.INSTANCE().getRdbNodeService().getNodeConfigManager().update(primary);
         }
         assertTrue(new String(Files.readAllBytes(params.toPath())).startsWith("url=jdbc:postgresql://" + host + ":"));
         assertTrue(new String(Files.readAllBytes(customerConfig.toPath()))

@@ -49,8 +49,8 @@ public class ZAOPMigrationCLITest {
 
     /**
      * With the primary controller registered (through the controller node service, as the column store's set-up registers
-     * it), the primary database makes this installation the cluster's DC side: the failover settings name the controller,
-     * the cluster change is recorded and the RocksDB data is deleted.
+     * it), the command, in its own JVM, finds it and the primary database makes this installation the cluster's DC side: the
+     * failover settings name the controller, the cluster change is recorded and the RocksDB data is deleted.
      */
     @Test
     public void withAPrimaryControllerTheInstallationBecomesTheDCSide() throws Exception {
@@ -64,7 +64,10 @@ public class ZAOPMigrationCLITest {
         Long id = ControllerNodeService.INSTANCE().getNodeConfigManager().add(primary);
         long start = System.currentTimeMillis();
         try (Connection conn = RelationalAPI.getInstance().getConnection(); Statement st = conn.createStatement()) {
-            ZAOPMigrationCLI.main(new String[0]);
+            Process cli = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-Dserver.home=" + home, "-Ddb.url=" + System.getProperty("db.url"),
+                    "-Ddb.user=" + System.getProperty("db.user"), "-Ddb.password=" + System.getProperty("db.password"), "-cp", System.getProperty("java.class.path"),
+                    ZAOPMigrationCLI.class.getName()).inheritIO().start();
+            assertEquals(0, cli.waitFor());
             Properties props = new Properties();
             props.load(new StringReader(Files.readString(settings)));
             assertEquals("DC/" + id, props.getProperty("cluster.type") + "/" + props.getProperty("pc.local.controller.id"));

@@ -25,7 +25,9 @@ import java.nio.file.*;
 
 /**
  * This application server's place in the distribution. On first use, this machine is registered
- * as the default server and this application as the primary node, which then monitors the other nodes.
+ * as the default server, this application as the primary node, which then monitors the other nodes,
+ * and the database of the default data source as the primary database node; those registered
+ * before (the node store keeps them in their tables) are used again.
  */
 public class PCAppDistribution {
 
@@ -56,14 +58,24 @@ public class PCAppDistribution {
                 servers.add(server);
             }
             serverId = server.getId();
-            PCAppNode node = PCAppNode.builder().nodeName("NODE_1").serverTypeId(ServerType.APPSERVER.getServerId())
-                    .createdTime(now).modifiedTime(now).activeStatusCode(ActiveStatus.ACTIVE.getStatusCode())
-                    .nodeConnDetails(NodeConnectionDetails.builder().serverId(serverId).port(getConfigInt("app.port", 8443)).secureConnection(true).build())
-                    .pcAppNodeDetails(PCAppNodeDetails.builder().serverID(serverId).appRole(PCAppNodeDetails.AppRole.PARENT.getType())
-                            .installPath(PCUtil.getServerHome().toString()).build())
-                    .build();
-            node.setNodeStatus(NodeStatus.ACTIVE.getStatusCode());
-            nodeId = PCAppNodeService.INSTANCE().getNodeConfigManager().add(node);
+            nodeId = PCAppNodeService.INSTANCE().getNodeConfigManager().getAll().stream().filter(n -> Objects.equals(n.getServerId(), serverId))
+                    .map(PCAppNode::getId).findFirst().orElse(null);
+            if (nodeId == null) {
+                PCAppNode node = PCAppNode.builder().nodeName("NODE_1").serverTypeId(ServerType.APPSERVER.getServerId())
+                        .createdTime(now).modifiedTime(now).activeStatusCode(ActiveStatus.ACTIVE.getStatusCode())
+                        .nodeConnDetails(NodeConnectionDetails.builder().serverId(serverId).port(getConfigInt("app.port", 8443)).secureConnection(true).build())
+                        .pcAppNodeDetails(PCAppNodeDetails.builder().serverID(serverId).appRole(PCAppNodeDetails.AppRole.PARENT.getType())
+                                .installPath(PCUtil.getServerHome().toString()).build())
+                        .build();
+                node.setNodeStatus(NodeStatus.ACTIVE.getStatusCode());
+                nodeId = PCAppNodeService.INSTANCE().getNodeConfigManager().add(node);
+            }
+            EntityManager<Long, DBNode> dbNodes = PCRdbAPI.INSTANCE().getRdbNodeService().getNodeConfigManager();
+            if (dbNodes.getAll().stream().noneMatch(n -> Objects.equals(n.getRole(), DBRole.PRIMARY.getRoleId()))) {
+                dbNodes.add(DBNode.builder().nodeName("DB_1").serverTypeId(ServerType.DATABASE.getServerId()).createdTime(now).modifiedTime(now)
+                        .activeStatusCode(ActiveStatus.ACTIVE.getStatusCode()).nodeConnDetails(NodeConnectionDetails.builder().serverId(serverId).build())
+                        .role(DBRole.PRIMARY.getRoleId()).build());
+            }
             monitorNodes();
         } catch (Exception e) {
             throw new IllegalStateException("Unable to register this application node", e);
@@ -119,6 +131,7 @@ public class PCAppDistribution {
     }
 
     public DBNode getPrimaryDBNode() throws Exception {
+        register();
         return PCRdbAPI.INSTANCE().getRdbNodeService().getNodeConfigManager().getAll().stream()
                 .filter(n -> Objects.equals(n.getRole(), DBRole.PRIMARY.getRoleId())).findFirst()
                 .orElseThrow(() -> new NoSuchElementException("No primary database node"));

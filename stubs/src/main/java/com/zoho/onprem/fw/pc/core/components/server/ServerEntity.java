@@ -13,11 +13,11 @@ import java.io.*;
 import java.nio.file.*;
 
 /** A machine of the distribution. */
-@Table(name = "PCServer")
+@Table(name = "PCServerTable")
 public class ServerEntity implements Entity<Long> {
     @Column(name = "ID", isIdentifier = true) private Long id;
     @Column(name = "NAME") private String serverName;
-    @Column(name = "IP") private String ip;
+    @Column(name = "SERVER_IP") private String ip;
     @Column(name = "HOSTNAME") private String hostname;
     @Column(name = "OS_TYPE") private Integer osType;
     @Column(name = "ACTIVE_STATUS") private Integer activeStatus;
