@@ -36,7 +36,7 @@ import java.util.Properties;
  * The database backup task and its settings: its Task_Input row (the task named FWBackupTask) is
  * enabled or paused, and its settings are that row's Default_Task_Input variables. A run writes
  * each table's rows (COPY text) into a zip in backup.directory (relative to user.dir) and records
- * it in BackupDetails; of the full backups, the newest fullbackup.retaincount stay, the older zips
+ * it in BackupDetails; of the completed full backups, the newest fullbackup.retaincount stay, the older zips
  * are deleted and marked cleaned.
  */
 public class DbBackupTask implements Task
@@ -151,10 +151,12 @@ public class DbBackupTask implements Task
 		}
 	}
 
-	/** Deletes the zips of the full backups past the newest retainCount ones and marks them cleaned; none when retainCount is below 1. */
+	/** Deletes the zips of the completed full backups past the newest retainCount ones and marks them cleaned; none when retainCount is below 1. */
 	private static void removeOlderBackups(Path dir, int retainCount) throws Exception
 	{
-		DataObject backups = PersistenceUtil.getPersistence().get("BackupDetails", new Criteria(Column.getColumn("BackupDetails", "BACKUP_ZIP_CLEANED"), false, 0)
+		int[] done = {BackupRestoreConfigurations.BACKUP_STATUS.BACKUP_SUCCESSFULLY_COMPLETED.getValue(), BackupRestoreConfigurations.BACKUP_STATUS.RESTORED_BACKUP.getValue()};
+		DataObject backups = PersistenceUtil.getPersistence().get("BackupDetails", new Criteria(Column.getColumn("BackupDetails", "BACKUP_STATUS"), done, 8)
+				.and(Column.getColumn("BackupDetails", "BACKUP_ZIP_CLEANED"), false, 0)
 				.and(Column.getColumn("BackupDetails", "BACKUP_TYPE"), BackupRestoreConfigurations.BACKUP_TYPE.FULL_BACKUP.name(), 0));
 		List<Row> rows = new ArrayList<>();
 		backups.getRows("BackupDetails").forEachRemaining(rows::add);

@@ -22,7 +22,7 @@ import org.junit.Test;
 public class BackupRetainCountTest {
 
 	private static File backup(File dir, String zip, int daysAgo) throws Exception {
-		update("INSERT INTO BackupDetails (BACKUP_STATUS, BACKUP_ZIP_CLEANED, BACKUP_TYPE, BACKUP_ENDTIME, BACKUP_ZIPNAME) VALUES (1, false, 'FULL_BACKUP', ?, ?)",
+		update("INSERT INTO BackupDetails (BACKUP_STATUS, BACKUP_ZIP_CLEANED, BACKUP_TYPE, BACKUP_ENDTIME, BACKUP_ZIPNAME) VALUES (2, false, 'FULL_BACKUP', ?, ?)",
 				System.currentTimeMillis() - daysAgo * 86400000L, zip);
 		File file = new File(dir, zip);
 		assertTrue(file.createNewFile());

@@ -10,6 +10,7 @@ import com.zoho.onprem.fw.controller.ControllerNodeService;
 import com.zoho.onprem.fw.controller.node.config.ColDBConnectionDetails;
 import com.zoho.onprem.fw.controller.node.config.ControllerNode;
 import com.zoho.onprem.fw.controller.node.config.ControllerNodeDetails;
+import com.zoho.onprem.fw.controller.node.config.ControllerType;
 import com.zoho.onprem.fw.pc.core.components.multiapp.PCAppDistribution;
 import com.zoho.onprem.fw.pc.core.components.rdb.PCRdbAPI;
 import com.zoho.onprem.fw.pc.core.components.rdb.config.node.DBNode;
@@ -47,18 +48,21 @@ public class RemoteDBConfigTest {
 
     /**
      * main ends the JVM, so it runs in its own, on a server home whose database settings point at the test database: the nodes are
-     * the ones the start registers (this machine, its application and primary database nodes) with the bundled controller and a
-     * machine added for the database.
+     * the ones the start registers (this machine, its application and primary database nodes) with the bundled controller, as the
+     * column store's set-up registers it, and a machine added for the database.
      */
     @Test
     public void mainPointsTheBundledControllerAndPrimaryNodeAtTheGivenHost() throws Exception {
         ServerTestSupport.startDatabaseLayer();
         String host = "127.0.0.2";
+        try (Connection conn = RelationalAPI.getInstance().getConnection(); Statement st = conn.createStatement()) {
+            st.executeUpdate("DELETE FROM PCServerTable WHERE SERVER_IP = '" + host + "'");
+        }
         DBNode primary = PCAppDistribution.INSTANCE().getPrimaryDBNode();
         ServerEntity remote = ServerEntity.builder().serverName("db").ip(host).enabled(true).build();
         PCServerAPI.getINSTANCE().getServerManager().add(remote);
         ControllerNode bundled = ControllerNode.builder().nodeName("PRIMARY-CSTORE").controllerNodeDetails(ControllerNodeDetails.builder().isBundled(true)
-                .controllerType(1).colDBConnectionDetails(ColDBConnectionDetails.builder().serverId(primary.getServerId()).build()).build()).build();
+                .controllerType(ControllerType.PRIMARY_NODE.getType()).colDBConnectionDetails(ColDBConnectionDetails.builder().serverId(primary.getServerId()).build()).build()).build();
         Long controllerId = ControllerNodeService.INSTANCE().getNodeConfigManager().add(bundled);
         File params = file("conf/database_params.conf", "url=" + System.getProperty("db.url") + "\nusername=" + System.getProperty("db.user")
                 + "\npassword=" + System.getProperty("db.password") + "\n");
