@@ -25,7 +25,7 @@ import java.nio.file.*;
 
 /**
  * This application server's place in the distribution. On first use, this machine is registered
- * as the default server, this application as the primary node, which then monitors the other nodes,
+ * as the default server (by its address), this application as the primary node, which then monitors the other nodes,
  * and the database of the default data source as the primary database node; those registered
  * before (the node store keeps them in their tables) are used again.
  */
@@ -50,9 +50,9 @@ public class PCAppDistribution {
         try {
             long now = System.currentTimeMillis();
             EntityManager<Long, ServerEntity> servers = PCServerAPI.getINSTANCE().getServerManager();
-            ServerEntity server = servers.getAll().stream().findFirst().orElse(null);
+            String ip = ServerEntity.getDefaultIP();
+            ServerEntity server = servers.getAll().stream().filter(s -> ip.equals(s.getIp())).findFirst().orElse(null);
             if (server == null) {
-                String ip = ServerEntity.getDefaultIP();
                 server = ServerEntity.builder().serverName(ip).ip(ip).hostname(java.net.InetAddress.getLocalHost().getHostName())
                         .enabled(true).activeStatus(ActiveStatus.ACTIVE.getStatusCode()).createdTime(now).modifiedTime(now).build();
                 servers.add(server);
