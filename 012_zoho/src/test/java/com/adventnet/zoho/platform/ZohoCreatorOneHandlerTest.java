@@ -148,6 +148,9 @@ public class ZohoCreatorOneHandlerTest {
     assertEquals("[2, true, 0, true]", List.of(members.get(0).get("iam_sorg_role"), members.get(0).getJSONObject("permission").get("is_administrator"),
         members.get(1).get("iam_sorg_role"), members.get(1).getJSONObject("permission").get("is_administrator")).toString());
     assertTrue(host.getAccountInfo(zid, "info", new JSONObject()).getBoolean("is_creator_c6"));
+    // The accounts that the new owner uses: the organisation he administers, of version 6, unpaid.
+    JSONObject used = host.getUsedAccounts(2004L).get(2004L).get(0);
+    assertEquals(zid + " c6 false", used.get("zaaid") + " " + used.opt("version") + " " + used.opt("is_paid"));
   }
 
   @Test
@@ -193,6 +196,8 @@ public class ZohoCreatorOneHandlerTest {
     assertTrue(host.updateMembers(zid, false, 2011));
     assertEquals("You already own this organisation.", refusalMessage(() -> host.changeOwner(zid, 2010)));
     assertEquals("The new owner already owns another organisation.", refusalMessage(() -> host.changeOwner(zid, 2011)));
+    // A user who is no active member of it is refused too, with no text of its own.
+    assertEquals(ZohoOneException.ErrorCode.UNKNOWN_ERROR, refusal(() -> host.changeOwner(zid, 2013)));
     assertEquals("[\"PROPOSED_ORG_OWNER_ALREADY_OWNS_A_DIFFERENT_WORKSPACE\"]",
         host.getAccountInfo(zid, "info", new JSONObject().put("validate_owner", true).put("new_owner_zuid", 2011)).get("errors").toString());
     assertEquals("2010", query("SELECT ADMIN_ZUID FROM platform_public.ZIDDetails WHERE ZID = " + zid));
