@@ -32,6 +32,7 @@ public class ZDBScheduleBatchImportTask extends ZRTask implements SQLQueryColCon
 		final ZDBBatchImportHandler bi = new ZDBBatchImportHandler(instanceID,request); 
 		try {
 			request.setAttribute("ZDB_OWNER_ZU_ID",zuid);
+			request.setAttribute("ZDB_IS_SCHEDULED", true);
 		  request.setAttribute("USERTAG",ZDBZIDUtil.getFullName(zuid));		  
 		  // Loads the sync entries, which also sets bi.impStr and anotherImportInProgress.
 		  bi.fetchSyncEntries();

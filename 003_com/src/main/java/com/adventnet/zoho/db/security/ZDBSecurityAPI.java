@@ -1045,8 +1045,8 @@ public class ZDBSecurityAPI {
     }
 
     public static boolean isDBOwner(Long dbId, ZDBRequest request) throws Exception {
-        // A scheduled job's system request (no user of its own) acts for the owner it names.
-        Object owner = request.getZUID() < 0 ? request.getAttribute("ZDB_OWNER_ZU_ID") : null;
+        // A scheduled job's system request (no user of its own, marked ZDB_IS_SCHEDULED where the job makes it) acts for the owner it names; a visitor doesn't.
+        Object owner = request.getZUID() < 0 && Boolean.TRUE.equals(request.getAttribute("ZDB_IS_SCHEDULED")) ? request.getAttribute("ZDB_OWNER_ZU_ID") : null;
         return isUserDBOwner(dbId, owner != null ? (Long) owner : request.getZUID(), request);
     }
 
