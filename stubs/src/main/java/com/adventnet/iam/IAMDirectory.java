@@ -1,4 +1,4 @@
-// Stand-in for the sign-in service: its in-memory directory of users (those the request headers or the setting iam.users name, and those added through UserAPI), organisations (those the setting iam.orgs names, "zoid:name:domain,...", with the members iam.org.users names, "zuid:zoid:role,...", and those added through OrgAPI), service organisations and the settings kept on them.
+// Stand-in for the sign-in service: its in-memory directory of users (those the request headers or the setting iam.users name, and those added through UserAPI; each user's addresses also kept in the sign-in table IAMUserEmail, with its row of IAMUserExtendedInfo, where the database has them: IAMTables), organisations (those the setting iam.orgs names, "zoid:name:domain,...", with the members iam.org.users names, "zuid:zoid:role,...", and those added through OrgAPI), service organisations and the settings kept on them.
 package com.adventnet.iam;
 
 import com.adventnet.appcreator.user.CreatorUser;
@@ -89,7 +89,7 @@ public final class IAMDirectory {
   /** Removes an account with its users and sign-in domains. */
   public static boolean removeAccount(String zaid) {
     for (User user : getAccountUsers(zaid)) {
-      USERS.remove(user.getZUID());
+      removeUser(user.getZUID());
     }
     AUTH_DOMAINS.remove(zaid);
     return ACCOUNTS.remove(zaid) != null;
@@ -181,11 +181,21 @@ public final class IAMDirectory {
     return new ArrayList<User>(USERS.values());
   }
 
+  /** Adds the user, or keeps its changed addresses. */
   public static void putUser(User user) {
     USERS.put(user.getZUID(), user);
+    List<Object[]> statements = new ArrayList<Object[]>();
+    statements.add(new Object[] {"DELETE FROM IAMUserEmail WHERE USER_AUTO_ID = ?", user.getZUID()});
+    for (UserEmail email : user.getEmails()) {
+      statements.add(new Object[] {"INSERT INTO IAMUserEmail (USER_AUTO_ID, EMAIL_ID) VALUES (?, ?)", user.getZUID(), email.getEmailId()});
+    }
+    statements.add(new Object[] {"INSERT INTO IAMUserExtendedInfo (USER_AUTO_ID, LOCKED_UNTIL) VALUES (?, -1) ON CONFLICT DO NOTHING", user.getZUID()});
+    IAMTables.update(statements.toArray(new Object[0][]));
   }
 
   public static User removeUser(long zuid) {
+    IAMTables.update(new Object[] {"DELETE FROM IAMUserEmail WHERE USER_AUTO_ID = ?", zuid}, new Object[] {"DELETE FROM IAMUserExtendedInfo WHERE USER_AUTO_ID = ?", zuid},
+        new Object[] {"DELETE FROM IAMUserPassword WHERE USER_AUTO_ID = ?", zuid});
     return USERS.remove(zuid);
   }
 
@@ -196,7 +206,11 @@ public final class IAMDirectory {
     }
     user.setCountry(signedIn.getCountry());
     User known = USERS.putIfAbsent(user.getZUID(), user);
-    return known != null ? known : user;
+    if (known != null) {
+      return known;
+    }
+    putUser(user);
+    return user;
   }
 
   public static Org getOrg(long zoid) {

@@ -1,4 +1,4 @@
-// Stand-in for the sign-in service: the current request, its ticket (header X-Ticket) and its user (set per thread, else the one the request headers name), plus the service's small helpers.
+// Stand-in for the sign-in service: the current request, its ticket (header X-Ticket) and its user (set per thread, else the one the request headers name, else the one its API token signs in), plus the service's small helpers.
 package com.adventnet.iam;
 
 import com.zoho.accounts.AccountsProto;
@@ -16,6 +16,8 @@ public class IAMUtil {
   /** How many entries one call of a listing API returns at most. */
   private static final int ITERATOR_THRESHOLD = 1000;
   private static final ThreadLocal<User> CURRENT_USER = new ThreadLocal<User>();
+  /** The request attribute in which the sign-in filter notes the user that the request's API token signs in. */
+  public static final String TOKEN_USER = "com.adventnet.iam.TOKEN_USER";
 
   /** How a request is signed in. */
   public enum TokenType { TICKET, OAUTHTOKEN }
@@ -40,6 +42,8 @@ public class IAMUtil {
       String zuid = request != null ? request.getHeader("X-ZUID") : null;
       if (zuid != null) {
         user = IAMDirectory.getUser(Long.valueOf(zuid));
+      } else if (request != null && request.getAttribute(TOKEN_USER) != null) {
+        user = IAMDirectory.getUser((Long) request.getAttribute(TOKEN_USER));
       }
     }
     return user;

@@ -1,4 +1,4 @@
-// Stand-in for the sign-in service's organisation API: organisations, their users, policies, allowed addresses and SAML and JWT sign-in, kept in the sign-in stand-in's directory.
+// Stand-in for the sign-in service's organisation API: organisations, their users, policies, allowed addresses and SAML and JWT sign-in, kept in the sign-in stand-in's directory; the address ranges allowed for every role are the organisation's rows of the sign-in table IAMAccountIPAddress where the database has it (IAMTables).
 package com.adventnet.iam;
 
 import com.zoho.accounts.AccountsProto;
@@ -140,12 +140,28 @@ public class OrgAPI {
 
   /** The address ranges the organisation's users may sign in from, by role. */
   public List<OrgIPRange> getAllowedIPsForOrg(long zoid) {
-    return new ArrayList<OrgIPRange>(existing(zoid).getAllowedIPs());
+    Org org = existing(zoid);
+    List<Object[]> rows = IAMTables.query("SELECT FROM_IP, TO_IP FROM IAMAccountIPAddress WHERE ACCOUNT_ID = ?", zoid);
+    if (rows == null) {
+      return new ArrayList<OrgIPRange>(org.getAllowedIPs());
+    }
+    List<OrgIPRange> ranges = new ArrayList<OrgIPRange>();
+    if (!rows.isEmpty()) {
+      OrgIPRange forAll = new OrgIPRange(-1);
+      for (Object[] row : rows) {
+        forAll.getIPRanges().add(new IPRange((String) row[0], (String) row[1]));
+      }
+      ranges.add(forAll);
+    }
+    return ranges;
   }
 
   /** Allows the range for every role. */
   public boolean addAllowedIPRange(long zoid, String fromIP, String toIP) {
     List<OrgIPRange> ranges = existing(zoid).getAllowedIPs();
+    if (IAMTables.update(new Object[] {"INSERT INTO IAMAccountIPAddress (ACCOUNT_ID, FROM_IP, TO_IP) VALUES (?, ?, ?)", zoid, fromIP, toIP})) {
+      return true;
+    }
     synchronized (ranges) {
       OrgIPRange forAll = null;
       for (OrgIPRange range : ranges) {
@@ -164,12 +180,14 @@ public class OrgAPI {
 
   public boolean deleteAllAllowedIPRangeForOrg(long zoid) {
     existing(zoid).getAllowedIPs().clear();
+    IAMTables.update(new Object[] {"DELETE FROM IAMAccountIPAddress WHERE ACCOUNT_ID = ?", zoid});
     return true;
   }
 
   /** Removes the ranges set for the role (-1: those set for every role). */
   public boolean deleteAllAllowedIPRangeForOrgUserRole(long zoid, int userRole) {
-    return existing(zoid).getAllowedIPs().removeIf(range -> range.getUserRole() == userRole);
+    boolean removed = existing(zoid).getAllowedIPs().removeIf(range -> range.getUserRole() == userRole);
+    return (userRole == -1 && IAMTables.update(new Object[] {"DELETE FROM IAMAccountIPAddress WHERE ACCOUNT_ID = ?", zoid})) || removed;
   }
 
   /** Sets SAML sign-in; the organisation's account gets the sign-in domain "saml" for it. */

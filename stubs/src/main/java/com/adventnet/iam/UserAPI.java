@@ -1,4 +1,4 @@
-// Stand-in for the sign-in service's user API: users looked up, added and changed in the sign-in stand-in's directory; passwords kept by the identity store stand-in; the service's mails go to the log (it has no mail server).
+// Stand-in for the sign-in service's user API: users looked up, added and changed in the sign-in stand-in's directory; passwords kept by the identity store stand-in; a user's sign-in lock (set by the sign-in stand-in's pages, SignInPages) is the row of the sign-in table IAMUserExtendedInfo; the service's mails go to the log (it has no mail server).
 package com.adventnet.iam;
 
 import com.zoho.accounts.AccountsProto;
@@ -220,6 +220,7 @@ public class UserAPI {
         other.setPrimary(other == address);
       }
     }
+    IAMDirectory.putUser(user);
     return true;
   }
 
@@ -234,6 +235,7 @@ public class UserAPI {
     if (address.isPrimary()) {
       user.getEmails().get(0).setPrimary(true);
     }
+    IAMDirectory.putUser(user);
     return true;
   }
 
@@ -279,15 +281,27 @@ public class UserAPI {
     return sessions;
   }
 
-  /** What the service keeps beside the user: the stand-in's sign-in asks for no password, so no user is ever locked. */
+  /** What the service keeps beside the user: until when its sign-in is locked (-1: not locked). */
   public AccountsProto.Account.User.UserExtendedInfo getUserExtendedInfo(String zuid) {
     existing(Long.valueOf(zuid));
-    return new AccountsProto.Account.User.UserExtendedInfo(-1);
+    return new AccountsProto.Account.User.UserExtendedInfo(getLockedUntil(Long.valueOf(zuid)));
   }
 
-  /** Ends the user's sign-in lock: no user is ever locked here. */
+  /** Until when the user's sign-in is locked: its row of IAMUserExtendedInfo; -1 for none. */
+  static long getLockedUntil(long zuid) {
+    List<Object[]> rows = IAMTables.query("SELECT LOCKED_UNTIL FROM IAMUserExtendedInfo WHERE USER_AUTO_ID = ?", zuid);
+    return rows == null || rows.isEmpty() || rows.get(0)[0] == null ? -1 : ((Number) rows.get(0)[0]).longValue();
+  }
+
+  /** Locks the user's sign-in until the time (-1 ends the lock). */
+  static void setLockedUntil(long zuid, long lockedUntil) {
+    IAMTables.update(new Object[] {"UPDATE IAMUserExtendedInfo SET LOCKED_UNTIL = ? WHERE USER_AUTO_ID = ?", lockedUntil, zuid});
+  }
+
+  /** Ends the user's sign-in lock. */
   public boolean releaseSigninFailureLock(String zuid) {
     existing(Long.valueOf(zuid));
+    setLockedUntil(Long.parseLong(zuid), -1);
     return true;
   }
 

@@ -1,10 +1,12 @@
-// Stand-in for the sign-in service's request filter: plain, the signed-in user is whoever the request headers X-ZUID, X-User-Name and X-User-Email name (none: a public visitor), and the request's ticket (X-Ticket) is noted as that user's; the request is held per thread, with an id, for the sign-in calls and handed on wrapped; a multipart request is parsed by the servlet container (Jetty) and its files are handed on in the attribute MULTIPART_FORM_REQUEST. Each request carries, in the attribute urlrule, the first rule of the security configuration (conf/security.xml under server.home: url elements whose path, a regular expression, matches the request's path) as the service's security provider (the class that the setting iam.security.provider names) reads it. The provider is asked whether the rule's request needs a signed-in user (isAuthenticationRequired, which also makes the provider's per-request settings, such as the request's address); this stand-in signs no one in, so a request without the headers goes on as a public visitor. The service's handler of its users (the class that the setting iam.handler names) is told of each signed-in user at the user's first request since the start, as the sign-in service tells it of a user's first sign-in.
+// Stand-in for the sign-in service's request filter: plain, the signed-in user is whoever the request headers X-ZUID, X-User-Name and X-User-Email name, else the user of the API token that the request carries as the parameter authtoken, issued by the sign-in service's pages (SignInPages, which this filter answers under the sign-in service's address) (none: a public visitor), and the request's ticket (X-Ticket) is noted as that user's; the request is held per thread, with an id, for the sign-in calls and handed on wrapped; a multipart request is parsed by the servlet container (Jetty) and its files are handed on in the attribute MULTIPART_FORM_REQUEST. Each request carries, in the attribute urlrule, the first rule of the security configuration (conf/security.xml under server.home: url elements whose path, a regular expression, matches the request's path) as the service's security provider (the class that the setting iam.security.provider names) reads it. The provider is asked whether the rule's request needs a signed-in user (isAuthenticationRequired, which also makes the provider's per-request settings, such as the request's address); this stand-in signs no one in, so a request without the headers goes on as a public visitor. The service's handler of its users (the class that the setting iam.handler names) is told of each signed-in user at the user's first request since the start, as the sign-in service tells it of a user's first sign-in.
 package com.adventnet.iam.security;
 
 import com.adventnet.appcreator.user.CreatorUser;
 import com.adventnet.iam.IAMHandler;
 import com.adventnet.iam.IAMUtil;
+import com.adventnet.iam.SignInPages;
 import com.adventnet.iam.TicketManager;
+import com.adventnet.iam.User;
 import com.zoho.sas.container.AppResources;
 import java.io.File;
 import java.io.IOException;
@@ -68,6 +70,10 @@ public class SecurityFilter implements Filter {
 
   public void doFilter(ServletRequest req, ServletResponse res, FilterChain chain) throws IOException, ServletException {
     HttpServletRequest request = (HttpServletRequest) req;
+    if (SignInPages.serves(request)) {
+      SignInPages.answer(request, (HttpServletResponse) res);
+      return;
+    }
     SecurityUtil.CURRENT_REQUEST.set(request);
     SecurityUtil.CURRENT_REQUEST_ID.set(UUID.randomUUID().toString());
     if (request.getHeader("X-ZUID") != null) {
@@ -88,7 +94,12 @@ public class SecurityFilter implements Filter {
       if (request.getContentType() != null && request.getContentType().startsWith("multipart/form-data")) {
         files = parseMultipart(request);
       }
-      if (handler != null && request.getHeader("X-ZUID") != null && handledUsers.add(Long.valueOf(request.getHeader("X-ZUID")))) {
+      User tokenUser = request.getHeader("X-ZUID") == null ? SignInPages.getTokenUser(request.getParameter("authtoken")) : null;
+      if (tokenUser != null) {
+        request.setAttribute(IAMUtil.TOKEN_USER, tokenUser.getZUID());
+      }
+      Long signedIn = tokenUser != null ? tokenUser.getZUID() : request.getHeader("X-ZUID") != null ? Long.valueOf(request.getHeader("X-ZUID")) : null;
+      if (handler != null && signedIn != null && handledUsers.add(signedIn)) {
         handler.handleUser(IAMUtil.getCurrentUser(), request, (HttpServletResponse) res);
       }
       if (request.getAttribute("urlrule") != null) {

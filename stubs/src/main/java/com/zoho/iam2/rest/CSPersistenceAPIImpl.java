@@ -1,7 +1,8 @@
-// Stand-in for the maker's identity store: passwords set through it are kept in memory, as salted SHA-256 hashes.
+// Stand-in for the maker's identity store: passwords set through it are kept as salted SHA-256 hashes ("salt:hash", both in base64) in the sign-in table IAMUserPassword where the database has it (IAMTables), else in memory.
 package com.zoho.iam2.rest;
 
 import com.adventnet.iam.IAMException;
+import com.adventnet.iam.IAMTables;
 import com.adventnet.iam.User;
 
 import java.nio.charset.StandardCharsets;
@@ -9,13 +10,14 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.Base64;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /** The users' passwords. */
 public class CSPersistenceAPIImpl
 {
-	private static final Map<Long, String[]> PASSWORDS = new ConcurrentHashMap<>();
+	private static final Map<Long, String> PASSWORDS = new ConcurrentHashMap<>();
 	private static final SecureRandom RANDOM = new SecureRandom();
 
 	/** Sets the user's password without asking for the old one. */
@@ -24,7 +26,19 @@ public class CSPersistenceAPIImpl
 		byte[] salt = new byte[16];
 		RANDOM.nextBytes(salt);
 		String saltText = Base64.getEncoder().encodeToString(salt);
-		PASSWORDS.put(zuid, new String[] { saltText, hash(saltText, newPassword) });
+		String stored = saltText + ":" + hash(saltText, newPassword);
+		if (!IAMTables.update(new Object[] { "INSERT INTO IAMUserPassword (USER_AUTO_ID, PASSWORD, IS_ONE_TIME_PASSWORD) VALUES (?, ?, false)"
+				+ " ON CONFLICT (USER_AUTO_ID) DO UPDATE SET PASSWORD = EXCLUDED.PASSWORD, IS_ONE_TIME_PASSWORD = false", zuid, stored }))
+		{
+			PASSWORDS.put(zuid, stored);
+		}
+	}
+
+	/** The user's stored password: its row of IAMUserPassword, else the one kept in memory; null for none. */
+	private static String stored(Long zuid)
+	{
+		List<Object[]> rows = IAMTables.query("SELECT PASSWORD FROM IAMUserPassword WHERE USER_AUTO_ID = ?", zuid);
+		return rows == null ? PASSWORDS.get(zuid) : rows.isEmpty() ? null : (String) rows.get(0)[0];
 	}
 
 	/**
@@ -33,17 +47,19 @@ public class CSPersistenceAPIImpl
 	 */
 	public static void changePassword(User user, String oldPassword, String newPassword, boolean forceChange)
 	{
-		if (PASSWORDS.containsKey(user.getZUID()) && !isPassword(user.getZUID(), oldPassword))
+		if (stored(user.getZUID()) != null && !isPassword(user.getZUID(), oldPassword))
 		{
 			throw new IAMException("The old password is wrong");
 		}
 		resetPassword(user.getZUID(), newPassword);
 	}
 
+	/** Whether the password is the user's; a stored value not of this form (such as one the recovery tool writes) matches none. */
 	static boolean isPassword(Long zuid, String password)
 	{
-		String[] stored = PASSWORDS.get(zuid);
-		return stored != null && password != null && MessageDigest.isEqual(stored[1].getBytes(StandardCharsets.UTF_8), hash(stored[0], password).getBytes(StandardCharsets.UTF_8));
+		String stored = stored(zuid);
+		String[] parts = stored == null ? new String[0] : stored.split(":");
+		return parts.length == 2 && password != null && MessageDigest.isEqual(parts[1].getBytes(StandardCharsets.UTF_8), hash(parts[0], password).getBytes(StandardCharsets.UTF_8));
 	}
 
 	private static String hash(String salt, String password)
