@@ -23,6 +23,8 @@ public class ZROPLoginServletTest {
 
 	@Test
 	public void passwordIsChangedAndTheOldOneNoLongerHolds() throws Exception {
+		// the sign-in table keeps the password from an earlier run on the same database
+		com.adventnet.iam.IAMProxy.getInstance().getUserAPI().resetPassword(PARTNER_ZUID, "first-pass1");
 		assertEquals("success", changePassword("first-pass1", "Second-pass2").getString("status"));
 		JSONObject withOldPassword = changePassword("first-pass1", "Third-pass3");
 		assertEquals("error", withOldPassword.getString("status"));
