@@ -31,7 +31,7 @@ public final class SignInPages {
   /** The page the request asks for (its path below the sign-in service's address); null for a request of another address. */
   private static String page(HttpServletRequest request) {
     String base = URI.create(IAMProxy.getIAMServerURL()).getPath();
-    String path = request.getRequestURI().substring(request.getContextPath().length());
+    String path = request.getRequestURI() == null ? "" : request.getRequestURI().substring(request.getContextPath() == null ? 0 : request.getContextPath().length());
     return base == null || base.isEmpty() || !path.startsWith(base + "/") ? null : path.substring(base.length());
   }
 

@@ -85,7 +85,7 @@ public class ReportAPISignInTest
 		{
 			String[] answer = post(orders, form);
 			assertEquals(answer[1], "400", answer[0]);
-			assertTrue(answer[1], answer[1].contains("NOT_PERMITTED_OPERATION") || answer[1].contains("2807"));
+			assertTrue(answer[1], answer[1].contains("2807"));
 		}
 		assertEquals("Region,Amount\nEast,10\n", api(orders, "EXPORT", "ZOHO_OUTPUT_FORMAT", "CSV")[1].replace("\r\n", "\n"));
 	}
