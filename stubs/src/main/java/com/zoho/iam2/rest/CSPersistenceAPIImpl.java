@@ -1,4 +1,4 @@
-// Stand-in for the maker's identity store: passwords set through it are kept as salted SHA-256 hashes ("salt:hash", both in base64) in the sign-in table IAMUserPassword where the database has it (IAMTables), else in memory.
+// Stand-in for the maker's identity store: passwords set through it are kept as salted SHA-256 hashes ("salt:hash", both in base64) in the sign-in table IAMUserPassword where the database has it (IAMTables), else in memory; a bcrypt value there (as the recovery tool writes) is checked as bcrypt.
 package com.zoho.iam2.rest;
 
 import com.adventnet.iam.IAMException;
@@ -54,10 +54,14 @@ public class CSPersistenceAPIImpl
 		resetPassword(user.getZUID(), newPassword);
 	}
 
-	/** Whether the password is the user's; a stored value not of this form (such as one the recovery tool writes) matches none. */
+	/** Whether the password is the user's: a stored value of this form, or a bcrypt one (as the recovery tool writes). */
 	static boolean isPassword(Long zuid, String password)
 	{
 		String stored = stored(zuid);
+		if (stored != null && stored.startsWith("$2") && password != null)
+		{
+			return org.bouncycastle.crypto.generators.OpenBSDBCrypt.checkPassword(stored, password.toCharArray());
+		}
 		String[] parts = stored == null ? new String[0] : stored.split(":");
 		return parts.length == 2 && password != null && MessageDigest.isEqual(parts[1].getBytes(StandardCharsets.UTF_8), hash(parts[0], password).getBytes(StandardCharsets.UTF_8));
 	}
