@@ -8,12 +8,10 @@ import static org.junit.Assert.assertTrue;
 import com.adventnet.zoho.db.framework.server.factory.APIFactoryProvider;
 import com.adventnet.zoho.db.onpremise.server.mail.OPMailUtil;
 import com.adventnet.zoho.db.service.WebAppClient;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetupTest;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.io.PrintWriter;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -35,8 +33,7 @@ import org.junit.Test;
  */
 public class NamesSettingsImportScreenTest
 {
-	private static ServerSocket mailServer;
-	private static final StringBuffer MAILS = new StringBuffer();
+	private static GreenMail mailbox;
 
 	@BeforeClass
 	public static void up() throws Exception
@@ -48,44 +45,17 @@ public class NamesSettingsImportScreenTest
 		java.lang.reflect.Field util = APIFactoryProvider.class.getDeclaredField("generalUtil");
 		util.setAccessible(true);
 		util.set(null, new ReportAPITestSupport.EveryActionAllowed());
-		mailServer = new ServerSocket(0);
+		mailbox = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
+		mailbox.start();
 		WebAppClient.firstValue("INSERT INTO ZROPMAILCONFIG (HOST, PORT, ISSSL, ISTLS, AUTHREQUIRED, USERNAME, PASSWORD, ADMINEMAIL, MODE, AUTHTYPE, USEUSEREMAIL) VALUES ('127.0.0.1', "
-				+ mailServer.getLocalPort() + ", false, false, false, 'mailer', NULL, 'reports@zaop.com', 'smtp', 'basic', 'false') RETURNING ID");
+				+ mailbox.getSmtp().getPort() + ", false, false, false, 'mailer', NULL, 'reports@zaop.com', 'smtp', 'basic', 'false') RETURNING ID");
 		OPMailUtil.removeMailServerPropsFromCache();
-		new Thread(() -> {
-			while (!mailServer.isClosed())
-			{
-				try (Socket socket = mailServer.accept(); BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
-						PrintWriter out = new PrintWriter(socket.getOutputStream(), true))
-				{
-					out.print("220 local\r\n");
-					out.flush();
-					for (String line = in.readLine(); line != null && !line.startsWith("QUIT"); line = in.readLine())
-					{
-						if (line.startsWith("DATA"))
-						{
-							out.print("354 go on\r\n");
-							out.flush();
-							for (String data = in.readLine(); !".".equals(data); data = in.readLine())
-							{
-								MAILS.append(data).append('\n');
-							}
-						}
-						out.print("250 ok\r\n");
-						out.flush();
-					}
-				}
-				catch (Exception closed)
-				{
-				}
-			}
-		}).start();
 	}
 
 	@AfterClass
 	public static void down() throws Exception
 	{
-		mailServer.close();
+		mailbox.stop();
 		WebAppClient.stop();
 	}
 
@@ -157,7 +127,9 @@ public class NamesSettingsImportScreenTest
 		assertTrue(key[0] + key[1], key[1].matches("(?s).*\"copydbkey\":\"\\w+\".*"));
 		String[] added = WebAppClient.request("POST", "/PricingAction.ma", "ZDBACTION", "ADDNEWUSER", "EMAILIDS", "invited@example.com", "PATTERN", "ALL", "MODE", "ALL", "NEXTSET", "0");
 		assertEquals(added[1], "200", added[0]);
-		assertTrue(MAILS.toString(), MAILS.toString().contains("To: invited@example.com") && MAILS.toString().contains("Subject: zrpt.signup.invitemsg.signupsub"));
+		assertTrue(mailbox.waitForIncomingEmail(5000, 1));
+		String mail = GreenMailUtil.getWholeMessage(mailbox.getReceivedMessages()[0]);
+		assertTrue(mail, mail.contains("To: invited@example.com") && mail.contains("Subject: zrpt.signup.invitemsg.signupsub"));
 	}
 
 	/** The import screen's form previews an uploaded file for a new table, then imports it; the data action shows a chart of it as its sheet. */
