@@ -46,7 +46,8 @@ public class BackupRetainCountTest {
 			schedule.set("Calendar", 4, "seconds");
 			schedule.set("Calendar", 3, Long.valueOf(LocalTime.now().toSecondOfDay() + 2));
 			((Scheduler) BeanUtil.lookup("Scheduler")).updateSchedule(schedule);
-			for (int i = 0; i < 120 && !"3".equals(queryOne("SELECT COUNT(*) FROM BackupDetails")); i++) {
+			// The run records its zip, then removes the older ones: wait for the whole run.
+			for (int i = 0; i < 120 && !"3,1".equals(queryOne("SELECT COUNT(*) || ',' || COUNT(*) FILTER (WHERE BACKUP_ZIP_CLEANED) FROM BackupDetails")); i++) {
 				Thread.sleep(250);
 			}
 			String zip = queryOne("SELECT BACKUP_ZIPNAME FROM BackupDetails ORDER BY BACKUP_ENDTIME DESC LIMIT 1");
