@@ -1,6 +1,7 @@
-// Stand-in for the sign-in service's store: its tables in the database that the settings db.url, db.user and db.password name (the server's schema has them: IAMUserEmail, IAMUserExtendedInfo, IAMUserPassword, IAMAccountIPAddress), each call on a connection of its own, apart from the caller's transaction; a database without them (the platform's) keeps nothing there.
+// Stand-in for the sign-in service's store: its tables in the persistence layer's database (the settings db.url, db.user and db.password; the server's schema has them: IAMUserEmail, IAMUserExtendedInfo, IAMUserPassword, IAMAccountIPAddress), each call on a connection of its own, apart from the caller's transaction; a database without them (the platform's) keeps nothing there.
 package com.adventnet.iam;
 
+import com.adventnet.db.api.RelationalAPI;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -13,8 +14,7 @@ public final class IAMTables {
   private IAMTables() { }
 
   private static Connection connect() throws SQLException {
-    return DriverManager.getConnection(System.getProperty("db.url", "jdbc:postgresql://127.0.0.1:5432/zdb"),
-        System.getProperty("db.user", "zdb"), System.getProperty("db.password", "zdb"));
+    return DriverManager.getConnection(RelationalAPI.url(), RelationalAPI.properties());
   }
 
   /** Runs the statements, each its SQL and its values, in one transaction; false where the database has no sign-in tables. */

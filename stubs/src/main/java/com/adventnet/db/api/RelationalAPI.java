@@ -31,11 +31,13 @@ public class RelationalAPI {
         return INSTANCE;
     }
 
-    static String url() {
+    /** The database's address: the setting db.url. */
+    public static String url() {
         return System.getProperty("db.url", "jdbc:postgresql://127.0.0.1:5432/zdb");
     }
 
-    static Properties properties() {
+    /** The connection settings: db.user and db.password. */
+    public static Properties properties() {
         Properties p = new Properties();
         p.setProperty("user", System.getProperty("db.user", "zdb"));
         p.setProperty("password", System.getProperty("db.password", "zdb"));

@@ -102,7 +102,8 @@ public class ZohoCreatorClient {
 
   /** Whether the view lists the record: a view named My_… lists only the records that the asking user added. */
   private static boolean lists(String view, Row row) {
-    return !view.startsWith("My_") || (asker() != null && asker().equals(row.getLong("ADDED_BY")));
+    Long asker = asker();
+    return !view.startsWith("My_") || asker != null && asker.equals(row.getLong("ADDED_BY"));
   }
 
   /** The user who asks: the request's signed-in user, whom the API's auth token stands for; null for none. */
