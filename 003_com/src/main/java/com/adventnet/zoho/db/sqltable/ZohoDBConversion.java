@@ -257,7 +257,12 @@ public class ZohoDBConversion {
         if (query.endsWith(";")) {
             query = query.substring(0, query.length() - 1);
         }
-        SwisSQLStatement stmt = queryParseTimeOutCheck(query);
+        SwisSQLStatement stmt;
+        try {
+            stmt = queryParseTimeOutCheck(query);
+        } catch (ParseException pe) {
+            throw new ZDBException(ZDBQueryTableErrorCodes.INVALID_SQL_QUERY, new Object[] {pe.getMessage()}, pe, sql);
+        }
         if (!(stmt instanceof SelectQueryStatement)) {
             throw new ZDBException(ZDBQueryTableErrorCodes.INVALID_SQL_QUERY, null, null, sql);
         }

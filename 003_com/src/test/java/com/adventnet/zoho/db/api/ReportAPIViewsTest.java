@@ -178,6 +178,16 @@ public class ReportAPIViewsTest
 		api(path(ws, null), "DELETEDATABASE", "ZOHO_DATABASE_NAME", ws);
 	}
 
+	/** An export SQL that can't be parsed answers INVALID_SQL_QUERY, as one that is not a SELECT does. */
+	@Test
+	public void sqlThatCannotBeParsedIsRefused() throws Exception
+	{
+		String ws = workspace();
+		String[] sql = api(path(ws, null), "EXPORT", "ZOHO_OUTPUT_FORMAT", "CSV", "ZOHO_SQLQUERY", "select from where");
+		api(path(ws, null), "DELETEDATABASE", "ZOHO_DATABASE_NAME", ws); // the plan counts workspaces
+		assertTrue(sql[0] + sql[1], sql[0].equals("400") && sql[1].contains("\"code\":3011"));
+	}
+
 	/** Another user makes no chart in the workspace; a chart of a column the table lacks, or under a name taken, is refused and nothing is stored. */
 	@Test
 	public void chartRules() throws Exception
