@@ -132,14 +132,14 @@ public class NamesSettingsImportScreenTest
 		assertTrue(mail, mail.contains("To: invited@example.com") && mail.contains("Subject: zrpt.signup.invitemsg.signupsub"));
 	}
 
-	/** The import screen's form previews an uploaded file for a new table, then imports it; the data action shows a chart of it as its sheet. */
+	/** The import screen's form previews an uploaded file for a new table, then imports it (the fields left empty, as the delimiter, sent empty); the data action shows a chart of it as its sheet. */
 	@Test
 	public void importScreenFormPreviewsAndImportsAndTheChartShows() throws Exception
 	{
 		String dbId = workspace("Screen");
 		String page = WebAppClient.request("GET", "/ImportDataController.cc", "DBID", dbId, "FILETYPE", "CSV")[1];
 		Map<String, String> values = new java.util.HashMap<>(Map.of("ZDBACTION", "CREATETABLE", "DBID", dbId, "TABLENAME", "Orders", "FILETYPE", "CSV", "LOCATION", "FILE",
-				"ZDBFILENAME", "orders.csv", "FIRSTROWISFIELDS", "true", "ZOHO_DELIMITER", "0"));
+				"ZDBFILENAME", "orders.csv", "FIRSTROWISFIELDS", "true"));
 		String[] preview = postForm(page, values, "orders.csv", "Region,Amount\nEast,10\nWest,20\nEast,5\n", "Show");
 		assertEquals(preview[1], "200", preview[0]);
 		assertTrue(preview[1], preview[1].contains("&quot;name&quot;:&quot;Amount&quot;"));

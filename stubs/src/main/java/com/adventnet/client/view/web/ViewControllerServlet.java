@@ -34,7 +34,7 @@ import org.w3c.dom.NodeList;
  * that carries SHOWVIEW) it runs updateViewModel and processPreRendering, then renders the page: the
  * request's attributes, the view's model and a form with the view's fields that posts back, as the
  * event or, by its second button (SHOWVIEW), for the page with those fields (an upload's file too): a
- * request that carries SHOWVIEW takes the fields that were filled in, as the browser sends the empty ones too.
+ * request that carries SHOWVIEW, and an event, take the fields that were filled in, as the browser sends the empty ones too.
  * A page that the controller names in a .cc of another view is forwarded to; the controller may
  * complete the response itself (a redirect, a forward, a written answer). A view's child views
  * (children="Name?query,…") are rendered within its page, after it.
@@ -77,7 +77,7 @@ public class ViewControllerServlet extends HttpServlet
 		try
 		{
 			DefaultViewController controller = (DefaultViewController) Class.forName(view[0]).getDeclaredConstructor().newInstance();
-			if (request.getParameter("SHOWVIEW") != null)
+			if ("POST".equals(request.getMethod()) || request.getParameter("SHOWVIEW") != null)
 			{
 				request = filledFields(request);
 			}
