@@ -107,7 +107,11 @@ public class HASetup extends HttpServlet implements HAConstants{
 		try{
 			writer = response.getWriter();
 			serverType="master";
-			if (action.equalsIgnoreCase("configureprimary")) {
+			if (action == null) {
+				// No action: the standby's /ha/statuscheck, which asks only that this primary answers
+				writer.print(jsonResp);
+			}
+			else if (action.equalsIgnoreCase("configureprimary")) {
 				final String primaryServerIP = request.getParameter("primaryServerIP");
 				final String primaryMachinePassword = request.getParameter("primaryMachinePassword");
 				final String primaryWebServerPort = getHttpServerPort();
