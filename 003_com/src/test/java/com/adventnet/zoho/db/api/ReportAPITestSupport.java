@@ -127,12 +127,13 @@ public final class ReportAPITestSupport
 		}
 		System.setProperty("db.url", testDbUrl.substring(0, testDbUrl.lastIndexOf('/') + 1) + dbName);
 		MetaDataUtil.clearCache();
-		String webXml = new String(Files.readAllBytes(new File("src/main/webapp/WEB-INF/web.xml").toPath()), StandardCharsets.UTF_8);
+		File webapp = new File(System.getProperty("root.webinf.path")).getParentFile();
+		String webXml = new String(Files.readAllBytes(new File(webapp, "WEB-INF/web.xml").toPath()), StandardCharsets.UTF_8);
 		File descriptor = File.createTempFile("web", ".xml");
 		descriptor.deleteOnExit();
 		Files.write(descriptor.toPath(), webXml.replaceAll("<filter-mapping><filter-name>licence</filter-name>.*?</filter-mapping>", "").getBytes(StandardCharsets.UTF_8));
 		server = new Server(0);
-		WebAppContext app = new WebAppContext("src/main/webapp", "/");
+		WebAppContext app = new WebAppContext(webapp.getPath(), "/");
 		app.setDescriptor(descriptor.getPath());
 		app.setParentLoaderPriority(true);
 		app.setThrowUnavailableOnStartupException(true);
@@ -146,6 +147,12 @@ public final class ReportAPITestSupport
 		Field util = APIFactoryProvider.class.getDeclaredField("generalUtil");
 		util.setAccessible(true);
 		util.set(null, new EveryActionAllowed());
+	}
+
+	/** The running web app's server (a test may add a connector to it). */
+	public static Server server()
+	{
+		return server;
 	}
 
 	public static synchronized void stop() throws Exception

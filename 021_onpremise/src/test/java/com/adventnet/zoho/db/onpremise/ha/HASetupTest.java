@@ -5,26 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
+import com.adventnet.zoho.db.api.ReportAPITestSupport;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.KeyStore;
-import java.util.HashMap;
-import java.util.Map;
-
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
+import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.apache.commons.io.FileUtils;
-import org.json.JSONObject;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.util.ssl.SslContextFactory;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -63,60 +57,77 @@ public class HASetupTest {
         assertFalse(new File(tmp.getRoot(), "conf/standby_info.properties").exists());
     }
 
-    private static void answer(HttpExchange exchange, Object body) throws java.io.IOException {
-        byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.sendResponseHeaders(200, bytes.length);
-        exchange.getResponseBody().write(bytes);
-        exchange.close();
+    /**
+     * The primary, run in its home's bin (-Dserver.home): the web app as web.xml joins it, licence filter aside (ReportAPITestSupport),
+     * also over https with the keystore args[0]; its https port is written to the file args[1] once it answers.
+     */
+    public static void main(String[] args) throws Exception {
+        ReportAPITestSupport.start();
+        SslContextFactory.Server ssl = new SslContextFactory.Server();
+        ssl.setKeyStorePath(args[0]);
+        ssl.setKeyStorePassword("primary");
+        ServerConnector https = new ServerConnector(ReportAPITestSupport.server(), ssl);
+        ReportAPITestSupport.server().addConnector(https);
+        https.start();
+        File port = new File(args[1] + ".part");
+        Files.write(port.toPath(), String.valueOf(https.getLocalPort()).getBytes(StandardCharsets.UTF_8));
+        assertTrue(port.renameTo(new File(args[1])));
     }
 
     /**
-     * On a copy of the shipped home, against a primary that answers over https as the primary's HA servlet does (this test: the
-     * standby's build and OS checked by the primary's rule, its configuration reported done): the standby is prepared for HA.
+     * On copies of the shipped home, the standby's set-up against the web app of the primary (its database params holding the
+     * replication password, as the database's HA set-up stores it): the primary's HA servlet checks the standby's build and OS and
+     * configures itself, and the standby is prepared for HA.
      */
     @Test
     public void aReachablePrimaryGetsTheStandbyPreparedForReplication() throws Exception {
-        for (String dir : new String[] {"conf", "bin", "pgsql", "tools"}) {
-            FileUtils.copyDirectory(new File(System.getProperty("server.home"), dir), new File(tmp.getRoot(), dir));
+        File home = new File(System.getProperty("server.home"));
+        File primaryHome = tmp.newFolder("primary");
+        for (File entry : home.listFiles()) {
+            if (!entry.getName().equals("com")) {
+                FileUtils.copyToDirectory(entry, primaryHome);
+            }
+            if (Arrays.asList("conf", "bin", "pgsql", "tools").contains(entry.getName())) {
+                FileUtils.copyToDirectory(entry, tmp.getRoot());
+            }
         }
+        FileUtils.copyToDirectory(new File(home.getParentFile(), "clienthashing"), tmp.getRoot());
+        Files.write(new File(primaryHome, "conf/database_params.conf").toPath(), "repl.password=replication\n".getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
         File keystore = new File(tmp.getRoot(), "primary.p12");
         assertEquals(0, new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(), "-genkeypair", "-keyalg", "RSA", "-alias", "primary",
                 "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1", "-storetype", "PKCS12", "-keystore", keystore.getPath(), "-storepass", "primary", "-validity", "1")
                 .inheritIO().start().waitFor());
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (FileInputStream in = new FileInputStream(keystore)) {
-            keys.load(in, "primary".toCharArray());
+        File port = new File(tmp.getRoot(), "primary.port");
+        List<String> command = new ArrayList<>(List.of(new File(System.getProperty("java.home"), "bin/java").getPath(), "-Dserver.home=" + primaryHome));
+        for (String property : new String[] {"db.url", "db.user", "db.password", "root.webinf.path", "java.locale.providers"}) {
+            command.add("-D" + property + "=" + System.getProperty(property));
         }
-        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keyManagers.init(keys, "primary".toCharArray());
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(keyManagers.getKeyManagers(), null, null);
-        HttpsServer primary = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        primary.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        primary.createContext("/ha/statuscheck", exchange -> answer(exchange, "{}"));
-        primary.createContext("/ha/setupmaster", exchange -> {
-            Map<String, String> params = new HashMap<>();
-            for (String pair : exchange.getRequestURI().getRawQuery().split("&")) {
-                String[] nameValue = pair.split("=", 2);
-                params.put(nameValue[0], URLDecoder.decode(nameValue[1], StandardCharsets.UTF_8));
-            }
-            answer(exchange, "validateStandbySetup".equals(params.get("action"))
-                    ? new JSONObject().put("status", HASetupUtil.validateHASetup(System.getProperty("os.name"), params.get("standbyOS"), HAGeneralUtil.getProductBuildNumber(), params.get("standbyBuildVersion")))
-                    : new JSONObject().put("status", "configureprimary".equals(params.get("action")) && "127.0.0.1".equals(params.get("standbyServerIP"))));
-        });
-        primary.start();
+        command.addAll(List.of("-cp", System.getProperty("java.class.path"), HASetupTest.class.getName(), keystore.getPath(), port.getPath()));
+        Process primary = new ProcessBuilder(command).directory(new File(primaryHome, "bin")).inheritIO().start();
         try {
-            assertEquals(0, runMain(String.valueOf(primary.getAddress().getPort()), "-Djavax.net.ssl.trustStore=" + keystore, "-Djavax.net.ssl.trustStorePassword=primary"));
-        } finally {
-            primary.stop(0);
-        }
+            while (!port.exists()) {
+                assertTrue("the primary's web app ended before it answered", primary.isAlive());
+                Thread.sleep(500);
+            }
+            String[] trust = {"-Djavax.net.ssl.trustStore=" + keystore, "-Djavax.net.ssl.trustStorePassword=primary"};
+            assertEquals(0, runMain(read("primary.port"), trust));
 
-        assertEquals("0", read("bin/haConfiguration_output.txt"));
-        assertTrue(read("conf/standby_info.properties").contains("standby.build.version=6430"));
-        assertTrue(read("conf/HA/module-startstop-processors.xml").contains("PROCESSOR_NAME=\"HA\""));
-        assertTrue(read("pgsql/ext_conf/00framework_ext.conf").endsWith("listen_addresses = '*'\n"));
-        assertFalse(read("pgsql/ext_conf/00framework_ext.conf").contains("'localhost'"));
-        assertTrue(new File(tmp.getRoot(), "bin/ha_standby_firststartup.lock").exists());
-        assertTrue(new File(tmp.getRoot(), "pgsql/data/archive.sh").exists() && new File(tmp.getRoot(), "bin/ha_restore.sh").exists());
+            assertEquals("0", read("bin/haConfiguration_output.txt"));
+            assertTrue(read("conf/standby_info.properties").contains("standby.build.version=6430"));
+            assertTrue(read("conf/HA/module-startstop-processors.xml").contains("PROCESSOR_NAME=\"HA\""));
+            assertTrue(read("pgsql/ext_conf/00framework_ext.conf").endsWith("listen_addresses = '*'\n"));
+            assertFalse(read("pgsql/ext_conf/00framework_ext.conf").contains("'localhost'"));
+            assertTrue(new File(tmp.getRoot(), "bin/ha_standby_firststartup.lock").exists());
+            assertTrue(new File(tmp.getRoot(), "pgsql/data/archive.sh").exists() && new File(tmp.getRoot(), "bin/ha_restore.sh").exists());
+            assertTrue(read("primary/conf/ha.conf").contains("peer.ip=127.0.0.1"));
+
+            // Set up again, the primary, now in HA, refuses (code 4) and keeps its HA: the status check changes nothing there.
+            assertNotEquals(0, runMain(read("primary.port"), trust));
+            assertEquals("4", read("bin/haConfiguration_output.txt"));
+            assertTrue(read("primary/conf/HA/module-startstop-processors.xml").contains("PROCESSOR_NAME=\"HA\""));
+        } finally {
+            primary.destroy();
+            primary.waitFor();
+        }
     }
 }
