@@ -1,5 +1,8 @@
 package com.zoho.reports.framework.template;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.zoho.db.common.ZDBException;
@@ -9,6 +12,7 @@ import com.adventnet.zoho.db.metadata.ViewConfig;
 import com.adventnet.zoho.db.metadata.ZDBCacheAPI;
 import com.adventnet.zoho.db.metadata.ZDBMetaDataFetchUtil;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -68,7 +72,8 @@ public class ZDBTemplateCreator
 	{
 		ZDBMetaDataFetchUtil.MetaDataFetcher mf = new ZDBMetaDataFetchUtil.MetaDataFetcher(ZDBMetaDataFetchUtil.UPDATE_WITH_NEWSURROGATE, req);
 		mf.templCopyReport = isTemplateCopy;
-		ZDBMetaDataFetchUtil.fetchDBObject(mf, viewId, newName, null, false);
+		boolean table = !isTemplateCopy && ZDBCacheAPI.getConfig(viewId, req).getViewType() == 0; // a table is copied with its rows
+		ZDBMetaDataFetchUtil.fetchDBObject(mf, viewId, newName, null, table);
 		Row obj = mf.dao.getFirstRow("ZDBDBObject");
 		obj.set("DBID", destDBId);
 		mf.dao.updateRow(obj);
@@ -76,11 +81,13 @@ public class ZDBTemplateCreator
 		while (views.hasNext())
 		{
 			Row view = views.next();
+			view.set("DBID", destDBId);
+			mf.dao.updateRow(view);
 			Object parent = view.get("PARENT_OBJID");
 			if (parent != null)
 			{
 				Long parentId = ((Number) parent).longValue();
-				Long destParent = copied.containsKey(parentId) ? copied.get(parentId) : visitor.getObjectIdForName(new TempDBIdNameHolder(parentId, ZDBCacheAPI.getConfig(parentId, req).getDisplayName()));
+				Long destParent = destinationOf(parentId, copied);
 				if (destParent != null)
 				{
 					view.set("PARENT_OBJID", destParent);
@@ -91,14 +98,28 @@ public class ZDBTemplateCreator
 		if (!destDBId.equals(srcDBId))
 		{
 			pointAtDestinationTables(mf.dao, copied);
+			dropLookupsOutOfTheCopy(mf.dao);
 		}
 		ZDBImportAPI.importDBConfig(mf.dao, true, req.getEmailId(), true, req.getZUID());
+		if (table)
+		{
+			mf.populateTableData();
+		}
 		mf.updateZRUserTableSeqIdGenerator();
 		ZDBCopyReportAPI.putInFolder(((Number) obj.get(1)).longValue(), req.getAttribute("FOLDERID"), destDBId, req); // the save-as's ZOHO_FOLDERNAME
 		return ((Number) obj.get(1)).longValue();
 	}
 
-	/** Points a chart copied into another workspace at the table there of its base table's name, and at that table's columns of the same names. */
+	/** The destination's view for the source's: its copy made by this call, else the destination's view of its name (null when there is none). */
+	private Long destinationOf(Long viewId, Map<Long, Long> copied) throws Exception
+	{
+		return copied.containsKey(viewId) ? copied.get(viewId) : visitor.getObjectIdForName(new TempDBIdNameHolder(viewId, ZDBCacheAPI.getConfig(viewId, req).getDisplayName()));
+	}
+
+	/**
+	 * Points a chart copied into another workspace at the table there of its base table's name, and at that table's columns of the same names;
+	 * a dashboard's items at the views there of their names.
+	 */
 	private void pointAtDestinationTables(DataObject dao, Map<Long, Long> copied) throws Exception
 	{
 		Map<Object, Object> columns = new HashMap<>();
@@ -108,7 +129,7 @@ public class ZDBTemplateCreator
 			Row chart = charts.next();
 			Long base = ((Number) chart.get("BASETABLEID")).longValue();
 			ViewConfig src = ZDBCacheAPI.getConfig(base, req);
-			Long destBase = copied.containsKey(base) ? copied.get(base) : visitor.getObjectIdForName(new TempDBIdNameHolder(base, src.getDisplayName()));
+			Long destBase = destinationOf(base, copied);
 			if (destBase != null)
 			{
 				chart.set("BASETABLEID", destBase);
@@ -130,6 +151,20 @@ public class ZDBTemplateCreator
 				}
 			}
 		}
+		for (String items : new String[] {"ZDBDashboardConfig", "ZRDashboardLayout"})
+		{
+			Iterator<Row> rows = dao.getRows(items);
+			while (rows.hasNext())
+			{
+				Row item = rows.next();
+				Long dest = item.get("VIEWID") == null ? null : destinationOf(((Number) item.get("VIEWID")).longValue(), copied);
+				if (dest != null)
+				{
+					item.set("VIEWID", dest);
+					dao.updateRow(item);
+				}
+			}
+		}
 		for (String[] ref : new String[][] {{"ZAViewColInst", "COLUMN_ID"}, {"ZACriteria", "COLUMN_ID"}})
 		{
 			Iterator<Row> rows = dao.getRows(ref[0]);
@@ -143,5 +178,17 @@ public class ZDBTemplateCreator
 				}
 			}
 		}
+	}
+
+	/** Leaves out of a table copied into another workspace its lookups from or to the source's tables, which that workspace can't reach. */
+	private static void dropLookupsOutOfTheCopy(DataObject dao) throws Exception
+	{
+		List<Object> tables = new ArrayList<>();
+		for (Iterator<Row> rows = dao.getRows("ZDBTable"); rows.hasNext();)
+		{
+			tables.add(rows.next().get("ID"));
+		}
+		dao.deleteRows("ZDBTableRelInfo", new Criteria(new Column("ZDBTableRelInfo", "PARENT_TABLE_ID"), tables.toArray(), QueryConstants.NOT_IN)
+				.or(new Column("ZDBTableRelInfo", "CHILD_TABLE_ID"), tables.toArray(), QueryConstants.NOT_IN));
 	}
 }

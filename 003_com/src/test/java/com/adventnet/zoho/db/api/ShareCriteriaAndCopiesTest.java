@@ -25,8 +25,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Shares with criteria (an export, a mail schedule fired through the scheduler), copies of a table with a formula column and of a
- * workspace with a dashboard, and the mistakes that the report API checks, through the web app as web.xml joins it (behind the licence).
+ * Shares with criteria (an export, a mail schedule fired through the scheduler), copies of a table with a formula column, of a
+ * workspace with a dashboard and of every kind of view, and the mistakes that the report API checks, through the web app as web.xml
+ * joins it (behind the licence).
  */
 public class ShareCriteriaAndCopiesTest
 {
@@ -38,8 +39,8 @@ public class ShareCriteriaAndCopiesTest
 	public static void start() throws Exception
 	{
 		ReportAPITestSupport.start();
-		// The administrator's plan allows a mail schedule; the guest has signed in once.
-		rows("UPDATE ZDBUserPlan SET ALLOWED_NO_OF_MAIL_SCH = 1 WHERE USER_ZUID = " + admin.getZUID() + " RETURNING PLANID");
+		// The administrator's plan allows a mail schedule and the tests' eight workspaces; the guest has signed in once.
+		rows("UPDATE ZDBUserPlan SET ALLOWED_NO_OF_MAIL_SCH = 1, ALLOWED_NO_OF_DB = 8 WHERE USER_ZUID = " + admin.getZUID() + " RETURNING PLANID");
 		ReportAPITestSupport.freePlan(GUEST);
 		asGuest(path(null, null), "MYDBLIST");
 		// The installation's mail settings, at a mail server of the test.
@@ -127,6 +128,56 @@ public class ShareCriteriaAndCopiesTest
 		{
 			assertEquals(List.of(List.of("Notes")), rows("SELECT h.CONTENT FROM ZRDashboardLayout l JOIN ZRDHTMLContent h ON h.ID = l.ID WHERE l.DASHBOARDID = " + id(workspace, "Overview")));
 		}
+	}
+
+	/**
+	 * A table with a formula and a lookup column, a pivot, a chart, a summary and a dashboard: saved as new ones, copied with the tables into
+	 * another workspace and in the workspace's copy, each exports as its source does; the dashboard's copies show the views of their workspace.
+	 */
+	@Test
+	public void everyKindOfViewIsCopied() throws Exception
+	{
+		String ws = "Kinds " + System.nanoTime(), other = ws + " copied", copy = "Copy of " + ws;
+		api(path(null, null), "CREATEBLANKDB", "ZOHO_DATABASE_NAME", ws);
+		api(path(null, null), "CREATEBLANKDB", "ZOHO_DATABASE_NAME", other);
+		api(path(ws, "Orders"), "IMPORT", "ZOHO_IMPORT_TYPE", "APPEND", "ZOHO_AUTO_IDENTIFY", "true", "ZOHO_CREATE_TABLE", "true", "ZOHO_ON_IMPORT_ERROR", "ABORT",
+				"ZOHO_IMPORT_DATA", "Region,Product,Amount\nEast,A,10\nWest,B,20\nEast,B,5\n");
+		api(path(ws, "Regions"), "IMPORT", "ZOHO_IMPORT_TYPE", "APPEND", "ZOHO_AUTO_IDENTIFY", "true", "ZOHO_CREATE_TABLE", "true", "ZOHO_ON_IMPORT_ERROR", "ABORT",
+				"ZOHO_IMPORT_DATA", "Region,Manager\nEast,Ann\nWest,Bob\n");
+		api(path(ws, null), "ADDFORMULACOLUMN", "ZOHO_DATABASE_NAME", ws, "ZOHO_TABLE_NAME", "Orders", "FORMULANAME", "Double", "FORMULA", "\"Amount\"*2");
+		api(path(ws, "Orders"), "ADDLOOKUP", "ZOHO_COLUMNNAME", "Region", "ZOHO_REFERREDTABLE", "Regions", "ZOHO_REFERREDCOLUMN", "Region");
+		String total = "{\"type\":\"yAxis\",\"columnname\":\"Region\",\"operation\":\"actual\"},{\"type\":\"tooltip\",\"columnname\":\"Amount\",\"operation\":\"sum\"}";
+		for (String[] view : new String[][] {{"Pivot", "pivot", "{\"type\":\"xAxis\",\"columnname\":\"Product\"}," + total}, {"Chart", "chart", "{\"type\":\"xAxis\",\"columnname\":\"Region\"},"
+				+ "{\"type\":\"yAxis\",\"columnname\":\"Amount\",\"operation\":\"sum\"}"}, {"Summary", "summary", total.replace("tooltip", "group")}})
+		{
+			api(path(ws, "Orders"), "CREATEANALYSISVIEW", "ZOHO_VIEW_DATA", "{\"title\":\"" + view[0] + "\",\"viewtype\":\"" + view[1] + "\",\"axiscolumns\":[" + view[2] + "]}");
+		}
+		api(path(ws, null), "CREATEDASHBOARD", "JSON", "{\"dashboardName\":\"Board\",\"viewList\":[{\"viewId\":\"" + id(ws, "Pivot") + "\"}]}");
+		List<String> views = List.of("Orders", "Pivot", "Chart", "Summary", "Board");
+		for (String view : views)
+		{
+			String[] saved = api(path(ws, null), "SAVEAS", "ZOHO_VIEWTOCOPY", view, "ZOHO_NEW_VIEWNAME", view + " 2");
+			assertEquals(view + saved[1], "200", saved[0]);
+		}
+		String[] copied = api(path(ws, null), "COPYREPORTS", "ZOHO_VIEWTOCOPY", "Regions," + String.join(",", views), "ZOHO_DATABASE_NAME", other);
+		assertEquals(copied[1], "200", copied[0]);
+		String key = new JSONObject(api(path(ws, null), "GETCOPYDBKEY")[1]).getJSONObject("response").getJSONObject("result").getString("copydbkey");
+		assertEquals("200", api(path(ws, null), "COPYDATABASE", "ZOHO_DATABASE_NAME", copy, "ZOHO_COPY_DB_KEY", key, "ZOHO_COPY_WITHDATA", "true")[0]);
+		for (String view : views.subList(0, 4))
+		{
+			String source = api(path(ws, view), "EXPORT", "ZOHO_OUTPUT_FORMAT", "CSV")[1];
+			for (String[] at : new String[][] {{ws, view + " 2"}, {other, view}, {copy, view}})
+			{
+				assertEquals(at[0] + "/" + at[1], source, api(path(at[0], at[1]), "EXPORT", "ZOHO_OUTPUT_FORMAT", "CSV")[1]);
+			}
+		}
+		for (String workspace : new String[] {other, copy})
+		{
+			assertEquals(List.of(List.of(id(workspace, "Pivot"))), rows("SELECT VIEWID FROM ZRDashboardLayout WHERE DASHBOARDID = " + id(workspace, "Board")));
+		}
+		// no lookup joins the tables of two workspaces
+		assertEquals("0", rows("SELECT COUNT(*) FROM ZDBTableRelInfo r JOIN ZDBTable p ON p.ID = r.PARENT_TABLE_ID JOIN ZDBTable c ON c.ID = r.CHILD_TABLE_ID"
+				+ " JOIN ZDBDBObject po ON po.ID = p.OBJID JOIN ZDBDBObject co ON co.ID = c.OBJID WHERE po.DBID <> co.DBID").get(0).get(0));
 	}
 
 	/** A text in a number column, export SQL that is not a SELECT and ADDUSER without addresses answer the API's errors. */
