@@ -26,7 +26,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The report API's EXPORT of a chart, a pivot, a summary view and an SQL query, in its formats, the export servlet's of the same views, and the template API's copy of the chart. */
+/** The report API's EXPORT of a chart, a pivot, a summary view and an SQL query, in its formats, of a dashboard of the design editor, the export servlet's of the same views, and the template API's copy of the chart. */
 public class ReportAPIChartExportTest
 {
 	private static String ws;
@@ -114,6 +114,21 @@ public class ReportAPIChartExportTest
 		String[] query = api(path(ws, null), "EXPORT", "ZOHO_OUTPUT_FORMAT", "PDF", "ZOHO_SQLQUERY", "select \"Region\", sum(\"Amount\") as total from \"Orders\" group by \"Region\"");
 		assertEquals(query[1], "200", query[0]);
 		assertTrue(query[1].startsWith("%PDF"));
+	}
+
+	/** A dashboard saved by its design editor (a text item) is exported as HTML, a zip of its page with the text, and as PDF. */
+	@Test
+	public void designedDashboardIsExported() throws Exception
+	{
+		String dbId = rows("SELECT ID FROM ZDBDatabase WHERE NAME = '" + ws + "'").get(0).get(0);
+		api("/ZDBDashboardDesignEditor.cc", "-", "ZDBACTION", "SAVE", "DBID", dbId, "DISPLAYNAME", "Designed",
+				"XML", "<ZDBDashboard NEW_DASHBOARD=\"true\" viewConf=\"true\"><zadata><dbobj/></zadata><layout>{\"t1\":{\"type\":\"HTML\",\"content\":\"Quarterly notes\",\"x\":0,\"y\":0,\"width\":4,\"height\":2}}</layout></ZDBDashboard>");
+		try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(bytes(path(ws, "Designed"), "ZOHO_ACTION=EXPORT&ZOHO_OUTPUT_FORMAT=HTML&ZOHO_ERROR_FORMAT=JSON&ZOHO_API_VERSION=1.0"))))
+		{
+			zip.getNextEntry();
+			assertTrue(new String(zip.readAllBytes(), StandardCharsets.UTF_8).contains("Quarterly notes"));
+		}
+		assertTrue(export("Designed", "PDF").startsWith("%PDF"));
 	}
 
 	/** The template API lists the service's template workspace's views to a workspace the service made, and copies the chart into it over its table. */
