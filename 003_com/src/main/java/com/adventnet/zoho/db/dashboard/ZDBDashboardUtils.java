@@ -3,9 +3,12 @@ package com.adventnet.zoho.db.dashboard;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.iam.xss.XSSUtil;
 import com.adventnet.persistence.Row;
+import com.adventnet.persistence.ZDBPackageAccessUtil;
+import com.adventnet.persistence.internal.UniqueValueHolder;
 import com.adventnet.zoho.db.common.ZDBException;
 import com.adventnet.zoho.db.data.ZDBDataAPI;
 import com.adventnet.zoho.db.metadata.ZDBMetaDataConstants;
@@ -123,10 +126,12 @@ public class ZDBDashboardUtils {
 
     /**
      * The layout row for an element that the save request sends: the dashboard, the shown view
-     * (an unsaved widget's client id swapped for its new id), the type, the place and size.
+     * (an unsaved widget's client id swapped for its new id), the type, the place and size. Its id
+     * is generated now, as the save maps the client's configId to it before the row is stored.
      */
-    public static Row getViewLayoutRow(Object dashboardId, JSONObject dashRow, HashMap<String,String> oldVsNewWidgetIDs, ZDBRequest request) {
+    public static Row getViewLayoutRow(Object dashboardId, JSONObject dashRow, HashMap<String,String> oldVsNewWidgetIDs, ZDBRequest request) throws DataAccessException {
         Row row = new Row("ZRDashboardLayout"); //No I18N
+        ZDBPackageAccessUtil.generateValue("ZRDashboardLayout", (UniqueValueHolder) row.get(1)); //No I18N
         row.set(2, dashboardId);
         String viewId = dashRow.optString(ZDBDashboardConstants.VIEW_ID, null);
         if (viewId != null && viewId.length() > 0) {

@@ -116,17 +116,21 @@ public class ReportAPIChartExportTest
 		assertTrue(query[1].startsWith("%PDF"));
 	}
 
-	/** A dashboard saved by its design editor (a text item) is exported as HTML, a zip of its page with the text, and as PDF. */
+	/** A dashboard saved by its design editor (a text item and a pivot) is exported as HTML, a zip of its page with the text and the pivot's rows, and as PDF. */
 	@Test
 	public void designedDashboardIsExported() throws Exception
 	{
 		String dbId = rows("SELECT ID FROM ZDBDatabase WHERE NAME = '" + ws + "'").get(0).get(0);
-		api("/ZDBDashboardDesignEditor.cc", "-", "ZDBACTION", "SAVE", "DBID", dbId, "DISPLAYNAME", "Designed",
-				"XML", "<ZDBDashboard NEW_DASHBOARD=\"true\" viewConf=\"true\"><zadata><dbobj/></zadata><layout>{\"t1\":{\"type\":\"HTML\",\"content\":\"Quarterly notes\",\"x\":0,\"y\":0,\"width\":4,\"height\":2}}</layout></ZDBDashboard>");
+		String pivot = rows("SELECT ID FROM ZDBDBObject WHERE DBID = " + dbId + " AND NAME = 'Pivot'").get(0).get(0);
+		String[] saved = api("/ZDBDashboardDesignEditor.cc", "-", "ZDBACTION", "SAVE", "DBID", dbId, "DISPLAYNAME", "Designed",
+				"XML", "<ZDBDashboard NEW_DASHBOARD=\"true\" viewConf=\"true\"><zadata><dbobj/></zadata><layout>{\"t1\":{\"type\":\"HTML\",\"content\":\"Quarterly notes\",\"x\":0,\"y\":0,\"width\":4,\"height\":2},"
+				+ "\"v1\":{\"type\":\"VIEW\",\"viewId\":\"" + pivot + "\",\"configId\":\"v1\",\"reportLevelMap\":{},\"x\":0,\"y\":2,\"width\":8,\"height\":6}}</layout></ZDBDashboard>");
+		assertTrue(saved[1], saved[1].contains("\"CONFIGIDMAP\":{\"v1\":"));
 		try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(bytes(path(ws, "Designed"), "ZOHO_ACTION=EXPORT&ZOHO_OUTPUT_FORMAT=HTML&ZOHO_ERROR_FORMAT=JSON&ZOHO_API_VERSION=1.0"))))
 		{
 			zip.getNextEntry();
-			assertTrue(new String(zip.readAllBytes(), StandardCharsets.UTF_8).contains("Quarterly notes"));
+			String page = new String(zip.readAllBytes(), StandardCharsets.UTF_8);
+			assertTrue(page, page.contains("Quarterly notes") && page.contains("<strong>B</strong>") && page.contains(">West</td>"));
 		}
 		assertTrue(export("Designed", "PDF").startsWith("%PDF"));
 	}
