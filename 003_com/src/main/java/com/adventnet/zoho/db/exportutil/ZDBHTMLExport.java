@@ -956,7 +956,7 @@ public class ZDBHTMLExport implements SQLQueryColConstants, ZDBMetaDataConstants
 		DataObject dbObj=null;
 		// Analysis-family views read the analysis data object. Legend and filter rows, VM filters
 		// and, optionally, default user filters are added to it before it is given to the scanner.
-		if("Pivot".equals(viewType) || "SummaryView".equals(viewType) || ("AnalysisView".equals(viewType) && !chartType.equals(STRGRAPH[8]))) {
+		if("Pivot".equals(viewType) || "SummaryView".equals(viewType) || ("AnalysisView".equals(viewType) && chartType.equals(STRGRAPH[8]))) {
 			ZADataReqScanner zascanner = new ZADataReqScanner();
 			String gridType = "";
 			dbObj = ZDBMetaDataFetchUtil.getDOForAnalysis(req,viewId);

@@ -13,6 +13,7 @@ import com.adventnet.zoho.db.common.AdminAction;
 import com.adventnet.zoho.db.common.ZDBException;
 import com.adventnet.zoho.db.common.ZDBRequest;
 import com.adventnet.zoho.db.dashboard.DashboardViewConfig;
+import com.adventnet.zoho.db.dashboard.ZDBDashboardConstants;
 import com.adventnet.zoho.db.data.ZDBDataAPI;
 import com.adventnet.zoho.db.domainmap.ZADomainMap;
 import com.adventnet.zoho.db.metadata.ListDBObjectsController;
@@ -316,7 +317,7 @@ public class ZRMobileBIUtil implements ZDBMetaDataConstants
 		}
 	}
 
-	/** A new, empty dashboard of the workspace owned by the user, with their share entry. */
+	/** A new, empty dashboard of the workspace owned by the user, with their share entry, kept in the layout model (ZRDashboardSaved). */
 	private static Long createDashboardObject(ZDBRequest req, Long dbId, String name, String desc) throws Exception
 	{
 		Row dbObj = ZDBMetaDataUtil.createDBObject(dbId, name, desc, TYPE_DASHBOARD, System.currentTimeMillis(), req.getZUID());
@@ -329,20 +330,40 @@ public class ZRMobileBIUtil implements ZDBMetaDataConstants
 		metaData.addRow(ZDBMetaDataUtil.createUserPermission(newObjId, req.getEmailId(), perms, null, false, metaData, zaId));
 		metaData.addRow(ZDBMetaDataUtil.createDBObjectInfo(newObjId));
 		metaData.addRow(ZDBMetaDataUtil.addFolderView((Long) ListDBObjectsController.getDefaultFolderInfo(dbId)[0], newObjId));
+		Row saved = new Row("ZDBDBObjectProps");
+		saved.set(1, newObjId);
+		saved.set(2, "ZRDashboardSaved");
+		saved.set(3, "1");
+		metaData.addRow(saved);
 		ZDBPersistenceUtil.getPurePersistence().add(metaData);
 		return (Long) ((UniqueValueHolder) newObjId).getValue();
 	}
 
-	/** Places the views at the end of the dashboard's layout. */
+	/**
+	 * Places the views at the end of the dashboard's layout: below all that it holds, two to a row,
+	 * each of the mobile BI's default size (half the layout's width).
+	 */
 	private static void addViewsToLayout(ZDBRequest req, Long dashId, List<Long> viewIds) throws Exception
 	{
+		int bottom = 0;
+		Iterator<Row> placed = DataAccess.get(LAYOUT, new Criteria(new Column(LAYOUT, 2), dashId, QueryConstants.EQUAL)).getRows(LAYOUT);
+		while(placed.hasNext())
+		{
+			Row row = placed.next();
+			Object y = row.get("Y"), height = row.get("HEIGHT");
+			bottom = Math.max(bottom, (y == null ? 0 : ((Number) y).intValue()) + (height == null ? 0 : ((Number) height).intValue()));
+		}
 		DataObject dao = new WritableDataObject();
-		for(Long viewId : viewIds)
+		for(int i = 0; i < viewIds.size(); i++)
 		{
 			Row row = new Row(LAYOUT);
 			row.set(2, dashId);
-			row.set(3, viewId);
+			row.set(3, viewIds.get(i));
 			row.set(4, "VIEW");
+			row.set("X", (i % 2) * ZDBDashboardConstants.ZRDL_MOBILEBI_DEFAULT_WIDTH);
+			row.set("Y", bottom + (i / 2) * ZDBDashboardConstants.ZRDL_MOBILEBI_DEFAULT_HEIGHT);
+			row.set("WIDTH", ZDBDashboardConstants.ZRDL_MOBILEBI_DEFAULT_WIDTH);
+			row.set("HEIGHT", ZDBDashboardConstants.ZRDL_MOBILEBI_DEFAULT_HEIGHT);
 			dao.addRow(row);
 		}
 		ZDBPersistenceUtil.getPurePersistence().add(dao);

@@ -135,6 +135,32 @@ public class ReportAPIChartExportTest
 		assertTrue(export("Designed", "PDF").startsWith("%PDF"));
 	}
 
+	/** A dashboard made by the report API (a bar chart, the pivot and a table chart) is exported as HTML with the chart's image and the pivot's and table chart's rows, and as PDF. */
+	@Test
+	public void apiMadeDashboardIsExported() throws Exception
+	{
+		String dbId = rows("SELECT ID FROM ZDBDatabase WHERE NAME = '" + ws + "'").get(0).get(0);
+		StringBuilder views = new StringBuilder("{\"viewId\":\"" + rows("SELECT ID FROM ZDBDBObject WHERE DBID = " + dbId + " AND NAME = 'Pivot'").get(0).get(0) + "\"}");
+		for (String[] made : new String[][] {{"Bars", "BAR", "Region"}, {"Products", "TABLE_CHART", "Product"}})
+		{
+			assertEquals("200", api(path(ws, "Orders"), "CREATEANALYSISVIEW", "ZOHO_VIEW_DATA", "{\"title\":\"" + made[0] + "\",\"viewtype\":\"chart\",\"graphtype\":\"" + made[1]
+					+ "\",\"axiscolumns\":[{\"type\":\"xAxis\",\"columnname\":\"" + made[2] + "\"},{\"type\":\"yAxis\",\"columnname\":\"Amount\",\"operation\":\"sum\"}]}")[0]);
+			views.append(",{\"viewId\":\"").append(rows("SELECT ID FROM ZDBDBObject WHERE DBID = " + dbId + " AND NAME = '" + made[0] + "'").get(0).get(0)).append("\"}");
+		}
+		assertEquals("200", api(path(ws, "Orders"), "CREATEDASHBOARD", "JSON", "{\"dashboardName\":\"Board\",\"viewList\":[" + views + "]}")[0]);
+		String page = "";
+		try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(bytes(path(ws, "Board"), "ZOHO_ACTION=EXPORT&ZOHO_OUTPUT_FORMAT=HTML&ZOHO_ERROR_FORMAT=JSON&ZOHO_API_VERSION=1.0"))))
+		{
+			for (ZipEntry entry; (entry = zip.getNextEntry()) != null;)
+			{
+				page += entry.getName().endsWith(".png") ? "[" + entry.getName() + "]" : new String(zip.readAllBytes(), StandardCharsets.UTF_8);
+			}
+		}
+		String image = page.replaceAll("(?s).*<img src='(Image_[^']+)'.*", "$1");
+		assertTrue(page, page.contains("[" + image + "]") && page.contains("<strong>B</strong>") && page.contains(">West</td>") && page.contains(">A</td>"));
+		assertTrue(export("Board", "PDF").startsWith("%PDF"));
+	}
+
 	/** The template API lists the service's template workspace's views to a workspace the service made, and copies the chart into it over its table. */
 	@Test
 	public void templateChartIsCopied() throws Exception
