@@ -21,9 +21,11 @@ import java.util.Map;
 
 /**
  * Copies views of one workspace into another, in the order given (tables before the views built
- * on them). A view whose copy the destination already has (by name, with the visitor's suffix)
- * is not copied again, and the connector's running tables stand for the template's tables. Each
- * copy is named with the suffix and points at the destination's copies of its parent views.
+ * on them). Where the destination already has a view of the copy's name (the asked
+ * ZOHO_NEW_VIEWNAME, else "Copy of" the view's in the mobile app's copy within a workspace, else
+ * the view's, with the visitor's suffix or without), a template copy and the
+ * connector's running tables take that view for it; any other copy is refused. Each copy is
+ * named with the suffix and points at the destination's copies of its parent views.
  */
 public class ZDBTemplateCreator
 {
@@ -51,7 +53,13 @@ public class ZDBTemplateCreator
 		for (Long viewId : viewIds)
 		{
 			ViewConfig vc = ZDBCacheAPI.getConfig(viewId, req);
-			TempDBIdNameHolder holder = new TempDBIdNameHolder(viewId, vc.getDisplayName());
+			String asked = req.getParam("ZOHO_NEW_VIEWNAME");
+			if (asked == null && req.getAttribute("isMobileBIAPI") != null && srcDBId.equals(destDBId))
+			{
+				// the mobile app's copy into the view's own workspace is named as its dashboard copies are
+				asked = "Copy of " + vc.getDisplayName(); // No I18N
+			}
+			TempDBIdNameHolder holder = new TempDBIdNameHolder(viewId, asked != null ? asked : vc.getDisplayName());
 			Long existing = visitor.getObjectIdForName(holder);
 			if (existing != null && (isTemplateCopy || handler.isRunningTable(existing)))
 			{
@@ -60,9 +68,8 @@ public class ZDBTemplateCreator
 			}
 			if (existing != null)
 			{
-				throw new ZDBException(ZDBCopyReportErrorCode.COPYREPORT_NAME_DUPLICATION_ERROR, new Object[] {vc.getDisplayName()}, null);
+				throw new ZDBException(ZDBCopyReportErrorCode.COPYREPORT_NAME_DUPLICATION_ERROR, new Object[] {holder.getName()}, null);
 			}
-			String asked = req.getParam("ZOHO_NEW_VIEWNAME");
 			copied.put(viewId, copyView(viewId, asked != null ? asked : vc.getDisplayName() + visitor.getSuffix(), copied));
 		}
 		return copied;
