@@ -3,8 +3,8 @@ package com.adventnet.zoho.db.api;
 import com.adventnet.zoho.db.common.ZDBErrorCode;
 
 /**
- * Errors of the report API and its REST form. Numbers run from 8100; each entry is followed by its
- * message key and HTTP status.
+ * Errors of the report API and its REST form. Numbers run from 8100 (UNKNOWN_COLUMN_IN_CRITERIA has the
+ * number that ZDBFilterCriteriaUtil maps); each entry is followed by its message key and HTTP status.
  */
 public interface ZDBReportAPIErrorCodes {
 
@@ -52,7 +52,7 @@ public interface ZDBReportAPIErrorCodes {
 	ZDBErrorCode ZROP_UNAUTHORIZED_USER_TO_DELETEUSER = new ZDBErrorCode(8141, "ZROP_UNAUTHORIZED_USER_TO_DELETEUSER", "zrpt.javaerr.api.zrop_unauthorized_user_to_deleteuser", 403);
 	ZDBErrorCode ZROP_USER_NOT_PRESENT = new ZDBErrorCode(8142, "ZROP_USER_NOT_PRESENT", "zrpt.javaerr.api.zrop_user_not_present", 404);
 	ZDBErrorCode CRITERIA_PARSE_ERROR = new ZDBErrorCode(8143, "CRITERIA_PARSE_ERROR", "zrpt.javaerr.api.criteria_parse_error", 400);
-	ZDBErrorCode UNKNOWN_COLUMN_IN_CRITERIA = new ZDBErrorCode(8144, "UNKNOWN_COLUMN_IN_CRITERIA", "zrpt.javaerr.api.unknown_column_in_criteria", 400);
+	ZDBErrorCode UNKNOWN_COLUMN_IN_CRITERIA = new ZDBErrorCode(8004, "UNKNOWN_COLUMN_IN_CRITERIA", "zrpt.javaerr.api.unknown_column_in_criteria", 400);
 	ZDBErrorCode VERSION_INCOMPATIBLE = new ZDBErrorCode(8145, "VERSION_INCOMPATIBLE", "zrpt.javaerr.api.version_incompatible", 400);
 	ZDBErrorCode ADD_ROW_REQUEST_STILL_IN_PROGRESS = new ZDBErrorCode(8146, "ADD_ROW_REQUEST_STILL_IN_PROGRESS", "zrpt.javaerr.api.add_row_request_still_in_progress", 409);
 	ZDBErrorCode USING_TICKET = new ZDBErrorCode(8147, "USING_TICKET", "zrpt.javaerr.api.using_ticket", 400);

@@ -10,7 +10,7 @@ public interface ZDBQueryTableErrorCodes {
 
     public static final ZDBErrorCode REFERENCE_EXISTS = new ZDBErrorCode(3003, "REFERENCE_EXISTS", "zrpt.javaerr.querytable.reference_exists", 400);
 
-    public static final ZDBErrorCode INVALID_GROUP_FUNC_USE = new ZDBErrorCode(3004, "INVALID_GROUP_FUNC_USE", "zrpt.javaerr.querytable.invalid_group_func_use", 400);
+    public static final ZDBErrorCode INVALID_GROUP_FUNC_USE = new ZDBErrorCode(7414, "INVALID_GROUP_FUNC_USE", "zrpt.javaerr.querytable.invalid_group_func_use", 400);
 
     public static final ZDBErrorCode ARGUMENT_COUNT_MISMATCH = new ZDBErrorCode(3005, "ARGUMENT_COUNT_MISMATCH", "zrpt.javaerr.querytable.argument_count_mismatch", 400);
 
@@ -26,9 +26,9 @@ public interface ZDBQueryTableErrorCodes {
 
     public static final ZDBErrorCode INVALID_SQL_QUERY = new ZDBErrorCode(3011, "INVALID_SQL_QUERY", "zrpt.javaerr.querytable.invalid_sql_query", 400);
 
-    public static final ZDBErrorCode INVALID_TABLE_IN_QUERY = new ZDBErrorCode(3012, "INVALID_TABLE_IN_QUERY", "zrpt.javaerr.querytable.invalid_table_in_query", 400);
+    public static final ZDBErrorCode INVALID_TABLE_IN_QUERY = new ZDBErrorCode(7427, "INVALID_TABLE_IN_QUERY", "zrpt.javaerr.querytable.invalid_table_in_query", 400);
 
-    public static final ZDBErrorCode INVALID_COLUMN_IN_QUERY = new ZDBErrorCode(3013, "INVALID_COLUMN_IN_QUERY", "zrpt.javaerr.querytable.invalid_column_in_query", 400);
+    public static final ZDBErrorCode INVALID_COLUMN_IN_QUERY = new ZDBErrorCode(7407, "INVALID_COLUMN_IN_QUERY", "zrpt.javaerr.querytable.invalid_column_in_query", 400);
 
     public static final ZDBErrorCode AMBIGUOUS_COLUMN_IN_QUERY = new ZDBErrorCode(3014, "AMBIGUOUS_COLUMN_IN_QUERY", "zrpt.javaerr.querytable.ambiguous_column_in_query", 400);
 

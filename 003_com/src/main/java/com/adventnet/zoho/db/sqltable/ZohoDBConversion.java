@@ -377,7 +377,12 @@ public class ZohoDBConversion {
                 visit(child, scope);
             }
         } else if (node instanceof FunctionCalls) {
-            visit(((FunctionCalls) node).getFunctionArguments(), scope);
+            FunctionCalls fn = (FunctionCalls) node;
+            if (isItForZoho_Criteria && fn.getFunctionName() != null) {
+                // a criteria takes the whitelist's functions, and no aggregate
+                QueryTableUtil.checkAndThrowUnsupportedFn(unquote(fn.getFunctionName().getColumnName()), sqlString, fn.getFunctionArguments().size(), request == null ? null : request.getEmailId(), new Boolean[] {false}, false);
+            }
+            visit(fn.getFunctionArguments(), scope);
         } else if (node instanceof TableColumn) {
             visitColumn((TableColumn) node, scope);
         } else if (node instanceof SelectColumn) {
@@ -411,7 +416,12 @@ public class ZohoDBConversion {
     private void visitColumn(TableColumn column, Scope scope) throws Exception {
         String colName = unquote(column.getColumnName());
         if (column.getTableName() != null) {
-            TableRef ref = scope.find(unquote(column.getTableName()).toLowerCase());
+            String tableName = unquote(column.getTableName());
+            TableRef ref = scope.find(tableName.toLowerCase());
+            // a criteria that names a table the workspace doesn't have
+            if (ref == null && isItForZoho_Criteria && tablesByDispName().get(tableName.toLowerCase()) == null) {
+                throw new ZDBException(ZDBQueryTableErrorCodes.INVALID_TABLE_IN_QUERY, new Object[] {tableName}, null, sqlString);
+            }
             Object[] viewCol = ref == null ? null : ref.cols.get(colName.toLowerCase());
             if (ref != null && viewCol == null) {
                 throw new ZDBException(ZDBQueryTableErrorCodes.INVALID_COLUMN_IN_QUERY, new Object[] {colName, ref.dispName}, null, sqlString);

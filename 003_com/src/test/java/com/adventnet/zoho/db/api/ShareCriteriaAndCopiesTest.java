@@ -39,8 +39,8 @@ public class ShareCriteriaAndCopiesTest
 	public static void start() throws Exception
 	{
 		ReportAPITestSupport.start();
-		// The administrator's plan allows a mail schedule and the tests' eight workspaces; the guest has signed in once.
-		rows("UPDATE ZDBUserPlan SET ALLOWED_NO_OF_MAIL_SCH = 1, ALLOWED_NO_OF_DB = 8 WHERE USER_ZUID = " + admin.getZUID() + " RETURNING PLANID");
+		// The administrator's plan allows a mail schedule and the tests' eleven workspaces; the guest has signed in once.
+		rows("UPDATE ZDBUserPlan SET ALLOWED_NO_OF_MAIL_SCH = 1, ALLOWED_NO_OF_DB = 11 WHERE USER_ZUID = " + admin.getZUID() + " RETURNING PLANID");
 		ReportAPITestSupport.freePlan(GUEST);
 		asGuest(path(null, null), "MYDBLIST");
 		// The installation's mail settings, at a mail server of the test.
@@ -178,6 +178,52 @@ public class ShareCriteriaAndCopiesTest
 		// no lookup joins the tables of two workspaces
 		assertEquals("0", rows("SELECT COUNT(*) FROM ZDBTableRelInfo r JOIN ZDBTable p ON p.ID = r.PARENT_TABLE_ID JOIN ZDBTable c ON c.ID = r.CHILD_TABLE_ID"
 				+ " JOIN ZDBDBObject po ON po.ID = p.OBJID JOIN ZDBDBObject co ON co.ID = c.OBJID WHERE po.DBID <> co.DBID").get(0).get(0));
+	}
+
+	/** SAVEAS of a chart or a dashboard to a name the workspace has, and a second COPYREPORTS of a chart, answer the duplication error and make no view. */
+	@Test
+	public void copiesUnderATakenNameAreRefused() throws Exception
+	{
+		String ws = sharedWorkspace("Taken"), other = ws + " other";
+		api(path(null, null), "CREATEBLANKDB", "ZOHO_DATABASE_NAME", other);
+		api(path(ws, "Orders"), "CREATEANALYSISVIEW", "ZOHO_VIEW_DATA", "{\"title\":\"Chart\",\"viewtype\":\"chart\",\"axiscolumns\":[{\"type\":\"xAxis\",\"columnname\":\"Region\"},"
+				+ "{\"type\":\"yAxis\",\"columnname\":\"Amount\",\"operation\":\"sum\"}]}");
+		api(path(ws, null), "CREATEDASHBOARD", "JSON", "{\"dashboardName\":\"Board\",\"viewList\":[{\"viewId\":\"" + id(ws, "Chart") + "\"}]}");
+		String[][] tries = {{"SAVEAS", "Chart", "ZOHO_NEW_VIEWNAME", "Board"}, {"SAVEAS", "Board", "ZOHO_NEW_VIEWNAME", "Orders"}, {"COPYREPORTS", "Chart", "ZOHO_DATABASE_NAME", other}};
+		assertEquals("200", api(path(ws, null), "COPYREPORTS", "ZOHO_VIEWTOCOPY", "Chart", "ZOHO_DATABASE_NAME", other)[0]);
+		for (String[] t : tries)
+		{
+			String[] refused = api(path(ws, null), t[0], "ZOHO_VIEWTOCOPY", t[1], t[2], t[3]);
+			assertTrue(t[1] + refused[0] + refused[1], refused[0].equals("400") && refused[1].contains("\"code\":8162"));
+		}
+		// the mobile app's copy into the report's own dashboard is named "Copy of Chart"; a second one takes that name too
+		String mobileCopy = "/mobilebiapi/dashboards/" + id(ws, "Board") + "/reports/" + id(ws, "Chart") + "/copy";
+		assertEquals("200", api(mobileCopy, "-")[0]);
+		assertTrue(api(mobileCopy, "-")[1].contains("\"errorCode\":8162"));
+		assertEquals(List.of(List.of("4", "1")), rows("SELECT COUNT(*) FILTER (WHERE d.NAME = '" + ws + "'), COUNT(*) FILTER (WHERE d.NAME = '" + other
+				+ "' AND o.NAME = 'Chart') FROM ZDBDBObject o JOIN ZDBDatabase d ON d.ID = o.DBID"));
+	}
+
+	/**
+	 * Criteria that name a table the workspace doesn't have answer UNKNOWN_TABLE_IN_FILTERCRITERIA on export, update and share, one that
+	 * names a column its table doesn't have UNKNOWN_COLUMN_IN_FILTERCRITERIA, one with a group function INVALID_GROUP_FUNC_USE_IN_FILTERCRITERIA;
+	 * the share keeps the criteria it had.
+	 */
+	@Test
+	public void criteriaNamingUnknownTableOrColumnAnswerTheirErrors() throws Exception
+	{
+		String ws = sharedWorkspace("Unknown"), table = "\"Nothing\".\"Region\"='East'";
+		String[][] answers = {api(path(ws, "Orders"), "EXPORT", "ZOHO_OUTPUT_FORMAT", "CSV", "ZOHO_CRITERIA", table), api(path(ws, "Orders"), "UPDATE", "ZOHO_CRITERIA", table, "Amount", "1"),
+				api(path(ws, null), "SHARE", "ZOHO_VIEWS", "Orders", "ZOHO_EMAILS", GUEST_EMAIL, "ZOHO_READ", "true", "ZOHO_CRITERIA", table)};
+		for (String[] answer : answers)
+		{
+			assertTrue(answer[0] + answer[1], answer[0].equals("400") && answer[1].contains("\"code\":2821"));
+		}
+		String[] column = api(path(ws, "Orders"), "EXPORT", "ZOHO_OUTPUT_FORMAT", "CSV", "ZOHO_CRITERIA", "\"Orders\".\"Nope\"=1");
+		assertTrue(column[0] + column[1], column[0].equals("400") && column[1].contains("\"code\":2820"));
+		String[] sum = api(path(ws, "Orders"), "EXPORT", "ZOHO_OUTPUT_FORMAT", "CSV", "ZOHO_CRITERIA", "SUM(\"Orders\".\"Amount\")>1");
+		assertTrue(sum[0] + sum[1], sum[0].equals("400") && sum[1].contains("\"code\":2816"));
+		assertEquals(List.of(List.of("\"Orders\".\"Region\"='East'")), rows("SELECT FILTERCRITERIA FROM ZDBViewPermission WHERE OBJID = " + id(ws, "Orders")));
 	}
 
 	/** A text in a number column, export SQL that is not a SELECT and ADDUSER without addresses answer the API's errors. */
