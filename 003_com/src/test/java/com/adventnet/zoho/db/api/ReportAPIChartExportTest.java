@@ -18,6 +18,10 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDResources;
+import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
@@ -135,7 +139,7 @@ public class ReportAPIChartExportTest
 		assertTrue(export("Designed", "PDF").startsWith("%PDF"));
 	}
 
-	/** A dashboard made by the report API (a bar chart, the pivot and a table chart) is exported as HTML with the chart's image and the pivot's and table chart's rows, and as PDF. */
+	/** A dashboard made by the report API (a bar chart, the pivot and a table chart) is exported as HTML with the chart's image and the pivot's and table chart's rows, and as PDF with the chart's image. */
 	@Test
 	public void apiMadeDashboardIsExported() throws Exception
 	{
@@ -158,7 +162,17 @@ public class ReportAPIChartExportTest
 		}
 		String image = page.replaceAll("(?s).*<img src='(Image_[^']+)'.*", "$1");
 		assertTrue(page, page.contains("[" + image + "]") && page.contains("<strong>B</strong>") && page.contains(">West</td>") && page.contains(">A</td>"));
-		assertTrue(export("Board", "PDF").startsWith("%PDF"));
+		// the PDF holds the chart's image, which the HTML-to-PDF program reads from its file (a refused file gives its 16-pixel broken-image icon)
+		try (PDDocument pdf = PDDocument.load(bytes(path(ws, "Board"), "ZOHO_ACTION=EXPORT&ZOHO_OUTPUT_FORMAT=PDF&ZOHO_ERROR_FORMAT=JSON&ZOHO_API_VERSION=1.0")))
+		{
+			PDResources resources = pdf.getPage(0).getResources();
+			int widest = 0;
+			for (COSName name : resources.getXObjectNames())
+			{
+				widest = Math.max(widest, resources.getXObject(name) instanceof PDImageXObject ? ((PDImageXObject) resources.getXObject(name)).getWidth() : 0);
+			}
+			assertTrue("widest image " + widest, widest > 16);
+		}
 	}
 
 	/** The template API lists the service's template workspace's views to a workspace the service made, and copies the chart into it over its table. */
