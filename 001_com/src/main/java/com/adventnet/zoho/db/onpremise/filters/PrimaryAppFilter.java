@@ -9,6 +9,10 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Map;
@@ -216,8 +220,8 @@ public class PrimaryAppFilter implements Filter {
                 continue;
             }
 
-            // Skip Host header as it will be set by the connection
-            if ("Host".equalsIgnoreCase(headerName)) {
+            // Skip Host and Content-Length headers as they will be set by the connection
+            if ("Host".equalsIgnoreCase(headerName) || "Content-Length".equalsIgnoreCase(headerName)) {
                 continue;
             }
 
@@ -298,6 +302,12 @@ public class PrimaryAppFilter implements Filter {
      * Reads the request body as a string
      */
     private String getRequestBody(HttpServletRequest request) throws IOException {
+        // The rule check has already read a form body through getParameter, and the container
+        // refuses the reader after that, so a form is rebuilt from the parsed parameters.
+        String contentType = request.getContentType();
+        if (contentType != null && contentType.toLowerCase().startsWith("application/x-www-form-urlencoded")) {
+            return getFormBody(request);
+        }
         StringBuilder body = new StringBuilder();
         try (BufferedReader reader = request.getReader()) {
             char[] buffer = new char[8192];
@@ -305,6 +315,34 @@ public class PrimaryAppFilter implements Filter {
             // Unlike the response, the request body is held in memory in full before it is sent.
             while ((charsRead = reader.read(buffer)) != -1) {
                 body.append(buffer, 0, charsRead);
+            }
+        }
+        return body.toString();
+    }
+
+    /**
+     * Rebuilds a form-encoded body from the parsed parameters, leaving out the query string values.
+     */
+    private String getFormBody(HttpServletRequest request) throws IOException {
+        String charset = request.getCharacterEncoding() != null ? request.getCharacterEncoding() : "UTF-8";
+        List<String> queryNames = new ArrayList<>();
+        String query = request.getQueryString();
+        if (query != null) {
+            for (String pair : query.split("&")) {
+                if (!pair.isEmpty()) {
+                    queryNames.add(URLDecoder.decode(pair.split("=", 2)[0], charset));
+                }
+            }
+        }
+        StringBuilder body = new StringBuilder();
+        for (Map.Entry<String, String[]> entry : request.getParameterMap().entrySet()) {
+            String[] values = entry.getValue();
+            for (int i = Collections.frequency(queryNames, entry.getKey()); i < values.length; i++) {
+                if (body.length() > 0) {
+                    body.append('&');
+                }
+                body.append(URLEncoder.encode(entry.getKey(), charset)).append('=')
+                        .append(URLEncoder.encode(values[i], charset));
             }
         }
         return body.toString();
