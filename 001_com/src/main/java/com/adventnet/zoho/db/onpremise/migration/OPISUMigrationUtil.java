@@ -48,8 +48,8 @@ public class OPISUMigrationUtil {
      */
     private static Properties loadDBParams() {
         Properties dbParams = new Properties();
-        try {
-            dbParams.load((new FileReader(MEREPORTS_DBPARAMS)));
+        try (FileReader reader = new FileReader(MEREPORTS_DBPARAMS)) {
+            dbParams.load(reader);
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Exception while loading db params: ", e);
         }
@@ -83,7 +83,7 @@ public class OPISUMigrationUtil {
 
         try {
             Class.forName(DB_PARAMS.getProperty("drivername"));
-        } catch (ClassNotFoundException e) {
+        } catch (ClassNotFoundException | NullPointerException e) {
             LOGGER.log(Level.SEVERE, "Exception: ", e);
             return results;
         }
@@ -189,6 +189,7 @@ public class OPISUMigrationUtil {
 
             // If no table matches, nothing is altered and no metadata changes.
             if (!tableVsColIDs.isEmpty()) {
+                List<Object> migratedColIDs = new ArrayList<>();
                 tableVsColIDs.forEach((tableID, colID) -> {
                     try {
                         // Example: table id 12 with column id 345 alters physical column C_345 of
@@ -199,6 +200,7 @@ public class OPISUMigrationUtil {
                                 {"COLUMNNAME", "C_" + colID},
                                 {"DATATYPE", pgDataType}
                         }, AdapterUtil.getResourceMetaDataAdapter(TransactionOption.EXISTING_OR_CREATE_TXN), true);
+                        migratedColIDs.add(colID);
                     } catch (Exception e) {
                         LOGGER.log(Level.SEVERE, "#######[Migration] Exception while changing the datatype for the column id {0} of table id {1}#######", new Object[]{colID, tableID});
                         LOGGER.log(Level.SEVERE, "Error Trace: ", e);
@@ -206,7 +208,10 @@ public class OPISUMigrationUtil {
                 });
 
                 // Example: column ids 345 and 678 give "345,678", used in both IN lists below.
-                String colIdsCommaSeparated = StringUtils.join(tableVsColIDs.values(), ',');
+                if (migratedColIDs.isEmpty()) {
+                    return true;
+                }
+                String colIdsCommaSeparated = StringUtils.join(migratedColIDs, ',');
 
                 SQLQueryAPI.executeUpdate("ColumnDetailsChangeDataType", new Object[][]{
                         {"COLUMNIDS", colIdsCommaSeparated},
