@@ -430,7 +430,8 @@ public final class ZROPTokenLoginUtil {
             currentSession.invalidate();
         }
         try {
-            response.sendRedirect(ZADomainAPI.getServerAliasUrl() + "/iam/logout?serviceurl=" + request.getRequestURL() + "?token=" + token + "&ORGID=" + orgId);
+            String serviceUrl = request.getRequestURL() + "?token=" + URLEncoder.encode(token, StandardCharsets.UTF_8.name()) + "&ORGID=" + orgId;
+            response.sendRedirect(ZADomainAPI.getServerAliasUrl() + "/iam/logout?serviceurl=" + URLEncoder.encode(serviceUrl, StandardCharsets.UTF_8.name()));
         } catch (Exception e) {
             LOGGER.log(Level.INFO, "Exception while redirecting to logout URL for token login {0}", new Object[]{Arrays.toString(e.getStackTrace())});
         }
