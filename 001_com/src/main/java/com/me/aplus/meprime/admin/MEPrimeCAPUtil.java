@@ -96,10 +96,10 @@ public class MEPrimeCAPUtil {
         new Thread(() -> {
             try{
                 List<ZBundleUser> usersObj = new ArrayList<>();
-                // Users are identified here by login name, while the full sync uses getZohoID(). A
+                // Users are identified here by getZohoID(), as in the full sync. A
                 // null last name is sent as "", and the role is sent as a single string, for
                 // example role 4 becomes ["4"].
-                iamUsers.forEach((u,isDeleted) -> usersObj.add(new ZBundleUser(u.getLoginName(),  null,
+                iamUsers.forEach((u,isDeleted) -> usersObj.add(new ZBundleUser(u.getZohoID(),  null,
                     u.getFirstName(),  u.getLastName()!=null?u.getLastName():"", u.getPrimaryEmail(), u.isActive(), isDeleted,
                     List.of(""+u.getUserRole()), null)));
                 ZBundleAPI.syncChangesInUsersInfo(usersObj);
