@@ -58,7 +58,7 @@ public class GoogleAds
 			
 			// The searchStream error body is an array, and its first element holds the error. The
 			// search error body is a plain object.
-			download.setErrorHandler((respString, statusCode) -> GadgetsResponse.Builder().setCode(status).setResponseMode("error").setRequestUri(request.getRequestURI())
+			download.setErrorHandler((respString, statusCode) -> GadgetsResponse.Builder().setCode(statusCode).setResponseMode("error").setRequestUri(request.getRequestURI())
 					.setResponseType(responseType).setResponse( handleErrors(searchType.equals("search") ? new JSONObject(respString) : new JSONArray(respString).getJSONObject(0))).build());
 			
 			return download.pipe();
