@@ -43,7 +43,7 @@ public class GoogleAds {
             PipeRemoteResponseThroughJersey download = new PipeRemoteResponseThroughJersey();
             download.setHttpMethod("POST").setUrl(API_ENDPOINT + version + "/customers/" + customerId + "/googleAds:search").setRequestHeaders(headers).setRequestBody(requestEntity);
             download.setErrorHandler((respString, statusCode) -> {
-                return GadgetsResponse.Builder().setCode(status).setResponseMode("error").setRequestUri(request.getRequestURI()).setResponseType(responseType).setResponse(handleErrors(new JSONObject(respString))).build();
+                return GadgetsResponse.Builder().setCode(statusCode).setResponseMode("error").setRequestUri(request.getRequestURI()).setResponseType(responseType).setResponse(handleErrors(new JSONObject(respString))).build();
             });
             return download.pipe();
         }
@@ -200,7 +200,7 @@ public class GoogleAds {
     public Response createResource(@Context HttpServletRequest request, @PathParam("resource") String resource) {
         if (validParams(request, "customerId") && validBody(request, false)) {
             formMutateRequest(request, resource, "create");
-            makeAPIRequest(request, "POST", API_ENDPOINT + version + "/customers/" + customerId + "/" + getMutateEndpoint(resource), requestEntity, false);
+            makeAPIRequest(request, "POST", API_ENDPOINT + version + "/customers/" + customerId + (resource.equals("customer") ? "" : "/") + getMutateEndpoint(resource), requestEntity, false);
             formMutateResponse(true);
         }
         return Response.status(status).entity(GadgetsResponse.Builder().setCode(status).setResponseMode(statusMessage).setRequestUri(request.getRequestURI()).setResponseType(responseType).setResponse(responseEntity).build()).build();
@@ -212,7 +212,7 @@ public class GoogleAds {
     public Response editResource(@Context HttpServletRequest request, @PathParam("resource") String resource) {
         if (validParams(request, "customerId", "fields") && validBody(request, false, "resourceName")) {
             formMutateRequest(request, resource, "update");
-            makeAPIRequest(request, "POST", API_ENDPOINT + version + "/customers/" + customerId + "/" + getMutateEndpoint(resource), requestEntity, false);
+            makeAPIRequest(request, "POST", API_ENDPOINT + version + "/customers/" + customerId + (resource.equals("customer") ? "" : "/") + getMutateEndpoint(resource), requestEntity, false);
             formMutateResponse(true);
         }
         return Response.status(status).entity(GadgetsResponse.Builder().setCode(status).setResponseMode(statusMessage).setRequestUri(request.getRequestURI()).setResponseType(responseType).setResponse(responseEntity).build()).build();
@@ -286,6 +286,8 @@ public class GoogleAds {
             headers.put("Content-Type", MediaType.APPLICATION_JSON + ";charset=UTF-8");
         } catch (Exception e) {
             GadgetsLogger.logException(e);
+            setErrorResponse(400, "Invalid request body");
+            return false;
         }
         return true;
     }
@@ -293,7 +295,14 @@ public class GoogleAds {
     private boolean buildSearchQuery(HttpServletRequest request, String resource, boolean isReport) {
         String conditions = request.getParameter("condition");
         String limit = request.getParameter("limit");
-        if (isReport ? Integer.parseInt(limit) > 10000 : Integer.parseInt(limit) > 300) {
+        int pageSize;
+        try {
+            pageSize = Integer.parseInt(limit);
+        } catch (NumberFormatException e) {
+            setErrorResponse(400, "limit is invalid");
+            return false;
+        }
+        if (isReport ? pageSize > 10000 : pageSize > 300) {
             setErrorResponse(400, "limit is exceeded");
             return false;
         }
