@@ -157,7 +157,7 @@ public class GoogleAnalytics {
 			// Error bodies from the piped report call are reduced through handleErrors into the
 			// same error shape as the other endpoints.
 			download.setErrorHandler((respString, statusCode) -> {
-				return GadgetsResponse.Builder().setCode(status).setResponseMode("error")
+				return GadgetsResponse.Builder().setCode(statusCode).setResponseMode("error")
 					.setRequestUri(request.getRequestURI()).setResponseType(responseType)
 					.setResponse(handleErrors(new JSONObject(respString))).build();
 			});
