@@ -321,13 +321,17 @@ public class Office365OneDrive {
         responseType = request.getParameter("response_type");
         responseType = (null == responseType) ? "gadgets" : responseType;
         File file = null;
+        String requestedName = filename;
+        JSONObject failedData = null;
+        int failedStatus = 0;
+        responseData = null;
         if (request.getAttribute("MULTIPART_FORM_REQUEST") != null) {
             ArrayList<UploadedFileItem> filesList = (ArrayList) request.getAttribute("MULTIPART_FORM_REQUEST");
             ArrayList<String> fileIds = new ArrayList();
             for (UploadedFileItem uploadedFileItem : filesList) {
                 file = uploadedFileItem.getUploadedFile();
-                filename = (filename != null && !filename.equals(""))
-                        ? filename : uploadedFileItem.getFileName();
+                filename = (requestedName != null && !requestedName.equals(""))
+                        ? requestedName : uploadedFileItem.getFileName();
                 filename = URLEncoder.encode(filename, "UTF-8").replaceAll("\\+", "%20").replaceAll("\\%21", "!").replaceAll("\\%27", "'").replaceAll("\\%28", "(").replaceAll("\\%29", ")").replaceAll("\\%7E", "~");
                 url = "https://graph.microsoft.com/v1.0/me/drive/items/" + parentId + "/children";
                 if (filename.contains("(")) {
@@ -340,12 +344,26 @@ public class Office365OneDrive {
                 byte[] fileContent = Files.readAllBytes(file.toPath());
                 responseData = officeUtils.processRequestNew("PUT", url, fileContent, null, outlookService, scope, request.getRequestURI(), "raw");
                 status = responseData.getInt("code");
+                if ((status < 200 || status >= 300) && failedData == null) {
+                    failedData = responseData;
+                    failedStatus = status;
+                }
                 if (status == 200 && responseType.equals("gadgets")) {
                     JSONObject response = responseData.getJSONObject("response");
                     response.remove("odata.metadata");
                     responseData.put("response", response);
                 }
             }
+        }
+        if (failedData != null) {
+            responseData = failedData;
+            status = failedStatus;
+        } else if (responseData == null) {
+            JSONObject job = new JSONObject();
+            job.put("status", "error");
+            job.put("message", "No file found in request");
+            status = 400;
+            responseData = GadgetsUtil.getGadgetsResponse("error", status, request.getRequestURI(), responseType, job);
         }
         return Response.status(status).entity(responseData.toString()).build();
     }
@@ -576,14 +594,18 @@ public class Office365OneDrive {
         responseType = request.getParameter("response_type");
         responseType = (null == responseType) ? "gadgets" : responseType;
         File file = null;
+        String requestedName = filename;
+        JSONObject failedData = null;
+        int failedStatus = 0;
+        responseData = null;
         if (request.getAttribute("MULTIPART_FORM_REQUEST") != null) {
             ArrayList<UploadedFileItem> filesList = (ArrayList) request.getAttribute("MULTIPART_FORM_REQUEST");
 
             for (UploadedFileItem uploadedFileItem : filesList) {
                 try {
                     file = uploadedFileItem.getUploadedFile();
-                    filename = (filename != null && !filename.equals(""))
-                            ? filename : uploadedFileItem.getFileName();
+                    filename = (requestedName != null && !requestedName.equals(""))
+                            ? requestedName : uploadedFileItem.getFileName();
                     filename = URLEncoder.encode(filename, "UTF-8").replaceAll("\\+", "%20").replaceAll("\\%21", "!").replaceAll("\\%27", "'").replaceAll("\\%28", "(").replaceAll("\\%29", ")").replaceAll("\\%7E", "~");
                     url = "https://graph.microsoft.com/v1.0/me/drives/" + driveId + "/items/" + folderId + ":";
                     if (filename.contains("(")) {
@@ -595,6 +617,10 @@ public class Office365OneDrive {
                     byte[] fileContent = Files.readAllBytes(file.toPath());
                     responseData = officeUtils.processRequestNew("PUT", url, fileContent, null, outlookService, scope, request.getRequestURI(), "raw");
                     status = responseData.getInt("code");
+                    if ((status < 200 || status >= 300) && failedData == null) {
+                        failedData = responseData;
+                        failedStatus = status;
+                    }
                     if (status == 200 && responseType.equals("gadgets")) {
                         JSONObject response = responseData.getJSONObject("response");
                         response.remove("odata.metadata");
@@ -602,8 +628,25 @@ public class Office365OneDrive {
                     }
                 } catch (Exception ex) {
                     LOGGER.log(Level.SEVERE, null, ex);
+                    if (failedData == null) {
+                        JSONObject job = new JSONObject();
+                        job.put("status", "error");
+                        job.put("message", "Exception in uploading file");
+                        failedStatus = 500;
+                        failedData = GadgetsUtil.getGadgetsResponse("error", failedStatus, request.getRequestURI(), responseType, job);
+                    }
                 }
             }
+        }
+        if (failedData != null) {
+            responseData = failedData;
+            status = failedStatus;
+        } else if (responseData == null) {
+            JSONObject job = new JSONObject();
+            job.put("status", "error");
+            job.put("message", "No file found in request");
+            status = 400;
+            responseData = GadgetsUtil.getGadgetsResponse("error", status, request.getRequestURI(), responseType, job);
         }
         return Response.status(status).entity(responseData.toString()).build();
     }
