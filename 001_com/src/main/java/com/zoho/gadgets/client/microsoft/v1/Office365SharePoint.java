@@ -149,7 +149,7 @@ public class Office365SharePoint
 		String searchStr = request.getParameter("search");
 		if (searchStr != null)
 		{
-			url += "?search=" + searchStr;
+			url += "?search=" + GadgetsUtil.encodeURIComponent(searchStr);
 			isParamAdded = true;
 		}
 		return makeRequest(request, "GET", isParamAdded, null, "graph");
@@ -304,9 +304,11 @@ public class Office365SharePoint
 	public Response uploadListItemByListId(@Context HttpServletRequest request, @PathParam("listId") String listId, @PathParam("siteId") String siteId)
 	{
 		File file = null;
-		String filename =request.getParameter("filename");
+		String filenameParam = request.getParameter("filename");
+		String filename = null;
 		// sets responseType and creates officeUtils, both used below
 		getParametersAndInitialize(request);
+		responseData = GadgetsUtil.getGadgetsResponse("error", status, request.getRequestURI(), responseType, GadgetsUtil.createErrorMessage("file upload failed"));
 		if (request.getAttribute("MULTIPART_FORM_REQUEST") != null)
 		{
 			ArrayList<UploadedFileItem> filesList = (ArrayList<UploadedFileItem>) request.getAttribute("MULTIPART_FORM_REQUEST");
@@ -315,7 +317,8 @@ public class Office365SharePoint
 				try
 				{
 					file = uploadedFileItem.getUploadedFile();
-					filename = (filename == null || filename.equals("")) ? uploadedFileItem.getFileName() : filename;
+					filename = (filenameParam == null || filenameParam.equals("")) ? uploadedFileItem.getFileName() : filenameParam;
+					filename = URLEncoder.encode(filename, "UTF-8").replaceAll("\\+", "%20").replaceAll("\\%21", "!").replaceAll("\\%27", "'").replaceAll("\\%28", "(").replaceAll("\\%29", ")").replaceAll("\\%7E", "~");
 					url = "https://graph.microsoft.com/v1.0/sites/" +siteId+"/lists/"+listId+"/" +"drive/items/root:/" + filename + ":/content";
 					byte[] fileContent = Files.readAllBytes(file.toPath());
 					responseData = officeUtils.processRequestNew("PUT", url, fileContent, null, "graph", scope, request.getRequestURI(), "raw");
@@ -432,13 +435,15 @@ public class Office365SharePoint
 	public Response uploadFiles(@Context HttpServletRequest request, @PathParam("siteId") String siteId, @PathParam("driveId") String driveId, @PathParam("itemId") String itemId)
 	{
 		File file = null;
-		String filename = request.getParameter("filename");
+		String filenameParam = request.getParameter("filename");
+		String filename = null;
 		String conflictBehavior = request.getParameter("conflictBehavior");
 		responseType = request.getParameter("response_type");
 		if(responseType==null)
 		{
 			responseType = "gadgets";
 		}
+		responseData = GadgetsUtil.getGadgetsResponse("error", status, request.getRequestURI(), responseType, GadgetsUtil.createErrorMessage("file upload failed"));
 		if (request.getAttribute("MULTIPART_FORM_REQUEST") != null)
 		{
 			ArrayList<UploadedFileItem> filesList = (ArrayList<UploadedFileItem>) request.getAttribute("MULTIPART_FORM_REQUEST");
@@ -449,7 +454,7 @@ public class Office365SharePoint
 					try
 					{
 						file = uploadedFileItem.getUploadedFile();
-						filename = (filename == null || filename.equals("")) ? uploadedFileItem.getFileName() : filename;
+						filename = (filenameParam == null || filenameParam.equals("")) ? uploadedFileItem.getFileName() : filenameParam;
 						filename = URLEncoder.encode(filename, "UTF-8").replaceAll("\\+", "%20").replaceAll("\\%21", "!").replaceAll("\\%27", "'").replaceAll("\\%28", "(").replaceAll("\\%29", ")").replaceAll("\\%7E", "~");
 						url = "https://graph.microsoft.com/v1.0/sites/"+siteId+"/drives/" + driveId + "/items/" + itemId +":";
 						if (filename.contains("("))
@@ -475,6 +480,7 @@ public class Office365SharePoint
 					}	
 				} else
 				{
+					status = 400;
 					responseData = GadgetsUtil.getGadgetsResponse("error", 400, request.getRequestURI(), responseType, GadgetsUtil.createErrorMessage("uploaded file size cannot exceed 4MB"));
 				}				
 			}
