@@ -464,7 +464,7 @@ public class MSTOKENS {
 
 	}
 	public Object getAuthorizedScopes() {
-		return this.getAllowedScopes();
+		return authorizedScopes;
 	}
 
 
