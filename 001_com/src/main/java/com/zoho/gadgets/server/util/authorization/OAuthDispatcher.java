@@ -37,8 +37,9 @@ public class OAuthDispatcher extends HttpServlet {
 					Office365OAuth office365OAuth = new Office365OAuth(request);
 					if (office365OAuth.verifyState(state)) {
 						JSONObject tokens = office365OAuth.getTokensUsingCode(request.getParameter("code"));
-						office365OAuth.tokenOperations(tokens);
-						resp = office365OAuth.getGetServiceTeamSuccessHtml();
+						if (office365OAuth.tokenOperations(tokens)) {
+							resp = office365OAuth.getGetServiceTeamSuccessHtml();
+						}
 					} else {
 						// A failed state check leads to status 400. An exception keeps "/error"
 						// without changing the status.
