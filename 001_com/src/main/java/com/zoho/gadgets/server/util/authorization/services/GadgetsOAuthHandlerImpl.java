@@ -71,7 +71,7 @@ public abstract class GadgetsOAuthHandlerImpl implements GadgetsOAuthHandler {
         }
         String scope = getOAuthScope();
         if (scope != null) {
-            authorizeUrl += "&scope=" + scope;
+            authorizeUrl += "&scope=" + URLEncode(scope);
         }
         return authorizeUrl;
     }
@@ -155,19 +155,26 @@ public abstract class GadgetsOAuthHandlerImpl implements GadgetsOAuthHandler {
                 hc.setParameter("client_secret", getClientSecret());
                 is = hc.post();
             } catch (IOException e) {
-                is = hc.getErrorStream();
+                is = (hc != null) ? hc.getErrorStream() : null;
             } finally {
-                br = new BufferedReader(new InputStreamReader(is, "UTF-8"));
-                while ((line = br.readLine()) != null) {
-                    s.append(line);
-                }
-                response = s.toString();
-                responseCode = hc.getResponseCode();
-                if (is != null) {
-                    is.close();
-                }
-                if (br != null) {
-                    br.close();
+                try {
+                    if (is != null) {
+                        br = new BufferedReader(new InputStreamReader(is, "UTF-8"));
+                        while ((line = br.readLine()) != null) {
+                            s.append(line);
+                        }
+                        response = s.toString();
+                    }
+                    if (hc != null) {
+                        responseCode = hc.getResponseCode();
+                    }
+                } finally {
+                    if (is != null) {
+                        is.close();
+                    }
+                    if (br != null) {
+                        br.close();
+                    }
                 }
             }
         } catch (Exception e) {
