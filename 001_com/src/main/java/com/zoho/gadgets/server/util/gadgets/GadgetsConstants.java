@@ -164,8 +164,8 @@ public class GadgetsConstants
 	public static final int HTTP_INTERNAL_SERVER_ERROR_CODE = 500;
 	public static final String HTTP_INTERNAL_SERVER_ERROR = "Internal Server Error";
 	
-	public static final int HTTP_BAD_GATEWAY_CODE = 504;
-	public static final int HTTP_BAD_GATEWAY_TIMEOUT_CODE = 502;
+	public static final int HTTP_BAD_GATEWAY_CODE = 502;
+	public static final int HTTP_BAD_GATEWAY_TIMEOUT_CODE = 504;
 	public static final String HTTP_BAD_GATEWAY = "Bad Gateway";
 	
 	public static final int HTTP_OK_CODE = 200;
