@@ -125,9 +125,8 @@ public class PipeRemoteResponseThroughJersey {
 
 			JSONObject hf = httpClient.getHeaderField();
 
-			// getString requires the remote to send Content-Type. If it is absent, a JSONException
-			// leaves pipe(), since that is not an IOException.
-			String contentType = hf.getString("Content-Type");
+			// Content-Type is optional. If the remote omits it, no Content-Type header is set here.
+			String contentType = hf.optString("Content-Type", null);
 			
 			responseBuilder.header("Content-Type", contentType);
 			
@@ -175,8 +174,14 @@ public class PipeRemoteResponseThroughJersey {
 					GadgetsLogger.logException(e1);
 					return;
 				} finally {
-					if (os != null) {
-						os.close();
+					try {
+						if (os != null) {
+							os.close();
+						}
+					} finally {
+						if (finalIs != null) {
+							finalIs.close();
+						}
 					}
 				}
 			};
