@@ -102,11 +102,10 @@ public class GadgetsLogger {
 	    }
 
 		/**
-		 * request must be non-null whenever customFields is non-null. A null map leaves the
-		 * attribute as it was.
+		 * A null request or a null map leaves the attribute as it was.
 		 */
 		private static void setLogCustomFields(HttpServletRequest request, HashMap customFields){
-	        if(customFields != null) {
+	        if(request != null && customFields != null) {
 	            request.setAttribute("_custom_fields", customFields);
 	        }
 	    }
