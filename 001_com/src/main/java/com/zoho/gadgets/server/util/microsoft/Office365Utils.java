@@ -556,7 +556,7 @@ public class Office365Utils {
     }
      
     protected JSONObject getOffice365TokensForAPI(){
-       if(zservice != null && outlookService != null && ((accessToken == null && refreshToken == null) || accessToken.isEmpty())) {
+       if(zservice != null && outlookService != null && ((accessToken == null && refreshToken == null) || (accessToken != null && accessToken.isEmpty()))) {
             return getOffice365tokenFromDb();
         }
         return null;
@@ -700,7 +700,7 @@ public class Office365Utils {
                 responseCode = HttpServletResponse.SC_BAD_REQUEST;
                 deleteResponse = GadgetsUtil.createErrorMessage("scope is mandatory");
             }
-            else if(userToken == null) {
+            else if(userToken == null && userTokens.length() <= 1) {
                 isOperationSuccess = true;
             }
             else if(null == email && userTokens.length() > 1) {
@@ -869,6 +869,9 @@ public class Office365Utils {
                    
                    // To get users upn
                    userObject = decodeAccessToken(accessToken);
+                   if (userObject == null) {
+                       userObject = new JSONObject().put("upn", email);
+                   }
                    
                     job = new JSONObject();
                     job.put("emailId", userObject.optString("upn"));
@@ -918,6 +921,9 @@ public class Office365Utils {
                     checkExpiry();
                     // To get users upn
                     userObject = decodeAccessToken(accessToken);
+                    if (userObject == null) {
+                        userObject = new JSONObject().put("upn", email);
+                    }
                     job = new JSONObject();
                     job.put("emailId", userObject.optString("upn"));
                     job.put("displayName", userObject.optString("name"));
@@ -1128,7 +1134,7 @@ public class Office365Utils {
     private JSONObject decodeAccessToken(String accessToken){
         if(accessToken != null){
             try {
-                return new JSONObject(new String(Base64.getDecoder().decode(accessToken.split(Pattern.quote("."))[1])));
+                return new JSONObject(new String(Base64.getUrlDecoder().decode(accessToken.split(Pattern.quote("."))[1])));
             }
             catch (Exception e){
               LOGGER.log(Level.SEVERE, null, e);
@@ -1181,11 +1187,12 @@ public class Office365Utils {
     protected String makeRequestWithAccessToken(String url, String accessToken) {
         String response = null;
         HttpClient hc = null;
+        InputStream is = null;
         try {
             hc = new HttpClient(url);
             hc.setHeader("Authorization", "Bearer " + accessToken);
             hc.setHeader("Accept", "application/json");
-            InputStream is = hc.get();
+            is = hc.get();
             if (url.contains("photo")) {
                 BufferedImage bImage = ImageIO.read(is);
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -1208,16 +1215,27 @@ public class Office365Utils {
             try {
                 String line = null;
                 response = "";
-                BufferedReader input = new BufferedReader(new InputStreamReader(hc.getErrorStream(), "UTF-8"));
+                InputStream es = hc == null ? null : hc.getErrorStream();
+                if (es != null) {
+                BufferedReader input = new BufferedReader(new InputStreamReader(es, "UTF-8"));
                 while ((line = input.readLine()) != null) {
                     response += line;
                 }
                 input.close();
+                }
                 } catch (IOException ioe) {
                     GadgetsLogger.LOGGER.log(Level.SEVERE, "Error while reading stream +",ioe);
                 }
         } catch (Exception e) {
             GadgetsLogger.LOGGER.log(Level.SEVERE, "Exception While making request with accessToken -- " + e.getLocalizedMessage(), e);
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException ioe) {
+                    GadgetsLogger.LOGGER.log(Level.SEVERE, null, ioe);
+                }
+            }
         }
         return response;
     }
@@ -1261,7 +1279,7 @@ public class Office365Utils {
           }
           else {
                   status = HttpServletResponse.SC_BAD_REQUEST;
-                  response = GadgetsUtil.createSuccessMessage("Invalid User type");
+                  response = GadgetsUtil.createErrorMessage("Invalid User type");
           }
          return GadgetsUtil.getGadgetsResponse(responseMode, status, requestUri, "gadgets", response); 
      }
@@ -1275,7 +1293,7 @@ public class Office365Utils {
              JSONObject userToken = getOffice365tokenFromDb();
              if(userToken != null && userToken.has("accessToken")) {
                 if(userToken != null && userToken.has("DETAILS")){
-                    response = new JSONObject().put("requireConsent", userToken.optBoolean("requireConsent") );
+                    response = new JSONObject().put("requireConsent", userToken.getJSONObject("DETAILS").optBoolean("requireConsent") );
                 }
                 else{
                     status = HttpServletResponse.SC_INTERNAL_SERVER_ERROR;       
@@ -1289,7 +1307,7 @@ public class Office365Utils {
          }
          else {
                   status = HttpServletResponse.SC_BAD_REQUEST;
-                  response = GadgetsUtil.createSuccessMessage("Invalid User type");
+                  response = GadgetsUtil.createErrorMessage("Invalid User type");
          }
          return GadgetsUtil.getGadgetsResponse(responseMode, status, requestUri, "gadgets", response);
      }
