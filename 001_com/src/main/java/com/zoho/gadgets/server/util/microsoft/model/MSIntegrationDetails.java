@@ -21,7 +21,6 @@ public class MSIntegrationDetails {
 	 * not seen.
 	 */
 	private static JSONObject dbProps = null;
-	private static MSIntegrationDetails integrationDetails;
 	public String getDefaultScopes() {return defaultScopes;}
 	public MSIntegrationDetails setDefaultScopes(String defaultScopes) {
 		this.defaultScopes = defaultScopes;
@@ -45,7 +44,7 @@ public class MSIntegrationDetails {
 		if (dbProps == null) {
 			dbProps = GadgetsUtil.getJSONProperty("microsoft.properties.msintegration");
 		}
-		integrationDetails = new MSIntegrationDetails();
+		MSIntegrationDetails integrationDetails = new MSIntegrationDetails();
 		integrationDetails.setIntegratedService(dbProps.optString("office365.integratedServices", "ZohoGadgets").contains(zservice));
 		// True if the service appears in either of the two lists.
 		integrationDetails.setLinkMultipleAccount(dbProps.optString("microsoft.oauth.multipleaccounts", "ZohoGadgets").contains(zservice) ||
