@@ -5,6 +5,7 @@ import com.zoho.bi.customconnector.agent.AgentAPIInterface;
 import com.zoho.bi.customconnector.errorhandler.APIStatusEvaluator;
 
 import java.io.BufferedReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -67,14 +68,17 @@ public class PagingURLConnection implements AgentAPIInterface {
 			// If construction returned null, the cast call throws and the catch below returns
 			// null.
 			int responseCode = ((HttpURLConnection) conn).getResponseCode();
-			BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+			InputStream stream = responseCode >= 400 ? ((HttpURLConnection) conn).getErrorStream() : conn.getInputStream();
 			String inputLine;
 			StringBuilder responseStr = new StringBuilder();
 
+			if (stream != null) {
+			BufferedReader in = new BufferedReader(new InputStreamReader(stream));
 			while ((inputLine = in.readLine()) != null) {
                             responseStr.append(inputLine);
 			}
 			in.close();
+			}
 			Map<String,List<String>> headersMap = conn.getHeaderFields();
 			if(APIStatusEvaluator.successCodes.contains(responseCode)){
                             LOGGER.log(Level.SEVERE,"Response code :: {0} and Response :: {1}", new Object[]{responseCode, responseStr});
