@@ -26,8 +26,8 @@ public class ZROPAgentTaskResponseCache implements AgentTaskResponseCache {
     public void put(AgentTaskResponse agenttaskResponse) {
         try {
             // The agent's inner map is reused if present, otherwise a new one is created.
-            Map<String, String> taskIdVsResultMap = idVsResultMap.containsKey(agenttaskResponse.getAgentId())
-                    ? idVsResultMap.get(agenttaskResponse.getAgentId()) : new ConcurrentHashMap<String, String>();
+            Map<String, String> taskIdVsResultMap = idVsResultMap.computeIfAbsent(agenttaskResponse.getAgentId(),
+                    k -> new ConcurrentHashMap<String, String>());
             // A later response with the same task id replaces the earlier one.
             taskIdVsResultMap.put(agenttaskResponse.getTaskId(), agenttaskResponse.toString());
             idVsResultMap.put(agenttaskResponse.getAgentId(), taskIdVsResultMap);
