@@ -68,6 +68,9 @@ public class ZROPAgentLogsHandler extends AbstractLogsHandler {
             String logsFilePath = ZRAgentConstants.AGENT_LOGS_FOLDER+emailID+File.separator+agentID+agent.getHostName()+File.separator;
             File logsFolder = new File(logsFilePath);
             File[] fileList = logsFolder.listFiles();
+            if (fileList == null) {
+                return jsonArray.toString();
+            }
             int noOfFiles = 0;
             for (File file : fileList) {
                 JSONObject jsonObject = new JSONObject();
