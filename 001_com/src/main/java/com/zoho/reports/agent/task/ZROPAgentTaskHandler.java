@@ -16,7 +16,7 @@ public class ZROPAgentTaskHandler  extends AbstractAgentTaskHandler {
     /**
      * Created on the first call and reused after that.
      */
-    public static ZROPAgentTaskHandler getInstance() {
+    public static synchronized ZROPAgentTaskHandler getInstance() {
         if(zropAgentTaskHandler == null) {
             zropAgentTaskHandler = new ZROPAgentTaskHandler();
         }
@@ -32,9 +32,11 @@ public class ZROPAgentTaskHandler  extends AbstractAgentTaskHandler {
     @Override
     public void handleFailedAgentTask(AgentTask agentTask) {
         // Each agent's tasks are kept in arrival order.
-        List<AgentTask> agentTaskList = agentTaskMap.containsKey(agentTask.getAgentId()) ? agentTaskMap.get(agentTask.getAgentId()) : new ArrayList<AgentTask>();
-        agentTaskList.add(agentTask);
-        agentTaskMap.put(agentTask.getAgentId(), agentTaskList);
+        agentTaskMap.compute(agentTask.getAgentId(), (agentId, existingList) -> {
+            List<AgentTask> agentTaskList = existingList != null ? existingList : new ArrayList<AgentTask>();
+            agentTaskList.add(agentTask);
+            return agentTaskList;
+        });
     }
 
     @Override
