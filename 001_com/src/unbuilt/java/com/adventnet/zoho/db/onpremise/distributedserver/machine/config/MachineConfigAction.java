@@ -101,10 +101,10 @@ public class MachineConfigAction extends ZAOPConfigAction<ServerEntity, ZAOPActi
         Long id = getOrDefault(existingEntity.getId(), null);
         Long createdTime = getOrDefault(existingEntity.getCreatedTime(), currentTime);
         Integer osType = request.getIntParam("osType", existingEntity.getOsType());
-        // activeStatus falls back to INACTIVE, not to the stored value. An update that omits it
-        // therefore resets the status, and an omitted isEnabled likewise becomes true.
-        Integer activeStatus = request.getIntParam("activeStatus", ActiveStatus.INACTIVE.getStatusCode());
-        Boolean isEnabled = request.getBooleanParam("isEnabled", Boolean.TRUE);
+        // activeStatus and isEnabled fall back to the stored values on an update, and to
+        // INACTIVE and true for a new machine.
+        Integer activeStatus = request.getIntParam("activeStatus", id == null ? ActiveStatus.INACTIVE.getStatusCode() : existingEntity.getActiveStatus().getStatusCode());
+        Boolean isEnabled = request.getBooleanParam("isEnabled", id == null ? Boolean.TRUE : existingEntity.isEnabled());
         String serverName = request.getParam("serverName", existingEntity.getServerName());
         String hostNameOrIP = request.getParam("hostName", existingEntity.getHost());
         // The hostName parameter may be a name or an IP, and it is resolved into both fields. A

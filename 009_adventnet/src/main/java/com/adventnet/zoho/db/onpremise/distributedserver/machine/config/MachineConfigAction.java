@@ -89,16 +89,16 @@ public class MachineConfigAction extends ZAOPConfigAction<ServerEntity, ZAOPActi
 
     /**
      * id and createdTime are kept from the existing entity. osType, serverName and host fall back
-     * to existing values. activeStatus and isEnabled default to INACTIVE and true, not to existing
-     * values, so an update omitting them resets both. modifiedTime is always the current time.
+     * to existing values. activeStatus and isEnabled fall back to the stored values on an update,
+     * and to INACTIVE and true for a new machine. modifiedTime is always the current time.
      */
     private ServerEntity createWithNewValues(ZDBRequest request, ServerEntity existingEntity) throws UnknownHostException {
         long currentTime = System.currentTimeMillis();
         Long id = getOrDefault(existingEntity.getId(), null);
         Long createdTime = getOrDefault(existingEntity.getCreatedTime(), currentTime);
         Integer osType = request.getIntParam("osType", existingEntity.getOsType());
-        Integer activeStatus = request.getIntParam("activeStatus", ActiveStatus.INACTIVE.getStatusCode());
-        Boolean isEnabled = request.getBooleanParam("isEnabled", Boolean.TRUE);
+        Integer activeStatus = request.getIntParam("activeStatus", id == null ? ActiveStatus.INACTIVE.getStatusCode() : existingEntity.getActiveStatus().getStatusCode());
+        Boolean isEnabled = request.getBooleanParam("isEnabled", id == null ? Boolean.TRUE : existingEntity.isEnabled());
         String serverName = request.getParam("serverName", existingEntity.getServerName());
         String hostNameOrIP = request.getParam("hostName", existingEntity.getHost());
         // Resolves the host name or IP. An UnknownHostException from here surfaces as
