@@ -92,7 +92,7 @@ public class GetGoogleAnalytics extends Action
         boolean check = false;
         
         response.setCharacterEncoding("UTF-8");
-        response.setContentType("appication/jsonp");
+        response.setContentType("application/json");
         response.setHeader("Content-Disposition", "attachment; filename="+"test.txt;");
         response.setHeader("X-Download-Options", "noopen"); 
         AnalyticsService analyticsService = null;
@@ -273,7 +273,7 @@ public class GetGoogleAnalytics extends Action
 				
 			} 
 		}
-		else if(null == refreshToken && !(sessionToken.equals(""))) {
+		else if(null == refreshToken && null != sessionToken && !(sessionToken.equals(""))) {
 			// legacy AuthSub token
 			LOGGER.log(Level.INFO, "######### ENTERING INTO DEPRECATED CODEEEEEEEEEEEEE   ");
 			new ServiceUtil();
@@ -315,7 +315,7 @@ public class GetGoogleAnalytics extends Action
 
 			} catch (AuthenticationException e) {
 				JSONObject jb =new JSONObject();
-				String code = "4"+e.getHttpErrorCodeOverride();
+				String code = "4"+(e.getHttpErrorCodeOverride() < 0 ? "400" : String.valueOf(e.getHttpErrorCodeOverride()));
 				response.setStatus(Integer.valueOf(code));
 				jb.put("errorMessage",e.getMessage());
 				jb.put("errorCode",code);
@@ -439,11 +439,14 @@ public class GetGoogleAnalytics extends Action
 			BufferedReader input = new BufferedReader(new InputStreamReader(is, "UTF-8"));
 			String line = null;
 			String s = "";
-			while ((line = input.readLine()) != null) {
-				s += line;
+			try {
+				while ((line = input.readLine()) != null) {
+					s += line;
+				}
+			} finally {
+				is.close();
+				input.close();
 			}
-			is.close();
-			input.close();
 			
 			jo = new JSONObject(s);
 			jo.put("errorcode",errcode);

@@ -103,7 +103,7 @@ public class SkyDriveAction extends ZAAction
 		// Everything below uses the session ZUID, never a value taken from the request.
 		String ZUID = sessionZuid;
 		
-		response.setContentType("appication/jsonp");
+		response.setContentType("application/json");
 		response.setHeader("Content-Disposition","attachment; filename=test.txt;");
 		response.setHeader("X-Download-Options", "noopen");
 		new ServiceUtil();

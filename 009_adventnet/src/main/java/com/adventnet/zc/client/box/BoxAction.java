@@ -43,7 +43,7 @@ public class BoxAction extends Action
 		String fileExtnList = request.getParameter("fileExtensions");
 
 		PrintWriter out = response.getWriter();
-		response.setContentType("appication/jsonp");
+		response.setContentType("application/json");
 		response.setHeader("Content-Disposition", "attachment; filename=test.txt;");
 		response.setHeader("X-Download-Options", "noopen"); 
 		User user= ZAAccountsUtil.getCurrentUser();
