@@ -75,8 +75,8 @@ public class DropBox {
 			jb.put("zservice", zservice);
 			if (responseType != null && responseType.equals("raw")) {
 				response = GadgetsUtil.getGadgetsResponse("success", status, requestURI, "raw", jb).toString();
-			} else if (responseType != null && responseType.equals("gadgets")) {
-				response = GadgetsUtil.getGadgetsResponse("success", status, requestURI, "gadgets", jb).toString();
+			} else {
+				response = GadgetsUtil.getGadgetsResponse("success", status, requestURI, responseType, jb).toString();
 			}
 
 		} catch (Exception e) {
@@ -184,21 +184,24 @@ public class DropBox {
 			JSONArray userTokens = getMultipleAccessTokenForUser(zservice, ZUID);
 			for (int i = 0; i < userTokens.length(); i++) {
 				JSONObject temp = userTokens.getJSONObject(i);
+				try {
+					String refreshToken = EARUtil.decrypt(temp.getString("dropboxtoken"));
+					String accessToken = DropboxUtils.getAccessToken(refreshToken,
+							EARUtil.decrypt(temp.getString("client_id")), EARUtil.decrypt(temp.getString("client_secret")));
+					String accountId = temp.getString("accountid");
+					String uid = temp.getString("userid");
+					invokeUrl = dropboxApiUrl + "users/get_current_account";
+					String resp = dropboxUtil.processDropboxRequest(invokeUrl, requestBody.toString(),
+							requestHeaders.toString(), responseType, requestURI, accessToken, zservice, accountId, ZUID);
+					status = new JSONObject(resp).getInt("code");
+					response = new JSONObject(resp);
+					response = response.getJSONObject("response");
 
-				String refreshToken = EARUtil.decrypt(temp.getString("dropboxtoken"));
-				String accessToken = DropboxUtils.getAccessToken(refreshToken,
-						EARUtil.decrypt(temp.getString("client_id")), EARUtil.decrypt(temp.getString("client_secret")));
-				String accountId = temp.getString("accountid");
-				String uid = temp.getString("userid");
-				invokeUrl = dropboxApiUrl + "users/get_current_account";
-				String resp = dropboxUtil.processDropboxRequest(invokeUrl, requestBody.toString(),
-						requestHeaders.toString(), responseType, requestURI, accessToken, zservice, accountId, ZUID);
-				status = new JSONObject(resp).getInt("code");
-				response = new JSONObject(resp);
-				response = response.getJSONObject("response");
-
-				response.put("uid", uid);
-				dataResponse.put(response);
+					response.put("uid", uid);
+					dataResponse.put(response);
+				} catch (Exception e) {
+					LOGGER.log(Level.INFO, "GET ACCOUNT INFO - EXCEPTION", e);
+				}
 			}
 		} catch (Exception e) {
 			LOGGER.log(Level.INFO, "GET ACCOUNT INFO - EXCEPTION", e);
@@ -206,7 +209,7 @@ public class DropBox {
 			errorObj.put("message", e);
 			status = GadgetsUtil.getGadgetsErrorCode(status);
 			response = GadgetsUtil.getGadgetsResponse("error", status, requestURI, responseType, errorObj);
-			dataResponse.put(response.getJSONObject("response"));
+			return Response.status(status).entity(response.toString()).build();
 		}
 		String responseData = GadgetsUtil.getGadgetsResponse("success", status, requestURI, responseType, dataResponse)
 				.toString();
@@ -425,11 +428,12 @@ public class DropBox {
 				ArrayList<?extends UploadedFileItem> filesList = (ArrayList) request.getAttribute("MULTIPART_FORM_REQUEST");
 				for (UploadedFileItem uploadedFileItem : filesList) {
 					File file = uploadedFileItem.getUploadedFile();
-					if (fileName == null || fileName.equals("")) {
-						fileName = uploadedFileItem.getFileName();
+					String itemFileName = fileName;
+					if (itemFileName == null || itemFileName.equals("")) {
+						itemFileName = uploadedFileItem.getFileName();
 					}
 					response = dropboxUtil.processDropboxUploadRequest(zservice, accountId,
-							folderPath,	fileName, requestURI, responseType, file, ZUID);
+							folderPath,	itemFileName, requestURI, responseType, file, ZUID);
 					status = new JSONObject(response).getInt("code");
 				}
 			}
@@ -585,7 +589,7 @@ public class DropBox {
 		try {
 			String zservice = request.getParameter("zservice");
 			String accountId = request.getParameter("accountId");
-			invokeUrl = dropboxApiUrl + "/users/get_space_usage";
+			invokeUrl = dropboxApiUrl + "users/get_space_usage";
 			response = dropboxUtil.processDropboxRequest(invokeUrl, requestBody.toString(), requestHeaders.toString(),
 					responseType, requestURI, zservice, accountId, ZUID);
 			status = new JSONObject(response).getInt("code");
