@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -60,7 +61,7 @@ public class ZROPFilter implements Filter {
 	private static final String JIRA_OUTSIDE_IFRAME_PAGE = "/zrop/session/JiraPluginLock.html";
 	
 	private boolean trackUserSession = true; //For user session tracking
-	public static Map<String, HttpSession> totalSessionMap = new HashMap<> (); //For user session tracking
+	public static Map<String, HttpSession> totalSessionMap = new ConcurrentHashMap<> (); //For user session tracking
 	
 	final HashMap matchMap = new HashMap();
 	@Override
@@ -225,13 +226,27 @@ public class ZROPFilter implements Filter {
 	public static int getActiveSessionCount() {
 		int activeSessionCount = 0;
 		for (Map.Entry<String, HttpSession> entry : totalSessionMap.entrySet()) { 
-			if ((System.currentTimeMillis() - entry.getValue().getLastAccessedTime()) < (24 * 60 * 60 * 1000)) {  activeSessionCount++;  }
+			try {
+				if ((System.currentTimeMillis() - entry.getValue().getLastAccessedTime()) < (24 * 60 * 60 * 1000)) {  activeSessionCount++;  }
+			} catch (IllegalStateException e) {
+				totalSessionMap.remove(entry.getKey(), entry.getValue());
+			}
 		}
 		return activeSessionCount;
 	}
 	
 	public static int getTotalSessionCount() {
 		return totalSessionMap.size();
+	}
+	
+	private static void removeInvalidatedSessions() {
+		for (Map.Entry<String, HttpSession> entry : totalSessionMap.entrySet()) {
+			try {
+				entry.getValue().getLastAccessedTime();
+			} catch (IllegalStateException e) {
+				totalSessionMap.remove(entry.getKey(), entry.getValue());
+			}
+		}
 	}
 	
 	private void modifyPrePackagedAdministratorMailId(HttpServletRequest httprequest) {
@@ -264,7 +279,8 @@ public class ZROPFilter implements Filter {
 		if (path.contains("logout")) {
 			totalSessionMap.remove(userSessionId);
 		} else if (!totalSessionMap.containsKey(userSessionId)) {
-			totalSessionMap.put(userSessionId, httprequest.getSession());
+			removeInvalidatedSessions();
+			totalSessionMap.putIfAbsent(userSessionId, httprequest.getSession());
 		}
 	}
 }
