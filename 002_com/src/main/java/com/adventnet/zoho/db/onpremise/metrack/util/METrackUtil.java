@@ -168,14 +168,14 @@ public class METrackUtil {
        // Otherwise null means a direct connection.
        if((System.getProperty("http.proxyHost") != null || System.getProperty("https.proxyHost") != null) && (System.getProperty("http.proxyPort") != null || System.getProperty("https.proxyPort") != null) && (System.getProperty("https.proxyUser") != null && System.getProperty("https.proxyPassword") != null)){
             Properties proxyProp = new Properties();
-            // The http host and port are used only when both are set. Otherwise the https pair is
-            // used.
+            // The http host and port are used only when both are set. Otherwise the https values
+            // are used, each falling back to its http counterpart when absent.
             if((System.getProperty("http.proxyHost") != null && System.getProperty("http.proxyPort") != null)){
                 proxyProp.setProperty("host", System.getProperty("http.proxyHost"));
                 proxyProp.setProperty("port", System.getProperty("http.proxyPort"));
             }else{
-                proxyProp.setProperty("host", System.getProperty("https.proxyHost"));
-                proxyProp.setProperty("port", System.getProperty("https.proxyPort"));
+                proxyProp.setProperty("host", System.getProperty("https.proxyHost", System.getProperty("http.proxyHost")));
+                proxyProp.setProperty("port", System.getProperty("https.proxyPort", System.getProperty("http.proxyPort")));
             }
             proxyProp.setProperty("username", System.getProperty("https.proxyUser"));
             proxyProp.setProperty("password", System.getProperty("https.proxyPassword"));
