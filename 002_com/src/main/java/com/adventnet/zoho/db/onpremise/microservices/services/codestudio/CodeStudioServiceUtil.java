@@ -92,7 +92,7 @@ public class CodeStudioServiceUtil extends AbstractMicroServiceUtil {
         actionHandlers.put("upgradeService", this::upgradeService);
     }
 
-    public JSONObject deploy(ZDBRequest request) {
+    public synchronized JSONObject deploy(ZDBRequest request) {
         JSONObject result = new JSONObject();
         if (this.isRunning) {
             result.put("status", false);
