@@ -475,6 +475,13 @@ public class OPMigrationHandler6460 {
             }
             // The prompts are appended before app.properties is rewritten, so a failure in between
             // leaves them in both files rather than losing them.
+            if (Files.exists(PROMPTS_PROPERTIES_PATH) && Files.size(PROMPTS_PROPERTIES_PATH) > 0) {
+                byte[] existingPrompts = Files.readAllBytes(PROMPTS_PROPERTIES_PATH);
+                byte lastByte = existingPrompts[existingPrompts.length - 1];
+                if (lastByte != '\n' && lastByte != '\r') {
+                    promptLines.add(0, "");
+                }
+            }
             Files.write(PROMPTS_PROPERTIES_PATH, promptLines, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
             Files.write(APP_PROPERTIES_PATH, remainingLines, StandardOpenOption.TRUNCATE_EXISTING);
             LOGGER.log(Level.INFO, "Migrated {0} prompt properties from app.properties to {1}", new Object[]{promptLines.size(), PROMPTS_PROPERTIES_PATH});
