@@ -420,7 +420,7 @@ public class ZROPPlatformAIFactoryUtil implements ZAPlatformAIErrorCodes, ZAPlat
                     chatArray.remove(0);
                     messages = chatArray;
                 }
-                else if (chatArray.length() > 1) {
+                else if (chatArray.length() > 1 && "system".equalsIgnoreCase(chatArray.getJSONObject(1).optString("role"))) {
                     JSONObject secondMsg = chatArray.getJSONObject(1);
                     context = secondMsg.getString("content");
                     chatArray.remove(1);
@@ -729,9 +729,15 @@ public class ZROPPlatformAIFactoryUtil implements ZAPlatformAIErrorCodes, ZAPlat
             JSONObject body = buildOPLLMConnectivityRequestBody(vendorName);
             JSONObject chatObj = constructChatObject(body);
             AIClientConnector clientConnector = new AIClientConnector(vendorName, OPLLM_CONFIG_PROFILE);
-            // The opLLM test sends an empty token object, and no proxy flag is set around this
-            // call.
-            JSONObject responseObj = clientConnector.generatePAIFormatData(new JSONObject(), chatObj);
+            // The opLLM test sends an empty token object and is routed like a real GenAI request.
+            configureProxySettings();
+            JSONObject responseObj;
+            IS_GENAI_REQUEST.set(true);
+            try {
+                responseObj = clientConnector.generatePAIFormatData(new JSONObject(), chatObj);
+            } finally {
+                IS_GENAI_REQUEST.remove();
+            }
             handleIfError(responseObj);
         } catch (Exception e) {
             // Connectivity failed — unregister the config and propagate
@@ -797,7 +803,14 @@ public class ZROPPlatformAIFactoryUtil implements ZAPlatformAIErrorCodes, ZAPlat
         AIClientConnector clientConnector = new AIClientConnector(vendorName);
         // Cloud keys are checked through the connector's token validation rather than a chat
         // request.
-        JSONObject validationResult = clientConnector.validateToken(tokenObj);
+        configureProxySettings();
+        JSONObject validationResult;
+        IS_GENAI_REQUEST.set(true);
+        try {
+            validationResult = clientConnector.validateToken(tokenObj);
+        } finally {
+            IS_GENAI_REQUEST.remove();
+        }
         handleIfError(validationResult);
     }
 }
