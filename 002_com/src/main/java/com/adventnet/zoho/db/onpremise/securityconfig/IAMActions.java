@@ -97,7 +97,7 @@ public class IAMActions {
 	}
 
 	public void addAccLckPolicy(String zaid, int duration, int failedAttempts, int lockPeriod) {
-		// Any failure is only logged, so the caller cannot tell whether the lockout policy was
+		// Any failure is logged and rethrown, so the caller can tell whether the lockout policy was
 		// stored.
 		try {
 			AccountsProto.Account.AuthDomain.Builder adb = AccountsProto.Account.AuthDomain.newBuilder().setDuration(duration)
@@ -105,6 +105,7 @@ public class IAMActions {
 			RestProtoUtil.POSTonPUT(Accounts.getAuthDomainURI(zaid, AccountsConstants.DEFAULT_AUTH_DOMAIN_NAME), adb.build());
 		} catch (Exception e) {
 			LOGGER.log(Level.SEVERE, "Failed to add due to exception - {0}", e.getMessage());
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -186,9 +187,14 @@ public class IAMActions {
 
     public void addIPRestrictionPolicy(String[] allowedIps, boolean enableForAdmin) throws Exception {
 
-        // Both checks run before any org is changed.
+        // These checks run before any org is changed.
         if(allowedIps.length == 0) {
             throw new RuntimeException("List of allowed IPs cannot be empty");
+        }
+        for(String ip : allowedIps) {
+            if(ip.split("-").length != 2) {
+                throw new RuntimeException("Invalid IP range format: " + ip);
+            }
         }
         List<Org> orgs = ZROPUtil.getAllOrgs();
         if(orgs == null || orgs.isEmpty()) {
@@ -293,11 +299,14 @@ public class IAMActions {
 			Map<String, Object> map = Map.of(
 					"enable.payload.encryption", "true",
 					"payload.encryption.keyId", keyLabel);
-			// The YAML is written before the key pair exists. Any Exception from either step is
-			// discarded, so the caller never sees one.
-			ZROPUtil.updateYamlProperties(map);
+			// The key pair is generated before the YAML is written. Any Exception from either step
+			// is logged and rethrown to the caller.
 			EARKeyManager.generateRequestKeyPair(keyLabel);
-		} catch (Exception e) {}
+			ZROPUtil.updateYamlProperties(map);
+		} catch (Exception e) {
+			LOGGER.log(Level.SEVERE, "Failed to enable payload encryption due to exception - {0}", e);
+			throw e;
+		}
 	}
 
 	public void disablePayloadEncryption() throws Exception {

@@ -19,6 +19,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.stream.Collectors;
@@ -120,6 +121,7 @@ public class AccountLockoutPolicy extends PolicyUtil implements SecurityPolicy {
         List<Org> orgs = ZROPUtil.getAllOrgs();
         orgs.add(orgAPI.getOrg(ZROPUtil.getPartnerOrgId()));
         /* Adding Policy to Each Org */
+        AtomicBoolean failed = new AtomicBoolean(false);
         Optional.ofNullable(orgs).orElseThrow(() -> new RuntimeException("Org List is empty")).stream()
                 .filter(org -> !org.isUsingSAMLAuthentication())
                 .forEach(org -> {
@@ -128,8 +130,12 @@ public class AccountLockoutPolicy extends PolicyUtil implements SecurityPolicy {
                                 maxFailedAttempts, accLockPeriod);
                     } catch (Exception e) {
                         LOGGER.log(Level.SEVERE, "Error while updating policy to OrgId {0}. Reason: {1} Trace: {2}", new Object[]{org.getZOID(), e.getMessage(), e.getStackTrace()});
+                        failed.set(true);
                     }
                 });
+        if (failed.get()) {
+            throw new RuntimeException("Failed to update the account lockout policy for some orgs");
+        }
     }
 
     private int validateOrDefault(int value, int min, int max) {
