@@ -122,6 +122,7 @@ public class GENAIManager extends AbstractAddOnManager {
             LOGGER.log(Level.INFO, "Successfully extracted GENAI file");
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Error while loading the files. Error - {0}", e);
+            return false;
         }
         finally {
             if (zis != null) {
