@@ -132,7 +132,7 @@ public class NLPPythonServer extends AbstractAddOnManager {
             return true;
         }
         catch (Exception e) {
-            LOGGER.log(Level.SEVERE, "unable to extract zia {0}", e.getCause());
+            LOGGER.log(Level.SEVERE, "unable to extract zia", e);
         }
         return false;
     }
@@ -188,7 +188,7 @@ public class NLPPythonServer extends AbstractAddOnManager {
                             .start();
                     // Published as host:port, e.g. "host1:8410". It is set in memory and written
                     // to the app properties file.
-                    String pyServer = node.getServerEntity().getHost() + ":" + port;
+                    String pyServer = (Objects.nonNull(node) ? node.getServerEntity().getHost() : PCAppDistribution.INSTANCE().getCurrentNode().getServerEntity().getHost()) + ":" + port;
                     AppResources.setProperty("askzia.reports.internal.domain", pyServer);
                     ZDBFileUtil.updateKeyValuePair(ZROPInitialSetup.APP_PROP_FILEPATH, "askzia.reports.internal.domain", pyServer);
                     if (Objects.nonNull(node)) {
