@@ -36,10 +36,12 @@ public class ZAZShowSDKAPI implements ZAZShowSDK {
 
   public void addSlideToPresentation(Long slideId, Long dbId, String[] objIds, ZDBRequest req) throws Exception {
     ZDBReportClientAPIUtil.checkIfSlideShowOperationValid(dbId, objIds, req, slideId);
-    // The LinkedHashSet keeps the existing order and adds each id only once. For example, [a, b]
+    // Existing slides are kept as they are and each new id is added only once. For example, [a, b]
     // plus [b, c] gives [a, b, c], and repeated ids in objIds are added once.
-    LinkedHashSet viewIds = new LinkedHashSet(getOrderedSlideViewIds(slideId, dbId, req));
-    viewIds.addAll(Arrays.asList(objIds));
+    List viewIds = getOrderedSlideViewIds(slideId, dbId, req);
+    LinkedHashSet newViewIds = new LinkedHashSet(Arrays.asList(objIds));
+    newViewIds.removeAll(viewIds);
+    viewIds.addAll(newViewIds);
     ZDBSlideshow.updateSlideShowViews(req, dbId, slideId, (String[])viewIds.toArray(new String[0]));
   }
 
@@ -60,7 +62,7 @@ public class ZAZShowSDKAPI implements ZAZShowSDK {
     // error.
     for(int i = 0; i < slideIndexArray.length(); ++i) {
       int slideIndex = slideIndexArray.getInt(i);
-      if (slideIndex > 0 && slideIndex <= totalSlides) {
+      if (slideIndex > 0 && slideIndex <= totalSlides && !slideIndices.contains(slideIndex)) {
         slideIndices.add(slideIndex);
       }
     }
