@@ -5,6 +5,7 @@ import com.zoho.onprem.fw.pc.util.PCUtil;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -98,7 +99,10 @@ public class ISCKeyGen
         Properties properties = new Properties();
         try
         {
-            properties.load(Paths.get(PCUtil.getServerHome().toString(), "conf", "app.properties").toUri().toURL().openStream());
+            try (InputStream in = Paths.get(PCUtil.getServerHome().toString(), "conf", "app.properties").toUri().toURL().openStream())
+            {
+                properties.load(in);
+            }
             return properties;
         }
         catch (Exception e)
@@ -135,7 +139,10 @@ public class ISCKeyGen
         try
         {
             // store rewrites the whole file from the in-memory properties.
-            properties.store(new FileOutputStream(Paths.get(PCUtil.getServerHome().toString(), "conf", "app.properties").toFile()), null);
+            try (FileOutputStream out = new FileOutputStream(Paths.get(PCUtil.getServerHome().toString(), "conf", "app.properties").toFile()))
+            {
+                properties.store(out, null);
+            }
         }
         catch (Exception e)
         {
