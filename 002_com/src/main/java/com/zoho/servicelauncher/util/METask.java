@@ -19,6 +19,7 @@ public class METask
 
     private static final Logger LOGGER;
     private static String separator = File.separator;
+    private static boolean taskFailed = false;
     static
     {
         LOGGER = Logger.getLogger(METask.class.getName());
@@ -33,6 +34,10 @@ public class METask
     {
         // args[0] is required. Without it the call throws ArrayIndexOutOfBoundsException.
         performTask(args[0]);
+        if (taskFailed)
+        {
+            System.exit(1);
+        }
     }
 
     public static void performTask(String isInstallShield)
@@ -84,9 +89,12 @@ public class METask
 
             }
 
-            // Overlays brand onto the parent directory, replacing same-named files. If brand is
-            // missing, Files.copy throws and the OEM and edition steps below are skipped.
-            copyFolder(new File(METask.source), new File(METask.dest));
+            // Overlays brand onto the parent directory, replacing same-named files. A missing brand
+            // folder leaves nothing to overlay; a failed copy skips the OEM and edition steps below.
+            if (new File(METask.source).exists())
+            {
+                copyFolder(new File(METask.source), new File(METask.dest));
+            }
 
             LOGGER.log(Level.INFO, "OP OEM CHECK VALUE {0}", new Object[] {InstallTxt.isOpOEM()});
 
@@ -105,7 +113,8 @@ public class METask
         }
         catch (Exception e)
         {
-            // Exceptions are printed and not rethrown, so the caller never sees a failure.
+            // Exceptions are printed and not rethrown; main exits with a non-zero status.
+            taskFailed = true;
             e.printStackTrace();
         }
     }
