@@ -123,8 +123,9 @@ public class AppHAConfigureStrategy extends AbstractHAConfigureStrategy {
             transformer.transform(source, streamResult);
             LOGGER.log(Level.INFO, "[HA] customer-config.xml updated with StartDBServer=false");
         } catch (Exception exception) {
-            // Failures here are only logged, so configure goes on without StartDBServer=false.
-            LOGGER.log(Level.SEVERE, "[HA] Error updating customer-config.xml to StartDBServer false");
+            // Failures here are logged and rethrown, so configure does not go on without StartDBServer=false.
+            LOGGER.log(Level.SEVERE, "[HA] Error updating customer-config.xml to StartDBServer false", exception);
+            throw new RuntimeException("Failed to update customer-config.xml", exception);
         }
     }
 }

@@ -94,7 +94,7 @@ public class AppHAConfigureStrategy extends AbstractHAConfigureStrategy {
 
     /**
      * Appends StartDBServer=false under the first extended-configurations element. Any failure,
-     * including that element being absent, is only logged, and setup continues.
+     * including that element being absent, is logged and rethrown, so setup does not go on.
      */
     private void updateCustomerConfig() {
         try {
@@ -119,7 +119,8 @@ public class AppHAConfigureStrategy extends AbstractHAConfigureStrategy {
             transformer.transform(source, new StreamResult(customerConfigFile));
             LOGGER.log(Level.INFO, "[HA] customer-config.xml updated with StartDBServer=false");
         } catch (final Exception exception) {
-            LOGGER.log(Level.SEVERE, "[HA] Error updating customer-config.xml to StartDBServer false");
+            LOGGER.log(Level.SEVERE, "[HA] Error updating customer-config.xml to StartDBServer false", exception);
+            throw new RuntimeException("Failed to update customer-config.xml", exception);
         }
     }
 }
