@@ -47,8 +47,17 @@ public class COLDBServices implements Service
 				}
 				else if (SystemUtils.IS_OS_WINDOWS)
 				{
-					BufferedReader reader = new BufferedReader(new InputStreamReader(Runtime.getRuntime().exec("whoami").getInputStream()));
-					String user = reader.readLine().split("\\\\")[1].toLowerCase();
+					Process whoami = Runtime.getRuntime().exec("whoami");
+					String user;
+					try (BufferedReader reader = new BufferedReader(new InputStreamReader(whoami.getInputStream())))
+					{
+						user = reader.readLine().split("\\\\")[1].toLowerCase();
+					}
+					finally
+					{
+						whoami.getErrorStream().close();
+						whoami.getOutputStream().close();
+					}
 					// Only the system or administrator account runs the Ingres command directly.
 					// Any other user goes through PowerShell's RunAs elevation below.
 					if (user.equals("system") || user.equals("administrator"))
