@@ -172,13 +172,17 @@ public class StartColDBController implements Runnable {
         Properties colDBProp = new Properties();
         Properties colDBOPProp = new Properties();
         try {
-            colDBProp.load(new FileInputStream(coldb_PropFilePath));
-            colDBOPProp.load(new FileInputStream(coldb_opPropFilePath));
+            try (FileInputStream colDBIn = new FileInputStream(coldb_PropFilePath)) {
+                colDBProp.load(colDBIn);
+            }
+            try (FileInputStream colDBOPIn = new FileInputStream(coldb_opPropFilePath)) {
+                colDBOPProp.load(colDBOPIn);
+            }
         } catch (IOException e) {
             LOGGER.log(Level.INFO, "[COLDB]: unable to load COLDB Property file ");
         }
         LOGGER.log(Level.INFO, "[COLDB]: Removing DB Password from coldb property file");
-        // The current value becomes part of a regular expression in findAndReplaceInFile.
+        // The current value is the literal search text in findAndReplaceInFile.
         // Concatenating null writes the literal text "null". If a file failed to load or has no
         // password key, the search text ends in "=null" and matches only a line that is already
         // blanked.
@@ -289,14 +293,18 @@ public class StartColDBController implements Runnable {
     static void destroyControllerProcess() {
         try {
             if (SystemUtils.IS_OS_WINDOWS) {
-                // Only the first matching netstat line is used. The PID is its last
+                // Only the first netstat line whose local address ends in the port is used. The PID is its last
                 // space-separated field, and the substring keeps the leading space, so a line
                 // ending "LISTENING 4321" gives "Taskkill /PID 4321 /T /F". The /T flag also ends
                 // child processes.
                 Process process = Runtime.getRuntime().exec("cmd /c netstat -ano | findstr " + finalPort);
                 BufferedReader stdInput = new BufferedReader(new InputStreamReader(process.getInputStream()));
                 String line;
-                if ((line = stdInput.readLine()) != null) {
+                while ((line = stdInput.readLine()) != null) {
+                    String[] fields = line.trim().split("\\s+");
+                    if (fields.length < 2 || !fields[1].endsWith(":" + finalPort)) {
+                        continue;
+                    }
                     String command = "cmd /c Taskkill /PID" + line.substring(line.lastIndexOf(" ")) + " /T /F";
                     LOGGER.info("[COLDB]: Executing Controller kill command  " + command);
                     Process killProcess = Runtime.getRuntime().exec(command);
@@ -306,6 +314,7 @@ public class StartColDBController implements Runnable {
                     } else {
                         LOGGER.info("[COLDB]: Controller process kill command exited with exit value " + killProcess.exitValue());
                     }
+                    break;
                 }
             } else if (SystemUtils.IS_OS_LINUX) {
                 // lsof -t prints only the PIDs using the port, and kill sends them SIGTERM. macOS
@@ -448,8 +457,12 @@ public class StartColDBController implements Runnable {
         String colDBPropertypath=colDBHome+File.separator+"conf"+File.separator+"coldb_op.properties";
         String dbParamPath = System.getProperty("server.dir")+ File.separator +"conf"+File.separator+"database_params.conf";
         try {
-            colDBProp.load(new FileInputStream(colDBPropertypath));
-            dbParamProp.load(new FileInputStream(dbParamPath));
+            try (FileInputStream colDBIn = new FileInputStream(colDBPropertypath)) {
+                colDBProp.load(colDBIn);
+            }
+            try (FileInputStream dbParamIn = new FileInputStream(dbParamPath)) {
+                dbParamProp.load(dbParamIn);
+            }
             // updating COLDB PG COnnection Port
             String postgresDBPort = PostGresDB.getInstance().getDBPort();
             // If the key is missing, getProperty returns null and equals throws. The outer catch
@@ -507,10 +520,10 @@ public class StartColDBController implements Runnable {
                 while ((line = bufferedReader.readLine()) != null) {
                     line = line.trim();
                     // Compiled again for each line, though the pattern never changes.
-                    Pattern pattern = Pattern.compile(findKey);
+                    Pattern pattern = Pattern.compile(Pattern.quote(findKey));
                     Matcher matcher = pattern.matcher(line);
                     if (matcher.find()) {
-                        line = matcher.replaceAll(replaceWith);
+                        line = matcher.replaceAll(Matcher.quoteReplacement(replaceWith));
                     }
                     buffer.append(line).append("\n");
                 }
