@@ -22,12 +22,6 @@ public class QueryMonitoringAPI {
 
 	public static final Logger LOGGER = Logger.getLogger(QueryMonitoringAPI.class.getName());
 
-	/**
-	 * This writer is shared by all callers and is replaced on every init, so init must run before
-	 * anything is written.
-	 */
-	public static PrintWriter output = null;
-
 	public static final String FILENAME = "result";
 	
 	public static void init(HttpServletResponse resp, ZDBRequest req) throws Exception {
@@ -36,8 +30,7 @@ public class QueryMonitoringAPI {
         resp.addHeader("Cache-Control", "max-age=0");
         resp.setHeader("Content-Type", "text/csv;charset=UTF-8");
         resp.setContentType("text/csv;charset=UTF-8");
-        resp.setHeader("Content-Disposition", "attachment;filename='" + FILENAME + "'.csv\"");
-        output = new PrintWriter(new BufferedWriter(resp.getWriter()));	
+        resp.setHeader("Content-Disposition", "attachment;filename=\"" + FILENAME + ".csv\"");
 	}
 	/**
 	 * The comparison is strict: with a threshold of 1800, a time of 1800 is excluded and 1801 is
@@ -106,8 +99,12 @@ public class QueryMonitoringAPI {
 	public static void monitor(HttpServletResponse resp, ZDBRequest req) throws Exception {
 		init(resp, req);
 
-		output.append(getSlowQueriesInAllDBNodes());
-		output.flush();	
+		PrintWriter out = new PrintWriter(new BufferedWriter(resp.getWriter()));
+		String result = getSlowQueriesInAllDBNodes();
+		if (result != null) {
+			out.append(result);
+		}
+		out.flush();	
 	}
 	
 	public static ArrayList<Object[]>execute(String dbServerIp) throws Exception
