@@ -299,7 +299,7 @@ public class ZDBReportAPICriteria implements ZDBReportAPIErrorCodes, SQLQueryCol
                 String tableName = tcStr.substring(tabMat.start(), tabMat.end() - 1);
                 String colName = tcStr.substring(tabMat.end());
                 String[] tabAlias = tblMapper.getTableColumnDetails(tableName, colName);
-                sb.append(tabAlias[0] + "." + tabAlias[1]);
+                sb.append((tabAlias != null && tabAlias[0] != null ? tabAlias[0] : tableName) + "." + (tabAlias != null && tabAlias[1] != null ? tabAlias[1] : colName));
             }
             lastEndIdx = tcMatcher.end();
         }
@@ -791,7 +791,7 @@ public class ZDBReportAPICriteria implements ZDBReportAPIErrorCodes, SQLQueryCol
                                     val = val + ",";
                                     sVal = sVal + ",";
                                 }
-                                if (val.matches("[0-9]+"))
+                                if (valList.get(j).matches("[0-9]+"))
                                 {
                                     val = val + valList.get(j);
                                 } else {
