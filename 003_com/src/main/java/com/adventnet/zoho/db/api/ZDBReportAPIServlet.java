@@ -429,7 +429,7 @@ public class ZDBReportAPIServlet extends HttpServlet implements SQLQueryColConst
                                     req.setAttribute("ADDOBJTYPEINRESP", Boolean.TRUE);
                                     Integer[] typeArray = new Integer[types.length];
                                     for (int i = 0; i < types.length; i++) {
-                                        if (!Arrays.toString(ZDBReportAPIUtil.ZDBALL_TYPE_ARR).contains(types[i])) {
+                                        if (!Arrays.asList(Arrays.toString(ZDBReportAPIUtil.ZDBALL_TYPE_ARR).replaceAll("[\\[\\]\\s]", "").split(",")).contains(types[i].trim())) {
                                             throw new ZDBException(INVALID_VIEW_TYPE_IN_REQUEST, null, null);
                                         }
                                         typeArray[i] = Integer.parseInt(types[i].trim());
@@ -1254,7 +1254,7 @@ public class ZDBReportAPIServlet extends HttpServlet implements SQLQueryColConst
                 }
 
                 Long objId = (Long)tableInfo[0];
-                ZDBSecurityAPI.validateIfDBOwnerForObject(objId, req, I18NAPI.getValForRequest(req, I18NAPI.getValForRequest(req, "zrpt.java.api_to_rename_view")));
+                ZDBSecurityAPI.validateIfDBOwnerForObject(objId, req, I18NAPI.getValForRequest(req, "zrpt.java.api_to_rename_view"));
                 Long modTime = System.currentTimeMillis();
                 Boolean checkSystemDB = true;
                 if(isSDPService(req, dbId)){
@@ -1757,8 +1757,8 @@ public class ZDBReportAPIServlet extends HttpServlet implements SQLQueryColConst
 	        Long dbId = req.getRequiredLongParam("DBID");
                 HashMap permInfo = ZRAPIShareUtil.getShareInfo(req,dbId);
                 HashMap userPermInfoMap = (HashMap)permInfo.get("userPermInfo");
-                HashMap groupPermInfoMap = (HashMap)permInfo.get("userPermInfoForDomain");
-                HashMap userPermInfoMapForDomain = (HashMap)permInfo.get("groupPermInfoMap");
+                HashMap groupPermInfoMap = (HashMap)permInfo.get("groupPermInfoMap");
+                HashMap userPermInfoMapForDomain = (HashMap)permInfo.get("userPermInfoForDomain");
                 List<String> zaIds=null;
                 boolean isClientPortalAdmin = ZDBDomainAPI.isClientPortalAdminForDB(dbId,req);
                 if(isClientPortalAdmin){
@@ -4284,8 +4284,8 @@ private static void handleExportWithResp(ZDBRequestHttpImpl request, HttpServlet
 			}
 			String contentTypeParam = request.getParam("ZOHO_IMAGE_FORMAT", "png");
 			String contentType = "png";
-			// ImageIO names the format "jpeg". Any value other than "jpg" falls back to png.
-			if("jpg".equalsIgnoreCase(contentTypeParam))
+			// ImageIO names the format "jpeg". Any value other than "jpg" or "jpeg" falls back to png.
+			if("jpg".equalsIgnoreCase(contentTypeParam) || "jpeg".equalsIgnoreCase(contentTypeParam))
 			{
 				contentType = "jpeg";
 			}
@@ -5812,7 +5812,7 @@ private static void handleExportWithResp(ZDBRequestHttpImpl request, HttpServlet
 		Long subType = null;
 		String referredColumn = null;
 
-		if (child.get("DATATYPE") != null && child.get("DATATYPE").equals("AUTO_NUMBER") && child.has("DEFAULT") && child.get("DEFAULT") != null
+		if (child.has("DATATYPE") && child.get("DATATYPE").equals("AUTO_NUMBER") && child.has("DEFAULT") && child.get("DEFAULT") != null
 				&& !child.get("DEFAULT").equals(null) && !child.get("DEFAULT").equals("null")){
 			throw new ZDBException(ZDBMetaDataErrorCodes.DEFAULT_ENTRY_FOR_AUTO_NUMBER_COLUMN, null, null);
 		}
@@ -6137,7 +6137,11 @@ private static void handleExportWithResp(ZDBRequestHttpImpl request, HttpServlet
                                         // below.
                                         String option = (String) colIdAttrOptionMap.get(currColId.toString() + ".REFERREDCOLUMNOPT");
                                         if (option != null && option.equals("DEFAULT")) {
-                                            tempWriter.print(colIdDefValMap.get(currColId).toString());
+                                            Object defObj = colIdDefValMap.get(currColId);
+                                            if (defObj == null) {
+                                                throw new ZDBException(ZDBMetaDataErrorCodes.SCHEMA_DEFAULTVALUE_MISSING, null, null);
+                                            }
+                                            tempWriter.print(defObj.toString());
                                             continue;
                                         } else if (option != null && !option.equals("ABORT")) {
                                             tempWriter.print("\\N");
