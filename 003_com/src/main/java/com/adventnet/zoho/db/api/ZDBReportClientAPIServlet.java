@@ -768,11 +768,11 @@ public class ZDBReportClientAPIServlet extends TxnServlet   implements SQLQueryC
                         curReqClientResp.failure(e, response, request);
                         break;
 		    }
-		    JSONObject rgs_newSlideKey = ZDBReportClientAPIUtil.regenerateSlideKey(rgs_slideId,dbId);
+		    JSONObject rgs_newSlideKey = ZDBReportClientAPIUtil.regenerateSlideKey(rgs_slideId,rgs_dbId);
           if(activityLogInfo != null && auditRule!=null)
           {
               String slideNameQry1 = SQLQueryAPI.getSQLString("ZAGetSlideNameUsingID", new Object[][]{{"SLIDEIDS", rgs_slideId}});
-              ArrayList slideNameResult = SQLQueryAPI.getAsList(slideNameQry1, 1, new RptSQLAdapter(dbId));
+              ArrayList slideNameResult = SQLQueryAPI.getAsList(slideNameQry1, 1, new RptSQLAdapter(rgs_dbId));
               if(slideNameResult!=null)
               {
                    activityLogInfo.setActivityAdditionalInfo(auditRule.getAuditLogAction(), "SLIDENAME", slideNameResult);
@@ -824,7 +824,7 @@ public class ZDBReportClientAPIServlet extends TxnServlet   implements SQLQueryC
                     if(activityLogInfo != null && auditRule!=null)
                     {
                         String slideNameQry = SQLQueryAPI.getSQLString("ZAGetSlideNameUsingID", new Object[][]{{"SLIDEIDS", ds_slideIDString}});
-                        ArrayList slideResult = SQLQueryAPI.getAsList(slideNameQry, 1, new RptSQLAdapter(dbId));
+                        ArrayList slideResult = SQLQueryAPI.getAsList(slideNameQry, 1, new RptSQLAdapter(ds_dbId));
                         if(slideResult!=null)
                         {
                             activityLogInfo.setActivityAdditionalInfo(auditRule.getAuditLogAction(),  "SLIDENAME", slideResult);
@@ -1006,7 +1006,9 @@ public class ZDBReportClientAPIServlet extends TxnServlet   implements SQLQueryC
                     String[] gsfv_dbIds=req.getParameterValues("DBIDS");
                     int gsfv_len=gsfv_viewIds.length;
                     for(int gsfv_i=0;gsfv_i<gsfv_len;gsfv_i++){
-                        if(!ZDBSecurityAPI.isDBOwner(Long.parseLong(gsfv_dbIds[gsfv_i]),rqst) && !ZDBSecurityAPI.isOperationAllowedForUser(Long.parseLong(gsfv_viewIds[gsfv_i]),zuId,"CANREAD",rqst)){
+                        Long gsfv_viewId = Long.parseLong(gsfv_viewIds[gsfv_i]);
+                        Long gsfv_dbId = Long.parseLong(gsfv_dbIds[gsfv_i]);
+                        if(!gsfv_dbId.equals(ZDBCacheAPI.getConfig(gsfv_viewId, req).getDBID()) || (!ZDBSecurityAPI.isDBOwner(gsfv_dbId,rqst) && !ZDBSecurityAPI.isOperationAllowedForUser(gsfv_viewId,zuId,"CANREAD",rqst))){
                             throw new ZDBException(NOT_PERMITTED_OPERATION,new Object[]{ZDBSecurityAPI.getFullName(),I18NAPI.getValForRequest(rqst,"zrpt.metadata.throw_exception.to_do_operation"),""}, null);
                         }
                     }
@@ -1516,7 +1518,7 @@ public class ZDBReportClientAPIServlet extends TxnServlet   implements SQLQueryC
                     Long alertId = req.getLongParam("ALERTID", null);
                     int preMonth = req.getIntParam("PRVMONTH", 0);
                     JSONArray alertEvents = new JSONArray();
-                    JSONObject alertsEventObj = null;
+                    JSONObject alertsEventObj = new JSONObject();
                     if(alertId != null){
                         AlertUtil.throwIfNotDBOwnerForAlert(req, alertId);
                         alertsEventObj = AlertUtil.getAlertEvents( alertId.longValue(), preMonth);
