@@ -1378,7 +1378,7 @@ public class ZDBReportClientAPIUtil implements ZDBReportAPIConstants,ZDBExportCo
 			viewIdVsSlideId[i][2] = i;
 			i++;
 		}
-		return viewIdVsSlideId;
+		return Arrays.copyOf(viewIdVsSlideId, i);
 	}
 	
 	/**
