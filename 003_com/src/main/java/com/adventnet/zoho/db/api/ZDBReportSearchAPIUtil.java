@@ -189,6 +189,13 @@ public class ZDBReportSearchAPIUtil implements ZDBReportAPIConstants, ZDBExportC
 		if(criteriaZuid != null){
 			zuidCriteria = "( dbobj.OWNER_ZUID = "+Long.toString(criteriaZuid)+ " OR dbobj.MODIFIEDBY_ZUID = "+Long.toString(criteriaZuid)+")";
 		}
+		// orderBy is placed into the query as is, so only plain column lists are accepted
+		if(orderBy == null || !orderBy.matches("[A-Za-z0-9_., ]+")){
+			orderBy = "CREATEDTIME";
+		}
+		if(orderBy.equalsIgnoreCase("CREATEDTIME")|| orderBy.equalsIgnoreCase("LASTMODIFIEDTIME")){
+			orderBy = orderBy+" DESC ";
+		}
 		String types = null;
 		// 6 is SEARCH_SHARED_VIEWS_BY_TYPE, which narrows the search to one type code. Otherwise
 		// the codes come from the std types: "TABLE" expands to every ZDBTABLE_TYPE_MAP key looked
@@ -214,6 +221,7 @@ public class ZDBReportSearchAPIUtil implements ZDBReportAPIConstants, ZDBExportC
 				{"DISPLAYNAME_CRITERIA",displayNameCriteria},
 				{"ZUID_CRITERIA",zuidCriteria},
 				{"TYPES",types},
+				{"ORDER_BY", orderBy},
 				{"LIMIT",noOfResults},
 				{"OFFSET",startIndex},
 	    },false);
