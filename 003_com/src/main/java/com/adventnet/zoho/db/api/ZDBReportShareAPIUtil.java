@@ -449,6 +449,7 @@ public class ZDBReportShareAPIUtil implements ZDBReportAPIConstants, ZDBExportCo
             }
             long[] toprimitive = ArrayUtils.toPrimitive(objIds);
             ZDBSecurityAPI.validateIfObjIdsBelongsToSameDB(toprimitive, dbId, req);
+            ZDBSecurityAPI.validateIfCanShareViews(toprimitive, req);
             boolean inheritParentFilterCriteria = shareInfo.getBoolean("inheritParentCriteria");
             String filterCriteria = (shareInfo.getString("filterCriteria").equals("")) ? null : shareInfo.getString("filterCriteria");
             boolean sendInviteMail = shareInfo.getBoolean("sendMail");
@@ -1146,11 +1147,11 @@ public class ZDBReportShareAPIUtil implements ZDBReportAPIConstants, ZDBExportCo
 
             if (isGroupPermEdited) {
                 String sql = SQLQueryAPI.getSQLString("GETEMAILIDFORALLGROUPS", new Object[][]{{"GROUPIDS", groupIds}});
-                ArrayList rs = SQLQueryAPI.getAsListOfArray(sql, new RptSQLAdapter(dbId));
+                List rs = SQLQueryAPI.getAsList(sql, 1, new RptSQLAdapter(dbId));
                 ArrayList users = new ArrayList();
                 for (int i = 0; i < rs.size(); i++) {
-                    Object user = rs.get(i);
-                    list.add(user.toString());
+                    String user = (String) rs.get(i);
+                    list.add(user);
                 }
             }
             String[] emailIdsToPass = (String[]) (String[]) list.toArray(new String[list.size()]);
@@ -1254,6 +1255,7 @@ public class ZDBReportShareAPIUtil implements ZDBReportAPIConstants, ZDBExportCo
                 // removed.
                 if (sharedInfo.has("groupId")) {
                     groupId = Long.parseLong(sharedInfo.getString("groupId"));
+                    ZDBSecurityAPI.validateIfDBOwner(dbId, req, " " + I18NAPI.getValForRequest(req, "zrpt.metadata.throw_exception.to_do_operation"));
                     ZDBSecurityUtil.removeGroupPermissions(req, dbId, groupId);
                     ZDBCacheAPI.setDBConfigModified(dbId);
                 } else if (sharedInfo.has("emailId")) {
