@@ -140,7 +140,7 @@ public class ZDBBackupUtil implements ZDBMetaDataConstants, ZDBMetaDataErrorCode
 						entriesToAdd.add(obj); 
 						continue;
 					}
-					if(lastDataModTime > lastBackupTime){
+					if(lastDataModTime >= lastBackupTime){
 						modifiedObjects++;
 						entriesToAdd.add(obj);
 					}
@@ -160,10 +160,10 @@ public class ZDBBackupUtil implements ZDBMetaDataConstants, ZDBMetaDataErrorCode
 				String fileNameWithAbsPath = BACKUP_FILE_DIR + File.separator + dbFileName;
 				dbFile = new File(fileNameWithAbsPath);
 				
-				OutputStream out = new FileOutputStream(dbFile);
 				// This is the file id of the newest version, because versions are numbered
 				// 1..count and count was read above.
 				long pkId = getBackupFileID(dbId, version, req);
+				OutputStream out = new FileOutputStream(dbFile);
 				
 				try{
 					DFSUtil.readFileForDB(out, pkId, dbId);
@@ -237,6 +237,7 @@ public class ZDBBackupUtil implements ZDBMetaDataConstants, ZDBMetaDataErrorCode
 						}
 						catch(Exception e1){
 							logger.log(Level.INFO,"error while appending file to zip: "+obj[1].toString(),e1);
+							throw e1;
 						}
 					}
 				}
@@ -739,6 +740,8 @@ public class ZDBBackupUtil implements ZDBMetaDataConstants, ZDBMetaDataErrorCode
 			}
 			catch (InterruptedException e) {
 				logger.log(Level.SEVERE,"Stack Trace : ",e);
+				Thread.currentThread().interrupt();
+				throw e;
 			}
 		}
 		return tblObjList;
@@ -776,6 +779,10 @@ public class ZDBBackupUtil implements ZDBMetaDataConstants, ZDBMetaDataErrorCode
 			}
 			file = ZDBFileUtil.zipTheFilesExistInDir(dir, path +fileName+ ".zip", isDelFileAfterZip);
 			Long dfsId = DFSUtil.writeForUsers(file, "COMPLETE_DATA_FOR_LEGAL", "zip", zuId);
+			// On-premise builds write nothing to DFS, so the local zip is the only copy there.
+			if(!ZDBUtil.IS_ONPREMISE_BUILD){
+			    file.delete();
+			}
             String subject = "Complete Data Backup requested by Legal Admin";
             String emailBody = "Dear Team,\n\nLegal Admin has requested for a Complete Backup for the user with ZUID "+zuId+". Backup link is sent to the Legal Admin Shortly.\n\nRegards,\nBackup Service Team";
             ZDBMailUtil.send(subject, emailBody, "legal-alerts@mail.example", "backup-service@mail.example","system_generated", null);
