@@ -126,7 +126,7 @@ public class BatchImportUtil extends TxnAction implements SQLQueryColConstants
 	public static void deleteImportScheduler(Long instanceID,Long dbId,PrintWriter out) throws Exception{
 		String sql = SQLQueryAPI.getSQLString("GetSyncStatus",new Object[][] { {"INSTANCEID",instanceID} });
 		Integer status = ((Integer)SQLQueryAPI.getFirstValue(sql, new RptSQLAdapter(instanceID)));
-		if(status.equals(1)){
+		if(status != null && status.equals(1)){
 			sql = SQLQueryAPI.getSQLString("UpdateBacthImportStatus",new Object[][] { {"STATUS",4},{"INSTANCEID",instanceID} });
 			SQLQueryAPI.executeUpdateInNewTxn(sql, new RptSQLAdapter(instanceID),new NewTxnAndSqlLogBinDets(false));
 
