@@ -450,6 +450,7 @@ public class ZDBBatchImportHandler implements SQLQueryColConstants{
                                 {"ZUID", zuid}
                         }, new RptSQLAdapter(objId));
                     } catch (DataTruncation dt) {
+                        LOGGER.log(Level.INFO, "Data Truncation Error " + dt.getMessage());
                     }
                     return true;
                 }
