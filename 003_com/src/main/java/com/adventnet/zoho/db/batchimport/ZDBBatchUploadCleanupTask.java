@@ -39,7 +39,8 @@ public class ZDBBatchUploadCleanupTask  extends ZRTask implements SQLQueryColCon
 			SQLQueryAPI.execute(sql, null);
 		}
 		catch(Exception e){
-			LOGGER.log(Level.SEVERE, "Failure in cleaning the sync entries for tha impStr  ::"+importToBeDeleted);
+			LOGGER.log(Level.SEVERE, "Failure in cleaning the sync entries for tha impStr  ::"+importToBeDeleted, e);
+			throw e;
 		}
 		return ;
 	}
