@@ -298,7 +298,8 @@ public class AppServerCacheUtil {
                 // With an old id, only that key-and-id row is removed. With -1, every row for the
                 // key is removed before the insert.
                 if (oldCid != -1L) {
-                    removeDataCacheFromDB(key, oldCid); // pass cache id
+                    String delSql = SQLQueryAPI.getSQLString("DeleteFromAppServerDataCacheByKeyAndID", new Object[][] { { "KEY", key }, { "CACHE_ID", oldCid } });
+                    SQLQueryAPI.executeUpdate(delSql, new RptSQLAdapter()); // pass cache id
                 } else {
                     removeDataCacheFromDB(key);
                 }
