@@ -46,7 +46,7 @@ public class PregenerateSchedulerTask extends  ZRTask {
             String sql = SQLQueryAPI.getSQLString("AppServerEnableOrDisablePregen", new Object[][]{{"PREGENVAL", pregenPerm}});
             SQLQueryAPI.executeUpdateInNewTxn(sql, new RptSQLAdapter(), new NewTxnAndSqlLogBinDets(false));
         } catch(Exception e){
-            logger.log(Level.SEVERE, "Error while Enabling/Disabling pregen schedule task ");
+            logger.log(Level.SEVERE, "Error while Enabling/Disabling pregen schedule task ", e);
         }
     }
 
