@@ -35,8 +35,7 @@ public class DbTypeUtil {
     }
 
     private static void loadDBTypes() {
-        try {
-            InputStream is = new FileInputStream(new File(DB_TYPE_JSON_FILE));
+        try (InputStream is = new FileInputStream(new File(DB_TYPE_JSON_FILE))) {
             String jsonTxt = IOUtils.toString(is);
             // dbTypes is assigned before the defaults loop. If an entry fails partway, the entries
             // before it stay defaulted and the rest do not.
