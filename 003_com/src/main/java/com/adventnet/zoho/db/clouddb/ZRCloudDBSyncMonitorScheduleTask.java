@@ -93,7 +93,8 @@ public class ZRCloudDBSyncMonitorScheduleTask extends TxnTask implements CloudDB
                 // only for sync-now runs.
                 if(!(status.contains(2) && !isSyncNow) && count == 0){
                     LOGGER.log(Level.INFO, "Cloud DB sync monitor sync sucess ");
-                    SQLQueryAPI.executeUpdate("ZRUpdateLastSyncTimeAndFailureCount", new Object [][]{{"CONNECTIONID", connId},{"FAILURECOUNT", 0}}, new RptSQLAdapter(connId));
+                    String resetSql = SQLQueryAPI.getSQLString("ZRUpdateLastSyncTimeAndFailureCount", new Object [][]{{"CONNECTIONID", connId},{"FAILURECOUNT", 0}});
+                    SQLQueryAPI.executeUpdate(resetSql, null);
                     LOGGER.log(Level.INFO, "Cloud DB sync monitor sync update last sync time");
                 } else{
                     LOGGER.log(Level.INFO, "Cloud DB sync monitor sync failed");
