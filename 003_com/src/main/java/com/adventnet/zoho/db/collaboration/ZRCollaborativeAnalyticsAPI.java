@@ -158,7 +158,7 @@ public class ZRCollaborativeAnalyticsAPI implements ZDBSecurityConstants, ZDBPer
 		}
 		
 		//Replied To Whom
-		if(isReply && zuId!=Long.parseLong(replyToWhom) && !rqst.getParameter("REPLYTOCOMMENT").isEmpty() && participants.contains(Long.parseLong(replyToWhom))) {
+		if(isReply && !replyToWhom.isEmpty() && zuId!=Long.parseLong(replyToWhom) && !rqst.getParameter("REPLYTOCOMMENT").isEmpty() && participants.contains(Long.parseLong(replyToWhom))) {
           try {
             JSONObject notfObj = new JSONObject();
             notfObj.put("discussionId", discussionId + "");
@@ -305,9 +305,12 @@ public class ZRCollaborativeAnalyticsAPI implements ZDBSecurityConstants, ZDBPer
       if(!zuId.equals(ZDBSecurityAPI.getDBOwnerZUID(dbId, rqst))) {
         criteria= "ZUID = "+zuId;
       }
-      SQLQueryAPI.executeUpdate("ZRCADeleteComment",
+      int deletedRows = SQLQueryAPI.executeUpdate("ZRCADeleteComment",
                                new Object[][]{{"ID", commentId}, {"ZUID", zuId}, { "REPLY_TO_COMMENT_ID", commentId},{"CRITERIA", criteria} },
                                new RptSQLAdapter(dbId));
+      if (deletedRows == 0) {
+        throw new ZDBException(ZDBCommonErrorCodes.COMMENT_NOT_FOUND);
+      }
       
       //push websockets
       Set<Long> participants = getDiscussionParticipants(dbId, objId, rqst);
@@ -531,7 +534,7 @@ public class ZRCollaborativeAnalyticsAPI implements ZDBSecurityConstants, ZDBPer
         imgFile = ZDBFileUtil.createNewFile(AppResources.getProperty("root.webinf.path") + LOCALDIRSCREENSHOT + fileName);
       }
       else {
-        imgFile = new File("screenshot.png");
+        imgFile = File.createTempFile("screenshot", ".png");
       }
       new FeedbackAction();
       // the screenshot parameter is a data URL; the image data follows the first comma
@@ -541,6 +544,9 @@ public class ZRCollaborativeAnalyticsAPI implements ZDBSecurityConstants, ZDBPer
       Long dfsId = DFSUtil.writeForUsersInNamespace(imgFile, "DISCUSSIONS_FILE_UPLOAD", "jpg", zuId, ZDBServiceOrgAPI.getZsoidFromDbid(dbId).toString());
       if (ZDBUtil.IS_ONPREMISE_BUILD) {
         dfsId = DFSUtil.writeForView(imgFile, dbId, "jpg");
+      }
+      else {
+        imgFile.delete();
       }
       String fileDesc = URLDecoder.decode(rqst.getParameter("COMMENT"), "UTF-8");
       JSONObject fileDet = new JSONObject();
