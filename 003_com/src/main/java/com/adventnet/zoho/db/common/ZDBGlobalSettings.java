@@ -586,7 +586,7 @@ public class ZDBGlobalSettings implements ZDBSecurityConstants
 	        {
 	        	canShowDlg = true;
 	        }
-	        if (excludeIndex != -1)
+	        else if (excludeIndex != -1)
 	        {
 	        	canShowDlg = zuidIndex < excludeIndex;
 	        }
