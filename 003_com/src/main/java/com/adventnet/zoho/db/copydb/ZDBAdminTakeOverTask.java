@@ -24,7 +24,7 @@ public class ZDBAdminTakeOverTask extends ZDBCopyDBTask implements ZDBIntegError
     public ZDBAdminTakeOverTask(Long dbToCopy, String newDBName, String newDBDesc, boolean copyWithData, boolean isPublic, String createdByService,
                                 Long oldAdminZUID, Long newAdminZUID, String integServiceName) {
 
-        super(dbToCopy, newDBName, newDBDesc, copyWithData, isPublic);
+        super(dbToCopy, newDBName, newDBDesc, copyWithData, isPublic, createdByService);
 
         this.oldAdminZUID = oldAdminZUID;
         this.newAdminZUID = newAdminZUID;
