@@ -121,7 +121,7 @@ public class DashboardViewConfig extends ViewConfig implements ContainerConfig {
 	 * Builds the shared select queries once for the class; every static fetcher below calls this
 	 * before using its query.
 	 */
-	private static void initialize() throws DataAccessException {
+	private static synchronized void initialize() throws DataAccessException {
 
 		if (zdbBaseFetchQuery != null)
 		{
@@ -150,7 +150,6 @@ public class DashboardViewConfig extends ViewConfig implements ContainerConfig {
 		if (ViewConfig.isNew(viewId) || initialized) {
 			return;
 		}
-		initialized = true; // can get marked as initialized even though there isn't any data
 		initViewPermissions(req);
 
 		// The config rows are read before convertDashConfig, which is handed this instance rather
@@ -164,6 +163,7 @@ public class DashboardViewConfig extends ViewConfig implements ContainerConfig {
 		if (isFullWidthDashboard) {
 			ZDBDashboardUtil.convertDashConfigFromLayoutForExport(this, req);
 		}
+		initialized = true; // set only once every load above has succeeded
 	}
 
 	public void fetchConfig(ZDBRequest req) throws Exception {
