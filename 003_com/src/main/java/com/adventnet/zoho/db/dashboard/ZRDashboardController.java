@@ -804,7 +804,7 @@ public class ZRDashboardController extends TxnViewController implements JavaScri
     	if(innerViewId == null){
     		return;
     	}
-    	JSONObject reportLvlMapObj = rowJSON.getJSONObject("reportLevelMap");
+    	JSONObject reportLvlMapObj = rowJSON.optJSONObject("reportLevelMap");
     	if(reportLvlMapObj == null){
             return;
     	}
