@@ -485,11 +485,8 @@ public class WidgetExportUtils implements WidgetConstants{
             viewData.append(asHTML(widgetData, dashThemeConfig, isInlineEmail,true));
         }
         
-        if (isInlineEmail) {
-            viewData.append("</button>");
-        } else {
-            viewData.append("</div></div>");
-        }
+        // The new dashboard export always opens the two divs, inline email included.
+        viewData.append("</div></div>");
         
         return viewData.toString();
     }
