@@ -318,6 +318,7 @@ public class DataSheetController extends DefaultViewController implements JavaSc
                     request.setAttribute("targetPage", "inActiveUser");
                     RequestDispatcher rd = request.getRequestDispatcher(req.getReportsContextName() + "/plugin/PluginMessages.jsp");
                     rd.forward(request, response);
+                    return null;
                 }
                 else{
                     validUser = true;
@@ -330,6 +331,7 @@ public class DataSheetController extends DefaultViewController implements JavaSc
                 request.setAttribute("targetPage", "invalidUser");
                 RequestDispatcher rd = request.getRequestDispatcher(req.getReportsContextName() + "/plugin/PluginMessages.jsp");
                 rd.forward(request, response);
+                return null;
             }
         }
         // This rewrites query-style URLs into path form. IS_REDIRECTED stops a loop, and
