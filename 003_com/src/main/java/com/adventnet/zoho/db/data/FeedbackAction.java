@@ -106,7 +106,7 @@ public class FeedbackAction extends Action {
         if (TransMailUtil.canUseTransMail()) {
             TransMailUtil.send(fromAddr, fromAddr, toAddr, null, null, req.getParam("SUBJECT"), htmlBody, null, null, null, null, temp, null, null, null,null, null, null, null,"user_generated",dm.getDomainName(),null);
         } else {
-            if (screenShot == null) {
+            if (screenShot == null || tempArr.length < 2) {
                 ZDBMailUtil.send(req.getParam("SUBJECT"), htmlBody, toAddr, fromAddr, fromAddr, true,true, null, null,"user_generated",dm.getDomainName(),null);
             }
             else {
@@ -123,21 +123,23 @@ public class FeedbackAction extends Action {
                 File imgFile = new File(filePath);
                 int i = 0;
                 // Probes ScreenShot.png, then ScreenShot1.png, ScreenShot2.png and so on, stopping
-                // at the first name not on disk.
-                while (imgFile.exists()) {
+                // at the first name that this call creates.
+                while (!imgFile.createNewFile()) {
                     fileName = "ScreenShot" + (++i);
                     filePath = screenShotDirPath + "/" + fileName + "." + fileExt;
                     imgFile = new File(filePath);
                 }
-                imgFile.createNewFile();
-                BufferedImage newImg = decodeToImage(tempArr[1]);
-                ImageIO.write(newImg, fileExt, imgFile);
-                
-                // This branch takes sender and domain from req.getEmailId() and the default domain
-                // instance, not from fromAddr and dm. The file is deleted only after the send
-                // returns.
-                ZDBMailUtil.sendAttachment(req.getParam("SUBJECT"), htmlBody, imgFile,new String[] {toAddr}, req.getEmailId(), req.getEmailId(), "","ScreenShot", "." + fileExt, 0,ZDBDomainAPI.getDefaultInst(req).getDomainName(),null);
-                 imgFile.delete();
+                try {
+                    BufferedImage newImg = decodeToImage(tempArr[1]);
+                    ImageIO.write(newImg, fileExt, imgFile);
+
+                    // This branch takes sender and domain from req.getEmailId() and the default domain
+                    // instance, not from fromAddr and dm. The file is deleted once the send returns
+                    // or anything here fails.
+                    ZDBMailUtil.sendAttachment(req.getParam("SUBJECT"), htmlBody, imgFile,new String[] {toAddr}, req.getEmailId(), req.getEmailId(), "","ScreenShot", "." + fileExt, 0,ZDBDomainAPI.getDefaultInst(req).getDomainName(),null);
+                } finally {
+                    imgFile.delete();
+                }
             }
         }
         feedbackResp.put("successText", successText);
