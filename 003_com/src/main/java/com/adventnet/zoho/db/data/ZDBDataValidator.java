@@ -387,9 +387,8 @@ public class ZDBDataValidator implements SQLQueryColConstants,ZDBMetaDataConstan
                         sdf1.applyPattern(newPattern.toString());
                         sdf1.setLenient(false);
                         sdf1.parse(datum, pp1);
-                        // The retry is accepted unless it both stops short of the end and records
-                        // an error offset.
-                        if (datumLen != pp1.getIndex() && pp1.getErrorIndex() != -1) {
+                        // The retry is accepted only if it reaches the end of the text.
+                        if (datumLen != pp1.getIndex()) {
                             return false;
                         }
                     }
@@ -426,7 +425,7 @@ public class ZDBDataValidator implements SQLQueryColConstants,ZDBMetaDataConstan
                 maxSize = (int)viewColumn[25];
             }
             if (value.length() > maxSize) {
-                String dispValue = value.substring(0, 8);
+                String dispValue = value.substring(0, Math.min(8, value.length()));
                 dispValue = dispValue+"...";
                 throw new ZDBException(DATA_EXCEEDS_ERROR,new Object[]{displayName,maxSize},null);
             }
@@ -487,9 +486,9 @@ public class ZDBDataValidator implements SQLQueryColConstants,ZDBMetaDataConstan
         char thousandSep = separators == null? ',' : ((separators[0].charValue() == '\0' && separators[1].charValue() == '.')? ',' : separators[0].charValue());
         char decimalSep = separators == null? '.' : separators[1].charValue();
         
-        // '+' becomes ',', so with ',' as the thousands separator it is dropped: "+1,234" gives
+        // '+' becomes the thousands separator, so it is dropped: "+1,234" gives
         // "1234".
-        value.trim(); value = value.replace('+',',');
+        value.trim(); value = value.replace('+',thousandSep);
         int len = value.length();
         char[] valChars = value.toCharArray();
         StringBuilder valSb = new StringBuilder();
