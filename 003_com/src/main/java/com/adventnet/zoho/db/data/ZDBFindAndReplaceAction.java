@@ -367,13 +367,14 @@ public class ZDBFindAndReplaceAction extends TxnAction implements SQLQueryColCon
 				// With no find value, only empty cells are targeted.
 				if (findVal == null) {
 					if (subType == ZDBUserDefinedTypeAPI.BOOLEAN) {
-						replaceString = replaceVal.equalsIgnoreCase("true") ? "1" : "0";
+						if (replaceVal != null && !ZDBGeneralUtil.isPGBuild())
+							replaceString = replaceVal.equalsIgnoreCase("true") ? "1" : "0";
 						whereFindNull = " where (" + colName + " IS NULL)";
 					}
 					setString = colName + " = " + replaceString;
 					whereString = whereFindNull;
 				} else if (subType == ZDBUserDefinedTypeAPI.BOOLEAN && !ZDBGeneralUtil.isPGBuild()) {
-					replaceString = replaceVal.equalsIgnoreCase("true") ? "1" : "0";
+					replaceString = replaceVal == null ? replaceString : (replaceVal.equalsIgnoreCase("true") ? "1" : "0");
 					findString = findVal.equalsIgnoreCase("true") ? "1" : "0";
 					setString = colName + " = " + replaceString;
 					whereString = " where " + colName + " = " + findString;
