@@ -151,7 +151,8 @@ public class ZDBSheetFormat implements SQLQueryColConstants,ZASQLQueryConstants,
      */
     public static String getCurrencyCode(final Locale loc) {
         try {
-            return Currency.getInstance(loc).getCurrencyCode();
+            Currency currency = Currency.getInstance(loc);
+            return currency == null ? "" : currency.getCurrencyCode();
         }
         catch (IllegalArgumentException iae) { return ""; }
     }
@@ -1142,7 +1143,7 @@ public class ZDBSheetFormat implements SQLQueryColConstants,ZASQLQueryConstants,
 
         df.setDecimalFormatSymbols(dfs);
 
-        df.setGroupingUsed(sep != 0);
+        df.setGroupingUsed(nf.isGroupingUsed());
 
         setUserPrefFormat(df, deciPlaces, chartAxis);
 
@@ -1761,7 +1762,7 @@ public class ZDBSheetFormat implements SQLQueryColConstants,ZASQLQueryConstants,
                 }
 				String curKey = language + ";" + country + ";" + variant;
                 String option = "<OPTION VALUE=\"" + curKey;
-                option += "\" COUNTRYCODE=\"" + Currency.getInstance(curLoc).getCurrencyCode();
+                option += "\" COUNTRYCODE=\"" + getCurrencyCode(curLoc);
                 option += "\" LOCALE=\"" + curLoc;
                 option += "\">" + curSymbol+" "+curLoc.getDisplayLanguage() + "(" + curLoc.getDisplayCountry(); //No I18N
 			    zdbLocale = new ZDBLocale();
@@ -1779,7 +1780,7 @@ public class ZDBSheetFormat implements SQLQueryColConstants,ZASQLQueryConstants,
 
                 //currency code options
 
-                String curCode=Currency.getInstance(curLoc).getCurrencyCode();
+                String curCode=getCurrencyCode(curLoc);
                 String optValue = curKey + ";" + curCode;
                 option = "<OPTION VALUE=\"" + optValue;
                 option += "\">" + curCode + "</OPTION>";
@@ -1787,7 +1788,7 @@ public class ZDBSheetFormat implements SQLQueryColConstants,ZASQLQueryConstants,
 
                 zdbLocale= new ZDBLocale();
                 zdbLocale.option= option;
-                zdbLocale.symbol=Currency.getInstance(curLoc).getCurrencyCode();
+                zdbLocale.symbol=curCode;
                 zdbLocale.language = "";
 
                 currencyList1.add(zdbLocale);
@@ -1964,7 +1965,7 @@ public class ZDBSheetFormat implements SQLQueryColConstants,ZASQLQueryConstants,
      */
     public static void setCurrencySeparator(Locale locale,String data,String[] currencyCode,ZDBRequest req ,Character[] separator)
 	{
-        if(separator==null || (separator[0]==THOUSAND_SEP_SYMBOL[0] && separator[1]==DECIMAL_SEP_SYMBOL[0]))
+        if(separator==null || (Character.valueOf(THOUSAND_SEP_SYMBOL[0]).equals(separator[0]) && Character.valueOf(DECIMAL_SEP_SYMBOL[0]).equals(separator[1])))
         {
             setCurrencySeparator(locale,data,currencyCode,req);
             return;
@@ -2054,7 +2055,7 @@ public class ZDBSheetFormat implements SQLQueryColConstants,ZASQLQueryConstants,
     public static DecimalFormat setSeparatorsInNumberFormat(DecimalFormat deciFormat,Character[] separators)
     {
         DecimalFormatSymbols dfs = deciFormat.getDecimalFormatSymbols();
-        if(separators==null || (separators[0]==THOUSAND_SEP_SYMBOL[0] && separators[1]==DECIMAL_SEP_SYMBOL[0]))
+        if(separators==null || (Character.valueOf(THOUSAND_SEP_SYMBOL[0]).equals(separators[0]) && Character.valueOf(DECIMAL_SEP_SYMBOL[0]).equals(separators[1])))
         {
             dfs.setGroupingSeparator(THOUSAND_SEP_SYMBOL[1]);
             dfs.setDecimalSeparator(DECIMAL_SEP_SYMBOL[0]);
