@@ -144,7 +144,7 @@ public class ZRWorkspaceHomeServlet extends HttpServlet
 			Long wsId = null;
 			Long viewId = null;
 			wsId = (Long.valueOf(urlSplit[WSID]));
-			if(urlSplit.length > 3)
+			if(urlSplit.length > VIEWID)
 			{
 				viewId = Long.valueOf(urlSplit[VIEWID]);
 			}
