@@ -35,7 +35,7 @@ public interface LocalDatabaseErrorCodes
 	public static final ZDBErrorCode	DATA_SOURCE_ALREADY_EXISTS  =  new ZDBErrorCode(18027,"DATA_SOURCE_ALREADY_EXISTS","zrpt.databasedataerr.datasource.exists_err",HttpServletResponse.SC_BAD_REQUEST);
 	public static final ZDBErrorCode	NO_TABLE_EXISTS_IN_DATA_SOURCE  =  new ZDBErrorCode(18028,"NO_TABLE_EXISTS_IN_DATA_SOURCE","zrpt.databasedataerr.notable.indatasource",HttpServletResponse.SC_BAD_REQUEST);
 	public static final ZDBErrorCode	INTERNAL_SSH_TUNNEL_FAIL  =  new ZDBErrorCode(18029,"INTERNAL_SSH_TUNNEL_FAIL","zrpt.sshinternal_err",HttpServletResponse.SC_BAD_REQUEST);
-	public static final ZDBErrorCode	INTERNAL_SFTP_FAIL  =  new ZDBErrorCode(18030,"INTERNAL_SSH_TUNNEL_FAIL","zrpt.sftpinternal_err",HttpServletResponse.SC_BAD_REQUEST);
+	public static final ZDBErrorCode	INTERNAL_SFTP_FAIL  =  new ZDBErrorCode(18030,"INTERNAL_SFTP_FAIL","zrpt.sftpinternal_err",HttpServletResponse.SC_BAD_REQUEST);
 	public static final ZDBErrorCode	CONNECTION_ESTABLISH_ERROR_GENERAL=  new ZDBErrorCode(18031,"CONNECTION_ESTABLISH_ERROR_GENERAL","zrpt.databasedataerr.dbconnec.establisherr_general",HttpServletResponse.SC_BAD_REQUEST);
 	public static final ZDBErrorCode	CLOUDDB_NOT_PERMITTED = new ZDBErrorCode(18032, "CLOUDDB_NOT_PERMITTED", "zrpt.javaerr.sas.unauthorised", HttpServletResponse.SC_BAD_REQUEST);
 	public static final ZDBErrorCode	CLOUDDB_CONNID_DBID_NOTMATCHED = new ZDBErrorCode(18033, "CLOUDDB_CONNID_DBID_NOTMATCHED", "zrpt.databasedataerr.connid.dbid_notmatched", HttpServletResponse.SC_BAD_REQUEST);
