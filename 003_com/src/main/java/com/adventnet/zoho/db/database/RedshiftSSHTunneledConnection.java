@@ -39,6 +39,7 @@ public class RedshiftSSHTunneledConnection extends SSHTunneledConnection
 			}
 			catch (SQLException e)
 			{
+				super.connectionClosed();
 				throw new ZDBException(LocalDatabaseErrorCodes.INTERNAL_SSH_TUNNEL_FAIL,null, e);
 			}
 		}
