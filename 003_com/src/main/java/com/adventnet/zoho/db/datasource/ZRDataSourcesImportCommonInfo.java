@@ -195,7 +195,10 @@ abstract class ZRDataSourcesImportCommonInfo implements DataSourcesListingConsta
         {
             sheetList = ZDBHTMLImportUtil.getSheetNames(fileType,isFromGDrive,fileName,fileExtn,req);
         }
-        catch(Exception e){}
+        catch(Exception e)
+        {
+            throw new RuntimeException(e);
+        }
         return sheetList;
     }
 
