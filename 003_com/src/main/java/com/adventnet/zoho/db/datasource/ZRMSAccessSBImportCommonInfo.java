@@ -4,9 +4,13 @@ import com.adventnet.zoho.db.util.EARUtil;
 import com.zoho.reports.framework.query.SQLQueryAPI;
 import com.zoho.reports.integ.RptSQLAdapter;
 
+import java.util.logging.Level;
+import java.util.logging.Logger;
 import java.util.regex.Pattern;
 
 class ZRMSAccessSBImportCommonInfo extends ZRDataSourcesImportCommonInfo implements DataSourcesListingConstants{
+
+    private static final Logger LOGGER = Logger.getLogger(ZRMSAccessSBImportCommonInfo.class.getName());
 
     Long accessDbId;
     Object[] accessdbprops= {null,null,null};
@@ -26,7 +30,9 @@ class ZRMSAccessSBImportCommonInfo extends ZRDataSourcesImportCommonInfo impleme
                 accessdbname   = arr[arr.length-1].substring(0, ((arr[arr.length-1].lastIndexOf(".") != -1) ? (arr[arr.length-1].lastIndexOf(".")) : (arr[arr.length-1].length())));
             }
         }
-        catch(Exception e) {};
+        catch(Exception e) {
+            LOGGER.log(Level.SEVERE, "Unable to load source info for MS Access DB id " + accessDbId, e);
+        };
     }
 
     @Override
