@@ -4,6 +4,8 @@ import com.adventnet.zoho.db.util.EARUtil;
 import com.zoho.reports.framework.query.SQLQueryAPI;
 import com.zoho.reports.integ.RptSQLAdapter;
 
+import java.util.logging.Level;
+import java.util.logging.Logger;
 import java.util.regex.Pattern;
 
 class ZRMultiTableImportCommonInfo extends ZRDataSourcesImportCommonInfo implements DataSourcesListingConstants
@@ -26,7 +28,9 @@ class ZRMultiTableImportCommonInfo extends ZRDataSourcesImportCommonInfo impleme
                 workbookname   = arr[arr.length-1].substring(0, ((arr[arr.length-1].lastIndexOf(".") != -1) ? (arr[arr.length-1].lastIndexOf(".")) : (arr[arr.length-1].length())));
             }
         }
-        catch(Exception e) {};
+        catch(Exception e) {
+            Logger.getLogger(ZRMultiTableImportCommonInfo.class.getName()).log(Level.WARNING, "Unable to load workbook info for workbook " + workBookId, e);
+        };
     }
 
     @Override
