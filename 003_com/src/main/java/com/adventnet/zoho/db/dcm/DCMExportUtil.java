@@ -288,8 +288,8 @@ public class DCMExportUtil implements ZDBSecurityErrorCodes, DCMConstants, DCMEr
 		}
 		HttpGet httpMethod = new HttpGet(targetURL.getFullUrl());
 		httpMethod.setConfig(gethttpClientRequestConfig());
-		CloseableHttpClient httpClient = HttpClientBuilder.create().useSystemProperties().build();
-		try (CloseableHttpResponse httpResponse = httpClient.execute(httpMethod)) {
+		try (CloseableHttpClient httpClient = HttpClientBuilder.create().useSystemProperties().build();
+				CloseableHttpResponse httpResponse = httpClient.execute(httpMethod)) {
 			int statusCode = httpResponse.getStatusLine().getStatusCode();
 			String resp = IOUtils.toString(httpResponse.getEntity().getContent());
 			if (statusCode != 200) {
