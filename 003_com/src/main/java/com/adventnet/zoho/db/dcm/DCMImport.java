@@ -100,13 +100,17 @@ public class DCMImport implements DCMConstants,DCMErrorCodes {
 
 		req.setAttribute("DCMOVEMENT", "true");
 
+		if (stage == 1 || stage == 2) {
+			downloadIAMFileAndParseUserIdMap();
+		}
+
 		// Stages fall through so an interrupted import resumes from its last completed stage
 		switch (stage) {
 		case 0:
 			ByteArrayOutputStream os = new ByteArrayOutputStream();
 
-			// iamZuIdMap is filled only here, so the ZUID remapping in later stages depends on
-			// this call in the same run.
+			// iamZuIdMap is filled here, or before the switch when the run resumes at stage 1 or
+			// 2, so the ZUID remapping in later stages has it.
 			downloadIAMFileAndParseUserIdMap();
 
 			importFileFromIam = downloadDataForDCImport();
@@ -128,6 +132,9 @@ public class DCMImport implements DCMConstants,DCMErrorCodes {
 			DCMImportUtil.updateDCMImportUserStatus(importUserInfoId, 2);
 
 		case 2:
+			if (stage == 2) {
+				loadPreOpDO(DCMImportUtil.getByteFromDFS(importUserInfoId, zuId, zsoId));
+			}
 			doImportForDCMovement(req, zuId, zsoId, importUserInfoId);
 			DCMImportUtil.updateDCMImportUserStatus(importUserInfoId, 3);
 
@@ -167,10 +174,12 @@ public class DCMImport implements DCMConstants,DCMErrorCodes {
 						DFSUtil.readFromDFSAndGetInputStream(dfsRow));
 				String dbName = (String) importInfo.get(i)[2];
 				Long dbId = null;
+				boolean nameValidated = false;
 				try {
 					LOGGER.log(Level.INFO, "DCM Import DBName: {0}", dbName);
 					ZDBMetaDataUtil.validateDBName(dbName,
 							Long.valueOf(request.getZUID()));
+					nameValidated = true;
 					// Passing this lets the import call back into updateSharingInfo for this
 					// instance's ID maps.
 					dbId = ZDBImportAPI.createCompleteDB(request, dbName, true,
@@ -186,9 +195,9 @@ public class DCMImport implements DCMConstants,DCMErrorCodes {
 				} catch (Exception e) {
 					LOGGER.log(Level.INFO, "Exception In DCM Import: {0}", e);
 					DCMImportUtil.updateDCMImportDBStatus(importId, 3);
-					// The DB may already exist under this name when creation failed partway, so it
-					// is looked up by name and added to the delete list.
-					dbId = ZDBReportAPIMetaData.getDatabaseIDFromName(dbName,request.getZUID(),request,false);
+					// The DB may already exist under this name when creation failed partway, so once
+					// the name has passed validation it is looked up by name and added to the delete list.
+					dbId = nameValidated ? ZDBReportAPIMetaData.getDatabaseIDFromName(dbName,request.getZUID(),request,false) : null;
 					if (skipDeletion) {
 						LOGGER.log(Level.INFO,
 								"DCMOVEMENT :: {0} DELETION SKIPPED for ZUID {1} ",
@@ -352,6 +361,19 @@ public class DCMImport implements DCMConstants,DCMErrorCodes {
 			LOGGER.log(Level.INFO,
 					"DCMOVEMENTIMPORT :: ZUID Map Fetch failed");
 			throw ex;
+		}
+	}
+
+	private void loadPreOpDO(byte[] b) throws Exception {
+		try (ZipInputStream zis = new ZipInputStream(new ByteArrayInputStream(b))) {
+			ZipEntry entry;
+			while ((entry = zis.getNextEntry()) != null) {
+				if (entry.getName().equals("_ZA_DCM_PreOp.json")) {
+					StringWriter writer = new StringWriter();
+					IOUtils.copy(zis, writer);
+					preOpDO = Json2DoConverter.transformJsonString(writer.toString(), false);
+				}
+			}
 		}
 	}
 

@@ -23,7 +23,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
-import java.util.zip.ZipOutputStream;
 
 import org.apache.commons.httpclient.util.URIUtil;
 import org.apache.commons.io.IOUtils;
@@ -122,11 +121,9 @@ public class DCMImportUtil implements DCMConstants, DCMErrorCodes{
         ArrayList<Object[]> result = SQLQueryAPI.getAsListOfArray(sql, new RptSQLAdapter(null).txnOpt(TransactionOption.NEW_TXN_SUSPEND_IFEXISTING));
         Long dfsId = (Long) result.get(0)[2];                    
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
-		try(ZipOutputStream zos = new ZipOutputStream(os)) {
-			DataObject data = DFSUtil.fetchDFSDOByUserId(dfsId, zuId, zsoId);
-			Row dfsRow = data.getFirstRow("ZDBDFSFileConfig");
-			DFSUtil.readFromDFS(zos, dfsRow);
-		}
+		DataObject data = DFSUtil.fetchDFSDOByUserId(dfsId, zuId, zsoId);
+		Row dfsRow = data.getFirstRow("ZDBDFSFileConfig");
+		DFSUtil.readFromDFS(os, dfsRow);
 		return os.toByteArray();
 	}
 	
