@@ -42,9 +42,13 @@ public class DCMImportSchTask extends ZRTask {
             LOGGER.log(Level.INFO,"DCMOVEMENTIMPORT :: IMPORT process completed for ZUID {0} , STATUS : dcsuccess", zuId);
         } 
         catch (Exception e) {
-        	int stage = DCMImportUtil.getImportStatusOfUser(importUserInfoId);
-	    	DCMImportUtil.updateDCMImportUserStatus(importUserInfoId, DCMConstants.DCMIMPORTFAILED);
-	    	DCMImportUtil.initiateNotifyURL(dcmImp.getNotifyUrl(), String.valueOf(stage), importUserInfoId, ZDBServiceOrgAPI.getIfZsoIdExist(zuId).toString());
+        	if(importUserInfoId != null) {
+        		int stage = DCMImportUtil.getImportStatusOfUser(importUserInfoId);
+	    		DCMImportUtil.updateDCMImportUserStatus(importUserInfoId, DCMConstants.DCMIMPORTFAILED);
+	    		if(dcmImp != null) {
+	    			DCMImportUtil.initiateNotifyURL(dcmImp.getNotifyUrl(), String.valueOf(stage), importUserInfoId, ZDBServiceOrgAPI.getIfZsoIdExist(zuId).toString());
+	    		}
+        	}
 	    	LOGGER.log(Level.INFO,"DCMOVEMENTIMPORT :: IMPORT process failed for ZUID {0}, STATUS : dcfailed", zuId);
             throw e;
         }
