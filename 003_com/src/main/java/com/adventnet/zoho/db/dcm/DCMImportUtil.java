@@ -92,8 +92,8 @@ public class DCMImportUtil implements DCMConstants, DCMErrorCodes{
 		}
         HttpGet httpMethod = new HttpGet(URIUtil.encodeQuery(targetURL.getFullUrl()));
         httpMethod.setConfig(DCMExportUtil.gethttpClientRequestConfig());
-		CloseableHttpClient httpClient = HttpClientBuilder.create().useSystemProperties().build();
-		try (CloseableHttpResponse httpResponse = httpClient.execute(httpMethod)) {
+		try (CloseableHttpClient httpClient = HttpClientBuilder.create().useSystemProperties().build();
+				CloseableHttpResponse httpResponse = httpClient.execute(httpMethod)) {
             int statusCode = httpResponse.getStatusLine().getStatusCode();
             String resp = null;
             if (statusCode != 200) {
