@@ -619,12 +619,14 @@ public class ZDBDiskCleanup implements ZDBDeleteErrorCodes {
                 if (alertIds.size() > 0) {
                     try {
                         deleteAlerts(alertIds, adapter);
+                        deletedAlerts += alertIds.size();
                     } catch (Exception e) {
                         LOGGER.log(Level.SEVERE, "Error while cleaning up alerts: " + alertIds + " with exception " + e.getLocalizedMessage());
                         e.printStackTrace();
+                        break;
                     }
-                    deletedAlerts += alertIds.size();
-                } else if (alertIds.size() == 0 || alertIds.size() < fetchSize) {
+                }
+                if (alertIds.size() < fetchSize) {
                     break;
                 }
             }
@@ -744,7 +746,7 @@ public class ZDBDiskCleanup implements ZDBDeleteErrorCodes {
                         String tableName = (tableIdAndTableName[1]).toString();
                         delAbandonTableCnt += deleteAbandonTableInTxn(tableId, tableName, req, adapter);
                     }
-                    delAbandonTableCnt += abandonTablesListSize;
+                    delAbandonedTblCnt += delAbandonTableCnt;
                     if (delAbandonTableCnt == 0 || abandonTablesListSize < fetchSize) {
                         break;
                     }
