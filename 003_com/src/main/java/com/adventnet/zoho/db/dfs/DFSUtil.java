@@ -40,6 +40,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -739,7 +740,24 @@ public class DFSUtil implements ZDBDFSErrorCodes, DFSConstants
     public static InputStream readFromDFSAndGetInputStream(Long zuId, String filePath,String blockId, Boolean isEncrypted,Boolean isFileEncryption,DFSClient dfs) throws Exception
     {
         if( dfs == null ) {
-            dfs = DFSClientPool.getDFSClient( zuId.toString(), "ZohoReports" );
+            final DFSClient client = DFSClientPool.getDFSClient( zuId.toString(), "ZohoReports" );
+            InputStream is = null;
+            try {
+                is = readFromDFSAndGetInputStream(zuId, filePath, blockId, isEncrypted, isFileEncryption, client);
+            } catch (Exception ex) {
+                DFSClientPool.returnDFSClient(client);
+                throw ex;
+            }
+            // The borrowed client goes back to the pool when the caller closes the stream.
+            return new FilterInputStream(is) {
+                private boolean returned = false;
+                @Override
+                public void close() throws IOException {
+                    try { super.close(); } finally {
+                        if( !returned ) { returned = true; DFSClientPool.returnDFSClient(client); }
+                    }
+                }
+            };
         }
         InputStream ip = dfs.read(filePath, blockId, false);
         // Unencrypted files come back raw. Otherwise the key is chosen from the file-id flag.
@@ -1085,6 +1103,7 @@ public class DFSUtil implements ZDBDFSErrorCodes, DFSConstants
         DFSWriteDet dfsWriteDet =  writeFileInDFS(dfsFile, null, fileSuffix,zuid, ZDBSecurityConstants.SHAREINFONAMESPACEZSOID, true);
         pkId=dfsWriteDet.pkId;
         addDFSFEntryBYViewQA(dfsWriteDet, dbId, objId,zuid);
+        ZDBFileUtil.deleteFileInScheduler(dfsFile, 0);
         return pkId;
     }
     public static Long writeTempFileForViewWithOrgIDEncryption(InputStream is, Long pkId,  Long dbId,Long objId, String fileSuffix) throws Exception
@@ -1129,7 +1148,9 @@ public class DFSUtil implements ZDBDFSErrorCodes, DFSConstants
     {
         File dfsFile = createDFSFile(dbId);
         writeInFile( dfsFile, is );
-        return  DFSUtil.writeTempFileForDBWithOrgIDEncryption(dfsFile, dbId, fileSuffix);
+        Long pkId = DFSUtil.writeTempFileForDBWithOrgIDEncryption(dfsFile, dbId, fileSuffix);
+        ZDBFileUtil.deleteFileInScheduler(dfsFile, 0);
+        return pkId;
     }
     /**
      * @param fileToWrite the physical File to upload
@@ -1441,8 +1462,9 @@ public class DFSUtil implements ZDBDFSErrorCodes, DFSConstants
 
 			}
     	}catch(Exception e){
-    		// Exceptions are printed, not rethrown. The path of dfsFile is returned either way.
+    		// Exceptions are printed and rethrown unchecked, so no path is returned for a failed copy.
     		e.printStackTrace();
+    		throw new RuntimeException(e);
     	}
 		return dfsFile.getAbsolutePath();
     }
