@@ -3,6 +3,7 @@ package com.adventnet.zoho.db.dfs;
 import com.adventnet.zoho.db.common.ZDBCommonErrorCodes;
 import com.adventnet.zoho.db.common.ZDBException;
 import com.adventnet.zoho.db.common.ZDBRequestHttpImpl;
+import com.adventnet.zoho.db.security.ZDBSecurityAPI;
 import com.adventnet.zoho.db.security.ZDBSecurityConstants;
 import com.adventnet.zoho.db.util.ZDBUtil;
 import com.zoho.reports.framework.query.SQLQueryAPI;
@@ -58,7 +59,9 @@ public class ZDBDFSUserFileServlet extends HttpServlet implements ZDBCommonError
                 }
                 sql=SQLQueryAPI.getSQLString(queryName,new Object[][]{{"USER_ZUID",userZUID},idData});
                 Object val=SQLQueryAPI.getFirstValue(sql,new RptSQLAdapter(ZDBSecurityConstants.SHAREINFONAMESPACEZSOID));
-                if(val==null || ((Long)val).longValue() != userZUID.longValue() )
+                // The object or db must be the file user's, and the requester must be able to read it.
+                if(val==null || ((Long)val).longValue() != userZUID.longValue()
+                        || !(objid != null ? ZDBSecurityAPI.isOperationAllowed(objid, zd, "CANREAD") : ZDBSecurityAPI.isDBOwnerOrAnyViewsShared(dbid, zd)) )
                 {
                     throw new ZDBException(DFS_USR_NOPERMISSION,new Object[]{pkid},null);
                 }
