@@ -124,7 +124,8 @@ public class CustomDomainMap extends ZDBDomainMap
 
 	/**
 	 * Only opt 2 loads an image; every other value returns null. The logo is scaled to 170 by 25
-	 * pixels. The call blocks, polling every 100 ms, until all bits are loaded.
+	 * pixels. The call blocks, polling every 100 ms, until all bits are loaded; if the load fails,
+	 * null is returned.
 	 */
 	public Image getPwdLogoAsImg(int opt,ZDBRequest req) throws Exception
 	{
@@ -139,9 +140,11 @@ public class CustomDomainMap extends ZDBDomainMap
 			img = Toolkit.getDefaultToolkit().getImage( url );
 			img = img.getScaledInstance( 170, 25,java.awt.Image.SCALE_SMOOTH );
 			Toolkit.getDefaultToolkit().prepareImage( img, -1, -1, null );
-			while( (Toolkit.getDefaultToolkit().checkImage( img, -1, -1, null ) & java.awt.image.ImageObserver.ALLBITS) == 0 ) {
+			int status;
+			while( ((status = Toolkit.getDefaultToolkit().checkImage( img, -1, -1, null )) & (java.awt.image.ImageObserver.ALLBITS | java.awt.image.ImageObserver.ERROR | java.awt.image.ImageObserver.ABORT)) == 0 ) {
 				Thread.sleep(100);
 			}
+			if( (status & java.awt.image.ImageObserver.ALLBITS) == 0 ) return null;
 		}
 		return img;
 	}
