@@ -326,7 +326,7 @@ public class DMLoginAction extends Action implements CustomDomainErrorCodes {
                         if(key.equalsIgnoreCase("serviceurl"))
                         {
                            String val = param.substring(param.indexOf('=')+1);
-                           redirectURL = request.getServerURL() + ZDBReportAPIUtil.urlDecode(val);
+                           redirectURL = URLEncoder.encode(request.getServerURL() + ZDBReportAPIUtil.urlDecode(val), "UTF-8");
 				           if(Boolean.parseBoolean(ZDBGlobalSettings.get("try.encode.redirecturl", "false"))) {
                                 redirectURL = URLEncoder.encode(request.getServerURL(), "UTF-8") + val;
                              }
