@@ -114,7 +114,11 @@ public class PluginDomainMap extends ZDBDomainMap {
             // below can eventually report ALLBITS.
             java.awt.Toolkit.getDefaultToolkit().prepareImage(img, -1, -1, null);
             // wait until the scaled image is fully loaded
-            while ((Toolkit.getDefaultToolkit().checkImage(img, -1, -1, null) & java.awt.image.ImageObserver.ALLBITS) == 0) {
+            int status;
+            while (((status = Toolkit.getDefaultToolkit().checkImage(img, -1, -1, null)) & java.awt.image.ImageObserver.ALLBITS) == 0) {
+                if ((status & (java.awt.image.ImageObserver.ERROR | java.awt.image.ImageObserver.ABORT)) != 0) {
+                    return null;
+                }
                 Thread.sleep(100);     //sleep for 100 milliseconds.
             }
         }
