@@ -955,11 +955,10 @@ public class ZDBDomainAPI implements ZDBDomainConstants {
                         if (s == null || s.trim().equals("")) {
                             continue;
                         }
-                        val += s.trim();
-                        if ((j + 1) < trustedDomains.length) {
+                        if (!val.isEmpty()) {
                             val += ",";
-
                         }
+                        val += s.trim();
                     }
                 }
             }
@@ -1190,6 +1189,7 @@ public class ZDBDomainAPI implements ZDBDomainConstants {
      */
     public static JSONObject uploadDMFilesAsZip(ZDBRequest req) throws Exception {
         FileInputStream fis = null;
+        ZipInputStream zis = null;
         String message = "";
 
         try {
@@ -1206,7 +1206,7 @@ public class ZDBDomainAPI implements ZDBDomainConstants {
             ZDBFileUtil.writeFile(uploadFile.getUploadedFile(), fileToWrite);
 
             fis = new FileInputStream(fileToWrite);
-            ZipInputStream zis = new ZipInputStream(fis);
+            zis = new ZipInputStream(fis);
             ZipEntry ze = zis.getNextEntry();
             byte[] buffer = new byte[1024];
 
@@ -1221,8 +1221,13 @@ public class ZDBDomainAPI implements ZDBDomainConstants {
 
                 FileOutputStream fos = new FileOutputStream(extractedTempfile);
                 int len;
-                while ((len = zis.read(buffer)) > 0) {
-                    fos.write(buffer, 0, len);
+                try {
+                    while ((len = zis.read(buffer)) > 0) {
+                        fos.write(buffer, 0, len);
+                    }
+                } catch (IOException e) {
+                    fos.close();
+                    throw e;
                 }
 
                 try {
@@ -1243,8 +1248,12 @@ public class ZDBDomainAPI implements ZDBDomainConstants {
             setDMModifiedTime(dmId);
             updateDMVersion();
         } catch (Exception e) {
-
+            LOGGER.log(Level.SEVERE, "Stack Trace : ", e);
+            throw e;
         } finally {
+            if (zis != null) {
+                zis.close();
+            }
             if (fis != null) {
                 fis.close();
             }
@@ -1379,7 +1388,7 @@ public class ZDBDomainAPI implements ZDBDomainConstants {
             // Short prefixes are doubled until they reach at least six characters, e.g. "ab"
             // becomes "abab" and then "abababab". The padded prefix appears in the stored name
             // only after a clash; it is always used for the temp file.
-            while (filePrefix.length() < 6) {
+            while (!filePrefix.isEmpty() && filePrefix.length() < 6) {
                 filePrefix += "" + filePrefix;
             }
             String fileSuffix = fileName.substring(fileName.lastIndexOf(".") + 1);
@@ -1471,8 +1480,10 @@ public class ZDBDomainAPI implements ZDBDomainConstants {
         } else {
             enabledCPAdminZuids.remove(adminZuid);
         }
-        customDMMaps.put(dmName, customMap);
-        domain_modtime.put(dmName, (Long) domainArr[7]);
+        if (customMap != null) {
+            customDMMaps.put(dmName, customMap);
+            domain_modtime.put(dmName, (Long) domainArr[7]);
+        }
     }
     
     /**
@@ -2123,8 +2134,12 @@ public class ZDBDomainAPI implements ZDBDomainConstants {
         User currentUser = IAMUtil.getCurrentUser();
         User dummyUser = ZDBZIDUtil.getIamUser(zuId);
         IAMUtil.setCurrentUser(dummyUser);
-        boolean result = IAMProxy.getInstance().getUserAPI().changeProfile(zuId, newdisplayname, " ", "null", null, 0);
-        IAMUtil.setCurrentUser(currentUser);
+        boolean result;
+        try {
+            result = IAMProxy.getInstance().getUserAPI().changeProfile(zuId, newdisplayname, " ", "null", null, 0);
+        } finally {
+            IAMUtil.setCurrentUser(currentUser);
+        }
         return result ? "success" : "failed";
     }
 
