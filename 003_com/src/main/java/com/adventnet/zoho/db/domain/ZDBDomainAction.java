@@ -111,6 +111,7 @@ public class ZDBDomainAction extends Action implements ZDBDomainConstants {
             ZDBExportServlet.setContentDisposition(request, response, dm.getDomainName().toString() + ".zip");
             ZipOutputStream zos = new ZipOutputStream(response.getOutputStream());
             InputStream fis = null;
+            try {
             JSONObject jsonObj = ZDBDomainAPI.getDomainFilesProps(dm.getDomainName().toString());
             final Iterator<String> keys = jsonObj.keys();
             while (keys.hasNext()) {
@@ -126,10 +127,16 @@ public class ZDBDomainAction extends Action implements ZDBDomainConstants {
                     zos.write(buffer, 0, length);
                 }
                 fis.close();
+                fis = null;
                 zos.closeEntry();
             }
             zos.finish();
-            zos.close();
+            } finally {
+                if (fis != null) {
+                    fis.close();
+                }
+                zos.close();
+            }
         } else if (action.equals("UPLOADASZIP")) {
             JSONObject respObj = new JSONObject();
             response.setContentType("text/plain");
@@ -234,6 +241,7 @@ public class ZDBDomainAction extends Action implements ZDBDomainConstants {
                         if( !dm.isSAMLConfigUpdated() )
                         {
                             Boolean updateStatus = ZDBDomainAPI.configureSAML(dm);
+                            if (Boolean.TRUE.equals(updateStatus)) {
                             Map<String,String> props = new HashMap<>();
                             props.put("IS_SAML_CONFIG_UPDATED","true");
                             Long dmId = dm.getDomainId();
@@ -244,6 +252,7 @@ public class ZDBDomainAction extends Action implements ZDBDomainConstants {
                                 return true;
                             },null);
                             ZDBDomainAPI.setDMModifiedTime(dmId);
+                            }
                             response.getWriter().print("Saml Configuration status : " + updateStatus.toString());
                         }
                         else
