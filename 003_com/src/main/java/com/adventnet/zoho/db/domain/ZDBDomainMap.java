@@ -243,8 +243,13 @@ public abstract class ZDBDomainMap extends com.adventnet.zoho.db.domainmap.ZADom
         img = img.getScaledInstance(170, 25, Image.SCALE_SMOOTH);
         Toolkit.getDefaultToolkit().prepareImage(img, -1, -1, null);
         // Toolkit loads images asynchronously. This polls every 100 ms until ALLBITS is set,
-        // blocking the calling thread until the scaled image is complete.
-        while ((Toolkit.getDefaultToolkit().checkImage(img, -1, -1, null) & java.awt.image.ImageObserver.ALLBITS) == 0) { // wait loop
+        // blocking the calling thread until the scaled image is complete, or returns null if
+        // loading fails or is aborted.
+        int flags;
+        while (((flags = Toolkit.getDefaultToolkit().checkImage(img, -1, -1, null)) & java.awt.image.ImageObserver.ALLBITS) == 0) { // wait loop
+            if ((flags & (java.awt.image.ImageObserver.ERROR | java.awt.image.ImageObserver.ABORT)) != 0) {
+                return null;
+            }
             Thread.sleep(100);
         }
         return img;
@@ -1304,12 +1309,12 @@ public abstract class ZDBDomainMap extends com.adventnet.zoho.db.domainmap.ZADom
     }
 
     /**
-     * Every occurrence of "id#" is removed. Example: "#5#7#" without 5 gives "#7#". Removing the
+     * Every occurrence of the whole id between "#" separators is removed. Example: "#5#7#" without 5 gives "#7#". Removing the
      * last id leaves "#", which is reset to the "none" sentinel.
      */
     public boolean removeNewUICustDomUser(Long userId, Long dmId) {
         String userList = (String) this.domainMap.get("ENABLE_NEW_UI_USERS");
-        userList = userList.replace(userId + "#","");
+        userList = userList.replaceAll("#" + userId + "(?=#)","");
         if(userList.equals("#"))
             userList = "none";
         updateDMprop(userList,dmId);
