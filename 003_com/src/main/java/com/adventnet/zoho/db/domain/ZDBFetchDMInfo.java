@@ -56,6 +56,15 @@ public class ZDBFetchDMInfo extends Thread
         {                
           ex.printStackTrace();
           LOGGER.log(Level.WARNING, "Initialize - fetching domain failed. May be SAS is not ready for fetching data!! Count: " + cnt, ex);
+          try
+          {
+            Thread.sleep(1000);
+          }
+          catch (InterruptedException ie)
+          {
+            Thread.currentThread().interrupt();
+            return;
+          }
         }                                                              
       }
       else
