@@ -53,6 +53,15 @@ public class ZDBFetchPluginDMInfo extends Thread
         catch (Exception e)                
         {                                                  
           LOGGER.log(Level.WARNING, "Fetching plugin domain failed. May be SAS is not ready for fetching data!! Count: " + cnt, e);
+          try
+          {
+            Thread.sleep(1000);
+          }
+          catch (InterruptedException ie)
+          {
+            Thread.currentThread().interrupt();
+            return;
+          }
         }     
       }
       else
