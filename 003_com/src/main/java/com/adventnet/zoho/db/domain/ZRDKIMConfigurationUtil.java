@@ -550,13 +550,13 @@ public class ZRDKIMConfigurationUtil implements ZRDKIMErrorCodes
     }
     
      /**
-      * A missing value gives false. A stored value is cast to Boolean.
+      * A missing value gives false. A stored value gives true only when it equals VERIFICATION_TRUE.
       */
      public static boolean getDKIMVerifiedStatus(String domainName) throws Exception
     { 
         boolean status = false;
         Object tempStatus = getValueForPropNameByDomainName("VERIFICATION_STATUS", domainName);
-        status = tempStatus!=null ? ((Boolean) tempStatus) : status;
+        status = tempStatus!=null ? (Integer.parseInt(tempStatus.toString()) == VERIFICATION_TRUE) : status;
         return status;
     }
         
@@ -769,6 +769,8 @@ public class ZRDKIMConfigurationUtil implements ZRDKIMErrorCodes
             // namespace and is restored after the schedule is created.
             Object threadLocal = APIFactoryProvider.getThreadLocalAPI().getThreadLocal();
             APIFactoryProvider.getThreadLocalAPI().setThreadLocalForDomain(ZDBSecurityConstants.SHAREINFONAMESPACEZSOID);
+            try
+            {
             DefaultTaskInputParams dtIp = null;  
             String repetitionInfo = "180_daily_2";
             MandatoryJobProps mjp = ZDBSchedulerUtil.getMandatoryJobProps(DKIM_REFRESH_SCH_DETAILS, dtIp, repetitionInfo , true);
@@ -776,7 +778,11 @@ public class ZRDKIMConfigurationUtil implements ZRDKIMErrorCodes
             // A transaction timeout of -1 is passed for this job.
             ojp.setTxnTimeOut(-1);
             ZDBSchedulerUtil.deleteIfExistAndCreateNewSchedule(mjp , ojp);
-            APIFactoryProvider.getThreadLocalAPI().setThreadLocal(threadLocal);
+            }
+            finally
+            {
+                APIFactoryProvider.getThreadLocalAPI().setThreadLocal(threadLocal);
+            }
             return true;
         }, null);    
     }
