@@ -10,6 +10,7 @@ import com.adventnet.zoho.db.newstore.ZRStoreHandler;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.Response;
 import javax.ws.rs.ext.ExceptionMapper;
 import javax.ws.rs.ext.Provider;
@@ -22,11 +23,13 @@ public class ZRDomainAPIExceptionMapper implements ExceptionMapper<Throwable> {
     private static int statusCode;
 
     public Response toResponse(Throwable ex) {
-        String response = getFormattedResponse(ex);
-        return Response.status(statusCode).entity(response).build();
+        synchronized (ZRDomainAPIExceptionMapper.class) {
+            String response = getFormattedResponse(ex);
+            return Response.status(statusCode).entity(response).build();
+        }
     }
 
-    public static String getFormattedResponse(Throwable ex) {
+    public static synchronized String getFormattedResponse(Throwable ex) {
         String response = "";
         try {
             if (ex instanceof ZDBException) {
@@ -37,7 +40,7 @@ public class ZRDomainAPIExceptionMapper implements ExceptionMapper<Throwable> {
                 LOGGER.log(Level.SEVERE, "Exception - ZRDomainAPIExceptionMapper ", ex);
                 response = getFailureResponse(zdbEx.errorNumCode, statusCode, zdbEx.errorName, zdbEx.getMsgForClient(req));
             } else {
-                statusCode = 500;
+                statusCode = ex instanceof WebApplicationException ? ((WebApplicationException) ex).getResponse().getStatus() : 500;
                 LOGGER.log(Level.SEVERE, "Error while adding error info in failure template - ZRDomainAPIExceptionMapper ", ex);
                 response = getFailureResponse(ZDBCommonErrorCodes.INTERNAL_SERVER_ERROR);
             }
