@@ -53,7 +53,7 @@ public class CustomExportInit
         }
         catch (Exception e)
         {
-            LOGGER.log(Level.WARNING, "Problem in initializing Custom Export  at basePortRange: "+basePortRange);
+            LOGGER.log(Level.SEVERE, "Problem in initializing Custom Export  at basePortRange: "+basePortRange, e);
         }
     }
     
