@@ -81,6 +81,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.util.Zip4jConstants;
 
 import za.org.apache.commons.csv.CSVPrinter;
 import za.org.apache.commons.csv.CSVStrategy;
@@ -112,7 +113,9 @@ public class ZDBExportAPI implements SQLQueryColConstants, ZDBMetaDataConstants,
 		Object[] dbDetails = ZDBMetaDataAPI.getDBDetails(dbId, req);
 		String name = (String) dbDetails[1];
 		name = ZDBExportUtil.convertToFileNameFriendly(name);
-		name = name + "_"+counter++ + ".zip";
+		synchronized(ZDBExportAPI.class){
+			name = name + "_"+counter++ + ".zip";
+		}
 		resp.setHeader("Content-Disposition","attachement;filename=\""+name+"\"");
         resp.setHeader("X-Download-Options","noopen");
 
@@ -537,7 +540,7 @@ public class ZDBExportAPI implements SQLQueryColConstants, ZDBMetaDataConstants,
 				for(int j=0;j<fileDetails.size();j++){
 					Long objId = (Long)fileDetails.get(j)[6];
 					Integer fileNumber = (Integer)fileDetails.get(j)[5];
-					if(objects.get(objId.toString()) == null){
+					if(!objects.has(objId.toString())){
 						objects.put(objId.toString(), new JSONArray());
 					}
 					((JSONArray)objects.get(objId.toString())).put(exportUrl+DBID_PARAM+dbId+OBJID_PARAM+objId+FILENUMBER_PARAM+fileNumber);
@@ -587,6 +590,7 @@ public class ZDBExportAPI implements SQLQueryColConstants, ZDBMetaDataConstants,
 		finally
 		{
 			zos.closeEntry();
+			zos.finish();
 		}
 	}
 
@@ -873,7 +877,7 @@ public class ZDBExportAPI implements SQLQueryColConstants, ZDBMetaDataConstants,
 		boolean headPresent = Boolean.valueOf((String)conf.get("HEADER"));
 		boolean includeHidden =Boolean.valueOf((String)conf.get("HIDDEN"));
 		boolean includeRowIDs = Boolean.valueOf((String)conf.get("ROWIDS"));
-		boolean includePiiSplCase = ZDBExportAPI.includePiiForSplCase(grid, grid.req);
+		boolean includePiiSplCase = ZDBExportAPI.includePiiForSplCase(grid, grid != null ? grid.req : null);
 		boolean includePii = includePiiSplCase ? includePiiSplCase : Boolean.valueOf((String)conf.get("PIICOL"));
 		String[] colArray = conf.containsKey("SELECTEDCOLUMNS") ? (String.valueOf(conf.get("SELECTEDCOLUMNS"))).split(",") : new String[0] ;    	
 
@@ -1622,7 +1626,8 @@ public class ZDBExportAPI implements SQLQueryColConstants, ZDBMetaDataConstants,
         settings.setCompressionMethod(8);
         settings.setCompressionLevel(1);
         settings.setEncryptFiles(true);
-        settings.setEncryptionMethod(0);
+        settings.setEncryptionMethod(Zip4jConstants.ENC_METHOD_AES);
+        settings.setAesKeyStrength(Zip4jConstants.AES_STRENGTH_256);
     	settings.setPassword(password);
         settings.setSourceExternalStream(true);
         return settings;
