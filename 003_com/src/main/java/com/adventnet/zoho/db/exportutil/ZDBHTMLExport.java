@@ -309,7 +309,7 @@ public class ZDBHTMLExport implements SQLQueryColConstants, ZDBMetaDataConstants
 					// Rewrites image sources to cid: references so the mail can resolve images
 					// attached from the folder. For example, "<img class='x' src='a.png'" becomes
 					// "<img class='x' src='cid:a.png'".
-					htmlContent = htmlContent.replaceAll("(<img)(\n)?(.*?)(\n)?(src='|\")", "$1$2$3$4$5cid:");
+					htmlContent = htmlContent.replaceAll("(<img)(\n)?(.*?)(\n)?(src='|src=\")", "$1$2$3$4$5cid:");
 					req.setAttribute("HTMLCONTENT",htmlContent);
 					req.setAttribute("ATTACHMENTS",folderName);
 				}
@@ -900,7 +900,7 @@ public class ZDBHTMLExport implements SQLQueryColConstants, ZDBMetaDataConstants
                 String fileName = "Image_"+ objId;
                 File imageFile;
                 if(ZDBExportUtil.ISOPQA && expType.equals("HTML") && !isDashboardSnapshot) {
-                    fileName = ("Image_"+ elem.getTitle().substring(0, fileName.length()-1).replaceAll("[^a-zA-Z0-9_]", "").replaceAll("\\s+", "_")+"."+(emailAsInline?"jpg":"png")).replaceAll("\\s+", "_"); 
+                    fileName = ("Image_"+ elem.getTitle().substring(0, Math.min(elem.getTitle().length(), fileName.length()-1)).replaceAll("[^a-zA-Z0-9_]", "").replaceAll("\\s+", "_")+"."+(emailAsInline?"jpg":"png")).replaceAll("\\s+", "_"); 
                     imageFile = ZDBFileUtil.createNewFile(ZDBExportUtil.EXPORT_DIR + "/"+folderName+"/", fileName);
                 }
                 else{
@@ -1371,7 +1371,7 @@ public class ZDBHTMLExport implements SQLQueryColConstants, ZDBMetaDataConstants
 					int colSpan = (Integer)data[2];
 					writer.write("<td ");
 					if(totalWidthOfCols > 0) {						
-						int maxWidth = (Integer)headerWidth.get(colIndex);
+						int maxWidth = (Integer)headerWidth.get(isRTL ? (freezeIDX + 1) + k : colIndex);
 						double widthInPercent = (double)(maxWidth * 100)/totalWidthOfCols;
 						style = "style = 'width:"+widthInPercent+"%;'";
 					}
@@ -1384,7 +1384,7 @@ public class ZDBHTMLExport implements SQLQueryColConstants, ZDBMetaDataConstants
 				if(freezeIDX > -1 && isRTL ) {
 					for(int j = 0; j <= freezeIDX; j++) {
 						if(totalWidthOfCols > 0) {							
-							int maxWidth = (Integer)headerWidth.get(colIndex);
+							int maxWidth = (Integer)headerWidth.get(freezeIDX - j);
 							double widthInPercent = (double)(maxWidth * 100)/totalWidthOfCols;
 							style = " style = 'width:"+widthInPercent+"%;'";
 						}
@@ -1450,7 +1450,7 @@ public class ZDBHTMLExport implements SQLQueryColConstants, ZDBMetaDataConstants
 					val = (size > 0) ? val : "&nbsp;"; //No I18N
 					writer.write("<td "+ style);
 					writer.write("class=\""+headerClassName+"\">");
-					writer.write("<strong>" + EscapeUtil.escSplCharsAsHTML(val) + "</strong>");
+					writer.write("<strong>" + (size > 0 ? EscapeUtil.escSplCharsAsHTML(val) : val) + "</strong>");
 					writer.write("</td>");
 				}
 			}
@@ -1730,7 +1730,7 @@ public class ZDBHTMLExport implements SQLQueryColConstants, ZDBMetaDataConstants
 						grid.streamedExpLastRow = grid.tableData.getRowAt((grid.tableData.getRowCount()-1));
 					}
 				}catch(Exception e) {
-					throw new RuntimeException();
+					throw new RuntimeException(e);
 				}
 				tableData.addToRowCount(endIndex);
 			}
