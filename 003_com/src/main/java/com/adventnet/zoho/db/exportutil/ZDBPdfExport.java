@@ -348,9 +348,10 @@ public class ZDBPdfExport implements SQLQueryColConstants,ZAChartTypes, ZDBGridC
 		float[] colWidthRatio = new float[visibleColumn];
         int j = 0;
         int totalWidth = 0;
-        j=colList.size();
+        j=viewCols.size();
         for (int i=0; i<j; i++)
         {
+            if (!colList.contains(viewCols.get(i)[0].toString())) continue;
             int maxWidth = (Integer) viewCols.get(i)[10];
             // A saved width of 0 or less counts as 150, the same default that addTableData uses
             // when computing proportional widths.
@@ -676,7 +677,7 @@ public class ZDBPdfExport implements SQLQueryColConstants,ZAChartTypes, ZDBGridC
 					units=units+embedViewInPdf(req, type, elem.getViewId(), viewId, conf,vc.getThemeConfig(),document,writer,chartType,elem.isApplyDashGlobalFilters(),elem.isUseAsFilter(),fontSel);
 			   }
 
-			   if (((Integer)conf.get("SHOWTITLE")).intValue() == 1 && !isWidget) addTitle(document, title,fontSel);
+			   if (((Integer)conf.get("SHOWTITLE")).intValue() == 1 && !isWidget) addTitle(document, vTitle,fontSel);
 			   if (((Integer)conf.get("SHOWDESC")).intValue() == 1 && !isWidget) addDesc(document, elem.getDesc(),fontSel);
 				levStart = true;
 				lev++;
@@ -818,7 +819,7 @@ public class ZDBPdfExport implements SQLQueryColConstants,ZAChartTypes, ZDBGridC
 					units=units+embedViewInPdf(req, type, elem.getViewId(), viewId, conf,vc.getThemeConfig(),document,writer,chartType,elem.isApplyDashGlobalFilters(),elem.isUseAsFilter(),fontSel);
 				}
 
-				if (((Integer)conf.get("SHOWTITLE")).intValue() == 1 && !isWidget) addTitle(document, title,fontSel);
+				if (((Integer)conf.get("SHOWTITLE")).intValue() == 1 && !isWidget) addTitle(document, vTitle,fontSel);
 				if (((Integer)conf.get("SHOWDESC")).intValue() == 1 && !isWidget) addDesc(document, elem.getDesc(),fontSel);
 				levStart = true;
 				lev++;
@@ -963,7 +964,7 @@ public class ZDBPdfExport implements SQLQueryColConstants,ZAChartTypes, ZDBGridC
             }
         int visibleColumn = colList.size();
 
-        if(grid != null && grid.isCompact && grid.pivot.rowList.size() > 1)
+        if(grid != null && grid.isCompact && grid.pivot.rowList.size() > 1 && !(Boolean)conf.get("ISRTL"))
         {
             visibleColumn -= grid.pivot.rowList.size()-1;
         }
@@ -1098,7 +1099,9 @@ public class ZDBPdfExport implements SQLQueryColConstants,ZAChartTypes, ZDBGridC
              String content = pdfexpo.getHTMLContent(htmlFile);
              int pSize  = (Integer)conf.get("PAPERSIZE");
              int zoomFactor = (Integer)conf.get("ZOOMFACTOR");
-             String[] heightNWidth=PAPERSIZE_MAPPING.get(pSize);
+             // The automatic size (code 5) is sent as A4, the size getPaperSize gives it without a
+             // column count.
+             String[] heightNWidth=PAPERSIZE_MAPPING.get(pSize == 5 ? 4 : pSize);
 
 
 	         HashMap<String, String> dataMaptoSend = new HashMap<String, String>();
@@ -1882,8 +1885,8 @@ public class ZDBPdfExport implements SQLQueryColConstants,ZAChartTypes, ZDBGridC
       boolean suppressEmail = conf.get("CANCELMAILONNODATA") != null? Boolean.valueOf(conf.get("CANCELMAILONNODATA").toString()).booleanValue():false;
 
 		// One table row per header-model row, plus the column-name row. Page breaks keep at least
-		// this many rows.
-		int headerRowSize = xHeaderModel != null ? xHeaderModel.length+1 : 1;
+		// this many rows. With HEADER off there are no header rows.
+		int headerRowSize = !(Boolean)conf.get("HEADER") ? 0 : (xHeaderModel != null ? xHeaderModel.length+1 : 1);
 
 		Object columnRatio = conf.get("COLUMNRATIO");
 		// COLUMNRATIO 0 sizes columns by their saved width (index 10). Any other value sizes them
