@@ -277,9 +277,9 @@ public class ZDBXLSExport implements SQLQueryColConstants, ZDBGridConstants, ZDB
 
                     if (isNewFlow) {
                         remainingRows = totalRows - endIndex;
-                        // The next chunk starts at endIndex - 1, and remainingRows counts from
+                        // The next chunk starts at endIndex, and remainingRows counts from
                         // endIndex.
-                        startIndex = endIndex - 1;
+                        startIndex = endIndex;
                     } else {
                         remainingRows = totalRows - sheetCounter * sheetRowLimit;
                     }
