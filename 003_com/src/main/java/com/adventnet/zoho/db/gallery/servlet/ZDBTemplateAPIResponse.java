@@ -35,9 +35,9 @@ import org.json.JSONObject;
 public class ZDBTemplateAPIResponse implements ZDBTemplateAPIConstants, SQLQueryColConstants {
     private static java.util.logging.Logger logger = Logger.getLogger(ZDBTemplateAPIResponse.class.getName());
     /**
-     * Shared by all callers and replaced at the start of each copyReportsResponse call.
+     * The copy map of the copyReportsResponse call running on this thread.
      */
-    public static Map<Long, Long> copiedTemplateListMap = null;
+    public static final ThreadLocal<Map<Long, Long>> copiedTemplateListMap = new ThreadLocal<Map<Long, Long>>();
 
     /**
      * Builds the gallery view list and the visible folders for one user. A null view list yields a
@@ -184,7 +184,8 @@ public class ZDBTemplateAPIResponse implements ZDBTemplateAPIConstants, SQLQuery
                                                  ArrayList<Long> parentViewObjIds, String datasourceName) throws JSONException {
         Map<Long, Long> result;
         JSONObject toReturnAsJson = new JSONObject();
-        copiedTemplateListMap = new HashMap<Long, Long>();
+        Map<Long, Long> copiedTemplateListMap = new HashMap<Long, Long>();
+        ZDBTemplateAPIResponse.copiedTemplateListMap.set(copiedTemplateListMap);
         try {
             ZDBTemplateAPIUtil.checkAndCopyColumnsToActualDatabase(viewIdsToCopy, srcDBId, destDBID, req);
             // Columns were copied for every requested view before this step, including views that
@@ -241,6 +242,7 @@ public class ZDBTemplateAPIResponse implements ZDBTemplateAPIConstants, SQLQuery
             toReturnAsJson.put("STATUS", "failure");
             toReturnAsJson.put("Error", e.getMessage());
         } finally {
+            ZDBTemplateAPIResponse.copiedTemplateListMap.remove();
             //removing the renamed views in src db after copy.
             ZDBTemplateAPIUtil.revertToActualTemplateName(srcDBId, req);
         }

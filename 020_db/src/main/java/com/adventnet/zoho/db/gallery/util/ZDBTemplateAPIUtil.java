@@ -548,7 +548,7 @@ public class ZDBTemplateAPIUtil implements ZDBTemplateAPIConstants,ZDBIntegConst
                 }
                 renameDBObjects(results.values().toArray(),req,"$","",destDBID);
                 visitor = new ZRTemplateGalleryVisitor(req, destDBID, req.getRequiredLongParam("CONNDBINFOID"));   //To refresh visitor
-                ZDBTemplateAPIResponse.copiedTemplateListMap.putAll(results);
+                ZDBTemplateAPIResponse.copiedTemplateListMap.get().putAll(results);
             }
         }
     }
@@ -742,7 +742,7 @@ public class ZDBTemplateAPIUtil implements ZDBTemplateAPIConstants,ZDBIntegConst
                          renameDBObjects(newObjIds.toArray(),req,"$","",destDBID);
                         }
                 visitor = new ZRTemplateGalleryVisitor(req,destDBID,req.getRequiredLongParam("CONNDBINFOID"));
-                ZDBTemplateAPIResponse.copiedTemplateListMap.putAll(results);
+                ZDBTemplateAPIResponse.copiedTemplateListMap.get().putAll(results);
                 }
             } catch (JSONException e1) {
                 logger.log(Level.INFO, "Error while copying reports : {0}", new Object[]{e1});
