@@ -52,6 +52,9 @@ public class FileConversionUtil
             }
             else if(err.errCode.errorCode == ZDBImportErrorCodes.FILE_EXCEEDS_IMPORT_LINES.errorCode){
                 throw new ZDBException(ZDBImportErrorCodes.FILE_EXCEEDS_IMPORT_LINES, new Object[]{maxAllowedLines, "more", request.getDomainMap().getSupportMailId(request)}, null);
+            }
+            else{
+                throw err;
             }       
         }
     }
@@ -113,6 +116,10 @@ public class FileConversionUtil
             else if(err.errCode.errorCode == ZDBImportErrorCodes.FILE_EMPTY.errorCode)
             {
                 throw new ZDBException(ZDBImportErrorCodes.FILE_EMPTY, null, null);
+            }
+            else
+            {
+                throw err;
             }
         }
         return csvFile;
