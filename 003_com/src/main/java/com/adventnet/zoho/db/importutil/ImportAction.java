@@ -147,6 +147,13 @@ public class ImportAction extends TxnAction implements SQLQueryColConstants, ZDB
 		}else if(action.equals("SYNCNOW"))
 		{
 			Long workbookid = req.getRequiredLongParam("WORKBOOKID");
+			String sql = SQLQueryAPI.getSQLString("ZDBGetObjIdFromWorkbookid", new Object[][]{{"WORKBOOKID", workbookid}});
+			ArrayList res = SQLQueryAPI.getAsList(sql,1,null);
+			for (int i = 0; i < res.size(); i++)
+			{
+				ViewConfig vc = ZDBCacheAPI.getConfig((Long) res.get(i),req);
+				ZDBSecurityAPI.validateIfDBOwner((Long)vc.viewDet[6], req, " "+I18NAPI.getValForRequest(req, "zrpt.importutil.throw_exception.toimportdata"));
+			}
 			long scheduleTime = Long.parseLong(ZDBGlobalSettings.get("multitable.syncnow.scheduletime","120000"));
 			String newSchedulerName = ZDBSchedulerUtil.getOneTimeSchedulerName(scheduleTime);
 			String userName = null, password = null;
@@ -164,6 +171,13 @@ public class ImportAction extends TxnAction implements SQLQueryColConstants, ZDB
 		}else if(action.equals("SYNCNOWMSACCESS"))
 		{
 			Long msaccessdbid = req.getRequiredLongParam("MSACCESSDBID");
+			String sql = SQLQueryAPI.getSQLString("ZDBGetObjIdForMSAccessDB", new Object[][]{{"MSACCESSDBID", msaccessdbid}});
+			ArrayList res = SQLQueryAPI.getAsList(sql,1,null);
+			for (int i = 0; i < res.size(); i++)
+			{
+				ViewConfig vc = ZDBCacheAPI.getConfig((Long) res.get(i),req);
+				ZDBSecurityAPI.validateIfDBOwner((Long)vc.viewDet[6], req, " "+I18NAPI.getValForRequest(req, "zrpt.importutil.throw_exception.toimportdata"));
+			}
 			long scheduleTime = Long.parseLong(ZDBGlobalSettings.get("multitable.syncnow.scheduletime","120000"));
 			String newSchedulerName = ZDBSchedulerUtil.getOneTimeSchedulerName(scheduleTime);
 			String userName = null, password = null;
@@ -192,6 +206,8 @@ public class ImportAction extends TxnAction implements SQLQueryColConstants, ZDB
 		else if(action.equals("IMPORTSETTINGS"))
 		{
 			Long objId = req.getRequiredLongParam("OBJID");
+			ViewConfig vc = ZDBCacheAPI.getConfig(objId,req);
+			ZDBSecurityAPI.validateIfDBOwner((Long)vc.viewDet[6], req, " "+I18NAPI.getValForRequest(req, "zrpt.importutil.throw_exception.toimportdata"));
 			String importSettings = ZDBImportUtil.getFstDlgExtImpSettings(objId);
 			ZDBReportClientAPIUtil.setJSONContentType(response,"IMPORTSETTINGS.txt");
 			response.getWriter().println(importSettings);
