@@ -11,6 +11,7 @@ import com.zoho.reports.framework.query.SQLQueryAPI;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -72,10 +73,10 @@ public class SSHKnownHostsUtil implements HostKeyRepository {
               String keyString = new HostKey(hostName,key).getKey();
               if(knownHostFields == null) return SSHKNOWNHOST_ERROR;
               if(knownHostFields.size() == 0) return HostKeyRepository.NOT_INCLUDED;
-              // A host with stored keys but no matching key yields SSHKNOWNHOST_ERROR (-1), not
+              // A host with stored keys but no matching key yields CHANGED, not
               // NOT_INCLUDED. Only an empty result means the host is unknown.
               for(Object[] hk : knownHostFields) if( keyString.equals(hk[SSHKEY]) ) return HostKeyRepository.OK;
-              return SSHKNOWNHOST_ERROR;
+              return HostKeyRepository.CHANGED;
           }
           catch (Exception e)
           {
@@ -94,7 +95,7 @@ public class SSHKnownHostsUtil implements HostKeyRepository {
               // The key is compared as given, so callers must pass the encoded text form stored by
               // add(). Raw bytes will not match.
               for(Object[] hk : knownHostFields) if( key.equals(hk[SSHKEY]) ) return HostKeyRepository.OK;
-              return SSHKNOWNHOST_ERROR;
+              return HostKeyRepository.CHANGED;
           }
           catch (Exception e)
           {
@@ -118,7 +119,7 @@ public class SSHKnownHostsUtil implements HostKeyRepository {
                   final String host = (String)knownHost[SSHHOST];
                   final String key = (String)knownHost[SSHKEY];
                   final String type = (String)knownHost[SSHKEYTYPE];
-                  hostKeys[i]=new HostKey(host,HostKeyType.name2type(type),key.getBytes());
+                  hostKeys[i]=new HostKey(host,HostKeyType.name2type(type),Base64.getDecoder().decode(key));
               }
           }
           catch (Exception e)
@@ -142,7 +143,7 @@ public class SSHKnownHostsUtil implements HostKeyRepository {
                   final String host = (String)knownHost[SSHHOST];
                   final String key = (String)knownHost[SSHKEY];
                   final String type = (String)knownHost[SSHKEYTYPE];
-                  hostKeys[i]=new HostKey(host,HostKeyType.name2type(type),key.getBytes());
+                  hostKeys[i]=new HostKey(host,HostKeyType.name2type(type),Base64.getDecoder().decode(key));
               }
           }
           catch (Exception e)
@@ -166,7 +167,7 @@ public class SSHKnownHostsUtil implements HostKeyRepository {
                   final String host = (String)knownHost[SSHHOST];
                   final String key = (String)knownHost[SSHKEY];
                   final String type = (String)knownHost[SSHKEYTYPE];
-                  hostKeys[i]=new HostKey(host,HostKeyType.name2type(type),key.getBytes());
+                  hostKeys[i]=new HostKey(host,HostKeyType.name2type(type),Base64.getDecoder().decode(key));
               }
           }
           catch (Exception e)
