@@ -80,6 +80,8 @@ public class ZDBIFMAScheduleTask extends ZRTask
       currentMailDetails.put("messageid",messageId);
       currentMailDetails.put("sent_from_email",scheduleProps[2]);
       currentMailDetails.put("attachment_name",attachmentName);
+      try
+      {
       Object[] importMailProps = ImportMailAttachment.mailAttachConfImportProps(objid);
       Long dbId = ZDBMetaDataAPI.getDBIdForViewFromDB(objid);
       long zuId = ZDBSecurityAPI.getDBOwnerZUID(dbId,null);
@@ -90,8 +92,6 @@ public class ZDBIFMAScheduleTask extends ZRTask
       req = new ZDBRequestInternalThreadImpl(user.getFullName(),user.getPrimaryEmail(),null,zuId);
       req.setAttribute("SENT_FROM_EMAIL",scheduleProps[2]);
       req.setAttribute("OBJID",objid);
-      try
-      {
         Long zsoId = ZDBServiceOrgAPI.getIfZsoIdExist(zuId,req);
         // The domain is switched to the owner's service org before the status check and the
         // import.
@@ -124,14 +124,21 @@ public class ZDBIFMAScheduleTask extends ZRTask
           LOGGER.log(Level.INFO,null,ex);
           throw new ZDBException(ZAIFMAErrorCodes.IFMA_ERR_IMPORT_ERROR_WHILE_FILE_PARSING,new Object []{""},null);
         }
-        APIFactoryProvider.getThreadLocalAPI().setThreadLocal(threadLocal);
       }
       catch(ZDBException ex)
       {
         ImportMailAttachment.getReceivedToEmailId(ifmaConfig,messageId,currentMailDetails);
         ImportMailAttachment.sendFailureMail(ex,currentMailDetails,req,ifmaConfig);
       }
-      // The row is removed after a success or a reported failure.
+      catch(Exception ex)
+      {
+        LOGGER.log(Level.SEVERE,null,ex);
+      }
+      finally
+      {
+        APIFactoryProvider.getThreadLocalAPI().setThreadLocal(threadLocal);
+      }
+      // The row is removed after a success or a failure.
       deleteFromSchedule(messageId);
     }
   }
@@ -234,13 +241,17 @@ public class ZDBIFMAScheduleTask extends ZRTask
         }
         break;
         default:
-          // Other non-200 responses return without writing a file and without throwing.
+          // Other non-200 responses throw without writing a file.
           String resp = ImportMailAttachment.getStringResponse(connection.getErrorStream());
           // refresh the token and retry once the mail API rejects it
           if(resp.contains("INVALID_OAUTHTOKEN"))
           {
             ImportMailAttachment.setOAuth(ifmaConfig);
             downloadAttachment(ifmaConfig,messageId,attachmentName);
+          }
+          else
+          {
+            throw new IOException("Attachment download failed with status " + status);
           }
           break;
     }
