@@ -252,7 +252,9 @@ public class ZDBImportSchedule implements SQLQueryColConstants, ZDBImportErrorCo
                                 } else if (code == 404) {
                                     throw new ZDBException(ZDBImportErrorCodes.NON_200_STATUS_CODE_ERROR, new Object[]{code}, null, url);
                                 }
-                            } else if ((authHeader != null && authHeader.startsWith("Digest")) || authHeader.startsWith("DIGEST")) {
+                            } else if (authHeader == null) {
+                                throw new ZDBException(ZDBImportErrorCodes.UNAUTHORIZED_ACCESS, new Object[]{code}, null, url);
+                            } else if (authHeader.startsWith("Digest") || authHeader.startsWith("DIGEST")) {
                                 authType = 4;
                                 if (userName != null && password != null) {
                                     URL reqURL = ((HttpURLConnection) conn).getURL();
@@ -865,6 +867,7 @@ public class ZDBImportSchedule implements SQLQueryColConstants, ZDBImportErrorCo
                 throw exc;
             } catch (DataTruncation e) {
                 System.err.println("Data Truncation Error. While Store ErrorReport " + e.getMessage());
+                throw exc;
             }
         }
     }
@@ -1606,11 +1609,10 @@ public class ZDBImportSchedule implements SQLQueryColConstants, ZDBImportErrorCo
         if (batchImportStatus.equals(1L)) {
             statusText = I18NAPI.g(req, "zrpt.conn.js.modstatus.inprogress");
         } else if (batchImportStatus.equals(2L) || impStr.contains("QUERYFAILED")) {
+            // A successPercentage of 0 means failed; any other value means partial success.
             if (impStr.contains("QUERYFAILED")) {
                 statusText = I18NAPI.get(req).f("zrpt.databasedataerr.query.executeerror", "");
-            }
-            // A successPercentage of 0 means failed; any other value means partial success.
-            if (successPercentage == 0) {
+            } else if (successPercentage == 0) {
                 statusText = I18NAPI.g(req, "zrpt.conn.js.modstatus.failed");
             } else {
                 statusText = I18NAPI.g(req, "zrpt.table.importdetails.partialsuccess");
