@@ -240,6 +240,9 @@ public class ZDBImportSchedule implements SQLQueryColConstants, ZDBImportErrorCo
                                     String encodedstring = new String(encodedbytes);
                                     String authenticationHeader = "Basic " + encodedstring;
                                     conn = ZDBImportUtil.setParamInfo(req, url, false, authenticationHeader, useURLWrapper);
+                                    if (!useURLWrapper) {
+                                        ((HttpURLConnection) conn).setInstanceFollowRedirects(false);
+                                    }
                                     ZDBImportUtil.setConnectionTimeout(url, conn, req);
                                     code = ((HttpURLConnection) conn).getResponseCode();
                                 }

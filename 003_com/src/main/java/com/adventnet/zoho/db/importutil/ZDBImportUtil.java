@@ -256,6 +256,7 @@ public class ZDBImportUtil implements SQLQueryColConstants, ZDBCommonErrorCodes,
                 throw new ZDBException(ZDBImportErrorCodes.FILE_EMPTY, null, null);
             }
         } catch (FileUploadBase.SizeLimitExceededException e) {
+            maxSize = getImpFileSizeForUser(req.getZUID());
             long sizeMB = maxSize / (1024 * 1024);
             if (!dm.isCustomDomain()) {
                 throw new ZDBException(ZDBImportErrorCodes.FILE_EXCEEDS_SIZE_LOCAL, new Object[]{dm.getSupportMailId(req), new Long(sizeMB)}, e);
@@ -729,16 +730,16 @@ public class ZDBImportUtil implements SQLQueryColConstants, ZDBCommonErrorCodes,
 		{
 			List normalCols = colNames;
 			ArrayList<String> generalCols = new ArrayList<String>();
-			if((map!=null && map.isEmpty()) || (dynamicFormulaMap!=null && dynamicFormulaMap.isEmpty())){
+			if((map!=null && !map.isEmpty()) || (dynamicFormulaMap!=null && !dynamicFormulaMap.isEmpty())){
 				String col;
 				for(int i=0,j=colNames.size();i<j;i++){
 					col = (String)colNames.get(i);
-					if(!map.containsKey(colNames.get(i)) && !dynamicFormulaMap.containsKey(colNames.get(i))){
+					if((map==null || !map.containsKey(colNames.get(i))) && (dynamicFormulaMap==null || !dynamicFormulaMap.containsKey(colNames.get(i)))){
 						generalCols.add(col);
 					}
 				}
 			}
-			// generalCols stays empty unless a map was given and is empty. An empty generalCols
+			// generalCols stays empty unless a map was given and is non-empty. An empty generalCols
 			// falls back to the full colNames list.
 			normalCols = generalCols.isEmpty() ? normalCols : generalCols;
 
@@ -1327,6 +1328,9 @@ public class ZDBImportUtil implements SQLQueryColConstants, ZDBCommonErrorCodes,
                                 String authorizationHeader = "Basic "+ encodedstring;
                                 // The retry goes to the original url, not a redirect target.
                                 conn = setParamInfo(request, url, isFromSchedule, authorizationHeader, useWrapper);
+                                if (!useWrapper) {
+                                    ((HttpURLConnection) conn).setInstanceFollowRedirects(false);
+                                }
                                 setConnectionTimeout(url, conn, request);
                                 code = ((HttpURLConnection) conn).getResponseCode();
                                 if (code != 200) {
@@ -1499,7 +1503,7 @@ public class ZDBImportUtil implements SQLQueryColConstants, ZDBCommonErrorCodes,
         isOAuth = authType == 2 || authType == 3;
         for (int i=0;i<additionalParams.size();i++)
         {
-            Object[] info = additionalParams.get(i);
+            Object[] info = additionalParams.get(i).clone();
             int paramType = Integer.parseInt(info[4].toString());
             if(paramType == 1 || paramType == 2 || paramType == 3) {
                 // dynamic value taken from the current time
@@ -1648,7 +1652,7 @@ public class ZDBImportUtil implements SQLQueryColConstants, ZDBCommonErrorCodes,
         {
             urlWrapper.setRequestProperty("Authorization", authorizationHeader);
         }
-        else if("POST".equals(urlMethod) && strbuf != null && strbuf.length() != 0)
+        if("POST".equals(urlMethod) && strbuf != null && strbuf.length() != 0)
         {
             strbuf.deleteCharAt(strbuf.lastIndexOf("&"));
             urlWrapper.setDoOutput(true);
@@ -2068,7 +2072,7 @@ public class ZDBImportUtil implements SQLQueryColConstants, ZDBCommonErrorCodes,
             length = 2;
         } else if (bomByte[0] == (byte) 0x00 && bomByte[1] == (byte) 0x00 && bomByte[2] == (byte) 0xFE && bomByte[3] == (byte) 0xFF) {
             fileEncoding.append("UTF-32BE");
-            length = 2;
+            length = 4;
         } else if (bomByte[0] == (byte) 0xef && bomByte[1] == (byte) 0xBB && bomByte[2] == (byte) 0xBF) {
             fileEncoding.append("UTF-8");
             length = 3;
@@ -2089,7 +2093,7 @@ public class ZDBImportUtil implements SQLQueryColConstants, ZDBCommonErrorCodes,
             // than four bytes leaves the remaining array slots at zero.
             bis.mark(4);
             bis.read(bomByte);
-            ZDBImportUtil.getCharacterSet(bomByte, fileEncoding);
+            int bomLength = ZDBImportUtil.getCharacterSet(bomByte, fileEncoding);
             if (fileEncoding.toString().isEmpty()) {
                 fileEncoding.append("UTF-8");
             }
@@ -2146,6 +2150,7 @@ public class ZDBImportUtil implements SQLQueryColConstants, ZDBCommonErrorCodes,
             writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(fileObj), "UTF-8"));
             // Output is always UTF-8. readLine drops the original line endings, so every line,
             // including the last, is written back ending in a single "\n".
+            bis.skip(bomLength);
             reader = new BufferedReader(new InputStreamReader(new BOMInputStream(bis), fileEncoding.toString()));
             String curLine;
             while ((curLine = reader.readLine()) != null) {
@@ -2444,7 +2449,13 @@ public class ZDBImportUtil implements SQLQueryColConstants, ZDBCommonErrorCodes,
 		String prodName = req.getDomainMap().getProductName(req);
 		String fileName = req.getZUID() + "" + System.currentTimeMillis() + ".csv";
 		FileWriter fw = new FileWriter(filePath + fileName);
-		InputStream is = new FileInputStream(filePath + statFileName);
+		InputStream is;
+		try {
+			is = new FileInputStream(filePath + statFileName);
+		} catch (IOException e) {
+			fw.close();
+			throw e;
+		}
 		try
 		{
 			SasFileReader sas = new SasFileReaderImpl(is);
@@ -3064,6 +3075,7 @@ public class ZDBImportUtil implements SQLQueryColConstants, ZDBCommonErrorCodes,
 					throw new ZDBException(UNABLE_TO_CONNECT_TO_PORT, null, e, e.getMessage(), url);
 				}
 				checkAndThrowHostKeyError(jsch, session, jschEx, properties, request);
+				session = (Session) properties.get("SFTPSESSION");
 			}
 			channel = session.openChannel("sftp");
 			channel.connect();
@@ -3172,6 +3184,7 @@ public class ZDBImportUtil implements SQLQueryColConstants, ZDBCommonErrorCodes,
 						}
 						session = closeSessionAndOpenNew(session, jsch, user, server, port, pass, sftpAuthType);
 						session.connect();
+						properties.put("SFTPSESSION", session);
 					}
 					catch(Exception e)
 					{
