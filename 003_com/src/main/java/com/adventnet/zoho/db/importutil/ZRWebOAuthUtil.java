@@ -263,8 +263,8 @@ public class ZRWebOAuthUtil implements SQLQueryColConstants
             }
         }
         if(accesstokenjson.has("expires_in")){
-            // Adds the raw value to the current time as milliseconds. expires_in 3600 at time T is
-            // stored as T+3600.
+            // Converts the value from seconds to milliseconds and adds it to the current time.
+            // expires_in 3600 at time T is stored as T+3600000.
             accesstokenjson.put("expires_in", getExpiryTime(accesstokenjson.get("expires_in")));
         }
         else{
@@ -279,7 +279,7 @@ public class ZRWebOAuthUtil implements SQLQueryColConstants
         // Null, empty or "0" give 0. A non-numeric value throws NumberFormatException.
         if(expObj!= null && !expObj.toString().isEmpty() && !expObj.toString().equals("0")){
             Long duration = Long.parseLong(expObj.toString());
-            expiry = System.currentTimeMillis()+duration;
+            expiry = System.currentTimeMillis()+duration*1000L;
         }
         return expiry;
     }
