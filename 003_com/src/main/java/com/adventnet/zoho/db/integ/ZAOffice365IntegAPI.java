@@ -295,7 +295,7 @@ public class ZAOffice365IntegAPI {
 			// original failure reply.
 			if(!status.equals("success") && errorMsg.equals("Multiple Email Id's Authenticated")) {
 				JSONObject officeAuthChek = checkOffice365Authentication(req);
-				JSONArray users = officeAuthChek.getJSONObject("response").getJSONArray("users");
+				JSONArray users = officeAuthChek != null ? officeAuthChek.getJSONObject("response").getJSONArray("users") : new JSONArray();
 				String emailId = null;
 				for(int i = 0; i < users.length(); i++) {
 					emailId = ((JSONObject)users.get(i)).getString("emailId");
