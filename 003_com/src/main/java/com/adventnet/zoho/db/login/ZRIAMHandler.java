@@ -175,8 +175,10 @@ public class ZRIAMHandler extends IAMHandler implements ZDBCommonErrorCodes, ZRA
     public void deleteUser(long zuid, HttpServletRequest request, HttpServletResponse response) throws IAMException {
         ZDBRequest req = new ZDBRequestHttpImpl(request);
         Object oldThreadLocal = null;
+        User oldUser = null;
         try {
             oldThreadLocal = APIFactoryProvider.getThreadLocalAPI().getThreadLocal();
+            oldUser = IAMUtil.getCurrentUser();
             ZASolutionUtil.setCurrentZASolution(ZASolutionUtil.getCurrentZASolution(request));
             Long zsoId = null;
             try {
@@ -201,16 +203,20 @@ public class ZRIAMHandler extends IAMHandler implements ZDBCommonErrorCodes, ZRA
                         zsoId = serviceOrg.getZSOID();
                         continue;
                     }
-                    User usr = ZDBZIDUtil.getIamUser(Long.valueOf(createdBy));
-                    IAMUtil.setCurrentUser(usr);
-                    APIFactoryProvider.getThreadLocalAPI().setThreadLocalForDomain(orgId.toString());
-                    ZDBPackageAccessUtil.invokeInTransaction(new ZDBPackageAccessUtil.InvokeInsideTransaction() {
-                        public boolean executeCode(Object o) throws Exception {
-                            removeUserFromAnalyticsOrg(emailIds, zuIds, req, orgId);
-                            return true;
-                        }
-                    }, null);
-                    logger.log(Level.INFO, "Deleted " + zuid + " from the org " + orgId);
+                    try {
+                        User usr = ZDBZIDUtil.getIamUser(Long.valueOf(createdBy));
+                        IAMUtil.setCurrentUser(usr);
+                        APIFactoryProvider.getThreadLocalAPI().setThreadLocalForDomain(orgId.toString());
+                        ZDBPackageAccessUtil.invokeInTransaction(new ZDBPackageAccessUtil.InvokeInsideTransaction() {
+                            public boolean executeCode(Object o) throws Exception {
+                                removeUserFromAnalyticsOrg(emailIds, zuIds, req, orgId);
+                                return true;
+                            }
+                        }, null);
+                        logger.log(Level.INFO, "Deleted " + zuid + " from the org " + orgId);
+                    } catch (Exception orgException) {
+                        logger.log(Level.SEVERE, "Exception in removing user from servicorg " + orgId, orgException);
+                    }
 
                 }
             } catch (Exception exception) {
@@ -227,6 +233,7 @@ public class ZRIAMHandler extends IAMHandler implements ZDBCommonErrorCodes, ZRA
             RequestLogUtil.logException(req, new ZDBException(ZR_UNRESERVE_DATASPACE_ERROR, null, ee, zuid), true);
         } finally {
             ZASolutionUtil.removeCurrentZASolution();
+            IAMUtil.setCurrentUser(oldUser);
             try {
                 APIFactoryProvider.getThreadLocalAPI().setThreadLocal(oldThreadLocal);
             } catch (Exception e) {
@@ -334,7 +341,7 @@ public class ZRIAMHandler extends IAMHandler implements ZDBCommonErrorCodes, ZRA
                     if (mailidNotSet) {
                         throw new IAMException(errorcodeAPI, errordesc);
                     }
-                    if (ex.getMessage().endsWith("API_MALFORMED_URL")) {
+                    if (ex.getMessage() != null && ex.getMessage().endsWith("API_MALFORMED_URL")) {
                         throw new ZDBException(ZDBCommonErrorCodes.API_MALFORMED_URL, null, null);
                     }
                     if (ex instanceof ZDBException) {
@@ -730,10 +737,12 @@ public class ZRIAMHandler extends IAMHandler implements ZDBCommonErrorCodes, ZRA
                 return;
             } else if (requestURI.startsWith("/workspace") && !requestURI.startsWith("/workspace/sample") && !requestURI.startsWith("/workspace/public")) {
                 String[] urlSplit = requestURI.split("/");
-                Long dbId = new Long(urlSplit[2]);
-                currentServiceOrg.sharedBy = dbId;
-                currentServiceOrg.sharedByType = "DB";
-                return;
+                if (urlSplit.length > 2 && ZRAPIPreRequestFilter.isMatch(urlSplit[2], "^[0-9]+$")) {
+                    Long dbId = new Long(urlSplit[2]);
+                    currentServiceOrg.sharedBy = dbId;
+                    currentServiceOrg.sharedByType = "DB";
+                    return;
+                }
             }
         }
         Boolean isGeoUserReq = (req.getParameter("ISGEODBREQ") == null) ? false : "true".equals(req.getParameter("ISGEODBREQ"));
@@ -799,7 +808,8 @@ public class ZRIAMHandler extends IAMHandler implements ZDBCommonErrorCodes, ZRA
         if (!url.startsWith("/api/") && !url.startsWith("/integapi") && !url.startsWith("/reportsapi")
                 && !url.startsWith("/reports/reportsapi") && !url.startsWith("/mobilebiapi")
                 && !url.startsWith("/restapi/") && !url.startsWith("/connectorapi") 
-                && !url.startsWith("/reports/connectorapi") && !url.startsWith("/clientapi/")) {
+                && !url.startsWith("/reports/connectorapi") && !url.startsWith("/clientapi/")
+                && !url.startsWith("/internalconnectorapi")) {
             return false;
         }
         return true;
