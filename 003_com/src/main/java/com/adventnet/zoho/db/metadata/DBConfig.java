@@ -1028,6 +1028,9 @@ public class DBConfig implements SQLQueryColConstants, ZDBSecurityConstants,ZDBG
 		if(domainIdVsActiveUsers.get(zaId) == null){
 			ArrayList<Object[]> users =new ArrayList<Object[]>();
 			ArrayList<Object[]> dbUserList = getDBUserListForDomain(zaId);
+			if(dbUserList == null){
+				dbUserList = new ArrayList<Object[]>();
+			}
 			for(Object user[] :dbUserList){
 				if((Boolean)user[1]){
 					users.add(user);
