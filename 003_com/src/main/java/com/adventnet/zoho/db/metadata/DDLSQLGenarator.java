@@ -251,9 +251,9 @@ public class DDLSQLGenarator
 			if(autoNumberRow != null)
 			{
 				subType = (Long)autoNumberRow.get(4);
-				// Off SAS every column with a ZDBColumn row counts as unique. The PostgreSQL
-				// builder uses false instead.
-				isUnique = PersistenceInitializer.onSAS() ? (boolean)col.get("ISUNIQUE") : true ;
+				// Off SAS no column counts as unique, as in the PostgreSQL
+				// builder.
+				isUnique = PersistenceInitializer.onSAS() ? (boolean)col.get("ISUNIQUE") : false ;
 				if(!ignoreAutoNumber)
 				{
 					if(subType.longValue() == ZDBUserDefinedTypeAPI.AUTO_NUMBER)
