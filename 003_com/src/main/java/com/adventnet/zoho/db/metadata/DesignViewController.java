@@ -1271,27 +1271,26 @@ public class DesignViewController extends TxnViewController implements JavaScrip
 					tableDet.getRow("ZDBRelColInfo", relcolInfo);
 					if((zdbColRow.get(16) != null && (((Integer)zdbColRow.get(16)).intValue() == 20 || ((Integer)zdbColRow.get(16)).intValue() == 14)))
 					{
+						int specsBefore = alterQuerySpecs.size();
 						ZDBMetaDataUtil.removeReference(tableDet,colRow,zdbColRow,alterQuerySpecs,drillRef, request, tableName, 1, delDependViews, checkSystemDB);
-						// The loop counts the entries that do not contain MODIFY, so the removed
-						// index equals the MODIFY entry's position only when that entry is last.
-						// For example, ["DROP FOREIGN KEY f", "DROP INDEX i", "MODIFY COLUMN c
-						// ..."] gives i = 2.
+						// The first MODIFY entry queued by removeReference for this row is removed,
+						// wherever it sits; entries queued by earlier rows are left in place.
 						Iterator it = alterQuerySpecs.iterator();
 						boolean isModifyQueryPresent = false;
 						int i=0;
+						int modifyIndex = -1;
 						while(it.hasNext()) {
 							String query = it.next().toString();
-							if(query.indexOf("MODIFY") != -1)// the other queries are counted to find the entry to remove
+							if(query.indexOf("MODIFY") != -1 && i >= specsBefore && !isModifyQueryPresent)// the MODIFY queued by this row is the entry to remove
 							{
 								isModifyQueryPresent = true;
+								modifyIndex = i;
 							}
-							else {
-								i++;
-							}
+							i++;
 						}
 						if(isModifyQueryPresent)
 						{
-							alterQuerySpecs.remove(i);
+							alterQuerySpecs.remove(modifyIndex);
 						}
 
 					}
@@ -1305,26 +1304,27 @@ public class DesignViewController extends TxnViewController implements JavaScrip
 					tableDet.getRow("ZDBRelColInfo", relcolInfo);
 					if(zdbColRow.get(16) != null && ((((Integer)zdbColRow.get(16)).intValue() == 20) || (((Integer)zdbColRow.get(16)).intValue() == 14)) )
 					{
+						int specsBefore = alterQuerySpecs.size();
 						ZDBMetaDataUtil.removeReference(tableDet,colRow,zdbColRow,alterQuerySpecs,drillRef, request,tableName,1, delDependViews, checkSystemDB);
-						// Same counting as in the branch above: the removed entry is the MODIFY
-						// one only when it is the last in the list.
+						// Same as in the branch above: the MODIFY entry queued by removeReference
+						// for this row is the one removed.
 						Iterator it = alterQuerySpecs.iterator();
 						boolean isModifyQueryPresent = false;
 						int i=0;
+						int modifyIndex = -1;
 						while(it.hasNext()) {
 							String query = it.next().toString();
-							if(query.indexOf("MODIFY") != -1)// the other queries are counted to find the entry to remove
+							if(query.indexOf("MODIFY") != -1 && i >= specsBefore && !isModifyQueryPresent)// the MODIFY queued by this row is the entry to remove
 							{
 								isModifyQueryPresent = true;
+								modifyIndex = i;
 							}
-							else {
-								i++;
-							}
+							i++;
 						}
 
 						if(isModifyQueryPresent)
 						{
-							alterQuerySpecs.remove(i);
+							alterQuerySpecs.remove(modifyIndex);
 						}
 					}
 				}
@@ -1459,7 +1459,7 @@ public class DesignViewController extends TxnViewController implements JavaScrip
 						Long subType = updateDataTypeDetails(modifyQuery, newSubTypeId, geoRole, colRow,zdbColRow, zdbViewColRow, tableDet, false, request, alterQuerySpecs_pgsql, tableName, uniqueCols);
 						addDbIdToSRLQueue = true;
 						colIdSubType.put(colId, subType);
-						colIdOldsubTypeId.put(colId, (Long) zdbColRow.get(4));
+						colIdOldsubTypeId.put(colId, oldSubTypeId);
 						colIdVsOldsubTypeId.put(colId, oldSubTypeId);
 						typeChg = true;
 						String coluName = colRow.get(3).toString();
@@ -2686,6 +2686,7 @@ public class DesignViewController extends TxnViewController implements JavaScrip
 		Long colId = null;
 		StringBuilder refOut = new StringBuilder();
 		for(Element element :arrayOfElements){
+			colId = null;
 			try{
 				// Rows without REFERREDCOLUMN carry no lookup change and are skipped.
 				if(!(element.hasAttribute("REFERREDCOLUMN"))){
@@ -2955,7 +2956,7 @@ public class DesignViewController extends TxnViewController implements JavaScrip
 					// One entry per failed row, shaped as ['colId',['REFERREDCOLUMN'],'message'].
 					// Column 12 gives ['12',['REFERREDCOLUMN'],'...']. Entries are comma-separated
 					// with no outer brackets, and the result is empty when every row succeeded.
-					refOut.append("['"+colId.toString()+"',"+errFieldStr+",'"+JSUtil.getEscapedString(referred)+"']");
+					refOut.append("['"+(colId != null ? colId.toString() : element.getAttribute("FIELDID"))+"',"+errFieldStr+",'"+JSUtil.getEscapedString(referred)+"']");
 				}
 			}
                   // One activity entry per kind of change. The key is COLUMNNAME for a single
@@ -5179,7 +5180,7 @@ public class DesignViewController extends TxnViewController implements JavaScrip
         HashMap<String,ArrayList> refData = new HashMap<String,ArrayList>();
         checkReferences(colId, req, refData,true);//Finds all the referenced views and columns
 
-        addDepColsAndViewsInList(refData,trashedColIds,trashVirtualColIdsSet,delDependViewList,colRowMap,null, req,true);
+        addDepColsAndViewsInList(refData,trashedColIds,trashVirtualColIdsSet,delDependViewList,colRowMap,new HashMap<Long, ArrayList>(), req,true);
         PrintWriter out = response.getWriter();
         // Only references of type VIEW stop the delete when deleteDepView is false. If any exist,
         // the client gets the list of those views and nothing is changed. References of other
