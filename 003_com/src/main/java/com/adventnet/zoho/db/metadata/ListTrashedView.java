@@ -213,8 +213,9 @@ public class ListTrashedView extends DefaultViewController implements JavaScript
                 // row therefore lands in its children's group.
                 if((keyList.get(i).equals(value[3]) && (value[3] != null)) || (keyList.get(i).equals(value[0]))) {
                     // Type 8 rows can still create a group key but are never listed. A group made
-                    // only of them maps to an empty list.
-                    if((int)value[2]!=8){
+                    // only of them maps to an empty list. A row already listed in an earlier group
+                    // is not listed again.
+                    if(!(value[2] instanceof String) && (int)value[2]!=8){
                        fillTrashVals(value, currentTime, request, currentUserZuid);
                        vList.add(value);
                     }
@@ -239,10 +240,9 @@ public class ListTrashedView extends DefaultViewController implements JavaScript
         value[6] = value[4]+"";
         value[4] = ZDBGeneralUtil.getTrashedTime((Long)value[4], currentTime, request);
         String trashedBy =  ZDBZIDUtil.getUserFullName((Long)value[7], request);
-        String crntUser = ZDBZIDUtil.getUserFullName(currentUserZuid, request);
-        // Names are compared, not ZUIDs. A match shows the "me" label and an empty name shows the
+        // ZUIDs are compared, not names. A match shows the "me" label and an empty name shows the
         // deleted-user label.
-        if(Objects.equals(trashedBy, crntUser)){
+        if(Objects.equals(value[7], currentUserZuid)){
             String me = I18NAPI.g(request, "zrpt.share.shareddetailview.me");          
             value[7] = me;
         }else if("".equals(trashedBy)){
