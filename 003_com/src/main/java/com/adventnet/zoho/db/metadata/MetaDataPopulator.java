@@ -81,7 +81,16 @@ public class MetaDataPopulator implements ConfigurationPopulator
      */
     public static void populateSpecifiedDBFile(String fileName) throws Exception{
         // FileReader decodes the file with the platform default charset.
-        DataObject dd = Xml2DoConverter.transform(new InputSource(new FileReader(fileName)));
+        FileReader reader = new FileReader(fileName);
+        DataObject dd;
+        try
+        {
+            dd = Xml2DoConverter.transform(new InputSource(reader));
+        }
+        finally
+        {
+            reader.close();
+        }
         loadDB(dd);
         return;
     }
