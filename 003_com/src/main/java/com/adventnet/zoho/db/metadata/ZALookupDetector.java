@@ -215,8 +215,16 @@ public class ZALookupDetector extends LookupDetector {
         while (dbRelsItr.hasNext()) {
             Entry<String, Relation> dbRel = dbRelsItr.next();
             Relation rel = dbRel.getValue();
-            db.dbTableList.get(rel.sourceTable).tableColumns.get(rel.sourceColumn).relatedIds.add(dbRel.getKey());
-            db.dbTableList.get(rel.targetTable).tableColumns.get(rel.targetColumn).relatedIds.add(dbRel.getKey());
+            addRelIdToColumn(db, rel.sourceTable, rel.sourceColumn, dbRel.getKey());
+            addRelIdToColumn(db, rel.targetTable, rel.targetColumn, dbRel.getKey());
+        }
+    }
+
+    private void addRelIdToColumn(Database db, String tableName, String columnName, String relId) {
+        Table table = db.dbTableList.get(tableName);
+        Column column = table != null ? table.tableColumns.get(columnName) : null;
+        if (column != null) {
+            column.relatedIds.add(relId);
         }
     }
 
