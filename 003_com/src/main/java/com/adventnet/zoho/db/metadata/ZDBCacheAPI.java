@@ -1174,7 +1174,7 @@ public class ZDBCacheAPI implements ZDBMetaDataConstants, SQLQueryColConstants, 
     }
 
     public static boolean removeFromCache(Long objId, ZDBRequest req) {
-        return CONFIGMAP.remove("DB_" + objId) != null;
+        return CONFIGMAP.remove(objId) != null;
     }
 
     public static void clearCache() {
@@ -1243,8 +1243,10 @@ public class ZDBCacheAPI implements ZDBMetaDataConstants, SQLQueryColConstants, 
        // 5000 becomes 5001 and the key is "5001" followed by the encoded server, port and context.
        if(key == null || getDao(key) == null){
             setServerPortCtx(request);
-            startdaoKeyVal = startdaoKeyVal + 1L;
-            key = startdaoKeyVal + serverPortCtx;
+            synchronized (ZDBCacheAPI.class) {
+                startdaoKeyVal = startdaoKeyVal + 1L;
+                key = startdaoKeyVal + serverPortCtx;
+            }
        }
        Object[] value = new Object[4];
        value[0] = val;
