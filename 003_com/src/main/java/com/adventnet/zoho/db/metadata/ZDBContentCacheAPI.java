@@ -574,7 +574,7 @@ public class ZDBContentCacheAPI implements ZDBMetaDataConstants,SQLQueryColConst
 
 	public static JSONObject getCriteriaRowAsJSONForCacheKey( Row criRow,Long dbId,ZDBRequest req) throws Exception
 	{
-		if(criRow.get("CRITERIA") != null && criRow.get("CRITERIA") != "" ) {
+		if(criRow.get("CRITERIA") != null && !"".equals(criRow.get("CRITERIA")) ) {
 			JSONObject filter = new JSONObject();
 			String colName = String.valueOf(criRow.get("COLUMN_ID"));
 			String criteria = String.valueOf(criRow.get("CRITERIA"));
@@ -1083,7 +1083,7 @@ public class ZDBContentCacheAPI implements ZDBMetaDataConstants,SQLQueryColConst
 			}
 			qtids.append(data.getObjid());
 			qtids.append(",");
-			MODIFIED_PARENT_ID_QUEUE.remove(data.getObjid());
+			MODIFIED_PARENT_ID_QUEUE.remove(data.getObjid(), data);
 		}
 		if (qtids.length() > 0)
 		{
@@ -1243,7 +1243,7 @@ public class ZDBContentCacheAPI implements ZDBMetaDataConstants,SQLQueryColConst
 			for ( String value :  CACHEDRESPONSE.values() )
 			{
 				JSONObject vals = new JSONObject( value );
-				String respStr = vals.getString("RESPSTR");
+				String respStr = vals.optString("RESPSTR", null);
 				if (respStr != null )
 				{
 					int valSize = respStr.length();
@@ -1503,19 +1503,19 @@ public class ZDBContentCacheAPI implements ZDBMetaDataConstants,SQLQueryColConst
 				JSONObject vals = new JSONObject(value);
 				if(vals.has("PARENT_VIEW_TYPE") && vals.getString("PARENT_VIEW_TYPE").equalsIgnoreCase("pivot")) {
 					pivotCount++;
-					pivotSize += new JSONObject(CACHEDRESPONSE.get(value)).getString("RESPSTR").length();
+					pivotSize += new JSONObject(CACHEDRESPONSE.get(value)).optString("RESPSTR").length();
 				}else if(vals.has("PARENT_VIEW_TYPE") && vals.getString("PARENT_VIEW_TYPE").equalsIgnoreCase("summary")) {
 					summaryCount++;
-					summarySize += new JSONObject(CACHEDRESPONSE.get(value)).getString("RESPSTR").length();
+					summarySize += new JSONObject(CACHEDRESPONSE.get(value)).optString("RESPSTR").length();
 				}else if(vals.has("CHARTVIEWACTION") && vals.getString("CHARTVIEWACTION").equalsIgnoreCase("chartview")){
 					chartCount++;
-					chartSize += new JSONObject(CACHEDRESPONSE.get(value)).getString("RESPSTR").length();
+					chartSize += new JSONObject(CACHEDRESPONSE.get(value)).optString("RESPSTR").length();
 				} else if(vals.has("ZDBACTION") && (vals.getString("ZDBACTION").equalsIgnoreCase("DATAVIEW") || vals.getString("ZDBACTION").contains("DATAVIEW"))){
 					dataViewCount++;
-					dataViewSize += new JSONObject(CACHEDRESPONSE.get(value)).getString("RESPSTR").length();
+					dataViewSize += new JSONObject(CACHEDRESPONSE.get(value)).optString("RESPSTR").length();
 				} else {
 					othersCount++;
-					othersSize += new JSONObject(CACHEDRESPONSE.get(value)).getString("RESPSTR").length();
+					othersSize += new JSONObject(CACHEDRESPONSE.get(value)).optString("RESPSTR").length();
 				}
 			}
 
@@ -1553,7 +1553,7 @@ public class ZDBContentCacheAPI implements ZDBMetaDataConstants,SQLQueryColConst
 			to.addProperty("total_size", (totalSize/1024) + " KB");
 			prop.add(to);
 		} catch (Exception e) {
-        		LOGGER.log(Level.SEVERE, "Exception while computing cache size");
+        		LOGGER.log(Level.SEVERE, "Exception while computing cache size", e);
 		}
 		return prop;
 	}
@@ -1702,7 +1702,7 @@ public class ZDBContentCacheAPI implements ZDBMetaDataConstants,SQLQueryColConst
     		String externalDataModObj = (String)RedisCacheAPI.hget(objId,"CACHEKEYVSDATAMOD"+objId,ColDBAdapter.makeSHA1Hash((String)req.getAttribute("CACHEKEY")));
 		if(externalDataModObj != null) {
 			Long externalDataModTime = Long.parseLong(externalDataModObj);
-			return (externalDataModTime.longValue() != -1 && (tempDataModTime.longValue() != 1 || externalDataModTime.longValue() < tempDataModTime.longValue())) ? externalDataModTime : tempDataModTime;
+			return (externalDataModTime.longValue() != -1 && (tempDataModTime.longValue() == -1 || externalDataModTime.longValue() < tempDataModTime.longValue())) ? externalDataModTime : tempDataModTime;
 		}
     		return tempDataModTime;
 	}
@@ -1870,8 +1870,8 @@ public class ZDBContentCacheAPI implements ZDBMetaDataConstants,SQLQueryColConst
 			Long objId = (Long)req.getAttribute("OBJID");
         	        String key = RedisUtil.dateString + "FORCE_REFRESH_COUNTER" + objId + ":" + RedisUtil.curMinString;
               		RedisAPI.incr(STATS, key);
-			// Passes 300,000 as the expiry.
-			RedisAPI.expire(STATS,key,5*60*1000);
+			// Expires after five minutes.
+			RedisAPI.expire(STATS,key,5*60);
 		}
 	}
 
