@@ -2344,7 +2344,7 @@ public class ZDBMetaDataFetchUtil implements ZDBMetaDataConstants,
                 // told about each one.
                 if (newVal == null) {
                     if (isAlsoPK) {
-                        row[((Integer) infoRow[1]) - 1] = null;
+                        row[tblStartIdx + ((Integer) infoRow[1]) - 1] = null;
                     }
                      if(cpDBOpts != null){
                         cpDBOpts.cpyDBOptsHandler.consumeNullError(oldVal, infoRow, fkIdx + 1);
