@@ -117,15 +117,25 @@ public class ZDBAggregateFormula implements ZDBMetaDataConstants, SQLQueryColCon
 		Connection con ;
 		if(!isRemoteDB){
 			con = ZDBPersistenceUtil.getConnection();
-			if(ZDBGeneralUtil.isPGBuild()){
-				RptSQLAdapter adpt=new RptSQLAdapter(dbId);
-				adpt.convNeeded=true;
-				sql = adpt.getConvertedSql(sql);
+			try{
+				if(ZDBGeneralUtil.isPGBuild()){
+					RptSQLAdapter adpt=new RptSQLAdapter(dbId);
+					adpt.convNeeded=true;
+					sql = adpt.getConvertedSql(sql);
+				}
+			}catch(Exception e){
+				try{con.close();}catch(Exception ce){logger.log(Level.WARNING,"Exception while closing the connection",ce);}
+				throw e;
 			}
 		}else{
 			RptSQLAdapter adpt=new RptRemoteDBAdapter(dbId);
 			con = adpt.getConnection();
-			sql = adpt.getConvertedSql(sql);
+			try{
+				sql = adpt.getConvertedSql(sql);
+			}catch(Exception e){
+				try{con.close();}catch(Exception ce){logger.log(Level.WARNING,"Exception while closing the connection",ce);}
+				throw e;
+			}
 		}
 		Statement st=null;
 		ResultSet rs=null;
@@ -587,7 +597,7 @@ public class ZDBAggregateFormula implements ZDBMetaDataConstants, SQLQueryColCon
 				for(int i=0;i<refRelLen;i++)
 				{
 					formulaIdNRefRelId[i][0] = colId;
-					formulaIdNRefRelId[i][1] = invRelIDs.get(i);
+					formulaIdNRefRelId[i][1] = invRelIDs.get(i).getRelId();
 				}
 				SQLQueryAPI.executeUpdate("ZDBInsertInvFormulaRels",new Object[][]{{"NEWRELIDS",formulaIdNRefRelId}},null);
 			}
@@ -637,8 +647,8 @@ public class ZDBAggregateFormula implements ZDBMetaDataConstants, SQLQueryColCon
 		while(varMatcher.find()) {
 			String varName = varMatcher.group(1);
 			String repString = "\"VAR_"+varName+"\"";
-			String toBeReplaced = "\\$\\{"+varName+"\\}";
-			expression = expression.replaceAll(toBeReplaced,repString);
+			String toBeReplaced = "${"+varName+"}";
+			expression = expression.replace(toBeReplaced,repString);
 			varMatcher = varPattern.matcher(expression);
 		}
 		return expression;
