@@ -12,6 +12,7 @@ import com.zoho.nlp.raz.datamodel.meta.RelationalInformation;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -66,7 +67,12 @@ public class ZRNLPDataModelLRUAPI {
 							// A table's distance to itself is left out of the average.
 							continue;
 						}
-						distance      += getShortestDistanceByBFS(measureTableID, anyTableID, nlpCluster) * weight;
+						// Tables with no join path are left out of the average.
+						Integer pairDistance = getShortestDistanceByBFS(measureTableID, anyTableID, nlpCluster);
+						if(pairDistance == null){
+							continue;
+						}
+						distance      += pairDistance * weight;
 						numberOfElements += weight;
 					}
 				}
@@ -79,7 +85,11 @@ public class ZRNLPDataModelLRUAPI {
 				for(int i=0;i<numberOfDistinctTablesInvolved;i++){
 					for(int j=i+1;j<numberOfDistinctTablesInvolved;j++){
 						Integer weight = allTabelIDWeightMap.get(idArr[i]) + allTabelIDWeightMap.get(idArr[j]);
-						distance      += getShortestDistanceByBFS(idArr[i], idArr[j], nlpCluster) * weight * 2;
+						Integer pairDistance = getShortestDistanceByBFS(idArr[i], idArr[j], nlpCluster);
+						if(pairDistance == null){
+							continue;
+						}
+						distance      += pairDistance * weight * 2;
 						numberOfElements += weight*2;
 					}
 				}			
@@ -139,6 +149,8 @@ public class ZRNLPDataModelLRUAPI {
 		minDist = Integer.MAX_VALUE;
 		secondNextSetOfNodesToCheck = new ArrayList<Pair<Pair<NLPTable,NLPTable>,Integer>>();
 		secondNextSetOfNodesToCheck.add(new Pair<Pair<NLPTable, NLPTable>, Integer>(new Pair<NLPTable, NLPTable>(relNode1, relNode2), 0));
+		Set<Long> visitedTableIDs = new HashSet<Long>();
+		visitedTableIDs.add(relNode1.getTableID());
 		
 		do {
 			nextSetOfNodesToCheck = secondNextSetOfNodesToCheck;
@@ -159,10 +171,13 @@ public class ZRNLPDataModelLRUAPI {
 				if(curDist < minDist){
 					relNode1 = nodesToCompare.getFirst();
 					relNode2 = nodesToCompare.getSecond();
-					// Only the first table moves and the second stays the target. No visited set
-					// is kept, so a level can hold the same table more than once.
+					// Only the first table moves and the second stays the target. Each table is
+					// queued at most once, at the first level that reaches it.
 					allNeighboursOfRelNode1 = getAllNeighbours(relNode1);
 					for(NLPTable node : allNeighboursOfRelNode1){
+						if(!visitedTableIDs.add(node.getTableID())){
+							continue;
+						}
 						secondNextSetOfNodesToCheck.add(new Pair<Pair<NLPTable, NLPTable>, Integer>(new Pair<NLPTable, NLPTable>(node, relNode2), curDist + 1));
 					}
 				}
