@@ -363,6 +363,7 @@ public class ZRNLPGraphEngine implements ZDBAnalysisViewAPIConstants, ZADataCons
         for(int i=0; i<measures.length; i++){
 
             Measure m = measures[i];
+            axisName = REPORT_TYPE_VS_MEA_AXIS.get(reportType);
             JSONObject jsonObj = new JSONObject();
             String colName = m.getColumnName();
 			JSONObject axis = new JSONObject();
@@ -420,8 +421,8 @@ public class ZRNLPGraphEngine implements ZDBAnalysisViewAPIConstants, ZADataCons
 				jsonObj.accumulate("sort", sortType != null ? sortType : "desc");
             }
             // A measure whose function is DIMENSION is placed as a row (pivot) or group-by
-            // (summary) column instead of on the measure axis. Because axisName is reassigned,
-            // later measures in the same call keep that axis.
+            // (summary) column instead of on the measure axis. axisName is reset for each
+            // measure, so later measures in the same call are not affected.
             if (m.getFunction().name().equals("DIMENSION")) {
                 switch (reportType) {
                     case TYPE_PIVOT_STR:
@@ -438,15 +439,15 @@ public class ZRNLPGraphEngine implements ZDBAnalysisViewAPIConstants, ZADataCons
 			jsonObj.put("operation", operation);
 			axisCols.put(jsonObj);
 			axis.put("operation", FUNCTION_TYPE_I18N_MAP.containsKey(operation) ? i18n.g(FUNCTION_TYPE_I18N_MAP.get(operation)) : operation);
+            // The rename happens after "type" was written, so only the report-description key
+            // changes for widgets. For example, axiscolumns gets "yaxis" and columns gets
+            // "datacolumn".
+            if (reportType.equals(TYPE_WIDGET_STR)) {
+                axisName = WIDGET_AXIS_VS_DISPLAY_NAME.get(axisName);
+            }
             JSONArray axisJArray = (JSONArray) ZDBReportAPIUtil.getJsonValue(axesList, axisName, false);
             if(axisJArray == null){
                 axisJArray = new JSONArray();
-                // The rename happens after "type" was written, so only the report-description key
-                // changes for widgets. For example, axiscolumns gets "yaxis" and columns gets
-                // "datacolumn".
-                if (reportType.equals(TYPE_WIDGET_STR)) {
-                    axisName = WIDGET_AXIS_VS_DISPLAY_NAME.get(axisName);
-                }
                 axesList.put(axisName, axisJArray);
             }
             axisJArray.put(axis);
@@ -631,10 +632,10 @@ public class ZRNLPGraphEngine implements ZDBAnalysisViewAPIConstants, ZADataCons
         VISUALIZATION_TYPE_MAP.put(VisualizationType.CHART__RING, "chart_ring");
         VISUALIZATION_TYPE_MAP.put(VisualizationType.CHART__BAR, "chart_bar");
         VISUALIZATION_TYPE_MAP.put(VisualizationType.CHART__STACKED_BAR, "chart_stacked bar");
-        VISUALIZATION_TYPE_MAP.put(VisualizationType.CHART__STACKED_AREA_WITH_POINTS, "chart_stacked area");
-        VISUALIZATION_TYPE_MAP.put(VisualizationType.CHART__STACKED_SMOOTH_AREA, "chart_stacked area with points");
-        VISUALIZATION_TYPE_MAP.put(VisualizationType.CHART__STACKED_SMOOTH_AREA_WITH_POINTS, "chart_stacked smooth area");
-        VISUALIZATION_TYPE_MAP.put(VisualizationType.CHART__STACKED_AREA, "chart_stacked smooth area with points");
+        VISUALIZATION_TYPE_MAP.put(VisualizationType.CHART__STACKED_AREA_WITH_POINTS, "chart_stacked area with points");
+        VISUALIZATION_TYPE_MAP.put(VisualizationType.CHART__STACKED_SMOOTH_AREA, "chart_stacked smooth area");
+        VISUALIZATION_TYPE_MAP.put(VisualizationType.CHART__STACKED_SMOOTH_AREA_WITH_POINTS, "chart_stacked smooth area with points");
+        VISUALIZATION_TYPE_MAP.put(VisualizationType.CHART__STACKED_AREA, "chart_stacked area");
         VISUALIZATION_TYPE_MAP.put(VisualizationType.CHART__LINE, "chart_line");
         VISUALIZATION_TYPE_MAP.put(VisualizationType.CHART__LINE_WITH_POINTS, "chart_line with points");
         VISUALIZATION_TYPE_MAP.put(VisualizationType.CHART__SMOOTH_LINE, "chart_smooth line");
