@@ -564,7 +564,7 @@ public class ZRNLPServlet extends HttpServlet
 		 sb.append("\"").append(req.getEmailId()).append("\",");
 		 sb.append("\"").append(dbId).append("\",");
 		 sb.append("\"").append(EscapeUtil.escSplCharsAsSQL(nlpStr)).append("\",");
-		 sb.append("\"").append(feedbackType == null ? null : EscapeUtil.escSplCharsAsSQL(feedbackType)).append("\",");
+		 sb.append(feedbackType == null ? "null," : "\"" + EscapeUtil.escSplCharsAsSQL(feedbackType) + "\",");
 		 sb.append("\"").append(EscapeUtil.escSplCharsAsSQL(feedbackSubj.trim())).append("\",");
 		 sb.append("null,");
 		 sb.append("\"").append(EscapeUtil.escSplCharsAsSQL(feedbackText.trim())).append("\")");
