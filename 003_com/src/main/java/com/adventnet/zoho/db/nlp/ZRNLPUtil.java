@@ -327,6 +327,7 @@ public class ZRNLPUtil
             newNLPQueryOutput.add(nlpQueryOutput[i]);
             Long tblObjId = ZDBAnalysisViewAPI.getTableObjIDFromTableName(dc, dummyBaseTableName);
             Long parentViewId = null;
+            ZDBException queryException = null;
             try {
                 DataObject dao = ZDBAnalysisViewAPI.createDataObject(jsonObj, request, tblObjId, dbId, request.getZUID(), false, true);
                 // Column index 2 of the first ZAAnalysisView row gives the parent view id that is
@@ -373,13 +374,14 @@ public class ZRNLPUtil
                 // The exception is kept beyond this iteration; at the end, the overall status is
                 // GRAPHENGINE_FAIL if any query raised a ZDBException.
                 exception = e;
+                queryException = e;
                 RequestLogUtil.logException(request, e, true);
             }
             finally {
                 // The report entry is always added, even when creating the data object failed.
                 // This keeps allReports and apiJSONInput the same length and in the same order. An
                 // exception other than ZDBException still propagates once this block has run.
-                JSONObject resultJSONObject = getJsonForCreatedReport(parentViewId, nlpQueryOutput[i], jsonObj,reportDesc,exception,request,insightConfigPair, insightsNarration.toString());
+                JSONObject resultJSONObject = getJsonForCreatedReport(parentViewId, nlpQueryOutput[i], jsonObj,reportDesc,queryException,request,insightConfigPair, insightsNarration.toString());
                 // showChartInfo is true unless the chart info holds a Boolean under that key, in
                 // which case that value is used.
                 if(chartInfo.has("showChartInfo")) {
