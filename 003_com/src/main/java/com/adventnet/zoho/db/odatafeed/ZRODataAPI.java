@@ -300,7 +300,7 @@ public class ZRODataAPI implements LocalDatabaseErrorCodes,ZDBPaymentErrorCodes,
 				qt.wait(queryTimeout);
 			}
 			if(!qt.isQueryExcuted){
-				ZDBException ex=new ZDBException(QUERY_EXECUTE_ERROR,new Object[] {qt.sqlEx.getMessage()},qt.sqlEx);
+				ZDBException ex=qt.sqlEx==null ? new ZDBException(DATA_FETCH_SCHEDULE_TIMEOUT_ERROR, new Object[]{req.getDomainMap().getSupportMailId(req)}, null) : new ZDBException(QUERY_EXECUTE_ERROR,new Object[] {qt.sqlEx.getMessage()},qt.sqlEx);
 				String errorMsg = RequestLogUtil.logException(req,ex, true).getMsgForClient(req);
 				updateImportAudit(objId,errorMsg,"QUERYFAILED",2,(String)params.get("SCHEDULEIMPORTTYPE"),req);
 				return null;
@@ -426,7 +426,7 @@ public class ZRODataAPI implements LocalDatabaseErrorCodes,ZDBPaymentErrorCodes,
 		params.put("SCHEDULEIMPORTTYPE", importType);
 		params.put("DATEFORMAT", "dd/MM/yyyy HH:mm:ss");
 		params.put("CANADDNEWCOLUMN", importProps[8]);
-		String matchCols = importProps[4].toString();
+		String matchCols = importProps[4] == null ? null : importProps[4].toString();
 		String existCols="";
 		if(importType.equalsIgnoreCase("UPDATEADD") || importType.equalsIgnoreCase("DELETEUPDATEADD")){
 			if(matchCols != null && !matchCols.trim().equals("")){
@@ -496,6 +496,9 @@ public class ZRODataAPI implements LocalDatabaseErrorCodes,ZDBPaymentErrorCodes,
 	public static String getLastSyncTime(Long connId, String userTimeZone) throws Exception {
 		String sql = SQLQueryAPI.getSQLString("ZRODataGetLastSyncTime", new Object[][]{{"CONNECTIONID",connId} });
 		Long lastFetch = (Long) SQLQueryAPI.getFirstValue(sql,new RptSQLAdapter(connId));
+		if(lastFetch == null){
+			return "-";
+		}
 		Date d = new Date(lastFetch);
 		String dbLastFetchTime = ConnectorUtil.getDateTimeStrWithTimeZone(d, userTimeZone);
 		return dbLastFetchTime;
@@ -839,7 +842,7 @@ public class ZRODataAPI implements LocalDatabaseErrorCodes,ZDBPaymentErrorCodes,
 	
 	
 	public static void fetchSampleData(Long connId, String odataURL, String rootURL, String version, Object[] authCred, File odataFileDirObj, Boolean isColumnChkNeeded, String viewName, ZDBRequest req) throws Exception {
-		fetchSampleData(odataURL, rootURL, version, authCred, odataFileDirObj, false, null, req);
+		fetchSampleData(odataURL, rootURL, version, authCred, odataFileDirObj, Boolean.TRUE.equals(isColumnChkNeeded), viewName, req);
 	}
 	
 	public static void fetchSampleData(String hostName,String rootURL,String version, Object[] authCred, File odataFileDirObj, boolean isColumnChkNeeded, String viewName, ZDBRequest req) throws Exception {
@@ -868,7 +871,7 @@ public class ZRODataAPI implements LocalDatabaseErrorCodes,ZDBPaymentErrorCodes,
 		catch(ODataClientErrorException ex){
 			String code = ex.getODataError().getCode();
 			if("401".equals(code)){
-				if((authCred == null )||(authCred[1].toString().isEmpty() && authCred[2].toString().isEmpty())){
+				if((authCred == null )||((authCred[1] == null || authCred[1].toString().isEmpty()) && (authCred[2] == null || authCred[2].toString().isEmpty()))){
 					throw new ZDBException(URL_REQUIRES_AUTHENTICATION);
 				}
 				else{
@@ -1181,7 +1184,7 @@ public class ZRODataAPI implements LocalDatabaseErrorCodes,ZDBPaymentErrorCodes,
 			throw new ZDBException(new ZDBErrorCode(18037, "Not a Valid OData URL", "zrpt.url.connection.valid.odataurl", 400));
         } catch (Exception ex){
         	if (connection != null && connection.getResponseCode() == 401){
-        		if((authCred == null )||(authCred[1].toString().isEmpty() && authCred[2].toString().isEmpty())){
+        		if((authCred == null )||((authCred[1] == null || authCred[1].toString().isEmpty()) && (authCred[2] == null || authCred[2].toString().isEmpty()))){
 					throw new ZDBException(URL_REQUIRES_AUTHENTICATION);
 				}
 				else{
@@ -1219,10 +1222,10 @@ public class ZRODataAPI implements LocalDatabaseErrorCodes,ZDBPaymentErrorCodes,
 		        	connection.setRequestProperty("Authorization", basicAuth);
 				}
 				else if(authType == 2){
-		        	connection.setRequestProperty("Authorization", (authCred[3].toString().isEmpty() ? "OAuth" : (authCred[3].toString())) +" "+ authCred[3].toString());
+		        	connection.setRequestProperty("Authorization", authCred[3].toString());
 				}
 				else if(authType == 3){
-		        	connection.setRequestProperty("Authorization", (authCred[3].toString().isEmpty() ? "Bearer" : (authCred[3].toString())) +" "+ authCred[3].toString());
+		        	connection.setRequestProperty("Authorization", authCred[3].toString());
 				}
 	        }
 	        connection.setRequestMethod(httpMethod);
@@ -1243,10 +1246,10 @@ public class ZRODataAPI implements LocalDatabaseErrorCodes,ZDBPaymentErrorCodes,
 
 				}
 				else if(authType == 2){
-					request.addCustomHeader("Authorization",(authCred[3].toString().isEmpty() ? "OAuth" : (authCred[3].toString())) +" "+ authCred[3].toString());
+					request.addCustomHeader("Authorization", authCred[3].toString());
 				}
 				else if(authType == 3){
-					request.addCustomHeader("Authorization", (authCred[3].toString().isEmpty() ? "Bearer" : (authCred[3].toString())) +" "+ authCred[3].toString());
+					request.addCustomHeader("Authorization", authCred[3].toString());
 				}
 			}	
 			response = request.execute();
@@ -1262,7 +1265,7 @@ public class ZRODataAPI implements LocalDatabaseErrorCodes,ZDBPaymentErrorCodes,
 		}
 		catch (Exception ex){
 			ex.getMessage();
-			if(response != null && response.getStatusCode() == 401){
+			if((response != null && response.getStatusCode() == 401) || (ex instanceof ODataClientErrorException && ((ODataClientErrorException) ex).getStatusLine().getStatusCode() == 401)){
 				throw new ZDBException(INVALID_ODATA_USERNAME_PASSWORD);
 			}
 			else throw new ZDBException(INVALID_ODATA_URL);
@@ -1298,10 +1301,10 @@ public class ZRODataAPI implements LocalDatabaseErrorCodes,ZDBPaymentErrorCodes,
 
 			}
 			else if(authType == 2){
-				req.addCustomHeader("Authorization", (authCred[3].toString().isEmpty() ? "OAuth" : (authCred[3].toString())) +" "+ authCred[3].toString());
+				req.addCustomHeader("Authorization", authCred[3].toString());
 			}
 			else if(authType == 3){
-				req.addCustomHeader("Authorization", (authCred[3].toString().isEmpty() ? "Bearer" : (authCred[3].toString())) +" "+ authCred[3].toString());
+				req.addCustomHeader("Authorization", authCred[3].toString());
 			}
 		}
 		ODataRetrieveResponse<ClientEntitySetIterator<ClientEntitySet, ClientEntity>> response = req.execute();
@@ -1532,12 +1535,12 @@ public class ZRODataAPI implements LocalDatabaseErrorCodes,ZDBPaymentErrorCodes,
 					String password="";
 					if(newAuthType==1){
 						userName=authCred[1].toString();
-						password=ZRCloudDBAPI.PwdEncryptor.encrypt(authCred[2].toString());
+						password=authCred[2].toString();
 					}
 					updateODataDatasource(connId, dbId, hostName, userName, password, newAuthType, version, modifiedBy, System.currentTimeMillis());
 					if(newAuthType == 2 || newAuthType == 3)
 					{
-						addODataOAuthDetails(connId,oauthDetails);
+						addODataOAuthDetails(connId,authDet);
 					}
 					connChanged=true;
 				}
@@ -1807,7 +1810,7 @@ public class ZRODataAPI implements LocalDatabaseErrorCodes,ZDBPaymentErrorCodes,
 				CSVPrinter csvPrinter = new CSVPrinter(writer);
 				csvPrinter.setStrategy(strategy);
 				int count = 0;
-				if(odataVersion.equals("2.0")){
+				if(odataVersion.equals("2.0") && entries != null){
 					Iterator<ODataEntry> itr = entries.iterator();
 					writeColumnName(hm, csvPrinter, getColLables(entries), isColumnChkNeeded,viewName);
 					while(itr.hasNext() ){
@@ -1826,7 +1829,7 @@ public class ZRODataAPI implements LocalDatabaseErrorCodes,ZDBPaymentErrorCodes,
 					String[] colType = ZRODataAPI.getColumnTypesV4(cp);
 					writeColumnName(hm, csvPrinter, getColLablesV4(cp), isColumnChkNeeded , viewName);
 					boolean moveNext = false;
-					while(entity.hasNext()){
+					while(!moveNext || entity.hasNext()){
 						if(moveNext){ce = entity.next();}
 						else{moveNext=true;}
 						List<ClientProperty> row = ce.getProperties();
@@ -1841,6 +1844,11 @@ public class ZRODataAPI implements LocalDatabaseErrorCodes,ZDBPaymentErrorCodes,
     		}
     		catch (Exception ex) {
     			throw ex;
+    		}
+    		finally {
+    			if(writer!=null){
+    				writer.close();
+    			}
     		}
     	}
     	
@@ -1881,7 +1889,7 @@ public class ZRODataAPI implements LocalDatabaseErrorCodes,ZDBPaymentErrorCodes,
     			csvPrinter.setStrategy(strategy);
     			fileSent = false;
 
-    			if(odataVersion.equals("2.0")){
+    			if(odataVersion.equals("2.0") && entries != null){
     				String[] colNames = getColLables(entries);
     				String[] colTypes = getColumnTypes(new URL(odataURL), rootURL, entries, authCred);
     				writeColumnName(hm, csvPrinter, colNames, isColumnChkNeeded,viewName);
@@ -1938,14 +1946,14 @@ public class ZRODataAPI implements LocalDatabaseErrorCodes,ZDBPaymentErrorCodes,
         				}
         			}	
     			}
-    			else if(odataVersion.equals("4.0")){
+    			else if(odataVersion.equals("4.0") && entity.hasNext()){
     				ClientEntity ce = entity.next();
     				List<ClientProperty> cp = ce.getProperties();
     				String[] colNames = getColLablesV4(cp);
     				String[] colTypes = getColumnTypesV4(cp);
     				writeColumnName(hm, csvPrinter, colNames, isColumnChkNeeded,viewName);
     				boolean moveNext = false;
-        			while(entity.hasNext()){
+        			while(!moveNext || entity.hasNext()){
         				if(moveNext){ce = entity.next();}
         				else{moveNext=true;}
         				List<ClientProperty> row = ce.getProperties();
@@ -2000,7 +2008,7 @@ public class ZRODataAPI implements LocalDatabaseErrorCodes,ZDBPaymentErrorCodes,
         			}	
     			}
     			fileSizeInByte = fileSizeInByte+fileObj.length();
-    			totLinesWritten = fileCnt*totLinesWrittenPerBatch;
+    			totLinesWritten = (long)(fileCnt-1)*maxRowPerFile+totLinesWrittenPerBatch;
 
     			if (writer!=null) {
     				try{
