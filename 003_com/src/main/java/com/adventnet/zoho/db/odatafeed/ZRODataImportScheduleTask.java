@@ -196,13 +196,19 @@ public class ZRODataImportScheduleTask extends TxnTask implements ODataConstants
 		monitorParams.put("CONNECTIONID", connId);		
 		monitorParams.put("ISSYNCNOW", isSyncNow);
 		String impString = "";
+		boolean isFirst = true;
 		for(int i=0; i < impStr.length; i++)
 		{
-			impString += impStr[i];
-			if(i!=impStr.length-1)
+			if(impStr[i] == null)
+			{
+				continue;
+			}
+			if(!isFirst)
 			{
 				impString += ",";
 			}
+			impString += impStr[i];
+			isFirst = false;
 		}		
 		monitorParams.put("IMPSTR", impString);
 		// The delay is read as a setting named in milliseconds and defaults to 120000.
