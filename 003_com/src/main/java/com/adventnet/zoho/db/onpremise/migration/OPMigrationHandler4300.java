@@ -9,6 +9,7 @@ import com.adventnet.zoho.db.util.EARUtil;
 import com.adventnet.zoho.payments.ZDBPaymentCache;
 import com.sforce.soap.partner.Connector;
 import com.sforce.soap.partner.PartnerConnection;
+import com.sforce.soap.partner.QueryResult;
 import com.sforce.soap.partner.sobject.SObject;
 import com.sforce.ws.ConnectorConfig;
 import com.zoho.reports.connector.ConnectorErrorCodes;
@@ -367,19 +368,19 @@ public class OPMigrationHandler4300 {
                     // and the LASTCONFIGMODTIME update all find their rows through a
                     // ConnectorModuleInfo or ConnSelModules identifier of 'fur', so they match
                     // nothing until 'dur' has been switched here.
-                    query2="update ConnectorModuleInfo set MODULEIDENTIFIER='fur' where CONNDBINFOID in (select cmi.CONNDBINFOID from ConnectorModuleInfo cmi inner join ConnectorDBInfo cdi on cmi.CONNDBINFOID=cdi.CONNDBINFOID where cmi.MODULEIDENTIFIER='dur' and cdi.CONNECTOR=2)";
+                    query2="update ConnectorModuleInfo set MODULEIDENTIFIER='fur' where MODULEIDENTIFIER='dur' and CONNDBINFOID in (select cmi.CONNDBINFOID from ConnectorModuleInfo cmi inner join ConnectorDBInfo cdi on cmi.CONNDBINFOID=cdi.CONNDBINFOID where cmi.MODULEIDENTIFIER='dur' and cdi.CONNECTOR=2)";
                     SQLQueryAPI.executeUpdate(query2, null);
                     LOGGER.log(Level.SEVERE,"{0} is excuted successfully",query2);
 //                    Updating the moduleidentifier for Final URL module in ConnSelModules  table
                     String query3= SQLQueryAPI.getSQLString("ZAM10UpdateGADFinalURLInSelMods");
                     // The same dependency holds for ConnSelModules: the ConnSelFields rename and
                     // delete that follow filter on csm.MODULEIDENTIFIER='fur'.
-                    query3="update ConnSelModules set MODULEIDENTIFIER='fur' where CONNDBINFOID in (select csm.CONNDBINFOID from ConnSelModules csm inner join ConnectorDBInfo cdi on csm.CONNDBINFOID=cdi.CONNDBINFOID where csm.MODULEIDENTIFIER='dur' and cdi.CONNECTOR=2)";
+                    query3="update ConnSelModules set MODULEIDENTIFIER='fur' where MODULEIDENTIFIER='dur' and CONNDBINFOID in (select csm.CONNDBINFOID from ConnSelModules csm inner join ConnectorDBInfo cdi on csm.CONNDBINFOID=cdi.CONNDBINFOID where csm.MODULEIDENTIFIER='dur' and cdi.CONNECTOR=2)";
                     SQLQueryAPI.executeUpdate(query3, null);
                     LOGGER.log(Level.SEVERE,"{0} is excuted successfully",query3);
 //                    Updating the fieldname for EffectiveFinalURL field in ConnSelFields table
                     String query4= SQLQueryAPI.getSQLString("ZAM10UpdateGADFinalURLInSelFields");
-                    query4="update ConnSelFields set FIELDNAME='d_EffectiveFinalUrl' where CONNSELMODID in (select csf.CONNSELMODID from ConnSelFields csf inner join ConnSelModules csm on csf.CONNSELMODID=csm.CONNSELMODID inner join ConnectorDBInfo cdi on csm.CONNDBINFOID=cdi.CONNDBINFOID where csf.FIELDNAME='d_EffectiveDestinationUrl' and csm.MODULEIDENTIFIER='fur' and cdi.CONNECTOR=2)";
+                    query4="update ConnSelFields set FIELDNAME='d_EffectiveFinalUrl' where FIELDNAME='d_EffectiveDestinationUrl' and CONNSELMODID in (select csf.CONNSELMODID from ConnSelFields csf inner join ConnSelModules csm on csf.CONNSELMODID=csm.CONNSELMODID inner join ConnectorDBInfo cdi on csm.CONNDBINFOID=cdi.CONNDBINFOID where csf.FIELDNAME='d_EffectiveDestinationUrl' and csm.MODULEIDENTIFIER='fur' and cdi.CONNECTOR=2)";
                     SQLQueryAPI.executeUpdate(query4, null);
                     LOGGER.log(Level.SEVERE,"{0} is excuted successfully",query4);
 //                    Updating the EffectiveDestinationUrl  field in ConnColDetails table
@@ -391,7 +392,7 @@ public class OPMigrationHandler4300 {
                     LOGGER.log(Level.SEVERE,"{0} is excuted successfully",query5);
 //                    Deleting the CriteriaDestinationUrl  field in ConnSelFields table
                     String query6= SQLQueryAPI.getSQLString("ZAM10DelGADCritDestURLInSelFields");
-                    query6="delete from ConnSelFields where CONNSELMODID in(select csf.CONNSELMODID from ConnSelFields csf inner join ConnSelModules csm on csf.CONNSELMODID=csm.CONNSELMODID inner join ConnectorDBInfo cdi on csm.CONNDBINFOID=cdi.CONNDBINFOID where csf.FIELDNAME='d_CriteriaDestinationUrl' and csm.MODULEIDENTIFIER='fur' and cdi.CONNECTOR=2)";
+                    query6="delete from ConnSelFields where FIELDNAME='d_CriteriaDestinationUrl' and CONNSELMODID in(select csf.CONNSELMODID from ConnSelFields csf inner join ConnSelModules csm on csf.CONNSELMODID=csm.CONNSELMODID inner join ConnectorDBInfo cdi on csm.CONNDBINFOID=cdi.CONNDBINFOID where csf.FIELDNAME='d_CriteriaDestinationUrl' and csm.MODULEIDENTIFIER='fur' and cdi.CONNECTOR=2)";
                     SQLQueryAPI.executeUpdate(query6, null);
                     LOGGER.log(Level.SEVERE,"{0} is excuted successfully",query6);
 //                    Updating the LASTCONFIGMODTIME of table name ZDBDBObject
@@ -625,10 +626,17 @@ public class OPMigrationHandler4300 {
             PartnerConnection conn = Connector.newConnection(config);
             // The query batch size is 2000 records.
             conn.setQueryOptions(2000);
-            SObject[] records = conn.query("select id,QualifiedApiName from EntityDefinition").getRecords();
-            HashMap<String, String> map = new HashMap<>(records.length);
-            for(SObject record: records){
-                map.put((String)record.getField("Id"), (String)record.getField("QualifiedApiName"));
+            QueryResult result = conn.query("select id,QualifiedApiName from EntityDefinition");
+            HashMap<String, String> map = new HashMap<>(result.getSize());
+            while (true) {
+                SObject[] records = result.getRecords();
+                for(SObject record: records){
+                    map.put((String)record.getField("Id"), (String)record.getField("QualifiedApiName"));
+                }
+                if (result.isDone()) {
+                    break;
+                }
+                result = conn.queryMore(result.getQueryLocator());
             }
             return map;
         }catch (Exception ex){
@@ -685,12 +693,12 @@ public class OPMigrationHandler4300 {
                         // Integer.parseInt throws on a non-numeric decrypted port, and that lands
                         // in the per-row catch.
                         ZRCloudDBAPI.addDataSource(connId,dbId,serviceName,dbtype1,hostName,"","","","","","",Integer.parseInt(port),"","",userName,passWord,userDBName,usessl,createTime,zuId);
-                        LOGGER.log(Level.SEVERE,"ZRCloudDBDataSource Success for the CONNECTIONID: ", connId);
+                        LOGGER.log(Level.SEVERE,"ZRCloudDBDataSource Success for the CONNECTIONID: {0}", connId);
                         return true;
                     }
                 },null);
                 } catch (Exception ex) {
-                LOGGER.log(Level.SEVERE,"ZRCloudDBDataSource ERROR for the CONNECTIONID: ",connectionId);
+                LOGGER.log(Level.SEVERE,"ZRCloudDBDataSource ERROR for the CONNECTIONID: {0}",connectionId);
                 LOGGER.log(Level.SEVERE,"ZRCloudDBDataSource ERROR Stack Trace : ", ex);
                 }
             }
