@@ -599,7 +599,7 @@ public abstract class ZRJob {
     private Long getTaskInputId() throws DataAccessException {
         Criteria criteria = new Criteria(Column.getColumn("Task_Input",
                 "SCHEDULE_ID"), bean.scheduleId, 0);
-        criteria.and(Column.getColumn("Task_Input", "TASK_ID"), bean.taskId,
+        criteria = criteria.and(Column.getColumn("Task_Input", "TASK_ID"), bean.taskId,
                 0);
         DataObject dataObject = persistence.get("Task_Input", criteria);
 

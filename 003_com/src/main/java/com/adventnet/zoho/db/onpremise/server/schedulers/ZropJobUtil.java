@@ -76,7 +76,7 @@ public class ZropJobUtil {
             throws DataAccessException {
         Criteria criteria = new Criteria(Column.getColumn("ZROPJOB",
                 "SCHEDULE_ID"), scheduleId, 0);
-        criteria.and(Column.getColumn("ZROPJOB", "TASK_ID"), taskId,
+        criteria = criteria.and(Column.getColumn("ZROPJOB", "TASK_ID"), taskId,
                 0);
         DataObject data = persistence.get("ZROPJOB", criteria);
         if (data.containsTable("ZROPJOB")) {
