@@ -184,6 +184,11 @@ public class ActionsJoinTest
 		String[] answer = request("POST", "/zaop/dist/machine/config", "action", "CREATE", "serverName", "second", "hostName", "localhost");
 		assertEquals(answer[1], "200", answer[0]);
 		assertEquals("127.0.0.1", new JSONObject(answer[1]).getString("serverIP"));
+		// An update that leaves out the state keeps the stored one: a disabled machine stays disabled when renamed.
+		String id = String.valueOf(new JSONObject(answer[1]).get("serverId"));
+		assertFalse(new JSONObject(request("POST", "/zaop/dist/machine/config", "action", "UPDATE", "id", id, "isEnabled", "false")[1]).getBoolean("isEnabled"));
+		answer = request("POST", "/zaop/dist/machine/config", "action", "UPDATE", "id", id, "serverName", "second");
+		assertFalse(answer[1], new JSONObject(answer[1]).getBoolean("isEnabled"));
 		answer = request("POST", "/zaop/dist/machine/config", "action", "CREATE", "serverName", "nowhere", "hostName", "0.0.0.0");
 		assertEquals(answer[1], "MACHINE_NOT_REACHABLE", new JSONObject(answer[1]).getJSONObject("data").getString("errorName"));
 		JSONArray machines = new JSONArray(request("GET", "/zaop/dist/machine/config", "action", "GET")[1]);
