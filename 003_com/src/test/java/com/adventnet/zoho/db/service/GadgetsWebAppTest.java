@@ -11,7 +11,10 @@ import com.adventnet.zc.server.util.ConnectionUtil;
 import com.sun.net.httpserver.HttpServer;
 import com.zoho.gadgets.server.user.microsoft.MicrosoftDatabaseAccessImpl;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import java.util.Base64;
@@ -92,9 +95,38 @@ public class GadgetsWebAppTest
 		JSONObject root = new JSONObject(request("GET", "/gadgetsapi/drive", "zservice", "ZohoReports")[1]).getJSONObject("response");
 		assertEquals("/graph.microsoft.com/v1.0/me/drive/root", root.getString("id"));
 		assertEquals("Bearer access-2", root.getString("name"));
+		// Files uploaded together each go under their own name; an upload without files is refused.
+		JSONObject uploaded = new JSONObject(upload("/gadgetsapi/drive/folder-1/upload", "a.txt", "b.txt")[1]).getJSONObject("response");
+		assertEquals("/graph.microsoft.com/v1.0/me/drive/items/folder-1/children/b.txt/content", uploaded.getString("id"));
+		assertEquals("400", request("PUT", "/gadgetsapi/drive/folder-1/upload")[0]);
 		new MicrosoftDatabaseAccessImpl().addMSTokens("v2", zuid, "ZohoReports", "ann@example.com", "aad-1", "common", null, "refresh-3", "access-3", "Sites.Read.All", "127.0.0.1", null);
 		JSONObject site = new JSONObject(request("GET", "/gadgetsapi/sites/root", "zservice", "ZohoReports", "accountId", "aad-1")[1]);
 		assertEquals(site.toString(), "Bearer access-3", site.getJSONObject("response").getString("name"));
+	}
+
+	/** The administrator's multipart PUT of files with the names given (each holding its name); the status and body of the answer. */
+	private static String[] upload(String path, String... fileNames) throws Exception
+	{
+		String boundary = "----gadgets" + System.nanoTime();
+		StringBuilder form = new StringBuilder();
+		for (String fileName : fileNames)
+		{
+			form.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"file\"; filename=\"").append(fileName).append("\"\r\nContent-Type: text/plain\r\n\r\n").append(fileName).append("\r\n");
+		}
+		form.append("--").append(boundary).append("--\r\n");
+		HttpURLConnection con = (HttpURLConnection) new URL(WebAppClient.base + path).openConnection();
+		con.setRequestMethod("PUT");
+		con.setRequestProperty("X-ZUID", String.valueOf(WebAppClient.admin.getZUID()));
+		con.setRequestProperty("X-User-Name", "admin");
+		con.setRequestProperty("X-User-Email", WebAppClient.admin.getPrimaryEmail());
+		con.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+		con.setDoOutput(true);
+		try (OutputStream out = con.getOutputStream())
+		{
+			out.write(form.toString().getBytes(StandardCharsets.UTF_8));
+		}
+		int status = con.getResponseCode();
+		return new String[] {String.valueOf(status), new String((status < 400 ? con.getInputStream() : con.getErrorStream()).readAllBytes(), StandardCharsets.UTF_8)};
 	}
 
 	@Test
