@@ -163,7 +163,7 @@ public class ReportAPIDataTest
 		assertTrue(api(path(ws, "Board"), "EXPORT", "ZOHO_OUTPUT_FORMAT", "HTML")[1].contains("Board_.html"));
 	}
 
-	/** The import of a file as the client library sends it (multipart, ZOHO_FILE) into the table an import made. */
+	/** The import of a file as the client library sends it (multipart, ZOHO_FILE) into the table an import made, also in UTF-16 with its byte-order mark. */
 	@Test
 	public void importUploadedFile() throws Exception
 	{
@@ -172,23 +172,30 @@ public class ReportAPIDataTest
 		importRows(path(ws, "Orders"), "APPEND", "ABORT", "Region,Amount\nEast,10\n");
 		java.lang.reflect.Field base = ReportAPITestSupport.class.getDeclaredField("base");
 		base.setAccessible(true);
-		java.net.HttpURLConnection con = (java.net.HttpURLConnection) new java.net.URL(base.get(null) + path(ws, "Orders")).openConnection();
-		con.setRequestMethod("POST");
-		con.setRequestProperty("X-ZUID", String.valueOf(ReportAPITestSupport.admin.getZUID()));
-		con.setRequestProperty("X-User-Name", "admin");
-		con.setRequestProperty("X-User-Email", ReportAPITestSupport.admin.getPrimaryEmail());
-		con.setRequestProperty("Content-Type", "multipart/form-data; boundary=b0");
-		con.setDoOutput(true);
-		StringBuilder body = new StringBuilder();
-		String[] fields = {"ZOHO_ACTION", "IMPORT", "ZOHO_API_VERSION", "1.0", "ZOHO_OUTPUT_FORMAT", "JSON", "ZOHO_ERROR_FORMAT", "JSON", "ZOHO_IMPORT_TYPE", "APPEND",
-				"ZOHO_AUTO_IDENTIFY", "true", "ZOHO_CREATE_TABLE", "false", "ZOHO_ON_IMPORT_ERROR", "ABORT"};
-		for (int i = 0; i < fields.length; i += 2)
+		for (byte[] file : new byte[][] {"Region,Amount\nSouth,5\n".getBytes("UTF-8"), "\uFEFFRegion,Amount\nNorth,7\n".getBytes("UTF-16LE")})
 		{
-			body.append("--b0\r\nContent-Disposition: form-data; name=\"").append(fields[i]).append("\"\r\n\r\n").append(fields[i + 1]).append("\r\n");
+			java.net.HttpURLConnection con = (java.net.HttpURLConnection) new java.net.URL(base.get(null) + path(ws, "Orders")).openConnection();
+			con.setRequestMethod("POST");
+			con.setRequestProperty("X-ZUID", String.valueOf(ReportAPITestSupport.admin.getZUID()));
+			con.setRequestProperty("X-User-Name", "admin");
+			con.setRequestProperty("X-User-Email", ReportAPITestSupport.admin.getPrimaryEmail());
+			con.setRequestProperty("Content-Type", "multipart/form-data; boundary=b0");
+			con.setDoOutput(true);
+			StringBuilder body = new StringBuilder();
+			String[] fields = {"ZOHO_ACTION", "IMPORT", "ZOHO_API_VERSION", "1.0", "ZOHO_OUTPUT_FORMAT", "JSON", "ZOHO_ERROR_FORMAT", "JSON", "ZOHO_IMPORT_TYPE", "APPEND",
+					"ZOHO_AUTO_IDENTIFY", "true", "ZOHO_CREATE_TABLE", "false", "ZOHO_ON_IMPORT_ERROR", "ABORT"};
+			for (int i = 0; i < fields.length; i += 2)
+			{
+				body.append("--b0\r\nContent-Disposition: form-data; name=\"").append(fields[i]).append("\"\r\n\r\n").append(fields[i + 1]).append("\r\n");
+			}
+			body.append("--b0\r\nContent-Disposition: form-data; name=\"ZOHO_FILE\"; filename=\"orders.csv\"\r\nContent-Type: text/csv\r\n\r\n");
+			con.getOutputStream().write(body.toString().getBytes("UTF-8"));
+			con.getOutputStream().write(file);
+			con.getOutputStream().write("\r\n--b0--\r\n".getBytes("UTF-8"));
+			int code = con.getResponseCode();
+			String answer = new String((code == 200 ? con.getInputStream() : con.getErrorStream()).readAllBytes(), "UTF-8");
+			assertEquals(1, result(new String[] {String.valueOf(code), answer}).getJSONObject("importSummary").getInt("successRowCount"));
 		}
-		body.append("--b0\r\nContent-Disposition: form-data; name=\"ZOHO_FILE\"; filename=\"orders.csv\"\r\nContent-Type: text/csv\r\n\r\nRegion,Amount\nSouth,5\n\r\n--b0--\r\n");
-		con.getOutputStream().write(body.toString().getBytes("UTF-8"));
-		assertEquals(1, result(new String[] {String.valueOf(con.getResponseCode()), new String(con.getInputStream().readAllBytes(), "UTF-8")}).getJSONObject("importSummary").getInt("successRowCount"));
-		assertEquals(List.of(List.of("East", "10"), List.of("South", "5")), stored(ws, "Orders"));
+		assertEquals(List.of(List.of("East", "10"), List.of("South", "5"), List.of("North", "7")), stored(ws, "Orders"));
 	}
 }
