@@ -22,6 +22,7 @@ import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDResources;
 import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
+import org.apache.pdfbox.text.PDFTextStripper;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
@@ -118,6 +119,17 @@ public class ReportAPIChartExportTest
 		String[] query = api(path(ws, null), "EXPORT", "ZOHO_OUTPUT_FORMAT", "PDF", "ZOHO_SQLQUERY", "select \"Region\", sum(\"Amount\") as total from \"Orders\" group by \"Region\"");
 		assertEquals(query[1], "200", query[0]);
 		assertTrue(query[1].startsWith("%PDF"));
+	}
+
+	/** A table's single row as PDF without the header row: the row is printed. */
+	@Test
+	public void tableRowIsPrintedInPdfWithoutHeader() throws Exception
+	{
+		try (PDDocument pdf = PDDocument.load(bytes(path(ws, "Orders"), "ZOHO_ACTION=EXPORT&ZOHO_OUTPUT_FORMAT=PDF&ZOHO_INCLUDE_HEADER=false&ZOHO_CRITERIA=%22Amount%22%3E15&ZOHO_ERROR_FORMAT=JSON&ZOHO_API_VERSION=1.0")))
+		{
+			String text = new PDFTextStripper().getText(pdf);
+			assertTrue(text, text.contains("West") && !text.contains("East"));
+		}
 	}
 
 	/** A dashboard saved by its design editor (a text item and a pivot) is exported as HTML, a zip of its page with the text and the pivot's rows, and as PDF. */
