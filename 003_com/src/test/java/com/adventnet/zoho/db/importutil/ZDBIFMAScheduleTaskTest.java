@@ -186,7 +186,7 @@ public class ZDBIFMAScheduleTaskTest
 	/**
 	 * The owner keeps the table's mail settings (append, failure notices, one allowed sender); the allowed sender mails a CSV to the
 	 * table's address: its rows are appended and the mail's row is gone. A mail that the mailbox doesn't hold is not imported: the
-	 * sender is told, and its row is gone too.
+	 * sender is told that its download failed, and its row is gone too.
 	 */
 	@Test
 	public void mailedCsvAttachmentIsAppendedToTheTable() throws Exception
@@ -216,5 +216,6 @@ public class ZDBIFMAScheduleTaskTest
 		MimeMessage notice = mailbox.getReceivedMessages()[mailbox.getReceivedMessages().length - 1];
 		assertEquals("sender@example.com", notice.getAllRecipients()[0].toString());
 		assertEquals("Import of april.csv failed", notice.getSubject());
+		assertTrue(GreenMailUtil.getBody(notice), GreenMailUtil.getBody(notice).contains("download"));
 	}
 }
