@@ -44,4 +44,17 @@ public class METaskTest {
         assertTrue(new File(tmp.getRoot(), "doOEMMerge.lck").exists());
         assertEquals("Standard", Util.readPropertiesFile(installTxt.getPath()).getProperty("product.edition"));
     }
+
+    @Test
+    public void aHomeWithoutBrandStillGetsTheOemLockAndTheEdition() throws Exception {
+        File installTxt = file("conf/install.txt", "is.op.oem=true\ntrimmed.build.name=lite\nproduct.edition=Professional\n");
+        new File(tmp.getRoot(), "bin").mkdirs();
+        Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-Dserver.home=" + tmp.getRoot(), "-cp", System.getProperty("java.class.path"), METask.class.getName(), "false")
+                .directory(new File(tmp.getRoot(), "bin")).inheritIO().start();
+        assertEquals(0, p.waitFor());
+
+        assertTrue(new File(tmp.getRoot(), "doOEMMerge.lck").exists());
+        assertEquals("Standard", Util.readPropertiesFile(installTxt.getPath()).getProperty("product.edition"));
+    }
 }
