@@ -1,9 +1,11 @@
 package com.adventnet.zoho.db.onpremise.metrack;
 
 import com.adventnet.zoho.db.common.newscheduler.ScheduledRun;
+import com.adventnet.zoho.db.onpremise.metrack.util.METrackUtil;
 import com.adventnet.zoho.db.onpremise.migration.OPMigrationHandler6110;
 import com.adventnet.zoho.db.util.ZDBUtil;
 import com.zoho.reports.framework.query.SQLQueryAPI;
+import java.util.Properties;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -23,5 +25,28 @@ public class METrackSchedulerTaskTest
 		// No answer came back, so the next run still pushes all the base data.
 		assertEquals("none", ZDBUtil.getZdbSysProbValue("zrop.metrack.latest.response", "none"));
 		assertEquals("true", ZDBUtil.getZdbSysProbValue("zrop.metrack.push.all.base.data", "true"));
+	}
+
+	@Test
+	public void theTaskProxyTakesTheHttpHostWhereOnlyTheHttpsPortIsSet() throws Exception
+	{
+		String[][] props = {{"http.proxyHost", "proxy.local"}, {"https.proxyPort", "3128"}, {"https.proxyUser", "user"}, {"https.proxyPassword", "secret"}};
+		try
+		{
+			for (String[] prop : props)
+			{
+				System.setProperty(prop[0], prop[1]);
+			}
+			Properties proxy = METrackUtil.getProxyProps();
+			assertEquals("proxy.local", proxy.getProperty("host"));
+			assertEquals("3128", proxy.getProperty("port"));
+		}
+		finally
+		{
+			for (String[] prop : props)
+			{
+				System.clearProperty(prop[0]);
+			}
+		}
 	}
 }
