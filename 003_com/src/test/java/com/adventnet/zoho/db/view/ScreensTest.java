@@ -236,6 +236,19 @@ public class ScreensTest
 		assertTrue(fields[1], fields[1].contains("<th>INTEGRATIONMODE</th><td>false</td>"));
 	}
 
+	/** A trashed view that is itself the parent of a trashed chart is listed once, in its table's group, and the trash page renders. */
+	@Test
+	public void trashListsAViewBetweenItsTableAndItsChart() throws Exception
+	{
+		long dbId = workspace("Trash Sales");
+		long table = (Long) value("INSERT INTO ZDBDBObject (NAME, TYPE, STATUS, DBID, OWNER_ZUID, LASTMODIFIEDTIME) VALUES ('Orders', 0, 0, ?, ?, ?) RETURNING ID", dbId, admin.getZUID(), System.currentTimeMillis());
+		long view = (Long) value("INSERT INTO ZDBDBObject (NAME, TYPE, STATUS, DBID, OWNER_ZUID, LASTMODIFIEDTIME, PARENTVIEWID) VALUES ('Orders View', 1, 0, ?, ?, ?, ?) RETURNING ID", dbId, admin.getZUID(), System.currentTimeMillis(), table);
+		value("INSERT INTO ZDBDBObject (NAME, TYPE, STATUS, DBID, OWNER_ZUID, LASTMODIFIEDTIME, PARENTVIEWID) VALUES ('Orders Chart', 2, 0, ?, ?, ?, ?) RETURNING ID", dbId, admin.getZUID(), System.currentTimeMillis(), view);
+		String[] trash = request("GET", "/ListTrashedView.cc", "DBID", String.valueOf(dbId));
+		assertEquals(trash[1], "200", trash[0]);
+		assertTrue(trash[1], trash[1].matches("(?s).*<th>EXPLORER_TREE</th><td>\\{0=\\[[^\\]]*, [^\\]]*\\], 1=\\[[^\\],]*\\]\\}</td>.*"));
+	}
+
 	/** Without a workspace id the data sheet, asked to open one, redirects to the workspace's own address. */
 	@Test
 	public void dataSheetRedirectsToTheWorkspaceAddress() throws Exception
