@@ -59,4 +59,17 @@ public class AdminActionSettingsTest
 		apiAs(u, "u", email, "/ZDBAdminActionMI.ma", "x", "ZDBACTION", "DisableCopyDB", "DBNAME", "Sales");
 		assertTrue(apiAs(u, "u", email, "/ZDBAdminActionMI.ma", "x", "ZDBACTION", "CheckCopyDBStatus", "DBNAME", "Sales")[1].contains("is disabled"));
 	}
+
+	/** A view's configuration that the server holds is cleared from its cache on the administrator's asking. */
+	@Test
+	public void aCachedViewsConfigurationIsCleared() throws Exception
+	{
+		ZDBGlobalSettings.addSettings("zdb.admin.users", admin.getPrimaryEmail());
+		String ws = "Cache " + System.nanoTime();
+		api(path(null, null), "CREATEBLANKDB", "ZOHO_DATABASE_NAME", ws);
+		api(path(ws, null), "CREATETABLE", "ZOHO_TABLE_DESIGN", "{\"TABLENAME\":\"Items\",\"COLUMNS\":[{\"COLUMNNAME\":\"Name\",\"DATATYPE\":\"PLAIN\"}]}");
+		api(path(ws, "Items"), "ADDROW", "Name", "Pen");
+		String id = rows("SELECT o.ID FROM ZDBDBObject o INNER JOIN ZDBDatabase d ON d.ID = o.DBID WHERE o.NAME = 'Items' AND d.NAME = '" + ws + "'").get(0).get(0);
+		assertEquals("Successfully removed config from cache", api("/ZDBAdminActionMI.ma", "x", "ZDBACTION", "CLEARSPECIFICCACHE", "OBJID", id)[1].trim());
+	}
 }
