@@ -161,6 +161,7 @@ public class ServletsWebAppTest
 		assertEquals("500", WebAppClient.requestAs(9301L, "guest", "guest@example.com", "GET", "/ZDBDFSFileServlet", "DBID", String.valueOf(workspace), "ZDBFILEID", String.valueOf(file))[0]);
 		file = com.adventnet.zoho.db.dfs.DFSUtil.writeTempFileForUsersWithOrgIDEncryption(new java.io.ByteArrayInputStream("a,b".getBytes(java.nio.charset.StandardCharsets.UTF_8)), "connector-image", "csv", WebAppClient.admin.getZUID(), com.adventnet.zoho.db.security.ZDBSecurityConstants.SHAREINFONAMESPACEZSOID);
 		assertEquals("text/csv a,b", served("/ZDBDFSUserFileServlet?ZDBFILEID=" + file));
+		assertEquals("400", WebAppClient.requestAs(9301L, "guest", "guest@example.com", "GET", "/ZDBDFSUserFileServlet", "DBID", String.valueOf(workspace), "ZDBFILEID", String.valueOf(file))[0]);
 		java.io.File logo = java.io.File.createTempFile("logo", ".gif");
 		java.nio.file.Files.write(logo.toPath(), "logo".getBytes(java.nio.charset.StandardCharsets.UTF_8));
 		file = com.adventnet.zoho.db.dfs.DFSUtil.writeForDomain(logo, 77L, "gif", "logo.gif");
