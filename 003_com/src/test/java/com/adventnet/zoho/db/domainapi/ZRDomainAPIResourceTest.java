@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.adventnet.zoho.db.restapi.resource.ZRAPIResourceTest;
 
+import javax.ws.rs.NotFoundException;
 import javax.ws.rs.core.Response;
 
 import org.json.JSONObject;
@@ -35,5 +36,12 @@ public class ZRDomainAPIResourceTest
 		ZRDomainAPIResource resource = new ZRDomainAPIResource();
 		assertEquals("passwordPolicyNotSet", data(resource.enableOrUpdatePasswordPolicyConfig(request(OWNER, config("{}")), "{\"MIN_PASSWORD_LENGTH\":12}")));
 		assertEquals("passwordPolicyNotSet", data(resource.getPasswordPolicyConfig(request(OWNER, config("{}")))));
+	}
+
+	/** A call the framework refuses itself, such as one to an unknown path, keeps its status rather than becoming an internal error. */
+	@Test
+	public void frameworkRefusalKeepsItsStatus() throws Exception
+	{
+		assertEquals(404, new ZRDomainAPIExceptionMapper().toResponse(new NotFoundException()).getStatus());
 	}
 }
