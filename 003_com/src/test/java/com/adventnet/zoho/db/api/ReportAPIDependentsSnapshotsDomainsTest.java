@@ -266,7 +266,7 @@ public class ReportAPIDependentsSnapshotsDomainsTest
 		// query monitoring is the server administrators'; a single installation registers no database servers of a cluster to watch
 		assertAnswer("NOT_ZDB_ADMIN_USER", call(u, u, null, null, "QUERYMONITORING"));
 		ZDBGlobalSettings.addSettings("zdb.admin.users", admin.getPrimaryEmail());
-		assertEquals(List.of("200", "null"), List.of(api(path(null, null), "QUERYMONITORING")));
+		assertEquals(List.of("200", ""), List.of(api(path(null, null), "QUERYMONITORING")));
 		// this edition does not support the SAR scan
 		assertAnswer("\"code\":7000", call(u, u, null, null, "SARSCAN"));
 	}
