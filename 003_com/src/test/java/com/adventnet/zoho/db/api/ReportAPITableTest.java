@@ -53,6 +53,9 @@ public class ReportAPITableTest
 	{
 		result(api(path(ws, null), "CREATETABLE", "ZOHO_TABLE_DESIGN", "{\"TABLENAME\":\"Items\",\"COLUMNS\":[{\"COLUMNNAME\":\"Name\",\"DATATYPE\":\"PLAIN\"},{\"COLUMNNAME\":\"Price\",\"DATATYPE\":\"NUMBER\"}]}"));
 		assertEquals(List.of("__zdbid", "Name", "Price"), physicalColumns("Items"));
+		// a column designed without DATATYPE is made all the same
+		result(api(path(ws, null), "CREATETABLE", "ZOHO_TABLE_DESIGN", "{\"TABLENAME\":\"Notes\",\"COLUMNS\":[{\"COLUMNNAME\":\"Text\"}]}"));
+		assertEquals(List.of("__zdbid", "Text"), physicalColumns("Notes"));
 		assertEquals(List.of("Pen", "2"), result(api(path(ws, "Items"), "ADDROW", "Name", "Pen", "Price", "2")).getJSONArray("rows").getJSONArray(0).toList());
 		assertEquals("false", result(api(path(ws, null), "ISSYSTEMTABLE", "TABLE_NAMES", "Items")).getString("Items"));
 
