@@ -116,6 +116,9 @@ public class ReportAPIAdminClientTest
 		// the search finds the workspace's table by a part of its name
 		String found = asAdmin("/searchapi", "ZOHO_SEARCH", "VIEWINDB", "ZOHO_KEYWORD", "rder", "ZOHO_DBID", String.valueOf(dbId))[1];
 		assertEquals(found, "Orders", new JSONObject(found).getJSONObject("data").getJSONArray("values").getJSONArray(0).getString(0));
+		// the alert events asked for neither an alert nor a view: none
+		String[] events = asAdmin("/clientapi/db/" + dbId + "/FETCHALERTEVENTS");
+		assertEquals(events[1], "[]", new JSONObject(events[1]).getJSONObject("data").getJSONArray("alertevents").toString());
 		// Bob neither owns the workspace nor has any of it shared to him.
 		String[] refused = asBob("/clientapi/DBDETAILS", "-", "ZOHO_DBIDS", String.valueOf(dbId));
 		assertTrue(refused[1], refused[1].contains("NOT_PERMITTED_OPERATION"));
