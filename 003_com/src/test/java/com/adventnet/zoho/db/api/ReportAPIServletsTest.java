@@ -192,7 +192,7 @@ public class ReportAPIServletsTest
 		assertEquals("CLIENT_API_RESPONSE_FORMAT_NOT_FOLLOWED", new JSONObject(unknown[1]).getJSONObject("data").getString("errorName"));
 	}
 
-	/** The search's page starts at the 1-based ZOHO_START_INDEX; ZOHO_ORDERBY orders by the columns it names, and one that is not a plain column list is ignored. */
+	/** The search's page starts at the 1-based ZOHO_START_INDEX; ZOHO_ORDERBY orders by the columns it names (the shared views' search too), and one that is not a plain column list is ignored. */
 	@Test
 	public void searchPagesAndOrders() throws Exception
 	{
@@ -203,6 +203,8 @@ public class ReportAPIServletsTest
 		assertEquals("B East", values.getJSONArray(0).getString(0));
 		String[] unsafe = post("/searchapi", "ZOHO_SEARCH", "VIEWINDB", "ZOHO_KEYWORD", "East", "ZOHO_DBID", dbId, "ZOHO_ORDERBY", "DISPLAYNAME; DELETE FROM ZDBDBObject");
 		assertEquals("B East", new JSONObject(unsafe[1]).getJSONObject("data").getJSONArray("values").getJSONArray(0).getString(0));
+		String[] shared = post("/searchapi", "ZOHO_SEARCH", "SHAREDVIEW", "ZOHO_KEYWORD", "East", "ZOHO_DBID", dbId, "ZOHO_ORDERBY", "DISPLAYNAME DESC");
+		assertEquals(shared[1], "C East", new JSONObject(shared[1]).getJSONObject("data").getJSONArray("values").getJSONArray(0).getString(0));
 	}
 
 	/** The store API answers a user about their own account only, unless the store asks as admin. */
