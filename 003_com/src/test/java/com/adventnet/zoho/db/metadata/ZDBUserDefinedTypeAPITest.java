@@ -18,4 +18,13 @@ public class ZDBUserDefinedTypeAPITest
 			assertEquals("NONE", error[0]);
 		}
 	}
+
+	/** A decimal with a leading plus sign, under separators with the comma as decimal point, keeps its value. */
+	@Test
+	public void decimalWithPlusSignKeepsItsValueUnderDecimalComma() throws Exception
+	{
+		String[] error = new String[1];
+		assertEquals("12", ZDBUserDefinedTypeAPI.convertForImport(ZDBUserDefinedTypeAPI.DECIMAL_NUMBER, 0, "+12", null, null, error, null, false, null, new Character[] {'.', ','}, false, true, null, true));
+		assertEquals("NONE", error[0]);
+	}
 }
