@@ -55,6 +55,15 @@ public class ZDBBatchImportTasksTest
 		assertEquals(1, count("SELECT COUNT(*) FROM ZDBImportSyncStatus WHERE INSTANCEID = " + (instanceId + 2)));
 	}
 
+	/** Deleting an import whose sync status is already gone (it completed) answers that it was deleted. */
+	@Test
+	public void deletingACompletedImportAnswersItsDeletion() throws Exception
+	{
+		java.io.StringWriter out = new java.io.StringWriter();
+		BatchImportUtil.deleteImportScheduler(System.nanoTime(), 1L, new java.io.PrintWriter(out));
+		assertEquals("Import Process deleted successfully", new org.json.JSONObject(out.toString()).getString("MESSAGE"));
+	}
+
 	@Test
 	public void importThatFindsAnotherImportOfItsTableRunningFailsAndIsCleanedUpLater() throws Exception
 	{
