@@ -475,6 +475,22 @@ public class ScreensTest
 		assertEquals(0L, ((Number) value("SELECT COUNT(*) FROM " + tableName + " WHERE region = 'East'")).longValue());
 	}
 
+	/** Find and replace with no find value fills the empty cells of a boolean column with the replacement. */
+	@Test
+	public void findAndReplaceFillsEmptyBooleanCells() throws Exception
+	{
+		long[] table = table("Flags " + System.nanoTime(), "Orders", "<COLUMN FIELDNAME=\"region\" DATATYPE=\"1\"/><COLUMN FIELDNAME=\"paid\" DATATYPE=\"11\"/>");
+		String tableName = (String) value("SELECT TABLE_NAME FROM TableDetails WHERE TABLE_ID = (SELECT MAX(TABLE_ID) FROM TableDetails)");
+		try (Connection con = db())
+		{
+			con.createStatement().executeUpdate("INSERT INTO " + tableName + " (region) VALUES ('East')");
+		}
+		String objId = String.valueOf(table[0]);
+		String[] replaced = request("POST", "/ZDBFindAndReplaceAction.ma", "ZDBACTION", "FINDANDREPLACE", "OBJID", objId, "COLID", columnIds(objId).get("paid"), "REPLACEVAL", "true", "MATCHENTIRE", "true");
+		assertEquals(replaced[1], "200", replaced[0]);
+		assertEquals(Boolean.TRUE, value("SELECT paid FROM " + tableName + " WHERE region = 'East'"));
+	}
+
 	/** Once the user's logo settings are saved, the pages that read the user's domain still render (its logo link and option as stored). */
 	@Test
 	public void pagesRenderWithSavedLogoSettings() throws Exception
