@@ -62,6 +62,9 @@ public class ServletsWebAppTest
 		{
 			String page = body(request("GET", "/ZRWorkspaceHomeServlet/" + workspace));
 			assertTrue(page, page.contains("<p id=\"page\">/ZDBDataSheetView.cc</p>") && page.contains("<tr><th>DBNAME</th><td>Sales</td></tr>"));
+			// Its address in edit mode, with no view after it, opens the same page.
+			page = body(request("GET", "/workspace/" + workspace + "/edit"));
+			assertTrue(page, page.contains("<p id=\"page\">/ZDBDataSheetView.cc</p>") && page.contains("<tr><th>DBNAME</th><td>Sales</td></tr>"));
 			assertEquals("DB_NOT_PRESENT", new JSONObject(request("GET", "/workspace/424242")[1]).getJSONObject("data").getString("errorName"));
 		}
 		finally
