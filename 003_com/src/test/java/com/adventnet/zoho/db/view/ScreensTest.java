@@ -517,6 +517,18 @@ public class ScreensTest
 		assertTrue(page[1], page[1].contains("Quarterly notes"));
 	}
 
+	/** A dashboard with a report whose filter settings are left as they are is saved with the report in its layout. */
+	@Test
+	public void dashboardWithAReportIsSaved() throws Exception
+	{
+		long dbId = workspace("Board " + System.nanoTime());
+		String objId = importCsv(dbId).getString("IM_OBJID");
+		String[] saved = request("POST", "/ZDBDashboardDesignEditor.cc", "ZDBACTION", "SAVE", "DBID", String.valueOf(dbId), "DISPLAYNAME", "Sales board",
+				"XML", "<ZDBDashboard NEW_DASHBOARD=\"true\" viewConf=\"true\"><zadata><dbobj/></zadata><layout>{\"v1\":{\"type\":\"VIEW\",\"viewId\":\"" + objId + "\",\"configId\":\"v1\",\"x\":0,\"y\":0,\"width\":4,\"height\":2}}</layout></ZDBDashboard>");
+		assertEquals(saved[1], "200", saved[0]);
+		assertEquals(Long.valueOf(objId), value("SELECT l.VIEWID FROM ZRDashboardLayout l JOIN ZDBDBObject o ON o.ID = l.DASHBOARDID WHERE o.DBID = ? AND o.NAME = 'Sales board'", dbId));
+	}
+
 	/** The recent items list the table just opened; the widget page offers the table's columns; the import's settings are those of the import and its edit screen shows the columns; the workspace's table list names the table as stored. */
 	@Test
 	public void recentItemsWidgetFieldsAndImportSettings() throws Exception
