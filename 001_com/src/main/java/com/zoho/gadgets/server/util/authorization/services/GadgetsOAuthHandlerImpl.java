@@ -115,10 +115,12 @@ public abstract class GadgetsOAuthHandlerImpl implements GadgetsOAuthHandler {
     }
 
     /**
-     * The catch can only run if UTF-8 were unsupported. Every JVM supports UTF-8, so a null result
-     * is not expected.
+     * A null value gives null. The catch can only run if UTF-8 were unsupported, which no JVM is.
      */
     protected String URLEncode(String data) {
+        if (data == null) {
+            return null;
+        }
         try {
             return URLEncoder.encode(data, "UTF-8");
         } catch (UnsupportedEncodingException e) {

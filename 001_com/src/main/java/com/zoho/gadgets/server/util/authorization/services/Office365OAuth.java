@@ -10,7 +10,6 @@ import com.zoho.integrations.server.util.DCUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
-import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.logging.Level;
 
@@ -298,23 +297,11 @@ public class Office365OAuth extends GadgetsOAuthHandlerImpl {
         }
 
         if ("need to migrate to v2 flow".equals(message)) {
-            String migrateUrl = DCUtils.getCurrentDCMap().getUrl() + "/tpa/office365?zservice=" + zservice + "&serurl=" + encodeParam(serUrl) + "&delegatedScopes=" + encodeParam(office365Utils.getRequestedScopes()) + "&login_hint=" + encodeParam(office365Utils.getUserEmail());
+            String migrateUrl = DCUtils.getCurrentDCMap().getUrl() + "/tpa/office365?zservice=" + zservice + "&serurl=" + URLEncode(serUrl) + "&delegatedScopes=" + URLEncode(office365Utils.getRequestedScopes()) + "&login_hint=" + URLEncode(office365Utils.getUserEmail());
             message = "Sorry, unable to integrate your Microsoft account in the Share Point. Please re-authorize your Microsoft account";
             return new Office365LoginUtils(request).getReAuthorizeHtml(office365Utils.getMicrosoftIntegration(), message, migrateUrl, zservice);
         }
         return new Office365LoginUtils(request).getErrorHtml(office365Utils.getMicrosoftIntegration(), message, getServiceTeamRedirectUrl(), zservice);
-    }
-
-    private String encodeParam(String value) {
-        if (value == null) {
-            return null;
-        }
-        try {
-            return URLEncoder.encode(value, "UTF-8");          //No I18N
-        } catch (UnsupportedEncodingException e) {
-            GadgetsLogger.LOGGER.log(Level.SEVERE, "error while encoding url param", e);         //No I18N
-            return value;
-        }
     }
 
     @Override
