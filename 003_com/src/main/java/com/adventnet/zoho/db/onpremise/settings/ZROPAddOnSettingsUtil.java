@@ -225,6 +225,7 @@ public class ZROPAddOnSettingsUtil {
                   String os=getOs();
                   String url = "";
                   String file = PHANTOM_SRC;
+                  new File(PHANTOM_SRC).mkdirs();
                   switch(os)
                   {
                       case "windows" :
@@ -325,6 +326,7 @@ public class ZROPAddOnSettingsUtil {
             String url ="";
             String file = "";
             URL downloadUrl = null;
+            new File(WKHTML_SRC).mkdirs();
             if(!os.equalsIgnoreCase("linux"))
             {
             url="http://thirdparty.example/thirdparty_downloads/wkhtmltopdf/v_0_12_2_1/wkhtmltopdf.zip";
@@ -403,7 +405,7 @@ public class ZROPAddOnSettingsUtil {
                               File src = new File(WKHTML_SRC + File.separator + "wkhtmltox" + File.separator + "bin" + File.separator);
                               File[] toMove = src.listFiles();
                               for (File f : toMove) {
-                                  FileUtils.copyFileToDirectory(f, new File("usr/local/bin/"));
+                                  FileUtils.copyFileToDirectory(f, new File("/usr/local/bin/"));
                               }
                           break;
 
@@ -426,6 +428,7 @@ public class ZROPAddOnSettingsUtil {
         private static boolean downloadMapData() throws Exception {
             String url = "http://mirror.example/data/member1/16_May_2018-10:44:44/geodata.zip";
             String file = MAPDATA_SRC + File.separator + "geoData.zip";
+            new File(MAPDATA_SRC).mkdirs();
             URL downloadUrl = new URL(url);
             ReadableByteChannel rbc = null;
             FileOutputStream fos = null;
@@ -527,7 +530,7 @@ public class ZROPAddOnSettingsUtil {
             catch(Exception e){
                 LOGGER.log(Level.SEVERE, "Error while downloading zia.  Reason : "+e.getMessage());
                 LOGGER.log(Level.INFO, e.getStackTrace().toString());
-                return true;}
+                return false;}
             finally{
 	    if (fos != null) fos.close();
 	    if (rbc != null) rbc.close();
@@ -583,7 +586,7 @@ public class ZROPAddOnSettingsUtil {
 		    }
 		}catch(Exception e){
 			LOGGER.log(Level.INFO, e.getStackTrace().toString());
-			return;
+			throw new RuntimeException(e);
 		}
 		finally{
 			try {
@@ -664,6 +667,7 @@ public class ZROPAddOnSettingsUtil {
 	{
                 LOGGER.log(Level.INFO, "Error while extracting ZIA. Reason : "+e.getMessage());
                 LOGGER.log(Level.INFO, e.getStackTrace().toString());
+                throw e;
 	}
         finally
         {
@@ -685,6 +689,7 @@ public class ZROPAddOnSettingsUtil {
         }
         ZipInputStream zipIn = new ZipInputStream(new FileInputStream(src));
         
+        try {
         ZipEntry entry = zipIn.getNextEntry();
         
         while(entry != null)
@@ -702,7 +707,9 @@ public class ZROPAddOnSettingsUtil {
             zipIn.closeEntry();
             entry = zipIn.getNextEntry();
         }
+        } finally {
         zipIn.close();
+        }
     }
 
     private static void unZipXzFiles(String src, String dest) {
@@ -764,11 +771,12 @@ public class ZROPAddOnSettingsUtil {
 		}
 		catch(Exception e){
 			LOGGER.log(Level.INFO, e.getStackTrace().toString());
+			throw new RuntimeException(e);
 		}
 		finally
                 {
 			try {
-				bos.close();
+				if (bos != null) bos.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
