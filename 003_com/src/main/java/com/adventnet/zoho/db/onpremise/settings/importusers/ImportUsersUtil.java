@@ -69,7 +69,11 @@ public class ImportUsersUtil {
 		
 		ArrayList<String> headers = new ArrayList<String>();
 		String headingLine = "";
-		CSVUtil.readHeaders(parser, headers);
+		try {
+			CSVUtil.readHeaders(parser, headers);
+		} finally {
+			reader.close();
+		}
 		if(headers.size() > 0){
 			headingLine = "";
 			for ( String heading : headers ) {
@@ -99,6 +103,7 @@ public class ImportUsersUtil {
 		ArrayList<String> failedEntries = new ArrayList<String>();
 		String fileNameWithPath = importUsersData.getFilename();
 		BufferedReader reader = new BufferedReader(new FileReader( new File(fileNameWithPath) ) );
+		try {
 		CSVParser parser = new CSVParser( reader , new CSVStrategy(',', '"', '#')); 
 		ArrayList<String> headers = importUsersData.getHeaders();
 		
@@ -136,7 +141,7 @@ public class ImportUsersUtil {
 					}
 					
 					if (isValidEmailId(hline)) {
-						importUsersData.addUserInfo(hline, arr);
+						importUsersData.addUserInfo(hline.toLowerCase(), arr);
 					} else {
 						failedEntries.add("Line1 : "+hline);	
 					}	
@@ -190,6 +195,9 @@ public class ImportUsersUtil {
 				failedEntries.add("Line"+lineNo+" : ");
 			}
 			lineNo++;
+		}
+		} finally {
+			reader.close();
 		}
 		try {
 		    // A failed lookup is only logged. The data is still returned, without the
