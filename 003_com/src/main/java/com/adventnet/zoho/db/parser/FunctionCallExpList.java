@@ -280,6 +280,7 @@ public class FunctionCallExpList {
 				FunctionCalls FunctionCallDistinctObj = createDistinctFunction(fnCl, distinct_FnList, distinct_ColList);
 				arrList.add(FunctionCallDistinctObj);
 				fnArgs.add(arrList);
+				break;
 			} else if ((i_count == 0) && ("CONVERT".equalsIgnoreCase(functionName.toUpperCase())) && functionArguments.elementAt(i_count) instanceof Datatype) {
 				Datatype dt = (Datatype) functionArguments.elementAt(i_count);
 				// A CONVERT target type written with braces is emitted as full text. Without
