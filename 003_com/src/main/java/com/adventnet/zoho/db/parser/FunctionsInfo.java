@@ -125,14 +125,17 @@ public class FunctionsInfo
     public static HashMap colNameVsColumnId(FunctionsInfo fi, HashMap colDetMap)
     {
         HashMap<String,String> colNameVsId = new HashMap<>();
-        ArrayList<String> argList = fi.getArgsList();
+        ArrayList<ArrayList> argList = fi.getArgsList();
         for( int i=0;i<argList.size();i++)
         {
-            String colName = ZDBParseUtil.removeEnclosedChars(argList.get(i).toLowerCase(),"\"");
-            if(colDetMap.containsKey(colName))
+            for(Object arg : argList.get(i))
             {
-                Object[] colDetails = (Object[]) colDetMap.get(colName);
-                colNameVsId.put(colName,(String)colDetails[1]);
+                String colName = ZDBParseUtil.removeEnclosedChars(String.valueOf(arg).toLowerCase(),"\"");
+                if(colDetMap.containsKey(colName))
+                {
+                    Object[] colDetails = (Object[]) colDetMap.get(colName);
+                    colNameVsId.put(colName,(String)colDetails[1]);
+                }
             }
         }
         return colNameVsId;
@@ -146,14 +149,17 @@ public class FunctionsInfo
      public static ArrayList getRefferedColumnIds(FunctionsInfo fi, HashMap colDetMap)
     {
         ArrayList<Long> refcolIds = new ArrayList<>();
-        ArrayList<String> argList = fi.getArgsList();
+        ArrayList<ArrayList> argList = fi.getArgsList();
         for(int i=0;i<argList.size();i++)
         {
-            String colName = ZDBParseUtil.removeEnclosedChars(argList.get(i).toLowerCase(), "\"");
-            if(colDetMap.containsKey(colName))
+            for(Object arg : argList.get(i))
             {
-                Object[] colDetails = (Object[])colDetMap.get(colName);
-                refcolIds.add((Long)colDetails[0]);
+                String colName = ZDBParseUtil.removeEnclosedChars(String.valueOf(arg).toLowerCase(), "\"");
+                if(colDetMap.containsKey(colName))
+                {
+                    Object[] colDetails = (Object[])colDetMap.get(colName);
+                    refcolIds.add((Long)colDetails[0]);
+                }
             }
         }
         if(refcolIds.isEmpty())
