@@ -152,8 +152,9 @@ public class AlertQA extends ZRTask
                     alertResut = (compareResult==alertSt)?"Success" : "Failed";
                 }catch(Exception e)
                 {
-                    // alertSt is not reset here, so the report and RUNNINGALERTS get the previous
-                    // alert's value (true for the first alert).
+                    // alertSt is reset here, so the report and RUNNINGALERTS show false for an
+                    // alert whose invocation threw.
+                    alertSt = false;
                     alertResut = "No Ref / New File";
                 }
                 Alert alert = new Alert(alertId,req);
@@ -210,6 +211,8 @@ public class AlertQA extends ZRTask
               if(url!= null)
               {
                 BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
+                try
+                {
                 String inputLine;
                 String comment = "Build_Comment=";
                   while ((inputLine = in.readLine()) != null)
@@ -221,7 +224,11 @@ public class AlertQA extends ZRTask
                           milestoneName = inputLine.substring(comment.length(),inputLine.trim().length());
                       }
                   }
+                }
+                finally
+                {
                   in.close();
+                }
               }else
               {
                   Date date = new Date();
@@ -243,8 +250,7 @@ public class AlertQA extends ZRTask
 		public static String readFile(String filename)
          {
          String result = "";
-         try {
-         BufferedReader br = new BufferedReader(new FileReader(filename));
+         try (BufferedReader br = new BufferedReader(new FileReader(filename))) {
          StringBuilder sb = new StringBuilder();
          String line = br.readLine();
         while (line != null) {
