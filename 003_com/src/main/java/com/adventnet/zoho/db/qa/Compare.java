@@ -191,6 +191,7 @@ class Compare
 		String result = "false";
 		List<Object> keyList = new ArrayList<Object>();
 		List<Object> modList = new ArrayList<Object>();
+		List<Object> refModList = new ArrayList<Object>();
 		List<Object> addList = new ArrayList<Object>();
 		List<Object> newDelList = new ArrayList<Object>();
 		List<Object> refDelList = new ArrayList<Object>();
@@ -212,6 +213,7 @@ class Compare
 					else if(check.equals( "modified" ))
 					{
 						modList.add( keyVal );
+						refModList.add( otherkeyVal );
 					}
 				}
 				else if(keyVal instanceof JSONObject && otherkeyVal instanceof JSONObject)
@@ -224,6 +226,7 @@ class Compare
 					else if(check.equals( "modified" ))
 					{
 						modList.add( keyVal );
+						refModList.add( otherkeyVal );
 					}
                     else if(check.equals( "added" ))
                     {
@@ -262,6 +265,7 @@ class Compare
 					else
 					{
 						modList.add( keyVal );
+						refModList.add( otherkeyVal );
 						result = "modified";
 					}
 				}
@@ -291,6 +295,9 @@ class Compare
 			for(Object key : modList)
 			{
 				object.remove( key );
+			}
+			for(Object key : refModList)
+			{
 				object2.remove( key );
 			}
             for(Object key : addList)
