@@ -101,7 +101,7 @@ public class MonitorSlowQueries implements ZAConstants, SQLQueryColConstants, ZD
         String redisKey = "";
         if(!hostDetails.containsKey(hostname)){
             ConcurrentHashMap<String, ConnectionDetails> connDet = new ConcurrentHashMap<>();
-            hostDetails.put(hostname, connDet);
+            hostDetails.putIfAbsent(hostname, connDet);
         }
         hostDetails.get(hostname).put(connId, connDetObj);
         String adapObj = ZDBGeneralUtil.objectToBase64String(adapter);
@@ -184,7 +184,7 @@ public class MonitorSlowQueries implements ZAConstants, SQLQueryColConstants, ZD
                 long currentTime = System.currentTimeMillis();
                 // Elapsed time is truncated to whole seconds before comparing. With a max time of
                 // 60, a query 60,999 ms old is kept and one 61,000 ms old is killed.
-                if(((currentTime - startTime)/1000)>maxTime){
+                if(maxTime != -1 && ((currentTime - startTime)/1000)>maxTime){
                     // The caller's thread-local is saved and restored in finally, so one
                     // customer's id never stays set for the next connection.
                     Object sasThLocal  = APIFactoryProvider.getThreadLocalAPI().getThreadLocal();
@@ -232,6 +232,7 @@ public class MonitorSlowQueries implements ZAConstants, SQLQueryColConstants, ZD
                     // makes nextElement throw NoSuchElementException, and the catch below then
                     // drops that member from Redis.
                     while(st.hasMoreElements()){
+                        try {
                         String hostname = st.nextElement().toString();
                         String connId = st.nextElement().toString();
                         String adapObj = st.nextElement().toString();
@@ -239,7 +240,6 @@ public class MonitorSlowQueries implements ZAConstants, SQLQueryColConstants, ZD
                         String zuid = st.nextElement().toString();
                         String sasCustId = st.nextElement().toString();
                         String maxTime = st.nextElement().toString();
-                        try {
                             Adapter adapter = (Adapter)ZDBGeneralUtil.base64StringToObject(adapObj);
                             // A max time of -1 means no limit. Such entries are never killed or
                             // removed here.
