@@ -44,11 +44,12 @@ public class QAResultUploadSchedule extends ZRTask {
 				String line = null;
 				StringBuilder stringBuilder = new StringBuilder();
 				Long dfsId = Long.parseLong(pkid);
-				BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(DFSUtil.getInputStreamForView(dfsId, dataStoragedbId, dataStorageObjId)));
+				try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(DFSUtil.getInputStreamForView(dfsId, dataStoragedbId, dataStorageObjId)))) {
 				List<Long[]> dfsIdsToDelList = new ArrayList<>();
 				dfsIdsToDelList.add(new Long[] { dfsId, dataStorageObjId });
 				while ((line = bufferedReader.readLine()) != null) {
 					stringBuilder.append(line + "\n");
+				}
 				}
 				dataSize = data.length();
 				data.append(stringBuilder);
