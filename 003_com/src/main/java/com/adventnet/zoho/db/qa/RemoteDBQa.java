@@ -25,7 +25,11 @@ public class RemoteDBQa extends HttpServlet {
 		String connparam_filepath = AppResources.getProperty("server.dir") + "/conf/ZohoDB/remotedb_qa.properties";
 		FileReader connparam_reader = new FileReader(connparam_filepath);
 		Properties connparam_properties = new Properties();
-		connparam_properties.load(connparam_reader);
+		try {
+			connparam_properties.load(connparam_reader);
+		} finally {
+			connparam_reader.close();
+		}
 
 		String hostName = connparam_properties.getProperty("HOSTNAME_" + dbtype + "_" + serviceName);
 		int port = Integer.parseInt(connparam_properties.getProperty("PORT_" + dbtype + "_" + serviceName));
@@ -56,9 +60,14 @@ public class RemoteDBQa extends HttpServlet {
 			String errMSG = "SQL FILE NOT FOUND";
 			throw new ZDBException(RemoteDBErrorCodes.RDB_QA_ERROR_CODE, new Object[] { errMSG }, null);
 		}
+		try {
 		while (scanner.hasNext()) {
 
-			String rawStatement = scanner.next() + delimiter;
+			String token = scanner.next();
+			if (token.trim().isEmpty()) {
+				continue;
+			}
+			String rawStatement = token + delimiter;
 
 			conn = null;
 			try {
@@ -90,7 +99,9 @@ public class RemoteDBQa extends HttpServlet {
 
 			}
 		}
-		scanner.close();
+		} finally {
+			scanner.close();
+		}
 	}
 
 	public static void executeAlterTableName(String tableName, String alterName, String dbName, int dbtype,
@@ -99,7 +110,11 @@ public class RemoteDBQa extends HttpServlet {
 		String connparam_filepath = AppResources.getProperty("server.dir") + "/conf/ZohoDB/remotedb_qa.properties";
 		FileReader connparam_reader = new FileReader(connparam_filepath);
 		Properties connparam_properties = new Properties();
-		connparam_properties.load(connparam_reader);
+		try {
+			connparam_properties.load(connparam_reader);
+		} finally {
+			connparam_reader.close();
+		}
 
 		String hostName = connparam_properties.getProperty("HOSTNAME_" + dbtype + "_" + serviceName);
 		int port = Integer.parseInt(connparam_properties.getProperty("PORT_" + dbtype + "_" + serviceName));
