@@ -66,6 +66,7 @@ public class RequestLogFilter implements Filter, ZDBCommonErrorCodes {
     	 long curReqId = RequestLogUtil.getNextRequestId();
     	 ZDBRequest req = new ZDBRequestHttpImpl((HttpServletRequest)request, false);
     	 String threadName ="";
+    	 String origThreadName = Thread.currentThread().getName();
     	 long zuid = -1;
 		try {
 			if(DBLocking.getDDLDMLLockenable() || DBLocking.getDDLDMLLockStatsEnable() ) {
@@ -108,6 +109,7 @@ public class RequestLogFilter implements Filter, ZDBCommonErrorCodes {
 				}
 			}		
 			cleanUp();
+			Thread.currentThread().setName(origThreadName);
 		}
 	}
 
@@ -180,7 +182,9 @@ public class RequestLogFilter implements Filter, ZDBCommonErrorCodes {
 		
 		RequestLogUtil.fillRequestLogInfo( strBuf, req, zdbEx, statusCode, timeTaken, curReqId, false, typeString, ownerZuId);
 		String reqLogString = strBuf.toString();
-		LOGGER.log(Level.SEVERE, ZDBGeneralUtil.getMaskedStringForParamMap(reqLogString));
+		String maskedReqLogString = ZDBGeneralUtil.getMaskedStringForParamMap(reqLogString);
+		LOGGER.log(Level.SEVERE, maskedReqLogString);
+		REQUESTLOGGER.log(Level.SEVERE, maskedReqLogString);
 	}
 
 	public static void logScheduleRequest(long instanceId, String zuId, long startTime, String action) {
