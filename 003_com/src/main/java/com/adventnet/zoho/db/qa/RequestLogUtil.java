@@ -249,8 +249,8 @@ public class RequestLogUtil implements ZDBCommonErrorCodes {
 		quotedAppend( strBuf, "-" );
 		quotedAppend( strBuf, getRemoteAddr(req)  );
 		quotedAppend( strBuf, ZDBGeneralUtil.hostAddr + "_" + ZDBGeneralUtil.hostInstanceName );
-		// If parsing dbId or the VW check throws, the additional-details column is not written for
-		// this row.
+		// If parsing dbId or the VW check throws, the additional-details column is written without
+		// the VW or query-time suffix.
 		if(dbId != null && !dbId.equals("")) {
 			try {
 				if(ColDBAdminUtil.isVWUser(Long.parseLong(dbId),req)){
@@ -275,6 +275,7 @@ public class RequestLogUtil implements ZDBCommonErrorCodes {
 			} catch (Exception e)
 			{
 				logger.log(Level.SEVERE, "Stack Trace : ", e);
+				quotedAppend( strBuf, EscapeUtil.escSplCharsAsSQL(getAdditionalDetails(zdbEx, req)));
 			}
 		}
 		else {
@@ -537,7 +538,7 @@ public class RequestLogUtil implements ZDBCommonErrorCodes {
 	/**
 	 * Ids start at 0 and count per JVM.
 	 */
-	public static long getNextRequestId() {
+	public static synchronized long getNextRequestId() {
 		return requestCount++;
 	}
 
@@ -585,7 +586,7 @@ public class RequestLogUtil implements ZDBCommonErrorCodes {
 							zdbEx = new ZDBException(QUERY_TIME_EXCEEDED, new Object[] {sqEx.killMessage}, th);
 						}
 						break;
-					} else if ( curEx instanceof IllegalStateException && "Post too large".equals(th.getMessage())) {	//No I18N
+					} else if ( curEx instanceof IllegalStateException && "Post too large".equals(curEx.getMessage())) {	//No I18N
 						zdbEx = new ZDBException(REQUEST_POST_TOO_LARGE, null, th, "Post Size is "+getContentLength(req));
 						break;
 					} else if (curEx instanceof SQLException) { //Internal ReadOnly Exception
@@ -647,7 +648,7 @@ public class RequestLogUtil implements ZDBCommonErrorCodes {
 							break;
 						}
 					} else if ( ( curEx instanceof DataAccessException ) &&
-							"No rows found for the table UserDomains in this DataObject".equals( th.getMessage() ) &&
+							"No rows found for the table UserDomains in this DataObject".equals( curEx.getMessage() ) &&
 							Boolean.TRUE.equals(req.getAttribute("ZDB_IS_API_CALL")) && ( req.getAttribute("ZOHO_INTEGRATION") == null || Boolean.FALSE.equals(req.getAttribute("ZDB_IS_API_CALL")) ) )
 					{
 						zdbEx = new ZDBException( ZDBIAMErrorCodes.INVALID_EMAIL_API,null,curEx );
