@@ -164,10 +164,16 @@ public class ZAImageChecker
 		FileWriter fw = new FileWriter(newFile); 
 
 		BufferedWriter bw = new BufferedWriter(fw); 
+		try
+		{
 
 		bw.write(jsonData.toString()); 
 
-		bw.close();
+		}
+		finally
+		{
+			bw.close();
+		}
 	}
 	
 
@@ -640,7 +646,7 @@ public class ZAImageChecker
 
 			// A compare that threw leaves errorMsg non-empty, so this branch only covers a plain
 			// false result.
-			if(!status && errorMsg.equals(""))
+			if(!status && "".equals(errorMsg))
 			{
 				errorMsgBuf.append(" , ").append("REFERENCE_IMAGE_MISMATCH");
 				throw new ZDBException(IMAGE_INFO_MISMATCH, new Object[]{errorMsgBuf.toString()}, null);
