@@ -40,21 +40,20 @@ public class ZDBZipComparer
 	public static final ZDBErrorCode ZIP_MISMATCH = new ZDBErrorCode( 1002, "ZIP_MISMATCH" ,"{0}", 500);
 	/**
 	 * Set by compare and read by compareZip(File, File, StringBuilder) and getFiles, so those use
-	 * the subfolder and file name of the last request passed to compare. While it is null,
-	 * getFiles extracts with no subfolder.
+	 * the subfolder and file name of the request being compared on the current thread. While it
+	 * is not set, getFiles extracts with no subfolder.
 	 */
-	private static ZDBRequest zdbreq = null;
+	private static final ThreadLocal<ZDBRequest> CURRENT_REQ = new ThreadLocal<ZDBRequest>();
 	private static ZDBRequest zdbRequest;
 
 	public static void compare(ZDBRequest req,HttpServletResponse response,String outFile) throws Exception
 	{
-		zdbreq=req;
 		Long dbId=req.getOptionalLongParam("DBID");
 		boolean isVWUser=false;
 		// The VECTORWISE folders are used only when DBID is given and its owner is a Vectorwise
 		// user.
 		if(dbId!=null){
-			isVWUser=ColDBAdminUtil.isVWUser(ZDBSecurityAPI.getDBOwnerZUID(dbId,zdbreq),dbId,zdbreq);
+			isVWUser=ColDBAdminUtil.isVWUser(ZDBSecurityAPI.getDBOwnerZUID(dbId,req),dbId,req);
 		}
 		String refFileName = (String) outFile;
 		StringBuilder errorMsgBuf=new StringBuilder("");
@@ -70,11 +69,14 @@ public class ZDBZipComparer
 			refFile = fileInside(refFileLocation, refFileDir+"/"+refFileName+".zip");
 			newFile = fileInside(newFileLocation, newFileLocation+"/"+req.getParameter("ZDBQAREFSUBDIR")+"/"+refFileName+".zip");
 		}
+		CURRENT_REQ.set(req);
         try{
 			compareZip(newFile,refFile,errorMsgBuf);
 			response.getOutputStream().println("CHECKSUCCEDED");
 		}catch(Exception ex){
 			throw new ZDBException(ZIP_MISMATCH,new Object[]{errorMsgBuf.toString()+" in Check the files at " + newFile.getAbsolutePath()},null);
+		}finally{
+			CURRENT_REQ.remove();
 		}
 	}
 
@@ -92,6 +94,7 @@ public class ZDBZipComparer
 		}
 		List diffList = new ArrayList();
 		boolean st = compareLists(resultFiles,refFiles,diffList,errorMsgBuf);
+		ZDBRequest zdbreq = CURRENT_REQ.get();
 
 		// Extracted folders and the new zip are removed only on success; on mismatch they remain
 		// at the path named in the error.
@@ -128,6 +131,8 @@ public class ZDBZipComparer
 		File file = new File(zip.getName());
 		file.mkdir();
 		ZipInputStreamWrapper zis = null;
+		try{
+		ZDBRequest zdbreq = CURRENT_REQ.get();
 		if(zdbreq!=null){
 			folderName = zdbreq.getParameter("ZDBQAREFSUBDIR");
 		}
@@ -153,13 +158,16 @@ public class ZDBZipComparer
 				list.add(newFile);
 				unzip(zip,entry,newDir,newDirPath[1]);
 			}else{
-				newDir = newDir+ "/" + name;
 				File dir = new File(newDir+"/"+name);
 				dir.mkdir();
 			}
 		}
-		zip.close();
-		zis.close();
+		}finally{
+			zip.close();
+			if(zis!=null){
+				zis.close();
+			}
+		}
 		return list;
 	}
 
@@ -298,9 +306,20 @@ public class ZDBZipComparer
 
 		// Extracted folders are removed whatever the content outcome; a count mismatch returns
 		// before this point.
-		deleteDir(new File(newDirPath));
-		deleteDir(new File(refDirPath));
+		deleteTree(new File(newDirPath));
+		deleteTree(new File(refDirPath));
 		return st_ne;
+	}
+
+	private static void deleteTree(File dir)
+	{
+		File[] files = dir.listFiles();
+		if(files != null){
+			for(int i=0; i<files.length; i++) {
+				deleteTree(files[i]);
+			}
+		}
+		dir.delete();
 	}
 
 
