@@ -106,7 +106,7 @@ public class ZAJSONToImgAutoGenImpl implements ZAJSONToImgAutoGenBean{
                 return;
             }
             // listFiles returns null for a path that is not a directory or cannot be read. The
-            // resulting exception is logged in run(), and addedAllInQue stays false.
+            // resulting exception is logged in run(), and the walk is still marked complete.
             File[] refJSONDirList = refJSONFileDir.listFiles();
             // The walk stops when the producer is killed or interrupted, or when the status leaves
             // RUNNING or PAUSE. Files already queued stay in the queue.
@@ -129,20 +129,25 @@ public class ZAJSONToImgAutoGenImpl implements ZAJSONToImgAutoGenBean{
                 addFilesInQue(refJSONFileDir);
 
                 zaJSON_LOGGER.log(Level.INFO, " Finished Que = {0}", refJSONFileDir.getAbsolutePath());
-                // This is also reached when the walk stopped early on a kill or a status change.
-                // Consumers then end once the queue drains.
-                bean.addedAllInQue = true;
-                bean.stats.addedAllInQue = true;
             }catch(InterruptedException ie){
                 zaJSON_LOGGER.log(Level.INFO, " Producer May be interuppted by Application", ie);
             }catch(Exception ex){
                 zaJSON_LOGGER.log(Level.SEVERE,"Producer exception ",ex);
+            }finally{
+                // This is also reached when the walk stopped early on a status change or failed.
+                // Consumers then end once the queue drains. A killed producer leaves the flag alone.
+                synchronized (this) {
+                    if(!isKilled){
+                        bean.addedAllInQue = true;
+                        bean.stats.addedAllInQue = true;
+                    }
+                }
             }
             
 
             
         }
-        void kill() {
+        synchronized void kill() {
             isKilled = true;
         }
     }
@@ -167,7 +172,7 @@ public class ZAJSONToImgAutoGenImpl implements ZAJSONToImgAutoGenBean{
                     File jsonFile = null;
                     // taking from the queue and pausing share one lock
                     synchronized (syncInt) {
-                        // The end test and take() run under one lock, so only one worker at a time
+                        // The end test and poll() run under one lock, so only one worker at a time
                         // checks for emptiness and removes a file. FINISHED needs both a completed
                         // walk and an empty queue, and it ends the loop for every other worker
                         // through isRunnable.
@@ -176,7 +181,10 @@ public class ZAJSONToImgAutoGenImpl implements ZAJSONToImgAutoGenBean{
                             zaJSON_LOGGER.log(Level.INFO, " Finished Job");
                             return;
                         }
-                        jsonFile = (File) que.take();
+                        jsonFile = (File) que.poll();
+                        if(jsonFile == null){
+                            continue;
+                        }
                         // A worker that sees PAUSE after taking a file keeps that file and waits
                         // on syncInt until continueExecution calls notifyAll.
                         if(bean.stats.status == Status.PAUSE){
@@ -381,6 +389,9 @@ public class ZAJSONToImgAutoGenImpl implements ZAJSONToImgAutoGenBean{
         // Only RUNNING or PAUSE becomes STOP. Workers leave at their next loop check.
         if(isRunnable()){
             stats.status = Status.STOP;
+            synchronized (syncInt) {
+                syncInt.notifyAll();
+            }
         }
         return stats;
     }
