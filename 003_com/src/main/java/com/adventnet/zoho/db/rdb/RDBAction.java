@@ -1061,7 +1061,7 @@ public class RDBAction extends TxnAction implements ZDBMetaDataConstants, SQLQue
 						}
 						lookupdetails = getLookupDetails(dbId, lookup_tab_name, lookup_schema_name, lookup_col_name); 
 						xmlStr = "<T FIELDID=\"AUTOID:"+(autoid++)+"\"  FIELDNAME=\""+EscapeUtil.escSplCharsAsXML(rcolname)+"\" DATATYPE=\"";//No I18N
-	            		xmlStr = xmlStr + subType +"\" ___oper=\"1\" MANDATORY=\""+columnmandatory+"\" DEFAULT=\""+columndefault+"\"";//No I18N
+	            		xmlStr = xmlStr + subType +"\" ___oper=\"1\" MANDATORY=\""+columnmandatory+"\" DEFAULT=\""+EscapeUtil.escSplCharsAsXML(columndefault)+"\"";//No I18N
 						if(lookupdetails!=null){
 					        	xmlStr=xmlStr+" REFERREDCOLUMN=\""+lookupdetails+"\"";   
 					    }
@@ -1130,7 +1130,7 @@ public class RDBAction extends TxnAction implements ZDBMetaDataConstants, SQLQue
 					colMismatchInfo = validateColumnDetails(dbId, objId, tableNameStr[0], req);
 				}
 				mismatchCount += colMismatchInfo.getInt("mismatchCount");//No I18N
-				mismatch = (colMismatchInfo.length() > 0) ? true : false;
+				mismatch = (colMismatchInfo.getInt("mismatchCount") > 0) ? true : false;//No I18N
 				tableObj.put("colInfo", colMismatchInfo);//No I18N
 			}
 			else{
@@ -1264,7 +1264,7 @@ public class RDBAction extends TxnAction implements ZDBMetaDataConstants, SQLQue
 				}
 				lookupdetails = getLookupDetails(dbId, lookup_tab_name, lookup_schema_name, lookup_col_name);
 				xmlStr = "<T FIELDID=\"AUTOID:"+(autoid++)+"\"  FIELDNAME=\""+EscapeUtil.escSplCharsAsXML(newColName)+"\" DATATYPE=\"";//No I18N
-        		xmlStr = xmlStr + subType +"\" ___oper=\"1\" MANDATORY=\""+columnmandatory+"\" DEFAULT=\""+columndefault+"\"";//No I18N
+        		xmlStr = xmlStr + subType +"\" ___oper=\"1\" MANDATORY=\""+columnmandatory+"\" DEFAULT=\""+EscapeUtil.escSplCharsAsXML(columndefault)+"\"";//No I18N
 				if(lookupdetails!=null){
 			        xmlStr=xmlStr+" REFERREDCOLUMN=\""+lookupdetails+"\"";   
 			    }
