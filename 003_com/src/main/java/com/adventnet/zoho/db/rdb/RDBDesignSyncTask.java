@@ -42,7 +42,7 @@ public class RDBDesignSyncTask extends TxnTask
 			HashMap<String, String> varValMap = taskContext.getZRDefTaskInputsVarValMap();
 
 	        // An empty input map means the schedule was created without the DBID input. The
-	        // exception is caught below and only logged.
+	        // exception is caught below, logged and rethrown.
 	        if (varValMap.isEmpty())
 	        {
 				throw new RuntimeException("Default_Task_Inputs should not be empty here");
@@ -88,8 +88,9 @@ public class RDBDesignSyncTask extends TxnTask
 		}
 		catch(Exception e)
 		{
-			// Every failure is logged and swallowed, so the task returns normally to its caller.
+			// Every failure is logged and rethrown, so the caller sees the task as failed.
 			LOGGER.log(Level.INFO, "Remote DB Design Sync Exception : ",e);
+			throw e;
 		}
 	}
 
