@@ -242,13 +242,17 @@ public class AutoDowngradeTask extends ZRTask implements RedisConstants {
             ArrayList<Object[]> downgradedDatabases = getDowngradedDatabases();
 
             for (Long zuId : downgradedUsers) {
-                // removeTriggersForDB catches its own exceptions. A user whose removal failed is
-                // still added to userList and reported in the mail.
-                ZDBPackageAccessUtil.invokeInNewTransaction(callBackData -> {
-                    removeTriggersForDB(zuId, null);
-                    return true;
-                }, null);
-                userList.add(zuId);
+                // removeTriggersForDB logs its own exceptions and rethrows them for a user. A user
+                // whose removal failed is left out of userList and the mail.
+                try {
+                    ZDBPackageAccessUtil.invokeInNewTransaction(callBackData -> {
+                        removeTriggersForDB(zuId, null);
+                        return true;
+                    }, null);
+                    userList.add(zuId);
+                } catch (Exception e) {
+                    LOGGER.log(Level.SEVERE, "Exception occurred while downgrading user {0}", String.valueOf(zuId));
+                }
                 if ((System.currentTimeMillis() - startTime) > duration) {
                     timeout = true;
                     break;
@@ -261,7 +265,7 @@ public class AutoDowngradeTask extends ZRTask implements RedisConstants {
                     removeTriggersForDB((long) downgradedDB[1], (long) downgradedDB[0]);
                     return true;
                 }, null);
-                dbList.add((long) downgradedDB[1]);
+                dbList.add((long) downgradedDB[0]);
                 if ((System.currentTimeMillis() - startTime) > duration) {
                     timeout = true;
                     break;
@@ -332,6 +336,7 @@ public class AutoDowngradeTask extends ZRTask implements RedisConstants {
         } catch(Exception e) {
             LOGGER.log(Level.SEVERE, "Exception while Downgrading {0}", errorMsg);
             LOGGER.log(Level.SEVERE, "Stack Trace ", e);
+            if(isColDBUserAccount) throw new RuntimeException(e);
         }
     }
 
