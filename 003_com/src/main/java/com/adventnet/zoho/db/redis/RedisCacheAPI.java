@@ -433,7 +433,7 @@ public class RedisCacheAPI implements RedisConstants {
 			RedisNameSpace connection = getConnectionByOffset(i);
 			String poolName = connection.getPoolName();
 			String output = RedisUtil.getMemInfo(getConnectionByOffset(i));
-			strBuf.append(poolName).append(" : </b>").append(output).append("<br>");
+			strBuf.append("<b>").append(poolName).append(" : </b>").append(output).append("<br>");
 		}
 		return strBuf.toString();
     }
