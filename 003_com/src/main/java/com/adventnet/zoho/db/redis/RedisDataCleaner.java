@@ -543,6 +543,9 @@ public class RedisDataCleaner implements RedisConstants  {
 	static void rebalanceDCNodes() {
 		
 		String temp = ZDBGlobalSettings.get("coldb.datacache.adapter.controllerids");
+		if(temp == null) {
+			return ;
+		}
 		String [] nodes = temp.split(",");
 		int maxNode = -1;
 		int max = -1;
@@ -624,10 +627,10 @@ public class RedisDataCleaner implements RedisConstants  {
 				}
 			}
 			LOGGER.log(Level.INFO, "Completed DC delete for DBID {0}", dbId);
-			// The increment happens before the comparison, which uses <, so with dbsToProcess 20
-			// the loop stops after the 21st DB. DBs skipped for having no table objects never
+			// The increment happens before the comparison, which uses <=, so with dbsToProcess 20
+			// the loop stops after the 20th DB. DBs skipped for having no table objects never
 			// reach the increment and are not counted.
-			if(dbsToProcess < ++counter) {
+			if(dbsToProcess <= ++counter) {
 				LOGGER.log(Level.INFO, "Completed cleanUpDCNode process");
 				break;
 			}
