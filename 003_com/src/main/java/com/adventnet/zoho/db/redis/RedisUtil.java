@@ -33,6 +33,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -68,7 +69,7 @@ public class RedisUtil implements RedisConstants{
 	private static boolean isLeader = false;
 
 	public static String responseCacheStatsKey = null;
-	private static Map<String,String>clusterIdIpMap = new HashMap<String, String>(); 
+	private static Map<String,String>clusterIdIpMap = new ConcurrentHashMap<String, String>(); 
 	
 	public static String getMemInfo(RedisNameSpace cluster) {
 		String memory = RedisAPI.info(cluster, "memory");
@@ -474,13 +475,13 @@ public class RedisUtil implements RedisConstants{
 		return getMinuteofTheDayInt(new Date(value));
 	}
 	/**
-	 * The hour uses pattern "H" (0-23), so the result spans 0 to 1439 in the default time zone;
+	 * The hour is taken as 0-23, so the result spans 0 to 1439 in the default time zone;
 	 * 13:05 gives 785.
 	 */
 	public static int getMinuteofTheDayInt(Date actualDate){
-		String hour = REDIS_HOUR_FORMAT.format(actualDate);
-		String minute = REDIS_MINUTE_FORMAT.format(actualDate);
-		int value = Integer.parseInt(hour)*60 + Integer.parseInt(minute);
+		Calendar cal = Calendar.getInstance();
+		cal.setTime(actualDate);
+		int value = cal.get(Calendar.HOUR_OF_DAY)*60 + cal.get(Calendar.MINUTE);
 		return value;
 	}
 	public static String getMinuteofTheDayString(Double value){
@@ -739,12 +740,13 @@ public class RedisUtil implements RedisConstants{
 				for(String key : keys) {
 					try {
 						byte[] dump = sourceConn.dump(key);
-						Long ttl = sourceConn.ttl(key);
-						// Keys without expiry get the max delete days as TTL in seconds
-						ttl = (ttl == -1) ? getMaxDeleteDays()*24*60*60*1000L/1000 : ttl;
+						Long ttl = sourceConn.pttl(key);
+						// Keys without expiry get the max delete days as TTL in milliseconds
+						ttl = (ttl == -1) ? getMaxDeleteDays()*24*60*60*1000L : ttl;
 						// The source key is deleted only after restore returns; if dump or restore
 						// throws, the key stays in the source and only the failure is logged.
-						destConn.restore(key, ttl.intValue(), dump);
+						destConn.restore(key, 0, dump);
+						destConn.pexpire(key, ttl);
 						sourceConn.del(key);
 						successCount++;
 					}catch (Exception e) {
