@@ -106,8 +106,7 @@ public class UserMovementTask extends ZRTask implements RedisConstants {
                     info.put(STATUS, "SUCCESS");
                     processed.add(dbId);
                     info.put(PRE_ANALYSIS, "Already in temporarily Moved user list");
-                }
-                if (skipList.contains(dbId)) {
+                } else if (skipList.contains(dbId)) {
                     info.put(STATUS, "FAILURE");
                     processed.add(dbId);
                     info.put(PRE_ANALYSIS, "User in Skipped List");
@@ -418,7 +417,7 @@ public class UserMovementTask extends ZRTask implements RedisConstants {
                             graphModel.getTableObjectIdFromTableId(jsonArray.getJSONArray(i).getLong(1)) + "");
                     recentlyAccessedFailedFormulas += count != null ? 1 : 0;
                 }
-                RedisAPI.sadd(GENERAL, "ADVANCED_ENGINE_MOVEMENTANSI_MIN_COUNT_QUERY_FAILURE_LIST", String.valueOf(dbId), String.valueOf(queryFailureCount), String.valueOf(recentlyAccessedFailedFormulas));
+                RedisAPI.sadd(GENERAL, "ADVANCED_ENGINE_MOVEMENTANSI_MIN_COUNT_QUERY_FAILURE_LIST", String.valueOf(dbId), String.valueOf(formulaFailureCount), String.valueOf(recentlyAccessedFailedFormulas));
             }
             sb.append("QT_FAILURE_COUNT").append(" : ").append(queryFailureCount).append("<br>");
             sb.append("QUERYANALYSIS").append(" : ").append(queryAnalysis).append("<br>");
@@ -540,7 +539,7 @@ public class UserMovementTask extends ZRTask implements RedisConstants {
             sb.append("<br><hr><h2> Failed/skipped DB list </h2>");
             sb.append(failureString);
             sb.append("<br><hr><h2>Newly added skiplist DB </h2>").append(json.get("NEWSKIPLIST"));
-            sb.append("<br><hr><h2>Filter criteria skiplist DB </h2>").append(RedisAPI.smembers(GENERAL, "ANSI_MIN_COUNT_QUERY_FAILURE_LIST").toString());
+            sb.append("<br><hr><h2>Filter criteria skiplist DB </h2>").append(RedisAPI.smembers(GENERAL, "ADVANCED_ENGINE_MOVEMENTANSI_MIN_COUNT_QUERY_FAILURE_LIST").toString());
             sb.append("<br><hr><h2>Overall skiplist DB </h2>").append(RedisAPI.smembers(GENERAL, "ADVANCED_ENGINE_MOVEMENTSKIPLIST").toString());
             sb.append("<br><hr><h2>Overall temp moved DB </h2>").append(RedisAPI.smembers(GENERAL, "ADVANCED_ENGINE_MOVEMENTTEMP_MOVED_LIST").toString());
         } catch (Exception exception) {
@@ -611,7 +610,7 @@ public class UserMovementTask extends ZRTask implements RedisConstants {
                     maxMemoryLimit = getPropertyValue(MAX_LIMITS , MAX_LIMITS_DEFAULT_VALUES , CSTORE_MAXMEMORY_LIMIT);
                     break;
                 case 3 :
-                    maxDBLimit = getPropertyValue(MAX_LIMITS , MAX_LIMITS_DEFAULT_VALUES , VW_MAXUSER_LIMIT);
+                    maxDBLimit = getPropertyValue(ZOHO_CORP_MAX_LIMITS , ZOHO_CORP_MAX_LIMITS_DEFAULT_VALUES , ZOHO_CORP_MAX_USER_LIMIT);
                     maxMemoryLimit = getPropertyValue(ZOHO_CORP_MAX_LIMITS , ZOHO_CORP_MAX_LIMITS_DEFAULT_VALUES , ZOHO_CORP_MAX_MEMORY_LIMIT);
                     break;
                 default:
