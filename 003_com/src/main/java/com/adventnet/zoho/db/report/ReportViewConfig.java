@@ -176,6 +176,7 @@ public class ReportViewConfig extends ViewConfig{
 					continue;
 				}
 				int n = functions.getRowCount();
+				boolean funcFound = false;
 				for(int m =0;m<n;m++)
 				{
 					// The stored summary function is quoted, so the match uses the quoted name and
@@ -183,10 +184,15 @@ public class ReportViewConfig extends ViewConfig{
 					// deleted.
 					if(Objects.equals(colId, functions.getValueAt(m, 1)) && ((String)fmtRow[5]).equalsIgnoreCase("'" +functions.getValueAt(m, 2) + "'"))
 					{
-						String queryName = (Boolean)fmtRow[3]?"ZDBUpdateFmtOnFuncDel":"ZDBDeleteFormat"; // No I18N
-						String sql = SQLQueryAPI.getSQLString(queryName, new Object[][]{{"VIEWID",viewId},{"COLID",colId}}); // No I18N
-						SQLQueryAPI.executeUpdate(sql, new RptSQLAdapter(viewId));
+						funcFound = true;
+						break;
 					}
+				}
+				if(!funcFound)
+				{
+					String queryName = (Boolean)fmtRow[3]?"ZDBUpdateFmtOnFuncDel":"ZDBDeleteFormat"; // No I18N
+					String sql = SQLQueryAPI.getSQLString(queryName, new Object[][]{{"VIEWID",viewId},{"COLID",colId}}); // No I18N
+					SQLQueryAPI.executeUpdate(sql, new RptSQLAdapter(viewId));
 				}
 			}
 		}
