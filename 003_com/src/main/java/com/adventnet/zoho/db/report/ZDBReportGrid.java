@@ -309,11 +309,9 @@ public class ZDBReportGrid extends ZDBTableGrid implements ZDBReportQueryConstan
 					// outer group values. For Region then City this gives "Region = 'East' AND
 					// City = 'Pune'". Every value is quoted, and only strings are escaped.
 					whereString.append(colDet[1]).append(" = ").append('\'').append(value).append('\'');
-					if(!((ZDBCell)tableData.getValueAt(0, i)).isGroupEnd()) {
-						String selectQuery = rvc.selectQuery + " where "+whereString;
-						Object[] result = ZDBReportGrid.getResultObject(vc, selectQuery, req);
-						continuedGrpSummaryRows[i] = getSummaryRow (result, i);
-					}
+					String selectQuery = rvc.selectQuery + " where "+whereString;
+					Object[] result = ZDBReportGrid.getResultObject(vc, selectQuery, req);
+					continuedGrpSummaryRows[i] = getSummaryRow (result, i);
 				}
 			}
 		}
@@ -687,11 +685,11 @@ public class ZDBReportGrid extends ZDBTableGrid implements ZDBReportQueryConstan
 		}
 		else if(condition.equalsIgnoreCase("BETWEEN")) {
 			String[] fmtValArr = ZDBParseUtil.splitString(fmtVal,",");
-			return Float.parseFloat(sumVal)  < Float.parseFloat(fmtValArr[0]) && Float.parseFloat(sumVal) > Float.parseFloat((fmtValArr[1]));
+			return Float.parseFloat(sumVal)  >= Float.parseFloat(fmtValArr[0]) && Float.parseFloat(sumVal) <= Float.parseFloat((fmtValArr[1]));
 		}
 		else if(condition.equalsIgnoreCase("NOT_BETWEEN")) {
 			String[] fmtValArr = ZDBParseUtil.splitString(fmtVal,",");
-			return !(Float.parseFloat(sumVal) < Float.parseFloat(fmtValArr[0])) && Float.parseFloat(sumVal) > Float.parseFloat((fmtValArr[1]));
+			return Float.parseFloat(sumVal) < Float.parseFloat(fmtValArr[0]) || Float.parseFloat(sumVal) > Float.parseFloat((fmtValArr[1]));
 		}
 		else if(condition.equalsIgnoreCase("IN")) {
 			// The list is comma separated, for example "1,2,3".
