@@ -107,9 +107,11 @@ public class ZRRefreshTableScheduler extends ZRTask
             {
                 Thread.sleep(WAIT_TIME);
             }
-            catch(Exception e)
+            catch(InterruptedException e)
             {
                 LOGGER.log(Level.SEVERE,"Stack Trace : ",e);
+                Thread.currentThread().interrupt();
+                return;
             }
         }
     }
