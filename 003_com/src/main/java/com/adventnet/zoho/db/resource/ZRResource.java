@@ -417,6 +417,7 @@ public class ZRResource implements ZRResourceConstants {
         for (int i = 0; i < childTableIds.size(); i++) {
             Long tId = childTableIds.get(i);
             ArrayList<Long> parentIds = new ArrayList();
+            parentIds.add(parTableId);
             getParentIds(parTableId, parentIds, childVsParentMap);
             // Skips a child that is already an ancestor on the current path, so a cycle in the
             // join graph does not recurse forever. A table reached through two parents keeps only
