@@ -197,9 +197,9 @@ public class ZRAPICommonUtil implements ZRAPIRequestProperties
 		try
 		{
 			Object val = jObj.get(keyName);
-			// Only a value stored as a Float instance passes this cast. Any other type, including
-			// other number classes, ends in INVALID_JSON_CONFIGURATION.
-			return (Float)val;
+			// Any number class is read as a float. A value of any other type ends in
+			// INVALID_JSON_CONFIGURATION.
+			return ((Number)val).floatValue();
 		}
 		catch(ZDBException zex)
 		{
@@ -220,7 +220,7 @@ public class ZRAPICommonUtil implements ZRAPIRequestProperties
 				return defaultValue;
 			}
 			Object val =  jObj.get(keyName);
-			return (Float)val;
+			return ((Number)val).floatValue();
 		}
 		catch(Exception ex)
 		{
