@@ -205,7 +205,7 @@ public class ZRAPIShareUtil implements ZDBReportAPIErrorCodes,ZDBPermissionConst
 
 		JSONArray usersArray = ZRAPICommonUtil.getRequiredJSONArrayValue(shareInfo,"emailIds");
 		
-		JSONArray viewIdsArray = ZRAPICommonUtil.getRequiredJSONArrayValue(shareInfo,"viewIds");
+		JSONArray viewIdsArray = ZRAPICommonUtil.getOptionalJSONArrayValue(shareInfo,"viewIds",true);
 		
 		boolean removeAllViews = shareInfo.optBoolean("removeAllViews",false);
 		
