@@ -66,7 +66,7 @@ public class ShareSASFilter implements Filter
             }
             catch(Exception e)
             {
-                logger.log(Level.FINEST, "Exception in ZohoOneHandlerUtil.handleCRMPlus :: " + e.getMessage());
+                logger.log(Level.SEVERE, "Exception in ZohoOneHandlerUtil.handleCRMPlus :: " + e.getMessage(), e);
             }
 
             if (filterChain != null)
