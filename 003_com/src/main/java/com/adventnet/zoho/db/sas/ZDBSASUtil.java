@@ -20,6 +20,7 @@ public class ZDBSASUtil {
 
     public static boolean isValidAppServerIP(String ipAddress) throws Exception {
         if (!"true".equals(AppResources.getProperty("zdb.mickey.build"))) {
+            synchronized (appServerIPS) {
             if (!appServerIPS.contains(ipAddress)) {
                 appServerIPS.clear();
                 ArrayList list = getAppServerIPs();
@@ -29,6 +30,7 @@ public class ZDBSASUtil {
                 }
             }
             return appServerIPS.contains(ipAddress);
+            }
         } else
             return true;
     }
