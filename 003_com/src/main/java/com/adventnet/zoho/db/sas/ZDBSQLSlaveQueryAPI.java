@@ -314,7 +314,7 @@ public class ZDBSQLSlaveQueryAPI implements SQLSlaveQueryConstants {
        Long sslaveId = isSSlaveHit && schema[8] != null ? (Long) schema[8] : new Long(0l);
        serverIds.add(masterId);
        serverIds.add(slaveId);
-       if(slaveId != 0l){
+       if(sslaveId != 0l){
            serverIds.add(sslaveId);
        }
        ArrayList<Object[]> serverStatus = getSerAndResStatOfMastOrSlv(serverIds);
