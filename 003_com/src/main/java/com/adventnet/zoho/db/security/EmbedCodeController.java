@@ -36,6 +36,7 @@ import com.zoho.reports.publishurl.ZRPublishURLUtil;
 
 import java.io.PrintWriter;
 import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -63,6 +64,8 @@ public class EmbedCodeController extends TxnViewController implements
     public static final String ENCODING = "ISO-8859-1";
     public static MessageDigest md = null;
     public static boolean defOption = true;
+    private static final ThreadLocal<Boolean> DEF_OPTION = new ThreadLocal<Boolean>();
+    private static final SecureRandom RANDOM = new SecureRandom();
     
      static {
         try {
@@ -161,14 +164,18 @@ public class EmbedCodeController extends TxnViewController implements
         if(finObj.length()>0)
         {
             Object isIA = (finObj.has("INTERACTIVE"))?finObj.get("INTERACTIVE"):finObj.get("InterActive");
-            defOption = !Boolean.valueOf(isIA.toString());
+            DEF_OPTION.set(!Boolean.valueOf(isIA.toString()));
         }else
         {
-            defOption = false; 
+            DEF_OPTION.set(false);
             req.setAttribute("URL_INTERACTIVE", "true");        //No I18N
         }
         
-        req.setAttribute("EMBEDCODE", getEmbedCode(vc, req, (isSFEmbed ? "SFEMBED" : null)));
+        try {
+            req.setAttribute("EMBEDCODE", getEmbedCode(vc, req, (isSFEmbed ? "SFEMBED" : null)));
+        } finally {
+            DEF_OPTION.remove();
+        }
         req.setAttribute("PLPSWD", ZDBSecurityAPI.getPrivateLinkPassword(objId));
     }
     
@@ -214,7 +221,8 @@ public class EmbedCodeController extends TxnViewController implements
         req.setAttribute("VIEWURL", serviceUrl + req.getReportsContextName() + "/ZDBDataSheetView.cc?" + urlSuffix);
         req.setAttribute("ISCHART", isChart);
         setURLs(vc, req);
-        return serviceUrl + req.getReportsContextName() + (Boolean.TRUE.equals(req.getBooleanParam("ISIMAGE", defOption)) ? "/ZDBChartEmbed.png?" : "/ZDBDataSheetView.cc?") + urlSuffix;
+        Boolean def = DEF_OPTION.get();
+        return serviceUrl + req.getReportsContextName() + (Boolean.TRUE.equals(req.getBooleanParam("ISIMAGE", def != null ? def : defOption)) ? "/ZDBChartEmbed.png?" : "/ZDBDataSheetView.cc?") + urlSuffix;
     }
     
     
@@ -242,7 +250,7 @@ public class EmbedCodeController extends TxnViewController implements
         String ownerEmail = ZDBZIDUtil.getEmailIdFromZUID(ownerZUID);
         long zsoId = ZDBServiceOrgAPI.getSuperAdminsZsoid(ownerZUID);
         ZDBSecurityAPI.checkNThrowIfPrivateLinkDisabled(ownerEmail, request, zsoId);
-        String key = encrypt(objId.toString(),String.valueOf(time));
+        String key = encrypt(objId.toString(),String.valueOf(time) + RANDOM.nextLong());
         String privateLinkKey = EARUtil.encrypt(key);
         Object[][] tpl = new Object[][]{{"OBJID",objId},{"MODTTIME",time},{"ENCRYPTED_PRIVATELINKKEY",privateLinkKey}};
         SQLQueryAPI.executeUpdate("ZDBUpdatePrivateLinkDet", tpl, null); //No I18N
@@ -417,6 +425,7 @@ public class EmbedCodeController extends TxnViewController implements
     public static String encrypt(String password, String salt) throws Exception {
         byte[] p = password.getBytes(ENCODING);
         byte[] s = salt.getBytes(ENCODING);
+        MessageDigest md = MessageDigest.getInstance("SHA-256");
         md.update(p);
         md.update(s);
         byte[] digest = md.digest();
