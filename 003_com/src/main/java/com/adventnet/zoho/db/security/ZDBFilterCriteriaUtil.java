@@ -338,7 +338,7 @@ public class ZDBFilterCriteriaUtil implements ZDBSecurityConstants,SQLQueryColCo
 			    // String.join puts var between the pieces, giving the pattern '\$\{var}'|\$\{var}.
 			    // Both a quoted and a bare occurrence become one single-quoted, SQL-escaped value,
 			    // so the literal is never quoted twice.
-			    filterCriteria = filterCriteria.replaceAll(String.join(var, "'\\$\\{","}'|\\$\\{","}"), "'" + EscapeUtil.escSplCharsAsSQL(variableValue) + "'");
+			    filterCriteria = filterCriteria.replaceAll(String.join(var, "'\\$\\{","}'|\\$\\{","}"), Matcher.quoteReplacement("'" + EscapeUtil.escSplCharsAsSQL(variableValue) + "'"));
 			}catch(Exception e){
 				LOGGER.log(Level.SEVERE, "Exception occurred while replacing variable in filter criteria ", e);
 				// The fallback only replaces the bare ${var} form, and with an unquoted 1.
@@ -1782,7 +1782,7 @@ private static void _setFilterCriteriaInZDBFilterCriteriaWrapperForUser(Long obj
 	
 	/**
 	 * Entries with operation "and" are ANDed together, all others are ORed, and the two groups are
-	 * ORed. For example, and A, and B, or C gives ((A AND B) OR (C)).
+	 * ORed. For example, and A, and B, or C gives (((A) AND (B)) OR (C)).
 	 */
 	private static String _constructFilterCriteriaStringOld(Object obj) throws Exception
 	{
@@ -1827,7 +1827,7 @@ private static void _setFilterCriteriaInZDBFilterCriteriaWrapperForUser(Long obj
 				{
 					andCriteria = andCriteria + " AND ";
 				}
-				andCriteria = andCriteria + criteria;
+				andCriteria = andCriteria + "(" + criteria + ")";
 				anded = true;
 			}
 			else 
