@@ -380,6 +380,7 @@ public class ZDBGroupAPI implements SQLQueryColConstants,ZDBSecurityConstants
         {
             existingUsers =new ArrayList();
         }
+        existingUsers = (ArrayList)existingUsers.clone();
          ArrayList<String> newUsers = new ArrayList<String>();
          boolean isWorkspaceCreator = ZDBSecurityAPI.isDBOwnerAndNotDBAdmin(dbId, req);
 
