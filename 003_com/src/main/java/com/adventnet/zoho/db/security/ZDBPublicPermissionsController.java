@@ -160,6 +160,7 @@ public class ZDBPublicPermissionsController extends TxnViewController implements
             ZDBCacheAPI.setDBConfigModified(dbId,req);
         }
         else if(action.equals("ZDBMAKEDBLISTED")){
+            ZDBSecurityAPI.validateIfDBOwner(dbId, req, " to change the listing of this database.");
             boolean isListed = req.getBooleanParam("ISLISTED",false);
             boolean isPublishAllowed = ZDBPaymentAPI.getUserPlanId(req.getZUID(),req) != 7201L;
             if(!isListed && !isPublishAllowed){
@@ -268,7 +269,7 @@ public class ZDBPublicPermissionsController extends TxnViewController implements
             Long[] editedObjIds = (Long[]) existingEntries.toArray(new Long[existingEntries.size()]);
             String toBeEditedEntriesStr = "";
             int toBeEdited = 0;
-            for(Long objId : objIds)
+            for(Long objId : editedObjIds)
             {
                 if(toBeEdited > 0)
                     toBeEditedEntriesStr = toBeEditedEntriesStr+" OR ";
