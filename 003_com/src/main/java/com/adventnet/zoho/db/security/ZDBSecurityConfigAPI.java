@@ -38,7 +38,7 @@ public class ZDBSecurityConfigAPI implements ZDBSecurityConstants, SQLQueryColCo
         // A null creator domain is passed as TemplateAPI.NULL_OBJECT rather than as Java null.
         Object createdByDomainId = dbDetails[14] == null ? TemplateAPI.NULL_OBJECT : dbDetails[14];
 
-        // OWNER_ZUID is taken from the requesting user, not from the stored database details.
+        // OWNER_ZUID is taken from the stored database owner, not from the requesting user.
         Object[][] insertSharedDBParams = {
             {"ID", dbDetails[0]},
             {"NAME", dbDetails[1]},
@@ -46,7 +46,7 @@ public class ZDBSecurityConfigAPI implements ZDBSecurityConstants, SQLQueryColCo
             {"CREATEDTIME", dbDetails[3]},
             {"ISPUBLIC", dbDetails[8]},
             {"ISLISTED", dbDetails[10]},
-            {"OWNER_ZUID", req.getZUID()},
+            {"OWNER_ZUID", ZDBZIDUtil.getZUIDFromDBId(dbId, req)},
             {"CREATEDBYSERVICE", dbDetails[13]},
             {"ZSOID", dbDetails[16]},
             {"DOMAINID", createdByDomainId}
