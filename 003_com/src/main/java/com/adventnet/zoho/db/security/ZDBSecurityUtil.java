@@ -457,7 +457,7 @@ public class ZDBSecurityUtil implements SQLQueryColConstants, ZDBSecurityErrorCo
         long zuId = ZDBZIDUtil.getZUIDFromDBId(dbId, req);
         ZDBSecurityAPI.validateIfObjIdsBelongsToSameDB(objIds, dbId, req);
         ZDBPermissionsHandler.sanitizeSharePerm(permsArr, dbId, req);
-        if (zaId != "-1"){
+        if (zaId != null && !zaId.equals("-1")){
             ZDBPermissionsHandler.sanitizeDiscussionPermForDomainUsers(permsArr, req);
         }
         ViewConfig vc = ZDBCacheAPI.getConfig(objIds[0], req);

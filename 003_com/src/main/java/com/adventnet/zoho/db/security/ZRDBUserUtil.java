@@ -313,7 +313,7 @@ public class ZRDBUserUtil implements ZDBSecurityErrorCodes,ZDBSecurityConstants,
 			String sql = SQLQueryAPI.getSQLString("ZRDatabaseUserList_RemoveUserForDBWithUserId",new Object[][]{{"USERINFO",idFormZDBUserList},{"DBID",dbId}});
                         SQLQueryAPI.execute(sql,new RptSQLAdapter(zsoId.toString()));//Write remove user
 			
-			zaId = zaId == "-1" ? null : zaId;
+			zaId = "-1".equals(zaId) ? null : zaId;
 			HashMap<String,Long> emailIdsAndZuidsMap ;
 			// A null zaId looks up ZUIDs in the default domain, otherwise in that portal.
 			if(zaId != null)
