@@ -1058,7 +1058,7 @@ public class ZDBServiceOrgAPI
     public static void setDefaultServiceOrg(Long zuId, Long zsoId) throws Exception
     {
         ServiceOrgAPI serviceOrgAPI = getServiceOrgAPiInstance();
-        boolean isToggling = getDefaultServiceOrg(zuId).longValue() == zsoId.longValue();
+        boolean isToggling = getDefaultServiceOrg(zuId, ZASolutionUtil.getCurrentZASolutionZAID()).longValue() == zsoId.longValue();
         if(zsoId != -1 && !isToggling)
         {
             serviceOrgAPI.setDefaultSoid(ZREPORT_ORG_TYPE, zsoId, zuId);
@@ -1247,6 +1247,7 @@ public class ZDBServiceOrgAPI
             return;
         }
 
+        boolean isNewFlow = false;
         try
         {
             ActionRule rule = (ActionRule) request.getAttribute("urlrule");
@@ -1254,6 +1255,7 @@ public class ZDBServiceOrgAPI
 
              // Allocates a schema when the action rule asks for a new one
              if(zRule.isNewSchemaReq){
+                isNewFlow = true;
                 String solutionZaid = ZASolutionUtil.getCurrentZASolution(request).getZAID();
                 throwExcepIfUserNotAllowedToCreateOrg(zuId, req, solutionZaid);
                 boolean isFromWebsite = false ;
@@ -1269,6 +1271,10 @@ public class ZDBServiceOrgAPI
         }
         catch(ZDBException e)
         {
+            if(isNewFlow)
+            {
+                throw e;
+            }
             // Old flow: decide on schema allocation from the request action and URI
             LOGGER.log(Level.FINER,"old flow for isNamespaceRequired is called.....");
             String action = req.getParam("ZDBACTION");
