@@ -175,7 +175,7 @@ public class ZDBUserProps implements ZDBSecurityConstants
 
     public static void updateUserProp(String propName, String propValue, ZDBRequest req ) throws Exception
     {
-        if(propValue.equals("blue") || propValue.equals("brown")){
+        if("zdb.theme".equals(propName) && ("blue".equals(propValue) || "brown".equals(propValue))){
             propValue = "grey";
         }
         updateUserProp(propName, propValue, ZDBSecurityAPI.getZUID(), req);
