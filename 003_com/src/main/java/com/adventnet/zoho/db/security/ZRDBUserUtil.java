@@ -426,6 +426,10 @@ public class ZRDBUserUtil implements ZDBSecurityErrorCodes,ZDBSecurityConstants,
 		ArrayList<Object[]> emailIdList = ZDBPaymentUtil.convertArrayToList(emailIds);
 		
 		ZohoSuiteHandlerUtil.throwIfUserNotAllowedToAdd(zuId, emailIdList, req);
+		// The limit is checked before any account is reactivated.
+		if(isDBResourceLimitEnableForDb(zuId,dbId)){
+			checkAndThrowIfDBUserExceededWithUserIds(zuId, getUnqSharedUserIdForDb(req, getUserIdFromZDBUserList(zuId, emailIdList, zaId), dbId), dbId, zaId, req);
+		}
 		// Returns the users not yet active in this DB, and may reactivate their accounts first.
 		ArrayList<Long> newUserIds = checkEmailIdsAndThrowInactiveInAccount(req,zuId,emailIdList, dbId, zaId, zsoId);
 		if(newUserIds.size() > 0)
@@ -1107,7 +1111,7 @@ public class ZRDBUserUtil implements ZDBSecurityErrorCodes,ZDBSecurityConstants,
 			}
 		        // The ids returned are those whose row in this DB is currently inactive.
 		        Boolean ck  = existingUserInDB.get(id);
-                	if(!ck)
+                	if(ck != null && !ck)
                 	{
                     		newUserId.add((Long)idAndStatus[0]);
              	     	}
