@@ -61,7 +61,11 @@ public class ZRDefaultOrgSpace
                         String id = existingMappedUsers[i];
                         if(id.equals(userZuId.toString()))
                         {
-                            // Returning here also skips the Redis write below.
+                            // Already mapped: only the Redis cache needs updating before returning.
+                            if(RedisAPI.hset(RedisConstants.CRITICAL, constructRedisKey(userZuId), PROPNAME, zsoId.toString()) == -1)
+                            {
+                                RedisCriticalAPI.setClearProperty(5);
+                            }
                             return;
                         }
                     }
