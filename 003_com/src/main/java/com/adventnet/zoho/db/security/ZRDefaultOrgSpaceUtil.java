@@ -239,12 +239,15 @@ public class ZRDefaultOrgSpaceUtil {
 	public static boolean updateUserPropertyInIAM(final Long userZuId,final String propName, final String propValue) throws Exception{
 		User currentUserObj = IAMUtil.getCurrentUser();
 		final UserAPI userapi = IAMProxy.getInstance().getUserAPI();
-		if(currentUserObj.getZUID() != userZuId){
-			IAMUtil.setCurrentUser(ZDBZIDUtil.getIamUser(userZuId));
+		try {
+			if(currentUserObj.getZUID() != userZuId){
+				IAMUtil.setCurrentUser(ZDBZIDUtil.getIamUser(userZuId));
+			}
+			boolean result = userapi.addUserProperty(userZuId, propName, propValue);
+			return result;
+		} finally {
+			IAMUtil.setCurrentUser(currentUserObj);
 		}
-		boolean result = userapi.addUserProperty(userZuId, propName, propValue);
-		IAMUtil.setCurrentUser(currentUserObj);
-		return result;
 	}
 
     public static void startMvDataToDefaultSpaceSchedule(Long userZuId,
