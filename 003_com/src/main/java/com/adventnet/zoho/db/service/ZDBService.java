@@ -240,20 +240,27 @@ public class ZDBService implements Service
 	public static void startRedis() throws Exception
 	{
 		// The relative script name resolves against the working directory. The call blocks until
-		// the script closes its standard output.
+		// the script closes its standard output and error streams.
 		String fileName = "startRedis.sh";
 
-		Runtime rt = Runtime.getRuntime();
 		String args[] = { "sh", fileName };
-		Process p = rt.exec(args);  // Run the command
+		Process p = new ProcessBuilder(args).redirectErrorStream(true).start();  // Run the command
+		p.getOutputStream().close();
 
 		InputStreamReader is = new InputStreamReader(p.getInputStream());
 		BufferedReader br  = new BufferedReader(is);
 
 		String read   = null;
 		StringBuffer sb = new StringBuffer();
-		while((read = br.readLine()) != null){
-			sb.append(read);
+		try
+		{
+			while((read = br.readLine()) != null){
+				sb.append(read);
+			}
+		}
+		finally
+		{
+			br.close();
 		}
 		// Lines are joined without separators, so the marker text is searched across the whole
 		// output.
@@ -338,7 +345,10 @@ public class ZDBService implements Service
 			logger.log(Level.INFO , "Invoking configuration.properties file ");
 			if(propsFile.exists())
 			{
-				confProperties.load(new FileInputStream(propsFile));
+				try(FileInputStream fis = new FileInputStream(propsFile))
+				{
+					confProperties.load(fis);
+				}
 				logger.log(Level.INFO,"configuration.properties file exists ",confProperties);
 			}
 			// Only app.readonly.mode is copied into system properties.
