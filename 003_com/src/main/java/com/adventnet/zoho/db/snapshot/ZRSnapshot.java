@@ -697,7 +697,7 @@ public class ZRSnapshot implements ZRSnapshotConstants, ZDBReportAPIConstants,ZD
 			// A -1 entry has no ZAViewColInst row, so the type the import detected is used as its
 			// base type.
 			if(viewColInstId == -1l){
-				baseColDatatypes.add(identifiedDatatypes.get(i));
+				baseColDatatypes.add(identifiedDatatypes.get(i + 2));
 			}else{
 				Criteria viewColInstCrit=new Criteria(new Column("ZAViewColInst" , 1),viewColInstId,0);
 				DataObject viewColInstDO=persistence.get("ZAViewColInst",viewColInstCrit);
@@ -735,15 +735,18 @@ public class ZRSnapshot implements ZRSnapshotConstants, ZDBReportAPIConstants,ZD
 	 */
 	public void executeSnapshot(ZDBRequest req) throws Exception
 	{
+		boolean runClaimed = false;
 		try{
 			ZDBCacheAPI.getConfig(srcObjId, req);
+			
+			// This check allows run status 3, which runSnapshotNow sets, so the queued run-now job
+			// can proceed. Status 4 marks this run as in progress.
+			checkNThrowIfAnotherRunInProgress();
+			runClaimed = true;
 			
 			deleteAllDownloadedFiles();
 			
 			checkIfSrcHasValidColumns(req);
-			// This check allows run status 3, which runSnapshotNow sets, so the queued run-now job
-			// can proceed. Status 4 marks this run as in progress.
-			checkNThrowIfAnotherRunInProgress();
 			ZRSnapshotUtil.updRunStatus(snapshotId, 4); // modinterim as 4		
 			
 			createDownloadDir();
@@ -763,7 +766,9 @@ public class ZRSnapshot implements ZRSnapshotConstants, ZDBReportAPIConstants,ZD
 		}catch(Exception ex){
 			handleException(req, ex);
 		}finally{
-			deleteAllDownloadedFiles();
+			if(runClaimed){
+				deleteAllDownloadedFiles();
+			}
 		}
 	}
 
@@ -834,6 +839,7 @@ public class ZRSnapshot implements ZRSnapshotConstants, ZDBReportAPIConstants,ZD
 				}			
 				
 				DateFormat df = new SimpleDateFormat("yyyy-MM-dd"); 
+				df.setTimeZone(tz);
 				// The cutoff is a yyyy-MM-dd day computed from now in the DB owner's timezone.
 				// Rows dated before it are the ones passed for deletion.
 				final String timeStr = df.format(cal.getTime());
@@ -1544,6 +1550,7 @@ public class ZRSnapshot implements ZRSnapshotConstants, ZDBReportAPIConstants,ZD
 									return true;
 								}, callBackData);
 				isFirstTime[0] = false;
+				callBackData[0] = isFirstTime[0];
 			}
 			return callBackData;
 		}catch(ZDBException ex){
