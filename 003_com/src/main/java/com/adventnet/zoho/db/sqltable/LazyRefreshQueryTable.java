@@ -86,6 +86,7 @@ public class LazyRefreshQueryTable implements Runnable
 				//checking number of running threads
 				if(executor.getActiveCount() < THREADPOOLSIZE) {
 					
+					try {
 					if(isInitial) {
 						//fetch query tables to refresh thread
 						//on the first run, in-progress query tables are not excluded
@@ -93,6 +94,10 @@ public class LazyRefreshQueryTable implements Runnable
 						isInitial = false;
 					} else {
 						qtRefreshMap = LazyRefreshQueryTable.getQueryTablesToRefresh(false);
+					}
+					} catch (Exception e) {
+						LOGGER.log(Level.SEVERE, "Error while fetching the query tables to refresh, retrying on the next poll", e);
+						continue;
 					}
 					if(qtRefreshMap.size() == 0) {
 						//no working query tables
