@@ -78,9 +78,9 @@ public class PostgresSetQueriesHandlerUtil {
 		} catch (Exception e) {
 			if (e instanceof ZDBSQLException && e.getCause() != null && (e.getCause() instanceof org.postgresql.util.PSQLException)) {
                 PSQLException ex = (PSQLException)e.getCause();
-                // Only SQLState 42804 with the UNION wording counts as a mismatch. Any other
+                // Only SQLState 42804 with the UNION or INTERSECT wording counts as a mismatch. Any other
                 // failure leaves false, so the query is returned unchanged.
-                if (ex.getSQLState().equals("42804") && null != ex.getMessage() && ex.getMessage().contains("ERROR: UNION types") && ex.getMessage().contains("cannot be matched")) {
+                if (ex.getSQLState().equals("42804") && null != ex.getMessage() && (ex.getMessage().contains("ERROR: UNION types") || ex.getMessage().contains("ERROR: INTERSECT types")) && ex.getMessage().contains("cannot be matched")) {
                     hasTypeMismatch = true;
                 }
 			}
@@ -372,6 +372,7 @@ public class PostgresSetQueriesHandlerUtil {
 			boolean isSetClauseAvailable = setOpClauseOrg !=  null;
 			convSqs.setSetOperatorClause(null);
 			convOrgSqs.setSetOperatorClause(null);
+			try {
 			Set<Integer> indexListForTextTypeCasting = convSqs.getCoalesceFunctionIndexList();
 			indexListForTextTypeCasting.addAll(convSqs.getIfFunctionListIndexList());
 			handleDataTypeMismatchInCaseWhenAndCoalesceExpression(convSqs.getFromClause(), convOrgSqs.getFromClause() , adapter);
@@ -380,8 +381,10 @@ public class PostgresSetQueriesHandlerUtil {
 			if(isSetClauseAvailable) {
 				handleDataTypeMismatchInCaseWhenAndCoalesceExpression(setOpClause.getSelectQueryStatement(), setOpClauseOrg.getSelectQueryStatement(), adapter);
 			}
+			} finally {
 			convSqs.setSetOperatorClause(setOpClause);
 			convOrgSqs.setSetOperatorClause(setOpClauseOrg);
+			}
 		}
 	}
 	
