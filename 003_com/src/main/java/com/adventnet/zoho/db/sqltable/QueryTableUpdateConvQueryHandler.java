@@ -31,6 +31,9 @@ public abstract class QueryTableUpdateConvQueryHandler implements ProcessResultA
 	 */
 	public void updateConvQuery(String sql, List<String> modQry, StringBuilder sb){
 		String origSQL = sql.trim();
+		if(origSQL.endsWith(";")){
+			origSQL = origSQL.substring(0, origSQL.length()-1);
+		}
 		SwisSQLStatement origSwisStmt = null;
 		try {
 			origSwisStmt = parseAndGetSelQueryObject(origSQL, sb);
@@ -47,8 +50,8 @@ public abstract class QueryTableUpdateConvQueryHandler implements ProcessResultA
 	
 	public SwisSQLStatement parseAndGetSelQueryObject(String sql, StringBuilder sb) throws Exception{
 		SwisSQLAPI zSQLAPI = new SwisSQLAPI();
-		// Only one trailing semicolon is removed. updateConvQuery trims first, so there the
-		// semicolon sits at the very end.
+		// Only one trailing semicolon is removed. updateConvQuery trims and removes it itself
+		// before calling here.
 		if(sql.endsWith(";")){
 			sql = sql.substring(0, sql.length()-1);
 		}
