@@ -886,6 +886,9 @@ public class UserQueryUpdater implements ZDBCommonErrorCodes, ZDBQueryTableError
 				if(obj instanceof SelectQueryStatement){
 					SelectQueryStatement selSubQuery = (SelectQueryStatement)obj;
 					String subQueryAlias=zFromTable.getAliasName();
+					if(subQueryAlias != null && (subQueryAlias.startsWith("`") || subQueryAlias.startsWith("\""))){
+						subQueryAlias = subQueryAlias.substring(1,subQueryAlias.length()-1);
+					}
 					ArrayList<String> aliasColumns=new ArrayList<String>();
 					SelectStatement zSelectStmt = selSubQuery.getSelectStatement();
 					Vector zSelColList = zSelectStmt.getSelectItemList();
@@ -992,7 +995,9 @@ public class UserQueryUpdater implements ZDBCommonErrorCodes, ZDBQueryTableError
 				// s", renaming T.Sales to Revenue also rewrites s.Sales.
 				ArrayList<String> objArray=subQueryAliasTablesMap.get(qryColTableOrAlias);
 				if(objArray != null){
-					isSubQueryColChanged=objArray.contains(colTableName);
+					for(String subQryTable : objArray){
+						isSubQueryColChanged = isSubQueryColChanged || subQryTable.equalsIgnoreCase(colTableName);
+					}
 				}
 				String subQuery="";
 				if(isSubQueryColChanged){ //isSubQueryColChanged refers subquery alias column has been changed or not.
@@ -1051,7 +1056,7 @@ public class UserQueryUpdater implements ZDBCommonErrorCodes, ZDBQueryTableError
 	
 	/**
 	 * Forces table mode. This one instance is reused for every query, so objId and qryTblDispName
-	 * switch per query while dispColList, the display sets and changedColMap carry over.
+	 * switch per query and the per-query tracking state is cleared before each one.
 	 */
 	public void updateTableNameInTheUserQueries(Long tableObjId,HashMap tableMap) throws Exception {
 		isTable = true;
@@ -1060,6 +1065,8 @@ public class UserQueryUpdater implements ZDBCommonErrorCodes, ZDBQueryTableError
 		for(int i=0;i<userSelectQueryList.size();i++){
 			Object[] qryObj = userSelectQueryList.get(i);
 			objId = (Long) qryObj[0];
+			dispColList.clear(); dupDispColList.clear(); changedColMap.clear(); aliasTableMap.clear();
+			mysqlDispColsSetBeforeQryMod.clear(); mysqlDispColsSetAfterQryMod.clear(); isQueryModified = false;
 			String qry = (String) qryObj[1];
 			qryTblDispName = (String) qryObj[2];
 			String modifiedQry = updateColumnNameInUserQuery(qry,tableMap); // i.e. tableMap is used in update column though it is actually passed as table update map 
