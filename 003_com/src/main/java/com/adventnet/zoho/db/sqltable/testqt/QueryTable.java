@@ -108,7 +108,7 @@ public class QueryTable {
     /**
      * Exports the converted select to a TSV file, creates the table, switches it to MyIsam and
      * loads the file back. Returns the row count only when loaded rows equal exported rows,
-     * otherwise 0. Element 0 of the caller's array is overwritten with the converted query.
+     * otherwise throws. Element 0 of the caller's array is overwritten with the converted query.
      */
     public int createTableAndLoadData_current(String[] convSelectAndCreateQueries,Long objId,String tableName,String killableMessage,Long killTime, ZDBRequest req) throws Exception{
             
@@ -148,7 +148,7 @@ public class QueryTable {
             }
             else{
                 LOGGER.log(Level.INFO,"Problem in loading all the rows");
-                return 0;
+                throw new Exception("Problem in loading all the rows: exported "+rowCount+", loaded "+loadedRows);
             }
         }
         finally {
