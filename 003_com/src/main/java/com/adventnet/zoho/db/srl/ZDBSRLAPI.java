@@ -866,7 +866,7 @@ public class ZDBSRLAPI
 	{
 		JSONObject resp = new JSONObject();
 		String getTableIdSQL = SQLQueryAPI.getSQLString("ZDBGetTableObjIDFromColID",new Object[][]{{"COLID",colId}});
-		Object val = SQLQueryAPI.getFirstValue(getTableIdSQL,new RptSQLAdapter(colId));
+		Object val = SQLQueryAPI.getFirstValue(getTableIdSQL,new RptSQLAdapter(dbId));
 		Long objId = (Long)val;
 		ViewConfig vc = ZDBCacheAPI.getConfig(objId, req);
 		String tableName = vc.getTableName();
