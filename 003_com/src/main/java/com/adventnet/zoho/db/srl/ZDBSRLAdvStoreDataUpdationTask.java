@@ -130,6 +130,7 @@ public class ZDBSRLAdvStoreDataUpdationTask extends ZDBSRLDataUpdationTask
 					enumRowCount += objIdEnumCountMap.get(objId);
 					continue;
 				}
+				Integer objStartCount = enumRowCount;
 				// The object has not changed since the last SRL table was built, so its rows are
 				// copied from the original table instead of being recomputed.
 				if (objIdModTime <= lastSRLTabCreatedTime && tempTableNeeded) {
@@ -144,9 +145,8 @@ public class ZDBSRLAdvStoreDataUpdationTask extends ZDBSRLDataUpdationTask
 						{
 							enumRowCount += SQLQueryAPI.executeUpdate(sql,adpt);
 						}
-						// Copied into a final local for the callback; this is the running total
-						// over all objects so far, not just this object's rows.
-						Integer enumCount = enumRowCount;
+						// Copied into a final local for the callback; only this object's rows.
+						Integer enumCount = enumRowCount - objStartCount;
 						ZDBPackageAccessUtil.invokeInNewTransaction(new ZDBPackageAccessUtil.InvokeInsideTransaction() {
 							@Override
 							public boolean executeCode(Object callBackData) throws Exception 
@@ -433,8 +433,15 @@ public class ZDBSRLAdvStoreDataUpdationTask extends ZDBSRLDataUpdationTask
 						}
 					}
 
+					// The CSV is only loaded on the MySQL side; in engine mode the rows were
+					// already inserted by the batches.
+					if(ZDBSRLUtil.isSRLAllowedForUser(zuid) && !storeSRLDataInAdvEngine)  
+					{
+						enumRowCount += loadDataIntoSRLTable(fileName,tabId);
+					}
+
 					final boolean isErrorFinal = isError;
-					Integer enumCount = enumRowCount;
+					Integer enumCount = enumRowCount - objStartCount;
 					ZDBPackageAccessUtil.invokeInNewTransaction(new ZDBPackageAccessUtil.InvokeInsideTransaction() {
 						
 						@Override
@@ -474,23 +481,20 @@ public class ZDBSRLAdvStoreDataUpdationTask extends ZDBSRLDataUpdationTask
 						}
 					}, null);
 
-					// Each id in colIdsWithData has a dimColMeta entry, because both are set
-					// together per row. vals holds {rowCount, distinctCount}; 500 rows with 500
+					// An id in colIdsWithData has a dimColMeta entry when its batch returned the
+					// count columns. vals holds {rowCount, distinctCount}; 500 rows with 500
 					// distinct values count as unique.
 					for(Long colId:colIdsWithData)
 					{
 						Object[] vals = dimColMeta.get(colId);
+						if(vals == null)
+						{
+							continue;
+						}
 						Long rowCount = (Long)vals[0];
 						Long distinctCount = (Long)vals[1];
 						Boolean isUnique = distinctCount.equals(rowCount);
 						insertIsUniqueMetaForCol(colId,objId,isUnique,rowCount,distinctCount);
-					}
-
-					// The CSV is only loaded on the MySQL side; in engine mode the rows were
-					// already inserted by the batches.
-					if(ZDBSRLUtil.isSRLAllowedForUser(zuid) && !storeSRLDataInAdvEngine)  
-					{
-						enumRowCount += loadDataIntoSRLTable(fileName,tabId);
 					}
 
 				}
@@ -516,10 +520,10 @@ public class ZDBSRLAdvStoreDataUpdationTask extends ZDBSRLDataUpdationTask
 						// catch.
 						throw e;
 					} 
+					// Deleted only after the writers are closed.
+					new File(fileName).delete();
 				}
 				
-				// Deleted only after the writers are closed.
-				new File(fileName).delete();
 				ZDBGeneralUtil.sleepFor(50);
 			}
 		}
@@ -580,13 +584,17 @@ public class ZDBSRLAdvStoreDataUpdationTask extends ZDBSRLDataUpdationTask
 									String uniqueVal = rs.getString(1);
 									Long colId = rs.getLong(2);
 									Long tableId = rs.getLong(3);
-									Long disCount = rs.getLong(4);
-									Long rowCount = rs.getLong(5);
+									boolean hasCounts = rs.getMetaData().getColumnCount() >= 5;
+									Long disCount = hasCounts ? Long.valueOf(rs.getLong(4)) : null;
+									Long rowCount = hasCounts ? Long.valueOf(rs.getLong(5)) : null;
 									if(!colIdsWithData.contains(colId))
 									{
 										colIdsWithData.add(colId);
 									}
-									colMeta.put(colId, new Object[] {rowCount,disCount});
+									if(hasCounts)
+									{
+										colMeta.put(colId, new Object[] {rowCount,disCount});
+									}
 									// CSV row: quoted escaped value, colId, tabId, startTime,
 									// CRLF.
 									bw.append("\"" + EscapeUtil.escSplCharsAsSQL(uniqueVal) + "\"");
@@ -688,6 +696,10 @@ public class ZDBSRLAdvStoreDataUpdationTask extends ZDBSRLDataUpdationTask
 					{
 						queryData = false;
 					}
+				}
+				else
+				{
+					isUnique = true;
 				}
 				insertIsUniqueMetaForCol(colId,objId,isUnique,count,distinctCount);
 
