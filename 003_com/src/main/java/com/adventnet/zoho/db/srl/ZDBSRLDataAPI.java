@@ -491,7 +491,7 @@ public class ZDBSRLDataAPI implements NLPColumnDataAPIInterface {
                 ArrayList<Object[]> enumDataMeta = SQLQueryAPI.getAsListOfArray(sqlString, adpt);
                 // No matches gives null, not an empty array.
                 if (enumDataMeta != null && enumDataMeta.size() > 0) {
-                    DBDataMatch[] dataMatches = new DBDataMatch[enumDataMeta.size()];
+                    ArrayList<DBDataMatch> dataMatches = new ArrayList<>();
                     for (int i = 0; i < enumDataMeta.size(); i++) {
                         Object[] objArr = enumDataMeta.get(i);
                         Long colId = (Long) objArr[1];
@@ -499,10 +499,13 @@ public class ZDBSRLDataAPI implements NLPColumnDataAPIInterface {
                         String uniqueVal = (String) objArr[0];
                         Integer clusterId = ZRGraphUtil.getClusterIdByTableId(zrGraphModel, tableId);
                         IDHolder idHolder = new IDHolder(clusterId.longValue(), tableId, colId);
+                        if (allowedIDHolders != null && !allowedIDHolders.contains(idHolder)) {
+                            continue;
+                        }
                         DBDataMatch dataMatch = new DBDataMatch(uniqueVal, idHolder, DBDataMatchStage.DATA_ACTUAL_DIRECT, 1.0, null);
-                        dataMatches[i] = dataMatch;
+                        dataMatches.add(dataMatch);
                     }
-                    return dataMatches;
+                    return dataMatches.isEmpty() ? null : dataMatches.toArray(new DBDataMatch[dataMatches.size()]);
                 }
             } catch (Exception e) {
                 AdminAction.logger.log(Level.INFO, "Exception while getting data matches for the query " + query + " for dbId :: " + dbId, e);
@@ -524,7 +527,7 @@ public class ZDBSRLDataAPI implements NLPColumnDataAPIInterface {
                 String sqlString = SQLQueryAPI.getSQLString("ZDBGetEnumDataMatchesForCluster", new Object[][]{{"TABNAME", "SRL_" + dbId}, {"KEYWORD", query.toLowerCase()}, {"TABLEIDS", tableIds.toArray()}});
                 ArrayList<Object[]> enumDataMeta = SQLQueryAPI.getAsListOfArray(sqlString, adpt);
                 if (enumDataMeta != null && enumDataMeta.size() > 0) {
-                    DBDataMatch[] dataMatches = new DBDataMatch[enumDataMeta.size()];
+                    ArrayList<DBDataMatch> dataMatches = new ArrayList<>();
                     for (int i = 0; i < enumDataMeta.size(); i++) {
                         Object[] objArr = enumDataMeta.get(i);
                         Long colId = (Long)objArr[1];
@@ -533,10 +536,13 @@ public class ZDBSRLDataAPI implements NLPColumnDataAPIInterface {
                         // The cluster id passed in is used directly instead of being looked up per
                         // table, since the query is already limited to that cluster's tables.
                         IDHolder idHolder = new IDHolder(clusterID, tableId, colId);
+                        if (allowedIDHolders != null && !allowedIDHolders.contains(idHolder)) {
+                            continue;
+                        }
                         DBDataMatch dataMatch = new DBDataMatch(uniqueVal, idHolder, DBDataMatchStage.DATA_ACTUAL_DIRECT, 1.0, null);
-                        dataMatches[i] = dataMatch;
+                        dataMatches.add(dataMatch);
                     }
-                    return dataMatches;
+                    return dataMatches.isEmpty() ? null : dataMatches.toArray(new DBDataMatch[dataMatches.size()]);
                 }
             } catch (Exception e) {
                 AdminAction.logger.log(Level.INFO, "Exception while getting data matches for the query " + query + " in the cluster :: " + clusterID + " for dbId :: " + dbId, e);
