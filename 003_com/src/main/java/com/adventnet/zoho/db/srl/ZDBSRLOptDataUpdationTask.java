@@ -156,10 +156,12 @@ public abstract class ZDBSRLOptDataUpdationTask extends ZDBSRLDataUpdationTask {
         if (objIdModTime <= lastSRLTabCreatedTime && tempTableNeeded) {
           if(!srlTableSelfUpdate) {
             String sql =SQLQueryAPI.getSQLString("ZDBSRLInsertIntoTempTableFromOriginal", new Object[][]{{"TEMPTABNAME", tableName}, {"ORIGTABNAME", origTableName}, {"TABLEID", tabId}});
+            Integer objRowCount = 0;
             if (ZDBSRLUtil.isSRLAllowedForUser(zuid)) {
-              enumRowCount = SQLQueryAPI.executeUpdate(sql, new RptSQLAdapter(dbId).txnOpt(TransactionOption.NEW_TXN_SUSPEND_IFEXISTING));
+              objRowCount = SQLQueryAPI.executeUpdate(sql, new RptSQLAdapter(dbId).txnOpt(TransactionOption.NEW_TXN_SUSPEND_IFEXISTING));
             }
-            final Integer enumCount = enumRowCount;
+            enumRowCount += objRowCount;
+            final Integer enumCount = objRowCount;
             ZDBPackageAccessUtil.invokeInNewTransaction(new ZDBPackageAccessUtil.InvokeInsideTransaction() {
               @Override
               public boolean executeCode(Object callBackData) throws Exception {
@@ -229,7 +231,7 @@ public abstract class ZDBSRLOptDataUpdationTask extends ZDBSRLDataUpdationTask {
                   queryHit = true;
                   // Drops the trailing space left by the last fragment before the FROM clause.
                   sb.deleteCharAt(sb.length() - 1).append(" from " + tableNameFromObj);
-                  isError = fetchData(objId, sb.toString(), colIdsWithData, bw, dimColIdsUsedInQuery, dimColMeta, tabId);
+                  isError |= fetchData(objId, sb.toString(), colIdsWithData, bw, dimColIdsUsedInQuery, dimColMeta, tabId);
                   sb = new StringBuilder();
                   sb.append(" select '" + tabId + "' ,");
                   counter = 0;
@@ -271,11 +273,18 @@ public abstract class ZDBSRLOptDataUpdationTask extends ZDBSRLDataUpdationTask {
             if (!queryHit && isDimPresent && sb.length() > 0) {
               // Removes the " ," appended after the last fragment.
               sb.deleteCharAt(sb.length() - 1).append(" from " + tableNameFromObj);
-              isError = fetchData(objId, sb.toString(), colIdsWithData, bw, dimColIdsUsedInQuery, dimColMeta, tabId);
+              isError |= fetchData(objId, sb.toString(), colIdsWithData, bw, dimColIdsUsedInQuery, dimColMeta, tabId);
               queryHit = false;
             }
+            bw.flush();
+            Integer objRowCount = 0;
+            // The file is loaded only while SRL is still allowed for the user.
+            if (ZDBSRLUtil.isSRLAllowedForUser(zuid)) {
+              objRowCount = loadDataIntoSRLTable(fileName, tabId);
+              enumRowCount += objRowCount;
+            }
             final boolean isErrorFinal = isError;
-            final Integer enumCount = enumRowCount;
+            final Integer enumCount = objRowCount;
             // Min/max metadata is stored even when an error occurred. The SRL-needed flags and
             // audit details are written only when there was no error.
             ZDBPackageAccessUtil.invokeInNewTransaction(new ZDBPackageAccessUtil.InvokeInsideTransaction() {
@@ -299,10 +308,6 @@ public abstract class ZDBSRLOptDataUpdationTask extends ZDBSRLDataUpdationTask {
                 return true;
               }
             }, null);
-            // The file is loaded only while SRL is still allowed for the user.
-            if (ZDBSRLUtil.isSRLAllowedForUser(zuid)) {
-              enumRowCount += loadDataIntoSRLTable(fileName, tabId);
-            }
           } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Exception while loading data into the srl table GC flow for DBID::" + dbId + " in OBJID::" + objId, e);
             isError = true;
