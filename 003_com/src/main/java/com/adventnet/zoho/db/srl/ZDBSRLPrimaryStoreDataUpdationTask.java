@@ -104,7 +104,7 @@ public class ZDBSRLPrimaryStoreDataUpdationTask extends ZDBSRLDataUpdationTask {
                         // Checked again because the file analysis may have taken long enough for
                         // access to change.
                         if (ZDBSRLUtil.isSRLAllowedForUser(zuid)) {
-                            loadDataIntoSRLTable(fileName, tabId);
+                            tableEnumCount = loadDataIntoSRLTable(fileName, tabId);
                         }
                         // Effectively final copy so the anonymous transaction class can capture
                         // it.
