@@ -88,7 +88,7 @@ public class ZDBSRLServlet extends HttpServlet {
                 case 5: {
                     resource = "column";
                     dbId = Long.valueOf(uriArray[1]);
-                    tableName = uriArray[2];
+                    tableName = URLDecoder.decode(uriArray[2]);
                     colName = URLDecoder.decode(uriArray[3]);
                     setObjId(dbId, tableName);
                     setColId(objId, colName);
