@@ -70,7 +70,10 @@ public class ZDBSRLUpdaterTask extends ZRTask implements RedisConstants, CacheCo
                 // Otherwise it stays and is picked up again on a later run.
                 if (isSRLFullDataComputationEnabled() && srlObj.canBeProcessedForSRL(ZDBSRLDBIDRETRIEVALBUFFERTIME, true)) {
                     srlObj.computeSRLDataForDbId();
-                    RedisAPI.zrem(RedisConstants.GENERAL, "PREGENERATION_QUEUEDBID_DATA_MODIFIED_SRL__FULLSRLCOMPUTATION", dbId.toString());
+                    Map<String, Double> queuedNow = RedisAPI.zrangeByScoreWithScores(RedisConstants.GENERAL, "PREGENERATION_QUEUEDBID_DATA_MODIFIED_SRL__FULLSRLCOMPUTATION", dbDataModTime.longValue(), dbDataModTime.longValue() + 1);
+                    if (queuedNow != null && dbDataModTime.equals(queuedNow.get(dbId.toString()))) {
+                        RedisAPI.zrem(RedisConstants.GENERAL, "PREGENERATION_QUEUEDBID_DATA_MODIFIED_SRL__FULLSRLCOMPUTATION", dbId.toString());
+                    }
                 }
             } catch (Exception e) {
                 // A failure for one dbId is logged and does not stop the remaining ones.
