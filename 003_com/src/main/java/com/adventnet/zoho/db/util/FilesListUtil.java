@@ -235,6 +235,7 @@ public class FilesListUtil
 
              // Load hashmaps from redis if changed
              String hashFileNameInRedis = RedisAPI.get(RedisConstants.GENERAL, "HASHJSON_FILEHASH");
+             String previousHashJSONFilename = hashJSONFilename;
                 try {
                     if (hashFileNameInRedis != null && !hashFileNameInRedis.isEmpty()
                             && !hashFileNameInRedis.equals(hashJSONFilename)) {
@@ -244,8 +245,10 @@ public class FilesListUtil
                         hashJSONFilename = hashFileNameInRedis;
                         // false selects the HTTP fetch from the static JS host rather than the
                         // local server directory.
-                        hashJSON = getHashMapJSON(false);
-                        geoHashJSON = getHashMapJSON(false, false);
+                        JSONObject newHashJSON = getHashMapJSON(false);
+                        JSONObject newGeoHashJSON = getHashMapJSON(false, false);
+                        hashJSON = newHashJSON;
+                        geoHashJSON = newGeoHashJSON;
                         reInitFilesListUtilsStaticVariables = true;
                         // This records, under this host's IP, the loaded staticVersion joined to
                         // jsVersion by "_", for example "abc_123/".
@@ -254,6 +257,7 @@ public class FilesListUtil
                     }
                 }
                 catch (Exception e) {
+                    hashJSONFilename = previousHashJSONFilename;
                     logger.log(Level.SEVERE, "Error while initiating hash map", e);
                 }
 
@@ -449,7 +453,8 @@ public class FilesListUtil
     
     /**
      * Each token is keyed by its own file name. Outside development mode the URL part comes
-     * straight from hashJSON.get(fileName), with no fallback to the plain name as in getHashedURL.
+     * from hashJSON.get(fileName), or the plain name when no hash map is loaded. A missing entry
+     * has no fallback to the plain name as in getHashedURL.
      */
     private static String includeIndividualJsFileList( String jsFiles ,ZDBRequest req) throws Exception{
         StringTokenizer strTok = new StringTokenizer(jsFiles);
@@ -465,7 +470,7 @@ public class FilesListUtil
             }
             else
             {
-                strBuf.append(host).append((String) hashJSON.get(fileName)).append("';");
+                strBuf.append(host).append(hashJSON == null ? fileName : (String) hashJSON.get(fileName)).append("';");
             }
         }
         return strBuf.toString();
@@ -1019,18 +1024,20 @@ public class FilesListUtil
          JSONParser parser = new JSONParser();
          JSONObject newHashJSON ;
          if(serverFromAppserver){
-        	 newHashJSON = (JSONObject) parser.parse( new FileReader(clientHashJSONURLString));
+        	 try (FileReader reader = new FileReader(clientHashJSONURLString)) {
+        	     newHashJSON = (JSONObject) parser.parse(reader);
+        	 }
          }
          else {
              URL clientHashJSONURL = new URL(clientHashJSONURLString);
-             BufferedReader br = new BufferedReader(new InputStreamReader(clientHashJSONURL.openStream()));
              StringBuilder sb = new StringBuilder();
-             // Joining lines without separators is harmless for JSON, since raw line breaks cannot
-             // occur inside JSON strings.
-             for(String line;(line = br.readLine()) != null ;){
-            	 sb.append(line);
+             try (BufferedReader br = new BufferedReader(new InputStreamReader(clientHashJSONURL.openStream()))) {
+                 // Joining lines without separators is harmless for JSON, since raw line breaks cannot
+                 // occur inside JSON strings.
+                 for(String line;(line = br.readLine()) != null ;){
+                	 sb.append(line);
+                 }
              }
-             br.close();
              newHashJSON =  (JSONObject) parser.parse(sb.toString());
          }    
          return newHashJSON;
