@@ -57,7 +57,8 @@ public class ZDBFileMergeUtil
 			File moduleFile = new File(ZOHOCHARTS_DIR_PATH + "/zohocharts/build/zcjs_list/" + module + ".txt");
 			if( moduleFile.exists() )
 			{
-				BufferedReader br = new BufferedReader(new FileReader(moduleFile));
+				try (BufferedReader br = new BufferedReader(new FileReader(moduleFile)))
+				{
 				String line;
 				while ((line = br.readLine()) != null)
 				{
@@ -78,6 +79,7 @@ public class ZDBFileMergeUtil
 							modulesLst.add(file);
 						}
 					}
+				}
 				}
 			}
 		}
@@ -100,7 +102,7 @@ public class ZDBFileMergeUtil
 				try
 				{
 					fis = new FileInputStream(f);
-					BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
+					BufferedReader reader = new BufferedReader(new InputStreamReader(fis, "utf-8"));
 
 					String aLine;
 					while ((aLine = reader.readLine()) != null) 
