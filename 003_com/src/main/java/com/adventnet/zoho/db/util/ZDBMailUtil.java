@@ -51,7 +51,7 @@ public class ZDBMailUtil implements ZDBMailErrorCodes, SQLQueryColConstants
 		String fromAddr = "support@mailhost.example";
 		// The support address is the reply-to, the sender and the only BCC. The mail is HTML, and
 		// errors are thrown.
-		send(sub, msg, toAddr, fromAddr, fromAddr, true, true, null, null, SYSTEM_GENERATED, null, new String[] {fromAddr}, null);
+		send(sub, msg, toAddr, fromAddr, fromAddr, true, true, null, new String[] {fromAddr}, SYSTEM_GENERATED, null, null, null);
 	}
 
 		
