@@ -14,6 +14,7 @@ import com.adventnet.zoho.db.util.ZDBParseUtil;
 import com.zoho.reports.auditlog.ZAActivityLogInfo;
 import com.zoho.reports.auditlog.ZRAuditRule;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -75,11 +76,11 @@ public class PricingAction extends TxnAction implements ZDBPricingConstants, ZDB
                         // overload that takes no domain id.
                         if(domainId.equals("_ZOHO"))
                             {
-                                noOfModUsers = ZDBManageUsersUtil.addUsers(zuId,users,req, zdbAction);
+                                noOfModUsers = addCount(noOfModUsers, ZDBManageUsersUtil.addUsers(zuId,users,req, zdbAction));
                             }
                         else
                             {
-				noOfModUsers = ZDBManageUsersUtil.addUsers(zuId,users,req, zdbAction, domainId);
+				noOfModUsers = addCount(noOfModUsers, ZDBManageUsersUtil.addUsers(zuId,users,req, zdbAction, domainId));
                             }
                         // A failed domain name lookup is only logged, so the users already added
                         // stay added and that domain is left out of the audit map.
@@ -218,13 +219,12 @@ public class PricingAction extends TxnAction implements ZDBPricingConstants, ZDB
                     {
                         if(zaId.equals("_ZOHO"))
                             {
-                                // When several domains have users, each call overwrites
-                                // noOfModUsers, so the final response reflects only the last
-                                // domain processed.
-                                noOfModUsers = ZDBPaymentAPI.modifySharedUserStatus(emailIdsList, zuIdsList, false , zuId, req);
+                                // When several domains have users, the counts of all domains
+                                // are summed into noOfModUsers.
+                                noOfModUsers = addCount(noOfModUsers, ZDBPaymentAPI.modifySharedUserStatus(emailIdsList, zuIdsList, false , zuId, req));
                             }
                         else{
-                                noOfModUsers = ZDBPaymentAPI.modifySharedUserStatus(emailIdsList, zuIdsList, false , zuId, req, zaId);
+                                noOfModUsers = addCount(noOfModUsers, ZDBPaymentAPI.modifySharedUserStatus(emailIdsList, zuIdsList, false , zuId, req, zaId));
                             }
                         if(activityLogInfo != null && auditRule != null){
                             try{
@@ -321,11 +321,18 @@ public class PricingAction extends TxnAction implements ZDBPricingConstants, ZDB
             String mode     = req.getRequiredParam("MODE");
             String nextSet  = req.getRequiredParam("NEXTSET");
 
-            return new ActionForward(req.getReportsContextName() + "/ZDBPricing.cc?STRUCT="+false+"&ZDBACTION=MANAGEUSERS&SHOWPAGE=ManageUsers&PATTERN="+pattern+"&MODE="+mode+"&NEXTSET="+nextSet);
+            return new ActionForward(req.getReportsContextName() + "/ZDBPricing.cc?STRUCT="+false+"&ZDBACTION=MANAGEUSERS&SHOWPAGE=ManageUsers&PATTERN="+URLEncoder.encode(pattern, "UTF-8")+"&MODE="+URLEncoder.encode(mode, "UTF-8")+"&NEXTSET="+URLEncoder.encode(nextSet, "UTF-8"));
 
         }
     }
     
+    private static int addCount(int total, int count) {
+        if (count < 0) {
+            return total;
+        }
+        return total < 0 ? count : total + count;
+    }
+
     /**
      * Returns a two-element list: index 0 holds emails and index 1 holds ZUIDs as strings, paired
      * by position. ZUID-based pairs come first, then email-based pairs. "" and "-999" ZUIDs, and
