@@ -84,9 +84,10 @@ public static int deActivateUsers(Long zuId, String[] emailIds, ZDBRequest req, 
 {
     int noOfModUsers = 0;
     if(zaId != null) {
-        ZDBParseUtil.splitString(req.getOptionalParameter("ZUIDS",10000),",");
+        long[] zuIds = ZDBParseUtil.splitAsLong(req.getOptionalParameter("ZUIDS",10000),",","ZUIDS");
         ArrayList<String> emailIdList = emailIds !=null && emailIds.length>0 ? ZDBPaymentUtil.convertArrayToList(emailIds) : new ArrayList<String> ();
         ArrayList zuIdsList = ZRClientPortalAPI.getZUIDsFromEmailIds(emailIdList,zaId);
+        addObjElementsToList(zuIds, zuIdsList);
         ArrayList<String> emailIdsList = new ArrayList<String>();
         addObjElementsToList(emailIds, emailIdsList);
         // "_ZOHO" uses the status overload that takes no zaId.
