@@ -3729,9 +3729,9 @@ public class ZDBPaymentAPI implements ZDBPricingConstants, ZDBPaymentErrorCodes,
 		ArrayList<Object[]> schObjList = getUserSchImportObjIds(userZUID);
 		int deActSchCount = 0;
 		int allowedCount = getAllowedNoOfScheduledImports(userZUID, request);
-		// Zero is returned when there are no scheduled imports or when the count exactly equals
+		// Zero is returned when there are no scheduled imports or when the count does not exceed
 		// the allowance.
-		if(schObjList == null || schObjList.size() == 0 || schObjList.size() == allowedCount){
+		if(schObjList == null || schObjList.size() == 0 || schObjList.size() <= allowedCount){
 			return 0;
 		}
 		Long[] tableObjIds = new Long[schObjList.size()];
