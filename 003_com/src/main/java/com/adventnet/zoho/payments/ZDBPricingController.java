@@ -989,6 +989,7 @@ public class ZDBPricingController extends TxnViewController implements ZDBPricin
 
 		String consPattern = "";
 		rawPattern = ("__list__all__".equals(rawPattern)) ? "" : rawPattern;
+		String unescapedPattern = rawPattern;
 		rawPattern = EscapeUtil.escSplCharsAsSQLForLike(rawPattern);
 		if(!"".equals(rawPattern))
 		{
@@ -1012,11 +1013,11 @@ public class ZDBPricingController extends TxnViewController implements ZDBPricin
 			}
 			else if("user_index".equals(patternMode))
 			{
-			    char[] chars = rawPattern.toCharArray();
+			    char[] chars = unescapedPattern.toCharArray();
 			    StringBuilder sb = new StringBuilder();
 			    for(int i=0;i<chars.length;i++)
 			    {
-			    	String pattern = chars[i]+"%";
+			    	String pattern = EscapeUtil.escSplCharsAsSQLForLike(String.valueOf(chars[i]))+"%";
 			    	if(!pattern.equals("%"))
 			    	{
 			    		sb.append(pattern+",");
@@ -1153,7 +1154,7 @@ public class ZDBPricingController extends TxnViewController implements ZDBPricin
 	}
 
 	private static void convertCreatedTimeToDate(ArrayList<Object[]> dbDetailsList){
-		SimpleDateFormat format = new SimpleDateFormat("YYYY-MM-dd");
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
 		for(Object[] dbDetial : dbDetailsList){
 			if(dbDetial.length >= 3 && dbDetial[2] instanceof Long){
 				dbDetial[2] = format.format((Long)dbDetial[2]);
@@ -1353,11 +1354,12 @@ public class ZDBPricingController extends TxnViewController implements ZDBPricin
 
 
 
+			try {
 			CSVPrinter export = ZDBPricingController.getCSVFileWriter(out);
 			String[] header = {I18NAPI.g(req, "zrpt.common.dbname"),I18NAPI.g(req, "zrpt.pricing.manage_users.db.created.on"),I18NAPI.g(req, "zrpt.dashboard.insertlink.email"),I18NAPI.g(req, "zrpt.pricing.backup.status"),I18NAPI.g(req, "zrpt.pricing.manage_users.role")};
 			String[] header1 = {I18NAPI.g(req, "zrpt.common.dbname"),I18NAPI.g(req, "zrpt.pricing.manage_users.db.created.on"),I18NAPI.g(req, "zrpt.pricing.manage_users.db.no.of.rows"),I18NAPI.g(req, "zrpt.dashboard.insertlink.email"),I18NAPI.g(req, "zrpt.pricing.backup.status"),I18NAPI.g(req, "zrpt.pricing.manage_users.role")};
 			String[] colHeader = dbRecDetails.isEmpty() ? header : header1;
-			SimpleDateFormat format = new SimpleDateFormat("YYYY-MM-dd");
+			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
 			for (String cName : colHeader) {
 	            export.print(cName);
 	        }
@@ -1399,6 +1401,9 @@ public class ZDBPricingController extends TxnViewController implements ZDBPricin
 	        		response.getWriter().println("CHECKSUCCEDED");
 	        	}
 	        }
+			} finally {
+				if(isQA && out != null) out.close();
+			}
 		}
 		else if(viewOption == 1)
 		{
@@ -1423,6 +1428,7 @@ public class ZDBPricingController extends TxnViewController implements ZDBPricin
 			}
 
 
+			try {
 			CSVPrinter export = ZDBPricingController.getCSVFileWriter(out);
 
 			boolean isClientPortalAdmin = ZDBDomainAPI.isClientPortalAdmin(req);
@@ -1493,6 +1499,9 @@ public class ZDBPricingController extends TxnViewController implements ZDBPricin
 	        		response.getWriter().println("CHECKSUCCEDED");
 	        	}
 	        }
+			} finally {
+				if(isQA && out != null) out.close();
+			}
 		}
 	}
 }
