@@ -1685,7 +1685,7 @@ public class ZDBSalesCRMUtil implements ZDBPricingConstants, ZDBPaymentErrorCode
      * @throws Exception
      */
     public static String getPotentialDataInCRM_OldFlow(String email) throws Exception {
-        String data = "&" + URLEncoder.encode("selectColumns", "UTF-8") + "=" + URLEncoder.encode("Potentials(Email,Potential Name)", "UTF-8");
+        String data = "&" + URLEncoder.encode("selectColumns", "UTF-8") + "=" + URLEncoder.encode("Potentials(Email,Potential Name,Qualified On,Analytics Connector)", "UTF-8");
         data = data + "&" + URLEncoder.encode("criteria", "UTF-8") + "=(email:" + URLEncoder.encode(email, "UTF-8") + ")";
         String crmResponse = connectCRM_OldFlow(ZOHO_CRM_POT_SEARCH_API_URL_OLD, data);
         logger.log(Level.INFO, "ZDBSalesCRMUtil_OldFlow - Search Potential entry in CRM : {0}", crmResponse);
