@@ -14,6 +14,7 @@ import javax.crypto.spec.SecretKeySpec;
 import org.apache.commons.codec.binary.Hex;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 
@@ -62,8 +63,15 @@ public class ZohoCRMSignupUtil implements ZRSalesCRMProperties{
 	
 	private static HttpResponse executeRequest(HttpGet httpGet) throws Exception{
 		CloseableHttpClient client = HttpClientBuilder.create().build();
-		HttpResponse response = client.execute(httpGet);
-		return response;
+		try {
+			HttpResponse response = client.execute(httpGet);
+			if (response.getEntity() != null) {
+				response.setEntity(new BufferedHttpEntity(response.getEntity()));
+			}
+			return response;
+		} finally {
+			client.close();
+		}
 	}
 
 	/**
