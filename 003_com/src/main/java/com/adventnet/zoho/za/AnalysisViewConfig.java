@@ -66,11 +66,11 @@ public class AnalysisViewConfig extends ViewConfig implements SQLQueryColConstan
     
     private volatile boolean configFetched = false;
 
-    private List<ZRTable> meaTableList = null;
-    private List<ZRTable> dimTableList = null;
-    private List<ZRTable> filterDimTableList = null;  
-    private List<ZRTable> selDimTableList = null; 
-    private Set<ZRTable> allTableSet = null;
+    private volatile List<ZRTable> meaTableList = null;
+    private volatile List<ZRTable> dimTableList = null;
+    private volatile List<ZRTable> filterDimTableList = null;  
+    private volatile List<ZRTable> selDimTableList = null; 
+    private volatile Set<ZRTable> allTableSet = null;
     private Set<Long> involvedRelIds = null;
     private Map<Long,Integer> viewRelJoinInfo = null;
     private Integer viewJoinType = null;
@@ -78,10 +78,10 @@ public class AnalysisViewConfig extends ViewConfig implements SQLQueryColConstan
      * Stays null until fetchConfig runs.
      */
     public AnalysisViewConfigDOFetcher doFetcher; 
-    private List<ZRTable> aggSelColTableList;
-    private List<ZRTable> dimSelColTableList;
-    private List<ZRTable> allSelColTableList;
-    private Set<Long> allSelColTableObjIdList;
+    private volatile List<ZRTable> aggSelColTableList;
+    private volatile List<ZRTable> dimSelColTableList;
+    private volatile List<ZRTable> allSelColTableList;
+    private volatile Set<Long> allSelColTableObjIdList;
 
     private static Logger logger = Logger.getLogger(AnalysisViewConfig.class.getName());    private Map<String,List<ZAPathRelInfo>> tablesVsPathMap = new HashMap<String,List<ZAPathRelInfo>>();
     
@@ -390,15 +390,15 @@ public class AnalysisViewConfig extends ViewConfig implements SQLQueryColConstan
         fetchConfig();
         DataObject config = getAnalysisDO(req);
         ChartContext ctx = new ChartContext(req, config);
-        meaTableList = new ArrayList<ZRTable>();
-        dimTableList = new ArrayList<ZRTable>();
-        filterDimTableList = new ArrayList<ZRTable>();
-        selDimTableList = new ArrayList<ZRTable>();
-        allTableSet = new HashSet<ZRTable>();
-        aggSelColTableList = new ArrayList<ZRTable>();
-        dimSelColTableList = new ArrayList<ZRTable>();
-        allSelColTableList = new ArrayList<ZRTable>();
-        allSelColTableObjIdList = new HashSet<Long>();
+        List<ZRTable> meaTableList = new ArrayList<ZRTable>();
+        List<ZRTable> dimTableList = new ArrayList<ZRTable>();
+        List<ZRTable> filterDimTableList = new ArrayList<ZRTable>();
+        List<ZRTable> selDimTableList = new ArrayList<ZRTable>();
+        Set<ZRTable> allTableSet = new HashSet<ZRTable>();
+        List<ZRTable> aggSelColTableList = new ArrayList<ZRTable>();
+        List<ZRTable> dimSelColTableList = new ArrayList<ZRTable>();
+        List<ZRTable> allSelColTableList = new ArrayList<ZRTable>();
+        Set<Long> allSelColTableObjIdList = new HashSet<Long>();
         
         String[] tables = new String[]{"ZAViewColInst","ZACriteria","ZAVMFilters"};
         HashMap<String, List<ZRTable>> dimTablesMap = new HashMap<String, List<ZRTable>>();
@@ -420,7 +420,6 @@ public class AnalysisViewConfig extends ViewConfig implements SQLQueryColConstan
                     if(col.isMeasure()) {
                         meaTableList.add(new ZRTable(tableName));
                     } else {
-                        specificDimTableList.add(new ZRTable(tableName));
                         specificDimTableList.add(new ZRTable(tableName));
                     }
                     // Only selected columns feed the selected-column lists and the object id set;
@@ -455,6 +454,15 @@ public class AnalysisViewConfig extends ViewConfig implements SQLQueryColConstan
         // order.
         allTableSet.addAll(meaTableList);
         allTableSet.addAll(dimTableList);
+        this.meaTableList = meaTableList;
+        this.dimTableList = dimTableList;
+        this.filterDimTableList = filterDimTableList;
+        this.selDimTableList = selDimTableList;
+        this.allTableSet = allTableSet;
+        this.aggSelColTableList = aggSelColTableList;
+        this.dimSelColTableList = dimSelColTableList;
+        this.allSelColTableObjIdList = allSelColTableObjIdList;
+        this.allSelColTableList = allSelColTableList;
         initialised = true;
     }
     
@@ -1360,7 +1368,7 @@ public class AnalysisViewConfig extends ViewConfig implements SQLQueryColConstan
      * id, or the formula id when there is no column, and AGG_FORMULA counts as SUM. If there are
      * no rows, the map stays empty and is rebuilt on every call.
      */
-    public Long getViewInst(String cinstKey) throws DataAccessException,Exception {
+    public synchronized Long getViewInst(String cinstKey) throws DataAccessException,Exception {
         if(!cinstMap.isEmpty()) {
             return ((Long)cinstMap.get(cinstKey));
         }
