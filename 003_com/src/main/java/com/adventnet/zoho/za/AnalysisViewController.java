@@ -92,7 +92,7 @@ public class AnalysisViewController extends DefaultViewController implements ZAQ
                 // Legend and graph settings start as AUTO, BEST and DEF.
                 strBuf.append("<div style='display:none' id='ZDBAnalysisConfig_"+objId+"' ");
                 if(dbNullVal != null)
-                    strBuf.append("dbNullVal='").append(dbNullVal).append("' ");
+                    strBuf.append("dbNullVal='").append(EscapeUtil.escSplCharsAsHTML(dbNullVal)).append("' ");
                 strBuf.append("displayName='").append(ZDBMetaDataUtil.getNextObjectName(dbId,request)).append("'").append(" objId='").append(objId).append("'")
                 .append(" enableSumSubTot ='").append(enableSumSubTot.toString()).append("'")
                 .append(" dbId='").append(dbId).append("'").append(" parentViewId='").append(parentViewId).append("'").append(" permLevel='").append(ZDBPermissionsHandler.getViewPermissionsForClient(dbId, request, 2)).append("'")
