@@ -386,7 +386,7 @@ public class ChartContext implements ZAChartTypes, ZAChartConstants, MobileDevic
         public ChartDataPivotingContext addValIdxToCategoryIdx(int valIdx, int catIdx, @NotNull ViewType valViewType, @NotNull ViewType catViewType) {
             Map<Integer, ViewType> catIdxToViewType = valIdxToCategoriesIdx.computeIfAbsent(valIdx, k -> new HashMap<>());
             catIdxToViewType.computeIfAbsent(catIdx, idx -> catViewType);
-            addToTypeSet(valViewType, catIdx);
+            addToTypeSet(catViewType, catIdx);
             return this;
         }
 
@@ -1471,6 +1471,7 @@ public class ChartContext implements ZAChartTypes, ZAChartConstants, MobileDevic
                 RequestLogUtil.addToAddtnlLogParams(zdbRequest, "FORMULAID ::" + formulaId + "DATA OBJECT ::" + config);
                 ZDBException ex = new ZDBException(ZAErrorCodes.FORMULACOL_REF_NOTPRESENT, null, null, parentViewId);
                 RequestLogUtil.logException(zdbRequest, ex, false);
+                throw ex;
             }
 
             Long parId = (Long) refRow.get(2);
@@ -2660,7 +2661,7 @@ public class ChartContext implements ZAChartTypes, ZAChartConstants, MobileDevic
         if (embedFilterValList == null) {
 
             embedFilterValList = new ArrayList<>();
-            if (legendOrderToDetMap == null) {
+            if (legendOrderToDetMap == null || legendOrderToDetMap.isEmpty()) {
                 Iterator ite = config.getRows("ZACriteria");
                 while (ite.hasNext()) {
                     Row r = (Row) ite.next();
