@@ -246,7 +246,7 @@ public class ChartViewController extends DefaultViewController implements ZDBMet
                 // The operation is part of the key only for date categories, e.g. 42 gives
                 // "42ABSDATECATEGORICAL" for a date category and "42" for anything else.
                 String cyclickCheck = drillColId.toString()+(isDateOp?operation:"");
-                if(!drillkeySet.contains(cyclickCheck) && !drillRowColId.equals(cyclickCheck+operation)) // no default column when it is already in the drill key set
+                if(!drillkeySet.contains(cyclickCheck) && !drillRowColId.equals(drillColId.toString()+operation)) // no default column when it is already in the drill key set
                 {
                     lbldefdrillCol.put("COLUMN_ID",drillval.get(2).toString());
                     lbldefdrillCol.put("OPERATION",drillval.get(6));
@@ -278,7 +278,7 @@ public class ChartViewController extends DefaultViewController implements ZDBMet
                     String operation = (String)drillval.get(6);
                     Boolean isDateOp = operation.equals("ABSDATECATEGORICAL");
                     String cyclickCheck = drillColId.toString()+(isDateOp?operation:"");
-                    if(!drillkeySet.contains(cyclickCheck) && !clrRowColId.equals(cyclickCheck+operation))
+                    if(!drillkeySet.contains(cyclickCheck) && !clrRowColId.equals(drillColId.toString()+operation))
                     {
                         clrdefdrillCol.put("COLUMN_ID",drillval.get(2).toString());
                         clrdefdrillCol.put("OPERATION",drillval.get(6));
