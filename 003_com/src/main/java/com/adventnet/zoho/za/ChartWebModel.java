@@ -261,7 +261,7 @@ public class ChartWebModel implements ZAConstants {
         } else {
             int yIdx = this.ctx.getYIdx();
             ZAOperation opr = this.ctx.getZAOperation(yIdx);
-            if ((opr instanceof NumericOperation) && ((NumericOperation) opr).isNumericScale()) {
+            if ((opr instanceof NumericOperation) && ((NumericOperation) opr).isNumericScale() && !opr.isDtAggregate()) {
                 Row row = this.ctx.getInstanceByIndex(yIdx);
                 if (!row.get(11).equals(10)) {
                     keyLabel.add(getKeyLabel(yIdx));
@@ -297,7 +297,7 @@ public class ChartWebModel implements ZAConstants {
         while (itr.hasNext()) {
             JSONObject thAxisJSON = new JSONObject();
             String s = itr.next().toString();
-            String[] k = s.split(",");
+            String[] k = s.split(",", 2);
             // The raw generated key is swapped for the instance reference key from the request's
             // instance map.
             k[0] = ZDBAnalysisUtil.getVCIInstRefKey(this.ctx.getVCInstMapFromRequest(), k[0]);
