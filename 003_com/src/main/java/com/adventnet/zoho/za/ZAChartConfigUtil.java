@@ -75,6 +75,7 @@ public class ZAChartConfigUtil implements ZAQueryConstants, ZDBMetaDataConstants
 			if(graphType.equals("BEST")){
 				graphType = ctx.getGraphName();
 			}
+			viewRow.set(3,  graphType);
 			
 			// A COMBO subtype containing "COMBO" is collapsed to plain "COMBO" and skips subtype
 			// validation.
@@ -84,7 +85,6 @@ public class ZAChartConfigUtil implements ZAQueryConstants, ZDBMetaDataConstants
 			else{
 				setSubGraphTypeToView(ctx, new ZDBRequestHttpImpl(request));
 			}
-			viewRow.set(3,  graphType);
 			
 			// The row changes take effect on the DataObject only through updateRow.
 			config.updateRow(viewRow);
