@@ -67,9 +67,10 @@ public class ZAChartSortDetails implements ZAUIConstants,ZADataConstants,ZASortC
     	   Row pkRow = new Row("ZAViewColInst");
            pkRow.set(1, csRow.get(2));
            Row vciRow = dao.getRow("ZAViewColInst", pkRow);
-    	   if( vciRow.get(7).equals("COLORAXIS") && parseLegCustSort)
-               legCSId = (Long)csRow.get(1); // ID
-    	   else if( parseCustomSort ) {
+    	   if( vciRow.get(7).equals("COLORAXIS") ) {
+               if( parseLegCustSort )
+                   legCSId = (Long)csRow.get(1); // ID
+    	   } else if( parseCustomSort ) {
                csId = (Long)csRow.get(1); // ID
            }
        }
