@@ -547,10 +547,9 @@ public class ZAColorModelUtil {
         // the cached entry stays.
         if(colorPaletteConfig == null || (lastModifiedTime > modifiedTime)) {
             JSONObject custPlts = getCustomColorPlts(dbId, req);
-            // The stamp is the load time, not the database time. A change written at 1000 with a
-            // load at 1005 gives stamp 1005, and only a later write such as 1010 forces another
-            // reload.
-            modifiedTime = System.currentTimeMillis();
+            // The stamp is the stored change time read before the load, not the load time. A change
+            // written while the load runs therefore has a newer time and forces another reload.
+            modifiedTime = lastModifiedTime;
             colorPaletteConfig = new ZAColorPaletteConfig(custPlts, modifiedTime);
             COLORPALETTECACHE.put(dbId, colorPaletteConfig);
         }
