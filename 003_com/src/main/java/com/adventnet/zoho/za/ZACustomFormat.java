@@ -913,7 +913,7 @@ public class ZACustomFormat implements SQLQueryColConstants, ZAUIConstants {
     public static void updateViewCols(Row zaCustomFormat, Object[] viewCol) throws Exception {
         Integer type = SUBTYPE_NAME_TO_NO.get((String) viewCol[6]);
         // Cases fall through in the same order as in getZACustomFormatRow. Currency copies the
-        // negative-sign flag and keeps its own showSymbol, percent copies showSymbol, and every
+        // negative-sign flag, plus its symbol and showSymbol when a symbol is stored, percent copies showSymbol, and every
         // numeric type copies decimals, locale, units and both separators. The subtype in
         // viewCol[6] must be a key of SUBTYPE_NAME_TO_NO, otherwise the lookup yields null and the
         // switch cannot run.
@@ -923,6 +923,10 @@ public class ZACustomFormat implements SQLQueryColConstants, ZAUIConstants {
                 break;
             case TYPE_CURRENCY:
                 viewCol[36] = zaCustomFormat.get(7);
+                if (zaCustomFormat.get(12) != null) {
+                    viewCol[27] = zaCustomFormat.get(12);
+                    viewCol[34] = zaCustomFormat.get(6);
+                }
             case TYPE_PERCENT:
                 viewCol[34] = type == TYPE_CURRENCY ? viewCol[34] : zaCustomFormat.get(6);
             case TYPE_NUMBER:
@@ -959,8 +963,8 @@ public class ZACustomFormat implements SQLQueryColConstants, ZAUIConstants {
                 String dateFmt = (String) zacfRow.get(8);
                 if (!dateFmt.equals(viewCol[35])) {
                     viewCol[35] = dateFmt;
-                    return;
                 }
+                return;
             }
         }
         if (defFormat != null) {
