@@ -567,12 +567,12 @@ public class ZADOParser implements ZAConstants, ZAAxisConstants, SQLQueryColCons
         // row.
         if (subGraphType.hashCode() != ZAChartTypes.ST_PACKEDBUBBLE || yRows.size() <= 1) {
           String axis = isBubbleType ? "SIZEAXIS" : "COLORAXIS";
-          Row axisRow = ZDBDoUtil.getFirstRow("ZAViewColInst", 7, "SIZEAXIS", dao);
+          Row axisRow = ZDBDoUtil.getFirstRow("ZAViewColInst", 7, axis, dao);
           // API requests always aggregate on Y; other requests take the axis from AGGAXIS, which
           // may be absent.
           String aggAxis = isAPIRequest ? "Y" : req.getParam("AGGAXIS");
-          // A size or color row is added only when an aggregation axis is known and no SIZEAXIS
-          // row exists yet, so repeated calls do not add a second one.
+          // A size or color row is added only when an aggregation axis is known and no row for
+          // that axis exists yet, so repeated calls do not add a second one.
           if (aggAxis != null && axisRow == null) {
             String aggVCI = aggAxis.equals("X") ? "XAXIS" : "YAXIS";
             Row aggRow = ZDBDoUtil.getFirstRow("ZAViewColInst", 7, aggVCI, dao);
@@ -1439,7 +1439,7 @@ public class ZADOParser implements ZAConstants, ZAAxisConstants, SQLQueryColCons
 
 			// NR is validated only when present, but column 10 is written even when it is null.
 			if(nr != null) {
-			    validateNR(addontype, nr, operation, st);
+			    validateNR(addontype, nr, operation, st == null ? 0 : st.intValue());
             }
 
 			zaCritRow.set(10, nr);
