@@ -445,7 +445,7 @@ public class ZALegendUtil implements ZAConstants, ZAAxisConstants {
             }
 
             det.legendVal = isMultipleKey ? legendVals : legendVals.iterator().next();
-            det.displayVal = getLegendName(ctx, info, legendVals);
+            det.displayVal = getLegendName(ctx, info, categories);
             det.toolTip = det.displayVal;
             // Numeric range keys are matched by their string form
             Map<Object, Object> hackedFilterValMap = info.filterValMap == null ? new HashMap<>() : (Map<Object, Object>) ((Map<Object, Object>) info.filterValMap).entrySet().stream().collect(Collectors.toMap(entry -> {
