@@ -17,10 +17,12 @@ import com.adventnet.zoho.za.rel.ZRRelationConstants;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -147,9 +149,9 @@ public class ZAQueryUtil implements ZAConstants,ZDBReportAPIConstants,ZDBCommonE
     		public boolean equals(Object obj) {return false;}
     	};
         List<Row> nonOrderRows =  new ArrayList<Row>();
-        // Rows are ordered by the integer at index 10. The TreeSet treats rows that compare equal
-        // as one, so rows sharing an order value are kept only once.
-        Set<Row> orderedRows = new TreeSet<Row>(orderComparator);
+        // Rows are ordered by the integer at index 10. Rows sharing an order value are all kept,
+        // in the order they were read.
+        List<Row> orderedRows = new ArrayList<Row>();
         Iterator iterator = data.getRows("ZAViewColInst");
 		while(iterator.hasNext()) {
 			Row row = (Row)iterator.next();
@@ -170,7 +172,8 @@ public class ZAQueryUtil implements ZAConstants,ZDBReportAPIConstants,ZDBCommonE
 			row.set(10, new Integer(i+startPos));
 			orderedRows.add(row);
 		}
-        return orderedRows;
+		Collections.sort(orderedRows, orderComparator);
+        return new LinkedHashSet<Row>(orderedRows);
 	}
     
     /**
