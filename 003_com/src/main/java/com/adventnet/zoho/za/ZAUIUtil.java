@@ -662,19 +662,19 @@ private static Object decimalST[]=null;
         viewColDet[18] = stRow[3];
     }
 
-    private static Map<Integer, Object[]> opVsSubType = null;
-    private static Map<Integer, Object[]> pivotOprVsSubType = null;
-    private static HashMap<String, Object[]> stNameVsDet = null;
+    private static volatile Map<Integer, Object[]> opVsSubType = null;
+    private static volatile Map<Integer, Object[]> pivotOprVsSubType = null;
+    private static volatile HashMap<String, Object[]> stNameVsDet = null;
     public static void initOpVsSTMap() throws Exception
     {
 
-        // opVsSubType is assigned before it is filled. Once this block is entered, later calls
-        // skip it even if the block ended with an exception.
+        // The maps are built locally and published only once filled, with opVsSubType set last.
+        // If the block ends with an exception, a later call builds them again.
         if (opVsSubType == null)
         {
-            opVsSubType = new HashMap<Integer, Object[]>() ;
-            pivotOprVsSubType = new HashMap<Integer, Object[]>();
-            stNameVsDet = new HashMap();
+            Map<Integer, Object[]> opMap = new HashMap<Integer, Object[]>() ;
+            Map<Integer, Object[]> pivotMap = new HashMap<Integer, Object[]>();
+            HashMap<String, Object[]> nameMap = new HashMap();
 
             String query = SQLQueryAPI.getSQLString("ZDBNoAndPlainST");
             ArrayList<Object[]> listRows = SQLQueryAPI.getAsListOfArray(query, null);
@@ -683,7 +683,7 @@ private static Object decimalST[]=null;
                 Object[] row = listRows.get(i);
                 // Rows are keyed by name (column 1). With duplicate names, the last row wins.
                 String name = (String) row[1];
-                stNameVsDet.put(name, row);
+                nameMap.put(name, row);
             }
 
 
@@ -697,11 +697,11 @@ private static Object decimalST[]=null;
                 for (int i = 0; i < 2; i++)
                 {
                     boolean checkBool = i != 0;
-                    Map<Integer, Object[]> dataMap = (i == 0 ? opVsSubType : pivotOprVsSubType);
+                    Map<Integer, Object[]> dataMap = (i == 0 ? opMap : pivotMap);
                     String st = op.getSubType(checkBool);
                     if (st != null)
                     {
-                        Object[] stData = stNameVsDet.get(st);
+                        Object[] stData = nameMap.get(st);
                         if (stData == null)
                         {
                             // Every subtype named by an operation must appear in the
@@ -714,8 +714,9 @@ private static Object decimalST[]=null;
                 }
             }
             // Only the two operation maps are made read-only; stNameVsDet stays a mutable HashMap.
-            opVsSubType = Collections.unmodifiableMap(opVsSubType);
-            pivotOprVsSubType = Collections.unmodifiableMap(pivotOprVsSubType);
+            stNameVsDet = nameMap;
+            pivotOprVsSubType = Collections.unmodifiableMap(pivotMap);
+            opVsSubType = Collections.unmodifiableMap(opMap);
 
         }
     }
