@@ -761,7 +761,7 @@ public class ZDBAnalysisUtil implements ZAConstants, ZAAxisConstants, ZAThreshol
         ZAOperation[] axisInst = new ZAOperation[4];
         List yRow = new ArrayList((List) doArray[1]);
         // With no X, the lat/lng row is checked as one more Y value.
-        if (doArray[0] == null && doArray[7] != null)
+        if (doArray[0] == null && doArray.length > 7 && doArray[7] != null)
         {
             yRow.add(doArray[7]);
         }
@@ -1798,7 +1798,7 @@ public class ZDBAnalysisUtil implements ZAConstants, ZAAxisConstants, ZAThreshol
             }
             if (isNegVCI)
             {
-                newVal = "NEG" + newVal;
+                newVal = "NEG" + (newVal == null ? oldVal : newVal);
             }
         }
         else if (isFormula)
@@ -1812,7 +1812,7 @@ public class ZDBAnalysisUtil implements ZAConstants, ZAAxisConstants, ZAThreshol
         }
         if (newVal == null)
         {
-            newVal = oldVal;
+            newVal = isFormula ? oldVal.substring(2) : oldVal;
         }
         if (isFormula)
         {
