@@ -111,7 +111,7 @@ public class ZDBDashBoardUFDOParser extends ZADOParser
         WritableDataObject dao = new WritableDataObject();
         // Takes the first dbobj descendant at any depth, not only a direct child.
         Element el = (Element) zadataEl.getElementsByTagName("dbobj").item(0);
-        if (el.getTagName().equals("dbobj")) {
+        if (el != null && el.getTagName().equals("dbobj")) {
             DOParser doParser = new DOParser();
             // The XSS filter is handed to the parser before visiting, so element values are
             // filtered as they are read.
@@ -119,7 +119,7 @@ public class ZDBDashBoardUFDOParser extends ZADOParser
             doParser.visitElement_ZDBDBObject(el, dao, placeOfCall, req);
             return dao;
         } else {
-            throw new ZDBException(ZAErrorCodes.ILLEGAL_PARAMS, null, null, "Element: " + el.getTagName(), placeOfCall);
+            throw new ZDBException(ZAErrorCodes.ILLEGAL_PARAMS, null, null, "Element: " + (el == null ? "dbobj" : el.getTagName()), placeOfCall);
         }
     }
 
@@ -430,7 +430,7 @@ public class ZDBDashBoardUFDOParser extends ZADOParser
                             visitElement_ZRTimelineValue(childEl, dao,viewId, isNewView, placeOfCall, req, dbId);
                         }
                         else {
-                            throw new ZDBException(ZAErrorCodes.ILLEGAL_PARAMS, null, null, "Element: " + tagName, placeOfCall);
+                            throw new ZDBException(ZAErrorCodes.ILLEGAL_PARAMS, null, null, "Element: " + childTagName, placeOfCall);
                         }
                     }
                 }
