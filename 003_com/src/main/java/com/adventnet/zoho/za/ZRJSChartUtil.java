@@ -33,8 +33,12 @@ public class ZRJSChartUtil {
         long objUniqueId = ZAUtil.getObjOrParentID( request );
         // Each call takes the next value. Example: seed 1000, object id 42, public gives
         // "chjs-public-1001_42".
-        startVal = startVal+1;
-        return ispublic ? PUBLIC_CHART_PREFIX+ ( startVal +"_"+objUniqueId ): ONE_TIME_FILE_PREFIX + ( startVal +"_"+objUniqueId );
+        long nextVal;
+        synchronized( ZRJSChartUtil.class ){
+            startVal = startVal+1;
+            nextVal = startVal;
+        }
+        return ispublic ? PUBLIC_CHART_PREFIX+ ( nextVal +"_"+objUniqueId ): ONE_TIME_FILE_PREFIX + ( nextVal +"_"+objUniqueId );
     }
     
     public static boolean canSortPieDesc(){
