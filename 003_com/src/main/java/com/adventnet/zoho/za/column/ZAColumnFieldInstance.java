@@ -78,7 +78,7 @@ public class ZAColumnFieldInstance implements ZAFieldInstance,SQLQueryColConstan
 				if(wfp != null){
 					int funCode = wfp.getFunCode();
 					// window functions whose result is shown as a percentage
-					if(funCode == 6 || funCode == 7 || funCode == 1 || funCode == 2 || funCode == 3 || funCode == 11 || funCode == 12){
+					if(funCode == 6 || funCode == 7 || funCode == 1 || funCode == 2 || funCode == 3 || funCode == 9 || funCode == 11 || funCode == 12){
 						// Edit a copy so the array returned by getViewColRow is left unchanged.
 						vc = (Object[])vc.clone();
 						vc[17] = 8L;
