@@ -239,7 +239,7 @@ public abstract class AbstractMetaComponent implements MetaComponent, ZAConstant
 				else
 				{
 					Object catVal = catList.get(i);
-					double tholdVal = func!=0?DynThresholdUtil.getPerCellValue(hm,avgMap,catVal,(int)func):val;
+					double tholdVal = func!=0?DynThresholdUtil.getPerCellValue(hm,avgMap,catVal,(int)func):(val!=null?val.doubleValue():Double.NaN);
 					Object xVal = catVal!=null?xOpInst.getDispVal(catVal, grpType):null;
 					Object yVal = Double.isNaN(tholdVal)? null : yOpInst.getDispVal(tholdVal, grpType);
 					groupVal.put(JSONRespGenerator.formatJsonVal(xVal, ctx, catIdx));
