@@ -184,7 +184,7 @@ public class AbsWeekOperation extends AbstractAbsDTOperation implements ZAOperat
         }
         
         String defNullVal = (String)viewColDet[71];
-            if(originalVal == "--NULL--" || originalVal == defNullVal) {
+            if("--NULL--".equals(originalVal) || originalVal == defNullVal || (defNullVal != null && defNullVal.equals(originalVal))) {
                 return defNullVal ;
             }
             if(format == 2){
@@ -360,7 +360,7 @@ public class AbsWeekOperation extends AbstractAbsDTOperation implements ZAOperat
             if(format == 0){
                 if( Character.toUpperCase( value.charAt(0) ) == 'W' ){
                     StringBuilder sb = new StringBuilder( 5 );
-                    sb.append( value.substring( 3 ) ).append( value.substring( 1,3 ) );
+                    sb.append( value.substring( 3 ).trim() ).append( value.substring( 1,3 ) );
                     return sb.toString();
                 }else{
                     return value;
@@ -470,7 +470,7 @@ public class AbsWeekOperation extends AbstractAbsDTOperation implements ZAOperat
                 cal[0].setMinimalDaysInFirstWeek(minDaysInFirstWeek);
                 cal[0].setFirstDayOfWeek(weekStartDay);
                 cal[0].set(Calendar.MILLISECOND,0);
-                cal[0].set(Calendar.HOUR, 0);
+                cal[0].set(Calendar.HOUR_OF_DAY, 0);
                 cal[0].set(Calendar.MINUTE,0);
                 cal[0].set(Calendar.SECOND, 0);
                 cal[0].setWeekDate(year,absWeek,cal[0].getFirstDayOfWeek());

@@ -42,8 +42,8 @@ public class ZACSDataComparator extends ZACompUtil.ZAComparator implements ZAErr
 	{
 		// The "--NULL--" marker is mapped to null, so it matches a null entry in the custom order
 		// list.
-		if(obj1 == "--NULL--") obj1 = null;
-		if(obj2 == "--NULL--") obj2 = null;
+		if("--NULL--".equals(obj1)) obj1 = null;
+		if("--NULL--".equals(obj2)) obj2 = null;
 		
 		if(!(custOrderList.contains(obj1)) && !(custOrderList.contains(obj2)))
 			return cpr.compare(obj1, obj2);
