@@ -195,7 +195,7 @@ public class HourOperation extends AbstractDTFixedSymbol implements NumericFixed
     @Override
     public String getDisplayVal(Object originalVal, Object[] viewColDet, ChartContext context)
     {
-        String origVal = String.valueOf(originalVal);
+        String origVal = (originalVal == null) ? null : String.valueOf(originalVal);
         if (origVal != null)
         {
             String defNullVal = (String) viewColDet[71];
