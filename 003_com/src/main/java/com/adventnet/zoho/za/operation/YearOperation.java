@@ -101,7 +101,7 @@ public class YearOperation extends BaseDTOperation implements ZAOperation, Displ
 				String defNullVal = (String)viewColDet[71];
 				// The value is only reformatted as a fiscal year if it is neither null marker and
 				// parses as an integer; other values come back trimmed.
-				if( (originalVal == "--NULL--") || (originalVal == defNullVal))
+				if( "--NULL--".equals(originalVal) || originalVal.equals(defNullVal))
 					return defNullVal;
 				else
 				{
@@ -121,7 +121,7 @@ public class YearOperation extends BaseDTOperation implements ZAOperation, Displ
 				return null;
 			}
 		}else{
-			return originalVal.toString();
+			return originalVal == null ? null : originalVal.toString();
 		}
 	}
 
@@ -267,7 +267,7 @@ public class YearOperation extends BaseDTOperation implements ZAOperation, Displ
 		if(fYear == null){
 			interval[0].set(year, 0, 1, 0, 0, 0);
 			interval[0].set(Calendar.MILLISECOND, 0);
-			interval[1].set(year, 11, 31, 11, 59, 59);
+			interval[1].set(year, 11, 31, 23, 59, 59);
 			interval[1].set(Calendar.MILLISECOND, 999);
 		}else{
 			interval[0].set(year, 0, 1, 0, 0, 0);
@@ -275,7 +275,7 @@ public class YearOperation extends BaseDTOperation implements ZAOperation, Displ
 			// The start moves back getAddMonth months from 1 January. For example, 9 gives 1 April
 			// of the previous year. The end is 11 months later, on the last day of that month.
 			interval[0].add(Calendar.MONTH, fYear.getAddMonth()*-1);
-			interval[1].set(interval[0].get(Calendar.YEAR), interval[0].get(Calendar.MONTH), interval[0].get(Calendar.DATE), 11, 59, 59);
+			interval[1].set(interval[0].get(Calendar.YEAR), interval[0].get(Calendar.MONTH), interval[0].get(Calendar.DATE), 23, 59, 59);
 			interval[1].set(Calendar.MILLISECOND, 999);
 			interval[1].add(Calendar.MONTH, 11);
 			interval[1].set(Calendar.DATE, interval[1].getActualMaximum(Calendar.DATE));
