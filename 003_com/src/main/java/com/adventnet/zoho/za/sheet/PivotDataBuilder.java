@@ -231,7 +231,7 @@ public class PivotDataBuilder {
         this.rDisp++;
         JSONArray parentArrayFinal = new JSONArray();
         if(this.isCompact){
-            parentArrayFinal.put(parentArray.get(parentArray.length() - 1));
+            parentArrayFinal.put(parentArray.length() > 0 ? parentArray.get(parentArray.length() - 1) : NULLVALUE);
         }
         else{
             for(int i=0; i<parentArray.length(); i++){
@@ -344,6 +344,8 @@ public class PivotDataBuilder {
 
     protected void generatePivotModel() throws Exception{
         this.outPutDataArray = new JSONArray();
+        this.rDisp = 0;
+        this.rId = 0;
         // With no group levels, the root is treated as an ordinary node rather than as the grand
         // total.
         this.constructFullSub(this.origData, this.outPutDataArray, new JSONArray(), this.groupLevel > 0);
