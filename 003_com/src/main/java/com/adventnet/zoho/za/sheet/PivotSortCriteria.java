@@ -33,8 +33,8 @@ public class PivotSortCriteria extends PivotCriteriaHandler {
     			       }
 
     			     ZAOperation opInst = ctx.getZAOperation(idxs[j]);
-    			   val  = opInst.getOrigValFromString(val,opInst.getOpCode()).toString();
-    			   valMap.put(idxs[j],PivotUtil.getTokenizedKey(val));
+    			   String origVal = opInst.getOrigValFromString(val,opInst.getOpCode()).toString();
+    			   valMap.put(idxs[j],PivotUtil.getTokenizedKey(origVal));
     			   }
     	 	   }
          }
