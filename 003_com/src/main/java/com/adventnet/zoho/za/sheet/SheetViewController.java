@@ -302,6 +302,10 @@ public class SheetViewController extends DataViewController implements JavaScrip
         // For a saved view, the type is read from the configuration of viewId itself.
         if(ViewConfig.isNew(viewId)){
         	pvt = req.getParameter("PARENT_VIEW_TYPE");
+        	if(pvt == null){// fall back to the parent view's type when the request does not carry it
+        		ViewConfig config = ZDBCacheAPI.getConfig(parentViewId, req);
+        		pvt = getParentViewType((int)config.viewDet[8]);
+        	}
         }
         else{
         	ViewConfig parentConfig = ZDBCacheAPI.getConfig(viewId, req);
