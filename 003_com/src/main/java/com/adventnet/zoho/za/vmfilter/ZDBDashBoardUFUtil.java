@@ -156,9 +156,9 @@ public class ZDBDashBoardUFUtil implements ZADataConstants, ZDBDashboardConstant
                 tempData.addRow(vmfRow);
                 tempData.addRow(vmfVcRow);
                 ctx = new DashBoardContext(req, tempData, tableObjId);
+                fieldInst = ctx.getZAFieldInstance(vmfRow);
                 relView = getFirstRelatedViewInDashBoard(vc.getAllInnerViews(req), req, vmfRow,ufMapDao);
                 if (relView != null) {
-                    fieldInst = ctx.getZAFieldInstance(vmfRow);
                     result = ZAVMFilterUtil.fetchMinMaxVals(objId, fieldInst, ctx);
                 }
             }
@@ -663,9 +663,9 @@ public class ZDBDashBoardUFUtil implements ZADataConstants, ZDBDashboardConstant
     }
 
     public static JSONObject checkAndGetAllVMFilterReportLevelMap(DashboardViewConfig dvc, ZDBRequest req) throws Exception {
-        // Any map already in the attribute is returned as is, whatever config ids it holds.
+        // A map already in the attribute is returned as is only once the full map has been built.
         JSONObject rptLvlMap=(JSONObject) req.getAttribute("VMFREPORTLEVELMAPCACHE");
-        if(rptLvlMap==null){
+        if(rptLvlMap==null || req.getAttribute("VMFREPORTLEVELMAPCACHE_FULL")==null){
             Long startTime=System.currentTimeMillis();
             logger.log(Level.FINE, "$$VMFDEBUG$$ intiating AllreportLevelMap for dashboardId ${0}  start time : ${1}", 
                     new Object[] {dvc.viewId,startTime});
@@ -674,6 +674,7 @@ public class ZDBDashBoardUFUtil implements ZADataConstants, ZDBDashboardConstant
             logger.log(Level.FINE, "$$VMFDEBUG$$ completed AllreportLevelMap construction for dashboardId ${0}  end time : ${1}  TotalTime :${2}", 
                     new Object[] {dvc.viewId,endTime,endTime-startTime});
             req.setAttribute("VMFREPORTLEVELMAPCACHE", rptLvlMap);
+            req.setAttribute("VMFREPORTLEVELMAPCACHE_FULL", Boolean.TRUE);
         }
         return rptLvlMap;
         
