@@ -264,8 +264,8 @@ public class ZRMapUtil implements ZRJSGeoConstants{
             }            
         }catch (Exception e) {
             RequestLogUtil.logException(req, e, false);
-            // Any failure while reading the user resolves to INDIA, not DEF.
-            variant = "INDIA";
+            // Any failure while reading the user resolves to DEF.
+            variant = "DEF";
         }
         return variant;
     }
