@@ -44,7 +44,7 @@ public abstract class ZAZRGeocoder {
 			for(int i=0;i<crit.length();i++){	
 				if(!crit.isNull(i)){
 					String location = crit.getString(i).toLowerCase().trim();
-					if(!location.equals("--NULL--") && !location.equals("")){
+					if(!location.equalsIgnoreCase("--NULL--") && !location.equals("")){
 						critAsSet.add(location);
 					}
 					else{
