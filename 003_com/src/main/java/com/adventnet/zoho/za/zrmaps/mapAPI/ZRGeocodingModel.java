@@ -283,7 +283,7 @@ public class ZRGeocodingModel implements ZRGeocodingConstants {
         Object[] locationDet = customGeoDet.containsKey(key) ? customGeoDet.get(key): customGeoDet.get(key.toLowerCase());
         List<Integer> positions = new ArrayList<>();
         getIdxLstForKey(curJson.get(key),positions);
-        customizedKeysMap.put(key,customGeoDet.get(key));
+        customizedKeysMap.put(key,locationDet);
         for(Integer position : positions) {
             // Builds a synthetic row containing only the coordinate columns, so getLngLatObj can
             // be reused.
