@@ -287,7 +287,7 @@ public class ZRMapRedisUtil implements ZRGeocodingConstants, ZRGeoRedisConstants
                 for (String statesDetByCountry : statesDetByCountries) {
                     JSONArray statesDet = new JSONArray(statesDetByCountry);
                     for (int i = 0; i < statesDet.length(); i++) {
-                        JSONObject stateDet = new JSONObject(statesDet.get(i));
+                        JSONObject stateDet = statesDet.getJSONObject(i);
                         if (!invalidLocs.contains(stateDet.getString("stategeonameid"))) {
                             stateNamesJson.add(stateDet.get("statename"));
                         }
