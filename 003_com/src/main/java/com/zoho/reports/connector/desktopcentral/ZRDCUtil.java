@@ -119,7 +119,7 @@ public class ZRDCUtil implements ZRDCConstants {
 				logger.log(Level.SEVERE, "exception", e);
 			}
 			else {
-				logger.log(Level.SEVERE, "Error while getting response from Desktop Central via API. Status = ", status);
+				logger.log(Level.SEVERE, "Error while getting response from Desktop Central via API. Status = {0}", status);
 			}
 		}
 		return response;
@@ -218,6 +218,7 @@ public class ZRDCUtil implements ZRDCConstants {
 		}
 		catch(Exception e) {
 			e.printStackTrace();
+			resp.put("STATUS", "error");
 		}
 		return resp;
 	}
@@ -251,7 +252,13 @@ public class ZRDCUtil implements ZRDCConstants {
 			}
 		}
 		catch(Exception e) {
-			logger.log(Level.SEVERE, "Mobile Device Manager Plus - error while verifying build version of MDM. Received API response -> ", apiResponse);
+			logger.log(Level.SEVERE, "Mobile Device Manager Plus - error while verifying build version of MDM. Received API response -> " + apiResponse, e);
+			try {
+				resp.put("STATUS", "error");
+			}
+			catch(JSONException je) {
+				logger.log(Level.SEVERE, "exception", je);
+			}
 		}
 		return resp;
 	}
@@ -316,7 +323,7 @@ public class ZRDCUtil implements ZRDCConstants {
 			}
 		}
 		catch (JSONException e) {
-			logger.log(Level.SEVERE, "Desktop Central error while fetching modules. Received API response -> ", apiResponse);
+			logger.log(Level.SEVERE, "Desktop Central error while fetching modules. Received API response -> " + apiResponse, e);
 		}
 		return modules;
 	}
