@@ -99,11 +99,14 @@ public class APMIntegUtil {
              con.setConnectTimeout(timeout);
              con.setReadTimeout(timeout);
              BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
-             String inputLine;
-             while ((inputLine = in.readLine()) != null) {
-                 response.append(inputLine);
+             try {
+                 String inputLine;
+                 while ((inputLine = in.readLine()) != null) {
+                     response.append(inputLine);
+                 }
+             } finally {
+                 in.close();
              }
-             in.close();
          } catch (IOException e) {
              // The exception message may contain the request URL, which carries the API key
              LOGGER.log(Level.SEVERE, "Request to APM failed : " + e.getClass().getName());
@@ -159,7 +162,10 @@ public class APMIntegUtil {
     }
 
     public static void saveAPMDetails(ZDBRequest req, long connDBInfoId) throws Exception {
-        checkAPMKeyAndBuild(req);
+        JsonObject checkResult = checkAPMKeyAndBuild(req);
+        if ("error".equals(checkResult.get("status").getAsString())) {
+            throw new Exception(checkResult.get("message").getAsString());
+        }
         String host = req.getParameter("host");
         String port = req.getParameter("port");
         String protocol = req.getParameter("protocol");

@@ -247,7 +247,10 @@ public class OPMIntegUtil {
     }
 
     public static void saveOPMDetails(ZDBRequest req, long connDBInfoId) throws Exception {
-        checkOPMKeyandBuild(req);
+        JsonObject checkResult = checkOPMKeyandBuild(req);
+        if ("error".equals(checkResult.get("status").getAsString())) {
+            throw new Exception(checkResult.get("message").getAsString());
+        }
 
         String host = req.getParameter("host"), port = req.getParameter("port");
         String protocol = req.getParameter("protocol");
