@@ -83,7 +83,7 @@ public abstract class APMModuleInfo extends RESTAPIConnModule {
                 date = new SimpleDateFormat(inDateFormat).parse(dateString);
             }
             zropDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date);
-        } catch (ParseException e) {
+        } catch (ParseException | NumberFormatException e) {
             zropDate = dateString;
         }
         return zropDate;
@@ -129,9 +129,9 @@ public abstract class APMModuleInfo extends RESTAPIConnModule {
     public void addAttrFromConfFile(Map<Long, List<Long>> monitorToAttributes, Map<String, List<Long>> monTypeToAttList){
         String path = System.getProperty("server.home") + File.separator + "conf" + File.separator + "ZROP" + File.separator + "APMInteg.Conf";
         File confFile = new File(path);
-        try {
+        try (FileReader confReader = new FileReader(confFile)) {
             String connDbInfoId = String.valueOf(getConnDBInfoId());
-            JSONObject jsonObj = (JSONObject) new JSONParser().parse(new FileReader(confFile));
+            JSONObject jsonObj = (JSONObject) new JSONParser().parse(confReader);
             JSONArray resIdArray = (JSONArray) jsonObj.get(connDbInfoId);
             if (resIdArray != null && resIdArray.size() > 0) {
                 List<Long> resIdList = new ArrayList<>();
