@@ -89,7 +89,7 @@ public class Events extends APMModuleInfo
                                 JSONObject data = (JSONObject) anArray;
                                 // The batch query does not filter TEXT, so DISTR_DUMMY rows are
                                 // dropped here.
-                                if(data.get("ID")!=null&&!data.get("TEXT").toString().equals("DISTR_DUMMY"))
+                                if(data.get("ID")!=null&&!String.valueOf(data.get("TEXT")).equals("DISTR_DUMMY"))
                                 {
                                     String eventID = String.valueOf(data.get("ID"));
                                     csvOut.print(eventID);
