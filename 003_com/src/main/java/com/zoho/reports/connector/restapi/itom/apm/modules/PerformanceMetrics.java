@@ -150,7 +150,7 @@ public class PerformanceMetrics extends APMModuleInfo
                                 float averageValue = 0;
                                 if(total != null && !total.isEmpty() && !total.equals("null") && totalCount != null && !totalCount.isEmpty() && !totalCount.equals("null")) {
                                     averageValue = Float.parseFloat(total) / Float.parseFloat(totalCount);
-                                    if (Float.isNaN(averageValue)) {
+                                    if (Float.isNaN(averageValue) || Float.isInfinite(averageValue)) {
                                         LOGGER.log(Level.INFO, "Invalid values to calculate average value. total: {0}, totalCount {1}, connector: {2}", new Object[]{total, totalCount, getConnDBInfoId()});
                                         averageValue = 0;
                                     }
@@ -298,7 +298,7 @@ public class PerformanceMetrics extends APMModuleInfo
     public HttpURLConnection openConnection(String urlStr) throws Exception {
         HttpURLConnection connection;
         URL urlObj = new URL(urlStr);
-        if(urlStr.contains("https")){
+        if("https".equalsIgnoreCase(urlObj.getProtocol())){
             connection = (HttpsURLConnection) urlObj.openConnection();
             connection.setDoInput(true);
             connection.setDoOutput(true);
