@@ -129,7 +129,15 @@ public class APMIntegServlet extends HttpServlet {
                     portStr="80";
             }
 
-            int port = Integer.parseInt(portStr);
+            int port;
+            try {
+                port = Integer.parseInt(portStr);
+            } catch (NumberFormatException e) {
+                jsonResp.addProperty("message", req.g("zrop.apm.host.not.reachable"));
+                jsonResp.addProperty("status", "error");
+                response.getWriter().print(jsonResp.toString());
+                return;
+            }
             int timeout = Integer.parseInt(ZDBGlobalSettings.get("apm.hostcheck.timeout","5000"));
 
             boolean isConnAlreadyExists = false;

@@ -120,7 +120,15 @@ public class OPMIntegServlet extends HttpServlet{
 					portStr = "80";
 				}
 			}
-			int port = Integer.parseInt(portStr);
+			int port;
+			try {
+				port = Integer.parseInt(portStr);
+			} catch (NumberFormatException e) {
+				jsonResp.addProperty("message", req.g("zrop.opm.host.not.reachable"));
+				jsonResp.addProperty("status", "error");
+				response.getWriter().print(jsonResp.toString());
+				return;
+			}
 			int timeout = Integer.parseInt(ZDBGlobalSettings.get("opm.hostcheck.timeout", "5000"));
 			boolean isConnAlreadyExists = false;
 			String clientName = host+":"+portStr;
