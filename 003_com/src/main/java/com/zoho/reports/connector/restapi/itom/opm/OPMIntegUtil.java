@@ -146,13 +146,13 @@ public class OPMIntegUtil {
             con.setConnectTimeout(timeout);
             con.setReadTimeout(timeout);
 
-            BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
-            String inputLine;
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()))) {
+                String inputLine;
 
-            while ((inputLine = in.readLine()) != null) {
-                response.append(inputLine);
+                while ((inputLine = in.readLine()) != null) {
+                    response.append(inputLine);
+                }
             }
-            in.close();
 
         } catch (IOException e) {
             // The exception text may carry the request URL, which holds the API key
@@ -189,13 +189,13 @@ public class OPMIntegUtil {
                     wr.close();
                 }
             }
-            BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
-            String inputLine;
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()))) {
+                String inputLine;
 
-            while ((inputLine = in.readLine()) != null) {
-                response.append(inputLine);
+                while ((inputLine = in.readLine()) != null) {
+                    response.append(inputLine);
+                }
             }
-            in.close();
 
         } catch (IOException e) {
             LOGGER.log(Level.SEVERE, e.toString(), e);
