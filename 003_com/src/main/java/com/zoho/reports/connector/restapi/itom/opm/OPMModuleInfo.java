@@ -109,6 +109,8 @@ public abstract class OPMModuleInfo extends RESTAPIConnModule {
                 Date endDate = new Date((fromTime + (interval * 24 * 60 * 60 * 1000L)));
 
                 endDateStr = new SimpleDateFormat(dateFormat).format(endDate);
+                cal.setTime(endDate);
+                endHour = String.valueOf(cal.get(Calendar.HOUR_OF_DAY));
                 startDateStr = new SimpleDateFormat(dateFormat).format(startDate);
                 cal.setTime(startDate);
                 startHour = String.valueOf(cal.get(Calendar.HOUR_OF_DAY));
