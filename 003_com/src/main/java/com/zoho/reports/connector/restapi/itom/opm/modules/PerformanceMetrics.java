@@ -226,6 +226,10 @@ public class PerformanceMetrics extends OPMModuleInfo {
 		int apiCallsTimeLimit = Integer.parseInt(ZDBGlobalSettings.get("conn.opm.apicalls.time.limit", "60"));
 		int sleepTime = Integer.parseInt(ZDBGlobalSettings.get("conn.opm.api.sleep.time", "60"));
 		LOGGER.log(Level.FINE, "###DEBUG###API Count: {0}, API Calls Time Limit: {1}, API Calls sleep time: {2}, API Limit: {3}", new Object[]{apiCount, apiCallsTimeLimit, sleepTime, apiLimit});
+		if( (System.currentTimeMillis() - apiCallStartTime) >= (apiCallsTimeLimit*1000L) ) {
+			apiCallStartTime = System.currentTimeMillis();
+			return 1;
+		}
 		if( apiCount >= apiLimit && (System.currentTimeMillis() - apiCallStartTime) < (apiCallsTimeLimit*1000L) ) {
 			LOGGER.log(Level.INFO, "OPM API Calls exceeds {0} per minute. Data Fetch Process will start after {1} seconds.", new Object[]{apiLimit, sleepTime});
 			Thread.sleep(sleepTime*1000L);
