@@ -36,11 +36,7 @@ public class ParamMapUtil {
      * instead of adding a second one.
      */
     public static void addToList(String cacheKey, String paramMap, Long objectID, Long modTime, Long parentID){
-        Map<String,Params> parentParmMap = parammap.get(parentID);
-            if(parentParmMap == null){
-                parentParmMap = new ConcurrentHashMap<>();
-                parammap.put(parentID, parentParmMap);
-            }
+        Map<String,Params> parentParmMap = parammap.computeIfAbsent(parentID, k -> new ConcurrentHashMap<>());
             Params params1 = parentParmMap.get(cacheKey);
             if(params1 == null){
                 params1 = new Params(cacheKey,paramMap,modTime,objectID);
@@ -128,6 +124,9 @@ public class ParamMapUtil {
             SQLQueryAPI.executeUpdateInNewTxn(sql, new RptSQLAdapter(ZDBSecurityConstants.SHAREINFONAMESPACEZSOID),new NewTxnAndSqlLogBinDets(false));
             if(isLoadParamMapIntoJVMEnabled()){
                 deleteElementByCacheKey(key);
+                for(Map<String , Params> obj : parammap.values()){
+                    obj.remove(key);
+                }
             }
         } catch(Exception e){
             LOGGER.log(Level.SEVERE, "Error while removing entry from ParamMap ");
