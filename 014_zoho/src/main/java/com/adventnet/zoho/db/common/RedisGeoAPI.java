@@ -267,8 +267,9 @@ class RedisGeoAPI extends RedisAPI implements ZRGeocodingConstants, ZRGeoRedisCo
         int mapLngth = treeMapRslt.size();
         Integer start = 0;
         Integer length = 100;
+        List keys = new ArrayList(treeMapRslt.keySet());
         while (mapLngth - start > 0) {
-            Map subMap = treeMapRslt.subMap(start, length);
+            Map subMap = treeMapRslt.subMap(keys.get(start), true, keys.get(Math.min(start + length, mapLngth) - 1), true);
             RedisAPI.hmset(RedisConstants.GEODATADUMP, tableName, subMap);
             start += length;
         }
