@@ -48,7 +48,7 @@ public class ZropSchedulerUtil extends ZRAbstractSchedulerUtil implements ZRSche
             String schFreq = schdetails[1];
             if (schFreq.equalsIgnoreCase("HOURS")) {
                 int nHour = Integer.parseInt(timeDets);
-                if (nHour < 0 && nHour > 24) {
+                if (nHour < 0 || nHour > 24) {
                     throw new RuntimeException("Invalid 'n' hour :: " + nHour);
                 }
                 mjp.repetitionName = mjp.repetitionName + "_REPSTARTTIME";

@@ -106,7 +106,7 @@ public class ZropSchedulerUtil extends ZRAbstractSchedulerUtil implements ZRSche
                 // An amount that is not numeric throws NumberFormatException here.
                 int nHour = Integer.parseInt(timeDets );
 
-                if( nHour < 0 && nHour > 24)
+                if( nHour < 0 || nHour > 24)
                 {
                     throw new RuntimeException("Invalid 'n' hour :: "+nHour);
                 }
