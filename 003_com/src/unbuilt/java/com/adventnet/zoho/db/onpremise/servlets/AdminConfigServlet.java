@@ -266,9 +266,13 @@ public class AdminConfigServlet extends HttpServlet implements ZDBIntegConstants
 
 			} catch (JSONException e) {
 				LOGGER.info("EVENT NOTIFICATION SERVLET FAILED -->" + e.getMessage());
+				response.setContentType("text/json");
+				response.getWriter().print(new JSONArray().toString());
 				e.printStackTrace();
 			} catch (Exception e) {
 				LOGGER.info("TEMPLATE NOTIFICATION FAILED -->" + e.getMessage());
+				response.setContentType("text/json");
+				response.getWriter().print(new JSONArray().toString());
 				e.printStackTrace();
 			}
 		} else if (task.trim().equalsIgnoreCase("clearNotification")) {
@@ -535,6 +539,10 @@ public class AdminConfigServlet extends HttpServlet implements ZDBIntegConstants
 			try {
 				json = ZROPAddOnSettingsUtil.downloadAddOn(key, i18n);
 			} catch (Exception e) {
+				LOGGER.log(Level.SEVERE, "Exception while downloading add-on", e);
+				json = new JsonObject();
+				json.addProperty("status", "error");
+				json.addProperty("message", e.toString());
 
 			}
 			response.setContentType("text/json");
@@ -591,7 +599,7 @@ public class AdminConfigServlet extends HttpServlet implements ZDBIntegConstants
 				String urlStr = "https://creator.zoho.com/api/analytics14/xml/feedback-form-for-aplus-and-zaop/form/" + formName + "/record/add";
 				String queryStr = "authtoken=YOUR_AUTH_TOKEN&METrack_Customer_ID=" + METrack.getCustomerID() + "&UserZUID=" + Long.toString(zuid)
 						+ "&EaseOfUse_Rating=" + encodeParam(easeOfUse) + "&Support_Resources_Rating=" + encodeParam(supportAndResources) + "&License_type=" + typeOfUser + "&Date_field="
-						+ formatter.format(new Date()) + "&Customer_needs_help=" + encodeParam(isNeedHelp) + "&Comments=" + encodeParam(feedBackComment) + "&Email_ID=" + emailID + "&Is_Anonymous="
+						+ formatter.format(new Date()) + "&Customer_needs_help=" + encodeParam(isNeedHelp) + "&Comments=" + encodeParam(feedBackComment) + "&Email_ID=" + encodeParam(emailID) + "&Is_Anonymous="
 						+ ((isAnonymous) ? "yes" : "No");
 
 				URL url = new URL(urlStr);
@@ -681,11 +689,11 @@ public class AdminConfigServlet extends HttpServlet implements ZDBIntegConstants
 		} catch (EmailException ee) {
 			ee.printStackTrace();
 			json.addProperty("status", "error");
-			failMsg = ee.getCause().getLocalizedMessage();
-			if (ee.getCause().getClass().equals(SendFailedException.class)) {
+			failMsg = ee.getCause() != null ? ee.getCause().getLocalizedMessage() : ee.getLocalizedMessage();
+			if (ee.getCause() != null && ee.getCause().getClass().equals(SendFailedException.class) && ee.getCause().getCause() != null) {
 				failMsg = ee.getCause().getCause().getLocalizedMessage();
 			}
-			if (failMsg.equals("535 5.7.8 Error: authentication failed: authentication failure\n")) {
+			if ("535 5.7.8 Error: authentication failed: authentication failure\n".equals(failMsg)) {
 				failMsg = i18n.g("zrop.mailconfig.test.primary.mail.auth.failure");
 			}
 			json.addProperty("message", failMsg);
