@@ -98,6 +98,8 @@ public class UserSessionManagementServlet extends HttpServlet implements ZROPCon
 			resultJson.addProperty("message", i18n.g(e.getZropCodeMessage().getMessage()));			
 			resultJson.addProperty("ExceptionCaused", e.getMessage());
 			e.printStackTrace();
+			resp.setContentType("text/json");
+			resp.getWriter().println(resultJson);
 		}	
 		
 	}
