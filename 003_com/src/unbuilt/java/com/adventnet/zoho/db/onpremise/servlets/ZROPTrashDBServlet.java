@@ -33,6 +33,7 @@ public class ZROPTrashDBServlet extends HttpServlet {
 		    resultJson.addProperty("noofDbs", dbAndNameMap.size());
 			} catch(Exception ex){
 				ex.printStackTrace();
+				resultJson.addProperty("status", "error");
 				}
 		}
 		else if(task.equals("RESTOREDB"))  //No I18N
