@@ -125,6 +125,7 @@ public class ZROPTroubleShoot extends HttpServlet implements ZROPConstants {
         }
         catch(Exception e){
     	  logger.log(Level.SEVERE, "Error while generating auth token",e);
+    	  response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }      
     }
     else{
@@ -190,12 +191,16 @@ public class ZROPTroubleShoot extends HttpServlet implements ZROPConstants {
 			response.setHeader("Content-Disposition", "attachment; filename=\""+f.getName()+"\"");
 			response.setHeader("Set-Cookie", "fileDownload=true; path=/");
 			response.setHeader("Content-type", "application/octet-stream");
-			InputStream is = new FileInputStream(f);
-			IOUtils.copy(is, response.getOutputStream());
-			response.getOutputStream().close();
-			is.close();
 			json.addProperty("status", "success");
 			json.addProperty("message", i18n.g("zrop.download.success"));
+			response.setHeader("responseResultJson", json.toString());
+			InputStream is = new FileInputStream(f);
+			try {
+				IOUtils.copy(is, response.getOutputStream());
+				response.getOutputStream().close();
+			} finally {
+				is.close();
+			}
 		}
 		else {//File at canonical path is not accessible
 			json.addProperty("status", "error");
