@@ -21,6 +21,7 @@ import com.zoho.sas.container.AppResources;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -69,7 +70,7 @@ public class ZROPAdvSettingsUtil {
      * Loaded once, then reused. setAdvancedSetting keeps the copy current, but rows changed by
      * other means aren't seen until the class is reloaded.
      */
-    public static Map<String, String> getAdvancedSettings() {
+    public static synchronized Map<String, String> getAdvancedSettings() {
         if(advancedSettings == null){
             advancedSettings = loadAdvancedSettings();
         }
@@ -80,7 +81,7 @@ public class ZROPAdvSettingsUtil {
         SelectQuery selectQuery = new SelectQueryImpl(new Table("ZROPADVANCEDSETTINGS"));
         selectQuery.addSelectColumn(new Column("ZROPADVANCEDSETTINGS", "*"));
         
-        Map<String, String> map = new HashMap<>();
+        Map<String, String> map = Collections.synchronizedMap(new HashMap<>());
         try {
             DataObject dObj = persistence.get(selectQuery);
             if (dObj != null && !dObj.isEmpty()) {
@@ -201,6 +202,8 @@ public class ZROPAdvSettingsUtil {
                     }
                 } catch (Exception e) {
                     LOGGER.log(Level.SEVERE, "Error while updating mail sender emailID.  Reason : " + e.getMessage());
+                    message = i18n.g("zrop.settings.tab.advanced.saved.fail");
+                    saved = false;
                     e.printStackTrace();
                 }
             } else if (key.equalsIgnoreCase(CHATENABLED)) {

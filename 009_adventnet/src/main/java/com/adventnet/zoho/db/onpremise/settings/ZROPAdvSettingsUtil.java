@@ -22,6 +22,7 @@ import com.zoho.sas.container.AppResources;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -71,7 +72,7 @@ public class ZROPAdvSettingsUtil {
 	 * Loads on the first call only. Later calls return the same map, and rows changed outside
 	 * setAdvancedSetting are not reread.
 	 */
-	public static Map<String, String> getAdvancedSettings () {
+	public static synchronized Map<String, String> getAdvancedSettings () {
 		if (advancedSettings == null) {
 			advancedSettings = loadAdvancedSettings();
 		}
@@ -84,7 +85,7 @@ public class ZROPAdvSettingsUtil {
 	private static Map<String, String> loadAdvancedSettings() {
 		SelectQuery selectQuery = new SelectQueryImpl(new Table("ZROPADVANCEDSETTINGS"));
 		selectQuery.addSelectColumn(new Column("ZROPADVANCEDSETTINGS", "*"));
-		Map<String, String> map = new HashMap<>();
+		Map<String, String> map = Collections.synchronizedMap(new HashMap<>());
 		try {
 			DataObject dObj = persistence.get(selectQuery);
 			if(dObj != null && !dObj.isEmpty())
@@ -229,8 +230,8 @@ public class ZROPAdvSettingsUtil {
 		if(saved)
 		{
 			// The message stays "fail" unless the admin email lookup succeeds. For "true" the
-			// address comes from OPMailUtil instead. Status is still "success" here because the
-			// table write already succeeded.
+			// address comes from OPMailUtil instead. A failed file write reports an error, though
+			// the table write already succeeded.
 			if (key.equalsIgnoreCase (SENDMAILFROMCOMMON)) {
 				message = i18n.g("zrop.settings.tab.advanced.saved.fail");
 				try {
@@ -246,6 +247,8 @@ public class ZROPAdvSettingsUtil {
 				}
 				catch (Exception e) {
 					LOGGER.log(Level.SEVERE, "Error while updating mail sender emailID.  Reason : "+e.getMessage());
+					message = i18n.g("zrop.settings.tab.advanced.saved.fail");
+					saved = false;
 					e.printStackTrace();
 				}
 			} else
