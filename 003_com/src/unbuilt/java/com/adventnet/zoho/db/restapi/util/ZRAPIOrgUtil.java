@@ -17,8 +17,10 @@ public class ZRAPIOrgUtil {
 		// A stored value of -9753 is treated the same as no org.
 		if(zsoId == null || zsoId.longValue() == -9753L) {
 			List<ServiceOrg> sOrgs = ZDBServiceOrgAPI.getOrgListForUSer(zuId);
-			// This assumes the user is in at least one org. An empty list makes get(0) throw
-			// IndexOutOfBoundsException.
+			// A user who is in no org gets a clear error instead of an org ID.
+			if(sOrgs.isEmpty()) {
+				throw new Exception("User does not belong to any org");
+			}
 			zsoId = sOrgs.get(0).getZSOID();
 		}
 		return zsoId;

@@ -35,6 +35,9 @@ public class ZRAPIOrgUtil implements ZRAPIRequestProperties, ZDBPricingConstants
 		Long zsoId = ZDBServiceOrgAPI.getIfZsoIdExist(zuId);
 		if(zsoId == null || zsoId.longValue() == -9753L) {
 			List<ServiceOrg> sOrgs = ZDBServiceOrgAPI.getOrgListForUSer(zuId);
+			if(sOrgs.isEmpty()) {
+				throw new Exception("User does not belong to any org");
+			}
 			zsoId = sOrgs.get(0).getZSOID();
 		}
 		return zsoId;
