@@ -722,8 +722,8 @@ public class ZRAPIViewUtil implements ZDBMetaDataConstants, ZDBSecurityConstants
 	public static void getSnapshotImage(ZDBRequest req, Long dbId, Long dfsId,HttpServletResponse response) throws Exception {
 		String zsoid=ZDBServiceOrgAPI.getZsoidFromDbid(dbId).toString();
 		
-		// This lookup sits outside the try, so its failures reach the caller, unlike the failures
-		// below.
+		// This lookup sits outside the try, so its failures reach the caller without being logged
+		// here.
 		DataObject data = DFSUtil.fetchDFSDOByUserId(dfsId, req.getZUID(), zsoid);
 		try {
 			Row dfsRow = data.getFirstRow("ZDBDFSFileConfig");
@@ -733,8 +733,8 @@ public class ZRAPIViewUtil implements ZDBMetaDataConstants, ZDBSecurityConstants
 				mimeType = DFSUtil.MIME_MAP.get(fileType);
 			}
 			if (mimeType == null) {
-				// This error is caught by the handler below and only logged, so the caller never
-				// sees it and no image is written.
+				// This error is logged by the handler below and passed on to the caller, and no
+				// image is written.
 				throw new ZDBException(ZDBCommonErrorCodes.DFS_MIME_TYPE_ERROR, null, null);
 			}
 
@@ -744,6 +744,7 @@ public class ZRAPIViewUtil implements ZDBMetaDataConstants, ZDBSecurityConstants
 			DFSUtil.readFromDFS(response.getOutputStream(), dfsRow);
 		} catch (Exception e) {
 			LOGGER.log(Level.SEVERE, "no dfs file is found. Exception is : " + e.getLocalizedMessage(), e);
+			throw e;
 		}
 	}
 }

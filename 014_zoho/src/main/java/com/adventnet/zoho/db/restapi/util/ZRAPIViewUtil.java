@@ -898,6 +898,7 @@ public class ZRAPIViewUtil implements ZDBMetaDataConstants, ZDBSecurityConstants
 
 		} catch (Exception e) {
 			LOGGER.log(Level.SEVERE, "no dfs file is found. Exception is : " + e.getLocalizedMessage(), e);
+			throw e;
 		}
 
 	}
