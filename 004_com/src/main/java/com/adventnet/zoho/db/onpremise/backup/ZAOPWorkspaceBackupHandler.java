@@ -138,8 +138,9 @@ public class ZAOPWorkspaceBackupHandler {
     private void postProcess(ZDBRequest req, String userFolder, File migrationDir, String fileName, Object[] workspaceInfo) throws Exception {
         String compressMigrationDir = CommonsUtil.getStringAttribute(req, "COMPRESSED_FOLDER_NAME_ATTRIBUTE", "");
         String encryptedZipFileName = compressMigrationDir + ZAOPWorkspaceBackupConstants.ENCRYPTED_FILE_EXTENSION;
-        OutputStream outputStream = new FileOutputStream(migrationDir + File.separator + fileName + ZAOPWorkspaceBackupConstants.MIGRATION_FILETYPE);
-        ZDBTemplateAPIUtil.exportTemplateFile(outputStream, new File(migrationDir + File.separator + encryptedZipFileName));
+        try (OutputStream outputStream = new FileOutputStream(migrationDir + File.separator + fileName + ZAOPWorkspaceBackupConstants.MIGRATION_FILETYPE)) {
+            ZDBTemplateAPIUtil.exportTemplateFile(outputStream, new File(migrationDir + File.separator + encryptedZipFileName));
+        }
         ZDBFileUtil.deleteFile(userFolder + File.separator + compressMigrationDir + ZAOPWorkspaceBackupConstants.ENCRYPTED_FILE_EXTENSION);
         ZDBFileUtil.deleteFile(userFolder + File.separator + compressMigrationDir + ZAOPWorkspaceBackupConstants.ZIP_FILETYPE);
         ZDBFileUtil.deleteDir(new File(userFolder + File.separator + compressMigrationDir));
