@@ -97,7 +97,7 @@ public class ZAOPPgToColDBMigrationTask extends ZRTask {
         String sql = SQLQueryAPI.getSQLString("UpdateQueryToSetStatusAsActive", new Object[][] {
             { "DBIDS", dbIds }, { "ASSIGNED_TIME", System.currentTimeMillis() } });
         SQLQueryAPI.executeUpdate(sql, AdapterUtil.getResourceMetaDataAdapter());
-        LOGGER.log(Level.INFO, "Status updated to active for restored workspaces. WS List - > {0}", dbIds.toArray());
+        LOGGER.log(Level.INFO, "Status updated to active for restored workspaces. WS List - > {0}", new Object[] {dbIds});
     }
     
     public static void deleteScheduleIfExists() throws Exception {
