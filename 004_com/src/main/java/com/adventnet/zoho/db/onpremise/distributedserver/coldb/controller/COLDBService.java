@@ -255,6 +255,7 @@ public class COLDBService implements Service {
 
     @Override
     public void stop() {
+        CleanupThread.requestStop();
         CleanupThread.shutdownController();
     }
 
@@ -280,6 +281,7 @@ public class COLDBService implements Service {
          */
         private static final CleanupThread CLEANUP_THREAD = new CleanupThread();
         private static boolean needsShutdownCall = false;
+        private static volatile boolean stopRequested = false;
         private static ControllerNode bundledController;
 
         private CleanupThread() {
@@ -290,6 +292,11 @@ public class COLDBService implements Service {
             return CLEANUP_THREAD; 
         }
 
+        private static void requestStop() {
+            stopRequested = true;
+            CLEANUP_THREAD.interrupt();
+        }
+
         /**
          * Retries every zrop.coldb.cleanup.sleep.time minutes (default 5) until a pass ends
          * without an exception. A pass that finishes with isSuccess false still returns and leaves
@@ -297,7 +304,7 @@ public class COLDBService implements Service {
          */
         @Override
         public void run() {
-            while (true) {
+            while (!stopRequested) {
                 try {
                     int cleanupType = Integer.parseInt(ZDBGeneralUtil.getPropFromConfiguration(COLDB_CLEANUP_MODE_PROP, String.valueOf(NONE)));
                     if (cleanupType != NONE) {
@@ -332,7 +339,12 @@ public class COLDBService implements Service {
                 } catch (Exception e) {
                     LOGGER.log(Level.SEVERE, "[ColDB]: Exception occurred while cleanup. It'll continue after the sleep", e);
                     int sleepTime = Integer.parseInt(ZDBGeneralUtil.getPropFromConfiguration(COLDB_CLEANUP_THREAD_SLEEP_TIME, "5"));  // No I18N
-                    ZDBGeneralUtil.sleepFor(TimeUnit.MINUTES.toMillis(sleepTime));
+                    try {
+                        Thread.sleep(TimeUnit.MINUTES.toMillis(sleepTime));
+                    } catch (InterruptedException ie) {
+                        Thread.currentThread().interrupt();
+                        return;
+                    }
                 }
             }
         }
