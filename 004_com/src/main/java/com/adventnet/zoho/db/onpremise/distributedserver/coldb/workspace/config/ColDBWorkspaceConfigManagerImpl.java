@@ -346,7 +346,7 @@ class ColDBWorkspaceConfigManagerImpl implements ColDBWorkspaceConfigManager {
                 ZAOPPgToColDBMigrationTask.migrateWorkspaceToColDB();
                 LOGGER.log(Level.INFO, "ColDB enabled for all workspace.");
             } catch (final Exception e) {
-                LOGGER.log(Level.SEVERE, "Exception occurred while migrating workspace to ColDB.");
+                LOGGER.log(Level.SEVERE, "Exception occurred while migrating workspace to ColDB.", e);
             }
         }).start();
     }
