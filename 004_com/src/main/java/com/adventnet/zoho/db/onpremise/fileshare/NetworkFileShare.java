@@ -95,11 +95,9 @@ public class NetworkFileShare {
         }
         fullSourcePaths.forEach(networkSyncInfo -> {
             Path sourcePath = networkSyncInfo.getSourcePath();
-            // File or directory is decided again at sync time, not only when the entry was
-            // created. A directory entry is expected to be an OPDirSyncInfo, whose mirror flag
-            // picks MIRROR or COPY.
-            if (Files.isDirectory(sourcePath)) {
-                OPDirSyncInfo dirSyncInfo = InstanceFactory.typecastAndGet(OPDirSyncInfo.class, networkSyncInfo);
+            // File or directory is decided by the kind of entry. A directory entry is an
+            // OPDirSyncInfo, whose mirror flag picks MIRROR or COPY.
+            if (networkSyncInfo instanceof OPDirSyncInfo dirSyncInfo) {
                 builder.addDirectory(sourcePath.toString(), dirSyncInfo.isMirror() ? SyncOperation.MIRROR : SyncOperation.COPY);
             } else {
                 builder.addFile(sourcePath.toString());
