@@ -50,10 +50,9 @@ public class HAErrorHandler extends DefaultErrorHandler {
         // This puts "action" into the caller's map.
         params.put("action", HAActionType.STANDBY_REPL_ERROR.name());
         Integer statusCode = (Integer) CodeBlockExecutor.executeSilently(() -> (Integer) HARequestDispatcher.getInstance().getHttpReqDispatcher().sendReq(params, 5, "/zrop/ha/standby", "POST"));
-        // A null status from the silent dispatch throws NullPointerException here, so the caller
-        // skips the default handling.
-        Objects.requireNonNull(statusCode, "status code cannot be null");
-        if (statusCode != 200) {
+        // A null status from the silent dispatch is logged like any other failure, so the caller
+        // still runs the default handling.
+        if (!Objects.equals(statusCode, 200)) {
             LOGGER.log(Level.SEVERE, "[HA] Error while sending replication error to primary. HTTP Status code : {0}", statusCode);
         }
     }
