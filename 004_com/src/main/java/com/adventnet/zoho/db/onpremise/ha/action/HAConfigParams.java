@@ -141,7 +141,7 @@ public class HAConfigParams implements Serializable {
         Properties props = new Properties();
         props.put("ipaddr", primaryServerDetails.getIpAddress());
         props.put("peer.ip", secondaryServerDetails.getIpAddress());
-        props.put("http.poll.connectorport", secondaryServerDetails.getHttpPort());
+        props.put("http.poll.connectorport", String.valueOf(secondaryServerDetails.getHttpPort()));
         props.put("repl.username", secondaryServerDetails.getUserCredential().getUsername());
         return props;
     }
