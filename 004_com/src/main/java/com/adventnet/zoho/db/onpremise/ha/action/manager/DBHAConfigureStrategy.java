@@ -17,6 +17,7 @@ import com.zoho.onprem.fw.cp.rdb.DBParams;
 import com.zoho.onprem.fw.util.executor.CodeBlockExecutor;
 import com.zoho.onprem.fw.util.factory.InstanceFactory;
 
+import java.io.BufferedWriter;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -272,11 +273,11 @@ public class DBHAConfigureStrategy extends AbstractHAConfigureStrategy {
         properties.put("listen_addresses", "'localhost," + ctx.getCurrentServerDetails().getIpAddress() + "'");
 
         final Path haExtConf = Path.of(OPHAHelper.getServerHome(), "pgsql", "ext_conf", "03ha_ext.conf");
-        try {
-            // CREATE_NEW makes the open fail if 03ha_ext.conf already exists, and the catch then
-            // deletes that existing file before rethrowing. Properties.store also writes its
-            // header and a timestamp as # lines, which PostgreSQL reads as comments.
-            properties.store(Files.newBufferedWriter(haExtConf, StandardOpenOption.CREATE_NEW), "");
+        // CREATE_NEW makes the open fail if 03ha_ext.conf already exists, and the catch then
+        // deletes that existing file before rethrowing. Properties.store also writes its
+        // header and a timestamp as # lines, which PostgreSQL reads as comments.
+        try (final BufferedWriter writer = Files.newBufferedWriter(haExtConf, StandardOpenOption.CREATE_NEW)) {
+            properties.store(writer, "");
         } catch (final Exception exception) {
             CodeBlockExecutor.runAsUnchecked(() -> Files.deleteIfExists(haExtConf));
             throw new RuntimeException(exception);
@@ -336,6 +337,7 @@ public class DBHAConfigureStrategy extends AbstractHAConfigureStrategy {
             if (Files.exists(pgHbaConfBak)) {
                 Files.deleteIfExists(pgHbaConf);
                 Files.copy(pgHbaConfBak, pgHbaConf);
+                Files.deleteIfExists(pgHbaConfBak);
             }
         } catch (final Exception exception) {
             throw new RuntimeException(exception);
@@ -373,7 +375,9 @@ public class DBHAConfigureStrategy extends AbstractHAConfigureStrategy {
             CodeBlockExecutor.runAsUnchecked(() -> {
                 Files.deleteIfExists(filePath);
                 Files.copy(backupFilePath, filePath);
+                Files.deleteIfExists(backupFilePath);
             });
+            throw new RuntimeException(exception);
         }
     }
 }
