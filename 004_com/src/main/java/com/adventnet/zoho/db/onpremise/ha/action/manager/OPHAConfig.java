@@ -36,7 +36,7 @@ public class OPHAConfig extends HAConfig {
     static OPHAConfig createInstance() {
         Path confPath = Path.of(FileUtils.SERVER_HOME, "conf")
                 .resolve(Objects.isNull(PersistenceInitializer.getConfigurationValue("ha.conf.file")) ? "ha.conf" : PersistenceInitializer.getConfigurationValue("ha.conf.file"));
-        Properties props = CodeBlockExecutor.executeSilently(() -> FileUtils.readPropertyFile(confPath.toFile()));
+        Properties props = CodeBlockExecutor.getWithUncheckedException(() -> FileUtils.readPropertyFile(confPath.toFile()));
 
         OPHAConfig config = new OPHAConfig(props);
 
