@@ -9,10 +9,12 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.stream.Stream;
 
 public class WinAccessHandler {
 
@@ -127,25 +129,30 @@ public class WinAccessHandler {
         // Only the first 10 directories in walk order, the root first, are listed. One line naming
         // the user with (F) in any of them is enough for true. The return inside the lambda only
         // ends that directory's read loop, and a failing listing counts as no match.
-        Files.walk(Paths.get(folderPath)).filter(entry -> Files.isDirectory(entry)).limit(10).forEach(path -> {
-            try {
-                printLog("Validating folder permissions for folder: " + path, true);
-                String command = "icacls \"" + path + "\"";
-                Process process = HAAccessUtil.executeCommandAndReturnProcess(command, "Validating folder permissions");
-                BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    // Check if the line contains the username and full control permission
-                    if (line.contains(username) && line.contains("(F)")) {
-                        printLog("Folder permissions - Username match found : " + line, false);
-                        hasFullControl.set(true);
-                        return;
+        try (Stream<Path> directories = Files.walk(Paths.get(folderPath))) {
+            directories.filter(entry -> Files.isDirectory(entry)).limit(10).forEach(path -> {
+                try {
+                    printLog("Validating folder permissions for folder: " + path, true);
+                    String command = "icacls \"" + path + "\"";
+                    Process process = HAAccessUtil.executeCommandAndReturnProcess(command, "Validating folder permissions");
+                    try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+                        String line;
+                        while ((line = reader.readLine()) != null) {
+                            // Check if the line contains the username and full control permission
+                            if (line.contains(username) && line.contains("(F)")) {
+                                printLog("Folder permissions - Username match found : " + line, false);
+                                hasFullControl.set(true);
+                                return;
+                            }
+                        }
+                    } finally {
+                        closeProcess(process);
                     }
+                } catch (Exception e) {
+                    printLog("Error validating folder permissions: " + e.getMessage(), false);
                 }
-            } catch (Exception e) {
-                printLog("Error validating folder permissions: " + e.getMessage(), false);
-            }
-        });
+            });
+        }
         return hasFullControl.get();
     }
 
@@ -162,15 +169,18 @@ public class WinAccessHandler {
         // shareName exists
         String checkCommand = "net share ";
         Process checkProcess = HAAccessUtil.executeCommandAndReturnProcess(checkCommand, "Checking shared folders");
-        BufferedReader reader = new BufferedReader(new InputStreamReader(checkProcess.getInputStream()));
-        String line;
         boolean shareExists = false;
-        while ((line = reader.readLine()) != null) {
-            // Any line of the full share list containing the name counts as an existing share.
-            if (line.contains(shareName)) {
-                shareExists = true;
-                break;
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(checkProcess.getInputStream()))) {
+            String line;
+            while ((line = reader.readLine()) != null) {
+                // A line of the full share list whose first column is the name counts as an existing share.
+                if (line.split("\\s+")[0].equalsIgnoreCase(shareName)) {
+                    shareExists = true;
+                    break;
+                }
             }
+        } finally {
+            closeProcess(checkProcess);
         }
 
         if (shareExists) {
@@ -201,13 +211,16 @@ public class WinAccessHandler {
         String folderAbsolutePath = Paths.get(folderPath).toAbsolutePath().normalize().toString();
         String command = "net share " + shareName;
         Process process = HAAccessUtil.executeCommandAndReturnProcess(command, "Checking shared folders");
-        BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-        String line;
-        while ((line = reader.readLine()) != null) {
-            printLog(line, true);
-            if (line.contains(folderAbsolutePath)) {
-                return true;
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+            String line;
+            while ((line = reader.readLine()) != null) {
+                printLog(line, true);
+                if (line.contains(folderAbsolutePath)) {
+                    return true;
+                }
             }
+        } finally {
+            closeProcess(process);
         }
         return false;
     }
@@ -217,6 +230,16 @@ public class WinAccessHandler {
         if (printInConsole) {
             ConsoleOut.println(message);
         }
+    }
+
+    private static void closeProcess(Process process) {
+        try {
+            process.getOutputStream().close();
+            process.getErrorStream().close();
+        } catch (IOException e) {
+            printLog("Error closing process streams: " + e.getMessage(), false);
+        }
+        process.destroy();
     }
 
     /**
