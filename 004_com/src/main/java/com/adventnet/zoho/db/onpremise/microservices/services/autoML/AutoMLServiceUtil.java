@@ -72,11 +72,12 @@ public class AutoMLServiceUtil extends AbstractMicroServiceUtil {
         actionHandlers.put("upgradeService", (Function<ZDBRequest, JSONObject>) this::upgradeService);
     }
 
-    public JSONObject deployAutoML(ZDBRequest request) {
+    public synchronized JSONObject deployAutoML(ZDBRequest request) {
         JSONObject result = new JSONObject();
 
         // Only one deployment at a time. The flag is set below and cleared in runDeploymentLogic's
-        // finally block, or here if the task cannot be submitted.
+        // finally block, by the task if that logic fails before its try, or here if the task
+        // cannot be submitted.
         if (isRunning) {
             result.put("status", false);
             result.put("message", "Deployment is already running.");
@@ -103,7 +104,12 @@ public class AutoMLServiceUtil extends AbstractMicroServiceUtil {
         try {
             deploymentExecutor.submit(() -> {
                 LOGGER.log(Level.INFO, "Starting autoML deployment process");
-                runDeploymentLogic(adapter);
+                try {
+                    runDeploymentLogic(adapter);
+                } catch (Exception e) {
+                    LOGGER.log(Level.SEVERE, "AutoML Deployment Failed", e);
+                    isRunning = false;
+                }
                 LOGGER.log(Level.INFO, "AutoML deployment process completed");
             });
         } catch (Exception e) {
@@ -136,6 +142,14 @@ public class AutoMLServiceUtil extends AbstractMicroServiceUtil {
         }
     }
 
+    private synchronized boolean tryStartOperation() {
+        if (isOperationRunning) {
+            return false;
+        }
+        isOperationRunning = true;
+        return true;
+    }
+
     public JSONObject startService(ZDBRequest request) {
         I18NMap i18n = I18NAPI.get(request);
         JSONObject result = new JSONObject();
@@ -165,19 +179,19 @@ public class AutoMLServiceUtil extends AbstractMicroServiceUtil {
             } else {
                 // One flag guards both start and stop. While either is in progress, the other is
                 // refused.
-                if (isOperationRunning) {
+                if (!tryStartOperation()) {
                     status = false;
                     message = i18n.g("zaop.automl.operation.running");
                 } else {
-                    // Set before submit and cleared in the task's finally block after the sleep.
-                    // This blocks repeated clicks during the fixed settle time.
-                    isOperationRunning = true;
+                    // Set by tryStartOperation before submit and cleared in the task's finally
+                    // block after the sleep. This blocks repeated clicks during the fixed settle time.
                     operationExecutor.submit(() -> {
                         try {
                             startService(channel);
                             // Keep the operation marked as running for a minute while the service starts
                             Thread.sleep(60000L);
                         } catch (Exception e) {
+                            LOGGER.log(Level.SEVERE, "Failed to start AutoML service", e);
                             throw new RuntimeException(e);
                         } finally {
                             isOperationRunning = false;
@@ -219,11 +233,10 @@ public class AutoMLServiceUtil extends AbstractMicroServiceUtil {
                 status = true;
                 message = "Service is already stopped.";
             } else {
-                if (isOperationRunning) {
+                if (!tryStartOperation()) {
                     status = false;
                     message = i18n.g("zaop.automl.operation.running");
                 } else {
-                    isOperationRunning = true;
                     operationExecutor.submit(() -> {
                         try {
                             stopService(channel);
