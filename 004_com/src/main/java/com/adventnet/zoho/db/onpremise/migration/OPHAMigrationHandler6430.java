@@ -114,25 +114,37 @@ public class OPHAMigrationHandler6430 {
     /**
      * The steps run in this order: push to the standby, then update the local params, then reset
      * the role. If the push throws, neither node's local state has changed. If the role reset
-     * throws, both params files already hold the new encrypted value while the role keeps the old
-     * password.
+     * throws, both params files are put back to the previous encrypted value and the exception is
+     * rethrown.
      */
     private void rotateReplicationPassword() throws Exception {
         String newPassword = PersistenceUtil.generateRandomPassword();
         String encryptedPassword = PersistenceUtil.getDBPasswordProvider(POSTGRES).getEncryptedPassword(newPassword);
+        String oldEncryptedPassword = FileUtils.readPropertyFile(new File(PersistenceInitializer.getDBParamsFilePath())).getProperty(REPL_PASSWORD_KEY);
 
         // Push the new password to the standby's database params before this node's password changes,
         // so a failed push leaves both nodes on the old password.
         pushReplPasswordToStandby(encryptedPassword);
 
-        // reconfigure the primary only after the standby holds the same password.
-        PersistenceUtil.removeKeyInDBConf(REPL_PASSWORD_KEY);
-        PersistenceUtil.addKeyInDBConf(REPL_PASSWORD_KEY, encryptedPassword);
-        LOGGER.log(Level.INFO, "[HA] New replication password updated in this node's database params");
+        try {
+            // reconfigure the primary only after the standby holds the same password.
+            PersistenceUtil.removeKeyInDBConf(REPL_PASSWORD_KEY);
+            PersistenceUtil.addKeyInDBConf(REPL_PASSWORD_KEY, encryptedPassword);
+            LOGGER.log(Level.INFO, "[HA] New replication password updated in this node's database params");
 
-        // The role gets the plain-text password. The params files only ever hold the encrypted
-        // form.
-        DBHAConfigureStrategy.resetReplicationRolePassword(newPassword);
+            // The role gets the plain-text password. The params files only ever hold the encrypted
+            // form.
+            DBHAConfigureStrategy.resetReplicationRolePassword(newPassword);
+        } catch (Exception exception) {
+            try {
+                PersistenceUtil.removeKeyInDBConf(REPL_PASSWORD_KEY);
+                PersistenceUtil.addKeyInDBConf(REPL_PASSWORD_KEY, oldEncryptedPassword);
+                pushReplPasswordToStandby(oldEncryptedPassword);
+            } catch (Exception rollbackException) {
+                exception.addSuppressed(rollbackException);
+            }
+            throw exception;
+        }
         LOGGER.log(Level.INFO, "[HA] Replication password rotated on both the nodes");
     }
 
