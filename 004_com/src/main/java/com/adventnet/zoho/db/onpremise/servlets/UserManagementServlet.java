@@ -149,7 +149,7 @@ public class UserManagementServlet extends HttpServlet implements ZROPConstants{
 						LOGGER.log(Level.SEVERE, "Exception while addding userprops:::{0}",e);
 					}
 				}
-				if(req.getParameter("SENDMAIL") == "" || req.getParameter("SENDMAIL").equals("true")){
+				if(req.getParameter("SENDMAIL") == null || "".equals(req.getParameter("SENDMAIL")) || "true".equals(req.getParameter("SENDMAIL"))){
 					resultJson.addProperty("SuccessCode", ZROPConstants.ZropCodeMessage.ZROP_USER_ADD_SUCCESS_SENDMAIL.getCode());
 					resultJson.addProperty("message", succMsg);
 				}else{
@@ -430,8 +430,8 @@ public class UserManagementServlet extends HttpServlet implements ZROPConstants{
 	            int userrole = user.getUserRole();
 
 				String username = user.getFirstName();
-				// Exceptions in this block, including the inactive-user case, are not rethrown;
-				// the role step below still runs.
+				// Exceptions in this block, including the inactive-user case, are rethrown, so
+				// the role step below does not run.
 				try {
 					if(!ZDBZIDUtil.getIamUser(zuid).isActive())
 					{
@@ -452,6 +452,7 @@ public class UserManagementServlet extends HttpServlet implements ZROPConstants{
 				catch(Exception ex) {
 					resultJson.addProperty("status", "error");
 					resultJson.addProperty("message", I18NAPI.g(zdbRequest, "zrpt.edituser.error.msg"));
+					throw ex;
 				}
 				
 		
@@ -501,8 +502,8 @@ public class UserManagementServlet extends HttpServlet implements ZROPConstants{
 							// Error mapping: a refused change to viewer is rethrown, and a
 							// mail-send failure keeps the edit and flags isMailSendFailed. A
 							// ZROPUserMgmtException becomes a license-violated error, and other
-							// ZDBExceptions are rethrown. Any remaining exception only leaves the
-							// error properties set above.
+							// ZDBExceptions are rethrown. Any remaining exception is rethrown as
+							// well.
 							if(ex instanceof ZDBException && ((ZDBException)ex).errorNumCode == ZDBPaymentErrorCodes.ROLE_CHANGE2VIEWER_NOT_ALLOWED.errorCode) {
 								throw new ZDBException(ZDBPaymentErrorCodes.ROLE_CHANGE2VIEWER_NOT_ALLOWED);
 							}
@@ -526,6 +527,9 @@ public class UserManagementServlet extends HttpServlet implements ZROPConstants{
 								}
 								else if (ex instanceof ZDBException){
 									throw (ZDBException)ex;
+								}
+								else {
+									throw ex;
 								}
 							}
 						}
@@ -594,8 +598,9 @@ public class UserManagementServlet extends HttpServlet implements ZROPConstants{
 				throw new ServletException(ZropCodeMessage.getI18nKey("30023"));
 			}
 			//------------------------- Compat - MePrime team ------------------------------
-			if (task.equals("addZropUser") || task.equals("addIfNewUserFound") || task.equals("activateZropUser") || task.equals("deActivateZropUser")){
-				String[] userEmails = zdbRequest.getParameterValues("EMAILIDS");
+			boolean addIfNewUserFailed = task.equals("addIfNewUserFound") && resultJson.has("status") && "error".equals(resultJson.get("status").getAsString());
+			if (!addIfNewUserFailed && (task.equals("addZropUser") || task.equals("addIfNewUserFound") || task.equals("activateZropUser") || task.equals("deActivateZropUser"))){
+				String[] userEmails = zdbRequest.getParameterValues("EMAILIDS") != null ? zdbRequest.getParameterValues("EMAILIDS") : zdbRequest.getAttribute("EMAILIDS").toString().split(",");
 				for(String userEmail: userEmails) {
 					iamUsers.put(IAMProxy.getInstance().getUserAPI().getUser(ZDBZIDUtil.getZUIDFromEmailId(userEmail)),false);
 				}
@@ -612,7 +617,9 @@ public class UserManagementServlet extends HttpServlet implements ZROPConstants{
 				MEPrimeCAPUtil.syncChangesInUsersInfo(iamUsers);
 			}
 			//------------------------- Compat - MePrime team ------------------------------
-			resultJson.addProperty("status", "success");
+			if(!addIfNewUserFailed) {
+				resultJson.addProperty("status", "success");
+			}
 		}
 		catch(ZDBException ze)
 		{
@@ -752,6 +759,7 @@ public class UserManagementServlet extends HttpServlet implements ZROPConstants{
 				catch(Exception e)
 				{
 					e.printStackTrace();
+					throw new ZROPUserMgmtException(ZropCodeMessage.ZROP_INTERNAL_ERROR, e);
 				}
 			}
 			else if(task.equals("exportUsersByAdmin"))
@@ -784,6 +792,7 @@ public class UserManagementServlet extends HttpServlet implements ZROPConstants{
 					resp.setHeader("responseResultJson",resultJson.toString());
 				}
 				catch(Exception e){
+					throw new ZROPUserMgmtException(ZropCodeMessage.ZROP_INTERNAL_ERROR, e);
 					
 				}
 			}
