@@ -40,6 +40,7 @@ public class ZropAddonUtil {
         String canonicalDest = destDir.getCanonicalPath();
 
         ZipInputStream zipIn = new ZipInputStream(new FileInputStream(src));
+        try {
         ZipEntry entry = zipIn.getNextEntry();
 
         while (entry != null) {
@@ -50,6 +51,7 @@ public class ZropAddonUtil {
             }
 
             if (!entry.isDirectory()) {
+                targetFile.getParentFile().mkdirs();
                 extractFile(zipIn, targetFile.getPath());
             } else {
                 targetFile.mkdirs();
@@ -57,7 +59,9 @@ public class ZropAddonUtil {
             zipIn.closeEntry();
             entry = zipIn.getNextEntry();
         }
-        zipIn.close();
+        } finally {
+            zipIn.close();
+        }
     }
 
     public static void unZipXzFiles(String src, String dest) {
@@ -99,10 +103,13 @@ public class ZropAddonUtil {
                     catch (Exception e) 
                     {
                         LOGGER.log(Level.INFO, e.getStackTrace().toString());
+                        throw e;
                     }
                     finally
                     {
-                        bout.close();
+                        if (bout != null) {
+                            bout.close();
+                        }
                     }
                     btoRead = null;
                 }
@@ -111,6 +118,7 @@ public class ZropAddonUtil {
         } 
         catch (Exception e) {
             LOGGER.log(Level.INFO, e.getStackTrace().toString());
+            throw new RuntimeException(e);
         } 
         finally {
             try
@@ -138,6 +146,7 @@ public class ZropAddonUtil {
         } 
         catch (Exception e) {
             LOGGER.log(Level.INFO, e.getStackTrace().toString());
+            throw new RuntimeException(e);
         } 
         finally
         {
@@ -194,10 +203,13 @@ public class ZropAddonUtil {
                     catch (Exception e) 
                     {
                         LOGGER.log(Level.INFO, e.getStackTrace().toString());
+                        throw e;
                     }
                     finally
                     {
-                        bout.close();
+                        if (bout != null) {
+                            bout.close();
+                        }
                     }
                     btoRead = null;
                 }
@@ -206,6 +218,7 @@ public class ZropAddonUtil {
         } 
         catch (Exception e) {
             LOGGER.log(Level.INFO, e.getStackTrace().toString());
+            throw new RuntimeException(e);
         }  
         finally {
             try
