@@ -204,7 +204,7 @@ public class ChangeHostPort {
                     {
                         if (!validPort)
                         {
-                            LOGGER.fine("Please enter a valid integer value");
+                            LOGGER.info("Please enter a valid integer value");
                             input = 'y';
                         }
                         else
@@ -212,14 +212,14 @@ public class ChangeHostPort {
                             boolean reportsPortAvbl = checkPortAvailability(Integer.parseInt(reportsHttpsPort), true);
                             if (!reportsPortAvbl)
                             {
-                                LOGGER.fine("HTTPs Port " + reportsHttpsPort
+                                LOGGER.info("HTTPs Port " + reportsHttpsPort
                                         + " is occupied currently.  Would you like to enter another port? [y/n]");
                                 input = s.next().charAt(0);
                             }
                         }
                         if (input == 'y' || input == 'Y')
                         {
-                            LOGGER.fine("Enter the port number");
+                            LOGGER.info("Enter the port number");
                             reportsHttpsPort = s.next();
                         }
                         else if (input == 'n' || input == 'N')
@@ -332,11 +332,11 @@ public class ChangeHostPort {
 
                 updateReportsAppProperties();
                 Util.updateServerXml(REPORTSSERVERFILEPATH, reportsHttpsPort, reportsHttpPort);
-                // Rewrites every quoted colon followed by 3 or 4 digits, e.g. ':8443' becomes
+                // Rewrites every quoted colon followed by 3 to 5 digits, e.g. ':8443' becomes
                 // ':9443' when the new port is 9443.
-                Util.findAndReplaceInFile(OP_COMMON_JS,"':\\d{3,4}\'","\':"+reportsHttpsPort+"\'");
+                Util.findAndReplaceInFile(OP_COMMON_JS,"':\\d{3,5}\'","\':"+reportsHttpsPort+"\'");
                 if(new File(IAM_COMMON_JS).exists()) {
-                    Util.findAndReplaceInFile(IAM_COMMON_JS,"':\\d{3,4}\'","\':"+reportsHttpsPort+"\'");
+                    Util.findAndReplaceInFile(IAM_COMMON_JS,"':\\d{3,5}\'","\':"+reportsHttpsPort+"\'");
                 }
                 Util.updateKeyValuePair(ZADOMAINFILEPATH,"SERVER_ALIAS_URL",getReportsUrl(true,true,false));
                 
@@ -378,6 +378,7 @@ public class ChangeHostPort {
             // written as they are.
             LOGGER.log(Level.INFO, "Exception  : " + e.getMessage());
             e.printStackTrace();
+            System.exit(1);
         }
     }
 
@@ -706,6 +707,10 @@ public class ChangeHostPort {
         // Step up by 10 until a free TCP port is found
         while (!portAvbl)
         {
+            if (portNum > 65535)
+            {
+                throw new IllegalArgumentException("No available port found from " + webPort);
+            }
             boolean tcpPortAvbl = checkPortAvailability(portNum, true);
             if (!tcpPortAvbl)
             {
