@@ -36,6 +36,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import javax.xml.transform.TransformerException;
@@ -178,7 +179,7 @@ public class OPHAResourceCleanupUtil {
             // Column index 1 is read as the peer IP address.
             String ipAddress = (String) row.get(1);
             // Each line matching the address is replaced with an empty string.
-            Util.findAndReplaceInFile(OPHAUtil.PG_HBA_CONF, ".*" + ipAddress + ".*", "");
+            Util.findAndReplaceInFile(OPHAUtil.PG_HBA_CONF, ".*(?<![\\w.:])" + Pattern.quote(ipAddress) + "(?![\\w.:]).*", "");
         }
     }
 

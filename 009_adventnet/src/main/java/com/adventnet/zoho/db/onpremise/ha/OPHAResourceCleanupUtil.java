@@ -28,6 +28,7 @@ import java.util.Iterator;
 import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import javax.xml.transform.TransformerException;
@@ -223,9 +224,9 @@ public class OPHAResourceCleanupUtil {
 
             while (rowIterator.hasNext()) {
                 Row row = (Row) rowIterator.next();
-                // Column 1 holds a node IP, and every pg_hba.conf line containing it is blanked.
+                // Column 1 holds a node IP, and every pg_hba.conf line holding that address is blanked.
                 String ipAddress = (String) row.get(1);
-                Util.findAndReplaceInFile(OPHAUtil.PG_HBA_CONF, ".*" + ipAddress + ".*", "");
+                Util.findAndReplaceInFile(OPHAUtil.PG_HBA_CONF, ".*(?<![\\w.:])" + Pattern.quote(ipAddress) + "(?![\\w.:]).*", "");
             }
         }
 
