@@ -249,7 +249,7 @@ public class OPHAUtil implements HAConstants{
 		updateModuleXml(document -> {
 			Element root = document.getDocumentElement();
 			NodeList nodeList = root.getElementsByTagName("ModuleStartStopProcessor");
-			for(int i = 0;i < nodeList.getLength();i++){
+			for(int i = nodeList.getLength() - 1;i >= 0;i--){
 				Node node = nodeList.item(i);
 				if(node.getNodeType() == Node.ELEMENT_NODE){
 					Element element = (Element) node;
@@ -362,6 +362,7 @@ public class OPHAUtil implements HAConstants{
 		try {
 			properties.store(fout, null);
 		} catch(IOException e) {
+			fout.close();
 			fout = new FileOutputStream(file);
 			properties.store(fout, null);
 		} finally {

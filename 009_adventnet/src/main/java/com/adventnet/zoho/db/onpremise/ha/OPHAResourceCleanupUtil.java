@@ -240,7 +240,7 @@ public class OPHAResourceCleanupUtil {
             Document doc = SecurityUtil.createDocumentBuilder(true,false,null).parse(fileName);
             Element root = doc.getDocumentElement();
             NodeList nodeList = root.getElementsByTagName("ModuleStartStopProcessor");
-            for(int i=0;i<nodeList.getLength();i++){
+            for(int i=nodeList.getLength()-1;i>=0;i--){
                 Element element=(Element)nodeList.item(i);
                 if(element.getAttribute("PROCESSOR_NAME").equals("HA")){
                     root.removeChild(nodeList.item(i));

@@ -678,6 +678,7 @@ public class OPHAUtil implements HAConstants {
         try {
 	        properties.store(fout, null);
         } catch(IOException e) {
+            fout.close();
             fout = new FileOutputStream(file);
             properties.store(fout, null);
         }
