@@ -120,7 +120,14 @@ public class CodeStudioServiceUtil extends AbstractMicroServiceUtil {
         User user = ZAAccountsUtil.getCurrentUser();
         String ticket = IAMUtil.getCurrentTicket();
 
-        deploymentExecutor.submit(() -> runDeploymentLogic(this.adapter, user, ticket));
+        deploymentExecutor.submit(() -> {
+            try {
+                runDeploymentLogic(this.adapter, user, ticket);
+            } catch (RuntimeException e) {
+                this.isRunning = false;
+                throw e;
+            }
+        });
         result.put("status", true);
         result.put("message", "Deployment started in background.");
         result.put("stage", this.progressStatus);
@@ -287,7 +294,7 @@ public class CodeStudioServiceUtil extends AbstractMicroServiceUtil {
     private void startService(GrpcChannel channel, String host) throws Exception {
         GRPCCommandExecutor executor = new GRPCCommandExecutor(channel);
         // host is single-quoted for the shell
-        Map<String, String> result = executor.executeCommand("Apps", List.of("/bin/bash", "-c", "ip -o addr show | grep '" + host.replace("'", "'\\''") + "' | awk '{print $2}'"));
+        Map<String, String> result = executor.executeCommand("Apps", List.of("/bin/bash", "-c", "ip -o addr show | awk -v h='" + host.replace("'", "'\\''") + "' '{split($4, a, \"/\"); if (a[1] == h) {print $2; exit}}'"));
         String netInterface = result.get("output").trim();
         LOGGER.log(Level.INFO, "starting in the interface - {0}", netInterface);
 

@@ -69,7 +69,7 @@ public class CodeStudioServiceUtil extends AbstractMicroServiceUtil {
         actionHandlers.put("upgradeService", (Function<ZDBRequest, JSONObject>) this::upgradeService);
     }
 
-    public JSONObject deploy(ZDBRequest request) {
+    public synchronized JSONObject deploy(ZDBRequest request) {
         JSONObject result = new JSONObject();
 
         if (isRunning) {
@@ -99,7 +99,12 @@ public class CodeStudioServiceUtil extends AbstractMicroServiceUtil {
         // at a time. isRunning is set before submit and cleared in the finally of
         // runDeploymentLogic, which makes deploy reject a second request while one is in progress.
         deploymentExecutor.submit(() -> {
-            runDeploymentLogic(adapter);
+            try {
+                runDeploymentLogic(adapter);
+            } catch (RuntimeException e) {
+                this.isRunning = false;
+                throw e;
+            }
         });
 
         result.put("status", true);
@@ -271,9 +276,9 @@ public class CodeStudioServiceUtil extends AbstractMicroServiceUtil {
     private void  startService(GrpcChannel channel, String host) throws  Exception{
         GRPCCommandExecutor executor = new GRPCCommandExecutor(channel);
         // The host is passed as a positional argument so it is never parsed by the shell
-        Map<String, String> result = executor.executeCommand("Apps", List.of("/bin/bash", "-c", "ip -o addr show | grep -- \"$1\" | awk '{print $2}'", "_", host));
-        // Empty output means no line of "ip -o addr show" contained the host, so no interface on
-        // the node carries that address.
+        Map<String, String> result = executor.executeCommand("Apps", List.of("/bin/bash", "-c", "ip -o addr show | awk -v h=\"$1\" '{split($4, a, \"/\"); if (a[1] == h) {print $2; exit}}'", "_", host));
+        // Empty output means no line of "ip -o addr show" had the host as its address, so no
+        // interface on the node carries that address.
         String netInterface = result.get("output").trim();
 
         if (netInterface.isEmpty()) {
@@ -306,7 +311,7 @@ public class CodeStudioServiceUtil extends AbstractMicroServiceUtil {
 
         // Push the dependency library archive
         Path dependenciesSrc = Paths.get("microservice", "codestudio", "za_s14_lib_v1.zip");
-        Path dependenciesDest = Paths.get("Apps", "faasctl", "dependencies_home", "codestudio", "za_s14_lib_v1.zip");
+        Path dependenciesDest = Paths.get("Apps", "faasctl", "dependencies_home", "codestudio", "za_python_lib_v1.zip");
 
         PCGrpcFileTransfer.getInstance().transferToNode(
                 FileSyncInfo.getDefaultFileSyncInfo(dependenciesSrc.toString()),
