@@ -242,9 +242,9 @@ public class NLPPythonServer extends AbstractAddOnManager {
 
     private void registerApp() {
         try {
-            // The node is tied to the primary app node's server with the default port 8410.
+            // The node is tied to this server with the default port 8410.
             // startNLPServer later overwrites the port with the one it actually used.
-            long appServerId = PCAppDistribution.INSTANCE().getPrimaryAppNode().getServerEntity().getId();
+            long appServerId = PCAppDistribution.INSTANCE().getServerId();
 
             NodeConnectionDetails nodeConnectionDetails = NodeConnectionDetails.builder().serverId(appServerId).port(8410).build();
 

@@ -205,7 +205,7 @@ public class NLPPythonServer extends AbstractAddOnManager {
 
     private void registerApp() {
         try{
-            long appServerId = PCAppDistribution.INSTANCE().getPrimaryAppNode().getServerEntity().getId();
+            long appServerId = PCAppDistribution.INSTANCE().getServerId();
             NodeConnectionDetails nodeConnectionDetails = NodeConnectionDetails.builder()
                 .serverId(appServerId)
                 .port(8410)
