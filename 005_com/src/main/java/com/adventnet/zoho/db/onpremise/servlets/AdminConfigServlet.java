@@ -256,11 +256,11 @@ public class AdminConfigServlet extends HttpServlet implements ZDBIntegConstants
                     String databaseName = dbConfig.getDBName();
                     Map<String, List<String>> templateIdsListFromTemplateSpace = ZDBTemplateAPIUtil.fetchNewTemplateGalleryListUsingVersion(dbId,req);
                     if (templateIdsListFromTemplateSpace != null && !templateIdsListFromTemplateSpace.isEmpty()) {
-                        JSONObject templateNotif = new JSONObject();
                         LOGGER.info("EVENT NOTIFICATION SERVLET -->" + notifications.toString());
                         List<String> serviceIdList = templateIdsListFromTemplateSpace.get("serviceIdList");
                         for(String service: serviceIdList)
                         {
+                            JSONObject templateNotif = new JSONObject();
                             templateNotif.put("cssclass", "zrop-reminder");
                             templateNotif.put("value", i18n.f("zrpt.template.notification", databaseName, dbId,service));
                             templateNotif.put("id", "null");
@@ -519,6 +519,10 @@ public class AdminConfigServlet extends HttpServlet implements ZDBIntegConstants
             try {
                 json = ZROPAddOnSettingsUtil.downloadAddOn(key, i18n);
             } catch (Exception e) {
+                e.printStackTrace();
+                json = new JsonObject();
+                json.addProperty("status", "error");
+                json.addProperty("message", i18n.g("zrop.settings.tab.addon.download.fail"));
             }
             response.setContentType("text/json");
             response.getWriter().print(json.toString());
@@ -766,6 +770,9 @@ public class AdminConfigServlet extends HttpServlet implements ZDBIntegConstants
                 LOGGER.log(Level.WARNING, "This is inside the try block of openLocationPicker");
 
                 choosenDirectory = chooser.getSelectedFile();
+                if (choosenDirectory == null) {
+                    choosenDirectory = new File(home + File.separator + "Backup");
+                }
 
             } catch (Exception e) {
                 choosenDirectory = new File(home + File.separator + "Backup");
@@ -816,8 +823,8 @@ public class AdminConfigServlet extends HttpServlet implements ZDBIntegConstants
         } catch (EmailException ee) {
             ee.printStackTrace();
             json.addProperty("status", "error");
-            failMsg = ee.getCause().getLocalizedMessage();
-            if (ee.getCause().getClass().equals(SendFailedException.class)) {
+            failMsg = ee.getCause() != null ? ee.getCause().getLocalizedMessage() : ee.getLocalizedMessage();
+            if (ee.getCause() != null && ee.getCause().getClass().equals(SendFailedException.class)) {
                 failMsg = ee.getCause().getCause().getLocalizedMessage();
             }
             if (failMsg.equals("535 5.7.8 Error: authentication failed: authentication failure\n")) {
