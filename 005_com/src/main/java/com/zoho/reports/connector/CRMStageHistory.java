@@ -58,7 +58,7 @@ public class CRMStageHistory implements ZRStageHistory {
 			String exactName = (String)colsLc.get(modifiedTimeCol);
 			modifiedTimeCol = exactName;
 			modifiedTime_CID = SFConnector.getColIdFrmColName(vc, modifiedTimeCol);
-			Long subType = (Long)vc.allViewColLCaseDispNameMap.get(modifiedTimeCol)[17];
+			Long subType = (Long)vc.allViewColLCaseDispNameMap.get(modifiedTimeCol.toLowerCase())[17];
 			// Slot 17 is read as the column subtype; a date-as-date column switches both the
 			// min-date column type and the calculation path.
 			dateAsDateFlow = subType == ZDBMetaDataConstants.DATE_AS_DATE.longValue();
