@@ -16,7 +16,6 @@ import com.google.gson.JsonObject;
 import com.zoho.reports.pregen.PregenUtil;
 import com.zoho.sas.container.AppResources;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -40,11 +39,11 @@ public class AppServerCache implements CacheConstants, SQLQueryColConstants, ZDB
      * 2.
      */
     private static final Map<String, Object[]> APPSERVER_CACHE_KEYS = new ConcurrentHashMap<String, Object[]>();
-    private static final Map<String, Thread> ACTIVE_REQUESTS = new HashMap<String, Thread>();
+    private static final Map<String, Thread> ACTIVE_REQUESTS = new ConcurrentHashMap<String, Thread>();
     /**
      * Key -> {failure time in ms, exception}, shared by threads waiting on that key.
      */
-    private static final Map<String, Object[]> FAILED_REQUESTS = new HashMap<String, Object[]>();
+    private static final Map<String, Object[]> FAILED_REQUESTS = new ConcurrentHashMap<String, Object[]>();
     private static final ConcurrentLinkedQueue<String> NOT_CACHEABLES = new ConcurrentLinkedQueue<String>();
     private static final AtomicInteger COUNT_OF_HOLD_THREAD = new AtomicInteger(0);
     private static final Pattern PATTERN = Pattern.compile("(?i)(?:\"(?:CHARTVIEWACTION|PARENT_VIEW_TYPE|ZDBACTION|ACTION_|WIDGETACTION)\":\"(\\w+)\")");
@@ -111,8 +110,9 @@ public class AppServerCache implements CacheConstants, SQLQueryColConstants, ZDB
         JSONObject resObj = appServerCache(key, objId, req, 0, 1, true, vc);
         // A null result with a failure on record means the thread that built the response failed,
         // so its exception is rethrown to this caller.
-        if (resObj == null && FAILED_REQUESTS.containsKey(key)) {
-            throw (Exception) FAILED_REQUESTS.get(key)[1];
+        Object[] failedObj = FAILED_REQUESTS.get(key);
+        if (resObj == null && failedObj != null) {
+            throw (Exception) failedObj[1];
         }
         return resObj;
     }
@@ -125,8 +125,9 @@ public class AppServerCache implements CacheConstants, SQLQueryColConstants, ZDB
             // A recorded failure uses its failure time as the modified time and leaves cacheId at
             // -1. The check at 146 then returns null, and getCacheIfNotModified rethrows the
             // stored exception.
-            if (FAILED_REQUESTS.containsKey(key)) {
-                modifiedTimeInAppServer = (long) FAILED_REQUESTS.get(key)[0];
+            Object[] failedObj = FAILED_REQUESTS.get(key);
+            if (failedObj != null) {
+                modifiedTimeInAppServer = (long) failedObj[0];
             } else {
                 if (!APPSERVER_CACHE_KEYS.containsKey(key)) {
                     cacheMiss = CACHESTATSSTRING[9];
@@ -139,7 +140,7 @@ public class AppServerCache implements CacheConstants, SQLQueryColConstants, ZDB
             }
             Long modTime = (Long) vc.viewDet[15];
             // A view modified after the entry's stored time makes the entry stale.
-            if ((needToCheckModTime && modTime == null) || modTime > modifiedTimeInAppServer) {
+            if (needToCheckModTime && (modTime == null || modTime > modifiedTimeInAppServer)) {
                 //App - Server Cache Miss
                 cacheMiss = CACHESTATSSTRING[11];
                 CACHE_STATS_COUNTER[11]++;
