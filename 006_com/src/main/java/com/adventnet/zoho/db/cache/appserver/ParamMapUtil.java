@@ -42,11 +42,7 @@ public class ParamMapUtil
      */
     public static void addToList(String cacheKey, String paramMap, Long objectID, Long modTime, Long parentID)
     {
-        Map<String, Params> parentParamMap = PARAM_MAP.get(parentID);
-        if (parentParamMap == null) {
-            parentParamMap = new ConcurrentHashMap<>();
-            PARAM_MAP.put(parentID, parentParamMap);
-        }
+        Map<String, Params> parentParamMap = PARAM_MAP.computeIfAbsent(parentID, id -> new ConcurrentHashMap<>());
         Params existingParams = parentParamMap.get(cacheKey);
         if (existingParams == null) {
             existingParams = new Params(cacheKey, paramMap, modTime, objectID);
@@ -103,12 +99,11 @@ public class ParamMapUtil
      */
     public static void deleteElementByCacheKey(String cacheKey)
     {
-        // The loop stops at the first parent map that holds the key. A key stored under several
-        // parents is removed from only one of them.
+        // The loop removes the key from every parent map that holds it, so a key stored under
+        // several parents is removed from all of them.
         for(Map<String, Params> obj : PARAM_MAP.values()) {
             if(obj.get(cacheKey) != null) {
                 obj.remove(cacheKey);
-                break;
             }
         }
     }
