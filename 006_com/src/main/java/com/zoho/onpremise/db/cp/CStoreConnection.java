@@ -63,7 +63,10 @@ public class CStoreConnection extends LogicalConnection{
     public void close() throws SQLException{
         // Resets the schema so the next borrower of the pooled connection does not inherit
         // "reports".
-        setSchema("public");
-        super.close();
+        try{
+            setSchema("public");
+        }finally {
+            super.close();
+        }
     }
 }
