@@ -96,11 +96,11 @@ public class MobileAPPConfigUtil {
             licenseDetailsJson.put("IS_EXPIRED", isLiceseExpired);
 
             JSONObject responseJson = new JSONObject();
-            responseJson.put("buildnumber", EscapeUtil.escSplCharsAsJSON(zaopBuild));
-            responseJson.put("productname", EscapeUtil.escSplCharsAsJSON(zaopProductName));
-            responseJson.put("buildtype", EscapeUtil.escSplCharsAsJSON(buildType));
-            responseJson.put("appversion", EscapeUtil.escSplCharsAsJSON(appVersion));
-            responseJson.put("dashboardsappversion", EscapeUtil.escSplCharsAsJSON(dashboardsVersion));
+            responseJson.put("buildnumber", zaopBuild);
+            responseJson.put("productname", zaopProductName);
+            responseJson.put("buildtype", buildType);
+            responseJson.put("appversion", appVersion);
+            responseJson.put("dashboardsappversion", dashboardsVersion);
             responseJson.put("licenseDetails", licenseDetailsJson);
 
             JSONObject responseWrapper = new JSONObject();
