@@ -39,8 +39,10 @@ public class IAMRegistry {
         try {
             if (!status) {
                 status = iamAPI.addService(serviceName, displayName, serviceDesc, url, homepage, serviceType, roUrl, orgModel, orgType, serviceOrgType, appCode, serviceValue);
-                // The flag is written as soon as addService returns, whatever status it gave.
-                ZDBUtil.updateOrInsertSysPropValue(getPropKeyForServiceRegistered(serviceName), "true");
+                // The flag is written only when addService reports success.
+                if (status) {
+                    ZDBUtil.updateOrInsertSysPropValue(getPropKeyForServiceRegistered(serviceName), "true");
+                }
             } else {
                 status = iamAPI.updateService(serviceName, displayName, serviceDesc, url, homepage, serviceType, roUrl, orgModel, orgModel, orgType, serviceOrgType, appCode, serviceValue);
             }
