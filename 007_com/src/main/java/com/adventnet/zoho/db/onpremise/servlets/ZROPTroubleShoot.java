@@ -103,6 +103,11 @@ public class ZROPTroubleShoot extends HttpServlet implements ZROPConstants {
 				response.getWriter().print(json.toString());
 			} catch(Exception e) {
 				logger.log(Level.SEVERE, "Error while generating auth token", e);
+				response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+				JsonObject json = new JsonObject();
+				json.addProperty("status", "error");
+				json.addProperty("message", e.getMessage());
+				response.getWriter().print(json.toString());
 			}
 		} else {
 			throw new ServletException("POST is not supported for this operation");
@@ -124,7 +129,8 @@ public class ZROPTroubleShoot extends HttpServlet implements ZROPConstants {
 	 *             if an error occurred
 	 */
 	protected void doGet(HttpServletRequest req, HttpServletResponse response) throws ServletException, IOException {
-		String task = req.getParameter("task").trim();
+		String task = req.getParameter("task");
+		task = (task == null) ? "" : task.trim();
 		JsonObject json = new JsonObject();
 		ZDBRequest request = new ZDBRequestHttpImpl(req);
 			I18NMap i18n =I18NAPI.get(request);
@@ -238,14 +244,14 @@ public class ZROPTroubleShoot extends HttpServlet implements ZROPConstants {
 					response.setHeader("Set-Cookie", "fileDownload=true; path=/");
 					response.setHeader("Content-type", "application/octet-stream");
 					response.setContentLengthLong(f.length());
+					json.addProperty("status", "success");
+					json.addProperty("message", i18n.g("zrop.download.success"));
+					response.setHeader("responseResultJson", json.toString());
 
 					// Copy using a pre-allocated buffer
 					byte[] buffer = new byte[DOWNLOAD_BUFFER_SIZE];
 					org.apache.commons.io.IOUtils.copyLarge(is, response.getOutputStream(), buffer);
 					response.getOutputStream().close();
-
-					json.addProperty("status", "success");
-					json.addProperty("message", i18n.g("zrop.download.success"));
 				}
 				finally {
 					DOWNLOAD_SEMAPHORE.release();
@@ -272,8 +278,11 @@ public class ZROPTroubleShoot extends HttpServlet implements ZROPConstants {
 				HeapDumper.dumpHeap(filePath, false);
 				String zipPath = reportsHome + "support" + File.separator + productName + "_" + timeOfCreation + "_" + "HeapDump" + ".zip";
 				ZAOPArchiveCreator z = new ZAOPArchiveCreator(filePath, zipPath);
-				z.zip();
-				z.closeAll();
+				try {
+					z.zip();
+				} finally {
+					z.closeAll();
+				}
 				java.nio.file.Files.delete(java.nio.file.Paths.get(filePath));
 				json.addProperty("status", "success");
 				json.addProperty("message", java.net.URLEncoder.encode(zipPath, "UTF-8"));
