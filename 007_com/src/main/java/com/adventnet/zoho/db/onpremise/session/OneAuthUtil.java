@@ -125,7 +125,7 @@ public class OneAuthUtil
         User iam_user = ZAAccountsUtil.getCurrentUser();
         String browserDetails = request.getHeader("User-Agent");
         
-        String userAgent = browserDetails;
+        String userAgent = browserDetails != null ? browserDetails : "";
         String user = userAgent.toLowerCase();
         String os =  "UnKnown, More-Info: "+userAgent;
         String browser = "UnKnown, More-Info: "+userAgent;
@@ -133,7 +133,7 @@ public class OneAuthUtil
         String browserCss = "ap-unknown";
         // A case-sensitive "Mobile" test. The native-app branches below overwrite platform with
         // the app label.
-        String platform = request.getHeader("User-Agent").indexOf("Mobile") != -1 ? "MOBILE" : "DESKTOP";
+        String platform = userAgent.indexOf("Mobile") != -1 ? "MOBILE" : "DESKTOP";
         String platformCss = platform.equalsIgnoreCase("MOBILE") ? "ap-mobile" : "ap-desktop";
         String device = ZROPSessionFilter.isAndriodApp ? ANDROID : ZROPSessionFilter.isIOSApp ? IOS : WEB;
 
@@ -272,6 +272,7 @@ public class OneAuthUtil
 
         
         // From here on a signed-in user is required.
+        synchronized (OneAuthUtil.class) {
         if( userMap.get(String.valueOf(iam_user.getZUID())) == null) {
             ticketMap = new HashMap<String,Session>();
             ticketMap.put(deviceKey,newSession);
@@ -301,9 +302,10 @@ public class OneAuthUtil
                 ticektList = new ArrayList<String>();
                 ticektList.add(deviceKey);
                 userTicketListMap.put(String.valueOf(iam_user.getZUID()), ticektList);
-            } else {
+            } else if (!ticektList.contains(deviceKey)) {
                 ticektList.add(deviceKey);
             }
+        }
         }
 
         try {
@@ -342,8 +344,8 @@ public class OneAuthUtil
                 String user = (String) obj[0];
                 String deviceKey = (String) obj[1];
                 Session newSession = new Session(deviceKey,(String) obj[5],(String) obj[6],(String) obj[7], (String) obj[8], (String) obj[9],(String) obj[10],(String) obj[11],(String) obj[12],(String) obj[4], obj[12] != null ? (String) obj[12] : (String) obj[4], (Boolean) obj[3]);
-                String browserType = (String) obj[8];
-                String os = (String) obj[6];
+                String browserType = (String) obj[9];
+                String os = (String) obj[7];
                 String device = browserType.contains("ME App") ? (os.equalsIgnoreCase("Android") ? ANDROID : IOS) : WEB;
 
                 if(userMap.get(user) == null) {
@@ -403,10 +405,13 @@ public class OneAuthUtil
      */
     public static Boolean logout(String ticket,String zuid, boolean isFromAPI) {
         zuid = zuid != null ? zuid : String.valueOf(ZAAccountsUtil.getCurrentUser().getZUID());
-        String device = userMap.get(zuid).get(ticket).getPlatform().equalsIgnoreCase("Android App") ? ANDROID : WEB;
+        Map<String,Session> sessions = userMap.get(zuid);
+        Session session = sessions != null && ticket != null ? sessions.get(ticket) : null;
+        String platform = session != null ? session.getPlatform() : null;
+        String device = ANDROID.equalsIgnoreCase(platform) ? ANDROID : IOS.equalsIgnoreCase(platform) ? IOS : WEB;
         // Android sessions revoke their stored auth token. Every other device revokes the ticket
         // itself as the token.
-        String authToken =  device.equalsIgnoreCase("Android App") ? userMap.get(zuid).get(ticket).getAuthToken() : new String(ticket);
+        String authToken =  device.equalsIgnoreCase("Android App") ? session.getAuthToken() : ticket;
         if(ticket != null && !ticket.equalsIgnoreCase("null") && !ticket.equalsIgnoreCase("") && (!ticket.equalsIgnoreCase(ZROPSessionFilter.deviceKey) || isFromAPI)) {
             LOGGER.log(Level.INFO,"SM---> logging out ticekt for zuid {0}",new Object[]{zuid});
             try {
@@ -419,7 +424,15 @@ public class OneAuthUtil
                 return false;
             }
             removeTicketFromDB(ticket);
-            deviceUserMap.get(device).get(zuid).remove(ticket);
+            synchronized (OneAuthUtil.class) {
+                Map<String,List<String>> deviceTickets = deviceUserMap.get(device);
+                if(deviceTickets != null && deviceTickets.get(zuid) != null) {
+                    deviceTickets.get(zuid).remove(ticket);
+                }
+                if(sessions != null) {
+                    sessions.remove(ticket);
+                }
+            }
             // Marking the ticket invalid in the filter lets later requests with it be refused
             // without any lookup here.
             ZROPSessionFilter.invalidTickets.add(ticket);
@@ -453,8 +466,10 @@ public class OneAuthUtil
         List<String> ticketToBeDeletedList =  new ArrayList<String>();
         // The tickets are copied because each logout removes its ticket from this same list.
         // Iterating it directly would throw ConcurrentModificationException.
-        for(String tickets: deviceUserMap.get(device).get(zuid)) {
-            ticketToBeDeletedList.add(tickets);
+        for(Map<String,List<String>> userTickets : deviceUserMap.values()) {
+            if(userTickets.get(zuid) != null) {
+                ticketToBeDeletedList.addAll(userTickets.get(zuid));
+            }
         }
         for(String tickets : ticketToBeDeletedList) {
             OneAuthUtil.logout(tickets,zuid,true);
@@ -489,7 +504,7 @@ public class OneAuthUtil
             for(String tickets : ticketToBeDeletedList) {
                 // With five other tickets and limit 3: size goes 5, 4, 3 across three sign-outs,
                 // then 3 == 2 + 1 stops the loop. Two others remain, kept in list order.
-                if(limit == size + 1 && limit != 0)
+                if(limit >= size + 1 && limit != 0)
                 {
                     break;
                 }
