@@ -24,7 +24,7 @@ import static org.junit.Assert.assertTrue;
 /**
  * The move of queued workspaces to the advanced engines, scheduled by the administrator's action ADVENGINEUSERMOVEMENTTASK and fired as
  * the scheduler fires it: on a single installation the engines' controllers map to no column-store node, so the queued workspace is
- * taken off the queue unmoved and the report lists it as failed.
+ * taken off the queue unmoved and the report lists it as failed; a queued workspace already moved for a time is not moved again.
  */
 public class UserMovementTaskTest
 {
@@ -48,6 +48,9 @@ public class UserMovementTaskTest
 			api(path(null, null), "CREATEBLANKDB", "ZOHO_DATABASE_NAME", ws);
 			String dbId = rows("SELECT ID FROM ZDBDatabase WHERE NAME = '" + ws + "'").get(0).get(0);
 			RedisAPI.zadd(RedisConstants.GENERAL, "ADVANCED_ENGINE_MOVEMENT", dbId, System.currentTimeMillis());
+			String moved = String.valueOf(System.nanoTime());
+			RedisAPI.sadd(RedisConstants.GENERAL, "ADVANCED_ENGINE_MOVEMENTTEMP_MOVED_LIST", moved);
+			RedisAPI.zadd(RedisConstants.GENERAL, "ADVANCED_ENGINE_MOVEMENT", moved, System.currentTimeMillis());
 
 			assertEquals("200", api("/ZDBAdminActionMI.ma", "ADVENGINEUSERMOVEMENTTASK", "ZDBACTION", "ADVENGINEUSERMOVEMENTTASK")[0]);
 			ScheduledRun.fire(Long.valueOf(rows("SELECT MAX(INSTANCE_ID) FROM ZR_Task_Input WHERE TASK_NAME = 'UserMovementTask'").get(0).get(0)));
@@ -59,6 +62,8 @@ public class UserMovementTaskTest
 			Object content = report.getContent();
 			String body = content instanceof String ? (String) content : (String) ((Multipart) content).getBodyPart(0).getContent();
 			assertTrue(body, body.substring(body.indexOf("Failed/skipped DB list")).contains(dbId));
+			assertFalse(body, body.substring(body.indexOf("Failed/skipped DB list"), body.indexOf("Newly added skiplist")).contains(moved));
+			RedisAPI.srem(RedisConstants.GENERAL, "ADVANCED_ENGINE_MOVEMENTTEMP_MOVED_LIST", moved);
 		}
 		finally
 		{
