@@ -230,6 +230,15 @@ public class ZRAPIResourceTest
 		assertEquals("NOT_PERMITTED_OPERATION", errorOf(() -> views.getUserPermissionForView(request(GUEST, config("{}")), viewId)));
 	}
 
+	/** A removal of a user's share from all views names no views. */
+	@Test
+	public void removesAShareFromAllViews() throws Exception
+	{
+		ZRAPIShareResource share = new ZRAPIShareResource();
+		share.workspaceId = workspaceId;
+		assertEquals(null, errorOf(() -> share.removeShare(request(OWNER, config("{\"emailIds\":[\"guest@example.com\"],\"removeAllViews\":true}")))));
+	}
+
 	@Test
 	public void givesTheUsersOrg() throws Exception
 	{
