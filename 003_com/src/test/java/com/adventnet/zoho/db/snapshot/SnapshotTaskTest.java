@@ -5,6 +5,7 @@ import static com.adventnet.zoho.db.api.ReportAPITestSupport.path;
 import static com.adventnet.zoho.db.api.ReportAPITestSupport.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.adventnet.zoho.db.api.ReportAPITestSupport;
 import com.adventnet.zoho.db.common.ZDBGlobalSettings;
@@ -14,6 +15,7 @@ import com.adventnet.zoho.db.onpremise.server.mail.OPMailUtil;
 import com.adventnet.zoho.db.util.EARUtil;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.ServerSocket;
@@ -114,6 +116,20 @@ public class SnapshotTaskTest
 		ScheduledRun.fire(schedule(id, ZRSnapshotConstants.SNAPSHOT_SCH_VAR_NAME));
 		assertEquals(List.of(List.of("1", "East", "15"), List.of("1", "West", "20"), List.of("2", "East", "15"), List.of("2", "West", "20")),
 				rows(select).stream().map(r -> List.of(r.get(1), r.get(3), r.get(4))).toList());
+	}
+
+	/** A run that starts while another run of the snapshot goes on leaves that run's export files alone. */
+	@Test
+	public void runStartedDuringAnotherRunKeepsItsExportFiles() throws Exception
+	{
+		String id = snapshot()[0];
+		ScheduledRun.fire(schedule(id, ZRSnapshotConstants.SNAPSHOT_CREATE_VAR_NAME));
+		rows("UPDATE ZRSnapshot SET RUNSTATUS = 4 WHERE ID = " + id + " RETURNING ID");
+		File export = new File(ZRSnapshotConstants.SNAPSHOT_FILE_DIR + id, "export.csv");
+		export.getParentFile().mkdirs();
+		assertTrue(export.createNewFile());
+		ScheduledRun.fire(schedule(id, ZRSnapshotConstants.SNAPSHOT_SCH_VAR_NAME));
+		assertTrue(export.exists());
 	}
 
 	/** The chart's custom format of the amount (in thousands, as the chart editor keeps it: its values as text) is the snapshot column's format. */
