@@ -84,6 +84,17 @@ public class ServletsMoreWebAppTest
 		assertEquals(300, image.getHeight());
 	}
 
+	/** A column's search details are found through a table whose name the address encodes (its space as %20). */
+	@Test
+	public void srlServletDescribesAColumnOfATableWithASpaceInItsName() throws Exception
+	{
+		api("", "CREATEBLANKDB", "ZOHO_DATABASE_NAME", "Search");
+		api("/Search/My%20Orders", "IMPORT", "ZOHO_IMPORT_TYPE", "APPEND", "ZOHO_AUTO_IDENTIFY", "true", "ZOHO_CREATE_TABLE", "true", "ZOHO_ON_IMPORT_ERROR", "ABORT", "ZOHO_IMPORT_DATA", "Region,Amount\nEast,10\nWest,20\n");
+		Object workspace = WebAppClient.firstValue("SELECT ID FROM ZDBDatabase WHERE NAME = 'Search'");
+		JSONObject info = new JSONObject(body(request("GET", "/ZDBSRLServlet/" + workspace + "/My%20Orders/Amount/getinfo")));
+		assertEquals("[10,20]", info.get("MinMax").toString());
+	}
+
 	/** The Office 365 accounts that the user signed in with are listed by the name and address that their access tokens carry. */
 	@Test
 	public void office365AuthenticationListsTheSignedInAccounts() throws Exception
