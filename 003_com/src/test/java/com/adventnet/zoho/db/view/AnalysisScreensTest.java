@@ -59,6 +59,18 @@ public class AnalysisScreensTest
 		assertEquals("LINE", String.valueOf(ScreensTest.value("SELECT CAST(GRAPHTYPE AS TEXT) FROM ZAAnalysisView WHERE VIEWID = ? AND BASETABLEID = ?", chartId, Long.valueOf(objId))));
 	}
 
+	/** A chart posted with a filter that names its values (nr) but no sub-type (st) is saved. */
+	@Test
+	public void chartWithAFilterWithoutSubTypeIsSaved() throws Exception
+	{
+		long dbId = ScreensTest.workspace("Filter " + System.nanoTime());
+		String objId = ScreensTest.importCsv(dbId).getString("IM_OBJID");
+		String filter = "<zac cno=\"" + ScreensTest.columnIds(objId).get("region") + "\" po=\"" + objId + "\" op=\"GROUPBY\" aot=\"CATEGORICAL\" cr=\"'East'\" nr=\"'East'\"/></zaav>";
+		String xml = chartXml(objId, ScreensTest.columnIds(objId), "Filtered", "BAR").replace("</zaav>", filter);
+		String[] saved = ScreensTest.request("POST", "/ChartAction.ma", "ZDBACTION", "SAVEANALYSIS", "PARENTVIEWID", objId, "OBJTYPE", "AnalysisView", "XML", xml);
+		assertEquals(saved[1], "200", saved[0]);
+	}
+
 	/** The analysis XML of a chart of the imported table's amount by region, as the chart screen posts it. */
 	private static String chartXml(String objId, java.util.Map<String, String> cols, String name, String graphType)
 	{
