@@ -388,6 +388,14 @@ public class ScreensTest
 		assertTrue(page[1], page[1].contains("<th>USERPLANNAME</th><td>"));
 	}
 
+	/** The user list's index takes a name with an apostrophe. */
+	@Test
+	public void manageUsersIndexTakesAnApostrophe() throws Exception
+	{
+		String[] page = request("GET", "/ZDBPricing.cc", "ZDBACTION", "MANAGEUSERS", "PATTERN", "O'", "MODE", "user_index");
+		assertEquals(page[1], "200", page[0]);
+	}
+
 	/** The administrator's raw HTTP request to the server under the host name given (a page of a custom domain); the whole answer. */
 	static String requestTo(String host, String path, String multipartBody) throws Exception
 	{
