@@ -4,6 +4,7 @@ import static com.adventnet.zoho.db.onpremise.OnPremRequests.*;
 import static org.junit.Assert.*;
 
 import com.adventnet.zoho.db.onpremise.filters.ZROPSessionFilter;
+import com.adventnet.zoho.db.onpremise.session.OneAuthUtil;
 
 import java.lang.reflect.Proxy;
 
@@ -78,5 +79,13 @@ public class UserSessionManagementServletTest {
 		assertEquals("success", call("POST", "TASK", "closeAllUserSession", "ISPUBLISH", "true").getString("status"));
 		assertEquals(0, sessionsOf(PUBLISH_USER));
 		assertEquals(1, sessionsOf(String.valueOf(ADMIN_ZUID)));
+	}
+
+	@Test
+	public void storedAppSessionIsLoadedAsAppSession() throws Exception {
+		update("INSERT INTO ZDBUSERSESSIONMAP (USERID, TICKET, SESSIONID, ISVALID) VALUES (?, 'app-ticket', 'app-session', true)", String.valueOf(ADMIN_ZUID));
+		update("INSERT INTO ZDBSESSIONDETAILS (SESSIONID, CREATEDTIME, IP, OS, OSCSS, BROWSER, BROWSERCSS, PLATFORM, PLATFORMCSS) VALUES ('app-session', 1700000003000, '127.0.0.1', 'Android', 'ap-android', 'ME App', 'ap-app', 'Android App', 'ap-googlestore')");
+		OneAuthUtil.getAllSessionDetails();
+		assertTrue(OneAuthUtil.deviceUserMap.get(OneAuthUtil.ANDROID).get(String.valueOf(ADMIN_ZUID)).contains("app-ticket"));
 	}
 }
