@@ -175,7 +175,7 @@ public class ServletsWebAppTest
 		assertEquals("400", request("GET", "/ZDBDomainFileServlet", "DMID", "1")[0]);
 	}
 
-	/** The monitoring connectors check that their host answers: this server's own port does, a closed one doesn't. */
+	/** The monitoring connectors check that their host answers: this server's own port does, a closed one or one that is no number doesn't. */
 	@Test
 	public void apmAndOpmServletsCheckTheirHost() throws Exception
 	{
@@ -183,6 +183,8 @@ public class ServletsWebAppTest
 		assertEquals("success", new JSONObject(body(request("POST", "/APMIntegServlet", "action", "reachhost", "host", "127.0.0.1", "port", port, "protocol", "http:"))).getString("status"));
 		assertEquals("success", new JSONObject(body(request("POST", "/OPMIntegServlet", "action", "reachhost", "host", "127.0.0.1", "port", port, "protocol", "http:"))).getString("status"));
 		assertEquals("zrop.opm.host.not.reachable", new JSONObject(body(request("POST", "/OPMIntegServlet", "action", "reachhost", "host", "127.0.0.1", "port", "1", "protocol", "http:"))).getString("message"));
+		assertEquals("zrop.apm.host.not.reachable", new JSONObject(body(request("POST", "/APMIntegServlet", "action", "reachhost", "host", "127.0.0.1", "port", "x", "protocol", "http:"))).getString("message"));
+		assertEquals("zrop.opm.host.not.reachable", new JSONObject(body(request("POST", "/OPMIntegServlet", "action", "reachhost", "host", "127.0.0.1", "port", "x", "protocol", "http:"))).getString("message"));
 	}
 
 	@Test
