@@ -45,6 +45,7 @@ public class ChangeHostPortTest {
             FileUtils.copyDirectory(new File(System.getProperty("server.home"), dir), new File(tmp.getRoot(), dir));
         }
         file("conf/pdffontstyles.properties", "font.regular=/old/fonts/Arial.ttf\n");
+        file("op_files/op_common.js", "var zropHttpsPort = ':18443';\n");
         try (ServerSocket busy = new ServerSocket(0)) {
             int controller = busy.getLocalPort();
             Util.updateKeyValuePair(new File(tmp.getRoot(), "conf/port.properties").getPath(), "coldb.controller.https.port", String.valueOf(controller));
