@@ -30,6 +30,7 @@ import java.util.zip.ZipFile;
 
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.tomcat.util.http.RequestUtil;
 
 public class ZDBZipComparer
@@ -306,20 +307,9 @@ public class ZDBZipComparer
 
 		// Extracted folders are removed whatever the content outcome; a count mismatch returns
 		// before this point.
-		deleteTree(new File(newDirPath));
-		deleteTree(new File(refDirPath));
+		FileUtils.deleteQuietly(new File(newDirPath));
+		FileUtils.deleteQuietly(new File(refDirPath));
 		return st_ne;
-	}
-
-	private static void deleteTree(File dir)
-	{
-		File[] files = dir.listFiles();
-		if(files != null){
-			for(int i=0; i<files.length; i++) {
-				deleteTree(files[i]);
-			}
-		}
-		dir.delete();
 	}
 
 
