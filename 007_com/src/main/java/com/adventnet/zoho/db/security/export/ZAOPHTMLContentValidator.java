@@ -11,7 +11,7 @@ import java.util.regex.Pattern;
 
 /**
  * Keeps only URL values that are absolute http or https and whose host passes the private-address
- * check. It covers HTML attributes first and CSS url() calls second.
+ * check. It covers HTML attributes first and CSS url() calls and @import strings second.
  */
 public class ZAOPHTMLContentValidator
 {
@@ -64,7 +64,8 @@ public class ZAOPHTMLContentValidator
 
         /* CSS URL Pattern */
         Pattern cssUrlPattern = Pattern.compile(
-            "(?i)url\\(\\s*(['\"]?)([^)'\"\\s]+)\\1\\s*\\)");
+            "(?i)url\\(\\s*(?:\"([^\"]*)\"|'([^']*)'|([^)'\"\\s]+))\\s*\\)" +
+            "|(@import\\s*)(?:\"([^\"]*)\"|'([^']*)')");
         // This pass runs on the attribute pass's output. It is the only one that reaches url() in
         // style attributes and style blocks.
         Matcher cssMatcher = cssUrlPattern.matcher(attrSanitizedContent.toString());
@@ -72,10 +73,16 @@ public class ZAOPHTMLContentValidator
         
         while (cssMatcher.find())
         {
-            String quote = cssMatcher.group(1) == null ? "" : cssMatcher.group(1);
-            String cssUrl = cssMatcher.group(2);
+            boolean isImport = cssMatcher.group(4) != null;
+            String prefix = isImport ? cssMatcher.group(4) : "url(";
+            String suffix = isImport ? "" : ")";
+            String doubleQuoted = isImport ? cssMatcher.group(5) : cssMatcher.group(1);
+            String singleQuoted = isImport ? cssMatcher.group(6) : cssMatcher.group(2);
+            String quote = doubleQuoted != null ? "\"" : (singleQuoted != null ? "'" : "");
+            String cssUrl = doubleQuoted != null ? doubleQuoted
+                : (singleQuoted != null ? singleQuoted : cssMatcher.group(3));
             String sanitizedCssUrl = sanitizeURLValue(cssUrl);
-            String replacement = "url(" + quote + sanitizedCssUrl + quote + ")";
+            String replacement = prefix + quote + sanitizedCssUrl + quote + suffix;
             cssMatcher.appendReplacement(cssSanitizedContent, Matcher.quoteReplacement(replacement));
         }
         cssMatcher.appendTail(cssSanitizedContent);
