@@ -105,6 +105,9 @@ public class Office365ApiCallUtils extends Office365Utils {
                     Logger.getLogger(Office365ApiCallUtils.class.getName()).log(Level.SEVERE, "Error while get one drive access token");
                     throw new ZDBException(ZDBCommonErrorCodes.CONNECTION_UNKNOWN_ISSUE);
                 }
+                if (tokens == null || tokens.isEmpty()) {
+                    return;
+                }
                 accountId = tokens.get(0).getAadId();
             }
             msToken = microsoftDatabaseAccess.getMSTokensByZuid(user.getZuid(), zservice, accountId);
@@ -262,7 +265,7 @@ public class Office365ApiCallUtils extends Office365Utils {
                             }
                             GadgetsLogger.setInvalidRequest("microsoft");
                             if (integrationDetails.isV2App() && !tokenFromV1Flow) {
-                                msToken.setValidConnection(false);
+                                msToken.setValidConnection(validConnection);
                                 databaseAccess.updateMSTokensFromRenewal(msToken, false);
                             } else {
                                 updateDetailsToDb(details);
@@ -477,6 +480,8 @@ public class Office365ApiCallUtils extends Office365Utils {
 
             } catch (JSONException e) {
                 GadgetsLogger.LOGGER.log(Level.SEVERE, "Exception in BATCH request", e);
+                responseCode = 500;
+                responseObject = GadgetsUtil.createErrorMessage("Internal Server Error");
             }
 
             if (responseCode < 400) {
@@ -689,6 +694,7 @@ public class Office365ApiCallUtils extends Office365Utils {
             }
         } catch (Exception e) {
             GadgetsLogger.LOGGER.log(Level.SEVERE, null, e);
+            responseCode = 500;
         } finally {
             try {
                 if (is != null) {
@@ -992,7 +998,7 @@ public class Office365ApiCallUtils extends Office365Utils {
             return null;
         }
         responseCode = 400;
-        return GadgetsUtil.getGadgetsResponse("success", responseCode, SecurityUtil.getCurrentRequest().getRequestURI(), "gadgets", GadgetsUtil.createErrorMessage("Account doesn't exist"));
+        return GadgetsUtil.getGadgetsResponse("error", responseCode, SecurityUtil.getCurrentRequest().getRequestURI(), "gadgets", GadgetsUtil.createErrorMessage("Account doesn't exist"));
     }
 
     private void setUserIfrequestFromSchedule(HttpServletRequest request) {
