@@ -376,7 +376,7 @@ public class Office365LoginUtils {
 						}
 						queryString.append("&").append(entry.getKey()).append("=").append(entry.getValue());
 					}
-					redirectUrl = redirectUrl.split("\\?")[0] +"?"+ queryString.substring(1);
+					redirectUrl = redirectUrl.split("\\?")[0] + (queryString.length() > 0 ? "?" + queryString.substring(1) : "");
 				}
 			}			
 			if (token != null) {
@@ -396,7 +396,7 @@ public class Office365LoginUtils {
             String jwt = request.getParameter("jwt");
             if (!redirectUrl.contains("jwt") && !redirectUrl.contains("gadgetsState"))
             {
-                redirectUrl = redirectUrl + "jwt=" + jwt;
+                redirectUrl = redirectUrl + (redirectUrl.contains("?") ? "&" : "?") + "jwt=" + jwt;
             }
             if (!redirectUrl.contains("zservice"))
             {
@@ -770,8 +770,8 @@ public class Office365LoginUtils {
 			errorText = "The Microsoft account that you've authenticated doesn't have sufficient privileges to authorize Office365.";
 		}
 		JSONObject sData = new JSONObject();
-		sData.put("lName", userInfo.getString("displayName"));
-		sData.put("email", userInfo.getString("email"));
+		sData.put("lName", userInfo.optString("displayName"));
+		sData.put("email", userInfo.optString("email"));
 		sData.put("subject", "Share Point" + " | " + getMSServiceName(msService) + " integration not working");
 		sData.put("description", "Hi, \nGot the below message   .\n\n" + errorText);
 		sData.put("extraMetaInfo", "\n\nTrace ID:" + GadgetsLogger.getTraceId());
@@ -817,7 +817,7 @@ public class Office365LoginUtils {
 				.append("' alt='User Image' />")
 				.append("<p class='head'>")
 				.append("<span>Hey ")
-				.append(userInfo.getString("displayName"))
+				.append(userInfo.optString("displayName"))
 				.append(" ! </span>")
 				.append("</p>")
 				.append("<section id='errMsgContainer'>")
@@ -848,8 +848,8 @@ public class Office365LoginUtils {
 		String zoho=GadgetsUtil.capitalizeFirstLetter((String)request.getAttribute("BUILDTYPE"));
 		
 		JSONObject sData = new JSONObject();
-		sData.put("lName", userInfo.getString("displayName"));
-		sData.put("email", userInfo.getString("email"));
+		sData.put("lName", userInfo.optString("displayName"));
+		sData.put("email", userInfo.optString("email"));
 		sData.put("subject", "Share Point" + " | " + getMSServiceName(msService) + " integration not working");
 		sData.put("description", "Hi, \nGot the below message   .\n\n" + errorText);
 		sData.put("extraMetaInfo", "\n\nTrace ID:" + GadgetsLogger.getTraceId());
@@ -895,7 +895,7 @@ public class Office365LoginUtils {
 				.append("' alt='User Image' />")
 				.append("<p class='head'>")
 				.append("<span>Hey ")
-				.append(userInfo.getString("displayName"))
+				.append(userInfo.optString("displayName"))
 				.append(" ! </span>")
 				.append("</p>")
 				.append("<section id='errMsgContainer'>")
