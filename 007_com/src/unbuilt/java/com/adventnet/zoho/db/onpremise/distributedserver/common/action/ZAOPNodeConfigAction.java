@@ -143,7 +143,7 @@ public abstract class ZAOPNodeConfigAction<N extends PCDefaultNode, B extends PC
         nodeBuilder.nodeConnDetails(connDetails)
                       .id(getOrDefault(existingNode.getId(), null))
                       .activeStatusCode(ActiveStatus.ACTIVE.getStatusCode())
-                      .createdTime(currentTime)
+                      .createdTime(getOrDefault(existingNode.getCreatedTime(), currentTime))
                       .modifiedTime(currentTime)
                       .isEnabled(Boolean.TRUE)
                       .serverTypeId(getServerType().getServerId())

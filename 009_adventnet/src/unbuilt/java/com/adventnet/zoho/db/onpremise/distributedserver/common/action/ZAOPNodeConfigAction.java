@@ -140,8 +140,8 @@ public abstract class ZAOPNodeConfigAction<N extends PCDefaultNode, B extends PC
   }
 
   /**
-   * On updates as well as creates, both timestamps become the current time, the node is enabled
-   * and its status is reset to ACTIVE.
+   * On updates as well as creates, the node is enabled and its status is reset to ACTIVE;
+   * modifiedTime becomes the current time, and createdTime does so only for a new node.
    */
   private B createAndApplyWithNewValues(ZDBRequest request, N existingNode) {
     // A node without connection details gets an empty one so the parameter fallbacks below have
@@ -157,7 +157,7 @@ public abstract class ZAOPNodeConfigAction<N extends PCDefaultNode, B extends PC
         .nodeConnDetails(connDetails)
         .id(getOrDefault(existingNode.getId(), null))
         .activeStatusCode(ActiveStatus.ACTIVE.getStatusCode())
-        .createdTime(currentTime)
+        .createdTime(getOrDefault(existingNode.getCreatedTime(), currentTime))
         .modifiedTime(currentTime)
         .isEnabled(Boolean.TRUE)
         .serverTypeId(getServerType().getServerId())

@@ -144,15 +144,15 @@ public abstract class ZAOPNodeConfigAction<N extends PCDefaultNode, B extends PC
 
         NodeConnectionDetails connDetails = createAndApplyWithNewValues(request, existingConnDetails);
 
-        // createdTime and modifiedTime both take the current time, and isEnabled and the active
-        // status are set to true and ACTIVE, whether or not the node already exists.
+        // createdTime keeps the stored value (the current time for a new node), modifiedTime takes
+        // the current time, and isEnabled and the active status are set to true and ACTIVE.
         long currentTime = System.currentTimeMillis();
         B nodeBuilder = (B) createBuilder();
         nodeBuilder
                 .nodeConnDetails(connDetails)
                 .id(getOrDefault(existingNode.getId(), null))
                 .activeStatusCode(ActiveStatus.ACTIVE.getStatusCode())
-                .createdTime(currentTime)
+                .createdTime(getOrDefault(existingNode.getCreatedTime(), currentTime))
                 .modifiedTime(currentTime)
                 .isEnabled(true)
                 .serverTypeId(getServerType().getServerId())
