@@ -127,7 +127,9 @@ public class OPHAPostgresDBInitializer extends HAPostgresDBInitializer {
                         String peerDBPort = primaryUpdateInfo.getProperty("primaryDBPort");
                         //update props where needed
                         Properties haProps = new Properties();
-                        haProps.load(new FileInputStream(HAConstants.HA_CONF_PATH));
+                        try (FileInputStream haConfStream = new FileInputStream(HAConstants.HA_CONF_PATH)) {
+                            haProps.load(haConfStream);
+                        }
                         haProps.put("http.poll.connectorport", peerServerPort);
                         haProps.put("peer.db.port", peerDBPort);
                         OPHAUtil.storePropertiesInFile(haProps, new File(HAConstants.HA_CONF_PATH));
@@ -217,7 +219,7 @@ public class OPHAPostgresDBInitializer extends HAPostgresDBInitializer {
                 OPHAUtil.mergeAppPropertiesFromPrimary();
             }
         } catch (Exception ex) {
-            LOGGER.log(Level.INFO, "[HA] ERROR ::  {0}", ex);
+            LOGGER.log(Level.SEVERE, "[HA] ERROR :: ", ex);
         }
     }
 

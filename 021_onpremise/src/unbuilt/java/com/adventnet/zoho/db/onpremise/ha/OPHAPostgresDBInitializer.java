@@ -93,7 +93,9 @@ public class OPHAPostgresDBInitializer extends HAPostgresDBInitializer {
                         String peerServerPort = primaryUpdateInfo.getProperty("primaryWebServerPort");
                         String peerDBPort = primaryUpdateInfo.getProperty("primaryDBPort");
                         Properties haProps = new Properties();
-                        haProps.load(new FileInputStream(HAConstants.HA_CONF_PATH));
+                        try (FileInputStream haConfStream = new FileInputStream(HAConstants.HA_CONF_PATH)) {
+                            haProps.load(haConfStream);
+                        }
                         // Only the two ports change; all other ha.conf entries keep their values.
                         // Both keys must be in the update file, since Properties rejects null
                         // values.
