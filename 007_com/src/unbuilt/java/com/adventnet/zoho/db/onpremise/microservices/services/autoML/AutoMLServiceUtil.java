@@ -73,7 +73,7 @@ public class AutoMLServiceUtil extends AbstractMicroServiceUtil {
     actionHandlers.put("enableTrial", this::enableTrial);
   }
 
-  public JSONObject deployAutoML(ZDBRequest request) {
+  public synchronized JSONObject deployAutoML(ZDBRequest request) {
     JSONObject result = new JSONObject();
 
     // This in-memory check comes before the DB read, so a repeated request during a run gets back
@@ -104,7 +104,14 @@ public class AutoMLServiceUtil extends AbstractMicroServiceUtil {
       // it treats a null or empty message as no error.
       adapter.saveDeploymentProgress(dbStage.name(), null);
     // 3. Async Execution
-    deploymentExecutor.submit(() -> runDeploymentLogic(adapter));
+    deploymentExecutor.submit(
+        () -> {
+          try {
+            runDeploymentLogic(adapter);
+          } finally {
+            isRunning = false;
+          }
+        });
 
     result.put("status", true);
     result.put("message", "Deployment started in background.");
@@ -172,7 +179,7 @@ public class AutoMLServiceUtil extends AbstractMicroServiceUtil {
                 // keeps the flag set while the service comes up.
                 Thread.sleep(60000L);
               } catch (Exception e) {
-                throw new RuntimeException(e);
+                LOGGER.log(Level.SEVERE, "Failed to start AutoML service", e);
               } finally {
                 isOperationRunning = false;
               }
@@ -279,7 +286,9 @@ public class AutoMLServiceUtil extends AbstractMicroServiceUtil {
     result.put("status", isFilesAvailable ? "success" : "failure");
     result.put(
         "message",
-        "Failed to verify manual installation. Please ensure that the required files are present in the specified paths.");
+        isFilesAvailable
+            ? "Manual installation verified successfully."
+            : "Failed to verify manual installation. Please ensure that the required files are present in the specified paths.");
     return result;
   }
 
