@@ -54,7 +54,7 @@ public class CodeStudioServiceUtil extends AbstractMicroServiceUtil {
     // ---------------------------------------------------------------------
     // 1. Deploy
     // ---------------------------------------------------------------------
-    public JSONObject deploy(ZDBRequest request) {
+    public synchronized JSONObject deploy(ZDBRequest request) {
         JSONObject result = new JSONObject();
 
         if (isRunning) {
@@ -80,7 +80,13 @@ public class CodeStudioServiceUtil extends AbstractMicroServiceUtil {
         // Progress is saved before the background task starts, so the stored stage is current as
         // soon as this returns.
         adapter.saveDeploymentProgress(dbStage.name(), null);
-        deploymentExecutor.submit(() -> runDeploymentLogic(adapter));
+        deploymentExecutor.submit(() -> {
+            try {
+                runDeploymentLogic(adapter);
+            } finally {
+                this.isRunning = false;
+            }
+        });
 
         result.put("status", true);
         result.put("message", "Deployment started in background.");
@@ -233,7 +239,7 @@ public class CodeStudioServiceUtil extends AbstractMicroServiceUtil {
 
             Map<String, String> codeStudioProps = new HashMap<>();
             codeStudioProps.put("DFSURL", codeStudioUrl);
-            codeStudioProps.put("DEPENDENCIES", "codestudio:za_python_lib_v1.zip");
+            codeStudioProps.put("DEPENDENCIES", "codestudio:za_s14_lib_v1.zip");
 
             ConfFileTaskContext confFileTaskContext = ConfFileTaskContext.builder().
                     filePath(Paths.get("Apps", "faasctl", "conf", "userpod.properties").toString()).
