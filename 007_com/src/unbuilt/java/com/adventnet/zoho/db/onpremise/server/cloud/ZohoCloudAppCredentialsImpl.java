@@ -8,6 +8,7 @@ import com.adventnet.iam.IAMProxy;
 import com.adventnet.iam.OAuthToken;
 import com.adventnet.iam.User;
 import com.adventnet.iam.security.SecurityUtil;
+import com.adventnet.persistence.DataAccess;
 import com.adventnet.zoho.db.accounts.ZAAccountsUtil;
 import com.zoho.bi.cloud.ZohoCloudAppCredentials;
 import com.zoho.reports.connector.TargetURL;
@@ -56,12 +57,13 @@ public class ZohoCloudAppCredentialsImpl implements ZohoCloudAppCredentials{
 		String zuid = user.getZuid();
 		refreshToken = generateISCTicket(zuid);
 		
-		// Builds an update of the stored refresh token for this org
+		// Updates the stored refresh token for this org
 		
 		UpdateQuery uq = new UpdateQueryImpl("ZBICloud");
 	    uq.setCriteria(new Criteria(new Column("ZBICloud", "ZCLOUD_ORGID"), zid, 0));
 	    uq.setUpdateColumn("REFRESH_TOKEN", refreshToken);
 	    uq.setUpdateColumn("MODIFIED_TIME", System.currentTimeMillis());
+	    DataAccess.update(uq);
 	    
 	    return refreshToken;
 		
