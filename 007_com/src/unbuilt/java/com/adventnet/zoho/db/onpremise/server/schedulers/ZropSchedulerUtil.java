@@ -59,7 +59,9 @@ public class ZropSchedulerUtil extends ZRAbstractSchedulerUtil implements ZRSche
 		try {
 			String fileName = System.getProperty("server.dir") + File.separator + "conf"+ File.separator + "za_te_threadpools.properties";
 			Properties props = new Properties();
-			props.load(new BufferedInputStream(new FileInputStream(fileName)));
+			try (BufferedInputStream in = new BufferedInputStream(new FileInputStream(fileName))) {
+				props.load(in);
+			}
 			for(Object key : props.keySet()) {
 				threadPoolKeyValues.put(key.toString(), props.get(key).toString());
 				threadPools.add(props.get(key).toString());
@@ -128,7 +130,7 @@ public class ZropSchedulerUtil extends ZRAbstractSchedulerUtil implements ZRSche
         	{
         		// A non-numeric hour count throws NumberFormatException here.
         		int nHour = Integer.parseInt(timeDets);
-        		 if(nHour < 0 && nHour > 24){
+        		 if(nHour < 0 || nHour > 24){
                      throw new RuntimeException("Invalid 'n' hour :: "+nHour);
         		 }
         		 // This modifies the caller's props object. Calling addSchedule twice with the
