@@ -176,6 +176,7 @@ public class AddOnFactory implements AddOnConstants
             }
             catch (Exception e)
             {
+                LOGGER.log(Level.SEVERE, "Unable to install addon : " + key, e);
             }
         });
     }

@@ -131,12 +131,13 @@ public class AddOnFactory implements AddOnConstants {
     	
 
         // Each add-on is installed on its own. An exception from one, including a missing handler,
-        // is dropped and does not stop the rest.
+        // is logged and does not stop the rest.
         Arrays.stream(KEYS).forEach( key -> {
         	try {
         		this.addOnKey_vs_handler.get(key).install();
         	}
         	catch(Exception e) {
+        		LOGGER.log(Level.SEVERE, "Unable to install addon : " + key, e);
         	}
         });
     }
