@@ -187,7 +187,8 @@ public class NLPPythonServer extends AbstractAddOnManager
                     // start() does not wait, and the script's output and errors are discarded, so
                     // a failing run.sh goes unnoticed here.
                     new ProcessBuilder("bash", "run.sh", "--port", port).directory(workDir.toFile()).redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.DISCARD).start();
-                    String pyServer = node.getServerEntity().getHost() + ":" + port;
+                    String host = Objects.nonNull(node) ? node.getServerEntity().getHost() : PCAppDistribution.INSTANCE().getCurrentNode().getServerEntity().getHost();
+                    String pyServer = host + ":" + port;
                     // Set in memory for this process and also written to the app properties file.
                     AppResources.setProperty("askzia.reports.internal.domain", pyServer);
                     ZDBFileUtil.updateKeyValuePair(ZROPInitialSetup.APP_PROP_FILEPATH, "askzia.reports.internal.domain", pyServer);
