@@ -111,7 +111,9 @@ public class ZROPAdvSettingsUtil {
 			Properties props = new Properties();
 			String iamUrl = "https://" + hostName + "/iam";
 			String reportsUrl = "https://" + hostName;
-			setAdvancedSetting("zrop.alias.url.value", reportsUrl);
+			if (!setAdvancedSetting("zrop.alias.url.value", reportsUrl)) {
+				throw new IllegalStateException("Could not save the alias url setting");
+			}
 
 			Map<String,Object> iamConfMap = ZDBFileUtil.readYamlFile(IAM_OPCONF);
 			Map aaaServerMap =  (Map)iamConfMap.get("aaaserver");

@@ -124,7 +124,7 @@ public class AdvSettingsManager extends AbstractSettingsManager {
 
     /**
      * The steps are not atomic. If a later step throws, the earlier writes stay in place, yet the
-     * result is still "error". The return value of addSetting is ignored here.
+     * result is still "error". If addSetting reports failure, no file is rewritten.
      */
     public JsonObject updateAliasUrl(String hostName, I18NMap i18n) {
         JsonObject json = new JsonObject();
@@ -135,7 +135,9 @@ public class AdvSettingsManager extends AbstractSettingsManager {
             String reportsUrl = "https://" + hostName;
 
             //update the DB
-            addSetting("zrop.alias.url.value", reportsUrl);
+            if (!addSetting("zrop.alias.url.value", reportsUrl)) {
+                throw new IllegalStateException("Could not save the alias url setting");
+            }
 
             //update zrop url in iam conf file
             Map<String,Object> iamConfMap = ZDBFileUtil.readYamlFile(IAM_OPCONF);

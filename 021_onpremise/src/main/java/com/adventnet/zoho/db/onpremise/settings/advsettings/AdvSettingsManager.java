@@ -132,7 +132,9 @@ public class AdvSettingsManager extends AbstractSettingsManager {
 		    Properties props = new Properties();
 			String iamUrl = "https://"+hostName+"/iam";
 			String reportsUrl = "https://"+hostName;
-			addSetting("zrop.alias.url.value", reportsUrl);
+			if (!addSetting("zrop.alias.url.value", reportsUrl)) {
+				throw new IllegalStateException("Could not save the alias url setting");
+			}
 
 			Map<String, Object> iamConfMap = ZDBFileUtil.readYamlFile(IAM_OPCONF);
 			// A missing "aaaserver" or "system.configurations" section raises a
