@@ -204,10 +204,16 @@ public class ZRCloudDBAction extends TxnAction implements ZDBMetaDataConstants,S
 		int datafetchtype = (Integer) tabledetails.get("DATAFETCHTYPE");
 		
 		if(serviceName == 6 && datafetchtype == 3 && req.getParam("AGENT_TASKID") == null){
+			if(dataSource.has(CLOUDDBDATASOURCE_LABEL.get(1))){
+				ZRAgentAPI.validateOrgUserToSendAgentTask(Long.parseLong(dataSource.getString("AGENTID")), Long.parseLong(dataSource.getString(CLOUDDBDATASOURCE_LABEL.get(1))), req);
+			}else{
+				ZRAgentAPI.validateAgentOwnerOrAnalyticsAdmin(Long.parseLong(dataSource.getString("AGENTID")), req);
+			}
 			String taskId = ZRAgentDBTaskAPI.sendSampleCSVTaskForMultipleTables(dataSource, tabledetails, req);
 			JSONObject res = new JSONObject();
 			res.put("AGENT_TASKID", taskId);
 			response.getWriter().write(res.toString());
+			return;
 		}
 		
 		if(dataSource.has(CLOUDDBDATASOURCE_LABEL.get(1))) {
@@ -604,7 +610,10 @@ public class ZRCloudDBAction extends TxnAction implements ZDBMetaDataConstants,S
 		int serviceName = (Integer) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(2));
 		int dbtype = (Integer) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(3));
 		String hostName = (String) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(4));
-		int port = (Integer) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(5));
+		int port = 0;
+		if(dbtype != 28){
+			port = (Integer) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(5));
+		}
 		String userName = (String) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(6));
 		String password = ZDBReportAPIUtil.urlDecode((String)dataSource.get(CLOUDDBDATASOURCE_LABEL.get(7)));
 		String sid = (String) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(9));
@@ -1032,7 +1041,7 @@ public class ZRCloudDBAction extends TxnAction implements ZDBMetaDataConstants,S
 			}
 			
 			ZRCloudDBAPI.setBatchImpParams(dbId, connId, objIdArr, tabledetails, onImpErr, "TRUNCATEADD", false,
-														"dd/MM/yyyy HH:mm:ss","",datafetchtype,params);
+														matchingcolstr,dateFormat,datafetchtype,params);
 			
 			if(serviceName != 6){
 				ZRCloudDBAPI.fetchLookup(connId, dbId, cloudTbl);		
