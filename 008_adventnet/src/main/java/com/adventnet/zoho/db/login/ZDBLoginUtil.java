@@ -75,9 +75,13 @@ public class ZDBLoginUtil {
             // Merge runs at most once, and only after the admin password has changed. The flag is
             // written after the merge, so if the merge throws it is retried on the next login.
             if(adminPasswordCanged && !"true".equals(cssAppended)){
-                ZDBFileUtil.writeIntoIAMLangFileGroup(langDir, "MessageResources_", "IAM.OR", "");
-                ZDBFileUtil.mergeFiles(IAM_LOGIN_CSS, ZROP_LOGIN1_CSS);
-                ZDBUtil.updateOrInsertSysPropValue("zrop.login.style.appended", "true");
+                synchronized(ZDBLoginUtil.class){
+                    if(!"true".equals(ZDBUtil.getZdbSysProbValue("zrop.login.style.appended"))){
+                        ZDBFileUtil.writeIntoIAMLangFileGroup(langDir, "MessageResources_", "IAM.OR", "");
+                        ZDBFileUtil.mergeFiles(IAM_LOGIN_CSS, ZROP_LOGIN1_CSS);
+                        ZDBUtil.updateOrInsertSysPropValue("zrop.login.style.appended", "true");
+                    }
+                }
             }
         }
             String endUri = "/signin";
@@ -115,7 +119,7 @@ public class ZDBLoginUtil {
            }
             else if(tempServUrl != null && (tempServUrl.contains("&login_mode=saml") || tempServUrl.contains("?login_mode=saml")))
             {
-                serviceurl = serviceurl.replace("&login_mode=saml","");
+                serviceurl = serviceurl.replaceAll("(?i)&login_mode=saml", "").replaceAll("(?i)\\?login_mode=saml&", "?").replaceAll("(?i)\\?login_mode=saml$", "");
                 // Example: "/open?login_mode=saml&orgid=42&tab=1" splits to "42&tab=1", giving
                 // orgId 42.
                 String[] urlSplit = tempServUrl.split("orgid=");
@@ -138,7 +142,11 @@ public class ZDBLoginUtil {
                     // "/home?LOGIN_PAGE=true" gives arr[1] "LOGIN_PAGE=true" and login "true".
                     String[] arr = serviceurl.split("\\?(?!\\?)");
                     if(arr.length > 1 && arr[1] != null && arr[1].contains("LOGIN_PAGE")) {
-                        login = arr[1].split("=")[1];
+                        for(String param : arr[1].split("&")) {
+                            if(param.startsWith("LOGIN_PAGE=")) {
+                                login = param.substring("LOGIN_PAGE=".length());
+                            }
+                        }
                     }
                 } 
                 boolean loginpage;
@@ -214,7 +222,7 @@ public class ZDBLoginUtil {
      * the sign-in pages' IAM.OR text is emptied and the product's login style is merged into IAM's.
      * Done once (zrop.login.style.appended); a failure is logged and retried on the next call.
      */
-    public static void hideDefCredFromLoginPage()
+    public static synchronized void hideDefCredFromLoginPage()
     {
         if(!ZDBUtil.getStatus() || "true".equals(ZDBUtil.getZdbSysProbValue("zrop.login.style.appended")))
         {

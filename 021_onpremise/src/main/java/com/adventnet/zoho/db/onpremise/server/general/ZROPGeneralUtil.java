@@ -1855,7 +1855,7 @@ public JSONObject getViewListResponse(ZDBRequest req, Long workspaceId) throws E
 			isSaml = true;
 		}else if(tempServUrl != null && (tempServUrl.contains("&login_mode=saml") || tempServUrl.contains("?login_mode=saml"))){
 
-			serviceurl = serviceurl.replace("&login_mode=saml","");
+			serviceurl = serviceurl.replaceAll("(?i)&login_mode=saml", "").replaceAll("(?i)\\?login_mode=saml&", "?").replaceAll("(?i)\\?login_mode=saml$", "");
 
 			String[]  urlSplit = tempServUrl.split("orgid=");
 			if(urlSplit.length > 1) {
@@ -1873,7 +1873,11 @@ public JSONObject getViewListResponse(ZDBRequest req, Long workspaceId) throws E
 			}else if(serviceurl!= null){
 				String[] arr = serviceurl.split("\\?(?!\\?)");
 				if(arr.length>1 && arr[1]!= null && arr[1].contains("LOGIN_PAGE")){
-					login = (arr[1].split("="))[1];
+					for(String param : arr[1].split("&")){
+						if(param.startsWith("LOGIN_PAGE=")){
+							login = param.substring("LOGIN_PAGE=".length());
+						}
+					}
 				}
 			}
 			boolean loginpage;
