@@ -1364,7 +1364,7 @@ public class ZDBMetaDataAPI implements ZDBMetaDataConstants, SQLQueryColConstant
 			strBuf.append(colIds);
 			first = false;
 		}
-		if(count == 100 )
+		if(count > 100 )
 		{
 			//infinite reference relationship
 			throw new RuntimeException("Found recursive relationship between columns. It is not supported.");
@@ -1622,8 +1622,8 @@ public class ZDBMetaDataAPI implements ZDBMetaDataConstants, SQLQueryColConstant
                                 }
                             }
                         }
-                        // An exception from createTable is not rethrown here. It only surfaces if
-                        // the following ZDBDBObject lookup finds no row and toString fails.
+                        // An exception from createTable is rethrown after the ZDBDBObject lookup
+                        // for its table; if that lookup finds no row, toString fails first.
                         try {
 							RelationalAPI.getInstance().createTable(tblDef,new ArrayList<>());
 						} catch (Exception ex) {
@@ -1631,6 +1631,7 @@ public class ZDBMetaDataAPI implements ZDBMetaDataConstants, SQLQueryColConstant
                         	Join getJoinForDBID = new Join("ZDBDBObject", "ZDBTable", objIdfromTableId, 2);
                         	Row objectRow = dbInfo.getRow("ZDBDBObject", (Criteria) null,getJoinForDBID);
                         	objectRow.toString();
+                        	throw ex;
 						}
                         // Each pulled index is recreated after the table exists, with a prefix
                         // length on every long text column. Example: columns a and b, with b long,
@@ -1671,7 +1672,7 @@ public class ZDBMetaDataAPI implements ZDBMetaDataConstants, SQLQueryColConstant
                             SQLQueryAPI.executeUpdate("drop table if exists " + EscapeUtil.escSplCharsAsSQL(createdTables.get(i)), null);
                         }
                     } catch(Exception ex) {
-                        LOGGER.log(Level.SEVERE, "Stack Trace : ", e);
+                        LOGGER.log(Level.SEVERE, "Stack Trace : ", ex);
                     }
                     throw e;
                 } finally {
@@ -3727,11 +3728,11 @@ public class ZDBMetaDataAPI implements ZDBMetaDataConstants, SQLQueryColConstant
         Set<Map.Entry<Object,ArrayList<Object[]>>> set = oldColFmtMap.entrySet();
         for(Map.Entry<Object, ArrayList<Object[]>> entry : set)
         {
-            Object colID = entry.getKey();
             for (Object[] values : entry.getValue())
             {
-                // colID is reassigned inside this inner loop once a mapping is found, so later
-                // entries for the same key use the new id for this lookup and the next ones.
+                // colID starts from the old key for every entry and is reassigned once a
+                // mapping is found, so each entry looks up the old id.
+                Object colID = entry.getKey();
                 Object[] oldViewCol = (Object[])oldVc.viewColsMap.get(colID);
                 String formula = values[2].toString();
                 if(null != oldVsNewColIdMap.get(colID))
