@@ -277,7 +277,7 @@ public interface ZROPConstants {
     /**
      * Filled on the first getI18nKey call, not when the enum loads.
      */
-    private static Map<String, String> codeVsMsg;
+    private static volatile Map<String, String> codeVsMsg;
 
     /**
      * Returns the message for an exact code match, or null for an unknown or null code.
@@ -297,10 +297,11 @@ public interface ZROPConstants {
      * would replace the earlier one.
      */
     private static void initializeMapping() {
-      codeVsMsg = new HashMap<String, String>();
+      Map<String, String> mapping = new HashMap<String, String>();
       for (ZropCodeMessage s : ZropCodeMessage.values()) {
-        codeVsMsg.put(s.code, s.message);
+        mapping.put(s.code, s.message);
       }
+      codeVsMsg = mapping;
     }
   }
 }
