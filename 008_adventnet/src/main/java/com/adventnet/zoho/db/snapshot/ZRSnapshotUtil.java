@@ -772,7 +772,7 @@ public class ZRSnapshotUtil implements ZRSnapshotConstants,ZDBExportConstants,ZR
 			   else if(field != null && !field.equals(fieldLabelStr_L) ) {
 				   count = 1;
 				   String newFieldLabelStr = fieldLabelStr;
-				   while(viewColInstVsColNameMapLC.containsValue(newFieldLabelStr.toLowerCase()) || formFieldsLC.contains(newFieldLabelStr.toLowerCase()) /* Formula Field Added */) {
+				   while(viewColInstVsColNameMapLC.containsValue(newFieldLabelStr.toLowerCase()) || newColFieldsLower.contains(newFieldLabelStr.toLowerCase()) || formFieldsLC.contains(newFieldLabelStr.toLowerCase()) /* Formula Field Added */) {
 					   newFieldLabelStr = fieldLabelStr + "_" + count;
 					   count++;
 				   }
@@ -896,9 +896,9 @@ public class ZRSnapshotUtil implements ZRSnapshotConstants,ZDBExportConstants,ZR
 			c.set(Calendar.MINUTE, c.getActualMaximum(Calendar.MINUTE));
 			c.set(Calendar.SECOND, c.getActualMaximum(Calendar.SECOND));
 			c.set(Calendar.MILLISECOND, c.getActualMaximum(Calendar.MILLISECOND));
-			// Pushes the range end forward by DAY_OF_WEEK - 1 days, e.g. a month ending on
+			// Pushes the range end forward by SATURDAY - DAY_OF_WEEK days, e.g. a month ending on
 			// Wednesday (4) gets three more days and ends on Saturday.
-			c.add(Calendar.DATE,c.get(Calendar.DAY_OF_WEEK)-1);
+			c.add(Calendar.DATE,Calendar.SATURDAY-c.get(Calendar.DAY_OF_WEEK));
 			Long to = c.getTimeInMillis();
 			Date toDate = c.getTime();
 
