@@ -234,7 +234,7 @@ public class ADHandler extends Thread  {
     	    catch(Exception e){
     	    	logger.log(Level.INFO, "Error in getting userProp (NULL Object) - " , userProp);
 
-    	     	ADImporter.logger.log(Level.FINE, "[AD-ADHandler-processInformation] Error while getting details for the user : {0} user props is : {1}", new Object[]{eachUser, userProp});    	    		logger.log(Level.SEVERE, "[AD-ADHandler-processInformation] user props for the user : {0} is  : {1},{2},{3}", new Object[]{eachUser, userProp.getProperty("displayName"),userProp.getProperty("sAMAccountName"),userProp.getProperty("mail")});
+    	     	ADImporter.logger.log(Level.FINE, "[AD-ADHandler-processInformation] Error while getting details for the user : {0} user props is : {1}", new Object[]{eachUser, userProp});    	    		if (userProp != null) { logger.log(Level.SEVERE, "[AD-ADHandler-processInformation] user props for the user : {0} is  : {1},{2},{3}", new Object[]{eachUser, userProp.getProperty("displayName"),userProp.getProperty("sAMAccountName"),userProp.getProperty("mail")}); }
     	    	logger.log(Level.SEVERE, "ERROR Trace : {0}" , e);
     	     }
 			if(userProp !=null){
@@ -260,9 +260,8 @@ public class ADHandler extends Thread  {
 	   		isLoginNameExist = userAPI.isUserExist(loginName);
 	   		if(isLoginNameExist && !ifUserExist){
 	   			ADHandler.addFailure =ADHandler.addFailure +1;
-	   			// The CSV row quotes only the display name. It is read from the placeholder list,
-	   			// not from userProp.
-	   			ADHandler.summaryResponse=ADHandler.summaryResponse+ emailAddress +",\""+userADInfo.get(2)+"\","+userADInfo.get(1)+","+"Failed"+","+"Login Name already Exist"+"\n";
+	   			// The CSV row quotes only the display name. It is read from the user properties.
+	   			ADHandler.summaryResponse=ADHandler.summaryResponse+ emailAddress +",\""+displayName+"\","+loginName+","+"Failed"+","+"Login Name already Exist"+"\n";
 	   			if (rcUpdater != null) {
 					rcUpdater.upDateFailedRequestersCount(eachUser);
 				}
@@ -326,6 +325,12 @@ public class ADHandler extends Thread  {
 		        }
 			    hm.clear();
 			
+			}
+		} else {
+			addFailure = addFailure + 1;
+			summaryResponse = summaryResponse+","+"\"\","+eachUser+","+"Failed"+","+"Unable to fetch user details"+"\n";
+			if (rcUpdater != null) {
+				rcUpdater.upDateFailedRequestersCount(eachUser);
 			}
 		}
 		}
