@@ -113,6 +113,9 @@ public class ADUtilityServlet extends HttpServlet implements ADImportConstants {
 					response.getWriter().println("showmsg('"+I18NAPI.g(zdbReq, "zrop.urmt.loginpage.invalid.error")+"')");
 				} else if(errcode.toString().equalsIgnoreCase("10001")) {
 					response.getWriter().println("showmsg('"+I18NAPI.g(zdbReq, "zrop.urmt.loginpage.adnotreachable.error")+"')");
+				} else {
+					LOGGER.log(Level.SEVERE, "Exception trace :",new Object[]{ex});
+					response.getWriter().println("showmsg('"+escapeJsString(I18NAPI.g(zdbReq,ex.getMessage()))+"')");
 				}
 			} catch (Exception ex) {
 				LOGGER.log(Level.SEVERE, "Exception trace :",new Object[]{ex});
@@ -158,6 +161,10 @@ public class ADUtilityServlet extends HttpServlet implements ADImportConstants {
 				response.getWriter().println(resultJson);
 			} catch (Exception e) {
 				LOGGER.log(Level.SEVERE, "Exception trace :", new Object[]{e});
+				resultJson.addProperty("status", "error");
+				resultJson.addProperty("func", "showmsg('"+escapeJsString(I18NAPI.g(zdbReq,e.getMessage()))+"')");
+				response.setContentType("text/json");
+				response.getWriter().println(resultJson);
 			}
 		} else if(action.equalsIgnoreCase("moveUserToOrg")) { //Move users to another org (on-premise only)
 			if(ZDBUtil.IS_ONPREMISE_BUILD){
@@ -189,7 +196,7 @@ public class ADUtilityServlet extends HttpServlet implements ADImportConstants {
 								if(status){
 									resultJson.addProperty("status", "success");
 									resultJson.addProperty("message", "Users moved to Destination ORG successfully");
-								}else {
+								}else if(!resultJson.has("status")) {
 									resultJson.addProperty("status", "error");
 									resultJson.addProperty("message", "Error user while(s) moving to ORG");
 								}

@@ -163,7 +163,7 @@ public class ADUtilityServlet extends HttpServlet implements ADImportConstants
             {
                 Integer errcode = ex.getErrorCode();
                 // 10002 means invalid AD credentials and 10001 means the AD server was
-                // unreachable. Any other code leaves resultJson empty, so "{}" is returned.
+                // unreachable. Any other code is logged and reported by its message.
                 if(errcode.toString().equalsIgnoreCase("10002"))
                 {
                     resultJson.addProperty("Error", I18NAPI.g(zdbReq,"zrop.urmt.loginpage.invalid.error")); // No  I18N
@@ -171,6 +171,11 @@ public class ADUtilityServlet extends HttpServlet implements ADImportConstants
                 else if(errcode.toString().equalsIgnoreCase("10001"))
                 {
                     resultJson.addProperty("Error", I18NAPI.g(zdbReq,"zrop.urmt.loginpage.adnotreachable.error")); // No  I18N
+                }
+                else
+                {
+                    LOGGER.log(Level.SEVERE,"Exception trace :",new Object[]{ex}); // No  I18N
+                    resultJson.addProperty("Error", I18NAPI.g(zdbReq,ex.getMessage())); // No  I18N
                 }
                 
             }
@@ -225,7 +230,7 @@ public class ADUtilityServlet extends HttpServlet implements ADImportConstants
                     {
                         // "Local Authentication" is accepted only for users whose org has no AD
                         // domain. A null domainName with no org domain throws here, and the
-                        // exception is only logged.
+                        // exception is answered with an error status.
                         if(domainNameFromOrg==null && domainName.equals("Local Authentication") )//No I18N
                         {
                             resultJson.addProperty("status", "success");//No I18N
@@ -253,7 +258,9 @@ public class ADUtilityServlet extends HttpServlet implements ADImportConstants
             catch(Exception ex)
             {
                 LOGGER.log(Level.SEVERE,"Exception trace :",new Object[]{ex});
-            
+                resultJson.addProperty("status", "error");//No I18N
+                response.setContentType("text/json");
+                response.getWriter().println(resultJson);
             }
         }
         else if(action.equalsIgnoreCase("moveUserToOrg"))
@@ -296,14 +303,14 @@ public class ADUtilityServlet extends HttpServlet implements ADImportConstants
 						resultJson.addProperty("status", "error");//No I18N
 						resultJson.addProperty("message", "Error users while moving to ORG "+e.getMessage());
 					}
-					// An exception above leaves status false, so this branch replaces the status
-					// and message set in the catch.
+					// An exception above leaves status false and keeps the status and message set
+					// in the catch.
 					if(status)
 					{
 						resultJson.addProperty("status", "success");//No I18N
 						resultJson.addProperty("message", "Users moved to Destination ORG successfully");//No I18N
 					}
-					else
+					else if(!resultJson.has("status"))
 					{
 						resultJson.addProperty("status", "error");//No I18N
 						resultJson.addProperty("message", "Error user while(s) moving to ORG");//No I18N
