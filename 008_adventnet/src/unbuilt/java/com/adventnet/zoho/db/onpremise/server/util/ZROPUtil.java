@@ -35,6 +35,7 @@ import com.adventnet.zoho.db.common.ZDBRequestHttpImpl;
 import com.adventnet.zoho.db.common.ZDBRequestInternalThreadImpl;
 import com.adventnet.zoho.db.domain.ZDBDomainAPI;
 import com.adventnet.zoho.db.i18n.I18NAPI;
+import com.adventnet.zoho.db.onpremise.settings.ZROPIAMHandler;
 import com.adventnet.zoho.db.onpremise.settings.ZROPSamlHandler;
 import com.adventnet.zoho.db.onpremise.settings.ZROPUserMgmtHandler;
 import com.adventnet.zoho.db.security.ZDBSecurityConstants;
@@ -300,6 +301,7 @@ public class ZROPUtil {
             user = userAPI.getUser(PARTNER_ADMIN);
         }catch(Exception ex){
             logger.log(Level.INFO,"Not able to get PartnerOrgId. Reason : {0}",new Object[]{ex.getMessage()});
+            throw new IllegalStateException("Not able to get PartnerOrgId", ex);
         }
         return user.getZOID();
     }
@@ -448,7 +450,7 @@ public class ZROPUtil {
         productName = productName.toLowerCase();
         domainName  = productName + ".com";
         userMail    = "op"+productName+"admin@zaop.com";
-        pass        = "op"+productName+"admin@123";
+        pass        = String.valueOf(new ZROPIAMHandler.ZropPasswordGenerator().generatePassword());
             
         orgId       = orgAPI.addPartnersOrg(partnerOrgId, orgName, orgName, domainName, userMail, pass, userMail, userMail, false);
         logger.log(Level.INFO,"[ZROPUtil - createDefaultOrg] orgId : "+orgId);
@@ -496,9 +498,12 @@ public class ZROPUtil {
         ArrayList<UploadedFileItem> filesList = (ArrayList<UploadedFileItem>)request.getAttribute("MULTIPART_FORM_REQUEST");
 
         String destdir = AppResources.getProperty("app.contextPath") + File.separator + "zrop" + File.separator + "images" + File.separator + "SAMLimages" ;    
-        if (filesList.size() != 1) {
+        if (filesList.size() > 1) {
             String fileName = filesList.get(1).getFileName();
             String fileSuffix = fileName.substring(fileName.lastIndexOf(".")+1);
+            if (!fileSuffix.matches("(?i)png|jpe?g|gif|bmp")) {
+                throw new Exception("Unsupported image type");
+            }
             String destfile="samlimg_"+System.currentTimeMillis()+"."+fileSuffix;
             File fileToWrite = ZDBFileUtil.createNewFile(destdir,destfile);
             ZDBFileUtil.copyFiles(filesList.get(1).getUploadedFile(),fileToWrite );
@@ -969,8 +974,8 @@ public class ZROPUtil {
     	    }
     	    catch(Exception e) {
     	    	logger.log(Level.INFO, "Exception while getting AdminUserEmail. Error: ", e);
-    	        logger.log(Level.INFO, "Going to get the admin user since administrator is not found");
-    	        adminUser = IAMProxy.getInstance().getUserAPI().getUser("admin");
+    	        logger.log(Level.INFO, "Going to get the administrator user since admin is not found");
+    	        adminUser = IAMProxy.getInstance().getUserAPI().getUser("administrator");
     	    }
         return ((UserEmail)adminUser.getEmails().get(0)).getEmailId();
     }
@@ -990,8 +995,8 @@ public class ZROPUtil {
     	    }
     	    catch(Exception e) {
     	    	logger.log(Level.INFO, "Exception while getting AdminUserEmail. Error: ", e);
-    	        logger.log(Level.INFO, "Going to get the admin user since administrator is not found");
-    	        adminUser = IAMProxy.getInstance().getUserAPI().getUser("admin");
+    	        logger.log(Level.INFO, "Going to get the administrator user since admin is not found");
+    	        adminUser = IAMProxy.getInstance().getUserAPI().getUser("administrator");
     	    }
         
         	return ((UserEmail)adminUser.getEmails().get(0)).getZUID();
@@ -1379,8 +1384,10 @@ public class ZROPUtil {
      */
     public static JSONObject loadEmbedURLJson(){
         try{
-            InputStream is = new FileInputStream(ZROPUtil.EMBEDURL_JSON_FILE);
-            String jsonTxt = IOUtils.toString(is);
+            String jsonTxt;
+            try (InputStream is = new FileInputStream(ZROPUtil.EMBEDURL_JSON_FILE)) {
+                jsonTxt = IOUtils.toString(is);
+            }
             urls = new JSONObject(jsonTxt);
             Iterator keysIterator = urls.keys();
             while(keysIterator.hasNext()){

@@ -400,6 +400,7 @@ public class ZROPUtil
         catch(Exception ex)
         {
             logger.log(Level.INFO, "Not able to get PartnerOrgId. Reason : {0}",new Object[]{ex.getMessage()});
+            throw new IllegalStateException("Not able to get PartnerOrgId", ex);
         }
         return user.getZOID();
     }
@@ -567,13 +568,16 @@ public class ZROPUtil
         ArrayList<UploadedFileItem> filesList = (ArrayList<UploadedFileItem>) request.getAttribute("MULTIPART_FORM_REQUEST");
         String destdir = AppResources.getProperty("app.contextPath")+File.separator+"zrop"+ File.separator +"images"+ File.separator +"SAMLimages";
         // Only the second uploaded item is stored, under a timestamped name so earlier images are
-        // kept. With exactly one item nothing is written and "" is returned.
-        if(filesList.size() != 1)
+        // kept. With fewer than two items nothing is written and "" is returned.
+        if(filesList.size() > 1)
         {
             String fileName = filesList.get(1).getFileName();
             // Takes everything after the last dot, for example "logo.png" gives
             // "samlimg_<millis>.png". A name with no dot keeps the whole name as its suffix.
             String fileSuffix = fileName.substring(fileName.lastIndexOf(".") + 1);
+            if (!fileSuffix.matches("(?i)png|jpe?g|gif|bmp")) {
+                throw new Exception("Unsupported image type");
+            }
             String destfile = "samlimg_" + System.currentTimeMillis() + "." + fileSuffix;
             File fileToWrite = ZDBFileUtil.createNewFile(destdir, destfile);
             ZDBFileUtil.copyFiles(filesList.get(1).getUploadedFile(), fileToWrite);
@@ -1285,9 +1289,8 @@ public class ZROPUtil
         User adminUser;
         try
         {
-            // Looks up "admin" first and falls back to "administrator" when that returns null.
-            // After an exception only "admin" is tried again, and a second failure is thrown as a
-            // RuntimeException.
+            // Looks up "admin" first and falls back to "administrator" when that returns null or
+            // throws. A failure of that second lookup is thrown as a RuntimeException.
             adminUser = ZDBZIDUtil.getIamUser("admin");
 
             if(adminUser == null)
@@ -1299,9 +1302,9 @@ public class ZROPUtil
         catch(Exception ex)
         {
             logger.log(Level.INFO,"Exception while getting AdminUserEmail. Error: ",ex);
-            logger.log(Level.INFO,"Going to get the admin user since administrator is not found");
+            logger.log(Level.INFO,"Going to get the administrator user since admin is not found");
             try{
-                adminUser = ZDBZIDUtil.getIamUser("admin");
+                adminUser = ZDBZIDUtil.getIamUser("administrator");
             }
             catch(Exception e){
                 throw new RuntimeException(e);
@@ -1365,9 +1368,9 @@ public class ZROPUtil
         catch(Exception ex)
         {
             logger.log(Level.INFO,"Exception while getting AdminUserEmail. Error: ",ex);
-            logger.log(Level.INFO,"Going to get the admin user since administrator is not found");
+            logger.log(Level.INFO,"Going to get the administrator user since admin is not found");
             try{
-                adminUser = ZDBZIDUtil.getIamUser("admin");
+                adminUser = ZDBZIDUtil.getIamUser("administrator");
             }
             catch(Exception e){
                 throw new RuntimeException(e);
