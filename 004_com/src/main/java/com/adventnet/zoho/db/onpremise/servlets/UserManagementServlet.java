@@ -822,7 +822,7 @@ public class UserManagementServlet extends HttpServlet implements ZROPConstants{
 					 resultJson = ZROPIAMHandler.getInstance().fetchUserDetails(zdbRequest);
 			    	 resp.getWriter().println(resultJson);
 				} catch(Exception e) {
-					throw new ZROPUserMgmtException(ZropCodeMessage.ZROP_USERLIST_EXPORT_FAILED, e);
+					throw new ZROPUserMgmtException(ZropCodeMessage.ZROP_USER_PROFILE_FETCH_FAILED, e);
 	
 				}
 			}	

@@ -223,6 +223,10 @@ public class UserManagementServlet extends HttpServlet implements ZROPConstants 
                 catch (Exception e){
                     resultJson.addProperty("status", "error");
                     resultJson.addProperty("message", I18NAPI.g(zdbRequest, "zrpt.edituser.error.msg"));
+                    LOGGER.log(Level.SEVERE, "Exception while editing user details", e);
+                    resp.setContentType("text/json");
+                    resp.getWriter().println(resultJson);
+                    return;
                 }
                 resultJson.addProperty("status", "success");
                 resultJson.addProperty("message", I18NAPI.g(zdbRequest, "zrpt.edituser.sucess.msg"));
@@ -306,7 +310,7 @@ public class UserManagementServlet extends HttpServlet implements ZROPConstants 
                     resp.getWriter().println(ConnectorUtil.getKeysDetails(zdbRequest.getZUID(), zdbRequest));
                 }
                 catch (Exception e) {
-                    e.printStackTrace();
+                    throw new ZROPUserMgmtException(ZropCodeMessage.ZROP_INTERNAL_ERROR, e);
                 }
             }
             else if (task.equals("MANAGESHARE_DATABASESVIEW")) {
@@ -339,7 +343,7 @@ public class UserManagementServlet extends HttpServlet implements ZROPConstants 
                     resp.setHeader("responseResultJson", resultJson.toString());
                 }
                 catch (Exception e) {
-                    // download failures are ignored
+                    throw new ZROPUserMgmtException(ZropCodeMessage.ZROP_INTERNAL_ERROR, e);
                 }
             }
             else if (task.equals("exportZropSharedUsers")) {
@@ -363,7 +367,7 @@ public class UserManagementServlet extends HttpServlet implements ZROPConstants 
                     resultJson=ZROPIAMHandler.getInstance().fetchUserDetails(zdbRequest);
                     resp.getWriter().println(resultJson);
                 }catch (Exception e) {
-                        throw new ZROPUserMgmtException(ZROPConstants.ZropCodeMessage.ZROP_USERLIST_EXPORT_FAILED, e);
+                        throw new ZROPUserMgmtException(ZROPConstants.ZropCodeMessage.ZROP_USER_PROFILE_FETCH_FAILED, e);
                 }
             }
             else if (task.equals("showUsage")) {
