@@ -236,8 +236,13 @@ public class ADHandler extends Thread {
 			} catch (Exception e) {
 				logger.log(Level.INFO, "Error in getting userProp (NULL Object) - ", userProp);
 				ADImporter.logger.log(Level.FINE, "[AD-ADHandler-processInformation] Error while getting details for the user : {0} user props is : {1}", new Object[]{eachUser, userProp});
-				logger.log(Level.SEVERE, "[AD-ADHandler-processInformation] user props for the user : {0} is  : {1},{2},{3}", new Object[]{eachUser, userProp.getProperty("displayName"), userProp.getProperty("sAMAccountName"),userProp.getProperty("mail")});
+				logger.log(Level.SEVERE, "[AD-ADHandler-processInformation] user props for the user : {0} is  : {1}", new Object[]{eachUser, userProp});
 				logger.log(Level.SEVERE, "ERROR Trace : {0}",e);
+				addFailure++;
+				summaryResponse = summaryResponse + ",\"\"," + eachUser + ",Failed,Unable to fetch user details\n";
+				if (rcUpdater != null) {
+					rcUpdater.upDateFailedRequestersCount(eachUser);
+				}
 			}
             
             if (userProp != null) {
@@ -270,7 +275,7 @@ public class ADHandler extends Thread {
                 // importing the user would clash on the login name.
                 if (isLoginNameExist && !ifUserExist) {
                     addFailure++;
-                    summaryResponse = summaryResponse + emailAddress + ",\"" + (userADInfo.get(ADImportConstants.DISPLAY_NAME)) + "\"," + (userADInfo.get(ADImportConstants.LOGIN_NAME)) + ",Failed,Login Name already Exist\n";
+                    summaryResponse = summaryResponse + emailAddress + ",\"" + displayName + "\"," + loginName + ",Failed,Login Name already Exist\n";
                     if (rcUpdater != null) {
                         rcUpdater.upDateFailedRequestersCount(eachUser);
                     }
