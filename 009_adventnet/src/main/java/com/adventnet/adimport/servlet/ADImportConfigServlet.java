@@ -61,7 +61,7 @@ public class ADImportConfigServlet extends HttpServlet implements ADImportConsta
         ZDBRequest req = new ZDBRequestHttpImpl(request);
         JsonObject resultJson = new JsonObject();
         response.setContentType("text/json");
-        i18NAPI = I18NAPI.get(req);
+        I18NMap i18NAPI = I18NAPI.get(req);
     
         String taskName = request.getParameter("task");
         ZAActivityLogInfo activityLogInfo = null;
@@ -74,9 +74,10 @@ public class ADImportConfigServlet extends HttpServlet implements ADImportConsta
     
         if (taskName.equalsIgnoreCase("saveADInfo")) {
             JsonObject json = new JsonObject();
+            User user1 = null;
+            boolean isZROPAdmin = false;
             try{
-                User user1 = IAMProxy.getInstance().getUserAPI().getUser(req.getZUID());
-                boolean isZROPAdmin = false;
+                user1 = IAMProxy.getInstance().getUserAPI().getUser(req.getZUID());
                 // role 5 saves through the hidden partner admin account
                 if(user1.getUserRole() == 5)
                 {
@@ -98,9 +99,6 @@ public class ADImportConfigServlet extends HttpServlet implements ADImportConsta
                     resultJson.addProperty("status", "success");
                     resultJson.addProperty("message", i18NAPI.g("zrop.urmt.ad.update.success"));
                 }
-                if(isZROPAdmin) {
-                  ZROPUtil.changeCurrentUser(user1);
-                }
             }
             catch (ADException ex) {
             	resultJson.addProperty("status", "error");
@@ -117,6 +115,11 @@ public class ADImportConfigServlet extends HttpServlet implements ADImportConsta
                     resultJson.addProperty("message",  i18NAPI.g( "zrop.urmt.ad.update.failure"));
                 }
             }
+            finally {
+                if(isZROPAdmin) {
+                  ZROPUtil.changeCurrentUser(user1);
+                }
+            }
             response.getWriter().print(resultJson.toString());
         }
         else if (taskName.equalsIgnoreCase("getADCount")) {
@@ -129,6 +132,8 @@ public class ADImportConfigServlet extends HttpServlet implements ADImportConsta
             response.getWriter().println(resultJson);
       	} catch (Exception e) {
       		LOGGER.log(Level.SEVERE, "Exception while performing task : {0}. Reason : {1}", new Object[] { taskName, e });
+      		resultJson.addProperty("status", "error");
+      		response.getWriter().println(resultJson.toString());
       	}
         }
         	else if (taskName.equalsIgnoreCase("listDomainInfo")) {
@@ -154,6 +159,7 @@ public class ADImportConfigServlet extends HttpServlet implements ADImportConsta
         	  resultJson.addProperty("status", "error");
         	  resultJson.addProperty("message", i18NAPI.g("zrop.urmt.list.show.error"));
         	  LOGGER.log(Level.SEVERE, "Exception while performing task : {0}. Reason : {1}", new Object[] { taskName, e });
+        	  response.getWriter().println(resultJson.toString());
         	}
         }
         	else if (taskName.equalsIgnoreCase("deleteDomainInfo")) {
@@ -321,6 +327,8 @@ public class ADImportConfigServlet extends HttpServlet implements ADImportConsta
             	 resultJson.addProperty("status", "error");
                  resultJson.addProperty("message", I18NAPI.g(req,"zrop.urmt.ad.import.ou.param.failure"));
                  LOGGER.log(Level.INFO, "Exception :", ex);
+                 response.getWriter().print(resultJson.toString());
+                 return;
              }
             Long domainID =req.getOptionalLongParam("domainId");
        
@@ -362,7 +370,7 @@ public class ADImportConfigServlet extends HttpServlet implements ADImportConsta
    		                 }else{
    		                	   ADImportUtil.getInstance().sendMailtoCSV("No Users", null,String.valueOf(domainInfoObj[1]),req);
    		                 }
-                           Hashtable<String, Object> additionDetails=ADHandler.processInformation(domainID, String.valueOf(domainInfoObj[2]),String.valueOf(domainInfoObj[1]),String.valueOf(domainInfoObj[3]),String.valueOf(domainInfoObj[4]), null, null, loginNames,req);
+                           Hashtable<String, Object> additionDetails = ht;
    		             if(activityLogInfo != null &&  auditRule!=null ){
    		                 activityLogInfo.setActivityAdditionalInfo(auditRule.getAuditLogAction(),"ADDEDUSERS",additionDetails.get("ADDEDUSERS"));
    		                 activityLogInfo.setActivityAdditionalInfo(auditRule.getAuditLogAction(),"FAILEDUSERS",additionDetails.get("FAILEDUSERS"));
