@@ -345,6 +345,8 @@ public class ADUtilityServlet extends HttpServlet implements ADImportConstants
 			} else {
 				resultJson.addProperty("status", "error");//No I18N
 				resultJson.addProperty("message", "you don't have permission to perform this operation");//No I18N
+				response.setContentType("text/json");
+				response.getWriter().println(resultJson);
 			}
         }
         else 
