@@ -14,6 +14,7 @@ import com.zoho.mickeyclient.action.ActionContext;
 import com.zoho.mickeyclient.action.ActionForward;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -62,10 +63,10 @@ public class AttachFiles extends Action
 			String docName=request.getParameter("docName");
 			String url="";
 			JSONObject jor;
-			InputStream dis;
-			InputStream is;
+			InputStream dis=null;
+			InputStream is=null;
 			boolean isProxy=false;
-			BufferedReader inputt,input;
+			BufferedReader inputt=null,input=null;
 			String line;
 			String s="";
 			String refToken="";
@@ -155,8 +156,10 @@ public class AttachFiles extends Action
 				out.print(ejo);
 			}
 			catch(SSLHandshakeException e) {
+				PrintWriter out= response.getWriter();
 				e.printStackTrace();	 	
 				ejo.put("errorMessage", e.getMessage());
+				out.print(ejo);
 			}
 			catch(IOException e) {  
 				PrintWriter out= response.getWriter();
@@ -175,6 +178,12 @@ public class AttachFiles extends Action
 				e.printStackTrace();
 				ejo.put("errorMessage", e.getMessage());
 				out.print(ejo);
+			}
+			finally {
+				closeQuietly(input);
+				closeQuietly(dis);
+				closeQuietly(inputt);
+				closeQuietly(is);
 			}
 		}
 		else if("gdrive".equals(category)){
@@ -224,9 +233,9 @@ public class AttachFiles extends Action
 					// Token expired: fetch a fresh one and retry the download once
 					if (code == 401) {
 						String at = ba.getBoxAccessToken(ZUID);
+						url = "https://api.box.com/2.0/files/" + docId + "/content";
+						HttpClient adhc = new HttpClient(url);
 						try {
-							url = "https://api.box.com/2.0/files/" + docId + "/content";
-							HttpClient adhc = new HttpClient(url);
 							adhc.setHeader("Authorization", "Bearer " + at);
 							response.setHeader("Content-Disposition","attachment; filename=" + docName);
 							response.setContentType(adhc.getContentType());
@@ -241,14 +250,14 @@ public class AttachFiles extends Action
 							dis.close();
 						} 
 						catch(FileNotFoundException ex){
-							int rcode = dhc.getResponseCode();
+							int rcode = adhc.getResponseCode();
 							if(rcode==404 && zservice!=null && zservice.equals("zreports"))
 							{
 								response.setStatus(5404);
 							}
 						}
 						catch(IOException ex){
-							int rcode = dhc.getResponseCode();
+							int rcode = adhc.getResponseCode();
 							if(rcode==401 && zservice!=null && zservice.equals("zreports"))
 							{
 								response.setStatus(5401);
@@ -259,5 +268,17 @@ public class AttachFiles extends Action
 			}
 		}
 		return null;
+	}
+
+	private static void closeQuietly(Closeable c)
+	{
+		if(c!=null){
+			try{
+				c.close();
+			}
+			catch(IOException e){
+				LOGGER.log(Level.FINE,"close failed",e);
+			}
+		}
 	}
 }
