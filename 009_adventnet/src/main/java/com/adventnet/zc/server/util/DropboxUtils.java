@@ -30,6 +30,8 @@ public class DropboxUtils {
 		static String globalAccessToken = null;
 		// Cached access tokens per service, user and account; an entry is cleared when Dropbox reports it as expired or invalid
 		private static final Map<String, String> accessTokens = new ConcurrentHashMap<String, String>();
+		// Set while processDropboxRequest repeats a call, so the repeat is made only once
+		private static final ThreadLocal<Boolean> retrying = new ThreadLocal<Boolean>();
 
 		/**
 		 * Joins the parts as a JSON array so separators inside a part cannot collide. ("s", "42",
@@ -45,7 +47,8 @@ public class DropboxUtils {
 
 		/**
 		 * Inserts the token when no row exists for obj's account_id. Otherwise it revokes the old
-		 * token at Dropbox and updates the row. A missing account_id throws JSONException.
+		 * token at Dropbox and updates the row, or inserts it again when the revoke removed the
+		 * row. A missing account_id throws JSONException.
 		 */
 		public boolean addDropboxToken(JSONObject obj,String zservice,String zuid ,String ipAdress) throws Exception
 	    {
@@ -61,13 +64,22 @@ public class DropboxUtils {
 				// The revoke runs before the update so it still finds the old token. It uses the
 				// signed-in user's ZUID, not the zuid argument.
 				revokeTokenFromDropbox(zservice, obj.getString("account_id"));
-				isAdded = userWid.updateDropboxToken(obj, zservice, zuid, ipAdress);
+				if(userWid.getDropboxToken(zservice,zuid,obj.getString("account_id")).isEmpty())
+				{
+					isAdded = userWid.addDropboxToken(obj, zservice, zuid, ipAdress);
+				}
+				else
+				{
+					isAdded = userWid.updateDropboxToken(obj, zservice, zuid, ipAdress);
+				}
+				accessTokens.remove(tokenKey(zservice, zuid, obj.getString("account_id")));
 			}
 			return isAdded;
 		}
 			/**
 			 * Returns the cached token when there is one. Otherwise it exchanges the stored
-			 * refresh token for a new access token. Returns null when no row is stored.
+			 * refresh token for a new access token. Returns null when no row is stored or the
+			 * exchange fails.
 			 */
 			public String getDropboxAccessToken(String zservice,String zuid , String accountId)
 			{  
@@ -94,14 +106,13 @@ public class DropboxUtils {
 				{
 					LOGGER.log(Level.INFO, "Exception While getting DropboxToken");
 					e.printStackTrace() ;
-					// If a step fails after the refresh token is decrypted, the refresh token
-					// itself is returned. An earlier failure returns the empty string, which the
-					// request methods treat as unauthorized.
-					accessToken = refreshToken;
+					// A failure returns null, which the request methods treat as unauthorized,
+					// and nothing is cached, so a later call tries again.
+					accessToken = null;
 				}
-				// ConcurrentHashMap rejects null, so a missing row is looked up again on every
-				// call. Any non-null result, including a fallback, stays cached until an error
-				// path removes it.
+				// ConcurrentHashMap rejects null, so a missing row or a failed exchange is
+				// looked up again on every call. A token that was obtained stays cached until an
+				// error path removes it.
 				if(accessToken != null) {
 					accessTokens.put(key, accessToken);
 				}
@@ -122,24 +133,33 @@ public class DropboxUtils {
 				hc.setParameter("refresh_token",refToken);
 				hc.setParameter("grant_type","refresh_token");
 				InputStream is = hc.post();
-				BufferedReader input = new BufferedReader(new InputStreamReader(is, "UTF-8"));
+				BufferedReader input = null;
 				String line = null;
 				StringBuilder sb = new StringBuilder();
-				while ((line = input.readLine()) != null)
+				try
 				{
-					sb.append(line + "\n");
+					input = new BufferedReader(new InputStreamReader(is, "UTF-8"));
+					while ((line = input.readLine()) != null)
+					{
+						sb.append(line + "\n");
+					}
 				}
-
-				is.close();
-				input.close();
+				finally
+				{
+					if(input != null) {
+						input.close();
+					} else if(is != null) {
+						is.close();
+					}
+				}
 				output = new JSONObject(sb.toString());		
 				String accessToken=output.getString("access_token");
 				return accessToken;
 			}
 
 			/**
-			 * Returns false when storage throws. The cached access token for this key is left in
-			 * place.
+			 * Returns false when storage throws. The cached access token for this key is cleared
+			 * either way.
 			 */
 			public boolean deleteDropboxAccessToken(String zservice,String zuid , String accountId)
 			{
@@ -154,6 +174,7 @@ public class DropboxUtils {
 					LOGGER.log(Level.INFO, "Exception While deleting DropboxToken");
 					e.printStackTrace();
 				}
+				accessTokens.remove(tokenKey(zservice, zuid, accountId));
 				return status;
 			}
 			
@@ -195,9 +216,20 @@ public class DropboxUtils {
 						{
 							errorObj.put("error", responseObj.getJSONObject("error").getString(".tag"));
 							accessTokens.remove(tokenKey(zservice, ZUID, accountId));
-							// Repeats the call with a freshly refreshed token. The repeat's
-							// response is discarded, and this call still answers with the error.
-							processDropboxRequest(invokeUrl, requestBody, requestHeaders, responseType, requestURI, zservice, accountId, ZUID);
+							// Repeats the call once with a freshly refreshed token and answers with
+							// the repeat's response. A repeat that fails the same way answers with the error.
+							if(retrying.get() == null)
+							{
+								retrying.set(Boolean.TRUE);
+								try
+								{
+									return processDropboxRequest(invokeUrl, requestBody, requestHeaders, responseType, requestURI, zservice, accountId, ZUID);
+								}
+								finally
+								{
+									retrying.remove();
+								}
+							}
 						}
 						else if(responseObj.getString("error_summary").contains("path/not_found/"))
 						{ 
