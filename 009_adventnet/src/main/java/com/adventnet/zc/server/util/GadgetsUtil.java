@@ -84,6 +84,7 @@ public class GadgetsUtil {
             try {
                 int responseCode = 5400;
                 JSONObject responseObject = null;
+                String response = null;
                 if (e instanceof IllegalStateException) {
                     responseObject = createErrorMessage("IllegalStateException " + url + " cannot be valid url (HTTP/HTTPS protocol missing)");
                 } else if (e instanceof IllegalArgumentException) {
@@ -96,10 +97,14 @@ public class GadgetsUtil {
                     LOGGER.log(Level.INFO, "MAKE HTTP REQUEST EXCEPTION - ", e);
                     long elapsedTime = System.currentTimeMillis() - startTime;
                     result.put("responseTime", elapsedTime);
-                    targetURL.getResponseAsString();
-                    responseCode = targetURL.getStatusCode();
+                    if (targetURL != null) {
+                        response = targetURL.getResponseAsString();
+                        responseCode = targetURL.getStatusCode();
+                    }
                 }
-                String response = String.valueOf(responseObject);
+                if (responseObject != null) {
+                    response = String.valueOf(responseObject);
+                }
                 result.put("response", response);
                 result.put("responseCode", responseCode);
 
@@ -153,7 +158,7 @@ public class GadgetsUtil {
             if (code != 0) {
                 gadgetsResponseObject.put("code", code);
             }
-            if (responseMode.equals("error")) {
+            if ("error".equals(responseMode)) {
                 switch (code) {
                     case 400:
                     case 5400:
@@ -182,7 +187,7 @@ public class GadgetsUtil {
                         break;
                     case 504:
                     case 5504:
-                        gadgetsResponseObject.put("message", "Bad Gateway");
+                        gadgetsResponseObject.put("message", "Gateway Timeout");
                         break;
                     case 206:
                     case 5206:
@@ -193,7 +198,7 @@ public class GadgetsUtil {
             if (requestUri != null) {
                 gadgetsResponseObject.put("request_uri", requestUri);
             }
-            if (responseType != null && responseMode.equals("success")) {
+            if (responseType != null && "success".equals(responseMode)) {
                 gadgetsResponseObject.put("response_type", responseType);
             }
             if (response != null) {
@@ -246,8 +251,13 @@ public class GadgetsUtil {
             }
             targetURL = new TargetURL(stringBuilderURL.toString(), getTargetURLMethod(httpMode));
             if(httpMode.equals("POST")) {
-                params.put("queryFile", file);
-                targetURL.setRequestEntity(getPostMultipartBody(params));
+                JSONObject multipartParams = new JSONObject(params, JSONObject.getNames(params));
+                multipartParams.remove("url");
+                multipartParams.remove("httpMode");
+                multipartParams.remove("body");
+                multipartParams.remove("queryParams");
+                multipartParams.put("queryFile", file);
+                targetURL.setRequestEntity(getPostMultipartBody(multipartParams));
             }
             if (headers != null) {
                 for (int i = 0; i < headers.length(); i++) {
@@ -352,8 +362,10 @@ public class GadgetsUtil {
                     }
                 }
                 finally {
-                    outs.close();
-                    outs.flush();
+                    if (outs != null) {
+                        outs.flush();
+                        outs.close();
+                    }
                     is.close();
                 }
                 resp.setStatus(200);
@@ -484,13 +496,13 @@ public class GadgetsUtil {
         } else if (fileExt.equalsIgnoreCase("wav")) {
             return "audio/x-wav";
         } else if (fileExt.equalsIgnoreCase("wmv")) {
-            return "audio/x-ms-wmv";
+            return "video/x-ms-wmv";
         } else if (fileExt.equalsIgnoreCase("xls")) {
             return "application/vnd.ms-excel";
         } else if (fileExt.equalsIgnoreCase("xlsm")) {
             return "application/vnd.ms-excel.sheet.macroEnabled.12";
         } else if (fileExt.equalsIgnoreCase("sxc")) {
-            return "application/nd.sun.xml.calc";
+            return "application/vnd.sun.xml.calc";
         } else if (fileExt.equalsIgnoreCase("tsv")) {
             return "text/tab-separated-values";
         } else if (fileExt.equalsIgnoreCase("csv")) {
