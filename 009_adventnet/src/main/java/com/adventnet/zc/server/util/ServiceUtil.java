@@ -82,8 +82,11 @@ public class ServiceUtil {
 		KeyStore ks = KeyStore.getInstance("jks");
 		char[] password = "KEYSTORE_PASSWORD".toCharArray();
 		FileInputStream fis = new FileInputStream(AppResources.getProperty("server.home") + "/conf/zgadgets.keystore");
-		ks.load(fis, password);
-		fis.close();
+		try {
+		    ks.load(fis, password);
+		} finally {
+		    fis.close();
+		}
 		// Alias "asc" must exist, and the entry shares the keystore password.
 		KeyStore.PrivateKeyEntry pke = (KeyStore.PrivateKeyEntry) ks.getEntry("asc", new KeyStore.PasswordProtection(password));
 		pk = pke.getPrivateKey();
@@ -121,7 +124,7 @@ public class ServiceUtil {
 	    String data = new StringBuilder().append(requestMethod).append(' ')
 		    .append(requestUrl).append(' ').append(timestamp).append(' ')
 		    .append(nonce).toString();
-	    Signature signature = Signature.getInstance("SHA256withRSA");
+	    Signature signature = Signature.getInstance("SHA1withRSA");
 	    signature.initSign(privateKey);
 	    signature.update(data.getBytes("UTF-8"));
 	    // URL-safe Base64 without padding, so the value can sit inside the quoted header field.
@@ -415,7 +418,7 @@ public class ServiceUtil {
 			break;
 		    case "cn":
 		    case "pre_cn":
-			validUrl = host != null && (host.endsWith(".suite-cn.example") || host.endsWith(".itmgmt-cn.example") || host.endsWith("suitepublic-cn.example") || host.endsWith(".suitesites-cn.example"));
+			validUrl = host != null && (host.endsWith(".suite-cn.example") || host.endsWith(".itmgmt-cn.example") || host.endsWith(".suitepublic-cn.example") || host.endsWith(".suitesites-cn.example"));
 			break;
 		    case "skydesk":
 		    case "pre_skydesk":
