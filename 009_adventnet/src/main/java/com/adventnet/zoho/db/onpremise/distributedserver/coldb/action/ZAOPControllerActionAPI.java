@@ -99,7 +99,7 @@ public class ZAOPControllerActionAPI {
             // throws NumberFormatException before any request is made.
             int readTimeout = Integer.parseInt(ZDBGeneralUtil.getPropFromConfiguration("zrop.coldb.http.read.timeout", "10000"));
             int connectionTimeout = Integer.parseInt(ZDBGeneralUtil.getPropFromConfiguration("zrop.coldb.http.connection.timeout", "10000"));
-            RequestConfig config = RequestConfig.custom().setConnectionRequestTimeout(connectionTimeout).setSocketTimeout(readTimeout).build();
+            RequestConfig config = RequestConfig.custom().setConnectTimeout(connectionTimeout).setConnectionRequestTimeout(connectionTimeout).setSocketTimeout(readTimeout).build();
             HttpClientBuilder builder = HttpClientBuilder.create().useSystemProperties().setDefaultRequestConfig(config);
             boolean skipSSLCert = ZAOPColumnarService.getInstance().getControllerSettings().skipSSLCert();
             // The client is closed when this block exits. The handler passed to execute must read
