@@ -42,6 +42,8 @@ public enum OPMachineErrorCodes implements OPErrorCodes {
                 return new ZDBErrorCode(errorCode, "MACHINE_ALREADY_CONFIGURED", "zrop.machine.already.configured", 400);
             case 12004:
                 return new ZDBErrorCode(errorCode, "MACHINE_DELETION_FAILED_AS_NODES_CONFIGURED", "zrop.machine.deletion.failed.nodes.configured", 403);
+            case 12005:
+                return new ZDBErrorCode(errorCode, "CANT_DELETE_PRIMARY_MACHINE", "zrop.machine.cant.delete.primary.machine", 400);
             case 12006:
                 return new ZDBErrorCode(errorCode, "MULTI_SERVER_NOT_SUPPORTED_WITH_HA" , "zrop.machine.multi.server.not.supported.with.ha", 400);
             default:
