@@ -24,6 +24,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -88,9 +89,9 @@ class RedisActionHandler
             if(!poolNames.isEmpty())
             {
 
-                // This sorts the names as strings. The loop depends on the queue ending with the
+                // This sorts the names by their numeric index. The loop depends on the queue ending with the
                 // highest index.
-                Collections.sort(poolNames);
+                Collections.sort(poolNames, Comparator.comparingInt(name -> Integer.parseInt(name.replace(RedisConstants.CACHE.getPoolName(), ""))));
 
                 // The capacity equals the pool count, so addAll fits exactly.
                 LinkedBlockingDeque<String> poolNameQueue = new LinkedBlockingDeque<>(poolNames.size());
@@ -247,7 +248,7 @@ class RedisActionHandler
             ZDBSchedulerUtil.deleteSchedule(instanceId);
             LOGGER.log(Level.INFO, "ColStorePreGenTask has been deleted successfully. InstanceID - {0}", instanceId);
         }
-        else if(addTask && instanceId == null)
+        else if(addTask && instanceId == null && COLDBService.isColDBEnabled())
         {
             LOGGER.log(Level.INFO, "Going to add ColStorePreGenTask.");
             HashMap<String, String[]> varValMap = new HashMap<>();
