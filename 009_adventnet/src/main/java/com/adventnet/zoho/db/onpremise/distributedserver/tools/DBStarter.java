@@ -24,9 +24,12 @@ public interface DBStarter {
     default void run() throws Exception {
         beforeStart();
         start();
-        afterStart();
-        beforeStop();
-        stop();
+        try {
+            afterStart();
+            beforeStop();
+        } finally {
+            stop();
+        }
         afterStop();
     }
 
