@@ -42,6 +42,7 @@ public class RemoteDBConfig implements DBStarter {
             System.exit(0);
         } catch (Exception exception) {
             LOGGER.log(Level.SEVERE, "Error occurred while configuring remote DB, ERR : ", exception);
+            System.exit(1);
         }
 
     }
