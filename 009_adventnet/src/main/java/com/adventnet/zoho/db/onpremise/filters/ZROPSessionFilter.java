@@ -110,6 +110,7 @@ public class ZROPSessionFilter implements Filter {
 					if(!httpresponse.isCommitted()) {
                    		httpresponse.sendRedirect(logoutUrl.toString());
                    	}
+					return;
 					
 				} catch (Exception e) {
 					LOGGER.severe("Error in OneAutFilter" + e.getMessage());
@@ -145,7 +146,7 @@ public class ZROPSessionFilter implements Filter {
                         return;
                     }
 
-                    if (!allowedTickets.get(String.valueOf(user.getZUID())).contains(deviceKey)) {
+                    if (allowedTickets.get(String.valueOf(user.getZUID())) == null || !allowedTickets.get(String.valueOf(user.getZUID())).contains(deviceKey)) {
                         httpresponse.setHeader("sessionStable", "false");
                         httpresponse.setHeader("Message", SESSIONVIOLATEDMSG);
                     }
@@ -171,8 +172,9 @@ public class ZROPSessionFilter implements Filter {
     private void isRequestFromNatvieApp(HttpServletRequest httprequest) {
 		try {
 			nativeApp = (httprequest != null) && (httprequest.getHeader("app-user-agent") != null) && (httprequest.getHeader("app-user-agent").equalsIgnoreCase("ZROP_iPad_v1.0"));
-			isAndriodApp = (httprequest.getHeader("User-Agent").contains("Android")|| httprequest.getHeader("User-Agent").contains("android")) && httprequest.getHeader("User-Agent").contains("ZohoReports/1.0");
-			isIOSApp = nativeApp && (!httprequest.getHeader("User-Agent").contains("Android") && !httprequest.getHeader("User-Agent").contains("android"));
+			String userAgent = httprequest.getHeader("User-Agent") != null ? httprequest.getHeader("User-Agent") : "";
+			isAndriodApp = (userAgent.contains("Android")|| userAgent.contains("android")) && userAgent.contains("ZohoReports/1.0");
+			isIOSApp = nativeApp && (!userAgent.contains("Android") && !userAgent.contains("android"));
 		} catch (Exception e) {
 			LOGGER.severe("Error in isRequestFromNatvieApp" + e.getMessage());
 			e.printStackTrace();
@@ -228,6 +230,7 @@ public class ZROPSessionFilter implements Filter {
                     {
                     LOGGER.log(Level.SEVERE,"IPADDRESS MISMATCH.  The requestor IP {0} is not allowed to access this view", new Object[]{remoteIP});//No I18N
                    httpresponse.sendRedirect(req.getReportsContextName()+"/zrop/session/IPRestricted.jsp");//No I18N
+                   toLockPage = true;
                    return ;
                     }
                 }
