@@ -38,7 +38,7 @@ public class ZROPInProductNotification extends ZRAbstractNotification {
         if (messageId != null) {
             metaData.put("messageId", messageId.toString());
         } else {
-            metaData.put("messageId", Optional.of(null));
+            metaData.put("messageId", Optional.empty());
         }
 
         // The message is turned into text, HTML-unescaped and parsed again, so the stored value is

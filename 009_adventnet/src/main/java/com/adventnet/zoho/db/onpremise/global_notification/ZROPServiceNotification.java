@@ -46,7 +46,7 @@ public class ZROPServiceNotification extends ZRAbstractNotification {
         if (messageId != null) {
             metaData.put("messageId", messageId.toString());
         } else {
-            metaData.put("messageId", Optional.of(null));
+            metaData.put("messageId", Optional.empty());
         }
         metaData.put("message", new JSONObject(StringEscapeUtils.unescapeHtml4(String.valueOf(message))));
         metaData.put("time", Long.parseLong(createdTime.toString()));
