@@ -18,7 +18,9 @@ public class HAGeneralUtil implements HAConstants{
 
     public static String getDatabasePort() throws IOException {
         Properties dbProp = new Properties();
-        dbProp.load(new FileInputStream(SERVER_HOME + File.separator + "conf" + File.separator + "database_params.conf"));
+        try (FileInputStream in = new FileInputStream(SERVER_HOME + File.separator + "conf" + File.separator + "database_params.conf")) {
+            dbProp.load(in);
+        }
         String port = dbProp.getProperty("url").split("://")[1].split(":")[1].split("/")[0];
         return port;
     }
