@@ -113,11 +113,11 @@ public class HATask extends ZRTask {
             sqlString = "select pg_wal_lsn_diff(pg_stat_replication.sent_lsn,pg_stat_replication.replay_lsn) from pg_stat_replication";
             Object rs1 = SQLQueryAPI.getFirstValue(sqlString, AdapterUtil.getResourceMetaDataAdapter());
             if (rs1 != null) {
-                int syncLagInBytes = Integer.parseInt(rs1.toString());
+                long syncLagInBytes = Long.parseLong(rs1.toString());
                 LOGGER.log(Level.SEVERE, "[HA] [OLD] Total Data Lag in bytes {0} ", syncLagInBytes);
                 // The lag is sent_lsn minus replay_lsn. With the default, it must stay strictly
                 // under 104857600 bytes.
-                if (syncLagInBytes < (1048576 * ALLOWED_SYNC_LAG_SIZE_IN_MB)) {
+                if (syncLagInBytes < (1048576L * ALLOWED_SYNC_LAG_SIZE_IN_MB)) {
                     LOGGER.log(Level.INFO, "[HA] [OLD] Total data lag is not more than {0} MB, Hence data sync is set to true", ALLOWED_SYNC_LAG_SIZE_IN_MB);
                     isDBInSync = true;
                 }
@@ -126,8 +126,8 @@ public class HATask extends ZRTask {
     }
     public static void setDataSyncStatus(long walDiffSizeInBytes){
         LOGGER.log(Level.SEVERE, "[HA] Total Data Lag in bytes {0} ", walDiffSizeInBytes);
-        isDBInSync = (walDiffSizeInBytes  < (1048576 * ALLOWED_SYNC_LAG_SIZE_IN_MB));
-        if (walDiffSizeInBytes  < (1048576 * ALLOWED_SYNC_LAG_SIZE_IN_MB)) {
+        isDBInSync = (walDiffSizeInBytes  < (1048576L * ALLOWED_SYNC_LAG_SIZE_IN_MB));
+        if (walDiffSizeInBytes  < (1048576L * ALLOWED_SYNC_LAG_SIZE_IN_MB)) {
             LOGGER.log(Level.INFO, "[HA] [NEW] Total data lag is not more than {0} MB, Hence data sync is set to true", ALLOWED_SYNC_LAG_SIZE_IN_MB);
             isDBInSync = true;
         }else{
