@@ -83,21 +83,23 @@ public class OPHASyncUtil {
                 }
             }
         } else {
-            initialize(haProperties);
+            synchronized (instance) {
+                initialize(haProperties);
+            }
         }
         return instance;
     }
 
-    public void addRelativeFile(String relativeFile) {
+    public synchronized void addRelativeFile(String relativeFile) {
         relativeFileList.add(relativeFile);
     }
 
-    public void addRelativeDirectory(String relativeDir, SyncOperation syncOperation) {
+    public synchronized void addRelativeDirectory(String relativeDir, SyncOperation syncOperation) {
         relativeDirList.put(relativeDir, syncOperation);
     }
 
     /**
-     * Synchronized so only one pull or push runs at a time. The add methods are not synchronized.
+     * Synchronized so only one pull or push runs at a time. The add methods share the same lock.
      */
     public synchronized Boolean pullFile() {
         return syncFiles(SyncAction.PULL);
