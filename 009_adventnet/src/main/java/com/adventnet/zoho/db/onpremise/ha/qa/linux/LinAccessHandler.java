@@ -4,6 +4,7 @@ import com.adventnet.tools.prevalent.ConsoleOut;
 import com.adventnet.zoho.db.onpremise.ha.qa.HAAccessUtil;
 import com.adventnet.zoho.db.onpremise.ha.qa.HAQALogger;
 
+import java.io.IOException;
 import java.nio.file.Paths;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -59,12 +60,27 @@ public class LinAccessHandler {
             printLog("Generated private key at: "+privateKeyPath, true);
         }
         //copy to remote
-        String sshCopyCommand = String.format("sshpass -p \"%s\" ssh-copy-id -o StrictHostKeyChecking=no -p %d -i %s.pub %s@%s", password, port, privateKeyPath, user, host);
-
-        if(HAAccessUtil.executeCommand(sshCopyCommand, "Key Deployment", true)){
+        if(runSshCopyId(password, port, publicKeyPath, user, host)){
             printLog("Deployed public key to: "+user+"@"+host+":"+publicKeyPath, true);
         } else {
             printLog("Deployment failed", true);
+        }
+    }
+
+    private static boolean runSshCopyId(String password, int port, String publicKeyPath, String user, String host){
+        ProcessBuilder builder = new ProcessBuilder("sshpass", "-e", "ssh-copy-id", "-o", "StrictHostKeyChecking=no",
+                "-p", String.valueOf(port), "-i", publicKeyPath, user + "@" + host);
+        builder.environment().put("SSHPASS", password);
+        builder.inheritIO();
+        try {
+            return builder.start().waitFor() == 0;
+        } catch (IOException e) {
+            LOGGER.log(Level.SEVERE, "Key Deployment failed", e);
+            return false;
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            LOGGER.log(Level.SEVERE, "Key Deployment interrupted", e);
+            return false;
         }
     }
 
