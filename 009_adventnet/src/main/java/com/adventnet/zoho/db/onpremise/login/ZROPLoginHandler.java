@@ -102,11 +102,12 @@ public class ZROPLoginHandler {
 			}else{
 				throw new ZDBException(TestErrorCodes.COULD_NOT_LOGIN, new Object[]{"Possibly user name/password mismatch"}, null, new Object[0]);
 			}
-		} catch(IAMException ex){
+		} catch(IAMException | ZDBException ex){
 			throw ex;
 		}catch (Exception e) {
 			LOGGER.log(Level.SEVERE, "Exception while trying to  login", e);
 			e.printStackTrace();
+			throw new IAMException(e.getMessage());
 		}
 
 		return result;
