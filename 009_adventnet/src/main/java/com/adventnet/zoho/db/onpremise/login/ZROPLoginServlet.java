@@ -84,6 +84,7 @@ public class ZROPLoginServlet extends HttpServlet implements ZROPConstants{
 			resultJson.addProperty("ExceptionCaused", e.getMessage());
 			e.printStackTrace();
 		}catch(Exception e){
+			resultJson.addProperty(STATUS, "error");
 			e.printStackTrace();
 		}
 		response.setContentType("text/json");
