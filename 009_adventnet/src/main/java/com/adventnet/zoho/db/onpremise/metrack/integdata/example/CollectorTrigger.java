@@ -21,14 +21,16 @@ public class CollectorTrigger {
 	 * The CSV files are generated and stored in the "shared" folder.
 	 */
 	public static void collectIntegrationData() throws Exception {
+		CSVOutputWriter csvOutputWriter = null;
+		CSVOutputWriter connOutputWriter = null;
 		try {
 			// If server.home is unset, concatenation gives a path starting with "null".
 			String serverHome = System.getProperty("server.home");
 			String workspaceCsv = serverHome + File.separator + "shared" + File.separator + "workspace.csv";
 			String connectorCsv = serverHome + File.separator + "shared" + File.separator + "connectors.csv";
 			// FileWriter truncates any existing file, so each run replaces the previous CSVs.
-			CSVOutputWriter csvOutputWriter = new CSVOutputWriter(new BufferedWriter(new FileWriter(workspaceCsv)));
-			CSVOutputWriter connOutputWriter = new CSVOutputWriter(new BufferedWriter(new FileWriter(connectorCsv)));
+			csvOutputWriter = new CSVOutputWriter(new BufferedWriter(new FileWriter(workspaceCsv)));
+			connOutputWriter = new CSVOutputWriter(new BufferedWriter(new FileWriter(connectorCsv)));
 			Collector integDataCollector = Collector.builder()
 					.userFetcher(new UserFetcher())
 					.workspaceFetcher(new WorkspaceFetcher())
@@ -38,13 +40,23 @@ public class CollectorTrigger {
 					.streamToJson(true)
 					.build();
 			  integDataCollector.collect();
-			  // The writers are closed only after collect() returns, because the collector was
-			  // built with them.
-			  csvOutputWriter.close();
-			  connOutputWriter.close();
 		}
 		catch (Exception e) {
 			throw e;
+		}
+		finally {
+			// The writers are closed only after collect() has finished, because the collector was
+			// built with them.
+			try {
+				if (csvOutputWriter != null) {
+					csvOutputWriter.close();
+				}
+			}
+			finally {
+				if (connOutputWriter != null) {
+					connOutputWriter.close();
+				}
+			}
 		}
 	}
 }
