@@ -174,7 +174,7 @@ public class OPMigrationHandler4000 {
             // ClassCastException, which ends the loop and fails the transaction.
             Long conndbInfoId = (Long) row[0];
             try {
-                String keyVal = "";
+                String keyVal = row[2] != null ? (String) row[2] : "";
 
                 // Keys without a mapping keep their old name
                 String newKey = CONNECTORKEY_OLD_VS_CONNECTORKEY_NEW.get(row[1]);
