@@ -82,9 +82,8 @@ public class OPMigrationHandler4500 implements ZDBSecurityConstants
             TransactionUtil.invokeInNewTransaction(new TransactionUtil.InvokeInsideTransaction() {
                 @Override
                 public boolean executeCode(Object callBackData) throws Exception {
-                    // The setting is a plain comma list such as "101,205". Entries are not
-                    // trimmed, so in "101, 205" Long.parseLong fails on " 205". That throws out of
-                    // the callback, and the remaining IDs are not processed.
+                    // The setting is a plain comma list such as "101,205". Entries are trimmed
+                    // before parsing, so "101, 205" is read the same way.
                     List<String> ObjIdsForNullValueHandling = Arrays.asList(ZDBGlobalSettings.get("zdb.null.values.handling.needed","").split(","));
                     if(!ObjIdsForNullValueHandling.isEmpty())
                     {
@@ -92,12 +91,12 @@ public class OPMigrationHandler4500 implements ZDBSecurityConstants
                         for(int i=0;i<ObjIdsForNullValueHandling.size();i++)
                         {
                             // an unset setting splits into a single empty entry
-                            if(ObjIdsForNullValueHandling.get(i).isEmpty())
+                            if(ObjIdsForNullValueHandling.get(i).trim().isEmpty())
                             {
                                 continue;
                             }
                             ZDBRequest req = ZDBRequest.getDummyRequest("NULL_VALUES_MIGRATION", "admin@service-one.example", "NULL_VALUES_MIGRATION", -4L);
-                            AdminAction.addViewProps("handle.null.values","true",Long.parseLong(ObjIdsForNullValueHandling.get(i)), req);
+                            AdminAction.addViewProps("handle.null.values","true",Long.parseLong(ObjIdsForNullValueHandling.get(i).trim()), req);
                         }
                     }
                     LOGGER.info(("Null Values Handling migration Completed"));
@@ -273,6 +272,13 @@ public class OPMigrationHandler4500 implements ZDBSecurityConstants
               emailId = emailIdList.get(0);
               Long zuId = getZuIdFromEmailId(emailId, zaId);
 
+            if(null == zuId)
+            {
+              LOGGER.log(Level.INFO, "ZAM48ShareCriteriaMailSchMigration: No ZUID found for recipient of INSTANCE_ID: {0}", instanceId);
+
+              continue;
+            }
+
             if(null == objId)
             {
               LOGGER.log(Level.INFO, "ZAM48ShareCriteriaMailSchMigration: No Object is present for INSTANCE_ID: {0}", instanceId);
@@ -280,8 +286,8 @@ public class OPMigrationHandler4500 implements ZDBSecurityConstants
               continue;
             }
 
-            // isObjSharedToUser dereferences zuId. A null ZUID therefore throws, reaches the outer
-            // catch and stops all remaining schedules.
+            // isObjSharedToUser dereferences zuId, so schedules whose recipient has no ZUID are
+            // skipped above.
             if(!isObjSharedToUser(zuId, emailId, objId, req, zaId, dbId))
             {
                 String updateQry = "update ZDBScheduleEmailOpts set PROPVAL = 'false' where INSTANCE_ID = %d and PROPNAME = 'APPLYSHARECRITERIA'";
