@@ -86,6 +86,7 @@ public class OPMigrationHandler4650 {
 			}, null);
 
 		} catch (Exception e) {
+			LOGGER.log(Level.SEVERE, "Exception occured when handling JiraImportedProjIds migration", e);
 		}
 	}
 
