@@ -268,6 +268,7 @@ public class OPMigrationHandler5100
             int listSize = ownerZuidsDetList.size();
             boolean dataEntered = false;
             int batch = 1;
+            Long lastMovedZuid = null;
             for (int i = 0; i < listSize; i++) {
                 Object[] ownerZuidDet = ownerZuidsDetList.get(i);
                 Long ownerZuid = (Long) ownerZuidDet[0];
@@ -317,6 +318,7 @@ public class OPMigrationHandler5100
                         Long zdbid = ZDBMetaDataUtil.getZRUserTableUniqueIDGenerator(resultTableId).nextValue();
                         strBuff.append("('" + zdbid + "','" + ownerZuid + "','" + dbMasterId + "','" + schemaName + "')");
                         dataEntered = true;
+                        lastMovedZuid = ownerZuid;
                         // The flush depends on the list index i, not on the number of tuples
                         // collected. When every row is moved, 2500 rows flush at i=1000 (1001
                         // tuples), i=2000 (1000) and i=2499 (499).
@@ -347,6 +349,19 @@ public class OPMigrationHandler5100
                         updateQueryInTransaction(delQry);
                         LOGGER.log(Level.INFO,"ZDBUserList zsoid deletion completed for zuId {0} ",new Object[]{ownerZuid});
                     }
+                }
+            }
+            if (dataEntered) {
+                String insertQry = "INSERT INTO T_" + resultTableId + " (__ZDBID," + ownerZuidCol + "," + clusterCol + "," + schemaCol + ") values " + strBuff.toString();
+                String lastZuid = String.valueOf(lastMovedZuid);
+                try {
+                    TransactionUtil.invokeInTransaction(callBackData -> {
+                        SQLQueryAPI.executeUpdate(insertQry, AdapterUtil.getResourceMetaDataAdapter(lastZuid));
+                        return true;
+                    }, null);
+                    LOGGER.log(Level.INFO, "<br> *** Data uploaded Batch *** {0}", new Object[]{batch});
+                } catch (Exception exp1) {
+                    LOGGER.log(Level.SEVERE, "<br> *** Data uploaded failed *** {0} exp {1}", new Object[]{batch, exp1});
                 }
             }
         } catch (Exception e) {
