@@ -1035,7 +1035,8 @@ public class OPMigrationHandler5300 {
 			// leave them in place for this step.
 			String deletefield = "WITH T1 AS (SELECT ConnSelFields.CONNSELMODID FROM ConnSelFields inner join  ConnSelModules on ConnSelFields.CONNSELMODID = ConnSelModules.CONNSELMODID  inner join "
 					           + " ConnectorDBInfo  on ConnSelModules.CONNDBINFOID  = ConnectorDBInfo.CONNDBINFOID  where ConnectorDBInfo.SERVICENAME = 'gad' and ConnSelFields.FIELDNAME  in ('m_AveragePosition','d_AdFormat','d_AdNetworkType2','d_IsTargetingLocation') "
-					           + " and ConnectorDBInfo.MIGRATIONSTATUS = 0) delete from ConnSelFields using T1 where ConnSelFields.CONNSELMODID = T1.CONNSELMODID";
+					           + " and ConnectorDBInfo.MIGRATIONSTATUS = 0) delete from ConnSelFields using T1 where ConnSelFields.CONNSELMODID = T1.CONNSELMODID"
+					           + " and ConnSelFields.FIELDNAME in ('m_AveragePosition','d_AdFormat','d_AdNetworkType2','d_IsTargetingLocation')";
 			
 			String deleteConnCol = "WITH T1 AS (SELECT cct.COLUMNID from ConnColDetails cct  inner join ZDBColumn zct on cct.COLUMNID = zct.ID inner join ConnectorModuleInfo cmit on zct.PARENTVIEWID = cmit.OBJID inner join ConnectorDBInfo cdbt on cmit.CONNDBINFOID = cdbt.CONNDBINFOID where "
 							+ " cct.FIELDNAME in ('m_AveragePosition','d_AdFormat','d_AdNetworkType2','d_IsTargetingLocation') and  cdbt.MIGRATIONSTATUS = 0 and cdbt.SERVICENAME = 'gad') delete from ConnColDetails using T1 where ConnColDetails.COLUMNID = T1.COLUMNID";
@@ -1784,11 +1785,11 @@ public class OPMigrationHandler5300 {
 			{
 				Object[] row = existTblMetaDet.get(i);
 				Long workBookId = (Long)row[0];
-				// The count is unboxed outside the try. A null SCHFAILUREWARNMAILCOUNT therefore
-				// ends the whole loop through the outer catch, instead of skipping one workbook.
-				int schWarnMailCount = (int)row[1];
 				try
 				{
+					// The count is unboxed inside the try. A null SCHFAILUREWARNMAILCOUNT therefore
+					// skips only that workbook.
+					int schWarnMailCount = (int)row[1];
 					String sql = "update ZDBWorkBookInfo set SCHFAILUREWARNMAILCOUNT="+schWarnMailCount+" where WORKBOOKID="+workBookId;
 					SQLQueryAPI.executeUpdate(sql, adapter);
 					if(i!=0 && i%200 == 0 ) 
