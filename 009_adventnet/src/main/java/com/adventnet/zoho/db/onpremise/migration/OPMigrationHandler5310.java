@@ -47,7 +47,7 @@ public class OPMigrationHandler5310 {
             Adapter adapter = AdapterUtil.getResourceMetaDataAdapter();
             // Without the 'g' flag, regexp_matches returns only the first ZDBFILEID of each
             // content row.
-            String query = "select (regexp_matches(zrdhtml.content, 'ZDBFILEID=([0-9]+)'))[1] AS fileid,zrdl.dashboardid,zdbobj.dbid \n"+ 
+            String query = "select (regexp_matches(zrdhtml.content, 'ZDBFILEID=([0-9]+)', 'g'))[1] AS fileid,zrdl.dashboardid,zdbobj.dbid \n"+ 
                                 "from ZRDHTMLContent zrdhtml inner join ZRDashboardLayout zrdl on zrdhtml.ID = zrdl.ID \n"+
                                 "inner join ZDBdbobject zdbobj on zrdl.dashboardid = zdbobj.ID \n"+
                                 "where content LIKE '%zropimagefetch%'";
