@@ -110,9 +110,11 @@ public class OPMigrationHandler5320 {
     				// Physical names are "T_" plus the table id and "C_" plus the column id, e.g.
     				// table 12, column 34 gives T_12 and C_34. A failing column is logged and the
     				// rest continue.
+    				ArrayList<Object> changedColIDs = new ArrayList<>();
     				tableVsColIDs.forEach((tableID, colID) -> {
     					try {
 							SQLQueryAPI.executeUpdate("ChangeColumnDataType", new Object[][] { {"TABLENAME", "T_"+tableID }, {"COLUMNNAME", "C_"+colID}, {"DATATYPE", "DOUBLE PRECISION"} }, AdapterUtil.getResourceMetaDataAdapter(TransactionOption.EXISTING_OR_CREATE_TXN), true);
+							changedColIDs.add(colID);
 						} catch (Exception e1) {
 							LOGGER.log(Level .SEVERE, "#######[Migration] Exception while changing the datatype for the column id {0} of table id {1}#######", new Object[] { colID, tableID });
 							LOGGER.log(Level.SEVERE, "Error Trace: ", e1);
@@ -120,10 +122,12 @@ public class OPMigrationHandler5320 {
     				});
     				
     				// For example, ids 34 and 56 give "34,56".
-    				String colIdsCommaSeparated = StringUtils.join(tableVsColIDs.values(), ',');
+    				String colIdsCommaSeparated = StringUtils.join(changedColIDs, ',');
     				
-    				SQLQueryAPI.executeUpdate("ColumnDetailsChangeDataType", new Object[][] { {"COLUMNIDS", colIdsCommaSeparated }, {"DATATYPE", "DOUBLE"}, {"MAXSIZE", 19L} }, null);
-    				SQLQueryAPI.executeUpdate("ZDBColumnChangeDataType", new Object[][] { {"COLUMNIDS", colIdsCommaSeparated }, {"SUBTYPE", 8L}, {"COLTYPE", 1L} }, null);
+    				if(!changedColIDs.isEmpty()) {
+    					SQLQueryAPI.executeUpdate("ColumnDetailsChangeDataType", new Object[][] { {"COLUMNIDS", colIdsCommaSeparated }, {"DATATYPE", "DOUBLE"}, {"MAXSIZE", 19L} }, null);
+    					SQLQueryAPI.executeUpdate("ZDBColumnChangeDataType", new Object[][] { {"COLUMNIDS", colIdsCommaSeparated }, {"SUBTYPE", 8L}, {"COLTYPE", 1L} }, null);
+    				}
     			}
     			
     			return true;
