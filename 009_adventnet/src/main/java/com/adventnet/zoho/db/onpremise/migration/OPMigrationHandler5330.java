@@ -13,7 +13,9 @@ import com.zoho.bi.serverframework.db.query.txn.TransactionUtil;
 import com.zoho.reports.connector.ConnectorService;
 import com.zoho.reports.integ.AdapterUtil;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -119,26 +121,30 @@ public class OPMigrationHandler5330 {
     			
     			// This guard keeps an empty id list out of the IN clause built below.
     			if(!tableVsColIDs.isEmpty()) {
+    				List<Object> migratedColIDs = new ArrayList<>();
     				tableVsColIDs.forEach((tableID, colID) -> {
     					try {
 							// Physical names are "T_" plus the table id and "C_" plus the column
 							// id. A failing column is logged and the loop continues.
 							SQLQueryAPI.executeUpdate("ChangeColumnDataType", new Object[][] { {"TABLENAME", "T_"+tableID }, {"COLUMNNAME", "C_"+colID}, {"DATATYPE", "character varying(100)"} }, AdapterUtil.getResourceMetaDataAdapter(TransactionOption.EXISTING_OR_CREATE_TXN), true);
+							migratedColIDs.add(colID);
 						} catch (Exception e1) {
 							LOGGER.log(Level .SEVERE, "#######[Migration] Exception while changing the datatype for the column id {0} of table id {1}#######", new Object[] { colID, tableID });
 							LOGGER.log(Level.SEVERE, "Error Trace: ", e1);
 						}
     				});
     				
-    				String colIdsCommaSeparated = StringUtils.join(tableVsColIDs.values(), ',');
-    				
-    				// MAXSIZE 100 matches the 100-character length set on the physical column.
-    				SQLQueryAPI.executeUpdate("ColumnDetailsChangeDataType", new Object[][] { {"COLUMNIDS", colIdsCommaSeparated }, {"DATATYPE", "CHAR"}, {"MAXSIZE", 100L} }, null);
+    				if(!migratedColIDs.isEmpty()) {
+    					String colIdsCommaSeparated = StringUtils.join(migratedColIDs, ',');
+    					
+    					// MAXSIZE 100 matches the 100-character length set on the physical column.
+    					SQLQueryAPI.executeUpdate("ColumnDetailsChangeDataType", new Object[][] { {"COLUMNIDS", colIdsCommaSeparated }, {"DATATYPE", "CHAR"}, {"MAXSIZE", 100L} }, null);
 
-    				// The comma-joined ids are placed directly inside the IN clause.
-    				String zdbColSql = "UPDATE ZDBColumn SET SubType=1, ColType=0, IsNeededForSRL=true WHERE Id IN ("+colIdsCommaSeparated+")";
-    				SQLQueryAPI.executeUpdate(zdbColSql, null);
-    				LOGGER.log(Level.INFO,"Migrated columns:: {0}", colIdsCommaSeparated);
+    					// The comma-joined ids are placed directly inside the IN clause.
+    					String zdbColSql = "UPDATE ZDBColumn SET SubType=1, ColType=0, IsNeededForSRL=true WHERE Id IN ("+colIdsCommaSeparated+")";
+    					SQLQueryAPI.executeUpdate(zdbColSql, null);
+    					LOGGER.log(Level.INFO,"Migrated columns:: {0}", colIdsCommaSeparated);
+    				}
     			}
     			
     			return true;
