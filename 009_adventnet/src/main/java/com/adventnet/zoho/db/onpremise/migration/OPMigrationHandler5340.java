@@ -30,12 +30,24 @@ public class OPMigrationHandler5340 {
             // The property is written only after the password change returns. An exception for the
             // first account also skips the second account.
             CSPersistenceAPIImpl.changePassword(opAdmin, "<OP_ADMIN_DEFAULT_PASSWORD>", opAdminPass, true);
-            ZDBUtil.updateOrInsertSysPropValue("op.admin.default.user.pass", EARUtil.encrypt(opAdminPass));
+            try {
+                ZDBUtil.updateOrInsertSysPropValue("op.admin.default.user.pass", EARUtil.encrypt(opAdminPass));
+            } catch (Exception e) {
+                // Restore the previous password so the account stays usable when the property is not stored.
+                CSPersistenceAPIImpl.changePassword(opAdmin, opAdminPass, "<OP_ADMIN_DEFAULT_PASSWORD>", true);
+                throw e;
+            }
 
             User partnerAdmin = userAPI.getUser("hidden+partner+admin@op.com");
             String partnerAdminPass = String.valueOf(new ZROPIAMHandler.ZropPasswordGenerator().generatePassword());
             CSPersistenceAPIImpl.changePassword(partnerAdmin, "<PARTNER_ADMIN_DEFAULT_PASSWORD>", partnerAdminPass, true);
-            ZDBUtil.updateOrInsertSysPropValue("hidden.partner.admin.user.pass", EARUtil.encrypt(partnerAdminPass));
+            try {
+                ZDBUtil.updateOrInsertSysPropValue("hidden.partner.admin.user.pass", EARUtil.encrypt(partnerAdminPass));
+            } catch (Exception e) {
+                // Restore the previous password so the account stays usable when the property is not stored.
+                CSPersistenceAPIImpl.changePassword(partnerAdmin, partnerAdminPass, "<PARTNER_ADMIN_DEFAULT_PASSWORD>", true);
+                throw e;
+            }
 
         } catch (Exception e) {
             // Only the exception message is logged, not the stack trace.
