@@ -149,6 +149,8 @@ public class OPMigrationHandler5400 {
                     }
                     catch(InterruptedException e){
                         LOGGER.log(Level.SEVERE, "Thread failed to sleep at formula count :: {0} \n", colCount);
+                        Thread.currentThread().interrupt();
+                        break;
                     }
                 }
                 // Re-read for every formula, so switching the setting off stops the run. Formulas

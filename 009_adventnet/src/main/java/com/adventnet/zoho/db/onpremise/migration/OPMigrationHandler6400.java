@@ -416,6 +416,8 @@ public class OPMigrationHandler6400 {
                 catch(InterruptedException e)
                 {
                     LOGGER.log(Level.SEVERE,"Thread failed to sleep at formula count :: {0} \n", colCount);
+                    Thread.currentThread().interrupt();
+                    break;
                 }
                 }
                 // Read on every iteration, so setting
