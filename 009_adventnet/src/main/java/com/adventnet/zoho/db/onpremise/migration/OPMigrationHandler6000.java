@@ -207,10 +207,11 @@ public class OPMigrationHandler6000 {
                 Long connId = (Long) det[0];
                 Long dbId = (Long) det[1];
                 Long zsoId = ZDBCacheAPI.getZsoidFromDbId(dbId);
+                if (zsoId == null) {
+                    LOGGER.log(Level.WARNING, "IMPORT META MIGRATION ::: No zsoid found for dbId :: {0}, skipping connId :: {1}, type :: {2}", new Object[]{dbId, connId, type});
+                    continue;
+                }
                 LOGGER.log(Level.INFO, "IMPORT META MIGRATION ::: Going to start import migration for the connId :: {0}, type :: {1}", new Object[]{connId,type});
-                // A database with no resolvable zsoid makes requireNonNull throw. That ends this
-                // method, and the caller's single transaction stops before the remaining import
-                // types.
                 Adapter adapter = AdapterUtil.getResourceMetaDataAdapter(Objects.requireNonNull(zsoId).toString());
                 if(type.equals("DBImport")) {
                     DCDBImportMetaRevampMigration.migrateDBImportConnDetails(connId, dbId,zsoId, adapter);

@@ -81,9 +81,12 @@ public class OPMigrationHandler6100 {
                     Long connId = (Long) det[0];
                     Long dbId = (Long) det[1];
                     Long zsoId = ZDBCacheAPI.getZsoidFromDbId(dbId);
+                    if (zsoId == null) {
+                        LOGGER.log(Level.WARNING, "IMPORT META MIGRATION ::: No zsoid found for dbId :: {0}, skipping connId :: {1}, type :: {2}", new Object[]{dbId, connId, type});
+                        continue;
+                    }
                     LOGGER.log(Level.INFO, "IMPORT META MIGRATION ::: Going to start import migration for the connId :: {0}, type :: {1}", new Object[]{connId, type});
-                    // A db id with no zsoid throws NullPointerException here. That ends this type
-                    // and every type listed after it.
+                    // A db id with no zsoid is skipped above, so zsoId is not null here.
                     Adapter adapter = AdapterUtil.getResourceMetaDataAdapter(Objects.requireNonNull(zsoId).toString());
                     if(type.equals("DBImport")){
                         DCDBImportMetaRevampMigration.migrateDBImportConnDetails(connId, dbId, zsoId, adapter);
@@ -111,6 +114,10 @@ public class OPMigrationHandler6100 {
                     Long objId = (Long) det[0];
                     Long dbId = (Long) det[46];
                     Long zsoId = ZDBCacheAPI.getZsoidFromDbId(dbId);
+                    if (zsoId == null) {
+                        LOGGER.log(Level.WARNING, "IMPORT META MIGRATION ::: No zsoid found for dbId :: {0}, skipping objId :: {1}, type :: {2}", new Object[]{dbId, objId, type});
+                        continue;
+                    }
                     LOGGER.log(Level.INFO, "IMPORT META MIGRATION ::: Going to start import migration for the objId :: {0}, type :: {1}", new Object[]{objId, type});
                     Adapter adapter = AdapterUtil.getResourceMetaDataAdapter(Objects.requireNonNull(zsoId).toString());
                     if(type.equals("LocalDriveImport")){
