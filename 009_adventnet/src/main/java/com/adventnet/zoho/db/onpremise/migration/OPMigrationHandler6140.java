@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class OPMigrationHandler6140 {
@@ -123,14 +124,13 @@ public class OPMigrationHandler6140 {
                     Object[] row = result.get(i);
                     String newQuery="";
                     if(tableName.equals("DropboxTokenV2")){
-                        // String.valueOf turns a null column into the text "null", and that text
-                        // is what gets encrypted.
-                        refreshToken = String.valueOf(row[5]);
-                        newQuery = "update "+tableName+" set dropboxtoken = '"+EARUtil.encrypt(refreshToken)+"' where dropboxtokenid = '"+row[0]+"'";
+                        // A null column stays null and is written back as SQL null.
+                        refreshToken = row[5] == null ? null : String.valueOf(row[5]);
+                        newQuery = "update "+tableName+" set dropboxtoken = "+encryptOrNull(refreshToken)+" where dropboxtokenid = '"+row[0]+"'";
                     } else if (tableName.equals(MSTOKENS.getTable())) {
-                        refreshToken = String.valueOf(row[4]);
-                        accessToken = String.valueOf(row[5]);
-                        newQuery = "update "+tableName+" set refresh_token = '"+EARUtil.encrypt(refreshToken)+"',access_token = '"+EARUtil.encrypt(accessToken)+"' where tokenid = '"+row[0]+"'";
+                        refreshToken = row[4] == null ? null : String.valueOf(row[4]);
+                        accessToken = row[5] == null ? null : String.valueOf(row[5]);
+                        newQuery = "update "+tableName+" set refresh_token = "+encryptOrNull(refreshToken)+",access_token = "+encryptOrNull(accessToken)+" where tokenid = '"+row[0]+"'";
                     } else{
                         // Only reached for GoogleToken calls, and those always pass a gService.
                         // For "36" both tokens are read from the JSON held in column 3.
@@ -139,18 +139,22 @@ public class OPMigrationHandler6140 {
                             accessToken = jsonObject.getString("accessToken");
                             refreshToken = jsonObject.getString("refreshToken");
                         }else{
-                            accessToken = String.valueOf(row[5]);
-                            refreshToken = String.valueOf(row[3]);
+                            accessToken = row[5] == null ? null : String.valueOf(row[5]);
+                            refreshToken = row[3] == null ? null : String.valueOf(row[3]);
                         }
-                        newQuery = "update "+tableName+" set gtoken = '"+ EARUtil.encrypt(refreshToken)+"',accesstoken = '"+ EARUtil.encrypt(accessToken)+"' where googletokenid = '"+row[0]+"'";
+                        newQuery = "update "+tableName+" set gtoken = "+ encryptOrNull(refreshToken)+",accesstoken = "+ encryptOrNull(accessToken)+" where googletokenid = '"+row[0]+"'";
                     }
                     executeQuery(newQuery);
-                }catch (EARException e){
+                }catch (EARException | JSONException e){
                     LOGGER.log(Level.SEVERE, "#_CLOUD_# Error in Query Execute. TableName: {1}, gService: {2} Exception: {0},", new Object[]{e, tableName, gService});
                 }
             }
         }catch(Exception e){
             throw new RuntimeException(e);
         }
+    }
+
+    private static String encryptOrNull(String value) throws Exception {
+        return value == null ? "null" : "'" + EARUtil.encrypt(value) + "'";
     }
 }
