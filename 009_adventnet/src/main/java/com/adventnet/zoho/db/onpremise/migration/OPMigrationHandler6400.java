@@ -236,8 +236,9 @@ public class OPMigrationHandler6400 {
                 // location. A missing or empty prop leaves them unchanged.
                 ArrayList<Long> liveConnDcIdList = SQLQueryAPI.getAsList(SQLQueryAPI.getSQLString("GetImpDCIds", new Object[][]{{"CONNTYPE", 1}}), 1, adapter);
                 for (Long dcId : liveConnDcIdList) {
-                    Long dbId = ((Number) SQLQueryAPI.getFirstValue(SQLQueryAPI.getSQLString("GetDBIDFromDCID", new Object[][]{{"CONNECTORID", dcId}}), adapter)).longValue();
+                    Long dbId = null;
                     try {
+                        dbId = ((Number) SQLQueryAPI.getFirstValue(SQLQueryAPI.getSQLString("GetDBIDFromDCID", new Object[][]{{"CONNECTORID", dcId}}), adapter)).longValue();
                         String dbProp = (String) SQLQueryAPI.getFirstValue(SQLQueryAPI.getSQLString("ZDBDBPropsPropValForKey", new Object[][]{{"DBID", dbId}, {"PROPKEY", "GBQLOCATION"}}), adapter);
                         if (dbProp != null && !dbProp.isEmpty()) {
                             SQLQueryAPI.executeUpdate(SQLQueryAPI.getSQLString("UpdateLiveConnDBLoc", new Object[][]{{"ENCRYPTED_DATALOCATION", EARUtil.encrypt(dbProp)}, {"DBID", dbId}}), adapter);
