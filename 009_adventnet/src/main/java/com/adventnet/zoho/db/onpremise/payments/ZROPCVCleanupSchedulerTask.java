@@ -15,15 +15,29 @@ public class ZROPCVCleanupSchedulerTask extends ZRTask {
 
     public void executeTask(TaskContext taskContext) throws Exception {
         logger.log(Level.INFO, "ZROP_CV_CLEANUP_TASK >> TASK STARTED");
-        // If the first call throws, the second is skipped. The exception is logged without its
-        // stack trace and does not fail the task.
+        // Each cleanup runs even if the other throws. Exceptions are logged with their
+        // stack trace and fail the task.
+        Exception failure = null;
         try {
             //remove unwanted entry
             OneAuthUtil.clearOlderPublishSession();
+        } catch (Exception ex) {
+            logger.log(Level.SEVERE, "Exception while clearing month older publish user session from " + ZROPCVCleanupSchedulerTask.class.getName(), ex);
+            failure = ex;
+        }
+        try {
             OneAuthUtil.clearInvalidSessions();
         } catch (Exception ex) {
-            logger.log(Level.INFO, "Exception while clearing month older publish user session from " + ZROPCVCleanupSchedulerTask.class.getName());
+            logger.log(Level.SEVERE, "Exception while clearing invalid sessions from " + ZROPCVCleanupSchedulerTask.class.getName(), ex);
+            if (failure == null) {
+                failure = ex;
+            } else {
+                failure.addSuppressed(ex);
+            }
         }
         logger.log(Level.INFO, "ZROP_CV_CLEANUP_TASK >> TASK ENDED");
+        if (failure != null) {
+            throw failure;
+        }
     }
 }
