@@ -19,7 +19,7 @@ public class LoginFailedCache {
 
     private LoginFailedCache() { }
 
-    public void addLastFailureAudit(String usecase,String zuid, String failedTime, long validity) {
+    public synchronized void addLastFailureAudit(String usecase,String zuid, String failedTime, long validity) {
         LoginFailure loginFailure = Optional.ofNullable(cacheDetailsMap.get(zuid)).orElse(new LoginFailure(zuid, usecase, failedTime, validity));
         loginFailure.addLastFailedTime(failedTime);
         cacheDetailsMap.put(zuid,loginFailure);
