@@ -97,6 +97,9 @@ public class UserSessionService extends PolicyUtil implements SecurityPolicy {
         switch (actions) {
             case LOGINAUDITS:
                 JSONObject result = getLoginAudits(request);
+                if (result == null) {
+                    return getFailureResponse("Unable to fetch Login Audits");
+                }
                 return getSuccessResponse(result);
             default:
                 LOGGER.log(Level.SEVERE, "Invalid action - {0}", actions);
