@@ -159,7 +159,7 @@ public class SSLConfigHandler implements SecurityControls {
 
     private List<String> validateJsonArrayToList(JSONArray array, List<String> allowedValues) {
         List<String> list = new ArrayList<>();
-        for (int i = 0; i < array.length(); i++) {
+        for (int i = 0; array != null && i < array.length(); i++) {
             String val = array.getString(i);
             if (allowedValues.contains(val)) {
                 list.add(val);
