@@ -33,7 +33,7 @@ public class ISCKeySetup{
         // throws before any file is touched.
         String home = args[0];
         String coldbHome = home + File.separator + "ColDB";
-        CodeBlockExecutor.executeSilently((ThrowableBlockExecutor) () -> {
+        CodeBlockExecutor.runAsUnchecked((ThrowableBlockExecutor) () -> {
             KeyPair keyPair = generateKey();
             setKeyPair(keyPair, home, coldbHome);
         });

@@ -2,6 +2,7 @@ package com.adventnet.zoho.db.onpremise.securitykey;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import com.zoho.servicelauncher.util.Util;
 
@@ -75,7 +76,11 @@ public class ISCKeySetupTest {
         tmp.newFolder("ColDB", "conf");
         File props = properties();
 
-        ISCKeySetup.main(new String[]{tmp.getRoot().getPath()});
+        try {
+            ISCKeySetup.main(new String[]{tmp.getRoot().getPath()});
+            fail("the missing key file went unnoticed");
+        } catch (IllegalStateException expected) {
+        }
 
         assertNull(Util.readPropertiesFile(props.getPath()).getProperty("internalrequest.publickey"));
     }
