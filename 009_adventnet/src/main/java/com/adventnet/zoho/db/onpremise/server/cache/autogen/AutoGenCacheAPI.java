@@ -48,7 +48,7 @@ public class AutoGenCacheAPI {
      * Every change reads the whole partition, edits it and writes it back; the save is what
      * persists the change.
      */
-    public void put(long partitionId, String key, String value, int expireTime) {
+    public synchronized void put(long partitionId, String key, String value, int expireTime) {
         AutoGenCacheDTO dto = getPartition(partitionId);
         dto.put(key, value, expireTime);
         savePartition(partitionId, dto);
@@ -62,7 +62,7 @@ public class AutoGenCacheAPI {
         return dto.get(key);
     }
 
-    public void del(long partitionId, String key) {
+    public synchronized void del(long partitionId, String key) {
         AutoGenCacheDTO dto = getPartition(partitionId);
         dto.remove(key);
         savePartition(partitionId, dto);
@@ -73,13 +73,13 @@ public class AutoGenCacheAPI {
         return dto.exists(key);
     }
 
-    public void rpush(long partitionId, String key, String value) {
+    public synchronized void rpush(long partitionId, String key, String value) {
         AutoGenCacheDTO dto = getPartition(partitionId);
         dto.enqueue(key, value);
         savePartition(partitionId, dto);
     }
 
-    public String lpop(long partitionId, String key) {
+    public synchronized String lpop(long partitionId, String key) {
         AutoGenCacheDTO dto = getPartition(partitionId);
         String val = dto.dequeue(key);
         // The partition entry is removed once its map is empty, which requires both its queues and
@@ -106,21 +106,23 @@ public class AutoGenCacheAPI {
      */
     public static void evictCache() {
         AutoGenCacheAPI instance = getInstance();
-        instance.cache.stream().forEach(entry -> {
-            AutoGenCacheDTO dto = entry.value();
-            dto.getCacheMap().entrySet().removeIf(e -> {
-                Object val = e.getValue();
-                if (val instanceof AutoGenCacheDTO.CacheEntry<?>) {
-                    AutoGenCacheDTO.CacheEntry<?> cacheEntry = (AutoGenCacheDTO.CacheEntry<?>) val;
-                    return cacheEntry.isExpired();
+        synchronized (instance) {
+            instance.cache.stream().forEach(entry -> {
+                AutoGenCacheDTO dto = entry.value();
+                dto.getCacheMap().entrySet().removeIf(e -> {
+                    Object val = e.getValue();
+                    if (val instanceof AutoGenCacheDTO.CacheEntry<?>) {
+                        AutoGenCacheDTO.CacheEntry<?> cacheEntry = (AutoGenCacheDTO.CacheEntry<?>) val;
+                        return cacheEntry.isExpired();
+                    }
+                    return false;
+                });
+                if (dto.getCacheMap().isEmpty()) {
+                    instance.cache.remove(entry.key());
+                } else {
+                    instance.cache.put(entry.key(), dto);
                 }
-                return false;
             });
-            if (dto.getCacheMap().isEmpty()) {
-                instance.cache.remove(entry.key());
-            } else {
-                instance.cache.put(entry.key(), dto);
-            }
-        });
+        }
     }
 }
