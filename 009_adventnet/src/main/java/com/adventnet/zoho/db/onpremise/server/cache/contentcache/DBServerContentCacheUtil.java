@@ -183,7 +183,8 @@ public class DBServerContentCacheUtil {
 
                 // Any existing row for the key is deleted before the insert, so lookups by key see
                 // the new row.
-                deleteCache(key);
+                String deleteSql = SQLQueryAPI.getSQLString("DeleteContentCacheByKey", new Object[][]{{"KEY", key}});
+                SQLQueryAPI.executeUpdate(deleteSql, AdapterUtil.getResourceMetaDataAdapter());
                 String sql = SQLQueryAPI.getSQLString("AddContentCache", new Object[][]{
                         {"CACHE_ID", cid}, {"KEY", key}, {"VALUE", finalCache},
                         {"CACHEGENTIME", cacheGenTime}, {"LASTACCESSTIME", lastAccessedTime},
