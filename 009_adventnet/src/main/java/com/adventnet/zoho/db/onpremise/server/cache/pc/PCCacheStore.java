@@ -27,6 +27,8 @@ public class PCCacheStore implements CacheStore {
     }
 
 
+    private static final Object LOCK = new Object();
+
     public void add(@Nonnull String key, @Nonnull String value) {
         this.add(key, Collections.singletonList(value));
     }
@@ -39,19 +41,21 @@ public class PCCacheStore implements CacheStore {
      */
     public void add(@Nonnull String key, @Nonnull List<String> values) {
 
-        PCCacheEntry cacheEntry = INSTANCE().get(key);
+        synchronized (LOCK) {
+            PCCacheEntry cacheEntry = INSTANCE().get(key);
 
-        /**
-         * cacheEntry is checked whether it is not null and check the expiration time,
-         * if it is expired then remove key from the cache, otherwise add the values
-         * to the existing or a newly created entry
-         */
-        if (Objects.nonNull(cacheEntry) && cacheEntry.isExpired()) {
-            INSTANCE().remove(key);
-        } else {
-            cacheEntry = Objects.isNull(cacheEntry) ? PCCacheEntry.create() : cacheEntry;
-            cacheEntry.put(key, values);
-            INSTANCE().put(key, cacheEntry);
+            /**
+             * cacheEntry is checked whether it is not null and check the expiration time,
+             * if it is expired then remove key from the cache, otherwise add the values
+             * to the existing or a newly created entry
+             */
+            if (Objects.nonNull(cacheEntry) && cacheEntry.isExpired()) {
+                INSTANCE().remove(key);
+            } else {
+                cacheEntry = Objects.isNull(cacheEntry) ? PCCacheEntry.create() : cacheEntry;
+                cacheEntry.put(key, values);
+                INSTANCE().put(key, cacheEntry);
+            }
         }
     }
 
@@ -68,18 +72,24 @@ public class PCCacheStore implements CacheStore {
      */
     public void remove(@Nonnull String key, @Nonnull List<String> values) {
 
-        PCCacheEntry cacheEntry = INSTANCE().get(key);
+        synchronized (LOCK) {
+            PCCacheEntry cacheEntry = INSTANCE().get(key);
 
-        /**
-         * cacheEntry is checked whether it is expired or not
-         * if it is expired then remove key from the cache
-         */
-        if (Objects.nonNull(cacheEntry) && cacheEntry.isExpired()) {
-            INSTANCE().remove(key);
-        } else {
-            cacheEntry = Objects.isNull(cacheEntry) ? PCCacheEntry.create() : cacheEntry;
-            cacheEntry.remove(key, values);
-            INSTANCE().put(key, cacheEntry);
+            /**
+             * cacheEntry is checked whether it is expired or not
+             * if it is expired then remove key from the cache
+             */
+            if (Objects.nonNull(cacheEntry) && cacheEntry.isExpired()) {
+                INSTANCE().remove(key);
+            } else if (Objects.nonNull(cacheEntry)) {
+                cacheEntry.remove(key, values);
+                List<String> remaining = cacheEntry.get(key);
+                if (Objects.isNull(remaining) || remaining.isEmpty()) {
+                    INSTANCE().remove(key);
+                } else {
+                    INSTANCE().put(key, cacheEntry);
+                }
+            }
         }
     }
 
