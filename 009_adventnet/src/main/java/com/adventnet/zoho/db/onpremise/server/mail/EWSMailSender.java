@@ -98,7 +98,7 @@ public class EWSMailSender implements MailSender {
 					FileAttachment fileAttachment = emailMessage.getAttachments().addFileAttachment(inlineFileName,
 							inlinefile.getCanonicalPath());
 					fileAttachment.setIsInline(true);
-					fileAttachment.setContentId("Image" + System.currentTimeMillis());
+					fileAttachment.setContentId(inlineFileName);
 					emailMessage.setBody(new MessageBody(isHTML ? BodyType.HTML : BodyType.Text, msgContent));
 				}
 			} else if(attachments != null) {
