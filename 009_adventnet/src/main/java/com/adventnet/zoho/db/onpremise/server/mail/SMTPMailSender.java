@@ -77,7 +77,7 @@ public class SMTPMailSender implements MailSender{
 			if(toIds == null || toIds.isEmpty()) {
 				throw new MailException("All recipient email addresses are invalid", ZDBMailErrorCodes.ALL_MAIL_INVALID);
 			}
-			if (bccids != null) {
+			if (bccids != null && !bccids.isEmpty()) {
 				mail.setBcc(bccids);
 			}
 			if (ccids != null && !ccids.isEmpty()) { 
@@ -250,7 +250,7 @@ public class SMTPMailSender implements MailSender{
 		if (mailServerProps == null || mailServerProps.length() <= 1) {
 			OPMailUtil.removeMailServerPropsFromCache();
 			mailServerProps = OPMailUtil.getMailServerProps();
-			if (mailServerProps.length() <= 1) {
+			if (mailServerProps == null || mailServerProps.length() <= 1) {
 				LOGGER.severe("error getting mail config from db, please configure and then use");
 				throw new MailException("Mail configuration not found", ZDBMailErrorCodes.MAIL_NOT_CONFIGURED, null);
 			}
