@@ -83,6 +83,7 @@ public class ZROPMailUtil implements ZRMailAPI {
                     }
                     File directory = new File(canonicalDir);
                     directory.mkdirs();
+					try {
 					for (int i=0;i<attachements.length();i++)
 					{
 						Object attachment=attachements.get(i);
@@ -108,6 +109,7 @@ public class ZROPMailUtil implements ZRMailAPI {
                         if (!canonicalFilePath.startsWith(canonicalDir + File.separator) && !canonicalFilePath.equals(canonicalDir)){
                             throw new SecurityException("Invalid attachment file path detected: " + canonicalFilePath);
                         }
+						listFiles.add(f);
 						f.createNewFile();
 						FileOutputStream osf = null;
 						try {
@@ -126,7 +128,6 @@ public class ZROPMailUtil implements ZRMailAPI {
 						else {
 							files.put((String) attachmentObj.get("name"),f);
 						}
-						listFiles.add(f);
 						
 					}
 
@@ -134,13 +135,15 @@ public class ZROPMailUtil implements ZRMailAPI {
 					// suffix.
 					OPMailUtil.sendAttachments(subject, msg, to, replyTo, replyTo, "", files, hasInline, cc);
 
-					// Cleanup runs only after sendAttachments returns normally.
+					} finally {
+					// Cleanup runs whether or not writing or sending succeeds.
 					for(final Iterator<File> iterator = listFiles.iterator();iterator.hasNext();)
 					{
 						File file=iterator.next();
 						file.delete();
 					}
                     directory.delete();
+					}
 				}
 				else
 				{
