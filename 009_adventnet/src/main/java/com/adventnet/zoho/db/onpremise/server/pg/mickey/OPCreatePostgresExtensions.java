@@ -31,12 +31,14 @@ public class OPCreatePostgresExtensions extends PCPostgresDBAdapter
         }
         catch (Exception exception)
         {
-            // Expects the database error two causes down the chain. A shorter chain raises
-            // NullPointerException here instead of the original error.
-            Exception actualException = (Exception) exception.getCause().getCause();
+            // Expects the database error two causes down the chain. A shorter chain, or one
+            // without a message there, is rethrown as is.
+            Throwable cause = exception.getCause();
+            Throwable actualException = cause != null ? cause.getCause() : null;
+            String actualMessage = actualException != null ? actualException.getMessage() : null;
             // Skipped only when all three hold: a read-only CREATE SCHEMA error, database HA
             // enabled, and an extension schema configured. Anything else is rethrown.
-            if(actualException.getMessage().contains("cannot execute CREATE SCHEMA in a read-only transaction") && HAHelper.isDataBaseHAEnabled() && this.extensionSchema!=null)
+            if(actualMessage != null && actualMessage.contains("cannot execute CREATE SCHEMA in a read-only transaction") && HAHelper.isDataBaseHAEnabled() && this.extensionSchema!=null)
             {
                 LOGGER.log(Level.INFO, "[DB HA] :: Skipping this exception since create schema cannot be executed on read only mode for Database HA cases, ERROR :: {0}",new Object[]{exception});
             }
