@@ -129,10 +129,10 @@ public class PGConfDynamicTuner {
             case "Linux":
             case "Unix":
         }
-        // One eighth of the RAM, rounded down to a multiple of 1000 MB
+        // One eighth of the RAM, rounded down to a multiple of 1000 MB when it is at least 1000 MB
         long systemMem = convertGBToMB(systemRAM) / 8;
         // For 16 GB: 16384 / 8 = 2048, rounded down to "2000MB".
-        systemMem = systemMem % 1000 == 0 ? systemMem : systemMem - (systemMem % 1000);
+        systemMem = systemMem < 1000 || systemMem % 1000 == 0 ? systemMem : systemMem - (systemMem % 1000);
         basicAndOptimisedParams[0] = new String[]{paramName, systemMem + "MB"};
         return basicAndOptimisedParams;
     }
