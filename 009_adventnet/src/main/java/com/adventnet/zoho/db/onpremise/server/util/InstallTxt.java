@@ -43,8 +43,8 @@ public class InstallTxt {
 		File f  =  new File(filepath);
 	LOGGER.log(Level.INFO,new StringBuilder("finding install.txt in ").append(filepath).toString());
 	if(f.exists()) {
-		try {
-			installTxt.load(new FileInputStream(f));
+		try (FileInputStream in = new FileInputStream(f)) {
+			installTxt.load(in);
 		}catch(Exception e) {
 			e.printStackTrace();
 		}
