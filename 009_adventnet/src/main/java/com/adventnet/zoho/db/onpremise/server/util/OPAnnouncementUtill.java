@@ -94,6 +94,7 @@ public class OPAnnouncementUtill implements ZROPConstants {
 
             for (int i = 0; i < nList.getLength(); i++) {
                     Element	n	= (Element)nList.item(i);
+                    try {
 		                String applicationNameFromXml	= n.getAttribute("application");
 						int	buildnoFromXml = Integer.parseInt(n.getAttribute("viewableFromBuildNumber"));	
 						// "-" means no upper limit. Using buildno+1 makes the range check below
@@ -160,11 +161,14 @@ public class OPAnnouncementUtill implements ZROPConstants {
                                 toReturn.add(info);
 						}
 						
+                    } catch (Exception e) {
+                        LOGGER.log(Level.INFO, "Skipping announcement banner that could not be parsed", e);
+                    }
             }
          } catch (Exception ex) {
-            // Any exception, even from one malformed banner, stops the loop. Banners collected
+            // An exception outside a single banner stops the loop. Banners collected
             // before it are still returned.
-            LOGGER.log(Level.INFO, "Exception in parsing the date");
+            LOGGER.log(Level.INFO, "Exception in reading the announcements", ex);
          }
 
 		return toReturn;
