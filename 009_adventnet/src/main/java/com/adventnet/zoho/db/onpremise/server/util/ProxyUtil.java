@@ -85,7 +85,7 @@ public class ProxyUtil {
         
         Row r = new Row("ZROPProxyConfig");
         
-        String nonProxyHostList = req.getParameter("nonProxyHosts").trim();
+        String nonProxyHostList = req.getParameter("nonProxyHosts") == null ? null : req.getParameter("nonProxyHosts").trim();
         if (nonProxyHostList != null && !nonProxyHostList.isEmpty()) {
             r.set("NONPROXYHOST", nonProxyHostList);
         }
@@ -140,11 +140,11 @@ public class ProxyUtil {
 		validateProxyConnection(host, port1);
 
 
-		String authUser = req.getParameter("username").trim();
-		String password = req.getParameter("password").trim();
+		String authUser = req.getParameter("username") == null ? "" : req.getParameter("username").trim();
+		String password = req.getParameter("password") == null ? "" : req.getParameter("password").trim();
 		// The password is stored encrypted; an empty password is stored as null.
 		String authPassword = password.isEmpty() ? null : CryptoUtil.encrypt(password);
-		String nonProxyHosts = req.getParameter("nonProxyHosts").trim();
+		String nonProxyHosts = req.getParameter("nonProxyHosts") == null ? null : req.getParameter("nonProxyHosts").trim();
 		String isAuthRequired = req.getParameter("isAuthRequired");
 		Boolean isAuthRequiredBool = Boolean.valueOf(isAuthRequired);
 
@@ -233,6 +233,8 @@ public class ProxyUtil {
         System.clearProperty("http.nonProxyHosts");
         System.clearProperty("http.proxyUser");
         System.clearProperty("http.proxyPassword");
+        System.clearProperty("https.proxyUser");
+        System.clearProperty("https.proxyPassword");
     }
     
     
@@ -289,7 +291,7 @@ public class ProxyUtil {
         System.setProperty("https.proxyPort", httpsPort);
         applyNonProxyHosts(nonProxyHostList);
         // Credentials are applied only when both values are non-empty. The default Authenticator
-        // is JVM-wide and answers every authentication request.
+        // is JVM-wide and answers only proxy authentication requests.
         if (username != null && !username.isEmpty() && password != null && !password.isEmpty()) {
             System.setProperty("https.proxyUser", username);
             System.setProperty("https.proxyPassword", password);
@@ -297,6 +299,9 @@ public class ProxyUtil {
             Authenticator.setDefault (new Authenticator() {
                 @Override
                 public PasswordAuthentication getPasswordAuthentication() {
+                    if (getRequestorType() != Authenticator.RequestorType.PROXY) {
+                        return null;
+                    }
                     return new PasswordAuthentication(username, password.toCharArray());
                 }
             });
