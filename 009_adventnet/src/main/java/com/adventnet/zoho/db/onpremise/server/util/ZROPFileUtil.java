@@ -1,5 +1,6 @@
 package com.adventnet.zoho.db.onpremise.server.util;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -102,10 +103,15 @@ public class ZROPFileUtil {
      * @throws IOException
      */
    public void writeFile(String fileName, InputStream fileInput) throws IOException{
-       // The array is sized by what the stream reports as available. This method never closes
+       // The stream is read to its end. This method never closes
        // fileInput, so the caller keeps ownership of it.
-       byte[] fileByte = new byte[fileInput.available()];
-       fileInput.read(fileByte);
+       ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+       byte[] chunk = new byte[1024];
+       int len;
+       while((len = fileInput.read(chunk)) != -1){
+           buffer.write(chunk, 0, len);
+       }
+       byte[] fileByte = buffer.toByteArray();
        writeFile(fileName, fileByte);
    }
 
@@ -538,7 +544,7 @@ public class ZROPFileUtil {
 
     /**
      * Returns a map holding the output stream of the given file under the key "outputstream".
-     * The stream is closed before the map is returned.
+     * The caller must close the returned stream.
      * @param fileName
      * @return HashMap
      */
@@ -560,7 +566,7 @@ public class ZROPFileUtil {
         {
             LOGGER.log(Level.WARNING, "Exception occurred while writing file. Reason::",e.getMessage());
         } finally {
-            if(os != null){
+            if(os != null && !hashMap.containsKey("outputstream")){
                 try{
                     os.close();
                 }catch (IOException ex){
