@@ -105,11 +105,16 @@ public class ZROPRebrandUtil {
         // Any extension other than "svg" (ignoring case) is stored as the gif loader.
         boolean isSvg = fileExtension.equalsIgnoreCase("svg");
         File loaderFile = isSvg? new File(loader_svg) : new File(loader_gif);
+        File otherLoaderFile = isSvg? new File(loader_gif) : new File(loader_svg);
+        if(otherLoaderFile.exists()){
+            otherLoaderFile.delete();    //Remove any existing loader of the other type
+            deleteFromLocalDFS(otherLoaderFile.toPath());
+        }
 
         loaderFile.delete();    //Remove any existing loader of the same type before writing the new one
         ZDBFileUtil.writeFile(fileList.get(0).getUploadedFile(), loaderFile);
         // Records the loader type code from REBRAND_LOADER, svg 2 and gif 1.
-        ZDBFileUtil.writeIntoPropertyFile(zadomainPropPath, "IS_REBRANDEDLOADER", REBRAND_LOADER.get(fileExtension));
+        ZDBFileUtil.writeIntoPropertyFile(zadomainPropPath, "IS_REBRANDEDLOADER", REBRAND_LOADER.get(isSvg ? "svg" : "gif"));
         ZDBFileUtil.writeIntoPropertyFile(zadomainPropPath, "IS_LOADERREBRANDED", "true");
     }
 
@@ -196,9 +201,12 @@ public class ZROPRebrandUtil {
             LOGGER.log(Level.INFO, "-----------REBRANDING  - RESTORE OF FILES COMPLETED");
         }
         catch(Exception exp){
-            // Any failure is logged and swallowed. Copies already made stay in place, so the
-            // restore may be partial.
-            LOGGER.log(Level.INFO, "-----------REBRANDING  - RESTORE OF FILES FAILED "+exp.getMessage()+"------------");
+            // A failed upload is rethrown; a failed reset is only logged. Copies already made stay
+            // in place, so the restore may be partial.
+            LOGGER.log(Level.SEVERE, "-----------REBRANDING  - RESTORE OF FILES FAILED "+exp.getMessage()+"------------");
+            if(source.equalsIgnoreCase(logo)) {
+                throw new IOException(exp);
+            }
         }
     }
 
