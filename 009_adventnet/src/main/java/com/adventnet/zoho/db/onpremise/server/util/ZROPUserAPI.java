@@ -158,11 +158,11 @@ public class ZROPUserAPI implements ZRUserAPI, ZDBImportErrorCodes, ZDBReportAPI
             if (orgID == -99) {
                 orgID = (int) ZROPUtil.getDefaultOrgId();
             }
-            String orgs = "";
+            String orgs = ",";
             for (Long org : orgIDs) {
                 orgs += (org + ",");
             }
-            if ((orgID != -1 && orgs.contains(orgID + ",")) || orgID == (int) ZROPUtil.getDefaultOrgId()) {
+            if ((orgID != -1 && orgs.contains("," + orgID + ",")) || orgID == (int) ZROPUtil.getDefaultOrgId()) {
                 ZROPUtil.addOrMoveUserToOrg(emailID.split(","), orgID, req);
             } else {
                 throw new ZDBException(ZDBPaymentErrorCodes.CANNOT_MOVE_TO_INVALID_ORG);
@@ -223,7 +223,7 @@ public class ZROPUserAPI implements ZRUserAPI, ZDBImportErrorCodes, ZDBReportAPI
                         }
                     }
                }
-               else if(ex instanceof ZDBException) {
+               else {
                    throw ex;
                }
             }
