@@ -39,12 +39,12 @@ public class AplusInitServlet extends HttpServlet{
 					LOGGER.log(Level.INFO, "going to chk whether sdpTemplate has populated or not");
 					String sdpTemplateFlagKey = "ME_ServiceDesk_Plus_Analytics_Template_Populated";
 					String sdpTemplatePopulated = ZDBUtil.getZdbSysProbValue(sdpTemplateFlagKey);
-					LOGGER.log(Level.INFO, "sdpTemplatePopulated : ",sdpTemplatePopulated);
+					LOGGER.log(Level.INFO, "sdpTemplatePopulated : {0}",sdpTemplatePopulated);
 					if("true".equals(sdpTemplatePopulated)) {
 						isTemplatePopulated = true;
 					}
 				}catch(Exception e) {
-					LOGGER.log(Level.SEVERE, "Problem in checking isTempDBPopulated..",e.getMessage());
+					LOGGER.log(Level.SEVERE, "Problem in checking isTempDBPopulated.. {0}",e.getMessage());
 					message = "Template poulation failed";
 				}				
 				if(isTemplatePopulated) {
@@ -55,7 +55,7 @@ public class AplusInitServlet extends HttpServlet{
 					}
 					catch(Exception e)
 					{
-						LOGGER.log(Level.SEVERE, "Problem in invoke login actionForAPlusPlugin call..",e.getMessage());
+						LOGGER.log(Level.SEVERE, "Problem in invoke login actionForAPlusPlugin call.. {0}",e.getMessage());
 						message = "Login action failed";
 					}	
 				}else {
