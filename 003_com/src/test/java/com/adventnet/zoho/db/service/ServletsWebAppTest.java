@@ -127,8 +127,8 @@ public class ServletsWebAppTest
 			out.write("image".getBytes(java.nio.charset.StandardCharsets.UTF_8));
 		}
 		assertEquals("image", body(request("GET", "/ZDBSnapshotImageFetchForOnpremise", "action", "snapshot", "ZDBFILEID", String.valueOf(fileId), "DBID", String.valueOf(workspace), "OBJID", String.valueOf(view))));
-		// A snapshot that isn't stored is served as nothing.
-		assertEquals("", body(request("GET", "/ZDBSnapshotImageFetchForOnpremise", "action", "snapshot", "ZDBFILEID", "424242", "DBID", String.valueOf(workspace), "OBJID", String.valueOf(view))));
+		// A snapshot that isn't stored is answered with an error.
+		assertEquals("500", request("GET", "/ZDBSnapshotImageFetchForOnpremise", "action", "snapshot", "ZDBFILEID", "424242", "DBID", String.valueOf(workspace), "OBJID", String.valueOf(view))[0]);
 	}
 
 	/** A workspace's search details name each table with its dimensions and measures (none for a table without columns). */

@@ -45,28 +45,43 @@ public class ZDBSnapshotImageFetchForOnpremise extends HttpServlet
 			if(action.equals("snapshot")) {
 				String path = ZDBSnapshotGenerationUtil.fetchFilePathFromUniqueId(fileId);
 				InputStream decrypt_ip = null;
-				decrypt_ip = FileEncryptAgent.getInstance().getDecryptInputStream(uniqueId, new FileInputStream(path), false, EARUtil.REFRESH_TOKEN);
-				response.setContentType("image/jpg");
-				OutputStream out = response.getOutputStream();
-				DFSUtil.writeIpInOut(out, decrypt_ip);
+				FileInputStream file_ip = new FileInputStream(path);
+				try {
+					decrypt_ip = FileEncryptAgent.getInstance().getDecryptInputStream(uniqueId, file_ip, false, EARUtil.REFRESH_TOKEN);
+					response.setContentType("image/jpg");
+					OutputStream out = response.getOutputStream();
+					DFSUtil.writeIpInOut(out, decrypt_ip);
+				} finally {
+					if(decrypt_ip != null) {
+						decrypt_ip.close();
+					}
+					file_ip.close();
+				}
 				return;
 			} else if(action.equals("zropImage") || action.equals("zropCSV"))
 			{
 				InputStream decrypt_ip = getImage(fileId,uniqueId, dbId, objId, req);
-				if(DFSUtil.isImgFileType(req,objId)) {
-					response.setContentType("image/jpg");
-				} else {
-					response.setContentType("text/html");
+				try {
+					if(DFSUtil.isImgFileType(req,objId)) {
+						response.setContentType("image/jpg");
+					} else {
+						response.setContentType("text/html");
+					}
+					if(action.equals("zropCSV"))
+					{
+						response.setContentType("application/csv");
+					}
+					OutputStream out = response.getOutputStream();
+					DFSUtil.writeIpInOut(out, decrypt_ip);
+				} finally {
+					decrypt_ip.close();
 				}
-				if(action.equals("zropCSV"))
-				{
-					response.setContentType("application/csv");
-				}
-				OutputStream out = response.getOutputStream();
-				DFSUtil.writeIpInOut(out, decrypt_ip);
 			}
 		}catch(Exception e) {
 			e.printStackTrace();
+			if(!response.isCommitted()) {
+				response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			}
 		}
 	}
 	@Override
@@ -83,6 +98,8 @@ public class ZDBSnapshotImageFetchForOnpremise extends HttpServlet
 			data.getFirstRow("ZDBDFSToDBObject");
 			Row dfsRow = data.getFirstRow("ZDBDFSFileConfig");
 			DFSUtil.checkValidOperation(dfsRow, null, data, req);
+		} else {
+			throw new Exception("File is not associated with the given database object");
 		}
 		
 		InputStream decrypt_ip = null;
