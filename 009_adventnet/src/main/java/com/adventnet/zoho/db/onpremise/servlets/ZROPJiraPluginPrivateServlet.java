@@ -509,9 +509,11 @@ public class ZROPJiraPluginPrivateServlet extends HttpServlet {
 			LOGGER.log(Level.INFO,  "###ZROPJiraPluginPrivateServlet - startJiraInteg - task executed. ResultJson: {0}",
 					new Object[] {resultJson.toString()});
 		} catch (Exception e) {
-			String defaultErrorMsg = I18NAPI.get(req)
-					.f("restapi.conn.setup.error", new Object[] { jiraConnCommInfo.getDisplayName(req, service) });
-			resultJson.put("message", defaultErrorMsg);
+			if (jiraConnCommInfo != null) {
+				String defaultErrorMsg = I18NAPI.get(req)
+						.f("restapi.conn.setup.error", new Object[] { jiraConnCommInfo.getDisplayName(req, service) });
+				resultJson.put("message", defaultErrorMsg);
+			}
 			resultJson.put("status", "failure");
 			LOGGER.log(Level.SEVERE, "###ZROPJiraPluginPrivateServlet - startJiraInteg - task failed. Result Json:{0} Reason: {1} Trace: {2}",
 					new Object[] { resultJson.toString(), e.getMessage(), e });
