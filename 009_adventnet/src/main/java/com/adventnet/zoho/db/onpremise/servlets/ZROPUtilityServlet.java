@@ -196,7 +196,10 @@ public class ZROPUtilityServlet extends HttpServlet {
 			LOGGER.log(Level.INFO, "ZROPUtilityServlet::importSampleDataForZROP: DBNAME : "+ dbName +" *** zdbDBID :" +zdbId);
 			ZRUserAnalyticsAPI.updateSysProp(dbName+"_DBID",  ""+zdbId );
 		} catch(Exception e) {
-			e.printStackTrace();
+			LOGGER.log(Level.SEVERE, "ZROPUtilityServlet::importSampleDataForZROP: import failed", e);
+			if (!response.isCommitted()) {
+				response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			}
 		}
 	
 	}
