@@ -187,6 +187,9 @@ public class ZROPAdvSettingsUtil {
 	}
 	public static String getAliasUrl() {
 		String aliasUrl = getAdvancedSettings().get("zrop.alias.url.value");
+		if (aliasUrl == null) {
+			return "";
+		}
 		return aliasUrl.substring(aliasUrl.indexOf("://")+3);
 	}
 	
@@ -269,7 +272,7 @@ public class ZROPAdvSettingsUtil {
 	}
 
 	public static String getChecked(String prop) {
-		if(getAdvancedSettings().get(prop).equals("true"))
+		if("true".equals(getAdvancedSettings().get(prop)))
 			return "checked";
 		return "";
 	}

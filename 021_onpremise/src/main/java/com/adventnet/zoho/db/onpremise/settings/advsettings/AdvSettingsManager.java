@@ -238,7 +238,9 @@ public class AdvSettingsManager extends AbstractSettingsManager {
 	}
 	public String getAliasUrl() {
 		String aliasUrl = getStringValue("zrop.alias.url.value");
-		
+		if (aliasUrl == null) {
+			return "";
+		}
 		return aliasUrl.substring(aliasUrl.indexOf("://")+3);
 	}
 	
