@@ -34,7 +34,10 @@ public class ZROPManageIntegUtil implements ZROPConstants {
 		JSONArray result = new JSONArray();
 		try{
 	        	JSONParser jsonParser = new JSONParser();
-			JSONArray jsonArray = (JSONArray) jsonParser.parse(new FileReader(ZROPConstants.ANALYTICS_HOME+"conf"+File.separator+"manageIntegrations.json"));
+			JSONArray jsonArray;
+			try (FileReader reader = new FileReader(ZROPConstants.ANALYTICS_HOME+"conf"+File.separator+"manageIntegrations.json")) {
+				jsonArray = (JSONArray) jsonParser.parse(reader);
+			}
 			for(Object obj : jsonArray) {
 				JSONObject jsonObject = (JSONObject)obj;
 				String service = jsonObject.get("service").toString();
