@@ -697,6 +697,10 @@ public class ZROPAddOnSettingsUtil {
             String filePath = dest + File.separator + entry.getName();
             if(!entry.isDirectory())
             {
+               if(!new File(filePath).getCanonicalPath().startsWith(destDir.getCanonicalPath() + File.separator))
+               {
+                   throw new IOException("Entry is outside of the target directory: " + entry.getName());
+               }
                extractFile(zipIn,filePath);
             }
             else

@@ -75,6 +75,10 @@ public class ErdgManager extends AbstractAddOnManager{
                 String fileName = ze.getName();
                 if (!ze.isDirectory()) {
                     String newDestFilePath = START_PATH + File.separator + fileName;
+                    String destDirPath = new File(START_PATH).getCanonicalPath() + File.separator;
+                    if (!new File(newDestFilePath).getCanonicalPath().startsWith(destDirPath)) {
+                        throw new IOException("Entry is outside of the target directory: " + fileName);
+                    }
                     fos = new FileOutputStream(newDestFilePath);
                     int len;
                     while ((len = zis.read(buffer)) > 0) {

@@ -67,6 +67,9 @@ public class ZIAManager extends AbstractAddOnManager{
 						File newDestDir = new File(newDestFilePath);
 						newDestDir.mkdir();
 					} else {
+						if (!new File(newDestFilePath).getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator)) {
+							throw new IOException("Entry is outside of the target directory: " + fileName);
+						}
 						fos = new FileOutputStream(newDestFilePath);
 
 						int len;
