@@ -29,7 +29,7 @@ public class WkHtmlManager extends AbstractAddOnManager {
 		String url = "";
 		String file = "";
 		URL downloadUrl = null;
-		if (SystemUtils.IS_OS_LINUX) {
+		if (!SystemUtils.IS_OS_LINUX) {
 			url = "http://cm-server.example/thirdparty_downloads/wkhtmltopdf/v_0_12_2_1/wkhtmltopdf.zip";
 			file = WKHTML_SRC + File.separator + "wkhtmltopdf.zip";
 			try {
@@ -51,7 +51,7 @@ public class WkHtmlManager extends AbstractAddOnManager {
 		}
 		else {
 			url = "https://github.com/wkhtmltopdf/wkhtmltopdf/releases/download/0.12.4/wkhtmltox-0.12.4_linux-generic-amd64.tar.xz";
-			file = TEMP_DIR_PATH + File.separator + "wkhtml" + File.separator + "wkhtmltox-0.12.4_linux-generic-amd64.tar.xz";
+			file = WKHTML_SRC + File.separator + "wkhtmltox-0.12.4_linux-generic-amd64.tar.xz";
 			downloadUrl = new URL(url);
 			try {
 				rbc = Channels.newChannel(downloadUrl.openStream());
@@ -101,7 +101,7 @@ public class WkHtmlManager extends AbstractAddOnManager {
     	   File src = new File(WKHTML_SRC+File.separator+"wkhtmltox"+File.separator+"bin" + File.separator);
     	   File[] toMove = src.listFiles();
     	   for(File f: toMove) {
-    		   FileUtils.copyFileToDirectory(f, new File("usr/local/bin/"));
+    		   FileUtils.copyFileToDirectory(f, new File("/usr/local/bin/"));
     	   }
         }else if(SystemUtils.IS_OS_MAC){
                 srcFile = WKHTML_SRC + File.separator + "wkhtmltopdf" + File.separator + "20150713113807-wkhtmltox-0.12.2.1_osx-cocoa-x86-64.pkg";
@@ -110,7 +110,19 @@ public class WkHtmlManager extends AbstractAddOnManager {
                 if(!SystemUtils.IS_OS_LINUX) {
                     FileUtils.copyFileToDirectory(new File(srcFile), destDir.getCanonicalFile());
                     Runtime run = Runtime.getRuntime();
-                	run.exec(cmdToRun, null, new File(cmdHomePath));
+                	Process proc = run.exec(cmdToRun, null, new File(cmdHomePath));
+                	try {
+                		proc.getOutputStream().close();
+                		if (proc.waitFor() != 0) {
+                			return false;
+                		}
+                	} catch (InterruptedException e) {
+                		Thread.currentThread().interrupt();
+                		return false;
+                	} finally {
+                		proc.getInputStream().close();
+                		proc.getErrorStream().close();
+                	}
                 }
         FileUtils.cleanDirectory(new File(WKHTML_SRC));	 
 		
