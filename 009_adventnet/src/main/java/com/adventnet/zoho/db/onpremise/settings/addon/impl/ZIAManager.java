@@ -86,12 +86,23 @@ public class ZIAManager extends AbstractAddOnManager{
 		} catch (IOException e) {
 			LOGGER.log(Level.INFO, "Error while extracting ZIA. Reason : {0}", new Object[] { e.getMessage() });
 			LOGGER.log(Level.INFO,e.getStackTrace().toString());
+			throw e;
 		}finally {
-			zis.closeEntry();
-			zis.close();
-			fis.close();
-			if(fos != null) {
-				fos.close();
+			try {
+				if (zis != null) {
+					try {
+						zis.closeEntry();
+					} finally {
+						zis.close();
+					}
+				}
+			} finally {
+				if (fis != null) {
+					fis.close();
+				}
+				if(fos != null) {
+					fos.close();
+				}
 			}
 		}
 	
