@@ -326,14 +326,14 @@ public abstract class CertificateChainBuilder {
                 String downloadLink = resultMap.get("downloadLink").toString();
                 int downloadStatusCode = downloadStatus.getStatus();
                 // Status mapping: 13 keeps code 13 and carries the link for the user, 3 becomes
-                // 81010 (proxy), 4 stays 4 (no internet) and 12 becomes 81012.
+                // 81010 (proxy), 4 stays 4 (no internet) and any other code becomes 81012.
                 if(downloadStatusCode == 13){
                     throw new ZAOPSSLException(13,"Link not available",downloadLink,new  Exception());
                 }else if(downloadStatusCode == 3){
                     throw new ZAOPSSLException(81010,"Internet Connection Needed for AutoDownload. Please configure proxy settings.",new  Exception());
                 }else if(downloadStatusCode == 4){
                     throw new ZAOPSSLException(4,"Internet Connection Needed for AutoDownload. Unable to connect to the internet.",new  Exception());
-                }else if(downloadStatusCode == 12){
+                }else{
                     throw new ZAOPSSLException(81012,"Unable to download the intermediate certificates due to some internal error.",new  Exception());
                 }
             }
