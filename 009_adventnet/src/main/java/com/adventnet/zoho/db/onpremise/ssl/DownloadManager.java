@@ -136,7 +136,7 @@ public class DownloadManager {
             }else if(connectivityStatus == 3 ){
             	//Proxy exception has occurred while trying to connect to the link.
             	status.setStatus(3);
-            }else if(connectivityStatus == 4 ){
+            }else if(connectivityStatus == 4 || connectivityStatus == 0){
             	//Cannot connect to the internet.
             	status.setStatus(4);
             }
@@ -145,6 +145,14 @@ public class DownloadManager {
         	// message is logged.
         	status.setStatus(12);
             LOGGER.log(Level.SEVERE, "Exception occurred when trying to download intermediate certificate files: {0}",e.getMessage());
+        }finally{
+            try{
+                if(in != null){
+                    in.close();
+                }
+            }catch(Exception ex){
+                LOGGER.log(Level.INFO, "Error occurred while closing input stream  {0}",ex);
+            }
         }
         return status;
     }
