@@ -253,12 +253,20 @@ public class ImportSSLServlet extends HttpServlet{
                     keystoreCreationAndMovement = ImportSSLUtil.getInstance().bundleCertificatesIntoKeystore(certificateResponseObject,storePassword,isKeystoreContainer);
                 }
 
-                // server.xml is rewritten only when the keystore was bundled. The import is still
-                // recorded and reported as SUCCESS below either way.
+                // server.xml is rewritten only when the keystore was bundled. Otherwise the import
+                // fails and is not recorded as successful.
                 if( keystoreCreationAndMovement == true) 
                 {
                     ImportSSLUtil.getInstance().updateServerXMLFile(storePassword,isKeystoreContainer);
                 }
+                else
+                {
+                    throw new IllegalStateException("Keystore bundling did not complete");
+                }
+            }
+            else
+            {
+                throw new IllegalStateException("No certificate chain was built");
             }
 
             ImportSSLUtil.getInstance().addImporterDetails(true,certificateEndReplyFileExtension.replace(".",""),currentUserId,currentUser);
@@ -366,6 +374,7 @@ public class ImportSSLServlet extends HttpServlet{
             }
             catch(Exception ex)
             {
+                LOGGER.log(Level.SEVERE,"Exception trace when building the failure response is ",ex);
                 LOGGER.log(Level.SEVERE,"Exception trace when Importing Certificate is ",e);
                 LOGGER.log(Level.SEVERE,"Exception occurred when Importing Certificate! : {0}",e.getMessage());
 
