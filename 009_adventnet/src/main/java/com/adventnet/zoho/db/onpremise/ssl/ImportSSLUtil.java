@@ -729,8 +729,8 @@ public class ImportSSLUtil
 
 		Calendar cal = Calendar.getInstance();
 		// Picks the first zone ID, in getAvailableIDs order, whose raw offset equals the default
-		// zone's standard offset. Daylight saving then follows that zone's rules, which may differ
-		// from the default zone's.
+		// zone's standard offset. Formatting itself uses the default zone, so daylight saving
+		// follows the default zone's own rules.
 		long milliDiff = cal.get(Calendar.ZONE_OFFSET);
 		String name = null;
 		String[] ids = TimeZone.getAvailableIDs();
@@ -743,7 +743,7 @@ public class ImportSSLUtil
 			}
 		}
 		String timeZoneCode = name;
-			TimeZone stm = TimeZone.getTimeZone(timeZoneCode);
+			TimeZone stm = TimeZone.getDefault();
 			GregorianCalendar gC = new GregorianCalendar(stm);
 			gC.setTime(new Date(time.longValue()));
 			if( timeFormat == null || timeFormat.trim().equals("") ){
