@@ -68,6 +68,7 @@ public class PGPasswordUtil {
             String newPassword = PersistenceUtil.generateRandomPassword();
             LOGGER.log(Level.SEVERE, "Changing the postgres user password");
             ChangePassword.changePassword(RelationalAPI.getInstance().getDBAdapter(), superUserName, superUserPassword, newPassword);
+            superUserPassword = newPassword;
             ZDBUtil.updateOrInsertSysPropValue("zrop.postgres.user.pass.changed", "true");
             ZDBUtil.updateOrInsertSysPropValue("zrop.postgres.user.password", EARUtil.encrypt(newPassword));
         } catch (Exception e) {
