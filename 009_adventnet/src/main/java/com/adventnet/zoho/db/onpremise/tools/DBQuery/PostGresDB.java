@@ -26,7 +26,7 @@ public class PostGresDB {
     private static PostGresDB dbExec;
 
 
-    public static PostGresDB getInstance() throws IOException {
+    public static synchronized PostGresDB getInstance() throws IOException {
         if (dbExec == null) {
             dbExec = new PostGresDB();
         }
@@ -35,7 +35,9 @@ public class PostGresDB {
     
     private PostGresDB() throws IOException {
         zropdbConf = new Properties();
-        zropdbConf.load(new FileInputStream(new File(zropFile)));
+        try (FileInputStream in = new FileInputStream(new File(zropFile))) {
+            zropdbConf.load(in);
+        }
     }
     
     private Connection getConnection( String dbName) throws SQLException {
