@@ -82,7 +82,7 @@ public class QuerytoolUtility {
                     } else if (operation.equals(MODIFY)) {
 
                         TransactionUtil.invokeInNewTransaction(callBackData ->{
-                            int rowsAffected = SQLQueryAPI.executeUpdate(sql, QuerytoolUtility.getReadOnlyAdapter());
+                            int rowsAffected = SQLQueryAPI.executeUpdate(sql, AdapterUtil.getResourceMetaDataAdapter());
                             response.getWriter().print("No of Rows affected : "+rowsAffected);
 
                         return true;}, null);
@@ -147,7 +147,7 @@ public class QuerytoolUtility {
             throw new SQLException(i18n.g("zrop.qt.not.valid.query.error"));
         }
 
-        String sql= sqlQueryList.get(0).toLowerCase().trim();
+        String sql= sqlQueryList.get(0).trim();
         if(!sql.matches("^(?i)(SELECT|SHOW|INSERT|CREATE|UPDATE|DELETE|DROP)\\s.*")){
 
             throw new SQLException(i18n.g("zrop.qt.not.valid.syntax.query.error"));
@@ -155,9 +155,12 @@ public class QuerytoolUtility {
         SQLTransformation zdbcov = new SQLTransformation();
        
         origSwisStmt = zdbcov.queryParseTimeOutCheck(sql, false);
-        zohodbSelectQuery = (SelectQueryStatement)origSwisStmt;
-        zSelectStmt = zohodbSelectQuery.getSelectStatement();
-        zSelColList = zSelectStmt.getSelectItemList();
+        zSelColList = new Vector();
+        if (origSwisStmt instanceof SelectQueryStatement) {
+            zohodbSelectQuery = (SelectQueryStatement)origSwisStmt;
+            zSelectStmt = zohodbSelectQuery.getSelectStatement();
+            zSelColList = zSelectStmt.getSelectItemList();
+        }
         zSelColSize = zSelColList.size();
         for (int i = 0; i < zSelColSize; i++){
             Object zObj = zSelColList.get(i);
