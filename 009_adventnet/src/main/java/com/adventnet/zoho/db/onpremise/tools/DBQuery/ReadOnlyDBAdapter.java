@@ -13,7 +13,7 @@ import javax.sql.DataSource;
 
 public class ReadOnlyDBAdapter extends ResourceMetaDataAdapter {
 
-    private static DataSource ds = null;
+    private static volatile DataSource ds = null;
 
     public ReadOnlyDBAdapter(String resourceId, Long sequenceGenIDForCompatibility, boolean killableQuery, String killMessage, long maxTime, String moduleName, TransactionOption txnOpt) {
         super(resourceId, sequenceGenIDForCompatibility, killableQuery, killMessage, maxTime, moduleName, txnOpt);
@@ -63,7 +63,7 @@ public class ReadOnlyDBAdapter extends ResourceMetaDataAdapter {
         super(resourceId, sequenceGenIDForCompatibility, txnOpt);
     }
 
-    private synchronized void initConnection() throws Exception {
+    private static synchronized void initConnection() throws Exception {
 
         if (ds == null) {
             String dbParamFilePath = PersistenceInitializer.getDBParamsFilePath();
