@@ -24,7 +24,7 @@ public class ServerOutParserUtil
 		}
 		catch (Exception e)
 		{
-			LOGGER.log(Level.SEVERE, "Query Execution failed ({0})\n{1}", new Object[] {query, e.getStackTrace()});
+			LOGGER.log(Level.SEVERE, "Query Execution failed (" + query + ")", e);
 		}
 		return null;
 	}
