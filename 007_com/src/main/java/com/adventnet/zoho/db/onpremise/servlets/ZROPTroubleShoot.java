@@ -263,7 +263,7 @@ public class ZROPTroubleShoot extends HttpServlet implements ZROPConstants {
 			response.setHeader("responseResultJson", json.toString());
 		}	else if (task.equalsIgnoreCase("heapdump")) {
 			try {
-				SimpleDateFormat dt = new SimpleDateFormat("yyyy-MM-dd_hh_mm_ss"); 
+				SimpleDateFormat dt = new SimpleDateFormat("yyyy-MM-dd_HH_mm_ss"); 
 				String timeOfCreation = dt.format(new Date());
 				String reportsHome = System.getProperty("user.dir") + File.separator + ".." + File.separator;
 				String productName = ZROPSupportUtil.getProductInfo().getProperty("PRODUCT_NAME").replace(" ", "_");

@@ -288,9 +288,9 @@ public class ZipTool {
             File zip = new File(destinationZipFile);
             return zip.getAbsolutePath();
         }
-        // hh is the 12-hour field with no AM/PM marker, so runs twelve hours apart at the same
-        // clock time produce the same name.
-        SimpleDateFormat dt = new SimpleDateFormat("yyyy-MM-dd_hh_mm_ss");
+        // HH is the 24-hour field, so runs twelve hours apart at the same clock time get
+        // different names.
+        SimpleDateFormat dt = new SimpleDateFormat("yyyy-MM-dd_HH_mm_ss");
         String outputFolderName = confJsonObj_complete.getOutput_folder_name();
         String archiveName;
         // An empty value or the literal text "null" counts as unset. The name then becomes the
@@ -384,18 +384,38 @@ public class ZipTool {
 
         Gson gson_trimmed = new Gson();
         Reader reader_trimmed = new FileReader(jsonFilePath);
-        confJsonObj_trimmed = gson_trimmed.fromJson(reader_trimmed, JsonObjectClassTrimmed.class);
+        try {
+            confJsonObj_trimmed = gson_trimmed.fromJson(reader_trimmed, JsonObjectClassTrimmed.class);
+        } finally {
+            closeReader(reader_trimmed);
+        }
 
         Gson gson_complete = new Gson();
         Reader reader_complete = new FileReader(jsonFilePath);
-        confJsonObj_complete = gson_complete.fromJson(reader_complete, JsonObjectClassComplete.class);
+        try {
+            confJsonObj_complete = gson_complete.fromJson(reader_complete, JsonObjectClassComplete.class);
+        } finally {
+            closeReader(reader_complete);
+        }
 
         Gson gson_both = new Gson();
         Reader reader_both = new FileReader(jsonFilePath);
-        confJsonObj_both = gson_both.fromJson(reader_both, JsonObjectClassBoth.class);
+        try {
+            confJsonObj_both = gson_both.fromJson(reader_both, JsonObjectClassBoth.class);
+        } finally {
+            closeReader(reader_both);
+        }
         
         if (confJsonObj_trimmed == null && confJsonObj_complete == null && confJsonObj_both == null) {
             throw new ZropException(jsonFilePath + " is empty");
+        }
+    }
+
+    private static void closeReader(Reader reader) {
+        try {
+            reader.close();
+        } catch (IOException e) {
+            logger.log(Level.INFO, "Exception while closing the settings file reader: ", e);
         }
     }
 }
