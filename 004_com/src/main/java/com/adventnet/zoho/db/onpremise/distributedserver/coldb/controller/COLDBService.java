@@ -96,11 +96,10 @@ public class COLDBService implements Service {
                     final Path cstoreResyncLock = Paths.get(HAConstants.HA_CSTORE_RESYNC_LOCK);
                     // A resync lock file or a pending cleanup mode forces the HA disable. That
                     // path marks every workspace deleted and sets the mode to STANDBY_TAKEOVER,
-                    // which also replaces a pending COLDB_DISABLE. The lock is removed afterwards
-                    // so it is handled only once.
+                    // which also replaces a pending COLDB_DISABLE. The lock is removed once the
+                    // transaction commits, so it is handled only once.
                     if (Files.exists(cstoreResyncLock) || Integer.parseInt(ZDBGeneralUtil.getPropFromConfiguration(COLDB_CLEANUP_MODE_PROP, String.valueOf(NONE))) != NONE) {
                         disableColStoreDB(true);
-                        Files.deleteIfExists(cstoreResyncLock);
                     }
                     ZAOPCDCCleanupTask.getInstance().startCDCCleanup();
                 } else {
@@ -110,6 +109,9 @@ public class COLDBService implements Service {
                 LOGGER.log(Level.INFO, "[ColDB]: is ColDB enabled? :: {0}", new Object[]{isColDBEnabled()});
                 return true;
             }, null, ZAOPColDBUtil.getTxnTimeout() );
+            if (isColDBEnabled()) {
+                Files.deleteIfExists(Paths.get(HAConstants.HA_CSTORE_RESYNC_LOCK));
+            }
 
             // Both calls run after the transaction has committed, so CleanupThread reads the
             // cleanup mode written inside it.

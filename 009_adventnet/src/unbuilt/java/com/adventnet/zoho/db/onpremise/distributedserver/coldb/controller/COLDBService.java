@@ -105,10 +105,9 @@ public class COLDBService implements Service {
                         // NONE. In that case a leftover COLDB_DISABLE mode alone does not reach
                         // this branch. Here the mode is overwritten with STANDBY_TAKEOVER.
                         disableColStoreDB(true);
-                        // The lock is removed only after the mode has been written. If anything
-                        // before this throws, the lock stays and the next start takes this branch
+                        // The lock is removed only after this transaction commits. If anything
+                        // in it throws, the lock stays and the next start takes this branch
                         // again.
-                        Files.deleteIfExists(cstoreResyncLock);
                     }
 
                     ZAOPCDCCleanupTask.getInstance().startCDCCleanup();
@@ -119,6 +118,9 @@ public class COLDBService implements Service {
                 LOGGER.log(Level.INFO, "[ColDB]: is ColDB enabled? :: {0}", new Object[]{isColDBEnabled()});
                 return true;
             }, null, ZAOPColDBUtil.getTxnTimeout());
+            if (isColDBEnabled()) {
+                Files.deleteIfExists(Paths.get(HAConstants.HA_CSTORE_RESYNC_LOCK));
+            }
 
             // Runs after the transaction callback has returned, so the scheduled deletion and the
             // cleanup thread read the mode written above.
