@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -61,7 +62,7 @@ public class ZROPFilter implements Filter {
     private static final String JIRA_OUTSIDE_IFRAME_PAGE = "/zrop/session/JiraPluginLock.html";
 
     private boolean trackUserSession= true;
-     public static Map<String, HttpSession> totalSessionMap=new HashMap<>();
+     public static Map<String, HttpSession> totalSessionMap=new ConcurrentHashMap<>();
 
      final HashMap matchMap = new HashMap();
 
@@ -219,21 +220,35 @@ public class ZROPFilter implements Filter {
 
     /**
      * Counts sessions accessed within the last 24 hours (86,400,000 ms). Older entries stay in the
-     * map and still count toward the total.
+     * map while their session is valid and still count toward the total.
      */
     public static int getActiveSessionCount() {
         int activeSessionCount =0;
 
        for(Map.Entry<String,HttpSession> entry: totalSessionMap.entrySet())
        {
+          try {
           if(System.currentTimeMillis()-entry.getValue().getLastAccessedTime()<1000*60*60*24){
            activeSessionCount=activeSessionCount+1;
+          }
+          } catch (IllegalStateException e) {
+           totalSessionMap.remove(entry.getKey(), entry.getValue());
           }
        }
         return activeSessionCount;
     }
     public static int getTotalSessionCount() {
        return totalSessionMap.size();
+    }
+
+    private static void removeInvalidSessions() {
+        for (Map.Entry<String, HttpSession> entry : totalSessionMap.entrySet()) {
+            try {
+                entry.getValue().getLastAccessedTime();
+            } catch (IllegalStateException e) {
+                totalSessionMap.remove(entry.getKey(), entry.getValue());
+            }
+        }
     }
 
      /**
@@ -276,6 +291,7 @@ public class ZROPFilter implements Filter {
                 }
                 else if(!totalSessionMap.containsKey(userSessionId))
                  {
+                   removeInvalidSessions();
                    totalSessionMap.put(userSessionId,httprequest.getSession());
                  }
               }
