@@ -249,11 +249,12 @@ public class HASetupUtil implements HAConstants {
         }catch (Exception ex) {
             LOGGER.log(Level.INFO, "[HA] Problem while updating standby server keystore decryptor ", ex);
         }finally {
-            // The restore runs whenever a backup file exists, even one left by an earlier run when
-            // HA is off.
+            // The restore runs whenever a backup file exists, and the backup is removed after it
+            // is restored, so no later run finds a stale one.
             LOGGER.log(Level.INFO, "[HA] Restoring ColDB server.xml from backup.");
             if(colDBServerXMLBackupFile.exists()){
                 Util.copyFile(colDBServerXMLBackupFile.getAbsolutePath(),colDBServerXMLFile.getAbsolutePath());
+                colDBServerXMLBackupFile.delete();
             }
         }
     }

@@ -272,10 +272,11 @@ public class HASetupUtil implements HAConstants {
             LOGGER.log(Level.INFO, "[HA] Problem while updating standby server keystore decryptor ", ex);
         }finally {
             // This runs whether or not HA is enabled or the steps above succeeded. It uses
-            // whatever server_backup.xml exists.
+            // whatever server_backup.xml exists, and removes it once restored.
             LOGGER.log(Level.INFO, "[HA] Restoring ColDB server.xml from backup.");
             if (colDBServerXMLBackupFile.exists()){
                 Util.copyFile(colDBServerXMLBackupFile.getAbsolutePath(), colDBServerXMLFile.getAbsolutePath());
+                colDBServerXMLBackupFile.delete();
             }
         }
     }
