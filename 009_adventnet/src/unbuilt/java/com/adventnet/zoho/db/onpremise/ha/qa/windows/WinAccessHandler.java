@@ -9,10 +9,12 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.stream.Stream;
 
 public class WinAccessHandler {
     private static final Logger LOGGER = HAQALogger.getLogger();
@@ -70,7 +72,7 @@ public class WinAccessHandler {
 
     private static void setFolderPermissions(String folderPath, String user, boolean recursive) throws IOException {
         printLog("Setting folder permissions for user: " + user + " in folder: " + folderPath, true);
-        String command = "icacls \"" + folderPath + "\" /grant " + user + ":(OI)(CI)F" + (recursive ? " /T" : "");
+        String command = "icacls \"" + folderPath + "\" /grant \"" + user + "\":(OI)(CI)F" + (recursive ? " /T" : "");
         HAAccessUtil.executeCommand(command, "Setting folder permissions");
 
         if (!validateFolderPermissions(folderPath, user)) {
@@ -93,24 +95,29 @@ public class WinAccessHandler {
 
     private static boolean validateFolderPermissions(String folderPath, String username) throws IOException {
         AtomicBoolean hasFullControl = new AtomicBoolean(false);
-        Files.walk(Paths.get(folderPath)).filter(Files::isDirectory).limit(10).forEach(path -> {
+        try (Stream<Path> paths = Files.walk(Paths.get(folderPath))) {
+        paths.filter(Files::isDirectory).limit(10).forEach(path -> {
             try {
                 printLog("Validating folder permissions for folder: " + path, true);
                 String command = "icacls \"" + path + "\"";
                 Process process = HAAccessUtil.executeCommandAndReturnProcess(command, "Validating folder permissions");
-                BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    if (line.contains(username) && line.contains("(F)")) {
-                        printLog("Folder permissions - Username match found : " + line, false);
-                        hasFullControl.set(true);
-                        break;
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        if (line.contains(username) && line.contains("(F)")) {
+                            printLog("Folder permissions - Username match found : " + line, false);
+                            hasFullControl.set(true);
+                            break;
+                        }
                     }
+                } finally {
+                    process.destroy();
                 }
             } catch (Exception e) {
                 printLog("Error validating folder permissions: " + e.getMessage(), false);
             }
         });
+        }
         return hasFullControl.get();
     }
 
@@ -125,14 +132,17 @@ public class WinAccessHandler {
         // Check if the share already exists
         String checkCommand = "net share ";
         Process checkProcess = HAAccessUtil.executeCommandAndReturnProcess(checkCommand, "Checking shared folders");
-        BufferedReader reader = new BufferedReader(new InputStreamReader(checkProcess.getInputStream()));
-        String line;
         boolean shareExists = false;
-        while ((line = reader.readLine()) != null) {
-            if (line.contains(shareName)) {
-                shareExists = true;
-                break;
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(checkProcess.getInputStream()))) {
+            String line;
+            while ((line = reader.readLine()) != null) {
+                if (line.contains(shareName)) {
+                    shareExists = true;
+                    break;
+                }
             }
+        } finally {
+            checkProcess.destroy();
         }
 
         if (shareExists) {
@@ -152,7 +162,7 @@ public class WinAccessHandler {
         }
 
         // Create a new share (either delete and recreate, or new share)
-        String shareCommand = "net share " + shareName + "=\"" + Paths.get(folderPath).normalize() + "\" /GRANT:" + user + ",FULL";
+        String shareCommand = "net share " + shareName + "=\"" + Paths.get(folderPath).normalize() + "\" /GRANT:\"" + user + "\",FULL";
         HAAccessUtil.executeCommand(shareCommand, "Sharing folder");
         printLog("Folder " + folderPath + " shared as " + shareName + " with user " + user, true);
     }
@@ -161,14 +171,17 @@ public class WinAccessHandler {
         String folderAbsolutePath = Paths.get(folderPath).toAbsolutePath().normalize().toString();
         String command = "net share " + shareName;
         Process process = HAAccessUtil.executeCommandAndReturnProcess(command, "Checking shared folders");
-        BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-        String line;
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+            String line;
 
-        while ((line = reader.readLine()) != null) {
-            printLog(line, true);
-            if (line.contains(folderAbsolutePath)) {
-                return true;
+            while ((line = reader.readLine()) != null) {
+                printLog(line, true);
+                if (line.contains(folderAbsolutePath)) {
+                    return true;
+                }
             }
+        } finally {
+            process.destroy();
         }
 
         return false;
