@@ -43,11 +43,11 @@ public class OPISUMigrationUtil
     private static Properties loadDBParams()
     {
         Properties dbParams = new Properties();
-        try
+        // The path is built from user.dir, so the file is found only when the process starts
+        // in the directory that holds conf.
+        try (FileReader reader = new FileReader(MEREPORTS_DBPARAMS))
         {
-            // The path is built from user.dir, so the file is found only when the process starts
-            // in the directory that holds conf.
-            dbParams.load(new FileReader(MEREPORTS_DBPARAMS));
+            dbParams.load(reader);
         }
         catch (Exception e)
         {
@@ -213,7 +213,8 @@ public class OPISUMigrationUtil
             SQLQueryAPI.getAsHashmap(tableIDvsColIDsQry, tableVsColIDs, 1, 2, false, adapter);
             if(!tableVsColIDs.isEmpty()){
                 // An alter failure for one column is logged and the loop goes on. The metadata
-                // updates below still cover every id, including ones whose alter failed.
+                // updates below cover only the ids whose alter succeeded.
+                List<Object> alteredColIDs = new ArrayList<>();
                 tableVsColIDs.forEach((tableID,colID)-> {
                     try {
                         SQLQueryAPI.executeUpdate("ChangeColumnDataType", new Object[][]{
@@ -221,14 +222,18 @@ public class OPISUMigrationUtil
                                 {"COLUMNNAME", "C_" + colID},
                                 {"DATATYPE", pgDataType}
                         }, AdapterUtil.getResourceMetaDataAdapter(TransactionOption.EXISTING_OR_CREATE_TXN), true);
+                        alteredColIDs.add(colID);
                     } catch (Exception e) {
                         LOGGER.log(Level.SEVERE, "#######[Migration] Exception while changing the datatype for the column id {0} of table id {1}#######", new Object[]{colID, tableID});
                         LOGGER.log(Level.SEVERE, "Error Trace: ", e);
                     }
                 });
+                if (alteredColIDs.isEmpty()) {
+                    return true;
+                }
                 // For example, column ids 101 and 102 give "101,102" for the IN lists below. An
-                // empty map never reaches here, so IN () is never built.
-                String colIdsCommaSeparated = StringUtils.join(tableVsColIDs.values(), ',');
+                // empty list never reaches here, so IN () is never built.
+                String colIdsCommaSeparated = StringUtils.join(alteredColIDs, ',');
                 SQLQueryAPI.executeUpdate("ColumnDetailsChangeDataType", new Object[][]{
                         {"COLUMNIDS", colIdsCommaSeparated},
                         {"DATATYPE", zaDataType},
