@@ -321,11 +321,10 @@ public class OPMigrationHandler4300 implements CloudDBConstants {
 
 
                     String query2=SQLQueryAPI.getSQLString("ZAM10UpdateGADFinalURLInModInfo");
-                    // The subquery selects connections, not module rows, so every
-                    // ConnectorModuleInfo row of a GAD connection that has a 'dur' module is set
-                    // to 'fur'.
+                    // The subquery selects connections, not module rows, so only the 'dur'
+                    // ConnectorModuleInfo rows of those GAD connections are set to 'fur'.
                     query2="update ConnectorModuleInfo set MODULEIDENTIFIER='fur' "
-                            + "where CONNDBINFOID in (select cmi.CONNDBINFOID from ConnectorModuleInfo cmi "
+                            + "where MODULEIDENTIFIER='dur' and CONNDBINFOID in (select cmi.CONNDBINFOID from ConnectorModuleInfo cmi "
                             + "inner join ConnectorDBInfo cdi on cmi.CONNDBINFOID=cdi.CONNDBINFOID where cmi.MODULEIDENTIFIER='dur' "
                             + "and cdi.CONNECTOR=2)";
                     SQLQueryAPI.executeUpdate(query2, null);
@@ -334,7 +333,7 @@ public class OPMigrationHandler4300 implements CloudDBConstants {
 
                     String query3=SQLQueryAPI.getSQLString("ZAM10UpdateGADFinalURLInSelMods");
                     query3="update ConnSelModules set MODULEIDENTIFIER='fur' "
-                            + "where CONNDBINFOID in (select csm.CONNDBINFOID from ConnSelModules csm "
+                            + "where MODULEIDENTIFIER='dur' and CONNDBINFOID in (select csm.CONNDBINFOID from ConnSelModules csm "
                             + "inner join ConnectorDBInfo cdi on csm.CONNDBINFOID=cdi.CONNDBINFOID where csm.MODULEIDENTIFIER='dur' "
                             + "and cdi.CONNECTOR=2)";
                     SQLQueryAPI.executeUpdate(query3, null);
