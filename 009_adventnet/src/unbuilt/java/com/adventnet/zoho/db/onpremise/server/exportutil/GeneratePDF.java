@@ -214,7 +214,7 @@ public class GeneratePDF {
 
 			LOGGER.info("infile:" +inFile.getAbsolutePath() );
 
-			if (isLinux) {
+			if (isLinux && enableLocalFileAccess) {
 				commandList.add("--enable-local-file-access");
 			}
 
