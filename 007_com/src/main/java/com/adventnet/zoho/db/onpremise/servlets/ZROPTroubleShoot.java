@@ -282,8 +282,8 @@ public class ZROPTroubleShoot extends HttpServlet implements ZROPConstants {
 					z.zip();
 				} finally {
 					z.closeAll();
+					java.nio.file.Files.deleteIfExists(java.nio.file.Paths.get(filePath));
 				}
-				java.nio.file.Files.delete(java.nio.file.Paths.get(filePath));
 				json.addProperty("status", "success");
 				json.addProperty("message", java.net.URLEncoder.encode(zipPath, "UTF-8"));
 			}  catch (Exception e) {
@@ -305,6 +305,8 @@ public class ZROPTroubleShoot extends HttpServlet implements ZROPConstants {
 			json = ZROPSupportUtil.propsToJSON(ZROPSupportUtil.getServerDetails(false, zdbrequest));
 			} catch (Exception e) {
 				e.printStackTrace();
+				response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+				json.addProperty("status", "error");
 			}
 			response.getWriter().print(json.toString());
 		} else if (task.equalsIgnoreCase("pgdbsizes")) {

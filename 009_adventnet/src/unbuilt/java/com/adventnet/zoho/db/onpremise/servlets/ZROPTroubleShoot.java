@@ -81,6 +81,11 @@ public class ZROPTroubleShoot extends HttpServlet implements ZROPConstants {
                 response.getWriter().print(json.toString());
             } catch (Exception e) {
                 logger.log(Level.SEVERE, "Error while generating auth token", e);
+                response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+                JsonObject json = new JsonObject();
+                json.addProperty("status", "error");
+                json.addProperty("message", "Error while generating auth token");
+                response.getWriter().print(json.toString());
             }
         }
         else {
@@ -90,7 +95,8 @@ public class ZROPTroubleShoot extends HttpServlet implements ZROPConstants {
 
     protected void doGet(HttpServletRequest req, HttpServletResponse response)
             throws ServletException, IOException {
-        String task = req.getParameter("task").trim();
+        String task = req.getParameter("task");
+        task = task == null ? "" : task.trim();
         JsonObject json = new JsonObject();
         ZDBRequest request = new ZDBRequestHttpImpl(req);
         I18NMap i18n = I18NAPI.get(request);
@@ -126,9 +132,12 @@ public class ZROPTroubleShoot extends HttpServlet implements ZROPConstants {
                     response.setHeader("Set-Cookie", "fileDownload=true; path=/");
                     response.setHeader("Content-type","application/octet-stream");
                     InputStream is = new FileInputStream(f);
-                    IOUtils.copy(is, response.getOutputStream());
-                    response.getOutputStream().close();
-                    is.close();
+                    try {
+                        IOUtils.copy(is, response.getOutputStream());
+                        response.getOutputStream().close();
+                    } finally {
+                        is.close();
+                    }
                     json.addProperty("status","success");
                     json.addProperty("message",i18n.g("zrop.download.success"));
                 } else {
@@ -155,10 +164,16 @@ public class ZROPTroubleShoot extends HttpServlet implements ZROPConstants {
                 String filePath = reportsHome + "support" + File.separator + productName +"_"+ timeOfCreation + "_HeapDump.hprof";
                 HeapDumper.dumpHeap(filePath, false);
                 String zipPath = reportsHome + "support" + File.separator + productName +"_"+ timeOfCreation + "_HeapDump.zip"; 
-                ZipFolder z = new ZipFolder(filePath, zipPath);
-                z.zip();
-                z.closeAll();
-                Files.delete(Paths.get(filePath));
+                try {
+                    ZipFolder z = new ZipFolder(filePath, zipPath);
+                    try {
+                        z.zip();
+                    } finally {
+                        z.closeAll();
+                    }
+                } finally {
+                    Files.deleteIfExists(Paths.get(filePath));
+                }
                 json.addProperty("status","success");
                 json.addProperty("message",URLEncoder.encode(zipPath, "UTF-8"));
             }
@@ -183,6 +198,9 @@ public class ZROPTroubleShoot extends HttpServlet implements ZROPConstants {
                 json = ZROPSupportUtil.propsToJSON(ZROPSupportUtil.getServerDetails(false, zdbrequest));
             } catch (Exception e) { 
                 e.printStackTrace(); 
+                logger.log(Level.SEVERE,"Error while fetching server details",e);
+                response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+                json.addProperty("status","error");
             } 
             response.getWriter().print(json.toString());
         }
