@@ -93,7 +93,7 @@ public interface ZROPConstants {
         /**
          * Built on the first lookup and never rebuilt afterwards.
          */
-        private static Map<String, String> codeVsMsg;
+        private static volatile Map<String, String> codeVsMsg;
 
 
         ZropCodeMessage(String code, String message) {
@@ -130,11 +130,15 @@ public interface ZROPConstants {
          * When two constants share a code, put keeps the one declared later, so a lookup by that
          * code returns the later message.
          */
-        private static void initializeMapping() {
-            codeVsMsg = new HashMap<>();
-            for (ZropCodeMessage s : ZropCodeMessage.values()) {
-                codeVsMsg.put(s.code, s.message);
+        private static synchronized void initializeMapping() {
+            if (codeVsMsg != null) {
+                return;
             }
+            Map<String, String> map = new HashMap<>();
+            for (ZropCodeMessage s : ZropCodeMessage.values()) {
+                map.put(s.code, s.message);
+            }
+            codeVsMsg = map;
         }
     }
 
