@@ -136,6 +136,7 @@ public class AddOnFactory implements AddOnConstants {
                 try {
                     addOnKey_vs_handler.get(key).install();
                 } catch (Exception e) {
+                    LOGGER.log(Level.SEVERE, "[PC] Unable to install addon : " + key, e);
                 }
             });
         }
