@@ -133,9 +133,9 @@ public class ApplicationBeanImpl  implements ApplicationBean{
 
 	@Override
 	public String restoreApplication(String appLinkName, Long ownerzuid, String storename, Long userzuid, String fileName, String newAppName, boolean withData) throws Exception{
-		// The first argument is not passed on; the restore always gets a null link name and isOrg
+		// The link name is passed on; the restore always gets isOrg
 		// false.
-		return restoreApplication(null, ownerzuid, storename, userzuid, fileName, newAppName, withData, false, null);
+		return restoreApplication(appLinkName, ownerzuid, storename, userzuid, fileName, newAppName, withData, false, null);
 	}
 	
 	@Override
@@ -230,7 +230,7 @@ public class ApplicationBeanImpl  implements ApplicationBean{
 						if(dTaskOperationInstallAppRow != null) {
 							dTaskCri2 = new Criteria(new Column("Scheduler_Def_Task_Input", "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL);
 							dTaskCri2 = dTaskCri2.and(new Criteria(new Column("Scheduler_Def_Task_Input", "VARIABLE_NAME"), "OWNERNAME", QueryConstants.EQUAL));
-							dTaskCri2 = dTaskCri2.and(new Criteria(new Column("Scheduler_Def_Task_Input", "VARIABLE_VALUE"), appInfoObj.getOwnername(), QueryConstants.EQUAL));
+							dTaskCri2 = dTaskCri2.and(new Criteria(new Column("Scheduler_Def_Task_Input", "VARIABLE_VALUE"), appInfoObj.getOwnerzuid() + "", QueryConstants.EQUAL));
 							dTaskOperationInstallAppRow = dTaskDataObject.getRow("Scheduler_Def_Task_Input",dTaskCri2);
 							
 							if(dTaskOperationInstallAppRow != null) {

@@ -115,9 +115,9 @@ public class ApplicationBeanImpl implements ApplicationBean {
 
     @Override
     public String restoreApplication(String appLinkName, Long ownerzuid, String storename, Long userzuid, String fileName, String newAppName, boolean withData) throws Exception {
-        // This overload always passes a null link name and a null user id map, and treats the
+        // This overload passes the link name on with a null user id map, and treats the
         // restore as non-org.
-        return restoreApplication(null, ownerzuid, storename, userzuid, fileName, newAppName, withData,false,null);
+        return restoreApplication(appLinkName, ownerzuid, storename, userzuid, fileName, newAppName, withData,false,null);
     }
 
     @Override
@@ -205,7 +205,7 @@ public class ApplicationBeanImpl implements ApplicationBean {
                         if (dTaskRow != null) {
                             dTaskCriteria = new Criteria(new Column("Scheduler_Def_Task_Input", "SCHEDULE_ID"), instanceId, 0);
                             dTaskCriteria = dTaskCriteria.and(new Criteria(new Column("Scheduler_Def_Task_Input", "VARIABLE_NAME"), "OWNERNAME", 0));
-                            dTaskCriteria = dTaskCriteria.and(new Criteria(new Column("Scheduler_Def_Task_Input", "VARIABLE_VALUE"), applicationInfo.getOwnername(), 0));
+                            dTaskCriteria = dTaskCriteria.and(new Criteria(new Column("Scheduler_Def_Task_Input", "VARIABLE_VALUE"), "" + applicationInfo.getOwnerzuid(), 0));
                             dTaskRow = dTaskDataObject.getRow("Scheduler_Def_Task_Input", dTaskCriteria);
                             if (dTaskRow != null) {
                                 LOGGER.log(Level.FINE, "Not scheduled returning the already running schedule");
