@@ -16,9 +16,11 @@ import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
 import com.adventnet.zoho.platform.bean.FileStoreBean;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.StringWriter;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -137,9 +139,11 @@ public class AppPages
 		  	int BUF_LEN = 1024;
 		    byte bytes[] = new byte[BUF_LEN];
 		    int c = 0;
+		    ByteArrayOutputStream bos = new ByteArrayOutputStream();
 	
 		    while((c = is.read(bytes,0,BUF_LEN)) != -1)
-		      	pageContent.append(new String(bytes,0,c));
+		      	bos.write(bytes,0,c);
+		    pageContent.append(bos.toString());
 	    }
 
 	      if(pageContent.length() > 0)
@@ -151,7 +155,7 @@ public class AppPages
 	          VelocityContext context = new VelocityContext();
 	          context.put("ownerName",ownerDispName);
 	          context.put("callbackUrl",callbackUrl);
-	          String serviceUrl = "/" + ownerDispName + "/" + callbackUrl;
+	          String serviceUrl = URLEncoder.encode("/" + ownerDispName + "/" + callbackUrl, "UTF-8");
 		  	  String loginPageUrl = CreatorIAMUtil.getIAMServerURL() + "/signin?servicename=ZohoCreator&hide_title=true&hide_fp=true&hide_signup=true&hide_fs=true&hide_secure=true&serviceurl=" + serviceUrl;
 		  	  String signupPageUrl = IAMProxy.getIAMServerURL() + "/iam/register?&servicename=ZohoCreator&serviceurl=" + serviceUrl;
 		  	  context.put("loginPageUrl",loginPageUrl);

@@ -15,8 +15,10 @@ import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
 import com.adventnet.zoho.platform.bean.FileStoreBean;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.StringWriter;
+import java.net.URLEncoder;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -100,10 +102,12 @@ public class AppPages {
         int BUF_LEN = 1024;
         byte buffer[] = new byte[BUF_LEN];
         int c = 0;
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
                 while((c = is.read(buffer, 0, BUF_LEN))  != -1){
-                    pageContent.append(new String(buffer,0,c));
+                    bos.write(buffer,0,c);
                 }
+                pageContent.append(bos.toString());
             }
             if(pageContent.length() <= 0){
                 return null;
@@ -117,9 +121,9 @@ public class AppPages {
                 VelocityContext context = new VelocityContext();
                 context.put("ownerName", ownerDispName);
                 context.put("callbackUrl", callbackUrl);
-                // For owner "owner" and callback "app" this gives "/owner/app". The value is
-                // appended to both IAM URLs as it is, without encoding.
-                String serviceUrl = "/"+ownerDispName+"/"+callbackUrl;
+                // For owner "owner" and callback "app" this gives "/owner/app", URL-encoded for
+                // both IAM URLs.
+                String serviceUrl = URLEncoder.encode("/"+ownerDispName+"/"+callbackUrl, "UTF-8");
                 String loginPageUrl = CreatorIAMUtil.getIAMServerURL()+"/signin?servicename=ZohoCreator&hide_title=true&hide_fp=true&hide_signup=true&hide_fs=true&hide_secure=true&serviceurl="+serviceUrl;
                 String signupPageUrl = IAMProxy.getIAMServerURL()+"/iam/register?&servicename=ZohoCreator&serviceurl="+serviceUrl;
                 context.put("loginPageUrl", loginPageUrl);
