@@ -785,13 +785,14 @@ public class ApplicationDao
 		Iterator<Row> itr = pagesDO.getRows("APPLICATION_PAGES");//No I18N
 
 		String toFile = userZUID + "/";
+		int pageIndex = 0;
 		while(itr.hasNext()) {
 			Row pageRow = itr.next();
 			String fromFile = (String) pageRow.get("FILEPATH");//No I18N
 			String pageName = (String) pageRow.get("PAGE_NAME");//No I18N
-			// The stored path is "/<userZUID>/<current millis>", plus ".html" unless the page name
+			// The stored path is "/<userZUID>/<current millis>_<page index>", plus ".html" unless the page name
 			// ends in ".js" or ".css".
-			String toFilePath = "/" + toFile + System.currentTimeMillis();
+			String toFilePath = "/" + toFile + System.currentTimeMillis() + "_" + (pageIndex++);
 			if(!pageName.endsWith(".js") && !pageName.endsWith(".css")) {
 				toFilePath += ".html";
 			}
@@ -1687,11 +1688,14 @@ public class ApplicationDao
     String pageFilePath = info.getOwnername() + "/" + info.getCanvasurl() + "/" + pageName + ".html";
         
     DataObject pageDO = pers.get("APPLICATION_PAGES", new Criteria(new Column("APPLICATION_PAGES", "FILEPATH"), pageFilePath, 0));
-    if (pageDO.size("APPLICATION_PAGES") > 0)
+    int suffix = 1;
+    while (pageDO.size("APPLICATION_PAGES") > 0)
     {
-      // When pages already exist at this path, their count plus one is appended to the name. With
-      // one existing "Orders" page the new path ends in "Orders2.html".
-      pageFilePath = "/" + info.getOwnername() + "/" + info.getCanvasurl() + "/" + pageName + (pageDO.size("APPLICATION_PAGES") + 1) + ".html";
+      // While a page already exists at this path, the next free number is appended to the name.
+      // With one existing "Orders" page the new path ends in "Orders2.html".
+      suffix++;
+      pageFilePath = "/" + info.getOwnername() + "/" + info.getCanvasurl() + "/" + pageName + suffix + ".html";
+      pageDO = pers.get("APPLICATION_PAGES", new Criteria(new Column("APPLICATION_PAGES", "FILEPATH"), pageFilePath, 0));
     }
     createNewPage(info, pageName, pageFilePath, pageContent);
   }
@@ -1951,7 +1955,7 @@ public class ApplicationDao
 	{
 		Criteria criteria = getAppsCriteria(searchString, categoryID, ownername, type);
 		SortColumn sortCol = sortByRating ? new SortColumn(new Column("APPLICATION_INFO","AVG_RATING"), false) : new SortColumn(new Column("APPLICATION_INFO","INSTALL_COUNT"), false);
-		return getApps(criteria, type, startIndex, limit, sortCol);
+		return getApps(criteria, type, startIndex, limit, sortCol, (searchString != null && searchString.length() > 0));
 	}
 
 	public ArrayList<ApplicationInfo> getRecentApps(int type, int startIndex, int limit)
@@ -2288,6 +2292,8 @@ public class ApplicationDao
 					rs.close();
 				if(statement!=null)
 					statement.close();
+				if(pstmt!=null)
+					pstmt.close();
 				if(conn!= null)
 					conn.close();
 			}catch(Exception e){}

@@ -603,13 +603,14 @@ public class ApplicationDao {
 		DataObject pagesDO = ownerPers.get(pagesQuery);
 		Iterator<Row> itr = (Iterator<Row>) pagesDO.getRows("APPLICATION_PAGES");
 		String toFile = userZUID + "/";
+		int pageIndex = 0;
 		while (itr.hasNext()) {
 			Row pageRow = itr.next();
 			String fromFile = (String) pageRow.get("FILEPATH");
 			String pageName = (String) pageRow.get("PAGE_NAME");
-			String toFilePath = "/" + toFile + System.currentTimeMillis();
+			String toFilePath = "/" + toFile + System.currentTimeMillis() + "_" + (pageIndex++);
 			// Pages whose names end in .js or .css get no extension at all. Every other page gets
-			// ".html" after its millisecond-based file name.
+			// ".html" after its millisecond-and-index file name.
 			if (!pageName.endsWith(".js") && !pageName.endsWith(".css")) {
 				toFilePath = toFilePath + ".html";
 			}
@@ -995,10 +996,13 @@ public class ApplicationDao {
 		Persistence pers = AppCreatorUtil.getPersistence();
 		String pageFilePath = info.getOwnername() + "/" + info.getCanvasurl() + "/" + pageName + ".html";
 		DataObject pageDO = pers.get("APPLICATION_PAGES", new Criteria(new Column("APPLICATION_PAGES", "FILEPATH"), pageFilePath, 0));
-		if (pageDO.size("APPLICATION_PAGES") > 0) {
-			// The suffix is the number of matches plus one, so one existing page named "index"
-			// yields "index2.html".
-			pageFilePath = "/" + info.getOwnername() + "/" + info.getCanvasurl() + "/" + pageName + (pageDO.size("APPLICATION_PAGES") + 1) + ".html";
+		int suffix = 1;
+		while (pageDO.size("APPLICATION_PAGES") > 0) {
+			// The suffix is the next free number, so one existing page named "index" yields
+			// "index2.html".
+			suffix++;
+			pageFilePath = "/" + info.getOwnername() + "/" + info.getCanvasurl() + "/" + pageName + suffix + ".html";
+			pageDO = pers.get("APPLICATION_PAGES", new Criteria(new Column("APPLICATION_PAGES", "FILEPATH"), pageFilePath, 0));
 		}
 		createNewPage(info, pageName, pageFilePath, pageContent);
 	}
@@ -1198,7 +1202,7 @@ public class ApplicationDao {
         LOGGER.log(Level.SEVERE, "[OLD_MARKETPLACE debug log] getPopularApps");
         Criteria criteria = this.getAppsCriteria(searchString, categoryID, ownername, type);
         SortColumn sortCol = sortByRating ? new SortColumn(new Column("APPLICATION_INFO", "AVG_RATING"), false) : new SortColumn(new Column("APPLICATION_INFO", "INSTALL_COUNT"), false);
-        return this.getApps(criteria, type, startIndex, limit, sortCol);
+        return this.getApps(criteria, type, startIndex, limit, sortCol, (searchString != null && searchString.length() > 0));
     }
 
     public ArrayList<ApplicationInfo> getRecentApps(int type, int startIndex, int limit) {
@@ -1536,6 +1540,9 @@ public class ApplicationDao {
                 }
                 if (statement != null) {
                     statement.close();
+                }
+                if (pstmt != null) {
+                    pstmt.close();
                 }
                 if (conn != null) {
                     conn.close();
