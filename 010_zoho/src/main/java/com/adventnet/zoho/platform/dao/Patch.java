@@ -55,6 +55,8 @@ public class Patch {
 
     private static Patch patch = null;
 
+    private static long lastFileStamp = 0L;
+
     public static Patch getInstance() {
         if (patch == null) {
             patch = new Patch();
@@ -604,6 +606,7 @@ public class Patch {
         while (true) {
             SelectQuery sq = new SelectQueryImpl(new Table(oldFrmTbName));
             sq.addSelectColumn(new Column(null, "*"));
+            sq.addSortColumn(new SortColumn(new Column(oldFrmTbName, oldFrmTbName + "_PK"), true));
             sq.setRange(new Range(startIndex, limit));
             DataObject oldData = pers.get(sq);
             int oldDataSize = oldData.size(oldFrmTbName);
@@ -636,7 +639,7 @@ public class Patch {
                     String oldSelRefTbName = null;
                     Row oldSelRefFCRow = oldAppDO.getRow("Form_Component", new Criteria(new Column("Form_Component", "FORM_COMPONENT_ID"), oldSelOptRefFC, 0));
                     // A selection list may point to a form on another page, which oldAppDO does
-                    // not hold. The reference column name is recorded only in this branch.
+                    // not hold. The reference column name is recorded in both branches.
                     if (oldSelRefFCRow == null) {
                         //If selection list is referred from other page then we canot get the Form Component row from oldAppDO, so fetch complete row from database
                         SelectQuery selRefTbSq = new SelectQueryImpl(new Table("Form_Component"));
@@ -652,6 +655,7 @@ public class Patch {
                     } else {
                         Row oldSelRefFormRow = oldAppDO.getRow("Form", oldSelRefFCRow);
                         oldSelRefTbName = (String) oldSelRefFormRow.get(4);
+                        oldSelRefTbNameVsRefColName.setProperty(oldSelRefTbName, (String) oldSelRefFCRow.get(12));
                     }
                     oldSelList.add(oldLabelName);
                     // The whole option table and the whole referenced table are loaded here, once
@@ -669,10 +673,10 @@ public class Patch {
                     }
                 }
             }
-            // Rows are built only when the old form has at least one plain field. A form whose
-            // data sits only in selection lists or upload fields gets an empty DataObject for each
-            // page and no entry in formSelListMap, so its selection-list links are not migrated.
-            if (oldFCList.size() > 0) {
+            // Rows are built when the old form has at least one plain, upload or selection-list
+            // field. A form with none of these gets an empty DataObject for each page and no entry
+            // in formSelListMap.
+            if (oldFCList.size() > 0 || oldFUFList.size() > 0 || oldSelList.size() > 0) {
                 Properties newLblNameVsColName = new Properties();
                 List<String> newFCList = new ArrayList();
                 List<String> newFUFList = new ArrayList();
@@ -728,12 +732,13 @@ public class Patch {
                         String oldColName = oldLblNameVsColName.getProperty(labelName);
                         String oldValue = (String) oldRow.get(oldColName);
                         // Each copied upload gets a new stored name. The name is the current
-                        // milliseconds, then "_", then the old name after its first "_" when that
+                        // milliseconds, raised past the last name given so none repeat, then "_",
+                        // then the old name after its first "_" when that
                         // "_" is not the first character, or else the whole old name. For example
                         // "123_photo.png" and "photo.png" both become "<millis>_photo.png". Null
                         // or empty values, and files missing from the store, leave the field unset
                         // in the new row.
-                        String newValue = System.currentTimeMillis() + "_";
+                        String newValue = nextFileStamp() + "_";
                         if (oldValue == null || oldValue.length() == 0) {
                             continue;
                         }
@@ -829,8 +834,8 @@ public class Patch {
                     // When the referenced form is on another page, newAppDO does not hold it. The
                     // rows of the new referenced table then take the old rows' RECORD_LINK_ID by
                     // matching option text, and the RECORD_LINK_ID lookups below depend on that.
-                    // The old column name read here was recorded only if the old side also had to
-                    // fetch its reference from the database.
+                    // The old column name read here was recorded by migrateRecords for every
+                    // selection list.
                     if (newSelRefFCRow == null) {
                          //If selection list is referred from other page then we canot get the Form Component row from newAppDO, so fetch complete row from database
                         SelectQuery selRefTbSq = new SelectQueryImpl(new Table("Form_Component"));
@@ -894,6 +899,12 @@ public class Patch {
         // All link rows for this form are written in one update, after every page and every list
         // has been processed.
         pers.update(data);
+    }
+
+    private static synchronized long nextFileStamp() {
+        long now = System.currentTimeMillis();
+        lastFileStamp = now > lastFileStamp ? now : lastFileStamp + 1;
+        return lastFileStamp;
     }
 
     public String getPatchStatus(Long taskInputId) {
