@@ -132,7 +132,7 @@ public class ProjectDao
 			}
 			dobj.addRow(r);
 			pers.add(dobj);
-			if(outputCreator.equalsIgnoreCase("Success") && forumtopicid!=null)
+			if("Success".equalsIgnoreCase(outputCreator) && forumtopicid!=null)
 			{
 				String result = "Success";
 				return result;
@@ -249,7 +249,6 @@ public class ProjectDao
 			{
 				Util.updateFileForRecord("Application Request Tracker","Application_Request","Upload_Supporting_Docs",forumtopicid,pageFilePath,projectinfo.getProjectsupdoc());
 			}
-			Util.deleteAuthtoken(zc.getAuthtoken());
 		}
 		catch(ZohoError zerror)
 		{
@@ -260,6 +259,10 @@ public class ProjectDao
 		{
 			LOGGER.log(Level.SEVERE,"Problem while update/add rec",ex);
 			return null;
+		}
+		finally
+		{
+			Util.deleteAuthtoken(zc.getAuthtoken());
 		}
 		return output;
 	}
@@ -566,10 +569,6 @@ public class ProjectDao
 			if(pageFilePath!=null)
 			{
 				updateQuery.setUpdateColumn("SUPPORT_DOC", "/"+pageFilePath);
-			}
-			else
-			{
-				updateQuery.setUpdateColumn("SUPPORT_DOC", pageFilePath);
 			}
 			pers.update(updateQuery);
 			try
