@@ -154,7 +154,6 @@ class ZMLModifyingVisitor extends NodeVisitor
 	private StringBuffer changeZmlToHtml(StringBuffer content, Tag tag, Tag endTag) throws RuntimeException
 	{
 		String html = tag.toHtml() + (endTag==null? "": endTag.toHtml());
-		html = html.replaceAll("\\?", "\\\\?");
 
 		String tagName = tag.getTagName().substring(2);
 
