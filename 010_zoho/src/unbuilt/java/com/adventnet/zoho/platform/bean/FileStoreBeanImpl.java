@@ -50,7 +50,7 @@ public class FileStoreBeanImpl implements FileStoreBean {
 	}
 
 	/**
-	 * A failure from addFile is only logged, so callers never see it. The stream is closed in
+	 * A failure from addFile is logged and rethrown to the caller. The stream is closed in
 	 * every case.
 	 */
 	public void storeFile(Long zuid, InputStream is, String toFile) throws Exception {
@@ -58,6 +58,7 @@ public class FileStoreBeanImpl implements FileStoreBean {
 			CreatorFileAPI.getInstance().addFile(toFile, is);
 		} catch (Exception e) {
 			LOGGER.log(Level.SEVERE, e.getMessage(), e);
+			throw e;
 		} finally {
 			if (is != null) {
 				is.close();
