@@ -6,7 +6,6 @@ import com.adventnet.appcreator.user.CreatorUser;
 import com.adventnet.appcreator.util.AppCreatorUtil;
 import com.adventnet.appcreator.util.BusinessUtil;
 import com.adventnet.appcreator.util.SpaceUtil;
-import com.adventnet.appcreator.util.ZohoCreatorException;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
@@ -113,7 +112,7 @@ public class AppInstallation
 					AppCreatorAuthUtil.addUser(appownername, loginUser, "Active");
 					return msg;
 				}
-				catch (ZohoCreatorException ze)
+				catch (Exception ze)
 				{
 					LOGGER.log(Level.SEVERE, "Error:: ", ze);
 				}

@@ -4,7 +4,6 @@ import com.adventnet.appcreator.bean.ZohoCreatorBean;
 import com.adventnet.appcreator.security.AppCreatorAuthUtil;
 import com.adventnet.appcreator.util.AppCreatorUtil;
 import com.adventnet.appcreator.util.SpaceUtil;
-import com.adventnet.appcreator.util.ZohoCreatorException;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
@@ -90,7 +89,7 @@ public class AppInstallation
 						  try{
 								AppCreatorAuthUtil.addUser(appownername, loginUser, "Active");
 								return msg;
-							} catch (ZohoCreatorException ze){
+							} catch (Exception ze){
 								LOGGER.log(Level.SEVERE, "Error:: ", ze);
 							}
 							

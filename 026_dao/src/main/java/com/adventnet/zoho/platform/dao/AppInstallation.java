@@ -7,7 +7,6 @@ import com.adventnet.appcreator.util.AppCreatorUtil;
 import com.adventnet.appcreator.util.BusinessUtil;
 import com.adventnet.appcreator.util.ShareUtil;
 import com.adventnet.appcreator.util.SpaceUtil;
-import com.adventnet.appcreator.util.ZohoCreatorException;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
@@ -160,7 +159,7 @@ public class AppInstallation {
 				AppCreatorAuthUtil.addUser(appownername, loginUser, "Active");
 				return msg;
 			}
-			catch(ZohoCreatorException ze){
+			catch(Exception ze){
 				LOGGER.log(Level.SEVERE, "Error:: ", ze);
 			}
 			return "";
