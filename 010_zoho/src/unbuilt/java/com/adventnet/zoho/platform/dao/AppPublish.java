@@ -408,7 +408,7 @@ public class AppPublish {
 		DataObject dataObject = DataAccess.constructDataObject();
 		// Tags are comma separated and trimmed. Blank entries are skipped and duplicates kept, so
 		// "crm, ,sales,sales" stores "crm", "sales" and "sales".
-		String tagsArray[] = tags.split(",");
+		String tagsArray[] = (tags == null) ? new String[0] : tags.split(",");
 		for (int i = 0; i < tagsArray.length; i++) {
 			String tag = tagsArray[i].trim();
 			if (tag.length() > 0) {
@@ -440,7 +440,7 @@ public class AppPublish {
 		persPublic.delete(
 				new Criteria(new Column("APPLICATION_TAGS", "APP_ID"), publicAppId, QueryConstants.EQUAL));
 
-		String tagsArray[] = tags.split(",");
+		String tagsArray[] = (tags == null) ? new String[0] : tags.split(",");
 		for (int i = 0; i < tagsArray.length; i++) {
 			String tag = tagsArray[i].trim();
 			if (tag.length() > 0) {

@@ -479,13 +479,12 @@ public class AppPublish
 			throw new RuntimeException("No such application exists.");
 		}
 		Persistence pers=AppCreatorUtil.getPersistence();
-		// Existing tags are deleted before the new ones are parsed, so a null tags string throws
-		// after the old tags are already gone.
+		// Existing tags are deleted before the new ones are parsed; a null tags string stores none.
 		pers.delete(new Criteria(new Column("APPLICATION_TAGS","APP_ID"),appId,0));
 		DataObject dataObject= pers.constructDataObject();
 		// Entries are trimmed and blanks skipped, so "a, ,b" stores two tags, "a" and "b";
 		// duplicates such as "a,a" are both stored.
-		String[] tagsArray=tags.split(",");
+		String[] tagsArray=(tags == null) ? new String[0] : tags.split(",");
 		for(int i=0;i<tagsArray.length;i++)
 		{
 			String tag=tagsArray[i].trim();
@@ -511,7 +510,7 @@ public class AppPublish
 		// Public tags are replaced: all rows for the public app are deleted first, then the
 		// non-blank comma-separated entries are added.
 		persPublic.delete(new Criteria(new Column("APPLICATION_TAGS","APP_ID"),publicAppId,0));
-		String[] tagsArray = tags.split(",");
+		String[] tagsArray = (tags == null) ? new String[0] : tags.split(",");
 		for(int i=0;i<tagsArray.length;i++)
 		{
 			String tag = tagsArray[i].trim();
