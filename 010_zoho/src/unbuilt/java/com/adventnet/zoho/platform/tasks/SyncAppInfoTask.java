@@ -98,6 +98,8 @@ public class SyncAppInfoTask extends ZCSystemTask{
 						logger.info("origInfoDetails :::: "+dao.getInfoDetails(origInfo));
 					}else{
 						logger.info("origInfo >>>>> null");
+						dao.updateInstalledAppStatus(scheduleID,"",origInfo,false);
+						return;
 					}
 					boolean origInfo_withData = origInfo.isWithData();
 					ApplicationInfo info = origInfo;
@@ -196,9 +198,11 @@ public class SyncAppInfoTask extends ZCSystemTask{
 								logger.info("Problem while re scheduling... ");
 							}
 						}
-						// Both failure branches rethrow, so the status update after the try runs
-						// only when the install succeeded.
-						throw new RuntimeException(e);
+						// Only the reschedule branch rethrows, so the status update after the try runs
+						// when the install succeeded or when the retry gave up.
+						if(isAppInstalled){
+							throw new RuntimeException(e);
+						}
 					}
 					if(!isResceduled){
 						if(isAppInstalled){

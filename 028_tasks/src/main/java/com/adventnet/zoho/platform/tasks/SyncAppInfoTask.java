@@ -123,6 +123,8 @@ public class SyncAppInfoTask extends ZCSystemTask
                         else
                         {
                             logger.info("origInfo >>>>> null");
+                            dao.updateInstalledAppStatus(scheduleID,"",origInfo,false);
+                            return;
                         }
 
                         boolean origInfo_withData = origInfo.isWithData();
@@ -252,10 +254,13 @@ public class SyncAppInfoTask extends ZCSystemTask
                                     logger.info("Problem while re scheduling... ");
                                 }
                             }
-                            // This catch always rethrows, so the status update after the try runs
-                            // only when the install succeeded. The outer catch only logs the
-                            // wrapped error.
-                            throw new RuntimeException(e);
+                            // Only the reschedule branch rethrows, so the status update after the
+                            // try runs when the install succeeded or when the retry gave up. The
+                            // outer catch only logs the wrapped error.
+                            if(isAppInstalled)
+                            {
+                                throw new RuntimeException(e);
+                            }
                         }
                         if(!isResceduled)
                         {
