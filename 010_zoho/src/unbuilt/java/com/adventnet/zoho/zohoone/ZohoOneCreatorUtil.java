@@ -41,6 +41,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -207,6 +208,7 @@ public class ZohoOneCreatorUtil {
                         Long devProfileId = null;
 
                         Long oldDeveloperUserId = null;
+                        DataObject oldDevelopers = null;
 
                         if (dob.isEmpty())
                         {
@@ -242,17 +244,14 @@ public class ZohoOneCreatorUtil {
                                 oldDeveloperUserId = (Long)row.get("USER_ID");
                             }
                             // Every MyAppUsers row holding the Developer profile is removed, not
-                            // just one, so after this call the user assigned below is the only
-                            // holder of that profile for the application.
-                            pers.delete(new Criteria(new Column("MyAppUsers", "PROFILE_ID"), devProfileId, 0));
-							// This runs only when a Developer profile already existed, after the
-							// old holders were removed.
-							SpaceUtil.addOrUpdateServiceOrgMember(zid,zuid,4,null);
+                            // just one, once the user below can be assigned, so after this call
+                            // that user is the only holder of that profile for the application.
+                            oldDevelopers = dob2;
                         }
 
                         String emailId = zohoCreatorBean.getEmailFromZuid(zuid);
 
-                        if (currentUserId == zohoCreatorBean.getResource(applicationId).getApplicationOwner().getUserId()) {
+                        if (Objects.equals(currentUserId, zohoCreatorBean.getResource(applicationId).getApplicationOwner().getUserId())) {
                             logger.log(Level.SEVERE, "ZohoCreatorOneHandler :: updateMembers :: You cannot add application owner as developer");
 						    throw new ZohoOneException(ZohoOneException.ErrorCode.UNSUPPORTED_OPERATION).setErrorMessage("You cannot add application owner as developer");
                         }
@@ -294,6 +293,12 @@ public class ZohoOneCreatorUtil {
                         }
                         else{
 
+                            // This runs only when a Developer profile already existed, after the
+                            // old holders were removed.
+                            if (oldDevelopers != null) {
+                                removeOldDevelopers(pers, devProfileId, oldDevelopers);
+                                SpaceUtil.addOrUpdateServiceOrgMember(zid,zuid,4,null);
+                            }
                             SelectQuery query = new SelectQueryImpl(new Table("MyAppUsers"));
                             query.addSelectColumn(new Column(null, "*"));
                             Criteria criteria = new Criteria(new Column("MyAppUsers", "USER_ID"), currentUserId, 0);
@@ -332,6 +337,10 @@ public class ZohoOneCreatorUtil {
                         // null or 0 result skips the shared workspace insert.
                         if(currentUserId == null)
                         {
+                            if (oldDevelopers != null) {
+                                removeOldDevelopers(pers, devProfileId, oldDevelopers);
+                                SpaceUtil.addOrUpdateServiceOrgMember(zid,zuid,4,null);
+                            }
                             devloperZuid = AppCreatorUtil.getZUIDfromEmailID(emailId);
                         }
                         else{
@@ -458,6 +467,7 @@ public class ZohoOneCreatorUtil {
 							Long devProfileId = null;
 
 							Long oldDeveloperUserId = null;
+							DataObject oldDevelopers = null;
 
 							// The legacy Developer profile is found by TYPE 3 plus APPLICATION_ID
 							// and created here on first use. Every existing holder of it is then
@@ -489,11 +499,11 @@ public class ZohoOneCreatorUtil {
 									oldDeveloperUserId = (Long)row.get("USER_ID");
 								}
 
-								pers.delete(new Criteria(new Column("MyAppUsers", "PROFILE_ID"), devProfileId, 0)); 
+								oldDevelopers = dob2;
 							}
 
 
-							if(zohoCreatorBean.getResource(applicationId).getApplicationOwner().getUserId() == userIdForEmail){
+							if(Objects.equals(zohoCreatorBean.getResource(applicationId).getApplicationOwner().getUserId(), userIdForEmail)){
 								logger.log(Level.SEVERE, "ZohoCreatorOneHandler :: updatePendingMember :: You cannot add application owner as developer");
 								throw new ZohoOneException(ZohoOneException.ErrorCode.UNSUPPORTED_OPERATION).setErrorMessage("You cannot add application owner as developer");
 							}
@@ -524,8 +534,14 @@ public class ZohoOneCreatorUtil {
 									logger.log(Level.SEVERE, "ZohoCreatorOneHandler :: updatePendingMember :: {0}",new Object[]{mainContext.getErrors().get(0)});
 									throw new ZohoOneException(ZohoOneException.ErrorCode.UNSUPPORTED_OPERATION).setErrorMessage((String) mainContext.getErrors().get(0));
 								}
+								if (oldDevelopers != null) {
+									removeOldDevelopers(pers, devProfileId, oldDevelopers);
+								}
 							}
 							else{
+								if (oldDevelopers != null) {
+									removeOldDevelopers(pers, devProfileId, oldDevelopers);
+								}
 
 								SelectQuery query = new SelectQueryImpl(new Table("MyAppUsers"));
 								query.addSelectColumn(new Column(null, "*"));
@@ -558,6 +574,18 @@ public class ZohoOneCreatorUtil {
 						
 		logger.log(Level.SEVERE, "ZohoCreatorOneHandler :: updatePendingMember. developerStatus - TRUE");
 		return true;
+	}
+
+	private static void removeOldDevelopers(Persistence pers, Long devProfileId, DataObject oldDevelopers) throws Exception {
+		List<Long> userIds = new ArrayList<Long>();
+		Iterator<?> rows = oldDevelopers.getRows("MyAppUsers");
+		while (rows.hasNext()) {
+			userIds.add((Long) ((Row) rows.next()).get("USER_ID"));
+		}
+		if (!userIds.isEmpty()) {
+			Criteria criteria = new Criteria(new Column("MyAppUsers", "PROFILE_ID"), devProfileId, 0);
+			pers.delete(criteria.and(new Criteria(new Column("MyAppUsers", "USER_ID"), userIds.toArray(new Long[0]), 8)));
+		}
 	}
 
     //fetching custom app members of the application

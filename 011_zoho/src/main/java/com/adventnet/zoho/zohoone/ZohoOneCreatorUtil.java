@@ -252,6 +252,7 @@ public class ZohoOneCreatorUtil {
 			DataObject dob = pers.get("Profiles",devCriteria);
 			Long devProfileId = null;
 			Long oldDeveloperUserId = null;
+			DataObject oldDevelopers = null;
 			if(dob.isEmpty()){
 				// Holds milliseconds since the epoch, despite its name. The same value is written
 				// to both CREATED_DATETIME and MODIFIED_DATETIME.
@@ -282,16 +283,15 @@ public class ZohoOneCreatorUtil {
 					Row row = dob2.getRow("MyAppUsers");
 					oldDeveloperUserId = (Long) row.get("USER_ID");
 				}
-				 // Every MyAppUsers row on the Developer profile is removed before the given user
-				 // is assigned, so earlier holders of the profile lose it.
-				 pers.delete(new Criteria(new Column("MyAppUsers", "PROFILE_ID"), devProfileId, 0));
-				SpaceUtil.addOrUpdateServiceOrgMember(zid, zuid, 4, null);
+				 // Every MyAppUsers row on the Developer profile is removed once the given user
+				 // can be assigned, so earlier holders of the profile lose it.
+				 oldDevelopers = dob2;
  			}
 
 			String emailId = zohoCreatorBean.getEmailFromZuid(zuid);
-			// The application owner cannot be made developer. This check runs after the existing
-			// Developer assignments were already deleted above.
-			if(currentUserId == zohoCreatorBean.getResource(applicationId).getApplicationOwner().getUserId())
+			// The application owner cannot be made developer. This check runs before the existing
+			// Developer assignments are deleted.
+			if(Objects.equals(currentUserId, zohoCreatorBean.getResource(applicationId).getApplicationOwner().getUserId()))
 			{
 				logger.log(Level.SEVERE, "ZohoCreatorOneHandler :: updateMembers :: You cannot add application owner as developer");
 				throw new ZohoOneException(ZohoOneException.ErrorCode.UNSUPPORTED_OPERATION).setErrorMessage("You cannot add application owner as developer");
@@ -328,8 +328,16 @@ public class ZohoOneCreatorUtil {
 					logger.log(Level.SEVERE, "ZohoCreatorOneHandler :: updateMembers :: {0}",mainContext.getErrors().get(0));
 					throw new ZohoOneException(ZohoOneException.ErrorCode.UNSUPPORTED_OPERATION).setErrorMessage(mainContext.getErrors().get(0));
 				}
+				if(oldDevelopers != null) {
+					removeOldDevelopers(pers, devProfileId, oldDevelopers);
+					SpaceUtil.addOrUpdateServiceOrgMember(zid, zuid, 4, null);
+				}
 			}
 			else {
+				if(oldDevelopers != null) {
+					removeOldDevelopers(pers, devProfileId, oldDevelopers);
+					SpaceUtil.addOrUpdateServiceOrgMember(zid, zuid, 4, null);
+				}
 				// Upserts the membership row keyed by USER_ID and APPLICATION_ID. A missing row is
 				// created. An existing row is given the Developer profile, the root role and the
 				// new status.
@@ -463,6 +471,7 @@ public class ZohoOneCreatorUtil {
 			DataObject dob = pers.get("Profiles", devCriteria);
 			Long devProfileId = null;
 			Long oldDeveloperUserId = null;
+			DataObject oldDevelopers = null;
 
 			if(dob.isEmpty()){
 				Long currentTimeSec = System.currentTimeMillis();
@@ -494,14 +503,14 @@ public class ZohoOneCreatorUtil {
 					Row row = dob2.getRow("MyAppUsers");
 					oldDeveloperUserId = (Long) row.get("USER_ID");
 				}
-				// Every MyAppUsers row on the Developer profile is removed before the user is
+				// Every MyAppUsers row on the Developer profile is removed once the user can be
 				// assigned, so earlier holders of the profile lose it.
-				pers.delete(new Criteria(new Column("MyAppUsers","PROFILE_ID"), devProfileId, 0));
+				oldDevelopers = dob2;
 			}
 
-			// The application owner cannot be made developer. This check runs after the existing
-			// Developer assignments were already deleted above.
-			if(zohoCreatorBean.getResource(applicationId).getApplicationOwner().getUserId() == userIdForEmail)
+			// The application owner cannot be made developer. This check runs before the existing
+			// Developer assignments are deleted.
+			if(Objects.equals(zohoCreatorBean.getResource(applicationId).getApplicationOwner().getUserId(), userIdForEmail))
 			{
 				 logger.log(Level.SEVERE, "ZohoCreatorOneHandler :: updatePendingMember :: You cannot add application owner as developer");
 				throw new ZohoOneException(ZohoOneException.ErrorCode.UNSUPPORTED_OPERATION).setErrorMessage("You cannot add application owner as developer");
@@ -532,8 +541,14 @@ public class ZohoOneCreatorUtil {
 					logger.log(Level.SEVERE, "ZohoCreatorOneHandler :: updatePendingMember :: {0}",mainContext.getErrors().get(0));
 					throw new ZohoOneException(ZohoOneException.ErrorCode.UNSUPPORTED_OPERATION).setErrorMessage(mainContext.getErrors().get(0));
 				}
+				if(oldDevelopers != null) {
+					removeOldDevelopers(pers, devProfileId, oldDevelopers);
+				}
 			}
 			else {
+				if(oldDevelopers != null) {
+					removeOldDevelopers(pers, devProfileId, oldDevelopers);
+				}
 				SelectQuery query = new SelectQueryImpl(new Table("MyAppUsers"));
 				query.addSelectColumn(new Column(null,"*"));
 				Criteria criteria = new Criteria(new Column("MyAppUsers", "USER_ID"), userIdForEmail, 0);
@@ -566,6 +581,18 @@ public class ZohoOneCreatorUtil {
 		}
 		logger.log(Level.SEVERE, "ZohoCreatorOneHandler :: updatePendingMember. developerStatus - TRUE");
 		return true;
+	}
+
+	private static void removeOldDevelopers(Persistence pers, Long devProfileId, DataObject oldDevelopers) throws Exception {
+		List<Long> userIds = new ArrayList<Long>();
+		Iterator<?> rows = oldDevelopers.getRows("MyAppUsers");
+		while (rows.hasNext()) {
+			userIds.add((Long) ((Row) rows.next()).get("USER_ID"));
+		}
+		if (!userIds.isEmpty()) {
+			Criteria criteria = new Criteria(new Column("MyAppUsers", "PROFILE_ID"), devProfileId, 0);
+			pers.delete(criteria.and(new Criteria(new Column("MyAppUsers", "USER_ID"), userIds.toArray(new Long[0]), 8)));
+		}
 	}
 
 	/**
