@@ -57,6 +57,7 @@ public class FileStoreBeanImpl implements FileStoreBean {
 			CreatorFileAPI.getInstance().addFile(toFile, is);
 		} catch (Exception e) {
 			LOGGER.log(Level.SEVERE, e.getMessage(), e);
+			throw e;
 		} finally {
 			if (is != null) {
 				is.close();
