@@ -456,11 +456,10 @@ public class ApplicationInfo {
     }
     
     /**
-     * The field is a Boolean that starts as null, so calling this before setInternal throws a
-     * NullPointerException on unboxing.
+     * The field is a Boolean that starts as null; before setInternal this returns false.
      */
     public boolean isInternal() {
-        return this.internal;
+        return this.internal != null && this.internal;
     }
     
     public void setCreatorAppName(String creatorAppName){

@@ -390,7 +390,7 @@ public class ApplicationInfo {
 		this.internal = internal;
 	}
 	public boolean isInternal() {
-		return internal;
+		return internal != null && internal;
 	}
 	public void setCreatorAppName(String creatorAppName) {
 		this.creatorAppName = creatorAppName;
