@@ -106,7 +106,7 @@ public class VersionFilter implements Filter {
             String strLine = null;
             while ((strLine = lnreader.readLine()) != null) {
                 if (strLine.indexOf("=") != -1 && !strLine.equals("")) {
-                    String[] urlvalues = strLine.split("=");
+                    String[] urlvalues = strLine.split("=", 2);
                     niceurlpattenmap.put(urlvalues[0].trim(), urlvalues[1].trim());
                 }
             }
