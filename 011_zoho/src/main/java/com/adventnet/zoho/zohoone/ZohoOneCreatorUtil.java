@@ -1036,7 +1036,8 @@ public class ZohoOneCreatorUtil {
 				}
 			}
 	} catch (Exception e) {
-		logger.log(Level.SEVERE, "EnableUserManagementForIIFLDeveloper :: exception - ", e.getMessage());
+		logger.log(Level.SEVERE, "EnableUserManagementForIIFLDeveloper :: exception - ", e);
+		throw e;
 		}
 	}
 

@@ -200,6 +200,7 @@ public class ZohoOneCreatorUtil {
 		DataObject dob = pers.get("Profiles", devCriteria);
 		Long devProfileId = null;
 		Long oldDeveloperUserId = null;
+		Criteria oldDevelopersCriteria = null;
 		// PROFILE_ID is read back from the row after pers.add. This relies on the insert filling
 		// the generated key into the same Row object.
 		if (dob.isEmpty()) {
@@ -225,16 +226,23 @@ public class ZohoOneCreatorUtil {
 				oldDeveloperUserId = (Long)row.get("USER_ID");
 			}
 
-			pers.delete(new Criteria(new Column("MyAppUsers", "PROFILE_ID"), devProfileId, 0));
+			List<Long> oldDeveloperUserIds = new ArrayList<Long>();
+			Iterator<?> oldDeveloperRows = dob2.getRows("MyAppUsers");
+			while (oldDeveloperRows.hasNext()) {
+				oldDeveloperUserIds.add((Long)((Row)oldDeveloperRows.next()).get("USER_ID"));
+			}
+			if (!oldDeveloperUserIds.isEmpty()) {
+				oldDevelopersCriteria = new Criteria(new Column("MyAppUsers", "PROFILE_ID"), devProfileId, 0).and(new Criteria(new Column("MyAppUsers", "USER_ID"), oldDeveloperUserIds.toArray(new Long[0]), 8));
+			}
 			SpaceUtil.addOrUpdateServiceOrgMember(zid, zuid, 4, null);
 		}
 
 
 			//Create user
 			String emailId = zohoCreatorBean.getEmailFromZuid(zuid);
-			// This owner check runs after the Developer profile has been created or emptied of its
-			// MyAppUsers rows. A rejected owner therefore still leaves the profile without its
-			// earlier developers.
+			// This owner check runs after the Developer profile has been created or found. Its
+			// earlier developers are removed only after this check and, for a new user, after the
+			// add succeeds.
 			if (currentUserId == zohoCreatorBean.getResource(applicationId).getApplicationOwner().getUserId()) {
 				logger.log(Level.SEVERE, "ZohoCreatorOneHandler :: updateMembers :: You cannot add application owner as developer");
 				throw new ZohoOneException(ZohoOneException.ErrorCode.UNSUPPORTED_OPERATION).setErrorMessage("You cannot add application owner as developer");
@@ -266,7 +274,13 @@ public class ZohoOneCreatorUtil {
 						logger.log(Level.SEVERE, "ZohoCreatorOneHandler :: updateMembers :: {0}", mainContext.getErrors().get(0));
 						throw new ZohoOneException(ZohoOneException.ErrorCode.UNSUPPORTED_OPERATION).setErrorMessage((String)mainContext.getErrors().get(0));
 					}
+					if (oldDevelopersCriteria != null) {
+						pers.delete(oldDevelopersCriteria);
+					}
 				} else {
+					if (oldDevelopersCriteria != null) {
+						pers.delete(oldDevelopersCriteria);
+					}
 					// For an existing user, the MyAppUsers row for this (user, application) pair
 					// is inserted or updated. It gets the Developer profile, the root role and the
 					// given status.
@@ -543,7 +557,7 @@ public class ZohoOneCreatorUtil {
 				json = addUserToZohoOne(emailId, firstName, lastName, workSpaceId, applicationId, bundleOrg.getBundleOrgId());
 				// When both bits are set, this result replaces the directory result in json and
 				// isUserConfirmed.
-				isUserConfirmed = !isUserConfirmed && json == null ? Boolean.FALSE : json.optBoolean("add_as_confirmed_user", Boolean.FALSE);
+				isUserConfirmed = json == null ? Boolean.FALSE : json.optBoolean("add_as_confirmed_user", Boolean.FALSE);
 			}
 		}
 		
@@ -843,7 +857,8 @@ public class ZohoOneCreatorUtil {
 	            }
 	        }
 			catch (Exception e) {
-				logger.log(Level.SEVERE,"EnableUserManagementForOrgDeveloper :: exception - ", e.getMessage());
+				logger.log(Level.SEVERE,"EnableUserManagementForOrgDeveloper :: exception - ", e);
+				throw e;
 			}
 		}
 	}
