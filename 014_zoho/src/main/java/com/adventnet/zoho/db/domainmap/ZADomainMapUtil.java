@@ -327,6 +327,7 @@ public class ZADomainMapUtil {
      */
     private static String getValueFromMainMap(String propName, String redis_map_key, Map<String, String> app_cache_map_name) {
         String dmid = null;
+        synchronized (app_cache_map_name) {
         if (app_cache_map_name.isEmpty()) {
             Map<String, String> t = RedisAPI.hgetAll(DomainMapRedisHolder.NAMESPACE, redis_map_key);
             if (t != null) {
@@ -337,6 +338,7 @@ public class ZADomainMapUtil {
         if (dmid == null) {
             dmid = RedisAPI.hget(DomainMapRedisHolder.NAMESPACE, redis_map_key, propName);
             app_cache_map_name.put(propName, dmid);
+        }
         }
         return dmid;
     }
@@ -537,13 +539,13 @@ public class ZADomainMapUtil {
         if (dmKind == 0) {
             defaultInstance = null;
         } else if (dmKind == 1) {
-            cdm_name_vs_dmid.clear();
-            cdm_zuid_vs_dmid.clear();
-            cdm_zaid_vs_dmid.clear();
+            synchronized (cdm_name_vs_dmid) { cdm_name_vs_dmid.clear(); }
+            synchronized (cdm_zuid_vs_dmid) { cdm_zuid_vs_dmid.clear(); }
+            synchronized (cdm_zaid_vs_dmid) { cdm_zaid_vs_dmid.clear(); }
         } else {
-            pdm_name_vs_dmid.clear();
-            pdm_zuid_vs_dmid.clear();
-            pdm_zaid_vs_dmid.clear();
+            synchronized (pdm_name_vs_dmid) { pdm_name_vs_dmid.clear(); }
+            synchronized (pdm_zuid_vs_dmid) { pdm_zuid_vs_dmid.clear(); }
+            synchronized (pdm_zaid_vs_dmid) { pdm_zaid_vs_dmid.clear(); }
         }
         local_cache_versions.put(dmKind, version);
     }
