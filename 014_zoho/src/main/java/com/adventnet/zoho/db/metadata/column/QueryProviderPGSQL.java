@@ -163,7 +163,7 @@ public class QueryProviderPGSQL implements QueryProvider {
         if(newSubType.equals(ZDBUserDefinedTypeAPI.NUMBER) || newSubType.equals(ZDBUserDefinedTypeAPI.POSITIVE_NUMBER) || 
                 ((newSubType.equals(ZDBUserDefinedTypeAPI.DECIMAL_NUMBER) || newSubType.equals(ZDBUserDefinedTypeAPI.PERCENT) ||
                 newSubType.equals(ZDBUserDefinedTypeAPI.CURRENCY)) && oldSubType.equals(ZDBUserDefinedTypeAPI.BOOLEAN))) {
-            return "cast("+colName+" as integer)";
+            return oldSubType.equals(ZDBUserDefinedTypeAPI.BOOLEAN) ? "cast("+colName+" as integer)" : "cast("+colName+" as bigint)";
         }
         if(newSubType.equals(ZDBUserDefinedTypeAPI.DECIMAL_NUMBER)|| newSubType.equals(ZDBUserDefinedTypeAPI.PERCENT) ||
                 newSubType.equals(ZDBUserDefinedTypeAPI.CURRENCY)){   
@@ -186,8 +186,8 @@ public class QueryProviderPGSQL implements QueryProvider {
     }
 
     /**
-     * With an existing ALTER_QUERY, a comma and a new ALTER COLUMN clause follow it. A fresh
-     * INSERT starts with ADD COLUMN instead.
+     * With an existing ALTER_QUERY, a comma and a new ALTER COLUMN clause follow it, except for
+     * INSERT, which keeps extending its ADD COLUMN clause. A fresh INSERT starts with ADD COLUMN.
      */
     private String getQueryBasedOnAction(HashMap columnChangeMap) throws Exception{
         
@@ -196,6 +196,8 @@ public class QueryProviderPGSQL implements QueryProvider {
         String modQuery = columnChangeMap.containsKey("ALTER_QUERY") ? columnChangeMap.get("ALTER_QUERY").toString() : "";
         if (modQuery.equals("") && action.equalsIgnoreCase("INSERT")) {
             modQuery = " ADD COLUMN " + colName + " ";
+        } else if (action.equalsIgnoreCase("INSERT")) {
+            modQuery = modQuery + " ";
         } else {
             if (!modQuery.equals("")) {
                 modQuery = modQuery + ", ";
