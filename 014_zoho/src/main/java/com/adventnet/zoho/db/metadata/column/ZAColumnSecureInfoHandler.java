@@ -35,6 +35,11 @@ public class ZAColumnSecureInfoHandler extends ColumnProperties
      * then returns the encryption query.
      */
     Boolean needAlterForEncryption = false;
+    /**
+     * Set to true only when prepareMeta moves the table flag from true to false. assembleQuery
+     * then returns the decryption query.
+     */
+    Boolean needAlterForDecryption = false;
 
     private static Logger logger = Logger.getLogger(ZAColumnSecureInfoHandler.class.getName());
     
@@ -85,6 +90,7 @@ public class ZAColumnSecureInfoHandler extends ColumnProperties
             else if(!tableContainsSecureCols())
             {
                 // table encryption checks as well here
+                this.needAlterForDecryption = Boolean.TRUE.equals(zdbTableRow.get(4));
                 zdbTableRow.set(4, false);
                 tableDataObject.updateRow(zdbTableRow);
             }
@@ -132,10 +138,9 @@ public class ZAColumnSecureInfoHandler extends ColumnProperties
             }
             else
             {
-                // The check is made again here instead of reusing a flag. The decryption query is
-                // returned whenever no flagged column is left, whether or not the table flag was
-                // set before.
-                if(!tableContainsSecureCols())
+                // The decryption query is returned only when no flagged column is left and the
+                // table flag was set before.
+                if(needAlterForDecryption && !tableContainsSecureCols())
                 {
                     return QueryProviderFactory.getQueryProviderForDb().generateQueryForTabDecryption();
                 }
