@@ -93,9 +93,10 @@ public class ZRRAZAggColumns {
 
   private Map<Long,List<Object[]>> getAggColsMap(Long dbID, HttpServletRequest request) {
 
-    // The map is stored under a fixed attribute name, so it is built once and reused for the rest
-    // of the request.
-    Object obj = request.getAttribute(REQUEST_ATTRIBUTE_AGG_COLS_MAP);
+    // The map is stored under an attribute name per database, so it is built once per database and
+    // reused for the rest of the request.
+    String attrName = REQUEST_ATTRIBUTE_AGG_COLS_MAP + "_" + dbID;
+    Object obj = request.getAttribute(attrName);
     if(obj != null) {
       return (Map<Long, List<Object[]>>)obj;
     }
@@ -110,7 +111,7 @@ public class ZRRAZAggColumns {
       LOGGER.log(Level.SEVERE,"Exception occured while getting table pros map",e);
     }
 
-    request.setAttribute(REQUEST_ATTRIBUTE_AGG_COLS_MAP,aggColsMap);
+    request.setAttribute(attrName,aggColsMap);
     return aggColsMap;
   }
 
