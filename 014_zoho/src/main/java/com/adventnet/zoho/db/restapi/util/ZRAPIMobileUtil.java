@@ -183,11 +183,12 @@ public class ZRAPIMobileUtil implements ZRAPIRequestProperties
 						try {
 							SQLQueryAPI.executeUpdate("ZRACSRegisterUser", new Object[][] {{"ZUID",zuId},{"OS",os.equalsIgnoreCase("ANDROID") ? "ANDROID" : "IOS"},{"INS_ID",insId},{"PROVIDER", provider != null ? provider : TemplateAPI.NULL_OBJECT}},  new RptSQLAdapter(ZDBSecurityConstants.SHAREINFONAMESPACEZSOID), true);
 						} catch (SQLException excep) {
-							// 1062: duplicate key, the installation is already registered
-							if(excep.getErrorCode() == 1062)
+							// 1062 (MySQL) or 23505 (PostgreSQL): duplicate key, the installation is already registered
+							if(excep.getErrorCode() == 1062 || "23505".equals(excep.getSQLState()))
 							{
 								throw new ZDBException(ZDBCommonErrorCodes.ACS_DUPLICATE_INS_EXCEPTION, new Object[] {},null);
 							}
+							throw excep;
 						}
 						return true;
 					}
@@ -303,7 +304,7 @@ public class ZRAPIMobileUtil implements ZRAPIRequestProperties
 		int count;
 		if (response == null) {
 			JSONObject notificationCount = ZRNotificationUtil
-					.getGlobalNotifications(req.getZUID(), req, true,
+					.getGlobalNotifications(zuId, req, true,
 							ZRNotificationConstants.MOBILE_NOTIFICATION_TYPES,
 							new JSONObject(), Long.valueOf(-1L))
 					.getJSONObject("count");
