@@ -31,6 +31,9 @@ import org.json.JSONObject;
 
 public class BoxAction extends Action
 {
+	// Set while a call is repeated after a token refresh, so the repeat is made only once
+	private static final ThreadLocal<Boolean> RETRYING = new ThreadLocal<Boolean>();
+
 	@Override
 	public ActionForward executeAndGet(ActionContext actionContext, HttpServletRequest request, HttpServletResponse response)throws Exception
 	{
@@ -114,6 +117,7 @@ public class BoxAction extends Action
 				{
 					s=s+line;
 				}
+				input.close();
 				jo = new JSONObject(s);
 				accessToken = jo.getString("access_token");
 				refreshToken = jo.getString("refresh_token");
@@ -124,6 +128,9 @@ public class BoxAction extends Action
 				int response_code = hc.getResponseCode();
 				if(response_code == 400){
 					accessToken = "400";
+				}
+				else {
+					throw e;
 				}
 			}
 		} 
@@ -166,6 +173,7 @@ public class BoxAction extends Action
 			{
 				s=s+line;
 			}
+			input.close();
 
 		    JSONObject boxList = new JSONObject(s);
  			JSONArray entriesList = boxList.getJSONObject("item_collection").getJSONArray("entries");
@@ -207,14 +215,22 @@ public class BoxAction extends Action
 		catch(Exception e) {
 			e.printStackTrace();
 			int code = hc.getResponseCode();
-			if (code == 401) {
+			if (code == 401 && RETRYING.get() == null) {
 				String token = getBoxAccessToken(ZUID);
 				if(token != "401" && token != "400"){							 				
-					jo = getBoxList(folder_id,service,ZUID,fileExtnList);
+					RETRYING.set(Boolean.TRUE);
+					try {
+						jo = getBoxList(folder_id,service,ZUID,fileExtnList);
+					} finally {
+						RETRYING.remove();
+					}
 				}
 				else{
 					jo.put("error",token);
 				}
+			}
+			else if (code == 401) {
+				jo.put("error","401");
 			}
 		}
 	  }
@@ -255,19 +271,28 @@ public class BoxAction extends Action
 			{
 				s=s+line;
 			}
+			input.close();
 			jo.put("result","success");
 		}
 		catch(Exception e){
 			e.printStackTrace();
 			int code = hc.getResponseCode();
-			if (code == 401) {
+			if (code == 401 && RETRYING.get() == null) {
 				String token = getBoxAccessToken(ZUID);
-				if(token != "401"){					 				
-					jo = createFolder(folder_name,parent_folder_id,ZUID);
+				if(token != "401" && token != "400"){					 				
+					RETRYING.set(Boolean.TRUE);
+					try {
+						jo = createFolder(folder_name,parent_folder_id,ZUID);
+					} finally {
+						RETRYING.remove();
+					}
 				}
 				else{
-					jo.put("error","401");
+					jo.put("error",token);
 				}
+			}
+			else if (code == 401) {
+				jo.put("error","401");
 			}
 		}
 
@@ -294,6 +319,7 @@ public class BoxAction extends Action
 			{
 				s=s+line;
 			}
+			input.close();
 			collaborations = new JSONObject(s);
 			JSONArray collaborators = collaborations.getJSONArray("entries");
 			if(collaborators.length() != 0){
