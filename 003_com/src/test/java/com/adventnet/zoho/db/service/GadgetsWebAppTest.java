@@ -85,6 +85,19 @@ public class GadgetsWebAppTest
 		assertEquals(0, dropbox.getMultipleDropboxAccessToken("ZohoReports", zuid).length());
 	}
 
+	/** A Dropbox account added again is kept, and its new token is the one given back. */
+	@Test
+	public void dropBoxAccountAddedAgainIsKeptWithItsNewToken() throws Exception
+	{
+		IAMUtil.setCurrentUser(WebAppClient.admin);
+		String zuid = String.valueOf(WebAppClient.admin.getZUID());
+		DropboxUtils dropbox = new DropboxUtils();
+		assertTrue(dropbox.addDropboxToken(new JSONObject().put("account_id", "dbid:B1").put("refresh_token", "refresh-5").put("client_id", "client").put("client_secret", "secret"), "ZohoShow", zuid, "127.0.0.1"));
+		assertTrue(dropbox.addDropboxToken(new JSONObject().put("account_id", "dbid:B1").put("refresh_token", "refresh-6").put("client_id", "client").put("client_secret", "secret"), "ZohoShow", zuid, "127.0.0.1"));
+		assertEquals("access-for-refresh-6", dropbox.getDropboxAccessToken("ZohoShow", zuid, "dbid:B1"));
+		assertTrue(dropbox.deleteDropboxAccessToken("ZohoShow", zuid, "dbid:B1"));
+	}
+
 	/** OneDrive and SharePoint are asked with the user's stored token; without one, the drive isn't asked. */
 	@Test
 	public void office365DriveAndSitesAskTheCloudServiceWithTheStoredToken() throws Exception
