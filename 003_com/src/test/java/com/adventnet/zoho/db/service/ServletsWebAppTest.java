@@ -398,6 +398,13 @@ public class ServletsWebAppTest
 		return all;
 	}
 
+	/** A user's sign-in check that names no authentication domain is answered with an error. */
+	@Test
+	public void activeDirectoryUserCheckWithoutADomainIsAnError() throws Exception
+	{
+		assertEquals("error", new JSONObject(body(request("POST", "/ADUtilityServlet", "task", "validateUser", "loginName", "admin"))).getString("status"));
+	}
+
 	/** An Active Directory domain is kept with its controller and sign-in, listed by both servlets, refused twice, and deleted. */
 	@Test
 	public void activeDirectoryServletsKeepADomain() throws Exception
