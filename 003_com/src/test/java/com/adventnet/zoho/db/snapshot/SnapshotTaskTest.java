@@ -24,6 +24,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -144,6 +146,26 @@ public class SnapshotTaskTest
 		ScheduledRun.fire(schedule(made[0], ZRSnapshotConstants.SNAPSHOT_CREATE_VAR_NAME));
 		assertEquals(List.of(List.of("1", "-No Error-")), rows("SELECT STATUS, ERRORREPORT FROM ZRSnapshotAudit WHERE SNAPSHOTID = " + made[0]));
 		assertEquals(List.of(List.of("K")), rows("SELECT v.UNITS FROM ZRSnapshot s JOIN ZDBViewColumn v ON v.VIEWID = s.TARGETOBJID WHERE s.ID = " + made[0] + " ORDER BY v.COLUMNID DESC LIMIT 1"));
+	}
+
+	/** The run history's calendar of a month runs from Sunday to the Saturday that closes the month's last week (and the grid's next day). */
+	@Test
+	public void historyCalendarEndsOnTheSaturdayOfTheMonthsLastWeek() throws Exception
+	{
+		String[] made = snapshot();
+		String db = rows("SELECT DBID FROM ZDBDBObject WHERE ID = " + made[2]).get(0).get(0);
+		for (int month = 0; month > -3; month--)
+		{
+			String[] history = api("/clientapi/db/" + db + "/snapshot/" + made[0] + "/GETSNAPSHOTHISTORY", "GETSNAPSHOTHISTORY", "DBID", db, "MONTH", String.valueOf(month));
+			JSONArray days = new JSONObject(history[1]).getJSONObject("data").getJSONArray("data");
+			int lastDay = days.length() - 1;
+			while (days.getJSONArray(lastDay).isNull(1))
+			{
+				lastDay--;
+			}
+			assertEquals(days.toString(), "Sat", days.getJSONArray(days.length() - 2).getString(2));
+			assertTrue(days.toString(), days.length() - 2 - lastDay < 7);
+		}
 	}
 
 	/** A chart moved to the trash takes its snapshot with it: the snapshot is marked deleted and its schedules are gone. */
