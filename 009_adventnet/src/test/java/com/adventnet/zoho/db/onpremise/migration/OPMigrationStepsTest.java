@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.adventnet.zoho.db.common.newscheduler.ScheduledRun;
+import com.adventnet.zoho.db.util.EARUtil;
 import com.zoho.reports.framework.query.SQLQueryAPI;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -40,6 +41,14 @@ public class OPMigrationStepsTest
 		assertEquals(48L, ((Number) first("SELECT COUNT(*) FROM ZAOperations")).longValue());
 		assertEquals("OAuth", first("SELECT AUTHMODE FROM ConnectorDBInfo WHERE CONNDBINFOID = " + ID));
 		assertNull(first("SELECT AUTHMODE FROM ConnectorDBInfo WHERE CONNDBINFOID = " + (ID + 1)));
+	}
+
+	@Test
+	public void theKeyMigrationRenamesAConnectorKeyAndKeepsItsValueEncrypted() throws Exception
+	{
+		sql("INSERT INTO ConnOAuthInfo (CONNDBINFOID, PROPKEY, PROPVALUE) VALUES (" + (ID + 7) + ", 'zr.sf.client.id', 'client-7')");
+		OPMigrationHandler4000.getInstance().ZAOPKeys_Migration();
+		assertEquals("client-7", EARUtil.decrypt(first("SELECT PROPVALUE FROM ConnOAuthInfo WHERE CONNDBINFOID = " + (ID + 7) + " AND PROPKEY = 'sf.consumer.key'")));
 	}
 
 	@Test
@@ -126,4 +135,5 @@ public class OPMigrationStepsTest
 		OPMigrationHandler5000.getInstance().ZA_M76_Migration();
 		assertEquals("120", first("SELECT STRING_AGG(CAST(WIDTH AS TEXT), ',') FROM ZAVMFilters WHERE VIEWID = " + ID));
 	}
+
 }
