@@ -136,4 +136,12 @@ public class OPMigrationStepsTest
 		assertEquals("120", first("SELECT STRING_AGG(CAST(WIDTH AS TEXT), ',') FROM ZAVMFilters WHERE VIEWID = " + ID));
 	}
 
+	@Test
+	public void aLiveBigQueryConnectionWithoutADatabaseLeavesTheNextOneItsLocation() throws Exception
+	{
+		sql("INSERT INTO ZRCloudDBDataSource (CONNECTIONID, SERVICENAME, CONNTYPE, DBID) VALUES (" + (ID + 8) + ", '11', 1, NULL), (" + (ID + 9) + ", '11', 1, " + (ID + 9) + ")");
+		sql("INSERT INTO ZDBDataBaseProps (DBID, PROPKEY, PROPVALUE) VALUES (" + (ID + 9) + ", 'GBQLOCATION', 'EU')");
+		OPMigrationHandler6400.postDataMigration();
+		assertEquals("EU", EARUtil.decrypt(first("SELECT ENCRYPTED_DATALOCATION FROM ZRCloudDBDataSource WHERE CONNECTIONID = " + (ID + 9))));
+	}
 }
