@@ -134,14 +134,14 @@ public class OPHAResourceCleanupUtil {
 
             if (isDeleted[0]) {
                 ConsoleOut.println("HA Configuration has been deleted successfully. Restarting the instance");
-                // The stop runs on its own thread after 5000 ms, so this call returns its result
-                // before the wrapper stops the JVM.
+                // The restart runs on its own thread after 5000 ms, so this call returns its result
+                // before the wrapper restarts the JVM.
                 new Thread(() -> {
                     try {
                         Thread.sleep(5000);
-                        WrapperManager.stop(0);
+                        WrapperManager.restart();
                     } catch (Exception e) {
-                        LOGGER.log(Level.SEVERE,"[PC] Error while stopping the instance after HA deletion", e);
+                        LOGGER.log(Level.SEVERE,"[PC] Error while restarting the instance after HA deletion", e);
                     }
                 }).start();
             }
