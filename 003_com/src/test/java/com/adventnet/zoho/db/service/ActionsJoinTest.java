@@ -197,6 +197,18 @@ public class ActionsJoinTest
 		assertFalse(names, names.contains("nowhere"));
 	}
 
+	/** An update of a node keeps the time at which the node was made. */
+	@Test
+	public void nodeUpdateKeepsTheCreationTime() throws Exception
+	{
+		JSONObject appNode = new JSONObject(request("GET", "/zaop/dist/appserver/config", "action", "GET")[1].replaceAll("^\\[|\\]\\s*$", ""));
+		String id = String.valueOf(appNode.getLong("nodeId"));
+		Object created = firstValue("SELECT CREATED_TIME FROM PCNode WHERE ID = " + id);
+		String[] answer = request("POST", "/zaop/dist/appserver/config", "action", "UPDATE", "id", id, "nodeName", appNode.getString("nodeName"));
+		assertEquals(answer[1], "200", answer[0]);
+		assertEquals(created, firstValue("SELECT CREATED_TIME FROM PCNode WHERE ID = " + id));
+	}
+
 	/** Each kind of node is listed by its own action; the singletons that clean up deleted nodes answer under their class's name. */
 	@Test
 	public void nodeKindsAreListed() throws Exception
