@@ -23,6 +23,7 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -86,6 +87,16 @@ public class RemoteDBConfigTest {
         assertTrue(new String(Files.readAllBytes(customerConfig.toPath()))
                 .contains("<extended-configurations><configuration name=\"StartDBServer\" value=\"false\"/></extended-configurations>"));
         assertFalse(rocksdb.exists() || coldbRocksdb.exists());
+    }
+
+    @Test
+    public void aRunThatFailsEndsWithAFailureStatus() throws Exception {
+        file("conf/database_params.conf", "url=jdbc:postgresql://127.0.0.1:5432/no_such_database\nusername=" + System.getProperty("db.user")
+                + "\npassword=" + System.getProperty("db.password") + "\n");
+        Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-Dserver.home=" + tmp.getRoot(),
+                "-cp", System.getProperty("java.class.path"), RemoteDBConfig.class.getName(), "127.0.0.2").inheritIO().start();
+        assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+        assertEquals(1, p.exitValue());
     }
 
     @Test
