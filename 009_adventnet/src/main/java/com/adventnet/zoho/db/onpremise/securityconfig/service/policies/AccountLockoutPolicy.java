@@ -68,7 +68,11 @@ public class AccountLockoutPolicy extends PolicyUtil implements SecurityPolicy {
         SecurityActions action = SecurityActions.fromString(actionStr);
         switch (action) {
             case UNLOCKUSERS: //Unlocking Users
-                return getSuccessResponse(unlockUsers(request));
+                JSONObject unlockResult = unlockUsers(request);
+                if (unlockResult == null) {
+                    return getFailureResponse("Failed to unlock users. Please try again.");
+                }
+                return getSuccessResponse(unlockResult);
             case GETLOCKEDUSERS:
                 JSONObject response = new JSONObject();
                 Map<String, Integer> policy = iamActions.getAccLockOutPolicy();
