@@ -71,6 +71,18 @@ public class UserSessionManagementServletTest {
 	}
 
 	@Test
+	public void requestWithAnEndedTicketGoesNoFurther() throws Exception {
+		ZROPSessionFilter filter = new ZROPSessionFilter();
+		filter.init((FilterConfig) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {FilterConfig.class}, (proxy, m, args) -> null));
+		ZROPSessionFilter.invalidTickets.add("ended-ticket");
+		HttpServletRequest browser = fromBrowser(request("GET", ADMIN_ZUID, ADMIN_EMAIL), "ended-ticket", "ended-session", 1700000006000L,
+				"Mozilla/5.0 (X11; Linux x86_64; rv:120.0) Gecko/20100101 Firefox/120.0");
+		boolean[] served = {false};
+		behindSignIn(browser, (rq, rs) -> filter.doFilter(rq, rs, (r, s) -> served[0] = true));
+		assertFalse(served[0]);
+	}
+
+	@Test
 	public void guestSessionsAreEndedOneByOneOrAllTogether() throws Exception {
 		assertEquals("success", call("POST", "TASK", "deletepublishUserSession", "SESSION", "guest-1").getString("status"));
 		assertEquals(1, sessionsOf(PUBLISH_USER));
