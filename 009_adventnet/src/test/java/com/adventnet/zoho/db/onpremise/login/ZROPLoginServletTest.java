@@ -31,4 +31,9 @@ public class ZROPLoginServletTest {
 		assertEquals("U110", withOldPassword.getString("ErrorCode"));
 		assertEquals("success", changePassword("Second-pass2", "Third-pass3").getString("status"));
 	}
+
+	@Test
+	public void requestWithoutATaskAnswersError() throws Exception {
+		assertEquals("error", new JSONObject(serve(new ZROPLoginServlet(), request("POST", PARTNER_ZUID, PARTNER_EMAIL)).body.toString()).getString("status"));
+	}
 }
