@@ -216,6 +216,12 @@ public class RestApisWebAppTest
 		assertEquals("500", request("GET", "/zropapi/policy/nosuchpolicy")[0]);
 	}
 
+	@Test
+	public void unlockingNoUserThatCanBeUnlockedFails() throws Exception
+	{
+		assertEquals("failure", new JSONObject(request("POST", "/zropapi/policy/accLock/unlockusers", "zuids", "999999999")[1]).getString("status"));
+	}
+
 	/** The payload encryption that the security controls turn on is the sign-in service's setting, read back as on, then off. */
 	@Test
 	public void securityControlsTurnThePayloadEncryptionOnAndOff() throws Exception
