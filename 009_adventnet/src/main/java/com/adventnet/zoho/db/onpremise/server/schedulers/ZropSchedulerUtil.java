@@ -54,7 +54,10 @@ public class ZropSchedulerUtil extends ZRAbstractSchedulerUtil implements ZRSche
             // branch.
             String fileName=System.getProperty("server.dir")+ File.separator+"conf"+File.separator+"za_te_threadpools.properties";            
             Properties props = new Properties();
-            props.load(new BufferedInputStream(new FileInputStream(fileName)));
+            try (BufferedInputStream in = new BufferedInputStream(new FileInputStream(fileName)))
+            {
+                props.load(in);
+            }
             // Every entry goes into both collections. threadPools keeps only the values, so a pool
             // named by two keys appears twice.
             for (Object key : props.keySet()) 
