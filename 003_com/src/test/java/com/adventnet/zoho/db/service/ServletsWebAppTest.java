@@ -249,6 +249,7 @@ public class ServletsWebAppTest
 		// The query tool runs the administrator's SELECT (the roles of dbtool.select), but no function of dbtool.restricted.functions.
 		assertEquals("[[\"name\"],[\"Sales\"]]", body(request("POST", "/ZROPTroubleShoot", "task", "querytool", "query", "SELECT NAME FROM ZDBDatabase WHERE ID = " + workspace)));
 		assertEquals("zrop.qt.validate.query.error", body(request("POST", "/ZROPTroubleShoot", "task", "querytool", "query", "SELECT pg_sleep(1)")));
+		assertEquals("[[\"name\"],[\"Sales\"]]", body(request("POST", "/ZROPTroubleShoot", "task", "querytool", "query", "SELECT NAME FROM ZDBDatabase WHERE NAME = 'Sales' AND ID = " + workspace)));
 	}
 
 	/** A workspace moved to the trash leaves the workspace lists; listing and restoring the trash ask the licence. */
