@@ -145,6 +145,21 @@ public class AdminConfigServletTest {
 		}
 		assertEquals("0", call("task", "proxydata").getString("proxytype"));
 		assertNull(System.getProperty("http.proxyHost"));
+		assertNull(System.getProperty("https.proxyPassword"));
+	}
+
+	@Test
+	public void proxyIsSavedWithoutTheOptionalParameters() throws Exception {
+		try (ServerSocket proxy = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+			String port = String.valueOf(proxy.getLocalPort());
+			assertEquals("success", call("task", "saveproxy", "proxyType", "manualproxy", "host", "127.0.0.1", "port", port, "isAuthRequired", "false").getString("status"));
+			assertEquals(port, call("task", "proxydata").getString("port"));
+			assertEquals("success", call("task", "saveproxy", "proxyType", "autoproxy").getString("status"));
+			assertEquals("2", call("task", "proxydata").getString("proxytype"));
+		} finally {
+			assertEquals("success", call("task", "saveproxy", "proxyType", "disableproxy").getString("status"));
+			System.clearProperty("java.net.useSystemProxies");
+		}
 	}
 
 	@Test
