@@ -148,6 +148,8 @@ public class ApisAndServletsSweepWebAppTest
 		assertEquals(ann, IAMProxy.getInstance().getUserAPI().getUser("ann@jira.example.com").getZUID().longValue());
 		// The plug-in's organisation is made once: its domain is taken the second time.
 		assertEquals("failure", new JSONObject(body(request("POST", "/ZROPJiraPluginPrivateServlet", "ZDBACTION", "ADDORG"))).getString("status"));
+		// The integration's start without a service is answered as a failure.
+		assertEquals("failure", new JSONObject(body(request("POST", "/ZROPJiraPluginPrivateServlet", "ZDBACTION", "STARTINTEG"))).getString("status"));
 	}
 
 	/** A client portal's setting is kept and given back; the administrator's DKIM records list none before a domain is set up. */
