@@ -185,6 +185,12 @@ public class PlatformAppTest {
   }
 
   @Test
+  public void applicationWithoutTagsIsPublished() throws Exception {
+    String published = call("fay", "/home/publish", "appId=-1&callbackUrl=notes&aboutPage=Jottings");
+    assertTrue(published, published.contains("zc.app.publish.successmsg"));
+  }
+
+  @Test
   public void publishingNeedsSignIn() throws Exception {
     String refused = call(null, "/home/publish", "appId=-1&callbackUrl=inventory-manager&tags=inventory");
     assertTrue(refused, refused.contains("zc.app.publish.problemwhilepublish"));
