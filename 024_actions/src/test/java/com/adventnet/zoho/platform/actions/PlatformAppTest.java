@@ -215,6 +215,14 @@ public class PlatformAppTest {
     assertTrue(call("dev", "/projects/getInstalled_Users", "appId=" + appId).contains("<li>ann (1"));
   }
 
+  @Test
+  public void repeatedInstallReusesThePendingTask() throws Exception {
+    call("lee", "/home/makeDeveloper", "");
+    String task = "<type id=\"(\\d+)\" sharedBy=\"1013\">OPEN</type>";
+    String first = find(task, call("lee", "/apps/install", "ownerzuid=1001&callbackUrl=expenses"));
+    assertEquals(first, find(task, call("lee", "/apps/install", "ownerzuid=1001&callbackUrl=expenses")));
+  }
+
   /**
    * Polls the installation task until it reports the installed app (until then it reports "appNotInstalled"):
    * the copy of the application, made in the user's space, with its name.
