@@ -340,7 +340,7 @@ public class ZRAPIViewUtil implements ZDBMetaDataConstants, ZDBSecurityConstants
 		String zrSupportAdminZuids = zrAdminUsersList.stream().map(Object::toString).collect(Collectors.joining(","));
 		// Quoted, comma-joined emails: ["s1","s2"] becomes "'s1','s2'", and an empty list becomes
 		// "''".
-		String zrSupportAdminEmails = zrAdminUsersEmails.stream().map(e -> e.replace("'", "''")).collect(Collectors.joining("','", "'", "'"));
+		String zrSupportAdminEmails = zrAdminUsersEmails.stream().map(EscapeUtil::escSplCharsAsSQL).collect(Collectors.joining("','", "'", "'"));
 		JSONObject sharedOrgVsDBDet = getSharedOrgVsSharedDBForUser(req, currentUserZuId, currentUserEmail);
 		
 		Iterator orgInfoIter = sharedOrgVsDBDet.keys();
@@ -355,7 +355,7 @@ public class ZRAPIViewUtil implements ZDBMetaDataConstants, ZDBSecurityConstants
 			String dbIds = sharedDbIds.toString().substring(1, sharedDbIds.toString().length()-1);
 			
 			Long ownerZuid = (Long)sOrg.get("ownerZuId");
-			String ownerEmail = String.valueOf(sOrg.get("ownerEmail")).replace("'", "''");
+			String ownerEmail = EscapeUtil.escSplCharsAsSQL((String) sOrg.get("ownerEmail"));
 			
 			ArrayList<Long> orgAdminsZuids = ZDBSecurityAPI.getOrgAdminMembers(new Long(adminZsoId), req);
 			ArrayList<String> orgAdminsEmails = ZDBSecurityAPI.getOrgAdminMembersEmailIdList(new Long(adminZsoId), req);
@@ -371,7 +371,7 @@ public class ZRAPIViewUtil implements ZDBMetaDataConstants, ZDBSecurityConstants
 			if(orgAdminsEmails.size() > 0)
 			{
 				orgAdminsEmailStr = orgAdminsEmailStr + ",";
-				orgAdminsEmailStr = orgAdminsEmailStr + orgAdminsEmails.stream().map(e -> e.replace("'", "''")).collect(Collectors.joining("','", "'", "'"));
+				orgAdminsEmailStr = orgAdminsEmailStr + orgAdminsEmails.stream().map(EscapeUtil::escSplCharsAsSQL).collect(Collectors.joining("','", "'", "'"));
 			}
 			
 			String dbownerSql = SQLQueryAPI.getSQLString( "ZDBGetDBOwnersForDBs", new Object[][] { 
@@ -392,14 +392,14 @@ public class ZRAPIViewUtil implements ZDBMetaDataConstants, ZDBSecurityConstants
 				{
 					Object[] users = dbIdVsOwners.get(dbDet[0]);
 					((StringBuffer) users[0]).append(","+dbDet[1]);
-					((StringBuffer) users[1]).append(",'"+String.valueOf(dbDet[2]).replace("'", "''")+"'");
+					((StringBuffer) users[1]).append(",'"+EscapeUtil.escSplCharsAsSQL(String.valueOf(dbDet[2]))+"'");
 				}
 				else
 				{
 					StringBuffer strBuffZuids = new StringBuffer();
 					StringBuffer strBuffEmails = new StringBuffer();
 					strBuffZuids.append(dbDet[1]);
-					strBuffEmails.append("'"+String.valueOf(dbDet[2]).replace("'", "''")+"'");
+					strBuffEmails.append("'"+EscapeUtil.escSplCharsAsSQL(String.valueOf(dbDet[2]))+"'");
 					if(sharedToSupportDet.contains(dbDet[0])){
 						strBuffZuids.append(","+zrSupportAdminZuids);
 						strBuffEmails.append(","+zrSupportAdminEmails);
@@ -443,7 +443,7 @@ public class ZRAPIViewUtil implements ZDBMetaDataConstants, ZDBSecurityConstants
 				}
 				else
 				{
-					SHAREDTOCRITERIA1.append("(zper.SHAREDTO IN ("+currentUserZuId+") AND dbobj.DBID="+sharedDbIds.get(shDb)+") OR (zper.EMAILID IN ('"+String.valueOf(currentUserEmail).replace("'", "''")+"') AND zper.SHAREDTO=-10 AND dbobj.DBID="+sharedDbIds.get(shDb)+")");
+					SHAREDTOCRITERIA1.append("(zper.SHAREDTO IN ("+currentUserZuId+") AND dbobj.DBID="+sharedDbIds.get(shDb)+") OR (zper.EMAILID IN ('"+EscapeUtil.escSplCharsAsSQL(currentUserEmail)+"') AND zper.SHAREDTO=-10 AND dbobj.DBID="+sharedDbIds.get(shDb)+")");
 					SHAREDBYCRITERIA1.append("(zper.SHAREDBY NOT IN ("+currentUserZuId+") AND dbobj.DBID="+sharedDbIds.get(shDb)+")");
 				}
 				LOGGER.log(Level.INFO, "SHARECRITERIA2  ***** :: "+SHAREDBYCRITERIA1);
@@ -495,7 +495,7 @@ public class ZRAPIViewUtil implements ZDBMetaDataConstants, ZDBSecurityConstants
 		List<Long> zrAdminUsersList = ZDBSecurityProvider.zrSupportAdminMembersZUID();
 		List<String> zrAdminUsersEmails = ZDBSecurityProvider.getZRSupportAdminMembers();
 		String zrSupportAdminZuids = zrAdminUsersList.stream().map(Object::toString).collect(Collectors.joining(","));
-		String zrSupportAdminEmails = zrAdminUsersEmails.stream().map(e -> e.replace("'", "''")).collect(Collectors.joining("','", "'", "'"));
+		String zrSupportAdminEmails = zrAdminUsersEmails.stream().map(EscapeUtil::escSplCharsAsSQL).collect(Collectors.joining("','", "'", "'"));
 		JSONObject sharedOrgVsDBDet = getSharedOrgVsSharedDBForUser(req, currentUserZuId, currentUserEmail);
 		
 		Iterator orgInfoIter = sharedOrgVsDBDet.keys();
@@ -507,7 +507,7 @@ public class ZRAPIViewUtil implements ZDBMetaDataConstants, ZDBSecurityConstants
 			String dbIds = sharedDbIds.toString().substring(1, sharedDbIds.toString().length()-1);
 			
 			Long ownerZuid = (Long)sOrg.get("ownerZuId");
-			String ownerEmail = String.valueOf(sOrg.get("ownerEmail")).replace("'", "''");
+			String ownerEmail = EscapeUtil.escSplCharsAsSQL((String) sOrg.get("ownerEmail"));
 			
 			ArrayList<Long> orgAdminsZuids = ZDBSecurityAPI.getOrgAdminMembers(new Long(adminZsoId), req);
 			ArrayList<String> orgAdminsEmails = ZDBSecurityAPI.getOrgAdminMembersEmailIdList(new Long(adminZsoId), req);
@@ -521,7 +521,7 @@ public class ZRAPIViewUtil implements ZDBMetaDataConstants, ZDBSecurityConstants
 			if(orgAdminsEmails.size() > 0)
 			{
 				orgAdminsEmailStr = orgAdminsEmailStr + ",";
-				orgAdminsEmailStr = orgAdminsEmailStr + orgAdminsEmails.stream().map(e -> e.replace("'", "''")).collect(Collectors.joining("','", "'", "'"));
+				orgAdminsEmailStr = orgAdminsEmailStr + orgAdminsEmails.stream().map(EscapeUtil::escSplCharsAsSQL).collect(Collectors.joining("','", "'", "'"));
 			}
 			
 			String dbownerSql = SQLQueryAPI.getSQLString( "ZDBGetDBOwnersForDBs", new Object[][] { 
@@ -538,14 +538,14 @@ public class ZRAPIViewUtil implements ZDBMetaDataConstants, ZDBSecurityConstants
 				{
 					Object[] users = dbIdVsOwners.get(dbDet[0]);
 					((StringBuffer) users[0]).append(","+dbDet[1]);
-					((StringBuffer) users[1]).append(",'"+String.valueOf(dbDet[2]).replace("'", "''")+"'");
+					((StringBuffer) users[1]).append(",'"+EscapeUtil.escSplCharsAsSQL(String.valueOf(dbDet[2]))+"'");
 				}
 				else
 				{
 					StringBuffer strBuffZuids = new StringBuffer();
 					StringBuffer strBuffEmails = new StringBuffer();
 					strBuffZuids.append(dbDet[1]);
-					strBuffEmails.append("'"+String.valueOf(dbDet[2]).replace("'", "''")+"'");
+					strBuffEmails.append("'"+EscapeUtil.escSplCharsAsSQL(String.valueOf(dbDet[2]))+"'");
 					if(sharedToSupportDet.contains(dbDet[0])){
 						strBuffZuids.append(","+zrSupportAdminZuids);
 						strBuffEmails.append(","+zrSupportAdminEmails);
@@ -586,7 +586,7 @@ public class ZRAPIViewUtil implements ZDBMetaDataConstants, ZDBSecurityConstants
 				}
 				else
 				{
-					SHAREDTOCRITERIA1.append("(zper.SHAREDTO IN ("+currentUserZuId+") AND dbobj.DBID="+sharedDbIds.get(shDb)+") OR (zper.EMAILID IN ('"+String.valueOf(currentUserEmail).replace("'", "''")+"') AND zper.SHAREDTO=-10 AND dbobj.DBID="+sharedDbIds.get(shDb)+")");
+					SHAREDTOCRITERIA1.append("(zper.SHAREDTO IN ("+currentUserZuId+") AND dbobj.DBID="+sharedDbIds.get(shDb)+") OR (zper.EMAILID IN ('"+EscapeUtil.escSplCharsAsSQL(currentUserEmail)+"') AND zper.SHAREDTO=-10 AND dbobj.DBID="+sharedDbIds.get(shDb)+")");
 					SHAREDBYCRITERIA1.append("(zper.SHAREDBY NOT IN ("+currentUserZuId+") AND dbobj.DBID="+sharedDbIds.get(shDb)+")");
 				}
 				LOGGER.log(Level.INFO, "SHARECRITERIA2  ***** :: "+SHAREDBYCRITERIA1);
