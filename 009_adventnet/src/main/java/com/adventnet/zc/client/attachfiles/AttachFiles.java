@@ -14,7 +14,6 @@ import com.zoho.mickeyclient.action.ActionContext;
 import com.zoho.mickeyclient.action.ActionForward;
 
 import java.io.BufferedReader;
-import java.io.Closeable;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -30,6 +29,7 @@ import javax.servlet.ServletOutputStream;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONObject;
 
 public class AttachFiles extends Action
@@ -180,10 +180,7 @@ public class AttachFiles extends Action
 				out.print(ejo);
 			}
 			finally {
-				closeQuietly(input);
-				closeQuietly(dis);
-				closeQuietly(inputt);
-				closeQuietly(is);
+				IOUtils.closeQuietly(input, dis, inputt, is);
 			}
 		}
 		else if("gdrive".equals(category)){
@@ -268,17 +265,5 @@ public class AttachFiles extends Action
 			}
 		}
 		return null;
-	}
-
-	private static void closeQuietly(Closeable c)
-	{
-		if(c!=null){
-			try{
-				c.close();
-			}
-			catch(IOException e){
-				LOGGER.log(Level.FINE,"close failed",e);
-			}
-		}
 	}
 }

@@ -13,6 +13,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.zoho.sas.container.AppResources;
+import org.apache.commons.io.IOUtils;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -387,7 +388,7 @@ public class ZipTool {
         try {
             confJsonObj_trimmed = gson_trimmed.fromJson(reader_trimmed, JsonObjectClassTrimmed.class);
         } finally {
-            closeReader(reader_trimmed);
+            IOUtils.closeQuietly(reader_trimmed);
         }
 
         Gson gson_complete = new Gson();
@@ -395,7 +396,7 @@ public class ZipTool {
         try {
             confJsonObj_complete = gson_complete.fromJson(reader_complete, JsonObjectClassComplete.class);
         } finally {
-            closeReader(reader_complete);
+            IOUtils.closeQuietly(reader_complete);
         }
 
         Gson gson_both = new Gson();
@@ -403,19 +404,11 @@ public class ZipTool {
         try {
             confJsonObj_both = gson_both.fromJson(reader_both, JsonObjectClassBoth.class);
         } finally {
-            closeReader(reader_both);
+            IOUtils.closeQuietly(reader_both);
         }
         
         if (confJsonObj_trimmed == null && confJsonObj_complete == null && confJsonObj_both == null) {
             throw new ZropException(jsonFilePath + " is empty");
-        }
-    }
-
-    private static void closeReader(Reader reader) {
-        try {
-            reader.close();
-        } catch (IOException e) {
-            logger.log(Level.INFO, "Exception while closing the settings file reader: ", e);
         }
     }
 }
