@@ -133,23 +133,13 @@ public class DropboxUtils {
 				hc.setParameter("refresh_token",refToken);
 				hc.setParameter("grant_type","refresh_token");
 				InputStream is = hc.post();
-				BufferedReader input = null;
 				String line = null;
 				StringBuilder sb = new StringBuilder();
-				try
+				try (BufferedReader input = new BufferedReader(new InputStreamReader(is, "UTF-8")))
 				{
-					input = new BufferedReader(new InputStreamReader(is, "UTF-8"));
 					while ((line = input.readLine()) != null)
 					{
 						sb.append(line + "\n");
-					}
-				}
-				finally
-				{
-					if(input != null) {
-						input.close();
-					} else if(is != null) {
-						is.close();
 					}
 				}
 				output = new JSONObject(sb.toString());		

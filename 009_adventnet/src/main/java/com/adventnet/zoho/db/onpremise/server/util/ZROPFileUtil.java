@@ -1,6 +1,5 @@
 package com.adventnet.zoho.db.onpremise.server.util;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -105,13 +104,7 @@ public class ZROPFileUtil {
    public void writeFile(String fileName, InputStream fileInput) throws IOException{
        // The stream is read to its end. This method never closes
        // fileInput, so the caller keeps ownership of it.
-       ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-       byte[] chunk = new byte[1024];
-       int len;
-       while((len = fileInput.read(chunk)) != -1){
-           buffer.write(chunk, 0, len);
-       }
-       byte[] fileByte = buffer.toByteArray();
+       byte[] fileByte = fileInput.readAllBytes();
        writeFile(fileName, fileByte);
    }
 
