@@ -290,8 +290,8 @@ public class UserMovementTask extends ZRTask implements RedisConstants {
                         AdminAction.invokeDBIDSync(dbId, ColDBAdminUtil.getColDBNodeFromControllerID(defaultNodeId).intValue());
                         sb.append("<br>DB ").append(dbId).append(" moved to ColDB successfully !! ");
                         // The user prop stores the numeric type: 1, 2 or 3.
-                        addUserProp(zuId, sb, "dbonly.coldb.engine.enable", adv.dbType);
-                        dbMovementLogs.put(STATUS, "SUCCESS");
+                        boolean propAdded = addUserProp(zuId, sb, "dbonly.coldb.engine.enable", adv.dbType);
+                        dbMovementLogs.put(STATUS, propAdded ? "SUCCESS" : "FAILURE");
                     }
                 }
                 // Type 1 maps to Vectorwise, 2 to CStore and 3 to CStore(CORP), which is why the

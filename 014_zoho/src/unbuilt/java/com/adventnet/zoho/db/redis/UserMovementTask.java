@@ -136,13 +136,16 @@ public class UserMovementTask extends ZRTask implements RedisConstants {
     public static void populateControllersAndMaxLimits(boolean autoSelect, Boolean getValueFromProp) {
         // Null means properties are used only when auto select is off.
         getValueFromProp = (getValueFromProp!=null)?getValueFromProp:!autoSelect;
-        controllerIds = new HashMap<>();
-        maxLimits = new HashMap<>();
+        Map<Integer,int[]> newControllerIds = new HashMap<>();
+        HashMap<String, int[]> newMaxLimits = new HashMap<>();
         // Keys 1 to 3 match dbType values and COLDB_TYPES index plus one.
         for (Integer i : new Integer[]{1, 2, 3}) {
-            controllerIds.put(i, getControllerIds(i,autoSelect,getValueFromProp));
+            newControllerIds.put(i, getControllerIds(i,autoSelect,getValueFromProp));
         }
-        getMaxLimits(maxLimits);
+        getMaxLimits(newMaxLimits);
+        vwMinLimit = Long.parseLong(ZDBGeneralUtil.getPropFromConfiguration("user.movement.vw.limit", "10000000"));
+        maxLimits = newMaxLimits;
+        controllerIds = newControllerIds;
     }
 
     public static int[] getControllerIds(int queryDB){
@@ -274,6 +277,10 @@ public class UserMovementTask extends ZRTask implements RedisConstants {
     public static void isMoved(Long zuId, StringBuilder sb, Integer dbType, Integer defaultController, Integer fallbackController) {
         JSONObject result = new JSONObject();
         try {
+            if (controllerIds == null) {
+                populateControllersAndMaxLimits(Boolean.parseBoolean(ZDBGeneralUtil.getPropFromConfiguration(
+                        "zdb.user.movement.auto.select.controllers", "true")), null);
+            }
             List dbList = AdminAction.getDBListFromZUID(zuId);
             for (Object dbId : dbList) {
                 // Each DB goes through the full check-and-move path with the ANSI test enabled.
@@ -338,8 +345,8 @@ public class UserMovementTask extends ZRTask implements RedisConstants {
                                 ColDBAdminUtil.getColDBNodeFromControllerID(adv.defaultController).intValue());
                         sb.append("<br>DB ").append(dbId).append(" moved to ColDB successfully !! ");
                         // The prop value is the dbType number, for example "2".
-                        addUserProp(zuId, sb, "dbonly.coldb.engine.enable", adv.dbType);
-                        dbMovementLogs.put(STATUS, "SUCCESS");
+                        boolean propAdded = addUserProp(zuId, sb, "dbonly.coldb.engine.enable", adv.dbType);
+                        dbMovementLogs.put(STATUS, propAdded ? "SUCCESS" : "FAILURE");
                         dbMovementLogs.put(DEFAULT_CONTROLLER, String.valueOf(adv.defaultController));
                         dbMovementLogs.put(FALLBACK_CONTROLLER, String.valueOf(adv.fallbackController));
                     } else {
@@ -352,8 +359,9 @@ public class UserMovementTask extends ZRTask implements RedisConstants {
                 }
             }
         } catch (Exception e) {
-            // STATUS keeps whatever was set before the exception; the error text goes to
+            // STATUS is set to FAILURE; the error text goes to
             // PRE_ANALYSIS.
+            dbMovementLogs.put(STATUS, "FAILURE");
             LOGGER.log(Level.SEVERE, "Error Occurred while Moving Database to Advanced Engine", e);
             sb.append("Error Occurred").append(e.getMessage());
         }
@@ -691,11 +699,10 @@ public class UserMovementTask extends ZRTask implements RedisConstants {
             // relabelling listed corp ids in checkAndAdd.
             List<String> type = Arrays.asList(COLDB_TYPES[0], COLDB_TYPES[1]);
             List<String> temp = Arrays.asList(ZDBGeneralUtil.getPropFromConfiguration("zdb.user.movement.reserved.controllers", "").split(","));
-            // Split of an empty property gives one empty element, so lists of size 1 are dropped;
-            // this also drops a property holding a single id without a comma.
-            List<Integer> reservedControllers = (temp.size()>1)?temp.stream().map(Integer::parseInt).collect(Collectors.toList()):new ArrayList<>();
+            // Split of an empty property gives one empty element, so empty elements are dropped.
+            List<Integer> reservedControllers = temp.stream().filter(s -> !s.isEmpty()).map(Integer::parseInt).collect(Collectors.toList());
             temp = Arrays.asList(ZDBGeneralUtil.getPropFromConfiguration("zdb.user.movement.zoho.controllers","").split(","));
-            List<Integer> corpControllers = (temp.size()>1)?temp.stream().map(Integer::parseInt).collect(Collectors.toList()):new ArrayList<>();
+            List<Integer> corpControllers = temp.stream().filter(s -> !s.isEmpty()).map(Integer::parseInt).collect(Collectors.toList());
             String sql = SQLQueryAPI.getSQLString("GetColDBNodeInfoForType", new Object[][]{
                     {"TYPE", String.format("'%s'",String.join("','",type))},
                     {"GRID_ID",ZDBSecurityConstants.COLDB_GRID_ID}
@@ -763,8 +770,13 @@ public class UserMovementTask extends ZRTask implements RedisConstants {
             controllerIds.subList(0, 2).forEach(o -> updatedControllers.add(o.toString()));
         }
         if (!updatedControllers.isEmpty()) {
-            // SADD adds members without removing the ones already in the set, and
-            // getControllersFromRedis accepts the set only when it holds exactly two members.
+            // SADD adds members without removing the ones already in the set, so older members are
+            // removed first; getControllersFromRedis accepts the set only when it holds exactly two members.
+            Set<String> staleControllers = new HashSet<>(RedisAPI.smembers(GENERAL, dbEngine.concat("_CONTROLLERS")));
+            staleControllers.removeAll(updatedControllers);
+            if (!staleControllers.isEmpty()) {
+                RedisAPI.srem(GENERAL, dbEngine.concat("_CONTROLLERS"), staleControllers);
+            }
             RedisAPI.sadd(GENERAL, dbEngine.concat("_CONTROLLERS"), updatedControllers);
         } else
             LOGGER.log(Level.SEVERE, "Controllers are empty for DB Engine :{0}", dbEngine);
@@ -850,9 +862,9 @@ public class UserMovementTask extends ZRTask implements RedisConstants {
             try {
                 this.diskSize = Integer.parseInt(AdminAction.getDiskUsage(nodeId));
             } catch (Exception e) {
-                // A failed disk lookup records 0, which ranks the node as least used and passes
-                // the disk filter.
+                // A failed disk lookup records 0 and marks the node inactive, so the filter drops it.
                 this.diskSize = 0;
+                this.isActive = false;
             }
         }
 
