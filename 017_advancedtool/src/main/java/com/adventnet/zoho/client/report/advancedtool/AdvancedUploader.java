@@ -349,8 +349,8 @@ public class AdvancedUploader {
 								throw ex;
 							}
 
-							csvParams = constructCSVParams(csvParams, info, commonProperties, mongo.isColsHasDateType());
-							Uploader up = new MongoDBUploader(mongo, csvParams);
+							HashMap<String, Object> queryParams = constructCSVParams(new HashMap<String, Object>(csvParams), info, commonProperties, mongo.isColsHasDateType());
+							Uploader up = new MongoDBUploader(mongo, queryParams);
 							WriterThread writer = new WriterThread(up);
 							writer.start();
 							if (!isTestRun) {
@@ -388,6 +388,7 @@ public class AdvancedUploader {
 					try {
 						for (int i = 0; i < queries.size(); i++) {
 							InfoFromXML info = queries.get(i);
+							boolean queryFailed = false;
 							try {
 								if (!dbType.equalsIgnoreCase("msaccess") && (dbUsername != null && !dbUsername.equals(""))) {
 									con = DriverManager.getConnection(conURL, dbUsername, dbPassword);
@@ -417,8 +418,9 @@ public class AdvancedUploader {
 								setUploadStatus(info.getId(), AdvancedUploader.STOPPED);
 								String suggestion = "\nError in executing your query. Please check the query information.\n" + getInfoFromXMLAsString(info);
 								logException(ex, suggestion, -1);
+								queryFailed = true;
 							}
-							if (!errorOccurred) {
+							if (!queryFailed && hasNoErrors()) {
 								ResultSetMetaData meta = rs.getMetaData();
 								int columnCount = meta.getColumnCount();
 								int[] columnType = new int[columnCount + 1];
@@ -429,8 +431,8 @@ public class AdvancedUploader {
 										colsHasDateType = true;
 									}
 								}
-								csvParams = constructCSVParams(csvParams, info, commonProperties, colsHasDateType);
-								Uploader up = new SqlUploader(info, csvParams, columnCount, columnType, meta, rs);
+								HashMap<String, Object> queryParams = constructCSVParams(new HashMap<String, Object>(csvParams), info, commonProperties, colsHasDateType);
+								Uploader up = new SqlUploader(info, queryParams, columnCount, columnType, meta, rs);
 								WriterThread writer = new WriterThread(up);
 								writer.start();
 								if (!isTestRun) {
@@ -665,6 +667,8 @@ public class AdvancedUploader {
 					rc.create(zUserEmail, zPassword, rebrand.getScopeName());
 				} catch (Exception ex) {
 					logException(ex, null, -1);
+					AdvancedUploader.needToExit = true;
+					return false;
 				}
 				ZohoReportUploadDataFromDB.logWriter.write("\n" + new Date() + " :: Logged in successfully...");
 
