@@ -41,7 +41,7 @@ public class Rebrand
 	
 	public boolean isZoho()
 	{
-		return ((serverUrl.indexOf("zoho") != -1) ? true : false);
+		return ((serverUrl.indexOf("zoho") != -1 || prodName.equalsIgnoreCase(defaultProd)) ? true : false);
 	}
 	
 	public String replaceWithProdName(String resp)
