@@ -300,7 +300,13 @@ public class AdvancedUploader {
 				}
 			}
 			if ("true".equalsIgnoreCase(commonProperties.getProperty("DB_PASSWORD_ENCRYPTED"))){
-				dbPassword = PwdEncryptor.decrypt(dbPassword);
+				String decryptedPwd = PwdEncryptor.decrypt(dbPassword);
+				if (decryptedPwd == null && dbPassword != null && !dbPassword.isEmpty()) {
+					AdvancedUploader.needToExit = true;
+					logException(null, "Unable to decrypt PASSWORD in " + dbConnectionParamsFile + ". Please check the encrypted value.", -1);
+					System.exit(1);
+				}
+				dbPassword = decryptedPwd;
         	}
 			SuggestError.initVar(dbName, hostName, port, commonParamsFile, dbConnectionParamsFile,xmlFileName);
 			SuggestError.supportMailId = commonProperties.getProperty("ZOHO_SUPPORT_MAILID");

@@ -89,8 +89,9 @@ public class ExtractDataFromMongoDB
 	 * documents), headed by their aliases from the "field:alias,..." mapping, and, when asked, a
 	 * last column with the creation date held in each document's ObjectId. Dates are written as
 	 * dd/MM/yyyy HH:mm:ss; SET_EMPTY_FORNULL and SET_SPACE_FOR_NEWLINE apply as for a SQL query.
+	 * Returns whether a document was written.
 	 */
-	public static void getQueryAsCSV(DBCollection dbCollection, String findQuery, String commaSepFields, String fieldAliasMapping, Writer fw, Properties impParams, String nodeAsStr, Boolean extractDateFromObjectId, String extractedDateColumnName) throws IOException
+	public static boolean getQueryAsCSV(DBCollection dbCollection, String findQuery, String commaSepFields, String fieldAliasMapping, Writer fw, Properties impParams, String nodeAsStr, Boolean extractDateFromObjectId, String extractedDateColumnName) throws IOException
 	{
 		DBObject query = getQuery(findQuery);
 		List<String> fields = getFields(dbCollection, query, commaSepFields);
@@ -103,13 +104,16 @@ public class ExtractDataFromMongoDB
 		writer.println();
 		String emptyForNull = "true".equalsIgnoreCase(impParams.getProperty("SET_EMPTY_FORNULL")) ? "" : "null";
 		boolean spaceForNewLine = Boolean.parseBoolean(impParams.getProperty("SET_SPACE_FOR_NEWLINE", "true"));
+		boolean wroteRow = false;
 		try (DBCursor cursor = dbCollection.find(query))
 		{
 			while (cursor.hasNext())
 			{
 				printRow(writer, cursor.next(), fields, emptyForNull, spaceForNewLine, extractDateFromObjectId);
+				wroteRow = true;
 			}
 		}
+		return wroteRow;
 	}
 
 	public static DBObject getQuery(String findQuery)

@@ -142,7 +142,7 @@ public class  ZohoReportUploadDataFromDB extends BaseClient{//No I18N
         rebrand = new Rebrand(impParams);
         String tempDir = null;
         tempDir = System.getProperty("TEMP_DIR");
-        if(esmFolder != null && !esmFolder.equals("")){//No I18N
+        if(esmFolder != null && !esmFolder.equals("null") && !esmFolder.equals("")){//No I18N
             tempDir = ".."+File.separator+esmFolder+File.separator+"uploadtool"+File.separator+System.getProperty("TEMP_DIR");//No I18N
         }
         boolean isTestRun = "true".equals(System.getProperty("TESTRUN")) ? true : false;//No I18N
@@ -180,10 +180,14 @@ public class  ZohoReportUploadDataFromDB extends BaseClient{//No I18N
             HashMap csvParams = getImportParams(impParams);
             initErrSugVar(props, csvParams);
             // With DB_PASSWORD_ENCRYPTED=true, PASSWORD must hold the output of
-            // PwdEncryptor.encrypt. On any failure decrypt returns null, and that null is passed
-            // to the driver.
+            // PwdEncryptor.encrypt. On any failure decrypt returns null, and a non-empty PASSWORD
+            // that cannot be decrypted stops the run.
             if("true".equalsIgnoreCase(impParams.getProperty("DB_PASSWORD_ENCRYPTED"))){
-                passWord=PwdEncryptor.decrypt(passWord);
+                String decryptedPwd = PwdEncryptor.decrypt(passWord);
+                if(decryptedPwd == null && passWord != null && !passWord.isEmpty()){
+                    throw new RuntimeException("Unable to decrypt PASSWORD in "+ExtractDataFromMongoDB.connParamFilePath+". Please check the encrypted value.");//No I18N
+                }
+                passWord=decryptedPwd;
             }
             if(impParams.getProperty("INTEGRATED_FROM")!=null && impParams.getProperty("INTEGRATED_FROM").equalsIgnoreCase("HELPDESK")){
                 isHeaderChangeRequired= true;
@@ -670,12 +674,17 @@ public class  ZohoReportUploadDataFromDB extends BaseClient{//No I18N
                                 String line = null;
                                 StringBuilder sb = new StringBuilder();
                                 // readLine drops the line terminators, so the CLOB's lines are
-                                // joined with no separator whether or not SET_SPACE_FOR_NEWLINE is
-                                // on.
+                                // joined with a space when SET_SPACE_FOR_NEWLINE is on and with a
+                                // newline otherwise.
+                                boolean firstLine = true;
                                 while ((line = br.readLine()) != null) {
                                     if (convertSpaceToNewLine) {
                                         line = line.replaceAll("\r", " ").replaceAll("\n", " ");//No I18N//No I18N
                                     }
+                                    if (!firstLine) {
+                                        sb.append(convertSpaceToNewLine ? " " : "\n");//No I18N
+                                    }
+                                    firstLine = false;
                                     sb.append(line);
                                 }
                                 writer.print(sb.toString());
@@ -777,13 +786,13 @@ public class  ZohoReportUploadDataFromDB extends BaseClient{//No I18N
             }
             LOGGER.log(Level.INFO,"Constructing CSV Header finished\n");
         } catch (ParserConfigurationException e) {
-           e.printStackTrace();
+           throw new RuntimeException("Exception occured while constructing the CSV header.", e);//No I18N
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException("Exception occured while constructing the CSV header.", e);//No I18N
         }
         catch(Exception e)
         {
-            e.printStackTrace();
+            throw new RuntimeException("Exception occured while constructing the CSV header.", e);//No I18N
         }
     }
     private static void parseXMLAndImportData(String dbType,String connUrl,String userName,String passWord,String tempDir,String zUserEmailId,String zPassWord,boolean isAccessDB,boolean isTestRun,Properties impParams,HashMap csvParams,String connectionArguments) throws Exception
@@ -826,7 +835,7 @@ public class  ZohoReportUploadDataFromDB extends BaseClient{//No I18N
             Document doc = docBuilder.parse(new File(ExtractDataFromMongoDB.impConfFilePath));
             Element rootEl=doc.getDocumentElement();
             logFileName=System.getProperty("user.dir")+File.separator+"uploadstatus"+File.separator+"uploadstatus.xml";//No I18N//No I18N
-            if(esmFolder != null && !esmFolder.equals("")) {//No I18N
+            if(esmFolder != null && !esmFolder.equals("null") && !esmFolder.equals("")) {//No I18N
                 logFileName=System.getProperty("user.dir")+File.separator+".."+File.separator+esmFolder+File.separator+"uploadtool"+File.separator+"uploadstatus"+File.separator+"uploadstatus.xml";//No I18N//No I18N
             }
             else if(rootEl.hasAttribute("logfile") && !rootEl.getAttribute("logfile").equals(""))//No I18N
@@ -912,6 +921,7 @@ public class  ZohoReportUploadDataFromDB extends BaseClient{//No I18N
 
         csvParams.put("_IMPORT_SOURCE","DBMS_"+dbType);//No I18N
         String customDateFormat = (String)csvParams.get("ZOHO_DATE_FORMAT");
+        String confMatchCols = (String)csvParams.get("ZOHO_MATCHING_COLUMNS");//No I18N
         Connection conn = null;
         try
         {
@@ -1073,7 +1083,11 @@ public class  ZohoReportUploadDataFromDB extends BaseClient{//No I18N
                         LOGGER.log(Level.INFO,"Query to be exectuted on local database :: \n"+query+"\n");//No I18N
                         skipQuery = getQueryAsCSV(conn, stmt, query, fw, impParams, tableName, nodeAsStr);
                     }
+                    fw.close();
                     if(skipQuery) {
+                        if(conn != null && !conn.getAutoCommit()) {
+                            conn.rollback();
+                        }
                         uploadLog[0] = "failed";//No I18N
                         uploadLog[1] = "6002";//No I18N
                         uploadLog[2] = "Problem in executing query in HelpDesk Database. Please check upload tool error logs";//No I18N
@@ -1088,11 +1102,19 @@ public class  ZohoReportUploadDataFromDB extends BaseClient{//No I18N
                     else
                     {
                         // csvParams is shared by all queries, so a key set here stays for later
-                        // queries unless it is overwritten. Matching columns are overwritten only
-                        // when this query names some.
+                        // queries unless it is overwritten. Matching columns fall back to the
+                        // configured value when this query names none.
                         if(matchCols != null && !(matchCols.equals("")))//No I18N
                         {
                             csvParams.put("ZOHO_MATCHING_COLUMNS", matchCols);
+                        }
+                        else if(confMatchCols != null)
+                        {
+                            csvParams.put("ZOHO_MATCHING_COLUMNS", confMatchCols);
+                        }
+                        else
+                        {
+                            csvParams.remove("ZOHO_MATCHING_COLUMNS");
                         }
                         // getAttribute returns an empty string for a missing attribute, so these
                         // two keys are always set, possibly to empty.
@@ -1387,7 +1409,9 @@ public class  ZohoReportUploadDataFromDB extends BaseClient{//No I18N
                     el.logError("~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~");//No I18N
                     // 65 marks an upload that succeeded with row warnings. A later error in the
                     // same run sets exitStatus to 1 and replaces it.
-                    exitStatus = 65;
+                    if(exitStatus == 0) {
+                        exitStatus = 65;
+                    }
                 }
                 CSVUploader.statsHandler.handleStatus("Successfully uploaded(Total Lines: " + ir.getSuccessRowCount() + ", Warning Count: " + ir.getRowsWithWarningsCount() + ")");
             }
@@ -1592,7 +1616,8 @@ public class  ZohoReportUploadDataFromDB extends BaseClient{//No I18N
              LOGGER.log(Level.INFO,"Collection Name :: "+collectionName+"\n");
              LOGGER.log(Level.INFO,"Query to be exectuted on local database :: "+findQuery+"\n");
              DBCollection dbCollection = ExtractDataFromMongoDB.getCollection(db, collectionName);
-             ExtractDataFromMongoDB.getQueryAsCSV(dbCollection, findQuery, commaSepFields, fieldAliasMapping, fw, impParams, nodeAsStr, extractDateFromObjectId, extractedDateColumnName);
+             // As for a SQL query, tableWithoutData is cleared once a document is written.
+             tableWithoutData = !ExtractDataFromMongoDB.getQueryAsCSV(dbCollection, findQuery, commaSepFields, fieldAliasMapping, fw, impParams, nodeAsStr, extractDateFromObjectId, extractedDateColumnName);
              // Always set after a MongoDB extraction, so the date format sent with the upload is
              // the fixed one used for JDBC dates.
              colsHasDateType = true;
