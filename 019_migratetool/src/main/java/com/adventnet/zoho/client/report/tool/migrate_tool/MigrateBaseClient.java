@@ -68,9 +68,9 @@ public class MigrateBaseClient extends BaseClient {
 	}
 
 	/**
-	 * Only the two migration actions return the body. Any other action, or an error while reading
-	 * the body, yields null, which migrateDBPreCheck and migrateDBtoDataBridge pass straight back
-	 * to their callers.
+	 * Only the two migration actions return the body. Any other action yields null, and an error
+	 * while reading the body is thrown; migrateDBPreCheck and migrateDBtoDataBridge pass either
+	 * straight back to their callers.
 	 */
 	protected Object handleResponse(HttpMethod method,String action,Object callBackData) throws IOException,ParseException
 	{
@@ -84,9 +84,9 @@ public class MigrateBaseClient extends BaseClient {
 			}
 
 			return null;
-		}catch(Exception e){
+		}catch(IOException e){
 			System.out.println(e.getMessage());
-			return null;
+			throw e;
 		}
 	}
 

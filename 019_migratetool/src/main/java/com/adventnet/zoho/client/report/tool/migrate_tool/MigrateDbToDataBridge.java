@@ -123,7 +123,7 @@ public class MigrateDbToDataBridge {
 
 
 			String preCheckResponse = migrateBaseClient.migrateDBPreCheck(preCheckParam);
-			// handleResponse gives null when no body could be read.
+			// handleResponse gives null when the answer has no body; an error while reading it is thrown.
 			if(preCheckResponse == null) {
 				throw new Exception("Sorry, Something went wrong. Please check Admin email Id or workspace admin email Id");
 			}
@@ -277,7 +277,7 @@ public class MigrateDbToDataBridge {
 			String response = migrateBaseClient.migrateDBtoDataBridge(param,header);
 
 			System.out.println("\nMigrating...\n");
-			// The server reply is printed as returned and is null if no body could be read.
+			// The server reply is printed as returned and is null if the answer has no body.
 			System.out.println(response);
 
 		}
