@@ -1734,6 +1734,9 @@ public class ZRCloudDBAPI implements LocalDatabaseErrorCodes, ZDBPaymentErrorCod
 			for(String tbl : tbls) {
 				// Null catalog and schema do not narrow the search, so same-named tables in
 				// several schemas can all contribute keys.
+				if (rs != null) {
+					rs.close();
+				}
 				rs = md.getImportedKeys(null, null, tbl);
 				while(rs.next()) {
 					String pk_Tbl = rs.getString("PKTABLE_NAME");
@@ -3092,7 +3095,7 @@ public class ZRCloudDBAPI implements LocalDatabaseErrorCodes, ZDBPaymentErrorCod
                 batchlogger.readEnd();
                                 
                 fileSizeInByte += fileObj.length();
-                totLinesWritten = (fileCnt*totLinesWrittenPerBatch);
+                totLinesWritten = ((fileCnt - 1) * (long) maxRowPerFile) + totLinesWrittenPerBatch;
                 // isInterrupted() does not clear the flag, and the catch block relies on that flag
                 // still being set.
                 if(Thread.currentThread().isInterrupted()) {
