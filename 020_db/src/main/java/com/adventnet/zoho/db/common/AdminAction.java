@@ -617,6 +617,9 @@ public class AdminAction extends TxnAction implements ZDBSecurityConstants, ZDBM
 			JSONArray connectorKeys = new JSONArray(req.getRequiredParam("CONNECTORKEYS"));
 			String withData = req.getRequiredParam("WITHDATA");
 			JSONArray apiResponseArray = getSampleDBListFromTemplateUsingAPI(req);
+			if(apiResponseArray == null) {
+				throw new ZDBException(ZDBCommonErrorCodes.CROSSGRIDSAMPLEDBLIST_ERROR);
+			}
 
 			JSONArray currentSampleDBs = new JSONArray();
 			boolean enableCopyDB = req.getRequiredBooleanParam("ENABLECOPYDB");
@@ -699,6 +702,9 @@ public class AdminAction extends TxnAction implements ZDBSecurityConstants, ZDBM
 			String email = req.getRequiredParam("USEREMAIL");
 			String authToken = req.getRequiredParam("USERAUTHTOKEN");
 			JSONObject templateDBSResponseObject = getTemplateDBSListUsingAPI(req);
+			if(templateDBSResponseObject == null) {
+				throw new ZDBException(ZDBCommonErrorCodes.CROSSGRIDTEMPLATEDBSLIST_ERROR);
+			}
 
 			for(int i = 0; i < connectorKeys.length(); i++) {
 				String connectorKey = connectorKeys.getString(i);
@@ -1273,6 +1279,7 @@ public class AdminAction extends TxnAction implements ZDBSecurityConstants, ZDBM
 				logger.log(Level.INFO, "### Database created successfully dbId:" + (zdbID));
 		    }catch(Exception ex){
 				logger.log(Level.INFO,"### Exception while updating database :"+ex);
+				throw ex;
 				
 			}
 			response.getWriter().println("Successfully created REST-API module database. DBName"+ req.getRequiredParam("DBNAME")+"### DBID : "+dbID+" ###ZUID :"+req.getZUID());
@@ -2024,10 +2031,9 @@ public class AdminAction extends TxnAction implements ZDBSecurityConstants, ZDBM
 				subDirPath = "/" + fileName.substring(0, lastSubDirIndex);
 				fileName = fileName.substring(lastSubDirIndex + 1);
 			}
-			File parentFile = new File(ZDBContentCacheAPI.CACHEDIFF_FILE_DIR+subDirPath);
 			String fname = ZDBContentCacheAPI.CACHEDIFF_FILE_DIR+subDirPath+"/"+fileName;
 			File f = new File(fname);
-			if(! f.getParentFile().getCanonicalPath().equals(parentFile.getCanonicalPath())) {
+			if(! f.getCanonicalPath().startsWith(new File(ZDBContentCacheAPI.CACHEDIFF_FILE_DIR).getCanonicalPath() + File.separator)) {
 				throw new ZDBException(ZDBCommonErrorCodes.ACCESS_DENIED, null, null);
 			}
 			response.setHeader("Content-Disposition", "attachment;filename=\""+fileName+"\"");
@@ -3266,6 +3272,7 @@ public class AdminAction extends TxnAction implements ZDBSecurityConstants, ZDBM
         	logger.log(Level.INFO,"Successfully added to feature sample db list - dbId : "+dbID);
     	} catch (Exception e ) {
     		e.printStackTrace();
+    		throw new RuntimeException(e);
     	}
     }
 
@@ -3300,7 +3307,7 @@ public class AdminAction extends TxnAction implements ZDBSecurityConstants, ZDBM
 		httpMethod.setConfig(gethttpClientRequestConfig());
 		CloseableHttpClient httpClient= HttpClientBuilder.create().useSystemProperties().build();
 		      
-        try(CloseableHttpResponse httpResponse =httpClient.execute(httpMethod)){
+        try(CloseableHttpClient closeableClient = httpClient; CloseableHttpResponse httpResponse =httpClient.execute(httpMethod)){
 		int statusCode = httpResponse.getStatusLine().getStatusCode();
 		if (statusCode != 200)
 		{
@@ -3343,7 +3350,7 @@ public class AdminAction extends TxnAction implements ZDBSecurityConstants, ZDBM
 		httpMethod.setConfig(gethttpClientRequestConfig());
 		CloseableHttpClient httpClient= HttpClientBuilder.create().useSystemProperties().build();
 		      
-        try(CloseableHttpResponse httpResponse =httpClient.execute(httpMethod)){
+        try(CloseableHttpClient closeableClient = httpClient; CloseableHttpResponse httpResponse =httpClient.execute(httpMethod)){
 			int statusCode = httpResponse.getStatusLine().getStatusCode();
 			if (statusCode != 200) {
 				String resp = IOUtils.toString(httpResponse.getEntity().getContent());
@@ -3380,7 +3387,7 @@ public class AdminAction extends TxnAction implements ZDBSecurityConstants, ZDBM
 		httpMethod.setConfig(gethttpClientRequestConfig());
 		CloseableHttpClient httpClient= HttpClientBuilder.create().useSystemProperties().build();
 		JSONObject responseObjsArray = null;
-        try(CloseableHttpResponse httpResponse =httpClient.execute(httpMethod)) { 
+        try(CloseableHttpClient closeableClient = httpClient; CloseableHttpResponse httpResponse =httpClient.execute(httpMethod)) { 
 			int statusCode = httpResponse.getStatusLine().getStatusCode();
 			if (statusCode != 200) {
 				String resp = IOUtils.toString(httpResponse.getEntity().getContent());
@@ -3731,6 +3738,7 @@ public class AdminAction extends TxnAction implements ZDBSecurityConstants, ZDBM
             Long dbIdForStats = 3253000036697005l;
             for(String zuid : zuidArr)
             {
+                canZUIDBeConverted = true;
                 Long zsoId = ZDBServiceOrgAPI.getIfZsoIdExist(Long.parseLong(zuid),req);
                 String sql = "select distinct C_3253000037879009 from T_3253000037879001 where FROM_UNIXTIME(C_3253000037879006/1000) between DATE_SUB(now(), interval 60 day)  and  now() and  C_3253000037879007="+zuid;
                 ArrayList<Long> parentTabObjIds = SQLQueryAPI.getAsList(sql,1,new RptSQLAdapter(dbIdForStats));
@@ -3816,6 +3824,10 @@ public class AdminAction extends TxnAction implements ZDBSecurityConstants, ZDBM
                           {
                               Map.Entry pair1 = (Map.Entry)it1.next();
                               Long colId = (Long)pair1.getKey();
+                              if(!childObjIdColIdList.get(objId).contains(colId))
+                              {
+                                  continue;
+                              }
                               String nullCheckQuery = (String)pair1.getValue();
                               Long val1 = (Long)SQLQueryAPI.getFirstValue(nullCheckQuery,new RptSQLAdapter(dbId)); 
                               if(val.equals(val1))
@@ -4763,8 +4775,8 @@ public class AdminAction extends TxnAction implements ZDBSecurityConstants, ZDBM
 						dbDetails.put(data.get(j)[1]);
 						dbDetails.put(zuid);
 						dbDetails.put(email);
-						// Every row takes its schedule info from the first schedule row.
-						dbDetails.put(schdetails.get(0)[1]);
+						// Every row takes its schedule info from the first schedule row, or null when there is none.
+						dbDetails.put(schdetails.isEmpty() ? null : schdetails.get(0)[1]);
 						dbsList.put(dbDetails);
 					}
 				
