@@ -62,7 +62,7 @@ public class ZDBNavigation implements SQLQueryColConstants,ZDBMetaDataErrorCodes
 		Long folderId = ZDBMetaDataUtil.getNextSeqGenValue("ZDBFolder.FOLDERID");
 		// The freshly drawn id is passed to the rename-style query; no row has it yet, so any
 		// existing folder of this name in the database counts as a clash.
-		checkFolderNameExists(folderName.trim(),dbId,folderId,request);
+		checkFolderNameExists(folderName,dbId,folderId,request);
 		Integer folOrder = folderIndex(dbId, parFolderId) ;
 		Long curTime = System.currentTimeMillis();
 		SQLQueryAPI.executeUpdate("ZDBFolderSave",new Object[][] {
@@ -292,7 +292,7 @@ public class ZDBNavigation implements SQLQueryColConstants,ZDBMetaDataErrorCodes
 		// Unknown sort keys and orders other than 0 (ascending) or 1 (descending) are rejected
 		// before anything is stored.
 		if((sortedCol == null || ( sortedOrder!= 0 && sortedOrder!= 1))){
-			ZDBCommonExceptionAPI.throwParamNotFound(sortedCol, req);
+			ZDBCommonExceptionAPI.throwParamNotFound(sortedCol == null ? "SORTBYCOLUMN" : "SORTORDER", req);
 		}
 		SQLQueryAPI.executeUpdate("ZDBUpdateSortedCoulmnDetails",
 								   new Object[][]{
