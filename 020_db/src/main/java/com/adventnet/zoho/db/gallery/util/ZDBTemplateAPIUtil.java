@@ -126,6 +126,9 @@ public class ZDBTemplateAPIUtil implements ZDBTemplateAPIConstants,ZDBIntegConst
             { "ISDBSHAREDTOSUPPORT", isDBSharedToSupport }, { "VIEWIDS", viewIdsListFromTemplateSpace } };
         sql = SQLQueryAPI.getSQLString("ZRGetAvailableTemplateViewsList", queryParam);
          }
+        if (sql == null) {
+            return null;
+        }
         ArrayList<Object[]> viewDet = SQLQueryAPI.getAsListOfArray(sql, new RptSQLAdapter(templateDBId));
         if (viewDet.isEmpty()) {
             logger.log(Level.INFO, "Views not available.");
@@ -258,7 +261,7 @@ public class ZDBTemplateAPIUtil implements ZDBTemplateAPIConstants,ZDBIntegConst
         String templateId_sql = SQLQueryAPI.getSQLString("ZRTemplateIDMaxValue", null, new String[][] { { "DBID", String.valueOf(dbID) } });
         Object templateMaxValue = SQLQueryAPI.getFirstValue(templateId_sql, new RptSQLAdapter(dbID));
         Long templateMaxId = templateMaxValue != null ?
-            Long.parseLong(templateMaxValue.toString()) : (TEMPALTE_ID_START * connectorId);
+            Long.parseLong(templateMaxValue.toString()) : (connectorId != null ? TEMPALTE_ID_START * connectorId : TEMPALTE_ID_START);
         WritableDataObject dao = new WritableDataObject();
         for (Object[] viewObj : viewsList) {
             Object viewIdObj = viewObj[0];
@@ -360,7 +363,7 @@ public class ZDBTemplateAPIUtil implements ZDBTemplateAPIConstants,ZDBIntegConst
                   logger.log(Level.INFO, "Successfully updated version number for the DBID :{0}", new Object[] { dbID });
               } catch (Exception ex) {
                   logger.log(Level.INFO, "Exception while updating the version number for the dbId :{0}", new Object[] { dbID });
-                  return;
+                  throw ex;
               }
            }
          response.getWriter().println("Successfully updated version number for the DBID :" + dbID);
@@ -528,6 +531,7 @@ public class ZDBTemplateAPIUtil implements ZDBTemplateAPIConstants,ZDBIntegConst
                 catch (Exception ex) {
                     logger.log(Level.INFO, "Exception in checkAndCopyParentQueryTableOfReports :{0}",
                                new Object[] { ex });
+                    throw ex;
                 }
             }
             int parentViewType = vc.getViewType();
@@ -1191,10 +1195,10 @@ public static Long getSampleDBObjId(String service,Long dbId,Long templateId,ZDB
                String temp = "";
                for(Long key : folderIdMap.keySet()) {
                    if(!dataSourceName.equals("")) {
-                           temp = "(" + dataSourceName + ")";
+                           temp = " (" + dataSourceName + ")";
                       }
                    String folderName = folderIdMap.get(key);
-                   String update = SQLQueryAPI.getSQLString("ZRUpdateFolder",new Object [] []{{"FOLDERNAME",folderName + " " + temp},{"FOLDERID",key}});
+                   String update = SQLQueryAPI.getSQLString("ZRUpdateFolder",new Object [] []{{"FOLDERNAME",folderName + temp},{"FOLDERID",key}});
                    SQLQueryAPI.executeUpdate(update,new RptSQLAdapter(templateDBId));
               }
         }
