@@ -684,12 +684,12 @@ public class ImportDataController extends TxnViewController implements
         // grid page. FROMHTMLSCR "true" skips it. Integration XLS and HTML files need LOCATION
         // set.
         if( ("HTML".equals(fileType) || "XLS".equals(fileType) || ("GSHEET".equals(fileType) && !isGDriveCSV) || (isIntegXLSHTMFile && !location.equals("PASTEDATA")) ) && !"true".equals(fromHtmlScr)) {
-    		return "/import/WebDataTable.jsp?UNIQUE_ID"+viewCtx.getUniqueId();
+    		return "/import/WebDataTable.jsp?UNIQUE_ID="+viewCtx.getUniqueId();
     	}
     	// Drive files match on any format containing MDB or ACCDB, ignoring case. R data files
     	// match only by the file name's extension under the statistical type.
     	if("MSACCESS".equals(fileType) || (isFromGDrive && (gDrive_Format.toUpperCase().contains("MDB") || gDrive_Format.toUpperCase().contains("ACCDB"))) || isIntegAccessFile || ("rdata".equalsIgnoreCase(fileIndex) && "STATISTICAL".equals(fileType))) {
-    		return "/import/AccessDatabase.jsp?UNIQUE_ID"+viewCtx.getUniqueId();
+    		return "/import/AccessDatabase.jsp?UNIQUE_ID="+viewCtx.getUniqueId();
     	}
         // Any other type keeps the view's own URL.
         return viewUrl;
@@ -864,6 +864,10 @@ public class ImportDataController extends TxnViewController implements
 				subTypeList.add(Long.valueOf(types.getAttribute("F" + j)));
 			}
 			Long dbId = req.getLongParam("DBID", 0L);
+			if(dbId != 0L)
+			{
+				ZDBSecurityAPI.validateIfDBOwner(dbId, req, " "+I18NAPI.getValForRequest(req, "zrpt.metadata.throw_exception.to_do_operation"));
+			}
 			String sql = SQLQueryAPI.getSQLString("ZDBGetColsListForLookup", new Object[][] { { "DBID", dbId }, { "DISPLAYNAMES", whereCond } });
 			List<Object[]> result = SQLQueryAPI.getAsListOfArray(sql, null);
 			JSONArray joins = new JSONArray();
@@ -1293,7 +1297,7 @@ public class ImportDataController extends TxnViewController implements
 	{
 		try
 		{
-			ZDBReportClientAPIUtil.setJSONContentType(response, "IMPORT.txt");
+			ZDBReportClientAPIUtil.setJSONContentType(response, fileName);
 			JSONObject newRespObj = new JSONObject();
 			if((hm != null) && (hm.size() > 0))
 			{
@@ -3164,7 +3168,7 @@ public class ImportDataController extends TxnViewController implements
             ZDBSecurityAPI.validateIfOperationAllowed(objID,request,"CANAPPENDIMPORT", " "+I18NAPI.getValForRequest(request, "zrpt.importutil.throw_exception.addatend"));
         } else if ("TRUNCATEADD".equalsIgnoreCase(importType)){
             ZDBSecurityAPI.validateIfOperationAllowed(objID,request,"CANTRUNCATEIMPORT", " "+I18NAPI.getValForRequest(request, "zrpt.importutil.throw_exception.delexistandadd"));
-        } else if("UPDATEADD".equalsIgnoreCase(importType)){
+        } else if("UPDATEADD".equalsIgnoreCase(importType) || "UPDATE".equalsIgnoreCase(importType)){
             ZDBSecurityAPI.validateIfOperationAllowed(objID,request, "CANUPDATEIMPORT", " "+I18NAPI.getValForRequest(request, "zrpt.importutil.throw_exception.addandreplacealreadyexist"));
         }
         else if("DELETEUPDATEADD".equalsIgnoreCase(importType)) {
@@ -5563,7 +5567,7 @@ public class ImportDataController extends TxnViewController implements
                         }
                         case 3: {
                             ++ir.warnRowCnt;
-                            warnedRows.add(rowIndex);
+                            warnedRows.add((nextLine == null) ? rowIndex : (rowIndex - 1));
                             break;
                         }
                     }
