@@ -33,6 +33,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import javax.servlet.http.HttpServletResponse;
 
@@ -43,6 +45,8 @@ import org.json.JSONObject;
  * id, and can register a scheduled re-import for that workbook.
  */
 public class ZDBMultiTableImport {
+
+    private static final Logger LOGGER = Logger.getLogger(ZDBMultiTableImport.class.getName());
 
     /**
      * Creates the database if needed, one table per sheet, and their import records inside one new
@@ -225,10 +229,11 @@ public class ZDBMultiTableImport {
         final Long dbId = Long.parseLong((res.get("DBID")).toString());
 
         final Iterator it = dataUploadInfo.keySet().iterator();
+        Exception uploadError = null;
 
         while (it.hasNext()) {
-            // Each table's upload failure is swallowed, so the remaining tables still upload and
-            // the response is still written.
+            // Each table's upload failure is logged, so the remaining tables still upload. The
+            // first failure is thrown after the loop instead of writing the response.
             try {
                 Long objId = (Long) it.next();
                 final Object[] arr = (Object[]) dataUploadInfo.get(objId);
@@ -241,7 +246,14 @@ public class ZDBMultiTableImport {
                 dh.upload((File) arr[0]);
 
             } catch (Exception e) {
+                LOGGER.log(Level.SEVERE, "Data upload failed for a workbook table", e);
+                if (uploadError == null) {
+                    uploadError = e;
+                }
             }
+        }
+        if (uploadError != null) {
+            throw uploadError;
         }
         ZDBReportClientAPIUtil.setJSONContentType(resp, "CREATEMULTITABLE.txt");
         resp.getWriter().write(res.toString());
