@@ -1642,7 +1642,7 @@ public class MetaDataAction extends TxnAction implements SQLQueryColConstants, Z
 		else if (action.equals("ADDCOLUMN") || action.equals("ADDCOLUMNWITHOUTDDLCHECK"))
 		{
 			Long objId = req.getRequiredLongParam("OBJID");
-			boolean isPIICol = req.getOptionalBooleanParam("ISPII");
+			boolean isPIICol = Boolean.TRUE.equals(req.getOptionalBooleanParam("ISPII"));
 			ZDBSecurityAPI.validateModifyPermission(objId, req, " "+I18NAPI.getValForRequest(req, "zrpt.metadata.throw_exception.to_add_clm"));
 			validateModTimeForObjId(objId,req);
 			String colName = req.getRequiredParam("COLNAME",100);
