@@ -375,6 +375,7 @@ public class ZDBCustomFormula implements ZDBMetaDataConstants, SQLQueryColConsta
             try {
                 ZDBFilterCriteriaUtil.updateFilterCriteriaColNamesOnColumnRename(viewId, modColsMap, oldNewColsMap, request);
             } catch (Exception e) {
+                logger.log(Level.SEVERE, "Exception while updating filter criteria column names on column rename", e);
             }
         }
         DesignViewController.updateDerivedDispFormula(modColsMap, tableId, viewId, request);
@@ -634,7 +635,7 @@ public class ZDBCustomFormula implements ZDBMetaDataConstants, SQLQueryColConsta
                 ZDBDataAPI.setQueryTableAsNeedsRefresh(colIdsList, viewId, request, (Long) viewDet[6]);
             }
             CustomFormulaConfig cfc = vc.getCustomFormulaConfig(colId);
-            if ((isFormulaNeedPhysical && !isTableModifiedtimeFuncPresent(dispExpr)) || needMaterialisation) {
+            if ((isFormulaNeedPhysical && !isTableModifiedtimeFuncPresent(dispExpr)) || needMaterialisation || isStatFuncPresent(expr, true)) {
                 isFormulaDynamic = false;
             } else {
                 isFormulaDynamic = isFormulaDynamic || canBeDynamicBasedOnRowCountAndOwner || cfc != null;
@@ -1936,8 +1937,8 @@ public class ZDBCustomFormula implements ZDBMetaDataConstants, SQLQueryColConsta
             con = ZDBPersistenceUtil.getConnection();
         } else {
             RptSQLAdapter adpt = new RptRemoteDBAdapter(dbId);
-            con = adpt.getConnection();
             sql = adpt.getConvertedSql(sql);
+            con = adpt.getConnection();
         }
         Statement st = null;
         ResultSet rs = null;
