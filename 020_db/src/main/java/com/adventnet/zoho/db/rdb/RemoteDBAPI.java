@@ -339,6 +339,8 @@ public class RemoteDBAPI {
 			this.connection_remote = ZRCloudDBAPI.getConnection(this.servicename, this.dbtype, this.host, this.sid, this.instancename, null, null,  null, null, this.port.intValue(), this.username, this.password, this.dbname, this.usessl);
 		} catch (ClassNotFoundException e) {
 			LOGGER.log(Level.SEVERE, e.getMessage());
+			throw new ZDBException(RemoteDBErrorCodes.RDB_QUERY_ERROR, new Object[] { e.getLocalizedMessage() },
+					null);
 		} catch (java.sql.SQLException e) {
 			throw new ZDBException(RemoteDBErrorCodes.RDB_QUERY_ERROR, new Object[] { e.getLocalizedMessage() },
 					null);
@@ -353,7 +355,8 @@ public class RemoteDBAPI {
 
 	public List<HashMap<String, Object>> getTables(String pattern) throws Exception {
 		ResultSet res_tables = null;
-		pattern = pattern.replace('*', '%');
+		// An empty pattern, as the table list of the connection screen sends, names every table.
+		pattern = pattern.isEmpty() ? "%" : pattern.replace('*', '%');
 		Connection con = null;
 		List<HashMap<String, Object>> res_tables_list = null;
 		try {
@@ -362,12 +365,12 @@ public class RemoteDBAPI {
 			JSONObject dbTypeObj = DbTypeUtil.getDBTypeObj(this.dbtype);
 			String[] typeArgs = dbTypeObj.getString("TABLE_TYPE").split(",");
             if (dbTypeObj.getString("SEND_USER_NAME_FOR_TABLES_LIST").equals("TRUE")) {
-                res_tables = meta.getTables(null, this.username.toUpperCase(), null, typeArgs);
+                res_tables = meta.getTables(null, this.username.toUpperCase(), pattern, typeArgs);
             } else if (dbTypeObj.has("SEND_DBNAME_AS_CATALOG")
                     && dbTypeObj.getString("SEND_DBNAME_AS_CATALOG").equals("TRUE")) {
-                res_tables = meta.getTables(this.dbname, null, null, typeArgs);
+                res_tables = meta.getTables(this.dbname, null, pattern, typeArgs);
             } else {
-                res_tables = meta.getTables(null, null, null, typeArgs);
+                res_tables = meta.getTables(null, null, pattern, typeArgs);
             }
 			res_tables_list = resultSetToArrayList(res_tables);
 		} catch (SQLException e) {
