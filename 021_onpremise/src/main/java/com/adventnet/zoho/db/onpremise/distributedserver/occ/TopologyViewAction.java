@@ -101,6 +101,9 @@ public class TopologyViewAction extends ZAOPAction<ZAOPActionContext> {
             resp.put(nodeId, nodeInfoJson);
             setNodeSpecificInfo(resp, node, nodeInfoJson);
         });
+        // Entries never filled by prepareNodeJson belong to nodes that are not shown.
+        resp.keySet().stream().filter(id -> !resp.getJSONObject(id).has("serverType"))
+            .collect(Collectors.toList()).forEach(resp::remove);
         // The order of these passes matters. updateNodeStatuses sets each node's "status". The
         // DB/Redis/DFS pass reads that status. The connection summary must come last because it
         // reads the final reachabilityStatus maps.
