@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileFilter;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -180,7 +181,8 @@ public class HASetup extends HttpServlet implements HAConstants{
 	    }
 	    catch (Exception ex) {
             LOGGER.log(Level.INFO, "[HA] Error Occurred while configuring PRIMARY SERVER :: {0} " , new Object[] { ex });
-            revertFileChangesAndExit();
+            if ("configureprimary".equalsIgnoreCase(action))
+            	revertFileChangesAndExit();
 	        jsonResp.put("status", 6);
 	        if(writer != null)
 	        	writer.print(jsonResp);
@@ -191,7 +193,9 @@ public class HASetup extends HttpServlet implements HAConstants{
     private static String getReplicationPassword() {
         try {
             final Properties dbParams = new Properties();
-            dbParams.load(Files.newInputStream(Paths.get(Paths.get(HAConstants.SERVER_HOME, new String[] { "conf", "database_params.conf" }).toString(), new String[0])));
+            try (InputStream in = Files.newInputStream(Paths.get(Paths.get(HAConstants.SERVER_HOME, new String[] { "conf", "database_params.conf" }).toString(), new String[0]))) {
+                dbParams.load(in);
+            }
             return dbParams.getProperty("repl.password");
         }
         catch (Exception e) {
@@ -396,6 +400,8 @@ public class HASetup extends HttpServlet implements HAConstants{
         }
         catch (Exception ex) {
 			LOGGER.log(Level.INFO, "[HA] Problem while reverting HA changes , EX : ", ex);
+			if (!"master".equals(serverType))
+				writeReturnValueToFileAndExit(HASetup.outputFile, 5, "revert process");
         }
 	}
 	
