@@ -391,9 +391,10 @@ public class OPMigrationHandler6420 {
      * DBCredentialsAudit. The whole result is loaded into memory, one array per row.
      */
     public static List<Object[]> getQueryResultAsList(String query) throws IOException, DataAccessException {
-        FileReader reader = new FileReader(Paths.get(SERVER_HOME, "conf", "database_params.conf").toString());
         java.util.Properties dbParamsConf = new Properties();
-        dbParamsConf.load(reader);
+        try (FileReader reader = new FileReader(Paths.get(SERVER_HOME, "conf", "database_params.conf").toString())) {
+            dbParamsConf.load(reader);
+        }
         String url = dbParamsConf.getProperty("url");
         String user = "postgres";
         String password = DataAccess.get(QueryConstructor.get("DBCredentialsAudit",
@@ -425,9 +426,10 @@ public class OPMigrationHandler6420 {
      * unchecked.
      */
     private static void executeQueryAsSuperUser(String sql) throws IOException, DataAccessException {
-        FileReader reader = new FileReader(Paths.get(SERVER_HOME, "conf", "database_params.conf").toString());
         Properties dbParamsConf = new Properties();
-        dbParamsConf.load(reader);
+        try (FileReader reader = new FileReader(Paths.get(SERVER_HOME, "conf", "database_params.conf").toString())) {
+            dbParamsConf.load(reader);
+        }
         String url = dbParamsConf.getProperty("url");
         String user = "postgres";
         String password = DataAccess.get(QueryConstructor.get("DBCredentialsAudit",
