@@ -239,15 +239,17 @@ public class GeneratePDF {
 			{
 
 				PDDocument pdd = PDDocument.load(outFile);
+				try {
+					AccessPermission ap = new AccessPermission();
+					StandardProtectionPolicy stpp = new StandardProtectionPolicy(password, password, ap);
 
-				AccessPermission ap = new AccessPermission();
-				StandardProtectionPolicy stpp = new StandardProtectionPolicy(password, password, ap);
-
-				stpp.setEncryptionKeyLength(128);
-				stpp.setPermissions(ap);
-				pdd.protect(stpp);
-				pdd.save(outFile);
-				pdd.close();
+					stpp.setEncryptionKeyLength(128);
+					stpp.setPermissions(ap);
+					pdd.protect(stpp);
+					pdd.save(outFile);
+				} finally {
+					pdd.close();
+				}
 			}
 
 			if (exitStatus == 0 || exitStatus == 1) {

@@ -195,15 +195,17 @@ public class GeneratePDF {
                 if(password != null) {
                     // Load PDF document and encrypt it with password
                     PDDocument pdd = PDDocument.load(outFile);
-                    AccessPermission ap = new AccessPermission();
-                    StandardProtectionPolicy stpp = new StandardProtectionPolicy(password, password, ap);
-                    stpp.setEncryptionKeyLength(128);
-                    stpp.setPermissions(ap);
-                    pdd.protect(stpp);
-                    pdd.save(outFile);
-
-                    // Close the PDDocument
-                    pdd.close();
+                    try {
+                        AccessPermission ap = new AccessPermission();
+                        StandardProtectionPolicy stpp = new StandardProtectionPolicy(password, password, ap);
+                        stpp.setEncryptionKeyLength(128);
+                        stpp.setPermissions(ap);
+                        pdd.protect(stpp);
+                        pdd.save(outFile);
+                    } finally {
+                        // Close the PDDocument
+                        pdd.close();
+                    }
                 }
 
                 if ((exitStatus == 0) || (exitStatus == 1)) {
