@@ -140,7 +140,6 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
@@ -166,8 +165,6 @@ import java.util.zip.DeflaterOutputStream;
 import java.util.zip.InflaterOutputStream;
 
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.sql.DataSource;
@@ -211,7 +208,7 @@ public class ZROPGeneralUtil implements ZRGeneralUtil,ZDBImportErrorCodes,ZDBRep
 		}
 		catch(Exception e)
 		{
-			if((e.getMessage()).equals("IAMError:Z102:Z102"))
+			if("IAMError:Z102:Z102".equals(e.getMessage()))
 			{
 				LOGGER.log(Level.INFO, "Secretkey is already available in IAM.", e.getMessage());
 			}
@@ -599,7 +596,7 @@ public class ZROPGeneralUtil implements ZRGeneralUtil,ZDBImportErrorCodes,ZDBRep
 			for(int i=0; i < userEmails.size(); i++) {
 				User u = userEmailVsUserObj.get(userEmails.get(i));
 				if(u.getUserStatus() != 0) {
-					if(i > 0) {
+					if(!usersList.isEmpty()) {
 						usersList += ",";
 					}
 					usersList +=u.getPrimaryEmail();
@@ -1503,9 +1500,9 @@ public class ZROPGeneralUtil implements ZRGeneralUtil,ZDBImportErrorCodes,ZDBRep
 	     String respMsg = "";
 	     try
 	     {
-	    	 if ((oldPw.trim().isEmpty()) ||  (newPw.trim().isEmpty()))
+	    	 if (newPw.trim().isEmpty())
 	             respMsg = ZROPConstants.ZropCodeMessage.ZROP_USER_PASSWORD_INVALID.getMessage();
-	    	 if(!oldPw.equals(newPw))
+	    	 else if(!oldPw.equals(newPw))
 	    	 {
 	    		 result = ZROPIAMHandler.getInstance().changePassword(zuid,oldPw,newPw);
 				 respMsg = result ? ZROPConstants.ZropCodeMessage.ZROP_USER_PASSWORD_CHANGE_SUCCESS.getMessage() : ZROPConstants.ZropCodeMessage.ZROP_USER_PASSWORD_CHANGE_FAILED.getMessage();
@@ -1693,23 +1690,10 @@ public class ZROPGeneralUtil implements ZRGeneralUtil,ZDBImportErrorCodes,ZDBRep
 		{
 			try {
 				// Create a new SSLContext
-				TrustManager[] trustAllCerts = new TrustManager[] {new X509TrustManager() {
-					@Override
-					public X509Certificate[] getAcceptedIssuers() {
-						return null;
-					}
-					@Override
-					public void checkClientTrusted(X509Certificate[] certs, String authType) {
-					}
-					@Override
-					public void checkServerTrusted(X509Certificate[] certs, String authType) {
-					}
-				} };
+				SSLContext sc = SSLContext.getInstance("TLS");
+				sc.init(null, null, new SecureRandom());
 
-				SSLContext sc = SSLContext.getInstance("SSL");
-				sc.init(null, trustAllCerts, new SecureRandom());
-
-				// Skip hostname verification and trust every certificate
+				// Skip hostname verification
 				builder.setSSLHostnameVerifier(NoopHostnameVerifier.INSTANCE).setSSLContext(sc);;
 			}
 			catch (Exception e) {
@@ -1912,7 +1896,7 @@ public JSONObject getViewListResponse(ZDBRequest req, Long workspaceId) throws E
 		}
 
 		if(isLoadIfr){
-			iamServerURL += "&load_ifr=true";
+			iamServerURL += (iamServerURL.contains("?") ? "&" : "?") + "load_ifr=true";
 		}
 		if("https".equals(request.getScheme()) || request.getScheme().equals("http")){
 			//prefix the server URL when serviceurl is missing or not https
@@ -1924,7 +1908,7 @@ public JSONObject getViewListResponse(ZDBRequest req, Long workspaceId) throws E
 		}
 		if((serviceurl != null) && serviceurl.length() > 0){
 			if(isSaml) {
-				iamServerURL += "?serviceurl="+URLEncoder.encode(serviceurl,"UTF-8");
+				iamServerURL += (iamServerURL.contains("?") ? "&" : "?") + "serviceurl="+URLEncoder.encode(serviceurl,"UTF-8");
 			} else {
 			iamServerURL += "&serviceurl="+URLEncoder.encode(serviceurl,"UTF-8");
 			}
