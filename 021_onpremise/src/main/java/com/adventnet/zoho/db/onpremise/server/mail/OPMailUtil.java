@@ -439,7 +439,7 @@ public class OPMailUtil extends DefaultResourceManager<JSONObject> implements ZD
 
 	public static boolean isConfigured() {
 		JSONObject mailServerProps = getMailServerProps();
-		if (mailServerProps == null || mailServerProps.length() != 0) {
+		if (mailServerProps == null || mailServerProps.length() == 0) {
 			loadMailConfigProperties();
 		}
 		return isMailSettingsConfigured;
