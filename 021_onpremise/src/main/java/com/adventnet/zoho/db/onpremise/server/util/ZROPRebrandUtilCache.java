@@ -98,7 +98,11 @@ public class ZROPRebrandUtilCache extends AbstractResourceManager
 		}
 		catch(Exception ex)
 		{
-			// The error is only logged, so an interrupted sleep still goes on to pull the files.
+			// The error is logged and the interrupt status is kept; an interrupted sleep still goes on to pull the files.
+			if(ex instanceof InterruptedException)
+			{
+				Thread.currentThread().interrupt();
+			}
 			LOGGER.log(Level.INFO, "[PC] Exception occurred while sleeping : {0}", new Object[]{ex.getMessage()});
 		}
 	}
