@@ -168,7 +168,7 @@ public class ZROPJiraPluginPublicServlet extends HttpServlet {
                 LOGGER.log(Level.INFO, "###ZROPJiraPluginPublicServlet - addJiraOrg - servlet invoked. Result Json is: {0}",returnJson.toString());
             }else {
                 String response = url.getResponseAsString();
-                if (response.contains("You need to (re)login to perform this operation")) {
+                if (!isGenAuthToken && response.contains("You need to (re)login to perform this operation")) {
                     LOGGER.log(Level.INFO,"###ZROPJiraPluginPublicServlet - addJiraOrg - AuthToken is invalid. Going to try the API again.");
                         returnJson = addJiraOrg(req,action,true);
                 }else{
@@ -195,8 +195,8 @@ public class ZROPJiraPluginPublicServlet extends HttpServlet {
             String orgId = req.getParameter("ORGID");
             String[] addEmailIds = (req.getParameter("ADDEMAILS")!=null) ? req.getParameterValues("ADDEMAILS"):null;
             String[] removeEmailIds =  (req.getParameter("REMOVEEMAILS")!=null) ? req.getParameterValues("REMOVEEMAILS"):null;
-            String addEmailIdsCommaSep = String.join(",",addEmailIds);
-            String removeEmailIdsCommaSep = String.join(",",removeEmailIds);
+            String addEmailIdsCommaSep = (addEmailIds != null) ? String.join(",",addEmailIds) : "";
+            String removeEmailIdsCommaSep = (removeEmailIds != null) ? String.join(",",removeEmailIds) : "";
             int port = ZDBUtil.getPort(false);
             urlString = "http://"+req.getServerName() + ":"+port + "/ZROPJiraPluginPrivateServlet";
 
@@ -219,7 +219,7 @@ public class ZROPJiraPluginPublicServlet extends HttpServlet {
                 LOGGER.log(Level.INFO, "###ZROPJiraPluginPublicServlet - associateAdmins - servlet invoked. Result json is: {0}",resJson.toString());
             }else {
                 response = url.getResponseAsString();
-                if (response.contains("You need to (re)login to perform this operation")) {
+                if (!isGenAuthToken && response.contains("You need to (re)login to perform this operation")) {
                     LOGGER.log(Level.INFO,"###ZROPJiraPluginPublicServlet - associateAdmins - AuthToken is invalid. Going to try the API again.");
                         resJson = associateAdmins(req,action,true);
                 }else {
@@ -279,7 +279,7 @@ public class ZROPJiraPluginPublicServlet extends HttpServlet {
                 LOGGER.log(Level.INFO, "###ZROPJiraPluginPublicServlet - mailSettings - servlet invoked successfully for Action: {0}. Response is: {1}",new Object[]{task,returnJson.toString()});
             }else {
                 String response = url.getResponseAsString();
-                if (response.contains("You need to (re)login to perform this operation")) {
+                if (!isGenAuthToken && response.contains("You need to (re)login to perform this operation")) {
                     LOGGER.log(Level.INFO,"###ZROPJiraPluginPublicServlet - mailSettings - AuthToken is invalid. Going to try the API again.");
                         returnJson = mailSettings(req,true);
                 }else {
@@ -324,7 +324,7 @@ public class ZROPJiraPluginPublicServlet extends HttpServlet {
                 LOGGER.log(Level.INFO, "###ZROPJiraPluginPublicServlet - getShareInfo - servlet invoked. Result Json is: {0}",shareInfoJson.toString());
             }else {
                 String response = url.getResponseAsString();
-                if (response.contains("You need to (re)login to perform this operation")) {
+                if (!isGenAuthToken && response.contains("You need to (re)login to perform this operation")) {
                     LOGGER.log(Level.INFO,"###ZROPJiraPluginPublicServlet - getShareInfo - AuthToken is invalid. Going to try the API again.");
                         shareInfoJson = getShareInfo(req,action,true);
                 }else {
@@ -384,7 +384,7 @@ public class ZROPJiraPluginPublicServlet extends HttpServlet {
                 LOGGER.log(Level.INFO, "###ZROPJiraPluginPublicServlet - startIntegration - servlet invoked. Result json is: {0}",resJson);
             }else {
                 response = url.getResponseAsString();
-                if (response.contains("You need to (re)login to perform this operation")) {
+                if (!isGenAuthToken && response.contains("You need to (re)login to perform this operation")) {
                     LOGGER.log(Level.INFO,"###ZROPJiraPluginPublicServlet - startJiraInteg - AuthToken is invalid. Going to try the API again.");
                         resJson = startJiraInteg(req,action,true);
                 }else {
@@ -453,7 +453,7 @@ public class ZROPJiraPluginPublicServlet extends HttpServlet {
                 LOGGER.log(Level.INFO, "###ZROPJiraPluginPublicServlet - stopSchedule - servlet invoked. Result Json is: {0}",returnJson.toString());
             }else {
                 String response = url.getResponseAsString();
-                if (response.contains("You need to (re)login to perform this operation")) {
+                if (!isGenAuthToken && response.contains("You need to (re)login to perform this operation")) {
                     LOGGER.log(Level.INFO,"###ZROPJiraPluginPublicServlet - stopSchedule - AuthToken is invalid. Going to try the API again.");
                         returnJson = stopSchedule(req,action,true);
                 }else {
@@ -492,7 +492,7 @@ public class ZROPJiraPluginPublicServlet extends HttpServlet {
                 LOGGER.log(Level.INFO, "###ZROPJiraPluginPublicServlet - updateIAMEmailId - servlet invoked. Result Json is: {0}",returnJson.toString());
             }else {
                 String response = url.getResponseAsString();
-                if (response.contains("You need to (re)login to perform this operation")) {
+                if (!isGenAuthToken && response.contains("You need to (re)login to perform this operation")) {
                     LOGGER.log(Level.INFO,"###ZROPJiraPluginPublicServlet - updateIAMEmailId - AuthToken is invalid. Going to try the API again.");
                         returnJson = updateIAMEmailId(req,action,true);
                 }else {
