@@ -576,7 +576,6 @@ public class ZROPIAMHandler {
         try {
             for (Long zuid : zuids) {
                 userAPI.deleteUser(zuid);
-                userAPI.deleteUser(zuid);
             }
             return true;
         } catch (IAMException e) {
