@@ -211,7 +211,8 @@ public class MailConfiguration {
         row.set("username", config.optString("USERNAME", ""));
         row.set("connectionURL", config.optString("CONNECTIONURL", ""));
         
-        if ((authType.equalsIgnoreCase("EWS") || authType.equalsIgnoreCase("GRAPH")) && config.optString("PASSWORD", "").equals("dont.change.password")) {
+        String mode = config.optString("MODE", "");
+        if ((mode.equalsIgnoreCase("EWS") || mode.equalsIgnoreCase("GRAPH")) && config.optString("PASSWORD", "").equals("dont.change.password")) {
             // Keep existing password
         } else {
             row.set("password", EARUtil.encrypt(config.optString("PASSWORD", "")));
@@ -281,7 +282,7 @@ public class MailConfiguration {
     
     private void handleMailTestException(Exception e, JSONObject json, ZDBRequest req, I18NMap i18n) {
         json.put("status", "error");
-        String message = e.getMessage();
+        String message = e.getMessage() != null ? e.getMessage() : "";
         LOGGER.log(Level.SEVERE, "Test mail failed with exception: {0}", message);
         
         if (message.contains("MailConnectException")) {
