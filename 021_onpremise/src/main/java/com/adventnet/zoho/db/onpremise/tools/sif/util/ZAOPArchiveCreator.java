@@ -130,8 +130,8 @@ public class ZAOPArchiveCreator implements AutoCloseable {
         } else if (inputFile.isDirectory()) {
             if (inputFile.listFiles() != null) {
                 for (File f : Objects.requireNonNull(inputFile.listFiles())) {
-                    // Entry names grow per level, e.g. "logs" + File.separator + "a.txt".
-                    zipDirectory(f, path + File.separator + f.getName());
+                    // Entry names grow per level, e.g. "logs" + "/" + "a.txt".
+                    zipDirectory(f, path + "/" + f.getName());
                 }
             }
         }
@@ -165,6 +165,7 @@ public class ZAOPArchiveCreator implements AutoCloseable {
             LOGGER.log(Level.SEVERE, "Error zipping file: {0} , Cause: {1}, Message: {2}",
                     new Object[]{inputFile.getName(), e.getCause(), e.getMessage()}
             );
+            throw e;
         }
     }
 }
