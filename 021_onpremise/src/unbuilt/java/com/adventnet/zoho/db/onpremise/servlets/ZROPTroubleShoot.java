@@ -104,8 +104,13 @@ public class ZROPTroubleShoot extends HttpServlet implements ZROPConstants
 			}
 			catch (Exception e) 
 			{
-				// Other failures are only logged, and no body is written.
+				// Other failures are logged and answered with 500 and a JSON error body.
 				logger.log(Level.SEVERE, "Error while generating auth token", e);
+				response.setStatus(500);
+				JsonObject json = new JsonObject();
+				json.addProperty("status", "error");
+				json.addProperty("message", e.getMessage());
+				response.getWriter().print(json.toString());
 			}
 		}
 		else
@@ -117,7 +122,8 @@ public class ZROPTroubleShoot extends HttpServlet implements ZROPConstants
 	@Override
 	protected void doGet( HttpServletRequest req,HttpServletResponse response ) throws ServletException, IOException 
 	{
-		String task = req.getParameter("task").trim();
+		String task = req.getParameter("task");
+		task = task==null?"":task.trim();
 		JsonObject json = new JsonObject();
 		ZDBRequest request = new ZDBRequestHttpImpl(req);
 		I18NMap i18n = I18NAPI.get(request);
@@ -231,15 +237,22 @@ public class ZROPTroubleShoot extends HttpServlet implements ZROPConstants
 			File f = new File(supportFolder, fileName);
 			if(f.exists())
 			{
+				json.addProperty("status", "success");
+				json.addProperty("message", i18n.g("zrop.download.success"));
+				response.setHeader("responseResultJson", json.toString());
 				response.setHeader("Content-Disposition", "attachment; filename=\"" + f.getName() + "\"");
 				response.setHeader("Set-Cookie", "fileDownload=true; path=/");
 				response.setHeader("Content-type", "application/octet-stream");
 				InputStream is = new FileInputStream(f);
+				try
+				{
 			        IOUtils.copy(is,response.getOutputStream());
-				response.getOutputStream().close();
-				is.close();
-				json.addProperty("status", "success");
-				json.addProperty("message", i18n.g("zrop.download.success"));
+					response.getOutputStream().close();
+				}
+				finally
+				{
+					is.close();
+				}
 			}
 			else 
 			{
@@ -279,8 +292,14 @@ public class ZROPTroubleShoot extends HttpServlet implements ZROPConstants
 				HeapDumper.dumpHeap(filePath, false);
 				String zipPath = reportsHome + "support"+File.separator+productName+"_"+timeOfCreation+"_HeapDump.zip";
 				ZAOPArchiveCreator z = new ZAOPArchiveCreator(filePath,zipPath);
-				z.zip();
-				z.closeAll();
+				try
+				{
+					z.zip();
+				}
+				finally
+				{
+					z.closeAll();
+				}
 				// Only the zip is kept. If zipping throws first, this delete is skipped and the
 				// .hprof stays.
 				Files.delete(Paths.get(filePath));
