@@ -111,9 +111,6 @@ public class ZROPAdvSettingsUtil {
 			Properties props = new Properties();
 			String iamUrl = "https://" + hostName + "/iam";
 			String reportsUrl = "https://" + hostName;
-			if (!setAdvancedSetting("zrop.alias.url.value", reportsUrl)) {
-				throw new IllegalStateException("Could not save the alias url setting");
-			}
 
 			Map<String,Object> iamConfMap = ZDBFileUtil.readYamlFile(IAM_OPCONF);
 			Map aaaServerMap =  (Map)iamConfMap.get("aaaserver");
@@ -131,6 +128,10 @@ public class ZROPAdvSettingsUtil {
 			props.setProperty("zapp.cloud.url", reportsUrl + "/");
 			props.setProperty("gadgets.server.url", reportsUrl);
 			ZDBFileUtil.writeIntoPropertyFile(AppResources.getProperty("server.dir") + File.separator + "conf" + File.separator + "app.properties", props);
+			// The alias is stored only after the files are written.
+			if (!setAdvancedSetting("zrop.alias.url.value", reportsUrl)) {
+				throw new IllegalStateException("Could not save the alias url setting");
+			}
 			json.addProperty("status", "success");
 			json.addProperty("message", i18n.g("zrop.settings.tab.advanced.saved.success"));
 		}
@@ -171,8 +172,11 @@ public class ZROPAdvSettingsUtil {
    		try {
    			LOGGER.log (Level.INFO, " Generating new keystore with hostname : {0}", host);
     		final Process p = pb.start();
-        	// Returns true once the script exits, whatever its exit code.
-        	p.waitFor();
+        	// A non-zero exit code gives false.
+        	if (p.waitFor() != 0) {
+        		LOGGER.log(Level.SEVERE, "Certificate script exited with code {0}", p.exitValue());
+        		return false;
+        	}
     		return true;
     	}
     	catch (Exception e) {
@@ -221,16 +225,16 @@ public class ZROPAdvSettingsUtil {
 			json.addProperty("message", i18n.g("zrop.settings.tab.advanced.saved.fail"));
 			return json;
 		}
-		// ME tracking switches before the save, so it stays switched even when the save fails.
-		// Only the exact value "true" enables it.
-		if(key.equalsIgnoreCase(METRACKENABLED)) {
+		boolean saved = ZROPAdvSettingsUtil.setAdvancedSetting(key, val);
+		// ME tracking switches only after the value is stored. Only the exact value "true"
+		// enables it.
+		if(saved && key.equalsIgnoreCase(METRACKENABLED)) {
 			if(val.equals("true")) {
 				METrackUtil.enable();
 			} else {
 				METrackUtil.disable();
 			}
 		}
-		boolean saved = ZROPAdvSettingsUtil.setAdvancedSetting(key, val);
 		String message;
 		if(saved)
 		{

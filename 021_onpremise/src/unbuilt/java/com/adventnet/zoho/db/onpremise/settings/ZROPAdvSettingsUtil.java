@@ -22,6 +22,7 @@ import com.zoho.sas.container.AppResources;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -72,7 +73,7 @@ public class ZROPAdvSettingsUtil {
 	 * Loaded once and never reloaded. Later changes reach it only through setAdvancedSetting. If
 	 * the load fails, the empty map it returns is cached for good.
 	 */
-	public static Map<String, String> getAdvancedSettings() {
+	public static synchronized Map<String, String> getAdvancedSettings() {
 		if(advancedSettings == null ){
 			advancedSettings = loadAdvancedSettings();
 		}
@@ -99,7 +100,7 @@ public class ZROPAdvSettingsUtil {
 			LOGGER.log(Level.SEVERE, "Exception while loading advanced settings", e);
 		}
 		
-		return map;
+		return Collections.synchronizedMap(map);
 	}
 	
 	public static JsonObject updateAliasUrl(String hostName,I18NMap i18n)
@@ -113,9 +114,6 @@ public class ZROPAdvSettingsUtil {
 			//Load config file and update iam.url in yml file
 			String iamUrl = "https://" + hostName + "/iam";
 			String reportsUrl = "https://" + hostName;
-			// The alias is stored before any file is written. If a later write throws, the stored
-			// value keeps the new URL while an error is returned.
-			setAdvancedSetting("zrop.alias.url.value", reportsUrl);
 			Map<String,Object> iamConfMap = ZDBFileUtil.readYamlFile(IAM_OPCONF);
 			Map aaaServerMap = (Map)iamConfMap.get("aaaserver");
 			Map sysConfMap = (Map)aaaServerMap.get("system.configurations");
@@ -134,6 +132,8 @@ public class ZROPAdvSettingsUtil {
 			props.setProperty("zapp.cloud.url",reportsUrl + "/");
 			props.setProperty("gadgets.server.url",reportsUrl);
 			ZDBFileUtil.writeIntoPropertyFile(AppResources.getProperty("server.dir") + File.separator + "conf" + File.separator + "app.properties",props);
+			// The alias is stored only after the files are written.
+			setAdvancedSetting("zrop.alias.url.value", reportsUrl);
 			json.addProperty("status", "success");
 			json.addProperty("message", i18n.g("zrop.settings.tab.advanced.js.saved.success"));
 		}
@@ -175,9 +175,12 @@ public class ZROPAdvSettingsUtil {
 		{
 			LOGGER.log(Level.INFO," Generating new keystore with hostname : {0}",host);
 			Process p = pb.start();
-			// Blocks until the script ends. The exit code is not read, so true only means the
-			// process started and finished.
-			p.waitFor();
+			// Blocks until the script ends. A non-zero exit code gives false.
+			if(p.waitFor() != 0)
+			{
+				LOGGER.log(Level.SEVERE,"Certificate script exited with code {0}",p.exitValue());
+				return false;
+			}
 		}
 		catch(Exception e)
 		{
@@ -228,9 +231,10 @@ public class ZROPAdvSettingsUtil {
 			return json;
 		}
 		boolean saved;
-		// Tracking is switched before the value is stored, so the switch happens whether or not
-		// the save below succeeds. Any value other than "true" disables it.
-		if(key.equalsIgnoreCase(METRACKENABLED)){
+		saved = setAdvancedSetting(key,val);
+		// Tracking is switched only after the value is stored. Any value other than "true"
+		// disables it.
+		if(saved && key.equalsIgnoreCase(METRACKENABLED)){
 			if(val.equals("true")){
 				METrackUtil.enable();
 			}
@@ -238,7 +242,6 @@ public class ZROPAdvSettingsUtil {
 				METrackUtil.disable();
 			}
 		}
-		saved = setAdvancedSetting(key,val);
 		if(saved)
 		{
 			if(key.equalsIgnoreCase(SENDMAILFROMCOMMON)){
@@ -263,6 +266,8 @@ public class ZROPAdvSettingsUtil {
 				} 
 				catch (Exception e) 
 				{
+					message = i18n.g("zrop.settings.tab.advanced.js.saved.fail");
+					saved = false;
 					LOGGER.log(Level.SEVERE,"Error while updating mail sender emailID.  Reason : " + e.getMessage());
 					e.printStackTrace();
 				}
@@ -274,8 +279,7 @@ public class ZROPAdvSettingsUtil {
 		else {
 			message = i18n.g("zrop.settings.tab.advanced.js.saved.fail");
 		}
-		// Status follows only the database save. A failure in the mail-id update changes just the
-		// message.
+		// Status follows the database save and, for the common sender, the mail-id update.
 		if(saved) {
 			json.addProperty("status", "success");
 		}
