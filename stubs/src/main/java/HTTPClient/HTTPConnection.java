@@ -30,6 +30,10 @@ public class HTTPConnection {
     proxy = host == null ? Proxy.NO_PROXY : new Proxy(Proxy.Type.HTTP, new InetSocketAddress(host, port));
   }
 
+  // Each request's connection is read whole and its stream closed in send(), so nothing is left open to stop.
+  public void stop() {
+  }
+
   public HTTPResponse Get(String file) throws IOException {
     return send("GET", file, null);
   }

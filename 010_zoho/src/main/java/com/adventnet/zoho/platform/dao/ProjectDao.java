@@ -586,7 +586,7 @@ public class ProjectDao
 			}
 			String resultUpdApp = addReqInCreator(projectinfo,ticket,screenName,ownerzuid,pageFilePath,forumTopicIdLong,"update");
 			String resultUpdForum = ForumUtil.updateForumPost(projectinfo,ticket,screenName,pageFilePath);
-			if(resultUpdApp.equalsIgnoreCase("success") && resultUpdForum.equalsIgnoreCase("success"))
+			if(resultUpdApp.equalsIgnoreCase("success") && "success".equalsIgnoreCase(resultUpdForum))
 			{
 				return "updatedmypostings";
 			}

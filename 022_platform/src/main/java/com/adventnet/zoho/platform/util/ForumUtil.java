@@ -78,9 +78,10 @@ public class ForumUtil {
 	private static String getContent(String urlstr, NVPair[] params, String method, String context)
 	  throws Exception {
 		HTTPResponse respon = null;
+		HTTPConnection httpCon = null;
 		try {
 			URL url = new URL(urlstr);
-			HTTPConnection httpCon = new HTTPConnection(url);
+			httpCon = new HTTPConnection(url);
 			// The context must be set before the cookies are added, so CookieModule files them
 			// under this ticket and keeps each ticket's cookies apart.
 			httpCon.setContext(context);
@@ -99,11 +100,16 @@ public class ForumUtil {
 			if (respon.getStatusCode() >= 400) {
 				return null;
 			}
+			return respon.getText();
 		} catch (Exception ex) {
 			LOGGER.log(Level.SEVERE, "Problem while getting content from external URL", ex);
 			ex.printStackTrace();
+			throw ex;
+		} finally {
+			if (httpCon != null) {
+				httpCon.stop();
+			}
 		}
-		return respon.getText();
 	}
 
 	/**
@@ -159,6 +165,7 @@ public class ForumUtil {
 			discussion_tmpl.process(values, sw);
 		} catch (Exception ex) {
 			LOGGER.log(Level.SEVERE, "Problem while generating discussion template ", ex);
+			return 0L;
 		}
 		String discussionContent = sw.getBuffer().toString();
 		// Returned as 0 when the post fails or its reply cannot be parsed.
@@ -265,6 +272,7 @@ public class ForumUtil {
 			discussion_tmpl.process(values, sw);
 		} catch (Exception ex) {
 			LOGGER.log(Level.SEVERE, "Problem while generating template", ex);
+			return null;
 		}
 		String discussionContent = sw.getBuffer().toString();
 		// The response id is the topic id plus one; topic "1000" gives responseId "1001". This
@@ -289,8 +297,9 @@ public class ForumUtil {
 			output = output.substring(1, output.length() - 1);
 		} catch (Exception ex) {
 			LOGGER.log(Level.SEVERE, "Problem while updating forum", ex);
+			return null;
 		}
-		// The result is always "success"; failures show only in the log.
+		// The result is "success" when the update went through; failures are logged and give null.
 		return "success";
 	}
 
