@@ -172,10 +172,10 @@ public class PlatformIAMHandler extends IAMHandler {
                     }
 
 
-                    // GApps_Domain rows are matched on the deleted user's creator user id, unlike
-                    // the Spaceids update above, which uses the space's id.
+                    // GApps_Domain rows are matched on the space's creator user id, like the
+                    // Spaceids update above.
                     UpdateQuery query2 = new UpdateQueryImpl("GApps_Domain");
-                    Criteria criteria2 = new Criteria(new Column("GApps_Domain", "SPACE_ID_CREATOR_USER_ID"), creatorUserId, 0);
+                    Criteria criteria2 = new Criteria(new Column("GApps_Domain", "SPACE_ID_CREATOR_USER_ID"), spaceIdCreatorUserId, 0);
                     query2.setCriteria(criteria2);
                     query2.setUpdateColumn("STATUS",GAppsIntegrationUtil.ACCOUNT_CLOSED);
                     AppCreatorUtil.getPersistence("Public").update(query2);
