@@ -311,7 +311,14 @@ public class Util
              return null;
          }
         Properties props = new Properties();
-        props.load(is);
+        try
+        {
+            props.load(is);
+        }
+        finally
+        {
+            is.close();
+        }
         return (String) props.get("TICKET");
     }
 
@@ -393,13 +400,13 @@ public class Util
      */
     public static String getString(InputStream is) throws IOException
     {
-        StringBuffer content = new StringBuffer();
+        ByteArrayOutputStream content = new ByteArrayOutputStream();
         int BUF_LEN = 1024;
         byte bytes[] = new byte[BUF_LEN];
         int c = 0;
         while ((c = is.read(bytes, 0, BUF_LEN)) != -1)
         {
-            content.append(new String(bytes, 0, c));
+            content.write(bytes, 0, c);
         }
         return content.toString();
     }
@@ -458,20 +465,20 @@ public class Util
      * made unmodifiable so callers cannot change the shared cache. The null check on the map alone
      * guards both fields, so they must always be assigned together.
      */
-    private static void initDemoZUIDs() throws Exception {
+    private static synchronized void initDemoZUIDs() throws Exception {
     	
     	if(demoAccountsMap==null){
-    		demoAccountsMap = new HashMap<String, Long>();
-    		allDemoAccountUserIds = new ArrayList<Long>();
+    		Map<String, Long> accountsMap = new HashMap<String, Long>();
+    		List<Long> userIds = new ArrayList<Long>();
         	List<CreatorUser> usersList = CreatorUser.getUsers(Util.getAllDemoAccounts());
     		for (int i = 0; i < usersList.size(); i++) {
     			CreatorUser user = (CreatorUser) usersList.get(i);
     			String screenName = user.getLoginName();
-    			demoAccountsMap.put(screenName, user.getZUID());
-    			allDemoAccountUserIds.add(user.getZUID());
+    			accountsMap.put(screenName, user.getZUID());
+    			userIds.add(user.getZUID());
     		}
-    		demoAccountsMap = Collections.unmodifiableMap(demoAccountsMap);
-    		allDemoAccountUserIds = Collections.unmodifiableList(allDemoAccountUserIds);
+    		allDemoAccountUserIds = Collections.unmodifiableList(userIds);
+    		demoAccountsMap = Collections.unmodifiableMap(accountsMap);
     	}
 	}
     
@@ -527,14 +534,14 @@ public class Util
     public static void updateFileForRecord(String appName,String formLinkName,String fieldLinkName,Long forumID,String filePath,File fileObj) throws Exception
     {
         String ownername  = ZOHOSPACE_ACCOUNTNAME;
-        if (filePath == null){
+        if (filePath == null && fileObj != null){
             filePath = System.currentTimeMillis() + "_" + fileObj.getName();
         }
         if (fileObj != null && fileObj.exists() ){
             String zuid = AppCreatorUtil.getZuidFromScreenName(ownername).toString();
             InputStream is = new FileInputStream(fileObj);
             
-            // A failed upload is only logged; the lookup and the column update below still run.
+            // A failed upload is logged and rethrown, so the column update below does not run.
             try
             {
                 CreatorFileAPI.getInstance().addFile("/" + filePath, is);
@@ -542,6 +549,7 @@ public class Util
             catch (Exception ex)
             {
                 LOGGER.log(Level.SEVERE, "Exception", ex);
+                throw ex;
             }
             finally{
                             if(is!= null){
