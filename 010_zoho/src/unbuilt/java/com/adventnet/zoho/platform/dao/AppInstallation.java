@@ -98,8 +98,8 @@ public class AppInstallation
 			{
 				totalExistingUsers++;
 			}
-			// There is no -1 check here, so a limit of -1 makes every new owner get "UPGRADE".
-			if (totalExistingUsers >= totalPlanUsers)
+			// A plan limit of -1 is never treated as full.
+			if (totalPlanUsers != -1 && totalExistingUsers >= totalPlanUsers)
 			{
 				msg = "UPGRADE";
 				return msg;

@@ -71,14 +71,13 @@ public class AppInstallation
 					
 					ZohoCreatorBean zohoBean = AppCreatorUtil.getZohoCreatorBean(loginUser);
 					// Worked example: with a plan limit of 5 and 4 active users, 4+1 = 5 >= 5
-					// gives "UPGRADE". This overload has no -1 exemption, unlike the ZUID
-					// overload.
+					// gives "UPGRADE". A plan limit of -1 is never treated as full.
 					long totalPlanUsers= UpdatePlanImpl.getInstance(loginUser).getMaxLimit(Limit.USERS);
 					int totalExistingUsers = zohoBean.getActiveUserCount()+1;
 					// The count is only 0 here when getActiveUserCount returned -1; it is raised
 					// to 1.
 					if(totalExistingUsers == 0) totalExistingUsers++;
-					if (totalExistingUsers >= totalPlanUsers)
+					if (totalPlanUsers != -1 && totalExistingUsers >= totalPlanUsers)
 					{
 						msg="UPGRADE";
 						return msg;

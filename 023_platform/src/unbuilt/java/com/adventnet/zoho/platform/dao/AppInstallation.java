@@ -85,7 +85,8 @@ public class AppInstallation {
                 if(totalExistingUsers == 0) {
                     totalExistingUsers++;
                 }
-                if(totalExistingUsers < totalPlanUsers) {
+                // a plan limit of -1 places no limit on the number of users
+                if(totalPlanUsers == -1 || totalExistingUsers < totalPlanUsers) {
                     msg = "ADD";
                     try {
                         AppCreatorAuthUtil.addUser(appownername, loginUser, "Active");
