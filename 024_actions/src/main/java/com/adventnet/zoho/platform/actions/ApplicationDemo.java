@@ -130,6 +130,7 @@ public class ApplicationDemo extends ZohoAction
         catch (Exception e)
         {
             LOGGER.log(Level.SEVERE, "Exception", e);
+            appContent = getText("zc.app.nosuchapp");
         }
         return "success";
     }
