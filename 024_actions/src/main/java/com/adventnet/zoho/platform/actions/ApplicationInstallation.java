@@ -419,6 +419,7 @@ public class ApplicationInstallation extends ZohoAction implements
 				workspaceName = ZohoCreatorUtil.createWorkspace(request, user, isGUser, false);
 				if(workspaceName != null) {
 					SpaceUtil.insertDefaultWorkspace(user.getZUID(), workspaceName);
+					spaceId = SpaceUtil.getDefaultWorkspace(user.getZUID());
 				}
 			}
 			else{
@@ -707,6 +708,7 @@ public class ApplicationInstallation extends ZohoAction implements
 				workspaceName = ZohoCreatorUtil.createWorkspace(request, user, isGUser, false);
 				if(workspaceName != null) {
 					SpaceUtil.insertDefaultWorkspace(user.getZUID(), workspaceName);
+					spaceId = SpaceUtil.getDefaultWorkspace(user.getZUID());
 				}
 				LOGGER.log(Level.SEVERE,"[GALLERY_INSTALLATION] Space Created for the User ::(ZUID) " + user.getZUID() + " workspaceName :: " + workspaceName);
 			} else{
