@@ -292,7 +292,7 @@ public class Buyers extends Developer
     {
         if (recentSolutions == null)
         {
-            recentSolutions = getPopularSerAndProd("all");
+            recentSolutions = getRecentSerAndProd("all");
         }
         return recentSolutions;
     }
@@ -300,7 +300,7 @@ public class Buyers extends Developer
     @Override
     public String search()
     {
-        String searchType = request.getParameter("searchType");
+        String searchType = request.getParameter("searchType") != null ? request.getParameter("searchType") : "";
         if (searchType.equalsIgnoreCase("all"))
         {
             info.setType(-1);
@@ -385,6 +385,10 @@ public class Buyers extends Developer
                 int size = dao.getAppCount(null, -1L, searchOwner, type);
                 info.setCount(size);
             }
+            if (info.getOwnername() != null && nolimit)
+            {
+                limit = info.getCount();
+            }
             if (searchType != null && searchType.equalsIgnoreCase("creator_apps"))
             {
                 arr = dao.getPopularApps(null, -1L, searchOwner, type, startIndex, limit,false);
@@ -395,10 +399,6 @@ public class Buyers extends Developer
             }
             if(info.getOwnername() != null)
             {
-                if(nolimit)
-                {
-                    limit = info.getCount();
-                }
                 if (fromDeveloperZone)
                 {
                     if(info.getOwnerzuid().equals(zuid))
@@ -429,7 +429,7 @@ public class Buyers extends Developer
     {
         if (externalRecentSolutions == null)
         {
-            externalRecentSolutions = getPopularSerAndProd("external_apps");
+            externalRecentSolutions = getRecentSerAndProd("external_apps");
         }
         return externalRecentSolutions;
     }
@@ -447,7 +447,7 @@ public class Buyers extends Developer
     {
         if (creatorRecentSolutions == null)
         {
-            creatorRecentSolutions = getPopularSerAndProd("creator_apps");
+            creatorRecentSolutions = getRecentSerAndProd("creator_apps");
         }
         return creatorRecentSolutions;
     }
@@ -503,6 +503,7 @@ public class Buyers extends Developer
         catch (Exception exp)
         {
             LOGGER.log(Level.SEVERE, "Error in showPublishService:::::::", exp);
+            return "error";
         }
         return "success";
     }
