@@ -247,7 +247,7 @@ public class CommonAPI extends ActionSupport implements ServletRequestAware
 			else
 			{
 				Long userZUID = this.getRemoteUserId();
-				String username = this.getRemoteUserName();
+				String username = userZUID == null ? null : Util.getScreenName(userZUID);
 				
 				if(userZUID == null)
 				{
