@@ -831,10 +831,16 @@ public class CreateApplication extends ZohoAction
 						String refFieldName = (String)(refFieldDetails.get("LINK_NAME"));
 						String fieldDispName = (String)(fieldDetails.get("DISPLAY_NAME"));
 						String refFieldType = (String)(refFieldDetails.get("DABBLE_TYPE"));
-						if("Link to entry".equals(refFieldType) || "List of entries".equals(refFieldType))
+						if("Link to entry".equals(fieldType) || "List of entries".equals(fieldType))
 						{
+							Row pageCompRow = appDetailsDO.getRow("Page_Component",new Criteria(new Column("Page_Component","COMPONENT_NAME"),formName,0));
+							Row formRow = appDetailsDO.getRow("Form",pageCompRow);
+							Row refPageCompRow = appDetailsDO.getRow("Page_Component",new Criteria(new Column("Page_Component","COMPONENT_NAME"),refFormName,0));
+							Row refFormRow = appDetailsDO.getRow("Form",refPageCompRow);
+							Long baseFormID = (Long)(formRow.get("FORM_ID"));
 							SelectQuery seqNoQuery = new SelectQueryImpl(new Table("Form_Component"));	//No I18N
 							seqNoQuery.addSelectColumn(new Column(null, "*"));	//No I18N
+							seqNoQuery.setCriteria(new Criteria(new Column("Form_Component","FORM_ID"),baseFormID,0));
 							seqNoQuery.addSortColumn(new SortColumn(new Column("Form_Component","SEQUENCE_NUMBER"),false));
 							seqNoQuery.setRange(new Range(0,1));
 							DataObject seqNoDO = AppCreatorUtil.getPersistence().get(seqNoQuery);
@@ -843,11 +849,6 @@ public class CreateApplication extends ZohoAction
 							{
 								seqNo = (Integer)(seqNoDO.getRow("Form_Component").get("SEQUENCE_NUMBER"));
 							}
-							Row pageCompRow = appDetailsDO.getRow("Page_Component",new Criteria(new Column("Page_Component","COMPONENT_NAME"),formName,0));
-							Row formRow = appDetailsDO.getRow("Form",pageCompRow);
-							Row refPageCompRow = appDetailsDO.getRow("Page_Component",new Criteria(new Column("Page_Component","COMPONENT_NAME"),refFormName,0));
-							Row refFormRow = appDetailsDO.getRow("Form",refPageCompRow);
-							Long baseFormID = (Long)(formRow.get("FORM_ID"));
 							Criteria refFormCompCri = new Criteria(new Column("Form_Component","FORM_ID"),(Long)refFormRow.get("FORM_ID"),0);
 							Criteria refFormCompCri1 = refFormCompCri.and(new Criteria(new Column("Form_Component","LABEL_NAME"),refFieldName,0));
 							Criteria refFormCompCri2 = refFormCompCri.and(new Criteria(new Column("Form_Component","LABEL_NAME"),DataModelConstants.LABEL_RECORDLINKID,0));
@@ -867,7 +868,7 @@ public class CreateApplication extends ZohoAction
 							formCompRow.set("IS_UNIQUE",false);
 							formCompRow.set("DISPLAY_COLUMN",1);
 							formCompRow.set("CREATION_TIME",new Timestamp(System.currentTimeMillis()));
-							formCompRow.set("SEQUENCE_NUMBER",seqNo++);
+							formCompRow.set("SEQUENCE_NUMBER",++seqNo);
 							Row formSelectRow = new Row("Form_Select");
 							formSelectRow.set("FORM_COMPONENT_ID", formCompRow.get("FORM_COMPONENT_ID"));
 							formSelectRow.set("SORT_ENABLED",true);
