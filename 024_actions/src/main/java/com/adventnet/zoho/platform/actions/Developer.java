@@ -899,8 +899,8 @@ public class Developer extends ZohoAction implements ModelDriven<ApplicationInfo
     		}
             showDeveloperInfo();
             this.showPublish();
-            if(request.getParameter("applyPatch")=="@com.adventnet.zoho.platform.dao.Patch@COPY_APP_DATA")applyPatch(0);
-            else if(request.getParameter("applyPatch")=="@com.adventnet.zoho.platform.dao.Patch@INSTALLED_APP")applyPatch(1);
+            if("@com.adventnet.zoho.platform.dao.Patch@COPY_APP_DATA".equals(request.getParameter("applyPatch")))applyPatch(0);
+            else if("@com.adventnet.zoho.platform.dao.Patch@INSTALLED_APP".equals(request.getParameter("applyPatch")))applyPatch(1);
             return "showappinfo";
         }
         catch (Exception e)
@@ -1226,7 +1226,7 @@ public class Developer extends ZohoAction implements ModelDriven<ApplicationInfo
     	catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Error",e);
 		}
-		if((ActionContext.getContext().getParameters().get("fullpage") != null)) 
+		if((ActionContext.getContext().getParameters().get("fullpage").isDefined())) 
 		{
 			 if(isMarketplace()) return "shownewdeveloperzone";
 			 else return "showdeveloperzone_fullpage";
