@@ -4,7 +4,7 @@ public class ErrorAction extends ZohoAction
 {
 	public String execute() throws Exception 
 	{
-		if(getActionMessages().isEmpty() || getActionErrors().isEmpty())
+		if(getActionMessages().isEmpty() && getActionErrors().isEmpty())
 		{
 			if(isMarketplace())
 			{
