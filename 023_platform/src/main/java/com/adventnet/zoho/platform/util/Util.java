@@ -339,13 +339,19 @@ public class Util
             values.put("To_Field",to);
             values.put("Subject_Field",subject);
             values.put("Message_Field",URLEncoder.encode(message));
-            // The client's auth token is deleted right after the record is added, so the client
+            // The client's auth token is deleted once the record is added or the call fails, so the client
             // cannot be reused afterwards.
             ZohoCreatorClient zc = getZohoCreatorClient(from,ticket);
-            zc.setMethod("POST");
-            String result = zc.addRecord("messages", "Compose", values);
-            deleteAuthtoken(zc.getAuthtoken());
-            LOGGER.log(Level.FINE, "addMessage Result " + result);
+            try
+            {
+                zc.setMethod("POST");
+                String result = zc.addRecord("messages", "Compose", values);
+                LOGGER.log(Level.FINE, "addMessage Result " + result);
+            }
+            finally
+            {
+                deleteAuthtoken(zc.getAuthtoken());
+            }
         }
         catch (ZohoError ze)
         {
@@ -516,14 +522,20 @@ public class Util
     }
    
     /**
-     * The auth token is deleted only after addRecord returns normally.
+     * The auth token is deleted after addRecord, whether it returns or throws.
      */
     public static void addEntryInApp(String ticket, String appName, String formName, HashMap values,String sharedByDisp) throws Exception
     {
         ZohoCreatorClient zc = getZohoCreatorClient(sharedByDisp,ticket);
-        zc.setMethod("POST");
-        zc.addRecord(appName, formName, values);
-        deleteAuthtoken(zc.getAuthtoken());
+        try
+        {
+            zc.setMethod("POST");
+            zc.addRecord(appName, formName, values);
+        }
+        finally
+        {
+            deleteAuthtoken(zc.getAuthtoken());
+        }
     }
     
     /**

@@ -315,14 +315,20 @@ public class ProjectRecuritment extends ZohoAction implements ModelDriven<Projec
         try
         {
             ZohoCreatorClient zc = Util.getZohoCreatorClient(getRemoteUserName(), ticket);
-            zc.setMethod("POST");
-            String zcCriteria = "(Status==" +projectinfo.getReqStatus()+")";
-            if(projectinfo.getReqStatus() == null)
-            	myRequirements = zc.viewRecord("application-request-tracker", "My_Postings", projectinfo.getReqLimit(), projectinfo.getReqStartIndex());
-            else
-            	myRequirements = zc.viewRecord("application-request-tracker", "My_Postings", zcCriteria, projectinfo.getReqLimit(), projectinfo.getReqStartIndex());
-            Util.deleteAuthtoken(zc.getAuthtoken());
-            return "success";
+            try
+            {
+                zc.setMethod("POST");
+                String zcCriteria = "(Status==" +projectinfo.getReqStatus()+")";
+                if(projectinfo.getReqStatus() == null)
+                	myRequirements = zc.viewRecord("application-request-tracker", "My_Postings", projectinfo.getReqLimit(), projectinfo.getReqStartIndex());
+                else
+                	myRequirements = zc.viewRecord("application-request-tracker", "My_Postings", zcCriteria, projectinfo.getReqLimit(), projectinfo.getReqStartIndex());
+                return "success";
+            }
+            finally
+            {
+                Util.deleteAuthtoken(zc.getAuthtoken());
+            }
         }
         catch (Exception ex)
         {
@@ -350,10 +356,16 @@ public class ProjectRecuritment extends ZohoAction implements ModelDriven<Projec
         try
         {
             ZohoCreatorClient zc = Util.getZohoCreatorClient(getRemoteUserName(), ticket);
-            zc.setMethod("POST");
-            allRequirements = zc.viewRecord("application-request-tracker", "Application_Request_View", projectinfo.getReqLimit(), projectinfo.getReqStartIndex());
-            Util.deleteAuthtoken(zc.getAuthtoken());
-            return "success";
+            try
+            {
+                zc.setMethod("POST");
+                allRequirements = zc.viewRecord("application-request-tracker", "Application_Request_View", projectinfo.getReqLimit(), projectinfo.getReqStartIndex());
+                return "success";
+            }
+            finally
+            {
+                Util.deleteAuthtoken(zc.getAuthtoken());
+            }
         }
         catch (Exception ex)
         {
