@@ -601,7 +601,7 @@ public class ZohoAction extends ActionSupport implements ServletRequestAware{
 							    String username = Util.getScreenName(userzuid);
 								logoPath = "/DownloadLogo.do?filepath=/"+row.get("LOGO")+"&sharedBy="+username;
 								imgClass="rebrandingLogo";
-								imgUrl=(String)row.get("IMAGE_URL");
+								imgUrl=row.get("IMAGE_URL")!=null?(String)row.get("IMAGE_URL"):imgUrl;
 								showFooter=false;
 							}
 						}
