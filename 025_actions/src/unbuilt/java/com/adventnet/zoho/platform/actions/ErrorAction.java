@@ -8,9 +8,9 @@ public class ErrorAction extends ZohoAction {
    protected static Logger logger = Logger.getLogger(ErrorAction.class.getName());
 	public String execute() throws Exception {
     logger.log(Level.SEVERE,"[OLD_MARKETPLACE debug log] Error Action execute");
-     // The error page is used only when both messages and errors are present. Otherwise control
+     // The error page is used when messages or errors are present. Otherwise control
      // forwards to an index page chosen by marketplace mode first, then by login state.
-     if (!getActionMessages().isEmpty() && !getActionErrors().isEmpty()) {
+     if (!getActionMessages().isEmpty() || !getActionErrors().isEmpty()) {
 	   return "errorpage";
      }
      else{
