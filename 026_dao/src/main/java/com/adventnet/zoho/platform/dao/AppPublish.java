@@ -411,9 +411,10 @@ public class AppPublish
 		catch(Exception ex)
 		{
 
-			// Failures are logged and swallowed, so callers carry on even if the public copy was
+			// Failures are logged and rethrown, so callers do not carry on when the public copy was
 			// not written.
 			LOGGER.log(Level.SEVERE," Problem while adding/updating in Public Scope ::: ",ex);
+			throw new RuntimeException(ex);
 
 		}}
 	}
