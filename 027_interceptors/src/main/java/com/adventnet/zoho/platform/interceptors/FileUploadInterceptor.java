@@ -64,8 +64,8 @@ public class FileUploadInterceptor extends org.apache.struts2.interceptor.FileUp
 				    		// The request's parameters take no put: the three are appended together.
 				    		Map<String, Parameter> uploaded = new HashMap<String, Parameter>();
 				    		uploaded.put(inputName, new Parameter.Request(inputName, files.toArray()));
-				    		uploaded.put(inputName+"ContentType", new Parameter.Request(inputName,contentTypes.toArray()));
-				    		uploaded.put(inputName+"FileName", new Parameter.Request(inputName,fileNames.toArray()));
+				    		uploaded.put(inputName+"ContentType", new Parameter.Request(inputName+"ContentType",contentTypes.toArray()));
+				    		uploaded.put(inputName+"FileName", new Parameter.Request(inputName+"FileName",fileNames.toArray()));
 				    		parameters.appendAll(uploaded);
 		    			}
 		    		}
