@@ -96,9 +96,10 @@ public class UrlRequest
 	public NVPair[] getPostData()
 	{
 		// posted fields followed by the agent's credentials
-		NVPair[] post = new NVPair[postdata.size()+3];
+		int count = (postdata == null) ? 0 : postdata.size();
+		NVPair[] post = new NVPair[count+3];
 		int i = 0;
-		for(i = 0; i < postdata.size(); i++)
+		for(i = 0; i < count; i++)
 		{
 			post[i] = (NVPair)postdata.get(i);
 		}
@@ -165,9 +166,13 @@ public class UrlRequest
 
 	public Map getParameterMap()
 	{
+		if(parameterMap == null)
+		{
+			parameterMap = new HashMap();
+		}
 		parameterMap.put("zticket", new String[]{agenttoken});
-		parameterMap.put("zuserid", getUserid());
-		parameterMap.put("zname", getUsername());
+		parameterMap.put("zuserid", new String[]{getUserid()});
+		parameterMap.put("zname", new String[]{getUsername()});
 		return parameterMap;
 	}
 
