@@ -103,9 +103,9 @@ public class ConfManager {
    */
   public static Properties getProperties(String propsFile) {
 
-    try {
+    try (FileInputStream in = new FileInputStream(propsFile)) {
       Properties props = new Properties();
-      props.load(new FileInputStream(propsFile));
+      props.load(in);
       return (props);
     } catch (Exception exp) {
       System.out.println("Unable to load conf file "+propsFile);
