@@ -330,7 +330,7 @@ static class MessageQueue
 	
 	public synchronized Object remove()
 	{
-		if (bq.isEmpty()){
+		while (bq.isEmpty()){
 			try{
 				waitingThreads++;
 				wait();
@@ -508,7 +508,12 @@ private static void handleZohoEvent(ArrayList msg)
 	
 	 if(mtype==-1){
 	   	reconnecting=true;
-	   	 registerWMS();
+	   	 try{
+	   	   registerWMS();
+	   	 }catch(Exception ex){
+	   	   reconnecting=false;
+	   	   ex.printStackTrace();
+	   	 }
 	  continue;
   	 } else if(mtype==-2){
 	    System.out.println("Wms Authentication failure.....Please check the username password");
