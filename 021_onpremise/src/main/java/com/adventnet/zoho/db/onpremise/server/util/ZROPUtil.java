@@ -116,6 +116,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.stream.Stream;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.xml.parsers.DocumentBuilder;
@@ -375,6 +376,7 @@ public class ZROPUtil
             }
             catch (Exception ex){
                 logger.log(Level.INFO, "Not able to get partnerOrgId for Jira software plugin build. Reason : {0}", new Object[]{ex.getMessage()});
+                throw new IllegalStateException("Not able to get PartnerOrgId", ex);
             }
             return user.getZOID();
         }
@@ -388,6 +390,7 @@ public class ZROPUtil
             catch(Exception ex)
             {
                 logger.log(Level.INFO, "Not able to get PartnerOrgId. Reason : {0}", new Object[]{ex.getMessage()});
+                throw new IllegalStateException("Not able to get PartnerOrgId", ex);
             }
 
             return user.getZOID();
@@ -533,7 +536,7 @@ public class ZROPUtil
         orgProps.setProperty("instanceCount",""+count);
 
         // A login URL in the product properties adds the SAML settings that addOrgSAMLAuth reads.
-        if(prodProps.getProperty("loginUrl") != "" && prodProps.getProperty("loginUrl") != null)
+        if(prodProps.getProperty("loginUrl") != null && !prodProps.getProperty("loginUrl").isEmpty())
         {
             return addSAMLProps(orgProps,prodProps);
         }
@@ -669,14 +672,15 @@ public class ZROPUtil
 
         try {
             authDomainAPI.updateAuthDomainPolicy(orgId, AccountsConstants.DEFAULT_AUTH_DOMAIN_NAME, AccountsConstants.AuthDomainPolicy.TICKET_IDLE_TIME_IN_MIN.getPolicyName(), timeInMins != null ? timeInMins : AppResources.getInteger("zrop.idlelogout.time.mins").toString() );
-            // The caller's user is restored only after a successful update.
-            if(user != null) {
-                ZAAccountsUtil.setCurrentUser(currentUser);
-            }
             return true;
         } catch (ResourceException e) {
             logger.log(Level.SEVERE, "Error while update authdomain policy for orgId :{0} cause  :{1}", new Object[]{orgId, e.getCause()});
             return false;
+        } finally {
+            // The caller's user is restored whether or not the update succeeds.
+            if(user != null) {
+                ZAAccountsUtil.setCurrentUser(currentUser);
+            }
         }
 
 
@@ -846,12 +850,19 @@ public class ZROPUtil
         OrgAPI orgAPI = IAMProxy.getInstance().getOrgAPI();
 
         User user =  ZAAccountsUtil.getCurrentUser();
-        // Role 5 users act as the hidden partner admin for the deletion.
+        // Role 5 users act as the hidden partner admin for the deletion, and their own user is set
+        // back afterwards.
         if(user.getUserRole()==5){
             ZAAccountsUtil.setCurrentUser(IAMProxy.getInstance().getUserAPI().getUser(ZROPUtil.PARTNER_ADMIN));
         }
 
-        return orgAPI.deleteOrgSAMLAuth(String.valueOf(orgId));
+        try {
+            return orgAPI.deleteOrgSAMLAuth(String.valueOf(orgId));
+        } finally {
+            if(user.getUserRole()==5){
+                ZAAccountsUtil.setCurrentUser(user);
+            }
+        }
     }
 
     public static boolean updateOrgJWTAuth(Properties orgProps, List<RequestParameter> customParams, List<RequestParameter> deletedParams) throws Exception {
@@ -1100,6 +1111,15 @@ public class ZROPUtil
         }
         finally
         {
+            try
+            {
+                if (ds != null)
+                    ds.close();
+            }
+            catch (Exception e)
+            {
+                e.printStackTrace();
+            }
             try
             {
                 if (conn != null)
@@ -2437,10 +2457,15 @@ public class ZROPUtil
         }
         try {
             if (file.isDirectory()) {
-                Files.walk(path)
-                        .sorted((p1, p2) -> p2.compareTo(p1)) // delete reverse order
-                        .map(Path::toFile)
-                        .forEach(File::delete);
+                try (Stream<Path> walk = Files.walk(path)) {
+                    walk.sorted((p1, p2) -> p2.compareTo(p1)) // delete reverse order
+                            .map(Path::toFile)
+                            .forEach(File::delete);
+                }
+                if (file.exists()) {
+                    logger.log(Level.SEVERE, "Unable to delete the File {0}", pathStr);
+                    return false;
+                }
             } else {
                 Files.delete(path);
             }
@@ -2474,7 +2499,7 @@ public class ZROPUtil
      * Starts Chrome headless by running the start script and waits until its debug endpoint is ready.
      * Throws a ZDBException if no port is available.
      * @param poolDetStr The pool details containing the host and port.
-     * @return The exit code of the script, or 1 if it could not be obtained.
+     * @return The exit code of the script, or 1 if it could not be obtained or Chrome never became ready.
      */
     public static int runScriptToStartChrome(List<JSONArray> poolDetStr) {
         Object host = poolDetStr.get(0).get(0);
@@ -2545,6 +2570,7 @@ public class ZROPUtil
             if (!waitForChromeReady(String.valueOf(host), Integer.parseInt(String.valueOf(port)))) {
                 logger.log(Level.SEVERE, "Chrome process started but debug endpoint never became ready.");
                 logger.log(Level.SEVERE, "Increase the chrome headless ready timeout");
+                exitCode = 1;
                 throw new ZDBException(ZAErrorCodes.CHROMEHEADLESS_SERVER_DOWN);
             }
             logger.log(Level.INFO, "Chrome headless debug endpoint is ready.");
