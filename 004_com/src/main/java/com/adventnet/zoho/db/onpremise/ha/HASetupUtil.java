@@ -249,12 +249,12 @@ public class HASetupUtil implements HAConstants {
     public static void removeHAEntryFromModuleXML() {
         updateModuleXml(document -> {
             Element root = document.getDocumentElement();
-            Element haElement = findHAModuleElement(root);
+            Element haElement;
 
-            if (haElement != null) {
+            while ((haElement = findHAModuleElement(root)) != null) {
                 LOGGER.log(Level.INFO, "[HA] Removing HA Entry from module-startstop-processors");
                 // The entry is removed through its own parent, so it goes even when it is nested
-                // below the root. Only the first match is removed.
+                // below the root. Every match is removed, as a repeated setup appends another.
                 haElement.getParentNode().removeChild(haElement);
             }
             return root;

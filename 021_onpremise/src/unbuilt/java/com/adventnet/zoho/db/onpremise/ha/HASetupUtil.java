@@ -116,7 +116,8 @@ public class HASetupUtil implements HAConstants {
         Document doc = SecurityUtil.createDocumentBuilder(true, false, null).parse(fileName);
         Element root = doc.getDocumentElement();
         NodeList nodeList = root.getElementsByTagName("ModuleStartStopProcessor");
-        for (int i = 0; i < nodeList.getLength(); i++) {
+        // Walks backwards, as the list is live and shrinks with each removal.
+        for (int i = nodeList.getLength() - 1; i >= 0; i--) {
             Node node = nodeList.item(i);
             if (node.getNodeType() == Node.ELEMENT_NODE) {
                 Element element = (Element) node;
@@ -243,6 +244,7 @@ public class HASetupUtil implements HAConstants {
         File haFilePath = Paths.get(SERVER_HOME, "conf", "ha.conf").toFile();
         File colDBServerXMLFile = Paths.get(SERVER_HOME, "ColDB", "conf", "server.xml").toFile();
         File colDBServerXMLBackupFile = Paths.get(SERVER_HOME, "ColDB", "conf", "server_backup.xml").toFile();
+        boolean backupCreated = false;
         try {
             if (HAHelper.isDataBaseHAEnabled()) {
                 LOGGER.log(Level.INFO, "[HA] Going to update keystore decryptor class in standby server");
@@ -250,6 +252,7 @@ public class HASetupUtil implements HAConstants {
                 // The backup holds this server's original server.xml. It is both the source of the
                 // decryptor value and the copy restored in finally.
                 Util.copyFile(colDBServerXMLFile.getAbsolutePath(), colDBServerXMLBackupFile.getAbsolutePath());
+                backupCreated = true;
                 LOGGER.log(Level.INFO, "[HA] Pulling coldb server XML from standby server");
                 Properties haProps = Util.readPropertiesFile(haFilePath.getAbsolutePath());
                 HAConfig haConfig = new HAConfig();
@@ -271,10 +274,10 @@ public class HASetupUtil implements HAConstants {
         } catch (Exception ex) {
             LOGGER.log(Level.INFO, "[HA] Problem while updating standby server keystore decryptor ", ex);
         }finally {
-            // This runs whether or not HA is enabled or the steps above succeeded. It uses
-            // whatever server_backup.xml exists, and removes it once restored.
+            // This runs whether or not HA is enabled or the steps above succeeded. It restores
+            // only a server_backup.xml made by this call, and removes it once restored.
             LOGGER.log(Level.INFO, "[HA] Restoring ColDB server.xml from backup.");
-            if (colDBServerXMLBackupFile.exists()){
+            if (backupCreated && colDBServerXMLBackupFile.exists()){
                 Util.copyFile(colDBServerXMLBackupFile.getAbsolutePath(), colDBServerXMLFile.getAbsolutePath());
                 colDBServerXMLBackupFile.delete();
             }
