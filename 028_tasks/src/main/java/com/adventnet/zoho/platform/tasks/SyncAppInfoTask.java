@@ -251,12 +251,25 @@ public class SyncAppInfoTask extends ZCSystemTask
                                 }
                                 catch(Throwable rse)
                                 {
-                                    logger.info("Problem while re scheduling... ");
+                                    // No retry was scheduled, so the install is given up as on a
+                                    // second failure.
+                                    logger.log(Level.SEVERE, "Problem while re scheduling... ", rse);
+                                    info.setCallbackUrl("");
+                                    isAppInstalled = false;
+                                    try
+                                    {
+                                        String subject = "Problem while installing Application "+info.getAppName()+".";
+                                        Util.addMessage(map.get("TICKET"), null, map.get("USERNAME"), subject, subject+"<br><br>"+"Please try after some time.");
+                                    }
+                                    catch(Exception exp)
+                                    {
+                                        logger.log(Level.SEVERE, "Exception", exp);
+                                    }
                                 }
                             }
-                            // Only the reschedule branch rethrows, so the status update after the
-                            // try runs when the install succeeded or when the retry gave up. The
-                            // outer catch only logs the wrapped error.
+                            // Only a scheduled retry rethrows, so the status update after the try
+                            // runs when the install succeeded or was given up. The outer catch
+                            // only logs the wrapped error.
                             if(isAppInstalled)
                             {
                                 throw new RuntimeException(e);
