@@ -10,6 +10,7 @@ import java.util.Vector;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.htmlparser.Attribute;
 import org.htmlparser.Node;
@@ -244,7 +245,8 @@ class ZMLModifyingVisitor extends NodeVisitor
 					{
 						if(attributeName.equalsIgnoreCase("src"))
 						{
-							if(value.length() > 0)
+							// the agent's credentials go only to this server's own paths
+							if(value.length() > 0 && value.startsWith("/") && !value.startsWith("//") && !value.startsWith("/\\"))
 							{
 								value = Util.addParameter(value, context.getQuerystring());
 							}
@@ -324,8 +326,8 @@ class ZMLModifyingVisitor extends NodeVisitor
 					{
 						String key = (String) itr.next();
 						String value = props.getProperty(key);
-						String expr="(?i)<z:property[^>]+name=['\"]?(?-i)"+ key + "['\"]?[^>]*(/>|>[^<]*(?i)<\\/z:property>)";
-						tmpViewBodyContent = tmpViewBodyContent.replaceAll(expr, Matcher.quoteReplacement(value));
+						String expr="(?i)<z:property[^>]+name=['\"]?(?-i)"+ Pattern.quote(key) + "['\"]?[^>]*(/>|>[^<]*(?i)<\\/z:property>)";
+						tmpViewBodyContent = tmpViewBodyContent.replaceAll(expr, Matcher.quoteReplacement(escapeAttribute(value)));
 					}
 
 					String temp = parseViewBody(tmpViewBodyContent);

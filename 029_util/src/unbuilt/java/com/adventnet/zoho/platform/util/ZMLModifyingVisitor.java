@@ -9,6 +9,8 @@ import java.util.Stack;
 import java.util.Vector;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.htmlparser.Attribute;
 import org.htmlparser.Node;
@@ -251,7 +253,8 @@ class ZMLModifyingVisitor extends NodeVisitor
 					{
 						if(attributeName.equalsIgnoreCase("src"))
 						{
-							if(value.length()>0)
+							// the agent's credentials go only to this server's own paths
+							if(value.length()>0 && value.startsWith("/") && !value.startsWith("//") && !value.startsWith("/\\"))
 							{
 								value = Util.addParameter(value, context.getQuerystring());
 							}
@@ -339,9 +342,9 @@ class ZMLModifyingVisitor extends NodeVisitor
 						{
 							String key = (String)itr.next();
 							String value = props.getProperty(key);
-							String expr = "(?i)<z:property[^>]+name=['\"]?(?-i)" + key + "['\"]?[^>]*(/>|>[^<]*(?i)<\\/z:property>)";
+							String expr = "(?i)<z:property[^>]+name=['\"]?(?-i)" + Pattern.quote(key) + "['\"]?[^>]*(/>|>[^<]*(?i)<\\/z:property>)";
 
-							tmpViewBodyContent = tmpViewBodyContent.replaceAll(expr, value);
+							tmpViewBodyContent = tmpViewBodyContent.replaceAll(expr, Matcher.quoteReplacement(escapeHtml(value)));
 						}
 						String temp = parseViewBody(tmpViewBodyContent);
 						zview.append(temp);
