@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.adventnet.zoho.client.report.ApiServer;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.Permission;
@@ -43,6 +44,44 @@ public class ZohoReportUploadDataFromDBTest
 			{
 				assertTrue(part, req[2].contains(part));
 			}
+		}
+	}
+
+	@Test(timeout = 120000)
+	public void aFailedQueryOnPostgresqlLeavesTheLaterQueriesTheirOwnImportAndTheRunFailed() throws Exception
+	{
+		Path dir = Files.createTempDirectory("uploadtool");
+		String warned = "<response action=\"IMPORT\"><result><importSummary><successRowCount>1</successRowCount><warnings>1</warnings><tableId>42</tableId><importId></importId></importSummary></result></response>";
+		try (ApiServer server = new ApiServer(req -> new String[] {"200", req[0].contains("/Stock?") ? warned : ApiServer.importAnswer(1, "")}))
+		{
+			Files.writeString(dir.resolve("conn.conf"), "DBTYPE=postgresql\nDRIVERCLASSNAME=org.postgresql.Driver\nCONNECTIONURL=" + System.getProperty("db.url", "jdbc:postgresql://127.0.0.1:5432/zdb")
+				+ "\nUSERNAME=" + System.getProperty("db.user", "zdb") + "\nPASSWORD=" + System.getProperty("db.password", "zdb") + "\n");
+			Files.writeString(dir.resolve("upload.conf"), "REPORT_SERVER_URL=" + server.url() + "\nLINES_TO_SEND=100\nON_ERROR=1\n");
+			Files.writeString(dir.resolve("queries.xml"), "<Queries><Query id=\"1\" workspacename=\"Sales\" tablename=\"Orders\" importtype=\"UPDATEADD\" matchingcols=\"REGION\" batchimport=\"false\">SELECT 'East' AS REGION, 10 AS AMOUNT</Query>"
+				+ "<Query id=\"2\" workspacename=\"Sales\" tablename=\"Missing\" importtype=\"APPEND\" batchimport=\"false\">SELECT * FROM no_such_table</Query>"
+				+ "<Query id=\"3\" workspacename=\"Sales\" tablename=\"Stock\" importtype=\"APPEND\" batchimport=\"false\">SELECT 'Pens' AS ITEM</Query></Queries>");
+			String[][] props = {{"user.dir", dir.toString()}, {"CONN_PARAMS_FILE", "conn.conf"}, {"IMPORT_OPTIONS_FILE", "queries.xml"}, {"CONFFILE", "upload.conf"}, {"TEMP_DIR", dir.resolve("temp").toString()}, {"LOAD_JAR", "false"}};
+			String userDir = System.getProperty("user.dir");
+			for (String[] p : props)
+			{
+				System.setProperty(p[0], p[1]);
+			}
+			Field exitStatus = ZohoReportUploadDataFromDB.class.getDeclaredField("exitStatus");
+			exitStatus.setAccessible(true);
+			try
+			{
+				// The failed query's error outweighs the later upload's row warnings (65).
+				assertEquals(1, exitStatusOf(() -> ZohoReportUploadDataFromDB.main(new String[] {"owner@example.com", "-A", "tok1"})));
+			}
+			finally
+			{
+				System.setProperty("user.dir", userDir);
+				exitStatus.setInt(null, 0);
+			}
+			assertEquals(2, server.requests.size());
+			assertTrue(server.requests.get(0)[2].contains("ZOHO_MATCHING_COLUMNS"));
+			String stock = server.requests.get(1)[2];
+			assertTrue(stock, stock.contains("item\nPens\n") && !stock.contains("ZOHO_MATCHING_COLUMNS"));
 		}
 	}
 
