@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.adventnet.iam.IAMProxy;
 import com.adventnet.zoho.db.api.ReportAPITestSupport;
 import com.adventnet.zoho.db.framework.server.factory.APIFactoryProvider;
+import com.adventnet.zoho.db.util.ZDBGeneralUtil;
 import com.sun.net.httpserver.HttpServer;
 
 import java.lang.reflect.Field;
@@ -150,6 +151,26 @@ public class ApisAndServletsSweepWebAppTest
 		assertEquals("failure", new JSONObject(body(request("POST", "/ZROPJiraPluginPrivateServlet", "ZDBACTION", "ADDORG"))).getString("status"));
 		// The integration's start without a service is answered as a failure.
 		assertEquals("failure", new JSONObject(body(request("POST", "/ZROPJiraPluginPrivateServlet", "ZDBACTION", "STARTINTEG"))).getString("status"));
+	}
+
+	/** The plug-in's public servlet hands on an admins' update that only adds, and the admin joins the given organisation. */
+	@Test
+	public void jiraPluginPublicServletAddsAdminsWithNoneToRemove() throws Exception
+	{
+		long org = IAMProxy.getInstance().getOrgAPI().addPartnersOrg(101, "Plugin", "Plugin", "plugin.example.com", "op+plugin@example.com", "Plugin-pass1", "op+plugin@example.com", "plugin", false);
+		String own = ZDBGeneralUtil.hostPort;
+		// The plug-in's calls to the server itself go to zdb.http.port: here the test server's port.
+		ZDBGeneralUtil.hostPort = WebAppClient.base.substring(WebAppClient.base.lastIndexOf(':') + 1);
+		try
+		{
+			JSONObject admins = new JSONObject(body(request("POST", "/ZROPJiraPluginPublicServlet", "ZDBACTION", "ASSOCIATEADMINS", "ORGID", String.valueOf(org), "ADDEMAILS", "cy@example.com")));
+			assertEquals(admins.toString(), "success", admins.getString("status"));
+		}
+		finally
+		{
+			ZDBGeneralUtil.hostPort = own;
+		}
+		assertEquals(org, IAMProxy.getInstance().getUserAPI().getUser("cy@example.com").getZOID());
 	}
 
 	/** A client portal's setting is kept and given back; the administrator's DKIM records list none before a domain is set up. */
