@@ -163,6 +163,16 @@ public class WebAppJoinsTest
 		assertFalse(HASetupUtil.isHAModuleEntryPresent());
 	}
 
+	/** A setup that ran twice leaves two HA entries; their removal takes both. */
+	@Test
+	public void haEntriesOfARepeatedSetupAreAllRemoved() throws Exception
+	{
+		HASetupUtil.addHAEntryToModuleXML();
+		HASetupUtil.addHAEntryToModuleXML();
+		HASetupUtil.removeHAEntryFromModuleXML();
+		assertFalse(HASetupUtil.isHAModuleEntryPresent());
+	}
+
 	/** The gadgets find their Google token store by its bean name. */
 	@Test
 	public void googleUserWidgetIsABean() throws Exception
