@@ -53,10 +53,12 @@ public class PlatformAppTest {
       ex.getResponseBody().write(body);
       ex.close();
     });
-    // The discussion forum: a new topic gets the id 42.
+    // The discussion forum: a new topic gets the id 42, the only topic it holds; an update of another topic is not found.
     eventsService.createContext("/forum/", ex -> {
       byte[] body = "[{\"value\":\"42\"}]".getBytes(StandardCharsets.UTF_8);
-      ex.sendResponseHeaders(200, body.length);
+      boolean unknownTopic = ex.getRequestURI().getPath().endsWith("/updateResponse.do")
+          && !new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).contains("forumTopicId=42&");
+      ex.sendResponseHeaders(unknownTopic ? 404 : 200, body.length);
       ex.getResponseBody().write(body);
       ex.close();
     });
@@ -387,6 +389,12 @@ public class PlatformAppTest {
     assertTrue(posted, posted.contains("marketplace.project.successmessage"));
     assertEquals("42", query("SELECT FORUM_TOPIC_ID FROM platform_public.ProjectPostings WHERE PROJECT_TITLE = 'Stock app'"));
     assertTrue(call("bob", "/projects/getAllOpenRequirements", "").contains(">Stock app (Open)<"));
+  }
+
+  @Test
+  public void postingUpdateThatTheForumRefusesIsReportedAsFailed() throws Exception {
+    String updated = call("hal", "/projects/getProjectDetails", "projecttitle=Shop+rota&projectdesc=Shifts&projectcate=Finance&forumTopicId=7");
+    assertTrue(updated, updated.contains("marketplace.project.updatefailuremessage"));
   }
 
   @Test
