@@ -323,6 +323,8 @@ public class PlatformAppTest {
     String canvas = query("SELECT CANVAS_URL FROM platform_space_1004.APPLICATION_INFO WHERE APP_NAME = 'Tax filing'");
     assertTrue(call(null, "/buyers/changeStatusInternal", "changeto=approve&canvasurl=" + canvas).contains("<result>SUCCESS</result>"));
     assertTrue(call(null, "/buyers/search", "searchType=services&appName=Tax").contains(">Tax filing<"));
+    // Without a searchType the search keeps the default kind, the app builder's applications.
+    assertTrue(call(null, "/buyers/search", "appName=Expenses").contains(">Expenses<"));
   }
 
   @Test
