@@ -293,7 +293,7 @@ public class ScreensTest
 		return new long[] {((Number) value("SELECT ID FROM ZDBDBObject WHERE DBID = ? AND NAME = ?", dbId, name)).longValue(), designTime};
 	}
 
-	/** The design view makes a table with its columns, then adds a column to it. */
+	/** The design view makes a table with its columns, then adds a column to it; the data sheet adds one too, sent without the optional ISPII. */
 	@Test
 	public void designViewAddsAColumn() throws Exception
 	{
@@ -303,6 +303,11 @@ public class ScreensTest
 				"XML", "<TABLE><COLUMN ___oper=\"1\" FIELDNAME=\"Discount\" DATATYPE=\"5\"/></TABLE>");
 		assertEquals(added[1], "200", added[0]);
 		assertEquals(3L, ((Number) value("SELECT COUNT(*) FROM information_schema.columns WHERE LOWER(table_name) = LOWER(?) AND LOWER(column_name) IN ('region', 'amount', 'discount')", tableName)).longValue());
+		String columns = "SELECT COUNT(*) FROM information_schema.columns WHERE LOWER(table_name) = LOWER(?)";
+		long before = ((Number) value(columns, tableName)).longValue();
+		String[] sheetAdded = request("POST", "/ZDBDatabaseActionMI.ma", "ZDBACTION", "ADDCOLUMN", "OBJID", String.valueOf(table[0]), "DDLTIME", "-1", "COLNAME", "Note", "SUBTYPE", "1");
+		assertTrue(sheetAdded[1], Integer.parseInt(sheetAdded[0]) < 400);
+		assertEquals(before + 1, ((Number) value(columns, tableName)).longValue());
 	}
 
 	/** A table's data sheet page opens the table that the design view made. */
