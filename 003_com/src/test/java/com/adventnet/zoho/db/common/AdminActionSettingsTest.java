@@ -72,4 +72,18 @@ public class AdminActionSettingsTest
 		String id = rows("SELECT o.ID FROM ZDBDBObject o INNER JOIN ZDBDatabase d ON d.ID = o.DBID WHERE o.NAME = 'Items' AND d.NAME = '" + ws + "'").get(0).get(0);
 		assertEquals("Successfully removed config from cache", api("/ZDBAdminActionMI.ma", "x", "ZDBACTION", "CLEARSPECIFICCACHE", "OBJID", id)[1].trim());
 	}
+
+	/** A workspace's views get their template ids on the administrator's asking without a connector id, numbered from the first template id. */
+	@Test
+	public void templateIdsAreGivenWithoutAConnector() throws Exception
+	{
+		ZDBGlobalSettings.addSettings("zdb.admin.users", admin.getPrimaryEmail());
+		String ws = "Template " + System.nanoTime();
+		api(path(null, null), "CREATEBLANKDB", "ZOHO_DATABASE_NAME", ws);
+		api(path(ws, null), "CREATETABLE", "ZOHO_TABLE_DESIGN", "{\"TABLENAME\":\"Items\",\"COLUMNS\":[{\"COLUMNNAME\":\"Name\",\"DATATYPE\":\"PLAIN\"}]}");
+		String dbId = rows("SELECT ID FROM ZDBDatabase WHERE NAME = '" + ws + "'").get(0).get(0);
+		String[] answer = api("/ZDBAdminActionMI.ma", "x", "ZDBACTION", "CREATETEMPLATEID", "DBID", dbId);
+		assertTrue(answer[1], answer[1].contains("Successfully updated templateMapIds"));
+		assertEquals(Arrays.asList(Arrays.asList("10000001")), rows("SELECT MIN(m.TEMPLATEID) FROM ZDBCopyTemplateIDMap m INNER JOIN ZDBDBObject o ON o.ID = m.VIEWID WHERE o.DBID = " + dbId));
+	}
 }
