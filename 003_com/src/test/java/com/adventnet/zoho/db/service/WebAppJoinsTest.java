@@ -155,6 +155,9 @@ public class WebAppJoinsTest
 		try
 		{
 			assertTrue(HASetupUtil.isHAModuleEntryPresent());
+			// a file replication status without its exit code is an error that leaves the primary's HA in place
+			assertTrue(request("POST", "/ha/setupmaster", "action", "updateHAFileReplicationStatus")[1].contains("\"status\":6"));
+			assertTrue(HASetupUtil.isHAModuleEntryPresent());
 		}
 		finally
 		{

@@ -87,7 +87,7 @@ public class HASetupTest {
             if (!entry.getName().equals("com")) {
                 FileUtils.copyToDirectory(entry, primaryHome);
             }
-            if (Arrays.asList("conf", "bin", "pgsql", "tools").contains(entry.getName())) {
+            if (Arrays.asList("conf", "bin", "pgsql").contains(entry.getName())) {
                 FileUtils.copyToDirectory(entry, tmp.getRoot());
             }
         }
@@ -110,6 +110,11 @@ public class HASetupTest {
                 Thread.sleep(500);
             }
             String[] trust = {"-Djavax.net.ssl.trustStore=" + keystore, "-Djavax.net.ssl.trustStorePassword=primary"};
+            // Without its HA tools the standby's set-up fails (code 5) and leaves the primary out of HA.
+            assertNotEquals(0, runMain(read("primary.port"), trust));
+            assertEquals("5", read("bin/haConfiguration_output.txt"));
+            assertFalse(new File(primaryHome, "conf/ha.conf").exists());
+            FileUtils.copyToDirectory(new File(home, "tools"), tmp.getRoot());
             assertEquals(0, runMain(read("primary.port"), trust));
 
             assertEquals("0", read("bin/haConfiguration_output.txt"));
