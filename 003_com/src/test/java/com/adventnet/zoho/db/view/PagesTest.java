@@ -43,7 +43,7 @@ public class PagesTest
 	/**
 	 * The topology gives a node's connection status from the other nodes it reaches: the installation's one application node has none
 	 * (-1); once a Redis node is added on its machine and checked from the application node, as the distribution's monitor checks
-	 * it, both report their link (1) and are active.
+	 * it, both report their link (1) and are active; once disabled, the Redis node is left out.
 	 */
 	@Test
 	public void topologyReportsTheCheckedLinks() throws Exception
@@ -63,5 +63,13 @@ public class PagesTest
 			assertEquals(answer[1], 1, node.getInt("connectionStatus"));
 			assertTrue(answer[1], node.getBoolean("status") && node.getJSONObject("reachabilityStatus").getBoolean(link[1]));
 		}
+		// once the Redis node is disabled, the topology leaves it out and still shows the application node
+		com.zoho.onprem.fw.pc.core.components.redis.config.node.RedisNode redis = com.zoho.onprem.fw.pc.core.components.redis.PCRedisAPI.INSTANCE().getRedisNodeService().getNodeConfigManager().getOrThrow(Long.valueOf(redisId));
+		redis.setEnabled(false);
+		com.zoho.onprem.fw.pc.core.components.redis.PCRedisAPI.INSTANCE().getRedisNodeService().getNodeConfigManager().update(redis);
+		answer = WebAppClient.request("GET", "/zaop/dist/occ/getComponentConnectivity");
+		assertEquals(answer[1], "200", answer[0]);
+		topology = new JSONObject(answer[1]);
+		assertTrue(answer[1], topology.has(appId) && !topology.has(redisId));
 	}
 }
