@@ -344,6 +344,8 @@ public class ReportAPIViewsSharingAccountTest
 		// a user signed in without a password sets one; after that the old one must be given
 		assertAnswer("password.change.success", call(u, u, null, null, "CHANGEPASSWORD", "ZOHO_EMAIL", email(u), "OLD_PW", "", "NEW_PW", "n3w-Secret"));
 		assertAnswer("The old password is wrong", call(u, u, null, null, "CHANGEPASSWORD", "ZOHO_EMAIL", email(u), "OLD_PW", "wrong", "NEW_PW", "0ther-Secret"));
+		// a blank new password is refused, and the password stays as it was
+		assertAnswer("passwords.invalid", call(u, u, null, null, "CHANGEPASSWORD", "ZOHO_EMAIL", email(u), "OLD_PW", "n3w-Secret", "NEW_PW", " "));
 		assertAnswer("password.change.success", call(u, u, null, null, "CHANGEPASSWORD", "ZOHO_EMAIL", email(u), "OLD_PW", "n3w-Secret", "NEW_PW", "0ther-Secret"));
 		// the report API's own keys are made for the tablet app alone; the address's owner is validated against the signed-in user
 		assertAnswer("\"message\":\"success\"", call(u, u, null, null, "VALIDATE"));
