@@ -3305,9 +3305,8 @@ public class AdminAction extends TxnAction implements ZDBSecurityConstants, ZDBM
 		targetURL.addParam("FETCHDBOWNERVIEWSONLY", dbOwnerCheckNeeded+"", false);
 		HttpPost httpMethod = new HttpPost(URIUtil.encodeQuery(targetURL.getFullUrl()));
 		httpMethod.setConfig(gethttpClientRequestConfig());
-		CloseableHttpClient httpClient= HttpClientBuilder.create().useSystemProperties().build();
 		      
-        try(CloseableHttpClient closeableClient = httpClient; CloseableHttpResponse httpResponse =httpClient.execute(httpMethod)){
+        try(CloseableHttpClient httpClient = HttpClientBuilder.create().useSystemProperties().build(); CloseableHttpResponse httpResponse =httpClient.execute(httpMethod)){
 		int statusCode = httpResponse.getStatusLine().getStatusCode();
 		if (statusCode != 200)
 		{
@@ -3348,9 +3347,8 @@ public class AdminAction extends TxnAction implements ZDBSecurityConstants, ZDBM
 		
 		HttpPost httpMethod = new HttpPost(URIUtil.encodeQuery(targetURL.getFullUrl()));
 		httpMethod.setConfig(gethttpClientRequestConfig());
-		CloseableHttpClient httpClient= HttpClientBuilder.create().useSystemProperties().build();
 		      
-        try(CloseableHttpClient closeableClient = httpClient; CloseableHttpResponse httpResponse =httpClient.execute(httpMethod)){
+        try(CloseableHttpClient httpClient = HttpClientBuilder.create().useSystemProperties().build(); CloseableHttpResponse httpResponse =httpClient.execute(httpMethod)){
 			int statusCode = httpResponse.getStatusLine().getStatusCode();
 			if (statusCode != 200) {
 				String resp = IOUtils.toString(httpResponse.getEntity().getContent());
@@ -3385,9 +3383,8 @@ public class AdminAction extends TxnAction implements ZDBSecurityConstants, ZDBM
 		
 		HttpPost httpMethod = new HttpPost(URIUtil.encodeQuery(targetURL.getFullUrl()));
 		httpMethod.setConfig(gethttpClientRequestConfig());
-		CloseableHttpClient httpClient= HttpClientBuilder.create().useSystemProperties().build();
 		JSONObject responseObjsArray = null;
-        try(CloseableHttpClient closeableClient = httpClient; CloseableHttpResponse httpResponse =httpClient.execute(httpMethod)) { 
+        try(CloseableHttpClient httpClient = HttpClientBuilder.create().useSystemProperties().build(); CloseableHttpResponse httpResponse =httpClient.execute(httpMethod)) { 
 			int statusCode = httpResponse.getStatusLine().getStatusCode();
 			if (statusCode != 200) {
 				String resp = IOUtils.toString(httpResponse.getEntity().getContent());

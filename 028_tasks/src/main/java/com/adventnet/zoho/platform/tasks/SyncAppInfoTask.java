@@ -209,20 +209,8 @@ public class SyncAppInfoTask extends ZCSystemTask
                             if(isResceduled)
                             {
                                 isResceduled = false;
-                                info.setCallbackUrl("");
                                 isAppInstalled = false;
-                                String subject = "Problem while installing Application "+info.getAppName()+".";
-                                String message = subject+"<br><br>"+"Please try after some time.";
-                                
-                                try
-                                {
-                                    Util.addMessage(map.get("TICKET"), null, map.get("USERNAME"), subject, message);
-                                }
-                                catch(Exception exp)
-                                {
-                                    logger.log(Level.SEVERE, "Exception", exp);
-                                }
-                                
+                                giveUpInstall(info, map);
                                 logger.info("Error while installing app");
                             }
                             else
@@ -254,17 +242,8 @@ public class SyncAppInfoTask extends ZCSystemTask
                                     // No retry was scheduled, so the install is given up as on a
                                     // second failure.
                                     logger.log(Level.SEVERE, "Problem while re scheduling... ", rse);
-                                    info.setCallbackUrl("");
                                     isAppInstalled = false;
-                                    try
-                                    {
-                                        String subject = "Problem while installing Application "+info.getAppName()+".";
-                                        Util.addMessage(map.get("TICKET"), null, map.get("USERNAME"), subject, subject+"<br><br>"+"Please try after some time.");
-                                    }
-                                    catch(Exception exp)
-                                    {
-                                        logger.log(Level.SEVERE, "Exception", exp);
-                                    }
+                                    giveUpInstall(info, map);
                                 }
                             }
                             // Only a scheduled retry rethrows, so the status update after the try
@@ -388,6 +367,25 @@ public class SyncAppInfoTask extends ZCSystemTask
      * message and a plain-text mail. userZuidStr must be numeric, or parseLong throws before
      * anything is sent.
      */
+    /**
+     * Gives an install up: the callback URL is cleared and the user is told by a message.
+     */
+    private void giveUpInstall(ApplicationInfo info, Map<String, String> map)
+    {
+        info.setCallbackUrl("");
+        String subject = "Problem while installing Application "+info.getAppName()+".";
+        String message = subject+"<br><br>"+"Please try after some time.";
+        
+        try
+        {
+            Util.addMessage(map.get("TICKET"), null, map.get("USERNAME"), subject, message);
+        }
+        catch(Exception exp)
+        {
+            logger.log(Level.SEVERE, "Exception", exp);
+        }
+    }
+
     private void notifyErrortoUser(Throwable e, String userZuidStr, String appName, String ticket, boolean isProduction)
     {
         logger.log(Level.SEVERE, "OLD_MARKETPLACE SyncAppInfoTask notifyErrortoUser");
