@@ -107,7 +107,7 @@ public class HttpRequestUtil {
 				Iterator<String> headerIterator = headers.keys();
 				while (headerIterator.hasNext()) {
 					String header = headerIterator.next();
-					hc.setHeader(header, (String) headers.getString(header));
+					hc.setHeader(header, headers.getString(header));
 				}
 			}
 			// httpMethod must be non-null. A null value throws NullPointerException, which the

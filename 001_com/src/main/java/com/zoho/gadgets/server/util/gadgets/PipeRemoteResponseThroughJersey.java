@@ -98,7 +98,7 @@ public class PipeRemoteResponseThroughJersey {
 			if (requestHeaders != null) {
 				Iterator<String> headerNames = requestHeaders.keys();
 				while (headerNames.hasNext()) {
-					String headerName = (String) headerNames.next();
+					String headerName = headerNames.next();
 					httpClient.setHeader(headerName, requestHeaders.getString(headerName));
 				}
 			}
@@ -147,7 +147,7 @@ public class PipeRemoteResponseThroughJersey {
 			if (responseHeaders != null) {
 				Iterator<String> headerNames = responseHeaders.keys();
 				while (headerNames.hasNext()) {
-					String headerName = (String) headerNames.next();
+					String headerName = headerNames.next();
 					responseBuilder.header(headerName, responseHeaders.getString(headerName));
 				}
 			}
