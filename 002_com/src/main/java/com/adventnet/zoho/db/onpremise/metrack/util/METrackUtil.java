@@ -373,10 +373,10 @@ public class METrackUtil {
 					// For service types 9 and 0 the database type is appended to the service name.
 					// Only names that match a seeded key are counted.
 					if((int)temp[0]!=9 && (int)temp[0]!=0) {
-						constanName = (String)CloudDBConstants.SERVICENAME_LIST.get((int)temp[0]);
+						constanName = CloudDBConstants.SERVICENAME_LIST.get((int)temp[0]);
 					}
 					else {
-						constanName = (String)CloudDBConstants.SERVICENAME_LIST.get((int)temp[0])+" "+(String)CloudDBConstants.DBTYPE_LIST.get((int)temp[1]);
+						constanName = CloudDBConstants.SERVICENAME_LIST.get((int)temp[0])+" "+CloudDBConstants.DBTYPE_LIST.get((int)temp[1]);
 					}
 					// Spaces become underscores so the name can match a map key, e.g. "A B"
 					// becomes "A_B".

@@ -41,14 +41,14 @@ public class OPPregenQueueApi implements PregenQueueApi {
         // Keeps row order and drops duplicate job strings, so fewer than limit jobs may come back.
         Set<String> jobs = new LinkedHashSet<>();
         DataStore.performCustomSelect(QueueEntry.class, query -> {
-                            SelectQuery selectQuery = (SelectQuery) query;
+                            SelectQuery selectQuery = query;
                             selectQuery.addSelectColumn(Column.getColumn(QueueEntry.TABLE, QueueEntry.JOB));
                             selectQuery.setCriteria(criteria);
                             // Caps the rows read at limit; rows past it stay queued for a later
                             // call.
                             selectQuery.setRange(new Range(0, limit));
                         }, (result) -> {
-                            DataSet dataSet = (DataSet) result;
+                            DataSet dataSet = result;
                             while (dataSet.next()) {
                                 jobs.add(dataSet.getAsString(QueueEntry.JOB));
                             }
@@ -62,7 +62,7 @@ public class OPPregenQueueApi implements PregenQueueApi {
                 .and(new Criteria(Column.getColumn(QueueEntry.TABLE, QueueEntry.SCHEDULED_TIME), expiryInMins, 7));
 
         DataStore.deleteByQuery(QueueEntry.class, (query) -> {
-            DeleteQuery deleteQuery = (DeleteQuery) query;
+            DeleteQuery deleteQuery = query;
             deleteQuery.setCriteria(criteria);
         });
     }
@@ -170,7 +170,7 @@ public class OPPregenQueueApi implements PregenQueueApi {
                 .and(new Criteria(Column.getColumn(QueueEntry.TABLE, QueueEntry.JOB_HASH), jobHashes, 8));
 
         DataStore.deleteByQuery(QueueEntry.class, (query) -> {
-            DeleteQuery deleteQuery = (DeleteQuery) query;
+            DeleteQuery deleteQuery = query;
             deleteQuery.setCriteria(criteria);
         });
     }

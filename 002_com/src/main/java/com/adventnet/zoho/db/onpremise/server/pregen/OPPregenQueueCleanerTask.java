@@ -56,7 +56,7 @@ public class OPPregenQueueCleanerTask extends ZRTask {
                     .and(new Criteria(Column.getColumn(OPPregenQueueApi.QueueEntry.TABLE, OPPregenQueueApi.QueueEntry.EXPIRY_TIME), null, 1));
 
             int deletedCount = DataStore.deleteByQuery(OPPregenQueueApi.QueueEntry.class, (query) -> {
-                DeleteQuery deleteQuery = (DeleteQuery) query;
+                DeleteQuery deleteQuery = query;
                 deleteQuery.setCriteria(criteria);
             });
             LOGGER.log(Level.INFO, "OPPregenQueueCleanerTask: Expired-entry cleanup completed. Deleted {0} queue entries across all clusters with expiry time before {1}", new Object[]{deletedCount, currentTime});
