@@ -185,7 +185,7 @@ public class AnalysisViewConfig extends ViewConfig implements SQLQueryColConstan
         ArrayList<Long> tableIds = SQLQueryAPI.getAsList(sql,1,null);
         Iterator<Long> iteTbl = tableIds.iterator();
         while (iteTbl.hasNext()) {
-            Long tblId = (Long) iteTbl.next();
+            Long tblId = iteTbl.next();
             unqTblIds.add(tblId);
         }
     }
@@ -312,7 +312,7 @@ public class AnalysisViewConfig extends ViewConfig implements SQLQueryColConstan
      * NoSuchElementException.
      */
     public Set<String> getRelatedTablesSet(ZDBRequest req) throws Exception{
-        Set<String>  relatedTablesSet = AnalysisConfigUtil.getRelatedTablesSet(((ZRTable)getAllTableSet(req).iterator().next()).getTableName(), this.getGraphModel(req));
+        Set<String>  relatedTablesSet = AnalysisConfigUtil.getRelatedTablesSet(getAllTableSet(req).iterator().next().getTableName(), this.getGraphModel(req));
         return relatedTablesSet;
     }
     
@@ -415,7 +415,7 @@ public class AnalysisViewConfig extends ViewConfig implements SQLQueryColConstan
                     if(fieldIns.isExprCol()) {
                         continue;
                     }
-                    String tableName = (String)((Object[])fieldIns.getColMetaList().get(0))[1];
+                    String tableName = (String)fieldIns.getColMetaList().get(0)[1];
                     ZRColumn col = new ZRColumn(fieldIns);
                     if(col.isMeasure()) {
                         meaTableList.add(new ZRTable(tableName));
@@ -426,7 +426,7 @@ public class AnalysisViewConfig extends ViewConfig implements SQLQueryColConstan
                     // the id is element 9 of the first column-details entry. Filter rows never
                     // reach these lists.
                     if(tables[i].equals("ZAViewColInst")) {
-                        allSelColTableObjIdList.add((Long)((Object[])fieldIns.getColDetails().get(0))[9]);
+                        allSelColTableObjIdList.add((Long)fieldIns.getColDetails().get(0)[9]);
                         if(col.isMeasure()) {
                             aggSelColTableList.add(new ZRTable(tableName));
                         } else {                    
@@ -674,8 +674,8 @@ public class AnalysisViewConfig extends ViewConfig implements SQLQueryColConstan
     public DataObject getAnalysisDO(ZDBRequest req) throws Exception {
         fetchConfig(req);
         DataObject dao = DataAccess.constructDataObject();      
-        dao.addRow((Row)(Row)doFetcher.getBaseDO().getFirstRow("ZDBDBObject").clone());
-        dao.addRow((Row)(Row)doFetcher.getBaseDO().getFirstRow("ZAAnalysisView").clone());
+        dao.addRow((Row)doFetcher.getBaseDO().getFirstRow("ZDBDBObject").clone());
+        dao.addRow((Row)doFetcher.getBaseDO().getFirstRow("ZAAnalysisView").clone());
         DataObject finalDO = getFullDOFromBaseDO(dao, req);          
         finalDO.append((DataObject)doFetcher.getViewColInstPropDO().clone());
         if (doFetcher.getPivotCriteriaDO() != null) {
@@ -705,8 +705,8 @@ public class AnalysisViewConfig extends ViewConfig implements SQLQueryColConstan
                     fetchConfig();
                     Iterator<Long> formulaIdIterator = formulaParObjIdMap.keySet().iterator();
                     while (formulaIdIterator.hasNext()) {
-                        Long formulaId = (Long) formulaIdIterator.next();
-                        Long parObjId = (Long) formulaParObjIdMap.get(formulaId);
+                        Long formulaId = formulaIdIterator.next();
+                        Long parObjId = formulaParObjIdMap.get(formulaId);
                         ViewConfig vc = ZDBCacheAPI.getConfig(parObjId, req);
                         ZDBFormulaConfig fc = vc.getFormulaConfig(formulaId,req);
                         formulaConfigMap.put(formulaId, fc);
@@ -773,7 +773,7 @@ public class AnalysisViewConfig extends ViewConfig implements SQLQueryColConstan
     }
     
     private String getAddonType(Long tableObjId,Long colId,ZDBRequest req) throws Exception {
-        Object[] colMetaData =  ((ViewConfig)ZDBCacheAPI.getConfig(tableObjId, req)).getColMetaModelByColId(colId);
+        Object[] colMetaData =  ZDBCacheAPI.getConfig(tableObjId, req).getColMetaModelByColId(colId);
         return getAddOnType(((Number)colMetaData[8]).intValue(),colMetaData);
     }
     /**
@@ -991,7 +991,7 @@ public class AnalysisViewConfig extends ViewConfig implements SQLQueryColConstan
                     Object[] tabDet = relModel.getTabDetByObjId(tabObjId);
                     Long tabId = (Long) tabDet[1];
                     ViewConfig tabConfig = relModel.getViewConfigByTableId(tabId,req);
-                    Object[] viewColDet = (Object[]) tabConfig.viewColsMap.get(idx);
+                    Object[] viewColDet = tabConfig.viewColsMap.get(idx);
                     String instKey = ZDBAnalysisUtil.generateKey(vci);
                     String str = "\""+i+". "+(String)viewColDet[2]+"\"";
                     vcNames.put(colIdx, str);
@@ -999,7 +999,7 @@ public class AnalysisViewConfig extends ViewConfig implements SQLQueryColConstan
                     instVcNames.put(colIdx, instStr);                   
                 }else if(formulaId != null ){
                     Map<Long,  ZDBFormulaConfig> fcMap   = this.getFormulaConfigMap(req);
-                    ZDBFormulaConfig fc = (ZDBFormulaConfig) fcMap.get(formulaId);
+                    ZDBFormulaConfig fc = fcMap.get(formulaId);
                     String instKey = ZDBAnalysisUtil.generateKey(vci);
                     vcNames.put(colIdx,"\""+i+". "+fc.getDisplayColName()+"\"");
                     String instStr = "\""+instKey+". "+fc.getDisplayColName()+"\"";
@@ -1013,7 +1013,7 @@ public class AnalysisViewConfig extends ViewConfig implements SQLQueryColConstan
         while(ite1.hasNext()){
             Row vci = (Row) ite1.next();
             Long colIdx = (Long) vci.get("ID");
-            Row vcExpr =  ((Row)ZDBDoUtil.getFirstRow("ZAViewColExpr",2,colIdx,doFetcher.getViewColExprDO()));
+            Row vcExpr =  (ZDBDoUtil.getFirstRow("ZAViewColExpr",2,colIdx,doFetcher.getViewColExprDO()));
             if(vcExpr != null){
                 String expr = (String) vcExpr.get(4);
                 StringBuilder parsedStr = new StringBuilder();
@@ -1045,13 +1045,13 @@ public class AnalysisViewConfig extends ViewConfig implements SQLQueryColConstan
             Row vci = (Row)ite2.next();
             Long colIdx = (Long)vci.get("ID");
             DataObject vcipDo = doFetcher.getViewColInstPropDO();
-            Row row = (Row)ZDBDoUtil.getFirstRow("ZAVCIProp",1,colIdx,vcipDo);
+            Row row = ZDBDoUtil.getFirstRow("ZAVCIProp",1,colIdx,vcipDo);
             Row vcip = null;
             if(row != null) {
                 vcip = vcipDo.getRow("ZAVCIProp", row);
             }
             JSONObject curPropEl = new JSONObject();
-            Row cstov = (Row)ZDBDoUtil.getFirstRow("ZACSToView",2,colIdx,doFetcher.getCSToViewDO());
+            Row cstov = ZDBDoUtil.getFirstRow("ZACSToView",2,colIdx,doFetcher.getCSToViewDO());
             Long idx = (Long) vci.get(3);
             Long formulaId = (Long) vci.get(17);
             String addonType = (String) vci.get(6);
@@ -1067,7 +1067,7 @@ public class AnalysisViewConfig extends ViewConfig implements SQLQueryColConstan
                 }
                 out.attr("VIEWFORMULALIST",expr);
             }
-            Row showTotalsAsRow = (Row)ZDBDoUtil.getFirstRow("ZAShowTotalAsInst",2,colIdx,doFetcher.getShowTotalAsDO());
+            Row showTotalsAsRow = ZDBDoUtil.getFirstRow("ZAShowTotalAsInst",2,colIdx,doFetcher.getShowTotalAsDO());
             if(showTotalsAsRow != null){
                 out.attr("SHOWTOTALASIDX",showTotalsAsRow.get(1)).attr("SHOWTOTALASTYPE",showTotalsAsRow.get(3));
                 String funcCode = (showTotalsAsRow.get(4) != null)?((String)showTotalsAsRow.get(4)):"ACTUAL";
@@ -1081,7 +1081,7 @@ public class AnalysisViewConfig extends ViewConfig implements SQLQueryColConstan
                 Object[] tabDet = relModel.getTabDetByObjId(tabObjId);
                 Long tabId = (Long) tabDet[1];
                 ViewConfig tabConfig = relModel.getViewConfigByTableId(tabId,req);
-                Object[] viewColDet = (Object[]) tabConfig.viewColsMap.get(idx);
+                Object[] viewColDet = tabConfig.viewColsMap.get(idx);
                 String op = (String) vci.get(4);
                 out.attr("ORIGDATATYPE", viewColDet[6]);
                 // For GEO, the role comes from the column's own geo metadata if it has any,
@@ -1092,7 +1092,7 @@ public class AnalysisViewConfig extends ViewConfig implements SQLQueryColConstan
                     if (ZRMapUtil.isColGeo(viewColDet)) {
                        role = ZRMapUtil.getGeoRole(tabConfig, idx);
                         } else {
-                        Row geoDet = (Row) ZDBDoUtil.getFirstRow("ZRVCGeoDetails", 1, vci.get(1), doFetcher.getViewColInstGeoDetDO());
+                        Row geoDet = ZDBDoUtil.getFirstRow("ZRVCGeoDetails", 1, vci.get(1), doFetcher.getViewColInstGeoDetDO());
                         if (geoDet != null) {
                             role = (Integer) geoDet.get(2);
                         }
@@ -1110,8 +1110,8 @@ public class AnalysisViewConfig extends ViewConfig implements SQLQueryColConstan
                 addonType = getAddonType((Long) tabDet[3], (Long)viewColDet[0],  req);
             }else if(formulaId != null ){
                 Map<Long,  ZDBFormulaConfig> fcMap   = this.getFormulaConfigMap(req);
-                Long parObjId = (Long) this.formulaParObjIdMap.get(formulaId);
-                ZDBFormulaConfig fc = (ZDBFormulaConfig) fcMap.get(formulaId);
+                Long parObjId = this.formulaParObjIdMap.get(formulaId);
+                ZDBFormulaConfig fc = fcMap.get(formulaId);
                 out.attr("COLUMN_ID",fc.getViewColId()).attr("DISPLAY_NAME",fc.getDisplayColName()).attr("PARENT_OBJ_ID",parObjId).attr("COLUMNNAME",ZAVMFilterUtil.getColName(viewId, null, fc.getViewColId() , parObjId  , req)).attr("ORIGDATATYPE",fc.getOrigViewCol()[6]);
                 if(fc.isSysFormula()) {
                     out.attr("FIELD_COL_TYPE",100).attr("OPERATION", fc.getFormulaOp().getOperation());
@@ -1126,7 +1126,7 @@ public class AnalysisViewConfig extends ViewConfig implements SQLQueryColConstan
           // LATLNG columns are reported as YAXIS.
           viewType = viewType.equals("LATLNG") ? "YAXIS" : viewType;
           String instKey = ZDBAnalysisUtil.generateKey(vci);
-          Row viewColFuncRow =  (Row)ZDBDoUtil.getFirstRow("ZAViewColFunc",2,colIdx,doFetcher.getViewColInstFuncDo());
+          Row viewColFuncRow =  ZDBDoUtil.getFirstRow("ZAViewColFunc",2,colIdx,doFetcher.getViewColInstFuncDo());
           Object baseField = (viewColFuncRow != null) ? viewColFuncRow.get(3):null;
           Object baseFieldFun = (viewColFuncRow != null) ? viewColFuncRow.get(4):null;
           Object baseFieldPos = (viewColFuncRow != null) ? viewColFuncRow.get(5):null;
@@ -1134,11 +1134,11 @@ public class AnalysisViewConfig extends ViewConfig implements SQLQueryColConstan
           Object level = (viewColFuncRow !=null && viewColFuncRow.get(7) != null )?viewColFuncRow.get(7):null;
           out.attr("DTYPE",vci.get(5)).attr("ADDONTYPE",addonType).attr("VIEWTYPE", viewType).attr("SHOWVALUEAS",vci.get(11)).attr("BASEFIELD",baseField).attr("BASEFIELDFN",baseFieldFun).attr("BASEFIELDPOS",baseFieldPos).attr("SHOWSUMMARY",vci.get(15)).attr("SHOWROWSUMMARY",vci.get(18)).attr("SUBFUNC",subFunc).attr("LEVEL",level);
           curPropEl.put("PVTCOLUMNNAME", vci.get(16));
-          Row mcRow = (Row)ZDBDoUtil.getFirstRow("ZAMovingCalc",2,colIdx,doFetcher.getMovingCalcDO());
+          Row mcRow = ZDBDoUtil.getFirstRow("ZAMovingCalc",2,colIdx,doFetcher.getMovingCalcDO());
           if(mcRow != null){
             out.attr("PREV",mcRow.get(3)).attr("NEXT",mcRow.get(4)).attr("CENTERCB",mcRow.get(6)).attr("NULLCB",mcRow.get(5)).attr("TYPEOFCALC",mcRow.get(7));
           }
-          Row vcExpr = (Row)ZDBDoUtil.getFirstRow("ZAViewColExpr",2,colIdx,doFetcher.getViewColExprDO());
+          Row vcExpr = ZDBDoUtil.getFirstRow("ZAViewColExpr",2,colIdx,doFetcher.getViewColExprDO());
           if(vcExpr != null){
               Long vcExprId = (Long)vcExpr.get(1);
               HashMap<String,Object> hm = exprInfo.get(vcExprId);
@@ -1216,7 +1216,7 @@ public class AnalysisViewConfig extends ViewConfig implements SQLQueryColConstan
                 Object[] tabDet = relModel.getTabDetByObjId(tabObjId);
                 Long tabId = (Long) tabDet[1];
                 ViewConfig tabConfig = relModel.getViewConfigByTableId(tabId,req);
-                Object[] criteriaDet = (Object[]) tabConfig.viewColsMap.get(colId);
+                Object[] criteriaDet = tabConfig.viewColsMap.get(colId);
                 // When the cached table configuration lacks the criteria column, or the global
                 // setting forces it, the table is dropped from both caches and reloaded, and a
                 // FORCEFUL_CACHE_DROP is logged. If the column is still missing, the view's own
@@ -1227,7 +1227,7 @@ public class AnalysisViewConfig extends ViewConfig implements SQLQueryColConstan
                     ZDBCacheAPI.clearFromRequestCache(tabObjId,req);
                     ZAVMFilterUtil.logTableModifiedTime(tabObjId,req);
                     tabConfig = relModel.getViewConfigByTableId(tabId,req); 
-                    criteriaDet = (Object[]) tabConfig.viewColsMap.get(colId);   
+                    criteriaDet = tabConfig.viewColsMap.get(colId);   
                     RequestLogUtil.addToAddtnlLogParams(req,"VIEWCOLSMAP AFTER FETCH :"+tabConfig.viewColsMap.keySet());
                     ZDBException ex = new ZDBException(ZAErrorCodes.FORCEFUL_CACHE_DROP,null,null,tabObjId); 
                     RequestLogUtil.logException(req, ex, false);
@@ -1241,8 +1241,8 @@ public class AnalysisViewConfig extends ViewConfig implements SQLQueryColConstan
                 out.attr("COLUMN_ID",criteriaDet[0]).attr("PARENT_OBJ_ID",tabObjId).attr("FIELD_COL_TYPE",100).attr("DISPLAY_NAME",criteriaDet[2]).attr("OPERATION", ccl.get(5)).attr("ADDONTYPE",getAddonType(tabObjId, colId, req));
             }else {   
                 Map<Long,  ZDBFormulaConfig> fcMap   = this.getFormulaConfigMap(req);
-                Long parObjId = (Long) this.formulaParObjIdMap.get(formulaId);
-                ZDBFormulaConfig fc = (ZDBFormulaConfig) fcMap.get(formulaId);
+                Long parObjId = this.formulaParObjIdMap.get(formulaId);
+                ZDBFormulaConfig fc = fcMap.get(formulaId);
                 out.attr("COLUMN_ID",fc.getViewColId()).attr("DISPLAY_NAME",fc.getDisplayColName()).attr("PARENT_OBJ_ID",parObjId);
                 if(fc.isSysFormula()) {
                     out.attr("FIELD_COL_TYPE",100).attr("ADDONTYPE",fc.getColDataType()).attr("OPERATION", fc.getFormulaOp().getOperation());
@@ -1255,18 +1255,18 @@ public class AnalysisViewConfig extends ViewConfig implements SQLQueryColConstan
             out.attr("CRITERIA", hasModifyDesignOrCreateChildPerm ? ccl.get(6) : "");
             out.attr("DISPLAYCRITERIA", hasModifyDesignOrCreateChildPerm ? ccl.get(7) : "");
             out.attr("EXCLUDE",ccl.get(8)).attr("SUBTYPE",ccl.get(9)).attr("VIEWTYPE","FILTERAXIS").attr("NR",ccl.get(10)).attr("NR",ccl.get(10));        
-            Row rnkccl = (Row)  ZDBDoUtil.getFirstRow("ZACriteriaRankingDetails",2,id,doFetcher.getRankingCriteriaColsDO());
+            Row rnkccl = ZDBDoUtil.getFirstRow("ZACriteriaRankingDetails",2,id,doFetcher.getRankingCriteriaColsDO());
             if(rnkccl != null) {
                 Long refColId = (Long)rnkccl.get(3);
                 Long tblObjId = colIdTabObjIdMap.get(refColId);
-                ViewConfig vc = (ViewConfig)ZDBCacheAPI.getConfig(tblObjId, req);
-                String dispName = (String) vc.viewColsMap.get((Long)refColId)[2];
+                ViewConfig vc = ZDBCacheAPI.getConfig(tblObjId, req);
+                String dispName = (String) vc.viewColsMap.get(refColId)[2];
                 String addOnType = (String)rnkccl.get(5);
                 int subType = (Integer)rnkccl.get(6);
                 // For ABSDATECATEGORICAL ranking columns, the localized date sub-function name is
                 // appended to the display name in parentheses.
                 if(addOnType.hashCode() == ZADataConstants.ABSDATECATEGORICAL) {
-                    String subTypeStr = (String) RefFilterConstants.DT_SUBFNMAP.get(subType);
+                    String subTypeStr = RefFilterConstants.DT_SUBFNMAP.get(subType);
                     if(subTypeStr != "") {
                         dispName = dispName +" ( "+ I18NAPI.g(req, subTypeStr)+ " )";
                     }
@@ -1370,7 +1370,7 @@ public class AnalysisViewConfig extends ViewConfig implements SQLQueryColConstan
      */
     public synchronized Long getViewInst(String cinstKey) throws DataAccessException,Exception {
         if(!cinstMap.isEmpty()) {
-            return ((Long)cinstMap.get(cinstKey));
+            return (cinstMap.get(cinstKey));
         }
         Iterator ite = doFetcher.getViewColInstDO().getRows("ZAViewColInst");
         
@@ -1389,7 +1389,7 @@ public class AnalysisViewConfig extends ViewConfig implements SQLQueryColConstan
         
             cinstMap.put(key, colIdx);
         }
-        return ((Long)cinstMap.get(cinstKey));
+        return (cinstMap.get(cinstKey));
     }
     
     

@@ -1855,7 +1855,7 @@ public class ChartContext implements ZAChartTypes, ZAChartConstants, MobileDevic
                 }
 
                 for (int i = 0; i < fieldIns.getColMetaList().size(); i++) {
-                    uniqueTables.add((Long) ((Object[]) fieldIns.getColMetaList().get(i))[29]);
+                    uniqueTables.add((Long) fieldIns.getColMetaList().get(i)[29]);
                 }
             }
         }

@@ -325,10 +325,10 @@ public class ChartWebModel implements ZAConstants {
             Iterator<String> propIterator = props.keys();
             while (propIterator.hasNext()) {
                 JSONObject lblObj = new JSONObject();
-                String key = (String) propIterator.next();
+                String key = propIterator.next();
                 // Each value is a positional Object[] and needs at least 47 slots, because slots
                 // 45 and 46 are read below.
-                Object[] propList = (Object[]) (Object[]) props.get(key);
+                Object[] propList = (Object[]) props.get(key);
                 lblObj.put("NAME", "ZALabel");
                 // FORM_KEY is the position in key iteration order, which org.json does not
                 // guarantee.
@@ -385,7 +385,7 @@ public class ChartWebModel implements ZAConstants {
                 // that table's details.
                 Long tblObjId = Long.valueOf(-1L);
                 if (fieldIns.getColMetaList() != null) {
-                    Long tblId = (Long) ((Object[]) fieldIns.getColMetaList().get(0))[29];
+                    Long tblId = (Long) fieldIns.getColMetaList().get(0)[29];
                     Object[] tabDet = this.ctx.getGraphModel().getTabDetById(tblId);
                     tblObjId = (Long) tabDet[3];
                 }
@@ -437,7 +437,7 @@ public class ChartWebModel implements ZAConstants {
                 axisObj.put("DISPLAY_NAME", displayName);
                 axisObj.put("FILTER_OPERATION", filterData == null ? "" : filterData[0]);
                 axisObj.put("SUBTYPE", filterData == null ? "" : filterData[1]);
-                String odt = fieldIns.getColMetaList() == null ? "-1" : (String) ((Object[]) fieldIns.getColMetaList().get(0))[10];
+                String odt = fieldIns.getColMetaList() == null ? "-1" : (String) fieldIns.getColMetaList().get(0)[10];
                 axisObj.put("ORIGDATATYPE", odt);
 
                 if (sortInfo != -1) {
@@ -558,7 +558,7 @@ public class ChartWebModel implements ZAConstants {
         JSONArray bcJSON = new JSONArray();
         for (Map.Entry<Integer, DrillCritDetails.DrillCriteria> entry : critDet.entrySet()) {
             Integer level = entry.getKey();
-            String crit = DrillDownUtil.getCritAsStringForHTML(((DrillCritDetails.DrillCriteria) entry.getValue()).getCriteria());
+            String crit = DrillDownUtil.getCritAsStringForHTML(entry.getValue().getCriteria());
             // Breadcrumb text longer than 25 characters is cut to 25 and followed by "....". A
             // 30-character criterion shows as 29 characters, while "value" keeps the full text.
             String dispcrit = crit.length() > 25 ? crit.substring(0, 25) + "...." : crit;
@@ -610,7 +610,7 @@ public class ChartWebModel implements ZAConstants {
 
         // Only the first legend entry supplies addon type, operation and aggregation. legMInfo
         // must hold at least one entry.
-        ZALegendUtil.MultiLegendMetaInfo.SingleLegendMetaInfo singleLegendMetaInfo = (ZALegendUtil.MultiLegendMetaInfo.SingleLegendMetaInfo) legMInfo.iterator().next();
+        ZALegendUtil.MultiLegendMetaInfo.SingleLegendMetaInfo singleLegendMetaInfo = legMInfo.iterator().next();
         JSONObject legendType = new JSONObject();
         legendType.put("addontype", singleLegendMetaInfo.legAddonType);
         legendType.put("clroperation", singleLegendMetaInfo.legOperation);
@@ -687,7 +687,7 @@ public class ChartWebModel implements ZAConstants {
         Iterator<Row> itr = dao.getRows("ZALegendRange");
         String instId = null;
         while (itr.hasNext()) {
-            Row row = (Row) itr.next();
+            Row row = itr.next();
             // The instance id is resolved once, from the first range row's column, and reused for
             // every row. All range rows are reported under that one instance.
             if (instId == null) {

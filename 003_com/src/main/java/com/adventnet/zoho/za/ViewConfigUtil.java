@@ -452,7 +452,7 @@ public class ViewConfigUtil
                             	 continue;
                               }
                               // The table name is element 1 of the first column meta entry.
-                              String tableName = (String)((Object[])fieldIns.getColMetaList().get(0))[1];
+                              String tableName = (String)fieldIns.getColMetaList().get(0)[1];
                               ZRColumn col = new ZRColumn(fieldIns);
                               if(col.isMeasure())
                               {

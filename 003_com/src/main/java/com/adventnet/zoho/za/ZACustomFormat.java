@@ -645,7 +645,7 @@ public class ZACustomFormat implements SQLQueryColConstants, ZAUIConstants {
         HashMap<String, ArrayList<String>> viewIdVsMultiYKey = chartContext.getMultiyIndexes();
         if (viewIdVsMultiYKey.containsKey(NUMBER) && chartContext.isMultipleY() && ZACustomFormat.isMultiYWithoutDerivedColumns(chartContext)) {
             // The merged axis is keyed by the second entry of the NUMBER multi-Y index list.
-            String instKey = (String) viewIdVsMultiYKey.get(NUMBER).get(1);
+            String instKey = viewIdVsMultiYKey.get(NUMBER).get(1);
             viewCol[2] = I18NAPI.g(chartContext.zdbRequest, "zrpt.chartview.js.mergeaxis");
             JSONObject format = new JSONObject();
             if (ZACustomFormat.isPie(viewType, chartContext)) {

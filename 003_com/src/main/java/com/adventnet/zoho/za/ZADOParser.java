@@ -347,7 +347,7 @@ public class ZADOParser implements ZAConstants, ZAAxisConstants, SQLQueryColCons
         // Each DASHBOARDCRLIST entry is read as a string array of view id then XML. Only the head
         // entry is used, and only when its id matches this inner view; it is then removed, so one
         // entry is consumed per matching call and a mismatched head stays in place.
-        String[] viewDet = (String[]) (String[]) dashCr.get(0);
+        String[] viewDet = (String[]) dashCr.get(0);
         if (!innerViewId.toString().equals(viewDet[0])) {
             return;
         }
@@ -1681,7 +1681,7 @@ public class ZADOParser implements ZAConstants, ZAAxisConstants, SQLQueryColCons
 			// Unlike the legend criteria handler, instKeyMap must not be null here. Unknown keys
 			// and unmapped ids skip the range silently.
 			if (instKeyMap.containsKey(instKey)) {
-				String vciKey = (String) instKeyMap.get(instKey);
+				String vciKey = instKeyMap.get(instKey);
 				Integer cid = Integer.parseInt(vciKey);
 				if (cidMapping.get(cid) == null) {
 					return;
@@ -1707,7 +1707,7 @@ public class ZADOParser implements ZAConstants, ZAAxisConstants, SQLQueryColCons
 			String instKey = ZDBGeneralUtil.getAttr(child, "i", true, placeOfCall);//No I18N
 			// Same lookup rule as the legend range: unknown keys or unmapped ids add no row.
 			if (instKeyMap.containsKey(instKey)) {
-				String vciKey = (String) instKeyMap.get(instKey);
+				String vciKey = instKeyMap.get(instKey);
 				Integer cid = Integer.parseInt(vciKey);
 				if (cidMapping.get(cid) == null) {
 					return;

@@ -392,7 +392,7 @@ public class ZALegendUtil implements ZAConstants, ZAAxisConstants {
             if (category instanceof ZAUtil.GraphSeries) {
                 Row rowInst = ((ZAUtil.GraphSeries) category).getVCRow();
                 String mulYLegendName = (String) rowInst.get(16);
-                legendName = mulYLegendName != null ? (String) mulYLegendName : legendName;
+                legendName = mulYLegendName != null ? mulYLegendName : legendName;
             }
         }
         return legendName;

@@ -168,7 +168,7 @@ public class ZAQueryUtil implements ZAConstants,ZDBReportAPIConstants,ZDBCommonE
 		int j = nonOrderRows.size();
 		Row row = null;
 		for(int i=0;i<j;i++) {
-			row = (Row)nonOrderRows.get(i);
+			row = nonOrderRows.get(i);
 			row.set(10, new Integer(i+startPos));
 			orderedRows.add(row);
 		}

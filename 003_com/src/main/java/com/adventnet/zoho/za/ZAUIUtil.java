@@ -147,7 +147,7 @@ public class ZAUIUtil implements ZAConstants,SQLQueryColConstants,ZASQLQueryCons
         ZDBRequest req = ctx.getZDBRequest();
 
         // The first column detail's element 0 must be the Long column id.
-        Long colId = (Long)((Object[])fieldIns.getColDetails().get(0))[0];
+        Long colId = (Long)fieldIns.getColDetails().get(0)[0];
         Object [] viewColDet = getViewColRow(colId, TIMESTAMP, ctx);
         // val must be non-empty and start with B, L or U; "B " is removed wherever it occurs, not
         // just as a prefix. The range is split at the first '-', so the from date must format
@@ -407,7 +407,7 @@ public static void addViewColForZAVC(ChartContext ctx) throws Exception{
     for(int i=0,j=allRows.length; i<j; i++){
         Row row = allRows[i];
         // The field instance's own row is cloned (shallowly) so the updates below do not reach it.
-        Object[] viewCol = (Object[])(getViewColRow(row, ctx)).clone();
+        Object[] viewCol = (getViewColRow(row, ctx)).clone();
         String fieldType = (String)row.get("VIEWTYPE");
         int viewType = ctx.getViewType();
         boolean mergedAxisCrit =  "YAXIS".equals(row.get("VIEWTYPE")) && "NUMBER".equals(row.get("ADDONTYPE"));
@@ -461,7 +461,7 @@ public static void addViewColForZAVC(ChartContext ctx) throws Exception{
         Object viewCol [] = colIdVsVC.get(key);
         // The cached row stays on the request under "colId_opCode", so each caller gets a shallow
         // clone it may edit. Element objects are still shared with the cached copy.
-        return ((Object[])viewCol.clone());
+        return (viewCol.clone());
     }
 
     public static Object[] getViewColRow(Object colID, int opCode, TableModel metaModel, Map<Object, Integer> colIDVsRowPos, int colCounter, ChartContext ctx) throws Exception {
@@ -558,7 +558,7 @@ public static void addViewColForZAVC(ChartContext ctx) throws Exception{
     public static Object[] getViewColRow(Row zaRow, int opCode, int colCounter, String displayName, boolean grouped, boolean dateAsStr, String className,ChartContext ctx) throws Exception
     {
         Object[] viewCol = ctx.getZAFieldInstance(zaRow).getViewCol();
-        viewCol = (Object[]) viewCol.clone();
+        viewCol = viewCol.clone();
         updateViewColDet( viewCol, displayName, grouped, dateAsStr, className, opCode);
         viewCol[0] = new Long(colCounter);
         return viewCol;

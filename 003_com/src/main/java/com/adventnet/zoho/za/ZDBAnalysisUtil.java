@@ -1116,7 +1116,7 @@ public class ZDBAnalysisUtil implements ZAConstants, ZAAxisConstants, ZAThreshol
             boolean isFormula = baseRow.get(3) == null && baseRow.get(17) != null;
             if (isFormula)//dragged formula
             {
-                rule = (int[]) rule.clone();
+                rule = rule.clone();
                 // For a lone formula column the default becomes graph 13 with graph 13's meta
                 // type. Graphs 9, 10, 11, 17 and 18 are disallowed.
                 rule[6] = rule[13];
@@ -1136,7 +1136,7 @@ public class ZDBAnalysisUtil implements ZAConstants, ZAAxisConstants, ZAThreshol
             boolean isDtAggregate = ctx.getZAOperation(xRow).isDtAggregate() || ctx.getZAOperation(yRow).isDtAggregate();
             if (isDtAggregate)
             {
-                rule = (int[]) rule.clone();
+                rule = rule.clone();
                 rule[6] = rule[12];
                 rule[7] = 13;
                 rule[9] = 111;
@@ -1148,7 +1148,7 @@ public class ZDBAnalysisUtil implements ZAConstants, ZAAxisConstants, ZAThreshol
         }
         if (ctx.hasWindowFunction() || ctx.hasStatFunction() || ctx.hasShowMissingValue())
         {
-            rule = (int[]) rule.clone();
+            rule = rule.clone();
             // Window, statistical and missing-value functions close graph 8.
             rule[8] = 111;
         }
@@ -1197,7 +1197,7 @@ public class ZDBAnalysisUtil implements ZAConstants, ZAAxisConstants, ZAThreshol
             // aggregated, and every text and group row is aggregated.
             if (isXDimensional && isYDimensional && isClrAggregate && validTextRow && validTooltipRow)
             {
-                rule = (int[]) rule.clone();
+                rule = rule.clone();
                 rule[25] = 1;
             }
         }
@@ -1286,7 +1286,7 @@ public class ZDBAnalysisUtil implements ZAConstants, ZAAxisConstants, ZAThreshol
                 }
                 if (change)
                 {
-                    int[] dupRule = (int[]) rule.clone();
+                    int[] dupRule = rule.clone();
                     // The fallback is line (12) when defGraphLine holds and scatter (13)
                     // otherwise. Its meta type comes from that graph's own slot.
                     dupRule[6] = defGraphLine ? dupRule[12] : dupRule[13];
@@ -1307,7 +1307,7 @@ public class ZDBAnalysisUtil implements ZAConstants, ZAAxisConstants, ZAThreshol
         // stay as they are.
         if (defGraphLine)
         {
-            int[] dupRule = (int[]) rule.clone();
+            int[] dupRule = rule.clone();
             dupRule[6] = dupRule[12];
             dupRule[7] = 12;
             return dupRule;
@@ -1391,7 +1391,7 @@ public class ZDBAnalysisUtil implements ZAConstants, ZAAxisConstants, ZAThreshol
      */
     private static int[] updateBubbleRules(int[] rule, ChartContext ctx, Object[] doArray) throws Exception
     {
-        rule = (int[]) rule.clone();
+        rule = rule.clone();
 
         Row sizeRow = (Row) doArray[5];
         if (sizeRow == null)
@@ -1420,7 +1420,7 @@ public class ZDBAnalysisUtil implements ZAConstants, ZAAxisConstants, ZAThreshol
         Row sizeRow = (Row) doArray[5];
         Row clrRow = (Row) doArray[2];
         Boolean isMultiY = ctx.isMultipleY();
-        rule = (int[]) rule.clone();
+        rule = rule.clone();
         Boolean hasGeoCol = ctx.isGeoColInvolved();
         Integer georole = ctx.getInvGeorole();
         boolean isGeoHeatMapAllowed = isGeoHeatMapAllowed(ctx, clrRow);
@@ -1487,7 +1487,7 @@ public class ZDBAnalysisUtil implements ZAConstants, ZAAxisConstants, ZAThreshol
                 int[] trimRule = getMatchingRule(ruleDo.trimArray, ctx, type, data, req);
                 if (trimRule != null)
                 {
-                    rule = (int[]) trimRule.clone();
+                    rule = trimRule.clone();
                     int start = 8;
                     int end = rule.length;
 
@@ -1919,7 +1919,7 @@ public class ZDBAnalysisUtil implements ZAConstants, ZAAxisConstants, ZAThreshol
         {
             Row daoRow = (Row) daoItr.next();
             String oldVal = (String) daoRow.get(columnIndex);
-            String newVal = directMap ? (String) map.get(oldVal) : (String) PivotUtil.getNewCritStr(oldVal, map);
+            String newVal = directMap ? (String) map.get(oldVal) : PivotUtil.getNewCritStr(oldVal, map);
             if (newVal == null)
             {
                 sb.append(oldVal).append("\n");
@@ -2892,7 +2892,7 @@ public class ZDBAnalysisUtil implements ZAConstants, ZAAxisConstants, ZAThreshol
                         }
                     }
 
-                    ZATholdProp thProp = (ZATholdProp) propCtx.getTholdProp(curPropName, curKey);
+                    ZATholdProp thProp = propCtx.getTholdProp(curPropName, curKey);
                     if (thProp != null)
                     {
                         // A threshold property moves the scope to 2.0 (from 0.0) or 3.0 (from
@@ -2960,7 +2960,7 @@ public class ZDBAnalysisUtil implements ZAConstants, ZAAxisConstants, ZAThreshol
                     }
                     String thName = propCtx.getStringProp(curPropName, curKey);
 
-                    ZAColorProp thClr = (ZAColorProp) propCtx.getColorProp(curPropName, curKey);
+                    ZAColorProp thClr = propCtx.getColorProp(curPropName, curKey);
                     // Every threshold that is read must have a color property; it is dereferenced
                     // here. The color is emitted as #rrggbb.
                     String clr = "#" + String.format("%06x", thClr.startClr.getRGB() & 0xFFFFFF);

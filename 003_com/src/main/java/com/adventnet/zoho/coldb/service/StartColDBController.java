@@ -481,7 +481,7 @@ public class StartColDBController implements Runnable {
                     "zdb.rowstore.jbossDB.userName=" + dbParamProp.getProperty("username"));
 
             // updating postgres password
-            String password = (String) dbParamProp.getProperty("password");
+            String password = dbParamProp.getProperty("password");
             String deCryptPass;
             try {
                 // A value CryptoUtil cannot decrypt is taken as plain text already. The plain

@@ -170,7 +170,7 @@ public class ZDBReportAPICriteria implements ZDBReportAPIErrorCodes, SQLQueryCol
     }
 
     private boolean handleObject(Object ob, Vector v, int pos) throws Exception {
-        Integer intCode = (Integer) classTypeCode.get(ob.getClass().getName());
+        Integer intCode = classTypeCode.get(ob.getClass().getName());
         if (intCode == null) {
             if (ob instanceof FunctionCalls) {
                 handleFunctionCalls((FunctionCalls) ob);

@@ -761,7 +761,7 @@ public class ZDBReportClientAPIServlet extends TxnServlet   implements SQLQueryC
 		       ZDBPaymentAPI.isPublishAllowed(zuId, rqst, true, true);
 		       ZDBReportClientAPIUtil.checkIfSlideShowOperationValid(rgs_dbId, rgs_slideId, rqst);
                        String ownerEmail = ZDBZIDUtil.getEmailIdFromZUID(regen_dbOwnerZUID);
-                       long ownerZsoid = ZDBServiceOrgAPI.getSuperAdminsZsoid((Long)regen_dbOwnerZUID);
+                       long ownerZsoid = ZDBServiceOrgAPI.getSuperAdminsZsoid(regen_dbOwnerZUID);
                        ZDBSecurityAPI.checkNThrowIfPrivateLinkDisabled(ownerEmail, req, ownerZsoid);
 		    }
 		    catch(Exception e){
@@ -792,7 +792,7 @@ public class ZDBReportClientAPIServlet extends TxnServlet   implements SQLQueryC
 		       if(es_privateLink){
                           ZDBPaymentAPI.isPublishAllowed(es_dbOwnerZUID, rqst, false, true);
                           String ownerEmail = ZDBZIDUtil.getEmailIdFromZUID(es_dbOwnerZUID);
-                          long ownerZsoid = ZDBServiceOrgAPI.getSuperAdminsZsoid((Long)es_dbOwnerZUID);
+                          long ownerZsoid = ZDBServiceOrgAPI.getSuperAdminsZsoid(es_dbOwnerZUID);
                           ZDBSecurityAPI.checkNThrowIfPrivateLinkDisabled(ownerEmail, req, ownerZsoid);
 		       }
                        ZDBReportClientAPIUtil.checkIfSlideShowOperationValid(es_dbId,es_viewIds,es_slideName,rqst,es_slideId);
@@ -1967,13 +1967,13 @@ public class ZDBReportClientAPIServlet extends TxnServlet   implements SQLQueryC
                 case "POSTCOMMENT":
                 {
                         long discussion = Long.parseLong((String) rqst.getAttribute("discussion"));
-                        String comment = (String) rqst.getParameter("COMMENT");
+                        String comment = rqst.getParameter("COMMENT");
                         // A reply id above 0 marks the comment as a reply to that id. Zero or a
                         // negative value posts a top-level comment.
                         long reply = Long.parseLong((String) rqst.getAttribute("reply"));
                         boolean parentId = reply > 0? true:false;
                         long view = Long.parseLong((String) rqst.getAttribute("view"));
-                        String replyToWhom = (String) rqst.getParameter("REPLYTOWHOM");
+                        String replyToWhom = rqst.getParameter("REPLYTOWHOM");
                         
                         JSONObject resp = ZRCollaborativeAnalyticsAPI.postComment(comment, zuId, discussion, dbId,
                                                                               view, parentId, reply, null, null, replyToWhom, rqst);
@@ -1989,7 +1989,7 @@ public class ZDBReportClientAPIServlet extends TxnServlet   implements SQLQueryC
                     long afReply = Long.parseLong((String) rqst.getAttribute("reply"));
                     long afDiscussion = Long.parseLong((String) rqst.getAttribute("discussion"));
                     long afView = Long.parseLong((String) rqst.getAttribute("view"));
-                    String afObjType = (String) rqst.getParameter("OBJTYPE");
+                    String afObjType = rqst.getParameter("OBJTYPE");
                     // OBJTYPE is required, because a null value throws here. Any value other than
                     // "SCREENSHOT" is handled as a file attachment.
                     if(afObjType.equals("SCREENSHOT"))
@@ -2008,9 +2008,9 @@ public class ZDBReportClientAPIServlet extends TxnServlet   implements SQLQueryC
                         long arDiscussion = Long.parseLong((String) rqst.getAttribute("discussion"));
                         long arView = Long.parseLong((String) rqst.getAttribute("view"));
                         
-                        String arComment = (String)rqst.getParameter("COMMENT");
+                        String arComment = rqst.getParameter("COMMENT");
                         long arReply = Long.parseLong((String) rqst.getAttribute("reply"));
-                        String shareReportId = (String)rqst.getParameter("SHAREDREPORTID");
+                        String shareReportId = rqst.getParameter("SHAREDREPORTID");
                         // A shared report is posted as a comment that carries SHAREDREPORTID, with
                         // an empty reply-to-whom value.
                         JSONObject resp = ZRCollaborativeAnalyticsAPI.postComment(arComment, zuId, arDiscussion, dbId, arView,
@@ -2025,10 +2025,10 @@ public class ZDBReportClientAPIServlet extends TxnServlet   implements SQLQueryC
                         long discussion = Long.parseLong( rqst.getAttribute("discussion").toString());
                         // The view id is what is passed in the setAuthor argument position.
                         long setAuthor = Long.parseLong( rqst.getAttribute("view").toString());
-                        String parentCommentId = (String)rqst.getParameter("PARENTCOMMENTID");
+                        String parentCommentId = rqst.getParameter("PARENTCOMMENTID");
                         // Long.parseLong throws NumberFormatException when COMMENTOWNERZUID is
                         // missing, so this parameter is mandatory.
-                        Long commentOwnerZuid = Long.parseLong((String) rqst.getParameter("COMMENTOWNERZUID"));
+                        Long commentOwnerZuid = Long.parseLong(rqst.getParameter("COMMENTOWNERZUID"));
                         JSONObject resp = ZRCollaborativeAnalyticsAPI.likeOrDislikeComment(setAuthor, parentCommentId,comment, goAction, dbId, zuId, discussion, commentOwnerZuid,rqst);
                         curReqClientResp.success(resp, response, request);
                         break;
@@ -2038,8 +2038,8 @@ public class ZDBReportClientAPIServlet extends TxnServlet   implements SQLQueryC
                         long lcComment = Long.parseLong( rqst.getAttribute("comment").toString());
                         long lcView = Long.parseLong( rqst.getAttribute("view").toString());
                         long lcDiscussion = Long.parseLong( rqst.getAttribute("discussion").toString());
-                        String lcParentId = (String)rqst.getParameter("PARENTCOMMENTID");
-                        String hasAttachment =(String)rqst.getParameter("HAVEATTACHMENT");
+                        String lcParentId = rqst.getParameter("PARENTCOMMENTID");
+                        String hasAttachment =rqst.getParameter("HAVEATTACHMENT");
                         JSONObject resp =  ZRCollaborativeAnalyticsAPI.deleteComment(lcParentId,lcComment,dbId,lcView,lcDiscussion,zuId,hasAttachment,rqst);
                         curReqClientResp.success(resp, response, request);
                         break;

@@ -539,7 +539,7 @@ public class ZDBReportClientAPIUtil implements ZDBReportAPIConstants,ZDBExportCo
     							{ "ZUIDS", zuIds } 
     						} 
     				);
-    		return (ArrayList<Object[]>)SQLQueryAPI.getAsListOfArray(sql, new RptSQLAdapter(dbId));
+    		return SQLQueryAPI.getAsListOfArray(sql, new RptSQLAdapter(dbId));
     	}
     }
     
@@ -712,7 +712,7 @@ public class ZDBReportClientAPIUtil implements ZDBReportAPIConstants,ZDBExportCo
 	{
 		DBConfig dbConfig = ZDBCacheAPI.getDBConfig(dbId, req);
 		// Returns null for a varId that is not in the cached config.
-		return (HashMap<String,HashMap<String,ArrayList<String>>>)dbConfig.getZRDBVarInfo().getVarIdVsValVsZaIdVsEmailList().get(varId);
+		return dbConfig.getZRDBVarInfo().getVarIdVsValVsZaIdVsEmailList().get(varId);
 	}
 	
 	public static void editVariable(final Long dbId,final Long varId,final String varName,final String jsonValues,final ZDBRequest req) throws Exception
@@ -1118,7 +1118,7 @@ public class ZDBReportClientAPIUtil implements ZDBReportAPIConstants,ZDBExportCo
 						}
 				);
 		// The adapter is keyed by the DB's zsoId.
-		ArrayList<Object[]> tableSynonyms = (ArrayList<Object[]>) SQLQueryAPI.getAsListOfArray(sql, new RptSQLAdapter(ZDBServiceOrgAPI.getZsoidFromDbid(dbId).toString()));
+		ArrayList<Object[]> tableSynonyms = SQLQueryAPI.getAsListOfArray(sql, new RptSQLAdapter(ZDBServiceOrgAPI.getZsoidFromDbid(dbId).toString()));
 		JSONArray tableInfo = new JSONArray();
 		tableSynonyms.forEach((tableZiaInfo) -> {
 			JSONArray curTabInfo = new JSONArray();
@@ -1348,7 +1348,7 @@ public class ZDBReportClientAPIUtil implements ZDBReportAPIConstants,ZDBExportCo
 		Object[][] viewIdVsSlideId = new Object[viewIds.length][3];
 		
 		String query = SQLQueryAPI.getSQLString( "ZDBGetLiveViewIDS", new Object[][]{{"VIEWIDS",viewIds},{"DBID",dbId}} );
-		ArrayList viewIdsList = (ArrayList)SQLQueryAPI.getAsList( query, 1, new RptSQLAdapter( dbId ) );
+		ArrayList viewIdsList = SQLQueryAPI.getAsList( query, 1, new RptSQLAdapter( dbId ) );
 		
 		ArrayList orderedList = new ArrayList();
 		// If none of the ids are live, the call fails before any row is built.
@@ -3008,8 +3008,8 @@ public class ZDBReportClientAPIUtil implements ZDBReportAPIConstants,ZDBExportCo
 		boolean stand_Alone = request.getAttribute( "STANDALONE" ) == null ? false : ( Boolean )request.getAttribute( "STANDALONE" );
 		if ( !req.getDomainMap().isCustomDomain() && !stand_Alone && !ZDBSecurityAPI.isPublicUser() )
 			homePageRespInfo.put( "orgdetails", ZDBServiceOrgAPI.getOrgDetails( rqst, Long.valueOf( zuId ), null, ZASolutionUtil.getCurrentZASolution().getZAID() ) );
-		ArrayList hpr_DBFavouriteObject = (ArrayList)getDBFavouriteList();
-		ArrayList<Object[]> combinedDBList = ( ArrayList<Object[]> )getMyDBAndSharedDBList( request );
+		ArrayList hpr_DBFavouriteObject = getDBFavouriteList();
+		ArrayList<Object[]> combinedDBList = getMyDBAndSharedDBList( request );
 		JSONObject combinedDBListJSON = ZDBReportClientAPIResponse.getJSONResponseForDBLists( combinedDBList, req, hpr_DBFavouriteObject );
 		homePageRespInfo.put( "DBLIST", combinedDBListJSON );
 	}

@@ -711,7 +711,7 @@ public class ZDBReportShareAPIResponse implements ZDBReportAPIConstants, ZDBExpo
 						vudColsForPerm.put(Long.toString((Long)colId));
 					}
 				}
-				Object vudCols = (Object)obj[7];
+				Object vudCols = obj[7];
 				Long sharedToId = (Long)obj[8];
 				boolean isGroup = (boolean)obj[9];
 				// Slot 10 may be null and is treated as empty; slot 6 must be present.
@@ -724,7 +724,7 @@ public class ZDBReportShareAPIResponse implements ZDBReportAPIConstants, ZDBExpo
 						drillColsForPerm.put(Long.toString((Long)colId));
 					}
 				}
-				Object drillCols =(Object) obj[11];
+				Object drillCols =obj[11];
 				Set<String> sharedColumns = (Set<String>) obj[12];
 				
 				JSONObject viewInfo = new JSONObject();
@@ -880,7 +880,7 @@ public class ZDBReportShareAPIResponse implements ZDBReportAPIConstants, ZDBExpo
 		// columns. A column-share list skips formula columns below.
 		if(vConf.getUserVsSharedCols(req) != null)
 		{
-			allowedColsForUsr = (Set<Long>) vConf.getUserVsSharedCols(req).get(req.getZUID());
+			allowedColsForUsr = vConf.getUserVsSharedCols(req).get(req.getZUID());
 			if (allowedColsForUsr != null && !allowedColsForUsr.isEmpty()){
 				cols = vConf.getUserViewCols(req);
 				isColShare = true;

@@ -250,9 +250,9 @@ public class ZDBReportShareAPIUtil implements ZDBReportAPIConstants, ZDBExportCo
         boolean sendInvitationMail = shareInfo.getBoolean("sendMail");
         try {
             if (request.getAttribute("USER_EMAILIDS") != null) {
-                addToZohoContacts = (String[]) (String[]) ArrayUtils.addAll(addToZohoContacts, (String[]) request.getAttribute("USER_EMAILIDS"));
+                addToZohoContacts = (String[]) ArrayUtils.addAll(addToZohoContacts, (String[]) request.getAttribute("USER_EMAILIDS"));
                 if (sendInvitationMail) {
-                    InviteNewUsersController.sendMails((String[]) (String[]) request.getAttribute("USER_EMAILIDS"), req);
+                    InviteNewUsersController.sendMails((String[]) request.getAttribute("USER_EMAILIDS"), req);
                 }
             }
             if (request.getAttribute("USER_DOMAIN_EMAILIDS") != null) {
@@ -261,25 +261,25 @@ public class ZDBReportShareAPIUtil implements ZDBReportAPIConstants, ZDBExportCo
                 // get mails but are not added.
                 for (String domainId : domainIdVsEmailIds.keySet()) {
                     if (domainId.equals("-1")) {
-                        String[] emailIds = (String[]) (String[]) domainIdVsEmailIds.get(domainId);
-                        addToZohoContacts = (String[]) (String[]) ArrayUtils.addAll(addToZohoContacts, emailIds);
+                        String[] emailIds = (String[]) domainIdVsEmailIds.get(domainId);
+                        addToZohoContacts = (String[]) ArrayUtils.addAll(addToZohoContacts, emailIds);
                     }
                 }
                 if (sendInvitationMail) {
                     for (String domainId : domainIdVsEmailIds.keySet()) {
-                        String[] emailIds = (String[]) (String[]) domainIdVsEmailIds.get(domainId);
+                        String[] emailIds = (String[]) domainIdVsEmailIds.get(domainId);
                         InviteNewUsersController.sendMails(emailIds, domainId, req);
                     }
                 }
             }
             if (sendInvitationMail && request.getAttribute("GROUP_EMAILIDS") != null) {
-                InviteNewUsersController.sendMails((String[]) (String[]) request.getAttribute("GROUP_EMAILIDS"), req);
+                InviteNewUsersController.sendMails((String[]) request.getAttribute("GROUP_EMAILIDS"), req);
             }
 
             if (sendInvitationMail && request.getAttribute("GROUP_DOMAIN_EMAILIDS") != null) {
                 HashMap<String, String[]> domainIdVsEmailIds = (HashMap) request.getAttribute("GROUP_DOMAIN_EMAILIDS");
                 for (String domainId : domainIdVsEmailIds.keySet()) {
-                    String[] emailIds = (String[]) (String[]) domainIdVsEmailIds.get(domainId);
+                    String[] emailIds = (String[]) domainIdVsEmailIds.get(domainId);
                     InviteNewUsersController.sendMails(emailIds, domainId, req);
                 }
             }
@@ -353,7 +353,7 @@ public class ZDBReportShareAPIUtil implements ZDBReportAPIConstants, ZDBExportCo
                 // domain, and any other key shares within that portal. The mail map turns "_ZOHO"
                 // back into "-1".
                 for (String zaid : enteredUsersMap.keySet()) {
-                    String[] users = (String[]) (String[]) enteredUsersMap.get(zaid);
+                    String[] users = (String[]) enteredUsersMap.get(zaid);
                     if ((users != null) && (users.length > 0)) {
                         if (zaid.equals("_ZOHO")) {
                             ZDBSecurityUtil.shareThisView(req, dbId, objIds, users, permsArr, filterCriteria, inheritParentFilterCriteria, null);
@@ -399,7 +399,7 @@ public class ZDBReportShareAPIUtil implements ZDBReportAPIConstants, ZDBExportCo
             String sendInvitation = (shareInfo.getBoolean("sendMail")) ? "true" : "false";
             String sendCopy = (shareInfo.getBoolean("sendCopy")) ? "true" : "false";
             String[] emailIdsToSendMailArr = new String[usersToSendMailAsZoho.size()];
-            emailIdsToSendMailArr = (String[]) (String[]) usersToSendMailAsZoho.toArray(emailIdsToSendMailArr);
+            emailIdsToSendMailArr = (String[]) usersToSendMailAsZoho.toArray(emailIdsToSendMailArr);
             if (!isDomainAdmin) {
                 InviteNewUsersController.setEmailIdsToSendInvitationMail(request, req, emailIds, sendCopy);
             } else if (domainVsUsersToSendMailAsDomain.size() > 0) {
@@ -408,7 +408,7 @@ public class ZDBReportShareAPIUtil implements ZDBReportAPIConstants, ZDBExportCo
             // These are copied to USER_-prefixed names, which shareViews reads after the
             // transaction, apart from the GROUP_ ones set by shareViewsToGroup.
             if (request.getAttribute("EMAILIDS") != null) {
-                String[] userEmailIds = (String[]) (String[]) request.getAttribute("EMAILIDS");
+                String[] userEmailIds = (String[]) request.getAttribute("EMAILIDS");
                 request.setAttribute("USER_EMAILIDS", userEmailIds);
             }
             if (request.getAttribute("DOMAIN_EMAILIDS") != null) {
@@ -469,7 +469,7 @@ public class ZDBReportShareAPIUtil implements ZDBReportAPIConstants, ZDBExportCo
             }
             if ((groupUsers != null) && (groupUsers.size() > 0)) {
                 if (sendInviteMail) {
-                    String[] emailIds = (String[]) (String[]) groupUsers.toArray(new String[groupUsers.size()]);
+                    String[] emailIds = (String[]) groupUsers.toArray(new String[groupUsers.size()]);
                     request.setAttribute("GROUP_EMAILIDS", emailIds);
                 }
             }
@@ -479,7 +479,7 @@ public class ZDBReportShareAPIUtil implements ZDBReportAPIConstants, ZDBExportCo
                     List<String> domainsList = ZDBDomainAPI.getZAIDsForZuid(req.getZUID());
                     HashMap<String, String[]> domainIdVsAddedUsersToSendMailList = new HashMap<String, String[]>();
                     if (request.getAttribute("GROUP_EMAILIDS") != null) {
-                        String[] emailIds = (String[]) (String[]) request.getAttribute("GROUP_EMAILIDS");
+                        String[] emailIds = (String[]) request.getAttribute("GROUP_EMAILIDS");
                         domainIdVsAddedUsersToSendMailList.put("-1", emailIds);
                         // The default-domain list moves into the per-domain map and its own
                         // attribute is removed. Otherwise shareViews would mail these users twice,
@@ -490,11 +490,11 @@ public class ZDBReportShareAPIUtil implements ZDBReportAPIConstants, ZDBExportCo
                         ArrayList<ZDBGroup> groups = ZDBGroupAPI.getGroupsForDomain(dbId, domainId, req);
                         ArrayList groupUsersForDomain = new ArrayList();
                         for (int i = 0; i < groups.size(); i++) {
-                            if (gId.contains(((ZDBGroup) groups.get(i)).getId())) {
-                                groupUsersForDomain.addAll(((ZDBGroup) groups.get(i)).getMembersEmail());
+                            if (gId.contains(groups.get(i).getId())) {
+                                groupUsersForDomain.addAll(groups.get(i).getMembersEmail());
                             }
                         }
-                        String[] emailIds = (String[]) (String[]) groupUsersForDomain.toArray(new String[groupUsersForDomain.size()]);
+                        String[] emailIds = (String[]) groupUsersForDomain.toArray(new String[groupUsersForDomain.size()]);
                         domainIdVsAddedUsersToSendMailList.put(domainId, emailIds);
                         request.setAttribute("GROUP_DOMAIN_EMAILIDS", domainIdVsAddedUsersToSendMailList);
                     }
@@ -580,7 +580,7 @@ public class ZDBReportShareAPIUtil implements ZDBReportAPIConstants, ZDBExportCo
      * to the DB.
      */
     public static void getExistingSharedDetails(Long objId, Long dbId, ZDBRequest req) throws Exception {
-        ViewConfig vc = (ViewConfig) ZDBCacheAPI.getConfig(objId, req);
+        ViewConfig vc = ZDBCacheAPI.getConfig(objId, req);
         HashMap sharedViewVsUsers;
         ZDBFilterCriteriaUtil.setAttributesForFilterCriteria(objId, true, req);
         ZAVUDPermUtil.setVUDColsDetForView(objId, req);
@@ -614,7 +614,7 @@ public class ZDBReportShareAPIUtil implements ZDBReportAPIConstants, ZDBExportCo
      * a publication belongs to no portal.
      */
     public static void getSharedDetailsForPublish(Long objId, Long dbId, ZDBRequest req, ArrayList emailIds, ArrayList zuIds) throws Exception {
-        ViewConfig vc = (ViewConfig) ZDBCacheAPI.getConfig(objId, req);
+        ViewConfig vc = ZDBCacheAPI.getConfig(objId, req);
         ZDBFilterCriteriaUtil.setAttributesForFilterCriteria(objId, true, req);
         ZAVUDPermUtil.setVUDColsDetForView(objId, req);
         ZADynDrillUtil.setDrillColsDetForView(objId, req);
@@ -633,7 +633,7 @@ public class ZDBReportShareAPIUtil implements ZDBReportAPIConstants, ZDBExportCo
     }
 
     public static void getSharedDetailsForGroup(Long objId, Long dbId, ZDBRequest req, Long groupId) throws Exception {
-        ViewConfig vc = (ViewConfig) ZDBCacheAPI.getConfig(objId, req);
+        ViewConfig vc = ZDBCacheAPI.getConfig(objId, req);
         HashMap sharedViewVsUsers;
         ZDBFilterCriteriaUtil.setAttributesForFilterCriteria(objId, true, req);
         ZAVUDPermUtil.setVUDColsDetForView(objId, req);
@@ -647,7 +647,7 @@ public class ZDBReportShareAPIUtil implements ZDBReportAPIConstants, ZDBExportCo
     }
 
     public static void setVariableName(ZDBRequest req, Long viewId) throws Exception {
-        ViewConfig vc = (ViewConfig) ZDBCacheAPI.getConfig(viewId, req);
+        ViewConfig vc = ZDBCacheAPI.getConfig(viewId, req);
         Long dbId = vc.getDBID();
         ArrayList<String> variableNames = ZDBCacheAPI.getDBConfig(dbId, req).getZRDBVarInfo().getVariableNames();
         // System login variables are appended after the DB's own variables.
@@ -758,7 +758,7 @@ public class ZDBReportShareAPIUtil implements ZDBReportAPIConstants, ZDBExportCo
         ZDBFilterCriteriaUtil.checkAndThrowIfInvalidFilterCriteria(objId, filterCriteria, req);
         JSONObject permObj = sharedInfo.getJSONObject("permissions");
         int[] permsArr = getPermArray(permObj);
-        ViewConfig vc = (ViewConfig) ZDBCacheAPI.getConfig(objId, req);
+        ViewConfig vc = ZDBCacheAPI.getConfig(objId, req);
         Long dbId = (Long) vc.viewDet[6];
         int type = ((Integer) vc.viewDet[8]).intValue();
         boolean isAdminOrOwner = ZDBSecurityAPI.isDBOwner(dbId, req);
@@ -923,7 +923,7 @@ public class ZDBReportShareAPIUtil implements ZDBReportAPIConstants, ZDBExportCo
                     list.add(user);
                 }
             }
-            String[] emailIdsToPass = (String[]) (String[]) list.toArray(new String[list.size()]);
+            String[] emailIdsToPass = (String[]) list.toArray(new String[list.size()]);
             ZDBSecurityAPI.reConstructPermissionsOnAccessChange(dbId, emailIdsToPass, req);
             ZDBCacheAPI.setConfigModified(objId, req);
             resp.put("permissions", permObj);
@@ -951,7 +951,7 @@ public class ZDBReportShareAPIUtil implements ZDBReportAPIConstants, ZDBExportCo
         ZDBFilterCriteriaUtil.checkAndThrowIfInvalidFilterCriteria(objId, filterCriteria, req);
         JSONObject permObj = sharedInfo.getJSONObject("permissions");
         int[] permsArr = getPermArray(permObj);
-        ViewConfig vc = (ViewConfig) ZDBCacheAPI.getConfig(objId, req);
+        ViewConfig vc = ZDBCacheAPI.getConfig(objId, req);
         Long dbId = (Long) vc.viewDet[6];
         int type = ((Integer) vc.viewDet[8]).intValue();
         boolean isAdminOrOwner = ZDBSecurityAPI.isDBOwner(dbId, req);
@@ -987,8 +987,8 @@ public class ZDBReportShareAPIUtil implements ZDBReportAPIConstants, ZDBExportCo
                         zaId = groupZAID;
                     }
                     Long zuId = groupId;
-                    ArrayList editedEmailIds = (ArrayList) zaIdVsEditedEmailIds.get(zaId);
-                    ArrayList editedZuIds = (ArrayList) zaIdVsEditedZuIds.get(zaId);
+                    ArrayList editedEmailIds = zaIdVsEditedEmailIds.get(zaId);
+                    ArrayList editedZuIds = zaIdVsEditedZuIds.get(zaId);
                     if (editedEmailIds == null) {
                         editedEmailIds = new ArrayList();
                         editedEmailIds.add("DUMMY_EMAILID");
@@ -1042,8 +1042,8 @@ public class ZDBReportShareAPIUtil implements ZDBReportAPIConstants, ZDBExportCo
                     } else {
                         zuId = ZRClientPortalAPI.getZUIDFromEmailId(emailId, zaId);
                     }
-                    ArrayList editedEmailIds = (ArrayList) zaIdVsEditedEmailIds.get(zaId);
-                    ArrayList editedZuIds = (ArrayList) zaIdVsEditedZuIds.get(zaId);
+                    ArrayList editedEmailIds = zaIdVsEditedEmailIds.get(zaId);
+                    ArrayList editedZuIds = zaIdVsEditedZuIds.get(zaId);
                     if (editedEmailIds == null) {
                         editedEmailIds = new ArrayList();
                         editedEmailIds.add("DUMMY_EMAILID");
@@ -1067,7 +1067,7 @@ public class ZDBReportShareAPIUtil implements ZDBReportAPIConstants, ZDBExportCo
                     if ((!"Private Link".equals(emailId)) && (!"Public Visitor".equals(emailId))) {
                         String domainName = (("-1".equals(zaId)) || ("-100".equals(zaId)) || (zaId == null)) ? ZDBSecurityAPI.getDefaultDomainName(req) : ZDBDomainAPI.getDomainMapFromZAID(zaId).getDomainName();
 
-                        ArrayList existingEmails = (ArrayList) domainVsUserList.get(domainName);
+                        ArrayList existingEmails = domainVsUserList.get(domainName);
                         if (existingEmails == null) {
                             existingEmails = new ArrayList();
                             domainVsUserList.put(domainName, existingEmails);
@@ -1086,8 +1086,8 @@ public class ZDBReportShareAPIUtil implements ZDBReportAPIConstants, ZDBExportCo
                     if ((domainId != null) && ((dm == null) || (!dm.isPluginDomain()))) {
                         ZDBPermissionsHandler.sanitizeDiscussionPermForDomainUsers(perms, req);
                     }
-                    ArrayList editedEmailIds1 = (ArrayList) zaIdVsEditedEmailIds.get(domainId);
-                    ArrayList editedZuIds1 = (ArrayList) zaIdVsEditedZuIds.get(domainId);
+                    ArrayList editedEmailIds1 = zaIdVsEditedEmailIds.get(domainId);
+                    ArrayList editedZuIds1 = zaIdVsEditedZuIds.get(domainId);
                     if (!isAdminOrOwner) {
                         ZDBSecurityAPI.editPermissionsForUsersForSharedUser(new Long[]{objId}, perms, editedEmailIds1, editedZuIds1, domainId, drillTypeIndex.intValue());
                     } else {
@@ -1154,7 +1154,7 @@ public class ZDBReportShareAPIUtil implements ZDBReportAPIConstants, ZDBExportCo
                     list.add(user);
                 }
             }
-            String[] emailIdsToPass = (String[]) (String[]) list.toArray(new String[list.size()]);
+            String[] emailIdsToPass = (String[]) list.toArray(new String[list.size()]);
             ZDBSecurityAPI.reConstructPermissionsOnAccessChange(dbId, emailIdsToPass, req);
             ZDBCacheAPI.setConfigModified(objId, req);
             resp.put("permissions", permObj);

@@ -83,7 +83,7 @@ public class BatchImportUtil extends TxnAction implements SQLQueryColConstants
 	
 	public static Object getImportDetails(Long dbId) throws Exception{
 		String sql = SQLQueryAPI.getSQLString("GetDBBatchImportDetails",new Object[][] { {"DBID",dbId } }, true);
-		ArrayList<Object[]> impDetails = (ArrayList<Object[]>)SQLQueryAPI.getAsListOfArray(sql, new RptSQLAdapter(dbId));
+		ArrayList<Object[]> impDetails = SQLQueryAPI.getAsListOfArray(sql, new RptSQLAdapter(dbId));
 		return impDetails;
 	}
 	

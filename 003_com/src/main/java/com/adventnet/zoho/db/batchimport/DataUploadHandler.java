@@ -361,7 +361,7 @@ public class DataUploadHandler implements SQLQueryColConstants, ZDBImportConstan
                     if (i > 0) {
                         matchingColsId += ",";
                     }
-                    Object[] col = (Object[]) dispNameMap.get(matchColsArr[i].toLowerCase());
+                    Object[] col = dispNameMap.get(matchColsArr[i].toLowerCase());
                     if (col == null) {
                         throw new ZDBException(ZDBImportErrorCodes.IMPORT_MATCHING_COLUMN_NOT_PRESENT, new Object[]{matchColsArr[i]}, null);
                     } else {

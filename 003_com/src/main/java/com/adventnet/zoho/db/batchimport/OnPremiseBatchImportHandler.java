@@ -68,7 +68,7 @@ public class OnPremiseBatchImportHandler extends DataUploadHandler
 	
 	public static void importEndListener(final HashMap hm) throws Exception
 	{
-		Object[] importParams = (Object[])(Object[])hm.get("IMPORTPARAMS");
+		Object[] importParams = (Object[])hm.get("IMPORTPARAMS");
 		
 		final Long objId = (Long)hm.get("OBJID");
 		
@@ -134,7 +134,7 @@ public class OnPremiseBatchImportHandler extends DataUploadHandler
 		if(importType.equalsIgnoreCase("UPDATEADD") || importType.equalsIgnoreCase("DELETEUPDATEADD") || "UPDATEONLY".equalsIgnoreCase(importType))
 		{
 			ViewConfig vc = ZDBCacheAPI.getConfig(viewID, req);
-			String matchColsArr[] = (String[])(String[])request.getAttribute("ZDBEXCOLLIST");
+			String matchColsArr[] = (String[])request.getAttribute("ZDBEXCOLLIST");
 			if (matchColsArr == null)
 			{
 				matchColsArr = request.getParameterValues("ZOHO_MATCHING_COLUMNS");
@@ -147,7 +147,7 @@ public class OnPremiseBatchImportHandler extends DataUploadHandler
 				{
 					if (i > 0)
 						matchingColsId = matchingColsId + ",";
-					Object col[] = (Object[]) dispNameMap.get(matchColsArr[i].toLowerCase());
+					Object col[] = dispNameMap.get(matchColsArr[i].toLowerCase());
 					if (col == null)
 						throw new ZDBException(ZDBImportErrorCodes.IMPORT_MATCHING_COLUMN_NOT_PRESENT, new Object[] { matchColsArr[i] }, null);
 					matchingColsId = matchingColsId + col[0];

@@ -222,7 +222,7 @@ public class ZRCloudDBSyncMonitorScheduleTask extends TxnTask implements CloudDB
             Object[] connection = ZRCloudDBAPI.getCloudDBDataSourceDetails(connId);
             // Element 20 of the data source details is passed as the agent id.
             ZRAgent zrAgent     =  ZRAgentAPI.getAgentObj((Long)connection[20]);
-            agentName       =  zrAgent.getDisplayName()+" ( "+I18NAPI.getValForRequest(req, (String)ZROnPremiseImportAPI.getAgentStatusMap().get(zrAgent.getDisplayStatus().toString()))+" ) ";
+            agentName       =  zrAgent.getDisplayName()+" ( "+I18NAPI.getValForRequest(req, ZROnPremiseImportAPI.getAgentStatusMap().get(zrAgent.getDisplayStatus().toString()))+" ) ";
         }
         if(scheduleType != null) {
             String schType      = ZDBImportSchedule.getSchedulerName(scheduleType, req, displayTimeZone);

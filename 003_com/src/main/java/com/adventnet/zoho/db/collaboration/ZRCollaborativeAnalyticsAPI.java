@@ -458,7 +458,7 @@ public class ZRCollaborativeAnalyticsAPI implements ZDBSecurityConstants, ZDBPer
     }
     String snapshotDFSId = "";
     if(snapshot.keys().hasNext()){
-        snapshotDFSId = snapshot.getString((String)snapshot.keys().next());
+        snapshotDFSId = snapshot.getString(snapshot.keys().next());
     }
     return snapshotDFSId;
       

@@ -62,7 +62,7 @@ public class ZDBGlobalSettings implements ZDBSecurityConstants
 
     public static String get(String key)
     {
-        String val = (String) SETTINGS.get(key);
+        String val = SETTINGS.get(key);
         if (val == null)
         {
             val = AppResources.getProperty(key);
@@ -172,8 +172,8 @@ public class ZDBGlobalSettings implements ZDBSecurityConstants
             int j = data.size();
             for (int i = 0; i < j; i++)
             {
-                String key = (String) ((Object[]) data.get(i))[0];
-                String value = (String) ((Object[]) data.get(i))[1];
+                String key = (String) data.get(i)[0];
+                String value = (String) data.get(i)[1];
                 SETTINGS.put(key, value);
                 logger.log(Level.FINER,"setting property {0}={1}",new String[]{key,value});
                 // The beta email list and the thread-local flag are derived again on every
@@ -289,7 +289,7 @@ public class ZDBGlobalSettings implements ZDBSecurityConstants
      */
     public static void doOtherOperations() throws ClassNotFoundException, Exception {
         //clear cache
-        String clearCache = (String)SETTINGS.get("clear.zdb.cache");
+        String clearCache = SETTINGS.get("clear.zdb.cache");
         if(clearCache != null && clearCache.equals("true")) {
             StringBuilder strBuf = new StringBuilder("");
             ZDBContentCacheAPI.printInfo(strBuf);
@@ -357,8 +357,8 @@ public class ZDBGlobalSettings implements ZDBSecurityConstants
         	Long requiredMilliSec = 1000 * 60 * 60 * 24l * days;
     		User curUser = IAMUtil.getCurrentUser();
     		Long registeredTime = curUser.getRegisteredTime();
-    		boolean isReportFirstSignin = "false".equalsIgnoreCase((String)ZDBUserProps.getUserProp("ZR_SERVICE_USED",req,"false",zuid));
-    		Long reportsFirstAccessTime = Long.parseLong((String)ZDBUserProps.getUserProp("REPORTS_FIRST_ACCESSTIME",req,"0",zuid));
+    		boolean isReportFirstSignin = "false".equalsIgnoreCase(ZDBUserProps.getUserProp("ZR_SERVICE_USED",req,"false",zuid));
+    		Long reportsFirstAccessTime = Long.parseLong(ZDBUserProps.getUserProp("REPORTS_FIRST_ACCESSTIME",req,"0",zuid));
     		boolean reportsFirstAccessTimeNotSet = reportsFirstAccessTime == 0;
     		Long curTime = System.currentTimeMillis();
     		if (isReportFirstSignin || (!reportsFirstAccessTimeNotSet && reportsFirstAccessTime+requiredMilliSec > curTime) || (registeredTime+requiredMilliSec > curTime)) {

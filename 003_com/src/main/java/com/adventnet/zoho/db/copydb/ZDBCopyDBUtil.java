@@ -73,7 +73,7 @@ implements  ZDBImportErrorCodes, ConnectorConstants, SQLQueryColConstants
     public static void copyQueryTable(DataObject dao,ZDBRequest request,Long dbId,HashMap tableNameMap,HashMap colNameMap) throws Exception{
     	Iterator<Row> qrTableRows= dao.getRows("ZDBQueryTable");
         while(qrTableRows.hasNext()){
-            Row qrRow= (Row)qrTableRows.next();
+            Row qrRow= qrTableRows.next();
             String userQuery=(String)qrRow.get(2);
             if(userQuery !=null){//Execute only if user query is not null
                 try{
@@ -152,7 +152,7 @@ implements  ZDBImportErrorCodes, ConnectorConstants, SQLQueryColConstants
     	}
     	
     	String shareInfoFetchSQL=SQLQueryAPI.getSQLString("ZDBGetDBShareInfo", new Object[][]{{"DBID",oldDBID},{"ZUID",newAdminZUID},{"ZAIDCRITERIA",ZDBSecurityAPI.getZAIDCriteria("ZAID",ZASolutionUtil.getCurrentZASolution(req).getZAID())}});
-    	ArrayList<Object []> unqUsers=(ArrayList<Object []>)SQLQueryAPI.getAsListOfArray(shareInfoFetchSQL,new RptSQLAdapter(ZDBSecurityConstants.SHAREINFONAMESPACEZSOID));
+    	ArrayList<Object []> unqUsers=SQLQueryAPI.getAsListOfArray(shareInfoFetchSQL,new RptSQLAdapter(ZDBSecurityConstants.SHAREINFONAMESPACEZSOID));
 		 Object domainId = TemplateAPI.NULL_OBJECT;
 		 Object dbDesc = newDBDesc==null ? TemplateAPI.NULL_OBJECT : newDBDesc;
 		 // The copied DB is registered as neither public nor listed, with no domain and owned by
@@ -622,7 +622,7 @@ implements  ZDBImportErrorCodes, ConnectorConstants, SQLQueryColConstants
 	public static void updateAlertVCIds(ZDBCopyDBOptions cpDBOpts,Long newDBID,ZDBMetaDataFetchUtil.MetaDataFetcher mf,ZDBRequest req) throws Exception {
 		Iterator<Row> alertRows= mf.dao.getRows("ZRAlert");
 		while(alertRows.hasNext()){
-			Row alertRow= (Row)alertRows.next();
+			Row alertRow= alertRows.next();
 			Long alertId = (Long)alertRow.get(1);
 			Long objId = (Long)alertRow.get(3);
 			String schTime = (String)alertRow.get(14);
@@ -651,7 +651,7 @@ implements  ZDBImportErrorCodes, ConnectorConstants, SQLQueryColConstants
 		}
 		Iterator<Row> alertCriteriaRows= mf.dao.getRows("ZRAlertCriteriaMapping");
 		while(alertCriteriaRows.hasNext()){
-			Row alertCriteriaRow= (Row)alertCriteriaRows.next();
+			Row alertCriteriaRow= alertCriteriaRows.next();
 			Object vcId = alertCriteriaRow.get(3);
 			alertCriteriaRow.set("VIEWCOLINSTID", mf.idMap.get("ZAViewColInst_"+vcId));
 			mf.dao.updateRow(alertCriteriaRow);
@@ -659,7 +659,7 @@ implements  ZDBImportErrorCodes, ConnectorConstants, SQLQueryColConstants
 		Criteria nonNullCr = new Criteria(new Column("ZRAlertFeeds",4),null,1);
 		Iterator<Row> alertDfsToDbObjectRows= mf.dao.getRows("ZRAlertFeeds",nonNullCr);
 		while(alertDfsToDbObjectRows.hasNext()){
-			Row alertFeedRow= (Row)alertDfsToDbObjectRows.next();
+			Row alertFeedRow= alertDfsToDbObjectRows.next();
 			// Feeds without a file config row are left unchanged.
 			Row dfsRow=(Row)mf.dao.getRow("ZDBDFSFileConfig",alertFeedRow);
 			if(dfsRow != null){
@@ -695,7 +695,7 @@ implements  ZDBImportErrorCodes, ConnectorConstants, SQLQueryColConstants
 	public static void updateSnapshotEntries(ZDBCopyDBOptions cpDBOpts,Long newDBID,ZDBMetaDataFetchUtil.MetaDataFetcher mf) throws Exception {
 		Iterator<Row> snapshotRows= mf.dao.getRows("ZRSnapshot");
 		while(snapshotRows.hasNext()){
-			Row snapshotRow= (Row)snapshotRows.next();
+			Row snapshotRow= snapshotRows.next();
 			Long snapshotId= (Long)snapshotRow.get(1);
 			String schTime= (String)snapshotRow.get(9);
 			int snapshotStatus = (Integer)snapshotRow.get(7);
@@ -710,14 +710,14 @@ implements  ZDBImportErrorCodes, ConnectorConstants, SQLQueryColConstants
 		}
 		Iterator<Row> snapshotColMappingRows= mf.dao.getRows("ZRSnapshotColumnMapping");
 		while(snapshotColMappingRows.hasNext()){
-			Row snapshotColMapRow= (Row)snapshotColMappingRows.next();
+			Row snapshotColMapRow= snapshotColMappingRows.next();
 			Object vcId = snapshotColMapRow.get(3);
 			snapshotColMapRow.set("VIEWCOLINSTID", mf.idMap.get("ZAViewColInst_"+vcId));
 			mf.dao.updateRow(snapshotColMapRow);
 		}
 		Iterator<Row> snapshotDfsToDbObjectRows= mf.dao.getRows("ZRSnapshotDFSConfig");
 		while(snapshotDfsToDbObjectRows.hasNext()){
-			Row snapshotDfsToObjRow= (Row)snapshotDfsToDbObjectRows.next();
+			Row snapshotDfsToObjRow= snapshotDfsToDbObjectRows.next();
 			Row dfsRow=(Row)mf.dao.getRow("ZDBDFSFileConfig",snapshotDfsToObjRow);
 			if(dfsRow != null){
 				Row dfsToDBObjRow= (Row)mf.dao.getRow("ZDBDFSToDBObject",dfsRow);
@@ -750,7 +750,7 @@ implements  ZDBImportErrorCodes, ConnectorConstants, SQLQueryColConstants
 				JSONObject jsonObject = new JSONObject(attachmentInfo);
 				// Ids are joined with commas, for example "11" then "12" gives "11,12". The result
 				// is "" when no comment has an attachment.
-				dfsIds += (String) ((dfsIds.isEmpty())?"":"," ) + (String) jsonObject.getString("attachmentDFSId");
+				dfsIds += (String) ((dfsIds.isEmpty())?"":"," ) + jsonObject.getString("attachmentDFSId");
 			}
 		}
 		return dfsIds;
@@ -759,7 +759,7 @@ implements  ZDBImportErrorCodes, ConnectorConstants, SQLQueryColConstants
 	public static void updateCommentingIds(ZDBMetaDataFetchUtil.MetaDataFetcher mf) throws Exception{
 		Iterator<Row> commentRows= mf.dao.getRows("ZRCAComments");
 		while(commentRows.hasNext()){
-			Row row= (Row)commentRows.next();
+			Row row= commentRows.next();
 			Long replyComId= (Long)row.get(8);
 			// -1 marks a comment that is not a reply, so its reply id is kept.
 			if(!replyComId.equals(-1L)){
@@ -788,7 +788,7 @@ implements  ZDBImportErrorCodes, ConnectorConstants, SQLQueryColConstants
 		}
 		Iterator<Row> catRows= mf.dao.getRows("ZRCACommentsAccessedTime");
 		while(catRows.hasNext()){
-			Row row= (Row)catRows.next();
+			Row row= catRows.next();
 			Long objId = (Long)row.get(2);	
 			if(mf.idMap.get("ZDBDBObject_"+objId) != null){
 				row.set("OBJID", mf.idMap.get("ZDBDBObject_"+objId));
@@ -906,7 +906,7 @@ implements  ZDBImportErrorCodes, ConnectorConstants, SQLQueryColConstants
 			Iterator<Row> impRows = mf.dao.getRows("ZDBImportProps");
 			while(impRows.hasNext())
 			{
-				Row row = (Row)impRows.next();
+				Row row = impRows.next();
 				Long objId = (Long)row.get(1);
 				// Only import rows of objects that have a cloud sync entry get a new connection
 				// id.
@@ -949,7 +949,7 @@ implements  ZDBImportErrorCodes, ConnectorConstants, SQLQueryColConstants
 			Iterator<Row> impRows = mf.dao.getRows("ZDBODataImportProps");
 			while(impRows.hasNext())
 			{
-				Row row = (Row)impRows.next();
+				Row row = impRows.next();
 				Long objId = (Long)row.get(1);
 				row.set("CONNECTIONID",newObjIdvsNewConnId.get(objId));
 				mf.dao.updateRow(row);
@@ -971,7 +971,7 @@ implements  ZDBImportErrorCodes, ConnectorConstants, SQLQueryColConstants
 		Iterator<Row> impRows = mf.dao.getRows("ZDBImportProps");
 		while(impRows.hasNext())
 		{
-			Row row = (Row)impRows.next();
+			Row row = impRows.next();
 			Object oldDbId = row.get("MSACCESSDBID");
 			if(oldDbId!=null)
 			{
@@ -988,7 +988,7 @@ implements  ZDBImportErrorCodes, ConnectorConstants, SQLQueryColConstants
 		Iterator<Row> impRows = mf.dao.getRows("ZDBImportProps");
 		while(impRows.hasNext())
 		{
-			Row row = (Row)impRows.next();
+			Row row = impRows.next();
 			Object oldWorkBookId = row.get("WORKBOOKID");
 			if(oldWorkBookId!=null)
 			{

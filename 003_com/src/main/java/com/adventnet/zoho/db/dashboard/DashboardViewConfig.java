@@ -532,7 +532,7 @@ public class DashboardViewConfig extends ViewConfig implements ContainerConfig {
 		resp.put("palette", getDashClrPalette(req)); //No I18N
 		// Slideshow requests get the slideshow permission string; all others get the user's own
 		// permission.
-		resp.put("permLevel", fromSlideShow ? ZDBPermissionsHandler.getSlideshowPermissionsAsString((long) viewId, req) : ZDBPermissionsHandler.getPermissionForUser((long) viewId, req)); //No I18N
+		resp.put("permLevel", fromSlideShow ? ZDBPermissionsHandler.getSlideshowPermissionsAsString(viewId, req) : ZDBPermissionsHandler.getPermissionForUser(viewId, req)); //No I18N
 		resp.put("qLimit", ZDBDashboardUtils.getGlobalDashQSize()); //No I18N
 		resp.put("preloadQLimit", ZDBDashboardUtils.getGlobalPreloadVMFQSize());
 		resp.put("canPreLoad", req.getAttribute("CANPRELOAD"));
@@ -542,7 +542,7 @@ public class DashboardViewConfig extends ViewConfig implements ContainerConfig {
 		resp.put("description", (String) viewDet[10]); //No I18N
 		resp.put("sliderBounds", ZDBDashboardUtils.getSliderbounds(req)); //No I18N
 		resp.put("vmfReportLevelMap", ZDBDashBoardUFUtil.checkAndGetAllVMFilterReportLevelMap(this, req)); //No I18N
-		resp.put("isPublic", ZDBCacheAPI.getConfig((long) viewId, req).isViewPublic());
+		resp.put("isPublic", ZDBCacheAPI.getConfig(viewId, req).isViewPublic());
 		resp.put("imageFormats", new JSONObject(urlNdIds)); //No I18N
 		return resp;
 	}

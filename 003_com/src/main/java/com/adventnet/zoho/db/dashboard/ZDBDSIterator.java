@@ -61,7 +61,7 @@ public class ZDBDSIterator {
         curRow = row;
         curCol = col;
         curElem = elem;
-        Object[] det = (Object[]) dashboard[row][col][elem];
+        Object[] det = dashboard[row][col][elem];
         return new ZDBDashboardElement(det, elem == dashboard[row][col].length - 1);
     }
 
@@ -96,7 +96,7 @@ public class ZDBDSIterator {
         for (int r = curRow - 1; r >= 0; r--) {
             Object[][][] cols = dashboard[r];
             if (cols != null && cols.length > 0 && cols[0] != null && cols[0].length > 0) {
-                Object[] first = (Object[]) cols[0][0];
+                Object[] first = cols[0][0];
                 return first != null && first.length > 8 && first[8] != null && first[8].toString().contains(PAGE_BREAK);
             }
         }

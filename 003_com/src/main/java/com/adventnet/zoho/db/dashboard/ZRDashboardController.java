@@ -498,7 +498,7 @@ public class ZRDashboardController extends TxnViewController implements JavaScri
         Iterator<Row> iterator = ctxData.dashConfig.getRows("ZRDHTMLContent");//No I18N
         
         while(iterator.hasNext()){
-            Row row = (Row) iterator.next();
+            Row row = iterator.next();
             String htmlContent = (String)row.get(2);
             if(htmlContent == null || htmlContent.length() == 0)
             {
@@ -755,7 +755,7 @@ public class ZRDashboardController extends TxnViewController implements JavaScri
         boolean isEmpty = true;
         while(keys.hasNext())
         {
-            JSONObject dashRow = dashRows.getJSONObject((String)keys.next());
+            JSONObject dashRow = dashRows.getJSONObject(keys.next());
             Row row = ZDBDashboardUtils.getViewLayoutRow(dashboardId, dashRow, ctxData.oldVsNewWidgetIDs, zdbRequest);
             
             if (dashRow.has("brokenImageMap"))//NO I18N

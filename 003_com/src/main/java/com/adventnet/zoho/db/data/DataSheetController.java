@@ -145,7 +145,7 @@ public class DataSheetController extends DefaultViewController implements JavaSc
         // view permission, checked in that order.
         if (!Boolean.parseBoolean(ZDBGlobalSettings.get("enable.integration.db"))) {
             if (dbId != null & objId == null) {
-                DBConfig dbConf = ZDBCacheAPI.getDBConfig(dbId, (ZDBRequest) req);
+                DBConfig dbConf = ZDBCacheAPI.getDBConfig(dbId, req);
                 if (ZDBMetaDataAPI.INTEGSERVICELIST.contains(dbConf.getCreatedByService())) {
                     throw new ZDBException(DB_CREATEDBY_INTEGRATION,null,null);
                 }
@@ -158,7 +158,7 @@ public class DataSheetController extends DefaultViewController implements JavaSc
                 // A view that no longer exists is removed from the user's recent items before the
                 // error is rethrown, so the stale entry is not offered again.
                 try{
-                    vc = ZDBCacheAPI.getConfig( objId, (ZDBRequest) req );
+                    vc = ZDBCacheAPI.getConfig( objId, req );
                 }
                 catch( ZDBException ex ){
                     if( ex.errCode == VIEW_NOT_PRESENT1 ){
@@ -166,16 +166,16 @@ public class DataSheetController extends DefaultViewController implements JavaSc
                     }
                     throw ex;
                 }
-                DBConfig dbConf = ZDBCacheAPI.getDBConfig( (Long)vc.viewDet[6], (ZDBRequest) req );
+                DBConfig dbConf = ZDBCacheAPI.getDBConfig( (Long)vc.viewDet[6], req );
 
                 if( ZDBMetaDataAPI.INTEGSERVICELIST.contains( dbConf.getCreatedByService() ) ){
-                    if( ZDBPermissionsHandler.getRemoteAPIPermLevel( vc, (ZDBRequest) req)[0] == 1 ){
+                    if( ZDBPermissionsHandler.getRemoteAPIPermLevel( vc, req)[0] == 1 ){
                         // allowed through remote API permission
                     }
-                    else if( ZDBPermissionsHandler.getContainerPermissions( objId, zuId, (ZDBRequest) req )[0] == 1 ){
+                    else if( ZDBPermissionsHandler.getContainerPermissions( objId, zuId, req )[0] == 1 ){
                         // allowed through container permission
                     }
-                    else if( ZDBMetaDataUtil.isCreatedBy( objId, "zdbintegstart", (ZDBRequest) req) && ZDBPermissionsHandler.getViewPermissionsForUser( objId , zuId,(ZDBRequest) req)[0] == 1 ){
+                    else if( ZDBMetaDataUtil.isCreatedBy( objId, "zdbintegstart", req) && ZDBPermissionsHandler.getViewPermissionsForUser( objId , zuId,req)[0] == 1 ){
                         // allowed through view permission
                     }
                     else{
@@ -189,8 +189,8 @@ public class DataSheetController extends DefaultViewController implements JavaSc
         // status, the error propagates.
         if( objId != null && !ViewConfig.isNew(objId) ){
             try{
-                vc = ZDBCacheAPI.getConfig( objId, (ZDBRequest) req );
-                ZDBSecurityAPI.validateIfOperationAllowed( objId, (ZDBRequest) req, "CANREAD",I18NAPI.getValForRequest(req,"zrpt.java.data.to_see_this_table"));
+                vc = ZDBCacheAPI.getConfig( objId, req );
+                ZDBSecurityAPI.validateIfOperationAllowed( objId, req, "CANREAD",I18NAPI.getValForRequest(req,"zrpt.java.data.to_see_this_table"));
             }
             catch( ZDBException ex ){
                 if( dbId == null || (ex.httpStatusCode != 404 && ex.httpStatusCode !=403)){
@@ -206,7 +206,7 @@ public class DataSheetController extends DefaultViewController implements JavaSc
         // Past this point, a non-null objId means the view loaded and passed CANREAD. Its parent
         // workspace fills in a missing DBID, and a DBID that disagrees with it is rejected.
         if( objId != null && !ViewConfig.isNew(objId)){
-            setSampleViewAttribs(vc,(ZDBRequest) req);
+            setSampleViewAttribs(vc,req);
             dispName = " - " + (String)vc.viewDet[1];
             Long parDBID = (Long)vc.viewDet[6];
             if( dbId == null ){
@@ -219,7 +219,7 @@ public class DataSheetController extends DefaultViewController implements JavaSc
 
         // A Redis-held config from OBJKEY replaces any vc and dbId resolved above.
         if(objKey != null){
-            vc = AnalysisConfigUtil.getConfigFromRedisDO(objKey,(ZDBRequest)req, -10L );
+            vc = AnalysisConfigUtil.getConfigFromRedisDO(objKey,req, -10L );
             dbId = vc.getDBID();
         }
         DBConfig config = ZDBCacheAPI.getDBConfig( dbId,req );
@@ -233,8 +233,8 @@ public class DataSheetController extends DefaultViewController implements JavaSc
         descr = "<meta name=\"description\" content=\""+EscapeUtil.escSplCharsAsHTML( descr )   +"\">";
 
         req.setAttribute( "META_VIEWDESCRIPTION" , descr );
-        String browserTxt = ((ZDBDomainMap)req.getDomainMap()).getExpPgBrowserTxt(req);
-        boolean isbrowserTxtAlone = ((ZDBDomainMap)req.getDomainMap()).isUseBrowserTxtAlone();
+        String browserTxt = req.getDomainMap().getExpPgBrowserTxt(req);
+        boolean isbrowserTxtAlone = req.getDomainMap().isUseBrowserTxtAlone();
         // The browser text is kept, with a " : " separator, only when it is non-empty and not
         // flagged to be used alone; otherwise it is dropped. For example "Analytics", workspace
         // "Sales" and view "Q1" give "Analytics : Sales - Q1".
@@ -291,7 +291,7 @@ public class DataSheetController extends DefaultViewController implements JavaSc
     public String processPreRendering(ViewContext viewCtx,HttpServletRequest request,HttpServletResponse response,String viewUrl) throws Exception{
         request.getRequestURI();
         ZDBRequest req = new ZDBRequestHttpImpl(request);
-        ZDBDomainMap domainMap = (ZDBDomainMap) req.getDomainMap();
+        ZDBDomainMap domainMap = req.getDomainMap();
         // On plugin domains only the workspace owner, or a user it is shared with, who is also in
         // the owner's active users list, is valid. Everyone else is forwarded to a message page.
         // That page lists the workspace admins and owner, minus the current user, as people to
@@ -306,13 +306,13 @@ public class DataSheetController extends DefaultViewController implements JavaSc
             Object[] pluginData = SQLQueryAPI.getFirstResultAsArray(sql, new RptSQLAdapter(ZDBServiceOrgAPI.getIfZsoIdExist(adminZuid).toString()));
             SNowDBInfo info = new SNowDBInfo((Long) pluginData[1]);
             UserPlanConfig upConf = ZDBPaymentCache.getUserPlanLimits(adminZuid, req);
-            ArrayList<String> allActiveUsers = (ArrayList<String>) upConf.getActiveUsersList().get(req.getZAID());
+            ArrayList<String> allActiveUsers = upConf.getActiveUsersList().get(req.getZAID());
             boolean validUser = false;
-            ArrayList adminUsers = ZDBSecurityAPI.getAdminMemberEmailIds(ZDBSecurityAPI.getAdminMembers(info.getDBID(), (ZDBRequest) req));
-            adminUsers.add(ZDBSecurityAPI.getDBOwnerEmailId(info.getDBID(), (ZDBRequest) req));
+            ArrayList adminUsers = ZDBSecurityAPI.getAdminMemberEmailIds(ZDBSecurityAPI.getAdminMembers(info.getDBID(), req));
+            adminUsers.add(ZDBSecurityAPI.getDBOwnerEmailId(info.getDBID(), req));
             adminUsers.remove(currentUserEmail);
 
-            if (ZDBSecurityAPI.isDBOwner(info.getDBID(), (ZDBRequest) req) || (ZDBSecurityAPI.isDBSharedToUser(info.getDBID(), req.getZUID(), new String[]{currentUserEmail}, req))) {
+            if (ZDBSecurityAPI.isDBOwner(info.getDBID(), req) || (ZDBSecurityAPI.isDBSharedToUser(info.getDBID(), req.getZUID(), new String[]{currentUserEmail}, req))) {
                 if(!allActiveUsers.contains(currentUserEmail)) {
                     request.setAttribute("adminsList", adminUsers);
                     request.setAttribute("targetPage", "inActiveUser");
@@ -365,7 +365,7 @@ public class DataSheetController extends DefaultViewController implements JavaSc
     public void updateViewModel( ViewContext viewCtx ) throws Exception
     {
         ZDBRequestHttpImpl req = new ZDBRequestHttpImpl( (HttpServletRequest) viewCtx.getRequest() );
-        ZDBDomainMap dm = (ZDBDomainMap)req.getDomainMap();
+        ZDBDomainMap dm = req.getDomainMap();
         fetchInfo(req);
         boolean standAlone =  ( req.getParameter("DBID")==null ) || req.getBooleanParam( "STANDALONE" , false);
         boolean isStandAloneEdit = req.getBooleanParam( "ISSTANDALONEEDIT" , false);
@@ -407,7 +407,7 @@ public class DataSheetController extends DefaultViewController implements JavaSc
 
         boolean forceRefresh = false;
         // FORCEREFRESH is honoured only in integration mode.
-        forceRefresh = integrationMode ? (Boolean)req.getBooleanParam("FORCEREFRESH",Boolean.valueOf(false)):false;
+        forceRefresh = integrationMode ? req.getBooleanParam("FORCEREFRESH",Boolean.valueOf(false)):false;
         boolean isCreatorService = dbConf.isCreatedBy( "zdbintegcreator" );
         req.setAttribute( "ISCREATORSERVICE" , isCreatorService );
         req.setAttribute( "INTEGRATIONMODE" , integrationMode );

@@ -59,7 +59,7 @@ public class DataViewController extends TxnViewController implements JavaScriptC
 		// Dashboard requests are left out of the user's recent items.
 		Boolean isFromDashBoard = request.getBooleanParam("FROMDASHBOARD", false);
 		if(!isFromDashBoard){
-			ZDBDataAPI.addToRecentItems(request, ZDBSecurityAPI.getZUID(), (long)config.viewId, config.viewDet);
+			ZDBDataAPI.addToRecentItems(request, ZDBSecurityAPI.getZUID(), config.viewId, config.viewDet);
 		}	
 		return jsonResp;
 	}

@@ -73,7 +73,7 @@ public class ZDBFindAndReplaceAction extends TxnAction implements SQLQueryColCon
 
 		ViewConfig vc = ZDBCacheAPI.getConfig(objId, req);
 		
-		Object[] viewCol = (Object[]) vc.viewColsMap.get(colId);
+		Object[] viewCol = vc.viewColsMap.get(colId);
 		
 		// Any other action value leaves isBulkUpdate false and runs as find and replace.
 		if (action.equals("FINDANDREPLACE")) {
@@ -118,7 +118,7 @@ public class ZDBFindAndReplaceAction extends TxnAction implements SQLQueryColCon
 
 		String tableName = (String) viewDet[0];
 		/* validations for view and column object */
-		Object[] viewCol = (Object[]) vc.viewColsMap.get(colId);
+		Object[] viewCol = vc.viewColsMap.get(colId);
 
 		String displayName = (String) viewCol[2];
 
@@ -257,7 +257,7 @@ public class ZDBFindAndReplaceAction extends TxnAction implements SQLQueryColCon
 		Object[] viewDet = vc.viewDet;
 
 		/* validations for view and column object */
-		Object[] viewCol = (Object[]) vc.viewColsMap.get(colId);
+		Object[] viewCol = vc.viewColsMap.get(colId);
 
 		String displayName = (String) viewCol[2];
 

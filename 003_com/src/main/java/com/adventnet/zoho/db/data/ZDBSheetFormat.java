@@ -261,7 +261,7 @@ public class ZDBSheetFormat implements SQLQueryColConstants,ZASQLQueryConstants,
   *  @return format of the column
   **/
     public static String getSQLDateFormat(Object[] viewColDet, int opCode){
-        int opType = ((Integer)OPERATION_VS_TYPE_MAP.get(opCode)).intValue();
+        int opType = OPERATION_VS_TYPE_MAP.get(opCode).intValue();
         switch(opType){
            case 1:
                return "%b %Y";
@@ -328,7 +328,7 @@ public class ZDBSheetFormat implements SQLQueryColConstants,ZASQLQueryConstants,
             return dispOp.getDisplayVal(dispValue,viewColDet,ctx);
        }
 
-       int opType=((Integer)OPERATION_VS_TYPE_MAP.get(opCode)).intValue();
+       int opType=OPERATION_VS_TYPE_MAP.get(opCode).intValue();
        try {
            switch(opType) {
                case 13:
@@ -1022,7 +1022,7 @@ public class ZDBSheetFormat implements SQLQueryColConstants,ZASQLQueryConstants,
      * @return NumberFormat
      **/
     public static NumberFormat getNumberFormat(Long subType,Number value, int opCode, int deciPlaces) {
-        Integer opType = (Integer) OPERATION_VS_TYPE_MAP.get(opCode);
+        Integer opType = OPERATION_VS_TYPE_MAP.get(opCode);
         if(opType != null) {
             switch(opType) {
 

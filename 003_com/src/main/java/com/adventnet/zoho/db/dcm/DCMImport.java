@@ -235,7 +235,7 @@ public class DCMImport implements DCMConstants,DCMErrorCodes {
 												// remaining deletes.
 												try {
 													ZDBMetaDataAPI.deleteDB(
-															(Long) importedDBId
+															importedDBId
 																	.get(i),
 															request, false);
 												} catch (Exception ex) {

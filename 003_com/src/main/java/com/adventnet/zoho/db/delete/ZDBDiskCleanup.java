@@ -741,7 +741,7 @@ public class ZDBDiskCleanup implements ZDBDeleteErrorCodes {
                         if (!isDeleteEnabled4) {
                             return;
                         }
-                        Object[] tableIdAndTableName = ((Object[]) abandonTablesList.get(i));
+                        Object[] tableIdAndTableName = (abandonTablesList.get(i));
                         Long tableId = (Long) tableIdAndTableName[0];
                         String tableName = (tableIdAndTableName[1]).toString();
                         delAbandonTableCnt += deleteAbandonTableInTxn(tableId, tableName, req, adapter);

@@ -435,7 +435,7 @@ public class ZDBDomainAPI implements ZDBDomainConstants {
         Set<String> domainNames = allDomainMap.keySet();
         for (Iterator<String> it = domainNames.iterator(); it.hasNext();) {
             String domain = it.next();
-            ZDBDomainMap map = (ZDBDomainMap) allDomainMap.get(domain);
+            ZDBDomainMap map = allDomainMap.get(domain);
             if (dmId.equals(map.getDomainId())) {
                 return map;
             }
@@ -451,7 +451,7 @@ public class ZDBDomainAPI implements ZDBDomainConstants {
         Set<String> domainNames = allDomainMap.keySet();
         for (Iterator<String> it = domainNames.iterator(); it.hasNext();) {
             String domain = it.next();
-            ZDBDomainMap map = (ZDBDomainMap) allDomainMap.get(domain);
+            ZDBDomainMap map = allDomainMap.get(domain);
             if (zaId.equals(map.getZAID())) {
                 return map;
             }
@@ -514,9 +514,9 @@ public class ZDBDomainAPI implements ZDBDomainConstants {
                 dm = getDefaultInst(req);
             }
         } else {
-            dm = (ZDBDomainMap) customDMMaps.get(domainName);
+            dm = customDMMaps.get(domainName);
             if (dm == null) {
-                dm = (ZDBDomainMap) pluginDMMaps.get(domainName);
+                dm = pluginDMMaps.get(domainName);
             }
         }
         req.setAttribute("__ZDBDOMAIN_MAP", dm);
@@ -622,7 +622,7 @@ public class ZDBDomainAPI implements ZDBDomainConstants {
      */
     public static String enableDisableDBDomain(ZDBRequest req, String action) throws Exception {
         Long zuid = req.getZUID();
-        String dbName = (String) req.getRequiredParam("DBNAME");
+        String dbName = req.getRequiredParam("DBNAME");
         String sql = SQLQueryAPI.getSQLString("ZDBGetDBID", new Object[][]{{"DBNAME", dbName}, {"OWNER_ZUID", ZDBSecurityAPI.getZUID()}});
         Long dbId = (Long) SQLQueryAPI.getFirstValue(sql, null);
         boolean isClientPortalAdmin;
@@ -861,7 +861,7 @@ public class ZDBDomainAPI implements ZDBDomainConstants {
      * one executeUpdateSQLs call.
      */
     public static void updateDomainProps(Long domainId, Map<String, String> props) throws Exception {
-        String insQuery = ((ZDBDomainMap)getDomainMap(domainId)).isPluginDomain() ? "AddAndUpdatePluginProps":"AddAndUpdateProps";
+        String insQuery = getDomainMap(domainId).isPluginDomain() ? "AddAndUpdatePluginProps":"AddAndUpdateProps";
         Set<String> keySet = props.keySet();
         Iterator<String> it = keySet.iterator();
         List<String> sqlList = new ArrayList<String>();
@@ -1128,7 +1128,7 @@ public class ZDBDomainAPI implements ZDBDomainConstants {
      */
     public static void updateDomainMap(List<Object[]> originalList, List<Object[]> modifiedList) throws Exception {
         for (int i = 0; i < modifiedList.size(); i++) {
-            Object[] domainArr = (Object[]) modifiedList.get(i);
+            Object[] domainArr = modifiedList.get(i);
             updateDomainMap(domainArr);
         }
         removeUnusedDomains(originalList);
@@ -1137,7 +1137,7 @@ public class ZDBDomainAPI implements ZDBDomainConstants {
     
     public static void updatePluginDomainMap(List<Object[]> originalList, List<Object[]> modifiedList) throws Exception {
         for (int i = 0; i < modifiedList.size(); i++) {
-            Object[] domainArr = (Object[]) modifiedList.get(i);
+            Object[] domainArr = modifiedList.get(i);
             updatePluginDomainMap(domainArr);
         }
         
@@ -1174,7 +1174,7 @@ public class ZDBDomainAPI implements ZDBDomainConstants {
     public static void uploadDMFiles(ZDBRequest req) throws Exception {
         ZDBDomainMap dm = req.getDomainMap();
         Long dmId = req.getOptionalLongParam("DMID");
-        dmId = dmId == null ? (Long) dm.getDomainId() : dmId;
+        dmId = dmId == null ? dm.getDomainId() : dmId;
         ArrayList<UploadedFileItem> filesList = (ArrayList) req.getAttribute("MULTIPART_FORM_REQUEST");
         uploadDMFiles(dmId, filesList);
         setDMModifiedTime(dmId);
@@ -1195,7 +1195,7 @@ public class ZDBDomainAPI implements ZDBDomainConstants {
         try {
             ZDBDomainMap dm = req.getDomainMap();
             Long dmId = req.getOptionalLongParam("DMID");
-            dmId = dmId == null ? (Long) dm.getDomainId() : dmId;
+            dmId = dmId == null ? dm.getDomainId() : dmId;
 
             ArrayList<UploadedFileItem> filesList = (ArrayList) req.getAttribute("MULTIPART_FORM_REQUEST");
             UploadedFileItem uploadFile = filesList.get(0);
@@ -1344,7 +1344,7 @@ public class ZDBDomainAPI implements ZDBDomainConstants {
         // Each new upload replaces the file named by the same field, so that old name is queued
         // once for deletion.
         for (int i = 0; i < filesList.size(); i++) {
-            UploadedFileItem uploadFile = (UploadedFileItem) filesList.get(i);
+            UploadedFileItem uploadFile = filesList.get(i);
             fileFieldName = uploadFile.getFieldName();
             fileName = (String) dmMap.get(fileFieldName);
             if (!existFileName.contains(fileName)) {
@@ -1376,7 +1376,7 @@ public class ZDBDomainAPI implements ZDBDomainConstants {
         Map<String, String> logos = new HashMap<String, String>();
 
         for (int i = 0; i < filesList.size(); i++) {
-            UploadedFileItem uploadFile = (UploadedFileItem) filesList.get(i);
+            UploadedFileItem uploadFile = filesList.get(i);
 
             String fieldName = uploadFile.getFieldName();
             if (fieldName.equals("PAGE_LAYOUT")) {
@@ -1593,7 +1593,7 @@ public class ZDBDomainAPI implements ZDBDomainConstants {
         String adminMailid = req.getParam("ADMIN_EMAILID");
         Long dmCurrentAdminZuid = null;
         if (adminMailid != null && !adminMailid.isEmpty()) {   //in case of update admin mailid
-            dmCurrentAdminZuid = ((ZDBDomainMap) getDomainMap(dmId)).getDMAdminZuId();
+            dmCurrentAdminZuid = getDomainMap(dmId).getDMAdminZuId();
         }
         SQLQueryAPI.executeUpdate("UpdateDMInfo", new Object[][]{criteria, {"DMID", dmId}}, new RptSQLAdapter(ZDBSecurityConstants.SHAREINFONAMESPACEZSOID));
         if (dmCurrentAdminZuid != null) {
@@ -1697,7 +1697,7 @@ public class ZDBDomainAPI implements ZDBDomainConstants {
      */
     public static JSONObject getDomainFilesProps(String domainName) throws Exception {
         ZDBDomainMap dm = ZDBDomainAPI.getDomainMap(domainName);
-        Long dmId = (Long) dm.getDomainId();
+        Long dmId = dm.getDomainId();
         HashMap map = new HashMap();
         String sql = SQLQueryAPI.getSQLString("GetDMFiles", new Object[][]{{"DMID", dmId}});
         SQLQueryAPI.getAsHashmap(sql, map, 1, 2, true, new RptSQLAdapter(ZDBSecurityAPI.SHAREINFONAMESPACEZSOID));

@@ -83,10 +83,10 @@ public class ZDBFetchPluginDMInfo extends Thread
     List<Object[]> modifiedDM = new ArrayList<>();
     for (int i = 0; i < allDMs.size(); i++)
     {
-      Object[] objArr = (Object[])allDMs.get(i);
+      Object[] objArr = allDMs.get(i);
       String dmName = (String)objArr[1];
       Long newModTime = (Long)objArr[7];
-      Long oldModTime = (Long)modTime.get(dmName);
+      Long oldModTime = modTime.get(dmName);
       if (!newModTime.equals(oldModTime))
       {
         modifiedDM.add(objArr);

@@ -145,7 +145,7 @@ public class ZRClientPortalAPI {
             if(!dObj.isEmpty())
             {
                 Row domainRow = dObj.getFirstRow("ZRCustomDomain");
-                acpSecretKey = (String) EARUtil.decrypt(domainRow.get(11));
+                acpSecretKey = EARUtil.decrypt(domainRow.get(11));
                 zaid = (String) domainRow.get(9);
             }
         }

@@ -124,7 +124,7 @@ public class ZRDKIMConfigurationUtil implements ZRDKIMErrorCodes
                 // The details were just mapped to this org, and the first row is taken as the
                 // answer. If the lookup finds nothing, the returned object has no
                 // "dkim_domain_details" and getJSONArray throws.
-                JSONArray jsonArray = (JSONArray) dkim.getJSONArray("dkim_domain_details");
+                JSONArray jsonArray = dkim.getJSONArray("dkim_domain_details");
                 JSONObject jsonObj = jsonArray.getJSONObject(0);
                 configurationStatus.put("ID",dkimRecordID);
                 configurationStatus.put("DOMAIN_NAME" ,jsonObj.get("DOMAIN_NAME"));
@@ -143,7 +143,7 @@ public class ZRDKIMConfigurationUtil implements ZRDKIMErrorCodes
                 verifyAndUpdateSelectorDetails(dkimRecordID, domainName);
                 mapDKIMRecordToZSOIdOnDuplicateHandled(zsoID,dkimRecordID);
                 JSONObject dkim = getDomainSpecificDKIMDetailsForAnOrg_AdminPage(zsoID, domainName);
-                JSONArray jsonArray = (JSONArray) dkim.getJSONArray("dkim_domain_details");
+                JSONArray jsonArray = dkim.getJSONArray("dkim_domain_details");
                 JSONObject jsonObj = jsonArray.getJSONObject(0);
                 configurationStatus.put("ID",dkimRecordID);
                 configurationStatus.put("DOMAIN_NAME" ,jsonObj.get("DOMAIN_NAME"));
@@ -225,7 +225,7 @@ public class ZRDKIMConfigurationUtil implements ZRDKIMErrorCodes
             Long dkimRecordID = Long.valueOf(getValueForPropNameByDomainName("ID", domainName).toString());
             mapDKIMRecordToZSOIdOnDuplicateHandled(zsoID,dkimRecordID);
             JSONObject dkim = getDomainSpecificDKIMDetailsForAnOrg(zsoID, domainName);
-            JSONArray jsonArray = (JSONArray) dkim.getJSONArray("dkim_domain_details");
+            JSONArray jsonArray = dkim.getJSONArray("dkim_domain_details");
             // The response is replaced by the stored row, so these branches carry no SELECTOR key
             // and the new-record branch adds none either.
             configurationStatus  = jsonArray.getJSONObject(0);
@@ -237,7 +237,7 @@ public class ZRDKIMConfigurationUtil implements ZRDKIMErrorCodes
             verifyAndUpdateSelectorDetails(dkimRecordID, domainName);
             mapDKIMRecordToZSOIdOnDuplicateHandled(zsoID,dkimRecordID);
             JSONObject dkim = getDomainSpecificDKIMDetailsForAnOrg(zsoID, domainName);
-            JSONArray jsonArray = (JSONArray) dkim.getJSONArray("dkim_domain_details");
+            JSONArray jsonArray = dkim.getJSONArray("dkim_domain_details");
             configurationStatus  = jsonArray.getJSONObject(0);
             configurationStatus.put("ID",dkimRecordID.toString());
         }
@@ -264,7 +264,7 @@ public class ZRDKIMConfigurationUtil implements ZRDKIMErrorCodes
         JSONObject resObj = new JSONObject(response);
         JSONArray dataArray = (JSONArray) resObj.get("data");
         JSONObject data = dataArray.getJSONObject(0);
-        return (JSONObject) data.getJSONObject("dkim-record");
+        return data.getJSONObject("dkim-record");
     }
     
     private static JSONObject getDKIMRecordVerificationStatusFromTransMail(String url,String domainName) throws Exception
@@ -282,7 +282,7 @@ public class ZRDKIMConfigurationUtil implements ZRDKIMErrorCodes
         JSONObject resObj = new JSONObject(response);
         JSONArray dataArray = (JSONArray) resObj.get("data");
         JSONObject data = dataArray.getJSONObject(0);
-        return (JSONObject) data.getJSONObject("dkim-record");
+        return data.getJSONObject("dkim-record");
     }
     /**
      * The ID is generated up front and set on the row, so callers can read it before anything is
@@ -443,7 +443,7 @@ public class ZRDKIMConfigurationUtil implements ZRDKIMErrorCodes
         HashMap<Object,Object> hm = new HashMap();
         hm.put("ZSOID",zsoID);        
         String getdomainDetailsForZSOIDQry = SQLQueryAPI.getSQLString("ZRDKIMDetailsForZSOID_AdminPage",hm);
-        ArrayList<Object[]> listDkimDetails = (ArrayList<Object[]>)SQLQueryAPI.getAsListOfArray(getdomainDetailsForZSOIDQry, new RptSQLAdapter(ZDBSecurityConstants.SHAREINFONAMESPACEZSOID));
+        ArrayList<Object[]> listDkimDetails = SQLQueryAPI.getAsListOfArray(getdomainDetailsForZSOIDQry, new RptSQLAdapter(ZDBSecurityConstants.SHAREINFONAMESPACEZSOID));
 
         if(listDkimDetails == null){
             dkim_details.put("success_status","no_record_found");
@@ -482,7 +482,7 @@ public class ZRDKIMConfigurationUtil implements ZRDKIMErrorCodes
         HashMap<Object,Object> hm = new HashMap();
         hm.put("ZSOID",zsoID);        
         String getdomainDetailsForZSOIDQry = SQLQueryAPI.getSQLString("ZRDKIMDetailsForZSOID",hm);
-        ArrayList<Object[]> listDkimDetails = (ArrayList<Object[]>)SQLQueryAPI.getAsListOfArray(getdomainDetailsForZSOIDQry, new RptSQLAdapter(ZDBSecurityConstants.SHAREINFONAMESPACEZSOID));
+        ArrayList<Object[]> listDkimDetails = SQLQueryAPI.getAsListOfArray(getdomainDetailsForZSOIDQry, new RptSQLAdapter(ZDBSecurityConstants.SHAREINFONAMESPACEZSOID));
         return listDkimDetails;
     }
     private static Object[] getDKIMDetailsForDKIMRecordID(Long dkimID) throws Exception
@@ -498,7 +498,7 @@ public class ZRDKIMConfigurationUtil implements ZRDKIMErrorCodes
         hm.put("ZSOID",zsoId);
         hm.put("DOMAIN_NAME",domainName);
         String getdomainDetailsForZSOIDQry = SQLQueryAPI.getSQLString("ZRDKIMDetailsForDomainAndZSOID",hm);
-        ArrayList<Object[]> listDkimDetails = (ArrayList<Object[]>)SQLQueryAPI.getAsListOfArray(getdomainDetailsForZSOIDQry, new RptSQLAdapter(ZDBSecurityConstants.SHAREINFONAMESPACEZSOID));
+        ArrayList<Object[]> listDkimDetails = SQLQueryAPI.getAsListOfArray(getdomainDetailsForZSOIDQry, new RptSQLAdapter(ZDBSecurityConstants.SHAREINFONAMESPACEZSOID));
         JSONObject dkim_details = new JSONObject();
         // A null result returns an empty object without "success_status" or "dkim_domain_details".
         if(listDkimDetails == null)
@@ -527,7 +527,7 @@ public class ZRDKIMConfigurationUtil implements ZRDKIMErrorCodes
         hm.put("ZSOID",zsoId);
         hm.put("DOMAIN_NAME",domainName);
         String getdomainDetailsForZSOIDQry = SQLQueryAPI.getSQLString("ZRDKIMDetailsForDomainAndZSOID_AdminPage",hm);
-        ArrayList<Object[]> listDkimDetails = (ArrayList<Object[]>)SQLQueryAPI.getAsListOfArray(getdomainDetailsForZSOIDQry, new RptSQLAdapter(ZDBSecurityConstants.SHAREINFONAMESPACEZSOID));
+        ArrayList<Object[]> listDkimDetails = SQLQueryAPI.getAsListOfArray(getdomainDetailsForZSOIDQry, new RptSQLAdapter(ZDBSecurityConstants.SHAREINFONAMESPACEZSOID));
         JSONObject dkim_details = new JSONObject();
         if(listDkimDetails == null)
         {
@@ -667,7 +667,7 @@ public class ZRDKIMConfigurationUtil implements ZRDKIMErrorCodes
         JSONObject resObj = new JSONObject(response);
         JSONArray dataArray = (JSONArray) resObj.get("data");
         JSONObject data = dataArray.getJSONObject(0);
-        JSONObject dkim = (JSONObject) data.getJSONObject("dkim-record");
+        JSONObject dkim = data.getJSONObject("dkim-record");
         // The stored selector is parsed as a long and printed back before the string comparison. A
         // non-numeric stored selector throws NumberFormatException.
         long selector = Long.parseLong(getValueForPropNameByDKIMRecordID("SELECTOR", dkimRecordId).toString());

@@ -1515,7 +1515,7 @@ public class ZDBHTMLExport implements SQLQueryColConstants, ZDBMetaDataConstants
 							// after the row is written.
 							if(isCompact && isPivotSutotalTop && i+1 < endIndex)
 							{
-								ZDBRow nextRow = (ZDBRow) tableData.getRowAt(i+1);
+								ZDBRow nextRow = tableData.getRowAt(i+1);
 								for(int tempIndex =0;tempIndex < groupSize && !r.getCell(tempIndex).dispValue.equals(""); tempIndex++)
 								{
 									nextRow.getCell(tempIndex).dispValue = r.getCell(tempIndex).dispValue;
@@ -1600,8 +1600,8 @@ public class ZDBHTMLExport implements SQLQueryColConstants, ZDBMetaDataConstants
 								
 								boolean isContinue = ZDBExportAPI.isValidColumn(viewCols, j, includeHidden, includeRowIds, whatToExport, colArray, includePii);
 								if(isContinue){
-									String align=(String)((Object[]) viewCols.get(j))[31];
-									ZDBCell curCell = (ZDBCell) r.getCell(j);
+									String align=(String)viewCols.get(j)[31];
+									ZDBCell curCell = r.getCell(j);
 									boolean isCompactNewRow = false;
 									
 									String convValue = curCell.getFormattedValue(null, ctx);
@@ -1683,7 +1683,7 @@ public class ZDBHTMLExport implements SQLQueryColConstants, ZDBMetaDataConstants
 											writer.write("border-top-color:"+curCell.bgColor+";");
 										}
 										else if(curCell.groupStatus == 0) {
-											if((Boolean)((Object[]) viewCols.get(j))[16]) {
+											if((Boolean)viewCols.get(j)[16]) {
 												writer.write("border-bottom-color:"+curCell.bgColor+";");
 											}
 										}

@@ -947,7 +947,7 @@ public class ZDBPdfExport implements SQLQueryColConstants,ZAChartTypes, ZDBGridC
 
             for(int k=0,l=userPermCols.size();k<l;k++)
             {
-				String colId = ((Object[])userPermCols.get(k))[0].toString();
+				String colId = userPermCols.get(k)[0].toString();
 				// Outside multi-view export, PII columns are always included. Otherwise PIICOL
 				// must be present whenever the special-case check is false.
 				boolean includePiiSplCol = req.getParam("MULTIVIEW","false").equals("true") ? ZDBExportAPI.includePiiForSplCase(grid,req) : true;
@@ -1345,7 +1345,7 @@ public class ZDBPdfExport implements SQLQueryColConstants,ZAChartTypes, ZDBGridC
 		float offset = top-50;
 		for (int k=0;k<pdfSetting.list.size();k++)
 		{
-			Object[] obj1 =(Object[]) pdfSetting.map.get(pdfSetting.list.get(k));
+			Object[] obj1 =pdfSetting.map.get(pdfSetting.list.get(k));
 			Chunk ck1 = new Chunk(((Chunk)obj1[0]).getContent());
 			Rectangle rect = (Rectangle) obj1[1];
 			String number = (String) obj1[2];
@@ -2058,10 +2058,10 @@ public class ZDBPdfExport implements SQLQueryColConstants,ZAChartTypes, ZDBGridC
                                     }
 
                             }
-                            String colId = ((Object[])viewCols.get(j))[0].toString();
-                        String dataType = ((Object[])viewCols.get(j))[6].toString();
+                            String colId = viewCols.get(j)[0].toString();
+                        String dataType = viewCols.get(j)[6].toString();
                             if(!colList.contains(colId)) continue;
-                            String colAlignment = ((Object[])viewCols.get(j))[31].toString();
+                            String colAlignment = viewCols.get(j)[31].toString();
                             ZDBCell curCell = r.getCell(j);
                         String className = curCell.classId;
                         String bgColor = (String)curCell.bgColor;
@@ -2093,7 +2093,7 @@ public class ZDBPdfExport implements SQLQueryColConstants,ZAChartTypes, ZDBGridC
                             if(kpiId!=null)
                             {
                                 hasKPI=true;
-				JSONObject kpiInfo=(JSONObject)formatPDF.get(kpiId);
+				JSONObject kpiInfo=formatPDF.get(kpiId);
 				kpiContent=PDFConstants.KPICODESPDF.get(kpiInfo.getString("KPIICON"));
                                 String kpiColor= kpiInfo.getString("ICONCOLOR");
                                 kpiIconAlign=kpiInfo.getInt("ICONALIGN");
@@ -2274,7 +2274,7 @@ public class ZDBPdfExport implements SQLQueryColConstants,ZAChartTypes, ZDBGridC
 
                             if (isWidthInProportion)
                             {
-                                int maxWidth = (Integer) ((Object[])viewCols.get(j))[10];
+                                int maxWidth = (Integer) viewCols.get(j)[10];
 
                                 maxWidth = maxWidth > 0 ? maxWidth : 150;
                                 // Integer division runs before the float store. Example: width 150
@@ -2897,7 +2897,7 @@ public class ZDBPdfExport implements SQLQueryColConstants,ZAChartTypes, ZDBGridC
         if( map != null && map.containsKey("0"))
         {
             // Theme types 1, 3, 6 and 8 drop the inner right borders of some cell classes.
-            type = Integer.parseInt(((String[])map.get("type"))[0]);
+            type = Integer.parseInt(map.get("type")[0]);
         }
         switch(index)
         {
@@ -2971,12 +2971,12 @@ public class ZDBPdfExport implements SQLQueryColConstants,ZAChartTypes, ZDBGridC
         if( map != null && map.containsKey("0") ){
 
             // Theme type 8 stripes the rows: odd rows take the alter1 colour.
-            if(rowNum !=null && rowNum % 2 != 0 && ((String[])map.get("type"))[0].equals("8")){
-                 bgColor = getColorObj(((String[])map.get("alter1"))[0]);
+            if(rowNum !=null && rowNum % 2 != 0 && map.get("type")[0].equals("8")){
+                 bgColor = getColorObj(map.get("alter1")[0]);
             }else{
-                bgColor =  getColorObj(((String[])map.get(String.valueOf(index)))[0]);
+                bgColor =  getColorObj(map.get(String.valueOf(index))[0]);
             }
-            pdfCell.setBorderColor(getColorObj(((String[])map.get("border"))[0]));
+            pdfCell.setBorderColor(getColorObj(map.get("border")[0]));
 		}else{
             pdfCell.setBorderColor(getBorderColor(zr_Theme));
 		}

@@ -336,7 +336,7 @@ public class ZDBXLSExport implements SQLQueryColConstants, ZDBGridConstants, ZDB
         int freezeIDX = grid.getFreezeIDX();
         List<Object[]>[] xHeaderModel = grid.xHeaderModel;
         ZDBDataSetModel tableData = grid.tableData;
-        int totalRows = (int) grid.tableData.getTotalRecordsCount();
+        int totalRows = grid.tableData.getTotalRecordsCount();
         ArrayList<Object[]> vc = grid.vc.getUserViewCols(req);
         String whatToExport = conf.get("WHATTO");
         int expFormat = Integer.parseInt(conf.get("XLSEXPFORMAT"));

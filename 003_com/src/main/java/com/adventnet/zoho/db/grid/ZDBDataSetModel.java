@@ -209,7 +209,7 @@ public class ZDBDataSetModel extends TableDatasetModel implements SQLQueryColCon
 	        for( int i = 0 ; i<viewCols.size() ; i++ )
 	        {
 	            Object origVal = null;
-	            Object[] viewColDet = ((Object[])viewCols.get(i));
+	            Object[] viewColDet = (viewCols.get(i));
 		    List<Integer> selColIndexMap = null;
 		    boolean isSelColIndexAvailable = false;
 		    Integer selColIndex = null; 
@@ -267,7 +267,7 @@ public class ZDBDataSetModel extends TableDatasetModel implements SQLQueryColCon
  			  	    dispVal = drillDet[1].toString(); 
 			    }
 	   	    }
-	            ZDBCell cell = isSummaryView()?new ZAPivotCell( origVal , dispVal , (Object[])viewCols.get(i),opCode ):new ZDBCell( origVal , dispVal,(Object[])viewCols.get(i),opCode );
+	            ZDBCell cell = isSummaryView()?new ZAPivotCell( origVal , dispVal , viewCols.get(i),opCode ):new ZDBCell( origVal , dispVal,viewCols.get(i),opCode );
 		    if( isLookUpData == true )
 		    {
 		    	if( viewColDet[9] != null )
@@ -286,7 +286,7 @@ public class ZDBDataSetModel extends TableDatasetModel implements SQLQueryColCon
 		    List<Object[]> fmtDetails = colFmtMap != null ? (List)colFmtMap.get(viewColDet[0]) : null;
                     if( fmtDetails != null )
                     {
-                        Object[] fmtRow = (Object[]) fmtDetails.get(0);
+                        Object[] fmtRow = fmtDetails.get(0);
 			colPos++;
 			selColIndex = isSelColIndexAvailable ? (selColIndexMap.get(colPos-1)+1) : colPos ;
                         // Both colour positions are consumed even when fmtRow[3] is false, which
@@ -438,7 +438,7 @@ public class ZDBDataSetModel extends TableDatasetModel implements SQLQueryColCon
         List rowData = createRow( columnCount );
 	        for( int i = 0 ; i<viewCols.size() ; i++ )
 	        {
-	            Object[] viewColDet = ((Object[])viewCols.get(i));
+	            Object[] viewColDet = (viewCols.get(i));
 	            Object origVal = row[ i ];
             	    Object dispVal = ZDBCell.ORIGOBJ_HOLDER;
 		    int opCode = -1;	
@@ -446,7 +446,7 @@ public class ZDBDataSetModel extends TableDatasetModel implements SQLQueryColCon
 		    {
 			    opCode = vcOpCodes[i];
 		    }
-	            ZAPivotCell cell = new ZAPivotCell( origVal , dispVal,(Object[])viewCols.get(i),opCode );
+	            ZAPivotCell cell = new ZAPivotCell( origVal , dispVal,viewCols.get(i),opCode );
 		    ZAOperation opInst = OperationUtil.getZAOperation(opCode);
 		    if( viewColDet[ 9 ] != null || opInst.isDtAggregate() || ( isTableChart && (opInst.getDateType() == 1 || opInst.getDateType() == 2 ) ) ) // Date table chart check
 		    {

@@ -36,7 +36,7 @@ public class ImportAction extends TxnAction implements SQLQueryColConstants, ZDB
 	@Override
 	public ActionForward execute(ActionMapping mapping, ActionForm form,HttpServletRequest request, HttpServletResponse response)throws Exception
 	{
-		ZDBRequest req = new ZDBRequestHttpImpl((HttpServletRequest)request);
+		ZDBRequest req = new ZDBRequestHttpImpl(request);
 		
 		String action=req.getRequiredParam("ZDBACTION");
 		if(action.equals("REFRESHNOW"))
@@ -59,7 +59,7 @@ public class ImportAction extends TxnAction implements SQLQueryColConstants, ZDB
 	@Override
 	public ActionForward executeInTxn(ActionMapping mapping, ActionForm form,HttpServletRequest request, HttpServletResponse response)throws Exception
 	{
-		ZDBRequest req = new ZDBRequestHttpImpl((HttpServletRequest)request);
+		ZDBRequest req = new ZDBRequestHttpImpl(request);
 		String action = req.getRequiredParam("ZDBACTION");
                 if(action.equals("SCHEDULESET") || action.equals("ZROPSCHEDULESET"))
 		{

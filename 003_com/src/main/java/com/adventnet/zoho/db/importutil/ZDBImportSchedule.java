@@ -566,7 +566,7 @@ public class ZDBImportSchedule implements SQLQueryColConstants, ZDBImportErrorCo
         c = c.and(new Criteria(new Column("ZR_Default_Task_Input", "VARIABLE_NAME"), "OBJID", 0));
         sql.setCriteria(c);
         Persistence persistence = ZDBPersistenceUtil.getPersistence();
-        DataObject dobj = ((Persistence) persistence).get(sql);
+        DataObject dobj = persistence.get(sql);
         Row r = dobj.getRow("ZR_Default_Task_Input");
         if (r != null) {
             return (Long) r.get("INSTANCE_ID");
@@ -585,7 +585,7 @@ public class ZDBImportSchedule implements SQLQueryColConstants, ZDBImportErrorCo
         c = c.and(new Criteria(new Column("ZR_Default_Task_Input", "VARIABLE_NAME"), "WORKBOOKID", 0));
         sql.setCriteria(c);
         Persistence persistence = ZDBPersistenceUtil.getPersistence();
-        DataObject dobj = ((Persistence) persistence).get(sql);
+        DataObject dobj = persistence.get(sql);
         Row r = dobj.getRow("ZR_Default_Task_Input");
         if (r != null) {
             return (Long) r.get("INSTANCE_ID");
@@ -604,7 +604,7 @@ public class ZDBImportSchedule implements SQLQueryColConstants, ZDBImportErrorCo
         c = c.and(new Criteria(new Column("ZR_Default_Task_Input", "VARIABLE_NAME"), "MSACCESSDBID", 0));
         sql.setCriteria(c);
         Persistence persistence = ZDBPersistenceUtil.getPersistence();
-        DataObject dobj = ((Persistence) persistence).get(sql);
+        DataObject dobj = persistence.get(sql);
         Row r = dobj.getRow("ZR_Default_Task_Input");
         if (r != null) {
             return (Long) r.get("INSTANCE_ID");
@@ -623,7 +623,7 @@ public class ZDBImportSchedule implements SQLQueryColConstants, ZDBImportErrorCo
         c = c.and(new Criteria(new Column("ZR_Default_Task_Input", "VARIABLE_NAME"), "ENCRYPTED_USERNAME", 0));
         sql.setCriteria(c);
         Persistence persistence = ZDBPersistenceUtil.getPersistence();
-        DataObject dobj = ((Persistence) persistence).get(sql);
+        DataObject dobj = persistence.get(sql);
         String credentials = null;
         Row r = dobj.getRow("ZR_Default_Task_Input");
         if (r != null) {
@@ -635,7 +635,7 @@ public class ZDBImportSchedule implements SQLQueryColConstants, ZDBImportErrorCo
         c1 = c1.and(new Criteria(new Column("ZR_Default_Task_Input", "VARIABLE_NAME"), "ENCRYPTED_PASSWORD", 0));
         sql1.setCriteria(c1);
         persistence = ZDBPersistenceUtil.getPersistence();
-        DataObject dobj1 = ((Persistence) persistence).get(sql1);
+        DataObject dobj1 = persistence.get(sql1);
         Row r1 = dobj1.getRow("ZR_Default_Task_Input");
         if (r1 != null) {
             credentials = credentials + ":" + r1.get("VARIABLE_VALUE").toString();
@@ -1102,7 +1102,7 @@ public class ZDBImportSchedule implements SQLQueryColConstants, ZDBImportErrorCo
         // GINTEG already set its auth header as URL params above; other locations use the stored
         // URL params.
         if (!"GINTEG".equals(location)) {
-            ArrayList<Object[]> urlParams = (ArrayList<Object[]>) vc.getURLProps();
+            ArrayList<Object[]> urlParams = vc.getURLProps();
             request.setAttribute("URLPARAMSINFO", urlParams);
         }
 
@@ -2317,7 +2317,7 @@ public class ZDBImportSchedule implements SQLQueryColConstants, ZDBImportErrorCo
         ic.impFileDir = storedFilePath;
         boolean isPermanStore = false;
 
-        String fileType = (String) params[1].toString();
+        String fileType = params[1].toString();
         String filesubtype = null;
         if (!ImportMailAttachment.canDoMailAttachConf(vc, request)) {
             fileType = filesubtype;
@@ -2367,9 +2367,9 @@ public class ZDBImportSchedule implements SQLQueryColConstants, ZDBImportErrorCo
             request.setAttribute("RETAIN_COLNAMES", retainColNames);
             boolean newCol = (boolean) params[17];
             if (!newCol && allowedNodes.size() > 0) {
-                storedFileName = isJSONImp ? ZDBImportUtil.convertJSONToCSV(ic.impFileDir, storedFileName, request, (boolean) retainColNames, allowedNodes, nodeDispNameMap) : ZDBImportUtil.convertXMLToCSV(ic.impFileDir, storedFileName, allowedNodes, request, nodeDispNameMap, retainColNames);
+                storedFileName = isJSONImp ? ZDBImportUtil.convertJSONToCSV(ic.impFileDir, storedFileName, request, retainColNames, allowedNodes, nodeDispNameMap) : ZDBImportUtil.convertXMLToCSV(ic.impFileDir, storedFileName, allowedNodes, request, nodeDispNameMap, retainColNames);
             } else {
-                storedFileName = isJSONImp ? ZDBImportUtil.convertJSONToCSV(ic.impFileDir, storedFileName, request, (boolean) retainColNames, null, nodeDispNameMap) : ZDBImportUtil.convertXMLToCSV(ic.impFileDir, storedFileName, null, request, nodeDispNameMap, retainColNames);
+                storedFileName = isJSONImp ? ZDBImportUtil.convertJSONToCSV(ic.impFileDir, storedFileName, request, retainColNames, null, nodeDispNameMap) : ZDBImportUtil.convertXMLToCSV(ic.impFileDir, storedFileName, null, request, nodeDispNameMap, retainColNames);
             }
 
         }

@@ -439,7 +439,7 @@ public class ZDBImportUtil implements SQLQueryColConstants, ZDBCommonErrorCodes,
                 adap = new RptSlaveAdapter(ipCred);
             }
             Object[] updateRowCntAndWarnings = null;
-            updateRowCntAndWarnings = (Object[]) SQLQueryAPI.executeUpdateInNewTxn(loadQry, adap, txnSqlLogBin, need_Warnings);
+            updateRowCntAndWarnings = SQLQueryAPI.executeUpdateInNewTxn(loadQry, adap, txnSqlLogBin, need_Warnings);
             // Slot 0 holds the affected row count and slot 1 the warning chain, or null when there
             // is none.
             rowCnt = (Integer) updateRowCntAndWarnings[0];
@@ -1311,8 +1311,8 @@ public class ZDBImportUtil implements SQLQueryColConstants, ZDBCommonErrorCodes,
                                 password = request.getAttribute("PASSWORD") != null ? request.getAttribute("PASSWORD").toString() : null;
                             }
                             else {
-                                username = (String) request.getParam("USERNAME");
-                                password = (String) request.getParam("PASSWORD");
+                                username = request.getParam("USERNAME");
+                                password = request.getParam("PASSWORD");
                             }
                             // The scheme is matched by prefix, and only these two spellings are
                             // recognised.
@@ -1405,7 +1405,7 @@ public class ZDBImportUtil implements SQLQueryColConstants, ZDBCommonErrorCodes,
             // name unless the content type says zip. contentType stays null in the Google
             // branches.
             File storedFile = getFileName(is, url, fileNamePrefix, fileType, isPermanStore, zuId, dm.getSupportMailId(request), contentType);
-            checkTempFileValidation(storedFile, (Long)zuId, true, url, dm.getSupportMailId(request));   
+            checkTempFileValidation(storedFile, zuId, true, url, dm.getSupportMailId(request));   
             return storedFile.getName();
         }
         catch (Exception ex) {
@@ -2326,8 +2326,8 @@ public class ZDBImportUtil implements SQLQueryColConstants, ZDBCommonErrorCodes,
                 if (columnDateFormat != null) {
                     // Element 17 of the column array holds its type, and element 0 holds its id.
                     // Only DATE and DATE_AS_DATE columns store an import date format.
-                    if (((Object[]) vc.allViewColLCaseDispNameMap.get(ic.fieldNames.get(i).toLowerCase()))[17].equals(ZDBUserDefinedTypeAPI.DATE) || ((Object[]) vc.allViewColLCaseDispNameMap.get(ic.fieldNames.get(i).toLowerCase()))[17].equals(ZDBUserDefinedTypeAPI.DATE_AS_DATE)) {
-                        Long columnID = (Long) ((Object[]) vc.allViewColLCaseDispNameMap.get(ic.fieldNames.get(i).toLowerCase()))[0];
+                    if (vc.allViewColLCaseDispNameMap.get(ic.fieldNames.get(i).toLowerCase())[17].equals(ZDBUserDefinedTypeAPI.DATE) || vc.allViewColLCaseDispNameMap.get(ic.fieldNames.get(i).toLowerCase())[17].equals(ZDBUserDefinedTypeAPI.DATE_AS_DATE)) {
+                        Long columnID = (Long) vc.allViewColLCaseDispNameMap.get(ic.fieldNames.get(i).toLowerCase())[0];
                         SQLQueryAPI.executeUpdate("ZDBUpdateColumnImpDateFormat", new Object[][]{
                                     {"COLUMNID", columnID},
                                     {"DATEFORMAT", columnDateFormat},

@@ -47,7 +47,7 @@ public class ZDBAdminTakeOverHandler implements SQLQueryColConstants, ConnectorC
 		newAdminZUID = req.getZUID();
 		
 		DBConfig dbconfig = ZDBCacheAPI.getDBConfig(dbId, req);
-		Object[] dbDet = (Object[])dbconfig.getDBDetails();
+		Object[] dbDet = dbconfig.getDBDetails();
 		// Index 2 of the DB details row is passed on as the copy's description.
 		String dbDesc = (String)dbDet[2];
 		ZDBAdminTakeOverTask zdbAdminTakeOver = new ZDBAdminTakeOverTask(dbId, newDBName, dbDesc, true, false, null, oldAdminZUID, newAdminZUID, integService);

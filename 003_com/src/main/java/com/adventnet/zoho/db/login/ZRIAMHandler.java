@@ -1091,7 +1091,7 @@ public class ZRIAMHandler extends IAMHandler implements ZDBCommonErrorCodes, ZRA
         String reqUri = req.getRequestURI();
         String[] uriObjs = reqUri.split("/");
         String action = uriObjs.length > 0 ? uriObjs[uriObjs.length - 1] : "";
-        String integAction = (String) req.getParam("ZOHO_ACTION");
+        String integAction = req.getParam("ZOHO_ACTION");
         return ((reqUri.startsWith("/internalconnectorapi") && CONNECTORREADAPIS.contains(action))
                 || (reqUri.startsWith("/integapi") && INTEGSKIPACTION.contains(integAction)));
     }

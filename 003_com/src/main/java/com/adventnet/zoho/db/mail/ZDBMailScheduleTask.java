@@ -242,7 +242,7 @@ public class ZDBMailScheduleTask extends TxnTask implements SQLQueryColConstants
             boolean isMultiView = (Boolean) tdm.getValueAt(0, 2);
 
             String schObjsStr = SQLQueryAPI.getSQLString("ZDBSchActiveObjIds", null, new Object[][]{{"INSTANCE_ID", instanceId}});
-            ArrayList objList = (ArrayList) SQLQueryAPI.getAsList(schObjsStr, 1, null);
+            ArrayList objList = SQLQueryAPI.getAsList(schObjsStr, 1, null);
 
             String schOptsStr = SQLQueryAPI.getSQLString("ZDBSchEmailOpts", null, new Object[][]{{"INSTANCE_ID", instanceId}});
             TableModel optsModel = SQLQueryAPI.getAsTableModel(schOptsStr, null, null);
@@ -307,14 +307,14 @@ public class ZDBMailScheduleTask extends TxnTask implements SQLQueryColConstants
             ArrayList tempMailList = new ArrayList(Arrays.asList(emailIds));
             Iterator<String> iter = tempMailList.iterator();
             while(iter.hasNext()) {
-                String emailId = (String) iter.next();
+                String emailId = iter.next();
                 if(!ZDBSecurityAPI.checkIfTrustedDomainForEmailView(emailId, req)) {
                     logger.log(Level.INFO, "EMAIL NOT SENT TO :"+emailId+" Email Address not in trusted domains list");
                     iter.remove();
                 }
             }
             
-            emailIds = (String[])(String[]) tempMailList.toArray(new String[tempMailList.size()]);
+            emailIds = (String[]) tempMailList.toArray(new String[tempMailList.size()]);
             
             // On-premise builds also drop inactive or unknown users. An empty result is reported
             // as SUCCESS, so the failure audit is cleared, not extended.
@@ -363,7 +363,7 @@ public class ZDBMailScheduleTask extends TxnTask implements SQLQueryColConstants
 	
 	public static void unscheduleAllDBAdminSchedules(long zuId) throws Exception {
         String instIdString = SQLQueryAPI.getSQLString("ZDBGetSchInstIdByAcntOwner", null, new Object[][]{{"ZUID", zuId}});
-        ArrayList list = (ArrayList) SQLQueryAPI.getAsList(instIdString, 1, null);
+        ArrayList list = SQLQueryAPI.getAsList(instIdString, 1, null);
         unscheduleScedules(zuId, list);
     }
 	
@@ -390,14 +390,14 @@ public class ZDBMailScheduleTask extends TxnTask implements SQLQueryColConstants
         // Only schedules of zuId in the admin's databases are matched, and the mail count is
         // updated for the admin.
         String instIdString = SQLQueryAPI.getSQLString("ZDBGetSchInstIdByZUID", null, new Object[][]{{"ZUID", zuId}, {"DBIDS", dbIds}});
-        ArrayList list = (ArrayList) SQLQueryAPI.getAsList(instIdString, 1, null);
+        ArrayList list = SQLQueryAPI.getAsList(instIdString, 1, null);
         unscheduleScedules(dbAdminZUId, list);
     }
 	
 	public static void stopAllTheSchedulesByZUID(long zuId, long dbAdminZUId) throws Exception {
         ArrayList dbIds = ZDBUserDBDetails.getDBListForAnUser(dbAdminZUId);
         String instIdString = SQLQueryAPI.getSQLString("ZDBGetSchInstIdByZUID", null, new Object[][]{{"ZUID", zuId}, {"DBIDS", dbIds}});
-        ArrayList schList = (ArrayList) SQLQueryAPI.getAsList(instIdString, 1, null);
+        ArrayList schList = SQLQueryAPI.getAsList(instIdString, 1, null);
         int count = 0;
         for (int i = 0, j = schList.size(); i < j; i++) {
             long instanceId = (Long) schList.get(i);
@@ -436,7 +436,7 @@ public class ZDBMailScheduleTask extends TxnTask implements SQLQueryColConstants
             dbIds.add(Long.valueOf(dbId));
         }
         String instIdString = SQLQueryAPI.getSQLString("ZDBGetSchInstIdByZUID", null, new Object[][]{{"ZUID", zuid}, {"DBIDS", dbIds}});
-        ArrayList instanceIDList = (ArrayList) SQLQueryAPI.getAsList(instIdString, 1, null);
+        ArrayList instanceIDList = SQLQueryAPI.getAsList(instIdString, 1, null);
         // With no matching schedules, no update runs. Otherwise the task owner, the schedule owner
         // and the mail-copy entries are all switched within the current or a new transaction.
         if (!instanceIDList.isEmpty()) {

@@ -159,7 +159,7 @@ public class DBConfig implements SQLQueryColConstants, ZDBSecurityConstants,ZDBG
 				int j = dbPropArr.size();
 				for(int i=0;i<j;i++)
 				{
-					dbProps.put((String)((Object[])dbPropArr.get(i))[0], (String)((Object[])dbPropArr.get(i))[1]);
+					dbProps.put((String)dbPropArr.get(i)[0], (String)dbPropArr.get(i)[1]);
 				}
 			}
 		}
@@ -773,7 +773,7 @@ public class DBConfig implements SQLQueryColConstants, ZDBSecurityConstants,ZDBG
 				List<Object[]> result = SQLQueryAPI.getAsListOfArray(sql, null);
 	    		int j = result.size();
 	    		for(int i=0;i<j;i++){
-		    		Object[] curRow = (Object[]) result.get(i);
+		    		Object[] curRow = result.get(i);
 		    		Long zuid = ((Long) curRow[2]);
 		    		String navigType = (String) curRow[1];
 		    		if(zuid != null){

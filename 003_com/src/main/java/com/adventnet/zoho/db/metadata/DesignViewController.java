@@ -676,7 +676,7 @@ public class DesignViewController extends TxnViewController implements JavaScrip
         // refDetails needs at least five dot-separated parts, since arr[0] to arr[4] are all read.
         String arr[]    =   refDetails.split("\\.");
         Long refTableId =   new Long(arr[0]);
-        Object[] refColDet = (Object[]) ZDBMetaDataUtil.getColDetails(new Long(arr[2]));
+        Object[] refColDet = ZDBMetaDataUtil.getColDetails(new Long(arr[2]));
         Long refColType = (Long) refColDet[2];
         if(ZDBUserDefinedTypeAPI.REFCOL.equals(refColType)){
           throw new ZDBException(ZDBMetaDataErrorCodes.LOOKUP_ON_LOOKUP,new Object[]{colRow.get(11)},null);
@@ -695,7 +695,7 @@ public class DesignViewController extends TxnViewController implements JavaScrip
 						throws Exception {
   		
 		String arr[] = refDetails.split("\\.");
-  		Object[] refColDet = (Object[]) ZDBMetaDataUtil.getColDetails(new Long(arr[2]));
+  		Object[] refColDet = ZDBMetaDataUtil.getColDetails(new Long(arr[2]));
   		Long refColType = (Long) refColDet[2];
   		Integer refColLookupType =  (Integer)refColDet[7];
   		//A lookup on a lookup column is not allowed
@@ -2302,7 +2302,7 @@ public class DesignViewController extends TxnViewController implements JavaScrip
 				// row. For example, colNames [A, B, C] with columnName B gives "A, C".
 				StringBuilder zdbColList = new StringBuilder();
 				for(int i=0;i<colNames.size();i++){
-					String col = (String)colNames.get(i);
+					String col = colNames.get(i);
 					if((i>0) && !(columnName.equals(col)))
 						zdbColList.append(", ");
 					 if(!(columnName.equals(col)))
@@ -3216,7 +3216,7 @@ public class DesignViewController extends TxnViewController implements JavaScrip
 					Map.Entry mapPair = (Map.Entry)it.next();
 					Long colId = (Long)mapPair.getKey();
 					if(vc.colFmtMap != null  && vc.colFmtMap.get(colId) != null) {
-						ZDBFormatAPI.updateCondFmtOnDatatypeChange((Long)colIdOldsubTypeId.get(colId), (Long)colIdSubType.get(colId),colId,tblObjId,request);	
+						ZDBFormatAPI.updateCondFmtOnDatatypeChange(colIdOldsubTypeId.get(colId), colIdSubType.get(colId),colId,tblObjId,request);	
 					}
 				}	
 				
@@ -3395,7 +3395,7 @@ public class DesignViewController extends TxnViewController implements JavaScrip
 		while( it.hasNext() ) 
 		{
 		     Map.Entry<Long, Object[]> ent = it.next();
-		     Object [] obArr = (Object[])ent.getValue();
+		     Object [] obArr = ent.getValue();
 		     
 		     // index 17 holds the column type (18 = auto number), index 1 the column name
 		     if(((Long)obArr[17]).longValue()==18L)
@@ -4297,7 +4297,7 @@ public class DesignViewController extends TxnViewController implements JavaScrip
             colNameListOrder.add(colName);
 
             if (colIdVsNewAndOldSubType != null) {
-                Long[] newAndOldSubType = (Long[]) colIdVsNewAndOldSubType.get(colId);
+                Long[] newAndOldSubType = colIdVsNewAndOldSubType.get(colId);
                 // Only the select expression is rewritten here; colNameListOrder already holds the
                 // plain column name.
                 if (newAndOldSubType != null && newAndOldSubType[0].longValue() == ZDBUserDefinedTypeAPI.DATE_AS_DATE.longValue() && (newAndOldSubType[1].longValue() == ZDBUserDefinedTypeAPI.NUMBER.longValue() || newAndOldSubType[1].longValue() == ZDBUserDefinedTypeAPI.POSITIVE_NUMBER.longValue() || newAndOldSubType[1].longValue() == ZDBUserDefinedTypeAPI.DECIMAL_NUMBER.longValue() || newAndOldSubType[1].longValue() == ZDBUserDefinedTypeAPI.CURRENCY.longValue() || newAndOldSubType[1].longValue() == ZDBUserDefinedTypeAPI.PERCENT.longValue())) {
@@ -4390,7 +4390,7 @@ public class DesignViewController extends TxnViewController implements JavaScrip
         for (int j = 0; j < colIdListOrder.size(); j++) {
             Long currColId = colIdListOrder.get(j);
             if (currColId != null) {
-                Object[] colDet = (Object[]) colDetailsMap.get(currColId);
+                Object[] colDet = colDetailsMap.get(currColId);
                 if (colDet == null) {
                     colDet = ZDBMetaDataUtil.getColDetails(currColId);
                     colDetailsMap.put(currColId, colDet);
@@ -4439,9 +4439,9 @@ public class DesignViewController extends TxnViewController implements JavaScrip
                             continue;
                         }
                         String cellText = cellValue.toString();
-                        Object[] colDet = (Object[]) colDetailsMap.get(currColId);
+                        Object[] colDet = colDetailsMap.get(currColId);
                         if (chgColIds.contains(currColId)) {
-                            Long subType = (Long) dataTypeChgIdTypeMap.get(currColId);
+                            Long subType = dataTypeChgIdTypeMap.get(currColId);
                             Integer geoRole = geoRoleIdTypeMap.get(currColId);
                             Integer maxsize = ZDBUserDefinedTypeAPI.getMaxSize(subType);
                             errorMsg[0] = "NONE";
@@ -4603,7 +4603,7 @@ public class DesignViewController extends TxnViewController implements JavaScrip
         String fromClause = "FROM "+tableName+" "+currTableAlias;
         for (Iterator it = colIdsSet.iterator(); it.hasNext();) {
             Long colId = (Long) it.next();
-            String refDetails = (String) colIdRefDetMap.get(colId);
+            String refDetails = colIdRefDetMap.get(colId);
             // The reference detail string is dot-separated: index 2 is the referenced column id, 3
             // the referenced table and 4 its PK column name.
             String[] arr = refDetails.split("\\.");
@@ -4621,7 +4621,7 @@ public class DesignViewController extends TxnViewController implements JavaScrip
             // A column that also has an original reference is reached through two joins, via the
             // original table's PK and then its column, so it uses two aliases.
             if (fkColIdRefIdMap.containsKey(colId)) {
-                Long origRefId = (Long) fkColIdRefIdMap.get(colId);
+                Long origRefId = fkColIdRefIdMap.get(colId);
                 String alias1 = "A"+aliasCnt++;
 
                 Object[] origFKColDetails = ZDBMetaDataUtil.getColDetails(origRefId);
@@ -4644,7 +4644,7 @@ public class DesignViewController extends TxnViewController implements JavaScrip
         Set rmfkColIdsSet = rmfkColIdRefIdMap.keySet();
         for (Iterator it = rmfkColIdsSet.iterator(); it.hasNext();) {
             Long colId = (Long) it.next();
-            Long refColId = (Long) rmfkColIdRefIdMap.get(colId);
+            Long refColId = rmfkColIdRefIdMap.get(colId);
             Object[] fkColDetails = ZDBMetaDataUtil.getColDetails(refColId);
             Object[] pkColDet = ZDBMetaDataUtil.getPKColDetails((Long)fkColDetails[5]);
             int index = colIdListOrder.indexOf(colId);
@@ -4799,7 +4799,7 @@ public class DesignViewController extends TxnViewController implements JavaScrip
 
         for(int i=0;i<objIds.size();i++){
             sql = SQLQueryAPI.getSQLString("ZDBGetUserQueries",new Object[][]{{"OBJIDS",objIds.get(i)}});
-            Object[] qryObj = (Object[])SQLQueryAPI.getAsListOfArray(sql,null).get(0);
+            Object[] qryObj = SQLQueryAPI.getAsListOfArray(sql,null).get(0);
             Long viewObjID = (Long)qryObj[0];
             String qry=(String)qryObj[1];
             String qryTblDispName=(String)qryObj[2];
@@ -5113,7 +5113,7 @@ public class DesignViewController extends TxnViewController implements JavaScrip
 
         	dbConfig = ZDBCacheAPI.getDBConfig(vc.getDBID(), req);
         	vc = ZDBCacheAPI.getConfig(Long.parseLong(dbConfig.getFormulaIdToTableObjbIDMap().get(aggrForm).toString()), req);
-        	ZDBFormulaConfig formulaConfig = (ZDBFormulaConfig) vc.getFormulaConfig(aggrForm, req);
+        	ZDBFormulaConfig formulaConfig = vc.getFormulaConfig(aggrForm, req);
         	// A formula that is missing from its table's formula config is left out of the result
         	// instead of failing.
         	if (formulaConfig==null) { // Formula ID is not found in ZDBFormulaConfig. Hence ignoring this.
@@ -5197,7 +5197,7 @@ public class DesignViewController extends TxnViewController implements JavaScrip
     				Object obj=colRefList.get(i);
     				if(obj instanceof Object[])
     				{
-	    				Object[] colRef=(Object[])(Object[])colRefList.get(i);
+	    				Object[] colRef=(Object[])colRefList.get(i);
 	    				if( colRef[0].equals("VIEW")){
 	    					isDepend = true;
 	    					refer += "<view type='"+colRef[1]+"'>"+colRef[2]+"</view>";
@@ -5241,7 +5241,7 @@ public class DesignViewController extends TxnViewController implements JavaScrip
     				Object obj=colRefList.get(i);
     				if(obj instanceof Object[])
     				{
-	    				Object[] colRef=(Object[])(Object[])colRefList.get(i);
+	    				Object[] colRef=(Object[])colRefList.get(i);
 	    				if( colRef[0].equals("VIEW")){
 	    					Long depObjId = (Long) colRef[1];
 	    					ZDBMetaDataAPI.moveObjectQueries(depObjId.toString(), req,false);

@@ -99,7 +99,7 @@ public class ListTrashedView extends DefaultViewController implements JavaScript
         Object[] types = new Object[allList.size()];
         int i = 0;
         while(iterator.hasNext()){
-            Object[] obj = (Object[])iterator.next();
+            Object[] obj = iterator.next();
             objIds[i] = obj[0];
             parentIds[i] = obj[3];
             types[i] = obj[2];

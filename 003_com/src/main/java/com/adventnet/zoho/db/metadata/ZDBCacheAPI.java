@@ -1269,7 +1269,7 @@ public class ZDBCacheAPI implements ZDBMetaDataConstants, SQLQueryColConstants, 
         long start = System.currentTimeMillis();
         // getIfPresent counts as an access, so a read restarts the 30-minute expiry. A null key
         // returns null.
-        final Object[] val = key != null ? (Object[])DAOCONFIGMAP.getIfPresent(key) : null;
+        final Object[] val = key != null ? DAOCONFIGMAP.getIfPresent(key) : null;
         LOGGER.log(Level.FINER, " Time taken to evict Entry From Cache= "+ (System.currentTimeMillis()-start));
         return val;
     }

@@ -225,9 +225,9 @@ public class ZDBContentCacheAPI implements ZDBMetaDataConstants,SQLQueryColConst
 	public static JSONObject getBaseKeyForCacheResponse(ZDBRequest req,Long objId, Boolean isTemp)
 	{
 		try {
-			ViewConfig vc = (ViewConfig) ZDBCacheAPI.getConfig(objId, req);
+			ViewConfig vc = ZDBCacheAPI.getConfig(objId, req);
 			Long dbId = vc.getDBID();
-			DBConfig dbConfig = (DBConfig) ZDBCacheAPI.getDBConfig(dbId, req);
+			DBConfig dbConfig = ZDBCacheAPI.getDBConfig(dbId, req);
 			Long ownerzuId = dbConfig.getDBOwnerZuId();
 			int viewType = getViewType(vc, req);
 			// null means "do not cache". The enable flags and relative-date checks come before any
@@ -266,7 +266,7 @@ public class ZDBContentCacheAPI implements ZDBMetaDataConstants,SQLQueryColConst
 	public static String getKeyForCacheResponse( ZDBRequest req,Long objId, Boolean isTemp)
 	{
 		try {
-			ViewConfig vc = (ViewConfig) ZDBCacheAPI.getConfig(objId, req);
+			ViewConfig vc = ZDBCacheAPI.getConfig(objId, req);
 			JSONObject key = getBaseKeyForCacheResponse(req,objId,isTemp);
 			if(key == null ){
 				return null;
@@ -388,7 +388,7 @@ public class ZDBContentCacheAPI implements ZDBMetaDataConstants,SQLQueryColConst
 			JSONArray filter = new JSONArray();
 			for(Long id : objIds)
 			{
-				ViewConfig vc = (ViewConfig) ZDBCacheAPI.getConfig(id, req);
+				ViewConfig vc = ZDBCacheAPI.getConfig(id, req);
 				ZDBFilterCriteriaWrapper filterCritWrapper = ZDBFilterCriteriaUtil.getFilterCriteriaForView(id,req);
 				if(filterCritWrapper != null){
 					Set<ZDBFilterCriteria> filterCriteriaSet = filterCritWrapper.getAllFilterCriteria();
@@ -533,7 +533,7 @@ public class ZDBContentCacheAPI implements ZDBMetaDataConstants,SQLQueryColConst
 			}else {
 				key.put("ZOHO_CRITERIA",req.getParam("ZOHO_CRITERIA"));
 			}
-			key.put("ZOHO_CRITERIA",unmaskVariableInFC(key.get("ZOHO_CRITERIA").toString(),req,(ViewConfig)ZDBCacheAPI.getConfig(objId, req)));	
+			key.put("ZOHO_CRITERIA",unmaskVariableInFC(key.get("ZOHO_CRITERIA").toString(),req,ZDBCacheAPI.getConfig(objId, req)));	
 		}
 		long dbId = 0;
 		// dbId stays 0 when viewDet[6] is null. Any PF criteria row then throws, which ends key
@@ -616,8 +616,8 @@ public class ZDBContentCacheAPI implements ZDBMetaDataConstants,SQLQueryColConst
 
 	private static String getComputedCriteria( String colName,String criteria,Boolean exclude,ZDBRequest req,long dbId) throws Exception {
 		StringBuilder computedCriteria = new StringBuilder();
-		String weekStartDayProperty = ((DBConfig)ZDBCacheAPI.getDBConfig(dbId, req)).getDBProp("USE_WEEK_MODE");
-		String weekModeProp = ((DBConfig)ZDBCacheAPI.getDBConfig(dbId, req)).getDBProp("WEEK_MODE");
+		String weekStartDayProperty = ZDBCacheAPI.getDBConfig(dbId, req).getDBProp("USE_WEEK_MODE");
+		String weekModeProp = ZDBCacheAPI.getDBConfig(dbId, req).getDBProp("WEEK_MODE");
 		int weekMode = weekModeProp==null?1:Integer.parseInt(weekModeProp);
 		int weekStartDay = weekStartDayProperty==null?1:Integer.parseInt(weekStartDayProperty);
 		int startPos = 0;
@@ -635,7 +635,7 @@ public class ZDBContentCacheAPI implements ZDBMetaDataConstants,SQLQueryColConst
 			}
 			first = false;
 			startPos = ZAFilterUtil.skipWhiteSpace(criteria,startPos+1);
-			startPos = ZAFilterUtil.getRelDateCriteria(colName, criteria, startPos, computedCriteria, exclude, dbId,req,((DBConfig)ZDBCacheAPI.getDBConfig(dbId, req)).getFiscalYear(),weekStartDay,weekMode);
+			startPos = ZAFilterUtil.getRelDateCriteria(colName, criteria, startPos, computedCriteria, exclude, dbId,req,ZDBCacheAPI.getDBConfig(dbId, req).getFiscalYear(),weekStartDay,weekMode);
 			startPos++;
 		}while( startPos < criteria.length() && criteria.charAt(startPos-1) == ',' );
 		computedCriteria.append(')');
@@ -655,7 +655,7 @@ public class ZDBContentCacheAPI implements ZDBMetaDataConstants,SQLQueryColConst
         	// PARAMJSON.
         	Map paramMap= new TreeMap<String,Object>(paramMap1);
         	JSONObject paramJson= new JSONObject();
-        	ViewConfig vc=(ViewConfig) ZDBCacheAPI.getConfig( objId, request );
+        	ViewConfig vc=ZDBCacheAPI.getConfig( objId, request );
         	String typeOfView=TYPES[(Integer)vc.viewDet[8]];
         	for (Object param : paramMap.keySet())
         	{
@@ -769,7 +769,7 @@ public class ZDBContentCacheAPI implements ZDBMetaDataConstants,SQLQueryColConst
 		String cacheMiss = null;
 		try 
 		{
-			ViewConfig vc = (ViewConfig) ZDBCacheAPI.getConfig( objId, req);
+			ViewConfig vc = ZDBCacheAPI.getConfig( objId, req);
 			if(ViewConfig.isNew(objId))
 			{
 				cacheMiss = CACHESTATSSTRING[0];
@@ -783,7 +783,7 @@ public class ZDBContentCacheAPI implements ZDBMetaDataConstants,SQLQueryColConst
 				cacheStatsCounter[18]++;
 				return null;
 			}		
-			String value =(String) CACHEDRESPONSE.get( key );
+			String value =CACHEDRESPONSE.get( key );
 			if ( value == null )
 			{
 				cacheMiss = CACHESTATSSTRING[9];
@@ -850,7 +850,7 @@ public class ZDBContentCacheAPI implements ZDBMetaDataConstants,SQLQueryColConst
 		String cacheMiss = null;
 		long ownerzuId = ZDBGeneralUtil.getOwnerZuid(req);
 		try {
-			ViewConfig vc = (ViewConfig) ZDBCacheAPI.getConfig(objId, req);
+			ViewConfig vc = ZDBCacheAPI.getConfig(objId, req);
 			boolean isPregen = PregenUtil.isPregenRequest(req);
 			if (ViewConfig.isNew(objId)) {
 				cacheMiss = CACHESTATSSTRING[0];
@@ -1014,7 +1014,7 @@ public class ZDBContentCacheAPI implements ZDBMetaDataConstants,SQLQueryColConst
 			Long objId = ((Long)req.getAttribute("OBJID"));
 			Long zuId = ZDBSecurityAPI.getZUID();
 			String cacheKey = (String)req.getAttribute("CACHEKEY");
-			ViewConfig vc=(ViewConfig) ZDBCacheAPI.getConfig( objId, req );
+			ViewConfig vc=ZDBCacheAPI.getConfig( objId, req );
 			Long dbId = vc.getDBID();
 			// PARAMJSON is set only by appendReqParamsToKey. Without it, nothing is queued.
 			if(paramJson != null && RedisStats.canAddToRecentItems(ownerzuId,req))
@@ -1155,7 +1155,7 @@ public class ZDBContentCacheAPI implements ZDBMetaDataConstants,SQLQueryColConst
 	{
 		JSONObject CachedResponse = new JSONObject();
 		try {
-			ViewConfig vc = (ViewConfig) ZDBCacheAPI.getConfig( objId, req);
+			ViewConfig vc = ZDBCacheAPI.getConfig( objId, req);
 			Long cacheGenTime = RedisCacheUtil.getGenTimeIfOldData(req,genTime);
 			Long lastDesModTime = (Long)vc.viewDet[15];
 			// CACHE_DATA_MODTIME is the generation time only when old data of some kind is being
@@ -1197,7 +1197,7 @@ public class ZDBContentCacheAPI implements ZDBMetaDataConstants,SQLQueryColConst
                               constructKeyAndParamMap(req, ZDBGeneralUtil.getOwnerZuid(req));
 	              }
 	              if(!isVMFReq(req)){
-		              ViewConfig vc = (ViewConfig) ZDBCacheAPI.getConfig(objId, req);
+		              ViewConfig vc = ZDBCacheAPI.getConfig(objId, req);
 		              Long dbId = vc.getDBID();
 		              // A -1 data mod time is recorded under the SHA-1 of the key, with a TTL of
 		              // 7200 by default. getCacheDataModTime reads this field back.
@@ -1570,7 +1570,7 @@ public class ZDBContentCacheAPI implements ZDBMetaDataConstants,SQLQueryColConst
                 if (!isVMFReq(req) && oldCacheValue != null && iscacheableReq(req)) {
                         try {
                                 Long objId = (Long)req.getAttribute("OBJID");
-                                ViewConfig vc = (ViewConfig) ZDBCacheAPI.getConfig( objId, req);
+                                ViewConfig vc = ZDBCacheAPI.getConfig( objId, req);
 				if(!RemoteDBAPI.isRemoteDB(vc.getDBID(),req)) {
                                 	PregenUtil.pregenerateEntryForLiveObject(req);
 				}
@@ -1635,7 +1635,7 @@ public class ZDBContentCacheAPI implements ZDBMetaDataConstants,SQLQueryColConst
 		}
 		Long objId = ((Long)req.getAttribute("OBJID"));
 		try {
-			ViewConfig vc = (ViewConfig)ZDBCacheAPI.getConfig(objId,req);
+			ViewConfig vc = ZDBCacheAPI.getConfig(objId,req);
 			int viewType = getViewType(vc,req);
 			// View types 0, 1 and 11 refuse old data unless enabled. Other types allow it unless
 			// disabled.
@@ -1699,7 +1699,7 @@ public class ZDBContentCacheAPI implements ZDBMetaDataConstants,SQLQueryColConst
 	private static Long getCacheDataModTime(ZDBRequest req) throws Exception {
                 Long tempDataModTime = req.getAttribute("CACHE_DATA_MODTIME") != null ? (Long)req.getAttribute("CACHE_DATA_MODTIME") : -1L;
                 Long objId = ((Long)req.getAttribute("OBJID"));
-    		String externalDataModObj = (String)RedisCacheAPI.hget(objId,"CACHEKEYVSDATAMOD"+objId,ColDBAdapter.makeSHA1Hash((String)req.getAttribute("CACHEKEY")));
+    		String externalDataModObj = RedisCacheAPI.hget(objId,"CACHEKEYVSDATAMOD"+objId,ColDBAdapter.makeSHA1Hash((String)req.getAttribute("CACHEKEY")));
 		if(externalDataModObj != null) {
 			Long externalDataModTime = Long.parseLong(externalDataModObj);
 			return (externalDataModTime.longValue() != -1 && (tempDataModTime.longValue() == -1 || externalDataModTime.longValue() < tempDataModTime.longValue())) ? externalDataModTime : tempDataModTime;

@@ -92,7 +92,7 @@ public class ZDBDesignGrid extends ZDBGrid implements ZDBSecurityConstants,ZDBMe
             ViewConfig vc = ZDBCacheAPI.getConfig(viewId, req);
             Object[] arr;
             for(int i=0; i<vc.viewCols.size(); i++) {
-                arr = (Object[])vc.viewCols.get(i);
+                arr = vc.viewCols.get(i);
                 Object[] colDetArr = new Object[3];
                 colDetArr[0] = arr[0]; //COLUMN_ID
                 colDetArr[1] = arr[2]; //COLUMN_ALIAS (FIELDID)
@@ -201,7 +201,7 @@ public class ZDBDesignGrid extends ZDBGrid implements ZDBSecurityConstants,ZDBMe
         Object[] colRow;
         HashMap<String, Integer> keyRefNoMap = new HashMap<String, Integer>();
         for(int i=0; i<designViewCols.size(); i++) {
-            colRow = (Object[])designViewCols.get(i);
+            colRow = designViewCols.get(i);
             viewColsMap.put((Long)colRow[0], colRow);
         }
         return viewColsMap;

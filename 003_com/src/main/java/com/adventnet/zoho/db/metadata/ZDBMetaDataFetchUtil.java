@@ -1169,7 +1169,7 @@ public class ZDBMetaDataFetchUtil implements ZDBMetaDataConstants,
             Persistence p = ZDBPersistenceUtil.getPurePersistence(destDBId);
             // The fetched condition list is edited in place, so the three reuse passes and the
             // later remapping all work on the same arrays.
-            List<Object[]> conditionLists = (List<Object[]>)data.get("ZAConditionList");
+            List<Object[]> conditionLists = data.get("ZAConditionList");
             boolean isFormatRowAdded = fetchFormatTableDetails(destDBId,p,conditionLists,dbId);
             boolean isKpiRowAdded = fetchKPIFormatTableDetails(destDBId,p,conditionLists,dbId);
             boolean isTxtFormatRowAdded = fetchTextCondFormTableDetails(destDBId,p,conditionLists,dbId);
@@ -2166,7 +2166,7 @@ public class ZDBMetaDataFetchUtil implements ZDBMetaDataConstants,
 			Object tabId = colIdVsTableId.get(colId);
 			String dName = colIdVsDisName.get(colId);
 			HashMap<String, Object[]> tableColMap = tabIdVsColDetails.get(tabId);
-			Object[] colData = (Object[]) tableColMap.get(dName);			
+			Object[] colData = tableColMap.get(dName);			
 			return colData;
 		}
 
@@ -2514,7 +2514,7 @@ public class ZDBMetaDataFetchUtil implements ZDBMetaDataConstants,
                 Long batchNumber = 0L;
 
                 if (copier != null) {
-                    Object[] expFileDet = (Object[]) copier.newIdFilesMap.get(objId);
+                    Object[] expFileDet = copier.newIdFilesMap.get(objId);
 
                     List<Object[]> viewCols = (ArrayList) expFileDet[1];
                     Long currentUniqueNumberValueForTable = (Long) expFileDet[2];
@@ -2533,10 +2533,10 @@ public class ZDBMetaDataFetchUtil implements ZDBMetaDataConstants,
                         tableId, 0));
 
                 if (seqRow == null) {
-                    dao.addRow(ZDBMetaDataUtil.createZRUserTableSeqIDGeneration((Long) tableId,
+                    dao.addRow(ZDBMetaDataUtil.createZRUserTableSeqIDGeneration(tableId,
                         batchNumber));
                 } else {
-                    dao.updateRow(ZDBMetaDataUtil.createZRUserTableSeqIDGeneration((Long) tableId,
+                    dao.updateRow(ZDBMetaDataUtil.createZRUserTableSeqIDGeneration(tableId,
                         batchNumber));
                 }
 
@@ -2860,13 +2860,13 @@ public class ZDBMetaDataFetchUtil implements ZDBMetaDataConstants,
                 if (ZDBGeneralUtil.isPGBuild() ) {
                     alias = ((PGResultSetMetaData) rsmd).getBaseTableName(i + 1);
                     tableName = alias;
-                    colCount = ((Integer)((Object[])infoMap.get(tableName))[4]).intValue() ;
+                    colCount = ((Integer)infoMap.get(tableName)[4]).intValue() ;
                 } else {
                     alias = rsmd.getTableName(i + 1);
                     tableName = (String) aliasMap.get(alias);
                     colCount = (Integer)(infoMap.get(tableName))[I_COLUMNCOUNT];
                 }
-                idxMap.put(tableName, (int) i);
+                idxMap.put(tableName, i);
                 i+=colCount;
             }
             return null;
@@ -2958,11 +2958,11 @@ public class ZDBMetaDataFetchUtil implements ZDBMetaDataConstants,
         TableDefinition td = MetaDataUtil.getTableDefinitionByName(tableName);
         List<String> colNames = td.getColumnNames();
         int colIdx = colNames.indexOf(td.getPrimaryKey().getColumnList().get(0));
-        tblInfo.add((int) colIdx + 1);
+        tblInfo.add(colIdx + 1);
         ColumnDefinition pkCD = td.getColumnDefinitionByName(colNames.get(colIdx));
         boolean isSurrogate = (pkCD.getUniqueValueGeneration() != null);
         tblInfo.add(isSurrogate);
-        tblInfo.add((Boolean) checkDuplicate);
+        tblInfo.add(checkDuplicate);
         tblInfo.add(colNames.size());
         tblInfo.add(aliasName);
         List<ForeignKeyDefinition> fkList = td.getForeignKeyList();
@@ -2973,7 +2973,7 @@ public class ZDBMetaDataFetchUtil implements ZDBMetaDataConstants,
             }
             for (String localCol : fk.getFkColumns()) {
                 tblInfo.add(mainTable);
-                tblInfo.add((int) colNames.indexOf(localCol) + 1);
+                tblInfo.add(colNames.indexOf(localCol) + 1);
             }
         }
         return tblInfo.toArray();

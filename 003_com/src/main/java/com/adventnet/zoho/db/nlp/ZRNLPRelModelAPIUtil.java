@@ -465,7 +465,7 @@ public class ZRNLPRelModelAPIUtil {
         Set<String> tblNameList = new HashSet<String>();
         // The table-detail map value is an Object[] with the table name at index 0. An id missing
         // from the map gives null, and the indexing then throws NullPointerException.
-        String tableName = (String) ((Object[]) ZRGraphUtil.getTableDetByTableObjId(zdbid, zdbRequest).get(baseTblObjId))[0];
+        String tableName = (String) ZRGraphUtil.getTableDetByTableObjId(zdbid, zdbRequest).get(baseTblObjId)[0];
         tblNameList.add(tableName);
         // The empty set means no columns are excluded, and this overload never treats the request
         // as a filter request.

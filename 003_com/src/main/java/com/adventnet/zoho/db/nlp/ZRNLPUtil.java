@@ -1241,7 +1241,7 @@ public class ZRNLPUtil
                 // The last multi-value row naming SPLINE or LINE decides whether the combo line is
                 // smooth. Any other value leaves the earlier decision as it is.
                 while (comboSubTypeRows.hasNext()) {
-                    Row multiValRow = (Row) comboSubTypeRows.next();
+                    Row multiValRow = comboSubTypeRows.next();
                     String multiVal = (String) multiValRow.get(4);
                     if (multiVal.equals("SPLINE")) {
                         isSmoothLine = true;
@@ -1719,7 +1719,7 @@ public class ZRNLPUtil
                 JSONObject chartLabelJSONObj = rawDataPointsJSONObj.getJSONObject(INSIGHT_CHARTJSON);
                 if(chartLabelJSONObj.has(SERIES_DATA)){
                     JSONObject seriesDataJSONObj = (JSONObject)chartLabelJSONObj.get(SERIES_DATA);
-                    JSONArray chartDataJSONArr = (JSONArray)seriesDataJSONObj.getJSONArray(INSIGHT_CHARTDATA);
+                    JSONArray chartDataJSONArr = seriesDataJSONObj.getJSONArray(INSIGHT_CHARTDATA);
                     Map<Pair<Integer,Integer>,Map<String,Numeric>> measureIndexVSXAxisMeaTotValMap = new HashMap<Pair<Integer,Integer>,Map<String,Numeric>>();
                     // In colour mode, each series is one colour value, taken from seriesname or
                     // else filterValue. Series with neither are skipped, and every point uses

@@ -128,7 +128,7 @@ public class ZRResourceNotification extends ZRTask implements ZRNotificationCons
 	private Map<Long, List<Object[]>> getAsMapBasedOnUser(List<Object[]> allNotificationInfo) {
 		Map<Long, List<Object[]>> notificationMap = new HashMap();
 		for (int i = 0; i < allNotificationInfo.size(); i++) {
-			Object[] resource = (Object[]) allNotificationInfo.get(i);
+			Object[] resource = allNotificationInfo.get(i);
 			Long user_zuid = (Long)resource[0];
 			List<Object[]> configuredUsers = notificationMap.get(user_zuid);
 			boolean isNewList = configuredUsers == null;

@@ -1253,7 +1253,7 @@ public class ZRODataAPI implements LocalDatabaseErrorCodes,ZDBPaymentErrorCodes,
 				}
 			}	
 			response = request.execute();
-			org.apache.olingo.commons.api.edm.Edm edm = (org.apache.olingo.commons.api.edm.Edm) response.getBody();
+			org.apache.olingo.commons.api.edm.Edm edm = response.getBody();
 	        return edm;
 		}
 		catch (Error err){
@@ -1311,7 +1311,7 @@ public class ZRODataAPI implements LocalDatabaseErrorCodes,ZDBPaymentErrorCodes,
 		return response.getBody();
 	}
 	private static int getColCountFromV4URL(String serviceURL, Object[] authCred) throws MalformedURLException, UnsupportedEncodingException {
-		ClientEntity cp = (ClientEntity) readTableV4(serviceURL, authCred).next(); 
+		ClientEntity cp = readTableV4(serviceURL, authCred).next(); 
 		return cp.getProperties().size();
 	}
 	private static String[] getColLablesV4(List<ClientProperty> prop) {
@@ -1606,7 +1606,7 @@ public class ZRODataAPI implements LocalDatabaseErrorCodes,ZDBPaymentErrorCodes,
 			}
 		}
 		ODataRetrieveResponse<org.apache.olingo.commons.api.edm.Edm> response = request.execute();
-		org.apache.olingo.commons.api.edm.Edm edm = (org.apache.olingo.commons.api.edm.Edm)response.getBody();
+		org.apache.olingo.commons.api.edm.Edm edm = response.getBody();
 		ArrayList<String> checkList = new ArrayList<String>();
 		for(String tbl:newTbl){
 			checkList.add(edm.getEntityContainer().getEntitySet(tbl).getEntityType().getName());

@@ -418,8 +418,8 @@ public class FunctionCallExpList {
 		ZohoDBConversion zdbconv = new ZohoDBConversion();
 		String swissqlquery = expr.trim();
 		SwisSQLAPI ss = new SwisSQLAPI();
-		ss.setFormulaString((String) swissqlquery);
-		SwisSQLStatement origSwisStmt = zdbconv.queryParseTimeOutCheck((String) swissqlquery, true);
+		ss.setFormulaString(swissqlquery);
+		SwisSQLStatement origSwisStmt = zdbconv.queryParseTimeOutCheck(swissqlquery, true);
 		// Throws ClassCastException when the formula does not parse as a select.
 		// getFormulaExprList catches this.
 		origSelectQuery = (SelectQueryStatement) origSwisStmt;
@@ -434,7 +434,7 @@ public class FunctionCallExpList {
 		// This is the shared static list, not a copy. Every FormulaExpr built here holds the same
 		// instance, so callers must not modify it.
 		ArrayList operatorsList = FunctionCallExpList.ALLOWEDOPERATOR;
-		toSQSArrayList((SelectQueryStatement) origSelectQuery, (ArrayList) exprTree, functionsList, columnsList);
+		toSQSArrayList(origSelectQuery, exprTree, functionsList, columnsList);
 		forExpr.setExprList(exprTree);
 		// Formulas handled through SwisSQL always report needSaveFunc as false and return the
 		// shared ALLOWEDOPERATOR list.
@@ -456,7 +456,7 @@ public class FunctionCallExpList {
 		boolean canUseSwissQLParser = Boolean.parseBoolean(ZDBGlobalSettings.get("za.use.swissql.parser.for.formulas", "true"));
 		// A null statement forces ExpressionParser even when SwisSQL is enabled.
 		if (canUseSwissQLParser && (origSelectQuery != null)) {
-			FunctionCallExpList.toSQSArrayList((SelectQueryStatement) origSelectQuery, (ArrayList) exprList,
+			FunctionCallExpList.toSQSArrayList(origSelectQuery, exprList,
 					functionsList, columnsList);
 			fi.addFunCallList(exprList);
 			fi.setFunctionInList(functionsList);
@@ -478,7 +478,7 @@ public class FunctionCallExpList {
 		FormulaExpr forExpr = new FormulaExpr();
 		try {
 			ExpressionParser parser = new ExpressionParser (new StringReader(functionStr));
-			forExpr.setExprList((ArrayList)parser.compilationUnit());
+			forExpr.setExprList(parser.compilationUnit());
 			forExpr.setNeedSaveFunc(parser.needSave());
 			ArrayList<String> operatorsList =trimAndInsert(parser.getOperators());
 			forExpr.setOperatorsList(operatorsList);

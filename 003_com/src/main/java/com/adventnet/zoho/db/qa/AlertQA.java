@@ -102,7 +102,7 @@ public class AlertQA extends ZRTask
             Long dbid = null;
             // DBID arrives as a String in the task inputs. A missing or non-numeric value ends the
             // run in the catch below, so no mail is sent.
-            dbid = Long.parseLong((String)taskContext.getZRDefTaskInputsVarValMap().get("DBID"));
+            dbid = Long.parseLong(taskContext.getZRDefTaskInputsVarValMap().get("DBID"));
             URL url = null;
             Long indivSyncStartTime = 0l;
             Long indivSyncEndTime = 0l;

@@ -56,7 +56,7 @@ public class ZDBZipComparer
 		if(dbId!=null){
 			isVWUser=ColDBAdminUtil.isVWUser(ZDBSecurityAPI.getDBOwnerZUID(dbId,req),dbId,req);
 		}
-		String refFileName = (String) outFile;
+		String refFileName = outFile;
 		StringBuilder errorMsgBuf=new StringBuilder("");
 		String refFileDir=null;
 		File refFile=null;
@@ -336,7 +336,7 @@ public class ZDBZipComparer
 					if(reportsIndex > -1){
 						index = resultFile.getName().substring(0,reportsIndex);
 					}else{
-						index = (String) nameSplit[0]+"_"+(String) nameSplit[1];
+						index = nameSplit[0]+"_"+nameSplit[1];
 					}
 				}
 				hmRes.put( index, resultFile);
@@ -357,7 +357,7 @@ public class ZDBZipComparer
 					if(reportsIndex > -1){
 						index = refFile.getName().substring(0,reportsIndex);
 					}else{
-						index = (String) nameSplit[0]+"_"+(String) nameSplit[1];
+						index = nameSplit[0]+"_"+nameSplit[1];
 					}
 				}
 				hmRef.put( index, refFile);

@@ -278,7 +278,7 @@ public class RDBAction extends TxnAction implements ZDBMetaDataConstants, SQLQue
 			Iterator it = resultMap.entrySet().iterator();
 			while(it.hasNext()){
 				Map.Entry  mapElement = (Map.Entry)it.next();
-				Object dbName = (Object)mapElement.getValue(); 
+				Object dbName = mapElement.getValue(); 
 				dbNameArr.put(dbName);
 			}
 		}
@@ -1485,7 +1485,7 @@ public class RDBAction extends TxnAction implements ZDBMetaDataConstants, SQLQue
     		String fkValue = getAttr(child,"FKCONSTRAINT") != null ? getAttr(child,"FKCONSTRAINT") : "2";//No I18N
     		int fkConstraint = Integer.parseInt(fkValue);
     		if(fkConstraint == 2){
-    				long dbId = (Long) (Long) dao.getRow("ZDBDBObject").get("DBID");
+    				long dbId = (Long) dao.getRow("ZDBDBObject").get("DBID");
     				String[] arr = refDetails.split("\\.");
     				Object[] fkColDetails = ZDBMetaDataUtil.getColDetails(new Long(arr[2]));
     				int parentType = ((Long)fkColDetails[2]).intValue();
@@ -1576,7 +1576,7 @@ public class RDBAction extends TxnAction implements ZDBMetaDataConstants, SQLQue
 		String[] arr = refDetails.split("\\.");
 		//tableId.schemaid.colId.colName.colDispName
 		Long refTableId = new Long(arr[0]);
-		Object[] refColDet = (Object[]) ZDBMetaDataUtil.getColDetails(new Long(arr[2]));
+		Object[] refColDet = ZDBMetaDataUtil.getColDetails(new Long(arr[2]));
 		Long refColType = (Long) refColDet[2];
 		if(ZDBUserDefinedTypeAPI.REFCOL.equals(refColType)){
 			throw new ZDBException(ZDBMetaDataErrorCodes.LOOKUP_ON_LOOKUP,new Object[]{colRow.get(11)},null);

@@ -82,7 +82,7 @@ public class ZDBRebrandUtil implements ZDBMetaDataConstants,ZDBMetaDataErrorCode
 			 });
 
 		// Queries go to the namespace of the user's service org id.
-		Object[] rebrandInfo = (Object[]) SQLQueryAPI.getFirstResultAsArray(sql, new RptSQLAdapter(zsoId.toString()));
+		Object[] rebrandInfo = SQLQueryAPI.getFirstResultAsArray(sql, new RptSQLAdapter(zsoId.toString()));
 		return rebrandInfo;
 	}
 	

@@ -199,7 +199,7 @@ public class RedisRequestProcessorTask implements Runnable, RedisConstants, ZDBR
 		Iterator<String> names = params.keys();
 		while (names.hasNext()) {
 			String colDispName = names.next();
-			Object[] viewColumn = (Object[]) vc.allViewColLCaseDispNameMap.get(colDispName.toLowerCase());
+			Object[] viewColumn = vc.allViewColLCaseDispNameMap.get(colDispName.toLowerCase());
 			if (viewColumn == null) {
 				continue;
 			}

@@ -98,7 +98,7 @@ public class ZDBReportAPI  implements ZDBReportQueryConstants,JavaScriptConstant
 		ArrayList<Object[]> reportViewCols = new ArrayList<Object[]>();
 		for(int i=0; i< viewCols.size();i++)
 		{
-			Object[] viewColObj = (Object[]) viewCols.get(i);
+			Object[] viewColObj = viewCols.get(i);
 			reportViewCols.add(viewColObj);
 		}
 		return reportViewCols;

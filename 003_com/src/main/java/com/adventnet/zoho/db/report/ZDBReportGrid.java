@@ -48,7 +48,7 @@ public class ZDBReportGrid extends ZDBTableGrid implements ZDBReportQueryConstan
 	
 	public ZDBReportGrid(String gridVarName, String gridId, ReportViewConfig config, ZDBRequest req) throws Exception {
 		super(gridVarName, gridId, config, req);
-		this.rvc = (ReportViewConfig)config;
+		this.rvc = config;
 
                 ViewConfig parentVC = ZDBCacheAPI.getConfig((Long)config.viewDet[9],req);
                 SQLTableController.checkParentAndRefreshQT(parentVC,req);
@@ -123,7 +123,7 @@ public class ZDBReportGrid extends ZDBTableGrid implements ZDBReportQueryConstan
 				}
 				int len = tableData.getRowCount();
 				for(int i = 0; i < len; i++) {
-					ZDBCell cell = (ZDBCell)tableData.getCellAt(i, j);
+					ZDBCell cell = tableData.getCellAt(i, j);
 					Object currVal = cell.origValue != null ? cell.origValue : "--NULL--";
 					cell.dispValue = cell.origValue != null ? cell.dispValue: "";
 					Object dispVal = cell.dispValue;
@@ -134,14 +134,14 @@ public class ZDBReportGrid extends ZDBTableGrid implements ZDBReportQueryConstan
 					Object prevVal = null;
 					ZDBCell prevCell = null;
 					if(i > 0) {
-						prevCell = (ZDBCell)tableData.getCellAt(i - 1, j);
+						prevCell = tableData.getCellAt(i - 1, j);
 						prevVal = prevCell.origValue;
 						
 						// A group boundary in the grouped column to the left forces a boundary
 						// here, so inner groups never span two outer groups.
 						if(j > 0) {
 							if((Boolean)vc.viewCols.get(j - 1)[16]) {
-								ZDBCell leftCell = (ZDBCell)tableData.getCellAt(i - 1, j - 1);
+								ZDBCell leftCell = tableData.getCellAt(i - 1, j - 1);
 								if(leftCell.isGroupEnd()) {
 									prevCell.includeGroupStatus(2);
 								}
@@ -167,7 +167,7 @@ public class ZDBReportGrid extends ZDBTableGrid implements ZDBReportQueryConstan
 						prevCell.classId = "groupCellEnd";
 					}
 					
-					ZDBCell curCell = new ZDBCell(currVal, dispVal, bgColor, fontColor, hiddenDispValue, (Object[])vc.viewCols.get(j), "groupCell", 0, opCode);
+					ZDBCell curCell = new ZDBCell(currVal, dispVal, bgColor, fontColor, hiddenDispValue, vc.viewCols.get(j), "groupCell", 0, opCode);
 					// Only the first row of the first page opens a group unconditionally. On later
 					// pages, row 0 may continue a group from the previous page.
 					if((prevCell != null && prevCell.isGroupEnd()) || startIndex == 1 && i == 0) {
@@ -206,7 +206,7 @@ public class ZDBReportGrid extends ZDBTableGrid implements ZDBReportQueryConstan
 					index = i;
 					colDispName = rvc.viewCols.get(i)[2] + " : ";
 					rvc.viewCols.get(i)[12] = false;
-					viewColDet = (Object[]) rvc.viewCols.get(i);
+					viewColDet = rvc.viewCols.get(i);
 					isMarkedAsPii = (Boolean) rvc.viewCols.get(i)[62];
 	                piiColId = (Long) rvc.viewCols.get(i)[0];
 					break;
@@ -222,7 +222,7 @@ public class ZDBReportGrid extends ZDBTableGrid implements ZDBReportQueryConstan
 			}
 			for(int i = realStartIndex; i < realEndIndex; i++) {
 				ZDBRow r = tableData.getRowAt(i);
-				ZDBCell curCell = (ZDBCell)r.getCell(index);
+				ZDBCell curCell = r.getCell(index);
 				// The header goes only above the group's first data row, not above a summary row
 				// for this column.
 				if(curCell.isGroupStart() && (r.type != 2 || r.summaryForCol != index) ) { //enter only once in a group
@@ -284,7 +284,7 @@ public class ZDBReportGrid extends ZDBTableGrid implements ZDBReportQueryConstan
 	
 	@Override
 	public void generateThemeScript(JSONObject jsonResp) throws Exception {
-		JSONObject theme_prop = ((ReportViewConfig)rvc).getThemeProp();
+		JSONObject theme_prop = rvc.getThemeProp();
 		jsonResp.put("theme_prop", theme_prop);
 	}
 
@@ -295,7 +295,7 @@ public class ZDBReportGrid extends ZDBTableGrid implements ZDBReportQueryConstan
 		if ( startIndex != 1 && rvc.functions.getRowCount() != 0) {
 			StringBuilder whereString = new StringBuilder();
 			for(int i = 0, j = rvc.viewCols.size(); i < j; i++) {
-				Object[] colDet = (Object[]) rvc.viewCols.get(i);
+				Object[] colDet = rvc.viewCols.get(i);
 				if ((Boolean)colDet[16]) {
 					if (whereString.length() > 0) {
 						whereString.append(" AND ");
@@ -326,7 +326,7 @@ public class ZDBReportGrid extends ZDBTableGrid implements ZDBReportQueryConstan
 				if (rvc.colFmtMap != null) {
 					fmtDetails = (ArrayList) rvc.colFmtMap.get(colId);
 				}
-				ZDBCell cell = (ZDBCell)row.getCell(k);
+				ZDBCell cell = row.getCell(k);
 				cell.isHtml = true;
 				// fnStartArr[k] to fnEndArr[k] is a half-open range of rows in rvc.functions for
 				// column k. For example, 2..4 covers rows 2 and 3.
@@ -450,7 +450,7 @@ public class ZDBReportGrid extends ZDBTableGrid implements ZDBReportQueryConstan
 																			if(ZDBGeneralUtil.isPGBuild() && !(adapter instanceof ColDBAdapter)) {
 																				selQuery = ZDBGeneralUtil.getConvertedPostgreSql(selQuery); 
 																			}
-																			return SQLQueryAPI.getFirstResultAsArray((String)selQuery, adapter);
+																			return SQLQueryAPI.getFirstResultAsArray(selQuery, adapter);
 																		}
 																		
 																}, 
@@ -561,7 +561,7 @@ public class ZDBReportGrid extends ZDBTableGrid implements ZDBReportQueryConstan
 				prevCell = null; //initialise wen moving on to a new col in summary
 				for(int r = realStartIndex; r < realEndIndex; r++) {
 					row = tableData.getRowAt(r);
-					curCell= (ZDBCell)row.getCell(c);
+					curCell= row.getCell(c);
 					// Section headers break the run, so a summary row never marks a cell above a
 					// header.
 					if(row.type == 3) {
@@ -617,7 +617,7 @@ public class ZDBReportGrid extends ZDBTableGrid implements ZDBReportQueryConstan
 			row.add(null);
 		}
 		for(int i = 0, viewColCount = rvc.viewCols.size(); i < viewColCount; i++) {
-			ZDBCell cell = new ZDBCell("", "", null, null, (Object[])rvc.viewCols.get(i), "sectionHeader", 3);
+			ZDBCell cell = new ZDBCell("", "", null, null, rvc.viewCols.get(i), "sectionHeader", 3);
 			cell.isHtml = true;
 			row.set(i, cell);
 		}
@@ -637,7 +637,7 @@ public class ZDBReportGrid extends ZDBTableGrid implements ZDBReportQueryConstan
 			String classId = "groupCell";
 			// Cells to the left of the grouped column get status 0 and the rest get 3. A grand
 			// summary (-1) gives 3 to every cell.
-			ZDBCell cell = new ZDBCell("", "", null, null, (Object[])rvc.viewCols.get(i), classId, i < groupColIndex ? 0 : 3);
+			ZDBCell cell = new ZDBCell("", "", null, null, rvc.viewCols.get(i), classId, i < groupColIndex ? 0 : 3);
 			row.set(i, cell);
 		}
 

@@ -458,7 +458,7 @@ public class ZRResource implements ZRResourceConstants {
         Set<Long> relatedTableIds = AnalysisConfigUtil.getRelatedTableIdsSet(parentObjId, graphModel);
         relatedTableIds.remove(viewConf.getTableId());
         if (!relatedTableIds.isEmpty()) {
-            Object[] tableIdsArray = (Object[]) relatedTableIds.toArray();
+            Object[] tableIdsArray = relatedTableIds.toArray();
             rowCount = ((BigDecimal) SQLQueryAPI.getFirstValue("ZRChildTablesRowCount", new Object[][]{{"TABLEIDS", tableIdsArray}}, new RptSQLAdapter(parentObjId))).longValue();
         }
         return rowCount;

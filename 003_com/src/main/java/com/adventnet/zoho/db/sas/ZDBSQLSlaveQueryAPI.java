@@ -378,7 +378,7 @@ public class ZDBSQLSlaveQueryAPI implements SQLSlaveQueryConstants {
         ArrayList<Object[]> serverStatus = getSerAndResStatOfMastOrSlv(serverIds);
         Object[] mastGridSerAndResStat = null, slvGridSerAndResStat = null ,sslaveGridSerAndResStat = null ;
         for(int i=0; i<serverStatus.size(); i++) {
-            Object[] temp = (Object[])serverStatus.get(i);
+            Object[] temp = serverStatus.get(i);
             Long nodeid = Long.valueOf(temp[6].toString());
             if(nodeid.equals(masterId)) {
                 mastGridSerAndResStat = temp;

@@ -1430,7 +1430,7 @@ public class ZDBSecurityProvider extends DefaultSecurityProvider implements SQLQ
 	private static void trustedIPAccessCheck(ZDBRequestHttpImpl req) throws Exception
 	{
 		String email = null;
-		Object currentOrg = (Object) req.getAttribute("_Current_ServiceOrg");
+		Object currentOrg = req.getAttribute("_Current_ServiceOrg");
 		String solutionZaid = ZASolutionUtil.getCurrentZASolution(req).getZAID();
 		if(currentOrg != null)
 		{

@@ -59,7 +59,7 @@ public class ZDBMailScheduleController extends TxnViewController implements ZDBE
         String currentZaId = dm.getZAID();
         // The owner's first domain map gives zaId. When the owner has none, zaId is null and no
         // creator counts as a client user.
-        String zaId = ZDBDomainAPI.getDomainMapsForZuid(owner_Zuid).size() == 0 ? null : ((ZDBDomainMap) ZDBDomainAPI.getDomainMapsForZuid(owner_Zuid).get(0)).getZAID();
+        String zaId = ZDBDomainAPI.getDomainMapsForZuid(owner_Zuid).size() == 0 ? null : ZDBDomainAPI.getDomainMapsForZuid(owner_Zuid).get(0).getZAID();
         HashMap schMap = new HashMap();
         ArrayList schList = new ArrayList();
         int activeSched = 0;

@@ -191,7 +191,7 @@ public class EmbedCodeController extends TxnViewController implements
         boolean isChart = vc.getViewType() == 2;
         if(isChart) {
             AnalysisViewConfig avc = (AnalysisViewConfig)vc;
-            String graphType = (String)((Object[])avc.getAnalysisDetails())[1];
+            String graphType = (String)avc.getAnalysisDetails()[1];
             if(!graphType.equals(ZAConstants.STRGRAPH[8])) {
                 req.setAttribute("SHOWCHARTOPTION", true);
             }

@@ -322,7 +322,7 @@ public class ZDBFilterCriteriaUtil implements ZDBSecurityConstants,SQLQueryColCo
 					// A name that is in varNamesList but missing from getVarNameVsVarId gives null
 					// here, which fails on unboxing. The catch below then puts a bare 1 in its
 					// place.
-					long varId = (Long)zrdbVarInfo.getVarNameVsVarId().get(var);
+					long varId = zrdbVarInfo.getVarNameVsVarId().get(var);
 
 					if(varIdVsValVsZaIdVsEmailList.get(varId) !=null) {
 						// The value map is a HashMap, so when a variable has several values, which
@@ -524,7 +524,7 @@ private static void _setFilterCriteriaInZDBFilterCriteriaWrapperForUser(Long obj
 		{
 			ViewConfig contvc = ZDBCacheAPI.getConfig(containerObjId, req);
 			
-			 contSharedby = (Long) contvc.getSharedToSharedByMapForView().get(zuId);
+			 contSharedby = contvc.getSharedToSharedByMapForView().get(zuId);
 			 List parcri = new ArrayList();
 			 String critype1 ="PARENT_SHARE_CRITERIA";
 			 
@@ -593,11 +593,11 @@ private static void _setFilterCriteriaInZDBFilterCriteriaWrapperForUser(Long obj
 				
 				if(containerObjId != null) {
 					ViewConfig contvc = ZDBCacheAPI.getConfig(containerObjId, req);
-					contSharedby = (Long) contvc.getSharedToSharedByMapForView().get(zuId);
+					contSharedby = contvc.getSharedToSharedByMapForView().get(zuId);
 					sfcList = getFilterCriteriaInfoForViewForUser(containerObjId,zuId, req);
 				}
 				else{
-					contSharedby = (Long) checkvc.getSharedToSharedByMapForView().get(zuId);
+					contSharedby = checkvc.getSharedToSharedByMapForView().get(zuId);
 				}				 
 				if(sfcList != null && (contSharedby != null) && (vc.getViewType() == 0 || vc.getViewType() == 6))
 				{
@@ -2046,7 +2046,7 @@ private static void _setFilterCriteriaInZDBFilterCriteriaWrapperForUser(Long obj
 		int j = involvedTableIdsListOfArray.size();
 		for(int i=0;i<j;i++)
 		{
-			Object[] tableIdColIdInfo = (Object[]) involvedTableIdsListOfArray.get(i);
+			Object[] tableIdColIdInfo = involvedTableIdsListOfArray.get(i);
 			Long tableId = (Long) tableIdColIdInfo[0];
 			Long colId = (Long) tableIdColIdInfo[1];
 			Object obj = tableIdVsColIdMap.get(tableId);

@@ -177,7 +177,7 @@ public class ZDBGroupAPI implements SQLQueryColConstants,ZDBSecurityConstants
         ArrayList<String> al = new ArrayList();
          for(int i =0; i<rs.size();i++)
         {
-            Object[] arr = (Object[])((Object[])rs.get(i));
+            Object[] arr = ((Object[])rs.get(i));
             al.add((String)arr[0]);
         }
         Object[] emailIds = al.toArray();

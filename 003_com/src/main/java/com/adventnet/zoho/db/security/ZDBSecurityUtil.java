@@ -351,7 +351,7 @@ public class ZDBSecurityUtil implements SQLQueryColConstants, ZDBSecurityErrorCo
         if(toBeEdited > 0)
         {
             Long editedObjIdsArr[] = new Long[editedObjIds.size()];
-            editedObjIdsArr = (Long[]) (Long[]) editedObjIds.toArray(editedObjIdsArr);
+            editedObjIdsArr = (Long[]) editedObjIds.toArray(editedObjIdsArr);
             // Only the DB owner's edit carries the filter criteria and inherit flag. An edit by a
             // shared user leaves those unchanged.
             if(ZDBSecurityAPI.isDBOwner(dbId,req))
@@ -679,7 +679,7 @@ public class ZDBSecurityUtil implements SQLQueryColConstants, ZDBSecurityErrorCo
         if(toBeEdited > 0)
         {
             Long editedObjIdsArr[] = new Long[editedObjIds.size()];
-            editedObjIdsArr = (Long[]) (Long[]) editedObjIds.toArray(editedObjIdsArr);
+            editedObjIdsArr = (Long[]) editedObjIds.toArray(editedObjIdsArr);
             if(ZDBSecurityAPI.isDBOwner(dbId,req))
             {
                 ZDBSecurityAPI.editPermissionsForUsers(editedObjIdsArr,permsArr,filterCriteria,inheritParentFilterCriteria,editedEmailIds,editedZUIDs,drillTypeIndex,zaId);

@@ -81,7 +81,7 @@ public class ZDBServiceOrgAPI
         String sqlString = SQLQueryAPI.getSQLString("ZDBGetSharedOrgsForNonZohoUser", new Object[][]{{"EMAILID", emailId},{"ZAID_CRITERIA",zaIdCri}}, true);
         HashMap<Long,Boolean> statusVsSharedOrgs = new HashMap<>();
         
-        ArrayList sharedOrgs = (ArrayList) SQLQueryAPI.getAsList(sqlString, 1, new RptSQLAdapter(ZDBSecurityConstants.SHAREINFONAMESPACEZSOID));
+        ArrayList sharedOrgs = SQLQueryAPI.getAsList(sqlString, 1, new RptSQLAdapter(ZDBSecurityConstants.SHAREINFONAMESPACEZSOID));
         ZDBZIDUtil.getZUIDFromEmailId(emailId);
 
         //Querying invited list for users having no account:
@@ -89,7 +89,7 @@ public class ZDBServiceOrgAPI
         if("true".equalsIgnoreCase(ZDBGlobalSettings.get("za.invitation.model.enable", "false")))
         {
 	        String invitedUsersQuery = SQLQueryAPI.getSQLString("ZDBGetInvitedOrgsForFreshUser", new Object[][]{{"EMAILID", emailId}});
-	        invitedOrgs = (ArrayList)SQLQueryAPI.getAsList(invitedUsersQuery, 1, new RptSQLAdapter(ZDBSecurityConstants.SHAREINFONAMESPACEZSOID));
+	        invitedOrgs = SQLQueryAPI.getAsList(invitedUsersQuery, 1, new RptSQLAdapter(ZDBSecurityConstants.SHAREINFONAMESPACEZSOID));
         }
         if(sharedOrgs!=null && sharedOrgs.size() > 0)
         {
@@ -224,7 +224,7 @@ public class ZDBServiceOrgAPI
         int activeOrgCount = 0;
         for(int i=0;i<sOrgs.size();i++)
         {
-            ServiceOrg so = (ServiceOrg) sOrgs.get(i);
+            ServiceOrg so = sOrgs.get(i);
             ServiceOrgAPI serviceOrgAPI = getServiceOrgAPiInstance();
             ServiceOrgMember sOrgMem = serviceOrgAPI.getMember(ZREPORT_ORG_TYPE,so.getZSOID(), zuId);
             boolean isActive = sOrgMem.isActive();
@@ -364,7 +364,7 @@ public class ZDBServiceOrgAPI
         for(int i=0;i<sOrgs.size();i++)
         {
             HashMap<String,Object> serviceOrg = new HashMap<>();
-            ServiceOrg so = (ServiceOrg) sOrgs.get(i);
+            ServiceOrg so = sOrgs.get(i);
             ServiceOrgAPI serviceOrgAPI = getServiceOrgAPiInstance(solutionZaid);
             long zsoId = so.getZSOID();
             long ownerZuid = so.getCreatedBy();
@@ -674,7 +674,7 @@ public class ZDBServiceOrgAPI
                 {
                 return null;
             }
-            ServiceOrg so = (ServiceOrg) serviceOrgs.get(0);
+            ServiceOrg so = serviceOrgs.get(0);
             zsoid = so.getZSOID();
         }
         catch(IAMException ex)
@@ -1113,7 +1113,7 @@ public class ZDBServiceOrgAPI
         Iterator<ServiceOrgMember> ite = getMembers(zsoId);
         while(ite.hasNext())
         {
-            ServiceOrgMember som = (ServiceOrgMember) ite.next();
+            ServiceOrgMember som = ite.next();
             long memberZuID = som.getZUID();
             if(zuId == memberZuID)
             {

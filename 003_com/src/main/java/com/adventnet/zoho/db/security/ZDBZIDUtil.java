@@ -677,7 +677,7 @@ public class ZDBZIDUtil implements ZDBSecurityConstants,ZDBPermissionConstants,S
         }
         HashMap<Long,String> fullNameMap = new HashMap<Long,String>();
         for (int i = 0; i < users.size(); i++) {
-            User user = (User) users.get(i);
+            User user = users.get(i);
             fullNameMap.put(user.getZUID(), user.getFullName());
         }
         return fullNameMap;
@@ -845,7 +845,7 @@ public class ZDBZIDUtil implements ZDBSecurityConstants,ZDBPermissionConstants,S
 			 String emailIds[] = new String[ueList.size()];
 			 for(int i=0;i<ueList.size();i++)
 			 {
-				 UserEmail ue = (UserEmail) ueList.get(i);
+				 UserEmail ue = ueList.get(i);
 				 emailIds[i] = ue.getEmailId();
 			 }
 			 return emailIds;

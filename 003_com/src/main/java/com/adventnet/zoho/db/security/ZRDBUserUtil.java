@@ -1522,7 +1522,7 @@ public class ZRDBUserUtil implements ZDBSecurityErrorCodes,ZDBSecurityConstants,
 		int schMailLimit = isDbEnabled ? (int) dbLimit[2] : -1;
 		// Remaining is quota minus used. A user limit of 10 with 7 active gives 3.
 		int remainingUsers = (isDbEnabled && userLimit != -1) ? userLimit - noOfUsers : -1;
-		Long remainingRows = isDbEnabled && rowLimit != -1 ? (Long) rowLimit - currentRowCount :-1;
+		Long remainingRows = isDbEnabled && rowLimit != -1 ? rowLimit - currentRowCount :-1;
 		int remainingSchMail = (isDbEnabled && schMailLimit != -1) ? schMailLimit - currentSchMailCount : -1;
 		int currentAlertSchCount = dbConf.getAlertSchCount();
 		int schAlertLimit = isDbEnabled ? (int) dbLimit[3] : -1;

@@ -83,7 +83,7 @@ public class ZRDefaultUserHandler
 		int userRowCount = Integer.parseInt(aLLOWED_NUM_OF_ROWs.toString());
 		int sharedUserCount = allowed_NUM_USERS;
 		int userProfileId = Integer.parseInt(USER_PROFILE_ID);
-		boolean userRebranding = ((Boolean)REBRAND_STATUS).booleanValue();
+		boolean userRebranding = REBRAND_STATUS.booleanValue();
 		boolean vwUser=false;
 		StringBuffer sb = new StringBuffer();
 		sb.append(planId).append(",");								//No i18n

@@ -56,7 +56,7 @@ public class ZDBSlideshow extends DefaultViewController implements ZDBMetaDataCo
 		
 		Long dbId = getDBIDFromSlideID(slideId);
 		req.setAttribute("DBID", dbId);
-		DBConfig dbConf = (DBConfig)ZDBCacheAPI.getDBConfig(dbId,req);
+		DBConfig dbConf = ZDBCacheAPI.getDBConfig(dbId,req);
 		boolean isDBOwnerNotAdmin = ZDBSecurityAPI.isDBOwnerAndNotDBAdmin(dbId,req);
 		String reportsContextName = req.getReportsContextName();
 		ZDBDomainMap dm = req.getDomainMap();
@@ -80,21 +80,21 @@ public class ZDBSlideshow extends DefaultViewController implements ZDBMetaDataCo
 		// The query is filtered by both id and key, so a wrong key gives the same empty result as
 		// a slideshow with no views.
 		String query = SQLQueryAPI.getSQLString("ZDBSlideshow", new Object[][]{{"ID",slideId},{"SLIDEKEY",slideKey}},true);
-		ArrayList<Object[]> slideInfo = (ArrayList<Object[]>)SQLQueryAPI.getAsListOfArray(query, new RptSQLAdapter(slideId));
+		ArrayList<Object[]> slideInfo = SQLQueryAPI.getAsListOfArray(query, new RptSQLAdapter(slideId));
 		if(slideInfo.isEmpty())
 		{
 			throw new ZDBException(ZDBMetaDataErrorCodes.SLIDESHOW_NOVIEWS_AVAILABLE);
 		}
 		
-		String name = ((Object[])slideInfo.get(0))[0].toString();
+		String name = slideInfo.get(0)[0].toString();
 		JSONObject views = new JSONObject();
-		Iterator<Object[]> it = (Iterator<Object[]>)slideInfo.iterator();
+		Iterator<Object[]> it = slideInfo.iterator();
 		int i = 0;
 		while(it.hasNext())
 		{
 			// Row layout read here is view id at 1, then columns 2, 4 and 5; column 4 may be null
 			// and is sent as an empty string, and column 3 is not read.
-			Object[] nextRow = (Object[])it.next();
+			Object[] nextRow = it.next();
 			JSONArray viewInfo = new JSONArray();
 			String viewId = nextRow[1].toString();
 			viewInfo.put(viewId);

@@ -1513,7 +1513,7 @@ public class ZRSnapshot implements ZRSnapshotConstants, ZDBReportAPIConstants,ZD
 				// Each file is imported in its own transaction. A throw inside it reaches the
 				// catch below, which undoes this run's rows.
 				ZDBPackageAccessUtil.invokeInTransaction(callback -> {
-									boolean isFirstFile = (Boolean) ((Object[]) callBackData)[0];
+									boolean isFirstFile = (Boolean) callBackData[0];
 									
 									ic.initializeForFileUploaded(req);
 									// Format settings are sent only with the first file, and only

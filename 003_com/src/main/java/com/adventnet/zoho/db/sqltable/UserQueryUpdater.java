@@ -129,7 +129,7 @@ public class UserQueryUpdater implements ZDBCommonErrorCodes, ZDBQueryTableError
 		int userTablesAndColumnsListSize = userTableAndColumnList.size();
 		for (int i = 0; i < userTablesAndColumnsListSize; i++) {
 	
-			Object[] row = (Object[]) userTableAndColumnList.get(i);
+			Object[] row = userTableAndColumnList.get(i);
 			// Only rows with status 1 are handed to SwisSQL. The type map takes aggregated columns
 			// too, while the column list skips them.
 			int columnStatus = Integer.parseInt(row[10].toString());
@@ -282,7 +282,7 @@ public class UserQueryUpdater implements ZDBCommonErrorCodes, ZDBQueryTableError
 		if(objId == null){
 			return false;
 		}
-		ViewConfig viewConf = (ViewConfig)ZDBCacheAPI.getConfig(objId,request);
+		ViewConfig viewConf = ZDBCacheAPI.getConfig(objId,request);
 		return (Boolean)viewConf.viewDet[24]; // whether displaynames in the MySQL equivalent query need to be truncated
 	}
 
@@ -600,7 +600,7 @@ public class UserQueryUpdater implements ZDBCommonErrorCodes, ZDBQueryTableError
 	    if(joinExp ==null) return;
 	    int joinExpSize = joinExp.size();
 	    for(int jEi=0;jEi < joinExpSize ; jEi++){			
-			Object joinExpElement = (Object)joinExp.get(jEi);
+			Object joinExpElement = joinExp.get(jEi);
 			if(joinExpElement instanceof WhereExpression){
 				WhereExpression jWhereExp = (WhereExpression) joinExpElement;
 				updateTableColumnInWhereExpression(jWhereExp, oldNewCols);
@@ -635,7 +635,7 @@ public class UserQueryUpdater implements ZDBCommonErrorCodes, ZDBQueryTableError
 				Vector zFuncArgList = zFunc.getFunctionArguments();
 				int zFuncArgListSize = zFuncArgList.size();
 				for (int zFi = 0; zFi < zFuncArgListSize; zFi++) {
-					Object zFuncObj = (Object)zFuncArgList.get(zFi);
+					Object zFuncObj = zFuncArgList.get(zFi);
 					if (zFuncObj instanceof SelectColumn) {
 						SelectColumn zFuncSelCol = (SelectColumn)zFuncObj;
 						updateSelectColumnWithNewColName(zFuncSelCol, oldNewCols);
@@ -648,7 +648,7 @@ public class UserQueryUpdater implements ZDBCommonErrorCodes, ZDBQueryTableError
 						Vector zFuncArgList1 = zNestFunc.getFunctionArguments();
 						int zFuncArgListSize1 = zFuncArgList1.size();
 						for (int zFi1 = 0; zFi1 < zFuncArgListSize1; zFi1++) {
-							Object zFuncObj1 = (Object)zFuncArgList1.get(zFi1);
+							Object zFuncObj1 = zFuncArgList1.get(zFi1);
 							if (zFuncObj1 instanceof SelectColumn) {
 								SelectColumn zFuncSelCol1 = (SelectColumn)zFuncObj1;
 								updateSelectColumnWithNewColName(zFuncSelCol1, oldNewCols);
@@ -733,7 +733,7 @@ public class UserQueryUpdater implements ZDBCommonErrorCodes, ZDBQueryTableError
 			if(zWhereColExp == null) return;
 			int zWhereColExpSize = zWhereColExp.size();
 			for(int zLi=0;zLi< zWhereColExpSize;zLi++){
-				Object zLiObj = (Object)zWhereColExp.get(zLi);
+				Object zLiObj = zWhereColExp.get(zLi);
 				if(zLiObj instanceof TableColumn){
 					updateTableColumnWithNewColName((TableColumn)zLiObj,oldNewCols);
 				} else if(zLiObj instanceof FunctionCalls){
@@ -741,7 +741,7 @@ public class UserQueryUpdater implements ZDBCommonErrorCodes, ZDBQueryTableError
 					Vector zFuncArgList = zFunc.getFunctionArguments();
 					int zFuncArgListSize = zFuncArgList.size();
 					for (int zFi = 0; zFi < zFuncArgListSize; zFi++) {
-						Object zFuncObj = (Object)zFuncArgList.get(zFi);
+						Object zFuncObj = zFuncArgList.get(zFi);
 						if (zFuncObj instanceof SelectColumn) {
 							SelectColumn zFuncSelCol = (SelectColumn)zFuncObj;
 							updateSelectColumnWithNewColName(zFuncSelCol, oldNewCols);
@@ -870,7 +870,7 @@ public class UserQueryUpdater implements ZDBCommonErrorCodes, ZDBQueryTableError
 		if(zFromItemList == null) return;		
 		int zFromItemListSize = zFromItemList.size();
 		for (int j = 0; j < zFromItemListSize; j++) {
-			Object zObj = (Object) zFromItemList.get(j);
+			Object zObj = zFromItemList.get(j);
 			if (zObj instanceof FromTable) {
 				FromTable zFromTable = (FromTable) zObj;
 				Object obj = zFromTable.getTableName();
@@ -1072,7 +1072,7 @@ public class UserQueryUpdater implements ZDBCommonErrorCodes, ZDBQueryTableError
 			String modifiedQry = updateColumnNameInUserQuery(qry,tableMap); // i.e. tableMap is used in update column though it is actually passed as table update map 
 			// The rewritten query is saved first; dependants are then updated from changedColMap.
 			SQLQueryAPI.executeUpdate("ZDBUpdateUserQuery",new Object[][]{{"QRYSTR",modifiedQry},{"ID",objId}},null);
-			ViewConfig vc = (ViewConfig)ZDBCacheAPI.getConfig(objId,request);
+			ViewConfig vc = ZDBCacheAPI.getConfig(objId,request);
 			DesignViewController.updateDispColsOfQtAndItsDependants(request, objId, changedColMap, vc, userTableAndColumnList);
 		}
 	}
@@ -1091,7 +1091,7 @@ public class UserQueryUpdater implements ZDBCommonErrorCodes, ZDBQueryTableError
 			usrQryUpdr.qryTblDispName = (String) qryObj[2];
 			String modifiedQry = usrQryUpdr.updateColumnNameInUserQuery(qry,tableMap); // i.e. tableMap is used in update column though it is actually passed as table update map 
 			SQLQueryAPI.executeUpdate("ZDBUpdateUserQuery",new Object[][]{{"QRYSTR",modifiedQry},{"ID",usrQryUpdr.objId}},null);
-			ViewConfig vc = (ViewConfig)ZDBCacheAPI.getConfig(usrQryUpdr.objId, request);
+			ViewConfig vc = ZDBCacheAPI.getConfig(usrQryUpdr.objId, request);
 			DesignViewController.updateDispColsOfQtAndItsDependants(request, usrQryUpdr.objId, usrQryUpdr.changedColMap, vc, userTableAndColumnList);
 		}
 	}
@@ -1109,7 +1109,7 @@ public class UserQueryUpdater implements ZDBCommonErrorCodes, ZDBQueryTableError
 			usrQryUpdr.qryTblDispName = dispName;
 			String modifiedQry = usrQryUpdr.updateColumnNameInUserQuery(qry,tableMap); // i.e. tableMap is used in update column though it is actually passed as table update map 
 			SQLQueryAPI.executeUpdate("ZDBUpdateUserQuery",new Object[][]{{"QRYSTR",modifiedQry},{"ID",usrQryUpdr.objId}},null);
-			ViewConfig vc = (ViewConfig)ZDBCacheAPI.getConfig(usrQryUpdr.objId, request);
+			ViewConfig vc = ZDBCacheAPI.getConfig(usrQryUpdr.objId, request);
 			DesignViewController.updateDispColsOfQtAndItsDependants(request, usrQryUpdr.objId, usrQryUpdr.changedColMap, vc, userTableAndColumnList);
 			return modifiedQry;
 	}

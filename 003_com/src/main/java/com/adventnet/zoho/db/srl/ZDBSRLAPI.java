@@ -749,7 +749,7 @@ public class ZDBSRLAPI
 		// each new column written keeps every older field alive for another day.
 		updateLastDataModTimeInRedis(ownerZuid,redisKey,"LASTDATAMODTIME",objId);
 		RedisCacheAPI.hset(ownerZuid, redisKey, colId.toString(), valsArr.toString());
-		RedisCacheAPI.expire(ownerZuid, redisKey, (int) SRL_DATA_TIMEOUT);
+		RedisCacheAPI.expire(ownerZuid, redisKey, SRL_DATA_TIMEOUT);
 		StringColumnData stringColumnData = new StringColumnData(distinctValues, stdVSOrgData, paritalVSOrgData);
 		Long endRedisPutTime = System.nanoTime();
 		NLPTracer.updatedModuleTimeLog("SRL Redis put operation", endRedisPutTime - startRedisPutTime);
@@ -815,7 +815,7 @@ public class ZDBSRLAPI
 			Long startRedisPutTime = System.nanoTime();
 			updateLastDataModTimeInRedis(ownerZuid,redisKey,"LASTDATAMODTIME",objId);
 			RedisCacheAPI.hset(ownerZuid, redisKey, colId.toString(), valsArr.toString());
-			RedisCacheAPI.expire(ownerZuid, redisKey, (int) SRL_DATA_TIMEOUT);
+			RedisCacheAPI.expire(ownerZuid, redisKey, SRL_DATA_TIMEOUT);
 			resp.put(VALUES, valsArr);
 			Long endRedisPutTime = System.nanoTime();
 			NLPTracer.updatedModuleTimeLog("SRL Redis put operation", endRedisPutTime - startRedisPutTime);
@@ -858,7 +858,7 @@ public class ZDBSRLAPI
 			}
 			updateLastDataModTimeInRedis(ownerZuid,redisKey,"LASTDATAMODTIME",objId);
 			RedisCacheAPI.hset(ownerZuid, redisKey, colId.toString(), valsArr.toString());
-			RedisCacheAPI.expire(ownerZuid, redisKey, (int) SRL_DATA_TIMEOUT);
+			RedisCacheAPI.expire(ownerZuid, redisKey, SRL_DATA_TIMEOUT);
 		}
 		return resp;
 	}

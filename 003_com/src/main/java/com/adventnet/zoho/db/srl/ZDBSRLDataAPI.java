@@ -276,7 +276,7 @@ public class ZDBSRLDataAPI implements NLPColumnDataAPIInterface {
         while (it.hasNext()) {
             Map.Entry pair = (Map.Entry) it.next();
             Long colId = (Long) pair.getKey();
-            Long tabId = (Long) colIdTabIdMap.get(colId);
+            Long tabId = colIdTabIdMap.get(colId);
             HashSet<String> uniqueVals = (HashSet<String>) pair.getValue();
             String[] distinctVals = new String[uniqueVals.size()];
             distinctVals = uniqueVals.toArray(distinctVals);
@@ -366,7 +366,7 @@ public class ZDBSRLDataAPI implements NLPColumnDataAPIInterface {
             if (!ZDBSRLColTypeUtil.colTypeBasedOnSubType.get(subType).equals(ZDBSRLConstants.DIMENSION)) {
                 return null;
             }
-            String colName = (String) ((Object[]) vc.getColDetails().get(colId))[1];
+            String colName = (String) vc.getColDetails().get(colId)[1];
             String sql = SQLQueryAPI.getSQLString("ZDBGetDistinctDataFromUserTable", new Object[][]{{"COLNAME", colName}, {"TABLENAME", tableName}});
             // A non-null search string swaps in the prefix-search query for the plain distinct
             // query.
@@ -455,7 +455,7 @@ public class ZDBSRLDataAPI implements NLPColumnDataAPIInterface {
                     Set<String> set;
                     Map.Entry pair = (Map.Entry) it.next();
                     Long colId = (Long) pair.getKey();
-                    Long tabId = (Long) colIdTabIdMap.get(colId);
+                    Long tabId = colIdTabIdMap.get(colId);
                     HashSet<String> uniqueVals = (HashSet<String>) pair.getValue();
                     set = new HashSet<>(uniqueVals);
                     Integer clusterId = ZRGraphUtil.getClusterIdByTableId(zrGraphModel, tabId);

@@ -269,7 +269,7 @@ public class ZDBSRLUtil
             ArrayList<Long> colsNotNeededForSRL = new ArrayList<Long>();
             for(int i=0;i<colList.size();i++)
             {
-                Object[] objArr = (Object[])colList.get(i);
+                Object[] objArr = colList.get(i);
                 Long colId      = (Long)objArr[0];
                 Long subType    = (Long)objArr[1];
                 String colDispName  = (String)objArr[2];
@@ -334,7 +334,7 @@ public class ZDBSRLUtil
         sb.append("Measure columns that are qualified as dimensions are as follows:");       
           for(int i=0;i<typeList.size();i++)
           {
-              Object[] objArr = (Object[])typeList.get(i);
+              Object[] objArr = typeList.get(i);
               Long colId      = (Long)objArr[0];
               Long meaAsDim   = (Long)objArr[1];
               Long meaCount   = (Long)objArr[2];

@@ -256,7 +256,7 @@ public class ZRStatsUtil implements ZDBReportAPIConstants, RedisConstants {
                     resetAPIUsageStats(zuId, objIdString, value);
                 }
             } else if ((action.equalsIgnoreCase("IMPORT") && !"TRUNCATEADD".equalsIgnoreCase(req.getParam("ZOHO_IMPORT_TYPE", "APPEND"))) || action.equalsIgnoreCase("ADDROW") || action.equalsIgnoreCase("DELETE") || action.equalsIgnoreCase("UPDATE")) {
-                String valueString = RedisAPI.hget(STATS, RedisUtil.dateString + "IMPORT_TRUNCATE_STATS", (String) objIdString);
+                String valueString = RedisAPI.hget(STATS, RedisUtil.dateString + "IMPORT_TRUNCATE_STATS", objIdString);
                 if (valueString != null) {
                     resetAPIUsageStats(zuId, objIdString, Long.parseLong(valueString));
                 }

@@ -60,7 +60,7 @@ public class ZADynDrillColUtil implements DrillDownConstants, ZDBPermissionConst
 	
 	public static boolean reportOrDBOwner(Long objId, ZDBRequest req) throws Exception{
 	    long start = System.currentTimeMillis();
-		ViewConfig vc = (ViewConfig)ZDBCacheAPI.getConfig( objId, req );
+		ViewConfig vc = ZDBCacheAPI.getConfig( objId, req );
 		// viewDet[6] is read here as the database id.
 		Long dbId = (Long)vc.viewDet[6];
 		Boolean isDBOwner = ZDBSecurityAPI.isDBOwner( dbId, req );
@@ -90,7 +90,7 @@ public class ZADynDrillColUtil implements DrillDownConstants, ZDBPermissionConst
 	}
 	
 	private static List<ZADynamicDrillColumns> getCmpltDrillPermObjLstForViewForUser(Long objId , Long zuid, ZDBRequest req ) throws Exception{
-		ViewConfig vc = (ViewConfig)ZDBCacheAPI.getConfig( objId, req );
+		ViewConfig vc = ZDBCacheAPI.getConfig( objId, req );
 		
 		List<ZADynamicDrillColumns> completeDrillPermList = new ArrayList<>();
 		// Skipped for -20L itself so those entries are not added twice.
@@ -114,7 +114,7 @@ public class ZADynDrillColUtil implements DrillDownConstants, ZDBPermissionConst
 	 * Works on a copy so addAll never changes the list held in the cached map.
 	 */
 	public static List<ZADynamicDrillColumns> getDrillPermObjListForViewForUser( Long objId, Long zuid, ZDBRequest req , Boolean unionGroup) throws Exception{
-		ViewConfig vc = (ViewConfig) ZDBCacheAPI.getConfig( objId, req );
+		ViewConfig vc = ZDBCacheAPI.getConfig( objId, req );
 		Long dbId = (Long)vc.viewDet[6];
 		HashMap DrillColPermMap = vc.getzuidDrillPermsMap( req );
 		String[] emailIds = ZDBZIDUtil.getEmailIdsOfUserFromZUID(zuid, req, true);
@@ -161,7 +161,7 @@ public class ZADynDrillColUtil implements DrillDownConstants, ZDBPermissionConst
 	}
 	
 	private static Set getDrillCols(Long objId, ZDBRequest req) throws Exception{
-		ViewConfig vc = (ViewConfig)ZDBCacheAPI.getConfig( objId, req );
+		ViewConfig vc = ZDBCacheAPI.getConfig( objId, req );
 		Long containerId = ZDBPermissionsHandler.getContainerIdIfPresent( vc, req );
 		List permIds = new ArrayList();
 		// Inside a container, both the permissions and the columns are resolved against the
@@ -183,7 +183,7 @@ public class ZADynDrillColUtil implements DrillDownConstants, ZDBPermissionConst
 	 * columns returns null at once, discarding columns already collected.
 	 */
 	private static Set<Long> getDrillColsForPermIdList( ChartContext ctx, Long objId, List permIds, ZDBRequest req ) throws Exception {
-		ViewConfig vc = (ViewConfig)ZDBCacheAPI.getConfig( objId, req );
+		ViewConfig vc = ZDBCacheAPI.getConfig( objId, req );
 		HashMap permVsCols = vc.getPermIdDrillColsMap( req );
 		Set<Long> drillcols = new HashSet<Long>();
 		for( Object permId : permIds ){
@@ -207,7 +207,7 @@ public class ZADynDrillColUtil implements DrillDownConstants, ZDBPermissionConst
 		return drillcols;
 	}
 	private static Set<Long> getDrillcolsForPermIdNotHavingSelCols(ChartContext ctx, Long objId, Long permId, ZDBRequest req) throws Exception{
-		ViewConfig vc = (ViewConfig)ZDBCacheAPI.getConfig( objId, req );
+		ViewConfig vc = ZDBCacheAPI.getConfig( objId, req );
 		// Only analysis views and type 7 views, which are cast to DashboardViewConfig, are
 		// resolved. Any other view gets no drill columns.
 		if( !vc.isAnalysisView() && vc.getViewType() != 7 ){
@@ -267,7 +267,7 @@ public class ZADynDrillColUtil implements DrillDownConstants, ZDBPermissionConst
 	 * id. A null from any view means no restriction for the whole dashboard.
 	 */
 	public static Set<Long> getDrillColsForPermIdList(Long objId, List permIds,ZDBRequest req) throws Exception {
-		ViewConfig vc = (ViewConfig)ZDBCacheAPI.getConfig( objId, req );
+		ViewConfig vc = ZDBCacheAPI.getConfig( objId, req );
 		if( vc.isAnalysisView() ){
 			ChartContext ctx = new ChartContext( req, ((AnalysisViewConfig)vc).getAnalysisDO( req ) );
 			return getDrillColsForPermIdList( ctx, objId, permIds, req );

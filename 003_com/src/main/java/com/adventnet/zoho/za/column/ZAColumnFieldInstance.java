@@ -80,7 +80,7 @@ public class ZAColumnFieldInstance implements ZAFieldInstance,SQLQueryColConstan
 					// window functions whose result is shown as a percentage
 					if(funCode == 6 || funCode == 7 || funCode == 1 || funCode == 2 || funCode == 3 || funCode == 9 || funCode == 11 || funCode == 12){
 						// Edit a copy so the array returned by getViewColRow is left unchanged.
-						vc = (Object[])vc.clone();
+						vc = vc.clone();
 						vc[17] = 8L;
 						vc[33] =2;
 						vc[34] =true;
@@ -109,7 +109,7 @@ public class ZAColumnFieldInstance implements ZAFieldInstance,SQLQueryColConstan
 		{
 			ViewConfig vc = ZDBCacheAPI.getConfig(tblObjId,ctx.getZDBRequest());
 			colDetails = new ArrayList<Object[]>(1);
-			colDetails.add( (Object[])vc.getColDetails().get(colId));
+			colDetails.add( vc.getColDetails().get(colId));
 		}
 		return colDetails;
 	}
@@ -117,7 +117,7 @@ public class ZAColumnFieldInstance implements ZAFieldInstance,SQLQueryColConstan
 	public String getDisplayName()throws Exception
 	{
 		// Reads the same index 3 as getDisplayColName.
-		return (String)((Object[])getColDetails().get(0))[3];
+		return (String)getColDetails().get(0)[3];
 	}
 
 	private List<Object[]> colMetaList = null;
@@ -178,7 +178,7 @@ public class ZAColumnFieldInstance implements ZAFieldInstance,SQLQueryColConstan
 			if(funCode == 6 || funCode == 7 || funCode == 1 || funCode == 2 || funCode == 3 ||  funCode == 9 || funCode == 11 || funCode == 12){
 				// Each call copies the current viewCol before editing it, so earlier arrays are
 				// never changed in place.
-				viewCol = (Object[])viewCol.clone();
+				viewCol = viewCol.clone();
 				viewCol[17] = 8L;
 				viewCol[33] =2;
 				viewCol[34] =true;

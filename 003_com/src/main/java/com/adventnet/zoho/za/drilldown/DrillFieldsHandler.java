@@ -240,7 +240,7 @@ public class DrillFieldsHandler implements DrillDownConstants, GetDBDetailsAsJSO
 		LOGGER.log(Level.FINER, " Time Taken For DynDrill Sharing Code = "+ (System.currentTimeMillis() - start) );
 		ZAFieldInstance fieldIns = ctx.getZAFieldInstance(drillRow);
 		// Element 29 of the first column's metadata is used as the base table id.
-		Long baseTableId = (Long)((Object[])fieldIns.getColMetaList().get(0))[29];
+		Long baseTableId = (Long)fieldIns.getColMetaList().get(0)[29];
 		JSONObject json  = GetDBDetailsAsJSON.getResponseFromTables(allowedTables,graphModel,req, this,getAllowedDrillColListForUsr(req),drillpathCols,baseTableId,invtableIds,suggdrillcheckList);
 		LOGGER.log(Level.FINER,  " Time Taken For Json Code = "+ (System.currentTimeMillis() - start ));
 		return json;

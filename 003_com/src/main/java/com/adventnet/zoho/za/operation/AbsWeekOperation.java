@@ -53,7 +53,7 @@ public class AbsWeekOperation extends AbstractAbsDTOperation implements ZAOperat
         boolean isRemoteDB = RemoteDBAPI.isRemoteDB(ip.getDbId(), ip.getZDBRequest());
         boolean dateAsDate = false;
         // index 10 of the column metadata holds the data type name
-        if( ((Object[])ip.fieldIns.getColMetaList().get(0))[10].equals("DATE_AS_DATE") )
+        if( ip.fieldIns.getColMetaList().get(0)[10].equals("DATE_AS_DATE") )
         {
             dateAsDate = true;
         }

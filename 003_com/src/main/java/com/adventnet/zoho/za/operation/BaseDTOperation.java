@@ -44,7 +44,7 @@ public abstract class BaseDTOperation extends AbstractZAOperation
 	protected static String getDateCol(ZASelColIP ip) throws Exception
 	{
 		boolean isRemoteDB = RemoteDBAPI.isRemoteDB(ip.getDbId(), ip.getZDBRequest());
-		boolean dateAsDate = "DATE_AS_DATE".equals(((Object[]) ip.fieldIns.getColMetaList().get(0))[10]);
+		boolean dateAsDate = "DATE_AS_DATE".equals(ip.fieldIns.getColMetaList().get(0)[10]);
 		return ZDBGeneralUtil.getFromUnixTimeSQL(ip.getFirstSelCol(), isRemoteDB || dateAsDate);
 	}
 

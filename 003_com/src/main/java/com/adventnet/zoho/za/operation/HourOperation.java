@@ -34,7 +34,7 @@ public class HourOperation extends AbstractDTFixedSymbol implements NumericFixed
 
         boolean dateAsDate = false;
         // Index 10 of the first column's metadata marks whether the column is stored as a date.
-        if (((Object[]) ip.fieldIns.getColMetaList().get(0))[10].equals("DATE_AS_DATE"))
+        if (ip.fieldIns.getColMetaList().get(0)[10].equals("DATE_AS_DATE"))
         {
             dateAsDate = true;
         }

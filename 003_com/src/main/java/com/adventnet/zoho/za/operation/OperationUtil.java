@@ -431,7 +431,7 @@ public class OperationUtil implements ZAConstants,SQLQueryColConstants
 		String axisType = row.get("VIEWTYPE").toString();
 		int chartDimension = axisType.equals("XAXIS") ? ctx.getChartDimension().getChartWidth():ctx.getChartDimension().getChartHeight();
 		// The label count allows 14 px per label. A 700 px axis gives 50.
-		int labelCount = (int) (chartDimension / labelWidth);
+		int labelCount = (chartDimension / labelWidth);
 		int size = modelList.size();
 		// When every label fits, the listed operation types get freshly formatted labels. Any
 		// other type returns the input list unchanged.
@@ -460,10 +460,10 @@ public class OperationUtil implements ZAConstants,SQLQueryColConstants
 		}
 		
 		// Too many labels to fit: label only the first entry of each interval
-		labelCount = labelCount > 1 ? (int) (labelCount / 2) : 1;
+		labelCount = labelCount > 1 ? (labelCount / 2) : 1;
 		// Rounds the division up: 120 / 25 gives 4 with remainder 20, so interval is 5. Rounding
 		// down would leave more labels than fit.
-		int interval = (int) ((size / labelCount) + (size % labelCount > 0 ? 1:0));
+		int interval = ((size / labelCount) + (size % labelCount > 0 ? 1:0));
 		int modInterval = interval;
 		int midPos = 0;
 		if( modInterval % 2 == 1 ){
@@ -472,7 +472,7 @@ public class OperationUtil implements ZAConstants,SQLQueryColConstants
 		
 		midPos = modInterval/2;
 		for( int i = 0; i < size; i++ ){
-			int pos = (int) (i % interval);
+			int pos = (i % interval);
 			Object source = modelList.get(i);
 			switch(type){
 				case 2:
@@ -635,8 +635,8 @@ public class OperationUtil implements ZAConstants,SQLQueryColConstants
 			Set<Integer> upperLimitConfidenceIdx = new HashSet<Integer>(forecastMetaResult.getMeasureIdxToUpperLimitConfidenceIdx().values());
 			for (Integer yIdx : yList) {
 				if (!forecastIdxs.contains(yIdx) && !lowerLimitConfidenceIdxs.contains(yIdx) && !upperLimitConfidenceIdx.contains(yIdx)) {
-					Integer forecastIdx = (Integer) forecastMetaResult.getMeasureIdxToForecastIdx().get(yIdx);
-					Integer confidenceIdx = (Integer) forecastMetaResult.getMeasureIdxToLowerLimitConfidenceIdx().get(yIdx);
+					Integer forecastIdx = forecastMetaResult.getMeasureIdxToForecastIdx().get(yIdx);
+					Integer confidenceIdx = forecastMetaResult.getMeasureIdxToLowerLimitConfidenceIdx().get(yIdx);
 					if (forecastIdx != null && confidenceIdx != null) {
 						resultList.add(new int[] {yIdx,forecastIdx,confidenceIdx});
 					}
@@ -651,7 +651,7 @@ public class OperationUtil implements ZAConstants,SQLQueryColConstants
 		}
 		else {
 			for(int i =0;i< size; i++){
-				resultList.add(new int[] {(Integer) yList.get(i)});
+				resultList.add(new int[] {yList.get(i)});
 			}
 		}
 

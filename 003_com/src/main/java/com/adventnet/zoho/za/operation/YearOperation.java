@@ -42,7 +42,7 @@ public class YearOperation extends BaseDTOperation implements ZAOperation, Displ
 	{
 		boolean isRemoteDB = RemoteDBAPI.isRemoteDB(ip.getDbId(), ip.getZDBRequest());
 		boolean dateAsDate = false;
-		if(((Object[])ip.fieldIns.getColMetaList().get(0))[10].equals("DATE_AS_DATE")){
+		if(ip.fieldIns.getColMetaList().get(0)[10].equals("DATE_AS_DATE")){
 			dateAsDate = true;
 		}
 		// Remote databases and DATE_AS_DATE columns do not hold epoch milliseconds, so

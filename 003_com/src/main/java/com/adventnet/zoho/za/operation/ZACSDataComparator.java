@@ -71,8 +71,8 @@ public class ZACSDataComparator extends ZACompUtil.ZAComparator implements ZAErr
 		else 
 		{
 			// When catIdx is set, each argument is a row, and only column catIdx is compared.
-			Object[] obArr1 = (Object[]) (Object[]) o1;
-			Object[] obArr2 = (Object[]) (Object[]) o2;
+			Object[] obArr1 = (Object[]) o1;
+			Object[] obArr2 = (Object[]) o2;
 			Object obj1 = obArr1[this.catIdx];
 			Object obj2 = obArr2[this.catIdx];
 			return getCompVal(obj1, obj2);

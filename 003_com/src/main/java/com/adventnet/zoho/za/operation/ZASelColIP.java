@@ -153,7 +153,7 @@ public class ZASelColIP {
         Object[] metaData=null;
         int length = selCols.length ;
         for( int i = 0; i < length; i++ ){
-            metaData = (Object[])fieldIns.getColMetaList().get(i);
+            metaData = fieldIns.getColMetaList().get(i);
             // Reference columns are qualified by their registered alias. Other columns go through
             // the formula util for column field instances, else become tableAlias plus element 3.
             if(metaData[6]!=null){
@@ -175,7 +175,7 @@ public class ZASelColIP {
         Object[] metaData=null;
         int length = groupCols.length ;
         for( int i = 0; i < length; i++ ){
-            metaData = (Object[])fieldIns.getColMetaList().get(i);
+            metaData = fieldIns.getColMetaList().get(i);
             // groupByBaseId forces the base-column path even when a reference column exists.
             if(!groupByBaseId && metaData[6]!=null){
                 refTabAlias = getTableAliasByTableColName((String)metaData[1],(String)metaData[3],(String)metaData[5],(String)metaData[6]);

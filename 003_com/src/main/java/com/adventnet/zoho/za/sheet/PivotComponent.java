@@ -455,7 +455,7 @@ public class PivotComponent implements ZAConstants, ZDBGridConstants, SheetConst
             // Keys accumulate over the levels so far, so the same value under two different
             // parents makes two separate nodes.
             if (keyCounterMap.containsKey(tempString)) {
-              currentHeaderCol = (ColDetails) keyCounterMap.get(tempString);
+              currentHeaderCol = keyCounterMap.get(tempString);
             } else {
               // A leaf starts its child count at 1, and inner nodes at 0, growing once per new
               // child. The constructor starts both display counters at zero; widths come only from
@@ -540,7 +540,7 @@ public class PivotComponent implements ZAConstants, ZDBGridConstants, SheetConst
 
   private void generateXListMap(ArrayList<LinkedHashMap<String, ColDetails>> allKeys, ArrayList<Iterator> iteratorArray, IdxState idx, int xHeaderLevel, int countOfChilds, boolean enableSummary) throws Exception {
     if (xHeaderLevel < idx.colCount) {
-      Iterator currentIterator = (Iterator) iteratorArray.get(xHeaderLevel);
+      Iterator currentIterator = iteratorArray.get(xHeaderLevel);
       for (int i = 0; i < countOfChilds; i++) {
         Map.Entry<String, ColDetails> currentObj = (Map.Entry<String, ColDetails>) currentIterator.next();
         String currentKey = currentObj.getKey();
@@ -738,7 +738,7 @@ public class PivotComponent implements ZAConstants, ZDBGridConstants, SheetConst
       return 0;
     }
     String key = generateColKey(data, xIDX);
-    int pos = ((XColConfig) xColInfo.xListMap.get(key)).pos;
+    int pos = xColInfo.xListMap.get(key).pos;
     return pos;
   }
 
@@ -768,7 +768,7 @@ public class PivotComponent implements ZAConstants, ZDBGridConstants, SheetConst
       orderRows[i] = rowList.get(i);
     }
     for (int i = rowList.size(), j = (rowList.size()), k = (rowList.size() + colList.size()); i < k; i++) {
-      orderRows[i] = (Row) colList.get(i - j);
+      orderRows[i] = colList.get(i - j);
     }
     ctx.addInContext(ZAConstants.ORDERBY_COL, orderRows);
   }
@@ -1027,7 +1027,7 @@ public class PivotComponent implements ZAConstants, ZDBGridConstants, SheetConst
       Map<Row, Integer> map = PivotComponent.this.xColInfo.getXRowVsIndex();
       Integer idx = map.get(keyRow);
       if (idx != null) {
-        int intVal = ((Integer)idx).intValue();
+        int intVal = idx.intValue();
         if (this.values.size() > intVal) {
           return this.values.get(intVal);
         }
@@ -1199,7 +1199,7 @@ public class PivotComponent implements ZAConstants, ZDBGridConstants, SheetConst
 
         while (iterator.hasNext()) {
           key = iterator.next();
-          XColConfig colConfig = (XColConfig) xColInfo.xListMap.get(key);
+          XColConfig colConfig = xColInfo.xListMap.get(key);
           int basePos = rowLength + colConfig.pos;
           XVCData[] vcDataArr = colConfig.vcData;
           XVCData vcData;
@@ -1290,10 +1290,10 @@ public class PivotComponent implements ZAConstants, ZDBGridConstants, SheetConst
 
         while (iterator.hasNext()) {
           key = iterator.next();
-          XColConfig colConfig = (XColConfig) xColInfo.xListMap.get(key);
+          XColConfig colConfig = xColInfo.xListMap.get(key);
           int basePos = rowLength + colConfig.pos;
           String strLabel = colConfig.xDispVal;
-          Row row = (Row) colList.get(0);
+          Row row = colList.get(0);
           className = "colHeadR";
           // Without values, one column is made per x config from the first x instance. Only
           // instances with a column or index 17 get one.
@@ -1432,19 +1432,19 @@ public class PivotComponent implements ZAConstants, ZDBGridConstants, SheetConst
     public void updateModel() throws Exception {
 
      ArrayList<Object[]> viewCols = PivotComponent.this.getViewCols();
-    int columnCount = (int)viewCols.size();
+    int columnCount = viewCols.size();
     int summaryColStartPos = -1;
     if (PivotComponent.this.hasSummaryCol) {
-      summaryColStartPos = (int)this.xColInfo.xColLength;
+      summaryColStartPos = this.xColInfo.xColLength;
     }
     columnTypes = new Object[columnCount];
     columnNames = new ArrayList<>(columnCount);
     String strLabel = null;
     Class colClass = null;
-    columnCount = (int)viewCols.size();
+    columnCount = viewCols.size();
     for (int i = 0; i < columnCount; i++) {
       int column = i;
-      Object colLabel = ((Object[])(Object[])viewCols.get(i))[2];
+      Object colLabel = ((Object[])viewCols.get(i))[2];
       colClass = String.class;
     // Group columns are typed String and all later columns Double.
     if(column >= this.grpLabels.length) {
@@ -1564,7 +1564,7 @@ public class PivotComponent implements ZAConstants, ZDBGridConstants, SheetConst
     // value is a {value, count} pair or null.
     if((vcOpCodes[idx] != AVG && subTotalCodes[idx] != AVG) || (!(val instanceof Number[]) && val != null)){
       displVal = val == null ? idx < this.grpLabels.length ? defNullVal : "" : val;
-      cell = new ZAPivotCell(val, displVal, null, null, (Object[]) (Object[]) this.viewCols.get(idx), "dataCell", 0,
+      cell = new ZAPivotCell(val, displVal, null, null, (Object[]) this.viewCols.get(idx), "dataCell", 0,
                              vcOpCodes[idx]);
     } else{
       Number[] avgAndCnt = (Number[]) val;
@@ -1573,7 +1573,7 @@ public class PivotComponent implements ZAConstants, ZDBGridConstants, SheetConst
         avgAndCnt = new Number[2];
       }
       displVal = avgAndCnt[0] == null ? "" : avgAndCnt[0];
-      cell = new PivotAvgCell(avgAndCnt[0], displVal, "dataCell", 0, avgAndCnt[1], (Object[]) (Object[]) this.viewCols.get(idx),
+      cell = new PivotAvgCell(avgAndCnt[0], displVal, "dataCell", 0, avgAndCnt[1], (Object[]) this.viewCols.get(idx),
                               vcOpCodes[idx]);
     }
     return cell;
@@ -1602,10 +1602,10 @@ public class PivotComponent implements ZAConstants, ZDBGridConstants, SheetConst
       } else {
         if (val == null && i < grpLength) {
           val = defNullVal;
-          cell = new ZAPivotCell("--NULL--", val, (Object[]) (Object[]) this.viewCols.get(viewColIndex),
+          cell = new ZAPivotCell("--NULL--", val, (Object[]) this.viewCols.get(viewColIndex),
                                  vcOpCodes[viewColIndex]);
         } else {
-          cell = new ZAPivotCell(val, ZDBCell.ORIGOBJ_HOLDER, (Object[]) (Object[]) this.viewCols.get(viewColIndex),
+          cell = new ZAPivotCell(val, ZDBCell.ORIGOBJ_HOLDER, (Object[]) this.viewCols.get(viewColIndex),
                                  vcOpCodes[viewColIndex]);
         }
       }
@@ -1743,7 +1743,7 @@ public class PivotComponent implements ZAConstants, ZDBGridConstants, SheetConst
   }
 
   private PivotAvgCell getAvgVal(List pivotRowIns, int valPos, Object[] viewColDet, int pvtIdx,int grandSummaryIdx) {
-    PivotAvgCell sumCell =new PivotAvgCell(null, "", "dataCell", 0, null, (Object[]) (Object[]) this.viewCols.get(pvtIdx),
+    PivotAvgCell sumCell =new PivotAvgCell(null, "", "dataCell", 0, null, (Object[]) this.viewCols.get(pvtIdx),
             showTotalAs[valPos]);
     getAvgVal(sumCell,pivotRowIns,valPos,viewColDet, grandSummaryIdx);
     return sumCell;

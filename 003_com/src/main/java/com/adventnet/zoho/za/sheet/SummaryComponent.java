@@ -91,7 +91,7 @@ public class SummaryComponent extends ChartTableViewComponent implements ZAConst
         selRows = new int[selColSize];
         for( int i = 0; i < groupList.size(); i++ )
         {
-            Row row = (Row) groupList.get( i );
+            Row row = groupList.get( i );
             selRows[i] = indexMap.get( row );
         }
         int groupLen = groupList.size();
@@ -99,7 +99,7 @@ public class SummaryComponent extends ChartTableViewComponent implements ZAConst
         this.valFunc = new String[summaryList.size()];
         for( int i = 0; i < summaryList.size(); i++ )
         {
-            Row row = (Row) summaryList.get( i );
+            Row row = summaryList.get( i );
             selRows[( groupLen + i )] = indexMap.get( row );
             // Column 4 holds the value function string. A null there throws here. fnCode keeps its
             // hashCode so it can be compared against int constants.
@@ -250,7 +250,7 @@ public class SummaryComponent extends ChartTableViewComponent implements ZAConst
         int domainRowCount = 0;
         while( vciRows.hasNext() )
         {
-            Row vciRow = (Row) vciRows.next();
+            Row vciRow = vciRows.next();
             String viewType = (String)vciRow.get( 7 );
             if( viewType.equals( "GROUP" ) )
             {
@@ -295,7 +295,7 @@ public class SummaryComponent extends ChartTableViewComponent implements ZAConst
             int j = groupList.size();
             for( int i = 0; i < j; i++ )
             {
-                Row row = (Row) groupList.get( i );
+                Row row = groupList.get( i );
                 vcOpCodes[i] = row.get( 4 ).hashCode();
                 String displayLabel = (String) row.get( 16 );
                 if( displayLabel == null )
@@ -350,7 +350,7 @@ public class SummaryComponent extends ChartTableViewComponent implements ZAConst
             int j1 = summaryList.size();
             for( int i = 0; i < j1 ; i++ )
             {
-                Row row = (Row) summaryList.get( i );
+                Row row = summaryList.get( i );
                 vcOpCodes[grpLength + i] = row.get( 4 ).hashCode();
                 String displayLabel = (String) row.get( 16 );
                 if( displayLabel == null )

@@ -570,7 +570,7 @@ public class JSONRespGenerator implements ZDBMetaDataConstants, SQLQueryColConst
                             // by getViewColRow unchanged.
                             Object viewColDet[] = ZAUIUtil.getViewColRow(vciRow, ctx).clone();
                             vciRow.set( 7, "YAXIS" ); 
-                            HashMap<String,Object[]> otherFormattings = ZACustomFormat.updateViewColByViewType(ctx,vciRow,(Object[]) viewColDet.clone());
+                            HashMap<String,Object[]> otherFormattings = ZACustomFormat.updateViewColByViewType(ctx,vciRow,viewColDet.clone());
                             Object[] viewColFmt = otherFormattings.containsKey("Pie_Perc") ? otherFormattings.get("Pie_Perc") : null;
                             // Without a Pie_Perc format the percent column shows one decimal place
                             // with a "%" suffix and no trailing zeros, for example 12.5%.
@@ -643,7 +643,7 @@ public class JSONRespGenerator implements ZDBMetaDataConstants, SQLQueryColConst
                         colJSON.put("columnname", dispLabel); 
                         ZAFieldInstance fieldIns = ctx.getZAFieldInstance(vciRow);
                         Object[] viewColDet = fieldIns.getViewCol(optInst.getOpCode());
-                        Object[] formattedVCI = (Object[]) viewColDet.clone(); 
+                        Object[] formattedVCI = viewColDet.clone(); 
                         formattedVCI[1]= dispLabel;
                         String operation = optInst.getOperation();
                         HashMap otherFormattings = ZACustomFormat.updateViewColByViewType(ctx,(Row) datumVal[3], formattedVCI);
@@ -867,7 +867,7 @@ public class JSONRespGenerator implements ZDBMetaDataConstants, SQLQueryColConst
             viewColDet = fieldIns.getViewCol( optInst.getOpCode() );
         }
 
-        Object[] formattedVCI = (Object[]) viewColDet.clone();
+        Object[] formattedVCI = viewColDet.clone();
         HashMap<String,Object[]> otherFormattings =  ZACustomFormat.updateViewColByViewType(ctx,vciRow,formattedVCI);
         
         if( dataType.equals("time") ){
@@ -1933,10 +1933,10 @@ public class JSONRespGenerator implements ZDBMetaDataConstants, SQLQueryColConst
         List<Integer> allYIdxs = new ArrayList<>( ctx.getYIndexes().length - forecastMetaResult.getMeasureIdxToUpperLimitConfidenceIdx().size());
         for(Integer yIdx : nonDerivedYIdxs) {
             allYIdxs.add(yIdx);
-            Integer fIdx = (Integer) forecastMetaResult.getMeasureIdxToForecastIdx().get(yIdx);
+            Integer fIdx = forecastMetaResult.getMeasureIdxToForecastIdx().get(yIdx);
             if(fIdx!=null)
                 allYIdxs.add(fIdx);
-            Integer cIdx = (Integer) forecastMetaResult.getMeasureIdxToLowerLimitConfidenceIdx().get(yIdx);
+            Integer cIdx = forecastMetaResult.getMeasureIdxToLowerLimitConfidenceIdx().get(yIdx);
             if(cIdx !=null){
                 allYIdxs.add(cIdx);
             }

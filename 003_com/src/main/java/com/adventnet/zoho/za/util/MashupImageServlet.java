@@ -378,7 +378,7 @@ public class MashupImageServlet extends TxnServlet implements ZDBSecurityConstan
             Row fontProp = fontProps.next();
             String fontFamily = (String) fontProp.get("FONTNAME");
             if ((fontFamily != null) && (ZADataConstants.OLD_TO_NEW_FONT_FAMILY.containsKey(fontFamily))) {
-                fontFamily = (String) ZADataConstants.OLD_TO_NEW_FONT_FAMILY.get(fontFamily);
+                fontFamily = ZADataConstants.OLD_TO_NEW_FONT_FAMILY.get(fontFamily);
             }
             if (fontFamily != null) {
                 fontProp.set("FONTNAME", fontFamily);
@@ -457,7 +457,7 @@ public class MashupImageServlet extends TxnServlet implements ZDBSecurityConstan
                 if (ufCrit != null && ufCrit.size() > 0) {
                     crStr.append("<b>" + I18NAPI.get(req).f("zrpt.export.pdf.user_filter_crit", "") + "</b><br>");
                     for (int i = 0; i < ufCrit.size(); i++) {
-                        String[] str = (String[]) (String[]) ufCrit.get(i);
+                        String[] str = (String[]) ufCrit.get(i);
                         String lblName = str[0];
                         crStr.append("<b>" + lblName + ":</b>");
                         String cr = str[1];
@@ -493,7 +493,7 @@ public class MashupImageServlet extends TxnServlet implements ZDBSecurityConstan
         }
 
         //New Legend UI
-        String legPos = (String) lm.legendPos;
+        String legPos = lm.legendPos;
 
         d3.selectFromRoot("legend");
 
@@ -561,7 +561,7 @@ public class MashupImageServlet extends TxnServlet implements ZDBSecurityConstan
         ZDBDomainMap dm = req.getDomainMap();
 
         Long dbId = (Long) data.getFirstValue("ZDBDBObject", 7);
-        DBConfig dbConfig = (DBConfig) ZDBCacheAPI.getDBConfig(dbId, req);
+        DBConfig dbConfig = ZDBCacheAPI.getDBConfig(dbId, req);
         int logoPwOpt = 0;
 
         if (logoOptAllowed) {

@@ -642,7 +642,7 @@ public class ZDBDashBoardUFUtil implements ZADataConstants, ZDBDashboardConstant
                 Long mappedVMFID=(Long) mapRow.get(2);
                 if(mappedVMFID.equals(vmfId)){
                     colId=(Long)mapRow.get(3);
-                    parentViewId=(Long)dvc.getColIdTabObjIdMap().get(colId);
+                    parentViewId=dvc.getColIdTabObjIdMap().get(colId);
                     map.put(parentViewId.toString(),colId.toString());
                 }
             }

@@ -133,8 +133,8 @@ public class ZRMapUtil implements ZRJSGeoConstants{
         // Index 6 holds the type. A REFCOL value is replaced by index 24, and a resulting RELCOL
         // value by index 51.
         String colType = (String)colDet[6];
-        colType = "REFCOL".equals((String)colType)?(String)colDet[24]:colType;
-        colType = "RELCOL".equals((String)colType)?(String)colDet[51]:colType;        
+        colType = "REFCOL".equals(colType)?(String)colDet[24]:colType;
+        colType = "RELCOL".equals(colType)?(String)colDet[51]:colType;        
         return colType;
     }
     

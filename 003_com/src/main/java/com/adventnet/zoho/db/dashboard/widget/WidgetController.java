@@ -86,8 +86,8 @@ public class WidgetController extends DefaultViewController implements ZRRelatio
         refColDet.sort(new Comparator<Object>() {
             @Override
             public int compare(Object obj1, Object obj2) {
-                Object[] tblInfo1 = (Object[]) (Object[]) obj1;
-                Object[] tblInfo2 = (Object[]) (Object[]) obj2;
+                Object[] tblInfo1 = (Object[]) obj1;
+                Object[] tblInfo2 = (Object[]) obj2;
                 Object[] tableDet1 = (Object[]) tblInfo1[0];
                 Object[] tableDet2 = (Object[]) tblInfo2[0];
                 return tableDet1[2].toString().compareToIgnoreCase(tableDet2[2].toString());
@@ -134,7 +134,7 @@ public class WidgetController extends DefaultViewController implements ZRRelatio
         List<List> list = new ArrayList<>();
 
         for (int i = 0, il = metaData.size(); i < il; i++) {
-        	List colData = (List) metaData.get(i);
+        	List colData = metaData.get(i);
             String dbFieldName = (String) colData.get(11);
             list.add(colData);
             if (!dbFieldName.equals("C_DUMMY") && list.get(i).get(19) != null) {
@@ -155,8 +155,8 @@ public class WidgetController extends DefaultViewController implements ZRRelatio
         Set<Long> relTblset = AnalysisConfigUtil.getRelatedTablesSet(tableId, graphModel);
         Iterator<Long> it = relTblset.iterator();
         while (it.hasNext()) {
-            Long tblObjId = (Long) it.next();
-            Object[] objDet = (Object[]) graphModel.getTabDetByObjId(tblObjId);
+            Long tblObjId = it.next();
+            Object[] objDet = graphModel.getTabDetByObjId(tblObjId);
             Long tblName = (Long) objDet[1];
             boolean hasPermission = ZDBSecurityAPI.isOperationAllowed(tblObjId, request, "CANREAD");
             if (!hasPermission) {

@@ -261,7 +261,7 @@ public class ZDBTemplateAPIResponse implements ZDBTemplateAPIConstants, SQLQuery
         List<String> viewIdToRenameList = new ArrayList<String>();
         ZRTemplateGalleryVisitor visitor = new ZRTemplateGalleryVisitor(req, destDBID, req.getRequiredLongParam("CONNDBINFOID"));
         for (Long viewId : viewIdsToCopy) {
-            vc = (ViewConfig) ZDBCacheAPI.getConfig(viewId, req);
+            vc = ZDBCacheAPI.getConfig(viewId, req);
             String actualName = visitor.getActualNameForReports(new TempDBIdNameHolder(viewId, vc.getDisplayName()));
             boolean hasViewOnUserSpace = visitor.checkViewExist(new TempDBIdNameHolder(viewId, actualName));
             boolean isTemplateCopiedOnUserSpace = !ZDBTemplateAPIUtil.getTemplateMappingViewIdListUsingObjId(destDBID, actualName).isEmpty();

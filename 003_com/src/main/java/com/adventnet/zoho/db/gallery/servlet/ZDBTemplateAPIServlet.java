@@ -164,7 +164,7 @@ public class ZDBTemplateAPIServlet extends HttpServlet implements ZDBTemplateAPI
                     {
                         // The order is fixed by the Object[] passed below: index 0 is the request
                         // and index 1 is the response.
-                        final Object[] reqAndRes = (Object[])(Object []) callBackData;
+                        final Object[] reqAndRes = (Object []) callBackData;
                         serviceInTxn((HttpServletRequest)reqAndRes[0],(HttpServletResponse)reqAndRes[1]);
                         return true;
                     }

@@ -302,7 +302,7 @@ public class ZDBAggregateFormula implements ZDBMetaDataConstants, SQLQueryColCon
 		if(isAggregateFn) {
 			aggregateList.add(fc);
 		} else {
-			ArrayList els = (ArrayList) fc.getFunctionArgs();
+			ArrayList els = fc.getFunctionArgs();
 			for (int i = 0; i< els.size(); i++) {
 				Object element = els.get(i);
 				if (element instanceof ArrayList) {
@@ -488,7 +488,7 @@ public class ZDBAggregateFormula implements ZDBMetaDataConstants, SQLQueryColCon
 			// The loop check runs before any row is written, so a rejected edit leaves stored data
 			// untouched.
 			checkAggLoop(aggRelColIDsTableMap, "F_"+colId, request);
-			colInfo = vc.allViewColsMap.get((Long)colId);
+			colInfo = vc.allViewColsMap.get(colId);
 			// The formula is not among this view's columns. If a related table owns it, that
 			// table's name is reported; otherwise the formula is treated as invalid.
 			if(colInfo==null){
@@ -604,7 +604,7 @@ public class ZDBAggregateFormula implements ZDBMetaDataConstants, SQLQueryColCon
 
 			Long depFormatCol = getFormulaFrmtDepColumn(colId);
 			// The format-dependency column is dropped once the expression no longer references it.
-			if(depFormatCol != null && !refColIds.contains((Long)depFormatCol)){
+			if(depFormatCol != null && !refColIds.contains(depFormatCol)){
 				delFormulaFrmtDepColumn(colId);
 			}
 			// Besides this view, every view reached through getModifiedViews is marked modified.

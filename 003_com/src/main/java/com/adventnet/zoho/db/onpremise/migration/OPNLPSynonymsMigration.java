@@ -110,8 +110,8 @@ public class OPNLPSynonymsMigration {
 
     public String getDBMasterIdSchemaName() throws Exception
     {
-        Long dbMasterId = (Long) APIFactoryProvider.getThreadLocalAPI().getDBMasterId();
-        String schemaName = (String) APIFactoryProvider.getThreadLocalAPI().getSchemaName();
+        Long dbMasterId = APIFactoryProvider.getThreadLocalAPI().getDBMasterId();
+        String schemaName = APIFactoryProvider.getThreadLocalAPI().getSchemaName();
         // For example, master id 5 and schema "db1" give "5_db1".
         return (dbMasterId + "_" + schemaName);
     }

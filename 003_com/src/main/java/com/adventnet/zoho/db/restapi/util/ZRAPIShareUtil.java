@@ -264,7 +264,7 @@ public class ZRAPIShareUtil implements ZDBReportAPIErrorCodes,ZDBPermissionConst
 		ArrayList<String> dbViewList = new ArrayList();
 		ArrayList<Long> idList = new ArrayList();
 		for ( int i =0; i < viewList.size() ; i++) {
-			Object[] viewArr = (Object[]) viewList.get(i);
+			Object[] viewArr = viewList.get(i);
 			dbViewList.add( (String)viewArr[1]);
 			idList.add( (Long)viewArr[0]);
 		}

@@ -55,7 +55,7 @@ public class TestCode  {
 			boolean areFilesEqual = false;
 			sb.append("<tr>");
 			
-			Object ob[] = (Object[]) qtsList.get(i);
+			Object ob[] = qtsList.get(i);
 			Long id = (Long) ob[0];
 			Long tblId= (Long) ob[1];
 			String userQry = (String) ob[2];

@@ -128,7 +128,7 @@ public class ZRCustomGeocodingAction extends TxnAction implements ZRGeocodingCon
      * map view is built. If XMLBODY is present, it is parsed. Otherwise the cached view is cloned.
      */
     private DataObject getDataObjectForUnknownFetch(Long colId, Long tblObjId, Long objId, ZDBRequest req) throws Exception {
-        ViewConfig tvc = (ViewConfig) ZDBCacheAPI.getConfig(tblObjId, req);
+        ViewConfig tvc = ZDBCacheAPI.getConfig(tblObjId, req);
         tvc.getViewColDetByColId(colId);
         DataObject dao;
         if (tblObjId.equals(objId)) {
@@ -185,7 +185,7 @@ public class ZRCustomGeocodingAction extends TxnAction implements ZRGeocodingCon
     private void updateCustomGeoDet(ZDBRequest req) throws Exception {
         Long colId = req.getRequiredLongParam("COLID");
         Long tblObjId = req.getRequiredLongParam("PARENTVIEWID");
-        Long dbId = ((ViewConfig) ZDBCacheAPI.getConfig(tblObjId, req)).getDBID();
+        Long dbId = ZDBCacheAPI.getConfig(tblObjId, req).getDBID();
 
         if (!ZRMapUtil.isUnknownDataEditable(tblObjId, req)) {
             throw new ZDBException(ZDBGeoErrorCodes.UNKNOWNDATA_EDIT_NOT_ALLOWED);
@@ -239,7 +239,7 @@ public class ZRCustomGeocodingAction extends TxnAction implements ZRGeocodingCon
      * column.
      */
     private void deletePrevGeoHrchyDet(Long colId, Long tblObjId, ZDBRequest req) throws DataAccessException, Exception {
-        ViewConfig tvc = (ViewConfig) ZDBCacheAPI.getConfig(tblObjId, req);
+        ViewConfig tvc = ZDBCacheAPI.getConfig(tblObjId, req);
         ZDBSecurityAPI.validateIfDBOwner(tvc.getDBID(), req, " " + I18NAPI.getValForRequest(req,"zrpt.metadata.api.to_modify_tbl"));
         SQLQueryAPI.executeUpdate("ZADeletePrevGeoConf", new Object[][]{{"OBJID", tblObjId}, {"COLID", colId}}, null);
         ZDBCacheAPI.setDesignModified(tblObjId, req);

@@ -39,19 +39,19 @@ public class ZRCustomGeocodingUtil implements SQLQueryColConstants, ZRCustomGeoC
         JSONArray stateCols = new JSONArray();
         geoColsList.put(String.valueOf(1), countryCols);
         geoColsList.put(String.valueOf(2), stateCols);
-        ViewConfig tvc = (ViewConfig) ZDBCacheAPI.getConfig(tblObjId, req);
+        ViewConfig tvc = ZDBCacheAPI.getConfig(tblObjId, req);
         Set<Long> relTblObjIds = tvc.getAllInvolvedTblObjIds(req);
         tblsLst.addAll(relTblObjIds);
         // With more than one related table, display names are prefixed with the table name; for
         // example, "Sales" and "Country" give "Sales.Country".
         Boolean isMultiTbl = relTblObjIds.size() > 1;
         for (Long reltblObj : tblsLst) {
-            ViewConfig vc = (ViewConfig) ZDBCacheAPI.getConfig(reltblObj, req);
-            List<Long> countryColsLst = (List<Long>) vc.getGeoColDetbyRole().get(1);
+            ViewConfig vc = ZDBCacheAPI.getConfig(reltblObj, req);
+            List<Long> countryColsLst = vc.getGeoColDetbyRole().get(1);
             if (countryColsLst != null) {
                 updateColDetToJson(vc, countryColsLst, countryCols, isMultiTbl);
             }
-            List<Long> stateColsLst = (List<Long>) vc.getGeoColDetbyRole().get(2);
+            List<Long> stateColsLst = vc.getGeoColDetbyRole().get(2);
             if (stateColsLst != null) {
                 updateColDetToJson(vc, stateColsLst, stateCols, isMultiTbl);
             }
@@ -119,7 +119,7 @@ public class ZRCustomGeocodingUtil implements SQLQueryColConstants, ZRCustomGeoC
         if (ViewConfig.isNew(tblObjId)) {
             return hrchyDet;
         }
-        ViewConfig vc = (ViewConfig) ZDBCacheAPI.getConfig(tblObjId, req);
+        ViewConfig vc = ZDBCacheAPI.getConfig(tblObjId, req);
         Object[] geoHrchyDet = vc.getGeoHrchyDetByColId(colId);
         if (geoHrchyDet == null || geoHrchyDet.length < 1) {
             return hrchyDet;

@@ -374,7 +374,7 @@ public class ZRMapRedisUtil implements ZRGeocodingConstants, ZRGeoRedisConstants
         }
         // Sorting uses String.compareTo, so the order is case-sensitive and follows UTF-16 code
         // units. For example, "Zambia" sorts before "argentina".
-        Collections.sort((List<JSONObject>) countryDetArr, new Comparator<JSONObject>() {
+        Collections.sort(countryDetArr, new Comparator<JSONObject>() {
             public int compare(JSONObject a, JSONObject b) {
                 try {
                     String countryName = a.getString("countryname");

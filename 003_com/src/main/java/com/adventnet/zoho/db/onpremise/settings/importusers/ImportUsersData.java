@@ -126,7 +126,7 @@ public class ImportUsersData {
 	 * no entry.
 	 */
 	public String getLoginName(String emailId){
-		return (String) emailIdsVsLoginName.get(emailId).get(0);
+		return emailIdsVsLoginName.get(emailId).get(0);
 	}
 	/**
 	 * Index 1 of the details holds the display name. Throws for an unknown email or a details list
@@ -135,7 +135,7 @@ public class ImportUsersData {
 	public String getDisplayName(String emailId){
 		String ret = null;
 		if(emailIdsVsLoginName.get(emailId).get(1) != null){
-			ret = (String) emailIdsVsLoginName.get(emailId).get(1);
+			ret = emailIdsVsLoginName.get(emailId).get(1);
 		}
 		return ret;
 	}

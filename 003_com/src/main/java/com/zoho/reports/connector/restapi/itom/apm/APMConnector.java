@@ -396,7 +396,7 @@ public class APMConnector extends RESTAPIConnector
 			// From here on getImportType returns TRUNCATEADD for Alarms. The list is not cleared
 			// anywhere in this class, so the override lasts for this instance.
 			modulesToReset.add("APM Alarms");
-			Alarms alarms = (Alarms) getRestAPIConnModule((Object[]) runningStdMods().get("APM Alarms"), req);
+			Alarms alarms = (Alarms) getRestAPIConnModule(runningStdMods().get("APM Alarms"), req);
 			alarms.resetModule();
 		}
 	}

@@ -33,7 +33,7 @@ public abstract class APMModuleInfo extends RESTAPIConnModule {
     }
 
     public APMDBInfo getConnDbInfo() {
-       return (APMDBInfo) ((APMDBInfo) connInfo.getDBInfo());
+       return ((APMDBInfo) connInfo.getDBInfo());
    }
 
     /**

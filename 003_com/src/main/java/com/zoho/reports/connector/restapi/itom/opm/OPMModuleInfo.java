@@ -28,7 +28,7 @@ public abstract class OPMModuleInfo extends RESTAPIConnModule {
     }
 
     public OPMDBInfo getConnDbInfo() {
-        return (OPMDBInfo)(OPMDBInfo) connInfo.getDBInfo();
+        return (OPMDBInfo) connInfo.getDBInfo();
     }
 
     /*
@@ -98,7 +98,7 @@ public abstract class OPMModuleInfo extends RESTAPIConnModule {
         cal.setTime(startDate);
         String startHour = String.valueOf(cal.get(Calendar.HOUR_OF_DAY));
 
-        long timeGap = (long) (currentTime - fromTime);
+        long timeGap = (currentTime - fromTime);
         long interval = Long.parseLong(ZDBGlobalSettings.get("connector.opm.performance.metrics.fetch.interval","90"));
 
         if(timeGap > (interval * 24 * 60 * 60 * 1000L)){

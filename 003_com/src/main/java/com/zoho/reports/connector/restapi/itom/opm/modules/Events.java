@@ -74,7 +74,7 @@ public class Events extends OPMModuleInfo
 
                 csvOut.println(headers);
                 // Read once; it decides which field supplies each row's time.
-                int buildNumber = ((OPMDBInfo) ((RESTAPIConnector) connInfo).dbInfo).getBuildNumber();
+                int buildNumber = ((OPMDBInfo) connInfo.dbInfo).getBuildNumber();
 
                 for (Object anArray : array)
                 {
@@ -103,13 +103,13 @@ public class Events extends OPMModuleInfo
             }
             else
             {
-                LOGGER.info("There are no events for opm connector \"" + ((RESTAPIConnector) connInfo).dbInfo.getConnectorDBInfoId() + "\" in this sync period");
+                LOGGER.info("There are no events for opm connector \"" + connInfo.dbInfo.getConnectorDBInfoId() + "\" in this sync period");
             }
         }
         catch (Exception e)
         {
             // Every exception is logged and rethrown, including parse failures on the time fields.
-            LOGGER.severe("Error in getting events for opm : " + ((RESTAPIConnector) connInfo).dbInfo.connectorDBInfoId);
+            LOGGER.severe("Error in getting events for opm : " + connInfo.dbInfo.connectorDBInfoId);
             e.printStackTrace();
             throw e;
         }
