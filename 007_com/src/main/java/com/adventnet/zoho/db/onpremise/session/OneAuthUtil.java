@@ -760,8 +760,8 @@ public class OneAuthUtil
         // failure leaves the view treated as non-PAM.
         if(httprequest.getParameter("ANALYTICS_KEYTOKEN")!=null && httprequest.getParameter("ANALYTICS_CONNDBINFOID")!=null) {
             try{
-                String keyToken = ((String)httprequest.getParameter("ANALYTICS_KEYTOKEN"));
-                Long connDBInfoId = Long.parseLong((String)httprequest.getParameter("ANALYTICS_CONNDBINFOID"));
+                String keyToken = (httprequest.getParameter("ANALYTICS_KEYTOKEN"));
+                Long connDBInfoId = Long.parseLong(httprequest.getParameter("ANALYTICS_CONNDBINFOID"));
                 PMPConnector pmp = new PMPConnector(connDBInfoId,new ZDBRequestHttpImpl(httprequest));
                 String pamKeyToken = ((PMPDBInfo)pmp.dbInfo).getPAMKeyToken();
                 if(keyToken.equals(pamKeyToken)){

@@ -489,7 +489,7 @@ public class Office365ApiCallUtils extends Office365Utils {
                 responseObject = batchResponse;
             }
         } else {
-            responseObject = (JSONObject) createSingleJSONObject(response);
+            responseObject = createSingleJSONObject(response);
         }
         if (gadgetsResponseFormat) {
             responseObject = GadgetsUtil.getGadgetsResponse(responseStatus, responseCode, requestUri, responseType, responseObject);
@@ -833,7 +833,7 @@ public class Office365ApiCallUtils extends Office365Utils {
                             currentCode = currentCode.substring(9, 12);
                             JSONObject jb;
                             if (currentCode.equals("204")) {
-                                jb = (JSONObject) createSingleJSONObject("message", "Deleted successfully");
+                                jb = createSingleJSONObject("message", "Deleted successfully");
                             } else if (currentCode.equals("201") || currentCode.equals("200") || currentCode.equals("404") || currentCode.equals("400")) {
                                 String actualLine = "";
                                 if (currentCode.equals("201")) {
@@ -843,7 +843,7 @@ public class Office365ApiCallUtils extends Office365Utils {
                                 } else if (currentCode.equals("404") || currentCode.equals("400")) {
                                     actualLine = responseLine[8];
                                 }
-                                jb = (JSONObject) createSingleJSONObject(actualLine);
+                                jb = createSingleJSONObject(actualLine);
                             } else {
                                 jb = new JSONObject();
                             }
