@@ -653,7 +653,7 @@ public class ZRCloudDBAction extends TxnAction implements ZDBMetaDataConstants,S
         
         if(serviceName == 6){
         	String taskId = req.getParameter("AGENT_TASKID");
-        	fileObj = new File((String)ZRAgentUtil.generateSampleCSVFromRedis(req).get(tblNameWithSchema[0] != null ? tblNameWithSchema[0] : "QUERY_" +taskId));
+        	fileObj = new File(ZRAgentUtil.generateSampleCSVFromRedis(req).get(tblNameWithSchema[0] != null ? tblNameWithSchema[0] : "QUERY_" +taskId));
 		}else{
 			fileObj = ZRCloudDBAPI.getFileObj(zuId);
 			ZRCloudDBAPI.fetchSampleData(serviceName,dbtype,hostName,sid,instanceName,warehouseName,s3OutputLocation,refreshtoken,projectId,port,userName,password,cloudDBName,useSSL,query,fileObj,false, null, req);
@@ -713,7 +713,7 @@ public class ZRCloudDBAction extends TxnAction implements ZDBMetaDataConstants,S
         if(connDetails[2].equals(6))
         {
         	String taskId = req.getParameter("AGENT_TASKID");
-        	fileObj = new File((String)ZRAgentUtil.generateSampleCSVFromRedis(req).get(tblNameWithSchema[0] != null ? tblNameWithSchema[0] : "QUERY_" +taskId));
+        	fileObj = new File(ZRAgentUtil.generateSampleCSVFromRedis(req).get(tblNameWithSchema[0] != null ? tblNameWithSchema[0] : "QUERY_" +taskId));
 		}
 		else
 		{
@@ -1338,7 +1338,7 @@ public class ZRCloudDBAction extends TxnAction implements ZDBMetaDataConstants,S
 		
 		if(batchsize != null && !batchsize.equals(""))
 		{
-			importProps[38]=(int) batchsize.intValue();
+			importProps[38]=batchsize.intValue();
 		}
 		
 		boolean canAddNewCol = req.getRequiredBooleanParam("CANADDNEWCOLUMN");

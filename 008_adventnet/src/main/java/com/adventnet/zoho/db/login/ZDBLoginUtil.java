@@ -356,7 +356,7 @@ public class ZDBLoginUtil {
                     Long dbId = (Long)dbIdList.get(i);
                     ZDBPaymentCache.setPlanConfigModified(ZDBSecurityAPI.getDBOwnerZUID(dbId, null));
                     SQLQueryAPI.executeUpdate("ZDBUpdateConfigModTimeForDB", new Object[][]{{"DBID",dbId}}, new RptSQLAdapter(dbId), true);
-                    SQLQueryAPI.executeUpdate("ZDBUpdateConfigModTimeForDBObjects", new Object[][]{{"DBID",(Long)dbId}}, new RptSQLAdapter(dbId), true);
+                    SQLQueryAPI.executeUpdate("ZDBUpdateConfigModTimeForDBObjects", new Object[][]{{"DBID",dbId}}, new RptSQLAdapter(dbId), true);
                 }
                 ZDBCacheAPI.setDBConfigsModifiedForAnUser(zuId);
                 return true;

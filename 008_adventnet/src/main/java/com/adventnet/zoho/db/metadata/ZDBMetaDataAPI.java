@@ -975,7 +975,7 @@ public class ZDBMetaDataAPI implements ZDBMetaDataConstants, SQLQueryColConstant
         ArrayList<Long> objectsList = new ArrayList<>();
         while (objToks.hasMoreTokens()) {
 
-            Long objId = Long.parseLong((String) objToks.nextToken());
+            Long objId = Long.parseLong(objToks.nextToken());
 
             Object viewDet[] = ZDBCacheAPI.getConfig(objId, req).viewDet;
             int viewType = ((Integer) viewDet[8]).intValue();
@@ -3620,7 +3620,7 @@ public class ZDBMetaDataAPI implements ZDBMetaDataConstants, SQLQueryColConstant
         }
 
         String sqlQry = SQLQueryAPI.getSQLString("ZRGetSimilarColNameFromTable", new Object[][]{{"TABLEID",Long.valueOf(tableId.toString())},{"DISPLAYNAME",colDisplayName}});
-        ArrayList<String> similarColDispNameList = (ArrayList)SQLQueryAPI.getAsList(sqlQry, 1, new RptSQLAdapter(tableId));
+        ArrayList<String> similarColDispNameList = SQLQueryAPI.getAsList(sqlQry, 1, new RptSQLAdapter(tableId));
 
         String resultColDisplayName = null;
 
@@ -3678,7 +3678,7 @@ public class ZDBMetaDataAPI implements ZDBMetaDataConstants, SQLQueryColConstant
         String convertedFormulaExpr = "";
         for (int i = 0; i < formulaExprList.size(); i++) 
         {
-            ZDBFormulaComponent formulaComp = (ZDBFormulaComponent)formulaExprList.get(i);
+            ZDBFormulaComponent formulaComp = formulaExprList.get(i);
             String formulaCompStr = formulaComp.toString();
             // Components starting with "C_" are column references. The id after the prefix is
             // parsed as a Long and swapped when the map has that key, so "C_101" with 101->205
@@ -3733,7 +3733,7 @@ public class ZDBMetaDataAPI implements ZDBMetaDataConstants, SQLQueryColConstant
                 // colID starts from the old key for every entry and is reassigned once a
                 // mapping is found, so each entry looks up the old id.
                 Object colID = entry.getKey();
-                Object[] oldViewCol = (Object[])oldVc.viewColsMap.get(colID);
+                Object[] oldViewCol = oldVc.viewColsMap.get(colID);
                 String formula = values[2].toString();
                 if(null != oldVsNewColIdMap.get(colID))
                 {
