@@ -62,7 +62,7 @@ public class ADUtilityServlet extends HttpServlet implements ADImportConstants
         
         zdbReq = new ZDBRequestHttpImpl(request);
         ZDBUtil.getServerPath(true);       
-        action = (String)zdbReq.getRequiredParam("task");
+        action = zdbReq.getRequiredParam("task");
         JsonObject resultJson = new JsonObject();
         LOGGER.log(Level.INFO, "action name :{0}", new Object[]{action});
       
@@ -401,7 +401,7 @@ public class ADUtilityServlet extends HttpServlet implements ADImportConstants
 
     ArrayList<Object[]> adSSOInfoList = SQLQueryAPI.getAsListOfArray(sql,
     AdapterUtil.getResourceMetaDataAdapter());
-    Object[] adSSOInfo = (Object[]) adSSOInfoList.get(0);
+    Object[] adSSOInfo = adSSOInfoList.get(0);
     return adSSOInfo;
 }
 
@@ -411,9 +411,9 @@ public class ADUtilityServlet extends HttpServlet implements ADImportConstants
  */
 public static boolean isValidADUser(ZDBRequest req) throws Exception
 {
-    String domainName = (String)req.getParameter("domainName");
-    String loginName = (String)req.getParameter("loginName");
-    String pwd = (String)req.getParameter("adPwd");
+    String domainName = req.getParameter("domainName");
+    String loginName = req.getParameter("loginName");
+    String pwd = req.getParameter("adPwd");
     String serverName = "" ;
     User user =  IAMProxy.getInstance().getUserAPI().getUser(loginName);
     if(user.getZohoID()!=null)
@@ -491,8 +491,8 @@ public static void doWebSignAuditAndNotify(ZDBRequest req,User user){
 public static boolean isUserExist(ZDBRequest req)
 {
 
-    String domainName = (String)req.getParameter("domainName");
-    String loginName = (String)req.getParameter("loginName");
+    String domainName = req.getParameter("domainName");
+    String loginName = req.getParameter("loginName");
     boolean isUserExist = false;
     try
     {

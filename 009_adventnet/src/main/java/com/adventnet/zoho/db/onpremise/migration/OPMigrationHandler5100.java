@@ -297,7 +297,7 @@ public class OPMigrationHandler5100
                     {
                         // Only closed users lose their rows. Open users with no ZSOID are left for
                         // a later run.
-                        if (ZDBZIDUtil.isClosedUser((Long) ownerZuid))
+                        if (ZDBZIDUtil.isClosedUser(ownerZuid))
                         {
                             String delQry1 = "delete from ZDBUserList where OWNER_ZUID=" + ownerZuid + " AND ZSOID IS NULL";
                             updateQueryInTransaction(delQry1);

@@ -523,7 +523,7 @@ public class OPMigrationHandler5300 {
 					// directly or wrapped as the cause of a ZDBSQLException. Any other
 					// ZDBSQLException is rethrown. It ends every remaining loop in this method and
 					// is logged by the outer catch.
-					if(e instanceof SQLIntegrityConstraintViolationException || ((SQLException) e).getCause() instanceof SQLIntegrityConstraintViolationException)
+					if(e instanceof SQLIntegrityConstraintViolationException || e.getCause() instanceof SQLIntegrityConstraintViolationException)
 					{
 						LOGGER.log(Level.INFO, "Error in ZAM101ImpSyncStatusMigration Migration for ZRAnalyticsDBSyncDetails table "+" :: integrity violation :: {0}",row[0]);//NO I18N	
 					}
@@ -577,7 +577,7 @@ public class OPMigrationHandler5300 {
 				}
 				catch(ZDBSQLException | SQLIntegrityConstraintViolationException e)
 				{
-					if(e instanceof SQLIntegrityConstraintViolationException || ((SQLException) e).getCause() instanceof SQLIntegrityConstraintViolationException)
+					if(e instanceof SQLIntegrityConstraintViolationException || e.getCause() instanceof SQLIntegrityConstraintViolationException)
 					{
 						LOGGER.log(Level.INFO, "Error in ZAM101ImpSyncStatusMigration Migration for ZRCloudDBSyncDetails table "+" :: integrity violation :: {0}",row[0]);//NO I18N	
 					}
@@ -608,7 +608,7 @@ public class OPMigrationHandler5300 {
 				}
 				catch(ZDBSQLException | SQLIntegrityConstraintViolationException e)
 				{
-					if(e instanceof SQLIntegrityConstraintViolationException || ((SQLException) e).getCause() instanceof SQLIntegrityConstraintViolationException)
+					if(e instanceof SQLIntegrityConstraintViolationException || e.getCause() instanceof SQLIntegrityConstraintViolationException)
 					{
 						LOGGER.log(Level.INFO, "Error in ZAM101ImpSyncStatusMigration Migration for ZRLocalFileSyncDetails table "+" :: integrity violation :: {0}",row[0]);//NO I18N	
 					}
@@ -639,7 +639,7 @@ public class OPMigrationHandler5300 {
 				}
 				catch(ZDBSQLException | SQLIntegrityConstraintViolationException e)
 				{
-					if(e instanceof SQLIntegrityConstraintViolationException || ((SQLException) e).getCause() instanceof SQLIntegrityConstraintViolationException)
+					if(e instanceof SQLIntegrityConstraintViolationException || e.getCause() instanceof SQLIntegrityConstraintViolationException)
 					{
 						LOGGER.log(Level.INFO, "Error in ZAM101ImpSyncStatusMigration Migration for ZRODataSyncDetails table "+" :: integrity violation :: {0}",row[0]);//NO I18N	
 					}

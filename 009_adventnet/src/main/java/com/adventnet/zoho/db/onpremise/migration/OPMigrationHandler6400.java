@@ -197,7 +197,7 @@ public class OPMigrationHandler6400 {
                                 Dataset dataset = bigQuery.getDataset(DatasetId.of(datasetName), new BigQuery.DatasetOption[0]);
                                 String location = dataset.getLocation();
                                 objIdLocList.put(objId, location);
-                                Integer locCount = (Integer) locCountList.get(location);
+                                Integer locCount = locCountList.get(location);
                                 locCount = locCount != null ? locCount + 1 : 1;
                                 locCountList.put(location, locCount);
                             }

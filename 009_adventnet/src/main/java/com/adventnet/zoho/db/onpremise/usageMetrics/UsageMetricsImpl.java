@@ -99,7 +99,7 @@ public class UsageMetricsImpl extends UsageMetricsConstants
         // Only the first row is read: column 0 is the unused count and column 1 the used count. An
         // empty result throws IndexOutOfBoundsException, which becomes the failure response.
         return fetchAndProcessData(pie, "Type", "Count", data -> IntStream.range(0, 2).mapToObj( // 0 for unused and 1 for used
-            i -> new Object[]{i == 0? unused:used, ((Object[]) data.get(0))[i]})
+            i -> new Object[]{i == 0? unused:used, data.get(0)[i]})
             .collect(Collectors.toList()), "GetUsedAndUnsedViewsCount", new Object[][]{
                 {"LASTACCESSTIME", thresholdTime},
                 {"EXCLUDEDUSERS", ZDBGeneralUtil.getExcludedUsersList()},

@@ -132,9 +132,9 @@ public class SMTPMailSender implements MailSender{
 	@Override
 	public void sendTestMail(JSONObject jsonObject, ZDBRequest req)throws Exception {
 
-		String fromaddress = (String)jsonObject.getString("USEREMAIL");
+		String fromaddress = jsonObject.getString("USEREMAIL");
 
-		String authType = (String)jsonObject.getString("AUTHTYPE");
+		String authType = jsonObject.getString("AUTHTYPE");
 
 		String toaddress = ZAAccountsUtil.getCurrentUser().getPrimaryEmail();
 
@@ -148,16 +148,16 @@ public class SMTPMailSender implements MailSender{
 		if(!validator.isValid(newTLDValidator(toaddress))) {
 			throw MailExceptionHelper.createException(ZDBMailErrorCodes.INVALID_MAIL_ADDRESS, req);
 		}
-		String host = (String)jsonObject.getString("HOST");
-		String port = (String)jsonObject.getString("PORT");
+		String host = jsonObject.getString("HOST");
+		String port = jsonObject.getString("PORT");
 		
 		Boolean isSSL = (Boolean)jsonObject.getBoolean("ISSSL");
 		Boolean isTLS = (Boolean)jsonObject.getBoolean("ISTLS");
 
 
-		String subject = (String) I18NAPI.get(req).f("zrop.mailconfig.test.mail.sub",new Object[]{productName,host});
+		String subject = I18NAPI.get(req).f("zrop.mailconfig.test.mail.sub",new Object[]{productName,host});
 
-		String msgContent = (String) I18NAPI.get(req).f("zrop.mailconfig.test.mail.body",new Object[]{toaddress,productName});
+		String msgContent = I18NAPI.get(req).f("zrop.mailconfig.test.mail.body",new Object[]{toaddress,productName});
 
 		if(host == null){
 			throw MailExceptionHelper.createException(ZDBMailErrorCodes.ALL_MAIL_INVALID, req);
@@ -349,7 +349,7 @@ public class SMTPMailSender implements MailSender{
 				return null;
 			}
 		}
-		List<String> ids = (List<String>) OPMailUtil.validateMailIds(mailIds).get("valid");
+		List<String> ids = OPMailUtil.validateMailIds(mailIds).get("valid");
 		if(ids == null || ids.isEmpty()) {
 			if(throwExceptionIfNull) {  // if the ids array is not empty but there is no valid ids we need to throw Exception only if that variable is set to true.
 				if(req != null) {

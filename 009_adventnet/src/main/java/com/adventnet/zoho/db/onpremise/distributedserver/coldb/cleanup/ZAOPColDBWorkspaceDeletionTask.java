@@ -77,7 +77,7 @@ public class ZAOPColDBWorkspaceDeletionTask extends ZRTask {
         // does nothing.
         NullSafeExecutor.acceptIfPresentSafely(
                 ZROPInitialSetup.getInstanceIdByTaskName("ZAOPColDBWorkspaceDeletionTask"), (instanceId) -> {
-                    ZDBSchedulerUtil.deleteSchedule((Long) instanceId);
+                    ZDBSchedulerUtil.deleteSchedule(instanceId);
                     LOGGER.log(Level.INFO, "ZAOPColDBWorkspaceDeletionTask task deleted successfully");
                 });
     }

@@ -84,8 +84,8 @@ abstract class AbstractWorkspaceConfigAction extends ZAOPAction<ZAOPActionContex
         // The first callback builds the query and the second receives its result, so
         // "workspaceList" is set inside the callback, before "nodes" is added.
         ZAOPColumnarService.getInstance().getColDBWorkspaceConfigManager().getColDBWorkspaceEntityManager()
-            .executeCustomSelect(given0 -> this.constructSelQuery((SelectQuery) given0),
-                    dataSetObj -> resp.put("workspaceList", processDataSetAndGetWorkspaceDetailsList((DataSet) dataSetObj)));
+            .executeCustomSelect(given0 -> this.constructSelQuery(given0),
+                    dataSetObj -> resp.put("workspaceList", processDataSetAndGetWorkspaceDetailsList(dataSetObj)));
         resp.put("nodes", processAndGetNodeList(nodes));
         return resp;
     }
