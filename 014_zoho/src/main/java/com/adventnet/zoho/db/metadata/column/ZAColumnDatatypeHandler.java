@@ -143,9 +143,9 @@ public class ZAColumnDatatypeHandler extends ColumnProperties{
 				Long colId = (Long) this.columnChangeMap.get("COLUMN_ID");
 				// If colId is missing from tableDataObject, these rows are null and the reads
 				// below throw.
-				columnDetailsRow = (Row) columnDetailsRowMap.get(colId);
-				zdbColumnRow = (Row) zdbColumnRowMap.get(colId);
-				zdbViewColumnRow = (Row) zdbViewColumnRowMap.get(colId);
+				columnDetailsRow = columnDetailsRowMap.get(colId);
+				zdbColumnRow = zdbColumnRowMap.get(colId);
+				zdbViewColumnRow = zdbViewColumnRowMap.get(colId);
 				// A switch between DATE and DATE_AS_DATE on a formula column queues the entry {5,
 				// colId}. FORMULAQTLIST must already hold a list.
 				if (((oldSubType.equals(ZDBUserDefinedTypeAPI.DATE)) && (newSubType.equals(ZDBUserDefinedTypeAPI.DATE_AS_DATE))) || ((oldSubType.equals(ZDBUserDefinedTypeAPI.DATE_AS_DATE)) && (newSubType.equals(ZDBUserDefinedTypeAPI.DATE))))

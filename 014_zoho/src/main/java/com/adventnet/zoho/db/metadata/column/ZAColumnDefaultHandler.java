@@ -83,12 +83,12 @@ public class ZAColumnDefaultHandler extends ColumnProperties{
 	      // A DEFAULT key in the change map wins over the cached config. A key mapped to null
 	      // throws and ends as INTERNAL_SERVER_ERROR.
 	      if (colChangeMap.containsKey("DEFAULT")) {
-	        return (String)colChangeMap.get("DEFAULT").toString();
+	        return colChangeMap.get("DEFAULT").toString();
 	      }
 	      Long colId = (Long)colChangeMap.get("COLUMN_ID");
 	      // Otherwise element 13 of the cached view column entry is used; null there returns null.
 	      // A column missing from the cache also ends as INTERNAL_SERVER_ERROR.
-	      Object defVal = ((Object[])ZDBCacheAPI.getConfig(viewId, request).viewColsMap.get(colId))[13];
+	      Object defVal = ZDBCacheAPI.getConfig(viewId, request).viewColsMap.get(colId)[13];
 	      if (defVal != null) {
 	        defaultValue = defVal.toString();
 	      }
