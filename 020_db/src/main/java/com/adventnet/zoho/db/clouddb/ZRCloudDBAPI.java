@@ -335,7 +335,7 @@ public class ZRCloudDBAPI implements LocalDatabaseErrorCodes, ZDBPaymentErrorCod
         String sql=SQLQueryAPI.getSQLString("ZRGetObjidOfCloudDBDataSource", new Object[][]{
                 {"CONNECTIONID", connId}
         });
-        objId =  (ArrayList) SQLQueryAPI.getAsList(sql, 1,new RptSQLAdapter(connId));
+        objId =  SQLQueryAPI.getAsList(sql, 1,new RptSQLAdapter(connId));
         ArrayList<String> tbNames = new ArrayList<>();
         // Looks up one table name per object id, in query order.
         for(int i=0; i<objId.size();i++){
@@ -349,7 +349,7 @@ public class ZRCloudDBAPI implements LocalDatabaseErrorCodes, ZDBPaymentErrorCod
         String sql = SQLQueryAPI.getSQLString("ZRGetObjidOfCloudDBDataSource", new Object[][]{
                 {"CONNECTIONID", connId}
         });
-        objId = (ArrayList) SQLQueryAPI.getAsList(sql, 1, new RptSQLAdapter(connId));
+        objId = SQLQueryAPI.getAsList(sql, 1, new RptSQLAdapter(connId));
         return objId;
     }
 
@@ -394,7 +394,7 @@ public class ZRCloudDBAPI implements LocalDatabaseErrorCodes, ZDBPaymentErrorCod
         String sql=SQLQueryAPI.getSQLString("ZRGetCloudDBDataSourceList", new Object[][] {
                 {"DBID", dbId}
         });
-        ArrayList connId =(ArrayList) SQLQueryAPI.getAsList(sql, 1,new RptSQLAdapter(dbId));
+        ArrayList connId =SQLQueryAPI.getAsList(sql, 1,new RptSQLAdapter(dbId));
         return connId;
     }
 
@@ -402,7 +402,7 @@ public class ZRCloudDBAPI implements LocalDatabaseErrorCodes, ZDBPaymentErrorCod
         String sql=SQLQueryAPI.getSQLString("ZRGetLocalDBDataSourceList", new Object[][] {
                 {"DBID", dbId}
         });
-        ArrayList connId =(ArrayList) SQLQueryAPI.getAsList(sql, 1,new RptSQLAdapter(dbId));
+        ArrayList connId =SQLQueryAPI.getAsList(sql, 1,new RptSQLAdapter(dbId));
         return connId;
     }
 
@@ -468,7 +468,7 @@ public class ZRCloudDBAPI implements LocalDatabaseErrorCodes, ZDBPaymentErrorCod
             throw new ZDBException(CONNECTION_NOT_EXIST);
         }
         for(int i=0;i<connDet.size();i++){
-            Object[] conn = (Object[])((Object[]) connDet.get(i));
+            Object[] conn = ((Object[]) connDet.get(i));
             // Each row is decrypted in place with the same index layout as
             // getCloudDBDataSourceDetails. Here the port is parsed to Long.
             conn[4] = EARUtil.decrypt(conn[4]);
@@ -2577,8 +2577,8 @@ public class ZRCloudDBAPI implements LocalDatabaseErrorCodes, ZDBPaymentErrorCod
 
 					JSONObject modObj = new JSONObject();
 					modObj.put("modname", (String) mod[1]);
-					String srcTblName = (String) EARUtil.decrypt(mod[2]);
-					String srcSchName = (String) EARUtil.decrypt(mod[3]);
+					String srcTblName = EARUtil.decrypt(mod[2]);
+					String srcSchName = EARUtil.decrypt(mod[3]);
 
 					// No source table means the data comes from a custom query
 					if (srcTblName == null) {

@@ -398,7 +398,7 @@ public class AdminAction extends TxnAction implements ZDBSecurityConstants, ZDBM
 			{
 				org.json.JSONArray temp = new org.json.JSONArray();
 				Long zuid = (Long) it.next();
-				String email = (String) EmailsMap.get(zuid);
+				String email = EmailsMap.get(zuid);
 				temp.put(zuid);
 				temp.put(email);
 				emailJSONArray.put(temp);
@@ -3447,9 +3447,9 @@ public class AdminAction extends TxnAction implements ZDBSecurityConstants, ZDBM
                 sb.append("</tr>");
                 for (int i = 0; i < tableDet.size(); i++) {
                     sb.append("<tr onmouseover=\"this.style.backgroundColor='#ffff66';\" onmouseout=\"this.style.backgroundColor='#d4e3e5';\">>");
-                    Object[] TableRow = (Object[]) tableDet.get(i);
+                    Object[] TableRow = tableDet.get(i);
                     for (int j = 0; j < TableRow.length; j++) {
-                        String TD = ((String) String.valueOf(TableRow[j]));
+                        String TD = (String.valueOf(TableRow[j]));
                         sb.append("<td> " + TD.replace('<', ' ').replace('>', ' ') + "</td>");
                     }
                     sb.append("</tr>");
@@ -3489,7 +3489,7 @@ public class AdminAction extends TxnAction implements ZDBSecurityConstants, ZDBM
             if(killIdDetails!=null && killIdDetails.length>0){
                 for(int i=0;i<killIdDetails.length;i++) {
                     String getCredQry = SQLQueryAPI.getSQLString("ZDBGetCredQryForGvnDBIP",new Object[][]{{"DBSERVERIP",dbServerIp}});
-                    Object[] userNameAndPassWd=(Object[])SQLQueryAPI.getFirstResultAsArray(getCredQry,SQLQueryAPI.getJbossDBAdapter());
+                    Object[] userNameAndPassWd=SQLQueryAPI.getFirstResultAsArray(getCredQry,SQLQueryAPI.getJbossDBAdapter());
                     String tableColumn = (String) killIdDetails[i];
                     // only numeric query ids may reach the SQL text
                     long queryId = Long.parseLong(tableColumn.trim());
@@ -3985,7 +3985,7 @@ public class AdminAction extends TxnAction implements ZDBSecurityConstants, ZDBM
                  }
             ArrayList resultSet = ZDBMetaDataUtil.getIndexStatus(null, colIds, n);
             if(!resultSet.isEmpty()){
-                Object [] name = (Object[])(Object[])resultSet.get(0);
+                Object [] name = (Object[])resultSet.get(0);
                  result = "Given columns already Indexed <br> Index id =" +(String)name[1];
             }
             else {
@@ -4010,7 +4010,7 @@ public class AdminAction extends TxnAction implements ZDBSecurityConstants, ZDBM
            ZDBMetaDataUtil.dropIndex(indexList, tableName);
            int len=indexList.size();
            for(int i1=0; i1<len; i1++){
-               Object[] idxDetails = (Object[])(Object[])indexList.get(i1);
+               Object[] idxDetails = (Object[])indexList.get(i1);
                result = result + "<br><br>" +String.valueOf(idxDetails[0])+"_"+tableName;
                idxIds.remove(Long.valueOf(Long.parseLong(idxDetails[0].toString())));
            }
@@ -4056,7 +4056,7 @@ public class AdminAction extends TxnAction implements ZDBSecurityConstants, ZDBM
 			idxName = (String)constRow.get(2);
 		}
 		else{
-			idxName = (String)((Object[])(Object[])indexDetails.get(0))[1];
+			idxName = (String)((Object[])indexDetails.get(0))[1];
 		}
 		
 		String createIndexQuery = SQLQueryAPI.getSQLString("ZDBCreateIndex", new Object[][] {
@@ -4213,7 +4213,7 @@ public class AdminAction extends TxnAction implements ZDBSecurityConstants, ZDBM
 		String username;
 		int len = al.size();
 		for(int i  = 0 ; i < len ; i++){
-			Object[] objArr  = (Object[])al.get(i);
+			Object[] objArr  = al.get(i);
 			int arrLen  = objArr.length;
 			long zuid =     (Long)objArr[ZU_ID_LOC];
 			long dbid =  new Long(objArr[DATABASE_ID].toString());

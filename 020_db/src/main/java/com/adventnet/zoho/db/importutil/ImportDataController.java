@@ -905,7 +905,7 @@ public class ImportDataController extends TxnViewController implements
 							}
 							else
 							{
-								Object[] allowedJoin = (Object[])(Object[])tableList.get((Long)row[0]);
+								Object[] allowedJoin = (Object[])tableList.get((Long)row[0]);
 								if (ModellingUtil.ishigher((Long)row[7],(Long)allowedJoin[0]))
 								{
 									String s = row[0] + "." + row[3] + "." + row[5] + "." + row[1] + "." + row[4];
@@ -923,7 +923,7 @@ public class ImportDataController extends TxnViewController implements
 			Iterator it = tableList.keySet().iterator();
 			while (it.hasNext())
 			{
-				Object[] arr = (Object[])(Object[])tableList.get(it.next());
+				Object[] arr = (Object[])tableList.get(it.next());
 				joins.put(arr[1]);
 			}
 			colsList.append("</ul>");
@@ -2044,7 +2044,7 @@ public class ImportDataController extends TxnViewController implements
       // classification loop below then treats them as invalid and does not import them.
       if (isZipImport) {
         for (int k = 0; k < ic.fieldNames.size(); k++) {
-          String userColName = (String)ic.fieldNames.get(k);
+          String userColName = ic.fieldNames.get(k);
           if (dynamicColUserNameZName.containsKey(userColName)) {
             ic.dataTypes.set(k, -2L);
           }
@@ -2057,7 +2057,7 @@ public class ImportDataController extends TxnViewController implements
       if ((ZDBGeneralUtil.isPGBuild()) && (isZipImport)) {
         ic.fieldnullable = new ArrayList();
         for (int k = 0; k < ic.fieldNames.size(); k++) {
-          String userColName = (String)ic.fieldNames.get(k);
+          String userColName = ic.fieldNames.get(k);
           Criteria cr = new Criteria(new Column("ColumnDetails", "DISPLAY_NAME"), userColName, 0);
           Row colRow = origTableDet.getRow("ColumnDetails", cr);
           boolean isNull = ((Boolean)colRow.get("ISNULLABLE")).booleanValue();
@@ -2132,7 +2132,7 @@ public class ImportDataController extends TxnViewController implements
       ArrayList colIdList = new ArrayList();
       logger.log(Level.INFO, "IC Fields :: " + ic.fieldNames.toString() + " Datatypes :: " + ic.dataTypes.toString() + " OBJ ID :: " + objID);
       for (int j = 0; j < result.size(); j++) {
-        Object[] jsonNodeColMap = (Object[])result.get(j);
+        Object[] jsonNodeColMap = result.get(j);
         Long colId = (Long)jsonNodeColMap[0];
         String jsonNodeString = (String)jsonNodeColMap[1];
         nodeColIdMap.put(jsonNodeString, colId);
@@ -2146,10 +2146,10 @@ public class ImportDataController extends TxnViewController implements
         {
           invalidCols.add(Integer.valueOf(i + 1));
         }else{
-          clientDispCols.add((String)ic.fieldNames.get(i));
+          clientDispCols.add(ic.fieldNames.get(i));
 
           if (isZipImport) {
-            String dispName = (String)ic.fieldNames.get(i);
+            String dispName = ic.fieldNames.get(i);
 
             if (dynamicColUserNameZName.containsKey(dispName))
             {
@@ -2157,14 +2157,14 @@ public class ImportDataController extends TxnViewController implements
             }
           }
 
-          if (!ZDBImportUtil.isFound(colDisplayNames, (String)ic.fieldNames.get(i), true))
+          if (!ZDBImportUtil.isFound(colDisplayNames, ic.fieldNames.get(i), true))
           {
             Object[] arr = addNewColumnForImport(objID, i, request, ic, isNewImportImplmn, tempTableName, origTableDet, newColList, zdbOrigTableName, newColCount);
             // For JSON and XML files, any node-to-column mapping already stored for a new column's
             // node is collected here and deleted after the lock is taken.
             if (ImportConfig.isJSONFileType(request) || ImportConfig.isXMLFileType(request))
             {
-              String jsonNodeString = (String)ic.allowedNodes.get(i);
+              String jsonNodeString = ic.allowedNodes.get(i);
               if (nodeColIdMap.containsKey(jsonNodeString))
               {
                 colIdList.add(nodeColIdMap.get(jsonNodeString));
@@ -2188,11 +2188,11 @@ public class ImportDataController extends TxnViewController implements
             {
               containAutoNumber = true;
               havingAutoColInTempFile = true;
-              autoColName = (String)ic.fieldNames.get(i);
+              autoColName = ic.fieldNames.get(i);
               logger.log(Level.INFO, "Having auto col ::" + havingAutoColInTempFile + " Name ::" + autoColName);
               RequestLogUtil.addToAddtnlLogParams(request, " Having auto col ::" + havingAutoColInTempFile + " Name ::" + autoColName);
             }
-            String dbColName = (String)CastingUtil.getValueIgnoreCase(userColToZDBColMap, (String)ic.fieldNames.get(i));
+            String dbColName = (String)CastingUtil.getValueIgnoreCase(userColToZDBColMap, ic.fieldNames.get(i));
             commonColList.add(dbColName);
           }
         }
@@ -2294,14 +2294,14 @@ public class ImportDataController extends TxnViewController implements
         }
 
         if (importType.equals("DELETEUPDATEADD")) {
-          exColsSelected = (String[])(String[])request.getAttribute("ZDBEXCOLLIST");
+          exColsSelected = (String[])request.getAttribute("ZDBEXCOLLIST");
           if (exColsSelected == null) {
             exColsSelected = request.getParameterValues("ZOHO_MATCHING_COLUMNS");
           }
         }
       }else if ((importType.equals("UPDATEADD")) || (importType.equals("UPDATE")) || (importType.equals("DELETEUPDATEADD")))
       {
-        exColsSelected = (String[])(String[])request.getAttribute("ZDBEXCOLLIST");
+        exColsSelected = (String[])request.getAttribute("ZDBEXCOLLIST");
         if (exColsSelected == null) {
           exColsSelected = request.getParameterValues("ZOHO_MATCHING_COLUMNS");
         }
@@ -2477,11 +2477,11 @@ public class ImportDataController extends TxnViewController implements
       ArrayList<Object[]> invCols = getInvColsNotInTempTable(objID, baseColInfo, clientCols);
       ArrayList<String> invColsName = new ArrayList();
       for (int j = 0; j < invCols.size(); j++) {
-        Object[] invColDetails = (Object[])invCols.get(j);
+        Object[] invColDetails = invCols.get(j);
         invColsName.add((String)invColDetails[1]);
       }
       for (int i = 1; i < clientCols.size(); i++) {
-        cols[(i - 1)] = ((String)clientCols.get(i));
+        cols[(i - 1)] = (clientCols.get(i));
       }
       String onClause = null;
       // Postgres joins by the real table names; the other builds use the aliases T1 and T2.
@@ -2527,7 +2527,7 @@ public class ImportDataController extends TxnViewController implements
           String setStr = getSQLSETstring("T1", "T2", (String[])invColsName.toArray(invColsArr));
           if (sudoFormulaMap.containsKey(ZDBCustomFormula.SUDO_CREATEDTIME)) {
             invColsArr = new String[1];
-            invColsArr[0] = ((String)sudoFormulaMap.get(ZDBCustomFormula.SUDO_CREATEDTIME));
+            invColsArr[0] = (sudoFormulaMap.get(ZDBCustomFormula.SUDO_CREATEDTIME));
             setStr = setStr + "," + getSQLSETstring("T1", "T2", invColsArr);
           }
           int updatedRowsCount = updateTempTableInUpdateAdd(seqGenTableName, tempTableName, onClause, setStr, request, extraRowDelAdapter, ttTxnSqlLogBin);
@@ -2607,7 +2607,7 @@ public class ImportDataController extends TxnViewController implements
             }
             if (sudoFormulaMap.containsKey(ZDBCustomFormula.SUDO_CREATEDTIME)) {
               invColsArr = new String[1];
-              invColsArr[0] = ((String)sudoFormulaMap.get(ZDBCustomFormula.SUDO_CREATEDTIME));
+              invColsArr[0] = (sudoFormulaMap.get(ZDBCustomFormula.SUDO_CREATEDTIME));
               setStr = setStr + "," + getSQLSETstring("T1", "T2", invColsArr);
             }
             // Index creation is optional, and failures are only logged. A missing timeout setting
@@ -2963,7 +2963,7 @@ public class ImportDataController extends TxnViewController implements
         // line is skipped. The utf8mb4 clause is added only on non-PG builds.
         String qr = " LOAD DATA LOCAL INFILE '" + file + "' INTO TABLE  " + tableName + (ZDBGeneralUtil.isPGBuild() ? "" : " character set utf8mb4") + " FIELDS TERMINATED BY ','  ENCLOSED BY '\"'  LINES TERMINATED BY '\r\n' IGNORE 0 LINES ";
         Object[] updateRowCntAndWarnings = null;
-        updateRowCntAndWarnings = (Object[]) SQLQueryAPI.executeUpdateInNewTxn(qr, null, ttTxnSqlLogBin, true);
+        updateRowCntAndWarnings = SQLQueryAPI.executeUpdateInNewTxn(qr, null, ttTxnSqlLogBin, true);
         if(autoColName != null){
             // The user's auto-number column name is mapped to its table column before checking.
             uniqueColsDuplicateAndNullCheck((String)userColToZDBColMap.get(autoColName), tableName, true, null);
@@ -3196,7 +3196,7 @@ public class ImportDataController extends TxnViewController implements
 
     static void updateLookupColData(ArrayList colInfo,int colInfoSize, String tempTableName, boolean isSlaveIp, DBServerIpCred ipCred, ImportState is, ZDBRequest request, NewTxnAndSqlLogBinDets ttTxnSqlLogBin) throws Exception {
         for(int i=0;i<colInfoSize;i++){
-                Object[] curCol = (Object[])((Object[])colInfo.get(i));
+                Object[] curCol = ((Object[])colInfo.get(i));
                 // Element 9 being set marks a lookup column. Elements 8 and 7 give the referenced
                 // table and its PK column, and element 1 gives the temp table column.
                 if(curCol[9]!= null){
@@ -3781,7 +3781,7 @@ public class ImportDataController extends TxnViewController implements
 		ImportStatus.updateImportProgress(request, I18NAPI.g(request,"zrpt.importutil.importstatus.ParsingData"), false);
 
         String fileType = request.getParameter("FILETYPE");
-        String location = (String)request.getParameter("LOCATION");
+        String location = request.getParameter("LOCATION");
         String isGDriveCSV = request.getAttribute("ISGDRIVECSV") != null ? request.getAttribute("ISGDRIVECSV").toString() : "false";
         String fileSubType = request.getParameter("ZDBFILESUBTYPE");
         String fileName = request.getParameter("FILENAME");
@@ -4518,7 +4518,7 @@ public class ImportDataController extends TxnViewController implements
 		// the loop from skipping the element that shifts into position i.
 		for (int i= 0 ; i < colInfo.size(); i++ ) 
 		{
-			 final Object[] viewColDet  = (Object[]) (Object[]) colInfo.get(i);
+			 final Object[] viewColDet  = (Object[]) colInfo.get(i);
 			 if(viewColDet[4] != null)
 			 {
 				 colInfo.remove(i);
@@ -4816,7 +4816,7 @@ public class ImportDataController extends TxnViewController implements
         // caller's list intact.
         for(int i=0; i<colInfo.size(); i++)
         {
-            Object[] viewColDet = (Object[]) colInfo.get(i);
+            Object[] viewColDet = colInfo.get(i);
             if(viewColDet[4] != null)
             {
                 colInfo.remove(i);
@@ -4829,7 +4829,7 @@ public class ImportDataController extends TxnViewController implements
         colStr.append(" "+pkColName+"  BIGINT, ");
         for(int i=0; i<colInfo.size(); i++){
             boolean isUserPk = false;
-            Object curCol[] = (Object[]) colInfo.get(i);
+            Object curCol[] = colInfo.get(i);
             // On non-PostgreSQL builds the column matching uniqueColName is always declared
             // nullable, whatever index 5 holds.
             if(uniqueColName != null && !forPostgres && curCol[1].toString().equals(uniqueColName)) {
@@ -4931,7 +4931,7 @@ public class ImportDataController extends TxnViewController implements
             ArrayList<Object[]> depViewColInfo = vc.viewCols;
             for(int k=0; k<depViewColInfo.size(); k++)
             {
-                Object[] depViewColDet = (Object[]) depViewColInfo.get(k);
+                Object[] depViewColDet = depViewColInfo.get(k);
                 // Only dependent view columns with a non-null index 19 are added.
                 if(depViewColDet[19] != null && !colNameList.contains((String) depViewColDet[1]))
                 {
@@ -5945,7 +5945,7 @@ public class ImportDataController extends TxnViewController implements
 			// are kept.
 			StringTokenizer colToken=new StringTokenizer(str,",");
 			while(colToken.hasMoreTokens()){
-				String colDet=(String)colToken.nextToken();
+				String colDet=colToken.nextToken();
 				list.add(colDet);
 			}
 		}

@@ -147,7 +147,7 @@ public class RemoteDBAPI {
 	    String sql = SQLQueryAPI.getSQLString("ZDBGetConnectionDetailsFromDBID", new Object[][] { { "DBID", dbId }
 		});
 
-		Object[] conndet = (Object[]) SQLQueryAPI.getFirstResultAsArray(sql, new RptSQLAdapter(dbId));
+		Object[] conndet = SQLQueryAPI.getFirstResultAsArray(sql, new RptSQLAdapter(dbId));
 		if (conndet != null) {
 			conndet[1] = EARUtil.decrypt(conndet[1]);
 			conndet[2] = Long.parseLong(EARUtil.decrypt(conndet[2]));
@@ -164,7 +164,7 @@ public class RemoteDBAPI {
 	    String sql = SQLQueryAPI.getSQLString("ZDBGetConnectionDetailsFromDBIDWithSyncDetails", new Object[][] { { "DBID", dbId }
 		});
 		
-		Object[] conndet = (Object[]) SQLQueryAPI.getFirstResultAsArray(sql, new RptSQLAdapter(dbId));
+		Object[] conndet = SQLQueryAPI.getFirstResultAsArray(sql, new RptSQLAdapter(dbId));
 		if (conndet != null) {
 			conndet[1] = EARUtil.decrypt(conndet[1]);
 			conndet[2] = Long.parseLong(EARUtil.decrypt(conndet[2]));
@@ -290,7 +290,7 @@ public class RemoteDBAPI {
 	public static Object[] getConnectionDetails(Long conId) throws Exception {
 	    String sql = SQLQueryAPI.getSQLString("ZDBGetConnectionDetails", new Object[][] { { "CONID", conId }
 		});
-		Object[] conndet = (Object[]) SQLQueryAPI.getFirstResultAsArray(sql, new RptSQLAdapter(conId));
+		Object[] conndet = SQLQueryAPI.getFirstResultAsArray(sql, new RptSQLAdapter(conId));
 		if (conndet != null) {
 			conndet[1] = EARUtil.decrypt(conndet[1]);
 			conndet[2] = Long.parseLong(EARUtil.decrypt(conndet[2]));
@@ -560,7 +560,7 @@ public class RemoteDBAPI {
     public static List<String[]> getTableNamesAsList(List<HashMap<String, Object>> rsList, boolean isSchemaSupports) throws Exception {
         ArrayList<String[]> tableNames = new ArrayList<String[]>();
         for (int i = 0; i < rsList.size(); i++) {
-            HashMap<String, Object> row = (HashMap<String, Object>) rsList.get(i);
+            HashMap<String, Object> row = rsList.get(i);
             String tblName = (String) row.get("TABLE_NAME");
             String scheme = (String) ((row.get("TABLE_SCHEM") != null) ? row.get("TABLE_SCHEM").toString() : null);
             String[] tblnameWithSch = (scheme != null && isSchemaSupports) ? new String[2] : new String[1];
@@ -595,7 +595,7 @@ public class RemoteDBAPI {
 		for(int i = 0; i < columnList.size(); i++)
 		{
 			Object[] row = columnList.get(i);
-			String colName = (String) ZDBGeneralUtil.removeFirstAndLastCharsIfStrIsEnclosed(columnList.get(i)[4].toString());
+			String colName = ZDBGeneralUtil.removeFirstAndLastCharsIfStrIsEnclosed(columnList.get(i)[4].toString());
 			columnMetaMap.put(colName, row);
 		}
 		return columnMetaMap;

@@ -488,7 +488,7 @@ public class ZDBTemplateAPIUtil implements ZDBTemplateAPIConstants,ZDBIntegConst
                 }
                 else if (vc instanceof ReportViewConfig) {
                     ReportViewConfig rvc = ((ReportViewConfig)vc);
-                    checkAndCopyColumnsOfReportViewConfigReport(viewId, (ReportViewConfig)rvc, templateDBID, destDBID, req);
+                    checkAndCopyColumnsOfReportViewConfigReport(viewId, rvc, templateDBID, destDBID, req);
                 }
                 else if (vc instanceof ViewConfig) {
                     checkAndCopyColumnsOfViewConfigReport(viewId, vc, templateDBID, destDBID, req);
@@ -1369,7 +1369,7 @@ public static Long getSampleDBObjId(String service,Long dbId,Long templateId,ZDB
                               logger.log(Level.INFO,"### connector dbid :{0}",new Object[]{dbId});
                               for (Object[] dbConnector : dbConnectors) {
                                 ConnectorCommonInfo commInfo = connectorCommonInfo(dbConnector);
-                                  Long templateDBId =  commInfo.getTemplateId((String) commInfo.getServiceList().get(0));
+                                  Long templateDBId =  commInfo.getTemplateId(commInfo.getServiceList().get(0));
                                   updateCopyTemplateIdInIntegDBUser(templateDBId, dbId,Long.valueOf(dbConnector[0].toString()));
                               }
                               logger.log(Level.INFO,"### templeate id migration ended for the connector dbid: {0}",new Object[]{dbId});
@@ -1469,7 +1469,7 @@ public static Long getSampleDBObjId(String service,Long dbId,Long templateId,ZDB
             if (dbConnectors != null && !dbConnectors.isEmpty()) {
               for (Object[] dbConnector : dbConnectors) {
                 ConnectorCommonInfo commInfo = connectorCommonInfo(dbConnector);
-                templateDbId = commInfo.getTemplateId((String) commInfo.getServiceList().get(0));
+                templateDbId = commInfo.getTemplateId(commInfo.getServiceList().get(0));
             }}}
         if (templateDbId != 0) {
             Long versionNumber = 0l;
@@ -1536,7 +1536,7 @@ public static Long getSampleDBObjId(String service,Long dbId,Long templateId,ZDB
                       String service = data.getString("service");
                       if (service != null && !service.equals("meintegservice")) {
                           ConnectorCommonInfo connectorCommonInfo = ZRConnectorFactory.getConnectorCommonInfo(ConnectorService.getByService(service).getGroup());
-                          String key = (String) connectorCommonInfo.getServiceList().get(0);
+                          String key = connectorCommonInfo.getServiceList().get(0);
                           if (connectorKeys.contains(key)) {
                               return true;
                           }

@@ -1614,7 +1614,7 @@ public class ZDBCustomFormula implements ZDBMetaDataConstants, SQLQueryColConsta
                 // listed it as a column.
                 if (colDetMap.containsKey(colName) && (!useSwisSQLParser || allColInList == null || allColInList.contains(colName))) {
                     if (nextElement == null || (nextElement != null && !(nextElement.equals("(")))) {
-                        Object[] arr = (Object[]) colDetMap.get(colName);
+                        Object[] arr = colDetMap.get(colName);
                         Long col_Id = (Long) arr[0];
                         Long tableID = (Long) arr[4];
                         if ((Boolean) arr[6]) {
@@ -1669,7 +1669,7 @@ public class ZDBCustomFormula implements ZDBMetaDataConstants, SQLQueryColConsta
                         // inlines that formula's converted SQL. The tables it reads are added to
                         // refTablesList so the relation check below covers them.
                         isDynamicFunction = true;
-                        Object[] arr = (Object[]) aggFormulaColDetMap.get(colName);
+                        Object[] arr = aggFormulaColDetMap.get(colName);
                         Long refFormulaId = (Long) arr[0];
                         Long refTableObjID = (Long) arr[3];
                         aggRefColIds.add(refFormulaId);
@@ -1682,7 +1682,7 @@ public class ZDBCustomFormula implements ZDBMetaDataConstants, SQLQueryColConsta
                         Iterator fColListIte = formulaObj[1].iterator();
                         while (fColListIte.hasNext()) {
                             String fcolName = (String) fColListIte.next();
-                            Object[] colMetaData = (Object[]) (Object[]) zfc.colMetaDataByTableColName.get(fcolName);
+                            Object[] colMetaData = (Object[]) zfc.colMetaDataByTableColName.get(fcolName);
                             Long refTabId = (Long) colMetaData[29];
                             if (!refTablesList.contains(refTabId)) {
                                 refTablesList.add(refTabId);
@@ -1864,7 +1864,7 @@ public class ZDBCustomFormula implements ZDBMetaDataConstants, SQLQueryColConsta
                 String colName = (ZDBParseUtil.removeTableColQuotes(exprElement.toLowerCase()));
                 if (nextElement == null || (nextElement != null && !(nextElement.equals("(")))) {
                     if (colDetMap.containsKey(colName)) {
-                        Object[] arr = (Object[]) colDetMap.get(colName);
+                        Object[] arr = colDetMap.get(colName);
                         Long tableID = (Long) arr[4];
                         String originalCol;
                         if (curTableID.equals(tableID) && !assocInChild) {
@@ -1874,7 +1874,7 @@ public class ZDBCustomFormula implements ZDBMetaDataConstants, SQLQueryColConsta
                         }
                         dispExprList.set(i, originalCol);
                     } else if (aggFormulaColDetMap.containsKey(colName)) {
-                        Object[] arr = (Object[]) aggFormulaColDetMap.get(colName);
+                        Object[] arr = aggFormulaColDetMap.get(colName);
                         String originalCol;
                         if (curTableID.equals(arr[4]) && !assocInChild) {
                             originalCol = "\"" + arr[1] + "\"";
@@ -2223,7 +2223,7 @@ public class ZDBCustomFormula implements ZDBMetaDataConstants, SQLQueryColConsta
             tableDet.addRow(zdbColUI);
             // On-premise builds give the id directly; other builds wrap the generated id in a
             // UniqueValueHolder.
-            columnId = (ZDBUtil.IS_ONPREMISE_BUILD) ? (Long) newColId : (Long) (Long) ((UniqueValueHolder) newColId).getValue();
+            columnId = (ZDBUtil.IS_ONPREMISE_BUILD) ? (Long) newColId : (Long) ((UniqueValueHolder) newColId).getValue();
             ZDBMetaDataUtil.setNumericFormat(zdbColUI, subtype);
         }
         for (int i = 0; i < refColIdList.size(); i++) {
@@ -2491,10 +2491,10 @@ public class ZDBCustomFormula implements ZDBMetaDataConstants, SQLQueryColConsta
         List<String> linearExprList = ZDBFormulaParserUtil.getParsedExprInString(dispFormula);
         String expression = "";
         for (int i = 0; i < linearExprList.size(); i++) {
-            String exprElement = (String) linearExprList.get(i);
+            String exprElement = linearExprList.get(i);
             String nextElement = null;
             if (i + 1 < linearExprList.size()) {
-                nextElement = (String) linearExprList.get(i + 1);
+                nextElement = linearExprList.get(i + 1);
             }
             String quote = "";
             String fnElement = exprElement;
@@ -2502,7 +2502,7 @@ public class ZDBCustomFormula implements ZDBMetaDataConstants, SQLQueryColConsta
             quote = "\"";
             if (colDetMap.containsKey(colName)) {
                 if (nextElement == null || (nextElement != null && !(nextElement.equals("(")))) {
-                    Object[] arr = (Object[]) colDetMap.get(colName);
+                    Object[] arr = colDetMap.get(colName);
                     Long col_Id = (Long) arr[0];
                     if (isTableNameRenameOnly) {
                         if (exprElement.toLowerCase().contains(oldTableName.toLowerCase())) {
@@ -2573,7 +2573,7 @@ public class ZDBCustomFormula implements ZDBMetaDataConstants, SQLQueryColConsta
     public static ArrayList removeDynamicFormulaFromColDetails(ArrayList colInfo, ViewConfig vc) throws Exception {
         ArrayList newcolInfo = new ArrayList<>();
         for (int i = 0; i < colInfo.size(); i++) {
-            Object[] temp = (Object[]) (Object[]) colInfo.get(i);
+            Object[] temp = (Object[]) colInfo.get(i);
             CustomFormulaConfig cfc = vc.getCustomFormulaConfig((Long) temp[0]);
             if (cfc == null) {
                 newcolInfo.add(temp);
@@ -2810,10 +2810,10 @@ public class ZDBCustomFormula implements ZDBMetaDataConstants, SQLQueryColConsta
         List<String> linearExprList = ZDBFormulaParserUtil.getParsedExprInString(dispFormula);
         String expression = "";
         for (int i = 0; i < linearExprList.size(); i++) {
-            String exprElement = (String) linearExprList.get(i);
+            String exprElement = linearExprList.get(i);
             String nextElement = null;
             if (i + 1 < linearExprList.size()) {
-                nextElement = (String) linearExprList.get(i + 1);
+                nextElement = linearExprList.get(i + 1);
             }
             boolean isColumnName = exprElement.toLowerCase().startsWith("\"") && exprElement.toLowerCase().endsWith("\"") ? true : false;
             String oldColName = ZDBParseUtil.removeEnclosedChars(exprElement.toLowerCase(), "\"");
