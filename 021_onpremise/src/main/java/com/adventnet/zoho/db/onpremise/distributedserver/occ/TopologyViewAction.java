@@ -214,7 +214,7 @@ public class TopologyViewAction extends ZAOPAction<ZAOPActionContext> {
             handleReachabilityStatusForAppNode(zaopNode, role, response);
             setMetricsInfo(nodeInfoJson, zaopNode, (MetricsService) AppMetricsService.INSTANCE(),
                 (metric, metricJson) -> setCommonAppMetrics((DefaultAppMetric) metric,
-                    (JSONObject) metricJson));
+                    metricJson));
         } else if (serverType == ControllerService.SERVER_TYPE) {
             ControllerNode controllerNode = ZAOPColumnarService.getInstance()
                 .getControllerNodeService().getNodeConfigManager().getOrThrow(zaopNode.getId());
@@ -224,7 +224,7 @@ public class TopologyViewAction extends ZAOPAction<ZAOPActionContext> {
             setMetricsInfo(nodeInfoJson, zaopNode,
                 (MetricsService) ControllerMetricsService.INSTANCE(), (entity, json) -> {
                     ControllerMetric metric = (ControllerMetric) entity;
-                    JSONObject metricJson = (JSONObject) json;
+                    JSONObject metricJson = json;
                     setCommonAppMetrics(metric, metricJson);
                     metricJson.put("zrop.settings.cstore.js.Ws.dataSize",
                             PCCommonUtils.convertBytesToHumanReadable(metric.getDataSize()))
@@ -240,7 +240,7 @@ public class TopologyViewAction extends ZAOPAction<ZAOPActionContext> {
             setMetricsInfo(nodeInfoJson, zaopNode, (MetricsService) RedisMetricsService.INSTANCE(),
                 (entity, json) -> {
                     PCRedisMetric metric = (PCRedisMetric) entity;
-                    JSONObject metricJson = (JSONObject) json;
+                    JSONObject metricJson = json;
                     // Available memory is allocated minus used. For example, 4 GiB allocated and 1
                     // GiB used gives 3 GiB.
                     Long allocatedMemory = metric.getAllocatedMemory();
@@ -263,8 +263,8 @@ public class TopologyViewAction extends ZAOPAction<ZAOPActionContext> {
             setMetricsInfo(nodeInfoJson, zaopNode, DBMetricsServiceFactory.INSTANCE()
                     .getDbMetricsService(),
                 (entity, json) -> {
-                    DBMetric metric = (DBMetric) entity;
-                    JSONObject metricJson = (JSONObject)json;
+                    DBMetric metric = entity;
+                    JSONObject metricJson = json;
                     metricJson.put("zrop.settings.cstore.js.Ws.dataSize",
                         PCCommonUtils.convertBytesToHumanReadable(metric.getDataSize()))
                         .put("zrop.dist.server.metric.js.no.ofTables",

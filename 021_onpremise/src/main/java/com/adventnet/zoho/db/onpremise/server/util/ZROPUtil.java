@@ -2673,15 +2673,15 @@ public class ZROPUtil
         I18NMap i18NMap = I18NAPI.get(request);
 
         JSONObject metaInfo = new JSONObject();
-        metaInfo.put("PREVIOUSROLE", i18NMap.g((String) ZDBSecurityConstants.ROLEKEYMAP.get(oldRole)));
-        metaInfo.put("NEWROLE", i18NMap.g((String) ZDBSecurityConstants.ROLEKEYMAP.get(role)));
+        metaInfo.put("PREVIOUSROLE", i18NMap.g(ZDBSecurityConstants.ROLEKEYMAP.get(oldRole)));
+        metaInfo.put("NEWROLE", i18NMap.g(ZDBSecurityConstants.ROLEKEYMAP.get(role)));
         metaInfo.put("ROLEMODIFIEDBY",roleModifiedByUserName);
 
         ZRGenericNotification notification = new ZRGenericNotification(-1L,request.getZUID(), System.currentTimeMillis(), 30, metaInfo, false, request, request.getZSOID(), false);
         notification.push(request, Set.of(zuId),null);
 
-        String subject = i18NMap.f("zrop.urmt.js.role.change.notify.mail.sub",new Object[]{i18NMap.g((String) ZDBSecurityConstants.ROLEKEYMAP.get(role))});
-        String message = i18NMap.f("zrop.urmt.js.role.change.notify.mail.body",new Object[]{user.getDisplayName(),i18NMap.g((String) ZDBSecurityConstants.ROLEKEYMAP.get(oldRole)),i18NMap.g((String) ZDBSecurityConstants.ROLEKEYMAP.get(role)),ZADomainAPI.getProductName()});
+        String subject = i18NMap.f("zrop.urmt.js.role.change.notify.mail.sub",new Object[]{i18NMap.g(ZDBSecurityConstants.ROLEKEYMAP.get(role))});
+        String message = i18NMap.f("zrop.urmt.js.role.change.notify.mail.body",new Object[]{user.getDisplayName(),i18NMap.g(ZDBSecurityConstants.ROLEKEYMAP.get(oldRole)),i18NMap.g(ZDBSecurityConstants.ROLEKEYMAP.get(role)),ZADomainAPI.getProductName()});
 
         ZDBMailUtil.send(subject, message, ZDBZIDUtil.getEmailIdFromZUID(zuId.longValue()), ZADomainAPI.getDomainMap(request).getEmailIdForDataExport(), "system_generated");
     }

@@ -147,7 +147,7 @@ public abstract class ZAOPNodeConfigAction<N extends PCDefaultNode, B extends PC
         // createdTime keeps the stored value (the current time for a new node), modifiedTime takes
         // the current time, and isEnabled and the active status are set to true and ACTIVE.
         long currentTime = System.currentTimeMillis();
-        B nodeBuilder = (B) createBuilder();
+        B nodeBuilder = createBuilder();
         nodeBuilder
                 .nodeConnDetails(connDetails)
                 .id(getOrDefault(existingNode.getId(), null))
