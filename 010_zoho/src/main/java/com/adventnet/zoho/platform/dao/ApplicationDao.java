@@ -1213,10 +1213,10 @@ public class ApplicationDao
     {
         // Regular categories are checked first, then service categories. The result is null when
         // neither map holds the id. Both maps must already be populated.
-        String catName = (String) categories.get(new Long(catID));
+        String catName = categories.get(new Long(catID));
 	 if (catName == null)
 	 {
-	 	catName = (String) serviceCategories.get(new Long(catID));
+	 	catName = serviceCategories.get(new Long(catID));
 	 }
         return catName;
     }
@@ -1227,7 +1227,7 @@ public class ApplicationDao
         // lacks the name.
         if (null != catNameVsCatID)
         {
-            return (Long) catNameVsCatID.get(category);
+            return catNameVsCatID.get(category);
         }
         else
         {
@@ -1415,7 +1415,7 @@ public class ApplicationDao
             int diff = max - min;
             for (int i=0;i<tags.size();i++)
             {
-                Properties props = (Properties) tags.get(i);
+                Properties props = tags.get(i);
                 int count = Integer.parseInt(props.getProperty("count"));
                 // Sizes run from 11 for the rarest tag to 23 for the most common, with integer
                 // division. With min 2 and max 10, a count of 6 gives 11 + 48/8 = 17, and a count

@@ -238,7 +238,7 @@ class ZMLModifyingVisitor extends NodeVisitor
 				Vector<Attribute> attributes = tag.getAttributesEx();
 				for(int i=1;i<attributes.size();i++)
 				{
-					Attribute attribute = (Attribute) attributes.get(i);
+					Attribute attribute = attributes.get(i);
 					String attributeName = attribute.getName();
 					String value = attribute.getValue();
 					if(attributeName != null && value != null)
@@ -317,7 +317,7 @@ class ZMLModifyingVisitor extends NodeVisitor
 					// Repeat the view body once per record, filling in its z:property placeholders
 					for(int i=0; i < list.size(); i++)
 					{
-					Properties props = (Properties) list.get(i);
+					Properties props = list.get(i);
 
 					String tmpViewBodyContent = viewbodycontent;
 
@@ -399,7 +399,7 @@ class ZMLModifyingVisitor extends NodeVisitor
 		NodeList nodelist= tag.getChildren();
 		for(int k = 0 ; k < nodelist.size(); k++)
 		{
-			Node childNode  = (Node)nodelist.elementAt(k);
+			Node childNode  = nodelist.elementAt(k);
 			if(childNode instanceof Tag)
 			{
 				Tag childNodeTag = (Tag)childNode;
