@@ -2558,7 +2558,7 @@ public class ZohoCreatorOneHandler extends ZohoOneHandler
                             // it.
                             for (int i = 0; i < invitationArray.length(); i++) {
                                 JSONObject invitationObject = invitationArray.getJSONObject(i);
-                                long zuid = (long) invitationObject.getLong("zuid");
+                                long zuid = invitationObject.getLong("zuid");
                                 String emailId = invitationObject.getString("emailId");
                                 // Emails with no user in this workspace count as failures without
                                 // calling confirmInvitation.
