@@ -478,7 +478,7 @@ public class Util
     		List<Long> userIds = new ArrayList<Long>();
         	List<CreatorUser> usersList = CreatorUser.getUsers(Util.getAllDemoAccounts());
     		for (int i = 0; i < usersList.size(); i++) {
-    			CreatorUser user = (CreatorUser) usersList.get(i);
+    			CreatorUser user = usersList.get(i);
     			String screenName = user.getLoginName();
     			accountsMap.put(screenName, user.getZUID());
     			userIds.add(user.getZUID());
@@ -635,9 +635,9 @@ public class Util
         try{
             Long current_time = System.currentTimeMillis();
             do{
-                long remainder = (long)(current_time%26);
+                long remainder = (current_time%26);
                 url = (url+(char)(remainder+97)); 
-                current_time = (long)(current_time/26);
+                current_time = (current_time/26);
                 
             }while(current_time>0); 
             SelectQuery selectqry = new SelectQueryImpl(new Table("APPLICATION_INFO"));
