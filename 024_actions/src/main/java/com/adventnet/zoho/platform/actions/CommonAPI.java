@@ -106,7 +106,7 @@ public class CommonAPI extends ActionSupport implements ServletRequestAware
 	
 	public String getParamValue(String key) 
 	{
-		return getParam(key) != null ? ((String[]) (String[]) getParam(key))[0] : null;
+		return getParam(key) != null ? ((String[]) getParam(key))[0] : null;
 	}
 	
 	public void setContent(String content)

@@ -27,8 +27,8 @@ public class DeveloperAction extends ZohoAction implements ModelDriven<com.adven
 		{
 			DeveloperDao dao = DeveloperDao.getInstance();
 			
-			int pageNo 	= getParam("pageNo") != null ? Integer.parseInt(((String[])(String[])getParam("pageNo"))[0]) : -1;
-			int limit 	= getParam("limit") != null ? Integer.parseInt(((String[])(String[])getParam("limit"))[0]) : 10;
+			int pageNo 	= getParam("pageNo") != null ? Integer.parseInt(((String[])getParam("pageNo"))[0]) : -1;
+			int limit 	= getParam("limit") != null ? Integer.parseInt(((String[])getParam("limit"))[0]) : 10;
 			int startIndex = 0;
 			try
 			{
