@@ -73,8 +73,8 @@ public class SyncAppInfoTask extends ZCSystemTask
             {
                     if(operation.equals("PUBLISH_APP"))
                     {
-                        String ownerzuidStr = ((String)map.get("OWNERNAME"));
-                        ApplicationInfo appinfo = dao.getAppInfoFromDB(ownerzuidStr, ((String)map.get("CALLBACKURL")), new Float(((String)map.get("VERSION"))), true);
+                        String ownerzuidStr = (map.get("OWNERNAME"));
+                        ApplicationInfo appinfo = dao.getAppInfoFromDB(ownerzuidStr, (map.get("CALLBACKURL")), new Float((map.get("VERSION"))), true);
                         pers = AppCreatorUtil.getPersistence(ownerzuidStr);
                         Criteria criteria = new Criteria(new Column("APPLICATION_INFO_PROPERTIES", "APP_ID"), new Long(appinfo.getAppId()), 0);
                         criteria = criteria.and(new Criteria(new Column("APPLICATION_INFO_PROPERTIES", "PROP_NAME"), "PUBLISHTOCLIENT", 0));
@@ -90,10 +90,10 @@ public class SyncAppInfoTask extends ZCSystemTask
                             Long origZuid = appinfo.getOrigUserId(appinfo.getOwnerzuid());
                             appinfo.setOwnerzuid(origZuid);
 
-                            logger.info(">>>>>>>>>> Publishing "+ownerzuidStr+"'s - "+((String)map.get("CALLBACKURL"))+" -  Application Info "+appinfo);
+                            logger.info(">>>>>>>>>> Publishing "+ownerzuidStr+"'s - "+(map.get("CALLBACKURL"))+" -  Application Info "+appinfo);
                             appinfo.setPrivatePublish(Boolean.parseBoolean(map.get("PRIVATE_PUBLISH")));
                             dao.cloneAndCreateApp(appinfo, map.get("USERNAME"), map.get("TICKET"), true);
-                            logger.info(">>>>>>>>>> Application successfully published :: "+ownerzuidStr+"'s - "+((String)map.get("CALLBACKURL"))+" -  Application Info "+appinfo);
+                            logger.info(">>>>>>>>>> Application successfully published :: "+ownerzuidStr+"'s - "+(map.get("CALLBACKURL"))+" -  Application Info "+appinfo);
 
                             // The PUBLISHTOCLIENT property rows for the app are deleted on success
                             // as well as on failure.
@@ -115,7 +115,7 @@ public class SyncAppInfoTask extends ZCSystemTask
                     {
                         logger.log(Level.SEVERE, "OLD_MARKETPLACE INSTALL_APP check");
                         boolean isAppInstalled = true;
-                        ApplicationInfo origInfo =  dao.getAppInfoFromDB(((String)map.get("OWNERNAME")), ((String)map.get("CALLBACKURL")),true);
+                        ApplicationInfo origInfo =  dao.getAppInfoFromDB((map.get("OWNERNAME")), (map.get("CALLBACKURL")),true);
                         if(origInfo!=null)
                         {
                             logger.info("origInfoDetails :::: "+dao.getInfoDetails(origInfo));
@@ -149,7 +149,7 @@ public class SyncAppInfoTask extends ZCSystemTask
                         String intranetAppurl = null;
                         try
                         {
-                            logger.info(">>>>>>>>>> Installing "+((String)map.get("OWNERNAME"))+"'s - "+((String)map.get("CALLBACKURL"))+" -  to - "+((String)map.get("USERNAME")));
+                            logger.info(">>>>>>>>>> Installing "+(map.get("OWNERNAME"))+"'s - "+(map.get("CALLBACKURL"))+" -  to - "+(map.get("USERNAME")));
                             info = dao.cloneAndCreateApp(info, map.get("USERNAME"), map.get("TICKET"), false);
 
 
@@ -186,7 +186,7 @@ public class SyncAppInfoTask extends ZCSystemTask
                               logger.log(Level.SEVERE, "[APPGALLERY_INSTALLATION] Exception in adding Permission Model Property for the User ::: (Scope ID ) : " + info.getOwnerzuid() + " App_Id : "+ info.getWebAppId() , ex);
                             }
                               
-                            logger.info(">>>>>>>>>> Application successfully installed :: "+((String)map.get("OWNERNAME"))+"'s - "+((String)map.get("CALLBACKURL"))+" -  to - "+((String)map.get("USERNAME")));
+                            logger.info(">>>>>>>>>> Application successfully installed :: "+(map.get("OWNERNAME"))+"'s - "+(map.get("CALLBACKURL"))+" -  to - "+(map.get("USERNAME")));
                             if(info!=null){
                                 logger.info("infoDetails >>>>>>> "+dao.getInfoDetails(info));
                             }
@@ -276,9 +276,9 @@ public class SyncAppInfoTask extends ZCSystemTask
                     {
                         // USERNAME, APP_ID and TYPE must be numeric strings. A bad value throws
                         // before the inner try, so STATUS is not written at all.
-                        Long userzuid  = new Long(((String) map.get("USERNAME")));
-                        Long appId  = new Long(((String) map.get("APP_ID")));
-                        int type  = new Integer(((String) map.get("TYPE")));
+                        Long userzuid  = new Long((map.get("USERNAME")));
+                        Long appId  = new Long((map.get("APP_ID")));
+                        int type  = new Integer((map.get("TYPE")));
                         String status = "";
                         try
                         {
@@ -321,14 +321,14 @@ public class SyncAppInfoTask extends ZCSystemTask
                     }
                     else if(operation.equals("PRIVATE_CLONE_APP"))
                     {
-                        String ownerzuidStr = ((String)map.get("OWNERNAME"));
-                        ApplicationInfo appinfo = dao.getAppInfoFromDB(ownerzuidStr, ((String)map.get("CALLBACKURL")),null, new Float(((String)map.get("VERSION"))), false, false, false, false, true, 2);
+                        String ownerzuidStr = (map.get("OWNERNAME"));
+                        ApplicationInfo appinfo = dao.getAppInfoFromDB(ownerzuidStr, (map.get("CALLBACKURL")),null, new Float((map.get("VERSION"))), false, false, false, false, true, 2);
                         try
                         {
 
-                            logger.info(">>>>>>>>>> Private Cloning "+ownerzuidStr+"'s - "+((String)map.get("CALLBACKURL"))+" -  Application Info "+appinfo);
+                            logger.info(">>>>>>>>>> Private Cloning "+ownerzuidStr+"'s - "+(map.get("CALLBACKURL"))+" -  Application Info "+appinfo);
                             AppPublish.getInstance().privateCloneApp(appinfo, new Long(map.get("USERNAME")),map.get("TICKET"));
-                            logger.info(">>>>>>>>>> Application successfully cloned (privately) :: "+ownerzuidStr+"'s - "+((String)map.get("CALLBACKURL"))+" -  Application Info "+appinfo);
+                            logger.info(">>>>>>>>>> Application successfully cloned (privately) :: "+ownerzuidStr+"'s - "+(map.get("CALLBACKURL"))+" -  Application Info "+appinfo);
                             // Private clone reports STATUS "1" on success and null on failure. The
                             // failure is not rethrown.
                             dao.updateDefaultTaskInput(scheduleID,"STATUS","1");
@@ -419,7 +419,7 @@ public class SyncAppInfoTask extends ZCSystemTask
                 || e instanceof com.adventnet.appcreator.parser.expression.TokenMgrError
                 || e instanceof com.adventnet.appcreator.parser.application.TokenMgrError)
         {
-            message = message+"Reason: "+((Throwable)e).getMessage()+"<br><br>";
+            message = message+"Reason: "+e.getMessage()+"<br><br>";
             mailContent.append("Reason: "+e.getMessage()+".\n\n");
 
         }
