@@ -101,7 +101,7 @@ public class UrlRequest
 		int i = 0;
 		for(i = 0; i < count; i++)
 		{
-			post[i] = (NVPair)postdata.get(i);
+			post[i] = postdata.get(i);
 		}
 		post[i] = new NVPair("zticket", agenttoken);
 		post[i+1] = new NVPair("zuserid", getUserid());
