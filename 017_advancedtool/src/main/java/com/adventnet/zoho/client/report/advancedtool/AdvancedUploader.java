@@ -208,7 +208,7 @@ public class AdvancedUploader {
 			} else if (args.length == 2 || (args.length == 4 && args[2].equals("-D"))) {
 				authType = AUTHTOKEN;
 				commonProperties.put("PASSWORD", args[1]);
-				String authToken = (String) commonProperties.getProperty("AUTHTOKEN");
+				String authToken = commonProperties.getProperty("AUTHTOKEN");
 				if (authToken != null) {
 					commonProperties.put("AUTHTOKEN", "");
 				}
@@ -313,7 +313,7 @@ public class AdvancedUploader {
 			SuggestError.mode = "DBCONSOLE";
 		}
 		isTestRun = (sysProperties.getProperty("TESTRUN").equalsIgnoreCase("true") ? true : false);
-		String maxThreads = (String) commonProperties.getProperty("MAX_THREADS");
+		String maxThreads = commonProperties.getProperty("MAX_THREADS");
 		noOfThreadsAllowed = maxThreads != null ? getNormalizedValue(maxThreads) : DEF_ALL_THREADS;
 
 		HashMap<String, Object> csvParams = getImportParams(commonProperties);	
@@ -474,7 +474,7 @@ public class AdvancedUploader {
 	private boolean isWritingProcessOnProgress() {
 		Iterator<Map.Entry<Integer, UploadInfo>> keys = queryIdVsUploadInfoMap.entrySet().iterator();
 		while (keys.hasNext()) {
-			Map.Entry<Integer, UploadInfo> entry = (Map.Entry<Integer, UploadInfo>) keys.next();
+			Map.Entry<Integer, UploadInfo> entry = keys.next();
 			if (entry.getValue().getWriteStatus() < AdvancedUploader.COMPLETED) {
 				return true;
 			}
@@ -783,7 +783,7 @@ public class AdvancedUploader {
 				dbOwnerEmailId = commonProperties.getProperty("USER_EMAIL_ADDRESS");
 			}
 			for (int i = 0; i < xmlRequestMap.size(); i++) {
-				Map.Entry<String, Set<String>> entry = (Map.Entry<String, Set<String>>) it.next();
+				Map.Entry<String, Set<String>> entry = it.next();
 				String dbName = entry.getKey();
 				String dbURI = getRc().getURI(dbOwnerEmailId, dbName);
 				Set<String> tableNamesSet = entry.getValue();
@@ -791,7 +791,7 @@ public class AdvancedUploader {
 				Map<String, Set<String>> responseMap = getRc().getRelatedTablesList(dbURI, tablesNamesArray, null);
 				Iterator<Map.Entry<String, Set<String>>> ite = responseMap.entrySet().iterator();
 				for (int j = 0; j < responseMap.size(); j++) {
-					Map.Entry<String, Set<String>> en = (Map.Entry<String, Set<String>>) ite.next();
+					Map.Entry<String, Set<String>> en = ite.next();
 					String key = dbName + "_" + en.getKey();
 					Set<String> childSet = new HashSet<String>();
 					for (String child : en.getValue()) {
