@@ -46,7 +46,7 @@ public class MigrateBaseClient extends BaseClient {
 		}
 
 		// The action string picks the branch in handleResponse and must match it exactly.
-		return (String)this.processRequest(url, "MIGRATELOCALDB", param, header);
+		return this.processRequest(url, "MIGRATELOCALDB", param, header);
 
 	}
 
@@ -57,7 +57,7 @@ public class MigrateBaseClient extends BaseClient {
 			url = url.concat("?authtoken="+authtoken);
 		}
 
-		return (String)this.processRequest(url, "MIGRATEPRECHECK", param, null);
+		return this.processRequest(url, "MIGRATEPRECHECK", param, null);
 	}
 
 	public String processRequest(String url, String action,Map param,NameValuePair[] header) throws IOException, ServerException, ParseException
