@@ -261,13 +261,13 @@ public class ZDBReportShareAPIUtil implements ZDBReportAPIConstants, ZDBExportCo
                 // get mails but are not added.
                 for (String domainId : domainIdVsEmailIds.keySet()) {
                     if (domainId.equals("-1")) {
-                        String[] emailIds = (String[]) domainIdVsEmailIds.get(domainId);
+                        String[] emailIds = domainIdVsEmailIds.get(domainId);
                         addToZohoContacts = (String[]) ArrayUtils.addAll(addToZohoContacts, emailIds);
                     }
                 }
                 if (sendInvitationMail) {
                     for (String domainId : domainIdVsEmailIds.keySet()) {
-                        String[] emailIds = (String[]) domainIdVsEmailIds.get(domainId);
+                        String[] emailIds = domainIdVsEmailIds.get(domainId);
                         InviteNewUsersController.sendMails(emailIds, domainId, req);
                     }
                 }
@@ -279,7 +279,7 @@ public class ZDBReportShareAPIUtil implements ZDBReportAPIConstants, ZDBExportCo
             if (sendInvitationMail && request.getAttribute("GROUP_DOMAIN_EMAILIDS") != null) {
                 HashMap<String, String[]> domainIdVsEmailIds = (HashMap) request.getAttribute("GROUP_DOMAIN_EMAILIDS");
                 for (String domainId : domainIdVsEmailIds.keySet()) {
-                    String[] emailIds = (String[]) domainIdVsEmailIds.get(domainId);
+                    String[] emailIds = domainIdVsEmailIds.get(domainId);
                     InviteNewUsersController.sendMails(emailIds, domainId, req);
                 }
             }
@@ -353,7 +353,7 @@ public class ZDBReportShareAPIUtil implements ZDBReportAPIConstants, ZDBExportCo
                 // domain, and any other key shares within that portal. The mail map turns "_ZOHO"
                 // back into "-1".
                 for (String zaid : enteredUsersMap.keySet()) {
-                    String[] users = (String[]) enteredUsersMap.get(zaid);
+                    String[] users = enteredUsersMap.get(zaid);
                     if ((users != null) && (users.length > 0)) {
                         if (zaid.equals("_ZOHO")) {
                             ZDBSecurityUtil.shareThisView(req, dbId, objIds, users, permsArr, filterCriteria, inheritParentFilterCriteria, null);

@@ -1444,7 +1444,7 @@ public class PivotComponent implements ZAConstants, ZDBGridConstants, SheetConst
     columnCount = viewCols.size();
     for (int i = 0; i < columnCount; i++) {
       int column = i;
-      Object colLabel = ((Object[])viewCols.get(i))[2];
+      Object colLabel = viewCols.get(i)[2];
       colClass = String.class;
     // Group columns are typed String and all later columns Double.
     if(column >= this.grpLabels.length) {
@@ -1564,7 +1564,7 @@ public class PivotComponent implements ZAConstants, ZDBGridConstants, SheetConst
     // value is a {value, count} pair or null.
     if((vcOpCodes[idx] != AVG && subTotalCodes[idx] != AVG) || (!(val instanceof Number[]) && val != null)){
       displVal = val == null ? idx < this.grpLabels.length ? defNullVal : "" : val;
-      cell = new ZAPivotCell(val, displVal, null, null, (Object[]) this.viewCols.get(idx), "dataCell", 0,
+      cell = new ZAPivotCell(val, displVal, null, null, this.viewCols.get(idx), "dataCell", 0,
                              vcOpCodes[idx]);
     } else{
       Number[] avgAndCnt = (Number[]) val;
@@ -1573,7 +1573,7 @@ public class PivotComponent implements ZAConstants, ZDBGridConstants, SheetConst
         avgAndCnt = new Number[2];
       }
       displVal = avgAndCnt[0] == null ? "" : avgAndCnt[0];
-      cell = new PivotAvgCell(avgAndCnt[0], displVal, "dataCell", 0, avgAndCnt[1], (Object[]) this.viewCols.get(idx),
+      cell = new PivotAvgCell(avgAndCnt[0], displVal, "dataCell", 0, avgAndCnt[1], this.viewCols.get(idx),
                               vcOpCodes[idx]);
     }
     return cell;
@@ -1602,10 +1602,10 @@ public class PivotComponent implements ZAConstants, ZDBGridConstants, SheetConst
       } else {
         if (val == null && i < grpLength) {
           val = defNullVal;
-          cell = new ZAPivotCell("--NULL--", val, (Object[]) this.viewCols.get(viewColIndex),
+          cell = new ZAPivotCell("--NULL--", val, this.viewCols.get(viewColIndex),
                                  vcOpCodes[viewColIndex]);
         } else {
-          cell = new ZAPivotCell(val, ZDBCell.ORIGOBJ_HOLDER, (Object[]) this.viewCols.get(viewColIndex),
+          cell = new ZAPivotCell(val, ZDBCell.ORIGOBJ_HOLDER, this.viewCols.get(viewColIndex),
                                  vcOpCodes[viewColIndex]);
         }
       }
@@ -1743,7 +1743,7 @@ public class PivotComponent implements ZAConstants, ZDBGridConstants, SheetConst
   }
 
   private PivotAvgCell getAvgVal(List pivotRowIns, int valPos, Object[] viewColDet, int pvtIdx,int grandSummaryIdx) {
-    PivotAvgCell sumCell =new PivotAvgCell(null, "", "dataCell", 0, null, (Object[]) this.viewCols.get(pvtIdx),
+    PivotAvgCell sumCell =new PivotAvgCell(null, "", "dataCell", 0, null, this.viewCols.get(pvtIdx),
             showTotalAs[valPos]);
     getAvgVal(sumCell,pivotRowIns,valPos,viewColDet, grandSummaryIdx);
     return sumCell;
