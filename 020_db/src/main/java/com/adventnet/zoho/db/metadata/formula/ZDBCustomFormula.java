@@ -1682,7 +1682,7 @@ public class ZDBCustomFormula implements ZDBMetaDataConstants, SQLQueryColConsta
                         Iterator fColListIte = formulaObj[1].iterator();
                         while (fColListIte.hasNext()) {
                             String fcolName = (String) fColListIte.next();
-                            Object[] colMetaData = (Object[]) zfc.colMetaDataByTableColName.get(fcolName);
+                            Object[] colMetaData = zfc.colMetaDataByTableColName.get(fcolName);
                             Long refTabId = (Long) colMetaData[29];
                             if (!refTablesList.contains(refTabId)) {
                                 refTablesList.add(refTabId);
