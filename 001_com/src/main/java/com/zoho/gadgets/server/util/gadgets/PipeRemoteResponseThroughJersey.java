@@ -186,8 +186,7 @@ public class PipeRemoteResponseThroughJersey {
 				}
 			};
 			responseBuilder.entity(streamingOutput);
-			Response response = responseBuilder.build();
-			return response;
+			return responseBuilder.build();
 
 		} catch (IOException e) {
 			GadgetsLogger.logException(e);
@@ -225,8 +224,7 @@ public class PipeRemoteResponseThroughJersey {
 
 					String errResponse = errorHandler != null ? errorHandler.handleError(resp, status) : buf.toString();
 					responseBuilder.entity(errResponse);
-					Response response = responseBuilder.build();
-					return response;
+					return responseBuilder.build();
 
 				}
 			} catch (Exception ie) {

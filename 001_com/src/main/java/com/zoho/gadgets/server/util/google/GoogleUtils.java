@@ -65,8 +65,7 @@ public class GoogleUtils
   }
   public static GoogleUtils getInstance(String zuid,String zserv,String email)
   {
-	  GoogleUtils GoogUt = new GoogleUtils(zuid,zserv,email);
-	  return GoogUt;
+	  return new GoogleUtils(zuid,zserv,email);
   }
   
   /**
@@ -368,8 +367,7 @@ public class GoogleUtils
         if (output.has("access_token"))
         {
           LOGGER.log(Level.INFO, "AccessToken generated successfully in generateAccessTokenWithRefToken");
-          String accessToken = output.getString("access_token");
-          return accessToken;
+          return output.getString("access_token");
         }
         else 
         {

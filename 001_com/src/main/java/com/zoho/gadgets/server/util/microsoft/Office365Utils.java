@@ -586,8 +586,7 @@ public class Office365Utils {
     }
     
     protected boolean deleteToken (){
-        boolean isOperationSuccess = false;
-        return isOperationSuccess;
+        return false;
     }
 
    private boolean deleteTokenForAuthorization(){

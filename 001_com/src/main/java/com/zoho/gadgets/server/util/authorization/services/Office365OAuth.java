@@ -218,8 +218,7 @@ public class Office365OAuth extends GadgetsOAuthHandlerImpl {
 
     @Override
     public boolean tokenOperations(JSONObject tokens) throws EARException {
-        boolean status = office365Utils.handleTokens(tokens);
-        return status;
+        return office365Utils.handleTokens(tokens);
     }
 
     public String getmail() {
