@@ -456,8 +456,7 @@ public class ZROPPlatformAIFactoryUtil implements ZAPlatformAIErrorCodes, ZAPlat
     public boolean isGenAIEnabled(Long zsoId, ZDBRequest req) throws Exception {
         // Both arguments are ignored; only the configuration flag counts, and it defaults to
         // false.
-        boolean enabledProp = Boolean.parseBoolean(ZDBGeneralUtil.getPropFromConfiguration("zaop.genai.feature.enabled", "false"));
-        return enabledProp;
+        return Boolean.parseBoolean(ZDBGeneralUtil.getPropFromConfiguration("zaop.genai.feature.enabled", "false"));
     }
 
     public String getConfiguredVendorName(Integer vendorId, Integer vendorType) {
