@@ -177,8 +177,7 @@ public class AnalysisViewConfig extends ViewConfig implements SQLQueryColConstan
                     new Object[][] { { "FORMULAIDS", formulaArray } });
             appendResult(sqlForm, unqTblIds);
         }
-        Long unqIdArr[] = (Long[]) unqTblIds.toArray(new Long[unqTblIds.size()]);
-        return unqIdArr;    
+        return (Long[]) unqTblIds.toArray(new Long[unqTblIds.size()]);
     }
     
     private static void appendResult(String sql, Set<Long> unqTblIds) throws Exception {
@@ -312,8 +311,7 @@ public class AnalysisViewConfig extends ViewConfig implements SQLQueryColConstan
      * NoSuchElementException.
      */
     public Set<String> getRelatedTablesSet(ZDBRequest req) throws Exception{
-        Set<String>  relatedTablesSet = AnalysisConfigUtil.getRelatedTablesSet(getAllTableSet(req).iterator().next().getTableName(), this.getGraphModel(req));
-        return relatedTablesSet;
+        return AnalysisConfigUtil.getRelatedTablesSet(getAllTableSet(req).iterator().next().getTableName(), this.getGraphModel(req));
     }
     
     /**
@@ -746,8 +744,7 @@ public class AnalysisViewConfig extends ViewConfig implements SQLQueryColConstan
         String legendTitle = (String)(analysisDet[5]==null?"":analysisDet[5]);
         out.attr("displayName",viewDet[1]).attr("objId",viewId).attr("dbId",viewDet[6]).attr("parentViewId",analysisDet[0]).attr("graphType",gt).attr("userGrpSel",gt).attr("userSubGrpSel",sgt).attr("subGraphType",sgt).attr("TITLE",title).attr("DESCRIPTION",desc).attr("MERGE",analysisDet[4]).attr("legendTitle",legendTitle).attr("legendPos",analysisDet[8]).attr("legendTitleModified",analysisDet[7]).attr("legendFilter",analysisDet[6]).attr("joinType",viewJoinType);
         
-        String analysisProps = out.out.toString();
-        return analysisProps; 
+        return out.out.toString();
     }
     
     /**
@@ -1350,8 +1347,7 @@ public class AnalysisViewConfig extends ViewConfig implements SQLQueryColConstan
            // first.
            out.a(EscapeUtil.escSplCharsAsHTML(chartConfig.toString()));    
            out.a("\n</div>");
-           String configStr = out.out.toString();
-           return configStr;
+           return out.out.toString();
     }  
     
     /**

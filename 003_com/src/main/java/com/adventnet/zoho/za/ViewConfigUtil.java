@@ -156,22 +156,19 @@ public class ViewConfigUtil
     	  Long formulaId = (Long)(row.get(formulaIdx));
     	  // The formula map is used only when the column id is null and a formula id exists. Every
     	  // other row, including one with neither id, looks up the column map.
-    	  Long colTblObjId = colId == null && formulaId != null ? getTblObjIdForFormulaId(formulaId, req) : getTblObjIdForcolId(colId, req);
-    	  return colTblObjId;
+    	  return colId == null && formulaId != null ? getTblObjIdForFormulaId(formulaId, req) : getTblObjIdForcolId(colId, req);
       }
       
       public static Long getTblObjIdForcolId(Long colId , ZDBRequest req) throws Exception
       {
     	  Map<Long, Long> colIdVSTblObjId = getColIdTablIdMapFromReq(req);
-    	  Long colTblObjId = colIdVSTblObjId.get(colId);
-    	  return colTblObjId; 
+    	  return colIdVSTblObjId.get(colId);
       }
       
       public static Long getTblObjIdForFormulaId(Long formulaId , ZDBRequest req) throws Exception
       {
     	  Map<Long, Long> formulsIdVSTblObjId = getFormulaIdTablIdMapFromReq(req);
-    	  Long colTblObjId = formulsIdVSTblObjId.get(formulaId);
-    	  return colTblObjId; 
+    	  return formulsIdVSTblObjId.get(formulaId);
       }
       
       

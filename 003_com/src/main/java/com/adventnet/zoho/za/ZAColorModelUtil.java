@@ -517,8 +517,7 @@ public class ZAColorModelUtil {
     
     public static JSONObject getPltKey() throws Exception{
         JSONObject plt = ZAColorModelConstants.DEFAULT_COLOR_MODEL.getJSONObject("PLTS");
-        JSONObject key = plt.getJSONObject("KEY");
-        return key;
+        return plt.getJSONObject("KEY");
     }
 
     /**

@@ -167,8 +167,7 @@ public class ZACustomFormat implements SQLQueryColConstants, ZAUIConstants {
         if ((chartContext.getViewType() == 8) && fieldType.equals("GROUP")) {
             return updateWCViewColByPosition(dataObject, vciRow, viewCol, "LEGEND");
         } else {
-            HashMap otherFormattings = updateViewColsFormat(dataObject, vciRow, viewCol, fieldType, chartContext);
-            return otherFormattings;
+            return updateViewColsFormat(dataObject, vciRow, viewCol, fieldType, chartContext);
         }
     }
 

@@ -322,7 +322,6 @@ public class ZAQueryUtil implements ZAConstants,ZDBReportAPIConstants,ZDBCommonE
 	   }
     public static String getZRTimeOutMsg(ZDBRequest req) throws Exception{
    	 ZDBDomainMap dm = req.getDomainMap();
-   	 String msg = "Taking too much time to process, kindly contact "+dm.getSupportMailId(req)+" for further assistance";
-   	 return msg;
+   	 return "Taking too much time to process, kindly contact "+dm.getSupportMailId(req)+" for further assistance";
     }
 	}

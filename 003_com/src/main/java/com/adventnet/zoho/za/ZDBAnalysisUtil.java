@@ -965,8 +965,7 @@ public class ZDBAnalysisUtil implements ZAConstants, ZAAxisConstants, ZAThreshol
                 throw new ZDBException(ZAErrorCodes.ZA_DROP_PIVOT_CODE, null, null);
             }
 
-            int[] rule = SUMMARY_VIEW_RULE;
-            return rule;
+            return SUMMARY_VIEW_RULE;
         }
         if (doArray[1] instanceof List)
         {
@@ -2550,8 +2549,7 @@ public class ZDBAnalysisUtil implements ZAConstants, ZAAxisConstants, ZAThreshol
         // Drill-down configuration is applied to the parsed object before it is returned.
         DataObject baseData = ZADOParser.parseDOFromReader(new StringReader(doString), "ZDBAnalysisUtil.getDOFromXML", req);
         DrillDownModel dm = new DrillDownModel(req, baseData);
-        DataObject data = dm.getDrillDownConfig();
-        return data;
+        return dm.getDrillDownConfig();
     }
 
     public static DataObject getDashDOFromXML(Element element, ZDBRequest req) throws Exception
@@ -2560,8 +2558,7 @@ public class ZDBAnalysisUtil implements ZAConstants, ZAAxisConstants, ZAThreshol
         nodeToString(sbf, element);
         String doString = XMLHEADER + sbf.toString();
         // Unlike getDOFromXML, no drill-down configuration is applied.
-        DataObject data = ZDBDashBoardUFDOParser.parseDOFromReader(new StringReader(doString), "ZDBDashBoardUtil.getDOFromreader", req);
-        return data;
+        return ZDBDashBoardUFDOParser.parseDOFromReader(new StringReader(doString), "ZDBDashBoardUtil.getDOFromreader", req);
     }
 
     public static DataObject getWidgetDOFromXML(Element root, String placeOfCall, ZDBRequest req, XSSUtil xssUtil) throws Exception

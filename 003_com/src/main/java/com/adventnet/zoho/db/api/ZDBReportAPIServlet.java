@@ -3245,8 +3245,7 @@ public class ZDBReportAPIServlet extends HttpServlet implements SQLQueryColConst
         // A newly created table accepts empty values in every column and lets column types be
         // upgraded.
         ic.typeUpgradable = true;
-        ImportResult ir = ImportDataController.importCSVFile(request, ic, dbId,null , true);
-        return ir;
+        return ImportDataController.importCSVFile(request, ic, dbId,null , true);
     }
 
     /**
@@ -4007,8 +4006,7 @@ private ZDBCell getCell( ArrayList<Object[]> viewCols,int j, Object value){
 	// shared entry in viewCols.
 	Object[] clonedArr = (Object[]) ((Object[]) (Object[]) viewCols.get( j )).clone();
 	clonedArr[17] = ZDBUserDefinedTypeAPI.PLAIN;
-	ZDBCell cell = new ZDBCell(value, value, clonedArr);
-	return cell;
+	return new ZDBCell(value, value, clonedArr);
 }
 
 private void addRowInDataModel(ZDBDataSetModel tdm, int index, ZDBRow row) {
@@ -6850,9 +6848,8 @@ private static void handleExportWithResp(ZDBRequestHttpImpl request, HttpServlet
 			}
 		}
 		
-		String csvFileName = isJSONImp ? ZDBImportUtil.convertJSONToCSV(ZDBImportUtil.IMPORTED_FILE_DIR , inputFileName, request, retColNames,allowedNodes,nodeDispNameMap,objId,selCols) : 
+		return isJSONImp ? ZDBImportUtil.convertJSONToCSV(ZDBImportUtil.IMPORTED_FILE_DIR , inputFileName, request, retColNames,allowedNodes,nodeDispNameMap,objId,selCols) : 
 																			ZDBImportUtil.convertXMLToCSV(ZDBImportUtil.IMPORTED_FILE_DIR, inputFileName, allowedNodes, request, nodeDispNameMap,retColNames.booleanValue(),selCols);
-		return csvFileName;
 		
 	}
 

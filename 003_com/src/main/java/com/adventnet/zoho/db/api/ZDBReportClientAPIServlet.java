@@ -1901,8 +1901,7 @@ public class ZDBReportClientAPIServlet extends TxnServlet   implements SQLQueryC
             ZRIAMHandler.parseClientAPIURL(uri, req);
             long dbId=Long.parseLong((String)req.getAttribute("db"));
             Object[] dbDet = ZDBReportClientAPIUtil.getDBDetails(dbId, req);
-            boolean isPublic = (boolean) dbDet[8];
-            return isPublic;
+            return (boolean) dbDet[8];
             }
         catch(Exception e){
             throw new ZDBException(ZDBCommonErrorCodes.API_MALFORMED_URL,null,e,uri);

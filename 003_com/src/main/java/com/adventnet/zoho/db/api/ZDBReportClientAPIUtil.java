@@ -163,13 +163,11 @@ public class ZDBReportClientAPIUtil implements ZDBReportAPIConstants,ZDBExportCo
 	public static ArrayList<Object[]> getTableList(HttpServletRequest request, long dbId, String sorted_column, String sorted_order, Long ownerZuid) throws Exception {
 		// Always lists tables and views, ignoring ZOHO_TABLETYPES, and passes the owner ZUID.
 		String[] stdViewTypes = new String[] {"TABLE","VIEW"};
-		ArrayList<Object[]> views = getAllViews(Long.valueOf(dbId), stdViewTypes, request, sorted_column, sorted_order, ownerZuid);
-		return views;
+		return getAllViews(Long.valueOf(dbId), stdViewTypes, request, sorted_column, sorted_order, ownerZuid);
 	}
 	public static ArrayList<Object[]> getViewList(HttpServletRequest request,long dbId, String sorted_column, String sorted_order) throws Exception {
 		String[] stdViewTypes = getTableTypes(request);
-		ArrayList<Object[]> views = getAllViews(Long.valueOf(dbId), stdViewTypes, request, sorted_column, sorted_order);
-		return views;
+		return getAllViews(Long.valueOf(dbId), stdViewTypes, request, sorted_column, sorted_order);
 	}
 	
 	public static ArrayList<Object[]> getFolderList(long dbId,ZDBRequestHttpImpl request) throws Exception {
@@ -183,8 +181,7 @@ public class ZDBReportClientAPIUtil implements ZDBReportAPIConstants,ZDBExportCo
 	}
 	
 	public static ArrayList<Object[]> getRecentItems(ZDBRequest req, Integer[] types) throws Exception {
-		ArrayList<Object[]> recentViewList =  ZRAPIViewUtil.getRecentViewListByType(req, types);
-		return recentViewList;
+		return ZRAPIViewUtil.getRecentViewListByType(req, types);
 	}
 
 	
@@ -295,8 +292,7 @@ public class ZDBReportClientAPIUtil implements ZDBReportAPIConstants,ZDBExportCo
 	 * @throws Exception
 	 */
 	public static Object[] getDBDetails(Long dbId, ZDBRequest request) throws Exception{
-		Object[] details = ZDBCacheAPI.getDBConfig(dbId, request).getDBDetails();
-		return details;
+		return ZDBCacheAPI.getDBConfig(dbId, request).getDBDetails();
 	}
 	
 	private static String[] getTableTypes(HttpServletRequest request) {
@@ -1234,8 +1230,7 @@ public class ZDBReportClientAPIUtil implements ZDBReportAPIConstants,ZDBExportCo
 	public static ArrayList<Object[]> getTemplateNotifyStatsList(HttpServletRequest request,long dbId,long zuId) throws Exception
 	{
 		String sql = SQLQueryAPI.getSQLString("ZRTemplateNotifyList",new Object[][]{{"DBID",Long.valueOf(dbId)},{"ZUID",Long.valueOf(zuId)}});
-		ArrayList<Object[]> templateNotifyDet = SQLQueryAPI.getAsListOfArray(sql,new RptSQLAdapter(Long.valueOf(dbId)));
-		return templateNotifyDet;	
+		return SQLQueryAPI.getAsListOfArray(sql,new RptSQLAdapter(Long.valueOf(dbId)));
 	}
 	
 	public static long[] getAsLongArray(String[] input) {
@@ -1611,8 +1606,7 @@ public class ZDBReportClientAPIUtil implements ZDBReportAPIConstants,ZDBExportCo
 		
 		String sql = SQLQueryAPI.getSQLString("ZDBGetPublicDatabases",
 			      new Object[][] {{"SERVICECRITERIA", ZDBMetaDataUtil.getAllowedDBsToListBasedOnCreatedByServices()},{"SCRITERIA",search},{"FROMINDEX",fromIndex}});
-		ArrayList<Object[]> publicdblist = SQLQueryAPI.getAsListOfArray(sql, new RptSQLAdapter(ZDBSecurityConstants.SHAREINFONAMESPACEZSOID));
-		return publicdblist;
+		return SQLQueryAPI.getAsListOfArray(sql, new RptSQLAdapter(ZDBSecurityConstants.SHAREINFONAMESPACEZSOID));
 	 }
 
 	
@@ -1621,8 +1615,7 @@ public class ZDBReportClientAPIUtil implements ZDBReportAPIConstants,ZDBExportCo
 		
 		String sql = SQLQueryAPI.getSQLString("ZDBRecentPublicDatabasesCount",
 			      new Object[][] {{"SERVICECRITERIA", ZDBMetaDataUtil.getAllowedDBsToListBasedOnCreatedByServices()},{"SCRITERIA",search}});
-		Object recentCount = SQLQueryAPI.getFirstValue(sql, new RptSQLAdapter(ZDBSecurityConstants.SHAREINFONAMESPACEZSOID));
-		return recentCount;
+		return SQLQueryAPI.getFirstValue(sql, new RptSQLAdapter(ZDBSecurityConstants.SHAREINFONAMESPACEZSOID));
 	 }
 	
 	public static Object getPublicDbCount(final String searchtext) throws Exception{
@@ -1630,8 +1623,7 @@ public class ZDBReportClientAPIUtil implements ZDBReportAPIConstants,ZDBExportCo
 		
 		String sql = SQLQueryAPI.getSQLString("ZDBPublicDatabasesCount",
 			      new Object[][] {{"SERVICECRITERIA", ZDBMetaDataUtil.getAllowedDBsToListBasedOnCreatedByServices()},{"SCRITERIA",search}});
-		Object publicDbCount = SQLQueryAPI.getFirstValue(sql, new RptSQLAdapter(ZDBSecurityConstants.SHAREINFONAMESPACEZSOID));
-		return publicDbCount;
+		return SQLQueryAPI.getFirstValue(sql, new RptSQLAdapter(ZDBSecurityConstants.SHAREINFONAMESPACEZSOID));
 	 }	
 
 	
@@ -2072,8 +2064,7 @@ public class ZDBReportClientAPIUtil implements ZDBReportAPIConstants,ZDBExportCo
 		Long confModTime = dc.getConfModTime();
 		Long createdTime = dc.getDBCreatedTime();
 		// The created and config-mod times must be non-null; toString on null throws.
-		String[] dbDetStrArr = new String[]{weekStart,defaultValue,startMonth,startYear,ownerEmail,isDefaultDB.toString(),isDBOwnerNotDBAdmin.toString(),dc.getDBName(),dc.getDBDesc(),dbId.toString(), createdTime.toString(),confModTime.toString(), dc.isDBPublic().toString(),showHiddenColsInReportCreation,weekYearFormat,weekMode};
-		return dbDetStrArr;
+		return new String[]{weekStart,defaultValue,startMonth,startYear,ownerEmail,isDefaultDB.toString(),isDBOwnerNotDBAdmin.toString(),dc.getDBName(),dc.getDBDesc(),dbId.toString(), createdTime.toString(),confModTime.toString(), dc.isDBPublic().toString(),showHiddenColsInReportCreation,weekYearFormat,weekMode};
 	}
 	
 	/**

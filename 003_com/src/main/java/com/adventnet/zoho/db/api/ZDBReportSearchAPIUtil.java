@@ -109,8 +109,7 @@ public class ZDBReportSearchAPIUtil implements ZDBReportAPIConstants, ZDBExportC
 		// The allowed types are read from the request, not from filterBy. filterBy only matters
 		// when searchBy is 6.
 		String[] stdViewTypes = getTableTypes(request);
-		ArrayList<Object[]> views = getAllViews(searchBy, searchKey, dbId, startIndex, noOfResults, orderBy , criteriaZuid , filterBy, request, stdViewTypes);
-		return views;
+		return getAllViews(searchBy, searchKey, dbId, startIndex, noOfResults, orderBy , criteriaZuid , filterBy, request, stdViewTypes);
 	}
 
 

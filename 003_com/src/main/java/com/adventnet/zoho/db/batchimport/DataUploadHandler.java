@@ -471,8 +471,7 @@ public class DataUploadHandler implements SQLQueryColConstants, ZDBImportConstan
         ojp.setTxnTimeOut(-1);
         ojp.setIsEnabled(true);
         mjp.setThreadPoolName(ZDBImportUtil.ZR_IMPORT_THREADPOOL_NAME);
-        Long instanceID = ZDBSchedulerUtil.addSchedule(mjp, ojp);
-        return instanceID;
+        return ZDBSchedulerUtil.addSchedule(mjp, ojp);
     }
 
     public void createSynStatusEntry() throws Exception {

@@ -165,8 +165,7 @@ public class ZRLocalDBImportScheduleTask extends TxnTask implements CloudDBConst
         params.put("REPORTSTABLENAME", ZRAgentUtil.getTableNameFromObjId(objId));
         params.put("OBJID", objId);
         // moduleType is always set to TABLE or QUERY by one of the two branches above.
-        DBModule dbModule = new DBModule(DBModule.ModuleType.valueOf(moduleType), params);
-        return dbModule;
+        return new DBModule(DBModule.ModuleType.valueOf(moduleType), params);
     }
 
     /**

@@ -356,8 +356,7 @@ public class ZDBErrorServlet extends HttpServlet implements ZDBCommonErrorCodes,
 
 	// Action rule stored on the request, or null if none was set
 	private static ZDBActionRule getRuleIfPresent(ZDBRequest req){
-		ZDBActionRule r = (ZDBActionRule)req.getAttribute("__ZDB_ACTIONRULE__");
-		return r;
+		return (ZDBActionRule)req.getAttribute("__ZDB_ACTIONRULE__");
 	}
 	
 	private static boolean isRESTAPIFormatResponse(HttpServletRequest request) {

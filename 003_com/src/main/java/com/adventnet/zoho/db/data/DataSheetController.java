@@ -283,8 +283,7 @@ public class DataSheetController extends DefaultViewController implements JavaSc
     {
         ZDBRequest req = new ZDBRequestHttpImpl( (HttpServletRequest) viewCtx.getRequest() );
         fetchInfo(req);
-        String tit = (String)req.getAttribute("ZDB_MAIN_TITLE");
-        return tit;
+        return (String)req.getAttribute("ZDB_MAIN_TITLE");
     }
 
     @Override

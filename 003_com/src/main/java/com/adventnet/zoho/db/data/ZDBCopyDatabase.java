@@ -217,7 +217,6 @@ public class ZDBCopyDatabase implements ZDBMetaDataConstants,ZDBMetaDataErrorCod
         }
         ZDBCopyDBTask cpDBTask = new ZDBCopyDBAPITask(srcWorkspaceId, newDBName, dbDesc==null?"":dbDesc, isCopyData, false, createdByService, selectedObjIds, isCopyWithImportSource);
         cpDBTask.execute(req);
-        Long newDBId = (Long) req.getAttribute("NEWDBID");
-        return newDBId;
+        return (Long) req.getAttribute("NEWDBID");
     }
 }

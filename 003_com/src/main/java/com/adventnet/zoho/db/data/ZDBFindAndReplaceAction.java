@@ -580,14 +580,12 @@ public class ZDBFindAndReplaceAction extends TxnAction implements SQLQueryColCon
 	 * returns value from date for a specified specifier
 	 */
 	private String getValueFromDate(String dateValue, String specifier) {
-		String formattedDate = "DATE_FORMAT(" + dateValue + ", '" + specifier + "')";
-		return formattedDate;
+		return "DATE_FORMAT(" + dateValue + ", '" + specifier + "')";
 	}
 
 	/* Replaces specified specifier of date with given value */
 	private String replaceValue(String dateValue, String specifier, String fromString, String toString) {
-		String replaceString = "REPLACE(" + getValueFromDate(dateValue, specifier) + ", '" + EscapeUtil.escSplCharsAsSQL(fromString) + "','" + EscapeUtil.escSplCharsAsSQL(toString) + "')";
-		return replaceString;
+		return "REPLACE(" + getValueFromDate(dateValue, specifier) + ", '" + EscapeUtil.escSplCharsAsSQL(fromString) + "','" + EscapeUtil.escSplCharsAsSQL(toString) + "')";
 	}
 
 	/**

@@ -792,8 +792,7 @@ public class ZDBSheetFormat implements SQLQueryColConstants,ZASQLQueryConstants,
         int splitIndex = urlAndText.indexOf("|");
         String urlPart = urlAndText.substring(0,splitIndex);
         String dispPart = urlAndText.substring(splitIndex+1);
-        String urlVal = "<a href='"+EscapeUtil.escSplCharsAsHTML(urlPart)+"'>"+EscapeUtil.escSplCharsAsHTML(dispPart)+"</a>";
-        return urlVal;
+        return "<a href='"+EscapeUtil.escSplCharsAsHTML(urlPart)+"'>"+EscapeUtil.escSplCharsAsHTML(dispPart)+"</a>";
     }
     /**
      * Null passes through. The text is not HTML-escaped here.
@@ -808,8 +807,7 @@ public class ZDBSheetFormat implements SQLQueryColConstants,ZASQLQueryConstants,
 
     }
     public static String getFormattedURLWithTag(String url){
-        String urlVal = "<a href='"+EscapeUtil.escSplCharsAsHTML(url)+"'>"+EscapeUtil.escSplCharsAsHTML(url)+"</a>";
-        return urlVal;
+        return "<a href='"+EscapeUtil.escSplCharsAsHTML(url)+"'>"+EscapeUtil.escSplCharsAsHTML(url)+"</a>";
     }
 
     /**

@@ -97,8 +97,7 @@ public class DirectDBConnection extends DBConnection implements CloudDBConstants
 			
 			ZRCloudDBAPI.setTimeout(connProp,dbtype);
 			String connUrl = ZRCloudDBAPI.getConnectionURL(serviceName, dbtype, hostName, sid, instanceName, warehouseName, refreshToken, projectId, port, cloudDBName,useSSL);
-			Connection conn = getDirectDBConnection(connUrl, connProp);
-			return conn;
+			return getDirectDBConnection(connUrl, connProp);
 		}
 		catch(JSONException e)
 		{

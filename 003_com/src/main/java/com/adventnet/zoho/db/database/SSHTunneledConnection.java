@@ -82,8 +82,7 @@ public class SSHTunneledConnection extends DBConnection implements CloudDBConsta
 				throw e;
 			}
 		
-		String connURL = ZRCloudDBAPI.getConnectionURL(serviceName, dbtype, "localhost", sid,instanceName,warehouseName,refreshToken,projectId, boundPort, dbname,useSSL);
-		return connURL;
+		return ZRCloudDBAPI.getConnectionURL(serviceName, dbtype, "localhost", sid,instanceName,warehouseName,refreshToken,projectId, boundPort, dbname,useSSL);
 	}
 	
 	protected void connectionClosed()

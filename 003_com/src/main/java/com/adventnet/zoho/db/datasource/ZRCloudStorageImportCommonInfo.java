@@ -143,11 +143,9 @@ class ZRCloudStorageImportCommonInfo extends ZRDataSourcesImportCommonInfo imple
         if(isExtDrive()) {
             String docId = url;
             ArrayList urlParameters = ZDBIntegrationUtil.getURLParamsFromDocInfo(req, docId, sheetName, fileType, false, req.getZUID(), null);
-            String fileName =  ZDBIntegrationUtil.storeIntegFileInServer(req,url,false,objId,fileType,fileSubtype,"FETCHSHEET_"+objId,false,sheetName,urlParameters, ZDBIntegrationUtil.isNewGadgetsAPIImpln(fileType));
-            return fileName;
+            return ZDBIntegrationUtil.storeIntegFileInServer(req,url,false,objId,fileType,fileSubtype,"FETCHSHEET_"+objId,false,sheetName,urlParameters, ZDBIntegrationUtil.isNewGadgetsAPIImpln(fileType));
         }
         url = url+(isGsheet && ZDBImportUtil.isGadgetsURL(url)?"&ticket="+IAMUtil.getCurrentTicket():"");
-        String fileName =  ZDBImportUtil.storeWebFileInServer(req,url,false,objId,fileType,"FETCHSHEET_"+objId,true,isFromGDrive,fileExtn);
-        return fileName;
+        return ZDBImportUtil.storeWebFileInServer(req,url,false,objId,fileType,"FETCHSHEET_"+objId,true,isFromGDrive,fileExtn);
     }
 }

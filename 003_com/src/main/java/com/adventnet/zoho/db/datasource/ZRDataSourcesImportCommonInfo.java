@@ -170,8 +170,7 @@ abstract class ZRDataSourcesImportCommonInfo implements DataSourcesListingConsta
 
     public String getLocalFileName(ZDBRequest req,String url,Long objId,String fileType,boolean isFromGDrive, String fileExtn,boolean isGsheet, String sheetName, String fileSubtype) throws Exception
     {
-        String fileName =  ZDBImportUtil.storeWebFileInServer(req,url,false,objId,fileType,"FETCHSHEET_"+objId,true,isFromGDrive,fileExtn);
-        return fileName;
+        return ZDBImportUtil.storeWebFileInServer(req,url,false,objId,fileType,"FETCHSHEET_"+objId,true,isFromGDrive,fileExtn);
     }
 
     public boolean isZDBHideSheetList(String fileType, String fileSubType, String fileExtn)

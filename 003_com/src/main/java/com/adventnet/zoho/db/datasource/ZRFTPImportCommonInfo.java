@@ -69,7 +69,6 @@ class ZRFTPImportCommonInfo extends ZRDataSourcesImportCommonInfo implements Dat
     @Override
     public String getLocalFileName(ZDBRequest req,String url,Long objId,String fileType, boolean isFromGDrive, String fileExtn,boolean isGsheet, String sheetName, String fileSubtype) throws Exception
     {
-        String fileName =  ZDBImportUtil.storeFTPFileInServer(req,false,objId,fileType,"FETCHSHEET_"+objId,true);
-        return fileName;
+        return ZDBImportUtil.storeFTPFileInServer(req,false,objId,fileType,"FETCHSHEET_"+objId,true);
     }
 }

@@ -383,8 +383,7 @@ public class DCMExportUtil implements ZDBSecurityErrorCodes, DCMConstants, DCMEr
 
 	private static ArrayList<Object[]> getDCMExportDbDets(String exportUserInfoId) throws Exception {
 		String sql = SQLQueryAPI.getSQLString("GetDCMExportDBDetails", new Object[][] { { "DCMEXPORTUSERINFOID", exportUserInfoId } });
-		ArrayList<Object[]> result = SQLQueryAPI.getAsListOfArray(sql, new RptSQLAdapter(null).txnOpt(TransactionOption.NEW_TXN_SUSPEND_IFEXISTING));
-		return result;
+		return SQLQueryAPI.getAsListOfArray(sql, new RptSQLAdapter(null).txnOpt(TransactionOption.NEW_TXN_SUSPEND_IFEXISTING));
 	}
 
 	private static void updateDfsIdAndExportStatusOfUser(String exportUserInfoId, int status, Long dfsId) throws Exception {

@@ -587,8 +587,7 @@ public class DCMImport implements DCMConstants,DCMErrorCodes {
 					"DCMOVEMENTIMPORT :: DOWNLOADDATA :: STATUS:SUCCESS");
 			// The response stream is returned unread. Stage 0 copies it fully into memory before
 			// storing it.
-			InputStream is = trgtURL.getResponseStream();
-			return is;
+			return trgtURL.getResponseStream();
 		} catch (Exception ex) {
 			LOGGER.log(Level.INFO,
 					"DCMOVEMENTIMPORT :: downloadUrl Failure. {0}", ex);

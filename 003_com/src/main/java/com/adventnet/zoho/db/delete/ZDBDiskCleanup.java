@@ -1027,8 +1027,7 @@ public class ZDBDiskCleanup implements ZDBDeleteErrorCodes {
             @Override
             public boolean executeCode(Object callBackData) throws Exception {
                 try {
-                    boolean dropStatus = dropTable(tableName, adapter);
-                    return dropStatus;
+                    return dropTable(tableName, adapter);
                 } catch (Exception e) {
                     LOGGER.log(Level.SEVERE, "ZDBDiskCleanup::Error in Schedule", e);
                 }

@@ -71,8 +71,7 @@ public abstract class DFSFileEncryption {
 			boolean istempFile = false ;
 			encrypted_os = DFSUtil.getEncryptedOutputStream(newFilePath, out, dfsDetails.zuId, istempFile);
 			DFSUtil.writeIpInOut(encrypted_os, dfs_ip);
-			String newBlockId = dfs.getBlockId();
-			return newBlockId;
+			return dfs.getBlockId();
 		}finally {
 			if(encrypted_os != null ) {
 				try {

@@ -162,8 +162,7 @@ public class DFSUtil implements ZDBDFSErrorCodes, DFSConstants
 
         // pkId 42 gives dfs_42_<unique>_.df in DFSDIR. The unique number gives repeated writes for
         // one id different names.
-        File dfsFile = new File(parentDirFile, "dfs_"+pkId+"_"+ZDBFileUtil.getUniqueNumber()+"_.df");
-        return dfsFile;
+        return new File(parentDirFile, "dfs_"+pkId+"_"+ZDBFileUtil.getUniqueNumber()+"_.df");
     }
 
     private static DataObject constructDFSEntry(DFSWriteDet dfsWriteDet) throws Exception
@@ -412,8 +411,7 @@ public class DFSUtil implements ZDBDFSErrorCodes, DFSConstants
         Criteria cr = crPK.and(crDFSID.and(crOBJID));
 
         Persistence pers = ZDBPersistenceUtil.getPurePersistence( ZDBSecurityConstants.SHAREINFONAMESPACEZSOID );
-        DataObject data = pers.get( DFSTABLES, cr);
-        return data;
+        return pers.get( DFSTABLES, cr);
     }
     public static DataObject fetchDFSDOByIdForDB(Long pkId, Long dbId) throws Exception
     {
@@ -421,8 +419,7 @@ public class DFSUtil implements ZDBDFSErrorCodes, DFSConstants
         cr = cr.and( new Criteria( new Column("ZDBDFSToDB", "DBID"), dbId, 0) );
 
         Persistence pers = ZDBPersistenceUtil.getPurePersistence( ZDBSecurityConstants.SHAREINFONAMESPACEZSOID );
-        DataObject data = pers.get( DFSTABLESFORBACKUP, cr);
-        return data;
+        return pers.get( DFSTABLESFORBACKUP, cr);
     }
     public static DataObject fetchDFSDOById(Long pkId, Long dbId, Long objId) throws Exception
     {
@@ -465,8 +462,7 @@ public class DFSUtil implements ZDBDFSErrorCodes, DFSConstants
             }
         }
         Persistence pers = ZDBPersistenceUtil.getPurePersistence( namespace );
-        DataObject data = pers.get( DFSTABLES, cr);
-        return data;
+        return pers.get( DFSTABLES, cr);
     }
     
     public static DataObject fetchZFSFileId(Long pkId, Long dbId, Long objId) throws Exception
@@ -498,8 +494,7 @@ public class DFSUtil implements ZDBDFSErrorCodes, DFSConstants
             throw new RuntimeException("This should never happen");
         }
         Persistence pers = ZDBPersistenceUtil.getPurePersistence( namespace );
-        DataObject data = pers.get( DFSTABLES, cr);
-        return data;
+        return pers.get( DFSTABLES, cr);
     }
 
     public static DataObject fetchDFSDO(Long pkId, Long dbId, Long objId) throws Exception
@@ -530,8 +525,7 @@ public class DFSUtil implements ZDBDFSErrorCodes, DFSConstants
             cr = crDFSID.and(crDBID).and(crOBJID);
 
         Persistence pers = ZDBPersistenceUtil.getPurePersistence( namespace );
-        DataObject data = pers.get( DFSTABLES, cr);
-        return data;
+        return pers.get( DFSTABLES, cr);
     }
     public static DataObject fetchDFSDOByUserId(Long pkId, Long zuId) throws Exception
     {
@@ -547,8 +541,7 @@ public class DFSUtil implements ZDBDFSErrorCodes, DFSConstants
         cr = crPK.and(crDFSID.and(crUserID));
 
         Persistence pers = ZDBPersistenceUtil.getPurePersistence( namespace );
-        DataObject data = pers.get( DFS_REBRANDTABLES, cr);
-        return data;
+        return pers.get( DFS_REBRANDTABLES, cr);
     }
     public static DataObject fetchDFSDOByDMId(Long pkId, Long dmId) throws Exception
     {
@@ -559,8 +552,7 @@ public class DFSUtil implements ZDBDFSErrorCodes, DFSConstants
         Criteria cr = crPK.and(crDFSID.and(crUserID));
 
         Persistence pers = ZDBPersistenceUtil.getPurePersistence( ZDBSecurityConstants.SHAREINFONAMESPACEZSOID );
-        DataObject data = pers.get( DFS_DMREBRANDTABLES, cr);
-        return data;
+        return pers.get( DFS_DMREBRANDTABLES, cr);
     }
 
     private static Long getNullObjId(Long objId){ return ViewConfig.isNew(objId) ? DEF_NULL_OBJID : objId; }
@@ -578,8 +570,7 @@ public class DFSUtil implements ZDBDFSErrorCodes, DFSConstants
         // must close the returned stream.
         DataObject data = fetchDFSDOByDMId(pkId, dbId);
         Row dfsRow = data.getFirstRow("ZDBDFSFileConfig");
-        InputStream is = readFromDFSAndGetInputStream(dfsRow);
-        return is;
+        return readFromDFSAndGetInputStream(dfsRow);
     }
 
     public static InputStream getInputStreamForView(Long pkId, Long dbId, Long objId) throws Exception

@@ -164,8 +164,7 @@ public class DMLoginAction extends Action implements CustomDomainErrorCodes {
                          + "&DIGEST=" + URLEncoder.encode(digest, "UTF-8")
                          + "&iscsignature=" + SecurityUtil.sign();
         url += "&client=" + dm.getZAID() + "&acpsecret=" + dm.getACPSecretKey();    // No I18N
-        String resp = DomainUtils.getConnResultAsString(url);
-        return resp;
+        return DomainUtils.getConnResultAsString(url);
     }
 
     public static String signUp(final String loginName, final String password, final String email, final String fullName, final ZDBDomainMap dm, final ZDBRequest req) throws Exception {
@@ -194,8 +193,7 @@ public class DMLoginAction extends Action implements CustomDomainErrorCodes {
         ZRClientPortal cp = ZRClientPortalAPI.getClientPortalForDomain(dm);
         url += "&client=" + cp.getZAID() + "&acpsecret=" + cp.getACPSecretKey() 
                + "&redirecturl=" + dm.constructServerURL(req, dm.getDomainName()) + "/ZDBHome.cc"; // No I18N
-        String resp = DomainUtils.getConnResultAsString(url);
-        return resp;
+        return DomainUtils.getConnResultAsString(url);
     }
 
     public static void signUpMultiUserFromRequest(ZDBRequest req, HttpServletResponse resp, ZDBDomainMap dm) throws Exception {
@@ -394,8 +392,7 @@ public class DMLoginAction extends Action implements CustomDomainErrorCodes {
             String error = (String) errResp.get("result");
             if ("success".equals(error)) {
                 String dig = (String) errResp.get("digest");
-                String forgot_url = request.getServerURL() +request.getReportsContextName()+ "/domain/DomainSpecificChngPwd.jsp?digest=" + dig;
-                return forgot_url;
+                return request.getServerURL() +request.getReportsContextName()+ "/domain/DomainSpecificChngPwd.jsp?digest=" + dig;
             }
         }
         return null;

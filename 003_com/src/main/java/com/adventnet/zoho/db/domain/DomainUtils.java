@@ -246,8 +246,7 @@ public class DomainUtils {
         params.put("portal", zaId);
         params.put("client_portal", "true");
         params.put("desc", "ZohoReports_Ipad_Login");
-        String response = ZDBGeneralUtil.getResponseForUrlConnection(authURL.toString(),params);
-        return response;
+        return ZDBGeneralUtil.getResponseForUrlConnection(authURL.toString(),params);
     }
 
     public static String deleteAuthToken(String authToken, String zaId) throws Exception {
@@ -256,8 +255,7 @@ public class DomainUtils {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("authtoken", authToken);
         params.put("portal", zaId);
-        String response = ZDBGeneralUtil.getResponseForUrlConnection(url,params);
-        return response;
+        return ZDBGeneralUtil.getResponseForUrlConnection(url,params);
     }
 
     public static boolean isIpadLoginRestriction() {

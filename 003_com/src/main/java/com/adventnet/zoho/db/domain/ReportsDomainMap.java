@@ -150,8 +150,7 @@ public class ReportsDomainMap extends ZDBDomainMap {
         }
         String logo = (String) domainMap.get("LOGO_WHITE");
         // The stored value is appended directly to "themes/common", so it must start with "/".
-        String url = FilesListUtil.getHashedURL("themes/common" + logo, req, "CSS");
-        return url;
+        return FilesListUtil.getHashedURL("themes/common" + logo, req, "CSS");
     }
 
     @Override
@@ -160,8 +159,7 @@ public class ReportsDomainMap extends ZDBDomainMap {
             return "/themes/common/images/Rebrandzdblogo.png";
         }
         String logo = (String) domainMap.get("LOGO");
-        String url = FilesListUtil.getHashedURL("themes/common" + logo, req, "CSS");
-        return url;
+        return FilesListUtil.getHashedURL("themes/common" + logo, req, "CSS");
     }
 
     @Override

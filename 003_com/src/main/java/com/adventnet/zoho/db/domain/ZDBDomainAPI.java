@@ -696,8 +696,7 @@ public class ZDBDomainAPI implements ZDBDomainConstants {
     public static String getDefaultForgotPwdMailContent() {
         // Placeholders {full_name}, {forgot_url} and {product_name} are meant for
         // getForgotPwdMailContent.
-        String content = " Hi {full_name}, <BR><BR> Click on the link below to reset your password <BR><BR><a href=\"{forgot_url}\">Please click here to reset your password</a><BR><BR>If the above link doesn't work, please copy and paste the below URL in a new browser window.<BR><BR>{forgot_url} <BR><BR> If you have received this email in error, please ignore this. It is likely that another user could have entered your email address accidentally or deliberately. <BR><BR>Thank you, <BR> {product_name}";
-        return content;
+        return " Hi {full_name}, <BR><BR> Click on the link below to reset your password <BR><BR><a href=\"{forgot_url}\">Please click here to reset your password</a><BR><BR>If the above link doesn't work, please copy and paste the below URL in a new browser window.<BR><BR>{forgot_url} <BR><BR> If you have received this email in error, please ignore this. It is likely that another user could have entered your email address accidentally or deliberately. <BR><BR>Thank you, <BR> {product_name}";
     }
 
     /**
@@ -1980,8 +1979,7 @@ public class ZDBDomainAPI implements ZDBDomainConstants {
         } else {
             sql = SQLQueryAPI.getSQLString("ZRDatabaseAllowedIPDetailsCount", new Object[][]{{"ZUID", zuId}, {"CREATEDBY_SERVICES", ZDBMetaDataAPI.SERVICE_ARRAY}});
         }
-        Long count = (Long) SQLQueryAPI.getFirstValue(sql, null);
-        return count;
+        return (Long) SQLQueryAPI.getFirstValue(sql, null);
     }
 
     /**
@@ -2220,8 +2218,7 @@ public class ZDBDomainAPI implements ZDBDomainConstants {
 
     public static ArrayList<Object[]> dmPropInfo(String prop, String criteria) throws Exception {
         String sql = SQLQueryAPI.getSQLString("ZDBDKIMINFO", new Object[][]{{"PROP", prop}, {"CRITERIA", criteria}});
-        ArrayList<Object[]> list = SQLQueryAPI.getAsListOfArray(sql, new RptSQLAdapter(ZDBSecurityAPI.SHAREINFONAMESPACEZSOID));
-        return list;
+        return SQLQueryAPI.getAsListOfArray(sql, new RptSQLAdapter(ZDBSecurityAPI.SHAREINFONAMESPACEZSOID));
     }
 
     /**

@@ -187,8 +187,7 @@ public abstract class ZDBDomainMap extends com.adventnet.zoho.db.domainmap.ZADom
 
     public String getLargeSizeProductLogo(ZDBRequest request) throws Exception {
         String logo = (String) domainMap.get("LARGE_SIZE_LOGO");
-        String url = FilesListUtil.getHashedURL("themes/common" + logo, request, "CSS");
-        return url;
+        return FilesListUtil.getHashedURL("themes/common" + logo, request, "CSS");
     }
 
     public String getServePwdByLogoURL() throws Exception {
@@ -1057,8 +1056,7 @@ public abstract class ZDBDomainMap extends com.adventnet.zoho.db.domainmap.ZADom
     }
 
     public String getServerURL(ZDBRequest request) throws Exception {
-        String serverURL = request.getServerURL();
-        return serverURL;
+        return request.getServerURL();
     }
 
     /**

@@ -56,8 +56,7 @@ public class ZRClientPortalAPI {
             break;
         }
      }
-     ZRClientPortal cp = new ZRClientPortal(zaid,accessSecret); 
-     return cp;
+     return new ZRClientPortal(zaid,accessSecret); 
     }
     
     
@@ -127,8 +126,7 @@ public class ZRClientPortalAPI {
        
     public static ZRClientPortal getClientPortalForDomain(ZDBDomainMap dm) throws Exception {
                
-        ZRClientPortal cp = new ZRClientPortal(dm.getZAID(),dm.getACPSecretKey()); 
-        return cp;
+        return new ZRClientPortal(dm.getZAID(),dm.getACPSecretKey()); 
     }
     
     public static boolean isClientPortalExist(ZDBDomainMap dm) throws Exception {
@@ -331,8 +329,7 @@ public class ZRClientPortalAPI {
     public static PasswordPolicy getPortalPasswordPolicy(String zaid) throws IAMException
     {
         ClientPortalAPI cpi = IAMProxy.getInstance().getClientPortalAPI(zaid);
-        PasswordPolicy pp = cpi.getPortalPasswordPolicy(zaid);
-        return pp;
+        return cpi.getPortalPasswordPolicy(zaid);
     }
     
     public static ClientPortalAPI getClientPortalAPI(String zaid) throws IAMException

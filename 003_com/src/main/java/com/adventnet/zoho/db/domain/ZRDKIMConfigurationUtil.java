@@ -482,14 +482,12 @@ public class ZRDKIMConfigurationUtil implements ZRDKIMErrorCodes
         HashMap<Object,Object> hm = new HashMap();
         hm.put("ZSOID",zsoID);        
         String getdomainDetailsForZSOIDQry = SQLQueryAPI.getSQLString("ZRDKIMDetailsForZSOID",hm);
-        ArrayList<Object[]> listDkimDetails = SQLQueryAPI.getAsListOfArray(getdomainDetailsForZSOIDQry, new RptSQLAdapter(ZDBSecurityConstants.SHAREINFONAMESPACEZSOID));
-        return listDkimDetails;
+        return SQLQueryAPI.getAsListOfArray(getdomainDetailsForZSOIDQry, new RptSQLAdapter(ZDBSecurityConstants.SHAREINFONAMESPACEZSOID));
     }
     private static Object[] getDKIMDetailsForDKIMRecordID(Long dkimID) throws Exception
     {
         String getDKIMDetailsqry = SQLQueryAPI.getSQLString("ZRGetDKIMDetailsToVerify", new Object[][]{{"DKIM_RECORDID" , dkimID}});
-        Object dkimDetails[] = SQLQueryAPI.getFirstResultAsArray(getDKIMDetailsqry, new RptSQLAdapter(ZDBSecurityConstants.SHAREINFONAMESPACEZSOID));
-        return dkimDetails;
+        return SQLQueryAPI.getFirstResultAsArray(getDKIMDetailsqry, new RptSQLAdapter(ZDBSecurityConstants.SHAREINFONAMESPACEZSOID));
     }
     public static JSONObject getDomainSpecificDKIMDetailsForAnOrg(Long zsoId,String domainName) throws Exception
     {
@@ -586,8 +584,7 @@ public class ZRDKIMConfigurationUtil implements ZRDKIMErrorCodes
         hm.put("DOMAIN_NAME",domainName);
         hm.put("PROPNAME",propName);
         String getValueForPropNameQry = SQLQueryAPI.getSQLString("ZRDKIMRecordPropValueWithDomainName",hm);
-        Object obj = SQLQueryAPI.getFirstValue(getValueForPropNameQry, new RptSQLAdapter(ZDBSecurityConstants.SHAREINFONAMESPACEZSOID));
-        return obj;
+        return SQLQueryAPI.getFirstValue(getValueForPropNameQry, new RptSQLAdapter(ZDBSecurityConstants.SHAREINFONAMESPACEZSOID));
     }
     
     /**
@@ -600,8 +597,7 @@ public class ZRDKIMConfigurationUtil implements ZRDKIMErrorCodes
         hm.put("DOMAIN_NAME",domainName);
         hm.put("PROPNAME",propName);
         String getValueForPropNameQry = SQLQueryAPI.getSQLString("ZRDKIMRecordPropValueForDomainNameWithNoStatusCheck",hm);
-        Object obj = SQLQueryAPI.getFirstValue(getValueForPropNameQry, new RptSQLAdapter(ZDBSecurityConstants.SHAREINFONAMESPACEZSOID));
-        return obj;
+        return SQLQueryAPI.getFirstValue(getValueForPropNameQry, new RptSQLAdapter(ZDBSecurityConstants.SHAREINFONAMESPACEZSOID));
     }
     
     public static Object getValueForPropNameByDKIMRecordID(Object propName,Object dkimRecordID) throws Exception
@@ -610,8 +606,7 @@ public class ZRDKIMConfigurationUtil implements ZRDKIMErrorCodes
         hm.put("ID",dkimRecordID);
         hm.put("PROPNAME",propName);
         String getValueForPropNameQry = SQLQueryAPI.getSQLString("ZRDKIMRecordPropValueWithDKIMRecordID",hm);
-        Object obj = SQLQueryAPI.getFirstValue(getValueForPropNameQry, new RptSQLAdapter(ZDBSecurityConstants.SHAREINFONAMESPACEZSOID));
-        return obj;
+        return SQLQueryAPI.getFirstValue(getValueForPropNameQry, new RptSQLAdapter(ZDBSecurityConstants.SHAREINFONAMESPACEZSOID));
     }
     
     /**
@@ -717,8 +712,7 @@ public class ZRDKIMConfigurationUtil implements ZRDKIMErrorCodes
         String getValueForPropNameQry = SQLQueryAPI.getSQLString("ZRDKIMRecordGetFailureCount",hm);
         Object  obj = SQLQueryAPI.getFirstValue(getValueForPropNameQry, new RptSQLAdapter(ZDBSecurityConstants.SHAREINFONAMESPACEZSOID));
         // Expects the record to exist. A null result fails in toString().
-        int failureCount = Integer.parseInt(obj.toString());
-        return failureCount;
+        return Integer.parseInt(obj.toString());
     }
     
     private static boolean checkIfDomainDKIMConfigured(String domainName,long zuId) throws Exception
@@ -792,8 +786,7 @@ public class ZRDKIMConfigurationUtil implements ZRDKIMErrorCodes
         HashMap<Object,Object> hm = new HashMap();
         hm.put("DKIM_RECORDID",dkimId);
         String query = SQLQueryAPI.getSQLString("ZRDKIMFetchOrgsForDomain" , hm);
-        ArrayList<Long> zsoIdList = (ArrayList<Long>) SQLQueryAPI.getAsList(query, 1,new RptSQLAdapter(ZDBSecurityConstants.SHAREINFONAMESPACEZSOID));
-        return zsoIdList;
+        return (ArrayList<Long>) SQLQueryAPI.getAsList(query, 1,new RptSQLAdapter(ZDBSecurityConstants.SHAREINFONAMESPACEZSOID));
     }
     
     public static String getSelectorForDomainAndZSOId(Long zsoId, String domainName) throws Exception

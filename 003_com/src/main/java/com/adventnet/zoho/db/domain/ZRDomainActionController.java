@@ -213,8 +213,7 @@ public class ZRDomainActionController extends TxnViewController implements ZDBDo
                 {"DOMAINID",domainId},
                 {"TYPE",viewTypes}
         });
-        ArrayList<Object[]> dmDMViews = SQLQueryAPI.getAsListOfArray(connProp, new RptSQLAdapter(zsoId.toString()));
-        return dmDMViews;
+        return SQLQueryAPI.getAsListOfArray(connProp, new RptSQLAdapter(zsoId.toString()));
     }
     public static List<Object[]> getHomePageViews(ZDBRequest request) throws Exception{
         List<Object[]> homePageViews = new ArrayList<Object[]>();

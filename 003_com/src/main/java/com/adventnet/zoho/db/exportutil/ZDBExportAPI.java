@@ -1646,8 +1646,7 @@ public class ZDBExportAPI implements SQLQueryColConstants, ZDBMetaDataConstants,
     
     public static boolean canShowPIICol(Long dbId, ZDBRequest req) throws Exception
     {
-    	boolean isDBOwner = ZDBSecurityAPI.isDBOwner(dbId, req);
-    	return isDBOwner;
+    	return ZDBSecurityAPI.isDBOwner(dbId, req);
     }
     
     public static boolean includePiiForSplCase(ZDBGrid grid, ZDBRequest req){
@@ -1664,8 +1663,7 @@ public class ZDBExportAPI implements SQLQueryColConstants, ZDBMetaDataConstants,
     		String gridType = req.getParam("ZAGRIDTYPE");
     		gridType = gridType != null ? gridType : "";
     		boolean isTableGrid = viewType != null && (((Integer)viewType).intValue() == 0  || ((Integer)viewType).intValue() == 1 || ((Integer)viewType).intValue() == 6 || gridType.equals("VUDSheet"));
-    		boolean includePiiSplCase = !ZDBSecurityAPI.isDBOwner(dbId, req) || !isTableGrid; 
-    		return includePiiSplCase;
+    		return !ZDBSecurityAPI.isDBOwner(dbId, req) || !isTableGrid; 
     	}
     	catch(Exception e)
     	{

@@ -756,8 +756,7 @@ public class ZDBHTMLExport implements SQLQueryColConstants, ZDBMetaDataConstants
 		imgURLBuf.append("&ZDBMCSRC=").append(EscapeUtil.escSplCharsAsHTML(serverPortCtx));	//No I18N		
 		imgURLBuf.append("&OBJID=").append(EscapeUtil.escSplCharsAsHTML(objId));	//No I18N		
 		imgURLBuf.append("&FOLDER=").append(EscapeUtil.escSplCharsAsHTML(folderName));	//No I18N		
-		String imgURL = imgURLBuf.toString();
-		return imgURL;
+		return imgURLBuf.toString();
 	}
 	
 	/**

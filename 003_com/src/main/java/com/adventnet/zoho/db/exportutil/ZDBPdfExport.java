@@ -1037,8 +1037,7 @@ public class ZDBPdfExport implements SQLQueryColConstants,ZAChartTypes, ZDBGridC
       org.w3c.dom.Document doc = ZDBGeneralUtil.parseXMLFromRequest( source, "ZDBDataReqScanner.scanRequest", req);
       org.w3c.dom.Element element = doc.getDocumentElement();
       NodeList nodes = element.getElementsByTagName("*");
-      Map criteriaObject = ZDBExportUtil.getCriteriaList(nodes,req);
-      return criteriaObject;
+      return ZDBExportUtil.getCriteriaList(nodes,req);
      }
 
 
@@ -2672,8 +2671,7 @@ public class ZDBPdfExport implements SQLQueryColConstants,ZAChartTypes, ZDBGridC
 
     {
         ArrayList<Object[]> objsList = SQLQueryAPI.getAsListOfArray(sql,new RptSQLAdapter(dbId));
-        ArrayList<Object[]> viewsWithExpPerm = ZDBExportUtil.getViewsWithExportPerm(objsList,req);
-        return viewsWithExpPerm;
+        return ZDBExportUtil.getViewsWithExportPerm(objsList,req);
 
     }
 

@@ -456,8 +456,7 @@ public class ZDBXLSExport implements SQLQueryColConstants, ZDBGridConstants, ZDB
         ICustomParser[] customParserArray = new ICustomParser[customParsersList.size()];
         customParserArray = customParsersList.toArray(customParserArray);
         opts.setPreferredParsers(customParserArray);
-        Workbook newWB = new Workbook(csvFile.getAbsolutePath(), opts);
-        return newWB;
+        return new Workbook(csvFile.getAbsolutePath(), opts);
     }
 
     /**

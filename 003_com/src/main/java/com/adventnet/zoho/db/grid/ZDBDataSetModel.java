@@ -459,8 +459,7 @@ public class ZDBDataSetModel extends TableDatasetModel implements SQLQueryColCon
 
     public List createRow(int columnCount)
     {
-       ZDBRow r = new ZDBRow( this , columnCount );
-        return r;
+       return new ZDBRow( this , columnCount );
     }
     public void setSortedModel(ArrayList sortedData)
     {

@@ -645,8 +645,7 @@ public class ZDBHomeController extends TxnViewController implements JavaScriptCo
         User user = ZDBZIDUtil.getIamUser(req.getZUID());
         String domainName = ZDBDomainAPI.getDomainNameFromZAID(user.getZaid());
         if (!ZDBSecurityAPI.isPublicUser() && domainName == null) {
-            boolean isFirstSignIn = "false".equalsIgnoreCase(ZDBUserProps.getUserProp("ZR_SERVICE_USED", req, "false"));
-            return isFirstSignIn;
+            return "false".equalsIgnoreCase(ZDBUserProps.getUserProp("ZR_SERVICE_USED", req, "false"));
         }
         return false;
     }

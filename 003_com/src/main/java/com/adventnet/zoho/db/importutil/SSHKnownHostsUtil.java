@@ -216,22 +216,19 @@ public class SSHKnownHostsUtil implements HostKeyRepository {
           String query = SQLQueryAPI.getSQLString("GetSSHKnownHosts",null,new Object[][]{{"SSHHOSTNAME", hostName}});
           // Each row is an Object[SSHKNOWNHOSTS_FIELD_LENGTH] indexed by the SSHHOST, SSHKEYTYPE,
           // SSHKEY and SSHKEY_FINGERPRINT constants.
-          ArrayList<Object[]> knownHostKeys = SQLQueryAPI.getAsListOfFillableArray(query, SSHKNOWNHOSTS_FIELD_LENGTH, null);
-          return knownHostKeys;
+          return SQLQueryAPI.getAsListOfFillableArray(query, SSHKNOWNHOSTS_FIELD_LENGTH, null);
       }
 
       public ArrayList<Object[]> getKnownHostFields(String hostName,String type) throws Exception
       {
           String query = SQLQueryAPI.getSQLString("GetSSHKnownHosts_Type",null,new Object[][]{{"SSHHOSTNAME", hostName} , {"SSHKEYTYPE",type}});
-          ArrayList<Object[]> knownHostKeys = SQLQueryAPI.getAsListOfFillableArray(query, SSHKNOWNHOSTS_FIELD_LENGTH, null);
-          return knownHostKeys;
+          return SQLQueryAPI.getAsListOfFillableArray(query, SSHKNOWNHOSTS_FIELD_LENGTH, null);
       }
 
       public ArrayList<Object[]> getKnownHostFields() throws Exception
       {
           String query = SQLQueryAPI.getSQLString("GetAllSSHKnownHosts",null,null);
-          ArrayList<Object[]> knownHostKeys = SQLQueryAPI.getAsListOfFillableArray(query, SSHKNOWNHOSTS_FIELD_LENGTH, null);
-          return knownHostKeys;
+          return SQLQueryAPI.getAsListOfFillableArray(query, SSHKNOWNHOSTS_FIELD_LENGTH, null);
       }
 
 

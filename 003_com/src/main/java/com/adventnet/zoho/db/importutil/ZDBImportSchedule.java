@@ -1329,8 +1329,7 @@ public class ZDBImportSchedule implements SQLQueryColConstants, ZDBImportErrorCo
     }
 
     public static ImportResult batchImport(ZDBRequest request, ViewConfig vc, String fileName, ImportConfig ic) throws Exception {
-        ImportResult ir = scheduleImport(request, vc, fileName, ic);
-        return ir;
+        return scheduleImport(request, vc, fileName, ic);
     }
 
     /**
@@ -1652,16 +1651,14 @@ public class ZDBImportSchedule implements SQLQueryColConstants, ZDBImportErrorCo
         String sql = SQLQueryAPI.getSQLString("ZDBGetScheduleType", new Object[][]{{"VARVALUE", varVal}, {"VARNAME", varName}});
         Object repInfo = SQLQueryAPI.getFirstValue(sql, null);
         if (repInfo != null) {
-            Object[] params = ZDBSchedulerUtil.getRepInfoAsObjectArray(repInfo.toString());
-            return params;
+            return ZDBSchedulerUtil.getRepInfoAsObjectArray(repInfo.toString());
         }
         return null;
     }
 
     public static Object getScheduleID(long varVal, String varName) throws Exception {
         String sql = SQLQueryAPI.getSQLString("ZDBGetScheduleID", new Object[][]{{"VARVALUE", varVal}, {"VARNAME", varName}});
-        Object SchID = SQLQueryAPI.getFirstValue(sql, null);
-        return SchID;
+        return SQLQueryAPI.getFirstValue(sql, null);
     }
 
     public static String getScheduleTimeZone(long varVal, String varName) throws Exception {
@@ -2176,8 +2173,7 @@ public class ZDBImportSchedule implements SQLQueryColConstants, ZDBImportErrorCo
      */
     public static String getFilesubtypeFromViewConfig(ViewConfig vc) throws Exception {
         Object[] impProps = vc.getScheduleSet();
-        String fileSubType = (String) impProps[26];
-        return fileSubType;
+        return (String) impProps[26];
     }
 
     public static int canScheduleImport(String fileLocation, String isHeader) {

@@ -1725,8 +1725,7 @@ public class ZDBImportUtil implements SQLQueryColConstants, ZDBCommonErrorCodes,
     {
         if(urlString.matches("(http|https)://"+ZDBGlobalSettings.get("zr.creator.host")) || urlString.matches("(http|https)://"+ZDBGlobalSettings.get("zr.creator.public.host")) || urlString.matches("(http|https)://"+ZDBGlobalSettings.get("zr.creator.export.host")))
         {
-            int creatorUrlTimeOut = Integer.parseInt(ZDBGlobalSettings.get("creator.web.url.read.time"));
-            return creatorUrlTimeOut;
+            return Integer.parseInt(ZDBGlobalSettings.get("creator.web.url.read.time"));
         }
         else
         {
@@ -1907,8 +1906,7 @@ public class ZDBImportUtil implements SQLQueryColConstants, ZDBCommonErrorCodes,
         String sql = SQLQueryAPI.getSQLString("ZDBExtImpSecDlgProps", new Object[][]{
                 {"OBJID", objId}
         });
-        Object[] properties = SQLQueryAPI.getFirstResultAsArray(sql, null);
-        return properties;
+        return SQLQueryAPI.getFirstResultAsArray(sql, null);
     }
 
     static String getFstDlgExtImpSettings(Long objId) throws Exception {
@@ -3217,8 +3215,7 @@ public class ZDBImportUtil implements SQLQueryColConstants, ZDBCommonErrorCodes,
 	
 	private static String getKnownHostCheck(HashMap properties)
 	{
-		String knownHostsCheck = ZDBGlobalSettings.get("ssh.knownHostsCheck","NO");
-		return knownHostsCheck;
+		return ZDBGlobalSettings.get("ssh.knownHostsCheck","NO");
 	}
 	
 	private static boolean checkToAdd(String addsshKey)
@@ -3910,8 +3907,7 @@ public class ZDBImportUtil implements SQLQueryColConstants, ZDBCommonErrorCodes,
 
 	public static String getSampleFileURL(HttpServletRequest request)
 	{
-		String url = getSampleFileURL(getDemoFileName(request));
-		return url;
+		return getSampleFileURL(getDemoFileName(request));
 	}
 
 	public static String getSampleFileURL(String sourceid)
@@ -3975,8 +3971,7 @@ public class ZDBImportUtil implements SQLQueryColConstants, ZDBCommonErrorCodes,
 
 	public static ArrayList<Object[]> getAdminImportAudit(Long objId) throws Exception{
 		String sql = SQLQueryAPI.getSQLString("ZDBGetAllImportAudit", new Object[][] {{"OBJID",objId}});
-		ArrayList<Object[]> list = SQLQueryAPI.getAsListOfArray(sql, new RptSQLAdapter(objId));
-		return list;
+		return SQLQueryAPI.getAsListOfArray(sql, new RptSQLAdapter(objId));
 
 	}
 
@@ -4137,7 +4132,6 @@ public class ZDBImportUtil implements SQLQueryColConstants, ZDBCommonErrorCodes,
 	public static Object[] getImportPropsForSchImport(Long objId) throws Exception
 	{
 		String sql = SQLQueryAPI.getSQLString("ZRSelectPropsForSchImp" , new Object[][] { {"OBJID",objId} });
-		Object[] impProps = SQLQueryAPI.getFirstResultAsArray(sql,new RptSQLAdapter(objId));
-		return impProps;
+		return SQLQueryAPI.getFirstResultAsArray(sql,new RptSQLAdapter(objId));
 	}
 }

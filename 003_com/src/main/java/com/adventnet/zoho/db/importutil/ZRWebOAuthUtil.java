@@ -542,8 +542,7 @@ public class ZRWebOAuthUtil implements SQLQueryColConstants
         byte[] text = sbs.getBytes("UTF-8");
         // An HMAC-SHA1 digest is 20 bytes, which is 28 Base64 characters ending in one '='. trim
         // drops any trailing whitespace the encoder adds.
-        String signature = Base64.encodeBase64String(mac.doFinal(text)).trim();
-        return signature;
+        return Base64.encodeBase64String(mac.doFinal(text)).trim();
     }
     
     public static JSONObject refreshToken(String clientId, String clientSecret, String scope, String refreshToken, String refreshTokenURL , int clientAuthType) throws Exception{

@@ -821,8 +821,7 @@ public class ZRIAMHandler extends IAMHandler implements ZDBCommonErrorCodes, ZRA
             request.setAttribute("ZDB_IS_API_CALL", true);
             req.setAttribute("IS_CLIENT_API", true);
             HashMap<String, String> resourceInfo = parseRestAPIURL(req);
-            Long adminZUID = validateRESTAPIResourceValues(req, resourceInfo);
-            return adminZUID;
+            return validateRESTAPIResourceValues(req, resourceInfo);
         } catch (Exception ex) {
             if (ex instanceof ZDBException) {
                 throw (ZDBException) ex;

@@ -501,8 +501,7 @@ public class ZDBMailScheduleAction extends TxnAction implements ZDBMailErrorCode
 	public static String getPropsForMailSch(String sqlName, Long instanceId,Long dbId,ZDBRequest req) throws Exception {
         String schDetString = SQLQueryAPI.getSQLString(sqlName,null,new Object[][]{{"INSTANCE_ID",instanceId}});
         ArrayList<Object[]> schList = SQLQueryAPI.getAsListOfArray(schDetString, new RptSQLAdapter(dbId));
-        String mailCopyZUID = schList.isEmpty() ? null : schList.get(0)[0].toString();
-		return mailCopyZUID;
+        return schList.isEmpty() ? null : schList.get(0)[0].toString();
 	}
 	public static String getSchCreatedByZUID(Long instanceId, Long dbId) throws Exception {
         String sql = SQLQueryAPI.getSQLString("GetSchCreatedByZUID",null,new Object[][] {{"INSTANCE_ID",instanceId}});

@@ -421,8 +421,7 @@ public class DBConfig implements SQLQueryColConstants, ZDBSecurityConstants,ZDBG
 			 return false;
 		 }
 		 String prop = getDBProp("zdb.rel.shortestpath");
-		 boolean useGraphModel = (prop == null ? false : prop.equalsIgnoreCase("true") ); 
-		 return useGraphModel;
+		 return (prop == null ? false : prop.equalsIgnoreCase("true") ); 
 	 }
 	 
 	 /**
@@ -525,8 +524,7 @@ public class DBConfig implements SQLQueryColConstants, ZDBSecurityConstants,ZDBG
 		if(members == null){
 			members = new ArrayList();
 		}
-		ArrayList membersCloned= (ArrayList) members.clone();
-		return membersCloned;
+		return (ArrayList) members.clone();
 	}
 	public ArrayList getAdminMembers()
 	{
@@ -534,8 +532,7 @@ public class DBConfig implements SQLQueryColConstants, ZDBSecurityConstants,ZDBG
 		if(members == null){
 			members = new ArrayList();
 		}
-		ArrayList membersCloned= (ArrayList) members.clone();
-		return membersCloned;
+		return (ArrayList) members.clone();
 	}
 	public ArrayList getGroupMemberEmailIds() throws Exception
 	{
@@ -544,8 +541,7 @@ public class DBConfig implements SQLQueryColConstants, ZDBSecurityConstants,ZDBG
 		if(members == null){
 			members = new ArrayList();
 		}
-		ArrayList membersCloned= (ArrayList) members.clone();
-		return membersCloned;
+		return (ArrayList) members.clone();
 	}
 	public ArrayList getAdminMemberEmailIds()
 	{
@@ -553,8 +549,7 @@ public class DBConfig implements SQLQueryColConstants, ZDBSecurityConstants,ZDBG
 		if(members == null){
 			members = new ArrayList();
 		}
-		ArrayList membersCloned= (ArrayList) members.clone();
-		return membersCloned;
+		return (ArrayList) members.clone();
 	}
 	
 	public ArrayList getGroupMembersForDomain(String zaId){
@@ -562,16 +557,14 @@ public class DBConfig implements SQLQueryColConstants, ZDBSecurityConstants,ZDBG
 		if(members == null){
 			members = new ArrayList();
 		}
-		ArrayList membersCloned= (ArrayList) members.clone();
-		return membersCloned;
+		return (ArrayList) members.clone();
 	}
 	public ArrayList getAdminMembersForDomain(String zaId){
 		ArrayList members = this.domainIdVsAdminMembers.get(zaId);
 		if(members == null){
 			members = new ArrayList();
 		}
-		ArrayList membersCloned= (ArrayList) members.clone();
-		return membersCloned;
+		return (ArrayList) members.clone();
 	}
 	public ArrayList getGroupMemberEmailIdsForDomain(String zaId)
 	{
@@ -579,8 +572,7 @@ public class DBConfig implements SQLQueryColConstants, ZDBSecurityConstants,ZDBG
 		if(members == null){
 			members = new ArrayList();
 		}
-		ArrayList membersCloned= (ArrayList) members.clone();
-		return membersCloned;
+		return (ArrayList) members.clone();
 	}
 	public ArrayList getAdminMemberEmailIdsForDomain(String zaId)
 	{
@@ -588,8 +580,7 @@ public class DBConfig implements SQLQueryColConstants, ZDBSecurityConstants,ZDBG
 		if(members == null){
 			members = new ArrayList();
 		}
-		ArrayList membersCloned= (ArrayList) members.clone();
-		return membersCloned;
+		return (ArrayList) members.clone();
 	}
 
 	/**
@@ -789,8 +780,7 @@ public class DBConfig implements SQLQueryColConstants, ZDBSecurityConstants,ZDBG
 	private ArrayList<Object[]> getIPConfig(Long dbId,Long zuId) throws Exception{
 		Long zsoId = ZDBServiceOrgAPI.getIfZsoIdExist(zuId);
 		String sql = SQLQueryAPI.getSQLString("ZDBGetIPRange", new Object[][]{{"DBID",dbId}});
-		ArrayList<Object[]> ipRanges = SQLQueryAPI.getAsListOfArray(sql, new RptSQLAdapter(String.valueOf(zsoId)));
-		return ipRanges;
+		return SQLQueryAPI.getAsListOfArray(sql, new RptSQLAdapter(String.valueOf(zsoId)));
 	}
 	public ArrayList<Object[]> getIpConfigOfDB(){
 		return ipConfig;

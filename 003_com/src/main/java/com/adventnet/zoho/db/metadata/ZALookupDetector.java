@@ -285,8 +285,7 @@ public class ZALookupDetector extends LookupDetector {
         Object[] tableId = grModel.getTabDetByDispName(tableName);
         String colId = ZDBCacheAPI.getConfig(grModel.getTableObjectIdFromTableId(Long.parseLong(tableId[1].toString())), req).getColMetaModelByDisplayColName(colName)[0].toString();
         // For example, table id 12 and column id 7 give "12.7".
-        String tableColCombo = tableId[1].toString() + "." + colId;
-        return tableColCombo;
+        return tableId[1].toString() + "." + colId;
     }
 
     /**

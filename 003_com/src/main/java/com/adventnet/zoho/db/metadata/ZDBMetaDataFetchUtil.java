@@ -2166,8 +2166,7 @@ public class ZDBMetaDataFetchUtil implements ZDBMetaDataConstants,
 			Object tabId = colIdVsTableId.get(colId);
 			String dName = colIdVsDisName.get(colId);
 			HashMap<String, Object[]> tableColMap = tabIdVsColDetails.get(tabId);
-			Object[] colData = tableColMap.get(dName);			
-			return colData;
+			return tableColMap.get(dName);			
 		}
 
         /**
@@ -2764,7 +2763,7 @@ public class ZDBMetaDataFetchUtil implements ZDBMetaDataConstants,
      * RDB variants.
      */
     private static final String getZDBFetchColumnInfoSQL(String tableids, boolean isRemoteDB) throws Exception {
-       String sql= isRemoteDB ?
+       return isRemoteDB ?
        SQLQueryAPI.getSQLString(
                    ZDBGlobalSettings.get("zdb.metadata.opt.qry", "false").equals("true")? "ZDBFetchColumnInfoRDB_opt" : "ZDBFetchColumnInfoRDB", new Object[][]{
                    {"COLNAMES", zdbFetchColumnInfoColStr},
@@ -2774,10 +2773,9 @@ public class ZDBMetaDataFetchUtil implements ZDBMetaDataConstants,
                     {"COLNAMES", zdbFetchColumnInfoColStr},
                     {"TABLEIDS", tableids}
                 }, true);
-        return sql;
     }
     private static final String getZDBFetchColumnInfoSQLForCpRpts(String tableids, String objIds, boolean isRemoteDB) throws Exception {
-       String sql= isRemoteDB ? SQLQueryAPI.getSQLString(
+       return isRemoteDB ? SQLQueryAPI.getSQLString(
                   ZDBGlobalSettings.get("zdb.metadata.opt.qry", "false").equals("true")?    "ZDBCpRptsFetchColumnInfoRDB_opt" : "ZDBCpRptsFetchColumnInfoRDB", new Object[][]{
                    {"COLNAMES", zdbFetchColumnInfoColStr},
                    {"TABLEIDS", tableids},
@@ -2788,7 +2786,6 @@ public class ZDBMetaDataFetchUtil implements ZDBMetaDataConstants,
                     {"TABLEIDS", tableids},
                     {"PARENTVIEWIDS", objIds}
                 }, true);
-        return sql;
     }
 
     private static final String getZDBFetchViewColumnSQL(String viewIds) throws Exception {

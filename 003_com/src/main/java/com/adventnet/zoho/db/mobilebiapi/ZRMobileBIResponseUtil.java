@@ -381,8 +381,7 @@ public class ZRMobileBIResponseUtil implements ZRAPIResponseProperties {
 					}
 				}
 				req.setAttribute("drillInfo", drillInfo);
-				JSONObject chartData = ChartViewController.getChartDataAsJSON(req, viewId);
-				return chartData;
+				return ChartViewController.getChartDataAsJSON(req, viewId);
 			}
 			// Table charts are served as an analysis grid
 			req.setAttribute("GRIDVIEWTYPE", type); // No I18N

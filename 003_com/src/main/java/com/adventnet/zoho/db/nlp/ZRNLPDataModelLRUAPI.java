@@ -204,8 +204,7 @@ public class ZRNLPDataModelLRUAPI {
 	private Set<Long> getPermittedTables(Long dbID, HttpServletRequest request) throws Exception
 	{
 		ZDBRequest req = new ZDBRequestHttpImpl(request);
-		Set<Long> permittedTableIDs = ZRNLPUtil.getTableIDForTableObjIDs(dbID, req, ZRNLPUtil.getPermittedObjIDS(dbID, req));
-		return permittedTableIDs;
+		return ZRNLPUtil.getTableIDForTableObjIDs(dbID, req, ZRNLPUtil.getPermittedObjIDS(dbID, req));
 	}
 	
 	

@@ -1487,8 +1487,7 @@ public class ZRNLPUtil
         return finalRecentQueries;
     }
     public static JSONArray getSuggestedQueries(JSONObject jsonObject) throws JSONException{
-        JSONArray jsonArray =(JSONArray)jsonObject.get(QUERYSUGGESTION);
-        return jsonArray;
+        return (JSONArray)jsonObject.get(QUERYSUGGESTION);
     }
     public static JSONObject setSuggestedQueries(JSONObject jsonObject, JSONArray jsonArray) throws JSONException{
         jsonObject.put(QUERYSUGGESTION,jsonArray);
@@ -1897,8 +1896,7 @@ public class ZRNLPUtil
         Integer clusterId = ZRGraphUtil.getClusterIdByTableId(graphModel,tableID);
         // The graph model's table id and cluster id, widened to long, identify the column for the
         // data model API.
-        MetaDataInformation metaDataInformation =  DataModelAPI.getMetaCandidate(dbID,(long) clusterId.intValue(),tableID,colID,request);
-        return metaDataInformation;
+        return DataModelAPI.getMetaCandidate(dbID,(long) clusterId.intValue(),tableID,colID,request);
     }
 
     /**

@@ -179,8 +179,7 @@ public class ZRODataAPI implements LocalDatabaseErrorCodes,ZDBPaymentErrorCodes,
 
 	public static Object odataTblConnId(Long objId) throws Exception{
 		String sql = SQLQueryAPI.getSQLString("ZRIsODataTable", new Object[][]{{"OBJID", objId}});
-		Object connId= SQLQueryAPI.getFirstValue(sql, new RptSQLAdapter(objId));
-		return connId;
+		return SQLQueryAPI.getFirstValue(sql, new RptSQLAdapter(objId));
 	}
 
 	public static void createSyncNowUpdateSchedule(Long connId,ZDBRequest req) throws Exception{
@@ -489,8 +488,7 @@ public class ZRODataAPI implements LocalDatabaseErrorCodes,ZDBPaymentErrorCodes,
 
 	public static Long getDbIdFromConnId(Long connId) throws Exception{
 		String sql=SQLQueryAPI.getSQLString("ZRODataGetDBIDFromConnId", new Object[][]{{"CONNECTIONID",connId} });
-		Long dbId= (Long) SQLQueryAPI.getFirstValue(sql, new RptSQLAdapter(connId));
-		return dbId;
+		return (Long) SQLQueryAPI.getFirstValue(sql, new RptSQLAdapter(connId));
 	}
 
 	public static String getLastSyncTime(Long connId, String userTimeZone) throws Exception {
@@ -500,8 +498,7 @@ public class ZRODataAPI implements LocalDatabaseErrorCodes,ZDBPaymentErrorCodes,
 			return "-";
 		}
 		Date d = new Date(lastFetch);
-		String dbLastFetchTime = ConnectorUtil.getDateTimeStrWithTimeZone(d, userTimeZone);
-		return dbLastFetchTime;
+		return ConnectorUtil.getDateTimeStrWithTimeZone(d, userTimeZone);
 	}
 
 	public static void addLookup(Long objId,Long dbId,String joinDet,ZDBRequest req,HttpServletResponse response) throws Exception{
@@ -587,8 +584,7 @@ public class ZRODataAPI implements LocalDatabaseErrorCodes,ZDBPaymentErrorCodes,
 
 	public static Long createDB(String dbName, String desc, ZDBRequest req) throws Exception
 	{
-		Long dbId = ZDBMetaDataAPI.createEmptyDB(dbName,desc,false,"zdbintegreports",req);
-		return dbId;
+		return ZDBMetaDataAPI.createEmptyDB(dbName,desc,false,"zdbintegreports",req);
 	}
 
 	public static void checkAndThrowValidConnIdWithDBIDAndDBOwner(Long connId,Long dbId, ZDBRequest req) throws Exception{
@@ -638,8 +634,7 @@ public class ZRODataAPI implements LocalDatabaseErrorCodes,ZDBPaymentErrorCodes,
 	}
 	public static ArrayList getODataDatasourcesList(Long dbId) throws Exception{
 		String sql = SQLQueryAPI.getSQLString("ZRGetODataDataSourceList", new Object[][]{{"DBID",dbId}});
-		ArrayList connId= SQLQueryAPI.getAsList(sql,1, new RptSQLAdapter(dbId));
-		return connId;
+		return SQLQueryAPI.getAsList(sql,1, new RptSQLAdapter(dbId));
 
 	}
 	
@@ -822,8 +817,7 @@ public class ZRODataAPI implements LocalDatabaseErrorCodes,ZDBPaymentErrorCodes,
 			tbl = tbl.substring(0, tbl.length()-1);
 		}
 		InputStream content = execute(serviceUrl, usedFormat, "GET", authCred);
-		ODataFeed feed = EntityProvider.readFeed(usedFormat, entityContainer.getEntitySet(tbl), content, EntityProviderReadProperties.init().build());
-		return feed;
+		return EntityProvider.readFeed(usedFormat, entityContainer.getEntitySet(tbl), content, EntityProviderReadProperties.init().build());
 	}
 	
 	public static File getFileObj(Long zuId)throws Exception {
@@ -997,8 +991,7 @@ public class ZRODataAPI implements LocalDatabaseErrorCodes,ZDBPaymentErrorCodes,
 	 }
 	 public static Object getSchFailWarnMailCnt(Long connId) throws Exception{
 		 String sql = SQLQueryAPI.getSQLString("ZDBGetODataSchFailWarnMailCnt", new Object[][]{{"CONNECTIONID",connId}});
-		 Object count= SQLQueryAPI.getFirstValue(sql, new RptSQLAdapter(connId));
-		 return count;
+		 return SQLQueryAPI.getFirstValue(sql, new RptSQLAdapter(connId));
 	 }
 	 private static long getObjectAsLong(Object obj)
 	 {
@@ -1253,8 +1246,7 @@ public class ZRODataAPI implements LocalDatabaseErrorCodes,ZDBPaymentErrorCodes,
 				}
 			}	
 			response = request.execute();
-			org.apache.olingo.commons.api.edm.Edm edm = response.getBody();
-	        return edm;
+			return response.getBody();
 		}
 		catch (Error err){
 			if(response != null && response.getStatusCode() == 401){
@@ -1653,13 +1645,11 @@ public class ZRODataAPI implements LocalDatabaseErrorCodes,ZDBPaymentErrorCodes,
 	}
 	public static Long getColumnIdForLookup(Long objId,String displayName) throws Exception{
 		String sql=SQLQueryAPI.getSQLString("ZDBGetColIDByObjIdAndDispName", new Object[][] { { "OBJID",objId },{"DISPLAYNAME",displayName} });
-		Long colId = (Long) SQLQueryAPI.getFirstValue(sql, new RptSQLAdapter(objId));
-		return colId;
+		return (Long) SQLQueryAPI.getFirstValue(sql, new RptSQLAdapter(objId));
 	}
 	private static Long getObjIdForODataLookup(Long connId, String tableName)throws Exception{
 		String sql = SQLQueryAPI.getSQLString("ZRGetObjIdForODataLookUp", new Object[][] { { "CONNECTIONID", connId }, { "QUERYURL", tableName } });
-		Long objId = (Long) SQLQueryAPI.getFirstValue(sql, new RptSQLAdapter(connId));
-		return objId;
+		return (Long) SQLQueryAPI.getFirstValue(sql, new RptSQLAdapter(connId));
 	}
 	public static boolean testODataConnection(String rootURL, String version, Object[] authCred) throws Exception {
 		try{

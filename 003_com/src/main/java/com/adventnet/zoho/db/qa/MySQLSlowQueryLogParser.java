@@ -140,8 +140,7 @@ public class MySQLSlowQueryLogParser implements ZAConstants, SQLQueryColConstant
 
 	static String repl(String origString, Pattern pat, String replaceWith) {
 		try {
-			String conv = pat.matcher(origString).replaceAll(replaceWith);
-			return conv;
+			return pat.matcher(origString).replaceAll(replaceWith);
 		} catch (Throwable ex) {
 			LOGGER.log(Level.SEVERE, "************************************");
 			LOGGER.log(Level.SEVERE, pat.pattern());

@@ -31,8 +31,7 @@ public class RemoteDBCachingManager {
 		MandatoryJobProps mjp = ZDBSchedulerUtil.getMandatoryJobProps(task_name_class, dtIp, repetitionInfo, true);
 		OptJobProps ojp = APIFactoryProvider.getOptJobProps();
 		ojp.setTxnTimeOut(-1);
-		Long instanceID = ZDBSchedulerUtil.deleteIfExistAndCreateNewSchedule(mjp, ojp);
-		return instanceID;
+		return ZDBSchedulerUtil.deleteIfExistAndCreateNewSchedule(mjp, ojp);
 	}
 
 	/**

@@ -82,8 +82,7 @@ public class ZDBRebrandUtil implements ZDBMetaDataConstants,ZDBMetaDataErrorCode
 			 });
 
 		// Queries go to the namespace of the user's service org id.
-		Object[] rebrandInfo = SQLQueryAPI.getFirstResultAsArray(sql, new RptSQLAdapter(zsoId.toString()));
-		return rebrandInfo;
+		return SQLQueryAPI.getFirstResultAsArray(sql, new RptSQLAdapter(zsoId.toString()));
 	}
 	
 	

@@ -481,8 +481,7 @@ public class RedisUtil implements RedisConstants{
 	public static int getMinuteofTheDayInt(Date actualDate){
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(actualDate);
-		int value = cal.get(Calendar.HOUR_OF_DAY)*60 + cal.get(Calendar.MINUTE);
-		return value;
+		return cal.get(Calendar.HOUR_OF_DAY)*60 + cal.get(Calendar.MINUTE);
 	}
 	public static String getMinuteofTheDayString(Double value){
 		// The Double is read as epoch milliseconds and rounded before conversion.

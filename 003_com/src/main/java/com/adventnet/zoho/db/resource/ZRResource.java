@@ -769,15 +769,13 @@ public class ZRResource implements ZRResourceConstants {
     public static ArrayList<Object[]> getTableDetailsForDb(Long zuId, Long dbId) throws Exception {
         Long zsoId = ZDBServiceOrgAPI.getIfZsoIdExist(zuId);
         String sql = SQLQueryAPI.getSQLString("ZRGetTableDetailsForDb", new Object[][]{{"DBID", dbId}});
-        ArrayList<Object[]> tableDetails = SQLQueryAPI.getAsListOfArray(sql, new RptSQLAdapter(zsoId.toString()));
-        return tableDetails;
+        return SQLQueryAPI.getAsListOfArray(sql, new RptSQLAdapter(zsoId.toString()));
     }
 
     public static Long getNoOfSchImportInDB(Long zuId, Long dbId) throws Exception {
         Long zsoId = ZDBServiceOrgAPI.getIfZsoIdExist(zuId);
         String sql = SQLQueryAPI.getSQLString("ZRGetNoOfSchImportInDB", new Object[][]{{"DBID", dbId}});
-        Long noOfUserForDB = (Long) SQLQueryAPI.getFirstValue(sql, new RptSQLAdapter(zsoId.toString()));
-        return noOfUserForDB;
+        return (Long) SQLQueryAPI.getFirstValue(sql, new RptSQLAdapter(zsoId.toString()));
     }
 
 }

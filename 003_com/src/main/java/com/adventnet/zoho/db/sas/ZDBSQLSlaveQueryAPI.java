@@ -532,8 +532,7 @@ public class ZDBSQLSlaveQueryAPI implements SQLSlaveQueryConstants {
         String userName = reqDetToConnectMstOrSlv[1].toString();
         String passWord = reqDetToConnectMstOrSlv[2].toString();
         String clustAddr = reqDetToConnectMstOrSlv[3].toString();
-        DBServerIpCred dbSerIpCred = new DBServerIpCred(clustAddr, userName, passWord, dbName);
-        return dbSerIpCred;
+        return new DBServerIpCred(clustAddr, userName, passWord, dbName);
     }
     public static Object[] getMasterSlvSslvidsOfCluster(String clusterIp) throws Exception {
         String sql = SQLQueryAPI.getSQLString("ZDBGetMasterSlvSslvidsOfCluster", new Object[][]{{"CLUSTERIP", clusterIp}});

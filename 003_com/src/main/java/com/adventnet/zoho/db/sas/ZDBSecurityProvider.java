@@ -1559,8 +1559,7 @@ public class ZDBSecurityProvider extends DefaultSecurityProvider implements SQLQ
 	{
 		final String property="zrmailsch.admin.list";
 		String zrMailSchAdminListStr = ZDBGlobalSettings.get(property,"");
-		List<String> zrMailSchAdminList = Arrays.asList(zrMailSchAdminListStr.split(","));
-		return zrMailSchAdminList;
+		return Arrays.asList(zrMailSchAdminListStr.split(","));
 	}
 
 	public static boolean isZRMailSchAdmin() throws Exception

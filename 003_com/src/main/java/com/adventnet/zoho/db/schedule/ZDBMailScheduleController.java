@@ -244,13 +244,11 @@ public class ZDBMailScheduleController extends TxnViewController implements ZDBE
 
     private static String getSchFreqStr(ZDBRequest req, String schFreq) {
         // Any value other than daily, weekly or monthly reads as yearly.
-        String str = schFreq.equals("daily") ? I18NAPI.getValForRequest(req, "zrpt.common.emailsch.daily") : schFreq.equals("weekly") ? I18NAPI.getValForRequest(req, "zrpt.common.emailsch.weekly") : schFreq.equals("monthly") ? I18NAPI.getValForRequest(req, "zrpt.common.emailsch.monthly") : I18NAPI.getValForRequest(req, "zrpt.common.emailsch.yearly");
-        return str;
+        return schFreq.equals("daily") ? I18NAPI.getValForRequest(req, "zrpt.common.emailsch.daily") : schFreq.equals("weekly") ? I18NAPI.getValForRequest(req, "zrpt.common.emailsch.weekly") : schFreq.equals("monthly") ? I18NAPI.getValForRequest(req, "zrpt.common.emailsch.monthly") : I18NAPI.getValForRequest(req, "zrpt.common.emailsch.yearly");
     }
 
     private static String getSkipFreqStr(ZDBRequest req, String schFreq) {
-        String str = schFreq.equals("daily") ? I18NAPI.getValForRequest(req, "zrpt.common.emailsch.days") : schFreq.equals("weekly") ? I18NAPI.getValForRequest(req, "zrpt.common.emailsch.weeks") : schFreq.equals("monthly") ? I18NAPI.getValForRequest(req, "zrpt.common.emailsch.months") : I18NAPI.getValForRequest(req, "zrpt.common.emailsch.years");
-        return str;
+        return schFreq.equals("daily") ? I18NAPI.getValForRequest(req, "zrpt.common.emailsch.days") : schFreq.equals("weekly") ? I18NAPI.getValForRequest(req, "zrpt.common.emailsch.weeks") : schFreq.equals("monthly") ? I18NAPI.getValForRequest(req, "zrpt.common.emailsch.months") : I18NAPI.getValForRequest(req, "zrpt.common.emailsch.years");
     }
 
     /**

@@ -1774,8 +1774,7 @@ private static void _setFilterCriteriaInZDBFilterCriteriaWrapperForUser(Long obj
 			// D, with extra parentheses.
 			String usercriteria = andCriteriaArray(new String[] {sharecriteria,containercriteria,parentcriteria});
 			String userAndPriCriteria = orCriteriaArray(new String[] {usercriteria,privatelinkcriteria,sfEmbedcriteria});
-			String filtercriteria = andCriteriaArray(new String[] {userAndPriCriteria,zohocriteria,vudsearchcriteria,vudcolumncriteria});
-			return filtercriteria;
+			return andCriteriaArray(new String[] {userAndPriCriteria,zohocriteria,vudsearchcriteria,vudcolumncriteria});
 			
 	
 	}
@@ -1840,8 +1839,7 @@ private static void _setFilterCriteriaInZDBFilterCriteriaWrapperForUser(Long obj
 				ored = true;
 			}
 		}
-		String filterCriteria  = orCriteriaArray(new String[]{andCriteria,orCriteria});
-		return filterCriteria;
+		return orCriteriaArray(new String[]{andCriteria,orCriteria});
 	}
 
 	public static String getFilterCriteriaStringForGridViews(Long viewId, ZDBRequest req) throws Exception
@@ -2032,8 +2030,7 @@ private static void _setFilterCriteriaInZDBFilterCriteriaWrapperForUser(Long obj
 	{
 		String sql = SQLQueryAPI.getSQLString("ZDBGetInvolvedColDetailsForPermId", new Object[][]{{"PERMROWID",permId}});
 		List<Object[]> involvedTableIdsListOfArray = SQLQueryAPI.getAsListOfArray(sql, null);
-		HashMap<Long, Set<Long>> tableIdVsColIdMap = constructTableIdVsColIdMap(involvedTableIdsListOfArray);
-		return tableIdVsColIdMap;
+		return constructTableIdVsColIdMap(involvedTableIdsListOfArray);
 	}
 	
 	/**
@@ -2104,16 +2101,14 @@ private static void _setFilterCriteriaInZDBFilterCriteriaWrapperForUser(Long obj
 	{
 		ViewConfig vc = ZDBCacheAPI.getConfig(objId, req);
 		ZDBFCRenameUpdater zdbfcRenameHandler = new ZDBFCRenameUpdater(oldNewColsMap,vc,req,false);
-		String modCriteria = zdbfcRenameHandler.getModifiedWhere(fc);
-		return modCriteria;
+		return zdbfcRenameHandler.getModifiedWhere(fc);
 	}
 	
 	private static String updateFilterCriteriaTables(Long objId, ZDBFilterCriteria fc, HashMap tableMap, ZDBRequest req) throws Exception
 	{
 		ViewConfig vc = ZDBCacheAPI.getConfig(objId, req);
 		ZDBFCRenameUpdater zdbfcRenameHandler = new ZDBFCRenameUpdater(tableMap,vc,req,true);
-		String modCriteria = zdbfcRenameHandler.getModifiedWhere(fc);
-		return modCriteria;
+		return zdbfcRenameHandler.getModifiedWhere(fc);
 	}
 	
 	private static void updateFilterCriteria(String oldFilterCriteria, String newFilterCriteria, Long permRowId) throws Exception

@@ -144,8 +144,7 @@ public class ZDBGroupAPI implements SQLQueryColConstants,ZDBSecurityConstants
     public static ArrayList<Object> getDatabaseGroupNames(Long dbId,Long gId,ZDBRequest req) throws Exception
     {
         String sql = SQLQueryAPI.getSQLString( "GetDatabaseGroupNamesForRenaming" , new Object[][]{{"DBID",dbId},{"GROUPID",gId}});
-        ArrayList groupnames = SQLQueryAPI.getAsList(sql, 1, new RptSQLAdapter(dbId));
-        return groupnames;
+        return SQLQueryAPI.getAsList(sql, 1, new RptSQLAdapter(dbId));
     }  
     
     /**
@@ -157,8 +156,7 @@ public class ZDBGroupAPI implements SQLQueryColConstants,ZDBSecurityConstants
         dbConfig.getDBOwnerZuId();
         Long adminZuid = req.getZUID();
         String sql = SQLQueryAPI.getSQLString( "GetGroupNames" , new Object[][]{{"DBID",dbId},{"OWNERZUID",adminZuid}});
-        ArrayList groupnames = SQLQueryAPI.getAsList(sql, 1, new RptSQLAdapter(dbId));
-        return groupnames;
+        return SQLQueryAPI.getAsList(sql, 1, new RptSQLAdapter(dbId));
     }
     
     // Group Delete :
@@ -1211,8 +1209,7 @@ public class ZDBGroupAPI implements SQLQueryColConstants,ZDBSecurityConstants
         
         // An unknown id yields an empty ZDBGroup, never null. Callers such as deleteGroupMember go
         // on to call getGroupsZAID on the result.
-        ZDBGroup g = new ZDBGroup();
-        return g;
+        return new ZDBGroup();
     }
     public static ArrayList getIfObjectSharedWithGroup(Long gId, Long objId) throws Exception
     {
@@ -1224,8 +1221,7 @@ public class ZDBGroupAPI implements SQLQueryColConstants,ZDBSecurityConstants
     public static ArrayList getGroupsSharedWithObject(Long objId) throws Exception
     {        
         String sql = SQLQueryAPI.getSQLString("GroupsSharedWithObject", new Object[][]{{"OBJID",objId}});
-        ArrayList id = SQLQueryAPI.getAsList(sql, 1, new RptSQLAdapter(objId));
-        return id;
+        return SQLQueryAPI.getAsList(sql, 1, new RptSQLAdapter(objId));
     }
     
     public static boolean ifViewSharedWithGroup(Long dbId, Long objId, ZDBRequest req) throws Exception
@@ -1454,8 +1450,7 @@ public class ZDBGroupAPI implements SQLQueryColConstants,ZDBSecurityConstants
     public static String getNextGroupName(Long dbId, ZDBRequest req) throws Exception {
         String prefix = I18NAPI.getValForRequest(req, "zrpt.multigroup.group")+"-";
         Object result = SQLQueryAPI.getFirstValue(SQLQueryAPI.getSQLString("ZDBGetNextGroupName", new Object[][]{{"DBID", dbId}, {"PREFIXNAME", prefix}, {"PREFIXNAMELENGTH",prefix.length()+1}}, true), null);
-        String value = prefix + (result != null ? ((Number) result).intValue() : 1);
-        return value;
+        return prefix + (result != null ? ((Number) result).intValue() : 1);
     }
     
     // MultiSelect Group

@@ -468,15 +468,13 @@ public class ZDBServiceOrgAPI
     {
         ServiceOrgAPI serviceOrgAPI = getServiceOrgAPiInstance();
         ServiceOrgMember sOrgMem = serviceOrgAPI.getMember(ZREPORT_ORG_TYPE,zsoId, zuId);
-        int role = sOrgMem.getUserRole();
-        return role;
+        return sOrgMem.getUserRole();
     }
     
     public static Long getZsoidFromDbid(Long dbId) throws Exception
     {
     	String sqlString =  SQLQueryAPI.getSQLString("ZDBGetZsoIDFromDBID", new Object[][]{{"ID", dbId}});
-    	Long zsoId = (Long)SQLQueryAPI.getFirstValue(sqlString, new RptSQLAdapter(dbId));
-        return zsoId;
+    	return (Long)SQLQueryAPI.getFirstValue(sqlString, new RptSQLAdapter(dbId));
     }
     
     public static void addMemberToServiceOrg(Long zuId,Long zsoId) throws Exception
@@ -626,8 +624,7 @@ public class ZDBServiceOrgAPI
     public static Iterator<ServiceOrgMember> getMembers(Long zsoId, String solutionZAID) throws Exception
     {
         ServiceOrgAPI serviceOrgAPI = getServiceOrgAPiInstance(solutionZAID);
-        Iterator<ServiceOrgMember> ite = (Iterator<ServiceOrgMember>)serviceOrgAPI.getMembersIterator(ZREPORT_ORG_TYPE, zsoId);  
-        return ite; 
+        return (Iterator<ServiceOrgMember>)serviceOrgAPI.getMembersIterator(ZREPORT_ORG_TYPE, zsoId);  
     }
 	
     /**
@@ -1396,8 +1393,7 @@ public class ZDBServiceOrgAPI
     public static Long getZsoidFromObjId(Long objId) throws Exception
     {
         String sqlString =  SQLQueryAPI.getSQLString("ZDBGetZsoIdFromObjId", new Object[][]{{"OBJID", objId}});
-        Long zsoId = (Long) SQLQueryAPI.getFirstValue(sqlString, new RptSQLAdapter(objId));
-        return zsoId;
+        return (Long) SQLQueryAPI.getFirstValue(sqlString, new RptSQLAdapter(objId));
     }
     
     /**

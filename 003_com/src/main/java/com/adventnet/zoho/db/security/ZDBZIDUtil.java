@@ -209,8 +209,7 @@ public class ZDBZIDUtil implements ZDBSecurityConstants,ZDBPermissionConstants,S
         String solutionZAID = ZASolutionUtil.getCurrentZASolutionZAID();
         if(solutionZAID != null)
         {
-            List<User> usersList = ZASolutionUtil.getUserListbyEmails(solutionZAID, emailIds);
-            return usersList;
+            return ZASolutionUtil.getUserListbyEmails(solutionZAID, emailIds);
         }
         UserAPI userApi = IAMProxy.getInstance().getUserAPI();
         List<User> usersList = new ArrayList<User>();

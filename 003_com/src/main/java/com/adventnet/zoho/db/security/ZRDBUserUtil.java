@@ -645,8 +645,7 @@ public class ZRDBUserUtil implements ZDBSecurityErrorCodes,ZDBSecurityConstants,
 		Long zsoId = ZDBServiceOrgAPI.getIfZsoIdExist(ownerZuId);
                 ArrayList<Long> zuIdList = getzuIdFromEmailId(emailIds, zaId);
 		String sql = SQLQueryAPI.getSQLString("ZRGetUserIdAndStatusFromZDBUserList",new Object[][]{{"EMAILID",emailIds},{"ZAID" , zaId},{"ZUID",zuIdList},{"OWNER_ZUID",ownerZuId}});
-                ArrayList<Object[]> IdsWithStatus = SQLQueryAPI.getAsListOfArray(sql,new RptSQLAdapter(zsoId.toString()));
-                return IdsWithStatus;
+                return SQLQueryAPI.getAsListOfArray(sql,new RptSQLAdapter(zsoId.toString()));
         }
 		
 	public static ArrayList<Long> getzuIdFromEmailId(ArrayList emailIds, String zaId) throws  Exception
@@ -695,8 +694,7 @@ public class ZRDBUserUtil implements ZDBSecurityErrorCodes,ZDBSecurityConstants,
 
 		Long zsoId = ZDBServiceOrgAPI.getIfZsoIdExist(ownerZuId);
 		String sql = SQLQueryAPI.getSQLString("ZRGetUserIdFromZDBUserList",new Object[][]{{"EMAILID",emailId},{"ZUID", zuId},{"ZAID",zaId},{"OWNER_ZUID",ownerZuId}});
-		Long userId = (Long) SQLQueryAPI.getFirstValue(sql,new RptSQLAdapter(zsoId.toString()));
-		return userId;
+		return (Long) SQLQueryAPI.getFirstValue(sql,new RptSQLAdapter(zsoId.toString()));
 	}
 
 	//Get user ID based on IAM ZUID
@@ -807,8 +805,7 @@ public class ZRDBUserUtil implements ZDBSecurityErrorCodes,ZDBSecurityConstants,
     	public static ArrayList<Object[]> getUserDetailsFromZDBDBShareInfo(Long dbId) throws Exception
 	{
 		String sql = SQLQueryAPI.getSQLString("ZRGetUserDetailsFromZDBDBShareInfo",new Object[][]{{"DBID",dbId}});
-		ArrayList<Object[]> userDetails = SQLQueryAPI.getAsListOfArray(sql,new RptSQLAdapter(SHAREINFONAMESPACEZSOID));
-		return userDetails;
+		return SQLQueryAPI.getAsListOfArray(sql,new RptSQLAdapter(SHAREINFONAMESPACEZSOID));
 	}
 	public static ArrayList<Object[]> getUserSharedUserDetails(Long dbId, Long adminZuId, Long newAdminZuId, ZDBRequest req) throws Exception
 	{
@@ -864,8 +861,7 @@ public class ZRDBUserUtil implements ZDBSecurityErrorCodes,ZDBSecurityConstants,
 	public static Object[] getDbLimit(Long zsoId, Long dbId) throws Exception
 	{
 		String sql = SQLQueryAPI.getSQLString("ZRGetDbLimit",new Object[][]{{"DBID",dbId}});
-		Object[] dbLimit = SQLQueryAPI.getFirstResultAsArray(sql, new RptSQLAdapter(zsoId.toString()));
-		return dbLimit;
+		return SQLQueryAPI.getFirstResultAsArray(sql, new RptSQLAdapter(zsoId.toString()));
 	}
 
 	/**
@@ -1868,8 +1864,7 @@ public class ZRDBUserUtil implements ZDBSecurityErrorCodes,ZDBSecurityConstants,
 		Long zuId = req.getZUID();
                	Long zsoId = ZDBServiceOrgAPI.getIfZsoIdExist(zuId);
 		String sql = SQLQueryAPI.getSQLString("ZRGetAllDbLimit");
-		ArrayList<Object[]> dbLimit = SQLQueryAPI.getAsListOfArray(sql, new RptSQLAdapter(zsoId.toString()));
-		return dbLimit;
+		return SQLQueryAPI.getAsListOfArray(sql, new RptSQLAdapter(zsoId.toString()));
 	}
 
 	/**

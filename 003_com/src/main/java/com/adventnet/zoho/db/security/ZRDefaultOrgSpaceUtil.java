@@ -243,8 +243,7 @@ public class ZRDefaultOrgSpaceUtil {
 			if(currentUserObj.getZUID() != userZuId){
 				IAMUtil.setCurrentUser(ZDBZIDUtil.getIamUser(userZuId));
 			}
-			boolean result = userapi.addUserProperty(userZuId, propName, propValue);
-			return result;
+			return userapi.addUserProperty(userZuId, propName, propValue);
 		} finally {
 			IAMUtil.setCurrentUser(currentUserObj);
 		}

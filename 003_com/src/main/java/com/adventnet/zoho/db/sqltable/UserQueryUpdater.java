@@ -192,8 +192,7 @@ public class UserQueryUpdater implements ZDBCommonErrorCodes, ZDBQueryTableError
 			}
 			new SwisSQLAPI(sql);
 			SwisSQLStatement origSwisStmt = new ZohoDBConversion().queryParseTimeOutCheck(sql);
-			SelectQueryStatement origSelectQuery = (SelectQueryStatement)origSwisStmt;
-			return origSelectQuery;
+			return (SelectQueryStatement)origSwisStmt;
 		}catch (Exception e){
 			// Any parse failure, including a timeout, surfaces as INTERNAL_SERVER_ERROR with the
 			// SQL attached.

@@ -122,8 +122,7 @@ public class ZDBSRLDataAPI implements NLPColumnDataAPIInterface {
         // This is reached even after the catch above, so a failure part-way returns a holder with
         // only the entries filled so far. If the failure came before the created time was read,
         // that time is null.
-        ColumnDataHolder columnDataHolder = ColumnDataUtil.getColumnDataHolder(idHolderVSColumnData, srlTableCreatedTime, Boolean.TRUE, dbId, req);
-        return columnDataHolder;
+        return ColumnDataUtil.getColumnDataHolder(idHolderVSColumnData, srlTableCreatedTime, Boolean.TRUE, dbId, req);
     }
 
     @Override

@@ -197,8 +197,7 @@ public class ZDBSRLServlet extends HttpServlet {
         }
 
         JSONObject getResponse() throws Exception {
-            JSONObject res = execute();
-            return res;
+            return execute();
         }
     }
 }

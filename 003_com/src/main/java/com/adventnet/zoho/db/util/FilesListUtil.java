@@ -589,8 +589,7 @@ public class FilesListUtil
     }
     
     private static String getJSHostForInternalThreads() throws Exception{
-        String jsHostReturn = jsHost;
-        return jsHostReturn;
+        return jsHost;
     }
     
     /**
@@ -860,8 +859,7 @@ public class FilesListUtil
         if(req.getDomainMap().isCustomDomain()){
             return req.getDomainMap().setFont();
         }else{
-            String fontName = ZDBUserProps.getUserProp("zdb.font", req, ZDBGlobalSettings.get("zr.defaultFont.name", "f2"));
-            return fontName;
+            return ZDBUserProps.getUserProp("zdb.font", req, ZDBGlobalSettings.get("zr.defaultFont.name", "f2"));
         }
     }
     

@@ -174,8 +174,7 @@ public class OverridenModelImpl extends AbstractTableModel implements OverridenM
     public Map<Integer, Object[]> getOverridenPtRange(int row, int colIdx) {
         // A range must already be recorded for the base row, or the outer lookup is null.
         int pos = getIndex(indexPos[row]);
-        Map<Integer, Object[]> valList = overridenPtsRange.get(new Integer(pos)).get(colIdx);
-        return valList;
+        return overridenPtsRange.get(new Integer(pos)).get(colIdx);
     }
 
     @Override
@@ -190,8 +189,7 @@ public class OverridenModelImpl extends AbstractTableModel implements OverridenM
     long idxAnd = (long) (Math.pow(2, 32) - 1);
 
     public int getIndex(long l) {
-        int idx = (int) (l & idxAnd);
-        return idx;
+        return (int) (l & idxAnd);
     }
 
     public long disableMap(long l, int idx) {

@@ -246,8 +246,7 @@ public class AbsWeekOperation extends AbstractAbsDTOperation implements ZAOperat
         {
             weekMode = Integer.parseInt(weekModeProp);
         }
-        String functionCol = getFunctionCol(weekStartDay, weekMode, fYear, fromUnixColName);
-        return functionCol;
+        return getFunctionCol(weekStartDay, weekMode, fYear, fromUnixColName);
     }
 
     @Override

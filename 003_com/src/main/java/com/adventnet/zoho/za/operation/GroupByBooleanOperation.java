@@ -212,8 +212,7 @@ public class GroupByBooleanOperation extends GroupByOperation implements Display
         {
         { "COL", fnCol },
         { "VAL", val } };
-        String criteria = ZAQueryFormats.format(absFormat, values);
-        return criteria;
+        return ZAQueryFormats.format(absFormat, values);
     }
 
     @Override

@@ -64,8 +64,7 @@ public class HourOperation extends AbstractDTFixedSymbol implements NumericFixed
             }
         }
 
-        ZAQueryCol col = new ZAQueryCol(functionCol);
-        return col;
+        return new ZAQueryCol(functionCol);
     }
 
     private static String[] symVals = new String[24];

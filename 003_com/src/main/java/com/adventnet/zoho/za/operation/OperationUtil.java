@@ -292,8 +292,7 @@ public class OperationUtil implements ZAConstants,SQLQueryColConstants
 	public static ZAQueryCol getAggreagteCol(ZAQueryIP ip) throws Exception {
 		String selCol = ip.getFirstSelCol();
 		String functionCol = ip.operation + "(" + selCol + ")";
-		ZAQueryCol zaQc = new ZAQueryCol(functionCol);
-		return zaQc;
+		return new ZAQueryCol(functionCol);
 	}
 
 	private static final int CAT_GROUPBY_TYPE =1;

@@ -55,13 +55,11 @@ public class YearOperation extends BaseDTOperation implements ZAOperation, Displ
 		if(fYear != null)
 		{
 			functionCol = "ZR_fYearDt("+fYear.getFiscalQuery(ZDBGeneralUtil.getFromUnixTimeSQL(ip.getFirstSelCol(), dateIsNotMillisecond))+")";
-			ZAQueryCol col = new ZAQueryCol(functionCol);
-			return col;
+			return new ZAQueryCol(functionCol);
 		}
 		String operation = ip.operation.trim();
 		functionCol =  operation+"("+ZDBGeneralUtil.getFromUnixTimeSQL(ip.getFirstSelCol(), dateIsNotMillisecond)+")";
-		ZAQueryCol col = new ZAQueryCol(functionCol);
-		return col;
+		return new ZAQueryCol(functionCol);
 	}
 
 	public List formatTickLbl(List modelList, ChartContext ctx, int[] idx) throws Exception

@@ -123,8 +123,7 @@ public class PropertyContext implements MobileDeviceConstants, ZAChartTypes, ZAU
 	
 	public Object getProperty(String propKey, String instKey, String propType, ZDBRequest req) throws DataAccessException{
 		Object instId = getSurrogateInstID(instKey);
-		Object propValue = this.propDOMap != null ? this.propDOMap.getValue(propKey, instId, propType) : null;
-		return propValue;
+		return this.propDOMap != null ? this.propDOMap.getValue(propKey, instId, propType) : null;
 	}
 	
 	public Object getSurrogateInstID(String instKey) throws DataAccessException{

@@ -738,8 +738,7 @@ public class PivotComponent implements ZAConstants, ZDBGridConstants, SheetConst
       return 0;
     }
     String key = generateColKey(data, xIDX);
-    int pos = xColInfo.xListMap.get(key).pos;
-    return pos;
+    return xColInfo.xListMap.get(key).pos;
   }
 
   String generateColKey(List data, int[] xIdxs) {

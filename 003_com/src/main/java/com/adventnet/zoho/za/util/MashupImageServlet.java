@@ -306,8 +306,7 @@ public class MashupImageServlet extends TxnServlet implements ZDBSecurityConstan
         String filename = ZDBExportUtil.EXPORT_DIR + ZDBExportUtil.getUniqueName(exportType + uid, req) + ".png";
 
         CustomExport custExp = PhantomServerUtil.getCustomExportInfoForOldDashLayout(htmlSource, filename);
-        File file = PhantomExportAPI.getFileResponse(custExp, null);
-        return file;
+        return PhantomExportAPI.getFileResponse(custExp, null);
     }
     
     public static File getFileFromCustomExportForNewDashLayout(JSONObject layoutJSONData, ZDBRequest req) throws Exception {
@@ -315,8 +314,7 @@ public class MashupImageServlet extends TxnServlet implements ZDBSecurityConstan
         String exportType = "DashLayoutExport";
         String filename = ZDBExportUtil.EXPORT_DIR + ZDBExportUtil.getUniqueName(exportType + uid, req) + ".png";
         CustomExport custExp = PhantomServerUtil.getCustomExportInfoForNewDashLayout(layoutJSONData.toString(), filename);
-        File file = PhantomExportAPI.getFileResponse(custExp, null);
-        return file;
+        return PhantomExportAPI.getFileResponse(custExp, null);
     }
 
     public static File getFileFromCustomExport(ZDBRequest req, Long viewId, int width, int height, boolean titleVisibility, boolean descVisibility, boolean logoOptAllowed, boolean showUFCr, boolean showDrillFlow, JSONObject dashThemeJSON, JSONObject paletteDetails, Boolean collpaseLegend) throws Exception {
@@ -353,8 +351,7 @@ public class MashupImageServlet extends TxnServlet implements ZDBSecurityConstan
         String fileName = ZDBExportUtil.getUniqueName(exportType + uid, req) + ".jpg";
         String fileDirPath = ZDBExportUtil.EXPORT_DIR + fileName;	
         CustomExport custExp = PhantomServerUtil.getInlineImageForNewDashLayout(content, fileDirPath, folderName, serverPortCtx, serverPath);
-        File file = PhantomExportAPI.getFileResponse(custExp, null);
-        return file;
+        return PhantomExportAPI.getFileResponse(custExp, null);
     }
     
     public static File getFileFromCustomExportForWidget(ZDBRequest req, JSONObject jsonData, int width, int height, JSONObject legendValueStyleJSON, String bgColor, String widgetFontColor, String themeColor, String dashFontColor, String chartLegendColor, String fontFamily) throws Exception {

@@ -616,8 +616,7 @@ public class ZDBDashBoardUFUtil implements ZADataConstants, ZDBDashboardConstant
         if(jsonMap==null || jsonMap.length()<1 || jsonMap.isNull(key.toString()) ){
             return new JSONObject();
         }
-        JSONObject map=jsonMap.getJSONObject(key.toString());
-        return map; 
+        return jsonMap.getJSONObject(key.toString());
     }
     
     /**

@@ -297,8 +297,7 @@ public class ZRDCUtil implements ZRDCConstants {
 
 	public static String getBaseURL() {
 		String patchManagerPlusHost = ZDBGlobalSettings.get("conn.patchmanagerplus.host", "host.example");
-		String baseUrl = "https://"+patchManagerPlusHost;
-		return baseUrl;
+		return "https://"+patchManagerPlusHost;
 	}
 	public static ArrayList<String> fetchModules(String address, String authToken, String subService) {
 		ArrayList<String> modules = new ArrayList<String>();

@@ -105,8 +105,7 @@ public class WidgetController extends DefaultViewController implements ZRRelatio
         // back with getResponseJSON.
         ResponseProvider respObj = new WidgetResponseProvider(req, null, false, parentViewId, savedDao);
         respObj.setObjID(viewId);
-        JSONObject json = respObj.getResponseJSON();
-        return json;
+        return respObj.getResponseJSON();
     }
 
     public ActionForward processEvent(ViewContext viewCtx, HttpServletRequest httpServletrequest, HttpServletResponse response, String eventType) throws Exception {

@@ -230,8 +230,7 @@ public class WidgetExportUtils implements WidgetConstants{
         ZAVMFilterDataUtil.addVMFilterCriteriaIfNeededForExport(dataObject, objId, req);
         boolean applyDefaultUf = ZDBExportUtil.getDefaultUFParam(req);
         if(applyDefaultUf) SheetViewController.addDefaultUserFilterCriteriaInBaseDO(objId, dataObject, req);
-        WidgetData widgetData= WidgetUtils.getWidgetData(req, dataObject);
-        return widgetData;
+        return WidgetUtils.getWidgetData(req, dataObject);
     }
 
     /**

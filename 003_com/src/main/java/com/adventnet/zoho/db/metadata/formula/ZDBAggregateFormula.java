@@ -172,8 +172,7 @@ public class ZDBAggregateFormula implements ZDBMetaDataConstants, SQLQueryColCon
 				logger.log(Level.INFO, "SQL Type :: "+rsMetaData.getColumnType(1));
 				return ZDBUserDefinedTypeAPI.getMySqlTypeFromJavaSqlType(rsMetaData.getColumnType(1));
 			}else{
-				String type = rsMetaData.getColumnTypeName(1);
-				return type;
+				return rsMetaData.getColumnTypeName(1);
 			}
 		}
 		catch(SQLException se)

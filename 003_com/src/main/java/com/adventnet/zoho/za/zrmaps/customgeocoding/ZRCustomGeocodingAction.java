@@ -118,8 +118,7 @@ public class ZRCustomGeocodingAction extends TxnAction implements ZRGeocodingCon
         // component.
         MetaComponent metaComp = ctx.isMultipleY() ? new JSMultiYMapComponent() : new JSMapChartComponent();
         metaComp.init(dao, ctx);
-        JSONObject unknownLocDet = metaComp.getUnidentifiedLocDet();
-        return unknownLocDet;
+        return metaComp.getUnidentifiedLocDet();
 
     }
 

@@ -105,8 +105,7 @@ public class ZRCustomGeocodingUtil implements SQLQueryColConstants, ZRCustomGeoC
             stateName = stateJSONObject.optString("PAR_LOC_NAME").isEmpty() ? null : stateJSONObject.getString("PAR_LOC_NAME");
             rowEmpty = false;
         }
-        Row geoHrchyRow = rowEmpty ? null : ZDBMetaDataUtil.createZRGeoHierarchyDet(parViewId, colId, countryColId, countryTblObjId, countryName, stateColId, stateTblObjId, stateName);
-        return geoHrchyRow;
+        return rowEmpty ? null : ZDBMetaDataUtil.createZRGeoHierarchyDet(parViewId, colId, countryColId, countryTblObjId, countryName, stateColId, stateTblObjId, stateName);
 
     }
 

@@ -95,8 +95,7 @@ public class ZAZRAdmRoleGeocoder extends ZAZRGeocoder implements ZRGeocodingCons
 	public Map<Object,List<Object[]>> getResultData(ZRGeocodingModel gqm) throws Exception {
 		List<String> queries = genQuery(gqm);
 		// Results are keyed by the position of the base role's geo-id column in the select list.
-		Map<Object,List<Object[]>> resultMap =  ZRGeoQueryAPI.getResultAsMapOfListArray(queries, gqm.getGeoCtx().getSelColIdx().get(GEOROLEVSGEOIDCOLNAME.get(gqm.getGeoCtx().getBaseColRole())));
-		return resultMap;
+		return ZRGeoQueryAPI.getResultAsMapOfListArray(queries, gqm.getGeoCtx().getSelColIdx().get(GEOROLEVSGEOIDCOLNAME.get(gqm.getGeoCtx().getBaseColRole())));
 	}
 
 	private void appendAdtnlCritDet(StringBuilder critb, ZAZRGeocoder gc, List<String> critLst) throws JSONException {

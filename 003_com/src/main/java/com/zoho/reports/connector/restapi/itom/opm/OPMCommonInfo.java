@@ -116,8 +116,7 @@ public class OPMCommonInfo extends RESTAPIConnCommonInfo
     public long getConnectorPlanID(String service)
     {
         // Fixed for every service value.
-        int service_code = 20000; 
-        return service_code;
+        return 20000; 
     }
     
     @Override

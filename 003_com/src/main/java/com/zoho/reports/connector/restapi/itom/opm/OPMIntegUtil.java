@@ -119,8 +119,7 @@ public class OPMIntegUtil {
 
         try {
             String response = postRequest ? postURL(url, params) : getURL(url, params);
-            Object obj = parser.parse(response);
-            return obj;
+            return parser.parse(response);
         } catch (ParseException e) {
             e.printStackTrace();
             LOGGER.severe("Can't parse the json response from: " + url);
