@@ -584,8 +584,7 @@ public class ChangeHostPort {
      */
     public static String getIAMUrl(boolean appendProtocol, boolean isSecure, boolean useLocalhost)
     {
-        String iamURL = getReportsUrl(appendProtocol, isSecure, useLocalhost) + "/iam";
-        return iamURL;
+        return getReportsUrl(appendProtocol, isSecure, useLocalhost) + "/iam";
 
     }
 
