@@ -749,8 +749,7 @@ public class ZRCloudDBAction extends TxnAction implements ZDBMetaDataConstants,S
 	
 	public static Long createNewEmptyTableFromCSV(Long dbId,int onFormatError,String dateFormat,String fileName,JSONObject tabledetails, boolean autoIdentify, ZDBRequest req) throws Exception {
         String tableName = (String) tabledetails.get("ZOHOREPORTSTBNAME");
-        Long objid = ZRCloudDBAPI.createEmptyTableWithCSV(dbId,tableName,fileName,dateFormat,onFormatError, autoIdentify, req);
-        return objid;
+        return ZRCloudDBAPI.createEmptyTableWithCSV(dbId,tableName,fileName,dateFormat,onFormatError, autoIdentify, req);
 
     }
 	

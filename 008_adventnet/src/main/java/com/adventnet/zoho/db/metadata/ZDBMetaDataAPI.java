@@ -2256,8 +2256,7 @@ public class ZDBMetaDataAPI implements ZDBMetaDataConstants, SQLQueryColConstant
     }
 
     public static Object[] getDBDetails(Long dbId, ZDBRequest request) throws Exception {
-        Object[] details = ZDBCacheAPI.getDBConfig(dbId, request).getDBDetails();
-        return details;
+        return ZDBCacheAPI.getDBConfig(dbId, request).getDBDetails();
     }
 
     public static Long getDBIdForView(Long objId, ZDBRequest req) throws Exception {
@@ -2296,16 +2295,14 @@ public class ZDBMetaDataAPI implements ZDBMetaDataConstants, SQLQueryColConstant
     }
 
     public static Long addNewColumn(Long objId, String columnName, Long subType, Integer geoRole, ZDBRequest req,boolean useNameForColName) throws Exception {
-        Long newColId = addNewColumn(objId,columnName,subType,geoRole,req,useNameForColName,false);
-        return newColId;
+        return addNewColumn(objId,columnName,subType,geoRole,req,useNameForColName,false);
     }
 
     /**
      * Defaults to addNewCol=false, sixty-plus-character names allowed, and a non-PII column.
      */
     public static Long addNewColumn(Long objId, String columnName, Long subType, Integer geoRole, ZDBRequest req,boolean useNameForColName, boolean skipSysTableCheck) throws Exception {
-        Long newColId = addNewColumn(objId, columnName, subType, geoRole, req, useNameForColName, skipSysTableCheck, false, true, false);
-        return newColId;
+        return addNewColumn(objId, columnName, subType, geoRole, req, useNameForColName, skipSysTableCheck, false, true, false);
     }
 
     public static Long addNewColumn(Long objId, String columnName, Long subType, Integer geoRole, ZDBRequest req, boolean useNameForColName, boolean skipSysTableCheck, boolean addNewCol, boolean isMoreThanSixtyCharAllowed, boolean isPIICol) throws Exception {
@@ -2640,8 +2637,7 @@ public class ZDBMetaDataAPI implements ZDBMetaDataConstants, SQLQueryColConstant
 	//to get the details of all the queries which depend on this table
 	public static ArrayList<Object[]> getDependentQuerytbl(Long objid) throws Exception {
 		String sql = SQLQueryAPI.getSQLString("ZDBGetChildQueryTables", null, new Object[][]{{"OBJID", objid}},true);
-		ArrayList<Object[]> list = SQLQueryAPI.getAsListOfArray(sql, new RptSQLAdapter(objid));
-		return list;
+		return SQLQueryAPI.getAsListOfArray(sql, new RptSQLAdapter(objid));
 	}
 
 	//to get the objid and view details of all views and analysis views related to this table obj id
@@ -2721,8 +2717,7 @@ public class ZDBMetaDataAPI implements ZDBMetaDataConstants, SQLQueryColConstant
 	//to return aggregate formulae
 	public static ArrayList<Object[]> getFormulaColumnForView(Long objid) throws Exception {
 		String sql = SQLQueryAPI.getSQLString("ZDBGetAggColsForView", null, new Object[][]{{"OBJID", objid}});
-		ArrayList<Object[]> list = SQLQueryAPI.getAsListOfArray(sql, new RptSQLAdapter(objid));
-		return list;
+		return SQLQueryAPI.getAsListOfArray(sql, new RptSQLAdapter(objid));
 	}
 
 	//to get filters for a view
@@ -2771,31 +2766,27 @@ public class ZDBMetaDataAPI implements ZDBMetaDataConstants, SQLQueryColConstant
 	//returns the tables that make up the query table
 	public static ArrayList<Object[]> getTblsInvolvedInQtbl(Long objid) throws Exception {
 		String sql = SQLQueryAPI.getSQLString("ZDBGetTblDepOnQTbl", null, new Object[][]{{"OBJID", objid}});
-		ArrayList<Object[]> list = SQLQueryAPI.getAsListOfArray(sql, new RptSQLAdapter(objid));
-		return list;
+		return SQLQueryAPI.getAsListOfArray(sql, new RptSQLAdapter(objid));
 	}
 
 	//columns in a view along with their tables are returned
 	public static ArrayList<Object[]> getColsInView(Long objid) throws Exception {
 		// An empty dynamic formula condition adds no extra filter clause.
 		String sql = SQLQueryAPI.getSQLString("ZDBViewColumns", null, new Object[][]{{"OBJID", objid}, { "DYNAMICFORMULACONDITION", ""  } });
-		ArrayList<Object[]> list = SQLQueryAPI.getAsListOfArray(sql, new RptSQLAdapter(objid));
-		return list;
+		return SQLQueryAPI.getAsListOfArray(sql, new RptSQLAdapter(objid));
 	}
 
 	public static ArrayList<Object[]> getDBsForUser(Long zuid) throws Exception {
 		Long zsoId = ZDBServiceOrgAPI.getIfZsoIdExist(zuid);
 		String sql = SQLQueryAPI.getSQLString("ZDBListFromZUID", null, new Object[][]{{"OWNER_ZUID",zuid}});
 		// The adapter is keyed by the service org id as a string.
-		ArrayList<Object[]> list = SQLQueryAPI.getAsListOfArray(sql, new RptSQLAdapter(zsoId+""));
-		return list;
+		return SQLQueryAPI.getAsListOfArray(sql, new RptSQLAdapter(zsoId+""));
 	}
 
 	public static ArrayList<Object[]> getSharedDBsForUser(Long zuid, String emailId) throws Exception {
 		String sql = SQLQueryAPI.getSQLString("ZDBSharedDBlistFromZUID", null,  new Object[][]{{"ZUID",zuid},{"EMAILID",emailId}},true);
 		// Shared databases are read through the share-info namespace, not the user's own.
-		ArrayList<Object[]> list = SQLQueryAPI.getAsListOfArray(sql, new RptSQLAdapter(ZDBSecurityConstants.SHAREINFONAMESPACEZSOID));
-		return list;
+		return SQLQueryAPI.getAsListOfArray(sql, new RptSQLAdapter(ZDBSecurityConstants.SHAREINFONAMESPACEZSOID));
 	}
 
 	public static ArrayList<Object[]> getTableAndViewForDB(Long dbid, Integer[] types) throws Exception {
@@ -2805,20 +2796,17 @@ public class ZDBMetaDataAPI implements ZDBMetaDataConstants, SQLQueryColConstant
 
 	public static ArrayList<Object[]> getTableAndViewForDB(Long dbid, Integer[] types, int status) throws Exception {
 		String sql = SQLQueryAPI.getSQLString("ZDBGetAllViewList", new Object[][]{{"DBID",dbid},{"TYPES",types},{"STATUS", status}});
-		ArrayList<Object[]> list = SQLQueryAPI.getAsListOfArray(sql, new RptSQLAdapter(dbid));
-		return list;
+		return SQLQueryAPI.getAsListOfArray(sql, new RptSQLAdapter(dbid));
 	}
 
 	public static ArrayList<Object[]> getQueriesInQtbl(Long objid) throws Exception {
 		String sql = SQLQueryAPI.getSQLString("ZDBGetQueryTableDet", null, new Object[][]{{"OBJID", objid}});
-		ArrayList<Object[]> qList = SQLQueryAPI.getAsListOfArray(sql, new RptSQLAdapter(objid));
-		return qList;
+		return SQLQueryAPI.getAsListOfArray(sql, new RptSQLAdapter(objid));
 	}
 
 	public static ArrayList<Object[]> getAggFormulaeInQtbl(Long objid) throws Exception {
 		String sql = SQLQueryAPI.getSQLString("ZDBGetQueryTableAggFormulaeDet", null, new Object[][]{{"OBJID", objid}});
-		ArrayList<Object[]> aggFList = SQLQueryAPI.getAsListOfArray(sql, new RptSQLAdapter(objid));
-		return aggFList;
+		return SQLQueryAPI.getAsListOfArray(sql, new RptSQLAdapter(objid));
 	}
 
 	// follows lookup columns transitively from the given table and renders them as an HTML table
@@ -2922,16 +2910,14 @@ public class ZDBMetaDataAPI implements ZDBMetaDataConstants, SQLQueryColConstant
 		{
 			sql= SQLQueryAPI.getSQLString("ZDBGetTabViewParent", new Object[][]{{"DBID",dbId}});
 		}
-		ArrayList<Object[]> list= SQLQueryAPI.getAsListOfArray(sql, new RptSQLAdapter(dbId));
-		return list;
+		return SQLQueryAPI.getAsListOfArray(sql, new RptSQLAdapter(dbId));
 	}
 
 	public static ArrayList<Object[]> getAllDeletedViewsType(Long dbId) throws Exception
 	{
 		String sql="";
 		sql= SQLQueryAPI.getSQLString("ZDBGetDelViewTyp", new Object[][]{{"DBID",dbId}});
-		ArrayList<Object[]> list= SQLQueryAPI.getAsListOfArray(sql, new RptSQLAdapter(dbId));
-		return list;
+		return SQLQueryAPI.getAsListOfArray(sql, new RptSQLAdapter(dbId));
 	}
 
 	public static HashMap<Long, Integer> getObjIdWithType(Long dbId) throws Exception
