@@ -401,8 +401,7 @@ public class ADUtilityServlet extends HttpServlet implements ADImportConstants
 
     ArrayList<Object[]> adSSOInfoList = SQLQueryAPI.getAsListOfArray(sql,
     AdapterUtil.getResourceMetaDataAdapter());
-    Object[] adSSOInfo = adSSOInfoList.get(0);
-    return adSSOInfo;
+    return adSSOInfoList.get(0);
 }
 
 /**

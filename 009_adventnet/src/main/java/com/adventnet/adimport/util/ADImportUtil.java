@@ -1098,8 +1098,7 @@ public class ADImportUtil implements ADImportConstants {
 
         public DataObject getADSSOInfo(long domainId) throws DataAccessException {
             Criteria criteria = new Criteria(Column.getColumn("ADSSOInfo", "DOMAIN_ID"), domainId, 0, false);
-            DataObject dataObject = persistence.get("ADSSOInfo", criteria);
-            return dataObject;
+            return persistence.get("ADSSOInfo", criteria);
         }
 
         public boolean enableConfiguredSSO
@@ -1224,8 +1223,7 @@ public class ADImportUtil implements ADImportConstants {
                     return null;
                 } else {
                     Row row = dataObject.getFirstRow("DomainInfo");
-                    String result = row.get("DOMAINNAME").toString();
-                    return result;
+                    return row.get("DOMAINNAME").toString();
                 }
             } catch (Exception e) {
                 logger.log(Level.SEVERE,"Unable to get the query {0}", e.getCause());

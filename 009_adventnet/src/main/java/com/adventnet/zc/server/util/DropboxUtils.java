@@ -143,8 +143,7 @@ public class DropboxUtils {
 					}
 				}
 				output = new JSONObject(sb.toString());		
-				String accessToken=output.getString("access_token");
-				return accessToken;
+				return output.getString("access_token");
 			}
 
 			/**

@@ -67,8 +67,7 @@ public class ServiceUtil {
 
     public static String getServiceURL(String serviceName) {
 	ServiceAPI serviceAPI = IAMProxy.getInstance().getServiceAPI();
-	String serviceURL = serviceAPI.getService(serviceName).getWebUrl();
-	return serviceURL;
+	return serviceAPI.getService(serviceName).getWebUrl();
     }
 
     static PrivateKey pk = null;

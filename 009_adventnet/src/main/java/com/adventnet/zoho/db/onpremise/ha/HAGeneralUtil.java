@@ -21,8 +21,7 @@ public class HAGeneralUtil implements HAConstants{
         try (FileInputStream in = new FileInputStream(SERVER_HOME + File.separator + "conf" + File.separator + "database_params.conf")) {
             dbProp.load(in);
         }
-        String port = dbProp.getProperty("url").split("://")[1].split(":")[1].split("/")[0];
-        return port;
+        return dbProp.getProperty("url").split("://")[1].split(":")[1].split("/")[0];
     }
 
     public static void writePropertiesToFile(String fileName, Properties props) throws IOException {

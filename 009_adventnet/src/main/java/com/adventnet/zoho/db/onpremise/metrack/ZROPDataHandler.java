@@ -28,8 +28,7 @@ public class ZROPDataHandler implements ZCDataHandler
   
   private HashMap<String, Properties> getHourlyFormRecord()
   {
-    HashMap<String, Properties> trackData = new HashMap<String,Properties>();
-    return trackData;
+    return new HashMap<String,Properties>();
   }
   
   private HashMap<String, Properties> getDailyFormRecord()

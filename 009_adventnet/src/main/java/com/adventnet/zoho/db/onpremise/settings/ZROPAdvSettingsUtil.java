@@ -201,20 +201,16 @@ public class ZROPAdvSettingsUtil {
 	 * Returns the raw stored string, or null when the key was never saved.
 	 */
 	public static String isChatEnabled(){
-		String isChatEnabled = getAdvancedSettings().get("zrop.chat.enabled");
-		return isChatEnabled;
+		return getAdvancedSettings().get("zrop.chat.enabled");
 	}
 	public static String isNotificationsEnabled(){
-		String isNotificationsEnabled = getAdvancedSettings().get("zrop.notifications.enabled");
-		return isNotificationsEnabled;
+		return getAdvancedSettings().get("zrop.notifications.enabled");
 	}
 	public static String isLoginBannerEnabled(){
-		String isLoginBannerEnabled = getAdvancedSettings().get("zrop.loginbanner.enabled");
-		return isLoginBannerEnabled;
+		return getAdvancedSettings().get("zrop.loginbanner.enabled");
 	}
 	public static String isSnapshotsEnabled(){
-		String isSnapshotsEnabled = getAdvancedSettings().get("zrop.snapshots.enabled");
-		return isSnapshotsEnabled;
+		return getAdvancedSettings().get("zrop.snapshots.enabled");
 	}
 
 	public static JsonObject saveAdvancedSetting(String key, String val, I18NMap i18n) {

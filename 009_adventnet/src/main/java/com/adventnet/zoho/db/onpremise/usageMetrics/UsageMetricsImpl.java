@@ -255,10 +255,9 @@ public class UsageMetricsImpl extends UsageMetricsConstants
                 "Failed to fetch node count due to exception - {0}", new Object[]{e});
         }
         // Map.of gives an immutable map.
-        Map<String, Integer> nodesCountMap = Map.of("APPSERVERS", appServers,
+        return Map.of("APPSERVERS", appServers,
             "CSTORES", cstores, "DATABASES", databases, "REDIS",
             redisNodes);
-        return nodesCountMap;
     }
 
     /**
