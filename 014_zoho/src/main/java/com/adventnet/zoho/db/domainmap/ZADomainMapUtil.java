@@ -552,8 +552,7 @@ public class ZADomainMapUtil {
 
     public static HashMap<String, String> getAllDomainList() {
         RedisAPI.hkeys(DomainMapRedisHolder.NAMESPACE, custom_dm_map_name);
-        HashMap<String, String> name = (HashMap<String, String>) RedisAPI.hgetAll(DomainMapRedisHolder.NAMESPACE, custom_dm_map_name);
-        return name;
+        return (HashMap<String, String>) RedisAPI.hgetAll(DomainMapRedisHolder.NAMESPACE, custom_dm_map_name);
     }
     public static JSONObject getDomainDetails(int option,String value){
         return null;

@@ -808,8 +808,7 @@ public class ZRAPIViewUtil implements ZDBMetaDataConstants, ZDBSecurityConstants
 			return "";
 		}else{
 
-			String zuIdCriteria = "AND ("+aliasName +".OWNER_ZUID = "+Long.toString(criteriaZuid)+" OR "+aliasName +".MODIFIEDBY_ZUID = "+Long.toString(criteriaZuid)+")";
-			return zuIdCriteria;
+			return "AND ("+aliasName +".OWNER_ZUID = "+Long.toString(criteriaZuid)+" OR "+aliasName +".MODIFIEDBY_ZUID = "+Long.toString(criteriaZuid)+")";
 		}
 
 	}
