@@ -386,24 +386,21 @@ public class ZRCloudDBAPI implements LocalDatabaseErrorCodes, ZDBPaymentErrorCod
         String sql=SQLQueryAPI.getSQLString("ZRGetCloudAndLocalDBDataSourceList", new Object[][] {
                 {"DBID", dbId}
         });
-        ArrayList connId = SQLQueryAPI.getAsList(sql, 1,new RptSQLAdapter(dbId));
-        return connId;
+        return SQLQueryAPI.getAsList(sql, 1,new RptSQLAdapter(dbId));
     }
 
     public static ArrayList getCloudDBDatasourcesList(Long dbId) throws Exception{
         String sql=SQLQueryAPI.getSQLString("ZRGetCloudDBDataSourceList", new Object[][] {
                 {"DBID", dbId}
         });
-        ArrayList connId =SQLQueryAPI.getAsList(sql, 1,new RptSQLAdapter(dbId));
-        return connId;
+        return SQLQueryAPI.getAsList(sql, 1,new RptSQLAdapter(dbId));
     }
 
     public static ArrayList getLocalDBDatasourcesList(Long dbId) throws Exception{
         String sql=SQLQueryAPI.getSQLString("ZRGetLocalDBDataSourceList", new Object[][] {
                 {"DBID", dbId}
         });
-        ArrayList connId =SQLQueryAPI.getAsList(sql, 1,new RptSQLAdapter(dbId));
-        return connId;
+        return SQLQueryAPI.getAsList(sql, 1,new RptSQLAdapter(dbId));
     }
 
     /**
@@ -542,14 +539,12 @@ public class ZRCloudDBAPI implements LocalDatabaseErrorCodes, ZDBPaymentErrorCod
         String serviceNameForUI = constructCloudServiceNameForUI(cloudSourceDet);
         String dbNameForUI = constructDBNameForUI(cloudSourceDet);
         // For example, a service name "A" and a database name "b" give "A (b)".
-        String name = serviceNameForUI+" ("+dbNameForUI+")";
-        return name;
+        return serviceNameForUI+" ("+dbNameForUI+")";
     }
 
     public static Long getDbIdFromConnId(Long connId) throws Exception{
         String sql = SQLQueryAPI.getSQLString("ZRGetDBIDFromConnId",new Object[][]{{"CONNECTIONID",connId}});
-        Long dbId = (Long)SQLQueryAPI.getFirstValue(sql,new RptSQLAdapter(connId));
-        return dbId;
+        return (Long)SQLQueryAPI.getFirstValue(sql,new RptSQLAdapter(connId));
     }
 
     /**
@@ -560,8 +555,7 @@ public class ZRCloudDBAPI implements LocalDatabaseErrorCodes, ZDBPaymentErrorCod
         String sql = SQLQueryAPI.getSQLString("ZRGetLastSyncTime", new Object[][]{{"CONNECTIONID",connId}});
         Long lastFetch = (Long) SQLQueryAPI.getFirstValue(sql, new RptSQLAdapter(connId));
         Date d = new Date(lastFetch);
-        String dbLastFetchTime = ConnectorUtil.getDateTimeStrWithTimeZone(d, userTimeZone);
-        return dbLastFetchTime;
+        return ConnectorUtil.getDateTimeStrWithTimeZone(d, userTimeZone);
     }
 
     /**
@@ -832,8 +826,7 @@ public class ZRCloudDBAPI implements LocalDatabaseErrorCodes, ZDBPaymentErrorCod
 
     public static Object cloudDBTblConnId(Long objId) throws Exception {
         String sql = SQLQueryAPI.getSQLString("ZRIsCloudDBTable", new Object[][]{{"OBJID",objId}});
-        Object connId = SQLQueryAPI.getFirstValue(sql, new RptSQLAdapter(objId));
-        return connId;
+        return SQLQueryAPI.getFirstValue(sql, new RptSQLAdapter(objId));
     }
 
     public static boolean isCloudDB(Long dbId,ZDBRequest req) throws Exception {
@@ -1170,8 +1163,7 @@ public class ZRCloudDBAPI implements LocalDatabaseErrorCodes, ZDBPaymentErrorCod
 
 	public static Object getSchFailWarnMailCnt(Long connId) throws Exception {
 		String sql = SQLQueryAPI.getSQLString("ZDBGetSchFailWarnMailCnt", new Object[][] {{"CONNECTIONID", connId}});
-		Object count = SQLQueryAPI.getFirstValue(sql, new RptSQLAdapter(connId));
-		return count;
+		return SQLQueryAPI.getFirstValue(sql, new RptSQLAdapter(connId));
 	}
 
 	public static void connectorSyncNow(Long connId, Long dbId, Long zuId, ZDBRequest req) throws Exception {
@@ -1357,7 +1349,7 @@ public class ZRCloudDBAPI implements LocalDatabaseErrorCodes, ZDBPaymentErrorCod
 
     public static DBConnection getConnection(Long connId, boolean isFromSchedule) throws Exception {
         Object[] connDetails = getCloudDBDataSourceDetails(connId);
-        DBConnection conn = getConnection((int) connDetails[2]
+        return getConnection((int) connDetails[2]
                 ,(int) connDetails[3]
                 ,(String) connDetails[4]
                 ,(String) connDetails[9]
@@ -1373,7 +1365,6 @@ public class ZRCloudDBAPI implements LocalDatabaseErrorCodes, ZDBPaymentErrorCod
                 ,(Boolean) connDetails[11]
                 ,isFromSchedule
             );
-        return conn;
     }
 
     public static DBConnection getConnection(int serviceName, int dbtype, String hostName, String sid,String instanceName,String warehouseName, String s3OutputLocation,String refreshToken, String projectId, int port, String userName, String password, String cloudDBName, Boolean useSSL)
@@ -1383,7 +1374,7 @@ public class ZRCloudDBAPI implements LocalDatabaseErrorCodes, ZDBPaymentErrorCod
 
     public static DBConnection getConnection(long connId) throws Exception {
         Object[] connDetails = getCloudDBDataSourceDetails(connId);
-        DBConnection conn = getConnection((int) connDetails[2]
+        return getConnection((int) connDetails[2]
                 ,(int) connDetails[3]
                 ,(String) connDetails[4]
                 ,(String) connDetails[9]
@@ -1399,7 +1390,6 @@ public class ZRCloudDBAPI implements LocalDatabaseErrorCodes, ZDBPaymentErrorCod
                 ,(Boolean) connDetails[11]
                 ,false
         );
-        return conn;
     }
 
     private static DBConnection getConnection(int serviceName, int dbtype, String hostName, String sid,String instanceName,String warehouseName,String s3OutputLocation,String refreshToken, String projectId, int port, String userName, String password, String cloudDBName, Boolean useSSL, boolean isFromSchedule)
@@ -1540,12 +1530,10 @@ public class ZRCloudDBAPI implements LocalDatabaseErrorCodes, ZDBPaymentErrorCod
 
     public static String getClassName(int serviceName, int dbType) {
         if(serviceName == 2 && dbType == 1) {
-            String azure = "com.microsoft.sqlserver.jdbc.SQLServerDriver";
-            return azure;
+            return "com.microsoft.sqlserver.jdbc.SQLServerDriver";
         }
         if(serviceName == 1 && dbType == 3) {
-            String redshift = "com.amazon.redshift.jdbc42.Driver";
-            return redshift;
+            return "com.amazon.redshift.jdbc42.Driver";
         }
         try {
             JSONObject dbTypeObj = DbTypeUtil.getDBTypeObj(dbType);
@@ -1579,8 +1567,7 @@ public class ZRCloudDBAPI implements LocalDatabaseErrorCodes, ZDBPaymentErrorCod
             return redshift;
         }
         if(serviceName == 5 && dbType == 3) {
-            String heroku = "jdbc:postgresql://" + hostName + ":" + port + "/" + dbName + "?OpenSourceSubProtocolOverride=true&ssl=true";
-            return heroku;
+            return "jdbc:postgresql://" + hostName + ":" + port + "/" + dbName + "?OpenSourceSubProtocolOverride=true&ssl=true";
         }
         StringBuilder toReturn = new StringBuilder();
         JSONObject dbTypeObj = null;
@@ -1767,8 +1754,7 @@ public class ZRCloudDBAPI implements LocalDatabaseErrorCodes, ZDBPaymentErrorCod
 
 	private static Long getObjIdForLookup(Long connId, String tableName) throws Exception{
 		String sql = SQLQueryAPI.getSQLString("ZRGetObjIdForLookUp", new Object[][]{{"CONNECTIONID",connId},{"ENCRYPTED_ONPREMISETBNAME",EARUtil.encrypt(tableName)}});
-		Long objId = (Long) SQLQueryAPI.getFirstValue(sql,new RptSQLAdapter(connId));
-		return objId;
+		return (Long) SQLQueryAPI.getFirstValue(sql,new RptSQLAdapter(connId));
 	}
 
 	/**
@@ -1899,8 +1885,7 @@ public class ZRCloudDBAPI implements LocalDatabaseErrorCodes, ZDBPaymentErrorCod
 	 */
 	private static String getZRtableNameFromObjid(Long objId) throws Exception{
 		String sql = SQLQueryAPI.getSQLString("GetZRTableNameFromObjid", new Object[][]{{"OBJID",objId}});
-		String tbName = (String) SQLQueryAPI.getFirstValue(sql, new RptSQLAdapter(objId));
-		return tbName;
+		return (String) SQLQueryAPI.getFirstValue(sql, new RptSQLAdapter(objId));
 	}
 
 	/**
@@ -1952,8 +1937,7 @@ public class ZRCloudDBAPI implements LocalDatabaseErrorCodes, ZDBPaymentErrorCod
 	 */
 	public static Integer getDBTypeFromConnId(Long connId) throws Exception{
 		String sql = SQLQueryAPI.getSQLString("ZRGetDBTypeFromConnId", new Object[][]{{"CONNECTIONID",connId}});
-		Integer dbtype = (Integer) SQLQueryAPI.getFirstValue(sql,new RptSQLAdapter(connId));
-		return dbtype;
+		return (Integer) SQLQueryAPI.getFirstValue(sql,new RptSQLAdapter(connId));
 	}
 
 	private static long getObjectAsLong(Object obj) {
@@ -2037,8 +2021,7 @@ public class ZRCloudDBAPI implements LocalDatabaseErrorCodes, ZDBPaymentErrorCod
 	}
 
 	private static String[] getSchemaNameAndTableName(String tblName) {
-		String[] tableNameWithSchema = new String [2];
-		return tableNameWithSchema;
+		return new String [2];
 	}
 
 	/**
@@ -2688,8 +2671,7 @@ public class ZRCloudDBAPI implements LocalDatabaseErrorCodes, ZDBPaymentErrorCod
 	 */
 	public static int getTableStatusWithObjid(Long objId) throws Exception {
 		String sql = SQLQueryAPI.getSQLString("ZRGetTableDetWithObjId", new Object[][] { { "OBJID", objId } });
-		int status = (int) SQLQueryAPI.getFirstValue(sql, new RptSQLAdapter(objId));
-		return status;
+		return (int) SQLQueryAPI.getFirstValue(sql, new RptSQLAdapter(objId));
 	}
 
     /**
@@ -3391,8 +3373,7 @@ public class ZRCloudDBAPI implements LocalDatabaseErrorCodes, ZDBPaymentErrorCod
 
     public static Long getConnIDFromAgentIdAndDbId(Long agentId,Long dbId) throws Exception{
         String sql = SQLQueryAPI.getSQLString("ZRGetConnIdFromAgentIdAndDbIdForDB", new Object[][] { { "AGENTID", agentId },{ "DBID", dbId } } );
-        Long connId = (Long) SQLQueryAPI.getFirstValue(sql, new RptSQLAdapter(dbId));
-        return connId;
+        return (Long) SQLQueryAPI.getFirstValue(sql, new RptSQLAdapter(dbId));
     }
 
     public static String getGoogleBigQueryClientId() {

@@ -3355,8 +3355,7 @@ public class AdminAction extends TxnAction implements ZDBSecurityConstants, ZDBM
 				logger.log(Level.INFO,"Failed to Get Sample DB list from Template & URL="+targetURL.getURLForLogging()+"\nResponse="+resp);
 			} else {
                 JSONObject responseObj = new JSONObject(IOUtils.toString(httpResponse.getEntity().getContent()));
-                JSONArray responseArray = responseObj.getJSONObject("response").getJSONObject("result").getJSONArray("SAMPLEDBS");
-                return responseArray;
+                return responseObj.getJSONObject("response").getJSONObject("result").getJSONArray("SAMPLEDBS");
 			}		
 		} catch(Exception e) {
         	throw e;

@@ -5283,8 +5283,7 @@ public class ImportDataController extends TxnViewController implements
         String missingRowDelQry = SQLQueryAPI.getSQLString("ZDBDeleteMissingRecordsQry", new Object[][]{{"TEMPTABLENAME", tempTableName},
 			{"EXISTTABLENAME", origTableName},{"ONCLAUSE", onClause}, {"PKCOLNAME", pkColName}});
         logger.log(Level.INFO,"Deleting missing rows in import .. missingRowDelQry :: "+missingRowDelQry);
-        int affectedCount = SQLQueryAPI.executeUpdate(missingRowDelQry, extraRowDelAdapter);
-		return affectedCount;
+        return SQLQueryAPI.executeUpdate(missingRowDelQry, extraRowDelAdapter);
 	}
 
     public static int updateTempTableInUpdateAdd(String origTableName, String tempTableName, String onClause, String setStr, ZDBRequest request,Adapter adapter, NewTxnAndSqlLogBinDets ttTxnSqlLogBin) throws Exception
@@ -5357,8 +5356,7 @@ public class ImportDataController extends TxnViewController implements
         if (eliminateDuplicates || ZDBGeneralUtil.isPGBuild()) {
             ZDBImportUtil.createPkEliminateDups(tempTableName, adapter, columnNamesForSelect, clientCols, matchCols, ttTxnSqlLogBin, (uniqueCols[0] != null) ? ((String)uniqueCols[0]) : null);
         }
-        final int newRowsAdded = Integer.parseInt(SQLQueryAPI.getResultFromVariable(selIntoOutFileQry, "abc", 0, 0, adapter));
-        return newRowsAdded;
+        return Integer.parseInt(SQLQueryAPI.getResultFromVariable(selIntoOutFileQry, "abc", 0, 0, adapter));
     }
 
     public static String getSQLONstring(final String table1, final String table2, final String operator, final String[] colList, final boolean includeNullCheck) {
@@ -6091,8 +6089,7 @@ public class ImportDataController extends TxnViewController implements
     {
         // Defaults to 1200, and a non-integer setting throws.
         String timeOut = ZDBGlobalSettings.get("zdb.imp.trans.timeout", "1200");
-        int value = Integer.parseInt(timeOut);
-        return value;
+        return Integer.parseInt(timeOut);
     }
 
     public static String getModifiedCreatorURL(String url) throws Exception 

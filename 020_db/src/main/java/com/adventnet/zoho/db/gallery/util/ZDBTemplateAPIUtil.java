@@ -102,8 +102,7 @@ public class ZDBTemplateAPIUtil implements ZDBTemplateAPIConstants,ZDBIntegConst
     
      public static ArrayList<Object[]> getTemplateInfo(Long srcDBId, Long srcViewId) throws Exception {
         String sqlQuery = SQLQueryAPI.getSQLString("ZRGetTemplateDet", new Object[][] {{"SRC_VIEW_ID", srcViewId}});
-        ArrayList<Object[]> templateDet = SQLQueryAPI.getAsListOfArray(sqlQuery, new RptSQLAdapter(srcDBId));
-        return templateDet;
+        return SQLQueryAPI.getAsListOfArray(sqlQuery, new RptSQLAdapter(srcDBId));
     }
 
     public static ArrayList<Object[]> getTemplateViewsList(Long templateDBId, long zuId, ArrayList templateUsers, ArrayList<Long> viewIdsListFromTemplateSpace,ZDBRequest req) throws Exception {
@@ -290,8 +289,7 @@ public class ZDBTemplateAPIUtil implements ZDBTemplateAPIConstants,ZDBIntegConst
 
     private static ArrayList<Object[]> getViewsList(Long dbID) throws Exception {
         String sql = SQLQueryAPI.getSQLString("ZRObjectDet",null, new String[][] { { "DBID", String.valueOf(dbID) } });
-        ArrayList<Object[]> viewsList = SQLQueryAPI.getAsListOfArray(sql, new RptSQLAdapter(dbID));
-        return viewsList;
+        return SQLQueryAPI.getAsListOfArray(sql, new RptSQLAdapter(dbID));
     }
     
     
@@ -417,8 +415,7 @@ public class ZDBTemplateAPIUtil implements ZDBTemplateAPIConstants,ZDBIntegConst
     public static Long getTemplateDBIDFromIntegService(String integDBService) throws Exception {
         String templateUserName = getTemplateUserFromIntegService(integDBService);
         String templateDBName = getTemplateDBNameFromIntegService(integDBService);
-        Long templateDBID = getTemplateDBID(templateUserName, templateDBName);
-        return templateDBID;
+        return getTemplateDBID(templateUserName, templateDBName);
     }
 
     public static String getTemplateUserFromIntegService(String integDBService) {
@@ -435,13 +432,11 @@ public class ZDBTemplateAPIUtil implements ZDBTemplateAPIConstants,ZDBIntegConst
     }
 
     public static String getTemplateDBNameFromIntegService(String integDBService) {
-        String templateDBName =
-            integDBService.equalsIgnoreCase("zdbintegsdp") ? "ME ServiceDesk Plus Analytics" : (integDBService.equalsIgnoreCase("zdbintegsdpmsp") ?
+        return integDBService.equalsIgnoreCase("zdbintegsdp") ? "ME ServiceDesk Plus Analytics" : (integDBService.equalsIgnoreCase("zdbintegsdpmsp") ?
                                                                                     "ME ServiceDesk Plus MSP Analytics" :
                                                                                     (integDBService.equalsIgnoreCase("zdbintegscp") ?
                                                                                      "ME SupportCenter Plus Analytics" :
                                                                                      ""));
-        return templateDBName;
     }
     
     public static String getSampleDBID(Long dbId, ZDBRequest req, String service) throws Exception{
@@ -908,8 +903,7 @@ public class ZDBTemplateAPIUtil implements ZDBTemplateAPIConstants,ZDBIntegConst
        private static ArrayList<Object[]> getColumnAndParentTableDetails(Set<Long> selectedColIds, ZDBRequest req, Long templateDBID) throws Exception{
          Long[] columnIdsList = new Long[selectedColIds.size()];
          selectedColIds.toArray(columnIdsList);
-         ArrayList<Object[]> columnAndTableList = getColumnNameAndParentTableOfReports(columnIdsList, templateDBID);
-           return columnAndTableList;
+         return getColumnNameAndParentTableOfReports(columnIdsList, templateDBID);
        }
        
        private static boolean isColumnExist(String columnName, String tableName, Long dbId) throws Exception{
@@ -925,8 +919,7 @@ public class ZDBTemplateAPIUtil implements ZDBTemplateAPIConstants,ZDBIntegConst
     
      private static ArrayList<Object[]> getColumnNameAndParentTableOfReports(Long[] columnIdsList, Long dbId) throws Exception{
          String colVsTbleQry = SQLQueryAPI.getSQLString("ZRGetReportUsingColumnAndTableAsList", new Object[][]{{"COLUMN_IDS",columnIdsList},{"DBID",dbId}});
-         ArrayList<Object[]> ColAndTablesList = SQLQueryAPI.getAsListOfArray(colVsTbleQry, new RptSQLAdapter(dbId));
-         return  ColAndTablesList;
+         return SQLQueryAPI.getAsListOfArray(colVsTbleQry, new RptSQLAdapter(dbId));
       }
        
        public static long getTemplateId(long dbId, ZDBRequest req) throws Exception {
@@ -945,9 +938,7 @@ public class ZDBTemplateAPIUtil implements ZDBTemplateAPIConstants,ZDBIntegConst
        
        public static ConnectorCommonInfo connectorCommonInfo(Object[] dbConnector) throws Exception {
          ConnectorService connService = ConnectorService.getByService(String.valueOf(dbConnector[11]));
-         ConnectorCommonInfo connectorCommInfo =
-             ZRConnectorFactory.getConnectorCommonInfo(connService.getGroup());
-           return connectorCommInfo;
+         return ZRConnectorFactory.getConnectorCommonInfo(connService.getGroup());
        }
        
        public static long getIntegServiceTemplateId(long dbId, ZDBRequest req) throws Exception {
@@ -961,8 +952,7 @@ public class ZDBTemplateAPIUtil implements ZDBTemplateAPIConstants,ZDBIntegConst
     public static String getIngegServiceKey(long dbId, ZDBRequest req) throws Exception {
         DBConfig dbConfig = ZDBCacheAPI.getDBConfig(dbId, req);
         String createdByService = dbConfig.getCreatedByService();
-        String integServiceKey = createdByService.equals("zdbintegsdp") ? "sdp" : createdByService.equals("zdbintegsdpmsp") ? "sdpmsp" : createdByService.equals("zdbintegscp") ? "scp" : "";
-        return integServiceKey;
+        return createdByService.equals("zdbintegsdp") ? "sdp" : createdByService.equals("zdbintegsdpmsp") ? "sdpmsp" : createdByService.equals("zdbintegscp") ? "scp" : "";
        }
     
     public static String getServiceKey(Long dbId, ZDBRequest req, String serviceKeyFromUI) throws Exception {
@@ -1503,8 +1493,7 @@ public static Long getSampleDBObjId(String service,Long dbId,Long templateId,ZDB
      
     public static ArrayList<Object []> fetchAllViewsList (Long dbId) throws Exception {
           String dbObjQry = SQLQueryAPI.getSQLString("ZDBGetAllViewsListDetails", new Object[][] { { "DBID", dbId } });
-          ArrayList<Object []> dbObjectList = SQLQueryAPI.getAsListOfArray(dbObjQry, new RptSQLAdapter(dbId));
-          return dbObjectList;
+          return SQLQueryAPI.getAsListOfArray(dbObjQry, new RptSQLAdapter(dbId));
       }
        
     public static Map<String, Long> fetchViewNameVsTemplateId (Long templateDbId) throws Exception {

@@ -2705,8 +2705,7 @@ public class ZDBCustomFormula implements ZDBMetaDataConstants, SQLQueryColConsta
                     if (isOtherFunc) {
                         return resultant;
                     }
-                    Object val = engine.eval(x);
-                    return val;
+                    return engine.eval(x);
                 } catch (Exception e) {
                     throw new ZDBException(ZDBMetaDataErrorCodes.DERIVED_FIELD_INVALID_FORMULA, new Object[]{""}, null);
                 }
