@@ -903,8 +903,7 @@ public class ZROPGeneralUtil implements ZRGeneralUtil,ZDBImportErrorCodes,ZDBRep
 	}
 
 	public Object getMetaDataPattern(Long dbID,ZDBRequest req)throws Exception{
-		ZRNLPMetaDataPatterns metaDataPattern = new ZRNLPMetaDataPatterns(dbID,req);
-		return metaDataPattern;
+		return new ZRNLPMetaDataPatterns(dbID,req);
 	}
 
 	public void isAPIAccessPrevillegesForEdition(String action) throws IOException {
@@ -1224,8 +1223,7 @@ public class ZROPGeneralUtil implements ZRGeneralUtil,ZDBImportErrorCodes,ZDBRep
 
 	public Collection<User> getAllOrgUsers(Long orgId) throws ZROPUserMgmtException{
 		ZROPIAMHandler zropIamHandler = ZROPIAMHandler.getInstance();
-		Collection<User> iamUsers = zropIamHandler.getAllOrgUsers(orgId);
-		return iamUsers;
+		return zropIamHandler.getAllOrgUsers(orgId);
 	}
 
 	public boolean updateSynonymsForDatabaseFromTemplate(long dbId,ZDBRequest req) throws Exception{
@@ -2004,8 +2002,7 @@ public JSONObject getViewListResponse(ZDBRequest req, Long workspaceId) throws E
 	}
 
 	public String getPayloadEncryptionKeyId(ServiceOrg serviceOrg) {
-		String encryptionKeyId=AccountsConfiguration.getConfiguration("payload.encryption.keyId", "0");
-		return encryptionKeyId;
+		return AccountsConfiguration.getConfiguration("payload.encryption.keyId", "0");
 	}
 
 	public void extractCredentials(JSONObject dataSource) throws Exception {

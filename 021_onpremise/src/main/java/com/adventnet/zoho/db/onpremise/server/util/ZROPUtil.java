@@ -1359,15 +1359,13 @@ public class ZROPUtil
     public static ArrayList<Object[]> getSecondaryAdminMailIds() throws Exception
     {
         String zdbQuery = SQLQueryAPI.getSQLString("GETSECONDARYUSERMAILID");
-        ArrayList<Object[]> dbsList = SQLQueryAPI.getAsListOfArray(zdbQuery,null);
-        return dbsList;
+        return SQLQueryAPI.getAsListOfArray(zdbQuery,null);
     }
 
     public static ArrayList<Object[]> getSecondaryAdminZuIds() throws Exception
     {
         String zdbQuery = SQLQueryAPI.getSQLString("GETSECONDARYUSERZUID");
-        ArrayList<Object[]> dbsList = SQLQueryAPI.getAsListOfArray(zdbQuery,null);
-        return dbsList;
+        return SQLQueryAPI.getAsListOfArray(zdbQuery,null);
     }
 
     public static long getAdminUserId() throws IAMException
@@ -1672,8 +1670,7 @@ public class ZROPUtil
         // address is passed along when a request exists.
         String sub =  I18NAPI.get(request).g("zrpt.mail.saml.reset.sub");
         String fromAddress = request.getEmailId();
-        boolean status =  Util.USERAPI.sendResetPasswordEmail(fromAddress, toemailaddress, sub, I18NAPI.get(request).f("zrpt.mail.saml.reset", new Object[]{productName,supportmailId}), "en", req != null ? req.getRemoteAddr() : null,ZDBUtil.getIAMServerURL(true,true));
-        return status;
+        return Util.USERAPI.sendResetPasswordEmail(fromAddress, toemailaddress, sub, I18NAPI.get(request).f("zrpt.mail.saml.reset", new Object[]{productName,supportmailId}), "en", req != null ? req.getRemoteAddr() : null,ZDBUtil.getIAMServerURL(true,true));
     }
 
     /**
@@ -2115,8 +2112,7 @@ public class ZROPUtil
         try {
             // Capped at saml.org.max.limit orgs, 20 by default. Null on any error.
             int maxLimit = Integer.parseInt(ZDBGlobalSettings.get("saml.org.max.limit","20"));
-            List<Org> orgs =  Util.ORGAPI.getPartnersOrgs(getPartnerOrgId(),".",0, maxLimit);
-            return orgs;
+            return Util.ORGAPI.getPartnersOrgs(getPartnerOrgId(),".",0, maxLimit);
         }
         catch(Exception e){
             logger.log(Level.SEVERE,"Error while getting all orgs  {0}",e.getStackTrace());
@@ -2323,8 +2319,7 @@ public class ZROPUtil
     public static ArrayList getOrgIDs() throws Exception
     {
         String query = SQLQueryAPI.getSQLString("GetOrgIDsFromSAML");
-        ArrayList viewName = SQLQueryAPI.getAsList(query, 1,null);
-        return viewName;
+        return SQLQueryAPI.getAsList(query, 1,null);
     }
 
     public static void resetConnSyncInProgress() {

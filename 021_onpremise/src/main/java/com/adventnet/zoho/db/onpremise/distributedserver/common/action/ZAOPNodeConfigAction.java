@@ -64,8 +64,7 @@ public abstract class ZAOPNodeConfigAction<N extends PCDefaultNode, B extends PC
 
         updateNodeSpecificEntities(request, existingNode, nodeBuilder);
 
-        N node = (N) nodeBuilder.build();
-        return node;
+        return (N) nodeBuilder.build();
     }
 
     @Override
