@@ -228,7 +228,6 @@ public class AppPages
   	throws Exception
   {
 	 ApplicationDao dao = ApplicationDao.getInstance();
-	 ApplicationInfo info = dao.getAppInfoFromDB(ownername, callbackUrl);
-	 return info;
+	 return dao.getAppInfoFromDB(ownername, callbackUrl);
   }
 }

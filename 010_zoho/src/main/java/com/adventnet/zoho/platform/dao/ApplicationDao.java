@@ -659,8 +659,7 @@ public class ApplicationDao
 				selectQuery.addJoin(new Join("APPLICATION_INFO","APPLICATION_TAGS",new String[]{"APP_ID"},new String[]{"APP_ID"},1));
 			}
 			selectQuery.setCriteria(new Criteria(new Column("APPLICATION_INFO", "APP_ID"), appid,0));
-			DataObject dobj = pers.get(selectQuery);
-			return dobj;
+			return pers.get(selectQuery);
 		}
 		catch(Exception e){
 			throw new DataAccessException(e);
@@ -1734,8 +1733,7 @@ public class ApplicationDao
       criteria = criteria.and(new Criteria(new Column("APPLICATION_PAGES", "PAGE_NAME"), pageName, 0));
     }
     selectQuery.setCriteria(criteria);
-    DataObject dobj = pers.get(selectQuery);
-    return dobj;
+    return pers.get(selectQuery);
   }
 
   public DataObject getAppInfoFromPage(Long pageId) throws Exception
@@ -1746,8 +1744,7 @@ public class ApplicationDao
     selectQuery.addJoin(new Join("APPLICATION_PAGES", "APPLICATION_INFO", 
                                new String[]{"APP_ID"}, new String[]{"APP_ID"}, 2));
     selectQuery.setCriteria(new Criteria(new Column("APPLICATION_PAGES", "PAGE_ID"), pageId, 0));
-    DataObject dobj = pers.get(selectQuery);
-    return dobj;
+    return pers.get(selectQuery);
   }
 
   public void renamePage(Long pageId, String pageName) throws Exception
@@ -1788,8 +1785,7 @@ public class ApplicationDao
     {
       criteria = criteria.and(new Criteria(new Column("APPLICATION_PAGES", "PAGE_NAME"), pageName, 0));
     }
-    DataObject pageDO = pers.get("APPLICATION_PAGES", criteria);
-    return pageDO;
+    return pers.get("APPLICATION_PAGES", criteria);
   }
 
   public void addReview(long appid, Long ownerzuid, String reviewer, long reviewerZUID, String reviewtitle, String reviewcomment) throws Exception
@@ -2391,8 +2387,7 @@ public class ApplicationDao
         // from the result is the latest matching version.
         selectquery.addSortColumn(new SortColumn(new Column("VERSION_INFO", "VERSION"), false));//NO I18N
 
-        DataObject dobj = pers.get(selectquery);
-        return dobj;
+        return pers.get(selectquery);
     }
 
     /*
@@ -3343,8 +3338,7 @@ public class ApplicationDao
         criteria = criteria.and(new Criteria(new Column("APP_INSTALLATION_REQUESTS", "STATUS"), Integer.valueOf(status), 0));
 
         // The result may be an empty DataObject when no request matches.
-        DataObject dobj = pers.get("APP_INSTALLATION_REQUESTS", criteria);
-        return dobj;
+        return pers.get("APP_INSTALLATION_REQUESTS", criteria);
     }
 
      public void requestApp(ApplicationInfo info, Long userZUID, String ticket, String serverPrefix)

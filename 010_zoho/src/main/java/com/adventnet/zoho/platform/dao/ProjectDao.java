@@ -134,12 +134,10 @@ public class ProjectDao
 			pers.add(dobj);
 			if("Success".equalsIgnoreCase(outputCreator) && forumtopicid!=null)
 			{
-				String result = "Success";
-				return result;
+				return "Success";
 			}
 			else{
-				String result = "Failure";
-				return result;
+				return "Failure";
 			}
 		}
 		catch (Exception ex)
@@ -310,8 +308,7 @@ public class ProjectDao
 				projectInfo.setForumTopicId("");
 			}
 
-			String status = "success";
-			return status;
+			return "success";
 		}
 		catch (Exception ex)
 		{
