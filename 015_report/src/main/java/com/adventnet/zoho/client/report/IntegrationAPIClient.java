@@ -47,8 +47,7 @@ public class IntegrationAPIClient extends ReportClient implements ReportConstant
     private String getIntegURI() {
         // Every integration request targets reportServerURL plus "/integapi". The field is read
         // again on each call, never cached here.
-        String url = reportServerURL + "/integapi";
-        return url;
+        return reportServerURL + "/integapi";
     }
 
     /**
