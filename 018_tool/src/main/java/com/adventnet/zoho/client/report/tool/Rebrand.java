@@ -71,8 +71,7 @@ public class Rebrand
 	{
 		// An empty product name throws here.
 		char str = prod.charAt(0);
-		String newProd = prod.replaceAll("^"+str , (""+str).toUpperCase()); 
-		return newProd;
+		return prod.replaceAll("^"+str , (""+str).toUpperCase()); 
 	}
         
     public String keyReplaceToZoho(String resp)

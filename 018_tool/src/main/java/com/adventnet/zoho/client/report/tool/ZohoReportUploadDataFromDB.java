@@ -1525,8 +1525,7 @@ public class  ZohoReportUploadDataFromDB extends BaseClient{//No I18N
         // Omitting the declaration keeps only the Query element itself in log messages.
         transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION,"yes");//No I18N
         transformer.transform(new DOMSource(node), new StreamResult(buffer));
-        String result = buffer.toString();
-        return result;
+        return buffer.toString();
      }
      
      private static void initErrSugVar(Properties props, HashMap impParams) throws Exception
