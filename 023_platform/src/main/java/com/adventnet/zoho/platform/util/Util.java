@@ -97,8 +97,7 @@ public class Util
         String authToken = getAuthtokenFromTicket(sharedByDisp, ticket);
         // Casting through Object skips the compile-time type check; a client of another type fails
         // only at run time with ClassCastException.
-        ZohoCreatorClient zc = (ZohoCreatorClient) (Object) ZohoClient.getClient(5, ZOHOSPACE_ACCOUNTNAME, authToken);
-        return zc;
+        return (ZohoCreatorClient) (Object) ZohoClient.getClient(5, ZOHOSPACE_ACCOUNTNAME, authToken);
     }
 
     /**
@@ -227,8 +226,7 @@ public class Util
         
         LOGGER.log(Level.FINE, "########################Scheduling the workflow");
         
-        Long scheduleID = zcSystemSchedule.create(workflowname, DEFAULT_TASK_CLASSNAME, execTime);
-        return scheduleID;
+        return zcSystemSchedule.create(workflowname, DEFAULT_TASK_CLASSNAME, execTime);
     }
     
     /**
