@@ -1002,8 +1002,7 @@ public class CreateApplication extends ZohoAction
 		if(fieldTypeJSONObj.has("defaultValue"))
 		{
 			String classType = String.valueOf(fieldTypeJSONObj.get("_class"));
-			String defaultValue = String.valueOf(fieldTypeJSONObj.get("defaultValue"));
-		 	return defaultValue;	
+			return String.valueOf(fieldTypeJSONObj.get("defaultValue"));
 		}
 		else
 		{
