@@ -195,8 +195,7 @@ public class ApiDao {
 		appsQuery.setRange(new Range(0, 1));
 		DataObject appDO = pers.get(appsQuery);
 		// Null when no installation row exists for ownerAppId.
-		Row appRow = appDO.getRow("APPLICATION_INFO");
-		return appRow;
+		return appDO.getRow("APPLICATION_INFO");
 	}
 	
 	public ApplicationInfo getAppInfoFromDB(String canvasUrl) {
