@@ -71,7 +71,6 @@ public class FileUploadInterceptor extends org.apache.struts2.interceptor.FileUp
 		    		}
 				}
 		    } 
-			String result = invocation.invoke();
-			return result;
+			return invocation.invoke();
 		}
 }
