@@ -248,8 +248,7 @@ public class BufferedQueue {
 	private synchronized File getMemFile() {
 		// The name does not depend on fileName, so all queues using the same directory share this
 		// one file.
-		File memFile = new File(directory, "MEMORY.dmp");
-		return memFile;
+		return new File(directory, "MEMORY.dmp");
 	}
 
 	// Save input vector to a file
