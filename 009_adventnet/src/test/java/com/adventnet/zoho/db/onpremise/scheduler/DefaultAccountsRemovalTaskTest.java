@@ -56,7 +56,7 @@ public class DefaultAccountsRemovalTaskTest
 
 		ScheduledRun.fire(ZDBSchedulerUtil.addNewZROPScheduleinTxn("DefaultAccountsRemovalTask", DefaultAccountsRemovalTask.class.getName(), "00,00_daily"));
 
-		Object[] db = (Object[]) SQLQueryAPI.getAsListOfArray("SELECT OWNER_ZUID, NAME FROM ZDBDatabase WHERE ID = " + dbId, null).get(0);
+		Object[] db = SQLQueryAPI.getAsListOfArray("SELECT OWNER_ZUID, NAME FROM ZDBDatabase WHERE ID = " + dbId, null).get(0);
 		assertEquals(9100L, db[0]);
 		assertEquals("Sales_OP_SAMPLE", db[1]);
 		assertNull(IAMDirectory.getUser("demo-data@vendor.example"));
