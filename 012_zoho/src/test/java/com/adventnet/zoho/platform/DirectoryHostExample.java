@@ -157,12 +157,12 @@ public class DirectoryHostExample {
   /** The members' information; with {"include_departments":true}, each one's applications (departments) too. */
   @SuppressWarnings("unchecked")
   public List<JSONObject> getMembersInfo(long zid, JSONObject params, Long... zuids) throws Exception {
-    return call(() -> (List<JSONObject>) handler.getMembersInfo(new ZohoOneURI(), zid, "general", params, zuids));
+    return call(() -> handler.getMembersInfo(new ZohoOneURI(), zid, "general", params, zuids));
   }
 
   @SuppressWarnings("unchecked")
   public List<JSONObject> getMembersInfo(long zid, String... emails) throws Exception {
-    return call(() -> (List<JSONObject>) handler.getMembersInfo(new ZohoOneURI(), zid, "general", new JSONObject(), emails));
+    return call(() -> handler.getMembersInfo(new ZohoOneURI(), zid, "general", new JSONObject(), emails));
   }
 
   public boolean isDomainExists(String domainName) throws Exception {
@@ -171,7 +171,7 @@ public class DirectoryHostExample {
 
   @SuppressWarnings("unchecked")
   public Map<Long, List<JSONObject>> getUsedAccounts(Long... zuids) throws Exception {
-    return call(() -> (Map<Long, List<JSONObject>>) handler.getUsedAccounts(new ZohoOneURI(), zuids, new JSONObject()));
+    return call(() -> handler.getUsedAccounts(new ZohoOneURI(), zuids, new JSONObject()));
   }
 
   /** Tells of a change made in another service, e.g. "edit_custom_app" with {"customapp_id":…,"customapp_name":…}. */
