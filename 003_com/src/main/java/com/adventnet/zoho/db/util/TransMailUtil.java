@@ -27,22 +27,22 @@ public class TransMailUtil {
     }
 
     /** True when the inline folder holds more images than transmail.inline.limit (20 when unset). */
-    public static boolean inlineLimitExceeds(String name) {
-        File[] files = name == null ? null : new File(name).listFiles();
+    public static boolean inlineLimitExceeds(String inlineFolder) {
+        File[] files = inlineFolder == null ? null : new File(inlineFolder).listFiles();
         String limit = AppResources.getProperty("transmail.inline.limit");
         return files != null && files.length > (limit == null ? 20 : Integer.parseInt(limit.trim()));
     }
 
-    public static void send(String name, String name1, String name2, String[] stringArr, Object obj, String name5, String name6, Object obj7, Object obj8, Object obj9, Object obj10, Object obj11, Object obj12, Object obj13, Object obj14, Object obj15, Object obj16, Object obj17, Object obj18, String name19, Object obj20, Object obj21, Object obj22, ZDBRequest request) throws Exception {
-        MimeMessage msg = newMessage(name, name1, new String[]{name2}, name5);
-        if (stringArr != null && stringArr.length > 0) {
-            msg.setRecipients(Message.RecipientType.CC, toAddresses(stringArr));
+    public static void send(String from, String replyTo, String to, String[] cc, Object bcc, String subject, String html, Object obj7, Object obj8, Object obj9, Object obj10, Object obj11, Object obj12, Object obj13, Object obj14, Object obj15, Object obj16, Object obj17, Object obj18, String name19, Object obj20, Object obj21, Object obj22, ZDBRequest request) throws Exception {
+        MimeMessage msg = newMessage(from, replyTo, new String[]{to}, subject);
+        if (cc != null && cc.length > 0) {
+            msg.setRecipients(Message.RecipientType.CC, toAddresses(cc));
         }
-        if (obj instanceof String[] && ((String[]) obj).length > 0) {
-            msg.setRecipients(Message.RecipientType.BCC, toAddresses((String[]) obj));
+        if (bcc instanceof String[] && ((String[]) bcc).length > 0) {
+            msg.setRecipients(Message.RecipientType.BCC, toAddresses((String[]) bcc));
         }
         MimeMultipart content = new MimeMultipart();
-        content.addBodyPart(htmlPart(name6));
+        content.addBodyPart(htmlPart(html));
         if (obj11 instanceof JSONArray) {
             JSONArray attachments = (JSONArray) obj11;
             for (int i = 0; i < attachments.length(); i++) {
@@ -57,19 +57,19 @@ public class TransMailUtil {
         Transport.send(msg);
     }
 
-    public static void send(String name, String name1, String name2, String[] stringArr, Object obj, String name5, String name6, Object obj7, Object obj8, Object obj9, Object obj10, Object obj11, Object obj12, Object obj13, Object obj14, Object obj15, Object obj16, Object obj17, Object obj18, String name19, Object obj20, Object obj21) throws Exception {
-        send(name, name1, name2, stringArr, obj, name5, name6, obj7, obj8, obj9, obj10, obj11, obj12, obj13, obj14, obj15, obj16, obj17, obj18, name19, obj20, obj21, null, null);
+    public static void send(String from, String replyTo, String to, String[] cc, Object bcc, String subject, String html, Object obj7, Object obj8, Object obj9, Object obj10, Object obj11, Object obj12, Object obj13, Object obj14, Object obj15, Object obj16, Object obj17, Object obj18, String name19, Object obj20, Object obj21) throws Exception {
+        send(from, replyTo, to, cc, bcc, subject, html, obj7, obj8, obj9, obj10, obj11, obj12, obj13, obj14, obj15, obj16, obj17, obj18, name19, obj20, obj21, null, null);
     }
 
-    public static void sendAsInline(String name, String[] stringArr, String name2, String name3, String name4, String name5, String name6, String name7, File file, String name9, String name10, Long id) throws Exception {
-        MimeMessage msg = newMessage(name, name2, stringArr, name3);
-        String html = name4 + (name5 == null ? "" : name5) + (name9 == null ? "" : name9);
+    public static void sendAsInline(String from, String[] to, String replyTo, String subject, String body, String name5, String imageFolder, String imageSuffix, File file, String name9, String name10, Long id) throws Exception {
+        MimeMessage msg = newMessage(from, replyTo, to, subject);
+        String html = body + (name5 == null ? "" : name5) + (name9 == null ? "" : name9);
         MimeMultipart related = new MimeMultipart("related");
         related.addBodyPart(htmlPart(html));
-        File[] images = name6 == null ? null : new File(name6).listFiles();
+        File[] images = imageFolder == null ? null : new File(imageFolder).listFiles();
         if (images != null) {
             for (File image : images) {
-                if (name7 == null || image.getName().endsWith(name7)) {
+                if (imageSuffix == null || image.getName().endsWith(imageSuffix)) {
                     MimeBodyPart part = new MimeBodyPart();
                     part.attachFile(image);
                     part.setContentID("<" + image.getName() + ">");
@@ -91,11 +91,11 @@ public class TransMailUtil {
         Transport.send(msg);
     }
 
-    public static void sendAttachments(String name, String name1, String[] stringArr, String name3, String name4, Map<String,File> map, String name6, Long id) throws Exception {
-        MimeMessage msg = newMessage(name4, name3, stringArr, name);
+    public static void sendAttachments(String subject, String html, String[] to, String replyTo, String from, Map<String,File> attachments, String name6, Long id) throws Exception {
+        MimeMessage msg = newMessage(from, replyTo, to, subject);
         MimeMultipart content = new MimeMultipart();
-        content.addBodyPart(htmlPart(name1));
-        for (Map.Entry<String, File> entry : map.entrySet()) {
+        content.addBodyPart(htmlPart(html));
+        for (Map.Entry<String, File> entry : attachments.entrySet()) {
             MimeBodyPart part = new MimeBodyPart();
             part.attachFile(entry.getValue());
             part.setFileName(entry.getKey());
