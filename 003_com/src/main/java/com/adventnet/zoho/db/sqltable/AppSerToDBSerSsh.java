@@ -25,19 +25,19 @@ public class AppSerToDBSerSsh {
      * Compares two files on the server (diff -q): true when they are the same, and both are then
      * deleted. A failed attempt is tried again, up to the given number of times.
      */
-    public static boolean compareFiles(String name, String name1, String name2, long id, int num) throws Exception {
+    public static boolean compareFiles(String path, String otherPath, String host, long timeout, int attempts) throws Exception {
         Exception last = null;
-        for (int attempt = 0; attempt < Math.max(1, num); attempt++) {
+        for (int attempt = 0; attempt < Math.max(1, attempts); attempt++) {
             try {
-                String diff = executeCommand("diff -q " + quote(name) + " " + quote(name1), name2, getUsername(), getPassword(), id); // No I18N
+                String diff = executeCommand("diff -q " + quote(path) + " " + quote(otherPath), host, getUsername(), getPassword(), timeout); // No I18N
                 if (!diff.isEmpty()) {
                     return false;
                 }
-                executeCommand("rm -f " + quote(name) + " " + quote(name1), name2, getUsername(), getPassword(), id); // No I18N
+                executeCommand("rm -f " + quote(path) + " " + quote(otherPath), host, getUsername(), getPassword(), timeout); // No I18N
                 return true;
             } catch (Exception e) {
                 last = e;
-                LOGGER.log(Level.INFO, "Comparing files on " + name2 + " failed, attempt " + (attempt + 1), e); // No I18N
+                LOGGER.log(Level.INFO, "Comparing files on " + host + " failed, attempt " + (attempt + 1), e); // No I18N
             }
         }
         throw last;
@@ -68,28 +68,28 @@ public class AppSerToDBSerSsh {
     }
 
     /** Deletes a file on the server, waiting at most the given seconds; what the command wrote. */
-    public static String deleteFile(String name, String name1, Long id) throws Exception {
-        return executeCommand("rm -f " + quote(name), name1, getUsername(), getPassword(), id == null ? 0L : id.longValue()); // No I18N
+    public static String deleteFile(String path, String host, Long timeout) throws Exception {
+        return executeCommand("rm -f " + quote(path), host, getUsername(), getPassword(), timeout == null ? 0L : timeout.longValue()); // No I18N
     }
 
     /**
      * Runs the command on the host and returns what it wrote to its standard output. It is
      * stopped after the given seconds (0 for no limit).
      */
-    public static String executeCommand(String name, String name1, String name2, String name3, long id) throws Exception {
+    public static String executeCommand(String command, String host, String sshUser, String sshPassword, long timeout) throws Exception {
         JSch jsch = new JSch();
         jsch.setKnownHosts(AppResources.getProperty("dbserver.ssh.knownhosts", System.getProperty("user.home") + "/.ssh/known_hosts")); // No I18N
-        Session session = jsch.getSession(name2, name1, AppResources.getInteger("dbserver.ssh.port", 22)); // No I18N
-        session.setPassword(name3);
+        Session session = jsch.getSession(sshUser, host, AppResources.getInteger("dbserver.ssh.port", 22)); // No I18N
+        session.setPassword(sshPassword);
         ChannelExec channel = null;
         try {
-            session.connect((int) Math.min(Integer.MAX_VALUE, id * 1000L));
+            session.connect((int) Math.min(Integer.MAX_VALUE, timeout * 1000L));
             channel = (ChannelExec) session.openChannel("exec"); // No I18N
-            channel.setCommand(name);
+            channel.setCommand(command);
             InputStream in = channel.getInputStream();
             channel.connect();
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            long end = id > 0 ? System.currentTimeMillis() + id * 1000L : Long.MAX_VALUE;
+            long end = timeout > 0 ? System.currentTimeMillis() + timeout * 1000L : Long.MAX_VALUE;
             byte[] buf = new byte[8192];
             while (true) {
                 while (in.available() > 0) {
@@ -103,7 +103,7 @@ public class AppSerToDBSerSsh {
                     break;
                 }
                 if (System.currentTimeMillis() > end) {
-                    throw new IllegalStateException("Command on " + name1 + " ran past " + id + " seconds"); // No I18N
+                    throw new IllegalStateException("Command on " + host + " ran past " + timeout + " seconds"); // No I18N
                 }
                 Thread.sleep(100);
             }

@@ -32,38 +32,38 @@ public class QueryUpdaterUtil {
     public static final String QT_OUTFILE_DIR = "QT_OUTFILE_DIR";
 
     /** Sets the storage engine of the table (MySQL). */
-    public static void changeTheEngineType(String name, String name1, Long id) throws Exception {
-        DDLApi.executeDDLUpdate("ALTER TABLE " + name + " ENGINE=" + name1, new RptSQLAdapter(id).txnOpt(TransactionOption.NEW_TXN_SUSPEND_IFEXISTING)); // No I18N
+    public static void changeTheEngineType(String tableName, String engine, Long id) throws Exception {
+        DDLApi.executeDDLUpdate("ALTER TABLE " + tableName + " ENGINE=" + engine, new RptSQLAdapter(id).txnOpt(TransactionOption.NEW_TXN_SUSPEND_IFEXISTING)); // No I18N
     }
 
     /**
      * Deletes a file that a query wrote on the user's database server: here in development mode,
      * else on that server over SSH.
      */
-    public static void delTempFileForQtOLDImpl(long id, String name, Long id2) throws Exception {
+    public static void delTempFileForQtOLDImpl(long id, String filePath, Long timeout) throws Exception {
         if (ZDBContentCacheServlet.ISDEVELOPMENTMODE) {
-            new File(name).delete();
+            new File(filePath).delete();
         } else {
-            AppSerToDBSerSsh.deleteFile(name, ZDBSQLSlaveQueryAPI.getDBSerIpAddr(id), id2);
+            AppSerToDBSerSsh.deleteFile(filePath, ZDBSQLSlaveQueryAPI.getDBSerIpAddr(id), timeout);
         }
     }
 
     /** Runs the select into outfile query and returns the rows written. */
-    public static int executeSelectIntoQuery_Old(String name, Long id, String name2, Object[] objectArr, Long id4) throws Exception {
-        int rows = SQLQueryAPI.executeSelectIntoOutQuery(name, new RptSQLAdapter(id, true, name2, id4 == null ? -1L : id4.longValue(), MODULE));
-        LOGGER.log(Level.INFO, "{0} rows of {1} columns written out", new Object[] {rows, objectArr == null ? null : objectArr[1]});
+    public static int executeSelectIntoQuery_Old(String query, Long id, String killMessage, Object[] columns, Long maxTime) throws Exception {
+        int rows = SQLQueryAPI.executeSelectIntoOutQuery(query, new RptSQLAdapter(id, true, killMessage, maxTime == null ? -1L : maxTime.longValue(), MODULE));
+        LOGGER.log(Level.INFO, "{0} rows of {1} columns written out", new Object[] {rows, columns == null ? null : columns[1]});
         return rows;
     }
 
     /** Runs the load data query into the table and returns the rows loaded. */
-    public static int fillTheTable_old(String name, Long id, String name2, ZDBRequest request, String name4, Long id5) throws Exception {
-        RptSQLAdapter adapter = new RptSQLAdapter(id, true, name4, id5 == null ? -1L : id5.longValue(), MODULE);
-        return DDLApi.executeDDLUpdate(name, adapter.txnOpt(TransactionOption.NEW_TXN_SUSPEND_IFEXISTING));
+    public static int fillTheTable_old(String query, Long id, String name2, ZDBRequest request, String killMessage, Long maxTime) throws Exception {
+        RptSQLAdapter adapter = new RptSQLAdapter(id, true, killMessage, maxTime == null ? -1L : maxTime.longValue(), MODULE);
+        return DDLApi.executeDDLUpdate(query, adapter.txnOpt(TransactionOption.NEW_TXN_SUSPEND_IFEXISTING));
     }
 
     /** The result columns of the select: [0] their names joined by commas, [1] how many there are. */
-    public static Object getColumnNamesAsStringWithCommaSeparator_Old(String name, Long id, Object obj) throws Exception {
-        ResultSetMetaData meta = (ResultSetMetaData) SQLQueryAPI.executeQuery("SELECT * FROM (" + name + ") qtcols WHERE 1 = 0", new DefaultRSHandlers.MetaDataResultSetHandler(), null, new RptSQLAdapter(id)); // No I18N
+    public static Object getColumnNamesAsStringWithCommaSeparator_Old(String selectQuery, Long id, Object obj) throws Exception {
+        ResultSetMetaData meta = (ResultSetMetaData) SQLQueryAPI.executeQuery("SELECT * FROM (" + selectQuery + ") qtcols WHERE 1 = 0", new DefaultRSHandlers.MetaDataResultSetHandler(), null, new RptSQLAdapter(id)); // No I18N
         StringBuilder cols = new StringBuilder();
         for (int i = 1; i <= meta.getColumnCount(); i++) {
             cols.append(i > 1 ? "," : "").append(meta.getColumnLabel(i));
@@ -72,16 +72,16 @@ public class QueryUpdaterUtil {
     }
 
     /** [0] the select writing its rows to the file, [1] the load of the file into the table (the caller adds the column list). */
-    public static String[] getSelectIntoAndLoadDataQueriesForGivenSelQuery_Old(String name, String name1, String name2) {
-        String file = name1.replace("'", "''");
+    public static String[] getSelectIntoAndLoadDataQueriesForGivenSelQuery_Old(String selectQuery, String filePath, String tableName) {
+        String file = filePath.replace("'", "''");
         return new String[] {
-            name + " INTO OUTFILE '" + file + "'", // No I18N
-            "LOAD DATA INFILE '" + file + "' INTO TABLE " + name2 // No I18N
+            selectQuery + " INTO OUTFILE '" + file + "'", // No I18N
+            "LOAD DATA INFILE '" + file + "' INTO TABLE " + tableName // No I18N
         };
     }
 
     /** Computes the custom formula columns of the query table in the given table; whether it has any. */
-    public static boolean handleCustomFormulaCols(Long id, String name, ZDBRequest request) throws Exception {
+    public static boolean handleCustomFormulaCols(Long id, String tableName, ZDBRequest request) throws Exception {
         ViewConfig vc = ZDBCacheAPI.getConfig(id, request);
         LinkedHashMap<String, String> formulas = new LinkedHashMap<String, String>();
         for (Object[] viewCol : vc.viewCols) {
@@ -93,20 +93,20 @@ public class QueryUpdaterUtil {
         if (formulas.isEmpty()) {
             return false;
         }
-        ZDBDataAPI.updateAllDerivedColumns(name, formulas, null, null, null);
+        ZDBDataAPI.updateAllDerivedColumns(tableName, formulas, null, null, null);
         return true;
     }
 
-    /** Puts the new table (name) in the place of the table name1 and drops the old one; obj is the namespace. */
-    public static void renameTableAndDropTable(String name, String name1, Object obj) throws Exception {
-        renameTableAndDropTable(name, name1, new RptSQLAdapter(obj), new NewTxnAndSqlLogBinDets(false));
+    /** Puts the table newTableName in the place of the table tableName and drops the old one, in the namespace. */
+    public static void renameTableAndDropTable(String newTableName, String tableName, Object nameSpace) throws Exception {
+        renameTableAndDropTable(newTableName, tableName, new RptSQLAdapter(nameSpace), new NewTxnAndSqlLogBinDets(false));
     }
 
     /** As above, each step in a new transaction of the adapter. */
-    public static void renameTableAndDropTable(String name, String name1, Adapter adapter, NewTxnAndSqlLogBinDets dets) throws Exception {
-        String swapName = "SWAP__" + name1 + "_" + System.currentTimeMillis(); // No I18N
-        SQLQueryAPI.executeUpdateInNewTxn(SQLQueryAPI.getSQLString("ZDBRenameQry", new Object[][] {{"FROMTABLENAME", name1}, {"TOTABLENAME", swapName}}), adapter, dets);
-        SQLQueryAPI.executeUpdateInNewTxn(SQLQueryAPI.getSQLString("ZDBRenameQry", new Object[][] {{"FROMTABLENAME", name}, {"TOTABLENAME", name1}}), adapter, dets);
+    public static void renameTableAndDropTable(String newTableName, String tableName, Adapter adapter, NewTxnAndSqlLogBinDets dets) throws Exception {
+        String swapName = "SWAP__" + tableName + "_" + System.currentTimeMillis(); // No I18N
+        SQLQueryAPI.executeUpdateInNewTxn(SQLQueryAPI.getSQLString("ZDBRenameQry", new Object[][] {{"FROMTABLENAME", tableName}, {"TOTABLENAME", swapName}}), adapter, dets);
+        SQLQueryAPI.executeUpdateInNewTxn(SQLQueryAPI.getSQLString("ZDBRenameQry", new Object[][] {{"FROMTABLENAME", newTableName}, {"TOTABLENAME", tableName}}), adapter, dets);
         SQLQueryAPI.executeUpdateInNewTxn("DROP TABLE IF EXISTS " + swapName, adapter, dets); // No I18N
     }
 }
