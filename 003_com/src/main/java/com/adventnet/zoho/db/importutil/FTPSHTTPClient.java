@@ -21,21 +21,21 @@ public class FTPSHTTPClient extends FTPSClient {
     private final String proxyUser;
     private final String proxyPassword;
 
-    public FTPSHTTPClient(String name, int num, String name2, String name3, boolean flag) {
-        super(flag);
-        this.proxyHost = name;
-        this.proxyPort = num;
-        this.proxyUser = name2;
-        this.proxyPassword = name3;
+    public FTPSHTTPClient(String proxyHost, int proxyPort, String proxyUser, String proxyPassword, boolean isImplicit) {
+        super(isImplicit);
+        this.proxyHost = proxyHost;
+        this.proxyPort = proxyPort;
+        this.proxyUser = proxyUser;
+        this.proxyPassword = proxyPassword;
         setSocketFactory(new TunnelSocketFactory());
     }
 
-    public FTPSHTTPClient(String name, int num, String name2, String name3, boolean flag, SSLContext sSLContext) {
-        super(flag, sSLContext);
-        this.proxyHost = name;
-        this.proxyPort = num;
-        this.proxyUser = name2;
-        this.proxyPassword = name3;
+    public FTPSHTTPClient(String proxyHost, int proxyPort, String proxyUser, String proxyPassword, boolean isImplicit, SSLContext sslContext) {
+        super(isImplicit, sslContext);
+        this.proxyHost = proxyHost;
+        this.proxyPort = proxyPort;
+        this.proxyUser = proxyUser;
+        this.proxyPassword = proxyPassword;
         setSocketFactory(new TunnelSocketFactory());
     }
 

@@ -12,15 +12,15 @@ public class ZipImportUtil {
      * Saves the uploaded zip, then takes out its first entry of the given format (by extension) as
      * the file to import; the zip itself is deleted.
      */
-    public static File getCSVFileFromZip(Object obj, boolean flag, String name, String name3, Long id, String name5) throws Exception {
-        File zip = ZDBImportUtil.saveToFile(obj, name, "zip", flag);
+    public static File getCSVFileFromZip(Object fileObj, boolean isPerm, String filePrefix, String formatSuffix, Long id, String name5) throws Exception {
+        File zip = ZDBImportUtil.saveToFile(fileObj, filePrefix, "zip", isPerm);
         try (ZipFile zipFile = new ZipFile(zip)) {
             Enumeration<? extends ZipEntry> entries = zipFile.entries();
             while (entries.hasMoreElements()) {
                 ZipEntry entry = entries.nextElement();
-                if (!entry.isDirectory() && getExtension(entry.getName()).equalsIgnoreCase(name3)) {
+                if (!entry.isDirectory() && getExtension(entry.getName()).equalsIgnoreCase(formatSuffix)) {
                     try (InputStream in = zipFile.getInputStream(entry)) {
-                        return ZDBImportUtil.saveToFile(in, name, name3, flag);
+                        return ZDBImportUtil.saveToFile(in, filePrefix, formatSuffix, isPerm);
                     }
                 }
             }
