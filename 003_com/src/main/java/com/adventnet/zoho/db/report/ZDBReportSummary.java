@@ -8,9 +8,9 @@ public class ZDBReportSummary {
 
     /**
      * Fills the summary row with the report's functions (SUM, AVG, COUNT, MIN, MAX) over the data
-     * rows from num to num3 (exclusive), skipping the summary rows among them.
+     * rows from fromRow to toRow (exclusive), skipping the summary rows among them.
      */
-    public static void fillSummaryRow(ZDBReportGrid zDBReportGrid, ZDBRow zDBRow, int num, int num3) {
+    public static void fillSummaryRow(ZDBReportGrid zDBReportGrid, ZDBRow zDBRow, int fromRow, int toRow) {
         ReportViewConfig rvc = zDBReportGrid.rvc;
         Object[] result = new Object[rvc.functions.getRowCount()];
         for (int k = 0, l = rvc.viewCols.size(); k < l; k++) {
@@ -21,7 +21,7 @@ public class ZDBReportSummary {
                 String fnName = ((String) rvc.functions.getValueAt(m, 2)).toUpperCase();
                 double sum = 0, min = Double.MAX_VALUE, max = -Double.MAX_VALUE;
                 long count = 0;
-                for (int r = num; r < num3; r++) {
+                for (int r = fromRow; r < toRow; r++) {
                     ZDBRow row = zDBReportGrid.tableData.getRowAt(r);
                     Object value = row.type == 2 ? null : row.getCell(k).origValue;
                     if (value == null || "".equals(value)) {

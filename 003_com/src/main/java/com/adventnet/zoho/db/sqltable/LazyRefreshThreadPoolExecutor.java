@@ -6,7 +6,7 @@ import java.util.concurrent.TimeUnit;
 
 /** The pool that refreshes query tables in the background (LazyRefreshQueryTable). */
 public class LazyRefreshThreadPoolExecutor extends ThreadPoolExecutor {
-    public LazyRefreshThreadPoolExecutor(int num, int num1, int num2, TimeUnit timeUnit, LinkedBlockingQueue<Runnable> linkedBlockingQueue) {
-        super(num, num1, num2, timeUnit, linkedBlockingQueue);
+    public LazyRefreshThreadPoolExecutor(int corePoolSize, int maximumPoolSize, int keepAliveTime, TimeUnit timeUnit, LinkedBlockingQueue<Runnable> workQueue) {
+        super(corePoolSize, maximumPoolSize, keepAliveTime, timeUnit, workQueue);
     }
 }

@@ -18,9 +18,9 @@ public class UpdateQtMetaData {
      * table ids with LISTED_QUERY_TABLES, else every query table of the database waiting for a
      * refresh. Answers how many were changed.
      */
-    public static String updateZDBQueryTable(long id, List<Object> list, int num, int num3) throws Exception {
+    public static String updateZDBQueryTable(long id, List<Object> list, int maxExecTime, int fetchQueryTablesOpt) throws Exception {
         List<Long> qtIds = new ArrayList<Long>();
-        if (num3 == LISTED_QUERY_TABLES) {
+        if (fetchQueryTablesOpt == LISTED_QUERY_TABLES) {
             for (Object qtId : list) {
                 qtIds.add(Long.valueOf(qtId.toString().trim()));
             }
@@ -34,7 +34,7 @@ public class UpdateQtMetaData {
             return "No query tables to update"; // No I18N
         }
         UpdateQueryImpl update = new UpdateQueryImpl("ZDBQueryTable"); // No I18N
-        update.setUpdateColumn("MAXEXECTIME", Long.valueOf(num)); // No I18N
+        update.setUpdateColumn("MAXEXECTIME", Long.valueOf(maxExecTime)); // No I18N
         update.setCriteria(new Criteria(new Column("ZDBQueryTable", "ID"), qtIds.toArray(), QueryConstants.IN)); // No I18N
         int count = ZDBPersistenceUtil.getPersistence().update(update);
         return count + " query tables updated"; // No I18N
