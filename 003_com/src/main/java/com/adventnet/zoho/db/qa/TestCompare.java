@@ -14,9 +14,9 @@ public class TestCompare {
      * Compares the new file with the reference line by line. Returns true when they differ, and
      * then writes each differing line of both into the diff file.
      */
-    public boolean diffCompare(String name, String name1, String name2) {
-        List<String> newLines = readLines(name);
-        List<String> refLines = readLines(name1);
+    public boolean diffCompare(String newFile, String refFile, String diffFile) {
+        List<String> newLines = readLines(newFile);
+        List<String> refLines = readLines(refFile);
         List<String> diff = new ArrayList<String>();
         int count = Math.max(newLines.size(), refLines.size());
         for (int i = 0; i < count; i++) {
@@ -28,16 +28,16 @@ public class TestCompare {
                 diff.add("> " + (refLine == null ? "" : refLine));
             }
         }
-        return writeDiff(name2, diff);
+        return writeDiff(diffFile, diff);
     }
 
     /**
      * Compares two JSON arrays whatever the order of their elements. Returns true when they
      * differ, and then writes the elements found in only one of them into the diff file.
      */
-    public boolean diffCompareForJsonArray(String name, String name1, String name2) {
-        List<String> newItems = readItems(name);
-        List<String> refItems = readItems(name1);
+    public boolean diffCompareForJsonArray(String newFile, String refFile, String diffFile) {
+        List<String> newItems = readItems(newFile);
+        List<String> refItems = readItems(refFile);
         List<String> diff = new ArrayList<String>();
         for (String item : newItems) {
             if (!refItems.remove(item)) {
@@ -47,7 +47,7 @@ public class TestCompare {
         for (String item : refItems) {
             diff.add("> " + item);
         }
-        return writeDiff(name2, diff);
+        return writeDiff(diffFile, diff);
     }
 
     private static List<String> readItems(String name) {

@@ -10,15 +10,15 @@ import com.adventnet.persistence.Row;
 
 public class ZRUserAnalyticsAPI {
     /** Sets the system property (ZDBSysProp), adding it when it is not there yet. */
-    public static void updateSysProp(String name, String name1) throws Exception {
+    public static void updateSysProp(String propKey, String propValue) throws Exception {
         UpdateQueryImpl uq = new UpdateQueryImpl("ZDBSysProp");
-        uq.setUpdateColumn("PROPVALUE", name1);
-        uq.setCriteria(new Criteria(Column.getColumn("ZDBSysProp", "PROPKEY"), name, QueryConstants.EQUAL));
+        uq.setUpdateColumn("PROPVALUE", propValue);
+        uq.setCriteria(new Criteria(Column.getColumn("ZDBSysProp", "PROPKEY"), propKey, QueryConstants.EQUAL));
         if (DataAccess.update(uq) == 0) {
             DataObject dao = DataAccess.constructDataObject();
             Row row = new Row("ZDBSysProp");
-            row.set("PROPKEY", name);
-            row.set("PROPVALUE", name1);
+            row.set("PROPKEY", propKey);
+            row.set("PROPVALUE", propValue);
             dao.addRow(row);
             DataAccess.add(dao);
         }
