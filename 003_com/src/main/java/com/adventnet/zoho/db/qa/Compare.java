@@ -181,12 +181,12 @@ class Compare
 		return result;
 	}
 
-	private String jsonCompare(JSONArray object, JSONArray object2, JSONArray object3)
+	private String jsonCompare(JSONArray newArr, JSONArray refArr, JSONArray modArr)
 	{
-		return jsonCompare( object, object2, object3, true );
+		return jsonCompare( newArr, refArr, modArr, true );
 	}
 
-	private String jsonCompare(JSONArray object, JSONArray object2, JSONArray object3, Boolean roundOfDouble)
+	private String jsonCompare(JSONArray newArr, JSONArray refArr, JSONArray modArr, Boolean roundOfDouble)
 	{
 		String result = "false";
 		List<Object> keyList = new ArrayList<Object>();
@@ -197,15 +197,15 @@ class Compare
 		List<Object> refDelList = new ArrayList<Object>();
 		List<Object> modDelList = new ArrayList<Object>();
 		// Arrays of different length are "modified" without inspecting or removing elements.
-		if(object.size() == object2.size())
+		if(newArr.size() == refArr.size())
 		{
-			for(int i = 0 ; i < object.size() ; i++)
+			for(int i = 0 ; i < newArr.size() ; i++)
 			{
-				Object keyVal = object.get( i );
-				Object otherkeyVal = object2.get( i );
+				Object keyVal = newArr.get( i );
+				Object otherkeyVal = refArr.get( i );
 				if(keyVal instanceof JSONArray && otherkeyVal instanceof JSONArray)
 				{
-					String check = jsonCompare( (JSONArray) object.get( i ), (JSONArray) object2.get( i ), (JSONArray) object3.get( i ), roundOfDouble );
+					String check = jsonCompare( (JSONArray) newArr.get( i ), (JSONArray) refArr.get( i ), (JSONArray) modArr.get( i ), roundOfDouble );
 					if(check.equals( "equal" ))
 					{
 						keyList.add( keyVal );
@@ -218,7 +218,7 @@ class Compare
 				}
 				else if(keyVal instanceof JSONObject && otherkeyVal instanceof JSONObject)
 				{
-					String check = jsonCompare( (JSONObject) object.get( i ), (JSONObject) object2.get( i ), (JSONObject) object3.get( i ), roundOfDouble );
+					String check = jsonCompare( (JSONObject) newArr.get( i ), (JSONObject) refArr.get( i ), (JSONObject) modArr.get( i ), roundOfDouble );
 					if(check.equals( "equal" ))
 					{
 						keyList.add( keyVal );
@@ -232,15 +232,15 @@ class Compare
                     {
                         addList.add(keyVal);
                     }
-					if((object.get( i ).toString().equals( "{}" )))
+					if((newArr.get( i ).toString().equals( "{}" )))
 					{
 						newDelList.add( keyVal );
 					}
-					if((object2.get( i ).toString().equals( "{}" )))
+					if((refArr.get( i ).toString().equals( "{}" )))
 					{
 						refDelList.add( keyVal );
 					}
-					if((object3.get( i ).toString().equals( "{}" )))
+					if((modArr.get( i ).toString().equals( "{}" )))
 					{
 						modDelList.add( keyVal );
 					}
@@ -272,11 +272,11 @@ class Compare
 			}
 			// Later checks override earlier ones, so "added" beats "equal", which beats
 			// "modified".
-			if(object3.size() > 0 && object3.size() == (modList.size() + keyList.size()))
+			if(modArr.size() > 0 && modArr.size() == (modList.size() + keyList.size()))
 			{
 				result = "modified";
 			}
-			if(keyList.size() == object.size() && keyList.size() == object2.size())
+			if(keyList.size() == newArr.size() && keyList.size() == refArr.size())
 			{
 				result = "equal";
 			}
@@ -288,34 +288,34 @@ class Compare
 			// values another position may be removed.
 			for(Object key : keyList)
 			{
-				object.remove( key );
-				object2.remove( key );
-				object3.remove( key );
+				newArr.remove( key );
+				refArr.remove( key );
+				modArr.remove( key );
 			}
 			for(Object key : modList)
 			{
-				object.remove( key );
+				newArr.remove( key );
 			}
 			for(Object key : refModList)
 			{
-				object2.remove( key );
+				refArr.remove( key );
 			}
             for(Object key : addList)
             {
-                object3.remove( key );
+                modArr.remove( key );
             }
 			for(Object key : newDelList)
 			{
-				object.remove( key );
+				newArr.remove( key );
 			}
 			for(Object key : refDelList)
 			{
-				object2.remove( key );
+				refArr.remove( key );
 			}
 			for(Object key : modDelList)
 			{
 
-				object3.remove( key );
+				modArr.remove( key );
 			}
 
 		}
