@@ -12,15 +12,15 @@ public class ZRImportCountingInputStream extends FilterInputStream {
     private final long deadline;
     private long count;
 
-    public ZRImportCountingInputStream(InputStream inputStream, ZDBRequest request, long id) {
-        this(inputStream, request, id, -1L);
+    public ZRImportCountingInputStream(InputStream inputStream, ZDBRequest request, long totalSize) {
+        this(inputStream, request, totalSize, -1L);
     }
 
-    public ZRImportCountingInputStream(InputStream inputStream, ZDBRequest request, long id, long id3) {
+    public ZRImportCountingInputStream(InputStream inputStream, ZDBRequest request, long totalSize, long timeout) {
         super(inputStream);
         this.request = request;
-        this.totalSize = id;
-        this.deadline = id3 > 0 ? System.currentTimeMillis() + id3 * 1000L : Long.MAX_VALUE;
+        this.totalSize = totalSize;
+        this.deadline = timeout > 0 ? System.currentTimeMillis() + timeout * 1000L : Long.MAX_VALUE;
     }
 
     @Override

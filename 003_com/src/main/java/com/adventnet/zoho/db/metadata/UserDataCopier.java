@@ -47,9 +47,9 @@ public class UserDataCopier {
 
     private final boolean cpQueryTblData;
 
-    public UserDataCopier(List<Long> list, boolean flag, boolean flag2, boolean flag3) {
-        this.referredCols = list;
-        this.cpQueryTblData = flag;
+    public UserDataCopier(List<Long> referredCols, boolean cpQueryTblData, boolean flag2, boolean flag3) {
+        this.referredCols = referredCols;
+        this.cpQueryTblData = cpQueryTblData;
     }
 
     /**

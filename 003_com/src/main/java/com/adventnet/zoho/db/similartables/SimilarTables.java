@@ -25,9 +25,9 @@ public class SimilarTables {
     private final Map<Long, Long> matchedTableIds = new HashMap<Long, Long>();
     private final Map<String, String> matchedTableNames = new HashMap<String, String>();
 
-    public SimilarTables(Long id, Long id1, ZDBRequest request) {
-        this.refTblObjId = id;
-        this.parTblObjId = id1;
+    public SimilarTables(Long refTblObjId, Long parTblObjId, ZDBRequest request) {
+        this.refTblObjId = refTblObjId;
+        this.parTblObjId = parTblObjId;
         this.req = request;
     }
 
