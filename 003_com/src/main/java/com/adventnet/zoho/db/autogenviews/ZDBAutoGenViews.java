@@ -24,13 +24,13 @@ import org.json.JSONObject;
 public class ZDBAutoGenViews {
 
     /** Charts of the table: one for each dimension column, by the first measure column or by count. */
-    public Object createSampleViews(Long id, ZDBRequestHttpImpl request, HashMap hashMap) throws Exception {
-        return createSampleViews(id, null, request, hashMap);
+    public Object createSampleViews(Long tableId, ZDBRequestHttpImpl request, HashMap resultMap) throws Exception {
+        return createSampleViews(tableId, null, request, resultMap);
     }
 
     /** As above, the charts put into the folder when one is given. */
-    Object createSampleViews(Long id, Long folderId, ZDBRequestHttpImpl request, HashMap hashMap) throws Exception {
-        ViewConfig vc = ZDBCacheAPI.getConfig(id, request);
+    Object createSampleViews(Long tableId, Long folderId, ZDBRequestHttpImpl request, HashMap resultMap) throws Exception {
+        ViewConfig vc = ZDBCacheAPI.getConfig(tableId, request);
         List<Object[]> measures = columns(vc, true);
         List<Long> viewIds = new ArrayList<Long>();
         for (Object[] dim : columns(vc, false)) {
@@ -39,18 +39,18 @@ public class ZDBAutoGenViews {
             }
             viewIds.add(createChart(vc, dim, measures.isEmpty() ? null : measures.get(0), folderId, request));
         }
-        return result(id, viewIds, hashMap);
+        return result(tableId, viewIds, resultMap);
     }
 
     /**
      * Charts about one column of the table: a number column summed by each dimension column; a
      * dimension column by its count and by the sum of each measure column.
      */
-    public Object analyzeColumn(Long id, Long id1, ZDBRequestHttpImpl request, HashMap hashMap) throws Exception {
-        ViewConfig vc = ZDBCacheAPI.getConfig(id1, request);
-        Object[] col = vc.viewColsMap.get(id);
+    public Object analyzeColumn(Long colId, Long tableId, ZDBRequestHttpImpl request, HashMap resultMap) throws Exception {
+        ViewConfig vc = ZDBCacheAPI.getConfig(tableId, request);
+        Object[] col = vc.viewColsMap.get(colId);
         if (col == null) {
-            throw new ZDBException(ZDBMetaDataErrorCodes.COLUMN_NOT_PRESENT, new Object[] {id}, null);
+            throw new ZDBException(ZDBMetaDataErrorCodes.COLUMN_NOT_PRESENT, new Object[] {colId}, null);
         }
         List<Long> viewIds = new ArrayList<Long>();
         if (isMeasure(col)) {
@@ -69,7 +69,7 @@ public class ZDBAutoGenViews {
                 viewIds.add(createChart(vc, col, measure, null, request));
             }
         }
-        return result(id1, viewIds, hashMap);
+        return result(tableId, viewIds, resultMap);
     }
 
     /** The most charts made at once: the setting zdb.autogen.max.views. */
@@ -117,10 +117,10 @@ public class ZDBAutoGenViews {
         return viewId;
     }
 
-    static Object result(Long objId, List<Long> viewIds, HashMap hashMap) {
-        hashMap.put("AUTOGENRESULT", viewIds.isEmpty() ? "NOCOLUMNS" : "SUCCESS"); // No I18N
-        hashMap.put("OBJID", objId); // No I18N
-        hashMap.put("VIEWIDS", viewIds); // No I18N
-        return hashMap;
+    static Object result(Long objId, List<Long> viewIds, HashMap resultMap) {
+        resultMap.put("AUTOGENRESULT", viewIds.isEmpty() ? "NOCOLUMNS" : "SUCCESS"); // No I18N
+        resultMap.put("OBJID", objId); // No I18N
+        resultMap.put("VIEWIDS", viewIds); // No I18N
+        return resultMap;
     }
 }

@@ -21,35 +21,35 @@ import org.json.JSONObject;
 public class ZDBViewTemplate {
 
     /** The sample charts of the table (see ZDBAutoGenViews), put into the folder. */
-    public Object createViewFromTemplate(Long id, Long id1, ZDBRequestHttpImpl request, HashMap hashMap) throws Exception {
-        return new ZDBAutoGenViews().createSampleViews(id, id1, request, hashMap);
+    public Object createViewFromTemplate(Long tableId, Long folderId, ZDBRequestHttpImpl request, HashMap resultMap) throws Exception {
+        return new ZDBAutoGenViews().createSampleViews(tableId, folderId, request, resultMap);
     }
 
     /**
-     * Makes the charts, pivots and summaries built on the table id1 again over the table id, put
-     * into the folder id2: each column is taken from the table matched to its own (see
+     * Makes the charts, pivots and summaries built on the table refTableId again over the table tableId, put
+     * into the folder folderId: each column is taken from the table matched to its own (see
      * DBConfig.getMatchedTableIds) by its name; a view with a column the match lacks is left out.
      * The result map gets AUTOGENRESULT, OBJID and VIEWIDS, as ZDBAutoGenViews fills it.
      */
-    public Object createViewsFromTable(Long id, Long id1, Long id2, ZDBRequestHttpImpl request, HashMap hashMap) throws Exception {
-        ViewConfig target = ZDBCacheAPI.getConfig(id, request);
+    public Object createViewsFromTable(Long tableId, Long refTableId, Long folderId, ZDBRequestHttpImpl request, HashMap resultMap) throws Exception {
+        ViewConfig target = ZDBCacheAPI.getConfig(tableId, request);
         Long dbId = target.getDBID();
         DBConfig dbConfig = ZDBCacheAPI.getDBConfig(dbId, request);
-        Map<Long, Long> matchedTables = dbConfig.getMatchedTableIds(id1, id, request);
+        Map<Long, Long> matchedTables = dbConfig.getMatchedTableIds(refTableId, tableId, request);
         ArrayList<Long> refIds = new ArrayList<Long>();
-        refIds.add(id1);
+        refIds.add(refTableId);
         List<Long> viewIds = new ArrayList<Long>();
-        for (Long viewId : ZDBCopyReportUtil.getAllDependentViews(refIds, ZDBCacheAPI.getConfig(id1, request).getDBID(), request)) {
+        for (Long viewId : ZDBCopyReportUtil.getAllDependentViews(refIds, ZDBCacheAPI.getConfig(refTableId, request).getDBID(), request)) {
             ViewConfig vc = ZDBCacheAPI.getConfig(viewId, request);
-            if (!(vc instanceof AnalysisViewConfig) || !id1.equals(vc.viewDet[9])) {
+            if (!(vc instanceof AnalysisViewConfig) || !refTableId.equals(vc.viewDet[9])) {
                 continue;
             }
             JSONObject json = toJSON((AnalysisViewConfig) vc, matchedTables, dbId, request);
             if (json != null) {
-                viewIds.add(ZDBAutoGenViews.saveChart(json, id, id2, request));
+                viewIds.add(ZDBAutoGenViews.saveChart(json, tableId, folderId, request));
             }
         }
-        return ZDBAutoGenViews.result(id, viewIds, hashMap);
+        return ZDBAutoGenViews.result(tableId, viewIds, resultMap);
     }
 
     /** The view as ZDBAnalysisViewAPI describes it, over the matched tables; null when a column has no match. */
