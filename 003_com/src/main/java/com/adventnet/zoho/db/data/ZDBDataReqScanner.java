@@ -97,12 +97,12 @@ public class ZDBDataReqScanner {
     }
 
     /**
-     * For the export of the view (id) of a dashboard (id1) with the dashboard's default user
+     * For the export of the view (viewId) of a dashboard (dashboardId) with the dashboard's default user
      * filters: each filter of the dashboard with a default selection over a column of the view
      * becomes a criteria row (ZACriteria: [3] column, [5] operation, [6] criteria, [8] exclude).
      */
-    public void defaultUFForDashboardExport(Long id, Long id1, ZDBRequest request) throws Exception {
-        DashboardViewConfig dvc = (DashboardViewConfig) ZDBCacheAPI.getConfig(id1, request);
+    public void defaultUFForDashboardExport(Long viewId, Long dashboardId, ZDBRequest request) throws Exception {
+        DashboardViewConfig dvc = (DashboardViewConfig) ZDBCacheAPI.getConfig(dashboardId, request);
         dvc.fetchConfig(request);
         if (dvc.vmfDo == null || !dvc.vmfDo.containsTable("ZAVMFilters")) { // No I18N
             return;
@@ -116,7 +116,7 @@ public class ZDBDataReqScanner {
                 continue;
             }
             Row critRow = new Row("ZACriteria"); // No I18N
-            critRow.set(2, id);
+            critRow.set(2, viewId);
             critRow.set(3, vmfRow.get(3));
             critRow.set(5, vmfRow.get(5));
             critRow.set(6, defaultCriteria.toString());
@@ -124,19 +124,19 @@ public class ZDBDataReqScanner {
             critRow.set(12, Integer.valueOf(2));
             critRows.add(critRow);
         }
-        applyCriteria(id, critRows, request);
+        applyCriteria(viewId, critRows, request);
     }
 
     /**
-     * For the export of the view (id) of a dashboard (id1) with the user filters the dashboard
+     * For the export of the view (viewId) of a dashboard (dashboardId) with the user filters the dashboard
      * was shown with (element: a dcdet element of filters and their values): the filters with
      * chosen values become criteria rows, as for the default ones.
      */
-    public void visitElement_vmFilterForDashboardExport(Long id, Long id1, Element element, ZDBRequest request) throws Exception {
+    public void visitElement_vmFilterForDashboardExport(Long viewId, Long dashboardId, Element element, ZDBRequest request) throws Exception {
         DataObject dao = new WritableDataObject();
-        Long dbId = ZDBCacheAPI.getConfig(id, request).getDBID();
-        new ZDBDashBoardUFDOParser.TableGridDOParser().visitElement_ZDBDBObject(element, dao, "ZDBDataReqScanner.visitElement_vmFilterForDashboardExport", id, id1, dbId, request); // No I18N
-        ZAVMFilterDataUtil.addVMFilterCriteriaIfNeededForExport(dao, id, request);
+        Long dbId = ZDBCacheAPI.getConfig(viewId, request).getDBID();
+        new ZDBDashBoardUFDOParser.TableGridDOParser().visitElement_ZDBDBObject(element, dao, "ZDBDataReqScanner.visitElement_vmFilterForDashboardExport", viewId, dashboardId, dbId, request); // No I18N
+        ZAVMFilterDataUtil.addVMFilterCriteriaIfNeededForExport(dao, viewId, request);
         List<Row> critRows = new ArrayList<Row>();
         if (dao.containsTable("ZACriteria")) { // No I18N
             Iterator<Row> rows = dao.getRows("ZACriteria"); // No I18N
@@ -144,7 +144,7 @@ public class ZDBDataReqScanner {
                 critRows.add(rows.next());
             }
         }
-        applyCriteria(id, critRows, request);
+        applyCriteria(viewId, critRows, request);
     }
 
     /**

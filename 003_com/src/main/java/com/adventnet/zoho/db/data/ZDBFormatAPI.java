@@ -86,33 +86,33 @@ public class ZDBFormatAPI {
     }
 
     /**
-     * After the column (id2) of the table (id3) changed its type from id to id1, its formats get
+     * After the column (colId) of the table (tableId) changed its type from oldType to newType, its formats get
      * their criteria built again from their display criteria, as the new type compares.
      */
-    public static void updateCondFmtOnDatatypeChange(Long id, Long id1, Long id2, Long id3, ZDBRequest request) throws Exception {
-        if (id != null && id.equals(id1)) {
+    public static void updateCondFmtOnDatatypeChange(Long oldType, Long newType, Long colId, Long tableId, ZDBRequest request) throws Exception {
+        if (oldType != null && oldType.equals(newType)) {
             return;
         }
-        ViewConfig vc = ZDBCacheAPI.getConfig(id3, request);
-        List<Object[]> formats = vc.colFmtMap.get(id2);
+        ViewConfig vc = ZDBCacheAPI.getConfig(tableId, request);
+        List<Object[]> formats = vc.colFmtMap.get(colId);
         if (formats == null) {
             return;
         }
-        Object[] viewCol = vc.viewColsMap.get(id2).clone();
-        viewCol[17] = id1;
+        Object[] viewCol = vc.viewColsMap.get(colId).clone();
+        viewCol[17] = newType;
         boolean isRemoteDB = RemoteDBAPI.isRemoteDB(vc.getDBID(), request);
         List<Object[]> rebuilt = new ArrayList<Object[]>();
         for (Object[] format : formats) {
             Object[] copy = format.clone();
             String[] dispCriteria = ZDBParseUtil.splitString(format[1].toString(), "##");
-            copy[2] = ZDBSheetFilter.getCriteriaStr(viewCol, "C_" + id2, dispCriteria[0], dispCriteria.length > 1 ? dispCriteria[1] : null, request, isRemoteDB); // No I18N
+            copy[2] = ZDBSheetFilter.getCriteriaStr(viewCol, "C_" + colId, dispCriteria[0], dispCriteria.length > 1 ? dispCriteria[1] : null, request, isRemoteDB); // No I18N
             rebuilt.add(copy);
         }
-        SQLQueryAPI.executeUpdate(SQLQueryAPI.getSQLString("ZDBDeleteFormat", new Object[][] {{"VIEWID", id3}, {"COLID", id2}}), new RptSQLAdapter(id3));
+        SQLQueryAPI.executeUpdate(SQLQueryAPI.getSQLString("ZDBDeleteFormat", new Object[][] {{"VIEWID", tableId}, {"COLID", colId}}), new RptSQLAdapter(tableId));
         HashMap<Long, List<Object[]>> colFmtMap = new HashMap<Long, List<Object[]>>();
-        colFmtMap.put(id2, rebuilt);
-        ZDBReportAPI.updateFormatInReport(colFmtMap, id3);
-        ZDBCacheAPI.setConfigModified(id3, request);
+        colFmtMap.put(colId, rebuilt);
+        ZDBReportAPI.updateFormatInReport(colFmtMap, tableId);
+        ZDBCacheAPI.setConfigModified(tableId, request);
     }
 
     private static String param(ZDBRequest request, String name, int i) {

@@ -29,20 +29,20 @@ public class SQLTableController {
 
     /**
      * Converts again the queries of the query tables of the database that read the changed
-     * columns of the table (id3), and refreshes the query tables built on them; flag marks a
+     * columns of the table (tableId), and refreshes the query tables built on them; isMigration marks a
      * migration.
      */
-    public static void updateQueryTableConvQuery(ZDBRequest request, Long id, ArrayList<Long> arrayList, Long id3, boolean flag) throws Exception {
-        if (arrayList == null || arrayList.isEmpty()) {
+    public static void updateQueryTableConvQuery(ZDBRequest request, Long dbId, ArrayList<Long> colIds, Long tableId, boolean isMigration) throws Exception {
+        if (colIds == null || colIds.isEmpty()) {
             return;
         }
-        String sql = SQLQueryAPI.getSQLString("ZDBGetDependentQueryTblDetails", new Object[][] {{"COLIDS", arrayList.toArray()}});
+        String sql = SQLQueryAPI.getSQLString("ZDBGetDependentQueryTblDetails", new Object[][] {{"COLIDS", colIds.toArray()}});
         ArrayList<Long> qtIds = new ArrayList<Long>();
         for (Object[] qt : SQLQueryAPI.getAsListOfArray(sql, null)) {
             if (!qtIds.contains((Long) qt[0])) {
                 qtIds.add((Long) qt[0]);
             }
         }
-        ZDBCustomFormula.updateQueryTableConvQuery(request, id, qtIds, flag);
+        ZDBCustomFormula.updateQueryTableConvQuery(request, dbId, qtIds, isMigration);
     }
 }
