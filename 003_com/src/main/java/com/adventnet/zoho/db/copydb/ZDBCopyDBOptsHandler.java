@@ -1,7 +1,7 @@
 package com.adventnet.zoho.db.copydb;
 
 public interface ZDBCopyDBOptsHandler {
-    void consumeNullError(Object obj, Object[] objectArr, int num);
+    void consumeNullError(Object oldValue, Object[] infoRow, int colPos);
 
-    Object getRelInfoCriteria(String name);
+    Object getRelInfoCriteria(String tableIds);
 }

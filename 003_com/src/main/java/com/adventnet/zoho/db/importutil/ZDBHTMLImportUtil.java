@@ -103,10 +103,10 @@ public class ZDBHTMLImportUtil {
         return html.append("</table>");
     }
 
-    /** The rows of the spreadsheet's sheet at index num (from 0) as CSV text; hidden rows and columns only when asked for. */
-    public static String getXLSXSheetAsCSVString(String name, int num, boolean flag, boolean flag3) throws Exception {
+    /** The rows of the spreadsheet's sheet at index sheetNo (from 0) as CSV text; hidden rows and columns only when asked for. */
+    public static String getXLSXSheetAsCSVString(String inputFileName, int sheetNo, boolean considerHiddenRows, boolean considerHiddenCols) throws Exception {
         String outName = "sheet" + System.nanoTime();
-        File csv = FileParseUtil.convertXLSToCSV(name, num, flag, flag3, outName, System.getProperty("java.io.tmpdir"), null);
+        File csv = FileParseUtil.convertXLSToCSV(inputFileName, sheetNo, considerHiddenRows, considerHiddenCols, outName, System.getProperty("java.io.tmpdir"), null);
         try {
             return new String(Files.readAllBytes(csv.toPath()), StandardCharsets.UTF_8);
         } finally {

@@ -187,14 +187,14 @@ public class ZDBTrashUtil {
      * Null when restored; otherwise the answer to send: the trashed parents (PARENTVIEWS) that
      * must be restored first.
      */
-    public static HashMap restoreTrashView(ZDBRequestHttpImpl request, HashMap hashMap, String[] stringArr, Long id) throws Exception {
-        List<Object> maps = generateFlatViewDependenciesAndObjPropsForDB(id, request);
+    public static HashMap restoreTrashView(ZDBRequestHttpImpl request, HashMap hashMap, String[] objIdStrArr, Long dbId) throws Exception {
+        List<Object> maps = generateFlatViewDependenciesAndObjPropsForDB(dbId, request);
         Map<Long, Set<Long>> flat = (Map<Long, Set<Long>>) maps.get(0);
         Map<Long, List<Long>> props = (Map<Long, List<Long>>) maps.get(1);
         Map<Long, Set<Long>> deleted = getAllObjIdsParentDependencyMap(flat, props, "ALLDELETED");
         Set<Long> objIds = new HashSet<Long>();
         Set<String> objIdStrs = new HashSet<String>();
-        for (String objStr : stringArr) {
+        for (String objStr : objIdStrArr) {
             objIds.add(Long.valueOf(objStr));
             objIdStrs.add(objStr);
         }
@@ -213,18 +213,18 @@ public class ZDBTrashUtil {
             return hm;
         }
         String[] ids = objIdStrs.toArray(new String[objIdStrs.size()]);
-        ZDBMetaDataAPI.checkNameDuplicates(id, ids);
-        ZDBMetaDataAPI.updateFolderDet(ids, id, request);
-        ZDBMetaDataAPI.checkAndUpdateInDashboardConfig(ids, id, request);
-        ZDBMetaDataAPI.restoreMultipleViews(ids, id, request, true);
-        ZDBMetaDataAPI.restoreSnapshots(ids, id, request);
+        ZDBMetaDataAPI.checkNameDuplicates(dbId, ids);
+        ZDBMetaDataAPI.updateFolderDet(ids, dbId, request);
+        ZDBMetaDataAPI.checkAndUpdateInDashboardConfig(ids, dbId, request);
+        ZDBMetaDataAPI.restoreMultipleViews(ids, dbId, request, true);
+        ZDBMetaDataAPI.restoreSnapshots(ids, dbId, request);
         for (Long objId : objIds) {
             if (props.get(objId) != null) {
                 props.get(objId).set(0, 1L);
             }
         }
-        tryRestoreDependentsIfExistsOnObjRestore(objIds, id, request, getAllObjIdsParentDependencyMap(flat, props, "ALLDELETED"), props);
-        ZDBCacheAPI.setDBConfigAndDDLModified(id, request);
+        tryRestoreDependentsIfExistsOnObjRestore(objIds, dbId, request, getAllObjIdsParentDependencyMap(flat, props, "ALLDELETED"), props);
+        ZDBCacheAPI.setDBConfigAndDDLModified(dbId, request);
         return null;
     }
 
