@@ -31,11 +31,11 @@ public class ZDBTrashUtil {
     }
 
     /** Turns the relations on again whose two tables are both active; a relation to a table still in the trash stays off. */
-    public static void checkValidityAndRestoreRelationShips(Set<Long> set, Long id, ZDBRequestHttpImpl request, String name) throws Exception {
-        if (set.isEmpty()) {
+    public static void checkValidityAndRestoreRelationShips(Set<Long> relIds, Long id, ZDBRequestHttpImpl request, String name) throws Exception {
+        if (relIds.isEmpty()) {
             return;
         }
-        DataObject rels = DataAccess.get("ZDBTableRelInfo", new Criteria(Column.getColumn("ZDBTableRelInfo", "ID"), set.toArray(), QueryConstants.IN));
+        DataObject rels = DataAccess.get("ZDBTableRelInfo", new Criteria(Column.getColumn("ZDBTableRelInfo", "ID"), relIds.toArray(), QueryConstants.IN));
         Set<Long> tableIds = new HashSet<Long>();
         for (Iterator<Row> it = rels.getRows("ZDBTableRelInfo"); it.hasNext();) {
             Row rel = it.next();
@@ -67,10 +67,10 @@ public class ZDBTrashUtil {
      * The objects of the database: [0] each object's direct parents (the objects whose columns it
      * uses); [1] each object's [STATUS, SYSTEMDELETED].
      */
-    public static List<Object> generateFlatViewDependenciesAndObjPropsForDB(Long id, ZDBRequest request) throws Exception {
+    public static List<Object> generateFlatViewDependenciesAndObjPropsForDB(Long dbId, ZDBRequest request) throws Exception {
         Map<Long, Set<Long>> flat = new HashMap<Long, Set<Long>>();
         Map<Long, List<Long>> props = new HashMap<Long, List<Long>>();
-        for (Iterator<Row> it = DataAccess.get("ZDBDBObject", new Criteria(Column.getColumn("ZDBDBObject", "DBID"), id, QueryConstants.EQUAL)).getRows("ZDBDBObject"); it.hasNext();) {
+        for (Iterator<Row> it = DataAccess.get("ZDBDBObject", new Criteria(Column.getColumn("ZDBDBObject", "DBID"), dbId, QueryConstants.EQUAL)).getRows("ZDBDBObject"); it.hasNext();) {
             Row obj = it.next();
             Object sysDeleted = obj.get("SYSTEMDELETED");
             props.put(toLong(obj.get("ID")), new ArrayList<Long>(Arrays.asList(toLong(obj.get("STATUS")), sysDeleted == null ? 0L : toLong(sysDeleted))));
@@ -98,23 +98,23 @@ public class ZDBTrashUtil {
     }
 
     /** Each object's parents, direct and through other objects, of the kind (see getStatusAndSysDeletedValueForType) by their props. */
-    public static Map<Long, Set<Long>> getAllObjIdsParentDependencyMap(Map<Long,Set<Long>> map, Map<Long,List<Long>> map1, String name) {
+    public static Map<Long, Set<Long>> getAllObjIdsParentDependencyMap(Map<Long,Set<Long>> flat, Map<Long,List<Long>> objProps, String kind) {
         Map<Long, Set<Long>> result = new HashMap<Long, Set<Long>>();
-        for (Long objId : map1.keySet()) {
+        for (Long objId : objProps.keySet()) {
             Set<Long> parents = new HashSet<Long>();
-            List<Long> pending = new ArrayList<Long>(map.get(objId) != null ? map.get(objId) : Collections.<Long>emptySet());
+            List<Long> pending = new ArrayList<Long>(flat.get(objId) != null ? flat.get(objId) : Collections.<Long>emptySet());
             Set<Long> seen = new HashSet<Long>();
             while (!pending.isEmpty()) {
                 Long parent = pending.remove(pending.size() - 1);
                 if (!seen.add(parent) || parent.equals(objId)) {
                     continue;
                 }
-                List<Long> props = map1.get(parent);
-                if (props != null && isOfKind(props, name)) {
+                List<Long> props = objProps.get(parent);
+                if (props != null && isOfKind(props, kind)) {
                     parents.add(parent);
                 }
-                if (map.get(parent) != null) {
-                    pending.addAll(map.get(parent));
+                if (flat.get(parent) != null) {
+                    pending.addAll(flat.get(parent));
                 }
             }
             result.put(objId, parents);
@@ -325,19 +325,19 @@ public class ZDBTrashUtil {
      * After objects were restored: restores the objects that were trashed with them (system
      * deleted) and that no other trashed parent holds back, and then theirs in turn.
      */
-    public static void tryRestoreDependentsIfExistsOnObjRestore(Set<Long> set, Long id, ZDBRequest request, Map<Long,Set<Long>> map, Map<Long,List<Long>> map4) throws Exception {
-        Map<Long, Set<Long>> all = getAllObjIdsParentDependencyMap((Map<Long, Set<Long>>) generateFlatViewDependenciesAndObjPropsForDB(id, request).get(0), map4, "ALL");
-        Set<Long> restored = new HashSet<Long>(set);
+    public static void tryRestoreDependentsIfExistsOnObjRestore(Set<Long> restoredIds, Long dbId, ZDBRequest request, Map<Long,Set<Long>> flat, Map<Long,List<Long>> objProps) throws Exception {
+        Map<Long, Set<Long>> all = getAllObjIdsParentDependencyMap((Map<Long, Set<Long>>) generateFlatViewDependenciesAndObjPropsForDB(dbId, request).get(0), objProps, "ALL");
+        Set<Long> restored = new HashSet<Long>(restoredIds);
         List<String> toRestore = new ArrayList<String>();
         boolean changed = true;
         while (changed) {
             changed = false;
-            for (Map.Entry<Long, List<Long>> e : map4.entrySet()) {
+            for (Map.Entry<Long, List<Long>> e : objProps.entrySet()) {
                 Long objId = e.getKey();
                 if (restored.contains(objId) || !isOfKind(e.getValue(), "SYSDELETED")) {
                     continue;
                 }
-                Set<Long> heldBy = new HashSet<Long>(map.get(objId) != null ? map.get(objId) : Collections.<Long>emptySet());
+                Set<Long> heldBy = new HashSet<Long>(flat.get(objId) != null ? flat.get(objId) : Collections.<Long>emptySet());
                 heldBy.removeAll(restored);
                 if (!heldBy.isEmpty() || all.get(objId) == null || Collections.disjoint(all.get(objId), restored)) {
                     continue;
@@ -353,8 +353,8 @@ public class ZDBTrashUtil {
             return;
         }
         String[] ids = toRestore.toArray(new String[toRestore.size()]);
-        ZDBMetaDataAPI.updateFolderDet(ids, id, request);
-        ZDBMetaDataAPI.restoreMultipleViews(ids, id, request, false);
+        ZDBMetaDataAPI.updateFolderDet(ids, dbId, request);
+        ZDBMetaDataAPI.restoreMultipleViews(ids, dbId, request, false);
         UpdateQueryImpl uq = new UpdateQueryImpl("ZDBDBObject");
         uq.setUpdateColumn("SYSTEMDELETED", 0);
         uq.setCriteria(new Criteria(Column.getColumn("ZDBDBObject", "ID"), toLongs(toRestore), QueryConstants.IN));
