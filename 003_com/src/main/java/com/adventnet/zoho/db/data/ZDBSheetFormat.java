@@ -1349,10 +1349,10 @@ public class ZDBSheetFormat implements SQLQueryColConstants,ZASQLQueryConstants,
 
         int range =0;
         if(formatInfo.equals("KLC") || (formatInfo.equals("A") && getIndianSubContinentTLObj())){
-              range =val >=10000000?CRORE:val>=100000?LAKH:THOUSAND;
+              range =val >=CRORE?CRORE:val>=LAKH?LAKH:THOUSAND;
         }
         else{
-              range = val >=1000000000 ? BILLION : val >=1000000? MILLION:THOUSAND;
+              range = val >=BILLION ? BILLION : val >=MILLION? MILLION:THOUSAND;
         }
         Double roundOff;
         switch (formatInfo)
