@@ -870,7 +870,7 @@ public class ZDBReportShareAPIUtil implements ZDBReportAPIConstants, ZDBExportCo
                     // Default VUD columns apply only when VUD is granted without the
                     // show-selected-columns option, and only to analysis views or view type 7.
                     if ((ZDBSecurityAPI.isAllowed(permsArr, "CANVUD")) && (!ZDBSecurityAPI.isAllowed(permsArr, "VUD_SHOWSELCOLS")) && (
-                            (vc.isAnalysisView()) || (vc.getViewType() == 7))) {
+                            (vc.isAnalysisView()) || (vc.getViewType() == ZDBMetaDataConstants.TYPE_DASHBOARD))) {
                         ZDBSecurityAPI.populateAllowedDefColumns(vudDefColsInfoForEditedEntries, permIds, defVUDCols);
                         ZDBSecurityAPI.insertDefVUDColInfo(vudDefColsInfoForEditedEntries);
                     }
@@ -1116,7 +1116,7 @@ public class ZDBReportShareAPIUtil implements ZDBReportAPIConstants, ZDBExportCo
                         ZDBSecurityAPI.insertInvolvedColInfo(relColInfoForEditedEntries);
                     }
                     if ((ZDBSecurityAPI.isAllowed(permsArr, "CANVUD")) && (!ZDBSecurityAPI.isAllowed(permsArr, "VUD_SHOWSELCOLS")) && (
-                            (vc.isAnalysisView()) || (vc.getViewType() == 7))) {
+                            (vc.isAnalysisView()) || (vc.getViewType() == ZDBMetaDataConstants.TYPE_DASHBOARD))) {
                         ZDBSecurityAPI.populateAllowedDefColumns(vudDefColsInfoForEditedEntries, permIds, defVUDCols);
                         ZDBSecurityAPI.insertDefVUDColInfo(vudDefColsInfoForEditedEntries);
                     }

@@ -507,7 +507,7 @@ public class ZDBContentCacheAPI implements ZDBMetaDataConstants,SQLQueryColConst
 
 	private static void appendSharedCols(ViewConfig vc,ZDBRequest req,JSONObject key,long objId) throws Exception
 	{
-		if(vc.getViewType() == 0 || vc.getViewType() == 6 ) 
+		if(vc.getViewType() == ZDBMetaDataConstants.TYPE_TABLE || vc.getViewType() == ZDBMetaDataConstants.TYPE_QUERYTABLE ) 
 		{
 			Set<Long> sharedCols = vc.getUserViewColIds(req,false);
 			if(sharedCols != null && sharedCols.size() > 0)

@@ -188,7 +188,7 @@ public class EmbedCodeController extends TxnViewController implements
     }
 
     public String getEmbedCode(ViewConfig vc, ZDBRequestHttpImpl req, String action) throws Exception {
-        boolean isChart = vc.getViewType() == 2;
+        boolean isChart = vc.getViewType() == ZDBMetaDataConstants.TYPE_ANALYSISVIEW;
         if(isChart) {
             AnalysisViewConfig avc = (AnalysisViewConfig)vc;
             String graphType = (String)avc.getAnalysisDetails()[1];

@@ -507,11 +507,11 @@ private static void _setFilterCriteriaInZDBFilterCriteriaWrapperForUser(Long obj
 			// When called for a parent view on behalf of childId, the user's own entries are
 			// labelled PARENT_SHARE_CRITERIA so that they merge with the parent group in
 			// _constructFilterCriteriaString.
-			if(childId != null && (vc.getViewType() == 0 || vc.getViewType() == 6))
+			if(childId != null && (vc.getViewType() == ZDBMetaDataConstants.TYPE_TABLE || vc.getViewType() == ZDBMetaDataConstants.TYPE_QUERYTABLE))
 				{
 					critype ="PARENT_SHARE_CRITERIA";
 				}
-			if(vc.getViewType() == 7){
+			if(vc.getViewType() == ZDBMetaDataConstants.TYPE_DASHBOARD){
 				critype = "CONTAINER_CRITERIA";
 			}
 			addFilterCriteriaListInWrapper(sfcList,"and",critype,objId,zdbfcw);
@@ -586,7 +586,7 @@ private static void _setFilterCriteriaInZDBFilterCriteriaWrapperForUser(Long obj
 		Iterator itr = null;
 		// Parent-lookup path. The sharer is taken from the container if there is one, otherwise
 		// from the child view.
-		if(childId != null && (containerObjId == null || vc.getViewType() == 0 || vc.getViewType() == 6))
+		if(childId != null && (containerObjId == null || vc.getViewType() == ZDBMetaDataConstants.TYPE_TABLE || vc.getViewType() == ZDBMetaDataConstants.TYPE_QUERYTABLE))
 			{
 				ViewConfig checkvc = ZDBCacheAPI.getConfig(childId, req);
 				List sfcList = getFilterCriteriaInfoForViewForUser(childId,zuId, req);
@@ -599,7 +599,7 @@ private static void _setFilterCriteriaInZDBFilterCriteriaWrapperForUser(Long obj
 				else{
 					contSharedby = checkvc.getSharedToSharedByMapForView().get(zuId);
 				}				 
-				if(sfcList != null && (contSharedby != null) && (vc.getViewType() == 0 || vc.getViewType() == 6))
+				if(sfcList != null && (contSharedby != null) && (vc.getViewType() == ZDBMetaDataConstants.TYPE_TABLE || vc.getViewType() == ZDBMetaDataConstants.TYPE_QUERYTABLE))
 				{
 					
 					itr = sfcList.iterator();
@@ -633,10 +633,10 @@ private static void _setFilterCriteriaInZDBFilterCriteriaWrapperForUser(Long obj
 		// The public label depends on context. Types 7 and 0/6 cannot both match, so the two
 		// checks below never override each other.
 		critype = "PUBLIC_CRITERIA";
-		if(vc.getViewType() == 7){
+		if(vc.getViewType() == ZDBMetaDataConstants.TYPE_DASHBOARD){
 			critype = "CONTAINER_PUBLIC_CRITERIA";
 		}
-		if(childId != null && (vc.getViewType() == 0 || vc.getViewType() == 6))
+		if(childId != null && (vc.getViewType() == ZDBMetaDataConstants.TYPE_TABLE || vc.getViewType() == ZDBMetaDataConstants.TYPE_QUERYTABLE))
 			{
 				critype ="PARENT_PUBLIC_CRITERIA";
 			}

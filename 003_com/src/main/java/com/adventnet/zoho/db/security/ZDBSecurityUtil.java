@@ -202,7 +202,7 @@ public class ZDBSecurityUtil implements SQLQueryColConstants, ZDBSecurityErrorCo
                     ViewConfig vconf = ZDBCacheAPI.getConfig(objIds[ii], req);
                     // Only view types 0 and 6 take part in column sharing, so only they go into
                     // the column-share criteria.
-                    if(vconf.getViewType() == 0 || vconf.getViewType() == 6){
+                    if(vconf.getViewType() == ZDBMetaDataConstants.TYPE_TABLE || vconf.getViewType() == ZDBMetaDataConstants.TYPE_QUERYTABLE){
                     	if(toBeEditedForColShare > 0)
                     		toBeEditedForColShareStr = toBeEditedForColShareStr + " OR ";
                         toBeEditedForColShareStr = toBeEditedForColShareStr + "(OBJID="+objIds[ii]+" AND (SHAREDTO="+sharedUserZUID+" OR (EMAILID='"+emailId.replace("'", "''")+"' AND SHAREDTO=" + -10L +")) AND SHAREDTOZAID IS NULL)";
@@ -289,12 +289,12 @@ public class ZDBSecurityUtil implements SQLQueryColConstants, ZDBSecurityErrorCo
                     permissionIds.add(surrKeyVal);
                     // Default VUD columns are stored only when VUD is granted without the
                     // show-selected-columns option, and only for analysis views or view type 7.
-                    if(ZDBSecurityAPI.isAllowed(permsArr,"CANVUD") && !ZDBSecurityAPI.isAllowed(permsArr,"VUD_SHOWSELCOLS") && (vcf.isAnalysisView() || vcf.getViewType() == 7)){
+                    if(ZDBSecurityAPI.isAllowed(permsArr,"CANVUD") && !ZDBSecurityAPI.isAllowed(permsArr,"VUD_SHOWSELCOLS") && (vcf.isAnalysisView() || vcf.getViewType() == ZDBMetaDataConstants.TYPE_DASHBOARD)){
                     	ZDBSecurityAPI.fillVUDColInfo(vudColInfo,defVUDCols,surrKeyVal);
                     }
                     // Default drill columns are kept only for drill type 1 or 2. Any other drill
                     // type stores none.
-                    if(ZDBSecurityAPI.isAllowed(permsArr,"CANDRILLDOWN") && (drillTypeIndex == 1 || drillTypeIndex == 2) && (vcf.isAnalysisView() || vcf.getViewType() == 7)){
+                    if(ZDBSecurityAPI.isAllowed(permsArr,"CANDRILLDOWN") && (drillTypeIndex == 1 || drillTypeIndex == 2) && (vcf.isAnalysisView() || vcf.getViewType() == ZDBMetaDataConstants.TYPE_DASHBOARD)){
                     	ZDBSecurityAPI.fillVUDColInfo(DrillColInfo,defDrillCols,surrKeyVal);
                     }
                     // Related-column rows record the columns used by the filter, so they are
@@ -548,7 +548,7 @@ public class ZDBSecurityUtil implements SQLQueryColConstants, ZDBSecurityErrorCo
                     // appended.
                     toBeEditedEntriesStr = toBeEditedEntriesStr + "(OBJID="+objIds[ii]+" AND SHAREDTO="+sharedUserZUID+" AND EMAILID='"+emailId.replace("'", "''")+"'"+zaIdCri+")";
                     ViewConfig vconf = ZDBCacheAPI.getConfig(objIds[ii], req);
-                    if(vconf.getViewType() == 0 || vconf.getViewType() == 6){
+                    if(vconf.getViewType() == ZDBMetaDataConstants.TYPE_TABLE || vconf.getViewType() == ZDBMetaDataConstants.TYPE_QUERYTABLE){
                     	if(toBeEditedForColShare > 0)
                     		toBeEditedForColShareStr = toBeEditedForColShareStr + " OR ";
                         toBeEditedForColShareStr = toBeEditedForColShareStr + "(OBJID="+objIds[ii]+" AND SHAREDTO="+sharedUserZUID+" AND EMAILID='"+emailId.replace("'", "''")+"' AND SHAREDTOZAID IS NULL)";
@@ -630,10 +630,10 @@ public class ZDBSecurityUtil implements SQLQueryColConstants, ZDBSecurityErrorCo
                     ZDBSecurityAPI.fillPermissionArray(permInfo,permsArr,permRow,10);
                     permRow++;
                     permissionIds.add(surrKeyVal);
-                    if(ZDBSecurityAPI.isAllowed(permsArr,"CANVUD") && !ZDBSecurityAPI.isAllowed(permsArr,"VUD_SHOWSELCOLS") && (vcf.isAnalysisView() || vcf.getViewType() == 7)){
+                    if(ZDBSecurityAPI.isAllowed(permsArr,"CANVUD") && !ZDBSecurityAPI.isAllowed(permsArr,"VUD_SHOWSELCOLS") && (vcf.isAnalysisView() || vcf.getViewType() == ZDBMetaDataConstants.TYPE_DASHBOARD)){
                     	ZDBSecurityAPI.fillVUDColInfo(vudColInfo,defVUDCols,surrKeyVal);
                     }
-                    if(ZDBSecurityAPI.isAllowed(permsArr,"CANDRILLDOWN") && (drillTypeIndex == 1 || drillTypeIndex == 2) && (vcf.isAnalysisView() || vcf.getViewType() == 7)){
+                    if(ZDBSecurityAPI.isAllowed(permsArr,"CANDRILLDOWN") && (drillTypeIndex == 1 || drillTypeIndex == 2) && (vcf.isAnalysisView() || vcf.getViewType() == ZDBMetaDataConstants.TYPE_DASHBOARD)){
                     	ZDBSecurityAPI.fillVUDColInfo(DrillColInfo,defDrillCols,surrKeyVal);
                     }
                     if(filterCriteria != null && !"".equals(filterCriteria)){

@@ -298,7 +298,7 @@ public class ZRSnapshot implements ZRSnapshotConstants, ZDBReportAPIConstants,ZD
 		AnalysisViewConfig vc = (AnalysisViewConfig) ZDBCacheAPI.getConfig(srcObjId, req);
 		// The column-shelf check applies only to view type 3. Any view column instance on XAXIS
 		// rejects the source.
-		if (vc.getViewType() != 3)
+		if (vc.getViewType() != ZDBMetaDataConstants.TYPE_PIVOT)
 		{
 			return;
 		}
@@ -631,7 +631,7 @@ public class ZRSnapshot implements ZRSnapshotConstants, ZDBReportAPIConstants,ZD
 			String dType = (String) vci.get(5);
 			// View type 2 keeps the stored row order. Other types put dimensional columns first
 			// and measures after, to match the exported column order.
-			if(vc.getViewType() == 2){
+			if(vc.getViewType() == ZDBMetaDataConstants.TYPE_ANALYSISVIEW){
 				orderedVCIds.add(viewColInstId);
 			}else{
 				if (dType.equals("DIMENSIONAL")) {
@@ -657,7 +657,7 @@ public class ZRSnapshot implements ZRSnapshotConstants, ZDBReportAPIConstants,ZD
 		AnalysisViewConfig vc = (AnalysisViewConfig) ZDBCacheAPI.getConfig(srcObjId, req);
 		// Only view type 2 with at most one view column instance counts as a single value chart.
 		// arr[1] then holds that column's shelf value.
-		if (vc.getViewType() != 2)
+		if (vc.getViewType() != ZDBMetaDataConstants.TYPE_ANALYSISVIEW)
 		{
 			return new Object[] { false, null };
 		}
