@@ -188,7 +188,7 @@ public class ZDBMetaDataUtil {
     }
 
     /** A column of an analysis view: its operation, column and data kinds, axis, and position (order). */
-    public static Row createZAViewColInst(Long viewId, Long colId, String operation, String colKind, String dataKind, String axis, Object value8, Object value9, Object formulaId, int order) throws Exception {
+    public static Row createZAViewColInst(Long viewId, Long colId, String operation, String colKind, String dataKind, String axis, Object visible, Object value9, Object formulaId, int order) throws Exception {
         Row row = new Row("ZAViewColInst");
         row.set(1, getUVHInstance("ZAViewColInst"));
         row.set(2, viewId);
@@ -198,7 +198,7 @@ public class ZDBMetaDataUtil {
         row.set(6, dataKind);
         row.set(7, axis);
         // ISVISIBLE: an instance is shown unless the caller says otherwise (the chart rules and the save read it).
-        row.set(8, value8 == null ? Boolean.TRUE : value8);
+        row.set(8, visible == null ? Boolean.TRUE : visible);
         row.set(9, value9);
         row.set(10, order);
         row.set(11, 0);
