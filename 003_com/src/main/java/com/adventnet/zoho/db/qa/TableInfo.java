@@ -65,12 +65,12 @@ public class TableInfo {
 
     // Writes the text escaped as a properties file reads it back: in a key every space is
     // escaped, in a value only a leading one.
-    public static void escapeForProps(String name, boolean flag, PrintWriter printWriter) {
-        for (int i = 0; i < name.length(); i++) {
-            char c = name.charAt(i);
+    public static void escapeForProps(String text, boolean isKey, PrintWriter printWriter) {
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
             switch (c) {
                 case ' ':
-                    printWriter.append(i == 0 || flag ? "\\ " : " ");
+                    printWriter.append(i == 0 || isKey ? "\\ " : " ");
                     break;
                 case '\t':
                     printWriter.append("\\t");

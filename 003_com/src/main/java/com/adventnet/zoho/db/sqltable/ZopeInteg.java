@@ -23,9 +23,9 @@ public class ZopeInteg {
     }
 
     /** Updates the planner's statistics of the table TABLENAME of the database. */
-    public String analyzeTable(Object obj) throws Exception {
+    public String analyzeTable(Object nameSpace) throws Exception {
         String tableName = "T_" + request.getAttribute("TABLENAME"); // No I18N
-        SQLQueryAPI.execute((ZDBGeneralUtil.isPGBuild() ? "ANALYZE " : "ANALYZE TABLE ") + tableName, new RptSQLAdapter(obj)); // No I18N
+        SQLQueryAPI.execute((ZDBGeneralUtil.isPGBuild() ? "ANALYZE " : "ANALYZE TABLE ") + tableName, new RptSQLAdapter(nameSpace)); // No I18N
         return tableName + " analyzed"; // No I18N
     }
 

@@ -5,8 +5,8 @@ import java.net.UnknownHostException;
 
 public class LoopbackAddedIPUtil {
     /** Whether the address (an IP literal) is private: loopback, site or link local, unspecified, shared (100.64/10) or unique local (fc00::/7). */
-    public static boolean isPrivateIP(String name) throws UnknownHostException {
-        InetAddress addr = InetAddress.getByName(name);
+    public static boolean isPrivateIP(String ip) throws UnknownHostException {
+        InetAddress addr = InetAddress.getByName(ip);
         if (addr.isLoopbackAddress() || addr.isSiteLocalAddress() || addr.isLinkLocalAddress() || addr.isAnyLocalAddress()) {
             return true;
         }

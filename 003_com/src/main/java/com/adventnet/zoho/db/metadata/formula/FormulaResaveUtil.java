@@ -14,8 +14,8 @@ public class FormulaResaveUtil {
      * The custom formula of the column: [0] display name, [1] display expression, [2] object id
      * of its table, [3] ZUID of the table's owner; null when the column has no formula.
      */
-    public static Object[] getFormulaInfo(long id, boolean flag) throws Exception {
-        String sql = SQLQueryAPI.getSQLString("ZDBGetDervFieldRefColForQTDetails", new Object[][] {{"REFCOLS", id}});
+    public static Object[] getFormulaInfo(long colId, boolean flag) throws Exception {
+        String sql = SQLQueryAPI.getSQLString("ZDBGetDervFieldRefColForQTDetails", new Object[][] {{"REFCOLS", colId}});
         Object[] data = SQLQueryAPI.getFirstResultAsArray(sql, null);
         if (data == null) {
             return null;

@@ -40,8 +40,8 @@ public class QueryAllSchema {
     private final String query;
 
     /** Keeps the query that the methods below run in each schema. */
-    public QueryAllSchema(Object obj, ZDBRequestHttpImpl request) {
-        this.query = (String) obj;
+    public QueryAllSchema(Object query, ZDBRequestHttpImpl request) {
+        this.query = (String) query;
     }
 
     /** Runs the request's QUERY in every schema and writes each schema's rows as CSV lines. */
