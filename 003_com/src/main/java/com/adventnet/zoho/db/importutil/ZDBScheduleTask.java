@@ -67,8 +67,8 @@ public class ZDBScheduleTask extends ZRTask {
     }
 
     /** The opening of the mail: how many syncs in a row have failed. */
-    public String getWarnMailPrefix(int num, ZDBRequest request) {
-        return I18NAPI.getValForRequest(request, "zrpt.importutil.sch_task.warn_prefix", num) + "<br><br>"; // No I18N
+    public String getWarnMailPrefix(int failedCount, ZDBRequest request) {
+        return I18NAPI.getValForRequest(request, "zrpt.importutil.sch_task.warn_prefix", failedCount) + "<br><br>"; // No I18N
     }
 
     /** The subject of the mail of a failing cloud database sync, with the product's name. */

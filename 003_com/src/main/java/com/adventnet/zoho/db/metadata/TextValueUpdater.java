@@ -24,9 +24,9 @@ public class TextValueUpdater {
     private final TableDataFetcher fetcher;
     private final Map<String,Object> idMap;
 
-    public TextValueUpdater(TableDataFetcher tableDataFetcher, Map<String,Object> map, ZDBCopyDBOptions zDBCopyDBOptions, ZDBRequest request) {
+    public TextValueUpdater(TableDataFetcher tableDataFetcher, Map<String,Object> idMap, ZDBCopyDBOptions zDBCopyDBOptions, ZDBRequest request) {
         this.fetcher = tableDataFetcher;
-        this.idMap = map;
+        this.idMap = idMap;
     }
 
     public void updateTextFields() {
