@@ -22,9 +22,9 @@ public class ZDBPdfFontUtil
 	private static final Map<String, BaseFont> FONTS = new ConcurrentHashMap<>();
 
 	/** The language of an export's LANGUAGE index; English for an unknown index. */
-	public static String getLanguage(int num)
+	public static String getLanguage(int langIndex)
 	{
-		return num >= 0 && num < LANGUAGES.length ? LANGUAGES[num] : LANGUAGES[0];
+		return langIndex >= 0 && langIndex < LANGUAGES.length ? LANGUAGES[langIndex] : LANGUAGES[0];
 	}
 
 	/** The base font of a language in the given style ("" or "bold"), loaded once. */

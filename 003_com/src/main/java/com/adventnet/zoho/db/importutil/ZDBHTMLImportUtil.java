@@ -23,9 +23,9 @@ import org.jsoup.nodes.Element;
 import org.jsoup.nodes.Entities;
 
 public class ZDBHTMLImportUtil {
-    /** The rows of the file's table at index num (from 0) as CSV text, one record per table row. */
-    public static StringBuffer getHtmlPageData(String name, int num) {
-        Element table = getTable(name, num);
+    /** The rows of the file's table at index tableNo (from 0) as CSV text, one record per table row. */
+    public static StringBuffer getHtmlPageData(String filePath, int tableNo) {
+        Element table = getTable(filePath, tableNo);
         StringBuffer data = new StringBuffer();
         try (CSVPrinter printer = new CSVPrinter(data, CSVFormat.DEFAULT)) {
             for (Element row : table.select("tr")) {
@@ -40,14 +40,14 @@ public class ZDBHTMLImportUtil {
         return data;
     }
 
-    /** The HTML of the file's table at index num (from 0), shown as the import preview. */
-    public static String getPreviewDataHtml(String name, int num) {
-        return getTable(name, num).outerHtml();
+    /** The HTML of the file's table at index tableNo (from 0), shown as the import preview. */
+    public static String getPreviewDataHtml(String filePath, int tableNo) {
+        return getTable(filePath, tableNo).outerHtml();
     }
 
-    private static Element getTable(String name, int num) {
+    private static Element getTable(String filePath, int tableNo) {
         try {
-            return Jsoup.parse(new File(name), null).select("table").get(num);
+            return Jsoup.parse(new File(filePath), null).select("table").get(tableNo);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -78,13 +78,13 @@ public class ZDBHTMLImportUtil {
 
     /**
      * The first rows (setting zdb.import.preview.rows, 100 by default) of the spreadsheet's sheet at
-     * index num (from 0) as an HTML table, the preview shown before the import.
+     * index sheetNo (from 0) as an HTML table, the preview shown before the import.
      */
-    public static Object getSheetPreviewUsingAspose(String name, int num) throws Exception {
+    public static Object getSheetPreviewUsingAspose(String filePath, int sheetNo) throws Exception {
         int maxRows = Integer.parseInt(ZDBGlobalSettings.get("zdb.import.preview.rows", "100"));
         StringBuilder html = new StringBuilder("<table>");
-        try (Workbook workbook = WorkbookFactory.create(new File(name), null, true)) {
-            Sheet sheet = workbook.getSheetAt(num);
+        try (Workbook workbook = WorkbookFactory.create(new File(filePath), null, true)) {
+            Sheet sheet = workbook.getSheetAt(sheetNo);
             DataFormatter formatter = new DataFormatter();
             FormulaEvaluator evaluator = workbook.getCreationHelper().createFormulaEvaluator();
             int count = 0;

@@ -39,13 +39,13 @@ public class JSONUtil {
         return row;
     }
 
-    /** Writes the JSON file's records as CSV into file1, within the user's column, line and size limits. */
-    public static Object generateCSV(File file, File file1, Boolean flag, List list, ZDBRequest request, Map map, Long id, JSONObject json) throws Exception {
+    /** Writes the JSON file's records as CSV into csvFile, within the user's column, line and size limits. */
+    public static Object generateCSV(File jsonFile, File csvFile, Boolean retainColNames, List allowedNodes, ZDBRequest request, Map nodeDispNameMap, Long id, JSONObject json) throws Exception {
         int maxColumns = ZDBImportUtil.getImportMaxColCountForUser(request, 1000);
         int maxColumnCount = Integer.parseInt(ZDBGlobalSettings.get("max.allowed.cols", Integer.toString(maxColumns)));
         Long maxAllowedLines = Long.parseLong(ZDBGlobalSettings.get("max.allowed.lines"));
-        return FileParseUtil.convertJSONToCSV(flag, list != null ? list : new ArrayList(), map, maxColumnCount, getAllowedSizeForJSONImport(request), false,
-                checkIfTblExistsAlready(id, request), maxAllowedLines, file.getPath(), file1.getPath(), "");
+        return FileParseUtil.convertJSONToCSV(retainColNames, allowedNodes != null ? allowedNodes : new ArrayList(), nodeDispNameMap, maxColumnCount, getAllowedSizeForJSONImport(request), false,
+                checkIfTblExistsAlready(id, request), maxAllowedLines, jsonFile.getPath(), csvFile.getPath(), "");
     }
 
     /** The largest JSON file (bytes) that may be imported (setting import.json.max.size.mb, in MB). */
