@@ -18,49 +18,49 @@ public class PropDOMap implements ZAUIConstants {
     private HashMap<String, HashMap<Object, HashMap<String, Object>>> propDOMap = new HashMap<String, HashMap<Object, HashMap<String, Object>>>();
 
     public PropDOMap(DataObject data) throws DataAccessException {
-        Iterator<Row> it1 = data.getRows("ZADoubleProp");
-        Iterator<Row> it2 = data.getRows("ZAStringProp");
-        Iterator<Row> it3 = data.getRows("ZAColorProp");
-        Iterator<Row> it4 = data.getRows("ZAFontProp");
-        Iterator<Row> it5 = data.getRows("ZAMultiValueProp");
-        Iterator<Row> it6 = data.getRows("ZATholdInst");
+        Iterator<Row> doublePropItr = data.getRows("ZADoubleProp");
+        Iterator<Row> stringPropItr = data.getRows("ZAStringProp");
+        Iterator<Row> colorPropItr = data.getRows("ZAColorProp");
+        Iterator<Row> fontPropItr = data.getRows("ZAFontProp");
+        Iterator<Row> multiValuePropItr = data.getRows("ZAMultiValueProp");
+        Iterator<Row> tholdInstItr = data.getRows("ZATholdInst");
         ZAMultiValueProp userPropValue = null;
-        Row r1;
+        Row doublePropRow;
         // Each table writes its own type code, so loading order only matters within one table. A
         // later row with the same name, instance and type overwrites the earlier one.
-        while (it1.hasNext()) {
-            r1 = it1.next();
-            putDoubleProp(r1);
+        while (doublePropItr.hasNext()) {
+            doublePropRow = doublePropItr.next();
+            putDoubleProp(doublePropRow);
         }
-      Row r2 ;
-         while (it2.hasNext()) {
-            r2 = it2.next();
-            putStringProp(r2);
+      Row stringPropRow ;
+         while (stringPropItr.hasNext()) {
+            stringPropRow = stringPropItr.next();
+            putStringProp(stringPropRow);
         }
-       Row r3;
-          while (it3.hasNext()) {
-            r3 = it3.next();
-            putColorProp(r3);
+       Row colorPropRow;
+          while (colorPropItr.hasNext()) {
+            colorPropRow = colorPropItr.next();
+            putColorProp(colorPropRow);
         }
-       Row r4 ;
-       while (it4.hasNext()) {
-            r4 = it4.next();
-            putFontProp(r4);
+       Row fontPropRow ;
+       while (fontPropItr.hasNext()) {
+            fontPropRow = fontPropItr.next();
+            putFontProp(fontPropRow);
         }
-        Row r5 ;
+        Row multiValuePropRow ;
         // A single ZAMultiValueProp is shared by all multi-value rows. It is created only when at
         // least one row exists, so putMultiValueProp never receives null.
-        if(it5.hasNext()){
+        if(multiValuePropItr.hasNext()){
             userPropValue = new ZAMultiValueProp();
         }
-        while (it5.hasNext()) {
-            r5 = it5.next();
-            putMultiValueProp(r5,userPropValue);
+        while (multiValuePropItr.hasNext()) {
+            multiValuePropRow = multiValuePropItr.next();
+            putMultiValueProp(multiValuePropRow,userPropValue);
         }
-        Row r6;
-        while (it6.hasNext()) {
-            r6 = it6.next();
-            putTholdProp(r6);
+        Row tholdInstRow;
+        while (tholdInstItr.hasNext()) {
+            tholdInstRow = tholdInstItr.next();
+            putTholdProp(tholdInstRow);
         }
     }
     

@@ -98,13 +98,13 @@ public class ZDBPropSet implements ZAUIConstants {
 
         Iterator<Row> it = data.getRows("ZAPropertySet");
         Iterator<Row> propInstItr = data.getRows("ZAPropInstance");
-        Iterator<Row> it1 = data.getRows("ZADoubleProp");
-        Iterator<Row> it2 = data.getRows("ZAStringProp");
-        Iterator<Row> it3 = data.getRows("ZAColorProp");
-        Iterator<Row> it4 = data.getRows("ZAFontProp");
-        Iterator<Row> it5 = data.getRows("ZAMultiValueProp");        
-        Iterator<Row> it6 = data.getRows("ZATholdInst");
-        Row r1,r2,r3,r4,r5,r6;
+        Iterator<Row> doublePropItr = data.getRows("ZADoubleProp");
+        Iterator<Row> stringPropItr = data.getRows("ZAStringProp");
+        Iterator<Row> colorPropItr = data.getRows("ZAColorProp");
+        Iterator<Row> fontPropItr = data.getRows("ZAFontProp");
+        Iterator<Row> multiValuePropItr = data.getRows("ZAMultiValueProp");        
+        Iterator<Row> tholdInstItr = data.getRows("ZATholdInst");
+        Row doublePropRow,stringPropRow,colorPropRow,fontPropRow,multiValuePropRow,tholdInstRow;
         String doubleInstID,stringInstID,colorInstID,fontInstID,userInstID,tholdInstID;
         Double  doublePropValue;
         Integer fontSize,fColor,sColor,eColor;
@@ -128,12 +128,12 @@ public class ZDBPropSet implements ZAUIConstants {
         while (it.hasNext()) {
             it.next();
            
-                while(it1.hasNext()){
-                    r1 = it1.next();
-                    doubleInstID = surKeyVsInstIdMap.get(r1.get(1));
+                while(doublePropItr.hasNext()){
+                    doublePropRow = doublePropItr.next();
+                    doubleInstID = surKeyVsInstIdMap.get(doublePropRow.get(1));
                     if( doubleInstID != null) {
-                        doublePropName = (String)r1.get(2);
-                        doublePropValue = (Double) r1.get(3);
+                        doublePropName = (String)doublePropRow.get(2);
+                        doublePropValue = (Double) doublePropRow.get(3);
                         String value = doublePropValue.toString();
                         // Only threshold and pie label values go through remDecimalZero. Others
                         // keep Double.toString, for example 5.0 becomes "5.0".
@@ -147,12 +147,12 @@ public class ZDBPropSet implements ZAUIConstants {
                     }
                 }
                 
-                while(it2.hasNext()){
-                    r2 = it2.next();
-                    stringInstID = surKeyVsInstIdMap.get(r2.get(1));
+                while(stringPropItr.hasNext()){
+                    stringPropRow = stringPropItr.next();
+                    stringInstID = surKeyVsInstIdMap.get(stringPropRow.get(1));
                     if( stringInstID != null) {
-                        stringPropName = (String)r2.get(2);
-                        stringPropValue = (String) r2.get(3);
+                        stringPropName = (String)stringPropRow.get(2);
+                        stringPropValue = (String) stringPropRow.get(3);
                         String [] path = new String[]{
                              stringPropName,ZDBAnalysisUtil.getVCIInstRefKey(vcInstMap,stringInstID)  
                         };
@@ -160,17 +160,17 @@ public class ZDBPropSet implements ZAUIConstants {
                         
                     }
                 }
-                while(it3.hasNext()){
-                    r3 = it3.next();
-                    colorInstID = surKeyVsInstIdMap.get(r3.get(1));
+                while(colorPropItr.hasNext()){
+                    colorPropRow = colorPropItr.next();
+                    colorInstID = surKeyVsInstIdMap.get(colorPropRow.get(1));
                     if(colorInstID != null) {
-                        colorPropName = (String)r3.get(2);
-                        colorType = (String) r3.get(3);            
-                        sColor = (Integer) r3.get(4);
+                        colorPropName = (String)colorPropRow.get(2);
+                        colorType = (String) colorPropRow.get(3);            
+                        sColor = (Integer) colorPropRow.get(4);
                         // Colors are sent as decimal int strings, not hex. Example: 0xff0000
                         // becomes "16711680".
                         startColor = sColor.toString();
-                        eColor = (Integer) r3.get(5);
+                        eColor = (Integer) colorPropRow.get(5);
                         endColor = eColor.toString();
                         JSONArray clrJSON = new JSONArray();
                         clrJSON.put(colorType);
@@ -182,15 +182,15 @@ public class ZDBPropSet implements ZAUIConstants {
                         JSONRespGenerator.enterJSONObjVal(propJSON,path,"zdbc",clrJSON);  
                     }
                 }
-                while(it4.hasNext()){
-                    r4 = it4.next();
-                    fontInstID = surKeyVsInstIdMap.get(r4.get(1));
+                while(fontPropItr.hasNext()){
+                    fontPropRow = fontPropItr.next();
+                    fontInstID = surKeyVsInstIdMap.get(fontPropRow.get(1));
                     if(fontInstID != null) {
-                        fontPropName = (String)r4.get(2);
-                        fontName = (String) r4.get(3);
-                        fontSize = (Integer) r4.get(4);
-                        fontStyle = (String)r4.get(5);
-                        fColor = (Integer) r4.get(6);
+                        fontPropName = (String)fontPropRow.get(2);
+                        fontName = (String) fontPropRow.get(3);
+                        fontSize = (Integer) fontPropRow.get(4);
+                        fontStyle = (String)fontPropRow.get(5);
+                        fColor = (Integer) fontPropRow.get(6);
                         fontColor = fColor.toString();
                         JSONArray fontJSON = new JSONArray();
                         fontJSON.put(fontName);
@@ -202,14 +202,14 @@ public class ZDBPropSet implements ZAUIConstants {
                         },"zdbf",fontJSON);
                     }
                 }
-                while(it5.hasNext()){
-                    r5 = it5.next();
+                while(multiValuePropItr.hasNext()){
+                    multiValuePropRow = multiValuePropItr.next();
                     // Multi-value rows keep the instance in column 2, the value in 3 and the name
                     // in 4.
-                    userInstID = surKeyVsInstIdMap.get(r5.get(2));
+                    userInstID = surKeyVsInstIdMap.get(multiValuePropRow.get(2));
                     if(userInstID != null) {
-                        userPropName = (String) r5.get(4);
-                        userPropValue =  (String) r5.get(3);   
+                        userPropName = (String) multiValuePropRow.get(4);
+                        userPropValue =  (String) multiValuePropRow.get(3);   
                         // The stored value "Unknown" is sent as "--NULL--".
                         userPropValue = userPropValue.equals("Unknown") ? "--NULL--" : userPropValue;
                         JSONObject curJSON = JSONRespGenerator.getCurrentJSONObj(propJSON,new String[]{
@@ -228,15 +228,15 @@ public class ZDBPropSet implements ZAUIConstants {
                     }
                 }
                 
-                while(it6.hasNext()){
-                    r6 = it6.next();
-                    tholdInstID = surKeyVsInstIdMap.get(r6.get(1));
+                while(tholdInstItr.hasNext()){
+                    tholdInstRow = tholdInstItr.next();
+                    tholdInstID = surKeyVsInstIdMap.get(tholdInstRow.get(1));
                     if(tholdInstID != null) { 
-                        tholdPropName = (String)r6.get(2);
-                        colId = (Long)r6.get(3);
-                        fColId = (Long)r6.get(4);
-                        operation = (String)r6.get(5);
-                        aot =(String)r6.get(6);    
+                        tholdPropName = (String)tholdInstRow.get(2);
+                        colId = (Long)tholdInstRow.get(3);
+                        fColId = (Long)tholdInstRow.get(4);
+                        operation = (String)tholdInstRow.get(5);
+                        aot =(String)tholdInstRow.get(6);    
                         // Column ids are nullable, so they are converted only when present.
                         String columnId = colId != null ? colId.toString() : null ;
                         String fColumnId = fColId != null ? fColId.toString() : null ;
