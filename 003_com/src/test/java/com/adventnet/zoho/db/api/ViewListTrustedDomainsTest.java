@@ -9,8 +9,8 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Small faults mended in the templates and stand-ins, each through the job that showed it (behind the licence). */
-public class SmallFaultsTest
+/** A workspace's view list under the organization's trusted-domain share restriction (behind the licence). */
+public class ViewListTrustedDomainsTest
 {
 	@BeforeClass
 	public static void up() throws Exception
