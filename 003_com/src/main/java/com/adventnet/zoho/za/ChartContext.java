@@ -1218,7 +1218,7 @@ public class ChartContext implements ZAChartTypes, ZAChartConstants, MobileDevic
      * @return true, if report is shown in a mobile device and graphtype is line chart
      */
     public boolean isMobileDeviceAndLineChart() {
-        return (isMobileDevice && (graphType == 12));
+        return (isMobileDevice && (graphType == LINE));
     }
 
     /**
@@ -2875,7 +2875,7 @@ public class ChartContext implements ZAChartTypes, ZAChartConstants, MobileDevic
     }
 
     public boolean isMapChart() {
-        return ((graphType == 19) || (graphType == 21) || (graphType == 23) || (graphType == 24) || (graphType == 22) || (graphType == 26));
+        return ((graphType == MAPSCATTER) || (graphType == MAPBUBBLE) || (graphType == MAPPIE) || (graphType == MAPPIEBUBBLE) || (graphType == MAPAREA) || (graphType == GEOHEATMAP));
     }
 
     public void updateReportInfo() throws Exception {

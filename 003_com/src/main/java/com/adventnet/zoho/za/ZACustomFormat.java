@@ -150,7 +150,7 @@ public class ZACustomFormat implements SQLQueryColConstants, ZAUIConstants {
 
     public static boolean isPie(int viewType, ChartContext chartContext) {
         // A pie is an analysis view (type 2) with graph type 9.
-        return (viewType == 2 && chartContext.getGraphType() == 9);
+        return (viewType == 2 && chartContext.getGraphType() == ZAChartTypes.PIE);
     }
 
     public static JSONObject getFormats(ChartContext chartContext) throws Exception {

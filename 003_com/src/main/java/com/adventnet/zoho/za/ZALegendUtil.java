@@ -361,7 +361,7 @@ public class ZALegendUtil implements ZAConstants, ZAAxisConstants {
         if (xOrder < 0 || yOrder < 0) {
             int graphType = ctx.getGraphType();
             // The operation string is matched by its hashCode against the constant.
-            if (graphType == 9 && legOpr.hashCode() == COUNT && "ABSDATECATEGORICAL".equals(legAddOnType)) {
+            if (graphType == ZAChartTypes.PIE && legOpr.hashCode() == COUNT && "ABSDATECATEGORICAL".equals(legAddOnType)) {
                 isAgg = false;
             }
         }

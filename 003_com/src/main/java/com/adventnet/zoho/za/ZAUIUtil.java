@@ -415,7 +415,7 @@ public static void addViewColForZAVC(ChartContext ctx) throws Exception{
         // Short-circuiting means updateVCIMAViewCols runs only for merged-symbol, multiple-Y,
         // NUMBER Y-axis rows outside graph type 9. When it returns true, the generic update is
         // skipped.
-        if(!(ctx.isMergeSymbols() && ctx.isMultipleY() && mergedAxisCrit && ctx.getGraphType() != 9 && ZACustomFormat.updateVCIMAViewCols(ctx.config, viewCol, null)))
+        if(!(ctx.isMergeSymbols() && ctx.isMultipleY() && mergedAxisCrit && ctx.getGraphType() != ZAChartTypes.PIE && ZACustomFormat.updateVCIMAViewCols(ctx.config, viewCol, null)))
             ZACustomFormat.updateVCIViewCols(ctx.config, row, viewCol, positions[0], true, ctx);
         metaArray.add(viewCol);
     }

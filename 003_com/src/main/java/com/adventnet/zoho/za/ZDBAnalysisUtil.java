@@ -2428,7 +2428,7 @@ public class ZDBAnalysisUtil implements ZAConstants, ZAAxisConstants, ZAThreshol
         int newMetaType = context.getRule()[graphType];
         // Packed bubble needs graph 20 allowed, multi-Y with all Y aggregated (pack bubble
         // status), and no size row.
-        if (graphType == 20 && newMetaType != 111 && context.isMultipleY() && context.getPackBubbleStatus())
+        if (graphType == ZAChartTypes.BUBBLE && newMetaType != 111 && context.isMultipleY() && context.getPackBubbleStatus())
         {
             Row sizeRow = ZDBDoUtil.getFirstRow("ZAViewColInst", 7, "SIZEAXIS", data); //NO I18n
             if (sizeRow == null)
@@ -2454,11 +2454,11 @@ public class ZDBAnalysisUtil implements ZAConstants, ZAAxisConstants, ZAThreshol
             metaComponent = cf.getMultiXYComponent();
 
         }
-        else if (graphType == 10 || graphType == 11 || graphType == 17 || graphType == 18)
+        else if (graphType == ZAChartTypes.BAR || graphType == ZAChartTypes.STACKED_BAR || graphType == ZAChartTypes.WEB || graphType == ZAChartTypes.COMBO)
         {
             metaComponent = cf.getMultiYCategoryComponent();
         }
-        else if ((graphType == 9))
+        else if ((graphType == ZAChartTypes.PIE))
         {
             metaComponent = cf.getMultiYCategoryPieComponent();
         }
@@ -2503,7 +2503,7 @@ public class ZDBAnalysisUtil implements ZAConstants, ZAAxisConstants, ZAThreshol
         int metaType = context.getMetaType();
         graphType = context.getGraphType();
         MetaComponent metaComponent = null;
-        if (graphType == 8)
+        if (graphType == ZAChartTypes.TABLE_CHART)
         {
             metaComponent = cf.getTableComponent();
         }
@@ -2937,7 +2937,7 @@ public class ZDBAnalysisUtil implements ZAConstants, ZAAxisConstants, ZAThreshol
                         // 3, and the rest use stroke 1.
                         thStyle = (styleProp % 2.0 == 0.0) ? "dashed" : "solid";
                     }
-                    if (thScope == 1.0 && (styleProp == null || styleProp == 0.0) && ctx.getGraphType() == 12)
+                    if (thScope == 1.0 && (styleProp == null || styleProp == 0.0) && ctx.getGraphType() == ZAChartTypes.LINE)
                     {
                         //Default Selection for Line Charts as Dashed.
                         thStyle = "dashed";
@@ -3050,7 +3050,7 @@ public class ZDBAnalysisUtil implements ZAConstants, ZAAxisConstants, ZAThreshol
     {
         ZAFontProp fontProp = propCtx.getFontProp(propName, "static");
         // Graph 17 ignores axis fonts.
-        if (fontProp == null || ctx.getGraphType() == 17)
+        if (fontProp == null || ctx.getGraphType() == ZAChartTypes.WEB)
         {
             return;
         }
@@ -3205,7 +3205,7 @@ public class ZDBAnalysisUtil implements ZAConstants, ZAAxisConstants, ZAThreshol
             ctx.getPropContext().getStringProp("chart.axis.gridLine", "static");
             d3 = d3.selectFromRoot("grid").attr("color", axisPropList[19]).attr("style", axisPropList[20]).attr("strokeWidth", axisPropList[21]);
         }
-        if (ctx.getGraphType() == 17)
+        if (ctx.getGraphType() == ZAChartTypes.WEB)
         {
             setWebChartProperties(d3, isXAxis);
         }
@@ -3235,7 +3235,7 @@ public class ZDBAnalysisUtil implements ZAConstants, ZAAxisConstants, ZAThreshol
     {
         int layout = (Integer) axisPropList[39];
         int lineStyle = (Integer) axisPropList[42];
-        if (ctx.getGraphType() == 25)
+        if (ctx.getGraphType() == ZAChartTypes.HEATMAP)
         {
             if (layout == 0 || layout == 5)
             {
@@ -3321,7 +3321,7 @@ public class ZDBAnalysisUtil implements ZAConstants, ZAAxisConstants, ZAThreshol
                 if (!isXAxis)
                 {
                     show = pos != 1;
-                    if (ctx.getGraphType() == 25)
+                    if (ctx.getGraphType() == ZAChartTypes.HEATMAP)
                     {
                         show = false;
                     }

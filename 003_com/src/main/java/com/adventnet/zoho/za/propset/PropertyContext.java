@@ -403,8 +403,8 @@ public class PropertyContext implements MobileDeviceConstants, ZAChartTypes, ZAU
 		int gt = ctx.getGraphType();
 		int subGrp = ctx.getSubGraphType().hashCode();
 		// && binds tighter than ||: graph type 9 or 17, or a packed bubble whose status is on.
-		boolean isPieWeb = gt == 9 || gt == 17 || subGrp == ST_PACKEDBUBBLE && ctx.getPackBubbleStatus();
-		boolean isPie = ctx.getGraphType() == 9;
+		boolean isPieWeb = gt == PIE || gt == WEB || subGrp == ST_PACKEDBUBBLE && ctx.getPackBubbleStatus();
+		boolean isPie = ctx.getGraphType() == PIE;
 		ZAColorProp bgClrProp = getColorProp("chart.backgroundColor", "static");
 		if(bgClrProp != null && !isPieWeb){
 			String clr = "#"+ String.format("%06x", bgClrProp.startClr.getRGB() & 0xffffff);
@@ -452,18 +452,18 @@ public class PropertyContext implements MobileDeviceConstants, ZAChartTypes, ZAU
 			}else{
 				String chartType = "bar";
 				switch (gt) {
-				case 9:						chartType = "pie";
+				case PIE:						chartType = "pie";
 											break;
-				case 12:					chartType = "line";
+				case LINE:					chartType = "line";
 											break;
-				case 13:					chartType = "scatter";
+				case SCATTER:					chartType = "scatter";
 											break;
-				case 20:					chartType = subGrp == ST_BUBBLEPIE ? "bubblepie" : "bubble";
+				case BUBBLE:					chartType = subGrp == ST_BUBBLEPIE ? "bubblepie" : "bubble";
 											break;
-				case 15:
-				case 16:					chartType = "area";
+				case AREA:
+				case STACKED_AREA:					chartType = "area";
 											break;
-				case 25						: chartType = "heatmap";
+				case HEATMAP						: chartType = "heatmap";
 													break;
 				default:					break;
 				}
@@ -495,7 +495,7 @@ public class PropertyContext implements MobileDeviceConstants, ZAChartTypes, ZAU
 					}
 				}
 				
-				if(gt == 18 && isDataLabel){
+				if(gt == COMBO && isDataLabel){
 					String subGraphType = ctx.getSubGraphType();
 					// For example, "COMBO_BAR_LINE" becomes "BAR_LINE" and then {"BAR", "LINE"}.
 					// Names with no mapping are used as they stand for the plot option key.
@@ -536,7 +536,7 @@ public class PropertyContext implements MobileDeviceConstants, ZAChartTypes, ZAU
 					getDataLabelFontProps(d3, isPie);//Pie charts skip the data label font here
 				}
 				boolean isHundredPercChart = ctx.getFromContext(ZRJSChartConst.HUNDRED_PERCENT_CHART) != null?((Boolean)ctx.getFromContext(ZRJSChartConst.HUNDRED_PERCENT_CHART)).booleanValue():false;
-				if(showStackedLabel && (gt == 11 || (gt == 18  && ctx.getSubGraphType().contains("SBR"))) && !isHundredPercChart){//100% Chart Stacked Data Label not Required
+				if(showStackedLabel && (gt == STACKED_BAR || (gt == COMBO  && ctx.getSubGraphType().contains("SBR"))) && !isHundredPercChart){//100% Chart Stacked Data Label not Required
 					// labelPos is set on the current selection before moving to stackLabels, so
 					// this step must stay ahead of that select.
 					d3.attr("labelPos", "middle");
@@ -548,7 +548,7 @@ public class PropertyContext implements MobileDeviceConstants, ZAChartTypes, ZAU
 			}
 		}
 		
-		if (gt == 20 && subGrp == ST_BUBBLEPIE || gt == 18 && ctx.getSubGraphType().contains("BUBBLEPIE")) {
+		if (gt == BUBBLE && subGrp == ST_BUBBLEPIE || gt == COMBO && ctx.getSubGraphType().contains("BUBBLEPIE")) {
 			int addIndex = 0;
 			// The data index moves past the text column and each group column. For example, a text
 			// column and two groups give 3 + 3 = 6. With nothing added, the attribute is left
@@ -561,7 +561,7 @@ public class PropertyContext implements MobileDeviceConstants, ZAChartTypes, ZAU
 			}
 		}
 		
-		if(gt == 25) {
+		if(gt == HEATMAP) {
 			int cellShape = getCellShape();
 			d3.selectFromRoot("chart", "plot", "plotoptions", "heatmap");
 			switch (cellShape) {
@@ -628,7 +628,7 @@ public class PropertyContext implements MobileDeviceConstants, ZAChartTypes, ZAU
 	 * maps to area.
 	 */
 	public void getHundredPercStacking(ChartContext ctx,JSOND3 d3) throws Exception{
-		String chartType = ctx.getGraphType() == 11 ? "bar" : "area";
+		String chartType = ctx.getGraphType() == STACKED_BAR ? "bar" : "area";
 		d3.selectFromRoot("chart", "plot", "plotoptions", chartType, "stacked");
 		d3.attr("enabled",true);
 		d3.attr("showAs",  "percent");
@@ -638,7 +638,7 @@ public class PropertyContext implements MobileDeviceConstants, ZAChartTypes, ZAU
 			d3.selectFromRoot("chart", "plot", "plotoptions", chartType, "datalabels");
 			d3.attr("show", true);
 			d3.attr("showAs","percent");
-			if(ctx.getGraphType() == 11){
+			if(ctx.getGraphType() == STACKED_BAR){
 				d3.attr("labelPos", "middle");
 			}
 		}			

@@ -468,7 +468,7 @@ public class JSONRespGenerator implements ZDBMetaDataConstants, SQLQueryColConst
         // cleared. The position it will take in the list is stored as PIE_PERCENT_COL_IDX before
         // the add, so the stored value equals the column's position. The datum has only two
         // elements, which is enough because the pie branch of the visitor never reads the third.
-        if (gt == 9)
+        if (gt == PIE)
         {
             ctx.addInContext(ZRJSChartConst.PIE_PERCENT_COL_IDX, datumList.size());
             Row row = (Row) valRow.clone();
@@ -482,7 +482,7 @@ public class JSONRespGenerator implements ZDBMetaDataConstants, SQLQueryColConst
         
         // Bubble-pie charts get a synthetic column with its axis cleared. vciCount is stored as
         // the fallback operation index for rows whose own order (column 10) is below 1.
-        if( (sgt == ST_BUBBLEPIE) || ( gt == 18 && ctx.getSubGraphType().contains("BUBBLEPIE") ) )
+        if( (sgt == ST_BUBBLEPIE) || ( gt == COMBO && ctx.getSubGraphType().contains("BUBBLEPIE") ) )
         {
             ctx.addInContext(ZRJSChartConst.BUBBLEPIE_COL_IDX, datumList.size());
             Row row = (Row) valRow.clone();
@@ -561,7 +561,7 @@ public class JSONRespGenerator implements ZDBMetaDataConstants, SQLQueryColConst
                     // A null axis marks one of the synthetic columns added above.
                     if(axis == null)
                     {
-                        if( gt == 9 ){
+                        if( gt == PIE ){
                             String dispVal = (String) vciRow.get("DISPLAYNAME");
                             colJSON.put("dataindex", datumVal[1]);
                             colJSON.put("columnname", dispVal);
@@ -593,7 +593,7 @@ public class JSONRespGenerator implements ZDBMetaDataConstants, SQLQueryColConst
                             appendNumericFormattingDet(new JSOND3(colJSON),viewColFmt,null,"numeric",nullValue,"SUM",false,null,ctx);
                             return null;
                         }
-                        else if(  ( gt == 20 && sgt == ZAChartTypes.ST_BUBBLEPIE ) || ( gt == 18 && ctx.getSubGraphType().contains("BUBBLEPIE") ))
+                        else if(  ( gt == BUBBLE && sgt == ZAChartTypes.ST_BUBBLEPIE ) || ( gt == COMBO && ctx.getSubGraphType().contains("BUBBLEPIE") ))
                         {
                             // The axis is set before getFormattingDet, which reads row column 7 to
                             // pick the view column and its formatting.
@@ -719,7 +719,7 @@ public class JSONRespGenerator implements ZDBMetaDataConstants, SQLQueryColConst
      */
     public static void getDBColorPaletteInfo( ChartContext ctx, JSOND3 d3, boolean isImgMashUp)  throws Exception
     {
-        boolean isGeoHeatMap = ctx.getGraphType() == 26; 
+        boolean isGeoHeatMap = ctx.getGraphType() == GEOHEATMAP; 
         JSONObject clrPaletteInfo;
         if( isImgMashUp)
         {
@@ -959,7 +959,7 @@ public class JSONRespGenerator implements ZDBMetaDataConstants, SQLQueryColConst
             if(isDiscrete || isMeaCategory) {
                 dataType = "ordinal";
             }
-            if (numericColor && (ctx.getGraphType() == 12 || ctx.getGraphType() == 15 || ctx.getGraphType() == 16 || ctx.getGraphType() == 17)){
+            if (numericColor && (ctx.getGraphType() == LINE || ctx.getGraphType() == AREA || ctx.getGraphType() == STACKED_AREA || ctx.getGraphType() == WEB)){
                 int opType = OPERATION_VS_TYPE_MAP.get(optInst.getOpCode()).intValue();
                 if(opType == 15 || opType == 28 || opType == 27 || opType == 16 || opType == 17 || opType == 19 ||
                         opType == 18 || opType == 20 || opType == 23 || opType == 13 || opType == 26) {
@@ -1845,7 +1845,7 @@ public class JSONRespGenerator implements ZDBMetaDataConstants, SQLQueryColConst
                 String errorMsg = I18NAPI.get(req).f("zrpt.chartview.forecast.cannot_forecast_due_to_windowing", names);
                 primary.put("errorMsg", errorMsg);
             }
-            if(forecastMetaResult.getForecastInputSize()>0 && ctx.getGraphType()== 18 && ctx.getSubGraphType().contains("BUBBLE")) {
+            if(forecastMetaResult.getForecastInputSize()>0 && ctx.getGraphType()== COMBO && ctx.getSubGraphType().contains("BUBBLE")) {
                 String errorMsg = I18NAPI.get(req).f("zrpt.chartview.forecast.bubbleNoForecast");
                 primary.put("errorMsg", errorMsg);
             }
