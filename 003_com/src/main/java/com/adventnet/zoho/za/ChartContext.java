@@ -2173,9 +2173,9 @@ public class ChartContext implements ZAChartTypes, ZAChartConstants, MobileDevic
 
     public void updateAllowedGraphs(boolean isMultiPath) {
         if (isMultiPath && allowedGraphs != null) {
-            // Multi-path queries drop STRGRAPH[8] from the allowed graphs. The no-argument form
+            // Multi-path queries drop STRGRAPH[TABLE_CHART] from the allowed graphs. The no-argument form
             // needs dataProvider set.
-            allowedGraphs.remove(STRGRAPH[8]);
+            allowedGraphs.remove(STRGRAPH[TABLE_CHART]);
         }
     }
 

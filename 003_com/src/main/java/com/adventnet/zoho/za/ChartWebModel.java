@@ -177,7 +177,7 @@ public class ChartWebModel implements ZAConstants {
         Collection allowedGraphs = this.ctx.getAllowedGraphs();
         // Bubble is offered only for a single Y that is not already allowed and not a lat/lng
         // chart. When a colour axis exists, its band must also have no per-cell threshold.
-        if (!this.ctx.isMultipleY() && !allowedGraphs.contains(ZAChartTypes.STRGRAPH[20]) && !this.ctx.isLatLngChart()) {
+        if (!this.ctx.isMultipleY() && !allowedGraphs.contains(ZAChartTypes.STRGRAPH[ZAChartTypes.BUBBLE]) && !this.ctx.isLatLngChart()) {
             boolean bubbleAllowed = true;
             int clrIdx = this.ctx.getFirstClrIdx();
             if (clrIdx > -1) {
@@ -186,7 +186,7 @@ public class ChartWebModel implements ZAConstants {
                 bubbleAllowed = !isPerCellThold;
             }
             if (bubbleAllowed) {
-                gtsb.append(",").append(ZAChartTypes.STRGRAPH[20]);
+                gtsb.append(",").append(ZAChartTypes.STRGRAPH[ZAChartTypes.BUBBLE]);
             }
         }
     }
@@ -195,24 +195,24 @@ public class ChartWebModel implements ZAConstants {
         Collection allowedGraphs = this.ctx.getAllowedGraphs();
         int clrIdx = this.ctx.getFirstClrIdx();
         if (!this.ctx.isMultipleY() && this.ctx.isGeoColInvolved()) {
-            if (!allowedGraphs.contains(ZAChartTypes.STRGRAPH[21])) {
-                gtsb.append(",").append(ZAChartTypes.STRGRAPH[21]);
+            if (!allowedGraphs.contains(ZAChartTypes.STRGRAPH[ZAChartTypes.MAPBUBBLE])) {
+                gtsb.append(",").append(ZAChartTypes.STRGRAPH[ZAChartTypes.MAPBUBBLE]);
             }
-            if (!allowedGraphs.contains(ZAChartTypes.STRGRAPH[26])) {
+            if (!allowedGraphs.contains(ZAChartTypes.STRGRAPH[ZAChartTypes.GEOHEATMAP])) {
                 boolean isGeoHeatMapAllowed = true;
                 if (clrIdx > -1) {
                     Row clrRow = this.ctx.getInstanceByIndex(clrIdx);
                     isGeoHeatMapAllowed = ZDBAnalysisUtil.isGeoHeatMapAllowed(this.ctx, clrRow);
                 }
                 if (isGeoHeatMapAllowed) {
-                    gtsb.append(",").append(ZAChartTypes.STRGRAPH[26]);
+                    gtsb.append(",").append(ZAChartTypes.STRGRAPH[ZAChartTypes.GEOHEATMAP]);
                 }
             }
         }
-        // STRGRAPH[24] is added whenever STRGRAPH[23] is allowed, independent of the geo checks
+        // STRGRAPH[MAPPIEBUBBLE] is added whenever STRGRAPH[MAPPIE] is allowed, independent of the geo checks
         // above.
-        if (!allowedGraphs.contains(ZAChartTypes.STRGRAPH[24]) && allowedGraphs.contains(ZAChartTypes.STRGRAPH[23])) {
-            gtsb.append(",").append(ZAChartTypes.STRGRAPH[24]);
+        if (!allowedGraphs.contains(ZAChartTypes.STRGRAPH[ZAChartTypes.MAPPIEBUBBLE]) && allowedGraphs.contains(ZAChartTypes.STRGRAPH[ZAChartTypes.MAPPIE])) {
+            gtsb.append(",").append(ZAChartTypes.STRGRAPH[ZAChartTypes.MAPPIEBUBBLE]);
         }
     }
 

@@ -555,13 +555,13 @@ public class ZADOParser implements ZAConstants, ZAAxisConstants, SQLQueryColCons
 
     public static void checkAndAddSizeOrClrConfig(DataObject dao, ZDBRequest req,
         boolean isAPIRequest, Long id, String graphType, String subGraphType) throws Exception {
-      // && binds tighter than ||, so this is true for STRGRAPH[20], [21] or [24], or for
-      // STRGRAPH[18] only when subGraphType contains STRGRAPH[20]. Any other graph type gets a
-      // color axis here only if it is STRGRAPH[26].
-      boolean isBubbleType = graphType.equals(ZAChartTypes.STRGRAPH[20]) || graphType.equals(ZAChartTypes.STRGRAPH[21]) ||
-          graphType.equals(ZAChartTypes.STRGRAPH[24]) || graphType.equals(ZAChartTypes.STRGRAPH[18]) &&
-          subGraphType.contains(ZAChartTypes.STRGRAPH[20]);
-      if (isBubbleType || graphType.equals(ZAChartTypes.STRGRAPH[26])) {
+      // && binds tighter than ||, so this is true for STRGRAPH[BUBBLE], [MAPBUBBLE] or [MAPPIEBUBBLE], or for
+      // STRGRAPH[COMBO] only when subGraphType contains STRGRAPH[BUBBLE]. Any other graph type gets a
+      // color axis here only if it is STRGRAPH[GEOHEATMAP].
+      boolean isBubbleType = graphType.equals(ZAChartTypes.STRGRAPH[ZAChartTypes.BUBBLE]) || graphType.equals(ZAChartTypes.STRGRAPH[ZAChartTypes.MAPBUBBLE]) ||
+          graphType.equals(ZAChartTypes.STRGRAPH[ZAChartTypes.MAPPIEBUBBLE]) || graphType.equals(ZAChartTypes.STRGRAPH[ZAChartTypes.COMBO]) &&
+          subGraphType.contains(ZAChartTypes.STRGRAPH[ZAChartTypes.BUBBLE]);
+      if (isBubbleType || graphType.equals(ZAChartTypes.STRGRAPH[ZAChartTypes.GEOHEATMAP])) {
         List<Row> yRows = ZDBDoUtil.getAllRowsWithVal("ZAViewColInst", 7, "YAXIS", dao);
         // Skipped when the subgraph hash matches ST_PACKEDBUBBLE and there is more than one Y axis
         // row.

@@ -1522,7 +1522,7 @@ public class ZDBAnalysisUtil implements ZAConstants, ZAAxisConstants, ZAThreshol
         handleContextAndRule(data, req, ctx, rule);
         if (type == 8)
         {
-            ctx.setGraphType(8);
+            ctx.setGraphType(ZAChartTypes.TABLE_CHART);
         }
         return ctx;
     }
@@ -1563,35 +1563,35 @@ public class ZDBAnalysisUtil implements ZAConstants, ZAAxisConstants, ZAThreshol
         {
             if (allowedGraphs.contains("PIE"))
             {
-                ctx.setGraphType(9);
+                ctx.setGraphType(ZAChartTypes.PIE);
             }
             else if (allowedGraphs.contains("SBR"))
             {
-                ctx.setGraphType(11);
+                ctx.setGraphType(ZAChartTypes.STACKED_BAR);
             }
             else if (allowedGraphs.contains("LINE"))
             {
-                ctx.setGraphType(12);
+                ctx.setGraphType(ZAChartTypes.LINE);
             }
             else
             {
-                ctx.setGraphType(13);
+                ctx.setGraphType(ZAChartTypes.SCATTER);
             }
         }
         else if (prevGraphType.equals("BEST") && hasGeoCol)
         {
             // Heat map (26) first, then 23 or 24, then 19 or 21. The size row picks the second of
             // each pair.
-            Integer chartType = (allowedGraphs.contains(ZAChartTypes.STRGRAPH[26])) ? 26 : (allowedGraphs.contains(ZAChartTypes.STRGRAPH[23])) ? ((sizeRow != null) ? 24 : 23) : ((sizeRow != null) ? 21 : 19);
+            Integer chartType = (allowedGraphs.contains(ZAChartTypes.STRGRAPH[ZAChartTypes.GEOHEATMAP])) ? ZAChartTypes.GEOHEATMAP : (allowedGraphs.contains(ZAChartTypes.STRGRAPH[ZAChartTypes.MAPPIE])) ? ((sizeRow != null) ? ZAChartTypes.MAPPIEBUBBLE : ZAChartTypes.MAPPIE) : ((sizeRow != null) ? ZAChartTypes.MAPBUBBLE : ZAChartTypes.MAPSCATTER);
             ctx.setGraphType(chartType);
         }
-        else if (prevGraphType.equals("BEST") && sizeRow != null && allowedGraphs.contains(ZAChartTypes.STRGRAPH[20]))
+        else if (prevGraphType.equals("BEST") && sizeRow != null && allowedGraphs.contains(ZAChartTypes.STRGRAPH[ZAChartTypes.BUBBLE]))
         {
-            ctx.setGraphType(20);
+            ctx.setGraphType(ZAChartTypes.BUBBLE);
         }
-        else if (prevGraphType.equals("BEST") && allowedGraphs.contains(ZAChartTypes.STRGRAPH[25]))
+        else if (prevGraphType.equals("BEST") && allowedGraphs.contains(ZAChartTypes.STRGRAPH[ZAChartTypes.HEATMAP]))
         {
-            ctx.setGraphType(25);
+            ctx.setGraphType(ZAChartTypes.HEATMAP);
         }
         else
         {

@@ -134,10 +134,10 @@ public class SheetViewController extends DataViewController implements JavaScrip
         int[] vcOpCodes = null;
                 
         DataObject zaData = (DataObject)scanner.getAttribute("ZADATA");
-        // GRAPHTYPE is forced to STRGRAPH[8] before the input is preprocessed and the best chart
+        // GRAPHTYPE is forced to STRGRAPH[TABLE_CHART] before the input is preprocessed and the best chart
         // is chosen. The graph type is then set to 8 for analysis sheets or 14 for pivot and
         // summary sheets.
-        zaData.set("ZAAnalysisView","GRAPHTYPE",ZAConstants.STRGRAPH[8]);
+        zaData.set("ZAAnalysisView","GRAPHTYPE",ZAConstants.STRGRAPH[TABLE_CHART]);
         ZADOParser.preProcessInputDO(zaData,req); 
         ChartContext ctx=null;
         // gridType is never null here because getGridTypeFromView always returns a string.
@@ -319,10 +319,10 @@ public class SheetViewController extends DataViewController implements JavaScrip
         ZADOParser.preProcessInputDO(zaData,req); 
         ChartContext ctx = ZDBAnalysisUtil.getBestChart(zaData, req, viewType);
         // GRAPHTYPE must be overwritten before the view row's graph type is read below. Pivot and
-        // summary parents therefore resolve to STRGRAPH[14].
+        // summary parents therefore resolve to STRGRAPH[CONTINGENCY].
         if(parentViewType == "Pivot".hashCode() ||  parentViewType == "SummaryView".hashCode())//No I18N
         {
-        	zaData.set("ZAAnalysisView","GRAPHTYPE",ZAConstants.STRGRAPH[14]);
+        	zaData.set("ZAAnalysisView","GRAPHTYPE",ZAConstants.STRGRAPH[CONTINGENCY]);
         }
         Row zaView = zaData.getRow("ZAAnalysisView");
         int graphType = ctx.getGraphType((String)zaView.get(3));

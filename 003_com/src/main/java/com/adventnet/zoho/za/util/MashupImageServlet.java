@@ -649,7 +649,7 @@ public class MashupImageServlet extends TxnServlet implements ZDBSecurityConstan
             logger.log(Level.FINE, "Persisted ZA for viewID {0} is /n  {1}", new Object[]{viewId, data});
 			graphType = (String) data.getFirstValue("ZAAnalysisView", 3);
         }
-        if ((graphType != null) && graphType.equals(ZAConstants.STRGRAPH[8])) {
+        if ((graphType != null) && graphType.equals(ZAConstants.STRGRAPH[TABLE_CHART])) {
                 data.set("ZAAnalysisView", "GRAPHTYPE", "BEST");
         }
         if (!isMultiView) {
