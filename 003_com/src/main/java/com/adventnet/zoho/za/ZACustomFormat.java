@@ -841,7 +841,7 @@ public class ZACustomFormat implements SQLQueryColConstants, ZAUIConstants {
                     case "YAXIS":
                         // Graph type 9 is the pie case, see isPie. Multi-Y pies only label data. A
                         // single-measure pie may also get percent and, for rings, total labels.
-                        if (chartType == 9) {
+                        if (chartType == ZAChartTypes.PIE) {
                             if (ctx.isMultipleY()) {
                                 return new String[]{"Datalabel"};
                             } else {

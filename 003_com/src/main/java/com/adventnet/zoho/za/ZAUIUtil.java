@@ -530,7 +530,7 @@ public static void addViewColForZAVC(ChartContext ctx) throws Exception{
         // Graph types 8 and 14 show data-type-0 results on NUMBER or POSITIVE_NUMBER columns with
         // the decimal subtype and 0 places. updateDeciPlacesIfNeeded above acts only on data type
         // 1, so the two never both apply.
-        if ((chartType ==8||chartType==14)&&(numOpInst!=null&&numOpInst.getDataType() == 0)&&
+        if ((chartType ==ZAChartTypes.TABLE_CHART||chartType==ZAChartTypes.CONTINGENCY)&&(numOpInst!=null&&numOpInst.getDataType() == 0)&&
                 (subType == ZDBUserDefinedTypeAPI.NUMBER || subType == ZDBUserDefinedTypeAPI.POSITIVE_NUMBER)){
                 Object[] stRow=getDecimalSubTypeData();
                 updateSubType(viewCol, stRow);

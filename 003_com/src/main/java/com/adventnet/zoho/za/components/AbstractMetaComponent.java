@@ -78,7 +78,7 @@ public abstract class AbstractMetaComponent implements MetaComponent, ZAConstant
 			d3.selectFromRoot("seriesdata").attr("DYN_THRESHOLD_SERIES",seriesCount);
 			// The init hook is set only for charts outside XYCOMPONENT_CHARTS and graph type 18.
 			// perCellJSON adds plotoptions for exactly those other types instead.
-			if(!XYCOMPONENT_CHARTS.contains(ctx.getGraphType()) && ctx.getGraphType() != 18)
+			if(!XYCOMPONENT_CHARTS.contains(ctx.getGraphType()) && ctx.getGraphType() != COMBO)
 				d3.selectFromRoot("chart","plot", "events").attr("init","ZDBJSCDynThreshold_initChart");
 			seriesCount++;
 		}
@@ -186,7 +186,7 @@ public abstract class AbstractMetaComponent implements MetaComponent, ZAConstant
 			// The post-increment records the current index before advancing, so the next row gets
 			// the next index.
 			d3.selectFromRoot("seriesdata").attr("DYN_THRESHOLD_SERIES",seriesCount++);
-			if(!XYCOMPONENT_CHARTS.contains(ctx.getGraphType()) && ctx.getGraphType() != 18)
+			if(!XYCOMPONENT_CHARTS.contains(ctx.getGraphType()) && ctx.getGraphType() != COMBO)
 				d3.selectFromRoot("chart","plot", "events").attr("init","ZDBJSCDynThreshold_initChart");
 		}
 		return d3.getRoot();
@@ -203,9 +203,9 @@ public abstract class AbstractMetaComponent implements MetaComponent, ZAConstant
 	{
 		boolean isLazyLoad = LazyLoadUtil.isLazyLoadAllowed(ctx.getZDBRequest());
 		int grpType = this.ctx.getGraphType();
-			int gt = this.ctx.getZCGraphType(12);
-			if(grpType==10 ||grpType==11)
-				gt = this.ctx.getZCGraphType(13);
+			int gt = this.ctx.getZCGraphType(LINE);
+			if(grpType==BAR ||grpType==STACKED_BAR)
+				gt = this.ctx.getZCGraphType(SCATTER);
 			DynamicThreshold dynThold = this.ctx.getDynThreshold();
 			// The format column is taken from the axis the threshold is drawn against.
 			int refAxisIdx = axis.hashCode()==XAXIS?this.ctx.getXIdx():this.ctx.getYIdx();
@@ -247,7 +247,7 @@ public abstract class AbstractMetaComponent implements MetaComponent, ZAConstant
 					groupdat.put(groupVal);
 				}
 			}//endof for
-			if(XYCOMPONENT_CHARTS.contains(grpType) || grpType == 18)
+			if(XYCOMPONENT_CHARTS.contains(grpType) || grpType == COMBO)
 				src.put("plotoptions", DynThresholdUtil.getPlotOptions(dashStyle,strokeWidth));
 		}
 		/**
@@ -383,7 +383,7 @@ public boolean isNoData() throws Exception
         sortInfo.setCustSortAllowed(custSortAllowed);
         ctx.setSortDetails(sortInfo);
         int graphType = ctx.getGraphType();
-        if(!ctx.isMultipleY() && (graphType == 11))
+        if(!ctx.isMultipleY() && (graphType == STACKED_BAR))
         {
             Row[] row = (Row[]) ctx.getFromContext(ORDERBY_COL);
             if(ctx.isSameDomainClr())

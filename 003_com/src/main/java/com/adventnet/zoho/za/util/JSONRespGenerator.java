@@ -1419,24 +1419,24 @@ public class JSONRespGenerator implements ZDBMetaDataConstants, SQLQueryColConst
             int tempClrIdX = getCorrectionIdx(ctx, clrIdx, yStartIdx);
             // In pie charts the colour column is used only when it comes from the UI, and it is
             // never added as a tooltip.
-            if ((grpType != 9) || ctx.isFirstClrIdxFromUI()){
+            if ((grpType != PIE) || ctx.isFirstClrIdxFromUI()){
                 d3.attr("clr", tempClrIdX, 1);
             }
-            if (grpType != 9 && isUniqueToolTipIdx(ctx, clrIdx, uniqueVCIs) ){
+            if (grpType != PIE && isUniqueToolTipIdx(ctx, clrIdx, uniqueVCIs) ){
                 d3.attr("tooltip", tempClrIdX, 1);
             }
-            if (qaEnabled && ((grpType != 9) || ctx.isFirstClrIdxFromUI())){
+            if (qaEnabled && ((grpType != PIE) || ctx.isFirstClrIdxFromUI())){
                 d3.attr("tooltipQA", tempClrIdX, 1);
             }
         }
-        final boolean isPie = grpType == 9;
+        final boolean isPie = grpType == PIE;
         // The text column is left out for pie charts on mobile phones. In map charts it also
         // becomes the label; types 23 and 24 take the label column from the map pie helper, and -1
         // there means no label.
         if (textIdx != -1 && !(isPie && MobileDeviceUtil.isMobilePhone(ctx.getZDBRequest()))) {
             int tempTextIdX = getCorrectionIdx(ctx, textIdx, yStartIdx);
             if (ctx.isMapChart()) {
-            tempTextIdX = (grpType == 23 || grpType == 24) ? JSMapCompUtil.getValTxtColIdxForMapPie(ctx) : tempTextIdX;
+            tempTextIdX = (grpType == MAPPIE || grpType == MAPPIEBUBBLE) ? JSMapCompUtil.getValTxtColIdxForMapPie(ctx) : tempTextIdX;
                 if (tempTextIdX != -1) {
                     d3.attr( "label", tempTextIdX, 1);
                 }
@@ -1455,7 +1455,7 @@ public class JSONRespGenerator implements ZDBMetaDataConstants, SQLQueryColConst
             {
                 showPackedBubbleLabel(ctx, d3, xIdx, yId);
             }
-            else if(grpType == 25)
+            else if(grpType == HEATMAP)
             {
                 showHeatMapLabel(ctx, d3);
             }
@@ -1469,7 +1469,7 @@ public class JSONRespGenerator implements ZDBMetaDataConstants, SQLQueryColConst
             int tempSizeIdX = getCorrectionIdx(ctx, sizeIdx, yStartIdx);
             // A z axis is set only for chart types in CHARTS_WITH_SIZE and for type 18 bubble
             // variants. The size column can still appear in the tooltip.
-            if ((CHARTS_WITH_SIZE.contains(grpType)) || (grpType == 18 && subGrpType.contains("BUBBLE"))){
+            if ((CHARTS_WITH_SIZE.contains(grpType)) || (grpType == COMBO && subGrpType.contains("BUBBLE"))){
                 d3.attr("z", tempSizeIdX, 1);
                 
             }
@@ -1495,7 +1495,7 @@ public class JSONRespGenerator implements ZDBMetaDataConstants, SQLQueryColConst
                 }
             }
         }
-        if(grpType == 9)
+        if(grpType == PIE)
         {
             // Unboxing this entry fails unless getMetaDataJSON ran for a pie chart first.
             int percentIdx = (int) ctx.getFromContext(ZRJSChartConst.PIE_PERCENT_COL_IDX);
@@ -1507,7 +1507,7 @@ public class JSONRespGenerator implements ZDBMetaDataConstants, SQLQueryColConst
             }
         }
         
-        if( ( grpType == 20 && subGrp == ST_BUBBLEPIE ) || subGrpType.equals("CUSTOM_BUBBLEPIE") )
+        if( ( grpType == BUBBLE && subGrp == ST_BUBBLEPIE ) || subGrpType.equals("CUSTOM_BUBBLEPIE") )
         {
             int tempIdx = (int) ctx.getFromContext(ZRJSChartConst.BUBBLEPIE_COL_IDX);
             if(!ctx.isMultipleY())
@@ -1539,7 +1539,7 @@ public class JSONRespGenerator implements ZDBMetaDataConstants, SQLQueryColConst
               }
             }
         }
-        else if( grpType == 18 && subGrpType.contains("BUBBLEPIE") && !subGrpType.equals("CUSTOM_BUBBLEPIE") ) 
+        else if( grpType == COMBO && subGrpType.contains("BUBBLEPIE") && !subGrpType.equals("CUSTOM_BUBBLEPIE") ) 
         {
             int tempIdx = (int) ctx.getFromContext(ZRJSChartConst.BUBBLEPIE_COL_IDX);
             d3.attr("tooltip",tempIdx,1);
@@ -1560,7 +1560,7 @@ public class JSONRespGenerator implements ZDBMetaDataConstants, SQLQueryColConst
         boolean isHundredPercent =  false;
         int grpType = ctx.getGraphType();
         int yId = ctx.getYIdx();
-        if(grpType == 11 || grpType == 16) {
+        if(grpType == STACKED_BAR || grpType == STACKED_AREA) {
             Row vRow = ctx.getInstanceByIndex(yId);
             int showValAs = (int) vRow.get(11);
             Row vcInstfunc = (Row)ctx.config.getRow("ZAViewColFunc", vRow);
@@ -1721,7 +1721,7 @@ public class JSONRespGenerator implements ZDBMetaDataConstants, SQLQueryColConst
         
         d3.selectFromRoot("chart","plot","plotoptions");
         
-        if (grpType == 9 && hashCode != ST_FUNNEL){
+        if (grpType == PIE && hashCode != ST_FUNNEL){
             boolean isSemi = hashCode == ST_SEMIPIE || hashCode == ST_SEMIRING;
             boolean isRing = hashCode == ST_RING || hashCode == ST_SEMIRING;
             d3.select("pie");
@@ -1748,15 +1748,15 @@ public class JSONRespGenerator implements ZDBMetaDataConstants, SQLQueryColConst
         // The earlier branches moved the selection into a child, so the selection is reset before
         // the marker settings.
         d3.selectFromRoot("chart", "plot", "plotoptions");
-        if ((grpType == 12)) {
+        if ((grpType == LINE)) {
             boolean withOutPoints = hashCode == ST_WPOINT || hashCode == ST_SPLINEWPOINT;
             d3.select("line", "marker").attr("enabled",!withOutPoints);
         }
-        else if( (grpType == 15 || grpType == 16) ){
+        else if( (grpType == AREA || grpType == STACKED_AREA) ){
             boolean withPoints = hashCode == ST_POINT || hashCode == ST_SPLINEAREAWPOINT || hashCode == ST_STKSPLINEAREAWPOINT;
             d3.select("area", "marker").attr("enabled",withPoints);
         }
-        else if (grpType == 18) {
+        else if (grpType == COMBO) {
             Row lmRow = ctx.getZAConfig().getRow("ZAStringProp",new Criteria(new Column("ZAStringProp",2),"chart.isLineMarker",0));
             // Markers stay enabled when the property row is absent.
             boolean lineMarker = lmRow != null ? Boolean.parseBoolean((String)lmRow.get(3)) : true;

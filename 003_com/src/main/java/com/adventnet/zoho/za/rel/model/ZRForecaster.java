@@ -214,7 +214,7 @@ public class ZRForecaster implements ZAConstants
 	public static boolean canForecast(ZADataProvider dataProvider, ChartContext ctx) throws Exception
 	{
 		return dataProvider.getForecastMetaResult().getForecastInputSize() > 0 && getTimeAxis(dataProvider) != null && !getMeasureColsWhichCanBeForecast(dataProvider).isEmpty()
-				&& !isPerCellThresholdEnabled(ctx.getZAConfig()) && !isMeasureFiltersApplied(ctx) && !(ctx.getGraphType() == 18 && ctx.getSubGraphType().contains("BUBBLE"));
+				&& !isPerCellThresholdEnabled(ctx.getZAConfig()) && !isMeasureFiltersApplied(ctx) && !(ctx.getGraphType() == COMBO && ctx.getSubGraphType().contains("BUBBLE"));
 	}
 
 	/** Whether a threshold of the view colours each cell on its own (ZATholdInst rows with a per-cell flag, column 6). */
