@@ -1545,7 +1545,7 @@ public class ZDBAnalysisUtil implements ZAConstants, ZAAxisConstants, ZAThreshol
 
         for (int i = start; i <= end; i++)
         {
-            if (rule[i] != 111)
+            if (rule[i] != ZAChartTypes.NOT_SUPPORTED)
             {
                 allowedGraphs.add(ctx.getGraphName(i));
             }
@@ -2428,7 +2428,7 @@ public class ZDBAnalysisUtil implements ZAConstants, ZAAxisConstants, ZAThreshol
         int newMetaType = context.getRule()[graphType];
         // Packed bubble needs graph 20 allowed, multi-Y with all Y aggregated (pack bubble
         // status), and no size row.
-        if (graphType == ZAChartTypes.BUBBLE && newMetaType != 111 && context.isMultipleY() && context.getPackBubbleStatus())
+        if (graphType == ZAChartTypes.BUBBLE && newMetaType != ZAChartTypes.NOT_SUPPORTED && context.isMultipleY() && context.getPackBubbleStatus())
         {
             Row sizeRow = ZDBDoUtil.getFirstRow("ZAViewColInst", 7, "SIZEAXIS", data); //NO I18n
             if (sizeRow == null)
@@ -2437,7 +2437,7 @@ public class ZDBAnalysisUtil implements ZAConstants, ZAAxisConstants, ZAThreshol
                 context.setSubGraphType(bubbleSubType);
             }
         }
-        if (newMetaType != 111)
+        if (newMetaType != ZAChartTypes.NOT_SUPPORTED)
         {
             context.setGraphType(graphType);
             context.setSelectedGraph(context.getGraphName(graphType));
@@ -2488,7 +2488,7 @@ public class ZDBAnalysisUtil implements ZAConstants, ZAAxisConstants, ZAThreshol
         // rule[g] is graph g's meta type. 111 keeps the context's current graph and only records
         // its name.
         int newMetaType = context.getRule()[graphType];
-        if (newMetaType != 111)
+        if (newMetaType != ZAChartTypes.NOT_SUPPORTED)
         {
             context.setGraphType(graphType);
             context.setSelectedGraph(context.getGraphName(graphType));
@@ -2511,29 +2511,29 @@ public class ZDBAnalysisUtil implements ZAConstants, ZAAxisConstants, ZAThreshol
         {
             // Meta type 6 on an XY chart needs the measure-category row in place before the
             // component reads the data.
-            if (metaType == 6)
+            if (metaType == ZAChartTypes.MEA_BAR)
             {
                 addMeaCategoryInXorY(data, context);
             }
             metaComponent = cf.getXYComponent();
         }
-        else if (metaType == 3)
+        else if (metaType == ZAChartTypes.CATEGORY_CHART)
         {
             metaComponent = cf.getCategoryComponent();
         }
-        else if (metaType == 4)
+        else if (metaType == ZAChartTypes.CAT_PIE)
         {
             metaComponent = cf.getCategoryPieComponent();
         }
-        else if (metaType == 5)
+        else if (metaType == ZAChartTypes.MEA_PIE)
         {
             metaComponent = cf.getMeaPieComponent();
         }
-        else if (metaType == 6)
+        else if (metaType == ZAChartTypes.MEA_BAR)
         {
             metaComponent = cf.getMeaBarComponent();
         }
-        else if (metaType == 7)
+        else if (metaType == ZAChartTypes.CAT_MAPCHART)
         {
             metaComponent = cf.getMapComponent();
         }
@@ -2623,7 +2623,7 @@ public class ZDBAnalysisUtil implements ZAConstants, ZAAxisConstants, ZAThreshol
             Row zaView = data.getRow("ZAAnalysisView");
             int graphType = ctx.getGraphType((String) zaView.get(3));
             int newMetaType = ctx.getRule()[graphType];
-            if (newMetaType != 111)
+            if (newMetaType != ZAChartTypes.NOT_SUPPORTED)
             {
                 ctx.setGraphType(graphType);
                 ctx.setSelectedGraph(ctx.getGraphName(graphType));
@@ -2637,14 +2637,14 @@ public class ZDBAnalysisUtil implements ZAConstants, ZAAxisConstants, ZAThreshol
         if (viewType != 3 && viewType != 4)
         {
             int metaType = ctx.getMetaType();
-            if (metaType == 6 || metaType == 5)
+            if (metaType == ZAChartTypes.MEA_BAR || metaType == ZAChartTypes.MEA_PIE)
             {
                 // The measure-category step runs first. If it fills the empty axis, the count step
                 // then finds both axes set and adds nothing.
                 addMeaCategoryInXorY(data, ctx);
                 addCountColInXOrY(data, ctx);
             }
-            else if (metaType == 3 || metaType == 4 || metaType == 1)
+            else if (metaType == ZAChartTypes.CATEGORY_CHART || metaType == ZAChartTypes.CAT_PIE || metaType == ZAChartTypes.XYSYMBOLIC_TYPE)
             {
                 addCountColInXOrY(data, ctx);
             }
