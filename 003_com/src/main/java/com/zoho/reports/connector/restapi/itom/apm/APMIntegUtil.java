@@ -92,8 +92,8 @@ public class APMIntegUtil {
      private static String getPage(final String url, final Map<String, String> params) throws ZDBException {
         StringBuilder response = new StringBuilder();
         try {
-             String url1 = urlBuilder(url, params);
-             URL obj = new URL(url1);
+             String requestUrl = urlBuilder(url, params);
+             URL obj = new URL(requestUrl);
              HttpURLConnection con = (HttpURLConnection) obj.openConnection();
              int timeout = Integer.parseInt(ZDBGlobalSettings.get("connector.apm.connection.timeout", "1800000"));
              con.setConnectTimeout(timeout);
