@@ -73,14 +73,14 @@ public class ProxyUtil {
         Criteria c = null;
         sql.setCriteria(c);
         // The table is treated as holding one row; only the first row is ever read.
-        DataObject data1 = persistence.get(sql);
+        DataObject storedConfig = persistence.get(sql);
         
         // The old row is removed before a new one is added, so a previous manual host, port and
         // credentials are dropped.
-        if (!data1.isEmpty()) {
-            Row r = data1.getFirstRow("ZROPProxyConfig");
-            data1.deleteRow(r);
-            persistence.update(data1);
+        if (!storedConfig.isEmpty()) {
+            Row r = storedConfig.getFirstRow("ZROPProxyConfig");
+            storedConfig.deleteRow(r);
+            persistence.update(storedConfig);
         }
         
         Row r = new Row("ZROPProxyConfig");
@@ -134,10 +134,10 @@ public class ProxyUtil {
 		String port = req.getParameter("port").trim();
 		
 		// A non-numeric port throws here, before anything is validated or saved.
-		int port1 = Integer.parseInt(port);
+		int portNumber = Integer.parseInt(port);
 
 		// Check if proxy is reachable
-		validateProxyConnection(host, port1);
+		validateProxyConnection(host, portNumber);
 
 
 		String authUser = req.getParameter("username") == null ? "" : req.getParameter("username").trim();
@@ -152,13 +152,13 @@ public class ProxyUtil {
 		sql.addSelectColumn(new Column("ZROPProxyConfig", "*"));
 		Criteria c = null;
 		sql.setCriteria(c);
-		DataObject data1 = persistence.get(sql);
+		DataObject storedConfig = persistence.get(sql);
 
 		//persist the proxy settings
-		if (data1.isEmpty()) {
+		if (storedConfig.isEmpty()) {
 			Row r = new Row("ZROPProxyConfig");
 			r.set("HOST", host);
-			r.set("PORT", port1);
+			r.set("PORT", portNumber);
 			// When inserting, credentials are saved only if auth is required and both the user and
 			// password are non-empty.
 			if (isAuthRequiredBool && authUser != null && !authUser.isEmpty() && authPassword != null && !authPassword.isEmpty()) {
@@ -177,15 +177,15 @@ public class ProxyUtil {
 		} else {
 			// When updating, every column is overwritten, including USERNAME and PASSWORD,
 			// whatever isAuthRequired says.
-			Row r1 = data1.getFirstRow("ZROPProxyConfig");
-			r1.set("HOST", host);
-			r1.set("PORT", port1);
-			r1.set("USERNAME", authUser);
-			r1.set("PASSWORD", authPassword);
-			r1.set("NONPROXYHOST", nonProxyHosts);
-			r1.set("PROXYTYPE", MANUALPROXY);
-			data1.updateRow(r1);
-			persistence.update(data1);
+			Row configRow = storedConfig.getFirstRow("ZROPProxyConfig");
+			configRow.set("HOST", host);
+			configRow.set("PORT", portNumber);
+			configRow.set("USERNAME", authUser);
+			configRow.set("PASSWORD", authPassword);
+			configRow.set("NONPROXYHOST", nonProxyHosts);
+			configRow.set("PROXYTYPE", MANUALPROXY);
+			storedConfig.updateRow(configRow);
+			persistence.update(storedConfig);
 		}
 
 		// Apply the proxy settings to the running JVM
@@ -210,9 +210,9 @@ public class ProxyUtil {
         } else {
             Row r = new Row("ZROPProxyConfig");
             r.set("PROXYTYPE", DISABLEPROXY);
-            DataObject data1 = persistence.constructDataObject();
-            data1.addRow(r);
-            persistence.add(data1);
+            DataObject newData = persistence.constructDataObject();
+            newData.addRow(r);
+            persistence.add(newData);
         }
         
         clearProxy();
@@ -247,18 +247,18 @@ public class ProxyUtil {
 		sql.addSelectColumn(new Column("ZROPProxyConfig", "*"));
 		Criteria c = null;
 		sql.setCriteria(c);
-		DataObject data1 = persistence.get(sql);
+		DataObject storedConfig = persistence.get(sql);
 
-		if (!data1.isEmpty()) {
-			Row r1 = data1.getFirstRow("ZROPProxyConfig");
+		if (!storedConfig.isEmpty()) {
+			Row configRow = storedConfig.getFirstRow("ZROPProxyConfig");
 
 			// The cast assumes PROXYTYPE is set on the stored row.
-			int proxyType = (Integer) r1.get("PROXYTYPE");
+			int proxyType = (Integer) configRow.get("PROXYTYPE");
 			if (proxyType == MANUALPROXY.intValue()) {
-				String host = (String) r1.get("HOST");
-				String port = String.valueOf((Integer) r1.get("PORT"));
-				String authUser = (String) r1.get("USERNAME");
-				String password = (String) r1.get("PASSWORD");
+				String host = (String) configRow.get("HOST");
+				String port = String.valueOf((Integer) configRow.get("PORT"));
+				String authUser = (String) configRow.get("USERNAME");
+				String password = (String) configRow.get("PASSWORD");
 
 				String authPassword = null;
 				if (authUser != null && !authUser.isEmpty() && password != null && !password.isEmpty()) {
@@ -266,10 +266,10 @@ public class ProxyUtil {
 					// password exist; otherwise no credentials are applied.
 					authPassword = CryptoUtil.decrypt(password);
 				}
-				String nonProxyHosts = (String) r1.get("NONPROXYHOST");
+				String nonProxyHosts = (String) configRow.get("NONPROXYHOST");
 				applyManualProxy(host, port, host, port, nonProxyHosts, authUser, authPassword);
 			} else if (proxyType == AUTOPROXY.intValue()) {
-				String nonProxyHostList = (String) r1.get("NONPROXYHOST");
+				String nonProxyHostList = (String) configRow.get("NONPROXYHOST");
 				System.setProperty("java.net.useSystemProxies", "true");
 				applyNonProxyHosts(nonProxyHostList);
 			} else if (proxyType == DISABLEPROXY.intValue()) {
@@ -344,15 +344,15 @@ public class ProxyUtil {
         sql.addSelectColumn(new Column("ZROPProxyConfig", "*"));
         Criteria c = null;
         sql.setCriteria(c);
-        DataObject data1 = persistence.get(sql);
+        DataObject storedConfig = persistence.get(sql);
 
-        if (!data1.isEmpty()) {
-            Row r1 = data1.getFirstRow("ZROPProxyConfig");
-            json.addProperty("host",(String) r1.get("HOST"));
-            json.addProperty("port",String.valueOf((Integer) r1.get("PORT")));
-            json.addProperty("username",(String) r1.get("USERNAME"));
-            json.addProperty("nonProxyHosts",(String) r1.get("NONPROXYHOST"));
-            json.addProperty("proxytype",String.valueOf((Integer) r1.get("PROXYTYPE")));
+        if (!storedConfig.isEmpty()) {
+            Row configRow = storedConfig.getFirstRow("ZROPProxyConfig");
+            json.addProperty("host",(String) configRow.get("HOST"));
+            json.addProperty("port",String.valueOf((Integer) configRow.get("PORT")));
+            json.addProperty("username",(String) configRow.get("USERNAME"));
+            json.addProperty("nonProxyHosts",(String) configRow.get("NONPROXYHOST"));
+            json.addProperty("proxytype",String.valueOf((Integer) configRow.get("PROXYTYPE")));
         }
 
         return json;
