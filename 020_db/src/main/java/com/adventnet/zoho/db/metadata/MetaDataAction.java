@@ -2079,13 +2079,13 @@ public class MetaDataAction extends TxnAction implements SQLQueryColConstants, Z
 			childTableNames.add(childArr[3].toString().replaceAll("\\$\\#_[0-9]*|\\$\\#","").replaceAll("__SEPARATOR__","."));
 		}
 		
-		String s1=ZDBGeneralUtil.getListAsCSV(new ArrayList(childObjIds), ',', false);
+		String childIdsCsv=ZDBGeneralUtil.getListAsCSV(new ArrayList(childObjIds), ',', false);
 		// A null CSV is stored as an empty string, so the response key is always present.
-		s1=s1!=null?s1:"";
-		hm.put("CHILDIDS",s1);
-		String s2=ZDBGeneralUtil.getListAsCSV(new ArrayList(childTableNames), ',', false);
-		s2=s2!=null?s2:"";
-		hm.put("CHILDTABLENAMES",s2);
+		childIdsCsv=childIdsCsv!=null?childIdsCsv:"";
+		hm.put("CHILDIDS",childIdsCsv);
+		String childTableNamesCsv=ZDBGeneralUtil.getListAsCSV(new ArrayList(childTableNames), ',', false);
+		childTableNamesCsv=childTableNamesCsv!=null?childTableNamesCsv:"";
+		hm.put("CHILDTABLENAMES",childTableNamesCsv);
 		 
 	}
 	
@@ -2112,13 +2112,13 @@ public class MetaDataAction extends TxnAction implements SQLQueryColConstants, Z
 			remoteTableNames.add(childArr[3].toString().replaceAll("\\$\\#","").replaceAll("__SEPARATOR__","."));
 		}
 		
-		String s1=ZDBGeneralUtil.getListAsCSV(new ArrayList(childObjIds), ',', false);
-		s1=s1!=null?s1:"";
-		result.put("OBJIDS", s1);
+		String childIdsCsv=ZDBGeneralUtil.getListAsCSV(new ArrayList(childObjIds), ',', false);
+		childIdsCsv=childIdsCsv!=null?childIdsCsv:"";
+		result.put("OBJIDS", childIdsCsv);
 		
-		String s2=ZDBGeneralUtil.getListAsCSV(new ArrayList(remoteTableNames), ',', false);
-		s2=s2!=null?s2:"";
-		result.put("RTABLENAMES", s2);
+		String remoteTableNamesCsv=ZDBGeneralUtil.getListAsCSV(new ArrayList(remoteTableNames), ',', false);
+		remoteTableNamesCsv=remoteTableNamesCsv!=null?remoteTableNamesCsv:"";
+		result.put("RTABLENAMES", remoteTableNamesCsv);
 		 
 	}
 	
