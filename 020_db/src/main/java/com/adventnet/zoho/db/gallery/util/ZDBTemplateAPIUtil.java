@@ -666,8 +666,8 @@ public class ZDBTemplateAPIUtil implements ZDBTemplateAPIConstants,ZDBIntegConst
             ArrayList<Object[]> virtualCols = new ArrayList<Object[]>();
             List<Long> parViewIds = vc.getParentViewIds();
             for (Long parentTableId : parViewIds) {
-                ViewConfig vc1 = ZDBCacheAPI.getConfig(parentTableId, req);
-                virtualCols.addAll(vc1.virtualCols);
+                ViewConfig parentConfig = ZDBCacheAPI.getConfig(parentTableId, req);
+                virtualCols.addAll(parentConfig.virtualCols);
             }
             if (virtualCols != null && !virtualCols.isEmpty()) {
                 copyAggregateColumnsOfViews(viewId, virtualCols, templateDBID, destDBID, req);
@@ -693,8 +693,8 @@ public class ZDBTemplateAPIUtil implements ZDBTemplateAPIConstants,ZDBIntegConst
             ArrayList<Object[]> virtualCols = new ArrayList<Object[]>();
             List<Long> parViewIds = vc.getParentViewIds();
             for (Long parentTableId : parViewIds) {
-                ViewConfig vc1 = ZDBCacheAPI.getConfig(parentTableId, req);
-                virtualCols.addAll(vc1.virtualCols);
+                ViewConfig parentConfig = ZDBCacheAPI.getConfig(parentTableId, req);
+                virtualCols.addAll(parentConfig.virtualCols);
             }
             if (virtualCols != null && !virtualCols.isEmpty()) {
                 copyAggregateColumnsOfViews(viewId, virtualCols, templateDBID, destDBID, req);
