@@ -203,7 +203,7 @@ public class ZRCloudDBAction extends TxnAction implements ZDBMetaDataConstants,S
 		int serviceName = (Integer) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(2));
 		int datafetchtype = (Integer) tabledetails.get("DATAFETCHTYPE");
 		
-		if(serviceName == 6 && datafetchtype == 3 && req.getParam("AGENT_TASKID") == null){
+		if(serviceName == LOCALDATABASE && datafetchtype == 3 && req.getParam("AGENT_TASKID") == null){
 			if(dataSource.has(CLOUDDBDATASOURCE_LABEL.get(1))){
 				ZRAgentAPI.validateOrgUserToSendAgentTask(Long.parseLong(dataSource.getString("AGENTID")), Long.parseLong(dataSource.getString(CLOUDDBDATASOURCE_LABEL.get(1))), req);
 			}else{
@@ -273,7 +273,7 @@ public class ZRCloudDBAction extends TxnAction implements ZDBMetaDataConstants,S
 		
 		Long zuId = ZDBZIDUtil.getZUIDFromDBId(dbId,req);
 		
-		if(serviceName == 6){
+		if(serviceName == LOCALDATABASE){
 			Long agentId = Long.parseLong(dataSource.getString("AGENTID"));
 			ZRAgentUtil.setAgentIdAndConnectionId(connId, agentId);
 		}
@@ -313,7 +313,7 @@ public class ZRCloudDBAction extends TxnAction implements ZDBMetaDataConstants,S
 		int dbtype = (Integer) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(3));
         String hostName = (String) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(4));
         int port = 0;
-        if(dbtype != 28){
+        if(dbtype != JDBCCONNECTION){
         	port = (Integer) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(5));
         }
         String userName = (String) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(6));
@@ -348,7 +348,7 @@ public class ZRCloudDBAction extends TxnAction implements ZDBMetaDataConstants,S
         	}
         }
         
-        if(serviceName == 6 && !ZDBUtil.IS_ONPREMISE_BUILD) {
+        if(serviceName == LOCALDATABASE && !ZDBUtil.IS_ONPREMISE_BUILD) {
         	if(dataSource.has(CLOUDDBDATASOURCE_LABEL.get(1))){
         		ZRAgentAPI.validateOrgUserToSendAgentTask(Long.parseLong(dataSource.getString("AGENTID")), Long.parseLong(dataSource.getString(CLOUDDBDATASOURCE_LABEL.get(1))), req);
         	}else{
@@ -362,7 +362,7 @@ public class ZRCloudDBAction extends TxnAction implements ZDBMetaDataConstants,S
 	        tbNames = ZRCloudDBAPI.getCloudDBTableNamesAsList(serviceName,dbtype,hostName,sid,instanceName,warehouseName, s3OutputLocation, refreshtoken, projectId,port,userName,password,cloudDBName,useSSL);
 	      
 	        if(tbNames.size() < 1){
-	        	if(serviceName == 11){
+	        	if(serviceName == GOOGLEBIGQUERY){
 	        		throw new com.adventnet.zoho.db.common.ZDBException(NO_DATASET_EXISTS_IN_DATA_SOURCE);
 	        	}
 	            throw new com.adventnet.zoho.db.common.ZDBException(NO_TABLE_EXISTS_IN_DATA_SOURCE);
@@ -535,7 +535,7 @@ public class ZRCloudDBAction extends TxnAction implements ZDBMetaDataConstants,S
 		int dbtype = (Integer) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(3));
 		String hostName = (String) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(4));
 		int port = 0;
-		if(dbtype != 28){
+		if(dbtype != JDBCCONNECTION){
 			port = (Integer) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(5));
 		}
 		String userName = (String) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(6));
@@ -560,7 +560,7 @@ public class ZRCloudDBAction extends TxnAction implements ZDBMetaDataConstants,S
 			query = req.getParameter("CUSTOMQUERY");
 		}
 		
-		if(serviceName == 6 && req.getParam("AGENT_TASKID") == null){
+		if(serviceName == LOCALDATABASE && req.getParam("AGENT_TASKID") == null){
 			if(dataSource.has(CLOUDDBDATASOURCE_LABEL.get(1))){
 				ZRAgentAPI.validateOrgUserToSendAgentTask(Long.parseLong(dataSource.getString("AGENTID")), Long.parseLong(dataSource.getString(CLOUDDBDATASOURCE_LABEL.get(1))), req);
 			}else{
@@ -576,7 +576,7 @@ public class ZRCloudDBAction extends TxnAction implements ZDBMetaDataConstants,S
 		File fileObj = null;
         Long zuId = req.getZUID();
 
-        if(serviceName == 6){
+        if(serviceName == LOCALDATABASE){
         	String taskId = req.getParameter("AGENT_TASKID");
         	Map<String,String> getMapOfReportsTblAndCSV = ZRAgentUtil.generateSampleCSVFromRedis(taskId,req);
         	fileObj = new File (getMapOfReportsTblAndCSV.get(tblNamewithSchema[0] != null ? tblNamewithSchema[0] : "QUERY_" + taskId));
@@ -611,7 +611,7 @@ public class ZRCloudDBAction extends TxnAction implements ZDBMetaDataConstants,S
 		int dbtype = (Integer) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(3));
 		String hostName = (String) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(4));
 		int port = 0;
-		if(dbtype != 28){
+		if(dbtype != JDBCCONNECTION){
 			port = (Integer) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(5));
 		}
 		String userName = (String) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(6));
@@ -635,7 +635,7 @@ public class ZRCloudDBAction extends TxnAction implements ZDBMetaDataConstants,S
 			query = req.getParameter("CUSTOMQUERY");
 		}
 		
-		if(serviceName == 6 && req.getParam("AGENT_TASKID") == null){
+		if(serviceName == LOCALDATABASE && req.getParam("AGENT_TASKID") == null){
 			if(dataSource.has(CLOUDDBDATASOURCE_LABEL.get(1))){
 				ZRAgentAPI.validateOrgUserToSendAgentTask(Long.parseLong(dataSource.getString("AGENTID")), Long.parseLong(dataSource.getString(CLOUDDBDATASOURCE_LABEL.get(1))), req);
 			}else{
@@ -651,7 +651,7 @@ public class ZRCloudDBAction extends TxnAction implements ZDBMetaDataConstants,S
 		File fileObj = null;
         Long zuId = req.getZUID();
         
-        if(serviceName == 6){
+        if(serviceName == LOCALDATABASE){
         	String taskId = req.getParameter("AGENT_TASKID");
         	fileObj = new File(ZRAgentUtil.generateSampleCSVFromRedis(req).get(tblNameWithSchema[0] != null ? tblNameWithSchema[0] : "QUERY_" +taskId));
 		}else{
@@ -758,7 +758,7 @@ public class ZRCloudDBAction extends TxnAction implements ZDBMetaDataConstants,S
 		int dbtype = (Integer) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(3));
 		String hostName = (String) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(4));
 		int port = 0;
-		if(dbtype != 28){
+		if(dbtype != JDBCCONNECTION){
 			port = (Integer) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(5));
 		}
 		String userName = (String) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(6));
@@ -926,7 +926,7 @@ public class ZRCloudDBAction extends TxnAction implements ZDBMetaDataConstants,S
 			dbId = Long.parseLong(String.valueOf(dataSource.get(CLOUDDBDATASOURCE_LABEL.get(1))));
 		}
 		
-		if(serviceName == 6 && datafetchtype == 3 && req.getParam("AGENT_TASKID") == null){
+		if(serviceName == LOCALDATABASE && datafetchtype == 3 && req.getParam("AGENT_TASKID") == null){
 			if(dataSource.has(CLOUDDBDATASOURCE_LABEL.get(1))){
 				ZRAgentAPI.validateOrgUserToSendAgentTask(Long.parseLong(dataSource.getString("AGENTID")), Long.parseLong(dataSource.getString(CLOUDDBDATASOURCE_LABEL.get(1))), req);
 			}else{
@@ -1002,7 +1002,7 @@ public class ZRCloudDBAction extends TxnAction implements ZDBMetaDataConstants,S
 			
 			Map<String,String> csvAndReportsTbls = null ;
 			
-			if(serviceName == 6)
+			if(serviceName == LOCALDATABASE)
 			{
 				csvAndReportsTbls = ZRAgentUtil.generateSampleCSVFromRedis(req);
 			}
@@ -1022,7 +1022,7 @@ public class ZRCloudDBAction extends TxnAction implements ZDBMetaDataConstants,S
 				cloudTbl.add(singleTbl.getString("ONPREMISETBNAME"));
 				File fileObj = null;
 				
-				if(serviceName == 6 && csvAndReportsTbls !=null)
+				if(serviceName == LOCALDATABASE && csvAndReportsTbls !=null)
 				{
 					fileObj = new File(csvAndReportsTbls.get(singleTbl.getString("ZOHOREPORTSTBNAME")));
 				}else{
@@ -1042,7 +1042,7 @@ public class ZRCloudDBAction extends TxnAction implements ZDBMetaDataConstants,S
 			ZRCloudDBAPI.setBatchImpParams(dbId, connId, objIdArr, tabledetails, onImpErr, "TRUNCATEADD", false,
 														matchingcolstr,dateFormat,datafetchtype,params);
 			
-			if(serviceName != 6){
+			if(serviceName != LOCALDATABASE){
 				ZRCloudDBAPI.fetchLookup(connId, dbId, cloudTbl);		
 			}
 			
@@ -1050,7 +1050,7 @@ public class ZRCloudDBAction extends TxnAction implements ZDBMetaDataConstants,S
 		
 		Long zuId = ZDBZIDUtil.getZUIDFromDBId(dbId,req);
 		
-		if(serviceName == 6){
+		if(serviceName == LOCALDATABASE){
 			Long agentId = Long.parseLong(dataSource.getString("AGENTID"));
 			ZRAgentUtil.setAgentIdAndConnectionId(connId, agentId);
 		}
@@ -1168,7 +1168,7 @@ public class ZRCloudDBAction extends TxnAction implements ZDBMetaDataConstants,S
 			conn.put("connname", name);
 			conn.put("storedconnname", ZRCloudDBAPI.constructDBNameForUI(connArr));
 			
-			if(serviceName == 6 && agentId != null){
+			if(serviceName == LOCALDATABASE && agentId != null){
 				ZRAgent agent = ZRAgentAPI.getAgentObj(agentId);
 				String agentName = agent.getDisplayName();
 				conn.put("agentname", agentName);

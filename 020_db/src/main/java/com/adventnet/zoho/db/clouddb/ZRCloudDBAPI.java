@@ -148,7 +148,7 @@ public class ZRCloudDBAPI implements LocalDatabaseErrorCodes, ZDBPaymentErrorCod
             // The sequence value is drawn before the test, so a failed test still uses up an id.
             connId = ZDBMetaDataUtil.getNextSeqGenValue("ZRCloudDBDataSource.CONNECTIONID");
             // Agent based connections (service 6) are not tested here
-            connSuccess=serviceName == 6?true:testCloudDBConnection(serviceName,dbtype, hostName,sid,instanceName,warehouseName,s3OutputLocation,refreshToken,projectId, port, userName,password,cloudDBName,useSSL);
+            connSuccess=serviceName == LOCALDATABASE?true:testCloudDBConnection(serviceName,dbtype, hostName,sid,instanceName,warehouseName,s3OutputLocation,refreshToken,projectId, port, userName,password,cloudDBName,useSSL);
             if(connSuccess){
                 addDataSource(connId,dbId,serviceName,dbtype, hostName, sid, instanceName, warehouseName,s3OutputLocation,projectId, refreshToken,port, driverClass, jdbcUrl, userName, password,cloudDBName,useSSL,createdTime,createdBy);
             }
@@ -162,7 +162,7 @@ public class ZRCloudDBAPI implements LocalDatabaseErrorCodes, ZDBPaymentErrorCod
      */
     public static boolean testCloudDBConnection(int serviceName,int dbtype, String hostName, String sid, String instanceName,String warehouseName, String s3OutputLocation,String refreshToken, String projectId, int port, String userName, String password,String cloudDBName,Boolean useSSL) throws Exception
     {
-        if(serviceName == 6){
+        if(serviceName == LOCALDATABASE){
             return true;
         }
         Connection conn = null;
@@ -261,7 +261,7 @@ public class ZRCloudDBAPI implements LocalDatabaseErrorCodes, ZDBPaymentErrorCod
                 && ((String)ds[7]).equals(password)
                 && ((Integer)ds[5]).equals(port)
                 && ((Boolean)ds[11]).equals(useSSL)
-                && (serviceName != 6 || (agentId!=null && ((Long)ds[20]).equals(agentId)))){
+                && (serviceName != LOCALDATABASE || (agentId!=null && ((Long)ds[20]).equals(agentId)))){
 
             connChanged = false;
 
@@ -298,7 +298,7 @@ public class ZRCloudDBAPI implements LocalDatabaseErrorCodes, ZDBPaymentErrorCod
                     && !((Boolean)ds[11]).equals(useSSL)){
                 connSuccess = testCloudDBConnection(serviceName,dbtype, hostName, sid, instanceName,warehouseName,s3OutputLocation,refreshToken,projectId, port, userName, password,cloudDBName,useSSL);
             }
-            else if(dbtype == 14 && ((Long)ds[1]).equals(dbId) && !((String)ds[24]).equals(refreshToken) && ((String)ds[23]).equals(projectId)){
+            else if(dbtype == BIGQUERY && ((Long)ds[1]).equals(dbId) && !((String)ds[24]).equals(refreshToken) && ((String)ds[23]).equals(projectId)){
                 connSuccess = testCloudDBConnection(serviceName,dbtype, hostName, sid, instanceName,warehouseName,s3OutputLocation,refreshToken,projectId, port, userName, password,cloudDBName,useSSL);
             }
             else{
@@ -307,7 +307,7 @@ public class ZRCloudDBAPI implements LocalDatabaseErrorCodes, ZDBPaymentErrorCod
                 connExists =connectionAlreadyExists(dbId,dbtype, hostName,sid,instanceName,warehouseName,s3OutputLocation,projectId,port,driverClass,jdbcUrl,userName,cloudDBName);
                 // A connection that moves to a different agent is not reported as a duplicate,
                 // even if the other fields match an existing source.
-                if(serviceName == 6 && agentId!=null && !((Long)ds[20]).equals(agentId)){
+                if(serviceName == LOCALDATABASE && agentId!=null && !((Long)ds[20]).equals(agentId)){
                     connExists = false;
                 }
             }
@@ -318,7 +318,7 @@ public class ZRCloudDBAPI implements LocalDatabaseErrorCodes, ZDBPaymentErrorCod
                     updateCloudDBDatasource(connId,dbId,serviceName,dbtype, hostName, sid, instanceName, warehouseName,s3OutputLocation,projectId, refreshToken, port,driverClass, jdbcUrl, userName, password,cloudDBName,useSSL,modifiedBy, System.currentTimeMillis());
                     // The agent link is updated only for serviceName 6 when a different non-null
                     // agent id is given.
-                    if(serviceName == 6 && agentId!=null && !((Long)ds[20]).equals(agentId)){
+                    if(serviceName == LOCALDATABASE && agentId!=null && !((Long)ds[20]).equals(agentId)){
                         ZRAgentUtil.updateAgentIdAndConnectionId(connId,agentId);
                     }
                     connChanged = true;
@@ -1065,11 +1065,11 @@ public class ZRCloudDBAPI implements LocalDatabaseErrorCodes, ZDBPaymentErrorCod
 	public static String[] getTaskDetailsForScheduleSync(int serviceName) {
 		// Service type 6 selects the local-DB task, and every other value falls back to the
 		// cloud-DB task.
-		return serviceName == 6 ? ZRLocalDBImportScheduleTask.LOCALDB_IMP_SCHEDULE_DETAILS : ZRCloudDBImportScheduleTask.CLOUDDB_IMP_SCHEDULE_DETAILS;
+		return serviceName == LOCALDATABASE ? ZRLocalDBImportScheduleTask.LOCALDB_IMP_SCHEDULE_DETAILS : ZRCloudDBImportScheduleTask.CLOUDDB_IMP_SCHEDULE_DETAILS;
 	}
 
 	public static String[] getTaskDetailsForInitialSync(int serviceName) {
-		if(serviceName == 6) {
+		if(serviceName == LOCALDATABASE) {
 			return ZRLocalDBInitialSyncTask.LOCALDB_INITIAL_SYNC_DETAILS;
 		}
 		return ZRCloudDBBatchImportTask.CLOUDDB_BATCH_IMP_DETAILS;
@@ -1189,7 +1189,7 @@ public class ZRCloudDBAPI implements LocalDatabaseErrorCodes, ZDBPaymentErrorCod
 		}	
 		long millisecs = Integer.valueOf(ZDBGlobalSettings.get("clouddb.import.schedule.starttime", "120000")).intValue();
 		String schName = ZDBSchedulerUtil.getOneTimeSchedulerName(millisecs);
-		ZDBSchedulerUtil.updateSchedule(Long.toString(connId), "java.lang.String", schName, serviceName == 6 ? ZRLocalDBImportScheduleTask.LOCALDB_SYNC_NOW_DETAILS : ZRCloudDBImportScheduleTask.CLOUDDB_SYNC_NOW_DETAILS, true, null, zuId, null, true, CloudDBConstants.ZR_DB_CONNECTOR_THREADPOOL_NAME);
+		ZDBSchedulerUtil.updateSchedule(Long.toString(connId), "java.lang.String", schName, serviceName == LOCALDATABASE ? ZRLocalDBImportScheduleTask.LOCALDB_SYNC_NOW_DETAILS : ZRCloudDBImportScheduleTask.CLOUDDB_SYNC_NOW_DETAILS, true, null, zuId, null, true, CloudDBConstants.ZR_DB_CONNECTOR_THREADPOOL_NAME);
 	}
 
 	public static  JSONObject getColumnAndPermissionDetails(Long viewId, HttpServletRequest request) throws Exception {
@@ -1397,7 +1397,7 @@ public class ZRCloudDBAPI implements LocalDatabaseErrorCodes, ZDBPaymentErrorCod
         DBConnection conn = null;
         try {
             boolean isPrivateIPAddress = false;
-            if (dbtype == 9 && ZDBUtil.IS_ONPREMISE_BUILD) {//SQL SERVER windows credential
+            if (dbtype == SQLSERVERWINDOWSAUTHENTICATION && ZDBUtil.IS_ONPREMISE_BUILD) {//SQL SERVER windows credential
                 String[] splitHostName = hostName.split("\\\\");
                 try {
                     isPrivateIPAddress = isPrivateIPAddress(splitHostName[1]);
@@ -1406,7 +1406,7 @@ public class ZRCloudDBAPI implements LocalDatabaseErrorCodes, ZDBPaymentErrorCod
                 }
             } else {
                 JSONObject dbObj = DbTypeUtil.getDBTypeObj(dbtype);
-                if (serviceName == 8) {// this condition is only for Snowflake
+                if (serviceName == SNOWFLAKE) {// this condition is only for Snowflake
                     if(!hostName.contains(".snowflakecomputing.com")) {
                         String snowflakeEndpoint = hostName +".snowflakecomputing.com";
                         isPrivateIPAddress = isPrivateIPAddress(snowflakeEndpoint);
@@ -1414,16 +1414,16 @@ public class ZRCloudDBAPI implements LocalDatabaseErrorCodes, ZDBPaymentErrorCod
                         isPrivateIPAddress = isPrivateIPAddress(hostName);
                     }
                 } else if (dbObj.getString("HOSTNAME_REQUIRED").equals("TRUE")) {
-                    if(serviceName != 10) {
+                    if(serviceName != AMAZONATHENA) {
                         isPrivateIPAddress = isPrivateIPAddress(hostName);
                     }
                 }
 
                 int servName;
                 if (ZDBUtil.IS_ONPREMISE_BUILD) {
-                    servName = 9;//onpremise build
+                    servName = OPLOCALDATABASE;//onpremise build
                 } else {
-                    servName = 6;//production(or)staging
+                    servName = LOCALDATABASE;//production(or)staging
                 }
                 if (isPrivateIPAddress && serviceName != servName && Boolean.parseBoolean(ZDBGlobalSettings.get("zdb.clouddb.localhost.check.enable", "true"))) {
                     throw new ZDBException(DBLOCALHOST_ERROR);
@@ -1434,7 +1434,7 @@ public class ZRCloudDBAPI implements LocalDatabaseErrorCodes, ZDBPaymentErrorCod
             conn.setNetworkTimeout(Integer.parseInt(ZDBGlobalSettings.get("import.clouddb.networktimeout", "60")) * 1000, dbtype);
             return conn;
         } catch (UnknownHostException uke) {
-            if (serviceName == 8) {
+            if (serviceName == SNOWFLAKE) {
                 throw new ZDBException(UNKNOWN_ACCOUNTNAME_ERROR);
             }
             throw new ZDBException(UNKNOWN_DBHOST_ERROR);
@@ -1445,14 +1445,14 @@ public class ZRCloudDBAPI implements LocalDatabaseErrorCodes, ZDBPaymentErrorCod
             String zohoIPHelpDoc = ZDBGlobalSettings.get("zoho.publicip.doc");
             Throwable th = sqlEx.getCause();
             boolean isNetWorkError = canShowIPAddressesError(th, isFromSchedule);
-            if (dbtype == 2 && !isNetWorkError) {
+            if (dbtype == ORACLE && !isNetWorkError) {
                 switch (errCode) {
                     case 17002:
                         throw new ZDBException(DB_CONN_ERR_ORCL_IOEXP, new Object[]{sqlEx.getMessage(), zohoIPHelpDoc}, sqlEx);
                     default:
                         throw new ZDBException(CONNECTION_ESTABLISH_ERROR, new Object[]{sqlEx.getMessage()}, sqlEx);
                 }
-            } else if (((dbtype == 1) || (dbtype == 15) || (dbtype == 16)) && !isNetWorkError) {
+            } else if (((dbtype == SQLSERVER) || (dbtype == AZURESQLDATABASE) || (dbtype == AZURESQLWAREHOUSE)) && !isNetWorkError) {
                 if (errCode == 18456 && isFromSchedule == false) {
                     throw new ZDBException(DB_CONN_ERR_LOGIN, new Object[]{userName}, sqlEx);
                 } else if (errCode == 4060 && isFromSchedule == false) {
@@ -1460,26 +1460,26 @@ public class ZRCloudDBAPI implements LocalDatabaseErrorCodes, ZDBPaymentErrorCod
                 } else {
                     throw new ZDBException(CONNECTION_ESTABLISH_ERROR, new Object[]{sqlEx.getMessage()}, sqlEx);
                 }
-            } else if (((dbtype == 3) || (dbtype == 20) || (dbtype == 18) || (dbtype == 21)) && !isNetWorkError) {
+            } else if (((dbtype == POSTGRESQL) || (dbtype == REDSHIFTDB) || (dbtype == HEROKUPOSTGRESQL) || (dbtype == AURORAPGSQL)) && !isNetWorkError) {
                 throw new ZDBException(CONNECTION_ESTABLISH_ERROR, new Object[]{sqlEx.getMessage()}, sqlEx);
-            } else if (dbtype == 13) {
+            } else if (dbtype == ATHENADB) {
                 if (errCode == 100131) {//AWSREGION_NOTFOUND
                     throw new ZDBException(ATHENA_AWSREGION_NOTFOUND, new Object[]{hostName}, sqlEx);
                 } else if(errCode == 100071) {
                     throw new ZDBException(ATHENA_DB_CONN_ERR_LOGIN, new Object[]{userName}, sqlEx);
                 }
-            } else if (dbtype == 14) {
+            } else if (dbtype == BIGQUERY) {
                 if(errCode == 100004) {
                     throw new ZDBException(BIGQUERY_PROJECT_NOTFOUND, new Object[]{projectId}, sqlEx);
                 }
-            } else if ((dbtype == 0) || (dbtype == 4) || (dbtype == 5) || (dbtype == 17)) {
+            } else if ((dbtype == MYSQL) || (dbtype == MARIADB) || (dbtype == AURORAMYSQL) || (dbtype == MEMSQL)) {
                 if (errCode == 1045 && isFromSchedule == false) {
                     errMsg = "Access denied for user " + userName + ". Login failed.";
                     throw new ZDBException(DB_CONN_ERR_LOGIN, new Object[]{userName}, sqlEx);
                 } else if (errCode == 1049 && isFromSchedule == false) {
                     throw new ZDBException(DB_CONN_ERR_DB_NOT_PRESENT, new Object[]{cloudDBName}, sqlEx);
                 }
-            } else if(dbtype == 12) {
+            } else if(dbtype == SNOWFLAKEDB) {
                 if(errCode == 200002 && errMsg.contains("Error code: 390420")) {
                     throw new ZDBException(DB_CONN_ERR_CONNECT_ERROR, new Object[]{sqlEx.getMessage(), zohoIPHelpDoc}, sqlEx);
                 } else if(errCode == 200002) {
@@ -1489,15 +1489,15 @@ public class ZRCloudDBAPI implements LocalDatabaseErrorCodes, ZDBPaymentErrorCod
             while (th != null) {
                 errMsg = th.getMessage();
                 if (th instanceof UnknownHostException) {
-                    if (serviceName == 10) {
+                    if (serviceName == AMAZONATHENA) {
                         throw new ZDBException(UNKNOWN_S3OUTPUTLOCATION_ERROR);
-                    } else if (serviceName == 8) {
+                    } else if (serviceName == SNOWFLAKE) {
                         throw new ZDBException(UNKNOWN_ACCOUNTNAME_ERROR);
                     }
                     throw new ZDBException(UNKNOWN_DBHOST_ERROR);
                 } else if (th instanceof ConnectException) {
                     if (errMsg.equalsIgnoreCase("Connection refused")) {
-                        if ((dbtype != 3) && (dbtype != 20) && (dbtype != 18) && (dbtype != 21)) {
+                        if ((dbtype != POSTGRESQL) && (dbtype != REDSHIFTDB) && (dbtype != HEROKUPOSTGRESQL) && (dbtype != AURORAPGSQL)) {
                             throw new ZDBException(DB_CONN_ERR_CONN_REFUSED, new Object[]{sqlEx.getMessage()}, sqlEx);
                         }
                     } else if (errMsg.equalsIgnoreCase("Connection timed out")) {
@@ -1507,7 +1507,7 @@ public class ZRCloudDBAPI implements LocalDatabaseErrorCodes, ZDBPaymentErrorCod
                     if (errMsg.equalsIgnoreCase("No route to host")) {
                         throw new ZDBException(DB_CONN_ERR_NOROUTETOHOST, new Object[]{sqlEx.getMessage()}, sqlEx);
                     }
-                } else if ((th instanceof SocketTimeoutException) && (dbtype == 19)) {
+                } else if ((th instanceof SocketTimeoutException) && (dbtype == DB2)) {
                     throw new ZDBException(DB_CONN_ERR_ORCL_IOEXP, new Object[]{sqlEx.getMessage()}, sqlEx);
                 } else if (th instanceof SocketTimeoutException && errMsg.equalsIgnoreCase("connect timed out")) {
                     throw new ZDBException(DB_CONN_ERR_SOCK_TIMEOUT, new Object[]{sqlEx.getMessage()}, sqlEx);
@@ -1529,10 +1529,10 @@ public class ZRCloudDBAPI implements LocalDatabaseErrorCodes, ZDBPaymentErrorCod
     }
 
     public static String getClassName(int serviceName, int dbType) {
-        if(serviceName == 2 && dbType == 1) {
+        if(serviceName == AZURE && dbType == SQLSERVER) {
             return "com.microsoft.sqlserver.jdbc.SQLServerDriver";
         }
-        if(serviceName == 1 && dbType == 3) {
+        if(serviceName == REDSHIFT && dbType == POSTGRESQL) {
             return "com.amazon.redshift.jdbc42.Driver";
         }
         try {
@@ -1555,18 +1555,18 @@ public class ZRCloudDBAPI implements LocalDatabaseErrorCodes, ZDBPaymentErrorCod
 
     public static String getConnectionURL(int serviceName, int dbType, String hostName, String sid, String instanceName,String warehouseName,String refreshToken,String projectId, int port, String dbName, Boolean useSSL)
             throws Exception {
-        if(serviceName == 2 && dbType == 1) {
+        if(serviceName == AZURE && dbType == SQLSERVER) {
             String azure = "jdbc:sqlserver://" + hostName + ":" + port + ";databaseName=" + dbName + ";ssl=require"; //No I18N
             return azure;
         }
-        if(serviceName == 1 && dbType == 3) {
+        if(serviceName == REDSHIFT && dbType == POSTGRESQL) {
             String redshift = "jdbc:redshift://" + hostName + ":" + port + "/" + dbName;
             if(useSSL) {
                 redshift += "?ssl=true";
             }
             return redshift;
         }
-        if(serviceName == 5 && dbType == 3) {
+        if(serviceName == HEROKU && dbType == POSTGRESQL) {
             return "jdbc:postgresql://" + hostName + ":" + port + "/" + dbName + "?OpenSourceSubProtocolOverride=true&ssl=true";
         }
         StringBuilder toReturn = new StringBuilder();
@@ -1575,13 +1575,13 @@ public class ZRCloudDBAPI implements LocalDatabaseErrorCodes, ZDBPaymentErrorCod
             dbTypeObj = DbTypeUtil.getDBTypeObj(dbType);
             String jdbc = dbTypeObj.getString("JDBCURL");
 
-            if (dbType == 9 && ZDBUtil.IS_ONPREMISE_BUILD) {//SQL SERVER windows credential
+            if (dbType == SQLSERVERWINDOWSAUTHENTICATION && ZDBUtil.IS_ONPREMISE_BUILD) {//SQL SERVER windows credential
                 String[] splitHostName = hostName.split("\\\\");
                 jdbc = jdbc.replaceAll("<DOMAINNAME>", splitHostName[0]);
                 hostName = splitHostName[1]; //keep only the host part after the domain
             }
             if (jdbc.contains("<HOSTNAME>")) {
-                if(serviceName == 8) {
+                if(serviceName == SNOWFLAKE) {
                     if(!hostName.contains(".snowflakecomputing.com")) {
                         hostName = hostName +".snowflakecomputing.com";
                     }
@@ -1593,7 +1593,7 @@ public class ZRCloudDBAPI implements LocalDatabaseErrorCodes, ZDBPaymentErrorCod
             }
             Boolean dbNameNeeded = "TRUE".equals(dbTypeObj.getString("DATABASENAME_REQUIRED"));
             if (dbNameNeeded && jdbc.contains("<DATABASENAME>")) {
-                if(serviceName == 8) {
+                if(serviceName == SNOWFLAKE) {
                     dbName = dbName.toUpperCase();
                 }
                 jdbc = jdbc.replaceAll("<DATABASENAME>", escapeRegexReplacementParam(dbName));
@@ -1687,7 +1687,7 @@ public class ZRCloudDBAPI implements LocalDatabaseErrorCodes, ZDBPaymentErrorCod
 		String sql = null;
 		// For this type only driver class, JDBC URL and user name identify a source. Host, port
 		// and the other fields are ignored.
-		if(dbtype == 28){
+		if(dbtype == JDBCCONNECTION){
 			// The lookup compares encrypted text, so a match is found only when encrypting the
 			// same input yields the stored value.
 			Object[][] connInfo = new Object[][]{{"DBID",dbId},{"DATABASETYPE",dbtype},{"ENCRYPTED_DRIVERCLASS",EARUtil.encrypt(driverClass)},{"ENCRYPTED_JDBCURL",EARUtil.encrypt(jdbcUrl)},{"ENCRYPTED_USERNAME",EARUtil.encrypt(userName)}};
@@ -1789,7 +1789,7 @@ public class ZRCloudDBAPI implements LocalDatabaseErrorCodes, ZDBPaymentErrorCod
 			}
 			/* For service 11, skip tables whose TABLE_CAT does not match the projectId */
 			while(rs.next()){
-				if(serviceName == 11) {
+				if(serviceName == GOOGLEBIGQUERY) {
 					if(!rs.getString("TABLE_CAT").equalsIgnoreCase(projectId)) {
 						continue;
 					}
@@ -3235,7 +3235,7 @@ public class ZRCloudDBAPI implements LocalDatabaseErrorCodes, ZDBPaymentErrorCod
     public static DBConnection getDBConnection(int serviceName, int dbtype, String hostName, String sid, String instanceName, String warehouseName, String s3OutputLocation, String refreshToken, String projectId, int port, String userName, String password, String cloudDBName, Boolean useSSL) throws Exception{
         userName = addInstanceNameToUserIfAzure(userName, hostName, serviceName);
         if (SSHTunneling.useLocalSSHTunnel() && DbTypeUtil.getDBTypeObj(dbtype).getString("SSH_TUNNELLING_REQUIRED").equals("TRUE")) {
-            if (serviceName == 1 || serviceName == 12) {
+            if (serviceName == REDSHIFT || serviceName == PANOPLY) {
                 return new RedshiftSSHTunneledConnection(serviceName, dbtype, hostName, sid, instanceName, warehouseName, refreshToken, projectId, port, userName, password, cloudDBName, useSSL);
             } else {
                 return new SSHTunneledConnection(serviceName, dbtype, hostName, sid, instanceName, warehouseName, refreshToken, projectId, port, userName, password, cloudDBName, useSSL);
@@ -3254,7 +3254,7 @@ public class ZRCloudDBAPI implements LocalDatabaseErrorCodes, ZDBPaymentErrorCod
                 isAzureHost = true;
             }
         }
-        if(serviceName == 2 && (!userName.contains("@")) && isAzureHost){
+        if(serviceName == AZURE && (!userName.contains("@")) && isAzureHost){
             userName = userName+"@"+hostName;
         }
         return userName;
@@ -3265,21 +3265,21 @@ public class ZRCloudDBAPI implements LocalDatabaseErrorCodes, ZDBPaymentErrorCod
         Integer loginTimeout = Integer.parseInt(ZDBGlobalSettings.get("import.clouddb.logintimeout", "60"));
         Integer networkTimeout = Integer.parseInt(ZDBGlobalSettings.get("import.clouddb.networktimeout", "60"));
         Integer queryTimeout = Integer.parseInt(ZDBUserProps.getUserProp("clouddb.query.execute.timeout", null, ZDBSecurityAPI.getZUID(), ZDBGlobalSettings.get("clouddb.query.execute.timeout")));
-        if (dbtype == 3 || dbtype == 20 || dbtype == 18 || dbtype == 21) {
+        if (dbtype == POSTGRESQL || dbtype == REDSHIFTDB || dbtype == HEROKUPOSTGRESQL || dbtype == AURORAPGSQL) {
             connectionProperties.put("loginTimeout", "" + loginTimeout); // in seconds
             connectionProperties.put("socketTimeout", "" + networkTimeout); // in seconds
             connectionProperties.put("cancelSignalTimeout", "" + networkTimeout); // in seconds
-        } else if(dbtype == 1) {
+        } else if(dbtype == SQLSERVER) {
             connectionProperties.put("loginTimeout", "" + loginTimeout); // in seconds
             connectionProperties.put("socketTimeout", "" + (networkTimeout * 1000)); // in milliseconds
-        }else if(dbtype == 0 || dbtype == 5 || dbtype == 4 || dbtype == 17){
+        }else if(dbtype == MYSQL || dbtype == AURORAMYSQL || dbtype == MARIADB || dbtype == MEMSQL){
             connectionProperties.put("connectTimeout", "" + (loginTimeout * 1000)); // in milliseconds
             connectionProperties.put("socketTimeout", "" + (networkTimeout * 1000)); // in milliseconds
-        }else if(dbtype == 12){
+        }else if(dbtype == SNOWFLAKEDB){
             connectionProperties.put("loginTimeout", loginTimeout); // in seconds
             connectionProperties.put("networkTimeout", networkTimeout); // in seconds
             connectionProperties.put("queryTimeout", queryTimeout);
-        }else if(dbtype == 13){
+        }else if(dbtype == ATHENADB){
             connectionProperties.put("connection_timeout", "" + (networkTimeout * 1000));
             connectionProperties.put("socket_timeout", "" + (networkTimeout * 1000));
         }
