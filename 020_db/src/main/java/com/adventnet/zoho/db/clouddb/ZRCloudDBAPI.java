@@ -1453,9 +1453,9 @@ public class ZRCloudDBAPI implements LocalDatabaseErrorCodes, ZDBPaymentErrorCod
                         throw new ZDBException(CONNECTION_ESTABLISH_ERROR, new Object[]{sqlEx.getMessage()}, sqlEx);
                 }
             } else if (((dbtype == SQLSERVER) || (dbtype == AZURESQLDATABASE) || (dbtype == AZURESQLWAREHOUSE)) && !isNetWorkError) {
-                if (errCode == 18456 && isFromSchedule == false) {
+                if (errCode == SQLSERVER_LOGIN_ERROR && isFromSchedule == false) {
                     throw new ZDBException(DB_CONN_ERR_LOGIN, new Object[]{userName}, sqlEx);
-                } else if (errCode == 4060 && isFromSchedule == false) {
+                } else if (errCode == SQLSERVER_DB_DOES_NOT_EXIST && isFromSchedule == false) {
                     throw new ZDBException(DB_CONN_ERR_DB_NOT_PRESENT, new Object[]{cloudDBName}, sqlEx);
                 } else {
                     throw new ZDBException(CONNECTION_ESTABLISH_ERROR, new Object[]{sqlEx.getMessage()}, sqlEx);
@@ -1463,26 +1463,26 @@ public class ZRCloudDBAPI implements LocalDatabaseErrorCodes, ZDBPaymentErrorCod
             } else if (((dbtype == POSTGRESQL) || (dbtype == REDSHIFTDB) || (dbtype == HEROKUPOSTGRESQL) || (dbtype == AURORAPGSQL)) && !isNetWorkError) {
                 throw new ZDBException(CONNECTION_ESTABLISH_ERROR, new Object[]{sqlEx.getMessage()}, sqlEx);
             } else if (dbtype == ATHENADB) {
-                if (errCode == 100131) {//AWSREGION_NOTFOUND
+                if (errCode == ATHENA_AWSREGION_ERROR) {//AWSREGION_NOTFOUND
                     throw new ZDBException(ATHENA_AWSREGION_NOTFOUND, new Object[]{hostName}, sqlEx);
-                } else if(errCode == 100071) {
+                } else if(errCode == ATHENA_LOGIN_ERROR) {
                     throw new ZDBException(ATHENA_DB_CONN_ERR_LOGIN, new Object[]{userName}, sqlEx);
                 }
             } else if (dbtype == BIGQUERY) {
-                if(errCode == 100004) {
+                if(errCode == BIGQUERY_PROJECTID_ERROR) {
                     throw new ZDBException(BIGQUERY_PROJECT_NOTFOUND, new Object[]{projectId}, sqlEx);
                 }
             } else if ((dbtype == MYSQL) || (dbtype == MARIADB) || (dbtype == AURORAMYSQL) || (dbtype == MEMSQL)) {
-                if (errCode == 1045 && isFromSchedule == false) {
+                if (errCode == MYSQL_LOGIN_ERROR && isFromSchedule == false) {
                     errMsg = "Access denied for user " + userName + ". Login failed.";
                     throw new ZDBException(DB_CONN_ERR_LOGIN, new Object[]{userName}, sqlEx);
-                } else if (errCode == 1049 && isFromSchedule == false) {
+                } else if (errCode == MYSQL_DB_DOES_NOT_EXIST && isFromSchedule == false) {
                     throw new ZDBException(DB_CONN_ERR_DB_NOT_PRESENT, new Object[]{cloudDBName}, sqlEx);
                 }
             } else if(dbtype == SNOWFLAKEDB) {
                 if(errCode == 200002 && errMsg.contains("Error code: 390420")) {
                     throw new ZDBException(DB_CONN_ERR_CONNECT_ERROR, new Object[]{sqlEx.getMessage(), zohoIPHelpDoc}, sqlEx);
-                } else if(errCode == 200002) {
+                } else if(errCode == SNOWFLAKE_LOGIN_ERROR) {
                     throw new ZDBException(DB_CONN_ERR_LOGIN, new Object[]{userName}, sqlEx);
                 }
             }
