@@ -20,7 +20,7 @@ public final class ZROPMETrackConstants {
         Map<String, String> map = new LinkedHashMap<>();
         for (int service = 0; service < CloudDBConstants.SERVICENAME_LIST.size(); service++) {
             String serviceName = CloudDBConstants.SERVICENAME_LIST.get(service).replaceAll(" ", "_");
-            if (service == 0 || service == 9) {
+            if (service == CloudDBConstants.AMAZONRDS || service == CloudDBConstants.OPLOCALDATABASE) {
                 for (String dbType : CloudDBConstants.DBTYPE_LIST) {
                     map.put(serviceName + "_" + dbType, serviceName + "_" + dbType);
                 }
