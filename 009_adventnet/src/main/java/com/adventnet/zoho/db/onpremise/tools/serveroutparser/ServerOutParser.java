@@ -55,52 +55,52 @@ public class ServerOutParser
             return;
         }
 
-        Map<String, String> prop1 = new HashMap<>();
-        prop1.put("TARGET", "execution_time");
-        prop1.put("REGEX_PATTERN", "(?s)\\[(\\d{2}:\\d{2}:\\d{2}:\\d{3})\\]\\|\\[\\d{2}-\\d{2}-\\d{4}\\]" +
+        Map<String, String> executionTimeProps = new HashMap<>();
+        executionTimeProps.put("TARGET", "execution_time");
+        executionTimeProps.put("REGEX_PATTERN", "(?s)\\[(\\d{2}:\\d{2}:\\d{2}:\\d{3})\\]\\|\\[\\d{2}-\\d{2}-\\d{4}\\]" +
                 "\\|\\[.*?\\]\\|\\[INFO\\]\\|\\[(\\d+)\\]:\\sTime\\staken\\sfor\\sVIEW\\sID-([\\d,]+)\\sto" +
                 "\\sget\\s(\\w+)\\sresult\\sfrom\\s(.*?)\\sis\\s(.*?)Sec\\.\\s*?user=(.*?),\\sbrowser=" +
                 "(.*?),\\sSessionId=([^\\s]*?),\\sUniqueId=([^\\s]*?),\\sActualTime=(.*?)Sec,\\sControllerIP=(.*?)," +
                 "\\squery=(.*?),\\sCONFIGURATION_INFO\\{RamSize\\=(.*?),\\sOsType\\=(.*?),\\sCacheMode\\=(.*?)," +
                 "\\sHardDiskSize\\=(.*?),\\sHostName\\=(.*?)\\}\\|");
-        prop1.put("CSV_HEADER", "Execution Time,PID,DB Type,Controller IP,Query Type,View ID,Workspace Name," +
+        executionTimeProps.put("CSV_HEADER", "Execution Time,PID,DB Type,Controller IP,Query Type,View ID,Workspace Name," +
                 "View Name,View Type,Time Taken in Sec,Actual Time in Sec,User,Browser,SessionId,UniqueId," +
                 "Ram Size,OS Type,Cache Mode,HardDisk Size,HostName,Query");
         // Header and GROUP_LIST must give the same column count, with DB/n counting n: 6 groups,
         // DB/3 and 12 more groups make the 21 header names.
-        prop1.put("GROUP_LIST", "1,2,5,12,4,3,DB/3,6,11,7,8,9,10,14,15,16,17,18,13");
-        prop1.put("QUERY", "select db.name AS \"workspacename\",(CASE when obj.type=8 THEN " +
+        executionTimeProps.put("GROUP_LIST", "1,2,5,12,4,3,DB/3,6,11,7,8,9,10,14,15,16,17,18,13");
+        executionTimeProps.put("QUERY", "select db.name AS \"workspacename\",(CASE when obj.type=8 THEN " +
                 "(select value from zawidgetconfig where viewid=obj.id and positionkey='LABEL' and " +
                 "position='opr1') ELSE obj.displayname END) AS dname,obj.type::varchar from zdbdbobject " +
                 "\"obj\" left join zdbdatabase \"db\" on obj.dbid=db.id where obj.id={0}");
         // Regex group 3, the view id, fills {0} in QUERY.
-        prop1.put("PARAMETER_LIST", "3");
-        prop1.put("OUTPUT_PATH", Paths.get(LOG_FILE_PATH, "process_time", "execution_time").toString());
+        executionTimeProps.put("PARAMETER_LIST", "3");
+        executionTimeProps.put("OUTPUT_PATH", Paths.get(LOG_FILE_PATH, "process_time", "execution_time").toString());
         // View Type is the 9th column, the last of the three DB/3 columns.
-        prop1.put("TYPE_INDEX", "9");
+        executionTimeProps.put("TYPE_INDEX", "9");
 
-        Map<String, String> prop2 = new HashMap<>();
-        prop2.put("TARGET", "response_time");
-        prop2.put("REGEX_PATTERN", "\\[(\\d{2}:\\d{2}:\\d{2}:\\d{3})\\]\\|\\[\\d{2}-\\d{2}-\\d{4}\\]" +
+        Map<String, String> responseTimeProps = new HashMap<>();
+        responseTimeProps.put("TARGET", "response_time");
+        responseTimeProps.put("REGEX_PATTERN", "\\[(\\d{2}:\\d{2}:\\d{2}:\\d{3})\\]\\|\\[\\d{2}-\\d{2}-\\d{4}\\]" +
                 "\\|\\[com\\.zoho\\.reports\\.cache\\.responseCache\\.ResponseProvider\\]\\|\\[INFO\\]" +
                 "\\|\\[(\\d+)\\]:\\sOverall\\sTime\\sTaken\\sfor\\sVIEW\\sID-([\\d,]+)\\sto\\sget\\sJSON" +
                 "\\sresponse\\sis\\s(.*)Sec\\.\\sUniqueId=([^\\s]*),\\sSessionId=([^\\s]*),\\sUser=(.*)\\|");
-        prop2.put("CSV_HEADER", "Execution Time,PID,View ID,Workspace Name,View Name,View Type," +
+        responseTimeProps.put("CSV_HEADER", "Execution Time,PID,View ID,Workspace Name,View Name,View Type," +
                 "Overall Time Taken in Sec,UniqueId,SessionId,User");
         // 3 groups, DB/3, then 4 groups give 10 columns, matching the 10 header names; View Type
         // falls at 6.
-        prop2.put("GROUP_LIST", "1,2,3,DB/3,4,5,6,7");
-        prop2.put("QUERY", "select db.name AS \"workspacename\",(CASE when obj.type=8 THEN " +
+        responseTimeProps.put("GROUP_LIST", "1,2,3,DB/3,4,5,6,7");
+        responseTimeProps.put("QUERY", "select db.name AS \"workspacename\",(CASE when obj.type=8 THEN " +
                 "(select value from zawidgetconfig where viewid=obj.id and positionkey='LABEL' " +
                 "and position='opr1') ELSE obj.displayname END) AS dname,obj.type::varchar from " +
                 "zdbdbobject \"obj\" left join zdbdatabase \"db\" on obj.dbid=db.id where obj.id={0}");
-        prop2.put("PARAMETER_LIST", "3");
-        prop2.put("OUTPUT_PATH", Paths.get(LOG_FILE_PATH, "process_time", "response_time").toString());
-        prop2.put("TYPE_INDEX", "6");
+        responseTimeProps.put("PARAMETER_LIST", "3");
+        responseTimeProps.put("OUTPUT_PATH", Paths.get(LOG_FILE_PATH, "process_time", "response_time").toString());
+        responseTimeProps.put("TYPE_INDEX", "6");
 
         List<Map<String, String>> listOfMap = new ArrayList<>();
-        listOfMap.add(prop1);
-        listOfMap.add(prop2);
+        listOfMap.add(executionTimeProps);
+        listOfMap.add(responseTimeProps);
 
         // Passing true makes each thread replace the TYPE_INDEX column with ViewType.getViewType
         // of its value.
