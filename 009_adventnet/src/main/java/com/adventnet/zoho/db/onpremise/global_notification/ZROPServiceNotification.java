@@ -238,7 +238,7 @@ public class ZROPServiceNotification extends ZRAbstractNotification {
         cal.set(Calendar.MONTH,cal.get(Calendar.MONTH)+6);
         current = cal.getTime();
         long endDate = current.getTime();
-        java.sql.Timestamp timestamp1 = new Timestamp(endDate);
+        java.sql.Timestamp endTimestamp = new Timestamp(endDate);
         ZDBRequest req = ZDBRequest.getDummyRequest(ZDBSecurityAPI.getFullName(), ZDBSecurityAPI.getEmailId(), null, ZDBSecurityAPI.getZUID());
         Locale usrLang = ZAAccountsUtil.getCurrentUser()!=null?ZAAccountsUtil.getCurrentUser().getUserLocale():null;
         I18NMap i18n = usrLang==null?I18NAPI.get(req):I18NAPI.get(req, String.valueOf(usrLang),null,null);
@@ -252,7 +252,7 @@ public class ZROPServiceNotification extends ZRAbstractNotification {
         mailNotif.put("TITLE", msgTitle);
         mailNotif.put("DESCRIPTION", msgDesc);
         mailNotif.put("START_DATETIME", timestamp);
-        mailNotif.put("END_DATETIME",timestamp1);
+        mailNotif.put("END_DATETIME",endTimestamp);
         mailNotif.put("VIEWABLE_BUILD_NUMBER_START","-1");
         mailNotif.put("VIEWABLE_BUILD_NUMBER_END","999999");
         mailNotif.put("VIEWABLE_TIMEZONE","[ALL]");
