@@ -750,10 +750,10 @@ public class AdminConfigServlet extends HttpServlet implements ZDBIntegConstants
                 }
             }
             Boolean isLocalHost = (request.getRemoteAddr().split("\\.")[0].equals("127") || request.getRemoteAddr().equals(request.getLocalAddr()));
-            File temp1 = new File(System.getProperty("user.dir") + File.separator + ".." + File.separator + "Backup");
+            File exampleBackupDir = new File(System.getProperty("user.dir") + File.separator + ".." + File.separator + "Backup");
             json.addProperty("lastSuccessfulBackupTime", lastSuccessfulBackupTime);
             json.addProperty("isLocalHost", isLocalHost);
-            json.addProperty("examplePath", temp1.getCanonicalPath().toString());
+            json.addProperty("examplePath", exampleBackupDir.getCanonicalPath().toString());
 
             response.getWriter().print(json.toString());
         } else if (task.trim().equalsIgnoreCase("openLocationPicker")) {
