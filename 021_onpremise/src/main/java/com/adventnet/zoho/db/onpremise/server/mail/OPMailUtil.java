@@ -257,14 +257,14 @@ public class OPMailUtil extends DefaultResourceManager<JSONObject> implements ZD
      */
     public static void updateOAuthInfo(String accessToken, long accessTokenExp){
     	try{ 	
-    	SelectQuery sql1 = new SelectQueryImpl(new Table("ZROPMailOAuthInfo"));
-		sql1.addSelectColumn(new Column("ZROPMailOAuthInfo", "*")); 			
-		DataObject data1 = persistence.get(sql1);
-		Row r1=data1.getFirstRow("ZROPMailOAuthInfo");
-		r1.set("ACCESSTOKEN", EARUtil.encrypt(accessToken));
-		r1.set("ACCESSTOKENEXPIRY", accessTokenExp);
-		data1.updateRow(r1);
-		persistence.update(data1);
+    	SelectQuery oauthQuery = new SelectQueryImpl(new Table("ZROPMailOAuthInfo"));
+		oauthQuery.addSelectColumn(new Column("ZROPMailOAuthInfo", "*")); 			
+		DataObject oauthData = persistence.get(oauthQuery);
+		Row oauthRow=oauthData.getFirstRow("ZROPMailOAuthInfo");
+		oauthRow.set("ACCESSTOKEN", EARUtil.encrypt(accessToken));
+		oauthRow.set("ACCESSTOKENEXPIRY", accessTokenExp);
+		oauthData.updateRow(oauthRow);
+		persistence.update(oauthData);
     	}catch(Exception e){
     		LOGGER.log(Level.SEVERE, "Exception while updating OAuthInfo. Exception - {0}", new Object[]{e});
     	}
