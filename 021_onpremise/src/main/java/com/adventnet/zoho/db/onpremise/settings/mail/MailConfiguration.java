@@ -390,13 +390,13 @@ public class MailConfiguration {
                     mailConfig = addMailConfigtoJson(row, mailConfig);
                 }
                 if (mailConfig.getString("AUTHTYPE").equalsIgnoreCase("OAUTH")) {
-                    SelectQuery sql1 = new SelectQueryImpl(new Table("ZROPMailOAuthInfo"));
-                    sql1.addSelectColumn(new Column("ZROPMailOAuthInfo", "*"));
-                    DataObject data1 = persistence.get(sql1);
-                    if (!data1.isEmpty()) {
-                        Row row1 = data1.getFirstRow("ZROPMailOAuthInfo");
-                        if (row1 != null) {
-                            mailConfig = addMailConfigtoJson(row1, mailConfig);
+                    SelectQuery oauthQuery = new SelectQueryImpl(new Table("ZROPMailOAuthInfo"));
+                    oauthQuery.addSelectColumn(new Column("ZROPMailOAuthInfo", "*"));
+                    DataObject oauthData = persistence.get(oauthQuery);
+                    if (!oauthData.isEmpty()) {
+                        Row oauthRow = oauthData.getFirstRow("ZROPMailOAuthInfo");
+                        if (oauthRow != null) {
+                            mailConfig = addMailConfigtoJson(oauthRow, mailConfig);
                         }
                     }
                 }
