@@ -531,8 +531,8 @@ public class ZROPGeneralUtil implements ZRGeneralUtil,ZDBImportErrorCodes,ZDBRep
 				return true;
 			}
 				else{
-				String isAnySampleDBPopulated = SQLQueryAPI.getSQLString("ZDBSampleDBPopulationExist");
-					return  (boolean) SQLQueryAPI.getFirstValue(isAnySampleDBPopulated, null);
+				String sampleDBPopulationQuery = SQLQueryAPI.getSQLString("ZDBSampleDBPopulationExist");
+					return  (boolean) SQLQueryAPI.getFirstValue(sampleDBPopulationQuery, null);
 				}
 		}
 		catch (Exception e){
