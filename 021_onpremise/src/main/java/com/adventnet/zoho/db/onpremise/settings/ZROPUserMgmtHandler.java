@@ -1426,7 +1426,7 @@ catch (Exception e) {
 		ImportUsersData importUsersData = null;
 		HashMap<String,ArrayList<String>> emails = new HashMap<String,ArrayList<String>>();
 		ArrayList<String> alreadyExistingUsers = new ArrayList<String>();
-		ArrayList<String> loginNameMap = new ArrayList<String>();
+		ArrayList<String> loginExistEmails = new ArrayList<String>();
 		int newEmailsCount = 0;
 		int alreadyExistCount = 0;
 		HashMap<String, ArrayList<String>> alreadyExistingUsersMap = new HashMap<String, ArrayList<String>>();
@@ -1445,20 +1445,20 @@ catch (Exception e) {
 			alreadyExistingUsers = new ArrayList<>();
 			alreadyExistingUsers.addAll(importUsersData.getAlreadyExistEmails().keySet());
 			
-			loginNameMap = new ArrayList<String>( importUsersData.getLoginExistNameMap().keySet());
-			HashMap<String, ArrayList<String>> loginNameMapvalues = importUsersData.getLoginExistNameMap();
+			loginExistEmails = new ArrayList<String>( importUsersData.getLoginExistNameMap().keySet());
+			HashMap<String, ArrayList<String>> loginExistNameMap = importUsersData.getLoginExistNameMap();
 
 			alreadyExistCount = alreadyExistingUsers.size();
-			long alreadyLoginCount = loginNameMap.size();
+			long alreadyLoginCount = loginExistEmails.size();
 			if( alreadyExistCount > 0 || alreadyLoginCount > 0 ) {
 				for(String email : alreadyExistingUsers) {
 					alreadyExistingUsersMap.put(email, emails.remove(email));
-					loginNameMapvalues.remove(email);
+					loginExistNameMap.remove(email);
 				}
-				importUsersData.setLoginAlreadyExistMap(loginNameMapvalues);
+				importUsersData.setLoginAlreadyExistMap(loginExistNameMap);
 	
-				loginNameMap = new ArrayList<String>(importUsersData.getLoginExistNameMap().keySet());
-				for(String email : loginNameMap) {
+				loginExistEmails = new ArrayList<String>(importUsersData.getLoginExistNameMap().keySet());
+				for(String email : loginExistEmails) {
 					emails.remove(email);
 				}
 			
