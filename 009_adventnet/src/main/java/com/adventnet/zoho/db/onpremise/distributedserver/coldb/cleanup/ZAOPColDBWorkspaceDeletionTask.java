@@ -44,11 +44,11 @@ public class ZAOPColDBWorkspaceDeletionTask extends ZRTask {
      * Returns false if any workspace failed, but every row is still attempted.
      */
     public static synchronized boolean deleteWorkspacesFromCOlDB() throws Exception {
-        String getDBList = SQLQueryAPI.getSQLString("GetConfiguredWorkspaceDetailsByStatusFlag", new Object[][] {
+        String configuredWorkspacesQuery = SQLQueryAPI.getSQLString("GetConfiguredWorkspaceDetailsByStatusFlag", new Object[][] {
                 {"STATUS_FLAGS", new Integer[] {7, 6}}
         });
         Adapter adapter = AdapterUtil.getResourceMetaDataAdapter();
-        ArrayList<Object[]> colStoreDBList = SQLQueryAPI.getAsListOfArray(getDBList, adapter);
+        ArrayList<Object[]> colStoreDBList = SQLQueryAPI.getAsListOfArray(configuredWorkspacesQuery, adapter);
         boolean isFailed = false;
         for (Object[] dbDet : colStoreDBList) {
             try {
