@@ -118,12 +118,12 @@ public class ZDBImportAPI {
     }
 
     /** Creates an empty workspace of the user (a valid, unused name; default folder) and counts it; gives its id. */
-    public static Long createDB(String name, String name1, ZDBRequest request) throws Exception {
+    public static Long createDB(String name, String description, ZDBRequest request) throws Exception {
         Long zuId = ZDBSecurityAPI.getZUID();
         ZDBPaymentAPI.isNewDBAllowed(zuId, true, request);
         String dbName = ZDBMetaDataUtil.validateDBName(name, zuId, true);
         DataObject dao = DataAccess.constructDataObject();
-        Object dbId = ZDBMetaDataUtil.addDatabaseDetails(dao, dbName, name1, false, "ZohoReports", zuId); // No I18N
+        Object dbId = ZDBMetaDataUtil.addDatabaseDetails(dao, dbName, description, false, "ZohoReports", zuId); // No I18N
         ImportDataController.createDefaultFolder(request, dbId, dao);
         ZDBMetaDataUtil.addDBPropDynamicColumn(dao, dbId);
         ZDBPersistenceUtil.add(dao);
