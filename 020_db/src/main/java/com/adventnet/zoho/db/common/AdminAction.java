@@ -3794,7 +3794,7 @@ public class AdminAction extends TxnAction implements ZDBSecurityConstants, ZDBM
                         Map.Entry pair = (Map.Entry)it.next();
                         Long objId = (Long)pair.getKey();
                         String countQuery = (String)pair.getValue();
-                        Long val = (Long)SQLQueryAPI.getFirstValue(countQuery,new RptSQLAdapter(dbId));
+                        Long rowCount = (Long)SQLQueryAPI.getFirstValue(countQuery,new RptSQLAdapter(dbId));
 
                         sql = SQLQueryAPI.getSQLString("ZDBCheckIfImportDoneForObject",new Object[][]{{"OBJID",objId}});
                         ArrayList<String> importVals = SQLQueryAPI.getAsList(sql,1,new RptSQLAdapter(dbId));
@@ -3808,14 +3808,14 @@ public class AdminAction extends TxnAction implements ZDBSecurityConstants, ZDBM
                             }
                         }
                         res.append("Child OBJID::"+objId+" import details option is ::"+importDetails);
-                        if(val == 0)
+                        if(rowCount == 0)
                         {
                             res.append("Child OBJID::"+objId+" has ZERO rows Can convert this OBJID\n");
                             continue;
                         }
                         else
                         {
-                          res.append("Child OBJID::"+objId+" has "+val+" rows\n");  
+                          res.append("Child OBJID::"+objId+" has "+rowCount+" rows\n");  
                           for(Iterator it1 = childColIdVsNullCheckQuery.entrySet().iterator(); it1.hasNext(); )
                           {
                               Map.Entry pair1 = (Map.Entry)it1.next();
@@ -3825,19 +3825,19 @@ public class AdminAction extends TxnAction implements ZDBSecurityConstants, ZDBM
                                   continue;
                               }
                               String nullCheckQuery = (String)pair1.getValue();
-                              Long val1 = (Long)SQLQueryAPI.getFirstValue(nullCheckQuery,new RptSQLAdapter(dbId)); 
-                              if(val.equals(val1))
+                              Long nullCount = (Long)SQLQueryAPI.getFirstValue(nullCheckQuery,new RptSQLAdapter(dbId)); 
+                              if(rowCount.equals(nullCount))
                               {
                                   res.append("\tChild COLID::"+colId+" has all values as null. Rel pertaining to this id can be changed\n");  
                               }
                               else
                               {
                                   if(importDetails.equals(1)){
-                                    res.append("\tChild COLID::"+colId+" has "+val1+" values as null. And the import is TRUNCATEADD Rel pertaining to this id can be changed\n");  
+                                    res.append("\tChild COLID::"+colId+" has "+nullCount+" values as null. And the import is TRUNCATEADD Rel pertaining to this id can be changed\n");  
                                   }
                                   else
                                   {
-                                    res.append("\tChild COLID::"+colId+" has "+val1+" values as null. Rel pertaining to this id should not be changed\n");  
+                                    res.append("\tChild COLID::"+colId+" has "+nullCount+" values as null. Rel pertaining to this id should not be changed\n");  
                                     canZUIDBeConverted = false;
                                   }
                               }
