@@ -200,12 +200,12 @@ public class ZRCloudDBAction extends TxnAction implements ZDBMetaDataConstants,S
 		String schImpType = req.getParameter("SCHEDULEIMPORTTYPE");
 		String connDetails = req.getParameter("CONNDETAILS");
 		JSONObject dataSource = new JSONObject(connDetails);
-		int serviceName = (Integer) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(2));
+		int serviceName = (Integer) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(SERVICENAME));
 		int datafetchtype = (Integer) tabledetails.get("DATAFETCHTYPE");
 		
 		if(serviceName == LOCALDATABASE && datafetchtype == 3 && req.getParam("AGENT_TASKID") == null){
-			if(dataSource.has(CLOUDDBDATASOURCE_LABEL.get(1))){
-				ZRAgentAPI.validateOrgUserToSendAgentTask(Long.parseLong(dataSource.getString("AGENTID")), Long.parseLong(dataSource.getString(CLOUDDBDATASOURCE_LABEL.get(1))), req);
+			if(dataSource.has(CLOUDDBDATASOURCE_LABEL.get(DBID))){
+				ZRAgentAPI.validateOrgUserToSendAgentTask(Long.parseLong(dataSource.getString("AGENTID")), Long.parseLong(dataSource.getString(CLOUDDBDATASOURCE_LABEL.get(DBID))), req);
 			}else{
 				ZRAgentAPI.validateAgentOwnerOrAnalyticsAdmin(Long.parseLong(dataSource.getString("AGENTID")), req);
 			}
@@ -216,12 +216,12 @@ public class ZRCloudDBAction extends TxnAction implements ZDBMetaDataConstants,S
 			return;
 		}
 		
-		if(dataSource.has(CLOUDDBDATASOURCE_LABEL.get(1))) {
-			dbId = Long.parseLong(String.valueOf(dataSource.get(CLOUDDBDATASOURCE_LABEL.get(1))));
+		if(dataSource.has(CLOUDDBDATASOURCE_LABEL.get(DBID))) {
+			dbId = Long.parseLong(String.valueOf(dataSource.get(CLOUDDBDATASOURCE_LABEL.get(DBID))));
 		}
 		
-		if(dataSource.has(CLOUDDBDATASOURCE_LABEL.get(0))) {
-			connId = Long.parseLong(String.valueOf(dataSource.get(CLOUDDBDATASOURCE_LABEL.get(0))));
+		if(dataSource.has(CLOUDDBDATASOURCE_LABEL.get(CONNECTIONID))) {
+			connId = Long.parseLong(String.valueOf(dataSource.get(CLOUDDBDATASOURCE_LABEL.get(CONNECTIONID))));
 		}
 		
 		String desc = null;
@@ -309,48 +309,48 @@ public class ZRCloudDBAction extends TxnAction implements ZDBMetaDataConstants,S
         JSONObject dataSource = new JSONObject(connDetails);
         List<String []> tbNames = new ArrayList<String []>();
         
-        int serviceName = (Integer) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(2));
-		int dbtype = (Integer) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(3));
-        String hostName = (String) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(4));
+        int serviceName = (Integer) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(SERVICENAME));
+		int dbtype = (Integer) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(DATABASETYPE));
+        String hostName = (String) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(HOSTNAME));
         int port = 0;
         if(dbtype != JDBCCONNECTION){
-        	port = (Integer) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(5));
+        	port = (Integer) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(PORT));
         }
-        String userName = (String) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(6));
-        String password = ZDBReportAPIUtil.urlDecode((String)dataSource.get(CLOUDDBDATASOURCE_LABEL.get(7)));
-        String driverClass = (String) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(25));
-		String jdbcUrl = (String) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(26));
-        String sid = (String) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(9));
-        String instanceName = (String) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(8));
-        String warehouseName = (String) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(21));
-        String s3OutputLocation = (String) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(22));
-        String projectId = (String) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(23));
-        String cloudDBName = (String) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(10));
-        String refreshtoken = (String) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(24));
-        Boolean useSSL = (Boolean) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(11));
+        String userName = (String) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(USERNAME));
+        String password = ZDBReportAPIUtil.urlDecode((String)dataSource.get(CLOUDDBDATASOURCE_LABEL.get(PASSWORD)));
+        String driverClass = (String) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(DRIVERCLASS));
+		String jdbcUrl = (String) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(JDBCURLNAME));
+        String sid = (String) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(SID));
+        String instanceName = (String) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(INSTANCENAME));
+        String warehouseName = (String) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(WAREHOUSENAME));
+        String s3OutputLocation = (String) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(S3OUTPUTLOCATION));
+        String projectId = (String) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(PROJECTID));
+        String cloudDBName = (String) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(CLOUDDATABASENAME));
+        String refreshtoken = (String) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(REFRESHTOKEN));
+        Boolean useSSL = (Boolean) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(USESSL));
         
         JSONObject result = new JSONObject();
         
         boolean connExists = false;
         
-        if(dataSource.has(CLOUDDBDATASOURCE_LABEL.get(1)) ) {
-        	dbId = Long.parseLong(String.valueOf(dataSource.get(CLOUDDBDATASOURCE_LABEL.get(1))));
-        	if(!dataSource.has(CLOUDDBDATASOURCE_LABEL.get(0))){
+        if(dataSource.has(CLOUDDBDATASOURCE_LABEL.get(DBID)) ) {
+        	dbId = Long.parseLong(String.valueOf(dataSource.get(CLOUDDBDATASOURCE_LABEL.get(DBID))));
+        	if(!dataSource.has(CLOUDDBDATASOURCE_LABEL.get(CONNECTIONID))){
         		connExists = ZRCloudDBAPI.connectionAlreadyExists(dbId,dbtype,hostName,sid,instanceName,warehouseName,s3OutputLocation,projectId,port,driverClass,jdbcUrl,userName,cloudDBName);
         		if(connExists) {
         			throw new ZDBException(DATA_SOURCE_ALREADY_EXISTS);
         		}
         	}
         	else{
-        		Long connId =Long.parseLong(String.valueOf(dataSource.get(CLOUDDBDATASOURCE_LABEL.get(0))));
+        		Long connId =Long.parseLong(String.valueOf(dataSource.get(CLOUDDBDATASOURCE_LABEL.get(CONNECTIONID))));
         		ZRCloudDBAPI.checkAndThrowValidConnIdWithDBIDAndDBOwner(connId, dbId, req);
         		ZRCloudDBAPI.fetchSyncDet(connId, result, req);
         	}
         }
         
         if(serviceName == LOCALDATABASE && !ZDBUtil.IS_ONPREMISE_BUILD) {
-        	if(dataSource.has(CLOUDDBDATASOURCE_LABEL.get(1))){
-        		ZRAgentAPI.validateOrgUserToSendAgentTask(Long.parseLong(dataSource.getString("AGENTID")), Long.parseLong(dataSource.getString(CLOUDDBDATASOURCE_LABEL.get(1))), req);
+        	if(dataSource.has(CLOUDDBDATASOURCE_LABEL.get(DBID))){
+        		ZRAgentAPI.validateOrgUserToSendAgentTask(Long.parseLong(dataSource.getString("AGENTID")), Long.parseLong(dataSource.getString(CLOUDDBDATASOURCE_LABEL.get(DBID))), req);
         	}else{
         		ZRAgentAPI.validateAgentOwnerOrAnalyticsAdmin(Long.parseLong(dataSource.getString("AGENTID")), req);
         	}
@@ -531,23 +531,23 @@ public class ZRCloudDBAction extends TxnAction implements ZDBMetaDataConstants,S
 		JSONObject dataSource = new JSONObject(connDetails);
 		List<String []> tbNames = new ArrayList<String[]>();
 		
-		int serviceName = (Integer) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(2));
-		int dbtype = (Integer) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(3));
-		String hostName = (String) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(4));
+		int serviceName = (Integer) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(SERVICENAME));
+		int dbtype = (Integer) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(DATABASETYPE));
+		String hostName = (String) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(HOSTNAME));
 		int port = 0;
 		if(dbtype != JDBCCONNECTION){
-			port = (Integer) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(5));
+			port = (Integer) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(PORT));
 		}
-		String userName = (String) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(6));
-		String password = ZDBReportAPIUtil.urlDecode((String)dataSource.get(CLOUDDBDATASOURCE_LABEL.get(7)));
-		String sid = (String) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(9));
-		String instanceName = (String) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(8));
-		String warehouseName = (String) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(21));
-		String projectId = (String) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(23));
-		String s3OutputLocation = (String) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(22));
-		String cloudDBName = (String) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(10));
-		Boolean useSSL = (Boolean) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(11));
-		String refreshtoken = (String) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(24));
+		String userName = (String) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(USERNAME));
+		String password = ZDBReportAPIUtil.urlDecode((String)dataSource.get(CLOUDDBDATASOURCE_LABEL.get(PASSWORD)));
+		String sid = (String) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(SID));
+		String instanceName = (String) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(INSTANCENAME));
+		String warehouseName = (String) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(WAREHOUSENAME));
+		String projectId = (String) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(PROJECTID));
+		String s3OutputLocation = (String) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(S3OUTPUTLOCATION));
+		String cloudDBName = (String) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(CLOUDDATABASENAME));
+		Boolean useSSL = (Boolean) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(USESSL));
+		String refreshtoken = (String) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(REFRESHTOKEN));
 		
 		Integer querytype = req.getRequiredIntParam("QUERYTYPE");
 		String[] tblNamewithSchema = ZRCloudDBAPI.getTableNameWithSchema(req);
@@ -561,12 +561,12 @@ public class ZRCloudDBAction extends TxnAction implements ZDBMetaDataConstants,S
 		}
 		
 		if(serviceName == LOCALDATABASE && req.getParam("AGENT_TASKID") == null){
-			if(dataSource.has(CLOUDDBDATASOURCE_LABEL.get(1))){
-				ZRAgentAPI.validateOrgUserToSendAgentTask(Long.parseLong(dataSource.getString("AGENTID")), Long.parseLong(dataSource.getString(CLOUDDBDATASOURCE_LABEL.get(1))), req);
+			if(dataSource.has(CLOUDDBDATASOURCE_LABEL.get(DBID))){
+				ZRAgentAPI.validateOrgUserToSendAgentTask(Long.parseLong(dataSource.getString("AGENTID")), Long.parseLong(dataSource.getString(CLOUDDBDATASOURCE_LABEL.get(DBID))), req);
 			}else{
 				ZRAgentAPI.validateAgentOwnerOrAnalyticsAdmin(Long.parseLong(dataSource.getString("AGENTID")), req);
 			}
-			String taskId = ZRAgentDBTaskAPI.sendSampleDataCollectionTask(-1L,dataSource, ZRAgentDBTaskAPI.createDBModuleForSampleCollection((Integer)dataSource.get(CLOUDDBDATASOURCE_LABEL.get(3)), (String)dataSource.get(CLOUDDBDATASOURCE_LABEL.get(10)), req), req);
+			String taskId = ZRAgentDBTaskAPI.sendSampleDataCollectionTask(-1L,dataSource, ZRAgentDBTaskAPI.createDBModuleForSampleCollection((Integer)dataSource.get(CLOUDDBDATASOURCE_LABEL.get(DATABASETYPE)), (String)dataSource.get(CLOUDDBDATASOURCE_LABEL.get(CLOUDDATABASENAME)), req), req);
 			JSONObject result = new JSONObject();
 			result.put("AGENT_TASKID", taskId);
 			response.getWriter().write(result.toString());
@@ -607,23 +607,23 @@ public class ZRCloudDBAction extends TxnAction implements ZDBMetaDataConstants,S
 		JSONObject dataSource = new JSONObject(connDetails);
 		List<String []> tbNames = new ArrayList<String[]>();
 		
-		int serviceName = (Integer) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(2));
-		int dbtype = (Integer) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(3));
-		String hostName = (String) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(4));
+		int serviceName = (Integer) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(SERVICENAME));
+		int dbtype = (Integer) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(DATABASETYPE));
+		String hostName = (String) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(HOSTNAME));
 		int port = 0;
 		if(dbtype != JDBCCONNECTION){
-			port = (Integer) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(5));
+			port = (Integer) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(PORT));
 		}
-		String userName = (String) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(6));
-		String password = ZDBReportAPIUtil.urlDecode((String)dataSource.get(CLOUDDBDATASOURCE_LABEL.get(7)));
-		String sid = (String) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(9));
-		String instanceName = (String) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(8));
-		String warehouseName = (String) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(21));
-		String projectId = (String) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(23));
-		String s3OutputLocation = (String) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(22));
-		String cloudDBName = (String) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(10));
-		Boolean useSSL = (Boolean) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(11));
-		String refreshtoken = (String) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(24));
+		String userName = (String) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(USERNAME));
+		String password = ZDBReportAPIUtil.urlDecode((String)dataSource.get(CLOUDDBDATASOURCE_LABEL.get(PASSWORD)));
+		String sid = (String) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(SID));
+		String instanceName = (String) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(INSTANCENAME));
+		String warehouseName = (String) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(WAREHOUSENAME));
+		String projectId = (String) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(PROJECTID));
+		String s3OutputLocation = (String) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(S3OUTPUTLOCATION));
+		String cloudDBName = (String) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(CLOUDDATABASENAME));
+		Boolean useSSL = (Boolean) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(USESSL));
+		String refreshtoken = (String) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(REFRESHTOKEN));
 		
 		String[] tblNameWithSchema = ZRCloudDBAPI.getTableNameWithSchema(req);
 		String query = null;
@@ -636,12 +636,12 @@ public class ZRCloudDBAction extends TxnAction implements ZDBMetaDataConstants,S
 		}
 		
 		if(serviceName == LOCALDATABASE && req.getParam("AGENT_TASKID") == null){
-			if(dataSource.has(CLOUDDBDATASOURCE_LABEL.get(1))){
-				ZRAgentAPI.validateOrgUserToSendAgentTask(Long.parseLong(dataSource.getString("AGENTID")), Long.parseLong(dataSource.getString(CLOUDDBDATASOURCE_LABEL.get(1))), req);
+			if(dataSource.has(CLOUDDBDATASOURCE_LABEL.get(DBID))){
+				ZRAgentAPI.validateOrgUserToSendAgentTask(Long.parseLong(dataSource.getString("AGENTID")), Long.parseLong(dataSource.getString(CLOUDDBDATASOURCE_LABEL.get(DBID))), req);
 			}else{
 				ZRAgentAPI.validateAgentOwnerOrAnalyticsAdmin(Long.parseLong(dataSource.getString("AGENTID")), req);
 			}
-			String taskId = ZRAgentDBTaskAPI.sendSampleDataCollectionTask(-1L,dataSource, ZRAgentDBTaskAPI.createDBModuleForSampleCollection((Integer)dataSource.get(CLOUDDBDATASOURCE_LABEL.get(3)), (String)dataSource.get(CLOUDDBDATASOURCE_LABEL.get(10)), req), req);
+			String taskId = ZRAgentDBTaskAPI.sendSampleDataCollectionTask(-1L,dataSource, ZRAgentDBTaskAPI.createDBModuleForSampleCollection((Integer)dataSource.get(CLOUDDBDATASOURCE_LABEL.get(DATABASETYPE)), (String)dataSource.get(CLOUDDBDATASOURCE_LABEL.get(CLOUDDATABASENAME)), req), req);
 			JSONObject result = new JSONObject();
 			result.put("AGENT_TASKID", taskId);
 			response.getWriter().write(result.toString());
@@ -754,25 +754,25 @@ public class ZRCloudDBAction extends TxnAction implements ZDBMetaDataConstants,S
     }
 	
 	private static Long createNewCloudDBDataSource(Long dbId,JSONObject dataSource, ZDBRequest req) throws Exception {
-		int serviceName = (Integer) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(2));
-		int dbtype = (Integer) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(3));
-		String hostName = (String) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(4));
+		int serviceName = (Integer) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(SERVICENAME));
+		int dbtype = (Integer) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(DATABASETYPE));
+		String hostName = (String) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(HOSTNAME));
 		int port = 0;
 		if(dbtype != JDBCCONNECTION){
-			port = (Integer) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(5));
+			port = (Integer) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(PORT));
 		}
-		String userName = (String) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(6));
-		String password = ZDBReportAPIUtil.urlDecode((String)dataSource.get(CLOUDDBDATASOURCE_LABEL.get(7)));
-		String sid = (String) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(9));
-		String instanceName = (String) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(8));
-		String warehouseName = (String) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(21));
-		String s3OutputLocation = (String) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(22));
-		String projectId = (String) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(23));
-		String cloudDBName = (String) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(10));
-		Boolean useSSL = (Boolean) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(11));
-		String refreshtoken = (String) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(24));
-		String driverClass = (String) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(25));
-		String JDBCUrl = (String) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(26));
+		String userName = (String) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(USERNAME));
+		String password = ZDBReportAPIUtil.urlDecode((String)dataSource.get(CLOUDDBDATASOURCE_LABEL.get(PASSWORD)));
+		String sid = (String) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(SID));
+		String instanceName = (String) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(INSTANCENAME));
+		String warehouseName = (String) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(WAREHOUSENAME));
+		String s3OutputLocation = (String) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(S3OUTPUTLOCATION));
+		String projectId = (String) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(PROJECTID));
+		String cloudDBName = (String) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(CLOUDDATABASENAME));
+		Boolean useSSL = (Boolean) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(USESSL));
+		String refreshtoken = (String) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(REFRESHTOKEN));
+		String driverClass = (String) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(DRIVERCLASS));
+		String JDBCUrl = (String) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(JDBCURLNAME));
 		
 		Long connId = ZRCloudDBAPI.createCloudDBDataSource(dbId, serviceName, dbtype, hostName, sid,instanceName,warehouseName,s3OutputLocation,refreshtoken,projectId,port,driverClass,JDBCUrl,userName,password,cloudDBName,useSSL,System.currentTimeMillis(),req.getZUID());
 		return connId;
@@ -918,17 +918,17 @@ public class ZRCloudDBAction extends TxnAction implements ZDBMetaDataConstants,S
 		JSONObject tabledetails = new JSONObject(req.getParameter("TABLEDETAILS"));
 		String connDetails = req.getParameter("CONNDETAILS");
 		JSONObject dataSource = new JSONObject(connDetails);
-		int serviceName = (Integer) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(2));
+		int serviceName = (Integer) dataSource.get(CLOUDDBDATASOURCE_LABEL.get(SERVICENAME));
 		int datafetchtype = (Integer) tabledetails.get("DATAFETCHTYPE");
 		String schedulerName = req.getParameter("SCHEDULERNAME");
 		
-		if(dataSource.has(CLOUDDBDATASOURCE_LABEL.get(1))) {
-			dbId = Long.parseLong(String.valueOf(dataSource.get(CLOUDDBDATASOURCE_LABEL.get(1))));
+		if(dataSource.has(CLOUDDBDATASOURCE_LABEL.get(DBID))) {
+			dbId = Long.parseLong(String.valueOf(dataSource.get(CLOUDDBDATASOURCE_LABEL.get(DBID))));
 		}
 		
 		if(serviceName == LOCALDATABASE && datafetchtype == 3 && req.getParam("AGENT_TASKID") == null){
-			if(dataSource.has(CLOUDDBDATASOURCE_LABEL.get(1))){
-				ZRAgentAPI.validateOrgUserToSendAgentTask(Long.parseLong(dataSource.getString("AGENTID")), Long.parseLong(dataSource.getString(CLOUDDBDATASOURCE_LABEL.get(1))), req);
+			if(dataSource.has(CLOUDDBDATASOURCE_LABEL.get(DBID))){
+				ZRAgentAPI.validateOrgUserToSendAgentTask(Long.parseLong(dataSource.getString("AGENTID")), Long.parseLong(dataSource.getString(CLOUDDBDATASOURCE_LABEL.get(DBID))), req);
 			}else{
 				ZRAgentAPI.validateAgentOwnerOrAnalyticsAdmin(Long.parseLong(dataSource.getString("AGENTID")), req);
 			}
@@ -939,8 +939,8 @@ public class ZRCloudDBAction extends TxnAction implements ZDBMetaDataConstants,S
 			return dbId;
 		}
 		
-		if(dataSource.has(CLOUDDBDATASOURCE_LABEL.get(0))) {
-			connId = Long.parseLong(String.valueOf(dataSource.get(CLOUDDBDATASOURCE_LABEL.get(0))));
+		if(dataSource.has(CLOUDDBDATASOURCE_LABEL.get(CONNECTIONID))) {
+			connId = Long.parseLong(String.valueOf(dataSource.get(CLOUDDBDATASOURCE_LABEL.get(CONNECTIONID))));
 		}
 		
 		ZDBImportUtil.isScheduleAllowedForImport(schedulerName,dbId, req);
@@ -1026,7 +1026,7 @@ public class ZRCloudDBAction extends TxnAction implements ZDBMetaDataConstants,S
 				{
 					fileObj = new File(csvAndReportsTbls.get(singleTbl.getString("ZOHOREPORTSTBNAME")));
 				}else{
-					fileObj = getSampleDataForTbl(connId,ZRCloudDBAPI.getSampleQuery(dbtype, ZRCloudDBAPI.getTableNameWithSchema(singleTbl), (String)dataSource.get(CLOUDDBDATASOURCE_LABEL.get(10))), singleTbl.getString("ZOHOREPORTSTBNAME"),req);
+					fileObj = getSampleDataForTbl(connId,ZRCloudDBAPI.getSampleQuery(dbtype, ZRCloudDBAPI.getTableNameWithSchema(singleTbl), (String)dataSource.get(CLOUDDBDATASOURCE_LABEL.get(CLOUDDATABASENAME))), singleTbl.getString("ZOHOREPORTSTBNAME"),req);
 				}
 				
 				fileName = fileObj.getName();
@@ -1139,24 +1139,24 @@ public class ZRCloudDBAction extends TxnAction implements ZDBMetaDataConstants,S
 	public static JSONObject saveEditConn(ZDBRequest req,HttpServletResponse response, Long dbId, Long objid, Long connId, JSONObject dataSource) throws Exception {
 		ZRCloudDBAPI.checkAndThrowValidConnIdWithDBIDAndDBOwner(connId, dbId, req);
 		
-		int serviceName = ZRAPICommonUtil.getRequiredIntValue(dataSource, CLOUDDBDATASOURCE_LABEL.get(2));
-		int dbtype = ZRAPICommonUtil.getRequiredIntValue(dataSource, CLOUDDBDATASOURCE_LABEL.get(3));
-		int port = ZRAPICommonUtil.getRequiredIntValue(dataSource, CLOUDDBDATASOURCE_LABEL.get(5));
-		Long agentId = ZRAPICommonUtil.getOptionalLongValue(dataSource, CLOUDDBDATASOURCE_LABEL.get(20), null);
-		String hostName = dataSource.optString(CLOUDDBDATASOURCE_LABEL.get(4), "");
-		String userName = dataSource.optString(CLOUDDBDATASOURCE_LABEL.get(6), "");
-		String password = ZDBReportAPIUtil.urlDecode(dataSource.optString(CLOUDDBDATASOURCE_LABEL.get(7), ""));
-		String sid = dataSource.optString(CLOUDDBDATASOURCE_LABEL.get(9), "");
-		String instanceName = dataSource.optString(CLOUDDBDATASOURCE_LABEL.get(8), "");
-		String warehouseName = dataSource.optString(CLOUDDBDATASOURCE_LABEL.get(21), "");
-		String s3OutputLocation = dataSource.optString(CLOUDDBDATASOURCE_LABEL.get(22), "");
-		String projectId = dataSource.optString(CLOUDDBDATASOURCE_LABEL.get(23), "");
-		String cloudDBName = dataSource.optString(CLOUDDBDATASOURCE_LABEL.get(10), "");
-		Boolean useSSL = dataSource.optBoolean(CLOUDDBDATASOURCE_LABEL.get(11), false);
-		String refreshtoken = dataSource.optString(CLOUDDBDATASOURCE_LABEL.get(24), "");
+		int serviceName = ZRAPICommonUtil.getRequiredIntValue(dataSource, CLOUDDBDATASOURCE_LABEL.get(SERVICENAME));
+		int dbtype = ZRAPICommonUtil.getRequiredIntValue(dataSource, CLOUDDBDATASOURCE_LABEL.get(DATABASETYPE));
+		int port = ZRAPICommonUtil.getRequiredIntValue(dataSource, CLOUDDBDATASOURCE_LABEL.get(PORT));
+		Long agentId = ZRAPICommonUtil.getOptionalLongValue(dataSource, CLOUDDBDATASOURCE_LABEL.get(AGENT_ID), null);
+		String hostName = dataSource.optString(CLOUDDBDATASOURCE_LABEL.get(HOSTNAME), "");
+		String userName = dataSource.optString(CLOUDDBDATASOURCE_LABEL.get(USERNAME), "");
+		String password = ZDBReportAPIUtil.urlDecode(dataSource.optString(CLOUDDBDATASOURCE_LABEL.get(PASSWORD), ""));
+		String sid = dataSource.optString(CLOUDDBDATASOURCE_LABEL.get(SID), "");
+		String instanceName = dataSource.optString(CLOUDDBDATASOURCE_LABEL.get(INSTANCENAME), "");
+		String warehouseName = dataSource.optString(CLOUDDBDATASOURCE_LABEL.get(WAREHOUSENAME), "");
+		String s3OutputLocation = dataSource.optString(CLOUDDBDATASOURCE_LABEL.get(S3OUTPUTLOCATION), "");
+		String projectId = dataSource.optString(CLOUDDBDATASOURCE_LABEL.get(PROJECTID), "");
+		String cloudDBName = dataSource.optString(CLOUDDBDATASOURCE_LABEL.get(CLOUDDATABASENAME), "");
+		Boolean useSSL = dataSource.optBoolean(CLOUDDBDATASOURCE_LABEL.get(USESSL), false);
+		String refreshtoken = dataSource.optString(CLOUDDBDATASOURCE_LABEL.get(REFRESHTOKEN), "");
 		
-		String driverClass = dataSource.optString(CLOUDDBDATASOURCE_LABEL.get(25), "");
-		String jdbcUrl = dataSource.optString(CLOUDDBDATASOURCE_LABEL.get(26), "");
+		String driverClass = dataSource.optString(CLOUDDBDATASOURCE_LABEL.get(DRIVERCLASS), "");
+		String jdbcUrl = dataSource.optString(CLOUDDBDATASOURCE_LABEL.get(JDBCURLNAME), "");
 		
 		Boolean connChanged = ZRCloudDBAPI.editCloudDBDataSource(connId, dbId, serviceName, dbtype, hostName, sid, instanceName, warehouseName, s3OutputLocation, refreshtoken, projectId, port,driverClass,jdbcUrl,userName, password, cloudDBName, useSSL, req.getZUID(), agentId);
 		

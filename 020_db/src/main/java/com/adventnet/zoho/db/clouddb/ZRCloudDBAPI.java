@@ -566,23 +566,23 @@ public class ZRCloudDBAPI implements LocalDatabaseErrorCodes, ZDBPaymentErrorCod
 
         Long zuId = req.getZUID();
         JSONObject connParams = new JSONObject();
-        connParams.put(CLOUDDBDATASOURCE_LABEL.get(0), connDet[0].toString());
-        connParams.put(CLOUDDBDATASOURCE_LABEL.get(2), connDet[2]);
-        connParams.put(CLOUDDBDATASOURCE_LABEL.get(3), connDet[3]);
-        connParams.put(CLOUDDBDATASOURCE_LABEL.get(4), connDet[4]);
-        connParams.put(CLOUDDBDATASOURCE_LABEL.get(5), connDet[5]);
-        connParams.put(CLOUDDBDATASOURCE_LABEL.get(6), connDet[6]);
-        connParams.put(CLOUDDBDATASOURCE_LABEL.get(7), connDet[7]);
-        connParams.put(CLOUDDBDATASOURCE_LABEL.get(8), connDet[8]);
-        connParams.put(CLOUDDBDATASOURCE_LABEL.get(21), connDet[21]);
-        connParams.put(CLOUDDBDATASOURCE_LABEL.get(22), connDet[22]);
-        connParams.put(CLOUDDBDATASOURCE_LABEL.get(23), connDet[23]);
-        connParams.put(CLOUDDBDATASOURCE_LABEL.get(9), connDet[9]);
-        connParams.put(CLOUDDBDATASOURCE_LABEL.get(10), connDet[10]);
-        connParams.put(CLOUDDBDATASOURCE_LABEL.get(11), connDet[11]);
-        connParams.put(CLOUDDBDATASOURCE_LABEL.get(24), connDet[24]);
-        connParams.put(CLOUDDBDATASOURCE_LABEL.get(25), connDet[25]);
-        connParams.put(CLOUDDBDATASOURCE_LABEL.get(26), connDet[26]);
+        connParams.put(CLOUDDBDATASOURCE_LABEL.get(CONNECTIONID), connDet[0].toString());
+        connParams.put(CLOUDDBDATASOURCE_LABEL.get(SERVICENAME), connDet[2]);
+        connParams.put(CLOUDDBDATASOURCE_LABEL.get(DATABASETYPE), connDet[3]);
+        connParams.put(CLOUDDBDATASOURCE_LABEL.get(HOSTNAME), connDet[4]);
+        connParams.put(CLOUDDBDATASOURCE_LABEL.get(PORT), connDet[5]);
+        connParams.put(CLOUDDBDATASOURCE_LABEL.get(USERNAME), connDet[6]);
+        connParams.put(CLOUDDBDATASOURCE_LABEL.get(PASSWORD), connDet[7]);
+        connParams.put(CLOUDDBDATASOURCE_LABEL.get(INSTANCENAME), connDet[8]);
+        connParams.put(CLOUDDBDATASOURCE_LABEL.get(WAREHOUSENAME), connDet[21]);
+        connParams.put(CLOUDDBDATASOURCE_LABEL.get(S3OUTPUTLOCATION), connDet[22]);
+        connParams.put(CLOUDDBDATASOURCE_LABEL.get(PROJECTID), connDet[23]);
+        connParams.put(CLOUDDBDATASOURCE_LABEL.get(SID), connDet[9]);
+        connParams.put(CLOUDDBDATASOURCE_LABEL.get(CLOUDDATABASENAME), connDet[10]);
+        connParams.put(CLOUDDBDATASOURCE_LABEL.get(USESSL), connDet[11]);
+        connParams.put(CLOUDDBDATASOURCE_LABEL.get(REFRESHTOKEN), connDet[24]);
+        connParams.put(CLOUDDBDATASOURCE_LABEL.get(DRIVERCLASS), connDet[25]);
+        connParams.put(CLOUDDBDATASOURCE_LABEL.get(JDBCURLNAME), connDet[26]);
         // Only an Integer equal to 6 matches here, because a Long 6 is not equal to an Integer.
         if(connDet[2].equals(6)) {
             Long agentId = (Long) connDet[20];
