@@ -981,7 +981,7 @@ public class ZDBMetaDataAPI implements ZDBMetaDataConstants, SQLQueryColConstant
             int viewType = ((Integer) viewDet[8]).intValue();
             // Only view types 0 and 6 are put into tableMap, keyed by object id with viewDet[1] as
             // the value. Every id goes into objectsList regardless of type.
-            if (viewType == 0 || viewType == 6) {
+            if (viewType == TYPE_TABLE || viewType == TYPE_QUERYTABLE) {
                 Object viewInfo[] = new Object[]{objId, viewDet[1]};
                 tableMap.put(viewInfo[0], viewInfo[1]);
             }
@@ -2944,15 +2944,15 @@ public class ZDBMetaDataAPI implements ZDBMetaDataConstants, SQLQueryColConstant
 			Integer viewType=(Integer)objects[0];
 			Long objIds =(Long)objects[1];
 			int actualType=0;
-			if (viewType==0){
+			if (viewType==TYPE_TABLE){
 				actualType=0;
-			}else if (viewType==3 || viewType==4 || viewType==2){
+			}else if (viewType==TYPE_PIVOT || viewType==TYPE_SUMMARY || viewType==TYPE_ANALYSISVIEW){
 				actualType=1;
-			}else if (viewType==6){
+			}else if (viewType==TYPE_QUERYTABLE){
 				actualType=2;
-			}else if (viewType==1){
+			}else if (viewType==TYPE_REPORT){
 				actualType=3;
-			}else if (viewType==7){
+			}else if (viewType==TYPE_DASHBOARD){
 				actualType=4;
 			}
 			Set<Long> objIDSet=delViewsMap.get(actualType);
