@@ -38,6 +38,7 @@ import com.adventnet.zoho.db.data.SQLQueryColConstants;
 import com.adventnet.zoho.db.data.ZDBDataAPI;
 import com.adventnet.zoho.db.data.ZDBNavigation;
 import com.adventnet.zoho.db.data.ZDBSheetFormat;
+import com.adventnet.zoho.db.datasource.DataSourcesListingConstants;
 import com.adventnet.zoho.db.database.ZDBOnPremiseDatabase;
 import com.adventnet.zoho.db.domain.ZDBDomainMap;
 import com.adventnet.zoho.db.framework.server.factory.APIFactoryProvider;
@@ -574,8 +575,8 @@ public class ImportDataController extends TxnViewController implements
             request.setAttribute("AUTHTYPE", authType);
 
             if ("WEB".equals(location)) {
-                if (authType == 2 || authType == 3) {
-                    if (authType == 2) {
+                if (authType == DataSourcesListingConstants.OAUTH1 || authType == DataSourcesListingConstants.OAUTH2) {
+                    if (authType == DataSourcesListingConstants.OAUTH1) {
                         request.setAttribute("CONSUMERKEY", hm.get("CONSUMERKEY"));
                         request.setAttribute("CONSUMERSECRET", hm.get("CONSUMERSECRET"));
                         request.setAttribute("REQUESTTOKENURL", hm.get("REQUESTTOKENURL"));
@@ -598,11 +599,11 @@ public class ImportDataController extends TxnViewController implements
                     request.setAttribute("REFRESHTOKEN", hm.get("REFRESHTOKEN"));
                     request.setAttribute("HEADERPREFIX", hm.get("HEADERPREFIX"));
                     request.setAttribute("PARAMTYPE", hm.get("PARAMTYPE"));
-                } else if (authType == 5) {
+                } else if (authType == DataSourcesListingConstants.HAWK) {
                     request.setAttribute("HAWKID", hm.get("HAWKID"));
                     request.setAttribute("HAWKKEY", hm.get("HAWKKEY"));
                     request.setAttribute("HAWKALGORITHM", hm.get("HAWKALGORITHM"));
-                } else if (authType == 6) {
+                } else if (authType == DataSourcesListingConstants.AWSSIGNATURE) {
                     request.setAttribute("AWSACCESSKEY", hm.get("AWSACCESSKEY"));
                     request.setAttribute("AWSSECRETKEY", hm.get("AWSSECRETKEY"));
                     request.setAttribute("AWSREGION", hm.get("AWSREGION"));
@@ -1380,9 +1381,9 @@ public class ImportDataController extends TxnViewController implements
 		} 
 		else if (location.equals("WEB"))
 		{
-			if (authType == 2 || authType == 3)
+			if (authType == DataSourcesListingConstants.OAUTH1 || authType == DataSourcesListingConstants.OAUTH2)
 			{
-				if(authType == 2)
+				if(authType == DataSourcesListingConstants.OAUTH1)
 				{
 					hm.put("CONSUMERKEY", request.getParameter("CONSUMERKEY"));
 					hm.put("CONSUMERSECRET",request.getParameter("CONSUMERSECRET"));
@@ -1410,13 +1411,13 @@ public class ImportDataController extends TxnViewController implements
 				hm.put("ACCESSTOKEN", request.getParameter("ACCESSTOKEN"));
 				hm.put("REFRESHTOKEN", request.getParameter("REFRESHTOKEN"));
 			}
-			else if (authType == 5)
+			else if (authType == DataSourcesListingConstants.HAWK)
 			{
 				hm.put("HAWKID", request.getParameter("HAWKID") );
 				hm.put("HAWKKEY", request.getParameter("HAWKKEY"));
 				hm.put("HAWKALGORITHM", request.getParameter("HAWKALGORITHM"));
 			}
-			else if(authType == 6)
+			else if(authType == DataSourcesListingConstants.AWSSIGNATURE)
 			{
 				hm.put("AWSACCESSKEY", request.getParameter("AWSACCESSKEY"));
 				hm.put("AWSSECRETKEY", request.getParameter("AWSSECRETKEY"));
@@ -1685,7 +1686,7 @@ public class ImportDataController extends TxnViewController implements
         // Auth type 6 needs an S3 connection id before its signature details can be stored, so a
         // new sequence value is drawn when hm has none. It is put back into hm so the caller sees
         // the same id.
-        if (s3ConnectionId == null && authType == 6){
+        if (s3ConnectionId == null && authType == DataSourcesListingConstants.AWSSIGNATURE){
             s3ConnectionId = ZDBMetaDataUtil.getNextSeqGenValue("ZDBImportProps.S3CONNECTIONID");
         }
         hm.put("S3CONNECTIONID", s3ConnectionId);
@@ -1852,7 +1853,7 @@ public class ImportDataController extends TxnViewController implements
                 }
                 else if("WEB".equals(fileLocation))
                 {
-                    if(authType == 2 || authType == 3)
+                    if(authType == DataSourcesListingConstants.OAUTH1 || authType == DataSourcesListingConstants.OAUTH2)
                     {
                         impOAuthProps = ZRWebOAuthUtil.getOAuthInfo(request);
                         // Slot 0 of the OAuth and Hawk records is the object id. For AWS it is the
@@ -1860,12 +1861,12 @@ public class ImportDataController extends TxnViewController implements
                         impOAuthProps[0] = ir.objId;
                         ZDBImportUtil.storeWebOAuthImportDetails(impOAuthProps);
                     }
-                    else if(authType == 5){
+                    else if(authType == DataSourcesListingConstants.HAWK){
                         impHawkProps = ZAWebAuthenticationUtil.getHawkInfo(request);
                         impHawkProps[0]=ir.objId;
                         ZDBImportUtil.storeWebHawkImportDetails(impHawkProps);
                     }
-                    else if(authType == 6){
+                    else if(authType == DataSourcesListingConstants.AWSSIGNATURE){
                         impAWSSignatureProps = ZAWebAuthenticationUtil.getAWSSignatureInfo(request);
                         impAWSSignatureProps[0]=s3ConnectionId;
                         ZDBImportUtil.storeWebAWSImportDetails(impAWSSignatureProps);
