@@ -1899,12 +1899,12 @@ public class ZDBMetaDataAPI implements ZDBMetaDataConstants, SQLQueryColConstant
 		String[] queryFields = ZR_DEFAULT_THEME;
 		List<Object[]> validProps = new ArrayList<>();
 		for (int i = 0; i < queryFields.length; i++) {
-			String value1 = request.getParameter(queryFields[i]);
-			if (value1 != null) {
+			String paramValue = request.getParameter(queryFields[i]);
+			if (paramValue != null) {
 				// Row layout is [object id, property name, value], matching
 				// ZDBDBObjPropsAddMultiple.
 				Object[] tempValues = new Object[3];
-				tempValues[2] = value1;
+				tempValues[2] = paramValue;
 				tempValues[0] = viewId;
 				tempValues[1] = queryFields[i];
 				validProps.add(tempValues);
@@ -1955,10 +1955,10 @@ public class ZDBMetaDataAPI implements ZDBMetaDataConstants, SQLQueryColConstant
 			// Request parameters are read by their ZR_DEFAULT_THEME name but stored under the
 			// type-specific name at the same index. The two arrays must line up position for
 			// position.
-			String value1 = request.getParameter(ZR_DEFAULT_THEME[i]);
-			if (value1 != null) {
+			String paramValue = request.getParameter(ZR_DEFAULT_THEME[i]);
+			if (paramValue != null) {
 				Object[] tempValues = new Object[3];
-				tempValues[2] = value1;
+				tempValues[2] = paramValue;
 				tempValues[0] = dbId;
 				tempValues[1] = queryFields[i];
 				validProps.add(tempValues);
@@ -2685,7 +2685,7 @@ public class ZDBMetaDataAPI implements ZDBMetaDataConstants, SQLQueryColConstant
 
 		for (Object[] obj : list) {
 			sql = SQLQueryAPI.getSQLString("ZDBGetTablObjIdFromColID", null, new Object[][]{{"OBJID", Long.valueOf(obj[0].toString())}});
-			ArrayList<Object[]> list1 = SQLQueryAPI.getAsListOfArray(sql, new RptSQLAdapter(objid));
+			ArrayList<Object[]> tableLookup = SQLQueryAPI.getAsListOfArray(sql, new RptSQLAdapter(objid));
 			
 			// Each row has 18 slots. The view column's own fields come first, and slots 16 and 17
 			// take the first two fields of its table lookup, overwriting anything copied there.
@@ -2693,8 +2693,8 @@ public class ZDBMetaDataAPI implements ZDBMetaDataConstants, SQLQueryColConstant
 			for (int i = 0; i < obj.length; i++) {
 				o[i] = obj[i];
 			}
-			o[16] = list1.get(0)[0];
-			o[17] = list1.get(0)[1];
+			o[16] = tableLookup.get(0)[0];
+			o[17] = tableLookup.get(0)[1];
 			TblColInfoList.add(o);
 		}
 		String sql1 = SQLQueryAPI.getSQLString("ZAFormulaViewColList", null, new Object[][]{{"OBJID", objid}});
@@ -2727,7 +2727,7 @@ public class ZDBMetaDataAPI implements ZDBMetaDataConstants, SQLQueryColConstant
 		ArrayList<Object[]> list = SQLQueryAPI.getAsListOfArray(sql, new RptSQLAdapter(objid));
 		for (Object[] obj : list) {
 			sql = SQLQueryAPI.getSQLString("ZDBGetTablObjIdFromColID", null, new Object[][]{{"OBJID", Long.valueOf(obj[0].toString())}});
-			ArrayList<Object[]> list1 = SQLQueryAPI.getAsListOfArray(sql, new RptSQLAdapter(objid));
+			ArrayList<Object[]> tableLookup = SQLQueryAPI.getAsListOfArray(sql, new RptSQLAdapter(objid));
 
 			// Criteria rows drop their last three fields. Slots 7 and 8 take the first two fields
 			// of the column's table lookup.
@@ -2735,8 +2735,8 @@ public class ZDBMetaDataAPI implements ZDBMetaDataConstants, SQLQueryColConstant
 			for (int i = 0; i < obj.length-3; i++) {
 				o[i] = obj[i];
 			}
-			o[7] = list1.get(0)[0];
-			o[8] = list1.get(0)[1];
+			o[7] = tableLookup.get(0)[0];
+			o[8] = tableLookup.get(0)[1];
 			FilterInfoList.add(o);
 		}
 		String AggFormulaInFilter = SQLQueryAPI.getSQLString("ZACriteriaFormulaColList", new Object[][]{{"OBJID", objid}});
