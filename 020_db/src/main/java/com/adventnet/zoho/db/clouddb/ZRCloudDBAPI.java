@@ -88,6 +88,7 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -2158,22 +2159,21 @@ public class ZRCloudDBAPI implements LocalDatabaseErrorCodes, ZDBPaymentErrorCod
 	 * @throws Exception
 	 */
 	private static void writeRecordInFile(int colCount, Integer[] colTypes, CSVPrinter csvPrinter, ResultSet rs) throws Exception {
-		// 12 = VARCHAR, 93 = TIMESTAMP, 91 = DATE (java.sql.Types)
 		for(int i=1;i<=colCount;i++){
 			// colTypes must come from the same ResultSet, with colCount entries starting at index
 			// 1.
 			int type = colTypes[i];
-			if(type==12){
+			if(type==Types.VARCHAR){
 				String strData = rs.getString(i);
 				// SQL NULL is written as an empty field, so it cannot be told apart from an empty
 				// string in the CSV.
 				csvPrinter.print(strData == null ? "" : strData);
-			}else if(type == 93){
+			}else if(type == Types.TIMESTAMP){
 				Timestamp t = rs.getTimestamp(i);
 				DateFormat df = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
 				String formattedDate = t == null ? "" : df.format(t);
 				csvPrinter.print(formattedDate);
-			}else if (type==91){
+			}else if (type==Types.DATE){
 				java.sql.Date t = rs.getDate(i);
 				// DATE columns share the timestamp pattern, so their values also carry a time
 				// part.
