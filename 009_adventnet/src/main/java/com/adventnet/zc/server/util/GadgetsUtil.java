@@ -368,7 +368,7 @@ public class GadgetsUtil {
                     }
                     is.close();
                 }
-                resp.setStatus(200);
+                resp.setStatus(HttpServletResponse.SC_OK);
                 return null;
             }
            

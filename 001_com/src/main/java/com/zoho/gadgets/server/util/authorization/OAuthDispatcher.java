@@ -58,7 +58,7 @@ public class OAuthDispatcher extends HttpServlet {
             if (request.getParameter("code") != null) {
                 response.setContentType("text/html");
                 if (errorResponse) {
-                    response.setStatus(400);
+                    response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
                 }
                 out = response.getWriter();
                 out.print(resp);
