@@ -225,10 +225,10 @@ public class SyncAppInfoTask extends ZCSystemTask{
 						boolean result = false;
 						// Type 0 copies data and type 2 applies to production. Any other type
 						// leaves result false, so STATUS becomes "false".
-						if(type == 0){
+						if(type == Patch.COPY_APP_DATA){
 							result = patch.copyData(userzuid, appId);
 						}
-						else if(type == 2){
+						else if(type == Patch.PRODUCTION_APP){
 							result = patch.applyToProduction(userzuid, appId);
 							Criteria cr = new Criteria(new Column("APPLICATION_INFO_PROPERTIES","APP_ID"),appId,0);
 							cr = cr.and(new Criteria(new Column("APPLICATION_INFO_PROPERTIES","PROP_NAME"),"patchTaskID",0));

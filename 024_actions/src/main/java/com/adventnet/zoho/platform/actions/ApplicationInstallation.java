@@ -1062,7 +1062,7 @@ public class ApplicationInstallation extends ZohoAction implements
 	 * patchTaskID. When the properties hold no taskId, the concatenation stores the text null.
 	 */
 	public String applyPatchToProduction(){
-		String returnStr = applyPatch(2);
+		String returnStr = applyPatch(Patch.PRODUCTION_APP);
 		
 		//Add patchTaskID Property
 		String[] propNames ={"patchTaskID"};
@@ -1077,11 +1077,11 @@ public class ApplicationInstallation extends ZohoAction implements
 	}
 	
 	public String applyPatch(){
-		return applyPatch(1);	
+		return applyPatch(Patch.INSTALLED_APP);	
 	}
 	
 	public String copyData(){
-		return applyPatch(0);	
+		return applyPatch(Patch.COPY_APP_DATA);	
 	}
 	
 	
@@ -1099,7 +1099,7 @@ public class ApplicationInstallation extends ZohoAction implements
 		try {
 			Patch patch = Patch.getInstance();
 			String callbackUrl = null;
-			if (type == 0) {
+			if (type == Patch.COPY_APP_DATA) {
 				DataObject dobj = patch.getOldCallbackUrlDO(userzuid,appId);
 				Row appInfoRow = dobj.getRow("OLD_APP_INFO");
 				if(appInfoRow!=null){
@@ -1112,14 +1112,14 @@ public class ApplicationInstallation extends ZohoAction implements
 					isPatchAvailable = true;
 				}
 				
-			} else if( type == 1){
+			} else if( type == Patch.INSTALLED_APP){
 				Row appInfoRow = patch.getAppRowIfPatchExists(userzuid,appId);
 				if(appInfoRow!=null){
 					callbackUrl = (String) appInfoRow.get("CALLBACK_URL");
 					props.put("appName", (String)appInfoRow.get("APP_NAME"));
 					isPatchAvailable = true;
 				}
-			} else if ( type == 2){
+			} else if ( type == Patch.PRODUCTION_APP){
 				isPatchAvailable = true;
 			} 
 			// isPatchAvailable stays true if scheduling throws, so the view can see both isError

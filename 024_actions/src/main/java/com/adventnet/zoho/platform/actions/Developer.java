@@ -899,8 +899,8 @@ public class Developer extends ZohoAction implements ModelDriven<ApplicationInfo
     		}
             showDeveloperInfo();
             this.showPublish();
-            if("@com.adventnet.zoho.platform.dao.Patch@COPY_APP_DATA".equals(request.getParameter("applyPatch")))applyPatch(0);
-            else if("@com.adventnet.zoho.platform.dao.Patch@INSTALLED_APP".equals(request.getParameter("applyPatch")))applyPatch(1);
+            if("@com.adventnet.zoho.platform.dao.Patch@COPY_APP_DATA".equals(request.getParameter("applyPatch")))applyPatch(Patch.COPY_APP_DATA);
+            else if("@com.adventnet.zoho.platform.dao.Patch@INSTALLED_APP".equals(request.getParameter("applyPatch")))applyPatch(Patch.INSTALLED_APP);
             return "showappinfo";
         }
         catch (Exception e)
@@ -977,7 +977,7 @@ public class Developer extends ZohoAction implements ModelDriven<ApplicationInfo
         {
             Patch patch = Patch.getInstance();
             String callbackUrl = null;
-            if(type==0){
+            if(type==Patch.COPY_APP_DATA){
                 DataObject dobj = patch.getOldCallbackUrlDO(userzuid, appId);
                 Row appInfoRow = dobj.getRow("OLD_APP_INFO");
                 if(appInfoRow!=null){
@@ -989,7 +989,7 @@ public class Developer extends ZohoAction implements ModelDriven<ApplicationInfo
                     isPatchAvailable = true;
                 }
             }
-            else if(type==1){
+            else if(type==Patch.INSTALLED_APP){
                 Row appInfoRow = patch.getAppRowIfPatchExists(userzuid, appId);
                 if(appInfoRow!=null){
                     callbackUrl = (String)appInfoRow.get("CALLBACK_URL");
@@ -997,7 +997,7 @@ public class Developer extends ZohoAction implements ModelDriven<ApplicationInfo
                     isPatchAvailable = true;
                 }
             }
-            else if(type==2)
+            else if(type==Patch.PRODUCTION_APP)
             {
                 isPatchAvailable = true;
             }

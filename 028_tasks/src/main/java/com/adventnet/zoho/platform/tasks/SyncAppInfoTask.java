@@ -287,11 +287,11 @@ public class SyncAppInfoTask extends ZCSystemTask
                             // TYPE 0 copies the patch data, and TYPE 2 applies it to production
                             // and deletes the app's patchTaskID property. Any other type does
                             // nothing and reports "false".
-                            if( type == 0) // Apply
+                            if( type == Patch.COPY_APP_DATA) // Apply
                             {
                                 result = patch.copyData(userzuid,appId);
                             }
-                            else if( type == 2)
+                            else if( type == Patch.PRODUCTION_APP)
                             {
                                 result = patch.applyToProduction(userzuid,appId);
                                 Criteria cr = new Criteria(new Column("APPLICATION_INFO_PROPERTIES", "APP_ID"), appId, 0);
