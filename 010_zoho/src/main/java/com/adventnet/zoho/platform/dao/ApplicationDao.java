@@ -686,7 +686,7 @@ public class ApplicationDao
 			up.setCriteria(updCriteria);
 			up.setUpdateColumn("GLOBALAPP", false);
 			// Only types 0 and 1 get STATUS changed; other types just lose GLOBALAPP.
-			if(info.getType() == 0 || info.getType() == 1) {
+			if(info.getType() == ApplicationInfo.EXTERNAL_SERVICES || info.getType() == ApplicationInfo.EXTERNAL_PRODUCTS) {
 				up.setUpdateColumn("STATUS", 8);
 			}
 			// The owner's copy is updated in the owner's persistence, matched by canvas URL; the
@@ -2036,7 +2036,7 @@ public class ApplicationDao
 		{
 			Criteria typeCriteria = null;
 			// 1000 selects both type 1 and type 2 applications
-			if(type == 1000) {
+			if(type == ApplicationInfo.PRODUCTS) {
 				typeCriteria = new Criteria(new Column("APPLICATION_INFO","TYPE"),Integer.valueOf(1),0);
 				typeCriteria = typeCriteria.or(new Criteria(new Column("APPLICATION_INFO","TYPE"),Integer.valueOf(2),0));
 			}
@@ -2577,7 +2577,7 @@ public class ApplicationDao
             // A null TYPE fails to unbox here, and that exception is caught below, giving a null
             // result.
             int type = (Integer) pubRow.get("TYPE");//NO I18N
-            if(type == 2){
+            if(type == ApplicationInfo.CREATOR_APPS){
                 String callbackurl = (String) pubRow.get("CALLBACK_URL");
                 // Type 2 apps are looked up in the owner's scope by callback url instead. The null
                 // status excludes owner apps with status 2.
@@ -4391,7 +4391,7 @@ public class ApplicationDao
             {
                 ApplicationInfo info = infos.get(i);
                 String callbackUrl = info.getCallbackUrl();
-                if( info.getType() != 0 && info.getType() != 1 ) {
+                if( info.getType() != ApplicationInfo.EXTERNAL_SERVICES && info.getType() != ApplicationInfo.EXTERNAL_PRODUCTS ) {
                     if( !callbackUrls.contains(callbackUrl) ) {
                         callbackUrls.add(callbackUrl);
                         urlsVsInfo.put(callbackUrl, info);
@@ -4413,7 +4413,7 @@ public class ApplicationDao
             {
                 String callbackUrl = callbackUrls.get(i);
                 ApplicationInfo info = urlsVsInfo.get(callbackUrl);
-                info.setStatus(5);
+                info.setStatus(ApplicationInfo.DELETED);
             }
        }
     }
@@ -4712,7 +4712,7 @@ public class ApplicationDao
             if (appInfoRow != null) {
                 // Status 1 sets the app global and its latest version to status 0, first in the
                 // owner's persistence and then in the public copy.
-                if (status == 1 && isInternal) {
+                if (status == ApplicationInfo.PUBLIC && isInternal) {
                     boolean global = true;
                     appInfoRow.set("GLOBALAPP", Boolean.valueOf(global));
                     appInfoRow.set("STATUS", Integer.valueOf(status));
@@ -4748,7 +4748,7 @@ public class ApplicationDao
                     publicDobj.updateRow(publicVersionRow);
                     publicPers.update(publicDobj);
 
-                }else if(status == 7){
+                }else if(status == ApplicationInfo.UNAPPROVED){
                     boolean global = false;
                     appInfoRow.set("GLOBALAPP", Boolean.valueOf(global));
                     appInfoRow.set("STATUS", Integer.valueOf(status));
@@ -4761,7 +4761,7 @@ public class ApplicationDao
                     appInfo.setGlobal(global);
                     AppPublish publish = AppPublish.getInstance();
                     publish.addUpdatePublicInfos(appInfo,versionRow);
-                }else if(status == 8){
+                }else if(status == ApplicationInfo.REJECTED){
                     boolean global = false;
                     appInfoRow.set("GLOBALAPP", Boolean.valueOf(global));
                     appInfoRow.set("STATUS", Integer.valueOf(status));
@@ -4779,7 +4779,7 @@ public class ApplicationDao
                         publicPers.delete(new Criteria(new Column("APPLICATION_RATINGS", "APP_ID"), pubRow.get("APP_ID"), 0));
                         publicPers.delete(new Criteria(new Column("APPLICATION_INFO_PROPERTIES", "APP_ID"), pubRow.get("APP_ID"), 0));
                     }
-                }else if(status == 5 && (appInfo.getStatus() == 7 || appInfo.getStatus() == 8)){
+                }else if(status == ApplicationInfo.DELETED && (appInfo.getStatus() == ApplicationInfo.UNAPPROVED || appInfo.getStatus() == ApplicationInfo.REJECTED)){
 
                     long appId = (Long)appInfoRow.get("APP_ID");
                     ownerPers.delete(new Criteria(new Column("APPLICATION_INFO", "APP_ID"), appId, 0));

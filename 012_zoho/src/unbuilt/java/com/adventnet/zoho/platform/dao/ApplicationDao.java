@@ -523,7 +523,7 @@ public class ApplicationDao {
             int type = (Integer)pubRow.get("TYPE");
             // TYPE 2 apps are resolved by callback URL through the other overload. That overload
             // is called with a null status, so it uses the comparator-1 STATUS criterion.
-            if(type == 2){                
+            if(type == ApplicationInfo.CREATOR_APPS){                
                 String callbackurl = (String)pubRow.get("CALLBACK_URL");
                 return getAppInfoFromDB(ownerzuidStr, callbackurl, null, version, includeInfoProps, includeTags, includeRatings, includeInstallsCount, includeLicenseType, null);
             }

@@ -485,7 +485,7 @@ public class ApplicationDao {
 			up.setUpdateColumn("GLOBALAPP", Boolean.FALSE);
 			// Only types 0 and 1 have their STATUS changed here. Other types keep their current
 			// status.
-			if (info.getType() == 0 || info.getType() == 1)
+			if (info.getType() == ApplicationInfo.EXTERNAL_SERVICES || info.getType() == ApplicationInfo.EXTERNAL_PRODUCTS)
 			{
 				up.setUpdateColumn("STATUS", 8);
 			}
@@ -1280,7 +1280,7 @@ public class ApplicationDao {
         if (type != -1) {
             Criteria typeCriteria = null;
             // type 1000 matches both type 1 and type 2
-            if (type == 1000) {
+            if (type == ApplicationInfo.PRODUCTS) {
                 typeCriteria = new Criteria(new Column("APPLICATION_INFO", "TYPE"), Integer.valueOf(1), 0);
                 typeCriteria = typeCriteria.or(new Criteria(new Column("APPLICATION_INFO", "TYPE"), Integer.valueOf(2), 0));
             } else {
@@ -1808,7 +1808,7 @@ public class ApplicationDao {
             // Apps whose public TYPE is 2 are not looked up by canvas URL in the owner scope. They
             // are resolved through the callback URL kept in the public row, with all the caller's
             // flags passed on.
-            if (type == 2) {
+            if (type == ApplicationInfo.CREATOR_APPS) {
                 String callbackurl = (String) pubRow.get("CALLBACK_URL");
                 return getAppInfoFromDB(ownerzuidStr, callbackurl, null, version, includeInfoProps, includeTags, includeRatings, includeInstallsCount, includeLicenseType, null);
             }
@@ -3204,7 +3204,7 @@ public class ApplicationDao {
 			for (int i = 0; i < infos.size(); i++) {
 				info = infos.get(i);
 				String callbackUrl = info.getCallbackUrl();
-				if(info.getType() != 0 && info.getType() != 1 && !callbackUrls.contains(callbackUrl)){
+				if(info.getType() != ApplicationInfo.EXTERNAL_SERVICES && info.getType() != ApplicationInfo.EXTERNAL_PRODUCTS && !callbackUrls.contains(callbackUrl)){
 					callbackUrls.add(callbackUrl);
 					urlsVsInfo.put(callbackUrl,info);
 				}
@@ -3225,7 +3225,7 @@ public class ApplicationDao {
 			for (int i = 0; i < callbackUrls.size(); i++) {
 				String callbackUrl = callbackUrls.get(i);
 				info = urlsVsInfo.get(callbackUrl);
-				info.setStatus(5);
+				info.setStatus(ApplicationInfo.DELETED);
 			}
 		}
 	}
@@ -3442,7 +3442,7 @@ public class ApplicationDao {
 				// Status 1 takes effect only for internal calls. It marks the app global, sets the
 				// latest version's status to 0, and copies version, license type, price and tags
 				// into appInfo.
-				if(status == 1 && isInternal){
+				if(status == ApplicationInfo.PUBLIC && isInternal){
 					boolean global = Boolean.TRUE;
 					appInfoRow.set("GLOBALAPP", Boolean.valueOf(global));
 					appInfoRow.set("STATUS", Integer.valueOf(status));
@@ -3478,7 +3478,7 @@ public class ApplicationDao {
 					publicDobj.updateRow(publicVersionRow);
 					publicPers.update(publicDobj);
 				} 
-				else if(status == 7){
+				else if(status == ApplicationInfo.UNAPPROVED){
 					boolean global = Boolean.FALSE;
 					appInfoRow.set("GLOBALAPP", Boolean.valueOf(global));
 					appInfoRow.set("STATUS", Integer.valueOf(status));
@@ -3491,7 +3491,7 @@ public class ApplicationDao {
 					appInfo.setGlobal(global);
 					AppPublish publish = AppPublish.getInstance();
 					publish.addUpdatePublicInfos(appInfo, versionRow);
-				}else if(status == 8){
+				}else if(status == ApplicationInfo.REJECTED){
 					boolean global = Boolean.FALSE;
 					appInfoRow.set("GLOBALAPP", Boolean.valueOf(global));
 					appInfoRow.set("STATUS", Integer.valueOf(status));
@@ -3511,7 +3511,7 @@ public class ApplicationDao {
 						publicPers.delete(new Criteria(new Column("APPLICATION_INFO_PROPERTIES","APP_ID"), pubRow.get("APP_ID"),0));
 					}
 				}
-				else if(status == 5 && (appInfo.getStatus()==7 || appInfo.getStatus()==8)){
+				else if(status == ApplicationInfo.DELETED && (appInfo.getStatus()==ApplicationInfo.UNAPPROVED || appInfo.getStatus()==ApplicationInfo.REJECTED)){
 					long appId = ((Long) appInfoRow.get("APP_ID")).longValue();
 					ownerPers.delete(new Criteria(new Column("APPLICATION_INFO","APP_ID"), Long.valueOf(appId),0));
 					ownerPers.delete(new Criteria(new Column("VERSION_INFO","APP_ID"), Long.valueOf(appId),0));

@@ -46,17 +46,17 @@ public class Buyers extends Developer
                 info.setPublishedTime(System.currentTimeMillis());
                 info.setGlobal(Boolean.FALSE);
                 info.setInternal(Boolean.FALSE);
-                info.setStatus(7);
+                info.setStatus(ApplicationInfo.UNAPPROVED);
 				AppPublish publish = AppPublish.getInstance();
 				boolean isAdded = publish.createService(info);
 				if (isAdded)
 				{
 					String[] args = new String[]{ "#", IAMEncoder.encodeHTML(info.getAppName()) };
-					if (info.getType() == 0)
+					if (info.getType() == ApplicationInfo.EXTERNAL_SERVICES)
 					{
 						addActionMessage(getText("marketplace.service.create.successmsg", args));
 					}
-					else if (info.getType() == 1)
+					else if (info.getType() == ApplicationInfo.EXTERNAL_PRODUCTS)
 					{
 						addActionMessage(getText("marketplace.service.create.productsuccessmsg", args));
 					}
@@ -107,19 +107,19 @@ public class Buyers extends Developer
             Row appInfoRow = dao.getAppRowUsingCanvasUrl(getRemoteUserId(), info.getCanvasurl());
             info = ApplicationDao.getAppInfo(appInfoRow);
             String successMsg = "";
-            int status = 7;
+            int status = ApplicationInfo.UNAPPROVED;
             if (changeTo.equals("reject"))
             {
-                status = 8;
-				if (info.getType() == 0)
+                status = ApplicationInfo.REJECTED;
+				if (info.getType() == ApplicationInfo.EXTERNAL_SERVICES)
 				{
                     successMsg = getText("marketplace.service.removeservicemsg", new String[] {info.getAppName()});
 				}
-				else if (info.getType() == 1)
+				else if (info.getType() == ApplicationInfo.EXTERNAL_PRODUCTS)
 				{
                     successMsg = getText("marketplace.service.removeproductmsg", new String[] {info.getAppName()});
 				}
-				else if (info.getType() == 2)
+				else if (info.getType() == ApplicationInfo.CREATOR_APPS)
 				{
 					successMsg = getText("zc.app.removegallerysuccessmsg", new String[] {info.getAppName()});
 				}
@@ -127,16 +127,16 @@ public class Buyers extends Developer
             }
 			else if (changeTo.equals("delete"))
             {
-                status = 5;
-				if (info.getType() == 0)
+                status = ApplicationInfo.DELETED;
+				if (info.getType() == ApplicationInfo.EXTERNAL_SERVICES)
 				{
                     successMsg = getText("marketplace.service.removeservicemsg", new String[] {info.getAppName()});
 				}
-				else if (info.getType() == 1)
+				else if (info.getType() == ApplicationInfo.EXTERNAL_PRODUCTS)
 				{
                     successMsg = getText("marketplace.service.removeproductmsg", new String[] {info.getAppName()});
 				}
-				else if (info.getType() == 2)
+				else if (info.getType() == ApplicationInfo.CREATOR_APPS)
 				{
 					successMsg = getText("zc.app.removegallerysuccessmsg", new String[] {info.getAppName()});
 				}
@@ -159,18 +159,18 @@ public class Buyers extends Developer
         try
         {
             String changeTo = request.getParameter("changeto");
-            int status = 7;
+            int status = ApplicationInfo.UNAPPROVED;
             if (changeTo.equals("approve"))
             {
-                status = 1;
+                status = ApplicationInfo.PUBLIC;
             }
             else if (changeTo.equals("reject"))
             {
-                status = 8;
+                status = ApplicationInfo.REJECTED;
             }
             else if (changeTo.equals("delete"))
             {
-                status = 5;
+                status = ApplicationInfo.DELETED;
             }
 			ApplicationDao dao = ApplicationDao.getInstance();
 			Row publicAppInfoRow = dao.getPublicAppRow(info.getCanvasurl());
@@ -307,19 +307,19 @@ public class Buyers extends Developer
         }
         else if (searchType.equalsIgnoreCase("products"))
         {
-            info.setType(1000);
+            info.setType(ApplicationInfo.PRODUCTS);
         }
         else if (searchType.equalsIgnoreCase("external_apps"))
         {
-            info.setType(1);
+            info.setType(ApplicationInfo.EXTERNAL_PRODUCTS);
         }
         else if (searchType.equalsIgnoreCase("services"))
         {
-            info.setType(0);
+            info.setType(ApplicationInfo.EXTERNAL_SERVICES);
         }
         else if (searchType.equalsIgnoreCase("creator_apps"))
         {
-            info.setType(2);
+            info.setType(ApplicationInfo.CREATOR_APPS);
         }
         return super.search();
     }
