@@ -174,11 +174,11 @@ public class PlatformIAMHandler extends IAMHandler {
 
                     // GApps_Domain rows are matched on the space's creator user id, like the
                     // Spaceids update above.
-                    UpdateQuery query2 = new UpdateQueryImpl("GApps_Domain");
-                    Criteria criteria2 = new Criteria(new Column("GApps_Domain", "SPACE_ID_CREATOR_USER_ID"), spaceIdCreatorUserId, 0);
-                    query2.setCriteria(criteria2);
-                    query2.setUpdateColumn("STATUS",GAppsIntegrationUtil.ACCOUNT_CLOSED);
-                    AppCreatorUtil.getPersistence("Public").update(query2);
+                    UpdateQuery domainStatusUpdateQuery = new UpdateQueryImpl("GApps_Domain");
+                    Criteria domainCriteria = new Criteria(new Column("GApps_Domain", "SPACE_ID_CREATOR_USER_ID"), spaceIdCreatorUserId, 0);
+                    domainStatusUpdateQuery.setCriteria(domainCriteria);
+                    domainStatusUpdateQuery.setUpdateColumn("STATUS",GAppsIntegrationUtil.ACCOUNT_CLOSED);
+                    AppCreatorUtil.getPersistence("Public").update(domainStatusUpdateQuery);
 
                     LOGGER.log(Level.SEVERE,"DELETE_USERS :: The user is deactivated " + zidDetails.getZid());
                     // Both caches are cleared after the updates, so later lookups by user zuid or

@@ -850,10 +850,10 @@ public class CreateApplication extends ZohoAction
 								seqNo = (Integer)(seqNoDO.getRow("Form_Component").get("SEQUENCE_NUMBER"));
 							}
 							Criteria refFormCompCri = new Criteria(new Column("Form_Component","FORM_ID"),(Long)refFormRow.get("FORM_ID"),0);
-							Criteria refFormCompCri1 = refFormCompCri.and(new Criteria(new Column("Form_Component","LABEL_NAME"),refFieldName,0));
-							Criteria refFormCompCri2 = refFormCompCri.and(new Criteria(new Column("Form_Component","LABEL_NAME"),DataModelConstants.LABEL_RECORDLINKID,0));
-							Row refFormIDRow = appDetailsDO.getRow("Form_Component",refFormCompCri2);
-							Row refFieldRow = appDetailsDO.getRow("Form_Component",refFormCompCri1);
+							Criteria refFieldCri = refFormCompCri.and(new Criteria(new Column("Form_Component","LABEL_NAME"),refFieldName,0));
+							Criteria refFormIDCri = refFormCompCri.and(new Criteria(new Column("Form_Component","LABEL_NAME"),DataModelConstants.LABEL_RECORDLINKID,0));
+							Row refFormIDRow = appDetailsDO.getRow("Form_Component",refFormIDCri);
+							Row refFieldRow = appDetailsDO.getRow("Form_Component",refFieldCri);
 							Row refFormSelOptRow = appDetailsDO.getRow("Form_Select_Option");
 							Long refFormCompID = (Long)(refFormIDRow.get("FORM_COMPONENT_ID"));
 							String relTableName = (String)(refFormSelOptRow.get("TABLE_NAME"));

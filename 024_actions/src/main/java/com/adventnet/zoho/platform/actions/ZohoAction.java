@@ -585,12 +585,12 @@ public class ZohoAction extends ActionSupport implements ServletRequestAware{
 					String userzuidStr=userzuid+"";
 					if(BusinessUtil.isBusinessFeaturesAllowed(userzuidStr))
 					{
-						Persistence persistence1 = AppCreatorUtil.getPersistence(userzuidStr);
+						Persistence persistence = AppCreatorUtil.getPersistence(userzuidStr);
 						SelectQuery selQuery = new SelectQueryImpl(new Table("UserSettings"));
 						selQuery.addSelectColumn(new Column("UserSettings", "*"));
 						// Reads the UserSettings row with USER_ID -1 from that user's persistence.
 						selQuery.setCriteria(new Criteria(new Column("UserSettings", "USER_ID"), "-1", 1));
-						DataObject dobj = persistence1.get(selQuery);
+						DataObject dobj = persistence.get(selQuery);
 						Row row = dobj.getRow("UserSettings");
 						if(row!=null)
 						{

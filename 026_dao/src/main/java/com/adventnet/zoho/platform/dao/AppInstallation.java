@@ -66,15 +66,15 @@ public class AppInstallation {
 	 * RuntimeException.
 	 */
 	public HashMap<Long, String> getMyWorkSpaceActiveUsers(String owner){
-		String owner1 = "";
+		String superAdminZuid = "";
 		if(owner==null)
 			owner = AppCreatorUtil.getZohoSpaceId().toString();
 		try{
 			ZohoCreatorBean zohoCreatorBean =  (ZohoCreatorBean)BeanUtil.lookup("ZohoCreatorBeanST",owner);
-			owner1 = String.valueOf(zohoCreatorBean.getSuperAdminZuid());
+			superAdminZuid = String.valueOf(zohoCreatorBean.getSuperAdminZuid());
 		}
 		catch(Exception e){							
-			LOGGER.log(Level.SEVERE, "Error While getMyWorkSpaceActiveUsers: "+owner1,e);
+			LOGGER.log(Level.SEVERE, "Error While getMyWorkSpaceActiveUsers: "+superAdminZuid,e);
 			throw new RuntimeException(e);
 		}
 		HashMap<Long, String> workspaceActiveUsersMap = new HashMap<>();
@@ -82,7 +82,7 @@ public class AppInstallation {
 			
 			// A non-numeric owner or admin ID throws here and ends up in the catch below.
 			DeveloperWorkspaces developerWorkspace = new DeveloperWorkspaces(Long.parseLong(owner));
-			DeveloperWorkspaces developerWorkspaceSpaceId = new DeveloperWorkspaces(Long.parseLong(owner1));
+			DeveloperWorkspaces developerWorkspaceSpaceId = new DeveloperWorkspaces(Long.parseLong(superAdminZuid));
 			JSONObject json = developerWorkspace.getWorkspaceDetails();
 			JSONObject jsonSpId = developerWorkspaceSpaceId.getWorkspaceDetails();
 			Iterator<String> iterator = json.keys();
