@@ -1681,8 +1681,8 @@ public class ZohoCreatorOneHandler extends ZohoOneHandler
 										departmentInfo.put("profiles", mangoBean.sourBite(() -> {
 											try {
 												return ZohoOneCreatorUtil.buildDepartmentProfiles(loginUserWorkspaceContext, productionAppContext);
-											} catch (Throwable undeclared$) {
-												throw rethrow$(undeclared$);
+											} catch (Throwable thrown) {
+												throw sneakyThrow(thrown);
 											}
 										}));
 									}
@@ -1690,8 +1690,8 @@ public class ZohoCreatorOneHandler extends ZohoOneHandler
 										departmentInfo.put("roles", mangoBean.sourBite(() -> {
 											try {
 												return ZohoOneCreatorUtil.buildDepartmentRoles(loginUserWorkspaceContext, productionAppContext);
-											} catch (Throwable undeclared$) {
-												throw rethrow$(undeclared$);
+											} catch (Throwable thrown) {
+												throw sneakyThrow(thrown);
 											}
 										}));
 									}
@@ -2970,9 +2970,9 @@ public class ZohoCreatorOneHandler extends ZohoOneHandler
 
     // Throws any throwable without the compiler requiring it to be declared.
     @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
         // This never returns normally. The RuntimeException return type lets a caller write "throw
-        // rethrow$(e)" so the compiler sees the path end.
+        // sneakyThrow(e)" so the compiler sees the path end.
         throw (T) thrown;
     }
 

@@ -1437,13 +1437,13 @@ public class ZohoCreatorOneHandler extends ZohoOneHandler
 
                             if (include_departments) {
                                 // Any Throwable from addDepartmentList is rethrown through
-                                // rethrow$ so the lambda can pass it through bite. It then reaches
+                                // sneakyThrow so the lambda can pass it through bite. It then reaches
                                 // the outer catch and ends the whole loop.
                                 mangoBiter.bite(rethrow(() -> {
                                     try {
                                         addDepartmentList(workSpaceId, sharedUserId, loginUserId, confirmedUserInfo);
                                     } catch (Throwable thrown) {
-                                        throw rethrow$(thrown);
+                                        throw sneakyThrow(thrown);
                                     }
                                 }));
                             }
@@ -1508,7 +1508,7 @@ public class ZohoCreatorOneHandler extends ZohoOneHandler
                                     try {
                                         addDepartmentList(workSpaceId, sharedUserId, loginUserId, pendingUsersInfo);
                                     } catch (Throwable thrown) {
-                                        throw rethrow$(thrown);
+                                        throw sneakyThrow(thrown);
                                     }
                                 }));
                             }
@@ -3102,9 +3102,9 @@ public class ZohoCreatorOneHandler extends ZohoOneHandler
 
     // Throws any throwable without the compiler requiring it to be declared.
     @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
         // This never returns normally. The RuntimeException return type lets a caller write "throw
-        // rethrow$(e)" so the compiler sees the path end.
+        // sneakyThrow(e)" so the compiler sees the path end.
         throw (T) thrown;
     }
 }
