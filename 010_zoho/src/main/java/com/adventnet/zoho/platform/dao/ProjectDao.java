@@ -281,7 +281,7 @@ public class ProjectDao
 			selectQuery.setCriteria(criteria);
 			DataObject dobj = pers.get(selectQuery);
 			Row row = dobj.getRow("ProjectPostings");
-			Long forumTopicIdStr = (Long) row.get("FORUM_TOPIC_ID");
+			Long forumTopicId = (Long) row.get("FORUM_TOPIC_ID");
 			Long projectOwnerZuid = (Long) row.get("POSTED_USER_ZUID");
 			if (ownerzuid.equals(projectOwnerZuid))
 			{
@@ -301,7 +301,7 @@ public class ProjectDao
 				projectInfo.setProjecttimespan((String) row.get("TIME_SPAN"));
 				projectInfo.setProjectbudget((String) row.get("PROJECT_BUDGET"));
 				projectInfo.setProjectcontactemail((String) row.get("CONTACT_ID"));
-				projectInfo.setForumTopicId(Long.toString(forumTopicIdStr));
+				projectInfo.setForumTopicId(Long.toString(forumTopicId));
 			}
 			else
 			{
