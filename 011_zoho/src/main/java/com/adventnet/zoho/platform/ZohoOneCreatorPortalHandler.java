@@ -68,8 +68,8 @@ public class ZohoOneCreatorPortalHandler extends ZOClientPortalHandler {
 	
 	private static final Logger LOGGER = Logger.getLogger(ZohoOneCreatorPortalHandler.class.getName());
 	@Override
-	public long createAccount(ZohoOneURI zohoOneURI, ZohoOneAccount zAccount, List<ZohoOneAccountMember> list,
-			List<ZohoOneAccountMember> list1, JSONObject jsonObject) throws ZohoOneException {
+	public long createAccount(ZohoOneURI zohoOneURI, ZohoOneAccount zAccount, List<ZohoOneAccountMember> admins,
+			List<ZohoOneAccountMember> members, JSONObject jsonObject) throws ZohoOneException {
 		try {
 			// A missing key makes getLong throw. The catch below turns that into UNKNOWN_ERROR.
 			Long zaid = jsonObject.getLong("cp_org_id");
@@ -91,27 +91,27 @@ public class ZohoOneCreatorPortalHandler extends ZOClientPortalHandler {
 	}
 
 	@Override
-	public boolean updateAccount(ZohoOneURI zohoOneURI, long l, ZohoOneAccount zAccount, JSONObject jsonObject)
+	public boolean updateAccount(ZohoOneURI zohoOneURI, long zaaid, ZohoOneAccount zAccount, JSONObject jsonObject)
 			throws ZohoOneException {
 		return false;
 	}
 
 	@Override
-	public boolean updateAccountInfo(ZohoOneURI zohoOneURI, long l, String s, JSONObject jsonObject)
+	public boolean updateAccountInfo(ZohoOneURI zohoOneURI, long zaaid, String action, JSONObject jsonObject)
 			throws ZohoOneException {
 		return false;
 	}
 
 	@Override
-	public Map<Long, List<JSONObject>> getUsedAccounts(ZohoOneURI zohoOneURI, Long[] longs, JSONObject jsonObject)
+	public Map<Long, List<JSONObject>> getUsedAccounts(ZohoOneURI zohoOneURI, Long[] zuids, JSONObject jsonObject)
 			throws ZohoOneException {
  		LOGGER.log(Level.SEVERE,"ZohoOneCreatorPortalHandler :: getUsedAccounts");
 		Long zsoid = jsonObject.getLong("zsoid");
 		Long appId = jsonObject.getLong("app_id");
 		Long zaid = jsonObject.getLong("cp_org_id");
 		StringBuilder zuidStringBuilder = new StringBuilder();
-		if(longs!=null && longs.length>0){
-			for(Long zuid : longs){
+		if(zuids!=null && zuids.length>0){
+			for(Long zuid : zuids){
 				zuidStringBuilder.append(zuid).append(",");
 			}
 		}
@@ -139,7 +139,7 @@ public class ZohoOneCreatorPortalHandler extends ZOClientPortalHandler {
 			if(zaaid != null) {
 				// The result is keyed by the first zuid only. With a null or empty array this
 				// index fails, and the failure surfaces as UNKNOWN_ERROR.
-				zaaidMap.put(longs[0],List.of(new JSONObject().put("zaaid",zaaid)));
+				zaaidMap.put(zuids[0],List.of(new JSONObject().put("zaaid",zaaid)));
 			}
 			LOGGER.log(Level.SEVERE,"ZohoOneCreatorPortalHandler :: getUsedAccounts Result {0}",new Object[]{zaaidMap.toString()});
 			// An app without a portal yields null, not an empty map.
@@ -286,7 +286,7 @@ public class ZohoOneCreatorPortalHandler extends ZOClientPortalHandler {
 		}
 	}
 	@Override
-	public boolean changeMemberStatus(ZohoOneURI zohoOneURI, long l, Long[] longs, boolean b, JSONObject jsonObject)
+	public boolean changeMemberStatus(ZohoOneURI zohoOneURI, long zaaid, Long[] zuids, boolean isActive, JSONObject jsonObject)
 			throws ZohoOneException {
 		return false;
 	}
@@ -316,7 +316,7 @@ public class ZohoOneCreatorPortalHandler extends ZOClientPortalHandler {
 		}
 	}
 	@Override
-	public boolean updatePendingMember(ZohoOneURI zohoOneURI, long l, String s, String s1, String s2,
+	public boolean updatePendingMember(ZohoOneURI zohoOneURI, long zaaid, String emailId, String name, String inviteeId,
 			ZohoOneAccountMember zohoOneAccountMember, JSONObject jsonObject) throws ZohoOneException {
 		return false;
 	}
@@ -359,13 +359,13 @@ public class ZohoOneCreatorPortalHandler extends ZOClientPortalHandler {
 	}
 	
 	@Override
-	public List<JSONObject> getMembersInfo(ZohoOneURI zohoOneURI, long l, String s, JSONObject jsonObject, String[] strings)
+	public List<JSONObject> getMembersInfo(ZohoOneURI zohoOneURI, long zaaid, String action, JSONObject jsonObject, String[] memberKeys)
 			throws ZohoOneException {
 		return List.of();
 	}
 
 	@Override
-	public List<JSONObject> updateMembersInfo(ZohoOneURI zohoOneURI, long l, String s, List<JSONObject> list)
+	public List<JSONObject> updateMembersInfo(ZohoOneURI zohoOneURI, long zaaid, String action, List<JSONObject> membersInfo)
 			throws ZohoOneException {
 		return List.of();
 	}
@@ -398,30 +398,30 @@ public class ZohoOneCreatorPortalHandler extends ZOClientPortalHandler {
 	}
 	
 	@Override
-	public boolean deleteInvitation(ZohoOneURI zohoOneURI, long l, String s, JSONObject jsonObject)
+	public boolean deleteInvitation(ZohoOneURI zohoOneURI, long zaaid, String action, JSONObject jsonObject)
 			throws ZohoOneException {
 		return false;
 	}
 
 	@Override
-	public boolean changeInvitationStatus(ZohoOneURI zohoOneURI, long l, String[] strings, boolean b,
+	public boolean changeInvitationStatus(ZohoOneURI zohoOneURI, long zaaid, String[] emailIds, boolean accepted,
 			JSONObject jsonObject) throws ZohoOneException {
 		return false;
 	}
 
 	@Override
-	public boolean changeDomainName(ZohoOneURI zohoOneURI, long l, String s, JSONObject jsonObject)
+	public boolean changeDomainName(ZohoOneURI zohoOneURI, long zaaid, String domainName, JSONObject jsonObject)
 			throws ZohoOneException {
 		return false;
 	}
 
 	@Override
-	public boolean isDomainExists(ZohoOneURI zohoOneURI, String s, JSONObject jsonObject) throws ZohoOneException {
+	public boolean isDomainExists(ZohoOneURI zohoOneURI, String domainName, JSONObject jsonObject) throws ZohoOneException {
 		return false;
 	}
 
 	@Override
-	public boolean isServiceAdmin(long l, long l1) throws ZohoOneException {
+	public boolean isServiceAdmin(long zsoid, long zuid) throws ZohoOneException {
 		return false;
 	}
 
@@ -458,7 +458,7 @@ public class ZohoOneCreatorPortalHandler extends ZOClientPortalHandler {
 	}
 
 	@Override
-	public boolean changeOwner(ZohoOneURI zohoOneURI, long l, ZohoOneAccountMember zohoOneAccountMember,
+	public boolean changeOwner(ZohoOneURI zohoOneURI, long zaaid, ZohoOneAccountMember zohoOneAccountMember,
 			JSONObject jsonObject) throws ZohoOneException {
 		return false;
 	}
@@ -488,7 +488,7 @@ public class ZohoOneCreatorPortalHandler extends ZOClientPortalHandler {
 	}
 
 	@Override
-	public long getBundleID(long l) throws ZohoOneException {
+	public long getBundleID(long zid) throws ZohoOneException {
 		return 0;
 	}
 
