@@ -225,7 +225,7 @@ public class ForumUtil {
 			output = executeUrl(params, "POST", PRIVATERESPONSE, ticket);
 			// After replying, the ticket's user is set to follow the topic. Errors while following
 			// are only logged and do not change the returned output.
-			getFollowThisTopic(ticket, projectInfo.getForumTopicId());
+			followThisTopic(ticket, projectInfo.getForumTopicId());
 			return output;
 		} catch (Exception ex) {
 			LOGGER.log(Level.SEVERE, "Problem while sending response ", ex);
@@ -361,7 +361,7 @@ public class ForumUtil {
 	}
 
 	@SuppressWarnings({"unchecked"})
-	private static void getFollowThisTopic(String ticket, String forumTopicId) {
+	private static void followThisTopic(String ticket, String forumTopicId) {
 		try
 		  {
 			NVPair[] params = new NVPair[4];
