@@ -329,14 +329,14 @@ public class BufferedQueue {
 		// four-character suffix. Otherwise parseInt throws out of the constructor.
 		int min = -1, max = -1, currVal;
 		File[] fileList = directory.listFiles();
-		String currFile, baseName;
+		String currFile, fileNumber;
 		for (int i = 0; i < fileList.length; i++) {
 			currFile = fileList[i].getName();
 			if (currFile.startsWith(fileName)) {
 
-				baseName = currFile.substring(fileName.length(), currFile
+				fileNumber = currFile.substring(fileName.length(), currFile
 						.length() - 4); // 4 = length of ".dmp"
-				currVal = Integer.parseInt(baseName);
+				currVal = Integer.parseInt(fileNumber);
 				if ((currVal <= min) || (min == -1)) {
 					min = currVal;
 				}

@@ -238,8 +238,8 @@ private static boolean StartEvent()
 	event.start();
 	msgque=new MessageQueue();
 	for(int i=0;i<ConfManager.getWorkerThreads();i++) {
-		MessageDispatcher que=new MessageDispatcher(msgque);
-		que.start();
+		MessageDispatcher dispatcher=new MessageDispatcher(msgque);
+		dispatcher.start();
 	}
 	
 	
