@@ -802,12 +802,12 @@ public class AdvancedUploader {
 			}
 			for (int i = 0; i < queries.size() - 1; i++) {
 				InfoFromXML info1 = queries.get(i);
-				String set1 = info1.getDbName() + "_" + info1.getTableName();
+				String table1 = info1.getDbName() + "_" + info1.getTableName();
 				for (int j = i + 1; j < queries.size(); j++) {
 					InfoFromXML info2 = queries.get(j);
-					String set2 = info2.getDbName() + "_" + info2.getTableName();
-					boolean isRelated = isRelated(relTablesMap, set1, set2);
-					boolean isDuplicate = set1.equals(set2);
+					String table2 = info2.getDbName() + "_" + info2.getTableName();
+					boolean isRelated = isRelated(relTablesMap, table1, table2);
+					boolean isDuplicate = table1.equals(table2);
 					if (isRelated || isDuplicate) {
 						info2.getDependentQueries().add(info1.getId());
 					}
@@ -826,9 +826,9 @@ public class AdvancedUploader {
 		}
 	}
 	
-	private boolean isRelated(Map<String, Set<String>> relTablesMap, String set1, String set2) {
-		Set<String> relTables = relTablesMap.get(set1);
-		if (relTables != null && relTables.contains(set2)) {
+	private boolean isRelated(Map<String, Set<String>> relTablesMap, String table1, String table2) {
+		Set<String> relTables = relTablesMap.get(table1);
+		if (relTables != null && relTables.contains(table2)) {
 			return true;
 		}
 		return false;

@@ -70,13 +70,13 @@ public class Rebrand
 	private String alterProdName(String prod)
 	{
 		// An empty product name throws here.
-		char str = prod.charAt(0);
-		return prod.replaceAll("^"+str , (""+str).toUpperCase()); 
+		char first = prod.charAt(0);
+		return prod.replaceAll("^"+first , (""+first).toUpperCase()); 
 	}
         
-    public String keyReplaceToZoho(String resp)
+    public String keyReplaceToZoho(String key)
     {
-    	return resp.replace(this.prodName.toUpperCase(), defaultProd.toUpperCase());
+    	return key.replace(this.prodName.toUpperCase(), defaultProd.toUpperCase());
     } 
         
 }

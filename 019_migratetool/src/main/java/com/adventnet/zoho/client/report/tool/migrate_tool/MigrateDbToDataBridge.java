@@ -22,9 +22,9 @@ public class MigrateDbToDataBridge {
 	private String sqlXMLPath;
 
 
-	public MigrateDbToDataBridge(String commomPath, String dbPath, String sqlXMLPath) {
+	public MigrateDbToDataBridge(String commonPath, String dbPath, String sqlXMLPath) {
 
-		this.commonPropPath = commomPath;
+		this.commonPropPath = commonPath;
 		this.dbPropPath = dbPath;
 		this.sqlXMLPath = sqlXMLPath;
 	}
@@ -37,12 +37,12 @@ public class MigrateDbToDataBridge {
 
 
 		File dir = new File(homePath);
-		File f1 = new File(commonPath);
-		File f2 = new File(dbPath);
-		File f3 = new File(xmlPath);
+		File commonFile = new File(commonPath);
+		File dbFile = new File(dbPath);
+		File xmlFile = new File(xmlPath);
 
 		if(dir.isDirectory()) {
-			if(f1.exists() && f2.exists() && f3.exists()) {
+			if(commonFile.exists() && dbFile.exists() && xmlFile.exists()) {
 				System.setProperty("TOOLHOME", homePath);
 				System.setProperty("CONFFILE", "conf"+File.separator+"common_params.conf");
 
