@@ -815,7 +815,7 @@ public class AdvancedUploader {
 			}
 		} catch (ServerException ex) {
 			AdvancedUploader.needToExit = true;
-			logException(ex, "\nServer Exception :: " + ex.getMessage(), 2);
+			logException(ex, "\nServer Exception :: " + ex.getMessage(), ERROR_ON_UPLOAD);
 			quitAbnormally();
 		} catch (Exception ex) {
 			AdvancedUploader.needToExit = true;
