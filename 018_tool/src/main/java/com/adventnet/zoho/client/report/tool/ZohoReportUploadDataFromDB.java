@@ -29,6 +29,7 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.Statement;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -631,9 +632,7 @@ public class  ZohoReportUploadDataFromDB extends BaseClient{//No I18N
                 }
                 colTypes[c] = metaData.getColumnType(c);//No I18N
                 intVal = colTypes[c];
-                // 93 and 91 are java.sql.Types.TIMESTAMP and DATE. The writer branches below use
-                // the same codes, along with 12 (VARCHAR) and 2005 (CLOB).
-                if (intVal == 93 || intVal == 91) {
+                if (intVal == Types.TIMESTAMP || intVal == Types.DATE) {
                     colsHasDateType = true;
                 }
                 writer.print(colName);
@@ -644,7 +643,7 @@ public class  ZohoReportUploadDataFromDB extends BaseClient{//No I18N
                 tableWithoutData = false;
                 for (int i = 1; i <= colCount; i++) {
                     int type = colTypes[i];
-                    if (type == 12) {//No I18N
+                    if (type == Types.VARCHAR) {//No I18N
                         String s = rs.getString(i);//No I18N
                         if (s == null) {
                             s = emptyForNull;
@@ -653,16 +652,16 @@ public class  ZohoReportUploadDataFromDB extends BaseClient{//No I18N
                             s = s.replaceAll("\r", " ").replaceAll("\n", " ");//No I18N//No I18N
                         }
                         writer.print(s);
-                    } else if (type == 93) {//No I18N
+                    } else if (type == Types.TIMESTAMP) {//No I18N
                         Timestamp t = rs.getTimestamp(i);
                         // Null dates always become an empty cell, whatever SET_EMPTY_FORNULL says.
                         String formattedDate = t == null ? "" : df.format(t);//No I18N
                         writer.print(formattedDate);//No I18N
-                    } else if (type == 91) {//No I18N
+                    } else if (type == Types.DATE) {//No I18N
                         Date t = rs.getDate(i);
                         String formattedDate = t == null ? "" : df.format(t);//No I18N
                         writer.print(formattedDate);//No I18N
-                    } else if (type == 2005) {//No I18N
+                    } else if (type == Types.CLOB) {//No I18N
                         Clob clob = rs.getClob(i);
                         if (clob == null) {
                             writer.print(emptyForNull);
