@@ -556,7 +556,7 @@ public class IntegrationAPIClient extends ReportClient implements ReportConstant
      * This method saves the chart / table / pivot view in the specified
      * database.
      *
-     * @param anlaysisXml
+     * @param analysisXml
      * @param parentViewId
      * @param objId
      * @param type
@@ -566,11 +566,11 @@ public class IntegrationAPIClient extends ReportClient implements ReportConstant
      * @throws com.adventnet.zoho.client.report.ServerException
      * @throws ParseException
      */
-    public Long saveAnalysis(String anlaysisXml, Long parentViewId, Long objId, String type, String viewName) throws IOException, ServerException, ParseException {
+    public Long saveAnalysis(String analysisXml, Long parentViewId, Long objId, String type, String viewName) throws IOException, ServerException, ParseException {
         String integURI = getIntegURI();
         HttpClient client = getClient(integURI);
         Map config = new HashMap();
-        config.put("ZOHO_ANALYSIS_XML", anlaysisXml);
+        config.put("ZOHO_ANALYSIS_XML", analysisXml);
         // The optional fields are sent only when non-null. The view name and analysis XML are
         // always put, even when null.
         if (parentViewId != null) {

@@ -595,7 +595,7 @@ public class  ZohoReportUploadDataFromDB extends BaseClient{//No I18N
         // Defaults to true, so CR and LF inside values become spaces and each record stays on one
         // CSV line.
         String setSpaceForNewLine = impParams.getProperty("SET_SPACE_FOR_NEWLINE", "true");//No I18N
-        boolean convertSpaceToNewLine = Boolean.parseBoolean(setSpaceForNewLine);
+        boolean spaceForNewLine = Boolean.parseBoolean(setSpaceForNewLine);
 
         // By default a null cell is written as the text null; only "true" switches it to an empty
         // cell.
@@ -648,7 +648,7 @@ public class  ZohoReportUploadDataFromDB extends BaseClient{//No I18N
                         if (s == null) {
                             s = emptyForNull;
                         }
-                        if (convertSpaceToNewLine) {
+                        if (spaceForNewLine) {
                             s = s.replaceAll("\r", " ").replaceAll("\n", " ");//No I18N//No I18N
                         }
                         writer.print(s);
@@ -677,11 +677,11 @@ public class  ZohoReportUploadDataFromDB extends BaseClient{//No I18N
                                 // newline otherwise.
                                 boolean firstLine = true;
                                 while ((line = br.readLine()) != null) {
-                                    if (convertSpaceToNewLine) {
+                                    if (spaceForNewLine) {
                                         line = line.replaceAll("\r", " ").replaceAll("\n", " ");//No I18N//No I18N
                                     }
                                     if (!firstLine) {
-                                        sb.append(convertSpaceToNewLine ? " " : "\n");//No I18N
+                                        sb.append(spaceForNewLine ? " " : "\n");//No I18N
                                     }
                                     firstLine = false;
                                     sb.append(line);
@@ -696,7 +696,7 @@ public class  ZohoReportUploadDataFromDB extends BaseClient{//No I18N
                     } else {
                         Object obj = rs.getObject(i);
                         String objAsStr = obj == null ? emptyForNull : obj.toString();
-                        if (convertSpaceToNewLine) {
+                        if (spaceForNewLine) {
                             objAsStr = objAsStr.replaceAll("\r", " ").replaceAll("\n", " ");//No I18N//No I18N
                         }
                         writer.print(objAsStr);
@@ -1164,11 +1164,11 @@ public class  ZohoReportUploadDataFromDB extends BaseClient{//No I18N
                                 LOGGER.log(Level.INFO,"Skipping the upload process as table has no data\n");
                             }
                             else{
-                                int query = i+1;
-                                LOGGER.log(Level.INFO,"Uploading Query #{0} data into Zoho Analytics...",new Object[]{query});
-                                LOGGER.log(Level.INFO,"{0}  :: Upload started for Query #{1} data into Zoho Analytics...\n",new Object[]{new Timestamp(System.currentTimeMillis()).toString(),query});
+                                int queryNumber = i+1;
+                                LOGGER.log(Level.INFO,"Uploading Query #{0} data into Zoho Analytics...",new Object[]{queryNumber});
+                                LOGGER.log(Level.INFO,"{0}  :: Upload started for Query #{1} data into Zoho Analytics...\n",new Object[]{new Timestamp(System.currentTimeMillis()).toString(),queryNumber});
                                 uploadData(rc,reportServerURL,zUserEmailId,dbName,tableName,importType,fileName,csvParams,linesToSend,batchImport,nodeAsStr,uploadLog,sleepTimeBetweenAPIs);
-                                LOGGER.log(Level.INFO,"{0}  :: Upload completed for Query #{1}\n",new Object[]{new Timestamp(System.currentTimeMillis()).toString(),query});//No I18N
+                                LOGGER.log(Level.INFO,"{0}  :: Upload completed for Query #{1}\n",new Object[]{new Timestamp(System.currentTimeMillis()).toString(),queryNumber});//No I18N
                                 LOGGER.log(Level.INFO,"=========================================================\n");//No I18N
                             }
                             uploadLogMap.put(uploadId, uploadLog);
