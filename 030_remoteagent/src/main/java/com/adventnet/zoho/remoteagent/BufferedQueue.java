@@ -108,7 +108,7 @@ public class BufferedQueue {
 	}
 
 	/**
-	 * add an item to the Queue1. If the queue is full, then data will be
+	 * add an item to the queue. If the queue is full, then data will be
 	 * pushed to the file, if available.
 	 * @param obj
 	 * @return false if queue is full and not able to store to file, else true.
