@@ -8,5 +8,5 @@ public class AppAccount {
   private final Set<Long> members = ConcurrentHashMap.newKeySet();
 
   public AppAccount() { }
-  public void addMember(long a0) { members.add(a0); }
+  public void addMember(long zuid) { members.add(zuid); }
 }

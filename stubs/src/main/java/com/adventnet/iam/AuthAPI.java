@@ -20,9 +20,9 @@ public class AuthAPI {
   private static final Map<String, Object[]> ISC_TICKETS = new ConcurrentHashMap<String, Object[]>();
 
   /** A new inter-service ticket for the user's ticket, the service, the scope, the description and the client's address. */
-  public String generateISCTicket(String a0, Object a1, String a2, String a3, String a4) {
+  public String generateISCTicket(String userTicket, Object service, String scope, String description, String clientAddress) {
     String ticket = UUID.randomUUID().toString().replace("-", "");
-    ISC_TICKETS.put(ticket, new Object[] {a0, a1, a2, a3, a4});
+    ISC_TICKETS.put(ticket, new Object[] {userTicket, service, scope, description, clientAddress});
     return ticket;
   }
 

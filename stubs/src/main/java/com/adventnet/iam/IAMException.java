@@ -28,9 +28,9 @@ public class IAMException extends java.lang.RuntimeException {
   private String localizedMessage;
 
   public IAMException() { }
-  public IAMException(String a0) { super(a0); errorDescription = a0; }
-  public IAMException(String a0, Throwable a1) { super(a0, a1); errorDescription = a0; }
-  public IAMException(Throwable a0) { super(a0); }
+  public IAMException(String message) { super(message); errorDescription = message; }
+  public IAMException(String message, Throwable cause) { super(message, cause); errorDescription = message; }
+  public IAMException(Throwable cause) { super(cause); }
   public IAMException(String errorCode, String errorDescription) {
     super(errorCode + ": " + errorDescription);
     this.errorCode = errorCode;

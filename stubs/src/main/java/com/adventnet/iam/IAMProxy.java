@@ -6,8 +6,8 @@ public class IAMProxy {
   public com.adventnet.iam.AuthAPI getAuthAPI() {
     return new AuthAPI();
   }
-  public static String getContactsServerURL(boolean a0) {
-    return System.getProperty("contacts.url", (a0 ? "https" : "http") + "://localhost/contacts");
+  public static String getContactsServerURL(boolean secure) {
+    return System.getProperty("contacts.url", (secure ? "https" : "http") + "://localhost/contacts");
   }
   /** The name the project is registered under at the sign-in service (setting iam.service.name; default "service"). */
   public String getCurrentServiceName() {

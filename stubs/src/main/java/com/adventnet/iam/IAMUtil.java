@@ -30,8 +30,8 @@ public class IAMUtil {
     javax.servlet.http.HttpServletRequest request = getCurrentRequest();
     return request != null ? request.getHeader("X-Ticket") : null;
   }
-  public static boolean isValidEmailId(String a0) {
-    return a0 != null && a0.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
+  public static boolean isValidEmailId(String emailId) {
+    return emailId != null && emailId.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
   }
 
   /** The user this thread acts as: the one set by setCurrentUser, else the signed-in user of the current request; null for none. */

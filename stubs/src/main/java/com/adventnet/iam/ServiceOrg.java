@@ -39,7 +39,7 @@ public class ServiceOrg {
   String getZaid() { return zaid; }
   void setZaid(String zaid) { this.zaid = zaid; }
   /** Whether the domain (its property "domain", any case) is the service organisation's. */
-  public boolean isDomainExists(String a0) { return a0 != null && a0.equalsIgnoreCase(properties.getProperty("domain")); }
+  public boolean isDomainExists(String domain) { return domain != null && domain.equalsIgnoreCase(properties.getProperty("domain")); }
   /** False once the service organisation is closed. */
   public boolean isEnabled() { return enabled; }
   void close() { enabled = false; }

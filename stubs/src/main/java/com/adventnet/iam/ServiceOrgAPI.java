@@ -19,15 +19,15 @@ public class ServiceOrgAPI {
   }
 
   /** The user's membership; null when the user is not a member. */
-  public com.adventnet.iam.ServiceOrgMember getMember(int a0, long a1, Long a2) {
-    ServiceOrg org = getServiceOrg(a0, a1);
-    return org == null ? null : org.getMembers().get(a2);
+  public com.adventnet.iam.ServiceOrgMember getMember(int type, long zsoid, Long zuid) {
+    ServiceOrg org = getServiceOrg(type, zsoid);
+    return org == null ? null : org.getMembers().get(zuid);
   }
   /** The memberships of the users named (by id) in the service organisation; none of a user who is not a member. */
-  public java.util.List<com.adventnet.iam.ServiceOrgMember> getMembers(int a0, String a1, java.util.List<String> a2) {
+  public java.util.List<com.adventnet.iam.ServiceOrgMember> getMembers(int type, String zsoid, java.util.List<String> zuids) {
     List<ServiceOrgMember> members = new ArrayList<ServiceOrgMember>();
-    for (String zuid : a2) {
-      ServiceOrgMember member = getMember(a0, Long.parseLong(a1), Long.valueOf(zuid));
+    for (String zuid : zuids) {
+      ServiceOrgMember member = getMember(type, Long.parseLong(zsoid), Long.valueOf(zuid));
       if (member != null) {
         members.add(member);
       }
@@ -36,23 +36,23 @@ public class ServiceOrgAPI {
   }
 
   /** The open service organisation of the type, or null. */
-  public com.adventnet.iam.ServiceOrg getServiceOrg(int a0, Long a1) {
-    ServiceOrg org = a1 == null ? null : IAMDirectory.SERVICE_ORGS.get(a1);
-    return org != null && org.getType() == a0 && org.isEnabled() && Objects.equals(solutionZaid, org.getSolutionZaid()) ? org : null;
+  public com.adventnet.iam.ServiceOrg getServiceOrg(int type, Long zsoid) {
+    ServiceOrg org = zsoid == null ? null : IAMDirectory.SERVICE_ORGS.get(zsoid);
+    return org != null && org.getType() == type && org.isEnabled() && Objects.equals(solutionZaid, org.getSolutionZaid()) ? org : null;
   }
   /** The open service organisation of the type (a number) attached to the account, or null. */
-  public com.adventnet.iam.ServiceOrg getServiceOrgByZAID(String a0, long a1) throws com.adventnet.persistence.DataAccessException {
+  public com.adventnet.iam.ServiceOrg getServiceOrgByZAID(String type, long zaid) throws com.adventnet.persistence.DataAccessException {
     for (ServiceOrg org : IAMDirectory.SERVICE_ORGS.values()) {
-      if (String.valueOf(a1).equals(org.getZaid()) && getServiceOrg(Integer.parseInt(a0), org.getZSOID()) != null) {
+      if (String.valueOf(zaid).equals(org.getZaid()) && getServiceOrg(Integer.parseInt(type), org.getZSOID()) != null) {
         return org;
       }
     }
     return null;
   }
 
-  public boolean updateMemberRole(int a0, long a1, Long a2, int a3) {
-    ServiceOrgMember member = existingMember(a0, a1, a2);
-    member.setUserRole(a3);
+  public boolean updateMemberRole(int type, long zsoid, Long zuid, int role) {
+    ServiceOrgMember member = existingMember(type, zsoid, zuid);
+    member.setUserRole(role);
     return true;
   }
 

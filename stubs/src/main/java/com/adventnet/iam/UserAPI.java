@@ -12,32 +12,32 @@ public class UserAPI {
   public UserAPI() { }
 
   /** Sets the user's country, language and time zone (null leaves one as it is). */
-  public boolean changeLocale(long a0, String a1, String a2, String a3) {
-    User user = IAMDirectory.getUser(a0);
+  public boolean changeLocale(long zuid, String country, String language, String timezone) {
+    User user = IAMDirectory.getUser(zuid);
     if (user == null) {
       return false;
     }
-    if (a1 != null) {
-      user.setCountry(a1);
+    if (country != null) {
+      user.setCountry(country);
     }
-    if (a2 != null) {
-      user.setLanguage(a2);
+    if (language != null) {
+      user.setLanguage(language);
     }
-    if (a3 != null) {
-      user.setTimezone(a3);
+    if (timezone != null) {
+      user.setTimezone(timezone);
     }
     return true;
   }
 
   /** Sets the user's first, last and display names (null or "null" leaves one as it is); the directory keeps no Skype id or gender. */
-  public boolean changeProfile(long a0, Object a1, Object a2, String a3, Object a4, Object a5) {
-    User user = IAMDirectory.getUser(a0);
+  public boolean changeProfile(long zuid, Object firstName, Object lastName, String displayName, Object a4, Object a5) {
+    User user = IAMDirectory.getUser(zuid);
     if (user == null) {
       return false;
     }
-    String first = given(a1) ? a1.toString() : user.getFirstName();
-    String last = given(a2) ? a2.toString() : user.getLastName();
-    user.setName(first, last, given(a3) ? a3 : null);
+    String first = given(firstName) ? firstName.toString() : user.getFirstName();
+    String last = given(lastName) ? lastName.toString() : user.getLastName();
+    user.setName(first, last, given(displayName) ? displayName : null);
     return true;
   }
 
