@@ -4,11 +4,11 @@ package com.zoho.creator.cda;
 public class CreatorDataAccess {
   public CreatorDataAccess() { }
   public static com.zoho.creator.cda.CreatorDataAccess getDBAccess() { return new CreatorDataAccess(); }
-  public com.zoho.commons.db.rdbms.ZCDataSet getDataSet(com.adventnet.ds.query.SelectQuery a0) throws com.adventnet.persistence.DataAccessException {
-    String table = a0.getTableList().get(0).getTableName();
-    return new com.zoho.commons.db.rdbms.ZCDataSet(com.adventnet.appcreator.util.AppCreatorUtil.getPersistence().get(a0).getRows(table));
+  public com.zoho.commons.db.rdbms.ZCDataSet getDataSet(com.adventnet.ds.query.SelectQuery query) throws com.adventnet.persistence.DataAccessException {
+    String table = query.getTableList().get(0).getTableName();
+    return new com.zoho.commons.db.rdbms.ZCDataSet(com.adventnet.appcreator.util.AppCreatorUtil.getPersistence().get(query).getRows(table));
   }
-  public com.zoho.commons.db.rdbms.ZCDataSet getDataSet(com.adventnet.ds.query.SelectQuery a0, com.zoho.commons.db.rdbms.options.SelectQueryOptions a1) throws com.adventnet.persistence.DataAccessException {
-    return getDataSet(a0);
+  public com.zoho.commons.db.rdbms.ZCDataSet getDataSet(com.adventnet.ds.query.SelectQuery query, com.zoho.commons.db.rdbms.options.SelectQueryOptions options) throws com.adventnet.persistence.DataAccessException {
+    return getDataSet(query);
   }
 }

@@ -12,18 +12,18 @@ public class PublicUserMetaManagerBeanImpl implements com.zoho.creator.metaobjec
   public static com.zoho.creator.metaobject.PublicUserMetaManagerBeanImpl getInstance() {
     return new PublicUserMetaManagerBeanImpl();
   }
-  public Long getCreatorUserIdByZid(long a0) {
-    Row row = getZIDRow("ZID", a0);
+  public Long getCreatorUserIdByZid(long zid) {
+    Row row = getZIDRow("ZID", zid);
     return row == null ? null : row.getLong("CREATOR_USER_ID");
   }
-  public com.zoho.creator.metaobject.publicmeta.ZIDDetails getZIDDetailsByCreatorUserId(Long a0) {
-    Row row = a0 == null ? null : getZIDRow("CREATOR_USER_ID", a0);
+  public com.zoho.creator.metaobject.publicmeta.ZIDDetails getZIDDetailsByCreatorUserId(Long creatorUserId) {
+    Row row = creatorUserId == null ? null : getZIDRow("CREATOR_USER_ID", creatorUserId);
     return row == null ? null : new com.zoho.creator.metaobject.publicmeta.ZIDDetails(row);
   }
   public com.zoho.creator.metaobject.ZCDomain getZCDomain(String a0) { throw new UnsupportedOperationException(); }
   public com.zoho.creator.metaobject.ZCUsers getZCUsersByScreenName(String a0) { throw new UnsupportedOperationException(); }
-  public com.zoho.creator.metaobject.ZCUsers getZCUsersByZuid(long a0) {
-    return com.adventnet.appcreator.user.CreatorUser.getUserByZuid(a0) == null ? null : new ZCUsers(a0);
+  public com.zoho.creator.metaobject.ZCUsers getZCUsersByZuid(long zuid) {
+    return com.adventnet.appcreator.user.CreatorUser.getUserByZuid(zuid) == null ? null : new ZCUsers(zuid);
   }
   public com.zoho.creator.metaobject.publicmeta.ZIDDetails getZIDDetailsForZCCustomDomain(String a0) { throw new UnsupportedOperationException(); }
 

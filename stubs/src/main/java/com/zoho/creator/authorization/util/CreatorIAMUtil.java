@@ -6,9 +6,9 @@ import com.zoho.creator.authorization.user.CreatorUser;
 public class CreatorIAMUtil {
   public static String IAM_ORG_TYPE;
   public CreatorIAMUtil() { }
-  /** Whether the screen name a0 is taken, by a user's login name or by an organisation's workspace. */
-  public static boolean checkIsScreenNamePresent(String a0, Object a1, boolean a2, boolean a3) {
-    return com.adventnet.appcreator.util.AppCreatorUtil.getZuidFromScreenName(a0) != null;
+  /** Whether the screen name is taken, by a user's login name or by an organisation's workspace. */
+  public static boolean checkIsScreenNamePresent(String screenName, Object a1, boolean a2, boolean a3) {
+    return com.adventnet.appcreator.util.AppCreatorUtil.getZuidFromScreenName(screenName) != null;
   }
   public static javax.servlet.http.HttpServletRequest getCurrentRequest() {
     return com.adventnet.iam.security.SecurityUtil.getCurrentRequest();
@@ -21,16 +21,16 @@ public class CreatorIAMUtil {
     return com.adventnet.appcreator.util.CreatorIAMUtil.getCurrentZuid();
   }
   public static CreatorUser getIAMUserObject(Long a0) { throw new UnsupportedOperationException(); }
-  public static CreatorUser getUserByEmailId(String a0) {
-    com.adventnet.appcreator.user.CreatorUser user = com.adventnet.appcreator.user.CreatorUser.getUserByEmail(a0);
+  public static CreatorUser getUserByEmailId(String emailId) {
+    com.adventnet.appcreator.user.CreatorUser user = com.adventnet.appcreator.user.CreatorUser.getUserByEmail(emailId);
     return user == null ? null : new CreatorUser(user);
   }
-  public static CreatorUser getUserByZuid(long a0) {
-    com.adventnet.appcreator.user.CreatorUser user = com.adventnet.appcreator.user.CreatorUser.getUserByZuid(a0);
+  public static CreatorUser getUserByZuid(long zuid) {
+    com.adventnet.appcreator.user.CreatorUser user = com.adventnet.appcreator.user.CreatorUser.getUserByZuid(zuid);
     return user == null ? null : new CreatorUser(user);
   }
   /** The user's name in a workspace: his login name. */
-  public static Object getUserName(CreatorUser a0, Object a1) {
-    return a0.getLoginName();
+  public static Object getUserName(CreatorUser user, Object a1) {
+    return user.getLoginName();
   }
 }
