@@ -4,8 +4,8 @@ package com.adventnet.appcreator.util;
 public class AppCreatorUtil {
   public AppCreatorUtil() { }
   /** A value that the browser sent URL-encoded. */
-  public static String decode(String a0) {
-    return a0 == null ? null : java.net.URLDecoder.decode(a0, java.nio.charset.StandardCharsets.UTF_8);
+  public static String decode(String value) {
+    return value == null ? null : java.net.URLDecoder.decode(value, java.nio.charset.StandardCharsets.UTF_8);
   }
   public static com.adventnet.ds.query.Criteria filterAllExcludableAppsCriteria() {
     // The engine hides no application here: the criteria holds for every application.
@@ -15,60 +15,60 @@ public class AppCreatorUtil {
     // The engine hides no application here: the criteria holds for every application.
     return new com.adventnet.ds.query.Criteria(new com.adventnet.ds.query.Column("WebApplication", "APPLICATION_ID"), null, com.adventnet.ds.query.QueryConstants.NOT_EQUAL);
   }
-  public static com.adventnet.persistence.DataObject getAppDetailsForAppId(long a0) throws com.adventnet.persistence.DataAccessException {
+  public static com.adventnet.persistence.DataObject getAppDetailsForAppId(long appId) throws com.adventnet.persistence.DataAccessException {
     // The application's row in the space its id names.
-    return getPersistence(a0).get("WebApplication", new com.adventnet.ds.query.Criteria(new com.adventnet.ds.query.Column("WebApplication", "APPLICATION_ID"), a0, com.adventnet.ds.query.QueryConstants.EQUAL));
+    return getPersistence(appId).get("WebApplication", new com.adventnet.ds.query.Criteria(new com.adventnet.ds.query.Column("WebApplication", "APPLICATION_ID"), appId, com.adventnet.ds.query.QueryConstants.EQUAL));
   }
-  public static byte[] getByteArray(java.io.FileInputStream a0) throws java.io.IOException {
-    return a0.readAllBytes();
+  public static byte[] getByteArray(java.io.FileInputStream in) throws java.io.IOException {
+    return in.readAllBytes();
   }
   public static com.adventnet.persistence.ReadOnlyPersistence getCachedPer() {
     return getPersistence();
   }
-  public static com.adventnet.persistence.ReadOnlyPersistence getCachedPer(String a0) {
-    return getPersistence(a0);
+  public static com.adventnet.persistence.ReadOnlyPersistence getCachedPer(String spaceId) {
+    return getPersistence(spaceId);
   }
-  public static byte[] getDocumentContent(String a0, String a1, String a2, boolean a3) throws java.io.IOException {
-    // The file at the path a2 of the file store (the path its upload returned).
-    try (java.io.InputStream in = com.zoho.creator.file.CreatorFileAPI.getInstance().getFile(a2)) {
+  public static byte[] getDocumentContent(String a0, String a1, String filePath, boolean a3) throws java.io.IOException {
+    // The file at the path filePath of the file store (the path its upload returned).
+    try (java.io.InputStream in = com.zoho.creator.file.CreatorFileAPI.getInstance().getFile(filePath)) {
       return in.readAllBytes();
     }
   }
-  public static String getEmailFromZuid(Long a0) {
-    com.adventnet.appcreator.user.CreatorUser user = com.adventnet.appcreator.user.CreatorUser.getUserByZuid(a0);
+  public static String getEmailFromZuid(Long zuid) {
+    com.adventnet.appcreator.user.CreatorUser user = com.adventnet.appcreator.user.CreatorUser.getUserByZuid(zuid);
     return user != null ? user.getPrimaryEmail() : null;
   }
-  public static String getIPAddress(javax.servlet.http.HttpServletRequest a0) {
-    return a0.getRemoteAddr();
+  public static String getIPAddress(javax.servlet.http.HttpServletRequest request) {
+    return request.getRemoteAddr();
   }
-  public static java.util.Locale getLocale(javax.servlet.http.HttpServletRequest a0) {
-    return a0.getLocale();
+  public static java.util.Locale getLocale(javax.servlet.http.HttpServletRequest request) {
+    return request.getLocale();
   }
   public static String getLoginUserEmail() {
     javax.servlet.http.HttpServletRequest request = com.adventnet.iam.security.SecurityUtil.getCurrentRequest();
     String email = request != null ? request.getHeader("X-User-Email") : null;
     return email != null ? email : DataModelConstants.PUBLIC_USER_EMAILID;
   }
-  public static String getLoginUserName(javax.servlet.http.HttpServletRequest a0) {
-    String name = a0.getHeader("X-User-Name");
+  public static String getLoginUserName(javax.servlet.http.HttpServletRequest request) {
+    String name = request.getHeader("X-User-Name");
     return name != null ? name : "Public";
   }
   public static String getLoginUserZuid() {
     javax.servlet.http.HttpServletRequest request = com.adventnet.iam.security.SecurityUtil.getCurrentRequest();
     return request != null ? getLoginUserZuid(request) : null;
   }
-  public static String getLoginUserZuid(javax.servlet.http.HttpServletRequest a0) {
-    return a0.getHeader("X-ZUID");
+  public static String getLoginUserZuid(javax.servlet.http.HttpServletRequest request) {
+    return request.getHeader("X-ZUID");
   }
-  public static String getMessage(java.util.Locale a0, String a1) {
-    return getMessage(a0, a1, new String[0]);
+  public static String getMessage(java.util.Locale locale, String key) {
+    return getMessage(locale, key, new String[0]);
   }
-  public static String getMessage(java.util.Locale a0, String a1, String[] a2) {
-    return a2.length == 0 ? a1 : a1 + " " + String.join(" ", a2);
+  public static String getMessage(java.util.Locale locale, String key, String[] args) {
+    return args.length == 0 ? key : key + " " + String.join(" ", args);
   }
-  public static int getNoOfUnPublishedAppsCount(String a0) throws com.adventnet.persistence.DataAccessException {
+  public static int getNoOfUnPublishedAppsCount(String spaceId) throws com.adventnet.persistence.DataAccessException {
     // The applications in the space's store.
-    return getPersistence(a0).get("WebApplication", (com.adventnet.ds.query.Criteria) null).size("WebApplication");
+    return getPersistence(spaceId).get("WebApplication", (com.adventnet.ds.query.Criteria) null).size("WebApplication");
   }
   public static Long getOwnerZuid() {
     return CreatorIAMUtil.getCurrentZuid();
@@ -76,12 +76,12 @@ public class AppCreatorUtil {
   public static com.adventnet.persistence.Persistence getPersistence() {
     return getPersistence(null);
   }
-  /** The store of the space a0: "Public" (the gallery), a space's id, its screen name, or an id made in it; null: the current space. */
-  public static com.adventnet.persistence.Persistence getPersistence(Object a0) {
-    if ("Public".equals(String.valueOf(a0))) {
+  /** The store of the space spaceKey: "Public" (the gallery), a space's id, its screen name, or an id made in it; null: the current space. */
+  public static com.adventnet.persistence.Persistence getPersistence(Object spaceKey) {
+    if ("Public".equals(String.valueOf(spaceKey))) {
       return store(PUBLIC, null);
     }
-    Long space = a0 == null ? getCurrentSpace() : String.valueOf(a0).matches("\\d+") ? spaceOf(Long.parseLong(String.valueOf(a0))) : getZuidFromScreenName(String.valueOf(a0));
+    Long space = spaceKey == null ? getCurrentSpace() : String.valueOf(spaceKey).matches("\\d+") ? spaceOf(Long.parseLong(String.valueOf(spaceKey))) : getZuidFromScreenName(String.valueOf(spaceKey));
     return space == null ? store(NO_SPACE, null) : store(SPACE + space, space);
   }
   /** The current space: the one a scheduled task or scoped work runs in, else the signed-in user's own, else the one the request names (sharedBy). */
@@ -111,59 +111,59 @@ public class AppCreatorUtil {
   public static com.adventnet.persistence.Persistence getPersistenceLite() {
     return getPersistence();
   }
-  public static String[] getPrimitiveStringArray(Object a0) {
-    if (a0 == null) {
+  public static String[] getPrimitiveStringArray(Object values) {
+    if (values == null) {
       return new String[0];
     }
-    if (a0 instanceof String) {
-      return ((String) a0).isEmpty() ? new String[0] : ((String) a0).split(",");
+    if (values instanceof String) {
+      return ((String) values).isEmpty() ? new String[0] : ((String) values).split(",");
     }
     java.util.List<String> out = new java.util.ArrayList<String>();
-    for (Object o : a0 instanceof java.util.Collection ? ((java.util.Collection<?>) a0).toArray() : (Object[]) a0) {
+    for (Object o : values instanceof java.util.Collection ? ((java.util.Collection<?>) values).toArray() : (Object[]) values) {
       out.add(String.valueOf(o));
     }
     return out.toArray(new String[0]);
   }
-  public static String getScheme(javax.servlet.http.HttpServletRequest a0) {
-    return a0.getScheme();
+  public static String getScheme(javax.servlet.http.HttpServletRequest request) {
+    return request.getScheme();
   }
-  public static String getScreenNameFromZuid(Long a0) {
-    com.adventnet.appcreator.user.CreatorUser user = a0 == null ? null : com.adventnet.appcreator.user.CreatorUser.getUserByZuid(a0);
+  public static String getScreenNameFromZuid(Long zuid) {
+    com.adventnet.appcreator.user.CreatorUser user = zuid == null ? null : com.adventnet.appcreator.user.CreatorUser.getUserByZuid(zuid);
     return user != null ? user.getLoginName() : null;
   }
-  public static java.util.HashMap<Long,String> getScreenNameFromZuid(Long[] a0) {
+  public static java.util.HashMap<Long,String> getScreenNameFromZuid(Long[] zuids) {
     java.util.HashMap<Long, String> names = new java.util.HashMap<Long, String>();
-    for (Long zuid : a0) {
+    for (Long zuid : zuids) {
       names.put(zuid, getScreenNameFromZuid(zuid));
     }
     return names;
   }
-  public static String getServerPrefix(javax.servlet.http.HttpServletRequest a0) {
-    return a0.getScheme() + "://" + a0.getServerName() + ":" + a0.getServerPort();
+  public static String getServerPrefix(javax.servlet.http.HttpServletRequest request) {
+    return request.getScheme() + "://" + request.getServerName() + ":" + request.getServerPort();
   }
-  public static long getTotalAppCount(String a0) throws com.adventnet.persistence.DataAccessException {
-    return getNoOfUnPublishedAppsCount(a0);
+  public static long getTotalAppCount(String spaceId) throws com.adventnet.persistence.DataAccessException {
+    return getNoOfUnPublishedAppsCount(spaceId);
   }
-  public static String getTrace(Exception a0) {
+  public static String getTrace(Exception exception) {
     java.io.StringWriter out = new java.io.StringWriter();
-    a0.printStackTrace(new java.io.PrintWriter(out));
+    exception.printStackTrace(new java.io.PrintWriter(out));
     return out.toString();
   }
-  public static Long getZUIDfromEmailID(String a0) {
-    com.adventnet.appcreator.user.CreatorUser user = com.adventnet.appcreator.user.CreatorUser.getUserByEmail(a0);
+  public static Long getZUIDfromEmailID(String emailId) {
+    com.adventnet.appcreator.user.CreatorUser user = com.adventnet.appcreator.user.CreatorUser.getUserByEmail(emailId);
     return user != null ? user.getZUID() : null;
   }
-  public static com.adventnet.appcreator.bean.ZohoCreatorBean getZohoCreatorBean(String a0) {
-    return new com.adventnet.appcreator.bean.ZohoCreatorBean(a0);
+  public static com.adventnet.appcreator.bean.ZohoCreatorBean getZohoCreatorBean(String space) {
+    return new com.adventnet.appcreator.bean.ZohoCreatorBean(space);
   }
   public static com.adventnet.appcreator.bean.ZohoCreatorBean getZohoCreatorBeanST(String a0) { throw new UnsupportedOperationException(); }
   public static Long getZohoSpaceId() {
     return CreatorIAMUtil.getCurrentZuid();
   }
-  public static Long getZuidFromScreenName(String a0) {
+  public static Long getZuidFromScreenName(String screenName) {
     // A user's login name names his own space; an organisation's screen name its workspace.
-    com.adventnet.appcreator.user.CreatorUser user = com.adventnet.appcreator.user.CreatorUser.getUserByLoginName(a0);
-    com.adventnet.persistence.Row org = user != null ? null : com.zoho.creator.metaobject.PublicUserMetaManagerBeanImpl.getZIDRow("SCREEN_NAME", a0);
+    com.adventnet.appcreator.user.CreatorUser user = com.adventnet.appcreator.user.CreatorUser.getUserByLoginName(screenName);
+    com.adventnet.persistence.Row org = user != null ? null : com.zoho.creator.metaobject.PublicUserMetaManagerBeanImpl.getZIDRow("SCREEN_NAME", screenName);
     return user != null ? user.getZUID() : org != null && Integer.valueOf(1).equals(org.get("TYPE")) ? org.getLong("ZID") : null;
   }
   public static void newUpdateInvitedDetailsfromPublicDb(Object a0, String a1) { throw new UnsupportedOperationException(); }
