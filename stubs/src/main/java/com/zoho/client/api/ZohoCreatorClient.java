@@ -32,13 +32,13 @@ public class ZohoCreatorClient {
     this.authtoken = authtoken;
   }
 
-  public String addRecord(String a0, String a1, java.util.HashMap a2) throws DataAccessException {
+  public String addRecord(String appLinkName, String formLinkName, java.util.HashMap values) throws DataAccessException {
     Row row = new Row("FormRecords");
     row.set("ACCOUNT", account);
-    row.set("APP_LINK_NAME", a0);
-    row.set("FORM_LINK_NAME", a1);
+    row.set("APP_LINK_NAME", appLinkName);
+    row.set("FORM_LINK_NAME", formLinkName);
     row.set("ADDED_BY", asker());
-    row.set("FIELDS", fields(new JSONObject(), a2).toString());
+    row.set("FIELDS", fields(new JSONObject(), values).toString());
     DataObject dobj = store().constructDataObject();
     dobj.addRow(row);
     store().add(dobj);
@@ -53,32 +53,32 @@ public class ZohoCreatorClient {
     // The records are reached in process here, with no HTTP request.
   }
 
-  public String updateRecord(String a0, String a1, String a2, java.util.HashMap a3) throws DataAccessException {
-    DataObject dobj = records(a0);
+  public String updateRecord(String appLinkName, String viewLinkName, String criteria, java.util.HashMap values) throws DataAccessException {
+    DataObject dobj = records(appLinkName);
     Iterator<Row> rows = dobj.getRows("FormRecords");
     List<Row> matched = new ArrayList<Row>();
     while (rows.hasNext()) {
       Row row = rows.next();
-      if (lists(a1, row) && matches(row, a2)) {
+      if (lists(viewLinkName, row) && matches(row, criteria)) {
         matched.add(row);
       }
     }
     for (Row row : matched) {
-      row.set("FIELDS", fields(new JSONObject((String) row.get("FIELDS")), a3).toString());
+      row.set("FIELDS", fields(new JSONObject((String) row.get("FIELDS")), values).toString());
       dobj.updateRow(row);
     }
     store().update(dobj);
     return "Success";
   }
 
-  public java.util.List viewRecord(String a0, String a1, String a2, int a3, int a4) throws DataAccessException {
+  public java.util.List viewRecord(String appLinkName, String viewLinkName, String criteria, int limit, int startIndex) throws DataAccessException {
     List<Map<String, Object>> records = new ArrayList<Map<String, Object>>();
-    Iterator<Row> rows = records(a0).getRows("FormRecords");
+    Iterator<Row> rows = records(appLinkName).getRows("FormRecords");
     int index = 0;
-    while (rows.hasNext() && records.size() < a3) {
+    while (rows.hasNext() && records.size() < limit) {
       Row row = rows.next();
-      // a4 is the 1-based index of the first record shown
-      if (lists(a1, row) && matches(row, a2) && ++index >= a4) {
+      // startIndex is the 1-based index of the first record shown
+      if (lists(viewLinkName, row) && matches(row, criteria) && ++index >= startIndex) {
         Map<String, Object> record = new HashMap<String, Object>(new JSONObject((String) row.get("FIELDS")).toMap());
         record.put("ID", row.get("ID"));
         records.add(record);
@@ -87,8 +87,8 @@ public class ZohoCreatorClient {
     return records;
   }
 
-  public java.util.List viewRecord(String a0, String a1, int a2, int a3) throws DataAccessException {
-    return viewRecord(a0, a1, null, a2, a3);
+  public java.util.List viewRecord(String appLinkName, String viewLinkName, int limit, int startIndex) throws DataAccessException {
+    return viewRecord(appLinkName, viewLinkName, null, limit, startIndex);
   }
 
   private Persistence store() {

@@ -23,10 +23,10 @@ public class BackupUtil {
 
   public BackupUtil() { }
 
-  /** Backs up the application a0 of the account a1 (space a4) into the file a2; returns no reports mapping. */
-  public static java.util.HashMap backupApplication(String a0, String a1, String a2, boolean a3, String a4) throws Exception {
-    Persistence pers = AppCreatorUtil.getPersistence(a4);
-    Row app = pers.get("WebApplication", new Criteria(new Column("WebApplication", "LINK_NAME"), a0, QueryConstants.EQUAL)).getRow("WebApplication");
+  /** Backs up the application appLinkName of the account account (space ownerZuid) into the file fileName; returns no reports mapping. */
+  public static java.util.HashMap backupApplication(String appLinkName, String account, String fileName, boolean withData, String ownerZuid) throws Exception {
+    Persistence pers = AppCreatorUtil.getPersistence(ownerZuid);
+    Row app = pers.get("WebApplication", new Criteria(new Column("WebApplication", "LINK_NAME"), appLinkName, QueryConstants.EQUAL)).getRow("WebApplication");
     if (app == null) {
       throw new DataAccessException("zc.app.nosuchapp");
     }
@@ -35,40 +35,40 @@ public class BackupUtil {
       backup.put(column, app.get(column));
     }
     JSONArray records = new JSONArray();
-    if (a3) {
-      Iterator<Row> rows = pers.get("FormRecords", new Criteria(new Column("FormRecords", "ACCOUNT"), a1, QueryConstants.EQUAL)
-          .and(new Criteria(new Column("FormRecords", "APP_LINK_NAME"), a0, QueryConstants.EQUAL))).getRows("FormRecords");
+    if (withData) {
+      Iterator<Row> rows = pers.get("FormRecords", new Criteria(new Column("FormRecords", "ACCOUNT"), account, QueryConstants.EQUAL)
+          .and(new Criteria(new Column("FormRecords", "APP_LINK_NAME"), appLinkName, QueryConstants.EQUAL))).getRows("FormRecords");
       while (rows.hasNext()) {
         Row row = rows.next();
         records.put(new JSONObject().put("FORM_LINK_NAME", row.get("FORM_LINK_NAME")).put("FIELDS", row.get("FIELDS")));
       }
     }
-    CreatorFileAPI.getInstance().addFile(a2, new ByteArrayInputStream(backup.put("records", records).toString().getBytes(StandardCharsets.UTF_8)));
+    CreatorFileAPI.getInstance().addFile(fileName, new ByteArrayInputStream(backup.put("records", records).toString().getBytes(StandardCharsets.UTF_8)));
     return new java.util.HashMap();
   }
 
   public static java.util.Hashtable backupShareDetails(String a0) { throw new UnsupportedOperationException(); }
 
-  /** Restores the backup a2 as the application a3 of the space a1 (with its records if a4); returns the new link name. */
-  public static String restoreApplication(String a0, String a1, java.io.InputStream a2, String a3, boolean a4, boolean a5, boolean a6, com.adventnet.appcreator.objects.CreatorRequest a7, java.util.Map<Long,Long> a8) throws Exception {
-    JSONObject backup = new JSONObject(new String(a2.readAllBytes(), StandardCharsets.UTF_8));
-    Persistence pers = AppCreatorUtil.getPersistence(a1);
-    String base = a0 != null ? a0 : a3.trim().toLowerCase().replaceAll("[^a-z0-9]+", "-");
+  /** Restores the backup inputStream as the application newAppName of the space userZuid (with its records if withData); returns the new link name. */
+  public static String restoreApplication(String appLinkName, String userZuid, java.io.InputStream inputStream, String newAppName, boolean withData, boolean a5, boolean a6, com.adventnet.appcreator.objects.CreatorRequest populateRequest, java.util.Map<Long,Long> userIdMap) throws Exception {
+    JSONObject backup = new JSONObject(new String(inputStream.readAllBytes(), StandardCharsets.UTF_8));
+    Persistence pers = AppCreatorUtil.getPersistence(userZuid);
+    String base = appLinkName != null ? appLinkName : newAppName.trim().toLowerCase().replaceAll("[^a-z0-9]+", "-");
     String linkName = base;
     for (int i = 2; pers.get("WebApplication", new Criteria(new Column("WebApplication", "LINK_NAME"), linkName, QueryConstants.EQUAL)).getRow("WebApplication") != null; i++) {
       linkName = base + "-" + i;
     }
     DataObject dobj = pers.constructDataObject();
     Row app = new Row("WebApplication");
-    app.set("APPLICATION_NAME", a3);
+    app.set("APPLICATION_NAME", newAppName);
     app.set("LINK_NAME", linkName);
     for (String column : APP_COLUMNS) {
       app.set(column, backup.opt(column) == JSONObject.NULL ? null : backup.opt(column));
     }
     dobj.addRow(app);
-    String account = AppCreatorUtil.getScreenNameFromZuid(Long.valueOf(a1));
+    String account = AppCreatorUtil.getScreenNameFromZuid(Long.valueOf(userZuid));
     JSONArray records = backup.getJSONArray("records");
-    for (int i = 0; a4 && i < records.length(); i++) {
+    for (int i = 0; withData && i < records.length(); i++) {
       Row row = new Row("FormRecords");
       row.set("ACCOUNT", account);
       row.set("APP_LINK_NAME", linkName);
