@@ -3,16 +3,16 @@ package com.adventnet.appcreator.util;
 
 public class AppScriptUtil {
   public AppScriptUtil() { }
-  public static String byteToStringUTFSupport(java.io.ByteArrayInputStream a0) { return new String(a0.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8); }
-  /** The script name of the display name a1 (a form's or a field's, a3): its letters and digits, joined by underscores. */
-  public static String generateDelugeFmNameWithAppid(Object a0, String a1, java.util.List a2, String a3) {
-    String name = a1.trim().replaceAll("[^A-Za-z0-9]+", "_").replaceAll("^_+|_+$", "");
-    return name.isEmpty() || Character.isDigit(name.charAt(0)) ? a3 + "_" + name : name;
+  public static String byteToStringUTFSupport(java.io.ByteArrayInputStream in) { return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8); }
+  /** The script name of the display name displayName (a form's or a field's, type): its letters and digits, joined by underscores. */
+  public static String generateDelugeFmNameWithAppid(Object a0, String displayName, java.util.List a2, String type) {
+    String name = displayName.trim().replaceAll("[^A-Za-z0-9]+", "_").replaceAll("^_+|_+$", "");
+    return name.isEmpty() || Character.isDigit(name.charAt(0)) ? type + "_" + name : name;
   }
-  /** Requests the URL a0 with the method a1 and reads the answer as properties. */
-  public static java.util.Properties getContent(String a0, String a1) throws java.io.IOException {
-    java.net.HttpURLConnection con = (java.net.HttpURLConnection) new java.net.URL(a0).openConnection();
-    con.setRequestMethod(a1);
+  /** Requests the URL url with the method method and reads the answer as properties. */
+  public static java.util.Properties getContent(String url, String method) throws java.io.IOException {
+    java.net.HttpURLConnection con = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+    con.setRequestMethod(method);
     java.util.Properties props = new java.util.Properties();
     try (java.io.InputStream in = con.getInputStream()) {
       props.load(in);
@@ -20,14 +20,14 @@ public class AppScriptUtil {
     return props;
   }
   public static com.adventnet.appcreator.bean.DelugeScriptLocal getScriptBean(String a0) { throw new UnsupportedOperationException(); }
-  /** Makes the application that the script a0 names in the space a1; the list holds its link name first. */
-  public static java.util.List populateApp(String a0, String a1, String a2, boolean a3, Object a4, com.adventnet.appcreator.objects.CreatorRequest a5) throws com.adventnet.persistence.DataAccessException {
-    java.util.regex.Matcher name = java.util.regex.Pattern.compile("^\\s*application\\s+\"((?:[^\"\\\\]|\\\\.)*)\"").matcher(a0);
+  /** Makes the application that the script delugeScript names in the space space; the list holds its link name first. */
+  public static java.util.List populateApp(String delugeScript, String space, String a2, boolean a3, Object a4, com.adventnet.appcreator.objects.CreatorRequest populateRequest) throws com.adventnet.persistence.DataAccessException {
+    java.util.regex.Matcher name = java.util.regex.Pattern.compile("^\\s*application\\s+\"((?:[^\"\\\\]|\\\\.)*)\"").matcher(delugeScript);
     if (!name.find()) {
       throw new IllegalArgumentException("The script names no application");
     }
     String appName = name.group(1).replaceAll("\\\\(.)", "$1");
-    com.adventnet.persistence.Persistence pers = AppCreatorUtil.getPersistence(a1);
+    com.adventnet.persistence.Persistence pers = AppCreatorUtil.getPersistence(space);
     String base = appName.trim().toLowerCase().replaceAll("[^a-z0-9]+", "-");
     String linkName = base;
     for (int i = 2; pers.get("WebApplication", new com.adventnet.ds.query.Criteria(new com.adventnet.ds.query.Column("WebApplication", "LINK_NAME"), linkName, com.adventnet.ds.query.QueryConstants.EQUAL)).getRow("WebApplication") != null; i++) {

@@ -3,22 +3,22 @@ package com.adventnet.appcreator.util;
 
 public class BusinessUtil {
   public BusinessUtil() { }
-  /** Sets the creation permission of the user named a1 in the space a0. */
-  public static void changePermission(String a0, String a1, String a2) throws com.adventnet.persistence.DataAccessException {
+  /** Sets the creation permission of the user named userName in the space spaceId. */
+  public static void changePermission(String spaceId, String userName, String permission) throws com.adventnet.persistence.DataAccessException {
     com.adventnet.ds.query.UpdateQuery uq = new com.adventnet.ds.query.UpdateQueryImpl("MyUsers");
-    uq.setCriteria(new com.adventnet.ds.query.Criteria(new com.adventnet.ds.query.Column("MyUsers", "USER_NAME"), a1, com.adventnet.ds.query.QueryConstants.EQUAL));
-    uq.setUpdateColumn("CREATE_PERM", a2);
-    AppCreatorUtil.getPersistence(a0).update(uq);
+    uq.setCriteria(new com.adventnet.ds.query.Criteria(new com.adventnet.ds.query.Column("MyUsers", "USER_NAME"), userName, com.adventnet.ds.query.QueryConstants.EQUAL));
+    uq.setUpdateColumn("CREATE_PERM", permission);
+    AppCreatorUtil.getPersistence(spaceId).update(uq);
   }
-  /** Sets the status (Active, InActive) of the user with the address a1 in the space a0: "Success", or "USER_NOT_FOUND". */
-  public static String changeStatus(String a0, String a1, Object a2) throws com.adventnet.persistence.DataAccessException {
+  /** Sets the status (Active, InActive) of the user with the address emailId in the space spaceId: "Success", or "USER_NOT_FOUND". */
+  public static String changeStatus(String spaceId, String emailId, Object status) throws com.adventnet.persistence.DataAccessException {
     com.adventnet.ds.query.UpdateQuery uq = new com.adventnet.ds.query.UpdateQueryImpl("MyUsers");
-    uq.setCriteria(new com.adventnet.ds.query.Criteria(new com.adventnet.ds.query.Column("MyUsers", "EMAIL_ID"), a1, com.adventnet.ds.query.QueryConstants.EQUAL));
-    uq.setUpdateColumn("STATUS", a2);
-    return AppCreatorUtil.getPersistence(a0).update(uq) > 0 ? "Success" : "USER_NOT_FOUND";
+    uq.setCriteria(new com.adventnet.ds.query.Criteria(new com.adventnet.ds.query.Column("MyUsers", "EMAIL_ID"), emailId, com.adventnet.ds.query.QueryConstants.EQUAL));
+    uq.setUpdateColumn("STATUS", status);
+    return AppCreatorUtil.getPersistence(spaceId).update(uq) > 0 ? "Success" : "USER_NOT_FOUND";
   }
-  public static String getRebrandValForKey(String a0) {
-    return System.getProperty("rebrand." + a0);
+  public static String getRebrandValForKey(String key) {
+    return System.getProperty("rebrand." + key);
   }
   public static boolean isBusinessFeaturesAllowed(String a0) { throw new UnsupportedOperationException(); }
   public static boolean isNewPopulation() {

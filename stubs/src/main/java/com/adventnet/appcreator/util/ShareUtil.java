@@ -3,21 +3,21 @@ package com.adventnet.appcreator.util;
 
 public class ShareUtil {
   public ShareUtil() { }
-  /** Gives the user a1 access to the workspace a0, with the status a2 ("Active" or not). */
-  public static void addToWorkSpaceApps(String a0, String a1, String a2) throws com.adventnet.persistence.DataAccessException {
-    com.adventnet.persistence.Persistence pers = AppCreatorUtil.getPersistence(a1);
-    com.adventnet.ds.query.Criteria member = new com.adventnet.ds.query.Criteria(new com.adventnet.ds.query.Column("DeveloperWorkspaces", "WORKSPACE_ZUID"), Long.valueOf(a0), com.adventnet.ds.query.QueryConstants.EQUAL)
-        .and(new com.adventnet.ds.query.Criteria(new com.adventnet.ds.query.Column("DeveloperWorkspaces", "DEVELOPER_ZUID"), Long.valueOf(a1), com.adventnet.ds.query.QueryConstants.EQUAL));
+  /** Gives the user developerZuid access to the workspace workspaceZuid, with the status status ("Active" or not). */
+  public static void addToWorkSpaceApps(String workspaceZuid, String developerZuid, String status) throws com.adventnet.persistence.DataAccessException {
+    com.adventnet.persistence.Persistence pers = AppCreatorUtil.getPersistence(developerZuid);
+    com.adventnet.ds.query.Criteria member = new com.adventnet.ds.query.Criteria(new com.adventnet.ds.query.Column("DeveloperWorkspaces", "WORKSPACE_ZUID"), Long.valueOf(workspaceZuid), com.adventnet.ds.query.QueryConstants.EQUAL)
+        .and(new com.adventnet.ds.query.Criteria(new com.adventnet.ds.query.Column("DeveloperWorkspaces", "DEVELOPER_ZUID"), Long.valueOf(developerZuid), com.adventnet.ds.query.QueryConstants.EQUAL));
     com.adventnet.persistence.DataObject dobj = pers.get("DeveloperWorkspaces", member);
     com.adventnet.persistence.Row row = dobj.getRow("DeveloperWorkspaces");
     if (row == null) {
       row = new com.adventnet.persistence.Row("DeveloperWorkspaces");
-      row.set("WORKSPACE_ZUID", Long.valueOf(a0));
-      row.set("DEVELOPER_ZUID", Long.valueOf(a1));
-      row.set("STATUS", a2);
+      row.set("WORKSPACE_ZUID", Long.valueOf(workspaceZuid));
+      row.set("DEVELOPER_ZUID", Long.valueOf(developerZuid));
+      row.set("STATUS", status);
       dobj.addRow(row);
     } else {
-      row.set("STATUS", a2);
+      row.set("STATUS", status);
       dobj.updateRow(row);
     }
     pers.update(dobj);
