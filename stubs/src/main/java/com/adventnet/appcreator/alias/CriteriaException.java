@@ -3,7 +3,7 @@ package com.adventnet.appcreator.alias;
 
 public class CriteriaException extends java.lang.RuntimeException {
   public CriteriaException() { }
-  public CriteriaException(String a0) { super(a0); }
-  public CriteriaException(String a0, Throwable a1) { super(a0, a1); }
-  public CriteriaException(Throwable a0) { super(a0); }
+  public CriteriaException(String message) { super(message); }
+  public CriteriaException(String message, Throwable cause) { super(message, cause); }
+  public CriteriaException(Throwable cause) { super(cause); }
 }

@@ -3,7 +3,7 @@ package com.adventnet.appcreator.components;
 
 public class ComponentException extends java.lang.RuntimeException {
   public ComponentException() { }
-  public ComponentException(String a0) { super(a0); }
-  public ComponentException(String a0, Throwable a1) { super(a0, a1); }
-  public ComponentException(Throwable a0) { super(a0); }
+  public ComponentException(String message) { super(message); }
+  public ComponentException(String message, Throwable cause) { super(message, cause); }
+  public ComponentException(Throwable cause) { super(cause); }
 }

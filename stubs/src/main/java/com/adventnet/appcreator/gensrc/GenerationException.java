@@ -3,7 +3,7 @@ package com.adventnet.appcreator.gensrc;
 
 public class GenerationException extends java.lang.RuntimeException {
   public GenerationException() { }
-  public GenerationException(String a0) { super(a0); }
-  public GenerationException(String a0, Throwable a1) { super(a0, a1); }
-  public GenerationException(Throwable a0) { super(a0); }
+  public GenerationException(String message) { super(message); }
+  public GenerationException(String message, Throwable cause) { super(message, cause); }
+  public GenerationException(Throwable cause) { super(cause); }
 }

@@ -3,7 +3,7 @@ package com.adventnet.appcreator.parser;
 
 public class AppCreatorParserException extends java.lang.RuntimeException {
   public AppCreatorParserException() { }
-  public AppCreatorParserException(String a0) { super(a0); }
-  public AppCreatorParserException(String a0, Throwable a1) { super(a0, a1); }
-  public AppCreatorParserException(Throwable a0) { super(a0); }
+  public AppCreatorParserException(String message) { super(message); }
+  public AppCreatorParserException(String message, Throwable cause) { super(message, cause); }
+  public AppCreatorParserException(Throwable cause) { super(cause); }
 }

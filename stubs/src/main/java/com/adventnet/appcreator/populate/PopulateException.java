@@ -3,7 +3,7 @@ package com.adventnet.appcreator.populate;
 
 public class PopulateException extends java.lang.RuntimeException {
   public PopulateException() { }
-  public PopulateException(String a0) { super(a0); }
-  public PopulateException(String a0, Throwable a1) { super(a0, a1); }
-  public PopulateException(Throwable a0) { super(a0); }
+  public PopulateException(String message) { super(message); }
+  public PopulateException(String message, Throwable cause) { super(message, cause); }
+  public PopulateException(Throwable cause) { super(cause); }
 }

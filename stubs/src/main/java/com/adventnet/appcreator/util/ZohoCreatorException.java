@@ -3,7 +3,7 @@ package com.adventnet.appcreator.util;
 
 public class ZohoCreatorException extends java.lang.RuntimeException {
   public ZohoCreatorException() { }
-  public ZohoCreatorException(String a0) { super(a0); }
-  public ZohoCreatorException(String a0, Throwable a1) { super(a0, a1); }
-  public ZohoCreatorException(Throwable a0) { super(a0); }
+  public ZohoCreatorException(String message) { super(message); }
+  public ZohoCreatorException(String message, Throwable cause) { super(message, cause); }
+  public ZohoCreatorException(Throwable cause) { super(cause); }
 }

@@ -3,9 +3,9 @@ package com.zoho.client.api;
 
 public class ZohoError extends java.lang.RuntimeException {
   public ZohoError() { }
-  public ZohoError(String a0) { super(a0); }
-  public ZohoError(String a0, Throwable a1) { super(a0, a1); }
-  public ZohoError(Throwable a0) { super(a0); }
+  public ZohoError(String message) { super(message); }
+  public ZohoError(String message, Throwable cause) { super(message, cause); }
+  public ZohoError(Throwable cause) { super(cause); }
   public String getErrorMessages() {
     return getMessage();
   }

@@ -3,7 +3,7 @@ package com.adventnet.appcreator.parser.application;
 
 public class ParseException extends java.lang.RuntimeException {
   public ParseException() { }
-  public ParseException(String a0) { super(a0); }
-  public ParseException(String a0, Throwable a1) { super(a0, a1); }
-  public ParseException(Throwable a0) { super(a0); }
+  public ParseException(String message) { super(message); }
+  public ParseException(String message, Throwable cause) { super(message, cause); }
+  public ParseException(Throwable cause) { super(cause); }
 }

@@ -3,7 +3,7 @@ package com.adventnet.appcreator.parser.view;
 
 public class TokenMgrError extends java.lang.RuntimeException {
   public TokenMgrError() { }
-  public TokenMgrError(String a0) { super(a0); }
-  public TokenMgrError(String a0, Throwable a1) { super(a0, a1); }
-  public TokenMgrError(Throwable a0) { super(a0); }
+  public TokenMgrError(String message) { super(message); }
+  public TokenMgrError(String message, Throwable cause) { super(message, cause); }
+  public TokenMgrError(Throwable cause) { super(cause); }
 }

@@ -3,7 +3,7 @@ package com.adventnet.appcreator.wel.util;
 
 public class WELParserException extends java.lang.RuntimeException {
   public WELParserException() { }
-  public WELParserException(String a0) { super(a0); }
-  public WELParserException(String a0, Throwable a1) { super(a0, a1); }
-  public WELParserException(Throwable a0) { super(a0); }
+  public WELParserException(String message) { super(message); }
+  public WELParserException(String message, Throwable cause) { super(message, cause); }
+  public WELParserException(Throwable cause) { super(cause); }
 }

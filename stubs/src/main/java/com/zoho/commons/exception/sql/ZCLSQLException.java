@@ -3,7 +3,7 @@ package com.zoho.commons.exception.sql;
 
 public class ZCLSQLException extends java.lang.RuntimeException {
   public ZCLSQLException() { }
-  public ZCLSQLException(String a0) { super(a0); }
-  public ZCLSQLException(String a0, Throwable a1) { super(a0, a1); }
-  public ZCLSQLException(Throwable a0) { super(a0); }
+  public ZCLSQLException(String message) { super(message); }
+  public ZCLSQLException(String message, Throwable cause) { super(message, cause); }
+  public ZCLSQLException(Throwable cause) { super(cause); }
 }

@@ -4,8 +4,8 @@ package com.zoho.creator.authz.exception;
 public class OrgOwnerTransferException extends java.lang.RuntimeException {
   private com.zoho.creator.authz.internal.chain.commons.Error.ErrorCode errorCode;
   public OrgOwnerTransferException() { }
-  public OrgOwnerTransferException(com.zoho.creator.authz.internal.chain.commons.Error.ErrorCode a0, String a1) { super(a1); errorCode = a0; }
-  public OrgOwnerTransferException(com.zoho.creator.authz.internal.chain.commons.Error.ErrorCode a0) { super(String.valueOf(a0)); errorCode = a0; }
+  public OrgOwnerTransferException(com.zoho.creator.authz.internal.chain.commons.Error.ErrorCode code, String message) { super(message); errorCode = code; }
+  public OrgOwnerTransferException(com.zoho.creator.authz.internal.chain.commons.Error.ErrorCode code) { super(String.valueOf(code)); errorCode = code; }
   public com.zoho.creator.authz.internal.chain.commons.Error.ErrorCode getErrorCode() { return errorCode; }
   public enum InternalErrorCode implements com.zoho.creator.authz.internal.chain.commons.Error.ErrorCode {
     PROPOSED_ORG_OWNER_ALREADY_OWNS_A_DIFFERENT_WORKSPACE, SELF_OWNERSHIP_TRANSFER_DENIED, PROPOSED_ORG_OWNER_NOT_AN_ACTIVE_MEMBER;

@@ -3,6 +3,6 @@ package com.zoho.creator.authz.exception;
 
 public class PortalException extends java.lang.RuntimeException {
   public PortalException() { }
-  public PortalException(com.zoho.creator.authz.internal.chain.commons.Error.ErrorCode a0, String a1) { super(a1); }
-  public PortalException(com.zoho.creator.authz.internal.chain.commons.Error.ErrorCode a0) { super(String.valueOf(a0)); }
+  public PortalException(com.zoho.creator.authz.internal.chain.commons.Error.ErrorCode code, String message) { super(message); }
+  public PortalException(com.zoho.creator.authz.internal.chain.commons.Error.ErrorCode code) { super(String.valueOf(code)); }
 }

@@ -3,8 +3,8 @@ package com.zoho.creator.authz.exception;
 
 public class UserException extends java.lang.RuntimeException {
   public UserException() { }
-  public UserException(com.zoho.creator.authz.internal.chain.commons.Error.ErrorCode a0, String a1) { super(a1); }
-  public UserException(com.zoho.creator.authz.internal.chain.commons.Error.ErrorCode a0) { super(String.valueOf(a0)); }
+  public UserException(com.zoho.creator.authz.internal.chain.commons.Error.ErrorCode code, String message) { super(message); }
+  public UserException(com.zoho.creator.authz.internal.chain.commons.Error.ErrorCode code) { super(String.valueOf(code)); }
   public com.zoho.creator.authz.internal.chain.commons.Error.ErrorCode getErrorCode() { throw new UnsupportedOperationException(); }
   public java.util.Map<String,Object> getErrorInfo() { throw new UnsupportedOperationException(); }
 }

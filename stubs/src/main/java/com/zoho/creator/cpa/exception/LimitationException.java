@@ -3,7 +3,7 @@ package com.zoho.creator.cpa.exception;
 
 public class LimitationException extends java.lang.RuntimeException {
   public LimitationException() { }
-  public LimitationException(String a0) { super(a0); }
-  public LimitationException(String a0, Throwable a1) { super(a0, a1); }
-  public LimitationException(Throwable a0) { super(a0); }
+  public LimitationException(String message) { super(message); }
+  public LimitationException(String message, Throwable cause) { super(message, cause); }
+  public LimitationException(Throwable cause) { super(cause); }
 }
