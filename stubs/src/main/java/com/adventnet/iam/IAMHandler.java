@@ -19,14 +19,14 @@ public abstract class IAMHandler {
   public abstract void handlePreCloseAction(String requestId, String soid, java.util.Properties properties) throws IAMException;
   public abstract void handleUserInParentAccount(String soid, org.json.JSONObject user) throws IAMException;
   public abstract void deleteAppAccount(String appAccountId, HttpServletRequest request, HttpServletResponse response) throws IAMException;
-  public org.json.JSONObject closeAccount(String a0, String a1) throws com.adventnet.iam.IAMException { return new org.json.JSONObject(); }
-  public org.json.JSONObject closeMembers(String a0, String a1, com.zoho.accounts.CloseAccountUtil.AccountCloseType a2, String a3) throws com.adventnet.iam.IAMException { return new org.json.JSONObject(); }
-  public org.json.JSONObject deleteAccount(String a0, org.json.JSONArray a1) throws com.adventnet.iam.IAMException { return new org.json.JSONObject(); }
-  public org.json.JSONObject deleteMembers(String a0, String a1) throws com.adventnet.iam.IAMException { return new org.json.JSONObject(); }
-  public org.json.JSONObject getOrgCreationInfo(String a0, String a1) throws com.adventnet.iam.IAMException { return new org.json.JSONObject(); }
-  public org.json.JSONObject handlePostSAMLAccountCreation(String a0, String a1, String a2, org.json.JSONObject a3) { return new org.json.JSONObject(); }
-  public void handlePreCloseMembers(String a0, String a1, com.zoho.accounts.CloseAccountUtil.AccountCloseType a2, String a3) throws com.adventnet.iam.IAMException { }
-  public org.json.JSONObject handlePreSAMLAccountCreation(String a0, String a1, String a2, String a3) { return new org.json.JSONObject(); }
-  public org.json.JSONObject preCloseAccountCheck(String a0, String a1) throws com.adventnet.iam.IAMException { return new org.json.JSONObject(); }
-  public org.json.JSONObject preCloseMembersCheck(String a0, String a1, com.zoho.accounts.CloseAccountUtil.AccountCloseType a2, String a3) throws com.adventnet.iam.IAMException { return new org.json.JSONObject(); }
+  public org.json.JSONObject closeAccount(String requestId, String soid) throws com.adventnet.iam.IAMException { return new org.json.JSONObject(); }
+  public org.json.JSONObject closeMembers(String requestId, String soid, com.zoho.accounts.CloseAccountUtil.AccountCloseType type, String zuid) throws com.adventnet.iam.IAMException { return new org.json.JSONObject(); }
+  public org.json.JSONObject deleteAccount(String requestId, org.json.JSONArray soids) throws com.adventnet.iam.IAMException { return new org.json.JSONObject(); }
+  public org.json.JSONObject deleteMembers(String requestId, String soid) throws com.adventnet.iam.IAMException { return new org.json.JSONObject(); }
+  public org.json.JSONObject getOrgCreationInfo(String orgId, String zuid) throws com.adventnet.iam.IAMException { return new org.json.JSONObject(); }
+  public org.json.JSONObject handlePostSAMLAccountCreation(String zaid, String zaaid, String zuid, org.json.JSONObject jitAttr) { return new org.json.JSONObject(); }
+  public void handlePreCloseMembers(String requestId, String soid, com.zoho.accounts.CloseAccountUtil.AccountCloseType type, String zuid) throws com.adventnet.iam.IAMException { }
+  public org.json.JSONObject handlePreSAMLAccountCreation(String zaid, String zaaid, String emailId, String authdomain) { return new org.json.JSONObject(); }
+  public org.json.JSONObject preCloseAccountCheck(String requestId, String soid) throws com.adventnet.iam.IAMException { return new org.json.JSONObject(); }
+  public org.json.JSONObject preCloseMembersCheck(String requestId, String soid, com.zoho.accounts.CloseAccountUtil.AccountCloseType type, String zuid) throws com.adventnet.iam.IAMException { return new org.json.JSONObject(); }
 }

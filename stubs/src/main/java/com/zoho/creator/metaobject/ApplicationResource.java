@@ -7,30 +7,30 @@ public class ApplicationResource {
   public ApplicationResource(String space, long applicationId) { this.space = space; this.applicationId = applicationId; }
   public com.zoho.creator.entitymodel.appcreator.MyUsers getApplicationOwner() { throw new UnsupportedOperationException(); }
   public com.zoho.creator.entitymodel.appcreator.MyUsers getApplicationOwnerEntity() { throw new UnsupportedOperationException(); }
-  /** The application's profile named a0, or null. */
-  public com.zoho.creator.entitymodel.appcreator.Profiles getProfileEntity(String a0) throws com.adventnet.persistence.DataAccessException {
+  /** The application's profile named profileName, or null. */
+  public com.zoho.creator.entitymodel.appcreator.Profiles getProfileEntity(String profileName) throws com.adventnet.persistence.DataAccessException {
     java.util.Iterator<com.zoho.creator.entitymodel.appcreator.Profiles> profiles = new com.adventnet.appcreator.bean.ZohoCreatorBean(space).getProfileEntities(applicationId);
     while (profiles.hasNext()) {
       com.zoho.creator.entitymodel.appcreator.Profiles profile = profiles.next();
-      if (a0.equals(profile.getName())) {
+      if (profileName.equals(profile.getName())) {
         return profile;
       }
     }
     return null;
   }
-  /** The application's role named a0, or null. */
-  public com.zoho.creator.entitymodel.appcreator.Roles getRoleEntity(String a0) throws com.adventnet.persistence.DataAccessException {
+  /** The application's role named roleName, or null. */
+  public com.zoho.creator.entitymodel.appcreator.Roles getRoleEntity(String roleName) throws com.adventnet.persistence.DataAccessException {
     java.util.Iterator<com.zoho.creator.entitymodel.appcreator.Roles> roles = new com.adventnet.appcreator.bean.ZohoCreatorBean(space).getRoleEntities(applicationId);
     while (roles.hasNext()) {
       com.zoho.creator.entitymodel.appcreator.Roles role = roles.next();
-      if (a0.equals(role.getName())) {
+      if (roleName.equals(role.getName())) {
         return role;
       }
     }
     return null;
   }
-  /** The application's first role at the level a0 of its role tree ("1": a role without a parent, "2": one under it, …), or null. */
-  public com.zoho.creator.entitymodel.appcreator.Roles getRoleEntityByLevel(String a0) throws com.adventnet.persistence.DataAccessException {
+  /** The application's first role at the level targetLevel of its role tree ("1": a role without a parent, "2": one under it, …), or null. */
+  public com.zoho.creator.entitymodel.appcreator.Roles getRoleEntityByLevel(String targetLevel) throws com.adventnet.persistence.DataAccessException {
     java.util.List<com.zoho.creator.entitymodel.appcreator.Roles> roles = new java.util.ArrayList<>();
     new com.adventnet.appcreator.bean.ZohoCreatorBean(space).getRoleEntities(applicationId).forEachRemaining(roles::add);
     java.util.Map<Long, Long> parents = new java.util.HashMap<>();
@@ -40,7 +40,7 @@ public class ApplicationResource {
       for (Long parent = role.getParentRoleId(); parent != null && level <= roles.size(); parent = parents.get(parent)) {
         level++;
       }
-      if (level == Integer.parseInt(a0)) {
+      if (level == Integer.parseInt(targetLevel)) {
         return role;
       }
     }

@@ -26,14 +26,14 @@ public class OrgUser extends com.zoho.creator.authz.user.User {
     private final OrgUser user = new OrgUser();
     public Builder() { }
     public com.zoho.creator.authz.user.OrgUser build() { return user; }
-    public com.zoho.creator.authz.user.OrgUser.Builder withCreatorAppPrivilege(Long a0, com.zoho.creator.authz.user.OrgUser.Creator.AppPrivilege a1) { user.appPrivileges.put(a0, a1); return this; }
-    public com.zoho.creator.authz.user.OrgUser.Builder withEmail(String a0) { user.email = a0; return this; }
-    public com.zoho.creator.authz.user.OrgUser.Builder withFirstName(String a0) { user.firstName = a0; return this; }
-    public com.zoho.creator.authz.user.OrgUser.Builder withInvitationStatus(com.zoho.creator.authz.user.User.InvitationStatus a0) { user.invitationStatus = a0; return this; }
-    public com.zoho.creator.authz.user.OrgUser.Builder withLastName(String a0) { user.lastName = a0; return this; }
-    public com.zoho.creator.authz.user.OrgUser.Builder withZuid(Long a0) { user.zuid = a0; return this; }
+    public com.zoho.creator.authz.user.OrgUser.Builder withCreatorAppPrivilege(Long appId, com.zoho.creator.authz.user.OrgUser.Creator.AppPrivilege privilege) { user.appPrivileges.put(appId, privilege); return this; }
+    public com.zoho.creator.authz.user.OrgUser.Builder withEmail(String email) { user.email = email; return this; }
+    public com.zoho.creator.authz.user.OrgUser.Builder withFirstName(String firstName) { user.firstName = firstName; return this; }
+    public com.zoho.creator.authz.user.OrgUser.Builder withInvitationStatus(com.zoho.creator.authz.user.User.InvitationStatus invitationStatus) { user.invitationStatus = invitationStatus; return this; }
+    public com.zoho.creator.authz.user.OrgUser.Builder withLastName(String lastName) { user.lastName = lastName; return this; }
+    public com.zoho.creator.authz.user.OrgUser.Builder withZuid(Long zuid) { user.zuid = zuid; return this; }
     /** The user's role in the space (see getRole). */
-    public com.zoho.creator.authz.user.OrgUser.Builder withRole(int a0) { user.role = a0; return this; }
+    public com.zoho.creator.authz.user.OrgUser.Builder withRole(int role) { user.role = role; return this; }
   }
   public static class Creator {
     public Creator() { }
@@ -47,8 +47,8 @@ public class OrgUser extends com.zoho.creator.authz.user.User {
       public static class Builder {
         private final AppPrivilege privilege = new AppPrivilege();
         public Builder() { }
-        public Builder withProfileId(Long a0) { privilege.profileId = a0; return this; }
-        public Builder withRoleId(Long a0) { privilege.roleId = a0; return this; }
+        public Builder withProfileId(Long profileId) { privilege.profileId = profileId; return this; }
+        public Builder withRoleId(Long roleId) { privilege.roleId = roleId; return this; }
         public com.zoho.creator.authz.user.OrgUser.Creator.AppPrivilege build() { return privilege; }
       }
     }
