@@ -6,17 +6,17 @@ public class WorkspaceContext {
   private String spaceId;
   private com.zoho.creator.authorization.user.CreatorUser user;
   public WorkspaceContext() { }
-  public WorkspaceContext(com.zoho.creator.authorization.signup.WorkspaceContext.Action a0) { }
+  public WorkspaceContext(com.zoho.creator.authorization.signup.WorkspaceContext.Action action) { }
   public String getScreenName() { return screenName; }
-  public void setIAMUser(com.zoho.creator.authorization.user.CreatorUser a0) { user = a0; }
+  public void setIAMUser(com.zoho.creator.authorization.user.CreatorUser iamUser) { user = iamUser; }
   public void setPlan(String a0) {
     // The plan is the pricing stand-in's, which answers unpaid whatever is asked for.
   }
-  public void setRequest(Object a0) { }
-  public void setScreenName(String a0) { screenName = a0; }
-  public void setServiceName(String a0) { }
-  public void setSpaceId(String a0) { spaceId = a0; }
-  public void setVersion(com.adventnet.appcreator.util.SpaceUtil.Version a0) { }
+  public void setRequest(Object request) { }
+  public void setScreenName(String name) { screenName = name; }
+  public void setServiceName(String serviceName) { }
+  public void setSpaceId(String id) { spaceId = id; }
+  public void setVersion(com.adventnet.appcreator.util.SpaceUtil.Version version) { }
   public String getSpaceId() { return spaceId; }
   public com.zoho.creator.authorization.user.CreatorUser getIAMUser() { return user; }
   public enum Action {

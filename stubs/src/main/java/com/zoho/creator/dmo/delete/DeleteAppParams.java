@@ -7,9 +7,9 @@ public class DeleteAppParams {
   public DeleteAppParams() { }
   public Long getAppId() { return appId; }
   public String getAppOwnerZuid() { return appOwnerZuid; }
-  public void setAppId(Long a0) { appId = a0; }
-  public void setAppOwnerZuid(String a0) { appOwnerZuid = a0; }
-  public void setLinkName(String a0) { }
-  public void setLoginZuid(String a0) { }
-  public void setUpdateRecordCount(Boolean a0) { }
+  public void setAppId(Long id) { appId = id; }
+  public void setAppOwnerZuid(String zuid) { appOwnerZuid = zuid; }
+  public void setLinkName(String linkName) { }
+  public void setLoginZuid(String loginZuid) { }
+  public void setUpdateRecordCount(Boolean updateRecordCount) { }
 }

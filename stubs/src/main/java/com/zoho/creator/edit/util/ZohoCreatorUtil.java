@@ -6,13 +6,13 @@ public class ZohoCreatorUtil {
   public ZohoCreatorUtil() { }
   public static String createWorkspace(javax.servlet.http.HttpServletRequest a0, com.adventnet.appcreator.user.CreatorUser a1, boolean a2, boolean a3) { throw new UnsupportedOperationException(); }
   public static void createWorkspace(javax.servlet.http.HttpServletRequest a0, com.zoho.creator.authorization.user.CreatorUser a1, boolean a2, boolean a3) { throw new UnsupportedOperationException(); }
-  /** The letter icon of the name a0: its first letter or digit, in capitals ("A" for none). */
-  public static String getAlphabetIcon(Object a0) {
-    String letters = String.valueOf(a0).replaceAll("[^\\p{L}\\p{N}]", "");
+  /** The letter icon of the name name: its first letter or digit, in capitals ("A" for none). */
+  public static String getAlphabetIcon(Object name) {
+    String letters = String.valueOf(name).replaceAll("[^\\p{L}\\p{N}]", "");
     return letters.isEmpty() ? "A" : letters.substring(0, 1).toUpperCase();
   }
-  /** The letter icon a0's colour: one of the icon colours, the same for the same letter. */
-  public static String getDefaultIconColor(String a0) { return ICON_COLORS[a0.charAt(0) % ICON_COLORS.length]; }
+  /** The letter icon icon's colour: one of the icon colours, the same for the same letter. */
+  public static String getDefaultIconColor(String icon) { return ICON_COLORS[icon.charAt(0) % ICON_COLORS.length]; }
   private static final String[] ICON_COLORS = {"#e8564f", "#f2994a", "#27ae60", "#2d9cdb", "#9b51e0", "#56ccf2"};
   public static String getLoginUserZuid() { throw new UnsupportedOperationException(); }
   public static boolean isAccountCreator5() {

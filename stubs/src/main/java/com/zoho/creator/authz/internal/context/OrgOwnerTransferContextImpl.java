@@ -6,9 +6,9 @@ public class OrgOwnerTransferContextImpl implements com.zoho.creator.authz.conte
   private long existingOwner;
   private long proposedOwner;
   public OrgOwnerTransferContextImpl() { }
-  public static com.zoho.creator.authz.internal.context.OrgOwnerTransferContextImpl.Builder newBuilder(long a0) {
+  public static com.zoho.creator.authz.internal.context.OrgOwnerTransferContextImpl.Builder newBuilder(long workspaceId) {
     Builder builder = new Builder();
-    builder.context.workspaceId = a0;
+    builder.context.workspaceId = workspaceId;
     return builder;
   }
   public long getWorkspaceId() { return workspaceId; }
@@ -18,11 +18,11 @@ public class OrgOwnerTransferContextImpl implements com.zoho.creator.authz.conte
     private final OrgOwnerTransferContextImpl context = new OrgOwnerTransferContextImpl();
     public Builder() { }
     public com.zoho.creator.authz.internal.context.OrgOwnerTransferContextImpl build() { return context; }
-    public com.zoho.creator.authz.internal.context.OrgOwnerTransferContextImpl.Builder setUserValidationRequired(boolean a0) { return this; }
-    public com.zoho.creator.authz.internal.context.OrgOwnerTransferContextImpl.Builder withBundleOrgType(com.zoho.creator.authz.workspace.Workspace.BundleOrgType a0) { return this; }
-    public com.zoho.creator.authz.internal.context.OrgOwnerTransferContextImpl.Builder withCreatorVersion(com.zoho.creator.authz.workspace.Workspace.CreatorVersion a0) { return this; }
-    public com.zoho.creator.authz.internal.context.OrgOwnerTransferContextImpl.Builder withExistingOrgOwnerZohoUserId(long a0) { context.existingOwner = a0; return this; }
-    public com.zoho.creator.authz.internal.context.OrgOwnerTransferContextImpl.Builder withInitiatingOrgOwnerZohoUserId(long a0) { return this; }
-    public com.zoho.creator.authz.internal.context.OrgOwnerTransferContextImpl.Builder withProposedOrgOwnerZohoUserId(long a0) { context.proposedOwner = a0; return this; }
+    public com.zoho.creator.authz.internal.context.OrgOwnerTransferContextImpl.Builder setUserValidationRequired(boolean userValidationRequired) { return this; }
+    public com.zoho.creator.authz.internal.context.OrgOwnerTransferContextImpl.Builder withBundleOrgType(com.zoho.creator.authz.workspace.Workspace.BundleOrgType bundleOrgType) { return this; }
+    public com.zoho.creator.authz.internal.context.OrgOwnerTransferContextImpl.Builder withCreatorVersion(com.zoho.creator.authz.workspace.Workspace.CreatorVersion creatorVersion) { return this; }
+    public com.zoho.creator.authz.internal.context.OrgOwnerTransferContextImpl.Builder withExistingOrgOwnerZohoUserId(long zohoUserId) { context.existingOwner = zohoUserId; return this; }
+    public com.zoho.creator.authz.internal.context.OrgOwnerTransferContextImpl.Builder withInitiatingOrgOwnerZohoUserId(long zohoUserId) { return this; }
+    public com.zoho.creator.authz.internal.context.OrgOwnerTransferContextImpl.Builder withProposedOrgOwnerZohoUserId(long zohoUserId) { context.proposedOwner = zohoUserId; return this; }
   }
 }

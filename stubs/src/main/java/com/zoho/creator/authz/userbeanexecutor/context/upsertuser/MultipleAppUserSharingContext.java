@@ -10,12 +10,12 @@ public class MultipleAppUserSharingContext {
   public static class Builder {
     private final MultipleAppUserSharingContext context = new MultipleAppUserSharingContext();
     public Builder() { }
-    public com.zoho.creator.authz.userbeanexecutor.context.upsertuser.MultipleAppUserSharingContext.Builder abortExecutionOnError(Boolean a0) { return this; }
-    public com.zoho.creator.authz.userbeanexecutor.context.upsertuser.MultipleAppUserSharingContext build(com.zoho.creator.authz.userbeanexecutor.AuthFnBeanAction.CreatorUserSharingAction a0) { return context; }
-    public com.zoho.creator.authz.userbeanexecutor.context.upsertuser.MultipleAppUserSharingContext.Builder setSendInvite(Boolean a0) { return this; }
-    public com.zoho.creator.authz.userbeanexecutor.context.upsertuser.MultipleAppUserSharingContext.Builder setSkipCurrentUserValidation(boolean a0) { return this; }
-    public com.zoho.creator.authz.userbeanexecutor.context.upsertuser.MultipleAppUserSharingContext.Builder setSkipDepartment(boolean a0) { return this; }
-    public com.zoho.creator.authz.userbeanexecutor.context.upsertuser.MultipleAppUserSharingContext.Builder setSkipNoPermission(Boolean a0) { return this; }
-    public com.zoho.creator.authz.userbeanexecutor.context.upsertuser.MultipleAppUserSharingContext.Builder setUsers(java.util.Set<com.zoho.creator.authz.user.User> a0) { context.users = a0; return this; }
+    public com.zoho.creator.authz.userbeanexecutor.context.upsertuser.MultipleAppUserSharingContext.Builder abortExecutionOnError(Boolean abortOnError) { return this; }
+    public com.zoho.creator.authz.userbeanexecutor.context.upsertuser.MultipleAppUserSharingContext build(com.zoho.creator.authz.userbeanexecutor.AuthFnBeanAction.CreatorUserSharingAction action) { return context; }
+    public com.zoho.creator.authz.userbeanexecutor.context.upsertuser.MultipleAppUserSharingContext.Builder setSendInvite(Boolean sendInvite) { return this; }
+    public com.zoho.creator.authz.userbeanexecutor.context.upsertuser.MultipleAppUserSharingContext.Builder setSkipCurrentUserValidation(boolean skipCurrentUserValidation) { return this; }
+    public com.zoho.creator.authz.userbeanexecutor.context.upsertuser.MultipleAppUserSharingContext.Builder setSkipDepartment(boolean skipDepartment) { return this; }
+    public com.zoho.creator.authz.userbeanexecutor.context.upsertuser.MultipleAppUserSharingContext.Builder setSkipNoPermission(Boolean skipNoPermission) { return this; }
+    public com.zoho.creator.authz.userbeanexecutor.context.upsertuser.MultipleAppUserSharingContext.Builder setUsers(java.util.Set<com.zoho.creator.authz.user.User> users) { context.users = users; return this; }
   }
 }
