@@ -4,13 +4,13 @@ package com.zoho.accounts;
 public class CloseAccountUtil {
   public CloseAccountUtil() { }
   /** Adds the users (by id) to the reply's "users" list, each with the status and the message. */
-  public static void addUsersInJson(org.json.JSONObject a0, java.util.List<String> a1, com.zoho.accounts.CloseAccountUtil.StatusCode a2, String a3) {
-    for (String zuid : a1) {
-      a0.append("users", new org.json.JSONObject().put("zuid", zuid).put("status_code", a2.name()).put("message", a3));
+  public static void addUsersInJson(org.json.JSONObject response, java.util.List<String> zuids, com.zoho.accounts.CloseAccountUtil.StatusCode statusCode, String message) {
+    for (String zuid : zuids) {
+      response.append("users", new org.json.JSONObject().put("zuid", zuid).put("status_code", statusCode.name()).put("message", message));
     }
   }
   /** A reply with the status. */
-  public static org.json.JSONObject constructResponseJSON(com.zoho.accounts.CloseAccountUtil.StatusCode a0) { return new org.json.JSONObject().put("status_code", a0.name()); }
+  public static org.json.JSONObject constructResponseJSON(com.zoho.accounts.CloseAccountUtil.StatusCode statusCode) { return new org.json.JSONObject().put("status_code", statusCode.name()); }
   /** What is being closed: the type of the id (a user's, an organisation's…). */
   public static class AccountCloseType {
     private String zidType;

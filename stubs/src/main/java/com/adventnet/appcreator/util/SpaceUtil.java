@@ -34,8 +34,8 @@ public class SpaceUtil {
   public static void clearCache(long a0) { throw new UnsupportedOperationException(); }
   public static void doTrailUsersRealtedStuff(com.adventnet.appcreator.user.CreatorUser a0, javax.servlet.http.HttpServletRequest a1) { throw new UnsupportedOperationException(); }
   public static Long getAdminZuidForSpaceId(Object a0) { throw new UnsupportedOperationException(); }
-  public static Long getDefaultWorkspace(Object a0) {
-    return a0 == null ? null : Long.valueOf(String.valueOf(a0));
+  public static Long getDefaultWorkspace(Object zuid) {
+    return zuid == null ? null : Long.valueOf(String.valueOf(zuid));
   }
   public static String getScreenNameFromZid(Object zid) {
     // An organisation's workspace has its own screen name; a user's own space has his login name.

@@ -4,10 +4,10 @@ package com.zoho.creator.authorization.bean;
 public class UserPermissionBeanImpl implements com.zoho.creator.authorization.bean.UserPermissionBean {
   private final String space;
   public UserPermissionBeanImpl(String space) { this.space = space; }
-  public static com.zoho.creator.authorization.bean.UserPermissionBeanImpl getInstance(String a0) { return new UserPermissionBeanImpl(a0); }
-  public boolean isApplicationEditModeAcccessible(Object a0, Long a1) throws com.adventnet.persistence.DataAccessException {
+  public static com.zoho.creator.authorization.bean.UserPermissionBeanImpl getInstance(String space) { return new UserPermissionBeanImpl(space); }
+  public boolean isApplicationEditModeAcccessible(Object appId, Long zuid) throws com.adventnet.persistence.DataAccessException {
     com.adventnet.appcreator.bean.ZohoCreatorBean bean = new com.adventnet.appcreator.bean.ZohoCreatorBean(space);
-    Long userId = bean.getUserIdFromZuid(a1);
-    return userId != null && bean.isAdministrator((Long) a0, userId);
+    Long userId = bean.getUserIdFromZuid(zuid);
+    return userId != null && bean.isAdministrator((Long) appId, userId);
   }
 }

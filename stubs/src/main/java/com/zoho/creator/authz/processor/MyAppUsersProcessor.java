@@ -2,11 +2,11 @@
 package com.zoho.creator.authz.processor;
 
 public interface MyAppUsersProcessor {
-  /** The user a1's place in the application a0, or null. */
-  default com.zoho.creator.authz.processor.MyAppUsersProcessor.MyAppUserBean getMyAppUserBean(Long a0, Long a1) throws com.adventnet.persistence.DataAccessException {
+  /** The user userId's place in the application appId, or null. */
+  default com.zoho.creator.authz.processor.MyAppUsersProcessor.MyAppUserBean getMyAppUserBean(Long appId, Long userId) throws com.adventnet.persistence.DataAccessException {
     com.adventnet.persistence.Row row = com.adventnet.appcreator.util.AppCreatorUtil.getPersistence().get("MyAppUsers",
-        new com.adventnet.ds.query.Criteria(new com.adventnet.ds.query.Column("MyAppUsers", "APPLICATION_ID"), a0, com.adventnet.ds.query.QueryConstants.EQUAL)
-            .and(new com.adventnet.ds.query.Criteria(new com.adventnet.ds.query.Column("MyAppUsers", "USER_ID"), a1, com.adventnet.ds.query.QueryConstants.EQUAL))).getRow("MyAppUsers");
+        new com.adventnet.ds.query.Criteria(new com.adventnet.ds.query.Column("MyAppUsers", "APPLICATION_ID"), appId, com.adventnet.ds.query.QueryConstants.EQUAL)
+            .and(new com.adventnet.ds.query.Criteria(new com.adventnet.ds.query.Column("MyAppUsers", "USER_ID"), userId, com.adventnet.ds.query.QueryConstants.EQUAL))).getRow("MyAppUsers");
     return row == null ? null : new MyAppUserBean(row);
   }
   default void upsertUser(com.zoho.creator.authz.processor.MyAppUsersProcessor.MyAppUserBean a0) { throw new UnsupportedOperationException(); }

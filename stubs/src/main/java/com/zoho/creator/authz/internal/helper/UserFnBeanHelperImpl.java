@@ -8,15 +8,15 @@ public class UserFnBeanHelperImpl implements com.zoho.creator.authz.helper.UserF
   }
   /** The profile and role that the directory gives a member in an application ("profile_id", "role_id"). */
   @Override
-  public com.zoho.creator.authz.user.OrgUser.Creator.AppPrivilege.Builder getCreatorAppPrivileges(org.json.JSONObject a0) {
+  public com.zoho.creator.authz.user.OrgUser.Creator.AppPrivilege.Builder getCreatorAppPrivileges(org.json.JSONObject permission) {
     return new com.zoho.creator.authz.user.OrgUser.Creator.AppPrivilege.Builder()
-        .withProfileId(a0.has("profile_id") ? a0.getLong("profile_id") : null).withRoleId(a0.has("role_id") ? a0.getLong("role_id") : null);
+        .withProfileId(permission.has("profile_id") ? permission.getLong("profile_id") : null).withRoleId(permission.has("role_id") ? permission.getLong("role_id") : null);
   }
   /** The platform's applications have no administrator profile: no member is shared to one. */
   @Override
   public boolean isUserSharedToAdministratorProfile(org.json.JSONObject a0) { return false; }
   @Override
-  public void setOrgUserPermission(org.json.JSONObject a0, com.zoho.creator.authz.user.OrgUser.Builder a1, String a2) {
-    a1.withRole(a0 != null && a0.optBoolean("is_administrator") ? 2 : 4);
+  public void setOrgUserPermission(org.json.JSONObject permission, com.zoho.creator.authz.user.OrgUser.Builder builder, String a2) {
+    builder.withRole(permission != null && permission.optBoolean("is_administrator") ? 2 : 4);
   }
 }

@@ -7,12 +7,12 @@ public class MyUsersProcessorImpl implements com.zoho.creator.authz.processor.My
     return new MyUsersProcessorImpl();
   }
   @Override
-  public Object getCreatorUserBeanByEmail(String a0) {
-    return bean("EMAIL_ID", a0);
+  public Object getCreatorUserBeanByEmail(String emailId) {
+    return bean("EMAIL_ID", emailId);
   }
   @Override
-  public Object getUserBeanByZuid(Long a0) {
-    return bean("ZUID", a0);
+  public Object getUserBeanByZuid(Long zuid) {
+    return bean("ZUID", zuid);
   }
   /** The user whose column holds the value, or null. */
   static com.zoho.creator.authz.processor.MyUsersProcessor.UserBean bean(String column, Object value) {

@@ -7,14 +7,14 @@ public class UserPermissionsProcessorImpl implements com.zoho.creator.authz.proc
     return new UserPermissionsProcessorImpl();
   }
   @Override
-  public Object getPermissionByUserId(long a0) {
-    return isAdministrator(a0) ? com.zoho.creator.metaobject.zcaccount.ZCAccountUsers.ALL_PERMISSIONS : 0;
+  public Object getPermissionByUserId(long userId) {
+    return isAdministrator(userId) ? com.zoho.creator.metaobject.zcaccount.ZCAccountUsers.ALL_PERMISSIONS : 0;
   }
   @Override
-  public boolean isAdministrator(long a0) {
+  public boolean isAdministrator(long userId) {
     try {
       com.adventnet.persistence.Row row = com.adventnet.appcreator.util.AppCreatorUtil.getPersistence().get("MyUsers",
-          new com.adventnet.ds.query.Criteria(new com.adventnet.ds.query.Column("MyUsers", "USER_ID"), a0, com.adventnet.ds.query.QueryConstants.EQUAL)).getRow("MyUsers");
+          new com.adventnet.ds.query.Criteria(new com.adventnet.ds.query.Column("MyUsers", "USER_ID"), userId, com.adventnet.ds.query.QueryConstants.EQUAL)).getRow("MyUsers");
       return row != null && ((Integer) row.get("ROLE")) <= 2;
     } catch (com.adventnet.persistence.DataAccessException e) {
       throw new IllegalStateException(e);
