@@ -8,9 +8,9 @@ public class ZohoOneAPIUtil {
   public static String getResponseAsString(String a0, String a1, Object a2, org.json.JSONObject a3, boolean a4, boolean a5) { throw new UnsupportedOperationException(); }
   public static String getUnifiedUIURL(com.zoho.zohoone.vo.ZohoOneOrg a0, String a1) { throw new UnsupportedOperationException(); }
   public static String getZohoOneInternalAPIBaseURL() { throw new UnsupportedOperationException(); }
-  /** The directory org of the service's workspace a1 (a row of the public registry ZIDDetails), or null. */
-  public static com.zoho.zohoone.vo.ZohoOneOrg getZohoOneOrg(int a0, long a1) {
-    return com.zoho.creator.metaobject.PublicUserMetaManagerBeanImpl.getZIDRow("ZID", a1) == null ? null : new com.zoho.zohoone.vo.ZohoOneOrg(String.valueOf(a1));
+  /** The directory org of the service's workspace zid (a row of the public registry ZIDDetails), or null. */
+  public static com.zoho.zohoone.vo.ZohoOneOrg getZohoOneOrg(int a0, long zid) {
+    return com.zoho.creator.metaobject.PublicUserMetaManagerBeanImpl.getZIDRow("ZID", zid) == null ? null : new com.zoho.zohoone.vo.ZohoOneOrg(String.valueOf(zid));
   }
   public static com.zoho.zohoone.vo.ZohoOneOrg getZohoOneOrgByOrgId(Long a0) { throw new UnsupportedOperationException(); }
   public static String isAllowedToCreate(Long a0, String a1) { throw new UnsupportedOperationException(); }

@@ -3,7 +3,7 @@ package com.adventnet.appcreator.util;
 
 public class StaticResUtil {
   public StaticResUtil() { }
-  public static boolean isStaticResourceOrExcludeURI(javax.servlet.http.HttpServletRequest a0) {
-    return a0.getRequestURI().matches(".*\\.(js|css|png|gif|jpg|ico|svg|woff2?)$");
+  public static boolean isStaticResourceOrExcludeURI(javax.servlet.http.HttpServletRequest request) {
+    return request.getRequestURI().matches(".*\\.(js|css|png|gif|jpg|ico|svg|woff2?)$");
   }
 }

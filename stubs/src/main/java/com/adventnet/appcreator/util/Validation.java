@@ -3,7 +3,7 @@ package com.adventnet.appcreator.util;
 
 public class Validation {
   public Validation() { }
-  public static boolean isValidEmailAddress(String a0) {
-    return a0 != null && a0.matches("[^@\\s]+@[^@\\s]+");
+  public static boolean isValidEmailAddress(String emailAddress) {
+    return emailAddress != null && emailAddress.matches("[^@\\s]+@[^@\\s]+");
   }
 }

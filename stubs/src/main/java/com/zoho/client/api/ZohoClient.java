@@ -3,7 +3,7 @@ package com.zoho.client.api;
 
 public class ZohoClient {
   public ZohoClient() { }
-  public static Object getClient(int a0, String a1, String a2) {
-    return new ZohoCreatorClient(a1, a2);
+  public static Object getClient(int a0, String account, String authtoken) {
+    return new ZohoCreatorClient(account, authtoken);
   }
 }

@@ -6,8 +6,8 @@ public class ZCPackage {
   public ZCPackage() { this(new com.adventnet.persistence.Row("WebApplication")); }
   public ZCPackage(com.adventnet.persistence.Row application) { this.application = application; }
   public Long getApplicationId() { return application.getLong("APPLICATION_ID"); }
-  /** The version a0: the application's, described by its description. */
-  public com.zoho.creator.metaobject.ZCPackageVersion getPackageVersionEntity(Long a0) {
+  /** The version versionId: the application's, described by its description. */
+  public com.zoho.creator.metaobject.ZCPackageVersion getPackageVersionEntity(Long versionId) {
     return new com.zoho.creator.metaobject.ZCPackageVersion(application.getString("DESCRIPTION"));
   }
 }

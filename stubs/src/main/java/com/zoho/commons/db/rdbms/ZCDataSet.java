@@ -7,8 +7,8 @@ public class ZCDataSet implements java.lang.AutoCloseable {
   public ZCDataSet() { this(java.util.Collections.emptyIterator()); }
   public ZCDataSet(java.util.Iterator<com.adventnet.persistence.Row> rows) { this.rows = rows; }
   public void close() { }
-  /** The current row's value of the column a0 (a Column or its name). */
-  public Object getValue(Object a0) { return row.get(a0 instanceof com.adventnet.ds.query.Column ? ((com.adventnet.ds.query.Column) a0).getColumnName() : String.valueOf(a0)); }
+  /** The current row's value of the column column (a Column or its name). */
+  public Object getValue(Object column) { return row.get(column instanceof com.adventnet.ds.query.Column ? ((com.adventnet.ds.query.Column) column).getColumnName() : String.valueOf(column)); }
   public boolean next() {
     row = rows.hasNext() ? rows.next() : null;
     return row != null;

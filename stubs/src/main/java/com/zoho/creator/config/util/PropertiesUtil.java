@@ -32,9 +32,9 @@ public class PropertiesUtil {
     public static String getCreatorDomain() {
       return System.getProperty("creator.domain", ".localhost");
     }
-    public static String getHttpsServiceUrl(String a0) {
+    public static String getHttpsServiceUrl(String name) {
       // A named service's address, from the setting service.<name>; the sign-in service's defaults to the sign-in stand-in's own.
-      return System.getProperty("service." + a0, "iamurl".equals(a0) ? com.adventnet.iam.IAMProxy.getIAMServerURL() : "https://localhost/" + a0);
+      return System.getProperty("service." + name, "iamurl".equals(name) ? com.adventnet.iam.IAMProxy.getIAMServerURL() : "https://localhost/" + name);
     }
   }
 }

@@ -7,8 +7,8 @@ public class PublicUserHelperImpl implements com.zoho.creator.authz.helper.Publi
     return new PublicUserHelperImpl();
   }
   @Override
-  public com.zoho.creator.authz.workspace.Workspace.CreatorVersion getCreatorVersion(long a0) {
-    com.adventnet.persistence.Row row = com.zoho.creator.metaobject.PublicUserMetaManagerBeanImpl.getZIDRow("ZID", a0);
+  public com.zoho.creator.authz.workspace.Workspace.CreatorVersion getCreatorVersion(long zid) {
+    com.adventnet.persistence.Row row = com.zoho.creator.metaobject.PublicUserMetaManagerBeanImpl.getZIDRow("ZID", zid);
     return row != null && Integer.valueOf(6).equals(row.get("VERSION")) ? com.zoho.creator.authz.workspace.Workspace.CreatorVersion.CREATOR_6 : com.zoho.creator.authz.workspace.Workspace.CreatorVersion.CREATOR_5;
   }
 }

@@ -7,7 +7,7 @@ public class IAMHelperImpl implements com.zoho.creator.authz.iam.IAMHelper {
     return new IAMHelperImpl();
   }
   @Override
-  public String getEmail(Long a0) {
-    return com.adventnet.appcreator.util.AppCreatorUtil.getEmailFromZuid(a0);
+  public String getEmail(Long zuid) {
+    return com.adventnet.appcreator.util.AppCreatorUtil.getEmailFromZuid(zuid);
   }
 }
