@@ -9,7 +9,7 @@ public class AccountsUtil {
 
   public AccountsUtil() { }
   /** The value as a whole number (a number or its text); 0 for none. */
-  public static int getInt(Object a0) { return a0 instanceof Number ? ((Number) a0).intValue() : a0 == null || "".equals(a0.toString().trim()) ? 0 : Integer.parseInt(a0.toString().trim()); }
+  public static int getInt(Object value) { return value instanceof Number ? ((Number) value).intValue() : value == null || "".equals(value.toString().trim()) ? 0 : Integer.parseInt(value.toString().trim()); }
 
   /** A random code of the length, of capital letters and digits. */
   public static String generateRandomCode(int length) {

@@ -4,5 +4,5 @@ package com.adventnet.appcreator.util;
 public class GeneralUtil {
   public GeneralUtil() { }
   /** The user's locale: the stand-in's users keep none, so the server's default. */
-  public static java.util.Locale getLocale(String a0) { return java.util.Locale.getDefault(); }
+  public static java.util.Locale getLocale(String zuid) { return java.util.Locale.getDefault(); }
 }

@@ -13,5 +13,5 @@ public class ZohoOneAccount {
   }
   public String getDisplayName() { return displayName; }
   public String getDomainName() { return domainName; }
-  public Object getProperty(String a0) { return properties.opt(a0); }
+  public Object getProperty(String key) { return properties.opt(key); }
 }

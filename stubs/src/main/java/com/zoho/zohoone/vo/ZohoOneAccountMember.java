@@ -11,7 +11,7 @@ public class ZohoOneAccountMember {
   }
   public org.json.JSONArray getDepartments() { return properties.optJSONArray("departments"); }
   public Long getProfileId() { return properties.has("profile_id") ? properties.getLong("profile_id") : null; }
-  public Object getProperty(String a0) { return properties.opt(a0); }
+  public Object getProperty(String key) { return properties.opt(key); }
   public Object getUser() { return com.adventnet.appcreator.user.CreatorUser.getUserByZuid(zuid); }
   public long getZuid() { return zuid; }
 }

@@ -2,5 +2,5 @@
 package com.zoho.creator.authorization.bean;
 
 public interface UserPermissionBean {
-  boolean isApplicationEditModeAcccessible(Object a0, Long a1) throws com.adventnet.persistence.DataAccessException;
+  boolean isApplicationEditModeAcccessible(Object appId, Long zuid) throws com.adventnet.persistence.DataAccessException;
 }

@@ -9,7 +9,7 @@ import com.zoho.creator.metaobject.PublicUserMetaManagerBeanImpl;
 public class WorkspaceProcessor {
   private final WorkspaceContext context;
   public WorkspaceProcessor() { this(new WorkspaceContext()); }
-  public WorkspaceProcessor(com.zoho.creator.authorization.signup.WorkspaceContext a0) { context = a0; }
+  public WorkspaceProcessor(com.zoho.creator.authorization.signup.WorkspaceContext workspaceContext) { context = workspaceContext; }
   public void process() throws Exception {
     long space = Long.parseLong(context.getSpaceId());
     com.zoho.creator.authorization.user.CreatorUser admin = context.getIAMUser();

@@ -14,7 +14,7 @@ import com.zoho.creator.authz.user.User;
 public class AuthFnBeanManager {
   private final com.zoho.creator.authz.userbeanexecutor.context.upsertuser.MultipleAppUserSharingContext context;
   public AuthFnBeanManager() { this(null); }
-  public AuthFnBeanManager(com.zoho.creator.authz.userbeanexecutor.context.upsertuser.MultipleAppUserSharingContext a0) { context = a0; }
+  public AuthFnBeanManager(com.zoho.creator.authz.userbeanexecutor.context.upsertuser.MultipleAppUserSharingContext sharingContext) { context = sharingContext; }
   public void executeUserSharing() throws Exception {
     Long space = AppCreatorUtil.getCurrentSpace();
     Persistence store = AppCreatorUtil.getPersistence(space);

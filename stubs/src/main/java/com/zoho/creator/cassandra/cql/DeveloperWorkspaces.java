@@ -3,7 +3,7 @@ package com.zoho.creator.cassandra.cql;
 
 public class DeveloperWorkspaces {
   private final Long developer;
-  public DeveloperWorkspaces(long a0) { this.developer = a0; }
+  public DeveloperWorkspaces(long developer) { this.developer = developer; }
   /** The developer's active workspaces: workspace zuid to its name. */
   public org.json.JSONObject getWorkspaceDetails() throws com.adventnet.persistence.DataAccessException {
     com.adventnet.ds.query.Criteria active = new com.adventnet.ds.query.Criteria(new com.adventnet.ds.query.Column("DeveloperWorkspaces", "DEVELOPER_ZUID"), developer, com.adventnet.ds.query.QueryConstants.EQUAL)

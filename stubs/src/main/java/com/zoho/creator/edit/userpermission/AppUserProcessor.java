@@ -3,6 +3,6 @@ package com.zoho.creator.edit.userpermission;
 
 public class AppUserProcessor {
   public AppUserProcessor() { }
-  public AppUserProcessor(com.zoho.creator.edit.userpermission.AppUserContext a0) { }
+  public AppUserProcessor(com.zoho.creator.edit.userpermission.AppUserContext context) { }
   public void process() { throw new UnsupportedOperationException(); }
 }

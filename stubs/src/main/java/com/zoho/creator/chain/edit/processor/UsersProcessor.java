@@ -3,7 +3,7 @@ package com.zoho.creator.chain.edit.processor;
 
 public class UsersProcessor {
   public UsersProcessor() { }
-  public UsersProcessor(com.zoho.creator.chain.edit.context.UsersUpdateContext a0) { }
+  public UsersProcessor(com.zoho.creator.chain.edit.context.UsersUpdateContext context) { }
   public void process() { throw new UnsupportedOperationException(); }
   public void processAddContext() { throw new UnsupportedOperationException(); }
 }
