@@ -7,5 +7,5 @@ public class CreatorRequest {
   public CreatorRequest(Object a0, String a1) { }
   /** Whether the request is made for an organization's space. */
   private boolean isOrg;
-  public void setIsOrg(boolean a0) { isOrg = a0; }
+  public void setIsOrg(boolean org) { isOrg = org; }
 }

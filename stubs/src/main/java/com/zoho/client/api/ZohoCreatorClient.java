@@ -49,7 +49,7 @@ public class ZohoCreatorClient {
     return authtoken;
   }
 
-  public void setMethod(String a0) {
+  public void setMethod(String method) {
     // The records are reached in process here, with no HTTP request.
   }
 

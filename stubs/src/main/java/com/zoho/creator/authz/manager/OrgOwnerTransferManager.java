@@ -3,7 +3,7 @@ package com.zoho.creator.authz.manager;
 
 public class OrgOwnerTransferManager {
   public OrgOwnerTransferManager() { }
-  public static com.zoho.creator.authz.manager.OrgOwnerTransferManager getInstance(com.zoho.creator.authz.workspace.Workspace.CreatorVersion a0) { return new OrgOwnerTransferManager(); }
+  public static com.zoho.creator.authz.manager.OrgOwnerTransferManager getInstance(com.zoho.creator.authz.workspace.Workspace.CreatorVersion creatorVersion) { return new OrgOwnerTransferManager(); }
   /** Why the user zuid can't become the owner of the current space: the refused check's code, or none. */
   public org.json.JSONArray getProposedOrgOwnerValidationErrorCodes(long zuid) throws Exception {
     long space = com.adventnet.appcreator.util.AppCreatorUtil.getCurrentSpace();

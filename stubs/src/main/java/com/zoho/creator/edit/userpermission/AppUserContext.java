@@ -3,7 +3,7 @@ package com.zoho.creator.edit.userpermission;
 
 public class AppUserContext {
   public AppUserContext() { }
-  public AppUserContext(com.zoho.creator.edit.userpermission.AppUserContext.UserAction a0) { }
+  public AppUserContext(com.zoho.creator.edit.userpermission.AppUserContext.UserAction action) { }
   public void setAccount(com.zoho.creator.metaobject.ZCAccount a0) { throw new UnsupportedOperationException(); }
   public void setAppId(Long a0) { throw new UnsupportedOperationException(); }
   public void setApplication(com.zoho.creator.metaobject.ZCApplication a0) { throw new UnsupportedOperationException(); }

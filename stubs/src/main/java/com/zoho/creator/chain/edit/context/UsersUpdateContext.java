@@ -3,7 +3,7 @@ package com.zoho.creator.chain.edit.context;
 
 public class UsersUpdateContext {
   public UsersUpdateContext() { }
-  public UsersUpdateContext(com.zoho.creator.chain.edit.context.UsersUpdateContext.UserAction a0) { }
+  public UsersUpdateContext(com.zoho.creator.chain.edit.context.UsersUpdateContext.UserAction action) { }
   public java.util.List<String> getErrors() { throw new UnsupportedOperationException(); }
   public void setAccount(com.zoho.creator.metaobject.ZCAccount a0) { throw new UnsupportedOperationException(); }
   public void setAppId(long a0) { throw new UnsupportedOperationException(); }
