@@ -13,8 +13,8 @@ import com.zoho.creator.metaobject.PublicUserMetaManagerBeanImpl;
 
 public class OrgOwnerFnBean {
   public OrgOwnerFnBean() { }
-  public Object transferOrgOwnership(com.zoho.creator.authz.context.OrgOwnerTransferContext a0) throws Exception {
-    OrgOwnerTransferContextImpl context = (OrgOwnerTransferContextImpl) a0;
+  public Object transferOrgOwnership(com.zoho.creator.authz.context.OrgOwnerTransferContext transferContext) throws Exception {
+    OrgOwnerTransferContextImpl context = (OrgOwnerTransferContextImpl) transferContext;
     long space = context.getWorkspaceId();
     for (long[] change : new long[][] {{context.getProposedOrgOwnerZohoUserId(), 1}, {context.getExistingOrgOwnerZohoUserId(), 2}}) {
       com.adventnet.ds.query.UpdateQuery role = new com.adventnet.ds.query.UpdateQueryImpl("MyUsers");
@@ -47,8 +47,8 @@ public class OrgOwnerFnBean {
     AppCreatorUtil.getPersistence("Public").update(registry);
     return Boolean.TRUE;
   }
-  public Object validateOrg(com.zoho.creator.authz.context.OrgOwnerTransferContext a0) throws Exception {
-    OrgOwnerTransferContextImpl context = (OrgOwnerTransferContextImpl) a0;
+  public Object validateOrg(com.zoho.creator.authz.context.OrgOwnerTransferContext transferContext) throws Exception {
+    OrgOwnerTransferContextImpl context = (OrgOwnerTransferContextImpl) transferContext;
     if (context.getProposedOrgOwnerZohoUserId() == context.getExistingOrgOwnerZohoUserId()) {
       throw new OrgOwnerTransferException(OrgOwnerTransferException.InternalErrorCode.SELF_OWNERSHIP_TRANSFER_DENIED);
     }
