@@ -2013,7 +2013,7 @@ public class ZROPUtil
                     // default is "true".
                     config.put("NEW_ENCRYPTION", ZDBGeneralUtil.getPropFromConfiguration("zrop.encryption.needed","true"));
 
-                    ReportClient rc = new ReportClient(authToken,authToken, authToken);
+                    ReportClient rc = new ReportClient(authToken);
                     rc.setReportServerURL(analyticsURL);
                     String uri = rc.getURI(emailID, workspace, viewName);
                     embedRCMap.put(rc, config);
