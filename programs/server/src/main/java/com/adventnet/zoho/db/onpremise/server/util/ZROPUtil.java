@@ -1954,9 +1954,10 @@ public class ZROPUtil
                     if(urlObj.has("ZOHO_CRITERIA"))
                     {
                         // Placeholders of the form ###name### are replaced by the first value of
-                        // the request parameter with that name. For example, criteria
-                        // "Id"=###id### with request id=42 becomes "Id"=42. Placeholders without a
-                        // matching parameter are left as written.
+                        // the request parameter with that name, written as a value (see
+                        // getCriteriaValue). For example, criteria "Id"=###id### with request id=42
+                        // becomes "Id"=42. Placeholders without a matching parameter are left as
+                        // written.
                         zohoCriteria = urlObj.has("ZOHO_CRITERIA") ? urlObj.getString("ZOHO_CRITERIA") : "";
                         //zohoCriteria might have place holder like ###id###, ###email###
                         if (zohoCriteria != null)
@@ -1964,8 +1965,11 @@ public class ZROPUtil
                              for(String mapKey : requestParamMap.keySet())
                              {
                                  String value = requestParamMap.get(mapKey)[0];
-                                 if(zohoCriteria.indexOf("###"+mapKey+"###") != -1) {
-                                     zohoCriteria = zohoCriteria.replace("###" + mapKey + "###", value);
+                                 int at = zohoCriteria.indexOf("###"+mapKey+"###");
+                                 while(at != -1) {
+                                     String criteriaValue = getCriteriaValue(zohoCriteria.substring(0, at), value);
+                                     zohoCriteria = zohoCriteria.substring(0, at) + criteriaValue + zohoCriteria.substring(at + mapKey.length() + 6);
+                                     at = zohoCriteria.indexOf("###"+mapKey+"###", at + criteriaValue.length());
                                   }
                              }
                              config.put("CRITERIA", zohoCriteria);
@@ -2030,6 +2034,25 @@ public class ZROPUtil
             logger.log(Level.SEVERE,"Error while fetching embedURLs. Reason : {0}",new Object[]{ex.getMessage()});
         }
         return embedURL;
+    }
+
+    /**
+     * The request value as it stands in the criteria after the text before: inside a quoted text
+     * or name its quotes are doubled; elsewhere a number stays as it is and any other value
+     * becomes a quoted text, so that the value can't add to the criteria.
+     */
+    private static String getCriteriaValue(String before, String value)
+    {
+        char quote = 0;
+        for(char c : before.toCharArray())
+        {
+            quote = quote == 0 && (c == '\'' || c == '"') ? c : c == quote ? 0 : quote;
+        }
+        if(quote != 0)
+        {
+            return value.replace(String.valueOf(quote), quote + "" + quote);
+        }
+        return value.matches("[0-9]+(\\.[0-9]+)?") ? value : "'" + value.replace("'", "''") + "'";
     }
 
     public static void migrateDefaultPolicies(){
