@@ -246,9 +246,10 @@ public class ServletsWebAppTest
 		assertTrue(new JSONObject(body(request("GET", "/ZROPTroubleShoot", "task", "pgdbsizes"))).has(db));
 		assertEquals("none", new JSONObject(body(request("GET", "/ZROPTroubleShoot", "task", "zipitProgress"))).getString("progressStatus"));
 		assertEquals("500", request("POST", "/ZROPTroubleShoot", "task", "getjvm")[0]);
-		// The query tool runs the administrator's SELECT (the roles of dbtool.select), but no function of dbtool.restricted.functions.
+		// The query tool runs the administrator's SELECT (the roles of dbtool.select), but no function of dbtool.restricted.functions, wherever it stands.
 		assertEquals("[[\"name\"],[\"Sales\"]]", body(request("POST", "/ZROPTroubleShoot", "task", "querytool", "query", "SELECT NAME FROM ZDBDatabase WHERE ID = " + workspace)));
 		assertEquals("zrop.qt.validate.query.error", body(request("POST", "/ZROPTroubleShoot", "task", "querytool", "query", "SELECT pg_sleep(1)")));
+		assertEquals("zrop.qt.validate.query.error", body(request("POST", "/ZROPTroubleShoot", "task", "querytool", "query", "SELECT NAME FROM ZDBDatabase WHERE ID = " + workspace + " AND pg_sleep(1) IS NOT NULL")));
 		assertEquals("[[\"name\"],[\"Sales\"]]", body(request("POST", "/ZROPTroubleShoot", "task", "querytool", "query", "SELECT NAME FROM ZDBDatabase WHERE NAME = 'Sales' AND ID = " + workspace)));
 	}
 

@@ -3,9 +3,21 @@ package com.adventnet.zoho.db.onpremise.tools.DBQuery;
 import com.adventnet.iam.xss.IAMEncoder;
 import com.adventnet.swissqlapi.sql.functions.FunctionCalls;
 import com.adventnet.swissqlapi.sql.statement.SwisSQLStatement;
+import com.adventnet.swissqlapi.sql.statement.select.CaseStatement;
+import com.adventnet.swissqlapi.sql.statement.select.FromClause;
+import com.adventnet.swissqlapi.sql.statement.select.FromTable;
+import com.adventnet.swissqlapi.sql.statement.select.GroupByStatement;
+import com.adventnet.swissqlapi.sql.statement.select.HavingStatement;
+import com.adventnet.swissqlapi.sql.statement.select.OrderByStatement;
+import com.adventnet.swissqlapi.sql.statement.select.OrderItem;
 import com.adventnet.swissqlapi.sql.statement.select.SelectColumn;
 import com.adventnet.swissqlapi.sql.statement.select.SelectQueryStatement;
 import com.adventnet.swissqlapi.sql.statement.select.SelectStatement;
+import com.adventnet.swissqlapi.sql.statement.select.SetOperatorClause;
+import com.adventnet.swissqlapi.sql.statement.select.WhenStatement;
+import com.adventnet.swissqlapi.sql.statement.select.WhereColumn;
+import com.adventnet.swissqlapi.sql.statement.select.WhereExpression;
+import com.adventnet.swissqlapi.sql.statement.select.WhereItem;
 import com.adventnet.zoho.db.accounts.ZAAccountsUtil;
 import com.adventnet.zoho.db.common.ZDBGlobalSettings;
 import com.adventnet.zoho.db.common.ZDBRequest;
@@ -179,6 +191,7 @@ public class QuerytoolUtility {
                 }
             }
         }
+        checkRestrictedFunctions(origSwisStmt, i18n);
         boolean isZropQtExecuteTTablePermitted = Boolean.parseBoolean(ZDBGlobalSettings.get("zrop.enable.qt.execute.t_table", "false"));
         if(!isZropQtExecuteTTablePermitted) {
         	try {
@@ -196,6 +209,58 @@ public class QuerytoolUtility {
 			}
         }
         return sql;
+    }
+
+    /**
+     * Throws when the part of the parsed query, or any part inside it (a function's arguments, a
+     * condition, a sub-query, a clause), calls a restricted function.
+     */
+    private static void checkRestrictedFunctions(Object part, I18NMap i18n) throws SQLException {
+        List parts = Collections.emptyList();
+        if (part instanceof List) {
+            parts = (List) part;
+        } else if (part instanceof FunctionCalls) {
+            String functionName = ((FunctionCalls) part).getFunctionName().toString().toLowerCase();
+            if (QT_RESTRICTED_FUNCTIONS.contains(functionName)) {
+                throw new SQLException(i18n.f("zrop.qt.not.allowed.functions", new Object[]{functionName}));
+            }
+            parts = ((FunctionCalls) part).getFunctionArguments();
+        } else if (part instanceof SelectColumn) {
+            parts = ((SelectColumn) part).getColumnExpression();
+        } else if (part instanceof WhereColumn) {
+            parts = ((WhereColumn) part).getColumnExpression();
+        } else if (part instanceof WhereExpression) {
+            parts = ((WhereExpression) part).getWhereItems();
+        } else if (part instanceof WhereItem) {
+            WhereItem item = (WhereItem) part;
+            parts = Arrays.asList(item.getLeftWhereExp(), item.getRightWhereExp(), item.getRightWhereSubQuery());
+        } else if (part instanceof CaseStatement) {
+            CaseStatement caseStmt = (CaseStatement) part;
+            parts = Arrays.asList(caseStmt.getCaseCondition(), caseStmt.getWhenClauseList(), caseStmt.getElseStatement());
+        } else if (part instanceof WhenStatement) {
+            parts = Arrays.asList(((WhenStatement) part).getWhenCondition(), ((WhenStatement) part).getThenStatement());
+        } else if (part instanceof FromClause) {
+            parts = ((FromClause) part).getFromItemList();
+        } else if (part instanceof FromTable) {
+            parts = Arrays.asList(((FromTable) part).getTableName(), ((FromTable) part).getJoinExpression());
+        } else if (part instanceof GroupByStatement) {
+            parts = ((GroupByStatement) part).getGroupByItemList();
+        } else if (part instanceof HavingStatement) {
+            parts = ((HavingStatement) part).getHavingItems();
+        } else if (part instanceof OrderByStatement) {
+            parts = ((OrderByStatement) part).getOrderItemList();
+        } else if (part instanceof OrderItem) {
+            parts = Collections.singletonList(((OrderItem) part).getOrderSpecifier());
+        } else if (part instanceof SetOperatorClause) {
+            parts = Collections.singletonList(((SetOperatorClause) part).getSelectQueryStatement());
+        } else if (part instanceof SelectQueryStatement) {
+            SelectQueryStatement query = (SelectQueryStatement) part;
+            parts = Arrays.asList(query.getSelectStatement().getSelectItemList(), query.getFromClause(), query.getWhereExpression(),
+                    query.getGroupByStatement(), query.getHavingStatement(), query.getOrderByStatement(), query.getSetOperatorClause());
+        }
+        for (Object child : parts) {
+            checkRestrictedFunctions(child, i18n);
+        }
     }
 
     private static List<String> getListOfQueriesFrom(String inputString){
