@@ -135,13 +135,14 @@ public class RemoteAgent
 	private static boolean login() throws Exception {
 	try {
 	 System.out.println("Connecting Zoho Accounts ...");
-	 String loginUrl=ConfManager.getIamServer()+"/login?servicename=ZohoChat&LOGIN_ID="+URLEncoder.encode(ConfManager.getAgentName())+"&PASSWORD="+URLEncoder.encode(ConfManager.getAgentPassword())+"&FROM_AGENT=true";
+	 // the credentials go in the posted form, out of the address that proxies and logs record
+	 String loginForm="servicename=ZohoChat&LOGIN_ID="+URLEncoder.encode(ConfManager.getAgentName())+"&PASSWORD="+URLEncoder.encode(ConfManager.getAgentPassword())+"&FROM_AGENT=true";
 	 
 	 ZohoHTTPClient cli = new ZohoHTTPClient();
    cli.setDiscardCookies(true);
 
 	 try{
-     byte response[]=cli.get(loginUrl);
+     byte response[]=cli.post(ConfManager.getIamServer()+"/login",loginForm);
      if(response==null)
        return false;
         

@@ -3,6 +3,7 @@ package com.adventnet.zoho.remoteagent;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -11,9 +12,9 @@ import java.util.Base64;
 import java.util.List;
 
 /**
- * Plain HTTP(S) GET client of the agent. It goes through the proxy that RemoteAgent.setProxy puts
- * in the writer.proxy.* system properties, and keeps the cookies that the servers set between its
- * own calls unless told to discard them.
+ * Plain HTTP(S) GET and form POST client of the agent. It goes through the proxy that
+ * RemoteAgent.setProxy puts in the writer.proxy.* system properties, and keeps the cookies that the
+ * servers set between its own calls unless told to discard them.
  */
 public class ZohoHTTPClient
 {
@@ -32,10 +33,24 @@ public class ZohoHTTPClient
 	}
 
 	/**
-	 * Returns the body of the answer. A time-out throws SocketTimeoutException, and an HTTP error
-	 * status an IOException.
+	 * Posts the URL-encoded form, so that what it carries (a password) stays out of the address
+	 * that proxies and server logs record.
 	 */
+	public byte[] post(String url,String form) throws IOException
+	{
+		return send(url,DEFAULT_TIMEOUT,form);
+	}
+
 	public byte[] get(String url,int timeout) throws IOException
+	{
+		return send(url,timeout,null);
+	}
+
+	/**
+	 * Returns the body of the answer; a form, when given, is posted. A time-out throws
+	 * SocketTimeoutException, and an HTTP error status an IOException.
+	 */
+	private byte[] send(String url,int timeout,String form) throws IOException
 	{
 		HttpURLConnection conn;
 		String proxyHost=System.getProperty("writer.proxy.host");
@@ -55,6 +70,14 @@ public class ZohoHTTPClient
 		conn.setUseCaches(false);
 		if(!discardCookies && cookies!=null) {
 			conn.setRequestProperty("Cookie",cookies);
+		}
+		if(form!=null) {
+			conn.setRequestMethod("POST");
+			conn.setDoOutput(true);
+			conn.setRequestProperty("Content-Type","application/x-www-form-urlencoded");
+			try(OutputStream out=conn.getOutputStream()) {
+				out.write(form.getBytes("UTF-8"));
+			}
 		}
 		try(InputStream in=conn.getInputStream()) {
 			if(!discardCookies) {

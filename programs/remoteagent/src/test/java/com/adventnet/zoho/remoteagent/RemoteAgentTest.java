@@ -36,7 +36,9 @@ public class RemoteAgentTest
 	{
 		String path=ex.getRequestURI().getPath(), query=ex.getRequestURI().getQuery();
 		if(path.equals("/iam/login")) {
-			answer(ex,200,query.contains("LOGIN_ID=agent&PASSWORD=secret") ? "RESULT=TRUE\nTICKET=tk1\n" : "RESULT=FALSE\n");
+			// the sign-in takes the password in the posted form alone, never in the address
+			String form=new String(ex.getRequestBody().readAllBytes(),"UTF-8");
+			answer(ex,200,ex.getRequestMethod().equals("POST") && query==null && form.contains("LOGIN_ID=agent&PASSWORD=secret") ? "RESULT=TRUE\nTICKET=tk1\n" : "RESULT=FALSE\n");
 		} else if(path.equals("/iam/validate")) {
 			answer(ex,200,query.contains("ticket=tk1") ? "RESULT=TRUE\nZUID=77\n" : "RESULT=FALSE\n");
 		} else if(path.equals("/wms/register")) {
