@@ -47,4 +47,27 @@ public class HAAccesshandlerTest {
         assertTrue(console, console.contains("SSH Connection failed even after key deployment. HOST : 127.0.0.1"));
         assertTrue(new String(Files.readAllBytes(tmp.getRoot().toPath().resolve("logs/ha_access.log")), StandardCharsets.UTF_8).contains("Deployment failed"));
     }
+
+    /**
+     * The Windows permissions' default account (an empty user name) is the one that runs the tool, also on a workgroup
+     * machine: the validation of the tool's third choice names that account, not every user (the folder's listing
+     * fails here, as no icacls answers).
+     */
+    @Test
+    public void anEmptyUserOnAWorkgroupMachineMeansTheToolsOwnAccount() throws Exception {
+        File check = tmp.newFile("Check.java");
+        Files.write(check.toPath(), ("class Check { public static void main(String[] a) { System.out.println("
+                + "com.adventnet.zoho.db.onpremise.ha.qa.windows.WinAccessHandler.validateHAPermissions(\"\", \"\")); } }").getBytes(StandardCharsets.UTF_8));
+        String java = new File(System.getProperty("java.home"), "bin/java").getPath();
+        ProcessBuilder pb = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), "-Dserver.home=" + tmp.getRoot(), check.getPath())
+                .redirectErrorStream(true);
+        pb.environment().put("USERDOMAIN", "WORKGROUP");
+        pb.environment().put("USERNAME", "operator");
+        pb.environment().remove("SERVER_HOME");
+        Process p = pb.start();
+        String console = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        p.waitFor();
+        assertTrue(console, console.contains("Folder don't have full control permissions for user operator\n"));
+        assertTrue(console, console.endsWith("false\n"));
+    }
 }

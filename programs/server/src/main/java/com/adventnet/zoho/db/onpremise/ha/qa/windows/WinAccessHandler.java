@@ -32,7 +32,8 @@ public class WinAccessHandler {
 
     /**
      * Only a non-empty domain other than WORKGROUP (compared ignoring case) counts as a domain
-     * account. That decides the fallback account chosen when no user is given.
+     * account. When no user is given, the account running the tool is chosen, with that domain
+     * only for a domain account.
      */
     private static final Boolean IS_DOMAIN_USER = USER_DOMAIN != null && !USER_DOMAIN.isEmpty() && !USER_DOMAIN.equalsIgnoreCase("WORKGROUP");
 
@@ -44,7 +45,7 @@ public class WinAccessHandler {
 
     private static String getUser(String domain, String user) {
         if (user.isEmpty()) {
-            return IS_DOMAIN_USER ? USER_DOMAIN + "\\" + USER_NAME : "Everyone";
+            return IS_DOMAIN_USER ? USER_DOMAIN + "\\" + USER_NAME : USER_NAME;
         }
         checkAccountName(user);
         if (domain.isEmpty()) {

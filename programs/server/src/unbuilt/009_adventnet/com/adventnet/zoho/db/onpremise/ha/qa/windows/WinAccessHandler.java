@@ -38,7 +38,7 @@ public class WinAccessHandler {
 
     private static String getUser(String domain, String user) {
         if(user.isEmpty()){
-             return IS_DOMAIN_USER ? USER_DOMAIN + "\\" + USER_NAME : "Everyone";
+             return IS_DOMAIN_USER ? USER_DOMAIN + "\\" + USER_NAME : USER_NAME;
         }
         if(domain.isEmpty()){
             return user;
