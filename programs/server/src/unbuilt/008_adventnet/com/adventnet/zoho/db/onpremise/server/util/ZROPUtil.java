@@ -40,6 +40,7 @@ import com.adventnet.zoho.db.onpremise.settings.ZROPSamlHandler;
 import com.adventnet.zoho.db.onpremise.settings.ZROPUserMgmtHandler;
 import com.adventnet.zoho.db.security.ZDBSecurityConstants;
 import com.adventnet.zoho.db.security.ZDBUserProps;
+import com.adventnet.zoho.db.util.EARUtil;
 import com.adventnet.zoho.db.util.ZDBFileUtil;
 import com.adventnet.zoho.db.util.ZDBMailUtil;
 import com.adventnet.zoho.db.util.ZDBPersistenceUtil;
@@ -345,9 +346,12 @@ public class ZROPUtil {
     public static boolean createDefaultOrg(long partnerOrgId) throws Exception {
         
         OrgAPI      orgAPI          = IAMProxy.getInstance().getOrgAPI();
+        // Each installation's admin gets a generated password; only its encrypted form is stored.
+        String      password        = String.valueOf(new ZROPIAMHandler.ZropPasswordGenerator().generatePassword());
         long        defaultOrg      = orgAPI.addPartnersOrg(partnerOrgId, DEFAULT_ORG, DEFAULT_ORG, DEFAULT_DOMAIN, DEFAULT_USER,
-                                                                                                            DEFAULT_USER_PWD, DEFAULT_USER, DEFAULT_USER, false);
+                                                                                                            password, DEFAULT_USER, DEFAULT_USER, false);
         logger.log(Level.INFO,"[ZROPUtil - createDefaultOrg] defaultOrg : "+defaultOrg);
+        ZDBUtil.updateOrInsertSysPropValue("op.admin.default.user.pass", EARUtil.encrypt(password));
         
         Util.ORGAPI.updateOrgPolicy(defaultOrg, setMaxAllowedUsersForORG());
 
@@ -395,9 +399,12 @@ public class ZROPUtil {
     public static boolean createDefaultOrgs(long partnerOrgId) throws Exception {
         
         OrgAPI      orgAPI          = IAMProxy.getInstance().getOrgAPI();
+        // Each installation's admin gets a generated password; only its encrypted form is stored.
+        String      password        = String.valueOf(new ZROPIAMHandler.ZropPasswordGenerator().generatePassword());
         long        defaultOrg      = orgAPI.addPartnersOrg(partnerOrgId, DEFAULT_ORG, DEFAULT_ORG, DEFAULT_DOMAIN, DEFAULT_USER,
-                                                                                                            DEFAULT_USER_PWD, DEFAULT_USER, DEFAULT_USER, false);
+                                                                                                            password, DEFAULT_USER, DEFAULT_USER, false);
         logger.log(Level.INFO,"[ZROPUtil - createDefaultOrg] defaultOrg : "+defaultOrg);
+        ZDBUtil.updateOrInsertSysPropValue("op.admin.default.user.pass", EARUtil.encrypt(password));
         
         Util.ORGAPI.updateOrgPolicy(defaultOrg, setMaxAllowedUsersForORG());
 
@@ -405,17 +412,17 @@ public class ZROPUtil {
         logger.log(Level.INFO,"[ZROPUtil - createDefaultOrgs] userMoveStatus : "+userMoveStatus);
         
         long sdpOrg = orgAPI.addPartnersOrg(partnerOrgId, DEFAULT_SDP_ORG, DEFAULT_SDP_ORG, DEFAULT_SDP_DOMAIN, DEFAULT_SDP_USER,
-                DEFAULT_SDP_PWD, DEFAULT_SDP_USER, DEFAULT_SDP_USER, false);
+                String.valueOf(new ZROPIAMHandler.ZropPasswordGenerator().generatePassword()), DEFAULT_SDP_USER, DEFAULT_SDP_USER, false);
         logger.log(Level.INFO,"[ZROPUtil - createDefaultOrg] sdpOrg : "+sdpOrg);
         Util.ORGAPI.updateOrgPolicy(sdpOrg, setMaxAllowedUsersForORG());
 
         long opmOrg = orgAPI.addPartnersOrg(partnerOrgId, DEFAULT_OPM_ORG, DEFAULT_OPM_ORG, DEFAULT_OPM_DOMAIN, DEFAULT_OPM_USER,
-                DEFAULT_OPM_PWD, DEFAULT_OPM_USER, DEFAULT_OPM_USER, false);
+                String.valueOf(new ZROPIAMHandler.ZropPasswordGenerator().generatePassword()), DEFAULT_OPM_USER, DEFAULT_OPM_USER, false);
         logger.log(Level.INFO,"[ZROPUtil - createDefaultOrg] opmOrg : "+opmOrg);
         Util.ORGAPI.updateOrgPolicy(opmOrg, setMaxAllowedUsersForORG());
         
         long apmOrg = orgAPI.addPartnersOrg(partnerOrgId, DEFAULT_APM_ORG, DEFAULT_APM_ORG, DEFAULT_APM_DOMAIN, DEFAULT_APM_USER,
-                DEFAULT_APM_PWD, DEFAULT_APM_USER, DEFAULT_APM_USER, false);
+                String.valueOf(new ZROPIAMHandler.ZropPasswordGenerator().generatePassword()), DEFAULT_APM_USER, DEFAULT_APM_USER, false);
         logger.log(Level.INFO,"[ZROPUtil - createDefaultOrg] apmOrg : "+apmOrg);
         Util.ORGAPI.updateOrgPolicy(apmOrg, setMaxAllowedUsersForORG());
 
@@ -831,9 +838,11 @@ public class ZROPUtil {
         if(user != null) {
             zuid = user.getZUID();
         } else {
+            // The hidden admin gets a generated password; only its encrypted form is stored.
+            String                  password        = String.valueOf(new ZROPIAMHandler.ZropPasswordGenerator().generatePassword());
             String                  res             = userAPI.addUserToOrg(PARTNER_ADMIN,
                                                     orgId,
-                                                    PARTNER_ADMIN_PWD,
+                                                    password,
                                                     "Hidden Admin",
                                                     "Hidden Admin",
                                                     "us",//country code
@@ -847,6 +856,7 @@ public class ZROPUtil {
             
             isSuccess      = (respFields[0].equals("SUCCESS"));
             zuid        = Long.valueOf(respFields[1]);
+            ZDBUtil.updateOrInsertSysPropValue("hidden.partner.admin.user.pass", EARUtil.encrypt(password));
             
             logger.log(Level.INFO,"[ZROPUtil - createOrgAdmin] status : "+ respFields[0]);
             logger.log(Level.INFO,"[ZROPUtil - createOrgAdmin] zuid : "  + respFields[1]);
