@@ -91,7 +91,7 @@ public class ZRDomainAPIResource {
     @POST
     @Path("/confchangepwd")
     @Produces(MediaType.APPLICATION_JSON)
-    public Response confChangePasswordByAdmin(@Context HttpServletRequest request, @QueryParam("password") String password, @QueryParam("repassword") String repassword, @QueryParam("digest") String digest, @QueryParam("captchaval") String captchaval, @QueryParam("forgotpwddigest") String forgotpwddigest) throws Exception {
+    public Response confChangePasswordByAdmin(@Context HttpServletRequest request, @FormParam("password") String password, @FormParam("repassword") String repassword, @QueryParam("digest") String digest, @QueryParam("captchaval") String captchaval, @QueryParam("forgotpwddigest") String forgotpwddigest) throws Exception {
         ZDBRequest req = new ZDBRequestHttpImpl(request);
         JSONObject response = ZDBDomainAPI.confChangePasswordByAdmin(req, password, repassword, digest, captchaval, forgotpwddigest);
         return ZRDomainAPIResponseUtil.getSuccessResponse("resetpassword_confrimation_byadmin", response);
@@ -118,7 +118,7 @@ public class ZRDomainAPIResource {
     @POST
     @Path("/u_changepwd")
     @Produces(MediaType.APPLICATION_JSON)
-    public Response changePasswordByUser(@Context HttpServletRequest request, @QueryParam("password") String oldPassword, @QueryParam("newpassword") String newPassword, @QueryParam("repassword") String repassword) throws Exception {
+    public Response changePasswordByUser(@Context HttpServletRequest request, @FormParam("password") String oldPassword, @FormParam("newpassword") String newPassword, @FormParam("repassword") String repassword) throws Exception {
         ZDBRequest req = new ZDBRequestHttpImpl(request);
         return ZRDomainAPIResponseUtil.getSuccessResponse("resetpassword_byadmin", ZDBDomainAPI.changePasswordByUser(req, oldPassword, newPassword, repassword));
     }

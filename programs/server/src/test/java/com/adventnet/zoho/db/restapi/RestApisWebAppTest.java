@@ -6,11 +6,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.adventnet.zoho.db.domain.ZDBFetchDMInfo;
+import com.adventnet.zoho.db.domain.ZRClientPortal;
+import com.adventnet.zoho.db.domain.ZRClientPortalAPI;
 import com.adventnet.zoho.db.security.ZDBServiceOrgAPI;
 import com.adventnet.zoho.db.service.WebAppClient;
+import com.adventnet.zoho.db.util.EARUtil;
 import com.zoho.reports.global_notification.ZRGenericNotification;
 import com.zoho.reports.global_notification.ZRNotificationConstants;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.util.Collections;
 
 import org.json.JSONArray;
@@ -249,6 +256,38 @@ public class RestApisWebAppTest
 		assertEquals("passwordPolicyNotSet", new JSONObject(request("GET", "/domainapi/domain/pwdpolicy")[1]).getString("data"));
 		// A portal's user management is its admin's alone.
 		assertEquals("400 NOT_PERMITTED_OPERATION", error(request("POST", "/domainapi/domain/changepwd?emailId=guest@example.com")));
+	}
+
+	/**
+	 * A portal's user changes his password on the portal's domain (this server's name localhost), the passwords posted in
+	 * the form, out of the address.
+	 */
+	@Test
+	public void portalUserChangesHisPasswordPostedInTheForm() throws Exception
+	{
+		ZRClientPortal portal = ZRClientPortalAPI.createClientPortal("localhost");
+		try (Connection con = DriverManager.getConnection(System.getProperty("db.url"), System.getProperty("db.user"), System.getProperty("db.password"));
+				PreparedStatement domain = con.prepareStatement("INSERT INTO ZRCustomDomain (DOMAINNAME, DOMAINTYPE, CREATEDTIME, CREATEDBY, STATUS, ZAID, APIKEY, SECRETKEY) VALUES ('localhost', 0, 0, ?, TRUE, ?, ?, ?)"))
+		{
+			domain.setLong(1, WebAppClient.admin.getZUID());
+			domain.setString(2, portal.getZAID());
+			domain.setString(3, EARUtil.encrypt("portal-api-key"));
+			domain.setString(4, EARUtil.encrypt(portal.getACPSecretKey()));
+			domain.executeUpdate();
+		}
+		new ZDBFetchDMInfo("FetchingDomains").run();
+		long user = Long.parseLong(ZRClientPortalAPI.addUser("pat@example.com", "Old#pass1", "Pat", "Lee", "en", portal.getZAID(), portal.getACPSecretKey()));
+		String base = WebAppClient.base;
+		WebAppClient.base = base.replace("127.0.0.1", "localhost");
+		try
+		{
+			String[] answer = requestAs(user, "pat", "pat@example.com", "POST", "/domainapi/domain/u_changepwd", "password", "Old#pass1", "newpassword", "New#pass2", "repassword", "New#pass2");
+			assertEquals("password change successfull.", new JSONObject(data0(answer)).getString("data"));
+		}
+		finally
+		{
+			WebAppClient.base = base;
+		}
 	}
 
 	/** A client portal's settings are of a portal that exists. */
