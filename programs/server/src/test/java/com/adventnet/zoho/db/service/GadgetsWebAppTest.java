@@ -8,16 +8,21 @@ import static org.junit.Assert.assertTrue;
 import com.adventnet.iam.IAMUtil;
 import com.adventnet.zc.server.util.DropboxUtils;
 import com.adventnet.zc.server.util.ConnectionUtil;
+import com.adventnet.zoho.db.onpremise.OnPremRequests;
 import com.sun.net.httpserver.HttpServer;
 import com.zoho.gadgets.server.user.microsoft.MicrosoftDatabaseAccessImpl;
+import com.zoho.gadgets.server.util.authorization.services.Office365OAuth;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
 import java.util.Base64;
+
+import javax.servlet.http.HttpServletRequest;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -156,6 +161,21 @@ public class GadgetsWebAppTest
 		assertEquals("400", answer[0]);
 		assertEquals("zservice missing", new JSONObject(answer[1]).getJSONObject("response").getString("message"));
 		assertEquals(0, new JSONObject(request("GET", "/gadgetsapi/authentication/email")[1]).getJSONArray("users").length());
+	}
+
+	/** A new Office 365 handler takes its service's integration settings: the request's scopes, for a service address on a trusted domain, are asked in the authorize address. */
+	@Test
+	public void office365AuthorizeUrlAsksTheRequestedScopes() throws Exception
+	{
+		System.setProperty("iam.trusted.domains", "127.0.0.1");
+		String[] url = new String[1];
+		OnPremRequests.behindSignIn(OnPremRequests.request("GET", WebAppClient.admin.getZUID(), WebAppClient.admin.getPrimaryEmail(), "zservice", "ZohoReports", "serUrl", WebAppClient.base + "/", "authScopes", "files"), (rq, rs) -> {
+			Office365OAuth handler = new Office365OAuth((HttpServletRequest) rq);
+			assertTrue(handler.verifyRequiredParams());
+			url[0] = handler.getOAuthAuthorizeUrl();
+		});
+		System.clearProperty("iam.trusted.domains");
+		assertTrue(url[0], url[0].endsWith("&scope=" + URLEncoder.encode("Sites.Read.All User.Read offline_access", "UTF-8")));
 	}
 
 	/** Google Analytics is asked with the token of the user's stored Google record for its scope. */

@@ -25,6 +25,10 @@ public class Office365OAuth extends GadgetsOAuthHandlerImpl {
 
     public Office365OAuth(HttpServletRequest request) {
         super(request);
+        if (zservice != null) {
+            integrationDetails = MSIntegrationDetails.getInstance(zservice);
+            office365Utils.setIntegrationDetails(integrationDetails);
+        }
     }
 
     public boolean isSsoUserInAppServer() {

@@ -42,7 +42,7 @@ public class MSIntegrationDetails {
 	 */
 	public static  MSIntegrationDetails getInstance(String zservice) {
 		if (dbProps == null) {
-			dbProps = GadgetsUtil.getJSONProperty("microsoft.properties.msintegration");
+			dbProps = GadgetsUtil.getJSONProperty("microsoft.properties.msintegration", new JSONObject());
 		}
 		MSIntegrationDetails integrationDetails = new MSIntegrationDetails();
 		integrationDetails.setIntegratedService(dbProps.optString("office365.integratedServices", "ZohoGadgets").contains(zservice));
