@@ -112,27 +112,26 @@ implements  ZDBImportErrorCodes, ConnectorConstants, SQLQueryColConstants
         
     public static void updateSharingEntries(ZDBMetaDataFetchUtil.MetaDataFetcher mf,Long oldDBID,Long oldAdminZUID,Long newDBID,String newDBName,String newDBDesc,Long newAdminZUID, ZDBRequest req,String createdByService) throws Exception
     {
-    	// When the admin does not change there is nothing to move, so no share, group or user rows
-    	// are touched.
-    	if(oldAdminZUID.equals(newAdminZUID)) {
-    		return;
+    	// When the admin does not change there is nothing to move, so the take-over's deletes and
+    	// updates of share, group and admin rows are skipped; the copy is still registered below.
+    	if(!oldAdminZUID.equals(newAdminZUID)) {
+    		String updateSQL=SQLQueryAPI.getSQLString("ZDBUpdateShareEntriesForAdminTakeOver",new Object[][]{{"DBID",newDBID},{"OLD_ZUID",oldAdminZUID},{"NEW_ZUID",newAdminZUID}});
+    		String updateSQL1=SQLQueryAPI.getSQLString("UpdateShareEntriesInZDBDBGROUP",new Object[][]{{"NEWDBID",newDBID},{"OLDDBID",oldDBID},{"NEW_ZUID",newAdminZUID}});
+    		String updateSQL2=SQLQueryAPI.getSQLString("ZDBUpdateVariableEntriesForAdminTakeOver",new Object[][]{{"DBID",newDBID},{"OLD_ZUID",oldAdminZUID}});
+    		String deleteSQL1=SQLQueryAPI.getSQLString("ZDBDeleteUnwantedShareEntriesForAdminTakeOver",new Object[][]{{"DBID",newDBID},{"OLD_ZUID",oldAdminZUID},{"NEW_ZUID",newAdminZUID}});
+    		String deleteSQL2=SQLQueryAPI.getSQLString("ZDBDeleteUnwantedGroupEntriesForAdminTakeOver", new Object[][]{{"DBID", newDBID},{"NEW_ZUID", newAdminZUID}});
+    		String deleteSQL3 = SQLQueryAPI.getSQLString("ZDBDeleteUnwantedAdminEntriesForAdminTakeOver", new Object[][]{{"DBID", newDBID},{"NEW_ZUID", newAdminZUID}});
+    	
+    		// The three deletes run before the updates, so the update statements only see the share
+    		// rows that survived them. Reordering changes which rows get moved to the new admin.
+    		SQLQueryAPI.executeUpdate(deleteSQL1,null);
+    		SQLQueryAPI.executeUpdate(deleteSQL2,null);
+    		SQLQueryAPI.executeUpdate(deleteSQL3, null);
+    	
+    		SQLQueryAPI.executeUpdate(updateSQL,null);
+    		SQLQueryAPI.executeUpdate(updateSQL1,null);
+    		SQLQueryAPI.executeUpdate(updateSQL2,null);
     	}
-    	String updateSQL=SQLQueryAPI.getSQLString("ZDBUpdateShareEntriesForAdminTakeOver",new Object[][]{{"DBID",newDBID},{"OLD_ZUID",oldAdminZUID},{"NEW_ZUID",newAdminZUID}});
-    	String updateSQL1=SQLQueryAPI.getSQLString("UpdateShareEntriesInZDBDBGROUP",new Object[][]{{"NEWDBID",newDBID},{"OLDDBID",oldDBID},{"NEW_ZUID",newAdminZUID}});
-    	String updateSQL2=SQLQueryAPI.getSQLString("ZDBUpdateVariableEntriesForAdminTakeOver",new Object[][]{{"DBID",newDBID},{"OLD_ZUID",oldAdminZUID}});
-    	String deleteSQL1=SQLQueryAPI.getSQLString("ZDBDeleteUnwantedShareEntriesForAdminTakeOver",new Object[][]{{"DBID",newDBID},{"OLD_ZUID",oldAdminZUID},{"NEW_ZUID",newAdminZUID}});
-    	String deleteSQL2=SQLQueryAPI.getSQLString("ZDBDeleteUnwantedGroupEntriesForAdminTakeOver", new Object[][]{{"DBID", newDBID},{"NEW_ZUID", newAdminZUID}});
-		String deleteSQL3 = SQLQueryAPI.getSQLString("ZDBDeleteUnwantedAdminEntriesForAdminTakeOver", new Object[][]{{"DBID", newDBID},{"NEW_ZUID", newAdminZUID}});
-    	
-    	// The three deletes run before the updates, so the update statements only see the share
-    	// rows that survived them. Reordering changes which rows get moved to the new admin.
-    	SQLQueryAPI.executeUpdate(deleteSQL1,null);
-    	SQLQueryAPI.executeUpdate(deleteSQL2,null);
-		SQLQueryAPI.executeUpdate(deleteSQL3, null);
-    	
-    	SQLQueryAPI.executeUpdate(updateSQL,null);
-    	SQLQueryAPI.executeUpdate(updateSQL1,null);
-    	SQLQueryAPI.executeUpdate(updateSQL2,null);
     	
     	Iterator<Row> itr = mf.dao.getRows("ZDBViewPermission");
     	while(itr.hasNext()) {

@@ -1,8 +1,11 @@
 package com.adventnet.zoho.db.copydb;
 
+import com.adventnet.iam.IAMUtil;
 import com.adventnet.zoho.db.api.ReportAPITestSupport;
 import com.adventnet.zoho.db.common.AdminAction;
+import com.adventnet.zoho.db.common.ZDBRequestInternalThreadImpl;
 import com.adventnet.zoho.db.common.newscheduler.ScheduledRun;
+import com.adventnet.zoho.db.integ.ZDBAdminTakeOverHandler;
 import com.adventnet.zoho.db.onpremise.server.mail.OPMailUtil;
 import com.adventnet.zoho.db.service.ZDBService;
 import com.adventnet.zoho.db.util.EARUtil;
@@ -92,5 +95,17 @@ public class ZDBAdminTakeOverScheduleTaskTest
 			told.add(m.getAllRecipients()[0].toString());
 		}
 		assertEquals(Arrays.asList(admin.getPrimaryEmail(), "bob@example.com"), told);
+	}
+
+	/** The administrator takes over his own workspace under a new name: the copy is registered among the shared databases, as his. */
+	@Test
+	public void takeOverByItsOwnAdministratorRegistersTheCopy() throws Exception
+	{
+		String ws = "Kept " + System.nanoTime();
+		long dbId = new JSONObject(api(path(null, null), "CREATEBLANKDB", "ZOHO_DATABASE_NAME", ws)[1]).getJSONObject("response").getJSONObject("result").getLong("dbid");
+		IAMUtil.setCurrentUser(admin);
+		ZDBAdminTakeOverHandler handler = new ZDBAdminTakeOverHandler(dbId, null);
+		handler.takeOver(new ZDBRequestInternalThreadImpl(admin.getFullName(), admin.getPrimaryEmail(), "ADMINTAKEOVER", admin.getZUID()), ws + " copy");
+		assertEquals(List.of(List.of(ws + " copy", String.valueOf(admin.getZUID()))), rows("SELECT NAME, OWNER_ZUID FROM ZDBSharedDatabase WHERE ID = " + handler.newDBId));
 	}
 }
