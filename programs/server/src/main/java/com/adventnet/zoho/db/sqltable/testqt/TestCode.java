@@ -147,7 +147,7 @@ public class TestCode  {
 		Process p = null;
 		try{
 			if(ZDBContentCacheServlet.ISDEVELOPMENTMODE){
-				String cmnd = "diff -q " + fileName1 + " " + fileName2;
+				p = new ProcessBuilder("diff", "-q", fileName1, fileName2).start();
 
 				String str = ZDBFileUtil.getStrFromInputStream(p.getInputStream());
 				if (str != null && str.length() == 0 )
