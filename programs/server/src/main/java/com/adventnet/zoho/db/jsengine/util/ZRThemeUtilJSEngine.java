@@ -123,10 +123,11 @@ public class ZRThemeUtilJSEngine
     }
     
     /**
-     * Uses engine1 unless it is flagged busy, otherwise engine2 without checking engine2's flag.
-     * The chosen engine is marked busy, and the caller must clear the flag when done.
+     * Uses engine1 unless it is flagged busy, otherwise engine2. The chosen engine is marked busy,
+     * and the caller uses it while holding its lock, so a call given a busy engine2 waits for it,
+     * and clears the flag when done.
      */
-    private static NashornThemeEngine getEngine() throws EngineNotInitializedException
+    private static synchronized NashornThemeEngine getEngine() throws EngineNotInitializedException
     {
         if(engine1 == null || engine2 == null)
         {
@@ -193,63 +194,84 @@ public class ZRThemeUtilJSEngine
     public static String getSuitableFontColor(String fontColor, String bgColor, boolean lessreadable) throws NoSuchMethodException, ScriptException, EngineNotInitializedException
     {
         NashornThemeEngine engine = getEngine();
-        String suitableFontColor = engine.functionInvoker.invokeMethod(engine.zdbColorUtil, "getSuitableFontColor", fontColor, bgColor, lessreadable).toString();
-        engine.setEngineBusyStatus(false);
-        return suitableFontColor;
+        synchronized(engine)
+        {
+            String suitableFontColor = engine.functionInvoker.invokeMethod(engine.zdbColorUtil, "getSuitableFontColor", fontColor, bgColor, lessreadable).toString();
+            engine.setEngineBusyStatus(false);
+            return suitableFontColor;
+        }
     }
     
     public static Map<String, String[]> getColorsForTheme(String themeNo, String color, String fontColor, String bgColor, boolean isColorMerged) throws NoSuchMethodException, ScriptException, EngineNotInitializedException
     {
         NashornThemeEngine engine = getEngine();
-        // The theme number is appended to the function name, for example "3" calls
-        // getColorsForTheme3. An unknown number throws NoSuchMethodException.
-        ScriptObjectMirror obj = (ScriptObjectMirror)(engine.functionInvoker.invokeMethod(engine.zrGridColorUtil, "getColorsForTheme" + themeNo, color, fontColor, bgColor, isColorMerged));
-        Map<String, String[]> colorsMap = convertToMapOfStringArrays(obj);
-        engine.setEngineBusyStatus(false);
-        return colorsMap;
+        synchronized(engine)
+        {
+            // The theme number is appended to the function name, for example "3" calls
+            // getColorsForTheme3. An unknown number throws NoSuchMethodException.
+            ScriptObjectMirror obj = (ScriptObjectMirror)(engine.functionInvoker.invokeMethod(engine.zrGridColorUtil, "getColorsForTheme" + themeNo, color, fontColor, bgColor, isColorMerged));
+            Map<String, String[]> colorsMap = convertToMapOfStringArrays(obj);
+            engine.setEngineBusyStatus(false);
+            return colorsMap;
+        }
     }
     
     public static String getClassesForGridTheme(String themeNo, String color, String fontColor, String bgColor, boolean isColorMerged, String type, String className) throws NoSuchMethodException, ScriptException, EngineNotInitializedException
     {
         NashornThemeEngine engine = getEngine();
-        // className is passed before type, the reverse of this method's parameter order.
-        String themeClasses = engine.functionInvoker.invokeMethod(engine.zrGridColorUtil, "getStyleForThemeExport", themeNo, color, fontColor, bgColor, isColorMerged, className, type).toString();
-        engine.setEngineBusyStatus(false);
-        return themeClasses;
+        synchronized(engine)
+        {
+            // className is passed before type, the reverse of this method's parameter order.
+            String themeClasses = engine.functionInvoker.invokeMethod(engine.zrGridColorUtil, "getStyleForThemeExport", themeNo, color, fontColor, bgColor, isColorMerged, className, type).toString();
+            engine.setEngineBusyStatus(false);
+            return themeClasses;
+        }
     }
     
     public static String getClassesForGridThemeForSnapshot(String themeNo, String color, String fontColor, String bgColor, boolean isColorMerged, String type, String className) throws NoSuchMethodException, ScriptException, EngineNotInitializedException
     {
         NashornThemeEngine engine = getEngine();
-        // Same as the export call, with a trailing false as the extra script argument.
-        String themeClasses = engine.functionInvoker.invokeMethod(engine.zrGridColorUtil, "getStyleForTheme", themeNo, color, fontColor, bgColor, isColorMerged, className, type, false).toString();
-        engine.setEngineBusyStatus(false);
-        return themeClasses;
+        synchronized(engine)
+        {
+            // Same as the export call, with a trailing false as the extra script argument.
+            String themeClasses = engine.functionInvoker.invokeMethod(engine.zrGridColorUtil, "getStyleForTheme", themeNo, color, fontColor, bgColor, isColorMerged, className, type, false).toString();
+            engine.setEngineBusyStatus(false);
+            return themeClasses;
+        }
     }
     
     public static String getGridColorBasedOnChildBg(String childBg) throws NoSuchMethodException, ScriptException, EngineNotInitializedException
     {
         NashornThemeEngine engine = getEngine();
-        // Cast rather than toString, so a result that is not a String throws ClassCastException.
-        String gridClr = (String)engine.functionInvoker.invokeMethod(engine.zrGridColorUtil, "getGridColorBasedOnChildBg", childBg);
-        engine.setEngineBusyStatus(false);
-        return gridClr;
+        synchronized(engine)
+        {
+            // Cast rather than toString, so a result that is not a String throws ClassCastException.
+            String gridClr = (String)engine.functionInvoker.invokeMethod(engine.zrGridColorUtil, "getGridColorBasedOnChildBg", childBg);
+            engine.setEngineBusyStatus(false);
+            return gridClr;
+        }
     }
     
     public static String getDashDescClr(String title) throws NoSuchMethodException, ScriptException, EngineNotInitializedException
     {
         NashornThemeEngine engine = getEngine();
-        String descClr = engine.functionInvoker.invokeMethod(engine.zrGridColorUtil, "getDashDescClr", title).toString();
-        engine.setEngineBusyStatus(false);
-        return descClr;
+        synchronized(engine)
+        {
+            String descClr = engine.functionInvoker.invokeMethod(engine.zrGridColorUtil, "getDashDescClr", title).toString();
+            engine.setEngineBusyStatus(false);
+            return descClr;
+        }
     }
     
     public static Map<String, String> getDefaultFontColors(String bgColor, String fontColor) throws NoSuchMethodException, ScriptException, EngineNotInitializedException
     {
         NashornThemeEngine engine = getEngine();
-        ScriptObjectMirror fontColors = (ScriptObjectMirror)engine.functionInvoker.invokeMethod(engine.widgetThemeUtil, "getDefaultFontColors", bgColor, fontColor);
-        Map<String, String> defaultFontColors = convertToMapOfStrings(fontColors);
-        engine.setEngineBusyStatus(false);
-        return defaultFontColors;
+        synchronized(engine)
+        {
+            ScriptObjectMirror fontColors = (ScriptObjectMirror)engine.functionInvoker.invokeMethod(engine.widgetThemeUtil, "getDefaultFontColors", bgColor, fontColor);
+            Map<String, String> defaultFontColors = convertToMapOfStrings(fontColors);
+            engine.setEngineBusyStatus(false);
+            return defaultFontColors;
+        }
     }
 }
