@@ -39,5 +39,5 @@ public interface ZDBMailErrorCodes
 	public static final ZDBErrorCode ALLOWED_ENTITY_LIMIT_EXCEEDED = new ZDBErrorCode(9816, "ALLOWED_ENTITY_LIMIT_EXCEEDED", 	  "zrpt.javaerr.mailerr.entitylimitexceeded",400);
 	public static final ZDBErrorCode FILE_NOT_FOUND                = new ZDBErrorCode(9817, "FILE_NOT_FOUND", 	                  "zrpt.javaerr.mailerr.filenotfound", 400);
 	
-	public static final ZDBErrorCode USER_MAIL_NOT_VERIFIED        = new ZDBErrorCode(9818, "USER_MAIL_NOT_VERIFIED",            "zrpt.javaerr.dkim.user.not.confirmed", 400);
+	public static final ZDBErrorCode USER_MAIL_NOT_VERIFIED        = new ZDBErrorCode(9820, "USER_MAIL_NOT_VERIFIED",            "zrpt.javaerr.dkim.user.not.confirmed", 400);
 }
