@@ -290,7 +290,7 @@ public class RDBAction extends TxnAction implements ZDBMetaDataConstants, SQLQue
 	/**
 	 * To return the connection details for a particular DB configured
 	 * @param dbId Db object Id for the database for which connection needs to be returned
-	 * @return JsonObject containing all the connection details
+	 * @return JsonObject containing all the connection details but the password
 	 * @throws Exception
 	 */
 	public static JSONObject genConnDetails(Long dbId,ZDBRequest request) throws Exception{
@@ -301,7 +301,6 @@ public class RDBAction extends TxnAction implements ZDBMetaDataConstants, SQLQue
         Integer dbtype = (Integer)conDet[7];
         
         String conHost = conDet[1].toString();
-        String conPassword = conDet[4].toString();
         String conUsername = conDet[3].toString();
         String conPort = conDet[2].toString(); 
         Integer servicename = (Integer) conDet[6];
@@ -314,7 +313,6 @@ public class RDBAction extends TxnAction implements ZDBMetaDataConstants, SQLQue
         connection.put("host", conHost);
         connection.put("port", conPort);
         connection.put("username", conUsername);
-        connection.put("password", conPassword);
         connection.put("dbname", rdbname);
         connection.put("conid", conId.toString());
         connection.put("dbtype", dbtype);

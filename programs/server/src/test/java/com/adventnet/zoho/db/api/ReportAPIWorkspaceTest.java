@@ -203,5 +203,10 @@ public class ReportAPIWorkspaceTest
 		// its connection moved to the same server under its other name: tried, then kept
 		JSONObject updated = result(api(path(ws.get(1), "remote_orders"), "UPDATECLOUDDBCONNECTION", "ZOHO_CONNECTION_INFO", "{\"HOST\":\"localhost\"}"));
 		assertTrue(updated.toString(), updated.getBoolean("updated") && "localhost".equals(updated.getString("host")));
+		// its connection's details name its host and user, and keep its password back
+		JSONObject connection = new JSONObject(api("/RDBAction.ma", "-", "ZDBACTION", "GETCONNECTIONDETAILS", "DBID", made.getString("dbid"))[1]);
+		assertEquals("localhost", connection.getString("host"));
+		assertEquals(System.getProperty("db.user"), connection.getString("username"));
+		assertTrue(connection.toString(), !connection.has("password"));
 	}
 }
