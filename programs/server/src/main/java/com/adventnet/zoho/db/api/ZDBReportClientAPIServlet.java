@@ -2,6 +2,7 @@ package com.adventnet.zoho.db.api;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.iam.IAMProxy;
@@ -1623,7 +1624,9 @@ public class ZDBReportClientAPIServlet extends TxnServlet   implements SQLQueryC
                     {
                         	SelectQueryImpl sql = new SelectQueryImpl(new Table("ZDBDFSFileConfig"));
                         	sql.addSelectColumn(new Column(null,"*"));
-                        	Criteria c3 = new Criteria(new Column("ZDBDFSFileConfig","ID"),fileId,0);
+                        	// only a file attached in the workspace of the view whose discussion the user may join
+                        	sql.addJoin(new Join("ZDBDFSFileConfig","ZDBDFSToDBObject",new String[]{"ID"},new String[]{"DFSID"},Join.INNER_JOIN));
+                        	Criteria c3 = new Criteria(new Column("ZDBDFSFileConfig","ID"),fileId,0).and(new Criteria(new Column("ZDBDFSToDBObject","DBID"),ZDBCacheAPI.getConfig(objId, req).getDBID(),0));
                         	sql.setCriteria(c3);
                         	Persistence persistence = ZDBPersistenceUtil.getPersistence();
                                 DataObject dobj = persistence.get(sql);

@@ -195,6 +195,14 @@ public class ReportAPIDependentsSnapshotsDomainsTest
 		List<List<String>> stored = rows("SELECT ATTACHMENT_DETAILS FROM ZRCACOMMENTS WHERE OBJID = " + chart + " AND DISCUSSION_ID = " + discussion + " AND ZUID = " + u);
 		assertEquals(posted.getString("uploadedFileDFSId"), new JSONObject(stored.get(0).get(0)).getString("attachmentDFSId"));
 		assertTrue(stored.toString(), new JSONObject(stored.get(0).get(0)).getString("attachmentFileName").matches("screenshot_\\d+\\.png"));
+		// the file comes back through its chart's discussion, and not through another owner's chart
+		String[] file = {"ZDBFILEID", posted.getString("uploadedFileDFSId"), "FILENAME", "shot.png", "UPLOADEDBY", String.valueOf(u)};
+		assertTrue(client(u, views + "DOWNLOADFILE", file).contains("PNG"));
+		long other = owner();
+		String theirs = "/clientapi/db/" + rows("SELECT ID FROM ZDBDatabase WHERE OWNER_ZUID = " + other).get(0).get(0) + "/view/" + id(other, "Chart") + "/";
+		String refused = client(other, theirs + "DOWNLOADFILE", file);
+		assertTrue(refused, refused.contains("\"status\":\"failure\""));
+		call(other, other, "Sales", null, "DELETEDATABASE", "ZOHO_DATABASE_NAME", "Sales"); // the plan counts workspaces
 		// another user may not take part in the chart's discussion
 		long stranger = nextUser++;
 		freePlan(stranger);
