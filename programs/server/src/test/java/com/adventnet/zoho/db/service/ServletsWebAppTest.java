@@ -116,7 +116,7 @@ public class ServletsWebAppTest
 		assertEquals("NOT_PERMITTED_OPERATION", new JSONObject(refused[1]).getJSONObject("data").getString("errorName"));
 	}
 
-	/** A chart's snapshot image is served decrypted from its file, as the snapshot task stores it encrypted under the file's id. */
+	/** A chart's snapshot image is served decrypted from its file, as the snapshot task stores it encrypted under the file's id, to those who may read the chart. */
 	@Test
 	public void snapshotServletServesAStoredSnapshot() throws Exception
 	{
@@ -129,6 +129,10 @@ public class ServletsWebAppTest
 		assertEquals("image", body(request("GET", "/ZDBSnapshotImageFetchForOnpremise", "action", "snapshot", "ZDBFILEID", String.valueOf(fileId), "DBID", String.valueOf(workspace), "OBJID", String.valueOf(view))));
 		// A snapshot that isn't stored is answered with an error.
 		assertEquals("500", request("GET", "/ZDBSnapshotImageFetchForOnpremise", "action", "snapshot", "ZDBFILEID", "424242", "DBID", String.valueOf(workspace), "OBJID", String.valueOf(view))[0]);
+		// A stored one is refused to one who may not read its chart, and under a chart that isn't its own.
+		assertEquals("500", WebAppClient.requestAs(9301L, "guest", "guest@example.com", "GET", "/ZDBSnapshotImageFetchForOnpremise", "action", "snapshot", "ZDBFILEID", String.valueOf(fileId), "DBID", String.valueOf(workspace), "OBJID", String.valueOf(view))[0]);
+		WebAppClient.firstValue("UPDATE ZDBSnapshotFiles SET OBJID = " + (view + 1000) + " WHERE ID = " + fileId + " RETURNING ID");
+		assertEquals("500", request("GET", "/ZDBSnapshotImageFetchForOnpremise", "action", "snapshot", "ZDBFILEID", String.valueOf(fileId), "DBID", String.valueOf(workspace), "OBJID", String.valueOf(view))[0]);
 	}
 
 	/** A workspace's search details name each table with its dimensions and measures (none for a table without columns). */

@@ -11,6 +11,7 @@ import com.adventnet.zoho.db.common.ZDBRequest;
 import com.adventnet.zoho.db.common.ZDBRequestHttpImpl;
 import com.adventnet.zoho.db.dfs.DFSUtil;
 import com.adventnet.zoho.db.onpremise.server.distributedserver.ZAOPDistributedServerUtil;
+import com.adventnet.zoho.db.security.ZDBSecurityAPI;
 import com.adventnet.zoho.db.util.EARUtil;
 import com.adventnet.zoho.db.util.ZDBPersistenceUtil;
 import com.adventnet.zoho.za.util.ZDBSnapshotGenerationUtil;
@@ -43,6 +44,13 @@ public class ZDBSnapshotImageFetchForOnpremise extends HttpServlet
 			String action = request.getParameter("action");
 			long fileId = Long.parseLong(uniqueId);
 			if(action.equals("snapshot")) {
+				// as for the other images: the snapshot is the given view's, and the user may read that view
+				if(ZDBPersistenceUtil.getPersistence().get("ZDBSnapshotFiles", new Criteria(new Column("ZDBSnapshotFiles", "ID"), fileId, 0).and(new Criteria(new Column("ZDBSnapshotFiles", "OBJID"), objId, 0))).isEmpty()) {
+					throw new Exception("File is not associated with the given database object");
+				}
+				if(!ZDBSecurityAPI.isOperationAllowed(objId, req, "CANREAD")) {
+					throw new RuntimeException("OPERATION NOT ALLOWED");
+				}
 				String path = ZDBSnapshotGenerationUtil.fetchFilePathFromUniqueId(fileId);
 				InputStream decrypt_ip = null;
 				FileInputStream file_ip = new FileInputStream(path);
