@@ -782,6 +782,13 @@ public class ImportDataController extends TxnViewController implements
 			{
 				ZDBSecurityAPI.validateIfObjIdsBelongsToSameDB(new long[]{objID},dbId,req);
 			}
+			// Any other action previews data for the existing table OBJID, whose columns it reads: the
+			// user needs one of the rights to import into that table.
+			if (!action.equals("SAMPLEVIEW") && (objID != null) && !(ZDBSecurityAPI.isOperationAllowed(objID, req, "CANAPPENDIMPORT") || ZDBSecurityAPI.isOperationAllowed(objID, req, "CANTRUNCATEIMPORT")
+					|| ZDBSecurityAPI.isOperationAllowed(objID, req, "CANDELUPDATEADDIMPORT") || ZDBSecurityAPI.isOperationAllowed(objID, req, "CANUPDATEIMPORT")))
+			{
+				ZDBCommonExceptionAPI.throwNotAuthorized(I18NAPI.getValForRequest(req, "zrpt.importutil.throw_exception.toimportdata"), "");
+			}
 
 
 			boolean isJSONImp = ImportConfig.isJSONFileType(req);

@@ -120,6 +120,12 @@ public class ScreensTest
 	/** The status and body of the administrator's request (a form when params are given, as name, value pairs). */
 	static String[] request(String method, String path, String... params) throws Exception
 	{
+		return requestAs(admin.getZUID(), "admin", admin.getPrimaryEmail(), method, path, params);
+	}
+
+	/** The same as another signed-in user. */
+	static String[] requestAs(long zuid, String name, String email, String method, String path, String... params) throws Exception
+	{
 		StringBuilder form = new StringBuilder();
 		for (int i = 0; i + 1 < params.length; i += 2)
 		{
@@ -128,9 +134,9 @@ public class ScreensTest
 		HttpURLConnection con = (HttpURLConnection) new URL(base + path + ("GET".equals(method) && form.length() > 0 ? "?" + form : "")).openConnection();
 		con.setInstanceFollowRedirects(false);
 		con.setRequestMethod(method);
-		con.setRequestProperty("X-ZUID", String.valueOf(admin.getZUID()));
-		con.setRequestProperty("X-User-Name", "admin");
-		con.setRequestProperty("X-User-Email", admin.getPrimaryEmail());
+		con.setRequestProperty("X-ZUID", String.valueOf(zuid));
+		con.setRequestProperty("X-User-Name", name);
+		con.setRequestProperty("X-User-Email", email);
 		if ("POST".equals(method))
 		{
 			con.setDoOutput(true);
@@ -333,6 +339,20 @@ public class ScreensTest
 				"LOCATION", "PASTEDATA", "ZDBFILENAME", "sales.csv", "FILENAME", file.group(1), "FIRSTROWISFIELDS", "true");
 		assertEquals(imported[1], "200", imported[0]);
 		return new JSONObject(imported[1]);
+	}
+
+	/** The import screen's preview of new data for an existing table reads the table's columns: it is refused to one who may not import into the table. */
+	@Test
+	public void importPreviewForATableNeedsARightToImportIntoIt() throws Exception
+	{
+		String objId = importCsv(workspace("Preview " + System.nanoTime())).getString("IM_OBJID");
+		String[] own = requestAs(9401L, "other", "other@example.com", "GET", "/ImportDataController.cc", "ZDBACTION", "CREATETABLE", "DBNAME", "Other " + System.nanoTime(), "FILETYPE", "CSV",
+				"LOCATION", "PASTEDATA", "ZDBFILENAME", "more.csv", "PASTEDATA", "region,amount\nNorth,5\n");
+		java.util.regex.Matcher file = java.util.regex.Pattern.compile("<th>FILENAME</th><td>([^<]+)</td>").matcher(own[1]);
+		assertTrue(own[1], file.find());
+		String[] preview = requestAs(9401L, "other", "other@example.com", "POST", "/ImportDataController.cc", "ZDBACTION", "SAMPLEVIEWEXISTING", "OBJID", objId, "FILETYPE", "CSV",
+				"LOCATION", "PASTEDATA", "FILENAME", file.group(1), "FIRSTROWISFIELDS", "true");
+		assertEquals(preview[1], "403", preview[0]);
 	}
 
 	/** The import screen imports pasted CSV data into a new table of the workspace. */
