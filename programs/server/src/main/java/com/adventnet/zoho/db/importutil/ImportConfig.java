@@ -464,6 +464,7 @@ public class ImportConfig {
         json.put("fieldCount", fieldNames.size());
         json.put("isNewTable", isForNewTable);
         json.put("fileType", fileType);
+        json.put("grid_param", new JSONObject());
     }
 
     /** The reading settings as the import page shows them (indexes into its choices). */

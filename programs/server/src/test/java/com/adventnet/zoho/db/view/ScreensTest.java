@@ -341,7 +341,7 @@ public class ScreensTest
 		return new JSONObject(imported[1]);
 	}
 
-	/** The import screen's preview of new data for an existing table reads the table's columns: it is refused to one who may not import into the table. */
+	/** The import screen's preview of new data for an existing table reads the table's columns: it is refused to one who may not import into the table, and shown to its owner with the table's columns. */
 	@Test
 	public void importPreviewForATableNeedsARightToImportIntoIt() throws Exception
 	{
@@ -353,6 +353,14 @@ public class ScreensTest
 		String[] preview = requestAs(9401L, "other", "other@example.com", "POST", "/ImportDataController.cc", "ZDBACTION", "SAMPLEVIEWEXISTING", "OBJID", objId, "FILETYPE", "CSV",
 				"LOCATION", "PASTEDATA", "FILENAME", file.group(1), "FIRSTROWISFIELDS", "true");
 		assertEquals(preview[1], "403", preview[0]);
+		String[] ownersFile = request("GET", "/ImportDataController.cc", "ZDBACTION", "CREATETABLE", "DBNAME", "Mine " + System.nanoTime(), "FILETYPE", "CSV",
+				"LOCATION", "PASTEDATA", "ZDBFILENAME", "more.csv", "PASTEDATA", "region,amount\nNorth,5\n");
+		file = java.util.regex.Pattern.compile("<th>FILENAME</th><td>([^<]+)</td>").matcher(ownersFile[1]);
+		assertTrue(ownersFile[1], file.find());
+		String[] ownersPreview = request("POST", "/ImportDataController.cc", "ZDBACTION", "SAMPLEVIEWEXISTING", "OBJID", objId, "FILETYPE", "CSV",
+				"LOCATION", "PASTEDATA", "FILENAME", file.group(1), "FIRSTROWISFIELDS", "true");
+		assertEquals(ownersPreview[1], "200", ownersPreview[0]);
+		assertTrue(ownersPreview[1], ownersPreview[1].contains("originalColInfo"));
 	}
 
 	/** The import screen imports pasted CSV data into a new table of the workspace. */
