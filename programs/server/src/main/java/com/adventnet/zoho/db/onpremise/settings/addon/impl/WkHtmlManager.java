@@ -30,7 +30,7 @@ public class WkHtmlManager extends AbstractAddOnManager {
 		String file = "";
 		URL downloadUrl = null;
 		if (!SystemUtils.IS_OS_LINUX) {
-			url = "http://cm-server.example/thirdparty_downloads/wkhtmltopdf/v_0_12_2_1/wkhtmltopdf.zip";
+			url = "https://cm-server.example/thirdparty_downloads/wkhtmltopdf/v_0_12_2_1/wkhtmltopdf.zip";
 			file = WKHTML_SRC + File.separator + "wkhtmltopdf.zip";
 			try {
 				downloadUrl = new URL(url);
