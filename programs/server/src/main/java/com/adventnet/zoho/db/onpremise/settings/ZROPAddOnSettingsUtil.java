@@ -329,7 +329,7 @@ public class ZROPAddOnSettingsUtil {
             new File(WKHTML_SRC).mkdirs();
             if(!os.equalsIgnoreCase("linux"))
             {
-            url="http://thirdparty.example/thirdparty_downloads/wkhtmltopdf/v_0_12_2_1/wkhtmltopdf.zip";
+            url="https://thirdparty.example/thirdparty_downloads/wkhtmltopdf/v_0_12_2_1/wkhtmltopdf.zip";
             file = WKHTML_SRC + File.separator + "wkhtmltopdf.zip";
 	    try{
 	    downloadUrl = new URL(url);
