@@ -17,6 +17,7 @@ import com.adventnet.zoho.db.common.newscheduler.ZRNewSchedulerConstants;
 import com.adventnet.zoho.db.dfs.DFSUtil;
 import com.adventnet.zoho.db.exportutil.ZDBExportAPI;
 import com.adventnet.zoho.db.framework.server.scheduler.ZDBSchedulerUtil;
+import com.adventnet.zoho.db.importutil.ZDBImportUtil;
 import com.adventnet.zoho.db.metadata.DBConfig;
 import com.adventnet.zoho.db.metadata.ZDBCacheAPI;
 import com.adventnet.zoho.db.metadata.ZDBMetaDataUtil;
@@ -272,6 +273,7 @@ public class DCMExportUtil implements ZDBSecurityErrorCodes, DCMConstants, DCMEr
 
 	static void initiateCallbackUrl(String exportUserInfoId, Long zuId, String zsoId, int errorResp) throws Exception {
 		String callBackURL = getcallBackURLforUser(exportUserInfoId);
+		ZDBImportUtil.checkPrivateIPAndThrowException_WL(callBackURL);
 		int stage = getExportStatusOfUser(exportUserInfoId);
 		String status = stage == 3 ? "success" : "failure";
 		LOGGER.log(Level.INFO, "DCMOVEMENTEXPORT :: CALLBACKURL :: initiating callback url {0}, STAGE: {1}, errorResp:{2}",

@@ -167,9 +167,35 @@ public class WorkspaceScheduledTaskTest
 	@Test
 	public void dataCentreExportThatFailsIsRecordedAndReported() throws Exception
 	{
+		long exportId = failedDataCentreExport(base + "/callback");
+		assertEquals(String.valueOf(DCMConstants.USEREXPORTFAILED), rows("SELECT STATUS FROM ZDBDCMExportUserInfo WHERE DCMEXPORTUSERINFOID = " + exportId).get(0).get(0));
+		assertFalse(rows("SELECT STATUS FROM ZDBDCMExport WHERE DCMEXPORTUSERINFOID = " + exportId + " AND STATUS = " + DCMConstants.DCM_EXPORT_SUCCESS_FORDB).isEmpty());
+		assertTrue(calls.toString(), calls.contains("/callback?status=failure&errorresponse=" + DCMConstants.DBEXPORTCOMPLETED));
+	}
+
+	/** A call back address on a private network (this machine's) is not called while the import's setting allows no private address; the export is still recorded as failed. */
+	@Test
+	public void dataCentreExportCallsNoPrivateAddressUnlessAllowed() throws Exception
+	{
+		ZDBGlobalSettings.addSettings("import.allow.privateIP", "false");
+		try
+		{
+			long exportId = failedDataCentreExport(base + "/private");
+			assertEquals(String.valueOf(DCMConstants.USEREXPORTFAILED), rows("SELECT STATUS FROM ZDBDCMExportUserInfo WHERE DCMEXPORTUSERINFOID = " + exportId).get(0).get(0));
+			assertFalse(calls.toString(), calls.stream().anyMatch(call -> call.startsWith("/private")));
+		}
+		finally
+		{
+			ZDBGlobalSettings.addSettings("import.allow.privateIP", "true");
+		}
+	}
+
+	/** The administrator's data centre export with the call back address, scheduled and run as the export action schedules it; it fails on-premise. Gives the export's id. */
+	private static long failedDataCentreExport(String callback) throws Exception
+	{
 		long zuid = ReportAPITestSupport.admin.getZUID();
 		Long zsoId = ZDBServiceOrgAPI.getIfZsoIdExist(zuid);
-		long exportId = DCMExportUtil.insertIntoDCMExportUserInfo(zuid, base + "/callback");
+		long exportId = DCMExportUtil.insertIntoDCMExportUserInfo(zuid, callback);
 		DCMExportUtil.insertExportDBDetsIntoDCMExport(zuid, exportId, zsoId);
 		HashMap<String, String[]> inputs = new HashMap<>();
 		inputs.put("DCMEXPORTUSERINFOID", new String[] {String.valueOf(exportId), "java.lang.String"});
@@ -184,8 +210,6 @@ public class WorkspaceScheduledTaskTest
 		catch (Exception expected)
 		{
 		}
-		assertEquals(String.valueOf(DCMConstants.USEREXPORTFAILED), rows("SELECT STATUS FROM ZDBDCMExportUserInfo WHERE DCMEXPORTUSERINFOID = " + exportId).get(0).get(0));
-		assertFalse(rows("SELECT STATUS FROM ZDBDCMExport WHERE DCMEXPORTUSERINFOID = " + exportId + " AND STATUS = " + DCMConstants.DCM_EXPORT_SUCCESS_FORDB).isEmpty());
-		assertTrue(calls.toString(), calls.contains("/callback?status=failure&errorresponse=" + DCMConstants.DBEXPORTCOMPLETED));
+		return exportId;
 	}
 }
