@@ -356,6 +356,9 @@ public class DCMExportUtil implements ZDBSecurityErrorCodes, DCMConstants, DCMEr
 			long exportId = ZDBMetaDataUtil.getNextSeqGenValue("ZDBDCMExport.DCMEXPORTID");
 			exportInfo.add(new Object[] { exportId, exportUserId, (Long) databases.get(i)[0], Integer.valueOf(1), System.currentTimeMillis() });
 		}
+		if (exportInfo.isEmpty()) {
+			return;
+		}
 		String sql = SQLQueryAPI.getSQLString("InsDCMExportInfo", new Object[][] { { "EXPORTINFO", exportInfo } });
 		SQLQueryAPI.executeUpdate(sql, new RptSQLAdapter(null).txnOpt(TransactionOption.NEW_TXN_SUSPEND_IFEXISTING));
 	}

@@ -190,6 +190,16 @@ public class WorkspaceScheduledTaskTest
 		}
 	}
 
+	/** A member who owns no workspace (the organisation's workspaces are others') has none to export: his export is recorded without any, not refused by the database. */
+	@Test
+	public void dataCentreExportOfAnOwnerOfNoWorkspaceHasNoneToExport() throws Exception
+	{
+		long zuid = ReportAPITestSupport.admin.getZUID() + 4242;
+		long exportId = DCMExportUtil.insertIntoDCMExportUserInfo(zuid, base + "/callback");
+		DCMExportUtil.insertExportDBDetsIntoDCMExport(zuid, exportId, ZDBServiceOrgAPI.getIfZsoIdExist(ReportAPITestSupport.admin.getZUID()));
+		assertTrue(rows("SELECT DBID FROM ZDBDCMExport WHERE DCMEXPORTUSERINFOID = " + exportId).isEmpty());
+	}
+
 	/** The administrator's data centre export with the call back address, scheduled and run as the export action schedules it; it fails on-premise. Gives the export's id. */
 	private static long failedDataCentreExport(String callback) throws Exception
 	{
