@@ -3159,7 +3159,7 @@ public class ZDBImportUtil implements SQLQueryColConstants, ZDBCommonErrorCodes,
 			int checkResult = repo.check(host, key);
 			if(checkResult == HostKeyRepository.NOT_INCLUDED || checkResult == HostKeyRepository.CHANGED)
 			{
-				if(checkToAdd(addsshKey))
+				if(checkToAdd(addsshKey, checkResult))
 				{
 					try
 					{
@@ -3171,7 +3171,7 @@ public class ZDBImportUtil implements SQLQueryColConstants, ZDBCommonErrorCodes,
 							valsToReplace[1] = acceptedSSHFingerPrint;
 							throw new ZDBException(SSH_ACCEPTED_KEY_CHANGED, valsToReplace, null, jschEx.getMessage(), hk.getFingerPrint(jsch));
 						}
-						if(addsshKey.equalsIgnoreCase("REPLACE"))
+						if("REPLACE".equalsIgnoreCase(addsshKey))
 						{
 							repo.remove(hk.getHost(), hk.getType());
 							repo.add(hk, jsch);
@@ -3218,10 +3218,10 @@ public class ZDBImportUtil implements SQLQueryColConstants, ZDBCommonErrorCodes,
 		return ZDBGlobalSettings.get("ssh.knownHostsCheck","NO");
 	}
 	
-	private static boolean checkToAdd(String addsshKey)
+	private static boolean checkToAdd(String addsshKey, int checkResult)
 	{
 		String knownHostsCheck = ZDBGlobalSettings.get("ssh.knownHostsCheck") != null ? ZDBGlobalSettings.get("ssh.knownHostsCheck"):"NO";
-		return (addsshKey != null && (addsshKey.equals("ADD") || addsshKey.equals("REPLACE"))) || knownHostsCheck.equals("ASK"); 
+		return (addsshKey != null && (addsshKey.equals("ADD") || addsshKey.equals("REPLACE"))) || (knownHostsCheck.equals("ASK") && checkResult == HostKeyRepository.NOT_INCLUDED); 
 	}
 	
 	private static void checkAndSetHostKeyCheck(JSch jsch, Session session) throws JSchException
@@ -3234,7 +3234,7 @@ public class ZDBImportUtil implements SQLQueryColConstants, ZDBCommonErrorCodes,
 				break;
 			case "ASK" :
 				jsch.setHostKeyRepository(new SSHKnownHostsUtil());
-				session.setConfig("StrictHostKeyChecking","no");
+				session.setConfig("StrictHostKeyChecking","ask");
 				break;
 			case "YES" :
 				jsch.setHostKeyRepository(new SSHKnownHostsUtil());
