@@ -784,8 +784,7 @@ public class ImportDataController extends TxnViewController implements
 			}
 			// Any other action previews data for the existing table OBJID, whose columns it reads: the
 			// user needs one of the rights to import into that table.
-			if (!action.equals("SAMPLEVIEW") && (objID != null) && !(ZDBSecurityAPI.isOperationAllowed(objID, req, "CANAPPENDIMPORT") || ZDBSecurityAPI.isOperationAllowed(objID, req, "CANTRUNCATEIMPORT")
-					|| ZDBSecurityAPI.isOperationAllowed(objID, req, "CANDELUPDATEADDIMPORT") || ZDBSecurityAPI.isOperationAllowed(objID, req, "CANUPDATEIMPORT")))
+			if (!action.equals("SAMPLEVIEW") && (objID != null) && !ZDBSecurityAPI.hasImportPermission(objID, req))
 			{
 				ZDBCommonExceptionAPI.throwNotAuthorized(I18NAPI.getValForRequest(req, "zrpt.importutil.throw_exception.toimportdata"), "");
 			}

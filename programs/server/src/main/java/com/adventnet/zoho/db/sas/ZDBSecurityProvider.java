@@ -465,7 +465,7 @@ public class ZDBSecurityProvider extends DefaultSecurityProvider implements SQLQ
 		}
 		else if(appPerms[0].equals("IMPORT"))
 		{
-			return (ZDBSecurityAPI.isOperationAllowed(objId, req, "CANAPPENDIMPORT") || ZDBSecurityAPI.isOperationAllowed(objId, req, "CANTRUNCATEIMPORT") || ZDBSecurityAPI.isOperationAllowed(objId, req, "CANDELUPDATEADDIMPORT") || ZDBSecurityAPI.isOperationAllowed(objId, req, "CANUPDATEIMPORT"));
+			return ZDBSecurityAPI.hasImportPermission(objId, req);
 		}
 		else if(appPerms[0].equals("EXPORT"))
 		{

@@ -948,6 +948,11 @@ public class ZDBSecurityAPI {
         return !isPublicUser() && isOperationAllowed(objId, request, "CANREAD");
     }
 
+    /** Importing into a table needs one of the rights to import: append, truncate, delete-update-add or update. */
+    public static boolean hasImportPermission(Long objId, ZDBRequest request) throws Exception {
+        return isOperationAllowed(objId, request, "CANAPPENDIMPORT") || isOperationAllowed(objId, request, "CANTRUNCATEIMPORT") || isOperationAllowed(objId, request, "CANDELUPDATEADDIMPORT") || isOperationAllowed(objId, request, "CANUPDATEIMPORT");
+    }
+
     public static void insertDefDrillColInfo(List colInfo) throws Exception {
         if (colInfo != null && !colInfo.isEmpty()) {
             SQLQueryAPI.executeUpdate("ZDBInsertDrillCols", new Object[][] {{"COLINFO", colInfo.toArray(new Object[0][])}}, null);
