@@ -12,7 +12,6 @@ import com.adventnet.swissqlapi.sql.statement.select.OrderByStatement;
 import com.adventnet.swissqlapi.sql.statement.select.OrderItem;
 import com.adventnet.swissqlapi.sql.statement.select.SelectColumn;
 import com.adventnet.swissqlapi.sql.statement.select.SelectQueryStatement;
-import com.adventnet.swissqlapi.sql.statement.select.SelectStatement;
 import com.adventnet.swissqlapi.sql.statement.select.SetOperatorClause;
 import com.adventnet.swissqlapi.sql.statement.select.WhenStatement;
 import com.adventnet.swissqlapi.sql.statement.select.WhereColumn;
@@ -43,7 +42,6 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
-import java.util.Vector;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -139,12 +137,6 @@ public class QuerytoolUtility {
     private static String validateQuery(String inputString,ZDBRequest request) throws Exception{
 
         SwisSQLStatement origSwisStmt;
-        SelectQueryStatement zohodbSelectQuery;
-        SelectStatement zSelectStmt;
-        SelectColumn selCol;
-        int zSelColSize;
-        Vector zSelColList;
-        List zSelExps;
         I18NMap i18n = I18NAPI.get(request);
         List<String> sqlQueryList = QuerytoolUtility.getListOfQueriesFrom(inputString);
 
@@ -167,30 +159,6 @@ public class QuerytoolUtility {
         SQLTransformation zdbcov = new SQLTransformation();
        
         origSwisStmt = zdbcov.queryParseTimeOutCheck(sql, false);
-        zSelColList = new Vector();
-        if (origSwisStmt instanceof SelectQueryStatement) {
-            zohodbSelectQuery = (SelectQueryStatement)origSwisStmt;
-            zSelectStmt = zohodbSelectQuery.getSelectStatement();
-            zSelColList = zSelectStmt.getSelectItemList();
-        }
-        zSelColSize = zSelColList.size();
-        for (int i = 0; i < zSelColSize; i++){
-            Object zObj = zSelColList.get(i);
-
-            if (zObj instanceof SelectColumn) {
-                selCol = (SelectColumn) zObj;
-                zSelExps = selCol.getColumnExpression();
-                Object obj = zSelExps.get(0);
-
-                if (obj instanceof FunctionCalls) {
-
-                    FunctionCalls obj1 = (FunctionCalls) obj;
-                    if (QT_RESTRICTED_FUNCTIONS.contains(obj1.getFunctionName().toString().toLowerCase())) {
-                        throw new SQLException(i18n.f("zrop.qt.not.allowed.functions", new Object[]{obj1.getFunctionName().toString().toLowerCase()}));
-                    }
-                }
-            }
-        }
         checkRestrictedFunctions(origSwisStmt, i18n);
         boolean isZropQtExecuteTTablePermitted = Boolean.parseBoolean(ZDBGlobalSettings.get("zrop.enable.qt.execute.t_table", "false"));
         if(!isZropQtExecuteTTablePermitted) {
