@@ -399,9 +399,9 @@ public class ZohoCreatorOneHandler extends ZohoOneHandler
                 criteria = criteria.and(new Criteria(new Column("MyUsers", "ROLE"), DataModelConstants.NON_ADMIN_USER_ROLES, 8));
                 DataObject dob = pers.get("MyUsers", criteria);
                 
-                // The row is picked from the loaded rows by the emailId argument, not by the IAM
-                // primary email used in the query above.
-                Criteria crit = new Criteria(new Column("MyUsers", "EMAIL_ID"), emailId, 0);
+                // The row is picked from the loaded rows by the same IAM primary email, so a call
+                // with a zuid alone finds it too.
+                Criteria crit = new Criteria(new Column("MyUsers", "EMAIL_ID"), user.getPrimaryEmail(), 0);
                 Row row = dob.getRow("MyUsers", crit);
                 
                 // Confirming requires an existing invited row in MyUsers. Without one, the call

@@ -135,6 +135,10 @@ public class ZohoCreatorOneHandlerTest {
     assertEquals("2004|4", query("SELECT ZUID, ROLE FROM platform_public.UserWorkspaces WHERE SPACE_ID = " + zid + " AND ZUID = 2004"));
     assertEquals("", query("SELECT EMAIL_ID FROM platform_public.UserWorkspaces WHERE SPACE_ID = " + zid + " AND ZUID IS NULL"));
     assertFalse(host.as(2003, "cy").isInvited(zid, "dan@localhost"));
+    // Confirmed by the zuid alone, without an address.
+    assertTrue(host.invite(zid, "fay@localhost", "Fay", "Moss"));
+    assertTrue(host.as(2006, "fay").confirmInvitation(zid, 2006, null));
+    assertEquals("2006|ACCEPTED", query("SELECT ZUID, CONFIRMATION_STATUS FROM platform_space_" + zid + ".MyUsers WHERE EMAIL_ID = 'fay@localhost'"));
   }
 
   @Test
