@@ -368,7 +368,8 @@ private static void fetchPresentation(Hashtable details, String mode)
       if(mode.equals("AUTOSAVE"))
       {
       	  status=radapter.handleAutoSaveDraft(info,response);	
-      	  get(ConfManager.getShowServer()+"/remotestatedelete.sas?doc="+docid+"&uname="+uname+"&agentname="+URLEncoder.encode(ConfManager.getAgentName()));
+      	  if("Document Saved Sucessfully".equals(status))
+      	    get(ConfManager.getShowServer()+"/remotestatedelete.sas?doc="+docid+"&uname="+uname+"&agentname="+URLEncoder.encode(ConfManager.getAgentName()));
       }
       else
       {
@@ -407,7 +408,8 @@ private static void fetchDocument(Hashtable details,String mode)
       {
       	  status=radapter.handleAutoSaveDraft(info,response);	
       	  String zid=""+details.get("zid");
-      	  get(ConfManager.getWriterServer()+"/remotedelete.im?zid="+zid+"&fromagent=remoteagent");
+      	  if("Document Saved Sucessfully".equals(status))
+      	    get(ConfManager.getWriterServer()+"/remotedelete.im?zid="+zid+"&fromagent=remoteagent");
       }
       else
       {
@@ -444,7 +446,8 @@ private static void fetchWorkBook(Hashtable details,String mode)
       if(mode.equals("AUTOSAVE"))
       {
       	  status=radapter.handleAutoSaveDraft(info,response);	
-      	  get(ConfManager.getSheetServer()+"/remotestatedelete.do?doc="+docid+"&uname="+uname+"&fromagent=remoteagent");
+      	  if("Document Saved Sucessfully".equals(status))
+      	    get(ConfManager.getSheetServer()+"/remotestatedelete.do?doc="+docid+"&uname="+uname+"&fromagent=remoteagent");
       }
       else
       {

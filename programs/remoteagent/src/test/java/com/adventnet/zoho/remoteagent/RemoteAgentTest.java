@@ -11,8 +11,10 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -23,6 +25,7 @@ public class RemoteAgentTest
 	private final Map<String,String> statuses=new ConcurrentHashMap<>();
 	private final CountDownLatch statusSeen=new CountDownLatch(2);
 	private final AtomicBoolean eventSent=new AtomicBoolean();
+	private final List<String> deleted=new CopyOnWriteArrayList<>();
 
 	private static void answer(HttpExchange ex,int code,String body) throws java.io.IOException
 	{
@@ -44,13 +47,20 @@ public class RemoteAgentTest
 		} else if(path.equals("/wms/register")) {
 			answer(ex,200,"[{\"mtype\":0,\"msg\":{\"uid\":\"u1\",\"nname\":\"agent\",\"sid\":\"s1\"}}]");
 		} else if(path.equals("/wms/wmsevent") && query.startsWith("c=RM:u1&i=s1&ticket=tk1") && !eventSent.getAndSet(true)) {
-			answer(ex,200,"[{\"mtype\":501,\"msg\":{\"ACTION\":\"FETCH_DOC_FROM_WRSERVER\",\"docId\":\"42\",\"Format\":\"txt\",\"uname\":\"bob\"}},"
+			// two drafts first, the second under a format name that can't be written: only the saved one is deleted on the server
+			answer(ex,200,"[{\"mtype\":501,\"msg\":{\"ACTION\":\"AUTOSAVE_DOC_FROM_WRSERVER\",\"docId\":\"44\",\"Format\":\"txt\",\"zid\":\"7\"}},"
+				+"{\"mtype\":501,\"msg\":{\"ACTION\":\"AUTOSAVE_DOC_FROM_WRSERVER\",\"docId\":\"44\",\"Format\":\"txt/x\",\"zid\":\"8\"}},"
+				+"{\"mtype\":501,\"msg\":{\"ACTION\":\"FETCH_DOC_FROM_WRSERVER\",\"docId\":\"42\",\"Format\":\"txt\",\"uname\":\"bob\"}},"
 				+"{\"mtype\":501,\"msg\":{\"ACTION\":\"FETCH_DOC_FROM_WRSERVER\",\"docId\":\"43\",\"Format\":\"txt\",\"uname\":\"bob\"}}]");
 		} else if(path.equals("/wms/wmsevent")) {
 			Thread.sleep(500);
 			answer(ex,200,"");
 		} else if(path.equals("/writer/remotefetchdoc.im")) {
-			answer(ex,query.equals("docId=42&Format=txt") ? 200 : 404,query.equals("docId=42&Format=txt") ? "document 42" : "");
+			boolean found=query.equals("docId=42&Format=txt") || query.startsWith("docId=44&");
+			answer(ex,found ? 200 : 404,found ? "document 42" : "");
+		} else if(path.equals("/writer/remotedelete.im")) {
+			deleted.add(query);
+			answer(ex,200,"");
 		} else if(path.equals("/writer/remotesavestatus.im")) {
 			statuses.put(query.replaceAll(".*docid=",""),URLDecoder.decode(query,"UTF-8"));
 			answer(ex,200,"");
@@ -75,12 +85,14 @@ public class RemoteAgentTest
 			}
 			conf.deleteOnExit();
 			new File("writer.txt").delete();
+			new File("zoho_autosave.txt").deleteOnExit();
 			Starter.main(new String[]{conf.getPath()});
 
 			assertTrue("no status came back",statusSeen.await(20,TimeUnit.SECONDS));
 			assertEquals("document 42",new String(Files.readAllBytes(new File("writer.txt").toPath()),"UTF-8"));
 			assertEquals("uname=bob&statuscode=200&statusmsg=Document Saved Sucessfully&docid=42",statuses.get("42"));
 			assertEquals("uname=bob&statuscode=400&statusmsg=Error while fetching the Document.&docid=43",statuses.get("43"));
+			assertEquals("[zid=7&fromagent=remoteagent]",deleted.toString());
 		} finally {
 			server.stop(0);
 		}
