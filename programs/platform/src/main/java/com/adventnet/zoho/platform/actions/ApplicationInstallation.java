@@ -680,7 +680,7 @@ public class ApplicationInstallation extends ZohoAction implements
 			boolean liveRedirection=request.getAttribute("liveRedirection")!=null?(boolean)request.getAttribute("liveRedirection"):false;
     		boolean isOrg = request.getAttribute("isOrg") != null ? (boolean)request.getAttribute("isOrg") : false;
 			PublicUserMetaManagerBean pMmbi = PublicUserMetaManagerBeanImpl.getInstance();
-			ZCUsers pUser = pMmbi.getZCUsersByZuid(Long.parseLong(sharedBy));
+			ZCUsers pUser = sharedBy != null && !sharedBy.equals("-100") ? pMmbi.getZCUsersByZuid(Long.parseLong(sharedBy)) : null;
 			
 			CreatorUser user = CreatorIAMUtil.getCurrentUser();
 			String workspaceName = null;
@@ -720,7 +720,7 @@ public class ApplicationInstallation extends ZohoAction implements
 	            	return "success";
 	            }
 			}
-			if(!pUser.getIsOrg() ){
+			if(pUser != null && !pUser.getIsOrg() ){
 				Long defaultWorkspace = SpaceUtil.getDefaultWorkspace(sharedBy);
 				if(defaultWorkspace != null){
 					sharedBy = String.valueOf(defaultWorkspace);
@@ -733,7 +733,7 @@ public class ApplicationInstallation extends ZohoAction implements
 			String portalName=( String ) request.getAttribute("portalName");
 			String portalId=( String ) request.getAttribute("portalId" );
 			
-			if(userZUID!=null&&(Long.parseLong(sharedBy)!=userZUID.longValue())&&request.isUserInRole("2")){
+			if(userZUID!=null&&pUser!=null&&(Long.parseLong(sharedBy)!=userZUID.longValue())&&request.isUserInRole("2")){
 				userZUID = Long.parseLong(sharedBy);
 			}
 			if(isOrg){

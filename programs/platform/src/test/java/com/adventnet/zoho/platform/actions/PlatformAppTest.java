@@ -225,6 +225,12 @@ public class PlatformAppTest {
     assertEquals(first, find(task, call("lee", "/apps/install", "ownerzuid=1001&callbackUrl=expenses")));
   }
 
+  @Test
+  public void installationPageWithNoSharingSpaceInstallsIntoTheUsersOwn() throws Exception {
+    String opened = call("di", "/apps/installApplication", "ownerzuid=1001&callbackUrl=expenses&sharedBy=-100");
+    awaitInstalled("di", find("<type id=\"(\\d+)\" sharedBy=\"[^\"]*\">OPEN</type>", opened), "Expenses");
+  }
+
   /**
    * Polls the installation task until it reports the installed app (until then it reports "appNotInstalled"):
    * the copy of the application, made in the user's space, with its name.
