@@ -48,6 +48,9 @@ public class ZRDCUtil implements ZRDCConstants {
 			info = ZRConnectorFactory.getConnectorCommonInfo(ConnectorService.DESKTOP_CENTRAL_OP.getGroup());
 			DC_MOD_DETAILS_UNM_MAP = info.getModuleDetails(ConnectorService.DESKTOP_CENTRAL_OP.getService());
 			DC_MODULEID_FIELDS_UNM_MAP = info.getModVsFldDet(ConnectorService.DESKTOP_CENTRAL_OP.getService());
+			for(String modName : DC_MOD_DETAILS_UNM_MAP.keySet()) {
+				MOD_VS_TABLES_UNM_MAP.put(modName, new ArrayList<String>(Collections.singletonList(modName)));
+			}
 			allModsInfo = ZRDCCommonInfo.getInstance().getModuleDetails(ConnectorService.PATCH_MANAGER_PLUS_OP.getService());
 			moduleNames = new ArrayList<String>(allModsInfo.keySet());
 			for(String modName : moduleNames) {

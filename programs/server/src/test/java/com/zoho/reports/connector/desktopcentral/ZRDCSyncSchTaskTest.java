@@ -123,4 +123,10 @@ public class ZRDCSyncSchTaskTest
 			ZDBGlobalSettings.addSettings("connector." + SERVICE + ".sync.disable", "");
 		}
 	}
+
+	@Test
+	public void moduleDetailsListTheColumnsOfTheModulesTable() throws Exception
+	{
+		assertEquals("[\"resource_id\",\"computer_name\",\"os_name\",\"agent_version\"]", ZRDCUtil.getModuleDetails("Computers").getJSONArray("Computers").toString());
+	}
 }
