@@ -196,10 +196,10 @@ public class ZROPServiceNotification extends ZRAbstractNotification {
                                         }
                                     }
                                 }
-                            }else{
-                                // This is reached only for CREATOR_IDs other than 9999, 9998 and
-                                // 9996, and only when the request has no dbId or the gallery
-                                // feature is off.
+                            }
+                            if(!flag){
+                                // Shown unless it is a template notification of this workspace
+                                // that was read and has just been cleared.
                                 notifications.put(creatorNotif);
                             }
                         }

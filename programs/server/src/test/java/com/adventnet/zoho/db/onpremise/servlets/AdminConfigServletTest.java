@@ -3,7 +3,11 @@ package com.adventnet.zoho.db.onpremise.servlets;
 import static com.adventnet.zoho.db.onpremise.OnPremRequests.*;
 import static org.junit.Assert.*;
 
+import com.adventnet.zoho.db.common.ZDBRequestHttpImpl;
+import com.adventnet.zoho.db.domain.ZDBDomainAPI;
 import com.adventnet.zoho.db.onpremise.global_notification.ZDBEventNotificationUtil;
+import com.adventnet.zoho.db.onpremise.global_notification.ZROPServiceNotification;
+import com.adventnet.zoho.db.onpremise.settings.advsettings.AdvSettingsManager;
 
 import java.net.ServerSocket;
 
@@ -97,6 +101,23 @@ public class AdminConfigServletTest {
 
 		serve(new AdminConfigServlet(), request("GET", ADMIN_ZUID, ADMIN_EMAIL, "task", "clearNotification", "creatorID", shown.getJSONObject(0).getString("id")));
 		assertEquals("[]", serve(new AdminConfigServlet(), request("GET", ADMIN_ZUID, ADMIN_EMAIL, "task", "getNotification")).body.toString());
+	}
+
+	@Test
+	public void serviceNotificationsOfAWorkspacePageListTheEvents() throws Exception {
+		update("DELETE FROM EventNotification");
+		JSONObject record = new JSONObject().put("CREATOR_ID", "100").put("CATEGORY", "Event").put("TITLE", "Upgrade").put("DESCRIPTION", "Build notes")
+				.put("START_DATETIME", new java.sql.Timestamp(System.currentTimeMillis() - 3600000L)).put("END_DATETIME", new java.sql.Timestamp(System.currentTimeMillis() + 3600000L))
+				.put("VIEWABLE_BUILD_NUMBER_START", "-1").put("VIEWABLE_BUILD_NUMBER_END", "999999").put("EDITION", "[ALL]").put("IS_READ", false).put("IS_VIEWABLE", true).put("IS_TESTING", false);
+		ZDBEventNotificationUtil.addEventNotificationRecord(record, true);
+		AdvSettingsManager.getInstance().addSetting(AdvSettingsManager.NOTIFICATIONSENABLED, "true");
+		ZDBDomainAPI.init();
+		System.setProperty("zdb.template.gallery.feature.enabled", "true");
+		try {
+			assertEquals(1, ZROPServiceNotification.getServiceNotifications(new ZDBRequestHttpImpl(request("GET", ADMIN_ZUID, ADMIN_EMAIL, "dbId", "1"))).length());
+		} finally {
+			System.clearProperty("zdb.template.gallery.feature.enabled");
+		}
 	}
 
 	@Test
