@@ -69,10 +69,11 @@ public class ZROPManageIntegUtil implements ZROPConstants {
 			                secretKey = cci.getConsumerSecretPropName(service);
 			                isEnabled = cci.isEnabled(req,service);
 				}
-	            	// && skips the integration lookup for disabled connectors. Custom connectors
+	            	// && skips the integration lookup for disabled connectors and for custom
+	            	// connectors that the user has no version of. Custom connectors
 	            	// are checked under "versionId_service", for example version 12 and service
 	            	// "abc" give "12_abc".
-	            	boolean isIntegrated = isEnabled && ConnectorUtil.isIntegratedForThisUser(req.getZUID(), isCustomConn ? versionId.toString()+"_"+service:service, isCustomConn);
+	            	boolean isIntegrated = isEnabled && !(isCustomConn && versionId == null) && ConnectorUtil.isIntegratedForThisUser(req.getZUID(), isCustomConn ? versionId.toString()+"_"+service:service, isCustomConn);
 	            	if(isIntegrated) {
 			              jsonObject.put("isEnabled",isEnabled);
 			              jsonObject.put("isIntegrated",isIntegrated);
