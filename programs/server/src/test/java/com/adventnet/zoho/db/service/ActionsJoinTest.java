@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.iam.IAMProxy;
 import com.adventnet.iam.User;
+import com.adventnet.zoho.db.onpremise.distributedserver.multiappserver.OPAppErrorCodes;
 import com.adventnet.zoho.db.onpremise.server.util.ZROPUtil;
 
 import java.io.ByteArrayOutputStream;
@@ -219,6 +220,16 @@ public class ActionsJoinTest
 		assertEquals("[]", request("GET", "/zaop/dist/redis/config", "action", "GET")[1].trim());
 		assertEquals("[]", request("GET", "/zaop/dist/controller/node/config", "action", "GET")[1].trim());
 		assertEquals("[]", request("GET", "/ControllerConfigActionAPI", "action", "GET")[1].trim());
+	}
+
+	/** Each app server error, the deployment refusals among them, carries its own name. */
+	@Test
+	public void appServerErrorsCarryTheirOwnNames() throws Exception
+	{
+		for (OPAppErrorCodes code : OPAppErrorCodes.values())
+		{
+			assertEquals(code.name(), code.getErrorCode().errorName);
+		}
 	}
 
 	/** The HA page reports the build and that no standby is configured; an action it doesn't know is an error. */

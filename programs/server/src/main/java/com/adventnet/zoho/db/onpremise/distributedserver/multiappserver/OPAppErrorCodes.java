@@ -42,11 +42,11 @@ public enum OPAppErrorCodes implements OPErrorCodes {
             case 14004:
                 return new ZDBErrorCode(errorCode, "GRPC_SERVER_NOT_REACHABLE", "zrop.multiapp.grpc.server.not.reachable", 400);
             case 14005:
-                return new ZDBErrorCode(errorCode, "UNABLE_TO_DEPLOY_BUILD_VERSION_MISMATCH", "zrop.multiapp.deployment.failed.version.mismatch", 400);
-            case 14006:
-                return new ZDBErrorCode(errorCode, "UNABLE_TO_DEPLOY_A_DELETED_APP_SERVER_NODE", "zrop.multiapp.deployment.failed.node.already.deleted", 400);
-            case 14007:
                 return new ZDBErrorCode(errorCode, "DEPLOYMENT_FAILED_AS_APP_SERVER_ALREADY_DEPLOYED", "zrop.multiapp.deployment.failed.node.already.deployed", 400);
+            case 14006:
+                return new ZDBErrorCode(errorCode, "UNABLE_TO_DEPLOY_BUILD_VERSION_MISMATCH", "zrop.multiapp.deployment.failed.version.mismatch", 400);
+            case 14007:
+                return new ZDBErrorCode(errorCode, "UNABLE_TO_DEPLOY_A_DELETED_APP_SERVER_NODE", "zrop.multiapp.deployment.failed.node.already.deleted", 400);
             case 14008:
                 return new ZDBErrorCode(errorCode, "UNABLE_TO_DEPLOY_A_DELETED_APP_SERVER_NODE", "zrop.multiapp.deployment.app.server.already.deleted", 400);
             // A number with no case here gives null, and getErrorCode then returns null for that
