@@ -239,7 +239,7 @@ public interface ZROPConstants {
     ZROP_USER_PASSWORD_INVALID("30058", "zrop.change.password.passwords.invalid"),
     ZROP_USER_PASSWORD_SAME("30059", "zrop.change.password.new.password.same"),
     ZROP_INVALID_USERNAME("40001", "zrop.urmt.invalid.username.err.msg"),
-    ZROP_USER_ADD_SUCCESS_SENDMAIL("30060", "zrop.user.mgmt.js.addition.success_sendmail"),
+    ZROP_USER_ADD_SUCCESS_SENDMAIL("30061", "zrop.user.mgmt.js.addition.success_sendmail"),
     ZROP_USER_ALREADY_ACTIVATED("40005", "zrop.user.mgmt.js.alreadyActivated"),
     ZROP_USER_ALREADY_DEACTIVATED("40006", "zrop.user.mgmt.js.alreadyDeActivated"),
     ZROP_USER_ACTION_PERMISSION_DENIED("40007", "zrop.user.mgmt.js.action.permission.denied"),

@@ -3,6 +3,8 @@ package com.adventnet.zoho.db.onpremise.servlets;
 import static com.adventnet.zoho.db.onpremise.OnPremRequests.*;
 import static org.junit.Assert.*;
 
+import com.adventnet.zoho.db.onpremise.settings.ZROPConstants.ZropCodeMessage;
+
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -30,5 +32,11 @@ public class UserManagementServletTest {
 	public void passwordChangeRefusesShortOrUnconfirmedPasswords() throws Exception {
 		assertEquals("30060", post("TASK", "changepwd", "oldP", "admin", "newP", "short", "newP1", "short").getString("ErrorCode"));
 		assertEquals("30047", post("TASK", "changepwd", "oldP", "admin", "newP", "Changed-pass1", "newP1", "Changed-pass2").getString("ErrorCode"));
+	}
+
+	@Test
+	public void addedWithMailCodeGivesItsSuccessMessage() throws Exception {
+		ZropCodeMessage sent = ZropCodeMessage.ZROP_USER_ADD_SUCCESS_SENDMAIL;
+		assertEquals(sent.getMessage(), ZropCodeMessage.getI18nKey(sent.getCode()));
 	}
 }
