@@ -27,7 +27,7 @@ public interface ZROPConstants {
         ZROP_UNABLE_TO_GET_IAM_USER_EMAIL_OBJECT("30043", "Unable to get UserEmail Object"),
         ZROP_ERROR("30056","Zrop Error Occured"),
         ZROP_USER_ADD_SUCCESS("30006", "zrop.user.mgmt.js.addition.success"),
-        ZROP_USER_ADD_SUCCESS_SENDMAIL("30060", "zrop.user.mgmt.js.addition.success_sendmail"),
+        ZROP_USER_ADD_SUCCESS_SENDMAIL("30061", "zrop.user.mgmt.js.addition.success_sendmail"),
         ZROP_USER_DELETE_SUCCESS("30007", "zrop.user.mgmt.js.deletion.success"),
         ZROP_USER_ACTIVATE_SUCCESS("30008", "zrop.user.mgmt.js.activation.success"),
         ZROP_USER_DEACTIVATE_SUCCESS("30009", "zrop.user.mgmt.js.deactivation.success"),
@@ -222,7 +222,7 @@ public interface ZROPConstants {
     String ZROP_USER_DELETE_FAILED_IN_IAM = "ZROPUM_ERR13";
 
     String ZROP_USER_ADD_SUCCESS = "30006";
-    String ZROP_USER_ADD_SUCCESS_SENDMAIL = "30060";
+    String ZROP_USER_ADD_SUCCESS_SENDMAIL = "30061";
     String ZROP_USER_DELETE_SUCCESS = "30007";
     String ZROP_USER_ACTIVATE_SUCCESS = "30008";
     String ZROP_USER_DEACTIVATE_SUCCESS = "30009";
