@@ -191,11 +191,11 @@ public interface ZDBPaymentErrorCodes {
      */
     public static final ZDBErrorCode EXCEEDING_USR_PLN_DBCOUNT_NONADMIN                     = new ZDBErrorCode(6075, "EXCEEDING_USR_PLN_DBCOUNT_NONADMIN", "zrpt.pricing.err.exceeding_usr_pln_dbcount_nonadmin", 400);
     /**
-     * 6078 and the 6079 that follows close this trailing block. The numbers from here go back
+     * 6078 and the 6113 that follows close this trailing block. The numbers from here go back
      * below the 6080 to 6108 range already declared above.
      */
     public static final ZDBErrorCode SCHEMA_DOES_NOT_EXIST               = new ZDBErrorCode(6078, "SCHEMA_DOES_NOT_EXIST", "zrpt.org.err.schema.not.exist", 400);
-    public static final ZDBErrorCode EMAIL_NOT_CONFIGURED                        = new ZDBErrorCode(6079, "EMAIL_NOT_CONFIGURED", "zrop.user.mgmt.js.email.nc", 400);
+    public static final ZDBErrorCode EMAIL_NOT_CONFIGURED                        = new ZDBErrorCode(6113, "EMAIL_NOT_CONFIGURED", "zrop.user.mgmt.js.email.nc", 400);
     public static final ZDBErrorCode EXCEEDING_USR_PLN_USRCOUNT_REMOVE_OP          = new ZDBErrorCode(6076, "EXCEEDING_USR_PLN_USRCOUNT_REMOVE_OP", "zrpt.pricing.err.exceeding_usr_pln_usrcount_remove_op", 400);
     public static final ZDBErrorCode ZROP_USER_ACTIVATION_FAILED_DUE_TO_LICENSE_FOR_N_VIEWER  = new ZDBErrorCode(6077, "ZROP_USER_ACTIVATION_FAILED_DUE_TO_LICENSE_FOR_N_VIEWER", "zrop.user.activation.failed.for.nViewers", 400);
     public static final ZDBErrorCode ROLE_CHANGE2VIEWER_NOT_ALLOWED               = new ZDBErrorCode(6109, "ROLE_CHANGE2VIEWER_NOT_ALLOWED", "zrop.user.mgmt.js.role.change.viewer.not.allowed", 400);

@@ -168,5 +168,5 @@ public interface ZDBPaymentErrorCodes {
      * The key sits under zrpt.org.err, and 6076 and 6077 are skipped before this number.
      */
     public static final ZDBErrorCode SCHEMA_DOES_NOT_EXIST = new ZDBErrorCode(6078, "SCHEMA_DOES_NOT_EXIST", "zrpt.org.err.schema.not.exist", 400);
-    public static final ZDBErrorCode EMAIL_NOT_CONFIGURED = new ZDBErrorCode(6079, "EMAIL_NOT_CONFIGURED", "zrop.user.mgmt.js.email.nc", 400);
+    public static final ZDBErrorCode EMAIL_NOT_CONFIGURED = new ZDBErrorCode(6113, "EMAIL_NOT_CONFIGURED", "zrop.user.mgmt.js.email.nc", 400);
 }
