@@ -159,7 +159,7 @@ public interface ZDBPaymentErrorCodes {
      * ACC_TAKEOVER_CRMPLUS_USER, ACC_TAKEOVER_ZOHOONE_USER and ACC_TAKEOVER_CREATORPLUS_USER cover
      * the same three kinds in the takeover path, with different numbers and keys.
      */
-    public static final ZDBErrorCode CANNOT_ADD_ZOHOONEUSER_AS_ORGADMIN         = new ZDBErrorCode(6103, "CANNOT_ADD_ZOHOONEUSER_AS_ORGADMIN", "zrpt.javaerr.security.zohoone_orgadmin_not_allowed",400);
+    public static final ZDBErrorCode CANNOT_ADD_ZOHOONEUSER_AS_ORGADMIN         = new ZDBErrorCode(6112, "CANNOT_ADD_ZOHOONEUSER_AS_ORGADMIN", "zrpt.javaerr.security.zohoone_orgadmin_not_allowed",400);
     public static final ZDBErrorCode CANNOT_ADD_CREATORPLUSUSER_AS_ORGADMIN     = new ZDBErrorCode(6104, "CANNOT_ADD_CREATORPLUSUSER_AS_ORGADMIN", "zrpt.javaerr.security.creatorplus_orgadmin_not_allowed", 400);
     public static final ZDBErrorCode CANNOT_ADD_CRMPLUSUSER_AS_ORGADMIN         = new ZDBErrorCode(6105, "CANNOT_ADD_CRMPLUSUSER_AS_ORGADMIN", "zrpt.javaerr.security.crmplus_orgadmin_not_allowed", 400);
     /**

@@ -3,7 +3,13 @@ package com.adventnet.zoho.db.onpremise.servlets;
 import static com.adventnet.zoho.db.onpremise.OnPremRequests.*;
 import static org.junit.Assert.*;
 
+import com.adventnet.zoho.db.common.ZDBErrorCode;
 import com.adventnet.zoho.db.onpremise.settings.ZROPConstants.ZropCodeMessage;
+import com.adventnet.zoho.payments.ZDBPaymentErrorCodes;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -38,5 +44,14 @@ public class UserManagementServletTest {
 	public void addedWithMailCodeGivesItsSuccessMessage() throws Exception {
 		ZropCodeMessage sent = ZropCodeMessage.ZROP_USER_ADD_SUCCESS_SENDMAIL;
 		assertEquals(sent.getMessage(), ZropCodeMessage.getI18nKey(sent.getCode()));
+	}
+
+	@Test
+	public void paymentErrorsHaveTheirOwnNumbers() throws Exception {
+		Map<Integer, String> names = new HashMap<>();
+		for (Field field : ZDBPaymentErrorCodes.class.getFields()) {
+			ZDBErrorCode code = (ZDBErrorCode) field.get(null);
+			assertNull(code.errorName + " shares its number with " + names.get(code.errorCode), names.put(code.errorCode, code.errorName));
+		}
 	}
 }
