@@ -872,8 +872,8 @@ public class DBConfig implements SQLQueryColConstants, ZDBSecurityConstants,ZDBG
 	
 	/**
 	 * Limits are loaded only while resource limits are enabled for this database, and are kept
-	 * once loaded. The layout is [0] rows as Long, [1] users, [2] mail schedules and [3] alert
-	 * schedules as Integer. When limits were never enabled this returns null.
+	 * once loaded. The layout is [0] rows as Long, [1] users, [2] mail schedules, [3] alert
+	 * schedules and [4] snapshot schedules as Integer. When limits were never enabled this returns null.
 	 */
 	public Object[] getDbLimit(ZDBRequest req) throws Exception{
 		Long zsoId = ZDBServiceOrgAPI.getIfZsoIdExist(zuId);
@@ -921,7 +921,7 @@ public class DBConfig implements SQLQueryColConstants, ZDBSecurityConstants,ZDBG
 	public int getAllowedNumberOfSnapshotSchInDB(ZDBRequest req) throws Exception{
 		Object[] dbLimit = getDbLimit(req);
 		if(dbLimit!=null){
-			return (Integer)dbLimit[3];
+			return (Integer)dbLimit[4];
 		}
 		return -1;
 	}

@@ -12,6 +12,7 @@ import com.adventnet.zoho.db.common.ZDBGlobalSettings;
 import com.adventnet.zoho.db.common.newscheduler.ScheduledRun;
 import com.adventnet.zoho.db.framework.server.scheduler.ZDBSchedulerUtil;
 import com.adventnet.zoho.db.onpremise.server.mail.OPMailUtil;
+import com.adventnet.zoho.db.security.ZDBUserProps;
 import com.adventnet.zoho.db.util.EARUtil;
 
 import java.io.BufferedReader;
@@ -165,6 +166,30 @@ public class SnapshotTaskTest
 			}
 			assertEquals(days.toString(), "Sat", days.getJSONArray(days.length() - 2).getString(2));
 			assertTrue(days.toString(), days.length() - 2 - lastDay < 7);
+		}
+	}
+
+	/** With the workspace's resource limits on, a second snapshot is made within its snapshot limit (2), whatever its alert limit (0). */
+	@Test
+	public void snapshotIsCountedAgainstTheWorkspacesSnapshotLimit() throws Exception
+	{
+		String[] made = snapshot();
+		String db = rows("SELECT DBID FROM ZDBDBObject WHERE ID = " + made[2]).get(0).get(0);
+		rows("INSERT INTO ZRDBResourceLimit (DBID, ROWLIMIT, USERLIMIT, MAILLIMIT, ALERTLIMIT, SNAPSHOTLIMIT) VALUES (" + db + ", -1, -1, -1, 0, 2) RETURNING DBID");
+		ZDBUserProps.updateUserProp("zdb.api.dbresource.migration", "true", ReportAPITestSupport.admin.getZUID());
+		ZDBGlobalSettings.addSettings("db.resource.limit.feature", "true");
+		try
+		{
+			String[] second = api("/clientapi/db/" + db + "/CREATESNAPSHOT", "CREATESNAPSHOT", "DBID", db, "SOURCEOBJID", made[2], "DISPLAYNAME", "Region history 2",
+					"SCHEDULETIME", "10,00_daily", "SCHTIMEZONE", "UTC", "SNAPSHOTSTORETAIN", "0_all", "ADDNEWCOLUMN", "1", "DELETEMISSINGCOLUMN", "0");
+			assertEquals(second[1], "200", second[0]);
+			assertEquals("2", rows("SELECT COUNT(*) FROM ZRSnapshot WHERE SOURCEOBJID = " + made[2]).get(0).get(0));
+		}
+		finally
+		{
+			ZDBGlobalSettings.addSettings("db.resource.limit.feature", "false");
+			ZDBUserProps.deleteUserProps("zdb.api.dbresource.migration", ReportAPITestSupport.admin.getZUID());
+			api(path(made[1], null), "DELETEDATABASE", "ZOHO_DATABASE_NAME", made[1]); // the plan counts workspaces
 		}
 	}
 
