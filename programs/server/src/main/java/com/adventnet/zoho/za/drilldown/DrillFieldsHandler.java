@@ -145,9 +145,9 @@ public class DrillFieldsHandler implements DrillDownConstants, GetDBDetailsAsJSO
 		List<String> drillpathCols = new ArrayList<String>();
 		List<List> defDrillDet = new ArrayList<List>();
 		List<String> suggdrillcheckList = new ArrayList<String>();
-		// This is the same list as clrdefDrillDet, not a copy, so the addAll below also appends
-		// the label path entries to clrdefDrillDet itself.
-		List<List> clrNLblDrillDet = clrdefDrillDet;
+		// A copy, so the addAll below leaves clrdefDrillDet (which may be the cached colour path) as
+		// it was.
+		List<List> clrNLblDrillDet = new ArrayList<List>(clrdefDrillDet);
 		if(drillRow==clrRow)
 		{
 			

@@ -3,6 +3,25 @@ package com.adventnet.zoho.db.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.adventnet.iam.IAMProxy;
+import com.adventnet.iam.User;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.zoho.db.common.ZDBRequest;
+import com.adventnet.zoho.db.common.ZDBRequestInternalThreadImpl;
+import com.adventnet.zoho.db.metadata.ZDBCacheAPI;
+import com.adventnet.zoho.db.onpremise.server.util.ZROPUtil;
+import com.adventnet.zoho.za.AnalysisViewConfig;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
+
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -93,5 +112,30 @@ public class AnalysisScreensTest
 		JSONObject base = new JSONObject(answer[1]).getJSONObject("base");
 		assertEquals(objId, base.getJSONArray("involvedTableObjIds").getString(0));
 		assertTrue(answer[1], base.getJSONObject("tableDet").getJSONObject(objId).getBoolean("ISBASE"));
+	}
+
+	/** Drill fields served from a chart's cached drill details, clicked on its colour axis, leave the cached colour path as it was. */
+	@Test
+	public void cachedDrillFieldsKeepTheCachedColourPath() throws Exception
+	{
+		long dbId = ScreensTest.workspace("Cached drill " + System.nanoTime());
+		String objId = ScreensTest.importCsv(dbId).getString("IM_OBJID");
+		Map<String, String> cols = ScreensTest.columnIds(objId);
+		String xml = chartXml(objId, cols, "Colours", "BAR").replace("</zaav>", "<zavci cid=\"3\" inst=\"3\" cno=\"" + cols.get("region") + "\" po=\"" + objId
+				+ "\" op=\"GROUPBY\" dt=\"DIMENSIONAL\" aot=\"CATEGORICAL\" vt=\"COLORAXIS\" sva=\"0\"/></zaav>");
+		assertEquals("200", ScreensTest.request("POST", "/ChartAction.ma", "ZDBACTION", "SAVEANALYSIS", "PARENTVIEWID", objId, "OBJTYPE", "AnalysisView", "XML", xml)[0]);
+		Long chartId = ((Number) ScreensTest.value("SELECT ID FROM ZDBDBObject WHERE DBID = ? AND NAME = 'Colours'", dbId)).longValue();
+		User admin = IAMProxy.getInstance().getUserAPI().getUser(ZROPUtil.DEFAULT_USER);
+		ZDBRequest req = new ZDBRequestInternalThreadImpl(admin.getFullName(), admin.getPrimaryEmail(), null, admin.getZUID());
+		DataObject data = ((AnalysisViewConfig) ZDBCacheAPI.getConfig(chartId, req)).getAnalysisDO(req);
+		Long region = Long.valueOf(cols.get("region")), table = Long.valueOf(objId);
+		List<List> colourPath = new ArrayList<>();
+		HashMap<String, Object> paths = new HashMap<>(Map.of("AxisPath", new ArrayList<List>(List.of(Arrays.asList(null, region, region, "CATEGORICAL", "GROUPBY", "CATEGORICAL", "GROUPBY", chartId, null, table, table))),
+				"ClrPath", colourPath, "clrdrilled", false));
+		HttpServletRequest http = (HttpServletRequest) Proxy.newProxyInstance(HttpServletRequest.class.getClassLoader(), new Class<?>[] {HttpServletRequest.class}, (p, m, a) -> "getServerPort".equals(m.getName()) ? 80 : "");
+		String key = ZDBCacheAPI.persistDao(data, paths, new HashSet<String>(), null, http);
+		String[] answer = ScreensTest.request("POST", "/DrillFieldsController.cc", "OBJID", String.valueOf(chartId), "DAOKEY", key, "CLICKTYPE", "CHARTCLICK");
+		assertEquals(answer[1], "200", answer[0]);
+		assertEquals(List.of(), colourPath);
 	}
 }
