@@ -19,7 +19,7 @@ import org.openjdk.nashorn.api.scripting.ScriptObjectMirror;
 
 /**
  * Static facade over two NashornThemeEngine instances loaded from the same script. Every public
- * method takes an engine with getEngine() and clears its busy flag after the call.
+ * method takes an engine with getEngine() and clears its busy flag after the call, also when it throws.
  */
 public class ZRThemeUtilJSEngine
 {
@@ -125,7 +125,7 @@ public class ZRThemeUtilJSEngine
     /**
      * Uses engine1 unless it is flagged busy, otherwise engine2. The chosen engine is marked busy,
      * and the caller uses it while holding its lock, so a call given a busy engine2 waits for it,
-     * and clears the flag when done.
+     * and clears the flag when done, also when the call throws.
      */
     private static synchronized NashornThemeEngine getEngine() throws EngineNotInitializedException
     {
@@ -196,9 +196,15 @@ public class ZRThemeUtilJSEngine
         NashornThemeEngine engine = getEngine();
         synchronized(engine)
         {
-            String suitableFontColor = engine.functionInvoker.invokeMethod(engine.zdbColorUtil, "getSuitableFontColor", fontColor, bgColor, lessreadable).toString();
-            engine.setEngineBusyStatus(false);
-            return suitableFontColor;
+            try
+            {
+                String suitableFontColor = engine.functionInvoker.invokeMethod(engine.zdbColorUtil, "getSuitableFontColor", fontColor, bgColor, lessreadable).toString();
+                return suitableFontColor;
+            }
+            finally
+            {
+                engine.setEngineBusyStatus(false);
+            }
         }
     }
     
@@ -207,12 +213,18 @@ public class ZRThemeUtilJSEngine
         NashornThemeEngine engine = getEngine();
         synchronized(engine)
         {
-            // The theme number is appended to the function name, for example "3" calls
-            // getColorsForTheme3. An unknown number throws NoSuchMethodException.
-            ScriptObjectMirror obj = (ScriptObjectMirror)(engine.functionInvoker.invokeMethod(engine.zrGridColorUtil, "getColorsForTheme" + themeNo, color, fontColor, bgColor, isColorMerged));
-            Map<String, String[]> colorsMap = convertToMapOfStringArrays(obj);
-            engine.setEngineBusyStatus(false);
-            return colorsMap;
+            try
+            {
+                // The theme number is appended to the function name, for example "3" calls
+                // getColorsForTheme3. An unknown number throws NoSuchMethodException.
+                ScriptObjectMirror obj = (ScriptObjectMirror)(engine.functionInvoker.invokeMethod(engine.zrGridColorUtil, "getColorsForTheme" + themeNo, color, fontColor, bgColor, isColorMerged));
+                Map<String, String[]> colorsMap = convertToMapOfStringArrays(obj);
+                return colorsMap;
+            }
+            finally
+            {
+                engine.setEngineBusyStatus(false);
+            }
         }
     }
     
@@ -221,10 +233,16 @@ public class ZRThemeUtilJSEngine
         NashornThemeEngine engine = getEngine();
         synchronized(engine)
         {
-            // className is passed before type, the reverse of this method's parameter order.
-            String themeClasses = engine.functionInvoker.invokeMethod(engine.zrGridColorUtil, "getStyleForThemeExport", themeNo, color, fontColor, bgColor, isColorMerged, className, type).toString();
-            engine.setEngineBusyStatus(false);
-            return themeClasses;
+            try
+            {
+                // className is passed before type, the reverse of this method's parameter order.
+                String themeClasses = engine.functionInvoker.invokeMethod(engine.zrGridColorUtil, "getStyleForThemeExport", themeNo, color, fontColor, bgColor, isColorMerged, className, type).toString();
+                return themeClasses;
+            }
+            finally
+            {
+                engine.setEngineBusyStatus(false);
+            }
         }
     }
     
@@ -233,10 +251,16 @@ public class ZRThemeUtilJSEngine
         NashornThemeEngine engine = getEngine();
         synchronized(engine)
         {
-            // Same as the export call, with a trailing false as the extra script argument.
-            String themeClasses = engine.functionInvoker.invokeMethod(engine.zrGridColorUtil, "getStyleForTheme", themeNo, color, fontColor, bgColor, isColorMerged, className, type, false).toString();
-            engine.setEngineBusyStatus(false);
-            return themeClasses;
+            try
+            {
+                // Same as the export call, with a trailing false as the extra script argument.
+                String themeClasses = engine.functionInvoker.invokeMethod(engine.zrGridColorUtil, "getStyleForTheme", themeNo, color, fontColor, bgColor, isColorMerged, className, type, false).toString();
+                return themeClasses;
+            }
+            finally
+            {
+                engine.setEngineBusyStatus(false);
+            }
         }
     }
     
@@ -245,10 +269,16 @@ public class ZRThemeUtilJSEngine
         NashornThemeEngine engine = getEngine();
         synchronized(engine)
         {
-            // Cast rather than toString, so a result that is not a String throws ClassCastException.
-            String gridClr = (String)engine.functionInvoker.invokeMethod(engine.zrGridColorUtil, "getGridColorBasedOnChildBg", childBg);
-            engine.setEngineBusyStatus(false);
-            return gridClr;
+            try
+            {
+                // Cast rather than toString, so a result that is not a String throws ClassCastException.
+                String gridClr = (String)engine.functionInvoker.invokeMethod(engine.zrGridColorUtil, "getGridColorBasedOnChildBg", childBg);
+                return gridClr;
+            }
+            finally
+            {
+                engine.setEngineBusyStatus(false);
+            }
         }
     }
     
@@ -257,9 +287,15 @@ public class ZRThemeUtilJSEngine
         NashornThemeEngine engine = getEngine();
         synchronized(engine)
         {
-            String descClr = engine.functionInvoker.invokeMethod(engine.zrGridColorUtil, "getDashDescClr", title).toString();
-            engine.setEngineBusyStatus(false);
-            return descClr;
+            try
+            {
+                String descClr = engine.functionInvoker.invokeMethod(engine.zrGridColorUtil, "getDashDescClr", title).toString();
+                return descClr;
+            }
+            finally
+            {
+                engine.setEngineBusyStatus(false);
+            }
         }
     }
     
@@ -268,10 +304,16 @@ public class ZRThemeUtilJSEngine
         NashornThemeEngine engine = getEngine();
         synchronized(engine)
         {
-            ScriptObjectMirror fontColors = (ScriptObjectMirror)engine.functionInvoker.invokeMethod(engine.widgetThemeUtil, "getDefaultFontColors", bgColor, fontColor);
-            Map<String, String> defaultFontColors = convertToMapOfStrings(fontColors);
-            engine.setEngineBusyStatus(false);
-            return defaultFontColors;
+            try
+            {
+                ScriptObjectMirror fontColors = (ScriptObjectMirror)engine.functionInvoker.invokeMethod(engine.widgetThemeUtil, "getDefaultFontColors", bgColor, fontColor);
+                Map<String, String> defaultFontColors = convertToMapOfStrings(fontColors);
+                return defaultFontColors;
+            }
+            finally
+            {
+                engine.setEngineBusyStatus(false);
+            }
         }
     }
 }
