@@ -25,6 +25,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -44,9 +46,9 @@ public class ZROPSessionFilter implements Filter {
 
     public static Map<String, String> totalSessionMap = new HashMap<String, String>();
 
-    static String reportsUrl = null;
-	public static String authToken = null;
-	public static String deviceKey = null;
+	/** The current request's auth token and device key (one filter instance serves all requests at once). */
+	public static final ThreadLocal<String> authToken = new ThreadLocal<String>();
+	public static final ThreadLocal<String> deviceKey = new ThreadLocal<String>();
 
     private static final int SESSIONLIMIT = AppResources.getInteger("zdb.session.limit");
     public static final String SESSIONVIOLATEDMSG = "zrop.session.limit.js.violated";
@@ -57,14 +59,14 @@ public class ZROPSessionFilter implements Filter {
     private String[] excludedUrls = null;
 
     private static final String SEPARATOR = ",";
-    public static boolean nativeApp = false;
-	public static boolean isAndriodApp = false;
-	public static boolean isIOSApp = false;
-    private static boolean toLockPage = false;
+    public static final ThreadLocal<Boolean> nativeApp = ThreadLocal.withInitial(() -> false);
+	public static final ThreadLocal<Boolean> isAndriodApp = ThreadLocal.withInitial(() -> false);
+	public static final ThreadLocal<Boolean> isIOSApp = ThreadLocal.withInitial(() -> false);
+    private static final ThreadLocal<Boolean> toLockPage = ThreadLocal.withInitial(() -> false);
 
-    public static Map<String, List<String>> allowedTickets = new HashMap<String, List<String>>();
+    public static Map<String, List<String>> allowedTickets = new ConcurrentHashMap<String, List<String>>();
 
-    public static List<String> invalidTickets = new ArrayList<String>();
+    public static List<String> invalidTickets = new CopyOnWriteArrayList<String>();
 
     public void init(FilterConfig fc) throws ServletException {
         String params = fc.getInitParameter(EXCLUDEDURLS);
@@ -88,8 +90,9 @@ public class ZROPSessionFilter implements Filter {
         isRequestFromNatvieApp(httprequest);
 
         trackUserSession(httprequest, user);
-		deviceKey = IAMUtil.GET_TOKENPAIR_COOKIE(httprequest);
-		toLockPage = false;
+		String deviceKey = IAMUtil.GET_TOKENPAIR_COOKIE(httprequest);
+		ZROPSessionFilter.deviceKey.set(deviceKey);
+		toLockPage.set(false);
 
         try{
             if(OneAuthUtil.isPublishView(httprequest) || (request.getParameter("SLIDEID")!=null && !ZDBSlideshow.needsLogin(new ZDBRequestHttpImpl((HttpServletRequest) request)))){
@@ -104,7 +107,7 @@ public class ZROPSessionFilter implements Filter {
         if (httprequest != null && invalidTickets.contains(deviceKey) && user != null && !ZROPLicenseUtil.isExcludedUser(user.getZUID())) {
 			if (path.indexOf("/logout.jsp") == -1 && path.indexOf("/login.jsp") == -1) {
 				try {
-                    reportsUrl = ZDBUtil.IS_ONPREMISE_BUILD ? ZDBUtil.getServerPath(new ZDBRequestHttpImpl(httprequest)) : "";
+                    String reportsUrl = ZDBUtil.IS_ONPREMISE_BUILD ? ZDBUtil.getServerPath(new ZDBRequestHttpImpl(httprequest)) : "";
 					String seriveUrl = AppResources.getProperty("zdb.logout.redirect.url") != null ? (reportsUrl + AppResources.getProperty("zdb.logout.redirect.url")) : "";
 					logoutUrl.append("/login/logout.jsp?serviceurl=").append(seriveUrl);
 					if(!httpresponse.isCommitted()) {
@@ -120,7 +123,7 @@ public class ZROPSessionFilter implements Filter {
 		}
 
         // To check whether the current session exceeds the session count
-        if(user != null&&((OneAuthUtil.deviceUserMap.get("web client") != null && OneAuthUtil.deviceUserMap.get("web client").get(String.valueOf(user.getZUID())) != null && OneAuthUtil.deviceUserMap.get("web client").get(String.valueOf(user.getZUID())).size() > SESSIONLIMIT) ||(isAndriodApp&&(OneAuthUtil.deviceUserMap.get("Android App") != null && OneAuthUtil.deviceUserMap.get("Android App").get(String.valueOf(user.getZUID())) != null && OneAuthUtil.deviceUserMap.get("Android App").get(String.valueOf(user.getZUID())).size() > SESSIONLIMIT)))) {
+        if(user != null&&((OneAuthUtil.deviceUserMap.get("web client") != null && OneAuthUtil.deviceUserMap.get("web client").get(String.valueOf(user.getZUID())) != null && OneAuthUtil.deviceUserMap.get("web client").get(String.valueOf(user.getZUID())).size() > SESSIONLIMIT) ||(isAndriodApp.get()&&(OneAuthUtil.deviceUserMap.get("Android App") != null && OneAuthUtil.deviceUserMap.get("Android App").get(String.valueOf(user.getZUID())) != null && OneAuthUtil.deviceUserMap.get("Android App").get(String.valueOf(user.getZUID())).size() > SESSIONLIMIT)))) {
                 if ((excludedUrls != null && isExcludedUrl(path)) || (allowedTickets.get(String.valueOf(user.getZUID())) != null && allowedTickets.get(String.valueOf(user.getZUID())).contains(deviceKey))) {
 					if (allowedTickets.get(String.valueOf(user.getZUID())) != null && !allowedTickets.get(String.valueOf(user.getZUID())).contains(deviceKey)) {
 						if(!ZDBUtil.SESSION_LOGOUT_AUTO){
@@ -130,7 +133,7 @@ public class ZROPSessionFilter implements Filter {
                     }
                     fc.doFilter(request, response);
                 } else {
-					if(ZDBUtil.SESSION_LOGOUT_AUTO || nativeApp){
+					if(ZDBUtil.SESSION_LOGOUT_AUTO || nativeApp.get()){
 						if(invalidTickets.contains(deviceKey)){
 							fc.doFilter(request, response);
 						} else {
@@ -156,13 +159,13 @@ public class ZROPSessionFilter implements Filter {
         } 
 		else {
 			if(user !=null && httprequest.getSession()!=null && !ZROPLicenseUtil.isExcludedUser(user.getZUID()) && ((allowedTickets.get(String.valueOf(user.getZUID())) == null || !(allowedTickets.get(String.valueOf(user.getZUID()))).contains(deviceKey)) && (!invalidTickets.contains(deviceKey)))){
-				List<String> allowedTicketList= allowedTickets.get(String.valueOf(user.getZUID())) != null ? allowedTickets.get(String.valueOf(user.getZUID())) : new ArrayList<String>();
-				if (!(allowedTicketList.size() >= SESSIONLIMIT) || nativeApp ) {
+				List<String> allowedTicketList= allowedTickets.get(String.valueOf(user.getZUID())) != null ? allowedTickets.get(String.valueOf(user.getZUID())) : new CopyOnWriteArrayList<String>();
+				if (!(allowedTicketList.size() >= SESSIONLIMIT) || nativeApp.get() ) {
 					allowedTicketList.add(deviceKey);
 					allowedTickets.put(String.valueOf(user.getZUID()),allowedTicketList);
 				}
 			}
-			if(toLockPage) {
+			if(toLockPage.get()) {
 				return;
 			}
             fc.doFilter(request, response);
@@ -171,10 +174,10 @@ public class ZROPSessionFilter implements Filter {
 
     private void isRequestFromNatvieApp(HttpServletRequest httprequest) {
 		try {
-			nativeApp = (httprequest != null) && (httprequest.getHeader("app-user-agent") != null) && (httprequest.getHeader("app-user-agent").equalsIgnoreCase("ZROP_iPad_v1.0"));
+			nativeApp.set((httprequest != null) && (httprequest.getHeader("app-user-agent") != null) && (httprequest.getHeader("app-user-agent").equalsIgnoreCase("ZROP_iPad_v1.0")));
 			String userAgent = httprequest.getHeader("User-Agent") != null ? httprequest.getHeader("User-Agent") : "";
-			isAndriodApp = (userAgent.contains("Android")|| userAgent.contains("android")) && userAgent.contains("ZohoReports/1.0");
-			isIOSApp = nativeApp && (!userAgent.contains("Android") && !userAgent.contains("android"));
+			isAndriodApp.set((userAgent.contains("Android")|| userAgent.contains("android")) && userAgent.contains("ZohoReports/1.0"));
+			isIOSApp.set(nativeApp.get() && (!userAgent.contains("Android") && !userAgent.contains("android")));
 		} catch (Exception e) {
 			LOGGER.severe("Error in isRequestFromNatvieApp" + e.getMessage());
 			e.printStackTrace();
@@ -230,7 +233,7 @@ public class ZROPSessionFilter implements Filter {
                     {
                     LOGGER.log(Level.SEVERE,"IPADDRESS MISMATCH.  The requestor IP {0} is not allowed to access this view", new Object[]{remoteIP});//No I18N
                    httpresponse.sendRedirect(req.getReportsContextName()+"/zrop/session/IPRestricted.jsp");//No I18N
-                   toLockPage = true;
+                   toLockPage.set(true);
                    return ;
                     }
                 }
@@ -259,7 +262,7 @@ public class ZROPSessionFilter implements Filter {
                 if (allowedGuestCount <= currentGuestCount) {
                     try {
                         String dashboardUrl = ZDBUtil.getZROPServerPath(httprequest) + httprequest.getRequestURI() + (httprequest.getQueryString() != null ? ("?" + httprequest.getQueryString()) : "");//No I18N
-                        toLockPage = true;
+                        toLockPage.set(true);
                         httpresponse.sendRedirect(req.getReportsContextName()+"/zrop/session/cvNoSeats.jsp#" + dashboardUrl);//No I18N
                     } catch (Exception e) {
                         LOGGER.log(Level.WARNING, "Cannot redirect to publish user lockout page" + e.getMessage());//No I18N
@@ -283,7 +286,7 @@ public class ZROPSessionFilter implements Filter {
                     try {
                         OneAuthUtil.setSessionValidityStatus(false, publishUserSessionid);
                         String dashboardUrl = ZDBUtil.getZROPServerPath(httprequest) + httprequest.getRequestURI() + (httprequest.getQueryString() != null ? ("?" + httprequest.getQueryString()) : "");//No I18N
-                        toLockPage = true;
+                        toLockPage.set(true);
                         httpresponse.sendRedirect(req.getReportsContextName()+"/zrop/session/cvNoSeats.jsp#" + dashboardUrl);//No I18N
                     } catch (Exception e) {
                         LOGGER.log(Level.WARNING, "Cannot redirect to publish user lockout page {0}", e.getMessage());//No I18N
@@ -351,14 +354,14 @@ public class ZROPSessionFilter implements Filter {
     }
 
     private void trackUserSession(HttpServletRequest httprequest, User user) {
-		String device = (isAndriodApp) ? "Android App" : "web client";
+		String device = (isAndriodApp.get()) ? "Android App" : "web client";
 		String path = httprequest.getRequestURL().toString();
         HttpSession session = httprequest.getSession();
         String sessionId = session.getId();
         String zuId = user != null ? String.valueOf(user.getZUID()) : "";
         if (path != null && user != null && !ZROPLicenseUtil.isExcludedUser(user.getZUID()) && (excludedUrls == null || !isExcludedUrl(path))) {
-			authToken = getAuthtoken(httprequest);
-			deviceKey = IAMUtil.GET_TOKENPAIR_COOKIE(httprequest);
+			authToken.set(getAuthtoken(httprequest));
+			String deviceKey = IAMUtil.GET_TOKENPAIR_COOKIE(httprequest);
 			if (path.contains("logout")) {
 				if(allowedTickets.get(String.valueOf(user.getZUID()))!= null){
 						allowedTickets.get(String.valueOf(user.getZUID())).remove(deviceKey);

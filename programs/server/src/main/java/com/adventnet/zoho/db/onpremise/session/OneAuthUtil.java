@@ -34,6 +34,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
@@ -135,15 +136,15 @@ public class OneAuthUtil
         // the app label.
         String platform = userAgent.indexOf("Mobile") != -1 ? "MOBILE" : "DESKTOP";
         String platformCss = platform.equalsIgnoreCase("MOBILE") ? "ap-mobile" : "ap-desktop";
-        String device = ZROPSessionFilter.isAndriodApp ? ANDROID : ZROPSessionFilter.isIOSApp ? IOS : WEB;
+        String device = ZROPSessionFilter.isAndriodApp.get() ? ANDROID : ZROPSessionFilter.isIOSApp.get() ? IOS : WEB;
 
         LOGGER.info("User Agent for the request is===>"+browserDetails);
-        if (ZROPSessionFilter.isAndriodApp) {
+        if (ZROPSessionFilter.isAndriodApp.get()) {
             os = "Android";
             osCss = "ap-android";
             platform = ANDROID;
             platformCss = "ap-googlestore";
-        } else if (ZROPSessionFilter.isIOSApp) {
+        } else if (ZROPSessionFilter.isIOSApp.get()) {
             os = "IPhone";
             osCss = "ap-apple";
             platform = IOS;
@@ -165,7 +166,7 @@ public class OneAuthUtil
             osCss = "ap-linux";
         }
 
-        if (!ZROPSessionFilter.isAndriodApp && !ZROPSessionFilter.isIOSApp) {
+        if (!ZROPSessionFilter.isAndriodApp.get() && !ZROPSessionFilter.isIOSApp.get()) {
             // Order matters here as well. Opera and Edge agents also contain "Chrome" and
             // "Safari", and Chrome agents contain "Safari" but not "Version/". IE 11 has no "MSIE"
             // and is caught only by the final "rv" test.
@@ -226,7 +227,7 @@ public class OneAuthUtil
 		}
         // Browser requests store "WEB Request" as the auth token; native apps store the filter's
         // token.
-        Session newSession = new Session(deviceKey,String.valueOf(request.getSession().getCreationTime()),ip,os, osCss, browser,browserCss,platform,platformCss,request.getSession().getId(),ZROPSessionFilter.nativeApp ? ZROPSessionFilter.authToken : "WEB Request",true);
+        Session newSession = new Session(deviceKey,String.valueOf(request.getSession().getCreationTime()),ip,os, osCss, browser,browserCss,platform,platformCss,request.getSession().getId(),ZROPSessionFilter.nativeApp.get() ? ZROPSessionFilter.authToken.get() : "WEB Request",true);
         try
         {
             // Anonymous publish-view sessions are stored under the reserved user id -20
@@ -376,7 +377,7 @@ public class OneAuthUtil
                         ticektList.add(deviceKey);
                     }
                 }
-                List<String> allowedTicketList = ZROPSessionFilter.allowedTickets.get(user) != null ? ZROPSessionFilter.allowedTickets.get(user) : new ArrayList<String>();
+                List<String> allowedTicketList = ZROPSessionFilter.allowedTickets.get(user) != null ? ZROPSessionFilter.allowedTickets.get(user) : new CopyOnWriteArrayList<String>();
                 // Only the first SESSION_LIMIT tickets per user become allowed. With a limit of 3
                 // and five stored tickets, the last two are still loaded into the maps but not
                 // allowed.
@@ -412,7 +413,7 @@ public class OneAuthUtil
         // Android sessions revoke their stored auth token. Every other device revokes the ticket
         // itself as the token.
         String authToken =  device.equalsIgnoreCase("Android App") ? session.getAuthToken() : ticket;
-        if(ticket != null && !ticket.equalsIgnoreCase("null") && !ticket.equalsIgnoreCase("") && (!ticket.equalsIgnoreCase(ZROPSessionFilter.deviceKey) || isFromAPI)) {
+        if(ticket != null && !ticket.equalsIgnoreCase("null") && !ticket.equalsIgnoreCase("") && (!ticket.equalsIgnoreCase(ZROPSessionFilter.deviceKey.get()) || isFromAPI)) {
             LOGGER.log(Level.INFO,"SM---> logging out ticekt for zuid {0}",new Object[]{zuid});
             try {
                 // The identity-side logout and token delete run first. If either throws, false is
@@ -460,7 +461,7 @@ public class OneAuthUtil
     
     public static void logoutUser(String userEmail) throws Exception {
 
-        String device = ZROPSessionFilter.isAndriodApp ? ANDROID : ZROPSessionFilter.isIOSApp ? IOS : WEB;
+        String device = ZROPSessionFilter.isAndriodApp.get() ? ANDROID : ZROPSessionFilter.isIOSApp.get() ? IOS : WEB;
         User iamUser = Util.USERAPI.getUser(userEmail);
         String zuid = String.valueOf(iamUser.getZUID());
         List<String> ticketToBeDeletedList =  new ArrayList<String>();
@@ -487,7 +488,7 @@ public class OneAuthUtil
      */
     public static void logout(int limit) {
 
-        String device = ZROPSessionFilter.isAndriodApp ? ANDROID : ZROPSessionFilter.isIOSApp ? IOS : WEB;
+        String device = ZROPSessionFilter.isAndriodApp.get() ? ANDROID : ZROPSessionFilter.isIOSApp.get() ? IOS : WEB;
         User iamUser = ZAAccountsUtil.getCurrentUser();
         LOGGER.log(Level.INFO, "SM--->!!!Logout all called for ticket"+ IAMUtil.getCurrentTicket());
 
@@ -499,7 +500,7 @@ public class OneAuthUtil
             }
             // remove(Object) drops the first occurrence of the current device key, so the caller's
             // own session survives.
-            ticketToBeDeletedList.remove(ZROPSessionFilter.deviceKey);
+            ticketToBeDeletedList.remove(ZROPSessionFilter.deviceKey.get());
             int size = ticketToBeDeletedList.size();
             for(String tickets : ticketToBeDeletedList) {
                 // With five other tickets and limit 3: size goes 5, 4, 3 across three sign-outs,

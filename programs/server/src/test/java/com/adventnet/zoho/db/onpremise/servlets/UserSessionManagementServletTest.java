@@ -6,7 +6,10 @@ import static org.junit.Assert.*;
 import com.adventnet.zoho.db.onpremise.filters.ZROPSessionFilter;
 import com.adventnet.zoho.db.onpremise.session.OneAuthUtil;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
 
 import javax.servlet.FilterConfig;
 import javax.servlet.http.HttpServletRequest;
@@ -80,6 +83,47 @@ public class UserSessionManagementServletTest {
 		boolean[] served = {false};
 		behindSignIn(browser, (rq, rs) -> filter.doFilter(rq, rs, (r, s) -> served[0] = true));
 		assertFalse(served[0]);
+	}
+
+	/** Another user's request passing the filter meanwhile leaves the closing request's own session signed in. */
+	@Test
+	public void closingTheOtherSessionsKeepsOwnSessionWhileAnotherUserIsServed() throws Exception {
+		ZROPSessionFilter filter = new ZROPSessionFilter();
+		filter.init((FilterConfig) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {FilterConfig.class}, (proxy, m, args) -> null));
+		String firefox = "Mozilla/5.0 (X11; Linux x86_64; rv:120.0) Gecko/20100101 Firefox/120.0";
+		HttpServletRequest own = fromBrowser(request("POST", ADMIN_ZUID, ADMIN_EMAIL), "own-ticket", "own-session", 1700000007000L, firefox);
+		HttpServletRequest other = fromBrowser(request("GET", PARTNER_ZUID, "hidden+partner+admin@op.com"), "partner-ticket", "partner-session", 1700000008000L, firefox);
+		HttpServer signIn = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		signIn.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write("RESULT=TRUE".getBytes());
+			exchange.close();
+		});
+		signIn.start();
+		System.setProperty("iam.url", "http://127.0.0.1:" + signIn.getAddress().getPort() + "/accounts");
+		try {
+			behindSignIn(own, (rq, rs) -> filter.doFilter(rq, rs, (r, s) -> {
+				Thread otherRequest = new Thread(() -> {
+					try {
+						behindSignIn(other, (orq, ors) -> filter.doFilter(orq, ors, (or, os) -> { }));
+					} catch (Exception e) {
+						throw new RuntimeException(e);
+					}
+				});
+				otherRequest.start();
+				try {
+					otherRequest.join();
+					assertEquals("success", call("POST", "TASK", "closeAllUserSession").getString("status"));
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}));
+		} finally {
+			System.clearProperty("iam.url");
+			signIn.stop(0);
+		}
+		assertNull(queryOne("SELECT TICKET FROM ZDBUSERSESSIONMAP WHERE TICKET = 'admin-ticket'"));
+		assertEquals("own-ticket", queryOne("SELECT TICKET FROM ZDBUSERSESSIONMAP WHERE TICKET = 'own-ticket'"));
 	}
 
 	@Test
