@@ -77,10 +77,8 @@ public class PropertiesConfigMerger implements ConfigMerger {
                 if (splitLine.length >= 2) {  // Only lines containing '=' hold a key
                     String key = splitLine[0].trim();
                     if (properties.containsKey(key)) {
-                        // Spacing around '=' is normalised, e.g. "a = 1" becomes "a=2". Values are
-                        // written as plain text, without the escaping Properties.store would
-                        // apply.
-                        line = key + "=" + properties.getProperty(key);  // Update value from the updated properties
+                        // Spacing around '=' is normalised, e.g. "a = 1" becomes "a=2".
+                        line = key + "=" + escape(properties.getProperty(key));  // Update value from the updated properties
                     } else {
                         continue;  // Skip lines with keys that are not in the updated properties
                     }
@@ -92,7 +90,7 @@ public class PropertiesConfigMerger implements ConfigMerger {
         // Add any new keys from the updated properties that are not in the original file
         for (String key : properties.stringPropertyNames()) {
             if (!existingKeys.contains(key)) {
-                newContent.append(key).append("=").append(properties.getProperty(key)).append(System.lineSeparator());
+                newContent.append(key).append("=").append(escape(properties.getProperty(key))).append(System.lineSeparator());
             }
         }
 
@@ -100,5 +98,10 @@ public class PropertiesConfigMerger implements ConfigMerger {
         try (BufferedWriter writer = new BufferedWriter(new FileWriter(filePath))) {
             writer.write(newContent.toString());
         }
+    }
+
+    /** The loaded value with its backslashes and line breaks escaped again, so that the next load reads it back unchanged. */
+    private static String escape(String value) {
+        return value.replace("\\", "\\\\").replace("\n", "\\n").replace("\r", "\\r");
     }
 }
