@@ -137,8 +137,8 @@ public class HeapSizeChanger {
 			}
 			pw.println(line);
 		}
-		if(!found){
-			pw.println(toReplace);
+		if(!found && isWrapper){
+			pw.println(WRAPPER_MAX_SIZE_KEY + "=" + toReplace);
 		}
 		br.close();
 		pw.close();
