@@ -1,7 +1,6 @@
 package com.adventnet.zoho.db.onpremise.distributedserver.noderegister;
 
 import com.adventnet.zoho.db.onpremise.distributedserver.util.PCCommonUtils;
-import com.adventnet.zoho.db.onpremise.ssl.ImportSSLConstants;
 import com.zoho.onprem.fw.pc.common.ear.PCEnDecryptUtil;
 import com.zoho.onprem.fw.pc.core.components.ssl.PCSslAPI;
 import com.zoho.onprem.fw.pc.core.components.ssl.SSLEntity;
@@ -25,7 +24,11 @@ import org.xml.sax.SAXException;
 
 public class ZAOPNodeRegisterUtil {
 
-    private static final String SERVER_HOME = System.getProperty("server.home") + File.separator;
+    /**
+     * The SERVER_HOME environment variable wins over the server.home system property.
+     */
+    private static final String SERVER_HOME = (System.getenv("SERVER_HOME") != null ? System.getenv("SERVER_HOME")
+            : System.getProperty("server.home")) + File.separator;
 
     private static final Logger LOGGER = Logger.getLogger(ZAOPNodeRegisterUtil.class.getName());
 
@@ -34,8 +37,8 @@ public class ZAOPNodeRegisterUtil {
      */
     public static Long addAppNodeSSLDetails(final String sslName) throws Exception {
         final String keyStoreFile = PCCommonUtils.getPropertyFromServerXMLFile("keystoreFile", "https", Paths.get(SERVER_HOME, "conf", "server.xml").toString());
-        // The keystoreFile value from server.xml is resolved against ImportSSLConstants.HOME_PATH.
-        final Path keyStoreFilePath = Paths.get(ImportSSLConstants.HOME_PATH, keyStoreFile);
+        // The keystoreFile value from server.xml is resolved against the server home.
+        final Path keyStoreFilePath = Paths.get(SERVER_HOME, keyStoreFile);
         // The content is left empty. Only the keystore path and the encrypted password are stored.
         final SSLEntity sslEntity = SSLEntity.builder()
                 .keystoreContent("")
