@@ -3,6 +3,7 @@ package com.adventnet.zoho.db.onpremise.migration;
 import com.adventnet.zoho.db.metadata.ZDBMetaDataUtil;
 import com.zoho.bi.serverframework.db.query.SQLQueryAPI;
 import com.zoho.bi.serverframework.db.query.txn.TransactionOption;
+import com.zoho.bi.serverframework.db.query.txn.TransactionUtil;
 import com.zoho.reports.connector.ConnectorCommonInfo;
 import com.zoho.reports.connector.ConnectorService;
 import com.zoho.reports.connector.ConnectorUtil;
@@ -38,41 +39,44 @@ public class OPMigrationHandler4590 {
     try {
       String service = "opm";
       LOGGER.info("[Migration] OPM Default Modules addition started");
-      // The info table name is the service plus "dbinfo", here opmdbinfo.
-      String connDBIDsVsBuildNoQry = SQLQueryAPI.getSQLString("GetITOMConnIDsWithBuildNos", new Object[][]{{"TABLENAME", service+"dbinfo"}});
-      HashMap<Object, Object> connIDvsBuildNo = new HashMap<>();
-      SQLQueryAPI.getAsHashmap(connDBIDsVsBuildNoQry, connIDvsBuildNo, 1, 2, false, AdapterUtil.getResourceMetaDataAdapter());
-      ConnectorCommonInfo cci = ZRConnectorFactory.getConnectorCommonInfo(ConnectorService.getByService(service).getGroup());
-      Map<String, JSONDefaultLoader.ConnectorModule> modIdVsDetails = cci.getModuleDetails(service);
-      ArrayList<Object[]> modList = new ArrayList<>();
-      Integer leastBuildNo = OPMUtil.getLeastSupportedOPMBuild("opm");
-      for(Map.Entry<Object, Object> e : connIDvsBuildNo.entrySet()) {
-        // Keys and values pass through String.valueOf, so any numeric column type parses. A
-        // non-numeric value throws, ends the migration before the insert below and is only logged.
-        Long connDBID = Long.valueOf(String.valueOf(e.getKey()));
-        Long buildNo = Long.valueOf(String.valueOf(e.getValue()));
-        for(Map.Entry<String, JSONDefaultLoader.ConnectorModule> entry : modIdVsDetails.entrySet()) {
-          String modId = entry.getKey();
-          JSONDefaultLoader.ConnectorModule modInfo = entry.getValue();
-          boolean isDefault = modInfo.getBooleanVal("isDefault", false);
-          boolean isSelected = modInfo.getBooleanVal("isSelected", false);
-          Integer validBuildNo = Integer.parseInt(modInfo.getStringVal("edition", leastBuildNo.toString()));
-          boolean isBuildCompatible = buildNo >= validBuildNo;
-          if(!(isDefault || isSelected) || !isBuildCompatible) {
-            continue;
+      TransactionUtil.invokeInTransaction(callBackData -> {
+        // The info table name is the service plus "dbinfo", here opmdbinfo.
+        String connDBIDsVsBuildNoQry = SQLQueryAPI.getSQLString("GetITOMConnIDsWithBuildNos", new Object[][]{{"TABLENAME", service+"dbinfo"}});
+        HashMap<Object, Object> connIDvsBuildNo = new HashMap<>();
+        SQLQueryAPI.getAsHashmap(connDBIDsVsBuildNoQry, connIDvsBuildNo, 1, 2, false, AdapterUtil.getResourceMetaDataAdapter());
+        ConnectorCommonInfo cci = ZRConnectorFactory.getConnectorCommonInfo(ConnectorService.getByService(service).getGroup());
+        Map<String, JSONDefaultLoader.ConnectorModule> modIdVsDetails = cci.getModuleDetails(service);
+        ArrayList<Object[]> modList = new ArrayList<>();
+        Integer leastBuildNo = OPMUtil.getLeastSupportedOPMBuild("opm");
+        for(Map.Entry<Object, Object> e : connIDvsBuildNo.entrySet()) {
+          // Keys and values pass through String.valueOf, so any numeric column type parses. A
+          // non-numeric value throws, rolls back the deletes already run and is only logged.
+          Long connDBID = Long.valueOf(String.valueOf(e.getKey()));
+          Long buildNo = Long.valueOf(String.valueOf(e.getValue()));
+          for(Map.Entry<String, JSONDefaultLoader.ConnectorModule> entry : modIdVsDetails.entrySet()) {
+            String modId = entry.getKey();
+            JSONDefaultLoader.ConnectorModule modInfo = entry.getValue();
+            boolean isDefault = modInfo.getBooleanVal("isDefault", false);
+            boolean isSelected = modInfo.getBooleanVal("isSelected", false);
+            Integer validBuildNo = Integer.parseInt(modInfo.getStringVal("edition", leastBuildNo.toString()));
+            boolean isBuildCompatible = buildNo >= validBuildNo;
+            if(!(isDefault || isSelected) || !isBuildCompatible) {
+              continue;
+            }
+            long modSeq = ZDBMetaDataUtil.getNextSeqGenValue("ConnSelModules.CONNSELMODID");
+            Object[] selCols = {modSeq, connDBID, modId, null
+            };
+            modList.add(selCols);
+            // The existing selection for this connection and module is deleted first, so the insert
+            // below does not add a second row for it.
+            SQLQueryAPI.executeUpdate("ZDBDelConnectorSelMod", new Object[][]{{"CONNDBINFOID", connDBID}, {"MODULEIDENTIFIER", modId}}, AdapterUtil.getResourceMetaDataAdapter(TransactionOption.EXISTING_OR_CREATE_TXN));
           }
-          long modSeq = ZDBMetaDataUtil.getNextSeqGenValue("ConnSelModules.CONNSELMODID");
-          Object[] selCols = {modSeq, connDBID, modId
-          };
-          modList.add(selCols);
-          // The existing selection for this connection and module is deleted first, so the insert
-          // below does not add a second row for it.
-          SQLQueryAPI.executeUpdate("ZDBDelConnectorSelMod", new Object[][]{{"CONNDBINFOID", connDBID}, {"MODULEIDENTIFIER", modId}}, AdapterUtil.getResourceMetaDataAdapter(TransactionOption.EXISTING_OR_CREATE_TXN));
         }
-      }
-      // All inserts run as one batch after every delete. If this call fails, the deletes already
-      // issued are not undone here.
-      ConnectorUtil.insConnSelMods(modList);
+        // All inserts run as one batch after every delete, in the same transaction, so if this call
+        // fails the deletes are rolled back with it.
+        ConnectorUtil.insConnSelMods(modList);
+        return true;
+      }, null);
       LOGGER.info("[Migration] OPM Default Modules addition ended");
     }
     catch (Exception e) {

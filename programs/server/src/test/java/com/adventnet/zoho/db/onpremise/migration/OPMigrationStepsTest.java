@@ -114,6 +114,15 @@ public class OPMigrationStepsTest
 	}
 
 	@Test
+	public void anOPMConnectionGetsEveryDefaultModuleSelectedInPlaceOfItsOldSelection() throws Exception
+	{
+		sql("INSERT INTO OPMDBInfo (CONNDBINFOID, BUILDNUMBER) VALUES (" + (ID + 10) + ", 12000)");
+		sql("INSERT INTO ConnSelModules (CONNDBINFOID, MODULEIDENTIFIER) VALUES (" + (ID + 10) + ", 'OPM Alarms')");
+		OPMigrationHandler4590.getInstance().opmDefaultModulesMigration();
+		assertEquals(7L, ((Number) first("SELECT COUNT(*) FROM ConnSelModules WHERE CONNDBINFOID = " + (ID + 10))).longValue());
+	}
+
+	@Test
 	public void anUpgradeTo6000GivesALiveConnectionItsWorkspacesPropsAndTableNames() throws Exception
 	{
 		long db = ID + 5, conn = ID + 6;
