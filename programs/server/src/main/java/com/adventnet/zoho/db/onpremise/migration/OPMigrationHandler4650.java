@@ -58,8 +58,8 @@ public class OPMigrationHandler4650 {
 
 	public void ZA_M74_Migration() {
 		try {
-			// Rows are read before the transaction opens. Column 1 of each row is the conndbinfoid
-			// used as the update key.
+			// Rows are read before the transaction opens. Columns 0 and 1 of each row, its ID and
+			// conndbinfoid, are the update key.
 			ArrayList<Object[]> resultSet = SQLQueryAPI
 					.getAsListOfArray("select * from JiraImportedProjIds", AdapterUtil.getResourceMetaDataAdapter());
 			TransactionUtil.invokeInTransaction(new TransactionUtil.InvokeInsideTransaction() {
@@ -68,13 +68,12 @@ public class OPMigrationHandler4650 {
 				public boolean executeCode(Object callBackData) throws Exception {
 					try {
 
-						// Each row draws a new sequence value. Rows sharing a conndbinfoid are all
-						// updated on each matching pass, so they end with the value from the last
-						// row processed.
+						// Each row draws a new sequence value, which only that row takes, so rows
+						// sharing a conndbinfoid keep distinct IDs.
 						for (int i = 0; i < resultSet.size(); i++) {
 							String updateIDQuery = "update JiraImportedProjIds set ID="
 									+ ZDBMetaDataUtil.getNextSeqGenValue("JiraImportedProjIds.ID")
-									+ " where conndbinfoid = " + resultSet.get(i)[1];
+									+ " where conndbinfoid = " + resultSet.get(i)[1] + " and ID = " + resultSet.get(i)[0];
 							SQLQueryAPI.executeUpdate(updateIDQuery, AdapterUtil.getResourceMetaDataAdapter());
 						}
 					} catch (Exception e) {

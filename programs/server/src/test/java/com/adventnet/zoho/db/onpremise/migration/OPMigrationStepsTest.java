@@ -123,6 +123,14 @@ public class OPMigrationStepsTest
 	}
 
 	@Test
+	public void theImportedJiraProjectsOfOneConnectionKeepDistinctIds() throws Exception
+	{
+		sql("INSERT INTO JiraImportedProjIds (ID, CONNDBINFOID, PROJECTID) VALUES (" + ID + ", " + ID + ", 'A'), (" + (ID + 1) + ", " + ID + ", 'B')");
+		OPMigrationHandler4650.getInstance().ZA_M74_Migration();
+		assertEquals(2L, ((Number) first("SELECT COUNT(DISTINCT ID) FROM JiraImportedProjIds WHERE CONNDBINFOID = " + ID)).longValue());
+	}
+
+	@Test
 	public void anUpgradeTo6000GivesALiveConnectionItsWorkspacesPropsAndTableNames() throws Exception
 	{
 		long db = ID + 5, conn = ID + 6;
