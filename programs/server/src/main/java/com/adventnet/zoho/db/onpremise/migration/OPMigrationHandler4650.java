@@ -4,6 +4,7 @@ import com.adventnet.zoho.db.clouddb.CloudDBConstants;
 import com.adventnet.zoho.db.common.AdminAction;
 import com.adventnet.zoho.db.framework.server.factory.APIFactoryProvider;
 import com.adventnet.zoho.db.metadata.ZDBMetaDataUtil;
+import com.adventnet.zoho.db.rdb.RemoteDBAPI;
 import com.adventnet.zoho.db.security.ZDBSecurityConstants;
 import com.adventnet.zoho.db.util.EARUtil;
 import com.zoho.bi.serverframework.db.query.SQLQueryAPI;
@@ -12,6 +13,9 @@ import com.zoho.reports.framework.query.SQLQueryUtil;
 import com.zoho.reports.integ.AdapterUtil;
 
 import java.nio.charset.Charset;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Level;
@@ -130,6 +134,12 @@ public class OPMigrationHandler4650 {
 								}
 								if(charSetQuery != null) {
 									Object obj = null;
+									// The query runs on the source database itself, reached through
+									// this database's live connection details.
+									try (Connection con = RemoteDBAPI.getRemoteMetaDataFetcherObject(RemoteDBAPI.getDBConnectionMapDetails(dbId)).getConnection();
+											Statement stmt = con.createStatement(); ResultSet rs = stmt.executeQuery(charSetQuery)) {
+										obj = rs.next() ? rs.getObject(1) : null;
+									}
 									String characterSet = obj != null ? obj.toString() : null;
 									// Character sets whose name contains "utf8" in any case need
 									// no property.
