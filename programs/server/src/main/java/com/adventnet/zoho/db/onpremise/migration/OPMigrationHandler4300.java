@@ -404,7 +404,7 @@ public class OPMigrationHandler4300 {
                     LOGGER.log(Level.SEVERE,"{0} is excuted successfully",query7);
 //                    Updating the EMAIL column in ZRGADConnInfo table
                     String query8= SQLQueryAPI.getSQLString("ZAM10UpdateEmailInGADConnInfo");
-                    query8="update ZRGADConnInfo set EMAIL=GADConnectorExtn.EMAIL from GADConnectorExtn where ZRGADConnInfo.EMAIL=GADConnectorExtn.EMAIL";
+                    query8="update ZRGADConnInfo set EMAIL=GADConnectorExtn.EMAIL from GADConnectorExtn where ZRGADConnInfo.CONNDBINFOID=GADConnectorExtn.CONNDBINFOID";
                     SQLQueryAPI.executeUpdate(query8, null);
                     LOGGER.log(Level.SEVERE,"{0} is excuted successfully",query8);
                     return true;

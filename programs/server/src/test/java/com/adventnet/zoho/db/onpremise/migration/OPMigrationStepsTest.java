@@ -62,6 +62,15 @@ public class OPMigrationStepsTest
 	}
 
 	@Test
+	public void aGADConnectionTakesTheEmailOfItsConnectorExtension() throws Exception
+	{
+		sql("INSERT INTO GADConnectorExtn (CONNDBINFOID, EMAIL) VALUES (" + (ID + 11) + ", 'ads@example.com')");
+		sql("INSERT INTO ZRGADConnInfo (CONNDBINFOID) VALUES (" + (ID + 11) + ")");
+		OPMigrationHandler4300.getInstance().ZAM10GADMigration();
+		assertEquals("ads@example.com", first("SELECT EMAIL FROM ZRGADConnInfo WHERE CONNDBINFOID = " + (ID + 11)));
+	}
+
+	@Test
 	public void aDashboardLosesItsThemeRowsWithoutAKeyAndItsElementsGetExpandEnabled() throws Exception
 	{
 		sql("INSERT INTO ZDBDBObject (ID, NAME, TYPE, LASTCONFIGMODTIME) VALUES (" + ID + ", 'Dash', 3, 0), (" + (ID + 1) + ", 'Other', 3, 0)");

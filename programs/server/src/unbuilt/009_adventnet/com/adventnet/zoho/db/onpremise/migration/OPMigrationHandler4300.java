@@ -393,7 +393,7 @@ public class OPMigrationHandler4300 implements CloudDBConstants {
 
                     String query8=SQLQueryAPI.getSQLString("ZAM10UpdateEmailInGADConnInfo");
                     query8="update ZRGADConnInfo set EMAIL=GADConnectorExtn.EMAIL from GADConnectorExtn "
-                            + "where ZRGADConnInfo.EMAIL=GADConnectorExtn.EMAIL";
+                            + "where ZRGADConnInfo.CONNDBINFOID=GADConnectorExtn.CONNDBINFOID";
                     SQLQueryAPI.executeUpdate(query8, null);
                     LOGGER.log(Level.SEVERE, "{0} is excuted successfully", query8);
                     return true;
