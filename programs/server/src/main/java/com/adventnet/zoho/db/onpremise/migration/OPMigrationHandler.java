@@ -63,17 +63,15 @@ public interface OPMigrationHandler {
             public void preDataMigration() throws Exception {
                 // This call runs on every upgrade, whatever the previous build number.
                 OPISUMigrationUtil.updateQueryInZReports();
-                // The 6450 pre-data step runs before the 6400 one, so the steps here are not in
-                // ascending order.
-                if (previousBuildNumber < 6450L) {
-                    OPMigrationHandler6450.getInstance().preDataMigration();
-                }
                 if (previousBuildNumber < 6400L) {
                     OPMigrationHandler6400.preDataMigration();
                 } else {
                     // This message depends only on the 6400 check, so it is logged even when the
-                    // 6450 step above ran.
+                    // 6450 step below runs.
                     LOGGER.info("No pre data migrations to perform for build number: " + previousBuildNumber);
+                }
+                if (previousBuildNumber < 6450L) {
+                    OPMigrationHandler6450.getInstance().preDataMigration();
                 }
             }
 

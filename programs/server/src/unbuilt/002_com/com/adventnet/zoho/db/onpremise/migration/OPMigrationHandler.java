@@ -41,15 +41,14 @@ public interface OPMigrationHandler {
                 // Runs on every upgrade, whatever the previous build.
                 OPISUMigrationUtil.updateQueryInZReports();
 
-                // For builds below 6400 the 6450 step runs before the 6400 one. The else below
-                // pairs only with the 6400 check.
-                if (previousBuildNumber < 6450) {
-                    OPMigrationHandler6450.getInstance().preDataMigration();
-                }
+                // The else below pairs only with the 6400 check.
                 if (previousBuildNumber < 6400) {
                     OPMigrationHandler6400.preDataMigration();
                 } else {
                     LOGGER.info("No pre data migrations to perform for build number: " + previousBuildNumber);
+                }
+                if (previousBuildNumber < 6450) {
+                    OPMigrationHandler6450.getInstance().preDataMigration();
                 }
             }
 
