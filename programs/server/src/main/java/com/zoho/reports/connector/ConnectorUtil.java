@@ -330,12 +330,12 @@ public class ConnectorUtil implements ConnectorConstants
 		}
 	}
 
-	/** Rows of selection id, connector id, module and field (null for a module without chosen fields). */
+	/** Rows of selection id, connector id, module and field (null, or left out, for a module without chosen fields). */
 	public static void insConnSelMods(ArrayList<Object[]> selMods) throws Exception
 	{
 		for (Object[] sel : selMods)
 		{
-			SQLQueryAPI.executeUpdate("ZRAddConnSelModule", new Object[][] {{"CONNSELMODID", sel[0]}, {"CONNDBINFOID", sel[1]}, {"MODULENAME", sel[2]}, {"FIELDNAME", sel[3] == null ? TemplateAPI.NULL_OBJECT : sel[3]}}, null);
+			SQLQueryAPI.executeUpdate("ZRAddConnSelModule", new Object[][] {{"CONNSELMODID", sel[0]}, {"CONNDBINFOID", sel[1]}, {"MODULENAME", sel[2]}, {"FIELDNAME", sel.length < 4 || sel[3] == null ? TemplateAPI.NULL_OBJECT : sel[3]}}, null);
 		}
 	}
 

@@ -64,7 +64,7 @@ public class OPMigrationHandler4590 {
               continue;
             }
             long modSeq = ZDBMetaDataUtil.getNextSeqGenValue("ConnSelModules.CONNSELMODID");
-            Object[] selCols = {modSeq, connDBID, modId, null
+            Object[] selCols = {modSeq, connDBID, modId
             };
             modList.add(selCols);
             // The existing selection for this connection and module is deleted first, so the insert
