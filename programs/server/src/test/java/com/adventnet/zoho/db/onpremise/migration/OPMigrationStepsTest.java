@@ -134,7 +134,7 @@ public class OPMigrationStepsTest
 	@Test
 	public void theImportedJiraProjectsOfOneConnectionKeepDistinctIds() throws Exception
 	{
-		sql("INSERT INTO JiraImportedProjIds (ID, CONNDBINFOID, PROJECTID) VALUES (" + ID + ", " + ID + ", 'A'), (" + (ID + 1) + ", " + ID + ", 'B')");
+		sql("INSERT INTO JiraImportedProjIds (ID, CONNDBINFOID) VALUES (" + ID + ", " + ID + "), (" + (ID + 1) + ", " + ID + ")");
 		OPMigrationHandler4650.getInstance().ZA_M74_Migration();
 		assertEquals(2L, ((Number) first("SELECT COUNT(DISTINCT ID) FROM JiraImportedProjIds WHERE CONNDBINFOID = " + ID)).longValue());
 	}
