@@ -374,7 +374,7 @@ private static void fetchPresentation(Hashtable details, String mode)
       else
       {
       	 status=radapter.handleZohoPresentation(info,response);
-      	 sendStatus("SW",uname,200,status,docid);
+      	 sendStatus("SW",uname,"Presentation Saved Sucessfully".equals(status)?200:400,status,docid);
       }
 	} catch(Exception ex) {
 		sendStatus("SW",uname,400,"Error while fetching the Presentation.",docid);
@@ -414,7 +414,7 @@ private static void fetchDocument(Hashtable details,String mode)
       else
       {
       	 status=radapter.handleZohoDocument(info,response);
-      	 sendStatus("WR",uname,200,status,docid);
+      	 sendStatus("WR",uname,"Document Saved Sucessfully".equals(status)?200:400,status,docid);
       }
 	} catch(Exception ex) {
 		sendStatus("WR",uname,400,"Error while fetching the Document.",docid);
@@ -452,7 +452,7 @@ private static void fetchWorkBook(Hashtable details,String mode)
       else
       {
       	 status=radapter.handleZohoWorkBook(info,response);
-      	 sendStatus("ST",uname,200,status,docid);
+      	 sendStatus("ST",uname,"WorkBook Saved Sucessfully".equals(status)?200:400,status,docid);
       }
 	} catch(Exception ex) {
 		sendStatus("ST",uname,400,"Error while fetching the WorkBook.",docid);

@@ -23,7 +23,7 @@ import org.junit.Test;
 public class RemoteAgentTest
 {
 	private final Map<String,String> statuses=new ConcurrentHashMap<>();
-	private final CountDownLatch statusSeen=new CountDownLatch(2);
+	private final CountDownLatch statusSeen=new CountDownLatch(3);
 	private final AtomicBoolean eventSent=new AtomicBoolean();
 	private final List<String> deleted=new CopyOnWriteArrayList<>();
 
@@ -51,12 +51,13 @@ public class RemoteAgentTest
 			answer(ex,200,"[{\"mtype\":501,\"msg\":{\"ACTION\":\"AUTOSAVE_DOC_FROM_WRSERVER\",\"docId\":\"44\",\"Format\":\"txt\",\"zid\":\"7\"}},"
 				+"{\"mtype\":501,\"msg\":{\"ACTION\":\"AUTOSAVE_DOC_FROM_WRSERVER\",\"docId\":\"44\",\"Format\":\"txt/x\",\"zid\":\"8\"}},"
 				+"{\"mtype\":501,\"msg\":{\"ACTION\":\"FETCH_DOC_FROM_WRSERVER\",\"docId\":\"42\",\"Format\":\"txt\",\"uname\":\"bob\"}},"
-				+"{\"mtype\":501,\"msg\":{\"ACTION\":\"FETCH_DOC_FROM_WRSERVER\",\"docId\":\"43\",\"Format\":\"txt\",\"uname\":\"bob\"}}]");
+				+"{\"mtype\":501,\"msg\":{\"ACTION\":\"FETCH_DOC_FROM_WRSERVER\",\"docId\":\"43\",\"Format\":\"txt\",\"uname\":\"bob\"}},"
+				+"{\"mtype\":501,\"msg\":{\"ACTION\":\"FETCH_DOC_FROM_WRSERVER\",\"docId\":\"45\",\"Format\":\"txt/x\",\"uname\":\"bob\"}}]");
 		} else if(path.equals("/wms/wmsevent")) {
 			Thread.sleep(500);
 			answer(ex,200,"");
 		} else if(path.equals("/writer/remotefetchdoc.im")) {
-			boolean found=query.equals("docId=42&Format=txt") || query.startsWith("docId=44&");
+			boolean found=query.equals("docId=42&Format=txt") || query.startsWith("docId=44&") || query.startsWith("docId=45&");
 			answer(ex,found ? 200 : 404,found ? "document 42" : "");
 		} else if(path.equals("/writer/remotedelete.im")) {
 			deleted.add(query);
@@ -92,6 +93,7 @@ public class RemoteAgentTest
 			assertEquals("document 42",new String(Files.readAllBytes(new File("writer.txt").toPath()),"UTF-8"));
 			assertEquals("uname=bob&statuscode=200&statusmsg=Document Saved Sucessfully&docid=42",statuses.get("42"));
 			assertEquals("uname=bob&statuscode=400&statusmsg=Error while fetching the Document.&docid=43",statuses.get("43"));
+			assertEquals("uname=bob&statuscode=400&statusmsg=Unable to save the Document&docid=45",statuses.get("45"));
 			assertEquals("[zid=7&fromagent=remoteagent]",deleted.toString());
 		} finally {
 			server.stop(0);
