@@ -205,7 +205,7 @@ class ZMLModifyingVisitor extends NodeVisitor
 					int id = Integer.parseInt(zid);
 					if(id != -1)
 					{
-						src = "" + id;
+						src += "?ID=" + id;
 					}
 
 				}
