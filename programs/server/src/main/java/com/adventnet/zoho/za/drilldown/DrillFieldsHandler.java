@@ -164,7 +164,7 @@ public class DrillFieldsHandler implements DrillDownConstants, GetDBDetailsAsJSO
 				// list's length. Example: 3 hops give 4 keys; if xyRowColId sits at index 1,
 				// subList(1,3) keeps hops 1 and 2.
 				defDrillDet = lbldrillcheckList.contains(xyRowColId) ? lbldefDrillDet.subList(lbldrillcheckList.indexOf(xyRowColId), lbldrillcheckList.size()-1) : defDrillDet;
-				if((xyCatRow != null && clrRow !=null && !xyCatRow.equals(clrRow) && !drillpathCols.contains(drillRowColId)) || xyCatRow.equals(clrRow))
+				if((xyCatRow != null && clrRow !=null && !xyCatRow.equals(clrRow) && !drillpathCols.contains(drillRowColId)) || clrRow.equals(xyCatRow))
 				{ 
 					drillKeySet.add(DrillDownUtil.generateKey(drillRow));
 				}	

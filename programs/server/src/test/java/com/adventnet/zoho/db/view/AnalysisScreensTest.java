@@ -118,24 +118,40 @@ public class AnalysisScreensTest
 	@Test
 	public void cachedDrillFieldsKeepTheCachedColourPath() throws Exception
 	{
+		List<List> colourPath = new ArrayList<>();
+		String[] answer = colourClickFromCache(false, colourPath);
+		assertEquals(answer[1], "200", answer[0]);
+		assertEquals(List.of(), colourPath);
+	}
+
+	/** A scatter chart, whose only dimension is its colour axis, clicked there with a cached axis path and no colour path, gets its drill fields. */
+	@Test
+	public void cachedDrillFieldsOfAChartWithOnlyAColourDimension() throws Exception
+	{
+		String[] answer = colourClickFromCache(true, new ArrayList<>());
+		assertEquals(answer[1], "200", answer[0]);
+	}
+
+	/** Saves a chart with region on its colour axis (a bar chart by region, or a scatter chart of amount), caches its drill details and clicks its colour axis. */
+	private static String[] colourClickFromCache(boolean scatter, List<List> colourPath) throws Exception
+	{
 		long dbId = ScreensTest.workspace("Cached drill " + System.nanoTime());
 		String objId = ScreensTest.importCsv(dbId).getString("IM_OBJID");
 		Map<String, String> cols = ScreensTest.columnIds(objId);
-		String xml = chartXml(objId, cols, "Colours", "BAR").replace("</zaav>", "<zavci cid=\"3\" inst=\"3\" cno=\"" + cols.get("region") + "\" po=\"" + objId
+		String xml = chartXml(objId, cols, "Colours", scatter ? "SCATTER" : "BAR").replace("</zaav>", "<zavci cid=\"3\" inst=\"3\" cno=\"" + cols.get("region") + "\" po=\"" + objId
 				+ "\" op=\"GROUPBY\" dt=\"DIMENSIONAL\" aot=\"CATEGORICAL\" vt=\"COLORAXIS\" sva=\"0\"/></zaav>");
+		xml = scatter ? xml.replace("cno=\"" + cols.get("region") + "\" po=\"" + objId + "\" op=\"GROUPBY\" dt=\"DIMENSIONAL\" aot=\"CATEGORICAL\" vt=\"XAXIS",
+				"cno=\"" + cols.get("amount") + "\" po=\"" + objId + "\" op=\"SUM\" dt=\"MEASURE\" aot=\"NUMBER\" vt=\"XAXIS") : xml;
 		assertEquals("200", ScreensTest.request("POST", "/ChartAction.ma", "ZDBACTION", "SAVEANALYSIS", "PARENTVIEWID", objId, "OBJTYPE", "AnalysisView", "XML", xml)[0]);
 		Long chartId = ((Number) ScreensTest.value("SELECT ID FROM ZDBDBObject WHERE DBID = ? AND NAME = 'Colours'", dbId)).longValue();
 		User admin = IAMProxy.getInstance().getUserAPI().getUser(ZROPUtil.DEFAULT_USER);
 		ZDBRequest req = new ZDBRequestInternalThreadImpl(admin.getFullName(), admin.getPrimaryEmail(), null, admin.getZUID());
 		DataObject data = ((AnalysisViewConfig) ZDBCacheAPI.getConfig(chartId, req)).getAnalysisDO(req);
 		Long region = Long.valueOf(cols.get("region")), table = Long.valueOf(objId);
-		List<List> colourPath = new ArrayList<>();
 		HashMap<String, Object> paths = new HashMap<>(Map.of("AxisPath", new ArrayList<List>(List.of(Arrays.asList(null, region, region, "CATEGORICAL", "GROUPBY", "CATEGORICAL", "GROUPBY", chartId, null, table, table))),
 				"ClrPath", colourPath, "clrdrilled", false));
 		HttpServletRequest http = (HttpServletRequest) Proxy.newProxyInstance(HttpServletRequest.class.getClassLoader(), new Class<?>[] {HttpServletRequest.class}, (p, m, a) -> "getServerPort".equals(m.getName()) ? 80 : "");
 		String key = ZDBCacheAPI.persistDao(data, paths, new HashSet<String>(), null, http);
-		String[] answer = ScreensTest.request("POST", "/DrillFieldsController.cc", "OBJID", String.valueOf(chartId), "DAOKEY", key, "CLICKTYPE", "CHARTCLICK");
-		assertEquals(answer[1], "200", answer[0]);
-		assertEquals(List.of(), colourPath);
+		return ScreensTest.request("POST", "/DrillFieldsController.cc", "OBJID", String.valueOf(chartId), "DAOKEY", key, "CLICKTYPE", "CHARTCLICK");
 	}
 }
