@@ -1699,7 +1699,7 @@ public class ZohoCreatorOneHandler extends ZohoOneHandler
                             // When a user is given, an app is listed if that user is an active
                             // administrator or developer in it, or is recorded as its owner in
                             // appOwnersMap.
-                            if (userId != null && ((userId == 0) || (zohoCreatorBean.isActiveAppUser(app.getApplicationId(), userId) && zohoCreatorBean.isAdministratorOrDeveloper(app.getApplicationId(), userId)) || appOwnersMap.get(app.getLinkName()).equals(userId))) {
+                            if (userId != null && ((userId == 0) || (zohoCreatorBean.isActiveAppUser(app.getApplicationId(), userId) && zohoCreatorBean.isAdministratorOrDeveloper(app.getApplicationId(), userId)) || Objects.equals(appOwnersMap.get(app.getLinkName()), userId))) {
                                 addDepartment = true;
                             }
                             ZCApplication zcApp = zohoCreatorBean.getApplication(app.getApplicationId());

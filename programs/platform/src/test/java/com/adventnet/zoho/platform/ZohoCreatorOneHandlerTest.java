@@ -291,6 +291,17 @@ public class ZohoCreatorOneHandlerTest {
     assertEquals("2013", filteredZuids(zid, new JSONObject().put("filter_departments", new JSONArray().put(app)).put("filter_department_profiles", new JSONArray().put(admin))));
   }
 
+  @Test
+  public void departmentsForAUserSkipAnApplicationWithoutOwner() throws Exception {
+    long zid = host.as(2018, "rae").createAccount("rae-barn", "Rae's barn");
+    assertTrue(host.updateMembers(zid, false, 2017));
+    // With no super admin in the space, its application has no owner.
+    try (Connection c = connect(); Statement st = c.createStatement()) {
+      st.execute("INSERT INTO platform_space_" + zid + ".WebApplication (APPLICATION_NAME, LINK_NAME) VALUES ('Barn', 'barn'); UPDATE platform_space_" + zid + ".MyUsers SET ROLE = 2 WHERE ZUID = 2018");
+    }
+    assertEquals(0, host.getAccountInfo(zid, "departments", new JSONObject().put("filter_currentuser", 2017)).getJSONArray("departments").length());
+  }
+
   private static int departmentsSeenBy(long zid, long viewer) throws Exception {
     return host.getMembersInfo(zid, new JSONObject().put("include_departments", true).put("filter_currentuser", viewer), 2017L).get(0).getJSONArray("departments").length();
   }
