@@ -2006,11 +2006,12 @@ public class ZohoCreatorOneHandler extends ZohoOneHandler
                             LOGGER.log(Level.SEVERE, "ZohoCreatorOneHandler :: getAccountInfo :: filter_members :: filter_departments - {0}", new Object[]{departmentArray});
                             // Both the requested departments and, for C6, their environment apps
                             // go into this APPLICATION_ID list.
-                            userFilterCriteria = userFilterCriteria.and(ZCCriteria.get(new Column("MyAppUsers", "APPLICATION_ID"), departmentArray.toArray(), 8));
+                            Criteria departmentCriteria = ZCCriteria.get(new Column("MyAppUsers", "APPLICATION_ID"), departmentArray.toArray(), 8);
                             if (isC6Account) {
-                                userFilterCriteria = userFilterCriteria.or(ZCCriteria.get(Column.getColumn("Edit_Mode_User", "APPLICATION_ID"), departmentArray.toArray(), 8));
+                                departmentCriteria = departmentCriteria.or(ZCCriteria.get(Column.getColumn("Edit_Mode_User", "APPLICATION_ID"), departmentArray.toArray(), 8));
                                 userFilterQuery.addJoin(new Join("MyUsers", "Edit_Mode_User", new String[]{"USER_ID"}, new String[]{"USER_ID"}, 1));
                             }
+                            userFilterCriteria = userFilterCriteria.and(departmentCriteria);
                         }
                         // 1    create_application
                         // 2    account_setup

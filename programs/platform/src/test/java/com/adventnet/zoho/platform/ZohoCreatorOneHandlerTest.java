@@ -302,6 +302,18 @@ public class ZohoCreatorOneHandlerTest {
     assertEquals(0, host.getAccountInfo(zid, "departments", new JSONObject().put("filter_currentuser", 2017)).getJSONArray("departments").length());
   }
 
+  @Test
+  public void membersFilteredByDepartmentLeaveOutDeletedDevelopers() throws Exception {
+    long zid = host.as(2019, "sid").createAccount("sid-desk", "Sid's desk");
+    assertTrue(host.updateMembers(zid, false, 2017, 2013));
+    String space = "platform_space_" + zid + ".";
+    long app = Long.parseLong(query("INSERT INTO " + space + "WebApplication (APPLICATION_NAME, LINK_NAME) VALUES ('Desk', 'desk') RETURNING APPLICATION_ID"));
+    try (Connection c = connect(); Statement st = c.createStatement()) {
+      st.execute("INSERT INTO " + space + "Edit_Mode_User SELECT USER_ID, " + app + " FROM " + space + "MyUsers WHERE ZUID IN (2017, 2013); UPDATE " + space + "MyUsers SET STATUS = 'Deleted' WHERE ZUID = 2013");
+    }
+    assertEquals("2017", filteredZuids(zid, new JSONObject().put("filter_departments", new JSONArray().put(app))));
+  }
+
   private static int departmentsSeenBy(long zid, long viewer) throws Exception {
     return host.getMembersInfo(zid, new JSONObject().put("include_departments", true).put("filter_currentuser", viewer), 2017L).get(0).getJSONArray("departments").length();
   }
