@@ -854,7 +854,7 @@ public class CreateApplication extends ZohoAction
 							Criteria refFormIDCri = refFormCompCri.and(new Criteria(new Column("Form_Component","LABEL_NAME"),DataModelConstants.LABEL_RECORDLINKID,0));
 							Row refFormIDRow = appDetailsDO.getRow("Form_Component",refFormIDCri);
 							Row refFieldRow = appDetailsDO.getRow("Form_Component",refFieldCri);
-							Row refFormSelOptRow = appDetailsDO.getRow("Form_Select_Option");
+							Row refFormSelOptRow = appDetailsDO.getRow("Form_Select_Option",refFieldRow);
 							Long refFormCompID = (Long)(refFormIDRow.get("FORM_COMPONENT_ID"));
 							String relTableName = (String)(refFormSelOptRow.get("TABLE_NAME"));
 							DataObject refFieldDO = DataAccess.constructDataObject();
