@@ -730,13 +730,15 @@ public class ZDBBatchImportHandler implements SQLQueryColConstants{
         // handleFailure.
         ZDBMetaDataAPI.enableDDLLock(viewID, req);
         do{
-            String sql=SQLQueryAPI.getSQLString("GetDFSFilesTobeUploaded",new Object[][]{
-                    {"INSTANCEID",instanceID}});
-            ArrayList result=SQLQueryAPI.getAsList(sql, 1, new RptSQLAdapter(dbid));
-            sql=SQLQueryAPI.getSQLString("GetFileUploadStatus",new Object[][]{
+            // The status is read before the listing, so a listing taken after uploads finished
+            // holds every file.
+            String sql=SQLQueryAPI.getSQLString("GetFileUploadStatus",new Object[][]{
                     {"INSTANCEID",instanceID}});
             fileDownloadStatus=(Integer)SQLQueryAPI.getFirstValue(sql, new RptSQLAdapter(dbid));
-            if(result.isEmpty() && fileDownloadStatus!=FILESUPLOADEDSUCCESSFULLY) {
+            sql=SQLQueryAPI.getSQLString("GetDFSFilesTobeUploaded",new Object[][]{
+                    {"INSTANCEID",instanceID}});
+            ArrayList result=SQLQueryAPI.getAsList(sql, 1, new RptSQLAdapter(dbid));
+            if(result.size()<=1 && fileDownloadStatus!=FILESUPLOADEDSUCCESSFULLY) {
                 if(fileDownloadStatus == FAILUREWHILEUPLOADINGFILES){
                     sql=SQLQueryAPI.getSQLString("GetSyncErrorMsg",new Object[][]{
                             {"INSTANCEID",instanceID}});
@@ -754,7 +756,10 @@ public class ZDBBatchImportHandler implements SQLQueryColConstants{
             ArrayList filesUploadedSucceessfully=SQLQueryAPI.getAsList(sql, 1, new RptSQLAdapter(dbid));
             Boolean isFirstBatch=filesUploadedSucceessfully.size()==0;
             Boolean isLastBatch=false;
-            for(int i=0;i<result.size();i++){
+            // Until uploads finish, the newest file waits for a later listing, so that the run
+            // always ends with a batch that commits.
+            int batchCount=fileDownloadStatus==FILESUPLOADEDSUCCESSFULLY ? result.size() : result.size()-1;
+            for(int i=0;i<batchCount;i++){
                 init(req);
                 if(!continueSync){
                     return;
