@@ -538,7 +538,7 @@ public class ZDBExportAPI implements SQLQueryColConstants, ZDBMetaDataConstants,
 				String dfsFilesQuery = SQLQueryAPI.getSQLString("ZRGetTablesForExportRawData", new Object[][]{{"DBID", dbId}});
 				ArrayList<Object[]> fileDetails = SQLQueryAPI.getAsListOfArray(dfsFilesQuery, null);		
 				for(int j=0;j<fileDetails.size();j++){
-					Long objId = (Long)fileDetails.get(j)[6];
+					Long objId = (Long)fileDetails.get(j)[7];
 					Integer fileNumber = (Integer)fileDetails.get(j)[5];
 					if(!objects.has(objId.toString())){
 						objects.put(objId.toString(), new JSONArray());
