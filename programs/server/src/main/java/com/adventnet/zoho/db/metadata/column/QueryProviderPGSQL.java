@@ -119,14 +119,17 @@ public class QueryProviderPGSQL implements QueryProvider {
         return query.toString();
     }
     
+    /**
+     * PostgreSQL has no table encryption clause, so no clause is added.
+     */
     @Override
     public String generateQueryForTabEncryption() throws Exception {
-        return "engine = innodb ENCRYPTION='Y'";
+        return "";
     }
 
     @Override
     public String generateQueryForTabDecryption() throws Exception {
-        return "engine = innodb ENCRYPTION='N'";
+        return "";
     }
 
     @Override
