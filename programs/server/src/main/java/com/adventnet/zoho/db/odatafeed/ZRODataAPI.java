@@ -2092,6 +2092,7 @@ public class ZRODataAPI implements LocalDatabaseErrorCodes,ZDBPaymentErrorCodes,
 		            		LOGGER.log(Level.INFO,"Batch upload failed for import str ::"+request.getAttribute("ZOHO_IMPIDSTR"));
 		            	else
 		            		LOGGER.log(Level.INFO,"Initial Batch upload failed for objid ::"+objId);
+		            	throw e;
 		            }
 					return true;
 				}
