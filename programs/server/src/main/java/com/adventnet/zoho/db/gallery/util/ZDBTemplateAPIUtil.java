@@ -91,7 +91,7 @@ public class ZDBTemplateAPIUtil implements ZDBTemplateAPIConstants,ZDBIntegConst
     private static final Long TEMPALTE_ID_START = 10000000l;
     private static Logger logger = Logger.getLogger(ZDBTemplateAPIUtil.class.getName());
 
-    private static ZRTemplateGalleryVisitor visitor = null;
+    private static final ThreadLocal<ZRTemplateGalleryVisitor> visitor = new ThreadLocal<ZRTemplateGalleryVisitor>();
 
     public static Long getTemplateDBID(String templateUserName, String templateDBName) throws Exception {
         Long templateDBId = -1L;
@@ -466,7 +466,7 @@ public class ZDBTemplateAPIUtil implements ZDBTemplateAPIConstants,ZDBIntegConst
          * @throws Exception
          */
         public static void checkAndCopyColumnsToActualDatabase(Long[] viewIdsToCopy, Long templateDBID,Long destDBID,ZDBRequest req) throws Exception{
-            visitor = new ZRTemplateGalleryVisitor(req,destDBID,req.getRequiredLongParam("CONNDBINFOID"));
+            visitor.set(new ZRTemplateGalleryVisitor(req,destDBID,req.getRequiredLongParam("CONNDBINFOID")));
             for (Long viewId : viewIdsToCopy) {
                 ViewConfig vc = null;
                 vc = ZDBCacheAPI.getConfig(viewId, req);
@@ -546,7 +546,7 @@ public class ZDBTemplateAPIUtil implements ZDBTemplateAPIConstants,ZDBIntegConst
                             ZDBCopyReportAPI.copyReport(req, templateDBID, destDBID, new Long[] { parentViewId });
                 }
                 renameDBObjects(results.values().toArray(),req,"$","",destDBID);
-                visitor = new ZRTemplateGalleryVisitor(req, destDBID, req.getRequiredLongParam("CONNDBINFOID"));   //To refresh visitor
+                visitor.set(new ZRTemplateGalleryVisitor(req, destDBID, req.getRequiredLongParam("CONNDBINFOID")));   //To refresh visitor
                 ZDBTemplateAPIResponse.copiedTemplateListMap.get().putAll(results);
             }
         }
@@ -740,7 +740,7 @@ public class ZDBTemplateAPIUtil implements ZDBTemplateAPIConstants,ZDBIntegConst
                          List<Long> newObjIds = new ArrayList<Long>(results.values());
                          renameDBObjects(newObjIds.toArray(),req,"$","",destDBID);
                         }
-                visitor = new ZRTemplateGalleryVisitor(req,destDBID,req.getRequiredLongParam("CONNDBINFOID"));
+                visitor.set(new ZRTemplateGalleryVisitor(req,destDBID,req.getRequiredLongParam("CONNDBINFOID")));
                 ZDBTemplateAPIResponse.copiedTemplateListMap.get().putAll(results);
                 }
             } catch (JSONException e1) {
@@ -761,7 +761,7 @@ public class ZDBTemplateAPIUtil implements ZDBTemplateAPIConstants,ZDBIntegConst
                     viewName = modNameStr[1] + " (" + req.getAttribute("DATASOURCESELECTION")+ ")";
                   }
              }
-             isViewAvailable = visitor.hasView(new TempDBIdNameHolder(objViewId,viewName));
+             isViewAvailable = visitor.get().hasView(new TempDBIdNameHolder(objViewId,viewName));
          
              return isViewAvailable;
     }
@@ -1244,8 +1244,8 @@ public static Long getSampleDBObjId(String service,Long dbId,Long templateId,ZDB
                      }
                   }
                   Long destId = -1L;
-                  if(visitor.hasView(new TempDBIdNameHolder(id,viewName))) {
-                        destId= visitor.getViewObjId(new TempDBIdNameHolder(id,viewName));
+                  if(visitor.get().hasView(new TempDBIdNameHolder(id,viewName))) {
+                        destId= visitor.get().getViewObjId(new TempDBIdNameHolder(id,viewName));
                     }
                   if(destId != -1){
                       resobjId.add(destId);
