@@ -28,9 +28,10 @@ public class QAResultUploadSchedule extends ZRTask {
 	}
 	
 	public static void uploadData() throws Exception {
+		ArrayList<Long> dfsList = new ArrayList<>();
+		boolean imported = false;
 		try {
 			int dataSize = 0;
-			ArrayList<Long> dfsList = new ArrayList<>();
 			Long dataStoragedbId = Long.parseLong(ZDBGlobalSettings.get("QATCSRESULTDBID"));
 			Long dataStorageObjId = Long.parseLong(ZDBGlobalSettings.get("QATCSRESULTOBJID"));
 			StringBuilder data = new StringBuilder();
@@ -44,6 +45,7 @@ public class QAResultUploadSchedule extends ZRTask {
 				String line = null;
 				StringBuilder stringBuilder = new StringBuilder();
 				Long dfsId = Long.parseLong(pkid);
+				dfsList.add(dfsId);
 				try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(DFSUtil.getInputStreamForView(dfsId, dataStoragedbId, dataStorageObjId)))) {
 				List<Long[]> dfsIdsToDelList = new ArrayList<>();
 				dfsIdsToDelList.add(new Long[] { dfsId, dataStorageObjId });
@@ -53,18 +55,22 @@ public class QAResultUploadSchedule extends ZRTask {
 				}
 				dataSize = data.length();
 				data.append(stringBuilder);
-				dfsList.add(Long.parseLong(pkid));
 			}
 			
 			if(dataSize != 0) {
 				TestEngine.importTblDataAppend(data);
 				TestEngine.importTblDataUpdateadd(data);
+				imported = true;
 				deleteDFSFile(dfsList, dataStoragedbId, dataStorageObjId);
 			}
 			
 		}
 		catch(Exception e) {
 			LOGGER.log(Level.SEVERE,"Error in uploadData in QAResultUploadSchedule",e);
+			// Results not yet imported go back to the queue for the next run.
+			for(int i=0; !imported && i<dfsList.size(); i++) {
+				RedisAPI.lpush(RedisConstants.GENERAL, "QA_TCSDFSID", String.valueOf(dfsList.get(i)));
+			}
 			throw e;
 		}
 	}

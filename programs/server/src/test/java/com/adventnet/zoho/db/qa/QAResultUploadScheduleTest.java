@@ -94,7 +94,7 @@ public class QAResultUploadScheduleTest
 	}
 
 	@Test
-	public void aRefusedImportFailsTheRunAndKeepsTheResults() throws Exception
+	public void aRefusedImportFailsTheRunAndKeepsTheResultsForTheNextRun() throws Exception
 	{
 		status = 500;
 		try
@@ -109,6 +109,10 @@ public class QAResultUploadScheduleTest
 			{
 			}
 			assertEquals(1, stored(dfsId));
+			// The next run, with the import accepted, uploads them.
+			status = 200;
+			fire();
+			assertEquals(0, stored(dfsId));
 		}
 		finally
 		{
