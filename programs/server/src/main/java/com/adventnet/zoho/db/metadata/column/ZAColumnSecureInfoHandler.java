@@ -124,7 +124,8 @@ public class ZAColumnSecureInfoHandler extends ColumnProperties
     public String assembleQuery() throws Exception
     {
         // The result is "" when the feature is disabled, when PII is set on a table that was
-        // already flagged, or when other PII columns remain.
+        // already flagged, when other PII columns remain, or when the database has no table
+        // encryption clause (PostgreSQL).
         Boolean isPII = Boolean.parseBoolean(columnChangeMap.get("PII").toString());
 
         if (ZDBGeneralUtil.isPiiColDBSupportEnable())
