@@ -65,6 +65,7 @@ public class AttachFiles extends Action
 			JSONObject jor;
 			InputStream dis=null;
 			InputStream is=null;
+			HttpClient hc=null,dhc=null;
 			boolean isProxy=false;
 			BufferedReader inputt=null,input=null;
 			String line;
@@ -81,7 +82,7 @@ public class AttachFiles extends Action
 			url="https://login.live.com/oauth20_token.srf?client_id="+CLIENT_ID+"&client_secret="+URLEncoder.encode(CLIENT_SECRET,"UTF-8")+"&redirect_uri="+URLEncoder.encode(skydriveReturnURI,"UTF-8")+"&grant_type=refresh_token&refresh_token="+URLEncoder.encode(refToken,"UTF-8");
 
 			try{
-				HttpClient hc= new HttpClient(url);
+				hc= new HttpClient(url);
 				hc.setHeader("Content-Type","application/x-www-form-urlencoded");
 				is= hc.post();
 				inputt = new BufferedReader(new InputStreamReader(is,"UTF-8"));
@@ -105,7 +106,7 @@ public class AttachFiles extends Action
 					url="";
 					s="";
 					url="https://apis.live.net/v5.0/"+fId+"/content?suppress_redirects=true&access_token="+URLEncoder.encode(accToken,"UTF-8");
-					HttpClient dhc= new HttpClient(url);
+					dhc= new HttpClient(url);
 					dis = dhc.post();
 					input = new BufferedReader(new InputStreamReader(dis,"UTF-8"));
 					line = null;
@@ -164,14 +165,21 @@ public class AttachFiles extends Action
 			catch(IOException e) {  
 				PrintWriter out= response.getWriter();
 				e.printStackTrace();
-				if(zservice!=null && zservice.equals("zreports")){
-					response.setStatus(5401);
-				}					
-				ejo.put("errorCode","400");
-				ejo.put("message","Unauthorised");
+				// Only a refused token is an authorisation failure: the token request's 400 or 401, or the download's 401
+				int code=(dhc!=null ? dhc : hc).getResponseCode();
+				boolean unauthorised= code==401 || (dhc==null && code==400);
+				if(unauthorised){
+					if(zservice!=null && zservice.equals("zreports")){
+						response.setStatus(5401);
+					}
+					ejo.put("errorCode","400");
+					ejo.put("message","Unauthorised");
+				}
 				ejo.put("errorMessage", e.getMessage());
 				out.print(ejo);
-				uw.revokeGoogleTokenForUser(ZUID, "30");
+				if(unauthorised){
+					uw.revokeGoogleTokenForUser(ZUID, "30");
+				}
 			}
 			catch(Exception e) {
 				PrintWriter out= response.getWriter();

@@ -8,14 +8,17 @@ import static org.junit.Assert.assertTrue;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.iam.IAMProxy;
 import com.adventnet.iam.User;
+import com.adventnet.zc.server.util.ConnectionUtil;
 import com.adventnet.zoho.db.onpremise.distributedserver.multiappserver.OPAppErrorCodes;
 import com.adventnet.zoho.db.onpremise.server.util.ZROPUtil;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -321,6 +324,34 @@ public class ActionsJoinTest
 		assertNotEquals("refresh-2", stored);
 		assertEquals("refresh-2", com.adventnet.zoho.db.util.EARUtil.decrypt(stored));
 		assertEquals("400", request("GET", "/SkyDriveAction.do", "mode", "folder")[0]);
+	}
+
+	/** A OneDrive download that the drive refuses (a file id it doesn't know) keeps the user's stored token, which the drive took. */
+	@Test
+	public void oneDriveDownloadThatFailsKeepsTheToken() throws Exception
+	{
+		HttpServer drive = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		drive.createContext("/", exchange -> {
+			boolean token = exchange.getRequestURI().getPath().endsWith("/oauth20_token.srf");
+			byte[] body = (token ? "{\"access_token\":\"access-1\"}" : "{}").getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(token ? 200 : 400, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		drive.start();
+		System.setProperty("cloud.services.url", "http://127.0.0.1:" + drive.getAddress().getPort());
+		String zuid = String.valueOf(admin.getZUID());
+		new ConnectionUtil().getUserWidget("ZROP").addGoogleTokenWitAccessToken(zuid, "refresh-1", "30", "access-0", "127.0.0.1", "client", "secret");
+		try
+		{
+			request("GET", "/cloudpicker.do", "source", "skydrive", "mode", "download", "docId", "nosuch");
+		}
+		finally
+		{
+			System.clearProperty("cloud.services.url");
+			drive.stop(0);
+		}
+		assertTrue(new ConnectionUtil().getUserWidget("ZROP").getGoogleTokenForUser(zuid, "30").contains("refresh-1"));
 	}
 
 	/** The analytics picker reads the user's Google tokens and asks Google (unreachable here); it answers the failure under its own code 4400 (a status that Jetty's status line can't show). */
