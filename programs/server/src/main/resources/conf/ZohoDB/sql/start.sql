@@ -11,7 +11,7 @@
 # GetCustomDomains: the custom domains, [0] id, [1] name, [2] type, [3] created time, [4] admin, [5] enabled, [6] API key, [7] modified time, [8] ZAID, [9] portal key, [10]-[12] trial start, end and status.
 # GetPluginDomains: the plugin domains, [0] id, [1] name, [2] type, [3] created time, [4] admin, [5] enabled, [6] instance, [7] modified time, [8] ZAID, [9] portal key.
 # GetAccountsModule: the accounts module's id where it is a module of this build (none: accounts is a build of its own).
-# GetZROPUserSessionDetails: every user's sessions, oldest first, in the columns of GetZROPUserSessionDetailsForUser.
+# GetZROPUserSessionDetails: every user's sessions, oldest first, in the columns of GetZROPUserSessionDetailsForUser, then [13] the auth token.
 
 [ZDBGetDervColsForTable]
 SELECT cd.COLUMN_NAME, zc.FORMULA, cd.COLUMN_ID, CASE WHEN zc.ISMATERIALIZED = 0 THEN 1 ELSE 0 END, zc.DISP_FORMULA, cd.DISPLAY_NAME FROM ColumnDetails cd JOIN ZDBColumn zc ON zc.ID = cd.COLUMN_ID WHERE cd.TABLE_ID = ${TABLEID} AND zc.FORMULA IS NOT NULL ORDER BY zc.DERVINDEX
@@ -50,4 +50,4 @@ SELECT ID, DOMAINNAME, DOMAINTYPE, CREATEDTIME, CREATEDBY, STATUS, INSTANCE, MOD
 SELECT APPL_ID FROM SB_Applications WHERE APPL_NAME = 'Accounts'
 
 [GetZROPUserSessionDetails]
-SELECT m.USERID, m.TICKET, m.SESSIONID, m.ISVALID, d.SESSIONID, CAST(d.CREATEDTIME AS TEXT), d.IP, d.OS, d.OSCSS, d.BROWSER, d.BROWSERCSS, d.PLATFORM, d.PLATFORMCSS FROM ZDBUSERSESSIONMAP m JOIN ZDBSESSIONDETAILS d ON d.SESSIONID = m.SESSIONID ORDER BY d.CREATEDTIME
+SELECT m.USERID, m.TICKET, m.SESSIONID, m.ISVALID, d.SESSIONID, CAST(d.CREATEDTIME AS TEXT), d.IP, d.OS, d.OSCSS, d.BROWSER, d.BROWSERCSS, d.PLATFORM, d.PLATFORMCSS, d.AUTHTOKEN FROM ZDBUSERSESSIONMAP m JOIN ZDBSESSIONDETAILS d ON d.SESSIONID = m.SESSIONID ORDER BY d.CREATEDTIME

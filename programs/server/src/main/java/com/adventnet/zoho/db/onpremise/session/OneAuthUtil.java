@@ -344,7 +344,7 @@ public class OneAuthUtil
             for(Object[] obj : agentObjList) {
                 String user = (String) obj[0];
                 String deviceKey = (String) obj[1];
-                Session newSession = new Session(deviceKey,(String) obj[5],(String) obj[6],(String) obj[7], (String) obj[8], (String) obj[9],(String) obj[10],(String) obj[11],(String) obj[12],(String) obj[4], obj[12] != null ? (String) obj[12] : (String) obj[4], (Boolean) obj[3]);
+                Session newSession = new Session(deviceKey,(String) obj[5],(String) obj[6],(String) obj[7], (String) obj[8], (String) obj[9],(String) obj[10],(String) obj[11],(String) obj[12],(String) obj[4], obj[13] != null ? (String) obj[13] : (String) obj[4], (Boolean) obj[3]);
                 String browserType = (String) obj[9];
                 String os = (String) obj[7];
                 String device = browserType.contains("ME App") ? (os.equalsIgnoreCase("Android") ? ANDROID : IOS) : WEB;

@@ -140,8 +140,10 @@ public class UserSessionManagementServletTest {
 	@Test
 	public void storedAppSessionIsLoadedAsAppSession() throws Exception {
 		update("INSERT INTO ZDBUSERSESSIONMAP (USERID, TICKET, SESSIONID, ISVALID) VALUES (?, 'app-ticket', 'app-session', true)", String.valueOf(ADMIN_ZUID));
-		update("INSERT INTO ZDBSESSIONDETAILS (SESSIONID, CREATEDTIME, IP, OS, OSCSS, BROWSER, BROWSERCSS, PLATFORM, PLATFORMCSS) VALUES ('app-session', 1700000003000, '127.0.0.1', 'Android', 'ap-android', 'ME App', 'ap-app', 'Android App', 'ap-googlestore')");
+		update("INSERT INTO ZDBSESSIONDETAILS (SESSIONID, CREATEDTIME, IP, OS, OSCSS, BROWSER, BROWSERCSS, PLATFORM, PLATFORMCSS, AUTHTOKEN) VALUES ('app-session', 1700000003000, '127.0.0.1', 'Android', 'ap-android', 'ME App', 'ap-app', 'Android App', 'ap-googlestore', 'app-token')");
 		OneAuthUtil.getAllSessionDetails();
 		assertTrue(OneAuthUtil.deviceUserMap.get(OneAuthUtil.ANDROID).get(String.valueOf(ADMIN_ZUID)).contains("app-ticket"));
+		// Its sign-out revokes the stored auth token.
+		assertEquals("app-token", OneAuthUtil.userMap.get(String.valueOf(ADMIN_ZUID)).get("app-ticket").getAuthToken());
 	}
 }
