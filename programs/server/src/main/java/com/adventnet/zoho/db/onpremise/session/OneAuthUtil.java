@@ -641,8 +641,8 @@ public class OneAuthUtil
     
     public static boolean isSessionValid(String sessionID)
     {
-        // Stays true when the lookup fails, so a query error never marks a session invalid.
-        boolean isSessionValid = true;
+        // Stays false when the lookup fails, so a query error never passes a session as valid.
+        boolean isSessionValid = false;
         try{
         String isSessionValidQuery = SQLQueryAPI.getSQLString("GetIsSessionValid",
                 new Object[][]{{"SESSIONID",sessionID}});

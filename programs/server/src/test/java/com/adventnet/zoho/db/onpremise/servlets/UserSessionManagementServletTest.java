@@ -146,4 +146,11 @@ public class UserSessionManagementServletTest {
 		// Its sign-out revokes the stored auth token.
 		assertEquals("app-token", OneAuthUtil.userMap.get(String.valueOf(ADMIN_ZUID)).get("app-ticket").getAuthToken());
 	}
+
+	/** A session id that has no row is not valid. */
+	@Test
+	public void sessionWithoutARowIsNotValid() throws Exception {
+		assertFalse(OneAuthUtil.isSessionValid("no-such-session"));
+		assertTrue(OneAuthUtil.isSessionValid("guest-1"));
+	}
 }
