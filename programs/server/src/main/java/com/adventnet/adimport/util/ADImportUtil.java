@@ -854,34 +854,37 @@ public class ADImportUtil implements ADImportConstants {
             if (user.getUserRole() == 5) {
                 ZROPUtil.changeCurrentUser(IAMProxy.getInstance().getUserAPI().getUser("hidden+partner+admin@op.com"));
             }
-            OrgAPI orgAPI = IAMProxy.getInstance().getOrgAPI();
-            String orgName = domainName;
-            String userMail = "op+" + domainName + "+admin@op.com";
-            Long orgId = -1L;
-            domainName = getValidDomainName(domainName);
-            String names[] = domainName.split("\\.");
-            for (int i = 0; i < names.length; i++) {
-                if (i == 0) {
-                    domainName = names[i] + System.currentTimeMillis() + ".";
-                } else {
-                    domainName = domainName + names[i];
-                }
-            }
-            String pass = String.valueOf(new ZROPIAMHandler.ZropPasswordGenerator().generatePassword());
-            userMail = "op" + domainName + "+admin@op.com";
-            orgId = orgAPI.addPartnersOrg(partnerOrgId, orgName, orgName, domainName, userMail, pass, userMail, userMail, false);
             try {
-                if (AppResources.getBoolean("zrop.idlelogout.enable")) {
-                    ZROPUtil.updateDomainPolicy(orgId, userMail);
+                OrgAPI orgAPI = IAMProxy.getInstance().getOrgAPI();
+                String orgName = domainName;
+                String userMail = "op+" + domainName + "+admin@op.com";
+                Long orgId = -1L;
+                domainName = getValidDomainName(domainName);
+                String names[] = domainName.split("\\.");
+                for (int i = 0; i < names.length; i++) {
+                    if (i == 0) {
+                        domainName = names[i] + System.currentTimeMillis() + ".";
+                    } else {
+                        domainName = domainName + names[i];
+                    }
                 }
-            } catch (Exception e) {
-                logger.log(Level.SEVERE,"error while updating authdomain policy for idle logout time in the org {0} cause {1}", new Object[]{orgName, e.getCause()});
+                String pass = String.valueOf(new ZROPIAMHandler.ZropPasswordGenerator().generatePassword());
+                userMail = "op" + domainName + "+admin@op.com";
+                orgId = orgAPI.addPartnersOrg(partnerOrgId, orgName, orgName, domainName, userMail, pass, userMail, userMail, false);
+                try {
+                    if (AppResources.getBoolean("zrop.idlelogout.enable")) {
+                        ZROPUtil.updateDomainPolicy(orgId, userMail);
+                    }
+                } catch (Exception e) {
+                    logger.log(Level.SEVERE,"error while updating authdomain policy for idle logout time in the org {0} cause {1}", new Object[]{orgName, e.getCause()});
+                }
+                logger.log(Level.INFO,"ORG created successfully. ORG Id : {0}", orgId);
+                return orgId;
+            } finally {
+                if (user.getUserRole() == 5) {
+                    ZROPUtil.changeCurrentUser(user);
+                }
             }
-            if (user.getUserRole() == 5) {
-                ZROPUtil.changeCurrentUser(user);
-            }
-            logger.log(Level.INFO,"ORG created successfully. ORG Id : {0}", orgId);
-            return orgId;
         }
 
         public static JsonObject getDomainListResponse
