@@ -140,9 +140,9 @@ public class Office365OAuth extends GadgetsOAuthHandlerImpl {
         } else {
             if (office365Utils.isSsoUser() && office365Utils.requirePrompt()) {
                 if (additionalParam != null) {
-                    additionalParam += "&prompt=" + request.getParameter("prompt");          //No I18N
+                    additionalParam += "&prompt=consent";          //No I18N
                 } else {
-                    additionalParam = "prompt=" + request.getParameter("prompt");          //No I18N
+                    additionalParam = "prompt=consent";          //No I18N
                 }
             }
             if (additionalParam == null && (integrationDetails.canLinkMultipleAccount() || !office365Utils.isSsoUser())) {
