@@ -75,7 +75,8 @@ public class AttachFiles extends Action
 			JSONObject ejo = new JSONObject();
 			String CLIENT_ID=ZDBConstants.dummy_ONEDRIVE_OP_CLIENTID;
 			String CLIENT_SECRET=ZDBConstants.dummy_ONEDRIVE_OP_CLIENTSECRET;
-			refToken=new ConnectionUtil().getUserWidget("ZohoConnects").getGoogleTokenForUser(ZUID,"30");
+			String tokens=new ConnectionUtil().getUserWidget("ZohoConnects").getGoogleTokenForUser(ZUID,"30");
+			refToken=tokens==null ? null : new JSONObject(tokens).optString("refreshToken",null);
 			if(refToken==null){
 				refToken="";
 			}

@@ -326,13 +326,13 @@ public class ActionsJoinTest
 		assertEquals("400", request("GET", "/SkyDriveAction.do", "mode", "folder")[0]);
 	}
 
-	/** A OneDrive download that the drive refuses (a file id it doesn't know) keeps the user's stored token, which the drive took. */
+	/** A OneDrive download that the drive refuses (a file id it doesn't know) keeps the user's stored token, whose refresh token the drive took. */
 	@Test
 	public void oneDriveDownloadThatFailsKeepsTheToken() throws Exception
 	{
 		HttpServer drive = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		drive.createContext("/", exchange -> {
-			boolean token = exchange.getRequestURI().getPath().endsWith("/oauth20_token.srf");
+			boolean token = exchange.getRequestURI().getPath().endsWith("/oauth20_token.srf") && exchange.getRequestURI().getRawQuery().endsWith("refresh_token=refresh-1");
 			byte[] body = (token ? "{\"access_token\":\"access-1\"}" : "{}").getBytes(StandardCharsets.UTF_8);
 			exchange.sendResponseHeaders(token ? 200 : 400, body.length);
 			exchange.getResponseBody().write(body);
