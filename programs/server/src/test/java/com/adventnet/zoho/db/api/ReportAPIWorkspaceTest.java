@@ -125,7 +125,7 @@ public class ReportAPIWorkspaceTest
 		String key = result(api(path(ws, null), "GETCOPYDBKEY")).getString("copydbkey");
 		assertTrue(key, key.matches("[0-9a-f]{16,}"));
 		assertEquals(key, result(api(path(ws, null), "GETCOPYDBKEY")).getString("copydbkey"));
-		String[] refused = api(path(ws, null), "COPYDATABASE", "ZOHO_DATABASE_NAME", "Copy of " + ws, "ZOHO_COPY_DB_KEY", "0" + key.substring(1).replace('0', '1'));
+		String[] refused = api(path(ws, null), "COPYDATABASE", "ZOHO_DATABASE_NAME", "Copy of " + ws, "ZOHO_COPY_DB_KEY", (key.startsWith("0") ? "1" : "0") + key.substring(1));
 		assertEquals("403", refused[0]);
 		assertEquals(8122, code(refused));
 		assertEquals(0, rows("SELECT ID FROM ZDBDatabase WHERE NAME = 'Copy of " + ws + "'").size());
